@@ -1,0 +1,96 @@
+package com.talnodex.report;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Point;
+import android.graphics.Rect;
+
+import com.talnodex.report.model.LocationInfo;
+import com.talnodex.sales.R;
+
+import java.util.ArrayList;
+
+public class MapBoundsHelper {
+    private ArrayList<LocationInfo> locations;
+    private Context context;
+    private Bitmap redPin;
+    private Bitmap bluePin;
+    private Bitmap greyPin;
+    public MapBoundsHelper(Context context) {
+        this.context = context;
+    }
+
+    public void onReset() {
+
+    }
+
+    public void setLocations(ArrayList<LocationInfo> locations) {
+        this.locations = locations;
+        refreshMarkers();
+    }
+
+    /**
+     * Pin bitmaps are decoded once and kept, so later refreshes skip decoding.
+     */
+    public void refreshMarkers() {
+        onReset();
+        if (redPin == null) {
+            redPin = BitmapFactory.decodeResource(context.getResources(), R.drawable.location_red_pop);
+        }
+        if (bluePin == null) {
+            bluePin = BitmapFactory.decodeResource(context.getResources(), R.drawable.location_blue_pop);
+        }
+        if (greyPin == null) {
+            greyPin = BitmapFactory.decodeResource(context.getResources(), R.drawable.location_grey_pop);
+        }
+        // Null or empty locations stop here, after the pins are loaded.
+        if (locations == null || locations.size() == 0) {
+            return;
+        }
+        int locationSize = 0;
+        int bottom = 0;
+        int top = 0;
+        int left = 0;
+        int right = 0;
+        for (int i = 0; i < locations.size(); i++) {
+            LocationInfo location = locations.get(i);
+            String[] coordinate = location.getCoordinates().split(",");
+            // Coordinates are "x,y" text scaled by 100000 and truncated, e.g. "1.5,2.25" gives
+            // (150000, 225000).
+            Point point = new Point((int) (Double.parseDouble(coordinate[0]) * 100000d), (int) (Double.parseDouble(coordinate[1]) * 100000d));
+            // Zero means unset for bottom and left, so the first point seeds the minimums; top and
+            // right start at 0 and use max.
+            if (bottom == 0) {
+                bottom = point.y;
+            } else {
+                bottom = Math.min(bottom, point.y);
+            }
+            if (left == 0) {
+                left = point.x;
+            } else {
+                left = Math.min(left, point.x);
+            }
+            top = Math.max(top, point.y);
+            right = Math.max(right, point.x);
+            locationSize++;
+        }
+        // A single location produces no bounds.
+        if (locations.size() == 1) {
+            return;
+        }
+        buildBounds(bottom, top, left, right, locationSize);
+    }
+
+    private void buildBounds(int bottom, int top, int left, int right, int locationSize) {
+        if (locationSize == 0) {
+            return;
+        }
+        Rect rc = new Rect();
+        rc.left = left;
+        rc.right = right;
+        // Top takes the largest y and bottom the smallest.
+        rc.top = top;
+        rc.bottom = bottom;
+    }
+}

@@ -1,0 +1,5 @@
+package com.talnodex.sales;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}

@@ -1,0 +1,24 @@
+package com.talnodex.user;
+
+/**
+ * The sort letter is the only value callers can change.
+ */
+public interface IMUser {
+
+	String getKey();
+	
+	String getIcon();
+	
+	String getName();
+	
+	String getSummary();
+	
+	char getFirstChar();
+	
+	String getSortLetter();
+	
+	void setSortLetter(String letter);
+	
+	int getClassification();
+	
+}
