@@ -461,7 +461,7 @@ public class ApplyDetailActivity extends UserTrackActivity implements BottomDial
                     }
 
                     @Override
-                    public void onPhotoDelete(int position) {
+                    public void onDeleteClick(int position) {
                         String path = pictures.get(position).getPath();
                         File file = new File(path);
                         if (file.isFile()) {
@@ -1558,13 +1558,13 @@ public class ApplyDetailActivity extends UserTrackActivity implements BottomDial
         // The period text goes out as a day count for leave and business trip, and as an hour
         // count for outings.
         if("1".equals(applyType) || "2".equals(applyType)){
-            bean.setOut_day_num(cleaner.convertPeriod(period));
+            bean.setOut_day_num(cleaner.parseHours(period));
         }else{
             bean.setOut_day_num("");
         }
 
         if("3".equals(applyType)){
-            bean.setOut_hour_num(cleaner.convertPeriod(period));
+            bean.setOut_hour_num(cleaner.parseHours(period));
         }
 
         bean.setReason(reason);
@@ -1610,7 +1610,7 @@ public class ApplyDetailActivity extends UserTrackActivity implements BottomDial
         showUploadProgress(); // 显示正在上传界面
         cleaner.submit(bean, photoUrls, new HttpCallback<String>() {
             @Override
-            protected void onFailure(int failType, String failMessage) {
+            protected void handleError(int failType, String failMessage) {
                 Logger.info("ApplyDetailActivity", "提交失败，错误 failType=：" + failType + ", failMessage=" + failMessage);
                 hideUploadProgress();
 
@@ -1627,7 +1627,7 @@ public class ApplyDetailActivity extends UserTrackActivity implements BottomDial
             }
 
             @Override
-            protected void onSuccess(String response) {
+            protected void handleSuccess(String response) {
                 Logger.info("ApplyDetailActivity", "提交成功，服务器返回：" + response);
                 hideUploadProgress();
                 Toast toast = Toast.makeText(activity, activity.getResources().getString(R.string.alert_dialog_msg_success),

@@ -178,7 +178,7 @@ public class AttendanceManageActivity extends BaseActivity implements
                         selectedLocation = new Location();
                         mapManager.addOverlay(newLoc);
                     }else{
-                        MapLocation oldLoc = new MapLocation(selectedLocation.getLongitudeE5(), selectedLocation.getLatitudeE5());
+                        MapLocation oldLoc = new MapLocation(selectedLocation.getPointX(), selectedLocation.getPointY());
                         oldLoc.setRank(R.drawable.map_loc_ing);
                         mapManager.changeOverlay(oldLoc, newLoc);
                     }
@@ -188,8 +188,8 @@ public class AttendanceManageActivity extends BaseActivity implements
                     selectedLocation.setLongitude(poiInfo.getLongitude());
                     selectedLocation.setPoiName(poiInfo.getPoiName());
                     selectedLocation.setAddress(poiInfo.getAddress());
-                    selectedLocation.setLongitudeE5((int) (poiInfo.getLongitude()*100000.0));
-                    selectedLocation.setLatitudeE5((int) (poiInfo.getLatitude()*100000.0));
+                    selectedLocation.setPointX((int) (poiInfo.getLongitude()*100000.0));
+                    selectedLocation.setPointY((int) (poiInfo.getLatitude()*100000.0));
                     break;
                 // Server time has arrived. attendButton stays disabled until now, so no record is
                 // saved with an unsynchronised clock.
@@ -286,8 +286,8 @@ public class AttendanceManageActivity extends BaseActivity implements
      */
     private void showLocation(Location loc) {
         clearLocAnimation();
-    	MapLocation mapLoc = new MapLocation(loc.getLongitudeE5(),
-        loc.getLatitudeE5(), loc.getPoiName(), loc.getAddress());
+    	MapLocation mapLoc = new MapLocation(loc.getPointX(),
+        loc.getPointY(), loc.getPoiName(), loc.getAddress());
         mapManager.clearOverlay();
         mapManager.addOverlay(mapLoc);
         mapManager.moveToLocation(mapLoc);
@@ -880,7 +880,7 @@ public class AttendanceManageActivity extends BaseActivity implements
 					Logger.debug("AttendanceManage", "onCameraResult add imgfilepath = "+imgfilepath);
 					DisplayImageOptions options = ImageOptionsUtil.getDisplayOptions(0);
 					SOSApplication
-							.getSharedImageLoader().displayImage(ImageDownloader.Scheme.FILE.wrap(imgfilepath), photoView,
+							.getGlobalImageLoader().displayImage(ImageDownloader.Scheme.FILE.wrap(imgfilepath), photoView,
 								options);
 					photoView.setTag(imgfilepath);
 				} catch (Exception e) {

@@ -21,7 +21,7 @@ import com.talnodex.handler.VisitPlanHandler;
 import com.talnodex.sales.R;
 import com.talnodex.util.CalendarUtil;
 import com.talnodex.util.DateUtil;
-import com.talnodex.widget.MyGridView;
+import com.easemob.chatuidemo.widget.ExpandGridView;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -40,7 +40,7 @@ public class CalendarFragment extends Fragment {
 	private int month; // 月
 
 	private int todayPosition = -1;
-	private MyGridView gridView; // 格子对象
+	private ExpandGridView gridView; // 格子对象
 	/**
 	 * Static, so it is shared by every page. It must be set before any date is clicked, because
 	 * onItemClick calls it without a null check.
@@ -99,7 +99,7 @@ public class CalendarFragment extends Fragment {
 		View view = (ViewGroup) inflater.inflate(R.layout.calendar_view, container,
 				false);
 
-		gridView = (MyGridView) view.findViewById(R.id.calendarView);
+		gridView = (ExpandGridView) view.findViewById(R.id.calendarView);
 
 		bindAdapter(gridView, adapter);
 		gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -20,9 +20,9 @@ import com.talnodex.logutil.usertrack.UserTrackLogger;
 import com.talnodex.sales.R;
 import com.talnodex.userdefined.BaseActivity;
 import com.talnodex.util.DensityUtil;
-import com.talnodex.util.SyncTypeUtil.JsonArray;
-import com.talnodex.util.SyncTypeUtil.JsonException;
-import com.talnodex.util.SyncTypeUtil.JsonObject2;
+import com.talnodex.util.json.JsonArray;
+import com.talnodex.util.json.JsonException;
+import com.talnodex.util.json.JsonObject2;
 
 import java.util.ArrayList;
 import java.util.Calendar;

@@ -18,8 +18,8 @@ import com.talnodex.sales.R;
 import com.talnodex.userdefined.BaseActivity;
 import com.talnodex.util.CardScanHelper;
 import com.talnodex.util.DensityUtil;
-import com.talnodex.util.SyncTypeUtil.JsonArray;
-import com.talnodex.util.SyncTypeUtil.JsonObject2;
+import com.talnodex.util.json.JsonArray;
+import com.talnodex.util.json.JsonObject2;
 
 /**
  * Lists the contacts of the customer whose code arrives in the "customerCode" extra. New contacts

@@ -8,7 +8,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.talnodex.dao.CusContacts;
-import com.talnodex.dao.VisitCustomerEntity;
+import com.talnodex.dao.VisitCustomer;
 import com.talnodex.handler.CusContactsHandler;
 import com.talnodex.sales.R;
 import com.talnodex.userdefined.BaseActivity;
@@ -18,7 +18,7 @@ import com.talnodex.widget.ClearEditText;
  * Collects a name and phone for the customer passed as the "customer" parcelable extra.
  */
 public class CusContactAddActivity extends BaseActivity implements View.OnClickListener{
-    private VisitCustomerEntity customerEntity;
+    private VisitCustomer customerEntity;
     private ClearEditText nameEdit;
     private ClearEditText telEdit;
     private TextView cancelButton;
@@ -35,7 +35,7 @@ public class CusContactAddActivity extends BaseActivity implements View.OnClickL
 	
 	@Override
 	public void initData() {
-		customerEntity = (VisitCustomerEntity) getIntent().getParcelableExtra("customer");
+		customerEntity = (VisitCustomer) getIntent().getParcelableExtra("customer");
 		contactManager = new CusContactsHandler(context);	
 	}
 	

@@ -31,9 +31,9 @@ import com.talnodex.log.Logger;
 import com.talnodex.sales.R;
 import com.talnodex.userdefined.BaseActivity;
 import com.talnodex.util.NetworkUtil2;
-import com.talnodex.util.SyncTypeUtil.JsonArray;
-import com.talnodex.util.SyncTypeUtil.JsonException;
-import com.talnodex.util.SyncTypeUtil.JsonObject2;
+import com.talnodex.util.json.JsonArray;
+import com.talnodex.util.json.JsonException;
+import com.talnodex.util.json.JsonObject2;
 import com.talnodex.util.UserSession;
 import com.talnodex.util.storage.DbHelper;
 

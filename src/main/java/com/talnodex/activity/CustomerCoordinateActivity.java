@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import com.growingio.android.sdk.agent.VdsAgent;
 import com.growingio.android.sdk.instrumentation.Instrumented;
-import com.talnodex.customwidget.widget.CenteredRadioImageButton;
+import com.talnodex.exreport.widget.CenteredRadioImageButton;
 import com.talnodex.dao.MyOverlayItem;
 import com.talnodex.handler.CusCoorHandler;
 import com.talnodex.sales.R;

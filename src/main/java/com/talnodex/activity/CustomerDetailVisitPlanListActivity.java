@@ -195,7 +195,7 @@ public class CustomerDetailVisitPlanListActivity extends BaseActivity implements
 		adapter.notifyDataSetChanged();
 		// Deletion uses the codes gathered while ticking. The list is emptied after this call so
 		// the next edit session starts empty.
-		presenter.deleteVisitPlans(checkedCodes);
+		presenter.removeFromVisitPlans(checkedCodes);
 		checkedCodes.clear();
 	}
 	/**

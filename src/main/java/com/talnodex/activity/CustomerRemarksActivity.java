@@ -18,7 +18,7 @@ import com.growingio.android.sdk.agent.VdsAgent;
 import com.growingio.android.sdk.instrumentation.Instrumented;
 import com.talnodex.dao.CustomerModle;
 import com.talnodex.exreport.widget.DialogHelper;
-import com.talnodex.logging.Logger;
+import com.talnodex.log.Logger;
 import com.talnodex.handler.CustomerService;
 import com.talnodex.logutil.usertrack.NickName;
 import com.talnodex.logutil.usertrack.UserTrackLogger;

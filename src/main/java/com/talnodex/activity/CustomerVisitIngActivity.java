@@ -50,7 +50,7 @@ import com.talnodex.map.BaiduMapRenderer;
 import com.talnodex.map.MapLocation;
 import com.talnodex.plugin.PluginInfo;
 import com.talnodex.plugin.PluginManager;
-import com.talnodex.plugin.data.CustomerContext;
+import com.talnodex.plugin.context.CustomerContext;
 import com.talnodex.sales.R;
 import com.talnodex.userdefined.BaseActivity;
 import com.talnodex.util.DensityUtil;

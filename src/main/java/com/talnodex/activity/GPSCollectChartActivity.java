@@ -16,9 +16,9 @@ import android.widget.Toast;
 import com.talnodex.adapter.SummaryTableAdapter;
 import com.talnodex.config.Config;
 import com.talnodex.config.sharedconfig.PersistentSharedConfig;
-import com.talnodex.customwidget.chartview.HistogramThreeData;
+import com.talnodex.customwidget.chartview.StackedBarEntry;
 import com.talnodex.customwidget.chartview.MyThreeView;
-import com.talnodex.customwidget.chartview.RedBlueHistogram;
+import com.talnodex.customwidget.chartview.ChartStyle;
 import com.talnodex.dao.SummaryTable;
 import com.talnodex.exreport.widget.AlertDialogWidget;
 import com.talnodex.sales.R;
@@ -188,7 +188,7 @@ public class GPSCollectChartActivity extends BaseActivity implements
 	 * 根据汇总数据绘制柱状图，第一行数据不显示
 	 */
 	private void initChartImg() {
-		RedBlueHistogram rb = mtv.getRb();
+		ChartStyle rb = mtv.getRb();
 
 		// At the top level the id is resolved from the cached employeeCode. If that is empty, the
 		// code for the device's user id is used instead. The resolved value is then turned into a
@@ -202,10 +202,10 @@ public class GPSCollectChartActivity extends BaseActivity implements
 			}
 			sumary_pointid = summaryHandler.getCurrentName(sumary_pointid);
 		}
-		mtv.getTitle().setContent(
+		mtv.getTitle().setText(
 				summaryHandler.getCurrentDeptName(sumary_pointid));
 
-		rb.getAllHistogram().clear();
+		rb.getBars().clear();
 		String s = summaryHandler.getLastUpdatetime(tableType);
 		tvRefreshDate.setText("最近更新:" + s);
 		// Starts at 1 because row 0 is not drawn. MyThreeView click indexes are shifted by one to
@@ -243,18 +243,18 @@ public class GPSCollectChartActivity extends BaseActivity implements
 					&& !data.get(i).getRedPoint().equals("---")
 					&& !data.get(i).getGrayPoint().equals("---")) 
 			{
-				rb.getAllHistogram().add(
-						new HistogramThreeData(tempLabel,
+				rb.getBars().add(
+						new StackedBarEntry(tempLabel,
 								Float.parseFloat(data.get(i).getRedPoint()),
 								Float.parseFloat(data.get(i).getBluePoint()),
 								Float.parseFloat(data.get(i).getGrayPoint())));
 			} else {
-				rb.getAllHistogram().add(
-						new HistogramThreeData(tempLabel, (float)0, (float)0,(float)0));
+				rb.getBars().add(
+						new StackedBarEntry(tempLabel, (float)0, (float)0,(float)0));
 			}
 		}
 
-		mtv.startAnimation();
+		mtv.replayAnimation();
 	}
 
 	private void initTableList() {
@@ -390,7 +390,7 @@ public class GPSCollectChartActivity extends BaseActivity implements
 		mButtonGray.setOnClickListener(this);
 		mtv = (MyThreeView) this.findViewById(R.id.myHistogram1);
 
-		mtv.setOnMyClickListener(new MyThreeView.MyOnclikListener() {
+		mtv.setOnMyClickListener(new MyThreeView.OnItemClickListener() {
 
 			@Override
 			public void onClick(int num) {

@@ -217,9 +217,9 @@ public class GrayChatActivityOld extends BaseActivity implements View.OnClickLis
             for (int i = 0; i < 11; i++) {
                 axisValues.add((float) (i * 10));
             }
-            grayView.getXyAxis().setValues(axisValues);
+            grayView.getXyAxis().setLabels(axisValues);
         } else {
-            grayView.getXyAxis().setValues(ChartAxisUtil.getAxisValues(0, maxValue, 10));
+            grayView.getXyAxis().setLabels(ChartAxisUtil.getAxisValues(0, maxValue, 10));
         }
         grayView.replayAnimation();
     }

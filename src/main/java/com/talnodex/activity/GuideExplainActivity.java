@@ -252,7 +252,7 @@ public class GuideExplainActivity extends UserTrackActivity {
 				VdsAgent.onClick(this, v);
 				// Tapping the welcome image, unlike the start button, posts a TipEventType and
 				// saves no guide trace before closing.
-				de.greenrobot.event.c.a().c(new TipEventType());
+				de.greenrobot.event.EventBus.getDefault().post(new TipEventType());
 				finish();
 			}
 		});

@@ -13,7 +13,6 @@ import android.widget.TextView;
 
 import com.growingio.android.sdk.agent.VdsAgent;
 import com.growingio.android.sdk.instrumentation.Instrumented;
-import com.talnodex.adapter.WorkHistoryAdapter;
 import com.talnodex.convertible.DynamicDetailActivity;
 import com.talnodex.dao.WorkHistory;
 import com.talnodex.exreport.widget.DialogHelper;
@@ -58,7 +57,7 @@ public class HistoryListActivity extends BaseActivity implements PtrFrameLayout.
 				// The first-load and refresh success cases both replace the whole list; the item
 				// click indexes this same field, so it must stay the list given to the adapter.
 				histories = (List<WorkHistory>) msg.obj;
-				historyAdapter.setData(histories);
+				historyAdapter.setHistories(histories);
 				historyAdapter.notifyDataSetChanged();
 				break;
 			case 1048593:// 网络超时
@@ -73,7 +72,7 @@ public class HistoryListActivity extends BaseActivity implements PtrFrameLayout.
 				break;
 			case 1048596:// 刷新成功
 				histories = (List<WorkHistory>) msg.obj;
-				historyAdapter.setData(histories);
+				historyAdapter.setHistories(histories);
 				historyAdapter.notifyDataSetChanged();
 				break;
 			default:
@@ -114,7 +113,7 @@ public class HistoryListActivity extends BaseActivity implements PtrFrameLayout.
 				VdsAgent.onClick(this, view);
 			}
 		});
-		historyAdapter = new WorkHistoryAdapter(context);
+		historyAdapter = new WorkHistoryAdapter(context, histories);
 		ptrLayout = (PtrClassicDefaultFrameLayout) findViewById(R.id.xListView_ptr);
 		listView = (ListView) findViewById(R.id.xListView);
 		listView.setAdapter(historyAdapter);

@@ -202,7 +202,7 @@ public class IMConditionActivity extends BaseActivity {
 		// customerLoader is created only here, so load-more and search need loadCustomers to have
 		// run first.
 		customerLoader = new CustomerListManager(this);
-		customerLoader.setHandlerListener(new BaseHandler.HandlerListener2() {
+		customerLoader.setHandlerListener(new BaseHandler.HandlerListener() {
 			@Override
 			public <T> void onResult2(final T t) {
 				// The handler was made with the activity on the UI thread, so lists and adapter

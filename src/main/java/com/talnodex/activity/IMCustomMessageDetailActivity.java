@@ -26,6 +26,7 @@ public class IMCustomMessageDetailActivity extends BaseActivity implements
 	private TextView titleText;
 	private TextView rightText;
 	private LinearLayout contentLayout;
+	private final android.content.Context context = this;
 
 	private String dataType;
 	private String functionType;

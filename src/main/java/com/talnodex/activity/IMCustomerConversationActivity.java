@@ -26,7 +26,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.easemob.chatuidemo.activity.BaseActivity;
-import com.easemob.chatuidemo.adapter.VoicePlayClickListener;
 import com.easemob.chatuidemo.utils.CommonUtils;
 import com.easemob.chatuidemo.widget.PasteEditText;
 import com.easemob.util.VoiceRecorder;
@@ -35,18 +34,19 @@ import com.growingio.android.sdk.agent.VdsAgent;
 import com.growingio.android.sdk.instrumentation.Instrumented;
 import com.talnodex.DataCenter.DataModel.WorkEventData;
 import com.talnodex.adapter.ConversationAdapter;
+import com.talnodex.adapter.VoicePlayer;
 import com.talnodex.application.SOSApplication;
 import com.talnodex.config.AppConfig;
 import com.talnodex.config.PreferenceUtil;
 import com.talnodex.customwidget.widget.PerformWorkView;
 import com.talnodex.dao.PointInfo;
-import com.talnodex.net.HttpClient;
-import com.talnodex.net.ResponseHandler2;
-import com.talnodex.net.RequestParams;
+import com.talnodex.http.HttpClient;
+import com.talnodex.http.ResponseHandler2;
+import com.talnodex.http.RequestParams;
 import com.talnodex.handler.VisitDataManager;
 import com.talnodex.handler.CustomerService;
 import com.talnodex.handler.VisitHandler;
-import com.talnodex.logging.Logger;
+import com.talnodex.log.Logger;
 import com.talnodex.remote.OfflineUploader;
 import com.talnodex.im.dao.IMCustomerConversation;
 import com.talnodex.logutil.usertrack.NickName;
@@ -141,9 +141,9 @@ public class IMCustomerConversationActivity extends BaseActivity implements View
         if (wakeLock.isHeld()) {
             wakeLock.release();
         }
-        if (VoicePlayClickListener.isPlaying && VoicePlayClickListener.currentPlayListener != null) {
+        if (VoicePlayer.playing && VoicePlayer.current != null) {
             // 停止语音播放
-            VoicePlayClickListener.currentPlayListener.stopPlayVoice();
+            VoicePlayer.current.stop();
         }
         // Errors while stopping the recorder are logged so onPause still completes.
         try {
@@ -854,8 +854,8 @@ public class IMCustomerConversationActivity extends BaseActivity implements View
                         // The dim wake lock keeps the screen on while recording; every path that
                         // ends a recording releases it when held.
                         wakeLock.acquire();
-                        if (VoicePlayClickListener.isPlaying)
-                            VoicePlayClickListener.currentPlayListener.stopPlayVoice();
+                        if (VoicePlayer.playing)
+                            VoicePlayer.current.stop();
                         recordingContainer.setVisibility(View.VISIBLE);
                         recordingHint.setText(getString(R.string.move_up_to_cancel));
                         recordingHint.setBackgroundColor(Color.TRANSPARENT);

@@ -19,7 +19,7 @@ import com.talnodex.widget.SolidColorDrawable;
 import com.ixnofen.push.api.PushServiceHelper;
 import com.ixnofen.push.api.PushTypes;
 
-import de.greenrobot.event.c;
+import de.greenrobot.event.EventBus;
 
 /**
  * The notice is handed over through static currentMessage, which must be set before this activity
@@ -50,7 +50,7 @@ public class IMNoticeDetailActivity extends Activity implements View.OnClickList
 		if (currentMessage != null) {
 			EventBusObject eventBusObject = new EventBusObject();
 			eventBusObject.setType(1010);
-			c.a().c(eventBusObject);
+			EventBus.getDefault().post(eventBusObject);
 			// 更新公告状态为已读
 			NoticeDataManager dm = new NoticeDataManager(this);
 			dm.updateStateByCode(PushTypes.MessageStatus.READED.getValue(),

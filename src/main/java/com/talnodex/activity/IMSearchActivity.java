@@ -442,7 +442,7 @@ public class IMSearchActivity extends UserTrackActivity implements TextWatcher,
 		// search; keep the two paired or it registers twice.
 		keywordEditText.addTextChangedListener(this);
 
-		EventBus.getDefault().a(this);
+		EventBus.getDefault().register(this);
 	}
 
 	@Override
@@ -450,7 +450,7 @@ public class IMSearchActivity extends UserTrackActivity implements TextWatcher,
 		super.onPause();
 		keywordEditText.removeTextChangedListener(this);
 
-		EventBus.getDefault().b(this);
+		EventBus.getDefault().unregister(this);
 	}
 
 	@Override

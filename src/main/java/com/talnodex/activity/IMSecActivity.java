@@ -188,7 +188,7 @@ public class IMSecActivity extends BaseActivity implements View.OnClickListener,
 		public void run() {
 			// The path is the same for every snapshot, so each one replaces the previous file.
 			screenshotPath = DensityUtil.buildPath(UserSession.getUserFolder(), "attendance/" + "screenshot");
-			mapView.takeSnapshot(IMSecActivity.this, screenshotPath, false, new TalnodexMapView.SnapshotCallback() {
+			mapView.saveSnapshot(IMSecActivity.this, screenshotPath, false, new TalnodexMapView.SnapshotCallback() {
 
 				@Override
 				public void onComplete() {
@@ -752,12 +752,12 @@ public class IMSecActivity extends BaseActivity implements View.OnClickListener,
 					visitImg = "";
 				}
 
-				List customerList = VisitDataManager.getCustomers(IMSecActivity.this, customerCode);
+				List customerList = VisitDataManager.getCustomersByCodes(IMSecActivity.this, customerCode);
 				// The first customer returned for the code is used for the name.
 				String customerName = ((CustomerModle) customerList.get(0)).getName();
 
 				VisitHandler visitHandler = new VisitHandler(IMSecActivity.this);
-				visitHandler.saveVisitStart(pointInfo, customerCode, customerName,
+				visitHandler.submitVisit(pointInfo, customerCode, customerName,
 					date, date, "", "0", true, null, visitImg, visitImgDesc);
 
 				startVisit(IMSecActivity.this, pointInfo, customerCode, customerName,
@@ -846,7 +846,7 @@ public class IMSecActivity extends BaseActivity implements View.OnClickListener,
 	public static void startVisitFlow(final Context context, final Intent intent) {
 		// While another customer's visit is open, a dialog is shown instead. "去结束" reopens that
 		// visit with no point, using its stored plan and visit dates.
-		final VisitEntity visitEntity = VisitDataManager.getVisitingEntity("", true);
+		final VisitEntity visitEntity = VisitDataManager.queryFirstActiveVisit("", true);
 		if (visitEntity != null) {		//当前有客户正在拜访中
 			// 弹框提示去结束拜访
 			DialogHelper.getInstance(context).showDialog(visitEntity.getCustomerName(),

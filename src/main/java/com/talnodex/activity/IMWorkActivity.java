@@ -38,7 +38,7 @@ import com.talnodex.sales.R;
 import com.talnodex.server.BaseHandler;
 import com.talnodex.server.IMWorkHandler;
 import com.talnodex.user.UserInfo;
-import com.talnodex.user.register.SplashUtils;
+import com.talnodex.user.register.ImageUrlHelper;
 import com.talnodex.util.ImageTools;
 import com.talnodex.util.Tools;
 import com.talnodex.widget.CommentPop;
@@ -223,7 +223,7 @@ public class IMWorkActivity extends Activity
 		String userId = PersistentSharedConfig.getUserId(this);
 		UserInfo.UserInfoDao dao = new UserInfo.UserInfoDaoImpl(this);
 		mSelfInfo = dao.getUserInfoByAccount(userId);
-		String absPath = SplashUtils.getImageUrl(mSelfInfo.getHeaderUrl());
+		String absPath = ImageUrlHelper.getImageUrl(mSelfInfo.getHeaderUrl());
 		if (!TextUtils.isEmpty(absPath)) {
 			Log.i("Test", "absPath: " + absPath);
 			SOSApplication.getGlobalImageLoader().displayImage(absPath,
@@ -701,7 +701,7 @@ public class IMWorkActivity extends Activity
 					} else {
 						mLlLoading.setVisibility(View.GONE);
 						ptr_lv.setVisibility(View.VISIBLE);
-						mAdapter.setData(mDataList);
+						mAdapter.setItems(mDataList);
 						mAdapter.notifyDataSetChanged();
 					}
 
@@ -740,7 +740,7 @@ public class IMWorkActivity extends Activity
 						}
 						info.analyticalCardView();
 					}
-					mAdapter.setData(mDataList);
+					mAdapter.setItems(mDataList);
 					mAdapter.notifyDataSetChanged();
 
 					ptr_lv.stopRefresh();
@@ -763,7 +763,7 @@ public class IMWorkActivity extends Activity
 					}
 
 					mListView.stopLoadMore();
-					mAdapter.setData(mDataList);
+					mAdapter.setItems(mDataList);
 					mAdapter.notifyDataSetChanged();
 					if (mDataList == null || mDataList.size() == 0) {
 						mListView.setPullLoadEnable(false);
@@ -817,7 +817,7 @@ public class IMWorkActivity extends Activity
 							}
 						}
 					}
-					mAdapter.setData(mDataList);
+					mAdapter.setItems(mDataList);
 					mAdapter.notifyDataSetChanged();
 					break;
 				default :

@@ -412,7 +412,7 @@ public class IMWorkCardDetialActivity extends FragmentActivity implements View.O
 
             if (hasFabulous)
             {
-                workInfoManager.cancelFabulous(workInfo);
+                workInfoManager.removeFabulous(workInfo);
             }
             else
             {
@@ -452,7 +452,7 @@ public class IMWorkCardDetialActivity extends FragmentActivity implements View.O
             {
                 String replyId = commList.get(replyPosition).getId();
 
-                workInfoManager.replyComment(workInfo, userComment, replyId);
+                workInfoManager.addReplyComment(workInfo, userComment, replyId);
             }
         }
         else

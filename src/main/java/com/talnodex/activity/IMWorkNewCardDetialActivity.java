@@ -525,7 +525,7 @@ public class IMWorkNewCardDetialActivity extends UserTrackActivity implements Vi
             }
         }
         if (hasFabulous) {
-            workInfoOperator.cancelFabulous(workInfo);
+            workInfoOperator.removeFabulous(workInfo);
         } else {
             workInfoOperator.addFabulous(workInfo);
         }
@@ -548,7 +548,7 @@ public class IMWorkNewCardDetialActivity extends UserTrackActivity implements Vi
             String replyTo = "";
             if (comments.size() > replyIndex) {
                 replyTo = comments.get(replyIndex).getId();
-                workInfoOperator.replyComment(workInfo, text, replyTo);
+                workInfoOperator.addReplyComment(workInfo, text, replyTo);
             }
         } else {
             workInfoOperator.addComment(workInfo, text);

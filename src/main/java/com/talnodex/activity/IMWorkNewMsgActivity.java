@@ -214,7 +214,7 @@ public class IMWorkNewMsgActivity extends Activity implements View.OnClickListen
             if (totalCount > 0) {
                 if (messages != null && messages.size() >= totalCount) {
                     listView.setPullLoadEnable(false);
-                    listView.setFooterText(R.string.xlistview_footer_hint_history);
+                    listView.setFooterText(getString(R.string.xlistview_footer_hint_history));
                     listView.stopLoadMore();
                 }
             } else {

@@ -22,7 +22,7 @@ import com.talnodex.adapter.PhotoGridAdapter;
 import com.talnodex.camera.CameraActivity;
 import com.talnodex.camera.ImagePagerActivity;
 import com.talnodex.config.AppConfig;
-import com.talnodex.constant.DynamicType;
+import com.talnodex.dynamic.DynamicType;
 import com.talnodex.dao.PicInfo;
 import com.talnodex.dao.PointInfo;
 import com.talnodex.handler.IMWorkHandler;
@@ -298,7 +298,7 @@ public class IMWorkSendMessageActivity extends BaseActivity implements View.OnCl
 				(ArrayList<String>) paths);
 		// The result is set before finish so the caller receives the text, user id, id and paths.
 		setResult(PlanAddPlanActivity.REQUEST_CODE_ROUTE, intent);
-		publisher.publishMessage(text, userId, paths, id);
+		publisher.publishWork(text, userId, paths, id);
 		if (AppConfig.isIntegralEnabled()) {
 			IntegralHelper.recordAchievement(this, 10,
 					DynamicType.PUBLISH_PERSONAL_DYNAMIC.getCode(),

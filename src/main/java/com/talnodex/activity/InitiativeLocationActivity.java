@@ -27,7 +27,7 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.common.date.DateUtil;
+import com.talnodex.util.DateUtil;
 import com.growingio.android.sdk.agent.VdsAgent;
 import com.growingio.android.sdk.instrumentation.Instrumented;
 import com.talnodex.adapter.PoiSearchAdapter;
@@ -52,7 +52,7 @@ import com.talnodex.userdefined.photomessage.PhotoMessageDao;
 import com.talnodex.userdefined.photomessage.PhotoUploadTask;
 import com.talnodex.util.ImageOptionsUtil;
 import com.talnodex.util.KeyboardUtil;
-import com.talnodex.util.NetworkStateUtil;
+import com.talnodex.util.NetworkUtil;
 import com.talnodex.util.ToastUtil;
 import com.talnodex.util.UserSession;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
@@ -630,7 +630,7 @@ public class InitiativeLocationActivity extends BaseActivity implements
 		if (currentLocation == null
 				|| TextUtils.isEmpty(currentLocation.getAddress())
 				|| TextUtils.isEmpty(currentLocation.getPoiName())) {
-			if (NetworkStateUtil.isNetworkAvailable(context)) {
+			if (NetworkUtil.isNetworkAvailable(context)) {
 				DialogHelper
 						.with(this)
 						.showConfirmDialog("温馨提示",
@@ -726,7 +726,7 @@ public class InitiativeLocationActivity extends BaseActivity implements
 	}
 
 	@Override
-	public <T> void onResult(T t) {
+	public <T> void onResult2(T t) {
 		// Callers must pass a Message; any other type fails the cast.
 		handler.sendMessage((Message) t);
 	}

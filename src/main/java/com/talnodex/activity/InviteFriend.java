@@ -159,7 +159,7 @@ public class InviteFriend extends UserTrackActivity {
 	// 加载邀请人员名单
 	private void loadInviteFriends() {
 		JSONObject localJSONObject = new JSONObject();
-		String mImei = getDeviceId();
+		String mImei = getImeiForInvite();
 		String entCode = UserSession.getEntCode();
 		try {
 			localJSONObject.put("entCode", entCode);
@@ -227,7 +227,7 @@ public class InviteFriend extends UserTrackActivity {
 		inviteDesc.setText("正在获取邀请码...");
 
 		JSONObject localJSONObject = new JSONObject();
-		String mImei = getDeviceId();
+		String mImei = getImeiForInvite();
 		String entCode = UserSession.getEntCode();
 
 		try {
@@ -410,7 +410,7 @@ public class InviteFriend extends UserTrackActivity {
 	 * Returns the alternate IMEI only when it is both enabled and preferred; in every other case
 	 * it returns UserSession.getImei().
 	 */
-	private String getDeviceId() {
+	private String getImeiForInvite() {
 		String mImei = "";
 		if (AppConfig.isAlternateImeiEnabled()) {
 			if (AppConfig.isAlternateImeiPreferred()) {

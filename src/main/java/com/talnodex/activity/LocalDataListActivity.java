@@ -239,7 +239,7 @@ public class LocalDataListActivity extends BaseActivity implements TextWatcher, 
 	 * changed on the UI thread.
 	 */
 	@Override
-	public <T> void onResult(T message) {
+	public <T> void onResult2(T message) {
 		handler.sendMessage((Message) message);
 	}
 }

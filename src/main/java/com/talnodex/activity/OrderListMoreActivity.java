@@ -196,7 +196,7 @@ public class OrderListMoreActivity extends Activity implements View.OnClickListe
         JSONObject param = new JSONObject();
         // The whole request JSON travels as the single form field "downlinkReqStr".
         RequestParams requestParams = new RequestParams("downlinkReqStr" , buildRequestJson(pageSize));
-        SOSApplication.getRequestClient().sendRequest(this, AppConfig.getOrderSearchUrl(), requestParams, new ResponseHandler2(){
+        SOSApplication.getAppDataHolder().sendRequest(this, AppConfig.getOrderSearchUrl(), requestParams, new ResponseHandler2(){
             @Override
             public boolean isDemo(){
                 return false;

@@ -21,9 +21,9 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.talnodex.adapter.CalendarEventListViewAdapter;
-import com.talnodex.adapter.CalendarGridViewAdapter;
-import com.talnodex.adapter.ScreenSlidePagerAdapter;
+import com.talnodex.adapter.CalendarEventAdapter;
+import com.talnodex.adapter.CalendarAdapter;
+import com.talnodex.adapter.CalendarPagerAdapter;
 import com.talnodex.dao.CalendarEvent;
 import com.talnodex.dao.CalendarItem;
 import com.talnodex.sales.R;
@@ -49,7 +49,7 @@ public class PlanActivity extends FragmentActivity implements View.OnClickListen
     private TextView mBtnLeft;
     private TextView mTvTitle;
     private final int HANDLER_REFRESH = 0;
-    private CalendarEventListViewAdapter mCalendarEventListViewAdapter;
+    private CalendarEventAdapter mCalendarEventListViewAdapter;
     private ImageView mImageView, mGuideImgView;
     private LinearLayout mGuideLayout;
     private ScrollRelativeLayout mRlEvent;
@@ -62,7 +62,7 @@ public class PlanActivity extends FragmentActivity implements View.OnClickListen
     private Date mDate;
     private String mCode;// 计划code
     private PlanEventCustimerHandler mEventhandler;
-    private ScreenSlidePagerAdapter screenSlidePagerAdapter;
+    private CalendarPagerAdapter screenSlidePagerAdapter;
     private MyViewPager viewPager;
     private Animation mAnimation;
     private AdapterView<?> mAdapterParent;
@@ -87,7 +87,7 @@ public class PlanActivity extends FragmentActivity implements View.OnClickListen
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.layout_plan);
         viewPager = (MyViewPager) this.findViewById(R.id.viewpager);
-        screenSlidePagerAdapter = new ScreenSlidePagerAdapter(getFragmentManager(), 0, false);
+        screenSlidePagerAdapter = new CalendarPagerAdapter(getSupportFragmentManager(), 0, false);
         viewPager.setAdapter(screenSlidePagerAdapter);
         // Page 500 is the starting page; mAdapterPosition defaults to it and setToday returns to
         // it, so all three must stay equal.
@@ -107,11 +107,10 @@ public class PlanActivity extends FragmentActivity implements View.OnClickListen
         mLlDate = (LinearLayout) findViewById(R.id.ll_date);
 
 
-        mCalendarEventListViewAdapter = new CalendarEventListViewAdapter(this, dataEventList,
-                R.layout.item_calendar_event);
+        mCalendarEventListViewAdapter = new CalendarEventAdapter(this, dataEventList);
         // The event list opens with setCheck(false); dataEventList is still null at this point and
         // is filled by setData later.
-        mCalendarEventListViewAdapter.setCheck(false);
+        mCalendarEventListViewAdapter.setShowCheckbox(false);
         mListView.setAdapter(mCalendarEventListViewAdapter);
         mBtnAddplan.setOnClickListener(this);
         mBtnDeleteplan.setOnClickListener(this);
@@ -218,8 +217,8 @@ public class PlanActivity extends FragmentActivity implements View.OnClickListen
             // The adapter is rebuilt so every month page reloads its plan marks, then the pager
             // goes back to the page the user was on instead of page 500.
             if (intent != null && intent.getAction().equals("com.talnodex.salse.REFRESH_WORKPLAN_ACTION")) {
-                screenSlidePagerAdapter = new ScreenSlidePagerAdapter(
-                        PlanActivity.this.getFragmentManager(), 0, false);
+                screenSlidePagerAdapter = new CalendarPagerAdapter(
+                        PlanActivity.this.getSupportFragmentManager(), 0, false);
                 viewPager.setAdapter(screenSlidePagerAdapter);
                 viewPager.setCurrentItem(mAdapterPosition);
             }
@@ -231,9 +230,9 @@ public class PlanActivity extends FragmentActivity implements View.OnClickListen
     protected void onResume() {        isShow = true;        super.onResume();
         // The listener is set through a static method on CalendarFragment and is re-set on every
         // resume; isShow drops taps that arrive while this activity is paused.
-        CalendarFragment.onListener(new CalendarFragment.Listener() {
+        CalendarFragment.setOnDateClickListener(new CalendarFragment.OnDateClickListener() {
             @Override
-            public void onItemListener(AdapterView<?> parent, View view, int position, long id) {
+            public void onDateClick(AdapterView<?> parent, View view, int position, long id) {
                 if (isShow) {
                     CalendarItem data = (CalendarItem) parent.getItemAtPosition(position);
                     mDate = data.getDate();
@@ -251,7 +250,7 @@ public class PlanActivity extends FragmentActivity implements View.OnClickListen
                         mImageView.setVisibility(View.GONE);
                         mListView.setVisibility(View.VISIBLE);
                     }
-                    mCalendarEventListViewAdapter.setData(dataEventList);
+                    mCalendarEventListViewAdapter.setEvents(dataEventList);
                     mCalendarEventListViewAdapter.notifyDataSetChanged();
                     if (dataEventList == null || (dataEventList != null && dataEventList.size() == 0)) {
                         mListTitle.setText("当日无计划");
@@ -313,28 +312,28 @@ public class PlanActivity extends FragmentActivity implements View.OnClickListen
         } else {
             mListTitle.setText("计划" + dataEventList.size() + "家");
         }
-        mCalendarEventListViewAdapter.setData(dataEventList);
+        mCalendarEventListViewAdapter.setEvents(dataEventList);
         mCalendarEventListViewAdapter.notifyDataSetChanged();
 
         // 更新选中日期格子的计划标识
         if (mAdapterView != null) {
             // The tag must be a CalendarGridViewAdapter.ViewHolder. mAdapterView is only set by a
             // day tap, so before any tap this block is skipped.
-            CalendarGridViewAdapter.ViewHolder vHolder = (CalendarGridViewAdapter.ViewHolder) mAdapterView.getTag();
+            CalendarAdapter.CalendarViewHolder vHolder = (CalendarAdapter.CalendarViewHolder) mAdapterView.getTag();
 
             // Redraws the tapped day cell so its plan icon follows a list that may have changed
             // while another screen was open.
             if (dataEventList == null || (dataEventList != null && dataEventList.size() == 0)) {
-                vHolder.ivSelection.setBackgroundResource(R.drawable.bg_calendar_date);
-                vHolder.tvDay.setTextColor(getResources().getColor(R.color.white));
-                vHolder.ivEvent.setImageResource(R.drawable.icon_calendar_event);
-                vHolder.ivEvent.setVisibility(View.INVISIBLE);
+                vHolder.selectionView.setBackgroundResource(R.drawable.bg_calendar_date);
+                vHolder.dayView.setTextColor(getResources().getColor(R.color.white));
+                vHolder.eventView.setImageResource(R.drawable.icon_calendar_event);
+                vHolder.eventView.setVisibility(View.INVISIBLE);
             } else {
-                vHolder.ivEvent.setImageResource(R.drawable.icon_calendar_event_select);
-                vHolder.ivSelection.setBackgroundResource(R.drawable.bg_calendar_date);
-                vHolder.tvDay.setTextColor(Color.rgb(255, 255, 255));
-                System.out.println("day = " + vHolder.tvDay.getText());
-                vHolder.ivEvent.setVisibility(View.VISIBLE);
+                vHolder.eventView.setImageResource(R.drawable.icon_calendar_event_select);
+                vHolder.selectionView.setBackgroundResource(R.drawable.bg_calendar_date);
+                vHolder.dayView.setTextColor(Color.rgb(255, 255, 255));
+                System.out.println("day = " + vHolder.dayView.getText());
+                vHolder.eventView.setVisibility(View.VISIBLE);
             }
         }
     }
@@ -385,7 +384,7 @@ public class PlanActivity extends FragmentActivity implements View.OnClickListen
                     mDate.getDate());
             // The add screen takes the date under its own INTENT_PLAN_DATE key; the delete path
             // uses the "planDate" literal.
-            intent.putExtra(PlanAddPlanActivity.INTENT_PLAN_DATE, String.valueOf(strDate));
+            intent.putExtra(PlanAddPlanActivity.EXTRA_PLAN_DATE, String.valueOf(strDate));
             startActivity(intent);
         } else if (id == R.id.top_left_text) {
             // The left button shows the month but closes the screen.
@@ -418,7 +417,7 @@ public class PlanActivity extends FragmentActivity implements View.OnClickListen
                 case HANDLER_REFRESH:
                     // obj must be a List<CalendarEvent>; a null list is treated like an empty day.
                     dataEventList = (List<CalendarEvent>) msg.obj;
-                    mCalendarEventListViewAdapter.setData(dataEventList);
+                    mCalendarEventListViewAdapter.setEvents(dataEventList);
                     mCalendarEventListViewAdapter.notifyDataSetChanged();
 
                     if (dataEventList == null || (dataEventList != null && dataEventList.size() == 0)) {

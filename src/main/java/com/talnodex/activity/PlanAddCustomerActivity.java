@@ -312,11 +312,9 @@ public class PlanAddCustomerActivity extends BaseActivity implements TextWatcher
         }.start();
     }
 
-    @Override
     public void onPullStart() {
     }
 
-    @Override
     public void onPullEnd() {
     }
 

@@ -118,7 +118,7 @@ public class PlanRouteDetailsActivity extends BaseActivity implements View.OnCli
                 VdsAgent.onItemClick(this, arg0, arg1, arg2, arg3);
                 // The row tag is the adapter's ViewHolder. The checkbox and the event's state are
                 // flipped together so they stay in step.
-                CalendarEventAdapter.ViewHolder item = (CalendarEventAdapter.ViewHolder) arg1.getTag();
+                CalendarEventAdapter.CalendarEventViewHolder item = (CalendarEventAdapter.CalendarEventViewHolder) arg1.getTag();
                 CalendarEvent calendarEvent = (CalendarEvent) arg0.getItemAtPosition(arg2);
                 item.checkBox.setChecked(!calendarEvent.isState());
                 calendarEvent.setState(!calendarEvent.isState());

@@ -130,7 +130,7 @@ public class SelectGroupActivity extends BaseActivity implements TextWatcher {
     private void refreshGroups() {
         List<EMGroup> emGroups = EMGroupManager.getInstance()
                 .getAllGroups();
-        Map<String, IMGroup> imGroupMap = SOSApplication.k().A();
+        Map<String, IMGroup> imGroupMap = SOSApplication.getInstance().getGroups();
 
         groups.clear();
         if (AppConfig.isShowAllGroups()) {

@@ -133,8 +133,8 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener 
         try {
             Hashtable<String, EMConversation> convs = EMChatManager.getInstance()
                     .getAllConversations();
-            Map<String, IMFriend> friends = SOSApplication.k().s();
-            Map<String, IMGroup> groups = SOSApplication.k().A();
+            Map<String, IMFriend> friends = SOSApplication.getInstance().getAllFriends();
+            Map<String, IMGroup> groups = SOSApplication.getInstance().getGroups();
             for (EMConversation conv : convs.values()) {
             	
             	String chatterId= conv.getUserName();
@@ -227,9 +227,9 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener 
     		TextView orgView = (TextView) this.findViewById(R.id.tv_dept);
     		
     		if (isGroup) {
-    			IMGroup group = SOSApplication.k().A().get(targetId);
+    			IMGroup group = SOSApplication.getInstance().getGroups().get(targetId);
     			SOSApplication
-                .r()
+                .getGlobalImageLoader()
                 .displayImage(
                         ImageUrlHelper.getImageUrl(group
                                 .getGroupImage()),
@@ -243,11 +243,11 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener 
     			orgView.setText(String.format("%d人",
                         group.getMemberCount()));
     		} else {
-    			IMFriend friend = SOSApplication.k().s()
+    			IMFriend friend = SOSApplication.getInstance().getAllFriends()
                         .get(targetId);
     			if (friend != null) {
 					SOSApplication
-							.r()
+							.getGlobalImageLoader()
 							.displayImage(
 									ImageUrlHelper.getImageUrl(friend
 											.getHeadUrl()),

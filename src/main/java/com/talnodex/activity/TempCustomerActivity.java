@@ -981,7 +981,7 @@ public class TempCustomerActivity extends UserTrackActivity implements View.OnCl
         refreshLayout.setRefreshTime(NetworkUtil2.formatTime(new Date().getTime(), "yyyy-MM-dd HH:mm:ss"));
         // Paging restarts from the first page. Pull-up loading stays off until the handler
         // delivers the reloaded list.
-        presenter.resetPage();
+        presenter.resetPageNo();
         customerList.setPullLoadEnable(false);
         presenter.syncAndLoad(filterCodes, presenter.getSortMode());
     }

@@ -26,7 +26,7 @@ import com.easemob.chatuidemo.widget.ExpandGridView;
 import com.talnodex.camera.CameraActivity;
 import com.talnodex.config.AppConfig;
 import com.talnodex.dao.MyOperatorRecord;
-import com.talnodex.request.RequestParams;
+import com.talnodex.http.RequestParams;
 import com.talnodex.exreport.widget.DialogHelper;
 import com.talnodex.log.Logger;
 import com.talnodex.logutil.usertrack.NickName;

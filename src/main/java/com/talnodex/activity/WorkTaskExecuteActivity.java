@@ -201,13 +201,13 @@ public class WorkTaskExecuteActivity extends BaseActivity implements View.OnClic
 
         // 数据回填员工
         if (workTask != null && workTask.getReport_employee_info() != null && workTask.getReport_employee_info().length() > 0) {
-            String userCodes = taskManager.getUserCodesFromReportInfo(workTask.getReport_employee_info());
-            memberCodes = taskManager.getLoginIds(userCodes);
+            String userCodes = taskManager.joinReportEmployeeCodes(workTask.getReport_employee_info());
+            memberCodes = taskManager.joinLoginIds(userCodes);
         } else {
             if (createEmpCode.equals(UserSession.getUserCode())) {
-                memberCodes = taskManager.getLoginIds(taskManager.getDefaultReportCodes());
+                memberCodes = taskManager.joinLoginIds(taskManager.getCurrentUserCode());
             } else {
-                memberCodes = taskManager.getLoginIds(createEmpCode);
+                memberCodes = taskManager.joinLoginIds(createEmpCode);
             }
         }
 
@@ -316,7 +316,7 @@ public class WorkTaskExecuteActivity extends BaseActivity implements View.OnClic
         photoAdapter = new PhotoPickAdapter(getLayoutInflater(), picList, new PhotoPickAdapter.PhotoActionListener() {
 
             @Override
-            public void onPicClick(int position) {
+            public void onPhotoClick(int position) {
                 String imgPath = picList.get(position).getPath();
                 // The add tile is recognised by its path containing the resource id. An empty path
                 // also opens the camera.
@@ -331,7 +331,7 @@ public class WorkTaskExecuteActivity extends BaseActivity implements View.OnClic
             }
 
             @Override
-            public void onPicDelete(int position) {
+            public void onDeleteClick(int position) {
                 UserTrackLogger.recordTitleClick("sczp");
 
                 // 删除本地图片
@@ -562,8 +562,8 @@ public class WorkTaskExecuteActivity extends BaseActivity implements View.OnClic
 
             // memberCodes holds login ids, so they are mapped back to user codes before the report
             // info is built.
-            String report_employee_info = taskManager.getUserCodes(memberCodes);
-            workTask.setReport_employee_info(taskManager.buildReportEmployeeInfo(report_employee_info));
+            String report_employee_info = taskManager.joinUserCodes(memberCodes);
+            workTask.setReport_employee_info(taskManager.buildReportEmployees(report_employee_info));
         }
     }
 

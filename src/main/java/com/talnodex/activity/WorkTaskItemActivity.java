@@ -675,12 +675,12 @@ public class WorkTaskItemActivity extends BaseActivity implements View.OnClickLi
 		PhotoPickAdapter adapter = new PhotoPickAdapter(getLayoutInflater(), photos, new PhotoPickAdapter.PhotoActionListener() {
 			
 			@Override
-			public void onPicDelete(int index) {
+			public void onDeleteClick(int index) {
 				// 不需要删除照片
 			}
 			
 			@Override
-			public void onPicClick(int index) {
+			public void onPhotoClick(int index) {
 				UserTrackLogger.recordTitleClick("tp");
 				openImagePager(index, urls);
 			}

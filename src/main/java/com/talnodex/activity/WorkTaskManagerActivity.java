@@ -152,7 +152,7 @@ public class WorkTaskManagerActivity extends BaseActivity {
 
         // Opening this screen resets the stored work-task count to 0.
         UserSession.setWorkTaskCount(0);
-        EventBus.getDefault().c(new WorkTaskModle());
+        EventBus.getDefault().post(new WorkTaskModle());
     }
 
     @Override

@@ -200,8 +200,8 @@ public class WorkTaskNewActivity extends BaseActivity implements View.OnClickLis
 
                 // The task's executor info is turned into codes for the name lookup and into
                 // member ids for the picker preselection.
-                String exeName = presenter.getExecutorCodes(workTask.getExecuteEmpInfo());
-                executorCodes = presenter.toMemberIds(exeName);
+                String exeName = presenter.joinExecEmployeeCodes(workTask.getExecuteEmpInfo());
+                executorCodes = presenter.joinLoginIds(exeName);
                 executorText.setText(getFriendNames(exeName));
             }
             titleText.setText("编辑任务");
@@ -470,12 +470,12 @@ public class WorkTaskNewActivity extends BaseActivity implements View.OnClickLis
                     + "_" + now.getTime();
         }
 
-        String exeCode = presenter.toExecutorCodes(executorCodes);
+        String exeCode = presenter.joinUserCodes(executorCodes);
         // With no executor chosen, the task is assigned to the current employee.
         if (TextUtils.isEmpty(exeCode)) {
             exeCode = UserSession.getEmployeeCode();
         }
-        presenter.submitTask(titleEdit.getText()
+        presenter.createTask(titleEdit.getText()
                 .toString(), planTime == null ? "" : planTime
                 , customerCode, customerName
                 , taskCode, exeCode

@@ -55,7 +55,7 @@ public class WorkTaskStartActivity extends BaseActivity implements View.OnClickL
             switch (msg.what) {
                 case 1:
                     PointInfo info = (PointInfo) msg.obj;
-                    visitRecorder.startTask(task.getCode(), info, visitImage, visitImageDesc);
+                    visitRecorder.saveLocationReport(task.getCode(), info, visitImage, visitImageDesc);
                     openExecuteActivity();
                     break;
             }

@@ -33,6 +33,11 @@ public class CalendarPagerAdapter extends FragmentStatePagerAdapter
 		return f;
 	}
 
+	/** Back to today: every page is rebuilt, which clears the day selected on the pages. */
+	public void setToday() {
+		notifyDataSetChanged();
+	}
+
 	@Override
 	public int getCount() {
 		return 1000;

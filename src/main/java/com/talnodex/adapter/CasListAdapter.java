@@ -17,7 +17,7 @@ public class CasListAdapter extends BaseAdapter {
 	private List<CasListItem> items;
 	
 	@Override
-	public Object getItem(int position) {
+	public CasListItem getItem(int position) {
 		return getCasItem(position);
 	}
 	

@@ -14,6 +14,14 @@ public abstract class ExtendableListAdapter extends BaseAdapter
 	/**
 	 * Appends to the existing list, so items must be non-null before this is called.
 	 */
+	/**
+	 * Replaces the list shown (the caller notifies the change).
+	 */
+	public void setData(List<OrderInfo> items)
+	{
+		this.items = items;
+	}
+
 	public void addItems(List<OrderInfo> items)
 	{
 		this.items.addAll(items);

@@ -17,7 +17,7 @@ import com.talnodex.im.dao.IMFriend;
 import com.talnodex.im.dao.IMGroup;
 import com.talnodex.sales.R;
 import com.talnodex.user.IMUser;
-import com.talnodex.user.register.SplashUtils;
+import com.talnodex.user.register.ImageUrlHelper;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 
 import java.util.List;
@@ -102,7 +102,7 @@ public class IMContactAdapter extends BaseAdapter implements SectionIndexer {
 		if(user instanceof IMGroup){
 			SOSApplication.getGlobalImageLoader().displayImage("drawable://2130837931", viewHolder.ivHeadImg, mOptions);
 		}else{
-			SOSApplication.getGlobalImageLoader().displayImage(SplashUtils.getImageUrl(user.getIcon()), viewHolder.ivHeadImg, mOptions);
+			SOSApplication.getGlobalImageLoader().displayImage(ImageUrlHelper.getImageUrl(user.getIcon()), viewHolder.ivHeadImg, mOptions);
 		}
 		// Only rows with classification 0 get a dial handler. The handler casts the user to
 		// IMFriend, so that classification must only appear on IMFriend instances.

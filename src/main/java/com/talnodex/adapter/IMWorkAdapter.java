@@ -375,6 +375,41 @@ public class IMWorkAdapter extends BaseAdapter {
     }
 
     /**
+     * The listener of the older work-circle screen, fed from the item callbacks above.
+     */
+    public interface IMWorkAdapterOnclickListener {
+        void onItemCommentClick(int position, View v);
+
+        void onItemPicClick(int itemPosition, AdapterView<?> parent, View view, int position, long id);
+
+        void onItemUserClick(int position, View v);
+
+        void onItemDetails(int position);
+
+        void onItemCommentItemClick(int position, int commentPosition, View v);
+    }
+
+    public void adapterListener(final IMWorkAdapterOnclickListener l) {
+        setOnItemActionListener(new OnWorkItemClickListener() {
+            public void onCommentClick(int linesIndex, int itemIndex, View view) {
+                l.onItemCommentItemClick(linesIndex, itemIndex, view);
+            }
+
+            public void onCommentButtonClick(int linesIndex, View view) {
+                l.onItemCommentClick(linesIndex, view);
+            }
+
+            public void onPicItemClick(int linesIndex, AdapterView<?> parent, View child, int picIndex, long id) {
+                l.onItemPicClick(linesIndex, parent, child, picIndex, id);
+            }
+
+            public void onAvatarClick(int linesIndex, View view) {
+                l.onItemUserClick(linesIndex, view);
+            }
+        });
+    }
+
+    /**
      * linesIndex is the adapter row position in every callback.
      */
     public interface OnWorkItemClickListener {

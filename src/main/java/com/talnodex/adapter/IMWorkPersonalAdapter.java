@@ -15,7 +15,7 @@ import android.widget.TextView;
 import com.talnodex.application.SOSApplication;
 import com.talnodex.dao.IMWorkComment;
 import com.talnodex.dao.IMWorkInfo;
-import com.talnodex.exreport.util.Tools;
+import com.talnodex.util.Tools;
 import com.talnodex.sales.R;
 import com.talnodex.util.CharTools;
 import com.talnodex.util.DateTool;
@@ -401,7 +401,7 @@ public class IMWorkPersonalAdapter extends BaseAdapter {
 
 			// Transparent selector so grid cells show no press highlight.
 			vh.gvPic.setSelector(new ColorDrawable(0));
-			PicAdapter adapter = new PicAdapter(mContext, data.getPicPath());
+			PicGridAdapter adapter = new PicGridAdapter(mContext, data.getPicPath());
 			vh.gvPic.setAdapter(adapter);
 			// The grid's tag holds the row position. The callback's own position is the picture
 			// index inside the grid.

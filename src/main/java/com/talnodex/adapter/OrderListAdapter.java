@@ -39,6 +39,11 @@ public class OrderListAdapter extends ExtendableListAdapter {
 	}
 
 	@Override
+	public void setData(List<OrderInfo> orders) {
+		this.orders = orders;
+	}
+
+	@Override
 	public void addItems(List<OrderInfo> addItems) {
 		orders.addAll(addItems);
 	}

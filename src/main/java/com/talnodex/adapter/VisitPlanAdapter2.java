@@ -28,7 +28,6 @@ import com.talnodex.handler.OrgDao;
 import com.talnodex.log.Logger;
 import com.talnodex.sales.R;
 import com.talnodex.util.DateUtils;
-import com.talnodex.util.EmployeeUtils;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -273,7 +272,7 @@ public class VisitPlanAdapter2 extends BaseAdapter {
                             // name.
                             nameBuilder.delete(0, nameBuilder.length());
                             if (personHelper != null) {
-                                nameBuilder.append(EmployeeUtils.getNameByCode(entity.getEmployeeCode()));
+                                nameBuilder.append(personHelper.getEmployeeName(entity.getEmployeeCode()));
                             }
                             holder.leftBottomText.setText(nameBuilder.toString());
 
@@ -534,7 +533,7 @@ public class VisitPlanAdapter2 extends BaseAdapter {
                 setBottomVisible(true, holder);
                 nameBuilder.delete(0, nameBuilder.length());
                 if (personHelper != null) {
-                    nameBuilder.append(EmployeeUtils.getNameByCode(subWorkTaskModle.getExecuteEmployeeCode()));
+                    nameBuilder.append(personHelper.getEmployeeName(subWorkTaskModle.getExecuteEmployeeCode()));
                 }
                 holder.leftBottomText.setText(nameBuilder.toString());
 

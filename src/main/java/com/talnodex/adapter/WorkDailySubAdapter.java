@@ -68,7 +68,7 @@ public class WorkDailySubAdapter extends ListBaseAdapter<DailyEntry> {
 				holder.imageView.setImageResource(R.drawable.delete_user_head);
 			} else {
 				// 头像
-				SOSApplication.getImageLoader().displayImage(
+				SOSApplication.getGlobalImageLoader().displayImage(
 						ImageUrlHelper.getImageUrl(entry.getImage()),
 						holder.imageView,
 						ImageOptionsUtil.getOptions(DensityUtil.dip2px(context, 40F), IMHelper.getDefaultHead(entry.getEmployeeCode())));

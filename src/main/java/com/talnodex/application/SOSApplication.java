@@ -29,7 +29,7 @@ import com.easemob.chat.GroupChangeListener;
 import com.easemob.chatuidemo.DemoHXSDKHelper;
 import com.easemob.chatuidemo.roam.utils.HttpClientImageDownloader;
 import com.talnodex.common.ExitManager;
-import com.talnodex.common.Logger;
+import com.talnodex.log.Logger;
 import com.talnodex.config.AppConfig;
 import com.talnodex.exreport.dao.Organization;
 import com.talnodex.exreport.db.OrganizationDao;
@@ -44,7 +44,9 @@ import com.talnodex.logutil.usertrack.UserTrackLogger;
 import com.talnodex.messages.DestroyGroupMessage;
 import com.talnodex.messages.ImRefresh;
 import com.talnodex.messages.NewGroupMessage;
-import com.talnodex.net.HttpClient;
+import com.talnodex.http.AsyncHttpClient;
+import com.talnodex.http.HttpClient;
+import com.talnodex.util.ImageOptionsUtil;
 import com.talnodex.sales.R;
 import com.talnodex.user.LogoutUtil;
 import com.talnodex.userdefined.pushreceiver.MyRecevicer;
@@ -285,7 +287,7 @@ public class SOSApplication extends MultiDexApplication implements Application.A
         Logger.init(this);
         if (AppConfig.isLoggedIn()) {
             ConfigHandler configHandler = new ConfigHandler(this);
-            configHandler.start();
+            configHandler.loadConfig();
         }
         // 注册一个监听屏幕开/关的广播
         screenReceiver = new ScreenStateReceiver();
@@ -521,7 +523,7 @@ public class SOSApplication extends MultiDexApplication implements Application.A
         activityCount++;
         ExitManager.getInstance().addActivity(activity);
         BuglyLog.i("onActivityCreated", activity.getComponentName().getClassName());
-        UserTrackLogger.onCreate(activity);
+        UserTrackLogger.onPageCreate(activity);
     }
 
     @Override
@@ -530,7 +532,7 @@ public class SOSApplication extends MultiDexApplication implements Application.A
         // The same delayed foreground check runs on every start and stop, so inForeground follows
         // activity transitions as well as screen changes.
         foregroundHandler.sendEmptyMessageDelayed(0, 500);
-        UserTrackLogger.onStart(activity);
+        UserTrackLogger.onSplashShown(activity);
         BuglyLog.i("onActivityStarted", activity.getComponentName().getClassName());
     }
 
@@ -551,7 +553,7 @@ public class SOSApplication extends MultiDexApplication implements Application.A
             HXSDKHelper.getInstance().getNotifier().reset();
         }
 
-        UserTrackLogger.onResume(activity);
+        UserTrackLogger.onPageResume(activity);
         BuglyLog.i("onActivityResumed", activity.getComponentName().getClassName());
     }
 
@@ -560,7 +562,7 @@ public class SOSApplication extends MultiDexApplication implements Application.A
         Logger.debug("testActivity", "onActivityPaused");
         // pausedAt is overwritten on every activity pause, so it holds the most recent one.
         pausedAt = System.currentTimeMillis();
-        UserTrackLogger.onPause(activity);
+        UserTrackLogger.onPagePause(activity);
         BuglyLog.i("onActivityPaused", activity.getComponentName().getClassName());
     }
 
@@ -568,7 +570,7 @@ public class SOSApplication extends MultiDexApplication implements Application.A
     public void onActivityStopped(Activity activity) {
         Logger.debug("testActivity", "onActivityStopped");
         foregroundHandler.sendEmptyMessageDelayed(0, 500);
-        UserTrackLogger.onStop(activity);
+        UserTrackLogger.onPageBackground(activity);
         BuglyLog.i("onActivityStopped", activity.getComponentName().getClassName());
     }
 
@@ -712,6 +714,15 @@ public class SOSApplication extends MultiDexApplication implements Application.A
 
     public static ImageLoader getGlobalImageLoader() {
         return getInstance().getImageLoader();
+    }
+
+    /** The shared client, for callers that send through the asynchronous client API. */
+    public static AsyncHttpClient getGlobalHttpClient() {
+        return getAppDataHolder();
+    }
+
+    public com.nostra13.universalimageloader.core.DisplayImageOptions getPicBitmapOption(int imageRes) {
+        return ImageOptionsUtil.getDisplayOptions(imageRes);
     }
 
     public Map<String, IMFriend> getAllFriends() {
@@ -884,5 +895,25 @@ public class SOSApplication extends MultiDexApplication implements Application.A
 
     public void setGroups(Map<String, IMGroup> groups) {
         this.groups = groups;
+    }
+
+    /** The groups by id ({@link #getGroups()} under the name the chat screens use). */
+    public Map<String, IMGroup> getGroupMap() {
+        return getGroups();
+    }
+
+    /** The friends by loginId ({@link #getAllFriends()} under another name). */
+    public Map<String, IMFriend> getFriendMap() {
+        return getAllFriends();
+    }
+
+    /** The shared HTTP client ({@link #getAppDataHolder()}). */
+    public static HttpClient getHttpClient() {
+        return getAppDataHolder();
+    }
+
+    /** Display options for chat avatars (default: the contact head). */
+    public com.nostra13.universalimageloader.core.DisplayImageOptions getMessageHeadOption() {
+        return com.talnodex.util.ImageOptionsUtil.getAvatarOptions(0, R.drawable.work_person_head);
     }
 }

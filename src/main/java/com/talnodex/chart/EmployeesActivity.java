@@ -26,7 +26,7 @@ import android.widget.Toast;
 
 import com.talnodex.application.PageTracker;
 import com.talnodex.exreport.data.LocationFetcher;
-import com.talnodex.exreport.data.OrganizationDao;
+import com.talnodex.exreport.db.OrganizationDao;
 import com.talnodex.exreport.dao.LocationInfo;
 import com.talnodex.exreport.dao.Organization;
 import com.talnodex.exreport.dao.OrganizationResult;

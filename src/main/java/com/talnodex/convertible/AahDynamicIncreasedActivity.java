@@ -8,7 +8,6 @@ import android.text.TextUtils;
 
 import com.growingio.android.sdk.agent.VdsAgent;
 import com.talnodex.application.SOSApplication;
-import com.talnodex.config.ModuleNameUtils;
 import com.talnodex.convertible.extras.ExtraFunc;
 import com.talnodex.convertible.extras.ExtraFuncFactory;
 import com.talnodex.convertible.extras.ExtraFuncFactoryImpl;
@@ -165,8 +164,8 @@ public class AahDynamicIncreasedActivity extends DynamicIncreasedActivity{
 			{
 				//插入数据到本地
 				isSuccess = "0";
-				planCode = xmlParser.getValue(xmlData, "v30_bd_work_plan.code");
-				String dateStr = xmlParser.getValue(xmlData, "v30_bd_work_plan.plan_time");
+				planCode = requestSender.getColumnValue(xmlData, "v30_bd_work_plan.code");
+				String dateStr = requestSender.getColumnValue(xmlData, "v30_bd_work_plan.plan_time");
 				// The plan is saved under the date read back from the submitted form, so an edited
 				// plan time moves it. planDate is compared as text, so both values must use the
 				// same representation.
@@ -214,7 +213,7 @@ public class AahDynamicIncreasedActivity extends DynamicIncreasedActivity{
 		//保存定位数据
 		long position = workPlanSaver.insertLocation(workPlanDetail, loc ,false);
 		workPlanSaver.updatePlanStatus(workPlanDetail, "10");
-		String extraContent =  ModuleNameUtils.getModuleName(getApplicationContext(),moduleId) + "-完成工作定位数据";
+		String extraContent =  com.talnodex.config.ModuleUtils.getModuleName(getApplicationContext(),moduleId) + "-完成工作定位数据";
 
 		workPlanSaver.updateLocationRemark(position, extraContent);
 
@@ -319,7 +318,6 @@ public class AahDynamicIncreasedActivity extends DynamicIncreasedActivity{
 	/**
 	 * 结束
 	 */
-	@Override
 	public void finishWithResultIfRecord(){
 		Intent data = new Intent();
 		data.putExtra("reflash", true);

@@ -30,7 +30,7 @@ import com.talnodex.customwidget.extras.ExpandCtrl;
 import com.talnodex.customwidget.extras.InfoCtrl;
 import com.talnodex.customwidget.extras.ListController;
 import com.talnodex.customwidget.extras.OrderConsigneeInfoManager;
-import com.talnodex.customwidget.display.LabelControl;
+import com.talnodex.customwidget.lines.LabelControl;
 import com.talnodex.customwidget.product.ProductListWidget;
 import com.talnodex.log.Logger;
 import com.talnodex.sales.R;
@@ -59,7 +59,7 @@ public class BizActivity extends CarameCallBack implements ElementCallback{
 	private Intent launchIntent;
 	private boolean hasInventoryField = false; // 是否含有库存或订单列表控件
 
-	private Handler messageHandler = new Handler() {
+	protected Handler messageHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			List<Map> addElements = (List<Map>) msg.obj;
 			onMessageResult(msg.what,addElements);
@@ -113,7 +113,7 @@ public class BizActivity extends CarameCallBack implements ElementCallback{
 		scrollViewController.setOnTouchListener(new TouchDismissListener());
 
 		showProgress("请稍候…", "正在获取数据…");
-		startLoading();
+		initData();
 	}
 
 	@Override
@@ -192,7 +192,7 @@ public class BizActivity extends CarameCallBack implements ElementCallback{
 					if (widget1 instanceof ListController &&
 						(widget1.metadataColumnCode.equalsIgnoreCase("v30_md_inventory") ||
 							widget1.metadataColumnCode.equals("v30_bd_order"))) {
-						registerProductListWidget((ProductListWidget) (ListController) widget1);
+						setAutoCodeController((ProductListWidget) (ListController) widget1);
 						hasInventoryField = true;
 					}
 					// These widgets go straight into containerLayout. Because each one sits alone
@@ -232,7 +232,7 @@ public class BizActivity extends CarameCallBack implements ElementCallback{
 			String id = PreferenceHelper.getInstance(context).getString("id");
 			String child_id = id + "_v30_md_customer_code";
 			String value = PreferenceHelper.getInstance(context).getString(child_id);
-			checkCustomerCode(value);
+			setAutoCode(value);
 		}
 
 		Logger.debug("BizActivity", "loadControllers end");
@@ -410,14 +410,14 @@ public class BizActivity extends CarameCallBack implements ElementCallback{
 	}
 
 	@Override
-	public void openPhotoSelector(CameraWidget controller, String[] selectedPaths, int requestCode) {
+	public void showOptions(CameraWidget controller, String[] selectedPaths, int requestCode) {
 		currentCameraWidget = controller;
 		Activity activity = this;
 		if (parentId != null && !parentId.equals("")) {
 			activity = getParent();
 		}
 		
-		startPhotoSelector(activity, requestCode, selectedPaths, true);
+		showOptionsDialog(activity, requestCode, selectedPaths, true);
 	}
 
 	public void handleActivityResult(int requestCode, int resultCode, Intent intent) {
@@ -430,7 +430,7 @@ public class BizActivity extends CarameCallBack implements ElementCallback{
 				if (null != intent) {
 					Bundle data = intent.getExtras();
 					filePathes = data.getStringArray("path");
-					currentCameraWidget.addImages(filePathes);
+					currentCameraWidget.removePhotos(filePathes);
 				}
 				break;
 			case 1: // 单图片添加
@@ -439,7 +439,7 @@ public class BizActivity extends CarameCallBack implements ElementCallback{
 					filepath = data.getString("imgfilepath");
 					poiInfo = data.getString("poiInfo");
 					Logger.debug("BizActivity", "onCameraResult add imgfilepath = " + filepath);
-					currentCameraWidget.addImage(filepath,poiInfo);
+					currentCameraWidget.addPhoto(filepath,poiInfo);
 				}
 				break;
 
@@ -454,24 +454,24 @@ public class BizActivity extends CarameCallBack implements ElementCallback{
 		if (requestCode == 1048610 && intent != null) {
 			for (WidgetItem widget : widgets) {
 				if (widget instanceof EventWidget && widget.sourceMetadataColumnCode.equals(intent.getStringExtra("source_metadata_column_code_value")))
-					((EventWidget) widget).handleResult(intent);
+					((EventWidget) widget).onResult(intent);
 			}
 		} else if (requestCode == 3 && intent != null) {
 			if (currentListWidget instanceof ListController) {
-				((ListController) currentListWidget).handleResult(intent);
+				((ListController) currentListWidget).onResult(intent);
 			} else if (currentListWidget instanceof OrderConsigneeInfoManager) {
-				((OrderConsigneeInfoManager) currentListWidget).handleResult(intent);
+				((OrderConsigneeInfoManager) currentListWidget).onResult(intent);
 			}
 		}
 	}
 
 	@Override
-	public void updateSearchValue(String id) {
+	public void onValueSelected(String id) {
 		WidgetItem[] widgets = this.widgets;
 		for (WidgetItem widget : widgets) {
 			// Only the first ListController receives the search value.
 			if (null != widget && widget instanceof ListController) {
-				((ListController) widget).setSearchValue(id);
+				((ListController) widget).setCode(id);
 				break;
 			}
 		}
@@ -492,7 +492,7 @@ public class BizActivity extends CarameCallBack implements ElementCallback{
 	}
 
 	@Override
-	public void onComplete() {
+	public void onDataReady() {
 	}
 
 	public WidgetItem[] getControls(){
@@ -501,7 +501,7 @@ public class BizActivity extends CarameCallBack implements ElementCallback{
 
 
 	public void handleBack() {
-		exitPage();
+		confirmExit();
 	}
 
 	@Override
@@ -557,7 +557,7 @@ public class BizActivity extends CarameCallBack implements ElementCallback{
 	}
 
 	@Override
-	public void initActivityData()
+	public void initData()
 	{
 		containerLayout = (LinearLayout) findViewById(R.id.llbiz);
 		containerLayout.setPadding(0, DensityUtil.dip2px(context, 6.0F),
@@ -576,5 +576,27 @@ public class BizActivity extends CarameCallBack implements ElementCallback{
 			loadControllers();
 		}
 		dismissProgress();
+	}
+
+	/**
+	 * After a submit the form starts again empty.
+	 */
+	public void reload() {
+		if (widgets != null) {
+			for (WidgetItem widget : widgets) {
+				if (widget != null) {
+					widget.reset();
+				}
+			}
+		}
+	}
+
+	/**
+	 * The result for the caller: its list is to be reloaded.
+	 */
+	public void setResultData() {
+		Intent data = new Intent();
+		data.putExtra("reflush", true);
+		setResult(1048609, data);
 	}
 }

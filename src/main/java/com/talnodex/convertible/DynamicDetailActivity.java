@@ -18,7 +18,7 @@ import com.talnodex.customwidget.WidgetFactory;
 import com.talnodex.customwidget.WidgetItem;
 import com.talnodex.customwidget.extras.CameraWidget;
 import com.talnodex.customwidget.extras.InfoCtrl;
-import com.talnodex.customwidget.display.LabelControl;
+import com.talnodex.customwidget.lines.LabelControl;
 import com.talnodex.exreport.widget.DialogHelper;
 import com.talnodex.exreport.widget.DialogHelper.DialogButtonListener;
 import com.talnodex.handler.DynamicDataHandler;
@@ -317,11 +317,9 @@ public class DynamicDetailActivity extends CarameCallBack {
 		showOptionsDialog(this, currentChoice, options, false);
 	}
 
-	@Override
 	public void onPathSelected(String path) {
 	}
 
-	@Override
 	public void onCancel() {
 
 	}

@@ -27,7 +27,7 @@ import com.talnodex.customwidget.extras.CameraWidget;
 import com.talnodex.customwidget.extras.InfoCtrl;
 import com.talnodex.customwidget.extras.ListController;
 import com.talnodex.customwidget.extras.OrderConsigneeInfoManager;
-import com.talnodex.customwidget.display.LabelControl;
+import com.talnodex.customwidget.lines.LabelControl;
 import com.talnodex.exreport.widget.DialogHelper;
 import com.talnodex.exreport.widget.DialogHelper.DialogButtonListener;
 import com.talnodex.handler.DynamicDataHandler;
@@ -280,11 +280,11 @@ public class DynamicEditActivity extends CarameCallBack implements ElementCallba
 		// Order: the load callback is registered first, then the document is built without item
 		// rows.
 		this.loadData(callback);
-		buildAndSubmit(null);
+		submitXmlDocument(null);
 	}
 
 	@Override
-	public void buildAndSubmit(List<Map> detailInfos) {
+	public void submitXmlDocument(List<Map> detailInfos) {
 		Document document = DocumentHelper.createDocument();
 		Element root = document.addElement("module");
 		root.addAttribute("id", moduleId);
@@ -329,7 +329,7 @@ public class DynamicEditActivity extends CarameCallBack implements ElementCallba
 			}
 		}
 
-		getSubmitter().submitDocument(document);
+		getSubmitter().submit(document);
 	}
 
 	@Override
@@ -341,10 +341,10 @@ public class DynamicEditActivity extends CarameCallBack implements ElementCallba
 			if (data != null) {
 				if (pendingItem instanceof ListController) {
 					ListController orderController = (ListController) pendingItem;
-					orderController.handleResult(data);
+					orderController.onResult(data);
 				}else if (pendingItem instanceof OrderConsigneeInfoManager) {
 					OrderConsigneeInfoManager orderConsigneeInfoController = (OrderConsigneeInfoManager) pendingItem;
-					orderConsigneeInfoController.handleResult(data);
+					orderConsigneeInfoController.onResult(data);
 				}
 			}
 		}
@@ -407,7 +407,7 @@ public class DynamicEditActivity extends CarameCallBack implements ElementCallba
 				Bundle bundle = data.getExtras();
 				bundle.getIntArray("index");
 				String[] paths = bundle.getStringArray("path");
-				this.cameraWidget.setPhotos(paths);
+				this.cameraWidget.removePhotos(paths);
 			}
 		}
 			break;
@@ -424,11 +424,9 @@ public class DynamicEditActivity extends CarameCallBack implements ElementCallba
 		return false;
 	}
 
-	@Override
 	public void onPathSelected(String path) {
 	}
 
-	@Override
 	public void onCancel() {
 	}
 
@@ -512,7 +510,7 @@ public class DynamicEditActivity extends CarameCallBack implements ElementCallba
 		// Without update the elements are submitted right away as item rows. Otherwise they are
 		// posted to dataHandler, which only dismisses the progress dialog.
 		if (!update) {
-			buildAndSubmit(elements);
+			submitXmlDocument(elements);
 		} else {
 			Message m = new Message();
 			m.what = messageId;

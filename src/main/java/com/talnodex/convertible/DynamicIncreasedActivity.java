@@ -23,7 +23,6 @@ import com.growingio.android.sdk.instrumentation.Instrumented;
 import com.talnodex.activity.ProductListActivity;
 import com.talnodex.camera.CameraActivity;
 import com.talnodex.config.AppConfig;
-import com.talnodex.config.FunctionTitleUtil;
 import com.talnodex.convertible.extras.ElementCallback;
 import com.talnodex.convertible.extras.ExtraFunc;
 import com.talnodex.convertible.extras.ExtraFuncFactoryImpl;
@@ -42,9 +41,9 @@ import com.talnodex.dao.MyOperatorRecord;
 import com.talnodex.exreport.widget.DialogHelper;
 import com.talnodex.handler.DynamicDataHandler;
 import com.talnodex.handler.OperatorRecordDao;
-import com.talnodex.logging.Logger;
+import com.talnodex.log.Logger;
 import com.talnodex.logutil.usertrack.UserTrackLogger;
-import com.talnodex.net.RequestParams;
+import com.talnodex.http.RequestParams;
 import com.talnodex.remote.OfflineUploader;
 import com.talnodex.sales.R;
 import com.talnodex.util.CardTextUtil;
@@ -118,7 +117,7 @@ public class DynamicIncreasedActivity extends CarameCallBack implements
      * Only hides the progress dialog; key and listValues are not used here.
      */
     private void handleResult(final int key, final List<Map> listValues) {
-        hideProgress();
+        dismissProgress();
     }
 
     public void onMessageHandled(Message msg) {
@@ -224,9 +223,9 @@ public class DynamicIncreasedActivity extends CarameCallBack implements
                     if (control != null) {
                         String error;
                         if (control instanceof InfoCtrl) {
-                            error = ((InfoCtrl) control).validateInput(this);
+                            error = ((InfoCtrl) control).getErrorMessage(this);
                         } else {
-                            error = control.validate((Context) this);
+                            error = control.getErrorMessage((Context) this);
                         }
                         if (error != null) {
                             DialogHelper.with(this).showAlertDialog(
@@ -262,7 +261,7 @@ public class DynamicIncreasedActivity extends CarameCallBack implements
                                     .setCustomerName(ctrlConstraintCodeValue);
                         }
                         if (controlValue instanceof InfoCtrl) {
-                            List<WidgetItem> list = ((InfoCtrl) controlValue).controls;
+                            List<WidgetItem> list = java.util.Arrays.asList(((InfoCtrl) controlValue).controls);
                             for (int j = 0; j < list.size(); j++) {
                                 if (list.get(j) != null) {
                                     if (list.get(j) instanceof CameraWidget) {
@@ -273,7 +272,7 @@ public class DynamicIncreasedActivity extends CarameCallBack implements
                             }
                         }
                         if (controlValue instanceof ExpandCtrl) {
-                            List<WidgetItem> list = ((ExpandCtrl) controlValue).controls;
+                            List<WidgetItem> list = java.util.Arrays.asList(((ExpandCtrl) controlValue).controls);
                             for (int j = 0; j < list.size(); j++) {
                                 if (list.get(j) != null) {
                                     if (list.get(j) instanceof CameraWidget) {
@@ -290,13 +289,13 @@ public class DynamicIncreasedActivity extends CarameCallBack implements
         showUploadProgress();
         FileDirectoryHelper fHelper = new FileDirectoryHelper();
         String sdcardPath = Environment.getExternalStorageDirectory() + "/talnodex/modfiles/";
-        fHelper.prepareDirectory(sdcardPath);
+        fHelper.createDir(sdcardPath);
 
         // The upload starts only from the load callback. SubmitTask runs on its own thread because
         // uploadSynchronous blocks.
         requestData(new LoadCallback() {
             @Override
-            public void onDocumentLoaded(Document document) {
+            public void onLoaded(Document document) {
 
                 if (document == null) {
                     DynamicIncreasedActivity.this.document = getDocument();
@@ -357,7 +356,7 @@ public class DynamicIncreasedActivity extends CarameCallBack implements
             wrapper = createItemLayout();
             // 循环加入子控件
             for (int i = start; i < end; i++) {
-                controller = WidgetFactory.create(elements.get(i));
+                controller = WidgetFactory.createWidget(elements.get(i));
                 if (controller != null) {
                     // 自动编号字段
                     if (controller instanceof ListController) {
@@ -417,13 +416,13 @@ public class DynamicIncreasedActivity extends CarameCallBack implements
     public void requestData(LoadCallback callback) {
         // The document arrives through the callback. Modules without an ExtraFunc go straight to
         // showElements with null.
-        loadDocument(callback);
+        loadData(callback);
         ExtraFunc extra = new ExtraFuncFactoryImpl().createFunc(modulesId,
                 moduleId, this);
         if (extra != null) {
             extra.addExtraElement(this);
         } else {
-            showElements((List<Map>) null);
+            submitXmlDocument((List<Map>) null);
         }
     }
 
@@ -453,17 +452,17 @@ public class DynamicIncreasedActivity extends CarameCallBack implements
     }
 
     @Override
-    public void pickImages(CameraWidget controllerCallBack,
+    public void showOptions(CameraWidget controllerCallBack,
                            String[] strings, int chooseType) {
         this.cameraWidget = controllerCallBack;
-        selectImages(this, chooseType, strings, true);
+        showOptionsDialog(this, chooseType, strings, true);
     }
 
     /**
      * 为自动编号赋值
      */
     @Override
-    public void setFieldValue(String value) {
+    public void onValueSelected(String value) {
         // Only the first ListController receives the code; any later ones keep their value.
         for (WidgetItem item : widgets) {
             if (item != null && item instanceof ListController) {
@@ -494,7 +493,7 @@ public class DynamicIncreasedActivity extends CarameCallBack implements
                         // Case 2 expects the chosen image paths as a "path" string array.
                         String[] paths = bundle.getStringArray("path");
                         if (paths != null && cameraWidget != null) {
-                            cameraWidget.addPhotos(paths);
+                            cameraWidget.removePhotos(paths);
                         }
                     }
                 }
@@ -543,7 +542,7 @@ public class DynamicIncreasedActivity extends CarameCallBack implements
     }
 
     public void onLoadFailed() {
-        hideProgress();
+        dismissProgress();
     }
 
     /**
@@ -609,7 +608,7 @@ public class DynamicIncreasedActivity extends CarameCallBack implements
         // progress.
         this.submitCode = submitCode;
         if (!async) {
-            showElements(listValues);
+            submitXmlDocument(listValues);
         } else {
             // 需要发送消息到handler展示
             Message msg = new Message();
@@ -620,7 +619,7 @@ public class DynamicIncreasedActivity extends CarameCallBack implements
     }
 
     public void onBackPressedAction() {
-        handleBackKey();
+        confirmExit();
     }
 
     @Override
@@ -644,7 +643,7 @@ public class DynamicIncreasedActivity extends CarameCallBack implements
         groupStarts.add(0);
         widgets = new WidgetItem[names.size()];
         for (int index = 0; index < names.size(); index++) {
-            WidgetItem controller = WidgetFactory.create(elements.get(index));
+            WidgetItem controller = WidgetFactory.createWidget(elements.get(index));
             if (controller != null
                     && (controller instanceof InfoCtrl
                     || controller instanceof ListController)) {
@@ -692,7 +691,7 @@ public class DynamicIncreasedActivity extends CarameCallBack implements
             loadControllers();
         }
 
-        hideProgress();
+        dismissProgress();
     }
 
     public void onSubmitResult(Message what) {
@@ -710,7 +709,7 @@ public class DynamicIncreasedActivity extends CarameCallBack implements
      */
     private void recordOperation(long value, String functionType,
                                  String requestData) {
-        String title = FunctionTitleUtil.getTitle(context, functionType);
+        String title = com.talnodex.config.ModuleUtils.getModuleName(context, functionType);
         MyOperatorRecord operatorRecord = new MyOperatorRecord();
         operatorRecord.setContent(title);
         operatorRecord.setCreatetime(String.valueOf(new Date().getTime()));
@@ -803,7 +802,7 @@ public class DynamicIncreasedActivity extends CarameCallBack implements
     }
 
     @Override
-    public void onSubmitted() {
+    public void onDataReady() {
     }
 
 }

@@ -60,9 +60,9 @@ import com.talnodex.logutil.usertrack.NickName;
 import com.talnodex.logutil.usertrack.UserTrackLogger;
 import com.talnodex.map.BaiduMapRenderer;
 import com.talnodex.map.MapLocation;
-import com.talnodex.net.HttpClient;
-import com.talnodex.net.RequestParams;
-import com.talnodex.net.ResponseHandler2;
+import com.talnodex.http.HttpClient;
+import com.talnodex.http.RequestParams;
+import com.talnodex.http.ResponseHandler2;
 import com.talnodex.plugin.PluginActivity;
 import com.talnodex.sales.R;
 import com.talnodex.util.CardScanHelper;
@@ -71,10 +71,10 @@ import com.talnodex.util.ContactInfoParser;
 import com.talnodex.util.DensityUtil;
 import com.talnodex.util.FileDirectoryHelper;
 import com.talnodex.util.ModuleUtils;
-import com.talnodex.util.SyncTypeUtil.JsonArray;
-import com.talnodex.util.SyncTypeUtil.JsonException;
-import com.talnodex.util.SyncTypeUtil.JsonObject2;
-import com.talnodex.util.ToastTools;
+import com.talnodex.util.json.JsonArray;
+import com.talnodex.util.json.JsonException;
+import com.talnodex.util.json.JsonObject2;
+import com.talnodex.util.ToastUtil;
 import com.talnodex.util.UserSession;
 import com.talnodex.util.storage.DbFieldMapper;
 import com.talnodex.util.storage.DbHelper;
@@ -582,7 +582,7 @@ public class DynamicNewCustomerActivity extends CarameCallBack {
                         }
                         if (controller instanceof InfoCtrl) {
                             InfoCtrl infoCtrl = (InfoCtrl) controller;
-                            List<WidgetItem> widgetItems = infoCtrl.controls;
+                            List<WidgetItem> widgetItems = java.util.Arrays.asList(infoCtrl.controls);
                             for (WidgetItem item : widgetItems) {
                                 if (item != null && item instanceof CameraWidget) {
                                     ((CameraWidget) item).setCustomerName(customerName);
@@ -591,7 +591,7 @@ public class DynamicNewCustomerActivity extends CarameCallBack {
                         }
                         if (controller instanceof ExpandCtrl) {
                             ExpandCtrl expandCtrl = (ExpandCtrl) controller;
-                            List<WidgetItem> widgetItems = expandCtrl.controls;
+                            List<WidgetItem> widgetItems = java.util.Arrays.asList(expandCtrl.controls);
                             for (WidgetItem item : widgetItems) {
                                 if (item != null && item instanceof CameraWidget) {
                                     ((CameraWidget) item).setCustomerName(customerName);
@@ -606,7 +606,7 @@ public class DynamicNewCustomerActivity extends CarameCallBack {
         FileDirectoryHelper filedir = new FileDirectoryHelper();
         // Emptied on every submit that gets past validation, before the upload starts.
         filedir.clearDirectory(Environment.getExternalStorageDirectory() + "/talnodex/modfiles/");
-        showLoading(getString(R.string.progress_title), getString(R.string.progress_uploading_data));
+        showProgress(getString(R.string.progress_title), getString(R.string.progress_uploading_data));
 
 
         List<Map> items = new ArrayList<Map>();
@@ -700,10 +700,10 @@ public class DynamicNewCustomerActivity extends CarameCallBack {
      * 添加附件
      */
     @Override
-    public void pickPhotos(CameraWidget control, String[] infoValues, int requestCode) {
+    public void showOptions(CameraWidget control, String[] infoValues, int requestCode) {
         pendingWidget = control;
         // handlePhotoResult treats only request code 2 as an album result.
-        openAlbum(DynamicNewCustomerActivity.this, requestCode, infoValues, true);
+        showOptionsDialog(DynamicNewCustomerActivity.this, requestCode, infoValues, true);
     }
 
     //	获得相机以及相册返回值
@@ -730,7 +730,7 @@ public class DynamicNewCustomerActivity extends CarameCallBack {
                     bundle = data.getExtras();
                     bundle.getIntArray("index");
                     String[] imgPaths = bundle.getStringArray("path");
-                    pendingWidget.addPhotos(imgPaths);
+                    pendingWidget.removePhotos(imgPaths);
                 }
                 break;
         }
@@ -742,7 +742,7 @@ public class DynamicNewCustomerActivity extends CarameCallBack {
     }
 
     @Override
-    public void onTextChanged(String value) {
+    public void onValueSelected(String value) {
 
     }
 
@@ -795,7 +795,7 @@ public class DynamicNewCustomerActivity extends CarameCallBack {
      * @Description: 提交错误
      */
     public void showSubmitError(String message) {
-        hideLoading();
+        dismissProgress();
         // Re-enabled so the user can retry after a failed submit.
         rightText.setEnabled(true);
         rightText.invalidate();
@@ -811,7 +811,7 @@ public class DynamicNewCustomerActivity extends CarameCallBack {
      * @Description: 提交成功
      */
     public void showSubmitSuccess() {
-        hideLoading();
+        dismissProgress();
         // Result 913 with addCus tells the caller that a customer was added, whichever button is
         // pressed next.
         setResult(913, new Intent().putExtra("addCus", true));
@@ -876,7 +876,7 @@ public class DynamicNewCustomerActivity extends CarameCallBack {
                 VdsAgent.onClick(this, v);
                 // No more than 8 contacts are allowed, counted by stored values.
                 if (contactValues.size() >= 8) {
-                    ToastTools.show(context, "最多8个联系人哦～");
+                    ToastUtil.show(context, "最多8个联系人哦～");
                     return;
                 }
                 UserTrackLogger.recordTitleClick("tjlxr");
@@ -1295,7 +1295,7 @@ public class DynamicNewCustomerActivity extends CarameCallBack {
 
         private void saveOperatorRecord() {
             //创建操作记录表数据插入
-            String content = com.talnodex.config.ModuleUtils.getRecordContent(context, moduleId);
+            String content = com.talnodex.config.ModuleUtils.getModuleName(context, moduleId);
             MyOperatorRecord record = new MyOperatorRecord();
             record.setContent(content);
             record.setCreatetime(String.valueOf(new Date().getTime()));

@@ -161,9 +161,9 @@ public class LocationBizActivity extends BizActivity {
 		View.OnTouchListener bizDismissListener = new CarameCallBack.TouchDismissListener();
 		parentView.setOnTouchListener(bizDismissListener);
 		// The dialog is shown before initActivityData runs.
-		showProgressDialog("请稍候…", "正在获取数据…");
+		showProgress("请稍候…", "正在获取数据…");
 		
-		initButtons();
+		initData();
 	}
 
 	@Override
@@ -208,13 +208,13 @@ public class LocationBizActivity extends BizActivity {
 	}
 	
 	@Override
-	public void initActivityData() {
+	public void initData() {
 		// The client must exist before restartLocating below, or that call does nothing.
 		initLocationClient();
 		
 		topView = findViewById(R.id.view_top);
-		progressLayout = (LinearLayout) findViewById(R.id.llbiz);
-		progressLayout.setPadding(0, DensityUtil.dpToPx(context, 6), 0,
+		containerLayout = (LinearLayout) findViewById(R.id.llbiz);
+		containerLayout.setPadding(0, DensityUtil.dpToPx(context, 6), 0,
 				DensityUtil.dpToPx(context, 6));
 		locationLayout = (RelativeLayout) findViewById(R.id.location_layout);
 		addressText = (TextView) findViewById(R.id.location_address);
@@ -274,7 +274,7 @@ public class LocationBizActivity extends BizActivity {
 			}
 		}
 
-		initExtraViews();
+		dismissProgress();
 	}
 
 	@Override
@@ -283,12 +283,12 @@ public class LocationBizActivity extends BizActivity {
 		// A null parentId loads the top-level controls. A non-empty one loads the child controls
 		// and shows the top view. An empty string leaves controlList and controlMap unchanged.
 		if (parentId == null) {
-			controlList = ModuleUtils.getControlList(modulesId, moduleId);
-			controlMap = ModuleUtils.getControlMap(modulesId, moduleId);
+			columns = ModuleUtils.getControlList(modulesId, moduleId);
+			columnDefinitions = ModuleUtils.getColumnDefinitions(modulesId, moduleId);
 		} else if (!parentId.equals("")) {
-			controlList = ModuleUtils.getChildControlList(modulesId, parentId,
+			columns = ModuleUtils.getChildControlList(modulesId, parentId,
 					moduleId);
-			controlMap = ModuleUtils.getChildControlMap(modulesId, parentId,
+			columnDefinitions = ModuleUtils.getChildColumnDefinitions(modulesId, parentId,
 					moduleId);
 			createRowLayout();
 		}
@@ -463,7 +463,7 @@ public class LocationBizActivity extends BizActivity {
 		hideContactControls();
 		
 		LinearLayout contactView = (LinearLayout) View.inflate(context, R.layout.customer_contact_ctrl, null);
-		progressLayout.addView(contactView);
+		containerLayout.addView(contactView);
 		
 		contactValues = new HashMap<>();
 		contactViews = new HashMap<>();
@@ -578,35 +578,35 @@ public class LocationBizActivity extends BizActivity {
 
 	private void setCustomerName(String customerName) {
 		// Fills every TsEditText bound to this column, not only the first.
-		for (int i = 0; i < controls.length; i++) {
-			if (controls[i] != null
-					&& controls[i].metadataColumnCode != null
-					&& controls[i].metadataColumnCode
+		for (int i = 0; i < widgets.length; i++) {
+			if (widgets[i] != null
+					&& widgets[i].metadataColumnCode != null
+					&& widgets[i].metadataColumnCode
 							.equals("v30_md_customer.name")
-					&& controls[i] instanceof TsEditText) {
-				((TsEditText) controls[i]).setText2(customerName);
+					&& widgets[i] instanceof TsEditText) {
+				((TsEditText) widgets[i]).setText2(customerName);
 			}
 		}
 	}
 	
 	private void setCustomerAddress(String customerAddr) {
-		for (int i = 0; i < controls.length; i++) {
-			if (controls[i] != null
-					&& controls[i].metadataColumnCode != null
-					&& controls[i].metadataColumnCode
+		for (int i = 0; i < widgets.length; i++) {
+			if (widgets[i] != null
+					&& widgets[i].metadataColumnCode != null
+					&& widgets[i].metadataColumnCode
 							.equals("v30_md_customer.address")
-					&& controls[i] instanceof TsEditText) {
-				((TsEditText) controls[i]).setText2(customerAddr);
+					&& widgets[i] instanceof TsEditText) {
+				((TsEditText) widgets[i]).setText2(customerAddr);
 			}
 		}
 	}
 
 	private void hideContactControls() {
-		for (int i = 0; i < controls.length; i++) {
-			if (controls[i] != null
-					&& isHiddenControl(controls[i])
-					&& controls[i] instanceof TsEditText) {
-				((TsEditText) controls[i]).setVisibility2(View.GONE);
+		for (int i = 0; i < widgets.length; i++) {
+			if (widgets[i] != null
+					&& isCustomerContactField(widgets[i])
+					&& widgets[i] instanceof TsEditText) {
+				((TsEditText) widgets[i]).setVisibility2(View.GONE);
 			}
 		}
 	}

@@ -90,9 +90,9 @@ public class LocationDynamicActivity extends DynamicIncreasedActivity {
 	}
 	
 	@Override
-	public void initActivityData() {		
+	public void initData() {		
 		// The client is built before loadLocation, which may need to start it.
-		super.initActivityData();
+		super.initData();
 		submitData();
 		loadLocation();
 	}
@@ -105,7 +105,7 @@ public class LocationDynamicActivity extends DynamicIncreasedActivity {
 
 	@Override
 	public void requestData(CarameCallBack.LoadCallback oper) {
-		bindCallback(oper);
+		loadData(oper);
 		List<Map> controlValueMaps = new ArrayList<Map>();
 		
 		String markColumnCode = "";

@@ -38,7 +38,7 @@ public class PromotionDynamicActivity extends DynamicIncreasedActivity {
 		
 		// Runs after the base has built controls. Every TsEditTextSearch gets customerCode, even
 		// if it is null.
-		for(WidgetItem control : controls) {
+		for(WidgetItem control : widgets) {
 			if(control != null && control instanceof TsEditTextSearch) {
 				control.setValue(customerCode);
 			}
@@ -65,7 +65,7 @@ public class PromotionDynamicActivity extends DynamicIncreasedActivity {
 	}
 	
 	@Override
-	public void onComplete() {
+	public void onDataReady() {
 
 	}
 

@@ -16,7 +16,7 @@ import com.growingio.android.sdk.agent.VdsAgent;
 import com.growingio.android.sdk.instrumentation.Instrumented;
 import com.talnodex.config.ModuleClassManager;
 import com.talnodex.customwidget.WidgetItem;
-import com.talnodex.logging.Logger;
+import com.talnodex.log.Logger;
 import com.talnodex.sales.R;
 import com.talnodex.util.ModuleUtils;
 import com.talnodex.util.storage.PreferenceHelper;
@@ -154,7 +154,7 @@ public class TsSubTabActivity extends TabActivity implements TabHost.OnTabChange
      * These delegates only work while the current tab's content is a BizActivity. Otherwise the
      * cast throws ClassCastException.
      */
-    public void setResultListener(CarameCallBack.Listener listener) {
+    public void setResultListener(CarameCallBack.LoadCallback listener) {
         getCurrentBizActivity().requestQueryData(listener);
     }
 

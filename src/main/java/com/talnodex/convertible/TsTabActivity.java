@@ -22,7 +22,6 @@ import com.growingio.android.sdk.agent.VdsAgent;
 import com.growingio.android.sdk.instrumentation.Instrumented;
 import com.talnodex.config.AppConfig;
 import com.talnodex.config.ModuleClassManager;
-import com.talnodex.config.ModuleNames;
 import com.talnodex.customwidget.WidgetItem;
 import com.talnodex.customwidget.extras.CameraWidget;
 import com.talnodex.customwidget.extras.ExpandCtrl;
@@ -141,7 +140,7 @@ public class TsTabActivity extends TabActivity implements TabHost.OnTabChangeLis
         titleLayout = (RelativeLayout) findViewById(R.id.lltitle);
 
         ModuleUtils.init(getApplicationContext());
-        tabList = ModuleUtils.getModules(btnTag);
+        tabList = ModuleUtils.getModulesByCode(btnTag);
         tabHost = getTabHost();
         tabHost.setOnTabChangedListener(this);
         tabWidget = tabHost.getTabWidget();
@@ -315,7 +314,7 @@ public class TsTabActivity extends TabActivity implements TabHost.OnTabChangeLis
         if (module.get("hassubmod").equals("1")) {
             ((TsSubTabActivity) activity).reloadCurrentBiz();
         } else {
-            ((BizActivity) activity).refreshAfterSubmit();
+            ((BizActivity) activity).reload();
         }
     }
 
@@ -423,7 +422,7 @@ public class TsTabActivity extends TabActivity implements TabHost.OnTabChangeLis
             }
         }
         FileDirectoryHelper fHelper = new FileDirectoryHelper();
-        fHelper.createDirectory(Environment.getExternalStorageDirectory() + "/talnodex/modfiles/");
+        fHelper.createDir(Environment.getExternalStorageDirectory() + "/talnodex/modfiles/");
         if (tabList.get(tabindex).get("hassubmod").equals("1")) {
             TsSubTabActivity activity = (TsSubTabActivity) getCurrentTabActivity();
             activity.notifyCurrentBiz();
@@ -452,7 +451,7 @@ public class TsTabActivity extends TabActivity implements TabHost.OnTabChangeLis
                 contactJson = ((LocationBizActivity) activity).getContactsJson();
             }
             final String contactJson2 = contactJson;
-            activity.requestData(new CarameCallBack.LoadCallback() {
+            activity.requestQueryData(new CarameCallBack.LoadCallback() {
 
                 @Override
                 public void onLoaded(final Document doc) {
@@ -691,8 +690,8 @@ public class TsTabActivity extends TabActivity implements TabHost.OnTabChangeLis
         MyOperatorRecord operatorRecord = new MyOperatorRecord();
         String functionType = getCurrentFunctionId();
         // 拿到操作记录名称，根据不同模块的不同
-        String operatorContent = ModuleNames
-                .getOperatorContent(getApplicationContext(), functionType);
+        String operatorContent = com.talnodex.config.ModuleUtils
+                .getModuleName(getApplicationContext(), functionType);
         operatorRecord.setContent(operatorContent);
         operatorRecord.setCreatetime(String.valueOf((new Date()).getTime()));
         operatorRecord.setStatus("-1");

@@ -36,7 +36,7 @@ public class VisitDynamicActivity extends DynamicIncreasedActivity {
         // For function "29", the table prefix comes from the first non-container widget whose
         // column has a dot. For example, "v30_md_customer.name" adds
         // "v30_md_customer.v30_bd_visit_code".
-        if ("29".equals(functionType)) {
+        if ("29".equals(modulesId)) {
             List<String> corpJsonItems = new ArrayList<String>();
             WidgetItem[] widgetItems = this.widgets;
             String column = null;
@@ -56,9 +56,9 @@ public class VisitDynamicActivity extends DynamicIncreasedActivity {
                 column = strArr[0] + ".v30_bd_visit_code";
                 corpJsonItems.add(column);
             }
-            ef = factory.createFunc(functionType, moduleId, corpJsonItems, this);
+            ef = factory.createFunc(modulesId, moduleId, corpJsonItems, this);
         } else {
-            ef = factory.createFunc(functionType, moduleId, this);
+            ef = factory.createFunc(modulesId, moduleId, this);
         }
 
         if (ef != null) {
@@ -66,7 +66,7 @@ public class VisitDynamicActivity extends DynamicIncreasedActivity {
         } else {
             // With no extra function, the load is completed here directly so that the callback set
             // above still runs.
-            onExtraElementsLoaded((List) null);
+            submitXmlDocument((List) null);
         }
     }
 }

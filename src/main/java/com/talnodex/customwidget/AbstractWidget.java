@@ -5,7 +5,7 @@ import android.content.Context;
 import android.view.View;
 import android.widget.LinearLayout;
 
-import com.talnodex.exreport.util.Tools;
+import com.talnodex.util.Tools;
 import com.talnodex.sales.R;
 import com.talnodex.util.json.JSONObject;
 import com.talnodex.widget.EditTextEx;

@@ -53,6 +53,10 @@ public abstract class WidgetItem {
         }
     }
 
+    public Element getElement() {
+        return element;
+    }
+
     public void setMode(int v) {
         if (modeEnabled) {
             mode = v;

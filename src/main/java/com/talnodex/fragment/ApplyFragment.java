@@ -54,7 +54,7 @@ public class ApplyFragment extends Fragment implements LoadMoreListView.OnLoadMo
 		super.onCreate(savedInstanceState);
 		
 		
-		de.greenrobot.event.c.a().a(this);
+		de.greenrobot.event.EventBus.getDefault().register(this);
 	}
 	
 	@Override
@@ -160,7 +160,7 @@ public class ApplyFragment extends Fragment implements LoadMoreListView.OnLoadMo
 	
 	@Override
 	public void onDestroy() {
-		de.greenrobot.event.c.a().b(this);
+		de.greenrobot.event.EventBus.getDefault().unregister(this);
 		super.onDestroy();
 	}
 	

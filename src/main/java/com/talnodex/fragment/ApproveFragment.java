@@ -56,7 +56,7 @@ public class ApproveFragment extends Fragment implements LoadMoreListView.OnLoad
 		if (dataManager == null) {
 			dataManager = new ApplyDataCleaner(getActivity());
 		}
-		de.greenrobot.event.c.a().a(this);
+		de.greenrobot.event.EventBus.getDefault().register(this);
 	}
 	
 	@Override
@@ -150,7 +150,7 @@ public class ApproveFragment extends Fragment implements LoadMoreListView.OnLoad
 	
 	@Override
 	public void onDestroy() {
-		de.greenrobot.event.c.a().b(this);
+		de.greenrobot.event.EventBus.getDefault().unregister(this);
 		super.onDestroy();
 	}
 	

@@ -198,7 +198,7 @@ public class ContactFragment extends BasePageFragment implements SectionIndexer 
             });
 
             ImageView contact_group_img = (ImageView) headerView.findViewById(R.id.contact_group_img);
-            SOSApplication.getImageLoader().displayImage("drawable://2131231131", contact_group_img, ImageOptionsUtil.createDisplayOptions(DensityUtil.dip2px(getContext().getApplicationContext(), 48.0F), IMHelper.getDefaultGroupImage()));
+            SOSApplication.getGlobalImageLoader().displayImage("drawable://2131231131", contact_group_img, ImageOptionsUtil.createDisplayOptions(DensityUtil.dip2px(getContext().getApplicationContext(), 48.0F), IMHelper.getDefaultGroupImage()));
 
             RelativeLayout re_chatroom = (RelativeLayout) headerView.findViewById(R.id.re_chatroom);
             re_chatroom.setOnClickListener(new View.OnClickListener() {
@@ -348,7 +348,7 @@ public class ContactFragment extends BasePageFragment implements SectionIndexer 
         if (mode == 2 && !TextUtils.isEmpty(orgCode)) {
             OrgDao orgDao = new OrgDao(getActivity().getApplicationContext());
             List<OrgModle> orgs = orgDao.getOrgsByCode(orgCode);
-            Map<String, IMFriend> friendsByCode = SOSApplication.getInstance().getFriendCodeMap();
+            Map<String, IMFriend> friendsByCode = SOSApplication.getInstance().getUserCodeFriends();
             for (OrgModle org : orgs) {
                 IMFriend friend = friendsByCode.get(org.getCode());
                 if (friend != null) {

@@ -43,8 +43,8 @@ import com.talnodex.sales.R;
 import com.talnodex.util.CardScanHelper;
 import com.talnodex.util.CardTextUtil;
 import com.talnodex.util.NetworkUtil2;
-import com.talnodex.util.SyncTypeUtil.JsonArray;
-import com.talnodex.util.SyncTypeUtil.JsonObject2;
+import com.talnodex.util.json.JsonArray;
+import com.talnodex.util.json.JsonObject2;
 import com.talnodex.widget.SolidColorDrawable;
 
 @NickName(value = "jbxx")

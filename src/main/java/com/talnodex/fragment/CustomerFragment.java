@@ -191,8 +191,8 @@ public class CustomerFragment extends BaseMainFragment implements
                 // (type 3) uses it. The load keeps the current filter codes and sort type.
                 case 2305:
 
-                    customerPresenter.setLocation((BDPointInfo) msg.obj);
-                    customerPresenter.loadCustomers(selectedCodes, customerPresenter.getSortType());
+                    customerPresenter.setPointInfo((BDPointInfo) msg.obj);
+                    customerPresenter.loadCustomers(selectedCodes, customerPresenter.getSortMode());
 
                     break;
 
@@ -214,7 +214,7 @@ public class CustomerFragment extends BaseMainFragment implements
 
                     if (!searchEdit.getText().toString().isEmpty()) {
 
-                        customerPresenter.resetSearch();
+                        customerPresenter.resetSearchPage();
                         customerPresenter.searchCustomers(searchEdit.getText().toString());
 
                     } else
@@ -507,7 +507,7 @@ public class CustomerFragment extends BaseMainFragment implements
         searchListView.setOnMoreRefreshListener(new LoadMoreListView.OnLoadMoreListener() {
             @Override
             public void onLoadMore() {
-                customerPresenter.loadMoreSearchResults();
+                customerPresenter.loadMoreSearch();
             }
 
             @Override
@@ -524,7 +524,7 @@ public class CustomerFragment extends BaseMainFragment implements
 
         floatingActionButton = (FloatingActionButton) rootView
                 .findViewById(R.id.fab);
-        floatingActionButton.a(customerListView, null, customerListView);
+        floatingActionButton.attachToListView(customerListView, null, customerListView);
         floatingActionButton.setOnClickListener(this);
 
         // A shake opens quick operations, the same as tapping the FAB, only while canShake returns
@@ -533,7 +533,7 @@ public class CustomerFragment extends BaseMainFragment implements
 
             @Override
             public boolean canShake() {
-                return floatingActionButton.a();
+                return floatingActionButton.isVisible();
             }
 
             @Override
@@ -707,7 +707,7 @@ public class CustomerFragment extends BaseMainFragment implements
 
                 } else {
                     customerPresenter
-                            .saveSearchHistory(searchResult.getCode());
+                            .addSearchHistory(searchResult.getCode());
 
                     openCustomerDetail(searchResult.getCode());
 
@@ -730,7 +730,7 @@ public class CustomerFragment extends BaseMainFragment implements
         // cancel the FAB hide posted by openQuickOperation.
         if (menuShown) {
             floatingActionButton.removeCallbacks(hideFabRunnable);
-            floatingActionButton.a(false);
+            floatingActionButton.show(false);
         } else {
 
             PreferenceUtil.showGuide(activity, "guide_explain_from_customer_detail");
@@ -774,11 +774,11 @@ public class CustomerFragment extends BaseMainFragment implements
         customerListView.setHasMore(false);
         // The first load passes null codes (no filter). Later loads pass selectedCodes.
         customerPresenter.loadCustomers(null,
-                customerPresenter.getSortType());
+                customerPresenter.getSortMode());
 
         // Requests the organization early, so a later filter tap can open the filter screen
         // directly.
-        customerPresenter.requestFilterOrg(true);
+        customerPresenter.loadEmployeesAsync(true);
 
         if (!UserSession.isTrialUser()
                 && AppConfig.showCustomerCount) {
@@ -824,7 +824,7 @@ public class CustomerFragment extends BaseMainFragment implements
 
             Message msg = new Message();
             msg.obj = customerPresenter
-                    .getCustomerCount();
+                    .countAllCustomers();
 
             countHandler.sendMessage(msg);
         }
@@ -892,7 +892,7 @@ public class CustomerFragment extends BaseMainFragment implements
     private Runnable hideFabRunnable = new Runnable() {
         @Override
         public void run() {
-            floatingActionButton.b(false);
+            floatingActionButton.hide(false);
         }
     };
 
@@ -918,7 +918,7 @@ public class CustomerFragment extends BaseMainFragment implements
             intent.putExtra("selfController", true);
             startActivityForResult(intent, 18);
         } else {
-            customerPresenter.requestFilterOrg(true);
+            customerPresenter.loadEmployeesAsync(true);
         }
 
     }
@@ -973,7 +973,7 @@ public class CustomerFragment extends BaseMainFragment implements
         // The cast requires an ArrayList or null. Any other List implementation throws
         // ClassCastException.
         this.selectedCodes = (ArrayList<String>) selectedCodes;
-        customerPresenter.loadCustomers(this.selectedCodes, customerPresenter.getSortType());
+        customerPresenter.loadCustomers(this.selectedCodes, customerPresenter.getSortMode());
     }
 
     @Override
@@ -1018,13 +1018,13 @@ public class CustomerFragment extends BaseMainFragment implements
             case "sort_pinyin":
                 UserTrackLogger.trackClick("mcpx");
                 if (2 != customerPresenter
-                        .getSortType()) {
+                        .getSortMode()) {
                     customerPresenter
-                            .setSortType(2);
+                            .setSortMode(2);
                     customerAdapter.setSortType(2);
                     sortText.setText("按名称排序");
 
-                    customerPresenter.loadCustomers(selectedCodes, customerPresenter.getSortType());
+                    customerPresenter.loadCustomers(selectedCodes, customerPresenter.getSortMode());
                     // The letter side bar is shown only in name sort. The other sorts hide it or
                     // build their own entries.
                     setSideBarLetters(CustomerListManager.LETTERS);
@@ -1034,18 +1034,18 @@ public class CustomerFragment extends BaseMainFragment implements
             case "sort_visit_time":
                 UserTrackLogger.trackClick("sjpx");
 
-                if (customerPresenter.getSortType() == 1) {
+                if (customerPresenter.getSortMode() == 1) {
                     customerPresenter
-                            .setSortType(0);
+                            .setSortMode(0);
                     customerAdapter.setSortType(0);
                 } else {
                     customerPresenter
-                            .setSortType(1);
+                            .setSortMode(1);
                     customerAdapter.setSortType(1);
                 }
 
                 sortText.setText("按拜访时间排序");
-                customerPresenter.loadCustomers(selectedCodes, customerPresenter.getSortType());
+                customerPresenter.loadCustomers(selectedCodes, customerPresenter.getSortMode());
 
                 setSideBarLetters(null);
                 showLoadingDialog("正在按照拜访排序");
@@ -1054,18 +1054,18 @@ public class CustomerFragment extends BaseMainFragment implements
             case "sort_visit_createon":
                 UserTrackLogger.trackClick("cjsjpx");
 
-                if (customerPresenter.getSortType() == 6) {
+                if (customerPresenter.getSortMode() == 6) {
                     customerPresenter
-                            .setSortType(7);
+                            .setSortMode(7);
                     customerAdapter.setSortType(7);
                 } else {
                     customerPresenter
-                            .setSortType(6);
+                            .setSortMode(6);
                     customerAdapter.setSortType(6);
                 }
 
                 sortText.setText("按创建时间排序");
-                customerPresenter.loadCustomers(selectedCodes, customerPresenter.getSortType());
+                customerPresenter.loadCustomers(selectedCodes, customerPresenter.getSortMode());
 
                 setSideBarLetters(null);
                 showLoadingDialog("正在按照创建时间排序");
@@ -1075,7 +1075,7 @@ public class CustomerFragment extends BaseMainFragment implements
                 UserTrackLogger.trackClick("jlpx");
 
                 customerPresenter
-                        .setSortType(3);
+                        .setSortMode(3);
 
                 customerAdapter.setSortType(3);
 
@@ -1092,24 +1092,24 @@ public class CustomerFragment extends BaseMainFragment implements
                 List<String> data = null;
 
                 // Levels get "#" first for type 4 and last for type 5.
-                if (customerPresenter.getSortType() == 5) {
+                if (customerPresenter.getSortMode() == 5) {
                     customerPresenter
-                            .setSortType(4);
+                            .setSortMode(4);
                     customerAdapter.setSortType(4);
 
-                    data = customerPresenter.getLevelIndexes(4);
+                    data = customerPresenter.getLevels(4);
                     data.add(0, "#");
                 } else {
                     customerPresenter
-                            .setSortType(5);
+                            .setSortMode(5);
                     customerAdapter.setSortType(5);
 
-                    data = customerPresenter.getLevelIndexes(5);
+                    data = customerPresenter.getLevels(5);
                     data.add("#");
                 }
 
                 sortText.setText("按级别排序");
-                customerPresenter.loadCustomers(selectedCodes, customerPresenter.getSortType());
+                customerPresenter.loadCustomers(selectedCodes, customerPresenter.getSortMode());
 
                 // A list holding only "#" means no levels, so no side bar is shown.
                 if (data.size() == 1) {
@@ -1307,9 +1307,9 @@ public class CustomerFragment extends BaseMainFragment implements
             boolean isVisitChange = data.getBooleanExtra("isVisitChange", false);
 
             if (isCustomerUpdate || isVisitChange) {
-                customerPresenter.clearCache();
+                customerPresenter.clearCaches();
                 customerPresenter
-                        .loadCustomers(selectedCodes, customerPresenter.getSortType());
+                        .loadCustomers(selectedCodes, customerPresenter.getSortMode());
             }
 
         } else if (requestCode == 913 && data != null) {
@@ -1319,17 +1319,17 @@ public class CustomerFragment extends BaseMainFragment implements
             boolean isCustomerHasAdd = data.getBooleanExtra("addCus", false);
 
             if (isCustomerAdd) {
-                customerPresenter.clearCache();
+                customerPresenter.clearCaches();
                 customerPresenter
-                        .loadCustomers(selectedCodes, customerPresenter.getSortType());
+                        .loadCustomers(selectedCodes, customerPresenter.getSortMode());
             } else if (isCustomerHasAdd
-                    && customerPresenter.getSortType() != 3) {
+                    && customerPresenter.getSortMode() != 3) {
                 // When sorting by distance (type 3), an added customer does not trigger a reload
                 // here. The distance list is loaded only through the location request path.
-                customerPresenter.clearCache();
+                customerPresenter.clearCaches();
                 customerPresenter
                         .loadCustomers(selectedCodes,
-                                customerPresenter.getSortType());
+                                customerPresenter.getSortMode());
             }
 
         } else if (requestCode == 18 && data != null) {
@@ -1357,11 +1357,11 @@ public class CustomerFragment extends BaseMainFragment implements
 
         // Paging restarts before a refresh, and load-more stays off until the result or an error
         // arrives.
-        customerPresenter.resetPage();
+        customerPresenter.resetPageNo();
         customerListView.setPullLoadEnable(false);
 
         customerPresenter.refreshCustomers(selectedCodes,
-                customerPresenter.getSortType());
+                customerPresenter.getSortMode());
 
     }
 
@@ -1373,7 +1373,7 @@ public class CustomerFragment extends BaseMainFragment implements
         // together.
         ptrFrameLayout.setPullRefreshEnable(false);
 
-        customerPresenter.loadMoreCustomers(selectedCodes, customerPresenter.getSortType());
+        customerPresenter.loadMoreCustomers(selectedCodes, customerPresenter.getSortMode());
     }
 
     @Override
@@ -1387,7 +1387,7 @@ public class CustomerFragment extends BaseMainFragment implements
         // side bar is shown instead.
         if (customerListView.getFirstVisiblePosition() > 0
                 && 2 != customerPresenter
-                .getSortType()) {
+                .getSortMode()) {
             quickTopText.setVisibility(View.VISIBLE);
         } else {
             quickTopText.setVisibility(View.GONE);
@@ -1445,9 +1445,9 @@ public class CustomerFragment extends BaseMainFragment implements
      */
     public void onEventMainThread(CustomerModle customerModle) {
 
-        customerPresenter.clearCache();
+        customerPresenter.clearCaches();
         customerPresenter.loadCustomers(selectedCodes,
-                customerPresenter.getSortType());
+                customerPresenter.getSortMode());
     }
 
     @Override

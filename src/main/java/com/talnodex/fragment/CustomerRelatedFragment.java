@@ -22,7 +22,7 @@ import com.talnodex.dao.CustomerRelated;
 import com.talnodex.handler.BaseHandler;
 import com.talnodex.handler.CustomerHandler;
 import com.talnodex.sales.R;
-import com.talnodex.util.SyncTypeUtil.JsonArray;
+import com.talnodex.util.json.JsonArray;
 
 /**
  * Shows visit plan, contact, order and sales counts for one customer; each row opens its list

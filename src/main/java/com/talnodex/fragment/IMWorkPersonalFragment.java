@@ -293,7 +293,7 @@ public class IMWorkPersonalFragment extends BaseFragment implements View
 					friend == null ? "" : ImageUrlHelper.getImageUrl(friend.getHeadUrl());
 			if (!TextUtils.isEmpty(headUrl)) {
 				Logger.debug("IM", "self info head 2: " + headUrl);
-				SOSApplication.getImageLoader().displayImage(headUrl, headIcon,
+				SOSApplication.getGlobalImageLoader().displayImage(headUrl, headIcon,
 						ImageOptionsUtil.getDisplayOptions(IMHelper.getChatHeadIcon(userID)),
 						new ImageLoadingListener() {
 
@@ -323,7 +323,7 @@ public class IMWorkPersonalFragment extends BaseFragment implements View
 			} else {
 				Logger.debug("IM", "fetch user info fail4");
 				String url = "drawable://" + IMHelper.getChatHeadIcon(userId);
-				SOSApplication.getImageLoader().displayImage(url, headIcon,
+				SOSApplication.getGlobalImageLoader().displayImage(url, headIcon,
 						ImageOptionsUtil.getDisplayOptions(IMHelper.getChatHeadIcon(userID)));
 			}
 			nameView.setText(friend == null ? "" : friend.getName());

@@ -66,7 +66,7 @@ public class MyWorkFragment extends BaseMainFragment {
 					if (module.getType().equals("cus_module")&& !module.getId().equals("6") && !module.getId().equals("5")&& !module.getId().equals("29")	&& !module.getId().equals("84") && !module.getId().equals("28")
 							&& !module.getId().equals("30")) {
 						if (module_id.equals("32")) {
-							CardScanHelper.startScan(activity, CardScanHelper.SCAN_MODE, 0);
+							CardScanHelper.showCardScanDialog(activity, CardScanHelper.TYPE_TS_TAB, 0);
 						} else {
 							// Id "63" is sent as "28" only when ModuleUtils has no module for
 							// "63".
@@ -239,6 +239,6 @@ public class MyWorkFragment extends BaseMainFragment {
 			return;
 		}
 		CardScanHelper.handleActivityResult(activity, requestCode, resultCode, data,
-				CardScanHelper.SCAN_MODE, 0);
+				CardScanHelper.TYPE_TS_TAB, 0);
 	}
 }

@@ -29,15 +29,15 @@ import com.talnodex.exreport.view.workexecute.WorkTrackMapActivity;
 import com.talnodex.log.Logger;
 import com.talnodex.logutil.usertrack.NickName;
 import com.talnodex.logutil.usertrack.UserTrackLogger;
-import com.talnodex.net.HttpClient;
-import com.talnodex.net.RequestParams;
+import com.talnodex.http.HttpClient;
+import com.talnodex.http.RequestParams;
 import com.talnodex.plugin.PluginActivity;
 import com.talnodex.plugin.PluginEvent;
 import com.talnodex.plugin.PluginInfo;
 import com.talnodex.plugin.PluginManager;
 import com.talnodex.report.CustomLevelPieActivity;
 import com.talnodex.report.CustomNewLevelPieActivity;
-import com.talnodex.report.CustomerVisitedChartActivity;
+import com.talnodex.activity.CustomVisitPieActivity;
 import com.talnodex.report.GPSCollectChartActivity;
 import com.talnodex.report.NewCustomerRankChartActivity;
 import com.talnodex.report.PluginLoadThread;
@@ -176,7 +176,7 @@ public class ReportFragment extends BaseMainFragment implements View.OnClickList
 		shakeDetector = new GestureHelper(getActivity()) {
 			@Override
 			public boolean isActive() {
-				return fab.a();
+				return fab.isVisible();
 			}
 
 			@Override
@@ -242,7 +242,7 @@ public class ReportFragment extends BaseMainFragment implements View.OnClickList
 	public void onFragmentVisible() {
 		super.onFragmentVisible();
 		fab.removeCallbacks(hideFabTask);
-		fab.a(false);
+		fab.show(false);
 
 		sensorManager = (SensorManager) getActivity().getSystemService(Service.SENSOR_SERVICE);
 		// Registered on every visible call and unregistered when the fragment becomes invisible,
@@ -597,7 +597,7 @@ public class ReportFragment extends BaseMainFragment implements View.OnClickList
 
 		@Override
 		public void run() {
-			fab.b(false);
+			fab.hide(false);
 		}
 	};
 
@@ -605,7 +605,7 @@ public class ReportFragment extends BaseMainFragment implements View.OnClickList
 	 * 下拉刷新 触发方法
 	 */
 	@Override
-	public void onRefreshBegin(PtrFrameLayout frame) {
+	public void onRefresh(PtrFrameLayout frame) {
         UserTrackLogger.recordShare("lb");
 
 		// A running task is cancelled before starting a new one, so only the newest sync reports
@@ -670,7 +670,7 @@ public class ReportFragment extends BaseMainFragment implements View.OnClickList
 			case 7:
                 UserTrackLogger.recordTitleClick("khbbffx");
                 UserSession.setCustomerVisitedBadge(false);
-                intent = new Intent(activity, CustomerVisitedChartActivity.class);
+                intent = new Intent(activity, CustomVisitPieActivity.class);
                 startActivityForResult(intent, 101);
                 break;
             case 8:
@@ -903,14 +903,14 @@ public class ReportFragment extends BaseMainFragment implements View.OnClickList
 			Logger.debug("ReportFragment", "ReportHomeUrl>>" + url );
 
 			if (!TextUtils.isEmpty(url)) {
-				String response = NetClient.request(this, url);
+				String response = NetClient.getString(this, url);
 				Logger.debug("ReportFragment", "ReportHome  Url>>" + response );
 				if (!TextUtils.isEmpty(response)) {
 					JSONObject jsonObject = new JSONObject(response);
 					// Locks on the task object, so only code holding this same task is excluded,
 					// not other tasks.
 					synchronized (task) {
-						DiskCache.save(jsonObject);
+						DiskCache.saveJsonEntries(jsonObject);
 						emptyName = false;
 
 					}

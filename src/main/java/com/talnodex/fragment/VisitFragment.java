@@ -79,7 +79,7 @@ import com.talnodex.handler.WorkTaskManagerHandler;
 import com.talnodex.log.Logger;
 import com.talnodex.logutil.usertrack.UserTrackLogger;
 import com.talnodex.messages.TipEventType;
-import com.talnodex.request.RequestHandle;
+import com.talnodex.http.RequestHandle;
 import com.talnodex.sales.R;
 import com.talnodex.sync.DataSyncManager2;
 import com.talnodex.sync.SyncListener;
@@ -179,7 +179,7 @@ public class VisitFragment extends BaseMainFragment implements
     private Runnable hideFabTask = new Runnable() {
 		@Override
 		public void run() {
-			fab.b(false);
+			fab.hide(false);
 		}
 	};
 
@@ -325,7 +325,7 @@ public class VisitFragment extends BaseMainFragment implements
 		fabGesture = new GestureHelper(getActivity()) {
 			@Override
 			public boolean isFabShown() {
-				return fab.a();
+				return fab.isVisible();
 			}
 
 			@Override
@@ -465,10 +465,10 @@ public class VisitFragment extends BaseMainFragment implements
 		// In full-month mode every direction reloads a month. In one-week mode only stepping past
 		// the first or last row, or CURRENT, reloads the month; other steps move within
 		// currentDays. If neither flag is set, nothing moves.
-		if (CalendarState.fullMonth) {
+		if (CalendarState.isMonthMode) {
 			// 完整月历 >> 上下月动画
 			needMoveMonth = true;
-		} else if (CalendarState.weekOnly) {
+		} else if (CalendarState.isWeekMode) {
 			// 当前仅显示一周 >> 根据临近日期决定
 			boolean nearTopEdge = currentWeekIndex == 0
 					&& direction == MonthDirection.PRE;
@@ -495,7 +495,7 @@ public class VisitFragment extends BaseMainFragment implements
 		// grid keeps the month title unchanged.
 		if (needMoveMonth) {
 			// 需要移动月，需要更新月历
-			targetMonth = targetMonth.shift(direction);
+			targetMonth = targetMonth.getRelativeMonth(direction);
 			tempDays = loadMonthPlans(targetMonth);
 		} else {
 			// 只需要移动周
@@ -719,9 +719,9 @@ public class VisitFragment extends BaseMainFragment implements
         WeekAnimator weekAnimator = new WeekAnimator();
         weekAnimator.onMove(progress);
         if(progress>0){
-            fab.b(true);
+            fab.hide(true);
         }else{
-            fab.a(true);
+            fab.show(true);
         }
     }
 
@@ -2116,7 +2116,7 @@ public class VisitFragment extends BaseMainFragment implements
 
 		// Cancels a pending hide from openQuickOperation before the button is reset on return.
 		fab.removeCallbacks(hideFabTask);
-		fab.a(false);
+		fab.show(false);
 		sensorManager = (SensorManager) getActivity().getSystemService(
 				Context.SENSOR_SERVICE);
 		// Registered on every show and removed in onFragmentInvisible, so the shake listener runs
@@ -2671,12 +2671,12 @@ public class VisitFragment extends BaseMainFragment implements
 		 */
 		private void updateLockFlags() {
 			if (getCalendarTopMargin() == 0 && getCalendarBottomMargin() == 0) {
-				CalendarState.fullMonth = true;
-				CalendarState.weekOnly = false;
+				CalendarState.isMonthMode = true;
+				CalendarState.isWeekMode = false;
 			} else if (getCalendarTopMargin() == marginTopEnd
 					&& getCalendarBottomMargin() == marginBottomEnd) {
-				CalendarState.weekOnly = true;
-				CalendarState.fullMonth = false;
+				CalendarState.isWeekMode = true;
+				CalendarState.isMonthMode = false;
 			}
 		}
 
@@ -2706,7 +2706,7 @@ public class VisitFragment extends BaseMainFragment implements
 			moveAnimator.addListener(new Animator.AnimatorListener() {
 				@Override
 				public void onAnimationStart(Animator animation) {
-					CalendarState.animating = true;
+					CalendarState.isMoving = true;
 					Log.d(TAG, "onAnimationStart");
 				}
 
@@ -2716,7 +2716,7 @@ public class VisitFragment extends BaseMainFragment implements
 					// Snaps to the exact end, because truncating d * ratio to int can leave the
 					// last frame a pixel short.
 					setCalendarMargins(marginTopEnd, marginBottomEnd);
-					CalendarState.animating = false;
+					CalendarState.isMoving = false;
 					updateLockFlags();
 				}
 

@@ -138,6 +138,23 @@ public class AccompanyOrgLoader extends BaseHandler {
     }
 
     /**
+     * 默认人员code：本地陪访对象中按code排序的第一个，没有时返回""
+     */
+    public String getDefaultUserCode() {
+        String code = "";
+        Cursor cursor = mDbOperator.query("v40_accompany_org", new String[]{"code"},
+                null, null, null, null, "code");
+        if (cursor != null) {
+            while (code.isEmpty() && cursor.moveToNext()) {
+                String c = cursor.getString(0);
+                code = c == null ? "" : c;
+            }
+            cursor.close();
+        }
+        return code;
+    }
+
+    /**
      * 获取机构code，以逗号分隔
      */
     public String getOrgCodes() {

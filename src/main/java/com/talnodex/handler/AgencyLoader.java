@@ -6,7 +6,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.text.TextUtils;
 
-import com.common.net.NetworkStatus;
+import com.talnodex.util.DeviceTools;
 import com.talnodex.dao.Agency;
 import com.talnodex.sync.DataSyncManager;
 import com.talnodex.sync.SyncListener;
@@ -33,7 +33,7 @@ public class AgencyLoader {
 	 * 下载经销商数据
 	 */
 	public void loadCustomers() {
-		if (NetworkStatus.isConnected(context)) {
+		if (DeviceTools.isNetworkAvailable(context)) {
 			new DataSyncManager(context).syncInitial(new String[]{
 					"v30_md_customer", "ixnofen_workplan_history"
 			}, new SyncListener() {

@@ -9,9 +9,9 @@ import android.util.Log;
 import com.talnodex.application.SOSApplication;
 import com.talnodex.config.AppConfig;
 import com.talnodex.dao.MyOperatorRecord;
-import com.talnodex.net.HttpClient;
-import com.talnodex.net.RequestParams;
-import com.talnodex.net.ResponseHandler2;
+import com.talnodex.http.HttpClient;
+import com.talnodex.http.RequestParams;
+import com.talnodex.http.ResponseHandler2;
 import com.talnodex.log.Logger;
 import com.talnodex.im.dao.IMFriend;
 import com.talnodex.messages.ApplyBean;
@@ -149,9 +149,9 @@ public class ApplyDataCleaner extends BaseHandler {
         if (connected) {
             EventBusObject eobj = new EventBusObject();
             eobj.setType(3001);
-            de.greenrobot.event.c.a().c(eobj);
+            de.greenrobot.event.EventBus.getDefault().post(eobj);
             DataSyncManager2 dataSyncManager = new DataSyncManager2(this.context);
-            dataSyncManager.syncTable("v40_apply_info",new SyncListener() {
+            dataSyncManager.startIncrementalSync("v40_apply_info",new SyncListener() {
                 @Override
                 public void onSyncSuccess() {
                     Logger.info("Approve", "apply同步成功");
@@ -159,7 +159,7 @@ public class ApplyDataCleaner extends BaseHandler {
                 }
 
                 @Override
-                public void onSyncFailed() {
+                public void onSyncFailure() {
                     Logger.info("Approve", "apply同步失败");
                     callback.onError(1,"同步失败");
                 }
@@ -175,9 +175,9 @@ public class ApplyDataCleaner extends BaseHandler {
         if (eobj == null) {//默认传这个
             eobj = new EventBusObject();
             eobj.setType(1001);
-            de.greenrobot.event.c.a().c(eobj);
+            de.greenrobot.event.EventBus.getDefault().post(eobj);
         } else {
-            de.greenrobot.event.c.a().c(eobj);
+            de.greenrobot.event.EventBus.getDefault().post(eobj);
         }
     }
 

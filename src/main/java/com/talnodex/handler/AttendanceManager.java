@@ -7,7 +7,7 @@ import android.os.Message;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.common.util.DateUtil;
+import com.talnodex.util.DateUtil;
 import com.talnodex.application.SOSApplication;
 import com.talnodex.config.AppConfig;
 import com.talnodex.dynamic.DynamicType;
@@ -22,8 +22,8 @@ import com.talnodex.userdefined.integral.IntegralHelper;
 import com.talnodex.userdefined.photomessage.PhotoMessageDao;
 import com.talnodex.userdefined.photomessage.PhotoUploadTask;
 import com.talnodex.util.NetworkUtil2;
-import com.talnodex.util.SyncTypeUtil.JsonException;
-import com.talnodex.util.SyncTypeUtil.JsonObject2;
+import com.talnodex.util.json.JsonException;
+import com.talnodex.util.json.JsonObject2;
 import com.talnodex.util.UserSession;
 import com.ixnofen.soslocation.CoordinateConverter;
 import com.ixnofen.soslocation.LocationCallback;
@@ -278,7 +278,7 @@ public class AttendanceManager extends BaseHandler implements
                 message.obj = getTodayAttendances();
                 message.what = 111;
                 if (mHandlerListener != null) {
-                    mHandlerListener.handleMessage(message);
+                    mHandlerListener.onResult2(message);
                 }
 
                 if (AppConfig.isIntegralEnabled() && hasCompleteCheck()) {// 签到和签退完成，积分加10
@@ -298,7 +298,7 @@ public class AttendanceManager extends BaseHandler implements
         updatePhotoMessage(photoMessageId, photoName, fileName,
                 addressAndCoordinate);
         new PhotoUploadTask(mContext, photoMessageId, "")
-                .startUpload();
+                .uploadPhotos();
     }
 
     private long insertPhotoMessage() {

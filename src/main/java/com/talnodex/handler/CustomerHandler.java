@@ -5,26 +5,26 @@ import android.content.Context;
 import android.os.Message;
 import android.support.v4.app.FragmentActivity;
 
-import com.common.network.NetworkUtil;
+import com.talnodex.util.DeviceTools;
 import com.talnodex.application.SOSApplication;
 import com.talnodex.config.AppConfig;
 import com.talnodex.dao.IMWorkInfo;
 import com.talnodex.dao.Module;
 import com.talnodex.dao.Modules;
 import com.talnodex.dao.Submodule;
-import com.talnodex.log.LogUtil;
-import com.talnodex.net.HttpCallback;
-import com.talnodex.net.HttpHelper;
-import com.talnodex.net.HttpParams;
-import com.talnodex.upload.UploadClient;
+import com.talnodex.log.Logger;
+import com.talnodex.http.TalnodexHttpResponseHandler;
+import com.talnodex.http.HttpClient;
+import com.talnodex.http.RequestParams;
+import com.talnodex.remote.OfflineUploader;
 import com.talnodex.userdefined.myachievement.AchievementHelper;
-import com.talnodex.util.AppUtil;
+import com.talnodex.util.UserSession;
 import com.talnodex.util.CustomerInfoUtil;
 import com.talnodex.util.DensityUtil;
 import com.talnodex.util.ModuleUtil;
 import com.talnodex.util.json.JsonFormatException;
-import com.talnodex.util.json.JsonList;
-import com.talnodex.util.json.JsonMap;
+import com.talnodex.util.json.JsonArray;
+import com.talnodex.util.json.JsonObject2;
 import com.talnodex.util.storage.DbFieldMapper;
 import com.talnodex.util.storage.PreferenceHelper;
 
@@ -71,8 +71,8 @@ public class CustomerHandler extends BaseHandler {
 		cache.updateCustomer(values, customerCode);
 		AchievementHelper.updateAchievement(mContext);
 
-		String deviceId = AppUtil.getDeviceId(mContext);
-		HttpParams params = new HttpParams();
+		String deviceId = UserSession.getDeviceId(mContext);
+		RequestParams params = new RequestParams();
 		params.put("deviceId", deviceId);
 		params.put("customerCode", customerCode);
 		// The two parts are swapped on upload: "120.1,30.2" is sent as "30.2,120.1". Any other
@@ -85,7 +85,7 @@ public class CustomerHandler extends BaseHandler {
 		}
 
 		params.put("locDesc", locDesc);
-		UploadClient client = new UploadClient(mContext);
+		OfflineUploader client = new OfflineUploader(mContext);
 		String url = AppConfig.getLocationUrl();
 		client.upload(url, "common", params);
 	}
@@ -96,27 +96,27 @@ public class CustomerHandler extends BaseHandler {
 	 * request.
 	 */
 	public void loadOlderMessages(long createon, String moduleId) {
-		if (NetworkUtil.isAvailable(mContext)) {
-			JsonMap userImReqStr = new JsonMap();
+		if (DeviceTools.isNetworkAvailable(mContext)) {
+			JsonObject2 userImReqStr = new JsonObject2();
 			try {
 				userImReqStr.put("createon", createon);
-				userImReqStr.put("loginId", AppUtil.getLoginId());
+				userImReqStr.put("loginId", UserSession.getLoginId());
 				userImReqStr.put("pageSize", String.valueOf(10));
 				userImReqStr.put("moduleId", moduleId);
 				userImReqStr.put("handStyle", "2");
-				userImReqStr.put("entCode", AppUtil.getEntCode());
+				userImReqStr.put("entCode", UserSession.getEntCode());
 				userImReqStr.put("customerCode", customerCode);
 				userImReqStr.put("isMemo", "0");
 			} catch (JsonFormatException e) {
 				e.printStackTrace();
 			}
 
-			LogUtil.info("CustomerdetailHandler", "syncCustomerMsg request: "
+			Logger.info("CustomerdetailHandler", "syncCustomerMsg request: "
 					+ userImReqStr.toString());
-			HttpParams params = new HttpParams();
+			RequestParams params = new RequestParams();
 			params.put("userImReqStr", userImReqStr.toString());
 
-			HttpHelper client = SOSApplication.getAppDataHolder();
+			HttpClient client = SOSApplication.getAppDataHolder();
 			String url = AppConfig.getImMessageUrl();
 			client.post(mContext, url, params, new MessageCallback(true));
 
@@ -124,35 +124,35 @@ public class CustomerHandler extends BaseHandler {
 			Message msg = new Message();
 			msg.what = 6291474;
 			if (mHandlerListener != null) {
-				mHandlerListener.handleMessage(msg);
+				mHandlerListener.onResult2(msg);
 			}
 		}
 
 	}
 
 	public void loadNewerMessages(long createon, String moduleId) {
-		if (NetworkUtil.isAvailable(mContext)) {
-			JsonMap userImReqStr = new JsonMap();
+		if (DeviceTools.isNetworkAvailable(mContext)) {
+			JsonObject2 userImReqStr = new JsonObject2();
 			try {
 				userImReqStr.put("createon", createon);
-				userImReqStr.put("loginId", AppUtil.getLoginId());
+				userImReqStr.put("loginId", UserSession.getLoginId());
 				userImReqStr.put("pageSize", String.valueOf(10));
 				// A null moduleId is sent as an empty string here, unlike loadOlderMessages.
 				userImReqStr.put("moduleId", moduleId == null ? "" : moduleId);
 				userImReqStr.put("handStyle", "1");
-				userImReqStr.put("entCode", AppUtil.getEntCode());
+				userImReqStr.put("entCode", UserSession.getEntCode());
 				userImReqStr.put("customerCode", customerCode);
 				userImReqStr.put("isMemo", "0");
 			} catch (JsonFormatException e) {
 				e.printStackTrace();
 			}
 
-			LogUtil.info("CustomerdetailHandler", "syncCustomerMsg request: "
+			Logger.info("CustomerdetailHandler", "syncCustomerMsg request: "
 					+ userImReqStr.toString());
-			HttpParams params = new HttpParams();
+			RequestParams params = new RequestParams();
 			params.put("userImReqStr", userImReqStr.toString());
 
-			HttpHelper client = SOSApplication.getAppDataHolder();
+			HttpClient client = SOSApplication.getAppDataHolder();
 			String url = AppConfig.getImMessageUrl();
 			client.post(mContext, url, params, new MessageCallback(false));
 
@@ -160,7 +160,7 @@ public class CustomerHandler extends BaseHandler {
 			Message msg = new Message();
 			msg.what = 6291474;
 			if (mHandlerListener != null) {
-				mHandlerListener.handleMessage(msg);
+				mHandlerListener.onResult2(msg);
 			}
 		}
 
@@ -171,7 +171,7 @@ public class CustomerHandler extends BaseHandler {
 	 * failure, an empty body, a missing imResult or a result other than "0" leaves 6291472 with a
 	 * null obj.
 	 */
-	class MessageCallback extends HttpCallback {
+	class MessageCallback extends TalnodexHttpResponseHandler {
 
 		private boolean isOlder = false;
 
@@ -186,7 +186,7 @@ public class CustomerHandler extends BaseHandler {
 			Message msg = new Message();
 			msg.what = 6291472;
 			if (mHandlerListener != null) {
-				mHandlerListener.handleMessage(msg);
+				mHandlerListener.onResult2(msg);
 			}
 		}
 
@@ -201,7 +201,7 @@ public class CustomerHandler extends BaseHandler {
 
 			if (!responseBody.isEmpty()) {
 				try {
-					JsonMap jobj = new JsonMap(responseBody);
+					JsonObject2 jobj = new JsonObject2(responseBody);
 					if (jobj.has("imResult")) {
 						String result = jobj.getString("imResult");
 						if (result.equals("0")) {
@@ -222,7 +222,7 @@ public class CustomerHandler extends BaseHandler {
 			}
 
 			if (mHandlerListener != null) {
-				mHandlerListener.handleMessage(msg);
+				mHandlerListener.onResult2(msg);
 			}
 		}
 	}
@@ -239,10 +239,10 @@ public class CustomerHandler extends BaseHandler {
 		} else {
 			rtn = new ArrayList<IMWorkInfo>();
 			try {
-				JsonList recordsArray = new JsonList(records);
+				JsonArray recordsArray = new JsonArray(records);
 				for (int i = 0; i < recordsArray.length(); i++) {
 					IMWorkInfo workInfo = new IMWorkInfo(activity);
-					workInfo.analyticalMessageInfo(recordsArray.getMap(i));
+					workInfo.analyticalMessageInfo(recordsArray.getJsonObject(i));
 					rtn.add(workInfo);
 
 					if (workInfo.isExist()) {
@@ -375,10 +375,10 @@ public class CustomerHandler extends BaseHandler {
 		Thread thread = new Thread() {
 			@Override
 			public void run() {
-				HttpHelper client = SOSApplication.getAppDataHolder();
+				HttpClient client = SOSApplication.getAppDataHolder();
 				String url = AppConfig.getCustomerInfoUrl();
-				HttpParams params = new HttpParams();
-				String deviceId = AppUtil.getDeviceId(mContext);
+				RequestParams params = new RequestParams();
+				String deviceId = UserSession.getDeviceId(mContext);
 				params.put("deviceId", deviceId);
 				params.put("customerCode", customerCode);
 				client.post(mContext, url, params, new InfoSyncCallback());
@@ -389,7 +389,7 @@ public class CustomerHandler extends BaseHandler {
 				msg.what = 6291476;
 				msg.obj = info;
 				if (mHandlerListener != null) {
-					mHandlerListener.handleMessage(msg);
+					mHandlerListener.onResult2(msg);
 				}
 			}
 
@@ -398,7 +398,7 @@ public class CustomerHandler extends BaseHandler {
 		thread.start();
 	}
 
-	class InfoSyncCallback extends HttpCallback {
+	class InfoSyncCallback extends TalnodexHttpResponseHandler {
 		@Override
 		public void onFailure(int statusCode, Header[] headers,
 				String responseBody, Throwable error) {
@@ -406,7 +406,7 @@ public class CustomerHandler extends BaseHandler {
 			msg.obj = cache.getCustomerInfo(customerCode);
 			msg.what = 6291476;
 			if (mHandlerListener != null) {
-				mHandlerListener.handleMessage(msg);
+				mHandlerListener.onResult2(msg);
 			}
 		}
 
@@ -419,7 +419,7 @@ public class CustomerHandler extends BaseHandler {
 			msg.obj = cache.getCustomerInfo(customerCode);
 			msg.what = 6291476;
 			if (mHandlerListener != null) {
-				mHandlerListener.handleMessage(msg);
+				mHandlerListener.onResult2(msg);
 			}
 		}
 
@@ -443,13 +443,13 @@ public class CustomerHandler extends BaseHandler {
 		Thread thread = new Thread() {
 			@Override
 			public void run() {
-				HttpHelper client = SOSApplication.getAppDataHolder();
+				HttpClient client = SOSApplication.getAppDataHolder();
 				String url = AppConfig.getDownlinkUrl();
-				JsonMap json = new JsonMap();
+				JsonObject2 json = new JsonObject2();
 				try {
 					json.put("type", "v40SyncCuscontacts");
 
-					String deviceId = AppUtil.getDeviceId(mContext);
+					String deviceId = UserSession.getDeviceId(mContext);
 					json.put("deviceId", deviceId);
 					json.put("lastUpdateTime", "");
 					json.put("customerCode", customerCode);
@@ -458,7 +458,7 @@ public class CustomerHandler extends BaseHandler {
 					e.printStackTrace();
 				}
 
-				HttpParams params = new HttpParams();
+				RequestParams params = new RequestParams();
 				params.put("downlinkReqStr", json.toString());
 				client.post(mContext, url, params, new ContactsSyncCallback());
 
@@ -466,7 +466,7 @@ public class CustomerHandler extends BaseHandler {
 				msg.obj = cache.getContactsJson(customerCode);
 				msg.what = 6291479;
 				if (mHandlerListener != null) {
-					mHandlerListener.handleMessage(msg);
+					mHandlerListener.onResult2(msg);
 				}
 			}
 
@@ -475,7 +475,7 @@ public class CustomerHandler extends BaseHandler {
 		thread.start();
 	}
 
-	class ContactsSyncCallback extends HttpCallback {
+	class ContactsSyncCallback extends TalnodexHttpResponseHandler {
 		@Override
 		public void onFailure(int statusCode, Header[] headers,
 				String responseBody, Throwable error) {
@@ -483,7 +483,7 @@ public class CustomerHandler extends BaseHandler {
 			msg.obj = cache.getContactsJson(customerCode);
 			msg.what = 6291479;
 			if (mHandlerListener != null) {
-				mHandlerListener.handleMessage(msg);
+				mHandlerListener.onResult2(msg);
 			}
 		}
 
@@ -491,11 +491,11 @@ public class CustomerHandler extends BaseHandler {
 		public void onSuccess(int statusCode, Header[] headers,
 				String responseBody) {
 			try {
-				JsonMap result = new JsonMap(responseBody);
+				JsonObject2 result = new JsonObject2(responseBody);
 				if (result.has("result")) {
 					String rtn = result.get("result").toString();
 					if (rtn.equals("0")) {
-						JsonList datas = result.getList("data");
+						JsonArray datas = result.getJsonArray("data");
 						// All local contacts for this customer are deleted before the insert, so
 						// the table mirrors the response. A result of "0" with no data leaves it
 						// empty.
@@ -506,7 +506,7 @@ public class CustomerHandler extends BaseHandler {
 							ContentValues[] valuess = new ContentValues[datas
 									.length()];
 							for (int i = 0; i < datas.length(); i++) {
-								JsonMap json = datas.getMap(i);
+								JsonObject2 json = datas.getJsonObject(i);
 								valuess[i] = toContentValues(json);
 							}
 							insertContacts(valuess);
@@ -514,7 +514,7 @@ public class CustomerHandler extends BaseHandler {
 
 						// contactJsonContent is stored apart from the contacts table, and it is
 						// what the 6291479 messages carry.
-						JsonList contactJsons = result.getList("contactJsonContent");
+						JsonArray contactJsons = result.getJsonArray("contactJsonContent");
 						cache.updateContactJson(contactJsons.toString(),
 								customerCode);
 					}
@@ -528,7 +528,7 @@ public class CustomerHandler extends BaseHandler {
 			msg.obj = cache.getContactsJson(customerCode);
 			msg.what = 6291479;
 			if (mHandlerListener != null) {
-				mHandlerListener.handleMessage(msg);
+				mHandlerListener.onResult2(msg);
 			}
 		}
 
@@ -545,7 +545,7 @@ public class CustomerHandler extends BaseHandler {
 		 * Only keys that DbFieldMapper maps for v30_md_contacts are kept. Each value is stored as
 		 * its string form.
 		 */
-		private ContentValues toContentValues(JsonMap json) {
+		private ContentValues toContentValues(JsonObject2 json) {
 			ContentValues values = new ContentValues();
 			Iterator<String> keys = json.keys();
 			while (keys.hasNext()) {

@@ -6,7 +6,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.text.TextUtils;
 
-import com.common.network.NetworkUtils;
+import com.talnodex.util.DeviceTools;
 import com.talnodex.dao.Farmers;
 import com.talnodex.log.Logger;
 import com.talnodex.sync.DataSyncManager;
@@ -38,7 +38,7 @@ public class CustomerHandler2 {
      * outcomes. When offline, the list is read and sent right away on the calling thread.
      */
     public void syncCustomers() {
-        if (NetworkUtils.isNetworkAvailable(this.context)) {
+        if (DeviceTools.isNetworkAvailable(this.context)) {
             DataSyncManager dataSyncManager = new DataSyncManager(this.context);
             dataSyncManager.syncInitial(new String[]{"v30_md_customer", "ixnofen_workplan_history"}, new SyncListener() {
                 @Override

@@ -135,14 +135,14 @@ public class CustomerListManager extends BaseHandler {
                             Message msg = new Message();
                             msg.what = 2097169;
                             if (mHandlerListener != null)
-                                mHandlerListener.onMessage(msg);
+                                mHandlerListener.onResult2(msg);
                         }
                     });
         } else {
             Message msg = new Message();
             msg.what = 2097171;
             if (mHandlerListener != null)
-                mHandlerListener.onMessage(msg);
+                mHandlerListener.onResult2(msg);
         }
     }
 
@@ -167,7 +167,7 @@ public class CustomerListManager extends BaseHandler {
                 msg.obj = customers;
                 msg.what = 65552;
                 if (mHandlerListener != null)
-                    mHandlerListener.onMessage(msg);
+                    mHandlerListener.onResult2(msg);
             }
         }.start();
     }
@@ -180,7 +180,7 @@ public class CustomerListManager extends BaseHandler {
                 message.obj = count;
                 message.what = 65559;
                 if (mHandlerListener != null) {
-                    mHandlerListener.onMessage(message);
+                    mHandlerListener.onResult2(message);
                 }
             }
         }.start();
@@ -199,7 +199,7 @@ public class CustomerListManager extends BaseHandler {
                 msg.obj = employeeDao.getEmployees(includeSelf);
                 msg.what = 2097172;
                 if (mHandlerListener != null)
-                    mHandlerListener.onMessage(msg);
+                    mHandlerListener.onResult2(msg);
             }
         }.start();
     }
@@ -219,7 +219,7 @@ public class CustomerListManager extends BaseHandler {
                 msg.what = 65553;
                 msg.obj = queryCustomers(codes, sortMode, true);
                 if (mHandlerListener != null)
-                    mHandlerListener.onMessage(msg);
+                    mHandlerListener.onResult2(msg);
                 loading = false;
             }
         }.start();
@@ -234,7 +234,7 @@ public class CustomerListManager extends BaseHandler {
                 msg.obj = queryByName(searchKey);
                 msg.what = 65556;
                 if (mHandlerListener != null)
-                    mHandlerListener.onMessage(msg);
+                    mHandlerListener.onResult2(msg);
             }
         }.start();
     }
@@ -250,7 +250,7 @@ public class CustomerListManager extends BaseHandler {
                 msg.obj = queryByName(searchKey);
                 msg.what = 65557;
                 if (mHandlerListener != null)
-                    mHandlerListener.onMessage(msg);
+                    mHandlerListener.onResult2(msg);
                 loading = false;
             }
         }.start();
@@ -272,7 +272,7 @@ public class CustomerListManager extends BaseHandler {
                 if (codes != null && codes.size() > 0) {
                     List<String> leafCode = employeeDao.getLeafCodes(codes);
                     List<RefEmplCustomer> refList = refDao
-                            .getRefsByEmployees(leafCode);
+                            .getCustomersByEmployees(leafCode);
                     StringBuilder orderSql = new StringBuilder();
                     orderSql.append("code in (");
                     if (refList != null && refList.size() > 0) {
@@ -349,7 +349,7 @@ public class CustomerListManager extends BaseHandler {
                 msg.what = 65558;
                 msg.obj = nearCustList;
                 if (mHandlerListener != null)
-                    mHandlerListener.onMessage(msg);
+                    mHandlerListener.onResult2(msg);
             }
         }.start();
     }
@@ -391,7 +391,7 @@ public class CustomerListManager extends BaseHandler {
                     msg.what = 65554;
                 }
                 if (mHandlerListener != null)
-                    mHandlerListener.onMessage(msg);
+                    mHandlerListener.onResult2(msg);
             }
         }.start();
     }
@@ -436,7 +436,7 @@ public class CustomerListManager extends BaseHandler {
     public List<CustomerModle> queryCustomers(final List<String> codes,
                                                     final int sortMode, final boolean fillEmployee) {
         Stopwatch sw = new Stopwatch("CustomerServer");
-        sw.mark("begin");
+        sw.lap("begin");
         List<CustomerModle> customers = new ArrayList<CustomerModle>();
         String visitingCustomerCode = "";
         if (fillEmployee) {
@@ -467,7 +467,7 @@ public class CustomerListManager extends BaseHandler {
             }
         } else {
             List<String> leafCode = employeeDao.getLeafCodes(codes);
-            sw.mark("getLeafCode");
+            sw.lap("getLeafCode");
             StringBuilder empSb = new StringBuilder();
             for (String s : leafCode)
                 empSb.append(s);
@@ -476,11 +476,11 @@ public class CustomerListManager extends BaseHandler {
             // selection reuses it until clearCaches. The cached text excludes whichever visiting
             // customer was current when it was built.
             String condition = empCusMap.get(targetEmployeeCode);
-            sw.mark("empCusMap.get");
+            sw.lap("empCusMap.get");
             if (TextUtils.isEmpty(condition)) {
                 String[] customerArray = refDao
                         .getCustomerCodes(leafCode);
-                sw.mark("refList");
+                sw.lap("refList");
                 if (customerArray != null && customerArray.length > 0) {
                     StringBuilder orderSql = new StringBuilder();
                     orderSql.append("code in (");
@@ -503,10 +503,10 @@ public class CustomerListManager extends BaseHandler {
 
             String tbname = "view_customer";
             String orderBy = "top_createon desc," +sortOrderColumn(sortMode) + " limit 50 offset "+ pageNo * 50;
-            sw.mark("mDbOperator.query begin");
+            sw.lap("mDbOperator.query begin");
             Cursor cursor = mDbOperator.query(tbname, null,
                     condition, null, null, null, orderBy);
-            sw.mark("mDbOperator.query end");
+            sw.lap("mDbOperator.query end");
             if (cursor != null) {
                 Map<String, String> latestVisitCustomer = VisitDataManager.getLatestVisitCustomer("");
                 while (cursor.moveToNext()) {
@@ -516,11 +516,11 @@ public class CustomerListManager extends BaseHandler {
                 cursor.close();
             }
 
-            sw.mark("Cursor loop end");
+            sw.lap("Cursor loop end");
         }
 
         fillEmployeeNames(customers);
-        sw.mark("end");
+        sw.lap("end");
         return customers;
     }
 
@@ -954,9 +954,9 @@ public class CustomerListManager extends BaseHandler {
         // Mode 5 lists levels ascending, to match its ascending "levels" order. Every other mode
         // lists them descending.
         if (sortMode == 5) {
-            return levelDao.getDictValues("cust_levels", "asc");
+            return levelDao.getDictionaryTexts("cust_levels", "asc");
         }
-        return levelDao.getDictValues("cust_levels", "desc");
+        return levelDao.getDictionaryTexts("cust_levels", "desc");
     }
 
     /**
@@ -1038,7 +1038,7 @@ public class CustomerListManager extends BaseHandler {
             count = UserSession.getCustomerCount();
         } else if (codes != null && codes.size() != 0) {
             List<String> leafCode = employeeDao.getLeafCodes(codes);
-            count = refDao.getRefsByEmployees(leafCode).size();
+            count = refDao.getCustomersByEmployees(leafCode).size();
         } else {
             count = countAllCustomers();
         }

@@ -422,7 +422,7 @@ public class CustomerPlanDao extends BaseHandler {
 				if (!TextUtils.isEmpty(cancelCustomerCodes))
 					cancelCustomerCodes = cancelCustomerCodes.substring(0,
 							cancelCustomerCodes.length() - 1);
-				visitPlanDao.updatePlanCustomers(planDate, planId,
+				visitPlanDao.updateCustomers(planDate, planId,
 						newCustomerCodes, cancelCustomerCodes);
 			}
 			cursor.close();

@@ -13,8 +13,8 @@ import com.talnodex.http.ApiParams;
 import com.talnodex.remote.OfflineUploader;
 import com.talnodex.userdefined.integral.IntegralHelper;
 import com.talnodex.util.UserSession;
-import com.talnodex.util.json.JsonArray2;
-import com.talnodex.util.json.JsonException2;
+import com.talnodex.util.json.JsonArray;
+import com.talnodex.util.json.JsonException;
 import com.talnodex.util.json.JsonObject2;
 
 import java.util.ArrayList;
@@ -141,10 +141,10 @@ public class CustomerService extends BaseHandler {
 	}
 
 	// 获取联系人的json数组
-	public JsonArray2 getContactsJson(String customerCode) {
+	public JsonArray getContactsJson(String customerCode) {
 
 		Cursor cursor = null;
-		JsonArray2 jarray = new JsonArray2();
+		JsonArray jarray = new JsonArray();
 		try {
 
 			cursor = mDbOperator.query("v30_md_customer",
@@ -158,7 +158,7 @@ public class CustomerService extends BaseHandler {
 					String json = cursor.getString(cursor.getColumnIndex("contact_json_content"));
 					// Strings of two characters or fewer, such as "[]", count as nothing saved.
 					if (json != null && json.length() > 2) {
-						jarray = new JsonArray2(json);
+						jarray = new JsonArray(json);
 					}
 				}
 
@@ -191,12 +191,12 @@ public class CustomerService extends BaseHandler {
 	}
 
 	public void uploadContacts(final String customerCode,
-			final JsonArray2 contactJsonArray, final JsonObject2 requestJson) {
+			final JsonArray contactJsonArray, final JsonObject2 requestJson) {
 
 		final JsonObject2 jsonObject = new JsonObject2();
 		JsonObject2 dataObject = new JsonObject2();
 
-		JsonArray2 jsonArray = new JsonArray2();
+		JsonArray jsonArray = new JsonArray();
 
 		try {
 			jsonObject.put("type", "contactsUpload");
@@ -206,7 +206,7 @@ public class CustomerService extends BaseHandler {
 			dataObject.put("contactJsonArrayStr", contactJsonArray);
 
 			jsonObject.put("data", dataObject);
-		} catch (JsonException2 e) {
+		} catch (JsonException e) {
 			e.printStackTrace();
 		}
 

@@ -179,6 +179,24 @@ public class DynamicDataHandler {
         }
     }
 
+    /**
+     * The "value" of the element of the form's XML whose metadata_column_code is columnCode
+     * (searched at any depth); "" when there is none or the XML cannot be read.
+     */
+    public String getColumnValue(String xml, String columnCode) {
+        try {
+            Iterator<?> it = parseXml(xml).getRootElement().selectNodes(
+                    "//*[@metadata_column_code='" + columnCode.replace("'", "") + "']").iterator();
+            if (it.hasNext()) {
+                String value = ((Element) it.next()).attributeValue("value");
+                return value == null ? "" : value;
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return "";
+    }
+
     public ArrayList<HashMap<String, String>> parseXmlToMaps(String xml) {
         ArrayList<HashMap<String, String>> modleList = new ArrayList<HashMap<String, String>>();
         Document document;

@@ -16,7 +16,7 @@ import com.talnodex.im.dao.IMFriend;
 import com.talnodex.log.Logger;
 import com.talnodex.remote.OfflineUploader;
 import com.talnodex.remote.OfflineUploader.UploadListener;
-import com.talnodex.user.register.RegisterUtils;
+import com.talnodex.user.register.ImageUrlHelper;
 import com.talnodex.util.IMHelper;
 import com.talnodex.util.UserSession;
 import com.talnodex.util.json.JsonArray;
@@ -289,7 +289,7 @@ public class IMWorkHandler extends BaseHandler implements UploadListener {
                     Message message = new Message();
                     message.what = 104;
                     if (IMWorkHandler.this.mHandlerListener != null) {
-                        IMWorkHandler.this.mHandlerListener.handleMessage(message);
+                        IMWorkHandler.this.mHandlerListener.onResult2(message);
                         return;
                     }
                     return;
@@ -309,7 +309,7 @@ public class IMWorkHandler extends BaseHandler implements UploadListener {
                     message2.obj = list;
                 }
                 if (IMWorkHandler.this.mHandlerListener != null) {
-                    IMWorkHandler.this.mHandlerListener.handleMessage(message2);
+                    IMWorkHandler.this.mHandlerListener.onResult2(message2);
                 }
             }
 
@@ -319,7 +319,7 @@ public class IMWorkHandler extends BaseHandler implements UploadListener {
                 Message message = new Message();
                 message.what = 102;
                 if (IMWorkHandler.this.mHandlerListener != null) {
-                    IMWorkHandler.this.mHandlerListener.handleMessage(message);
+                    IMWorkHandler.this.mHandlerListener.onResult2(message);
                 }
             }
         });
@@ -354,7 +354,7 @@ public class IMWorkHandler extends BaseHandler implements UploadListener {
                     message.obj = IMWorkHandler.this.parseWorkInfoJson(content);
                 }
                 if (IMWorkHandler.this.mHandlerListener != null) {
-                    IMWorkHandler.this.mHandlerListener.handleMessage(message);
+                    IMWorkHandler.this.mHandlerListener.onResult2(message);
                 }
             }
 
@@ -364,7 +364,7 @@ public class IMWorkHandler extends BaseHandler implements UploadListener {
                 Message message = new Message();
                 message.what = 102;
                 if (IMWorkHandler.this.mHandlerListener != null) {
-                    IMWorkHandler.this.mHandlerListener.handleMessage(message);
+                    IMWorkHandler.this.mHandlerListener.onResult2(message);
                 }
             }
         });
@@ -402,7 +402,7 @@ public class IMWorkHandler extends BaseHandler implements UploadListener {
                     msg.what = 103;
                     msg.obj = list;
                     if (IMWorkHandler.this.mHandlerListener != null) {
-                        IMWorkHandler.this.mHandlerListener.handleMessage(msg);
+                        IMWorkHandler.this.mHandlerListener.onResult2(msg);
                     }
                 }
             }
@@ -425,7 +425,7 @@ public class IMWorkHandler extends BaseHandler implements UploadListener {
                 message.what = 99;
                 message.obj = infos;
                 if (IMWorkHandler.this.mHandlerListener != null) {
-                    IMWorkHandler.this.mHandlerListener.handleMessage(message);
+                    IMWorkHandler.this.mHandlerListener.onResult2(message);
                 }
             }
         }.start();
@@ -482,7 +482,7 @@ public class IMWorkHandler extends BaseHandler implements UploadListener {
         IMFriend friend = getFriend(info.getUserId());
         if (friend != null) {
             info.setNickname(friend.getName());
-            info.setIconPath(RegisterUtils.getImageUrl(friend.getHeadUrl()));
+            info.setIconPath(ImageUrlHelper.getImageUrl(friend.getHeadUrl()));
         }
         if ("7".equals(info.getType()) || "0".equals(info.getType())) {
             info.setMessage(message);

@@ -96,7 +96,7 @@ public class ItemPageLoader extends BaseHandler {
 				message.what = 261;
 				message.obj = fetchFriendItems();
 				if (mHandlerListener != null) {
-					mHandlerListener.handleMessage(message);
+					mHandlerListener.onResult2(message);
 				}
 			}
 		}
@@ -130,7 +130,7 @@ public class ItemPageLoader extends BaseHandler {
 				resetPage();
 				message.obj = queryPage();
 				if (mHandlerListener != null) {
-					mHandlerListener.handleMessage(message);
+					mHandlerListener.onResult2(message);
 				}
 			}
 		}.start();
@@ -147,7 +147,7 @@ public class ItemPageLoader extends BaseHandler {
 				pageIndex++;
 				message.obj = queryPage();
 				if (mHandlerListener != null) {
-					mHandlerListener.handleMessage(message);
+					mHandlerListener.onResult2(message);
 				}
 			}
 		}
@@ -183,7 +183,7 @@ public class ItemPageLoader extends BaseHandler {
 				resetPage();
 				message.obj = querySearchPage();
 				if (mHandlerListener != null) {
-					mHandlerListener.handleMessage(message);
+					mHandlerListener.onResult2(message);
 				}
 			}
 		}

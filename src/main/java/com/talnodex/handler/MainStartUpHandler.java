@@ -34,8 +34,8 @@ import com.talnodex.util.json.JsonFormatException;
 import com.talnodex.util.json.JsonObject2;
 import com.talnodex.util.storage.DbHelper;
 import com.talnodex.util.storage.PreferenceHelper;
-import com.ixnofen.push.api.PushConstants.MessageType;
-import com.ixnofen.push.api.PushConstants.QosLevel;
+import com.ixnofen.push.api.PushTypes.MessageType;
+import com.ixnofen.push.api.PushTypes.QosLevel;
 import com.ixnofen.push.api.PushServiceHelper;
 import com.ixnofen.soslocation.SOSLocationService;
 
@@ -390,7 +390,7 @@ public class MainStartUpHandler implements SyncCallback {
     }
 
     private void syncPlugins() {
-        PluginManager.getInstance().checkForUpdates(true, new PluginManager.PluginCheckCallback() {
+        PluginManager.getInstance().checkPluginList(true, new PluginManager.PluginCheckCallback() {
             @Override
             public void onSuccess2() {
                 SyncResult(true, "plugins");

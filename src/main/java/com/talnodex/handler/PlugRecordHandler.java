@@ -7,7 +7,7 @@ import android.util.Log;
 
 import com.google.gson.Gson;
 import com.talnodex.plugin.PluginInfo;
-import com.talnodex.plugin.model.PluginCampaign;
+import com.talnodex.plugin.campaign.PluginCampaign;
 
 import java.util.ArrayList;
 import java.util.List;

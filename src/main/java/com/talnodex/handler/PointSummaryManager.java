@@ -11,9 +11,9 @@ import com.talnodex.dao.GrayPointSort;
 import com.talnodex.dao.SummaryTable;
 import com.talnodex.log.Logger;
 import com.talnodex.statistics.StatisticsUploader;
-import com.talnodex.sync.DataSyncManager;
+import com.talnodex.sync.DataSyncManager2;
 import com.talnodex.sync.SyncListener;
-import com.talnodex.task.RequestHandle;
+import com.talnodex.http.RequestHandle;
 import com.talnodex.util.NetworkUtil2;
 import com.talnodex.util.UserSession;
 import com.talnodex.util.storage.DbHelper;
@@ -70,7 +70,7 @@ public class PointSummaryManager {
                     "ixnofen_graypoint_sort_tb",
                     "v30_md_organization" };
             // Kept so cancelSync can stop the running sync.
-            syncTask = new DataSyncManager(context).sync(
+            syncTask = new DataSyncManager2(context).requestInitialSync(
                     notifyTableNames, new SyncListener() {
 
                         @Override
@@ -96,7 +96,7 @@ public class PointSummaryManager {
                         }
 
                         @Override
-                        public void onSyncFailed() {
+                        public void onSyncFailure() {
                             Message message1 =
                                     handler.obtainMessage();
                             if (type == 1) {

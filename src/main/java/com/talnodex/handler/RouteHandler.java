@@ -7,7 +7,7 @@ import android.database.Cursor;
 import com.talnodex.config.AppConfig;
 import com.talnodex.dao.MyOperatorRecord;
 import com.talnodex.dao.Route;
-import com.talnodex.net.RequestParams;
+import com.talnodex.http.RequestParams;
 import com.talnodex.remote.OfflineUploader;
 import com.talnodex.util.DensityUtil;
 import com.talnodex.util.UserSession;
@@ -69,15 +69,15 @@ public class RouteHandler extends CustomerService implements OfflineUploader.Upl
 		}
 
 		RequestParams params = new RequestParams();
-		params.a("deviceId", UserSession.a(mContext));
-		params.a("account", UserSession.k());
+		params.put("deviceId", UserSession.a(mContext));
+		params.put("account", UserSession.k());
 		if(routeCode == null){
-			params.a("routeCode", code);
+			params.put("routeCode", code);
 		}else{
-			params.a("routeCode", routeCode);
+			params.put("routeCode", routeCode);
 		}
-		params.a("customerCodes", customerCodes);
-		params.a("routeName", name);
+		params.put("customerCodes", customerCodes);
+		params.put("routeName", name);
 		
 		// New routes are always sent at once. Updates are only recorded locally with status "0"
 		// when offline editing is enabled.
@@ -103,7 +103,7 @@ public class RouteHandler extends CustomerService implements OfflineUploader.Upl
 	public void send(String url,RequestParams params,String functionType){
 		OfflineUploader uploader = new OfflineUploader(mContext);
 		uploader.setUploadListener(this);
-		uploader.a(url, functionType,params);
+		uploader.upload(url, functionType,params);
 	}
 	
     
@@ -140,9 +140,9 @@ public class RouteHandler extends CustomerService implements OfflineUploader.Upl
 		mDbOperator.a("ixnofen_route", str, values);
 		
 		RequestParams params = new RequestParams();
-		params.a("deviceId", UserSession.a(mContext));
-		params.a("account", UserSession.k());
-		params.a("routeCode", routeCodeParam);
+		params.put("deviceId", UserSession.a(mContext));
+		params.put("account", UserSession.k());
+		params.put("routeCode", routeCodeParam);
 		
 		if (AppConfig.ay()) {// 判断是否可以离线编辑
 			recordOperation(0, "delete", params.toString(), "0");

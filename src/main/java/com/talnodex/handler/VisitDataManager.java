@@ -14,10 +14,10 @@ import com.talnodex.entity.VisitEntity;
 import com.talnodex.entity.VisitPlanEntity;
 import com.talnodex.fragment.VisitFragment;
 import com.talnodex.log.Logger;
-import com.talnodex.net.HttpClient;
-import com.talnodex.net.RequestHandle;
-import com.talnodex.net.RequestParams;
-import com.talnodex.net.ResponseHandler2;
+import com.talnodex.http.HttpClient;
+import com.talnodex.http.RequestHandle;
+import com.talnodex.http.RequestParams;
+import com.talnodex.http.ResponseHandler2;
 import com.talnodex.sync.SyncCallback;
 import com.talnodex.util.DateUtil;
 import com.talnodex.util.DensityUtil;
@@ -1528,7 +1528,7 @@ public class VisitDataManager {
      * 解析服务器返回的拜访历史并保存到数据库
      */
     public static void saveSelfVisitHistory(String responseString, SyncCallback syncCallback,
-                                            String syncType, boolean isCurrentUser, VisitFragment.SyncListener callback, boolean auto, long beginTime) {
+                                            String syncType, boolean isCurrentUser, VisitFragment.SyncCallback callback, boolean auto, long beginTime) {
 
         try {
 
@@ -1776,7 +1776,7 @@ public class VisitDataManager {
      * 查询下属请求接口
      */
     public static RequestHandle requestVisitHistory(final Context context, String employCodes, final String deptCodes,
-                                                    final long dateMillis, VisitFragment.SyncListener callback) {
+                                                    final long dateMillis, VisitFragment.SyncCallback callback) {
         return requestVisitHistoryPage(context, employCodes, deptCodes, dateMillis, 0, callback);
     }
 
@@ -1784,7 +1784,7 @@ public class VisitDataManager {
      * 查询拜访历史
      */
     public static RequestHandle requestVisitHistoryPage(final Context context, String employCodes,
-                                                        final String deptCodes, final long dateMillis, final int querySelf, final VisitFragment.SyncListener callback) {
+                                                        final String deptCodes, final long dateMillis, final int querySelf, final VisitFragment.SyncCallback callback) {
         String url1 = AppConfig.getSyncUrl();
 
         JSONObject json = new JSONObject();
@@ -2102,7 +2102,7 @@ public class VisitDataManager {
      * 向服务器请求下属工作任务
      */
     public static RequestHandle requestSubWorkTasks(final Context context, String employCodes,
-                                                    final String deptCodes, long dateMillis, final VisitFragment.SyncListener callback) {
+                                                    final String deptCodes, long dateMillis, final VisitFragment.SyncCallback callback) {
         String url1 = AppConfig.getSyncUrl();
 
         JSONObject json = new JSONObject();

@@ -7,7 +7,7 @@ import android.os.Message;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.talnodex.DataCenter.DataCenterManager;
+import com.talnodex.DataCenter.DataCenter;
 import com.talnodex.DataCenter.report.DataCenterReporter;
 import com.talnodex.config.AppConfig;
 import com.talnodex.dao.CalendarEvent;
@@ -16,7 +16,7 @@ import com.talnodex.dao.CustomerModle;
 import com.talnodex.dao.MyOperatorRecord;
 import com.talnodex.entity.VisitPlanEntity;
 import com.talnodex.log.Logger;
-import com.talnodex.net.RequestParams;
+import com.talnodex.http.RequestParams;
 import com.talnodex.sync.DataSyncManager2;
 import com.talnodex.sync.SyncListener;
 import com.talnodex.remote.OfflineUploader;
@@ -263,7 +263,7 @@ public class VisitPlanHandler extends CustomerService implements
 		new Thread(){
 			public void run() {
 				// 判断明天是不是没有拜访计划
-				int type = DataCenterManager.checkData("VisitTomorrowNoPlanData",
+				int type = DataCenter.getRemindData("VisitTomorrowNoPlanData",
 						DateUtil.toMillis(Calendar.getInstance()).longValue()).keyAt(0);
 				
 				switch(type){
@@ -337,6 +337,21 @@ public class VisitPlanHandler extends CustomerService implements
 				List<CalendarEvent> events = loadEvents();
 				if (mHandlerListener != null) {
 					mHandlerListener.onResult2(events);
+				}
+			}
+		}.start();
+	}
+
+	/**
+	 * Loads the customers with these codes on a background thread and passes the
+	 * List<CustomerModle> to onResult2.
+	 */
+	public void loadCustomers(final List<String> customerCodes) {
+		new Thread() {
+			public void run() {
+				List<CustomerModle> customers = queryCustomers(customerCodes);
+				if (mHandlerListener != null) {
+					mHandlerListener.onResult2(customers);
 				}
 			}
 		}.start();

@@ -9,7 +9,7 @@ import android.text.TextUtils;
 import com.talnodex.dao.VisitPoint;
 import com.talnodex.dao.VisitPointSort;
 import com.talnodex.dao.VisitSummaryTable;
-import com.talnodex.task.RequestHandle;
+import com.talnodex.http.RequestHandle;
 import com.talnodex.log.Logger;
 import com.talnodex.statistics.StatisticsUploader;
 import com.talnodex.sync.DataSyncManager;

@@ -8,19 +8,19 @@ import android.os.Handler;
 import android.os.Message;
 import android.text.TextUtils;
 
-import com.base.net.NetworkUtils;
+import com.talnodex.util.DeviceTools;
 import com.talnodex.application.SOSApplication;
 import com.talnodex.config.AppConfig;
 import com.talnodex.dao.MyOperatorRecord;
 import com.talnodex.dao.WorkPlan;
 import com.talnodex.dao.WorkPlanDetail;
 import com.talnodex.dao.WorkPlanItem;
-import com.talnodex.net.RequestParams;
-import com.talnodex.net.ResponseHandler2;
+import com.talnodex.http.RequestParams;
+import com.talnodex.http.ResponseHandler2;
 import com.talnodex.sync.DataSyncManager;
 import com.talnodex.sync.SyncListener;
 import com.talnodex.remote.OfflineUploader;
-import com.talnodex.userdefined.records.RecordUplinkBuilder;
+import com.talnodex.userdefined.upload.UpLoadControler;
 import com.talnodex.util.DateUtil;
 import com.talnodex.util.NetworkUtil2;
 import com.talnodex.util.UserSession;
@@ -223,7 +223,7 @@ public class WorkPlanManager implements OfflineUploader.UploadListener {
      */
     public void uploadWorkRecords(long paramLong, String paramString) {
         requestTag = paramString;
-        paramString = RecordUplinkBuilder.build("ixnofen_workrecords_tb", paramLong, context);
+        paramString = UpLoadControler.uploadString("ixnofen_workrecords_tb", paramLong, context);
         OfflineUploader localOfflineUploader = new OfflineUploader(context);
         localOfflineUploader.setUploadListener(this);
         RequestParams localRequestParams = new RequestParams("uplinkStr", paramString);
@@ -390,7 +390,7 @@ public class WorkPlanManager implements OfflineUploader.UploadListener {
      * succeeded, 1048595 means sync failed and 1048596 means there was no network.
      */
     public void syncLoadDetails(final String planDate) {
-        if (NetworkUtils.isNetworkAvailable(context)) {
+        if (DeviceTools.isNetworkAvailable(context)) {
             new DataSyncManager(context).syncInitial(new String[]{"v30_bd_workplan"},
                     new SyncListener() {
                         @Override

@@ -33,7 +33,7 @@ public class WorkSearcher extends BaseHandler {
 				msg.obj = data;
 				msg.what = 2176;
 				if(mHandlerListener != null){
-					mHandlerListener.onHandleMessage(msg);
+					mHandlerListener.onResult2(msg);
 				}
 			};
 		}.start();

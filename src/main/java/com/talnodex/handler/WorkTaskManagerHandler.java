@@ -88,7 +88,7 @@ public class WorkTaskManagerHandler extends BaseHandler implements OfflineUpload
 			msg.what = GET_DETAIL_LOCAL;
 			msg.obj = getDetailsByTaskCode(taskCode);
 			if (mHandlerListener != null) {
-				mHandlerListener.onMessage(msg);
+				mHandlerListener.onResult2(msg);
 			}
 		}
 	}
@@ -116,14 +116,14 @@ public class WorkTaskManagerHandler extends BaseHandler implements OfflineUpload
 					Message msg = new Message();
 					msg.what = SYNC_DATA_TIMEOUT;
 					if (mHandlerListener != null) {
-						mHandlerListener.onMessage(msg);
+						mHandlerListener.onResult2(msg);
 					}
 				}});
 		}else{
 			Message msg = new Message();
 			msg.what = SYNC_DATA_NONET;
 			if(mHandlerListener != null){
-				mHandlerListener.onMessage(msg);
+				mHandlerListener.onResult2(msg);
 			}
 		}
 	}
@@ -142,7 +142,7 @@ public class WorkTaskManagerHandler extends BaseHandler implements OfflineUpload
 				msg.what = GET_RECEIVE_WORK_TASK_SUCCESS;
 				msg.obj = queryReceivedTasks();
 				if(mHandlerListener != null){
-					mHandlerListener.onMessage(msg);
+					mHandlerListener.onResult2(msg);
 				}
 			}
 		}.start();
@@ -159,7 +159,7 @@ public class WorkTaskManagerHandler extends BaseHandler implements OfflineUpload
 				msg.what = MORE_RECEIVE_WORK_TASK_SUCCESS;
 				msg.obj = queryReceivedTasks();
 				if(mHandlerListener != null){
-					mHandlerListener.onMessage(msg);
+					mHandlerListener.onResult2(msg);
 				}
 			}
 		}.start();
@@ -198,7 +198,7 @@ public class WorkTaskManagerHandler extends BaseHandler implements OfflineUpload
 				msg.what = GET_SEND_WORK_TASK_SUCCESS;
 				msg.obj = querySentTasks();
 				if(mHandlerListener != null){
-					mHandlerListener.onMessage(msg);
+					mHandlerListener.onResult2(msg);
 				}
 			}
 		}.start();
@@ -213,7 +213,7 @@ public class WorkTaskManagerHandler extends BaseHandler implements OfflineUpload
 				msg.what = MORE_SEND_WORK_TASK_SUCCESS;
 				msg.obj = querySentTasks();
 				if(mHandlerListener != null){
-					mHandlerListener.onMessage(msg);
+					mHandlerListener.onResult2(msg);
 				}
 			}
 		}.start();
@@ -1018,7 +1018,7 @@ public class WorkTaskManagerHandler extends BaseHandler implements OfflineUpload
 			Message msg = new Message();
 			msg.what = UPLOAD_DATA_NONET;
 			if(mHandlerListener != null){
-				mHandlerListener.onMessage(msg);
+				mHandlerListener.onResult2(msg);
 			}
 		}
 	}
@@ -1040,7 +1040,7 @@ public class WorkTaskManagerHandler extends BaseHandler implements OfflineUpload
 			Message msg = new Message();
 			msg.what = UPLOAD_DATA_NONET;
 			if(mHandlerListener != null){
-				mHandlerListener.onMessage(msg);
+				mHandlerListener.onResult2(msg);
 			}
 		}
 	}
@@ -1075,7 +1075,7 @@ public class WorkTaskManagerHandler extends BaseHandler implements OfflineUpload
 			Message msg = new Message();
 			msg.what = UPLOAD_DATA_NONET;
 			if(mHandlerListener != null){
-				mHandlerListener.onMessage(msg);
+				mHandlerListener.onResult2(msg);
 			}
 		}
 	}
@@ -1098,7 +1098,7 @@ public class WorkTaskManagerHandler extends BaseHandler implements OfflineUpload
 			// On a network failure the cached details are returned instead.
 			msg.obj = getDetailsByTaskCode(taskId);
 			if(mHandlerListener != null){
-				mHandlerListener.onMessage(msg);
+				mHandlerListener.onResult2(msg);
 			}
 		}
 		@Override
@@ -1125,7 +1125,7 @@ public class WorkTaskManagerHandler extends BaseHandler implements OfflineUpload
 			}
 			msg.obj = getDetailsByTaskCode(taskId);
 			if(mHandlerListener != null){
-				mHandlerListener.onMessage(msg);
+				mHandlerListener.onResult2(msg);
 			}
 		}
 
@@ -1292,7 +1292,7 @@ public class WorkTaskManagerHandler extends BaseHandler implements OfflineUpload
 			Message msg = new Message();
 			msg.what = UPLOAD_DATA_TIMEOUT;
 			if(mHandlerListener != null){
-				mHandlerListener.onMessage(msg);
+				mHandlerListener.onResult2(msg);
 			}
 		}
 
@@ -1319,7 +1319,7 @@ public class WorkTaskManagerHandler extends BaseHandler implements OfflineUpload
 				}
 			}
 			if(mHandlerListener != null){
-				mHandlerListener.onMessage(msg);
+				mHandlerListener.onResult2(msg);
 			}
 		}
 		private void markLocalTaskDone(){
@@ -1343,7 +1343,7 @@ public class WorkTaskManagerHandler extends BaseHandler implements OfflineUpload
 			Message msg = new Message();
 			msg.what = UPLOAD_DATA_TIMEOUT;
 			if(mHandlerListener != null){
-				mHandlerListener.onMessage(msg);
+				mHandlerListener.onResult2(msg);
 			}
 		}
 
@@ -1366,7 +1366,7 @@ public class WorkTaskManagerHandler extends BaseHandler implements OfflineUpload
 				}
 			}
 			if(mHandlerListener != null){
-				mHandlerListener.onMessage(msg);
+				mHandlerListener.onResult2(msg);
 			}
 		}
 		private void removeLocalTask(){
@@ -1413,7 +1413,7 @@ public class WorkTaskManagerHandler extends BaseHandler implements OfflineUpload
 			Message msg = new Message();
 			msg.what = UPLOAD_DATA_TIMEOUT;
 			if(mHandlerListener != null){
-				mHandlerListener.onMessage(msg);
+				mHandlerListener.onResult2(msg);
 			}
 		}
 
@@ -1444,7 +1444,7 @@ public class WorkTaskManagerHandler extends BaseHandler implements OfflineUpload
 				}
 			}
 			if(mHandlerListener != null){
-				mHandlerListener.onMessage(msg);
+				mHandlerListener.onResult2(msg);
 			}
 		}
 	}

@@ -25,6 +25,9 @@ public class Location implements Parcelable {
 
     private String poiName;
 
+    /** Metres from the user's position, for a picked nearby point. */
+    private float distance;
+
     public double getLatitude() {
         return latitude;
     }
@@ -89,6 +92,41 @@ public class Location implements Parcelable {
         this.poiName = poiName;
     }
 
+    /** pointX under the name the location screens use. */
+    public int getMapLongitude() {
+        return pointX;
+    }
+
+    public void setMapLongitude(int mapLongitude) {
+        this.pointX = mapLongitude;
+    }
+
+    /** pointY under the name the location screens use. */
+    public int getMapLatitude() {
+        return pointY;
+    }
+
+    public void setMapLatitude(int mapLatitude) {
+        this.pointY = mapLatitude;
+    }
+
+    /** locType under the name the location screens use. */
+    public String getLocationType() {
+        return locType;
+    }
+
+    public void setLocationType(String locationType) {
+        this.locType = locationType;
+    }
+
+    public float getDistance() {
+        return distance;
+    }
+
+    public void setDistance(float distance) {
+        this.distance = distance;
+    }
+
     @Override
     public String toString() {
         StringBuilder sb = new StringBuilder();
@@ -114,6 +152,7 @@ public class Location implements Parcelable {
         dest.writeString(poiName);
         dest.writeInt(pointX);
         dest.writeInt(pointY);
+        dest.writeFloat(distance);
     }
 
     public Location() {
@@ -131,6 +170,7 @@ public class Location implements Parcelable {
         this.poiName = in.readString();
         this.pointX = in.readInt();
         this.pointY = in.readInt();
+        this.distance = in.readFloat();
     }
 
     public static final Parcelable.Creator<Location> CREATOR = new Parcelable.Creator<Location>() {

@@ -2,7 +2,7 @@ package com.talnodex.logutil;
 
 import android.content.Context;
 
-import com.talnodex.logger.Logger;
+import com.talnodex.log.Logger;
 import com.talnodex.logger.LoggerConfig;
 import com.talnodex.logger.LoggerFilter;
 

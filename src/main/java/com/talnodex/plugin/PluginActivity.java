@@ -757,7 +757,7 @@ public class PluginActivity extends UserTrackActivity implements View.OnClickLis
 	protected void onDestroy() {
 		super.onDestroy();
 		if (fromMarket) {
-			PluginManager.getInstance().syncPlugins(true, null);
+			PluginManager.getInstance().checkPluginList(true, null);
 		}
 		openInstances--;
 		if (openInstances <= 0) {

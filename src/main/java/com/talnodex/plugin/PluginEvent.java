@@ -22,4 +22,19 @@ public class PluginEvent {
 		return plugin;
 	}
 
+	/** The same plugin as getPlugin(). */
+	public PluginInfo getPluginInfo() {
+		return plugin;
+	}
+
+	/** The same plugin as getPlugin(). */
+	public PluginInfo getData() {
+		return plugin;
+	}
+
+	/** The event's action ("install", "upgrade", "uninstall"): its name. */
+	public String getAction() {
+		return name;
+	}
+
 }

@@ -184,6 +184,21 @@ public class PluginInfo {
 	public void setAppname(String appname) {
 		this.appname = appname;
 	}
+
+	/** The plugin's id (appid), as the report screens name it. */
+	public int getId() {
+		return appid;
+	}
+
+	/** The plugin's type (apptype, see PLUGIN_TYPE_*). */
+	public int getType() {
+		return apptype;
+	}
+
+	/** The plugin's display name (appname). */
+	public String getName() {
+		return appname;
+	}
 	
 	public String getIcon() {
 		return icon;

@@ -721,7 +721,7 @@ public class PluginManager {
 	 * @param plugin 更新后的插件对象
 	 */
 	private void persistPlugin(PluginInfo plugin) {
-		new PlugRecordHandler(context).savePlugin(plugin);
+		new PlugRecordHandler(context).insertOrUpdatePlugs(plugin);
 		storePlugin(plugin);
 	}
 

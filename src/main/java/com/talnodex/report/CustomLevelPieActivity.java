@@ -20,7 +20,7 @@ import com.talnodex.customer.view.CustomerActivity;
 import com.talnodex.entity.CustomerLevelDetail;
 import com.talnodex.entity.CustomerLevelRecord;
 import com.talnodex.entity.CustomerStat;
-import com.talnodex.entity.DownlinkResult;
+import com.talnodex.entity.QueryList;
 import com.talnodex.logutil.usertrack.NickName;
 import com.talnodex.logutil.usertrack.UserTrackLogger;
 import com.talnodex.net.RequestArgs;
@@ -502,7 +502,7 @@ public class CustomLevelPieActivity extends BaseReportActivity implements
                 params.put("downlinkReqStr", downlinkReqStr.toString());
                 // The class array and the service name array are paired by position. Each
                 // service's list is read back from the data map under the same name.
-                DownlinkResult dto = NetClient.request(
+                QueryList dto = NetClient.getQueryListWithOption(
                         this,
                         RequestBuilder.build(true, url, params), "report_visit", new Class[]{
                                 CustomerLevelRecord.class,

@@ -20,7 +20,7 @@ import com.talnodex.customer.view.CustomerActivity;
 import com.talnodex.http.HttpClient;
 import com.talnodex.http.RequestParams;
 import com.talnodex.entity.CustomerStat;
-import com.talnodex.entity.ServerResponse;
+import com.talnodex.entity.QueryList;
 import com.talnodex.entity.VisitEntry;
 import com.talnodex.entity.VisitRecord;
 import com.talnodex.logutil.usertrack.NickName;
@@ -538,7 +538,7 @@ public class CustomNewLevelPieActivity extends BaseReportActivity implements Vie
                 return null;
             }
             // The tree is rebuilt here as well in case it was never built or was lost.
-            if (customerModel == null || customerModel.getTree() == null) {
+            if (customerModel == null || customerModel.getSift() == null) {
                 customerModel = new CustomerTreeBuilder(null, sift);
             }
             if (sift.departmentMenuItem == null) {
@@ -620,7 +620,7 @@ public class CustomNewLevelPieActivity extends BaseReportActivity implements Vie
                 params.put("downlinkReqStr", jo.toString());
                 String reqUrl = HttpClient.buildUrl(true, serverAddress,
                         params);
-                ServerResponse dto = NetClient.getQueryListWithOption(this, reqUrl,
+                QueryList dto = NetClient.getQueryListWithOption(this, reqUrl,
                         "report_visit", new Class[]{VisitEntry.class, VisitRecord.class},
                         new String[]{recordHisKey, recordHisServiceKey}, false);
 
@@ -630,11 +630,11 @@ public class CustomNewLevelPieActivity extends BaseReportActivity implements Vie
                     // list is read, and an empty, non-null map is returned, so the fragments still
                     // receive a load.
                     if (!TextUtils.isEmpty(recordHisKey)) {
-                        visits = (List<VisitEntry>) dto.getData().get(recordHisKey);
+                        visits = (List<VisitEntry>) dto.getDataMap().get(recordHisKey);
                     }
                     List<VisitRecord> records = null;
                     if (!TextUtils.isEmpty(recordHisServiceKey)) {
-                        records = (List<VisitRecord>) dto.getData().get(recordHisServiceKey);
+                        records = (List<VisitRecord>) dto.getDataMap().get(recordHisServiceKey);
                     }
 
                     HashMap<String, Object> serverData = new HashMap<String, Object>();
@@ -800,11 +800,11 @@ public class CustomNewLevelPieActivity extends BaseReportActivity implements Vie
 
                         // allStats covers every level. levelStats is filled only when a single
                         // level is selected and is null for "全部".
-                        List<CustomerStat> allStats = customerModel.sortStats(allMaps);
+                        List<CustomerStat> allStats = customerModel.buildTree(allMaps);
                         List<CustomerStat> levelStats;
 
                         if (!"全部".equals(sift.customerlevel)) {
-                            levelStats = customerModel.sortStats(levelMaps);
+                            levelStats = customerModel.buildTree(levelMaps);
                             if (levelStats != null && levelStats.size() > 0) {
                                 List<CustomerStat> topStats;
                                 // In department mode with at least two entries, the first sorted

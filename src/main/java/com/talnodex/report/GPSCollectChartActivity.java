@@ -16,9 +16,10 @@ import com.talnodex.application.SOSApplication;
 import com.talnodex.config.AppConfig;
 import com.talnodex.dao.SummaryTable;
 import com.talnodex.entity.GrayTrendEntity;
+import com.talnodex.entity.LocationPoint;
 import com.talnodex.entity.LocationRateEntity;
 import com.talnodex.entity.LocationStatusEntity;
-import com.talnodex.entity.QueryResult;
+import com.talnodex.entity.QueryList;
 import com.talnodex.exreport.dao.Organization;
 import com.talnodex.exreport.view.LocationActivityEx;
 import com.talnodex.http.HttpClient;
@@ -345,7 +346,7 @@ public class GPSCollectChartActivity extends BaseReportActivity implements View.
 
 				// The three entity classes pair by position with the three names. An empty name is
 				// a block not wanted for the chosen period, and its list is not read back below.
-				QueryResult responseBean = NetClient.getQueryList(this, urlStr, "no_cache",
+				QueryList responseBean = NetClient.getQueryList(this, urlStr, "no_cache",
 						new Class[] { LocationStatusEntity.class, LocationRateEntity.class, GrayTrendEntity.class },
 						new String[] { titleServerName, rateServerName, trendServerName });
 
@@ -454,7 +455,7 @@ public class GPSCollectChartActivity extends BaseReportActivity implements View.
 						}
 
 						// Keyed by org code, so if a code is repeated the later row wins.
-						HashMap<String, LocationRateEntity> summaryMap = new HashMap<String, LocationRateEntity>();
+						HashMap<String, LocationPoint> summaryMap = new HashMap<String, LocationPoint>();
 						for (LocationRateEntity item : newRateList)
 						{
 							summaryMap.put(item.getOrgCode(), item);

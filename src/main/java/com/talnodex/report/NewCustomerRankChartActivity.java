@@ -15,7 +15,7 @@ import com.talnodex.customer.dao.PieSerie;
 import com.talnodex.logutil.usertrack.NickName;
 import com.talnodex.logutil.usertrack.UserTrackLogger;
 import com.talnodex.net.RequestBuilder;
-import com.talnodex.net.RequestParams;
+import com.talnodex.http.RequestParams;
 import com.talnodex.report.model.ReportCell;
 import com.talnodex.report.model.PieItem;
 import com.talnodex.report.model.ReportResponse;
@@ -382,7 +382,7 @@ public class NewCustomerRankChartActivity extends BaseReportActivity implements 
                 final String url = AppConfig.getReportUrl();
                 RequestParams requestParams = new RequestParams();
                 requestParams.put("downlinkReqStr", jsonObject.toString());
-                final ReportResponse reportResponse = NetClient.fetch(this,
+                final ReportResponse reportResponse = NetClient.getObject(this,
                         RequestBuilder.build(true, url, requestParams), "report_visit", ReportResponse.class, true);
                 if (reportResponse != null) {
                     HashMap<String, Object> dataMap = new HashMap<String, Object>();

@@ -14,8 +14,8 @@ import com.talnodex.application.SOSApplication;
 import com.talnodex.config.AppConfig;
 import com.talnodex.customer.dao.PieData;
 import com.talnodex.customer.dao.PieSerie;
-import com.talnodex.entity.ReportResponse;
-import com.talnodex.entity.VisitAverage;
+import com.talnodex.entity.QueryList;
+import com.talnodex.customer.dao.VisitAverage;
 import com.talnodex.entity.VisitCount;
 import com.talnodex.entity.VisitSummary;
 import com.talnodex.exreport.dao.ReportSettings;
@@ -417,13 +417,13 @@ public class VisitCollectChartActivity extends BaseReportActivity implements Vie
 				String url = AppConfig.getReportSyncUrl();
 				RequestParams downlinkReqStr = new RequestParams();
 				downlinkReqStr.put("downlinkReqStr", jsonObject.toString());
-				ReportResponse response = NetClient.getQueryList(this, HttpClient.buildRequest(true, url, downlinkReqStr),
+				QueryList response = NetClient.getQueryList(this, HttpClient.buildRequest(true, url, downlinkReqStr),
 						"report_visit", new Class[] { VisitSummary.class, VisitCount.class, VisitAverage.class },
 						new String[] { methodName, representName, averageVisitMethod });
 				if (response != null) {
-					List<VisitSummary> dailySummaries = (List<VisitSummary>) response.getResultMap().get(methodName);
-					List<VisitCount> itemSummaries = (List<VisitCount>) response.getResultMap().get(representName);
-					List<VisitAverage> itemsHistory = (List<VisitAverage>) response.getResultMap().get(averageVisitMethod);
+					List<VisitSummary> dailySummaries = (List<VisitSummary>) response.getDataMap().get(methodName);
+					List<VisitCount> itemSummaries = (List<VisitCount>) response.getDataMap().get(representName);
+					List<VisitAverage> itemsHistory = (List<VisitAverage>) response.getDataMap().get(averageVisitMethod);
 					result = new HashMap<String, Object>();
 					HashMap<String, VisitSummary> dailySupervisionJsonMaps = new HashMap<String, VisitSummary>();
 

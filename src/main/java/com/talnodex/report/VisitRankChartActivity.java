@@ -12,11 +12,11 @@ import com.growingio.android.sdk.instrumentation.Instrumented;
 import com.talnodex.application.SOSApplication;
 import com.talnodex.config.AppConfig;
 import com.talnodex.customer.dao.PieSerie;
-import com.talnodex.entity.DownlinkPackage;
+import com.talnodex.entity.QueryList;
 import com.talnodex.logutil.usertrack.NickName;
 import com.talnodex.logutil.usertrack.UserTrackLogger;
-import com.talnodex.net.HttpClient;
-import com.talnodex.net.RequestParams;
+import com.talnodex.http.HttpClient;
+import com.talnodex.http.RequestParams;
 import com.talnodex.report.model.ReportCell;
 import com.talnodex.report.model.VisitPieItem;
 import com.talnodex.report.model.VisitRankItem;
@@ -349,13 +349,13 @@ public class VisitRankChartActivity extends BaseReportActivity implements View.O
 				params2.put("downlinkReqStr", jsonObject.toString());
 				// The class array and the key array are paired by position, so visitRank maps to
 				// VisitRankItem and visitCountPie maps to VisitPieItem.
-				DownlinkPackage rankResult = NetClient.getQueryList(this, HttpClient.createRequest(true, appkey, params2), "report_visit",
+				QueryList rankResult = NetClient.getQueryList(this, HttpClient.createRequest(true, appkey, params2), "report_visit",
 						new Class[] { VisitRankItem.class, VisitPieItem.class }, new String[] {"visitRank","visitCountPie"});
 
 				if (rankResult != null) {
-					List<VisitRankItem> rankDataList = (List<VisitRankItem>) rankResult.getData()
+					List<VisitRankItem> rankDataList = (List<VisitRankItem>) rankResult.getDataMap()
 							.get("visitRank");
-					List<VisitPieItem> pieDataList = (List<VisitPieItem>) rankResult.getData()
+					List<VisitPieItem> pieDataList = (List<VisitPieItem>) rankResult.getDataMap()
 							.get("visitCountPie");
 
 					HashMap<String, Object> data = new HashMap<String, Object>();

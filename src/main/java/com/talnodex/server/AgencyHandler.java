@@ -6,7 +6,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.text.TextUtils;
 
-import com.current.utils.DeviceTool;
+import com.talnodex.util.DeviceTools;
 import com.talnodex.dao.Agency;
 import com.talnodex.sync.AutoSynczation;
 import com.talnodex.sync.SynchronizedListener;
@@ -60,7 +60,7 @@ public class AgencyHandler
 	/*--------------- 同步数据库 ----------------*/
 	public void syncAgency()
 	{
-		boolean isnetwork = DeviceTool.isNetworkAvailable(context);
+		boolean isnetwork = DeviceTools.isNetworkAvailable(context);
 		if (isnetwork){
 			AutoSynczation autosync = new AutoSynczation(context);
 			String[] tableNames = { TABLE_NAME, TABLE_NAME_HISTORY };

@@ -18,7 +18,7 @@ import com.talnodex.sync.Synchronization;
 import com.talnodex.sync.SynchronizedListener;
 import com.talnodex.uploader.UploadUtils;
 import com.talnodex.util.DeviceTools;
-import com.talnodex.util.GeoUtils;
+import com.talnodex.util.DistanceUtil;
 import com.talnodex.util.db.SharedPreferenceTools;
 import com.talnodex.util.json.JSONException;
 import com.talnodex.util.json.JSONObject;
@@ -510,8 +510,8 @@ public class CustomerVisitHandler extends BaseHandler implements
 					double poiLongitude = Double.parseDouble(coordinates[0]);
 					double poiLatitude = Double
 							.parseDouble(coordinates[1]);
-					int distance = GeoUtils.distanceOfTwoPoints(longitude, latitude,
-							poiLongitude, poiLatitude, GeoUtils.GaussSphere.WGS84);
+					int distance = DistanceUtil.getDistance(longitude, latitude,
+							poiLongitude, poiLatitude, DistanceUtil.CoordType.WGS84);
 					//判断该客户点是否属于当前点周围范围内
 					if(distance > OFFSET_DISTANCE + acc){
 						continue;

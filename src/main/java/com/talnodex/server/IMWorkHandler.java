@@ -16,7 +16,7 @@ import com.talnodex.http.TalnodexHttpResponseHandler;
 import com.talnodex.http.RequestParams;
 import com.talnodex.im.dao.IMFriend;
 import com.talnodex.uploader.UploadUtils;
-import com.talnodex.user.register.SplashUtils;
+import com.talnodex.user.register.ImageUrlHelper;
 import com.talnodex.util.db.SharedPreferenceTools;
 
 import java.util.ArrayList;
@@ -184,7 +184,7 @@ public class IMWorkHandler extends BaseHandler implements UploadUtils.OnRequestS
 			// Local comment data is saved before the request goes out, so the list shows the
 			// action whatever the server answers.
 			workInfoFromDbForId.updateCommentDb();
-		} catch (JSONException e) {
+		} catch (com.talnodex.util.json.JsonException e) {
 			e.printStackTrace();
 		}
     	
@@ -545,7 +545,7 @@ public class IMWorkHandler extends BaseHandler implements UploadUtils.OnRequestS
         IMFriend userInfo = getUserInfo(imWorkInfo.getUserId());
         if( null != userInfo ){
         	imWorkInfo.setNickname(userInfo.getName());
-        	imWorkInfo.setIconPath(SplashUtils.getImageUrl(userInfo.getHeadUrl()));
+        	imWorkInfo.setIconPath(ImageUrlHelper.getImageUrl(userInfo.getHeadUrl()));
         } 
         // Types "7" and "0" keep the text column as the message; every other type keeps it as card
         // text.

@@ -33,7 +33,7 @@ import com.talnodex.util.json.JSONException;
 import com.talnodex.util.json.JSONObject;
 import com.ixnofen.logapi.tools.log.LogApi;
 import com.ixnofen.push.api.PushApi;
-import com.ixnofen.push.api.Type;
+import com.ixnofen.push.api.PushTypes;
 import com.ixnofen.soslocation.SOSLocationService;
 
 import java.io.File;
@@ -115,7 +115,7 @@ public class MainStartUpHandler implements ISync {
 	/**
 	 * Paired by index with TOPICS, so both arrays must keep the same length and order.
 	 */
-	private final Type.TypeQOS[] QOS_VALUES = { Type.TypeQOS.HIGH, Type.TypeQOS.HIGH, Type.TypeQOS.HIGH };
+	private final PushTypes.QosLevel[] QOS_VALUES = { PushTypes.QosLevel.HIGH, PushTypes.QosLevel.HIGH, PushTypes.QosLevel.HIGH };
 	private final String[] TOPICS = { "notice", "logout", "warning" };
 
 	private Context mContext;

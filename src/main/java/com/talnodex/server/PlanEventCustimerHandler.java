@@ -10,6 +10,7 @@ import com.talnodex.config.sharedconfig.PersistentSharedConfig;
 import com.talnodex.dao.CalendarEvent;
 import com.talnodex.dao.CalendarItem;
 import com.talnodex.dao.Customer;
+import com.talnodex.dao.CustomerModle;
 import com.talnodex.dao.CustomerVisitInfo;
 import com.talnodex.dao.MyOperatorRecord;
 import com.talnodex.http.RequestParams;
@@ -217,7 +218,7 @@ public class PlanEventCustimerHandler extends CustomerHandler implements
 					List<CalendarEvent> eventList=item.getEventList();
 					String customerCode="";
 					for(int j=0;eventList!=null&&j<eventList.size();j++){
-						Customer cus=eventList.get(j).getCustomer();
+						CustomerModle cus=eventList.get(j).getCustomer();
 						if(cus!=null){
 							if(j==eventList.size()-1){
 								customerCode+=cus.getCode();
@@ -530,10 +531,7 @@ public class PlanEventCustimerHandler extends CustomerHandler implements
 		selection+=") and status='0'";
 		Cursor cursor=mDbOperator.query("v30_md_customer", null, selection, selectionArgs,null,null,null);		
 		while (cursor.moveToNext()) {
-			Customer customer = setVO(cursor);
-			CalendarEvent event = new CalendarEvent();
-			event.setCustomer(customer);
-			eventList.add(event);
+			eventList.add(setEventVO(cursor));
 		}
 		if(cursor!=null)
 			cursor.close();
@@ -621,7 +619,7 @@ public class PlanEventCustimerHandler extends CustomerHandler implements
 	
 	private CalendarEvent setEventVO(Cursor cursor){
 		CalendarEvent event=new CalendarEvent();
-		Customer customer=new Customer();
+		CustomerModle customer=new CustomerModle();
 		customer.setName(cursor.getString(cursor.getColumnIndex("name")));
 		customer.setTarget(cursor.getString(cursor.getColumnIndex("target")));
 		customer.setCode(cursor.getString(cursor.getColumnIndex("code")));

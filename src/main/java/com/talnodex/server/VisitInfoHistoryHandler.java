@@ -6,7 +6,7 @@ import android.database.Cursor;
 import android.os.Message;
 import android.text.TextUtils;
 
-import com.current.utils.DeviceTool;
+import com.talnodex.util.DeviceTools;
 import com.talnodex.application.SOSApplication;
 import com.talnodex.config.Config;
 import com.talnodex.config.sharedconfig.PersistentSharedConfig;
@@ -113,7 +113,7 @@ public class VisitInfoHistoryHandler extends BaseHandler {
 			@Override
 			public void run() {
 
-				if (DeviceTool.isNetworkAvailable(mContext)) {
+				if (DeviceTools.isNetworkAvailable(mContext)) {
 					AsyncHttpClient client = SOSApplication.getGlobalHttpClient();
 					
 					JSONObject json = new JSONObject();
@@ -152,7 +152,7 @@ public class VisitInfoHistoryHandler extends BaseHandler {
 					mHandlerListener.onHandlerListener(msg);
 				}
 
-				if (DeviceTool.isNetworkAvailable(mContext)) {
+				if (DeviceTools.isNetworkAvailable(mContext)) {
 					AsyncHttpClient client = SOSApplication.getGlobalHttpClient();
 					RequestParams params = new RequestParams();
 					params.put("deviceId", PersistentSharedConfig.getUserId(mContext));
@@ -176,7 +176,7 @@ public class VisitInfoHistoryHandler extends BaseHandler {
 			@Override
 			public void run() {
 
-				if (DeviceTool.isNetworkAvailable(mContext)) {
+				if (DeviceTools.isNetworkAvailable(mContext)) {
 					AsyncHttpClient client = SOSApplication.getGlobalHttpClient();
 					RequestParams params = new RequestParams();
 					params.put("deviceId", PersistentSharedConfig.getUserId(mContext));

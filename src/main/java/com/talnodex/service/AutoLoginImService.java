@@ -16,7 +16,7 @@ import com.talnodex.messages.IMLoginEvent;
 import com.talnodex.util.GroupSeedMessages;
 import com.talnodex.util.IMHelper;
 
-import de.greenrobot.event.c;
+import de.greenrobot.event.EventBus;
 
 /**
  * Timed service that keeps trying the IM login with credentials from the start intent. Its timer
@@ -69,7 +69,7 @@ public class AutoLoginImService extends TimedService {
 					if(!AppConfig.isImNickUpdateDisabled())
 						EMChatManager.getInstance().updateCurrentUserNick(IMHelper.getCurrentUserNick());
 
-					c.a().c(new IMLoginEvent(true));
+					EventBus.getDefault().post(new IMLoginEvent(true));
 					stopTimedService();
 				} catch (EaseMobException e) {
 					Logger.info("IM", "login im exception: " + Log.getStackTraceString(e));
@@ -89,7 +89,7 @@ public class AutoLoginImService extends TimedService {
 				// leaves the timer running.
 				if (code == -1006
 						|| code == -1005) {
-					c.a().c(new IMLoginEvent(false));
+					EventBus.getDefault().post(new IMLoginEvent(false));
 					stopTimedService();
 				}
 			}

@@ -254,7 +254,7 @@ public class LoginService extends TimedService {
                         if (user != null) {
                             ConfigHandler configHandler = new ConfigHandler(
                                     getApplicationContext());
-                            configHandler.saveConfig(user.getConfData());
+                            configHandler.applyConfigData(user.getConfData());
                         }
                         onValidateSuccess();
                     } else {
@@ -296,7 +296,7 @@ public class LoginService extends TimedService {
      */
     @Override
     public boolean needDoWork() {
-        if (SOSApplication.getInstance().isBackground()) {
+        if (SOSApplication.getInstance().isAppForeground()) {
             Logger.info(TAG, "service on background");
             return false;
         } else {
@@ -309,7 +309,7 @@ public class LoginService extends TimedService {
     private class ValidateListener implements DeviceValidator.ValidityListener {
 
         @Override
-        public void onSuccess3(String userName) {
+        public void onSuccess(String userName) {
             onValidateSuccess();
         }
 
@@ -319,7 +319,7 @@ public class LoginService extends TimedService {
         }
 
         @Override
-        public void onFailure3(int code, String errMsg, Throwable t) {
+        public void onFailure(int code, String errMsg, Throwable t) {
 
         }
     }

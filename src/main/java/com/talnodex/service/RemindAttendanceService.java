@@ -9,7 +9,7 @@ import android.os.IBinder;
 import android.os.SystemClock;
 import android.util.Log;
 
-import com.common.date.DateUtil;
+import com.talnodex.util.DateUtil;
 import com.talnodex.activity.AttendanceManageActivity;
 import com.talnodex.config.AppConfig;
 import com.talnodex.handler.AttendanceManager;

@@ -144,7 +144,7 @@ public class SplashActivity extends UserTrackActivity {
 		@Override
 		public void run() {
 			if (AppConfig.isOfficialVersion()) {
-				if (startupManager.isGestureOpen(SplashActivity.this)) {
+				if (startupManager.isGestureEnabled(SplashActivity.this)) {
 					Map<String, String> resultMap = getIntentParams();
 					if (resultMap != null && resultMap.size() != 0) {
 						String pathStr = resultMap.get("path");
@@ -214,7 +214,7 @@ public class SplashActivity extends UserTrackActivity {
 		if("true".equals(isUpgradeAdd)){
 			// 已经添加过积分
 		}else{
-			IntegralHelper.addUpgradeIntegral(this, accountId);
+			IntegralHelper.pushUpgradeIntegral(this, accountId);
 		}
 	}
 

@@ -6,8 +6,9 @@ import android.database.Cursor;
 import android.os.Environment;
 import android.util.Log;
 
-import com.current.utils.DeviceTool;
+import com.talnodex.util.DeviceTools;
 import com.talnodex.application.SOSApplication;
+import com.talnodex.config.AppConfig;
 import com.talnodex.http.AsyncHttpClient;
 import com.talnodex.http.BinaryHttpResponseHandler;
 import com.talnodex.http.TalnodexHttpResponseHandler;
@@ -31,8 +32,8 @@ import org.json.JSONObject;
  */
 public class SplashInfoSynchronizer {
     private final static String TAG = "SplashInfoSynchronizer";
-    private final String url = "http://splash.example/sp/f.php";
-    private final String imageUrl = "http://splash.example/sp/img/";
+    private final String url = AppConfig.getBaseUrl() + "/sp/f.php";
+    private final String imageUrl = AppConfig.getBaseUrl() + "/sp/img/";
     /**
      * Each image file is stored under this directory by its url value used as a relative name.
      */
@@ -181,7 +182,7 @@ public class SplashInfoSynchronizer {
     private void sendRequestPic(String mobileUrl, final String fileName) {
         // When offline the download is skipped without notice; the missing file makes the next
         // sync request it again.
-        if (DeviceTool.isNetworkAvailable(this.ctx)) {
+        if (DeviceTools.isNetworkAvailable(this.ctx)) {
             Log.i(TAG, "to download pic: "+fileName);
             AsyncHttpClient globalClient = SOSApplication.getGlobalHttpClient();
             globalClient.get(ctx, mobileUrl, new BinaryHttpResponseHandler() {

@@ -212,4 +212,31 @@ public class StatisticsUploader {
 			}
 		}).start();
 	}
+
+	public static void reportUpload(Context context, final boolean online, final int time) {
+		final Context f_context = context;
+		new Thread(new Runnable() {
+
+			@Override
+			public void run() {
+				synchronized (cacheLock) {
+					String[] keys = new String[4];
+					String[] ctypes = new String[4];
+					String[] values = new String[4];
+					String[] cknull = new String[4];
+					int i = 0;
+					keys[i] = "uploadState";
+					values[i++] = online ? "1" : "0";
+					keys[i] = "uploadTime";
+					values[i++] = time + "";
+					keys[i] = "uploadNet";
+					values[i++] = DeviceInfo.getNetworkType(f_context);
+					keys[i] = "uploadStatistic";
+					values[i++] = "1";
+					reportData(f_context, "upload", keys, ctypes, values, cknull);
+					sendCache(f_context);
+				}
+			}
+		}).start();
+	}
 }

@@ -63,7 +63,7 @@ public class AutoSyncService extends TimedService {
 				// An empty server-time response skips the cleanup and the notifier update.
 				if(!"".equals(s)){
 					clearHistoryData(s);
-					PushNotifier.update(getApplicationContext(), false);
+					PushNotifier.notifyNewNotice(getApplicationContext(), false);
 				}
 			}
 
@@ -78,6 +78,6 @@ public class AutoSyncService extends TimedService {
     	// value must be a decimal long, or Long.valueOf throws inside the callback.
     	String timeString = DateUtil.formatDateTime(Long.valueOf(value));
     	syncTool.clearExpiredCustomers();
-		syncTool.deleteOldRecords("ixnofen_notice_tb", "%s", ConfigConstant.getOfflineDataTime(), "noticeSendTime", timeString);
+		syncTool.syncRelatedInfoDeleteOldRecords("ixnofen_notice_tb", "%s", ConfigConstant.getOfflineDataTime(), "noticeSendTime", timeString);
     }
 }

@@ -542,12 +542,12 @@ public class AutoSynczation {
 				// friends below.
 				if (groups != null && groups.length() != 0)
 					groupMap = new IMGroup.GroupDao(context).saveGroupJsonArray(groups);
-				SOSApplication.getInstance().setGroupMap(groupMap);
+				SOSApplication.getInstance().setGroups(groupMap);
 
 				Map<String, IMFriend> firendMap = null;
 				if (friends != null && friends.length() != 0)
 					firendMap = new IMFriend.IMFriendDao(context).saveFriendJson(friends);
-				SOSApplication.getInstance().setFirendMap(firendMap);
+				SOSApplication.getInstance().setAllFriends(firendMap);
 
 				// 信息分享模块IDS
 				String circleShareModuleIds;

@@ -886,7 +886,7 @@ public class DataSyncManager {
 								AutoLoginImService.class);
 						context.startService(intent);
 					}
-					de.greenrobot.event.c.a().c(new IMLoginEvent(false));
+					de.greenrobot.event.EventBus.getDefault().post(new IMLoginEvent(false));
 				}
 			}
 
@@ -926,7 +926,7 @@ public class DataSyncManager {
 							CustomerConversationMap
 									.initCustomerConversationsAsync(context);
 							Logger.info("IM", "-------load im data success-------");
-							de.greenrobot.event.c.a().c(new IMLoginEvent(true));
+							de.greenrobot.event.EventBus.getDefault().post(new IMLoginEvent(true));
 						} catch (EaseMobException e) {
 							Logger.info("IM", "-------load im data exception-------" + Log.getStackTraceString(e));
 						}
@@ -953,7 +953,7 @@ public class DataSyncManager {
 
 			if (!cancelled) {
 				if (listener != null) {
-					listener.onSyncFailed();
+					listener.onSyncFailure();
 				}
 			}
 		}
@@ -971,7 +971,7 @@ public class DataSyncManager {
 					}
 				} catch (Exception e) {
 					if (listener != null) {
-						listener.onSyncFailed();
+						listener.onSyncFailure();
 					}
 				}
 			}

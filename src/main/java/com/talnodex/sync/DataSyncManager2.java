@@ -80,7 +80,7 @@ public class DataSyncManager2 {
                         // saved here.
                         if ("v40_apply_info".equals(tableName)) {
                             ApprovalSyncManager  approvalSyncManager = new ApprovalSyncManager(context);
-                            approvalSyncManager.handleData(json);
+                            approvalSyncManager.handleApprovalResult(json);
                         } else {
                             // Data is stored under the shared currentType before the time, so a
                             // newer request can have changed that type.

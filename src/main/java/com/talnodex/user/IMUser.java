@@ -3,7 +3,7 @@ package com.talnodex.user;
 /**
  * The sort letter is the only value callers can change.
  */
-public interface IMUser {
+public interface IMUser extends com.talnodex.base.SortLetterProvider {
 
 	String getKey();
 	

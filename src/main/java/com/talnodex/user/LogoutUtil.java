@@ -181,7 +181,7 @@ public class LogoutUtil {
      */
     public static void kickOut(final Activity context, String msg) {
         // Set in every case, before the foreground check.
-        ImageUrlHelper.kickedOut = true;
+        ImageUrlHelper.kickingOut = true;
         if (!ImageUrlHelper.isInBackground(context)) {// 在前台时才显示对话框
             Logger.debug("Test", "kick out foreground: " + msg);
             if (!TextUtils.isEmpty(msg)) {

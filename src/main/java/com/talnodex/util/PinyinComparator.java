@@ -2,16 +2,16 @@ package com.talnodex.util;
 
 import android.text.TextUtils;
 
-import com.talnodex.user.IMUser;
+import com.talnodex.base.SortLetterProvider;
 
 import java.util.Comparator;
 
-public class PinyinComparator implements Comparator<IMUser> {
+public class PinyinComparator implements Comparator<SortLetterProvider> {
 	/**
 	 * 首字母为空时排在最前，"@"排在前面，"#"排在最后
 	 */
     @Override
-    public int compare(IMUser o1, IMUser o2) { 
+    public int compare(SortLetterProvider o1, SortLetterProvider o2) { 
         // Missing sort letters order first and tie with each other as 0.
         if(TextUtils.isEmpty(o1.getSortLetter()) && !TextUtils.isEmpty(o2.getSortLetter())){  
             return -1;  

@@ -630,7 +630,7 @@ public class CreateChatActivity extends BaseActivity implements View.OnClickList
                     CustomerModle customer = new CustomerListManager(this).getCustomerByCode(code);
 
                     if (customer != null) {
-                        CustomerConversationMap.add(CreateChatActivity.this, new CustomerConversation(customer));
+                        CustomerConversationMap.addCustomerConversation(CreateChatActivity.this, new CustomerConversation(customer));
                         UserTrackLogger.logClick("khlt");
                         Intent intent = new Intent(this, IMCustomerConversationActivity.class);
                         intent.putExtra("customerCode", code);
@@ -929,7 +929,7 @@ public class CreateChatActivity extends BaseActivity implements View.OnClickList
             }
             viewHolder.tvTitle.setText(list.get(position).getName());
 
-            SOSApplication.getImageLoader().displayImage(
+            SOSApplication.getGlobalImageLoader().displayImage(
                     ImageUrlHelper.getFullUrl(friend.getHeadUrl()),
                     viewHolder.ivHeadImg,
                     ImageOptionsUtil.getAvatarOptions(

@@ -29,7 +29,7 @@ import com.talnodex.im.dao.GroupOperationHandler;
 import com.talnodex.im.dao.IMFriend;
 import com.talnodex.im.dao.IMGroup;
 import com.talnodex.sales.R;
-import com.talnodex.user.register.SplashUtils;
+import com.talnodex.user.register.ImageUrlHelper;
 import com.talnodex.util.CharacterParser;
 import com.talnodex.util.PinyinComparator;
 import com.talnodex.widget.ClearEditText;
@@ -447,7 +447,7 @@ public class GroupAddNewMember extends Activity implements SectionIndexer, View.
 			SOSApplication
 					.getGlobalImageLoader()
 					.displayImage(
-							SplashUtils
+							ImageUrlHelper
 									.getImageUrl(user.getHeadUrl()),
 							viewHolder.ivHeadImg, mOptions);
 			return view;

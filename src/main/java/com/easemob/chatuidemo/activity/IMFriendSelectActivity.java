@@ -28,7 +28,7 @@ import android.widget.TextView;
 import com.talnodex.activity.UserTrackActivity;
 import com.talnodex.application.SOSApplication;
 import com.talnodex.base.SortLetterProvider;
-import com.talnodex.logging.Logger;
+import com.talnodex.log.Logger;
 import com.talnodex.im.dao.IMFriend;
 import com.talnodex.im.dao.IMGroup;
 import com.talnodex.logutil.usertrack.NickName;

@@ -43,7 +43,7 @@ import com.talnodex.convertible.MessagePopMenu;
 import com.talnodex.im.dao.IMFriend;
 import com.talnodex.im.dao.IMGroup;
 import com.talnodex.sales.R;
-import com.talnodex.user.register.SplashUtils;
+import com.talnodex.user.register.ImageUrlHelper;
 import com.talnodex.util.db.SharedPreferenceTools;
 import com.talnodex.widget.ClearEditText;
 
@@ -347,7 +347,7 @@ public class SearchRecord extends Activity {
 			ContactData data = mData.get(position);
 			holder.name.setText(data.getUserName());
 			holder.summary.setText(data.getMessage());
-			String headUrl = SplashUtils.getImageUrl(data.getHeadUrl());
+			String headUrl = ImageUrlHelper.getImageUrl(data.getHeadUrl());
 			SOSApplication.getGlobalImageLoader().displayImage(headUrl, holder.head,
 					SOSApplication.getInstance().getMessageHeadOption());
 			return view;

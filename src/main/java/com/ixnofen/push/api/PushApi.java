@@ -5,11 +5,11 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.util.Log;
 
-import com.ixnofen.push.config.Configs;
+import com.ixnofen.push.config.PushConfig;
 import com.ixnofen.push.service.PushService;
-import com.ixnofen.push.util.CacheTools;
-import com.ixnofen.push.util.PushLog;
-import com.ixnofen.push.util.Tools;
+import com.ixnofen.push.store.OfflineStore;
+import com.talnodex.log.Logger;
+import com.ixnofen.push.util.PushTopicConverter;
 
 public class PushApi {
 	private final static String TAG = "PushService";
@@ -21,12 +21,12 @@ public class PushApi {
 	 * @param qos
 	 * @param context
 	 */
-	public static void connect(Type.TypeTopics[] topics, Type.TypeQOS[] qos,
+	public static void connect(PushTypes.MessageType[] topics, PushTypes.QosLevel[] qos,
 			Context context) {
 		Log.i("pushService", "to connect1");
 		// Without permission the call returns before touching the cache or starting the service,
 		// so nothing is connected.
-		if (!Configs.isPermission) {
+		if (!PushConfig.permission) {
 			Log.i("pushService", "to connect: permission deny");
 			return;
 		}
@@ -44,8 +44,8 @@ public class PushApi {
 			qosValues[i] = qos[i].getValue();
 		}
 		// 保存到缓存中
-		CacheTools.saveTopicsCache(context,
-				Tools.reviseTopics(strTopics, context), qosValues);
+		OfflineStore.saveTopics(context,
+				PushTopicConverter.convert(strTopics, context), qosValues);
 		// 启动服务
 		Intent intent = new Intent(context, PushService.class);
 		// The cache stores the topics after reviseTopics, while the intent carries the topics as
@@ -53,7 +53,7 @@ public class PushApi {
 		intent.setAction("talnodex.intent.action.pushService.connect");
 		intent.putExtra("pushService_key_topics", strTopics);
 		intent.putExtra("pushService_key_qos_values", qosValues);
-		PushLog.i(TAG, " connect,startService");
+		Logger.info(TAG, " connect,startService");
 		context.startService(intent);
 
 	}
@@ -66,9 +66,9 @@ public class PushApi {
 	 * @param qos
 	 * @param context
 	 */
-	public static void connect(String[] topics, Type.TypeQOS[] qos, Context context) {
+	public static void connect(String[] topics, PushTypes.QosLevel[] qos, Context context) {
 		Log.i("pushService", "to connect2");
-		if (!Configs.isPermission) {
+		if (!PushConfig.permission) {
 			Log.i("pushService", "to connect: permission deny");
 			return;
 		}
@@ -79,15 +79,15 @@ public class PushApi {
 			qosValues[i] = qos[i].getValue();
 		}
 		// 保存到缓存中
-		CacheTools.saveTopicsCache(context,
-				Tools.reviseTopics(topics, context), qosValues);
+		OfflineStore.saveTopics(context,
+				PushTopicConverter.convert(topics, context), qosValues);
 		// 启动服务
 		Intent intent = new Intent(context, PushService.class);
 		// Same action and extra keys as the enum overload; only the topic conversion differs.
 		intent.setAction("talnodex.intent.action.pushService.connect");
 		intent.putExtra("pushService_key_topics", topics);
 		intent.putExtra("pushService_key_qos_values", qosValues);
-		PushLog.i(TAG, " connect,startService");
+		Logger.info(TAG, " connect,startService");
 		context.startService(intent);
 	}
 
@@ -97,10 +97,10 @@ public class PushApi {
 	 * @param url
 	 */
 	public static void setUrl(String url) {
-		if (Configs.isPermission) {
+		if (PushConfig.permission) {
 			// Ignored while permission is off, so setPermission(context, true) has to run before
 			// the server can be changed.
-			Configs.URL_PUSH = url;
+			PushConfig.brokerUrl = url;
 		}
 	}
 
@@ -110,7 +110,7 @@ public class PushApi {
 	 * @param context
 	 */
 	public static void disconnect(Context context) {
-		PushLog.i(TAG, "断开连接!!!!!!!!");
+		Logger.info(TAG, "断开连接!!!!!!!!");
 		// Not gated by permission, which lets setPermission revoke access and still stop the
 		// service.
 		Intent service = new Intent("talnodex.intent.action.pushService.disconnect");
@@ -125,10 +125,10 @@ public class PushApi {
 	 * @param msgCode
 	 * @param msgStatus
 	 */
-	public static void sendMessageStatus(Context context, Type.TypeTopics topic,
-			String msgCode, Type.TypeMsgStatus msgStatus) {
+	public static void sendMessageStatus(Context context, PushTypes.MessageType topic,
+			String msgCode, PushTypes.MessageStatus msgStatus) {
 		// Returns silently when permission is off; no log entry is written.
-		if (!Configs.isPermission) {
+		if (!PushConfig.permission) {
 			return;
 		}
 		Log.i(TAG, "to sendMessageStatus");
@@ -149,8 +149,8 @@ public class PushApi {
 	 * @param msgStatus
 	 */
 	public static void sendMessageStatus(Context context, String topic,
-			String msgCode, Type.TypeMsgStatus msgStatus) {
-		if (!Configs.isPermission) {
+			String msgCode, PushTypes.MessageStatus msgStatus) {
+		if (!PushConfig.permission) {
 			return;
 		}
 		Intent intent = new Intent(context, PushService.class);
@@ -171,8 +171,8 @@ public class PushApi {
 	 * @param msgStatus
 	 */
 	public static void sendMessageStatus(Context context, String userId,
-			Type.TypeTopics topic, String msgCode, Type.TypeMsgStatus msgStatus) {
-		if (!Configs.isPermission) {
+			PushTypes.MessageType topic, String msgCode, PushTypes.MessageStatus msgStatus) {
+		if (!PushConfig.permission) {
 			return;
 		}
 		Log.i(TAG, "to sendMessageStatus to : " + userId);
@@ -196,8 +196,8 @@ public class PushApi {
 	 * @param msgStatus
 	 */
 	public static void sendMessageStatus(Context context, String userId,
-			String topic, String msgCode, Type.TypeMsgStatus msgStatus) {
-		if (!Configs.isPermission) {
+			String topic, String msgCode, PushTypes.MessageStatus msgStatus) {
+		if (!PushConfig.permission) {
 			return;
 		}
 		Log.i(TAG, "to sendMessageStatus2 to : " + userId);
@@ -213,7 +213,7 @@ public class PushApi {
 	public static void setPermission(Context context, boolean isPermission) {
 		// The in-memory flag changes first, so later calls in this process see it even if the
 		// commit fails.
-		Configs.isPermission = isPermission;
+		PushConfig.permission = isPermission;
 		SharedPreferences sharedPrefrences = context
 				.getSharedPreferences(
 						"push_shared_permission",
@@ -222,7 +222,7 @@ public class PushApi {
 		editor.putBoolean("key_permission_shared", isPermission);
 		// commit writes synchronously, so the value is stored before disconnect runs.
 		editor.commit();
-		PushLog.i(TAG, "isPermission = " + Configs.isPermission);
+		Logger.info(TAG, "isPermission = " + PushConfig.permission);
 		// Revoking also stops the push service; granting does not reconnect, so connect must be
 		// called again.
 		if (!isPermission) {

@@ -12,7 +12,7 @@ import com.ixnofen.push.config.PushConfig;
 import com.ixnofen.push.model.TopicSubscription;
 import com.ixnofen.push.service.PushService;
 import com.ixnofen.push.store.OfflineStore;
-import com.ixnofen.push.store.PushTopicConverter;
+import com.ixnofen.push.util.PushTopicConverter;
 
 public class PushServiceHelper {
 

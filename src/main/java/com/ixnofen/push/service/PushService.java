@@ -24,7 +24,7 @@ import com.ixnofen.push.config.PushConfig;
 import com.ixnofen.push.http.HttpSender;
 import com.ixnofen.push.model.MessageInfo;
 import com.ixnofen.push.model.PendingMessage;
-import com.ixnofen.push.util.OfflineStore;
+import com.ixnofen.push.store.OfflineStore;
 import com.ixnofen.push.util.PushTopicConverter;
 
 import java.io.UnsupportedEncodingException;
@@ -49,10 +49,10 @@ public class PushService extends Service {
 	@Override
 	public void onCreate() {
 		// Permission defaults to true when the preference has never been written.
-		PushConfig.permissionGranted = getSharedPreferences("push_shared_permission", Context.MODE_PRIVATE).getBoolean("key_permission_shared", true);
-		if(!PushConfig.permissionGranted){
+		PushConfig.permission = getSharedPreferences("push_shared_permission", Context.MODE_PRIVATE).getBoolean("key_permission_shared", true);
+		if(!PushConfig.permission){
 			cancel(this);
-			Logger.debug(TAG, "isPermission = " + PushConfig.permissionGranted);
+			Logger.debug(TAG, "isPermission = " + PushConfig.permission);
 		}else{
 			Logger.debug(TAG, "onCreate!!");
 			
@@ -77,9 +77,9 @@ public class PushService extends Service {
 	public void onStart(Intent intent, int startId) {
 		
 		
-		if(!PushConfig.permissionGranted){
+		if(!PushConfig.permission){
 			cancel(this);
-			Logger.info(TAG, "isPermission = " + PushConfig.permissionGranted);
+			Logger.info(TAG, "isPermission = " + PushConfig.permission);
 			return;
 		}
 		

@@ -28,7 +28,7 @@ import com.talnodex.activity.IMWorkNewCardDetialActivity;
 import com.talnodex.activity.WorkTaskItemActivity;
 import com.talnodex.application.SOSApplication;
 import com.talnodex.config.AppConfig;
-import com.talnodex.logging.Logger;
+import com.talnodex.log.Logger;
 import com.talnodex.logutil.usertrack.UserTrackLogger;
 import com.talnodex.sales.R;
 import com.talnodex.user.register.ImageUrlHelper;

@@ -25,7 +25,7 @@ import com.talnodex.customer.dao.CityCustomerInfos;
 import com.talnodex.customer.dao.CityCustomerNumbers;
 import com.talnodex.customer.dao.DictInfo;
 import com.talnodex.customer.dao.LocationOverlayItem;
-import com.talnodex.logging.Logger;
+import com.talnodex.log.Logger;
 import com.talnodex.map.BaiduMapRenderer;
 import com.talnodex.map.MapLocation;
 import com.talnodex.mapevent.TalnodexMapView;

@@ -24,7 +24,7 @@ import com.talnodex.customer.visits.VisitInfoLoader;
 import com.talnodex.exreport.widget.DialogHelper;
 import com.talnodex.report.util.DeviceUtil;
 import com.talnodex.sales.R;
-import com.talnodex.task.RequestHandle;
+import com.talnodex.http.RequestHandle;
 
 import java.util.ArrayList;
 

@@ -6,9 +6,9 @@ import android.os.Message;
 
 import com.talnodex.application.SOSApplication;
 import com.talnodex.customer.dao.VisitInfo;
-import com.talnodex.e.RequestHandle;
-import com.talnodex.e.RequestParams;
-import com.talnodex.e.ResponseHandler2;
+import com.talnodex.http.RequestHandle;
+import com.talnodex.http.RequestParams;
+import com.talnodex.http.ResponseHandler2;
 import com.talnodex.util.UserSession;
 import com.talnodex.util.json.JsonArray;
 import com.talnodex.util.json.JsonException;

@@ -93,7 +93,7 @@ public class TsEditText extends WidgetItem {
             String qrCode = intent.getStringExtra("result");// 扫描后得到的数值
             // checkFormat returns a hint text. Only the exact text "正确格式" accepts the scanned
             // value. Any other hint is shown in a dialog and leaves the field unchanged.
-            String hint = editText.checkFormat(qrCode);
+            String hint = editText.check(qrCode);
             if (hint.equals("正确格式"))
                 editText.setText(qrCode);
             else
@@ -352,7 +352,7 @@ public class TsEditText extends WidgetItem {
                 });
 
             }
-            editText.initDisplay();
+            editText.limit();
         }
     }
 
@@ -516,7 +516,7 @@ public class TsEditText extends WidgetItem {
 
     @Override
     public String getErrorMessage(Context context) {
-        return editText.validate(context);
+        return editText.check(context);
     }
 
     /**

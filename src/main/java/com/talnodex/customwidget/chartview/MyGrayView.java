@@ -17,6 +17,7 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 
 import com.talnodex.sales.AttrIds;
+import com.talnodex.util.DensityUtil;
 import com.talnodex.sales.R;
 
 /**

@@ -13,6 +13,7 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 
 import com.talnodex.sales.AttrIds;
+import com.talnodex.util.DensityUtil;
 
 /**
  * Scrollable chart of stacked bars. Each entry draws red, blue and gray segments up from the

@@ -9,6 +9,7 @@ import android.util.AttributeSet;
 import android.view.View;
 
 import com.talnodex.sales.AttrIds;
+import com.talnodex.util.DensityUtil;
 
 import java.util.ArrayList;
 import java.util.List;

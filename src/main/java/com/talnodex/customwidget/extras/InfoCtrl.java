@@ -19,7 +19,7 @@ import com.talnodex.exreport.widget.DialogHelper;
 import com.talnodex.logutil.usertrack.UserTrackLogger;
 import com.talnodex.sales.R;
 import com.talnodex.util.DensityUtil;
-import com.talnodex.util.ToastUtil2;
+import com.talnodex.util.ToastUtil;
 import com.talnodex.util.json.JsonException;
 import com.talnodex.util.json.JsonObject2;
 
@@ -307,7 +307,7 @@ public class InfoCtrl extends WidgetItem {
 				if(tempEle == null) {
 					label = item.getLabel();
 
-					ToastUtil2.showToast(activity, label);
+					ToastUtil.showToast(activity, label);
 
 					return;	// 其中 1 项必填，返回退出，后续无需处理
 				} else {

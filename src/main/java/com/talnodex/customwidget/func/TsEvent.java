@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import com.talnodex.convertible.DynamicIncreasedActivity;
 import com.talnodex.customwidget.AbstractWidget;
-import com.talnodex.exreport.util.Tools;
+import com.talnodex.util.Tools;
 import com.talnodex.sales.R;
 import com.talnodex.util.db.ControlParams;
 import com.talnodex.util.json.JSONException;

@@ -13,10 +13,10 @@ import android.widget.TextView;
 import com.talnodex.customwidget.AbstractWidget;
 import com.talnodex.customwidget.CustomerWidgetFactory;
 import com.talnodex.customwidget.line.TsLine;
-import com.talnodex.exreport.util.Tools;
+import com.talnodex.util.Tools;
 import com.talnodex.exreport.widget.AlertDialogWidget;
 import com.talnodex.sales.R;
-import com.talnodex.util.UserInterface;
+import com.talnodex.util.ToastUtil;
 import com.talnodex.util.json.JSONException;
 import com.talnodex.util.json.JSONObject;
 
@@ -349,7 +349,7 @@ public class TsInfoManager extends AbstractWidget {
 
 			if (ele == null) {
 				m_errorinfo = m_ctrls[i].getErrorInfo();
-				UserInterface.showToast(m_act, m_errorinfo);
+				ToastUtil.showToast(m_act, m_errorinfo);
 				return;
 			}
 			eleTmp.add(ele.createCopy());

@@ -12,8 +12,8 @@ import com.growingio.android.sdk.instrumentation.Instrumented;
 import com.talnodex.customwidget.WidgetItem;
 import com.talnodex.sales.R;
 import com.talnodex.util.DeviceInfo;
-import com.talnodex.util.SyncTypeUtil.JsonException;
-import com.talnodex.util.SyncTypeUtil.JsonObject2;
+import com.talnodex.util.json.JsonException;
+import com.talnodex.util.json.JsonObject2;
 
 import org.dom4j.Element;
 

@@ -175,7 +175,7 @@ public class TsCasCade extends AbstractWidget {
 			layout.addView(ll);
 			
 			
-			mDropdownList[i].setListener(new DropdownList.DropdownListListener() {
+			mDropdownList[i].setListener(new DropdownList.OnItemSelectListener() {
 				@Override
 				public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 					// The list tag set by setListTag is the level number, and it indexes all the
@@ -193,7 +193,7 @@ public class TsCasCade extends AbstractWidget {
 					
 					// A new pick invalidates every level below it.
 					for(int i = tag+1; i < mLevels; i++){
-						mDropdownList[i].clean();
+						mDropdownList[i].clearText();
 					}
 					
 					if(tag < (mLevels-1)){
@@ -222,7 +222,7 @@ public class TsCasCade extends AbstractWidget {
 		mAdapter[index].clear();
 		// An empty result leaves the level empty, and setSpinnerState then disables it.
 		if(data.size() > 0){
-			mAdapter[index].setData(data);
+			mAdapter[index].setItems(data);
 			mAdapter[index].notifyDataSetChanged();
 		}
 		
@@ -274,7 +274,7 @@ public class TsCasCade extends AbstractWidget {
 		mSelectedValue = new String[mLevels][2];//清空缓存
 		if(mDropdownList != null){
 			for(int i = 0; i < mDropdownList.length; i++){
-				mDropdownList[i].clean();
+				mDropdownList[i].clearText();
 			}
 		}
 		// Level 0 keeps its entries. All deeper levels are disabled and emptied.

@@ -139,7 +139,7 @@ public class TsCasList extends AbstractWidget {
 			layout.addView(ll);
 			
 			
-			mDropdownList[i].setListener(new DropdownList.DropdownListListener() {
+			mDropdownList[i].setListener(new DropdownList.OnItemSelectListener() {
 				@Override
 				public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 					// The list tag is the level number, and it indexes all the arrays.
@@ -154,7 +154,7 @@ public class TsCasList extends AbstractWidget {
 					System.out.println("mSelValue = " + mSelValue);
 					
 					for(int i = tag+1; i < mLevels; i++){
-						mDropdownList[i].clean();
+						mDropdownList[i].clearText();
 					}
 					
 					if(tag < (mLevels-1)){
@@ -183,7 +183,7 @@ public class TsCasList extends AbstractWidget {
 		
 		mAdapter[index].clear();
 		if(data.size() > 0){
-			mAdapter[index].setData(data);
+			mAdapter[index].setItems(data);
 			mAdapter[index].notifyDataSetChanged();
 		}
 		
@@ -233,7 +233,7 @@ public class TsCasList extends AbstractWidget {
 		mSelectedValue = new String[mLevels][2];//清空缓存
 		if(mDropdownList != null){
 			for(int i = 0; i < mDropdownList.length; i++){
-				mDropdownList[i].clean();
+				mDropdownList[i].clearText();
 			}
 		}
 		// Level 0 keeps its entries. All deeper levels are disabled and emptied.

@@ -20,7 +20,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.talnodex.customwidget.AbstractWidget;
-import com.talnodex.exreport.util.Tools;
+import com.talnodex.util.Tools;
 import com.talnodex.exreport.widget.AlertDialogWidget;
 import com.talnodex.sales.R;
 import com.talnodex.util.JsonParser;

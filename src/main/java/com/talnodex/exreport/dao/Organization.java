@@ -112,6 +112,11 @@ public class Organization implements Parcelable, SortLetterProvider {
 		return parentCode;
 	}
 
+	/** The parent code, under the name some callers use (the same as getParentCodeAlias()). */
+	public String getparentCode() {
+		return getParentCodeAlias();
+	}
+
 	/**
 	 * 获取排序首字符
 	 * @return 排序首字符

@@ -8,7 +8,7 @@ import android.text.TextUtils;
 import com.talnodex.exreport.dao.Organization;
 import com.talnodex.exreport.dao.OrganizationNone;
 import com.talnodex.exreport.dao.OrganizationResult;
-import com.talnodex.exreport.data.OrganizationDao;
+import com.talnodex.exreport.db.OrganizationDao;
 import com.talnodex.log.Logger;
 import com.talnodex.sync.SyncListener;
 import com.talnodex.util.UserSession;

@@ -49,7 +49,7 @@ import com.talnodex.exreport.dao.OrganizationResult;
 import com.talnodex.exreport.dao.OrganizationUtil;
 import com.talnodex.exreport.dao.TrajectoryInfo;
 import com.talnodex.exreport.data.LocationFetcher;
-import com.talnodex.exreport.data.OrganizationDao;
+import com.talnodex.exreport.db.OrganizationDao;
 import com.talnodex.exreport.loader.LocationLoader;
 import com.talnodex.exreport.loader.OrganizationTreeLoader;
 import com.talnodex.exreport.loader.TrajectoryLoader;

@@ -17,7 +17,7 @@ import android.widget.TextView;
 
 import com.talnodex.exreport.dao.LocationInfo;
 import com.talnodex.exreport.dao.LocationOverlayItem;
-import com.talnodex.exreport.util.Tools;
+import com.talnodex.util.Tools;
 import com.talnodex.sales.R;
 import com.ellaza.poiquery.ReverseGeocoder;
 import com.ellaza.poiquery.ReverseGeocoderDetail;

@@ -25,7 +25,7 @@ import com.talnodex.util.json.JsonObject2;
 
 import org.apache.http.Header;
 
-import de.greenrobot.event.c;
+import de.greenrobot.event.EventBus;
 
 /**
  * 用于请求一些IM、Group相关请求handle的公共方法
@@ -71,7 +71,7 @@ public class GroupOperationHandler {
 
 							// Status 1 means success and 2 means failure. addGroupMembers,
 							// delGroupMembers and delGroup also send 0 when the request starts.
-							c.a().c(
+							EventBus.getDefault().post(
 									new CreateGroupMessage(group.getImGroupId(), group.getGroupName(), 1));
 							final IMGroup.GroupDao dao = new IMGroup.GroupDao(context);
 							dao.saveOrUpdategroup(group);
@@ -85,7 +85,7 @@ public class GroupOperationHandler {
 					public void onFailure(int arg0, Header[] arg1,
 							String arg2, Throwable arg3) {
 						Logger.info("imgroup", "createGroup(Fail) " + arg0 + Log.getStackTraceString(arg3));
-						c.a().c(new CreateGroupMessage(2));
+						EventBus.getDefault().post(new CreateGroupMessage(2));
 					}
 				});
 			}
@@ -121,7 +121,7 @@ public class GroupOperationHandler {
 						group1.setGroupName(groupName);
 						group1.setUpdateon(System.currentTimeMillis());
 						
-						c.a().c(
+						EventBus.getDefault().post(
 								new NewGroupNameMessage(groupId, groupName, 1));
 						final IMGroup.GroupDao dao = new IMGroup.GroupDao(context);
 						dao.saveOrUpdategroup(group1);
@@ -138,7 +138,7 @@ public class GroupOperationHandler {
 					SOSApplication.getInstance().getGroupMap().remove(groupId);
 					SOSApplication.getInstance().getGroupMap()
 							.put(groupId, group1);
-					c.a().c(
+					EventBus.getDefault().post(
 							new NewGroupNameMessage(groupId, groupName, 2));
 				}
 			});
@@ -167,7 +167,7 @@ public class GroupOperationHandler {
 			final HttpClient httpClient = SOSApplication.getHttpClient();
 			// Status 0 is posted before the request is sent, so listeners see the start even if
 			// the callback comes back at once.
-			c.a().c(
+			EventBus.getDefault().post(
 					new NewGroupMemberMessage(group.getImGroupId(), group.getGroupName(), 0));
 			final String finalMembers = members;
 			httpClient.post(context, AppConfig.getUpdateGroupUrl(), params, new ResponseHandler2() {
@@ -182,7 +182,7 @@ public class GroupOperationHandler {
 						group1.setNonFixedMembers(group1.getNonFixedMembers()+ finalMembers);// 添加群组成员
 						group1.setUpdateon(System.currentTimeMillis());
 						
-						c.a().c(
+						EventBus.getDefault().post(
 								new NewGroupMemberMessage(group1.getImGroupId(), group1.getGroupName(), 1));
 						final IMGroup.GroupDao dao = new IMGroup.GroupDao(context);
 						dao.saveOrUpdategroup(group1);
@@ -194,7 +194,7 @@ public class GroupOperationHandler {
 				public void onFailure(int arg0, Header[] arg1, String arg2,
 						Throwable arg3) {
 					Logger.info("imgroup", "addGroupMembers(Fail) return=" + arg0 + Log.getStackTraceString(arg3));
-					c.a().c(
+					EventBus.getDefault().post(
 							new NewGroupMemberMessage(group.getImGroupId(), group.getGroupName(), 2));
 				}
 			});
@@ -230,7 +230,7 @@ public class GroupOperationHandler {
 							// dropped from cache and database instead of being edited.
 							SOSApplication.getInstance().getGroupMap().remove(groupId);
 
-							c.a().c(new DestroyGroupMessage(groupId, members, 1));
+							EventBus.getDefault().post(new DestroyGroupMessage(groupId, members, 1));
 							final IMGroup.GroupDao dao = new IMGroup.GroupDao(context);
 							boolean delete = dao.deleteGroup(groupId);
 							if (delete) {
@@ -243,7 +243,7 @@ public class GroupOperationHandler {
 							Logger.info("IM", "dleGroupMembers: " + str);
 							group.setUpdateon(System.currentTimeMillis());
 							group.setNonFixedMembers(str);// 删除群组成员
-							c.a().c(
+							EventBus.getDefault().post(
 									new RMGroupMemberMessage(group.getImGroupId(), 1));
 							final IMGroup.GroupDao dao = new IMGroup.GroupDao(context);
 							dao.saveOrUpdategroup(group);
@@ -256,7 +256,7 @@ public class GroupOperationHandler {
 				public void onFailure(int arg0, Header[] arg1, String arg2,
 						Throwable arg3) {
 					Logger.info("imgroup", "dleGroupMembers(Fail) return=" + arg0 + Log.getStackTraceString(arg3));
-					c.a().c(
+					EventBus.getDefault().post(
 							new RMGroupMemberMessage(group.getImGroupId(), 2));
 					Logger.info("IM", "dleGroupMembers: fail");
 				}
@@ -264,7 +264,7 @@ public class GroupOperationHandler {
 			
 			// Status 0 is posted only after the request has been handed to the client, later than
 			// in addGroupMembers.
-			c.a().c(
+			EventBus.getDefault().post(
 					new RMGroupMemberMessage(group.getImGroupId(), 0));
 		}
 	}
@@ -300,7 +300,7 @@ public class GroupOperationHandler {
 						if (SOSApplication.getInstance().getGroupIds().contains(id)) {
 							try {
 								SOSApplication.getInstance().getGroupMap().remove(id);
-								c.a().c(
+								EventBus.getDefault().post(
 										new DestroyGroupMessage(id, name, 1));
 								final IMGroup.GroupDao dao = new IMGroup.GroupDao(
 										context);
@@ -316,12 +316,12 @@ public class GroupOperationHandler {
 				public void onFailure(int arg0, Header[] arg1, String arg2,
 						Throwable arg3) {
 					Logger.info("imgroup", "delGroup(Fail) return=" + arg0 + Log.getStackTraceString(arg3));
-					c.a().c(
+					EventBus.getDefault().post(
 							new DestroyGroupMessage(group.getImGroupId(), group.getGroupName(), 2));
 					Logger.info("IM", "delGroup: fail");
 				}
 			});
-			c.a().c(
+			EventBus.getDefault().post(
 					new DestroyGroupMessage(group.getImGroupId(), group.getGroupName(), 0));
 		}
 	}

@@ -224,6 +224,10 @@ public class IMFriend extends EMContact implements SortLetterProvider, Comparabl
         return telephone;
     }
 
+    public void setTelephone(String telephone) {
+        this.telephone = telephone;
+    }
+
     @Override
     public String getSortLetter() {
         return sortLetter;
@@ -602,13 +606,13 @@ public class IMFriend extends EMContact implements SortLetterProvider, Comparabl
         public boolean deleteFriendById(String id) {
             // The in-memory caches move the friend to the candidate lists before the database
             // delete, and stay changed even if that delete fails.
-            IMFriend deleted = SOSApplication.getInstance().getFriendsByLoginId().get(id);
+            IMFriend deleted = SOSApplication.getInstance().getAllFriends().get(id);
             if (deleted != null) {
-                SOSApplication.getInstance().getFriendsByUserCode().remove(deleted.getUserCode());
-                SOSApplication.getInstance().getFriendsByLoginId().remove(id);
+                SOSApplication.getInstance().getUserCodeFriends().remove(deleted.getUserCode());
+                SOSApplication.getInstance().getAllFriends().remove(id);
                 // The same object goes into both candidate maps, keyed by loginId and by userCode.
-                SOSApplication.getInstance().getCandidatesByLoginId().put(id, deleted);
-                SOSApplication.getInstance().getCandidatesByUserCode().put(deleted.getUserCode(), deleted);
+                SOSApplication.getInstance().getTempFriends().put(id, deleted);
+                SOSApplication.getInstance().getDeletedFriends().put(deleted.getUserCode(), deleted);
             }
             boolean flage = true;
             try {

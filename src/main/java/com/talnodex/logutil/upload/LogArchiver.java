@@ -4,7 +4,7 @@ import android.content.Context;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 
-import com.talnodex.logger.Logger;
+import com.talnodex.log.Logger;
 import com.talnodex.logutil.usertrack.UserTrackLogger;
 import com.talnodex.util.UserSession;
 

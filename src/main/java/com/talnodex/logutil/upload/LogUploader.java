@@ -8,7 +8,7 @@ import com.talnodex.http.HttpClient;
 import com.talnodex.http.RequestHandle;
 import com.talnodex.http.RequestParams;
 import com.talnodex.http.ResponseHandler2;
-import com.talnodex.logger.Logger;
+import com.talnodex.log.Logger;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -80,7 +80,7 @@ public class LogUploader {
         if (zipFiles.size() > 0) {
             startUpload(zipFiles, listener);
         } else {
-            listener.onNoLogFiles();
+            listener.onNoLogs();
         }
 
     }
@@ -144,7 +144,7 @@ public class LogUploader {
             try {
                 uploadCurrentPart();
             } catch (Exception e) {
-                listener.onUploadFailed();
+                listener.onError();
             }
 
         }
@@ -208,7 +208,7 @@ public class LogUploader {
             if (cancelled) {
                 listener.onCancel();
             } else {
-                listener.onUploadFailed();
+                listener.onFailure();
             }
         }
 
@@ -232,7 +232,7 @@ public class LogUploader {
             } else {
                 // The last part finishes the whole upload.
                 if (partIndex >= parts.size() - 1) {
-                    listener.onUploadComplete();
+                    listener.onSuccess();
                 } else {
                     partIndex++;
                     // Counts the finished part before the next upload so progress keeps
@@ -241,7 +241,7 @@ public class LogUploader {
                     try {
                         uploadCurrentPart();
                     } catch (Exception e) {
-                        listener.onUploadFailed();
+                        listener.onError();
                     }
                 }
             }
@@ -263,7 +263,7 @@ public class LogUploader {
                         bytes = totalBytes;
                     }
 
-                    listener.onUploadProgress(bytes, totalBytes);
+                    listener.onProgress(bytes, totalBytes);
                 }
             }
         }

@@ -73,7 +73,7 @@ public class UserTrackLogger {
             thread.start();
             handler = new UserTrackHandler(thread.getLooper());
             Logger.i("UserTrack", "用户行为日志工作线程启动");
-            channel = readChannel(SOSApplication.k());
+            channel = readChannel(SOSApplication.getInstance());
             GrowingIOHelper.setChannel2(channel);
         }
     }
@@ -222,7 +222,7 @@ public class UserTrackLogger {
         if (finished && getLogFileSize() > 0) {
             // This flag stays set until MSG_FINISH_LOG_UPLOAD is handled.
             uploading = true;
-            LogArchiver.upload(SOSApplication.m(), new UploadListener() {
+            LogArchiver.uploadUserTrack(SOSApplication.getAppContext(), new UploadListener() {
 
                 private void notifyResult(boolean success) {
                     // The callback travels with the finish message, so it runs on the worker
@@ -349,6 +349,57 @@ public class UserTrackLogger {
         }
     }
 
+    public static void trackClick(String pageName) {
+        recordTitleClick(pageName);
+    }
+
+    public static void logClick(String pageName) {
+        recordTitleClick(pageName);
+    }
+
+    public static void logEvent(String pageName) {
+        recordTitleClick(pageName);
+    }
+
+    public static void track(String pageName) {
+        recordTitleClick(pageName);
+    }
+
+    public static void trackEvent(String pageName) {
+        recordTitleClick(pageName);
+    }
+
+    public static void trackItemClick(String metaName, int itemIndex) {
+        recordListItemClick(metaName, itemIndex);
+    }
+
+    public static void logItemClick(String metaName, int itemIndex) {
+        recordListItemClick(metaName, itemIndex);
+    }
+
+    public static void trackRefresh(String target) {
+        recordAction("refresh", "刷新", target);
+    }
+
+    public static void trackLoadMore(String target) {
+        recordAction("loadmore", "加载更多", target);
+    }
+
+    /** A page (a fragment named by its NickName) comes into view. */
+    public static void onPageStart(String pageName) {
+        recordClick(pageName);
+    }
+
+    /** A page (a fragment named by its NickName) leaves the view. */
+    public static void onPageEnd(String pageName) {
+        recordPageView(pageName);
+    }
+
+    /** Records the switch to another account (e.g. into the trial version). */
+    public static void setUser(String entCode, String account, String code, String previousAccount) {
+        recordEventWithValue(code, account, entCode, previousAccount);
+    }
+
     public static void recordNotificationOpen(String notificationPageName) {
         if (!TextUtils.isEmpty(notificationPageName)) {
             recordEntry(UserTrackEventType.NOTIFICATION_OPEN, notificationPageName);
@@ -459,10 +510,10 @@ public class UserTrackLogger {
 
     private static void onAppForeground() {
         if (!initialPage) {
-            // The session only ends when SOSApplication.k().i() returns true. Ending it writes
+            // The session only ends when SOSApplication.getInstance().isAppForeground() returns true. Ending it writes
             // SESSION_END, flushes without uploading, and re-arms initialPage so the next tracked
             // page creation starts a new session.
-            if (SOSApplication.k().i()) {
+            if (SOSApplication.getInstance().isAppForeground()) {
                 recordSessionEnd();
                 postUpload(false, null);
                 initialPage = true;

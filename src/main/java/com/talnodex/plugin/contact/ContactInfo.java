@@ -14,6 +14,7 @@ public class ContactInfo extends ProductInfo {
     private String position;
     private String email;
     private String deviceId2;
+    private String pinyin;
 
     @Override
     public void setDeviceId(String deviceId) {
@@ -52,6 +53,10 @@ public class ContactInfo extends ProductInfo {
         this.department = department;
     }
 
+    public void setPinyin(String pinyin) {
+        this.pinyin = pinyin;
+    }
+
     @Override
     public JSONObject toJson() {
         JSONObject jsonObject = new JSONObject();
@@ -65,6 +70,7 @@ public class ContactInfo extends ProductInfo {
             jsonObject.put("position", position);
             jsonObject.put("email", email);
             jsonObject.put("department", department);
+            jsonObject.put("pinyin", pinyin);
         } catch (JSONException e) {
             e.printStackTrace();
         }

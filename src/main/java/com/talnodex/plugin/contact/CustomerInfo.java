@@ -13,6 +13,7 @@ public class CustomerInfo {
     private String address;// 客户地址
     private String locDesc;// 描述
     private String contactJsonContent;//联系人列表
+    private String createBy;
 
     public void setName(String name) { this.name = name;   }
 
@@ -26,6 +27,8 @@ public class CustomerInfo {
     public void setContactJsonContent(String contactJsonContent) {this.contactJsonContent = contactJsonContent;}
     public void setCustomerCode(String customerCode) {this.customerCode = customerCode;}
 
+    public void setCreateBy(String createBy) {this.createBy = createBy;}
+
     public JSONObject toJson() {
         JSONObject jsonObject = new JSONObject();
         try {
@@ -37,6 +40,7 @@ public class CustomerInfo {
             jsonObject.put("address", address);
             jsonObject.put("locDesc", locDesc);
             jsonObject.put("contactJsonContent", contactJsonContent);
+            jsonObject.put("createBy", createBy);
         } catch (JSONException e) {
             e.printStackTrace();
         }

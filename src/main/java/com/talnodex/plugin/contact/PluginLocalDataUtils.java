@@ -314,8 +314,8 @@ public class PluginLocalDataUtils {
                     ProductInfo productInfo = new ProductInfo();
                     productInfo.setCode(cursor.getString(0));
                     productInfo.setName(cursor.getString(1));
-                    productInfo.setSupplyPrice(cursor.getString(2));
-                    productInfo.setBarCode(cursor.getString(3));
+                    productInfo.setPrice(cursor.getString(2));
+                    productInfo.setString16(cursor.getString(3));
                     productInfo.setString3(cursor.getString(4));
                     productInfo.setString2(cursor.getString(5));
                     products.add(productInfo);
@@ -355,7 +355,7 @@ public class PluginLocalDataUtils {
                 VisitInfo2 customer = new VisitInfo2();
                 customer.setCode(cursor.getString(0));
                 customer.setName(cursor.getString(1));
-                customer.setLastVisitTime(cursor.getString(2));
+                customer.setVisitTime(cursor.getString(2));
                 clist.add(customer);
             }
             cursor.close();
@@ -411,7 +411,7 @@ public class PluginLocalDataUtils {
             sql.append("select o1.code,o1.name,o2.code as deptCode,o2.name as deptName from ").append("v30_md_organization").append("  o1 ");
             sql.append("left join ").append("v30_md_organization").append(" o2 on o1.parentCode = o2.code");
             sql.append(" where o1.code='").append(UserSession.getEmpCode()).append("'");
-            Cursor cursor = DbHelper.getInstance(SOSApplication.getAppContext()).querySql(sql.toString());
+            Cursor cursor = DbHelper.getInstance(SOSApplication.getAppContext()).query(sql.toString());
             if (cursor != null) {
                 if(cursor.moveToFirst()) {
                     object.put("deptCode", cursor.getString(2));
@@ -453,11 +453,11 @@ public class PluginLocalDataUtils {
                     if(customerString != null && !customerString.isEmpty()) {
                         customerString = AppConfig.getBaseUrl() + customerString;
                     }
-                    customer.setImageUrl(customerString);
+                    customer.setHeadUrl(customerString);
                     customer.setCreateBy(cursor.getString(3));
                     customer.setAddress(cursor.getString(4));
-                    customer.setDescription(cursor.getString(5));
-                    customer.setContactJson(cursor.getString(6));
+                    customer.setLocDesc(cursor.getString(5));
+                    customer.setContactJsonContent(cursor.getString(6));
                     customer.setCustomerCode(cursor.getString(7));
                     customerArray.add(customer);
                 }
@@ -510,7 +510,7 @@ public class PluginLocalDataUtils {
                         user.setPinyin(pyString);
 
                         user.setName(member.getName());
-                        user.setTelephone(member.getTelephone());
+                        user.setTelPhone(member.getTelephone());
                         user.setPosition(member.getPosition());
                         user.setEmail(member.getEmail());
                         user.setDepartment(member.getDepartment());
@@ -664,8 +664,8 @@ public class PluginLocalDataUtils {
                 ProductInfo product = new ProductInfo();
                 product.setCode(cursor.getString(0));
                 product.setName(cursor.getString(1));
-                product.setSupplyPrice(cursor.getString(2));
-                product.setBarCode(cursor.getString(3));
+                product.setPrice(cursor.getString(2));
+                product.setString16(cursor.getString(3));
                 product.setString2(cursor.getString(4));
                 product.setString3(cursor.getString(5));
                 productList.add(product);
@@ -832,7 +832,7 @@ public class PluginLocalDataUtils {
                             product.setCode(cursor1.getString(0));
                             product.setName(cursor1.getString(1));
                             String isEmployee = cursor1.getString(2);
-                            product.setIsEmployee(isEmployee);
+                            product.setLeaf(isEmployee);
                             if(isEmployee.equals("1")) {
                                 product.setDeviceId(cursor1.getString(3));
                             } else {
@@ -852,7 +852,7 @@ public class PluginLocalDataUtils {
                             product.setCode(cursor1.getString(0));
                             product.setName(cursor1.getString(1));
                             String isEmployee = cursor1.getString(2);
-                            product.setIsEmployee(isEmployee);
+                            product.setLeaf(isEmployee);
                             if(isEmployee.equals("1")) {
                                 product.setDeviceId(cursor1.getString(3));
                             } else {
@@ -910,7 +910,7 @@ public class PluginLocalDataUtils {
                 ProductInfo product = new ProductInfo();
                 product.setCode(cursor.getString(0));
                 product.setName(cursor.getString(1));
-                product.setIsEmployee(cursor.getString(2));
+                product.setLeaf(cursor.getString(2));
                 product.setDeviceId(cursor.getString(3));
                 productList.add(product);
             }
@@ -957,7 +957,7 @@ public class PluginLocalDataUtils {
                 ProductInfo product = new ProductInfo();
                 product.setCode(cursor.getString(0));
                 product.setName(cursor.getString(1));
-                product.setIsEmployee(cursor.getString(2));
+                product.setLeaf(cursor.getString(2));
                 product.setDeviceId(cursor.getString(3));
                 productList.add(product);
             }

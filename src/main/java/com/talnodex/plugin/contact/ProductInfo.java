@@ -14,6 +14,7 @@ public class ProductInfo {
     private String string2;
     private String string3;
     private String string16;
+    private String poiInfo;
 
     public void setString3(String string3) {
         this.string3 = string3;
@@ -55,6 +56,10 @@ public class ProductInfo {
         this.deviceId = deviceId;
     }
 
+    public void setPoiInfo(String poiInfo) {
+        this.poiInfo = poiInfo;
+    }
+
     public JSONObject toJson() {
         JSONObject jsonObject = new JSONObject();
         try {
@@ -67,6 +72,7 @@ public class ProductInfo {
             jsonObject.put("string2", string2);
             jsonObject.put("string3", string3);
             jsonObject.put("string16", string16);
+            jsonObject.put("poiInfo", poiInfo);
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -5,8 +5,8 @@ import android.content.Context;
 import com.talnodex.application.SOSApplication;
 import com.talnodex.config.AppConfig;
 import com.talnodex.entity.RequestInfo;
-import com.talnodex.net.RequestParams;
-import com.talnodex.net.ResponseHandler2;
+import com.talnodex.http.RequestParams;
+import com.talnodex.http.ResponseHandler2;
 import com.talnodex.util.DateUtil;
 import com.talnodex.util.UserSession;
 

@@ -502,7 +502,7 @@ public class PieView extends View implements AnimationCallback {
         return ret;
     }
 
-    private void refresh() {
+    public void refresh() {
         // invalidate() is only allowed on the UI thread. Other threads must use postInvalidate().
         if (Looper.myLooper() == Looper.getMainLooper()) {
             invalidate();

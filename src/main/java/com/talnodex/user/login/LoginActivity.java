@@ -24,12 +24,12 @@ import com.growingio.android.sdk.instrumentation.Instrumented;
 import com.talnodex.activity.GestureVerifyActivity;
 import com.talnodex.activity.LoadingActivity;
 import com.talnodex.common.ExitManager;
-import com.talnodex.common.Logger;
+import com.talnodex.log.Logger;
 import com.talnodex.exreport.widget.DialogHelper;
 import com.talnodex.handler.ConfigHandler;
 import com.talnodex.logutil.usertrack.NickName;
 import com.talnodex.logutil.usertrack.UserTrackLogger;
-import com.talnodex.net.RequestHandle;
+import com.talnodex.http.RequestHandle;
 import com.talnodex.report.firstpage.FirstPageHelper;
 import com.talnodex.report.firstpage.ReportItem;
 import com.talnodex.sales.R;
@@ -604,7 +604,7 @@ public class LoginActivity extends BaseActivity implements TextWatcher, View.OnC
     // v3.0检测的回调
     private class LoginCallback implements DeviceValidator.ValidityListener {
         @Override
-        public void onSuccess3(String message) {
+        public void onSuccess(String message) {
             // phone may still be null here if no login was attempted.
             UserTrackLogger.recordEventWithValue("",DeviceInfo.getDeviceId((Context) LoginActivity.this),"dl", phone);
 
@@ -615,7 +615,7 @@ public class LoginActivity extends BaseActivity implements TextWatcher, View.OnC
         }
 
         @Override
-        public void onFailure3(int statusCode, String message, Throwable error) {
+        public void onFailure(int statusCode, String message, Throwable error) {
             loginHandler.sendEmptyMessage(417795);
         }
 

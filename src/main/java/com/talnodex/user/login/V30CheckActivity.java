@@ -225,13 +225,13 @@ public class V30CheckActivity extends BaseActivity
     }
 
     @Override
-    public void onSuccess3(String message) {
+    public void onSuccess(String message) {
         showV30State();
         animateProgress(progressBar, null, 1, 1000);
     }
 
     @Override
-    public void onFailure3(int statusCode, String message, Throwable error) {
+    public void onFailure(int statusCode, String message, Throwable error) {
         showErrorState();
         animateProgress(progressBar, null, 1, 1000);
     }

@@ -27,7 +27,7 @@ import com.talnodex.http.HttpClient;
 import com.talnodex.http.RequestParams;
 import com.talnodex.http.ResponseHandler2;
 import com.talnodex.exreport.widget.DialogHelper;
-import com.talnodex.logging.Logger;
+import com.talnodex.log.Logger;
 import com.talnodex.handler.ConfigHandler;
 import com.talnodex.im.dao.IMFriend;
 import com.talnodex.logutil.usertrack.NickName;
@@ -366,7 +366,7 @@ public class ExperienceStartPage extends UserTrackActivity implements View.OnCli
 					UserSession.setOfficialMode(true);
 					UserInfo userInfo = (new UserInfo.UserInfoBuilder(this)).build(UserSession.getOfficialUserId());
 					if(userInfo != null) {
-						new ConfigHandler(getApplicationContext()).applyConfig(userInfo.getConfData());
+						new ConfigHandler(getApplicationContext()).applyConfigData(userInfo.getConfData());
 					}
 					PushServiceHelper.setPermission(this, true);
 					DataSyncManager.loginIm(UserSession.getImAccount(), UserSession.getImPassword(), this);
@@ -377,7 +377,7 @@ public class ExperienceStartPage extends UserTrackActivity implements View.OnCli
 					UserSession.setOfficialMode(false);
 					UserInfo userInfo = (new UserInfo.UserInfoBuilder(this)).build(UserSession.getOfficialUserId());
 					if(userInfo != null) {
-						new ConfigHandler(getApplicationContext()).applyConfig(userInfo.getConfData());
+						new ConfigHandler(getApplicationContext()).applyConfigData(userInfo.getConfData());
 					}
 					DataSyncManager.loginIm(UserSession.getImAccount(), UserSession.getImPassword(), this);
 				}
@@ -586,7 +586,7 @@ public class ExperienceStartPage extends UserTrackActivity implements View.OnCli
 	
 						UserInfo userInfo = UserInfo.saveUserInfo(this, account, responseObject);
 						if(userInfo != null) {
-							new ConfigHandler(getApplicationContext()).applyConfig(userInfo.getConfData());
+							new ConfigHandler(getApplicationContext()).applyConfigData(userInfo.getConfData());
 						}
 						UserTrackLogger.setUser(userInfo.getEntCode(), userInfo.getAccount(),
 								"qhtyb", UserSession.getAccount());

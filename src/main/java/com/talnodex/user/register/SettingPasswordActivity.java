@@ -16,7 +16,7 @@ import android.widget.Toast;
 import com.growingio.android.sdk.agent.VdsAgent;
 import com.talnodex.activity.UserTrackActivity;
 import com.talnodex.exreport.widget.DialogHelper;
-import com.talnodex.logging.Logger;
+import com.talnodex.log.Logger;
 import com.talnodex.logutil.usertrack.NickName;
 import com.talnodex.logutil.usertrack.UserTrackLogger;
 import com.talnodex.sales.R;

@@ -17,7 +17,7 @@ import com.growingio.android.sdk.agent.VdsAgent;
 import com.talnodex.activity.GestureEditActivity;
 import com.talnodex.config.account.AccountPrefs;
 import com.talnodex.exreport.widget.DialogHelper;
-import com.talnodex.logging.Logger;
+import com.talnodex.log.Logger;
 import com.talnodex.sales.R;
 import com.talnodex.splash.UserLoginApi;
 import com.talnodex.user.UserInfo;

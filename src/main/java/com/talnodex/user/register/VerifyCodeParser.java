@@ -3,7 +3,7 @@ package com.talnodex.user.register;
 import android.app.Activity;
 import android.os.Handler;
 
-import com.talnodex.logging.Logger;
+import com.talnodex.log.Logger;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;

@@ -19,6 +19,7 @@ import com.talnodex.dao.PointInfo;
 import com.talnodex.exreport.widget.AlertDialogWidget;
 import com.talnodex.http.RequestParams;
 import com.talnodex.sales.R;
+import com.talnodex.server.MyOperatorRecordHandler;
 import com.talnodex.statistics.Statistics;
 import com.talnodex.uploader.UploadUtils;
 import com.talnodex.userdefined.BaseActivity;
@@ -324,7 +325,7 @@ public class AttendanceActivity extends BaseActivity implements View.OnClickList
             e.printStackTrace();
             messageInfo.setReqContent("");
         }
-        operatorHandler.sendInfoToIMGroup(messageInfo);
+        new MyOperatorRecordHandler(this).sendInfoToIMGroup(messageInfo);
     }
 
     @SuppressLint("NewApi")

@@ -82,7 +82,7 @@ public class DeviceValidator {
 		StringEntity entity;
 		try {
 			entity = new StringEntity(jsonStr, HTTP.UTF_8);
-		} catch (UnsupportedEncodingException e) {
+		} catch (java.nio.charset.UnsupportedCharsetException e) {
 			e.printStackTrace();
 			return;
 		}

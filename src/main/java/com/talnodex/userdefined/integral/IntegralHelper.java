@@ -6,7 +6,7 @@ import android.content.SharedPreferences;
 import com.talnodex.application.SOSApplication;
 import com.talnodex.config.AppConfig;
 import com.talnodex.dynamic.DynamicType;
-import com.talnodex.dynamic.LevelConfig;
+import com.talnodex.level.LevelConfig;
 import com.talnodex.http.HttpClient;
 import com.talnodex.http.RequestParams;
 import com.talnodex.http.ResponseHandler2;

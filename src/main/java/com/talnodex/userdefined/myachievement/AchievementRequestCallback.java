@@ -1,7 +1,7 @@
 package com.talnodex.userdefined.myachievement;
 
-import com.talnodex.logging.Logger;
-import com.talnodex.net.StringResponseHandler;
+import com.talnodex.log.Logger;
+import com.talnodex.http.TalnodexHttpResponseHandler;
 
 import org.apache.http.Header;
 
@@ -9,7 +9,7 @@ import org.apache.http.Header;
  * The activity field must be assigned before a response arrives, because both callbacks
  * dereference it and the constructor leaves it null.
  */
-class AchievementRequestCallback extends StringResponseHandler {
+class AchievementRequestCallback extends TalnodexHttpResponseHandler {
     AchievementActivity activity;
 
     AchievementRequestCallback() {

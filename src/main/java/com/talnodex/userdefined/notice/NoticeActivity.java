@@ -33,9 +33,9 @@ import com.talnodex.userdefined.notice.NoticeDataManager;
 import com.talnodex.userdefined.notice.LocalNoticeLoader;
 import com.talnodex.userdefined.pushreceiver.PushNotifier;
 import com.talnodex.util.NetworkUtil2;
-import com.talnodex.util.SyncTypeUtil.JsonArray;
-import com.talnodex.util.SyncTypeUtil.JsonException;
-import com.talnodex.util.SyncTypeUtil.JsonObject2;
+import com.talnodex.util.json.JsonArray;
+import com.talnodex.util.json.JsonException;
+import com.talnodex.util.json.JsonObject2;
 import com.talnodex.util.ToastUtil;
 import com.talnodex.util.UserSession;
 import com.talnodex.widget.GuideHelper;
@@ -295,7 +295,7 @@ public class NoticeActivity extends BaseActivity implements OnRefreshListener {
 	private void postRefreshEvent() {
 		EventBusObject newStatus = new EventBusObject();
 		newStatus.setType(1010);
-		EventBus.getDefault().c(newStatus);
+		EventBus.getDefault().post(newStatus);
 	}
 
 	private void showReadDialog(String title, String content) {

@@ -6,9 +6,9 @@ import android.database.Cursor;
 
 import com.talnodex.log.Logger;
 import com.talnodex.util.DateUtil;
-import com.talnodex.util.SyncTypeUtil.JsonArray;
-import com.talnodex.util.SyncTypeUtil.JsonException;
-import com.talnodex.util.SyncTypeUtil.JsonObject2;
+import com.talnodex.util.json.JsonArray;
+import com.talnodex.util.json.JsonException;
+import com.talnodex.util.json.JsonObject2;
 import com.talnodex.util.storage.DbHelper;
 import com.ixnofen.push.api.PushTypes.MessageStatus;
 

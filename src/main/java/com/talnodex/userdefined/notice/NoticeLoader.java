@@ -34,7 +34,7 @@ public class NoticeLoader {
 		LogApi.getInstance("talnodex/log/").debug(TAG, "getPublizeData");
 		// The returned list is this field itself, so the caller and the loader share it until the
 		// next call replaces it.
-		data = new NoticeDataManager(context).getNoticeItem();
+		data = new NoticeDataManager(context).queryNotices();
 		LogApi.getInstance("talnodex/log/").debug(TAG, "getPublizeData end size = " + data.size());
         return data;
     }

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Message;
 
-import com.talnodex.logging.Logger;
+import com.talnodex.log.Logger;
 import com.talnodex.sync.DataSyncManager2;
 import com.talnodex.sync.SyncListener;
 import com.talnodex.util.NetworkUtil2;

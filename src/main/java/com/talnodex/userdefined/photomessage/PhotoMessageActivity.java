@@ -33,7 +33,7 @@ import com.talnodex.customwidget.widget.AutoCompleteAdapter;
 import com.talnodex.dao.config.ConfigConstant;
 import com.talnodex.dao.config.PhotoConfig;
 import com.talnodex.exreport.widget.DialogHelper;
-import com.talnodex.logging.Logger;
+import com.talnodex.log.Logger;
 import com.talnodex.logutil.usertrack.NickName;
 import com.talnodex.logutil.usertrack.UserTrackLogger;
 import com.talnodex.sales.R;
@@ -375,7 +375,6 @@ public class PhotoMessageActivity extends BaseActivity implements DialogHelper.O
         dissmissProgress();
     }
 
-    @Override
     public void refreshData() {
         Logger.info("PhotoMessage", "to refreshData");
     }

@@ -6,9 +6,9 @@ import android.content.Context;
 import com.talnodex.config.AppConfig;
 import com.talnodex.dao.IMMessageInfo;
 import com.talnodex.dao.MyOperatorRecord;
-import com.talnodex.handler.OperatorRecordManager;
+import com.talnodex.handler.OperatorRecordDao;
 import com.talnodex.log.Logger;
-import com.talnodex.net.RequestParams;
+import com.talnodex.http.RequestParams;
 import com.talnodex.remote.OfflineUploader;
 import com.talnodex.user.UserInfo;
 import com.talnodex.util.CardTextUtil;
@@ -33,7 +33,7 @@ public class PhotoUploadTask implements OfflineUploader.UploadListener {
     private String uplinkJson;
     private String content;
     private PhotoMessageDao photoDao;
-    public OperatorRecordManager recordManager = null;
+    public OperatorRecordDao recordManager = null;
 
     /**
      * Keeps the user whose stored pictures are sent and the text written into the operator record
@@ -43,7 +43,7 @@ public class PhotoUploadTask implements OfflineUploader.UploadListener {
         this.context = context;
         this.userId = userId;
         this.content = content;
-        recordManager = new OperatorRecordManager(this.context);
+        recordManager = new OperatorRecordDao(this.context);
     }
 
     /**

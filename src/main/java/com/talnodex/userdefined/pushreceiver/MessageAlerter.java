@@ -9,7 +9,7 @@ import android.os.Build;
 import android.os.Vibrator;
 import android.util.Log;
 
-import com.talnodex.config.settings.CityLog;
+import com.talnodex.config.city.CityLog;
 import com.talnodex.log.Logger;
 
 /**

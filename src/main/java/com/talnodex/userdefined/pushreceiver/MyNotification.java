@@ -79,8 +79,8 @@ public class MyNotification {
 
 	public static void updatePushView(Context context, boolean isInActivity) {
 		NoticeDataManager mDataProvider = new NoticeDataManager(context);
-		int noticeCardNum = mDataProvider.getUnReadNotice();
-		String unReadNoticeTime = mDataProvider.getUnReadNoticeTime();
+		int noticeCardNum = mDataProvider.countUnread();
+		String unReadNoticeTime = mDataProvider.queryLatestSendTime();
 		// 发送广播，通知未读数量
 		Intent intent = new Intent("com.ixnofen.push.notice");
 		intent.putExtra("noticeSum", noticeCardNum);
@@ -94,7 +94,7 @@ public class MyNotification {
 		PushReceiveDataTool mDataProvider = new PushReceiveDataTool(context);
 		int noticeCardNum = mDataProvider.getUnReadWaring(noticeType);
 		String unReadNoticeTime = new NoticeDataManager(context)
-				.getUnReadNoticeTime();
+				.queryLatestSendTime();
 		// 发送广播，通知未读预警数量
 		Intent intent = new Intent("com.ixnofen.push.waring");
 		intent.putExtra("waringSum", noticeCardNum);
@@ -106,11 +106,11 @@ public class MyNotification {
 	// 有未读消息时声音震动提醒
 	public static void warningControl(Context context) {
 		NoticeDataManager mDataProvider = new NoticeDataManager(context);
-		int noticeCardNum = mDataProvider.getUnReadNotice();
+		int noticeCardNum = mDataProvider.countUnread();
 
 		if (noticeCardNum > 0) {
 
-			ViberAndRingTools.getInstance(context).warn();
+			MessageAlerter.getInstance(context).alert();
 			AutoRingManager.getInstance(context).viberRingTools();
 		}
 
@@ -124,7 +124,7 @@ public class MyNotification {
 
 		if (noticeCardNum > 0) {
 
-			ViberAndRingTools.getInstance(context).warn();
+			MessageAlerter.getInstance(context).alert();
 			AutoRingManager.getInstance(context).viberRingTools();
 		}
 

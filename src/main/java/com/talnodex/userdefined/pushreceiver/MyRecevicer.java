@@ -183,10 +183,10 @@ public class MyRecevicer extends PushMessageBaseReceiver{
 							
 							if (type == 0){
 								Logger.info(TAG, "====type=0 账号被踢出===");
-								LogoutUtil.kickOut(context,context.getResources().getText(R.string.log_in_another_device).toString());
+								UserSession.setKickedOut(true); UserSession.setKickedMessage(context.getResources().getText(R.string.log_in_another_device).toString());
 							}else if (type == 1){
 								Logger.info(TAG, "====type=1 账号被踢出===");
-								LogoutUtil.kickOut(context,context.getResources().getText(R.string.invalid_account).toString());
+								UserSession.setKickedOut(true); UserSession.setKickedMessage(context.getResources().getText(R.string.invalid_account).toString());
 							}
 						}
 						

@@ -24,7 +24,7 @@ import com.growingio.android.sdk.agent.VdsAgent;
 import com.growingio.android.sdk.instrumentation.Instrumented;
 import com.talnodex.config.AppConfig;
 import com.talnodex.level.LevelConfig;
-import com.talnodex.request.RequestHandle;
+import com.talnodex.http.RequestHandle;
 import com.talnodex.entity.LevelInfo;
 import com.talnodex.exreport.widget.DialogHelper;
 import com.talnodex.log.Logger;
@@ -448,7 +448,7 @@ public class MoreFragment extends BaseMainFragment implements View.OnClickListen
 					activity.getApplicationContext(), new DeviceValidator.ValidityListener() {
 
 				@Override
-				public void onSuccess3(String obj) {
+				public void onSuccess(String obj) {
 					serverSyncState = SyncState.SYNC_SUCCESS;
 					updateSyncState();
 				}
@@ -460,7 +460,7 @@ public class MoreFragment extends BaseMainFragment implements View.OnClickListen
 				}
 
 				@Override
-				public void onFailure3(int path, String errReason, Throwable arg) {
+				public void onFailure(int path, String errReason, Throwable arg) {
 					serverSyncState = SyncState.SYNC_FAIL;
 					updateSyncState();
 				}

@@ -20,7 +20,7 @@ import com.easemob.chat.EMChatManager;
 import com.easemob.chat.EMChatOptions;
 import com.growingio.android.sdk.agent.VdsAgent;
 import com.growingio.android.sdk.instrumentation.Instrumented;
-import com.talnodex.config.notify.DisturbTimeHelper;
+import com.talnodex.config.sharedconfig.PersistentSharedConfig;
 import com.talnodex.log.Logger;
 import com.talnodex.logutil.usertrack.NickName;
 import com.talnodex.logutil.usertrack.UserTrackLogger;
@@ -85,7 +85,7 @@ public class NoDisturbMode extends BaseActivity implements View.OnClickListener 
 			// When the mode is off, notifications are forced on whatever the times are. When it is
 			// on, DisturbTimeHelper decides from the stored window.
 			if (PreferenceHelper.getInstance(NoDisturbMode.this).getBoolean("IS_DISTURB_MODE")) {
-				setImNotify(DisturbTimeHelper.shouldNotify(context));
+				setImNotify(PersistentSharedConfig.isDistrub(context));
 			} else {
 				setImNotify(true);
 			}
@@ -193,7 +193,7 @@ public class NoDisturbMode extends BaseActivity implements View.OnClickListener 
 			// Applied right after the toggle so IM notifications change without waiting for the
 			// service.
 			if (PreferenceHelper.getInstance(this).getBoolean("IS_DISTURB_MODE")) {
-				setImNotify(DisturbTimeHelper.shouldNotify(context));
+				setImNotify(PersistentSharedConfig.isDistrub(context));
 			} else {
 				setImNotify(true);
 			}

@@ -30,7 +30,7 @@ import com.talnodex.http.RequestParams;
 import com.talnodex.http.ResponseHandler2;
 import com.talnodex.entity.IntegralItem;
 import com.talnodex.entity.LevelInfo;
-import com.talnodex.level.LevelHelper;
+import com.talnodex.level.LevelConfig;
 import com.talnodex.log.Logger;
 import com.talnodex.logutil.usertrack.NickName;
 import com.talnodex.logutil.usertrack.UserTrackLogger;
@@ -240,7 +240,7 @@ public class PersonalCenterActivity extends UserTrackActivity implements View.On
             levelHead.setText("LV"+userLevelInfo.getLevel());
             personIntegral.setText("积分" + userLevelInfo.getIntegral());
 
-            rankView.setText(LevelHelper.getLevelConfig(userLevelInfo.getLevel()).getName());
+            rankView.setText(LevelConfig.getLevel(userLevelInfo.getLevel()).getName());
 
             // Remaining tasks are 5 minus completed plus the extra: 3 completed with an extra of 1
             // shows 4.
@@ -410,7 +410,7 @@ public class PersonalCenterActivity extends UserTrackActivity implements View.On
 					// Uses the integral already on userLevelInfo, so "integral" must be applied
 					// first; without it the stored integral is used. If the next level needs 500
 					// and the integral is 320, the gap is 180; at 600 it is clamped to 0.
-					int upgradePoint=LevelHelper.getRequiredIntegral(userLevelInfo.getLevel()+1)-userLevelInfo.getIntegral();
+					int upgradePoint=LevelConfig.getIntegralForLevel(userLevelInfo.getLevel()+1)-userLevelInfo.getIntegral();
 					userLevelInfo.setUpgradeIntegral(upgradePoint<0?0:upgradePoint);
 				}
 				if(objContent2.has("conDay")){

@@ -183,7 +183,7 @@ public class Test extends BaseActivity {
 		new Thread() {
 			@Override
 			public void run() {
-				DbHelper.getInstance(Test.this).clear();
+				DbHelper.getInstance(Test.this).reset();
 
 				new DataSyncManager2(Test.this).startSync("talnodex_self_info");
 			}

@@ -699,7 +699,7 @@ public class IssueWaringActivity extends BaseActivity implements TextWatcher, Vi
 		record.setType("2");
 		record.setRequestData(payload);
 		record.setFunctionType("issued");
-		operatorHandler.saveRecord(record);
+		operatorHandler.save(record);
 	}
 
 	/**

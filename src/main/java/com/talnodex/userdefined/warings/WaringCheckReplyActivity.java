@@ -63,7 +63,7 @@ public class WaringCheckReplyActivity extends BaseActivity implements View.OnCli
             if(!TextUtils.isEmpty(reply.getContent())) {
                 WaringReplyDao notifier = new WaringReplyDao(WaringCheckReplyActivity.this);
                 notifier.markRead(Long.parseLong(reply.getWarningId()), reply.getReplyCode());
-                PushNotifier.updateNotification(WaringCheckReplyActivity.this,false,LoginExtras.WARNING);
+                PushNotifier.notifyNewWarning(WaringCheckReplyActivity.this,false,LoginExtras.WARNING);
             }
         }
     }

@@ -143,7 +143,7 @@ public class WaringListActivity extends BaseActivity implements View.OnClickList
         listView.setOnItemClickListener(this);
         // User type 1 always reads stored items. Other users sync from the server unless the
         // FIRST_WARING_ISSUE_LIST preference is true, in which case stored items are read instead.
-        if (UserSession.getUserType() == 1) {
+        if ("1".equals(UserSession.getUserType())) {
             new Thread() {
                 @Override
                 public void run() {

@@ -2,7 +2,7 @@ package com.talnodex.userdefined.welcome;
 
 import android.content.Intent;
 
-import com.talnodex.base.Logger;
+import com.talnodex.log.Logger;
 import com.talnodex.config.LoginExtras;
 import com.talnodex.logutil.usertrack.NickName;
 import com.talnodex.user.LogoutUtil;

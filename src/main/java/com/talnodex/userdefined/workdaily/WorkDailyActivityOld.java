@@ -26,11 +26,11 @@ import com.talnodex.config.AppConfig;
 import com.talnodex.dao.MyOperatorRecord;
 import com.talnodex.exreport.widget.DialogHelper;
 import com.talnodex.log.Logger;
-import com.talnodex.request.RequestParams;
+import com.talnodex.http.RequestParams;
 import com.talnodex.sales.R;
 import com.talnodex.remote.OfflineUploader;
 import com.talnodex.userdefined.BaseActivity;
-import com.talnodex.userdefined.upload.UploadDataBuilder;
+import com.talnodex.userdefined.upload.UpLoadControler;
 import com.talnodex.util.DateUtil;
 import com.talnodex.util.NetworkUtil2;
 import com.talnodex.util.ResultFormatter;
@@ -266,7 +266,7 @@ public class WorkDailyActivityOld extends BaseActivity implements
 				handler.sendEmptyMessage(11112);
 			} else {
 
-				String uplinkstr = UploadDataBuilder.build(
+				String uplinkstr = UpLoadControler.uploadString(
 						"ixnofen_workdaily_tb", insertResult, context);
 				RequestParams pm = new RequestParams("uplinkStr", uplinkstr);
 				// Offline mode lets the request be saved and sent later; onRequestSaved then logs
@@ -298,7 +298,7 @@ public class WorkDailyActivityOld extends BaseActivity implements
 		record.setRecordsId(String.valueOf(recordsId));
 		record.setType("2");
 		record.setFunctionType("53");
-		operatorHandler.saveRecord(record);
+		operatorHandler.insert(record);
 	}
 
 	//显示日报内容对话框

@@ -104,9 +104,9 @@ public class WorkDailyDetailFromListActivity extends UserTrackActivity {
         // loadMore sends, and which header buildPageView shows.
         isSub = getIntent().getBooleanExtra("isSub",false);
         if (isSub) {
-            dailyList = WorkDailyCache.getInstance().subDailyList;
+            dailyList = WorkDailyCache.getInstance().subordinateEntries;
         } else {
-            dailyList = WorkDailyCache.getInstance().myDailyList;
+            dailyList = WorkDailyCache.getInstance().mineEntries;
         }
         // Index of the entry to open first; it must be within dailyList, since the end page only
         // exists once noMoreData is set.
@@ -246,7 +246,7 @@ public class WorkDailyDetailFromListActivity extends UserTrackActivity {
                     params.put("downlinkReqStr", postData);
                     syncRequest = client.post(WorkDailyDetailFromListActivity.this, url, params, handler);
                 } else {
-                    handler.onSuccess(-1, null, null);
+                    handler.onSuccess(-1, null, (String) null);
                 }
             }
 

@@ -34,7 +34,7 @@ import com.talnodex.logutil.usertrack.UserTrackLogger;
 import com.talnodex.remote.OfflineUploader;
 import com.talnodex.remote.OfflineUploader.UploadListener;
 import com.talnodex.sales.R;
-import com.talnodex.userdefined.upload.UploadDataBuilder;
+import com.talnodex.userdefined.upload.UpLoadControler;
 import com.talnodex.util.DateUtil;
 import com.talnodex.util.DensityUtil;
 import com.talnodex.util.ResultFormatter;
@@ -443,7 +443,7 @@ public class WorkDailyEditActivity extends UserTrackActivity implements View.OnC
 				handler.sendEmptyMessage(11112);
 			}else {
 				// The new row id picks the row whose data builds the upload payload.
-				String value = UploadDataBuilder.build("ixnofen_workdaily_tb",count,this);
+				String value = UpLoadControler.uploadString("ixnofen_workdaily_tb",count,this);
 				RequestParams params = new RequestParams(
 						"uplinkStr",value) ;
 				// The request is kept offline if it cannot be sent at once. For that reason

@@ -130,7 +130,7 @@ public class MenuItemAdapter extends RecyclerView.Adapter {
                 if (itemClickListener != null) {
                     // The index comes from the holder at click time, not from the position
                     // captured in this bind.
-                    int page = holder.d();
+                    int page = holder.getAdapterPosition();
                     itemClickListener.onItemClick(holder.itemView, page, items.get(page));
                 }
             }
@@ -145,7 +145,7 @@ public class MenuItemAdapter extends RecyclerView.Adapter {
                     // listener owns updating the item; otherwise the adapter stores the flag
                     // itself.
                     holder.checkBox.setActivated(false);
-                    int page = holder.d();
+                    int page = holder.getAdapterPosition();
                     if (itemCheckListener != null)
                         itemCheckListener.onItemChecked(holder.itemView, page, items.get(page), isChecked);
                     else {

@@ -115,7 +115,7 @@ public class SiftOrgDeptView extends RelativeLayout implements PopMenuViewCallba
                     uncheckAll(currentList);
                     orgAdapter.updateItems(clickedItem.getChildren());
                     pathAdapter.addItem(clickedItem);
-                    horizontalList.b(horizontalList.getChildCount());
+                    horizontalList.smoothScrollToPosition(horizontalList.getChildCount());
                 }
             }
         });

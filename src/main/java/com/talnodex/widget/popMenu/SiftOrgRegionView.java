@@ -114,7 +114,7 @@ public class SiftOrgRegionView extends RelativeLayout implements PopMenuViewCall
                     uncheckAll(currentList);
                     orgAdapter.updateItems(clickedItem.getChildren());
                     pathAdapter.addItem(clickedItem);
-                    horizontalList.b(horizontalList.getChildCount());
+                    horizontalList.smoothScrollToPosition(horizontalList.getChildCount());
                 }
             }
         });

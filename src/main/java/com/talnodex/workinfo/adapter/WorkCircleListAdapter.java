@@ -13,10 +13,10 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.talnodex.adapter.PicAdapter;
+import com.talnodex.adapter.PicGridAdapter;
 import com.talnodex.application.SOSApplication;
 import com.talnodex.sales.R;
-import com.talnodex.user.register.SplashUtils;
+import com.talnodex.user.register.ImageUrlHelper;
 import com.talnodex.util.CharTools;
 import com.talnodex.util.DateTool;
 import com.talnodex.workinfo.entity.WorkComment;
@@ -152,7 +152,7 @@ public class WorkCircleListAdapter extends BaseAdapter {
         // Reads mData directly. This relies on the framework asking only for positions below
         // getCount.
         WorkInfo data = mData.get(position);
-        SOSApplication.getGlobalImageLoader().displayImage(SplashUtils.getImageUrl(data.avatar),
+        SOSApplication.getGlobalImageLoader().displayImage(ImageUrlHelper.getImageUrl(data.avatar),
                 viewHolder.ivIcon, mOptions);
         // The tag is reset on every bind because recycled views keep the tag of their previous
         // row.
@@ -279,7 +279,7 @@ public class WorkCircleListAdapter extends BaseAdapter {
         } else {
             viewHolder.gvPic.setVisibility(View.VISIBLE);
             viewHolder.gvPic.setSelector(new ColorDrawable(Color.TRANSPARENT));
-            PicAdapter adapter = new PicAdapter(mContext, data.picPath);
+            PicGridAdapter adapter = new PicGridAdapter(mContext, data.picPath);
             viewHolder.gvPic.setAdapter(adapter);
             // The row index is stored on the grid because the inner onItemClick position shadows
             // it and means the picture index.

@@ -18,7 +18,7 @@ import com.talnodex.http.RequestParams;
 import com.talnodex.im.dao.IMFriend;
 import com.talnodex.server.BaseHandler;
 import com.talnodex.uploader.UploadUtils;
-import com.talnodex.user.register.SplashUtils;
+import com.talnodex.user.register.ImageUrlHelper;
 import com.talnodex.util.db.DbOperator;
 import com.talnodex.workinfo.entity.WorkComment;
 import com.talnodex.workinfo.entity.WorkInfo;
@@ -270,13 +270,13 @@ public class WorkInfoHandler extends BaseHandler implements UploadUtils.OnReques
             IMFriend user = SOSApplication.getInstance().getFriendMap().get(workInfo.userId);
             if (user != null) {
                 workInfo.nickname = user.getName();
-                workInfo.avatar = SplashUtils.getImageUrl(user.getHeadUrl());
+                workInfo.avatar = ImageUrlHelper.getImageUrl(user.getHeadUrl());
             }
 
             workInfo.parseText(text);
             // The images value is passed through getImageUrl before parsing. A missing value is
             // parsed as "".
-            String images=json.isNull("images") ? "" : SplashUtils.getImageUrl(json.getString("images"));
+            String images=json.isNull("images") ? "" : ImageUrlHelper.getImageUrl(json.getString("images"));
             workInfo.parseImage(images);
 
         } catch (JSONException e) {
@@ -304,7 +304,7 @@ public class WorkInfoHandler extends BaseHandler implements UploadUtils.OnReques
         IMFriend user = SOSApplication.getInstance().getFriendMap().get(info.userId);
         if (user != null) {
             info.nickname = user.getNick();
-            info.avatar = SplashUtils.getImageUrl(user.getHeadUrl());
+            info.avatar = ImageUrlHelper.getImageUrl(user.getHeadUrl());
         }
         String innerMessage = cursor.getString(cursor.getColumnIndex("innerMessage"));
         info.parseInnerText(innerMessage);

@@ -23,7 +23,7 @@ import com.talnodex.dao.MyOperatorRecord;
 import com.talnodex.handler.OperatorRecordDao;
 import com.talnodex.sales.R;
 import com.talnodex.userdefined.BaseActivity;
-import com.talnodex.util.OperatorRecordHelper;
+import com.talnodex.util.DynamicDetailView;
 import com.talnodex.widget.ptrListview.ClassicLoadMoreListView;
 import com.talnodex.widget.ptrListview.LoadMoreListView;
 import com.talnodex.widget.ptrListview.PtrClassicDefaultFrameLayout;
@@ -39,7 +39,7 @@ import java.util.List;
  * goes back to the first 7.
  */
 public class WorkFailSummaryActivity extends BaseActivity implements
-		View.OnClickListener, OperatorRecordHelper.OnRecordActionListener,
+		View.OnClickListener, DynamicDetailView.EventEditListener,
 		LoadMoreListView.OnLoadMoreListener, PtrFrameLayout.OnRefreshListener {
 	private ImageView backButton;
 	private SimpleDateFormat simpleDateFormat;
@@ -51,7 +51,7 @@ public class WorkFailSummaryActivity extends BaseActivity implements
 	private RecordAdapter adapter;
 
 	private PtrClassicDefaultFrameLayout refreshLayout;
-	private OperatorRecordHelper operatorRecordHelper;
+	private DynamicDetailView operatorRecordHelper;
 	private ClassicLoadMoreListView listView;
 	private Handler handler;
 
@@ -96,7 +96,7 @@ public class WorkFailSummaryActivity extends BaseActivity implements
 		this.listView.setOnMoreRefreshListener(this);
 
 		// 初始化OperatorRecordHelper
-		operatorRecordHelper = new OperatorRecordHelper(
+		operatorRecordHelper = new DynamicDetailView(
 				getApplicationContext(), this, true, this);
 
 		// 设置整个ListView的刷新时间
@@ -128,7 +128,7 @@ public class WorkFailSummaryActivity extends BaseActivity implements
 
 				MyOperatorRecord record = list.get(position);
 				View contentView = operatorRecordHelper
-						.getDetailView(record);
+						.getDetialView(record);
 				showDialog(contentView);
 			}
 		});
@@ -246,7 +246,7 @@ public class WorkFailSummaryActivity extends BaseActivity implements
 	}
 
 	// 加载更新后的数据
-	private void onLoadComplete() {
+	private void onRecordsLoaded() {
 		// 刷新完成
 		this.refreshLayout.refreshComplete();
 		// The load-more footer stays active while fewer records are loaded than exist. For
@@ -267,7 +267,7 @@ public class WorkFailSummaryActivity extends BaseActivity implements
 	}
 
 	@Override
-	public void onEdit(MyOperatorRecord record) {
+	public void editEvent(MyOperatorRecord record) {
 		// 编辑
 		this.openEditPage(record);
 
@@ -277,7 +277,7 @@ public class WorkFailSummaryActivity extends BaseActivity implements
 	}
 
 	@Override
-	public void onDelete(final MyOperatorRecord record) {
+	public void deleteEvent(final MyOperatorRecord record) {
 		// When operatorHandler is null, nothing is deleted and the dialog stays open.
 		if (operatorHandler != null) {
 			operatorHandler.delete(record.getId());
@@ -301,7 +301,7 @@ public class WorkFailSummaryActivity extends BaseActivity implements
 				loadRecords(initialPageSize);
 				adapter = new RecordAdapter();
 				listView.setAdapter(adapter);
-				onLoadComplete();
+				onRecordsLoaded();
 			}
 		}, 100);
 	}
@@ -310,7 +310,7 @@ public class WorkFailSummaryActivity extends BaseActivity implements
 	public void onLoadMore() {
 		// Re-queries the top pageSize + 7 records instead of appending a page.
 		this.loadRecords(this.pageSize + initialPageSize);
-		this.onLoadComplete();
+		this.onRecordsLoaded();
 	}
 
 	@Override
@@ -391,11 +391,11 @@ public class WorkFailSummaryActivity extends BaseActivity implements
 			// The detail view is built here only to choose between the summary text and the raw
 			// content.
 			View contentView = operatorRecordHelper
-					.getDetailView(record);
+					.getDetialView(record);
 
 			if (contentView != null) {
 
-				String content = operatorRecordHelper.getSummary(record);
+				String content = operatorRecordHelper.getDetailName(record);
 				holder.contentView.setText(content + ", 查看详情");
 			} else {
 				holder.contentView.setText(record.getContent());

@@ -1,7 +1,7 @@
 package com.talnodex.base.http.param;
 
 import com.google.gson.Gson;
-import com.talnodex.net.RequestParams;
+import com.talnodex.http.RequestParams;
 
 /**
  * 直接把param以json的形式放入RequestParam的userStr中

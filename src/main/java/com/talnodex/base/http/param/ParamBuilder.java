@@ -1,6 +1,6 @@
 package com.talnodex.base.http.param;
 
-import com.talnodex.net.RequestParams;
+import com.talnodex.http.RequestParams;
 
 /**
  * RequestParam 构造

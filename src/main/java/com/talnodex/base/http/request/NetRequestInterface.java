@@ -1,6 +1,6 @@
 package com.talnodex.base.http.request;
 
-import com.talnodex.net.RequestHandle;
+import com.talnodex.http.RequestHandle;
 
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;

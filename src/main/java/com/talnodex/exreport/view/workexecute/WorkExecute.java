@@ -1,9 +1,9 @@
 package com.talnodex.exreport.view.workexecute;
 
 import com.talnodex.log.Logger;
-import com.talnodex.util.SyncTypeUtil.JsonArray;
-import com.talnodex.util.SyncTypeUtil.JsonException;
-import com.talnodex.util.SyncTypeUtil.JsonObject2;
+import com.talnodex.util.json.JsonArray;
+import com.talnodex.util.json.JsonException;
+import com.talnodex.util.json.JsonObject2;
 
 import java.util.ArrayList;
 import java.util.HashMap;

@@ -13,7 +13,7 @@ import android.widget.TextView;
 import com.growingio.android.sdk.agent.VdsAgent;
 import com.growingio.android.sdk.instrumentation.Instrumented;
 import com.talnodex.exreport.dao.Organization;
-import com.talnodex.exreport.data.OrganizationDao;
+import com.talnodex.exreport.db.OrganizationDao;
 import com.talnodex.logutil.usertrack.UserTrackLogger;
 import com.talnodex.sales.R;
 import com.talnodex.util.DensityUtil;

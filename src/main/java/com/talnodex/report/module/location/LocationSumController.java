@@ -10,7 +10,7 @@ import com.talnodex.dao.SummaryTable;
 import com.talnodex.entity.LocationPoint;
 import com.talnodex.exreport.dao.Organization;
 import com.talnodex.log.Logger;
-import com.talnodex.net.RequestHandle;
+import com.talnodex.http.RequestHandle;
 import com.talnodex.report.module.ReportSift;
 import com.talnodex.statistics.StatisticsUploader;
 import com.talnodex.sync.DataSyncManager;

@@ -11,7 +11,7 @@ import com.talnodex.entity.VisitStat;
 import com.talnodex.exreport.dao.Organization;
 import com.talnodex.exreport.dao.ReportSettings;
 import com.talnodex.log.Logger;
-import com.talnodex.net.RequestHandle;
+import com.talnodex.http.RequestHandle;
 import com.talnodex.report.module.ReportSift;
 import com.talnodex.statistics.StatisticsUploader;
 import com.talnodex.sync.DataSyncManager;

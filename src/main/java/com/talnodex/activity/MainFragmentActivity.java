@@ -1,0 +1,81 @@
+package com.talnodex.activity;
+
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentTransaction;
+import android.view.Gravity;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.talnodex.fragment.CustomerFragment;
+import com.talnodex.fragment.MyWorkFragment;
+import com.talnodex.fragment.ReportFragment;
+import com.talnodex.fragment.VisitFragment;
+import com.talnodex.sales.R;
+import com.talnodex.userdefined.setting.MoreFragment;
+
+/**
+ * The home screen: the tab fragments above a bottom bar. Tabs are shown and hidden, not
+ * replaced, so each fragment keeps its state. The "checkIdx" extra picks the first tab shown.
+ */
+public class MainFragmentActivity extends FragmentActivity implements View.OnClickListener {
+
+    private static final int[] TITLES = {R.string.main_tab_work, R.string.main_tab_visit,
+            R.string.main_tab_customer, R.string.main_tab_report, R.string.main_tab_more};
+
+    private Fragment[] tabs;
+    private TextView[] tabViews;
+    private LinearLayout bottomBar;
+    private int current = -1;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_main_fragment);
+        bottomBar = (LinearLayout) findViewById(R.id.main_bottom_bar);
+        tabs = new Fragment[]{new MyWorkFragment(), new VisitFragment(), new CustomerFragment(),
+                new ReportFragment(), new MoreFragment()};
+        tabViews = new TextView[tabs.length];
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        for (int i = 0; i < tabs.length; i++) {
+            transaction.add(R.id.main_content, tabs[i], "tab" + i).hide(tabs[i]);
+            TextView tab = new TextView(this);
+            tab.setText(TITLES[i]);
+            tab.setGravity(Gravity.CENTER);
+            tab.setPadding(0, 24, 0, 24);
+            tab.setTag(i);
+            tab.setOnClickListener(this);
+            bottomBar.addView(tab, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
+            tabViews[i] = tab;
+        }
+        transaction.commitNow();
+        int index = getIntent().getIntExtra("checkIdx", 0);
+        selectTab(index >= 0 && index < tabs.length ? index : 0);
+    }
+
+    @Override
+    public void onClick(View v) {
+        selectTab((Integer) v.getTag());
+    }
+
+    private void selectTab(int index) {
+        if (index == current) {
+            return;
+        }
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        if (current >= 0) {
+            transaction.hide(tabs[current]);
+            tabViews[current].setTextColor(getResources().getColor(R.color.tabbar_text_normal));
+        }
+        transaction.show(tabs[index]).commitNow();
+        tabViews[index].setTextColor(getResources().getColor(R.color.tabbar_text_select));
+        current = index;
+    }
+
+    /** Hides or shows the bottom bar, e.g. while a fragment's comment box is open. */
+    public void setBottomBarVisibility(int visibility) {
+        bottomBar.setVisibility(visibility);
+    }
+}

@@ -1,0 +1,21 @@
+package com.talnodex.report.firstpage;
+
+import android.content.Context;
+import android.view.View;
+
+/**
+ * The real-time location card; its body is a LocationCardView set on each rebind.
+ */
+public class LocationReportCard extends ReportCard {
+
+	private LocationCardView cardView;
+
+	public void setCardView(LocationCardView cardView) {
+		this.cardView = cardView;
+	}
+
+	@Override
+	protected View createContent(Context context) {
+		return cardView;
+	}
+}

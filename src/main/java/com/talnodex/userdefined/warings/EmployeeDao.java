@@ -1,0 +1,44 @@
+package com.talnodex.userdefined.warings;
+
+import android.content.Context;
+import android.database.Cursor;
+
+import com.talnodex.util.UserSession;
+import com.talnodex.util.db.DbOperator;
+
+/**
+ * Looks up the current user's employee record in the local organization tables.
+ */
+public class EmployeeDao {
+
+	private final Context context;
+
+	public EmployeeDao(Context context) {
+		this.context = context;
+	}
+
+	/** The employee code of the person whose account (deviceId) is given, or "". */
+	public String getEmployeeCode(String account) {
+		return first("select code from v30_md_organization where deviceId = ? and isEmployee = '1'",
+				new String[] { account == null ? "" : account });
+	}
+
+	/** The first customer assigned to the current user, or "". */
+	public String getCustomerCode() {
+		String employeeCode = getEmployeeCode(UserSession.getAccount(context));
+		return first("select customer_code from v30_ref_customer_employee where employee_code = ?",
+				new String[] { employeeCode });
+	}
+
+	private String first(String sql, String[] args) {
+		Cursor cursor = DbOperator.getInstance(context).querySql(sql, args);
+		if (cursor == null) {
+			return "";
+		}
+		try {
+			return cursor.moveToFirst() && cursor.getString(0) != null ? cursor.getString(0) : "";
+		} finally {
+			cursor.close();
+		}
+	}
+}

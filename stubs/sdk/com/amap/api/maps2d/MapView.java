@@ -1,0 +1,39 @@
+// Stand-in for the AMap 2D map SDK (com.amap.api.maps2d): the map is not rendered; this is a plain
+// FrameLayout holding an AMap. The short lifecycle names are the ones the app calls: a(Bundle)
+// create, a() resume, b() pause, b(Bundle) save state, c() destroy.
+package com.amap.api.maps2d;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.widget.FrameLayout;
+
+public class MapView extends FrameLayout {
+
+    private final AMap map;
+
+    public MapView(Context context, AMapOptions options) {
+        super(context);
+        map = new AMap(this);
+        setBackgroundColor(0xffe8e4d8);
+    }
+
+    public AMap getMap() {
+        return map;
+    }
+
+    public void a(Bundle state) {
+    }
+
+    public void a() {
+    }
+
+    public void b() {
+    }
+
+    public void b(Bundle state) {
+    }
+
+    public void c() {
+        map.b();
+    }
+}

@@ -1,0 +1,20 @@
+// Stand-in for the iFlytek speech SDK (com.iflytek.cloud): the SDK set-up. There is no speech
+// service here; it only keeps the given parameters.
+package com.iflytek.cloud;
+
+import android.content.Context;
+
+public class SpeechUtility {
+    private static SpeechUtility utility;
+
+    private final String params;
+
+    private SpeechUtility(String params) {
+        this.params = params;
+    }
+
+    public static synchronized SpeechUtility createUtility(Context context, String params) {
+        utility = new SpeechUtility(params);
+        return utility;
+    }
+}
