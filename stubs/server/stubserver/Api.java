@@ -52,6 +52,63 @@ class Api {
         routes.put("mobile/download.do", this::modules);
         routes.put("im/initImInfo.do", this::imInit);
         routes.put("files", this::file);
+        // IM: conversations and messages kept on the server, groups, contacts, the work circle
+        routes.put("im/addConversation.do", r -> conversations(r, false));
+        routes.put("im/modifyConversation.do", r -> conversations(r, true));
+        routes.put("im/getConversationList.do", this::conversationList);
+        routes.put("im/getSingleChatMessages.do", r -> chatMessages(r, false));
+        routes.put("im/getMultChatMessages.do", r -> chatMessages(r, true));
+        routes.put("im/deleteMessage.do", this::deleteMessage);
+        routes.put("im/createGroup.do", this::createGroup);
+        routes.put("im/editGroup.do", this::editGroup);
+        routes.put("im/getGroupInfo.do", this::groupInfo);
+        routes.put("im/setTopGroup.do", r -> groupSetting(r, "is_top"));
+        routes.put("im/setNoDisturbGroup.do", r -> groupSetting(r, "is_nodisturbing"));
+        routes.put("im/setShowMemberName.do", r -> groupSetting(r, "is_show_group_memuser_name"));
+        routes.put("mobile/worktask/receiveState.do", r -> groupSetting(r, "receive_work_state"));
+        routes.put("mobile/worktask/sendState.do", r -> groupSetting(r, "send_work_state"));
+        routes.put("im/getUserInfo.do", this::userInfo);
+        routes.put("im/sendCircleMessage.do", this::sendCircle);
+        routes.put("im/commentCircleMessage.do", this::commentCircle);
+        routes.put("im/getCircleMessage.do", this::circleList);
+        routes.put("im/searchCircleMessage.do", this::circleList);
+        routes.put("im/getMessage.do", this::circleList);
+        routes.put("im/getCommentCircleMessage.do", this::circleComments);
+        routes.put("im/getComments.do", this::circleComments);
+        routes.put("im/setCircleShareManager.do", r -> accountSetting(r, "moduleIds"));
+        routes.put("im/setCircleAuthManager.do", r -> accountSetting(r, "authType"));
+        // visit plans and routes
+        routes.put("v40VisitPlan/saveVisitPlan.do", r -> plan(r, "save"));
+        routes.put("v40VisitPlan/updateVisitPlan.do", r -> plan(r, "update"));
+        routes.put("v40VisitPlan/deleteVisitPlan.do", r -> plan(r, "delete"));
+        routes.put("v40VisitRoute/saveVisitRoute.do", r -> route(r, false));
+        routes.put("v40VisitRoute/updateVisitRoute.do", r -> route(r, false));
+        routes.put("v40VisitRoute/deleteVisitRoute.do", r -> route(r, true));
+        // customers
+        routes.put("mobile/customer/addCustomer.do", this::addCustomer);
+        routes.put("mobile/customer/setCustomerTop.do", this::customerTop);
+        routes.put("mobile/customer/saveCustomerFollow.do", this::customerFollow);
+        routes.put("mobile/customer/updateCustomerRemarks.do", this::customerInfo);
+        routes.put("mobile/customer/updateCustomerPicAndDes.do", this::customerInfo);
+        routes.put("mobile/customer/getPicture.do", this::customerInfo);
+        routes.put("mobile/customer/getCustomerDetailInfoV40.do", this::customerInfo);
+        routes.put("mobile/customer/getCustomerPlan.do", this::customerPlans);
+        routes.put("mobile/customer/queryCustomerVisitHisInfo.do", this::visitHistory);
+        routes.put("mobile/customer/news.do", this::news);
+        // forms (orders, promotions, other module documents: kept by uplink) and their details
+        routes.put("mobile/getDetailInformation.do", this::uplink);
+        routes.put("mobile/module/data.do", this::document);
+        routes.put("mobile/aah_detailinfor.do", this::document);
+        // apply and approve, work tasks
+        routes.put("mobile/apply/apply.do", this::apply);
+        routes.put("mobile/apply/approve.do", r -> approve(r, false));
+        routes.put("mobile/apply/withdraw.do", r -> approve(r, true));
+        routes.put("mobile/worktask/create.do", this::createTask);
+        routes.put("mobile/worktask/submit.do", r -> taskReport(r, true));
+        routes.put("mobile/worktask/location.do", r -> taskReport(r, false));
+        routes.put("mobile/worktask/cancel.do", r -> taskState(r, false));
+        routes.put("mobile/worktask/delete.do", r -> taskState(r, true));
+        routes.put("mobile/worktask/detail.do", this::taskDetail);
         routes.put("#downlinkReqStr", this::downlink);
         routes.put("#uplinkStr", this::uplink);
         routes.put("#userImReqStr", this::imInit);
@@ -459,12 +516,12 @@ class Api {
             JsonObject times = JsonParser.parseString(since).getAsJsonObject();
             JsonObject data = new JsonObject();
             for (String t : times.keySet()) {
-                data.add(t, Store.array(rows(ent, a, t, time(str(times, t)))));
+                data.add(t, Store.array(rows(ent, a, t, time(str(times, t)), q)));
             }
             o.add("data", data);
             return StubServer.Res.json(o);
         }
-        List<JsonObject> rows = rows(ent, a, type, time(since));
+        List<JsonObject> rows = rows(ent, a, type, time(since), q);
         int total = rows.size();
         if (q.has("nextId")) {
             List<JsonObject> after = new ArrayList<JsonObject>();
@@ -482,26 +539,65 @@ class Api {
         }
         o.addProperty("type", type);
         o.add("data", Store.array(rows));
+        if ("v40SyncCuscontacts".equals(type)) {
+            o.add("contactJsonContent", Store.array(rows));
+        }
         o.addProperty("pageCount", rows.size());
         o.addProperty("totalCount", total);
         o.addProperty("version", String.valueOf(now));
         return StubServer.Res.json(o);
     }
 
-    private List<JsonObject> rows(String ent, JsonObject account, String type, long since) {
+    /**
+     * The rows of a downlink type: computed ones (tasks, a customer's contacts and visits, daily
+     * reports), else a table's rows (a row with "_owner" only for that employee), else what was
+     * uplinked under the type; a request naming a customerCode gets only that customer's rows.
+     */
+    private List<JsonObject> rows(String ent, JsonObject account, String type, long since, JsonObject q) {
         String table = Store.TYPE_TABLES.get(type);
-        if ("syncEmplInfo".equals(type)) {
-            List<JsonObject> self = new ArrayList<JsonObject>();
-            self.add(selfRow(account));
-            return self;
-        }
-        if (table != null) {
-            return store.changedSince(ent, table, since);
-        }
         List<JsonObject> out = new ArrayList<JsonObject>();
-        for (JsonObject u : store.uplinks(type)) {
-            if (ent.equals(str(u, "entCode")) && u.get("createon").getAsLong() > since && u.get("data").isJsonObject()) {
-                out.add(u.getAsJsonObject("data"));
+        if ("syncEmplInfo".equals(type)) {
+            out.add(selfRow(account));
+            return out;
+        }
+        if ("syncWorkTaskV433".equals(type) || "v43SyncWorkTaskService".equals(type)) {
+            return tasks(ent, account, since, q);
+        }
+        if ("customerDistribution".equals(type)) {
+            return visitsOf(ent, str(q, "customerCode"));
+        }
+        if ("syncDaily".equals(type)) {
+            for (JsonObject u : store.uplinks(null)) {
+                if (ent.equals(str(u, "entCode")) && str(u, "type").toLowerCase().contains("daily") && u.get("data").isJsonObject()) {
+                    JsonObject d = u.getAsJsonObject("data").deepCopy();
+                    d.addProperty("employeeCode", str(store.accounts.get(str(u, "account")), "empCode"));
+                    d.addProperty("createon", u.get("createon").getAsLong());
+                    out.add(d);
+                }
+            }
+            return out;
+        }
+        if ("v40SyncCuscontacts".equals(type)) {
+            table = "v30_md_contacts";
+        }
+        List<JsonObject> all = new ArrayList<JsonObject>();
+        if (table != null) {
+            all = store.changedSince(ent, table, since);
+        } else {
+            for (JsonObject u : store.uplinks(type)) {
+                if (ent.equals(str(u, "entCode")) && u.get("createon").getAsLong() > since && u.get("data").isJsonObject()) {
+                    all.add(u.getAsJsonObject("data"));
+                }
+            }
+        }
+        String customer = str(q, "customerCode");
+        for (JsonObject row : all) {
+            String owner = str(row, "_owner");
+            row.remove("_owner");
+            if ((owner.isEmpty() || owner.equals(str(account, "empCode"))) && (customer.isEmpty()
+                    || customer.equals(str(row, "customer_code")) || customer.equals(str(row, "customerCode"))
+                    || customer.equals(str(row, "code")))) {
+                out.add(row);
             }
         }
         return out;
@@ -512,10 +608,13 @@ class Api {
      * answer hands the stored record back: {"result":"0","desc","id","data","files":[paths]}.
      */
     private StubServer.Res uplink(StubServer.Req r) {
-        JsonObject q = r.params.containsKey("uplinkStr") || r.body.trim().startsWith("{")
-                ? r.json("uplinkStr") : new JsonObject();
+        if (r.path.endsWith("uplink.do") && r.params.containsKey("downlinkReqStr") && !r.params.containsKey("uplinkStr")) {
+            return downlink(r);
+        }
+        JsonObject q = r.params.containsKey("uplinkStr") || r.body.trim().startsWith("{") ? r.json("uplinkStr")
+                : r.params.containsKey("downlinkReqStr") ? r.json("downlinkReqStr") : new JsonObject();
         for (Map.Entry<String, String> p : r.params.entrySet()) {
-            if (!"uplinkStr".equals(p.getKey()) && !q.has(p.getKey())) {
+            if (!"uplinkStr".equals(p.getKey()) && !"downlinkReqStr".equals(p.getKey()) && !q.has(p.getKey())) {
                 q.addProperty(p.getKey(), p.getValue());
             }
         }
@@ -528,6 +627,12 @@ class Api {
             for (String k : new String[]{"deviceId", "loginId", "account"}) {
                 a = a == null && o != null ? store.accountFor(str(o, k)) : a;
             }
+        }
+        if (a != null && data.isJsonObject() && data.getAsJsonObject().has("tsclientdata")) {
+            keepDocument(a, str(data.getAsJsonObject(), "tsclientdata"));
+        }
+        if (a != null && "warningSender".equals(str(q, "type"))) {
+            keepWarning(a, q);
         }
         long now = store.now();
         JsonArray paths = new JsonArray();
@@ -587,27 +692,1331 @@ class Api {
         JsonArray friends = new JsonArray();
         for (JsonObject row : store.changedSince(ent, "v30_md_organization", 0)) {
             if ("1".equals(str(row, "isEmployee")) && !str(a, "account").equals(str(row, "deviceId"))) {
-                JsonObject dept = store.findRowByCode(ent, "v30_md_organization", str(row, "parentCode"));
-                JsonObject f = new JsonObject();
-                f.addProperty("login_id", str(row, "deviceId"));
-                f.addProperty("user_code", str(row, "code"));
-                f.addProperty("nick_name", str(row, "name"));
-                f.addProperty("org_name", str(dept, "name"));
-                f.addProperty("tel_phone", str(row, "telphone"));
-                f.addProperty("pin_yin", str(row, "name_py"));
-                f.addProperty("title", str(row, "title"));
-                f.addProperty("email", str(row, "email"));
-                friends.add(f);
+                friends.add(friend(ent, row));
             }
         }
         JsonObject o = answer("0", "");
         o.add("friends", friends);
-        o.add("groups", Store.array(store.changedSince(ent, "im_group_tb", 0)));
+        JsonArray groups = new JsonArray();
+        for (JsonObject g : store.changedSince(ent, "im_group_tb", 0)) {
+            if (members(g).contains(str(a, "account"))) {
+                groups.add(groupFor(g, str(a, "account")));
+            }
+        }
+        o.add("groups", groups);
         o.addProperty("selfLoginId", str(a, "account"));
         o.addProperty("selfPwd", imPassword(a));
-        o.addProperty("selfAuthType", "0");
-        o.addProperty("circleShareModuleIds", "");
+        o.addProperty("selfAuthType", str(a, "authType").isEmpty() ? "0" : str(a, "authType"));
+        o.addProperty("circleShareModuleIds", str(a, "moduleIds"));
         o.addProperty("circleNoDisplayModuleIds", "");
         return StubServer.Res.json(o);
+    }
+
+    /* ------------------------------------------------------------ common to the parts */
+
+    /**
+     * All fields of a request in one object: a field holding a JSON object (the *ReqStr, userStr)
+     * is opened and its fields merged in, a JSON array is kept as an array, other fields as text.
+     */
+    static JsonObject fields(StubServer.Req r) {
+        JsonObject q = new JsonObject();
+        Map<String, String> all = new java.util.LinkedHashMap<String, String>(r.params);
+        if (r.body.trim().startsWith("{")) {
+            all.put("", r.body);
+        }
+        for (Map.Entry<String, String> p : all.entrySet()) {
+            JsonElement e = parse(p.getValue());
+            if (e != null && e.isJsonObject()) {
+                for (String k : e.getAsJsonObject().keySet()) {
+                    q.add(k, e.getAsJsonObject().get(k));
+                }
+            } else if (!p.getKey().isEmpty()) {
+                q.add(p.getKey(), e != null ? e : new com.google.gson.JsonPrimitive(p.getValue()));
+            }
+        }
+        return q;
+    }
+
+    /** The JSON object or array a text holds, else null. */
+    static JsonElement parse(String text) {
+        String t = text == null ? "" : text.trim();
+        try {
+            return t.startsWith("{") || t.startsWith("[") ? JsonParser.parseString(t) : null;
+        } catch (RuntimeException e) {
+            return null;
+        }
+    }
+
+    /** The logged-in account a request names by device id, account or IM login id. */
+    private JsonObject who(JsonObject q) {
+        for (String k : new String[]{"deviceId", "account", "loginId", "commentLoginId"}) {
+            JsonObject a = store.accountFor(str(q, k));
+            if (a != null) {
+                return a;
+            }
+        }
+        return null;
+    }
+
+    private static StubServer.Res json(JsonElement e) {
+        return new StubServer.Res(200, "application/json;charset=UTF-8", e.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8));
+    }
+
+    private static StubServer.Res notLoggedIn() {
+        return fail("5", "设备未登录");
+    }
+
+    private static long num(JsonObject o, String key) {
+        return time(str(o, key));
+    }
+
+    private static List<String> split(String list) {
+        List<String> out = new ArrayList<String>();
+        for (String s : list.split(",")) {
+            if (!s.trim().isEmpty()) {
+                out.add(s.trim());
+            }
+        }
+        return out;
+    }
+
+    /** Keeps the request's files; their paths (served under files/) in arrival order. */
+    private JsonArray saveFiles(StubServer.Req r) {
+        JsonArray paths = new JsonArray();
+        synchronized (store) {
+            for (Map.Entry<String, byte[]> f : r.files.entrySet()) {
+                String name = store.now() + "_" + store.files.size() + "_" + f.getKey().substring(f.getKey().indexOf(':') + 1);
+                store.files.put(name, f.getValue());
+                paths.add("files/" + name);
+            }
+        }
+        return paths;
+    }
+
+    private static String join(JsonArray a) {
+        StringBuilder b = new StringBuilder();
+        for (JsonElement e : a) {
+            b.append(b.length() == 0 ? "" : ",").append(e.getAsString());
+        }
+        return b.toString();
+    }
+
+    /** The employee (organisation row) with the code, or an empty object. */
+    private JsonObject emp(String ent, String code) {
+        JsonObject e = store.findRowByCode(ent, "v30_md_organization", code);
+        return e == null ? new JsonObject() : e;
+    }
+
+    /** A row of a table with the field's value, or null. */
+    private JsonObject find(String ent, String table, String key, String value) {
+        for (JsonObject row : store.changedSince(ent, table, 0)) {
+            if (!value.isEmpty() && value.equals(str(row, key))) {
+                return row;
+            }
+        }
+        return null;
+    }
+
+    private void remove(String ent, String table, String id) {
+        synchronized (store) {
+            store.table(ent, table).remove(id);
+        }
+    }
+
+    /* ------------------------------------------------------------ IM conversations and messages */
+
+    /** Adds to (or, modify, replaces) the caller's server-side conversation list {chatId, type}. */
+    private StubServer.Res conversations(StubServer.Req r, boolean replace) {
+        JsonObject q = fields(r);
+        JsonObject a = store.accounts.get(str(q, "account"));
+        if (a == null) {
+            return notLoggedIn();
+        }
+        synchronized (store) {
+            JsonObject row = find(str(a, "entCode"), "im_conversation", "id", str(a, "account"));
+            JsonArray list = row == null || replace ? new JsonArray() : row.getAsJsonArray("cData");
+            for (JsonElement c : q.has("cData") ? q.getAsJsonArray("cData") : new JsonArray()) {
+                if (!list.contains(c)) {
+                    list.add(c);
+                }
+            }
+            JsonObject put = new JsonObject();
+            put.addProperty("id", str(a, "account"));
+            put.add("cData", list);
+            store.put(str(a, "entCode"), "im_conversation", put);
+        }
+        JsonObject o = answer("0", "");
+        o.addProperty("msg", "");
+        return StubServer.Res.json(o);
+    }
+
+    private StubServer.Res conversationList(StubServer.Req r) {
+        JsonObject a = store.accounts.get(str(fields(r), "account"));
+        if (a == null) {
+            return notLoggedIn();
+        }
+        JsonObject row = find(str(a, "entCode"), "im_conversation", "id", str(a, "account"));
+        JsonObject o = answer("0", "");
+        o.add("data", row == null ? new JsonArray() : row.get("cData"));
+        return StubServer.Res.json(o);
+    }
+
+    /** Whether a message (HX form: msg_id, from, to, timestamp, chat_type, payload) is of the session. */
+    private static boolean inSession(JsonObject m, JsonObject s) {
+        boolean group = s.has("group") && s.get("group").getAsBoolean();
+        String from = str(m, "from");
+        String to = str(m, "to");
+        String pair = str(s, "sender") + "," + str(s, "receiver");
+        return group ? "groupchat".equals(str(m, "chat_type")) && to.equals(str(s, "receiver"))
+                : !"groupchat".equals(str(m, "chat_type")) && ((from + "," + to).equals(pair) || (to + "," + from).equals(pair));
+    }
+
+    /** The last `limit` messages before `timestamp` of one session (or, multi, of each), as JSON texts. */
+    private StubServer.Res chatMessages(StubServer.Req r, boolean multi) {
+        JsonObject q = fields(r);
+        JsonObject a = null;
+        JsonArray sessions = multi ? q.getAsJsonArray("sessionInfos") : new JsonArray();
+        if (!multi) {
+            sessions.add(q.getAsJsonObject("sessionInfo"));
+        }
+        for (JsonElement s : sessions) {
+            for (String k : new String[]{"sender", "receiver"}) {
+                a = a == null ? store.accounts.get(str(s.getAsJsonObject(), k)) : a;
+            }
+        }
+        if (a == null) {
+            return notLoggedIn();
+        }
+        List<JsonObject> all = store.changedSince(str(a, "entCode"), "im_message", 0);
+        all.sort((x, y) -> Long.compare(num(y, "timestamp"), num(x, "timestamp")));
+        long before = q.has("timestamp") && num(q, "timestamp") > 0 ? num(q, "timestamp") : Long.MAX_VALUE;
+        int limit = q.has("limit") ? Math.max(1, (int) num(q, "limit")) : 20;
+        JsonArray data = new JsonArray();
+        for (JsonElement s : sessions) {
+            JsonArray messages = new JsonArray();
+            for (JsonObject m : all) {
+                if (messages.size() < limit && num(m, "timestamp") < before && inSession(m, s.getAsJsonObject())) {
+                    m.remove("id");
+                    messages.add(m.toString());
+                }
+            }
+            JsonObject info = new JsonObject();
+            info.add("sessionInfo", s);
+            info.add("messages", messages);
+            data.add(multi ? info : messages);
+        }
+        JsonObject o = answer("0", "");
+        o.addProperty("msg", "");
+        o.add("data", multi ? data : data.get(0));
+        return StubServer.Res.json(o);
+    }
+
+    private StubServer.Res deleteMessage(StubServer.Req r) {
+        JsonObject q = fields(r);
+        JsonObject s = q.getAsJsonObject("sessionInfo");
+        JsonObject a = s == null ? null : store.accounts.get(str(s, "sender"));
+        a = a == null && s != null ? store.accounts.get(str(s, "receiver")) : a;
+        if (a == null) {
+            return notLoggedIn();
+        }
+        remove(str(a, "entCode"), "im_message", str(q, "msgId"));
+        JsonObject o = answer("0", "");
+        o.addProperty("msg", "");
+        return StubServer.Res.json(o);
+    }
+
+    /* ------------------------------------------------------------ IM groups and contacts */
+
+    private static java.util.Set<String> members(JsonObject g) {
+        java.util.Set<String> ids = new java.util.LinkedHashSet<String>(split(str(g, "members")));
+        ids.addAll(split(str(g, "non_fixed_members")));
+        return ids;
+    }
+
+    private static String list(java.util.Collection<String> ids) {
+        StringBuilder b = new StringBuilder();
+        for (String id : ids) {
+            b.append(id).append(',');
+        }
+        return b.toString();
+    }
+
+    /** A group as one member reads it: the group fields and that member's groupSetting. */
+    private static JsonObject groupFor(JsonObject g, String account) {
+        JsonObject o = g.deepCopy();
+        o.remove("settings");
+        o.remove("_t");
+        JsonObject set = g.has("settings") && g.getAsJsonObject("settings").has(account)
+                ? g.getAsJsonObject("settings").getAsJsonObject(account).deepCopy() : new JsonObject();
+        set.addProperty("im_group_id", str(g, "im_group_id"));
+        for (String k : new String[]{"is_top", "is_nodisturbing", "is_show_group_memuser_name", "receive_work_state", "send_work_state", "is_delete"}) {
+            if (!set.has(k)) {
+                set.addProperty(k, false);
+            }
+        }
+        o.add("groupSetting", set);
+        return o;
+    }
+
+    /** A new group of the caller (its fixed member) and the named members: answers the group. */
+    private StubServer.Res createGroup(StubServer.Req r) {
+        JsonObject q = fields(r);
+        JsonObject a = who(q);
+        if (a == null) {
+            return notLoggedIn();
+        }
+        String self = str(a, "account");
+        java.util.Set<String> others = new java.util.LinkedHashSet<String>(split(str(q, "groupMembers")));
+        others.remove(self);
+        long now = store.now();
+        JsonObject g = new JsonObject();
+        g.addProperty("id", "G" + now);
+        g.addProperty("im_group_id", "G" + now);
+        g.addProperty("group_name", str(q, "groupName"));
+        g.addProperty("members", self + ",");
+        g.addProperty("non_fixed_members", list(others));
+        g.addProperty("type", 0);
+        g.addProperty("createon", now);
+        g.addProperty("updateon", now);
+        JsonArray owner = new JsonArray();
+        JsonObject o = new JsonObject();
+        o.addProperty("ownerId", self);
+        o.addProperty("type", 0);
+        owner.add(o);
+        g.add("owner", owner);
+        g.add("settings", new JsonObject());
+        store.put(str(a, "entCode"), "im_group_tb", g);
+        JsonObject out = groupFor(g, self);
+        out.addProperty("result", "0");
+        return StubServer.Res.json(out);
+    }
+
+    /** Renames a group, adds or removes members (isUpdateMember 1) or deletes it (-1; a member who is not its owner leaves it). */
+    private StubServer.Res editGroup(StubServer.Req r) {
+        JsonObject q = fields(r);
+        JsonObject a = who(q);
+        if (a == null) {
+            return notLoggedIn();
+        }
+        String ent = str(a, "entCode");
+        synchronized (store) {
+            JsonObject g = find(ent, "im_group_tb", "im_group_id", str(q, "imGroupId"));
+            if (g == null || !members(g).contains(str(a, "account"))) {
+                return fail("1", "群组不存在");
+            }
+            java.util.Set<String> others = new java.util.LinkedHashSet<String>(split(str(g, "non_fixed_members")));
+            if ("-1".equals(str(q, "isUpdateMember"))) {
+                if (str(g, "members").startsWith(str(a, "account") + ",")) {
+                    remove(ent, "im_group_tb", str(g, "id"));
+                    return StubServer.Res.json(answer("0", "群组已解散"));
+                }
+                others.remove(str(a, "account"));
+            }
+            others.addAll(split(str(q, "addMembers")));
+            others.removeAll(split(str(q, "removeMembers")));
+            g.addProperty("non_fixed_members", list(others));
+            if (q.has("groupName")) {
+                g.addProperty("group_name", str(q, "groupName"));
+            }
+            g.addProperty("updateon", store.now());
+            store.put(ent, "im_group_tb", g);
+            JsonObject o = answer("0", "");
+            o.addProperty("updateon", g.get("updateon").getAsLong());
+            return StubServer.Res.json(o);
+        }
+    }
+
+    private StubServer.Res groupInfo(StubServer.Req r) {
+        JsonObject q = fields(r);
+        JsonObject a = who(q);
+        if (a == null) {
+            return notLoggedIn();
+        }
+        JsonObject g = find(str(a, "entCode"), "im_group_tb", "im_group_id", str(q, "imGroupId"));
+        if (g == null || !members(g).contains(str(a, "account"))) {
+            return fail("1", "群组不存在");
+        }
+        JsonObject o = groupFor(g, str(a, "account"));
+        o.addProperty("result", "0");
+        return StubServer.Res.json(o);
+    }
+
+    /** One member's switch of a group (state 1 on, -1 off; for no-disturb -1 is on): answers its updateon. */
+    private StubServer.Res groupSetting(StubServer.Req r, String key) {
+        JsonObject q = fields(r);
+        JsonObject a = who(q);
+        if (a == null) {
+            return notLoggedIn();
+        }
+        synchronized (store) {
+            JsonObject g = find(str(a, "entCode"), "im_group_tb", "im_group_id", str(q, "imGroupId"));
+            if (g == null) {
+                return fail("1", "群组不存在");
+            }
+            JsonObject all = g.getAsJsonObject("settings");
+            JsonObject set = all.has(str(a, "account")) ? all.getAsJsonObject(str(a, "account")) : new JsonObject();
+            long now = store.now();
+            set.addProperty(key, "1".equals(str(q, "state")) != "is_nodisturbing".equals(key));
+            set.addProperty("is_top".equals(key) ? "top_updateon" : "updateon", now);
+            set.addProperty("updateon", now);
+            all.add(str(a, "account"), set);
+            store.put(str(a, "entCode"), "im_group_tb", g);
+            JsonObject o = answer("0", "");
+            o.addProperty("updateon", now);
+            return StubServer.Res.json(o);
+        }
+    }
+
+    /** An employee as the IM directory lists it (login_id is the account). */
+    private JsonObject friend(String ent, JsonObject row) {
+        JsonObject dept = store.findRowByCode(ent, "v30_md_organization", str(row, "parentCode"));
+        JsonObject f = new JsonObject();
+        f.addProperty("login_id", str(row, "deviceId"));
+        f.addProperty("user_code", str(row, "code"));
+        f.addProperty("nick_name", str(row, "name"));
+        f.addProperty("org_name", str(dept, "name"));
+        f.addProperty("tel_phone", str(row, "telphone"));
+        f.addProperty("pin_yin", str(row, "name_py"));
+        f.addProperty("title", str(row, "title"));
+        f.addProperty("email", str(row, "email"));
+        JsonObject a = store.accounts.get(str(row, "deviceId"));
+        f.addProperty("head_url", str(a, "headerUrl"));
+        return f;
+    }
+
+    private StubServer.Res userInfo(StubServer.Req r) {
+        JsonObject q = fields(r);
+        JsonObject a = store.accounts.get(str(q, "loginId"));
+        String ent = a != null ? str(a, "entCode") : str(q, "entCode");
+        JsonObject row = find(ent, "v30_md_organization", "deviceId", str(q, "loginId"));
+        if (row == null) {
+            return fail("1", "用户不存在");
+        }
+        JsonObject o = friend(ent, row);
+        o.addProperty("result", "0");
+        return StubServer.Res.json(o);
+    }
+
+    /** The caller's work-circle share modules (moduleIds) or group-join right (authType), handed back by IM init. */
+    private StubServer.Res accountSetting(StubServer.Req r, String key) {
+        JsonObject q = fields(r);
+        JsonObject a = who(q);
+        if (a == null) {
+            return notLoggedIn();
+        }
+        synchronized (store) {
+            a.addProperty(key, str(q, key));
+        }
+        return ok("设置成功");
+    }
+
+    /* ------------------------------------------------------------ the work circle */
+
+    /** A post {id, login_id, createon, updateon, content_type, type, text, images, innerMessage}. */
+    private StubServer.Res sendCircle(StubServer.Req r) {
+        JsonObject q = fields(r);
+        JsonObject a = who(q);
+        if (a == null) {
+            return notLoggedIn();
+        }
+        long now = store.now();
+        JsonArray images = saveFiles(r);
+        JsonObject p = new JsonObject();
+        p.addProperty("id", str(q, "id").isEmpty() ? String.valueOf(now) : str(q, "id"));
+        p.addProperty("login_id", str(a, "account"));
+        p.addProperty("createon", now);
+        p.addProperty("updateon", now);
+        p.addProperty("content_type", images.size() > 0 ? 1 : 0);
+        p.addProperty("type", str(q, "type").isEmpty() ? "0" : str(q, "type"));
+        p.addProperty("text", str(q, "text"));
+        p.addProperty("images", join(images));
+        p.add("innerMessage", new JsonArray());
+        p.addProperty("customer_code", str(q, "customerCode"));
+        p.addProperty("module_id", str(q, "moduleId"));
+        p.addProperty("employee_code", str(a, "empCode"));
+        p.addProperty("dept_code", str(emp(str(a, "entCode"), str(a, "empCode")), "parentCode"));
+        store.put(str(a, "entCode"), "im_circle", p);
+        JsonObject o = answer("0", "发布成功");
+        o.addProperty("imResult", "0");
+        o.addProperty("id", str(p, "id"));
+        return StubServer.Res.json(o);
+    }
+
+    /** A like (type 1; a second like by the same person takes it back) or a comment (2, 3 a reply) on a post. */
+    private StubServer.Res commentCircle(StubServer.Req r) {
+        JsonObject q = fields(r);
+        JsonObject a = who(q);
+        if (a == null) {
+            return notLoggedIn();
+        }
+        synchronized (store) {
+            JsonObject p = find(str(a, "entCode"), "im_circle", "id", str(q, "id"));
+            if (p == null) {
+                return fail("1", "该动态已删除");
+            }
+            JsonArray inner = p.getAsJsonArray("innerMessage");
+            String type = str(q, "type");
+            boolean undone = false;
+            for (int i = inner.size() - 1; i >= 0 && "1".equals(type); i--) {
+                JsonObject c = inner.get(i).getAsJsonObject();
+                if ("1".equals(str(c, "type")) && str(a, "account").equals(str(c, "login_id"))) {
+                    inner.remove(i);
+                    undone = true;
+                }
+            }
+            long now = store.now();
+            if (!undone) {
+                JsonObject c = new JsonObject();
+                c.addProperty("id", str(q, "commentId").isEmpty() ? String.valueOf(now) : str(q, "commentId"));
+                c.addProperty("login_id", str(a, "account"));
+                c.addProperty("type", type);
+                c.addProperty("comment", str(q, "text"));
+                c.addProperty("createon", now);
+                if (!str(q, "areCommentId").isEmpty()) {
+                    c.addProperty("areCommentId", str(q, "areCommentId"));
+                    c.addProperty("are_comment_id", str(q, "areCommentId"));
+                }
+                inner.add(c);
+            }
+            p.addProperty("updateon", now);
+            store.put(str(a, "entCode"), "im_circle", p);
+            JsonObject o = answer("0", "");
+            o.addProperty("imResult", "0");
+            o.addProperty("updateon", now);
+            return StubServer.Res.json(o);
+        }
+    }
+
+    /**
+     * A page of posts, newest first: handStyle 2 (more) those before createon; filtered by
+     * queryUserId, customerCode, moduleId, employeeCode, deptCode, startTime and endTime.
+     * Answers {"imResult":"0","imData":[posts]}.
+     */
+    private StubServer.Res circleList(StubServer.Req r) {
+        JsonObject q = fields(r);
+        JsonObject a = who(q);
+        if (a == null) {
+            return notLoggedIn();
+        }
+        List<JsonObject> posts = store.changedSince(str(a, "entCode"), "im_circle", 0);
+        posts.sort((x, y) -> Long.compare(num(y, "createon"), num(x, "createon")));
+        long before = "2".equals(str(q, "handStyle")) && num(q, "createon") > 0 ? num(q, "createon") : Long.MAX_VALUE;
+        int size = q.has("pageSize") ? Math.max(1, (int) num(q, "pageSize")) : 10;
+        String[][] filters = {{"queryUserId", "login_id"}, {"customerCode", "customer_code"}, {"moduleId", "module_id"},
+                {"employeeCode", "employee_code"}, {"deptCode", "dept_code"}};
+        JsonArray out = new JsonArray();
+        for (JsonObject p : posts) {
+            boolean keep = num(p, "createon") < before && out.size() < size
+                    && (!q.has("startTime") || num(p, "createon") >= num(q, "startTime"))
+                    && (!q.has("endTime") || num(p, "createon") <= num(q, "endTime"));
+            for (String[] f : filters) {
+                keep &= str(q, f[0]).isEmpty() || str(q, f[0]).equals(str(p, f[1]));
+            }
+            if (keep) {
+                out.add(p);
+            }
+        }
+        JsonObject o = answer("0", "");
+        o.addProperty("imResult", "0");
+        o.add("imData", out);
+        return StubServer.Res.json(o);
+    }
+
+    /** The likes and comments of the posts named in jsonArray [{circleId, updateon}] changed after updateon: [{circleId, data}]. */
+    private StubServer.Res circleComments(StubServer.Req r) {
+        JsonObject q = fields(r);
+        JsonObject a = who(q);
+        if (a == null) {
+            return notLoggedIn();
+        }
+        JsonArray out = new JsonArray();
+        for (JsonElement e : q.has("jsonArray") ? q.getAsJsonArray("jsonArray") : new JsonArray()) {
+            JsonObject c = e.isJsonObject() ? e.getAsJsonObject() : parse(e.getAsString()).getAsJsonObject();
+            JsonObject p = find(str(a, "entCode"), "im_circle", "id", str(c, "circleId"));
+            if (p != null && num(p, "updateon") > num(c, "updateon")) {
+                JsonObject item = new JsonObject();
+                item.addProperty("circleId", str(p, "id"));
+                item.addProperty("data", p.get("innerMessage").toString());
+                out.add(item);
+            }
+        }
+        return json(out);
+    }
+
+    /* ------------------------------------------------------------ visit plans and routes */
+
+    /**
+     * Visit plans of the caller (v30_visitplan_tb, downlink v40SyncVisitPlan): save takes data
+     * [{planCode, customerCodes, planName, date}], update planCode and customerCodes, delete planCode(s).
+     */
+    private StubServer.Res plan(StubServer.Req r, String op) {
+        JsonObject q = fields(r);
+        JsonObject a = who(q);
+        if (a == null) {
+            return notLoggedIn();
+        }
+        String ent = str(a, "entCode");
+        JsonArray items = q.has("data") && q.get("data").isJsonArray() ? q.getAsJsonArray("data") : new JsonArray();
+        if (items.size() == 0) {
+            items.add(q);
+        }
+        synchronized (store) {
+            for (JsonElement e : items) {
+                JsonObject p = e.getAsJsonObject();
+                for (String code : split(str(p, "planCode"))) {
+                    JsonObject row = find(ent, "v30_visitplan_tb", "code", code);
+                    if ("delete".equals(op)) {
+                        if (row != null) {
+                            remove(ent, "v30_visitplan_tb", str(row, "id"));
+                        }
+                        continue;
+                    }
+                    row = row == null ? new JsonObject() : row;
+                    row.addProperty("id", code);
+                    row.addProperty("code", code);
+                    if (p.has("date")) {
+                        row.addProperty("planDate", str(p, "date"));
+                    }
+                    row.addProperty("customerCodes", str(p, "customerCodes"));
+                    row.addProperty("planName", str(p, "planName"));
+                    row.addProperty("employeeCode", str(a, "empCode"));
+                    row.addProperty("_owner", str(a, "empCode"));
+                    row.addProperty("updateon", store.now());
+                    store.put(ent, "v30_visitplan_tb", row);
+                }
+            }
+        }
+        return ok("保存成功");
+    }
+
+    /** Visit routes of the caller (ixnofen_route, downlink v40SyncVisitRoute): routeCode, routeName, customerCodes. */
+    private StubServer.Res route(StubServer.Req r, boolean delete) {
+        JsonObject q = fields(r);
+        JsonObject a = who(q);
+        if (a == null) {
+            return notLoggedIn();
+        }
+        for (String code : split(str(q, "routeCode"))) {
+            if (delete) {
+                remove(str(a, "entCode"), "ixnofen_route", code);
+                continue;
+            }
+            JsonObject row = new JsonObject();
+            row.addProperty("id", code);
+            row.addProperty("code", code);
+            row.addProperty("name", str(q, "routeName"));
+            row.addProperty("customeCode", str(q, "customerCodes"));
+            row.addProperty("_owner", str(a, "empCode"));
+            store.put(str(a, "entCode"), "ixnofen_route", row);
+        }
+        return ok("保存成功");
+    }
+
+    /* ------------------------------------------------------------ customers */
+
+    /**
+     * A new customer from the form (tsclientdata: module with items metadata_column_code/value)
+     * and its contacts (contactJsonArrayStr), in charge of the caller: answers the customer row.
+     */
+    private StubServer.Res addCustomer(StubServer.Req r) throws Exception {
+        JsonObject q = fields(r);
+        JsonObject a = who(q);
+        if (a == null) {
+            return notLoggedIn();
+        }
+        String ent = str(a, "entCode");
+        org.w3c.dom.Element module = xml(str(q, "tsclientdata"));
+        long now = store.now();
+        JsonObject c = new JsonObject();
+        c.addProperty("id", now);
+        c.addProperty("code", "C" + now);
+        c.addProperty("cust_type", module.getAttribute("id"));
+        c.addProperty("type", module.getAttribute("id"));
+        org.w3c.dom.NodeList items = module.getElementsByTagName("item");
+        for (int i = 0; i < items.getLength(); i++) {
+            org.w3c.dom.Element item = (org.w3c.dom.Element) items.item(i);
+            if (!item.getAttribute("metadata_column_code").isEmpty()) {
+                c.addProperty(item.getAttribute("metadata_column_code"), item.getAttribute("value"));
+            }
+        }
+        c.addProperty("code", "C" + now);
+        if (str(c, "name").trim().isEmpty()) {
+            return fail("1", "客户名称不能为空");
+        }
+        for (JsonObject other : store.changedSince(ent, "v30_md_customer", 0)) {
+            if (str(other, "name").equals(str(c, "name"))) {
+                return fail("2", "客户名称已存在");
+            }
+        }
+        c.addProperty("status", "0");
+        c.addProperty("createon", now);
+        c.addProperty("lastupdateon", now);
+        store.put(ent, "v30_md_customer", c);
+        JsonObject ref = new JsonObject();
+        ref.addProperty("id", str(a, "empCode") + "C" + now);
+        ref.addProperty("employee_code", str(a, "empCode"));
+        ref.addProperty("customer_code", "C" + now);
+        store.put(ent, "v30_ref_customer_employee", ref);
+        JsonElement contacts = q.get("contactJsonArrayStr");
+        int n = 0;
+        for (JsonElement e : contacts != null && contacts.isJsonArray() ? contacts.getAsJsonArray() : new JsonArray()) {
+            JsonObject k = e.getAsJsonObject().deepCopy();
+            k.addProperty("id", "C" + now + "K" + n++);
+            k.addProperty("code", "C" + now);
+            store.put(ent, "v30_md_contacts", k);
+        }
+        JsonObject o = answer("0", "新增客户成功");
+        JsonObject data = c.deepCopy();
+        data.remove("_t");
+        o.add("data", data);
+        return StubServer.Res.json(o);
+    }
+
+    /** The module element of a form document. */
+    private static org.w3c.dom.Element xml(String text) throws Exception {
+        javax.xml.parsers.DocumentBuilderFactory f = javax.xml.parsers.DocumentBuilderFactory.newInstance();
+        return f.newDocumentBuilder().parse(new org.xml.sax.InputSource(new java.io.StringReader(text))).getDocumentElement();
+    }
+
+    /** Pins (isTop 1) or unpins a customer for the caller (v40_customer_top, downlink syncCustomeTopRef). */
+    private StubServer.Res customerTop(StubServer.Req r) {
+        return customerMark(r, "v40_customer_top", "isTop");
+    }
+
+    /** Follows (isFollow 1) or unfollows a customer (v43_customer_follow, downlink syncCustomeFollowRef). */
+    private StubServer.Res customerFollow(StubServer.Req r) {
+        return customerMark(r, "v43_customer_follow", "isFollow");
+    }
+
+    private StubServer.Res customerMark(StubServer.Req r, String table, String flag) {
+        JsonObject q = fields(r);
+        JsonObject a = who(q);
+        if (a == null) {
+            return notLoggedIn();
+        }
+        String ent = str(a, "entCode");
+        String code = str(q, "customerCode");
+        synchronized (store) {
+            for (JsonObject row : store.changedSince(ent, table, 0)) {
+                if (code.equals(str(row, "customer_code")) && str(a, "empCode").equals(str(row, "_owner"))) {
+                    remove(ent, table, str(row, "id"));
+                }
+            }
+            if ("1".equals(str(q, flag)) || "v43_customer_follow".equals(table)) {
+                long now = store.now();
+                JsonObject row = new JsonObject();
+                row.addProperty("id", "v40_customer_top".equals(table) ? String.valueOf(now) : str(a, "empCode") + code);
+                row.addProperty("customer_code", code);
+                row.addProperty("createon", now);
+                row.addProperty("updateon", now);
+                row.addProperty("is_follow", str(q, flag));
+                row.addProperty("_owner", str(a, "empCode"));
+                store.put(ent, table, row);
+            }
+        }
+        return ok("设置成功");
+    }
+
+    /**
+     * A customer's information: remarks, description and a picture (customerPic or an uploaded
+     * file) are saved first when sent; answers the customer row with description, customerPic and
+     * contacts.
+     */
+    private StubServer.Res customerInfo(StubServer.Req r) {
+        JsonObject q = fields(r);
+        JsonObject a = who(q);
+        if (a == null) {
+            return notLoggedIn();
+        }
+        String ent = str(a, "entCode");
+        JsonArray pics = saveFiles(r);
+        synchronized (store) {
+            JsonObject c = find(ent, "v30_md_customer", "code", str(q, "customerCode"));
+            if (c == null) {
+                return fail("1", "客户不存在");
+            }
+            JsonObject row = store.table(ent, "v30_md_customer").get(str(c, "id"));
+            boolean changed = pics.size() > 0;
+            for (String[] k : new String[][]{{"remarks", "description"}, {"description", "description"}, {"customerPic", "cus_pic"}}) {
+                if (q.has(k[0])) {
+                    row.addProperty(k[1], str(q, k[0]));
+                    changed = true;
+                }
+            }
+            if (pics.size() > 0) {
+                row.addProperty("cus_pic", join(pics));
+            }
+            if (changed) {
+                store.put(ent, "v30_md_customer", row);
+            }
+            JsonObject o = row.deepCopy();
+            o.remove("_t");
+            o.addProperty("result", "0");
+            o.addProperty("desc", "");
+            o.addProperty("customerPic", str(row, "cus_pic"));
+            o.addProperty("description", str(row, "description"));
+            List<JsonObject> contacts = new ArrayList<JsonObject>();
+            for (JsonObject k : store.changedSince(ent, "v30_md_contacts", 0)) {
+                if (str(row, "code").equals(str(k, "code"))) {
+                    contacts.add(k);
+                }
+            }
+            o.add("contacts", Store.array(contacts));
+            return StubServer.Res.json(o);
+        }
+    }
+
+    /** The visit plans (type 0) and work tasks (type 1) that name a customer. */
+    private StubServer.Res customerPlans(StubServer.Req r) {
+        JsonObject q = fields(r);
+        JsonObject a = who(q);
+        if (a == null) {
+            return notLoggedIn();
+        }
+        String ent = str(a, "entCode");
+        String code = str(q, "customerCode");
+        JsonArray data = new JsonArray();
+        for (JsonObject p : store.changedSince(ent, "v30_visitplan_tb", 0)) {
+            if (split(str(p, "customerCodes")).contains(code)) {
+                JsonObject e = emp(ent, str(p, "employeeCode"));
+                JsonObject o = new JsonObject();
+                o.addProperty("planDate", str(p, "planDate"));
+                o.addProperty("employeeCode", str(p, "employeeCode"));
+                o.addProperty("employeeName", str(e, "name"));
+                o.addProperty("deptName", str(emp(ent, str(e, "parentCode")), "name"));
+                o.addProperty("type", "0");
+                o.addProperty("createon", str(p, "updateon"));
+                o.addProperty("updateon", num(p, "updateon"));
+                o.addProperty("createEmployeeCode", str(p, "employeeCode"));
+                data.add(o);
+            }
+        }
+        for (JsonObject t : store.changedSince(ent, "work_task", 0)) {
+            if (split(str(t, "customerCode")).contains(code)) {
+                for (String ex : split(str(t, "executeEmployeeCode"))) {
+                    JsonObject e = emp(ent, ex);
+                    JsonObject o = new JsonObject();
+                    o.addProperty("planDate", str(t, "planTime"));
+                    o.addProperty("employeeCode", ex);
+                    o.addProperty("employeeName", str(e, "name"));
+                    o.addProperty("deptName", str(emp(ent, str(e, "parentCode")), "name"));
+                    o.addProperty("type", "1");
+                    o.addProperty("createon", str(t, "createon"));
+                    o.addProperty("updateon", num(t, "updateon"));
+                    o.addProperty("createEmployeeCode", str(t, "employeeCode"));
+                    o.addProperty("taskCode", str(t, "code"));
+                    o.addProperty("taskTitle", str(t, "title"));
+                    o.addProperty("taskStatus", str(t, "flowStatus"));
+                    o.addProperty("cancelState", "2".equals(str(t, "flowStatus")) ? "1" : "0");
+                    data.add(o);
+                }
+            }
+        }
+        JsonObject o = answer("0", "");
+        o.add("data", data);
+        return StubServer.Res.json(o);
+    }
+
+    /** The visit sign records (uplink type "visit") of a customer, grouped by visit_code, oldest first. */
+    private Map<String, List<JsonObject>> visits(String ent, String customer) {
+        Map<String, List<JsonObject>> out = new java.util.LinkedHashMap<String, List<JsonObject>>();
+        for (JsonObject u : store.uplinks("visit")) {
+            JsonObject d = u.get("data").isJsonObject() ? u.getAsJsonObject("data") : new JsonObject();
+            if (ent.equals(str(u, "entCode")) && (customer == null || customer.equals(str(d, "code")))) {
+                JsonObject rec = d.deepCopy();
+                rec.addProperty("_account", str(u, "account"));
+                rec.addProperty("_createon", u.get("createon").getAsLong());
+                String key = str(d, "visit_code").isEmpty() ? str(u, "id") : str(d, "visit_code");
+                out.computeIfAbsent(key, k -> new ArrayList<JsonObject>()).add(rec);
+            }
+        }
+        return out;
+    }
+
+    /** Who visited a customer and when: [{employeeCode, employeeName, signInTime, visitTime}]. */
+    private List<JsonObject> visitsOf(String ent, String customer) {
+        List<JsonObject> out = new ArrayList<JsonObject>();
+        for (List<JsonObject> signs : visits(ent, customer).values()) {
+            JsonObject first = signs.get(0);
+            JsonObject e = emp(ent, str(store.accounts.get(str(first, "_account")), "empCode"));
+            JsonObject o = new JsonObject();
+            o.addProperty("employeeCode", str(e, "code"));
+            o.addProperty("employeeName", str(e, "name"));
+            o.addProperty("signInTime", str(first, "signTime"));
+            o.addProperty("visitTime", str(signs.get(signs.size() - 1), "signTime"));
+            out.add(o);
+        }
+        return out;
+    }
+
+    /**
+     * With visitCode (userImReqStr): one visit as a work-circle card {"imResult","imData":"{post}"}.
+     * Else a customer's visit history, newest first, pageSize rows older than preId:
+     * {"result","data":[{id, category, preId, customerCode, reqContent, createon, deviceId, employeeName}]}.
+     */
+    private StubServer.Res visitHistory(StubServer.Req r) {
+        JsonObject q = fields(r);
+        JsonObject a = who(q);
+        String ent = a != null ? str(a, "entCode") : str(q, "entCode");
+        if (a == null && !q.has("visitCode")) {
+            return notLoggedIn();
+        }
+        if (q.has("visitCode")) {
+            List<JsonObject> signs = visits(ent, null).get(str(q, "visitCode"));
+            if (signs == null) {
+                return fail("1", "拜访记录不存在");
+            }
+            JsonObject last = signs.get(signs.size() - 1).deepCopy();
+            JsonObject post = new JsonObject();
+            post.addProperty("id", str(q, "visitCode"));
+            post.addProperty("login_id", str(last, "_account"));
+            post.addProperty("createon", num(signs.get(0), "_createon"));
+            post.addProperty("type", "visit");
+            post.addProperty("customer_code", str(last, "code"));
+            last.remove("_account");
+            last.remove("_createon");
+            post.addProperty("text", last.toString());
+            JsonObject o = answer("0", "");
+            o.addProperty("imResult", "0");
+            o.addProperty("imData", post.toString());
+            return StubServer.Res.json(o);
+        }
+        List<JsonObject> rows = new ArrayList<JsonObject>();
+        for (List<JsonObject> signs : visits(ent, str(q, "customerCode")).values()) {
+            for (JsonObject s : signs) {
+                JsonObject row = new JsonObject();
+                row.addProperty("id", str(s, "_createon"));
+                row.addProperty("category", "visit");
+                row.addProperty("customerCode", str(s, "code"));
+                row.addProperty("createon", str(s, "_createon"));
+                row.addProperty("deviceId", str(s, "deviceId"));
+                row.addProperty("employeeName", str(emp(ent, str(store.accounts.get(str(s, "_account")), "empCode")), "name"));
+                s.remove("_account");
+                s.remove("_createon");
+                row.addProperty("reqContent", s.toString());
+                rows.add(0, row);
+            }
+        }
+        rows.sort((x, y) -> Long.compare(num(y, "createon"), num(x, "createon")));
+        JsonArray data = new JsonArray();
+        long pre = q.has("preId") && num(q, "preId") > 0 ? num(q, "preId") : Long.MAX_VALUE;
+        int size = q.has("pageSize") ? Math.max(1, (int) num(q, "pageSize")) : 10;
+        for (JsonObject row : rows) {
+            if (num(row, "createon") < pre && data.size() < size) {
+                row.addProperty("preId", str(q, "preId"));
+                data.add(row);
+            }
+        }
+        JsonObject o = answer("0", "");
+        o.add("data", data);
+        return StubServer.Res.json(o);
+    }
+
+    /** News about a customer (the seed's "news" naming it), ten from offset on: [{url, title, dateTime, from, content}]. */
+    private StubServer.Res news(StubServer.Req r) {
+        String name = r.params.containsKey("customerName") ? r.params.get("customerName") : "";
+        int offset = (int) time(r.params.containsKey("offset") ? r.params.get("offset") : "0");
+        JsonArray out = new JsonArray();
+        int seen = 0;
+        for (JsonElement e : store.seed.has("news") ? store.seed.getAsJsonArray("news") : new JsonArray()) {
+            JsonObject n = e.getAsJsonObject();
+            if (!name.isEmpty() && (name.contains(str(n, "customerName")) || str(n, "customerName").contains(name))
+                    && seen++ >= offset && out.size() < 10) {
+                JsonObject item = n.deepCopy();
+                item.remove("customerName");
+                out.add(item);
+            }
+        }
+        return json(out);
+    }
+
+    /* ------------------------------------------------------------ forms: orders, promotions, work records */
+
+    /**
+     * Keeps a form document (tsclientdata) that an upload carried: its XML by module id and code,
+     * a work-history row for the caller, and for an order module an ixnofen_order_tb row.
+     */
+    private void keepDocument(JsonObject a, String text) {
+        String ent = str(a, "entCode");
+        org.w3c.dom.Element module;
+        try {
+            module = xml(text);
+        } catch (Exception e) {
+            return;
+        }
+        long now = store.now();
+        String code = module.getAttribute("code").isEmpty() ? "W" + now : module.getAttribute("code");
+        String customer = "";
+        org.w3c.dom.NodeList items = module.getElementsByTagName("item");
+        for (int i = 0; i < items.getLength(); i++) {
+            org.w3c.dom.Element item = (org.w3c.dom.Element) items.item(i);
+            if (item.getAttribute("metadata_column_code").toLowerCase().matches("customer_?code")) {
+                customer = item.getAttribute("value");
+            }
+        }
+        JsonObject doc = new JsonObject();
+        doc.addProperty("id", module.getAttribute("id") + "/" + code);
+        doc.addProperty("xml", text);
+        store.put(ent, "module_document", doc);
+        JsonObject h = new JsonObject();
+        h.addProperty("id", now);
+        h.addProperty("code", code);
+        h.addProperty("customer_code", customer);
+        h.addProperty("type", module.getAttribute("id"));
+        h.addProperty("date", String.valueOf(now));
+        h.addProperty("subjectName", module.getAttribute("name"));
+        h.addProperty("_owner", str(a, "empCode"));
+        store.put(ent, "ixnofen_workplan_history", h);
+        if (module.getAttribute("name").contains("促销")) {
+            JsonObject p = new JsonObject();
+            p.addProperty("id", now);
+            p.addProperty("code", code);
+            p.addProperty("name", module.getAttribute("name"));
+            p.addProperty("state", "0");
+            p.addProperty("createTime", String.valueOf(now));
+            p.addProperty("promotionNum", code);
+            p.addProperty("_owner", str(a, "empCode"));
+            store.put(ent, "ixnofen_promotions_tb", p);
+        }
+        if (module.getAttribute("name").contains("订单")) {
+            JsonObject order = new JsonObject();
+            order.addProperty("id", now);
+            order.addProperty("code", code);
+            order.addProperty("state", "0");
+            order.addProperty("createTime", String.valueOf(now));
+            order.addProperty("orderContent", module.getAttribute("name"));
+            order.addProperty("orderContentId", module.getAttribute("id"));
+            order.addProperty("name", str(emp(ent, str(a, "empCode")), "name"));
+            order.addProperty("orderNum", code);
+            order.addProperty("_owner", str(a, "empCode"));
+            store.put(ent, "ixnofen_order_tb", order);
+        }
+    }
+
+    /**
+     * A warning sent to employees (type warningSender: id, content, noticeType, responseType,
+     * pointType, data [{code, isReceiver 0 receiver / 1 copy}]) as an ixnofen_issue_waring_tb row
+     * (downlink issueNotice).
+     */
+    private void keepWarning(JsonObject a, JsonObject q) {
+        List<String> to = new ArrayList<String>();
+        List<String> copy = new ArrayList<String>();
+        for (JsonElement e : q.has("data") && q.get("data").isJsonArray() ? q.getAsJsonArray("data") : new JsonArray()) {
+            ("0".equals(str(e.getAsJsonObject(), "isReceiver")) ? to : copy).add(str(e.getAsJsonObject(), "code"));
+        }
+        long now = store.now();
+        JsonObject w = new JsonObject();
+        String code = str(q, "id").isEmpty() ? String.valueOf(now) : str(q, "id");
+        w.addProperty("id", code);
+        w.addProperty("code", code);
+        w.addProperty("codeId", code);
+        for (String k : new String[]{"deviceId", "content", "pointType", "noticeType", "responseType"}) {
+            w.addProperty(k, str(q, k));
+        }
+        w.addProperty("rateRange", str(q, "grayRange"));
+        w.addProperty("renderTime", String.valueOf(now));
+        w.addProperty("serverTime", String.valueOf(now));
+        w.addProperty("receiver", String.join(",", to));
+        w.addProperty("copySend", String.join(",", copy));
+        w.addProperty("personNum", to.size() + copy.size());
+        w.addProperty("name", str(emp(str(a, "entCode"), str(a, "empCode")), "name"));
+        store.put(str(a, "entCode"), "ixnofen_issue_waring_tb", w);
+    }
+
+    /** A kept form document (moduleId or kind, and code) as its XML text. */
+    private StubServer.Res document(StubServer.Req r) {
+        JsonObject q = fields(r);
+        JsonObject a = who(q);
+        if (a == null) {
+            return notLoggedIn();
+        }
+        String module = q.has("moduleId") ? str(q, "moduleId") : str(q, "kind");
+        JsonObject doc = find(str(a, "entCode"), "module_document", "id", module + "/" + str(q, "code"));
+        return doc == null ? new StubServer.Res(404, "text/plain;charset=UTF-8", new byte[0])
+                : new StubServer.Res(200, "text/xml;charset=UTF-8", str(doc, "xml").getBytes(java.nio.charset.StandardCharsets.UTF_8));
+    }
+
+    /* ------------------------------------------------------------ apply and approve */
+
+    /**
+     * An application (userExamineReqStr {obj}) kept in v40_apply_info (downlink syncApprovalInfo)
+     * with flow_state 0; or a certificate request (integralReqStr), whose address is kept and handed back.
+     */
+    private StubServer.Res apply(StubServer.Req r) {
+        JsonObject q = fields(r);
+        JsonObject a = who(q);
+        if (a == null) {
+            return notLoggedIn();
+        }
+        if (r.params.containsKey("integralReqStr")) {
+            synchronized (store) {
+                for (String[] k : new String[][]{{"address", "address"}, {"addressName", "address_name"}, {"addressPhone", "address_phone"}}) {
+                    if (q.has(k[0])) {
+                        a.addProperty(k[1], str(q, k[0]));
+                    }
+                }
+            }
+            JsonObject data = new JsonObject();
+            for (String k : new String[]{"address", "address_name", "address_phone"}) {
+                data.addProperty(k, str(a, k));
+            }
+            JsonObject o = answer("0", "申请已提交");
+            o.add("data", data);
+            o.addProperty("IS_RECEIVE", "0");
+            return StubServer.Res.json(o);
+        }
+        JsonObject obj = q.has("obj") ? q.getAsJsonObject("obj").deepCopy() : new JsonObject();
+        if (str(obj, "code").isEmpty() || str(obj, "type").isEmpty()) {
+            return fail("-1", "申请内容不完整");
+        }
+        String ent = str(a, "entCode");
+        JsonObject old = find(ent, "v40_apply_info", "code", str(obj, "code"));
+        long now = store.now();
+        obj.addProperty("id", old == null ? now : num(old, "id"));
+        obj.addProperty("flow_state", "0");
+        obj.addProperty("ent_code", ent);
+        obj.addProperty("createon", now);
+        obj.addProperty("createby", str(a, "empCode"));
+        obj.addProperty("updateon", now);
+        obj.addProperty("employeeName", str(emp(ent, str(obj, "employee_code")), "name"));
+        obj.addProperty("flowEmpInfo", "[]");
+        store.put(ent, "v40_apply_info", obj);
+        return ok("提交成功");
+    }
+
+    /**
+     * An approver's decision on an application (obj.examine_code; state 1 agree, -1 refuse,
+     * 2 hand on) or its withdrawal by the applicant. Answers result 1 done, -1 unknown
+     * application, 2 already withdrawn.
+     */
+    private StubServer.Res approve(StubServer.Req r, boolean withdraw) {
+        JsonObject q = fields(r);
+        JsonObject a = who(q);
+        if (a == null) {
+            return notLoggedIn();
+        }
+        JsonObject obj = q.has("obj") ? q.getAsJsonObject("obj") : new JsonObject();
+        String ent = str(a, "entCode");
+        synchronized (store) {
+            JsonObject row = find(ent, "v40_apply_info", "code", str(obj, "examine_code"));
+            if (row == null) {
+                return fail("-1", "审批不存在");
+            }
+            row = store.table(ent, "v40_apply_info").get(str(row, "id"));
+            if ("2".equals(str(row, "flow_state"))) {
+                return fail("2", "审批已作废");
+            }
+            String state = withdraw ? "2" : str(obj, "state");
+            JsonArray flow = parse(str(row, "flowEmpInfo")) instanceof JsonArray ? parse(str(row, "flowEmpInfo")).getAsJsonArray() : new JsonArray();
+            JsonObject step = new JsonObject();
+            step.addProperty("employee_code", str(a, "empCode"));
+            step.addProperty("employeeName", str(emp(ent, str(a, "empCode")), "name"));
+            step.addProperty("state", state);
+            step.addProperty("remark", str(obj, "remark"));
+            step.addProperty("transfer_examine_code", str(obj, "transfer_examine_code"));
+            step.addProperty("time", store.now());
+            flow.add(step);
+            row.addProperty("flowEmpInfo", flow.toString());
+            row.addProperty("flow_state", withdraw || !"2".equals(state) ? state : "0");
+            row.addProperty("updateon", store.now());
+            row.addProperty("updateby", str(a, "empCode"));
+            store.put(ent, "v40_apply_info", row);
+        }
+        return StubServer.Res.json(answer("1", "操作成功"));
+    }
+
+    /* ------------------------------------------------------------ work tasks */
+
+    /** A task (workTaskReqStr: code, title, planTime, refCustomerCode, executeEmployeeCode, taskDescribe). */
+    private StubServer.Res createTask(StubServer.Req r) {
+        JsonObject q = fields(r);
+        JsonObject a = who(q);
+        if (a == null) {
+            return notLoggedIn();
+        }
+        String ent = str(a, "entCode");
+        if (str(q, "title").isEmpty() || split(str(q, "executeEmployeeCode")).isEmpty()) {
+            return fail("1", "任务标题和执行人不能为空");
+        }
+        long now = store.now();
+        String code = str(q, "code").isEmpty() ? "T" + now : str(q, "code");
+        JsonObject t = new JsonObject();
+        t.addProperty("id", code);
+        t.addProperty("code", code);
+        t.addProperty("title", str(q, "title"));
+        t.addProperty("employeeCode", str(a, "empCode"));
+        t.addProperty("employeeName", str(emp(ent, str(a, "empCode")), "name"));
+        t.addProperty("planTime", str(q, "planTime"));
+        t.addProperty("customerCode", str(q, "refCustomerCode"));
+        StringBuilder names = new StringBuilder();
+        for (String c : split(str(q, "refCustomerCode"))) {
+            JsonObject cu = find(ent, "v30_md_customer", "code", c);
+            names.append(names.length() == 0 ? "" : ",").append(str(cu, "name"));
+        }
+        t.addProperty("customerName", names.toString());
+        t.addProperty("executeEmployeeCode", str(q, "executeEmployeeCode"));
+        t.addProperty("taskDescribe", str(q, "taskDescribe"));
+        t.addProperty("flowStatus", "0");
+        t.addProperty("operationStatus", "0");
+        t.addProperty("taskBatchCode", code);
+        t.addProperty("createon", now);
+        t.addProperty("updateon", now);
+        t.add("reports", new JsonObject());
+        store.put(ent, "work_task", t);
+        JsonObject o = answer("0", "任务已发送");
+        o.add("data", taskDetailOf(ent, t));
+        return StubServer.Res.json(o);
+    }
+
+    /** An executor's location (check-in) or report (submit: taskContent, photo, reportEmployeeCode) on a task. */
+    private StubServer.Res taskReport(StubServer.Req r, boolean submit) {
+        JsonObject q = fields(r);
+        JsonObject a = who(q);
+        if (a == null) {
+            return notLoggedIn();
+        }
+        String ent = str(a, "entCode");
+        synchronized (store) {
+            JsonObject t = store.table(ent, "work_task").get(str(q, "code"));
+            if (t == null || "2".equals(str(t, "flowStatus"))) {
+                return fail("2", "任务已取消或删除");
+            }
+            JsonObject reports = t.getAsJsonObject("reports");
+            JsonObject rep = reports.has(str(a, "empCode")) ? reports.getAsJsonObject(str(a, "empCode")) : new JsonObject();
+            for (String k : new String[]{"poiName", "locDesc", "locationPhoto", "locationRemark", "lat", "lng", "taskContent", "photo"}) {
+                if (q.has(k)) {
+                    rep.add(k, q.get(k));
+                }
+            }
+            JsonArray photos = saveFiles(r);
+            if (photos.size() > 0) {
+                rep.addProperty("photo", join(photos));
+            }
+            rep.addProperty("empCode", str(a, "empCode"));
+            rep.addProperty("empName", str(emp(ent, str(a, "empCode")), "name"));
+            rep.addProperty("empStatus", submit ? "1" : str(rep, "empStatus").isEmpty() ? "0" : str(rep, "empStatus"));
+            if (submit) {
+                rep.addProperty("reportEmpArr", str(q, "reportEmployeeCode"));
+            }
+            rep.addProperty("updateon", String.valueOf(store.now()));
+            reports.add(str(a, "empCode"), rep);
+            boolean all = true;
+            for (String ex : split(str(t, "executeEmployeeCode"))) {
+                all &= reports.has(ex) && "1".equals(str(reports.getAsJsonObject(ex), "empStatus"));
+            }
+            t.addProperty("flowStatus", all ? "1" : "0");
+            t.addProperty("updateon", store.now());
+            store.put(ent, "work_task", t);
+        }
+        return ok(submit ? "提交成功" : "签到成功");
+    }
+
+    /** Cancels (flowStatus 2) or deletes a task of the caller; result 2 when it is gone already. */
+    private StubServer.Res taskState(StubServer.Req r, boolean delete) {
+        JsonObject q = fields(r);
+        JsonObject a = who(q);
+        if (a == null) {
+            return notLoggedIn();
+        }
+        String ent = str(a, "entCode");
+        synchronized (store) {
+            JsonObject t = store.table(ent, "work_task").get(str(q, "code"));
+            if (t == null || !delete && "2".equals(str(t, "flowStatus"))) {
+                return fail("2", "任务已取消或删除");
+            }
+            if (!str(a, "empCode").equals(str(t, "employeeCode"))) {
+                return fail("1", "只有任务发起人可以操作");
+            }
+            if (delete) {
+                remove(ent, "work_task", str(t, "id"));
+            } else {
+                t.addProperty("flowStatus", "2");
+                t.addProperty("operationStatus", "1");
+                store.put(ent, "work_task", t);
+            }
+        }
+        return ok(delete ? "删除成功" : "任务已取消");
+    }
+
+    /** A task as the detail answer reads it, with its executors (execEmpArr) and their reports (execArrData). */
+    private JsonObject taskDetailOf(String ent, JsonObject t) {
+        JsonObject d = t.deepCopy();
+        d.remove("reports");
+        d.remove("_t");
+        JsonObject reports = t.getAsJsonObject("reports");
+        JsonArray execs = new JsonArray();
+        JsonArray data = new JsonArray();
+        for (String ex : split(str(t, "executeEmployeeCode"))) {
+            JsonObject e = emp(ent, ex);
+            JsonObject rep = reports.has(ex) ? reports.getAsJsonObject(ex) : null;
+            JsonObject o = new JsonObject();
+            o.addProperty("code", ex);
+            o.addProperty("name", str(e, "name"));
+            o.addProperty("status", rep == null ? "0" : str(rep, "empStatus"));
+            o.addProperty("phone", str(e, "telphone"));
+            execs.add(o);
+            if (rep != null) {
+                data.add(rep);
+            }
+        }
+        d.add("execEmpArr", execs);
+        d.add("execArrData", data);
+        return d;
+    }
+
+    private StubServer.Res taskDetail(StubServer.Req r) {
+        JsonObject q = fields(r);
+        JsonObject a = who(q);
+        if (a == null) {
+            return notLoggedIn();
+        }
+        JsonObject t = store.table(str(a, "entCode"), "work_task").get(str(q, "code"));
+        if (t == null) {
+            return fail("2", "任务已删除");
+        }
+        JsonObject o = answer("0", "");
+        o.add("data", taskDetailOf(str(a, "entCode"), t));
+        return StubServer.Res.json(o);
+    }
+
+    /**
+     * Tasks changed after `since` as downlink rows (v43_task_manager_tb columns, type 0 sent /
+     * 1 received, and the camel-case fields): those the caller sent or executes, or, when the
+     * request names deptEmployeeCodes, those that these employees execute.
+     */
+    private List<JsonObject> tasks(String ent, JsonObject a, long since, JsonObject q) {
+        List<JsonObject> out = new ArrayList<JsonObject>();
+        List<String> staff = split(str(q, "deptEmployeeCodes"));
+        String me = str(a, "empCode");
+        for (JsonObject t : store.changedSince(ent, "work_task", since)) {
+            List<String> execs = split(str(t, "executeEmployeeCode"));
+            boolean mine = me.equals(str(t, "employeeCode")) || execs.contains(me);
+            boolean staffs = false;
+            for (String s : staff) {
+                staffs |= execs.contains(s);
+            }
+            if (staff.isEmpty() ? !mine : !staffs) {
+                continue;
+            }
+            JsonObject d = taskDetailOf(ent, t);
+            JsonObject rep = t.getAsJsonObject("reports").has(me) ? t.getAsJsonObject("reports").getAsJsonObject(me) : new JsonObject();
+            String[][] cols = {{"employee_code", "employeeCode"}, {"employee_name", "employeeName"}, {"plan_time", "planTime"},
+                    {"ref_customer_code", "customerCode"}, {"ref_customer_name", "customerName"}, {"flow_status", "flowStatus"},
+                    {"task_describe", "taskDescribe"}, {"task_batch_code", "taskBatchCode"}, {"operation_status", "operationStatus"},
+                    {"createEmployeeCode", "employeeCode"}};
+            for (String[] c : cols) {
+                d.add(c[0], t.get(c[1]));
+            }
+            d.addProperty("employee_state", str(rep, "empStatus").isEmpty() ? "0" : str(rep, "empStatus"));
+            d.addProperty("execute_emp_info", d.get("execEmpArr").toString());
+            d.addProperty("status", "0");
+            d.addProperty("task_content", str(rep, "taskContent"));
+            d.addProperty("taskContent", str(rep, "taskContent"));
+            d.addProperty("type", me.equals(str(t, "employeeCode")) ? "0" : "1");
+            d.addProperty("startTime", str(t, "createon"));
+            d.addProperty("endTime", str(t, "planTime"));
+            out.add(d);
+        }
+        return out;
     }
 }

@@ -43,7 +43,18 @@ public class Store {
                 "syncEmplCustomRef", "v30_ref_customer_employee", "syncCustomeTopRef", "v40_customer_top",
                 "v43SyncExamineStatusService", "v30_ent_status", "syncWorkTask", "v40_task_manager_tb",
                 "syncCustomeFollowRef", "v43_customer_follow", "syncDelEmployeeList", "v43_delete_friend",
-                "syncCustomDynamic", "v40_customer_info", "area", "v30_md_area"};
+                "syncCustomDynamic", "v40_customer_info", "area", "v30_md_area",
+                "orderListV43", "ixnofen_order_tb", "v43PromotionApplyList", "ixnofen_promotions_tb",
+                "v43PromotionExecuteList", "ixnofen_proexecute_tb", "productV43Sysp", "v30_md_product",
+                "v43SyncEmplCustomRef", "v30_ref_customer_employee", "mobieConfig", "v30_ent_mobile_config",
+                "issueNotice", "ixnofen_issue_waring_tb", "acceptNotice", "ixnofen_issue_waring_reply_tb",
+                "workInfo", "v30_bd_workplan_details_xml", "v40ReportLocation", "ixnofen_report_location_tb",
+                "reportTrajectoryNew", "ixnofen_report_trajectory_tb", "locationToday", "ixnofen_today_point_tb",
+                "locationWeek", "ixnofen_week_point_tb", "locationMonth", "ixnofen_month_point_tb",
+                "greyPointRate", "ixnofen_graypoint_sort_tb", "visitYesterday", "ixnofen_today_visit_tb",
+                "visitWeek", "ixnofen_week_visit_tb", "visitMonth", "ixnofen_month_visit_tb",
+                "visitRate", "ixnofen_visit_sort_tb", "visitAverageV40", "v40_visit_average",
+                "v40CustRptService", "v40_customer_report", "V40CustRptMonthIncrseaseService", "v40_report_customer_increase"};
         for (int i = 0; i < pairs.length; i += 2) {
             TYPE_TABLES.put(pairs[i], pairs[i + 1]);
         }

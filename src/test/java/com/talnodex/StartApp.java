@@ -3,10 +3,13 @@ package com.talnodex;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -16,18 +19,27 @@ import com.talnodex.config.AppConfig;
 import com.talnodex.sales.R;
 import com.talnodex.splash.SplashActivity;
 import com.talnodex.user.login.LoginActivity;
+import com.talnodex.userdefined.gesture.GestureLockHelper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Deque;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import stubserver.StubServer;
@@ -35,14 +47,18 @@ import stubserver.StubServer;
 /**
  * The README's start command: boots the app under Robolectric as Android would (the Application
  * from the manifest, then the launcher activity), follows the app's own flow (the login screen is
- * filled with the account and password given), and for each screen that shows saves a PNG under
- * target/screens/ and prints its visible text.
+ * filled with the account and password given, a first gesture pattern is drawn and confirmed),
+ * and for each screen that shows saves a PNG under target/screens/ and prints its visible text.
  * Properties: start.host (host:port of the server; without it a stand-in server is started on a
- * free loopback port), start.account, start.password.
+ * free loopback port), start.account, start.password, start.log (true prints the app's log).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
+
+    private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<ActivityController<? extends Activity>>();
+    private final Map<Activity, Intent> startIntents = new HashMap<Activity, Intent>();
+    private final Map<Activity, ActivityController<? extends Activity>> parents = new HashMap<Activity, ActivityController<? extends Activity>>();
 
     @Test
     public void start() throws Exception {
@@ -55,24 +71,49 @@ public class StartApp {
         String account = System.getProperty("start.account", "13800000001");
         String password = System.getProperty("start.password", "abc123");
         AppConfig.setServerHost(host);
+        if (Boolean.getBoolean("start.log")) {
+            ShadowLog.stream = System.out;
+        }
         File dir = new File("target/screens");
         dir.mkdirs();
-        Activity current = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        push(Robolectric.buildActivity(SplashActivity.class), null);
         List<String> seen = new ArrayList<String>();
         boolean loginTried = false;
+        String lastToast = null;
+        Dialog lastDialog = null;
         try {
-            for (int step = 0; step < 60; step++) {
-                settle();
+            for (int step = 0; step < 40 && !stack.isEmpty(); step++) {
+                Activity current = stack.peek().get();
                 String name = current.getClass().getSimpleName();
                 if (!seen.contains(name)) {
                     seen.add(name);
                     save(current, new File(dir, String.format("%02d-%s.png", seen.size(), name)));
                     System.out.println("== screen " + name + ": " + visibleText(current.getWindow().getDecorView()));
                 }
+                if (name.equals("LoadingActivity")) {
+                    // Its endless pulse animation keeps Robolectric's main looper busy for good:
+                    // the run ends at the data-loading screen.
+                    break;
+                }
+                settle();
+                Dialog dialog = ShadowDialog.getLatestDialog();
+                if (dialog != null && dialog != lastDialog && dialog.isShowing()) {
+                    lastDialog = dialog;
+                    System.out.println("== dialog: " + visibleText(dialog.getWindow().getDecorView()));
+                }
+                String toast = ShadowToast.getTextOfLatestToast();
+                if (toast != null && !toast.equals(lastToast)) {
+                    lastToast = toast;
+                    System.out.println("== toast: " + toast);
+                }
                 Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
                 if (next != null && next.getComponent() != null) {
                     Class<? extends Activity> cls = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
-                    current = Robolectric.buildActivity(cls, next).setup().get();
+                    push(Robolectric.buildActivity(cls, next), next);
+                    continue;
+                }
+                popFinished();
+                if (stack.isEmpty() || stack.peek().get() != current) {
                     continue;
                 }
                 if (current instanceof LoginActivity && !loginTried) {
@@ -80,9 +121,11 @@ public class StartApp {
                     ((EditText) current.findViewById(R.id.log_in_tel)).setText(account);
                     ((EditText) current.findViewById(R.id.log_in_passwords)).setText(password);
                     current.findViewById(R.id.log_in_btn).performClick();
-                } else if (current.getClass().getSimpleName().equals("MainWelcomeActivity")) {
+                } else if (name.equals("MainWelcomeActivity")) {
                     current.findViewById(R.id.btn_wel_login).performClick();
-                } else if (current.getClass().getSimpleName().equals("MainFragmentActivity") && step > 5) {
+                } else if (name.equals("GestureEditActivity") || name.equals("GestureVerifyActivity")) {
+                    draw(current, 1, 2, 3, 6, 9);
+                } else if (name.equals("MainFragmentActivity")) {
                     break;
                 }
             }
@@ -94,9 +137,79 @@ public class StartApp {
         System.out.println("== screens shown: " + seen);
     }
 
+    private void push(ActivityController<? extends Activity> controller, Intent intent) {
+        ActivityController<? extends Activity> parent = stack.peek();
+        Activity activity = controller.setup().get();
+        stack.push(controller);
+        startIntents.put(activity, intent);
+        parents.put(activity, parent);
+    }
+
+    /** Drops finished screens; a result goes back to the screen that asked for it. */
+    private void popFinished() {
+        while (!stack.isEmpty() && stack.peek().get().isFinishing()) {
+            Activity done = stack.pop().get();
+            Activity parent = parents.get(done) == null ? null : parents.get(done).get();
+            if (parent != null && !parent.isFinishing() && startIntents.get(done) != null) {
+                shadowOf(parent).receiveResult(startIntents.get(done), shadowOf(done).getResultCode(),
+                        shadowOf(done).getResultIntent());
+            }
+        }
+    }
+
+    /** Draws a pattern on the screen's gesture lock: nodes 1..9, row by row. */
+    static void draw(Activity activity, int... nodes) {
+        View lock = find(activity.getWindow().getDecorView(), GestureLockHelper.class);
+        if (lock == null) {
+            return;
+        }
+        float cell = Math.min(lock.getWidth(), lock.getHeight()) / 3f;
+        float left = (lock.getWidth() - cell * 3) / 2, top = (lock.getHeight() - cell * 3) / 2;
+        long now = SystemClock.uptimeMillis();
+        for (int i = 0; i < nodes.length; i++) {
+            float x = left + cell * ((nodes[i] - 1) % 3) + cell / 2;
+            float y = top + cell * ((nodes[i] - 1) / 3) + cell / 2;
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE;
+            lock.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
+            if (i == nodes.length - 1) {
+                lock.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
+            }
+        }
+    }
+
+    static void stopAnimations(View view) {
+        view.clearAnimation();
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                stopAnimations(group.getChildAt(i));
+            }
+        }
+    }
+
+    static View find(View view, Class<?> type) {
+        if (type.isInstance(view)) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = find(group.getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
     /** Lets the main looper and the app's background requests run for a while. */
-    private static void settle() throws InterruptedException {
+    private void settle() throws InterruptedException {
         for (int i = 0; i < 20; i++) {
+            // Endless view animations (a pulsing text) would keep the looper busy forever here.
+            for (ActivityController<? extends Activity> c : stack) {
+                stopAnimations(c.get().getWindow().getDecorView());
+            }
             shadowOf(Looper.getMainLooper()).idleFor(250, TimeUnit.MILLISECONDS);
             Thread.sleep(50);
         }

@@ -36,10 +36,10 @@ public class ContactActivity extends BaseActivity{
 		}else if(startMode == 2){
 			departmentCode = getIntent().getStringExtra("department_code");
 		}
-		contactFragment.setStartMode(startMode);
-		contactFragment.setSrcMessageId(srcMessageId);
+		contactFragment.setMode(startMode);
+		contactFragment.setForwardMsgId(srcMessageId);
 		contactFragment.setForwardMessage(forwardMessage);
-		contactFragment.setDepartmentCode(departmentCode);
+		contactFragment.setOrgCode(departmentCode);
 		setupTopBar();
 	}
 	

@@ -94,7 +94,7 @@ public class ContactAddActivity extends BaseActivity {
             @Instrumented
             public void onClick(View v) {
                 VdsAgent.onClick(this, v);
-                UserTrackLogger.c("fh");
+                UserTrackLogger.trackClick("fh");
                 finish();
             }
         });
@@ -105,7 +105,7 @@ public class ContactAddActivity extends BaseActivity {
             @Instrumented
             public void onClick(View v) {
                 VdsAgent.onClick(this, v);
-                UserTrackLogger.c("tj");
+                UserTrackLogger.trackClick("tj");
                 // This local shadows the result field, which still holds the JSON that came in
                 // with the intent.
                 String result = buildResult();
@@ -156,7 +156,7 @@ public class ContactAddActivity extends BaseActivity {
             @Instrumented
             public void onClick(View v) {
                 VdsAgent.onClick(this, v);
-                UserTrackLogger.c("gdxx");
+                UserTrackLogger.trackClick("gdxx");
                 // The address section being GONE marks the state where the optional sections have
                 // not been opened yet. This makes the button one-shot, so a second tap cannot add
                 // duplicate blank rows.
@@ -228,38 +228,38 @@ public class ContactAddActivity extends BaseActivity {
             JsonObject2 obj = new JsonObject2(result);
             // The name shown comes from the JSON, not from the name extra. The extra only decides
             // between add and edit mode.
-            name = obj.g("name");
+            name = obj.getString("name");
             nameEdit.setText(name);
             // These top-level keys must match the ones buildResult writes, or an edited contact
             // will reload with blank sections.
-            if (obj.h("phone")) {
-                arr = obj.d("phone");
+            if (obj.has("phone")) {
+                arr = obj.getJsonArray("phone");
                 // An empty array still gets one blank row, so every section always has at least
                 // one row to type into.
-                if (arr.a() == 0)
+                if (arr.length() == 0)
                     addRow(R.id.add_phone, null);
-                for (int j = 0; j < arr.a(); ++j) {
-                    JsonObject2 itemObj = arr.b(j);
+                for (int j = 0; j < arr.length(); ++j) {
+                    JsonObject2 itemObj = arr.getJsonObject(j);
                     addRow(R.id.add_phone, itemObj);
                 }
             } else
                 addRow(R.id.add_phone, null);
-            if (obj.h("mail")) {
-                arr = obj.d("mail");
-                if (arr.a() == 0)
+            if (obj.has("mail")) {
+                arr = obj.getJsonArray("mail");
+                if (arr.length() == 0)
                     addRow(R.id.add_mail, null);
-                for (int j = 0; j < arr.a(); ++j) {
-                    JsonObject2 itemObj = arr.b(j);
+                for (int j = 0; j < arr.length(); ++j) {
+                    JsonObject2 itemObj = arr.getJsonObject(j);
                     addRow(R.id.add_mail, itemObj);
                 }
             } else
                 addRow(R.id.add_mail, null);
-            if (obj.h("dep")) {
-                arr = obj.d("dep");
-                if (arr.a() == 0)
+            if (obj.has("dep")) {
+                arr = obj.getJsonArray("dep");
+                if (arr.length() == 0)
                     addRow(R.id.add_dep, null);
-                for (int j = 0; j < arr.a(); ++j) {
-                    JsonObject2 itemObj = arr.b(j);
+                for (int j = 0; j < arr.length(); ++j) {
+                    JsonObject2 itemObj = arr.getJsonObject(j);
                     addRow(R.id.add_dep, itemObj);
                 }
             } else
@@ -268,11 +268,11 @@ public class ContactAddActivity extends BaseActivity {
             // there is no data.
             addrLayout.setVisibility(View.VISIBLE);
             addAddrButton.setVisibility(View.VISIBLE);
-            if (obj.h("addr")) {
-                arr = obj.d("addr");
-                if (arr.a() > 0)
-                    for (int j = 0; j < arr.a(); ++j) {
-                        JsonObject2 itemObj = arr.b(j);
+            if (obj.has("addr")) {
+                arr = obj.getJsonArray("addr");
+                if (arr.length() > 0)
+                    for (int j = 0; j < arr.length(); ++j) {
+                        JsonObject2 itemObj = arr.getJsonObject(j);
                         addRow(R.id.add_addr, itemObj);
                     }
                 else
@@ -281,11 +281,11 @@ public class ContactAddActivity extends BaseActivity {
                 addRow(R.id.add_addr, null);
             websiteLayout.setVisibility(View.VISIBLE);
             addWebsiteButton.setVisibility(View.VISIBLE);
-            if (obj.h("website")) {
-                arr = obj.d("website");
-                if (arr.a() > 0)
-                    for (int j = 0; j < arr.a(); ++j) {
-                        JsonObject2 itemObj = arr.b(j);
+            if (obj.has("website")) {
+                arr = obj.getJsonArray("website");
+                if (arr.length() > 0)
+                    for (int j = 0; j < arr.length(); ++j) {
+                        JsonObject2 itemObj = arr.getJsonObject(j);
                         addRow(R.id.add_website, itemObj);
                     }
                 else
@@ -295,11 +295,11 @@ public class ContactAddActivity extends BaseActivity {
 
             birthdayLayout.setVisibility(View.VISIBLE);
             addBirthdayButton.setVisibility(View.VISIBLE);
-            if (obj.h("birthday")) {
-                arr = obj.d("birthday");
-                if (arr.a() > 0)
-                    for (int j = 0; j < arr.a(); ++j) {
-                        JsonObject2 itemObj = arr.b(j);
+            if (obj.has("birthday")) {
+                arr = obj.getJsonArray("birthday");
+                if (arr.length() > 0)
+                    for (int j = 0; j < arr.length(); ++j) {
+                        JsonObject2 itemObj = arr.getJsonObject(j);
                         addRow(R.id.add_birthday, itemObj);
                     }
                 else
@@ -308,11 +308,11 @@ public class ContactAddActivity extends BaseActivity {
                 addRow(R.id.add_birthday, null);
             socialLayout.setVisibility(View.VISIBLE);
             addSocialButton.setVisibility(View.VISIBLE);
-            if (obj.h("social")) {
-                arr = obj.d("social");
-                if (arr.a() > 0)
-                    for (int j = 0; j < arr.a(); ++j) {
-                        JsonObject2 itemObj = arr.b(j);
+            if (obj.has("social")) {
+                arr = obj.getJsonArray("social");
+                if (arr.length() > 0)
+                    for (int j = 0; j < arr.length(); ++j) {
+                        JsonObject2 itemObj = arr.getJsonObject(j);
                         addRow(R.id.add_social, itemObj);
                     }
                 else
@@ -338,7 +338,7 @@ public class ContactAddActivity extends BaseActivity {
         @Instrumented
         public void onClick(View v) {
             VdsAgent.onClick(this, v);
-            UserTrackLogger.c(pageId);
+            UserTrackLogger.trackClick(pageId);
             int id = v.getId();
             // A new row is added only when every existing row in that section has its required
             // fields filled. Tapping add repeatedly therefore cannot stack up empty rows.
@@ -431,9 +431,9 @@ public class ContactAddActivity extends BaseActivity {
                         // Only the first key from the iterator is read. It is used both as the
                         // label text and as the key for the content, so any further keys in the
                         // item are ignored.
-                        Iterator iter = data.a();
+                        Iterator iter = data.keys();
                         String key = (String) iter.next();
-                        String value = data.g(key);
+                        String value = data.getString(key);
                         labelView.setText(key);
                         contentET.setText(value);
                     }
@@ -451,9 +451,9 @@ public class ContactAddActivity extends BaseActivity {
                     if (data == null) {
                         labelView.setText("工作邮箱");
                     } else {
-                        Iterator iter = data.a();
+                        Iterator iter = data.keys();
                         String key = (String) iter.next();
-                        String value = data.g(key);
+                        String value = data.getString(key);
                         labelView.setText(key);
                         contentET.setText(value);
                     }
@@ -471,9 +471,9 @@ public class ContactAddActivity extends BaseActivity {
                         labelView.setText("部门");
                     } else {
                         // These keys must stay identical to the ones collectDepartments writes.
-                        String label = data.g("label");
-                        String bumen = data.g("部门");
-                        String job = data.g("职位");
+                        String label = data.getString("label");
+                        String bumen = data.getString("部门");
+                        String job = data.getString("职位");
                         labelView.setText(label);
                         bumenET.setText(bumen);
                         jobET.setText(job);
@@ -497,12 +497,12 @@ public class ContactAddActivity extends BaseActivity {
                         labelView.setText("地址");
                     } else {
                         // These keys must stay identical to the ones collectAddresses writes.
-                        String label = data.g("label");
-                        String sheng = data.g("省");
-                        String shi = data.g("市");
-                        String jiedao1 = data.g("街道1");
-                        String jiedao2 = data.g("街道2");
-                        String postalcode = data.g("邮编");
+                        String label = data.getString("label");
+                        String sheng = data.getString("省");
+                        String shi = data.getString("市");
+                        String jiedao1 = data.getString("街道1");
+                        String jiedao2 = data.getString("街道2");
+                        String postalcode = data.getString("邮编");
                         labelView.setText(label);
                         shengET.setText(sheng);
                         shiET.setText(shi);
@@ -524,9 +524,9 @@ public class ContactAddActivity extends BaseActivity {
                         labelView.setText("公司网站");
                         contentET.setHint("请输入网站");
                     } else {
-                        Iterator iter = data.a();
+                        Iterator iter = data.keys();
                         String key = (String) iter.next();
-                        String value = data.g(key);
+                        String value = data.getString(key);
                         labelView.setText(key);
                         contentET.setText(value);
                     }
@@ -546,9 +546,9 @@ public class ContactAddActivity extends BaseActivity {
                         labelView.setText("生日");
                         contentET.setHint("请输入日期");
                     } else {
-                        Iterator iter = data.a();
+                        Iterator iter = data.keys();
                         String key = (String) iter.next();
-                        String value = data.g(key);
+                        String value = data.getString(key);
                         labelView.setText(key);
                         contentET.setText(value);
                     }
@@ -566,9 +566,9 @@ public class ContactAddActivity extends BaseActivity {
                         labelView.setText("微信");
                         contentET.setHint("请输入社交号码");
                     } else {
-                        Iterator iter = data.a();
+                        Iterator iter = data.keys();
                         String key = (String) iter.next();
-                        String value = data.g(key);
+                        String value = data.getString(key);
                         labelView.setText(key);
                         contentET.setText(value);
                     }
@@ -637,37 +637,37 @@ public class ContactAddActivity extends BaseActivity {
             String result = "";
             switch (id) {
                 case R.id.add_phone: {
-                    UserTrackLogger.c("dhlx");
+                    UserTrackLogger.trackClick("dhlx");
                     result = "dhlxxz";
                     break;
                 }
                 case R.id.add_mail: {
-                    UserTrackLogger.c("yxlx");
+                    UserTrackLogger.trackClick("yxlx");
                     result = "yxlxxz";
                     break;
                 }
                 case R.id.add_dep: {
-                    UserTrackLogger.c("bmlx");
+                    UserTrackLogger.trackClick("bmlx");
                     result = "bmlxxz";
                     break;
                 }
                 case R.id.add_addr: {
-                    UserTrackLogger.c("dzlx");
+                    UserTrackLogger.trackClick("dzlx");
                     result = "dzlxxz";
                     break;
                 }
                 case R.id.add_birthday: {
-                    UserTrackLogger.c("srlx");
+                    UserTrackLogger.trackClick("srlx");
                     result = "srlxxz";
                     break;
                 }
                 case R.id.add_social: {
-                    UserTrackLogger.c("sjlx");
+                    UserTrackLogger.trackClick("sjlx");
                     result = "sjlxxz";
                     break;
                 }
                 case R.id.add_website: {
-                    UserTrackLogger.c("wzlx");
+                    UserTrackLogger.trackClick("wzlx");
                     result = "wzlxxz";
                     break;
                 }
@@ -724,7 +724,7 @@ public class ContactAddActivity extends BaseActivity {
         @Instrumented
         public void onClick(View v) {
             VdsAgent.onClick(this, v);
-            UserTrackLogger.a(v, "日期");
+            UserTrackLogger.warnDeprecatedClick(v, "日期");
             if (!(dialog instanceof DatePickerDialog)) {
                 dialog.show();
             } else {
@@ -768,7 +768,7 @@ public class ContactAddActivity extends BaseActivity {
                 return "error";
             }
             name = value;
-            obj.a("name", name);
+            obj.put("name", name);
 
             boolean valid = true;
             // Only sections that have rows appear in the JSON. fillForm gives a missing key one
@@ -786,43 +786,43 @@ public class ContactAddActivity extends BaseActivity {
                     if (!valid)
                         break;
                     else
-                        obj.a("phone", arr);
+                        obj.put("phone", arr);
                 } else if (type == R.id.add_mail) {
                     valid = collectEntries(type, layouts, arr);
                     if (!valid)
                         break;
                     else
-                        obj.a("mail", arr);
+                        obj.put("mail", arr);
                 } else if (type == R.id.add_dep) {
                     valid = collectDepartments(layouts, arr);
                     if (!valid)
                         break;
                     else
-                        obj.a("dep", arr);
+                        obj.put("dep", arr);
                 } else if (type == R.id.add_addr) {
                     valid = collectAddresses(layouts, arr);
                     if (!valid)
                         break;
                     else
-                        obj.a("addr", arr);
+                        obj.put("addr", arr);
                 } else if (type == R.id.add_website) {
                     valid = collectEntries(type, layouts, arr);
                     if (!valid)
                         break;
                     else
-                        obj.a("website", arr);
+                        obj.put("website", arr);
                 } else if (type == R.id.add_birthday) {
                     valid = collectEntries(type, layouts, arr);
                     if (!valid)
                         break;
                     else
-                        obj.a("birthday", arr);
+                        obj.put("birthday", arr);
                 } else if (type == R.id.add_social) {
                     valid = collectEntries(type, layouts, arr);
                     if (!valid)
                         break;
                     else
-                        obj.a("social", arr);
+                        obj.put("social", arr);
                 }
             }
             if (!valid) {
@@ -857,8 +857,8 @@ public class ContactAddActivity extends BaseActivity {
                 JsonObject2 item = new JsonObject2();
                 // The row's label is the key and its content the value. This is the one-key shape
                 // addRow reads back when editing.
-                item.a(label, value);
-                arr.a(item);
+                item.put(label, value);
+                arr.put(item);
             }
             return true;
         } else {
@@ -885,13 +885,13 @@ public class ContactAddActivity extends BaseActivity {
                 JsonObject2 item = new JsonObject2();
                 // These keys must stay identical to the ones addRow reads for addresses, or saved
                 // addresses reload empty.
-                item.a("label", label);
-                item.a("省", sheng);
-                item.a("市", shi);
-                item.a("街道1", street1);
-                item.a("街道2", street2);
-                item.a("邮编", postalcode);
-                arr.a(item);
+                item.put("label", label);
+                item.put("省", sheng);
+                item.put("市", shi);
+                item.put("街道1", street1);
+                item.put("街道2", street2);
+                item.put("邮编", postalcode);
+                arr.put(item);
             }
             return true;
         } else {
@@ -912,10 +912,10 @@ public class ContactAddActivity extends BaseActivity {
                 String job = jobET.getText().toString().trim();
                 JsonObject2 item = new JsonObject2();
                 // These keys must stay identical to the ones addRow reads for departments.
-                item.a("label", label);
-                item.a("部门", bumen);
-                item.a("职位", job);
-                arr.a(item);
+                item.put("label", label);
+                item.put("部门", bumen);
+                item.put("职位", job);
+                arr.put(item);
             }
             return true;
         } else {

@@ -78,7 +78,7 @@ public class ContactListActivity extends BaseActivity {
 		contactManager = new CusContactsHandler(context);
 		try {
 			// If loading throws, contactArray stays null. The null check below covers that case.
-			contactArray = contactDao.getContacts(customerCode);
+			contactArray = contactDao.getContactsJson(customerCode);
 			int size = contactArray.length();
 			for (int i = 0; i < size; i++) {
 				JsonObject2 c1 = contactArray.getJsonObject(i);
@@ -181,13 +181,13 @@ public class ContactListActivity extends BaseActivity {
 
 				addContactItem(item);
 				contactArray.put(item);
-				CusContacts contact = contactManager.createContact(
+				CusContacts contact = contactManager.fromContactJson(
 						customerCode, item);
-				contactManager.save(contact);
-				contactDao.saveContactJson(contactArray.toString(),
+				contactManager.saveContact(contact);
+				contactDao.updateContactJson(contactArray.toString(),
 						customerCode);
 				if (!AppConfig.isServerMode()) {
-					contactDao.saveContactList(customerCode,
+					contactDao.uploadContacts(customerCode,
 							contactArray, item);
 
 				}

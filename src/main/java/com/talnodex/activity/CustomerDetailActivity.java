@@ -648,7 +648,7 @@ public class CustomerDetailActivity extends UserTrackActivity implements OnClick
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (CardScanHelper.handleActivityResult(this, requestCode, resultCode, data, CardScanHelper.TYPE_CONTACT_ADD,
-            ((CustomerDataFragment)fragments.get(0)).contacts.getData())) {
+            ((CustomerDataFragment)fragments.get(0)).contacts.length())) {
             return;
         }
         else if (requestCode == 200 && resultCode == 300) {
@@ -782,14 +782,14 @@ public class CustomerDetailActivity extends UserTrackActivity implements OnClick
             CustomerDataFragment dataFragment = (CustomerDataFragment) pagerAdapter.getItem(0);
 
             // 更新description
-            if (dataFragment.isDescriptionChanged()) {
-                customerDao.updateDescription(dataFragment.getDescription(), customer.getCode());
+            if (dataFragment.isRemarksChanged()) {
+                customerDao.updateDescription(dataFragment.getChangedRemarks(), customer.getCode());
             }
 
             // 如果客户列表需要根据此Activity中是否有更改来决定是否刷新显示，就需要把拜访状态变更的传递过去
             if (!dataChanged
                     && visitStateBefore == customer.getVisitState()
-                    && !dataFragment.isDataChanged()) {
+                    && !dataFragment.isLocationChanged()) {
                 intent.putExtra("isVisitChange", false);
             } else {
                 intent.putExtra("isVisitChange", true);

@@ -694,7 +694,7 @@ public class CustomerInfoDetailActivity extends BaseActivity implements
 			// position 10 is the first item of the second fetch.
 			mNewsXListView.setSelection(currentNewsPage);
 			mNewsAdapter.notifyDataSetChanged();
-			if (mNewsAdapter.getNewses().size() > 0) {
+			if (mNewsAdapter.getCount() > 0) {
                 mInfoImage.setVisibility(View.GONE);
                 mNewsXListView.setVisibility(View.VISIBLE);
             } else {

@@ -123,7 +123,7 @@ public class FarmersListActivity extends BaseActivity implements
 	public void initData() {
 		// presenter is only created in initAdapter at the end of initView, so this needs initView
 		// to have run first.
-		presenter.loadFarmers();
+		presenter.loadCustomersAsync();
 	}
 
 	/**
@@ -134,7 +134,7 @@ public class FarmersListActivity extends BaseActivity implements
 		// Clearing the box fires onTextChanged, which issues searchFarmers with an empty string
 		// before the refresh below.
 		searchEdit.setText("");
-		presenter.refreshFarmers();
+		presenter.syncCustomers();
 	}
 
 	@Override
@@ -181,7 +181,7 @@ public class FarmersListActivity extends BaseActivity implements
 					int paramInt1, int paramInt2, int paramInt3) {
 				// Runs on every edit, with surrounding spaces trimmed. An emptied box searches
 				// with an empty string.
-				presenter.searchFarmers(searchEdit.getText().toString().trim());
+				presenter.searchCustomers(searchEdit.getText().toString().trim());
 			}
 
 			@Override
@@ -236,7 +236,7 @@ public class FarmersListActivity extends BaseActivity implements
 			public void onClick(View v) {
 				VdsAgent.onClick(this, v);
 				createProgress("请稍候", "正在获取数据…");
-				presenter.searchFarmers(searchEdit.getText().toString().trim());
+				presenter.searchCustomers(searchEdit.getText().toString().trim());
 			}
 		});
 		initAdapter();
@@ -310,7 +310,7 @@ public class FarmersListActivity extends BaseActivity implements
 		refreshLayout.setRefreshTime(NetworkUtil2.formatTime(
 				String.valueOf(System.currentTimeMillis()), "MM月dd日 HH:mm"));
 		// The result comes back through handler, which ends the pull-to-refresh animation.
-		presenter.refreshFarmers();
+		presenter.syncCustomers();
 	}
 
 }

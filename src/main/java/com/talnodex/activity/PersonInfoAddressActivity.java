@@ -127,7 +127,7 @@ public class PersonInfoAddressActivity extends UserTrackActivity implements View
     private void submitAddress()
     {
         // Demo mode saves locally and closes without any network call.
-        if (Config.isDemoMode())
+        if (Config.isDemo())
         {
             saveAddressLocally();
             showToast("保存成功");

@@ -213,7 +213,7 @@ public class PersonInfoEditActivity extends UserTrackActivity implements View.On
     private void submitChange()
     {
         // Demo mode saves locally without the email format check or any network call.
-        if (Config.isDemoMode())
+        if (Config.isDemo())
         {
             saveUserInfoLocally();
             showToast("保存成功");

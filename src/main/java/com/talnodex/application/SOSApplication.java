@@ -725,6 +725,11 @@ public class SOSApplication extends MultiDexApplication implements Application.A
         return ImageOptionsUtil.getDisplayOptions(imageRes);
     }
 
+    /** Round image options: sizePx is the image's side, so half of it as the corner radius makes a circle. */
+    public com.nostra13.universalimageloader.core.DisplayImageOptions getCircleBitmapOption(int sizePx, int imageRes) {
+        return ImageOptionsUtil.getOptions(sizePx / 2, imageRes);
+    }
+
     public Map<String, IMFriend> getAllFriends() {
         if (allFriends == null) {
             IMFriend.IMFriendDao friendDao =

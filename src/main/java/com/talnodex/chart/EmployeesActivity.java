@@ -98,10 +98,10 @@ public class EmployeesActivity extends BaseActivity implements
 				}
 				// Only the first organization group is loaded onto the map. An empty result leaves
 				// the overlays as they were.
-				if (report.getOrganizationLists().size() != 0) {
-					organizations = (ArrayList<Organization>) report.getOrganizationLists().get(0);
+				if (report.getGroups().size() != 0) {
+					organizations = (ArrayList<Organization>) report.getGroups().get(0);
 					new LocationLoader(EmployeesActivity.this, handler,
-							(ArrayList<Organization>) report.getOrganizationLists().get(0), true).start();
+							(ArrayList<Organization>) report.getGroups().get(0), true).start();
 				}
 				break;
 			/** 组织结构加载返回，arg1非0表示网络错误 */
@@ -114,8 +114,8 @@ public class EmployeesActivity extends BaseActivity implements
 					if (organizationPopup != null && organizationPopup.isShowing()) {
 						organizationPopup.refresh(report);
 					}
-					if (report.getOrganizationLists().size() != 0) {
-						organizations = (ArrayList<Organization>) report.getOrganizationLists().get(0);
+					if (report.getGroups().size() != 0) {
+						organizations = (ArrayList<Organization>) report.getGroups().get(0);
 						new LocationLoader(EmployeesActivity.this, handler, organizations, true).start();
 					}
 				}
@@ -410,7 +410,7 @@ public class EmployeesActivity extends BaseActivity implements
 
 			}
 		});
-		organizationPopup.showAtLocation(findViewById(R.id.parentview),
+		organizationPopup.showAtLocation((View) findViewById(R.id.parentview),
 				Gravity.RIGHT | Gravity.BOTTOM, 0, 0);
 	}
 

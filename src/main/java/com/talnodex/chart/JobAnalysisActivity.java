@@ -406,7 +406,7 @@ public class JobAnalysisActivity extends BaseActivity implements View.OnClickLis
         pieF.setSubTitle("工作分析");
         List<PieSerie> seriesF = new ArrayList<PieSerie>();
         for(int i=0;i<data.size();i++){
-            JsonObject2 dataObj = data.get(i);
+            JsonObject2 dataObj = data.getJsonObject(i);
             PieSerie serieF = new PieSerie();
             serieF.setName(dataObj.getString("category"));
             serieF.setNum(new Float(dataObj.getString("actualDuration")));
@@ -423,7 +423,7 @@ public class JobAnalysisActivity extends BaseActivity implements View.OnClickLis
         histogramData.setVerticalAxisTitle("数值");
         List<HistogramWithLineItem> list = new ArrayList<HistogramWithLineItem>();
         for (int i=0;i<data.size();i++) {
-            JsonObject2 json = data.get(i);
+            JsonObject2 json = data.getJsonObject(i);
             HistogramWithLineItem histogramWithLineItem = new HistogramWithLineItem();
             histogramWithLineItem.setName(json.getString("category"));
             String planDuration = json.getString("planDuration");

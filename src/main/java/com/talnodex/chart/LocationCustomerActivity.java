@@ -636,8 +636,8 @@ public class LocationCustomerActivity extends BaseActivity implements OnClickLis
 										+ DatabaseUtils.sqlEscapeString(String.valueOf(disCode)));
 						for (CustomerInfo customerInfo2 : customerInfos2) {
 							customers.add(customerInfo2);
-							System.out.println("绑定的名称" + customerInfo2.getName() + "肥猪" + customerInfo2.getPigCount() + "母猪"
-									+ customerInfo2.getSowCount() + "\t" + customerInfo.getCode());
+							System.out.println("绑定的名称" + customerInfo2.getName() + "肥猪" + customerInfo2.getFatAmount() + "母猪"
+									+ customerInfo2.getSowAmount() + "\t" + customerInfo.getCode());
 						}
 					} else {
 						customers.add(customerInfo);
@@ -646,10 +646,10 @@ public class LocationCustomerActivity extends BaseActivity implements OnClickLis
 				}
 
 				for (CustomerInfo customerInfo : customers) {
-					System.out.println("所有名称" + customerInfo.getName() + "肥猪" + customerInfo.getPigCount() + "母猪"
-							+ customerInfo.getSowCount() + "\t" + customerInfo.getCode());
-					sowCount += customerInfo.getSowCount();
-					pigCount += customerInfo.getPigCount();
+					System.out.println("所有名称" + customerInfo.getName() + "肥猪" + customerInfo.getFatAmount() + "母猪"
+							+ customerInfo.getSowAmount() + "\t" + customerInfo.getCode());
+					sowCount += customerInfo.getSowAmount();
+					pigCount += customerInfo.getFatAmount();
 				}
 
 				famersCountTextView.setText("养殖户" + famersCount + "人");

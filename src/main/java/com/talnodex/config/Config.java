@@ -201,6 +201,16 @@ public class Config {
 	public static String getMobileUrl() {
 		return getUrl() + SERVICE_URL;
 	}
+
+	// 保存个人地址
+	public static String getSaveAddressUrl() {
+		return getMobileUrl() + "personal/saveAddress.do";
+	}
+
+	// 修改个人信息
+	public static String getUpdateUserInfoUrl() {
+		return getMobileUrl() + "personal/updateUserInfo.do";
+	}
 	
 	// 上行连接
 	public static String getUplinkUrl() {

@@ -195,9 +195,9 @@ public class AahDynamicIncreasedActivity extends DynamicIncreasedActivity{
 				}else{
 					submitData();
 				}
-				StatisticsUploader.recordLocateCost(futureLoc, AahDynamicIncreasedActivity.this, (int)(System.currentTimeMillis()-startPoint));
+				StatisticsUploader.reportLocation(futureLoc, AahDynamicIncreasedActivity.this, (int)(System.currentTimeMillis()-startPoint));
 			}
-			workPlanSaver.saveSubmitRecord(planCode, moduleId, isSuccess, xmlData);
+			workPlanSaver.saveDetailXml(planCode, moduleId, isSuccess, xmlData);
 		}
 		else
 		{
@@ -211,11 +211,11 @@ public class AahDynamicIncreasedActivity extends DynamicIncreasedActivity{
 	 */
 	private void saveLocation(Location loc) {
 		//保存定位数据
-		long position = workPlanSaver.insertLocation(workPlanDetail, loc ,false);
-		workPlanSaver.updatePlanStatus(workPlanDetail, "10");
+		long position = workPlanSaver.saveWorkRecord(workPlanDetail, loc ,false);
+		workPlanSaver.updateWorkStatus(workPlanDetail, "10");
 		String extraContent =  com.talnodex.config.ModuleUtils.getModuleName(getApplicationContext(),moduleId) + "-完成工作定位数据";
 
-		workPlanSaver.updateLocationRemark(position, extraContent);
+		workPlanSaver.uploadWorkRecords(position, extraContent);
 
 		resultHandler.sendEmptyMessage(10003);
 	}

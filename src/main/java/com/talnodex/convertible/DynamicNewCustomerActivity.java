@@ -338,7 +338,7 @@ public class DynamicNewCustomerActivity extends CarameCallBack {
             @Instrumented
             public void onClick(View v) {
                 VdsAgent.onClick(this, v);
-                UserTrackLogger.recordViewClick(v, "引导");
+                UserTrackLogger.warnDeprecatedClick(v, "引导");
                 Intent intent = new Intent(DynamicNewCustomerActivity.this, PluginActivity.class);
                 intent.putExtra("mode", "url");
                 intent.putExtra("url", "https://plugin.example/guide/admin.html?mod=xzkh");

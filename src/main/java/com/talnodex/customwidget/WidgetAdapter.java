@@ -19,10 +19,6 @@ public class WidgetAdapter extends WidgetItem {
         this.widget = widget;
     }
 
-    public AbstractWidget getWidget() {
-        return widget;
-    }
-
     @Override
     public boolean addDetailView(Activity context, LinearLayout layout) {
         widget.detailAdd(context, layout);

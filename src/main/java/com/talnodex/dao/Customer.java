@@ -18,6 +18,7 @@ public class Customer implements Parcelable {
 	private String coordinate;
 	private String icon;
 	private String cusLevels;
+	private String cusType;
 	private String level;
 	private String remarks;
 	private String signTIme;
@@ -27,6 +28,14 @@ public class Customer implements Parcelable {
 	private int visitCount;
 	private int visitNum;
 	private List<CusContacts> contactsList = new ArrayList<CusContacts>();
+
+	public String getCusType() {
+		return cusType;
+	}
+
+	public void setCusType(String cusType) {
+		this.cusType = cusType;
+	}
 
 	public String getCode() {
 		return code;

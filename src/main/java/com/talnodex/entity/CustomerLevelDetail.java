@@ -8,8 +8,8 @@ public class CustomerLevelDetail implements java.io.Serializable {
 	private String deptCode;
 	private String levelCode;
 	private String levelName;
-	private String count;
-	private String totalCount;
+	private int count;
+	private int totalCount;
 	private String flag;
 
 	public String getDeptCode() {
@@ -28,11 +28,11 @@ public class CustomerLevelDetail implements java.io.Serializable {
 		this.levelName = levelName;
 	}
 
-	public String getCount() {
+	public int getCount() {
 		return count;
 	}
 
-	public String getTotalCount() {
+	public int getTotalCount() {
 		return totalCount;
 	}
 

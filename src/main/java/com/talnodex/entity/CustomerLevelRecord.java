@@ -8,8 +8,8 @@ public class CustomerLevelRecord implements java.io.Serializable {
 	private String levelCode;
 	private String levelName;
 	private String createDate;
-	private String count;
-	private String totalCount;
+	private int count;
+	private int totalCount;
 
 	public String getLevelCode() {
 		return levelCode;
@@ -27,11 +27,11 @@ public class CustomerLevelRecord implements java.io.Serializable {
 		return createDate;
 	}
 
-	public String getCount() {
+	public int getCount() {
 		return count;
 	}
 
-	public String getTotalCount() {
+	public int getTotalCount() {
 		return totalCount;
 	}
 }

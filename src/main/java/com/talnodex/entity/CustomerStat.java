@@ -154,6 +154,14 @@ public class CustomerStat {
 		}
 	}
 
+	public int getLevelCount(String level) {
+		return getLevelValue(level);
+	}
+
+	public void setLevelCount(String level, int count) {
+		setLevelValue(level, count);
+	}
+
 	/** Adds value to the count of the level. */
 	public void addLevelValue(String level, int value) {
 		setLevelValue(level, getLevelValue(level) + value);

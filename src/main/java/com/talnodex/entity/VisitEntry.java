@@ -7,7 +7,7 @@ public class VisitEntry implements java.io.Serializable {
 
 	private String levelCode;
 	private String date;
-	private String count;
+	private int count;
 
 	public String getLevelCode() {
 		return levelCode;
@@ -17,7 +17,7 @@ public class VisitEntry implements java.io.Serializable {
 		return date;
 	}
 
-	public String getCount() {
+	public int getCount() {
 		return count;
 	}
 }

@@ -8,8 +8,8 @@ public class VisitRecord implements java.io.Serializable {
 	private String code;
 	private String levelCode;
 	private String levelName;
-	private String count;
-	private String amount;
+	private int count;
+	private int amount;
 
 	public String getCode() {
 		return code;
@@ -27,11 +27,11 @@ public class VisitRecord implements java.io.Serializable {
 		this.levelName = levelName;
 	}
 
-	public String getCount() {
+	public int getCount() {
 		return count;
 	}
 
-	public String getAmount() {
+	public int getAmount() {
 		return amount;
 	}
 }

@@ -1,23 +1,13 @@
 package com.talnodex.entity;
 
 /**
- * Visits of one employee (code) in the period and the days counted.
+ * Visits of one employee (code) in the period: the counts of VisitStat under the employee's code.
  */
-public class VisitSummary implements java.io.Serializable {
+public class VisitSummary extends VisitStat {
 
 	private String code;
-	private String visitCount;
-	private String dayCount;
 
 	public String getCode() {
 		return code;
-	}
-
-	public String getVisitCount() {
-		return visitCount;
-	}
-
-	public String getDayCount() {
-		return dayCount;
 	}
 }

@@ -130,7 +130,7 @@ public class CustomerDataFragment extends BaseFragment implements View.OnClickLi
         customer.setLocDesc(pointInfo.getPoiName() + "(" + pointInfo.getAddress() + ")");
         // 提交标记点变更
         String loc = pointInfo.getLongitude() + "," + pointInfo.getLatitude();
-        dataLoader.submitLocation(customer.getCode(), loc, customer.getLocDesc());
+        dataLoader.saveLocation(customer.getCode(), loc, customer.getLocDesc());
         if (listener != null) {
             listener.onTextChanged(customer.getLocDesc());
         }
@@ -238,8 +238,8 @@ public class CustomerDataFragment extends BaseFragment implements View.OnClickLi
         // The scroll content is hidden only while nothing has loaded or the last load came back
         // empty, so the detail and contacts are fetched again only in that case.
         if (scrollLayout.getVisibility() == View.GONE) {
-            dataLoader.loadDetail();
-            dataLoader.loadContacts();
+            dataLoader.syncCustomerInfo();
+            dataLoader.syncContacts();
         }
     }
 
@@ -285,7 +285,7 @@ public class CustomerDataFragment extends BaseFragment implements View.OnClickLi
         dataLoader = new CustomerHandler(context);
         dataLoader.setHandlerListener(this);
         // 获取基础信息
-        dataLoader.loadBaseInfo(customer.getCode());
+        dataLoader.setCustomerCode(customer.getCode());
         dataCache = new CustomerService(context);
         contactStore = new CusContactsHandler(context);
     }
@@ -302,8 +302,8 @@ public class CustomerDataFragment extends BaseFragment implements View.OnClickLi
             addressView.setText(customer.getLocDesc());
             addressView.setCompoundDrawables(null, null, null, null);
         }
-        dataLoader.loadDetail();
-        dataLoader.loadContacts();
+        dataLoader.syncCustomerInfo();
+        dataLoader.syncContacts();
         customerDescView.setText(customer.getRemarks());
         String tmp = "";
         // Employees are joined with newlines and no trailing one, e.g. ["A", "B"] gives "A\nB". An
@@ -484,13 +484,13 @@ public class CustomerDataFragment extends BaseFragment implements View.OnClickLi
                 JsonObject2 jsonObject2 = new JsonObject2(jsonData);
                 addContactItem(jsonObject2);
                 contacts.put(jsonObject2);
-                CusContacts contactBean = contactStore.buildContact(customer.getCode(), jsonObject2);
+                CusContacts contactBean = contactStore.fromContactJson(customer.getCode(), jsonObject2);
                 contactStore.saveContact(contactBean);
                 // 更新联系人到本地
-                dataCache.saveContactsLocally(contacts.toString(), customer.getCode());
+                dataCache.updateContactJson(contacts.toString(), customer.getCode());
                 if(AppConfig.isOfflineMode())
                     return;
-                dataCache.uploadContact(customer.getCode(), contacts, jsonObject2);
+                dataCache.uploadContacts(customer.getCode(), contacts, jsonObject2);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -533,7 +533,7 @@ public class CustomerDataFragment extends BaseFragment implements View.OnClickLi
                 break;
             case R.id.ll_add_contact:
                 UserTrackLogger.logEvent("xzlxr");
-                CardScanHelper.addContact(activity, CardScanHelper.TYPE_CONTACT_ADD, contacts.length());
+                CardScanHelper.showCardScanDialog(activity, CardScanHelper.TYPE_CONTACT_ADD, contacts.length());
                 break;
             case R.id.ll_customerdesc:
                 UserTrackLogger.logEvent("bz");

@@ -1360,7 +1360,7 @@ public class CustomerFragment extends BaseMainFragment implements
         customerPresenter.resetPageNo();
         customerListView.setPullLoadEnable(false);
 
-        customerPresenter.refreshCustomers(selectedCodes,
+        customerPresenter.syncAndLoad(selectedCodes,
                 customerPresenter.getSortMode());
 
     }
@@ -1373,7 +1373,7 @@ public class CustomerFragment extends BaseMainFragment implements
         // together.
         ptrFrameLayout.setPullRefreshEnable(false);
 
-        customerPresenter.loadMoreCustomers(selectedCodes, customerPresenter.getSortMode());
+        customerPresenter.loadNextPage(selectedCodes, customerPresenter.getSortMode());
     }
 
     @Override

@@ -657,7 +657,7 @@ public class ReportFragment extends BaseMainFragment implements View.OnClickList
 				// For plugin cards the item code is the plugin id, parsed as a long.
 				String nodeCode = card.getReportItem().getCode();
                 UserTrackLogger.recordTitleClick("pi_"+ nodeCode);
-				PluginManager.openPlugin(activity, NumberUtil.parseLong(nodeCode));
+				PluginManager.openPlugin(activity, (int) NumberUtil.parseLong(nodeCode));
 				break;
             case 6:
                 //工作轨迹

@@ -68,7 +68,7 @@ public class CustomerFollowDao extends BaseHandler {
 		} else {
 			values.put("customer_code", customerCode);
 			values.put("id",
-					com.a.a.b_2.a(mContext) + new Date().getTime());
+					com.talnodex.util.UserSession.getDeviceId(mContext) + new Date().getTime());
 			mDbOperator.insert("v43_customer_follow",
 					null, values);
 		}

@@ -9,6 +9,7 @@ import android.text.TextUtils;
 
 import com.talnodex.config.AppConfig;
 import com.talnodex.dao.CustomerModle;
+import com.talnodex.dao.Organization;
 import com.talnodex.dao.PromotionModle;
 import com.talnodex.dao.RefEmplCustomer;
 import com.talnodex.dao.config.BDPointInfo;
@@ -20,6 +21,7 @@ import com.talnodex.sync.DataSyncManager2;
 import com.talnodex.sync.SyncListener;
 import com.talnodex.util.DistanceUtil;
 import com.talnodex.util.UserSession;
+import com.talnodex.widget.popMenu.entity.MenuItem;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -189,6 +191,33 @@ public class CustomerListManager extends BaseHandler {
     public int countAllCustomers() {
         // Only customers with status '0' and a non-null code are counted.
         return mDbOperator.queryInt("select count(*) from v30_md_customer where status='0' and code is not null");
+    }
+
+    /**
+     * The filter menu of the temporary-visit screen: the same employees as loadEmployeesAsync,
+     * answered with 2097172 as one root MenuItem (departments are the items with children).
+     */
+    public void loadFilterMenu(final boolean includeSelf) {
+        new Thread() {
+            @Override
+            public void run() {
+                Message msg = new Message();
+                msg.obj = toMenuItem(employeeDao.getEmployees(includeSelf));
+                msg.what = 2097172;
+                if (mHandlerListener != null)
+                    mHandlerListener.onResult2(msg);
+            }
+        }.start();
+    }
+
+    private static MenuItem toMenuItem(Organization org) {
+        ArrayList<MenuItem> children = new ArrayList<MenuItem>();
+        if (org.getChildOrgItems() != null) {
+            for (Organization child : org.getChildOrgItems()) {
+                children.add(toMenuItem(child));
+            }
+        }
+        return new MenuItem(!children.isEmpty(), org.getName(), org.getCode(), children);
     }
 
     public void loadEmployeesAsync(final boolean includeSelf) {

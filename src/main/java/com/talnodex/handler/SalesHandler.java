@@ -50,7 +50,7 @@ public class SalesHandler extends BaseHandler{
 		//有网时从网络同步数据
 		if(NetworkUtil2.a(mContext)){
 			DataSyncManager2 manager = new DataSyncManager2(mContext);
-			manager.a("ixnofen_promotions_tb",new SyncListener() {
+			manager.startIncrementalSync("ixnofen_promotions_tb",new SyncListener() {
 				@Override
 				public void onSyncSuccess() {
 					Message message = new Message();

@@ -29,7 +29,9 @@ public class RequestParams {
     public RequestParams() {
         Context context = SOSApplication.getAppContext();
         if (context != null) {
-            fields.putAll(AppInfo.getCommonParams(context));
+            for (Map.Entry<String, String> e : AppInfo.getCommonParams(context).entrySet()) {
+                put(e.getKey(), e.getValue());
+            }
         }
     }
 

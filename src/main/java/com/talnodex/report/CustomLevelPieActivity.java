@@ -37,7 +37,7 @@ import com.talnodex.report.view.PieSlice;
 import com.talnodex.sales.R;
 import com.talnodex.util.DateUtil;
 import com.talnodex.util.DensityUtil;
-import com.talnodex.util.DepartmentMenuFactory;
+import com.talnodex.util.MenuBuilder;
 import com.talnodex.util.NumberUtil;
 import com.talnodex.util.PinyinComparator;
 import com.talnodex.util.PinyinUtil;
@@ -309,7 +309,7 @@ public class CustomLevelPieActivity extends BaseReportActivity implements
             case R.id.rl_sift_dep:// 选择部门
                 UserTrackLogger.recordTitleClick("bm");
                 if (sift.departmentMenuItem == null) {
-                    sift.departmentMenuItem = DepartmentMenuFactory.buildDepartmentMenu(
+                    sift.departmentMenuItem = MenuBuilder.buildDepartmentMenu(
                             false,
                             SOSApplication.getInstance().getOrganizations());
                 }
@@ -400,7 +400,7 @@ public class CustomLevelPieActivity extends BaseReportActivity implements
         return new LoadDataTask();
     }
 
-    private class LoadDataTask extends CancelableAsyncTask<Void, Boolean, HashMap<String, Object>> {
+    private class LoadDataTask extends CancelableAsyncTask<HashMap<String, Object>> {
 
         @Override
         protected void onPreExecute() {
@@ -432,7 +432,7 @@ public class CustomLevelPieActivity extends BaseReportActivity implements
             // The department menu is built here the same way as on a department click, so either
             // path may be the one that creates it.
             if (sift.departmentMenuItem == null) {
-                sift.departmentMenuItem = DepartmentMenuFactory.buildDepartmentMenu(false,
+                sift.departmentMenuItem = MenuBuilder.buildDepartmentMenu(false,
                         SOSApplication.getInstance().getOrganizations());
             }
 

@@ -120,7 +120,7 @@ public class CustomNewLevelPieActivity extends BaseReportActivity implements Vie
         locationIcon = (ImageView) findViewById(R.id.iv_location);
         locationText = (TextView) findViewById(R.id.tv_location);
         shareIcon = (ImageView) findViewById(R.id.iv_share);
-        maskView = findViewById(R.id.sift_zhezhao);
+        popMenuContainer = findViewById(R.id.sift_zhezhao);
         bottomLayout = findViewById(R.id.rl_report_bottom);
     }
 
@@ -135,7 +135,7 @@ public class CustomNewLevelPieActivity extends BaseReportActivity implements Vie
         locationIcon.setOnClickListener(this);
         locationText.setOnClickListener(this);
         shareIcon.setOnClickListener(this);
-        maskView.setOnClickListener(this);
+        popMenuContainer.setOnClickListener(this);
         refreshText.setOnClickListener(this);
     }
 
@@ -195,7 +195,7 @@ public class CustomNewLevelPieActivity extends BaseReportActivity implements Vie
             sift.customerlevels = new ArrayList<CustomerLevel>();
             sift.customerlevelsMap = new HashMap<String, String>();
             CustomerDictLoader customerDictLoader = new CustomerDictLoader(SOSApplication.getInstance());
-            List<DictInfo> list = customerDictLoader.loadLevels();
+            List<DictInfo> list = customerDictLoader.loadCustomerLevels();
             for (DictInfo dictInfo : list) {
                 CustomerLevel customerLevel = new CustomerLevel();
                 customerLevel.setName(dictInfo.getText());
@@ -304,7 +304,7 @@ public class CustomNewLevelPieActivity extends BaseReportActivity implements Vie
                 }
                 ArrayList<MenuItem> deptItems = new ArrayList<MenuItem>();
                 deptItems.add(sift.departmentMenuItem);
-                ArrayList<Integer> defaultDeptRows = sift.getSelectedRows(sift.code, sift.departmentMenuItem);
+                ArrayList<Integer> defaultDeptRows = sift.getSelectedPositions(sift.code, sift.departmentMenuItem);
                 showPopMenu(deptText, deptItems, 11, null, "部门", defaultDeptRows, 2);
                 break;
             case R.id.rl_sift_level:

@@ -164,7 +164,7 @@ public class LocationActivity extends BaseActivity implements
 						
 					}
 				});
-				calendarPopup.showAtLocation(findViewById(R.id.parentview), Gravity.BOTTOM | Gravity.RIGHT, 0, 0);
+				calendarPopup.showAtLocation((View) findViewById(R.id.parentview), Gravity.BOTTOM | Gravity.RIGHT, 0, 0);
 			}
 		});
 		refreshButton = (Button) findViewById(R.id.top_right_btn_refesh);
@@ -423,7 +423,7 @@ public class LocationActivity extends BaseActivity implements
 			public void onDismiss() {
 			}
 		});
-		organizationMenu.showAtLocation(findViewById(R.id.parentview), Gravity.BOTTOM | Gravity.RIGHT, 0, 0);
+		organizationMenu.showAtLocation((View) findViewById(R.id.parentview), Gravity.BOTTOM | Gravity.RIGHT, 0, 0);
 	}
 
 	@Override

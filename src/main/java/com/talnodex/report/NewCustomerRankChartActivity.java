@@ -147,7 +147,7 @@ public class NewCustomerRankChartActivity extends BaseReportActivity implements 
         typeSiftText = (TextView) findViewById(R.id.tv_sift_type);
         shareButton = (ImageView) findViewById(R.id.iv_share);
 
-        bgMask = (View) findViewById(R.id.sift_zhezhao);
+        popMenuContainer = (View) findViewById(R.id.sift_zhezhao);
         titleText.setText("新增客户排行榜");
 
     }
@@ -159,7 +159,7 @@ public class NewCustomerRankChartActivity extends BaseReportActivity implements 
         deptSiftLayout.setOnClickListener(this);
         typeSiftLayout.setOnClickListener(this);
         shareButton.setOnClickListener(this);
-        bgMask.setOnClickListener(this);
+        popMenuContainer.setOnClickListener(this);
         refreshText.setOnClickListener(this);
     }
 
@@ -243,7 +243,7 @@ public class NewCustomerRankChartActivity extends BaseReportActivity implements 
                 // The department tree is built once and cached on the sift. The load task may
                 // already have built it.
                 if (sift.departmentMenuItem == null) {
-                    sift.departmentMenuItem = MenuBuilder.buildDepartmentMenu(false, SOSApplication.getInstance().getDepartmentData());
+                    sift.departmentMenuItem = MenuBuilder.buildDepartmentMenu(false, SOSApplication.getInstance().getOrganizations());
                 }
                 ArrayList<MenuItem> depItems = new ArrayList<MenuItem>();
                 depItems.add(sift.departmentMenuItem);
@@ -354,7 +354,7 @@ public class NewCustomerRankChartActivity extends BaseReportActivity implements 
             }
             // Ensures the department tree exists even if the department menu was never opened.
             if (sift.departmentMenuItem == null) {
-                sift.departmentMenuItem = MenuBuilder.buildDepartmentMenu(false, SOSApplication.getInstance().getDepartmentData());
+                sift.departmentMenuItem = MenuBuilder.buildDepartmentMenu(false, SOSApplication.getInstance().getOrganizations());
             }
             try {
                 JSONObject jsonObject = new JSONObject();
@@ -515,10 +515,10 @@ public class NewCustomerRankChartActivity extends BaseReportActivity implements 
             super.onPostExecute(result);
             if (result != null) {
                 if (chartFragment != null && !chartFragment.isDetached()) {
-                    chartFragment.setData(result, sift);
+                    chartFragment.loadData(result, sift);
                 }
                 if (tableFragment != null && !tableFragment.isDetached()) {
-                    tableFragment.setData(result, sift);
+                    tableFragment.loadData(result, sift);
                 }
                 switchFragment();
             } else {

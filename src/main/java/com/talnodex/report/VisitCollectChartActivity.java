@@ -17,6 +17,7 @@ import com.talnodex.customer.dao.PieSerie;
 import com.talnodex.entity.QueryList;
 import com.talnodex.customer.dao.VisitAverage;
 import com.talnodex.entity.VisitCount;
+import com.talnodex.entity.VisitStat;
 import com.talnodex.entity.VisitSummary;
 import com.talnodex.exreport.dao.ReportSettings;
 import com.talnodex.http.HttpClient;
@@ -425,7 +426,7 @@ public class VisitCollectChartActivity extends BaseReportActivity implements Vie
 					List<VisitCount> itemSummaries = (List<VisitCount>) response.getDataMap().get(representName);
 					List<VisitAverage> itemsHistory = (List<VisitAverage>) response.getDataMap().get(averageVisitMethod);
 					result = new HashMap<String, Object>();
-					HashMap<String, VisitSummary> dailySupervisionJsonMaps = new HashMap<String, VisitSummary>();
+					HashMap<String, VisitStat> dailySupervisionJsonMaps = new HashMap<String, VisitStat>();
 
 					if (dailySummaries != null && dailySummaries.size() > 0) {
 						float visitSum = 0;
@@ -488,7 +489,7 @@ public class VisitCollectChartActivity extends BaseReportActivity implements Vie
 						}
 
 						// 组织机构填充
-						ArrayList<ReportSettings> workStatiLists = visitDataHelper.buildSummaries(dailySupervisionJsonMaps,
+						ArrayList<ReportSettings> workStatiLists = visitDataHelper.buildVisitStats(dailySupervisionJsonMaps,
 								SOSApplication.getInstance().getOrganizations());
 						if (workStatiLists != null && workStatiLists.size() > 0) {
 							List<ReportSettings> keshis = new ArrayList<ReportSettings>();
@@ -853,7 +854,7 @@ public class VisitCollectChartActivity extends BaseReportActivity implements Vie
 			} else {
 				barValueTitles.add(rs.getVisitPerDay());
 
-				dailyAvList.add(NumberUtil.toScaledValue(NumberUtil.toFloat(rs.getVisitPerDay()), maxExperN));
+				dailyAvList.add((int) NumberUtil.toScaledValue(NumberUtil.toFloat(rs.getVisitPerDay()), maxExperN));
 			}
 		}
 
@@ -927,7 +928,7 @@ public class VisitCollectChartActivity extends BaseReportActivity implements Vie
 				// Shown as a whole percent, truncated: 0.857 becomes "85".
 				barValueTitles.add(String.valueOf((int) (NumberUtil.toFloat(rs.getPlanFinishRate()) * 100)));
 
-				dailyAvList.add(NumberUtil.toScaledValue(NumberUtil.toFloat(rs.getPlanFinishRate()), maxFinishN));
+				dailyAvList.add((int) NumberUtil.toScaledValue(NumberUtil.toFloat(rs.getPlanFinishRate()), maxFinishN));
 			}
 		}
 

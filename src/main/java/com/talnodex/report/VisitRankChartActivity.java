@@ -125,7 +125,7 @@ public class VisitRankChartActivity extends BaseReportActivity implements View.O
 
 		shareButton = (ImageView) findViewById(R.id.iv_share);
 
-		bgMask = findViewById(R.id.sift_zhezhao);
+		popMenuContainer = findViewById(R.id.sift_zhezhao);
 	}
 
 	@Override
@@ -135,7 +135,7 @@ public class VisitRankChartActivity extends BaseReportActivity implements View.O
 		deptSiftLayout.setOnClickListener(this);
 		typeSiftLayout.setOnClickListener(this); //chart type switch
 		shareButton.setOnClickListener(this);
-		bgMask.setOnClickListener(this);
+		popMenuContainer.setOnClickListener(this);
 		refreshText.setOnClickListener(this);//refresh click
 	}
 

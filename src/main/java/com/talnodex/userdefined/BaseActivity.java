@@ -8,6 +8,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.AssetManager;
 import android.os.Bundle;
+import android.os.Environment;
+import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
@@ -16,6 +18,16 @@ import android.widget.TextView;
 
 import com.talnodex.activity.InitiativeLocationActivity;
 import com.talnodex.activity.UserTrackActivity;
+import com.talnodex.customer.dao.HistogramData;
+import com.talnodex.customer.dao.HistogramItem;
+import com.talnodex.customer.dao.HistogramWithLineData;
+import com.talnodex.customer.dao.HistogramWithLineItem;
+import com.talnodex.customer.dao.PieData;
+import com.talnodex.customer.dao.PieSerie;
+import com.talnodex.customer.dao.ThreeColorChartData;
+import com.talnodex.customer.dao.ThreeColorItem;
+import com.talnodex.customer.dao.TrendsData;
+import com.talnodex.customer.dao.TrendsItem;
 import com.talnodex.exreport.widget.DialogHelper;
 import com.talnodex.handler.OperatorRecordDao;
 
@@ -23,6 +35,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
 
 /**
  * Base of the app's screens (page-tracked): onCreate sets the layout from getLayout(), then calls initView()
@@ -182,5 +197,104 @@ public abstract class BaseActivity extends UserTrackActivity {
 
     public String getShared(String key) {
         return getSharedPreferences("PIE", Context.MODE_PRIVATE).getString(key, "");
+    }
+
+    /** A server time in milliseconds as "MM-dd HH:mm"; any other text is returned as it is. */
+    public String getFormatedDateStr(String millis) {
+        try {
+            return new SimpleDateFormat("MM-dd HH:mm", Locale.CHINA).format(new Date(Long.parseLong(millis)));
+        } catch (Exception e) {
+            return millis == null ? "" : millis;
+        }
+    }
+
+    /** Writes the page of a pie chart (one row a slice) to the external-storage path the screen loads. */
+    public void initPie(PieData data, String path, int width, int height) {
+        StringBuilder rows = new StringBuilder();
+        for (PieSerie s : data.getSeries()) {
+            chartRow(rows, s.getName(), s.getNum());
+        }
+        writeChartPage(path, data.getTitle(), width, height, rows, "", "");
+    }
+
+    /** Writes the page of a histogram (one number a column) with xSize columns. */
+    public void initHistogram(HistogramData data, String path, int height, int xSize, int width) {
+        StringBuilder rows = new StringBuilder();
+        if (data.getHistogramList() != null) {
+            for (HistogramItem item : data.getHistogramList()) {
+                chartRow(rows, item.getName(), item.getNum());
+            }
+        }
+        writeChartPage(path, data.getHorizontalAxisTitle(), Math.max(width, xSize * 60), height, rows,
+                data.getVerticalAxisTitle(), "数量");
+    }
+
+    /** Writes the page of a plan/actual histogram with xSize columns. */
+    public void initHistogramWithLine(HistogramWithLineData data, String path, int height, int xSize, int width) {
+        StringBuilder rows = new StringBuilder();
+        if (data.getHistogramList() != null) {
+            for (HistogramWithLineItem item : data.getHistogramList()) {
+                chartRow(rows, item.getName(), item.getPlanNum(), item.getRealityNum());
+            }
+        }
+        writeChartPage(path, data.getHorizontalAxisTitle(), Math.max(width, xSize * 60), height, rows,
+                data.getVerticalAxisTitle(), "计划", "实际");
+    }
+
+    /** Writes the page of a red/green/blue stacked chart with xSize columns. */
+    public void initThreeColorChart(ThreeColorChartData data, String path, int height, int xSize, int width) {
+        StringBuilder rows = new StringBuilder();
+        if (data.getAllItem() != null) {
+            for (ThreeColorItem item : data.getAllItem()) {
+                chartRow(rows, item.getName(), item.getRed(), item.getGreen(), item.getBlue());
+            }
+        }
+        writeChartPage(path, data.getTitle(), Math.max(width, xSize * 60), height, rows,
+                data.getYTitle(), "红", "绿", "蓝");
+    }
+
+    /** Writes the page of a trend chart (top, bottom and area of each column) with xSize columns. */
+    public void initTrendsChart(TrendsData data, String path, int height, int xSize, int width) {
+        StringBuilder rows = new StringBuilder();
+        if (data.getAllItems() != null) {
+            for (TrendsItem item : data.getAllItems()) {
+                chartRow(rows, item.getName(), item.getTop(), item.getBottom(), item.getArea());
+            }
+        }
+        writeChartPage(path, data.getTitle(), Math.max(width, xSize * 60), height, rows,
+                data.getYTitle(), "上", "下", "区域");
+    }
+
+    private static void chartRow(StringBuilder rows, String name, Object... values) {
+        rows.append("<tr><td>").append(TextUtils.htmlEncode(name == null ? "" : name)).append("</td>");
+        for (Object v : values) {
+            rows.append("<td>").append(v == null ? "" : v).append("</td>");
+        }
+        rows.append("</tr>");
+    }
+
+    private void writeChartPage(String path, String title, int width, int height, CharSequence rows,
+                                String... heads) {
+        StringBuilder page = new StringBuilder("<html><head><meta charset=\"utf-8\"></head><body>");
+        page.append("<table style=\"min-width:").append(width).append("px;height:").append(height).append("px\">");
+        page.append("<caption>").append(TextUtils.htmlEncode(title == null ? "" : title)).append("</caption><tr>");
+        for (String head : heads) {
+            page.append("<th>").append(TextUtils.htmlEncode(head == null ? "" : head)).append("</th>");
+        }
+        page.append("</tr>").append(rows).append("</table></body></html>");
+        OutputStream out = null;
+        try {
+            File file = new File(Environment.getExternalStorageDirectory() + path);
+            file.getParentFile().mkdirs();
+            out = new FileOutputStream(file);
+            out.write(page.toString().getBytes("UTF-8"));
+        } catch (Exception e) {
+            e.printStackTrace();
+        } finally {
+            try {
+                if (out != null) out.close();
+            } catch (Exception ignored) {
+            }
+        }
     }
 }

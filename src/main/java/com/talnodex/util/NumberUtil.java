@@ -65,6 +65,10 @@ public class NumberUtil {
 		return oneDecimal(toFloat(a) / divisor);
 	}
 
+	public static String divide(int a, int b) {
+		return divide(String.valueOf(a), String.valueOf(b));
+	}
+
 	/** total / (people × days) with one decimal; "---" when either is 0. */
 	public static String average(String total, String people, String days) {
 		float divisor = toFloat(people) * toFloat(days);

@@ -748,7 +748,7 @@ public class CustomerActivity extends BaseActivity implements View.OnClickListen
 			if (intent.getAction().equals(
 					ConnectivityManager.CONNECTIVITY_ACTION)) {
 				Logger.info("CustomerActivity", "网络状态已经改变");
-				boolean netWorkState = com.common.net.NetworkUtil.isNetworkAvailable(CustomerActivity.this);
+				boolean netWorkState = com.talnodex.util.NetworkUtil.isNetworkAvailable(CustomerActivity.this);
 				// Only a restored connection is acted on, and the receiver removes itself after
 				// the first one.
 				if (netWorkState) {

@@ -70,10 +70,6 @@ public class CameraWidget extends WidgetAdapter {
         this.customerName = customerName == null ? "" : customerName;
     }
 
-    public String getCustomerName() {
-        return customerName;
-    }
-
     /** The element to submit, with the pictures' file names as its value. */
     public Element toPhotoElement() {
         return camera().getInfoValue();

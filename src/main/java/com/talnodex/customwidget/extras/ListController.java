@@ -62,10 +62,6 @@ public class ListController extends WidgetItem implements ProductListWidget {
         this.code = code == null ? "" : code;
     }
 
-    public String getCode() {
-        return code;
-    }
-
     /** A product came back from the product list ("key"). */
     public void onResult(Intent data) {
         Object item = data == null ? null : data.getSerializableExtra("key");

@@ -146,6 +146,7 @@ public class TsCamera extends AbstractWidget implements AdapterView.OnItemClickL
         LinearLayout ctrl = 
         		(LinearLayout)View.inflate(act, R.layout.detail_tscamera, null);
         
+        this.act = act;
         // An activity without CarameCallBack is kept in act, and taps then open ImagePagerActivity
         // directly through imageBrower.
         if (act instanceof CarameCallBack)

@@ -115,6 +115,10 @@ public class LocationInfo implements Serializable {
         return addressState;
     }
 
+    public void setAddressState(int addressState) {
+        this.addressState = addressState;
+    }
+
     public String getParentsCode() {
         return parentsCode;
     }

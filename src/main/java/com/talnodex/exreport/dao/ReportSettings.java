@@ -129,4 +129,40 @@ public class ReportSettings {
 		this.remark = remark;
 	}
 
+	/*
+	 * The visit summary reads the same row by meaning (see VisitDataManager.buildStatForCode):
+	 * name = startDate, type = flag, count = limit, visits per day = endDate, finished planned
+	 * visits = sortOrder, temporary visits = region, finish rate = status (a percent) as a ratio.
+	 */
+	public String getName() {
+		return startDate;
+	}
+
+	public String getType() {
+		return flag;
+	}
+
+	public int getCount() {
+		return limit;
+	}
+
+	public String getVisitPerDay() {
+		return endDate;
+	}
+
+	public String getPlanVisit() {
+		return sortOrder;
+	}
+
+	public String getTempVisit() {
+		return region;
+	}
+
+	public String getPlanFinishRate() {
+		if (status == null || "---".equals(status)) {
+			return status;
+		}
+		return String.valueOf(com.talnodex.util.NumberUtil.toFloat(status) / 100f);
+	}
+
 }

@@ -4,6 +4,9 @@ import android.content.Context;
 import android.database.Cursor;
 
 import com.talnodex.exreport.dao.Organization;
+import com.talnodex.sync.SyncListener;
+import com.talnodex.sync.Synchronization;
+import com.talnodex.sync.SynchronizedListener;
 import com.talnodex.util.db.DbOperator;
 
 import java.util.ArrayList;
@@ -18,8 +21,54 @@ public class OrganizationDao {
 
 	private DbOperator db;
 
+	private Context context;
+
+	private Synchronization synchronization;
+
 	public OrganizationDao(Context context) {
+		this.context = context;
 		db = DbOperator.getInstance(context);
+	}
+
+	/** Fetches the organisation rows changed since the last sync; the listener hears the outcome. */
+	public void sync(final SyncListener listener) {
+		synchronization = new Synchronization(context);
+		synchronization.syncTables(TABLE, new SynchronizedListener() {
+			@Override
+			public void syncSuccess() {
+				listener.onSyncSuccess();
+			}
+
+			@Override
+			public void syncFailure() {
+				listener.onSyncFailure();
+			}
+		});
+	}
+
+	/** Stops a sync started by sync(). */
+	public void release() {
+		if (synchronization != null) {
+			synchronization.cancelNetSync();
+			synchronization = null;
+		}
+	}
+
+	/** The code of the user's own node (matched on its code or its deviceId), or null. */
+	public String getCodeByUserCode(String userCode) {
+		if (userCode == null) {
+			return null;
+		}
+		String code = null;
+		Cursor cursor = db.query(TABLE, new String[]{"code"}, "code=? or deviceId=?",
+				new String[]{userCode, userCode}, null, null, null);
+		if (cursor != null) {
+			if (cursor.moveToFirst()) {
+				code = cursor.getString(0);
+			}
+			cursor.close();
+		}
+		return code;
 	}
 
 	public List<Organization> getAll() {

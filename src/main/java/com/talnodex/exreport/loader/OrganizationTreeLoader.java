@@ -112,7 +112,7 @@ public class OrganizationTreeLoader {
 
 				// 判断是否为组织的拥有者
 				if ("1".equals(organization.getIsOwner())) {
-					ArrayList<Organization> origins = odao.getAll();
+					List<Organization> origins = odao.getAll();
 					ArrayList<Organization> results = new ArrayList<Organization>();
 					ArrayList<Organization> orgs = new ArrayList<Organization>();
 

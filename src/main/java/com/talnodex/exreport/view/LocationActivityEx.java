@@ -428,7 +428,7 @@ public class LocationActivityEx extends BaseActivity implements View.OnClickList
         // Nothing happens when the code is not in the local organization table.
         if (organization != null)
         {
-            onTrajectorySelected(organization);
+            onTrajectoryClick(organization);
         }
     }
 
@@ -499,7 +499,7 @@ public class LocationActivityEx extends BaseActivity implements View.OnClickList
     }
 
     @Override
-    public Dialog createProgress(String $title, String $description)
+    public void createProgress(String $title, String $description)
     {
 
         // The progress dialog belongs to DialogHelper, and cancelling it runs cancelListener. Null
@@ -508,7 +508,7 @@ public class LocationActivityEx extends BaseActivity implements View.OnClickList
 
         DialogHelper.getInstance(this).setCancelable(true);
 
-        return null;
+        return;
 
     }
 
@@ -518,7 +518,7 @@ public class LocationActivityEx extends BaseActivity implements View.OnClickList
         // Lifecycle calls are forwarded to the map view only once it exists.
         if (mapView != null)
         {
-            mapView.onPause();
+            mapView.pauseMap();
         }
 
         super.onPause();
@@ -529,7 +529,7 @@ public class LocationActivityEx extends BaseActivity implements View.OnClickList
     {
         if (mapView != null)
         {
-            mapView.onResume();
+            mapView.resumeMap();
         }
 
         super.onResume();
@@ -543,7 +543,7 @@ public class LocationActivityEx extends BaseActivity implements View.OnClickList
         {
             clearMapOverlays();
 
-            mapView.onDestroy();
+            mapView.destroyMap();
         }
 
         animationView.clearAnimation();
@@ -561,7 +561,7 @@ public class LocationActivityEx extends BaseActivity implements View.OnClickList
     {
         if (locationResult != null)
         {
-            ArrayList<ArrayList<Organization>> tempList = locationResult.getOrganizationGroups();
+            ArrayList<ArrayList<Organization>> tempList = locationResult.getGroups();
             if (tempList == null)
             {
                 return;
@@ -637,10 +637,10 @@ public class LocationActivityEx extends BaseActivity implements View.OnClickList
         // example, a clear before the overlays exist is tolerated.
         try
         {
-            trajectoryOverlay.clear();
-            markerManager.clearMarkers();
-            markerManager.clearSelection();
-            mapView.clearOverlays();
+            trajectoryOverlay.clearOverlays();
+            markerManager.clearAll();
+            markerManager.selectedMarker = null;
+            mapView.clearMap();
         } catch (Exception $e)
         {
             $e.printStackTrace();
@@ -665,7 +665,7 @@ public class LocationActivityEx extends BaseActivity implements View.OnClickList
     }
 
     @Override
-    public void onOrganizationSelected(Organization $item)
+    public void onStaffClick(Organization $item)
     {
         displayMode = 0;
         mapView.setZoom(20.0F);
@@ -689,7 +689,7 @@ public class LocationActivityEx extends BaseActivity implements View.OnClickList
     }
 
     @Override
-    public void onTrajectorySelected(Organization $item)
+    public void onTrajectoryClick(Organization $item)
     {
         createProgress("温馨提示", "正在刷新数据");
 
@@ -702,7 +702,7 @@ public class LocationActivityEx extends BaseActivity implements View.OnClickList
     }
 
     @Override
-    public void onOrganizationsSelected(ArrayList<Organization> $organizations)
+    public void onOrganizationsConfirmed(ArrayList<Organization> $organizations)
     {
         displayMode = 0;
         mapView.setZoom(20.0F);
@@ -729,7 +729,7 @@ public class LocationActivityEx extends BaseActivity implements View.OnClickList
         VdsAgent.onCheckedChanged(this, $group, $checkedId);
         if ($group == segmentGroup)
         {
-            markerManager.clearSelection();
+            markerManager.selectedMarker = null;
             mapView.setZoom(20.0F);
 
             // Status filter values: all is "-1", red is "0", blue is "1", grey is "2". The same
@@ -752,14 +752,14 @@ public class LocationActivityEx extends BaseActivity implements View.OnClickList
                 statusFilter = "2";
             }
 
-            markerManager.filterByStatus(statusFilter);
+            markerManager.refreshOverlays(statusFilter);
 
             // An empty filter result hides the card strip instead of leaving stale cards visible.
-            if (markerManager.getItems().size() != 0)
+            if (markerManager.getOverlayItems().size() != 0)
             {
                 gallery.setVisibility(View.VISIBLE);
-                pagerAdapter.setItems(markerManager.getItems());
-                if (markerManager.getItems().size() == 1)
+                pagerAdapter.setData(markerManager.getOverlayItems());
+                if (markerManager.getOverlayItems().size() == 1)
                 {
                     gallery.setSelection(0);
                     markerManager.selectItem(0);
@@ -768,7 +768,7 @@ public class LocationActivityEx extends BaseActivity implements View.OnClickList
                     // This picks the largest multiple of the item count at or below 1073741823, so
                     // position % size is 0 and the first item is shown. With 4 items, 1073741823 %
                     // 4 = 3, so the position is 1073741820, and 1073741820 % 4 = 0.
-                    gallery.setSelection(1073741823 - 1073741823 % markerManager.getItems().size());
+                    gallery.setSelection(1073741823 - 1073741823 % markerManager.getOverlayItems().size());
                     markerManager.selectItem(0);
                 }
             } else
@@ -878,7 +878,7 @@ public class LocationActivityEx extends BaseActivity implements View.OnClickList
                     Date currentDate = new Date();
                     lastTrajectoryTime = trajectoryDateFormat.format(currentDate);
                     DatePickerDialog2.setSelectedDate(Calendar.getInstance());
-                    onOrganizationsSelected(organizations);
+                    onOrganizationsConfirmed(organizations);
                 }
 
                 break;
@@ -934,7 +934,7 @@ public class LocationActivityEx extends BaseActivity implements View.OnClickList
                         @Override
                         public void onDismiss(DialogInterface dialog)
                         {
-                            mapView.clearOverlays();
+                            mapView.clearMap();
                         }
                     });
 
@@ -978,14 +978,14 @@ public class LocationActivityEx extends BaseActivity implements View.OnClickList
                     case 1:
                         ArrayList<Organization> organizations = data
                                 .getParcelableArrayListExtra("MLOCATION");
-                        onOrganizationsSelected(organizations);
+                        onOrganizationsConfirmed(organizations);
                         break;
                     case 2:
                         Organization org = data.getParcelableExtra("LOCATION");
-                        onOrganizationSelected(org);
+                        onStaffClick(org);
                         break;
                     case 3:
-                        onTrajectorySelected((Organization) data.getParcelableExtra("TRAJECTORY"));
+                        onTrajectoryClick((Organization) data.getParcelableExtra("TRAJECTORY"));
                         break;
                     default:
                         break;
@@ -1046,7 +1046,7 @@ public class LocationActivityEx extends BaseActivity implements View.OnClickList
                                         // Reloads locations for the current organizations rather
                                         // than the picked one. The pick only takes effect through
                                         // selectedOrganization once the locations arrive.
-                                        onOrganizationsSelected(organizations);
+                                        onOrganizationsConfirmed(organizations);
 
                                     }
                                 }
@@ -1126,7 +1126,7 @@ public class LocationActivityEx extends BaseActivity implements View.OnClickList
             {
                 VdsAgent.onItemSelected(this, parent, view, position, id);
                 // An empty adapter hides the strip, which also avoids the modulo by zero below.
-                if (pagerAdapter.getItems().size() == 0)
+                if (pagerAdapter.getData().size() == 0)
                 {
                     gallery.setVisibility(View.GONE);
                 } else
@@ -1134,14 +1134,14 @@ public class LocationActivityEx extends BaseActivity implements View.OnClickList
                     // Gallery positions can be far larger than the item count (see the
                     // setSelection calls), so the position is reduced modulo the size before
                     // indexing.
-                    int index = position % pagerAdapter.getItems().size();
-                    LocationInfo info = ((MapLocation) pagerAdapter.getItems().get(index)).getLocationInfo();
+                    int index = position % pagerAdapter.getData().size();
+                    LocationInfo info = ((MapLocation) pagerAdapter.getData().get(index)).getInfo();
                     // 标注地址和经纬度
                     if (null != info)
                     {
                         requestAddress(info);
                     }
-                    markerManager.selectItem(position % pagerAdapter.getItems().size());
+                    markerManager.selectItem(position % pagerAdapter.getData().size());
                 }
             }
 
@@ -1200,7 +1200,7 @@ public class LocationActivityEx extends BaseActivity implements View.OnClickList
     }
 
     @Override
-    public void onTrajectoryClick(LocationInfo $item)
+    public void onTrackClick(LocationInfo $item)
     {
         openOrganizationDetail($item);
     }
@@ -1250,7 +1250,7 @@ public class LocationActivityEx extends BaseActivity implements View.OnClickList
     {
         // The location string must be "longitude,latitude". Any other number of fields skips the
         // request. Non-numeric parts throw NumberFormatException.
-        String[] locations = $record.getLocation().split(",");
+        String[] locations = $record.getCoordinate().split(",");
         if (locations.length == 2)
         {
             double lon = Double.valueOf(locations[0]);
@@ -1261,7 +1261,7 @@ public class LocationActivityEx extends BaseActivity implements View.OnClickList
             // building the LatLng.
             double[] position = CoordinateConverter.convert(lat, lon);
 
-            double[] mapLonlat = BaiduMapRenderer.toBaiduCoordinate(position[0], position[1]);
+            double[] mapLonlat = BaiduMapRenderer.gcjEncrypt(position[0], position[1]);
             Point point = new Point(0, 0);
             point.set((int) (mapLonlat[1] * 100000), (int) (mapLonlat[0] * 100000));
             baiduGeoCoder.reverseGeoCode(new ReverseGeoCodeOption().location(new LatLng(mapLonlat[0], mapLonlat[1])));
@@ -1282,7 +1282,7 @@ public class LocationActivityEx extends BaseActivity implements View.OnClickList
             if (TextUtils.isEmpty(tempAddress))
             {
                 // 标识该条定位数据还没有得到过地址描述
-                $record.setRank(0);
+                $record.setAddressState(0);
 
                 reverseGeocodeLocation($record);
 
@@ -1337,14 +1337,14 @@ public class LocationActivityEx extends BaseActivity implements View.OnClickList
 
                     activity.locationResult = (OrganizationResult) $msg.obj;
                     // 第一层的子结点覆盖物加到地图上
-                    if (activity.locationResult.getOrganizationGroups().size() != 0)
+                    if (activity.locationResult.getGroups().size() != 0)
                     {
-                        activity.organizations = activity.locationResult.getOrganizationGroups().get(0);
+                        activity.organizations = activity.locationResult.getGroups().get(0);
                         // The last argument is true only when not refreshing. A loader started
                         // during a refresh is not stored in locationLoader, so releaseTasks will
                         // not stop it.
                         LocationLoader locationLoader = new LocationLoader(activity,
-                                activity.handler, activity.locationResult.getOrganizationGroups().get(0),
+                                activity.handler, activity.locationResult.getGroups().get(0),
                                 activity.refreshing ? false : true);
 
                         locationLoader.start();
@@ -1402,9 +1402,9 @@ public class LocationActivityEx extends BaseActivity implements View.OnClickList
                                 activity.statusFilter);
                                 
                         activity.pagerAdapter = new LocationPagerAdapter(activity,
-                                activity.getLayoutInflater(), activity.markerManager.getItems());
+                                activity.getLayoutInflater(), activity.markerManager.getOverlayItems());
 
-                        activity.pagerAdapter.setLocationClickListener(activity);
+                        activity.pagerAdapter.setClickListener(activity);
 
                         activity.gallery.setAdapter(activity.pagerAdapter);
 
@@ -1472,9 +1472,9 @@ public class LocationActivityEx extends BaseActivity implements View.OnClickList
                         activity.markerManager.setLocations(locations,
                                 activity.statusFilter);
                         activity.pagerAdapter = new LocationPagerAdapter(activity,
-                                activity.getLayoutInflater(), activity.markerManager.getItems());
+                                activity.getLayoutInflater(), activity.markerManager.getOverlayItems());
 
-                        activity.pagerAdapter.setLocationClickListener(activity);
+                        activity.pagerAdapter.setClickListener(activity);
 
                         activity.gallery.setAdapter(activity.pagerAdapter);
 
@@ -1537,7 +1537,7 @@ public class LocationActivityEx extends BaseActivity implements View.OnClickList
 
                     activity.clearMapOverlays();
                     activity.gallery.setVisibility(View.GONE);
-                    activity.trajectoryOverlay.showTrajectory(info);
+                    activity.trajectoryOverlay.drawTrajectory(info);
                     activity.updateTimeText(info.getLastTime());
 
                     break;
@@ -1585,7 +1585,7 @@ public class LocationActivityEx extends BaseActivity implements View.OnClickList
                     activity.titleView.setText(activity.getResources().getString(
                             R.string.report_trajectory_quary));
 
-                    activity.trajectoryOverlay.showTrajectory(info);
+                    activity.trajectoryOverlay.drawTrajectory(info);
 
                     activity.updateTimeText(info.getLastTime());
 
@@ -1661,7 +1661,7 @@ public class LocationActivityEx extends BaseActivity implements View.OnClickList
                     }
                     // The address shown is blanked until message 10003 or 10012 brings the result.
                     // The request is only made when the record has no address yet.
-                    activity.markerManager.setAddress("");
+                    activity.markerManager.updateAddress("");
                     break;
                 case 102:
                     if (activity.markerManager != null)
@@ -1669,8 +1669,8 @@ public class LocationActivityEx extends BaseActivity implements View.OnClickList
                         // arg1 is an index into the current marker items and must be within their
                         // range.
                         activity.selectedIndex = $msg.arg1;
-                        activity.openOrganizationDetail(((MapLocation) activity.markerManager.getItems()
-                                .get(activity.selectedIndex)).getLocationInfo());
+                        activity.openOrganizationDetail(((MapLocation) activity.markerManager.getOverlayItems()
+                                .get(activity.selectedIndex)).getInfo());
                     }
                     break;
 
@@ -1678,7 +1678,7 @@ public class LocationActivityEx extends BaseActivity implements View.OnClickList
                 case 10012:
                     // For 10012 obj is never set, so setAddress receives null.
                     String address = (String) $msg.obj;
-                    activity.markerManager.setAddress(address);
+                    activity.markerManager.updateAddress(address);
                     break;
                 case 103:
                     Bundle data = $msg.getData();
@@ -1694,16 +1694,16 @@ public class LocationActivityEx extends BaseActivity implements View.OnClickList
                     {
                         activity.gallery.setVisibility(View.VISIBLE);
                         if (activity == null || activity.pagerAdapter == null
-                                || activity.pagerAdapter.getItems() == null)
+                                || activity.pagerAdapter.getData() == null)
                         {
                             activity.gallery.setVisibility(View.GONE);
                         } else
                         {
 
-                            if (activity.pagerAdapter.getItems().size() == 0)
+                            if (activity.pagerAdapter.getData().size() == 0)
                             {
                                 activity.gallery.setVisibility(View.GONE);
-                            } else if (activity.pagerAdapter.getItems().size() == 1)
+                            } else if (activity.pagerAdapter.getData().size() == 1)
                             {
                                 activity.gallery.setSelection(0);
                             } else
@@ -1713,7 +1713,7 @@ public class LocationActivityEx extends BaseActivity implements View.OnClickList
                                 // With 4 items and arg1 = 2, the position is 1073741822, which
                                 // maps to item 2.
                                 activity.gallery.setSelection(1073741823
-                                        - 1073741823 % activity.pagerAdapter.getItems().size() + $msg.arg1);
+                                        - 1073741823 % activity.pagerAdapter.getData().size() + $msg.arg1);
                             }
                         }
                     }

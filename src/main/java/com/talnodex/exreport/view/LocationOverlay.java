@@ -56,7 +56,7 @@ public class LocationOverlay {
 
 	private Bitmap bitmap_grey;
 	
-	private OrganizationView.OnRequestListener listener;
+	private OrganizationPopupView.OnRequestListener listener;
 
 	public LocationOverlay(final Context context, int iconResId,
 			MyMapView mapView, Handler handler) {
@@ -345,7 +345,7 @@ public class LocationOverlay {
 		return selectedItem;
 	}
 
-	public void setListener(OrganizationView.OnRequestListener listener) {
+	public void setListener(OrganizationPopupView.OnRequestListener listener) {
 		this.listener = listener;
 	}
 

@@ -210,7 +210,7 @@ public class LocationPagerAdapter extends BaseAdapter {
      * shown as it is. "---" means there is no warning record for the code.
      */
     private String getRateText(LocationInfo info) {
-        WaringPoint point = new WaringPointDao(context).findByCode(info.getCode());
+        WaringPoint point = new WaringPointDao(context).queryPointByCode(info.getCode());
         if (point != null) {
             if (TextUtils.isDigitsOnly(point.getGrayPoint())) {
                 return point.getGrayPoint() + "%";

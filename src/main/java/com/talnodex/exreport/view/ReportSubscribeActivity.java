@@ -211,10 +211,10 @@ public class ReportSubscribeActivity extends BaseActivity implements View.OnClic
             // only the text entry is tracked.
             case R.id.tv_report_add_plugin:
                 UserTrackLogger.track("tj");
-                PluginManager.openPluginMarket(this, 1);
+                PluginManager.openMarket(this, 1);
                 break;
             case R.id.iv_report_plugin_market:
-                PluginManager.openPluginMarket(this, 0);
+                PluginManager.openMarket(this, 0);
                 break;
             case R.id.top_left_text:
                 UserTrackLogger.track("fh");

@@ -20,8 +20,8 @@ import com.talnodex.util.NetworkUtil2;
  */
 public class AlertActivity extends Activity {
 
-	DialogUtil.DialogButtonListener confirmListener;
-	DialogUtil.DialogButtonListener cancelListener;
+	DialogHelper.DialogButtonListener confirmListener;
+	DialogHelper.DialogButtonListener cancelListener;
 	Handler handler = new Handler();
 	private String pageName = "对话框";
 

@@ -21,6 +21,9 @@ public class AlertDialogWidget {
     }
 
     public interface CheckBoxListener {
+        /** The item at which was checked or unchecked. */
+        void checkBoxChanged(int which);
+
         void onPositiveClick();
 
         void onNegativeClick();

@@ -413,7 +413,7 @@ public class UserTrackLogger {
         recordEntry(eventType, null);
     }
 
-    private static void recordEntry(String eventType, String target) {
+    public static void recordEntry(String eventType, String target) {
         UserTrackEntry error = new UserTrackEntry();
         error.type = eventType;
         error.target = target;

@@ -156,7 +156,7 @@ public class CHTableView extends LinearLayout {
         CHTableView table;
 
         public RowScrollView(Context context) {
-            super(context);
+            this(context, null);
         }
 
         public RowScrollView(Context context, AttributeSet attrs) {

@@ -677,7 +677,7 @@ public class WorkExecuteMapActivity extends BaseActivity implements View.OnClick
 	/**
 	 * 异步获取轨迹
 	 */
-	private class TrajectoryTask extends CancelableAsyncTask<Void, Integer, List<WorkLocationEntry>> {
+	private class TrajectoryTask extends CancelableAsyncTask<List<WorkLocationEntry>> {
 
 		private WorkExecute track;
 

@@ -155,7 +155,7 @@ public class WorkLocationAdapter extends BaseAdapter {
 	 * 获得部门名称
 	 */
 	private String getOrganizationName(WorkExecute record) {
-		Organization person = organizationDao.getOrganization(record.getEmployeeCode());
+		Organization person = organizationDao.getByCode(record.getEmployeeCode());
 		// An unknown employee code shows an empty title.
 		if (person == null) {
 			return "";
@@ -168,12 +168,12 @@ public class WorkLocationAdapter extends BaseAdapter {
 	 * 获得部门路径
 	 */
 	private String getDepartmentPath(WorkExecute record) {
-		Organization person = organizationDao.getOrganization(record.getEmployeeCode());
+		Organization person = organizationDao.getByCode(record.getEmployeeCode());
 		if (person == null) {
 			return "";
 		}
 
-		Organization packNode = organizationDao.getOrganization(person
+		Organization packNode = organizationDao.getByCode(person
 				.getParentCode());
 		List<String> nodes = new ArrayList<String>();
 		// Walks up from the employee's parent until a lookup returns null, collecting names leaf
@@ -183,7 +183,7 @@ public class WorkLocationAdapter extends BaseAdapter {
 			nodes.add(packNode.getName());
 
 			OrganizationDao dao = new OrganizationDao(context);
-			packNode = dao.getOrganization(packNode.getParentCode());
+			packNode = dao.getByCode(packNode.getParentCode());
 		}
 		StringBuilder pathBuilder = new StringBuilder("部门：");
 		// Appends in reverse so the root comes first, e.g. nodes [Team, Dept, Company] give

@@ -129,7 +129,7 @@ public class WorkTrackMapActivity extends BaseActivity implements View.OnClickLi
 			executeTask.cancel(true);
 		}
 		executeTask = new ExecuteLoadTask(true);
-		executeTask.loadExecuteRecords();
+		executeTask.executeOnPool();
 	}
 
 	@Override
@@ -396,7 +396,7 @@ public class WorkTrackMapActivity extends BaseActivity implements View.OnClickLi
 		}
 	}
 
-	private class ExecuteLoadTask extends CancelableAsyncTask<Void, Void, Boolean> {
+	private class ExecuteLoadTask extends CancelableAsyncTask<Boolean> {
 		private boolean keepSelection;
 
 		public ExecuteLoadTask(boolean keepSelection) {
@@ -823,7 +823,7 @@ public class WorkTrackMapActivity extends BaseActivity implements View.OnClickLi
 		trackTask = null;
 	}
 
-	private class TrackLoadTask extends CancelableAsyncTask<Void, Void, List<WorkLocationEntry>> {
+	private class TrackLoadTask extends CancelableAsyncTask<List<WorkLocationEntry>> {
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
@@ -919,7 +919,7 @@ public class WorkTrackMapActivity extends BaseActivity implements View.OnClickLi
 				// Reloads the list without keeping the current selection, so the first visible
 				// record becomes current.
 				activity.executeTask = activity.new ExecuteLoadTask(false);
-				activity.executeTask.loadExecuteRecords();
+				activity.executeTask.executeOnPool();
 				break;
 			case 101:
 				List<WorkLocationEntry> entries = activity.currentItem.getWorkLocationEntries();

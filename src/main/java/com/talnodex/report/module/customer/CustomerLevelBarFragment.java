@@ -202,10 +202,10 @@ public class CustomerLevelBarFragment extends BaseReportFragment {
                 if (series != null && series.size() > 0) {
                 	pieView.setMainDate(series);
                 } else {
-                	pieView.clearData();
+                	pieView.showEmptyState();
                 }
             } else {
-                pieView.clearData();
+                pieView.showEmptyState();
                 // clear() empties the list object taken from an earlier map, not a copy.
                 if (adapter != null) {
                     pieSeries.clear();
@@ -219,7 +219,7 @@ public class CustomerLevelBarFragment extends BaseReportFragment {
             @Override
             public void run() {
             	scrollView.smoothScrollTo(0, 0);
-            	pieView.redraw();
+            	pieView.refresh();
             }
         });
     }

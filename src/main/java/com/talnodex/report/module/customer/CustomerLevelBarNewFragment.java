@@ -169,7 +169,7 @@ public class CustomerLevelBarNewFragment extends BaseReportFragment {
 					days = 1;
 				}
 				// Example: 45 new customers with "本月" on the 10th gives divide(45, 9).
-				newPerNumText.setText("" + NumberUtil.divide(newCustomerstat.getNewCount(), days));
+				newPerNumText.setText("" + NumberUtil.divide(String.valueOf(newCustomerstat.getNewCount()), String.valueOf(days)));
 			}
 
 
@@ -217,10 +217,10 @@ public class CustomerLevelBarNewFragment extends BaseReportFragment {
 				if (series != null && series.size() > 0) {
 					pieView.setMainDate(series);
 				} else {
-					pieView.clearData();
+					pieView.showEmptyState();
 				}
 			} else {
-				pieView.clearData();
+				pieView.showEmptyState();
 				if (adapter != null) {
 					// This empties the list object from an earlier map in place.
 					pieSeries.clear();
@@ -234,7 +234,7 @@ public class CustomerLevelBarNewFragment extends BaseReportFragment {
 			@Override
 			public void run() {
 				scrollView.smoothScrollTo(0, 0);
-				pieView.redraw();
+				pieView.refresh();
 			}
 		});
 	}

@@ -72,7 +72,7 @@ public class CustomerLevelFormFragment extends BaseReportFragment {
         table.setTitleLayout(R.layout.table_title_report_customer);
 
         // Relies on activity having been set in onCreate.
-        bindSift(activity.getReportSift());
+        bindSift(activity.getSift());
 
         root.setBackgroundDrawable(new SolidColorDrawable(Color.WHITE));
 

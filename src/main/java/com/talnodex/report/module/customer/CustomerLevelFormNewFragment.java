@@ -62,7 +62,7 @@ public class CustomerLevelFormNewFragment extends BaseReportFragment {
         tableView.setTitleLayout(R.layout.table_title_report_customer);
         // Needs tableView and its title layout set first, since bindSift reads the title row and
         // sets the adapter.
-        bindSift(activity.getReportSift());
+        bindSift(activity.getSift());
         view.setBackgroundDrawable(new SolidColorDrawable(Color.WHITE));
         return view;
     }

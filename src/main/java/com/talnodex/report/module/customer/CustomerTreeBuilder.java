@@ -238,8 +238,8 @@ public class CustomerTreeBuilder {
             // A manager gets the subtree of the department they manage instead of a single row for
             // themselves. If user is not in orgs, the list stays empty and only the total row is
             // shown.
-            if (root.getIsManager().equals("1")) {
-                rootList = buildSubtree(root.getManagedDeptCode(), stats, SOSApplication.getInstance()
+            if ("1".equals(root.getIsOwner())) {
+                rootList = buildSubtree(root.getParentCode(), stats, SOSApplication.getInstance()
                         .getOrganizations());
             } else {
                 CustomerStat info = new CustomerStat();

@@ -84,7 +84,7 @@ public class CustomerVisitReport {
 			reportSift.customerlevels = new ArrayList<CustomerLevel>();
 			CustomerDictLoader loader = new CustomerDictLoader(
 					SOSApplication.getInstance());
-			for (DictInfo dictInfo : loader.loadDictInfos()) {
+			for (DictInfo dictInfo : loader.loadCustomerLevels()) {
 				CustomerLevel level = new CustomerLevel();
 				level.setName(dictInfo.getText());
 				reportSift.customerlevels.add(level);

@@ -114,7 +114,7 @@ public class ReportCustomerVisitMenuFragment extends ReportLocationBaseFragment 
             case R.id.tv_menu_confirm:
                 // onMenuConfirm runs before applyFilter, so the host sees the previous sift values
                 // when it is called.
-                activity.onMenuConfirm();
+                activity.markNeedRefresh();
                 applyFilter();
                 dismiss();
                 break;
@@ -132,7 +132,7 @@ public class ReportCustomerVisitMenuFragment extends ReportLocationBaseFragment 
         // Only a time change triggers refreshReport. A new level alone is written to sift without
         // a refresh here. The cast requires the host to be CustomVisitPieActivity.
         if (update) {
-            ((CustomVisitPieActivity) activity).refreshReport();
+            ((CustomVisitPieActivity) activity).markRefreshPending();
         }
     }
 

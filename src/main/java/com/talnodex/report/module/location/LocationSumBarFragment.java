@@ -147,7 +147,7 @@ public class LocationSumBarFragment extends BaseReportFragment {
 
                 pieView.setMainDate(pieSlices);
             } else {
-                pieView.clearPie();
+                pieView.showEmptyState();
                 redRateText.setText("红点率:--%");
                 blueRateText.setText("蓝点率:--%");
                 grayRateText.setText("灰点率:--%");
@@ -160,7 +160,7 @@ public class LocationSumBarFragment extends BaseReportFragment {
             @Override
             public void run() {
                 scrollView.smoothScrollTo(0, 0);
-                pieView.animatePie();
+                pieView.startAnimation();
             }
         });
     }

@@ -86,7 +86,7 @@ public class LocationSumController {
 			Logger.debug("LocationSumController", "syncLocationPoint net true");
 			// Success and failure send the same message, so the screen reloads from local tables
 			// either way.
-			syncTask = new DataSyncManager(SOSApplication.getInstance()).sync(
+			syncTask = new DataSyncManager(SOSApplication.getInstance()).syncInitial(
 					new String[] { "ixnofen_today_point_tb",
 							"ixnofen_week_point_tb", "ixnofen_month_point_tb",
 							"ixnofen_graypoint_sort_tb",

@@ -554,6 +554,21 @@ public class VisitDataManager{
        }
     }
 
+    /**
+     * Orders a summary list (sortAndSummarize's result): the 合计 row stays first, the other rows
+     * follow in RateComparator's order.
+     */
+    public class SummaryComparator extends RateComparator {
+    	public int compare(Object object1, Object object2) {
+    		boolean total1 = "合计".equals(((ReportSettings) object1).getStartDate());
+    		boolean total2 = "合计".equals(((ReportSettings) object2).getStartDate());
+    		if (total1 != total2) {
+    			return total1 ? -1 : 1;
+    		}
+    		return super.compare(object1, object2);
+    	}
+    }
+
 
 	/**
 	 * 与服务器数据同步

@@ -22,6 +22,7 @@ import com.talnodex.report.view.BarChartData;
 import com.talnodex.report.view.ChartHorizontalScrollView;
 import com.talnodex.report.view.ListViewForScrollView;
 import com.talnodex.report.view.PieListPoint;
+import com.talnodex.report.view.PieSlice;
 import com.talnodex.report.view.PieView;
 import com.talnodex.sales.R;
 import com.talnodex.util.NumberUtil;
@@ -220,7 +221,7 @@ public class VisitSumBarFragment extends BaseReportFragment {
                     // data, then the PieData. The size check only guards against an empty list, so
                     // a shorter list throws on get(1) or get(2).
                     ArrayList<PieSerie> compositionSubList = (ArrayList<PieSerie>) compositionList.get(0);
-                    ArrayList<PieData> mainData = (ArrayList<PieData>) compositionList.get(1);
+                    ArrayList<PieSlice> mainData = (ArrayList<PieSlice>) compositionList.get(1);
 
                     compositionData = (PieData) compositionList.get(2);
                     compositionSeries = compositionSubList;
@@ -230,12 +231,12 @@ public class VisitSumBarFragment extends BaseReportFragment {
                     if (mainData != null && mainData.size() > 0) {
                         pieView6.setMainDate(mainData);
                     } else {
-                        pieView6.showEmpty();
+                        pieView6.showEmptyState();
                     }
 
                     pieView6.refresh();
                 } else {
-                    pieView6.showEmpty();
+                    pieView6.showEmptyState();
                     // Clearing compositionSeries empties the same list the adapter wraps, so
                     // notifyDataSetChanged shows an empty legend. The adapter exists only after an
                     // earlier load has filled it.
@@ -259,7 +260,7 @@ public class VisitSumBarFragment extends BaseReportFragment {
 
             if (visitTypeList != null && visitTypeList.size() > 0) {
                 ArrayList<PieSerie> visitType = (ArrayList<PieSerie>) visitTypeList.get(0);
-                ArrayList<PieData> mainData = (ArrayList<PieData>) visitTypeList.get(1);
+                ArrayList<PieSlice> mainData = (ArrayList<PieSlice>) visitTypeList.get(1);
                 visitTypeData = (PieData) visitTypeList.get(2);
                 visitTypeSeries = visitType;
                 visitTypeAdapter = new PieSerieAdapter(visitTypeSeries);
@@ -269,11 +270,11 @@ public class VisitSumBarFragment extends BaseReportFragment {
                 if (mainData != null && mainData.size() > 0) {
                     pieView5.setMainDate(mainData);
                 } else {
-                    pieView5.showEmpty();
+                    pieView5.showEmptyState();
                 }
                 pieView5.refresh();
             } else {
-                pieView5.showEmpty();
+                pieView5.showEmptyState();
                 // This works like the composition card: the shared list is emptied in place, and
                 // the adapter is null until a first load.
                 if (visitTypeAdapter != null) {

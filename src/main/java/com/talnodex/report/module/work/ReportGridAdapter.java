@@ -68,7 +68,7 @@ public class ReportGridAdapter extends RecyclerView.Adapter<ReportGridAdapter.Gr
 				VdsAgent.onClick(this, v);
 				if(itemClickListener != null){
                     // The position is read when the click happens, not taken from the bind call.
-                    int position = holder.d();
+                    int position = holder.getAdapterPosition();
                     // The last position never reports a click. For example, with 5 items, index 4
                     // is ignored.
                     if (position != getItemCount() - 1) {

@@ -1,0 +1,150 @@
+package com.talnodex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.talnodex.activity.GestureEditActivity;
+import com.talnodex.activity.GestureVerifyActivity;
+import com.talnodex.activity.LoadingActivity;
+import com.talnodex.config.AppConfig;
+import com.talnodex.sales.R;
+import com.talnodex.splash.SplashActivity;
+import com.talnodex.user.login.LoginActivity;
+import com.talnodex.userdefined.welcome.MainWelcomeActivity;
+import com.talnodex.util.GesturePasswordUtil;
+import com.talnodex.util.UserSession;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+
+import stubserver.StubServer;
+
+/** The start jobs: first start, login, gesture password, against the stand-in server. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartJobsTest {
+
+    private static StubServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = StubServer.start(0);
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @Before
+    public void pointAppAtServer() {
+        AppConfig.setServerHost(server.host());
+    }
+
+    static void waitFor(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 200 && !condition.call(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
+            Thread.sleep(20);
+        }
+    }
+
+    static Intent nextStarted() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    private LoginActivity login(String account, String password) {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.log_in_tel)).setText(account);
+        ((EditText) login.findViewById(R.id.log_in_passwords)).setText(password);
+        login.findViewById(R.id.log_in_btn).performClick();
+        return login;
+    }
+
+    @Test
+    public void firstStartGoesFromSplashThroughWelcomeToLogin() throws Exception {
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(3, TimeUnit.SECONDS);
+        Intent welcome = nextStarted();
+        assertEquals(MainWelcomeActivity.class.getName(), welcome.getComponent().getClassName());
+
+        Activity screen = Robolectric.buildActivity(MainWelcomeActivity.class, welcome).setup().get();
+        screen.findViewById(R.id.btn_wel_login).performClick();
+        assertEquals(LoginActivity.class.getName(), nextStarted().getComponent().getClassName());
+    }
+
+    @Test
+    public void loginWithSeededAccountOpensTheGestureCheck() throws Exception {
+        login("13800000001", "abc123");
+        final Intent[] next = new Intent[1];
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                next[0] = nextStarted();
+                return next[0] != null;
+            }
+        });
+        assertNotNull(next[0]);
+        assertEquals(GestureVerifyActivity.class.getName(), next[0].getComponent().getClassName());
+        assertEquals("13800000001", UserSession.getAccount());
+        assertTrue(AppConfig.isLoggedIn());
+    }
+
+    @Test
+    public void wrongPasswordShowsTheServersMessage() throws Exception {
+        login("13800000001", "wrong1");
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return ShadowToast.getTextOfLatestToast() != null;
+            }
+        });
+        assertEquals("账号或密码错误", ShadowToast.getTextOfLatestToast());
+        assertEquals(null, nextStarted());
+    }
+
+    @Test
+    public void emptyAccountOrPasswordShowsTheAppsMessage() {
+        LoginActivity login = login("", "abc123");
+        assertEquals(login.getString(R.string.splash_tel_number), ShadowToast.getTextOfLatestToast());
+        login = login("13800000001", "");
+        assertEquals(login.getString(R.string.log_in_input_password), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void gesturePatternIsSetThenVerifiedOnTheNextStart() throws Exception {
+        Intent edit = new Intent(RuntimeEnvironment.getApplication(), GestureEditActivity.class).putExtra("from", 111);
+        GestureEditActivity editor = Robolectric.buildActivity(GestureEditActivity.class, edit).setup().get();
+        StartApp.draw(editor, 1, 2, 3);
+        assertTrue(((TextView) editor.findViewById(R.id.text_tip)).getText().toString().contains("最少链接4个点"));
+        StartApp.draw(editor, 1, 2, 3, 6, 9);
+        StartApp.draw(editor, 1, 2, 3, 6, 9);
+        assertTrue(editor.isFinishing());
+        GesturePasswordUtil gestures = new GesturePasswordUtil();
+        assertEquals("12369", gestures.getGesturePassword(editor));
+
+        Intent verify = new Intent(RuntimeEnvironment.getApplication(), GestureVerifyActivity.class)
+                .putExtra("PARAM_INTENT_CODE", 3);
+        GestureVerifyActivity checker = Robolectric.buildActivity(GestureVerifyActivity.class, verify).setup().get();
+        StartApp.draw(checker, 1, 5, 9, 8);
+        assertTrue(((TextView) checker.findViewById(R.id.text_tip)).getText().toString().contains("还可以输入"));
+        StartApp.draw(checker, 1, 2, 3, 6, 9);
+        assertEquals(LoadingActivity.class.getName(), nextStarted().getComponent().getClassName());
+    }
+}
