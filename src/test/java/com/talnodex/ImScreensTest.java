@@ -1,0 +1,186 @@
+package com.talnodex;
+
+import static com.talnodex.StartJobsTest.nextStarted;
+import static com.talnodex.StartJobsTest.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.easemob.chat.EMChatManager;
+import com.easemob.chat.EMConversation;
+import com.easemob.chat.EMMessage;
+import com.easemob.chat.TextMessageBody;
+import com.easemob.chatuidemo.activity.ChatActivity;
+import com.easemob.chatuidemo.activity.IMGroupSettingActivity;
+import com.easemob.chatuidemo.activity.SearchRecord;
+import com.easemob.chatuidemo.activity.SearchRecordActivity;
+import com.talnodex.application.SOSApplication;
+import com.talnodex.config.AppConfig;
+import com.talnodex.sales.R;
+import com.talnodex.service.AutoLoginImService;
+import com.talnodex.sync.DataSyncManager;
+import com.talnodex.sync.SyncCallback;
+import com.talnodex.user.login.LoginActivity;
+import com.talnodex.util.UserSession;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.util.Scanner;
+import java.util.concurrent.Callable;
+
+import stubserver.StubServer;
+
+/** The IM screens: sign-in after login, one-to-one chat, group settings, chat record search. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ImScreensTest {
+
+    private static StubServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = StubServer.start(0);
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @Before
+    public void pointAppAtServer() {
+        AppConfig.setServerHost(server.host());
+    }
+
+    /** Logs in as the app does (which signs in to IM), then runs the app's IM sync step. */
+    private void loginAndSyncIm() throws Exception {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.log_in_tel)).setText("13800000001");
+        ((EditText) login.findViewById(R.id.log_in_passwords)).setText("abc123");
+        login.findViewById(R.id.log_in_btn).performClick();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return nextStarted() != null;
+            }
+        });
+        final boolean[] synced = new boolean[1];
+        new DataSyncManager(RuntimeEnvironment.getApplication(), new SyncCallback() {
+            public void SyncResult(boolean result, String syncName) {
+                synced[0] = result;
+            }
+        }).syncIm("im");
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return synced[0];
+            }
+        });
+        assertTrue(synced[0]);
+    }
+
+    private static Activity open(Class<? extends Activity> screen, Intent intent) {
+        return Robolectric.buildActivity(screen, intent).setup().get();
+    }
+
+    private static String post(String path, String field, String json) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL("http://" + server.host() + "/" + path).openConnection();
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        OutputStream out = c.getOutputStream();
+        out.write((field + "=" + URLEncoder.encode(json, "UTF-8")).getBytes("UTF-8"));
+        out.close();
+        InputStream in = c.getInputStream();
+        return new Scanner(in, "UTF-8").useDelimiter("\\A").next();
+    }
+
+    @Test
+    public void loginSignsInToImAndLoadsGroupsAndFriends() throws Exception {
+        EMChatManager.getInstance().logout();
+        loginAndSyncIm();
+        assertTrue(EMChatManager.getInstance().isConnected());
+        assertEquals("华东销售群", SOSApplication.getInstance().getGroups().get("G1").getGroupName());
+        assertEquals("13800000001", UserSession.getImAccount());
+    }
+
+    @Test
+    public void autoLoginServiceSignsInWithItsCredentials() throws Exception {
+        EMChatManager.getInstance().logout();
+        Intent start = new Intent(RuntimeEnvironment.getApplication(), AutoLoginImService.class)
+                .putExtra("loginId", "13800000001").putExtra("password", "x");
+        Robolectric.buildService(AutoLoginImService.class, start).create().startCommand(0, 1);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return EMChatManager.getInstance().isConnected();
+            }
+        });
+        assertTrue(EMChatManager.getInstance().isConnected());
+    }
+
+    @Test
+    public void chatSendsTextIntoTheConversation() throws Exception {
+        loginAndSyncIm();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class)
+                .putExtra("userId", "13800000002").putExtra("nick", "李四")
+                .putExtra("chatType", EMMessage.ChatType.Chat.ordinal());
+        Activity chat = open(ChatActivity.class, intent);
+        assertEquals("李四", ((TextView) chat.findViewById(R.id.em_chat_title)).getText().toString());
+        ((EditText) chat.findViewById(R.id.em_chat_input)).setText("下午三点开会");
+        chat.findViewById(R.id.em_chat_send).performClick();
+
+        EMConversation conversation = EMChatManager.getInstance().getConversation("13800000002");
+        EMMessage last = conversation.getLastMessage();
+        assertEquals("下午三点开会", ((TextMessageBody) last.getBody()).getMessage());
+        assertEquals(EMMessage.Status.SUCCESS, last.status);
+        ListView list = (ListView) chat.findViewById(R.id.em_chat_list);
+        assertTrue(list.getAdapter().getCount() >= 1);
+    }
+
+    @Test
+    public void groupSettingPinsTheGroupOnTheServer() throws Exception {
+        loginAndSyncIm();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), IMGroupSettingActivity.class)
+                .putExtra(IMGroupSettingActivity.INTENT_GROUP_ID, "G1");
+        Activity settings = open(IMGroupSettingActivity.class, intent);
+        assertEquals("华东销售群", ((TextView) settings.findViewById(R.id.change_group_name)).getText().toString());
+        settings.findViewById(R.id.rl_switch_ahead_group).performClick();
+        final String query = "{\"loginId\":\"13800000001\",\"imGroupId\":\"G1\"}";
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return post("im/getGroupInfo.do", "userImReqStr", query).contains("\"is_top\":true");
+            }
+        });
+        assertTrue(post("im/getGroupInfo.do", "userImReqStr", query).contains("\"is_top\":true"));
+
+        settings.findViewById(R.id.group_search_records).performClick();
+        Intent search = nextStarted();
+        assertEquals(SearchRecordActivity.class.getName(), search.getComponent().getClassName());
+        Activity records = open(SearchRecordActivity.class, search);
+        assertNotNull(records.getActionBar());
+    }
+
+    @Test
+    public void searchRecordShowsTheGroupName() throws Exception {
+        loginAndSyncIm();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SearchRecord.class).putExtra("id", "G1");
+        Activity records = open(SearchRecord.class, intent);
+        assertEquals("华东销售群", ((TextView) records.findViewById(R.id.name)).getText().toString());
+    }
+}
