@@ -50,6 +50,7 @@ class Api {
         routes.put("uplinkdata/uplink.do", this::uplink);
         routes.put("mobile/upload.do", this::uplink);
         routes.put("mobile/download.do", this::modules);
+        routes.put("mobile/plugin/list.do", this::plugins);
         routes.put("im/initImInfo.do", this::imInit);
         routes.put("files", this::file);
         // IM: conversations and messages kept on the server, groups, contacts, the work circle
@@ -611,6 +612,9 @@ class Api {
         if (r.path.endsWith("uplink.do") && r.params.containsKey("downlinkReqStr") && !r.params.containsKey("uplinkStr")) {
             return downlink(r);
         }
+        if (r.params.containsKey("version") && r.params.containsKey("lastUpdateTime") && !r.params.containsKey("uplinkStr")) {
+            return modules(r); // the module configuration that start-up sync fetches here
+        }
         JsonObject q = r.params.containsKey("uplinkStr") || r.body.trim().startsWith("{") ? r.json("uplinkStr")
                 : r.params.containsKey("downlinkReqStr") ? r.json("downlinkReqStr") : new JsonObject();
         for (Map.Entry<String, String> p : r.params.entrySet()) {
@@ -678,6 +682,15 @@ class Api {
         boolean current = str(m, "updateTime").equals(r.params.get("lastUpdateTime"));
         o.addProperty("xml", current ? "" : str(m, "xml"));
         o.addProperty("lastUpdateTime", str(m, "updateTime"));
+        return StubServer.Res.json(o);
+    }
+
+    /** The plugin list: the enterprise has no plugins installed. */
+    private StubServer.Res plugins(StubServer.Req r) {
+        JsonObject o = new JsonObject();
+        o.addProperty("success", true);
+        o.addProperty("operation", "list");
+        o.add("plugins", new JsonArray());
         return StubServer.Res.json(o);
     }
 

@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.talnodex.activity.LoadingActivity;
 import com.talnodex.config.AppConfig;
 import com.talnodex.sales.R;
 import com.talnodex.splash.SplashActivity;
@@ -28,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
@@ -90,11 +92,6 @@ public class StartApp {
                     save(current, new File(dir, String.format("%02d-%s.png", seen.size(), name)));
                     System.out.println("== screen " + name + ": " + visibleText(current.getWindow().getDecorView()));
                 }
-                if (name.equals("LoadingActivity")) {
-                    // Its endless pulse animation keeps Robolectric's main looper busy for good:
-                    // the run ends at the data-loading screen.
-                    break;
-                }
                 settle();
                 Dialog dialog = ShadowDialog.getLatestDialog();
                 if (dialog != null && dialog != lastDialog && dialog.isShowing()) {
@@ -109,6 +106,9 @@ public class StartApp {
                 Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
                 if (next != null && next.getComponent() != null) {
                     Class<? extends Activity> cls = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+                    // LoadingActivity's endless pulse would chain frames inside one idle() for good;
+                    // paused, frames come only as the looper's clock moves on.
+                    ShadowChoreographer.setPaused(cls == LoadingActivity.class);
                     push(Robolectric.buildActivity(cls, next), next);
                     continue;
                 }

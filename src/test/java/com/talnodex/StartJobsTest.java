@@ -57,6 +57,8 @@ public class StartJobsTest {
 
     @Before
     public void pointAppAtServer() {
+        // The app keeps some preferences in statics that outlive a test: forget an earlier login.
+        UserSession.clearAllUserData();
         AppConfig.setServerHost(server.host());
     }
 

@@ -135,8 +135,9 @@ public class AppConfig {
         return "sales_" + account + ".db";
     }
 
+    /** The account's IM store (xUtils DAOs, version 2): apart from the account's own database. */
     public static String getDbName(Context context) {
-        return getDbName(UserSession.getAccount(context));
+        return "sales_" + UserSession.getAccount(context) + "_im.db";
     }
 
     public static String getCommonDbName(Context context) {

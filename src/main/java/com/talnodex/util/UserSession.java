@@ -253,8 +253,10 @@ public class UserSession {
         return isFormalUser() ? 2 : 1;
     }
 
+    /** The login mode (GlobalConstant.LOGIN_MODE_*: 2 after a login, 3 after the device check). */
     public static void setUserType(int type) {
         prefs().edit().putInt("user_type", type).apply();
+        PersistentSharedConfig.LoginConfig.setLoginMode(type);
     }
 
     public static String getUserType() {
