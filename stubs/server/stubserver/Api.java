@@ -110,6 +110,7 @@ class Api {
         routes.put("mobile/worktask/cancel.do", r -> taskState(r, false));
         routes.put("mobile/worktask/delete.do", r -> taskState(r, true));
         routes.put("mobile/worktask/detail.do", this::taskDetail);
+        routes.put("mobile/feedback.do", this::feedback);
         routes.put("#downlinkReqStr", this::downlink);
         routes.put("#uplinkStr", this::uplink);
         routes.put("#userImReqStr", this::imInit);
@@ -541,12 +542,30 @@ class Api {
         o.addProperty("type", type);
         o.add("data", Store.array(rows));
         if ("v40SyncCuscontacts".equals(type)) {
-            o.add("contactJsonContent", Store.array(rows));
+            o.add("contactJsonContent", contactCards(rows));
         }
         o.addProperty("pageCount", rows.size());
         o.addProperty("totalCount", total);
         o.addProperty("version", String.valueOf(now));
         return StubServer.Res.json(o);
+    }
+
+    /** Contacts as the app's contact cards: name and phone ([{label: number}]). */
+    private static JsonArray contactCards(List<JsonObject> rows) {
+        JsonArray cards = new JsonArray();
+        for (JsonObject k : rows) {
+            JsonObject card = new JsonObject();
+            card.addProperty("name", str(k, "contactsName"));
+            JsonArray phones = new JsonArray();
+            if (!str(k, "contactsTel").isEmpty()) {
+                JsonObject phone = new JsonObject();
+                phone.addProperty("手机", str(k, "contactsTel"));
+                phones.add(phone);
+            }
+            card.add("phone", phones);
+            cards.add(card);
+        }
+        return cards;
     }
 
     /**
@@ -666,6 +685,15 @@ class Api {
         o.add("data", data);
         o.add("files", paths);
         return StubServer.Res.json(o);
+    }
+
+    /** User feedback (emplFeedbackReqStr: deviceId, account, obj) is kept as an uplink of type feedback. */
+    private StubServer.Res feedback(StubServer.Req r) {
+        JsonObject q = r.json("emplFeedbackReqStr");
+        q.addProperty("type", "feedback");
+        r.params.remove("emplFeedbackReqStr");
+        r.params.put("uplinkStr", q.toString());
+        return uplink(r);
     }
 
     /** An uploaded file, by the path the upload answered. */

@@ -30,7 +30,8 @@ public class Store {
     static {
         String[] pairs = {"customerNewV40", "v30_md_customer", "customerNewV43", "v30_md_customer",
                 "productV302", "v30_md_product", "dictionary", "v30_md_ent_dictionary",
-                "noticeTitle", "ixnofen_notice_tb", "promExecute", "ixnofen_proexecute_tb",
+                "noticeTitle", "ixnofen_notice_tb", "usyncPush", "ixnofen_notice_tb",
+                "promExecute", "ixnofen_proexecute_tb",
                 "promRequest", "ixnofen_promotions_tb", "order", "ixnofen_order_tb",
                 "syncSuperOrgsInfo", "v40_accompany_org", "layersInfo", "t_layers",
                 "suppliesV302", "v30_md_supplies", "deliveryManV302", "v30_md_deliveryman",
@@ -167,6 +168,12 @@ public class Store {
     /** The employee row of an account in its enterprise's organisation table, or null. */
     synchronized JsonObject employee(JsonObject account) {
         return findRowByCode(str(account, "entCode"), "v30_md_organization", str(account, "empCode"));
+    }
+
+    /** A copy of the row of a table with this code (for tests), or null. */
+    public synchronized JsonObject row(String ent, String table, String code) {
+        JsonObject row = findRowByCode(ent, table, code);
+        return row == null ? null : row.deepCopy();
     }
 
     synchronized JsonObject findRowByCode(String ent, String table, String code) {

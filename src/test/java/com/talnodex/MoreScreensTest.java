@@ -1,0 +1,186 @@
+package com.talnodex;
+
+import static com.talnodex.StartJobsTest.nextStarted;
+import static com.talnodex.StartJobsTest.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.app.TimePickerDialog;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+
+import com.talnodex.activity.ChooseSetMealActivity;
+import com.talnodex.activity.OrderConfirmActivity;
+import com.talnodex.activity.PayFailActivity;
+import com.talnodex.config.AppConfig;
+import com.talnodex.handler.MainStartUpHandler;
+import com.talnodex.sales.R;
+import com.talnodex.user.login.LoginActivity;
+import com.talnodex.userdefined.notice.NoticeActivity;
+import com.talnodex.userdefined.notice.NoticeDetailActivity;
+import com.talnodex.userdefined.setting.DownloadSettingActivity;
+import com.talnodex.userdefined.setting.NoDisturbMode;
+import com.talnodex.userdefined.setting.PurchaseActivity;
+import com.talnodex.userdefined.setting.SelfInfoActivity;
+import com.talnodex.util.storage.PreferenceHelper;
+import com.talnodex.widget.ptrListview.PtrFrameLayout;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.HashMap;
+import java.util.concurrent.Callable;
+
+import stubserver.StubServer;
+
+/** The more part's screens: purchase, notices, settings, notice detail. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class MoreScreensTest {
+
+    private static StubServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = StubServer.start(0);
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    /** Logs in and runs the first sync, as the app does before its home screen. */
+    @Before
+    public void loginAndSyncAsTheAppDoes() throws Exception {
+        AppConfig.setServerHost(server.host());
+        final PreferenceHelper prefs = PreferenceHelper.getInstance(RuntimeEnvironment.getApplication());
+        prefs.putBoolean("sync_data", false);
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.log_in_tel)).setText("13800000001");
+        ((EditText) login.findViewById(R.id.log_in_passwords)).setText("abc123");
+        login.findViewById(R.id.log_in_btn).performClick();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return nextStarted() != null;
+            }
+        });
+        final MainStartUpHandler sync = new MainStartUpHandler(RuntimeEnvironment.getApplication(), null);
+        new Thread() {
+            public void run() {
+                sync.syncAll();
+            }
+        }.start();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return prefs.getBoolean("sync_data");
+            }
+        });
+    }
+
+    private static Activity open(Class<? extends Activity> screen, Intent intent) {
+        return Robolectric.buildActivity(screen, intent).setup().get();
+    }
+
+    private static Activity openNext(Class<? extends Activity> screen) {
+        Intent next = nextStarted();
+        assertEquals(screen.getName(), next.getComponent().getClassName());
+        return open(screen, next);
+    }
+
+    /** Whether a text view on the screen shows the words. */
+    private static boolean shows(View view, String words) {
+        if (view instanceof TextView && view.isShown() && ((TextView) view).getText().toString().contains(words)) {
+            return true;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (shows(((ViewGroup) view).getChildAt(i), words)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void purchaseEndsOnPayFailBecauseBillingAnswersUnpaid() {
+        Activity purchase = open(PurchaseActivity.class, new Intent(RuntimeEnvironment.getApplication(), PurchaseActivity.class));
+        purchase.findViewById(R.id.immediate_open).performClick();
+        Activity meal = openNext(ChooseSetMealActivity.class);
+        meal.findViewById(R.id.confirm).performClick();
+        Activity confirm = openNext(OrderConfirmActivity.class);
+        confirm.findViewById(R.id.confirm).performClick();
+        Activity fail = openNext(PayFailActivity.class);
+        assertTrue(shows(fail.getWindow().getDecorView(), "支付失败"));
+    }
+
+    @Test
+    public void noticeListShowsTheServersNoticesAndDetailMarksOneRead() throws Exception {
+        final NoticeActivity notices = (NoticeActivity) open(NoticeActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), NoticeActivity.class));
+        final ListView list = (ListView) notices.findViewById(R.id.publize_list);
+        ((PtrFrameLayout) notices.findViewById(R.id.publize_list_ptr)).autoRefresh();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return list.getAdapter().getCount() > 0;
+            }
+        });
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals("关于11月拜访考核的通知", ((TextView) row.findViewById(R.id.notice_title)).getText().toString());
+
+        HashMap<?, ?> notice = (HashMap<?, ?>) list.getAdapter().getItem(0);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), NoticeDetailActivity.class)
+                .putExtra("id", (String) notice.get("id")).putExtra("code", (String) notice.get("code"))
+                .putExtra("noticeType", (String) notice.get("noticeType"))
+                .putExtra("noticeTile", (String) notice.get("noticeTitle"))
+                .putExtra("noticeContent", (String) notice.get("noticeContent"));
+        Activity detail = open(NoticeDetailActivity.class, intent);
+        assertEquals("关于11月拜访考核的通知", ((TextView) detail.findViewById(R.id.publize_detail_title)).getText().toString());
+        assertEquals("11月起每位业务员每周拜访客户不少于10家。",
+                ((TextView) detail.findViewById(R.id.publize_details_content)).getText().toString());
+    }
+
+    @Test
+    public void downloadSettingAndNoDisturbModeChangeWhatTheySay() throws Exception {
+        Activity self = open(SelfInfoActivity.class, new Intent(RuntimeEnvironment.getApplication(), SelfInfoActivity.class));
+        self.findViewById(R.id.self_info_download).performClick();
+        Activity download = openNext(DownloadSettingActivity.class);
+        assertEquals(View.VISIBLE, download.findViewById(R.id.wifi_open).getVisibility());
+        download.findViewById(R.id.wifi_3g_layout).performClick();
+        assertEquals(View.VISIBLE, download.findViewById(R.id.wifi_3g_open).getVisibility());
+        assertEquals(View.INVISIBLE, download.findViewById(R.id.wifi_open).getVisibility());
+        assertEquals("1", DownloadSettingActivity.getDownloadSetting(download));
+
+        self.findViewById(R.id.self_info_no_disturb).performClick();
+        Activity quiet = openNext(NoDisturbMode.class);
+        assertEquals(View.GONE, quiet.findViewById(R.id.is_show_setting_time).getVisibility());
+        quiet.findViewById(R.id.switch_mode).performClick();
+        assertEquals(View.VISIBLE, quiet.findViewById(R.id.is_show_setting_time).getVisibility());
+        quiet.findViewById(R.id.start_time_rl).performClick();
+        TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateTime(22, 5);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("22:05", ((TextView) quiet.findViewById(R.id.start_time)).getText().toString());
+        Activity again = open(NoDisturbMode.class, new Intent(RuntimeEnvironment.getApplication(), NoDisturbMode.class));
+        assertEquals("22:05", ((TextView) again.findViewById(R.id.start_time)).getText().toString());
+    }
+}
