@@ -1,0 +1,168 @@
+package com.talnodex;
+
+import static com.talnodex.StartJobsTest.nextStarted;
+import static com.talnodex.StartJobsTest.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.AbsListView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.view.View;
+import android.support.v4.app.Fragment;
+
+import com.talnodex.exreport.view.ReportSubscribeActivity;
+import com.talnodex.fragment.ReportFragment;
+import com.talnodex.report.CustomLevelPieActivity;
+
+import com.talnodex.activity.MainFragmentActivity;
+import com.talnodex.config.AppConfig;
+import com.talnodex.handler.MainStartUpHandler;
+import com.talnodex.sales.R;
+import com.talnodex.user.login.LoginActivity;
+import com.talnodex.util.storage.PreferenceHelper;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+
+import stubserver.StubServer;
+
+/** The report screens, opened as the app opens them after a login and the first sync. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ReportsScreensTest {
+
+    private static StubServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = StubServer.start(0);
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    /** Logs in as the seeded salesman and runs the start-up sync as the loading screen does. */
+    @Before
+    public void loginAndSync() throws Exception {
+        AppConfig.setServerHost(server.host());
+        final PreferenceHelper prefs = PreferenceHelper.getInstance(RuntimeEnvironment.getApplication());
+        prefs.putBoolean("sync_base_once", false);
+        prefs.putBoolean("sync_data", false);
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.log_in_tel)).setText("13800000002");
+        ((EditText) login.findViewById(R.id.log_in_passwords)).setText("abc123");
+        login.findViewById(R.id.log_in_btn).performClick();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return nextStarted() != null;
+            }
+        });
+        final MainStartUpHandler sync = new MainStartUpHandler(RuntimeEnvironment.getApplication(), null);
+        new Thread() {
+            public void run() {
+                sync.syncAll();
+            }
+        }.start();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return prefs.getBoolean("sync_data");
+            }
+        });
+        assertTrue(prefs.getBoolean("sync_data"));
+    }
+
+    private static String text(Activity screen) {
+        return StartApp.visibleText(screen.getWindow().getDecorView());
+    }
+
+    private static void waitForText(final Activity screen, final String words) throws Exception {
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return text(screen).contains(words);
+            }
+        });
+    }
+
+    private static void settle() throws Exception {
+        for (int i = 0; i < 5; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(500, TimeUnit.MILLISECONDS);
+            Thread.sleep(200);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Clicks the cell of a grid whose text is the given title. */
+    private static void clickCell(AbsListView grid, String title) {
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            View cell = grid.getAdapter().getView(i, null, grid);
+            TextView text = (TextView) cell.findViewById(R.id.text);
+            if (text != null && title.equals(text.getText().toString())) {
+                text.performClick();
+                return;
+            }
+        }
+        throw new AssertionError(title + " not in the grid");
+    }
+
+    /** Fresh install: the report tab is empty; two cards subscribed on the subscribe screen show in that order. */
+    @Test
+    public void subscribingACardInTheReportTabShowsItOnTheReportHome() throws Exception {
+        MainFragmentActivity home = Robolectric.buildActivity(MainFragmentActivity.class).setup().get();
+        settle();
+        ((LinearLayout) home.findViewById(R.id.main_bottom_bar)).getChildAt(3).performClick();
+        settle();
+        Fragment tab = home.getSupportFragmentManager().findFragmentByTag("tab3");
+        assertTrue(tab instanceof ReportFragment);
+        tab.getView().findViewById(R.id.imageview_subscribe).performClick();
+        Intent next = nextStarted();
+        assertEquals(ReportSubscribeActivity.class.getName(), next.getComponent().getClassName());
+
+        ReportSubscribeActivity subscribe = Robolectric.buildActivity(ReportSubscribeActivity.class, next).setup().get();
+        AbsListView available = (AbsListView) subscribe.findViewById(R.id.report_can_be_subscribed_gridview);
+        AbsListView subscribed = (AbsListView) subscribe.findViewById(R.id.report_subscribed_gridview);
+        int before = subscribed.getAdapter().getCount();
+        clickCell(available, "拜访排行榜");
+        clickCell(available, "工作执行");
+        assertEquals(before + 2, subscribed.getAdapter().getCount());
+        subscribe.findViewById(R.id.top_left_text).performClick();
+        assertTrue(subscribe.isFinishing());
+        assertEquals(102, shadowOf(subscribe).getResultCode());
+
+        shadowOf(home).receiveResult(next, 102, null);
+        settle();
+        ListView cards = (ListView) tab.getView().findViewById(R.id.report_lsv);
+        String shown = StartApp.visibleText(cards);
+        assertTrue(shown, shown.indexOf("拜访排行榜") >= 0);
+        assertTrue(shown, shown.indexOf("工作执行") > shown.indexOf("拜访排行榜"));
+    }
+
+    /** Opened as ReportFragment.openReportChart opens it for a total-customer card (extra "level"). */
+    @Test
+    public void customerLevelPieOpensFromTheTotalCustomerCard() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CustomLevelPieActivity.class).putExtra("level", "");
+        CustomLevelPieActivity pie = Robolectric.buildActivity(CustomLevelPieActivity.class, intent).setup().get();
+        settle();
+        String shown = text(pie);
+        assertTrue(shown, shown.contains("昨日"));
+        assertTrue(shown, shown.contains("统计图"));
+    }
+}
