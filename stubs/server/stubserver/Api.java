@@ -110,6 +110,7 @@ class Api {
         routes.put("mobile/worktask/cancel.do", r -> taskState(r, false));
         routes.put("mobile/worktask/delete.do", r -> taskState(r, true));
         routes.put("mobile/worktask/detail.do", this::taskDetail);
+        routes.put("mobile/attendance/attendance.do", this::serverTime);
         routes.put("mobile/feedback.do", this::feedback);
         routes.put("#downlinkReqStr", this::downlink);
         routes.put("#uplinkStr", this::uplink);
@@ -1864,6 +1865,13 @@ class Api {
             store.put(ent, "v40_apply_info", row);
         }
         return StubServer.Res.json(answer("1", "操作成功"));
+    }
+
+    /** The server's clock (data: milliseconds), which the attendance screen checks in and out by. */
+    private StubServer.Res serverTime(StubServer.Req r) {
+        JsonObject o = answer("0", "");
+        o.addProperty("data", System.currentTimeMillis());
+        return StubServer.Res.json(o);
     }
 
     /* ------------------------------------------------------------ work tasks */

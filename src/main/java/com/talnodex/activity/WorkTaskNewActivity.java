@@ -274,7 +274,7 @@ public class WorkTaskNewActivity extends BaseActivity implements View.OnClickLis
         datePicker = new DatePickerDialog(this, DatePickerDialog.THEME_HOLO_LIGHT, onDateSetListener, year, month, date);
 
         // Days before now cannot be picked.
-        datePicker.getDatePicker().setMinDate(NetworkUtil2.getCurrentTime());
+        datePicker.getDatePicker().setMinDate(NetworkUtil2.getTodayMillis());
     }
 
     @Override
