@@ -146,11 +146,11 @@ class Api {
         return o;
     }
 
-    private static StubServer.Res ok(String desc) {
+    static StubServer.Res ok(String desc) {
         return StubServer.Res.json(answer("0", desc));
     }
 
-    private static StubServer.Res fail(String result, String desc) {
+    static StubServer.Res fail(String result, String desc) {
         return StubServer.Res.json(answer(result, desc));
     }
 
@@ -479,7 +479,7 @@ class Api {
 
     /* ------------------------------------------------------------ data */
 
-    private static long time(String s) {
+    static long time(String s) {
         try {
             return Long.parseLong(s.trim());
         } catch (NumberFormatException e) {
@@ -552,7 +552,7 @@ class Api {
     }
 
     /** Contacts as the app's contact cards: name and phone ([{label: number}]). */
-    private static JsonArray contactCards(List<JsonObject> rows) {
+    static JsonArray contactCards(List<JsonObject> rows) {
         JsonArray cards = new JsonArray();
         for (JsonObject k : rows) {
             JsonObject card = new JsonObject();
@@ -800,19 +800,19 @@ class Api {
         return null;
     }
 
-    private static StubServer.Res json(JsonElement e) {
+    static StubServer.Res json(JsonElement e) {
         return new StubServer.Res(200, "application/json;charset=UTF-8", e.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8));
     }
 
-    private static StubServer.Res notLoggedIn() {
+    static StubServer.Res notLoggedIn() {
         return fail("5", "设备未登录");
     }
 
-    private static long num(JsonObject o, String key) {
+    static long num(JsonObject o, String key) {
         return time(str(o, key));
     }
 
-    private static List<String> split(String list) {
+    static List<String> split(String list) {
         List<String> out = new ArrayList<String>();
         for (String s : list.split(",")) {
             if (!s.trim().isEmpty()) {
@@ -835,7 +835,7 @@ class Api {
         return paths;
     }
 
-    private static String join(JsonArray a) {
+    static String join(JsonArray a) {
         StringBuilder b = new StringBuilder();
         for (JsonElement e : a) {
             b.append(b.length() == 0 ? "" : ",").append(e.getAsString());
@@ -904,7 +904,7 @@ class Api {
     }
 
     /** Whether a message (HX form: msg_id, from, to, timestamp, chat_type, payload) is of the session. */
-    private static boolean inSession(JsonObject m, JsonObject s) {
+    static boolean inSession(JsonObject m, JsonObject s) {
         boolean group = s.has("group") && s.get("group").getAsBoolean();
         String from = str(m, "from");
         String to = str(m, "to");
@@ -969,13 +969,13 @@ class Api {
 
     /* ------------------------------------------------------------ IM groups and contacts */
 
-    private static java.util.Set<String> members(JsonObject g) {
+    static java.util.Set<String> members(JsonObject g) {
         java.util.Set<String> ids = new java.util.LinkedHashSet<String>(split(str(g, "members")));
         ids.addAll(split(str(g, "non_fixed_members")));
         return ids;
     }
 
-    private static String list(java.util.Collection<String> ids) {
+    static String list(java.util.Collection<String> ids) {
         StringBuilder b = new StringBuilder();
         for (String id : ids) {
             b.append(id).append(',');
@@ -984,7 +984,7 @@ class Api {
     }
 
     /** A group as one member reads it: the group fields and that member's groupSetting. */
-    private static JsonObject groupFor(JsonObject g, String account) {
+    static JsonObject groupFor(JsonObject g, String account) {
         JsonObject o = g.deepCopy();
         o.remove("settings");
         o.remove("_t");
@@ -1415,7 +1415,7 @@ class Api {
     }
 
     /** The module element of a form document. */
-    private static org.w3c.dom.Element xml(String text) throws Exception {
+    static org.w3c.dom.Element xml(String text) throws Exception {
         javax.xml.parsers.DocumentBuilderFactory f = javax.xml.parsers.DocumentBuilderFactory.newInstance();
         return f.newDocumentBuilder().parse(new org.xml.sax.InputSource(new java.io.StringReader(text))).getDocumentElement();
     }

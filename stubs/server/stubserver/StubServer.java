@@ -88,6 +88,12 @@ public class StubServer {
     private StubServer(int port, Store store) throws IOException {
         this.store = store;
         new Api(store).register(routes);
+        new CustomersApi(store).register(routes);
+        new VisitsApi(store).register(routes);
+        new WorkApi(store).register(routes);
+        new ReportsApi(store).register(routes);
+        new ImApi(store).register(routes);
+        new MoreApi(store).register(routes);
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         http.setExecutor(pool);
         http.createContext("/", ex -> serve(ex));
