@@ -3,21 +3,26 @@ package com.talnodex;
 import static com.talnodex.StartJobsTest.nextStarted;
 import static com.talnodex.StartJobsTest.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.google.gson.JsonObject;
 import com.talnodex.activity.ContactDetailActivity;
 import com.talnodex.activity.ContactInfoActivity;
 import com.talnodex.activity.CustomerDetailActivity;
 import com.talnodex.activity.CustomerRemarksActivity;
+import com.talnodex.activity.MainFragmentActivity;
 import com.talnodex.config.AppConfig;
+import com.talnodex.filterorg.FilterOrgFragmentListActivity;
 import com.talnodex.handler.MainStartUpHandler;
 import com.talnodex.sales.R;
 import com.talnodex.user.login.LoginActivity;
@@ -54,7 +59,7 @@ public class CustomersScreensTest {
         server.stop();
     }
 
-    /** Logs in as the seeded salesman and runs the start-up sync as the loading screen does. */
+    /** Logs in as the seeded manager and runs the start-up sync as the loading screen does. */
     @Before
     public void loginAndSync() throws Exception {
         AppConfig.setServerHost(server.host());
@@ -63,7 +68,7 @@ public class CustomersScreensTest {
         prefs.putBoolean("sync_base_once", false);
         prefs.putBoolean("sync_data", false);
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.log_in_tel)).setText("13800000002");
+        ((EditText) login.findViewById(R.id.log_in_tel)).setText("13800000001");
         ((EditText) login.findViewById(R.id.log_in_passwords)).setText("abc123");
         login.findViewById(R.id.log_in_btn).performClick();
         waitFor(new Callable<Boolean>() {
@@ -107,6 +112,34 @@ public class CustomersScreensTest {
                 new Intent(RuntimeEnvironment.getApplication(), CustomerDetailActivity.class).putExtra("code", code));
         waitForText(detail, "赵老板");
         return detail;
+    }
+
+    @Test
+    public void customerTabListsSearchesAndFiltersByOrganisation() throws Exception {
+        MainFragmentActivity home = open(MainFragmentActivity.class, null);
+        ((ViewGroup) home.findViewById(R.id.main_bottom_bar)).getChildAt(2).performClick();
+        waitForText(home, "共3家客户");
+        String text = text(home);
+        assertTrue(text, text.contains("兴旺养殖场") && text.contains("绿源生态猪场") && text.contains("负责人：张业务"));
+
+        home.findViewById(R.id.ll_search_customer).performClick();
+        ((EditText) home.findViewById(R.id.customer_search)).setText("绿源");
+        waitForText(home, "绿源生态猪场");
+        assertFalse(text(home).contains("兴旺养殖场"));
+        home.findViewById(R.id.search_cancel).performClick();
+
+        home.findViewById(R.id.ll_filter_customer).performClick();
+        Intent next = nextStarted();
+        Activity filter = open(FilterOrgFragmentListActivity.class, next);
+        ((EditText) filter.findViewById(R.id.cet_search)).setText("张");
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView found = (ListView) filter.findViewById(R.id.listview_search);
+        found.performItemClick(found.getChildAt(0), 0, 0);
+        filter.findViewById(R.id.top_right_text).performClick();
+        shadowOf(home).receiveResult(next, shadowOf(filter).getResultCode(), shadowOf(filter).getResultIntent());
+        waitForText(home, "共1家客户");
+        text = text(home);
+        assertTrue(text, text.contains("绿源生态猪场") && !text.contains("兴旺养殖场"));
     }
 
     @Test

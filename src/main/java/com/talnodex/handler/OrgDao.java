@@ -32,6 +32,7 @@ public class OrgDao {
 		String code;
 		String parentCode;
 		String name;
+		String namePy;
 		boolean employee;
 	}
 
@@ -44,6 +45,7 @@ public class OrgDao {
 				node.code = cursor.getString(cursor.getColumnIndex("code"));
 				node.parentCode = cursor.getString(cursor.getColumnIndex("parentCode"));
 				node.name = cursor.getString(cursor.getColumnIndex("name"));
+				node.namePy = cursor.getString(cursor.getColumnIndex("name_py"));
 				node.employee = "1".equals(cursor.getString(cursor.getColumnIndex("isEmployee")));
 				if (node.code != null) {
 					nodes.put(node.code, node);
@@ -227,6 +229,7 @@ public class OrgDao {
 				Organization child = new Organization();
 				child.setCode(kid.code);
 				child.setName(kid.name);
+				child.setName_py(kid.namePy);
 				child.setParentOrg(parent);
 				child.setHasParent(true);
 				fill(child, kid.code, children, skip, seen);

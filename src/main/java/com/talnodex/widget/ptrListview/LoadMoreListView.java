@@ -149,6 +149,8 @@ public class LoadMoreListView extends ListView implements AbsListView.OnScrollLi
     private boolean footerAdded;
     /** Set once the user has scrolled, so a short first page does not ask for more by itself. */
     private boolean userScrolled;
+    /** Set while the user listener runs: one that hands the event back to this list ends there. */
+    private boolean forwarding;
     private String loadingText = "加载中...";
     private String noMoreText = "没有更多数据了";
 
@@ -335,8 +337,13 @@ public class LoadMoreListView extends ListView implements AbsListView.OnScrollLi
 
     @Override
     public void onScrollStateChanged(AbsListView view, int scrollState) {
+        if (forwarding) {
+            return;
+        }
         if (userScrollListener != null) {
+            forwarding = true;
             userScrollListener.onScrollStateChanged(view, scrollState);
+            forwarding = false;
         }
         if (scrollState != SCROLL_STATE_IDLE) {
             userScrolled = true;
@@ -350,8 +357,13 @@ public class LoadMoreListView extends ListView implements AbsListView.OnScrollLi
 
     @Override
     public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+        if (forwarding) {
+            return;
+        }
         if (userScrollListener != null) {
+            forwarding = true;
             userScrollListener.onScroll(view, firstVisibleItem, visibleItemCount, totalItemCount);
+            forwarding = false;
         }
         if (loadMoreListener != null) {
             loadMoreListener.onScrollChanged();
