@@ -1,6 +1,20 @@
 package stubserver;
 
+import com.google.gson.JsonObject;
+
+import java.io.StringWriter;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
+
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.dom.DOMSource;
+import javax.xml.transform.stream.StreamResult;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+
+import static stubserver.Store.str;
 
 /** The stand-in server's request handlers of the app's customers part (shared helpers: Api). */
 class CustomersApi {
@@ -11,5 +25,57 @@ class CustomersApi {
     }
 
     void register(Map<String, StubServer.Handler> routes) {
+        routes.put("mobile/customer/getCustomerDetailInfoV40.do", this::detail);
+    }
+
+    /**
+     * A customer's details as the app's card form (XML): the items of the new-customer form
+     * (module 44) with the customer's values, then its remarks.
+     */
+    private StubServer.Res detail(StubServer.Req r) throws Exception {
+        JsonObject q = Api.fields(r);
+        JsonObject a = store.accountFor(str(q, "deviceId"));
+        if (a == null) {
+            return Api.notLoggedIn();
+        }
+        JsonObject c = null;
+        for (JsonObject row : store.changedSince(str(a, "entCode"), "v30_md_customer", 0)) {
+            if (str(row, "code").equals(str(q, "customerCode"))) {
+                c = row;
+            }
+        }
+        if (c == null) {
+            return Api.fail("1", "客户不存在");
+        }
+        Element modules = Api.xml(str(store.seed.getAsJsonObject("modules"), "xml"));
+        Document doc = modules.getOwnerDocument();
+        Element out = doc.createElement("module");
+        out.setAttribute("id", "44");
+        out.setAttribute("name", str(c, "name"));
+        NodeList defs = modules.getElementsByTagName("module");
+        for (int i = 0; i < defs.getLength(); i++) {
+            Element def = (Element) defs.item(i);
+            NodeList items = "44".equals(def.getAttribute("id")) ? def.getElementsByTagName("item") : null;
+            for (int j = 0; items != null && j < items.getLength(); j++) {
+                Element item = (Element) items.item(j).cloneNode(false);
+                item.setAttribute("original", item.getAttribute("value"));
+                fill(item, str(c, item.getAttribute("metadata_column_code")));
+                out.appendChild(item);
+            }
+        }
+        Element remarks = doc.createElement("item");
+        remarks.setAttribute("id", "remarks");
+        remarks.setAttribute("type", "tsEditText");
+        remarks.setAttribute("original", "{\"text\":\"备注\"}");
+        fill(remarks, str(c, "description"));
+        out.appendChild(remarks);
+        StringWriter text = new StringWriter();
+        TransformerFactory.newInstance().newTransformer().transform(new DOMSource(out), new StreamResult(text));
+        return new StubServer.Res(200, "text/xml;charset=UTF-8", text.toString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static void fill(Element item, String value) {
+        item.setAttribute("value", value);
+        item.setAttribute("infoValue", value);
     }
 }

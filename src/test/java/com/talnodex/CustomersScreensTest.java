@@ -142,10 +142,15 @@ public class CustomersScreensTest {
         assertTrue(text, text.contains("绿源生态猪场") && !text.contains("兴旺养殖场"));
     }
 
+    /** Details (the server's card form), contacts, tasks and news of a customer. */
     @Test
     public void customerDetailShowsTheCustomerAndItsContactsFromTheServer() throws Exception {
         CustomerDetailActivity detail = openCustomer("C0001");
+        waitForText(detail, "母猪存栏");
         String text = text(detail);
+        assertTrue(text, text.contains("母猪存栏 | 300 | 育肥猪存栏 | 1200"));
+        assertTrue(text, text.contains("回访兴旺养殖场"));
+        assertTrue(text, text.contains("兴旺养殖场扩建万头猪舍 | 来自：示例农业报 | 2023-11-02"));
         assertTrue(text, text.contains("兴旺养殖场"));
         assertTrue(text, text.contains("上海市松江区泗泾镇1号"));
         assertTrue(text, text.contains("赵老板"));
@@ -187,12 +192,12 @@ public class CustomersScreensTest {
     @Test
     public void contactInfoShowsTheColleagueFromTheServer() throws Exception {
         ContactInfoActivity info = open(ContactInfoActivity.class, new Intent(RuntimeEnvironment.getApplication(),
-                ContactInfoActivity.class).putExtra("im_contact_id", "13800000001"));
-        waitForText(info, "wang@example.com");
+                ContactInfoActivity.class).putExtra("im_contact_id", "13800000002"));
+        waitForText(info, "li@example.com");
         String text = text(info);
-        assertTrue(text, text.contains("王经理"));
-        assertTrue(text, text.contains("区域经理"));
-        assertTrue(text, text.contains("13800000001"));
+        assertTrue(text, text.contains("李业务"));
+        assertTrue(text, text.contains("业务员"));
+        assertTrue(text, text.contains("13800000002"));
     }
 
     private static String description(String code) {

@@ -239,7 +239,7 @@ public class AppConfig {
     }
 
     public static String getCustomerInfoUrl() {
-        return Config.getCustomerInfoUrl();
+        return Config.getCustomerDetailUrl();
     }
 
     public static String getCustomerPicUrl() {
