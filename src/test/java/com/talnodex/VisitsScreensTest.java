@@ -20,6 +20,7 @@ import com.talnodex.activity.TodayCustomVisitActivity;
 import com.talnodex.activity.VisitHistoryActivity;
 import com.talnodex.config.AppConfig;
 import com.talnodex.dao.CalendarEvent;
+import com.talnodex.dao.VisitCustomer;
 import com.talnodex.handler.MainStartUpHandler;
 import com.talnodex.handler.VisitPlanHandler;
 import com.talnodex.sales.R;
@@ -133,6 +134,20 @@ public class VisitsScreensTest {
         JsonObject stored = server.store().row("E001", "v30_visitplan_tb", made[1]);
         assertEquals(made[2], stored.get("customerCodes").getAsString());
         assertEquals(made[0], stored.get("planDate").getAsString());
+    }
+
+    /** Today's visits list the customers of today's plan (the server-side handler reads the account's database). */
+    @Test
+    public void todaysVisitsListTodaysPlan() throws Exception {
+        String[] made = makePlanForToday();
+        final TodayCustomVisitActivity today = openModule(TodayCustomVisitActivity.class, "29");
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return ((ListView) today.findViewById(R.id.listview)).getCount() > 0;
+            }
+        });
+        VisitCustomer first = (VisitCustomer) ((ListView) today.findViewById(R.id.listview)).getItemAtPosition(0);
+        assertEquals(made[2], first.getCustomer().getCode());
     }
 
     /** Today's visits (module 29) and the visit history (module 8901) open from the work page; the map list from attendance. */

@@ -8,7 +8,8 @@ import com.talnodex.dao.CustomerVisitInfo;
 import com.talnodex.util.db.TableName;
 
 /**
- * Reads and updates a customer's visit count and last visit time (table v30_visit_info).
+ * Reads and updates a customer's visit count and last visit time (table v30_visit_info, which
+ * the account's database of DatabaseHelper's schema no longer has: then there is no visit info).
  */
 public class CustomerVisitInfoHandler extends BaseHandler {
 
@@ -18,7 +19,7 @@ public class CustomerVisitInfoHandler extends BaseHandler {
 
 	/** The visit info of the customer with this code, or null when it has none. */
 	public CustomerVisitInfo queryVisitInfoByCode(String code) {
-		if (code == null) {
+		if (code == null || !mDbOperator.isExistTable(TableName.TABLE_CUSTOMER_VISIT_INFO)) {
 			return null;
 		}
 		CustomerVisitInfo info = null;

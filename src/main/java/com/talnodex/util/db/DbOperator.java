@@ -8,6 +8,7 @@ import android.util.Log;
 
 import com.talnodex.config.Config;
 import com.talnodex.util.CommonUtils;
+import com.talnodex.util.storage.DbHelper;
 import com.ixnofen.logapi.tools.log.LogApi;
 
 import java.util.ArrayList;
@@ -75,12 +76,8 @@ public class DbOperator {
            DbOperator dbOperator=null;
            if (Config.isNormal()) {//正式
         	   Log.i(TAG, "to get normal db");
-        	   dbOperator=operatorMap.get("ixnofenClient.db");
-        	   if(dbOperator==null)
-        	   {
-        		   dbOperator = new DbOperator(context, "ixnofenClient.db", CommonUtils.getLocalVersions(context));
-        		   operatorMap.put("ixnofenClient.db", dbOperator);
-        	   }
+        	   dbOperator = new DbOperator();
+        	   dbOperator.m_db = DbHelper.getInstance(context).db();//账号自己的数据库（同步写入的那个）
            }else if(Config.isDemo()){//体验版
         	   Log.i(TAG, "to get demo db");
         	   dbOperator=operatorMap.get("ixnofenClientExperience.db");

@@ -77,7 +77,7 @@ public class DbHelper {
         helper.clearTables(db());
     }
 
-    private SQLiteDatabase db() {
+    public SQLiteDatabase db() {
         return helper.getWritableDatabase();
     }
 
