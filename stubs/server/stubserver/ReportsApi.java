@@ -1,8 +1,29 @@
 package stubserver;
 
-import java.util.Map;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 
-/** The stand-in server's request handlers of the app's reports part (shared helpers: Api). */
+import java.time.Instant;
+import java.time.LocalDate;
+import java.time.ZoneId;
+import java.time.YearMonth;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import static stubserver.Api.answer;
+import static stubserver.Store.str;
+
+/**
+ * The stand-in server's request handlers of the app's reports part (shared helpers: Api). Every
+ * report is computed from what the server holds for the enterprise: its organisation, customers
+ * (level code in "levels", owner by v30_ref_customer_employee) and the visits uplinked (type
+ * "visit": customer "code", "visit_code", "lat"/"lng"; the time is when it arrived). Answers carry
+ * each service's rows at the top level under the service name.
+ */
 class ReportsApi {
     private final Store store;
 
@@ -11,5 +32,324 @@ class ReportsApi {
     }
 
     void register(Map<String, StubServer.Handler> routes) {
+        StubServer.Handler down = routes.get("downlinkdata/downlink.do");
+        StubServer.Handler report = r -> {
+            JsonObject q = r.json("downlinkReqStr");
+            Set<String> types = types(q);
+            JsonObject a = store.accountFor(str(q, "deviceId"));
+            if (a == null || types.isEmpty() || !REPORTS.containsAll(types)) {
+                return down.handle(r);
+            }
+            JsonObject o = answer("0", "");
+            o.addProperty("lastUpdateTime", String.valueOf(store.now()));
+            for (String t : types) {
+                o.add(t, rows(new Ctx(a, q), t));
+            }
+            return StubServer.Res.json(o);
+        };
+        routes.put("downlinkdata/downlink.do", report);
+        routes.put("#downlinkReqStr", report);
+        routes.put("mobile/report/home.do", report);
+        routes.put("mobile/report/sync.do", report);
+    }
+
+    static final Set<String> REPORTS = new HashSet<String>(java.util.Arrays.asList("v40ReportLocation",
+            "locationToday", "visitAverageV40", "visitMonth", "v40CustRptService", "V40CustRptMonthIncrseaseService",
+            "workExecuteTodayV433", "v43CustomerVisitReport", "visitRank", "v43CustomerAddRankReport",
+            "v40CustRptHisService", "V40CustRptHisDetailService"));
+
+    /** The services a request names: the keys of its lastUpdateTime object, else its type. */
+    private static Set<String> types(JsonObject q) {
+        Set<String> out = new java.util.LinkedHashSet<String>();
+        com.google.gson.JsonElement times = Api.parse(str(q, "lastUpdateTime"));
+        if (times != null && times.isJsonObject()) {
+            out.addAll(times.getAsJsonObject().keySet());
+        } else if (!str(q, "type").isEmpty()) {
+            out.add(str(q, "type"));
+        }
+        return out;
+    }
+
+    /** One request's view of the enterprise: employees, customers, visits, the period asked. */
+    private final class Ctx {
+        final String ent;
+        final LocalDate today = LocalDate.now();
+        final LocalDate from;
+        final LocalDate to;
+        final List<JsonObject> orgs;
+        final String dept;
+        final Set<String> scope;
+        final Map<String, String> levelNames = new LinkedHashMap<String, String>();
+        /** visit code -> its first sign record, with "_emp" and "_day". */
+        final Map<String, JsonObject> visits = new LinkedHashMap<String, JsonObject>();
+
+        Ctx(JsonObject a, JsonObject q) {
+            ent = str(a, "entCode");
+            orgs = store.changedSince(ent, "v30_md_organization", 0);
+            dept = str(q, "deptCode");
+            scope = under(dept);
+            String type = str(q, "dateType");
+            if ("yesterday".equals(type)) {
+                from = to = today.minusDays(1);
+            } else if ("IW".equals(type)) {
+                from = today.minusDays(today.getDayOfWeek().getValue() - 1);
+                to = today;
+            } else if (type.matches("\\d{4}-\\d{2}")) {
+                from = YearMonth.parse(type).atDay(1);
+                to = YearMonth.parse(type).atEndOfMonth();
+            } else {
+                from = today.withDayOfMonth(1);
+                to = today;
+            }
+            for (JsonObject d : store.changedSince(ent, "v30_md_ent_dictionary", 0)) {
+                if ("cust_levels".equals(str(d, "parentCode"))) {
+                    levelNames.put(str(d, "code"), str(d, "text"));
+                }
+            }
+            for (JsonObject u : store.uplinks("visit")) {
+                JsonObject d = u.get("data").isJsonObject() ? u.getAsJsonObject("data") : new JsonObject();
+                String code = str(d, "visit_code").isEmpty() ? str(u, "id") : str(d, "visit_code");
+                if (ent.equals(str(u, "entCode")) && !visits.containsKey(code)) {
+                    JsonObject v = d.deepCopy();
+                    v.addProperty("_emp", str(store.accounts.get(str(u, "account")), "empCode"));
+                    v.addProperty("_day", day(u.get("createon").getAsLong()).toString());
+                    visits.put(code, v);
+                }
+            }
+        }
+
+        /** Codes of the organisation rows at and below a code (all when empty). */
+        Set<String> under(String code) {
+            Set<String> out = new HashSet<String>();
+            for (JsonObject o : orgs) {
+                if (code.isEmpty() || code.equals(str(o, "code"))) {
+                    out.add(str(o, "code"));
+                }
+            }
+            for (int n = -1; n != out.size(); ) {
+                n = out.size();
+                for (JsonObject o : orgs) {
+                    if (out.contains(str(o, "parentCode"))) {
+                        out.add(str(o, "code"));
+                    }
+                }
+            }
+            return out;
+        }
+
+        List<JsonObject> employees(Set<String> in) {
+            List<JsonObject> out = new ArrayList<JsonObject>();
+            for (JsonObject o : orgs) {
+                if ("1".equals(str(o, "isEmployee")) && in.contains(str(o, "code"))) {
+                    out.add(o);
+                }
+            }
+            return out;
+        }
+
+        /** The enterprise's customers owned by an employee of the given codes, with "_owner". */
+        List<JsonObject> customers(Set<String> in) {
+            Map<String, String> owners = new LinkedHashMap<String, String>();
+            for (JsonObject r : store.changedSince(ent, "v30_ref_customer_employee", 0)) {
+                owners.put(str(r, "customer_code"), str(r, "employee_code"));
+            }
+            List<JsonObject> out = new ArrayList<JsonObject>();
+            for (JsonObject c : store.changedSince(ent, "v30_md_customer", 0)) {
+                String owner = owners.containsKey(str(c, "code")) ? owners.get(str(c, "code")) : str(c, "createby");
+                if ("0".equals(str(c, "status")) && in.contains(owner)) {
+                    c.addProperty("_owner", owner);
+                    out.add(c);
+                }
+            }
+            return out;
+        }
+
+        String level(JsonObject c) {
+            return levelNames.containsKey(str(c, "levels")) ? str(c, "levels") : "-NaN-";
+        }
+
+        LocalDate created(JsonObject c) {
+            return day(Api.num(c, "createon"));
+        }
+
+        /** This month's visits of the employees. */
+        int visitsOf(Set<String> emps, LocalDate on) {
+            int n = 0;
+            for (JsonObject v : visits.values()) {
+                LocalDate d = LocalDate.parse(str(v, "_day"));
+                if (emps.contains(str(v, "_emp")) && (on == null ? !d.isBefore(today.withDayOfMonth(1)) : d.equals(on))) {
+                    n++;
+                }
+            }
+            return n;
+        }
+
+        /** The newest visit sign of an employee today, or null. */
+        JsonObject lastToday(String emp) {
+            JsonObject last = null;
+            for (JsonObject v : visits.values()) {
+                if (emp.equals(str(v, "_emp")) && today.toString().equals(str(v, "_day"))) {
+                    last = v;
+                }
+            }
+            return last;
+        }
+    }
+
+    static LocalDate day(long millis) {
+        return Instant.ofEpochMilli(millis).atZone(ZoneId.systemDefault()).toLocalDate();
+    }
+
+    private static JsonObject row(Object... kv) {
+        JsonObject o = new JsonObject();
+        for (int i = 0; i < kv.length; i += 2) {
+            o.addProperty((String) kv[i], String.valueOf(kv[i + 1]));
+        }
+        return o;
+    }
+
+    private static Set<String> codes(List<JsonObject> rows) {
+        Set<String> out = new HashSet<String>();
+        for (JsonObject r : rows) {
+            out.add(str(r, "code"));
+        }
+        return out;
+    }
+
+    private JsonArray rows(Ctx c, String type) {
+        JsonArray out = new JsonArray();
+        List<JsonObject> emps = c.employees(c.scope);
+        List<JsonObject> customers = c.customers(c.scope);
+        switch (type) {
+            case "v40ReportLocation":
+                for (JsonObject e : emps) {
+                    JsonObject v = c.lastToday(str(e, "code"));
+                    out.add(row("code", str(e, "code"), "name", str(e, "name"), "status", v == null ? 2 : 0,
+                            "lat", str(v, "lat"), "lng", str(v, "lng")));
+                }
+                break;
+            case "locationToday":
+                for (JsonObject o : c.orgs) {
+                    List<JsonObject> in = c.employees(c.under(str(o, "code")));
+                    if (!"1".equals(str(o, "isEmployee")) && !in.isEmpty()) {
+                        int gray = 0;
+                        for (JsonObject e : in) {
+                            gray += c.lastToday(str(e, "code")) == null ? 1 : 0;
+                        }
+                        out.add(row("code", str(o, "code"), "name", str(o, "name"), "grayPoint", gray * 100f / in.size()));
+                    }
+                }
+                break;
+            case "visitAverageV40":
+                out.add(row("average", String.format("%.1f", emps.isEmpty() ? 0f
+                        : c.visitsOf(codes(emps), null) / (float) emps.size() / c.today.getDayOfMonth())));
+                break;
+            case "visitMonth":
+                for (LocalDate d = c.today.withDayOfMonth(1); !d.isAfter(c.today); d = d.plusDays(1)) {
+                    out.add(row("date", d, "value", c.visitsOf(codes(emps), d)));
+                }
+                break;
+            case "v40CustRptService":
+            case "V40CustRptMonthIncrseaseService":
+                Map<String, Integer> byLevel = new LinkedHashMap<String, Integer>();
+                for (JsonObject k : customers) {
+                    if (type.startsWith("v") || !c.created(k).isBefore(c.today.withDayOfMonth(1))) {
+                        byLevel.merge(c.level(k), 1, Integer::sum);
+                    }
+                }
+                for (Map.Entry<String, Integer> e : byLevel.entrySet()) {
+                    out.add(row("code", e.getKey(), "count", e.getValue()));
+                }
+                break;
+            case "v43CustomerVisitReport":
+                Set<String> visited = new HashSet<String>();
+                for (JsonObject v : c.visits.values()) {
+                    if (!LocalDate.parse(str(v, "_day")).isBefore(c.today.withDayOfMonth(1))) {
+                        visited.add(str(v, "code"));
+                    }
+                }
+                visited.retainAll(codes(customers));
+                out.add(row("visitedNum", visited.size(), "totalNum", customers.size()));
+                break;
+            case "visitRank":
+            case "v43CustomerAddRankReport":
+                List<JsonObject> rank = new ArrayList<JsonObject>();
+                for (JsonObject e : emps) {
+                    int n = 0;
+                    if (type.equals("visitRank")) {
+                        n = c.visitsOf(java.util.Collections.singleton(str(e, "code")), null);
+                    } else {
+                        for (JsonObject k : customers) {
+                            n += str(e, "code").equals(str(k, "_owner")) && !c.created(k).isBefore(c.today.withDayOfMonth(1)) ? 1 : 0;
+                        }
+                    }
+                    rank.add(row("code", str(e, "code"), "name", str(e, "name"), "value", n));
+                }
+                rank.sort((x, y) -> Integer.parseInt(str(y, "value")) - Integer.parseInt(str(x, "value")));
+                rank.forEach(out::add);
+                break;
+            case "workExecuteTodayV433":
+                JsonArray where = new JsonArray();
+                JsonArray counts = new JsonArray();
+                for (JsonObject e : emps) {
+                    JsonObject v = c.lastToday(str(e, "code"));
+                    where.add(row("employeeCode", str(e, "code"), "locationTime", str(v, "signTime"),
+                            "type", v == null ? 2 : 1, "longitude", str(v, "lng"), "latitude", str(v, "lat")));
+                    JsonObject n = row("employeeCode", str(e, "code"));
+                    JsonArray one = new JsonArray();
+                    one.add(row("count", c.visitsOf(java.util.Collections.singleton(str(e, "code")), c.today)));
+                    n.add("data", one);
+                    counts.add(n);
+                }
+                JsonObject w = new JsonObject();
+                w.add("workExecuteDistribution", where);
+                w.add("workExecuteData", counts);
+                out.add(w);
+                break;
+            case "v40CustRptHisService":
+                // per day of the period and level: customers held at the day's end, and those new that day
+                for (LocalDate d = c.from; !d.isAfter(c.to) && !d.isAfter(c.today); d = d.plusDays(1)) {
+                    for (String level : levels(c)) {
+                        int held = 0;
+                        int added = 0;
+                        for (JsonObject k : customers) {
+                            if (level.equals(c.level(k)) && !c.created(k).isAfter(d)) {
+                                held++;
+                                added += c.created(k).equals(d) ? 1 : 0;
+                            }
+                        }
+                        out.add(row("levelCode", level, "createDate", d, "count", held, "totalCount", added));
+                    }
+                }
+                break;
+            case "V40CustRptHisDetailService":
+                // per organisation row directly below the department asked (the top ones when none) and level
+                for (JsonObject o : c.orgs) {
+                    if (str(o, "parentCode").equals(c.dept)) {
+                        List<JsonObject> mine = c.customers(c.under(str(o, "code")));
+                        for (String level : levels(c)) {
+                            int held = 0;
+                            int added = 0;
+                            for (JsonObject k : mine) {
+                                if (level.equals(c.level(k)) && !c.created(k).isAfter(c.to)) {
+                                    held++;
+                                    added += c.created(k).isBefore(c.from) ? 0 : 1;
+                                }
+                            }
+                            out.add(row("deptCode", str(o, "code"), "levelCode", level, "count", held, "totalCount", added, "flag", 1));
+                        }
+                    }
+                }
+                break;
+            default:
+                break;
+        }
+        return out;
+    }
+
+    private static List<String> levels(Ctx c) {
+        List<String> out = new ArrayList<String>(c.levelNames.keySet());
+        out.add("-NaN-");
+        return out;
     }
 }

@@ -20,6 +20,7 @@ import android.support.v4.app.Fragment;
 import com.talnodex.exreport.view.ReportSubscribeActivity;
 import com.talnodex.fragment.ReportFragment;
 import com.talnodex.report.CustomLevelPieActivity;
+import com.talnodex.report.firstpage.FirstPageHelper;
 
 import com.talnodex.activity.MainFragmentActivity;
 import com.talnodex.config.AppConfig;
@@ -110,6 +111,18 @@ public class ReportsScreensTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Uplinks a visit sign to a customer as the visit screen sends it, in the account's name. */
+    static void uplinkVisit(String account, String customer, String visitCode) throws Exception {
+        String body = "uplinkStr=" + java.net.URLEncoder.encode("{\"type\":\"visit\",\"data\":{\"account\":\"" + account
+                + "\",\"code\":\"" + customer + "\",\"visit_code\":\"" + visitCode + "\",\"lat\":\"31.12\",\"lng\":\"121.26\"}}", "UTF-8");
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL("http://" + server.host()
+                + "/uplinkdata/uplink.do").openConnection();
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        c.getOutputStream().write(body.getBytes("UTF-8"));
+        assertEquals(200, c.getResponseCode());
+    }
+
     /** Clicks the cell of a grid whose text is the given title. */
     private static void clickCell(AbsListView grid, String title) {
         for (int i = 0; i < grid.getAdapter().getCount(); i++) {
@@ -123,9 +136,14 @@ public class ReportsScreensTest {
         throw new AssertionError(title + " not in the grid");
     }
 
-    /** Fresh install: the report tab is empty; two cards subscribed on the subscribe screen show in that order. */
+    /**
+     * Fresh install: the report tab is empty; two cards subscribed on the subscribe screen show in
+     * that order with the figures the server counts (a visit uplinked this month); moving the first
+     * card down reorders the subscription.
+     */
     @Test
     public void subscribingACardInTheReportTabShowsItOnTheReportHome() throws Exception {
+        uplinkVisit("13800000002", "C0001", "V-home-1");
         MainFragmentActivity home = Robolectric.buildActivity(MainFragmentActivity.class).setup().get();
         settle();
         ((LinearLayout) home.findViewById(R.id.main_bottom_bar)).getChildAt(3).performClick();
@@ -153,9 +171,15 @@ public class ReportsScreensTest {
         String shown = StartApp.visibleText(cards);
         assertTrue(shown, shown.indexOf("拜访排行榜") >= 0);
         assertTrue(shown, shown.indexOf("工作执行") > shown.indexOf("拜访排行榜"));
+        assertTrue(shown, shown.contains("1. 李业务    1"));
+
+        View first = cards.getChildAt(cards.getHeaderViewsCount());
+        first.performLongClick();
+        first.findViewById(R.id.card_move_down).performClick();
+        assertEquals("workAnalysis", FirstPageHelper.getReportItems().get(0).getType());
     }
 
-    /** Opened as ReportFragment.openReportChart opens it for a total-customer card (extra "level"). */
+    /** Opened as ReportFragment.openReportChart opens it for a total-customer card: the seed's customers by level. */
     @Test
     public void customerLevelPieOpensFromTheTotalCustomerCard() throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), CustomLevelPieActivity.class).putExtra("level", "");
@@ -164,5 +188,6 @@ public class ReportsScreensTest {
         String shown = text(pie);
         assertTrue(shown, shown.contains("昨日"));
         assertTrue(shown, shown.contains("统计图"));
+        assertTrue(shown, shown.contains("A类客户 | 1家 | 33%"));
     }
 }
