@@ -56,7 +56,7 @@ class ReportsApi {
     static final Set<String> REPORTS = new HashSet<String>(java.util.Arrays.asList("v40ReportLocation",
             "locationToday", "visitAverageV40", "visitMonth", "v40CustRptService", "V40CustRptMonthIncrseaseService",
             "workExecuteTodayV433", "v43CustomerVisitReport", "visitRank", "v43CustomerAddRankReport",
-            "v40CustRptHisService", "V40CustRptHisDetailService"));
+            "v40CustRptHisService", "V40CustRptHisDetailService", "visitCountPie"));
 
     /** The services a request names: the keys of its lastUpdateTime object, else its type. */
     private static Set<String> types(JsonObject q) {
@@ -91,12 +91,14 @@ class ReportsApi {
             String type = str(q, "dateType");
             if ("yesterday".equals(type)) {
                 from = to = today.minusDays(1);
-            } else if ("IW".equals(type)) {
+            } else if ("IW".equals(type) || "week".equals(type)) {
                 from = today.minusDays(today.getDayOfWeek().getValue() - 1);
                 to = today;
-            } else if (type.matches("\\d{4}-\\d{2}")) {
-                from = YearMonth.parse(type).atDay(1);
-                to = YearMonth.parse(type).atEndOfMonth();
+            } else if (type.matches("\\d{4}-\\d{2}|lastMonth|historyMonth")) {
+                YearMonth m = "lastMonth".equals(type) ? YearMonth.now().minusMonths(1)
+                        : YearMonth.parse(type.startsWith("h") ? str(q, "historyMonth") : type);
+                from = m.atDay(1);
+                to = m.atEndOfMonth();
             } else {
                 from = today.withDayOfMonth(1);
                 to = today;
@@ -172,12 +174,12 @@ class ReportsApi {
             return day(Api.num(c, "createon"));
         }
 
-        /** This month's visits of the employees. */
+        /** The visits of the employees on a day (in the period asked when null). */
         int visitsOf(Set<String> emps, LocalDate on) {
             int n = 0;
             for (JsonObject v : visits.values()) {
                 LocalDate d = LocalDate.parse(str(v, "_day"));
-                if (emps.contains(str(v, "_emp")) && (on == null ? !d.isBefore(today.withDayOfMonth(1)) : d.equals(on))) {
+                if (emps.contains(str(v, "_emp")) && (on == null ? !d.isBefore(from) && !d.isAfter(to) : d.equals(on))) {
                     n++;
                 }
             }
@@ -283,10 +285,28 @@ class ReportsApi {
                             n += str(e, "code").equals(str(k, "_owner")) && !c.created(k).isBefore(c.today.withDayOfMonth(1)) ? 1 : 0;
                         }
                     }
-                    rank.add(row("code", str(e, "code"), "name", str(e, "name"), "value", n));
+                    rank.add(row("code", str(e, "code"), "name", str(e, "name"), "value", n, "type", 1));
                 }
                 rank.sort((x, y) -> Integer.parseInt(str(y, "value")) - Integer.parseInt(str(x, "value")));
                 rank.forEach(out::add);
+                break;
+            case "visitCountPie":
+                // the period's visits by the level of the customer visited
+                Map<String, Integer> pie = new LinkedHashMap<String, Integer>();
+                int all = 0;
+                for (JsonObject k : customers) {
+                    for (JsonObject v : c.visits.values()) {
+                        LocalDate d = LocalDate.parse(str(v, "_day"));
+                        if (str(k, "code").equals(str(v, "code")) && !d.isBefore(c.from) && !d.isAfter(c.to)) {
+                            pie.merge(c.level(k), 1, Integer::sum);
+                            all++;
+                        }
+                    }
+                }
+                for (Map.Entry<String, Integer> e : pie.entrySet()) {
+                    out.add(row("name", c.levelNames.containsKey(e.getKey()) ? c.levelNames.get(e.getKey()) : "未分级",
+                            "count", e.getValue(), "percent", Math.round(e.getValue() * 100f / all)));
+                }
                 break;
             case "workExecuteTodayV433":
                 JsonArray where = new JsonArray();

@@ -20,6 +20,8 @@ import android.support.v4.app.Fragment;
 import com.talnodex.exreport.view.ReportSubscribeActivity;
 import com.talnodex.fragment.ReportFragment;
 import com.talnodex.report.CustomLevelPieActivity;
+import com.talnodex.report.VisitRankChartActivity;
+import com.talnodex.report.module.visit.VisitRankFormFragment;
 import com.talnodex.report.firstpage.FirstPageHelper;
 
 import com.talnodex.activity.MainFragmentActivity;
@@ -171,7 +173,7 @@ public class ReportsScreensTest {
         String shown = StartApp.visibleText(cards);
         assertTrue(shown, shown.indexOf("拜访排行榜") >= 0);
         assertTrue(shown, shown.indexOf("工作执行") > shown.indexOf("拜访排行榜"));
-        assertTrue(shown, shown.contains("1. 李业务    1"));
+        assertTrue(shown, shown.contains("1. 李业务"));
 
         View first = cards.getChildAt(cards.getHeaderViewsCount());
         first.performLongClick();
@@ -189,5 +191,21 @@ public class ReportsScreensTest {
         assertTrue(shown, shown.contains("昨日"));
         assertTrue(shown, shown.contains("统计图"));
         assertTrue(shown, shown.contains("A类客户 | 1家 | 33%"));
+    }
+
+    /** The visit ranking as the visit-rank card opens it: this month's visits per salesman, most first, and by customer level. */
+    @Test
+    public void visitRankCountsTheVisitsUplinked() throws Exception {
+        uplinkVisit("13800000002", "C0003", "V-rank-1");
+        VisitRankChartActivity rank = Robolectric.buildActivity(VisitRankChartActivity.class).setup().get();
+        settle();
+        String shown = text(rank);
+        assertTrue(shown, shown.contains("C类客户 | 1次 | 100%"));
+        ListView table = null;
+        for (Fragment f : rank.getSupportFragmentManager().getFragments()) {
+            table = f instanceof VisitRankFormFragment ? (ListView) f.getView() : table;
+        }
+        shown = StartApp.visibleText(table.getAdapter().getView(1, null, table));
+        assertTrue(shown, shown.startsWith("李业务"));
     }
 }

@@ -112,8 +112,9 @@ public class AppConfig {
 
     /* ---------------- identity */
 
+    /** The address the visit-rank report asks (its one caller requests it as a url). */
     public static String getAppKey() {
-        return SOSApplication.getAppContext().getPackageName();
+        return getReportSyncUrl();
     }
 
     public static String getTacc() {
