@@ -226,20 +226,15 @@ class ReportsApi {
             case "v40ReportLocation":
                 for (JsonObject e : emps) {
                     JsonObject v = c.lastToday(str(e, "code"));
-                    out.add(row("code", str(e, "code"), "name", str(e, "name"), "status", v == null ? 2 : 0,
+                    out.add(row("orgCode", str(e, "code"), "name", str(e, "name"), "status", v == null ? 2 : 0,
                             "lat", str(v, "lat"), "lng", str(v, "lng")));
                 }
                 break;
             case "locationToday":
-                for (JsonObject o : c.orgs) {
-                    List<JsonObject> in = c.employees(c.under(str(o, "code")));
-                    if (!"1".equals(str(o, "isEmployee")) && !in.isEmpty()) {
-                        int gray = 0;
-                        for (JsonObject e : in) {
-                            gray += c.lastToday(str(e, "code")) == null ? 1 : 0;
-                        }
-                        out.add(row("code", str(o, "code"), "name", str(o, "name"), "grayPoint", gray * 100f / in.size()));
-                    }
+                // per employee: the share of today's points that are located (blue) or not (gray)
+                for (JsonObject e : emps) {
+                    int located = c.lastToday(str(e, "code")) == null ? 0 : 100;
+                    out.add(row("orgCode", str(e, "code"), "bluePoint", located, "redPoint", 0, "grayPoint", 100 - located));
                 }
                 break;
             case "visitAverageV40":

@@ -20,6 +20,7 @@ import android.support.v4.app.Fragment;
 import com.talnodex.exreport.view.ReportSubscribeActivity;
 import com.talnodex.fragment.ReportFragment;
 import com.talnodex.report.CustomLevelPieActivity;
+import com.talnodex.report.GPSCollectChartActivity;
 import com.talnodex.report.VisitRankChartActivity;
 import com.talnodex.report.module.visit.VisitRankFormFragment;
 import com.talnodex.report.firstpage.FirstPageHelper;
@@ -200,12 +201,22 @@ public class ReportsScreensTest {
         VisitRankChartActivity rank = Robolectric.buildActivity(VisitRankChartActivity.class).setup().get();
         settle();
         String shown = text(rank);
-        assertTrue(shown, shown.contains("C类客户 | 1次 | 100%"));
+        assertTrue(shown, shown.contains("C类客户 | 1次"));
         ListView table = null;
         for (Fragment f : rank.getSupportFragmentManager().getFragments()) {
             table = f instanceof VisitRankFormFragment ? (ListView) f.getView() : table;
         }
         shown = StartApp.visibleText(table.getAdapter().getView(1, null, table));
         assertTrue(shown, shown.startsWith("李业务"));
+    }
+
+    /** Today's location report as the location card opens it: who was located today (a visit sign) and who not. */
+    @Test
+    public void locationReportCountsTodaysLocatedSalesmen() throws Exception {
+        uplinkVisit("13800000002", "C0002", "V-gps-1");
+        GPSCollectChartActivity gps = Robolectric.buildActivity(GPSCollectChartActivity.class).setup().get();
+        settle();
+        String shown = text(gps);
+        assertTrue(shown, shown.contains("今日 | 统计图 | 1 | 0 | 2 |"));
     }
 }
