@@ -1,8 +1,24 @@
 package stubserver;
 
-import java.util.Map;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
-/** The stand-in server's request handlers of the app's im part (shared helpers: Api). */
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+import java.util.LinkedHashSet;
+import java.util.Map;
+import java.util.Set;
+
+import static stubserver.Store.str;
+
+/**
+ * The stand-in server's request handlers of the app's im part (shared helpers: Api), and the chat
+ * service that the chat SDK stand-in talks to: chat/send.do keeps a message (not a command) in the
+ * chat history (im_message, which the roaming requests read) and queues it for each receiver
+ * (im_inbox); chat/receive.do hands an account its queued messages. A group change sends the
+ * members the command messages that CmdMessageReceiver reads.
+ */
 class ImApi {
     private final Store store;
 
@@ -11,5 +27,154 @@ class ImApi {
     }
 
     void register(Map<String, StubServer.Handler> routes) {
+        routes.put("chat/send.do", this::send);
+        routes.put("chat/receive.do", this::receive);
+        for (String path : new String[]{"im/createGroup.do", "im/editGroup.do"}) {
+            StubServer.Handler h = routes.get(path);
+            routes.put(path, r -> groupChange(h, r));
+        }
+    }
+
+    private StubServer.Res send(StubServer.Req r) {
+        JsonObject m = JsonParser.parseString(r.params.get("message")).getAsJsonObject();
+        JsonObject a = store.accounts.get(str(m, "from"));
+        if (a == null) {
+            return Api.notLoggedIn();
+        }
+        String ent = str(a, "entCode");
+        Set<String> to = new LinkedHashSet<String>();
+        if ("groupchat".equals(str(m, "chat_type"))) {
+            JsonObject g = group(ent, str(m, "to"));
+            if (g == null || !Api.members(g).contains(str(m, "from"))) {
+                return Api.fail("1", "群组不存在");
+            }
+            to.addAll(Api.members(g));
+            to.remove(str(m, "from"));
+        } else if (store.accounts.containsKey(str(m, "to"))) {
+            to.add(str(m, "to"));
+        } else {
+            return Api.fail("1", "用户不存在");
+        }
+        JsonObject body = m.getAsJsonObject("payload").getAsJsonArray("bodies").get(0).getAsJsonObject();
+        if (!"cmd".equals(str(body, "type"))) {
+            JsonObject h = m.deepCopy();
+            h.addProperty("id", str(m, "msg_id"));
+            store.put(ent, "im_message", h);
+        }
+        for (String user : to) {
+            push(ent, user, m);
+        }
+        return Api.ok("");
+    }
+
+    private void push(String ent, String to, JsonObject m) {
+        JsonObject row = new JsonObject();
+        row.addProperty("to", to);
+        row.add("message", m);
+        store.put(ent, "im_inbox", row);
+    }
+
+    private StubServer.Res receive(StubServer.Req r) {
+        JsonObject a = store.accounts.get(r.params.get("user"));
+        if (a == null) {
+            return Api.notLoggedIn();
+        }
+        JsonArray messages = new JsonArray();
+        synchronized (store) {
+            Map<String, JsonObject> inbox = store.table(str(a, "entCode"), "im_inbox");
+            for (JsonObject row : inbox.values().toArray(new JsonObject[0])) {
+                if (str(a, "account").equals(str(row, "to"))) {
+                    messages.add(row.get("message"));
+                    inbox.remove(str(row, "id"));
+                }
+            }
+        }
+        JsonObject o = Api.answer("0", "");
+        o.add("messages", messages);
+        return Api.json(o);
+    }
+
+    private JsonObject group(String ent, String id) {
+        for (JsonObject g : store.changedSince(ent, "im_group_tb", 0)) {
+            if (!id.isEmpty() && id.equals(str(g, "im_group_id"))) {
+                return g;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Runs the group request, then tells the members what changed by command messages (ext type 8
+     * new name, 9 new members, 10 a member gone, 11 group dissolved, 12 added to the group).
+     */
+    private StubServer.Res groupChange(StubServer.Handler h, StubServer.Req r) throws Exception {
+        JsonObject q = Api.fields(r);
+        JsonObject a = null;
+        for (String k : new String[]{"deviceId", "account", "loginId"}) {
+            a = a == null ? store.accountFor(str(q, k)) : a;
+        }
+        String ent = a == null ? "" : str(a, "entCode");
+        JsonObject before = group(ent, str(q, "imGroupId"));
+        StubServer.Res res = h.handle(r);
+        JsonObject answer = JsonParser.parseString(new String(res.bytes, StandardCharsets.UTF_8)).getAsJsonObject();
+        if (a == null || !"0".equals(str(answer, "result"))) {
+            return res;
+        }
+        String self = str(a, "account");
+        Set<String> was = before == null ? new LinkedHashSet<String>() : Api.members(before);
+        JsonObject after = group(ent, before == null ? str(answer, "im_group_id") : str(before, "im_group_id"));
+        if (after == null) {
+            for (String m : was) {
+                cmd(ent, self, m, 11, before, str(before, "group_name"));
+            }
+            return res;
+        }
+        Set<String> now = Api.members(after);
+        Set<String> added = new LinkedHashSet<String>(now);
+        added.removeAll(was);
+        for (String m : was) {
+            if (!now.contains(m)) {
+                for (String stay : now) {
+                    cmd(ent, self, stay, 10, after, m);
+                }
+            } else if (!str(before, "group_name").equals(str(after, "group_name"))) {
+                cmd(ent, self, m, 8, after, str(after, "group_name"));
+            }
+            if (now.contains(m) && !added.isEmpty()) {
+                cmd(ent, self, m, 9, after, Api.list(added));
+            }
+        }
+        for (String m : added) {
+            cmd(ent, self, m, 12, after, Api.groupFor(after, m).toString());
+        }
+        return res;
+    }
+
+    /** A command message from the account that changed the group to one member (not to itself). */
+    private void cmd(String ent, String from, String to, int type, JsonObject g, String content) {
+        if (from.equals(to)) {
+            return;
+        }
+        long now = store.now();
+        JsonObject body = new JsonObject();
+        body.addProperty("type", "cmd");
+        body.addProperty("action", "group");
+        JsonArray bodies = new JsonArray();
+        bodies.add(body);
+        JsonObject ext = new JsonObject();
+        ext.addProperty("type", String.valueOf(type));
+        ext.addProperty("id", str(g, "im_group_id"));
+        ext.addProperty("content", Base64.getEncoder().encodeToString(content.getBytes(StandardCharsets.UTF_8)));
+        JsonObject payload = new JsonObject();
+        payload.add("bodies", bodies);
+        payload.add("ext", ext);
+        JsonObject m = new JsonObject();
+        m.addProperty("msg_id", "C" + now);
+        m.addProperty("from", from);
+        m.addProperty("to", to);
+        m.addProperty("timestamp", now);
+        m.addProperty("chat_type", "chat");
+        m.add("payload", payload);
+        push(ent, to, m);
     }
 }

@@ -73,8 +73,14 @@ public class ImScreensTest {
 
     /** Logs in as the app does (which signs in to IM), then runs the app's IM sync step. */
     private void loginAndSyncIm() throws Exception {
+        loginAndSyncIm("13800000001");
+    }
+
+    private void loginAndSyncIm(String account) throws Exception {
+        EMChatManager.getInstance().logout();
+        UserSession.clearAllUserData();
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.log_in_tel)).setText("13800000001");
+        ((EditText) login.findViewById(R.id.log_in_tel)).setText(account);
         ((EditText) login.findViewById(R.id.log_in_passwords)).setText("abc123");
         login.findViewById(R.id.log_in_btn).performClick();
         waitFor(new Callable<Boolean>() {
@@ -135,7 +141,7 @@ public class ImScreensTest {
     }
 
     @Test
-    public void chatSendsTextIntoTheConversation() throws Exception {
+    public void chatTextReachesTheOtherAccountUnread() throws Exception {
         loginAndSyncIm();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class)
                 .putExtra("userId", "13800000002").putExtra("nick", "李四")
@@ -151,6 +157,19 @@ public class ImScreensTest {
         assertEquals(EMMessage.Status.SUCCESS, last.status);
         ListView list = (ListView) chat.findViewById(R.id.em_chat_list);
         assertTrue(list.getAdapter().getCount() >= 1);
+
+        loginAndSyncIm("13800000002");
+        final EMConversation received = EMChatManager.getInstance().getConversation("13800000001");
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return received.getUnreadMsgCount() == 1;
+            }
+        });
+        assertEquals("下午三点开会", ((TextMessageBody) received.getLastMessage().getBody()).getMessage());
+        Activity reply = open(ChatActivity.class, new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class)
+                .putExtra("userId", "13800000001").putExtra("chatType", EMMessage.ChatType.Chat.ordinal()));
+        assertEquals(0, received.getUnreadMsgCount());
+        assertTrue(((ListView) reply.findViewById(R.id.em_chat_list)).getAdapter().getCount() >= 1);
     }
 
     @Test

@@ -1,19 +1,21 @@
 // Stand-in for the Easemob chat SDK (com.easemob.chat.EMChatManager). Sign-in is not rebuilt: login
 // accepts the account it is given. Messages and conversations are real and kept in memory for the
-// process, per account. A sent message is stored in its conversation with its status; when its
-// receiver (or a member of its group) is signed in in this process, a received copy is stored in
-// that account's conversation, or, for a command message to the current account, broadcast with
+// process, per account. A sent message is stored in its conversation with its status and goes to
+// the chat service (ChatService: the stand-in server); while an account is signed in, a receiving
+// thread takes its messages from the service every second and stores each in that account's
+// conversation, or, for a command message to the current account, broadcasts it with
 // getCmdMessageBroadcastAction().
 package com.easemob.chat;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.easemob.EMCallBack;
 import com.easemob.exceptions.EaseMobException;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.LinkedHashSet;
@@ -26,6 +28,8 @@ public class EMChatManager {
     public static final int ERROR_NOT_LOGGED_IN = -1001;
     public static final int ERROR_NO_RECEIVER = -1002;
 
+    private static final int ERROR_SEND_FAILED = -2;
+    private static final long RECEIVE_MS = 1000;
     private static final String CMD_ACTION = "com.easemob.chat.CMD_MESSAGE";
     private static final EMChatManager INSTANCE = new EMChatManager();
 
@@ -37,6 +41,7 @@ public class EMChatManager {
     private String currentUser;
     private EMChatOptions chatOptions = new EMChatOptions();
     private Context context;
+    private volatile Thread receiver;
 
     public static EMChatManager getInstance() {
         return INSTANCE;
@@ -48,10 +53,6 @@ public class EMChatManager {
 
     synchronized String getCurrentUser() {
         return currentUser;
-    }
-
-    synchronized boolean isSignedIn(String user) {
-        return user != null && signedIn.contains(user);
     }
 
     public void login(String username, String password, EMCallBack callback) {
@@ -66,6 +67,7 @@ public class EMChatManager {
             signedIn.add(username);
             storeOf(username);
         }
+        startReceiving(username);
         if (callback != null) {
             callback.onSuccess();
         }
@@ -82,6 +84,10 @@ public class EMChatManager {
             }
             signedIn.remove(currentUser);
             currentUser = null;
+            if (receiver != null) {
+                receiver.interrupt();
+                receiver = null;
+            }
         }
     }
 
@@ -254,7 +260,15 @@ public class EMChatManager {
         if (message.getType() != EMMessage.Type.CMD) {
             conversationOf(user, message.getTo(), conversationType(message)).addMessage(message);
         }
-        deliver(message);
+        String failure = ChatService.send(message);
+        if (failure != null) {
+            message.status = EMMessage.Status.FAIL;
+            if (callback != null) {
+                callback.onError(ERROR_SEND_FAILED, failure);
+            }
+            return;
+        }
+        message.isDelivered = true;
         message.progress = 100;
         message.status = EMMessage.Status.SUCCESS;
         if (callback != null) {
@@ -263,28 +277,49 @@ public class EMChatManager {
         }
     }
 
-    private void deliver(EMMessage message) {
-        List<String> receivers = message.getChatType() == EMMessage.ChatType.GroupChat
-                ? EMGroupManager.getInstance().membersOf(message.getTo())
-                : Collections.singletonList(message.getTo());
-        for (String receiver : receivers) {
-            if (receiver.equals(message.getFrom()) || !isSignedIn(receiver)) {
-                continue;
-            }
-            EMMessage copy = message.copyAsReceived();
-            if (message.getType() == EMMessage.Type.CMD) {
-                if (receiver.equals(getCurrentUser()) && context != null) {
-                    Intent intent = new Intent(CMD_ACTION);
-                    intent.setPackage(context.getPackageName());
-                    intent.putExtra("msgid", copy.getMsgId());
-                    intent.putExtra("message", copy);
-                    context.sendBroadcast(intent);
-                    message.isDelivered = true;
+    /** Takes the user's messages from the chat service now and then every RECEIVE_MS, until sign-out. */
+    private void startReceiving(final String user) {
+        Thread t = new Thread("chat-receive") {
+            @Override
+            public void run() {
+                while (receiver == this) {
+                    try {
+                        for (EMMessage m : ChatService.receive(user)) {
+                            received(user, m);
+                        }
+                        Thread.sleep(RECEIVE_MS);
+                    } catch (InterruptedException e) {
+                        return;
+                    } catch (Exception e) {
+                        com.easemob.util.EMLog.d("chat", "receive: " + e);
+                    }
                 }
-            } else {
-                conversationOf(receiver, conversationId(copy), conversationType(copy)).addMessage(copy);
-                message.isDelivered = true;
             }
+        };
+        t.setDaemon(true);
+        synchronized (this) {
+            if (receiver != null) {
+                receiver.interrupt();
+            }
+            receiver = t;
+        }
+        t.start();
+    }
+
+    private void received(String user, EMMessage m) {
+        if (m.getType() != EMMessage.Type.CMD) {
+            conversationOf(user, conversationId(m), conversationType(m)).addMessage(m);
+        } else if (user.equals(getCurrentUser()) && context != null) {
+            final Intent intent = new Intent(CMD_ACTION);
+            intent.setPackage(context.getPackageName());
+            intent.putExtra("msgid", m.getMsgId());
+            intent.putExtra("message", m);
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    context.sendBroadcast(intent);
+                }
+            });
         }
     }
 

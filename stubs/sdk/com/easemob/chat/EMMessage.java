@@ -62,20 +62,9 @@ public class EMMessage implements Parcelable {
         return message;
     }
 
-    /** The copy that a recipient gets: same id, body and attributes, received and unread. */
-    EMMessage copyAsReceived() {
-        EMMessage copy = new EMMessage(type, Direct.RECEIVE);
-        copy.chatType = chatType;
-        copy.msgId = msgId;
-        copy.from = from;
-        copy.to = to;
-        copy.msgTime = msgTime;
-        copy.body = body;
-        copy.attributes.putAll(attributes);
-        copy.unread = true;
-        copy.status = Status.SUCCESS;
-        copy.progress = 100;
-        return copy;
+    /** The extension attributes, for sending. */
+    synchronized Map<String, Object> attributes() {
+        return new LinkedHashMap<String, Object>(attributes);
     }
 
     public Type getType() {
