@@ -20,6 +20,8 @@ import com.easemob.chatuidemo.activity.ChatActivity;
 import com.easemob.chatuidemo.activity.IMGroupSettingActivity;
 import com.easemob.chatuidemo.activity.SearchRecord;
 import com.easemob.chatuidemo.activity.SearchRecordActivity;
+import com.talnodex.activity.ContactActivity;
+import com.talnodex.activity.ContactInfoActivity;
 import com.talnodex.application.SOSApplication;
 import com.talnodex.config.AppConfig;
 import com.talnodex.sales.R;
@@ -124,6 +126,18 @@ public class ImScreensTest {
         assertTrue(EMChatManager.getInstance().isConnected());
         assertEquals("华东销售群", SOSApplication.getInstance().getGroups().get("G1").getGroupName());
         assertEquals("13800000001", UserSession.getImAccount());
+    }
+
+    @Test
+    public void contactListShowsTheImDirectoryAndOpensAContact() throws Exception {
+        loginAndSyncIm();
+        Activity contacts = open(ContactActivity.class, new Intent(RuntimeEnvironment.getApplication(), ContactActivity.class));
+        ListView list = (ListView) contacts.findViewById(R.id.country_lvcountry);
+        assertEquals(3, list.getAdapter().getCount());
+        list.performItemClick(null, 1, 1);
+        Intent info = nextStarted();
+        assertEquals(ContactInfoActivity.class.getName(), info.getComponent().getClassName());
+        assertEquals("13800000002", info.getStringExtra("im_contact_id"));
     }
 
     @Test
