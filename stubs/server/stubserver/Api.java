@@ -1023,7 +1023,7 @@ class Api {
         JsonArray owner = new JsonArray();
         JsonObject o = new JsonObject();
         o.addProperty("ownerId", self);
-        o.addProperty("type", 0);
+        o.addProperty("type", 1);
         owner.add(o);
         g.add("owner", owner);
         g.add("settings", new JsonObject());

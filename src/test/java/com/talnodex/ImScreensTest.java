@@ -5,8 +5,10 @@ import static com.talnodex.StartJobsTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -17,6 +19,7 @@ import com.easemob.chat.EMConversation;
 import com.easemob.chat.EMMessage;
 import com.easemob.chat.TextMessageBody;
 import com.easemob.chatuidemo.activity.ChatActivity;
+import com.easemob.chatuidemo.activity.CreateChatActivity;
 import com.easemob.chatuidemo.activity.IMGroupSettingActivity;
 import com.easemob.chatuidemo.activity.SearchRecord;
 import com.easemob.chatuidemo.activity.SearchRecordActivity;
@@ -24,6 +27,7 @@ import com.talnodex.activity.ContactActivity;
 import com.talnodex.activity.ContactInfoActivity;
 import com.talnodex.application.SOSApplication;
 import com.talnodex.config.AppConfig;
+import com.talnodex.im.dao.IMGroup;
 import com.talnodex.sales.R;
 import com.talnodex.service.AutoLoginImService;
 import com.talnodex.sync.DataSyncManager;
@@ -40,6 +44,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -184,6 +189,60 @@ public class ImScreensTest {
                 .putExtra("userId", "13800000001").putExtra("chatType", EMMessage.ChatType.Chat.ordinal()));
         assertEquals(0, received.getUnreadMsgCount());
         assertTrue(((ListView) reply.findViewById(R.id.em_chat_list)).getAdapter().getCount() >= 1);
+    }
+
+    /** The group that the server keeps under the id, as its member 13800000001 reads it. */
+    private static String serverGroup(String id) throws Exception {
+        return post("im/getGroupInfo.do", "userImReqStr", "{\"loginId\":\"13800000001\",\"imGroupId\":\"" + id + "\"}");
+    }
+
+    @Test
+    public void groupIsCreatedRenamedAndLeftWithMembersTold() throws Exception {
+        loginAndSyncIm();
+        final Activity pick = open(CreateChatActivity.class, new Intent(RuntimeEnvironment.getApplication(), CreateChatActivity.class)
+                .putExtra("action", "createGroup"));
+        ListView people = (ListView) pick.findViewById(R.id.pick_friends);
+        for (int i = 0; i < 2; i++) {
+            people.performItemClick(people.getAdapter().getView(i, null, people), i, i);
+        }
+        pick.findViewById(R.id.top_right_text).performClick();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return shadowOf(pick).peekNextStartedActivity() != null;
+            }
+        });
+        final String id = nextStarted().getStringExtra("groupId");
+        assertTrue(serverGroup(id).contains("13800000002,13800000003,"));
+
+        Activity settings = open(IMGroupSettingActivity.class, new Intent(RuntimeEnvironment.getApplication(), IMGroupSettingActivity.class)
+                .putExtra(IMGroupSettingActivity.INTENT_GROUP_ID, id));
+        settings.findViewById(R.id.rl_group_name).performClick();
+        Dialog rename = ShadowDialog.getLatestDialog();
+        ((EditText) rename.findViewById(R.id.group_change_value)).setText("周会群");
+        rename.findViewById(R.id.group_setting_dialog_ok).performClick();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return serverGroup(id).contains("周会群");
+            }
+        });
+
+        loginAndSyncIm("13800000002");
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                IMGroup g = SOSApplication.getInstance().getGroupMap().get(id);
+                return g != null && "周会群".equals(g.getGroupName());
+            }
+        });
+        Activity mine = open(IMGroupSettingActivity.class, new Intent(RuntimeEnvironment.getApplication(), IMGroupSettingActivity.class)
+                .putExtra(IMGroupSettingActivity.INTENT_GROUP_ID, id));
+        mine.findViewById(R.id.btn_exit_grp).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.group_setting_dialog_ok).performClick();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return !serverGroup(id).contains("13800000002");
+            }
+        });
+        assertTrue(serverGroup(id).contains("13800000003,"));
     }
 
     @Test
