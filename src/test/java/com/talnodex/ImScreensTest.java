@@ -246,6 +246,21 @@ public class ImScreensTest {
     }
 
     @Test
+    public void commandMessagesFromTheServerChangeTheGroup() throws Exception {
+        loginAndSyncIm();
+        loginAndSyncIm("13800000002");
+        post("im/editGroup.do", "userImReqStr", "{\"loginId\":\"13800000001\",\"imGroupId\":\"G1\","
+                + "\"groupName\":\"华东周会群\",\"removeMembers\":\"13800000003,\",\"isUpdateMember\":\"1\"}");
+        final IMGroup g1 = SOSApplication.getInstance().getGroupMap().get("G1");
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return "华东周会群".equals(g1.getGroupName()) && !g1.getNonFixedMembers().contains("13800000003");
+            }
+        });
+        assertEquals("13800000002,", g1.getNonFixedMembers());
+    }
+
+    @Test
     public void groupSettingPinsTheGroupOnTheServer() throws Exception {
         loginAndSyncIm();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), IMGroupSettingActivity.class)
