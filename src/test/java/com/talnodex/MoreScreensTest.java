@@ -4,6 +4,8 @@ import static com.talnodex.StartJobsTest.nextStarted;
 import static com.talnodex.StartJobsTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -13,7 +15,9 @@ import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -31,6 +35,17 @@ import com.talnodex.userdefined.setting.DownloadSettingActivity;
 import com.talnodex.userdefined.setting.NoDisturbMode;
 import com.talnodex.userdefined.setting.PurchaseActivity;
 import com.talnodex.userdefined.setting.SelfInfoActivity;
+import com.talnodex.userdefined.setting.VerifyPasswordActivity;
+import com.talnodex.userdefined.setting.ResetPasswordActivity;
+import com.talnodex.userdefined.setting.GestureManagerActivity;
+import com.talnodex.userdefined.setting.PersonalCenterActivity;
+import com.talnodex.userdefined.setting.SelectPhotoActivity;
+import com.talnodex.userdefined.setting.HeadSettingActivity;
+import com.talnodex.activity.GestureEditActivity;
+import com.talnodex.activity.GestureVerifyActivity;
+import com.talnodex.activity.PersonInfoActivity;
+import com.talnodex.camera.CameraActivity;
+import com.talnodex.upload.dao.DefaultRequestDao;
 import com.talnodex.util.storage.PreferenceHelper;
 import com.talnodex.widget.ptrListview.PtrFrameLayout;
 
@@ -44,6 +59,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.HashMap;
 import java.util.concurrent.Callable;
@@ -182,5 +198,80 @@ public class MoreScreensTest {
         assertEquals("22:05", ((TextView) quiet.findViewById(R.id.start_time)).getText().toString());
         Activity again = open(NoDisturbMode.class, new Intent(RuntimeEnvironment.getApplication(), NoDisturbMode.class));
         assertEquals("22:05", ((TextView) again.findViewById(R.id.start_time)).getText().toString());
+    }
+
+    @Test
+    public void loginPasswordIsChangedOnTheServer() throws Exception {
+        Activity self = open(SelfInfoActivity.class, new Intent(RuntimeEnvironment.getApplication(), SelfInfoActivity.class));
+        self.findViewById(R.id.self_info_password).performClick();
+        Activity verify = openNext(VerifyPasswordActivity.class);
+        ((EditText) verify.findViewById(R.id.verify_password_input)).setText("abc123");
+        verify.findViewById(R.id.verify_password_next).performClick();
+        Activity reset = openNext(ResetPasswordActivity.class);
+        ((EditText) reset.findViewById(R.id.splash_input_passwords)).setText("abc123");
+        reset.findViewById(R.id.splash_next).performClick();
+        assertEquals("新密码不能和原密码相同！", ShadowToast.getTextOfLatestToast());
+        ((EditText) reset.findViewById(R.id.splash_input_passwords)).setText("xyz789");
+        reset.findViewById(R.id.splash_next).performClick();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return "重置密码成功！".equals(ShadowToast.getTextOfLatestToast());
+            }
+        });
+        assertTrue(reset.isFinishing());
+        server.stop(); // the next tests log in with the seeded password
+        server = StubServer.start(0);
+    }
+
+    @Test
+    public void gestureIsSetThenTurnedOffInGestureManagement() throws Exception {
+        Activity self = open(SelfInfoActivity.class, new Intent(RuntimeEnvironment.getApplication(), SelfInfoActivity.class));
+        self.findViewById(R.id.self_info_gesture).performClick();
+        org.robolectric.android.controller.ActivityController<GestureManagerActivity> manager =
+                Robolectric.buildActivity(GestureManagerActivity.class, nextStarted()).setup();
+        CheckBox lock = (CheckBox) manager.get().findViewById(R.id.rb_status);
+        assertTrue(lock.isChecked());
+        manager.get().findViewById(R.id.gesture_password).performClick();
+        GestureEditActivity editor = (GestureEditActivity) openNext(GestureEditActivity.class);
+        StartApp.draw(editor, 1, 2, 3, 6, 9);
+        StartApp.draw(editor, 1, 2, 3, 6, 9);
+        assertTrue(editor.isFinishing());
+        lock.performClick();
+        GestureVerifyActivity check = (GestureVerifyActivity) openNext(GestureVerifyActivity.class);
+        StartApp.draw(check, 1, 2, 3, 6, 9);
+        assertTrue(check.isFinishing());
+        manager.pause().resume();
+        assertFalse(lock.isChecked());
+        assertEquals(View.GONE, manager.get().findViewById(R.id.gesture_password).getVisibility());
+    }
+
+    @Test
+    public void headPictureIsTakenCroppedShownAndUploaded() throws Exception {
+        Activity center = open(PersonalCenterActivity.class, new Intent(RuntimeEnvironment.getApplication(), PersonalCenterActivity.class));
+        center.findViewById(R.id.person_Layout).performClick();
+        Activity info = openNext(PersonInfoActivity.class);
+        info.findViewById(R.id.info_self_person_rl).performClick();
+        Intent choose = shadowOf(info).getNextStartedActivityForResult().intent;
+        Activity chooser = open(SelectPhotoActivity.class, choose);
+        chooser.findViewById(R.id.btn_take_photo).performClick();
+        Intent shoot = shadowOf(chooser).getNextStartedActivityForResult().intent;
+        Activity camera = open(CameraActivity.class, shoot);
+        shadowOf(chooser).receiveResult(shoot, shadowOf(camera).getResultCode(), shadowOf(camera).getResultIntent());
+        Intent crop = shadowOf(chooser).getNextStartedActivityForResult().intent;
+        Activity head = open(HeadSettingActivity.class, crop);
+        head.findViewById(R.id.top_right_btn).performClick();
+        shadowOf(chooser).receiveResult(crop, shadowOf(head).getResultCode(), shadowOf(head).getResultIntent());
+        Intent picked = shadowOf(chooser).getResultIntent();
+        assertTrue(new java.io.File(picked.getStringExtra("cutPic")).exists());
+        shadowOf(info).receiveResult(choose, shadowOf(chooser).getResultCode(), picked);
+        assertNotNull(((ImageView) info.findViewById(R.id.info_photo_image)).getDrawable());
+        final DefaultRequestDao requests = new DefaultRequestDao(RuntimeEnvironment.getApplication());
+        assertEquals(1, requests.loadAllRequests().size());
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return requests.loadAllRequests().isEmpty();
+            }
+        });
+        assertTrue(requests.loadAllRequests().isEmpty());
     }
 }
