@@ -17,6 +17,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -45,6 +46,9 @@ import com.talnodex.activity.GestureEditActivity;
 import com.talnodex.activity.GestureVerifyActivity;
 import com.talnodex.activity.PersonInfoActivity;
 import com.talnodex.camera.CameraActivity;
+import com.talnodex.activity.InviteFriend;
+import com.talnodex.activity.UserFeedbackActivity;
+import com.talnodex.userdefined.about.AboutActivity;
 import com.talnodex.upload.dao.DefaultRequestDao;
 import com.talnodex.util.storage.PreferenceHelper;
 import com.talnodex.widget.ptrListview.PtrFrameLayout;
@@ -273,5 +277,53 @@ public class MoreScreensTest {
             }
         });
         assertTrue(requests.loadAllRequests().isEmpty());
+    }
+
+    @Test
+    public void aboutSharesAndFeedbackWithAPhotoReachesTheServer() throws Exception {
+        Activity about = open(AboutActivity.class, new Intent(RuntimeEnvironment.getApplication(), AboutActivity.class));
+        about.findViewById(R.id.top_right_btn).performClick();
+        assertEquals(Intent.ACTION_CHOOSER, nextStarted().getAction());
+        about.findViewById(R.id.about_us_user_feedback).performClick();
+        Activity feedback = openNext(UserFeedbackActivity.class);
+        GridView photos = (GridView) feedback.findViewById(R.id.listview_user_feedback_img);
+        photos.performItemClick(null, 0, 0);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_take_photo).performClick();
+        Intent shoot = shadowOf(feedback).getNextStartedActivityForResult().intent;
+        Activity camera = open(CameraActivity.class, shoot);
+        shadowOf(feedback).receiveResult(shoot, shadowOf(camera).getResultCode(), shadowOf(camera).getResultIntent());
+        assertEquals(2, photos.getAdapter().getCount());
+        feedback.findViewById(R.id.user_feedback_commit).performClick();
+        assertEquals(feedback.getString(R.string.user_feedback_please_input_info), ShadowToast.getTextOfLatestToast());
+        ((EditText) feedback.findViewById(R.id.feedback_content)).setText("拜访页面希望能显示客户电话");
+        ((EditText) feedback.findViewById(R.id.ev_telphone)).setText("13800000001");
+        feedback.findViewById(R.id.user_feedback_commit).performClick();
+        assertEquals(feedback.getString(R.string.user_feedback_upload_success), ShadowToast.getTextOfLatestToast());
+        final DefaultRequestDao requests = new DefaultRequestDao(RuntimeEnvironment.getApplication());
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return requests.loadAllRequests().isEmpty();
+            }
+        });
+        assertTrue(requests.loadAllRequests().isEmpty());
+    }
+
+    @Test
+    public void inviteShowsTheCodeAndTheInvitedAndSharesTheCode() throws Exception {
+        Activity center = open(PersonalCenterActivity.class, new Intent(RuntimeEnvironment.getApplication(), PersonalCenterActivity.class));
+        center.findViewById(R.id.invitefriendLayout).performClick();
+        Activity invite = openNext(InviteFriend.class);
+        final ListView friends = (ListView) invite.findViewById(R.id.invitefriendlist);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return friends.getAdapter().getCount() > 0;
+            }
+        });
+        assertEquals("13800000002", friends.getAdapter().getItem(0));
+        assertEquals("我的邀请码是WANG01,邀请新朋友体验时，填入邀请码",
+                ((TextView) invite.findViewById(R.id.invitedesc)).getText().toString());
+        invite.findViewById(R.id.invitebutton).performClick();
+        Intent share = nextStarted().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("邀请码是WANG01"));
     }
 }

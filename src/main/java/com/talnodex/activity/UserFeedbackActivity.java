@@ -159,6 +159,7 @@ public class UserFeedbackActivity extends BaseActivity implements
         OfflineUploader uploader = new OfflineUploader(this);
         uploader.setUploadListener(this);
         RequestParams params = new RequestParams(feedbackRequestKey, obj);
+        fileNames.remove(DefaultId + "");
         if (fileNames.size() != 0) {
             params.setFiles(fileNames);
             params.setHasFiles(true);
