@@ -1774,6 +1774,9 @@ class Api {
         }
         String module = q.has("moduleId") ? str(q, "moduleId") : str(q, "kind");
         JsonObject doc = find(str(a, "entCode"), "module_document", "id", module + "/" + str(q, "code"));
+        for (JsonObject d : q.has("moduleId") || doc != null ? new ArrayList<JsonObject>() : store.changedSince(str(a, "entCode"), "module_document", 0)) {
+            doc = str(d, "id").endsWith("/" + str(q, "code")) ? d : doc; // a detail asked by kind (orderDetail): by its code
+        }
         return doc == null ? new StubServer.Res(404, "text/plain;charset=UTF-8", new byte[0])
                 : new StubServer.Res(200, "text/xml;charset=UTF-8", str(doc, "xml").getBytes(java.nio.charset.StandardCharsets.UTF_8));
     }

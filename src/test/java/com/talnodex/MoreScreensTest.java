@@ -46,6 +46,7 @@ import com.talnodex.activity.GestureEditActivity;
 import com.talnodex.activity.GestureVerifyActivity;
 import com.talnodex.activity.PersonInfoActivity;
 import com.talnodex.camera.CameraActivity;
+import com.talnodex.userdefined.order.OrderManagerActivity;
 import com.talnodex.activity.InviteFriend;
 import com.talnodex.activity.UserFeedbackActivity;
 import com.talnodex.userdefined.about.AboutActivity;
@@ -325,5 +326,25 @@ public class MoreScreensTest {
         invite.findViewById(R.id.invitebutton).performClick();
         Intent share = nextStarted().getParcelableExtra(Intent.EXTRA_INTENT);
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("邀请码是WANG01"));
+    }
+
+    @Test
+    public void orderListSyncsTheServersOrdersAndAnOrderShowsItsDetail() throws Exception {
+        Activity orders = open(OrderManagerActivity.class, new Intent(RuntimeEnvironment.getApplication(), OrderManagerActivity.class));
+        final ListView list = (ListView) orders.findViewById(R.id.order_listview);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return list.getAdapter() != null && list.getAdapter().getCount() > 0;
+            }
+        });
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals("订单编号:DD001", ((TextView) row.findViewById(R.id.order_listview_id)).getText().toString());
+        list.performItemClick(row, 0, 0);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return shows(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "客户 : 兴旺养殖场");
+            }
+        });
+        assertTrue(shows(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "金额 : 3600"));
     }
 }
