@@ -46,6 +46,8 @@ import com.talnodex.activity.GestureEditActivity;
 import com.talnodex.activity.GestureVerifyActivity;
 import com.talnodex.activity.PersonInfoActivity;
 import com.talnodex.camera.CameraActivity;
+import com.talnodex.userdefined.promotion.apply.PromotionsActivity;
+import com.talnodex.userdefined.promotion.execute.SalesExecutiveActivity;
 import com.talnodex.userdefined.order.OrderManagerActivity;
 import com.talnodex.activity.InviteFriend;
 import com.talnodex.activity.UserFeedbackActivity;
@@ -346,5 +348,33 @@ public class MoreScreensTest {
             }
         });
         assertTrue(shows(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "金额 : 3600"));
+    }
+
+    @Test
+    public void promotionListShowsItsDetailAndSalesExecutionListsTodaysPromotions() throws Exception {
+        Activity promotions = open(PromotionsActivity.class, new Intent(RuntimeEnvironment.getApplication(), PromotionsActivity.class));
+        final ListView list = (ListView) promotions.findViewById(R.id.promotions_listview);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return list.getAdapter() != null && list.getAdapter().getCount() > 0;
+            }
+        });
+        list.performItemClick(null, 0, 0);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return shows(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "促销活动 : 买十送一");
+            }
+        });
+        assertTrue(shows(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "促销活动 : 买十送一"));
+
+        Activity execute = open(SalesExecutiveActivity.class, new Intent(RuntimeEnvironment.getApplication(), SalesExecutiveActivity.class));
+        final ListView sales = (ListView) execute.findViewById(R.id.sales_executive_listview);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return sales.getAdapter() != null && sales.getAdapter().getCount() > 0;
+            }
+        });
+        View row = sales.getAdapter().getView(0, null, sales);
+        assertEquals("促销编号:CX001", ((TextView) row.findViewById(R.id.sales_listview_id)).getText().toString());
     }
 }
