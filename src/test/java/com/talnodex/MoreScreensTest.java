@@ -4,6 +4,8 @@ import static com.talnodex.StartJobsTest.nextStarted;
 import static com.talnodex.StartJobsTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -13,7 +15,10 @@ import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -31,6 +36,23 @@ import com.talnodex.userdefined.setting.DownloadSettingActivity;
 import com.talnodex.userdefined.setting.NoDisturbMode;
 import com.talnodex.userdefined.setting.PurchaseActivity;
 import com.talnodex.userdefined.setting.SelfInfoActivity;
+import com.talnodex.userdefined.setting.VerifyPasswordActivity;
+import com.talnodex.userdefined.setting.ResetPasswordActivity;
+import com.talnodex.userdefined.setting.GestureManagerActivity;
+import com.talnodex.userdefined.setting.PersonalCenterActivity;
+import com.talnodex.userdefined.setting.SelectPhotoActivity;
+import com.talnodex.userdefined.setting.HeadSettingActivity;
+import com.talnodex.activity.GestureEditActivity;
+import com.talnodex.activity.GestureVerifyActivity;
+import com.talnodex.activity.PersonInfoActivity;
+import com.talnodex.camera.CameraActivity;
+import com.talnodex.userdefined.promotion.apply.PromotionsActivity;
+import com.talnodex.userdefined.promotion.execute.SalesExecutiveActivity;
+import com.talnodex.userdefined.order.OrderManagerActivity;
+import com.talnodex.activity.InviteFriend;
+import com.talnodex.activity.UserFeedbackActivity;
+import com.talnodex.userdefined.about.AboutActivity;
+import com.talnodex.upload.dao.DefaultRequestDao;
 import com.talnodex.util.storage.PreferenceHelper;
 import com.talnodex.widget.ptrListview.PtrFrameLayout;
 
@@ -44,6 +66,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.HashMap;
 import java.util.concurrent.Callable;
@@ -182,5 +205,176 @@ public class MoreScreensTest {
         assertEquals("22:05", ((TextView) quiet.findViewById(R.id.start_time)).getText().toString());
         Activity again = open(NoDisturbMode.class, new Intent(RuntimeEnvironment.getApplication(), NoDisturbMode.class));
         assertEquals("22:05", ((TextView) again.findViewById(R.id.start_time)).getText().toString());
+    }
+
+    @Test
+    public void loginPasswordIsChangedOnTheServer() throws Exception {
+        Activity self = open(SelfInfoActivity.class, new Intent(RuntimeEnvironment.getApplication(), SelfInfoActivity.class));
+        self.findViewById(R.id.self_info_password).performClick();
+        Activity verify = openNext(VerifyPasswordActivity.class);
+        ((EditText) verify.findViewById(R.id.verify_password_input)).setText("abc123");
+        verify.findViewById(R.id.verify_password_next).performClick();
+        Activity reset = openNext(ResetPasswordActivity.class);
+        ((EditText) reset.findViewById(R.id.splash_input_passwords)).setText("abc123");
+        reset.findViewById(R.id.splash_next).performClick();
+        assertEquals("新密码不能和原密码相同！", ShadowToast.getTextOfLatestToast());
+        ((EditText) reset.findViewById(R.id.splash_input_passwords)).setText("xyz789");
+        reset.findViewById(R.id.splash_next).performClick();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return "重置密码成功！".equals(ShadowToast.getTextOfLatestToast());
+            }
+        });
+        assertTrue(reset.isFinishing());
+        server.stop(); // the next tests log in with the seeded password
+        server = StubServer.start(0);
+    }
+
+    @Test
+    public void gestureIsSetThenTurnedOffInGestureManagement() throws Exception {
+        Activity self = open(SelfInfoActivity.class, new Intent(RuntimeEnvironment.getApplication(), SelfInfoActivity.class));
+        self.findViewById(R.id.self_info_gesture).performClick();
+        org.robolectric.android.controller.ActivityController<GestureManagerActivity> manager =
+                Robolectric.buildActivity(GestureManagerActivity.class, nextStarted()).setup();
+        CheckBox lock = (CheckBox) manager.get().findViewById(R.id.rb_status);
+        assertTrue(lock.isChecked());
+        manager.get().findViewById(R.id.gesture_password).performClick();
+        GestureEditActivity editor = (GestureEditActivity) openNext(GestureEditActivity.class);
+        StartApp.draw(editor, 1, 2, 3, 6, 9);
+        StartApp.draw(editor, 1, 2, 3, 6, 9);
+        assertTrue(editor.isFinishing());
+        lock.performClick();
+        GestureVerifyActivity check = (GestureVerifyActivity) openNext(GestureVerifyActivity.class);
+        StartApp.draw(check, 1, 2, 3, 6, 9);
+        assertTrue(check.isFinishing());
+        manager.pause().resume();
+        assertFalse(lock.isChecked());
+        assertEquals(View.GONE, manager.get().findViewById(R.id.gesture_password).getVisibility());
+    }
+
+    @Test
+    public void headPictureIsTakenCroppedShownAndUploaded() throws Exception {
+        Activity center = open(PersonalCenterActivity.class, new Intent(RuntimeEnvironment.getApplication(), PersonalCenterActivity.class));
+        center.findViewById(R.id.person_Layout).performClick();
+        Activity info = openNext(PersonInfoActivity.class);
+        info.findViewById(R.id.info_self_person_rl).performClick();
+        Intent choose = shadowOf(info).getNextStartedActivityForResult().intent;
+        Activity chooser = open(SelectPhotoActivity.class, choose);
+        chooser.findViewById(R.id.btn_take_photo).performClick();
+        Intent shoot = shadowOf(chooser).getNextStartedActivityForResult().intent;
+        Activity camera = open(CameraActivity.class, shoot);
+        shadowOf(chooser).receiveResult(shoot, shadowOf(camera).getResultCode(), shadowOf(camera).getResultIntent());
+        Intent crop = shadowOf(chooser).getNextStartedActivityForResult().intent;
+        Activity head = open(HeadSettingActivity.class, crop);
+        head.findViewById(R.id.top_right_btn).performClick();
+        shadowOf(chooser).receiveResult(crop, shadowOf(head).getResultCode(), shadowOf(head).getResultIntent());
+        Intent picked = shadowOf(chooser).getResultIntent();
+        assertTrue(new java.io.File(picked.getStringExtra("cutPic")).exists());
+        shadowOf(info).receiveResult(choose, shadowOf(chooser).getResultCode(), picked);
+        assertNotNull(((ImageView) info.findViewById(R.id.info_photo_image)).getDrawable());
+        final DefaultRequestDao requests = new DefaultRequestDao(RuntimeEnvironment.getApplication());
+        assertEquals(1, requests.loadAllRequests().size());
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return requests.loadAllRequests().isEmpty();
+            }
+        });
+        assertTrue(requests.loadAllRequests().isEmpty());
+    }
+
+    @Test
+    public void aboutSharesAndFeedbackWithAPhotoReachesTheServer() throws Exception {
+        Activity about = open(AboutActivity.class, new Intent(RuntimeEnvironment.getApplication(), AboutActivity.class));
+        about.findViewById(R.id.top_right_btn).performClick();
+        assertEquals(Intent.ACTION_CHOOSER, nextStarted().getAction());
+        about.findViewById(R.id.about_us_user_feedback).performClick();
+        Activity feedback = openNext(UserFeedbackActivity.class);
+        GridView photos = (GridView) feedback.findViewById(R.id.listview_user_feedback_img);
+        photos.performItemClick(null, 0, 0);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_take_photo).performClick();
+        Intent shoot = shadowOf(feedback).getNextStartedActivityForResult().intent;
+        Activity camera = open(CameraActivity.class, shoot);
+        shadowOf(feedback).receiveResult(shoot, shadowOf(camera).getResultCode(), shadowOf(camera).getResultIntent());
+        assertEquals(2, photos.getAdapter().getCount());
+        feedback.findViewById(R.id.user_feedback_commit).performClick();
+        assertEquals(feedback.getString(R.string.user_feedback_please_input_info), ShadowToast.getTextOfLatestToast());
+        ((EditText) feedback.findViewById(R.id.feedback_content)).setText("拜访页面希望能显示客户电话");
+        ((EditText) feedback.findViewById(R.id.ev_telphone)).setText("13800000001");
+        feedback.findViewById(R.id.user_feedback_commit).performClick();
+        assertEquals(feedback.getString(R.string.user_feedback_upload_success), ShadowToast.getTextOfLatestToast());
+        final DefaultRequestDao requests = new DefaultRequestDao(RuntimeEnvironment.getApplication());
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return requests.loadAllRequests().isEmpty();
+            }
+        });
+        assertTrue(requests.loadAllRequests().isEmpty());
+    }
+
+    @Test
+    public void inviteShowsTheCodeAndTheInvitedAndSharesTheCode() throws Exception {
+        Activity center = open(PersonalCenterActivity.class, new Intent(RuntimeEnvironment.getApplication(), PersonalCenterActivity.class));
+        center.findViewById(R.id.invitefriendLayout).performClick();
+        Activity invite = openNext(InviteFriend.class);
+        final ListView friends = (ListView) invite.findViewById(R.id.invitefriendlist);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return friends.getAdapter().getCount() > 0;
+            }
+        });
+        assertEquals("13800000002", friends.getAdapter().getItem(0));
+        assertEquals("我的邀请码是WANG01,邀请新朋友体验时，填入邀请码",
+                ((TextView) invite.findViewById(R.id.invitedesc)).getText().toString());
+        invite.findViewById(R.id.invitebutton).performClick();
+        Intent share = nextStarted().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("邀请码是WANG01"));
+    }
+
+    @Test
+    public void orderListSyncsTheServersOrdersAndAnOrderShowsItsDetail() throws Exception {
+        Activity orders = open(OrderManagerActivity.class, new Intent(RuntimeEnvironment.getApplication(), OrderManagerActivity.class));
+        final ListView list = (ListView) orders.findViewById(R.id.order_listview);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return list.getAdapter() != null && list.getAdapter().getCount() > 0;
+            }
+        });
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals("订单编号:DD001", ((TextView) row.findViewById(R.id.order_listview_id)).getText().toString());
+        list.performItemClick(row, 0, 0);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return shows(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "客户 : 兴旺养殖场");
+            }
+        });
+        assertTrue(shows(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "金额 : 3600"));
+    }
+
+    @Test
+    public void promotionListShowsItsDetailAndSalesExecutionListsTodaysPromotions() throws Exception {
+        Activity promotions = open(PromotionsActivity.class, new Intent(RuntimeEnvironment.getApplication(), PromotionsActivity.class));
+        final ListView list = (ListView) promotions.findViewById(R.id.promotions_listview);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return list.getAdapter() != null && list.getAdapter().getCount() > 0;
+            }
+        });
+        list.performItemClick(null, 0, 0);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return shows(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "促销活动 : 买十送一");
+            }
+        });
+        assertTrue(shows(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "促销活动 : 买十送一"));
+
+        Activity execute = open(SalesExecutiveActivity.class, new Intent(RuntimeEnvironment.getApplication(), SalesExecutiveActivity.class));
+        final ListView sales = (ListView) execute.findViewById(R.id.sales_executive_listview);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return sales.getAdapter() != null && sales.getAdapter().getCount() > 0;
+            }
+        });
+        View row = sales.getAdapter().getView(0, null, sales);
+        assertEquals("促销编号:CX001", ((TextView) row.findViewById(R.id.sales_listview_id)).getText().toString());
     }
 }
