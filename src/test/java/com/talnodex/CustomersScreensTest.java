@@ -8,9 +8,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -22,6 +25,7 @@ import com.talnodex.activity.CustomerDetailActivity;
 import com.talnodex.activity.CustomerRemarksActivity;
 import com.talnodex.activity.MainFragmentActivity;
 import com.talnodex.config.AppConfig;
+import com.talnodex.convertible.DynamicNewCustomerActivity;
 import com.talnodex.filterorg.FilterOrgFragmentListActivity;
 import com.talnodex.handler.MainStartUpHandler;
 import com.talnodex.sales.R;
@@ -37,7 +41,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import stubserver.StubServer;
@@ -106,6 +113,11 @@ public class CustomersScreensTest {
         });
     }
 
+    private static View customerTab(MainFragmentActivity home) {
+        ((ViewGroup) home.findViewById(R.id.main_bottom_bar)).getChildAt(2).performClick();
+        return home.getSupportFragmentManager().findFragmentByTag("tab2").getView();
+    }
+
     /** The customer list opens a customer by its code (CustomerFragment.openCustomerDetail). */
     private static CustomerDetailActivity openCustomer(String code) throws Exception {
         CustomerDetailActivity detail = open(CustomerDetailActivity.class,
@@ -117,18 +129,18 @@ public class CustomersScreensTest {
     @Test
     public void customerTabListsSearchesAndFiltersByOrganisation() throws Exception {
         MainFragmentActivity home = open(MainFragmentActivity.class, null);
-        ((ViewGroup) home.findViewById(R.id.main_bottom_bar)).getChildAt(2).performClick();
+        View tab = customerTab(home);
         waitForText(home, "共3家客户");
         String text = text(home);
         assertTrue(text, text.contains("兴旺养殖场") && text.contains("绿源生态猪场") && text.contains("负责人：张业务"));
 
-        home.findViewById(R.id.ll_search_customer).performClick();
-        ((EditText) home.findViewById(R.id.customer_search)).setText("绿源");
+        tab.findViewById(R.id.ll_search_customer).performClick();
+        ((EditText) tab.findViewById(R.id.customer_search)).setText("绿源");
         waitForText(home, "绿源生态猪场");
         assertFalse(text(home).contains("兴旺养殖场"));
-        home.findViewById(R.id.search_cancel).performClick();
+        tab.findViewById(R.id.search_cancel).performClick();
 
-        home.findViewById(R.id.ll_filter_customer).performClick();
+        tab.findViewById(R.id.ll_filter_customer).performClick();
         Intent next = nextStarted();
         Activity filter = open(FilterOrgFragmentListActivity.class, next);
         ((EditText) filter.findViewById(R.id.cet_search)).setText("张");
@@ -143,6 +155,43 @@ public class CustomersScreensTest {
     }
 
     /** Details (the server's card form), contacts, tasks and news of a customer. */
+    /** The tab's add menu opens the new-customer form (module 44's items); the server keeps what is filled in. */
+    @Test
+    public void aCustomerAddedThroughTheFormIsStoredByTheServer() throws Exception {
+        customerTab(open(MainFragmentActivity.class, null)).findViewById(R.id.iv_top_right).performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.handputin_ll).performClick();
+        final DynamicNewCustomerActivity form = open(DynamicNewCustomerActivity.class, nextStarted());
+        assertTrue(text(form).contains("客户名称 | 详细地址 | 母猪存栏 | 育肥猪存栏"));
+        String[] values = {"新丰养殖场", "江苏省苏州市1号", "80", "500"};
+        List<EditText> fields = new ArrayList<EditText>();
+        editTexts(form.getWindow().getDecorView(), fields);
+        for (int i = 0; i < values.length; i++) {
+            fields.get(i).setText(values[i]);
+        }
+        form.findViewById(R.id.top_right_text).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return !form.customerCode.isEmpty();
+            }
+        });
+        JsonObject row = server.store().row("E001", "v30_md_customer", form.customerCode);
+        assertEquals("新丰养殖场", row.get("name").getAsString());
+        assertEquals("江苏省苏州市1号", row.get("address").getAsString());
+        assertEquals("500", row.get("fatAmount").getAsString());
+        assertTrue(StartApp.visibleText(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("提交成功"));
+    }
+
+    private static void editTexts(View view, List<EditText> out) {
+        if (view instanceof EditText && view.isShown()) {
+            out.add((EditText) view);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            editTexts(((ViewGroup) view).getChildAt(i), out);
+        }
+    }
+
     @Test
     public void customerDetailShowsTheCustomerAndItsContactsFromTheServer() throws Exception {
         CustomerDetailActivity detail = openCustomer("C0001");

@@ -21,7 +21,6 @@ public class AppConfig {
     public static final String APK_FILE_NAME = "talnodex_sales.apk";
     public static final String APK_NAME = APK_FILE_NAME;
     public static final String DOWNLOAD_TEMP_FILE_NAME = "talnodex_sales.tmp";
-    public static final String CONFIG_SUFFIX = "config.xml";
     public static String apkFileName = APK_FILE_NAME;
 
     public static int screenWidth;
@@ -30,7 +29,7 @@ public class AppConfig {
     public static int titleBarHeight;
     public static int statusBarHeight;
     public static boolean showCustomerCount = true;
-    public static boolean useInternalFiles = false;
+    public static boolean useInternalFiles = true;
     public static boolean testMode = false;
     public static String dateText = "";
     public static String storageRoot = Environment.getExternalStorageDirectory() + "/";

@@ -8,6 +8,7 @@ import android.util.Log;
 
 import com.talnodex.application.SOSApplication;
 import com.talnodex.config.AppConfig;
+import com.talnodex.config.Config;
 import com.talnodex.dao.WorkPlanItem;
 import com.talnodex.http.AppHttpClient;
 import com.talnodex.http.HttpRequestHandle;
@@ -276,16 +277,13 @@ public class MainStartUpHandler implements SyncCallback {
         if (!"".equals(str)) {
 
             try {
-                // The file name is "<deviceId>_<CONFIG_SUFFIX>". With internal files it is
+                // The file is the one ModuleParser loads. With internal files it is
                 // app-private. Otherwise the path is used as given.
                 if (AppConfig.useInternalFiles) {
-                    localFileOutputStream = context.openFileOutput(UserSession
-                            .getDeviceId(context) + "_" + AppConfig.CONFIG_SUFFIX,
+                    localFileOutputStream = context.openFileOutput(Config.FILE_MODULE_CONFIG,
                             android.content.Context.MODE_PRIVATE);
                 } else {
-                    localFileOutputStream = new FileOutputStream(
-                            UserSession.getDeviceId(context) + "_"
-                                    + AppConfig.CONFIG_SUFFIX);
+                    localFileOutputStream = new FileOutputStream(Config.FILE_MODULE_CONFIG);
                 }
                 localFileOutputStream.write(str.getBytes());
                 localFileOutputStream.close();
