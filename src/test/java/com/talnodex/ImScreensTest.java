@@ -35,9 +35,8 @@ import com.talnodex.sync.SyncCallback;
 import com.talnodex.user.login.LoginActivity;
 import com.talnodex.util.UserSession;
 
-import org.junit.AfterClass;
+import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -63,19 +62,15 @@ public class ImScreensTest {
 
     private static StubServer server;
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = StubServer.start(0);
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
-
     @Before
-    public void pointAppAtServer() {
+    public void startServer() throws Exception {
+        server = StubServer.start(0);
         AppConfig.setServerHost(server.host());
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
     }
 
     /** Logs in as the app does (which signs in to IM), then runs the app's IM sync step. */
@@ -258,6 +253,23 @@ public class ImScreensTest {
             }
         });
         assertEquals("13800000002,", g1.getNonFixedMembers());
+    }
+
+    @Test
+    public void chatLoadsRoamedHistoryFromTheServer() throws Exception {
+        loginAndSyncIm();
+        EMChatManager.getInstance().deleteConversation("13800000002");
+        Activity chat = open(ChatActivity.class, new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class)
+                .putExtra("userId", "13800000002").putExtra("chatType", EMMessage.ChatType.Chat.ordinal()));
+        final ListView list = (ListView) chat.findViewById(R.id.em_chat_list);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return list.getAdapter().getCount() >= 2;
+            }
+        });
+        EMMessage first = (EMMessage) list.getAdapter().getItem(0);
+        assertEquals("明天上午去兴旺养殖场拜访", ((TextMessageBody) first.getBody()).getMessage());
+        assertEquals(EMMessage.Direct.SEND, first.direct);
     }
 
     @Test

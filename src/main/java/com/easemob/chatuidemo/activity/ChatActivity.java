@@ -15,6 +15,8 @@ import com.easemob.chat.EMGroup;
 import com.easemob.chat.EMGroupManager;
 import com.easemob.chat.EMMessage;
 import com.easemob.chat.TextMessageBody;
+import com.easemob.chatuidemo.roam.presenter.impl.MessagePresenterImpl;
+import com.easemob.chatuidemo.roam.view.ChatView;
 import com.talnodex.adapter.ChatMessageAdapter;
 import com.talnodex.sales.R;
 
@@ -25,9 +27,10 @@ import java.util.List;
  * CHATTYPE_SINGLE or CHATTYPE_GROUP (the ordinals of EMMessage.ChatType). The open instance is kept
  * so a dissolved group's chat can be closed from elsewhere.
  * Shows the conversation's messages (every kind, through ChatMessageAdapter), sends text, and while
- * open picks up messages that arrive in the conversation.
+ * open picks up messages that arrive in the conversation. On opening it loads the roamed history
+ * from the server (MessagePresenterImpl), which calls back refreshChatViews.
  */
-public class ChatActivity extends BaseActivity {
+public class ChatActivity extends BaseActivity implements ChatView {
     public static final int CHATTYPE_SINGLE = 0;
     public static final int CHATTYPE_GROUP = 1;
 
@@ -78,6 +81,8 @@ public class ChatActivity extends BaseActivity {
         adapter = new ChatMessageAdapter(this, toChatUsername, chatType, conversation);
         listView.setAdapter(adapter);
         listView.setSelection(adapter.getCount() - 1);
+        new MessagePresenterImpl(this, this).loadRemoteChatMessages(toChatUsername, chatType == CHATTYPE_GROUP,
+                System.currentTimeMillis(), false);
 
         input = (EditText) findViewById(R.id.em_chat_input);
         findViewById(R.id.em_chat_send).setOnClickListener(new View.OnClickListener() {
@@ -149,6 +154,20 @@ public class ChatActivity extends BaseActivity {
             adapter.notifyDataSetChanged();
             listView.setSelection(adapter.getCount() - 1);
         }
+    }
+
+    /** Shows the conversation anew, in time order, after history was merged into it. */
+    @Override
+    public void refreshChatViews() {
+        adapter.getMessages().clear();
+        refreshMessages();
+        adapter.notifyDataSetChanged();
+    }
+
+    @Override
+    public void refreshSeekTo(int position) {
+        refreshChatViews();
+        listView.setSelection(position);
     }
 
     @Override

@@ -140,8 +140,10 @@ public class MessageDataManager {
         } else {
             conversation = EMChatManager.getInstance().getConversationByType(chatId, EMConversation.EMConversationType.GroupChat);
         }
-        // The conversation must already hold at least one message in memory. The first one is the
-        // anchor for loading older messages, and an empty list throws here.
+        // The first message in memory is the anchor for loading older messages; none, none older.
+        if (conversation.getAllMessages().isEmpty()) {
+            return 0;
+        }
         EMMessage emMessage = (EMMessage) conversation.getAllMessages().get(0);
         List<EMMessage> messages = null;
         if (isGroup) {
