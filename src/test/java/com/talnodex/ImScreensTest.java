@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.support.v4.app.FragmentActivity;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -25,6 +26,10 @@ import com.easemob.chatuidemo.activity.SearchRecord;
 import com.easemob.chatuidemo.activity.SearchRecordActivity;
 import com.talnodex.activity.ContactActivity;
 import com.talnodex.activity.ContactInfoActivity;
+import com.talnodex.activity.IMSearchActivity;
+import com.talnodex.entity.SearchResult2;
+import com.talnodex.im.dao.IMFriend;
+import com.talnodex.widget.SearchListFragment;
 import com.talnodex.application.SOSApplication;
 import com.talnodex.config.AppConfig;
 import com.talnodex.im.dao.IMGroup;
@@ -270,6 +275,31 @@ public class ImScreensTest {
         EMMessage first = (EMMessage) list.getAdapter().getItem(0);
         assertEquals("明天上午去兴旺养殖场拜访", ((TextMessageBody) first.getBody()).getMessage());
         assertEquals(EMMessage.Direct.SEND, first.direct);
+    }
+
+    @Test
+    public void contactSearchFindsAFriendByNameAndOpensIt() throws Exception {
+        loginAndSyncIm();
+        FragmentActivity search = (FragmentActivity) open(IMSearchActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), IMSearchActivity.class).putExtra("search_what", "search_contact"));
+        ((EditText) search.findViewById(R.id.et_keyword)).setText("李");
+        final SearchListFragment results = (SearchListFragment) search.getSupportFragmentManager().findFragmentByTag("searchListFragment");
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return results.getAdapter() != null && !results.getAdapter().isEmpty();
+            }
+        });
+        ListView list = (ListView) results.getView();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            if (item instanceof SearchResult2 && ((SearchResult2) item).getData() instanceof IMFriend) {
+                list.performItemClick(null, i, i);
+                break;
+            }
+        }
+        Intent info = nextStarted();
+        assertEquals(ContactInfoActivity.class.getName(), info.getComponent().getClassName());
+        assertEquals("13800000002", info.getStringExtra("im_contact_id"));
     }
 
     @Test
