@@ -33,6 +33,45 @@ class ImApi {
             StubServer.Handler h = routes.get(path);
             routes.put(path, r -> groupChange(h, r));
         }
+        for (String path : new String[]{"downlinkdata/downlink.do", "uplinkdata/uplink.do"}) {
+            StubServer.Handler h = routes.get(path);
+            routes.put(path, r -> Api.fields(r).has("customerCode") && r.params.containsKey("userImReqStr")
+                    ? customerMemo(r, path.startsWith("up")) : h.handle(r));
+        }
+    }
+
+    /** A customer conversation's memo: kept (upload), or a page of the newest before endTime (imData). */
+    private StubServer.Res customerMemo(StubServer.Req r, boolean upload) {
+        JsonObject q = Api.fields(r);
+        JsonObject a = store.accountFor(str(q, "loginId"));
+        if (a == null) {
+            return Api.notLoggedIn();
+        }
+        String ent = str(a, "entCode");
+        if (upload) {
+            JsonObject m = new JsonObject();
+            for (String k : new String[]{"id", "loginId", "customerCode", "text", "soundLength"}) {
+                m.addProperty(k, str(q, k));
+            }
+            m.addProperty("type", "9");
+            m.addProperty("isMemo", 1);
+            m.addProperty("contentType", 0);
+            m.addProperty("createon", store.now());
+            store.put(ent, "im_customer_memo", m);
+            return Api.ok("");
+        }
+        long end = q.has("endTime") ? Api.num(q, "endTime") : Long.MAX_VALUE;
+        java.util.List<JsonObject> rows = store.changedSince(ent, "im_customer_memo", 0);
+        rows.removeIf(m -> !str(m, "customerCode").equals(str(q, "customerCode")) || Api.num(m, "createon") >= end);
+        rows.sort((x, y) -> Long.compare(Api.num(y, "createon"), Api.num(x, "createon")));
+        JsonArray page = new JsonArray();
+        for (JsonObject m : rows.subList(0, Math.min(rows.size(), Math.max(1, (int) Api.num(q, "pageSize"))))) {
+            page.add(m);
+        }
+        JsonObject o = new JsonObject();
+        o.addProperty("imResult", 0);
+        o.add("imData", page);
+        return Api.json(o);
     }
 
     private StubServer.Res send(StubServer.Req r) {

@@ -26,12 +26,15 @@ import com.easemob.chatuidemo.activity.SearchRecord;
 import com.easemob.chatuidemo.activity.SearchRecordActivity;
 import com.talnodex.activity.ContactActivity;
 import com.talnodex.activity.ContactInfoActivity;
+import com.talnodex.activity.IMCustomerConversationActivity;
 import com.talnodex.activity.IMSearchActivity;
 import com.talnodex.entity.SearchResult2;
 import com.talnodex.im.dao.IMFriend;
 import com.talnodex.widget.SearchListFragment;
 import com.talnodex.application.SOSApplication;
 import com.talnodex.config.AppConfig;
+import com.talnodex.handler.MainStartUpHandler;
+import com.talnodex.util.storage.PreferenceHelper;
 import com.talnodex.im.dao.IMGroup;
 import com.talnodex.sales.R;
 import com.talnodex.service.AutoLoginImService;
@@ -300,6 +303,35 @@ public class ImScreensTest {
         Intent info = nextStarted();
         assertEquals(ContactInfoActivity.class.getName(), info.getComponent().getClassName());
         assertEquals("13800000002", info.getStringExtra("im_contact_id"));
+    }
+
+    @Test
+    public void customerConversationKeepsAMemoOnTheServer() throws Exception {
+        loginAndSyncIm();
+        final PreferenceHelper prefs = PreferenceHelper.getInstance(RuntimeEnvironment.getApplication());
+        prefs.putBoolean("sync_data", false);
+        final MainStartUpHandler sync = new MainStartUpHandler(RuntimeEnvironment.getApplication(), null);
+        new Thread() {
+            public void run() {
+                sync.syncAll();
+            }
+        }.start();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return prefs.getBoolean("sync_data");
+            }
+        });
+        Activity talk = open(IMCustomerConversationActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                IMCustomerConversationActivity.class).putExtra("customerCode", "C0001").putExtra("customerName", "兴旺养殖场"));
+        ((EditText) talk.findViewById(R.id.et_sendmessage)).setText("周五送样品");
+        talk.findViewById(R.id.btn_send).performClick();
+        final String query = "{\"loginId\":\"13800000001\",\"customerCode\":\"C0001\",\"pageSize\":\"13\",\"isMemo\":\"1\"}";
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return post("downlinkdata/downlink.do", "userImReqStr", query).contains("周五送样品");
+            }
+        });
+        assertTrue(post("downlinkdata/downlink.do", "userImReqStr", query).contains("周五送样品"));
     }
 
     @Test
