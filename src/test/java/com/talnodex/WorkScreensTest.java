@@ -5,17 +5,26 @@ import static com.talnodex.StartJobsTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static android.os.Looper.getMainLooper;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.widget.EditText;
 
 import com.google.gson.JsonObject;
 import com.talnodex.activity.AttendanceManageActivity;
+import com.talnodex.activity.WorkTaskExecuteActivity;
+import com.talnodex.activity.WorkTaskItemActivity;
 import com.talnodex.activity.WorkTaskManagerActivity;
 import com.talnodex.activity.WorkTaskNewActivity;
+import com.easemob.chatuidemo.activity.CreateChatActivity;
 import com.talnodex.config.AppConfig;
+import com.talnodex.dao.PointInfo;
+import com.talnodex.dao.WorkTaskModle;
+import com.talnodex.fragment.MyReceiveTaskFragment;
 import com.talnodex.handler.MainStartUpHandler;
 import com.talnodex.sales.R;
 import com.talnodex.user.login.LoginActivity;
@@ -55,17 +64,24 @@ public class WorkScreensTest {
         server.stop();
     }
 
-    /** Logs in as the seeded manager and runs the start-up sync as the loading screen does. */
     @Before
     public void loginAndSync() throws Exception {
+        loginAndSync("13800000001");
+    }
+
+    /** Logs in (the seeded manager, or a salesman) and runs the start-up sync as the loading screen does. */
+    static void loginAndSync(String account) throws Exception {
         AppConfig.setServerHost(server.host());
         // Endless spinner animations would chain frames inside one idle() for good (see HomeTest).
         ShadowChoreographer.setPaused(true);
         final PreferenceHelper prefs = PreferenceHelper.getInstance(RuntimeEnvironment.getApplication());
         prefs.putBoolean("sync_base_once", false);
         prefs.putBoolean("sync_data", false);
+        while (nextStarted() != null) {
+            // screens started before this login are no answer to it
+        }
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.log_in_tel)).setText("13800000001");
+        ((EditText) login.findViewById(R.id.log_in_tel)).setText(account);
         ((EditText) login.findViewById(R.id.log_in_passwords)).setText("abc123");
         login.findViewById(R.id.log_in_btn).performClick();
         waitFor(new Callable<Boolean>() {
@@ -85,11 +101,28 @@ public class WorkScreensTest {
             }
         });
         assertTrue(prefs.getBoolean("sync_data"));
+        while (nextStarted() != null) {
+            // the home screen that the login opened
+        }
     }
 
     /** MyWorkFragment opens a module's screen with its id as "btntag". */
     private static <T extends Activity> ActivityController<T> module(Class<T> screen, String id) {
         return Robolectric.buildActivity(screen, new Intent(RuntimeEnvironment.getApplication(), screen).putExtra("btntag", id));
+    }
+
+    /** The list of the screen's page (fragment) of the class, once it is shown. */
+    private static android.widget.ListView listOf(android.support.v4.app.FragmentActivity screen, Class<?> page) {
+        for (android.support.v4.app.Fragment f : screen.getSupportFragmentManager().getFragments()) {
+            if (page.isInstance(f) && f.getView() != null) {
+                return (android.widget.ListView) f.getView().findViewById(R.id.listview);
+            }
+        }
+        return null;
+    }
+
+    private static String str(JsonObject o, String key) {
+        return o != null && o.has(key) ? o.get(key).getAsString() : "";
     }
 
     private static String text(Activity screen) {
@@ -105,36 +138,89 @@ public class WorkScreensTest {
         assertTrue(text(screen), text(screen).contains(words));
     }
 
-    @Test
-    public void newTaskIsStoredByTheServerAndListedInTheTaskManager() throws Exception {
-        ActivityController<WorkTaskManagerActivity> manager = module(WorkTaskManagerActivity.class, "205").setup();
-        waitForText(manager.get(), "回访兴旺养殖场");
-        manager.get().findViewById(R.id.top_right_btn).performClick();
-        Intent next = nextStarted();
-        assertEquals(WorkTaskNewActivity.class.getName(), next.getComponent().getClassName());
-
-        WorkTaskNewActivity form = Robolectric.buildActivity(WorkTaskNewActivity.class, next).setup().get();
-        ((EditText) form.findViewById(R.id.cet_title)).setText("整理月度报表");
-        ((EditText) form.findViewById(R.id.et_content)).setText("本周五前交");
-        form.findViewById(R.id.top_right_text).performClick();
-        final Dialog[] done = new Dialog[1];
+    /** Taps the positive button of the showing dialog whose text holds the words. */
+    static void tapDialog(final String words) throws Exception {
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 Dialog d = ShadowDialog.getLatestDialog();
-                done[0] = d != null && d.isShowing() && StartApp.visibleText(d.getWindow().getDecorView()).contains("提交成功") ? d : null;
-                return done[0] != null;
+                return d != null && d.isShowing() && StartApp.visibleText(d.getWindow().getDecorView()).contains(words);
             }
         });
-        assertNotNull("no 提交成功 dialog", done[0]);
-        java.lang.reflect.Field code = WorkTaskNewActivity.class.getDeclaredField("taskCode");
-        code.setAccessible(true);
-        JsonObject stored = server.store().row("E001", "work_task", (String) code.get(form));
-        assertNotNull(stored);
-        assertEquals("本周五前交", stored.get("taskDescribe").getAsString());
+        AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(words, d.isShowing() && StartApp.visibleText(d.getWindow().getDecorView()).contains(words));
+        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        // The button's messages are queued at the dialog's time: run the clock past it.
+        shadowOf(getMainLooper()).idleFor(1, java.util.concurrent.TimeUnit.SECONDS);
+    }
 
-        // Opened again from its tile, the task manager lists the new task from the server.
+    @Test
+    public void taskIsCreatedForPersonsThenStartedExecutedAndCompleted() throws Exception {
+        ActivityController<WorkTaskManagerActivity> manager = module(WorkTaskManagerActivity.class, "205").setup();
+        waitForText(manager.get(), "回访兴旺养殖场");
+        manager.get().findViewById(R.id.top_right_btn).performClick();
+        WorkTaskNewActivity form = Robolectric.buildActivity(WorkTaskNewActivity.class, nextStarted()).setup().get();
+        ((EditText) form.findViewById(R.id.cet_title)).setText("整理月度报表");
+        ((EditText) form.findViewById(R.id.et_content)).setText("本周五前交");
+        form.findViewById(R.id.tv_exe_emp).performClick();
+        Intent picker = shadowOf(form).getNextStartedActivityForResult().intent;
+        assertEquals(CreateChatActivity.class.getName(), picker.getComponent().getClassName());
+        shadowOf(form).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra("members", "13800000002,13800000003"));
+        form.findViewById(R.id.top_right_text).performClick();
+        tapDialog("提交成功");
+        assertTrue(form.isFinishing());
+        java.lang.reflect.Field field = WorkTaskNewActivity.class.getDeclaredField("taskCode");
+        field.setAccessible(true);
+        final String code = (String) field.get(form);
+        assertEquals("P002,P003", str(server.store().row("E001", "work_task", code), "executeEmployeeCode"));
         WorkTaskManagerActivity again = module(WorkTaskManagerActivity.class, "205").setup().get();
         waitForText(again, "整理月度报表");
+
+        // Li, one of its executors, finds it on the received page and starts it from its detail.
+        loginAndSync("13800000002");
+        again = module(WorkTaskManagerActivity.class, "205").setup().get();
+        again.findViewById(R.id.tv_receive).performClick();
+        final WorkTaskManagerActivity li = again;
+        final int[] at = {-1};
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                for (int i = 0; listOf(li, MyReceiveTaskFragment.class) != null && i < listOf(li, MyReceiveTaskFragment.class).getCount(); i++) {
+                    Object task = listOf(li, MyReceiveTaskFragment.class).getItemAtPosition(i);
+                    at[0] = task instanceof WorkTaskModle && code.equals(((WorkTaskModle) task).getCode()) ? i : at[0];
+                }
+                return at[0] >= 0;
+            }
+        });
+        android.widget.ListView list = listOf(li, MyReceiveTaskFragment.class);
+        list.performItemClick(list, at[0], at[0]);
+        final WorkTaskItemActivity item = Robolectric.buildActivity(WorkTaskItemActivity.class, nextStarted()).setup().get();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return item.findViewById(R.id.ll_start).getVisibility() == android.view.View.VISIBLE;
+            }
+        });
+        item.findViewById(R.id.ll_start).performClick();
+        Intent locate = shadowOf(item).getNextStartedActivityForResult().intent;
+        PointInfo here = new PointInfo();
+        here.setLatitude(31.12);
+        here.setLongitude(121.26);
+        here.setPoiName("兴旺养殖场");
+        here.setAddress("泗泾镇1号");
+        shadowOf(item).receiveResult(locate, Activity.RESULT_OK, new Intent().putExtra("pointInfo", here));
+        shadowOf(getMainLooper()).idle();
+        WorkTaskExecuteActivity execute = Robolectric.buildActivity(WorkTaskExecuteActivity.class, shadowOf(item).getNextStartedActivityForResult().intent).setup().get();
+        ((EditText) execute.findViewById(R.id.et_content)).setText("报表已交");
+        execute.findViewById(R.id.top_right_text).performClick();
+        tapDialog("提交成功");
+        assertTrue(execute.isFinishing());
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                JsonObject t = server.store().row("E001", "work_task", code);
+                return t.getAsJsonObject("reports").has("P002") && "1".equals(str(t.getAsJsonObject("reports").getAsJsonObject("P002"), "empStatus"));
+            }
+        });
+        JsonObject mine = server.store().row("E001", "work_task", code).getAsJsonObject("reports").getAsJsonObject("P002");
+        assertEquals("兴旺养殖场", str(mine, "poiName"));
+        assertEquals("报表已交", str(mine, "taskContent"));
     }
 
     @Test

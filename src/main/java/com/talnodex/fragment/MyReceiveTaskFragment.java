@@ -47,13 +47,13 @@ public class MyReceiveTaskFragment extends BaseFragment implements AdapterView.O
 		public void handleMessage(Message msg) {
 			refreshLayout.refreshComplete();
 			switch (msg.what) {
-			case 1:
+			case 11:
 				List<WorkTaskModle> datas = (List<WorkTaskModle>) msg.obj;
 				taskAdapter.setTasks(datas);
 				taskAdapter.notifyDataSetChanged();
 				updateLoadMoreState(datas.size());
 				break;
-			case 2:
+			case 12:
 				List<WorkTaskModle> orderAddDatas = (List<WorkTaskModle>) msg.obj;
 				taskAdapter.addTasks(orderAddDatas);
 				taskAdapter.notifyDataSetChanged();
@@ -130,7 +130,7 @@ public class MyReceiveTaskFragment extends BaseFragment implements AdapterView.O
 		refreshLayout.setRefreshTime(NetworkUtil2
 				.formatTime(new Date().getTime(), "yyyy-MM-dd HH:mm:ss"));
 		taskPresenter.resetPageNo();
-		taskPresenter.syncTasks(true);
+		taskPresenter.syncTasks(false);
 	}
 
 	@Override

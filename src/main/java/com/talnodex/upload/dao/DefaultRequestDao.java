@@ -33,7 +33,7 @@ public class DefaultRequestDao implements RequestDao {
     public DefaultRequestDao(Context context, String account) {
         this.account = account;
         db = DbUtils
-                .create(DaoConfigFactory.getConfig(context, AppConfig.getDbName(account)));
+                .create(DaoConfigFactory.getConfig(context, AppConfig.getHttpOfflineDbName(context)));
     }
 
     @Override
