@@ -140,7 +140,7 @@ public class Store {
     }
 
     /** Rows of a table changed after the given time, without the server's own fields. */
-    synchronized List<JsonObject> changedSince(String ent, String table, long since) {
+    public synchronized List<JsonObject> changedSince(String ent, String table, long since) {
         List<JsonObject> out = new ArrayList<JsonObject>();
         for (JsonObject row : table(ent, table).values()) {
             if (row.get("_t").getAsLong() > since) {

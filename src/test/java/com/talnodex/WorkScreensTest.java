@@ -12,9 +12,11 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Bundle;
 import android.widget.EditText;
 
 import com.google.gson.JsonObject;
+import com.talnodex.activity.ApplyDetailActivity;
 import com.talnodex.activity.AttendanceManageActivity;
 import com.talnodex.activity.WorkTaskExecuteActivity;
 import com.talnodex.activity.WorkTaskItemActivity;
@@ -23,6 +25,7 @@ import com.talnodex.activity.WorkTaskNewActivity;
 import com.easemob.chatuidemo.activity.CreateChatActivity;
 import com.talnodex.config.AppConfig;
 import com.talnodex.dao.PointInfo;
+import com.talnodex.messages.ApplyObject;
 import com.talnodex.dao.WorkTaskModle;
 import com.talnodex.fragment.MyReceiveTaskFragment;
 import com.talnodex.handler.MainStartUpHandler;
@@ -221,6 +224,39 @@ public class WorkScreensTest {
         JsonObject mine = server.store().row("E001", "work_task", code).getAsJsonObject("reports").getAsJsonObject("P002");
         assertEquals("兴旺养殖场", str(mine, "poiName"));
         assertEquals("报表已交", str(mine, "taskContent"));
+    }
+
+    @Test
+    public void eachApplyTypeIsSentToItsApproverAndStoredByTheServer() throws Exception {
+        loginAndSync("13800000002");
+        for (int type = 0; type < 4; type++) {
+            Bundle obj = new Bundle();
+            obj.putParcelable("value", new ApplyObject(type));
+            ApplyDetailActivity form = Robolectric.buildActivity(ApplyDetailActivity.class,
+                    new Intent(RuntimeEnvironment.getApplication(), ApplyDetailActivity.class).putExtra("obj", obj)).setup().get();
+            ((EditText) form.findViewById(R.id.apply_pick_reason)).setText("申请" + type);
+            for (int field : new int[]{R.id.apply_common_content, R.id.apply_bussiness_address}) {
+                if (form.findViewById(field) != null) {
+                    ((EditText) form.findViewById(field)).setText("南京");
+                }
+            }
+            android.widget.GridView persons = (android.widget.GridView) form.findViewById(R.id.apply_persons);
+            persons.performItemClick(persons, persons.getCount() - 1, 0);
+            Intent picker = shadowOf(form).getNextStartedActivityForResult().intent;
+            shadowOf(form).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra("members", "13800000001"));
+            form.findViewById(R.id.top_right_btn_text).performClick();
+            final int made = type + 1;
+            waitFor(new Callable<Boolean>() {
+                public Boolean call() {
+                    return server.store().changedSince("E001", "v40_apply_info", 0).size() == made;
+                }
+            });
+        }
+        java.util.Set<String> types = new java.util.TreeSet<String>();
+        for (JsonObject row : server.store().changedSince("E001", "v40_apply_info", 0)) {
+            types.add(str(row, "type"));
+        }
+        assertEquals("[1, 2, 3, 4]", types.toString());
     }
 
     @Test
