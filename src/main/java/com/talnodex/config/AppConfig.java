@@ -240,7 +240,7 @@ public class AppConfig {
     }
 
     public static String getCustomerInfoUrl() {
-        return Config.getCustomerInfoUrl();
+        return Config.getCustomerDetailUrl();
     }
 
     public static String getCustomerPicUrl() {
