@@ -67,12 +67,17 @@ public class ReportsScreensTest {
     /** Logs in as the seeded salesman and runs the start-up sync as the loading screen does. */
     @Before
     public void loginAndSync() throws Exception {
+        login("13800000002");
+    }
+
+    /** Logs in with an account of the seed and runs the first sync. */
+    static void login(String account) throws Exception {
         AppConfig.setServerHost(server.host());
         final PreferenceHelper prefs = PreferenceHelper.getInstance(RuntimeEnvironment.getApplication());
         prefs.putBoolean("sync_base_once", false);
         prefs.putBoolean("sync_data", false);
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.log_in_tel)).setText("13800000002");
+        ((EditText) login.findViewById(R.id.log_in_tel)).setText(account);
         ((EditText) login.findViewById(R.id.log_in_passwords)).setText("abc123");
         login.findViewById(R.id.log_in_btn).performClick();
         waitFor(new Callable<Boolean>() {
@@ -210,13 +215,14 @@ public class ReportsScreensTest {
         assertTrue(shown, shown.startsWith("李业务"));
     }
 
-    /** Today's location report as the location card opens it: who was located today (a visit sign) and who not. */
+    /** Today's location report of the manager's department: who was located today (a visit sign) and who not. */
     @Test
     public void locationReportCountsTodaysLocatedSalesmen() throws Exception {
         uplinkVisit("13800000002", "C0002", "V-gps-1");
+        login("13800000001");
         GPSCollectChartActivity gps = Robolectric.buildActivity(GPSCollectChartActivity.class).setup().get();
         settle();
         String shown = text(gps);
-        assertTrue(shown, shown.contains("今日 | 统计图 | 1 | 0 | 2 |"));
+        assertTrue(shown, shown.contains("今日 | 华东销售部 | 统计图 | 1 | 0 | 2 |"));
     }
 }

@@ -38,8 +38,9 @@ public class MenuBuilder {
 		return findByCode(code, orgs);
 	}
 
+	/** The department of code's organisation (itself when it is one). */
 	public static Organization findDepartment(String code, List<Organization> orgs) {
-		return findByCode(code, orgs);
+		return findByCode(findDeptCode(code, orgs), orgs);
 	}
 
 	/** The direct children of parentCode. */
