@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.support.v4.app.FragmentActivity;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -25,8 +26,15 @@ import com.easemob.chatuidemo.activity.SearchRecord;
 import com.easemob.chatuidemo.activity.SearchRecordActivity;
 import com.talnodex.activity.ContactActivity;
 import com.talnodex.activity.ContactInfoActivity;
+import com.talnodex.activity.IMCustomerConversationActivity;
+import com.talnodex.activity.IMSearchActivity;
+import com.talnodex.entity.SearchResult2;
+import com.talnodex.im.dao.IMFriend;
+import com.talnodex.widget.SearchListFragment;
 import com.talnodex.application.SOSApplication;
 import com.talnodex.config.AppConfig;
+import com.talnodex.handler.MainStartUpHandler;
+import com.talnodex.util.storage.PreferenceHelper;
 import com.talnodex.im.dao.IMGroup;
 import com.talnodex.sales.R;
 import com.talnodex.service.AutoLoginImService;
@@ -35,9 +43,8 @@ import com.talnodex.sync.SyncCallback;
 import com.talnodex.user.login.LoginActivity;
 import com.talnodex.util.UserSession;
 
-import org.junit.AfterClass;
+import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -63,19 +70,15 @@ public class ImScreensTest {
 
     private static StubServer server;
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = StubServer.start(0);
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
-
     @Before
-    public void pointAppAtServer() {
+    public void startServer() throws Exception {
+        server = StubServer.start(0);
         AppConfig.setServerHost(server.host());
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
     }
 
     /** Logs in as the app does (which signs in to IM), then runs the app's IM sync step. */
@@ -258,6 +261,77 @@ public class ImScreensTest {
             }
         });
         assertEquals("13800000002,", g1.getNonFixedMembers());
+    }
+
+    @Test
+    public void chatLoadsRoamedHistoryFromTheServer() throws Exception {
+        loginAndSyncIm();
+        EMChatManager.getInstance().deleteConversation("13800000002");
+        Activity chat = open(ChatActivity.class, new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class)
+                .putExtra("userId", "13800000002").putExtra("chatType", EMMessage.ChatType.Chat.ordinal()));
+        final ListView list = (ListView) chat.findViewById(R.id.em_chat_list);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return list.getAdapter().getCount() >= 2;
+            }
+        });
+        EMMessage first = (EMMessage) list.getAdapter().getItem(0);
+        assertEquals("明天上午去兴旺养殖场拜访", ((TextMessageBody) first.getBody()).getMessage());
+        assertEquals(EMMessage.Direct.SEND, first.direct);
+    }
+
+    @Test
+    public void contactSearchFindsAFriendByNameAndOpensIt() throws Exception {
+        loginAndSyncIm();
+        FragmentActivity search = (FragmentActivity) open(IMSearchActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), IMSearchActivity.class).putExtra("search_what", "search_contact"));
+        ((EditText) search.findViewById(R.id.et_keyword)).setText("李");
+        final SearchListFragment results = (SearchListFragment) search.getSupportFragmentManager().findFragmentByTag("searchListFragment");
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return results.getAdapter() != null && !results.getAdapter().isEmpty();
+            }
+        });
+        ListView list = (ListView) results.getView();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            if (item instanceof SearchResult2 && ((SearchResult2) item).getData() instanceof IMFriend) {
+                list.performItemClick(null, i, i);
+                break;
+            }
+        }
+        Intent info = nextStarted();
+        assertEquals(ContactInfoActivity.class.getName(), info.getComponent().getClassName());
+        assertEquals("13800000002", info.getStringExtra("im_contact_id"));
+    }
+
+    @Test
+    public void customerConversationKeepsAMemoOnTheServer() throws Exception {
+        loginAndSyncIm();
+        final PreferenceHelper prefs = PreferenceHelper.getInstance(RuntimeEnvironment.getApplication());
+        prefs.putBoolean("sync_data", false);
+        final MainStartUpHandler sync = new MainStartUpHandler(RuntimeEnvironment.getApplication(), null);
+        new Thread() {
+            public void run() {
+                sync.syncAll();
+            }
+        }.start();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return prefs.getBoolean("sync_data");
+            }
+        });
+        Activity talk = open(IMCustomerConversationActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                IMCustomerConversationActivity.class).putExtra("customerCode", "C0001").putExtra("customerName", "兴旺养殖场"));
+        ((EditText) talk.findViewById(R.id.et_sendmessage)).setText("周五送样品");
+        talk.findViewById(R.id.btn_send).performClick();
+        final String query = "{\"loginId\":\"13800000001\",\"customerCode\":\"C0001\",\"pageSize\":\"13\",\"isMemo\":\"1\"}";
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return post("downlinkdata/downlink.do", "userImReqStr", query).contains("周五送样品");
+            }
+        });
+        assertTrue(post("downlinkdata/downlink.do", "userImReqStr", query).contains("周五送样品"));
     }
 
     @Test
