@@ -52,6 +52,7 @@ import stubserver.StubServer;
 
 /** The work screens, opened as the home screen's module tiles open them after a login and the first sync. */
 @RunWith(RobolectricTestRunner.class)
+@org.junit.FixMethodOrder(org.junit.runners.MethodSorters.NAME_ASCENDING)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class WorkScreensTest {
 
@@ -227,7 +228,7 @@ public class WorkScreensTest {
     }
 
     @Test
-    public void eachApplyTypeIsSentToItsApproverAndStoredByTheServer() throws Exception {
+    public void workerSendsEachApplyTypeToItsApproverAndTheServerStoresIt() throws Exception {
         loginAndSync("13800000002");
         for (int type = 0; type < 4; type++) {
             Bundle obj = new Bundle();
