@@ -72,6 +72,16 @@ public abstract class BaseActivity extends UserTrackActivity {
         initData();
     }
 
+    /** The screens' request codes above 16 bits (e.g. 3145745), which FragmentActivity refuses, start as Activity starts them. */
+    @Override
+    public void startActivityForResult(Intent intent, int requestCode) {
+        if ((requestCode & 0xffff0000) != 0) {
+            startActivityFromChild(this, intent, requestCode);
+        } else {
+            super.startActivityForResult(intent, requestCode);
+        }
+    }
+
     public void createProgress(String title, String message) {
         createProgress(title, message, null);
     }
@@ -138,10 +148,10 @@ public abstract class BaseActivity extends UserTrackActivity {
     public void submitOk() {
     }
 
-    /** Opens the location screen; the result comes back with request code 102. */
+    /** Opens the location screen; the result comes back with request code 102 (photo check-ins) or 4097 (visit and attendance sign-ins). */
     public void skip2Location(Activity act, Intent intent) {
         intent.setClass(act, InitiativeLocationActivity.class);
-        act.startActivityForResult(intent, 102);
+        act.startActivityForResult(intent, intent.getBooleanExtra("is_to_take_photo", false) ? 102 : 4097);
     }
 
     public int getScreenWidth() {
