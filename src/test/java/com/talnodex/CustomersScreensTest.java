@@ -126,10 +126,13 @@ public class CustomersScreensTest {
         return detail;
     }
 
+    /** The loading screen may open the home screen on the customer tab (checkIdx 2). */
     @Test
     public void customerTabListsSearchesAndFiltersByOrganisation() throws Exception {
-        MainFragmentActivity home = open(MainFragmentActivity.class, null);
-        View tab = customerTab(home);
+        MainFragmentActivity home = open(MainFragmentActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), MainFragmentActivity.class).putExtra("checkIdx", 2));
+        View tab = home.getSupportFragmentManager().findFragmentByTag("tab2").getView();
+        assertTrue(tab.isShown());
         waitForText(home, "共3家客户");
         String text = text(home);
         assertTrue(text, text.contains("兴旺养殖场") && text.contains("绿源生态猪场") && text.contains("负责人：张业务"));
@@ -154,7 +157,6 @@ public class CustomersScreensTest {
         assertTrue(text, text.contains("绿源生态猪场") && !text.contains("兴旺养殖场"));
     }
 
-    /** Details (the server's card form), contacts, tasks and news of a customer. */
     /** The tab's add menu opens the new-customer form (module 44's items); the server keeps what is filled in. */
     @Test
     public void aCustomerAddedThroughTheFormIsStoredByTheServer() throws Exception {

@@ -51,6 +51,12 @@ public class MainFragmentActivity extends FragmentActivity implements View.OnCli
             tabViews[i] = tab;
         }
         transaction.commitNow();
+    }
+
+    /** The first tab is shown once the tabs' views exist (their onActivityCreated runs in onStart). */
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
         int index = getIntent().getIntExtra("checkIdx", 0);
         selectTab(index >= 0 && index < tabs.length ? index : 0);
     }
