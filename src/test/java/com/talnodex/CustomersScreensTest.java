@@ -25,9 +25,11 @@ import com.talnodex.activity.CustomerDetailActivity;
 import com.talnodex.activity.CustomerRemarksActivity;
 import com.talnodex.activity.MainFragmentActivity;
 import com.talnodex.config.AppConfig;
+import com.talnodex.convertible.DynamicEditActivity;
 import com.talnodex.convertible.DynamicNewCustomerActivity;
 import com.talnodex.filterorg.FilterOrgFragmentListActivity;
 import com.talnodex.handler.MainStartUpHandler;
+import com.talnodex.handler.OperatorRecordDao;
 import com.talnodex.sales.R;
 import com.talnodex.user.login.LoginActivity;
 import com.talnodex.util.storage.PreferenceHelper;
@@ -183,6 +185,59 @@ public class CustomersScreensTest {
         assertEquals("江苏省苏州市1号", row.get("address").getAsString());
         assertEquals("500", row.get("fatAmount").getAsString());
         assertTrue(StartApp.visibleText(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("提交成功"));
+    }
+
+    /**
+     * A customer form left in the failed-operations list opens in the edit form as its list opens it
+     * (WorkFailSummaryActivity.openEditPage); each widget kind shows its value and the edit is sent again.
+     */
+    @Test
+    public void aCustomerEditedInTheDynamicFormIsSentToTheServer() throws Exception {
+        String item = "<item type='%s' metadata_column_code='%s'%s original='{\"text\":\"%s\"}' value='%s'/>";
+        String xml = "<module id='44' type='cus_module' actionType='add' name='新增客户'>"
+                + String.format(item, "tsEditText", "name", "", "客户名称", "新丰养殖场")
+                + String.format(item, "tsList", "levels", " source_metadata_column_code='cust_levels'", "客户等级", "L02")
+                + String.format(item, "tsCalendarView", "coopDate", "", "合作日期", "2024-03-01")
+                + String.format(item, "tsSelectBox", "signed", "", "已签合同", "1")
+                + String.format(item, "tsRatingBar", "credit", "", "信用评级", "4") + "</module>";
+        JsonObject params = new JsonObject();
+        params.addProperty("tsclientdata", xml);
+        JsonObject record = new JsonObject();
+        record.add("params", params);
+        final DynamicEditActivity edit = open(DynamicEditActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                DynamicEditActivity.class).putExtra("titleName", "新增客户").putExtra("xml", record.toString())
+                .putExtra("moduleId", "44").putExtra("id", "1"));
+        String text = text(edit);
+        assertTrue(text, text.contains("客户名称 | 新丰养殖场 | 客户等级 | B类客户 | 合作日期 | 2024/03/01 | 已签合同"));
+        assertTrue(((android.widget.CheckBox) edit.findViewById(R.id.tsselectbox_chkbox)).isChecked());
+        ((EditText) edit.findViewById(R.id.txedit_edit)).setText("新丰养殖场二场");
+        edit.findViewById(R.id.top_right_btn).performClick();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return document("44/") != null;
+            }
+        });
+        String sent = document("44/");
+        assertTrue(sent, sent.contains("actionType=\"update\"") && sent.contains("value=\"新丰养殖场二场\"")
+                && sent.contains("value=\"L02\"") && sent.contains("value=\"2024-03-01\"") && sent.contains("value=\"4\""));
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return ShadowDialog.getLatestDialog() != null && StartApp.visibleText(
+                        ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("提交成功");
+            }
+        });
+        // The form sent again is kept among the operations with its request (to be edited again).
+        String kept = new OperatorRecordDao(edit).queryAll("0").get(0).getRequestData();
+        assertTrue(kept, kept.contains("新丰养殖场二场"));
+    }
+
+    private static String document(String prefix) {
+        for (JsonObject d : server.store().changedSince("E001", "module_document", 0)) {
+            if (d.get("id").getAsString().startsWith(prefix)) {
+                return d.get("xml").getAsString();
+            }
+        }
+        return null;
     }
 
     private static void editTexts(View view, List<EditText> out) {

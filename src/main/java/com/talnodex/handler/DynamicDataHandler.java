@@ -302,7 +302,7 @@ public class DynamicDataHandler {
 
         @Override
         public void onRequestSaved(int recordId, String functionType, String requestData) {
-            recordDocumentOperation(recordId, requestData, functionType);
+            recordDocumentOperation(recordId, functionType, requestData);
         }
     }
 
