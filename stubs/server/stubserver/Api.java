@@ -1405,6 +1405,9 @@ class Api {
             JsonObject k = e.getAsJsonObject().deepCopy();
             k.addProperty("id", "C" + now + "K" + n++);
             k.addProperty("code", "C" + now);
+            JsonArray phones = k.has("phone") ? k.getAsJsonArray("phone") : new JsonArray();
+            k.addProperty("contactsName", str(k, "name"));
+            k.addProperty("contactsTel", phones.size() == 0 ? "" : phones.get(0).getAsJsonObject().entrySet().iterator().next().getValue().getAsString());
             store.put(ent, "v30_md_contacts", k);
         }
         JsonObject o = answer("0", "新增客户成功");

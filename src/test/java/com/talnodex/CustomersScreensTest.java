@@ -19,8 +19,10 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.google.gson.JsonObject;
+import com.talnodex.activity.ContactAddActivity;
 import com.talnodex.activity.ContactDetailActivity;
 import com.talnodex.activity.ContactInfoActivity;
+import com.talnodex.activity.ContactLabelActivity;
 import com.talnodex.activity.CustomerDetailActivity;
 import com.talnodex.activity.CustomerRemarksActivity;
 import com.talnodex.activity.MainFragmentActivity;
@@ -162,12 +164,25 @@ public class CustomersScreensTest {
     /** The tab's add menu opens the new-customer form (module 44's items); the server keeps what is filled in. */
     @Test
     public void aCustomerAddedThroughTheFormIsStoredByTheServer() throws Exception {
+        final DynamicNewCustomerActivity form = newCustomerForm();
+        assertTrue(text(form).contains("客户名称 | 详细地址 | 母猪存栏 | 育肥猪存栏"));
+        submit(form, "新丰养殖场", "江苏省苏州市1号", "80", "500");
+        JsonObject row = server.store().row("E001", "v30_md_customer", form.customerCode);
+        assertEquals("新丰养殖场", row.get("name").getAsString());
+        assertEquals("江苏省苏州市1号", row.get("address").getAsString());
+        assertEquals("500", row.get("fatAmount").getAsString());
+        assertTrue(StartApp.visibleText(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("提交成功"));
+    }
+
+    private static DynamicNewCustomerActivity newCustomerForm() {
         customerTab(open(MainFragmentActivity.class, null)).findViewById(R.id.iv_top_right).performClick();
         shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
                 .findViewById(R.id.handputin_ll).performClick();
-        final DynamicNewCustomerActivity form = open(DynamicNewCustomerActivity.class, nextStarted());
-        assertTrue(text(form).contains("客户名称 | 详细地址 | 母猪存栏 | 育肥猪存栏"));
-        String[] values = {"新丰养殖场", "江苏省苏州市1号", "80", "500"};
+        return open(DynamicNewCustomerActivity.class, nextStarted());
+    }
+
+    /** Fills the form's first text fields, submits it and waits for the server's customer code. */
+    private static void submit(final DynamicNewCustomerActivity form, String... values) throws Exception {
         List<EditText> fields = new ArrayList<EditText>();
         editTexts(form.getWindow().getDecorView(), fields);
         for (int i = 0; i < values.length; i++) {
@@ -180,11 +195,44 @@ public class CustomersScreensTest {
                 return !form.customerCode.isEmpty();
             }
         });
-        JsonObject row = server.store().row("E001", "v30_md_customer", form.customerCode);
-        assertEquals("新丰养殖场", row.get("name").getAsString());
-        assertEquals("江苏省苏州市1号", row.get("address").getAsString());
-        assertEquals("500", row.get("fatAmount").getAsString());
-        assertTrue(StartApp.visibleText(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("提交成功"));
+    }
+
+    /** A contact of a new customer is added and labelled, then edited; the server keeps it with the customer. */
+    @Test
+    public void contactsAddedLabelledAndEditedOnTheNewCustomerFormAreStoredByTheServer() throws Exception {
+        DynamicNewCustomerActivity form = newCustomerForm();
+        form.findViewById(R.id.add_contact).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_card_hand).performClick();
+        Intent next = nextStarted();
+        ContactAddActivity add = open(ContactAddActivity.class, next);
+        ((EditText) add.findViewById(R.id.name_edit)).setText("周会计");
+        View phone = ((ViewGroup) add.findViewById(R.id.ll_phone)).getChildAt(0);
+        ((EditText) phone.findViewById(R.id.phone_edit)).setText("13900000021");
+        phone.findViewById(R.id.phone_tv).performClick();
+        Intent pick = nextStarted();
+        ContactLabelActivity label = open(ContactLabelActivity.class, pick);
+        assertTrue(text(label), text(label).contains("电话 | 移动电话 | 个人电话 | 工作电话"));
+        ((ViewGroup) label.findViewById(R.id.ll_phone)).getChildAt(2).findViewById(R.id.phone_tv).performClick();
+        shadowOf(add).receiveResult(pick, shadowOf(label).getResultCode(), shadowOf(label).getResultIntent());
+        add.findViewById(R.id.top_right_btn).performClick();
+        shadowOf(form).receiveResult(next, shadowOf(add).getResultCode(), shadowOf(add).getResultIntent());
+
+        ((ViewGroup) form.findViewById(R.id.ll_contact)).getChildAt(0).findViewById(R.id.phone_tv).performClick();
+        next = nextStarted();
+        add = open(ContactAddActivity.class, next);
+        assertTrue(text(add), text(add).contains("周会计 | 工作电话 | 13900000021"));
+        ((EditText) add.findViewById(R.id.phone_edit)).setText("13900000022");
+        add.findViewById(R.id.top_right_btn).performClick();
+        shadowOf(form).receiveResult(next, shadowOf(add).getResultCode(), shadowOf(add).getResultIntent());
+        submit(form, "周记饲料店");
+
+        JsonObject contact = null;
+        for (JsonObject k : server.store().changedSince("E001", "v30_md_contacts", 0)) {
+            contact = form.customerCode.equals(k.get("code").getAsString()) ? k : contact;
+        }
+        assertEquals("周会计", contact.get("contactsName").getAsString());
+        assertEquals("13900000022", contact.get("contactsTel").getAsString());
+        assertEquals("13900000022", contact.getAsJsonArray("phone").get(0).getAsJsonObject().get("工作电话").getAsString());
     }
 
     /**
