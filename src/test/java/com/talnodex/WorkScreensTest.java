@@ -210,7 +210,8 @@ public class WorkScreensTest {
         here.setPoiName("兴旺养殖场");
         here.setAddress("泗泾镇1号");
         shadowOf(item).receiveResult(locate, Activity.RESULT_OK, new Intent().putExtra("pointInfo", here));
-        shadowOf(getMainLooper()).idle();
+        // The screen's handler message waits behind the layout pass that the paused choreographer runs one frame on.
+        shadowOf(getMainLooper()).idleFor(1, java.util.concurrent.TimeUnit.SECONDS);
         WorkTaskExecuteActivity execute = Robolectric.buildActivity(WorkTaskExecuteActivity.class, shadowOf(item).getNextStartedActivityForResult().intent).setup().get();
         ((EditText) execute.findViewById(R.id.et_content)).setText("报表已交");
         execute.findViewById(R.id.top_right_text).performClick();
