@@ -524,6 +524,9 @@ class Api {
             o.add("data", data);
             return StubServer.Res.json(o);
         }
+        if ("syncApprovalInfo".equals(type)) {
+            return approvals(ent, str(a, "empCode"), time(since), o);
+        }
         List<JsonObject> rows = rows(ent, a, type, time(since), q);
         int total = rows.size();
         if (q.has("nextId")) {
@@ -1824,7 +1827,15 @@ class Api {
         obj.addProperty("createby", str(a, "empCode"));
         obj.addProperty("updateon", now);
         obj.addProperty("employeeName", str(emp(ent, str(obj, "employee_code")), "name"));
-        obj.addProperty("flowEmpInfo", "[]");
+        JsonArray approvers = new JsonArray();
+        for (String c : split(str(obj, "flow"))) {
+            JsonObject e = new JsonObject();
+            e.addProperty("code", c);
+            e.addProperty("name", str(emp(ent, c), "name"));
+            e.addProperty("state", 0);
+            approvers.add(e);
+        }
+        obj.addProperty("flowEmpInfo", approvers.toString());
         store.put(ent, "v40_apply_info", obj);
         return ok("提交成功");
     }
@@ -1852,22 +1863,56 @@ class Api {
                 return fail("2", "审批已作废");
             }
             String state = withdraw ? "2" : str(obj, "state");
-            JsonArray flow = parse(str(row, "flowEmpInfo")) instanceof JsonArray ? parse(str(row, "flowEmpInfo")).getAsJsonArray() : new JsonArray();
-            JsonObject step = new JsonObject();
-            step.addProperty("employee_code", str(a, "empCode"));
-            step.addProperty("employeeName", str(emp(ent, str(a, "empCode")), "name"));
-            step.addProperty("state", state);
-            step.addProperty("remark", str(obj, "remark"));
-            step.addProperty("transfer_examine_code", str(obj, "transfer_examine_code"));
-            step.addProperty("time", store.now());
-            flow.add(step);
-            row.addProperty("flowEmpInfo", flow.toString());
-            row.addProperty("flow_state", withdraw || !"2".equals(state) ? state : "0");
+            if (!withdraw) {
+                JsonObject step = new JsonObject();
+                for (String k : new String[]{"code", "examine_code", "state", "remark", "transfer_examine_code"}) {
+                    step.addProperty(k, str(obj, k));
+                }
+                step.addProperty("ent_code", ent);
+                step.addProperty("employee_code", str(a, "empCode"));
+                step.addProperty("employeeName", str(emp(ent, str(a, "empCode")), "name"));
+                step.addProperty("createon", store.now());
+                step.addProperty("createby", str(a, "empCode"));
+                store.put(ent, "v40_apply_process_info", step);
+            }
+            // A refusal ends the flow, an agreement only when the caller is its last approver.
+            List<String> flow = split(str(row, "flow"));
+            boolean last = flow.isEmpty() || flow.get(flow.size() - 1).equals(str(a, "empCode"));
+            row.addProperty("flow_state", withdraw ? state : "-1".equals(state) || "1".equals(state) && last ? "1" : "0");
             row.addProperty("updateon", store.now());
             row.addProperty("updateby", str(a, "empCode"));
             store.put(ent, "v40_apply_info", row);
         }
         return StubServer.Res.json(answer("1", "操作成功"));
+    }
+
+    /**
+     * Applications that the caller made or approves, changed after `since`, with their approval
+     * steps: {"examine":{"data","lastUpdateTime"},"examineFlow":{"data"}}.
+     */
+    private StubServer.Res approvals(String ent, String me, long since, JsonObject o) {
+        JsonArray applies = new JsonArray();
+        JsonArray steps = new JsonArray();
+        List<String> codes = new ArrayList<String>();
+        for (JsonObject row : store.changedSince(ent, "v40_apply_info", since)) {
+            if (me.equals(str(row, "employee_code")) || split(str(row, "flow")).contains(me)) {
+                applies.add(row);
+                codes.add(str(row, "code"));
+            }
+        }
+        for (JsonObject step : store.changedSince(ent, "v40_apply_process_info", since)) {
+            if (codes.contains(str(step, "examine_code"))) {
+                steps.add(step);
+            }
+        }
+        JsonObject examine = new JsonObject();
+        examine.add("data", applies);
+        examine.add("lastUpdateTime", o.get("lastUpdateTime"));
+        JsonObject flow = new JsonObject();
+        flow.add("data", steps);
+        o.add("examine", examine);
+        o.add("examineFlow", flow);
+        return StubServer.Res.json(o);
     }
 
     /** The server's clock (data: milliseconds), which the attendance screen checks in and out by. */

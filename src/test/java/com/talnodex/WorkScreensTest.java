@@ -16,7 +16,9 @@ import android.os.Bundle;
 import android.widget.EditText;
 
 import com.google.gson.JsonObject;
+import com.talnodex.activity.ApplyAndApproveActivity;
 import com.talnodex.activity.ApplyDetailActivity;
+import com.talnodex.activity.ApproveDetailActivity;
 import com.talnodex.activity.AttendanceManageActivity;
 import com.talnodex.activity.WorkTaskExecuteActivity;
 import com.talnodex.activity.WorkTaskItemActivity;
@@ -25,6 +27,8 @@ import com.talnodex.activity.WorkTaskNewActivity;
 import com.easemob.chatuidemo.activity.CreateChatActivity;
 import com.talnodex.config.AppConfig;
 import com.talnodex.dao.PointInfo;
+import com.talnodex.fragment.ApproveFragment;
+import com.talnodex.messages.ApplyBean;
 import com.talnodex.messages.ApplyObject;
 import com.talnodex.dao.WorkTaskModle;
 import com.talnodex.fragment.MyReceiveTaskFragment;
@@ -117,9 +121,13 @@ public class WorkScreensTest {
 
     /** The list of the screen's page (fragment) of the class, once it is shown. */
     private static android.widget.ListView listOf(android.support.v4.app.FragmentActivity screen, Class<?> page) {
+        return listOf(screen, page, R.id.listview);
+    }
+
+    private static android.widget.ListView listOf(android.support.v4.app.FragmentActivity screen, Class<?> page, int id) {
         for (android.support.v4.app.Fragment f : screen.getSupportFragmentManager().getFragments()) {
             if (page.isInstance(f) && f.getView() != null) {
-                return (android.widget.ListView) f.getView().findViewById(R.id.listview);
+                return (android.widget.ListView) f.getView().findViewById(id);
             }
         }
         return null;
@@ -228,37 +236,73 @@ public class WorkScreensTest {
         assertEquals("报表已交", str(mine, "taskContent"));
     }
 
+    /** Li fills the apply form of the kind (ApplyObject's type) and sends it to Wang; waits till the server holds it. */
+    private static void sendApply(int type) throws Exception {
+        final int made = server.store().changedSince("E001", "v40_apply_info", 0).size() + 1;
+        Bundle obj = new Bundle();
+        obj.putParcelable("value", new ApplyObject(type));
+        ApplyDetailActivity form = Robolectric.buildActivity(ApplyDetailActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), ApplyDetailActivity.class).putExtra("obj", obj)).setup().get();
+        ((EditText) form.findViewById(R.id.apply_pick_reason)).setText("申请" + type);
+        for (int field : new int[]{R.id.apply_common_content, R.id.apply_bussiness_address}) {
+            if (form.findViewById(field) != null) {
+                ((EditText) form.findViewById(field)).setText("南京");
+            }
+        }
+        android.widget.GridView persons = (android.widget.GridView) form.findViewById(R.id.apply_persons);
+        persons.performItemClick(persons, persons.getCount() - 1, 0);
+        Intent picker = shadowOf(form).getNextStartedActivityForResult().intent;
+        shadowOf(form).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra("members", "13800000001"));
+        form.findViewById(R.id.top_right_btn_text).performClick();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return server.store().changedSince("E001", "v40_apply_info", 0).size() == made;
+            }
+        });
+    }
+
     @Test
     public void workerSendsEachApplyTypeToItsApproverAndTheServerStoresIt() throws Exception {
         loginAndSync("13800000002");
         for (int type = 0; type < 4; type++) {
-            Bundle obj = new Bundle();
-            obj.putParcelable("value", new ApplyObject(type));
-            ApplyDetailActivity form = Robolectric.buildActivity(ApplyDetailActivity.class,
-                    new Intent(RuntimeEnvironment.getApplication(), ApplyDetailActivity.class).putExtra("obj", obj)).setup().get();
-            ((EditText) form.findViewById(R.id.apply_pick_reason)).setText("申请" + type);
-            for (int field : new int[]{R.id.apply_common_content, R.id.apply_bussiness_address}) {
-                if (form.findViewById(field) != null) {
-                    ((EditText) form.findViewById(field)).setText("南京");
-                }
-            }
-            android.widget.GridView persons = (android.widget.GridView) form.findViewById(R.id.apply_persons);
-            persons.performItemClick(persons, persons.getCount() - 1, 0);
-            Intent picker = shadowOf(form).getNextStartedActivityForResult().intent;
-            shadowOf(form).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra("members", "13800000001"));
-            form.findViewById(R.id.top_right_btn_text).performClick();
-            final int made = type + 1;
-            waitFor(new Callable<Boolean>() {
-                public Boolean call() {
-                    return server.store().changedSince("E001", "v40_apply_info", 0).size() == made;
-                }
-            });
+            sendApply(type);
         }
         java.util.Set<String> types = new java.util.TreeSet<String>();
         for (JsonObject row : server.store().changedSince("E001", "v40_apply_info", 0)) {
             types.add(str(row, "type"));
         }
         assertEquals("[1, 2, 3, 4]", types.toString());
+    }
+
+    @Test
+    public void approverFindsAnApplyOnTheApprovePageAndAgrees() throws Exception {
+        loginAndSync("13800000002");
+        sendApply(2);
+        loginAndSync("13800000001");
+        final ApplyAndApproveActivity page = module(ApplyAndApproveActivity.class, "203").setup().get();
+        page.findViewById(R.id.tv_approve).performClick();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                android.widget.ListView list = listOf(page, ApproveFragment.class, R.id.lv_apply);
+                return list != null && list.getItemAtPosition(0) instanceof ApplyBean;
+            }
+        });
+        android.widget.ListView list = listOf(page, ApproveFragment.class, R.id.lv_apply);
+        final ApplyBean apply = (ApplyBean) list.getItemAtPosition(0);
+        assertEquals("申请2", apply.getReason());
+        list.performItemClick(list, 0, 0);
+        ApproveDetailActivity detail = Robolectric.buildActivity(ApproveDetailActivity.class, nextStarted()).setup().get();
+        assertTrue(text(detail), text(detail).contains("出差"));
+        ((EditText) detail.findViewById(R.id.approve_remark)).setText("同意，注意安全");
+        detail.findViewById(R.id.btn_agree).performClick();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return "1".equals(str(server.store().row("E001", "v40_apply_info", apply.getCode()), "flow_state"));
+            }
+        });
+        assertTrue(detail.isFinishing());
+        JsonObject step = server.store().changedSince("E001", "v40_apply_process_info", 0).get(0);
+        assertEquals(apply.getCode() + " P001 1 同意，注意安全", str(step, "examine_code") + " " + str(step, "employee_code") + " " + str(step, "state") + " " + str(step, "remark"));
     }
 
     @Test

@@ -80,7 +80,7 @@ public class ApproveDetailActivity extends Activity implements View.OnClickListe
 	}
 
 	private String typeName(String type) {
-		String[] names = { "请假", "外出", "出差", "通用" };
+		String[] names = { "请假", "出差", "外出", "通用" };
 		try {
 			return names[Integer.parseInt(trim(type)) - 1];
 		} catch (RuntimeException e) {
