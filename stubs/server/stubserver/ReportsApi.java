@@ -43,7 +43,7 @@ class ReportsApi {
             JsonObject o = answer("0", "");
             o.addProperty("lastUpdateTime", String.valueOf(store.now()));
             for (String t : types) {
-                o.add(t, rows(new Ctx(a, q), t));
+                o.add(str(q, "lastUpdateTime").isEmpty() ? "data" : t, rows(new Ctx(a, q, t), t));
             }
             return StubServer.Res.json(o);
         };
@@ -56,7 +56,8 @@ class ReportsApi {
     static final Set<String> REPORTS = new HashSet<String>(java.util.Arrays.asList("v40ReportLocation",
             "locationToday", "visitAverageV40", "visitMonth", "v40CustRptService", "V40CustRptMonthIncrseaseService",
             "workExecuteTodayV433", "v43CustomerVisitReport", "visitRank", "v43CustomerAddRankReport",
-            "v40CustRptHisService", "V40CustRptHisDetailService", "visitCountPie"));
+            "v40CustRptHisService", "V40CustRptHisDetailService", "visitCountPie", "workExecuteWeekV433",
+            "workExecuteMonthV433", "workExecuteByDay", "workExecuteLocationTrackV433", "workExecuteLocationTrackByDay"));
 
     /** The services a request names: the keys of its lastUpdateTime object, else its type. */
     private static Set<String> types(JsonObject q) {
@@ -73,6 +74,7 @@ class ReportsApi {
     /** One request's view of the enterprise: employees, customers, visits, the period asked. */
     private final class Ctx {
         final String ent;
+        final JsonObject q;
         final LocalDate today = LocalDate.now();
         final LocalDate from;
         final LocalDate to;
@@ -83,15 +85,18 @@ class ReportsApi {
         /** visit code -> its first sign record, with "_emp" and "_day". */
         final Map<String, JsonObject> visits = new LinkedHashMap<String, JsonObject>();
 
-        Ctx(JsonObject a, JsonObject q) {
+        Ctx(JsonObject a, JsonObject q, String kind) {
+            this.q = q;
             ent = str(a, "entCode");
             orgs = store.changedSince(ent, "v30_md_organization", 0);
             dept = str(q, "deptCode");
             scope = under(dept);
             String type = str(q, "dateType");
-            if ("yesterday".equals(type)) {
+            if (!str(q, "queryDay").isEmpty() || kind.contains("Today")) {
+                from = to = str(q, "queryDay").isEmpty() ? today : LocalDate.parse(str(q, "queryDay"));
+            } else if ("yesterday".equals(type)) {
                 from = to = today.minusDays(1);
-            } else if ("IW".equals(type) || "week".equals(type)) {
+            } else if ("IW".equals(type) || "week".equals(type) || kind.contains("Week")) {
                 from = today.minusDays(today.getDayOfWeek().getValue() - 1);
                 to = today;
             } else if (type.matches("\\d{4}-\\d{2}|lastMonth|historyMonth")) {
@@ -115,6 +120,8 @@ class ReportsApi {
                     JsonObject v = d.deepCopy();
                     v.addProperty("_emp", str(store.accounts.get(str(u, "account")), "empCode"));
                     v.addProperty("_day", day(u.get("createon").getAsLong()).toString());
+                    v.addProperty("_time", u.get("createon").getAsLong());
+                    v.addProperty("_account", str(u, "account"));
                     visits.put(code, v);
                 }
             }
@@ -172,6 +179,11 @@ class ReportsApi {
 
         LocalDate created(JsonObject c) {
             return day(Api.num(c, "createon"));
+        }
+
+        boolean in(String day) {
+            LocalDate d = LocalDate.parse(day);
+            return !d.isBefore(from) && !d.isAfter(to);
         }
 
         /** The visits of the employees on a day (in the period asked when null). */
@@ -304,22 +316,93 @@ class ReportsApi {
                 }
                 break;
             case "workExecuteTodayV433":
+            case "workExecuteWeekV433":
+            case "workExecuteMonthV433":
+            case "workExecuteByDay":
+                // per employee in the period: where he last signed a visit (1) or not (2), on
+                // approved leave (3); his visits, new customers and tasks done of those given him
                 JsonArray where = new JsonArray();
                 JsonArray counts = new JsonArray();
+                JsonArray idle = new JsonArray();
+                JsonArray away = new JsonArray();
                 for (JsonObject e : emps) {
-                    JsonObject v = c.lastToday(str(e, "code"));
-                    where.add(row("employeeCode", str(e, "code"), "locationTime", str(v, "signTime"),
-                            "type", v == null ? 2 : 1, "longitude", str(v, "lng"), "latitude", str(v, "lat")));
-                    JsonObject n = row("employeeCode", str(e, "code"));
-                    JsonArray one = new JsonArray();
-                    one.add(row("count", c.visitsOf(java.util.Collections.singleton(str(e, "code")), c.today)));
-                    n.add("data", one);
+                    String code = str(e, "code");
+                    JsonObject v = null;
+                    int visits = 0;
+                    for (JsonObject x : c.visits.values()) {
+                        if (code.equals(str(x, "_emp")) && c.in(str(x, "_day"))) {
+                            v = x;
+                            visits++;
+                        }
+                    }
+                    int added = 0;
+                    for (JsonObject k : customers) {
+                        added += code.equals(str(k, "_owner")) && c.in(c.created(k).toString()) ? 1 : 0;
+                    }
+                    int given = 0;
+                    int done = 0;
+                    for (JsonObject t : store.changedSince(c.ent, "work_task", 0)) {
+                        JsonObject rep = t.getAsJsonObject("reports").getAsJsonObject(code);
+                        if (!"2".equals(str(t, "flowStatus")) && Api.split(str(t, "executeEmployeeCode")).contains(code)
+                                && c.in(day(Api.num(t, "createon")).toString())) {
+                            given++;
+                            done += rep != null && "1".equals(str(rep, "empStatus")) ? 1 : 0;
+                        }
+                    }
+                    boolean leave = false;
+                    for (JsonObject l : store.changedSince(c.ent, "v40_apply_info", 0)) {
+                        leave |= "1".equals(str(l, "type")) && "1".equals(str(l, "flow_state")) && code.equals(str(l, "employee_code"))
+                                && !c.to.isBefore(day(Api.num(l, "start_time"))) && !c.from.isAfter(day(Api.num(l, "end_time")));
+                    }
+                    where.add(row("employeeCode", code, "locationTime", str(v, "_time"), "type", leave ? 3 : v == null ? 2 : 1,
+                            "longitude", str(v, "lng"), "latitude", str(v, "lat")));
+                    JsonArray kinds = new JsonArray();
+                    kinds.add(row("name", "拜访", "count", visits));
+                    kinds.add(row("name", "新增客户", "count", added));
+                    kinds.add(row("name", "完成工作数", "count", done));
+                    JsonObject n = row("employeeCode", code, "name", str(e, "name"), "countText", visits + added + done,
+                            "doneCount", done, "totalCount", given, "rate", given == 0 ? 0 : done * 100 / given);
+                    n.add("counts", kinds);
+                    n.add("data", kinds);
                     counts.add(n);
+                    if (leave) {
+                        away.add(n);
+                    } else if (visits + added + done == 0) {
+                        idle.add(n);
+                    }
                 }
                 JsonObject w = new JsonObject();
                 w.add("workExecuteDistribution", where);
                 w.add("workExecuteData", counts);
+                w.add("idleEmployees", idle);
+                w.add("vacationEmployees", away);
                 out.add(w);
+                break;
+            case "workExecuteLocationTrackV433":
+            case "workExecuteLocationTrackByDay":
+                // the visits the employee asked for signed on the day, in the order they came
+                JsonArray points = new JsonArray();
+                for (JsonObject v : c.visits.values()) {
+                    if (str(c.q, "employeeCode").equals(str(v, "_emp")) && c.in(str(v, "_day"))) {
+                        // the visit as its work-circle card (type 1: a visit to the customer)
+                        JsonObject sign = new JsonObject();
+                        sign.add("customer", row("code", str(v, "code"), "name",
+                                str(store.findRowByCode(c.ent, "v30_md_customer", str(v, "code")), "name")));
+                        JsonObject card = row("id", str(v, "visit_code"), "login_id", str(v, "_account"), "createon", str(v, "_time"),
+                                "type", 1, "text", sign);
+                        JsonObject p = row("employeeCode", str(v, "_emp"), "customerCode", str(v, "code"), "longitude", str(v, "lng"),
+                                "latitude", str(v, "lat"), "locationTime", str(v, "_time"), "workName", "拜访");
+                        p.add("imData", card);
+                        points.add(p);
+                    }
+                }
+                JsonObject track = row("employeeCode", str(c.q, "employeeCode"));
+                track.add("data", points);
+                JsonArray tracks = new JsonArray();
+                tracks.add(track);
+                JsonObject t = new JsonObject();
+                t.add("workLocation", tracks);
+                out.add(t);
                 break;
             case "v40CustRptHisService":
                 // per day of the period and level: customers held at the day's end, and those new that day

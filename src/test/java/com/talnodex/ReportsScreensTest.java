@@ -14,6 +14,7 @@ import android.widget.AbsListView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.view.ViewGroup;
 import android.view.View;
 import android.support.v4.app.Fragment;
 
@@ -22,20 +23,27 @@ import com.talnodex.fragment.ReportFragment;
 import com.talnodex.report.CustomLevelPieActivity;
 import com.talnodex.report.GPSCollectChartActivity;
 import com.talnodex.report.VisitRankChartActivity;
+import com.talnodex.exreport.view.workexecute.WorkExecuteMapActivity;
+import com.talnodex.exreport.view.workexecute.WorkTrackMapActivity;
+import com.talnodex.report.WorkExecuteChartActivity;
 import com.talnodex.report.module.visit.VisitRankFormFragment;
 import com.talnodex.report.firstpage.FirstPageHelper;
 
 import com.talnodex.activity.MainFragmentActivity;
+import com.talnodex.application.SOSApplication;
 import com.talnodex.config.AppConfig;
 import com.talnodex.handler.MainStartUpHandler;
 import com.talnodex.sales.R;
 import com.talnodex.user.login.LoginActivity;
+import com.talnodex.util.UserSession;
 import com.talnodex.util.storage.PreferenceHelper;
 
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -47,8 +55,9 @@ import java.util.concurrent.TimeUnit;
 
 import stubserver.StubServer;
 
-/** The report screens, opened as the app opens them after a login and the first sync. */
+/** The report screens, opened as the app opens them after a login and the first sync; one server for all, tests in name order. */
 @RunWith(RobolectricTestRunner.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ReportsScreensTest {
 
@@ -72,6 +81,7 @@ public class ReportsScreensTest {
 
     /** Logs in with an account of the seed and runs the first sync. */
     static void login(String account) throws Exception {
+        UserSession.init(RuntimeEnvironment.getApplication()); // the session store of this test's application
         AppConfig.setServerHost(server.host());
         final PreferenceHelper prefs = PreferenceHelper.getInstance(RuntimeEnvironment.getApplication());
         prefs.putBoolean("sync_base_once", false);
@@ -97,6 +107,7 @@ public class ReportsScreensTest {
             }
         });
         assertTrue(prefs.getBoolean("sync_data"));
+        SOSApplication.getInstance().loadOrganizations(); // as the next screen's start loads them
     }
 
     private static String text(Activity screen) {
@@ -224,5 +235,49 @@ public class ReportsScreensTest {
         settle();
         String shown = text(gps);
         assertTrue(shown, shown.contains("今日 | 华东销售部 | 统计图 | 1 | 0 | 2 |"));
+    }
+
+    /** Today's work execution of the manager's department as a table: each salesman's visits and new customers. */
+    @Test
+    public void workExecutionCountsTodaysWork() throws Exception {
+        login("13800000003");
+        uplinkVisit("13800000003", "C0003", "V-work-1");
+        login("13800000001");
+        WorkExecuteChartActivity work = Robolectric.buildActivity(WorkExecuteChartActivity.class).setup().get();
+        settle();
+        work.onMenuResult(new java.util.ArrayList<Object>(java.util.Collections.singletonList("统计表")), "", 3);
+        settle();
+        ListView rows = (ListView) ((ViewGroup) work.findViewById(R.id.myTable)).getChildAt(1);
+        String shown = "";
+        for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+            shown += StartApp.visibleText(rows.getAdapter().getView(i, null, rows)) + " / ";
+        }
+        assertTrue(shown, shown.contains("张业务 | 0 | 1 |"));
+    }
+
+    /** The map button of the work-execution report opens the map with the salesmen located today. */
+    @Test
+    public void workExecutionMapShowsTodaysLocatedSalesmen() throws Exception {
+        uplinkVisit("13800000002", "C0002", "V-work-2");
+        login("13800000001");
+        WorkExecuteChartActivity work = Robolectric.buildActivity(WorkExecuteChartActivity.class).setup().get();
+        settle();
+        work.findViewById(R.id.tv_location).performClick();
+        WorkExecuteMapActivity map = Robolectric.buildActivity(WorkExecuteMapActivity.class, nextStarted()).setup().get();
+        settle();
+        String shown = text(map);
+        assertTrue(shown, shown.contains("李业务 | 部门：华东销售部/上海办事处 |") && shown.contains("工作执行分布"));
+    }
+
+    /** The work-track card's map: the first located salesman and his visits of the day, the first one's customer shown. */
+    @Test
+    public void workTrackMapShowsTheDaysVisits() throws Exception {
+        uplinkVisit("13800000002", "C0002", "V-track-1");
+        uplinkVisit("13800000002", "C0001", "V-track-2");
+        login("13800000001");
+        WorkTrackMapActivity map = Robolectric.buildActivity(WorkTrackMapActivity.class).setup().get();
+        settle();
+        String shown = text(map);
+        assertTrue(shown, shown.startsWith("丰收饲料经销部 | [客户拜访] |") && shown.contains("李业务 | 部门：华东销售部/上海办事处 |"));
     }
 }
