@@ -85,7 +85,7 @@ public class HomeTest {
         shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
 
         LinearLayout bar = (LinearLayout) home.findViewById(R.id.main_bottom_bar);
-        String[] titles = {"工作", "拜访", "客户", "报表", "更多"};
+        String[] titles = {"工作", "拜访", "客户", "报表", "更多", "消息"};
         assertEquals(titles.length, bar.getChildCount());
         for (int i = 0; i < titles.length; i++) {
             assertEquals(titles[i], ((TextView) bar.getChildAt(i)).getText().toString());

@@ -12,6 +12,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.support.v4.app.FragmentActivity;
 import android.widget.EditText;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -25,6 +26,7 @@ import com.easemob.chatuidemo.activity.IMGroupSettingActivity;
 import com.easemob.chatuidemo.activity.SearchRecord;
 import com.easemob.chatuidemo.activity.SearchRecordActivity;
 import com.talnodex.activity.ContactActivity;
+import com.talnodex.activity.MainFragmentActivity;
 import com.talnodex.activity.ContactInfoActivity;
 import com.talnodex.activity.IMCustomerConversationActivity;
 import com.talnodex.activity.IMSearchActivity;
@@ -134,6 +136,25 @@ public class ImScreensTest {
         assertTrue(EMChatManager.getInstance().isConnected());
         assertEquals("华东销售群", SOSApplication.getInstance().getGroups().get("G1").getGroupName());
         assertEquals("13800000001", UserSession.getImAccount());
+    }
+
+    @Test
+    public void messageTabListsTheServersConversationsAndOpensAChat() throws Exception {
+        loginAndSyncIm();
+        EMChatManager.getInstance().deleteConversation("13800000002");
+        MainFragmentActivity home = (MainFragmentActivity) open(MainFragmentActivity.class, null);
+        ((LinearLayout) home.findViewById(R.id.main_bottom_bar)).getChildAt(5).performClick();
+        final ListView list = (ListView) home.getSupportFragmentManager().findFragmentByTag("tab5").getView();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return list.getAdapter().getCount() == 1;
+            }
+        });
+        assertTrue(((TextView) list.getAdapter().getView(0, null, list)).getText().toString().startsWith("李业务"));
+        list.performItemClick(null, 0, 0);
+        Intent chat = nextStarted();
+        assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
+        assertEquals("13800000002", chat.getStringExtra("userId"));
     }
 
     @Test

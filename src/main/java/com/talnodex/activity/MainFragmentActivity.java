@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.talnodex.fragment.ConversationFragment;
 import com.talnodex.fragment.CustomerFragment;
 import com.talnodex.fragment.MyWorkFragment;
 import com.talnodex.fragment.ReportFragment;
@@ -23,7 +24,7 @@ import com.talnodex.userdefined.setting.MoreFragment;
 public class MainFragmentActivity extends FragmentActivity implements View.OnClickListener {
 
     private static final int[] TITLES = {R.string.main_tab_work, R.string.main_tab_visit,
-            R.string.main_tab_customer, R.string.main_tab_report, R.string.main_tab_more};
+            R.string.main_tab_customer, R.string.main_tab_report, R.string.main_tab_more, R.string.main_tab_message};
 
     private Fragment[] tabs;
     private TextView[] tabViews;
@@ -36,7 +37,7 @@ public class MainFragmentActivity extends FragmentActivity implements View.OnCli
         setContentView(R.layout.activity_main_fragment);
         bottomBar = (LinearLayout) findViewById(R.id.main_bottom_bar);
         tabs = new Fragment[]{new MyWorkFragment(), new VisitFragment(), new CustomerFragment(),
-                new ReportFragment(), new MoreFragment()};
+                new ReportFragment(), new MoreFragment(), new ConversationFragment()};
         tabViews = new TextView[tabs.length];
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         for (int i = 0; i < tabs.length; i++) {
