@@ -11,7 +11,9 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.support.v4.app.FragmentActivity;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -22,6 +24,7 @@ import com.easemob.chat.EMMessage;
 import com.easemob.chat.TextMessageBody;
 import com.easemob.chatuidemo.activity.ChatActivity;
 import com.easemob.chatuidemo.activity.CreateChatActivity;
+import com.easemob.chatuidemo.activity.GroupAtSelectActivity;
 import com.easemob.chatuidemo.activity.IMGroupSettingActivity;
 import com.easemob.chatuidemo.activity.SearchRecord;
 import com.easemob.chatuidemo.activity.SearchRecordActivity;
@@ -267,6 +270,79 @@ public class ImScreensTest {
             }
         });
         assertTrue(serverGroup(id).contains("13800000003,"));
+    }
+
+    /** The grid cell of the member named so on the group screen, or null. */
+    private static View memberCell(GridView grid, String name) {
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            View cell = grid.getAdapter().getView(i, null, grid);
+            if (name.equals(((TextView) cell.findViewById(R.id.tv_name)).getText().toString())) {
+                return cell;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void memberIsRemovedAndAddedBackFromTheGroupGrid() throws Exception {
+        loginAndSyncIm();
+        Activity settings = open(IMGroupSettingActivity.class, new Intent(RuntimeEnvironment.getApplication(), IMGroupSettingActivity.class)
+                .putExtra(IMGroupSettingActivity.INTENT_GROUP_ID, "G1"));
+        final GridView grid = (GridView) settings.findViewById(R.id.group_gridview);
+        int cells = grid.getAdapter().getCount();
+        grid.getAdapter().getView(cells - 1, null, grid).findViewById(R.id.button_avatar).performClick();
+        memberCell(grid, "张业务").findViewById(R.id.badge_delete).performClick();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return !serverGroup("G1").contains("13800000003") && memberCell(grid, "张业务") == null;
+            }
+        });
+
+        grid.getAdapter().getView(grid.getAdapter().getCount() - 2, null, grid).findViewById(R.id.button_avatar).performClick();
+        Intent add = nextStarted();
+        Activity pick = open(CreateChatActivity.class, add);
+        ListView people = (ListView) pick.findViewById(R.id.pick_friends);
+        assertEquals(1, people.getAdapter().getCount());
+        people.performItemClick(people.getAdapter().getView(0, null, people), 0, 0);
+        pick.findViewById(R.id.top_right_text).performClick();
+        shadowOf(settings).receiveResult(add, shadowOf(pick).getResultCode(), shadowOf(pick).getResultIntent());
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return serverGroup("G1").contains("13800000003") && memberCell(grid, "张业务") != null;
+            }
+        });
+    }
+
+    @Test
+    public void atInAGroupChatPicksAMemberWhoGetsTheMention() throws Exception {
+        loginAndSyncIm();
+        Activity chat = open(ChatActivity.class, new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class)
+                .putExtra("groupId", "G1").putExtra("chatType", ChatActivity.CHATTYPE_GROUP));
+        EditText input = (EditText) chat.findViewById(R.id.em_chat_input);
+        input.setText("@");
+        input.setSelection(1);
+        Intent at = nextStarted();
+        assertEquals("G1", at.getStringExtra(GroupAtSelectActivity.GROUP_ID));
+        Activity pick = open(GroupAtSelectActivity.class, at);
+        ListView members = (ListView) pick.findViewById(R.id.pick_friends);
+        for (int i = 0; i < members.getAdapter().getCount(); i++) {
+            View row = members.getAdapter().getView(i, null, members);
+            if ("张业务".equals(((TextView) row.findViewById(R.id.name_of_friend)).getText().toString())) {
+                members.performItemClick(row, i, i);
+            }
+        }
+        shadowOf(chat).receiveResult(at, shadowOf(pick).getResultCode(), shadowOf(pick).getResultIntent());
+        input.append("明早碰头");
+        chat.findViewById(R.id.em_chat_send).performClick();
+
+        loginAndSyncIm("13800000003");
+        final EMConversation received = EMChatManager.getInstance().getConversation("G1");
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return received.getLastMessage() != null;
+            }
+        });
+        assertEquals("@张业务 明早碰头", ((TextMessageBody) received.getLastMessage().getBody()).getMessage());
     }
 
     @Test

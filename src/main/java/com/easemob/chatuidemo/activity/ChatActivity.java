@@ -1,8 +1,11 @@
 package com.easemob.chatuidemo.activity;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
+import android.text.Editable;
 import android.text.TextUtils;
+import android.text.TextWatcher;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -36,6 +39,7 @@ public class ChatActivity extends BaseActivity implements ChatView {
 
     /** How often the open chat looks for newly arrived messages. */
     private static final long REFRESH_MS = 1000;
+    private static final int REQUEST_AT = 1;
 
     public static ChatActivity activityInstance;
 
@@ -85,6 +89,26 @@ public class ChatActivity extends BaseActivity implements ChatView {
                 System.currentTimeMillis(), false);
 
         input = (EditText) findViewById(R.id.em_chat_input);
+        if (chatType == CHATTYPE_GROUP) {
+            // An "@" typed in a group chat picks the member to mention (onActivityResult).
+            input.addTextChangedListener(new TextWatcher() {
+                @Override
+                public void onTextChanged(CharSequence s, int start, int before, int count) {
+                    if (count == 1 && s.charAt(start) == '@') {
+                        startActivityForResult(new Intent(ChatActivity.this, GroupAtSelectActivity.class)
+                                .putExtra(GroupAtSelectActivity.GROUP_ID, toChatUsername), REQUEST_AT);
+                    }
+                }
+
+                @Override
+                public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+                }
+
+                @Override
+                public void afterTextChanged(Editable s) {
+                }
+            });
+        }
         findViewById(R.id.em_chat_send).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -95,6 +119,16 @@ public class ChatActivity extends BaseActivity implements ChatView {
                 }
             }
         });
+    }
+
+    /** Puts the picked members' names after the typed "@". */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == REQUEST_AT && resultCode == RESULT_OK) {
+            input.getText().insert(Math.max(0, input.getSelectionStart()),
+                    TextUtils.join(" @", data.getStringArrayListExtra("nameList")) + " ");
+        }
     }
 
     /** Sends text to the user or group of this chat and shows it at the bottom. */
