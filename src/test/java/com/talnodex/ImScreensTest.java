@@ -455,6 +455,30 @@ public class ImScreensTest {
     }
 
     @Test
+    public void groupChatRecordSearchFindsAReceivedMessage() throws Exception {
+        loginAndSyncIm("13800000002");
+        Activity chat = open(ChatActivity.class, new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class)
+                .putExtra("groupId", "G1").putExtra("chatType", ChatActivity.CHATTYPE_GROUP));
+        ((EditText) chat.findViewById(R.id.em_chat_input)).setText("周五前交月度报表");
+        chat.findViewById(R.id.em_chat_send).performClick();
+        loginAndSyncIm();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return EMChatManager.getInstance().getConversation("G1").getLastMessage() != null;
+            }
+        });
+        Activity settings = open(IMGroupSettingActivity.class, new Intent(RuntimeEnvironment.getApplication(), IMGroupSettingActivity.class)
+                .putExtra(IMGroupSettingActivity.INTENT_GROUP_ID, "G1"));
+        settings.findViewById(R.id.group_search_records).performClick();
+        Activity records = open(SearchRecordActivity.class, nextStarted());
+        ((EditText) records.getActionBar().getCustomView().findViewById(R.id.filter_msgrecord_edit)).setText("报表");
+        ListView found = (ListView) records.findViewById(R.id.msgrecord_result);
+        assertEquals(1, found.getAdapter().getCount());
+        found.performItemClick(null, 0, 0);
+        assertEquals(View.VISIBLE, records.findViewById(R.id.search_record_list).getVisibility());
+    }
+
+    @Test
     public void searchRecordShowsTheGroupName() throws Exception {
         loginAndSyncIm();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), SearchRecord.class).putExtra("id", "G1");
