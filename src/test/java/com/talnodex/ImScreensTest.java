@@ -33,6 +33,10 @@ import com.talnodex.activity.MainFragmentActivity;
 import com.talnodex.activity.ContactInfoActivity;
 import com.talnodex.activity.IMCustomerConversationActivity;
 import com.talnodex.activity.IMSearchActivity;
+import com.talnodex.activity.IMSecActivity;
+import com.talnodex.activity.IMNoticeDetailActivity;
+import com.talnodex.activity.IMWorkMessageActivity;
+import com.talnodex.service.PerformRemindDataService;
 import com.talnodex.entity.SearchResult2;
 import com.talnodex.im.dao.IMFriend;
 import com.talnodex.widget.SearchListFragment;
@@ -476,6 +480,45 @@ public class ImScreensTest {
         assertEquals(1, found.getAdapter().getCount());
         found.performItemClick(null, 0, 0);
         assertEquals(View.VISIBLE, records.findViewById(R.id.search_record_list).getVisibility());
+    }
+
+    @Test
+    public void secretaryShowsTheReminderItsAlarmStored() throws Exception {
+        loginAndSyncIm();
+        // every day a work day, so the alarm's work-day check passes on any day the test runs
+        RuntimeEnvironment.getApplication().getSharedPreferences("talnodex_workday", 0).edit().putInt("workDays", 127).commit();
+        Robolectric.buildService(PerformRemindDataService.class, new Intent()
+                .putExtra("remind_alarm_service_intent", "visit_attended_flag")).create().startCommand(0, 1);
+        Activity sec = open(IMSecActivity.class, null);
+        final ListView list = (ListView) sec.findViewById(R.id.sec_item_list);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return list.getAdapter().getCount() == 1;
+            }
+        });
+        assertTrue(StartApp.visibleText(list.getAdapter().getView(0, null, list)).contains("上班签到"));
+    }
+
+    @Test
+    public void pushedNoticeOpensFromTheWorkMessagesInItsDetail() throws Exception {
+        loginAndSyncIm();
+        String notice = "{\"code\":\"N002\",\"noticeTitle\":\"年终盘点安排\",\"noticeType\":\"notice\","
+                + "\"noticeContent\":\"12月28日起盘点库存。\",\"noticeSendTime\":\"1700000000000\"}";
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent("talnodex.intent.action.MESSAGE_RECEIVE")
+                .putExtra("pushMessageBaseReceiver_key_topicName", "common")
+                .putExtra("pushMessageBaseReceiver_key_message", notice.getBytes("UTF-8")));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        Activity messages = open(IMWorkMessageActivity.class, null);
+        final ListView list = (ListView) messages.findViewById(R.id.publize_list_ptr);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return list.getAdapter().getCount() > 0;
+            }
+        });
+        assertTrue(StartApp.visibleText(list).startsWith("公告 | 年终盘点安排"));
+        list.performItemClick(null, list.getHeaderViewsCount(), 0);
+        Activity detail = open(IMNoticeDetailActivity.class, nextStarted());
+        assertTrue(StartApp.visibleText(detail.getWindow().getDecorView()).contains("年终盘点安排 | 2023-11-14 | 12月28日起盘点库存。"));
     }
 
     @Test
