@@ -2,6 +2,7 @@ package com.talnodex;
 
 import static com.talnodex.StartJobsTest.nextStarted;
 import static com.talnodex.StartJobsTest.waitFor;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -21,6 +22,7 @@ import android.widget.TextView;
 import com.easemob.chat.EMChatManager;
 import com.easemob.chat.EMConversation;
 import com.easemob.chat.EMMessage;
+import com.easemob.chat.ImageMessageBody;
 import com.easemob.chat.TextMessageBody;
 import com.easemob.chatuidemo.activity.ChatActivity;
 import com.easemob.chatuidemo.activity.CreateChatActivity;
@@ -34,6 +36,7 @@ import com.talnodex.activity.ContactInfoActivity;
 import com.talnodex.activity.IMCustomerConversationActivity;
 import com.talnodex.activity.IMSearchActivity;
 import com.talnodex.activity.IMSecActivity;
+import com.talnodex.activity.ShareActivity;
 import com.talnodex.activity.IMNoticeDetailActivity;
 import com.talnodex.activity.IMWorkMessageActivity;
 import com.talnodex.service.PerformRemindDataService;
@@ -62,6 +65,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -519,6 +523,34 @@ public class ImScreensTest {
         list.performItemClick(null, list.getHeaderViewsCount(), 0);
         Activity detail = open(IMNoticeDetailActivity.class, nextStarted());
         assertTrue(StartApp.visibleText(detail.getWindow().getDecorView()).contains("年终盘点安排 | 2023-11-14 | 12月28日起盘点库存。"));
+    }
+
+    @Test
+    public void imageSharedToAChatReachesTheOtherAccountWithItsFile() throws Exception {
+        loginAndSyncIm();
+        byte[] png = {(byte) 0x89, 'P', 'N', 'G', 13, 10, 26, 10, 7};
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "route-map.png");
+        java.nio.file.Files.write(file.toPath(), png);
+        Activity share = open(ShareActivity.class, new Intent(RuntimeEnvironment.getApplication(), ShareActivity.class)
+                .putExtra("start_mode", "start_mode_share").putExtra("file_path", file.getPath()));
+        share.findViewById(R.id.create_chat).performClick();
+        Intent pickIntent = nextStarted();
+        Activity pick = open(CreateChatActivity.class, pickIntent);
+        ListView people = (ListView) pick.findViewById(R.id.pick_friends);
+        people.performItemClick(people.getAdapter().getView(0, null, people), 0, 0);
+        pick.findViewById(R.id.top_right_text).performClick();
+        shadowOf(share).receiveResult(pickIntent, shadowOf(pick).getResultCode(), shadowOf(pick).getResultIntent());
+        ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();
+
+        loginAndSyncIm("13800000002");
+        final EMConversation received = EMChatManager.getInstance().getConversation("13800000001");
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return received.getLastMessage() != null && received.getLastMessage().getType() == EMMessage.Type.IMAGE;
+            }
+        });
+        String local = ((ImageMessageBody) received.getLastMessage().getBody()).getLocalUrl();
+        assertArrayEquals(png, java.nio.file.Files.readAllBytes(new File(local).toPath()));
     }
 
     @Test

@@ -1,6 +1,6 @@
 // Stand-in for the Easemob chat SDK (com.easemob.chat.FileMessageBody): content carried by a file
-// (local path, server URL, name, access secret). Files are not transferred: a download is finished
-// when the local file exists.
+// (local path, server URL, name, access secret). The chat service (ChatService) carries the file; a
+// download is finished when the local file exists.
 package com.easemob.chat;
 
 import com.easemob.EMCallBack;
