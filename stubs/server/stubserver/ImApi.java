@@ -15,8 +15,8 @@ import static stubserver.Store.str;
 /**
  * The stand-in server's request handlers of the app's im part (shared helpers: Api), and the chat
  * service that the chat SDK stand-in talks to: chat/send.do keeps a message (not a command) in the
- * chat history (im_message, which the roaming requests read) and queues it for each receiver
- * (im_inbox); chat/receive.do hands an account its queued messages. A group change sends the
+ * chat history (im_message, which the roaming requests read), puts its chat on the sender's and the
+ * receivers' conversation lists and queues it for each receiver (im_inbox); chat/receive.do hands an account its queued messages. A group change sends the
  * members the command messages that CmdMessageReceiver reads.
  */
 class ImApi {
@@ -99,11 +99,34 @@ class ImApi {
             JsonObject h = m.deepCopy();
             h.addProperty("id", str(m, "msg_id"));
             store.put(ent, "im_message", h);
+            boolean group = "groupchat".equals(str(m, "chat_type"));
+            listConversation(ent, str(m, "from"), str(m, "to"), group);
+            for (String user : to) {
+                listConversation(ent, user, group ? str(m, "to") : str(m, "from"), group);
+            }
         }
         for (String user : to) {
             push(ent, user, m);
         }
         return Api.ok("");
+    }
+
+    /** Puts the chat on the account's conversation list (im/getConversationList.do) when it is not there. */
+    private void listConversation(String ent, String account, String chatId, boolean group) {
+        JsonObject c = new JsonObject();
+        c.addProperty("chatId", chatId);
+        c.addProperty("type", group ? 1 : 0);
+        synchronized (store) {
+            JsonObject row = store.table(ent, "im_conversation").get(account);
+            JsonArray list = row == null ? new JsonArray() : row.getAsJsonArray("cData");
+            if (!list.contains(c)) {
+                list.add(c);
+                JsonObject put = new JsonObject();
+                put.addProperty("id", account);
+                put.add("cData", list);
+                store.put(ent, "im_conversation", put);
+            }
+        }
     }
 
     private void push(String ent, String to, JsonObject m) {

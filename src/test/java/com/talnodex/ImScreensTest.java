@@ -169,6 +169,27 @@ public class ImScreensTest {
     }
 
     @Test
+    public void aNewChatStaysOnTheMessageTabAfterTheServersListLoads() throws Exception {
+        loginAndSyncIm();
+        Activity chat = open(ChatActivity.class, new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class)
+                .putExtra("userId", "13800000003").putExtra("chatType", ChatActivity.CHATTYPE_SINGLE));
+        ((EditText) chat.findViewById(R.id.em_chat_input)).setText("样品到了吗");
+        chat.findViewById(R.id.em_chat_send).performClick();
+        MainFragmentActivity home = (MainFragmentActivity) open(MainFragmentActivity.class, null);
+        final ListView list = (ListView) home.getSupportFragmentManager().findFragmentByTag("tab5").getView();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return list.getAdapter().getCount() == 2;
+            }
+        });
+        String rows = "";
+        for (int i = 0; i < 2; i++) {
+            rows += ((TextView) list.getAdapter().getView(i, null, list)).getText();
+        }
+        assertTrue(rows.contains("张业务"));
+    }
+
+    @Test
     public void contactListShowsTheImDirectoryAndOpensAContact() throws Exception {
         loginAndSyncIm();
         Activity contacts = open(ContactActivity.class, new Intent(RuntimeEnvironment.getApplication(), ContactActivity.class));
