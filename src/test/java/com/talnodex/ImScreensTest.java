@@ -343,6 +343,20 @@ public class ImScreensTest {
     }
 
     @Test
+    public void onlyTheGroupsManagerGetsTheRemoveCell() throws Exception {
+        loginAndSyncIm("13800000002");
+        Activity settings = open(IMGroupSettingActivity.class, new Intent(RuntimeEnvironment.getApplication(), IMGroupSettingActivity.class)
+                .putExtra(IMGroupSettingActivity.INTENT_GROUP_ID, "G1"));
+        GridView grid = (GridView) settings.findViewById(R.id.group_gridview);
+        int buttons = 0;
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            View cell = grid.getAdapter().getView(i, null, grid);
+            buttons += ((TextView) cell.findViewById(R.id.tv_name)).getText().length() == 0 ? 1 : 0;
+        }
+        assertEquals(1, buttons);
+    }
+
+    @Test
     public void atInAGroupChatPicksAMemberWhoGetsTheMention() throws Exception {
         loginAndSyncIm();
         Activity chat = open(ChatActivity.class, new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class)
@@ -500,8 +514,11 @@ public class ImScreensTest {
                 .putExtra(IMGroupSettingActivity.INTENT_GROUP_ID, "G1"));
         settings.findViewById(R.id.group_search_records).performClick();
         Activity records = open(SearchRecordActivity.class, nextStarted());
-        ((EditText) records.getActionBar().getCustomView().findViewById(R.id.filter_msgrecord_edit)).setText("报表");
+        EditText box = (EditText) records.getActionBar().getCustomView().findViewById(R.id.filter_msgrecord_edit);
+        box.setText("库存");
         ListView found = (ListView) records.findViewById(R.id.msgrecord_result);
+        assertEquals(0, found.getAdapter().getCount());
+        box.setText("报表");
         assertEquals(1, found.getAdapter().getCount());
         found.performItemClick(null, 0, 0);
         assertEquals(View.VISIBLE, records.findViewById(R.id.search_record_list).getVisibility());
