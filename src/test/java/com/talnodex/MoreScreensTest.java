@@ -15,6 +15,8 @@ import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.app.AlertDialog;
+import android.widget.AutoCompleteTextView;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -49,6 +51,7 @@ import com.talnodex.camera.CameraActivity;
 import com.talnodex.userdefined.promotion.apply.PromotionsActivity;
 import com.talnodex.userdefined.promotion.execute.SalesExecutiveActivity;
 import com.talnodex.userdefined.order.OrderManagerActivity;
+import com.talnodex.userdefined.photomessage.PhotoMessageActivity;
 import com.talnodex.activity.InviteFriend;
 import com.talnodex.activity.UserFeedbackActivity;
 import com.talnodex.userdefined.about.AboutActivity;
@@ -376,5 +379,29 @@ public class MoreScreensTest {
         });
         View row = sales.getAdapter().getView(0, null, sales);
         assertEquals("促销编号:CX001", ((TextView) row.findViewById(R.id.sales_listview_id)).getText().toString());
+    }
+
+    @Test
+    public void photoMessageIsTakenForACustomerAndUploaded() throws Exception {
+        Activity photo = open(PhotoMessageActivity.class, new Intent(RuntimeEnvironment.getApplication(), PhotoMessageActivity.class).putExtra("btntag", "54"));
+        AutoCompleteTextView point = (AutoCompleteTextView) photo.findViewById(R.id.photo_message_point_name);
+        point.setText("兴旺养殖场");
+        point.getOnItemClickListener().onItemClick(null, null, 0, 0);
+        ViewGroup rows = (ViewGroup) photo.findViewById(R.id.photo_carrying_layout);
+        ((ViewGroup) rows.getChildAt(0).findViewById(R.id.pic_list)).getChildAt(0).performClick();
+        Intent shoot = shadowOf(photo).getNextStartedActivityForResult().intent;
+        Activity camera = open(CameraActivity.class, shoot);
+        shadowOf(photo).receiveResult(shoot, shadowOf(camera).getResultCode(), shadowOf(camera).getResultIntent());
+        photo.findViewById(R.id.top_right_text).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return !server.store().uplinks("photograph").isEmpty();
+            }
+        });
+        com.google.gson.JsonObject sent = server.store().uplinks("photograph").get(0);
+        assertEquals("兴旺养殖场", sent.getAsJsonObject("data").get("customer_name").getAsString());
+        assertEquals("门头照", sent.getAsJsonObject("data").getAsJsonArray("files").get(0).getAsJsonObject().get("categoryName").getAsString());
+        assertEquals(1, sent.getAsJsonArray("files").size());
     }
 }

@@ -8,6 +8,8 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.os.Bundle;
 
+import com.talnodex.util.UserSession;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.text.SimpleDateFormat;
@@ -17,7 +19,8 @@ import java.util.Locale;
 /**
  * Stand-in for the camera screen: the camera is a device, so this screen hands the caller a
  * picture file instead of a shot. The picture (a plain image stamped with the time) is written
- * to the path given as "imgfilepath", or to a new file under the app's files dir, and the path
+ * to the path given as "imgfilepath", or to a new file under the app's files dir named as the app
+ * names its pictures (userId_yyyyMMddHHmmssSSS.jpg, which upload paths are built from), and the path
  * comes back in the result extra "imgfilepath". Card scanning ("CARD_SCAN") needs the device and
  * answers cancelled.
  */
@@ -34,7 +37,8 @@ public class CameraActivity extends Activity {
         }
         String path = request.getStringExtra("imgfilepath");
         if (path == null || path.length() == 0) {
-            path = new File(getFilesDir(), "camera/" + System.currentTimeMillis() + ".jpg").getAbsolutePath();
+            path = new File(getFilesDir(), "camera/" + UserSession.getUserId(this) + "_"
+                    + new SimpleDateFormat("yyyyMMddHHmmssSSS", Locale.CHINA).format(new Date()) + ".jpg").getAbsolutePath();
         }
         try {
             writePicture(new File(path));

@@ -92,7 +92,7 @@ public class PhotoMessageActivity extends BaseActivity implements DialogHelper.O
         if (savedInstanceState != null) {
             Logger.info("PhotoMessage", "PhotoMessageActivity create from savedInstanceState");
             listRow = savedInstanceState.getInt("PHOTO_LIST_ROW", 0);
-            listColumn = savedInstanceState.getInt("PHOTO_LIST_COLUNM", 0);
+            listColumn = savedInstanceState.getInt("PHOTO_LIST_COLUMN", 0);
         } else {
             createProgress("请稍候…", "正在获取配置信息…");
         }

@@ -51,7 +51,7 @@ public class PhotoMessageDao {
     /** The pictures of the message, each as a map of its columns. */
     public ArrayList<Map<String, String>> getPictures(long messageId) {
         ArrayList<Map<String, String>> list = new ArrayList<Map<String, String>>();
-        Cursor cursor = db.querySql("select * from " + PICTURE_TABLE + " where photo_msg_id=? order by _id",
+        Cursor cursor = db.querySql("select * from " + PICTURE_TABLE + " where photo_msg_id=cast(? as integer) order by _id",
                 new String[]{String.valueOf(messageId)});
         if (cursor == null) {
             return list;
