@@ -19,6 +19,51 @@ class MoreApi {
     void register(Map<String, StubServer.Handler> routes) {
         routes.put("mobile/invite/code.do", r -> invite(r, false));
         routes.put("mobile/invite/friends.do", r -> invite(r, true));
+        routes.put("mobile/upgrade/check.do", this::latestVersion);
+    }
+
+    /**
+     * The newest release of the asking package (downlinkReqStr: type latestVersion, packageName,
+     * versionName): flag 1 when it is newer than the app's version, its package file (kept under
+     * files/, named by version) and that file's MD5.
+     */
+    private StubServer.Res latestVersion(StubServer.Req r) throws Exception {
+        JsonObject q = r.json("downlinkReqStr");
+        JsonObject newest = null;
+        for (com.google.gson.JsonElement e : store.seed.getAsJsonArray("releases")) {
+            JsonObject v = e.getAsJsonObject();
+            if (str(v, "packageName").equals(str(q, "packageName")) && (newest == null || newer(str(v, "versionName"), str(newest, "versionName")))) {
+                newest = v;
+            }
+        }
+        if (newest == null) {
+            return Api.fail("1", "没有该应用的版本");
+        }
+        String file = str(newest, "packageName") + "-" + str(newest, "versionName") + ".apk";
+        byte[] apk = (str(newest, "packageName") + " " + str(newest, "versionName")).getBytes("UTF-8");
+        synchronized (store) {
+            store.files.put(file, apk);
+        }
+        JsonObject o = Api.answer("0", "");
+        o.addProperty("flag", newer(str(newest, "versionName"), str(q, "versionName")) ? "1" : "0");
+        o.addProperty("versionName", str(newest, "versionName"));
+        o.addProperty("versionPath", "http://" + r.host + "/files/" + file);
+        o.addProperty("versionMd5", String.format("%032x", new java.math.BigInteger(1, java.security.MessageDigest.getInstance("MD5").digest(apk))));
+        o.addProperty("versionTitle", str(newest, "versionTitle"));
+        o.addProperty("versionSummary", str(newest, "versionSummary"));
+        return StubServer.Res.json(o);
+    }
+
+    /** Whether dotted version a is above b (4.4.0 > 4.3.4). */
+    private static boolean newer(String a, String b) {
+        String[] x = a.split("\\."), y = b.split("\\.");
+        for (int i = 0; i < Math.max(x.length, y.length); i++) {
+            int d = (i < x.length ? Integer.parseInt(x[i]) : 0) - (i < y.length && !y[i].isEmpty() ? Integer.parseInt(y[i]) : 0);
+            if (d != 0) {
+                return d > 0;
+            }
+        }
+        return false;
     }
 
     /** The caller's invitation code (made once), or the phones of the accounts it invited. */

@@ -40,6 +40,7 @@ public class StubServer {
         final Map<String, String> params = new LinkedHashMap<String, String>();
         final Map<String, byte[]> files = new LinkedHashMap<String, byte[]>();
         String body = "";
+        String host; // the address the app asked (Host header), for links it follows
 
         /** The named field parsed as a JSON object; a raw JSON body stands in when it is absent. */
         JsonObject json(String name) {
@@ -182,6 +183,7 @@ public class StubServer {
     private static Req read(HttpExchange ex) throws IOException {
         Req r = new Req();
         r.method = ex.getRequestMethod();
+        r.host = ex.getRequestHeaders().getFirst("Host");
         String path = ex.getRequestURI().getPath();
         int root = path.indexOf("/mobile-0.0.1-SNAPSHOT/");
         r.path = root >= 0 ? path.substring(root + "/mobile-0.0.1-SNAPSHOT/".length()) : path.replaceFirst("^/+", "");

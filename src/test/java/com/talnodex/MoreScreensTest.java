@@ -55,6 +55,7 @@ import com.talnodex.userdefined.photomessage.PhotoMessageActivity;
 import com.talnodex.activity.InviteFriend;
 import com.talnodex.activity.UserFeedbackActivity;
 import com.talnodex.userdefined.about.AboutActivity;
+import com.talnodex.userdefined.upgrade.UpgradeService;
 import com.talnodex.upload.dao.DefaultRequestDao;
 import com.talnodex.util.storage.PreferenceHelper;
 import com.talnodex.widget.ptrListview.PtrFrameLayout;
@@ -403,5 +404,21 @@ public class MoreScreensTest {
         assertEquals("兴旺养殖场", sent.getAsJsonObject("data").get("customer_name").getAsString());
         assertEquals("门头照", sent.getAsJsonObject("data").getAsJsonArray("files").get(0).getAsJsonObject().get("categoryName").getAsString());
         assertEquals(1, sent.getAsJsonArray("files").size());
+    }
+
+    @Test
+    public void upgradeIsCheckedAndTheNewVersionDownloadedFromTheServer() throws Exception {
+        Activity download = open(DownloadSettingActivity.class, new Intent(RuntimeEnvironment.getApplication(), DownloadSettingActivity.class));
+        download.findViewById(R.id.wifi_3g_layout).performClick();
+        Intent check = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(UpgradeService.class.getName(), check.getComponent().getClassName());
+        Robolectric.buildService(UpgradeService.class, check).create().startCommand(0, 1);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return UpgradeService.getUpgradeState(RuntimeEnvironment.getApplication()) == UpgradeService.STATE_TO_INSTALL_UPDATE;
+            }
+        });
+        Activity about = open(AboutActivity.class, new Intent(RuntimeEnvironment.getApplication(), AboutActivity.class));
+        assertEquals("新版本已下载，点击安装", ((TextView) about.findViewById(R.id.tv_update_state)).getText().toString());
     }
 }
