@@ -420,5 +420,6 @@ public class MoreScreensTest {
         });
         Activity about = open(AboutActivity.class, new Intent(RuntimeEnvironment.getApplication(), AboutActivity.class));
         assertEquals("新版本已下载，点击安装", ((TextView) about.findViewById(R.id.tv_update_state)).getText().toString());
+        download.findViewById(R.id.wifi_layout).performClick(); // the setting outlives the test (static prefs)
     }
 }
