@@ -422,4 +422,46 @@ public class MoreScreensTest {
         assertEquals("新版本已下载，点击安装", ((TextView) about.findViewById(R.id.tv_update_state)).getText().toString());
         download.findViewById(R.id.wifi_layout).performClick(); // the setting outlives the test (static prefs)
     }
+
+    @Test
+    public void aNoticePublishedOnTheMqttBrokerReachesTheAppAndShowsItsNotification() throws Exception {
+        java.net.ServerSocket free = new java.net.ServerSocket(0);
+        int port = free.getLocalPort();
+        free.close();
+        java.util.Properties config = new java.util.Properties();
+        config.put("host", "127.0.0.1");
+        config.put("port", String.valueOf(port));
+        config.put("websocket_port", "disabled");
+        config.put("persistence_enabled", "false");
+        config.put("allow_anonymous", "true");
+        io.moquette.broker.Server broker = new io.moquette.broker.Server();
+        broker.startServer(config);
+        try {
+            String topic = "notice/" + com.talnodex.util.DeviceInfo.getDeviceId(RuntimeEnvironment.getApplication());
+            org.eclipse.paho.client.mqttv3.MqttClient backend = new org.eclipse.paho.client.mqttv3.MqttClient(
+                    "tcp://127.0.0.1:" + port, "backend", new org.eclipse.paho.client.mqttv3.persist.MemoryPersistence());
+            backend.connect();
+            backend.publish(topic, ("{\"id\":2,\"code\":\"N002\",\"noticeTitle\":\"元旦放假通知\",\"noticeType\":\"1\","
+                    + "\"noticeState\":\"20\",\"noticeContent\":\"1月1日放假一天。\",\"noticeSendTime\":\"1700000100000\"}").getBytes("UTF-8"), 1, true);
+            backend.disconnect();
+            com.ixnofen.push.api.PushApi.setUrl("tcp://127.0.0.1:" + port);
+            new MainStartUpHandler(RuntimeEnvironment.getApplication(), null).startPush();
+            Intent connect;
+            do {
+                connect = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+            } while (!com.ixnofen.push.service.PushService.class.getName().equals(connect.getComponent().getClassName()));
+            Robolectric.buildService(com.ixnofen.push.service.PushService.class, connect).create().startCommand(0, 1);
+            final android.app.NotificationManager notes = (android.app.NotificationManager) RuntimeEnvironment.getApplication()
+                    .getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+            waitFor(new Callable<Boolean>() {
+                public Boolean call() {
+                    return !shadowOf(notes).getAllNotifications().isEmpty();
+                }
+            });
+            android.app.Notification shown = shadowOf(notes).getAllNotifications().get(0);
+            assertEquals("您有1条未读公告", shown.extras.getCharSequence(android.app.Notification.EXTRA_TEXT).toString());
+        } finally {
+            broker.stopServer();
+        }
+    }
 }
