@@ -464,4 +464,19 @@ public class MoreScreensTest {
             broker.stopServer();
         }
     }
+
+    @Test
+    public void pluginMarketOpensInItsWebViewAndThePageDrivesTheScreenThroughTheJsBridge() throws Exception {
+        open(com.talnodex.exreport.view.ReportSubscribeActivity.class, new Intent()).findViewById(R.id.tv_report_add_plugin).performClick();
+        Activity plugin = openNext(com.talnodex.plugin.PluginActivity.class);
+        android.webkit.WebView web = (android.webkit.WebView) plugin.findViewById(R.id.webview);
+        assertEquals(AppConfig.getMarketUrl(1), shadowOf(web).getLastLoadedUrl());
+        assertEquals(com.talnodex.util.UserSession.getDeviceId(plugin), shadowOf(web).getLastAdditionalHttpHeaders().get("deviceId"));
+        com.talnodex.plugin.photo.JsBridge bridge = (com.talnodex.plugin.photo.JsBridge) shadowOf(web).getJavascriptInterface("PluginBridge");
+        bridge.call("biz.navigation.setTitle", "{\"text\":\"插件市场\"}", "c1");
+        bridge.call("biz.no.such", "{}", "c2");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("插件市场", ((TextView) plugin.findViewById(R.id.tv_title)).getText().toString());
+        assertTrue(shadowOf(web).getLastLoadedUrl().contains("PluginBridgeCallback(\"c2\",false,{\"errorCode\":\"ERROR_METHOD_NOT_SUPPORTED\"})"));
+    }
 }
