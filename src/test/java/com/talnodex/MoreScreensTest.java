@@ -15,6 +15,8 @@ import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.app.AlertDialog;
+import android.widget.AutoCompleteTextView;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -49,9 +51,11 @@ import com.talnodex.camera.CameraActivity;
 import com.talnodex.userdefined.promotion.apply.PromotionsActivity;
 import com.talnodex.userdefined.promotion.execute.SalesExecutiveActivity;
 import com.talnodex.userdefined.order.OrderManagerActivity;
+import com.talnodex.userdefined.photomessage.PhotoMessageActivity;
 import com.talnodex.activity.InviteFriend;
 import com.talnodex.activity.UserFeedbackActivity;
 import com.talnodex.userdefined.about.AboutActivity;
+import com.talnodex.userdefined.upgrade.UpgradeService;
 import com.talnodex.upload.dao.DefaultRequestDao;
 import com.talnodex.util.storage.PreferenceHelper;
 import com.talnodex.widget.ptrListview.PtrFrameLayout;
@@ -376,5 +380,103 @@ public class MoreScreensTest {
         });
         View row = sales.getAdapter().getView(0, null, sales);
         assertEquals("促销编号:CX001", ((TextView) row.findViewById(R.id.sales_listview_id)).getText().toString());
+    }
+
+    @Test
+    public void photoMessageIsTakenForACustomerAndUploaded() throws Exception {
+        Activity photo = open(PhotoMessageActivity.class, new Intent(RuntimeEnvironment.getApplication(), PhotoMessageActivity.class).putExtra("btntag", "54"));
+        AutoCompleteTextView point = (AutoCompleteTextView) photo.findViewById(R.id.photo_message_point_name);
+        point.setText("兴旺养殖场");
+        point.getOnItemClickListener().onItemClick(null, null, 0, 0);
+        ViewGroup rows = (ViewGroup) photo.findViewById(R.id.photo_carrying_layout);
+        ((ViewGroup) rows.getChildAt(0).findViewById(R.id.pic_list)).getChildAt(0).performClick();
+        Intent shoot = shadowOf(photo).getNextStartedActivityForResult().intent;
+        Activity camera = open(CameraActivity.class, shoot);
+        shadowOf(photo).receiveResult(shoot, shadowOf(camera).getResultCode(), shadowOf(camera).getResultIntent());
+        photo.findViewById(R.id.top_right_text).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return !server.store().uplinks("photograph").isEmpty();
+            }
+        });
+        com.google.gson.JsonObject sent = server.store().uplinks("photograph").get(0);
+        assertEquals("兴旺养殖场", sent.getAsJsonObject("data").get("customer_name").getAsString());
+        assertEquals("门头照", sent.getAsJsonObject("data").getAsJsonArray("files").get(0).getAsJsonObject().get("categoryName").getAsString());
+        assertEquals(1, sent.getAsJsonArray("files").size());
+    }
+
+    @Test
+    public void upgradeIsCheckedAndTheNewVersionDownloadedFromTheServer() throws Exception {
+        Activity download = open(DownloadSettingActivity.class, new Intent(RuntimeEnvironment.getApplication(), DownloadSettingActivity.class));
+        download.findViewById(R.id.wifi_3g_layout).performClick();
+        Intent check = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(UpgradeService.class.getName(), check.getComponent().getClassName());
+        Robolectric.buildService(UpgradeService.class, check).create().startCommand(0, 1);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return UpgradeService.getUpgradeState(RuntimeEnvironment.getApplication()) == UpgradeService.STATE_TO_INSTALL_UPDATE;
+            }
+        });
+        Activity about = open(AboutActivity.class, new Intent(RuntimeEnvironment.getApplication(), AboutActivity.class));
+        assertEquals("新版本已下载，点击安装", ((TextView) about.findViewById(R.id.tv_update_state)).getText().toString());
+        download.findViewById(R.id.wifi_layout).performClick(); // the setting outlives the test (static prefs)
+    }
+
+    @Test
+    public void aNoticePublishedOnTheMqttBrokerReachesTheAppAndShowsItsNotification() throws Exception {
+        java.net.ServerSocket free = new java.net.ServerSocket(0);
+        int port = free.getLocalPort();
+        free.close();
+        java.util.Properties config = new java.util.Properties();
+        config.put("host", "127.0.0.1");
+        config.put("port", String.valueOf(port));
+        config.put("websocket_port", "disabled");
+        config.put("persistence_enabled", "false");
+        config.put("allow_anonymous", "true");
+        io.moquette.broker.Server broker = new io.moquette.broker.Server();
+        broker.startServer(config);
+        try {
+            String topic = "notice/" + com.talnodex.util.DeviceInfo.getDeviceId(RuntimeEnvironment.getApplication());
+            org.eclipse.paho.client.mqttv3.MqttClient backend = new org.eclipse.paho.client.mqttv3.MqttClient(
+                    "tcp://127.0.0.1:" + port, "backend", new org.eclipse.paho.client.mqttv3.persist.MemoryPersistence());
+            backend.connect();
+            backend.publish(topic, ("{\"id\":2,\"code\":\"N002\",\"noticeTitle\":\"元旦放假通知\",\"noticeType\":\"1\","
+                    + "\"noticeState\":\"20\",\"noticeContent\":\"1月1日放假一天。\",\"noticeSendTime\":\"1700000100000\"}").getBytes("UTF-8"), 1, true);
+            backend.disconnect();
+            com.ixnofen.push.api.PushApi.setUrl("tcp://127.0.0.1:" + port);
+            new MainStartUpHandler(RuntimeEnvironment.getApplication(), null).startPush();
+            Intent connect;
+            do {
+                connect = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+            } while (!com.ixnofen.push.service.PushService.class.getName().equals(connect.getComponent().getClassName()));
+            Robolectric.buildService(com.ixnofen.push.service.PushService.class, connect).create().startCommand(0, 1);
+            final android.app.NotificationManager notes = (android.app.NotificationManager) RuntimeEnvironment.getApplication()
+                    .getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+            waitFor(new Callable<Boolean>() {
+                public Boolean call() {
+                    return !shadowOf(notes).getAllNotifications().isEmpty();
+                }
+            });
+            android.app.Notification shown = shadowOf(notes).getAllNotifications().get(0);
+            assertEquals("您有1条未读公告", shown.extras.getCharSequence(android.app.Notification.EXTRA_TEXT).toString());
+        } finally {
+            broker.stopServer();
+        }
+    }
+
+    @Test
+    public void pluginMarketOpensInItsWebViewAndThePageDrivesTheScreenThroughTheJsBridge() throws Exception {
+        open(com.talnodex.exreport.view.ReportSubscribeActivity.class, new Intent()).findViewById(R.id.tv_report_add_plugin).performClick();
+        Activity plugin = openNext(com.talnodex.plugin.PluginActivity.class);
+        android.webkit.WebView web = (android.webkit.WebView) plugin.findViewById(R.id.webview);
+        assertEquals(AppConfig.getMarketUrl(1), shadowOf(web).getLastLoadedUrl());
+        assertEquals(com.talnodex.util.UserSession.getDeviceId(plugin), shadowOf(web).getLastAdditionalHttpHeaders().get("deviceId"));
+        com.talnodex.plugin.photo.JsBridge bridge = (com.talnodex.plugin.photo.JsBridge) shadowOf(web).getJavascriptInterface("PluginBridge");
+        bridge.call("biz.navigation.setTitle", "{\"text\":\"插件市场\"}", "c1");
+        bridge.call("biz.no.such", "{}", "c2");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("插件市场", ((TextView) plugin.findViewById(R.id.tv_title)).getText().toString());
+        assertTrue(shadowOf(web).getLastLoadedUrl().contains("PluginBridgeCallback(\"c2\",false,{\"errorCode\":\"ERROR_METHOD_NOT_SUPPORTED\"})"));
     }
 }
