@@ -1634,14 +1634,12 @@ class Api {
             for (JsonObject s : signs) {
                 JsonObject row = new JsonObject();
                 row.addProperty("id", str(s, "_createon"));
-                row.addProperty("category", "visit");
+                row.addProperty("category", "0");// the app's history kinds: 0 visit, 1 photo, 2 order, 3 promotion
                 row.addProperty("customerCode", str(s, "code"));
                 row.addProperty("createon", str(s, "_createon"));
                 row.addProperty("deviceId", str(s, "deviceId"));
                 row.addProperty("employeeName", str(emp(ent, str(store.accounts.get(str(s, "_account")), "empCode")), "name"));
-                s.remove("_account");
-                s.remove("_createon");
-                row.addProperty("reqContent", s.toString());
+                row.addProperty("reqContent", str(s, "signName") + " " + str(s, "address"));// shown as the visit's text
                 rows.add(0, row);
             }
         }

@@ -20,10 +20,14 @@ import android.os.Looper;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 
+import com.talnodex.activity.CustomerDetailActivity;
+import com.talnodex.activity.CustomerInfoDetailActivity;
 import com.talnodex.activity.CustomerVisitIngActivity;
+import com.talnodex.activity.SelectUsedActivity;
 import com.talnodex.activity.InitiativeLocationActivity;
 import com.talnodex.convertible.VisitDynamicActivity;
 import com.talnodex.activity.MapListActivity;
@@ -238,16 +242,18 @@ public class VisitsScreensTest {
         });
         shadowOf(list).populateItems();
         list.getChildAt(0).findViewById(R.id.visit_btn).performClick();
-        Intent loc = nextStarted();
-        final InitiativeLocationActivity where = Robolectric.buildActivity(InitiativeLocationActivity.class, loc).setup().get();
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                deviceAt(31.2304, 121.4737);
-                return ((ListView) where.findViewById(R.id.listview)).getCount() > 0;
-            }
-        });
-        where.findViewById(R.id.top_right_text).performClick();
-        shadowOf(today).receiveResult(loc, shadowOf(where).getResultCode(), shadowOf(where).getResultIntent());
+        signIn(today);
+        CustomerVisitIngActivity visit = fillAndFinish();
+        assertEquals(785, shadowOf(visit).getResultCode());
+        List<JsonObject> signs = server.store().uplinks("visit");
+        JsonObject start = signs.get(signs.size() - 2).getAsJsonObject("data"), end = signs.get(signs.size() - 1).getAsJsonObject("data");
+        assertEquals(customer + " 开始拜访", start.get("code").getAsString() + " " + start.get("signName").getAsString());
+        assertEquals(customer + " 结束拜访 人民路1号", end.get("code").getAsString() + " " + end.get("signName").getAsString() + " " + end.get("address").getAsString());
+        assertTrue(server.store().uplinks(null).toString().contains("客户要求下周送货"));
+    }
+
+    /** On the visit screen opened next: the step form is filled and submitted, then the visit is finished at the device's place. */
+    private static CustomerVisitIngActivity fillAndFinish() throws Exception {
         final Intent[] started = new Intent[1];
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
@@ -281,20 +287,60 @@ public class VisitsScreensTest {
             }
         });
         assertTrue(text(visit), text(visit).contains("拜访记录 | 已提交"));
+        final int signs = server.store().uplinks("visit").size();
         visit.findViewById(R.id.top_right_text).performClick();
         confirm();
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return server.store().uplinks("visit").size() == 2;
+                return server.store().uplinks("visit").size() == signs + 1;
             }
         });
-        assertEquals(785, shadowOf(visit).getResultCode());
+        return visit;
+    }
+
+    /** On the location screen the caller opened, the device's place is confirmed and handed back to the caller. */
+    private static void signIn(Activity caller) throws Exception {
+        Intent loc = nextStarted();
+        final InitiativeLocationActivity where = Robolectric.buildActivity(InitiativeLocationActivity.class, loc).setup().get();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                deviceAt(31.2304, 121.4737);
+                return ((ListView) where.findViewById(R.id.listview)).getCount() > 0;
+            }
+        });
+        where.findViewById(R.id.top_right_text).performClick();
+        shadowOf(caller).receiveResult(loc, shadowOf(where).getResultCode(), shadowOf(where).getResultIntent());
+    }
+
+    /** A visit from the customer detail: start and end carry one visit code, the detail offers a new visit, the customer's history lists the visit. */
+    @Test
+    public void aVisitFromTheCustomerDetailIsPairedAndListedInItsHistory() throws Exception {
+        String customer = makePlanForToday()[2];
+        CustomerDetailActivity detail = Robolectric.buildActivity(CustomerDetailActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), CustomerDetailActivity.class).putExtra("code", customer)).setup().get();
+        detail.findViewById(R.id.tv_visit).performClick();
+        Intent ask = nextStarted();
+        SelectUsedActivity used = Robolectric.buildActivity(SelectUsedActivity.class, ask).setup().get();
+        used.findViewById(R.id.tv_loc).performClick();
+        shadowOf(detail).receiveResult(ask, shadowOf(used).getResultCode(), shadowOf(used).getResultIntent());
+        signIn(detail);
+        CustomerVisitIngActivity visit = fillAndFinish();
         List<JsonObject> signs = server.store().uplinks("visit");
-        assertEquals(2, signs.size());
-        JsonObject start = signs.get(0).getAsJsonObject("data"), end = signs.get(1).getAsJsonObject("data");
-        assertEquals(customer + " 开始拜访", start.get("code").getAsString() + " " + start.get("signName").getAsString());
-        assertEquals(customer + " 结束拜访 人民路1号", end.get("code").getAsString() + " " + end.get("signName").getAsString() + " " + end.get("address").getAsString());
-        assertTrue(server.store().uplinks(null).toString().contains("客户要求下周送货"));
+        String start = signs.get(signs.size() - 2).getAsJsonObject("data").get("visit_code").getAsString();
+        assertTrue(!start.isEmpty());
+        assertEquals(start, signs.get(signs.size() - 1).getAsJsonObject("data").get("visit_code").getAsString());
+        shadowOf(detail).receiveResult(visit.getIntent(), shadowOf(visit).getResultCode(), shadowOf(visit).getResultIntent());
+        assertEquals("拜访客户", ((TextView) detail.findViewById(R.id.tv_visit)).getText().toString());
+        CustomerInfoDetailActivity info = Robolectric.buildActivity(CustomerInfoDetailActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), CustomerInfoDetailActivity.class).putExtra("code", customer)).setup().get();
+        final ListView history = (ListView) info.findViewById(R.id.visits_listview);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return history.getAdapter() != null && history.getAdapter().getCount() > 0;
+            }
+        });
+        shadowOf(history).populateItems();
+        assertTrue(text(info), text(info).contains("结束拜访 人民路1号"));
     }
 
     private static void editTexts(View view, List<EditText> out) {

@@ -156,12 +156,12 @@ public class CustomerDetailActivity extends UserTrackActivity implements OnClick
                     planStartTime = NetworkUtil2.getCurrentTime() + "";
                 }
 
+                // The visit screen ends the visit under the same visit time that starts it here.
+                String visitTime = NetworkUtil2.getCurrentTime() + "";
                 customerLocalStore.submitVisit(poiInfo, customer.getCode(),
-                        customer.getName(), NetworkUtil2.getCurrentTime() + "", planStartTime, null,
+                        customer.getName(), visitTime, planStartTime, null,
                         planCode, true, null, visitImage, visitImageDesc);
-                // Each NetworkUtil2.getCurrentTime() call reads the clock again, so the visit time
-                // sent here can differ by a few milliseconds from the one passed to submitVisit.
-                startVisitIng(poiInfo, planCode, NetworkUtil2.getCurrentTime() + "", planStartTime, customer.getCode(), customer.getName());
+                startVisitIng(poiInfo, planCode, visitTime, planStartTime, customer.getCode(), customer.getName());
                 break;
             default:
                 break;

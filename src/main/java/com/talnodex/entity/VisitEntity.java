@@ -18,8 +18,6 @@ public class VisitEntity implements Parcelable {
 	private String visitDate;
 	private String visitTime;
 	private String isTemp;
-	private String signFlag;
-	private String tempFlag;
 	private String timestamp;
 	private CustomerModle customer;
 
@@ -95,20 +93,22 @@ public class VisitEntity implements Parcelable {
 		this.isTemp = isTemp;
 	}
 
+	/** The sign of the latest upload: "1" started (the visit status "visiting"), "0" ended. */
 	public String getSignFlag() {
-		return signFlag;
+		return visitStatus;
 	}
 
 	public void setSignFlag(String signFlag) {
-		this.signFlag = signFlag;
+		this.visitStatus = signFlag;
 	}
 
+	/** Whether the visit is temporary ("1") or planned ("0"): the same flag as isTemp. */
 	public String getTempFlag() {
-		return tempFlag;
+		return isTemp;
 	}
 
 	public void setTempFlag(String tempFlag) {
-		this.tempFlag = tempFlag;
+		this.isTemp = tempFlag;
 	}
 
 	public void setTimestamp(String timestamp) {
@@ -136,8 +136,6 @@ public class VisitEntity implements Parcelable {
 		visitDate = in.readString();
 		visitTime = in.readString();
 		isTemp = in.readString();
-		signFlag = in.readString();
-		tempFlag = in.readString();
 		timestamp = in.readString();
 		customer = in.readParcelable(CustomerModle.class.getClassLoader());
 	}
@@ -153,8 +151,6 @@ public class VisitEntity implements Parcelable {
 		dest.writeString(visitDate);
 		dest.writeString(visitTime);
 		dest.writeString(isTemp);
-		dest.writeString(signFlag);
-		dest.writeString(tempFlag);
 		dest.writeString(timestamp);
 		dest.writeParcelable(customer, flags);
 	}
@@ -176,7 +172,7 @@ public class VisitEntity implements Parcelable {
 		}
 	};
 
-	/** The visit status: "-1" not visited, "0" visiting, "1" visited. */
+	/** The visit status: "-1" not visited, "1" visiting, "0" visited. */
 	public String getStatus() {
 		return visitStatus;
 	}

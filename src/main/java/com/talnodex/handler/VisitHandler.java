@@ -55,9 +55,10 @@ public class VisitHandler extends BaseHandler implements UploadListener {
     /**
      * Returns null when a check fails. tempVisitFlag "0" needs remindInterval, and "1" needs
      * dateStr. Neither may be empty, "null" or "0".
+     * dateStr is the visit date, remindInterval the plan date, templateId the back-filled plan date.
      */
     public VisitEntity submitVisit(PointInfo pointInfo, final String cusCode, String cusName,
-            String templateId, String dateStr, String remindInterval,
+            String dateStr, String remindInterval, String templateId,
             String tempVisitFlag, boolean isVisitStart, String relatedVisitCode, String filePath,
             String remark) {
         if (TextUtils.isEmpty(cusCode)) {
@@ -82,6 +83,7 @@ public class VisitHandler extends BaseHandler implements UploadListener {
 
         VisitEntity oneTimeVisitDto = new VisitEntity();
         oneTimeVisitDto.setCustomerCode(cusCode);
+        oneTimeVisitDto.setEmployeeCode(UserSession.getEmployeeCode());// the visit history rows are looked up by employee
 
         oneTimeVisitDto.setCustomerName(cusName);
 
