@@ -33,6 +33,7 @@ import com.talnodex.convertible.VisitDynamicActivity;
 import com.talnodex.activity.MapListActivity;
 import com.talnodex.activity.PlanActivity;
 import com.talnodex.activity.PlanAddPlanActivity;
+import com.talnodex.activity.TempCustomerActivity;
 import com.talnodex.activity.TodayCustomVisitActivity;
 import com.talnodex.activity.VisitHistoryActivity;
 import com.talnodex.config.AppConfig;
@@ -341,6 +342,33 @@ public class VisitsScreensTest {
         });
         shadowOf(history).populateItems();
         assertTrue(text(info), text(info).contains("结束拜访 人民路1号"));
+    }
+
+    /** A temporary visit (the visit tab's 临时拜访): a customer outside today's plan is labelled, signed in, visited and finished as one temporary visit. */
+    @Test
+    public void aTemporaryCustomerIsVisited() throws Exception {
+        TempCustomerActivity temp = Robolectric.buildActivity(TempCustomerActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), TempCustomerActivity.class).putExtra("VisitSelfFragment", "VisitSelfFragment")).setup().get();
+        final ListView list = (ListView) temp.findViewById(R.id.listview);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return list.getAdapter().getCount() > list.getHeaderViewsCount() + list.getFooterViewsCount();
+            }
+        });
+        shadowOf(list).populateItems();
+        View row = list.getChildAt(list.getHeaderViewsCount());
+        String customer = ((TextView) row.findViewById(R.id.tv_customer_name)).getText().toString();
+        row.findViewById(R.id.btn_customer_visit).performClick();
+        Intent ask = nextStarted();
+        SelectUsedActivity used = Robolectric.buildActivity(SelectUsedActivity.class, ask).setup().get();
+        used.findViewById(R.id.tv_loc).performClick();
+        shadowOf(temp).receiveResult(ask, shadowOf(used).getResultCode(), shadowOf(used).getResultIntent());
+        signIn(temp);
+        fillAndFinish();
+        List<JsonObject> signs = server.store().uplinks("visit");
+        JsonObject start = signs.get(signs.size() - 2).getAsJsonObject("data"), end = signs.get(signs.size() - 1).getAsJsonObject("data");
+        assertEquals(customer + " 1 开始拜访", start.get("name").getAsString() + " " + start.get("temp_visit_falg").getAsString() + " " + start.get("signName").getAsString());
+        assertEquals(start.get("visit_code").getAsString() + " 1 结束拜访", end.get("visit_code").getAsString() + " " + end.get("temp_visit_falg").getAsString() + " " + end.get("signName").getAsString());
     }
 
     private static void editTexts(View view, List<EditText> out) {

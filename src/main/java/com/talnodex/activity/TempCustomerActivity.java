@@ -215,10 +215,11 @@ public class TempCustomerActivity extends UserTrackActivity implements View.OnCl
                         isTemp = "0";
                     }
                     PointInfo pointInfo = (PointInfo) msg.obj;
+                    String visitDate = NetworkUtil2.getServerTime() + "";// the visit screen ends the visit under this start time
                     visitHelper.submitVisit(pointInfo, customerAdapter.getCustomer(currentPosition).getCode(), customerAdapter.getCustomer(currentPosition)
-                                    .getName(), NetworkUtil2.getServerTime() + "", validNDate, null, isTemp, true, null, visitImage,
+                                    .getName(), visitDate, validNDate, null, isTemp, true, null, visitImage,
                             visitImageDesc);
-                    startVisitIng(pointInfo, isTemp, NetworkUtil2.getServerTime() + "", validNDate, customerAdapter.getCustomer(currentPosition).getCode(),
+                    startVisitIng(pointInfo, isTemp, visitDate, validNDate, customerAdapter.getCustomer(currentPosition).getCode(),
                             customerAdapter.getCustomer(currentPosition).getName());
                     break;
                 // 开始搜索
