@@ -33,6 +33,7 @@ import com.talnodex.convertible.VisitDynamicActivity;
 import com.talnodex.activity.MapListActivity;
 import com.talnodex.activity.PlanActivity;
 import com.talnodex.activity.PlanAddPlanActivity;
+import com.talnodex.activity.PlanEditPlanActivity;
 import com.talnodex.activity.TempCustomerActivity;
 import com.talnodex.activity.TodayCustomVisitActivity;
 import com.talnodex.activity.VisitHistoryActivity;
@@ -208,6 +209,53 @@ public class VisitsScreensTest {
         JsonObject stored = server.store().row("E001", "v30_visitplan_tb", made[1]);
         assertEquals(made[2], stored.get("customerCodes").getAsString());
         assertEquals(made[0], stored.get("planDate").getAsString());
+    }
+
+    /** The plan calendar's edit screen for the chosen day (PlanActivity passes its date and plan code). */
+    private static PlanEditPlanActivity editTodaysPlan() {
+        openModule(PlanActivity.class, "84").findViewById(R.id.btn_deleteplan).performClick();
+        return Robolectric.buildActivity(PlanEditPlanActivity.class, nextStarted()).setup().get();
+    }
+
+    /** A plan is edited: a customer is added through the customer picker and sent; then all its customers are deleted, which deletes the plan. */
+    @Test
+    public void aPlanGetsACustomerAddedAndIsDeleted() throws Exception {
+        final String[] made = makePlanForToday();
+        PlanEditPlanActivity edit = editTodaysPlan();
+        edit.findViewById(R.id.btn_add_cus).performClick();
+        Intent pick = nextStarted();
+        PlanAddPlanActivity add = Robolectric.buildActivity(PlanAddPlanActivity.class, pick).setup().get();
+        final ListView list = (ListView) add.findViewById(R.id.list_plan);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return list.getAdapter().getCount() > list.getHeaderViewsCount() + list.getFooterViewsCount() + 1;
+            }
+        });
+        shadowOf(list).populateItems();
+        int position = list.getHeaderViewsCount();
+        if (made[2].equals(((CalendarEvent) list.getItemAtPosition(position)).getCustomer().getCode())) {
+            position++;
+        }
+        final String other = ((CalendarEvent) list.getItemAtPosition(position)).getCustomer().getCode();
+        list.performItemClick(list.getChildAt(position), position, list.getItemIdAtPosition(position));
+        add.findViewById(R.id.top_right_text).performClick();
+        shadowOf(edit).receiveResult(pick, shadowOf(add).getResultCode(), shadowOf(add).getResultIntent());
+        edit.findViewById(R.id.top_right_text).performClick();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return (made[2] + "," + other).equals(server.store().row("E001", "v30_visitplan_tb", made[1]).get("customerCodes").getAsString());
+            }
+        });
+        edit = editTodaysPlan();
+        edit.findViewById(R.id.btn_choose).performClick();
+        edit.findViewById(R.id.btn_delete).performClick();
+        edit.findViewById(R.id.top_right_text).performClick();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return server.store().row("E001", "v30_visitplan_tb", made[1]) == null;
+            }
+        });
+        assertEquals(null, server.store().row("E001", "v30_visitplan_tb", made[1]));
     }
 
     /** Today's visits list the customers of today's plan (the server-side handler reads the account's database). */

@@ -371,6 +371,7 @@ public class PlanActivity extends FragmentActivity implements View.OnClickListen
                 // Sends the selected day as the string from getOneDayMillisecond with the
                 // zero-based month.
                 intent.putExtra("planDate", strDate);
+                intent.putExtra("planCode", mCode);// the edit screen updates and deletes the plan by its code
                 startActivity(intent);
             }
         } else if (id == R.id.btn_today) {
