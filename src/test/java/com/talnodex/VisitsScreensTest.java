@@ -32,6 +32,14 @@ import com.talnodex.activity.InitiativeLocationActivity;
 import com.talnodex.convertible.VisitDynamicActivity;
 import com.talnodex.activity.MapListActivity;
 import com.talnodex.activity.PlanActivity;
+import com.talnodex.activity.PlanAddCustomerActivity;
+import com.talnodex.activity.PlanAddRouteActivity;
+import com.talnodex.activity.PlanEditRouteActivity;
+import com.talnodex.activity.PlanEditRouteDetailsActivity;
+import com.talnodex.activity.PlanInstertRouteActivity;
+import com.talnodex.activity.PlanNewRouteNameDialogActivity;
+import com.talnodex.activity.PlanRouteActivity;
+import com.talnodex.activity.PlanRouteDetailsActivity;
 import com.talnodex.activity.PlanAddPlanActivity;
 import com.talnodex.activity.PlanEditPlanActivity;
 import com.talnodex.activity.TempCustomerActivity;
@@ -41,6 +49,7 @@ import com.talnodex.config.AppConfig;
 import com.talnodex.dao.CalendarEvent;
 import com.talnodex.dao.VisitCustomer;
 import com.talnodex.handler.MainStartUpHandler;
+import com.talnodex.handler.RouteHandler;
 import com.talnodex.handler.VisitPlanHandler;
 import com.talnodex.sales.R;
 import com.talnodex.user.login.LoginActivity;
@@ -256,6 +265,103 @@ public class VisitsScreensTest {
             }
         });
         assertEquals(null, server.store().row("E001", "v30_visitplan_tb", made[1]));
+    }
+
+    /** Ticks the first n customers of a customer picker (list_plan) that are not in skip; returns their codes. */
+    private static List<String> tick(Activity picker, final int n, List<String> skip) throws Exception {
+        final ListView list = (ListView) picker.findViewById(R.id.list_plan);
+        waitFor(() -> list.getAdapter().getCount() >= list.getHeaderViewsCount() + list.getFooterViewsCount() + n);
+        shadowOf(list).populateItems();
+        List<String> codes = new ArrayList<String>();
+        for (int i = list.getHeaderViewsCount(); codes.size() < n; i++) {
+            String code = ((CalendarEvent) list.getItemAtPosition(i)).getCustomer().getCode();
+            if (!skip.contains(code)) {
+                list.performItemClick(list.getChildAt(i), i, list.getItemIdAtPosition(i));
+                codes.add(code);
+            }
+        }
+        return codes;
+    }
+
+    private static <T extends Activity> T open(Class<T> screen, Intent intent) {
+        return Robolectric.buildActivity(screen, intent).setup().get();
+    }
+
+    /** The server's route row of the given code, once it holds the given name and customers. */
+    private static void waitForRoute(final String code, final String name, final List<String> customers) throws Exception {
+        waitFor(() -> {
+            JsonObject row = server.store().row("E001", "ixnofen_route", code);
+            return row != null && (name + " " + String.join(",", customers)).equals(row.get("name").getAsString() + " " + row.get("customeCode").getAsString());
+        });
+    }
+
+    /** A route is made from two customers and named; renamed with a customer deleted and another added first; inserted into a plan; deleted. */
+    @Test
+    public void aRouteIsMadeEditedInsertedIntoAPlanAndDeleted() throws Exception {
+        PlanActivity plan = openModule(PlanActivity.class, "84");
+        plan.findViewById(R.id.top_right_text).performClick();
+        PlanRouteActivity routes = open(PlanRouteActivity.class, nextStarted());
+        routes.findViewById(R.id.btn_addcustomer).performClick();
+        PlanAddRouteActivity add = open(PlanAddRouteActivity.class, nextStarted());
+        List<String> customers = tick(add, 2, Collections.<String>emptyList());
+        add.findViewById(R.id.top_right_text).performClick();
+        PlanNewRouteNameDialogActivity name = open(PlanNewRouteNameDialogActivity.class, nextStarted());
+        ((EditText) name.findViewById(R.id.newplanname)).setText("东线");
+        name.findViewById(R.id.newplanconfirm).performClick();
+        final String code = new RouteHandler(RuntimeEnvironment.getApplication()).queryAllRoutes().get(0).getCode();
+        waitForRoute(code, "东线", customers);
+
+        final ListView list = (ListView) open(PlanRouteActivity.class, routes.getIntent()).findViewById(R.id.list_route);
+        waitFor(() -> list.getCount() > 0);
+        shadowOf(list).populateItems();
+        list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
+        final PlanRouteDetailsActivity details = open(PlanRouteDetailsActivity.class, nextStarted());
+        waitFor(() -> text(details).contains("2家客户"));
+        details.findViewById(R.id.btn_modifyPlan).performClick();
+        PlanEditRouteDetailsActivity edit = open(PlanEditRouteDetailsActivity.class, nextStarted());
+        final EditText routeName = (EditText) edit.findViewById(R.id.et_name);
+        waitFor(() -> routeName.getText().length() > 0);
+        routeName.setText("西线");
+        ListView stops = (ListView) edit.findViewById(R.id.list_plan);
+        shadowOf(stops).populateItems();
+        stops.performItemClick(stops.getChildAt(0), 0, stops.getItemIdAtPosition(0));
+        edit.findViewById(R.id.btn_delete).performClick();
+        edit.findViewById(R.id.btn_addcustomer).performClick();
+        Intent pick = nextStarted();
+        PlanAddCustomerActivity more = open(PlanAddCustomerActivity.class, pick);
+        String added = tick(more, 1, customers).get(0);
+        more.findViewById(R.id.top_right_text).performClick();
+        shadowOf(edit).receiveResult(pick, shadowOf(more).getResultCode(), shadowOf(more).getResultIntent());
+        edit.findViewById(R.id.top_right_text).performClick();
+        waitForRoute(code, "西线", java.util.Arrays.asList(added, customers.get(1)));
+
+        openModule(PlanActivity.class, "84").findViewById(R.id.btn_addplan).performClick();
+        PlanAddPlanActivity planAdd = open(PlanAddPlanActivity.class, nextStarted());
+        planAdd.findViewById(R.id.btn_addroute).performClick();
+        Intent insert = nextStarted();
+        PlanInstertRouteActivity pickRoute = open(PlanInstertRouteActivity.class, insert);
+        final ListView routeList = (ListView) pickRoute.findViewById(R.id.list_route);
+        waitFor(() -> routeList.getCount() > 0);
+        shadowOf(routeList).populateItems();
+        routeList.performItemClick(routeList.getChildAt(0), 0, routeList.getItemIdAtPosition(0));
+        pickRoute.findViewById(R.id.top_right_text).performClick();
+        tick(planAdd, 0, customers);
+        shadowOf(planAdd).receiveResult(insert, shadowOf(pickRoute).getResultCode(), shadowOf(pickRoute).getResultIntent());
+        planAdd.findViewById(R.id.top_right_text).performClick();
+        final String planCode = new VisitPlanHandler(RuntimeEnvironment.getApplication(), true).queryPlanCodes(planAdd.getIntent().getStringExtra(PlanAddPlanActivity.EXTRA_PLAN_DATE))[0];
+        waitFor(() -> server.store().row("E001", "v30_visitplan_tb", planCode) != null);
+        List<String> planned = java.util.Arrays.asList(server.store().row("E001", "v30_visitplan_tb", planCode).get("customerCodes").getAsString().split(","));
+        assertTrue(planned.contains(added) && planned.contains(customers.get(1)));
+
+        routes.findViewById(R.id.btn_edit).performClick();
+        PlanEditRouteActivity remove = open(PlanEditRouteActivity.class, nextStarted());
+        final ListView all = (ListView) remove.findViewById(R.id.list_route);
+        waitFor(() -> all.getCount() > 0);
+        shadowOf(all).populateItems();
+        all.performItemClick(all.getChildAt(0), 0, all.getItemIdAtPosition(0));
+        remove.findViewById(R.id.btn_delete).performClick();
+        waitFor(() -> server.store().row("E001", "ixnofen_route", code) == null);
+        assertEquals(null, server.store().row("E001", "ixnofen_route", code));
     }
 
     /** Today's visits list the customers of today's plan (the server-side handler reads the account's database). */
