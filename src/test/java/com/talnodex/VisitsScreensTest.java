@@ -22,6 +22,10 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.baidu.mapapi.map.BaiduMap;
+import com.baidu.mapapi.map.MapView;
+import com.baidu.mapapi.map.Marker;
+import com.baidu.mapapi.model.LatLng;
 import com.google.gson.JsonObject;
 
 import com.talnodex.activity.CustomerDetailActivity;
@@ -31,6 +35,7 @@ import com.talnodex.activity.SelectUsedActivity;
 import com.talnodex.activity.InitiativeLocationActivity;
 import com.talnodex.convertible.VisitDynamicActivity;
 import com.talnodex.activity.MapListActivity;
+import com.talnodex.activity.MapLocationActivity;
 import com.talnodex.activity.PlanActivity;
 import com.talnodex.activity.PlanAddCustomerActivity;
 import com.talnodex.activity.PlanAddRouteActivity;
@@ -53,6 +58,7 @@ import com.talnodex.handler.RouteHandler;
 import com.talnodex.handler.VisitPlanHandler;
 import com.talnodex.sales.R;
 import com.talnodex.user.login.LoginActivity;
+import com.talnodex.util.UserSession;
 import com.talnodex.util.storage.PreferenceHelper;
 
 import org.junit.AfterClass;
@@ -362,6 +368,55 @@ public class VisitsScreensTest {
         remove.findViewById(R.id.btn_delete).performClick();
         waitFor(() -> server.store().row("E001", "ixnofen_route", code) == null);
         assertEquals(null, server.store().row("E001", "ixnofen_route", code));
+    }
+
+    /** The points of the markers on the (stand-in) Baidu maps under a view. */
+    private static List<LatLng> markers(View view) throws Exception {
+        List<LatLng> out = new ArrayList<LatLng>();
+        if (view instanceof MapView) {
+            java.lang.reflect.Field overlays = BaiduMap.class.getDeclaredField("overlays");
+            java.lang.reflect.Field position = Marker.class.getDeclaredField("position");
+            overlays.setAccessible(true);
+            position.setAccessible(true);
+            for (Object o : (List<?>) overlays.get(((MapView) view).getMap())) {
+                if (o instanceof Marker) {
+                    out.add((LatLng) position.get(o));
+                }
+            }
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            out.addAll(markers(((ViewGroup) view).getChildAt(i)));
+        }
+        return out;
+    }
+
+    /** A customer's place on the map location screen (opened with its point and address, as a location message opens it); on the location screen the map list switches to the Baidu map, which marks the device's place. */
+    @Test
+    public void mapScreensMarkTheirPoints() throws Exception {
+        Intent at = new Intent(RuntimeEnvironment.getApplication(), MapLocationActivity.class)
+                .putExtra("latitude", 31.12).putExtra("longitude", 121.26).putExtra("address", "上海市松江区泗泾镇1号");
+        MapLocationActivity map = open(MapLocationActivity.class, at);
+        shadowOf(Looper.getMainLooper()).idle();
+        LatLng pin = markers(map.getWindow().getDecorView()).get(0);
+        assertEquals(31.12, pin.latitude, 0.02);
+        assertEquals(121.26, pin.longitude, 0.02);
+        assertTrue(text(map), text(map).contains("上海市松江区泗泾镇1号"));
+
+        UserSession.setMapType("com.talnodex.sales.gaode");
+        final InitiativeLocationActivity where = open(InitiativeLocationActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), InitiativeLocationActivity.class).putExtra("titleName", "客户拜访"));
+        where.findViewById(R.id.map_change_text).performClick();
+        Intent choose = nextStarted();
+        MapListActivity list = open(MapListActivity.class, choose);
+        list.findViewById(R.id.ll_tb).performClick();
+        shadowOf(where).receiveResult(choose, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
+        waitFor(() -> {
+            deviceAt(31.2304, 121.4737);
+            return markers(where.getWindow().getDecorView()).size() > 0;
+        });
+        LatLng me = markers(where.getWindow().getDecorView()).get(0);
+        assertEquals(31.2304, me.latitude, 0.02);
+        assertEquals(121.4737, me.longitude, 0.02);
     }
 
     /** Today's visits list the customers of today's plan (the server-side handler reads the account's database). */
