@@ -50,6 +50,7 @@ import com.talnodex.activity.PlanEditPlanActivity;
 import com.talnodex.activity.TempCustomerActivity;
 import com.talnodex.activity.TodayCustomVisitActivity;
 import com.talnodex.activity.VisitHistoryActivity;
+import com.talnodex.camera.CameraActivity;
 import com.talnodex.config.AppConfig;
 import com.talnodex.dao.CalendarEvent;
 import com.talnodex.dao.VisitCustomer;
@@ -417,6 +418,26 @@ public class VisitsScreensTest {
         LatLng me = markers(where.getWindow().getDecorView()).get(0);
         assertEquals(31.2304, me.latitude, 0.02);
         assertEquals(121.4737, me.longitude, 0.02);
+    }
+
+    /** One's own place reported from the location screen with a photo (as the visit screen's location row opens it): the server keeps the photo with the place. */
+    @Test
+    public void ownPlaceIsReportedWithAPhoto() throws Exception {
+        final InitiativeLocationActivity where = open(InitiativeLocationActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), InitiativeLocationActivity.class).putExtra("titleName", "客户拜访").putExtra("is_to_take_photo", true));
+        waitFor(() -> {
+            deviceAt(31.2304, 121.4737);
+            return ((ListView) where.findViewById(R.id.listview)).getCount() > 0;
+        });
+        where.findViewById(R.id.iv_photo).performClick();
+        Intent shot = nextStarted();
+        CameraActivity camera = open(CameraActivity.class, shot);
+        shadowOf(where).receiveResult(shot, shadowOf(camera).getResultCode(), shadowOf(camera).getResultIntent());
+        where.findViewById(R.id.top_right_text).performClick();
+        waitFor(() -> server.store().uplinks("photograph").size() > 0);
+        JsonObject photo = server.store().uplinks("photograph").get(0);
+        assertEquals("121.4737,31.2304", photo.getAsJsonObject("data").getAsJsonArray("files").get(0).getAsJsonObject().get("poiInfo").getAsString());
+        assertEquals(1, photo.getAsJsonArray("files").size());
     }
 
     /** Today's visits list the customers of today's plan (the server-side handler reads the account's database). */

@@ -6,6 +6,8 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Bundle;
 
 import com.talnodex.util.UserSession;
@@ -21,7 +23,8 @@ import java.util.Locale;
  * picture file instead of a shot. The picture (a plain image stamped with the time) is written
  * to the path given as "imgfilepath", or to a new file under the app's files dir named as the app
  * names its pictures (userId_yyyyMMddHHmmssSSS.jpg, which upload paths are built from), and the path
- * comes back in the result extra "imgfilepath". Card scanning ("CARD_SCAN") needs the device and
+ * comes back in the result extra "imgfilepath", with the place it was taken at in "poiInfo" (the
+ * device's last fix as "longitude,latitude", "0,0" without one). Card scanning ("CARD_SCAN") needs the device and
  * answers cancelled.
  */
 public class CameraActivity extends Activity {
@@ -44,11 +47,27 @@ public class CameraActivity extends Activity {
             writePicture(new File(path));
             Intent data = new Intent();
             data.putExtra("imgfilepath", path);
+            data.putExtra("poiInfo", place());
             setResult(RESULT_OK, data);
         } catch (Exception e) {
             setResult(RESULT_CANCELED);
         }
         finish();
+    }
+
+    private String place() {
+        LocationManager manager = (LocationManager) getSystemService(LOCATION_SERVICE);
+        for (String provider : new String[]{LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
+            try {
+                Location fix = manager.getLastKnownLocation(provider);
+                if (fix != null) {
+                    return fix.getLongitude() + "," + fix.getLatitude();
+                }
+            } catch (SecurityException e) {
+                // no location permission: no place
+            }
+        }
+        return "0,0";
     }
 
     private void writePicture(File file) throws Exception {
