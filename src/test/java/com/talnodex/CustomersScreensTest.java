@@ -3,7 +3,6 @@ package com.talnodex;
 import static com.talnodex.StartJobsTest.nextStarted;
 import static com.talnodex.StartJobsTest.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -143,8 +142,13 @@ public class CustomersScreensTest {
 
         tab.findViewById(R.id.ll_search_customer).performClick();
         ((EditText) tab.findViewById(R.id.customer_search)).setText("绿源");
-        waitForText(home, "绿源生态猪场");
-        assertFalse(text(home).contains("兴旺养殖场"));
+        final MainFragmentActivity screen = home;
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                String shown = text(screen);
+                return shown.contains("绿源生态猪场") && !shown.contains("兴旺养殖场");
+            }
+        });
         tab.findViewById(R.id.search_cancel).performClick();
 
         tab.findViewById(R.id.ll_filter_customer).performClick();

@@ -183,6 +183,9 @@ public class ContactAddActivity extends BaseActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // initData calls addRow and changes visibility on the layout fields, so those fields must
+        // already be assigned from initView before this runs.
+        initData();
     }
 
     @Override

@@ -36,6 +36,9 @@ public class ContactLabelActivity extends BaseActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		// setupOptions writes into topTitle and labelContainer, so initView must already have run
+		// when this is called.
+		initData();
 	}
 	
 	@Override

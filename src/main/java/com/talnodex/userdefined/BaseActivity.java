@@ -40,8 +40,8 @@ import java.util.Date;
 import java.util.Locale;
 
 /**
- * Base of the app's screens (page-tracked): onCreate sets the layout from getLayout(), then calls initView()
- * and initData(). Also holds the shared progress dialog, back handling and small helpers.
+ * Base of the app's screens (page-tracked): onCreate sets the layout from getLayout(), then calls initView();
+ * a screen starts its first load itself, by initData() or by createIng() after its progress dialog. Also holds the shared progress dialog, back handling and small helpers.
  */
 public abstract class BaseActivity extends UserTrackActivity {
 
@@ -69,7 +69,6 @@ public abstract class BaseActivity extends UserTrackActivity {
         operatorHandler = new OperatorRecordDao(this);
         setContentView(getLayout());
         initView();
-        initData();
     }
 
     /** The screens' request codes above 16 bits (e.g. 3145745), which FragmentActivity refuses, start as Activity starts them. */
@@ -98,8 +97,9 @@ public abstract class BaseActivity extends UserTrackActivity {
         }
     }
 
-    /** Starts the screen's first load; screens that load on their own override it. */
+    /** Starts the screen's first load. */
     public void createIng() {
+        initData();
     }
 
     public void dissmissProgress() {
