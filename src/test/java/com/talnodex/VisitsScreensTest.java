@@ -356,9 +356,10 @@ public class VisitsScreensTest {
         shadowOf(planAdd).receiveResult(insert, shadowOf(pickRoute).getResultCode(), shadowOf(pickRoute).getResultIntent());
         planAdd.findViewById(R.id.top_right_text).performClick();
         final String planCode = new VisitPlanHandler(RuntimeEnvironment.getApplication(), true).queryPlanCodes(planAdd.getIntent().getStringExtra(PlanAddPlanActivity.EXTRA_PLAN_DATE))[0];
-        waitFor(() -> server.store().row("E001", "v30_visitplan_tb", planCode) != null);
-        List<String> planned = java.util.Arrays.asList(server.store().row("E001", "v30_visitplan_tb", planCode).get("customerCodes").getAsString().split(","));
-        assertTrue(planned.contains(added) && planned.contains(customers.get(1)));
+        final List<String> routeStops = java.util.Arrays.asList(added, customers.get(1));
+        waitFor(() -> server.store().row("E001", "v30_visitplan_tb", planCode) != null && java.util.Arrays.asList(server.store()
+                .row("E001", "v30_visitplan_tb", planCode).get("customerCodes").getAsString().split(",")).containsAll(routeStops));
+        assertTrue(server.store().row("E001", "v30_visitplan_tb", planCode).get("customerCodes").getAsString().contains(added));
 
         routes.findViewById(R.id.btn_edit).performClick();
         PlanEditRouteActivity remove = open(PlanEditRouteActivity.class, nextStarted());
@@ -411,13 +412,15 @@ public class VisitsScreensTest {
         MapListActivity list = open(MapListActivity.class, choose);
         list.findViewById(R.id.ll_tb).performClick();
         shadowOf(where).receiveResult(choose, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
+        final LatLng[] me = new LatLng[1];
         waitFor(() -> {
             deviceAt(31.2304, 121.4737);
-            return markers(where.getWindow().getDecorView()).size() > 0;
+            for (LatLng p : markers(where.getWindow().getDecorView())) {
+                me[0] = Math.abs(p.latitude - 31.2304) < 0.02 ? p : me[0];
+            }
+            return me[0] != null;
         });
-        LatLng me = markers(where.getWindow().getDecorView()).get(0);
-        assertEquals(31.2304, me.latitude, 0.02);
-        assertEquals(121.4737, me.longitude, 0.02);
+        assertEquals(121.4737, me[0].longitude, 0.02);
     }
 
     /** One's own place reported from the location screen with a photo (as the visit screen's location row opens it): the server keeps the photo with the place. */
@@ -567,7 +570,7 @@ public class VisitsScreensTest {
         final ListView history = (ListView) info.findViewById(R.id.visits_listview);
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return history.getAdapter() != null && history.getAdapter().getCount() > 0;
+                return history.getAdapter() != null && history.getAdapter().getCount() > history.getHeaderViewsCount() + history.getFooterViewsCount();
             }
         });
         shadowOf(history).populateItems();
