@@ -76,6 +76,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -441,6 +442,24 @@ public class VisitsScreensTest {
         JsonObject photo = server.store().uplinks("photograph").get(0);
         assertEquals("121.4737,31.2304", photo.getAsJsonObject("data").getAsJsonArray("files").get(0).getAsJsonObject().get("poiInfo").getAsString());
         assertEquals(1, photo.getAsJsonArray("files").size());
+    }
+
+    /** A route without a name and a plan without a customer are refused with their messages; nothing reaches the server. */
+    @Test
+    public void aNamelessRouteAndAnEmptyPlanAreRefused() throws Exception {
+        int routes = server.store().changedSince("E001", "ixnofen_route", 0).size();
+        PlanNewRouteNameDialogActivity name = open(PlanNewRouteNameDialogActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), PlanNewRouteNameDialogActivity.class).putStringArrayListExtra("cusCode", new ArrayList<String>(Collections.singletonList("C0001"))));
+        name.findViewById(R.id.newplanconfirm).performClick();
+        assertEquals("线路名称不能为空", ShadowToast.getTextOfLatestToast());
+        assertTrue(!name.isFinishing());
+        openModule(PlanActivity.class, "84").findViewById(R.id.btn_addplan).performClick();
+        PlanAddPlanActivity add = open(PlanAddPlanActivity.class, nextStarted());
+        add.findViewById(R.id.top_right_text).performClick();
+        assertEquals("请选择计划客户", ShadowToast.getTextOfLatestToast());
+        assertTrue(!add.isFinishing());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(routes, server.store().changedSince("E001", "ixnofen_route", 0).size());
     }
 
     /** Today's visits list the customers of today's plan (the server-side handler reads the account's database). */
