@@ -26,6 +26,7 @@ class CustomersApi {
 
     void register(Map<String, StubServer.Handler> routes) {
         routes.put("mobile/customer/getCustomerDetailInfoV40.do", this::detail);
+        routes.put("mobile/location/upload.do", this::location);
     }
 
     /**
@@ -72,6 +73,27 @@ class CustomersApi {
         StringWriter text = new StringWriter();
         TransformerFactory.newInstance().newTransformer().transform(new DOMSource(out), new StreamResult(text));
         return new StubServer.Res(200, "text/xml;charset=UTF-8", text.toString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** A customer's marked place (location "lat,lon", locDesc) becomes its coordinate ("lon,lat"). */
+    private StubServer.Res location(StubServer.Req r) {
+        JsonObject q = Api.fields(r);
+        JsonObject a = store.accountFor(str(q, "deviceId"));
+        if (a == null) {
+            return Api.notLoggedIn();
+        }
+        String[] ll = str(q, "location").split(",");
+        synchronized (store) {
+            JsonObject c = store.findRowByCode(str(a, "entCode"), "v30_md_customer", str(q, "customerCode"));
+            if (c == null || ll.length != 2) {
+                return Api.fail("1", c == null ? "客户不存在" : "位置不完整");
+            }
+            c.addProperty("coordinate", ll[1] + "," + ll[0]);
+            c.addProperty("loc_desc", str(q, "locDesc"));
+            c.addProperty("is_label", "1");
+            store.put(str(a, "entCode"), "v30_md_customer", c);
+        }
+        return Api.ok("标记成功");
     }
 
     private static void fill(Element item, String value) {

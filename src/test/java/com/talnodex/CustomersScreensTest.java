@@ -7,10 +7,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Address;
+import android.location.Geocoder;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -25,7 +31,9 @@ import com.talnodex.activity.ContactInfoActivity;
 import com.talnodex.activity.ContactLabelActivity;
 import com.talnodex.activity.CustomerDetailActivity;
 import com.talnodex.activity.CustomerRemarksActivity;
+import com.talnodex.activity.InitiativeLocationActivity;
 import com.talnodex.activity.MainFragmentActivity;
+import com.talnodex.activity.SelectUsedActivity;
 import com.talnodex.config.AppConfig;
 import com.talnodex.convertible.DynamicEditActivity;
 import com.talnodex.convertible.DynamicNewCustomerActivity;
@@ -44,7 +52,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -340,6 +352,69 @@ public class CustomersScreensTest {
             }
         });
         assertEquals("周三上午拜访，带新饲料样品", description("C0001"));
+    }
+
+    /** A device's geocoder: every point lies on one street. */
+    @Implements(Geocoder.class)
+    public static class StreetGeocoder {
+        @Implementation
+        protected static boolean isPresent() {
+            return true;
+        }
+
+        @Implementation
+        protected List<Address> getFromLocation(double latitude, double longitude, int max) {
+            Address street = new Address(java.util.Locale.CHINA);
+            street.setAddressLine(0, "上海市松江区泗泾镇2号");
+            street.setFeatureName("泗泾农资店");
+            return java.util.Collections.singletonList(street);
+        }
+    }
+
+    /** A customer's place is marked from its detail on the location screen (a device fix) and kept by the server. */
+    @Test
+    @Config(shadows = StreetGeocoder.class)
+    public void aPlaceMarkedOnTheCustomerIsShownAndKeptByTheServer() throws Exception {
+        CustomerDetailActivity detail = openCustomer("C0001");
+        detail.findViewById(R.id.ll_loc_address).performClick();
+        Intent next = nextStarted();
+        Activity used = open(SelectUsedActivity.class, next);
+        used.findViewById(R.id.tv_loc).performClick();
+        shadowOf(detail).receiveResult(next, shadowOf(used).getResultCode(), shadowOf(used).getResultIntent());
+        next = nextStarted();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION);
+        LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(manager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        ShadowChoreographer.setPaused(true);
+        final Activity place = open(InitiativeLocationActivity.class, next);
+        Location fix = new Location(LocationManager.NETWORK_PROVIDER);
+        fix.setLatitude(31.13);
+        fix.setLongitude(121.27);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(manager).simulateLocation(fix);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return place.findViewById(R.id.top_right_text).isEnabled();
+            }
+        });
+        place.findViewById(R.id.top_right_text).performClick();
+        shadowOf(detail).receiveResult(next, shadowOf(place).getResultCode(), shadowOf(place).getResultIntent());
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return customer("C0001", "loc_desc") != null;
+            }
+        });
+        assertEquals("泗泾农资店(上海市松江区泗泾镇2号)", customer("C0001", "loc_desc"));
+        String[] lonLat = customer("C0001", "coordinate").split(",");
+        assertEquals(121.27, Double.parseDouble(lonLat[0]), 0.01);
+        assertEquals(31.13, Double.parseDouble(lonLat[1]), 0.01);
+        assertTrue(text(detail), text(detail).contains("标注位置： | 泗泾农资店(上海市松江区泗泾镇2号)"));
+    }
+
+    private static String customer(String code, String column) {
+        JsonObject row = server.store().row("E001", "v30_md_customer", code);
+        return row.has(column) ? row.get(column).getAsString() : null;
     }
 
     /** The contact list opens a colleague's card by IM id (ContactFragment); its data comes from the server. */
