@@ -33,6 +33,8 @@ import com.talnodex.activity.CustomerDetailActivity;
 import com.talnodex.activity.CustomerRemarksActivity;
 import com.talnodex.activity.InitiativeLocationActivity;
 import com.talnodex.activity.MainFragmentActivity;
+import com.talnodex.activity.PicCusInfoActivity;
+import com.talnodex.activity.PicCusInfoDetailActivity;
 import com.talnodex.activity.SelectUsedActivity;
 import com.talnodex.config.AppConfig;
 import com.talnodex.convertible.DynamicEditActivity;
@@ -415,6 +417,27 @@ public class CustomersScreensTest {
     private static String customer(String code, String column) {
         JsonObject row = server.store().row("E001", "v30_md_customer", code);
         return row.has(column) ? row.get(column).getAsString() : null;
+    }
+
+    /** A customer's pictures page by page; one deleted goes back to the caller, the info area opens its detail. */
+    @Test
+    public void aCustomersPictureDeletedInTheViewerIsReturned() throws Exception {
+        String[] pictures = {new java.io.File(RuntimeEnvironment.getApplication().getCacheDir(), "c1.jpg").getPath(),
+                new java.io.File(RuntimeEnvironment.getApplication().getCacheDir(), "c2.jpg").getPath()};
+        for (String p : pictures) {
+            new java.io.FileOutputStream(p).close();
+        }
+        Activity viewer = open(PicCusInfoActivity.class, new Intent(RuntimeEnvironment.getApplication(), PicCusInfoActivity.class)
+                .putExtra("image_urls", pictures).putExtra("customer_id", "C0001").putExtra("customer_name", "兴旺养殖场"));
+        assertTrue(text(viewer), text(viewer).contains("1/2"));
+        viewer.findViewById(R.id.btn_image_detail_delete).performClick();
+        assertTrue(text(viewer), text(viewer).contains("1/1"));
+        assertFalse(new java.io.File(pictures[0]).exists());
+        viewer.findViewById(R.id.ll_info).performClick();
+        assertEquals(PicCusInfoDetailActivity.class.getName(), nextStarted().getComponent().getClassName());
+        viewer.findViewById(R.id.btn_image_detail_back).performClick();
+        assertEquals(2, shadowOf(viewer).getResultCode());
+        assertEquals(pictures[0], shadowOf(viewer).getResultIntent().getStringArrayExtra("path")[0]);
     }
 
     /** The contact list opens a colleague's card by IM id (ContactFragment); its data comes from the server. */
