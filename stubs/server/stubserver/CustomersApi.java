@@ -61,6 +61,12 @@ class CustomersApi {
                 Element item = (Element) items.item(j).cloneNode(false);
                 item.setAttribute("original", item.getAttribute("value"));
                 fill(item, str(c, item.getAttribute("metadata_column_code")));
+                for (JsonObject d : store.changedSince(str(a, "entCode"), "v30_md_ent_dictionary", 0)) {
+                    if (str(d, "parentCode").equals(item.getAttribute("source_metadata_column_code"))
+                            && str(d, "code").equals(item.getAttribute("value"))) {
+                        item.setAttribute("infoValue", str(d, "text")); // a list's value shows as its name
+                    }
+                }
                 out.appendChild(item);
             }
         }

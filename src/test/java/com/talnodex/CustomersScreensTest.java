@@ -30,6 +30,7 @@ import com.talnodex.activity.ContactDetailActivity;
 import com.talnodex.activity.ContactInfoActivity;
 import com.talnodex.activity.ContactLabelActivity;
 import com.talnodex.activity.CustomerDetailActivity;
+import com.talnodex.activity.CustomerInfoDetailActivity;
 import com.talnodex.activity.CustomerRemarksActivity;
 import com.talnodex.activity.InitiativeLocationActivity;
 import com.talnodex.activity.MainFragmentActivity;
@@ -38,6 +39,7 @@ import com.talnodex.activity.PicCusInfoDetailActivity;
 import com.talnodex.activity.SelectUsedActivity;
 import com.talnodex.config.AppConfig;
 import com.talnodex.convertible.DynamicEditActivity;
+import com.talnodex.dao.CusContacts;
 import com.talnodex.convertible.DynamicNewCustomerActivity;
 import com.talnodex.filterorg.FilterOrgFragmentListActivity;
 import com.talnodex.handler.MainStartUpHandler;
@@ -316,7 +318,7 @@ public class CustomersScreensTest {
         CustomerDetailActivity detail = openCustomer("C0001");
         waitForText(detail, "母猪存栏");
         String text = text(detail);
-        assertTrue(text, text.contains("母猪存栏 | 300 | 育肥猪存栏 | 1200"));
+        assertTrue(text, text.contains("母猪存栏 | 300 | 育肥猪存栏 | 1200 | 客户等级 | A类客户"));
         assertTrue(text, text.contains("回访兴旺养殖场"));
         assertTrue(text, text.contains("兴旺养殖场扩建万头猪舍 | 来自：示例农业报 | 2023-11-02"));
         assertTrue(text, text.contains("兴旺养殖场"));
@@ -438,6 +440,24 @@ public class CustomersScreensTest {
         viewer.findViewById(R.id.btn_image_detail_back).performClick();
         assertEquals(2, shadowOf(viewer).getResultCode());
         assertEquals(pictures[0], shadowOf(viewer).getResultIntent().getStringArrayExtra("path")[0]);
+    }
+
+    /** The visit lists open a customer's info page by code (TodayCustomVisitActivity): its card form and contacts. */
+    @Test
+    public void customerInfoShowsTheCustomerAndItsContacts() throws Exception {
+        CustomerInfoDetailActivity info = open(CustomerInfoDetailActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                CustomerInfoDetailActivity.class).putExtra("code", "C0001"));
+        waitForText(info, "详细地址");
+        assertTrue(text(info), text(info).contains("兴旺养殖场 | 0 | 0 | 开始拜访 | 客户名称 | 兴旺养殖场 | 详细地址 | 上海市松江区泗泾镇1号"
+                + " | 母猪存栏 | 300 | 育肥猪存栏 | 1200 | 客户等级 | A类客户"));
+        final ListView contacts = (ListView) info.findViewById(R.id.contacts_listview);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return contacts.getAdapter().getCount() > 1;
+            }
+        });
+        CusContacts contact = (CusContacts) contacts.getAdapter().getItem(0);
+        assertEquals("赵老板 13900000011", contact.getContactsName() + " " + contact.getContactsTel());
     }
 
     /** The contact list opens a colleague's card by IM id (ContactFragment); its data comes from the server. */
