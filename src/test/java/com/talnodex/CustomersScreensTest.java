@@ -6,10 +6,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Address;
+import android.location.Geocoder;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -23,10 +29,16 @@ import com.talnodex.activity.ContactDetailActivity;
 import com.talnodex.activity.ContactInfoActivity;
 import com.talnodex.activity.ContactLabelActivity;
 import com.talnodex.activity.CustomerDetailActivity;
+import com.talnodex.activity.CustomerInfoDetailActivity;
 import com.talnodex.activity.CustomerRemarksActivity;
+import com.talnodex.activity.InitiativeLocationActivity;
 import com.talnodex.activity.MainFragmentActivity;
+import com.talnodex.activity.PicCusInfoActivity;
+import com.talnodex.activity.PicCusInfoDetailActivity;
+import com.talnodex.activity.SelectUsedActivity;
 import com.talnodex.config.AppConfig;
 import com.talnodex.convertible.DynamicEditActivity;
+import com.talnodex.dao.CusContacts;
 import com.talnodex.convertible.DynamicNewCustomerActivity;
 import com.talnodex.filterorg.FilterOrgFragmentListActivity;
 import com.talnodex.handler.MainStartUpHandler;
@@ -43,7 +55,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -306,7 +322,7 @@ public class CustomersScreensTest {
         CustomerDetailActivity detail = openCustomer("C0001");
         waitForText(detail, "母猪存栏");
         String text = text(detail);
-        assertTrue(text, text.contains("母猪存栏 | 300 | 育肥猪存栏 | 1200"));
+        assertTrue(text, text.contains("母猪存栏 | 300 | 育肥猪存栏 | 1200 | 客户等级 | A类客户"));
         assertTrue(text, text.contains("回访兴旺养殖场"));
         assertTrue(text, text.contains("兴旺养殖场扩建万头猪舍 | 来自：示例农业报 | 2023-11-02"));
         assertTrue(text, text.contains("兴旺养殖场"));
@@ -344,6 +360,108 @@ public class CustomersScreensTest {
             }
         });
         assertEquals("周三上午拜访，带新饲料样品", description("C0001"));
+    }
+
+    /** A device's geocoder: every point lies on one street. */
+    @Implements(Geocoder.class)
+    public static class StreetGeocoder {
+        @Implementation
+        protected static boolean isPresent() {
+            return true;
+        }
+
+        @Implementation
+        protected List<Address> getFromLocation(double latitude, double longitude, int max) {
+            Address street = new Address(java.util.Locale.CHINA);
+            street.setAddressLine(0, "上海市松江区泗泾镇2号");
+            street.setFeatureName("泗泾农资店");
+            return java.util.Collections.singletonList(street);
+        }
+    }
+
+    /** A customer's place is marked from its detail on the location screen (a device fix) and kept by the server. */
+    @Test
+    @Config(shadows = StreetGeocoder.class)
+    public void aPlaceMarkedOnTheCustomerIsShownAndKeptByTheServer() throws Exception {
+        CustomerDetailActivity detail = openCustomer("C0001");
+        detail.findViewById(R.id.ll_loc_address).performClick();
+        Intent next = nextStarted();
+        Activity used = open(SelectUsedActivity.class, next);
+        used.findViewById(R.id.tv_loc).performClick();
+        shadowOf(detail).receiveResult(next, shadowOf(used).getResultCode(), shadowOf(used).getResultIntent());
+        next = nextStarted();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION);
+        LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(manager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        ShadowChoreographer.setPaused(true);
+        final Activity place = open(InitiativeLocationActivity.class, next);
+        Location fix = new Location(LocationManager.NETWORK_PROVIDER);
+        fix.setLatitude(31.13);
+        fix.setLongitude(121.27);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(manager).simulateLocation(fix);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return place.findViewById(R.id.top_right_text).isEnabled();
+            }
+        });
+        place.findViewById(R.id.top_right_text).performClick();
+        shadowOf(detail).receiveResult(next, shadowOf(place).getResultCode(), shadowOf(place).getResultIntent());
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return customer("C0001", "loc_desc") != null;
+            }
+        });
+        assertEquals("泗泾农资店(上海市松江区泗泾镇2号)", customer("C0001", "loc_desc"));
+        String[] lonLat = customer("C0001", "coordinate").split(",");
+        assertEquals(121.27, Double.parseDouble(lonLat[0]), 0.01);
+        assertEquals(31.13, Double.parseDouble(lonLat[1]), 0.01);
+        assertTrue(text(detail), text(detail).contains("标注位置： | 泗泾农资店(上海市松江区泗泾镇2号)"));
+    }
+
+    private static String customer(String code, String column) {
+        JsonObject row = server.store().row("E001", "v30_md_customer", code);
+        return row.has(column) ? row.get(column).getAsString() : null;
+    }
+
+    /** A customer's pictures page by page; one deleted goes back to the caller, the info area opens its detail. */
+    @Test
+    public void aCustomersPictureDeletedInTheViewerIsReturned() throws Exception {
+        String[] pictures = {new java.io.File(RuntimeEnvironment.getApplication().getCacheDir(), "c1.jpg").getPath(),
+                new java.io.File(RuntimeEnvironment.getApplication().getCacheDir(), "c2.jpg").getPath()};
+        for (String p : pictures) {
+            new java.io.FileOutputStream(p).close();
+        }
+        Activity viewer = open(PicCusInfoActivity.class, new Intent(RuntimeEnvironment.getApplication(), PicCusInfoActivity.class)
+                .putExtra("image_urls", pictures).putExtra("customer_id", "C0001").putExtra("customer_name", "兴旺养殖场"));
+        assertTrue(text(viewer), text(viewer).contains("1/2"));
+        viewer.findViewById(R.id.btn_image_detail_delete).performClick();
+        assertTrue(text(viewer), text(viewer).contains("1/1"));
+        assertFalse(new java.io.File(pictures[0]).exists());
+        viewer.findViewById(R.id.ll_info).performClick();
+        assertEquals(PicCusInfoDetailActivity.class.getName(), nextStarted().getComponent().getClassName());
+        viewer.findViewById(R.id.btn_image_detail_back).performClick();
+        assertEquals(2, shadowOf(viewer).getResultCode());
+        assertEquals(pictures[0], shadowOf(viewer).getResultIntent().getStringArrayExtra("path")[0]);
+    }
+
+    /** The visit lists open a customer's info page by code (TodayCustomVisitActivity): its card form and contacts. */
+    @Test
+    public void customerInfoShowsTheCustomerAndItsContacts() throws Exception {
+        CustomerInfoDetailActivity info = open(CustomerInfoDetailActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                CustomerInfoDetailActivity.class).putExtra("code", "C0001"));
+        waitForText(info, "详细地址");
+        assertTrue(text(info), text(info).contains("兴旺养殖场 | 0 | 0 | 开始拜访 | 客户名称 | 兴旺养殖场 | 详细地址 | 上海市松江区泗泾镇1号"
+                + " | 母猪存栏 | 300 | 育肥猪存栏 | 1200 | 客户等级 | A类客户"));
+        final ListView contacts = (ListView) info.findViewById(R.id.contacts_listview);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return contacts.getAdapter().getCount() > 1;
+            }
+        });
+        CusContacts contact = (CusContacts) contacts.getAdapter().getItem(0);
+        assertEquals("赵老板 13900000011", contact.getContactsName() + " " + contact.getContactsTel());
     }
 
     /** The contact list opens a colleague's card by IM id (ContactFragment); its data comes from the server. */
