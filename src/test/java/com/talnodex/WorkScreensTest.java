@@ -20,6 +20,8 @@ import com.talnodex.activity.ApplyAndApproveActivity;
 import com.talnodex.activity.ApplyDetailActivity;
 import com.talnodex.activity.ApproveDetailActivity;
 import com.talnodex.activity.AttendanceManageActivity;
+import com.talnodex.activity.RemindAttendanceActivity;
+import com.talnodex.service.RemindAttendanceService;
 import com.talnodex.activity.WorkTaskExecuteActivity;
 import com.talnodex.activity.WorkTaskItemActivity;
 import com.talnodex.activity.WorkTaskManagerActivity;
@@ -306,7 +308,7 @@ public class WorkScreensTest {
     }
 
     @Test
-    public void attendanceOpensOnTheServersClock() throws Exception {
+    public void attendanceChecksInOnTheServersClockAndTheServerStoresIt() throws Exception {
         AttendanceManageActivity attendance = module(AttendanceManageActivity.class, "33").setup().get();
         final android.view.View button = attendance.findViewById(R.id.attendance_btn);
         waitFor(new Callable<Boolean>() {
@@ -314,7 +316,32 @@ public class WorkScreensTest {
                 return button.isEnabled();
             }
         });
-        assertTrue(button.isEnabled());
         assertEquals(android.view.View.VISIBLE, attendance.findViewById(R.id.time_view).getVisibility());
+        attendance.findViewById(R.id.btn_check_in).performClick();
+        button.performClick();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return !server.store().uplinks("chockingIn").isEmpty();
+            }
+        });
+        JsonObject in = server.store().uplinks("chockingIn").get(0).getAsJsonObject("data");
+        assertEquals("0", str(in, "flag"));
+        assertTrue(Math.abs(Long.parseLong(str(in, "renderTime")) - System.currentTimeMillis()) < 60000);
+    }
+
+    @Test
+    public void attendanceReminderIsSetFromItsSettingsScreen() throws Exception {
+        AttendanceManageActivity attendance = module(AttendanceManageActivity.class, "33").setup().get();
+        attendance.findViewById(R.id.top_right_text).performClick();
+        RemindAttendanceActivity remind = Robolectric.buildActivity(RemindAttendanceActivity.class, nextStarted()).setup().get();
+        ((android.widget.CheckBox) remind.findViewById(R.id.rb_status)).setChecked(true);
+        remind.findViewById(R.id.top_left_text).performClick();
+        Intent set = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertTrue(set.getBooleanExtra("remind", false));
+        Robolectric.buildService(RemindAttendanceService.class, set).create().startCommand(0, 1);
+        org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm alarm = shadowOf((android.app.AlarmManager)
+                RuntimeEnvironment.getApplication().getSystemService(android.content.Context.ALARM_SERVICE)).getNextScheduledAlarm();
+        Intent fire = shadowOf(alarm.operation).getSavedIntent();
+        assertTrue(fire.getStringExtra("title"), fire.getStringExtra("title").contains("别忘记哦"));
     }
 }
