@@ -524,6 +524,9 @@ class Api {
             o.add("data", data);
             return StubServer.Res.json(o);
         }
+        if ("syncDaily".equals(type)) {
+            return dailies(ent, a, q);
+        }
         if ("syncApprovalInfo".equals(type)) {
             return approvals(ent, str(a, "empCode"), time(since), o);
         }
@@ -551,6 +554,37 @@ class Api {
         o.addProperty("pageCount", rows.size());
         o.addProperty("totalCount", total);
         o.addProperty("version", String.valueOf(now));
+        return StubServer.Res.json(o);
+    }
+
+    /**
+     * A page (pageSize, newest first, after beginTime and before endTime) of the caller's own
+     * dailies (selfDaily 1) or of the others' (0; only deptEmployeeCodes when given), as the daily
+     * list reads them: {"code":"0","dailyList":[{content, time, employeeCode, employeeName, ...}]}.
+     */
+    private StubServer.Res dailies(String ent, JsonObject a, JsonObject q) {
+        List<String> staff = split(str(q, "deptEmployeeCodes"));
+        List<JsonObject> page = new ArrayList<JsonObject>();
+        for (JsonObject d : rows(ent, a, "syncDaily", 0, q)) {
+            String emp = str(d, "employeeCode");
+            long t = num(d, "createon");
+            boolean mine = emp.equals(str(a, "empCode"));
+            if (("1".equals(str(q, "selfDaily")) ? mine : !mine && (staff.isEmpty() || staff.contains(emp)))
+                    && t > num(q, "beginTime") && (num(q, "endTime") <= 0 || t < num(q, "endTime"))) {
+                JsonObject e = new JsonObject();
+                e.addProperty("content", str(d, "content"));
+                e.addProperty("time", t);
+                e.addProperty("syncTime", t);
+                e.addProperty("createTime", String.valueOf(t));
+                e.addProperty("dailyTime", String.valueOf(t));
+                e.addProperty("employeeCode", emp);
+                e.addProperty("employeeName", str(emp(ent, emp), "name"));
+                page.add(0, e);
+            }
+        }
+        JsonObject o = answer("0", "");
+        o.addProperty("code", "0");
+        o.add("dailyList", Store.array(page.subList(0, Math.min(page.size(), q.has("pageSize") ? q.get("pageSize").getAsInt() : 20))));
         return StubServer.Res.json(o);
     }
 

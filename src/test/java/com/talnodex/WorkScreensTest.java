@@ -37,6 +37,9 @@ import com.talnodex.fragment.MyReceiveTaskFragment;
 import com.talnodex.handler.MainStartUpHandler;
 import com.talnodex.sales.R;
 import com.talnodex.user.login.LoginActivity;
+import com.talnodex.userdefined.workdaily.WorkDailyActivity;
+import com.talnodex.userdefined.workdaily.WorkDailyCache;
+import com.talnodex.userdefined.workdaily.WorkDailyEditActivity;
 import com.talnodex.util.storage.PreferenceHelper;
 
 import org.junit.AfterClass;
@@ -343,5 +346,40 @@ public class WorkScreensTest {
                 RuntimeEnvironment.getApplication().getSystemService(android.content.Context.ALARM_SERVICE)).getNextScheduledAlarm();
         Intent fire = shadowOf(alarm.operation).getSavedIntent();
         assertTrue(fire.getStringExtra("title"), fire.getStringExtra("title").contains("别忘记哦"));
+    }
+
+    /** Writes a daily from the daily screen's add button; waits till the server holds it. */
+    private static void writeDaily(final String words) throws Exception {
+        ActivityController<WorkDailyActivity> daily = module(WorkDailyActivity.class, "53").setup();
+        daily.get().findViewById(R.id.iv_top_right).performClick();
+        WorkDailyEditActivity edit = Robolectric.buildActivity(WorkDailyEditActivity.class, nextStarted()).setup().get();
+        ((EditText) edit.findViewById(R.id.workdaily_content)).setText(words);
+        edit.findViewById(R.id.top_right_text).performClick();
+        tapDialog("确定提交");
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return server.store().uplinks(null).toString().contains(words);
+            }
+        });
+        daily.pause().stop().destroy();
+    }
+
+    @Test
+    public void dailiesAreWrittenAndReadOwnAndSubordinates() throws Exception {
+        loginAndSync("13800000002");
+        writeDaily("拜访三家客户，签单两笔");
+        loginAndSync("13800000001");
+        writeDaily("审核本月销售计划");
+        // The list answers from the disk cache at once: the pager makes its pages (one measure,
+        // the first frame on a device) before the screen resumes and asks.
+        ActivityController<WorkDailyActivity> screen = module(WorkDailyActivity.class, "53").create().start();
+        int size = android.view.View.MeasureSpec.makeMeasureSpec(800, android.view.View.MeasureSpec.EXACTLY);
+        screen.get().findViewById(R.id.vp_work_daily).measure(size, size);
+        final WorkDailyActivity daily = screen.postCreate(null).resume().visible().get();
+        waitForText(daily, "审核本月销售计划");
+        daily.findViewById(R.id.rb_work_daily_subordinate).performClick();
+        waitForText(daily, "签单两笔");
+        assertEquals(1, WorkDailyCache.getInstance().mineEntries.size());
+        assertEquals("李业务", WorkDailyCache.getInstance().subordinateEntries.get(0).getEmployeeName());
     }
 }
