@@ -19,6 +19,7 @@ import com.google.gson.JsonObject;
 import com.talnodex.activity.ApplyAndApproveActivity;
 import com.talnodex.activity.ApplyDetailActivity;
 import com.talnodex.activity.ApproveDetailActivity;
+import com.talnodex.activity.LocalDataListActivity;
 import com.talnodex.activity.AttendanceManageActivity;
 import com.talnodex.activity.RemindAttendanceActivity;
 import com.talnodex.service.RemindAttendanceService;
@@ -381,5 +382,31 @@ public class WorkScreensTest {
         waitForText(daily, "签单两笔");
         assertEquals(1, WorkDailyCache.getInstance().mineEntries.size());
         assertEquals("李业务", WorkDailyCache.getInstance().subordinateEntries.get(0).getEmployeeName());
+    }
+
+    @Test
+    public void localCustomerListPicksTheCustomerThatTheNewTaskUploads() throws Exception {
+        WorkTaskNewActivity form = Robolectric.buildActivity(WorkTaskNewActivity.class).setup().get();
+        ((EditText) form.findViewById(R.id.cet_title)).setText("回访客户");
+        ((EditText) form.findViewById(R.id.et_content)).setText("了解存栏");
+        form.findViewById(R.id.tv_customer).performClick();
+        Intent pick = shadowOf(form).getNextStartedActivityForResult().intent;
+        final LocalDataListActivity list = Robolectric.buildActivity(LocalDataListActivity.class, pick).setup().get();
+        waitForText(list, "兴旺养殖场");
+        android.widget.ListView rows = (android.widget.ListView) list.findViewById(R.id.listview);
+        int at = 0;
+        while (!"兴旺养殖场".equals(((com.talnodex.filter.filterentity.ItemModle) rows.getItemAtPosition(at)).getName())) {
+            at++;
+        }
+        rows.performItemClick(rows, at, at);
+        shadowOf(form).receiveResult(pick, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
+        assertTrue(text(form), text(form).contains("兴旺养殖场"));
+        form.findViewById(R.id.tv_exe_emp).performClick();
+        Intent picker = shadowOf(form).getNextStartedActivityForResult().intent;
+        shadowOf(form).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra("members", "13800000002"));
+        form.findViewById(R.id.top_right_text).performClick();
+        tapDialog("提交成功");
+        JsonObject task = server.store().changedSince("E001", "work_task", 0).get(server.store().changedSince("E001", "work_task", 0).size() - 1);
+        assertEquals("回访客户 兴旺养殖场", str(task, "title") + " " + str(task, "customerName"));
     }
 }
