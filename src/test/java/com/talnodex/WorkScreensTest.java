@@ -20,6 +20,8 @@ import com.talnodex.activity.ApplyAndApproveActivity;
 import com.talnodex.activity.ApplyDetailActivity;
 import com.talnodex.activity.ApproveDetailActivity;
 import com.talnodex.activity.LocalDataListActivity;
+import com.talnodex.activity.QuickOperationActivity;
+import com.talnodex.activity.QuickOperationSettingsActivity;
 import com.talnodex.activity.UploadLogActivity;
 import com.talnodex.activity.AttendanceManageActivity;
 import com.talnodex.activity.RemindAttendanceActivity;
@@ -430,5 +432,31 @@ public class WorkScreensTest {
         assertEquals("上传日志成功", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
         JsonObject log = server.store().uplinks("log").get(0).getAsJsonObject("data");
         assertTrue(log.toString(), str(log, "file").endsWith(".zip") && log.get("size").getAsInt() > 0);
+    }
+
+    @Test
+    public void aQuickOperationIsAddedInItsSettingsAndOpensItsScreen() throws Exception {
+        ActivityController<QuickOperationActivity> quick = Robolectric.buildActivity(QuickOperationActivity.class).setup();
+        android.widget.GridView grid = (android.widget.GridView) quick.get().findViewById(R.id.operationTable);
+        int before = grid.getAdapter().getCount();
+        quick.get().openSettings(null);
+        QuickOperationSettingsActivity settings = Robolectric.buildActivity(QuickOperationSettingsActivity.class, nextStarted()).setup().get();
+        android.widget.ListView rows = (android.widget.ListView) settings.findViewById(R.id.dslv);
+        String added = null;
+        for (int i = rows.getAdapter().getCount() - 1; added == null; i--) {
+            android.view.View row = rows.getAdapter().getView(i, null, rows);
+            android.widget.TextView name = (android.widget.TextView) row.findViewById(R.id.quick_operation_item_name);
+            if (name != null && "订单管理".equals(name.getText().toString())) {
+                added = name.getText().toString();
+                row.findViewById(R.id.quick_operation_icon).performClick();
+            }
+        }
+        settings.findViewById(R.id.top_right_text).performClick();
+        quick.pause().resume();
+        assertEquals(before + 1, grid.getAdapter().getCount());
+        android.view.View tile = grid.getAdapter().getView(before, null, grid);
+        assertEquals(added, ((android.widget.TextView) tile.findViewById(R.id.operation_table_item_name)).getText().toString());
+        tile.performClick();
+        assertEquals(com.talnodex.userdefined.order.OrderManagerActivity.class.getName(), nextStarted().getComponent().getClassName());
     }
 }
