@@ -459,4 +459,18 @@ public class WorkScreensTest {
         tile.performClick();
         assertEquals(com.talnodex.userdefined.order.OrderManagerActivity.class.getName(), nextStarted().getComponent().getClassName());
     }
+
+    @Test
+    public void aWorkCirclePostReachesTheServerAndShowsInTheCircle() throws Exception {
+        com.talnodex.activity.IMWorkSendMessageActivity send = Robolectric.buildActivity(com.talnodex.activity.IMWorkSendMessageActivity.class).setup().get();
+        ((EditText) send.findViewById(R.id.et_msg)).setText("今天签下兴旺养殖场");
+        send.findViewById(R.id.top_right_text).performClick();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return server.store().changedSince("E001", "im_circle", 0).toString().contains("今天签下兴旺养殖场");
+            }
+        });
+        com.talnodex.activity.IMWorkActivity circle = Robolectric.buildActivity(com.talnodex.activity.IMWorkActivity.class).setup().get();
+        waitForText(circle, "今天签下兴旺养殖场");
+    }
 }
