@@ -20,6 +20,8 @@ import com.talnodex.activity.ApplyAndApproveActivity;
 import com.talnodex.activity.ApplyDetailActivity;
 import com.talnodex.activity.ApproveDetailActivity;
 import com.talnodex.activity.LocalDataListActivity;
+import com.talnodex.activity.WorkPlanActivity;
+import com.talnodex.activity.WorkPlanListActivity;
 import com.talnodex.activity.QuickOperationActivity;
 import com.talnodex.activity.QuickOperationSettingsActivity;
 import com.talnodex.activity.UploadLogActivity;
@@ -491,5 +493,25 @@ public class WorkScreensTest {
             }
         });
         assertTrue(server.store().changedSince("E001", "im_circle", 0).toString().contains("恭喜！"));
+    }
+
+    @Test
+    public void workPlansOpenByCalendarAndTheDaysList() throws Exception {
+        Class<?> screen = com.talnodex.config.ModuleClassManager.getActivityClass("8800");
+        final WorkPlanActivity plans = (WorkPlanActivity) module(screen.asSubclass(Activity.class), "8800").setup().get();
+        final android.widget.GridView days = (android.widget.GridView) plans.findViewById(R.id.workplan_gridview);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return days.getAdapter() != null && days.getAdapter().getCount() == 42;
+            }
+        });
+        int today = 0;
+        while (!((com.talnodex.dao.WorkPlan) days.getAdapter().getItem(today)).isToday()) {
+            today++;
+        }
+        days.performItemClick(days, today, today);
+        Activity list = Robolectric.buildActivity(WorkPlanListActivity.class, shadowOf(plans).getNextStartedActivityForResult().intent).setup().get();
+        String day = new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date());
+        assertTrue(text(list), text(list).startsWith(day) && text(list).contains("增加工作"));
     }
 }

@@ -157,7 +157,7 @@ public class WorkPlanActivity extends BaseActivity implements View.OnClickListen
                     Intent intent = new Intent(WorkPlanActivity.this, WorkPlanListActivity.class);
                     intent.putExtra("workplan", adapter.getPlan(position));
                     // The request code must match the check in onActivityResult.
-                    startActivityForResult(intent, 0x10001);
+                    startActivityForResult(intent, 0x1001);
                 }
             });
 
@@ -167,7 +167,7 @@ public class WorkPlanActivity extends BaseActivity implements View.OnClickListen
     protected void onActivityResult(int requestCode, int resultCode, Intent data)
     {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 0x10001)
+        if (requestCode == 0x1001)
         {
             // The month is reloaded only when the list screen reports "reflash" as true. Returning
             // without data keeps the current grid.

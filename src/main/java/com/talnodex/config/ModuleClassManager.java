@@ -2,6 +2,7 @@ package com.talnodex.config;
 
 import com.talnodex.activity.AgencyListActivity;
 import com.talnodex.activity.ApplyAndApproveActivity;
+import com.talnodex.activity.WorkPlanActivity;
 import com.talnodex.activity.AttendanceManageActivity;
 import com.talnodex.activity.FarmersListActivity;
 import com.talnodex.activity.MarketPromotionActivity;
@@ -116,6 +117,8 @@ public class ModuleClassManager {
             Logger.info("ClassManager", "click is VisitHistoryActivity,moudlsId="
                     + moudlsId);
             cls = VisitHistoryActivity.class;
+        } else if (moudlsId.equals(ModulsId.WORK_PLAN)) {
+            cls = WorkPlanActivity.class;
         } else if (moudlsId.equals("8700")) {
             Logger.info("ClassManager", "click is VisitHistoryActivity,moudlsId="
                     + moudlsId);
