@@ -493,6 +493,10 @@ public class WorkScreensTest {
             }
         });
         assertTrue(server.store().changedSince("E001", "im_circle", 0).toString().contains("恭喜！"));
+        // The poster's page, from the post's author.
+        circle.onItemUserClick(at - list.getHeaderViewsCount(), list);
+        Activity person = Robolectric.buildActivity(com.talnodex.activity.IMWorkPersonalActivity.class, nextStarted()).setup().get();
+        waitForText(person, "今天签下兴旺养殖场");
     }
 
     @Test
