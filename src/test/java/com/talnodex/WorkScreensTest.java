@@ -518,4 +518,11 @@ public class WorkScreensTest {
         String day = new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date());
         assertTrue(text(list), text(list).startsWith(day) && text(list).contains("增加工作"));
     }
+
+    @Test
+    public void workCircleSearchFindsThePosts() throws Exception {
+        Activity search = Robolectric.buildActivity(com.talnodex.activity.IMWorkSearchActivity.class).setup().get();
+        search.findViewById(R.id.tv_sift_result).performClick();
+        waitForText(search, "本周华东区新增客户3家");
+    }
 }
