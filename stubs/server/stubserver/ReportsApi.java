@@ -57,7 +57,9 @@ class ReportsApi {
             "locationToday", "visitAverageV40", "visitMonth", "v40CustRptService", "V40CustRptMonthIncrseaseService",
             "workExecuteTodayV433", "v43CustomerVisitReport", "visitRank", "v43CustomerAddRankReport",
             "v40CustRptHisService", "V40CustRptHisDetailService", "visitCountPie", "workExecuteWeekV433",
-            "workExecuteMonthV433", "workExecuteByDay", "workExecuteLocationTrackV433", "workExecuteLocationTrackByDay"));
+            "workExecuteMonthV433", "workExecuteByDay", "workExecuteLocationTrackV433", "workExecuteLocationTrackByDay",
+            "visitYesterday", "visitWeek", "visitBeforeMonth", "visitHistoryMonth", "visitCountYesterday", "visitCountWeek",
+            "visitCountMonth", "visitCountHistoryMonth"));
 
     /** The services a request names: the keys of its lastUpdateTime object, else its type. */
     private static Set<String> types(JsonObject q) {
@@ -94,7 +96,7 @@ class ReportsApi {
             String type = str(q, "dateType");
             if (!str(q, "queryDay").isEmpty() || kind.contains("Today")) {
                 from = to = str(q, "queryDay").isEmpty() ? today : LocalDate.parse(str(q, "queryDay"));
-            } else if ("yesterday".equals(type)) {
+            } else if ("yesterday".equals(type) || kind.contains("Yesterday")) {
                 from = to = today.minusDays(1);
             } else if ("IW".equals(type) || "week".equals(type) || kind.contains("Week")) {
                 from = today.minusDays(today.getDayOfWeek().getValue() - 1);
@@ -250,12 +252,42 @@ class ReportsApi {
                 }
                 break;
             case "visitAverageV40":
-                out.add(row("average", String.format("%.1f", emps.isEmpty() ? 0f
-                        : c.visitsOf(codes(emps), null) / (float) emps.size() / c.today.getDayOfMonth())));
+                // per day of the period: the visits and the employees they are averaged over
+                for (LocalDate d = c.from; !d.isAfter(c.to) && !d.isAfter(c.today); d = d.plusDays(1)) {
+                    out.add(row("date", d, "allVisit", c.visitsOf(codes(emps), d), "allDay", emps.size()));
+                }
                 break;
+            case "visitYesterday":
+            case "visitWeek":
             case "visitMonth":
-                for (LocalDate d = c.today.withDayOfMonth(1); !d.isAfter(c.today); d = d.plusDays(1)) {
-                    out.add(row("date", d, "value", c.visitsOf(codes(emps), d)));
+            case "visitBeforeMonth":
+            case "visitHistoryMonth":
+            case "visitCountYesterday":
+            case "visitCountWeek":
+            case "visitCountMonth":
+            case "visitCountHistoryMonth":
+                // per employee: the period's visits and days, the customers planned and those visited on their day
+                long days = java.time.temporal.ChronoUnit.DAYS.between(c.from, c.to.isAfter(c.today) ? c.today : c.to) + 1;
+                for (JsonObject e : emps) {
+                    String code = str(e, "code");
+                    int planned = 0;
+                    int done = 0;
+                    for (JsonObject p : store.changedSince(c.ent, "v30_visitplan_tb", 0)) {
+                        String on = str(p, "planDate").matches("\\d{9,}") ? day(Api.num(p, "planDate")).toString() : str(p, "planDate");
+                        if (code.equals(str(p, "employeeCode")) && on.length() >= 10 && c.in(on.substring(0, 10))) {
+                            for (String k : Api.split(str(p, "customerCodes"))) {
+                                planned++;
+                                for (JsonObject v : c.visits.values()) {
+                                    if (code.equals(str(v, "_emp")) && k.equals(str(v, "code")) && on.startsWith(str(v, "_day"))) {
+                                        done++;
+                                        break;
+                                    }
+                                }
+                            }
+                        }
+                    }
+                    out.add(row("code", code, "visitCount", c.visitsOf(java.util.Collections.singleton(code), null),
+                            "dayCount", days, "planCount", planned, "planFinishCount", done));
                 }
                 break;
             case "v40CustRptService":

@@ -23,6 +23,7 @@ import com.talnodex.fragment.ReportFragment;
 import com.talnodex.report.CustomLevelPieActivity;
 import com.talnodex.report.GPSCollectChartActivity;
 import com.talnodex.report.VisitRankChartActivity;
+import com.talnodex.report.VisitCollectChartActivity;
 import com.talnodex.exreport.view.workexecute.WorkExecuteMapActivity;
 import com.talnodex.exreport.view.workexecute.WorkTrackMapActivity;
 import com.talnodex.report.WorkExecuteChartActivity;
@@ -142,6 +143,15 @@ public class ReportsScreensTest {
         assertEquals(200, c.getResponseCode());
     }
 
+    /** The visits the server holds from an account (all of them today). */
+    static int visitsBy(String account) {
+        int n = 0;
+        for (com.google.gson.JsonObject u : server.store().uplinks("visit")) {
+            n += account.equals(u.get("account").getAsString()) ? 1 : 0;
+        }
+        return n;
+    }
+
     /** Clicks the cell of a grid whose text is the given title. */
     private static void clickCell(AbsListView grid, String title) {
         for (int i = 0; i < grid.getAdapter().getCount(); i++) {
@@ -245,14 +255,14 @@ public class ReportsScreensTest {
         login("13800000001");
         WorkExecuteChartActivity work = Robolectric.buildActivity(WorkExecuteChartActivity.class).setup().get();
         settle();
-        work.onMenuResult(new java.util.ArrayList<Object>(java.util.Collections.singletonList("统计表")), "", 3);
+        work.onSelect(new java.util.ArrayList<Object>(java.util.Collections.singletonList("统计表")), "图表", 3);
         settle();
         ListView rows = (ListView) ((ViewGroup) work.findViewById(R.id.myTable)).getChildAt(1);
         String shown = "";
         for (int i = 0; i < rows.getAdapter().getCount(); i++) {
             shown += StartApp.visibleText(rows.getAdapter().getView(i, null, rows)) + " / ";
         }
-        assertTrue(shown, shown.contains("张业务 | 0 | 1 |"));
+        assertTrue(shown, shown.contains("张业务 | 0 | " + visitsBy("13800000003") + " |"));
     }
 
     /** The map button of the work-execution report opens the map with the salesmen located today. */
@@ -279,5 +289,20 @@ public class ReportsScreensTest {
         settle();
         String shown = text(map);
         assertTrue(shown, shown.startsWith("丰收饲料经销部 | [客户拜访] |") && shown.contains("李业务 | 部门：华东销售部/上海办事处 |"));
+    }
+
+    /** The visit collection as the visit card opens it, this month: the salesman's visits and his day average. */
+    @Test
+    public void visitCollectionCountsTheMonthsVisits() throws Exception {
+        login("13800000003");
+        uplinkVisit("13800000003", "C0001", "V-collect-1");
+        VisitCollectChartActivity visits = Robolectric.buildActivity(VisitCollectChartActivity.class).setup().get();
+        settle();
+        visits.onSelect(new java.util.ArrayList<Object>(java.util.Collections.singletonList("本月")), "时间", 1);
+        settle();
+        int n = visitsBy("13800000003");
+        String shown = text(visits);
+        assertTrue(shown, shown.contains("本月 | 统计图 | " + n + " | 日人均拜访 | "
+                + String.format("%.1f", n / (float) java.time.LocalDate.now().getDayOfMonth()).replace(".0", "") + " |"));
     }
 }

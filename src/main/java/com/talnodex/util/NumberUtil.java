@@ -56,11 +56,11 @@ public class NumberUtil {
 		return text.endsWith(".0") ? text.substring(0, text.length() - 2) : text;
 	}
 
-	/** a / b with one decimal; "---" when b is 0. */
+	/** a / b with one decimal; "0" when b is 0 (nothing planned: none done). */
 	public static String divide(String a, String b) {
 		float divisor = toFloat(b);
 		if (divisor == 0f) {
-			return NONE;
+			return "0";
 		}
 		return oneDecimal(toFloat(a) / divisor);
 	}

@@ -123,14 +123,19 @@ public class ReportDataLoader {
 	}
 
 	private void loadVisits() {
-		// visitAverageV40: the average visits per person per day; visitMonth: rows per day, the
-		// last one being today.
-		JSONArray average = readRows("visitAverageV40");
-		JSONObject first = average.optJSONObject(0);
-		averageVisits = first == null ? "0" : first.optString("average", first.optString("value", "0"));
-		JSONArray month = readRows("visitMonth");
-		JSONObject last = month.optJSONObject(month.length() - 1);
-		todayVisits = last == null ? "0" : last.optString("value", last.optString("count", "0"));
+		// visitAverageV40: per day of the month its visits and the employees (allVisit, allDay),
+		// the last one being today.
+		JSONArray days = readRows("visitAverageV40");
+		int visits = 0;
+		int personDays = 0;
+		for (int i = 0; i < days.length(); i++) {
+			JSONObject row = days.optJSONObject(i);
+			visits += row == null ? 0 : toInt(row.optString("allVisit"));
+			personDays += row == null ? 0 : toInt(row.optString("allDay"));
+		}
+		averageVisits = String.format("%.1f", personDays == 0 ? 0f : visits / (float) personDays);
+		JSONObject last = days.optJSONObject(days.length() - 1);
+		todayVisits = last == null ? "0" : last.optString("allVisit", "0");
 	}
 
 	private void loadCustomers() {
