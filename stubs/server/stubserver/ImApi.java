@@ -15,8 +15,8 @@ import static stubserver.Store.str;
 /**
  * The stand-in server's request handlers of the app's im part (shared helpers: Api), and the chat
  * service that the chat SDK stand-in talks to: chat/send.do keeps a message (not a command) in the
- * chat history (im_message, which the roaming requests read) and queues it for each receiver
- * (im_inbox); chat/receive.do hands an account its queued messages. A group change sends the
+ * chat history (im_message, which the roaming requests read), puts its chat on the sender's and the
+ * receivers' conversation lists and queues it for each receiver (im_inbox); chat/receive.do hands an account its queued messages. A group change sends the
  * members the command messages that CmdMessageReceiver reads.
  */
 class ImApi {
@@ -33,6 +33,45 @@ class ImApi {
             StubServer.Handler h = routes.get(path);
             routes.put(path, r -> groupChange(h, r));
         }
+        for (String path : new String[]{"downlinkdata/downlink.do", "uplinkdata/uplink.do"}) {
+            StubServer.Handler h = routes.get(path);
+            routes.put(path, r -> Api.fields(r).has("customerCode") && r.params.containsKey("userImReqStr")
+                    ? customerMemo(r, path.startsWith("up")) : h.handle(r));
+        }
+    }
+
+    /** A customer conversation's memo: kept (upload), or a page of the newest before endTime (imData). */
+    private StubServer.Res customerMemo(StubServer.Req r, boolean upload) {
+        JsonObject q = Api.fields(r);
+        JsonObject a = store.accountFor(str(q, "loginId"));
+        if (a == null) {
+            return Api.notLoggedIn();
+        }
+        String ent = str(a, "entCode");
+        if (upload) {
+            JsonObject m = new JsonObject();
+            for (String k : new String[]{"id", "loginId", "customerCode", "text", "soundLength"}) {
+                m.addProperty(k, str(q, k));
+            }
+            m.addProperty("type", "9");
+            m.addProperty("isMemo", 1);
+            m.addProperty("contentType", 0);
+            m.addProperty("createon", store.now());
+            store.put(ent, "im_customer_memo", m);
+            return Api.ok("");
+        }
+        long end = q.has("endTime") ? Api.num(q, "endTime") : Long.MAX_VALUE;
+        java.util.List<JsonObject> rows = store.changedSince(ent, "im_customer_memo", 0);
+        rows.removeIf(m -> !str(m, "customerCode").equals(str(q, "customerCode")) || Api.num(m, "createon") >= end);
+        rows.sort((x, y) -> Long.compare(Api.num(y, "createon"), Api.num(x, "createon")));
+        JsonArray page = new JsonArray();
+        for (JsonObject m : rows.subList(0, Math.min(rows.size(), Math.max(1, (int) Api.num(q, "pageSize"))))) {
+            page.add(m);
+        }
+        JsonObject o = new JsonObject();
+        o.addProperty("imResult", 0);
+        o.add("imData", page);
+        return Api.json(o);
     }
 
     private StubServer.Res send(StubServer.Req r) {
@@ -60,11 +99,34 @@ class ImApi {
             JsonObject h = m.deepCopy();
             h.addProperty("id", str(m, "msg_id"));
             store.put(ent, "im_message", h);
+            boolean group = "groupchat".equals(str(m, "chat_type"));
+            listConversation(ent, str(m, "from"), str(m, "to"), group);
+            for (String user : to) {
+                listConversation(ent, user, group ? str(m, "to") : str(m, "from"), group);
+            }
         }
         for (String user : to) {
             push(ent, user, m);
         }
         return Api.ok("");
+    }
+
+    /** Puts the chat on the account's conversation list (im/getConversationList.do) when it is not there. */
+    private void listConversation(String ent, String account, String chatId, boolean group) {
+        JsonObject c = new JsonObject();
+        c.addProperty("chatId", chatId);
+        c.addProperty("type", group ? 1 : 0);
+        synchronized (store) {
+            JsonObject row = store.table(ent, "im_conversation").get(account);
+            JsonArray list = row == null ? new JsonArray() : row.getAsJsonArray("cData");
+            if (!list.contains(c)) {
+                list.add(c);
+                JsonObject put = new JsonObject();
+                put.addProperty("id", account);
+                put.add("cData", list);
+                store.put(ent, "im_conversation", put);
+            }
+        }
     }
 
     private void push(String ent, String to, JsonObject m) {

@@ -8,22 +8,30 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 
 import com.google.gson.JsonObject;
+import com.talnodex.activity.ContactAddActivity;
 import com.talnodex.activity.ContactDetailActivity;
 import com.talnodex.activity.ContactInfoActivity;
+import com.talnodex.activity.ContactLabelActivity;
 import com.talnodex.activity.CustomerDetailActivity;
 import com.talnodex.activity.CustomerRemarksActivity;
 import com.talnodex.activity.MainFragmentActivity;
 import com.talnodex.config.AppConfig;
+import com.talnodex.convertible.DynamicEditActivity;
+import com.talnodex.convertible.DynamicNewCustomerActivity;
 import com.talnodex.filterorg.FilterOrgFragmentListActivity;
 import com.talnodex.handler.MainStartUpHandler;
+import com.talnodex.handler.OperatorRecordDao;
 import com.talnodex.sales.R;
 import com.talnodex.user.login.LoginActivity;
 import com.talnodex.util.storage.PreferenceHelper;
@@ -37,7 +45,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import stubserver.StubServer;
@@ -106,6 +117,11 @@ public class CustomersScreensTest {
         });
     }
 
+    private static View customerTab(MainFragmentActivity home) {
+        ((ViewGroup) home.findViewById(R.id.main_bottom_bar)).getChildAt(2).performClick();
+        return home.getSupportFragmentManager().findFragmentByTag("tab2").getView();
+    }
+
     /** The customer list opens a customer by its code (CustomerFragment.openCustomerDetail). */
     private static CustomerDetailActivity openCustomer(String code) throws Exception {
         CustomerDetailActivity detail = open(CustomerDetailActivity.class,
@@ -114,21 +130,24 @@ public class CustomersScreensTest {
         return detail;
     }
 
+    /** The loading screen may open the home screen on the customer tab (checkIdx 2). */
     @Test
     public void customerTabListsSearchesAndFiltersByOrganisation() throws Exception {
-        MainFragmentActivity home = open(MainFragmentActivity.class, null);
-        ((ViewGroup) home.findViewById(R.id.main_bottom_bar)).getChildAt(2).performClick();
+        MainFragmentActivity home = open(MainFragmentActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), MainFragmentActivity.class).putExtra("checkIdx", 2));
+        View tab = home.getSupportFragmentManager().findFragmentByTag("tab2").getView();
+        assertTrue(tab.isShown());
         waitForText(home, "共3家客户");
         String text = text(home);
         assertTrue(text, text.contains("兴旺养殖场") && text.contains("绿源生态猪场") && text.contains("负责人：张业务"));
 
-        home.findViewById(R.id.ll_search_customer).performClick();
-        ((EditText) home.findViewById(R.id.customer_search)).setText("绿源");
+        tab.findViewById(R.id.ll_search_customer).performClick();
+        ((EditText) tab.findViewById(R.id.customer_search)).setText("绿源");
         waitForText(home, "绿源生态猪场");
         assertFalse(text(home).contains("兴旺养殖场"));
-        home.findViewById(R.id.search_cancel).performClick();
+        tab.findViewById(R.id.search_cancel).performClick();
 
-        home.findViewById(R.id.ll_filter_customer).performClick();
+        tab.findViewById(R.id.ll_filter_customer).performClick();
         Intent next = nextStarted();
         Activity filter = open(FilterOrgFragmentListActivity.class, next);
         ((EditText) filter.findViewById(R.id.cet_search)).setText("张");
@@ -142,10 +161,150 @@ public class CustomersScreensTest {
         assertTrue(text, text.contains("绿源生态猪场") && !text.contains("兴旺养殖场"));
     }
 
+    /** The tab's add menu opens the new-customer form (module 44's items); the server keeps what is filled in. */
+    @Test
+    public void aCustomerAddedThroughTheFormIsStoredByTheServer() throws Exception {
+        final DynamicNewCustomerActivity form = newCustomerForm();
+        assertTrue(text(form).contains("客户名称 | 详细地址 | 母猪存栏 | 育肥猪存栏"));
+        submit(form, "新丰养殖场", "江苏省苏州市1号", "80", "500");
+        JsonObject row = server.store().row("E001", "v30_md_customer", form.customerCode);
+        assertEquals("新丰养殖场", row.get("name").getAsString());
+        assertEquals("江苏省苏州市1号", row.get("address").getAsString());
+        assertEquals("500", row.get("fatAmount").getAsString());
+        assertTrue(StartApp.visibleText(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("提交成功"));
+    }
+
+    private static DynamicNewCustomerActivity newCustomerForm() {
+        customerTab(open(MainFragmentActivity.class, null)).findViewById(R.id.iv_top_right).performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.handputin_ll).performClick();
+        return open(DynamicNewCustomerActivity.class, nextStarted());
+    }
+
+    /** Fills the form's first text fields, submits it and waits for the server's customer code. */
+    private static void submit(final DynamicNewCustomerActivity form, String... values) throws Exception {
+        List<EditText> fields = new ArrayList<EditText>();
+        editTexts(form.getWindow().getDecorView(), fields);
+        for (int i = 0; i < values.length; i++) {
+            fields.get(i).setText(values[i]);
+        }
+        form.findViewById(R.id.top_right_text).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return !form.customerCode.isEmpty();
+            }
+        });
+    }
+
+    /** A contact of a new customer is added and labelled, then edited; the server keeps it with the customer. */
+    @Test
+    public void contactsAddedLabelledAndEditedOnTheNewCustomerFormAreStoredByTheServer() throws Exception {
+        DynamicNewCustomerActivity form = newCustomerForm();
+        form.findViewById(R.id.add_contact).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_card_hand).performClick();
+        Intent next = nextStarted();
+        ContactAddActivity add = open(ContactAddActivity.class, next);
+        ((EditText) add.findViewById(R.id.name_edit)).setText("周会计");
+        View phone = ((ViewGroup) add.findViewById(R.id.ll_phone)).getChildAt(0);
+        ((EditText) phone.findViewById(R.id.phone_edit)).setText("13900000021");
+        phone.findViewById(R.id.phone_tv).performClick();
+        Intent pick = nextStarted();
+        ContactLabelActivity label = open(ContactLabelActivity.class, pick);
+        assertTrue(text(label), text(label).contains("电话 | 移动电话 | 个人电话 | 工作电话"));
+        ((ViewGroup) label.findViewById(R.id.ll_phone)).getChildAt(2).findViewById(R.id.phone_tv).performClick();
+        shadowOf(add).receiveResult(pick, shadowOf(label).getResultCode(), shadowOf(label).getResultIntent());
+        add.findViewById(R.id.top_right_btn).performClick();
+        shadowOf(form).receiveResult(next, shadowOf(add).getResultCode(), shadowOf(add).getResultIntent());
+
+        ((ViewGroup) form.findViewById(R.id.ll_contact)).getChildAt(0).findViewById(R.id.phone_tv).performClick();
+        next = nextStarted();
+        add = open(ContactAddActivity.class, next);
+        assertTrue(text(add), text(add).contains("周会计 | 工作电话 | 13900000021"));
+        ((EditText) add.findViewById(R.id.phone_edit)).setText("13900000022");
+        add.findViewById(R.id.top_right_btn).performClick();
+        shadowOf(form).receiveResult(next, shadowOf(add).getResultCode(), shadowOf(add).getResultIntent());
+        submit(form, "周记饲料店");
+
+        JsonObject contact = null;
+        for (JsonObject k : server.store().changedSince("E001", "v30_md_contacts", 0)) {
+            contact = form.customerCode.equals(k.get("code").getAsString()) ? k : contact;
+        }
+        assertEquals("周会计", contact.get("contactsName").getAsString());
+        assertEquals("13900000022", contact.get("contactsTel").getAsString());
+        assertEquals("13900000022", contact.getAsJsonArray("phone").get(0).getAsJsonObject().get("工作电话").getAsString());
+    }
+
+    /**
+     * A customer form left in the failed-operations list opens in the edit form as its list opens it
+     * (WorkFailSummaryActivity.openEditPage); each widget kind shows its value and the edit is sent again.
+     */
+    @Test
+    public void aCustomerEditedInTheDynamicFormIsSentToTheServer() throws Exception {
+        String item = "<item type='%s' metadata_column_code='%s'%s original='{\"text\":\"%s\"}' value='%s'/>";
+        String xml = "<module id='44' type='cus_module' actionType='add' name='新增客户'>"
+                + String.format(item, "tsEditText", "name", "", "客户名称", "新丰养殖场")
+                + String.format(item, "tsList", "levels", " source_metadata_column_code='cust_levels'", "客户等级", "L02")
+                + String.format(item, "tsCalendarView", "coopDate", "", "合作日期", "2024-03-01")
+                + String.format(item, "tsSelectBox", "signed", "", "已签合同", "1")
+                + String.format(item, "tsRatingBar", "credit", "", "信用评级", "4") + "</module>";
+        JsonObject params = new JsonObject();
+        params.addProperty("tsclientdata", xml);
+        JsonObject record = new JsonObject();
+        record.add("params", params);
+        final DynamicEditActivity edit = open(DynamicEditActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                DynamicEditActivity.class).putExtra("titleName", "新增客户").putExtra("xml", record.toString())
+                .putExtra("moduleId", "44").putExtra("id", "1"));
+        String text = text(edit);
+        assertTrue(text, text.contains("客户名称 | 新丰养殖场 | 客户等级 | B类客户 | 合作日期 | 2024/03/01 | 已签合同"));
+        assertTrue(((android.widget.CheckBox) edit.findViewById(R.id.tsselectbox_chkbox)).isChecked());
+        ((EditText) edit.findViewById(R.id.txedit_edit)).setText("新丰养殖场二场");
+        edit.findViewById(R.id.top_right_btn).performClick();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return document("44/") != null;
+            }
+        });
+        String sent = document("44/");
+        assertTrue(sent, sent.contains("actionType=\"update\"") && sent.contains("value=\"新丰养殖场二场\"")
+                && sent.contains("value=\"L02\"") && sent.contains("value=\"2024-03-01\"") && sent.contains("value=\"4\""));
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return ShadowDialog.getLatestDialog() != null && StartApp.visibleText(
+                        ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("提交成功");
+            }
+        });
+        // The form sent again is kept among the operations with its request (to be edited again).
+        String kept = new OperatorRecordDao(edit).queryAll("0").get(0).getRequestData();
+        assertTrue(kept, kept.contains("新丰养殖场二场"));
+    }
+
+    private static String document(String prefix) {
+        for (JsonObject d : server.store().changedSince("E001", "module_document", 0)) {
+            if (d.get("id").getAsString().startsWith(prefix)) {
+                return d.get("xml").getAsString();
+            }
+        }
+        return null;
+    }
+
+    private static void editTexts(View view, List<EditText> out) {
+        if (view instanceof EditText && view.isShown()) {
+            out.add((EditText) view);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            editTexts(((ViewGroup) view).getChildAt(i), out);
+        }
+    }
+
     @Test
     public void customerDetailShowsTheCustomerAndItsContactsFromTheServer() throws Exception {
         CustomerDetailActivity detail = openCustomer("C0001");
+        waitForText(detail, "母猪存栏");
         String text = text(detail);
+        assertTrue(text, text.contains("母猪存栏 | 300 | 育肥猪存栏 | 1200"));
+        assertTrue(text, text.contains("回访兴旺养殖场"));
+        assertTrue(text, text.contains("兴旺养殖场扩建万头猪舍 | 来自：示例农业报 | 2023-11-02"));
         assertTrue(text, text.contains("兴旺养殖场"));
         assertTrue(text, text.contains("上海市松江区泗泾镇1号"));
         assertTrue(text, text.contains("赵老板"));
@@ -187,12 +346,12 @@ public class CustomersScreensTest {
     @Test
     public void contactInfoShowsTheColleagueFromTheServer() throws Exception {
         ContactInfoActivity info = open(ContactInfoActivity.class, new Intent(RuntimeEnvironment.getApplication(),
-                ContactInfoActivity.class).putExtra("im_contact_id", "13800000001"));
-        waitForText(info, "wang@example.com");
+                ContactInfoActivity.class).putExtra("im_contact_id", "13800000002"));
+        waitForText(info, "li@example.com");
         String text = text(info);
-        assertTrue(text, text.contains("王经理"));
-        assertTrue(text, text.contains("区域经理"));
-        assertTrue(text, text.contains("13800000001"));
+        assertTrue(text, text.contains("李业务"));
+        assertTrue(text, text.contains("业务员"));
+        assertTrue(text, text.contains("13800000002"));
     }
 
     private static String description(String code) {
