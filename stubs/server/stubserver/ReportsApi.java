@@ -43,7 +43,24 @@ class ReportsApi {
             JsonObject o = answer("0", "");
             o.addProperty("lastUpdateTime", String.valueOf(store.now()));
             for (String t : types) {
-                o.add(str(q, "lastUpdateTime").isEmpty() ? "data" : t, rows(new Ctx(a, q, t), t));
+                Ctx c = new Ctx(a, q, t);
+                if (!str(q, "lastUpdateTime").isEmpty()) {
+                    o.add(t, rows(c, t));
+                } else if ("v43CustomerAddRankReport".equals(t)) {
+                    // the new-customer ranking screen: its total first, and the new customers by level
+                    JsonArray rank = rows(c, t);
+                    int all = 0;
+                    for (com.google.gson.JsonElement e : rank) {
+                        all += Integer.parseInt(str(e.getAsJsonObject(), "value"));
+                    }
+                    JsonArray items = new JsonArray();
+                    items.add(row("name", "合计", "value", all, "state", 1));
+                    items.addAll(rank);
+                    o.add("rankItems", items);
+                    o.add("pieItems", rows(c, "newCustomerPie"));
+                } else {
+                    o.add("data", rows(c, t));
+                }
             }
             return StubServer.Res.json(o);
         };
@@ -77,6 +94,7 @@ class ReportsApi {
     private final class Ctx {
         final String ent;
         final JsonObject q;
+        final JsonObject a;
         final LocalDate today = LocalDate.now();
         final LocalDate from;
         final LocalDate to;
@@ -89,6 +107,7 @@ class ReportsApi {
 
         Ctx(JsonObject a, JsonObject q, String kind) {
             this.q = q;
+            this.a = a;
             ent = str(a, "entCode");
             orgs = store.changedSince(ent, "v30_md_organization", 0);
             dept = str(q, "deptCode");
@@ -321,13 +340,28 @@ class ReportsApi {
                         n = c.visitsOf(java.util.Collections.singleton(str(e, "code")), null);
                     } else {
                         for (JsonObject k : customers) {
-                            n += str(e, "code").equals(str(k, "_owner")) && !c.created(k).isBefore(c.today.withDayOfMonth(1)) ? 1 : 0;
+                            n += str(e, "code").equals(str(k, "_owner")) && c.in(c.created(k).toString()) ? 1 : 0;
                         }
                     }
                     rank.add(row("code", str(e, "code"), "name", str(e, "name"), "value", n, "type", 1));
                 }
                 rank.sort((x, y) -> Integer.parseInt(str(y, "value")) - Integer.parseInt(str(x, "value")));
                 rank.forEach(out::add);
+                break;
+            case "newCustomerPie":
+                // the period's new customers by level
+                Map<String, Integer> fresh = new LinkedHashMap<String, Integer>();
+                int sum = 0;
+                for (JsonObject k : customers) {
+                    if (c.in(c.created(k).toString())) {
+                        fresh.merge(c.level(k), 1, Integer::sum);
+                        sum++;
+                    }
+                }
+                for (Map.Entry<String, Integer> e : fresh.entrySet()) {
+                    out.add(row("name", c.levelNames.containsKey(e.getKey()) ? c.levelNames.get(e.getKey()) : "未分级",
+                            "num", e.getValue(), "percent", Math.round(e.getValue() * 100f / sum)));
+                }
                 break;
             case "visitCountPie":
                 // the period's visits by the level of the customer visited
@@ -453,9 +487,9 @@ class ReportsApi {
                 }
                 break;
             case "V40CustRptHisDetailService":
-                // per organisation row directly below the department asked (the top ones when none) and level
+                // per organisation row directly below the department asked (the asking salesman when none) and level
                 for (JsonObject o : c.orgs) {
-                    if (str(o, "parentCode").equals(c.dept)) {
+                    if (c.dept.isEmpty() ? str(o, "code").equals(str(c.a, "empCode")) : str(o, "parentCode").equals(c.dept)) {
                         List<JsonObject> mine = c.customers(c.under(str(o, "code")));
                         for (String level : levels(c)) {
                             int held = 0;

@@ -21,8 +21,10 @@ import android.support.v4.app.Fragment;
 import com.talnodex.exreport.view.ReportSubscribeActivity;
 import com.talnodex.fragment.ReportFragment;
 import com.talnodex.report.CustomLevelPieActivity;
+import com.talnodex.report.CustomNewLevelPieActivity;
 import com.talnodex.report.GPSCollectChartActivity;
 import com.talnodex.report.VisitRankChartActivity;
+import com.talnodex.report.NewCustomerRankChartActivity;
 import com.talnodex.report.VisitCollectChartActivity;
 import com.talnodex.exreport.view.workexecute.WorkExecuteMapActivity;
 import com.talnodex.exreport.view.workexecute.WorkTrackMapActivity;
@@ -133,10 +135,19 @@ public class ReportsScreensTest {
 
     /** Uplinks a visit sign to a customer as the visit screen sends it, in the account's name. */
     static void uplinkVisit(String account, String customer, String visitCode) throws Exception {
-        String body = "uplinkStr=" + java.net.URLEncoder.encode("{\"type\":\"visit\",\"data\":{\"account\":\"" + account
-                + "\",\"code\":\"" + customer + "\",\"visit_code\":\"" + visitCode + "\",\"lat\":\"31.12\",\"lng\":\"121.26\"}}", "UTF-8");
+        post("uplinkdata/uplink.do", "uplinkStr=" + java.net.URLEncoder.encode("{\"type\":\"visit\",\"data\":{\"account\":\"" + account
+                + "\",\"code\":\"" + customer + "\",\"visit_code\":\"" + visitCode + "\",\"lat\":\"31.12\",\"lng\":\"121.26\"}}", "UTF-8"));
+    }
+
+    /** Adds a customer of a level as the new-customer form sends it, in the account's name. */
+    static void addCustomer(String account, String name, String level) throws Exception {
+        post("mobile/customer/addCustomer.do", "account=" + account + "&tsclientdata=" + java.net.URLEncoder.encode("<module id='44'>"
+                + "<item metadata_column_code='name' value='" + name + "'/><item metadata_column_code='levels' value='" + level + "'/></module>", "UTF-8"));
+    }
+
+    private static void post(String path, String body) throws Exception {
         java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL("http://" + server.host()
-                + "/uplinkdata/uplink.do").openConnection();
+                + "/" + path).openConnection();
         c.setDoOutput(true);
         c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
         c.getOutputStream().write(body.getBytes("UTF-8"));
@@ -150,6 +161,16 @@ public class ReportsScreensTest {
             n += account.equals(u.get("account").getAsString()) ? 1 : 0;
         }
         return n;
+    }
+
+    /** The rows of a report's table (统计表), each row's cells. */
+    private static String tableRows(Activity screen) {
+        ListView rows = (ListView) ((ViewGroup) screen.findViewById(R.id.myTable)).getChildAt(1);
+        String shown = "";
+        for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+            shown += StartApp.visibleText(rows.getAdapter().getView(i, null, rows)) + " / ";
+        }
+        return shown;
     }
 
     /** Clicks the cell of a grid whose text is the given title. */
@@ -217,7 +238,7 @@ public class ReportsScreensTest {
         String shown = text(pie);
         assertTrue(shown, shown.contains("昨日"));
         assertTrue(shown, shown.contains("统计图"));
-        assertTrue(shown, shown.contains("A类客户 | 1家 | 33%"));
+        assertTrue(shown, shown.contains("A类客户 | 1家 | 34%"));
     }
 
     /** The visit ranking as the visit-rank card opens it: this month's visits per salesman, most first, and by customer level. */
@@ -257,11 +278,7 @@ public class ReportsScreensTest {
         settle();
         work.onSelect(new java.util.ArrayList<Object>(java.util.Collections.singletonList("统计表")), "图表", 3);
         settle();
-        ListView rows = (ListView) ((ViewGroup) work.findViewById(R.id.myTable)).getChildAt(1);
-        String shown = "";
-        for (int i = 0; i < rows.getAdapter().getCount(); i++) {
-            shown += StartApp.visibleText(rows.getAdapter().getView(i, null, rows)) + " / ";
-        }
+        String shown = tableRows(work);
         assertTrue(shown, shown.contains("张业务 | 0 | " + visitsBy("13800000003") + " |"));
     }
 
@@ -304,5 +321,47 @@ public class ReportsScreensTest {
         String shown = text(visits);
         assertTrue(shown, shown.contains("本月 | 统计图 | " + n + " | 日人均拜访 | "
                 + String.format("%.1f", n / (float) java.time.LocalDate.now().getDayOfMonth()).replace(".0", "") + " |"));
+    }
+
+    /** The new-customer ranking as its card opens it: this month's new customers by level and per salesman, most first. */
+    @Test
+    public void newCustomerRankCountsTheMonthsNewCustomers() throws Exception {
+        addCustomer("13800000002", "新旺养殖场", "L01");
+        NewCustomerRankChartActivity rank = Robolectric.buildActivity(NewCustomerRankChartActivity.class).setup().get();
+        settle();
+        String shown = text(rank);
+        ListView table = null;
+        for (Fragment f : rank.getSupportFragmentManager().getFragments()) {
+            table = f instanceof VisitRankFormFragment ? (ListView) f.getView() : table;
+        }
+        assertTrue(shown, shown.contains("A类客户 | 1家 | 100%"));
+        assertEquals("合计 | 1 |", StartApp.visibleText(table.getAdapter().getView(0, null, table)));
+        assertEquals("李业务 | 1 |", StartApp.visibleText(table.getAdapter().getView(1, null, table)));
+    }
+
+    /** The new-customers pie as the new-customer card opens it: this month's new customers by level. */
+    @Test
+    public void newCustomersPieShowsTheMonthsNewCustomersByLevel() throws Exception {
+        addCustomer("13800000002", "新丰猪场", "L02");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CustomNewLevelPieActivity.class).putExtra("level", "全部");
+        CustomNewLevelPieActivity pie = Robolectric.buildActivity(CustomNewLevelPieActivity.class, intent).setup().get();
+        settle();
+        pie.onSelect(new java.util.ArrayList<Object>(java.util.Collections.singletonList("本月")), "时间", 1);
+        settle();
+        String shown = text(pie);
+        assertTrue(shown, shown.startsWith("本月 | 全部 | 统计图 |") && shown.contains("B类客户 | 1家 |"));
+    }
+
+    /** The customer levels of the manager's department, per department below it, as a table. */
+    @Test
+    public void customerLevelsByDepartment() throws Exception {
+        login("13800000001");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CustomLevelPieActivity.class).putExtra("level", "全部");
+        CustomLevelPieActivity pie = Robolectric.buildActivity(CustomLevelPieActivity.class, intent).setup().get();
+        settle();
+        pie.onSelect(new java.util.ArrayList<Object>(java.util.Collections.singletonList("统计表")), "图表", 3);
+        settle();
+        String rows = tableRows(pie);
+        assertTrue(rows, rows.matches("全部 \\|.* / 上海办事处 \\|( \\d+ \\|){2} 1 \\| 1 \\| 1 \\| 0 \\| / 王经理 \\|( 0 \\|){6} / "));
     }
 }

@@ -6,7 +6,7 @@ import java.util.List;
 /**
  * The customer figures of one organisation (department or employee) in a customer report: its
  * count (new customers, or visits), its total (all customers, or visited customers), its member
- * count and its per-level counts (items, in the order they were first set).
+ * count and its per-level counts (items, in the order they were last set: the report's level order).
  * The report screens read the same figures under several names: count = visit count = new count,
  * total count = customer count = amount, member count = sub count, isEmployee = type, name = title.
  */
@@ -146,12 +146,8 @@ public class CustomerStat {
 	}
 
 	public void setLevelValue(String level, int value) {
-		CustomerStatItem item = find(level);
-		if (item == null) {
-			items.add(new CustomerStatItem(level, value));
-		} else {
-			item.count = value;
-		}
+		items.remove(find(level));
+		items.add(new CustomerStatItem(level, value));
 	}
 
 	public int getLevelCount(String level) {

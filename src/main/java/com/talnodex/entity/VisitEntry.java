@@ -1,12 +1,14 @@
 package com.talnodex.entity;
 
 /**
- * Visits of customers of one level on one date.
+ * The new customers of one level on one date (a row of v40CustRptHisService).
  */
 public class VisitEntry implements java.io.Serializable {
 
 	private String levelCode;
+	@com.google.gson.annotations.SerializedName("createDate")
 	private String date;
+	@com.google.gson.annotations.SerializedName("totalCount")
 	private int count;
 
 	public String getLevelCode() {

@@ -1,14 +1,18 @@
 package com.talnodex.entity;
 
 /**
- * Visits of one organisation to customers of one level: the visit count and the visited customers (amount).
+ * The customers of one level of an organisation (a row of V40CustRptHisDetailService): those new in
+ * the period (count) and all it holds (amount).
  */
 public class VisitRecord implements java.io.Serializable {
 
+	@com.google.gson.annotations.SerializedName("deptCode")
 	private String code;
 	private String levelCode;
 	private String levelName;
+	@com.google.gson.annotations.SerializedName("totalCount")
 	private int count;
+	@com.google.gson.annotations.SerializedName("count")
 	private int amount;
 
 	public String getCode() {

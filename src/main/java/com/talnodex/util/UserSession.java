@@ -401,7 +401,7 @@ public class UserSession {
     }
 
     public static String getEmpLocEnabId() {
-        return getEmpCode();
+        return getIsOwner();
     }
 
     public static String getDefaultDeptCodes() {
