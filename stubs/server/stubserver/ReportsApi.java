@@ -76,7 +76,8 @@ class ReportsApi {
             "v40CustRptHisService", "V40CustRptHisDetailService", "visitCountPie", "workExecuteWeekV433",
             "workExecuteMonthV433", "workExecuteByDay", "workExecuteLocationTrackV433", "workExecuteLocationTrackByDay",
             "visitYesterday", "visitWeek", "visitBeforeMonth", "visitHistoryMonth", "visitCountYesterday", "visitCountWeek",
-            "visitCountMonth", "visitCountHistoryMonth"));
+            "visitCountMonth", "visitCountHistoryMonth", "locationWeek", "locationMonth", "locationLastMonth", "grayTrendWeek",
+            "grayTrendMonth", "grayTrendLastMonth"));
 
     /** The services a request names: the keys of its lastUpdateTime object, else its type. */
     private static Set<String> types(JsonObject q) {
@@ -120,8 +121,8 @@ class ReportsApi {
             } else if ("IW".equals(type) || "week".equals(type) || kind.contains("Week")) {
                 from = today.minusDays(today.getDayOfWeek().getValue() - 1);
                 to = today;
-            } else if (type.matches("\\d{4}-\\d{2}|lastMonth|historyMonth")) {
-                YearMonth m = "lastMonth".equals(type) ? YearMonth.now().minusMonths(1)
+            } else if (type.matches("\\d{4}-\\d{2}|lastMonth|historyMonth") || kind.contains("LastMonth")) {
+                YearMonth m = "lastMonth".equals(type) || kind.contains("LastMonth") ? YearMonth.now().minusMonths(1)
                         : YearMonth.parse(type.startsWith("h") ? str(q, "historyMonth") : type);
                 from = m.atDay(1);
                 to = m.atEndOfMonth();
@@ -207,6 +208,20 @@ class ReportsApi {
             return !d.isBefore(from) && !d.isAfter(to);
         }
 
+        /** The share of employee-days of the period (to today; one day when on is given) with a visit sign. */
+        float located(Set<String> emps, LocalDate... on) {
+            LocalDate last = on.length > 0 ? on[0] : to.isAfter(today) ? today : to;
+            int days = 0;
+            int signed = 0;
+            for (LocalDate d = on.length > 0 ? on[0] : from; !d.isAfter(last); d = d.plusDays(1)) {
+                for (String emp : emps) {
+                    days++;
+                    signed += visitsOf(java.util.Collections.singleton(emp), d) > 0 ? 1 : 0;
+                }
+            }
+            return days == 0 ? 0f : signed / (float) days;
+        }
+
         /** The visits of the employees on a day (in the period asked when null). */
         int visitsOf(Set<String> emps, LocalDate on) {
             int n = 0;
@@ -259,7 +274,7 @@ class ReportsApi {
             case "v40ReportLocation":
                 for (JsonObject e : emps) {
                     JsonObject v = c.lastToday(str(e, "code"));
-                    out.add(row("orgCode", str(e, "code"), "name", str(e, "name"), "status", v == null ? 2 : 0,
+                    out.add(row("orgCode", str(e, "code"), "name", str(e, "name"), "status", v == null ? 2 : 1,
                             "lat", str(v, "lat"), "lng", str(v, "lng")));
                 }
                 break;
@@ -268,6 +283,32 @@ class ReportsApi {
                 for (JsonObject e : emps) {
                     int located = c.lastToday(str(e, "code")) == null ? 0 : 100;
                     out.add(row("orgCode", str(e, "code"), "bluePoint", located, "redPoint", 0, "grayPoint", 100 - located));
+                }
+                break;
+            case "locationWeek":
+            case "locationMonth":
+            case "locationLastMonth":
+                // per employee: the share of the period's days (to today) with a visit sign (blue) or none (gray)
+                for (JsonObject e : emps) {
+                    int located = Math.round(c.located(java.util.Collections.singleton(str(e, "code"))) * 100);
+                    out.add(row("orgCode", str(e, "code"), "bluePoint", located, "redPoint", 0, "grayPoint", 100 - located));
+                }
+                break;
+            case "grayTrendWeek":
+            case "grayTrendMonth":
+            case "grayTrendLastMonth":
+                // per organisation (the asking employee first): each day's share of its employees without a visit sign
+                List<JsonObject> byOrg = new ArrayList<JsonObject>(c.orgs);
+                byOrg.sort((x, y) -> Boolean.compare(!str(x, "code").equals(str(c.a, "empCode")), !str(y, "code").equals(str(c.a, "empCode"))));
+                for (JsonObject o : byOrg) {
+                    Set<String> mine = codes(c.employees(c.under(str(o, "code"))));
+                    JsonArray points = new JsonArray();
+                    for (LocalDate d = c.from; !d.isAfter(c.to) && !d.isAfter(c.today); d = d.plusDays(1)) {
+                        points.add(row("date", d, "value", mine.isEmpty() ? 0 : Math.round(100 - c.located(mine, d) * 100)));
+                    }
+                    JsonObject trend = row("orgCode", str(o, "code"));
+                    trend.add("points", points);
+                    out.add(trend);
                 }
                 break;
             case "visitAverageV40":

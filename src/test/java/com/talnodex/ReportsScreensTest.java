@@ -265,7 +265,23 @@ public class ReportsScreensTest {
         GPSCollectChartActivity gps = Robolectric.buildActivity(GPSCollectChartActivity.class).setup().get();
         settle();
         String shown = text(gps);
-        assertTrue(shown, shown.contains("今日 | 华东销售部 | 统计图 | 1 | 0 | 2 |"));
+        assertTrue(shown, shown.contains("今日 | 华东销售部 | 统计图 | 0 | 1 | 2 |"));
+    }
+
+    /** The location report of this week: the share of days each salesman of the department was located. */
+    @Test
+    public void locationReportOfTheWeek() throws Exception {
+        uplinkVisit("13800000002", "C0002", "V-gps-2");
+        login("13800000001");
+        GPSCollectChartActivity gps = Robolectric.buildActivity(GPSCollectChartActivity.class).setup().get();
+        settle();
+        gps.onSelect(new java.util.ArrayList<Object>(java.util.Collections.singletonList("本周")), "时间", 1);
+        settle();
+        // the salesman located one day of the week so far, the other two none
+        int days = java.time.LocalDate.now().getDayOfWeek().getValue();
+        String shown = text(gps);
+        assertTrue(shown, shown.equals("本周 | 华东销售部 | 统计图 | 红点率:0.0% | 蓝点率:" + Math.round(100f / days) * 1.0f / 3 + "% | 灰点率:"
+                + Math.round(100 - Math.round(100f / days) * 1.0f / 3) + "% |"));
     }
 
     /** Today's work execution of the manager's department as a table: each salesman's visits and new customers. */
