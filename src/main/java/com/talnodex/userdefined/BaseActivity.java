@@ -40,8 +40,8 @@ import java.util.Date;
 import java.util.Locale;
 
 /**
- * Base of the app's screens (page-tracked): onCreate sets the layout from getLayout(), then calls initView()
- * and initData(). Also holds the shared progress dialog, back handling and small helpers.
+ * Base of the app's screens (page-tracked): onCreate sets the layout from getLayout(), then calls initView();
+ * a screen starts its first load itself, by initData() or by createIng() after its progress dialog. Also holds the shared progress dialog, back handling and small helpers.
  */
 public abstract class BaseActivity extends UserTrackActivity {
 
@@ -69,7 +69,16 @@ public abstract class BaseActivity extends UserTrackActivity {
         operatorHandler = new OperatorRecordDao(this);
         setContentView(getLayout());
         initView();
-        initData();
+    }
+
+    /** The screens' request codes above 16 bits (e.g. 3145745), which FragmentActivity refuses, start as Activity starts them. */
+    @Override
+    public void startActivityForResult(Intent intent, int requestCode) {
+        if ((requestCode & 0xffff0000) != 0) {
+            startActivityFromChild(this, intent, requestCode);
+        } else {
+            super.startActivityForResult(intent, requestCode);
+        }
     }
 
     public void createProgress(String title, String message) {
@@ -88,8 +97,9 @@ public abstract class BaseActivity extends UserTrackActivity {
         }
     }
 
-    /** Starts the screen's first load; screens that load on their own override it. */
+    /** Starts the screen's first load. */
     public void createIng() {
+        initData();
     }
 
     public void dissmissProgress() {
@@ -138,10 +148,10 @@ public abstract class BaseActivity extends UserTrackActivity {
     public void submitOk() {
     }
 
-    /** Opens the location screen; the result comes back with request code 102. */
+    /** Opens the location screen; the result comes back with request code 102 (photo check-ins) or 4097 (visit and attendance sign-ins). */
     public void skip2Location(Activity act, Intent intent) {
         intent.setClass(act, InitiativeLocationActivity.class);
-        act.startActivityForResult(intent, 102);
+        act.startActivityForResult(intent, intent.getBooleanExtra("is_to_take_photo", false) ? 102 : 4097);
     }
 
     public int getScreenWidth() {
