@@ -221,7 +221,7 @@ public class ReportsScreensTest {
         String shown = StartApp.visibleText(cards);
         assertTrue(shown, shown.indexOf("拜访排行榜") >= 0);
         assertTrue(shown, shown.indexOf("工作执行") > shown.indexOf("拜访排行榜"));
-        assertTrue(shown, shown.contains("1. 李业务"));
+        assertTrue(shown, shown.contains("1. 李业务") && shown.contains("工作执行 | 1 | 已执行 | 2 | 未执行 | 0 | 请假"));
 
         View first = cards.getChildAt(cards.getHeaderViewsCount());
         first.performLongClick();

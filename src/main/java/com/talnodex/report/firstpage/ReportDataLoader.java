@@ -166,15 +166,13 @@ public class ReportDataLoader {
 			text = text.trim();
 			list = WorkExecute.parseWorkExecuteList(text.startsWith("[") ? "{\"data\":" + text + "}" : text);
 		}
+		// every employee of the distribution counts, located or not (the list keeps located ones)
 		int[] counts = new int[3];
-		for (WorkExecute item : list) {
-			if (item.getType() == WorkExecuteStatus.EXECUTED) {
-				counts[0]++;
-			} else if (item.getType() == WorkExecuteStatus.LEAVE) {
-				counts[2]++;
-			} else {
-				counts[1]++;
-			}
+		JSONObject first = readRows("workExecuteTodayV433").optJSONObject(0);
+		JSONArray where = first == null ? null : first.optJSONArray("workExecuteDistribution");
+		for (int i = 0; where != null && i < where.length(); i++) {
+			WorkExecuteStatus type = WorkExecuteStatus.fromCode(toInt(where.optJSONObject(i).optString("type")));
+			counts[type == WorkExecuteStatus.EXECUTED ? 0 : type == WorkExecuteStatus.LEAVE ? 2 : 1]++;
 		}
 		workExecuteData = list;
 		workExecuteStats = counts;
