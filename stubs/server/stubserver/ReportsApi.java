@@ -20,9 +20,10 @@ import static stubserver.Store.str;
 /**
  * The stand-in server's request handlers of the app's reports part (shared helpers: Api). Every
  * report is computed from what the server holds for the enterprise: its organisation, customers
- * (level code in "levels", owner by v30_ref_customer_employee) and the visits uplinked (type
- * "visit": customer "code", "visit_code", "lat"/"lng"; the time is when it arrived). Answers carry
- * each service's rows at the top level under the service name.
+ * (level code in "levels", owner by v30_ref_customer_employee), the visits uplinked (type
+ * "visit": customer "code", "visit_code", "lat"/"lng"; the time is when it arrived), visit plans,
+ * work tasks and approved leave. Answers carry each service's rows at the top level under the
+ * service name (lastUpdateTime names the services), or under "data" for a request by type.
  */
 class ReportsApi {
     private final Store store;
