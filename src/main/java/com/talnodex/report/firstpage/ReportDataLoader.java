@@ -123,14 +123,19 @@ public class ReportDataLoader {
 	}
 
 	private void loadVisits() {
-		// visitAverageV40: the average visits per person per day; visitMonth: rows per day, the
-		// last one being today.
-		JSONArray average = readRows("visitAverageV40");
-		JSONObject first = average.optJSONObject(0);
-		averageVisits = first == null ? "0" : first.optString("average", first.optString("value", "0"));
-		JSONArray month = readRows("visitMonth");
-		JSONObject last = month.optJSONObject(month.length() - 1);
-		todayVisits = last == null ? "0" : last.optString("value", last.optString("count", "0"));
+		// visitAverageV40: per day of the month its visits and the employees (allVisit, allDay),
+		// the last one being today.
+		JSONArray days = readRows("visitAverageV40");
+		int visits = 0;
+		int personDays = 0;
+		for (int i = 0; i < days.length(); i++) {
+			JSONObject row = days.optJSONObject(i);
+			visits += row == null ? 0 : toInt(row.optString("allVisit"));
+			personDays += row == null ? 0 : toInt(row.optString("allDay"));
+		}
+		averageVisits = String.format("%.1f", personDays == 0 ? 0f : visits / (float) personDays);
+		JSONObject last = days.optJSONObject(days.length() - 1);
+		todayVisits = last == null ? "0" : last.optString("allVisit", "0");
 	}
 
 	private void loadCustomers() {
@@ -161,15 +166,13 @@ public class ReportDataLoader {
 			text = text.trim();
 			list = WorkExecute.parseWorkExecuteList(text.startsWith("[") ? "{\"data\":" + text + "}" : text);
 		}
+		// every employee of the distribution counts, located or not (the list keeps located ones)
 		int[] counts = new int[3];
-		for (WorkExecute item : list) {
-			if (item.getType() == WorkExecuteStatus.EXECUTED) {
-				counts[0]++;
-			} else if (item.getType() == WorkExecuteStatus.LEAVE) {
-				counts[2]++;
-			} else {
-				counts[1]++;
-			}
+		JSONObject first = readRows("workExecuteTodayV433").optJSONObject(0);
+		JSONArray where = first == null ? null : first.optJSONArray("workExecuteDistribution");
+		for (int i = 0; where != null && i < where.length(); i++) {
+			WorkExecuteStatus type = WorkExecuteStatus.fromCode(toInt(where.optJSONObject(i).optString("type")));
+			counts[type == WorkExecuteStatus.EXECUTED ? 0 : type == WorkExecuteStatus.LEAVE ? 2 : 1]++;
 		}
 		workExecuteData = list;
 		workExecuteStats = counts;
