@@ -36,6 +36,7 @@ import com.talnodex.activity.ContactInfoActivity;
 import com.talnodex.activity.IMCustomerConversationActivity;
 import com.talnodex.activity.IMSearchActivity;
 import com.talnodex.activity.IMSecActivity;
+import com.talnodex.activity.LocalDataListActivity;
 import com.talnodex.activity.ShareActivity;
 import com.talnodex.activity.IMNoticeDetailActivity;
 import com.talnodex.activity.IMWorkMessageActivity;
@@ -445,9 +446,8 @@ public class ImScreensTest {
         assertEquals("13800000002", info.getStringExtra("im_contact_id"));
     }
 
-    @Test
-    public void customerConversationKeepsAMemoOnTheServer() throws Exception {
-        loginAndSyncIm();
+    /** The app's full start-up sync (customers, their conversations, ...). */
+    private static void syncAll() throws Exception {
         final PreferenceHelper prefs = PreferenceHelper.getInstance(RuntimeEnvironment.getApplication());
         prefs.putBoolean("sync_data", false);
         final MainStartUpHandler sync = new MainStartUpHandler(RuntimeEnvironment.getApplication(), null);
@@ -461,6 +461,53 @@ public class ImScreensTest {
                 return prefs.getBoolean("sync_data");
             }
         });
+    }
+
+    /** The row of the list whose text starts so, or -1. */
+    private static int rowOf(ListView list, String start) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (StartApp.visibleText(list.getAdapter().getView(i, null, list)).startsWith(start)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    @Test
+    public void customerChatPickedForANewChatIsListedOnTheMessageTab() throws Exception {
+        loginAndSyncIm();
+        syncAll();
+        Activity create = open(CreateChatActivity.class, new Intent(RuntimeEnvironment.getApplication(), CreateChatActivity.class)
+                .putExtra("action", "createChat"));
+        create.findViewById(R.id.select_customer).performClick();
+        Intent pickIntent = nextStarted();
+        Activity pick = open(LocalDataListActivity.class, pickIntent);
+        final ListView customers = (ListView) pick.findViewById(R.id.listview);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return rowOf(customers, "兴旺养殖场") >= 0;
+            }
+        });
+        int at = rowOf(customers, "兴旺养殖场") - customers.getHeaderViewsCount();
+        customers.performItemClick(null, at, at);
+        shadowOf(create).receiveResult(pickIntent, shadowOf(pick).getResultCode(), shadowOf(pick).getResultIntent());
+        assertEquals(IMCustomerConversationActivity.class.getName(), nextStarted().getComponent().getClassName());
+
+        MainFragmentActivity home = (MainFragmentActivity) open(MainFragmentActivity.class, null);
+        final ListView list = (ListView) home.getSupportFragmentManager().findFragmentByTag("tab5").getView();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return rowOf(list, "兴旺养殖场") >= 0;
+            }
+        });
+        list.performItemClick(null, rowOf(list, "兴旺养殖场"), 0);
+        assertEquals("C0001", nextStarted().getStringExtra("customerCode"));
+    }
+
+    @Test
+    public void customerConversationKeepsAMemoOnTheServer() throws Exception {
+        loginAndSyncIm();
+        syncAll();
         Activity talk = open(IMCustomerConversationActivity.class, new Intent(RuntimeEnvironment.getApplication(),
                 IMCustomerConversationActivity.class).putExtra("customerCode", "C0001").putExtra("customerName", "兴旺养殖场"));
         ((EditText) talk.findViewById(R.id.et_sendmessage)).setText("周五送样品");

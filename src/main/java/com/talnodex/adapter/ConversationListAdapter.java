@@ -9,6 +9,7 @@ import android.widget.TextView;
 import com.easemob.chat.EMConversation;
 import com.easemob.chat.EMGroup;
 import com.easemob.chat.EMGroupManager;
+import com.talnodex.im.dao.CustomerConversation;
 import com.talnodex.util.IMHelper;
 
 import java.util.List;
@@ -59,6 +60,8 @@ public class ConversationListAdapter extends BaseAdapter {
             if (group != null && group.getGroupName() != null) {
                 name = group.getGroupName();
             }
+        } else if (conversation instanceof CustomerConversation) {
+            name = ((CustomerConversation) conversation).getCustomerName();
         } else {
             name = IMHelper.lookupCachedName(id);
         }
