@@ -29,7 +29,8 @@ import java.util.List;
  * The chat screen with one user ("userId", "nick") or one group ("groupId"); "chatType" is
  * CHATTYPE_SINGLE or CHATTYPE_GROUP (the ordinals of EMMessage.ChatType). The open instance is kept
  * so a dissolved group's chat can be closed from elsewhere.
- * Shows the conversation's messages (every kind, through ChatMessageAdapter), sends text, and while
+ * Shows the conversation's messages (every kind, through ChatMessageAdapter), sends text (in a group
+ * an "@" picks the member to mention, GroupAtSelectActivity), and while
  * open picks up messages that arrive in the conversation. On opening it loads the roamed history
  * from the server (MessagePresenterImpl), which calls back refreshChatViews.
  */
