@@ -170,6 +170,31 @@ public class ImScreensTest {
     }
 
     @Test
+    public void messageTabShowsAReceivedChatsUnreadCount() throws Exception {
+        loginAndSyncIm();
+        Activity chat = open(ChatActivity.class, new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class)
+                .putExtra("userId", "13800000002").putExtra("chatType", ChatActivity.CHATTYPE_SINGLE));
+        ((EditText) chat.findViewById(R.id.em_chat_input)).setText("客户名单发你了");
+        chat.findViewById(R.id.em_chat_send).performClick();
+        final ListView shown = (ListView) chat.findViewById(R.id.em_chat_list);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return shown.getAdapter().getCount() == 3; // the roamed history has come in too
+            }
+        });
+        loginAndSyncIm("13800000002");
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return EMChatManager.getInstance().getConversation("13800000001").getUnreadMsgCount() == 1;
+            }
+        });
+        MainFragmentActivity home = (MainFragmentActivity) open(MainFragmentActivity.class, null);
+        ((LinearLayout) home.findViewById(R.id.main_bottom_bar)).getChildAt(5).performClick();
+        ListView list = (ListView) home.getSupportFragmentManager().findFragmentByTag("tab5").getView();
+        assertTrue(rowOf(list, "王经理 (1)") >= 0);
+    }
+
+    @Test
     public void aNewChatStaysOnTheMessageTabAfterTheServersListLoads() throws Exception {
         loginAndSyncIm();
         Activity chat = open(ChatActivity.class, new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class)

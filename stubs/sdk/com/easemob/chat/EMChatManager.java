@@ -212,12 +212,16 @@ public class EMChatManager {
 
     /**
      * Stores a message (e.g. history from the server) in the current account's conversation, keyed
-     * by the group, or by the other party of a one-to-one message.
+     * by the group, or by the other party of a one-to-one message. A sent one is history already
+     * delivered, so no screen sends it again.
      */
     public void importMessage(EMMessage message, boolean addToConversation) {
         String user = getCurrentUser();
         if (user == null) {
             return;
+        }
+        if (message.direct == EMMessage.Direct.SEND) {
+            message.status = EMMessage.Status.SUCCESS;
         }
         conversationOf(user, conversationId(message), conversationType(message)).addMessage(message);
     }

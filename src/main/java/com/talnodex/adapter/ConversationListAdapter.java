@@ -15,8 +15,9 @@ import com.talnodex.util.IMHelper;
 import java.util.List;
 
 /**
- * Recent chats to pick from (e.g. to share to): the friend's or group's name and the time of the
- * last message. Shows nothing until setConversations is called.
+ * Recent chats to pick from (e.g. to share to): the friend's, group's or customer's name, the count
+ * of unread messages and the time of the last message. Shows nothing until setConversations is
+ * called.
  */
 public class ConversationListAdapter extends BaseAdapter {
 
@@ -67,7 +68,8 @@ public class ConversationListAdapter extends BaseAdapter {
         }
         String time = conversation.getLastMessage() == null ? ""
                 : "    " + IMHelper.formatConversationTime(conversation.getLastMessage().getMsgTime());
-        row.setText(name + time);
+        int unread = conversation.getUnreadMsgCount();
+        row.setText(name + (unread > 0 ? " (" + unread + ")" : "") + time);
         return row;
     }
 }
