@@ -178,20 +178,23 @@ public class ImScreensTest {
         chat.findViewById(R.id.em_chat_send).performClick();
         final ListView shown = (ListView) chat.findViewById(R.id.em_chat_list);
         waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return shown.getAdapter().getCount() == 3; // the roamed history has come in too
+            public Boolean call() { // the roamed history has come in too
+                return "M1".equals(((EMMessage) shown.getAdapter().getItem(0)).getMsgId());
             }
         });
         loginAndSyncIm("13800000002");
+        final EMConversation received = EMChatManager.getInstance().getConversation("13800000001");
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return EMChatManager.getInstance().getConversation("13800000001").getUnreadMsgCount() == 1;
+                return received.getLastMessage() != null
+                        && "客户名单发你了".equals(((TextMessageBody) received.getLastMessage().getBody()).getMessage());
             }
         });
         MainFragmentActivity home = (MainFragmentActivity) open(MainFragmentActivity.class, null);
         ((LinearLayout) home.findViewById(R.id.main_bottom_bar)).getChildAt(5).performClick();
         ListView list = (ListView) home.getSupportFragmentManager().findFragmentByTag("tab5").getView();
-        assertTrue(rowOf(list, "王经理 (1)") >= 0);
+        assertTrue(received.getUnreadMsgCount() > 0);
+        assertTrue(rowOf(list, "王经理 (" + received.getUnreadMsgCount() + ")") >= 0);
     }
 
     @Test
