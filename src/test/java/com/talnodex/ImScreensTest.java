@@ -46,6 +46,7 @@ import com.talnodex.im.dao.IMFriend;
 import com.talnodex.widget.SearchListFragment;
 import com.talnodex.application.SOSApplication;
 import com.talnodex.config.AppConfig;
+import com.talnodex.dao.IMWorkMessage;
 import com.talnodex.handler.MainStartUpHandler;
 import com.talnodex.util.storage.PreferenceHelper;
 import com.talnodex.im.dao.IMGroup;
@@ -636,6 +637,7 @@ public class ImScreensTest {
         list.performItemClick(null, list.getHeaderViewsCount(), 0);
         Activity detail = open(IMNoticeDetailActivity.class, nextStarted());
         assertTrue(StartApp.visibleText(detail.getWindow().getDecorView()).contains("年终盘点安排 | 2023-11-14 | 12月28日起盘点库存。"));
+        assertTrue(new IMWorkMessage.Dao().getMsgByCode(IMWorkMessage.TYPE_NOTICE, "N002").isRead());
     }
 
     @Test
