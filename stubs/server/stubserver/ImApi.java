@@ -40,7 +40,10 @@ class ImApi {
         }
     }
 
-    /** A customer conversation's memo: kept (upload), or a page of the newest before endTime (imData). */
+    /**
+     * A customer conversation's memo: kept with its voice file, served at files/ (upload), or a page
+     * of the newest before endTime (imData).
+     */
     private StubServer.Res customerMemo(StubServer.Req r, boolean upload) {
         JsonObject q = Api.fields(r);
         JsonObject a = store.accountFor(str(q, "loginId"));
@@ -53,6 +56,15 @@ class ImApi {
             for (String k : new String[]{"id", "loginId", "customerCode", "text", "soundLength"}) {
                 m.addProperty(k, str(q, k));
             }
+            StringBuilder files = new StringBuilder();
+            synchronized (store) {
+                for (Map.Entry<String, byte[]> f : r.files.entrySet()) {
+                    String name = store.now() + "_" + store.files.size() + "_" + f.getKey().substring(f.getKey().indexOf(':') + 1);
+                    store.files.put(name, f.getValue());
+                    files.append(files.length() == 0 ? "" : ";").append("/files/").append(name);
+                }
+            }
+            m.addProperty("files", files.toString());
             m.addProperty("type", "9");
             m.addProperty("isMemo", 1);
             m.addProperty("contentType", 0);

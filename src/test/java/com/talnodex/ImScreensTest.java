@@ -11,7 +11,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Environment;
 import android.support.v4.app.FragmentActivity;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -24,6 +26,8 @@ import com.easemob.chat.EMConversation;
 import com.easemob.chat.EMMessage;
 import com.easemob.chat.ImageMessageBody;
 import com.easemob.chat.TextMessageBody;
+import com.easemob.util.PathUtil;
+import com.easemob.util.VoiceRecorder;
 import com.easemob.chatuidemo.activity.ChatActivity;
 import com.easemob.chatuidemo.activity.CreateChatActivity;
 import com.easemob.chatuidemo.activity.GroupAtSelectActivity;
@@ -66,6 +70,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.InputStream;
@@ -475,6 +480,9 @@ public class ImScreensTest {
         assertEquals("13800000002", info.getStringExtra("im_contact_id"));
     }
 
+    /** The memos the server keeps of customer C0001's conversation, as 13800000001 asks for them. */
+    private static final String MEMOS = "{\"loginId\":\"13800000001\",\"customerCode\":\"C0001\",\"pageSize\":\"13\",\"isMemo\":\"1\"}";
+
     /** The app's full start-up sync (customers, their conversations, ...). */
     private static void syncAll() throws Exception {
         final PreferenceHelper prefs = PreferenceHelper.getInstance(RuntimeEnvironment.getApplication());
@@ -541,13 +549,56 @@ public class ImScreensTest {
                 IMCustomerConversationActivity.class).putExtra("customerCode", "C0001").putExtra("customerName", "兴旺养殖场"));
         ((EditText) talk.findViewById(R.id.et_sendmessage)).setText("周五送样品");
         talk.findViewById(R.id.btn_send).performClick();
-        final String query = "{\"loginId\":\"13800000001\",\"customerCode\":\"C0001\",\"pageSize\":\"13\",\"isMemo\":\"1\"}";
         waitFor(new Callable<Boolean>() {
             public Boolean call() throws Exception {
-                return post("downlinkdata/downlink.do", "userImReqStr", query).contains("周五送样品");
+                return post("downlinkdata/downlink.do", "userImReqStr", MEMOS).contains("周五送样品");
             }
         });
-        assertTrue(post("downlinkdata/downlink.do", "userImReqStr", query).contains("周五送样品"));
+        assertTrue(post("downlinkdata/downlink.do", "userImReqStr", MEMOS).contains("周五送样品"));
+    }
+
+    @Test
+    public void voiceMemoOfACustomerReachesAnotherAccountWithItsSound() throws Exception {
+        loginAndSyncIm();
+        syncAll();
+        Activity talk = open(IMCustomerConversationActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                IMCustomerConversationActivity.class).putExtra("customerCode", "C0001").putExtra("customerName", "兴旺养殖场"));
+        talk.findViewById(R.id.btn_set_mode_voice).performClick();
+        View speak = talk.findViewById(R.id.btn_press_to_speak);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // the device has its card
+        speak.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        // the microphone records nothing here: the clip's sound goes into the file it records to
+        java.lang.reflect.Field recorder = IMCustomerConversationActivity.class.getDeclaredField("voiceRecorder");
+        recorder.setAccessible(true);
+        byte[] sound = "#!AMR\n clip".getBytes("UTF-8");
+        java.nio.file.Files.write(new File(((VoiceRecorder) recorder.get(talk)).getVoiceFilePath()).toPath(), sound);
+        Thread.sleep(1100);
+        speak.dispatchTouchEvent(MotionEvent.obtain(0, 1100, MotionEvent.ACTION_UP, 5, 5, 0));
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return post("downlinkdata/downlink.do", "userImReqStr", MEMOS).contains("\"soundLength\":\"1\",\"files\":\"/files/");
+            }
+        });
+
+        loginAndSyncIm("13800000002");
+        syncAll();
+        Activity other = open(IMCustomerConversationActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                IMCustomerConversationActivity.class).putExtra("customerCode", "C0001").putExtra("customerName", "兴旺养殖场"));
+        final ListView memos = (ListView) other.findViewById(R.id.conversation_item_list);
+        final File[] heard = new File[1];
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                for (int i = 0; i < memos.getAdapter().getCount(); i++) {
+                    memos.getAdapter().getView(i, null, memos);
+                }
+                File[] clips = PathUtil.getInstance().getVoicePath().listFiles();
+                for (File f : clips == null ? new File[0] : clips) {
+                    heard[0] = f.getName().contains("_C0001") ? f : heard[0];
+                }
+                return heard[0] != null && heard[0].length() == sound.length;
+            }
+        });
+        assertArrayEquals(sound, java.nio.file.Files.readAllBytes(heard[0].toPath()));
     }
 
     @Test
