@@ -20,6 +20,50 @@ class MoreApi {
         routes.put("mobile/invite/code.do", r -> invite(r, false));
         routes.put("mobile/invite/friends.do", r -> invite(r, true));
         routes.put("mobile/upgrade/check.do", this::latestVersion);
+        routes.put("mobile/integral/add.do", this::keepIntegral);
+        routes.put("mobile/personal/center.do", this::personalCenter);
+    }
+
+    /** The caller's integral totals (integral, conDay, useDay), kept on its account. */
+    private StubServer.Res keepIntegral(StubServer.Req r) {
+        JsonObject q = fields(r);
+        JsonObject a = store.accountFor(str(q, "deviceId"));
+        if (a == null) {
+            return Api.notLoggedIn();
+        }
+        synchronized (store) {
+            for (String k : new String[]{"integral", "conDay", "useDay"}) {
+                a.addProperty(k, Integer.parseInt(str(q, k).isEmpty() ? "0" : str(q, k)));
+            }
+        }
+        return Api.ok("");
+    }
+
+    /**
+     * The caller's personal centre: its kept integral and use days, the level they reach (140
+     * points a level, up to 10) and its rank by integral among its enterprise's accounts.
+     */
+    private StubServer.Res personalCenter(StubServer.Req r) {
+        JsonObject a = store.accountFor(str(fields(r), "deviceId"));
+        if (a == null) {
+            return Api.notLoggedIn();
+        }
+        JsonObject d = new JsonObject();
+        synchronized (store) {
+            int integral = a.has("integral") ? a.get("integral").getAsInt() : 0;
+            int rank = 1;
+            for (JsonObject b : store.accounts.values()) {
+                rank += str(a, "entCode").equals(str(b, "entCode")) && b.has("integral") && b.get("integral").getAsInt() > integral ? 1 : 0;
+            }
+            d.addProperty("integral", integral);
+            d.addProperty("integralLevel", Math.min(10, integral / 140 + 1));
+            d.addProperty("conDay", a.has("conDay") ? a.get("conDay").getAsInt() : 0);
+            d.addProperty("useDay", a.has("useDay") ? a.get("useDay").getAsInt() : 0);
+            d.addProperty("rankNum", rank);
+        }
+        JsonObject o = Api.answer("0", "");
+        o.add("data", d);
+        return StubServer.Res.json(o);
     }
 
     /**

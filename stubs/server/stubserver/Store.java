@@ -157,12 +157,18 @@ public class Store {
         if (id == null || id.isEmpty()) {
             return null;
         }
+        id = id.startsWith("session_") ? id.substring(8) : id; // the app's session id: "session_" + its login id
         JsonObject a = accounts.get(id);
         if (a != null) {
             return a.has("deviceId") ? a : null;
         }
         String bound = devices.get(id);
         return bound == null ? null : accounts.get(bound);
+    }
+
+    /** An account as the server keeps it (login name), or null. */
+    public synchronized JsonObject account(String name) {
+        return accounts.get(name);
     }
 
     /** The employee row of an account in its enterprise's organisation table, or null. */

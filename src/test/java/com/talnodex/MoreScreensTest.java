@@ -479,4 +479,25 @@ public class MoreScreensTest {
         assertEquals("插件市场", ((TextView) plugin.findViewById(R.id.tv_title)).getText().toString());
         assertTrue(shadowOf(web).getLastLoadedUrl().contains("PluginBridgeCallback(\"c2\",false,{\"errorCode\":\"ERROR_METHOD_NOT_SUPPORTED\"})"));
     }
+
+    @Test
+    public void personalCentreShowsTheIntegralTheServerKeptAndTheRankItComputes() throws Exception {
+        com.talnodex.userdefined.integral.IntegralHelper.recordContinuousUse(RuntimeEnvironment.getApplication());
+        com.talnodex.userdefined.integral.IntegralHelper.refreshIntegralReward(RuntimeEnvironment.getApplication());
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return server.store().account("13800000001").has("integral");
+            }
+        });
+        int integral = server.store().account("13800000001").get("integral").getAsInt();
+        Activity center = open(PersonalCenterActivity.class, new Intent(RuntimeEnvironment.getApplication(), PersonalCenterActivity.class));
+        final TextView rank = (TextView) center.findViewById(R.id.monthRank);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return "本月第2名".equals(rank.getText().toString());
+            }
+        });
+        assertEquals("积分" + integral, ((TextView) center.findViewById(R.id.person_integral)).getText().toString());
+        assertEquals("等级1", ((TextView) center.findViewById(R.id.person_level)).getText().toString());
+    }
 }
