@@ -3,6 +3,8 @@ package stubserver;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 import static stubserver.Api.fields;
@@ -24,19 +26,53 @@ class MoreApi {
         routes.put("mobile/personal/center.do", this::personalCenter);
     }
 
-    /** The caller's integral totals (integral, conDay, useDay), kept on its account. */
+    /**
+     * The caller's integral totals (integral, conDay, useDay) kept on its account; or, asked with
+     * integralReqStr (honour page), this month's integral, rank and the sum of the one ranked above.
+     */
     private StubServer.Res keepIntegral(StubServer.Req r) {
         JsonObject q = fields(r);
         JsonObject a = store.accountFor(str(q, "deviceId"));
         if (a == null) {
             return Api.notLoggedIn();
         }
+        JsonObject o = Api.answer("0", "");
         synchronized (store) {
-            for (String k : new String[]{"integral", "conDay", "useDay"}) {
-                a.addProperty(k, Integer.parseInt(str(q, k).isEmpty() ? "0" : str(q, k)));
+            if (!r.params.containsKey("integralReqStr")) {
+                for (String k : new String[]{"integral", "conDay", "useDay"}) {
+                    a.addProperty(k, Integer.parseInt(str(q, k).isEmpty() ? "0" : str(q, k)));
+                }
+                return StubServer.Res.json(o);
+            }
+            List<Integer> above = above(a);
+            JsonObject d = new JsonObject();
+            JsonObject month = new JsonObject();
+            month.addProperty("INTEGRAL_MM", java.time.LocalDate.now().toString().substring(0, 7));
+            month.addProperty("INTEGRAL_SUM", integral(a));
+            month.addProperty("RANK_NUM", above.size() + 1);
+            d.addProperty("SELF_CURRENT_INTEGRA_SUM", integral(a));
+            d.addProperty("PRE_INTEGRAL_RANK", above.size());
+            d.addProperty("PRE_INTEGRAL_SUM", above.isEmpty() ? 0 : java.util.Collections.min(above));
+            d.add("INTEGRAL_INFO", new JsonArray());
+            d.getAsJsonArray("INTEGRAL_INFO").add(month);
+            o.add("data", d);
+        }
+        return StubServer.Res.json(o);
+    }
+
+    private static int integral(JsonObject a) {
+        return a.has("integral") ? a.get("integral").getAsInt() : 0;
+    }
+
+    /** The integrals of the accounts of the caller's enterprise that are above it. */
+    private List<Integer> above(JsonObject a) {
+        List<Integer> out = new ArrayList<Integer>();
+        for (JsonObject b : store.accounts.values()) {
+            if (str(a, "entCode").equals(str(b, "entCode")) && integral(b) > integral(a)) {
+                out.add(integral(b));
             }
         }
-        return Api.ok("");
+        return out;
     }
 
     /**
@@ -50,16 +86,11 @@ class MoreApi {
         }
         JsonObject d = new JsonObject();
         synchronized (store) {
-            int integral = a.has("integral") ? a.get("integral").getAsInt() : 0;
-            int rank = 1;
-            for (JsonObject b : store.accounts.values()) {
-                rank += str(a, "entCode").equals(str(b, "entCode")) && b.has("integral") && b.get("integral").getAsInt() > integral ? 1 : 0;
-            }
-            d.addProperty("integral", integral);
-            d.addProperty("integralLevel", Math.min(10, integral / 140 + 1));
+            d.addProperty("integral", integral(a));
+            d.addProperty("integralLevel", Math.min(10, integral(a) / 140 + 1));
             d.addProperty("conDay", a.has("conDay") ? a.get("conDay").getAsInt() : 0);
             d.addProperty("useDay", a.has("useDay") ? a.get("useDay").getAsInt() : 0);
-            d.addProperty("rankNum", rank);
+            d.addProperty("rankNum", above(a).size() + 1);
         }
         JsonObject o = Api.answer("0", "");
         o.add("data", d);

@@ -481,7 +481,7 @@ public class MoreScreensTest {
     }
 
     @Test
-    public void personalCentreShowsTheIntegralTheServerKeptAndTheRankItComputes() throws Exception {
+    public void personalCentreAndHonourShowTheIntegralTheServerKeptAndTheRankItComputes() throws Exception {
         com.talnodex.userdefined.integral.IntegralHelper.recordContinuousUse(RuntimeEnvironment.getApplication());
         com.talnodex.userdefined.integral.IntegralHelper.refreshIntegralReward(RuntimeEnvironment.getApplication());
         waitFor(new Callable<Boolean>() {
@@ -489,7 +489,7 @@ public class MoreScreensTest {
                 return server.store().account("13800000001").has("integral");
             }
         });
-        int integral = server.store().account("13800000001").get("integral").getAsInt();
+        final int integral = server.store().account("13800000001").get("integral").getAsInt();
         Activity center = open(PersonalCenterActivity.class, new Intent(RuntimeEnvironment.getApplication(), PersonalCenterActivity.class));
         final TextView rank = (TextView) center.findViewById(R.id.monthRank);
         waitFor(new Callable<Boolean>() {
@@ -499,5 +499,12 @@ public class MoreScreensTest {
         });
         assertEquals("积分" + integral, ((TextView) center.findViewById(R.id.person_integral)).getText().toString());
         assertEquals("等级1", ((TextView) center.findViewById(R.id.person_level)).getText().toString());
+        center.findViewById(R.id.honorLayout).performClick();
+        final TextView honour = (TextView) openNext(com.talnodex.activity.HonorCredentialsActivity.class).findViewById(R.id.my_levle_sumary);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return honour.getText().toString().contains("距离第1名还差 " + (320 - integral));
+            }
+        });
     }
 }
