@@ -2,6 +2,7 @@ package com.talnodex;
 
 import static com.talnodex.StartJobsTest.nextStarted;
 import static com.talnodex.StartJobsTest.waitFor;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -10,23 +11,42 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.easemob.chat.EMChatManager;
 import com.easemob.chat.EMConversation;
 import com.easemob.chat.EMMessage;
+import com.easemob.chat.ImageMessageBody;
 import com.easemob.chat.TextMessageBody;
 import com.easemob.chatuidemo.activity.ChatActivity;
 import com.easemob.chatuidemo.activity.CreateChatActivity;
+import com.easemob.chatuidemo.activity.GroupAtSelectActivity;
 import com.easemob.chatuidemo.activity.IMGroupSettingActivity;
 import com.easemob.chatuidemo.activity.SearchRecord;
 import com.easemob.chatuidemo.activity.SearchRecordActivity;
 import com.talnodex.activity.ContactActivity;
+import com.talnodex.activity.MainFragmentActivity;
 import com.talnodex.activity.ContactInfoActivity;
+import com.talnodex.activity.IMCustomerConversationActivity;
+import com.talnodex.activity.IMSearchActivity;
+import com.talnodex.activity.IMSecActivity;
+import com.talnodex.activity.ShareActivity;
+import com.talnodex.activity.IMNoticeDetailActivity;
+import com.talnodex.activity.IMWorkMessageActivity;
+import com.talnodex.service.PerformRemindDataService;
+import com.talnodex.entity.SearchResult2;
+import com.talnodex.im.dao.IMFriend;
+import com.talnodex.widget.SearchListFragment;
 import com.talnodex.application.SOSApplication;
 import com.talnodex.config.AppConfig;
+import com.talnodex.handler.MainStartUpHandler;
+import com.talnodex.util.storage.PreferenceHelper;
 import com.talnodex.im.dao.IMGroup;
 import com.talnodex.sales.R;
 import com.talnodex.service.AutoLoginImService;
@@ -35,9 +55,8 @@ import com.talnodex.sync.SyncCallback;
 import com.talnodex.user.login.LoginActivity;
 import com.talnodex.util.UserSession;
 
-import org.junit.AfterClass;
+import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -46,6 +65,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -63,19 +83,15 @@ public class ImScreensTest {
 
     private static StubServer server;
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = StubServer.start(0);
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
-
     @Before
-    public void pointAppAtServer() {
+    public void startServer() throws Exception {
+        server = StubServer.start(0);
         AppConfig.setServerHost(server.host());
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
     }
 
     /** Logs in as the app does (which signs in to IM), then runs the app's IM sync step. */
@@ -131,6 +147,46 @@ public class ImScreensTest {
         assertTrue(EMChatManager.getInstance().isConnected());
         assertEquals("华东销售群", SOSApplication.getInstance().getGroups().get("G1").getGroupName());
         assertEquals("13800000001", UserSession.getImAccount());
+    }
+
+    @Test
+    public void messageTabListsTheServersConversationsAndOpensAChat() throws Exception {
+        loginAndSyncIm();
+        EMChatManager.getInstance().deleteConversation("13800000002");
+        MainFragmentActivity home = (MainFragmentActivity) open(MainFragmentActivity.class, null);
+        ((LinearLayout) home.findViewById(R.id.main_bottom_bar)).getChildAt(5).performClick();
+        final ListView list = (ListView) home.getSupportFragmentManager().findFragmentByTag("tab5").getView();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return list.getAdapter().getCount() == 1;
+            }
+        });
+        assertTrue(((TextView) list.getAdapter().getView(0, null, list)).getText().toString().startsWith("李业务"));
+        list.performItemClick(null, 0, 0);
+        Intent chat = nextStarted();
+        assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
+        assertEquals("13800000002", chat.getStringExtra("userId"));
+    }
+
+    @Test
+    public void aNewChatStaysOnTheMessageTabAfterTheServersListLoads() throws Exception {
+        loginAndSyncIm();
+        Activity chat = open(ChatActivity.class, new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class)
+                .putExtra("userId", "13800000003").putExtra("chatType", ChatActivity.CHATTYPE_SINGLE));
+        ((EditText) chat.findViewById(R.id.em_chat_input)).setText("样品到了吗");
+        chat.findViewById(R.id.em_chat_send).performClick();
+        MainFragmentActivity home = (MainFragmentActivity) open(MainFragmentActivity.class, null);
+        final ListView list = (ListView) home.getSupportFragmentManager().findFragmentByTag("tab5").getView();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return list.getAdapter().getCount() == 2;
+            }
+        });
+        String rows = "";
+        for (int i = 0; i < 2; i++) {
+            rows += ((TextView) list.getAdapter().getView(i, null, list)).getText();
+        }
+        assertTrue(rows.contains("张业务"));
     }
 
     @Test
@@ -245,6 +301,93 @@ public class ImScreensTest {
         assertTrue(serverGroup(id).contains("13800000003,"));
     }
 
+    /** The grid cell of the member named so on the group screen, or null. */
+    private static View memberCell(GridView grid, String name) {
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            View cell = grid.getAdapter().getView(i, null, grid);
+            if (name.equals(((TextView) cell.findViewById(R.id.tv_name)).getText().toString())) {
+                return cell;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void memberIsRemovedAndAddedBackFromTheGroupGrid() throws Exception {
+        loginAndSyncIm();
+        Activity settings = open(IMGroupSettingActivity.class, new Intent(RuntimeEnvironment.getApplication(), IMGroupSettingActivity.class)
+                .putExtra(IMGroupSettingActivity.INTENT_GROUP_ID, "G1"));
+        final GridView grid = (GridView) settings.findViewById(R.id.group_gridview);
+        int cells = grid.getAdapter().getCount();
+        grid.getAdapter().getView(cells - 1, null, grid).findViewById(R.id.button_avatar).performClick();
+        memberCell(grid, "张业务").findViewById(R.id.badge_delete).performClick();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return !serverGroup("G1").contains("13800000003") && memberCell(grid, "张业务") == null;
+            }
+        });
+
+        grid.getAdapter().getView(grid.getAdapter().getCount() - 2, null, grid).findViewById(R.id.button_avatar).performClick();
+        Intent add = nextStarted();
+        Activity pick = open(CreateChatActivity.class, add);
+        ListView people = (ListView) pick.findViewById(R.id.pick_friends);
+        assertEquals(1, people.getAdapter().getCount());
+        people.performItemClick(people.getAdapter().getView(0, null, people), 0, 0);
+        pick.findViewById(R.id.top_right_text).performClick();
+        shadowOf(settings).receiveResult(add, shadowOf(pick).getResultCode(), shadowOf(pick).getResultIntent());
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return serverGroup("G1").contains("13800000003") && memberCell(grid, "张业务") != null;
+            }
+        });
+    }
+
+    @Test
+    public void onlyTheGroupsManagerGetsTheRemoveCell() throws Exception {
+        loginAndSyncIm("13800000002");
+        Activity settings = open(IMGroupSettingActivity.class, new Intent(RuntimeEnvironment.getApplication(), IMGroupSettingActivity.class)
+                .putExtra(IMGroupSettingActivity.INTENT_GROUP_ID, "G1"));
+        GridView grid = (GridView) settings.findViewById(R.id.group_gridview);
+        int buttons = 0;
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            View cell = grid.getAdapter().getView(i, null, grid);
+            buttons += ((TextView) cell.findViewById(R.id.tv_name)).getText().length() == 0 ? 1 : 0;
+        }
+        assertEquals(1, buttons);
+    }
+
+    @Test
+    public void atInAGroupChatPicksAMemberWhoGetsTheMention() throws Exception {
+        loginAndSyncIm();
+        Activity chat = open(ChatActivity.class, new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class)
+                .putExtra("groupId", "G1").putExtra("chatType", ChatActivity.CHATTYPE_GROUP));
+        EditText input = (EditText) chat.findViewById(R.id.em_chat_input);
+        input.setText("@");
+        input.setSelection(1);
+        Intent at = nextStarted();
+        assertEquals("G1", at.getStringExtra(GroupAtSelectActivity.GROUP_ID));
+        Activity pick = open(GroupAtSelectActivity.class, at);
+        ListView members = (ListView) pick.findViewById(R.id.pick_friends);
+        for (int i = 0; i < members.getAdapter().getCount(); i++) {
+            View row = members.getAdapter().getView(i, null, members);
+            if ("张业务".equals(((TextView) row.findViewById(R.id.name_of_friend)).getText().toString())) {
+                members.performItemClick(row, i, i);
+            }
+        }
+        shadowOf(chat).receiveResult(at, shadowOf(pick).getResultCode(), shadowOf(pick).getResultIntent());
+        input.append("明早碰头");
+        chat.findViewById(R.id.em_chat_send).performClick();
+
+        loginAndSyncIm("13800000003");
+        final EMConversation received = EMChatManager.getInstance().getConversation("G1");
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return received.getLastMessage() != null;
+            }
+        });
+        assertEquals("@张业务 明早碰头", ((TextMessageBody) received.getLastMessage().getBody()).getMessage());
+    }
+
     @Test
     public void commandMessagesFromTheServerChangeTheGroup() throws Exception {
         loginAndSyncIm();
@@ -258,6 +401,77 @@ public class ImScreensTest {
             }
         });
         assertEquals("13800000002,", g1.getNonFixedMembers());
+    }
+
+    @Test
+    public void chatLoadsRoamedHistoryFromTheServer() throws Exception {
+        loginAndSyncIm();
+        EMChatManager.getInstance().deleteConversation("13800000002");
+        Activity chat = open(ChatActivity.class, new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class)
+                .putExtra("userId", "13800000002").putExtra("chatType", EMMessage.ChatType.Chat.ordinal()));
+        final ListView list = (ListView) chat.findViewById(R.id.em_chat_list);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return list.getAdapter().getCount() >= 2;
+            }
+        });
+        EMMessage first = (EMMessage) list.getAdapter().getItem(0);
+        assertEquals("明天上午去兴旺养殖场拜访", ((TextMessageBody) first.getBody()).getMessage());
+        assertEquals(EMMessage.Direct.SEND, first.direct);
+    }
+
+    @Test
+    public void contactSearchFindsAFriendByNameAndOpensIt() throws Exception {
+        loginAndSyncIm();
+        FragmentActivity search = (FragmentActivity) open(IMSearchActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), IMSearchActivity.class).putExtra("search_what", "search_contact"));
+        ((EditText) search.findViewById(R.id.et_keyword)).setText("李");
+        final SearchListFragment results = (SearchListFragment) search.getSupportFragmentManager().findFragmentByTag("searchListFragment");
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return results.getAdapter() != null && !results.getAdapter().isEmpty();
+            }
+        });
+        ListView list = (ListView) results.getView();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            if (item instanceof SearchResult2 && ((SearchResult2) item).getData() instanceof IMFriend) {
+                list.performItemClick(null, i, i);
+                break;
+            }
+        }
+        Intent info = nextStarted();
+        assertEquals(ContactInfoActivity.class.getName(), info.getComponent().getClassName());
+        assertEquals("13800000002", info.getStringExtra("im_contact_id"));
+    }
+
+    @Test
+    public void customerConversationKeepsAMemoOnTheServer() throws Exception {
+        loginAndSyncIm();
+        final PreferenceHelper prefs = PreferenceHelper.getInstance(RuntimeEnvironment.getApplication());
+        prefs.putBoolean("sync_data", false);
+        final MainStartUpHandler sync = new MainStartUpHandler(RuntimeEnvironment.getApplication(), null);
+        new Thread() {
+            public void run() {
+                sync.syncAll();
+            }
+        }.start();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return prefs.getBoolean("sync_data");
+            }
+        });
+        Activity talk = open(IMCustomerConversationActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                IMCustomerConversationActivity.class).putExtra("customerCode", "C0001").putExtra("customerName", "兴旺养殖场"));
+        ((EditText) talk.findViewById(R.id.et_sendmessage)).setText("周五送样品");
+        talk.findViewById(R.id.btn_send).performClick();
+        final String query = "{\"loginId\":\"13800000001\",\"customerCode\":\"C0001\",\"pageSize\":\"13\",\"isMemo\":\"1\"}";
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return post("downlinkdata/downlink.do", "userImReqStr", query).contains("周五送样品");
+            }
+        });
+        assertTrue(post("downlinkdata/downlink.do", "userImReqStr", query).contains("周五送样品"));
     }
 
     @Test
@@ -281,6 +495,100 @@ public class ImScreensTest {
         assertEquals(SearchRecordActivity.class.getName(), search.getComponent().getClassName());
         Activity records = open(SearchRecordActivity.class, search);
         assertNotNull(records.getActionBar());
+    }
+
+    @Test
+    public void groupChatRecordSearchFindsAReceivedMessage() throws Exception {
+        loginAndSyncIm("13800000002");
+        Activity chat = open(ChatActivity.class, new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class)
+                .putExtra("groupId", "G1").putExtra("chatType", ChatActivity.CHATTYPE_GROUP));
+        ((EditText) chat.findViewById(R.id.em_chat_input)).setText("周五前交月度报表");
+        chat.findViewById(R.id.em_chat_send).performClick();
+        loginAndSyncIm();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return EMChatManager.getInstance().getConversation("G1").getLastMessage() != null;
+            }
+        });
+        Activity settings = open(IMGroupSettingActivity.class, new Intent(RuntimeEnvironment.getApplication(), IMGroupSettingActivity.class)
+                .putExtra(IMGroupSettingActivity.INTENT_GROUP_ID, "G1"));
+        settings.findViewById(R.id.group_search_records).performClick();
+        Activity records = open(SearchRecordActivity.class, nextStarted());
+        EditText box = (EditText) records.getActionBar().getCustomView().findViewById(R.id.filter_msgrecord_edit);
+        box.setText("库存");
+        ListView found = (ListView) records.findViewById(R.id.msgrecord_result);
+        assertEquals(0, found.getAdapter().getCount());
+        box.setText("报表");
+        assertEquals(1, found.getAdapter().getCount());
+        found.performItemClick(null, 0, 0);
+        assertEquals(View.VISIBLE, records.findViewById(R.id.search_record_list).getVisibility());
+    }
+
+    @Test
+    public void secretaryShowsTheReminderItsAlarmStored() throws Exception {
+        loginAndSyncIm();
+        // every day a work day, so the alarm's work-day check passes on any day the test runs
+        RuntimeEnvironment.getApplication().getSharedPreferences("talnodex_workday", 0).edit().putInt("workDays", 127).commit();
+        Robolectric.buildService(PerformRemindDataService.class, new Intent()
+                .putExtra("remind_alarm_service_intent", "visit_attended_flag")).create().startCommand(0, 1);
+        Activity sec = open(IMSecActivity.class, null);
+        final ListView list = (ListView) sec.findViewById(R.id.sec_item_list);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return list.getAdapter().getCount() == 1;
+            }
+        });
+        assertTrue(StartApp.visibleText(list.getAdapter().getView(0, null, list)).contains("上班签到"));
+    }
+
+    @Test
+    public void pushedNoticeOpensFromTheWorkMessagesInItsDetail() throws Exception {
+        loginAndSyncIm();
+        String notice = "{\"code\":\"N002\",\"noticeTitle\":\"年终盘点安排\",\"noticeType\":\"notice\","
+                + "\"noticeContent\":\"12月28日起盘点库存。\",\"noticeSendTime\":\"1700000000000\"}";
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent("talnodex.intent.action.MESSAGE_RECEIVE")
+                .putExtra("pushMessageBaseReceiver_key_topicName", "common")
+                .putExtra("pushMessageBaseReceiver_key_message", notice.getBytes("UTF-8")));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        Activity messages = open(IMWorkMessageActivity.class, null);
+        final ListView list = (ListView) messages.findViewById(R.id.publize_list_ptr);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return list.getAdapter().getCount() > 0;
+            }
+        });
+        assertTrue(StartApp.visibleText(list).startsWith("公告 | 年终盘点安排"));
+        list.performItemClick(null, list.getHeaderViewsCount(), 0);
+        Activity detail = open(IMNoticeDetailActivity.class, nextStarted());
+        assertTrue(StartApp.visibleText(detail.getWindow().getDecorView()).contains("年终盘点安排 | 2023-11-14 | 12月28日起盘点库存。"));
+    }
+
+    @Test
+    public void imageSharedToAChatReachesTheOtherAccountWithItsFile() throws Exception {
+        loginAndSyncIm();
+        byte[] png = {(byte) 0x89, 'P', 'N', 'G', 13, 10, 26, 10, 7};
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "route-map.png");
+        java.nio.file.Files.write(file.toPath(), png);
+        Activity share = open(ShareActivity.class, new Intent(RuntimeEnvironment.getApplication(), ShareActivity.class)
+                .putExtra("start_mode", "start_mode_share").putExtra("file_path", file.getPath()));
+        share.findViewById(R.id.create_chat).performClick();
+        Intent pickIntent = nextStarted();
+        Activity pick = open(CreateChatActivity.class, pickIntent);
+        ListView people = (ListView) pick.findViewById(R.id.pick_friends);
+        people.performItemClick(people.getAdapter().getView(0, null, people), 0, 0);
+        pick.findViewById(R.id.top_right_text).performClick();
+        shadowOf(share).receiveResult(pickIntent, shadowOf(pick).getResultCode(), shadowOf(pick).getResultIntent());
+        ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();
+
+        loginAndSyncIm("13800000002");
+        final EMConversation received = EMChatManager.getInstance().getConversation("13800000001");
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return received.getLastMessage() != null && received.getLastMessage().getType() == EMMessage.Type.IMAGE;
+            }
+        });
+        String local = ((ImageMessageBody) received.getLastMessage().getBody()).getLocalUrl();
+        assertArrayEquals(png, java.nio.file.Files.readAllBytes(new File(local).toPath()));
     }
 
     @Test

@@ -1,8 +1,11 @@
 package com.easemob.chatuidemo.activity;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
+import android.text.Editable;
 import android.text.TextUtils;
+import android.text.TextWatcher;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -15,6 +18,8 @@ import com.easemob.chat.EMGroup;
 import com.easemob.chat.EMGroupManager;
 import com.easemob.chat.EMMessage;
 import com.easemob.chat.TextMessageBody;
+import com.easemob.chatuidemo.roam.presenter.impl.MessagePresenterImpl;
+import com.easemob.chatuidemo.roam.view.ChatView;
 import com.talnodex.adapter.ChatMessageAdapter;
 import com.talnodex.sales.R;
 
@@ -25,14 +30,16 @@ import java.util.List;
  * CHATTYPE_SINGLE or CHATTYPE_GROUP (the ordinals of EMMessage.ChatType). The open instance is kept
  * so a dissolved group's chat can be closed from elsewhere.
  * Shows the conversation's messages (every kind, through ChatMessageAdapter), sends text, and while
- * open picks up messages that arrive in the conversation.
+ * open picks up messages that arrive in the conversation. On opening it loads the roamed history
+ * from the server (MessagePresenterImpl), which calls back refreshChatViews.
  */
-public class ChatActivity extends BaseActivity {
+public class ChatActivity extends BaseActivity implements ChatView {
     public static final int CHATTYPE_SINGLE = 0;
     public static final int CHATTYPE_GROUP = 1;
 
     /** How often the open chat looks for newly arrived messages. */
     private static final long REFRESH_MS = 1000;
+    private static final int REQUEST_AT = 1;
 
     public static ChatActivity activityInstance;
 
@@ -78,8 +85,30 @@ public class ChatActivity extends BaseActivity {
         adapter = new ChatMessageAdapter(this, toChatUsername, chatType, conversation);
         listView.setAdapter(adapter);
         listView.setSelection(adapter.getCount() - 1);
+        new MessagePresenterImpl(this, this).loadRemoteChatMessages(toChatUsername, chatType == CHATTYPE_GROUP,
+                System.currentTimeMillis(), false);
 
         input = (EditText) findViewById(R.id.em_chat_input);
+        if (chatType == CHATTYPE_GROUP) {
+            // An "@" typed in a group chat picks the member to mention (onActivityResult).
+            input.addTextChangedListener(new TextWatcher() {
+                @Override
+                public void onTextChanged(CharSequence s, int start, int before, int count) {
+                    if (count == 1 && s.charAt(start) == '@') {
+                        startActivityForResult(new Intent(ChatActivity.this, GroupAtSelectActivity.class)
+                                .putExtra(GroupAtSelectActivity.GROUP_ID, toChatUsername), REQUEST_AT);
+                    }
+                }
+
+                @Override
+                public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+                }
+
+                @Override
+                public void afterTextChanged(Editable s) {
+                }
+            });
+        }
         findViewById(R.id.em_chat_send).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -90,6 +119,16 @@ public class ChatActivity extends BaseActivity {
                 }
             }
         });
+    }
+
+    /** Puts the picked members' names after the typed "@". */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == REQUEST_AT && resultCode == RESULT_OK) {
+            input.getText().insert(Math.max(0, input.getSelectionStart()),
+                    TextUtils.join(" @", data.getStringArrayListExtra("nameList")) + " ");
+        }
     }
 
     /** Sends text to the user or group of this chat and shows it at the bottom. */
@@ -149,6 +188,20 @@ public class ChatActivity extends BaseActivity {
             adapter.notifyDataSetChanged();
             listView.setSelection(adapter.getCount() - 1);
         }
+    }
+
+    /** Shows the conversation anew, in time order, after history was merged into it. */
+    @Override
+    public void refreshChatViews() {
+        adapter.getMessages().clear();
+        refreshMessages();
+        adapter.notifyDataSetChanged();
+    }
+
+    @Override
+    public void refreshSeekTo(int position) {
+        refreshChatViews();
+        listView.setSelection(position);
     }
 
     @Override
