@@ -24,6 +24,57 @@ class MoreApi {
         routes.put("mobile/upgrade/check.do", this::latestVersion);
         routes.put("mobile/integral/add.do", this::keepIntegral);
         routes.put("mobile/personal/center.do", this::personalCenter);
+        routes.put("mobile/order/search.do", this::orders);
+        for (String path : new String[]{"downlinkdata/downlink.do", "#downlinkReqStr"}) {
+            StubServer.Handler down = routes.get(path);
+            routes.put(path, r -> str(r.json("downlinkReqStr"), "type").startsWith("v43OrderList") ? orders(r) : down.handle(r));
+        }
+    }
+
+    /**
+     * Order management (downlinkReqStr: type v43OrderList...Service or v43OrderSearch...Service,
+     * pageIndex from 1, pageSize): the enterprise's orders, newest first, one row each with its
+     * employee, customer and money.
+     */
+    private StubServer.Res orders(StubServer.Req r) {
+        JsonObject q = r.json("downlinkReqStr");
+        JsonObject a = store.accountFor(str(q, "deviceId"));
+        if (a == null) {
+            return Api.notLoggedIn();
+        }
+        String ent = str(a, "entCode");
+        List<JsonObject> all = store.changedSince(ent, "ixnofen_order_tb", 0);
+        all.sort((x, y) -> Long.compare(Long.parseLong("0" + str(y, "createTime")), Long.parseLong("0" + str(x, "createTime"))));
+        int size = q.has("pageSize") ? q.get("pageSize").getAsInt() : 10;
+        int from = (Math.max(1, q.has("pageIndex") ? q.get("pageIndex").getAsInt() : 1) - 1) * size;
+        JsonArray rows = new JsonArray();
+        for (JsonObject o : all.subList(Math.min(from, all.size()), Math.min(from + size, all.size()))) {
+            JsonObject customer = store.row(ent, "v30_md_customer", str(o, "customer_code"));
+            JsonObject emp = store.row(ent, "v30_md_organization", str(o, "_owner"));
+            JsonObject row = new JsonObject();
+            String[][] fields = {{"orderId", str(o, "id")}, {"orderCode", str(o, "code")}, {"employeeCode", str(o, "_owner")},
+                    {"employeeName", str(emp, "name")}, {"customerCode", str(o, "customer_code")}, {"customerName", str(o, "name")},
+                    {"createTime", str(o, "createTime")}, {"lastUpdateTime", str(o, "createTime")}, {"custLevels", str(customer, "levels")},
+                    {"examineStatus", str(o, "state")}, {"hasGift", "0"}, {"hasDiscount", "0"}, {"orderCount", "1"},
+                    {"totalMoney", str(o, "orderMoney")}, {"productCount", str(o, "productCount")}};
+            for (String[] f : fields) {
+                row.addProperty(f[0], f[1]);
+            }
+            row.addProperty("orderSumMoney", Integer.parseInt("0" + str(o, "orderMoney")));
+            JsonObject c = new JsonObject();
+            c.addProperty("customerCode", str(o, "customer_code"));
+            c.addProperty("customerName", str(o, "name"));
+            c.addProperty("orderSumAmount", Integer.parseInt("0" + str(o, "orderMoney")));
+            c.addProperty("productCount", Integer.parseInt("0" + str(o, "productCount")));
+            row.add("data", new JsonArray());
+            row.getAsJsonArray("data").add(c);
+            rows.add(row);
+        }
+        JsonObject d = new JsonObject();
+        d.add("jsonData", rows);
+        JsonObject o = Api.answer("0", "");
+        o.add("data", d);
+        return StubServer.Res.json(o);
     }
 
     /**

@@ -507,4 +507,23 @@ public class MoreScreensTest {
             }
         });
     }
+
+    @Test
+    public void orderManagementListsTheServersOrdersWithTheirTotalsAndMoreSearchesThem() throws Exception {
+        final Activity manage = open(com.talnodex.activity.OrderManageActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), com.talnodex.activity.OrderManageActivity.class).putExtra("customerCode", "C0001"));
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return "总金额：3600".equals(((TextView) manage.findViewById(R.id.total_money)).getText().toString());
+            }
+        });
+        assertEquals("订单数：1", ((TextView) manage.findViewById(R.id.total_number)).getText().toString());
+        manage.findViewById(R.id.show_more_layout).performClick();
+        final ListView more = (ListView) openNext(com.talnodex.activity.OrderListMoreActivity.class).findViewById(R.id.xListView);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return more.getAdapter() != null && more.getAdapter().getCount() > 0;
+            }
+        });
+    }
 }
