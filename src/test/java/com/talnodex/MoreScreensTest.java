@@ -526,4 +526,43 @@ public class MoreScreensTest {
             }
         });
     }
+
+    @Test
+    public void aLocationWarningIsIssuedToTheGraySalesmanAndListedWithItsReceivers() throws Exception {
+        org.robolectric.shadows.ShadowChoreographer.setPaused(true);
+        Activity gray = open(com.talnodex.activity.GrayChatActivity.class, new Intent(RuntimeEnvironment.getApplication(), com.talnodex.activity.GrayChatActivity.class));
+        gray.findViewById(R.id.tv_location_refresh).performClick();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return !new com.talnodex.userdefined.warings.PointDao(RuntimeEnvironment.getApplication()).getLocationReceivers("0", "30").isEmpty();
+            }
+        });
+        gray.findViewById(R.id.tv_location_warning).performClick();
+        Activity issue = openNext(com.talnodex.userdefined.warings.IssueWaringActivity.class);
+        final TextView receivers = (TextView) issue.findViewById(R.id.waring_receiver_tv);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return "李业务 ".equals(receivers.getText().toString());
+            }
+        });
+        ((EditText) issue.findViewById(R.id.waring_content_et)).setText("今天灰点太多，请按时打开定位");
+        issue.findViewById(R.id.top_right_btn).performClick();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return !server.store().uplinks("warningSender").isEmpty();
+            }
+        });
+        Activity sent = open(com.talnodex.userdefined.warings.WaringListActivity.class, new Intent());
+        final ListView list = (ListView) sent.findViewById(R.id.waring_list);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return list.getAdapter().getCount() > 1; // with the load-more footer
+            }
+        });
+        list.performItemClick(null, 0, 0);
+        Activity where = open(com.talnodex.userdefined.warings.WaringLocationActivity.class, shadowOf(sent).getNextStartedActivityForResult().intent);
+        assertEquals("今天灰点太多，请按时打开定位", ((TextView) where.findViewById(R.id.waring_location_tv)).getText().toString());
+        assertEquals("李业务", ((TextView) where.findViewById(R.id.waring_location_unread_receiver_name_tv)).getText().toString().trim());
+        org.robolectric.shadows.ShadowChoreographer.setPaused(false);
+    }
 }
