@@ -319,11 +319,11 @@ public class MoreScreensTest {
     public void inviteShowsTheCodeAndTheInvitedAndSharesTheCode() throws Exception {
         Activity center = open(PersonalCenterActivity.class, new Intent(RuntimeEnvironment.getApplication(), PersonalCenterActivity.class));
         center.findViewById(R.id.invitefriendLayout).performClick();
-        Activity invite = openNext(InviteFriend.class);
+        final Activity invite = openNext(InviteFriend.class);
         final ListView friends = (ListView) invite.findViewById(R.id.invitefriendlist);
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return friends.getAdapter().getCount() > 0;
+                return friends.getAdapter().getCount() > 0 && shows(invite.getWindow().getDecorView(), "WANG01");
             }
         });
         assertEquals("13800000002", friends.getAdapter().getItem(0));
