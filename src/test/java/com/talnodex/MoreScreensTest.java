@@ -528,7 +528,7 @@ public class MoreScreensTest {
     }
 
     @Test
-    public void aLocationWarningIsIssuedToTheGraySalesmanAndListedWithItsReceivers() throws Exception {
+    public void aLocationWarningIsIssuedToTheSalesmenAboveTheRangeAndListedWithItsReceivers() throws Exception {
         org.robolectric.shadows.ShadowChoreographer.setPaused(true);
         Activity gray = open(com.talnodex.activity.GrayChatActivity.class, new Intent(RuntimeEnvironment.getApplication(), com.talnodex.activity.GrayChatActivity.class));
         gray.findViewById(R.id.tv_location_refresh).performClick();
@@ -545,6 +545,14 @@ public class MoreScreensTest {
                 return "李业务 ".equals(receivers.getText().toString());
             }
         });
+        issue.findViewById(R.id.waring_rote_range).performClick();
+        Intent ask = shadowOf(issue).getNextStartedActivityForResult().intent;
+        Activity range = open(com.talnodex.userdefined.warings.WaringRangeActivity.class, ask);
+        ((EditText) range.findViewById(R.id.waring_range_receiver_tv)).setText("5");
+        range.findViewById(R.id.top_right_btn).performClick();
+        shadowOf(issue).receiveResult(ask, shadowOf(range).getResultCode(), shadowOf(range).getResultIntent());
+        assertEquals("李业务 张业务 ", receivers.getText().toString());
+        assertEquals("灰点率大于5%", ((TextView) issue.findViewById(R.id.waring_rote_range)).getText().toString());
         ((EditText) issue.findViewById(R.id.waring_content_et)).setText("今天灰点太多，请按时打开定位");
         issue.findViewById(R.id.top_right_btn).performClick();
         waitFor(new Callable<Boolean>() {
@@ -562,7 +570,7 @@ public class MoreScreensTest {
         list.performItemClick(null, 0, 0);
         Activity where = open(com.talnodex.userdefined.warings.WaringLocationActivity.class, shadowOf(sent).getNextStartedActivityForResult().intent);
         assertEquals("今天灰点太多，请按时打开定位", ((TextView) where.findViewById(R.id.waring_location_tv)).getText().toString());
-        assertEquals("李业务", ((TextView) where.findViewById(R.id.waring_location_unread_receiver_name_tv)).getText().toString().trim());
+        assertEquals("李业务 张业务", ((TextView) where.findViewById(R.id.waring_location_unread_receiver_name_tv)).getText().toString().trim());
         org.robolectric.shadows.ShadowChoreographer.setPaused(false);
     }
 }
