@@ -1715,7 +1715,7 @@ class Api {
         h.addProperty("subjectName", module.getAttribute("name"));
         h.addProperty("_owner", str(a, "empCode"));
         store.put(ent, "ixnofen_workplan_history", h);
-        if (module.getAttribute("name").contains("促销")) {
+        if (module.getAttribute("name").contains("促销") && !"52".equals(module.getAttribute("id"))) { // an execution (52) applies for nothing
             JsonObject p = new JsonObject();
             p.addProperty("id", now);
             p.addProperty("code", code);

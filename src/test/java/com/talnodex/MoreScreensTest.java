@@ -573,4 +573,36 @@ public class MoreScreensTest {
         assertEquals("李业务 张业务", ((TextView) where.findViewById(R.id.waring_location_unread_receiver_name_tv)).getText().toString().trim());
         org.robolectric.shadows.ShadowChoreographer.setPaused(false);
     }
+
+    @Test
+    public void aPromotionIsExecutedThroughItsFormAndLeavesTodaysList() throws Exception {
+        com.talnodex.util.ModuleUtils.init(RuntimeEnvironment.getApplication()); // as the home screen's customer tab does
+        final Activity execute = open(SalesExecutiveActivity.class, new Intent(RuntimeEnvironment.getApplication(), SalesExecutiveActivity.class));
+        final ListView sales = (ListView) execute.findViewById(R.id.sales_executive_listview);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return sales.getAdapter() != null && sales.getAdapter().getCount() > 0;
+            }
+        });
+        sales.performItemClick(null, 0, 0);
+        final Activity form = open(com.talnodex.convertible.PromotionDynamicActivity.class, shadowOf(execute).getNextStartedActivityForResult().intent);
+        ((EditText) form.findViewById(R.id.txedit_edit)).setText("已按买十送一执行");
+        form.findViewById(R.id.top_right_text).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                for (com.google.gson.JsonObject d : server.store().changedSince("E001", "module_document", 0)) {
+                    if (d.get("id").getAsString().startsWith("52/") && d.get("xml").getAsString().contains("已按买十送一执行")) {
+                        return true;
+                    }
+                }
+                return false;
+            }
+        });
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return new com.talnodex.userdefined.promotion.execute.SalesExecutiveDataManager(execute).querySalesData().isEmpty();
+            }
+        });
+    }
 }
