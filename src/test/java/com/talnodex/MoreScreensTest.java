@@ -132,6 +132,12 @@ public class MoreScreensTest {
         return open(screen, next);
     }
 
+    /** Waits for the condition and fails when it never holds. */
+    private static void await(Callable<Boolean> condition) throws Exception {
+        waitFor(condition);
+        assertTrue(condition.call());
+    }
+
     /** Whether a text view on the screen shows the words. */
     private static boolean shows(View view, String words) {
         if (view instanceof TextView && view.isShown() && ((TextView) view).getText().toString().contains(words)) {
@@ -395,7 +401,7 @@ public class MoreScreensTest {
         shadowOf(photo).receiveResult(shoot, shadowOf(camera).getResultCode(), shadowOf(camera).getResultIntent());
         photo.findViewById(R.id.top_right_text).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(new Callable<Boolean>() {
+        await(new Callable<Boolean>() {
             public Boolean call() {
                 return !server.store().uplinks("photograph").isEmpty();
             }
@@ -413,7 +419,7 @@ public class MoreScreensTest {
         Intent check = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(UpgradeService.class.getName(), check.getComponent().getClassName());
         Robolectric.buildService(UpgradeService.class, check).create().startCommand(0, 1);
-        waitFor(new Callable<Boolean>() {
+        await(new Callable<Boolean>() {
             public Boolean call() {
                 return UpgradeService.getUpgradeState(RuntimeEnvironment.getApplication()) == UpgradeService.STATE_TO_INSTALL_UPDATE;
             }
@@ -453,7 +459,7 @@ public class MoreScreensTest {
             Robolectric.buildService(com.ixnofen.push.service.PushService.class, connect).create().startCommand(0, 1);
             final android.app.NotificationManager notes = (android.app.NotificationManager) RuntimeEnvironment.getApplication()
                     .getSystemService(android.content.Context.NOTIFICATION_SERVICE);
-            waitFor(new Callable<Boolean>() {
+            await(new Callable<Boolean>() {
                 public Boolean call() {
                     return !shadowOf(notes).getAllNotifications().isEmpty();
                 }
@@ -484,7 +490,7 @@ public class MoreScreensTest {
     public void personalCentreAndHonourShowTheIntegralTheServerKeptAndTheRankItComputes() throws Exception {
         com.talnodex.userdefined.integral.IntegralHelper.recordContinuousUse(RuntimeEnvironment.getApplication());
         com.talnodex.userdefined.integral.IntegralHelper.refreshIntegralReward(RuntimeEnvironment.getApplication());
-        waitFor(new Callable<Boolean>() {
+        await(new Callable<Boolean>() {
             public Boolean call() {
                 return server.store().account("13800000001").has("integral");
             }
@@ -492,16 +498,16 @@ public class MoreScreensTest {
         final int integral = server.store().account("13800000001").get("integral").getAsInt();
         Activity center = open(PersonalCenterActivity.class, new Intent(RuntimeEnvironment.getApplication(), PersonalCenterActivity.class));
         final TextView rank = (TextView) center.findViewById(R.id.monthRank);
-        waitFor(new Callable<Boolean>() {
+        await(new Callable<Boolean>() {
             public Boolean call() {
                 return "本月第2名".equals(rank.getText().toString());
             }
         });
-        assertEquals("积分" + integral, ((TextView) center.findViewById(R.id.person_integral)).getText().toString());
+        assertEquals("积分" + integral, ((TextView) center.findViewById(R.id.person_integral)).getText().toString()); // rank 2 after the seeded 320
         assertEquals("等级1", ((TextView) center.findViewById(R.id.person_level)).getText().toString());
         center.findViewById(R.id.honorLayout).performClick();
         final TextView honour = (TextView) openNext(com.talnodex.activity.HonorCredentialsActivity.class).findViewById(R.id.my_levle_sumary);
-        waitFor(new Callable<Boolean>() {
+        await(new Callable<Boolean>() {
             public Boolean call() {
                 return honour.getText().toString().contains("距离第1名还差 " + (320 - integral));
             }
@@ -512,7 +518,7 @@ public class MoreScreensTest {
     public void orderManagementListsTheServersOrdersWithTheirTotalsAndMoreSearchesThem() throws Exception {
         final Activity manage = open(com.talnodex.activity.OrderManageActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), com.talnodex.activity.OrderManageActivity.class).putExtra("customerCode", "C0001"));
-        waitFor(new Callable<Boolean>() {
+        await(new Callable<Boolean>() {
             public Boolean call() {
                 return "总金额：3600".equals(((TextView) manage.findViewById(R.id.total_money)).getText().toString());
             }
@@ -520,7 +526,7 @@ public class MoreScreensTest {
         assertEquals("订单数：1", ((TextView) manage.findViewById(R.id.total_number)).getText().toString());
         manage.findViewById(R.id.show_more_layout).performClick();
         final ListView more = (ListView) openNext(com.talnodex.activity.OrderListMoreActivity.class).findViewById(R.id.xListView);
-        waitFor(new Callable<Boolean>() {
+        await(new Callable<Boolean>() {
             public Boolean call() {
                 return more.getAdapter() != null && more.getAdapter().getCount() > 0;
             }
@@ -532,7 +538,7 @@ public class MoreScreensTest {
         org.robolectric.shadows.ShadowChoreographer.setPaused(true);
         Activity gray = open(com.talnodex.activity.GrayChatActivity.class, new Intent(RuntimeEnvironment.getApplication(), com.talnodex.activity.GrayChatActivity.class));
         gray.findViewById(R.id.tv_location_refresh).performClick();
-        waitFor(new Callable<Boolean>() {
+        await(new Callable<Boolean>() {
             public Boolean call() {
                 return !new com.talnodex.userdefined.warings.PointDao(RuntimeEnvironment.getApplication()).getLocationReceivers("0", "30").isEmpty();
             }
@@ -540,7 +546,7 @@ public class MoreScreensTest {
         gray.findViewById(R.id.tv_location_warning).performClick();
         Activity issue = openNext(com.talnodex.userdefined.warings.IssueWaringActivity.class);
         final TextView receivers = (TextView) issue.findViewById(R.id.waring_receiver_tv);
-        waitFor(new Callable<Boolean>() {
+        await(new Callable<Boolean>() {
             public Boolean call() {
                 return "李业务 ".equals(receivers.getText().toString());
             }
@@ -555,14 +561,14 @@ public class MoreScreensTest {
         assertEquals("灰点率大于5%", ((TextView) issue.findViewById(R.id.waring_rote_range)).getText().toString());
         ((EditText) issue.findViewById(R.id.waring_content_et)).setText("今天灰点太多，请按时打开定位");
         issue.findViewById(R.id.top_right_btn).performClick();
-        waitFor(new Callable<Boolean>() {
+        await(new Callable<Boolean>() {
             public Boolean call() {
                 return !server.store().uplinks("warningSender").isEmpty();
             }
         });
         Activity sent = open(com.talnodex.userdefined.warings.WaringListActivity.class, new Intent());
         final ListView list = (ListView) sent.findViewById(R.id.waring_list);
-        waitFor(new Callable<Boolean>() {
+        await(new Callable<Boolean>() {
             public Boolean call() {
                 return list.getAdapter().getCount() > 1; // with the load-more footer
             }
@@ -579,7 +585,7 @@ public class MoreScreensTest {
         com.talnodex.util.ModuleUtils.init(RuntimeEnvironment.getApplication()); // as the home screen's customer tab does
         final Activity execute = open(SalesExecutiveActivity.class, new Intent(RuntimeEnvironment.getApplication(), SalesExecutiveActivity.class));
         final ListView sales = (ListView) execute.findViewById(R.id.sales_executive_listview);
-        waitFor(new Callable<Boolean>() {
+        await(new Callable<Boolean>() {
             public Boolean call() {
                 return sales.getAdapter() != null && sales.getAdapter().getCount() > 0;
             }
@@ -589,7 +595,7 @@ public class MoreScreensTest {
         ((EditText) form.findViewById(R.id.txedit_edit)).setText("已按买十送一执行");
         form.findViewById(R.id.top_right_text).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(new Callable<Boolean>() {
+        await(new Callable<Boolean>() {
             public Boolean call() {
                 for (com.google.gson.JsonObject d : server.store().changedSince("E001", "module_document", 0)) {
                     if (d.get("id").getAsString().startsWith("52/") && d.get("xml").getAsString().contains("已按买十送一执行")) {
@@ -599,9 +605,37 @@ public class MoreScreensTest {
                 return false;
             }
         });
-        waitFor(new Callable<Boolean>() {
+        await(new Callable<Boolean>() {
             public Boolean call() {
                 return new com.talnodex.userdefined.promotion.execute.SalesExecutiveDataManager(execute).querySalesData().isEmpty();
+            }
+        });
+    }
+
+    @Test
+    public void aPromotionIsAppliedForThroughItsFormAndListedFromTheServer() throws Exception {
+        com.talnodex.util.ModuleUtils.init(RuntimeEnvironment.getApplication()); // as the home screen's customer tab does
+        final PromotionsActivity promotions = (PromotionsActivity) open(PromotionsActivity.class, new Intent(RuntimeEnvironment.getApplication(), PromotionsActivity.class));
+        final ListView list = (ListView) promotions.findViewById(R.id.promotions_listview);
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return list.getAdapter() != null && list.getAdapter().getCount() == 1;
+            }
+        });
+        promotions.openApplyPage(); // the tab's 新增 button
+        Activity form = openNext(com.talnodex.convertible.PromotionDynamicActivity.class);
+        ((EditText) form.findViewById(R.id.txedit_edit)).setText("端午节买十送二");
+        form.findViewById(R.id.top_right_text).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return server.store().changedSince("E001", "ixnofen_promotions_tb", 0).size() == 2;
+            }
+        });
+        ((PtrFrameLayout) promotions.findViewById(R.id.promotions_listview_ptr)).autoRefresh();
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return list.getAdapter().getCount() == 2;
             }
         });
     }
