@@ -1758,7 +1758,7 @@ class Api {
         w.addProperty("id", code);
         w.addProperty("code", code);
         w.addProperty("codeId", code);
-        for (String k : new String[]{"deviceId", "content", "pointType", "noticeType", "responseType"}) {
+        for (String k : new String[]{"deviceId", "content", "pointType", "noticeType", "responseType", "warningType"}) {
             w.addProperty(k, str(q, k));
         }
         w.addProperty("rateRange", str(q, "grayRange"));

@@ -27,8 +27,44 @@ class MoreApi {
         routes.put("mobile/order/search.do", this::orders);
         for (String path : new String[]{"downlinkdata/downlink.do", "#downlinkReqStr"}) {
             StubServer.Handler down = routes.get(path);
-            routes.put(path, r -> str(r.json("downlinkReqStr"), "type").startsWith("v43OrderList") ? orders(r) : down.handle(r));
+            routes.put(path, r -> str(r.json("downlinkReqStr"), "type").startsWith("v43OrderList") ? orders(r)
+                    : "issueNotice".equals(str(r.json("downlinkReqStr"), "type")) ? warnings(r) : down.handle(r));
         }
+    }
+
+    /**
+     * The warnings sent to the caller since lastUpdateTime (issueNotice), one row each as the app
+     * stores a received warning: id, title, sendTime, reponseType, content, pointType, grayRange,
+     * messageSender(Name), noticeType 1, and the caller as receiver (isReceiver 0) or copy (1).
+     */
+    private StubServer.Res warnings(StubServer.Req r) {
+        JsonObject q = r.json("downlinkReqStr");
+        JsonObject a = store.accountFor(str(q, "deviceId"));
+        if (a == null) {
+            return Api.notLoggedIn();
+        }
+        JsonArray rows = new JsonArray();
+        for (JsonObject w : store.changedSince(str(a, "entCode"), "ixnofen_issue_waring_tb", Api.time(str(q, "lastUpdateTime")))) {
+            boolean to = java.util.Arrays.asList(str(w, "receiver").split(",")).contains(str(a, "empCode"));
+            if (!to && !java.util.Arrays.asList(str(w, "copySend").split(",")).contains(str(a, "empCode"))) {
+                continue;
+            }
+            JsonObject sender = store.accountFor(str(w, "deviceId"));
+            JsonObject row = new JsonObject();
+            String[][] fields = {{"id", str(w, "codeId")}, {"title", "1".equals(str(w, "warningType")) ? "拜访警告" : "定位警告"},
+                    {"sendTime", str(w, "renderTime")}, {"reponseType", str(w, "responseType")}, {"content", str(w, "content")},
+                    {"pointType", str(w, "pointType")}, {"grayRange", str(w, "rateRange")}, {"messageSender", str(sender, "empCode")},
+                    {"messageSenderName", str(w, "name")}, {"noticeType", "1"}, {"code", str(a, "empCode")}, {"isReceiver", to ? "0" : "1"}};
+            for (String[] f : fields) {
+                row.addProperty(f[0], f[1]);
+            }
+            rows.add(row);
+        }
+        JsonObject o = Api.answer("0", "");
+        o.addProperty("lastUpdateTime", String.valueOf(store.now()));
+        o.addProperty("type", "issueNotice");
+        o.add("data", rows);
+        return StubServer.Res.json(o);
     }
 
     /**

@@ -97,11 +97,15 @@ public class MoreScreensTest {
     /** Logs in and runs the first sync, as the app does before its home screen. */
     @Before
     public void loginAndSyncAsTheAppDoes() throws Exception {
+        loginAndSync("13800000001");
+    }
+
+    private static void loginAndSync(String account) throws Exception {
         AppConfig.setServerHost(server.host());
         final PreferenceHelper prefs = PreferenceHelper.getInstance(RuntimeEnvironment.getApplication());
         prefs.putBoolean("sync_data", false);
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.log_in_tel)).setText("13800000001");
+        ((EditText) login.findViewById(R.id.log_in_tel)).setText(account);
         ((EditText) login.findViewById(R.id.log_in_passwords)).setText("abc123");
         login.findViewById(R.id.log_in_btn).performClick();
         waitFor(new Callable<Boolean>() {
@@ -534,7 +538,7 @@ public class MoreScreensTest {
     }
 
     @Test
-    public void aLocationWarningIsIssuedToTheSalesmenAboveTheRangeAndListedWithItsReceivers() throws Exception {
+    public void aLocationWarningIsIssuedToTheSalesmenAboveTheRangeListedAndReceived() throws Exception {
         org.robolectric.shadows.ShadowChoreographer.setPaused(true);
         Activity gray = open(com.talnodex.activity.GrayChatActivity.class, new Intent(RuntimeEnvironment.getApplication(), com.talnodex.activity.GrayChatActivity.class));
         gray.findViewById(R.id.tv_location_refresh).performClick();
@@ -577,6 +581,15 @@ public class MoreScreensTest {
         Activity where = open(com.talnodex.userdefined.warings.WaringLocationActivity.class, shadowOf(sent).getNextStartedActivityForResult().intent);
         assertEquals("今天灰点太多，请按时打开定位", ((TextView) where.findViewById(R.id.waring_location_tv)).getText().toString());
         assertEquals("李业务 张业务", ((TextView) where.findViewById(R.id.waring_location_unread_receiver_name_tv)).getText().toString().trim());
+        loginAndSync("13800000002"); // a receiver sees it among the warnings it received
+        Activity received = open(com.talnodex.userdefined.warings.WaringReceiverActivity.class, new Intent());
+        final ListView inbox = (ListView) received.findViewById(R.id.waring_receive_list);
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return inbox.getAdapter().getCount() > 1;
+            }
+        });
+        assertEquals("王经理:今天灰点太多，请按时打开定位", ((TextView) inbox.getAdapter().getView(0, null, inbox).findViewById(R.id.waring_receive_content)).getText().toString());
         org.robolectric.shadows.ShadowChoreographer.setPaused(false);
     }
 
