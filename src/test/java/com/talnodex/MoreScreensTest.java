@@ -97,11 +97,15 @@ public class MoreScreensTest {
     /** Logs in and runs the first sync, as the app does before its home screen. */
     @Before
     public void loginAndSyncAsTheAppDoes() throws Exception {
+        loginAndSync("13800000001");
+    }
+
+    private static void loginAndSync(String account) throws Exception {
         AppConfig.setServerHost(server.host());
         final PreferenceHelper prefs = PreferenceHelper.getInstance(RuntimeEnvironment.getApplication());
         prefs.putBoolean("sync_data", false);
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.log_in_tel)).setText("13800000001");
+        ((EditText) login.findViewById(R.id.log_in_tel)).setText(account);
         ((EditText) login.findViewById(R.id.log_in_passwords)).setText("abc123");
         login.findViewById(R.id.log_in_btn).performClick();
         waitFor(new Callable<Boolean>() {
@@ -130,6 +134,12 @@ public class MoreScreensTest {
         Intent next = nextStarted();
         assertEquals(screen.getName(), next.getComponent().getClassName());
         return open(screen, next);
+    }
+
+    /** Waits for the condition and fails when it never holds. */
+    private static void await(Callable<Boolean> condition) throws Exception {
+        waitFor(condition);
+        assertTrue(condition.call());
     }
 
     /** Whether a text view on the screen shows the words. */
@@ -319,11 +329,11 @@ public class MoreScreensTest {
     public void inviteShowsTheCodeAndTheInvitedAndSharesTheCode() throws Exception {
         Activity center = open(PersonalCenterActivity.class, new Intent(RuntimeEnvironment.getApplication(), PersonalCenterActivity.class));
         center.findViewById(R.id.invitefriendLayout).performClick();
-        Activity invite = openNext(InviteFriend.class);
+        final Activity invite = openNext(InviteFriend.class);
         final ListView friends = (ListView) invite.findViewById(R.id.invitefriendlist);
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return friends.getAdapter().getCount() > 0;
+                return friends.getAdapter().getCount() > 0 && shows(invite.getWindow().getDecorView(), "WANG01");
             }
         });
         assertEquals("13800000002", friends.getAdapter().getItem(0));
@@ -395,7 +405,7 @@ public class MoreScreensTest {
         shadowOf(photo).receiveResult(shoot, shadowOf(camera).getResultCode(), shadowOf(camera).getResultIntent());
         photo.findViewById(R.id.top_right_text).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(new Callable<Boolean>() {
+        await(new Callable<Boolean>() {
             public Boolean call() {
                 return !server.store().uplinks("photograph").isEmpty();
             }
@@ -413,7 +423,7 @@ public class MoreScreensTest {
         Intent check = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(UpgradeService.class.getName(), check.getComponent().getClassName());
         Robolectric.buildService(UpgradeService.class, check).create().startCommand(0, 1);
-        waitFor(new Callable<Boolean>() {
+        await(new Callable<Boolean>() {
             public Boolean call() {
                 return UpgradeService.getUpgradeState(RuntimeEnvironment.getApplication()) == UpgradeService.STATE_TO_INSTALL_UPDATE;
             }
@@ -453,7 +463,7 @@ public class MoreScreensTest {
             Robolectric.buildService(com.ixnofen.push.service.PushService.class, connect).create().startCommand(0, 1);
             final android.app.NotificationManager notes = (android.app.NotificationManager) RuntimeEnvironment.getApplication()
                     .getSystemService(android.content.Context.NOTIFICATION_SERVICE);
-            waitFor(new Callable<Boolean>() {
+            await(new Callable<Boolean>() {
                 public Boolean call() {
                     return !shadowOf(notes).getAllNotifications().isEmpty();
                 }
@@ -478,5 +488,168 @@ public class MoreScreensTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("插件市场", ((TextView) plugin.findViewById(R.id.tv_title)).getText().toString());
         assertTrue(shadowOf(web).getLastLoadedUrl().contains("PluginBridgeCallback(\"c2\",false,{\"errorCode\":\"ERROR_METHOD_NOT_SUPPORTED\"})"));
+    }
+
+    @Test
+    public void personalCentreAndHonourShowTheIntegralTheServerKeptAndTheRankItComputes() throws Exception {
+        com.talnodex.userdefined.integral.IntegralHelper.recordContinuousUse(RuntimeEnvironment.getApplication());
+        com.talnodex.userdefined.integral.IntegralHelper.refreshIntegralReward(RuntimeEnvironment.getApplication());
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return server.store().account("13800000001").has("integral");
+            }
+        });
+        final int integral = server.store().account("13800000001").get("integral").getAsInt();
+        Activity center = open(PersonalCenterActivity.class, new Intent(RuntimeEnvironment.getApplication(), PersonalCenterActivity.class));
+        final TextView rank = (TextView) center.findViewById(R.id.monthRank);
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return "本月第2名".equals(rank.getText().toString());
+            }
+        });
+        assertEquals("积分" + integral, ((TextView) center.findViewById(R.id.person_integral)).getText().toString()); // rank 2 after the seeded 320
+        assertEquals("等级1", ((TextView) center.findViewById(R.id.person_level)).getText().toString());
+        center.findViewById(R.id.honorLayout).performClick();
+        final TextView honour = (TextView) openNext(com.talnodex.activity.HonorCredentialsActivity.class).findViewById(R.id.my_levle_sumary);
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return honour.getText().toString().contains("距离第1名还差 " + (320 - integral));
+            }
+        });
+    }
+
+    @Test
+    public void orderManagementListsTheServersOrdersWithTheirTotalsAndMoreSearchesThem() throws Exception {
+        final Activity manage = open(com.talnodex.activity.OrderManageActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), com.talnodex.activity.OrderManageActivity.class).putExtra("customerCode", "C0001"));
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return "总金额：3600".equals(((TextView) manage.findViewById(R.id.total_money)).getText().toString());
+            }
+        });
+        assertEquals("订单数：1", ((TextView) manage.findViewById(R.id.total_number)).getText().toString());
+        manage.findViewById(R.id.show_more_layout).performClick();
+        final ListView more = (ListView) openNext(com.talnodex.activity.OrderListMoreActivity.class).findViewById(R.id.xListView);
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return more.getAdapter() != null && more.getAdapter().getCount() > 0;
+            }
+        });
+    }
+
+    @Test
+    public void aLocationWarningIsIssuedToTheSalesmenAboveTheRangeListedAndReceived() throws Exception {
+        org.robolectric.shadows.ShadowChoreographer.setPaused(true);
+        Activity gray = open(com.talnodex.activity.GrayChatActivity.class, new Intent(RuntimeEnvironment.getApplication(), com.talnodex.activity.GrayChatActivity.class));
+        gray.findViewById(R.id.tv_location_refresh).performClick();
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return !new com.talnodex.userdefined.warings.PointDao(RuntimeEnvironment.getApplication()).getLocationReceivers("0", "30").isEmpty();
+            }
+        });
+        gray.findViewById(R.id.tv_location_warning).performClick();
+        Activity issue = openNext(com.talnodex.userdefined.warings.IssueWaringActivity.class);
+        final TextView receivers = (TextView) issue.findViewById(R.id.waring_receiver_tv);
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return "李业务 ".equals(receivers.getText().toString());
+            }
+        });
+        issue.findViewById(R.id.waring_rote_range).performClick();
+        Intent ask = shadowOf(issue).getNextStartedActivityForResult().intent;
+        Activity range = open(com.talnodex.userdefined.warings.WaringRangeActivity.class, ask);
+        ((EditText) range.findViewById(R.id.waring_range_receiver_tv)).setText("5");
+        range.findViewById(R.id.top_right_btn).performClick();
+        shadowOf(issue).receiveResult(ask, shadowOf(range).getResultCode(), shadowOf(range).getResultIntent());
+        assertEquals("李业务 张业务 ", receivers.getText().toString());
+        assertEquals("灰点率大于5%", ((TextView) issue.findViewById(R.id.waring_rote_range)).getText().toString());
+        ((EditText) issue.findViewById(R.id.waring_content_et)).setText("今天灰点太多，请按时打开定位");
+        issue.findViewById(R.id.top_right_btn).performClick();
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return !server.store().uplinks("warningSender").isEmpty();
+            }
+        });
+        Activity sent = open(com.talnodex.userdefined.warings.WaringListActivity.class, new Intent());
+        final ListView list = (ListView) sent.findViewById(R.id.waring_list);
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return list.getAdapter().getCount() > 1; // with the load-more footer
+            }
+        });
+        list.performItemClick(null, 0, 0);
+        Activity where = open(com.talnodex.userdefined.warings.WaringLocationActivity.class, shadowOf(sent).getNextStartedActivityForResult().intent);
+        assertEquals("今天灰点太多，请按时打开定位", ((TextView) where.findViewById(R.id.waring_location_tv)).getText().toString());
+        assertEquals("李业务 张业务", ((TextView) where.findViewById(R.id.waring_location_unread_receiver_name_tv)).getText().toString().trim());
+        loginAndSync("13800000002"); // a receiver sees it among the warnings it received
+        Activity received = open(com.talnodex.userdefined.warings.WaringReceiverActivity.class, new Intent());
+        final ListView inbox = (ListView) received.findViewById(R.id.waring_receive_list);
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return inbox.getAdapter().getCount() > 1;
+            }
+        });
+        assertEquals("王经理:今天灰点太多，请按时打开定位", ((TextView) inbox.getAdapter().getView(0, null, inbox).findViewById(R.id.waring_receive_content)).getText().toString());
+        org.robolectric.shadows.ShadowChoreographer.setPaused(false);
+    }
+
+    @Test
+    public void aPromotionIsExecutedThroughItsFormAndLeavesTodaysList() throws Exception {
+        com.talnodex.util.ModuleUtils.init(RuntimeEnvironment.getApplication()); // as the home screen's customer tab does
+        final Activity execute = open(SalesExecutiveActivity.class, new Intent(RuntimeEnvironment.getApplication(), SalesExecutiveActivity.class));
+        final ListView sales = (ListView) execute.findViewById(R.id.sales_executive_listview);
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return sales.getAdapter() != null && sales.getAdapter().getCount() > 0;
+            }
+        });
+        sales.performItemClick(null, 0, 0);
+        final Activity form = open(com.talnodex.convertible.PromotionDynamicActivity.class, shadowOf(execute).getNextStartedActivityForResult().intent);
+        ((EditText) form.findViewById(R.id.txedit_edit)).setText("已按买十送一执行");
+        form.findViewById(R.id.top_right_text).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                for (com.google.gson.JsonObject d : server.store().changedSince("E001", "module_document", 0)) {
+                    if (d.get("id").getAsString().startsWith("52/") && d.get("xml").getAsString().contains("已按买十送一执行")) {
+                        return true;
+                    }
+                }
+                return false;
+            }
+        });
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return new com.talnodex.userdefined.promotion.execute.SalesExecutiveDataManager(execute).querySalesData().isEmpty();
+            }
+        });
+    }
+
+    @Test
+    public void aPromotionIsAppliedForThroughItsFormAndListedFromTheServer() throws Exception {
+        com.talnodex.util.ModuleUtils.init(RuntimeEnvironment.getApplication()); // as the home screen's customer tab does
+        final PromotionsActivity promotions = (PromotionsActivity) open(PromotionsActivity.class, new Intent(RuntimeEnvironment.getApplication(), PromotionsActivity.class));
+        final ListView list = (ListView) promotions.findViewById(R.id.promotions_listview);
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return list.getAdapter() != null && list.getAdapter().getCount() == 1;
+            }
+        });
+        promotions.openApplyPage(); // the tab's 新增 button
+        Activity form = openNext(com.talnodex.convertible.PromotionDynamicActivity.class);
+        ((EditText) form.findViewById(R.id.txedit_edit)).setText("端午节买十送二");
+        form.findViewById(R.id.top_right_text).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return server.store().changedSince("E001", "ixnofen_promotions_tb", 0).size() == 2;
+            }
+        });
+        ((PtrFrameLayout) promotions.findViewById(R.id.promotions_listview_ptr)).autoRefresh();
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return list.getAdapter().getCount() == 2;
+            }
+        });
     }
 }

@@ -19,7 +19,15 @@ import com.google.gson.JsonObject;
 import com.talnodex.activity.ApplyAndApproveActivity;
 import com.talnodex.activity.ApplyDetailActivity;
 import com.talnodex.activity.ApproveDetailActivity;
+import com.talnodex.activity.LocalDataListActivity;
+import com.talnodex.activity.WorkPlanActivity;
+import com.talnodex.activity.WorkPlanListActivity;
+import com.talnodex.activity.QuickOperationActivity;
+import com.talnodex.activity.QuickOperationSettingsActivity;
+import com.talnodex.activity.UploadLogActivity;
 import com.talnodex.activity.AttendanceManageActivity;
+import com.talnodex.activity.RemindAttendanceActivity;
+import com.talnodex.service.RemindAttendanceService;
 import com.talnodex.activity.WorkTaskExecuteActivity;
 import com.talnodex.activity.WorkTaskItemActivity;
 import com.talnodex.activity.WorkTaskManagerActivity;
@@ -35,6 +43,9 @@ import com.talnodex.fragment.MyReceiveTaskFragment;
 import com.talnodex.handler.MainStartUpHandler;
 import com.talnodex.sales.R;
 import com.talnodex.user.login.LoginActivity;
+import com.talnodex.userdefined.workdaily.WorkDailyActivity;
+import com.talnodex.userdefined.workdaily.WorkDailyCache;
+import com.talnodex.userdefined.workdaily.WorkDailyEditActivity;
 import com.talnodex.util.storage.PreferenceHelper;
 
 import org.junit.AfterClass;
@@ -306,7 +317,7 @@ public class WorkScreensTest {
     }
 
     @Test
-    public void attendanceOpensOnTheServersClock() throws Exception {
+    public void attendanceChecksInOnTheServersClockAndTheServerStoresIt() throws Exception {
         AttendanceManageActivity attendance = module(AttendanceManageActivity.class, "33").setup().get();
         final android.view.View button = attendance.findViewById(R.id.attendance_btn);
         waitFor(new Callable<Boolean>() {
@@ -314,7 +325,204 @@ public class WorkScreensTest {
                 return button.isEnabled();
             }
         });
-        assertTrue(button.isEnabled());
         assertEquals(android.view.View.VISIBLE, attendance.findViewById(R.id.time_view).getVisibility());
+        attendance.findViewById(R.id.btn_check_in).performClick();
+        button.performClick();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return !server.store().uplinks("chockingIn").isEmpty();
+            }
+        });
+        JsonObject in = server.store().uplinks("chockingIn").get(0).getAsJsonObject("data");
+        assertEquals("0", str(in, "flag"));
+        assertTrue(Math.abs(Long.parseLong(str(in, "renderTime")) - System.currentTimeMillis()) < 60000);
+    }
+
+    @Test
+    public void attendanceReminderIsSetFromItsSettingsScreen() throws Exception {
+        AttendanceManageActivity attendance = module(AttendanceManageActivity.class, "33").setup().get();
+        attendance.findViewById(R.id.top_right_text).performClick();
+        RemindAttendanceActivity remind = Robolectric.buildActivity(RemindAttendanceActivity.class, nextStarted()).setup().get();
+        ((android.widget.CheckBox) remind.findViewById(R.id.rb_status)).setChecked(true);
+        remind.findViewById(R.id.top_left_text).performClick();
+        Intent set = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertTrue(set.getBooleanExtra("remind", false));
+        Robolectric.buildService(RemindAttendanceService.class, set).create().startCommand(0, 1);
+        org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm alarm = shadowOf((android.app.AlarmManager)
+                RuntimeEnvironment.getApplication().getSystemService(android.content.Context.ALARM_SERVICE)).getNextScheduledAlarm();
+        Intent fire = shadowOf(alarm.operation).getSavedIntent();
+        assertTrue(fire.getStringExtra("title"), fire.getStringExtra("title").contains("别忘记哦"));
+    }
+
+    /** Writes a daily from the daily screen's add button; waits till the server holds it. */
+    private static void writeDaily(final String words) throws Exception {
+        ActivityController<WorkDailyActivity> daily = module(WorkDailyActivity.class, "53").setup();
+        daily.get().findViewById(R.id.iv_top_right).performClick();
+        WorkDailyEditActivity edit = Robolectric.buildActivity(WorkDailyEditActivity.class, nextStarted()).setup().get();
+        ((EditText) edit.findViewById(R.id.workdaily_content)).setText(words);
+        edit.findViewById(R.id.top_right_text).performClick();
+        tapDialog("确定提交");
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return server.store().uplinks(null).toString().contains(words);
+            }
+        });
+        daily.pause().stop().destroy();
+    }
+
+    @Test
+    public void dailiesAreWrittenAndReadOwnAndSubordinates() throws Exception {
+        loginAndSync("13800000002");
+        writeDaily("拜访三家客户，签单两笔");
+        loginAndSync("13800000001");
+        writeDaily("审核本月销售计划");
+        // The list answers from the disk cache at once: the pager makes its pages (one measure,
+        // the first frame on a device) before the screen resumes and asks.
+        ActivityController<WorkDailyActivity> screen = module(WorkDailyActivity.class, "53").create().start();
+        int size = android.view.View.MeasureSpec.makeMeasureSpec(800, android.view.View.MeasureSpec.EXACTLY);
+        screen.get().findViewById(R.id.vp_work_daily).measure(size, size);
+        final WorkDailyActivity daily = screen.postCreate(null).resume().visible().get();
+        waitForText(daily, "审核本月销售计划");
+        daily.findViewById(R.id.rb_work_daily_subordinate).performClick();
+        waitForText(daily, "签单两笔");
+        assertEquals(1, WorkDailyCache.getInstance().mineEntries.size());
+        assertEquals("李业务", WorkDailyCache.getInstance().subordinateEntries.get(0).getEmployeeName());
+    }
+
+    @Test
+    public void localCustomerListPicksTheCustomerThatTheNewTaskUploads() throws Exception {
+        WorkTaskNewActivity form = Robolectric.buildActivity(WorkTaskNewActivity.class).setup().get();
+        ((EditText) form.findViewById(R.id.cet_title)).setText("回访客户");
+        ((EditText) form.findViewById(R.id.et_content)).setText("了解存栏");
+        form.findViewById(R.id.tv_customer).performClick();
+        Intent pick = shadowOf(form).getNextStartedActivityForResult().intent;
+        final LocalDataListActivity list = Robolectric.buildActivity(LocalDataListActivity.class, pick).setup().get();
+        waitForText(list, "兴旺养殖场");
+        android.widget.ListView rows = (android.widget.ListView) list.findViewById(R.id.listview);
+        int at = 0;
+        while (!"兴旺养殖场".equals(((com.talnodex.filter.filterentity.ItemModle) rows.getItemAtPosition(at)).getName())) {
+            at++;
+        }
+        rows.performItemClick(rows, at, at);
+        shadowOf(form).receiveResult(pick, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
+        assertTrue(text(form), text(form).contains("兴旺养殖场"));
+        form.findViewById(R.id.tv_exe_emp).performClick();
+        Intent picker = shadowOf(form).getNextStartedActivityForResult().intent;
+        shadowOf(form).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra("members", "13800000002"));
+        form.findViewById(R.id.top_right_text).performClick();
+        tapDialog("提交成功");
+        JsonObject task = server.store().changedSince("E001", "work_task", 0).get(server.store().changedSince("E001", "work_task", 0).size() - 1);
+        assertEquals("回访客户 兴旺养殖场", str(task, "title") + " " + str(task, "customerName"));
+    }
+
+    @Test
+    public void theLogIsUploadedToTheServer() throws Exception {
+        // The server's log configuration files the app's lines (here the attendance screen's) in a log.
+        final android.view.View button = module(AttendanceManageActivity.class, "33").setup().get().findViewById(R.id.attendance_btn);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return button.isEnabled();
+            }
+        });
+        Activity upload = Robolectric.buildActivity(UploadLogActivity.class).setup().get();
+        upload.findViewById(R.id.upload).performClick();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return org.robolectric.shadows.ShadowToast.getTextOfLatestToast() != null;
+            }
+        });
+        assertEquals("上传日志成功", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        JsonObject log = server.store().uplinks("log").get(0).getAsJsonObject("data");
+        assertTrue(log.toString(), str(log, "file").endsWith(".zip") && log.get("size").getAsInt() > 0);
+    }
+
+    @Test
+    public void aQuickOperationIsAddedInItsSettingsAndOpensItsScreen() throws Exception {
+        ActivityController<QuickOperationActivity> quick = Robolectric.buildActivity(QuickOperationActivity.class).setup();
+        android.widget.GridView grid = (android.widget.GridView) quick.get().findViewById(R.id.operationTable);
+        int before = grid.getAdapter().getCount();
+        quick.get().openSettings(null);
+        QuickOperationSettingsActivity settings = Robolectric.buildActivity(QuickOperationSettingsActivity.class, nextStarted()).setup().get();
+        android.widget.ListView rows = (android.widget.ListView) settings.findViewById(R.id.dslv);
+        String added = null;
+        for (int i = rows.getAdapter().getCount() - 1; added == null; i--) {
+            android.view.View row = rows.getAdapter().getView(i, null, rows);
+            android.widget.TextView name = (android.widget.TextView) row.findViewById(R.id.quick_operation_item_name);
+            if (name != null && "订单管理".equals(name.getText().toString())) {
+                added = name.getText().toString();
+                row.findViewById(R.id.quick_operation_icon).performClick();
+            }
+        }
+        settings.findViewById(R.id.top_right_text).performClick();
+        quick.pause().resume();
+        assertEquals(before + 1, grid.getAdapter().getCount());
+        android.view.View tile = grid.getAdapter().getView(before, null, grid);
+        assertEquals(added, ((android.widget.TextView) tile.findViewById(R.id.operation_table_item_name)).getText().toString());
+        tile.performClick();
+        assertEquals(com.talnodex.userdefined.order.OrderManagerActivity.class.getName(), nextStarted().getComponent().getClassName());
+    }
+
+    @Test
+    public void aWorkCirclePostReachesTheServerAndShowsInTheCircle() throws Exception {
+        com.talnodex.activity.IMWorkSendMessageActivity send = Robolectric.buildActivity(com.talnodex.activity.IMWorkSendMessageActivity.class).setup().get();
+        ((EditText) send.findViewById(R.id.et_msg)).setText("今天签下兴旺养殖场");
+        send.findViewById(R.id.top_right_text).performClick();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return server.store().changedSince("E001", "im_circle", 0).toString().contains("今天签下兴旺养殖场");
+            }
+        });
+        com.talnodex.activity.IMWorkActivity circle = Robolectric.buildActivity(com.talnodex.activity.IMWorkActivity.class).setup().get();
+        waitForText(circle, "今天签下兴旺养殖场");
+        // A comment on it from the item's comment button, through the popup's comment entry.
+        android.widget.ListView list = (android.widget.ListView) circle.findViewById(R.id.lv_im_work_info);
+        int at = list.getHeaderViewsCount();
+        while (!"今天签下兴旺养殖场".equals(((com.talnodex.dao.IMWorkInfo) list.getItemAtPosition(at)).getMessage())) {
+            at++;
+        }
+        circle.onItemCommentClick(at - list.getHeaderViewsCount(), list);
+        android.widget.PopupWindow pop = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        pop.getContentView().findViewById(R.id.btn_pop_comment_comment).performClick();
+        EditText comment = (EditText) circle.findViewById(R.id.et_im_work_comment);
+        shadowOf(circle).setCurrentFocus(comment); // the shadow keeps its own focus
+        comment.setText("恭喜！");
+        circle.findViewById(R.id.btn_im_work_send).performClick();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return server.store().changedSince("E001", "im_circle", 0).toString().contains("恭喜！");
+            }
+        });
+        assertTrue(server.store().changedSince("E001", "im_circle", 0).toString().contains("恭喜！"));
+        // The poster's page, from the post's author.
+        circle.onItemUserClick(at - list.getHeaderViewsCount(), list);
+        Activity person = Robolectric.buildActivity(com.talnodex.activity.IMWorkPersonalActivity.class, nextStarted()).setup().get();
+        waitForText(person, "今天签下兴旺养殖场");
+    }
+
+    @Test
+    public void workPlansOpenByCalendarAndTheDaysList() throws Exception {
+        Class<?> screen = com.talnodex.config.ModuleClassManager.getActivityClass("8800");
+        final WorkPlanActivity plans = (WorkPlanActivity) module(screen.asSubclass(Activity.class), "8800").setup().get();
+        final android.widget.GridView days = (android.widget.GridView) plans.findViewById(R.id.workplan_gridview);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return days.getAdapter() != null && days.getAdapter().getCount() == 42;
+            }
+        });
+        int today = 0;
+        while (!((com.talnodex.dao.WorkPlan) days.getAdapter().getItem(today)).isToday()) {
+            today++;
+        }
+        days.performItemClick(days, today, today);
+        Activity list = Robolectric.buildActivity(WorkPlanListActivity.class, shadowOf(plans).getNextStartedActivityForResult().intent).setup().get();
+        String day = new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date());
+        assertTrue(text(list), text(list).startsWith(day) && text(list).contains("增加工作"));
+    }
+
+    @Test
+    public void workCircleSearchFindsThePosts() throws Exception {
+        Activity search = Robolectric.buildActivity(com.talnodex.activity.IMWorkSearchActivity.class).setup().get();
+        search.findViewById(R.id.tv_sift_result).performClick();
+        waitForText(search, "本周华东区新增客户3家");
     }
 }

@@ -9,13 +9,15 @@ import android.widget.TextView;
 import com.easemob.chat.EMConversation;
 import com.easemob.chat.EMGroup;
 import com.easemob.chat.EMGroupManager;
+import com.talnodex.im.dao.CustomerConversation;
 import com.talnodex.util.IMHelper;
 
 import java.util.List;
 
 /**
- * Recent chats to pick from (e.g. to share to): the friend's or group's name and the time of the
- * last message. Shows nothing until setConversations is called.
+ * Recent chats to pick from (e.g. to share to): the friend's, group's or customer's name, the count
+ * of unread messages and the time of the last message. Shows nothing until setConversations is
+ * called.
  */
 public class ConversationListAdapter extends BaseAdapter {
 
@@ -59,12 +61,15 @@ public class ConversationListAdapter extends BaseAdapter {
             if (group != null && group.getGroupName() != null) {
                 name = group.getGroupName();
             }
+        } else if (conversation instanceof CustomerConversation) {
+            name = ((CustomerConversation) conversation).getCustomerName();
         } else {
             name = IMHelper.lookupCachedName(id);
         }
         String time = conversation.getLastMessage() == null ? ""
                 : "    " + IMHelper.formatConversationTime(conversation.getLastMessage().getMsgTime());
-        row.setText(name + time);
+        int unread = conversation.getUnreadMsgCount();
+        row.setText(name + (unread > 0 ? " (" + unread + ")" : "") + time);
         return row;
     }
 }
