@@ -3,6 +3,7 @@ package com.talnodex;
 import static com.talnodex.StartJobsTest.nextStarted;
 import static com.talnodex.StartJobsTest.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 

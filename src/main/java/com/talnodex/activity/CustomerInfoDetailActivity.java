@@ -228,6 +228,8 @@ public class CustomerInfoDetailActivity extends BaseActivity implements
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // 初始化数据
+        initData();
     }
 
     @Override
