@@ -1745,6 +1745,7 @@ class Api {
         h.addProperty("type", module.getAttribute("id"));
         h.addProperty("date", String.valueOf(now));
         h.addProperty("subjectName", module.getAttribute("name"));
+        h.addProperty("desc", "");// a dictionary code the history lists look up
         h.addProperty("_owner", str(a, "empCode"));
         store.put(ent, "ixnofen_workplan_history", h);
         if (module.getAttribute("name").contains("促销") && !"52".equals(module.getAttribute("id"))) { // an execution (52) applies for nothing

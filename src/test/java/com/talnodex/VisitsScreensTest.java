@@ -406,6 +406,7 @@ public class VisitsScreensTest {
         assertTrue(text(map), text(map).contains("上海市松江区泗泾镇1号"));
 
         UserSession.setMapType("com.talnodex.sales.gaode");
+        deviceAt(31.2304, 121.4737);
         final InitiativeLocationActivity where = open(InitiativeLocationActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), InitiativeLocationActivity.class).putExtra("titleName", "客户拜访"));
         where.findViewById(R.id.map_change_text).performClick();
@@ -482,7 +483,7 @@ public class VisitsScreensTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** A visit: today's plan customer is signed in at the location screen, its step form is filled and the visit is finished. */
+    /** A visit: today's plan customer is signed in at the location screen, its step form is filled and the visit is finished; the visit history lists it under its work item. */
     @Test
     public void aVisitIsSignedInFilledAndFinished() throws Exception {
         String customer = makePlanForToday()[2];
@@ -503,6 +504,12 @@ public class VisitsScreensTest {
         assertEquals(customer + " 开始拜访", start.get("code").getAsString() + " " + start.get("signName").getAsString());
         assertEquals(customer + " 结束拜访 人民路1号", end.get("code").getAsString() + " " + end.get("signName").getAsString() + " " + end.get("address").getAsString());
         assertTrue(server.store().uplinks(null).toString().contains("客户要求下周送货"));
+        final VisitHistoryActivity history = openModule(VisitHistoryActivity.class, "8901");
+        history.onRefresh(null);
+        final ListView rows = (ListView) history.findViewById(R.id.xListViewVisitHistory);
+        waitFor(() -> rows.getCount() > rows.getHeaderViewsCount() + rows.getFooterViewsCount());
+        shadowOf(rows).populateItems();
+        assertTrue(text(history), text(history).contains("拜访养殖户"));
     }
 
     /** On the visit screen opened next: the step form is filled and submitted, then the visit is finished at the device's place. */

@@ -43,10 +43,11 @@ public class WorkHistoryLoader {
 				@Override
 				public void onSyncSuccess() {
 					// The list is queried on both sync outcomes, so a failed sync still shows
-					// whatever is already stored locally.
+					// whatever is already stored locally; the screens take 1048592 as success and
+					// 1048594 as a network error.
 					Message msg = handler.obtainMessage();
 					msg.obj = queryCustomerHistory(customerCode);
-					msg.what = 1048594;
+					msg.what = 1048592;
 					handler.sendMessage(msg);
 				}
 
@@ -54,7 +55,7 @@ public class WorkHistoryLoader {
 				public void onSyncFailure() {
 					Message msg = handler.obtainMessage();
 					msg.obj =  queryCustomerHistory(customerCode);
-					msg.what = 1048592;
+					msg.what = 1048594;
 					handler.sendMessage(msg);
 				}
 			});
@@ -76,7 +77,7 @@ public class WorkHistoryLoader {
 				public void onSyncSuccess() {
 					Message msg = handler.obtainMessage();
 					msg.obj = queryTypeHistory(type);
-					msg.what = 1048594;
+					msg.what = 1048592;
 					handler.sendMessage(msg);
 				}
 
@@ -84,7 +85,7 @@ public class WorkHistoryLoader {
 				public void onSyncFailure() {
 					Message msg = handler.obtainMessage();
 					msg.obj =  queryTypeHistory(type);
-					msg.what = 1048592;
+					msg.what = 1048594;
 					handler.sendMessage(msg);
 				}
 			});
@@ -106,7 +107,7 @@ public class WorkHistoryLoader {
 				public void onSyncSuccess() {
 					Message msg = handler.obtainMessage();
 					msg.obj = queryAllHistory();
-					msg.what = 1048594;
+					msg.what = 1048592;
 					handler.sendMessage(msg);
 				}
 
@@ -114,7 +115,7 @@ public class WorkHistoryLoader {
 				public void onSyncFailure() {
 					Message msg = handler.obtainMessage();
 					msg.obj =  queryAllHistory();
-					msg.what = 1048592;
+					msg.what = 1048594;
 					handler.sendMessage(msg);
 				}
 			});
