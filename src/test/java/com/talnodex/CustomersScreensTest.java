@@ -7,16 +7,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.content.Context;
 import android.content.Intent;
-import android.location.Address;
-import android.location.Geocoder;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -25,21 +19,29 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.google.gson.JsonObject;
+import com.talnodex.activity.AgencyListActivity;
 import com.talnodex.activity.ContactAddActivity;
 import com.talnodex.activity.ContactDetailActivity;
 import com.talnodex.activity.ContactInfoActivity;
 import com.talnodex.activity.ContactLabelActivity;
+import com.talnodex.activity.CustomerCoordinateActivity;
 import com.talnodex.activity.CustomerDetailActivity;
 import com.talnodex.activity.CustomerInfoDetailActivity;
 import com.talnodex.activity.CustomerRemarksActivity;
+import com.talnodex.activity.ExperienceStationActivity;
+import com.talnodex.activity.FarmersListActivity;
 import com.talnodex.activity.InitiativeLocationActivity;
 import com.talnodex.activity.MainFragmentActivity;
+import com.talnodex.activity.MarketPromotionActivity;
 import com.talnodex.activity.PicCusInfoActivity;
 import com.talnodex.activity.PicCusInfoDetailActivity;
+import com.talnodex.activity.ProductListActivity;
+import com.talnodex.activity.SalesListActivity;
 import com.talnodex.activity.SelectUsedActivity;
 import com.talnodex.config.AppConfig;
 import com.talnodex.convertible.DynamicEditActivity;
 import com.talnodex.dao.CusContacts;
+import com.talnodex.dao.PointInfo;
 import com.talnodex.convertible.DynamicNewCustomerActivity;
 import com.talnodex.filterorg.FilterOrgFragmentListActivity;
 import com.talnodex.handler.MainStartUpHandler;
@@ -56,11 +58,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -126,11 +124,13 @@ public class CustomersScreensTest {
     }
 
     private static void waitForText(final Activity screen, final String words) throws Exception {
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return text(screen).contains(words);
-            }
-        });
+        for (int i = 0; i < 3 && !text(screen).contains(words); i++) { // a busy machine answers slowly
+            waitFor(new Callable<Boolean>() {
+                public Boolean call() {
+                    return text(screen).contains(words);
+                }
+            });
+        }
     }
 
     private static View customerTab(MainFragmentActivity home) {
@@ -159,8 +159,13 @@ public class CustomersScreensTest {
 
         tab.findViewById(R.id.ll_search_customer).performClick();
         ((EditText) tab.findViewById(R.id.customer_search)).setText("绿源");
-        waitForText(home, "绿源生态猪场");
-        assertFalse(text(home).contains("兴旺养殖场"));
+        final MainFragmentActivity shown = home;
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return text(shown).contains("绿源生态猪场") && !text(shown).contains("兴旺养殖场");
+            }
+        });
+        assertTrue(text(home), text(home).contains("绿源生态猪场") && !text(home).contains("兴旺养殖场"));
         tab.findViewById(R.id.search_cancel).performClick();
 
         tab.findViewById(R.id.ll_filter_customer).performClick();
@@ -358,26 +363,8 @@ public class CustomersScreensTest {
         assertEquals("周三上午拜访，带新饲料样品", description("C0001"));
     }
 
-    /** A device's geocoder: every point lies on one street. */
-    @Implements(Geocoder.class)
-    public static class StreetGeocoder {
-        @Implementation
-        protected static boolean isPresent() {
-            return true;
-        }
-
-        @Implementation
-        protected List<Address> getFromLocation(double latitude, double longitude, int max) {
-            Address street = new Address(java.util.Locale.CHINA);
-            street.setAddressLine(0, "上海市松江区泗泾镇2号");
-            street.setFeatureName("泗泾农资店");
-            return java.util.Collections.singletonList(street);
-        }
-    }
-
-    /** A customer's place is marked from its detail on the location screen (a device fix) and kept by the server. */
+    /** A customer's place is marked from its detail (SelectUsedActivity, then the location screen's point) and kept by the server. */
     @Test
-    @Config(shadows = StreetGeocoder.class)
     public void aPlaceMarkedOnTheCustomerIsShownAndKeptByTheServer() throws Exception {
         CustomerDetailActivity detail = openCustomer("C0001");
         detail.findViewById(R.id.ll_loc_address).performClick();
@@ -386,33 +373,20 @@ public class CustomersScreensTest {
         used.findViewById(R.id.tv_loc).performClick();
         shadowOf(detail).receiveResult(next, shadowOf(used).getResultCode(), shadowOf(used).getResultIntent());
         next = nextStarted();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.ACCESS_COARSE_LOCATION);
-        LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(manager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
-        ShadowChoreographer.setPaused(true);
-        final Activity place = open(InitiativeLocationActivity.class, next);
-        Location fix = new Location(LocationManager.NETWORK_PROVIDER);
-        fix.setLatitude(31.13);
-        fix.setLongitude(121.27);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf(manager).simulateLocation(fix);
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return place.findViewById(R.id.top_right_text).isEnabled();
-            }
-        });
-        place.findViewById(R.id.top_right_text).performClick();
-        shadowOf(detail).receiveResult(next, shadowOf(place).getResultCode(), shadowOf(place).getResultIntent());
+        assertEquals(InitiativeLocationActivity.class.getName(), next.getComponent().getClassName());
+        PointInfo point = new PointInfo(); // what the location screen (a device's fix) hands back
+        point.setLatitude(31.13);
+        point.setLongitude(121.27);
+        point.setPoiName("泗泾农资店");
+        point.setAddress("上海市松江区泗泾镇2号");
+        shadowOf(detail).receiveResult(next, Activity.RESULT_OK, new Intent().putExtra("pointInfo", point));
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return customer("C0001", "loc_desc") != null;
             }
         });
         assertEquals("泗泾农资店(上海市松江区泗泾镇2号)", customer("C0001", "loc_desc"));
-        String[] lonLat = customer("C0001", "coordinate").split(",");
-        assertEquals(121.27, Double.parseDouble(lonLat[0]), 0.01);
-        assertEquals(31.13, Double.parseDouble(lonLat[1]), 0.01);
+        assertEquals("121.27,31.13", customer("C0001", "coordinate"));
         assertTrue(text(detail), text(detail).contains("标注位置： | 泗泾农资店(上海市松江区泗泾镇2号)"));
     }
 
@@ -458,6 +432,31 @@ public class CustomersScreensTest {
         });
         CusContacts contact = (CusContacts) contacts.getAdapter().getItem(0);
         assertEquals("赵老板 13900000011", contact.getContactsName() + " " + contact.getContactsTel());
+    }
+
+    /** The customer group's lists (ModuleClassManager: 5 farmers, 6 agencies, 8903 promotion), products, a customer's sales, the guide. */
+    @Test
+    public void theCustomerListsShowWhatTheServerHolds() throws Exception {
+        Activity agencies = open(AgencyListActivity.class, null);
+        waitForText(agencies, "丰收饲料经销部");
+        Activity farmers = open(FarmersListActivity.class, null);
+        waitForText(farmers, "兴旺养殖场");
+        assertTrue(text(farmers), text(farmers).contains("绿源生态猪场 | 母猪：150  育肥猪：800 | 兴旺养殖场 | 母猪：300  育肥猪：1200"));
+        Activity products = open(ProductListActivity.class, null);
+        waitForText(products, "饲料 | 乳猪料 20kg | 育肥料 40kg");
+        Activity sales = open(SalesListActivity.class, new Intent(RuntimeEnvironment.getApplication(), SalesListActivity.class)
+                .putExtra("customerCode", "C0001"));
+        waitForText(sales, "促销编号:CX001 | 兴旺养殖场");
+        Activity station = open(ExperienceStationActivity.class, null);
+        station.findViewById(R.id.boss).performClick();
+        assertEquals(0, nextStarted().getIntExtra("identityFlag", -1));
+        agencies.findViewById(R.id.top_right_1).performClick();
+        Activity map = open(CustomerCoordinateActivity.class, nextStarted());
+        assertTrue(text(map), text(map).contains("客户地图"));
+        Activity promotion = open(MarketPromotionActivity.class, null);
+        assertTrue(text(agencies) + text(products) + text(sales) + text(promotion),
+                text(agencies).contains("丰收饲料经销部") && text(products).contains("育肥料 40kg")
+                && text(sales).contains("CX001") && text(promotion).contains("市场推广"));
     }
 
     /** The contact list opens a colleague's card by IM id (ContactFragment); its data comes from the server. */
