@@ -27,6 +27,8 @@ class CustomersApi {
     void register(Map<String, StubServer.Handler> routes) {
         routes.put("mobile/customer/getCustomerDetailInfoV40.do", this::detail);
         routes.put("mobile/location/upload.do", this::location);
+        routes.put("personal/updateUserInfo.do", this::personInfo);
+        routes.put("personal/saveAddress.do", this::personInfo);
     }
 
     /**
@@ -100,6 +102,32 @@ class CustomersApi {
             store.put(str(a, "entCode"), "v30_md_customer", c);
         }
         return Api.ok("标记成功");
+    }
+
+    /**
+     * The caller's own card: one field (userImReqStr type 1 name, 2 email, 3 duty; content), or
+     * the consignee address (address).
+     */
+    private StubServer.Res personInfo(StubServer.Req r) {
+        JsonObject q = r.params.containsKey("userImReqStr") ? r.json("userImReqStr") : Api.fields(r);
+        JsonObject a = store.accountFor(str(q, "deviceId"));
+        if (a == null) {
+            return Api.notLoggedIn();
+        }
+        int type = r.path.endsWith("saveAddress.do") ? 4 : java.util.Arrays.asList("1", "2", "3").indexOf(str(q, "type")) + 1;
+        if (type == 0) {
+            return Api.fail("1", "修改类型不正确");
+        }
+        synchronized (store) {
+            JsonObject emp = store.employee(a);
+            if (type == 1 && emp != null) {
+                emp.addProperty("name", str(q, "content"));
+                store.put(str(a, "entCode"), "v30_md_organization", emp);
+            }
+            String[] fields = {"name", "email", "duty", "address"};
+            a.addProperty(fields[type - 1], type == 4 ? str(q, "address") : str(q, "content"));
+        }
+        return Api.ok("保存成功");
     }
 
     private static void fill(Element item, String value) {

@@ -170,6 +170,11 @@ public class Store {
         return findRowByCode(str(account, "entCode"), "v30_md_organization", str(account, "empCode"));
     }
 
+    /** A copy of an account (for tests). */
+    public synchronized JsonObject account(String account) {
+        return accounts.get(account).deepCopy();
+    }
+
     /** A copy of the row of a table with this code (for tests), or null. */
     public synchronized JsonObject row(String ent, String table, String code) {
         JsonObject row = findRowByCode(ent, table, code);

@@ -33,6 +33,9 @@ import com.talnodex.activity.FarmersListActivity;
 import com.talnodex.activity.InitiativeLocationActivity;
 import com.talnodex.activity.MainFragmentActivity;
 import com.talnodex.activity.MarketPromotionActivity;
+import com.talnodex.activity.PersonInfoActivity;
+import com.talnodex.activity.PersonInfoAddressActivity;
+import com.talnodex.activity.PersonInfoEditActivity;
 import com.talnodex.activity.PicCusInfoActivity;
 import com.talnodex.activity.PicCusInfoDetailActivity;
 import com.talnodex.activity.ProductListActivity;
@@ -457,6 +460,30 @@ public class CustomersScreensTest {
         assertTrue(text(agencies) + text(products) + text(sales) + text(promotion),
                 text(agencies).contains("丰收饲料经销部") && text(products).contains("育肥料 40kg")
                 && text(sales).contains("CX001") && text(promotion).contains("市场推广"));
+    }
+
+    /** The personal centre's info page: the name and the consignee address are edited, the server keeps them. */
+    @Test
+    public void personInfoEditsAreKeptByTheServer() throws Exception {
+        Activity info = open(PersonInfoActivity.class, null);
+        info.findViewById(R.id.nameLayout).performClick();
+        Activity edit = open(PersonInfoEditActivity.class, nextStarted());
+        assertTrue(text(edit), text(edit).contains("姓名"));
+        ((EditText) edit.findViewById(R.id.info_user_address)).setText("张经理");
+        edit.findViewById(R.id.confirmButton).performClick();
+        info.findViewById(R.id.consigneeAddressLayout).performClick();
+        final Activity address = open(PersonInfoAddressActivity.class, nextStarted());
+        ((EditText) address.findViewById(R.id.info_user_address)).setText("上海市松江区中山路9号");
+        address.findViewById(R.id.confirmButton).performClick();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return address.isFinishing();
+            }
+        });
+        JsonObject account = server.store().account("13800000001");
+        assertEquals("张经理", account.get("name").getAsString());
+        assertEquals("上海市松江区中山路9号", account.get("address").getAsString());
+        assertTrue(edit.isFinishing());
     }
 
     /** The contact list opens a colleague's card by IM id (ContactFragment); its data comes from the server. */
