@@ -40,6 +40,7 @@ import com.talnodex.activity.PicCusInfoActivity;
 import com.talnodex.activity.PicCusInfoDetailActivity;
 import com.talnodex.activity.ProductListActivity;
 import com.talnodex.activity.SalesListActivity;
+import com.talnodex.activity.ScanQRCodeActivity;
 import com.talnodex.activity.SelectUsedActivity;
 import com.talnodex.config.AppConfig;
 import com.talnodex.convertible.DynamicEditActivity;
@@ -51,6 +52,7 @@ import com.talnodex.handler.MainStartUpHandler;
 import com.talnodex.handler.OperatorRecordDao;
 import com.talnodex.sales.R;
 import com.talnodex.user.login.LoginActivity;
+import com.talnodex.zxing.CameraManager;
 import com.talnodex.util.storage.PreferenceHelper;
 
 import org.junit.AfterClass;
@@ -484,6 +486,31 @@ public class CustomersScreensTest {
         assertEquals("张经理", account.get("name").getAsString());
         assertEquals("上海市松江区中山路9号", account.get("address").getAsString());
         assertTrue(edit.isFinishing());
+    }
+
+    /** A form field's scan button: the camera (a stand-in) sees a QR code, the scanner reads it into the field. */
+    @Test
+    public void aScannedQrCodeFillsTheFormField() throws Exception {
+        DynamicNewCustomerActivity form = newCustomerForm();
+        form.findViewById(R.id.extra_fun).performClick();
+        Intent next = nextStarted();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
+        com.google.zxing.common.BitMatrix code = new com.google.zxing.qrcode.QRCodeWriter()
+                .encode("XF-2024-001", com.google.zxing.BarcodeFormat.QR_CODE, 200, 200);
+        android.graphics.Bitmap frame = android.graphics.Bitmap.createBitmap(200, 200, android.graphics.Bitmap.Config.ARGB_8888);
+        for (int x = 0; x < 200; x++) {
+            for (int y = 0; y < 200; y++) {
+                frame.setPixel(x, y, code.get(x, y) ? 0xff000000 : 0xffffffff);
+            }
+        }
+        ((android.media.AudioManager) RuntimeEnvironment.getApplication().getSystemService(Activity.AUDIO_SERVICE))
+                .setRingerMode(android.media.AudioManager.RINGER_MODE_SILENT); // no beep
+        ScanQRCodeActivity scan = open(ScanQRCodeActivity.class, next);
+        CameraManager.a().setPreviewFrame(frame);
+        scan.surfaceCreated(((android.view.SurfaceView) scan.findViewById(R.id.preview_view)).getHolder());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(scan.isFinishing());
+        assertEquals("XF-2024-001", ((EditText) form.findViewById(R.id.txedit_edit)).getText().toString());
     }
 
     /** The contact list opens a colleague's card by IM id (ContactFragment); its data comes from the server. */

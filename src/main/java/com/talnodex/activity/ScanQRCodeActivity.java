@@ -165,7 +165,7 @@ public class ScanQRCodeActivity extends CaptureActivity implements
 	public void a(Result rawResult, Bitmap barcode) {
 		// Empty decoded text shows a toast and finishes without setResult, so the caller gets
 		// RESULT_CANCELED. Otherwise the text is returned under "result" in an Intent built with
-		// the "action" extra.
+		// the "action" extra, and broadcast with it (a form field's scan button listens for it).
 		inactivityTimer.a();
 		playBeepAndVibrate();
 		String result = rawResult.getText();
@@ -176,6 +176,7 @@ public class ScanQRCodeActivity extends CaptureActivity implements
 			Intent intent = new Intent(action);
 			intent.putExtra("result", result);
 			this.setResult(RESULT_OK, intent);
+			sendBroadcast(intent);
 		}
 		ScanQRCodeActivity.this.finish();
 
