@@ -3,6 +3,8 @@ package stubserver;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 import static stubserver.Api.fields;
@@ -20,6 +22,166 @@ class MoreApi {
         routes.put("mobile/invite/code.do", r -> invite(r, false));
         routes.put("mobile/invite/friends.do", r -> invite(r, true));
         routes.put("mobile/upgrade/check.do", this::latestVersion);
+        routes.put("mobile/integral/add.do", this::keepIntegral);
+        routes.put("mobile/personal/center.do", this::personalCenter);
+        routes.put("mobile/order/search.do", this::orders);
+        for (String path : new String[]{"downlinkdata/downlink.do", "#downlinkReqStr"}) {
+            StubServer.Handler down = routes.get(path);
+            routes.put(path, r -> str(r.json("downlinkReqStr"), "type").startsWith("v43OrderList") ? orders(r)
+                    : "issueNotice".equals(str(r.json("downlinkReqStr"), "type")) ? warnings(r) : down.handle(r));
+        }
+    }
+
+    /**
+     * The warnings sent to the caller since lastUpdateTime (issueNotice), one row each as the app
+     * stores a received warning: id, title, sendTime, reponseType, content, pointType, grayRange,
+     * messageSender(Name), noticeType 1, and the caller as receiver (isReceiver 0) or copy (1).
+     */
+    private StubServer.Res warnings(StubServer.Req r) {
+        JsonObject q = r.json("downlinkReqStr");
+        JsonObject a = store.accountFor(str(q, "deviceId"));
+        if (a == null) {
+            return Api.notLoggedIn();
+        }
+        JsonArray rows = new JsonArray();
+        for (JsonObject w : store.changedSince(str(a, "entCode"), "ixnofen_issue_waring_tb", Api.time(str(q, "lastUpdateTime")))) {
+            boolean to = java.util.Arrays.asList(str(w, "receiver").split(",")).contains(str(a, "empCode"));
+            if (!to && !java.util.Arrays.asList(str(w, "copySend").split(",")).contains(str(a, "empCode"))) {
+                continue;
+            }
+            JsonObject sender = store.accountFor(str(w, "deviceId"));
+            JsonObject row = new JsonObject();
+            String[][] fields = {{"id", str(w, "codeId")}, {"title", "1".equals(str(w, "warningType")) ? "拜访警告" : "定位警告"},
+                    {"sendTime", str(w, "renderTime")}, {"reponseType", str(w, "responseType")}, {"content", str(w, "content")},
+                    {"pointType", str(w, "pointType")}, {"grayRange", str(w, "rateRange")}, {"messageSender", str(sender, "empCode")},
+                    {"messageSenderName", str(w, "name")}, {"noticeType", "1"}, {"code", str(a, "empCode")}, {"isReceiver", to ? "0" : "1"}};
+            for (String[] f : fields) {
+                row.addProperty(f[0], f[1]);
+            }
+            rows.add(row);
+        }
+        JsonObject o = Api.answer("0", "");
+        o.addProperty("lastUpdateTime", String.valueOf(store.now()));
+        o.addProperty("type", "issueNotice");
+        o.add("data", rows);
+        return StubServer.Res.json(o);
+    }
+
+    /**
+     * Order management (downlinkReqStr: type v43OrderList...Service or v43OrderSearch...Service,
+     * pageIndex from 1, pageSize): the enterprise's orders, newest first, one row each with its
+     * employee, customer and money.
+     */
+    private StubServer.Res orders(StubServer.Req r) {
+        JsonObject q = r.json("downlinkReqStr");
+        JsonObject a = store.accountFor(str(q, "deviceId"));
+        if (a == null) {
+            return Api.notLoggedIn();
+        }
+        String ent = str(a, "entCode");
+        List<JsonObject> all = store.changedSince(ent, "ixnofen_order_tb", 0);
+        all.sort((x, y) -> Long.compare(Long.parseLong("0" + str(y, "createTime")), Long.parseLong("0" + str(x, "createTime"))));
+        int size = q.has("pageSize") ? q.get("pageSize").getAsInt() : 10;
+        int from = (Math.max(1, q.has("pageIndex") ? q.get("pageIndex").getAsInt() : 1) - 1) * size;
+        JsonArray rows = new JsonArray();
+        for (JsonObject o : all.subList(Math.min(from, all.size()), Math.min(from + size, all.size()))) {
+            JsonObject customer = store.row(ent, "v30_md_customer", str(o, "customer_code"));
+            JsonObject emp = store.row(ent, "v30_md_organization", str(o, "_owner"));
+            JsonObject row = new JsonObject();
+            String[][] fields = {{"orderId", str(o, "id")}, {"orderCode", str(o, "code")}, {"employeeCode", str(o, "_owner")},
+                    {"employeeName", str(emp, "name")}, {"customerCode", str(o, "customer_code")}, {"customerName", str(o, "name")},
+                    {"createTime", str(o, "createTime")}, {"lastUpdateTime", str(o, "createTime")}, {"custLevels", str(customer, "levels")},
+                    {"examineStatus", str(o, "state")}, {"hasGift", "0"}, {"hasDiscount", "0"}, {"orderCount", "1"},
+                    {"totalMoney", str(o, "orderMoney")}, {"productCount", str(o, "productCount")}};
+            for (String[] f : fields) {
+                row.addProperty(f[0], f[1]);
+            }
+            row.addProperty("orderSumMoney", Integer.parseInt("0" + str(o, "orderMoney")));
+            JsonObject c = new JsonObject();
+            c.addProperty("customerCode", str(o, "customer_code"));
+            c.addProperty("customerName", str(o, "name"));
+            c.addProperty("orderSumAmount", Integer.parseInt("0" + str(o, "orderMoney")));
+            c.addProperty("productCount", Integer.parseInt("0" + str(o, "productCount")));
+            row.add("data", new JsonArray());
+            row.getAsJsonArray("data").add(c);
+            rows.add(row);
+        }
+        JsonObject d = new JsonObject();
+        d.add("jsonData", rows);
+        JsonObject o = Api.answer("0", "");
+        o.add("data", d);
+        return StubServer.Res.json(o);
+    }
+
+    /**
+     * The caller's integral totals (integral, conDay, useDay) kept on its account; or, asked with
+     * integralReqStr (honour page), this month's integral, rank and the sum of the one ranked above.
+     */
+    private StubServer.Res keepIntegral(StubServer.Req r) {
+        JsonObject q = fields(r);
+        JsonObject a = store.accountFor(str(q, "deviceId"));
+        if (a == null) {
+            return Api.notLoggedIn();
+        }
+        JsonObject o = Api.answer("0", "");
+        synchronized (store) {
+            if (!r.params.containsKey("integralReqStr")) {
+                for (String k : new String[]{"integral", "conDay", "useDay"}) {
+                    a.addProperty(k, Integer.parseInt(str(q, k).isEmpty() ? "0" : str(q, k)));
+                }
+                return StubServer.Res.json(o);
+            }
+            List<Integer> above = above(a);
+            JsonObject d = new JsonObject();
+            JsonObject month = new JsonObject();
+            month.addProperty("INTEGRAL_MM", java.time.LocalDate.now().toString().substring(0, 7));
+            month.addProperty("INTEGRAL_SUM", integral(a));
+            month.addProperty("RANK_NUM", above.size() + 1);
+            d.addProperty("SELF_CURRENT_INTEGRA_SUM", integral(a));
+            d.addProperty("PRE_INTEGRAL_RANK", above.size());
+            d.addProperty("PRE_INTEGRAL_SUM", above.isEmpty() ? 0 : java.util.Collections.min(above));
+            d.add("INTEGRAL_INFO", new JsonArray());
+            d.getAsJsonArray("INTEGRAL_INFO").add(month);
+            o.add("data", d);
+        }
+        return StubServer.Res.json(o);
+    }
+
+    private static int integral(JsonObject a) {
+        return a.has("integral") ? a.get("integral").getAsInt() : 0;
+    }
+
+    /** The integrals of the accounts of the caller's enterprise that are above it. */
+    private List<Integer> above(JsonObject a) {
+        List<Integer> out = new ArrayList<Integer>();
+        for (JsonObject b : store.accounts.values()) {
+            if (str(a, "entCode").equals(str(b, "entCode")) && integral(b) > integral(a)) {
+                out.add(integral(b));
+            }
+        }
+        return out;
+    }
+
+    /**
+     * The caller's personal centre: its kept integral and use days, the level they reach (140
+     * points a level, up to 10) and its rank by integral among its enterprise's accounts.
+     */
+    private StubServer.Res personalCenter(StubServer.Req r) {
+        JsonObject a = store.accountFor(str(fields(r), "deviceId"));
+        if (a == null) {
+            return Api.notLoggedIn();
+        }
+        JsonObject d = new JsonObject();
+        synchronized (store) {
+            d.addProperty("integral", integral(a));
+            d.addProperty("integralLevel", Math.min(10, integral(a) / 140 + 1));
+            d.addProperty("conDay", a.has("conDay") ? a.get("conDay").getAsInt() : 0);
+            d.addProperty("useDay", a.has("useDay") ? a.get("useDay").getAsInt() : 0);
+            d.addProperty("rankNum", above(a).size() + 1);
+        }
+        JsonObject o = Api.answer("0", "");
+        o.add("data", d);
+        return StubServer.Res.json(o);
     }
 
     /**

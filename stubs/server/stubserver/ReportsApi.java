@@ -20,9 +20,10 @@ import static stubserver.Store.str;
 /**
  * The stand-in server's request handlers of the app's reports part (shared helpers: Api). Every
  * report is computed from what the server holds for the enterprise: its organisation, customers
- * (level code in "levels", owner by v30_ref_customer_employee) and the visits uplinked (type
- * "visit": customer "code", "visit_code", "lat"/"lng"; the time is when it arrived). Answers carry
- * each service's rows at the top level under the service name.
+ * (level code in "levels", owner by v30_ref_customer_employee), the visits uplinked (type
+ * "visit": customer "code", "visit_code", "lat"/"lng"; the time is when it arrived), visit plans,
+ * work tasks and approved leave. Answers carry each service's rows at the top level under the
+ * service name (lastUpdateTime names the services), or under "data" for a request by type.
  */
 class ReportsApi {
     private final Store store;
@@ -43,7 +44,24 @@ class ReportsApi {
             JsonObject o = answer("0", "");
             o.addProperty("lastUpdateTime", String.valueOf(store.now()));
             for (String t : types) {
-                o.add(str(q, "lastUpdateTime").isEmpty() ? "data" : t, rows(new Ctx(a, q, t), t));
+                Ctx c = new Ctx(a, q, t);
+                if (!str(q, "lastUpdateTime").isEmpty()) {
+                    o.add(t, rows(c, t));
+                } else if ("v43CustomerAddRankReport".equals(t)) {
+                    // the new-customer ranking screen: its total first, and the new customers by level
+                    JsonArray rank = rows(c, t);
+                    int all = 0;
+                    for (com.google.gson.JsonElement e : rank) {
+                        all += Integer.parseInt(str(e.getAsJsonObject(), "value"));
+                    }
+                    JsonArray items = new JsonArray();
+                    items.add(row("name", "合计", "value", all, "state", 1));
+                    items.addAll(rank);
+                    o.add("rankItems", items);
+                    o.add("pieItems", rows(c, "newCustomerPie"));
+                } else {
+                    o.add("data", rows(c, t));
+                }
             }
             return StubServer.Res.json(o);
         };
@@ -57,7 +75,10 @@ class ReportsApi {
             "locationToday", "visitAverageV40", "visitMonth", "v40CustRptService", "V40CustRptMonthIncrseaseService",
             "workExecuteTodayV433", "v43CustomerVisitReport", "visitRank", "v43CustomerAddRankReport",
             "v40CustRptHisService", "V40CustRptHisDetailService", "visitCountPie", "workExecuteWeekV433",
-            "workExecuteMonthV433", "workExecuteByDay", "workExecuteLocationTrackV433", "workExecuteLocationTrackByDay"));
+            "workExecuteMonthV433", "workExecuteByDay", "workExecuteLocationTrackV433", "workExecuteLocationTrackByDay",
+            "visitYesterday", "visitWeek", "visitBeforeMonth", "visitHistoryMonth", "visitCountYesterday", "visitCountWeek",
+            "visitCountMonth", "visitCountHistoryMonth", "locationWeek", "locationMonth", "locationLastMonth", "grayTrendWeek",
+            "grayTrendMonth", "grayTrendLastMonth"));
 
     /** The services a request names: the keys of its lastUpdateTime object, else its type. */
     private static Set<String> types(JsonObject q) {
@@ -75,6 +96,7 @@ class ReportsApi {
     private final class Ctx {
         final String ent;
         final JsonObject q;
+        final JsonObject a;
         final LocalDate today = LocalDate.now();
         final LocalDate from;
         final LocalDate to;
@@ -87,6 +109,7 @@ class ReportsApi {
 
         Ctx(JsonObject a, JsonObject q, String kind) {
             this.q = q;
+            this.a = a;
             ent = str(a, "entCode");
             orgs = store.changedSince(ent, "v30_md_organization", 0);
             dept = str(q, "deptCode");
@@ -94,13 +117,13 @@ class ReportsApi {
             String type = str(q, "dateType");
             if (!str(q, "queryDay").isEmpty() || kind.contains("Today")) {
                 from = to = str(q, "queryDay").isEmpty() ? today : LocalDate.parse(str(q, "queryDay"));
-            } else if ("yesterday".equals(type)) {
+            } else if ("yesterday".equals(type) || kind.contains("Yesterday")) {
                 from = to = today.minusDays(1);
             } else if ("IW".equals(type) || "week".equals(type) || kind.contains("Week")) {
                 from = today.minusDays(today.getDayOfWeek().getValue() - 1);
                 to = today;
-            } else if (type.matches("\\d{4}-\\d{2}|lastMonth|historyMonth")) {
-                YearMonth m = "lastMonth".equals(type) ? YearMonth.now().minusMonths(1)
+            } else if (type.matches("\\d{4}-\\d{2}|lastMonth|historyMonth") || kind.contains("LastMonth")) {
+                YearMonth m = "lastMonth".equals(type) || kind.contains("LastMonth") ? YearMonth.now().minusMonths(1)
                         : YearMonth.parse(type.startsWith("h") ? str(q, "historyMonth") : type);
                 from = m.atDay(1);
                 to = m.atEndOfMonth();
@@ -186,6 +209,20 @@ class ReportsApi {
             return !d.isBefore(from) && !d.isAfter(to);
         }
 
+        /** The share of employee-days of the period (to today; one day when on is given) with a visit sign. */
+        float located(Set<String> emps, LocalDate... on) {
+            LocalDate last = on.length > 0 ? on[0] : to.isAfter(today) ? today : to;
+            int days = 0;
+            int signed = 0;
+            for (LocalDate d = on.length > 0 ? on[0] : from; !d.isAfter(last); d = d.plusDays(1)) {
+                for (String emp : emps) {
+                    days++;
+                    signed += visitsOf(java.util.Collections.singleton(emp), d) > 0 ? 1 : 0;
+                }
+            }
+            return days == 0 ? 0f : signed / (float) days;
+        }
+
         /** The visits of the employees on a day (in the period asked when null). */
         int visitsOf(Set<String> emps, LocalDate on) {
             int n = 0;
@@ -238,7 +275,7 @@ class ReportsApi {
             case "v40ReportLocation":
                 for (JsonObject e : emps) {
                     JsonObject v = c.lastToday(str(e, "code"));
-                    out.add(row("orgCode", str(e, "code"), "name", str(e, "name"), "status", v == null ? 2 : 0,
+                    out.add(row("orgCode", str(e, "code"), "name", str(e, "name"), "status", v == null ? 2 : 1,
                             "lat", str(v, "lat"), "lng", str(v, "lng")));
                 }
                 break;
@@ -249,13 +286,69 @@ class ReportsApi {
                     out.add(row("orgCode", str(e, "code"), "bluePoint", located, "redPoint", 0, "grayPoint", 100 - located));
                 }
                 break;
-            case "visitAverageV40":
-                out.add(row("average", String.format("%.1f", emps.isEmpty() ? 0f
-                        : c.visitsOf(codes(emps), null) / (float) emps.size() / c.today.getDayOfMonth())));
+            case "locationWeek":
+            case "locationMonth":
+            case "locationLastMonth":
+                // per employee: the share of the period's days (to today) with a visit sign (blue) or none (gray)
+                for (JsonObject e : emps) {
+                    int located = Math.round(c.located(java.util.Collections.singleton(str(e, "code"))) * 100);
+                    out.add(row("orgCode", str(e, "code"), "bluePoint", located, "redPoint", 0, "grayPoint", 100 - located));
+                }
                 break;
+            case "grayTrendWeek":
+            case "grayTrendMonth":
+            case "grayTrendLastMonth":
+                // per organisation (the asking employee first): each day's share of its employees without a visit sign
+                List<JsonObject> byOrg = new ArrayList<JsonObject>(c.orgs);
+                byOrg.sort((x, y) -> Boolean.compare(!str(x, "code").equals(str(c.a, "empCode")), !str(y, "code").equals(str(c.a, "empCode"))));
+                for (JsonObject o : byOrg) {
+                    Set<String> mine = codes(c.employees(c.under(str(o, "code"))));
+                    JsonArray points = new JsonArray();
+                    for (LocalDate d = c.from; !d.isAfter(c.to) && !d.isAfter(c.today); d = d.plusDays(1)) {
+                        points.add(row("date", d, "value", mine.isEmpty() ? 0 : Math.round(100 - c.located(mine, d) * 100)));
+                    }
+                    JsonObject trend = row("orgCode", str(o, "code"));
+                    trend.add("points", points);
+                    out.add(trend);
+                }
+                break;
+            case "visitAverageV40":
+                // per day of the period: the visits and the employees they are averaged over
+                for (LocalDate d = c.from; !d.isAfter(c.to) && !d.isAfter(c.today); d = d.plusDays(1)) {
+                    out.add(row("date", d, "allVisit", c.visitsOf(codes(emps), d), "allDay", emps.size()));
+                }
+                break;
+            case "visitYesterday":
+            case "visitWeek":
             case "visitMonth":
-                for (LocalDate d = c.today.withDayOfMonth(1); !d.isAfter(c.today); d = d.plusDays(1)) {
-                    out.add(row("date", d, "value", c.visitsOf(codes(emps), d)));
+            case "visitBeforeMonth":
+            case "visitHistoryMonth":
+            case "visitCountYesterday":
+            case "visitCountWeek":
+            case "visitCountMonth":
+            case "visitCountHistoryMonth":
+                // per employee: the period's visits and days, the customers planned and those visited on their day
+                long days = java.time.temporal.ChronoUnit.DAYS.between(c.from, c.to.isAfter(c.today) ? c.today : c.to) + 1;
+                for (JsonObject e : emps) {
+                    String code = str(e, "code");
+                    int planned = 0;
+                    int done = 0;
+                    for (JsonObject p : store.changedSince(c.ent, "v30_visitplan_tb", 0)) {
+                        String on = str(p, "planDate").matches("\\d{9,}") ? day(Api.num(p, "planDate")).toString() : str(p, "planDate");
+                        if (code.equals(str(p, "employeeCode")) && on.length() >= 10 && c.in(on.substring(0, 10))) {
+                            for (String k : Api.split(str(p, "customerCodes"))) {
+                                planned++;
+                                for (JsonObject v : c.visits.values()) {
+                                    if (code.equals(str(v, "_emp")) && k.equals(str(v, "code")) && on.startsWith(str(v, "_day"))) {
+                                        done++;
+                                        break;
+                                    }
+                                }
+                            }
+                        }
+                    }
+                    out.add(row("code", code, "visitCount", c.visitsOf(java.util.Collections.singleton(code), null),
+                            "dayCount", days, "planCount", planned, "planFinishCount", done));
                 }
                 break;
             case "v40CustRptService":
@@ -289,13 +382,28 @@ class ReportsApi {
                         n = c.visitsOf(java.util.Collections.singleton(str(e, "code")), null);
                     } else {
                         for (JsonObject k : customers) {
-                            n += str(e, "code").equals(str(k, "_owner")) && !c.created(k).isBefore(c.today.withDayOfMonth(1)) ? 1 : 0;
+                            n += str(e, "code").equals(str(k, "_owner")) && c.in(c.created(k).toString()) ? 1 : 0;
                         }
                     }
                     rank.add(row("code", str(e, "code"), "name", str(e, "name"), "value", n, "type", 1));
                 }
                 rank.sort((x, y) -> Integer.parseInt(str(y, "value")) - Integer.parseInt(str(x, "value")));
                 rank.forEach(out::add);
+                break;
+            case "newCustomerPie":
+                // the period's new customers by level
+                Map<String, Integer> fresh = new LinkedHashMap<String, Integer>();
+                int sum = 0;
+                for (JsonObject k : customers) {
+                    if (c.in(c.created(k).toString())) {
+                        fresh.merge(c.level(k), 1, Integer::sum);
+                        sum++;
+                    }
+                }
+                for (Map.Entry<String, Integer> e : fresh.entrySet()) {
+                    out.add(row("name", c.levelNames.containsKey(e.getKey()) ? c.levelNames.get(e.getKey()) : "未分级",
+                            "num", e.getValue(), "percent", Math.round(e.getValue() * 100f / sum)));
+                }
                 break;
             case "visitCountPie":
                 // the period's visits by the level of the customer visited
@@ -421,9 +529,9 @@ class ReportsApi {
                 }
                 break;
             case "V40CustRptHisDetailService":
-                // per organisation row directly below the department asked (the top ones when none) and level
+                // per organisation row directly below the department asked (the asking salesman when none) and level
                 for (JsonObject o : c.orgs) {
-                    if (str(o, "parentCode").equals(c.dept)) {
+                    if (c.dept.isEmpty() ? str(o, "code").equals(str(c.a, "empCode")) : str(o, "parentCode").equals(c.dept)) {
                         List<JsonObject> mine = c.customers(c.under(str(o, "code")));
                         for (String level : levels(c)) {
                             int held = 0;

@@ -157,6 +157,7 @@ public class Store {
         if (id == null || id.isEmpty()) {
             return null;
         }
+        id = id.startsWith("session_") ? id.substring(8) : id; // the app's session id: "session_" + its login id
         JsonObject a = accounts.get(id);
         if (a != null) {
             return a.has("deviceId") ? a : null;
@@ -165,14 +166,14 @@ public class Store {
         return bound == null ? null : accounts.get(bound);
     }
 
+    /** An account as the server keeps it (login name), or null. */
+    public synchronized JsonObject account(String name) {
+        return accounts.get(name);
+    }
+
     /** The employee row of an account in its enterprise's organisation table, or null. */
     synchronized JsonObject employee(JsonObject account) {
         return findRowByCode(str(account, "entCode"), "v30_md_organization", str(account, "empCode"));
-    }
-
-    /** A copy of an account (for tests). */
-    public synchronized JsonObject account(String account) {
-        return accounts.get(account).deepCopy();
     }
 
     /** A copy of the row of a table with this code (for tests), or null. */

@@ -164,10 +164,11 @@ public class CustomersScreensTest {
 
         tab.findViewById(R.id.ll_search_customer).performClick();
         ((EditText) tab.findViewById(R.id.customer_search)).setText("绿源");
-        final MainFragmentActivity shown = home;
+        final MainFragmentActivity screen = home;
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return text(shown).contains("绿源生态猪场") && !text(shown).contains("兴旺养殖场");
+                String shown = text(screen);
+                return shown.contains("绿源生态猪场") && !shown.contains("兴旺养殖场");
             }
         });
         assertTrue(text(home), text(home).contains("绿源生态猪场") && !text(home).contains("兴旺养殖场"));
