@@ -348,15 +348,28 @@ public class WorkScreensTest {
         Intent set = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertTrue(set.getBooleanExtra("remind", false));
         Robolectric.buildService(RemindAttendanceService.class, set).create().startCommand(0, 1);
-        org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm alarm = shadowOf((android.app.AlarmManager)
-                RuntimeEnvironment.getApplication().getSystemService(android.content.Context.ALARM_SERVICE)).getNextScheduledAlarm();
-        Intent fire = shadowOf(alarm.operation).getSavedIntent();
+        Intent fire = null;
+        for (org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm alarm : shadowOf((android.app.AlarmManager)
+                RuntimeEnvironment.getApplication().getSystemService(android.content.Context.ALARM_SERVICE)).getScheduledAlarms()) {
+            Intent i = alarm.operation == null ? null : shadowOf(alarm.operation).getSavedIntent();
+            fire = i != null && "com.talnodex.REMIND_ATTENDANCE_ACTION".equals(i.getAction()) ? i : fire;
+        }
         assertTrue(fire.getStringExtra("title"), fire.getStringExtra("title").contains("别忘记哦"));
+    }
+
+    /**
+     * The daily screen, its pages made before it resumes and asks for its lists: the pager makes
+     * them on its first layout once attached, which a device runs long before the answers come.
+     */
+    private static ActivityController<WorkDailyActivity> openDaily() {
+        ActivityController<WorkDailyActivity> daily = module(WorkDailyActivity.class, "53").create().start().postCreate(null).visible();
+        shadowOf(getMainLooper()).idleFor(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+        return daily.resume();
     }
 
     /** Writes a daily from the daily screen's add button; waits till the server holds it. */
     private static void writeDaily(final String words) throws Exception {
-        ActivityController<WorkDailyActivity> daily = module(WorkDailyActivity.class, "53").setup();
+        ActivityController<WorkDailyActivity> daily = openDaily();
         daily.get().findViewById(R.id.iv_top_right).performClick();
         WorkDailyEditActivity edit = Robolectric.buildActivity(WorkDailyEditActivity.class, nextStarted()).setup().get();
         ((EditText) edit.findViewById(R.id.workdaily_content)).setText(words);
@@ -376,12 +389,7 @@ public class WorkScreensTest {
         writeDaily("拜访三家客户，签单两笔");
         loginAndSync("13800000001");
         writeDaily("审核本月销售计划");
-        // The list answers from the disk cache at once: the pager makes its pages (one measure,
-        // the first frame on a device) before the screen resumes and asks.
-        ActivityController<WorkDailyActivity> screen = module(WorkDailyActivity.class, "53").create().start();
-        int size = android.view.View.MeasureSpec.makeMeasureSpec(800, android.view.View.MeasureSpec.EXACTLY);
-        screen.get().findViewById(R.id.vp_work_daily).measure(size, size);
-        final WorkDailyActivity daily = screen.postCreate(null).resume().visible().get();
+        final WorkDailyActivity daily = openDaily().get();
         waitForText(daily, "审核本月销售计划");
         daily.findViewById(R.id.rb_work_daily_subordinate).performClick();
         waitForText(daily, "签单两笔");
