@@ -302,16 +302,16 @@ public class WorkScreensTest {
         final ApplyBean apply = (ApplyBean) list.getItemAtPosition(0);
         assertEquals("申请2", apply.getReason());
         list.performItemClick(list, 0, 0);
-        ApproveDetailActivity detail = Robolectric.buildActivity(ApproveDetailActivity.class, nextStarted()).setup().get();
+        final ApproveDetailActivity detail = Robolectric.buildActivity(ApproveDetailActivity.class, nextStarted()).setup().get();
         assertTrue(text(detail), text(detail).contains("出差"));
         ((EditText) detail.findViewById(R.id.approve_remark)).setText("同意，注意安全");
         detail.findViewById(R.id.btn_agree).performClick();
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return "1".equals(str(server.store().row("E001", "v40_apply_info", apply.getCode()), "flow_state"));
+                return detail.isFinishing();
             }
         });
-        assertTrue(detail.isFinishing());
+        assertEquals("1", str(server.store().row("E001", "v40_apply_info", apply.getCode()), "flow_state"));
         JsonObject step = server.store().changedSince("E001", "v40_apply_process_info", 0).get(0);
         assertEquals(apply.getCode() + " P001 1 同意，注意安全", str(step, "examine_code") + " " + str(step, "employee_code") + " " + str(step, "state") + " " + str(step, "remark"));
     }
@@ -532,5 +532,28 @@ public class WorkScreensTest {
         Activity search = Robolectric.buildActivity(com.talnodex.activity.IMWorkSearchActivity.class).setup().get();
         search.findViewById(R.id.tv_sift_result).performClick();
         waitForText(search, "本周华东区新增客户3家");
+    }
+
+    @Test
+    public void emptyInputsAreRefusedWithTheirMessage() throws Exception {
+        int uplinks = server.store().uplinks(null).size();
+        int applies = server.store().changedSince("E001", "v40_apply_info", 0).size();
+        WorkDailyEditActivity edit = Robolectric.buildActivity(WorkDailyEditActivity.class).setup().get();
+        edit.findViewById(R.id.top_right_text).performClick();
+        tapDialog("确定提交");
+        assertEquals("请输入工作日报……", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        Activity send = Robolectric.buildActivity(com.talnodex.activity.IMWorkSendMessageActivity.class).setup().get();
+        send.findViewById(R.id.top_right_text).performClick();
+        assertEquals("不能发送空消息", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        Bundle obj = new Bundle();
+        obj.putParcelable("value", new ApplyObject(0));
+        ApplyDetailActivity apply = Robolectric.buildActivity(ApplyDetailActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), ApplyDetailActivity.class).putExtra("obj", obj)).setup().get();
+        ((EditText) apply.findViewById(R.id.apply_pick_reason)).setText("家中有事");
+        apply.findViewById(R.id.top_right_btn_text).performClick();
+        assertEquals("请选择审批人", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        shadowOf(getMainLooper()).idleFor(1, java.util.concurrent.TimeUnit.SECONDS);
+        assertEquals(uplinks, server.store().uplinks(null).size());
+        assertEquals(applies, server.store().changedSince("E001", "v40_apply_info", 0).size());
     }
 }
