@@ -314,6 +314,8 @@ public class WorkScreensTest {
         assertEquals("1", str(server.store().row("E001", "v40_apply_info", apply.getCode()), "flow_state"));
         JsonObject step = server.store().changedSince("E001", "v40_apply_process_info", 0).get(0);
         assertEquals(apply.getCode() + " P001 1 同意，注意安全", str(step, "examine_code") + " " + str(step, "employee_code") + " " + str(step, "state") + " " + str(step, "remark"));
+        // The approve page downloads the decision and its step again.
+        waitForText(page, "已同意");
     }
 
     @Test
