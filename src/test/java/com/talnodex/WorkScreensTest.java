@@ -472,6 +472,28 @@ public class WorkScreensTest {
         assertEquals(com.talnodex.userdefined.order.OrderManagerActivity.class.getName(), nextStarted().getComponent().getClassName());
     }
 
+    /** Comments on the circle's post of the words from its comment button and the popup's comment entry; its list position. */
+    private static int commentOn(com.talnodex.activity.IMWorkActivity circle, String post, final String words) throws Exception {
+        android.widget.ListView list = (android.widget.ListView) circle.findViewById(R.id.lv_im_work_info);
+        int at = list.getHeaderViewsCount();
+        while (!post.equals(((com.talnodex.dao.IMWorkInfo) list.getItemAtPosition(at)).getMessage())) {
+            at++;
+        }
+        circle.onItemCommentClick(at - list.getHeaderViewsCount(), list);
+        android.widget.PopupWindow pop = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        pop.getContentView().findViewById(R.id.btn_pop_comment_comment).performClick();
+        EditText comment = (EditText) circle.findViewById(R.id.et_im_work_comment);
+        shadowOf(circle).setCurrentFocus(comment); // the shadow keeps its own focus
+        comment.setText(words);
+        circle.findViewById(R.id.btn_im_work_send).performClick();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return server.store().changedSince("E001", "im_circle", 0).toString().contains(words);
+            }
+        });
+        return at;
+    }
+
     @Test
     public void aWorkCirclePostReachesTheServerAndShowsInTheCircle() throws Exception {
         com.talnodex.activity.IMWorkSendMessageActivity send = Robolectric.buildActivity(com.talnodex.activity.IMWorkSendMessageActivity.class).setup().get();
@@ -484,24 +506,8 @@ public class WorkScreensTest {
         });
         com.talnodex.activity.IMWorkActivity circle = Robolectric.buildActivity(com.talnodex.activity.IMWorkActivity.class).setup().get();
         waitForText(circle, "今天签下兴旺养殖场");
-        // A comment on it from the item's comment button, through the popup's comment entry.
+        int at = commentOn(circle, "今天签下兴旺养殖场", "恭喜！");
         android.widget.ListView list = (android.widget.ListView) circle.findViewById(R.id.lv_im_work_info);
-        int at = list.getHeaderViewsCount();
-        while (!"今天签下兴旺养殖场".equals(((com.talnodex.dao.IMWorkInfo) list.getItemAtPosition(at)).getMessage())) {
-            at++;
-        }
-        circle.onItemCommentClick(at - list.getHeaderViewsCount(), list);
-        android.widget.PopupWindow pop = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        pop.getContentView().findViewById(R.id.btn_pop_comment_comment).performClick();
-        EditText comment = (EditText) circle.findViewById(R.id.et_im_work_comment);
-        shadowOf(circle).setCurrentFocus(comment); // the shadow keeps its own focus
-        comment.setText("恭喜！");
-        circle.findViewById(R.id.btn_im_work_send).performClick();
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return server.store().changedSince("E001", "im_circle", 0).toString().contains("恭喜！");
-            }
-        });
         assertTrue(server.store().changedSince("E001", "im_circle", 0).toString().contains("恭喜！"));
         // The poster's page, from the post's author.
         circle.onItemUserClick(at - list.getHeaderViewsCount(), list);
