@@ -1668,14 +1668,12 @@ class Api {
             for (JsonObject s : signs) {
                 JsonObject row = new JsonObject();
                 row.addProperty("id", str(s, "_createon"));
-                row.addProperty("category", "visit");
+                row.addProperty("category", "0");// the app's history kinds: 0 visit, 1 photo, 2 order, 3 promotion
                 row.addProperty("customerCode", str(s, "code"));
                 row.addProperty("createon", str(s, "_createon"));
                 row.addProperty("deviceId", str(s, "deviceId"));
                 row.addProperty("employeeName", str(emp(ent, str(store.accounts.get(str(s, "_account")), "empCode")), "name"));
-                s.remove("_account");
-                s.remove("_createon");
-                row.addProperty("reqContent", s.toString());
+                row.addProperty("reqContent", str(s, "signName") + " " + str(s, "address"));// shown as the visit's text
                 rows.add(0, row);
             }
         }
@@ -1749,7 +1747,7 @@ class Api {
         h.addProperty("subjectName", module.getAttribute("name"));
         h.addProperty("_owner", str(a, "empCode"));
         store.put(ent, "ixnofen_workplan_history", h);
-        if (module.getAttribute("name").contains("促销")) {
+        if (module.getAttribute("name").contains("促销") && !"52".equals(module.getAttribute("id"))) { // an execution (52) applies for nothing
             JsonObject p = new JsonObject();
             p.addProperty("id", now);
             p.addProperty("code", code);
@@ -1792,7 +1790,7 @@ class Api {
         w.addProperty("id", code);
         w.addProperty("code", code);
         w.addProperty("codeId", code);
-        for (String k : new String[]{"deviceId", "content", "pointType", "noticeType", "responseType"}) {
+        for (String k : new String[]{"deviceId", "content", "pointType", "noticeType", "responseType", "warningType"}) {
             w.addProperty(k, str(q, k));
         }
         w.addProperty("rateRange", str(q, "grayRange"));

@@ -20,24 +20,46 @@ import android.os.Looper;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
+import com.baidu.mapapi.map.BaiduMap;
+import com.baidu.mapapi.map.MapView;
+import com.baidu.mapapi.map.Marker;
+import com.baidu.mapapi.model.LatLng;
 import com.google.gson.JsonObject;
 
+import com.talnodex.activity.CustomerDetailActivity;
+import com.talnodex.activity.CustomerInfoDetailActivity;
 import com.talnodex.activity.CustomerVisitIngActivity;
+import com.talnodex.activity.SelectUsedActivity;
 import com.talnodex.activity.InitiativeLocationActivity;
 import com.talnodex.convertible.VisitDynamicActivity;
 import com.talnodex.activity.MapListActivity;
+import com.talnodex.activity.MapLocationActivity;
 import com.talnodex.activity.PlanActivity;
+import com.talnodex.activity.PlanAddCustomerActivity;
+import com.talnodex.activity.PlanAddRouteActivity;
+import com.talnodex.activity.PlanEditRouteActivity;
+import com.talnodex.activity.PlanEditRouteDetailsActivity;
+import com.talnodex.activity.PlanInstertRouteActivity;
+import com.talnodex.activity.PlanNewRouteNameDialogActivity;
+import com.talnodex.activity.PlanRouteActivity;
+import com.talnodex.activity.PlanRouteDetailsActivity;
 import com.talnodex.activity.PlanAddPlanActivity;
+import com.talnodex.activity.PlanEditPlanActivity;
+import com.talnodex.activity.TempCustomerActivity;
 import com.talnodex.activity.TodayCustomVisitActivity;
 import com.talnodex.activity.VisitHistoryActivity;
+import com.talnodex.camera.CameraActivity;
 import com.talnodex.config.AppConfig;
 import com.talnodex.dao.CalendarEvent;
 import com.talnodex.dao.VisitCustomer;
 import com.talnodex.handler.MainStartUpHandler;
+import com.talnodex.handler.RouteHandler;
 import com.talnodex.handler.VisitPlanHandler;
 import com.talnodex.sales.R;
 import com.talnodex.user.login.LoginActivity;
+import com.talnodex.util.UserSession;
 import com.talnodex.util.storage.PreferenceHelper;
 
 import org.junit.AfterClass;
@@ -205,6 +227,219 @@ public class VisitsScreensTest {
         assertEquals(made[0], stored.get("planDate").getAsString());
     }
 
+    /** The plan calendar's edit screen for the chosen day (PlanActivity passes its date and plan code). */
+    private static PlanEditPlanActivity editTodaysPlan() {
+        openModule(PlanActivity.class, "84").findViewById(R.id.btn_deleteplan).performClick();
+        return Robolectric.buildActivity(PlanEditPlanActivity.class, nextStarted()).setup().get();
+    }
+
+    /** A plan is edited: a customer is added through the customer picker and sent; then all its customers are deleted, which deletes the plan. */
+    @Test
+    public void aPlanGetsACustomerAddedAndIsDeleted() throws Exception {
+        final String[] made = makePlanForToday();
+        PlanEditPlanActivity edit = editTodaysPlan();
+        edit.findViewById(R.id.btn_add_cus).performClick();
+        Intent pick = nextStarted();
+        PlanAddPlanActivity add = Robolectric.buildActivity(PlanAddPlanActivity.class, pick).setup().get();
+        final ListView list = (ListView) add.findViewById(R.id.list_plan);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return list.getAdapter().getCount() > list.getHeaderViewsCount() + list.getFooterViewsCount() + 1;
+            }
+        });
+        shadowOf(list).populateItems();
+        int position = list.getHeaderViewsCount();
+        if (made[2].equals(((CalendarEvent) list.getItemAtPosition(position)).getCustomer().getCode())) {
+            position++;
+        }
+        final String other = ((CalendarEvent) list.getItemAtPosition(position)).getCustomer().getCode();
+        list.performItemClick(list.getChildAt(position), position, list.getItemIdAtPosition(position));
+        add.findViewById(R.id.top_right_text).performClick();
+        shadowOf(edit).receiveResult(pick, shadowOf(add).getResultCode(), shadowOf(add).getResultIntent());
+        edit.findViewById(R.id.top_right_text).performClick();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return (made[2] + "," + other).equals(server.store().row("E001", "v30_visitplan_tb", made[1]).get("customerCodes").getAsString());
+            }
+        });
+        edit = editTodaysPlan();
+        edit.findViewById(R.id.btn_choose).performClick();
+        edit.findViewById(R.id.btn_delete).performClick();
+        edit.findViewById(R.id.top_right_text).performClick();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return server.store().row("E001", "v30_visitplan_tb", made[1]) == null;
+            }
+        });
+        assertEquals(null, server.store().row("E001", "v30_visitplan_tb", made[1]));
+    }
+
+    /** Ticks the first n customers of a customer picker (list_plan) that are not in skip; returns their codes. */
+    private static List<String> tick(Activity picker, final int n, List<String> skip) throws Exception {
+        final ListView list = (ListView) picker.findViewById(R.id.list_plan);
+        waitFor(() -> list.getAdapter().getCount() >= list.getHeaderViewsCount() + list.getFooterViewsCount() + n);
+        shadowOf(list).populateItems();
+        List<String> codes = new ArrayList<String>();
+        for (int i = list.getHeaderViewsCount(); codes.size() < n; i++) {
+            String code = ((CalendarEvent) list.getItemAtPosition(i)).getCustomer().getCode();
+            if (!skip.contains(code)) {
+                list.performItemClick(list.getChildAt(i), i, list.getItemIdAtPosition(i));
+                codes.add(code);
+            }
+        }
+        return codes;
+    }
+
+    private static <T extends Activity> T open(Class<T> screen, Intent intent) {
+        return Robolectric.buildActivity(screen, intent).setup().get();
+    }
+
+    /** The server's route row of the given code, once it holds the given name and customers. */
+    private static void waitForRoute(final String code, final String name, final List<String> customers) throws Exception {
+        waitFor(() -> {
+            JsonObject row = server.store().row("E001", "ixnofen_route", code);
+            return row != null && (name + " " + String.join(",", customers)).equals(row.get("name").getAsString() + " " + row.get("customeCode").getAsString());
+        });
+    }
+
+    /** A route is made from two customers and named; renamed with a customer deleted and another added first; inserted into a plan; deleted. */
+    @Test
+    public void aRouteIsMadeEditedInsertedIntoAPlanAndDeleted() throws Exception {
+        PlanActivity plan = openModule(PlanActivity.class, "84");
+        plan.findViewById(R.id.top_right_text).performClick();
+        PlanRouteActivity routes = open(PlanRouteActivity.class, nextStarted());
+        routes.findViewById(R.id.btn_addcustomer).performClick();
+        PlanAddRouteActivity add = open(PlanAddRouteActivity.class, nextStarted());
+        List<String> customers = tick(add, 2, Collections.<String>emptyList());
+        add.findViewById(R.id.top_right_text).performClick();
+        PlanNewRouteNameDialogActivity name = open(PlanNewRouteNameDialogActivity.class, nextStarted());
+        ((EditText) name.findViewById(R.id.newplanname)).setText("东线");
+        name.findViewById(R.id.newplanconfirm).performClick();
+        final String code = new RouteHandler(RuntimeEnvironment.getApplication()).queryAllRoutes().get(0).getCode();
+        waitForRoute(code, "东线", customers);
+
+        final ListView list = (ListView) open(PlanRouteActivity.class, routes.getIntent()).findViewById(R.id.list_route);
+        waitFor(() -> list.getCount() > 0);
+        shadowOf(list).populateItems();
+        list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
+        final PlanRouteDetailsActivity details = open(PlanRouteDetailsActivity.class, nextStarted());
+        waitFor(() -> text(details).contains("2家客户"));
+        details.findViewById(R.id.btn_modifyPlan).performClick();
+        PlanEditRouteDetailsActivity edit = open(PlanEditRouteDetailsActivity.class, nextStarted());
+        final EditText routeName = (EditText) edit.findViewById(R.id.et_name);
+        waitFor(() -> routeName.getText().length() > 0);
+        routeName.setText("西线");
+        ListView stops = (ListView) edit.findViewById(R.id.list_plan);
+        shadowOf(stops).populateItems();
+        stops.performItemClick(stops.getChildAt(0), 0, stops.getItemIdAtPosition(0));
+        edit.findViewById(R.id.btn_delete).performClick();
+        edit.findViewById(R.id.btn_addcustomer).performClick();
+        Intent pick = nextStarted();
+        PlanAddCustomerActivity more = open(PlanAddCustomerActivity.class, pick);
+        String added = tick(more, 1, customers).get(0);
+        more.findViewById(R.id.top_right_text).performClick();
+        shadowOf(edit).receiveResult(pick, shadowOf(more).getResultCode(), shadowOf(more).getResultIntent());
+        edit.findViewById(R.id.top_right_text).performClick();
+        waitForRoute(code, "西线", java.util.Arrays.asList(added, customers.get(1)));
+
+        openModule(PlanActivity.class, "84").findViewById(R.id.btn_addplan).performClick();
+        PlanAddPlanActivity planAdd = open(PlanAddPlanActivity.class, nextStarted());
+        planAdd.findViewById(R.id.btn_addroute).performClick();
+        Intent insert = nextStarted();
+        PlanInstertRouteActivity pickRoute = open(PlanInstertRouteActivity.class, insert);
+        final ListView routeList = (ListView) pickRoute.findViewById(R.id.list_route);
+        waitFor(() -> routeList.getCount() > 0);
+        shadowOf(routeList).populateItems();
+        routeList.performItemClick(routeList.getChildAt(0), 0, routeList.getItemIdAtPosition(0));
+        pickRoute.findViewById(R.id.top_right_text).performClick();
+        tick(planAdd, 0, customers);
+        shadowOf(planAdd).receiveResult(insert, shadowOf(pickRoute).getResultCode(), shadowOf(pickRoute).getResultIntent());
+        planAdd.findViewById(R.id.top_right_text).performClick();
+        final String planCode = new VisitPlanHandler(RuntimeEnvironment.getApplication(), true).queryPlanCodes(planAdd.getIntent().getStringExtra(PlanAddPlanActivity.EXTRA_PLAN_DATE))[0];
+        waitFor(() -> server.store().row("E001", "v30_visitplan_tb", planCode) != null);
+        List<String> planned = java.util.Arrays.asList(server.store().row("E001", "v30_visitplan_tb", planCode).get("customerCodes").getAsString().split(","));
+        assertTrue(planned.contains(added) && planned.contains(customers.get(1)));
+
+        routes.findViewById(R.id.btn_edit).performClick();
+        PlanEditRouteActivity remove = open(PlanEditRouteActivity.class, nextStarted());
+        final ListView all = (ListView) remove.findViewById(R.id.list_route);
+        waitFor(() -> all.getCount() > 0);
+        shadowOf(all).populateItems();
+        all.performItemClick(all.getChildAt(0), 0, all.getItemIdAtPosition(0));
+        remove.findViewById(R.id.btn_delete).performClick();
+        waitFor(() -> server.store().row("E001", "ixnofen_route", code) == null);
+        assertEquals(null, server.store().row("E001", "ixnofen_route", code));
+    }
+
+    /** The points of the markers on the (stand-in) Baidu maps under a view. */
+    private static List<LatLng> markers(View view) throws Exception {
+        List<LatLng> out = new ArrayList<LatLng>();
+        if (view instanceof MapView) {
+            java.lang.reflect.Field overlays = BaiduMap.class.getDeclaredField("overlays");
+            java.lang.reflect.Field position = Marker.class.getDeclaredField("position");
+            overlays.setAccessible(true);
+            position.setAccessible(true);
+            for (Object o : (List<?>) overlays.get(((MapView) view).getMap())) {
+                if (o instanceof Marker) {
+                    out.add((LatLng) position.get(o));
+                }
+            }
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            out.addAll(markers(((ViewGroup) view).getChildAt(i)));
+        }
+        return out;
+    }
+
+    /** A customer's place on the map location screen (opened with its point and address, as a location message opens it); on the location screen the map list switches to the Baidu map, which marks the device's place. */
+    @Test
+    public void mapScreensMarkTheirPoints() throws Exception {
+        Intent at = new Intent(RuntimeEnvironment.getApplication(), MapLocationActivity.class)
+                .putExtra("latitude", 31.12).putExtra("longitude", 121.26).putExtra("address", "上海市松江区泗泾镇1号");
+        MapLocationActivity map = open(MapLocationActivity.class, at);
+        shadowOf(Looper.getMainLooper()).idle();
+        LatLng pin = markers(map.getWindow().getDecorView()).get(0);
+        assertEquals(31.12, pin.latitude, 0.02);
+        assertEquals(121.26, pin.longitude, 0.02);
+        assertTrue(text(map), text(map).contains("上海市松江区泗泾镇1号"));
+
+        UserSession.setMapType("com.talnodex.sales.gaode");
+        final InitiativeLocationActivity where = open(InitiativeLocationActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), InitiativeLocationActivity.class).putExtra("titleName", "客户拜访"));
+        where.findViewById(R.id.map_change_text).performClick();
+        Intent choose = nextStarted();
+        MapListActivity list = open(MapListActivity.class, choose);
+        list.findViewById(R.id.ll_tb).performClick();
+        shadowOf(where).receiveResult(choose, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
+        waitFor(() -> {
+            deviceAt(31.2304, 121.4737);
+            return markers(where.getWindow().getDecorView()).size() > 0;
+        });
+        LatLng me = markers(where.getWindow().getDecorView()).get(0);
+        assertEquals(31.2304, me.latitude, 0.02);
+        assertEquals(121.4737, me.longitude, 0.02);
+    }
+
+    /** One's own place reported from the location screen with a photo (as the visit screen's location row opens it): the server keeps the photo with the place. */
+    @Test
+    public void ownPlaceIsReportedWithAPhoto() throws Exception {
+        final InitiativeLocationActivity where = open(InitiativeLocationActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), InitiativeLocationActivity.class).putExtra("titleName", "客户拜访").putExtra("is_to_take_photo", true));
+        waitFor(() -> {
+            deviceAt(31.2304, 121.4737);
+            return ((ListView) where.findViewById(R.id.listview)).getCount() > 0;
+        });
+        where.findViewById(R.id.iv_photo).performClick();
+        Intent shot = nextStarted();
+        CameraActivity camera = open(CameraActivity.class, shot);
+        shadowOf(where).receiveResult(shot, shadowOf(camera).getResultCode(), shadowOf(camera).getResultIntent());
+        where.findViewById(R.id.top_right_text).performClick();
+        waitFor(() -> server.store().uplinks("photograph").size() > 0);
+        JsonObject photo = server.store().uplinks("photograph").get(0);
+        assertEquals("121.4737,31.2304", photo.getAsJsonObject("data").getAsJsonArray("files").get(0).getAsJsonObject().get("poiInfo").getAsString());
+        assertEquals(1, photo.getAsJsonArray("files").size());
+    }
+
     /** Today's visits list the customers of today's plan (the server-side handler reads the account's database). */
     @Test
     public void todaysVisitsListTodaysPlan() throws Exception {
@@ -238,16 +473,18 @@ public class VisitsScreensTest {
         });
         shadowOf(list).populateItems();
         list.getChildAt(0).findViewById(R.id.visit_btn).performClick();
-        Intent loc = nextStarted();
-        final InitiativeLocationActivity where = Robolectric.buildActivity(InitiativeLocationActivity.class, loc).setup().get();
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                deviceAt(31.2304, 121.4737);
-                return ((ListView) where.findViewById(R.id.listview)).getCount() > 0;
-            }
-        });
-        where.findViewById(R.id.top_right_text).performClick();
-        shadowOf(today).receiveResult(loc, shadowOf(where).getResultCode(), shadowOf(where).getResultIntent());
+        signIn(today);
+        CustomerVisitIngActivity visit = fillAndFinish();
+        assertEquals(785, shadowOf(visit).getResultCode());
+        List<JsonObject> signs = server.store().uplinks("visit");
+        JsonObject start = signs.get(signs.size() - 2).getAsJsonObject("data"), end = signs.get(signs.size() - 1).getAsJsonObject("data");
+        assertEquals(customer + " 开始拜访", start.get("code").getAsString() + " " + start.get("signName").getAsString());
+        assertEquals(customer + " 结束拜访 人民路1号", end.get("code").getAsString() + " " + end.get("signName").getAsString() + " " + end.get("address").getAsString());
+        assertTrue(server.store().uplinks(null).toString().contains("客户要求下周送货"));
+    }
+
+    /** On the visit screen opened next: the step form is filled and submitted, then the visit is finished at the device's place. */
+    private static CustomerVisitIngActivity fillAndFinish() throws Exception {
         final Intent[] started = new Intent[1];
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
@@ -281,20 +518,87 @@ public class VisitsScreensTest {
             }
         });
         assertTrue(text(visit), text(visit).contains("拜访记录 | 已提交"));
+        final int signs = server.store().uplinks("visit").size();
         visit.findViewById(R.id.top_right_text).performClick();
         confirm();
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return server.store().uplinks("visit").size() == 2;
+                return server.store().uplinks("visit").size() == signs + 1;
             }
         });
-        assertEquals(785, shadowOf(visit).getResultCode());
+        return visit;
+    }
+
+    /** On the location screen the caller opened, the device's place is confirmed and handed back to the caller. */
+    private static void signIn(Activity caller) throws Exception {
+        Intent loc = nextStarted();
+        final InitiativeLocationActivity where = Robolectric.buildActivity(InitiativeLocationActivity.class, loc).setup().get();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                deviceAt(31.2304, 121.4737);
+                return ((ListView) where.findViewById(R.id.listview)).getCount() > 0;
+            }
+        });
+        where.findViewById(R.id.top_right_text).performClick();
+        shadowOf(caller).receiveResult(loc, shadowOf(where).getResultCode(), shadowOf(where).getResultIntent());
+    }
+
+    /** A visit from the customer detail: start and end carry one visit code, the detail offers a new visit, the customer's history lists the visit. */
+    @Test
+    public void aVisitFromTheCustomerDetailIsPairedAndListedInItsHistory() throws Exception {
+        String customer = makePlanForToday()[2];
+        CustomerDetailActivity detail = Robolectric.buildActivity(CustomerDetailActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), CustomerDetailActivity.class).putExtra("code", customer)).setup().get();
+        detail.findViewById(R.id.tv_visit).performClick();
+        Intent ask = nextStarted();
+        SelectUsedActivity used = Robolectric.buildActivity(SelectUsedActivity.class, ask).setup().get();
+        used.findViewById(R.id.tv_loc).performClick();
+        shadowOf(detail).receiveResult(ask, shadowOf(used).getResultCode(), shadowOf(used).getResultIntent());
+        signIn(detail);
+        CustomerVisitIngActivity visit = fillAndFinish();
         List<JsonObject> signs = server.store().uplinks("visit");
-        assertEquals(2, signs.size());
-        JsonObject start = signs.get(0).getAsJsonObject("data"), end = signs.get(1).getAsJsonObject("data");
-        assertEquals(customer + " 开始拜访", start.get("code").getAsString() + " " + start.get("signName").getAsString());
-        assertEquals(customer + " 结束拜访 人民路1号", end.get("code").getAsString() + " " + end.get("signName").getAsString() + " " + end.get("address").getAsString());
-        assertTrue(server.store().uplinks(null).toString().contains("客户要求下周送货"));
+        String start = signs.get(signs.size() - 2).getAsJsonObject("data").get("visit_code").getAsString();
+        assertTrue(!start.isEmpty());
+        assertEquals(start, signs.get(signs.size() - 1).getAsJsonObject("data").get("visit_code").getAsString());
+        shadowOf(detail).receiveResult(visit.getIntent(), shadowOf(visit).getResultCode(), shadowOf(visit).getResultIntent());
+        assertEquals("拜访客户", ((TextView) detail.findViewById(R.id.tv_visit)).getText().toString());
+        CustomerInfoDetailActivity info = Robolectric.buildActivity(CustomerInfoDetailActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), CustomerInfoDetailActivity.class).putExtra("code", customer)).setup().get();
+        final ListView history = (ListView) info.findViewById(R.id.visits_listview);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return history.getAdapter() != null && history.getAdapter().getCount() > 0;
+            }
+        });
+        shadowOf(history).populateItems();
+        assertTrue(text(info), text(info).contains("结束拜访 人民路1号"));
+    }
+
+    /** A temporary visit (the visit tab's 临时拜访): a customer outside today's plan is labelled, signed in, visited and finished as one temporary visit. */
+    @Test
+    public void aTemporaryCustomerIsVisited() throws Exception {
+        TempCustomerActivity temp = Robolectric.buildActivity(TempCustomerActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), TempCustomerActivity.class).putExtra("VisitSelfFragment", "VisitSelfFragment")).setup().get();
+        final ListView list = (ListView) temp.findViewById(R.id.listview);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return list.getAdapter().getCount() > list.getHeaderViewsCount() + list.getFooterViewsCount();
+            }
+        });
+        shadowOf(list).populateItems();
+        View row = list.getChildAt(list.getHeaderViewsCount());
+        String customer = ((TextView) row.findViewById(R.id.tv_customer_name)).getText().toString();
+        row.findViewById(R.id.btn_customer_visit).performClick();
+        Intent ask = nextStarted();
+        SelectUsedActivity used = Robolectric.buildActivity(SelectUsedActivity.class, ask).setup().get();
+        used.findViewById(R.id.tv_loc).performClick();
+        shadowOf(temp).receiveResult(ask, shadowOf(used).getResultCode(), shadowOf(used).getResultIntent());
+        signIn(temp);
+        fillAndFinish();
+        List<JsonObject> signs = server.store().uplinks("visit");
+        JsonObject start = signs.get(signs.size() - 2).getAsJsonObject("data"), end = signs.get(signs.size() - 1).getAsJsonObject("data");
+        assertEquals(customer + " 1 开始拜访", start.get("name").getAsString() + " " + start.get("temp_visit_falg").getAsString() + " " + start.get("signName").getAsString());
+        assertEquals(start.get("visit_code").getAsString() + " 1 结束拜访", end.get("visit_code").getAsString() + " " + end.get("temp_visit_falg").getAsString() + " " + end.get("signName").getAsString());
     }
 
     private static void editTexts(View view, List<EditText> out) {
