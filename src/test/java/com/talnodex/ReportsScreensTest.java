@@ -378,6 +378,6 @@ public class ReportsScreensTest {
         pie.onSelect(new java.util.ArrayList<Object>(java.util.Collections.singletonList("统计表")), "图表", 3);
         settle();
         String rows = tableRows(pie);
-        assertTrue(rows, rows.matches("全部 \\|.* / 上海办事处 \\|( \\d+ \\|){2} 1 \\| 1 \\| 1 \\| 0 \\| / 王经理 \\|( 0 \\|){6} / "));
+        assertTrue(rows, rows.matches("全部 \\|.* / 上海办事处 \\| 3 \\| 0 \\| 1 \\| 1 \\| 1 \\| 0 \\| / 王经理 \\|( 0 \\|){6} / "));
     }
 }

@@ -200,14 +200,15 @@ public class CustomerLevelFormFragment extends BaseReportFragment {
             titleView.setText(row.getName());
 
             List levels = row.getLevelStats();
-            // Cell 0 shows the total and cell 1 the new count. Cell i from 2 on shows levelStats[i
+            // Cell 0 shows the total (count, the sum of the level cells) and cell 1 the new count
+            // (totalCount, summed over the period's days). Cell i from 2 on shows levelStats[i
             // - 2], so cell 4 reads levelStats[2]. A missing or wrongly typed entry shows "0".
             for (int i = 0; i < cellViews.size(); i++) {
                 String value = "";
                 if (i == 0) {
-                    value = "" + row.getTotalCount();
+                    value = "" + row.getCount();
                 } else if (i == 1) {
-                    value = "" + row.getNewCount();
+                    value = "" + row.getTotalCount();
                 } else {
                     try {
                         value = "" + ((CustomerStat.LevelStat) levels.get(i - 2)).getCount();
