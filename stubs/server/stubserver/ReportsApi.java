@@ -78,7 +78,7 @@ class ReportsApi {
             "workExecuteMonthV433", "workExecuteByDay", "workExecuteLocationTrackV433", "workExecuteLocationTrackByDay",
             "visitYesterday", "visitWeek", "visitBeforeMonth", "visitHistoryMonth", "visitCountYesterday", "visitCountWeek",
             "visitCountMonth", "visitCountHistoryMonth", "locationWeek", "locationMonth", "locationLastMonth", "grayTrendWeek",
-            "grayTrendMonth", "grayTrendLastMonth"));
+            "grayTrendMonth", "grayTrendLastMonth", "aah_stock"));
 
     /** The services a request names: the keys of its lastUpdateTime object, else its type. */
     private static Set<String> types(JsonObject q) {
@@ -181,6 +181,11 @@ class ReportsApi {
 
         /** The enterprise's customers owned by an employee of the given codes, with "_owner". */
         List<JsonObject> customers(Set<String> in) {
+            return customers(in, false);
+        }
+
+        /** The same, with the deleted (stopped) customers too when all. */
+        List<JsonObject> customers(Set<String> in, boolean all) {
             Map<String, String> owners = new LinkedHashMap<String, String>();
             for (JsonObject r : store.changedSince(ent, "v30_ref_customer_employee", 0)) {
                 owners.put(str(r, "customer_code"), str(r, "employee_code"));
@@ -188,7 +193,7 @@ class ReportsApi {
             List<JsonObject> out = new ArrayList<JsonObject>();
             for (JsonObject c : store.changedSince(ent, "v30_md_customer", 0)) {
                 String owner = owners.containsKey(str(c, "code")) ? owners.get(str(c, "code")) : str(c, "createby");
-                if ("0".equals(str(c, "status")) && in.contains(owner)) {
+                if ((all || "0".equals(str(c, "status"))) && in.contains(owner)) {
                     c.addProperty("_owner", owner);
                     out.add(c);
                 }
@@ -511,6 +516,28 @@ class ReportsApi {
                 JsonObject t = new JsonObject();
                 t.add("workLocation", tracks);
                 out.add(t);
+                break;
+            case "aah_stock":
+                // per day of the last dayNum days: the stock (reportType 1 farmers' sows, 2 distributors' hogs,
+                // 3 sows, 4 hogs) its customers hold at the day's end, stopped (deleted), cooperating (signed)
+                // or potential; trendType 2: the stock come (new customers) and gone (stopped) that day
+                String key = "1".equals(str(c.q, "reportType")) || "3".equals(str(c.q, "reportType")) ? "sowAmount" : "fatAmount";
+                String kind = "1".equals(str(c.q, "reportType")) ? "cus" : "2".equals(str(c.q, "reportType")) ? "dis" : "";
+                int dayNum = str(c.q, "dayNum").isEmpty() ? 7 : Integer.parseInt(str(c.q, "dayNum"));
+                for (LocalDate d = c.today.minusDays(dayNum - 1); !d.isAfter(c.today); d = d.plusDays(1)) {
+                    int[] v = new int[5];
+                    for (JsonObject k : c.customers(c.scope, true)) {
+                        int n = str(k, key).matches("\\d+") ? Integer.parseInt(str(k, key)) : 0;
+                        boolean stopped = !"0".equals(str(k, "status"));
+                        if ((kind.isEmpty() || kind.equals(str(k, "cust_type"))) && !c.created(k).isAfter(d)) {
+                            v[stopped && !day(Api.num(k, "lastupdateon")).isAfter(d) ? 0 : "1".equals(str(k, "signed")) ? 1 : 2] += n;
+                            v[3] += c.created(k).equals(d) ? n : 0;
+                            v[4] += stopped && day(Api.num(k, "lastupdateon")).equals(d) ? n : 0;
+                        }
+                    }
+                    out.add(row("historyDate", d, "valueStop", v[0], "valueIng", v[1], "valuePotential", v[2],
+                            "growValue", v[3], "reduceValue", v[4], "netGrowthValue", v[3] - v[4]));
+                }
                 break;
             case "v40CustRptHisService":
                 // per day of the period and level: customers held at the day's end, and those new that day

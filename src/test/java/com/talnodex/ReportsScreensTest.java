@@ -380,4 +380,24 @@ public class ReportsScreensTest {
         String rows = tableRows(pie);
         assertTrue(rows, rows.matches("全部 \\|.* / 上海办事处 \\| 3 \\| 0 \\| 1 \\| 1 \\| 1 \\| 0 \\| / 王经理 \\|( 0 \\|){6} / "));
     }
+
+    /** The breeding-analysis module (as the work page opens it): its gallery's market screen shows the sow stock of the department's customers, day by day. */
+    @Test
+    public void marketAnalysisFromTheHomeModule() throws Exception {
+        com.talnodex.util.ModuleUtils.init(RuntimeEnvironment.getApplication());
+        assertEquals("养殖分析", com.talnodex.util.ModuleUtils.findModule("8700").get("text"));
+        Class<? extends Activity> screen = com.talnodex.config.ModuleClassManager.getActivityClass("8700").asSubclass(Activity.class);
+        Activity gallery = Robolectric.buildActivity(screen, new Intent(RuntimeEnvironment.getApplication(), screen).putExtra("btntag", "8700")).setup().get();
+        android.widget.AdapterView<?> items = (android.widget.AdapterView<?>) gallery.findViewById(R.id.report_gallery);
+        items.performItemClick(null, 2, 2);
+        Activity market = Robolectric.buildActivity(com.talnodex.chart.MarketActivity.class, nextStarted()).setup().windowFocusChanged(true).get();
+        final java.io.File file = new java.io.File(android.os.Environment.getExternalStorageDirectory(), "ixnofenClient/local_pie/threecolors.html");
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return file.exists();
+            }
+        });
+        String page = new String(java.nio.file.Files.readAllBytes(file.toPath()), "UTF-8");
+        assertTrue(page, page.contains("<tr><td>" + java.time.LocalDate.now() + "</td><td>0</td><td>450</td><td>0</td></tr>"));
+    }
 }
