@@ -40,6 +40,7 @@ import com.talnodex.activity.ContactInfoActivity;
 import com.talnodex.activity.IMCustomerConversationActivity;
 import com.talnodex.activity.IMSearchActivity;
 import com.talnodex.activity.IMSecActivity;
+import com.talnodex.activity.IMCustomerSetActivity;
 import com.talnodex.activity.LocalDataListActivity;
 import com.talnodex.activity.ShareActivity;
 import com.talnodex.activity.IMNoticeDetailActivity;
@@ -510,10 +511,8 @@ public class ImScreensTest {
         return -1;
     }
 
-    @Test
-    public void customerChatPickedForANewChatIsListedOnTheMessageTab() throws Exception {
-        loginAndSyncIm();
-        syncAll();
+    /** Starts a chat with customer 兴旺养殖场 as the new-chat screen does (customer picker); true when it opens. */
+    private static boolean startCustomerChat() throws Exception {
         Activity create = open(CreateChatActivity.class, new Intent(RuntimeEnvironment.getApplication(), CreateChatActivity.class)
                 .putExtra("action", "createChat"));
         create.findViewById(R.id.select_customer).performClick();
@@ -528,8 +527,11 @@ public class ImScreensTest {
         int at = rowOf(customers, "兴旺养殖场") - customers.getHeaderViewsCount();
         customers.performItemClick(null, at, at);
         shadowOf(create).receiveResult(pickIntent, shadowOf(pick).getResultCode(), shadowOf(pick).getResultIntent());
-        assertEquals(IMCustomerConversationActivity.class.getName(), nextStarted().getComponent().getClassName());
+        return IMCustomerConversationActivity.class.getName().equals(nextStarted().getComponent().getClassName());
+    }
 
+    /** The message tab of a new home screen, once it lists the customer's conversation. */
+    private static ListView messageTabWithTheCustomer() throws Exception {
         MainFragmentActivity home = (MainFragmentActivity) open(MainFragmentActivity.class, null);
         final ListView list = (ListView) home.getSupportFragmentManager().findFragmentByTag("tab5").getView();
         waitFor(new Callable<Boolean>() {
@@ -537,8 +539,30 @@ public class ImScreensTest {
                 return rowOf(list, "兴旺养殖场") >= 0;
             }
         });
+        return list;
+    }
+
+    @Test
+    public void customerChatPickedForANewChatIsListedOnTheMessageTab() throws Exception {
+        loginAndSyncIm();
+        syncAll();
+        assertTrue(startCustomerChat());
+        ListView list = messageTabWithTheCustomer();
         list.performItemClick(null, rowOf(list, "兴旺养殖场"), 0);
         assertEquals("C0001", nextStarted().getStringExtra("customerCode"));
+    }
+
+    @Test
+    public void customerChatPinnedInItsSettingsComesFirstOnTheMessageTab() throws Exception {
+        loginAndSyncIm();
+        syncAll();
+        startCustomerChat();
+        assertEquals(1, rowOf(messageTabWithTheCustomer(), "兴旺养殖场"));
+        Activity talk = open(IMCustomerConversationActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                IMCustomerConversationActivity.class).putExtra("customerCode", "C0001").putExtra("customerName", "兴旺养殖场"));
+        talk.findViewById(R.id.top_right_btn).performClick();
+        open(IMCustomerSetActivity.class, nextStarted()).findViewById(R.id.tb_top).performClick();
+        assertEquals(0, rowOf(messageTabWithTheCustomer(), "兴旺养殖场"));
     }
 
     @Test

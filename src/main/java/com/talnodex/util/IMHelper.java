@@ -13,12 +13,11 @@ import com.easemob.chat.ImageMessageBody;
 import com.easemob.chat.MessageBody;
 import com.talnodex.application.SOSApplication;
 import com.talnodex.config.AppConfig;
-import com.talnodex.dao.CustomerModle;
-import com.talnodex.handler.CustomerFollowDao;
 import com.talnodex.http.RequestParams;
 import com.talnodex.http.ResponseHandler2;
 import com.talnodex.im.dao.FriendSettings;
 import com.talnodex.im.dao.GroupSettings;
+import com.talnodex.im.dao.IMCustomerSettings;
 import com.talnodex.im.dao.IMFriend;
 import com.talnodex.im.dao.IMGroup;
 import com.talnodex.sales.R;
@@ -169,17 +168,9 @@ public class IMHelper {
         return s != null && s.isTop();
     }
 
+    /** Whether the customer's conversation is pinned (its chat settings, IMCustomerSetActivity). */
     public static boolean isCustomerTop(String customerCode) {
-        if (customerCode == null) {
-            return false;
-        }
-        List<CustomerModle> customers = new CustomerFollowDao(SOSApplication.getAppContext()).getFollowedCustomers();
-        for (CustomerModle c : customers) {
-            if (customerCode.equals(c.getCode())) {
-                return c.isTop();
-            }
-        }
-        return false;
+        return customerCode != null && IMCustomerSettings.get(customerCode).isTop();
     }
 
     /** A group's conversation shows unless the user deleted it. */
