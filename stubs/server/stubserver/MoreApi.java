@@ -25,6 +25,8 @@ class MoreApi {
         routes.put("mobile/integral/add.do", this::keepIntegral);
         routes.put("mobile/personal/center.do", this::personalCenter);
         routes.put("mobile/order/search.do", this::orders);
+        StubServer.Handler upload = routes.get("mobile/upload.do");
+        routes.put("mobile/upload.do", r -> "2".equals(str(r.json("downlinkReqStr"), "noticeType")) ? answerWarning(r) : upload.handle(r));
         for (String path : new String[]{"downlinkdata/downlink.do", "#downlinkReqStr"}) {
             StubServer.Handler down = routes.get(path);
             routes.put(path, r -> str(r.json("downlinkReqStr"), "type").startsWith("v43OrderList") ? orders(r)
@@ -32,10 +34,28 @@ class MoreApi {
         }
     }
 
+    /** A receiver's answer (noticeType 2: id of the warning, content), kept for the warning's sender. */
+    private StubServer.Res answerWarning(StubServer.Req r) {
+        JsonObject q = r.json("downlinkReqStr");
+        JsonObject a = store.accountFor(str(q, "deviceId"));
+        if (a == null) {
+            return Api.notLoggedIn();
+        }
+        JsonObject reply = new JsonObject();
+        reply.addProperty("id", str(q, "id") + "/" + str(a, "empCode"));
+        reply.addProperty("codeId", str(q, "id"));
+        reply.addProperty("code", str(a, "empCode"));
+        reply.addProperty("content", str(q, "content"));
+        reply.addProperty("renderTime", String.valueOf(store.now()));
+        store.put(str(a, "entCode"), "waring_reply", reply);
+        return Api.ok("回复成功");
+    }
+
     /**
      * The warnings sent to the caller since lastUpdateTime (issueNotice), one row each as the app
      * stores a received warning: id, title, sendTime, reponseType, content, pointType, grayRange,
-     * messageSender(Name), noticeType 1, and the caller as receiver (isReceiver 0) or copy (1).
+     * messageSender(Name), noticeType 1, and the caller as receiver (isReceiver 0) or copy (1);
+     * then the answers to the caller's own warnings (noticeType 2, messageSender the one answering).
      */
     private StubServer.Res warnings(StubServer.Req r) {
         JsonObject q = r.json("downlinkReqStr");
@@ -59,6 +79,18 @@ class MoreApi {
                 row.addProperty(f[0], f[1]);
             }
             rows.add(row);
+        }
+        for (JsonObject reply : store.changedSince(str(a, "entCode"), "waring_reply", Api.time(str(q, "lastUpdateTime")))) {
+            JsonObject w = store.row(str(a, "entCode"), "ixnofen_issue_waring_tb", str(reply, "codeId"));
+            if (w != null && a == store.accountFor(str(w, "deviceId"))) { // answers to the caller's warnings
+                JsonObject row = new JsonObject();
+                String[][] fields = {{"id", str(reply, "codeId")}, {"noticeType", "2"}, {"sendTime", str(reply, "renderTime")},
+                        {"content", str(reply, "content")}, {"messageSender", str(reply, "code")}};
+                for (String[] f : fields) {
+                    row.addProperty(f[0], f[1]);
+                }
+                rows.add(row);
+            }
         }
         JsonObject o = Api.answer("0", "");
         o.addProperty("lastUpdateTime", String.valueOf(store.now()));

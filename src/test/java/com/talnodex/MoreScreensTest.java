@@ -538,8 +538,7 @@ public class MoreScreensTest {
     }
 
     @Test
-    public void aLocationWarningIsIssuedToTheSalesmenAboveTheRangeListedAndReceived() throws Exception {
-        org.robolectric.shadows.ShadowChoreographer.setPaused(true);
+    public void aLocationWarningIsIssuedToTheSalesmenAboveTheRangeListedReceivedAndAnswered() throws Exception {
         Activity gray = open(com.talnodex.activity.GrayChatActivity.class, new Intent(RuntimeEnvironment.getApplication(), com.talnodex.activity.GrayChatActivity.class));
         gray.findViewById(R.id.tv_location_refresh).performClick();
         await(new Callable<Boolean>() {
@@ -590,7 +589,24 @@ public class MoreScreensTest {
             }
         });
         assertEquals("王经理:今天灰点太多，请按时打开定位", ((TextView) inbox.getAdapter().getView(0, null, inbox).findViewById(R.id.waring_receive_content)).getText().toString());
-        org.robolectric.shadows.ShadowChoreographer.setPaused(false);
+        inbox.performItemClick(null, 0, 0);
+        Activity answer = open(com.talnodex.userdefined.warings.WaringLocationReplyActivity.class, shadowOf(received).getNextStartedActivityForResult().intent);
+        ((EditText) answer.findViewById(R.id.waring_reply_edit)).setText("收到，明天起全天打开定位");
+        answer.findViewById(R.id.waring_reply_send).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        loginAndSync("13800000001"); // the sender's warnings sync brings the answer (its sent list stays on the device it sent from)
+        final Activity again = open(com.talnodex.userdefined.warings.WaringListActivity.class, new Intent());
+        again.findViewById(R.id.top_right_text).performClick();
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                android.database.Cursor c = com.talnodex.util.db.DbOperator.getInstance(again).querySql(
+                        "select count(*) from ixnofen_issue_waring_reply_tb where code='P002' and replyContent='收到，明天起全天打开定位'", null);
+                c.moveToFirst();
+                int answered = c.getInt(0);
+                c.close();
+                return answered > 0 && shows(again.getWindow().getDecorView(), "最近更新");
+            }
+        });
     }
 
     @Test

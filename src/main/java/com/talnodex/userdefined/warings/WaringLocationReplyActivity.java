@@ -9,14 +9,24 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.talnodex.config.AppConfig;
+import com.talnodex.config.ModulsId;
+import com.talnodex.http.RequestParams;
+import com.talnodex.remote.OfflineUploader;
 import com.talnodex.sales.R;
 import com.talnodex.userdefined.warings.entity.WaringReceiverItem;
 import com.talnodex.util.db.DbOperator;
+import com.talnodex.util.UserSession;
 import com.talnodex.util.db.SharedPreferenceTools;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * A warning the user received: shows it, marks it read, and takes the user's reply, which is kept
- * for upload in ixnofen_issue_waring_reply_offline_tb.
+ * in ixnofen_issue_waring_reply_offline_tb and sent (queued like the warning itself) to the server
+ * as an answer (noticeType 2) to the warning's sender.
  */
 public class WaringLocationReplyActivity extends Activity implements View.OnClickListener {
 
@@ -74,6 +84,16 @@ public class WaringLocationReplyActivity extends Activity implements View.OnClic
 			replied.put("replyContent", reply);
 			DbOperator.getInstance(this).updateSql("ixnofen_issue_waring_reply_tb", replied,
 					"codeId=? and isReceiver='1'", new String[] { item.getId() });
+			JSONObject answer = new JSONObject();
+			try {
+				answer.put("type", "warningSender").put("noticeType", 2).put("id", item.getId())
+						.put("deviceId", UserSession.getDeviceId(this)).put("content", reply)
+						.put("data", new JSONArray().put(new JSONObject().put("code", item.getCode()).put("isReceiver", 0)));
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
+			new OfflineUploader(this).upload(AppConfig.getUploadUrl(), ModulsId.WARING_REPLY,
+					new RequestParams("downlinkReqStr", answer.toString()));
 			setResult(RESULT_OK);
 			finish();
 		}
