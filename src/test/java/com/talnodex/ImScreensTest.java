@@ -11,7 +11,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Environment;
 import android.support.v4.app.FragmentActivity;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -24,6 +26,8 @@ import com.easemob.chat.EMConversation;
 import com.easemob.chat.EMMessage;
 import com.easemob.chat.ImageMessageBody;
 import com.easemob.chat.TextMessageBody;
+import com.easemob.util.PathUtil;
+import com.easemob.util.VoiceRecorder;
 import com.easemob.chatuidemo.activity.ChatActivity;
 import com.easemob.chatuidemo.activity.CreateChatActivity;
 import com.easemob.chatuidemo.activity.GroupAtSelectActivity;
@@ -36,6 +40,7 @@ import com.talnodex.activity.ContactInfoActivity;
 import com.talnodex.activity.IMCustomerConversationActivity;
 import com.talnodex.activity.IMSearchActivity;
 import com.talnodex.activity.IMSecActivity;
+import com.talnodex.activity.LocalDataListActivity;
 import com.talnodex.activity.ShareActivity;
 import com.talnodex.activity.IMNoticeDetailActivity;
 import com.talnodex.activity.IMWorkMessageActivity;
@@ -45,6 +50,7 @@ import com.talnodex.im.dao.IMFriend;
 import com.talnodex.widget.SearchListFragment;
 import com.talnodex.application.SOSApplication;
 import com.talnodex.config.AppConfig;
+import com.talnodex.dao.IMWorkMessage;
 import com.talnodex.handler.MainStartUpHandler;
 import com.talnodex.util.storage.PreferenceHelper;
 import com.talnodex.im.dao.IMGroup;
@@ -64,6 +70,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.InputStream;
@@ -166,6 +173,34 @@ public class ImScreensTest {
         Intent chat = nextStarted();
         assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
         assertEquals("13800000002", chat.getStringExtra("userId"));
+    }
+
+    @Test
+    public void messageTabShowsAReceivedChatsUnreadCount() throws Exception {
+        loginAndSyncIm();
+        Activity chat = open(ChatActivity.class, new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class)
+                .putExtra("userId", "13800000002").putExtra("chatType", ChatActivity.CHATTYPE_SINGLE));
+        ((EditText) chat.findViewById(R.id.em_chat_input)).setText("客户名单发你了");
+        chat.findViewById(R.id.em_chat_send).performClick();
+        final ListView shown = (ListView) chat.findViewById(R.id.em_chat_list);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() { // the roamed history has come in too
+                return "M1".equals(((EMMessage) shown.getAdapter().getItem(0)).getMsgId());
+            }
+        });
+        loginAndSyncIm("13800000002");
+        final EMConversation received = EMChatManager.getInstance().getConversation("13800000001");
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return received.getLastMessage() != null
+                        && "客户名单发你了".equals(((TextMessageBody) received.getLastMessage().getBody()).getMessage());
+            }
+        });
+        MainFragmentActivity home = (MainFragmentActivity) open(MainFragmentActivity.class, null);
+        ((LinearLayout) home.findViewById(R.id.main_bottom_bar)).getChildAt(5).performClick();
+        ListView list = (ListView) home.getSupportFragmentManager().findFragmentByTag("tab5").getView();
+        assertTrue(received.getUnreadMsgCount() > 0);
+        assertTrue(rowOf(list, "王经理 (" + received.getUnreadMsgCount() + ")") >= 0);
     }
 
     @Test
@@ -445,9 +480,11 @@ public class ImScreensTest {
         assertEquals("13800000002", info.getStringExtra("im_contact_id"));
     }
 
-    @Test
-    public void customerConversationKeepsAMemoOnTheServer() throws Exception {
-        loginAndSyncIm();
+    /** The memos the server keeps of customer C0001's conversation, as 13800000001 asks for them. */
+    private static final String MEMOS = "{\"loginId\":\"13800000001\",\"customerCode\":\"C0001\",\"pageSize\":\"13\",\"isMemo\":\"1\"}";
+
+    /** The app's full start-up sync (customers, their conversations, ...). */
+    private static void syncAll() throws Exception {
         final PreferenceHelper prefs = PreferenceHelper.getInstance(RuntimeEnvironment.getApplication());
         prefs.putBoolean("sync_data", false);
         final MainStartUpHandler sync = new MainStartUpHandler(RuntimeEnvironment.getApplication(), null);
@@ -461,17 +498,107 @@ public class ImScreensTest {
                 return prefs.getBoolean("sync_data");
             }
         });
+    }
+
+    /** The row of the list whose text starts so, or -1. */
+    private static int rowOf(ListView list, String start) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (StartApp.visibleText(list.getAdapter().getView(i, null, list)).startsWith(start)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    @Test
+    public void customerChatPickedForANewChatIsListedOnTheMessageTab() throws Exception {
+        loginAndSyncIm();
+        syncAll();
+        Activity create = open(CreateChatActivity.class, new Intent(RuntimeEnvironment.getApplication(), CreateChatActivity.class)
+                .putExtra("action", "createChat"));
+        create.findViewById(R.id.select_customer).performClick();
+        Intent pickIntent = nextStarted();
+        Activity pick = open(LocalDataListActivity.class, pickIntent);
+        final ListView customers = (ListView) pick.findViewById(R.id.listview);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return rowOf(customers, "兴旺养殖场") >= 0;
+            }
+        });
+        int at = rowOf(customers, "兴旺养殖场") - customers.getHeaderViewsCount();
+        customers.performItemClick(null, at, at);
+        shadowOf(create).receiveResult(pickIntent, shadowOf(pick).getResultCode(), shadowOf(pick).getResultIntent());
+        assertEquals(IMCustomerConversationActivity.class.getName(), nextStarted().getComponent().getClassName());
+
+        MainFragmentActivity home = (MainFragmentActivity) open(MainFragmentActivity.class, null);
+        final ListView list = (ListView) home.getSupportFragmentManager().findFragmentByTag("tab5").getView();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return rowOf(list, "兴旺养殖场") >= 0;
+            }
+        });
+        list.performItemClick(null, rowOf(list, "兴旺养殖场"), 0);
+        assertEquals("C0001", nextStarted().getStringExtra("customerCode"));
+    }
+
+    @Test
+    public void customerConversationKeepsAMemoOnTheServer() throws Exception {
+        loginAndSyncIm();
+        syncAll();
         Activity talk = open(IMCustomerConversationActivity.class, new Intent(RuntimeEnvironment.getApplication(),
                 IMCustomerConversationActivity.class).putExtra("customerCode", "C0001").putExtra("customerName", "兴旺养殖场"));
         ((EditText) talk.findViewById(R.id.et_sendmessage)).setText("周五送样品");
         talk.findViewById(R.id.btn_send).performClick();
-        final String query = "{\"loginId\":\"13800000001\",\"customerCode\":\"C0001\",\"pageSize\":\"13\",\"isMemo\":\"1\"}";
         waitFor(new Callable<Boolean>() {
             public Boolean call() throws Exception {
-                return post("downlinkdata/downlink.do", "userImReqStr", query).contains("周五送样品");
+                return post("downlinkdata/downlink.do", "userImReqStr", MEMOS).contains("周五送样品");
             }
         });
-        assertTrue(post("downlinkdata/downlink.do", "userImReqStr", query).contains("周五送样品"));
+        assertTrue(post("downlinkdata/downlink.do", "userImReqStr", MEMOS).contains("周五送样品"));
+    }
+
+    @Test
+    public void voiceMemoOfACustomerReachesAnotherAccountWithItsSound() throws Exception {
+        loginAndSyncIm();
+        syncAll();
+        Activity talk = open(IMCustomerConversationActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                IMCustomerConversationActivity.class).putExtra("customerCode", "C0001").putExtra("customerName", "兴旺养殖场"));
+        talk.findViewById(R.id.btn_set_mode_voice).performClick();
+        View speak = talk.findViewById(R.id.btn_press_to_speak);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // the device has its card
+        speak.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        // the microphone records nothing here: the clip's sound goes into the file it records to
+        java.lang.reflect.Field recorder = IMCustomerConversationActivity.class.getDeclaredField("voiceRecorder");
+        recorder.setAccessible(true);
+        byte[] sound = "#!AMR\n clip".getBytes("UTF-8");
+        java.nio.file.Files.write(new File(((VoiceRecorder) recorder.get(talk)).getVoiceFilePath()).toPath(), sound);
+        Thread.sleep(1100);
+        speak.dispatchTouchEvent(MotionEvent.obtain(0, 1100, MotionEvent.ACTION_UP, 5, 5, 0));
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return post("downlinkdata/downlink.do", "userImReqStr", MEMOS).contains("\"soundLength\":\"1\",\"files\":\"/files/");
+            }
+        });
+
+        loginAndSyncIm("13800000002");
+        syncAll();
+        Activity other = open(IMCustomerConversationActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                IMCustomerConversationActivity.class).putExtra("customerCode", "C0001").putExtra("customerName", "兴旺养殖场"));
+        final ListView memos = (ListView) other.findViewById(R.id.conversation_item_list);
+        final File[] heard = new File[1];
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                for (int i = 0; i < memos.getAdapter().getCount(); i++) {
+                    memos.getAdapter().getView(i, null, memos);
+                }
+                File[] clips = PathUtil.getInstance().getVoicePath().listFiles();
+                for (File f : clips == null ? new File[0] : clips) {
+                    heard[0] = f.getName().contains("_C0001") ? f : heard[0];
+                }
+                return heard[0] != null && heard[0].length() == sound.length;
+            }
+        });
+        assertArrayEquals(sound, java.nio.file.Files.readAllBytes(heard[0].toPath()));
     }
 
     @Test
@@ -561,6 +688,7 @@ public class ImScreensTest {
         list.performItemClick(null, list.getHeaderViewsCount(), 0);
         Activity detail = open(IMNoticeDetailActivity.class, nextStarted());
         assertTrue(StartApp.visibleText(detail.getWindow().getDecorView()).contains("年终盘点安排 | 2023-11-14 | 12月28日起盘点库存。"));
+        assertTrue(new IMWorkMessage.Dao().getMsgByCode(IMWorkMessage.TYPE_NOTICE, "N002").isRead());
     }
 
     @Test

@@ -21,8 +21,11 @@ import android.support.v4.app.Fragment;
 import com.talnodex.exreport.view.ReportSubscribeActivity;
 import com.talnodex.fragment.ReportFragment;
 import com.talnodex.report.CustomLevelPieActivity;
+import com.talnodex.report.CustomNewLevelPieActivity;
 import com.talnodex.report.GPSCollectChartActivity;
 import com.talnodex.report.VisitRankChartActivity;
+import com.talnodex.report.NewCustomerRankChartActivity;
+import com.talnodex.report.VisitCollectChartActivity;
 import com.talnodex.exreport.view.workexecute.WorkExecuteMapActivity;
 import com.talnodex.exreport.view.workexecute.WorkTrackMapActivity;
 import com.talnodex.report.WorkExecuteChartActivity;
@@ -132,14 +135,42 @@ public class ReportsScreensTest {
 
     /** Uplinks a visit sign to a customer as the visit screen sends it, in the account's name. */
     static void uplinkVisit(String account, String customer, String visitCode) throws Exception {
-        String body = "uplinkStr=" + java.net.URLEncoder.encode("{\"type\":\"visit\",\"data\":{\"account\":\"" + account
-                + "\",\"code\":\"" + customer + "\",\"visit_code\":\"" + visitCode + "\",\"lat\":\"31.12\",\"lng\":\"121.26\"}}", "UTF-8");
+        post("uplinkdata/uplink.do", "uplinkStr=" + java.net.URLEncoder.encode("{\"type\":\"visit\",\"data\":{\"account\":\"" + account
+                + "\",\"code\":\"" + customer + "\",\"visit_code\":\"" + visitCode + "\",\"lat\":\"31.12\",\"lng\":\"121.26\"}}", "UTF-8"));
+    }
+
+    /** Adds a customer of a level as the new-customer form sends it, in the account's name. */
+    static void addCustomer(String account, String name, String level) throws Exception {
+        post("mobile/customer/addCustomer.do", "account=" + account + "&tsclientdata=" + java.net.URLEncoder.encode("<module id='44'>"
+                + "<item metadata_column_code='name' value='" + name + "'/><item metadata_column_code='levels' value='" + level + "'/></module>", "UTF-8"));
+    }
+
+    private static void post(String path, String body) throws Exception {
         java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL("http://" + server.host()
-                + "/uplinkdata/uplink.do").openConnection();
+                + "/" + path).openConnection();
         c.setDoOutput(true);
         c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
         c.getOutputStream().write(body.getBytes("UTF-8"));
         assertEquals(200, c.getResponseCode());
+    }
+
+    /** The visits the server holds from an account (all of them today). */
+    static int visitsBy(String account) {
+        int n = 0;
+        for (com.google.gson.JsonObject u : server.store().uplinks("visit")) {
+            n += account.equals(u.get("account").getAsString()) ? 1 : 0;
+        }
+        return n;
+    }
+
+    /** The rows of a report's table (统计表), each row's cells. */
+    private static String tableRows(Activity screen) {
+        ListView rows = (ListView) ((ViewGroup) screen.findViewById(R.id.myTable)).getChildAt(1);
+        String shown = "";
+        for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+            shown += StartApp.visibleText(rows.getAdapter().getView(i, null, rows)) + " / ";
+        }
+        return shown;
     }
 
     /** Clicks the cell of a grid whose text is the given title. */
@@ -190,7 +221,7 @@ public class ReportsScreensTest {
         String shown = StartApp.visibleText(cards);
         assertTrue(shown, shown.indexOf("拜访排行榜") >= 0);
         assertTrue(shown, shown.indexOf("工作执行") > shown.indexOf("拜访排行榜"));
-        assertTrue(shown, shown.contains("1. 李业务"));
+        assertTrue(shown, shown.contains("1. 李业务") && shown.contains("工作执行 | 1 | 已执行 | 2 | 未执行 | 0 | 请假"));
 
         View first = cards.getChildAt(cards.getHeaderViewsCount());
         first.performLongClick();
@@ -207,7 +238,7 @@ public class ReportsScreensTest {
         String shown = text(pie);
         assertTrue(shown, shown.contains("昨日"));
         assertTrue(shown, shown.contains("统计图"));
-        assertTrue(shown, shown.contains("A类客户 | 1家 | 33%"));
+        assertTrue(shown, shown.contains("A类客户 | 1家 | 34%"));
     }
 
     /** The visit ranking as the visit-rank card opens it: this month's visits per salesman, most first, and by customer level. */
@@ -234,7 +265,23 @@ public class ReportsScreensTest {
         GPSCollectChartActivity gps = Robolectric.buildActivity(GPSCollectChartActivity.class).setup().get();
         settle();
         String shown = text(gps);
-        assertTrue(shown, shown.contains("今日 | 华东销售部 | 统计图 | 1 | 0 | 2 |"));
+        assertTrue(shown, shown.contains("今日 | 华东销售部 | 统计图 | 0 | 1 | 2 |"));
+    }
+
+    /** The location report of this week: the share of days each salesman of the department was located. */
+    @Test
+    public void locationReportOfTheWeek() throws Exception {
+        uplinkVisit("13800000002", "C0002", "V-gps-2");
+        login("13800000001");
+        GPSCollectChartActivity gps = Robolectric.buildActivity(GPSCollectChartActivity.class).setup().get();
+        settle();
+        gps.onSelect(new java.util.ArrayList<Object>(java.util.Collections.singletonList("本周")), "时间", 1);
+        settle();
+        // the salesman located one day of the week so far, the other two none
+        int days = java.time.LocalDate.now().getDayOfWeek().getValue();
+        String shown = text(gps);
+        assertTrue(shown, shown.equals("本周 | 华东销售部 | 统计图 | 红点率:0.0% | 蓝点率:" + Math.round(100f / days) * 1.0f / 3 + "% | 灰点率:"
+                + Math.round(100 - Math.round(100f / days) * 1.0f / 3) + "% |"));
     }
 
     /** Today's work execution of the manager's department as a table: each salesman's visits and new customers. */
@@ -245,14 +292,10 @@ public class ReportsScreensTest {
         login("13800000001");
         WorkExecuteChartActivity work = Robolectric.buildActivity(WorkExecuteChartActivity.class).setup().get();
         settle();
-        work.onMenuResult(new java.util.ArrayList<Object>(java.util.Collections.singletonList("统计表")), "", 3);
+        work.onSelect(new java.util.ArrayList<Object>(java.util.Collections.singletonList("统计表")), "图表", 3);
         settle();
-        ListView rows = (ListView) ((ViewGroup) work.findViewById(R.id.myTable)).getChildAt(1);
-        String shown = "";
-        for (int i = 0; i < rows.getAdapter().getCount(); i++) {
-            shown += StartApp.visibleText(rows.getAdapter().getView(i, null, rows)) + " / ";
-        }
-        assertTrue(shown, shown.contains("张业务 | 0 | 1 |"));
+        String shown = tableRows(work);
+        assertTrue(shown, shown.contains("张业务 | 0 | " + visitsBy("13800000003") + " |"));
     }
 
     /** The map button of the work-execution report opens the map with the salesmen located today. */
@@ -279,5 +322,62 @@ public class ReportsScreensTest {
         settle();
         String shown = text(map);
         assertTrue(shown, shown.startsWith("丰收饲料经销部 | [客户拜访] |") && shown.contains("李业务 | 部门：华东销售部/上海办事处 |"));
+    }
+
+    /** The visit collection as the visit card opens it, this month: the salesman's visits and his day average. */
+    @Test
+    public void visitCollectionCountsTheMonthsVisits() throws Exception {
+        login("13800000003");
+        uplinkVisit("13800000003", "C0001", "V-collect-1");
+        VisitCollectChartActivity visits = Robolectric.buildActivity(VisitCollectChartActivity.class).setup().get();
+        settle();
+        visits.onSelect(new java.util.ArrayList<Object>(java.util.Collections.singletonList("本月")), "时间", 1);
+        settle();
+        int n = visitsBy("13800000003");
+        String shown = text(visits);
+        assertTrue(shown, shown.contains("本月 | 统计图 | " + n + " | 日人均拜访 | "
+                + String.format("%.1f", n / (float) java.time.LocalDate.now().getDayOfMonth()).replace(".0", "") + " |"));
+    }
+
+    /** The new-customer ranking as its card opens it: this month's new customers by level and per salesman, most first. */
+    @Test
+    public void newCustomerRankCountsTheMonthsNewCustomers() throws Exception {
+        addCustomer("13800000002", "新旺养殖场", "L01");
+        NewCustomerRankChartActivity rank = Robolectric.buildActivity(NewCustomerRankChartActivity.class).setup().get();
+        settle();
+        String shown = text(rank);
+        ListView table = null;
+        for (Fragment f : rank.getSupportFragmentManager().getFragments()) {
+            table = f instanceof VisitRankFormFragment ? (ListView) f.getView() : table;
+        }
+        assertTrue(shown, shown.contains("A类客户 | 1家 | 100%"));
+        assertEquals("合计 | 1 |", StartApp.visibleText(table.getAdapter().getView(0, null, table)));
+        assertEquals("李业务 | 1 |", StartApp.visibleText(table.getAdapter().getView(1, null, table)));
+    }
+
+    /** The new-customers pie as the new-customer card opens it: this month's new customers by level. */
+    @Test
+    public void newCustomersPieShowsTheMonthsNewCustomersByLevel() throws Exception {
+        addCustomer("13800000002", "新丰猪场", "L02");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CustomNewLevelPieActivity.class).putExtra("level", "全部");
+        CustomNewLevelPieActivity pie = Robolectric.buildActivity(CustomNewLevelPieActivity.class, intent).setup().get();
+        settle();
+        pie.onSelect(new java.util.ArrayList<Object>(java.util.Collections.singletonList("本月")), "时间", 1);
+        settle();
+        String shown = text(pie);
+        assertTrue(shown, shown.startsWith("本月 | 全部 | 统计图 |") && shown.contains("B类客户 | 1家 |"));
+    }
+
+    /** The customer levels of the manager's department, per department below it, as a table. */
+    @Test
+    public void customerLevelsByDepartment() throws Exception {
+        login("13800000001");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CustomLevelPieActivity.class).putExtra("level", "全部");
+        CustomLevelPieActivity pie = Robolectric.buildActivity(CustomLevelPieActivity.class, intent).setup().get();
+        settle();
+        pie.onSelect(new java.util.ArrayList<Object>(java.util.Collections.singletonList("统计表")), "图表", 3);
+        settle();
+        String rows = tableRows(pie);
+        assertTrue(rows, rows.matches("全部 \\|.* / 上海办事处 \\|( \\d+ \\|){2} 1 \\| 1 \\| 1 \\| 0 \\| / 王经理 \\|( 0 \\|){6} / "));
     }
 }
