@@ -510,12 +510,25 @@ public class MoreScreensTest {
         assertEquals("积分" + integral, ((TextView) center.findViewById(R.id.person_integral)).getText().toString()); // rank 2 after the seeded 320
         assertEquals("等级1", ((TextView) center.findViewById(R.id.person_level)).getText().toString());
         center.findViewById(R.id.honorLayout).performClick();
-        final TextView honour = (TextView) openNext(com.talnodex.activity.HonorCredentialsActivity.class).findViewById(R.id.my_levle_sumary);
+        Activity honours = openNext(com.talnodex.activity.HonorCredentialsActivity.class);
+        final TextView honour = (TextView) honours.findViewById(R.id.my_levle_sumary);
         await(new Callable<Boolean>() {
             public Boolean call() {
                 return honour.getText().toString().contains("距离第1名还差 " + (320 - integral));
             }
         });
+        android.widget.AdapterView<?> months = (android.widget.AdapterView<?>) honours.findViewById(R.id.customgallery);
+        months.performItemClick(null, months.getSelectedItemPosition(), 0); // this month: rank 2 may apply for its certificate
+        openNext(com.talnodex.activity.HonorCredentialsDetailActivity.class).findViewById(R.id.applyPaper).performClick();
+        Activity apply = openNext(com.talnodex.activity.HonorCredentialsApplyActivity.class);
+        ((EditText) apply.findViewById(R.id.address)).setText("上海市松江区泗泾镇2号");
+        apply.findViewById(R.id.applyPaper).performClick();
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return "申请证书成功!".equals(ShadowToast.getTextOfLatestToast());
+            }
+        });
+        assertEquals("上海市松江区泗泾镇2号", server.store().account("13800000001").get("address").getAsString());
     }
 
     @Test
