@@ -24,6 +24,8 @@ class MoreApi {
         routes.put("mobile/upgrade/check.do", this::latestVersion);
         routes.put("mobile/integral/add.do", this::keepIntegral);
         routes.put("mobile/personal/center.do", this::personalCenter);
+        routes.put("mobile/integral/record.do", r -> integralHistory(r, false));
+        routes.put("mobile/integral/month.do", r -> integralHistory(r, true));
         routes.put("mobile/order/search.do", this::orders);
         StubServer.Handler upload = routes.get("mobile/upload.do");
         routes.put("mobile/upload.do", r -> "2".equals(str(r.json("downlinkReqStr"), "noticeType")) ? answerWarning(r) : upload.handle(r));
@@ -158,6 +160,19 @@ class MoreApi {
         JsonObject o = Api.answer("0", "");
         synchronized (store) {
             if (!r.params.containsKey("integralReqStr")) {
+                int gained = Integer.parseInt(str(q, "integral").isEmpty() ? "0" : str(q, "integral")) - integral(a);
+                if (gained > 0) { // one record of each rise: the integral records and months pages
+                    if (!a.has("integralRecords")) {
+                        a.add("integralRecords", new JsonArray());
+                    }
+                    JsonObject rec = new JsonObject();
+                    rec.addProperty("id", a.getAsJsonArray("integralRecords").size() + 1);
+                    rec.addProperty("integralCode", 0);
+                    rec.addProperty("integral", gained);
+                    rec.addProperty("integralDayTime", System.currentTimeMillis());
+                    rec.addProperty("createon", System.currentTimeMillis());
+                    a.getAsJsonArray("integralRecords").add(rec);
+                }
                 for (String k : new String[]{"integral", "conDay", "useDay"}) {
                     a.addProperty(k, Integer.parseInt(str(q, k).isEmpty() ? "0" : str(q, k)));
                 }
@@ -176,6 +191,43 @@ class MoreApi {
             d.getAsJsonArray("INTEGRAL_INFO").add(month);
             o.add("data", d);
         }
+        return StubServer.Res.json(o);
+    }
+
+    /**
+     * The caller's integral records (integralReqStr: pageSize, nextId the last id shown), newest
+     * first; or the integral it gained in each month (INTEGRAL_MM yyyy-MM, INTEGRAL_SUM), oldest first.
+     */
+    private StubServer.Res integralHistory(StubServer.Req r, boolean months) {
+        JsonObject q = r.json("integralReqStr");
+        JsonObject a = store.accountFor(str(q, "deviceId"));
+        if (a == null) {
+            return Api.notLoggedIn();
+        }
+        JsonArray out = new JsonArray();
+        java.util.TreeMap<String, Integer> byMonth = new java.util.TreeMap<String, Integer>();
+        synchronized (store) {
+            JsonArray all = a.has("integralRecords") ? a.getAsJsonArray("integralRecords") : new JsonArray();
+            int next = q.has("nextId") ? q.get("nextId").getAsInt() : 0;
+            int size = q.has("pageSize") ? q.get("pageSize").getAsInt() : 10;
+            for (int i = all.size() - 1; i >= 0; i--) {
+                JsonObject rec = all.get(i).getAsJsonObject();
+                byMonth.merge(new java.text.SimpleDateFormat("yyyy-MM").format(new java.util.Date(rec.get("createon").getAsLong())),
+                        rec.get("integral").getAsInt(), Integer::sum);
+                if (!months && out.size() < size && (next <= 0 || rec.get("id").getAsInt() < next)) {
+                    out.add(rec.deepCopy());
+                }
+            }
+        }
+        for (Map.Entry<String, Integer> m : months ? byMonth.entrySet() : new java.util.HashSet<Map.Entry<String, Integer>>()) {
+            JsonObject o = new JsonObject();
+            o.addProperty("INTEGRAL_MM", m.getKey());
+            o.addProperty("INTEGRAL_SUM", m.getValue());
+            out.add(o);
+        }
+        JsonObject o = Api.answer("0", "");
+        o.addProperty("lastUpdateTime", String.valueOf(store.now()));
+        o.add("data", out);
         return StubServer.Res.json(o);
     }
 

@@ -681,4 +681,27 @@ public class MoreScreensTest {
             }
         });
     }
+
+    @Test
+    public void integralRecordsListTheRiseTheServerKept() throws Exception {
+        com.talnodex.userdefined.integral.IntegralHelper.recordContinuousUse(RuntimeEnvironment.getApplication());
+        com.talnodex.userdefined.integral.IntegralHelper.refreshIntegralReward(RuntimeEnvironment.getApplication());
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return server.store().account("13800000001").has("integralRecords");
+            }
+        });
+        int gained = server.store().account("13800000001").get("integral").getAsInt();
+        Activity center = open(PersonalCenterActivity.class, new Intent(RuntimeEnvironment.getApplication(), PersonalCenterActivity.class));
+        center.findViewById(R.id.person_integral).performClick();
+        openNext(com.talnodex.activity.MyIntegralActivity.class).findViewById(R.id.my_integral_detail).performClick();
+        final ListView records = (ListView) openNext(com.talnodex.activity.IntegralRecordActivity.class).findViewById(R.id.xListView);
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return records.getAdapter() != null && records.getAdapter().getCount() > 1;
+            }
+        });
+        View row = records.getAdapter().getView(0, null, records);
+        assertEquals("奖励积分:" + gained, ((TextView) row.findViewById(R.id.integral_content)).getText().toString());
+    }
 }
