@@ -510,12 +510,25 @@ public class MoreScreensTest {
         assertEquals("积分" + integral, ((TextView) center.findViewById(R.id.person_integral)).getText().toString()); // rank 2 after the seeded 320
         assertEquals("等级1", ((TextView) center.findViewById(R.id.person_level)).getText().toString());
         center.findViewById(R.id.honorLayout).performClick();
-        final TextView honour = (TextView) openNext(com.talnodex.activity.HonorCredentialsActivity.class).findViewById(R.id.my_levle_sumary);
+        Activity honours = openNext(com.talnodex.activity.HonorCredentialsActivity.class);
+        final TextView honour = (TextView) honours.findViewById(R.id.my_levle_sumary);
         await(new Callable<Boolean>() {
             public Boolean call() {
                 return honour.getText().toString().contains("距离第1名还差 " + (320 - integral));
             }
         });
+        android.widget.AdapterView<?> months = (android.widget.AdapterView<?>) honours.findViewById(R.id.customgallery);
+        months.performItemClick(null, months.getSelectedItemPosition(), 0); // this month: rank 2 may apply for its certificate
+        openNext(com.talnodex.activity.HonorCredentialsDetailActivity.class).findViewById(R.id.applyPaper).performClick();
+        Activity apply = openNext(com.talnodex.activity.HonorCredentialsApplyActivity.class);
+        ((EditText) apply.findViewById(R.id.address)).setText("上海市松江区泗泾镇2号");
+        apply.findViewById(R.id.applyPaper).performClick();
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return "申请证书成功!".equals(ShadowToast.getTextOfLatestToast());
+            }
+        });
+        assertEquals("上海市松江区泗泾镇2号", server.store().account("13800000001").get("address").getAsString());
     }
 
     @Test
@@ -538,8 +551,7 @@ public class MoreScreensTest {
     }
 
     @Test
-    public void aLocationWarningIsIssuedToTheSalesmenAboveTheRangeListedAndReceived() throws Exception {
-        org.robolectric.shadows.ShadowChoreographer.setPaused(true);
+    public void aLocationWarningIsIssuedToTheSalesmenAboveTheRangeListedReceivedAndAnswered() throws Exception {
         Activity gray = open(com.talnodex.activity.GrayChatActivity.class, new Intent(RuntimeEnvironment.getApplication(), com.talnodex.activity.GrayChatActivity.class));
         gray.findViewById(R.id.tv_location_refresh).performClick();
         await(new Callable<Boolean>() {
@@ -590,7 +602,24 @@ public class MoreScreensTest {
             }
         });
         assertEquals("王经理:今天灰点太多，请按时打开定位", ((TextView) inbox.getAdapter().getView(0, null, inbox).findViewById(R.id.waring_receive_content)).getText().toString());
-        org.robolectric.shadows.ShadowChoreographer.setPaused(false);
+        inbox.performItemClick(null, 0, 0);
+        Activity answer = open(com.talnodex.userdefined.warings.WaringLocationReplyActivity.class, shadowOf(received).getNextStartedActivityForResult().intent);
+        ((EditText) answer.findViewById(R.id.waring_reply_edit)).setText("收到，明天起全天打开定位");
+        answer.findViewById(R.id.waring_reply_send).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        loginAndSync("13800000001"); // the sender's warnings sync brings the answer (its sent list stays on the device it sent from)
+        final Activity again = open(com.talnodex.userdefined.warings.WaringListActivity.class, new Intent());
+        again.findViewById(R.id.top_right_text).performClick();
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                android.database.Cursor c = com.talnodex.util.db.DbOperator.getInstance(again).querySql(
+                        "select count(*) from ixnofen_issue_waring_reply_tb where code='P002' and replyContent='收到，明天起全天打开定位'", null);
+                c.moveToFirst();
+                int answered = c.getInt(0);
+                c.close();
+                return answered > 0 && shows(again.getWindow().getDecorView(), "最近更新");
+            }
+        });
     }
 
     @Test
@@ -651,5 +680,28 @@ public class MoreScreensTest {
                 return list.getAdapter().getCount() == 2;
             }
         });
+    }
+
+    @Test
+    public void integralRecordsListTheRiseTheServerKept() throws Exception {
+        com.talnodex.userdefined.integral.IntegralHelper.recordContinuousUse(RuntimeEnvironment.getApplication());
+        com.talnodex.userdefined.integral.IntegralHelper.refreshIntegralReward(RuntimeEnvironment.getApplication());
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return server.store().account("13800000001").has("integralRecords");
+            }
+        });
+        int gained = server.store().account("13800000001").get("integral").getAsInt();
+        Activity center = open(PersonalCenterActivity.class, new Intent(RuntimeEnvironment.getApplication(), PersonalCenterActivity.class));
+        center.findViewById(R.id.person_integral).performClick();
+        openNext(com.talnodex.activity.MyIntegralActivity.class).findViewById(R.id.my_integral_detail).performClick();
+        final ListView records = (ListView) openNext(com.talnodex.activity.IntegralRecordActivity.class).findViewById(R.id.xListView);
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return records.getAdapter() != null && records.getAdapter().getCount() > 1;
+            }
+        });
+        View row = records.getAdapter().getView(0, null, records);
+        assertEquals("奖励积分:" + gained, ((TextView) row.findViewById(R.id.integral_content)).getText().toString());
     }
 }
