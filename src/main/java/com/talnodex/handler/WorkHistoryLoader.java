@@ -46,7 +46,7 @@ public class WorkHistoryLoader {
 					// whatever is already stored locally.
 					Message msg = handler.obtainMessage();
 					msg.obj = queryCustomerHistory(customerCode);
-					msg.what = 1048594;
+					msg.what = 1048592;
 					handler.sendMessage(msg);
 				}
 
@@ -54,7 +54,7 @@ public class WorkHistoryLoader {
 				public void onSyncFailure() {
 					Message msg = handler.obtainMessage();
 					msg.obj =  queryCustomerHistory(customerCode);
-					msg.what = 1048592;
+					msg.what = 1048594;
 					handler.sendMessage(msg);
 				}
 			});
@@ -76,7 +76,7 @@ public class WorkHistoryLoader {
 				public void onSyncSuccess() {
 					Message msg = handler.obtainMessage();
 					msg.obj = queryTypeHistory(type);
-					msg.what = 1048594;
+					msg.what = 1048592;
 					handler.sendMessage(msg);
 				}
 
@@ -84,7 +84,7 @@ public class WorkHistoryLoader {
 				public void onSyncFailure() {
 					Message msg = handler.obtainMessage();
 					msg.obj =  queryTypeHistory(type);
-					msg.what = 1048592;
+					msg.what = 1048594;
 					handler.sendMessage(msg);
 				}
 			});
@@ -106,7 +106,7 @@ public class WorkHistoryLoader {
 				public void onSyncSuccess() {
 					Message msg = handler.obtainMessage();
 					msg.obj = queryAllHistory();
-					msg.what = 1048594;
+					msg.what = 1048592;
 					handler.sendMessage(msg);
 				}
 
@@ -114,7 +114,7 @@ public class WorkHistoryLoader {
 				public void onSyncFailure() {
 					Message msg = handler.obtainMessage();
 					msg.obj =  queryAllHistory();
-					msg.what = 1048592;
+					msg.what = 1048594;
 					handler.sendMessage(msg);
 				}
 			});
