@@ -43,8 +43,7 @@ public class WorkHistoryLoader {
 				@Override
 				public void onSyncSuccess() {
 					// The list is queried on both sync outcomes, so a failed sync still shows
-					// whatever is already stored locally; the screens take 1048592 as success and
-					// 1048594 as a network error.
+					// whatever is already stored locally.
 					Message msg = handler.obtainMessage();
 					msg.obj = queryCustomerHistory(customerCode);
 					msg.what = 1048592;
