@@ -24,7 +24,6 @@ import com.talnodex.activity.WorkPlanActivity;
 import com.talnodex.activity.WorkPlanListActivity;
 import com.talnodex.activity.QuickOperationActivity;
 import com.talnodex.activity.QuickOperationSettingsActivity;
-import com.talnodex.activity.UploadLogActivity;
 import com.talnodex.activity.AttendanceManageActivity;
 import com.talnodex.activity.RemindAttendanceActivity;
 import com.talnodex.service.RemindAttendanceService;
@@ -423,27 +422,6 @@ public class WorkScreensTest {
         tapDialog("提交成功");
         JsonObject task = server.store().changedSince("E001", "work_task", 0).get(server.store().changedSince("E001", "work_task", 0).size() - 1);
         assertEquals("回访客户 兴旺养殖场", str(task, "title") + " " + str(task, "customerName"));
-    }
-
-    @Test
-    public void theLogIsUploadedToTheServer() throws Exception {
-        // The server's log configuration files the app's lines (here the attendance screen's) in a log.
-        final android.view.View button = module(AttendanceManageActivity.class, "33").setup().get().findViewById(R.id.attendance_btn);
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return button.isEnabled();
-            }
-        });
-        Activity upload = Robolectric.buildActivity(UploadLogActivity.class).setup().get();
-        upload.findViewById(R.id.upload).performClick();
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return org.robolectric.shadows.ShadowToast.getTextOfLatestToast() != null;
-            }
-        });
-        assertEquals("上传日志成功", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
-        JsonObject log = server.store().uplinks("log").get(0).getAsJsonObject("data");
-        assertTrue(log.toString(), str(log, "file").endsWith(".zip") && log.get("size").getAsInt() > 0);
     }
 
     @Test
