@@ -24,7 +24,11 @@ class MoreApi {
         routes.put("mobile/upgrade/check.do", this::latestVersion);
         routes.put("mobile/integral/add.do", this::keepIntegral);
         routes.put("mobile/personal/center.do", this::personalCenter);
+        routes.put("mobile/integral/record.do", r -> integralHistory(r, false));
+        routes.put("mobile/integral/month.do", r -> integralHistory(r, true));
         routes.put("mobile/order/search.do", this::orders);
+        StubServer.Handler upload = routes.get("mobile/upload.do");
+        routes.put("mobile/upload.do", r -> "2".equals(str(r.json("downlinkReqStr"), "noticeType")) ? answerWarning(r) : upload.handle(r));
         for (String path : new String[]{"downlinkdata/downlink.do", "#downlinkReqStr"}) {
             StubServer.Handler down = routes.get(path);
             routes.put(path, r -> str(r.json("downlinkReqStr"), "type").startsWith("v43OrderList") ? orders(r)
@@ -32,10 +36,28 @@ class MoreApi {
         }
     }
 
+    /** A receiver's answer (noticeType 2: id of the warning, content), kept for the warning's sender. */
+    private StubServer.Res answerWarning(StubServer.Req r) {
+        JsonObject q = r.json("downlinkReqStr");
+        JsonObject a = store.accountFor(str(q, "deviceId"));
+        if (a == null) {
+            return Api.notLoggedIn();
+        }
+        JsonObject reply = new JsonObject();
+        reply.addProperty("id", str(q, "id") + "/" + str(a, "empCode"));
+        reply.addProperty("codeId", str(q, "id"));
+        reply.addProperty("code", str(a, "empCode"));
+        reply.addProperty("content", str(q, "content"));
+        reply.addProperty("renderTime", String.valueOf(store.now()));
+        store.put(str(a, "entCode"), "waring_reply", reply);
+        return Api.ok("回复成功");
+    }
+
     /**
      * The warnings sent to the caller since lastUpdateTime (issueNotice), one row each as the app
      * stores a received warning: id, title, sendTime, reponseType, content, pointType, grayRange,
-     * messageSender(Name), noticeType 1, and the caller as receiver (isReceiver 0) or copy (1).
+     * messageSender(Name), noticeType 1, and the caller as receiver (isReceiver 0) or copy (1);
+     * then the answers to the caller's own warnings (noticeType 2, messageSender the one answering).
      */
     private StubServer.Res warnings(StubServer.Req r) {
         JsonObject q = r.json("downlinkReqStr");
@@ -59,6 +81,18 @@ class MoreApi {
                 row.addProperty(f[0], f[1]);
             }
             rows.add(row);
+        }
+        for (JsonObject reply : store.changedSince(str(a, "entCode"), "waring_reply", Api.time(str(q, "lastUpdateTime")))) {
+            JsonObject w = store.row(str(a, "entCode"), "ixnofen_issue_waring_tb", str(reply, "codeId"));
+            if (w != null && a == store.accountFor(str(w, "deviceId"))) { // answers to the caller's warnings
+                JsonObject row = new JsonObject();
+                String[][] fields = {{"id", str(reply, "codeId")}, {"noticeType", "2"}, {"sendTime", str(reply, "renderTime")},
+                        {"content", str(reply, "content")}, {"messageSender", str(reply, "code")}};
+                for (String[] f : fields) {
+                    row.addProperty(f[0], f[1]);
+                }
+                rows.add(row);
+            }
         }
         JsonObject o = Api.answer("0", "");
         o.addProperty("lastUpdateTime", String.valueOf(store.now()));
@@ -126,6 +160,19 @@ class MoreApi {
         JsonObject o = Api.answer("0", "");
         synchronized (store) {
             if (!r.params.containsKey("integralReqStr")) {
+                int gained = Integer.parseInt(str(q, "integral").isEmpty() ? "0" : str(q, "integral")) - integral(a);
+                if (gained > 0) { // one record of each rise: the integral records and months pages
+                    if (!a.has("integralRecords")) {
+                        a.add("integralRecords", new JsonArray());
+                    }
+                    JsonObject rec = new JsonObject();
+                    rec.addProperty("id", a.getAsJsonArray("integralRecords").size() + 1);
+                    rec.addProperty("integralCode", 0);
+                    rec.addProperty("integral", gained);
+                    rec.addProperty("integralDayTime", System.currentTimeMillis());
+                    rec.addProperty("createon", System.currentTimeMillis());
+                    a.getAsJsonArray("integralRecords").add(rec);
+                }
                 for (String k : new String[]{"integral", "conDay", "useDay"}) {
                     a.addProperty(k, Integer.parseInt(str(q, k).isEmpty() ? "0" : str(q, k)));
                 }
@@ -144,6 +191,43 @@ class MoreApi {
             d.getAsJsonArray("INTEGRAL_INFO").add(month);
             o.add("data", d);
         }
+        return StubServer.Res.json(o);
+    }
+
+    /**
+     * The caller's integral records (integralReqStr: pageSize, nextId the last id shown), newest
+     * first; or the integral it gained in each month (INTEGRAL_MM yyyy-MM, INTEGRAL_SUM), oldest first.
+     */
+    private StubServer.Res integralHistory(StubServer.Req r, boolean months) {
+        JsonObject q = r.json("integralReqStr");
+        JsonObject a = store.accountFor(str(q, "deviceId"));
+        if (a == null) {
+            return Api.notLoggedIn();
+        }
+        JsonArray out = new JsonArray();
+        java.util.TreeMap<String, Integer> byMonth = new java.util.TreeMap<String, Integer>();
+        synchronized (store) {
+            JsonArray all = a.has("integralRecords") ? a.getAsJsonArray("integralRecords") : new JsonArray();
+            int next = q.has("nextId") ? q.get("nextId").getAsInt() : 0;
+            int size = q.has("pageSize") ? q.get("pageSize").getAsInt() : 10;
+            for (int i = all.size() - 1; i >= 0; i--) {
+                JsonObject rec = all.get(i).getAsJsonObject();
+                byMonth.merge(new java.text.SimpleDateFormat("yyyy-MM").format(new java.util.Date(rec.get("createon").getAsLong())),
+                        rec.get("integral").getAsInt(), Integer::sum);
+                if (!months && out.size() < size && (next <= 0 || rec.get("id").getAsInt() < next)) {
+                    out.add(rec.deepCopy());
+                }
+            }
+        }
+        for (Map.Entry<String, Integer> m : months ? byMonth.entrySet() : new java.util.HashSet<Map.Entry<String, Integer>>()) {
+            JsonObject o = new JsonObject();
+            o.addProperty("INTEGRAL_MM", m.getKey());
+            o.addProperty("INTEGRAL_SUM", m.getValue());
+            out.add(o);
+        }
+        JsonObject o = Api.answer("0", "");
+        o.addProperty("lastUpdateTime", String.valueOf(store.now()));
+        o.add("data", out);
         return StubServer.Res.json(o);
     }
 
