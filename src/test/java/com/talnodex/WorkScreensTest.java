@@ -318,7 +318,7 @@ public class WorkScreensTest {
     }
 
     @Test
-    public void attendanceChecksInOnTheServersClockAndTheServerStoresIt() throws Exception {
+    public void attendanceChecksInAndOutOnTheServersClockAndTheServerStoresIt() throws Exception {
         AttendanceManageActivity attendance = module(AttendanceManageActivity.class, "33").setup().get();
         final android.view.View button = attendance.findViewById(R.id.attendance_btn);
         waitFor(new Callable<Boolean>() {
@@ -337,6 +337,19 @@ public class WorkScreensTest {
         JsonObject in = server.store().uplinks("chockingIn").get(0).getAsJsonObject("data");
         assertEquals("0", str(in, "flag"));
         assertTrue(Math.abs(Long.parseLong(str(in, "renderTime")) - System.currentTimeMillis()) < 60000);
+        // Checking out before the end of work asks first.
+        attendance.findViewById(R.id.btn_check_out).performClick();
+        button.performClick();
+        Dialog ask = ShadowDialog.getLatestDialog();
+        if (ask != null && ask.isShowing() && StartApp.visibleText(ask.getWindow().getDecorView()).contains("还未到签退时间")) {
+            tapDialog("还未到签退时间");
+        }
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return server.store().uplinks("chockingIn").size() == 2;
+            }
+        });
+        assertEquals("1", str(server.store().uplinks("chockingIn").get(1).getAsJsonObject("data"), "flag"));
     }
 
     @Test
