@@ -163,6 +163,15 @@ public class ReportsScreensTest {
         return n;
     }
 
+    private static void editTexts(View view, java.util.List<View> out) {
+        if (view instanceof EditText && view.isShown()) {
+            out.add(view);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            editTexts(((ViewGroup) view).getChildAt(i), out);
+        }
+    }
+
     /** The rows of a report's table (统计表), each row's cells. */
     private static String tableRows(Activity screen) {
         ListView rows = (ListView) ((ViewGroup) screen.findViewById(R.id.myTable)).getChildAt(1);
@@ -381,9 +390,32 @@ public class ReportsScreensTest {
         assertTrue(rows, rows.matches("全部 \\|.* / 上海办事处 \\| 3 \\| 0 \\| 1 \\| 1 \\| 1 \\| 0 \\| / 王经理 \\|( 0 \\|){6} / "));
     }
 
-    /** The breeding-analysis module (as the work page opens it): its gallery's market screen shows the sow stock of the department's customers, day by day. */
+    /**
+     * A farm added on the new-customer form with 80 sows; the breeding-analysis module (as the work page opens
+     * it): its gallery's market screen shows the sow stock of the department's customers, day by day (runs after
+     * the tests that count the seed's customers).
+     */
     @Test
-    public void marketAnalysisFromTheHomeModule() throws Exception {
+    public void stockOfTheMarketAnalysisFromTheBreedingModule() throws Exception {
+        MainFragmentActivity home = Robolectric.buildActivity(MainFragmentActivity.class).setup().get();
+        ((ViewGroup) home.findViewById(R.id.main_bottom_bar)).getChildAt(2).performClick();
+        home.getSupportFragmentManager().findFragmentByTag("tab2").getView().findViewById(R.id.iv_top_right).performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.handputin_ll).performClick();
+        final com.talnodex.convertible.DynamicNewCustomerActivity form = Robolectric.buildActivity(
+                com.talnodex.convertible.DynamicNewCustomerActivity.class, nextStarted()).setup().get();
+        java.util.List<View> fields = new java.util.ArrayList<View>();
+        editTexts(form.getWindow().getDecorView(), fields);
+        String[] values = {"新丰养殖场", "江苏省苏州市1号", "80"};
+        for (int i = 0; i < values.length; i++) {
+            ((EditText) fields.get(i)).setText(values[i]);
+        }
+        form.findViewById(R.id.top_right_text).performClick();
+        ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return !form.customerCode.isEmpty();
+            }
+        });
         com.talnodex.util.ModuleUtils.init(RuntimeEnvironment.getApplication());
         assertEquals("养殖分析", com.talnodex.util.ModuleUtils.findModule("8700").get("text"));
         Class<? extends Activity> screen = com.talnodex.config.ModuleClassManager.getActivityClass("8700").asSubclass(Activity.class);
@@ -398,6 +430,7 @@ public class ReportsScreensTest {
             }
         });
         String page = new String(java.nio.file.Files.readAllBytes(file.toPath()), "UTF-8");
-        assertTrue(page, page.contains("<tr><td>" + java.time.LocalDate.now() + "</td><td>0</td><td>450</td><td>0</td></tr>"));
+        assertTrue(page, page.contains("<tr><td>" + java.time.LocalDate.now().minusDays(1) + "</td><td>0</td><td>450</td><td>0</td></tr>"));
+        assertTrue(page, page.contains("<tr><td>" + java.time.LocalDate.now() + "</td><td>0</td><td>530</td><td>0</td></tr>"));
     }
 }
