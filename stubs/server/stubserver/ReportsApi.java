@@ -78,7 +78,7 @@ class ReportsApi {
             "workExecuteMonthV433", "workExecuteByDay", "workExecuteLocationTrackV433", "workExecuteLocationTrackByDay",
             "visitYesterday", "visitWeek", "visitBeforeMonth", "visitHistoryMonth", "visitCountYesterday", "visitCountWeek",
             "visitCountMonth", "visitCountHistoryMonth", "locationWeek", "locationMonth", "locationLastMonth", "grayTrendWeek",
-            "grayTrendMonth", "grayTrendLastMonth", "aah_stock"));
+            "grayTrendMonth", "grayTrendLastMonth", "aah_stock", "aah_cusUsingStatus", "aah_usingStatus"));
 
     /** The services a request names: the keys of its lastUpdateTime object, else its type. */
     private static Set<String> types(JsonObject q) {
@@ -538,6 +538,19 @@ class ReportsApi {
                     out.add(row("historyDate", d, "valueStop", v[0], "valueIng", v[1], "valuePotential", v[2],
                             "growValue", v[3], "reduceValue", v[4], "netGrowthValue", v[3] - v[4]));
                 }
+                break;
+            case "aah_cusUsingStatus":
+            case "aah_usingStatus":
+                // the farmers' (distributors') count by state, as aah_stock tells them apart
+                int[] states = new int[3];
+                for (JsonObject k : c.customers(c.scope, true)) {
+                    if (str(k, "cust_type").equals(type.startsWith("aah_cus") ? "cus" : "dis")) {
+                        states[!"0".equals(str(k, "status")) ? 0 : "1".equals(str(k, "signed")) ? 1 : 2]++;
+                    }
+                }
+                out.add(row("text", "停止合作", "count", states[0]));
+                out.add(row("text", "合作中", "count", states[1]));
+                out.add(row("text", "潜在客户", "count", states[2]));
                 break;
             case "v40CustRptHisService":
                 // per day of the period and level: customers held at the day's end, and those new that day

@@ -390,6 +390,38 @@ public class ReportsScreensTest {
         assertTrue(rows, rows.matches("全部 \\|.* / 上海办事处 \\| 3 \\| 0 \\| 1 \\| 1 \\| 1 \\| 0 \\| / 王经理 \\|( 0 \\|){6} / "));
     }
 
+    /** The farmers' analysis (as the customer map's farmers button opens it): their sow stock by day, then their count by state. */
+    @Test
+    public void farmersAnalysisShowsTheFarmersStockAndStates() throws Exception {
+        java.io.File page = chartPage("threecolors.html");
+        com.talnodex.activity.FamerAnalysisActivity farmers = Robolectric.buildActivity(com.talnodex.activity.FamerAnalysisActivity.class).setup().windowFocusChanged(true).get();
+        String stock = read(page);
+        assertTrue(stock, stock.contains("<tr><td>" + java.time.LocalDate.now() + "</td><td>0</td><td>450</td><td>0</td></tr>"));
+        farmers.findViewById(R.id.btnStructureAnalysis).performClick();
+        settle();
+        page = chartPage("workAnalysisPie.html");
+        ((android.widget.RadioButton) farmers.findViewById(R.id.customer_status_radiobtn)).setChecked(true);
+        String states = read(page);
+        assertTrue(states, states.contains("<tr><td>潜在客户</td><td>2.0</td></tr><tr><td>停止合作</td><td>0.0</td></tr>"));
+    }
+
+    /** A chart page that screens write, none yet. */
+    private static java.io.File chartPage(String name) {
+        java.io.File file = new java.io.File(android.os.Environment.getExternalStorageDirectory(), "ixnofenClient/local_pie/" + name);
+        file.delete();
+        return file;
+    }
+
+    /** A chart page once written. */
+    private static String read(final java.io.File file) throws Exception {
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return file.exists();
+            }
+        });
+        return new String(java.nio.file.Files.readAllBytes(file.toPath()), "UTF-8");
+    }
+
     /**
      * A farm added on the new-customer form with 80 sows; the breeding-analysis module (as the work page opens
      * it): its gallery's market screen shows the sow stock of the department's customers, day by day (runs after
@@ -422,15 +454,14 @@ public class ReportsScreensTest {
         Activity gallery = Robolectric.buildActivity(screen, new Intent(RuntimeEnvironment.getApplication(), screen).putExtra("btntag", "8700")).setup().get();
         android.widget.AdapterView<?> items = (android.widget.AdapterView<?>) gallery.findViewById(R.id.report_gallery);
         items.performItemClick(null, 2, 2);
+        java.io.File stock = chartPage("threecolors.html");
         Activity market = Robolectric.buildActivity(com.talnodex.chart.MarketActivity.class, nextStarted()).setup().windowFocusChanged(true).get();
-        final java.io.File file = new java.io.File(android.os.Environment.getExternalStorageDirectory(), "ixnofenClient/local_pie/threecolors.html");
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return file.exists();
-            }
-        });
-        String page = new String(java.nio.file.Files.readAllBytes(file.toPath()), "UTF-8");
+        String page = read(stock);
         assertTrue(page, page.contains("<tr><td>" + java.time.LocalDate.now().minusDays(1) + "</td><td>0</td><td>450</td><td>0</td></tr>"));
         assertTrue(page, page.contains("<tr><td>" + java.time.LocalDate.now() + "</td><td>0</td><td>530</td><td>0</td></tr>"));
+        java.io.File trends = chartPage("trendsArea.html");
+        ((android.widget.RadioButton) market.findViewById(R.id.radiobutton_change)).setChecked(true);
+        page = read(trends);
+        assertTrue(page, page.contains("<tr><td>" + java.time.LocalDate.now() + "</td><td>80</td><td>0</td><td>80</td></tr>"));
     }
 }
