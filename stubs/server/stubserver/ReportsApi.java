@@ -78,7 +78,7 @@ class ReportsApi {
             "workExecuteMonthV433", "workExecuteByDay", "workExecuteLocationTrackV433", "workExecuteLocationTrackByDay",
             "visitYesterday", "visitWeek", "visitBeforeMonth", "visitHistoryMonth", "visitCountYesterday", "visitCountWeek",
             "visitCountMonth", "visitCountHistoryMonth", "locationWeek", "locationMonth", "locationLastMonth", "grayTrendWeek",
-            "grayTrendMonth", "grayTrendLastMonth", "aah_stock", "aah_cusUsingStatus", "aah_usingStatus"));
+            "grayTrendMonth", "grayTrendLastMonth", "aah_stock", "aah_cusUsingStatus", "aah_usingStatus", "aah_custLevels"));
 
     /** The services a request names: the keys of its lastUpdateTime object, else its type. */
     private static Set<String> types(JsonObject q) {
@@ -548,9 +548,20 @@ class ReportsApi {
                         states[!"0".equals(str(k, "status")) ? 0 : "1".equals(str(k, "signed")) ? 1 : 2]++;
                     }
                 }
-                out.add(row("text", "停止合作", "count", states[0]));
-                out.add(row("text", "合作中", "count", states[1]));
-                out.add(row("text", "潜在客户", "count", states[2]));
+                String text = type.startsWith("aah_cus") ? "text" : "usingStatusText";
+                out.add(row(text, "停止合作", "count", states[0]));
+                out.add(row(text, "合作中", "count", states[1]));
+                out.add(row(text, "潜在客户", "count", states[2]));
+                break;
+            case "aah_custLevels":
+                // the distributors by level
+                for (String level : levels(c)) {
+                    int n = 0;
+                    for (JsonObject k : customers) {
+                        n += "dis".equals(str(k, "cust_type")) && level.equals(c.level(k)) ? 1 : 0;
+                    }
+                    out.add(row("custLevelsText", c.levelNames.containsKey(level) ? c.levelNames.get(level) : "未分级", "count", n));
+                }
                 break;
             case "v40CustRptHisService":
                 // per day of the period and level: customers held at the day's end, and those new that day

@@ -405,6 +405,18 @@ public class ReportsScreensTest {
         assertTrue(states, states.contains("<tr><td>潜在客户</td><td>2.0</td></tr><tr><td>停止合作</td><td>0.0</td></tr>"));
     }
 
+    /** The distributors' analysis (as the customer map's distributors button opens it): their count by level. */
+    @Test
+    public void distributorsAnalysisShowsTheDistributorsByLevel() throws Exception {
+        Activity dealers = Robolectric.buildActivity(com.talnodex.activity.FranchiserAnalysisActivity.class).setup().windowFocusChanged(true).get();
+        dealers.findViewById(R.id.chart_digital_btn).performClick();
+        settle();
+        java.io.File page = chartPage("workAnalysisPie.html");
+        ((android.widget.RadioButton) dealers.findViewById(R.id.funds_status_btn)).setChecked(true);
+        String levels = read(page);
+        assertTrue(levels, levels.contains("<tr><td>B类客户</td><td>1.0</td></tr>"));
+    }
+
     /** A chart page that screens write, none yet. */
     private static java.io.File chartPage(String name) {
         java.io.File file = new java.io.File(android.os.Environment.getExternalStorageDirectory(), "ixnofenClient/local_pie/" + name);
