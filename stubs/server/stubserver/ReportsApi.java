@@ -20,7 +20,8 @@ import static stubserver.Store.str;
 /**
  * The stand-in server's request handlers of the app's reports part (shared helpers: Api). Every
  * report is computed from what the server holds for the enterprise: its organisation, customers
- * (level code in "levels", owner by v30_ref_customer_employee), the visits uplinked (type
+ * (level code in "levels", owner by v30_ref_customer_employee, herds in "sowAmount"/"fatAmount",
+ * cooperating when "signed" is 1, stopped when deleted), the visits uplinked (type
  * "visit": customer "code", "visit_code", "lat"/"lng"; the time is when it arrived), visit plans,
  * work tasks and approved leave. Answers carry each service's rows at the top level under the
  * service name (lastUpdateTime names the services), or under "data" for a request by type.
@@ -520,7 +521,7 @@ class ReportsApi {
             case "aah_stock":
                 // per day of the last dayNum days: the stock (reportType 1 farmers' sows, 2 distributors' hogs,
                 // 3 sows, 4 hogs) its customers hold at the day's end, stopped (deleted), cooperating (signed)
-                // or potential; trendType 2: the stock come (new customers) and gone (stopped) that day
+                // or potential; trendType 2: the stock (farmers for 1) come (new customers) and gone (stopped) that day
                 String key = "1".equals(str(c.q, "reportType")) || "3".equals(str(c.q, "reportType")) ? "sowAmount" : "fatAmount";
                 String kind = "1".equals(str(c.q, "reportType")) ? "cus" : "2".equals(str(c.q, "reportType")) ? "dis" : "";
                 int dayNum = str(c.q, "dayNum").isEmpty() ? 7 : Integer.parseInt(str(c.q, "dayNum"));
@@ -531,8 +532,9 @@ class ReportsApi {
                         boolean stopped = !"0".equals(str(k, "status"));
                         if ((kind.isEmpty() || kind.equals(str(k, "cust_type"))) && !c.created(k).isAfter(d)) {
                             v[stopped && !day(Api.num(k, "lastupdateon")).isAfter(d) ? 0 : "1".equals(str(k, "signed")) ? 1 : 2] += n;
-                            v[3] += c.created(k).equals(d) ? n : 0;
-                            v[4] += stopped && day(Api.num(k, "lastupdateon")).equals(d) ? n : 0;
+                            int each = "1".equals(str(c.q, "reportType")) ? 1 : n; // the farmers' changes count farmers
+                            v[3] += c.created(k).equals(d) ? each : 0;
+                            v[4] += stopped && day(Api.num(k, "lastupdateon")).equals(d) ? each : 0;
                         }
                     }
                     out.add(row("historyDate", d, "valueStop", v[0], "valueIng", v[1], "valuePotential", v[2],
