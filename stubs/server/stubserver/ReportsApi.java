@@ -20,7 +20,8 @@ import static stubserver.Store.str;
 /**
  * The stand-in server's request handlers of the app's reports part (shared helpers: Api). Every
  * report is computed from what the server holds for the enterprise: its organisation, customers
- * (level code in "levels", owner by v30_ref_customer_employee), the visits uplinked (type
+ * (level code in "levels", owner by v30_ref_customer_employee, herds in "sowAmount"/"fatAmount",
+ * cooperating when "signed" is 1, stopped when deleted), the visits uplinked (type
  * "visit": customer "code", "visit_code", "lat"/"lng"; the time is when it arrived), visit plans,
  * work tasks and approved leave. Answers carry each service's rows at the top level under the
  * service name (lastUpdateTime names the services), or under "data" for a request by type.
@@ -78,7 +79,7 @@ class ReportsApi {
             "workExecuteMonthV433", "workExecuteByDay", "workExecuteLocationTrackV433", "workExecuteLocationTrackByDay",
             "visitYesterday", "visitWeek", "visitBeforeMonth", "visitHistoryMonth", "visitCountYesterday", "visitCountWeek",
             "visitCountMonth", "visitCountHistoryMonth", "locationWeek", "locationMonth", "locationLastMonth", "grayTrendWeek",
-            "grayTrendMonth", "grayTrendLastMonth", "aah_stock"));
+            "grayTrendMonth", "grayTrendLastMonth", "aah_stock", "aah_cusUsingStatus", "aah_usingStatus", "aah_custLevels"));
 
     /** The services a request names: the keys of its lastUpdateTime object, else its type. */
     private static Set<String> types(JsonObject q) {
@@ -520,7 +521,7 @@ class ReportsApi {
             case "aah_stock":
                 // per day of the last dayNum days: the stock (reportType 1 farmers' sows, 2 distributors' hogs,
                 // 3 sows, 4 hogs) its customers hold at the day's end, stopped (deleted), cooperating (signed)
-                // or potential; trendType 2: the stock come (new customers) and gone (stopped) that day
+                // or potential; trendType 2: the stock (farmers for 1) come (new customers) and gone (stopped) that day
                 String key = "1".equals(str(c.q, "reportType")) || "3".equals(str(c.q, "reportType")) ? "sowAmount" : "fatAmount";
                 String kind = "1".equals(str(c.q, "reportType")) ? "cus" : "2".equals(str(c.q, "reportType")) ? "dis" : "";
                 int dayNum = str(c.q, "dayNum").isEmpty() ? 7 : Integer.parseInt(str(c.q, "dayNum"));
@@ -531,12 +532,37 @@ class ReportsApi {
                         boolean stopped = !"0".equals(str(k, "status"));
                         if ((kind.isEmpty() || kind.equals(str(k, "cust_type"))) && !c.created(k).isAfter(d)) {
                             v[stopped && !day(Api.num(k, "lastupdateon")).isAfter(d) ? 0 : "1".equals(str(k, "signed")) ? 1 : 2] += n;
-                            v[3] += c.created(k).equals(d) ? n : 0;
-                            v[4] += stopped && day(Api.num(k, "lastupdateon")).equals(d) ? n : 0;
+                            int each = "1".equals(str(c.q, "reportType")) ? 1 : n; // the farmers' changes count farmers
+                            v[3] += c.created(k).equals(d) ? each : 0;
+                            v[4] += stopped && day(Api.num(k, "lastupdateon")).equals(d) ? each : 0;
                         }
                     }
                     out.add(row("historyDate", d, "valueStop", v[0], "valueIng", v[1], "valuePotential", v[2],
                             "growValue", v[3], "reduceValue", v[4], "netGrowthValue", v[3] - v[4]));
+                }
+                break;
+            case "aah_cusUsingStatus":
+            case "aah_usingStatus":
+                // the farmers' (distributors') count by state, as aah_stock tells them apart
+                int[] states = new int[3];
+                for (JsonObject k : c.customers(c.scope, true)) {
+                    if (str(k, "cust_type").equals(type.startsWith("aah_cus") ? "cus" : "dis")) {
+                        states[!"0".equals(str(k, "status")) ? 0 : "1".equals(str(k, "signed")) ? 1 : 2]++;
+                    }
+                }
+                String text = type.startsWith("aah_cus") ? "text" : "usingStatusText";
+                out.add(row(text, "停止合作", "count", states[0]));
+                out.add(row(text, "合作中", "count", states[1]));
+                out.add(row(text, "潜在客户", "count", states[2]));
+                break;
+            case "aah_custLevels":
+                // the distributors by level
+                for (String level : levels(c)) {
+                    int n = 0;
+                    for (JsonObject k : customers) {
+                        n += "dis".equals(str(k, "cust_type")) && level.equals(c.level(k)) ? 1 : 0;
+                    }
+                    out.add(row("custLevelsText", c.levelNames.containsKey(level) ? c.levelNames.get(level) : "未分级", "count", n));
                 }
                 break;
             case "v40CustRptHisService":

@@ -163,6 +163,15 @@ public class ReportsScreensTest {
         return n;
     }
 
+    private static void editTexts(View view, java.util.List<View> out) {
+        if (view instanceof EditText && view.isShown()) {
+            out.add(view);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            editTexts(((ViewGroup) view).getChildAt(i), out);
+        }
+    }
+
     /** The rows of a report's table (统计表), each row's cells. */
     private static String tableRows(Activity screen) {
         ListView rows = (ListView) ((ViewGroup) screen.findViewById(R.id.myTable)).getChildAt(1);
@@ -381,23 +390,90 @@ public class ReportsScreensTest {
         assertTrue(rows, rows.matches("全部 \\|.* / 上海办事处 \\| 3 \\| 0 \\| 1 \\| 1 \\| 1 \\| 0 \\| / 王经理 \\|( 0 \\|){6} / "));
     }
 
-    /** The breeding-analysis module (as the work page opens it): its gallery's market screen shows the sow stock of the department's customers, day by day. */
+    /** The farmers' analysis (as the customer map's farmers button opens it): their sow stock by day, then their count by state. */
     @Test
-    public void marketAnalysisFromTheHomeModule() throws Exception {
+    public void farmersAnalysisShowsTheFarmersStockAndStates() throws Exception {
+        java.io.File page = chartPage("threecolors.html");
+        com.talnodex.activity.FamerAnalysisActivity farmers = Robolectric.buildActivity(com.talnodex.activity.FamerAnalysisActivity.class).setup().windowFocusChanged(true).get();
+        String stock = read(page);
+        assertTrue(stock, stock.contains("<tr><td>" + java.time.LocalDate.now() + "</td><td>0</td><td>450</td><td>0</td></tr>"));
+        farmers.findViewById(R.id.btnStructureAnalysis).performClick();
+        settle();
+        page = chartPage("workAnalysisPie.html");
+        ((android.widget.RadioButton) farmers.findViewById(R.id.customer_status_radiobtn)).setChecked(true);
+        String states = read(page);
+        assertTrue(states, states.contains("<tr><td>潜在客户</td><td>2.0</td></tr><tr><td>停止合作</td><td>0.0</td></tr>"));
+    }
+
+    /** The distributors' analysis (as the customer map's distributors button opens it): their count by level. */
+    @Test
+    public void distributorsAnalysisShowsTheDistributorsByLevel() throws Exception {
+        Activity dealers = Robolectric.buildActivity(com.talnodex.activity.FranchiserAnalysisActivity.class).setup().windowFocusChanged(true).get();
+        dealers.findViewById(R.id.chart_digital_btn).performClick();
+        settle();
+        java.io.File page = chartPage("workAnalysisPie.html");
+        ((android.widget.RadioButton) dealers.findViewById(R.id.funds_status_btn)).setChecked(true);
+        String levels = read(page);
+        assertTrue(levels, levels.contains("<tr><td>B类客户</td><td>1.0</td></tr>"));
+    }
+
+    /** A chart page that screens write, none yet. */
+    private static java.io.File chartPage(String name) {
+        java.io.File file = new java.io.File(android.os.Environment.getExternalStorageDirectory(), "ixnofenClient/local_pie/" + name);
+        file.delete();
+        return file;
+    }
+
+    /** A chart page once written. */
+    private static String read(final java.io.File file) throws Exception {
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return file.exists();
+            }
+        });
+        return new String(java.nio.file.Files.readAllBytes(file.toPath()), "UTF-8");
+    }
+
+    /**
+     * A farm added on the new-customer form with 80 sows; the breeding-analysis module (as the work page opens
+     * it): its gallery's market screen shows the sow stock of the department's customers, day by day (runs after
+     * the tests that count the seed's customers).
+     */
+    @Test
+    public void stockOfTheMarketAnalysisFromTheBreedingModule() throws Exception {
+        MainFragmentActivity home = Robolectric.buildActivity(MainFragmentActivity.class).setup().get();
+        ((ViewGroup) home.findViewById(R.id.main_bottom_bar)).getChildAt(2).performClick();
+        home.getSupportFragmentManager().findFragmentByTag("tab2").getView().findViewById(R.id.iv_top_right).performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.handputin_ll).performClick();
+        final com.talnodex.convertible.DynamicNewCustomerActivity form = Robolectric.buildActivity(
+                com.talnodex.convertible.DynamicNewCustomerActivity.class, nextStarted()).setup().get();
+        java.util.List<View> fields = new java.util.ArrayList<View>();
+        editTexts(form.getWindow().getDecorView(), fields);
+        String[] values = {"新丰养殖场", "江苏省苏州市1号", "80"};
+        for (int i = 0; i < values.length; i++) {
+            ((EditText) fields.get(i)).setText(values[i]);
+        }
+        form.findViewById(R.id.top_right_text).performClick();
+        ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return !form.customerCode.isEmpty();
+            }
+        });
         com.talnodex.util.ModuleUtils.init(RuntimeEnvironment.getApplication());
         assertEquals("养殖分析", com.talnodex.util.ModuleUtils.findModule("8700").get("text"));
         Class<? extends Activity> screen = com.talnodex.config.ModuleClassManager.getActivityClass("8700").asSubclass(Activity.class);
         Activity gallery = Robolectric.buildActivity(screen, new Intent(RuntimeEnvironment.getApplication(), screen).putExtra("btntag", "8700")).setup().get();
         android.widget.AdapterView<?> items = (android.widget.AdapterView<?>) gallery.findViewById(R.id.report_gallery);
         items.performItemClick(null, 2, 2);
+        java.io.File stock = chartPage("threecolors.html");
         Activity market = Robolectric.buildActivity(com.talnodex.chart.MarketActivity.class, nextStarted()).setup().windowFocusChanged(true).get();
-        final java.io.File file = new java.io.File(android.os.Environment.getExternalStorageDirectory(), "ixnofenClient/local_pie/threecolors.html");
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return file.exists();
-            }
-        });
-        String page = new String(java.nio.file.Files.readAllBytes(file.toPath()), "UTF-8");
-        assertTrue(page, page.contains("<tr><td>" + java.time.LocalDate.now() + "</td><td>0</td><td>450</td><td>0</td></tr>"));
+        String page = read(stock);
+        assertTrue(page, page.contains("<tr><td>" + java.time.LocalDate.now().minusDays(1) + "</td><td>0</td><td>450</td><td>0</td></tr>"));
+        assertTrue(page, page.contains("<tr><td>" + java.time.LocalDate.now() + "</td><td>0</td><td>530</td><td>0</td></tr>"));
+        java.io.File trends = chartPage("trendsArea.html");
+        ((android.widget.RadioButton) market.findViewById(R.id.radiobutton_change)).setChecked(true);
+        page = read(trends);
+        assertTrue(page, page.contains("<tr><td>" + java.time.LocalDate.now() + "</td><td>80</td><td>0</td><td>80</td></tr>"));
     }
 }
