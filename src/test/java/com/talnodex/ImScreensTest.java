@@ -174,6 +174,7 @@ public class ImScreensTest {
         Intent chat = nextStarted();
         assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
         assertEquals("13800000002", chat.getStringExtra("userId"));
+        assertEquals("李业务", chat.getStringExtra("nick"));
     }
 
     @Test

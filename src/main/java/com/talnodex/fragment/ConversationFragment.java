@@ -17,6 +17,7 @@ import com.easemob.chatuidemo.roam.view.ChatListView;
 import com.talnodex.activity.IMCustomerConversationActivity;
 import com.talnodex.adapter.ConversationListAdapter;
 import com.talnodex.im.dao.CustomerConversation;
+import com.talnodex.util.IMHelper;
 
 import java.util.List;
 
@@ -70,7 +71,8 @@ public class ConversationFragment extends Fragment implements ChatListView, Adap
         } else if (conversation.isGroup()) {
             intent.putExtra("chatType", ChatActivity.CHATTYPE_GROUP).putExtra("groupId", conversation.getUserName());
         } else {
-            intent.putExtra("chatType", ChatActivity.CHATTYPE_SINGLE).putExtra("userId", conversation.getUserName());
+            intent.putExtra("chatType", ChatActivity.CHATTYPE_SINGLE).putExtra("userId", conversation.getUserName())
+                    .putExtra("nick", IMHelper.getFriendName(conversation.getUserName()));
         }
         startActivity(intent);
     }
