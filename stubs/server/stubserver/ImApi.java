@@ -16,7 +16,8 @@ import static stubserver.Store.str;
  * The stand-in server's request handlers of the app's im part (shared helpers: Api), and the chat
  * service that the chat SDK stand-in talks to: chat/send.do keeps a message (not a command) in the
  * chat history (im_message, which the roaming requests read), puts its chat on the sender's and the
- * receivers' conversation lists and queues it for each receiver (im_inbox); chat/receive.do hands an account its queued messages. A group change sends the
+ * receivers' conversation lists and queues it for each receiver (im_inbox); chat/receive.do hands an
+ * account its queued messages, chat/groups.do the chat groups it is in. A group change sends the
  * members the command messages that CmdMessageReceiver reads.
  */
 class ImApi {
@@ -29,6 +30,7 @@ class ImApi {
     void register(Map<String, StubServer.Handler> routes) {
         routes.put("chat/send.do", this::send);
         routes.put("chat/receive.do", this::receive);
+        routes.put("chat/groups.do", this::groups);
         for (String path : new String[]{"im/createGroup.do", "im/editGroup.do"}) {
             StubServer.Handler h = routes.get(path);
             routes.put(path, r -> groupChange(h, r));
@@ -165,6 +167,31 @@ class ImApi {
         }
         JsonObject o = Api.answer("0", "");
         o.add("messages", messages);
+        return Api.json(o);
+    }
+
+    /** The chat groups an account is a member of: id, name, members. */
+    private StubServer.Res groups(StubServer.Req r) {
+        JsonObject a = store.accounts.get(r.params.get("user"));
+        if (a == null) {
+            return Api.notLoggedIn();
+        }
+        JsonArray groups = new JsonArray();
+        for (JsonObject g : store.changedSince(str(a, "entCode"), "im_group_tb", 0)) {
+            if (Api.members(g).contains(str(a, "account"))) {
+                JsonObject o = new JsonObject();
+                o.addProperty("id", str(g, "im_group_id"));
+                o.addProperty("name", str(g, "group_name"));
+                JsonArray members = new JsonArray();
+                for (String m : Api.members(g)) {
+                    members.add(m);
+                }
+                o.add("members", members);
+                groups.add(o);
+            }
+        }
+        JsonObject o = Api.answer("0", "");
+        o.add("groups", groups);
         return Api.json(o);
     }
 

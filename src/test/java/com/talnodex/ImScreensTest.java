@@ -35,6 +35,7 @@ import com.easemob.chatuidemo.activity.IMGroupSettingActivity;
 import com.easemob.chatuidemo.activity.SearchRecord;
 import com.easemob.chatuidemo.activity.SearchRecordActivity;
 import com.talnodex.activity.ContactActivity;
+import com.talnodex.activity.SelectGroupActivity;
 import com.talnodex.activity.MainFragmentActivity;
 import com.talnodex.activity.ContactInfoActivity;
 import com.talnodex.activity.IMCustomerConversationActivity;
@@ -166,11 +167,11 @@ public class ImScreensTest {
         final ListView list = (ListView) home.getSupportFragmentManager().findFragmentByTag("tab5").getView();
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return list.getAdapter().getCount() == 1;
+                return rowOf(list, "李业务") >= 0;
             }
         });
-        assertTrue(((TextView) list.getAdapter().getView(0, null, list)).getText().toString().startsWith("李业务"));
-        list.performItemClick(null, 0, 0);
+        assertTrue(rowOf(list, "华东销售群") >= 0);
+        list.performItemClick(null, rowOf(list, "李业务"), 0);
         Intent chat = nextStarted();
         assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
         assertEquals("13800000002", chat.getStringExtra("userId"));
@@ -236,6 +237,21 @@ public class ImScreensTest {
         Intent info = nextStarted();
         assertEquals(ContactInfoActivity.class.getName(), info.getComponent().getClassName());
         assertEquals("13800000002", info.getStringExtra("im_contact_id"));
+    }
+
+    @Test
+    public void contactListsGroupEntryListsTheGroupsAndOpensAGroupChat() throws Exception {
+        loginAndSyncIm();
+        Activity contacts = open(ContactActivity.class, new Intent(RuntimeEnvironment.getApplication(), ContactActivity.class));
+        ListView list = (ListView) contacts.findViewById(R.id.country_lvcountry);
+        list.getAdapter().getView(0, null, list).findViewById(R.id.re_chatroom).performClick();
+        Activity groups = open(SelectGroupActivity.class, nextStarted());
+        ListView shown = (ListView) groups.findViewById(R.id.listview_select_group);
+        assertEquals(1, shown.getAdapter().getCount());
+        shown.performItemClick(null, 0, 0);
+        Intent chat = nextStarted();
+        assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
+        assertEquals("G1", chat.getStringExtra("groupId"));
     }
 
     @Test

@@ -28,7 +28,7 @@ public class EMChatManager {
     public static final int ERROR_NOT_LOGGED_IN = -1001;
     public static final int ERROR_NO_RECEIVER = -1002;
 
-    private static final int ERROR_SEND_FAILED = -2;
+    static final int ERROR_SEND_FAILED = -2;
     private static final long RECEIVE_MS = 1000;
     private static final String CMD_ACTION = "com.easemob.chat.CMD_MESSAGE";
     private static final EMChatManager INSTANCE = new EMChatManager();

@@ -59,11 +59,18 @@ public class EMGroupManager {
         return user == null ? new ArrayList<EMGroup>() : new ArrayList<EMGroup>(localOf(user).values());
     }
 
-    /** The service's groups that the current account belongs to. */
+    /** The service's groups that the current account belongs to, as the chat service lists them. */
     public synchronized List<EMGroup> getGroupsFromServer() throws EaseMobException {
         String user = EMChatManager.getInstance().getCurrentUser();
         if (user == null) {
             throw new EaseMobException(EMChatManager.ERROR_NOT_LOGGED_IN, "not logged in");
+        }
+        try {
+            for (EMGroup g : ChatService.groups(user)) {
+                serverGroups.put(g.getGroupId(), g);
+            }
+        } catch (Exception e) {
+            throw new EaseMobException(EMChatManager.ERROR_SEND_FAILED, String.valueOf(e));
         }
         List<EMGroup> groups = new ArrayList<EMGroup>();
         for (EMGroup g : serverGroups.values()) {
