@@ -302,18 +302,20 @@ public class WorkScreensTest {
         final ApplyBean apply = (ApplyBean) list.getItemAtPosition(0);
         assertEquals("申请2", apply.getReason());
         list.performItemClick(list, 0, 0);
-        ApproveDetailActivity detail = Robolectric.buildActivity(ApproveDetailActivity.class, nextStarted()).setup().get();
+        final ApproveDetailActivity detail = Robolectric.buildActivity(ApproveDetailActivity.class, nextStarted()).setup().get();
         assertTrue(text(detail), text(detail).contains("出差"));
         ((EditText) detail.findViewById(R.id.approve_remark)).setText("同意，注意安全");
         detail.findViewById(R.id.btn_agree).performClick();
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return "1".equals(str(server.store().row("E001", "v40_apply_info", apply.getCode()), "flow_state"));
+                return detail.isFinishing();
             }
         });
-        assertTrue(detail.isFinishing());
+        assertEquals("1", str(server.store().row("E001", "v40_apply_info", apply.getCode()), "flow_state"));
         JsonObject step = server.store().changedSince("E001", "v40_apply_process_info", 0).get(0);
         assertEquals(apply.getCode() + " P001 1 同意，注意安全", str(step, "examine_code") + " " + str(step, "employee_code") + " " + str(step, "state") + " " + str(step, "remark"));
+        // The approve page downloads the decision and its step again.
+        waitForText(page, "已同意");
     }
 
     @Test
@@ -348,15 +350,28 @@ public class WorkScreensTest {
         Intent set = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertTrue(set.getBooleanExtra("remind", false));
         Robolectric.buildService(RemindAttendanceService.class, set).create().startCommand(0, 1);
-        org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm alarm = shadowOf((android.app.AlarmManager)
-                RuntimeEnvironment.getApplication().getSystemService(android.content.Context.ALARM_SERVICE)).getNextScheduledAlarm();
-        Intent fire = shadowOf(alarm.operation).getSavedIntent();
+        Intent fire = null;
+        for (org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm alarm : shadowOf((android.app.AlarmManager)
+                RuntimeEnvironment.getApplication().getSystemService(android.content.Context.ALARM_SERVICE)).getScheduledAlarms()) {
+            Intent i = alarm.operation == null ? null : shadowOf(alarm.operation).getSavedIntent();
+            fire = i != null && "com.talnodex.REMIND_ATTENDANCE_ACTION".equals(i.getAction()) ? i : fire;
+        }
         assertTrue(fire.getStringExtra("title"), fire.getStringExtra("title").contains("别忘记哦"));
+    }
+
+    /**
+     * The daily screen, its pages made before it resumes and asks for its lists: the pager makes
+     * them on its first layout once attached, which a device runs long before the answers come.
+     */
+    private static ActivityController<WorkDailyActivity> openDaily() {
+        ActivityController<WorkDailyActivity> daily = module(WorkDailyActivity.class, "53").create().start().postCreate(null).visible();
+        shadowOf(getMainLooper()).idleFor(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+        return daily.resume();
     }
 
     /** Writes a daily from the daily screen's add button; waits till the server holds it. */
     private static void writeDaily(final String words) throws Exception {
-        ActivityController<WorkDailyActivity> daily = module(WorkDailyActivity.class, "53").setup();
+        ActivityController<WorkDailyActivity> daily = openDaily();
         daily.get().findViewById(R.id.iv_top_right).performClick();
         WorkDailyEditActivity edit = Robolectric.buildActivity(WorkDailyEditActivity.class, nextStarted()).setup().get();
         ((EditText) edit.findViewById(R.id.workdaily_content)).setText(words);
@@ -376,12 +391,7 @@ public class WorkScreensTest {
         writeDaily("拜访三家客户，签单两笔");
         loginAndSync("13800000001");
         writeDaily("审核本月销售计划");
-        // The list answers from the disk cache at once: the pager makes its pages (one measure,
-        // the first frame on a device) before the screen resumes and asks.
-        ActivityController<WorkDailyActivity> screen = module(WorkDailyActivity.class, "53").create().start();
-        int size = android.view.View.MeasureSpec.makeMeasureSpec(800, android.view.View.MeasureSpec.EXACTLY);
-        screen.get().findViewById(R.id.vp_work_daily).measure(size, size);
-        final WorkDailyActivity daily = screen.postCreate(null).resume().visible().get();
+        final WorkDailyActivity daily = openDaily().get();
         waitForText(daily, "审核本月销售计划");
         daily.findViewById(R.id.rb_work_daily_subordinate).performClick();
         waitForText(daily, "签单两笔");
@@ -462,6 +472,28 @@ public class WorkScreensTest {
         assertEquals(com.talnodex.userdefined.order.OrderManagerActivity.class.getName(), nextStarted().getComponent().getClassName());
     }
 
+    /** Comments on the circle's post of the words from its comment button and the popup's comment entry; its list position. */
+    private static int commentOn(com.talnodex.activity.IMWorkActivity circle, String post, final String words) throws Exception {
+        android.widget.ListView list = (android.widget.ListView) circle.findViewById(R.id.lv_im_work_info);
+        int at = list.getHeaderViewsCount();
+        while (!post.equals(((com.talnodex.dao.IMWorkInfo) list.getItemAtPosition(at)).getMessage())) {
+            at++;
+        }
+        circle.onItemCommentClick(at - list.getHeaderViewsCount(), list);
+        android.widget.PopupWindow pop = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        pop.getContentView().findViewById(R.id.btn_pop_comment_comment).performClick();
+        EditText comment = (EditText) circle.findViewById(R.id.et_im_work_comment);
+        shadowOf(circle).setCurrentFocus(comment); // the shadow keeps its own focus
+        comment.setText(words);
+        circle.findViewById(R.id.btn_im_work_send).performClick();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return server.store().changedSince("E001", "im_circle", 0).toString().contains(words);
+            }
+        });
+        return at;
+    }
+
     @Test
     public void aWorkCirclePostReachesTheServerAndShowsInTheCircle() throws Exception {
         com.talnodex.activity.IMWorkSendMessageActivity send = Robolectric.buildActivity(com.talnodex.activity.IMWorkSendMessageActivity.class).setup().get();
@@ -474,24 +506,8 @@ public class WorkScreensTest {
         });
         com.talnodex.activity.IMWorkActivity circle = Robolectric.buildActivity(com.talnodex.activity.IMWorkActivity.class).setup().get();
         waitForText(circle, "今天签下兴旺养殖场");
-        // A comment on it from the item's comment button, through the popup's comment entry.
+        int at = commentOn(circle, "今天签下兴旺养殖场", "恭喜！");
         android.widget.ListView list = (android.widget.ListView) circle.findViewById(R.id.lv_im_work_info);
-        int at = list.getHeaderViewsCount();
-        while (!"今天签下兴旺养殖场".equals(((com.talnodex.dao.IMWorkInfo) list.getItemAtPosition(at)).getMessage())) {
-            at++;
-        }
-        circle.onItemCommentClick(at - list.getHeaderViewsCount(), list);
-        android.widget.PopupWindow pop = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        pop.getContentView().findViewById(R.id.btn_pop_comment_comment).performClick();
-        EditText comment = (EditText) circle.findViewById(R.id.et_im_work_comment);
-        shadowOf(circle).setCurrentFocus(comment); // the shadow keeps its own focus
-        comment.setText("恭喜！");
-        circle.findViewById(R.id.btn_im_work_send).performClick();
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return server.store().changedSince("E001", "im_circle", 0).toString().contains("恭喜！");
-            }
-        });
         assertTrue(server.store().changedSince("E001", "im_circle", 0).toString().contains("恭喜！"));
         // The poster's page, from the post's author.
         circle.onItemUserClick(at - list.getHeaderViewsCount(), list);
@@ -524,5 +540,28 @@ public class WorkScreensTest {
         Activity search = Robolectric.buildActivity(com.talnodex.activity.IMWorkSearchActivity.class).setup().get();
         search.findViewById(R.id.tv_sift_result).performClick();
         waitForText(search, "本周华东区新增客户3家");
+    }
+
+    @Test
+    public void emptyInputsAreRefusedWithTheirMessage() throws Exception {
+        int uplinks = server.store().uplinks(null).size();
+        int applies = server.store().changedSince("E001", "v40_apply_info", 0).size();
+        WorkDailyEditActivity edit = Robolectric.buildActivity(WorkDailyEditActivity.class).setup().get();
+        edit.findViewById(R.id.top_right_text).performClick();
+        tapDialog("确定提交");
+        assertEquals("请输入工作日报……", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        Activity send = Robolectric.buildActivity(com.talnodex.activity.IMWorkSendMessageActivity.class).setup().get();
+        send.findViewById(R.id.top_right_text).performClick();
+        assertEquals("不能发送空消息", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        Bundle obj = new Bundle();
+        obj.putParcelable("value", new ApplyObject(0));
+        ApplyDetailActivity apply = Robolectric.buildActivity(ApplyDetailActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), ApplyDetailActivity.class).putExtra("obj", obj)).setup().get();
+        ((EditText) apply.findViewById(R.id.apply_pick_reason)).setText("家中有事");
+        apply.findViewById(R.id.top_right_btn_text).performClick();
+        assertEquals("请选择审批人", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        shadowOf(getMainLooper()).idleFor(1, java.util.concurrent.TimeUnit.SECONDS);
+        assertEquals(uplinks, server.store().uplinks(null).size());
+        assertEquals(applies, server.store().changedSince("E001", "v40_apply_info", 0).size());
     }
 }
