@@ -586,7 +586,8 @@ public class MoreScreensTest {
         final ListView list = (ListView) sent.findViewById(R.id.waring_list);
         await(new Callable<Boolean>() {
             public Boolean call() {
-                return list.getAdapter().getCount() > 1; // with the load-more footer
+                return list.getAdapter().getCount() > 1 // with the load-more footer
+                        && !org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing(); // the server's answer came
             }
         });
         list.performItemClick(null, 0, 0);
