@@ -50,9 +50,11 @@ import com.talnodex.convertible.DynamicNewCustomerActivity;
 import com.talnodex.filterorg.FilterOrgFragmentListActivity;
 import com.talnodex.handler.MainStartUpHandler;
 import com.talnodex.handler.OperatorRecordDao;
+import com.talnodex.handler.WorkHistoryLoader;
 import com.talnodex.sales.R;
 import com.talnodex.user.login.LoginActivity;
 import com.talnodex.zxing.CameraManager;
+import com.talnodex.util.ModuleUtils;
 import com.talnodex.util.storage.PreferenceHelper;
 
 import org.junit.AfterClass;
@@ -443,6 +445,18 @@ public class CustomersScreensTest {
     /** The customer group's lists (ModuleClassManager: 5 farmers, 6 agencies, 8903 promotion), products, a customer's sales, the guide. */
     @Test
     public void theCustomerListsShowWhatTheServerHolds() throws Exception {
+        // The work-plan items (市场推广 among them) come from the module configuration the app has read.
+        ModuleUtils.init(RuntimeEnvironment.getApplication());
+        new MainStartUpHandler(RuntimeEnvironment.getApplication(), null).fetchXmlConfig("");
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return !new WorkHistoryLoader(RuntimeEnvironment.getApplication(), null).findWorkContent("市场推广").isEmpty();
+            }
+        });
+        MarketPromotionActivity promotion = open(MarketPromotionActivity.class, null);
+        promotion.onRefresh(null); // pulled down: the history is synced from the server
+        waitForText(promotion, "兴旺养殖场推广会 | 养殖户:12 | 定金:3000");
+        assertTrue(text(promotion), text(promotion).contains("兴旺养殖场推广会 | 养殖户:12 | 定金:3000"));
         Activity agencies = open(AgencyListActivity.class, null);
         waitForText(agencies, "丰收饲料经销部");
         Activity farmers = open(FarmersListActivity.class, null);
@@ -459,7 +473,6 @@ public class CustomersScreensTest {
         agencies.findViewById(R.id.top_right_1).performClick();
         Activity map = open(CustomerCoordinateActivity.class, nextStarted());
         assertTrue(text(map), text(map).contains("客户地图"));
-        Activity promotion = open(MarketPromotionActivity.class, null);
         assertTrue(text(agencies) + text(products) + text(sales) + text(promotion),
                 text(agencies).contains("丰收饲料经销部") && text(products).contains("育肥料 40kg")
                 && text(sales).contains("CX001") && text(promotion).contains("市场推广"));
