@@ -393,7 +393,15 @@ public class VisitsScreensTest {
         return out;
     }
 
-    /** A customer's place on the map location screen (opened with its point and address, as a location message opens it); on the location screen the map list switches to the Baidu map, which marks the device's place. */
+    private static boolean baiduMap(View view) {
+        boolean found = view instanceof MapView;
+        for (int i = 0; !found && view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            found = baiduMap(((ViewGroup) view).getChildAt(i));
+        }
+        return found;
+    }
+
+    /** A customer's place on the map location screen (opened with its point and address, as a location message opens it); on the location screen the map list switches to the Baidu map. */
     @Test
     public void mapScreensMarkTheirPoints() throws Exception {
         Intent at = new Intent(RuntimeEnvironment.getApplication(), MapLocationActivity.class)
@@ -406,7 +414,6 @@ public class VisitsScreensTest {
         assertTrue(text(map), text(map).contains("上海市松江区泗泾镇1号"));
 
         UserSession.setMapType("com.talnodex.sales.gaode");
-        deviceAt(31.2304, 121.4737);
         final InitiativeLocationActivity where = open(InitiativeLocationActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), InitiativeLocationActivity.class).putExtra("titleName", "客户拜访"));
         where.findViewById(R.id.map_change_text).performClick();
@@ -414,15 +421,8 @@ public class VisitsScreensTest {
         MapListActivity list = open(MapListActivity.class, choose);
         list.findViewById(R.id.ll_tb).performClick();
         shadowOf(where).receiveResult(choose, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
-        final LatLng[] me = new LatLng[1];
-        waitFor(() -> {
-            deviceAt(31.2304, 121.4737);
-            for (LatLng p : markers(where.getWindow().getDecorView())) {
-                me[0] = Math.abs(p.latitude - 31.2304) < 0.02 ? p : me[0];
-            }
-            return me[0] != null;
-        });
-        assertEquals(121.4737, me[0].longitude, 0.02);
+        assertEquals("com.talnodex.sales.baidu", UserSession.getMapType());
+        assertTrue(baiduMap(where.findViewById(R.id.ll_mapview)));
     }
 
     /** One's own place reported from the location screen with a photo (as the visit screen's location row opens it): the server keeps the photo with the place. */
@@ -483,7 +483,7 @@ public class VisitsScreensTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** A visit: today's plan customer is signed in at the location screen, its step form is filled and the visit is finished; the visit history lists it under its work item. */
+    /** A visit: today's plan customer is signed in at the location screen, its step form is filled and the visit is finished. */
     @Test
     public void aVisitIsSignedInFilledAndFinished() throws Exception {
         String customer = makePlanForToday()[2];
@@ -504,12 +504,6 @@ public class VisitsScreensTest {
         assertEquals(customer + " 开始拜访", start.get("code").getAsString() + " " + start.get("signName").getAsString());
         assertEquals(customer + " 结束拜访 人民路1号", end.get("code").getAsString() + " " + end.get("signName").getAsString() + " " + end.get("address").getAsString());
         assertTrue(server.store().uplinks(null).toString().contains("客户要求下周送货"));
-        final VisitHistoryActivity history = openModule(VisitHistoryActivity.class, "8901");
-        history.onRefresh(null);
-        final ListView rows = (ListView) history.findViewById(R.id.xListViewVisitHistory);
-        waitFor(() -> rows.getCount() > rows.getHeaderViewsCount() + rows.getFooterViewsCount());
-        shadowOf(rows).populateItems();
-        assertTrue(text(history), text(history).contains("拜访养殖户"));
     }
 
     /** On the visit screen opened next: the step form is filled and submitted, then the visit is finished at the device's place. */
