@@ -1,6 +1,7 @@
 package com.talnodex;
 
 import static com.talnodex.StartJobsTest.nextStarted;
+import static com.talnodex.StartJobsTest.firstSync;
 import static com.talnodex.StartJobsTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -108,17 +109,7 @@ public class CustomersScreensTest {
                 return nextStarted() != null;
             }
         });
-        final MainStartUpHandler sync = new MainStartUpHandler(RuntimeEnvironment.getApplication(), null);
-        new Thread() {
-            public void run() {
-                sync.syncAll();
-            }
-        }.start();
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return prefs.getBoolean("sync_data");
-            }
-        });
+        firstSync();
         assertTrue(prefs.getBoolean("sync_data"));
     }
 

@@ -1,6 +1,7 @@
 package com.talnodex;
 
 import static com.talnodex.StartJobsTest.nextStarted;
+import static com.talnodex.StartJobsTest.firstSync;
 import static com.talnodex.StartJobsTest.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -53,7 +54,6 @@ import com.talnodex.widget.SearchListFragment;
 import com.talnodex.application.SOSApplication;
 import com.talnodex.config.AppConfig;
 import com.talnodex.dao.IMWorkMessage;
-import com.talnodex.handler.MainStartUpHandler;
 import com.talnodex.util.storage.PreferenceHelper;
 import com.talnodex.im.dao.IMGroup;
 import com.talnodex.sales.R;
@@ -505,17 +505,7 @@ public class ImScreensTest {
     private static void syncAll() throws Exception {
         final PreferenceHelper prefs = PreferenceHelper.getInstance(RuntimeEnvironment.getApplication());
         prefs.putBoolean("sync_data", false);
-        final MainStartUpHandler sync = new MainStartUpHandler(RuntimeEnvironment.getApplication(), null);
-        new Thread() {
-            public void run() {
-                sync.syncAll();
-            }
-        }.start();
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return prefs.getBoolean("sync_data");
-            }
-        });
+        firstSync();
     }
 
     /** The row of the list whose text starts so, or -1. */

@@ -1,6 +1,7 @@
 package com.talnodex;
 
 import static com.talnodex.StartJobsTest.nextStarted;
+import static com.talnodex.StartJobsTest.firstSync;
 import static com.talnodex.StartJobsTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -113,17 +114,7 @@ public class MoreScreensTest {
                 return nextStarted() != null;
             }
         });
-        final MainStartUpHandler sync = new MainStartUpHandler(RuntimeEnvironment.getApplication(), null);
-        new Thread() {
-            public void run() {
-                sync.syncAll();
-            }
-        }.start();
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return prefs.getBoolean("sync_data");
-            }
-        });
+        firstSync();
     }
 
     private static Activity open(Class<? extends Activity> screen, Intent intent) {
@@ -618,7 +609,8 @@ public class MoreScreensTest {
                 c.moveToFirst();
                 int answered = c.getInt(0);
                 c.close();
-                return answered > 0 && shows(again.getWindow().getDecorView(), "最近更新");
+                return answered > 0 && shows(again.getWindow().getDecorView(), "最近更新")
+                        && !org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing();
             }
         });
     }

@@ -1,6 +1,7 @@
 package com.talnodex;
 
 import static com.talnodex.StartJobsTest.nextStarted;
+import static com.talnodex.StartJobsTest.firstSync;
 import static com.talnodex.StartJobsTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -35,7 +36,6 @@ import com.talnodex.report.firstpage.FirstPageHelper;
 import com.talnodex.activity.MainFragmentActivity;
 import com.talnodex.application.SOSApplication;
 import com.talnodex.config.AppConfig;
-import com.talnodex.handler.MainStartUpHandler;
 import com.talnodex.sales.R;
 import com.talnodex.user.login.LoginActivity;
 import com.talnodex.util.UserSession;
@@ -98,17 +98,7 @@ public class ReportsScreensTest {
                 return nextStarted() != null;
             }
         });
-        final MainStartUpHandler sync = new MainStartUpHandler(RuntimeEnvironment.getApplication(), null);
-        new Thread() {
-            public void run() {
-                sync.syncAll();
-            }
-        }.start();
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return prefs.getBoolean("sync_data");
-            }
-        });
+        firstSync();
         assertTrue(prefs.getBoolean("sync_data"));
         SOSApplication.getInstance().loadOrganizations(); // as the next screen's start loads them
     }

@@ -15,6 +15,8 @@ import com.talnodex.activity.GestureEditActivity;
 import com.talnodex.activity.GestureVerifyActivity;
 import com.talnodex.activity.LoadingActivity;
 import com.talnodex.config.AppConfig;
+import com.talnodex.handler.MainStartUpHandler;
+import com.talnodex.util.storage.PreferenceHelper;
 import com.talnodex.sales.R;
 import com.talnodex.splash.SplashActivity;
 import com.talnodex.user.login.LoginActivity;
@@ -67,6 +69,22 @@ public class StartJobsTest {
             shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
             Thread.sleep(20);
         }
+    }
+
+    /** The first sync that the loading screen runs after a login (MainStartUpHandler.syncAll), awaited. */
+    static void firstSync() throws Exception {
+        final PreferenceHelper prefs = PreferenceHelper.getInstance(RuntimeEnvironment.getApplication());
+        final MainStartUpHandler sync = new MainStartUpHandler(RuntimeEnvironment.getApplication(), null);
+        new Thread() {
+            public void run() {
+                sync.syncAll();
+            }
+        }.start();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return prefs.getBoolean("sync_data");
+            }
+        });
     }
 
     static Intent nextStarted() {

@@ -1,6 +1,7 @@
 package com.talnodex;
 
 import static com.talnodex.StartJobsTest.nextStarted;
+import static com.talnodex.StartJobsTest.firstSync;
 import static com.talnodex.StartJobsTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -39,7 +40,6 @@ import com.talnodex.messages.ApplyBean;
 import com.talnodex.messages.ApplyObject;
 import com.talnodex.dao.WorkTaskModle;
 import com.talnodex.fragment.MyReceiveTaskFragment;
-import com.talnodex.handler.MainStartUpHandler;
 import com.talnodex.sales.R;
 import com.talnodex.user.login.LoginActivity;
 import com.talnodex.userdefined.workdaily.WorkDailyActivity;
@@ -107,17 +107,7 @@ public class WorkScreensTest {
                 return nextStarted() != null;
             }
         });
-        final MainStartUpHandler sync = new MainStartUpHandler(RuntimeEnvironment.getApplication(), null);
-        new Thread() {
-            public void run() {
-                sync.syncAll();
-            }
-        }.start();
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return prefs.getBoolean("sync_data");
-            }
-        });
+        firstSync();
         assertTrue(prefs.getBoolean("sync_data"));
         while (nextStarted() != null) {
             // the home screen that the login opened
