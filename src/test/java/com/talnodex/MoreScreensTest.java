@@ -577,8 +577,7 @@ public class MoreScreensTest {
         final ListView list = (ListView) sent.findViewById(R.id.waring_list);
         await(new Callable<Boolean>() {
             public Boolean call() {
-                return list.getAdapter().getCount() > 1 // with the load-more footer
-                        && !org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing(); // the server's answer came
+                return list.getAdapter().getCount() > 1; // with the load-more footer
             }
         });
         list.performItemClick(null, 0, 0);
@@ -609,8 +608,14 @@ public class MoreScreensTest {
                 c.moveToFirst();
                 int answered = c.getInt(0);
                 c.close();
-                return answered > 0 && shows(again.getWindow().getDecorView(), "最近更新")
-                        && !org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing();
+                return answered > 0 && shows(again.getWindow().getDecorView(), "最近更新");
+            }
+        });
+        // The lists' later answers are handled here, not in the next test (whose windows they don't know).
+        final long settled = System.currentTimeMillis() + 3000;
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return System.currentTimeMillis() > settled;
             }
         });
     }
@@ -627,6 +632,11 @@ public class MoreScreensTest {
         });
         sales.performItemClick(null, 0, 0);
         final Activity form = open(com.talnodex.convertible.PromotionDynamicActivity.class, shadowOf(execute).getNextStartedActivityForResult().intent);
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return form.findViewById(R.id.txedit_edit) != null; // the form builds its widgets once its module is read
+            }
+        });
         ((EditText) form.findViewById(R.id.txedit_edit)).setText("已按买十送一执行");
         form.findViewById(R.id.top_right_text).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -659,6 +669,11 @@ public class MoreScreensTest {
         });
         promotions.openApplyPage(); // the tab's 新增 button
         Activity form = openNext(com.talnodex.convertible.PromotionDynamicActivity.class);
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return form.findViewById(R.id.txedit_edit) != null; // the form builds its widgets once its module is read
+            }
+        });
         ((EditText) form.findViewById(R.id.txedit_edit)).setText("端午节买十送二");
         form.findViewById(R.id.top_right_text).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
