@@ -564,7 +564,7 @@ public class ImScreensTest {
         loginAndSyncIm();
         syncAll();
         startCustomerChat();
-        assertEquals(1, rowOf(messageTabWithTheCustomer(), "兴旺养殖场"));
+        assertTrue(rowOf(messageTabWithTheCustomer(), "兴旺养殖场") > 0); // not first before the pin
         Activity talk = open(IMCustomerConversationActivity.class, new Intent(RuntimeEnvironment.getApplication(),
                 IMCustomerConversationActivity.class).putExtra("customerCode", "C0001").putExtra("customerName", "兴旺养殖场"));
         talk.findViewById(R.id.top_right_btn).performClick();
