@@ -1,7 +1,7 @@
 package com.talnodex;
 
 import static com.talnodex.StartJobsTest.nextStarted;
-import static com.talnodex.StartJobsTest.firstSync;
+import static com.talnodex.StartJobsTest.loginAndFirstSync;
 import static com.talnodex.StartJobsTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -53,10 +53,8 @@ import com.talnodex.handler.MainStartUpHandler;
 import com.talnodex.handler.OperatorRecordDao;
 import com.talnodex.handler.WorkHistoryLoader;
 import com.talnodex.sales.R;
-import com.talnodex.user.login.LoginActivity;
 import com.talnodex.zxing.CameraManager;
 import com.talnodex.util.ModuleUtils;
-import com.talnodex.util.storage.PreferenceHelper;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -97,20 +95,7 @@ public class CustomersScreensTest {
     public void loginAndSync() throws Exception {
         AppConfig.setServerHost(server.host());
         // Each test is a fresh install: no earlier first sync (the preferences helper outlives a test).
-        final PreferenceHelper prefs = PreferenceHelper.getInstance(RuntimeEnvironment.getApplication());
-        prefs.putBoolean("sync_base_once", false);
-        prefs.putBoolean("sync_data", false);
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.log_in_tel)).setText("13800000001");
-        ((EditText) login.findViewById(R.id.log_in_passwords)).setText("abc123");
-        login.findViewById(R.id.log_in_btn).performClick();
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return nextStarted() != null;
-            }
-        });
-        firstSync();
-        assertTrue(prefs.getBoolean("sync_data"));
+        loginAndFirstSync("13800000001");
     }
 
     private static <T extends Activity> T open(Class<T> screen, Intent intent) {

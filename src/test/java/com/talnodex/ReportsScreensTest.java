@@ -1,7 +1,7 @@
 package com.talnodex;
 
 import static com.talnodex.StartJobsTest.nextStarted;
-import static com.talnodex.StartJobsTest.firstSync;
+import static com.talnodex.StartJobsTest.loginAndFirstSync;
 import static com.talnodex.StartJobsTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -37,9 +37,7 @@ import com.talnodex.activity.MainFragmentActivity;
 import com.talnodex.application.SOSApplication;
 import com.talnodex.config.AppConfig;
 import com.talnodex.sales.R;
-import com.talnodex.user.login.LoginActivity;
 import com.talnodex.util.UserSession;
-import com.talnodex.util.storage.PreferenceHelper;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -86,20 +84,7 @@ public class ReportsScreensTest {
     static void login(String account) throws Exception {
         UserSession.init(RuntimeEnvironment.getApplication()); // the session store of this test's application
         AppConfig.setServerHost(server.host());
-        final PreferenceHelper prefs = PreferenceHelper.getInstance(RuntimeEnvironment.getApplication());
-        prefs.putBoolean("sync_base_once", false);
-        prefs.putBoolean("sync_data", false);
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.log_in_tel)).setText(account);
-        ((EditText) login.findViewById(R.id.log_in_passwords)).setText("abc123");
-        login.findViewById(R.id.log_in_btn).performClick();
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return nextStarted() != null;
-            }
-        });
-        firstSync();
-        assertTrue(prefs.getBoolean("sync_data"));
+        loginAndFirstSync(account);
         SOSApplication.getInstance().loadOrganizations(); // as the next screen's start loads them
     }
 

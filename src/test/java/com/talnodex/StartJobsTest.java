@@ -71,6 +71,21 @@ public class StartJobsTest {
         }
     }
 
+    /** Logs in with a seeded account as a fresh install (no earlier first sync), then runs the first sync. */
+    static void loginAndFirstSync(String account) throws Exception {
+        PreferenceHelper prefs = PreferenceHelper.getInstance(RuntimeEnvironment.getApplication());
+        prefs.putBoolean("sync_base_once", false);
+        prefs.putBoolean("sync_data", false);
+        new StartJobsTest().login(account, "abc123");
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return nextStarted() != null;
+            }
+        });
+        firstSync();
+        assertTrue(prefs.getBoolean("sync_data"));
+    }
+
     /** The first sync that the loading screen runs after a login (MainStartUpHandler.syncAll), awaited. */
     static void firstSync() throws Exception {
         final PreferenceHelper prefs = PreferenceHelper.getInstance(RuntimeEnvironment.getApplication());

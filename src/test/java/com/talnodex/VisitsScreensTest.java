@@ -1,7 +1,7 @@
 package com.talnodex;
 
 import static com.talnodex.StartJobsTest.nextStarted;
-import static com.talnodex.StartJobsTest.firstSync;
+import static com.talnodex.StartJobsTest.loginAndFirstSync;
 import static com.talnodex.StartJobsTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -58,9 +58,7 @@ import com.talnodex.dao.VisitCustomer;
 import com.talnodex.handler.RouteHandler;
 import com.talnodex.handler.VisitPlanHandler;
 import com.talnodex.sales.R;
-import com.talnodex.user.login.LoginActivity;
 import com.talnodex.util.UserSession;
-import com.talnodex.util.storage.PreferenceHelper;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -150,20 +148,7 @@ public class VisitsScreensTest {
         // The location screen's endless locating animation would chain frames inside one idle().
         ShadowChoreographer.setPaused(true);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        final PreferenceHelper prefs = PreferenceHelper.getInstance(RuntimeEnvironment.getApplication());
-        prefs.putBoolean("sync_base_once", false);
-        prefs.putBoolean("sync_data", false);
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.log_in_tel)).setText("13800000002");
-        ((EditText) login.findViewById(R.id.log_in_passwords)).setText("abc123");
-        login.findViewById(R.id.log_in_btn).performClick();
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return nextStarted() != null;
-            }
-        });
-        firstSync();
-        assertTrue(prefs.getBoolean("sync_data"));
+        loginAndFirstSync("13800000002");
     }
 
     /** A module of the work page opens its screen with the module id (MyWorkFragment). */

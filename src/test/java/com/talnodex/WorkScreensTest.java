@@ -1,7 +1,7 @@
 package com.talnodex;
 
 import static com.talnodex.StartJobsTest.nextStarted;
-import static com.talnodex.StartJobsTest.firstSync;
+import static com.talnodex.StartJobsTest.loginAndFirstSync;
 import static com.talnodex.StartJobsTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -41,11 +41,9 @@ import com.talnodex.messages.ApplyObject;
 import com.talnodex.dao.WorkTaskModle;
 import com.talnodex.fragment.MyReceiveTaskFragment;
 import com.talnodex.sales.R;
-import com.talnodex.user.login.LoginActivity;
 import com.talnodex.userdefined.workdaily.WorkDailyActivity;
 import com.talnodex.userdefined.workdaily.WorkDailyCache;
 import com.talnodex.userdefined.workdaily.WorkDailyEditActivity;
-import com.talnodex.util.storage.PreferenceHelper;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -92,23 +90,10 @@ public class WorkScreensTest {
         AppConfig.setServerHost(server.host());
         // Endless spinner animations would chain frames inside one idle() for good (see HomeTest).
         ShadowChoreographer.setPaused(true);
-        final PreferenceHelper prefs = PreferenceHelper.getInstance(RuntimeEnvironment.getApplication());
-        prefs.putBoolean("sync_base_once", false);
-        prefs.putBoolean("sync_data", false);
         while (nextStarted() != null) {
             // screens started before this login are no answer to it
         }
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.log_in_tel)).setText(account);
-        ((EditText) login.findViewById(R.id.log_in_passwords)).setText("abc123");
-        login.findViewById(R.id.log_in_btn).performClick();
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return nextStarted() != null;
-            }
-        });
-        firstSync();
-        assertTrue(prefs.getBoolean("sync_data"));
+        loginAndFirstSync(account);
         while (nextStarted() != null) {
             // the home screen that the login opened
         }
