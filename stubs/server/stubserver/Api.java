@@ -1748,6 +1748,7 @@ class Api {
         h.addProperty("desc", "");// a dictionary code the history lists look up
         h.addProperty("_owner", str(a, "empCode"));
         store.put(ent, "ixnofen_workplan_history", h);
+        WorkApi.keepPlan(store, a, module);
         if (module.getAttribute("name").contains("促销") && !"52".equals(module.getAttribute("id"))) { // an execution (52) applies for nothing
             JsonObject p = new JsonObject();
             p.addProperty("id", now);

@@ -496,9 +496,39 @@ public class WorkScreensTest {
             today++;
         }
         days.performItemClick(days, today, today);
-        Activity list = Robolectric.buildActivity(WorkPlanListActivity.class, shadowOf(plans).getNextStartedActivityForResult().intent).setup().get();
+        final WorkPlanListActivity list = Robolectric.buildActivity(WorkPlanListActivity.class, shadowOf(plans).getNextStartedActivityForResult().intent).setup().get();
         String day = new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date());
         assertTrue(text(list), text(list).startsWith(day) && text(list).contains("增加工作"));
+        // A plan of today: the add button's popup lists the plan items, the one of module 8811 opens its new-plan form
+        // (from the module configuration that the home screen's customer tab has read).
+        com.talnodex.util.ModuleUtils.init(RuntimeEnvironment.getApplication());
+        list.findViewById(R.id.workplan_add_btn).performClick();
+        android.view.ViewGroup items = (android.view.ViewGroup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.item_layout);
+        int at = 0;
+        while (!(items.getChildAt(at).getTag() instanceof com.talnodex.dao.WorkPlanItem)
+                || !"8811".equals(((com.talnodex.dao.WorkPlanItem) items.getChildAt(at).getTag()).getNew_content())) {
+            at++;
+        }
+        String item = ((com.talnodex.dao.WorkPlanItem) items.getChildAt(at).getTag()).getName();
+        items.getChildAt(at).performClick();
+        Intent open = shadowOf(list).getNextStartedActivityForResult().intent;
+        Activity form = Robolectric.buildActivity(com.talnodex.convertible.AahDynamicIncreasedActivity.class, open).setup().get();
+        assertTrue(text(form), text(form).contains(day.replace('-', '/')));
+        java.util.List<EditText> fields = new java.util.ArrayList<EditText>();
+        for (android.view.View v : form.getWindow().getDecorView().getTouchables()) {
+            if (v instanceof EditText) {
+                fields.add((EditText) v);
+            }
+        }
+        fields.get(0).setText("走访泗泾镇三家养殖户");
+        form.findViewById(R.id.top_right_text).performClick();
+        tapDialog("确定提交");
+        tapDialog("提交成功");
+        shadowOf(list).receiveResult(open, shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
+        waitForText(list, item);
+        java.util.List<JsonObject> held = server.store().changedSince("E001", "v30_bd_workplan", 0);
+        JsonObject plan = held.get(held.size() - 1);
+        assertEquals("8811 " + day, str(plan, "category") + " " + new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date(Long.parseLong(str(plan, "plan_date")))));
     }
 
     @Test
