@@ -14,6 +14,83 @@ class WorkApi {
 
     void register(Map<String, StubServer.Handler> routes) {
         routes.put("mobile/log/upload.do", this::log);
+        StubServer.Handler comment = routes.get("im/commentCircleMessage.do");
+        routes.put("im/commentCircleMessage.do", r -> newCircleMessage(comment, r));
+        StubServer.Handler circle = routes.get("im/getCircleMessage.do");
+        routes.put("im/getCircleMessage.do", r -> circlePage(circle, r));
+    }
+
+    /**
+     * A page of the circle: the circle screen's handler (server.IMWorkHandler, which asks for no
+     * queryUserId) reads the posts as a bare array ("[]" when nothing is newer); a person's page
+     * (queryUserId) reads them under imData.
+     */
+    private StubServer.Res circlePage(StubServer.Handler h, StubServer.Req r) throws Exception {
+        StubServer.Res res = h.handle(r);
+        JsonObject o = com.google.gson.JsonParser.parseString(new String(res.bytes, java.nio.charset.StandardCharsets.UTF_8)).getAsJsonObject();
+        return Api.fields(r).has("queryUserId") || !o.has("imData") ? res : Api.json(o.get("imData"));
+    }
+
+    /**
+     * Runs the like or comment; one that another account added to a post goes to the post's author
+     * as a command message of type 2 through the chat service's inbox (im_inbox), its content the
+     * new-message JSON (base64) that the app's work circle keeps and lists as new messages.
+     */
+    private StubServer.Res newCircleMessage(StubServer.Handler h, StubServer.Req r) throws Exception {
+        JsonObject q = Api.fields(r);
+        JsonObject a = null;
+        for (String k : new String[]{"deviceId", "account", "loginId", "commentLoginId"}) {
+            a = a == null ? store.accountFor(Store.str(q, k)) : a;
+        }
+        if (a == null) {
+            return h.handle(r);
+        }
+        String ent = Store.str(a, "entCode");
+        JsonObject post = store.table(ent, "im_circle").get(Store.str(q, "id"));
+        int count = post == null ? 0 : post.getAsJsonArray("innerMessage").size();
+        StubServer.Res res = h.handle(r);
+        post = store.table(ent, "im_circle").get(Store.str(q, "id"));
+        if (post == null || post.getAsJsonArray("innerMessage").size() <= count
+                || Store.str(a, "account").equals(Store.str(post, "login_id"))) {
+            return res;
+        }
+        long now = store.now();
+        JsonObject user = new JsonObject();
+        user.addProperty("login_id", Store.str(a, "account"));
+        user.addProperty("name", Store.str(store.employee(a), "name"));
+        user.addProperty("user_image", Store.str(a, "headerUrl"));
+        JsonObject news = new JsonObject();
+        news.addProperty("operate_type", 1);
+        news.addProperty("comment_type", Store.str(q, "type"));
+        news.addProperty("bus_type", Store.str(post, "type"));
+        news.addProperty("server_time", now);
+        news.addProperty("text", Store.str(q, "text"));
+        news.addProperty("id", Store.str(post, "id"));
+        news.addProperty("circle_text", Store.str(post, "text"));
+        news.add("user_obj", user);
+        JsonObject body = new JsonObject();
+        body.addProperty("type", "cmd");
+        body.addProperty("action", "circle");
+        JsonObject ext = new JsonObject();
+        ext.addProperty("type", "2");
+        ext.addProperty("id", Store.str(post, "id"));
+        ext.addProperty("content", java.util.Base64.getEncoder().encodeToString(news.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8)));
+        JsonObject payload = new JsonObject();
+        payload.add("bodies", new com.google.gson.JsonArray());
+        payload.getAsJsonArray("bodies").add(body);
+        payload.add("ext", ext);
+        JsonObject m = new JsonObject();
+        m.addProperty("msg_id", "C" + now);
+        m.addProperty("from", Store.str(a, "account"));
+        m.addProperty("to", Store.str(post, "login_id"));
+        m.addProperty("timestamp", now);
+        m.addProperty("chat_type", "chat");
+        m.add("payload", payload);
+        JsonObject row = new JsonObject();
+        row.addProperty("to", Store.str(post, "login_id"));
+        row.add("message", m);
+        store.put(ent, "im_inbox", row);
+        return res;
     }
 
     /**

@@ -482,6 +482,26 @@ public class WorkScreensTest {
     }
 
     @Test
+    public void aCommentOfAnotherAccountReachesThePosterAsANewMessage() throws Exception {
+        loginAndSync("13800000002");
+        com.talnodex.activity.IMWorkActivity circle = Robolectric.buildActivity(com.talnodex.activity.IMWorkActivity.class).setup().get();
+        waitForText(circle, "本周华东区新增客户3家");
+        commentOn(circle, "本周华东区新增客户3家，大家继续加油！", "向王经理学习");
+        loginAndSync("13800000001");
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return new com.talnodex.dao.IMWorkNewMsg.IMWorkNewMsgDao(RuntimeEnvironment.getApplication()).getUnReadCount() == 1;
+            }
+        });
+        Activity own = Robolectric.buildActivity(com.talnodex.activity.IMWorkPersonalActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                com.talnodex.activity.IMWorkPersonalActivity.class).putExtra("intent_user_id", "13800000001")).setup().get();
+        own.findViewById(R.id.top_right_btn).performClick();
+        Activity news = Robolectric.buildActivity(com.talnodex.activity.IMWorkNewMsgActivity.class, nextStarted()).setup().get();
+        waitForText(news, "向王经理学习");
+        assertTrue(text(news), text(news).contains("李业务"));
+    }
+
+    @Test
     public void workPlansOpenByCalendarAndTheDaysList() throws Exception {
         Class<?> screen = com.talnodex.config.ModuleClassManager.getActivityClass("8800");
         final WorkPlanActivity plans = (WorkPlanActivity) module(screen.asSubclass(Activity.class), "8800").setup().get();

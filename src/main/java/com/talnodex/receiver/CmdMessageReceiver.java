@@ -12,6 +12,7 @@ import com.easemob.chat.EMMessage;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.talnodex.application.SOSApplication;
+import com.talnodex.cmd.CmdMessageProcessor;
 import com.talnodex.config.sharedconfig.PersistentSharedConfig;
 import com.talnodex.im.dao.GroupOperationHandler;
 import com.talnodex.im.dao.IMFriend;
@@ -95,6 +96,7 @@ public class CmdMessageReceiver extends BroadcastReceiver {
                 break;
             case CMD_COMMENT:
                 Log.i("IM", "has commemt message");
+                CmdMessageProcessor.dispatchCmd(mContext, mMessage);
                 break;
             case CMD_ADD:
                 Log.i("IM", "to add friend");
