@@ -559,6 +559,20 @@ public class WorkScreensTest {
     }
 
     @Test
+    public void theLogsWrittenSinceTheLoginAreUploadedAndTheServerKeepsThem() throws Exception {
+        Activity upload = Robolectric.buildActivity(com.talnodex.activity.UploadLogActivity.class).setup().get();
+        upload.findViewById(R.id.upload).performClick();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return "上传日志成功".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+            }
+        });
+        assertEquals("上传日志成功", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        String file = str(server.store().uplinks("log").get(0).getAsJsonObject("data"), "file");
+        assertTrue(file, file.contains("_app") && file.endsWith(".zip"));
+    }
+
+    @Test
     public void emptyInputsAreRefusedWithTheirMessage() throws Exception {
         int uplinks = server.store().uplinks(null).size();
         int applies = server.store().changedSince("E001", "v40_apply_info", 0).size();
