@@ -8,6 +8,7 @@ import java.time.LocalDate;
 import java.time.ZoneId;
 import java.time.YearMonth;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -60,6 +61,8 @@ class ReportsApi {
                     items.addAll(rank);
                     o.add("rankItems", items);
                     o.add("pieItems", rows(c, "newCustomerPie"));
+                } else if ("aah_workAnalysisReport".equals(t)) {
+                    o.add("data", workAnalysis(c));
                 } else {
                     o.add("data", rows(c, t));
                 }
@@ -79,7 +82,8 @@ class ReportsApi {
             "workExecuteMonthV433", "workExecuteByDay", "workExecuteLocationTrackV433", "workExecuteLocationTrackByDay",
             "visitYesterday", "visitWeek", "visitBeforeMonth", "visitHistoryMonth", "visitCountYesterday", "visitCountWeek",
             "visitCountMonth", "visitCountHistoryMonth", "locationWeek", "locationMonth", "locationLastMonth", "grayTrendWeek",
-            "grayTrendMonth", "grayTrendLastMonth", "aah_stock", "aah_cusUsingStatus", "aah_usingStatus", "aah_custLevels"));
+            "grayTrendMonth", "grayTrendLastMonth", "aah_stock", "aah_cusUsingStatus", "aah_usingStatus", "aah_custLevels",
+            "aah_workAnalysisReport"));
 
     /** The services a request names: the keys of its lastUpdateTime object, else its type. */
     private static Set<String> types(JsonObject q) {
@@ -602,6 +606,45 @@ class ReportsApi {
                 break;
             default:
                 break;
+        }
+        return out;
+    }
+
+    /**
+     * Per work item: the hours planned (work_duration) and worked (work_start_time to work_end_time) in the
+     * work plans (v30_bd_workplan, by "_owner") of the organisations asked (all when none), today, this week
+     * and this month.
+     */
+    private JsonObject workAnalysis(Ctx c) {
+        Set<String> scope = c.scope;
+        if (c.q.has("code") && c.q.get("code").isJsonArray()) {
+            scope = new HashSet<String>();
+            for (com.google.gson.JsonElement e : c.q.getAsJsonArray("code")) {
+                scope.addAll(c.under(str(e.getAsJsonObject(), "code")));
+            }
+        }
+        Map<String, String> names = new HashMap<String, String>();
+        for (JsonObject i : store.changedSince(c.ent, "v30_bd_plan_item", 0)) {
+            names.put(str(i, "new_content"), str(i, "name"));
+        }
+        String[] keys = {"today", "week", "month"};
+        LocalDate[] from = {c.today, c.today.minusDays(c.today.getDayOfWeek().getValue() - 1), c.today.withDayOfMonth(1)};
+        JsonObject out = new JsonObject();
+        for (int i = 0; i < keys.length; i++) {
+            Map<String, float[]> hours = new LinkedHashMap<String, float[]>();
+            for (JsonObject p : store.changedSince(c.ent, "v30_bd_workplan", 0)) {
+                LocalDate d = day(Api.num(p, "plan_date"));
+                if (scope.contains(str(p, "_owner")) && !d.isBefore(from[i]) && !d.isAfter(c.today)) {
+                    float[] h = hours.computeIfAbsent(names.getOrDefault(str(p, "category"), str(p, "category")), k -> new float[2]);
+                    h[0] += str(p, "work_duration").isEmpty() ? 0 : Float.parseFloat(str(p, "work_duration"));
+                    h[1] += Api.num(p, "work_end_time") == 0 ? 0 : (Api.num(p, "work_end_time") - Api.num(p, "work_start_time")) / 3600000f;
+                }
+            }
+            JsonArray rows = new JsonArray();
+            for (Map.Entry<String, float[]> e : hours.entrySet()) {
+                rows.add(row("category", e.getKey(), "planDuration", e.getValue()[0], "actualDuration", e.getValue()[1]));
+            }
+            out.add(keys[i], rows);
         }
         return out;
     }

@@ -97,7 +97,7 @@ public class Store {
             JsonObject byTable = data.getAsJsonObject(ent);
             for (String table : byTable.keySet()) {
                 for (JsonElement row : byTable.getAsJsonArray(table)) {
-                    put(ent, table, row.getAsJsonObject().deepCopy());
+                    put(ent, table, dated(row.getAsJsonObject().deepCopy()));
                 }
             }
         }
@@ -106,6 +106,19 @@ public class Store {
                 terminals.put(str(e.getAsJsonObject(), "deviceId"), str(e.getAsJsonObject(), "account"));
             }
         }
+    }
+
+    /** A seed row whose values "today", "today-N" or "today-N HH:mm" stand for that time (milliseconds), so seeded work falls in the current periods. */
+    private static JsonObject dated(JsonObject row) {
+        for (String key : new ArrayList<String>(row.keySet())) {
+            java.util.regex.Matcher m = java.util.regex.Pattern.compile("today(-\\d+)?( \\d\\d:\\d\\d)?").matcher(str(row, key));
+            if (m.matches()) {
+                row.addProperty(key, String.valueOf(java.time.LocalDate.now().plusDays(m.group(1) == null ? 0 : Integer.parseInt(m.group(1)))
+                        .atTime(java.time.LocalTime.parse(m.group(2) == null ? "00:00" : m.group(2).trim()))
+                        .atZone(java.time.ZoneId.systemDefault()).toInstant().toEpochMilli()));
+            }
+        }
+        return row;
     }
 
     /** A strictly rising time in milliseconds, so "changed after t" never misses a row. */

@@ -392,6 +392,17 @@ public class ReportsScreensTest {
         assertTrue(levels, levels.contains("<tr><td>B类客户</td><td>1.0</td></tr>"));
     }
 
+    /** The work analysis (as the location map's button opens it): the seeded work plans' hours planned and worked, today and this month. */
+    @Test
+    public void workAnalysisAddsUpTheWorkPlansHours() throws Exception {
+        java.io.File page = chartPage("histogram_with_line.html");
+        Activity work = Robolectric.buildActivity(com.talnodex.chart.JobAnalysisActivity.class).setup().windowFocusChanged(true).get();
+        assertTrue(read(page), read(page).contains("<tr><td>拜访养殖户</td><td>3.5</td><td>2.5</td></tr>"));
+        page = chartPage("histogram_with_line.html");
+        work.findViewById(R.id.btnMonth).performClick();
+        assertTrue(read(page), read(page).contains("<tr><td>拜访养殖户</td><td>3.5</td><td>2.5</td></tr>")); // not the plan of 40 days ago
+    }
+
     /** A chart page that screens write, none yet. */
     private static java.io.File chartPage(String name) {
         java.io.File file = new java.io.File(android.os.Environment.getExternalStorageDirectory(), "ixnofenClient/local_pie/" + name);
