@@ -403,6 +403,21 @@ public class ReportsScreensTest {
         assertTrue(read(page), read(page).contains("<tr><td>拜访养殖户</td><td>3.5</td><td>2.5</td></tr>")); // not the plan of 40 days ago
     }
 
+    /** The market surveys (module 8902, as its module tile opens it): the salesman's survey records, newest first, with their counts. */
+    @Test
+    public void marketSurveyListsTheSurveyRecords() throws Exception {
+        Activity survey = Robolectric.buildActivity(com.talnodex.config.ModuleClassManager.getActivityClass("8902").asSubclass(Activity.class)).setup().get();
+        final ListView list = (ListView) survey.findViewById(R.id.xListView);
+        ((com.talnodex.widget.ptrListview.PtrFrameLayout.OnRefreshListener) survey).onRefresh(null); // pulled down
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return list.getAdapter().getCount() == 2;
+            }
+        });
+        String shown = StartApp.visibleText(list.getAdapter().getView(0, null, list));
+        assertTrue(shown, shown.startsWith("经销商:3 |") && shown.endsWith("| 养殖户:15 | 江苏省苏州市吴中区 |"));
+    }
+
     /** A chart page that screens write, none yet. */
     private static java.io.File chartPage(String name) {
         java.io.File file = new java.io.File(android.os.Environment.getExternalStorageDirectory(), "ixnofenClient/local_pie/" + name);
