@@ -30,7 +30,6 @@ import com.talnodex.activity.ChooseSetMealActivity;
 import com.talnodex.activity.OrderConfirmActivity;
 import com.talnodex.activity.PayFailActivity;
 import com.talnodex.config.AppConfig;
-import com.talnodex.handler.MainStartUpHandler;
 import com.talnodex.sales.R;
 import com.talnodex.user.login.LoginActivity;
 import com.talnodex.userdefined.notice.NoticeActivity;
@@ -426,12 +425,9 @@ public class MoreScreensTest {
 
     @Test
     public void aNoticePublishedOnTheMqttBrokerReachesTheAppAndShowsItsNotification() throws Exception {
-        java.net.ServerSocket free = new java.net.ServerSocket(0);
-        int port = free.getLocalPort();
-        free.close();
         java.util.Properties config = new java.util.Properties();
-        config.put("host", "127.0.0.1");
-        config.put("port", String.valueOf(port));
+        config.put("host", "127.0.0.1"); // the server's host, on MQTT's own port
+        config.put("port", "1883");
         config.put("websocket_port", "disabled");
         config.put("persistence_enabled", "false");
         config.put("allow_anonymous", "true");
@@ -440,18 +436,23 @@ public class MoreScreensTest {
         try {
             String topic = "notice/" + com.talnodex.util.DeviceInfo.getDeviceId(RuntimeEnvironment.getApplication());
             org.eclipse.paho.client.mqttv3.MqttClient backend = new org.eclipse.paho.client.mqttv3.MqttClient(
-                    "tcp://127.0.0.1:" + port, "backend", new org.eclipse.paho.client.mqttv3.persist.MemoryPersistence());
+                    "tcp://127.0.0.1:1883", "backend", new org.eclipse.paho.client.mqttv3.persist.MemoryPersistence());
             backend.connect();
             backend.publish(topic, ("{\"id\":2,\"code\":\"N002\",\"noticeTitle\":\"元旦放假通知\",\"noticeType\":\"1\","
                     + "\"noticeState\":\"20\",\"noticeContent\":\"1月1日放假一天。\",\"noticeSendTime\":\"1700000100000\"}").getBytes("UTF-8"), 1, true);
             backend.disconnect();
-            com.ixnofen.push.api.PushApi.setUrl("tcp://127.0.0.1:" + port);
-            new MainStartUpHandler(RuntimeEnvironment.getApplication(), null).startPush();
-            Intent connect;
-            do {
-                connect = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-            } while (!com.ixnofen.push.service.PushService.class.getName().equals(connect.getComponent().getClassName()));
-            Robolectric.buildService(com.ixnofen.push.service.PushService.class, connect).create().startCommand(0, 1);
+            org.robolectric.shadows.ShadowChoreographer.setPaused(true); // the loading screen's endless pulse
+            Robolectric.buildActivity(com.talnodex.activity.LoadingActivity.class).setup(); // starts push, then syncs
+            final Intent[] connect = new Intent[1];
+            await(new Callable<Boolean>() {
+                public Boolean call() {
+                    for (Intent next; connect[0] == null && (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+                        connect[0] = "talnodex.intent.action.pushService.connect".equals(next.getAction()) ? next : null;
+                    }
+                    return connect[0] != null;
+                }
+            });
+            Robolectric.buildService(com.ixnofen.push.service.PushService.class, connect[0]).create().startCommand(0, 1);
             final android.app.NotificationManager notes = (android.app.NotificationManager) RuntimeEnvironment.getApplication()
                     .getSystemService(android.content.Context.NOTIFICATION_SERVICE);
             await(new Callable<Boolean>() {
@@ -461,7 +462,13 @@ public class MoreScreensTest {
             });
             android.app.Notification shown = shadowOf(notes).getAllNotifications().get(0);
             assertEquals("您有1条未读公告", shown.extras.getCharSequence(android.app.Notification.EXTRA_TEXT).toString());
+            waitFor(new Callable<Boolean>() {
+                public Boolean call() {
+                    return nextStarted() != null; // the loading screen's sync ends on the home screen
+                }
+            });
         } finally {
+            org.robolectric.shadows.ShadowChoreographer.setPaused(false);
             broker.stopServer();
         }
     }

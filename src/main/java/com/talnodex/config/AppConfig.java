@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Environment;
 
+import com.ixnofen.push.api.PushApi;
 import com.talnodex.application.SOSApplication;
 import com.talnodex.util.NetworkUtil;
 import com.talnodex.util.UserSession;
@@ -47,11 +48,19 @@ public class AppConfig {
     /** host or host:port, without scheme. */
     public static void setServerHost(String host) {
         Config.setHost(host);
+        pushFollowsServer();
     }
 
     /** A full address with scheme, e.g. http://127.0.0.1:8080. */
     public static void setServerUrl(String url) {
         Config.setUrl(url.endsWith("/") ? url.substring(0, url.length() - 1) : url);
+        pushFollowsServer();
+    }
+
+    /** Push reports its message states to the server's root (dateText) and listens to the MQTT broker on the server's host. */
+    private static void pushFollowsServer() {
+        dateText = getServerUrl();
+        PushApi.setUrl("tcp://" + Uri.parse(getBaseUrl()).getHost() + ":1883");
     }
 
     /** http://host */
