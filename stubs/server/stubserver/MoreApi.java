@@ -26,6 +26,7 @@ class MoreApi {
         routes.put("mobile/personal/center.do", this::personalCenter);
         routes.put("mobile/integral/record.do", r -> integralHistory(r, false));
         routes.put("mobile/integral/month.do", r -> integralHistory(r, true));
+        routes.put("mobile/integral/type.do", this::integralByType);
         routes.put("mobile/order/search.do", this::orders);
         StubServer.Handler upload = routes.get("mobile/upload.do");
         routes.put("mobile/upload.do", r -> "2".equals(str(r.json("downlinkReqStr"), "noticeType")) ? answerWarning(r) : upload.handle(r));
@@ -228,6 +229,26 @@ class MoreApi {
         JsonObject o = Api.answer("0", "");
         o.addProperty("lastUpdateTime", String.valueOf(store.now()));
         o.add("data", out);
+        return StubServer.Res.json(o);
+    }
+
+    /**
+     * The caller's kept integral by kind (INTEGRAL_TYPE 1 medals, 2 achievements, 3 integral tasks,
+     * INTEGRAL_SUM): the app reports only the totals of its integral tasks, so all it keeps is kind 3.
+     */
+    private StubServer.Res integralByType(StubServer.Req r) {
+        JsonObject a = store.accountFor(str(r.json("integralReqStr"), "deviceId"));
+        if (a == null) {
+            return Api.notLoggedIn();
+        }
+        JsonObject tasks = new JsonObject();
+        tasks.addProperty("INTEGRAL_TYPE", 3);
+        synchronized (store) {
+            tasks.addProperty("INTEGRAL_SUM", integral(a));
+        }
+        JsonObject o = Api.answer("0", "");
+        o.add("data", new JsonArray());
+        o.getAsJsonArray("data").add(tasks);
         return StubServer.Res.json(o);
     }
 

@@ -489,7 +489,7 @@ public class MoreScreensTest {
     }
 
     @Test
-    public void personalCentreAndHonourShowTheIntegralTheServerKeptAndTheRankItComputes() throws Exception {
+    public void personalCentreLevelPieAndHonourShowTheIntegralTheServerKeptAndTheRankItComputes() throws Exception {
         com.talnodex.userdefined.integral.IntegralHelper.recordContinuousUse(RuntimeEnvironment.getApplication());
         com.talnodex.userdefined.integral.IntegralHelper.refreshIntegralReward(RuntimeEnvironment.getApplication());
         await(new Callable<Boolean>() {
@@ -507,6 +507,16 @@ public class MoreScreensTest {
         });
         assertEquals("积分" + integral, ((TextView) center.findViewById(R.id.person_integral)).getText().toString()); // rank 2 after the seeded 320
         assertEquals("等级1", ((TextView) center.findViewById(R.id.person_level)).getText().toString());
+        center.findViewById(R.id.person_level).performClick(); // the level pie: all the kept integral is from integral tasks
+        final ListView kinds = (ListView) openNext(com.talnodex.activity.MyLevelActivity.class).findViewById(R.id.pie_list);
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return kinds.getAdapter().getCount() == 1;
+            }
+        });
+        View kind = kinds.getAdapter().getView(0, null, kinds);
+        assertEquals("积分任务" + integral + "分100%", ((TextView) kind.findViewById(R.id.tv_customer_item_level_name)).getText().toString()
+                + ((TextView) kind.findViewById(R.id.tv_customer_item_level_sum)).getText() + ((TextView) kind.findViewById(R.id.tv_customer_item_level_percent)).getText());
         center.findViewById(R.id.honorLayout).performClick();
         Activity honours = openNext(com.talnodex.activity.HonorCredentialsActivity.class);
         final TextView honour = (TextView) honours.findViewById(R.id.my_levle_sumary);
