@@ -550,12 +550,15 @@ public class MoreScreensTest {
         });
         assertEquals("订单数：1", ((TextView) manage.findViewById(R.id.total_number)).getText().toString());
         manage.findViewById(R.id.show_more_layout).performClick();
-        final ListView more = (ListView) openNext(com.talnodex.activity.OrderListMoreActivity.class).findViewById(R.id.xListView);
+        Activity moreScreen = openNext(com.talnodex.activity.OrderListMoreActivity.class);
+        final ListView more = (ListView) moreScreen.findViewById(R.id.xListView);
         await(new Callable<Boolean>() {
             public Boolean call() {
                 return more.getAdapter() != null && more.getAdapter().getCount() > 0;
             }
         });
+        assertEquals("订单数：1", ((TextView) moreScreen.findViewById(R.id.total_number)).getText().toString());
+        assertEquals("总金额：3600", ((TextView) moreScreen.findViewById(R.id.total_money)).getText().toString());
     }
 
     @Test

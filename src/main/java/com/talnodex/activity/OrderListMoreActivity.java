@@ -290,6 +290,7 @@ public class OrderListMoreActivity extends Activity implements View.OnClickListe
                     orderInfo.setCustomerName(customerName);
                     orderInfo.setOrderSumMoney("" + orderSumMoney);
                     orderInfo.setEmployeeName(employeeName);
+                    summary.add(orderInfo);
 
                     OrderCustomer orderCustomer = new OrderCustomer();
                     orderList.add(orderCustomer);

@@ -18,14 +18,19 @@ public class OrderSummary {
 			return;
 		}
 		for (OrderInfo order : orders) {
-			orderCount++;
-			try {
-				if (order.getOrderSumMoney() != null && order.getOrderSumMoney().trim().length() > 0) {
-					totalMoney = totalMoney.add(new BigDecimal(order.getOrderSumMoney().trim()));
-				}
-			} catch (NumberFormatException e) {
-				// An order without a readable amount adds nothing.
+			add(order);
+		}
+	}
+
+	/** Counts one more order and its order money. */
+	public void add(OrderInfo order) {
+		orderCount++;
+		try {
+			if (order.getOrderSumMoney() != null && order.getOrderSumMoney().trim().length() > 0) {
+				totalMoney = totalMoney.add(new BigDecimal(order.getOrderSumMoney().trim()));
 			}
+		} catch (NumberFormatException e) {
+			// An order without a readable amount adds nothing.
 		}
 	}
 
