@@ -27,6 +27,7 @@ class MoreApi {
         routes.put("mobile/integral/record.do", r -> integralHistory(r, false));
         routes.put("mobile/integral/month.do", r -> integralHistory(r, true));
         routes.put("mobile/integral/type.do", this::integralByType);
+        routes.put("mobile/achievement/list.do", this::achievements);
         routes.put("mobile/order/search.do", this::orders);
         StubServer.Handler upload = routes.get("mobile/upload.do");
         routes.put("mobile/upload.do", r -> "2".equals(str(r.json("downlinkReqStr"), "noticeType")) ? answerWarning(r) : upload.handle(r));
@@ -252,6 +253,40 @@ class MoreApi {
         return StubServer.Res.json(o);
     }
 
+    /**
+     * The caller's medals (module_id below 2000) and achievements (seed "achievements": module_id,
+     * module_title, module_description, unit), each with its counts: for "level" the level its kept
+     * integral reaches, else the number of the caller's rows in the table that "count" names.
+     */
+    private StubServer.Res achievements(StubServer.Req r) {
+        JsonObject a = store.accountFor(str(r.json("integralReqStr"), "deviceId"));
+        if (a == null) {
+            return Api.notLoggedIn();
+        }
+        JsonArray rows = new JsonArray();
+        synchronized (store) {
+            for (com.google.gson.JsonElement e : store.seed.getAsJsonArray("achievements")) {
+                JsonObject row = e.getAsJsonObject().deepCopy();
+                String counted = str(row, "count");
+                int n = "level".equals(counted) ? level(a) : 0;
+                for (JsonObject k : "level".equals(counted) ? new ArrayList<JsonObject>() : store.changedSince(str(a, "entCode"), counted, 0)) {
+                    n += str(a, "empCode").equals(str(k, "_owner")) ? 1 : 0;
+                }
+                row.remove("count");
+                row.addProperty("counts", n);
+                rows.add(row);
+            }
+        }
+        JsonObject o = Api.answer("0", "");
+        o.add("data", rows);
+        return StubServer.Res.json(o);
+    }
+
+    /** The level the kept integral reaches: 140 points a level, up to 10. */
+    private static int level(JsonObject a) {
+        return Math.min(10, integral(a) / 140 + 1);
+    }
+
     private static int integral(JsonObject a) {
         return a.has("integral") ? a.get("integral").getAsInt() : 0;
     }
@@ -279,7 +314,7 @@ class MoreApi {
         JsonObject d = new JsonObject();
         synchronized (store) {
             d.addProperty("integral", integral(a));
-            d.addProperty("integralLevel", Math.min(10, integral(a) / 140 + 1));
+            d.addProperty("integralLevel", level(a));
             d.addProperty("conDay", a.has("conDay") ? a.get("conDay").getAsInt() : 0);
             d.addProperty("useDay", a.has("useDay") ? a.get("useDay").getAsInt() : 0);
             d.addProperty("rankNum", above(a).size() + 1);

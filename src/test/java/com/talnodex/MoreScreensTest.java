@@ -540,6 +540,24 @@ public class MoreScreensTest {
     }
 
     @Test
+    public void achievementsShowTheLevelAndTheCountsTheServerKeepsForTheUser() throws Exception {
+        Activity center = open(PersonalCenterActivity.class, new Intent(RuntimeEnvironment.getApplication(), PersonalCenterActivity.class));
+        center.findViewById(R.id.achievement).performClick();
+        Activity achievements = openNext(com.talnodex.userdefined.myachievement.AchievementActivity.class);
+        final GridView medals = (GridView) achievements.findViewById(R.id.firstGridView);
+        final GridView counts = (GridView) achievements.findViewById(R.id.secondGridView);
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return medals.getAdapter() != null && counts.getAdapter() != null && counts.getAdapter().getCount() == 2;
+            }
+        });
+        View level = medals.getAdapter().getView(0, null, medals);
+        assertEquals("星途等级\n每140积分升一级1级", ((TextView) level.findViewById(R.id.topText)).getText() + "" + ((TextView) level.findViewById(R.id.bottomText)).getText());
+        View orders = counts.getAdapter().getView(0, null, counts); // the seeded order of 13800000001
+        assertEquals("累计订单1单", ((TextView) orders.findViewById(R.id.topText)).getText() + "" + ((TextView) orders.findViewById(R.id.bottomText)).getText());
+    }
+
+    @Test
     public void orderManagementListsTheServersOrdersWithTheirTotalsAndMoreSearchesThem() throws Exception {
         final Activity manage = open(com.talnodex.activity.OrderManageActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), com.talnodex.activity.OrderManageActivity.class).putExtra("customerCode", "C0001"));

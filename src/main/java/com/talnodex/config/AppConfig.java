@@ -491,6 +491,10 @@ public class AppConfig {
         return getServerUrl() + "mobile/integral/type.do";
     }
 
+    public static String getAchievementUrl() {
+        return getServerUrl() + "mobile/achievement/list.do";
+    }
+
     public static String getUpgradeIntegralUrl() {
         return getServerUrl() + "mobile/integral/upgrade.do";
     }

@@ -7,17 +7,27 @@ import android.database.Cursor;
 import android.graphics.drawable.Drawable;
 import android.support.v4.content.ContextCompat;
 
+import com.talnodex.application.SOSApplication;
+import com.talnodex.config.AppConfig;
+import com.talnodex.http.RequestParams;
+import com.talnodex.http.TalnodexHttpResponseHandler;
 import com.talnodex.sales.R;
 import com.talnodex.sync.SyncCallback;
+import com.talnodex.util.UserSession;
 import com.talnodex.util.storage.DbHelper;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.http.Header;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
 /**
- * The user's achievements, medals and level (rows of v40_achievement_info): counting them up,
- * reading them, and showing one in AchievementDialogActivity.
+ * The user's achievements, medals and level (rows of v40_achievement_info): fetching them from
+ * the server, counting them up, reading them, and showing one in AchievementDialogActivity.
  */
 public class AchievementHelper {
 
@@ -43,19 +53,55 @@ public class AchievementHelper {
         attached = new WeakReference<Activity>(activity);
     }
 
-    /** The stored achievements are ready; the listener reloads them. */
+    /** Fetches the user's medals and achievements from the server into v40_achievement_info; the listener reloads them. */
     public static void loadAchievements(Context context, DbHelper helper) {
-        if (listener != null) {
-            listener.onDataLoaded(helper != null);
-        }
+        loadAchievements(context, helper, null, null);
     }
 
     /** Same, and reports the step to the startup sync under syncName. */
-    public static void loadAchievements(Context context, DbHelper helper, SyncCallback callback, String syncName) {
-        loadAchievements(context, helper);
-        if (callback != null) {
-            callback.SyncResult(helper != null, syncName);
+    public static void loadAchievements(Context context, final DbHelper helper, final SyncCallback callback, final String syncName) {
+        JSONObject query = new JSONObject();
+        try {
+            query.put("deviceId", UserSession.getDeviceId(context));
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
+        SOSApplication.getAppDataHolder().post(context, AppConfig.getAchievementUrl(),
+                new RequestParams("integralReqStr", query.toString()), new TalnodexHttpResponseHandler() {
+            @Override
+            public void onSuccess(int statusCode, Header[] headers, String responseString) {
+                boolean stored = false;
+                try {
+                    JSONObject answer = new JSONObject(responseString);
+                    JSONArray rows = answer.optJSONArray("data");
+                    stored = "0".equals(answer.optString("result")) && rows != null;
+                    for (int i = 0; stored && i < rows.length(); i++) {
+                        JSONObject row = rows.getJSONObject(i);
+                        helper.execSQL("insert or replace into v40_achievement_info (module_id,module_title,module_description,counts,unit,update_time,showflag)"
+                                + " values (?,?,?,?,?,?,'1')", new Object[]{row.getInt("module_id"), row.optString("module_title"),
+                                row.optString("module_description"), row.optInt("counts"), row.optString("unit"), String.valueOf(System.currentTimeMillis())});
+                    }
+                } catch (JSONException e) {
+                    stored = false;
+                    e.printStackTrace();
+                }
+                loaded(stored);
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                loaded(false);
+            }
+
+            private void loaded(boolean success) {
+                if (listener != null) {
+                    listener.onDataLoaded(success);
+                }
+                if (callback != null) {
+                    callback.SyncResult(success, syncName);
+                }
+            }
+        });
     }
 
     /** The rows that sql selects (module_id, module_title, module_description, counts, ..., unit). */
