@@ -555,6 +555,10 @@ public class MoreScreensTest {
         assertEquals("星途等级\n每140积分升一级1级", ((TextView) level.findViewById(R.id.topText)).getText() + "" + ((TextView) level.findViewById(R.id.bottomText)).getText());
         View orders = counts.getAdapter().getView(0, null, counts); // the seeded order of 13800000001
         assertEquals("累计订单1单", ((TextView) orders.findViewById(R.id.topText)).getText() + "" + ((TextView) orders.findViewById(R.id.bottomText)).getText());
+        medals.performItemClick(level, 0, 0); // the medal's own window: its stored description and what the tile shows
+        Activity window = openNext(com.talnodex.userdefined.myachievement.AchievementDialogActivity.class);
+        assertEquals("星途等级每140积分升一级1级", ((TextView) window.findViewById(R.id.module_title)).getText() + ""
+                + ((TextView) window.findViewById(R.id.module_description)).getText() + ((TextView) window.findViewById(R.id.counts)).getText());
     }
 
     @Test
