@@ -458,7 +458,7 @@ public class VisitsScreensTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** A visit: today's plan customer is signed in at the location screen, its step form is filled and the visit is finished. */
+    /** A visit: today's plan customer is signed in at the location screen, its step form is filled and the visit is finished under the code it started with. */
     @Test
     public void aVisitIsSignedInFilledAndFinished() throws Exception {
         String customer = makePlanForToday()[2];
@@ -477,7 +477,7 @@ public class VisitsScreensTest {
         List<JsonObject> signs = server.store().uplinks("visit");
         JsonObject start = signs.get(signs.size() - 2).getAsJsonObject("data"), end = signs.get(signs.size() - 1).getAsJsonObject("data");
         assertEquals(customer + " 开始拜访", start.get("code").getAsString() + " " + start.get("signName").getAsString());
-        assertEquals(customer + " 结束拜访 人民路1号", end.get("code").getAsString() + " " + end.get("signName").getAsString() + " " + end.get("address").getAsString());
+        assertEquals(customer + " 结束拜访 人民路1号 " + start.get("visit_code").getAsString(), end.get("code").getAsString() + " " + end.get("signName").getAsString() + " " + end.get("address").getAsString() + " " + end.get("visit_code").getAsString());
         assertTrue(server.store().uplinks(null).toString().contains("客户要求下周送货"));
     }
 

@@ -23,6 +23,7 @@ import com.talnodex.util.DensityUtil;
 import com.talnodex.util.NetworkUtil2;
 import com.talnodex.util.ReminderInitializer;
 import com.talnodex.util.UserSession;
+import com.talnodex.util.db.SharedPreferenceTools;
 import com.talnodex.util.json.JsonException;
 import com.talnodex.util.json.JsonObject2;
 import com.talnodex.util.storage.PreferenceHelper;
@@ -116,6 +117,9 @@ public class VisitHandler extends BaseHandler implements UploadListener {
                 startDate = oneTimeVisitDto.getPlanDate();
             }
             visitCode = VisitDataManager.queryVisitCode(startDate, oneTimeVisitDto.getCustomerCode(), tempFlag);
+            if (TextUtils.isEmpty(visitCode)) {// a visit started by server.CustomerVisitHandler keeps its code under "httpId" only
+                visitCode = SharedPreferenceTools.getInstance(context).getCache("httpId");
+            }
             cacheVisitCode(cusCode);
         } else {
             visitCode = DensityUtil.generateCode(context);
