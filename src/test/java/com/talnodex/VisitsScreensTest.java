@@ -80,7 +80,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
-import java.util.concurrent.Callable;
 
 import stubserver.StubServer;
 
@@ -153,8 +152,7 @@ public class VisitsScreensTest {
 
     /** A module of the work page opens its screen with the module id (MyWorkFragment). */
     private static <T extends Activity> T openModule(Class<T> screen, String moduleId) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), screen).putExtra("btntag", moduleId);
-        return Robolectric.buildActivity(screen, intent).setup().get();
+        return open(screen, new Intent(RuntimeEnvironment.getApplication(), screen).putExtra("btntag", moduleId));
     }
 
     private static String text(Activity screen) {
@@ -172,17 +170,8 @@ public class VisitsScreensTest {
         Intent next = nextStarted();
         assertEquals(PlanAddPlanActivity.class.getName(), next.getComponent().getClassName());
         String date = next.getStringExtra(PlanAddPlanActivity.EXTRA_PLAN_DATE);
-        PlanAddPlanActivity add = Robolectric.buildActivity(PlanAddPlanActivity.class, next).setup().get();
-        final ListView list = (ListView) add.findViewById(R.id.list_plan);
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return list.getAdapter().getCount() > list.getHeaderViewsCount() + list.getFooterViewsCount();
-            }
-        });
-        shadowOf(list).populateItems();
-        int position = list.getHeaderViewsCount();
-        String customer = ((CalendarEvent) list.getItemAtPosition(position)).getCustomer().getCode();
-        list.performItemClick(list.getChildAt(position), position, list.getItemIdAtPosition(position));
+        PlanAddPlanActivity add = open(PlanAddPlanActivity.class, next);
+        String customer = tick(add, 1, Collections.<String>emptyList()).get(0);
         add.findViewById(R.id.top_right_text).performClick();
         assertTrue(add.isFinishing());
         String code = new VisitPlanHandler(RuntimeEnvironment.getApplication(), true).queryPlanCodes(date)[0];
@@ -193,20 +182,20 @@ public class VisitsScreensTest {
     @Test
     public void aPlanMadeOnThePlanScreenIsStoredByTheServer() throws Exception {
         final String[] made = makePlanForToday();
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return server.store().row("E001", "v30_visitplan_tb", made[1]) != null;
-            }
-        });
-        JsonObject stored = server.store().row("E001", "v30_visitplan_tb", made[1]);
+        waitFor(() -> planRow(made[1]) != null);
+        JsonObject stored = planRow(made[1]);
         assertEquals(made[2], stored.get("customerCodes").getAsString());
         assertEquals(made[0], stored.get("planDate").getAsString());
+    }
+
+    private static JsonObject planRow(String code) {
+        return server.store().row("E001", "v30_visitplan_tb", code);
     }
 
     /** The plan calendar's edit screen for the chosen day (PlanActivity passes its date and plan code). */
     private static PlanEditPlanActivity editTodaysPlan() {
         openModule(PlanActivity.class, "84").findViewById(R.id.btn_deleteplan).performClick();
-        return Robolectric.buildActivity(PlanEditPlanActivity.class, nextStarted()).setup().get();
+        return open(PlanEditPlanActivity.class, nextStarted());
     }
 
     /** A plan is edited: a customer is added through the customer picker and sent; then all its customers are deleted, which deletes the plan. */
@@ -216,54 +205,48 @@ public class VisitsScreensTest {
         PlanEditPlanActivity edit = editTodaysPlan();
         edit.findViewById(R.id.btn_add_cus).performClick();
         Intent pick = nextStarted();
-        PlanAddPlanActivity add = Robolectric.buildActivity(PlanAddPlanActivity.class, pick).setup().get();
-        final ListView list = (ListView) add.findViewById(R.id.list_plan);
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return list.getAdapter().getCount() > list.getHeaderViewsCount() + list.getFooterViewsCount() + 1;
-            }
-        });
-        shadowOf(list).populateItems();
-        int position = list.getHeaderViewsCount();
-        if (made[2].equals(((CalendarEvent) list.getItemAtPosition(position)).getCustomer().getCode())) {
-            position++;
-        }
-        final String other = ((CalendarEvent) list.getItemAtPosition(position)).getCustomer().getCode();
-        list.performItemClick(list.getChildAt(position), position, list.getItemIdAtPosition(position));
+        PlanAddPlanActivity add = open(PlanAddPlanActivity.class, pick);
+        final String other = tick(add, 1, Collections.singletonList(made[2])).get(0);
         add.findViewById(R.id.top_right_text).performClick();
-        shadowOf(edit).receiveResult(pick, shadowOf(add).getResultCode(), shadowOf(add).getResultIntent());
+        handBack(edit, pick, add);
         edit.findViewById(R.id.top_right_text).performClick();
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return (made[2] + "," + other).equals(server.store().row("E001", "v30_visitplan_tb", made[1]).get("customerCodes").getAsString());
-            }
-        });
+        waitFor(() -> (made[2] + "," + other).equals(planRow(made[1]).get("customerCodes").getAsString()));
         edit = editTodaysPlan();
         edit.findViewById(R.id.btn_choose).performClick();
         edit.findViewById(R.id.btn_delete).performClick();
         edit.findViewById(R.id.top_right_text).performClick();
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return server.store().row("E001", "v30_visitplan_tb", made[1]) == null;
-            }
-        });
-        assertEquals(null, server.store().row("E001", "v30_visitplan_tb", made[1]));
+        waitFor(() -> planRow(made[1]) == null);
+        assertEquals(null, planRow(made[1]));
     }
 
     /** Ticks the first n customers of a customer picker (list_plan) that are not in skip; returns their codes. */
     private static List<String> tick(Activity picker, final int n, List<String> skip) throws Exception {
-        final ListView list = (ListView) picker.findViewById(R.id.list_plan);
-        waitFor(() -> list.getAdapter().getCount() >= list.getHeaderViewsCount() + list.getFooterViewsCount() + n);
-        shadowOf(list).populateItems();
+        ListView list = rows((ListView) picker.findViewById(R.id.list_plan), n);
         List<String> codes = new ArrayList<String>();
         for (int i = list.getHeaderViewsCount(); codes.size() < n; i++) {
             String code = ((CalendarEvent) list.getItemAtPosition(i)).getCustomer().getCode();
             if (!skip.contains(code)) {
-                list.performItemClick(list.getChildAt(i), i, list.getItemIdAtPosition(i));
+                click(list, i);
                 codes.add(code);
             }
         }
         return codes;
+    }
+
+    /** The list once it holds n rows besides its headers and footers, its row views made. */
+    private static ListView rows(final ListView list, final int n) throws Exception {
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() >= list.getHeaderViewsCount() + list.getFooterViewsCount() + n);
+        shadowOf(list).populateItems();
+        return list;
+    }
+
+    private static void click(ListView list, int i) {
+        list.performItemClick(list.getChildAt(i), i, list.getItemIdAtPosition(i));
+    }
+
+    /** Hands the result of the screen started with the intent back to its caller. */
+    private static void handBack(Activity caller, Intent started, Activity screen) {
+        shadowOf(caller).receiveResult(started, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
     }
 
     private static <T extends Activity> T open(Class<T> screen, Intent intent) {
@@ -294,10 +277,7 @@ public class VisitsScreensTest {
         final String code = new RouteHandler(RuntimeEnvironment.getApplication()).queryAllRoutes().get(0).getCode();
         waitForRoute(code, "东线", customers);
 
-        final ListView list = (ListView) open(PlanRouteActivity.class, routes.getIntent()).findViewById(R.id.list_route);
-        waitFor(() -> list.getCount() > 0);
-        shadowOf(list).populateItems();
-        list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
+        click(rows((ListView) open(PlanRouteActivity.class, routes.getIntent()).findViewById(R.id.list_route), 1), 0);
         final PlanRouteDetailsActivity details = open(PlanRouteDetailsActivity.class, nextStarted());
         waitFor(() -> text(details).contains("2家客户"));
         details.findViewById(R.id.btn_modifyPlan).performClick();
@@ -305,16 +285,14 @@ public class VisitsScreensTest {
         final EditText routeName = (EditText) edit.findViewById(R.id.et_name);
         waitFor(() -> routeName.getText().length() > 0);
         routeName.setText("西线");
-        ListView stops = (ListView) edit.findViewById(R.id.list_plan);
-        shadowOf(stops).populateItems();
-        stops.performItemClick(stops.getChildAt(0), 0, stops.getItemIdAtPosition(0));
+        click(rows((ListView) edit.findViewById(R.id.list_plan), 1), 0);
         edit.findViewById(R.id.btn_delete).performClick();
         edit.findViewById(R.id.btn_addcustomer).performClick();
         Intent pick = nextStarted();
         PlanAddCustomerActivity more = open(PlanAddCustomerActivity.class, pick);
         String added = tick(more, 1, customers).get(0);
         more.findViewById(R.id.top_right_text).performClick();
-        shadowOf(edit).receiveResult(pick, shadowOf(more).getResultCode(), shadowOf(more).getResultIntent());
+        handBack(edit, pick, more);
         edit.findViewById(R.id.top_right_text).performClick();
         waitForRoute(code, "西线", java.util.Arrays.asList(added, customers.get(1)));
 
@@ -323,26 +301,19 @@ public class VisitsScreensTest {
         planAdd.findViewById(R.id.btn_addroute).performClick();
         Intent insert = nextStarted();
         PlanInstertRouteActivity pickRoute = open(PlanInstertRouteActivity.class, insert);
-        final ListView routeList = (ListView) pickRoute.findViewById(R.id.list_route);
-        waitFor(() -> routeList.getCount() > 0);
-        shadowOf(routeList).populateItems();
-        routeList.performItemClick(routeList.getChildAt(0), 0, routeList.getItemIdAtPosition(0));
+        click(rows((ListView) pickRoute.findViewById(R.id.list_route), 1), 0);
         pickRoute.findViewById(R.id.top_right_text).performClick();
         tick(planAdd, 0, customers);
-        shadowOf(planAdd).receiveResult(insert, shadowOf(pickRoute).getResultCode(), shadowOf(pickRoute).getResultIntent());
+        handBack(planAdd, insert, pickRoute);
         planAdd.findViewById(R.id.top_right_text).performClick();
         final String planCode = new VisitPlanHandler(RuntimeEnvironment.getApplication(), true).queryPlanCodes(planAdd.getIntent().getStringExtra(PlanAddPlanActivity.EXTRA_PLAN_DATE))[0];
         final List<String> routeStops = java.util.Arrays.asList(added, customers.get(1));
-        waitFor(() -> server.store().row("E001", "v30_visitplan_tb", planCode) != null && java.util.Arrays.asList(server.store()
-                .row("E001", "v30_visitplan_tb", planCode).get("customerCodes").getAsString().split(",")).containsAll(routeStops));
-        assertTrue(server.store().row("E001", "v30_visitplan_tb", planCode).get("customerCodes").getAsString().contains(added));
+        waitFor(() -> planRow(planCode) != null && java.util.Arrays.asList(planRow(planCode).get("customerCodes").getAsString().split(",")).containsAll(routeStops));
+        assertTrue(planRow(planCode).get("customerCodes").getAsString().contains(added));
 
         routes.findViewById(R.id.btn_edit).performClick();
         PlanEditRouteActivity remove = open(PlanEditRouteActivity.class, nextStarted());
-        final ListView all = (ListView) remove.findViewById(R.id.list_route);
-        waitFor(() -> all.getCount() > 0);
-        shadowOf(all).populateItems();
-        all.performItemClick(all.getChildAt(0), 0, all.getItemIdAtPosition(0));
+        click(rows((ListView) remove.findViewById(R.id.list_route), 1), 0);
         remove.findViewById(R.id.btn_delete).performClick();
         waitFor(() -> server.store().row("E001", "ixnofen_route", code) == null);
         assertEquals(null, server.store().row("E001", "ixnofen_route", code));
@@ -395,7 +366,7 @@ public class VisitsScreensTest {
         Intent choose = nextStarted();
         MapListActivity list = open(MapListActivity.class, choose);
         list.findViewById(R.id.ll_tb).performClick();
-        shadowOf(where).receiveResult(choose, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
+        handBack(where, choose, list);
         assertEquals("com.talnodex.sales.baidu", UserSession.getMapType());
         assertTrue(baiduMap(where.findViewById(R.id.ll_mapview)));
     }
@@ -403,16 +374,11 @@ public class VisitsScreensTest {
     /** One's own place reported from the location screen with a photo (as the visit screen's location row opens it): the server keeps the photo with the place. */
     @Test
     public void ownPlaceIsReportedWithAPhoto() throws Exception {
-        final InitiativeLocationActivity where = open(InitiativeLocationActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), InitiativeLocationActivity.class).putExtra("titleName", "客户拜访").putExtra("is_to_take_photo", true));
-        waitFor(() -> {
-            deviceAt(31.2304, 121.4737);
-            return ((ListView) where.findViewById(R.id.listview)).getCount() > 0;
-        });
+        InitiativeLocationActivity where = located(new Intent(RuntimeEnvironment.getApplication(), InitiativeLocationActivity.class)
+                .putExtra("titleName", "客户拜访").putExtra("is_to_take_photo", true));
         where.findViewById(R.id.iv_photo).performClick();
         Intent shot = nextStarted();
-        CameraActivity camera = open(CameraActivity.class, shot);
-        shadowOf(where).receiveResult(shot, shadowOf(camera).getResultCode(), shadowOf(camera).getResultIntent());
+        handBack(where, shot, open(CameraActivity.class, shot));
         where.findViewById(R.id.top_right_text).performClick();
         waitFor(() -> server.store().uplinks("photograph").size() > 0);
         JsonObject photo = server.store().uplinks("photograph").get(0);
@@ -442,14 +408,14 @@ public class VisitsScreensTest {
     @Test
     public void todaysVisitsListTodaysPlan() throws Exception {
         String[] made = makePlanForToday();
-        final TodayCustomVisitActivity today = openModule(TodayCustomVisitActivity.class, "29");
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return ((ListView) today.findViewById(R.id.listview)).getCount() > 0;
-            }
-        });
-        VisitCustomer first = (VisitCustomer) ((ListView) today.findViewById(R.id.listview)).getItemAtPosition(0);
+        VisitCustomer first = (VisitCustomer) rows((ListView) openModule(TodayCustomVisitActivity.class, "29").findViewById(R.id.listview), 1).getItemAtPosition(0);
         assertEquals(made[2], first.getCustomer().getCode());
+    }
+
+    /** The data of the last two visit signs that the server holds: {start, end}. */
+    private static JsonObject[] lastVisit() {
+        List<JsonObject> signs = server.store().uplinks("visit");
+        return new JsonObject[]{signs.get(signs.size() - 2).getAsJsonObject("data"), signs.get(signs.size() - 1).getAsJsonObject("data")};
     }
 
     /** Clicks the positive button of the latest dialog (its click is handled on the main looper). */
@@ -463,19 +429,11 @@ public class VisitsScreensTest {
     public void aVisitIsSignedInFilledAndFinished() throws Exception {
         String customer = makePlanForToday()[2];
         TodayCustomVisitActivity today = openModule(TodayCustomVisitActivity.class, "29");
-        final ListView list = (ListView) today.findViewById(R.id.listview);
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return list.getCount() > 0;
-            }
-        });
-        shadowOf(list).populateItems();
-        list.getChildAt(0).findViewById(R.id.visit_btn).performClick();
+        rows((ListView) today.findViewById(R.id.listview), 1).getChildAt(0).findViewById(R.id.visit_btn).performClick();
         signIn(today);
         CustomerVisitIngActivity visit = fillAndFinish();
         assertEquals(785, shadowOf(visit).getResultCode());
-        List<JsonObject> signs = server.store().uplinks("visit");
-        JsonObject start = signs.get(signs.size() - 2).getAsJsonObject("data"), end = signs.get(signs.size() - 1).getAsJsonObject("data");
+        JsonObject start = lastVisit()[0], end = lastVisit()[1];
         assertEquals(customer + " 开始拜访", start.get("code").getAsString() + " " + start.get("signName").getAsString());
         assertEquals(customer + " 结束拜访 人民路1号 " + start.get("visit_code").getAsString(), end.get("code").getAsString() + " " + end.get("signName").getAsString() + " " + end.get("address").getAsString() + " " + end.get("visit_code").getAsString());
         assertTrue(server.store().uplinks(null).toString().contains("客户要求下周送货"));
@@ -484,15 +442,11 @@ public class VisitsScreensTest {
     /** On the visit screen opened next: the step form is filled and submitted, then the visit is finished at the device's place. */
     private static CustomerVisitIngActivity fillAndFinish() throws Exception {
         final Intent[] started = new Intent[1];
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return (started[0] = nextStarted()) != null;
-            }
-        });
-        final CustomerVisitIngActivity visit = Robolectric.buildActivity(CustomerVisitIngActivity.class, started[0]).setup().get();
+        waitFor(() -> (started[0] = nextStarted()) != null);
+        final CustomerVisitIngActivity visit = open(CustomerVisitIngActivity.class, started[0]);
         ((ViewGroup) visit.findViewById(R.id.module_layout)).getChildAt(0).performClick();
         Intent stepIntent = nextStarted();
-        final VisitDynamicActivity step = Robolectric.buildActivity(VisitDynamicActivity.class, stepIntent).setup().get();
+        final VisitDynamicActivity step = open(VisitDynamicActivity.class, stepIntent);
         shadowOf(Looper.getMainLooper()).idle();
         List<EditText> fields = new ArrayList<EditText>();
         editTexts(step.getWindow().getDecorView(), fields);
@@ -500,101 +454,84 @@ public class VisitsScreensTest {
         fields.get(1).setText("12");
         step.findViewById(R.id.top_right_text).performClick();
         confirm();
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                if (text(ShadowDialog.getLatestDialog()).contains("提交成功")) {
-                    confirm();
-                }
-                return step.isFinishing();
+        waitFor(() -> {
+            if (text(ShadowDialog.getLatestDialog()).contains("提交成功")) {
+                confirm();
             }
+            return step.isFinishing();
         });
-        shadowOf(visit).receiveResult(stepIntent, shadowOf(step).getResultCode(), shadowOf(step).getResultIntent());
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                deviceAt(31.2304, 121.4737);
-                return text(visit).contains("人民路1号");
-            }
+        handBack(visit, stepIntent, step);
+        waitFor(() -> {
+            deviceAt(31.2304, 121.4737);
+            return text(visit).contains("人民路1号");
         });
         assertTrue(text(visit), text(visit).contains("拜访记录 | 已提交"));
         final int signs = server.store().uplinks("visit").size();
         visit.findViewById(R.id.top_right_text).performClick();
         confirm();
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return server.store().uplinks("visit").size() == signs + 1;
-            }
-        });
+        waitFor(() -> server.store().uplinks("visit").size() == signs + 1);
         return visit;
+    }
+
+    /** The location screen opened with the intent, once it lists the places around the device's fix. */
+    private static InitiativeLocationActivity located(Intent intent) throws Exception {
+        final InitiativeLocationActivity where = open(InitiativeLocationActivity.class, intent);
+        waitFor(() -> {
+            deviceAt(31.2304, 121.4737);
+            return ((ListView) where.findViewById(R.id.listview)).getCount() > 0;
+        });
+        return where;
     }
 
     /** On the location screen the caller opened, the device's place is confirmed and handed back to the caller. */
     private static void signIn(Activity caller) throws Exception {
         Intent loc = nextStarted();
-        final InitiativeLocationActivity where = Robolectric.buildActivity(InitiativeLocationActivity.class, loc).setup().get();
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                deviceAt(31.2304, 121.4737);
-                return ((ListView) where.findViewById(R.id.listview)).getCount() > 0;
-            }
-        });
+        InitiativeLocationActivity where = located(loc);
         where.findViewById(R.id.top_right_text).performClick();
-        shadowOf(caller).receiveResult(loc, shadowOf(where).getResultCode(), shadowOf(where).getResultIntent());
+        handBack(caller, loc, where);
+    }
+
+    /** The caller asks how to sign in (SelectUsedActivity): by location, at the device's place. */
+    private static void signInByLocation(Activity caller) throws Exception {
+        Intent ask = nextStarted();
+        SelectUsedActivity used = open(SelectUsedActivity.class, ask);
+        used.findViewById(R.id.tv_loc).performClick();
+        handBack(caller, ask, used);
+        signIn(caller);
     }
 
     /** A visit from the customer detail: start and end carry one visit code, the detail offers a new visit, the customer's history lists the visit. */
     @Test
     public void aVisitFromTheCustomerDetailIsPairedAndListedInItsHistory() throws Exception {
         String customer = makePlanForToday()[2];
-        CustomerDetailActivity detail = Robolectric.buildActivity(CustomerDetailActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), CustomerDetailActivity.class).putExtra("code", customer)).setup().get();
+        CustomerDetailActivity detail = open(CustomerDetailActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), CustomerDetailActivity.class).putExtra("code", customer));
         detail.findViewById(R.id.tv_visit).performClick();
-        Intent ask = nextStarted();
-        SelectUsedActivity used = Robolectric.buildActivity(SelectUsedActivity.class, ask).setup().get();
-        used.findViewById(R.id.tv_loc).performClick();
-        shadowOf(detail).receiveResult(ask, shadowOf(used).getResultCode(), shadowOf(used).getResultIntent());
-        signIn(detail);
+        signInByLocation(detail);
         CustomerVisitIngActivity visit = fillAndFinish();
-        List<JsonObject> signs = server.store().uplinks("visit");
-        String start = signs.get(signs.size() - 2).getAsJsonObject("data").get("visit_code").getAsString();
+        String start = lastVisit()[0].get("visit_code").getAsString();
         assertTrue(!start.isEmpty());
-        assertEquals(start, signs.get(signs.size() - 1).getAsJsonObject("data").get("visit_code").getAsString());
-        shadowOf(detail).receiveResult(visit.getIntent(), shadowOf(visit).getResultCode(), shadowOf(visit).getResultIntent());
+        assertEquals(start, lastVisit()[1].get("visit_code").getAsString());
+        handBack(detail, visit.getIntent(), visit);
         assertEquals("拜访客户", ((TextView) detail.findViewById(R.id.tv_visit)).getText().toString());
-        CustomerInfoDetailActivity info = Robolectric.buildActivity(CustomerInfoDetailActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), CustomerInfoDetailActivity.class).putExtra("code", customer)).setup().get();
-        final ListView history = (ListView) info.findViewById(R.id.visits_listview);
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return history.getAdapter() != null && history.getAdapter().getCount() > history.getHeaderViewsCount() + history.getFooterViewsCount();
-            }
-        });
-        shadowOf(history).populateItems();
+        CustomerInfoDetailActivity info = open(CustomerInfoDetailActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), CustomerInfoDetailActivity.class).putExtra("code", customer));
+        rows((ListView) info.findViewById(R.id.visits_listview), 1);
         assertTrue(text(info), text(info).contains("结束拜访 人民路1号"));
     }
 
     /** A temporary visit (the visit tab's 临时拜访): a customer outside today's plan is labelled, signed in, visited and finished as one temporary visit. */
     @Test
     public void aTemporaryCustomerIsVisited() throws Exception {
-        TempCustomerActivity temp = Robolectric.buildActivity(TempCustomerActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), TempCustomerActivity.class).putExtra("VisitSelfFragment", "VisitSelfFragment")).setup().get();
-        final ListView list = (ListView) temp.findViewById(R.id.listview);
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return list.getAdapter().getCount() > list.getHeaderViewsCount() + list.getFooterViewsCount();
-            }
-        });
-        shadowOf(list).populateItems();
+        TempCustomerActivity temp = open(TempCustomerActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), TempCustomerActivity.class).putExtra("VisitSelfFragment", "VisitSelfFragment"));
+        ListView list = rows((ListView) temp.findViewById(R.id.listview), 1);
         View row = list.getChildAt(list.getHeaderViewsCount());
         String customer = ((TextView) row.findViewById(R.id.tv_customer_name)).getText().toString();
         row.findViewById(R.id.btn_customer_visit).performClick();
-        Intent ask = nextStarted();
-        SelectUsedActivity used = Robolectric.buildActivity(SelectUsedActivity.class, ask).setup().get();
-        used.findViewById(R.id.tv_loc).performClick();
-        shadowOf(temp).receiveResult(ask, shadowOf(used).getResultCode(), shadowOf(used).getResultIntent());
-        signIn(temp);
+        signInByLocation(temp);
         fillAndFinish();
-        List<JsonObject> signs = server.store().uplinks("visit");
-        JsonObject start = signs.get(signs.size() - 2).getAsJsonObject("data"), end = signs.get(signs.size() - 1).getAsJsonObject("data");
+        JsonObject start = lastVisit()[0], end = lastVisit()[1];
         assertEquals(customer + " 1 开始拜访", start.get("name").getAsString() + " " + start.get("temp_visit_falg").getAsString() + " " + start.get("signName").getAsString());
         assertEquals(start.get("visit_code").getAsString() + " 1 结束拜访", end.get("visit_code").getAsString() + " " + end.get("temp_visit_falg").getAsString() + " " + end.get("signName").getAsString());
     }
@@ -615,8 +552,7 @@ public class VisitsScreensTest {
         assertTrue(today, today.contains("客户拜访") && today.contains("临时拜访"));
         VisitHistoryActivity history = openModule(VisitHistoryActivity.class, "8901");
         assertTrue(!history.isFinishing());
-        MapListActivity map = Robolectric.buildActivity(MapListActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), MapListActivity.class)).setup().get();
+        MapListActivity map = open(MapListActivity.class, new Intent(RuntimeEnvironment.getApplication(), MapListActivity.class));
         assertTrue(!map.isFinishing());
     }
 }

@@ -2,10 +2,11 @@ package com.talnodex.widget;
 
 import android.content.Context;
 import android.util.AttributeSet;
-import android.widget.ListView;
+
+import com.talnodex.report.view.ListViewForScrollView;
 
 /** A ListView that is as tall as all its rows, for lists placed inside scrolling layouts. */
-public class MyListView extends ListView {
+public class MyListView extends ListViewForScrollView {
 
 	public MyListView(Context context) {
 		super(context);
@@ -13,15 +14,5 @@ public class MyListView extends ListView {
 
 	public MyListView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-	}
-
-	public MyListView(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
-	}
-
-	@Override
-	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-		int expandSpec = MeasureSpec.makeMeasureSpec(Integer.MAX_VALUE >> 2, MeasureSpec.AT_MOST);
-		super.onMeasure(widthMeasureSpec, expandSpec);
 	}
 }
