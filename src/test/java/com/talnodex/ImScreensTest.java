@@ -1,7 +1,7 @@
 package com.talnodex;
 
 import static com.talnodex.StartJobsTest.nextStarted;
-import static com.talnodex.StartJobsTest.firstSync;
+import static com.talnodex.StartJobsTest.loginAndFirstSync;
 import static com.talnodex.StartJobsTest.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -54,13 +54,9 @@ import com.talnodex.widget.SearchListFragment;
 import com.talnodex.application.SOSApplication;
 import com.talnodex.config.AppConfig;
 import com.talnodex.dao.IMWorkMessage;
-import com.talnodex.util.storage.PreferenceHelper;
 import com.talnodex.im.dao.IMGroup;
 import com.talnodex.sales.R;
 import com.talnodex.service.AutoLoginImService;
-import com.talnodex.sync.DataSyncManager;
-import com.talnodex.sync.SyncCallback;
-import com.talnodex.user.login.LoginActivity;
 import com.talnodex.util.UserSession;
 
 import org.junit.After;
@@ -93,45 +89,16 @@ public class ImScreensTest {
     private static StubServer server;
 
     @Before
-    public void startServer() throws Exception {
+    public void startServerAndLogIn() throws Exception {
         server = StubServer.start(0);
         AppConfig.setServerHost(server.host());
+        EMChatManager.getInstance().logout(); // the login signs in to IM
+        loginAndFirstSync("13800000001");
     }
 
     @After
     public void stopServer() {
         server.stop();
-    }
-
-    /** Logs in as the app does (which signs in to IM), then runs the app's IM sync step. */
-    private void loginAndSyncIm() throws Exception {
-        loginAndSyncIm("13800000001");
-    }
-
-    private void loginAndSyncIm(String account) throws Exception {
-        EMChatManager.getInstance().logout();
-        UserSession.clearAllUserData();
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.log_in_tel)).setText(account);
-        ((EditText) login.findViewById(R.id.log_in_passwords)).setText("abc123");
-        login.findViewById(R.id.log_in_btn).performClick();
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return nextStarted() != null;
-            }
-        });
-        final boolean[] synced = new boolean[1];
-        new DataSyncManager(RuntimeEnvironment.getApplication(), new SyncCallback() {
-            public void SyncResult(boolean result, String syncName) {
-                synced[0] = result;
-            }
-        }).syncIm("im");
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return synced[0];
-            }
-        });
-        assertTrue(synced[0]);
     }
 
     private static Activity open(Class<? extends Activity> screen, Intent intent) {
@@ -151,8 +118,6 @@ public class ImScreensTest {
 
     @Test
     public void loginSignsInToImAndLoadsGroupsAndFriends() throws Exception {
-        EMChatManager.getInstance().logout();
-        loginAndSyncIm();
         assertTrue(EMChatManager.getInstance().isConnected());
         assertEquals("华东销售群", SOSApplication.getInstance().getGroups().get("G1").getGroupName());
         assertEquals("13800000001", UserSession.getImAccount());
@@ -160,7 +125,6 @@ public class ImScreensTest {
 
     @Test
     public void messageTabListsTheServersConversationsAndOpensAChat() throws Exception {
-        loginAndSyncIm();
         EMChatManager.getInstance().deleteConversation("13800000002");
         MainFragmentActivity home = (MainFragmentActivity) open(MainFragmentActivity.class, null);
         ((LinearLayout) home.findViewById(R.id.main_bottom_bar)).getChildAt(5).performClick();
@@ -180,7 +144,6 @@ public class ImScreensTest {
 
     @Test
     public void messageTabShowsAReceivedChatsUnreadCount() throws Exception {
-        loginAndSyncIm();
         Activity chat = open(ChatActivity.class, new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class)
                 .putExtra("userId", "13800000002").putExtra("chatType", ChatActivity.CHATTYPE_SINGLE));
         ((EditText) chat.findViewById(R.id.em_chat_input)).setText("客户名单发你了");
@@ -191,7 +154,7 @@ public class ImScreensTest {
                 return "M1".equals(((EMMessage) shown.getAdapter().getItem(0)).getMsgId());
             }
         });
-        loginAndSyncIm("13800000002");
+        loginAndFirstSync("13800000002");
         final EMConversation received = EMChatManager.getInstance().getConversation("13800000001");
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
@@ -208,7 +171,6 @@ public class ImScreensTest {
 
     @Test
     public void aNewChatStaysOnTheMessageTabAfterTheServersListLoads() throws Exception {
-        loginAndSyncIm();
         Activity chat = open(ChatActivity.class, new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class)
                 .putExtra("userId", "13800000003").putExtra("chatType", ChatActivity.CHATTYPE_SINGLE));
         ((EditText) chat.findViewById(R.id.em_chat_input)).setText("样品到了吗");
@@ -229,7 +191,6 @@ public class ImScreensTest {
 
     @Test
     public void contactListShowsTheImDirectoryAndOpensAContact() throws Exception {
-        loginAndSyncIm();
         Activity contacts = open(ContactActivity.class, new Intent(RuntimeEnvironment.getApplication(), ContactActivity.class));
         ListView list = (ListView) contacts.findViewById(R.id.country_lvcountry);
         assertEquals(3, list.getAdapter().getCount());
@@ -241,7 +202,6 @@ public class ImScreensTest {
 
     @Test
     public void contactListsGroupEntryListsTheGroupsAndOpensAGroupChat() throws Exception {
-        loginAndSyncIm();
         Activity contacts = open(ContactActivity.class, new Intent(RuntimeEnvironment.getApplication(), ContactActivity.class));
         ListView list = (ListView) contacts.findViewById(R.id.country_lvcountry);
         list.getAdapter().getView(0, null, list).findViewById(R.id.re_chatroom).performClick();
@@ -270,7 +230,6 @@ public class ImScreensTest {
 
     @Test
     public void chatTextReachesTheOtherAccountUnread() throws Exception {
-        loginAndSyncIm();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class)
                 .putExtra("userId", "13800000002").putExtra("nick", "李四")
                 .putExtra("chatType", EMMessage.ChatType.Chat.ordinal());
@@ -286,7 +245,7 @@ public class ImScreensTest {
         ListView list = (ListView) chat.findViewById(R.id.em_chat_list);
         assertTrue(list.getAdapter().getCount() >= 1);
 
-        loginAndSyncIm("13800000002");
+        loginAndFirstSync("13800000002");
         final EMConversation received = EMChatManager.getInstance().getConversation("13800000001");
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
@@ -307,7 +266,6 @@ public class ImScreensTest {
 
     @Test
     public void groupIsCreatedRenamedAndLeftWithMembersTold() throws Exception {
-        loginAndSyncIm();
         final Activity pick = open(CreateChatActivity.class, new Intent(RuntimeEnvironment.getApplication(), CreateChatActivity.class)
                 .putExtra("action", "createGroup"));
         ListView people = (ListView) pick.findViewById(R.id.pick_friends);
@@ -335,7 +293,7 @@ public class ImScreensTest {
             }
         });
 
-        loginAndSyncIm("13800000002");
+        loginAndFirstSync("13800000002");
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 IMGroup g = SOSApplication.getInstance().getGroupMap().get(id);
@@ -367,7 +325,6 @@ public class ImScreensTest {
 
     @Test
     public void memberIsRemovedAndAddedBackFromTheGroupGrid() throws Exception {
-        loginAndSyncIm();
         Activity settings = open(IMGroupSettingActivity.class, new Intent(RuntimeEnvironment.getApplication(), IMGroupSettingActivity.class)
                 .putExtra(IMGroupSettingActivity.INTENT_GROUP_ID, "G1"));
         final GridView grid = (GridView) settings.findViewById(R.id.group_gridview);
@@ -397,7 +354,7 @@ public class ImScreensTest {
 
     @Test
     public void onlyTheGroupsManagerGetsTheRemoveCell() throws Exception {
-        loginAndSyncIm("13800000002");
+        loginAndFirstSync("13800000002");
         Activity settings = open(IMGroupSettingActivity.class, new Intent(RuntimeEnvironment.getApplication(), IMGroupSettingActivity.class)
                 .putExtra(IMGroupSettingActivity.INTENT_GROUP_ID, "G1"));
         GridView grid = (GridView) settings.findViewById(R.id.group_gridview);
@@ -411,7 +368,6 @@ public class ImScreensTest {
 
     @Test
     public void atInAGroupChatPicksAMemberWhoGetsTheMention() throws Exception {
-        loginAndSyncIm();
         Activity chat = open(ChatActivity.class, new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class)
                 .putExtra("groupId", "G1").putExtra("chatType", ChatActivity.CHATTYPE_GROUP));
         EditText input = (EditText) chat.findViewById(R.id.em_chat_input);
@@ -431,7 +387,7 @@ public class ImScreensTest {
         input.append("明早碰头");
         chat.findViewById(R.id.em_chat_send).performClick();
 
-        loginAndSyncIm("13800000003");
+        loginAndFirstSync("13800000003");
         final EMConversation received = EMChatManager.getInstance().getConversation("G1");
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
@@ -443,8 +399,7 @@ public class ImScreensTest {
 
     @Test
     public void commandMessagesFromTheServerChangeTheGroup() throws Exception {
-        loginAndSyncIm();
-        loginAndSyncIm("13800000002");
+        loginAndFirstSync("13800000002");
         post("im/editGroup.do", "userImReqStr", "{\"loginId\":\"13800000001\",\"imGroupId\":\"G1\","
                 + "\"groupName\":\"华东周会群\",\"removeMembers\":\"13800000003,\",\"isUpdateMember\":\"1\"}");
         final IMGroup g1 = SOSApplication.getInstance().getGroupMap().get("G1");
@@ -458,7 +413,6 @@ public class ImScreensTest {
 
     @Test
     public void chatLoadsRoamedHistoryFromTheServer() throws Exception {
-        loginAndSyncIm();
         EMChatManager.getInstance().deleteConversation("13800000002");
         Activity chat = open(ChatActivity.class, new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class)
                 .putExtra("userId", "13800000002").putExtra("chatType", EMMessage.ChatType.Chat.ordinal()));
@@ -475,7 +429,6 @@ public class ImScreensTest {
 
     @Test
     public void contactSearchFindsAFriendByNameAndOpensIt() throws Exception {
-        loginAndSyncIm();
         FragmentActivity search = (FragmentActivity) open(IMSearchActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), IMSearchActivity.class).putExtra("search_what", "search_contact"));
         ((EditText) search.findViewById(R.id.et_keyword)).setText("李");
@@ -500,13 +453,6 @@ public class ImScreensTest {
 
     /** The memos the server keeps of customer C0001's conversation, as 13800000001 asks for them. */
     private static final String MEMOS = "{\"loginId\":\"13800000001\",\"customerCode\":\"C0001\",\"pageSize\":\"13\",\"isMemo\":\"1\"}";
-
-    /** The app's full start-up sync (customers, their conversations, ...). */
-    private static void syncAll() throws Exception {
-        final PreferenceHelper prefs = PreferenceHelper.getInstance(RuntimeEnvironment.getApplication());
-        prefs.putBoolean("sync_data", false);
-        firstSync();
-    }
 
     /** The row of the list whose text starts so, or -1. */
     private static int rowOf(ListView list, String start) {
@@ -551,8 +497,6 @@ public class ImScreensTest {
 
     @Test
     public void customerChatPickedForANewChatIsListedOnTheMessageTab() throws Exception {
-        loginAndSyncIm();
-        syncAll();
         assertTrue(startCustomerChat());
         ListView list = messageTabWithTheCustomer();
         list.performItemClick(null, rowOf(list, "兴旺养殖场"), 0);
@@ -561,8 +505,6 @@ public class ImScreensTest {
 
     @Test
     public void customerChatPinnedInItsSettingsComesFirstOnTheMessageTab() throws Exception {
-        loginAndSyncIm();
-        syncAll();
         startCustomerChat();
         assertTrue(rowOf(messageTabWithTheCustomer(), "兴旺养殖场") > 0); // not first before the pin
         Activity talk = open(IMCustomerConversationActivity.class, new Intent(RuntimeEnvironment.getApplication(),
@@ -574,8 +516,6 @@ public class ImScreensTest {
 
     @Test
     public void customerConversationKeepsAMemoOnTheServer() throws Exception {
-        loginAndSyncIm();
-        syncAll();
         Activity talk = open(IMCustomerConversationActivity.class, new Intent(RuntimeEnvironment.getApplication(),
                 IMCustomerConversationActivity.class).putExtra("customerCode", "C0001").putExtra("customerName", "兴旺养殖场"));
         ((EditText) talk.findViewById(R.id.et_sendmessage)).setText("周五送样品");
@@ -590,8 +530,6 @@ public class ImScreensTest {
 
     @Test
     public void voiceMemoOfACustomerReachesAnotherAccountWithItsSound() throws Exception {
-        loginAndSyncIm();
-        syncAll();
         Activity talk = open(IMCustomerConversationActivity.class, new Intent(RuntimeEnvironment.getApplication(),
                 IMCustomerConversationActivity.class).putExtra("customerCode", "C0001").putExtra("customerName", "兴旺养殖场"));
         talk.findViewById(R.id.btn_set_mode_voice).performClick();
@@ -611,8 +549,7 @@ public class ImScreensTest {
             }
         });
 
-        loginAndSyncIm("13800000002");
-        syncAll();
+        loginAndFirstSync("13800000002");
         Activity other = open(IMCustomerConversationActivity.class, new Intent(RuntimeEnvironment.getApplication(),
                 IMCustomerConversationActivity.class).putExtra("customerCode", "C0001").putExtra("customerName", "兴旺养殖场"));
         final ListView memos = (ListView) other.findViewById(R.id.conversation_item_list);
@@ -634,7 +571,6 @@ public class ImScreensTest {
 
     @Test
     public void groupSettingPinsTheGroupOnTheServer() throws Exception {
-        loginAndSyncIm();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), IMGroupSettingActivity.class)
                 .putExtra(IMGroupSettingActivity.INTENT_GROUP_ID, "G1");
         Activity settings = open(IMGroupSettingActivity.class, intent);
@@ -657,12 +593,12 @@ public class ImScreensTest {
 
     @Test
     public void groupChatRecordSearchFindsAReceivedMessage() throws Exception {
-        loginAndSyncIm("13800000002");
+        loginAndFirstSync("13800000002");
         Activity chat = open(ChatActivity.class, new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class)
                 .putExtra("groupId", "G1").putExtra("chatType", ChatActivity.CHATTYPE_GROUP));
         ((EditText) chat.findViewById(R.id.em_chat_input)).setText("周五前交月度报表");
         chat.findViewById(R.id.em_chat_send).performClick();
-        loginAndSyncIm();
+        loginAndFirstSync("13800000001");
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return EMChatManager.getInstance().getConversation("G1").getLastMessage() != null;
@@ -684,7 +620,6 @@ public class ImScreensTest {
 
     @Test
     public void secretaryShowsTheReminderItsAlarmStored() throws Exception {
-        loginAndSyncIm();
         // every day a work day, so the alarm's work-day check passes on any day the test runs
         RuntimeEnvironment.getApplication().getSharedPreferences("talnodex_workday", 0).edit().putInt("workDays", 127).commit();
         Robolectric.buildService(PerformRemindDataService.class, new Intent()
@@ -701,7 +636,6 @@ public class ImScreensTest {
 
     @Test
     public void pushedNoticeOpensFromTheWorkMessagesInItsDetail() throws Exception {
-        loginAndSyncIm();
         String notice = "{\"code\":\"N002\",\"noticeTitle\":\"年终盘点安排\",\"noticeType\":\"notice\","
                 + "\"noticeContent\":\"12月28日起盘点库存。\",\"noticeSendTime\":\"1700000000000\"}";
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent("talnodex.intent.action.MESSAGE_RECEIVE")
@@ -724,7 +658,6 @@ public class ImScreensTest {
 
     @Test
     public void imageSharedToAChatReachesTheOtherAccountWithItsFile() throws Exception {
-        loginAndSyncIm();
         byte[] png = {(byte) 0x89, 'P', 'N', 'G', 13, 10, 26, 10, 7};
         File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "route-map.png");
         java.nio.file.Files.write(file.toPath(), png);
@@ -739,7 +672,7 @@ public class ImScreensTest {
         shadowOf(share).receiveResult(pickIntent, shadowOf(pick).getResultCode(), shadowOf(pick).getResultIntent());
         ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();
 
-        loginAndSyncIm("13800000002");
+        loginAndFirstSync("13800000002");
         final EMConversation received = EMChatManager.getInstance().getConversation("13800000001");
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
@@ -752,7 +685,6 @@ public class ImScreensTest {
 
     @Test
     public void searchRecordShowsTheGroupName() throws Exception {
-        loginAndSyncIm();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), SearchRecord.class).putExtra("id", "G1");
         Activity records = open(SearchRecord.class, intent);
         assertEquals("华东销售群", ((TextView) records.findViewById(R.id.name)).getText().toString());
