@@ -1,29 +1,11 @@
 package com.talnodex.messages;
 
 /**
- * EventBus event: a group was dissolved (status 0 = in progress, 1 = done, 2 = failed).
+ * EventBus event: a group was dissolved.
  */
-public class DestroyGroupMessage {
-
-	private String groupId;
-	private String groupName;
-	private int status;
+public class DestroyGroupMessage extends GroupMessage {
 
 	public DestroyGroupMessage(String groupId, String groupName, int status) {
-		this.groupId = groupId;
-		this.groupName = groupName;
-		this.status = status;
-	}
-
-	public String getGroupId() {
-		return groupId;
-	}
-
-	public String getGroupName() {
-		return groupName;
-	}
-
-	public int getStatus() {
-		return status;
+		super(groupId, groupName, status);
 	}
 }

@@ -1,29 +1,11 @@
 package com.talnodex.messages;
 
 /**
- * EventBus event: members were added to a group (status 0 = in progress, 1 = done, 2 = failed).
+ * EventBus event: members were added to a group.
  */
-public class NewGroupMemberMessage {
-
-	private String groupId;
-	private String groupName;
-	private int status;
+public class NewGroupMemberMessage extends GroupMessage {
 
 	public NewGroupMemberMessage(String groupId, String groupName, int status) {
-		this.groupId = groupId;
-		this.groupName = groupName;
-		this.status = status;
-	}
-
-	public String getGroupId() {
-		return groupId;
-	}
-
-	public String getGroupName() {
-		return groupName;
-	}
-
-	public int getStatus() {
-		return status;
+		super(groupId, groupName, status);
 	}
 }

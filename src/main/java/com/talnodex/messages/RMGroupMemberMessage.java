@@ -1,24 +1,11 @@
 package com.talnodex.messages;
 
 /**
- * EventBus event: members were removed from a group (status 0 = in progress, 1 = done,
- * 2 = failed).
+ * EventBus event: members were removed from a group.
  */
-public class RMGroupMemberMessage {
-
-	private String groupId;
-	private int status;
+public class RMGroupMemberMessage extends GroupMessage {
 
 	public RMGroupMemberMessage(String groupId, int status) {
-		this.groupId = groupId;
-		this.status = status;
-	}
-
-	public String getGroupId() {
-		return groupId;
-	}
-
-	public int getStatus() {
-		return status;
+		super(groupId, null, status);
 	}
 }
