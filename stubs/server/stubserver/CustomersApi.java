@@ -41,12 +41,7 @@ class CustomersApi {
         if (a == null) {
             return Api.notLoggedIn();
         }
-        JsonObject c = null;
-        for (JsonObject row : store.changedSince(str(a, "entCode"), "v30_md_customer", 0)) {
-            if (str(row, "code").equals(str(q, "customerCode"))) {
-                c = row;
-            }
-        }
+        JsonObject c = store.row(str(a, "entCode"), "v30_md_customer", str(q, "customerCode"));
         if (c == null) {
             return Api.fail("1", "客户不存在");
         }
