@@ -14,6 +14,7 @@ class WorkApi {
 
     void register(Map<String, StubServer.Handler> routes) {
         routes.put("mobile/log/upload.do", this::log);
+        routes.put("mobile/workplan.do", this::workRecord);
         StubServer.Handler comment = routes.get("im/commentCircleMessage.do");
         routes.put("im/commentCircleMessage.do", r -> newCircleMessage(comment, r));
         StubServer.Handler circle = routes.get("im/getCircleMessage.do");
@@ -128,6 +129,37 @@ class WorkApi {
         plan.addProperty("work_status", "0");
         plan.addProperty("_owner", Store.str(a, "empCode"));
         store.put(ent, "v30_bd_workplan", plan);
+    }
+
+    /**
+     * A work record of a plan (uplinkStr {type, data: the app's ixnofen_workrecords_tb row, detail_code
+     * the plan's code, start_time, end_time, end_flag 1 once done}): the plan's v30_bd_workplan row
+     * takes the times worked (work_start_time, work_end_time in ms) and its status (5 under way, 10
+     * done); the record is kept as an uplink of type workRecord.
+     */
+    private StubServer.Res workRecord(StubServer.Req r) {
+        JsonObject d = r.json("uplinkStr").has("data") ? r.json("uplinkStr").getAsJsonObject("data") : new JsonObject();
+        JsonObject a = store.accountFor(Store.str(d, "deviceId"));
+        if (a == null) {
+            return Api.notLoggedIn();
+        }
+        boolean done = "1".equals(Store.str(d, "end_flag"));
+        synchronized (store) {
+            JsonObject plan = store.findRowByCode(Store.str(a, "entCode"), "v30_bd_workplan", Store.str(d, "detail_code"));
+            if (plan == null) {
+                return Api.fail("1", "工作计划不存在");
+            }
+            plan.addProperty("work_start_time", Store.str(d, "start_time"));
+            plan.addProperty("work_end_time", done ? Store.str(d, "end_time") : "");
+            plan.addProperty("work_status", done ? "10" : "5");
+            store.put(Store.str(a, "entCode"), "v30_bd_workplan", plan);
+            JsonObject u = new JsonObject();
+            u.addProperty("type", "workRecord");
+            u.addProperty("createon", store.now());
+            u.add("data", d);
+            store.uplinks.add(u);
+        }
+        return Api.ok("上传成功");
     }
 
     /**

@@ -501,6 +501,15 @@ public class WorkScreensTest {
         assertTrue(text(news), text(news).contains("李业务"));
     }
 
+    private static EditText firstEditText(Activity screen) {
+        for (android.view.View v : screen.getWindow().getDecorView().getTouchables()) {
+            if (v instanceof EditText) {
+                return (EditText) v;
+            }
+        }
+        return null;
+    }
+
     @Test
     public void workPlansOpenByCalendarAndTheDaysList() throws Exception {
         Class<?> screen = com.talnodex.config.ModuleClassManager.getActivityClass("8800");
@@ -534,13 +543,7 @@ public class WorkScreensTest {
         Intent open = shadowOf(list).getNextStartedActivityForResult().intent;
         Activity form = Robolectric.buildActivity(com.talnodex.convertible.AahDynamicIncreasedActivity.class, open).setup().get();
         assertTrue(text(form), text(form).contains(day.replace('-', '/')));
-        java.util.List<EditText> fields = new java.util.ArrayList<EditText>();
-        for (android.view.View v : form.getWindow().getDecorView().getTouchables()) {
-            if (v instanceof EditText) {
-                fields.add((EditText) v);
-            }
-        }
-        fields.get(0).setText("走访泗泾镇三家养殖户");
+        firstEditText(form).setText("走访泗泾镇三家养殖户");
         form.findViewById(R.id.top_right_text).performClick();
         tapDialog("确定提交");
         tapDialog("提交成功");
@@ -549,6 +552,36 @@ public class WorkScreensTest {
         java.util.List<JsonObject> held = server.store().changedSince("E001", "v30_bd_workplan", 0);
         JsonObject plan = held.get(held.size() - 1);
         assertEquals("8811 " + day, str(plan, "category") + " " + new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date(Long.parseLong(str(plan, "plan_date")))));
+        // It is started where the device is, then completed through its summary form (module 8812).
+        android.location.Location fix = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+        fix.setLatitude(31.12);
+        fix.setLongitude(121.26);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf((android.location.LocationManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.LOCATION_SERVICE)).simulateLocation(fix);
+        android.widget.ListView rows = (android.widget.ListView) list.findViewById(R.id.workplan_listview);
+        rows.getAdapter().getView(0, null, rows).findViewById(R.id.workplan_btn).performClick();
+        final Intent[] execute = new Intent[1];
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                org.robolectric.shadows.ShadowActivity.IntentForResult next = shadowOf(list).getNextStartedActivityForResult();
+                execute[0] = next != null && next.intent.getComponent().getClassName().endsWith("AahDynamicIncreasedActivity") ? next.intent : execute[0];
+                return execute[0] != null;
+            }
+        });
+        Activity summary = Robolectric.buildActivity(com.talnodex.convertible.AahDynamicIncreasedActivity.class, execute[0]).setup().get();
+        firstEditText(summary).setText("三家都有补栏意向");
+        summary.findViewById(R.id.top_right_text).performClick();
+        tapDialog("确定提交");
+        tapDialog("提交成功");
+        final String code = str(plan, "code");
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return "10".equals(str(server.store().row("E001", "v30_bd_workplan", code), "work_status"));
+            }
+        });
+        JsonObject worked = server.store().row("E001", "v30_bd_workplan", code);
+        assertEquals("10", str(worked, "work_status"));
+        assertTrue(worked.toString(), Long.parseLong(str(worked, "work_end_time")) >= Long.parseLong(str(worked, "work_start_time")));
     }
 
     @Test

@@ -20,10 +20,10 @@ public class UploadDataManager {
         db = DbOperator.getInstance(context);
     }
 
-    /** The columns of the row with that _id; empty when there is none. */
+    /** The columns of the row with that row id (_id or id, whichever the table keys by); empty when there is none. */
     public Map<String, String> getRow(String table, long id) {
         Map<String, String> row = new LinkedHashMap<String, String>();
-        Cursor cursor = db.query(table, null, "_id=?", new String[]{String.valueOf(id)}, null, null, null);
+        Cursor cursor = db.query(table, null, "rowid=?", new String[]{String.valueOf(id)}, null, null, null);
         if (cursor == null) {
             return row;
         }
