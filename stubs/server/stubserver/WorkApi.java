@@ -19,6 +19,8 @@ class WorkApi {
         routes.put("im/commentCircleMessage.do", r -> newCircleMessage(comment, r));
         StubServer.Handler circle = routes.get("im/getCircleMessage.do");
         routes.put("im/getCircleMessage.do", r -> circlePage(circle, r));
+        StubServer.Handler task = routes.get("mobile/worktask/create.do");
+        routes.put("mobile/worktask/create.do", r -> newTask(task, r));
     }
 
     /**
@@ -39,10 +41,7 @@ class WorkApi {
      */
     private StubServer.Res newCircleMessage(StubServer.Handler h, StubServer.Req r) throws Exception {
         JsonObject q = Api.fields(r);
-        JsonObject a = null;
-        for (String k : new String[]{"deviceId", "account", "loginId", "commentLoginId"}) {
-            a = a == null ? store.accountFor(Store.str(q, k)) : a;
-        }
+        JsonObject a = who(q);
         if (a == null) {
             return h.handle(r);
         }
@@ -69,29 +68,73 @@ class WorkApi {
         news.addProperty("id", Store.str(post, "id"));
         news.addProperty("circle_text", Store.str(post, "text"));
         news.add("user_obj", user);
+        command(ent, Store.str(a, "account"), Store.str(post, "login_id"), 2, Store.str(post, "id"), news);
+        return res;
+    }
+
+    /**
+     * Creates the task; each executor is told by a command message of type 20 whose content
+     * (base64) is the task as the app's work messages read it: code, title, taskContent, endTime
+     * (the plan time) and employeeCode (who sent it).
+     */
+    private StubServer.Res newTask(StubServer.Handler h, StubServer.Req r) throws Exception {
+        StubServer.Res res = h.handle(r);
+        JsonObject o = com.google.gson.JsonParser.parseString(new String(res.bytes, java.nio.charset.StandardCharsets.UTF_8)).getAsJsonObject();
+        JsonObject a = who(Api.fields(r));
+        if (a == null || !"0".equals(Store.str(o, "result"))) {
+            return res;
+        }
+        String ent = Store.str(a, "entCode");
+        JsonObject t = store.findRowByCode(ent, "work_task", Store.str(o.getAsJsonObject("data"), "code"));
+        JsonObject news = new JsonObject();
+        news.addProperty("code", Store.str(t, "code"));
+        news.addProperty("title", Store.str(t, "title"));
+        news.addProperty("taskContent", Store.str(t, "taskDescribe"));
+        news.addProperty("endTime", Api.num(t, "planTime"));
+        news.addProperty("employeeCode", Store.str(t, "employeeCode"));
+        for (String code : Store.str(t, "executeEmployeeCode").split(",")) {
+            JsonObject emp = store.findRowByCode(ent, "v30_md_organization", code);
+            if (emp != null) {
+                command(ent, Store.str(a, "account"), Store.str(emp, "deviceId"), 20, Store.str(t, "code"), news);
+            }
+        }
+        return res;
+    }
+
+    /** The logged-in account a request names (as Api's handlers look it up). */
+    private JsonObject who(JsonObject q) {
+        JsonObject a = null;
+        for (String k : new String[]{"deviceId", "account", "loginId", "commentLoginId"}) {
+            a = a == null ? store.accountFor(Store.str(q, k)) : a;
+        }
+        return a;
+    }
+
+    /** A command message (ext type, id, content base64) from one account to another, through the chat service's inbox. */
+    private void command(String ent, String from, String to, int type, String id, JsonObject content) {
+        long now = store.now();
         JsonObject body = new JsonObject();
         body.addProperty("type", "cmd");
-        body.addProperty("action", "circle");
+        body.addProperty("action", "work");
         JsonObject ext = new JsonObject();
-        ext.addProperty("type", "2");
-        ext.addProperty("id", Store.str(post, "id"));
-        ext.addProperty("content", java.util.Base64.getEncoder().encodeToString(news.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8)));
+        ext.addProperty("type", String.valueOf(type));
+        ext.addProperty("id", id);
+        ext.addProperty("content", java.util.Base64.getEncoder().encodeToString(content.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8)));
         JsonObject payload = new JsonObject();
         payload.add("bodies", new com.google.gson.JsonArray());
         payload.getAsJsonArray("bodies").add(body);
         payload.add("ext", ext);
         JsonObject m = new JsonObject();
         m.addProperty("msg_id", "C" + now);
-        m.addProperty("from", Store.str(a, "account"));
-        m.addProperty("to", Store.str(post, "login_id"));
+        m.addProperty("from", from);
+        m.addProperty("to", to);
         m.addProperty("timestamp", now);
         m.addProperty("chat_type", "chat");
         m.add("payload", payload);
         JsonObject row = new JsonObject();
-        row.addProperty("to", Store.str(post, "login_id"));
+        row.addProperty("to", to);
         row.add("message", m);
         store.put(ent, "im_inbox", row);
-        return res;
     }
 
     /**

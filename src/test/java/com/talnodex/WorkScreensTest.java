@@ -172,8 +172,10 @@ public class WorkScreensTest {
         WorkTaskManagerActivity again = module(WorkTaskManagerActivity.class, "205").setup().get();
         waitForText(again, "整理月度报表");
 
-        // Li, one of its executors, finds it on the received page and starts it from its detail.
+        // Li, one of its executors, is told of it among the work messages, finds it on the received
+        // page and starts it from its detail.
         loginAndSync("13800000002");
+        waitForText(Robolectric.buildActivity(com.talnodex.activity.IMWorkMessageActivity.class).setup().get(), "整理月度报表");
         again = module(WorkTaskManagerActivity.class, "205").setup().get();
         again.findViewById(R.id.tv_receive).performClick();
         final WorkTaskManagerActivity li = again;

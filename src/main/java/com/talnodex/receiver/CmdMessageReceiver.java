@@ -325,6 +325,9 @@ public class CmdMessageReceiver extends BroadcastReceiver {
                     new IMGroup.GroupDao(mContext).saveOrUpdategroup(group);
                 }
                 break;
+            default:
+                CmdMessageProcessor.dispatchCmd(mContext, mMessage);
+                break;
             }
 
         }
