@@ -19,6 +19,8 @@ class WorkApi {
         routes.put("im/commentCircleMessage.do", r -> newCircleMessage(comment, r));
         StubServer.Handler circle = routes.get("im/getCircleMessage.do");
         routes.put("im/getCircleMessage.do", r -> circlePage(circle, r));
+        StubServer.Handler uplink = routes.get("#uplinkStr");
+        routes.put("mobile/daily.do", r -> newDaily(uplink, r));
         StubServer.Handler task = routes.get("mobile/worktask/create.do");
         routes.put("mobile/worktask/create.do", r -> newTask(task, r));
     }
@@ -96,6 +98,34 @@ class WorkApi {
             JsonObject emp = store.findRowByCode(ent, "v30_md_organization", code);
             if (emp != null) {
                 command(ent, Store.str(a, "account"), Store.str(emp, "deviceId"), 20, Store.str(t, "code"), news);
+            }
+        }
+        return res;
+    }
+
+    /**
+     * Keeps the daily as an uplink; the writer's superiors (the employees of the departments above
+     * the writer's) are told by a command of type 19 whose content is the daily as the work
+     * messages read it: content, imLoginId (the writer) and sendTime.
+     */
+    private StubServer.Res newDaily(StubServer.Handler h, StubServer.Req r) throws Exception {
+        StubServer.Res res = h.handle(r);
+        JsonObject q = r.json("uplinkStr");
+        JsonObject a = who(q.has("data") && q.get("data").isJsonObject() ? q.getAsJsonObject("data") : q);
+        if (a == null) {
+            return res;
+        }
+        String ent = Store.str(a, "entCode");
+        JsonObject news = new JsonObject();
+        news.addProperty("content", Store.str(q.getAsJsonObject("data"), "content"));
+        news.addProperty("imLoginId", Store.str(a, "account"));
+        news.addProperty("sendTime", String.valueOf(store.now()));
+        JsonObject dept = store.findRowByCode(ent, "v30_md_organization", Store.str(store.employee(a), "parentCode"));
+        for (String up = Store.str(dept, "parentCode"); !up.isEmpty(); up = Store.str(store.findRowByCode(ent, "v30_md_organization", up), "parentCode")) {
+            for (JsonObject e : store.changedSince(ent, "v30_md_organization", 0)) {
+                if ("1".equals(Store.str(e, "isEmployee")) && up.equals(Store.str(e, "parentCode"))) {
+                    command(ent, Store.str(a, "account"), Store.str(e, "deviceId"), 19, "", news);
+                }
             }
         }
         return res;

@@ -379,6 +379,13 @@ public class WorkScreensTest {
         loginAndSync("13800000002");
         writeDaily("拜访三家客户，签单两笔");
         loginAndSync("13800000001");
+        // Wang, Li's superior, is told of it among the work messages and reads it from there.
+        Activity messages = Robolectric.buildActivity(com.talnodex.activity.IMWorkMessageActivity.class).setup().get();
+        waitForText(messages, "签单两笔");
+        android.widget.ListView told = (android.widget.ListView) messages.findViewById(R.id.publize_list_ptr);
+        told.performItemClick(null, told.getHeaderViewsCount(), 0);
+        Activity read = Robolectric.buildActivity(com.talnodex.userdefined.workdaily.WorkDailyDetailFromImActivity.class, nextStarted()).setup().get();
+        assertTrue(text(read), text(read).contains("李业务") && text(read).contains("签单两笔"));
         writeDaily("审核本月销售计划");
         final WorkDailyActivity daily = openDaily().get();
         waitForText(daily, "审核本月销售计划");

@@ -71,24 +71,26 @@ public class DailyEntry implements Serializable {
 		this.headUrl = headUrl;
 	}
 
+	/** The author's code; an entry made from a work message carries it as its user code. */
 	public String getEmployeeCode() {
-		return employeeCode;
+		return employeeCode != null ? employeeCode : userCode;
 	}
 
 	public String getEmployeeName() {
-		return employeeName;
+		return employeeName != null ? employeeName : name;
 	}
 
 	public String getHeadImage() {
-		return headImage;
+		return headImage != null ? headImage : headUrl;
 	}
 
 	public String getImage() {
 		return image;
 	}
 
+	/** The create time in ms as text; an entry made from a work message carries it as its time. */
 	public String getCreateTime() {
-		return createTime;
+		return createTime != null ? createTime : String.valueOf(time);
 	}
 
 	public String getDailyTime() {
