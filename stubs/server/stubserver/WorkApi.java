@@ -21,6 +21,8 @@ class WorkApi {
         routes.put("im/getCircleMessage.do", r -> circlePage(circle, r));
         StubServer.Handler uplink = routes.get("#uplinkStr");
         routes.put("mobile/daily.do", r -> newDaily(uplink, r));
+        StubServer.Handler apply = routes.get("mobile/apply/apply.do");
+        routes.put("mobile/apply/apply.do", r -> newApply(apply, r));
         StubServer.Handler task = routes.get("mobile/worktask/create.do");
         routes.put("mobile/worktask/create.do", r -> newTask(task, r));
     }
@@ -32,7 +34,7 @@ class WorkApi {
      */
     private StubServer.Res circlePage(StubServer.Handler h, StubServer.Req r) throws Exception {
         StubServer.Res res = h.handle(r);
-        JsonObject o = com.google.gson.JsonParser.parseString(new String(res.bytes, java.nio.charset.StandardCharsets.UTF_8)).getAsJsonObject();
+        JsonObject o = body(res);
         return Api.fields(r).has("queryUserId") || !o.has("imData") ? res : Api.json(o.get("imData"));
     }
 
@@ -81,7 +83,7 @@ class WorkApi {
      */
     private StubServer.Res newTask(StubServer.Handler h, StubServer.Req r) throws Exception {
         StubServer.Res res = h.handle(r);
-        JsonObject o = com.google.gson.JsonParser.parseString(new String(res.bytes, java.nio.charset.StandardCharsets.UTF_8)).getAsJsonObject();
+        JsonObject o = body(res);
         JsonObject a = who(Api.fields(r));
         if (a == null || !"0".equals(Store.str(o, "result"))) {
             return res;
@@ -129,6 +131,31 @@ class WorkApi {
             }
         }
         return res;
+    }
+
+    /** Keeps the apply; its approvers (flow) are told by a command of type 21 naming it: code and type. */
+    private StubServer.Res newApply(StubServer.Handler h, StubServer.Req r) throws Exception {
+        StubServer.Res res = h.handle(r);
+        JsonObject q = Api.fields(r);
+        JsonObject a = who(q);
+        if (a == null || !q.has("obj") || !"0".equals(Store.str(body(res), "result"))) {
+            return res;
+        }
+        String ent = Store.str(a, "entCode");
+        JsonObject news = new JsonObject();
+        news.addProperty("code", Store.str(q.getAsJsonObject("obj"), "code"));
+        news.addProperty("type", Store.str(q.getAsJsonObject("obj"), "type"));
+        for (String code : Store.str(q.getAsJsonObject("obj"), "flow").split(",")) {
+            JsonObject emp = store.findRowByCode(ent, "v30_md_organization", code);
+            if (emp != null) {
+                command(ent, Store.str(a, "account"), Store.str(emp, "deviceId"), 21, Store.str(news, "code"), news);
+            }
+        }
+        return res;
+    }
+
+    private static JsonObject body(StubServer.Res res) {
+        return com.google.gson.JsonParser.parseString(new String(res.bytes, java.nio.charset.StandardCharsets.UTF_8)).getAsJsonObject();
     }
 
     /** The logged-in account a request names (as Api's handlers look it up). */

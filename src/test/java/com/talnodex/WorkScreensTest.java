@@ -266,7 +266,16 @@ public class WorkScreensTest {
         loginAndSync("13800000002");
         sendApply(2);
         loginAndSync("13800000001");
-        final ApplyAndApproveActivity page = module(ApplyAndApproveActivity.class, "203").setup().get();
+        // Wang is told by a notification, which opens the apply and approve page.
+        final org.robolectric.shadows.ShadowNotificationManager notices = shadowOf((android.app.NotificationManager)
+                RuntimeEnvironment.getApplication().getSystemService(android.content.Context.NOTIFICATION_SERVICE));
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return notices.getNotification(1) != null;
+            }
+        });
+        Intent told = shadowOf(notices.getNotification(1).contentIntent).getSavedIntent();
+        final ApplyAndApproveActivity page = Robolectric.buildActivity(ApplyAndApproveActivity.class, told).setup().get();
         page.findViewById(R.id.tv_approve).performClick();
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
