@@ -23,6 +23,10 @@ class WorkApi {
         routes.put("mobile/daily.do", r -> newDaily(uplink, r));
         StubServer.Handler apply = routes.get("mobile/apply/apply.do");
         routes.put("mobile/apply/apply.do", r -> newApply(apply, r));
+        for (String path : new String[]{"mobile/apply/approve.do", "mobile/apply/withdraw.do"}) {
+            StubServer.Handler h = routes.get(path);
+            routes.put(path, r -> decided(h, r, path.endsWith("withdraw.do")));
+        }
         StubServer.Handler task = routes.get("mobile/worktask/create.do");
         routes.put("mobile/worktask/create.do", r -> newTask(task, r));
     }
@@ -146,6 +150,31 @@ class WorkApi {
         news.addProperty("code", Store.str(q.getAsJsonObject("obj"), "code"));
         news.addProperty("type", Store.str(q.getAsJsonObject("obj"), "type"));
         for (String code : Store.str(q.getAsJsonObject("obj"), "flow").split(",")) {
+            JsonObject emp = store.findRowByCode(ent, "v30_md_organization", code);
+            if (emp != null) {
+                command(ent, Store.str(a, "account"), Store.str(emp, "deviceId"), 21, Store.str(news, "code"), news);
+            }
+        }
+        return res;
+    }
+
+    /**
+     * Runs the decision or the withdrawal; the applicant of a decided apply, or the approvers of a
+     * withdrawn one (type -1), are told by a command of type 21 naming it.
+     */
+    private StubServer.Res decided(StubServer.Handler h, StubServer.Req r, boolean withdraw) throws Exception {
+        StubServer.Res res = h.handle(r);
+        JsonObject q = Api.fields(r);
+        JsonObject a = who(q);
+        if (a == null || !q.has("obj") || !"1".equals(Store.str(body(res), "result"))) {
+            return res;
+        }
+        String ent = Store.str(a, "entCode");
+        JsonObject row = store.findRowByCode(ent, "v40_apply_info", Store.str(q.getAsJsonObject("obj"), "examine_code"));
+        JsonObject news = new JsonObject();
+        news.addProperty("code", Store.str(row, "code"));
+        news.addProperty("type", withdraw ? "-1" : Store.str(row, "type"));
+        for (String code : (withdraw ? Store.str(row, "flow") : Store.str(row, "employee_code")).split(",")) {
             JsonObject emp = store.findRowByCode(ent, "v30_md_organization", code);
             if (emp != null) {
                 command(ent, Store.str(a, "account"), Store.str(emp, "deviceId"), 21, Store.str(news, "code"), news);

@@ -267,15 +267,7 @@ public class WorkScreensTest {
         sendApply(2);
         loginAndSync("13800000001");
         // Wang is told by a notification, which opens the apply and approve page.
-        final org.robolectric.shadows.ShadowNotificationManager notices = shadowOf((android.app.NotificationManager)
-                RuntimeEnvironment.getApplication().getSystemService(android.content.Context.NOTIFICATION_SERVICE));
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return notices.getNotification(1) != null;
-            }
-        });
-        Intent told = shadowOf(notices.getNotification(1).contentIntent).getSavedIntent();
-        final ApplyAndApproveActivity page = Robolectric.buildActivity(ApplyAndApproveActivity.class, told).setup().get();
+        final ApplyAndApproveActivity page = pageOfApplyNotification();
         page.findViewById(R.id.tv_approve).performClick();
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
@@ -301,6 +293,24 @@ public class WorkScreensTest {
         assertEquals(apply.getCode() + " P001 1 同意，注意安全", str(step, "examine_code") + " " + str(step, "employee_code") + " " + str(step, "state") + " " + str(step, "remark"));
         // The approve page downloads the decision and its step again.
         waitForText(page, "已同意");
+        // Li is told of the decision the same way; his apply page shows it.
+        loginAndSync("13800000002");
+        waitForText(pageOfApplyNotification(), "已同意");
+    }
+
+    /** The page that the apply notification opens, once it has come (the earlier one taken away). */
+    private static ApplyAndApproveActivity pageOfApplyNotification() throws Exception {
+        android.app.NotificationManager manager = (android.app.NotificationManager)
+                RuntimeEnvironment.getApplication().getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+        final org.robolectric.shadows.ShadowNotificationManager notices = shadowOf(manager);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return notices.getNotification(1) != null;
+            }
+        });
+        Intent told = shadowOf(notices.getNotification(1).contentIntent).getSavedIntent();
+        manager.cancelAll();
+        return Robolectric.buildActivity(ApplyAndApproveActivity.class, told).setup().get();
     }
 
     @Test
