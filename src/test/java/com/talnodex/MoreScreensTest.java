@@ -581,6 +581,7 @@ public class MoreScreensTest {
         });
         assertEquals("订单数：1", ((TextView) moreScreen.findViewById(R.id.total_number)).getText().toString());
         assertEquals("总金额：3600", ((TextView) moreScreen.findViewById(R.id.total_money)).getText().toString());
+        assertEquals("兴旺养殖场", ((TextView) more.getAdapter().getView(0, null, more).findViewById(R.id.tv_left_field3)).getText().toString());
     }
 
     @Test

@@ -293,6 +293,7 @@ public class OrderListMoreActivity extends Activity implements View.OnClickListe
                     summary.add(orderInfo);
 
                     OrderCustomer orderCustomer = new OrderCustomer();
+                    orderCustomer.setCustomerName(customerName);
                     orderList.add(orderCustomer);
                 }
                 if(orderList.size()>0){
