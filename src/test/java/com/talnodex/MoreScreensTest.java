@@ -424,7 +424,7 @@ public class MoreScreensTest {
     }
 
     @Test
-    public void aNoticePublishedOnTheMqttBrokerReachesTheAppAndShowsItsNotification() throws Exception {
+    public void aNoticeAndALevelUpPublishedOnTheMqttBrokerReachTheAppAndShowTheirNotificationAndWindow() throws Exception {
         java.util.Properties config = new java.util.Properties();
         config.put("host", "127.0.0.1"); // the server's host, on MQTT's own port
         config.put("port", "1883");
@@ -440,6 +440,7 @@ public class MoreScreensTest {
             backend.connect();
             backend.publish(topic, ("{\"id\":2,\"code\":\"N002\",\"noticeTitle\":\"元旦放假通知\",\"noticeType\":\"1\","
                     + "\"noticeState\":\"20\",\"noticeContent\":\"1月1日放假一天。\",\"noticeSendTime\":\"1700000100000\"}").getBytes("UTF-8"), 1, true);
+            backend.publish(topic.replace("notice/", "integral/"), "{\"integralType\":1004,\"integralLevel\":2}".getBytes("UTF-8"), 1, true);
             backend.disconnect();
             org.robolectric.shadows.ShadowChoreographer.setPaused(true); // the loading screen's endless pulse
             Robolectric.buildActivity(com.talnodex.activity.LoadingActivity.class).setup(); // starts push, then syncs
@@ -462,11 +463,19 @@ public class MoreScreensTest {
             });
             android.app.Notification shown = shadowOf(notes).getAllNotifications().get(0);
             assertEquals("您有1条未读公告", shown.extras.getCharSequence(android.app.Notification.EXTRA_TEXT).toString());
-            waitFor(new Callable<Boolean>() {
+            final java.util.List<Intent> started = new java.util.ArrayList<Intent>();
+            final String levelUp = com.talnodex.userdefined.myachievement.AchievementDialogActivity.class.getName();
+            await(new Callable<Boolean>() {
                 public Boolean call() {
-                    return nextStarted() != null; // the loading screen's sync ends on the home screen
+                    for (Intent next; (next = nextStarted()) != null; ) {
+                        started.add(next.getComponent().getClassName().equals(levelUp) ? 0 : started.size(), next);
+                    }
+                    return started.size() > 1 && started.get(0).getComponent().getClassName().equals(levelUp)
+                            && !started.get(started.size() - 1).getComponent().getClassName().equals(levelUp); // and the sync's home screen
                 }
             });
+            Activity window = open(com.talnodex.userdefined.myachievement.AchievementDialogActivity.class, started.get(0));
+            assertEquals("星途等级学徒", ((TextView) window.findViewById(R.id.module_title)).getText() + "" + ((TextView) window.findViewById(R.id.counts)).getText());
         } finally {
             org.robolectric.shadows.ShadowChoreographer.setPaused(false);
             broker.stopServer();

@@ -159,7 +159,7 @@ public class AchievementHelper {
         }
     }
 
-    /** Shows the new level, e.g. levelName "青铜" for level 2. */
+    /** Shows the new level, e.g. levelName "学徒" for level 2. */
     public static void showLevelUp(Context context, String levelName, int level) {
         Activity screen = attached == null ? null : attached.get();
         if (screen != null && !screen.isFinishing()) {
