@@ -593,6 +593,15 @@ public class MoreScreensTest {
         assertEquals("兴旺养殖场", ((TextView) more.getAdapter().getView(0, null, more).findViewById(R.id.tv_left_field3)).getText().toString());
     }
 
+    /** The warning module's tab screen (a TabActivity) finds its tab host, tabs and content in its layout (Robolectric's tab host shadow keeps tabs out of the widget, so the screen itself can't be opened here). */
+    @Test
+    public void theWarningTabScreensLayoutHoldsItsTabHost() {
+        View tabs = android.view.LayoutInflater.from(RuntimeEnvironment.getApplication()).inflate(R.layout.waring_ts_tab, null);
+        assertTrue(tabs.findViewById(android.R.id.tabhost) instanceof android.widget.TabHost);
+        assertTrue(tabs.findViewById(android.R.id.tabs) instanceof android.widget.TabWidget);
+        assertNotNull(tabs.findViewById(android.R.id.tabcontent));
+    }
+
     @Test
     public void aLocationWarningIsIssuedToTheSalesmenAboveTheRangeListedReceivedAndAnswered() throws Exception {
         Activity gray = open(com.talnodex.activity.GrayChatActivity.class, new Intent(RuntimeEnvironment.getApplication(), com.talnodex.activity.GrayChatActivity.class));
