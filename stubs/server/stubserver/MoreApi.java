@@ -28,6 +28,7 @@ class MoreApi {
         routes.put("mobile/integral/month.do", r -> integralHistory(r, true));
         routes.put("mobile/integral/type.do", this::integralByType);
         routes.put("mobile/achievement/list.do", this::achievements);
+        routes.put("push/messageStatus", this::keepMessageStates);
         routes.put("mobile/order/search.do", this::orders);
         StubServer.Handler upload = routes.get("mobile/upload.do");
         routes.put("mobile/upload.do", r -> "2".equals(str(r.json("downlinkReqStr"), "noticeType")) ? answerWarning(r) : upload.handle(r));
@@ -251,6 +252,23 @@ class MoreApi {
         o.add("data", new JsonArray());
         o.getAsJsonArray("data").add(tasks);
         return StubServer.Res.json(o);
+    }
+
+    /** The push service's message states (body {"data": [{userId, status, code, topic}]}), kept on the account each names. */
+    private StubServer.Res keepMessageStates(StubServer.Req r) {
+        synchronized (store) {
+            for (com.google.gson.JsonElement e : com.google.gson.JsonParser.parseString(r.body).getAsJsonObject().getAsJsonArray("data")) {
+                JsonObject a = store.accountFor(str(e.getAsJsonObject(), "userId"));
+                if (a == null) {
+                    return Api.notLoggedIn();
+                }
+                if (!a.has("messageStates")) {
+                    a.add("messageStates", new JsonArray());
+                }
+                a.getAsJsonArray("messageStates").add(e);
+            }
+        }
+        return Api.ok("");
     }
 
     /**

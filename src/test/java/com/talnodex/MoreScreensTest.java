@@ -423,6 +423,20 @@ public class MoreScreensTest {
         download.findViewById(R.id.wifi_layout).performClick(); // the setting outlives the test (static prefs)
     }
 
+    /** Runs the push service with the next intent of the action that the app started it with. */
+    private static void runPushService(final String action) throws Exception {
+        final Intent[] found = new Intent[1];
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                for (Intent next; found[0] == null && (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+                    found[0] = action.equals(next.getAction()) ? next : null;
+                }
+                return found[0] != null;
+            }
+        });
+        Robolectric.buildService(com.ixnofen.push.service.PushService.class, found[0]).create().startCommand(0, 1);
+    }
+
     @Test
     public void aNoticeAndALevelUpPublishedOnTheMqttBrokerReachTheAppAndShowTheirNotificationAndWindow() throws Exception {
         java.util.Properties config = new java.util.Properties();
@@ -438,22 +452,13 @@ public class MoreScreensTest {
             org.eclipse.paho.client.mqttv3.MqttClient backend = new org.eclipse.paho.client.mqttv3.MqttClient(
                     "tcp://127.0.0.1:1883", "backend", new org.eclipse.paho.client.mqttv3.persist.MemoryPersistence());
             backend.connect();
-            backend.publish(topic, ("{\"id\":2,\"code\":\"N002\",\"noticeTitle\":\"元旦放假通知\",\"noticeType\":\"1\","
+            backend.publish(topic, ("{\"id\":2,\"code\":\"2\",\"noticeTitle\":\"元旦放假通知\",\"noticeType\":\"notice\","
                     + "\"noticeState\":\"20\",\"noticeContent\":\"1月1日放假一天。\",\"noticeSendTime\":\"1700000100000\"}").getBytes("UTF-8"), 1, true);
             backend.publish(topic.replace("notice/", "integral/"), "{\"integralType\":1004,\"integralLevel\":2}".getBytes("UTF-8"), 1, true);
             backend.disconnect();
             org.robolectric.shadows.ShadowChoreographer.setPaused(true); // the loading screen's endless pulse
             Robolectric.buildActivity(com.talnodex.activity.LoadingActivity.class).setup(); // starts push, then syncs
-            final Intent[] connect = new Intent[1];
-            await(new Callable<Boolean>() {
-                public Boolean call() {
-                    for (Intent next; connect[0] == null && (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
-                        connect[0] = "talnodex.intent.action.pushService.connect".equals(next.getAction()) ? next : null;
-                    }
-                    return connect[0] != null;
-                }
-            });
-            Robolectric.buildService(com.ixnofen.push.service.PushService.class, connect[0]).create().startCommand(0, 1);
+            runPushService("talnodex.intent.action.pushService.connect");
             final android.app.NotificationManager notes = (android.app.NotificationManager) RuntimeEnvironment.getApplication()
                     .getSystemService(android.content.Context.NOTIFICATION_SERVICE);
             await(new Callable<Boolean>() {
@@ -463,6 +468,14 @@ public class MoreScreensTest {
             });
             android.app.Notification shown = shadowOf(notes).getAllNotifications().get(0);
             assertEquals("您有1条未读公告", shown.extras.getCharSequence(android.app.Notification.EXTRA_TEXT).toString());
+            runPushService("talnodex.intent.action.pushService.clientSend"); // the receipt goes to the server's push status path
+            await(new Callable<Boolean>() {
+                public Boolean call() {
+                    return server.store().account("13800000001").has("messageStates");
+                }
+            });
+            assertEquals("{\"userId\":\"13800000001\",\"status\":\"20\",\"code\":\"2\",\"topic\":\"notice\"}",
+                    server.store().account("13800000001").getAsJsonArray("messageStates").get(0).toString());
             final java.util.List<Intent> started = new java.util.ArrayList<Intent>();
             final String levelUp = com.talnodex.userdefined.myachievement.AchievementDialogActivity.class.getName();
             await(new Callable<Boolean>() {
