@@ -148,6 +148,19 @@ public class MoreScreensTest {
     }
 
     @Test
+    public void manualSyncOnTheMoreTabSyncsWithTheServerAndSaysItIsDone() throws Exception {
+        Activity home = open(com.talnodex.activity.MainFragmentActivity.class, new Intent());
+        ((ViewGroup) home.findViewById(R.id.main_bottom_bar)).getChildAt(4).performClick(); // 更多
+        shadowOf(Looper.getMainLooper()).idle();
+        home.findViewById(R.id.setting_manual_sync).performClick(); // the base data and the login check (login mode 2)
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return "同步完成".equals(ShadowToast.getTextOfLatestToast());
+            }
+        });
+    }
+
+    @Test
     public void purchaseEndsOnPayFailBecauseBillingAnswersUnpaid() {
         Activity purchase = open(PurchaseActivity.class, new Intent(RuntimeEnvironment.getApplication(), PurchaseActivity.class));
         purchase.findViewById(R.id.immediate_open).performClick();

@@ -833,12 +833,13 @@ public class UserSession {
         return prefs().getInt("daily_page_state", 0);
     }
 
+    /** The login mode under the name the device check and the manual sync use (setUserType sets it too). */
     public static void setLoginType(int value) {
-        prefs().edit().putInt("login_type", value).apply();
+        setLoginMode(value);
     }
 
     public static int getLoginType() {
-        return prefs().getInt("login_type", 0);
+        return getLoginMode();
     }
 
     public static void setLoginStatus(int value) {
