@@ -707,9 +707,19 @@ public class MoreScreensTest {
         });
     }
 
+    /** Reads the modules as the home screen's customer tab does, once the login sync has stored them (promotions: 31). */
+    private static void readModules() throws Exception {
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                com.talnodex.util.ModuleUtils.init(RuntimeEnvironment.getApplication());
+                return com.talnodex.util.ModuleUtils.findModule("31") != null;
+            }
+        });
+    }
+
     @Test
     public void aPromotionIsExecutedThroughItsFormAndLeavesTodaysList() throws Exception {
-        com.talnodex.util.ModuleUtils.init(RuntimeEnvironment.getApplication()); // as the home screen's customer tab does
+        readModules();
         final Activity execute = open(SalesExecutiveActivity.class, new Intent(RuntimeEnvironment.getApplication(), SalesExecutiveActivity.class));
         final ListView sales = (ListView) execute.findViewById(R.id.sales_executive_listview);
         await(new Callable<Boolean>() {
@@ -746,7 +756,7 @@ public class MoreScreensTest {
 
     @Test
     public void aPromotionIsAppliedForThroughItsFormAndListedFromTheServer() throws Exception {
-        com.talnodex.util.ModuleUtils.init(RuntimeEnvironment.getApplication()); // as the home screen's customer tab does
+        readModules();
         final PromotionsActivity promotions = (PromotionsActivity) open(PromotionsActivity.class, new Intent(RuntimeEnvironment.getApplication(), PromotionsActivity.class));
         final ListView list = (ListView) promotions.findViewById(R.id.promotions_listview);
         await(new Callable<Boolean>() {
