@@ -458,8 +458,19 @@ public class MoreScreensTest {
         config.put("websocket_port", "disabled");
         config.put("persistence_enabled", "false");
         config.put("allow_anonymous", "true");
-        io.moquette.broker.Server broker = new io.moquette.broker.Server();
-        broker.startServer(config);
+        io.moquette.broker.Server broker;
+        for (int tries = 1; ; tries++) { // another run of this test may hold MQTT's port for a while
+            try {
+                broker = new io.moquette.broker.Server();
+                broker.startServer(config);
+                break;
+            } catch (RuntimeException busy) {
+                if (tries == 100) {
+                    throw busy;
+                }
+                Thread.sleep(300);
+            }
+        }
         try {
             String topic = "notice/" + com.talnodex.util.DeviceInfo.getDeviceId(RuntimeEnvironment.getApplication());
             org.eclipse.paho.client.mqttv3.MqttClient backend = new org.eclipse.paho.client.mqttv3.MqttClient(
