@@ -286,9 +286,13 @@ class MoreApi {
             for (com.google.gson.JsonElement e : store.seed.getAsJsonArray("achievements")) {
                 JsonObject row = e.getAsJsonObject().deepCopy();
                 String counted = str(row, "count");
-                int n = "level".equals(counted) ? level(a) : 0;
-                for (JsonObject k : "level".equals(counted) ? new ArrayList<JsonObject>() : store.changedSince(str(a, "entCode"), counted, 0)) {
-                    n += str(a, "empCode").equals(str(k, "_owner")) ? 1 : 0;
+                int n = 0;
+                if ("level".equals(counted)) {
+                    n = level(a);
+                } else {
+                    for (JsonObject k : store.changedSince(str(a, "entCode"), counted, 0)) {
+                        n += str(a, "empCode").equals(str(k, "_owner")) ? 1 : 0;
+                    }
                 }
                 row.remove("count");
                 row.addProperty("counts", n);
