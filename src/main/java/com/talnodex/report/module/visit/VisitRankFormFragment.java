@@ -1,19 +1,18 @@
 package com.talnodex.report.module.visit;
 
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.talnodex.report.BaseReportFragment;
 import com.talnodex.report.model.ReportCell;
 import com.talnodex.report.module.ReportSift;
+import com.talnodex.report.module.work.ReportRows;
 import com.talnodex.sales.R;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
@@ -23,15 +22,21 @@ import java.util.List;
  */
 public class VisitRankFormFragment extends BaseReportFragment {
 
-    private static final String ARG_TYPE = "type";
-
-    private final List<ReportCell> cells = new ArrayList<ReportCell>();
-    private BaseAdapter adapter;
+    private final ReportRows<ReportCell> cells = new ReportRows<ReportCell>(R.layout.report_rank_form_item) {
+        @Override
+        protected void bind(View row, ReportCell cell) {
+            nameAndValue(row, cell.getName(), cell.getValue());
+        }
+    };
 
     public static VisitRankFormFragment newInstance(int type) {
-        VisitRankFormFragment fragment = new VisitRankFormFragment();
+        return typed(new VisitRankFormFragment(), type);
+    }
+
+    /** The fragment with its report type (0 visits, 1 new customers) as its "type" argument. */
+    static <F extends Fragment> F typed(F fragment, int type) {
         Bundle args = new Bundle();
-        args.putInt(ARG_TYPE, type);
+        args.putInt("type", type);
         fragment.setArguments(args);
         return fragment;
     }
@@ -39,46 +44,12 @@ public class VisitRankFormFragment extends BaseReportFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         ListView list = (ListView) inflater.inflate(R.layout.report_rank_form, container, false);
-        adapter = new BaseAdapter() {
-            @Override
-            public int getCount() {
-                return cells.size();
-            }
-
-            @Override
-            public Object getItem(int position) {
-                return cells.get(position);
-            }
-
-            @Override
-            public long getItemId(int position) {
-                return position;
-            }
-
-            @Override
-            public View getView(int position, View convertView, ViewGroup parent) {
-                if (convertView == null) {
-                    convertView = View.inflate(getActivity(), R.layout.report_rank_form_item, null);
-                }
-                ReportCell cell = cells.get(position);
-                ((TextView) convertView.findViewById(R.id.tv_rank_name)).setText(cell.getName());
-                ((TextView) convertView.findViewById(R.id.tv_rank_value)).setText(cell.getValue());
-                return convertView;
-            }
-        };
-        list.setAdapter(adapter);
+        list.setAdapter(cells);
         return list;
     }
 
     @Override
     protected void loadData(HashMap<String, Object> data, ReportSift sift) {
-        cells.clear();
-        List<ReportCell> list = data == null ? null : (List<ReportCell>) data.get("LISTDATA");
-        if (list != null) {
-            cells.addAll(list);
-        }
-        if (adapter != null) {
-            adapter.notifyDataSetChanged();
-        }
+        cells.setRows(data == null ? null : (List<ReportCell>) data.get("LISTDATA"));
     }
 }

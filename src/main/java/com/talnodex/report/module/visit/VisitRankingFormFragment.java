@@ -5,11 +5,10 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.talnodex.dao.VisitSummaryTable;
+import com.talnodex.report.module.work.ReportRows;
 import com.talnodex.sales.R;
 
 import java.util.ArrayList;
@@ -20,51 +19,21 @@ import java.util.ArrayList;
  */
 public class VisitRankingFormFragment extends Fragment {
 
-    private final ArrayList<VisitSummaryTable> rows = new ArrayList<VisitSummaryTable>();
-    private BaseAdapter adapter;
+    private final ReportRows<VisitSummaryTable> rows = new ReportRows<VisitSummaryTable>(R.layout.report_rank_form_item) {
+        @Override
+        protected void bind(View row, VisitSummaryTable t) {
+            nameAndValue(row, "0".equals(t.getType()) ? t.getName() + "(" + t.getEmployeeCount() + ")" : t.getName(), t.getVisitPoint());
+        }
+    };
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         ListView list = (ListView) inflater.inflate(R.layout.report_rank_form, container, false);
-        adapter = new BaseAdapter() {
-            @Override
-            public int getCount() {
-                return rows.size();
-            }
-
-            @Override
-            public Object getItem(int position) {
-                return rows.get(position);
-            }
-
-            @Override
-            public long getItemId(int position) {
-                return position;
-            }
-
-            @Override
-            public View getView(int position, View convertView, ViewGroup parent) {
-                if (convertView == null) {
-                    convertView = View.inflate(getActivity(), R.layout.report_rank_form_item, null);
-                }
-                VisitSummaryTable row = rows.get(position);
-                String name = "0".equals(row.getType()) ? row.getName() + "(" + row.getEmployeeCount() + ")" : row.getName();
-                ((TextView) convertView.findViewById(R.id.tv_rank_name)).setText(name);
-                ((TextView) convertView.findViewById(R.id.tv_rank_value)).setText(row.getVisitPoint());
-                return convertView;
-            }
-        };
-        list.setAdapter(adapter);
+        list.setAdapter(rows);
         return list;
     }
 
     public void updateData(ArrayList<VisitSummaryTable> data) {
-        rows.clear();
-        if (data != null) {
-            rows.addAll(data);
-        }
-        if (adapter != null) {
-            adapter.notifyDataSetChanged();
-        }
+        rows.setRows(data);
     }
 }
