@@ -24,8 +24,9 @@ import static stubserver.Store.str;
  * (level code in "levels", owner by v30_ref_customer_employee, herds in "sowAmount"/"fatAmount",
  * cooperating when "signed" is 1, stopped when deleted), the visits uplinked (type
  * "visit": customer "code", "visit_code", "lat"/"lng"; the time is when it arrived), visit plans,
- * work tasks and approved leave. Answers carry each service's rows at the top level under the
- * service name (lastUpdateTime names the services), or under "data" for a request by type.
+ * work tasks and approved leave, work plans (v30_bd_workplan) and the customers' surveys (aah_survey).
+ * Answers carry each service's rows at the top level under the service name (lastUpdateTime names
+ * the services), or under "data" for a request by type.
  */
 class ReportsApi {
     private final Store store;
@@ -83,7 +84,25 @@ class ReportsApi {
             "visitYesterday", "visitWeek", "visitBeforeMonth", "visitHistoryMonth", "visitCountYesterday", "visitCountWeek",
             "visitCountMonth", "visitCountHistoryMonth", "locationWeek", "locationMonth", "locationLastMonth", "grayTrendWeek",
             "grayTrendMonth", "grayTrendLastMonth", "aah_stock", "aah_cusUsingStatus", "aah_usingStatus", "aah_custLevels",
-            "aah_workAnalysisReport"));
+            "aah_workAnalysisReport", "aah_cusAnalysisHogCount", "aah_cusAnalysisSowCount"));
+
+    /**
+     * The structure analyses answered from the surveys (aah_survey: one row a customer, its answers by
+     * question, several split by commas): the customers' kind, the question, the answer's and the count's names.
+     */
+    static final Map<String, String[]> SURVEYS = new HashMap<String, String[]>();
+    static {
+        String[] each = {"aah_cusAnalysisMarket", "cus", "market", "text", "count", "aah_cusAnalysisFindProblem", "cus",
+                "findProblem", "text", "count", "aah_cusAnalysisMaterials", "cus", "materials", "text", "count",
+                "aah_disAnalysisFindProblem", "dis", "findProblem", "text", "findProblemCount", "aah_cooperation", "dis",
+                "cooperation", "cooperationText", "count", "aah_cooperateTimeType", "dis", "cooperateTime",
+                "cooperateTimeTypeText", "count", "aah_ageType", "dis", "age", "ageTypeText", "count", "aah_academic", "dis",
+                "academic", "academicText", "count"};
+        for (int i = 0; i < each.length; i += 5) {
+            SURVEYS.put(each[i], java.util.Arrays.copyOfRange(each, i + 1, i + 5));
+        }
+        REPORTS.addAll(SURVEYS.keySet());
+    }
 
     /** The services a request names: the keys of its lastUpdateTime object, else its type. */
     private static Set<String> types(JsonObject q) {
@@ -559,6 +578,21 @@ class ReportsApi {
                 out.add(row(text, "合作中", "count", states[1]));
                 out.add(row(text, "潜在客户", "count", states[2]));
                 break;
+            case "aah_cusAnalysisHogCount":
+            case "aah_cusAnalysisSowCount":
+                // the farmers by herd size: hogs by 500, sows by 100
+                int step = type.endsWith("SowCount") ? 100 : 500;
+                Map<Integer, Integer> sizes = new java.util.TreeMap<Integer, Integer>();
+                for (JsonObject k : customers) {
+                    String herd = str(k, step == 100 ? "sowAmount" : "fatAmount");
+                    if ("cus".equals(str(k, "cust_type")) && herd.matches("\\d+")) {
+                        sizes.merge(Integer.parseInt(herd) / step * step, 1, Integer::sum);
+                    }
+                }
+                for (Map.Entry<Integer, Integer> e : sizes.entrySet()) {
+                    out.add(row("text", e.getKey() + "~" + (e.getKey() + step - 1), "count", e.getValue()));
+                }
+                break;
             case "aah_custLevels":
                 // the distributors by level
                 for (String level : levels(c)) {
@@ -605,6 +639,22 @@ class ReportsApi {
                 }
                 break;
             default:
+                String[] ask = SURVEYS.get(type);
+                Set<String> asked = new HashSet<String>();
+                for (JsonObject k : customers) {
+                    if (ask[0].equals(str(k, "cust_type"))) {
+                        asked.add(str(k, "code"));
+                    }
+                }
+                Map<String, Integer> answers = new LinkedHashMap<String, Integer>();
+                for (JsonObject v : store.changedSince(c.ent, "aah_survey", 0)) {
+                    for (String answer : asked.contains(str(v, "customer_code")) ? Api.split(str(v, ask[1])) : new ArrayList<String>()) {
+                        answers.merge(answer, 1, Integer::sum);
+                    }
+                }
+                for (Map.Entry<String, Integer> e : answers.entrySet()) {
+                    out.add(row(ask[2], e.getKey(), ask[3], e.getValue()));
+                }
                 break;
         }
         return out;

@@ -365,7 +365,7 @@ public class ReportsScreensTest {
         assertTrue(rows, rows.matches("全部 \\|.* / 上海办事处 \\| 3 \\| 0 \\| 1 \\| 1 \\| 1 \\| 0 \\| / 王经理 \\|( 0 \\|){6} / "));
     }
 
-    /** The farmers' analysis (as the customer map's farmers button opens it): their sow stock by day, then their count by state. */
+    /** The farmers' analysis (as the customer map's farmers button opens it): their sow stock by day, their count by state, the problems their surveys found. */
     @Test
     public void farmersAnalysisShowsTheFarmersStockAndStates() throws Exception {
         java.io.File page = chartPage("threecolors.html");
@@ -378,9 +378,13 @@ public class ReportsScreensTest {
         ((android.widget.RadioButton) farmers.findViewById(R.id.customer_status_radiobtn)).setChecked(true);
         String states = read(page);
         assertTrue(states, states.contains("<tr><td>潜在客户</td><td>2.0</td></tr><tr><td>停止合作</td><td>0.0</td></tr>"));
+        page = chartPage("histogram.html");
+        ((android.widget.RadioButton) farmers.findViewById(R.id.farmers_question_radiobtn)).setChecked(true);
+        String problems = read(page); // the farmers' surveys
+        assertTrue(problems, problems.contains("<tr><td>价格偏高</td><td>2</td></tr><tr><td>送货慢</td><td>1</td></tr>"));
     }
 
-    /** The distributors' analysis (as the customer map's distributors button opens it): their count by level. */
+    /** The distributors' analysis (as the customer map's distributors button opens it): their count by level and by cooperation way (surveyed). */
     @Test
     public void distributorsAnalysisShowsTheDistributorsByLevel() throws Exception {
         Activity dealers = Robolectric.buildActivity(com.talnodex.activity.FranchiserAnalysisActivity.class).setup().windowFocusChanged(true).get();
@@ -390,6 +394,10 @@ public class ReportsScreensTest {
         ((android.widget.RadioButton) dealers.findViewById(R.id.funds_status_btn)).setChecked(true);
         String levels = read(page);
         assertTrue(levels, levels.contains("<tr><td>B类客户</td><td>1.0</td></tr>"));
+        page = chartPage("workAnalysisPie.html");
+        ((android.widget.RadioButton) dealers.findViewById(R.id.cooperation_way_btn)).setChecked(true);
+        String ways = read(page); // the distributor's survey
+        assertTrue(ways, ways.contains("<tr><td>专营</td><td>1.0</td></tr>"));
     }
 
     /** The work analysis (as the location map's button opens it): the seeded work plans' hours planned and worked, today and this month. */
