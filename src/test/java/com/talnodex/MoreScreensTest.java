@@ -30,7 +30,6 @@ import com.talnodex.activity.ChooseSetMealActivity;
 import com.talnodex.activity.OrderConfirmActivity;
 import com.talnodex.activity.PayFailActivity;
 import com.talnodex.config.AppConfig;
-import com.talnodex.handler.MainStartUpHandler;
 import com.talnodex.sales.R;
 import com.talnodex.user.login.LoginActivity;
 import com.talnodex.userdefined.notice.NoticeActivity;
@@ -426,12 +425,9 @@ public class MoreScreensTest {
 
     @Test
     public void aNoticePublishedOnTheMqttBrokerReachesTheAppAndShowsItsNotification() throws Exception {
-        java.net.ServerSocket free = new java.net.ServerSocket(0);
-        int port = free.getLocalPort();
-        free.close();
         java.util.Properties config = new java.util.Properties();
-        config.put("host", "127.0.0.1");
-        config.put("port", String.valueOf(port));
+        config.put("host", "127.0.0.1"); // the server's host, on MQTT's own port
+        config.put("port", "1883");
         config.put("websocket_port", "disabled");
         config.put("persistence_enabled", "false");
         config.put("allow_anonymous", "true");
@@ -440,18 +436,23 @@ public class MoreScreensTest {
         try {
             String topic = "notice/" + com.talnodex.util.DeviceInfo.getDeviceId(RuntimeEnvironment.getApplication());
             org.eclipse.paho.client.mqttv3.MqttClient backend = new org.eclipse.paho.client.mqttv3.MqttClient(
-                    "tcp://127.0.0.1:" + port, "backend", new org.eclipse.paho.client.mqttv3.persist.MemoryPersistence());
+                    "tcp://127.0.0.1:1883", "backend", new org.eclipse.paho.client.mqttv3.persist.MemoryPersistence());
             backend.connect();
             backend.publish(topic, ("{\"id\":2,\"code\":\"N002\",\"noticeTitle\":\"元旦放假通知\",\"noticeType\":\"1\","
                     + "\"noticeState\":\"20\",\"noticeContent\":\"1月1日放假一天。\",\"noticeSendTime\":\"1700000100000\"}").getBytes("UTF-8"), 1, true);
             backend.disconnect();
-            com.ixnofen.push.api.PushApi.setUrl("tcp://127.0.0.1:" + port);
-            new MainStartUpHandler(RuntimeEnvironment.getApplication(), null).startPush();
-            Intent connect;
-            do {
-                connect = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-            } while (!com.ixnofen.push.service.PushService.class.getName().equals(connect.getComponent().getClassName()));
-            Robolectric.buildService(com.ixnofen.push.service.PushService.class, connect).create().startCommand(0, 1);
+            org.robolectric.shadows.ShadowChoreographer.setPaused(true); // the loading screen's endless pulse
+            Robolectric.buildActivity(com.talnodex.activity.LoadingActivity.class).setup(); // starts push, then syncs
+            final Intent[] connect = new Intent[1];
+            await(new Callable<Boolean>() {
+                public Boolean call() {
+                    for (Intent next; connect[0] == null && (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+                        connect[0] = "talnodex.intent.action.pushService.connect".equals(next.getAction()) ? next : null;
+                    }
+                    return connect[0] != null;
+                }
+            });
+            Robolectric.buildService(com.ixnofen.push.service.PushService.class, connect[0]).create().startCommand(0, 1);
             final android.app.NotificationManager notes = (android.app.NotificationManager) RuntimeEnvironment.getApplication()
                     .getSystemService(android.content.Context.NOTIFICATION_SERVICE);
             await(new Callable<Boolean>() {
@@ -461,7 +462,13 @@ public class MoreScreensTest {
             });
             android.app.Notification shown = shadowOf(notes).getAllNotifications().get(0);
             assertEquals("您有1条未读公告", shown.extras.getCharSequence(android.app.Notification.EXTRA_TEXT).toString());
+            waitFor(new Callable<Boolean>() {
+                public Boolean call() {
+                    return nextStarted() != null; // the loading screen's sync ends on the home screen
+                }
+            });
         } finally {
+            org.robolectric.shadows.ShadowChoreographer.setPaused(false);
             broker.stopServer();
         }
     }
@@ -482,7 +489,7 @@ public class MoreScreensTest {
     }
 
     @Test
-    public void personalCentreAndHonourShowTheIntegralTheServerKeptAndTheRankItComputes() throws Exception {
+    public void personalCentreLevelPieAndHonourShowTheIntegralTheServerKeptAndTheRankItComputes() throws Exception {
         com.talnodex.userdefined.integral.IntegralHelper.recordContinuousUse(RuntimeEnvironment.getApplication());
         com.talnodex.userdefined.integral.IntegralHelper.refreshIntegralReward(RuntimeEnvironment.getApplication());
         await(new Callable<Boolean>() {
@@ -500,6 +507,16 @@ public class MoreScreensTest {
         });
         assertEquals("积分" + integral, ((TextView) center.findViewById(R.id.person_integral)).getText().toString()); // rank 2 after the seeded 320
         assertEquals("等级1", ((TextView) center.findViewById(R.id.person_level)).getText().toString());
+        center.findViewById(R.id.person_level).performClick(); // the level pie: all the kept integral is from integral tasks
+        final ListView kinds = (ListView) openNext(com.talnodex.activity.MyLevelActivity.class).findViewById(R.id.pie_list);
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return kinds.getAdapter().getCount() == 1;
+            }
+        });
+        View kind = kinds.getAdapter().getView(0, null, kinds);
+        assertEquals("积分任务" + integral + "分100%", ((TextView) kind.findViewById(R.id.tv_customer_item_level_name)).getText().toString()
+                + ((TextView) kind.findViewById(R.id.tv_customer_item_level_sum)).getText() + ((TextView) kind.findViewById(R.id.tv_customer_item_level_percent)).getText());
         center.findViewById(R.id.honorLayout).performClick();
         Activity honours = openNext(com.talnodex.activity.HonorCredentialsActivity.class);
         final TextView honour = (TextView) honours.findViewById(R.id.my_levle_sumary);
@@ -523,6 +540,28 @@ public class MoreScreensTest {
     }
 
     @Test
+    public void achievementsShowTheLevelAndTheCountsTheServerKeepsForTheUser() throws Exception {
+        Activity center = open(PersonalCenterActivity.class, new Intent(RuntimeEnvironment.getApplication(), PersonalCenterActivity.class));
+        center.findViewById(R.id.achievement).performClick();
+        Activity achievements = openNext(com.talnodex.userdefined.myachievement.AchievementActivity.class);
+        final GridView medals = (GridView) achievements.findViewById(R.id.firstGridView);
+        final GridView counts = (GridView) achievements.findViewById(R.id.secondGridView);
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return medals.getAdapter() != null && counts.getAdapter() != null && counts.getAdapter().getCount() == 2;
+            }
+        });
+        View level = medals.getAdapter().getView(0, null, medals);
+        assertEquals("星途等级\n每140积分升一级1级", ((TextView) level.findViewById(R.id.topText)).getText() + "" + ((TextView) level.findViewById(R.id.bottomText)).getText());
+        View orders = counts.getAdapter().getView(0, null, counts); // the seeded order of 13800000001
+        assertEquals("累计订单1单", ((TextView) orders.findViewById(R.id.topText)).getText() + "" + ((TextView) orders.findViewById(R.id.bottomText)).getText());
+        medals.performItemClick(level, 0, 0); // the medal's own window: its stored description and what the tile shows
+        Activity window = openNext(com.talnodex.userdefined.myachievement.AchievementDialogActivity.class);
+        assertEquals("星途等级每140积分升一级1级", ((TextView) window.findViewById(R.id.module_title)).getText() + ""
+                + ((TextView) window.findViewById(R.id.module_description)).getText() + ((TextView) window.findViewById(R.id.counts)).getText());
+    }
+
+    @Test
     public void orderManagementListsTheServersOrdersWithTheirTotalsAndMoreSearchesThem() throws Exception {
         final Activity manage = open(com.talnodex.activity.OrderManageActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), com.talnodex.activity.OrderManageActivity.class).putExtra("customerCode", "C0001"));
@@ -533,12 +572,15 @@ public class MoreScreensTest {
         });
         assertEquals("订单数：1", ((TextView) manage.findViewById(R.id.total_number)).getText().toString());
         manage.findViewById(R.id.show_more_layout).performClick();
-        final ListView more = (ListView) openNext(com.talnodex.activity.OrderListMoreActivity.class).findViewById(R.id.xListView);
+        Activity moreScreen = openNext(com.talnodex.activity.OrderListMoreActivity.class);
+        final ListView more = (ListView) moreScreen.findViewById(R.id.xListView);
         await(new Callable<Boolean>() {
             public Boolean call() {
                 return more.getAdapter() != null && more.getAdapter().getCount() > 0;
             }
         });
+        assertEquals("订单数：1", ((TextView) moreScreen.findViewById(R.id.total_number)).getText().toString());
+        assertEquals("总金额：3600", ((TextView) moreScreen.findViewById(R.id.total_money)).getText().toString());
     }
 
     @Test
