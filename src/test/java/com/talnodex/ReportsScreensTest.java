@@ -365,7 +365,7 @@ public class ReportsScreensTest {
         assertTrue(rows, rows.matches("全部 \\|.* / 上海办事处 \\| 3 \\| 0 \\| 1 \\| 1 \\| 1 \\| 0 \\| / 王经理 \\|( 0 \\|){6} / "));
     }
 
-    /** The farmers' analysis (as the customer map's farmers button opens it): their sow stock by day, their count by state, the problems their surveys found. */
+    /** The farmers' analysis (as the customer map's farmers button opens it): their sow stock by day, their count by state, the problems their surveys found, their sow herds by size. */
     @Test
     public void farmersAnalysisShowsTheFarmersStockAndStates() throws Exception {
         java.io.File page = chartPage("threecolors.html");
@@ -382,6 +382,10 @@ public class ReportsScreensTest {
         ((android.widget.RadioButton) farmers.findViewById(R.id.farmers_question_radiobtn)).setChecked(true);
         String problems = read(page); // the farmers' surveys
         assertTrue(problems, problems.contains("<tr><td>价格偏高</td><td>2</td></tr><tr><td>送货慢</td><td>1</td></tr>"));
+        page = chartPage("workAnalysisPie.html");
+        ((android.widget.RadioButton) farmers.findViewById(R.id.sow_herds_radiobtn)).setChecked(true);
+        String herds = read(page);
+        assertTrue(herds, herds.contains("<tr><td>100~199</td><td>1.0</td></tr><tr><td>300~399</td><td>1.0</td></tr>"));
     }
 
     /** The distributors' analysis (as the customer map's distributors button opens it): their count by level and by cooperation way (surveyed). */
