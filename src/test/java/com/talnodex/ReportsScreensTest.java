@@ -437,11 +437,11 @@ public class ReportsScreensTest {
         return file;
     }
 
-    /** A chart page once written. */
+    /** A chart page once written to its end (some screens write it on a pool thread). */
     private static String read(final java.io.File file) throws Exception {
         waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return file.exists();
+            public Boolean call() throws Exception {
+                return file.exists() && new String(java.nio.file.Files.readAllBytes(file.toPath()), "UTF-8").endsWith("</html>");
             }
         });
         return new String(java.nio.file.Files.readAllBytes(file.toPath()), "UTF-8");
