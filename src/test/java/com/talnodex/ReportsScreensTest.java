@@ -365,22 +365,27 @@ public class ReportsScreensTest {
         assertTrue(rows, rows.matches("全部 \\|.* / 上海办事处 \\| 3 \\| 0 \\| 1 \\| 1 \\| 1 \\| 0 \\| / 王经理 \\|( 0 \\|){6} / "));
     }
 
-    /** The farmers' analysis (as the customer map's farmers button opens it): their sow stock by day, their count by state, the problems their surveys found, their sow herds by size. */
+    /**
+     * The farmers' analysis (as the customer map's farmers button opens it): their sow stock by day, their markets,
+     * count by state and problems (surveyed), their sow herds by size.
+     */
     @Test
     public void farmersAnalysisShowsTheFarmersStockAndStates() throws Exception {
         java.io.File page = chartPage("threecolors.html");
         com.talnodex.activity.FamerAnalysisActivity farmers = Robolectric.buildActivity(com.talnodex.activity.FamerAnalysisActivity.class).setup().windowFocusChanged(true).get();
         String stock = read(page);
         assertTrue(stock, stock.contains("<tr><td>" + java.time.LocalDate.now() + "</td><td>0</td><td>450</td><td>0</td></tr>"));
+        java.io.File markets = chartPage("histogram.html");
         farmers.findViewById(R.id.btnStructureAnalysis).performClick();
         settle();
+        assertTrue(read(markets), read(markets).contains("<tr><td>泗泾市场-正大饲料</td><td>1</td></tr>")); // the farmers' surveys
         page = chartPage("workAnalysisPie.html");
         ((android.widget.RadioButton) farmers.findViewById(R.id.customer_status_radiobtn)).setChecked(true);
         String states = read(page);
         assertTrue(states, states.contains("<tr><td>潜在客户</td><td>2.0</td></tr><tr><td>停止合作</td><td>0.0</td></tr>"));
         page = chartPage("histogram.html");
         ((android.widget.RadioButton) farmers.findViewById(R.id.farmers_question_radiobtn)).setChecked(true);
-        String problems = read(page); // the farmers' surveys
+        String problems = read(page);
         assertTrue(problems, problems.contains("<tr><td>价格偏高</td><td>2</td></tr><tr><td>送货慢</td><td>1</td></tr>"));
         page = chartPage("workAnalysisPie.html");
         ((android.widget.RadioButton) farmers.findViewById(R.id.sow_herds_radiobtn)).setChecked(true);
