@@ -425,6 +425,11 @@ public class ReportsScreensTest {
     public void marketSurveyListsTheSurveyRecords() throws Exception {
         Activity survey = Robolectric.buildActivity(com.talnodex.config.ModuleClassManager.getActivityClass("8902").asSubclass(Activity.class)).setup().get();
         final ListView list = (ListView) survey.findViewById(R.id.xListView);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return !org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing(); // the records kept on the phone (none) shown
+            }
+        });
         ((com.talnodex.widget.ptrListview.PtrFrameLayout.OnRefreshListener) survey).onRefresh(null); // pulled down
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
