@@ -409,11 +409,12 @@ public class ReportsScreensTest {
         assertTrue(ways, ways.contains("<tr><td>专营</td><td>1.0</td></tr>"));
     }
 
-    /** The work analysis (as the location map's button opens it): the seeded work plans' hours planned and worked, today and this month. */
+    /** The work analysis, from the employees' location map: the seeded work plans' hours planned and worked, today and this month. */
     @Test
     public void workAnalysisAddsUpTheWorkPlansHours() throws Exception {
         java.io.File page = chartPage("histogram_with_line.html");
-        Activity work = Robolectric.buildActivity(com.talnodex.chart.JobAnalysisActivity.class).setup().windowFocusChanged(true).get();
+        Robolectric.buildActivity(com.talnodex.chart.EmployeesActivity.class).setup().get().findViewById(R.id.top_right_btn_grey).performClick();
+        Activity work = Robolectric.buildActivity(com.talnodex.chart.JobAnalysisActivity.class, nextStarted()).setup().windowFocusChanged(true).get();
         assertTrue(read(page), read(page).contains("<tr><td>拜访养殖户</td><td>3.5</td><td>2.5</td></tr>"));
         page = chartPage("histogram_with_line.html");
         work.findViewById(R.id.btnMonth).performClick();
