@@ -59,8 +59,8 @@ class MoreApi {
     /**
      * The warnings sent to the caller since lastUpdateTime (issueNotice), one row each as the app
      * stores a received warning: id, title, sendTime, reponseType, content, pointType, grayRange,
-     * messageSender(Name), noticeType 1, and the caller as receiver (isReceiver 0) or copy (1);
-     * then the answers to the caller's own warnings (noticeType 2, messageSender the one answering).
+     * messageSender(Name), noticeType 1, and the caller as receiver (isReceiver 0) or copy (1), and
+     * those the caller sent (see sent); then the answers to the caller's own warnings (noticeType 2, messageSender the one answering).
      */
     private StubServer.Res warnings(StubServer.Req r) {
         JsonObject q = r.json("downlinkReqStr");
@@ -71,10 +71,13 @@ class MoreApi {
         JsonArray rows = new JsonArray();
         for (JsonObject w : store.changedSince(str(a, "entCode"), "ixnofen_issue_waring_tb", Api.time(str(q, "lastUpdateTime")))) {
             boolean to = java.util.Arrays.asList(str(w, "receiver").split(",")).contains(str(a, "empCode"));
+            JsonObject sender = store.accountFor(str(w, "deviceId"));
+            if (a == sender) {
+                rows.add(sent(w));
+            }
             if (!to && !java.util.Arrays.asList(str(w, "copySend").split(",")).contains(str(a, "empCode"))) {
                 continue;
             }
-            JsonObject sender = store.accountFor(str(w, "deviceId"));
             JsonObject row = new JsonObject();
             String[][] fields = {{"id", str(w, "codeId")}, {"title", "1".equals(str(w, "warningType")) ? "拜访警告" : "定位警告"},
                     {"sendTime", str(w, "renderTime")}, {"reponseType", str(w, "responseType")}, {"content", str(w, "content")},
@@ -102,6 +105,35 @@ class MoreApi {
         o.addProperty("type", "issueNotice");
         o.add("data", rows);
         return StubServer.Res.json(o);
+    }
+
+    /** A warning the caller sent, as its device keeps it: the warning row (noticeType 2) and one row a receiver or copy. */
+    private static JsonObject sent(JsonObject w) {
+        JsonObject warning = new JsonObject();
+        String[][] fields = {{"codeId", str(w, "codeId")}, {"titleType", "1".equals(str(w, "warningType")) ? "拜访警告" : "定位警告"},
+                {"renderTime", str(w, "renderTime")}, {"serverTime", str(w, "serverTime")}, {"responseType", str(w, "responseType")},
+                {"content", str(w, "content")}, {"deviceId", str(w, "deviceId")}, {"pointType", str(w, "pointType")},
+                {"rateRange", str(w, "rateRange")}, {"noticeType", "2"}};
+        for (String[] f : fields) {
+            warning.addProperty(f[0], f[1]);
+        }
+        JsonArray receivers = new JsonArray();
+        for (String k : new String[]{"receiver", "copySend"}) {
+            for (String code : str(w, k).split(",")) {
+                if (!code.isEmpty()) {
+                    JsonObject r = new JsonObject();
+                    r.addProperty("codeId", str(w, "codeId"));
+                    r.addProperty("code", code);
+                    r.addProperty("noticeType", "2");
+                    r.addProperty("isReceiver", "receiver".equals(k) ? "0" : "1");
+                    receivers.add(r);
+                }
+            }
+        }
+        JsonObject row = new JsonObject();
+        row.add("warning", warning);
+        row.add("receivers", receivers);
+        return row;
     }
 
     /**

@@ -640,7 +640,7 @@ public class MoreScreensTest {
     }
 
     @Test
-    public void aLocationWarningIsIssuedToTheSalesmenAboveTheRangeListedReceivedAndAnswered() throws Exception {
+    public void aLocationWarningIsIssuedToTheSalesmenAboveTheRangeListedReceivedAndItsAnswerShownToTheIssuer() throws Exception {
         Activity gray = open(com.talnodex.activity.GrayChatActivity.class, new Intent(RuntimeEnvironment.getApplication(), com.talnodex.activity.GrayChatActivity.class));
         gray.findViewById(R.id.tv_location_refresh).performClick();
         await(new Callable<Boolean>() {
@@ -696,19 +696,24 @@ public class MoreScreensTest {
         ((EditText) answer.findViewById(R.id.waring_reply_edit)).setText("收到，明天起全天打开定位");
         answer.findViewById(R.id.waring_reply_send).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        loginAndSync("13800000001"); // the sender's warnings sync brings the answer (its sent list stays on the device it sent from)
+        loginAndSync("13800000001"); // the sender's warnings sync brings its warning back and the answer
         final Activity again = open(com.talnodex.userdefined.warings.WaringListActivity.class, new Intent());
         again.findViewById(R.id.top_right_text).performClick();
+        final ListView sentAgain = (ListView) again.findViewById(R.id.waring_list);
         await(new Callable<Boolean>() {
             public Boolean call() {
-                android.database.Cursor c = com.talnodex.util.db.DbOperator.getInstance(again).querySql(
-                        "select count(*) from ixnofen_issue_waring_reply_tb where code='P002' and replyContent='收到，明天起全天打开定位'", null);
-                c.moveToFirst();
-                int answered = c.getInt(0);
-                c.close();
-                return answered > 0 && shows(again.getWindow().getDecorView(), "最近更新");
+                return sentAgain.getAdapter().getCount() > 1 && shows(again.getWindow().getDecorView(), "最近更新");
             }
         });
+        sentAgain.performItemClick(null, 0, 0);
+        Activity detail = open(com.talnodex.userdefined.warings.WaringLocationActivity.class, shadowOf(again).getNextStartedActivityForResult().intent);
+        assertEquals("李业务", ((TextView) detail.findViewById(R.id.waring_location_reply_name_tv)).getText().toString());
+        detail.findViewById(R.id.waring_location_check_item_ll).performClick();
+        Activity replies = open(com.talnodex.userdefined.warings.WaringCheckReplyActivity.class, shadowOf(detail).getNextStartedActivityForResult().intent);
+        ListView answers = (ListView) replies.findViewById(R.id.waring_check_reply_list);
+        View first = answers.getAdapter().getView(0, null, answers);
+        assertEquals("李业务", ((TextView) first.findViewById(R.id.waring_reply_name)).getText().toString());
+        assertEquals("收到，明天起全天打开定位", ((TextView) first.findViewById(R.id.waring_reply_content)).getText().toString());
         // The lists' later answers are handled here, not in the next test (whose windows they don't know).
         final long settled = System.currentTimeMillis() + 3000;
         waitFor(new Callable<Boolean>() {
