@@ -1350,6 +1350,9 @@ class Api {
                         }
                         continue;
                     }
+                    if (row == null && "update".equals(op)) {
+                        continue;// a plan deleted meanwhile stays deleted
+                    }
                     row = row == null ? new JsonObject() : row;
                     row.addProperty("id", code);
                     row.addProperty("code", code);

@@ -202,6 +202,7 @@ public class VisitsScreensTest {
     @Test
     public void aPlanGetsACustomerAddedAndIsDeleted() throws Exception {
         final String[] made = makePlanForToday();
+        waitFor(() -> planRow(made[1]) != null);
         PlanEditPlanActivity edit = editTodaysPlan();
         edit.findViewById(R.id.btn_add_cus).performClick();
         Intent pick = nextStarted();
