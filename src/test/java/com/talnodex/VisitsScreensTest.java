@@ -537,6 +537,19 @@ public class VisitsScreensTest {
         assertEquals(start.get("visit_code").getAsString() + " 1 结束拜访", end.get("visit_code").getAsString() + " " + end.get("temp_visit_falg").getAsString() + " " + end.get("signName").getAsString());
     }
 
+    /** A temporary visit from today's visits (its 临时拜访): the customer is signed in, visited and finished as one temporary visit. */
+    @Test
+    public void aTemporaryVisitFromTodaysVisitsIsPaired() throws Exception {
+        openModule(TodayCustomVisitActivity.class, "29").findViewById(R.id.top_right_text).performClick();
+        Activity temp = open(com.talnodex.activity.TempCustomerVisitActivity.class, nextStarted());
+        // Row 1 is C0003, whom no other test visits as a temporary customer (those of one customer and day share one history row).
+        rows((ListView) temp.findViewById(R.id.listview), 2).getChildAt(1).findViewById(R.id.visit_btn).performClick();
+        signIn(temp);
+        fillAndFinish();
+        JsonObject start = lastVisit()[0], end = lastVisit()[1];
+        assertEquals("C0003 1 " + start.get("visit_code").getAsString(), end.get("code").getAsString() + " " + end.get("temp_visit_falg").getAsString() + " " + end.get("visit_code").getAsString());
+    }
+
     private static void editTexts(View view, List<EditText> out) {
         if (view instanceof EditText && view.isShown()) {
             out.add((EditText) view);

@@ -480,6 +480,7 @@ public class CustomerInfoDetailActivity extends BaseActivity implements
         if (mVisitingHandler.getVisitModule().size() > 0) {
             Intent intent = new Intent();
             intent.putExtra("code", mVisitCustomer.getCustomer().getCode());
+            intent.putExtras(CustomerVisitIngActivity.visitOfToday(mVisitCustomer));
             intent.setClass(this, CustomerVisitIngActivity.class);
             startActivityForResult(intent, 3145745);
         } else {

@@ -36,6 +36,7 @@ import com.talnodex.dao.CustomerModle;
 import com.talnodex.dao.PointInfo;
 import com.talnodex.dao.PromotionModle;
 import com.talnodex.dao.Submodule;
+import com.talnodex.dao.VisitCustomer;
 import com.talnodex.dao.config.ConfigConstant;
 import com.talnodex.exreport.widget.DialogHelper;
 import com.talnodex.exreport.widget.DialogHelper.DialogButtonListener;
@@ -54,6 +55,7 @@ import com.talnodex.plugin.context.CustomerContext;
 import com.talnodex.sales.R;
 import com.talnodex.userdefined.BaseActivity;
 import com.talnodex.util.DensityUtil;
+import com.talnodex.util.DeviceTools;
 import com.talnodex.util.ImageOptionsUtil;
 import com.talnodex.util.NetworkUtil2;
 import com.talnodex.util.storage.PreferenceHelper;
@@ -316,6 +318,13 @@ public class CustomerVisitIngActivity extends BaseActivity implements
         isTemp = intent.getStringExtra("isTemp");
         planDate = intent.getStringExtra("planDate");
         repairPlanDate = intent.getStringExtra("repairPlanDate");
+    }
+
+    /** These extras for a visit of today that server.CustomerVisitHandler started (its screens pass the customer's code only). */
+    public static Intent visitOfToday(VisitCustomer item) {
+        String today = String.valueOf(DeviceTools.getTodayMills());
+        return new Intent().putExtra("customerCode", item.getCustomer().getCode()).putExtra("customerName", item.getCustomer().getName())
+                .putExtra("isTemp", item.getTempVisitFalg()).putExtra("visitDate", today).putExtra("planDate", today);
     }
 
     @Override

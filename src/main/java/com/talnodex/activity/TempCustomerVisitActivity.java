@@ -415,6 +415,7 @@ public class TempCustomerVisitActivity extends BaseActivity implements View.OnCl
 				visitCustomer.setTempVisitFalg("1");
 				Intent intent = new Intent();
 				intent.putExtra("code", visitCustomer.getCustomer().getCode());
+				intent.putExtras(CustomerVisitIngActivity.visitOfToday(visitCustomer));
 				intent.setClass(this, CustomerVisitIngActivity.class);
 				startActivityForResult(intent, 3145745);
 			} else {

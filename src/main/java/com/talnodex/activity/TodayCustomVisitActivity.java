@@ -269,13 +269,7 @@ public class TodayCustomVisitActivity extends BaseActivity implements View.OnCli
 				mItem.setTempVisitFalg("0");
 				Intent intent = new Intent();
 				intent.putExtra("code", mItem.getCustomer().getCode());
-				intent.putExtra("customerCode", mItem.getCustomer().getCode());// the visit screen reads customerCode and customerName
-				intent.putExtra("customerName", mItem.getCustomer().getName());
-				String today = String.valueOf(DeviceTools.getTodayMills());// a plan visit of today, as the visit tab starts it
-				intent.putExtra("isTemp", mItem.getTempVisitFalg());
-				intent.putExtra("visitDate", today);
-				intent.putExtra("planDate", today);
-				intent.putExtra("repairPlanDate", today);
+				intent.putExtras(CustomerVisitIngActivity.visitOfToday(mItem));
 				intent.setClass(TodayCustomVisitActivity.this, CustomerVisitIngActivity.class);
 				startActivityForResult(intent, 3145745);
 			} else {

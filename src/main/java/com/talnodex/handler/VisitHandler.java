@@ -117,8 +117,9 @@ public class VisitHandler extends BaseHandler implements UploadListener {
                 startDate = oneTimeVisitDto.getPlanDate();
             }
             visitCode = VisitDataManager.queryVisitCode(startDate, oneTimeVisitDto.getCustomerCode(), tempFlag);
-            if (TextUtils.isEmpty(visitCode)) {// a visit started by server.CustomerVisitHandler keeps its code under "httpId" only
+            if (TextUtils.isEmpty(visitCode)) {// a visit started by server.CustomerVisitHandler keeps its code under "httpId" only, until it ends
                 visitCode = SharedPreferenceTools.getInstance(context).getCache("httpId");
+                SharedPreferenceTools.getInstance(context).setCache("httpId", "");
             }
             cacheVisitCode(cusCode);
         } else {
