@@ -425,11 +425,11 @@ public class VisitsScreensTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** A visit: today's plan customer is signed in at the location screen, its step form is filled and the visit is finished under the code it started with. */
+    /** A visit: today's plan customer is signed in at the location screen, its step form is filled and the visit is finished under the code it started with; the list shows it done. */
     @Test
     public void aVisitIsSignedInFilledAndFinished() throws Exception {
         String customer = makePlanForToday()[2];
-        TodayCustomVisitActivity today = openModule(TodayCustomVisitActivity.class, "29");
+        final TodayCustomVisitActivity today = openModule(TodayCustomVisitActivity.class, "29");
         rows((ListView) today.findViewById(R.id.listview), 1).getChildAt(0).findViewById(R.id.visit_btn).performClick();
         signIn(today);
         CustomerVisitIngActivity visit = fillAndFinish();
@@ -438,6 +438,10 @@ public class VisitsScreensTest {
         assertEquals(customer + " 开始拜访", start.get("code").getAsString() + " " + start.get("signName").getAsString());
         assertEquals(customer + " 结束拜访 人民路1号 " + start.get("visit_code").getAsString(), end.get("code").getAsString() + " " + end.get("signName").getAsString() + " " + end.get("address").getAsString() + " " + end.get("visit_code").getAsString());
         assertTrue(server.store().uplinks(null).toString().contains("客户要求下周送货"));
+        handBack(today, visit.getIntent(), visit);
+        final ListView list = (ListView) today.findViewById(R.id.listview);
+        waitFor(() -> { shadowOf(list).populateItems(); return text(today).contains("已完成"); });
+        assertTrue(text(today), text(today).contains("已完成"));
     }
 
     /** On the visit screen opened next: the step form is filled and submitted, then the visit is finished at the device's place. */

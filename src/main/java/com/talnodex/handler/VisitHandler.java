@@ -11,6 +11,7 @@ import com.talnodex.DataCenter.report.DataCenterReporter;
 import com.talnodex.application.SOSApplication;
 import com.talnodex.config.AppConfig;
 import com.talnodex.dao.IMMessageInfo;
+import com.talnodex.dao.Customer;
 import com.talnodex.dao.MyOperatorRecord;
 import com.talnodex.dao.PointInfo;
 import com.talnodex.entity.VisitEntity;
@@ -117,9 +118,12 @@ public class VisitHandler extends BaseHandler implements UploadListener {
                 startDate = oneTimeVisitDto.getPlanDate();
             }
             visitCode = VisitDataManager.queryVisitCode(startDate, oneTimeVisitDto.getCustomerCode(), tempFlag);
-            if (TextUtils.isEmpty(visitCode)) {// a visit started by server.CustomerVisitHandler keeps its code under "httpId" only, until it ends
+            com.talnodex.server.CustomerHandler customers = new com.talnodex.server.CustomerHandler(context);
+            Customer started = customers.queryCustome(cusCode);
+            if (started != null && "1".equals(started.getVisitStatus())) {// started by server.CustomerVisitHandler: it ends as there (code under "httpId", customer's state)
                 visitCode = SharedPreferenceTools.getInstance(context).getCache("httpId");
                 SharedPreferenceTools.getInstance(context).setCache("httpId", "");
+                customers.updateCustomerByCode(started);
             }
             cacheVisitCode(cusCode);
         } else {
