@@ -320,7 +320,7 @@ public class CustomerVisitIngActivity extends BaseActivity implements
         repairPlanDate = intent.getStringExtra("repairPlanDate");
     }
 
-    /** These extras for a visit of today that server.CustomerVisitHandler started (its screens pass the customer's code only). */
+    /** The extras read here, for a visit of today that server.CustomerVisitHandler started (the screens of that handler pass the code only). */
     public static Intent visitOfToday(VisitCustomer item) {
         String today = String.valueOf(DeviceTools.getTodayMills());
         return new Intent().putExtra("customerCode", item.getCustomer().getCode()).putExtra("customerName", item.getCustomer().getName())
