@@ -148,6 +148,19 @@ public class MoreScreensTest {
     }
 
     @Test
+    public void manualSyncOnTheMoreTabSyncsWithTheServerAndSaysItIsDone() throws Exception {
+        Activity home = open(com.talnodex.activity.MainFragmentActivity.class, new Intent());
+        ((ViewGroup) home.findViewById(R.id.main_bottom_bar)).getChildAt(4).performClick(); // 更多
+        shadowOf(Looper.getMainLooper()).idle();
+        home.findViewById(R.id.setting_manual_sync).performClick(); // the base data and the login check (login mode 2)
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return "同步完成".equals(ShadowToast.getTextOfLatestToast());
+            }
+        });
+    }
+
+    @Test
     public void purchaseEndsOnPayFailBecauseBillingAnswersUnpaid() {
         Activity purchase = open(PurchaseActivity.class, new Intent(RuntimeEnvironment.getApplication(), PurchaseActivity.class));
         purchase.findViewById(R.id.immediate_open).performClick();
@@ -423,36 +436,53 @@ public class MoreScreensTest {
         download.findViewById(R.id.wifi_layout).performClick(); // the setting outlives the test (static prefs)
     }
 
+    /** Runs the push service with the next intent of the action that the app started it with. */
+    private static void runPushService(final String action) throws Exception {
+        final Intent[] found = new Intent[1];
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                for (Intent next; found[0] == null && (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+                    found[0] = action.equals(next.getAction()) ? next : null;
+                }
+                return found[0] != null;
+            }
+        });
+        Robolectric.buildService(com.ixnofen.push.service.PushService.class, found[0]).create().startCommand(0, 1);
+    }
+
     @Test
-    public void aNoticePublishedOnTheMqttBrokerReachesTheAppAndShowsItsNotification() throws Exception {
+    public void aNoticeAndALevelUpPublishedOnTheMqttBrokerReachTheAppAndShowTheirNotificationAndWindow() throws Exception {
         java.util.Properties config = new java.util.Properties();
         config.put("host", "127.0.0.1"); // the server's host, on MQTT's own port
         config.put("port", "1883");
         config.put("websocket_port", "disabled");
         config.put("persistence_enabled", "false");
         config.put("allow_anonymous", "true");
-        io.moquette.broker.Server broker = new io.moquette.broker.Server();
-        broker.startServer(config);
+        io.moquette.broker.Server broker;
+        for (int tries = 1; ; tries++) { // another run of this test may hold MQTT's port for a while
+            try {
+                broker = new io.moquette.broker.Server();
+                broker.startServer(config);
+                break;
+            } catch (RuntimeException busy) {
+                if (tries == 100) {
+                    throw busy;
+                }
+                Thread.sleep(300);
+            }
+        }
         try {
             String topic = "notice/" + com.talnodex.util.DeviceInfo.getDeviceId(RuntimeEnvironment.getApplication());
             org.eclipse.paho.client.mqttv3.MqttClient backend = new org.eclipse.paho.client.mqttv3.MqttClient(
                     "tcp://127.0.0.1:1883", "backend", new org.eclipse.paho.client.mqttv3.persist.MemoryPersistence());
             backend.connect();
-            backend.publish(topic, ("{\"id\":2,\"code\":\"N002\",\"noticeTitle\":\"元旦放假通知\",\"noticeType\":\"1\","
+            backend.publish(topic, ("{\"id\":2,\"code\":\"2\",\"noticeTitle\":\"元旦放假通知\",\"noticeType\":\"notice\","
                     + "\"noticeState\":\"20\",\"noticeContent\":\"1月1日放假一天。\",\"noticeSendTime\":\"1700000100000\"}").getBytes("UTF-8"), 1, true);
+            backend.publish(topic.replace("notice/", "integral/"), "{\"integralType\":1004,\"integralLevel\":2}".getBytes("UTF-8"), 1, true);
             backend.disconnect();
             org.robolectric.shadows.ShadowChoreographer.setPaused(true); // the loading screen's endless pulse
             Robolectric.buildActivity(com.talnodex.activity.LoadingActivity.class).setup(); // starts push, then syncs
-            final Intent[] connect = new Intent[1];
-            await(new Callable<Boolean>() {
-                public Boolean call() {
-                    for (Intent next; connect[0] == null && (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
-                        connect[0] = "talnodex.intent.action.pushService.connect".equals(next.getAction()) ? next : null;
-                    }
-                    return connect[0] != null;
-                }
-            });
-            Robolectric.buildService(com.ixnofen.push.service.PushService.class, connect[0]).create().startCommand(0, 1);
+            runPushService("talnodex.intent.action.pushService.connect");
             final android.app.NotificationManager notes = (android.app.NotificationManager) RuntimeEnvironment.getApplication()
                     .getSystemService(android.content.Context.NOTIFICATION_SERVICE);
             await(new Callable<Boolean>() {
@@ -462,11 +492,27 @@ public class MoreScreensTest {
             });
             android.app.Notification shown = shadowOf(notes).getAllNotifications().get(0);
             assertEquals("您有1条未读公告", shown.extras.getCharSequence(android.app.Notification.EXTRA_TEXT).toString());
-            waitFor(new Callable<Boolean>() {
+            runPushService("talnodex.intent.action.pushService.clientSend"); // the receipt goes to the server's push status path
+            await(new Callable<Boolean>() {
                 public Boolean call() {
-                    return nextStarted() != null; // the loading screen's sync ends on the home screen
+                    return server.store().account("13800000001").has("messageStates");
                 }
             });
+            assertEquals("{\"userId\":\"13800000001\",\"status\":\"20\",\"code\":\"2\",\"topic\":\"notice\"}",
+                    server.store().account("13800000001").getAsJsonArray("messageStates").get(0).toString());
+            final java.util.List<Intent> started = new java.util.ArrayList<Intent>();
+            final String levelUp = com.talnodex.userdefined.myachievement.AchievementDialogActivity.class.getName();
+            await(new Callable<Boolean>() {
+                public Boolean call() {
+                    for (Intent next; (next = nextStarted()) != null; ) {
+                        started.add(next.getComponent().getClassName().equals(levelUp) ? 0 : started.size(), next);
+                    }
+                    return started.size() > 1 && started.get(0).getComponent().getClassName().equals(levelUp)
+                            && !started.get(started.size() - 1).getComponent().getClassName().equals(levelUp); // and the sync's home screen
+                }
+            });
+            Activity window = open(com.talnodex.userdefined.myachievement.AchievementDialogActivity.class, started.get(0));
+            assertEquals("星途等级学徒", ((TextView) window.findViewById(R.id.module_title)).getText() + "" + ((TextView) window.findViewById(R.id.counts)).getText());
         } finally {
             org.robolectric.shadows.ShadowChoreographer.setPaused(false);
             broker.stopServer();
@@ -581,6 +627,16 @@ public class MoreScreensTest {
         });
         assertEquals("订单数：1", ((TextView) moreScreen.findViewById(R.id.total_number)).getText().toString());
         assertEquals("总金额：3600", ((TextView) moreScreen.findViewById(R.id.total_money)).getText().toString());
+        assertEquals("兴旺养殖场", ((TextView) more.getAdapter().getView(0, null, more).findViewById(R.id.tv_left_field3)).getText().toString());
+    }
+
+    /** The warning module's tab screen (a TabActivity) finds its tab host, tabs and content in its layout (Robolectric's tab host shadow keeps tabs out of the widget, so the screen itself can't be opened here). */
+    @Test
+    public void theWarningTabScreensLayoutHoldsItsTabHost() {
+        View tabs = android.view.LayoutInflater.from(RuntimeEnvironment.getApplication()).inflate(R.layout.waring_ts_tab, null);
+        assertTrue(tabs.findViewById(android.R.id.tabhost) instanceof android.widget.TabHost);
+        assertTrue(tabs.findViewById(android.R.id.tabs) instanceof android.widget.TabWidget);
+        assertNotNull(tabs.findViewById(android.R.id.tabcontent));
     }
 
     @Test
@@ -662,9 +718,19 @@ public class MoreScreensTest {
         });
     }
 
+    /** Reads the modules as the home screen's customer tab does, once the login sync has stored them (promotions: 31). */
+    private static void readModules() throws Exception {
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                com.talnodex.util.ModuleUtils.init(RuntimeEnvironment.getApplication());
+                return com.talnodex.util.ModuleUtils.findModule("31") != null;
+            }
+        });
+    }
+
     @Test
     public void aPromotionIsExecutedThroughItsFormAndLeavesTodaysList() throws Exception {
-        com.talnodex.util.ModuleUtils.init(RuntimeEnvironment.getApplication()); // as the home screen's customer tab does
+        readModules();
         final Activity execute = open(SalesExecutiveActivity.class, new Intent(RuntimeEnvironment.getApplication(), SalesExecutiveActivity.class));
         final ListView sales = (ListView) execute.findViewById(R.id.sales_executive_listview);
         await(new Callable<Boolean>() {
@@ -701,7 +767,7 @@ public class MoreScreensTest {
 
     @Test
     public void aPromotionIsAppliedForThroughItsFormAndListedFromTheServer() throws Exception {
-        com.talnodex.util.ModuleUtils.init(RuntimeEnvironment.getApplication()); // as the home screen's customer tab does
+        readModules();
         final PromotionsActivity promotions = (PromotionsActivity) open(PromotionsActivity.class, new Intent(RuntimeEnvironment.getApplication(), PromotionsActivity.class));
         final ListView list = (ListView) promotions.findViewById(R.id.promotions_listview);
         await(new Callable<Boolean>() {
