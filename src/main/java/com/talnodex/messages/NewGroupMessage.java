@@ -1,23 +1,11 @@
 package com.talnodex.messages;
 
 /**
- * EventBus event: the user joined or created a group.
+ * EventBus event: the user joined or created a group (status 1, done).
  */
-public class NewGroupMessage {
-
-	private String groupId;
-	private String groupName;
+public class NewGroupMessage extends GroupMessage {
 
 	public NewGroupMessage(String groupId, String groupName) {
-		this.groupId = groupId;
-		this.groupName = groupName;
-	}
-
-	public String getGroupId() {
-		return groupId;
-	}
-
-	public String getGroupName() {
-		return groupName;
+		super(groupId, groupName, 1);
 	}
 }
