@@ -827,7 +827,7 @@ class Api {
     }
 
     /** The logged-in account a request names by device id, account or IM login id. */
-    private JsonObject who(JsonObject q) {
+    JsonObject who(JsonObject q) {
         for (String k : new String[]{"deviceId", "account", "loginId", "commentLoginId"}) {
             JsonObject a = store.accountFor(str(q, k));
             if (a != null) {
@@ -887,7 +887,7 @@ class Api {
     }
 
     /** A row of a table with the field's value, or null. */
-    private JsonObject find(String ent, String table, String key, String value) {
+    JsonObject find(String ent, String table, String key, String value) {
         for (JsonObject row : store.changedSince(ent, table, 0)) {
             if (!value.isEmpty() && value.equals(str(row, key))) {
                 return row;

@@ -22,9 +22,11 @@ import static stubserver.Store.str;
  */
 class ImApi {
     private final Store store;
+    private final Api api;
 
     ImApi(Store store) {
         this.store = store;
+        api = new Api(store);
     }
 
     void register(Map<String, StubServer.Handler> routes) {
@@ -196,12 +198,7 @@ class ImApi {
     }
 
     private JsonObject group(String ent, String id) {
-        for (JsonObject g : store.changedSince(ent, "im_group_tb", 0)) {
-            if (!id.isEmpty() && id.equals(str(g, "im_group_id"))) {
-                return g;
-            }
-        }
-        return null;
+        return api.find(ent, "im_group_tb", "im_group_id", id);
     }
 
     /**
@@ -210,10 +207,7 @@ class ImApi {
      */
     private StubServer.Res groupChange(StubServer.Handler h, StubServer.Req r) throws Exception {
         JsonObject q = Api.fields(r);
-        JsonObject a = null;
-        for (String k : new String[]{"deviceId", "account", "loginId"}) {
-            a = a == null ? store.accountFor(str(q, k)) : a;
-        }
+        JsonObject a = api.who(q);
         String ent = a == null ? "" : str(a, "entCode");
         JsonObject before = group(ent, str(q, "imGroupId"));
         StubServer.Res res = h.handle(r);
