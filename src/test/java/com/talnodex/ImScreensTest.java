@@ -101,8 +101,14 @@ public class ImScreensTest {
         server.stop();
     }
 
+    /** Opens the screen with the intent's extras (a started intent, or a new one naming no class). */
     private static Activity open(Class<? extends Activity> screen, Intent intent) {
-        return Robolectric.buildActivity(screen, intent).setup().get();
+        return Robolectric.buildActivity(screen, intent == null ? null : intent.setClass(RuntimeEnvironment.getApplication(), screen)).setup().get();
+    }
+
+    /** The conversation screen of customer 兴旺养殖场 (C0001). */
+    private static Activity customerTalk() {
+        return open(IMCustomerConversationActivity.class, new Intent().putExtra("customerCode", "C0001").putExtra("customerName", "兴旺养殖场"));
     }
 
     private static String post(String path, String field, String json) throws Exception {
@@ -144,7 +150,7 @@ public class ImScreensTest {
 
     @Test
     public void messageTabShowsAReceivedChatsUnreadCount() throws Exception {
-        Activity chat = open(ChatActivity.class, new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class)
+        Activity chat = open(ChatActivity.class, new Intent()
                 .putExtra("userId", "13800000002").putExtra("chatType", ChatActivity.CHATTYPE_SINGLE));
         ((EditText) chat.findViewById(R.id.em_chat_input)).setText("客户名单发你了");
         chat.findViewById(R.id.em_chat_send).performClick();
@@ -171,7 +177,7 @@ public class ImScreensTest {
 
     @Test
     public void aNewChatStaysOnTheMessageTabAfterTheServersListLoads() throws Exception {
-        Activity chat = open(ChatActivity.class, new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class)
+        Activity chat = open(ChatActivity.class, new Intent()
                 .putExtra("userId", "13800000003").putExtra("chatType", ChatActivity.CHATTYPE_SINGLE));
         ((EditText) chat.findViewById(R.id.em_chat_input)).setText("样品到了吗");
         chat.findViewById(R.id.em_chat_send).performClick();
@@ -191,7 +197,7 @@ public class ImScreensTest {
 
     @Test
     public void contactListShowsTheImDirectoryAndOpensAContact() throws Exception {
-        Activity contacts = open(ContactActivity.class, new Intent(RuntimeEnvironment.getApplication(), ContactActivity.class));
+        Activity contacts = open(ContactActivity.class, new Intent());
         ListView list = (ListView) contacts.findViewById(R.id.country_lvcountry);
         assertEquals(3, list.getAdapter().getCount());
         list.performItemClick(null, 1, 1);
@@ -202,7 +208,7 @@ public class ImScreensTest {
 
     @Test
     public void contactListsGroupEntryListsTheGroupsAndOpensAGroupChat() throws Exception {
-        Activity contacts = open(ContactActivity.class, new Intent(RuntimeEnvironment.getApplication(), ContactActivity.class));
+        Activity contacts = open(ContactActivity.class, new Intent());
         ListView list = (ListView) contacts.findViewById(R.id.country_lvcountry);
         list.getAdapter().getView(0, null, list).findViewById(R.id.re_chatroom).performClick();
         Activity groups = open(SelectGroupActivity.class, nextStarted());
@@ -230,8 +236,7 @@ public class ImScreensTest {
 
     @Test
     public void chatTextReachesTheOtherAccountUnread() throws Exception {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class)
-                .putExtra("userId", "13800000002").putExtra("nick", "李四")
+        Intent intent = new Intent().putExtra("userId", "13800000002").putExtra("nick", "李四")
                 .putExtra("chatType", EMMessage.ChatType.Chat.ordinal());
         Activity chat = open(ChatActivity.class, intent);
         assertEquals("李四", ((TextView) chat.findViewById(R.id.em_chat_title)).getText().toString());
@@ -253,7 +258,7 @@ public class ImScreensTest {
             }
         });
         assertEquals("下午三点开会", ((TextMessageBody) received.getLastMessage().getBody()).getMessage());
-        Activity reply = open(ChatActivity.class, new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class)
+        Activity reply = open(ChatActivity.class, new Intent()
                 .putExtra("userId", "13800000001").putExtra("chatType", EMMessage.ChatType.Chat.ordinal()));
         assertEquals(0, received.getUnreadMsgCount());
         assertTrue(((ListView) reply.findViewById(R.id.em_chat_list)).getAdapter().getCount() >= 1);
@@ -266,8 +271,7 @@ public class ImScreensTest {
 
     @Test
     public void groupIsCreatedRenamedAndLeftWithMembersTold() throws Exception {
-        final Activity pick = open(CreateChatActivity.class, new Intent(RuntimeEnvironment.getApplication(), CreateChatActivity.class)
-                .putExtra("action", "createGroup"));
+        final Activity pick = open(CreateChatActivity.class, new Intent().putExtra("action", "createGroup"));
         ListView people = (ListView) pick.findViewById(R.id.pick_friends);
         for (int i = 0; i < 2; i++) {
             people.performItemClick(people.getAdapter().getView(i, null, people), i, i);
@@ -281,8 +285,7 @@ public class ImScreensTest {
         final String id = nextStarted().getStringExtra("groupId");
         assertTrue(serverGroup(id).contains("13800000002,13800000003,"));
 
-        Activity settings = open(IMGroupSettingActivity.class, new Intent(RuntimeEnvironment.getApplication(), IMGroupSettingActivity.class)
-                .putExtra(IMGroupSettingActivity.INTENT_GROUP_ID, id));
+        Activity settings = open(IMGroupSettingActivity.class, new Intent().putExtra(IMGroupSettingActivity.INTENT_GROUP_ID, id));
         settings.findViewById(R.id.rl_group_name).performClick();
         Dialog rename = ShadowDialog.getLatestDialog();
         ((EditText) rename.findViewById(R.id.group_change_value)).setText("周会群");
@@ -300,8 +303,7 @@ public class ImScreensTest {
                 return g != null && "周会群".equals(g.getGroupName());
             }
         });
-        Activity mine = open(IMGroupSettingActivity.class, new Intent(RuntimeEnvironment.getApplication(), IMGroupSettingActivity.class)
-                .putExtra(IMGroupSettingActivity.INTENT_GROUP_ID, id));
+        Activity mine = open(IMGroupSettingActivity.class, new Intent().putExtra(IMGroupSettingActivity.INTENT_GROUP_ID, id));
         mine.findViewById(R.id.btn_exit_grp).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.group_setting_dialog_ok).performClick();
         waitFor(new Callable<Boolean>() {
@@ -325,8 +327,7 @@ public class ImScreensTest {
 
     @Test
     public void memberIsRemovedAndAddedBackFromTheGroupGrid() throws Exception {
-        Activity settings = open(IMGroupSettingActivity.class, new Intent(RuntimeEnvironment.getApplication(), IMGroupSettingActivity.class)
-                .putExtra(IMGroupSettingActivity.INTENT_GROUP_ID, "G1"));
+        Activity settings = open(IMGroupSettingActivity.class, new Intent().putExtra(IMGroupSettingActivity.INTENT_GROUP_ID, "G1"));
         final GridView grid = (GridView) settings.findViewById(R.id.group_gridview);
         int cells = grid.getAdapter().getCount();
         grid.getAdapter().getView(cells - 1, null, grid).findViewById(R.id.button_avatar).performClick();
@@ -355,8 +356,7 @@ public class ImScreensTest {
     @Test
     public void onlyTheGroupsManagerGetsTheRemoveCell() throws Exception {
         loginAndFirstSync("13800000002");
-        Activity settings = open(IMGroupSettingActivity.class, new Intent(RuntimeEnvironment.getApplication(), IMGroupSettingActivity.class)
-                .putExtra(IMGroupSettingActivity.INTENT_GROUP_ID, "G1"));
+        Activity settings = open(IMGroupSettingActivity.class, new Intent().putExtra(IMGroupSettingActivity.INTENT_GROUP_ID, "G1"));
         GridView grid = (GridView) settings.findViewById(R.id.group_gridview);
         int buttons = 0;
         for (int i = 0; i < grid.getAdapter().getCount(); i++) {
@@ -368,8 +368,7 @@ public class ImScreensTest {
 
     @Test
     public void atInAGroupChatPicksAMemberWhoGetsTheMention() throws Exception {
-        Activity chat = open(ChatActivity.class, new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class)
-                .putExtra("groupId", "G1").putExtra("chatType", ChatActivity.CHATTYPE_GROUP));
+        Activity chat = open(ChatActivity.class, new Intent().putExtra("groupId", "G1").putExtra("chatType", ChatActivity.CHATTYPE_GROUP));
         EditText input = (EditText) chat.findViewById(R.id.em_chat_input);
         input.setText("@");
         input.setSelection(1);
@@ -414,7 +413,7 @@ public class ImScreensTest {
     @Test
     public void chatLoadsRoamedHistoryFromTheServer() throws Exception {
         EMChatManager.getInstance().deleteConversation("13800000002");
-        Activity chat = open(ChatActivity.class, new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class)
+        Activity chat = open(ChatActivity.class, new Intent()
                 .putExtra("userId", "13800000002").putExtra("chatType", EMMessage.ChatType.Chat.ordinal()));
         final ListView list = (ListView) chat.findViewById(R.id.em_chat_list);
         waitFor(new Callable<Boolean>() {
@@ -429,8 +428,7 @@ public class ImScreensTest {
 
     @Test
     public void contactSearchFindsAFriendByNameAndOpensIt() throws Exception {
-        FragmentActivity search = (FragmentActivity) open(IMSearchActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), IMSearchActivity.class).putExtra("search_what", "search_contact"));
+        FragmentActivity search = (FragmentActivity) open(IMSearchActivity.class, new Intent().putExtra("search_what", "search_contact"));
         ((EditText) search.findViewById(R.id.et_keyword)).setText("李");
         final SearchListFragment results = (SearchListFragment) search.getSupportFragmentManager().findFragmentByTag("searchListFragment");
         waitFor(new Callable<Boolean>() {
@@ -466,8 +464,7 @@ public class ImScreensTest {
 
     /** Starts a chat with customer 兴旺养殖场 as the new-chat screen does (customer picker); true when it opens. */
     private static boolean startCustomerChat() throws Exception {
-        Activity create = open(CreateChatActivity.class, new Intent(RuntimeEnvironment.getApplication(), CreateChatActivity.class)
-                .putExtra("action", "createChat"));
+        Activity create = open(CreateChatActivity.class, new Intent().putExtra("action", "createChat"));
         create.findViewById(R.id.select_customer).performClick();
         Intent pickIntent = nextStarted();
         Activity pick = open(LocalDataListActivity.class, pickIntent);
@@ -507,8 +504,7 @@ public class ImScreensTest {
     public void customerChatPinnedInItsSettingsComesFirstOnTheMessageTab() throws Exception {
         startCustomerChat();
         assertTrue(rowOf(messageTabWithTheCustomer(), "兴旺养殖场") > 0); // not first before the pin
-        Activity talk = open(IMCustomerConversationActivity.class, new Intent(RuntimeEnvironment.getApplication(),
-                IMCustomerConversationActivity.class).putExtra("customerCode", "C0001").putExtra("customerName", "兴旺养殖场"));
+        Activity talk = customerTalk();
         talk.findViewById(R.id.top_right_btn).performClick();
         open(IMCustomerSetActivity.class, nextStarted()).findViewById(R.id.tb_top).performClick();
         assertEquals(0, rowOf(messageTabWithTheCustomer(), "兴旺养殖场"));
@@ -516,8 +512,7 @@ public class ImScreensTest {
 
     @Test
     public void customerConversationKeepsAMemoOnTheServer() throws Exception {
-        Activity talk = open(IMCustomerConversationActivity.class, new Intent(RuntimeEnvironment.getApplication(),
-                IMCustomerConversationActivity.class).putExtra("customerCode", "C0001").putExtra("customerName", "兴旺养殖场"));
+        Activity talk = customerTalk();
         ((EditText) talk.findViewById(R.id.et_sendmessage)).setText("周五送样品");
         talk.findViewById(R.id.btn_send).performClick();
         waitFor(new Callable<Boolean>() {
@@ -530,8 +525,7 @@ public class ImScreensTest {
 
     @Test
     public void voiceMemoOfACustomerReachesAnotherAccountWithItsSound() throws Exception {
-        Activity talk = open(IMCustomerConversationActivity.class, new Intent(RuntimeEnvironment.getApplication(),
-                IMCustomerConversationActivity.class).putExtra("customerCode", "C0001").putExtra("customerName", "兴旺养殖场"));
+        Activity talk = customerTalk();
         talk.findViewById(R.id.btn_set_mode_voice).performClick();
         View speak = talk.findViewById(R.id.btn_press_to_speak);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // the device has its card
@@ -550,8 +544,7 @@ public class ImScreensTest {
         });
 
         loginAndFirstSync("13800000002");
-        Activity other = open(IMCustomerConversationActivity.class, new Intent(RuntimeEnvironment.getApplication(),
-                IMCustomerConversationActivity.class).putExtra("customerCode", "C0001").putExtra("customerName", "兴旺养殖场"));
+        Activity other = customerTalk();
         final ListView memos = (ListView) other.findViewById(R.id.conversation_item_list);
         final File[] heard = new File[1];
         waitFor(new Callable<Boolean>() {
@@ -571,8 +564,7 @@ public class ImScreensTest {
 
     @Test
     public void groupSettingPinsTheGroupOnTheServer() throws Exception {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), IMGroupSettingActivity.class)
-                .putExtra(IMGroupSettingActivity.INTENT_GROUP_ID, "G1");
+        Intent intent = new Intent().putExtra(IMGroupSettingActivity.INTENT_GROUP_ID, "G1");
         Activity settings = open(IMGroupSettingActivity.class, intent);
         assertEquals("华东销售群", ((TextView) settings.findViewById(R.id.change_group_name)).getText().toString());
         settings.findViewById(R.id.rl_switch_ahead_group).performClick();
@@ -594,8 +586,7 @@ public class ImScreensTest {
     @Test
     public void groupChatRecordSearchFindsAReceivedMessage() throws Exception {
         loginAndFirstSync("13800000002");
-        Activity chat = open(ChatActivity.class, new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class)
-                .putExtra("groupId", "G1").putExtra("chatType", ChatActivity.CHATTYPE_GROUP));
+        Activity chat = open(ChatActivity.class, new Intent().putExtra("groupId", "G1").putExtra("chatType", ChatActivity.CHATTYPE_GROUP));
         ((EditText) chat.findViewById(R.id.em_chat_input)).setText("周五前交月度报表");
         chat.findViewById(R.id.em_chat_send).performClick();
         loginAndFirstSync("13800000001");
@@ -604,8 +595,7 @@ public class ImScreensTest {
                 return EMChatManager.getInstance().getConversation("G1").getLastMessage() != null;
             }
         });
-        Activity settings = open(IMGroupSettingActivity.class, new Intent(RuntimeEnvironment.getApplication(), IMGroupSettingActivity.class)
-                .putExtra(IMGroupSettingActivity.INTENT_GROUP_ID, "G1"));
+        Activity settings = open(IMGroupSettingActivity.class, new Intent().putExtra(IMGroupSettingActivity.INTENT_GROUP_ID, "G1"));
         settings.findViewById(R.id.group_search_records).performClick();
         Activity records = open(SearchRecordActivity.class, nextStarted());
         EditText box = (EditText) records.getActionBar().getCustomView().findViewById(R.id.filter_msgrecord_edit);
@@ -661,7 +651,7 @@ public class ImScreensTest {
         byte[] png = {(byte) 0x89, 'P', 'N', 'G', 13, 10, 26, 10, 7};
         File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "route-map.png");
         java.nio.file.Files.write(file.toPath(), png);
-        Activity share = open(ShareActivity.class, new Intent(RuntimeEnvironment.getApplication(), ShareActivity.class)
+        Activity share = open(ShareActivity.class, new Intent()
                 .putExtra("start_mode", "start_mode_share").putExtra("file_path", file.getPath()));
         share.findViewById(R.id.create_chat).performClick();
         Intent pickIntent = nextStarted();
@@ -685,7 +675,7 @@ public class ImScreensTest {
 
     @Test
     public void searchRecordShowsTheGroupName() throws Exception {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SearchRecord.class).putExtra("id", "G1");
+        Intent intent = new Intent().putExtra("id", "G1");
         Activity records = open(SearchRecord.class, intent);
         assertEquals("华东销售群", ((TextView) records.findViewById(R.id.name)).getText().toString());
     }
