@@ -860,7 +860,7 @@ class Api {
     }
 
     /** Keeps the request's files; their paths (served under files/) in arrival order. */
-    private JsonArray saveFiles(StubServer.Req r) {
+    JsonArray saveFiles(StubServer.Req r) {
         JsonArray paths = new JsonArray();
         synchronized (store) {
             for (Map.Entry<String, byte[]> f : r.files.entrySet()) {

@@ -1,6 +1,7 @@
 package stubserver;
 
 import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -61,12 +62,8 @@ class ImApi {
                 m.addProperty(k, str(q, k));
             }
             StringBuilder files = new StringBuilder();
-            synchronized (store) {
-                for (Map.Entry<String, byte[]> f : r.files.entrySet()) {
-                    String name = store.now() + "_" + store.files.size() + "_" + f.getKey().substring(f.getKey().indexOf(':') + 1);
-                    store.files.put(name, f.getValue());
-                    files.append(files.length() == 0 ? "" : ";").append("/files/").append(name);
-                }
+            for (JsonElement f : api.saveFiles(r)) {
+                files.append(files.length() == 0 ? "/" : ";/").append(f.getAsString());
             }
             m.addProperty("files", files.toString());
             m.addProperty("type", "9");
