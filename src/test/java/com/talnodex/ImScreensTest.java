@@ -101,6 +101,13 @@ public class ImScreensTest {
         server.stop();
     }
 
+    /** The message tab of a new home screen, opened from its bottom bar. */
+    private static ListView messageTab() {
+        MainFragmentActivity home = (MainFragmentActivity) open(MainFragmentActivity.class, null);
+        ((LinearLayout) home.findViewById(R.id.main_bottom_bar)).getChildAt(5).performClick();
+        return (ListView) home.getSupportFragmentManager().findFragmentByTag("tab5").getView();
+    }
+
     /** Opens the screen with the intent's extras (a started intent, or a new one naming no class). */
     private static Activity open(Class<? extends Activity> screen, Intent intent) {
         return Robolectric.buildActivity(screen, intent == null ? null : intent.setClass(RuntimeEnvironment.getApplication(), screen)).setup().get();
@@ -132,9 +139,7 @@ public class ImScreensTest {
     @Test
     public void messageTabListsTheServersConversationsAndOpensAChat() throws Exception {
         EMChatManager.getInstance().deleteConversation("13800000002");
-        MainFragmentActivity home = (MainFragmentActivity) open(MainFragmentActivity.class, null);
-        ((LinearLayout) home.findViewById(R.id.main_bottom_bar)).getChildAt(5).performClick();
-        final ListView list = (ListView) home.getSupportFragmentManager().findFragmentByTag("tab5").getView();
+        final ListView list = messageTab();
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return rowOf(list, "李业务") >= 0;
@@ -168,9 +173,7 @@ public class ImScreensTest {
                         && "客户名单发你了".equals(((TextMessageBody) received.getLastMessage().getBody()).getMessage());
             }
         });
-        MainFragmentActivity home = (MainFragmentActivity) open(MainFragmentActivity.class, null);
-        ((LinearLayout) home.findViewById(R.id.main_bottom_bar)).getChildAt(5).performClick();
-        ListView list = (ListView) home.getSupportFragmentManager().findFragmentByTag("tab5").getView();
+        ListView list = messageTab();
         assertTrue(received.getUnreadMsgCount() > 0);
         assertTrue(rowOf(list, "王经理 (" + received.getUnreadMsgCount() + ")") >= 0);
     }
@@ -181,8 +184,7 @@ public class ImScreensTest {
                 .putExtra("userId", "13800000003").putExtra("chatType", ChatActivity.CHATTYPE_SINGLE));
         ((EditText) chat.findViewById(R.id.em_chat_input)).setText("样品到了吗");
         chat.findViewById(R.id.em_chat_send).performClick();
-        MainFragmentActivity home = (MainFragmentActivity) open(MainFragmentActivity.class, null);
-        final ListView list = (ListView) home.getSupportFragmentManager().findFragmentByTag("tab5").getView();
+        final ListView list = messageTab();
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return list.getAdapter().getCount() == 2;
@@ -482,8 +484,7 @@ public class ImScreensTest {
 
     /** The message tab of a new home screen, once it lists the customer's conversation. */
     private static ListView messageTabWithTheCustomer() throws Exception {
-        MainFragmentActivity home = (MainFragmentActivity) open(MainFragmentActivity.class, null);
-        final ListView list = (ListView) home.getSupportFragmentManager().findFragmentByTag("tab5").getView();
+        final ListView list = messageTab();
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return rowOf(list, "兴旺养殖场") >= 0;
