@@ -28,6 +28,7 @@ class MoreApi {
         routes.put("mobile/integral/month.do", r -> integralHistory(r, true));
         routes.put("mobile/integral/type.do", this::integralByType);
         routes.put("mobile/achievement/list.do", this::achievements);
+        routes.put("push/messageStatus", this::keepMessageStates);
         routes.put("mobile/order/search.do", this::orders);
         StubServer.Handler upload = routes.get("mobile/upload.do");
         routes.put("mobile/upload.do", r -> "2".equals(str(r.json("downlinkReqStr"), "noticeType")) ? answerWarning(r) : upload.handle(r));
@@ -253,6 +254,23 @@ class MoreApi {
         return StubServer.Res.json(o);
     }
 
+    /** The push service's message states (body {"data": [{userId, status, code, topic}]}), kept on the account each names. */
+    private StubServer.Res keepMessageStates(StubServer.Req r) {
+        synchronized (store) {
+            for (com.google.gson.JsonElement e : com.google.gson.JsonParser.parseString(r.body).getAsJsonObject().getAsJsonArray("data")) {
+                JsonObject a = store.accountFor(str(e.getAsJsonObject(), "userId"));
+                if (a == null) {
+                    return Api.notLoggedIn();
+                }
+                if (!a.has("messageStates")) {
+                    a.add("messageStates", new JsonArray());
+                }
+                a.getAsJsonArray("messageStates").add(e);
+            }
+        }
+        return Api.ok("");
+    }
+
     /**
      * The caller's medals (module_id below 2000) and achievements (seed "achievements": module_id,
      * module_title, module_description, unit), each with its counts: for "level" the level its kept
@@ -268,9 +286,13 @@ class MoreApi {
             for (com.google.gson.JsonElement e : store.seed.getAsJsonArray("achievements")) {
                 JsonObject row = e.getAsJsonObject().deepCopy();
                 String counted = str(row, "count");
-                int n = "level".equals(counted) ? level(a) : 0;
-                for (JsonObject k : "level".equals(counted) ? new ArrayList<JsonObject>() : store.changedSince(str(a, "entCode"), counted, 0)) {
-                    n += str(a, "empCode").equals(str(k, "_owner")) ? 1 : 0;
+                int n = 0;
+                if ("level".equals(counted)) {
+                    n = level(a);
+                } else {
+                    for (JsonObject k : store.changedSince(str(a, "entCode"), counted, 0)) {
+                        n += str(a, "empCode").equals(str(k, "_owner")) ? 1 : 0;
+                    }
                 }
                 row.remove("count");
                 row.addProperty("counts", n);
