@@ -16,20 +16,7 @@ public class FileDirectoryHelper {
     /** Creates the directory when missing and deletes the files and folders inside it. */
     public void clearDirectory(String path) {
         if (createDir(path)) {
-            deleteChildren(new File(path));
-        }
-    }
-
-    private void deleteChildren(File dir) {
-        File[] files = dir.listFiles();
-        if (files == null) {
-            return;
-        }
-        for (File f : files) {
-            if (f.isDirectory()) {
-                deleteChildren(f);
-            }
-            f.delete();
+            Tools.delAllFile(path);
         }
     }
 }
