@@ -1,6 +1,7 @@
 package stubserver;
 
 import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -22,9 +23,11 @@ import static stubserver.Store.str;
  */
 class ImApi {
     private final Store store;
+    private final Api api;
 
     ImApi(Store store) {
         this.store = store;
+        api = new Api(store);
     }
 
     void register(Map<String, StubServer.Handler> routes) {
@@ -59,12 +62,8 @@ class ImApi {
                 m.addProperty(k, str(q, k));
             }
             StringBuilder files = new StringBuilder();
-            synchronized (store) {
-                for (Map.Entry<String, byte[]> f : r.files.entrySet()) {
-                    String name = store.now() + "_" + store.files.size() + "_" + f.getKey().substring(f.getKey().indexOf(':') + 1);
-                    store.files.put(name, f.getValue());
-                    files.append(files.length() == 0 ? "" : ";").append("/files/").append(name);
-                }
+            for (JsonElement f : api.saveFiles(r)) {
+                files.append(files.length() == 0 ? "/" : ";/").append(f.getAsString());
             }
             m.addProperty("files", files.toString());
             m.addProperty("type", "9");
@@ -196,12 +195,7 @@ class ImApi {
     }
 
     private JsonObject group(String ent, String id) {
-        for (JsonObject g : store.changedSince(ent, "im_group_tb", 0)) {
-            if (!id.isEmpty() && id.equals(str(g, "im_group_id"))) {
-                return g;
-            }
-        }
-        return null;
+        return api.find(ent, "im_group_tb", "im_group_id", id);
     }
 
     /**
@@ -210,10 +204,7 @@ class ImApi {
      */
     private StubServer.Res groupChange(StubServer.Handler h, StubServer.Req r) throws Exception {
         JsonObject q = Api.fields(r);
-        JsonObject a = null;
-        for (String k : new String[]{"deviceId", "account", "loginId"}) {
-            a = a == null ? store.accountFor(str(q, k)) : a;
-        }
+        JsonObject a = api.who(q);
         String ent = a == null ? "" : str(a, "entCode");
         JsonObject before = group(ent, str(q, "imGroupId"));
         StubServer.Res res = h.handle(r);

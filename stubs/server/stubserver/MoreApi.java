@@ -28,6 +28,7 @@ class MoreApi {
         routes.put("mobile/integral/month.do", r -> integralHistory(r, true));
         routes.put("mobile/integral/type.do", this::integralByType);
         routes.put("mobile/achievement/list.do", this::achievements);
+        routes.put("push/messageStatus", this::keepMessageStates);
         routes.put("mobile/order/search.do", this::orders);
         StubServer.Handler upload = routes.get("mobile/upload.do");
         routes.put("mobile/upload.do", r -> "2".equals(str(r.json("downlinkReqStr"), "noticeType")) ? answerWarning(r) : upload.handle(r));
@@ -58,8 +59,8 @@ class MoreApi {
     /**
      * The warnings sent to the caller since lastUpdateTime (issueNotice), one row each as the app
      * stores a received warning: id, title, sendTime, reponseType, content, pointType, grayRange,
-     * messageSender(Name), noticeType 1, and the caller as receiver (isReceiver 0) or copy (1);
-     * then the answers to the caller's own warnings (noticeType 2, messageSender the one answering).
+     * messageSender(Name), noticeType 1, and the caller as receiver (isReceiver 0) or copy (1), and
+     * those the caller sent (see sent); then the answers to the caller's own warnings (noticeType 2, messageSender the one answering).
      */
     private StubServer.Res warnings(StubServer.Req r) {
         JsonObject q = r.json("downlinkReqStr");
@@ -70,10 +71,13 @@ class MoreApi {
         JsonArray rows = new JsonArray();
         for (JsonObject w : store.changedSince(str(a, "entCode"), "ixnofen_issue_waring_tb", Api.time(str(q, "lastUpdateTime")))) {
             boolean to = java.util.Arrays.asList(str(w, "receiver").split(",")).contains(str(a, "empCode"));
+            JsonObject sender = store.accountFor(str(w, "deviceId"));
+            if (a == sender) {
+                rows.add(sent(w));
+            }
             if (!to && !java.util.Arrays.asList(str(w, "copySend").split(",")).contains(str(a, "empCode"))) {
                 continue;
             }
-            JsonObject sender = store.accountFor(str(w, "deviceId"));
             JsonObject row = new JsonObject();
             String[][] fields = {{"id", str(w, "codeId")}, {"title", "1".equals(str(w, "warningType")) ? "拜访警告" : "定位警告"},
                     {"sendTime", str(w, "renderTime")}, {"reponseType", str(w, "responseType")}, {"content", str(w, "content")},
@@ -101,6 +105,35 @@ class MoreApi {
         o.addProperty("type", "issueNotice");
         o.add("data", rows);
         return StubServer.Res.json(o);
+    }
+
+    /** A warning the caller sent, as its device keeps it: the warning row (noticeType 2) and one row a receiver or copy. */
+    private static JsonObject sent(JsonObject w) {
+        JsonObject warning = new JsonObject();
+        String[][] fields = {{"codeId", str(w, "codeId")}, {"titleType", "1".equals(str(w, "warningType")) ? "拜访警告" : "定位警告"},
+                {"renderTime", str(w, "renderTime")}, {"serverTime", str(w, "serverTime")}, {"responseType", str(w, "responseType")},
+                {"content", str(w, "content")}, {"deviceId", str(w, "deviceId")}, {"pointType", str(w, "pointType")},
+                {"rateRange", str(w, "rateRange")}, {"noticeType", "2"}};
+        for (String[] f : fields) {
+            warning.addProperty(f[0], f[1]);
+        }
+        JsonArray receivers = new JsonArray();
+        for (String k : new String[]{"receiver", "copySend"}) {
+            for (String code : str(w, k).split(",")) {
+                if (!code.isEmpty()) {
+                    JsonObject r = new JsonObject();
+                    r.addProperty("codeId", str(w, "codeId"));
+                    r.addProperty("code", code);
+                    r.addProperty("noticeType", "2");
+                    r.addProperty("isReceiver", "receiver".equals(k) ? "0" : "1");
+                    receivers.add(r);
+                }
+            }
+        }
+        JsonObject row = new JsonObject();
+        row.add("warning", warning);
+        row.add("receivers", receivers);
+        return row;
     }
 
     /**
@@ -253,6 +286,23 @@ class MoreApi {
         return StubServer.Res.json(o);
     }
 
+    /** The push service's message states (body {"data": [{userId, status, code, topic}]}), kept on the account each names. */
+    private StubServer.Res keepMessageStates(StubServer.Req r) {
+        synchronized (store) {
+            for (com.google.gson.JsonElement e : com.google.gson.JsonParser.parseString(r.body).getAsJsonObject().getAsJsonArray("data")) {
+                JsonObject a = store.accountFor(str(e.getAsJsonObject(), "userId"));
+                if (a == null) {
+                    return Api.notLoggedIn();
+                }
+                if (!a.has("messageStates")) {
+                    a.add("messageStates", new JsonArray());
+                }
+                a.getAsJsonArray("messageStates").add(e);
+            }
+        }
+        return Api.ok("");
+    }
+
     /**
      * The caller's medals (module_id below 2000) and achievements (seed "achievements": module_id,
      * module_title, module_description, unit), each with its counts: for "level" the level its kept
@@ -268,9 +318,13 @@ class MoreApi {
             for (com.google.gson.JsonElement e : store.seed.getAsJsonArray("achievements")) {
                 JsonObject row = e.getAsJsonObject().deepCopy();
                 String counted = str(row, "count");
-                int n = "level".equals(counted) ? level(a) : 0;
-                for (JsonObject k : "level".equals(counted) ? new ArrayList<JsonObject>() : store.changedSince(str(a, "entCode"), counted, 0)) {
-                    n += str(a, "empCode").equals(str(k, "_owner")) ? 1 : 0;
+                int n = 0;
+                if ("level".equals(counted)) {
+                    n = level(a);
+                } else {
+                    for (JsonObject k : store.changedSince(str(a, "entCode"), counted, 0)) {
+                        n += str(a, "empCode").equals(str(k, "_owner")) ? 1 : 0;
+                    }
                 }
                 row.remove("count");
                 row.addProperty("counts", n);

@@ -202,6 +202,7 @@ public class VisitsScreensTest {
     @Test
     public void aPlanGetsACustomerAddedAndIsDeleted() throws Exception {
         final String[] made = makePlanForToday();
+        waitFor(() -> planRow(made[1]) != null);
         PlanEditPlanActivity edit = editTodaysPlan();
         edit.findViewById(R.id.btn_add_cus).performClick();
         Intent pick = nextStarted();
@@ -424,11 +425,11 @@ public class VisitsScreensTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** A visit: today's plan customer is signed in at the location screen, its step form is filled and the visit is finished under the code it started with. */
+    /** A visit: today's plan customer is signed in at the location screen, its step form is filled and the visit is finished under the code it started with; the list shows it done. */
     @Test
     public void aVisitIsSignedInFilledAndFinished() throws Exception {
         String customer = makePlanForToday()[2];
-        TodayCustomVisitActivity today = openModule(TodayCustomVisitActivity.class, "29");
+        final TodayCustomVisitActivity today = openModule(TodayCustomVisitActivity.class, "29");
         rows((ListView) today.findViewById(R.id.listview), 1).getChildAt(0).findViewById(R.id.visit_btn).performClick();
         signIn(today);
         CustomerVisitIngActivity visit = fillAndFinish();
@@ -437,6 +438,10 @@ public class VisitsScreensTest {
         assertEquals(customer + " 开始拜访", start.get("code").getAsString() + " " + start.get("signName").getAsString());
         assertEquals(customer + " 结束拜访 人民路1号 " + start.get("visit_code").getAsString(), end.get("code").getAsString() + " " + end.get("signName").getAsString() + " " + end.get("address").getAsString() + " " + end.get("visit_code").getAsString());
         assertTrue(server.store().uplinks(null).toString().contains("客户要求下周送货"));
+        handBack(today, visit.getIntent(), visit);
+        final ListView list = (ListView) today.findViewById(R.id.listview);
+        waitFor(() -> { shadowOf(list).populateItems(); return text(today).contains("已完成"); });
+        assertTrue(text(today), text(today).contains("已完成"));
     }
 
     /** On the visit screen opened next: the step form is filled and submitted, then the visit is finished at the device's place. */
@@ -534,6 +539,19 @@ public class VisitsScreensTest {
         JsonObject start = lastVisit()[0], end = lastVisit()[1];
         assertEquals(customer + " 1 开始拜访", start.get("name").getAsString() + " " + start.get("temp_visit_falg").getAsString() + " " + start.get("signName").getAsString());
         assertEquals(start.get("visit_code").getAsString() + " 1 结束拜访", end.get("visit_code").getAsString() + " " + end.get("temp_visit_falg").getAsString() + " " + end.get("signName").getAsString());
+    }
+
+    /** A temporary visit from today's visits (its 临时拜访): the customer is signed in, visited and finished as one temporary visit. */
+    @Test
+    public void aTemporaryVisitFromTodaysVisitsIsPaired() throws Exception {
+        openModule(TodayCustomVisitActivity.class, "29").findViewById(R.id.top_right_text).performClick();
+        Activity temp = open(com.talnodex.activity.TempCustomerVisitActivity.class, nextStarted());
+        // Row 1 is C0003, whom no other test visits as a temporary customer (those of one customer and day share one history row).
+        rows((ListView) temp.findViewById(R.id.listview), 2).getChildAt(1).findViewById(R.id.visit_btn).performClick();
+        signIn(temp);
+        fillAndFinish();
+        JsonObject start = lastVisit()[0], end = lastVisit()[1];
+        assertEquals("C0003 1 " + start.get("visit_code").getAsString(), end.get("code").getAsString() + " " + end.get("temp_visit_falg").getAsString() + " " + end.get("visit_code").getAsString());
     }
 
     private static void editTexts(View view, List<EditText> out) {
