@@ -100,12 +100,7 @@ class WorkApi {
         news.addProperty("taskContent", Store.str(t, "taskDescribe"));
         news.addProperty("endTime", Api.num(t, "planTime"));
         news.addProperty("employeeCode", Store.str(t, "employeeCode"));
-        for (String code : Store.str(t, "executeEmployeeCode").split(",")) {
-            JsonObject emp = store.findRowByCode(ent, "v30_md_organization", code);
-            if (emp != null) {
-                command(ent, Store.str(a, "account"), Store.str(emp, "deviceId"), 20, Store.str(t, "code"), news);
-            }
-        }
+        tell(ent, a, Store.str(t, "executeEmployeeCode"), 20, Store.str(t, "code"), news);
         return res;
     }
 
@@ -149,12 +144,7 @@ class WorkApi {
         JsonObject news = new JsonObject();
         news.addProperty("code", Store.str(q.getAsJsonObject("obj"), "code"));
         news.addProperty("type", Store.str(q.getAsJsonObject("obj"), "type"));
-        for (String code : Store.str(q.getAsJsonObject("obj"), "flow").split(",")) {
-            JsonObject emp = store.findRowByCode(ent, "v30_md_organization", code);
-            if (emp != null) {
-                command(ent, Store.str(a, "account"), Store.str(emp, "deviceId"), 21, Store.str(news, "code"), news);
-            }
-        }
+        tell(ent, a, Store.str(q.getAsJsonObject("obj"), "flow"), 21, Store.str(news, "code"), news);
         return res;
     }
 
@@ -174,12 +164,7 @@ class WorkApi {
         JsonObject news = new JsonObject();
         news.addProperty("code", Store.str(row, "code"));
         news.addProperty("type", withdraw ? "-1" : Store.str(row, "type"));
-        for (String code : (withdraw ? Store.str(row, "flow") : Store.str(row, "employee_code")).split(",")) {
-            JsonObject emp = store.findRowByCode(ent, "v30_md_organization", code);
-            if (emp != null) {
-                command(ent, Store.str(a, "account"), Store.str(emp, "deviceId"), 21, Store.str(news, "code"), news);
-            }
-        }
+        tell(ent, a, Store.str(row, withdraw ? "flow" : "employee_code"), 21, Store.str(news, "code"), news);
         return res;
     }
 
@@ -194,6 +179,16 @@ class WorkApi {
             a = a == null ? store.accountFor(Store.str(q, k)) : a;
         }
         return a;
+    }
+
+    /** Tells the employees of the codes (comma-separated), at their accounts, by a command message. */
+    private void tell(String ent, JsonObject from, String codes, int type, String id, JsonObject content) {
+        for (String code : codes.split(",")) {
+            JsonObject emp = store.findRowByCode(ent, "v30_md_organization", code);
+            if (emp != null) {
+                command(ent, Store.str(from, "account"), Store.str(emp, "deviceId"), type, id, content);
+            }
+        }
     }
 
     /** A command message (ext type, id, content base64) from one account to another, through the chat service's inbox. */
