@@ -87,6 +87,7 @@ public class WorkScreensTest {
 
     /** Logs in (the seeded manager, or a salesman) and runs the start-up sync as the loading screen does. */
     static void loginAndSync(String account) throws Exception {
+        com.talnodex.util.UserSession.init(RuntimeEnvironment.getApplication()); // the session store of this test's application
         AppConfig.setServerHost(server.host());
         // Endless spinner animations would chain frames inside one idle() for good (see HomeTest).
         ShadowChoreographer.setPaused(true);
