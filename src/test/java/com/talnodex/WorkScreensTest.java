@@ -222,6 +222,11 @@ public class WorkScreensTest {
         JsonObject mine = server.store().row("E001", "work_task", code).getAsJsonObject("reports").getAsJsonObject("P002");
         assertEquals("兴旺养殖场", str(mine, "poiName"));
         assertEquals("报表已交", str(mine, "taskContent"));
+        // Wang, who sent it, reads Li's report on its detail (as his sent page opens it).
+        loginAndSync("13800000001");
+        Activity sent = Robolectric.buildActivity(WorkTaskItemActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                WorkTaskItemActivity.class).putExtra("WorkTaskCode", code)).setup().get();
+        waitForText(sent, "报表已交");
     }
 
     /** Li fills the apply form of the kind (ApplyObject's type) and sends it to Wang; waits till the server holds it. */
