@@ -15,6 +15,7 @@ class WorkApi {
     void register(Map<String, StubServer.Handler> routes) {
         routes.put("mobile/log/upload.do", this::log);
         routes.put("mobile/workplan.do", this::workRecord);
+        routes.put("mobile/task/today.do", this::todayTasks);
         StubServer.Handler comment = routes.get("im/commentCircleMessage.do");
         routes.put("im/commentCircleMessage.do", r -> newCircleMessage(comment, r));
         StubServer.Handler circle = routes.get("im/getCircleMessage.do");
@@ -284,6 +285,48 @@ class WorkApi {
             store.uplinks.add(u);
         }
         return Api.ok("上传成功");
+    }
+
+    /**
+     * Today's tasks of the caller (deviceId) as {taskCode, status 1 done / 0 not}: 3002 a customer
+     * visited (uplink visit), 3003 all of today's work plans done, 3004 a post in the work circle,
+     * 3005 checked in (uplink chockingIn), each from what the server holds of today.
+     */
+    private StubServer.Res todayTasks(StubServer.Req r) {
+        JsonObject a = store.accountFor(r.params.get("deviceId"));
+        if (a == null) {
+            return Api.notLoggedIn();
+        }
+        String ent = Store.str(a, "entCode");
+        long day = java.time.LocalDate.now().atStartOfDay(java.time.ZoneId.systemDefault()).toInstant().toEpochMilli();
+        boolean[] done = new boolean[4];
+        for (JsonObject u : store.uplinks(null)) {
+            boolean mine = Store.str(a, "account").equals(Store.str(u, "account")) && Api.num(u, "createon") >= day;
+            done[0] |= mine && "visit".equals(Store.str(u, "type"));
+            done[3] |= mine && "chockingIn".equals(Store.str(u, "type"));
+        }
+        int plans = 0;
+        int worked = 0;
+        for (JsonObject p : store.changedSince(ent, "v30_bd_workplan", 0)) {
+            if (Store.str(a, "empCode").equals(Store.str(p, "_owner")) && Api.num(p, "plan_date") == day) {
+                plans++;
+                worked += "10".equals(Store.str(p, "work_status")) ? 1 : 0;
+            }
+        }
+        done[1] = plans > 0 && worked == plans;
+        for (JsonObject c : store.changedSince(ent, "im_circle", 0)) {
+            done[2] |= Store.str(a, "account").equals(Store.str(c, "login_id")) && Api.num(c, "createon") >= day;
+        }
+        com.google.gson.JsonArray data = new com.google.gson.JsonArray();
+        for (int i = 0; i < done.length; i++) {
+            JsonObject t = new JsonObject();
+            t.addProperty("taskCode", 3002 + i);
+            t.addProperty("status", done[i] ? 1 : 0);
+            data.add(t);
+        }
+        JsonObject o = Api.answer("0", "");
+        o.add("data", data);
+        return Api.json(o);
     }
 
     /**

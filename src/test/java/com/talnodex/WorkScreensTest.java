@@ -513,6 +513,15 @@ public class WorkScreensTest {
         circle.onItemUserClick(at - list.getHeaderViewsCount(), list);
         Activity person = Robolectric.buildActivity(com.talnodex.activity.IMWorkPersonalActivity.class, nextStarted()).setup().get();
         waitForText(person, "今天签下兴旺养殖场");
+        // The post is today's task of publishing one's news; checking in is still to do.
+        final Activity today = Robolectric.buildActivity(com.talnodex.activity.TodayTaskRewardActivity.class).setup().get();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return ((android.widget.TextView) today.findViewById(R.id.publish_personal_dynamic)).getCompoundDrawables()[0] != null;
+            }
+        });
+        assertNotNull(((android.widget.TextView) today.findViewById(R.id.publish_personal_dynamic)).getCompoundDrawables()[0]);
+        assertEquals(null, ((android.widget.TextView) today.findViewById(R.id.attendance)).getCompoundDrawables()[0]);
     }
 
     @Test
