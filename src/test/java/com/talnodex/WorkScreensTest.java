@@ -418,6 +418,11 @@ public class WorkScreensTest {
         waitForText(daily, "签单两笔");
         assertEquals(1, WorkDailyCache.getInstance().mineEntries.size());
         assertEquals("李业务", WorkDailyCache.getInstance().subordinateEntries.get(0).getEmployeeName());
+        // The list's row opens its detail.
+        daily.onListItemClicked(null, 0, "SUBORDINATE");
+        Activity detail = Robolectric.buildActivity(com.talnodex.userdefined.workdaily.WorkDailyDetailFromListActivity.class, nextStarted()).setup().get();
+        waitForText(detail, "签单两笔");
+        assertTrue(text(detail), text(detail).contains("李业务"));
     }
 
     @Test
