@@ -31,6 +31,7 @@ import com.talnodex.activity.OrderConfirmActivity;
 import com.talnodex.activity.PayFailActivity;
 import com.talnodex.config.AppConfig;
 import com.talnodex.sales.R;
+import com.talnodex.service.AutoDistrubService;
 import com.talnodex.user.login.LoginActivity;
 import com.talnodex.userdefined.notice.NoticeActivity;
 import com.talnodex.userdefined.notice.NoticeDetailActivity;
@@ -114,6 +115,9 @@ public class MoreScreensTest {
             }
         });
         firstSync();
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService() != null) {
+            // services the login started (the attendance reminder) are no answer to a test
+        }
     }
 
     private static Activity open(Class<? extends Activity> screen, Intent intent) {
@@ -222,6 +226,30 @@ public class MoreScreensTest {
         assertEquals("22:05", ((TextView) quiet.findViewById(R.id.start_time)).getText().toString());
         Activity again = open(NoDisturbMode.class, new Intent(RuntimeEnvironment.getApplication(), NoDisturbMode.class));
         assertEquals("22:05", ((TextView) again.findViewById(R.id.start_time)).getText().toString());
+    }
+
+    @Test
+    public void noDisturbHoursTurnChatAlertsOffWhenTheServicesAlarmFires() throws Exception {
+        java.util.Calendar at = java.util.Calendar.getInstance();
+        at.add(java.util.Calendar.MINUTE, 2);
+        PreferenceHelper prefs = PreferenceHelper.getInstance(RuntimeEnvironment.getApplication());
+        prefs.putString("NO_DISTURB_START_TIME", String.format("%tH:%<tM", at));
+        at.add(java.util.Calendar.HOUR_OF_DAY, 12);
+        prefs.putString("NO_DISTURB_END_TIME", String.format("%tH:%<tM", at));
+        prefs.putBoolean("IS_DISTURB_MODE", false); // an earlier test may have left it on (static prefs)
+        Activity quiet = open(NoDisturbMode.class, new Intent(RuntimeEnvironment.getApplication(), NoDisturbMode.class));
+        quiet.findViewById(R.id.switch_mode).performClick();
+        assertTrue(com.easemob.chat.EMChatManager.getInstance().getChatOptions().getNotifyBySoundAndVibrate());
+        Robolectric.buildService(AutoDistrubService.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).create().startCommand(0, 1);
+        Intent fire = null;
+        for (org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm alarm : shadowOf((android.app.AlarmManager)
+                RuntimeEnvironment.getApplication().getSystemService(android.content.Context.ALARM_SERVICE)).getScheduledAlarms()) {
+            Intent i = shadowOf(alarm.operation).getSavedIntent();
+            fire = "com.talnodex.DISTURB_SERVICE_ACTION".equals(i.getAction()) ? i : fire;
+        }
+        String service = RuntimeEnvironment.getApplication().getPackageManager().resolveService(fire, 0).serviceInfo.name;
+        Robolectric.buildService(Class.forName(service).asSubclass(android.app.Service.class), fire).create().startCommand(0, 2);
+        assertFalse(com.easemob.chat.EMChatManager.getInstance().getChatOptions().getNotifyBySoundAndVibrate());
     }
 
     @Test

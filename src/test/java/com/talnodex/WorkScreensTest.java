@@ -356,21 +356,47 @@ public class WorkScreensTest {
 
     @Test
     public void attendanceReminderIsSetFromItsSettingsScreen() throws Exception {
+        lastReminderStart(); // the login's
         AttendanceManageActivity attendance = module(AttendanceManageActivity.class, "33").setup().get();
         attendance.findViewById(R.id.top_right_text).performClick();
         RemindAttendanceActivity remind = Robolectric.buildActivity(RemindAttendanceActivity.class, nextStarted()).setup().get();
         ((android.widget.CheckBox) remind.findViewById(R.id.rb_status)).setChecked(true);
         remind.findViewById(R.id.top_left_text).performClick();
-        Intent set = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        Intent set = lastReminderStart();
         assertTrue(set.getBooleanExtra("remind", false));
         Robolectric.buildService(RemindAttendanceService.class, set).create().startCommand(0, 1);
+        Intent fire = remindAlarm();
+        assertTrue(fire.getStringExtra("title"), fire.getStringExtra("title").contains("别忘记哦"));
+    }
+
+    @Test
+    public void loginArmsTheAttendanceReminder() throws Exception {
+        Intent set = lastReminderStart();
+        assertTrue(set.getBooleanExtra("remind", false));
+        assertEquals(RemindAttendanceService.class.getName(),
+                RuntimeEnvironment.getApplication().getPackageManager().resolveService(set, 0).serviceInfo.name);
+        Robolectric.buildService(RemindAttendanceService.class, set).create().startCommand(0, 1);
+        assertNotNull(remindAlarm());
+    }
+
+    /** The last start of the attendance reminder service that the app has made since the last call, or null. */
+    private static Intent lastReminderStart() {
+        Intent set = null;
+        for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            set = "com.talnodex.SET_REMIND_ATTENDANCE_ACTION".equals(i.getAction()) ? i : set;
+        }
+        return set;
+    }
+
+    /** The attendance alarm that the reminder service has armed, or null. */
+    private static Intent remindAlarm() {
         Intent fire = null;
         for (org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm alarm : shadowOf((android.app.AlarmManager)
                 RuntimeEnvironment.getApplication().getSystemService(android.content.Context.ALARM_SERVICE)).getScheduledAlarms()) {
             Intent i = alarm.operation == null ? null : shadowOf(alarm.operation).getSavedIntent();
             fire = i != null && "com.talnodex.REMIND_ATTENDANCE_ACTION".equals(i.getAction()) ? i : fire;
         }
-        assertTrue(fire.getStringExtra("title"), fire.getStringExtra("title").contains("别忘记哦"));
+        return fire;
     }
 
     /**

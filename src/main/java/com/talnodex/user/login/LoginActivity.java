@@ -541,6 +541,7 @@ public class LoginActivity extends BaseActivity implements TextWatcher, View.OnC
                 "com.talnodex.SET_REMIND_ATTENDANCE_ACTION");
         remindAttendanceService.putExtra("remind", PreferenceHelper.getInstance(context)
                 .getBoolean("need_to_remind_attandence_boolean"));
+        remindAttendanceService.setPackage(context.getPackageName());
         context.startService(remindAttendanceService);
     }
 
