@@ -22,6 +22,11 @@ class MoreApi {
         routes.put("mobile/invite/code.do", r -> invite(r, false));
         routes.put("mobile/invite/friends.do", r -> invite(r, true));
         routes.put("mobile/upgrade/check.do", this::latestVersion);
+        routes.put("mobile/invite/desc.do", r -> page("什么是邀请码", "邀请码是系统为每位用户生成的专属号码，可在“邀请好友”中查看和分享。",
+                "新朋友注册时填入您的邀请码，注册成功后会出现在您的邀请好友列表中。"));
+        routes.put("mobile/task/detail.html", this::taskPage);
+        routes.put("mobile/integral/share.html", r -> page("荣誉分享", r.params.get("name") + "在" + r.params.get("start") + "年"
+                + r.params.get("end") + "月的销售排名为No." + r.params.get("rank") + "。", "突破自我，实现自我。快来为我点赞。"));
         routes.put("mobile/integral/add.do", this::keepIntegral);
         routes.put("mobile/personal/center.do", this::personalCenter);
         routes.put("mobile/integral/record.do", r -> integralHistory(r, false));
@@ -37,6 +42,27 @@ class MoreApi {
             routes.put(path, r -> str(r.json("downlinkReqStr"), "type").startsWith("v43OrderList") ? orders(r)
                     : "issueNotice".equals(str(r.json("downlinkReqStr"), "type")) ? warnings(r) : down.handle(r));
         }
+    }
+
+    /** An integral task's page (t_class 1-6 as the today's-tasks screen numbers them, t_status 4 done, integral). */
+    private StubServer.Res taskPage(StubServer.Req r) {
+        String[] names = {"连续使用", "客户拜访", "完成今日计划", "发布个人动态", "考勤", "更新版本"};
+        int k = Integer.parseInt(r.params.getOrDefault("t_class", "1"));
+        return page(names[Math.max(1, Math.min(6, k)) - 1], "4".equals(r.params.get("t_status")) ? "今日已完成" : "今日未完成",
+                (k == 1 ? "每连续使用一天得3积分，最多21积分，" : "完成可得积分，") + "本项积分：" + r.params.get("integral"));
+    }
+
+    /** A plain H5 page: the title and one paragraph a line. */
+    private static StubServer.Res page(String title, String... lines) {
+        StringBuilder b = new StringBuilder("<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + esc(title) + "</title></head><body><h3>" + esc(title) + "</h3>");
+        for (String l : lines) {
+            b.append("<p>").append(esc(l)).append("</p>");
+        }
+        return new StubServer.Res(200, "text/html;charset=UTF-8", b.append("</body></html>").toString().getBytes(java.nio.charset.StandardCharsets.UTF_8));
+    }
+
+    private static String esc(String s) {
+        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
     }
 
     /** A receiver's answer (noticeType 2: id of the warning, content), kept for the warning's sender. */

@@ -147,6 +147,31 @@ public class MoreScreensTest {
         return false;
     }
 
+    /** The page at the address, fetched as a web view fetches it (HTML). */
+    private static String fetch(String url) throws Exception {
+        java.net.URLConnection c = new java.net.URL(url).openConnection();
+        assertTrue(c.getContentType().startsWith("text/html"));
+        return new java.util.Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A").next();
+    }
+
+    private static String loaded(Activity screen) throws Exception {
+        return fetch(shadowOf((android.webkit.WebView) screen.findViewById(R.id.webview)).getLastLoadedUrl());
+    }
+
+    @Test
+    public void theInvitationCodeHelpPageOpensFromRegistrationInItsWebView() throws Exception {
+        open(com.talnodex.user.register.GetVerifyCodeActivity.class, new Intent()).findViewById(R.id.invitation_code_img).performClick();
+        assertTrue(loaded(openNext(com.talnodex.activity.InvitationCodeDescActivity.class)).contains("<h3>什么是邀请码</h3>"));
+    }
+
+    @Test
+    public void anIntegralTasksPageOpensFromTheWaysToEarnIntegral() throws Exception {
+        open(com.talnodex.activity.MyIntegralActivity.class, new Intent()).findViewById(R.id.my_integral_howto_earn_integral_layout).performClick();
+        openNext(com.talnodex.activity.TodayTaskRewardActivity.class).findViewById(R.id.visit_customer_layout).performClick();
+        String page = loaded(openNext(com.talnodex.activity.TaskDetailContUseActivity.class));
+        assertTrue(page.contains("<h3>客户拜访</h3><p>今日未完成</p><p>完成可得积分，本项积分：10</p>"));
+    }
+
     @Test
     public void manualSyncOnTheMoreTabSyncsWithTheServerAndSaysItIsDone() throws Exception {
         Activity home = open(com.talnodex.activity.MainFragmentActivity.class, new Intent());
@@ -573,7 +598,11 @@ public class MoreScreensTest {
         });
         android.widget.AdapterView<?> months = (android.widget.AdapterView<?>) honours.findViewById(R.id.customgallery);
         months.performItemClick(null, months.getSelectedItemPosition(), 0); // this month: rank 2 may apply for its certificate
-        openNext(com.talnodex.activity.HonorCredentialsDetailActivity.class).findViewById(R.id.applyPaper).performClick();
+        Activity detail = openNext(com.talnodex.activity.HonorCredentialsDetailActivity.class);
+        detail.findViewById(R.id.top_right_btn).performClick(); // the shared link's page names the user and the rank
+        String shared = nextStarted().<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(fetch(shared.substring(shared.lastIndexOf("http"))).contains("王经理在" + java.time.LocalDate.now().toString().substring(0, 7).replace("-", "年") + "月的销售排名为No.2"));
+        detail.findViewById(R.id.applyPaper).performClick();
         Activity apply = openNext(com.talnodex.activity.HonorCredentialsApplyActivity.class);
         ((EditText) apply.findViewById(R.id.address)).setText("上海市松江区泗泾镇2号");
         apply.findViewById(R.id.applyPaper).performClick();

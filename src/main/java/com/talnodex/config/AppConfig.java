@@ -57,9 +57,10 @@ public class AppConfig {
         pushFollowsServer();
     }
 
-    /** Push reports its message states to the server's root (dateText) and listens to the MQTT broker on the server's host. */
+    /** Push reports its message states to the server's root (dateText) and listens to the MQTT broker on the server's host; the task page is under the root. */
     private static void pushFollowsServer() {
         dateText = getServerUrl();
+        TASK_DETAIL_URL = getServerUrl() + TASK_DETAIL_PATH;
         PushApi.setUrl("tcp://" + Uri.parse(getBaseUrl()).getHost() + ":1883");
     }
 

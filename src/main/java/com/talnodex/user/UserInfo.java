@@ -143,12 +143,12 @@ public class UserInfo {
             this.context = context;
         }
 
-        /** The user stored under key, or null. */
+        /** The user stored under key (this session's device id: its account, under which login keeps it), or null. */
         public UserInfo build(String key) {
             if (key == null) {
                 return null;
             }
-            String text = prefs(context).getString(key, null);
+            String text = prefs(context).getString(key.equals(com.talnodex.util.UserSession.getDeviceId(context)) ? com.talnodex.util.UserSession.getAccount() : key, null);
             if (text == null) {
                 return null;
             }
