@@ -25,6 +25,7 @@ class MoreApi {
         routes.put("mobile/invite/desc.do", r -> page("什么是邀请码", "邀请码是系统为每位用户生成的专属号码，可在“邀请好友”中查看和分享。",
                 "新朋友注册时填入您的邀请码，注册成功后会出现在您的邀请好友列表中。"));
         routes.put("mobile/task/detail.html", this::taskPage);
+        routes.put("mobile/plugin/market.do", r -> page("插件市场", "暂无可用插件")); // the enterprise has none (plugin/list.do)
         routes.put("mobile/integral/share.html", r -> page("荣誉分享", r.params.get("name") + "在" + r.params.get("start") + "年"
                 + r.params.get("end") + "月的销售排名为No." + r.params.get("rank") + "。", "突破自我，实现自我。快来为我点赞。"));
         routes.put("mobile/integral/add.do", this::keepIntegral);

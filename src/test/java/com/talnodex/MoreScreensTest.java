@@ -550,6 +550,7 @@ public class MoreScreensTest {
         Activity plugin = openNext(com.talnodex.plugin.PluginActivity.class);
         android.webkit.WebView web = (android.webkit.WebView) plugin.findViewById(R.id.webview);
         assertEquals(AppConfig.getMarketUrl(1), shadowOf(web).getLastLoadedUrl());
+        assertTrue(loaded(plugin).contains("<h3>插件市场</h3>"));
         assertEquals(com.talnodex.util.UserSession.getDeviceId(plugin), shadowOf(web).getLastAdditionalHttpHeaders().get("deviceId"));
         com.talnodex.plugin.photo.JsBridge bridge = (com.talnodex.plugin.photo.JsBridge) shadowOf(web).getJavascriptInterface("PluginBridge");
         bridge.call("biz.navigation.setTitle", "{\"text\":\"插件市场\"}", "c1");
