@@ -147,6 +147,16 @@ public class MoreScreensTest {
         return false;
     }
 
+    /** Runs the main looper for 3 s: the screens' later answers are handled here, not in the next test (whose windows they don't know). */
+    private static void settle() throws Exception {
+        final long settled = System.currentTimeMillis() + 3000;
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return System.currentTimeMillis() > settled;
+            }
+        });
+    }
+
     /** The page at the address, fetched as a web view fetches it (HTML). */
     private static String fetch(String url) throws Exception {
         java.net.URLConnection c = new java.net.URL(url).openConnection();
@@ -170,6 +180,7 @@ public class MoreScreensTest {
         openNext(com.talnodex.activity.TodayTaskRewardActivity.class).findViewById(R.id.visit_customer_layout).performClick();
         String page = loaded(openNext(com.talnodex.activity.TaskDetailContUseActivity.class));
         assertTrue(page.contains("<h3>客户拜访</h3><p>今日未完成</p><p>完成可得积分，本项积分：10</p>"));
+        settle();
     }
 
     @Test
@@ -744,13 +755,7 @@ public class MoreScreensTest {
         View first = answers.getAdapter().getView(0, null, answers);
         assertEquals("李业务", ((TextView) first.findViewById(R.id.waring_reply_name)).getText().toString());
         assertEquals("收到，明天起全天打开定位", ((TextView) first.findViewById(R.id.waring_reply_content)).getText().toString());
-        // The lists' later answers are handled here, not in the next test (whose windows they don't know).
-        final long settled = System.currentTimeMillis() + 3000;
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return System.currentTimeMillis() > settled;
-            }
-        });
+        settle();
     }
 
     /** Reads the modules as the home screen's customer tab does, once the login sync has stored them (promotions: 31). */
