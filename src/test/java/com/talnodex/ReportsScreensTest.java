@@ -365,22 +365,35 @@ public class ReportsScreensTest {
         assertTrue(rows, rows.matches("全部 \\|.* / 上海办事处 \\| 3 \\| 0 \\| 1 \\| 1 \\| 1 \\| 0 \\| / 王经理 \\|( 0 \\|){6} / "));
     }
 
-    /** The farmers' analysis (as the customer map's farmers button opens it): their sow stock by day, then their count by state. */
+    /**
+     * The farmers' analysis (as the customer map's farmers button opens it): their sow stock by day, their markets,
+     * count by state and problems (surveyed), their sow herds by size.
+     */
     @Test
     public void farmersAnalysisShowsTheFarmersStockAndStates() throws Exception {
         java.io.File page = chartPage("threecolors.html");
         com.talnodex.activity.FamerAnalysisActivity farmers = Robolectric.buildActivity(com.talnodex.activity.FamerAnalysisActivity.class).setup().windowFocusChanged(true).get();
         String stock = read(page);
         assertTrue(stock, stock.contains("<tr><td>" + java.time.LocalDate.now() + "</td><td>0</td><td>450</td><td>0</td></tr>"));
+        java.io.File markets = chartPage("histogram.html");
         farmers.findViewById(R.id.btnStructureAnalysis).performClick();
         settle();
+        assertTrue(read(markets), read(markets).contains("<tr><td>泗泾市场-正大饲料</td><td>1</td></tr>")); // the farmers' surveys
         page = chartPage("workAnalysisPie.html");
         ((android.widget.RadioButton) farmers.findViewById(R.id.customer_status_radiobtn)).setChecked(true);
         String states = read(page);
         assertTrue(states, states.contains("<tr><td>潜在客户</td><td>2.0</td></tr><tr><td>停止合作</td><td>0.0</td></tr>"));
+        page = chartPage("histogram.html");
+        ((android.widget.RadioButton) farmers.findViewById(R.id.farmers_question_radiobtn)).setChecked(true);
+        String problems = read(page);
+        assertTrue(problems, problems.contains("<tr><td>价格偏高</td><td>2</td></tr><tr><td>送货慢</td><td>1</td></tr>"));
+        page = chartPage("workAnalysisPie.html");
+        ((android.widget.RadioButton) farmers.findViewById(R.id.sow_herds_radiobtn)).setChecked(true);
+        String herds = read(page);
+        assertTrue(herds, herds.contains("<tr><td>100~199</td><td>1.0</td></tr><tr><td>300~399</td><td>1.0</td></tr>"));
     }
 
-    /** The distributors' analysis (as the customer map's distributors button opens it): their count by level. */
+    /** The distributors' analysis (as the customer map's distributors button opens it): their count by level and by cooperation way (surveyed). */
     @Test
     public void distributorsAnalysisShowsTheDistributorsByLevel() throws Exception {
         Activity dealers = Robolectric.buildActivity(com.talnodex.activity.FranchiserAnalysisActivity.class).setup().windowFocusChanged(true).get();
@@ -390,13 +403,18 @@ public class ReportsScreensTest {
         ((android.widget.RadioButton) dealers.findViewById(R.id.funds_status_btn)).setChecked(true);
         String levels = read(page);
         assertTrue(levels, levels.contains("<tr><td>B类客户</td><td>1.0</td></tr>"));
+        page = chartPage("workAnalysisPie.html");
+        ((android.widget.RadioButton) dealers.findViewById(R.id.cooperation_way_btn)).setChecked(true);
+        String ways = read(page); // the distributor's survey
+        assertTrue(ways, ways.contains("<tr><td>专营</td><td>1.0</td></tr>"));
     }
 
-    /** The work analysis (as the location map's button opens it): the seeded work plans' hours planned and worked, today and this month. */
+    /** The work analysis, from the employees' location map: the seeded work plans' hours planned and worked, today and this month. */
     @Test
     public void workAnalysisAddsUpTheWorkPlansHours() throws Exception {
         java.io.File page = chartPage("histogram_with_line.html");
-        Activity work = Robolectric.buildActivity(com.talnodex.chart.JobAnalysisActivity.class).setup().windowFocusChanged(true).get();
+        Robolectric.buildActivity(com.talnodex.chart.EmployeesActivity.class).setup().get().findViewById(R.id.top_right_btn_grey).performClick();
+        Activity work = Robolectric.buildActivity(com.talnodex.chart.JobAnalysisActivity.class, nextStarted()).setup().windowFocusChanged(true).get();
         assertTrue(read(page), read(page).contains("<tr><td>拜访养殖户</td><td>3.5</td><td>2.5</td></tr>"));
         page = chartPage("histogram_with_line.html");
         work.findViewById(R.id.btnMonth).performClick();
@@ -408,6 +426,11 @@ public class ReportsScreensTest {
     public void marketSurveyListsTheSurveyRecords() throws Exception {
         Activity survey = Robolectric.buildActivity(com.talnodex.config.ModuleClassManager.getActivityClass("8902").asSubclass(Activity.class)).setup().get();
         final ListView list = (ListView) survey.findViewById(R.id.xListView);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return !org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing(); // the records kept on the phone (none) shown
+            }
+        });
         ((com.talnodex.widget.ptrListview.PtrFrameLayout.OnRefreshListener) survey).onRefresh(null); // pulled down
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
@@ -425,11 +448,11 @@ public class ReportsScreensTest {
         return file;
     }
 
-    /** A chart page once written. */
+    /** A chart page once written to its end (some screens write it on a pool thread). */
     private static String read(final java.io.File file) throws Exception {
         waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return file.exists();
+            public Boolean call() throws Exception {
+                return file.exists() && new String(java.nio.file.Files.readAllBytes(file.toPath()), "UTF-8").endsWith("</html>");
             }
         });
         return new String(java.nio.file.Files.readAllBytes(file.toPath()), "UTF-8");

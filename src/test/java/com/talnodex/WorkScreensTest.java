@@ -172,8 +172,10 @@ public class WorkScreensTest {
         WorkTaskManagerActivity again = module(WorkTaskManagerActivity.class, "205").setup().get();
         waitForText(again, "整理月度报表");
 
-        // Li, one of its executors, finds it on the received page and starts it from its detail.
+        // Li, one of its executors, is told of it among the work messages, finds it on the received
+        // page and starts it from its detail.
         loginAndSync("13800000002");
+        waitForText(Robolectric.buildActivity(com.talnodex.activity.IMWorkMessageActivity.class).setup().get(), "整理月度报表");
         again = module(WorkTaskManagerActivity.class, "205").setup().get();
         again.findViewById(R.id.tv_receive).performClick();
         final WorkTaskManagerActivity li = again;
@@ -264,7 +266,16 @@ public class WorkScreensTest {
         loginAndSync("13800000002");
         sendApply(2);
         loginAndSync("13800000001");
-        final ApplyAndApproveActivity page = module(ApplyAndApproveActivity.class, "203").setup().get();
+        // Wang is told by a notification, which opens the apply and approve page.
+        final org.robolectric.shadows.ShadowNotificationManager notices = shadowOf((android.app.NotificationManager)
+                RuntimeEnvironment.getApplication().getSystemService(android.content.Context.NOTIFICATION_SERVICE));
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return notices.getNotification(1) != null;
+            }
+        });
+        Intent told = shadowOf(notices.getNotification(1).contentIntent).getSavedIntent();
+        final ApplyAndApproveActivity page = Robolectric.buildActivity(ApplyAndApproveActivity.class, told).setup().get();
         page.findViewById(R.id.tv_approve).performClick();
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
@@ -377,6 +388,13 @@ public class WorkScreensTest {
         loginAndSync("13800000002");
         writeDaily("拜访三家客户，签单两笔");
         loginAndSync("13800000001");
+        // Wang, Li's superior, is told of it among the work messages and reads it from there.
+        Activity messages = Robolectric.buildActivity(com.talnodex.activity.IMWorkMessageActivity.class).setup().get();
+        waitForText(messages, "签单两笔");
+        android.widget.ListView told = (android.widget.ListView) messages.findViewById(R.id.publize_list_ptr);
+        told.performItemClick(null, told.getHeaderViewsCount(), 0);
+        Activity read = Robolectric.buildActivity(com.talnodex.userdefined.workdaily.WorkDailyDetailFromImActivity.class, nextStarted()).setup().get();
+        assertTrue(text(read), text(read).contains("李业务") && text(read).contains("签单两笔"));
         writeDaily("审核本月销售计划");
         final WorkDailyActivity daily = openDaily().get();
         waitForText(daily, "审核本月销售计划");
@@ -482,6 +500,35 @@ public class WorkScreensTest {
     }
 
     @Test
+    public void aCommentOfAnotherAccountReachesThePosterAsANewMessage() throws Exception {
+        loginAndSync("13800000002");
+        com.talnodex.activity.IMWorkActivity circle = Robolectric.buildActivity(com.talnodex.activity.IMWorkActivity.class).setup().get();
+        waitForText(circle, "本周华东区新增客户3家");
+        commentOn(circle, "本周华东区新增客户3家，大家继续加油！", "向王经理学习");
+        loginAndSync("13800000001");
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return new com.talnodex.dao.IMWorkNewMsg.IMWorkNewMsgDao(RuntimeEnvironment.getApplication()).getUnReadCount() == 1;
+            }
+        });
+        Activity own = Robolectric.buildActivity(com.talnodex.activity.IMWorkPersonalActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                com.talnodex.activity.IMWorkPersonalActivity.class).putExtra("intent_user_id", "13800000001")).setup().get();
+        own.findViewById(R.id.top_right_btn).performClick();
+        Activity news = Robolectric.buildActivity(com.talnodex.activity.IMWorkNewMsgActivity.class, nextStarted()).setup().get();
+        waitForText(news, "向王经理学习");
+        assertTrue(text(news), text(news).contains("李业务"));
+    }
+
+    private static EditText firstEditText(Activity screen) {
+        for (android.view.View v : screen.getWindow().getDecorView().getTouchables()) {
+            if (v instanceof EditText) {
+                return (EditText) v;
+            }
+        }
+        return null;
+    }
+
+    @Test
     public void workPlansOpenByCalendarAndTheDaysList() throws Exception {
         Class<?> screen = com.talnodex.config.ModuleClassManager.getActivityClass("8800");
         final WorkPlanActivity plans = (WorkPlanActivity) module(screen.asSubclass(Activity.class), "8800").setup().get();
@@ -496,9 +543,63 @@ public class WorkScreensTest {
             today++;
         }
         days.performItemClick(days, today, today);
-        Activity list = Robolectric.buildActivity(WorkPlanListActivity.class, shadowOf(plans).getNextStartedActivityForResult().intent).setup().get();
+        final WorkPlanListActivity list = Robolectric.buildActivity(WorkPlanListActivity.class, shadowOf(plans).getNextStartedActivityForResult().intent).setup().get();
         String day = new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date());
         assertTrue(text(list), text(list).startsWith(day) && text(list).contains("增加工作"));
+        // A plan of today: the add button's popup lists the plan items, the one of module 8811 opens its new-plan form
+        // (from the module configuration that the home screen's customer tab has read).
+        com.talnodex.util.ModuleUtils.init(RuntimeEnvironment.getApplication());
+        list.findViewById(R.id.workplan_add_btn).performClick();
+        android.view.ViewGroup items = (android.view.ViewGroup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.item_layout);
+        int at = 0;
+        while (!(items.getChildAt(at).getTag() instanceof com.talnodex.dao.WorkPlanItem)
+                || !"8811".equals(((com.talnodex.dao.WorkPlanItem) items.getChildAt(at).getTag()).getNew_content())) {
+            at++;
+        }
+        String item = ((com.talnodex.dao.WorkPlanItem) items.getChildAt(at).getTag()).getName();
+        items.getChildAt(at).performClick();
+        Intent open = shadowOf(list).getNextStartedActivityForResult().intent;
+        Activity form = Robolectric.buildActivity(com.talnodex.convertible.AahDynamicIncreasedActivity.class, open).setup().get();
+        assertTrue(text(form), text(form).contains(day.replace('-', '/')));
+        firstEditText(form).setText("走访泗泾镇三家养殖户");
+        form.findViewById(R.id.top_right_text).performClick();
+        tapDialog("确定提交");
+        tapDialog("提交成功");
+        shadowOf(list).receiveResult(open, shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
+        waitForText(list, item);
+        java.util.List<JsonObject> held = server.store().changedSince("E001", "v30_bd_workplan", 0);
+        JsonObject plan = held.get(held.size() - 1);
+        assertEquals("8811 " + day, str(plan, "category") + " " + new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date(Long.parseLong(str(plan, "plan_date")))));
+        // It is started where the device is, then completed through its summary form (module 8812).
+        android.location.Location fix = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+        fix.setLatitude(31.12);
+        fix.setLongitude(121.26);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf((android.location.LocationManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.LOCATION_SERVICE)).simulateLocation(fix);
+        android.widget.ListView rows = (android.widget.ListView) list.findViewById(R.id.workplan_listview);
+        rows.getAdapter().getView(0, null, rows).findViewById(R.id.workplan_btn).performClick();
+        final Intent[] execute = new Intent[1];
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                org.robolectric.shadows.ShadowActivity.IntentForResult next = shadowOf(list).getNextStartedActivityForResult();
+                execute[0] = next != null && next.intent.getComponent().getClassName().endsWith("AahDynamicIncreasedActivity") ? next.intent : execute[0];
+                return execute[0] != null;
+            }
+        });
+        Activity summary = Robolectric.buildActivity(com.talnodex.convertible.AahDynamicIncreasedActivity.class, execute[0]).setup().get();
+        firstEditText(summary).setText("三家都有补栏意向");
+        summary.findViewById(R.id.top_right_text).performClick();
+        tapDialog("确定提交");
+        tapDialog("提交成功");
+        final String code = str(plan, "code");
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return "10".equals(str(server.store().row("E001", "v30_bd_workplan", code), "work_status"));
+            }
+        });
+        JsonObject worked = server.store().row("E001", "v30_bd_workplan", code);
+        assertEquals("10", str(worked, "work_status"));
+        assertTrue(worked.toString(), Long.parseLong(str(worked, "work_end_time")) >= Long.parseLong(str(worked, "work_start_time")));
     }
 
     @Test
@@ -506,6 +607,20 @@ public class WorkScreensTest {
         Activity search = Robolectric.buildActivity(com.talnodex.activity.IMWorkSearchActivity.class).setup().get();
         search.findViewById(R.id.tv_sift_result).performClick();
         waitForText(search, "本周华东区新增客户3家");
+    }
+
+    @Test
+    public void theLogsWrittenSinceTheLoginAreUploadedAndTheServerKeepsThem() throws Exception {
+        Activity upload = Robolectric.buildActivity(com.talnodex.activity.UploadLogActivity.class).setup().get();
+        upload.findViewById(R.id.upload).performClick();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return "上传日志成功".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+            }
+        });
+        assertEquals("上传日志成功", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        String file = str(server.store().uplinks("log").get(0).getAsJsonObject("data"), "file");
+        assertTrue(file, file.contains("_app") && file.endsWith(".zip"));
     }
 
     @Test
