@@ -736,14 +736,19 @@ public class MoreScreensTest {
         Activity answer = open(com.talnodex.userdefined.warings.WaringLocationReplyActivity.class, shadowOf(received).getNextStartedActivityForResult().intent);
         ((EditText) answer.findViewById(R.id.waring_reply_edit)).setText("收到，明天起全天打开定位");
         answer.findViewById(R.id.waring_reply_send).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return !server.store().changedSince("E001", "waring_reply", 0).isEmpty();
+            }
+        });
         loginAndSync("13800000001"); // the sender's warnings sync brings its warning back and the answer
         final Activity again = open(com.talnodex.userdefined.warings.WaringListActivity.class, new Intent());
         again.findViewById(R.id.top_right_text).performClick();
         final ListView sentAgain = (ListView) again.findViewById(R.id.waring_list);
         await(new Callable<Boolean>() {
             public Boolean call() {
-                return sentAgain.getAdapter().getCount() > 1 && shows(again.getWindow().getDecorView(), "最近更新");
+                return sentAgain.getAdapter().getCount() > 1
+                        && "1".equals(((com.talnodex.userdefined.warings.WaringItem) sentAgain.getAdapter().getItem(0)).getReplyCount());
             }
         });
         sentAgain.performItemClick(null, 0, 0);
