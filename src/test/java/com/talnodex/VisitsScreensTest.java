@@ -80,6 +80,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.Callable;
 
 import stubserver.StubServer;
 
@@ -198,9 +199,19 @@ public class VisitsScreensTest {
         return open(PlanEditPlanActivity.class, nextStarted());
     }
 
+    /** Deletes all customers of today's plan on its edit screen, which deletes the plan. */
+    private static void clearTodaysPlan() {
+        PlanEditPlanActivity edit = editTodaysPlan();
+        edit.findViewById(R.id.btn_choose).performClick();
+        edit.findViewById(R.id.btn_delete).performClick();
+        edit.findViewById(R.id.top_right_text).performClick();
+    }
+
     /** A plan is edited: a customer is added through the customer picker and sent; then all its customers are deleted, which deletes the plan. */
     @Test
     public void aPlanGetsACustomerAddedAndIsDeleted() throws Exception {
+        makePlanForToday();
+        clearTodaysPlan(); // with the customers that other tests planned for today
         final String[] made = makePlanForToday();
         waitFor(() -> planRow(made[1]) != null);
         PlanEditPlanActivity edit = editTodaysPlan();
@@ -211,11 +222,8 @@ public class VisitsScreensTest {
         add.findViewById(R.id.top_right_text).performClick();
         handBack(edit, pick, add);
         edit.findViewById(R.id.top_right_text).performClick();
-        waitFor(() -> (made[2] + "," + other).equals(planRow(made[1]).get("customerCodes").getAsString()));
-        edit = editTodaysPlan();
-        edit.findViewById(R.id.btn_choose).performClick();
-        edit.findViewById(R.id.btn_delete).performClick();
-        edit.findViewById(R.id.top_right_text).performClick();
+        await(() -> (made[2] + "," + other).equals(planRow(made[1]).get("customerCodes").getAsString()));
+        clearTodaysPlan();
         waitFor(() -> planRow(made[1]) == null);
         assertEquals(null, planRow(made[1]));
     }
@@ -256,10 +264,16 @@ public class VisitsScreensTest {
 
     /** The server's route row of the given code, once it holds the given name and customers. */
     private static void waitForRoute(final String code, final String name, final List<String> customers) throws Exception {
-        waitFor(() -> {
+        await(() -> {
             JsonObject row = server.store().row("E001", "ixnofen_route", code);
             return row != null && (name + " " + String.join(",", customers)).equals(row.get("name").getAsString() + " " + row.get("customeCode").getAsString());
         });
+    }
+
+    /** Waits for the condition and fails when it never holds. */
+    private static void await(Callable<Boolean> condition) throws Exception {
+        waitFor(condition);
+        assertTrue(condition.call());
     }
 
     /** A route is made from two customers and named; renamed with a customer deleted and another added first; inserted into a plan; deleted. */

@@ -229,11 +229,11 @@ public class AppConfig {
         prefs().edit().putBoolean(key, value).apply();
     }
 
-    /* Another version's names for the route offline switches and payloads. */
+    /* Another version's names for the route offline switch and the route add, update and delete URLs. */
     public static boolean ay() { return isOfflineMode(); }
-    public static String w() { return Config.getUplinkUrl(); }
-    public static String x() { return Config.getUplinkUrl(); }
-    public static String y() { return Config.getUplinkUrl(); }
+    public static String w() { return Config.getRouteAddUrl(); }
+    public static String x() { return Config.getRouteUpdateUrl(); }
+    public static String y() { return Config.getRouteDeleteUrl(); }
 
     public static String getDownlinkUrl() {
         return Config.getDownlinkUrl();
