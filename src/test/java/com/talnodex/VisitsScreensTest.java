@@ -294,7 +294,7 @@ public class VisitsScreensTest {
 
         click(rows((ListView) open(PlanRouteActivity.class, routes.getIntent()).findViewById(R.id.list_route), 1), 0);
         final PlanRouteDetailsActivity details = open(PlanRouteDetailsActivity.class, nextStarted());
-        waitFor(() -> text(details).contains("2家客户"));
+        await(() -> text(details).contains("2家客户"));
         details.findViewById(R.id.btn_modifyPlan).performClick();
         PlanEditRouteDetailsActivity edit = open(PlanEditRouteDetailsActivity.class, nextStarted());
         final EditText routeName = (EditText) edit.findViewById(R.id.et_name);
@@ -323,8 +323,7 @@ public class VisitsScreensTest {
         planAdd.findViewById(R.id.top_right_text).performClick();
         final String planCode = new VisitPlanHandler(RuntimeEnvironment.getApplication(), true).queryPlanCodes(planAdd.getIntent().getStringExtra(PlanAddPlanActivity.EXTRA_PLAN_DATE))[0];
         final List<String> routeStops = java.util.Arrays.asList(added, customers.get(1));
-        waitFor(() -> planRow(planCode) != null && java.util.Arrays.asList(planRow(planCode).get("customerCodes").getAsString().split(",")).containsAll(routeStops));
-        assertTrue(planRow(planCode).get("customerCodes").getAsString().contains(added));
+        await(() -> planRow(planCode) != null && java.util.Arrays.asList(planRow(planCode).get("customerCodes").getAsString().split(",")).containsAll(routeStops));
 
         routes.findViewById(R.id.btn_edit).performClick();
         PlanEditRouteActivity remove = open(PlanEditRouteActivity.class, nextStarted());
