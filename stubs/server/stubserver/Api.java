@@ -827,7 +827,7 @@ class Api {
     }
 
     /** The logged-in account a request names by device id, account or IM login id. */
-    private JsonObject who(JsonObject q) {
+    JsonObject who(JsonObject q) {
         for (String k : new String[]{"deviceId", "account", "loginId", "commentLoginId"}) {
             JsonObject a = store.accountFor(str(q, k));
             if (a != null) {
@@ -860,7 +860,7 @@ class Api {
     }
 
     /** Keeps the request's files; their paths (served under files/) in arrival order. */
-    private JsonArray saveFiles(StubServer.Req r) {
+    JsonArray saveFiles(StubServer.Req r) {
         JsonArray paths = new JsonArray();
         synchronized (store) {
             for (Map.Entry<String, byte[]> f : r.files.entrySet()) {
@@ -887,7 +887,7 @@ class Api {
     }
 
     /** A row of a table with the field's value, or null. */
-    private JsonObject find(String ent, String table, String key, String value) {
+    JsonObject find(String ent, String table, String key, String value) {
         for (JsonObject row : store.changedSince(ent, table, 0)) {
             if (!value.isEmpty() && value.equals(str(row, key))) {
                 return row;
@@ -1751,6 +1751,7 @@ class Api {
         h.addProperty("desc", "");// a dictionary code the history lists look up
         h.addProperty("_owner", str(a, "empCode"));
         store.put(ent, "ixnofen_workplan_history", h);
+        WorkApi.keepPlan(store, a, module);
         if (module.getAttribute("name").contains("促销") && !"52".equals(module.getAttribute("id"))) { // an execution (52) applies for nothing
             JsonObject p = new JsonObject();
             p.addProperty("id", now);

@@ -14,6 +14,252 @@ class WorkApi {
 
     void register(Map<String, StubServer.Handler> routes) {
         routes.put("mobile/log/upload.do", this::log);
+        routes.put("mobile/workplan.do", this::workRecord);
+        StubServer.Handler comment = routes.get("im/commentCircleMessage.do");
+        routes.put("im/commentCircleMessage.do", r -> newCircleMessage(comment, r));
+        StubServer.Handler circle = routes.get("im/getCircleMessage.do");
+        routes.put("im/getCircleMessage.do", r -> circlePage(circle, r));
+        StubServer.Handler uplink = routes.get("#uplinkStr");
+        routes.put("mobile/daily.do", r -> newDaily(uplink, r));
+        StubServer.Handler apply = routes.get("mobile/apply/apply.do");
+        routes.put("mobile/apply/apply.do", r -> newApply(apply, r));
+        StubServer.Handler task = routes.get("mobile/worktask/create.do");
+        routes.put("mobile/worktask/create.do", r -> newTask(task, r));
+    }
+
+    /**
+     * A page of the circle: the circle screen's handler (server.IMWorkHandler, which asks for no
+     * queryUserId) reads the posts as a bare array ("[]" when nothing is newer); a person's page
+     * (queryUserId) reads them under imData.
+     */
+    private StubServer.Res circlePage(StubServer.Handler h, StubServer.Req r) throws Exception {
+        StubServer.Res res = h.handle(r);
+        JsonObject o = body(res);
+        return Api.fields(r).has("queryUserId") || !o.has("imData") ? res : Api.json(o.get("imData"));
+    }
+
+    /**
+     * Runs the like or comment; one that another account added to a post goes to the post's author
+     * as a command message of type 2 through the chat service's inbox (im_inbox), its content the
+     * new-message JSON (base64) that the app's work circle keeps and lists as new messages.
+     */
+    private StubServer.Res newCircleMessage(StubServer.Handler h, StubServer.Req r) throws Exception {
+        JsonObject q = Api.fields(r);
+        JsonObject a = who(q);
+        if (a == null) {
+            return h.handle(r);
+        }
+        String ent = Store.str(a, "entCode");
+        JsonObject post = store.table(ent, "im_circle").get(Store.str(q, "id"));
+        int count = post == null ? 0 : post.getAsJsonArray("innerMessage").size();
+        StubServer.Res res = h.handle(r);
+        post = store.table(ent, "im_circle").get(Store.str(q, "id"));
+        if (post == null || post.getAsJsonArray("innerMessage").size() <= count
+                || Store.str(a, "account").equals(Store.str(post, "login_id"))) {
+            return res;
+        }
+        long now = store.now();
+        JsonObject user = new JsonObject();
+        user.addProperty("login_id", Store.str(a, "account"));
+        user.addProperty("name", Store.str(store.employee(a), "name"));
+        user.addProperty("user_image", Store.str(a, "headerUrl"));
+        JsonObject news = new JsonObject();
+        news.addProperty("operate_type", 1);
+        news.addProperty("comment_type", Store.str(q, "type"));
+        news.addProperty("bus_type", Store.str(post, "type"));
+        news.addProperty("server_time", now);
+        news.addProperty("text", Store.str(q, "text"));
+        news.addProperty("id", Store.str(post, "id"));
+        news.addProperty("circle_text", Store.str(post, "text"));
+        news.add("user_obj", user);
+        command(ent, Store.str(a, "account"), Store.str(post, "login_id"), 2, Store.str(post, "id"), news);
+        return res;
+    }
+
+    /**
+     * Creates the task; each executor is told by a command message of type 20 whose content
+     * (base64) is the task as the app's work messages read it: code, title, taskContent, endTime
+     * (the plan time) and employeeCode (who sent it).
+     */
+    private StubServer.Res newTask(StubServer.Handler h, StubServer.Req r) throws Exception {
+        StubServer.Res res = h.handle(r);
+        JsonObject o = body(res);
+        JsonObject a = who(Api.fields(r));
+        if (a == null || !"0".equals(Store.str(o, "result"))) {
+            return res;
+        }
+        String ent = Store.str(a, "entCode");
+        JsonObject t = store.findRowByCode(ent, "work_task", Store.str(o.getAsJsonObject("data"), "code"));
+        JsonObject news = new JsonObject();
+        news.addProperty("code", Store.str(t, "code"));
+        news.addProperty("title", Store.str(t, "title"));
+        news.addProperty("taskContent", Store.str(t, "taskDescribe"));
+        news.addProperty("endTime", Api.num(t, "planTime"));
+        news.addProperty("employeeCode", Store.str(t, "employeeCode"));
+        for (String code : Store.str(t, "executeEmployeeCode").split(",")) {
+            JsonObject emp = store.findRowByCode(ent, "v30_md_organization", code);
+            if (emp != null) {
+                command(ent, Store.str(a, "account"), Store.str(emp, "deviceId"), 20, Store.str(t, "code"), news);
+            }
+        }
+        return res;
+    }
+
+    /**
+     * Keeps the daily as an uplink; the writer's superiors (the employees of the departments above
+     * the writer's) are told by a command of type 19 whose content is the daily as the work
+     * messages read it: content, imLoginId (the writer) and sendTime.
+     */
+    private StubServer.Res newDaily(StubServer.Handler h, StubServer.Req r) throws Exception {
+        StubServer.Res res = h.handle(r);
+        JsonObject q = r.json("uplinkStr");
+        JsonObject a = who(q.has("data") && q.get("data").isJsonObject() ? q.getAsJsonObject("data") : q);
+        if (a == null) {
+            return res;
+        }
+        String ent = Store.str(a, "entCode");
+        JsonObject news = new JsonObject();
+        news.addProperty("content", Store.str(q.getAsJsonObject("data"), "content"));
+        news.addProperty("imLoginId", Store.str(a, "account"));
+        news.addProperty("sendTime", String.valueOf(store.now()));
+        JsonObject dept = store.findRowByCode(ent, "v30_md_organization", Store.str(store.employee(a), "parentCode"));
+        for (String up = Store.str(dept, "parentCode"); !up.isEmpty(); up = Store.str(store.findRowByCode(ent, "v30_md_organization", up), "parentCode")) {
+            for (JsonObject e : store.changedSince(ent, "v30_md_organization", 0)) {
+                if ("1".equals(Store.str(e, "isEmployee")) && up.equals(Store.str(e, "parentCode"))) {
+                    command(ent, Store.str(a, "account"), Store.str(e, "deviceId"), 19, "", news);
+                }
+            }
+        }
+        return res;
+    }
+
+    /** Keeps the apply; its approvers (flow) are told by a command of type 21 naming it: code and type. */
+    private StubServer.Res newApply(StubServer.Handler h, StubServer.Req r) throws Exception {
+        StubServer.Res res = h.handle(r);
+        JsonObject q = Api.fields(r);
+        JsonObject a = who(q);
+        if (a == null || !q.has("obj") || !"0".equals(Store.str(body(res), "result"))) {
+            return res;
+        }
+        String ent = Store.str(a, "entCode");
+        JsonObject news = new JsonObject();
+        news.addProperty("code", Store.str(q.getAsJsonObject("obj"), "code"));
+        news.addProperty("type", Store.str(q.getAsJsonObject("obj"), "type"));
+        for (String code : Store.str(q.getAsJsonObject("obj"), "flow").split(",")) {
+            JsonObject emp = store.findRowByCode(ent, "v30_md_organization", code);
+            if (emp != null) {
+                command(ent, Store.str(a, "account"), Store.str(emp, "deviceId"), 21, Store.str(news, "code"), news);
+            }
+        }
+        return res;
+    }
+
+    private static JsonObject body(StubServer.Res res) {
+        return com.google.gson.JsonParser.parseString(new String(res.bytes, java.nio.charset.StandardCharsets.UTF_8)).getAsJsonObject();
+    }
+
+    /** The logged-in account a request names (as Api's handlers look it up). */
+    private JsonObject who(JsonObject q) {
+        JsonObject a = null;
+        for (String k : new String[]{"deviceId", "account", "loginId", "commentLoginId"}) {
+            a = a == null ? store.accountFor(Store.str(q, k)) : a;
+        }
+        return a;
+    }
+
+    /** A command message (ext type, id, content base64) from one account to another, through the chat service's inbox. */
+    private void command(String ent, String from, String to, int type, String id, JsonObject content) {
+        long now = store.now();
+        JsonObject body = new JsonObject();
+        body.addProperty("type", "cmd");
+        body.addProperty("action", "work");
+        JsonObject ext = new JsonObject();
+        ext.addProperty("type", String.valueOf(type));
+        ext.addProperty("id", id);
+        ext.addProperty("content", java.util.Base64.getEncoder().encodeToString(content.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8)));
+        JsonObject payload = new JsonObject();
+        payload.add("bodies", new com.google.gson.JsonArray());
+        payload.getAsJsonArray("bodies").add(body);
+        payload.add("ext", ext);
+        JsonObject m = new JsonObject();
+        m.addProperty("msg_id", "C" + now);
+        m.addProperty("from", from);
+        m.addProperty("to", to);
+        m.addProperty("timestamp", now);
+        m.addProperty("chat_type", "chat");
+        m.add("payload", payload);
+        JsonObject row = new JsonObject();
+        row.addProperty("to", to);
+        row.add("message", m);
+        store.put(ent, "im_inbox", row);
+    }
+
+    /**
+     * A new work plan (a form of module 8800 holding v30_bd_work_plan.code, .category and .plan_time
+     * yyyy-MM-dd) kept as the employee's v30_bd_workplan row (downlink workList) in the columns of
+     * the app's table: plan_date the day's start in milliseconds, category the plan item's
+     * new_content and name that item's name, work_duration and work_status as not yet worked.
+     */
+    static void keepPlan(Store store, JsonObject a, org.w3c.dom.Element module) {
+        Map<String, String> v = new java.util.HashMap<String, String>();
+        org.w3c.dom.NodeList items = module.getElementsByTagName("item");
+        for (int i = 0; i < items.getLength(); i++) {
+            org.w3c.dom.Element item = (org.w3c.dom.Element) items.item(i);
+            v.put(item.getAttribute("metadata_column_code"), item.getAttribute("value"));
+        }
+        if (!v.containsKey("v30_bd_work_plan.code")) {
+            return;
+        }
+        String ent = Store.str(a, "entCode");
+        JsonObject plan = new JsonObject();
+        plan.addProperty("id", v.get("v30_bd_work_plan.code"));
+        plan.addProperty("code", v.get("v30_bd_work_plan.code"));
+        try {
+            plan.addProperty("plan_date", String.valueOf(new java.text.SimpleDateFormat("yyyy-MM-dd").parse(v.get("v30_bd_work_plan.plan_time")).getTime()));
+        } catch (Exception e) {
+            return;
+        }
+        plan.addProperty("category", v.get("v30_bd_work_plan.category"));
+        for (JsonObject item : store.changedSince(ent, "v30_bd_plan_item", 0)) {
+            if (Store.str(item, "new_content").equals(v.get("v30_bd_work_plan.category"))) {
+                plan.addProperty("name", Store.str(item, "name"));
+            }
+        }
+        plan.addProperty("work_duration", "0");
+        plan.addProperty("work_status", "0");
+        plan.addProperty("_owner", Store.str(a, "empCode"));
+        store.put(ent, "v30_bd_workplan", plan);
+    }
+
+    /**
+     * A work record of a plan (uplinkStr {type, data: the app's ixnofen_workrecords_tb row, detail_code
+     * the plan's code, start_time, end_time, end_flag 1 once done}): the plan's v30_bd_workplan row
+     * takes the times worked (work_start_time, work_end_time in ms) and its status (5 under way, 10
+     * done); the record is kept as an uplink of type workRecord.
+     */
+    private StubServer.Res workRecord(StubServer.Req r) {
+        JsonObject d = r.json("uplinkStr").has("data") ? r.json("uplinkStr").getAsJsonObject("data") : new JsonObject();
+        JsonObject a = store.accountFor(Store.str(d, "deviceId"));
+        if (a == null) {
+            return Api.notLoggedIn();
+        }
+        boolean done = "1".equals(Store.str(d, "end_flag"));
+        synchronized (store) {
+            JsonObject plan = store.findRowByCode(Store.str(a, "entCode"), "v30_bd_workplan", Store.str(d, "detail_code"));
+            if (plan == null) {
+                return Api.fail("1", "工作计划不存在");
+            }
+            plan.addProperty("work_start_time", Store.str(d, "start_time"));
+            plan.addProperty("work_end_time", done ? Store.str(d, "end_time") : "");
+            plan.addProperty("work_status", done ? "10" : "5");
+            store.put(Store.str(a, "entCode"), "v30_bd_workplan", plan);
+            JsonObject u = new JsonObject();
+            u.addProperty("type", "workRecord");
+            u.addProperty("createon", store.now());
+            u.add("data", d);
+            store.uplinks.add(u);
+        }
+        return Api.ok("上传成功");
     }
 
     /**
