@@ -120,7 +120,7 @@ public class VisitHandler extends BaseHandler implements UploadListener {
             visitCode = VisitDataManager.queryVisitCode(startDate, oneTimeVisitDto.getCustomerCode(), tempFlag);
             com.talnodex.server.CustomerHandler customers = new com.talnodex.server.CustomerHandler(context);
             Customer started = customers.queryCustome(cusCode);
-            if (started != null && "1".equals(started.getVisitStatus())) {// started by server.CustomerVisitHandler: it ends as there (code under "httpId", customer's state)
+            if (started != null && "1".equals(started.getVisitStatus())) {// started by server.CustomerVisitHandler: ended as it ends one (its code under "httpId", the customer's state)
                 visitCode = SharedPreferenceTools.getInstance(context).getCache("httpId");
                 SharedPreferenceTools.getInstance(context).setCache("httpId", "");
                 customers.updateCustomerByCode(started);
