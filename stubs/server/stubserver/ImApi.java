@@ -119,7 +119,7 @@ class ImApi {
             }
         }
         for (String user : to) {
-            push(ent, user, m);
+            push(store, ent, user, m);
         }
         return Api.ok("");
     }
@@ -142,7 +142,7 @@ class ImApi {
         }
     }
 
-    private void push(String ent, String to, JsonObject m) {
+    private static void push(Store store, String ent, String to, JsonObject m) {
         JsonObject row = new JsonObject();
         row.addProperty("to", to);
         row.add("message", m);
@@ -244,18 +244,22 @@ class ImApi {
 
     /** A command message from the account that changed the group to one member (not to itself). */
     private void cmd(String ent, String from, String to, int type, JsonObject g, String content) {
-        if (from.equals(to)) {
-            return;
+        if (!from.equals(to)) {
+            command(store, ent, from, to, "group", type, str(g, "im_group_id"), content);
         }
+    }
+
+    /** A command message (action; ext type, id, content in Base64) from one account to another, put in its inbox. */
+    static void command(Store store, String ent, String from, String to, String action, int type, String id, String content) {
         long now = store.now();
         JsonObject body = new JsonObject();
         body.addProperty("type", "cmd");
-        body.addProperty("action", "group");
+        body.addProperty("action", action);
         JsonArray bodies = new JsonArray();
         bodies.add(body);
         JsonObject ext = new JsonObject();
         ext.addProperty("type", String.valueOf(type));
-        ext.addProperty("id", str(g, "im_group_id"));
+        ext.addProperty("id", id);
         ext.addProperty("content", Base64.getEncoder().encodeToString(content.getBytes(StandardCharsets.UTF_8)));
         JsonObject payload = new JsonObject();
         payload.add("bodies", bodies);
@@ -267,6 +271,6 @@ class ImApi {
         m.addProperty("timestamp", now);
         m.addProperty("chat_type", "chat");
         m.add("payload", payload);
-        push(ent, to, m);
+        push(store, ent, to, m);
     }
 }

@@ -169,29 +169,7 @@ class WorkApi {
 
     /** A command message (ext type, id, content base64) from one account to another, through the chat service's inbox. */
     private void command(String ent, String from, String to, int type, String id, JsonObject content) {
-        long now = store.now();
-        JsonObject body = new JsonObject();
-        body.addProperty("type", "cmd");
-        body.addProperty("action", "work");
-        JsonObject ext = new JsonObject();
-        ext.addProperty("type", String.valueOf(type));
-        ext.addProperty("id", id);
-        ext.addProperty("content", java.util.Base64.getEncoder().encodeToString(content.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8)));
-        JsonObject payload = new JsonObject();
-        payload.add("bodies", new com.google.gson.JsonArray());
-        payload.getAsJsonArray("bodies").add(body);
-        payload.add("ext", ext);
-        JsonObject m = new JsonObject();
-        m.addProperty("msg_id", "C" + now);
-        m.addProperty("from", from);
-        m.addProperty("to", to);
-        m.addProperty("timestamp", now);
-        m.addProperty("chat_type", "chat");
-        m.add("payload", payload);
-        JsonObject row = new JsonObject();
-        row.addProperty("to", to);
-        row.add("message", m);
-        store.put(ent, "im_inbox", row);
+        ImApi.command(store, ent, from, to, "work", type, id, content.toString());
     }
 
     /**
