@@ -15,6 +15,7 @@ class WorkApi {
     void register(Map<String, StubServer.Handler> routes) {
         routes.put("mobile/log/upload.do", this::log);
         routes.put("mobile/workplan.do", this::workRecord);
+        routes.put("mobile/task/today.do", this::todayTasks);
         StubServer.Handler comment = routes.get("im/commentCircleMessage.do");
         routes.put("im/commentCircleMessage.do", r -> newCircleMessage(comment, r));
         StubServer.Handler circle = routes.get("im/getCircleMessage.do");
@@ -23,6 +24,10 @@ class WorkApi {
         routes.put("mobile/daily.do", r -> newDaily(uplink, r));
         StubServer.Handler apply = routes.get("mobile/apply/apply.do");
         routes.put("mobile/apply/apply.do", r -> newApply(apply, r));
+        for (String path : new String[]{"mobile/apply/approve.do", "mobile/apply/withdraw.do"}) {
+            StubServer.Handler h = routes.get(path);
+            routes.put(path, r -> decided(h, r, path.endsWith("withdraw.do")));
+        }
         StubServer.Handler task = routes.get("mobile/worktask/create.do");
         routes.put("mobile/worktask/create.do", r -> newTask(task, r));
     }
@@ -96,12 +101,7 @@ class WorkApi {
         news.addProperty("taskContent", Store.str(t, "taskDescribe"));
         news.addProperty("endTime", Api.num(t, "planTime"));
         news.addProperty("employeeCode", Store.str(t, "employeeCode"));
-        for (String code : Store.str(t, "executeEmployeeCode").split(",")) {
-            JsonObject emp = store.findRowByCode(ent, "v30_md_organization", code);
-            if (emp != null) {
-                command(ent, Store.str(a, "account"), Store.str(emp, "deviceId"), 20, Store.str(t, "code"), news);
-            }
-        }
+        tell(ent, a, Store.str(t, "executeEmployeeCode"), 20, Store.str(t, "code"), news);
         return res;
     }
 
@@ -145,12 +145,27 @@ class WorkApi {
         JsonObject news = new JsonObject();
         news.addProperty("code", Store.str(q.getAsJsonObject("obj"), "code"));
         news.addProperty("type", Store.str(q.getAsJsonObject("obj"), "type"));
-        for (String code : Store.str(q.getAsJsonObject("obj"), "flow").split(",")) {
-            JsonObject emp = store.findRowByCode(ent, "v30_md_organization", code);
-            if (emp != null) {
-                command(ent, Store.str(a, "account"), Store.str(emp, "deviceId"), 21, Store.str(news, "code"), news);
-            }
+        tell(ent, a, Store.str(q.getAsJsonObject("obj"), "flow"), 21, Store.str(news, "code"), news);
+        return res;
+    }
+
+    /**
+     * Runs the decision or the withdrawal; the applicant of a decided apply, or the approvers of a
+     * withdrawn one (type -1), are told by a command of type 21 naming it.
+     */
+    private StubServer.Res decided(StubServer.Handler h, StubServer.Req r, boolean withdraw) throws Exception {
+        StubServer.Res res = h.handle(r);
+        JsonObject q = Api.fields(r);
+        JsonObject a = who(q);
+        if (a == null || !q.has("obj") || !"1".equals(Store.str(body(res), "result"))) {
+            return res;
         }
+        String ent = Store.str(a, "entCode");
+        JsonObject row = store.findRowByCode(ent, "v40_apply_info", Store.str(q.getAsJsonObject("obj"), "examine_code"));
+        JsonObject news = new JsonObject();
+        news.addProperty("code", Store.str(row, "code"));
+        news.addProperty("type", withdraw ? "-1" : Store.str(row, "type"));
+        tell(ent, a, Store.str(row, withdraw ? "flow" : "employee_code"), 21, Store.str(news, "code"), news);
         return res;
     }
 
@@ -165,6 +180,16 @@ class WorkApi {
             a = a == null ? store.accountFor(Store.str(q, k)) : a;
         }
         return a;
+    }
+
+    /** Tells the employees of the codes (comma-separated), at their accounts, by a command message. */
+    private void tell(String ent, JsonObject from, String codes, int type, String id, JsonObject content) {
+        for (String code : codes.split(",")) {
+            JsonObject emp = store.findRowByCode(ent, "v30_md_organization", code);
+            if (emp != null) {
+                command(ent, Store.str(from, "account"), Store.str(emp, "deviceId"), type, id, content);
+            }
+        }
     }
 
     /** A command message (ext type, id, content base64) from one account to another, through the chat service's inbox. */
@@ -238,6 +263,48 @@ class WorkApi {
             store.uplinks.add(u);
         }
         return Api.ok("上传成功");
+    }
+
+    /**
+     * Today's tasks of the caller (deviceId) as {taskCode, status 1 done / 0 not}: 3002 a customer
+     * visited (uplink visit), 3003 all of today's work plans done, 3004 a post in the work circle,
+     * 3005 checked in (uplink chockingIn), each from what the server holds of today.
+     */
+    private StubServer.Res todayTasks(StubServer.Req r) {
+        JsonObject a = store.accountFor(r.params.get("deviceId"));
+        if (a == null) {
+            return Api.notLoggedIn();
+        }
+        String ent = Store.str(a, "entCode");
+        long day = java.time.LocalDate.now().atStartOfDay(java.time.ZoneId.systemDefault()).toInstant().toEpochMilli();
+        boolean[] done = new boolean[4];
+        for (JsonObject u : store.uplinks(null)) {
+            boolean mine = Store.str(a, "account").equals(Store.str(u, "account")) && Api.num(u, "createon") >= day;
+            done[0] |= mine && "visit".equals(Store.str(u, "type"));
+            done[3] |= mine && "chockingIn".equals(Store.str(u, "type"));
+        }
+        int plans = 0;
+        int worked = 0;
+        for (JsonObject p : store.changedSince(ent, "v30_bd_workplan", 0)) {
+            if (Store.str(a, "empCode").equals(Store.str(p, "_owner")) && Api.num(p, "plan_date") == day) {
+                plans++;
+                worked += "10".equals(Store.str(p, "work_status")) ? 1 : 0;
+            }
+        }
+        done[1] = plans > 0 && worked == plans;
+        for (JsonObject c : store.changedSince(ent, "im_circle", 0)) {
+            done[2] |= Store.str(a, "account").equals(Store.str(c, "login_id")) && Api.num(c, "createon") >= day;
+        }
+        com.google.gson.JsonArray data = new com.google.gson.JsonArray();
+        for (int i = 0; i < done.length; i++) {
+            JsonObject t = new JsonObject();
+            t.addProperty("taskCode", 3002 + i);
+            t.addProperty("status", done[i] ? 1 : 0);
+            data.add(t);
+        }
+        JsonObject o = Api.answer("0", "");
+        o.add("data", data);
+        return Api.json(o);
     }
 
     /**

@@ -87,6 +87,7 @@ public class WorkScreensTest {
 
     /** Logs in (the seeded manager, or a salesman) and runs the start-up sync as the loading screen does. */
     static void loginAndSync(String account) throws Exception {
+        com.talnodex.util.UserSession.init(RuntimeEnvironment.getApplication()); // the session store of this test's application
         AppConfig.setServerHost(server.host());
         // Endless spinner animations would chain frames inside one idle() for good (see HomeTest).
         ShadowChoreographer.setPaused(true);
@@ -221,6 +222,11 @@ public class WorkScreensTest {
         JsonObject mine = server.store().row("E001", "work_task", code).getAsJsonObject("reports").getAsJsonObject("P002");
         assertEquals("兴旺养殖场", str(mine, "poiName"));
         assertEquals("报表已交", str(mine, "taskContent"));
+        // Wang, who sent it, reads Li's report on its detail (as his sent page opens it).
+        loginAndSync("13800000001");
+        Activity sent = Robolectric.buildActivity(WorkTaskItemActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                WorkTaskItemActivity.class).putExtra("WorkTaskCode", code)).setup().get();
+        waitForText(sent, "报表已交");
     }
 
     /** Li fills the apply form of the kind (ApplyObject's type) and sends it to Wang; waits till the server holds it. */
@@ -267,15 +273,7 @@ public class WorkScreensTest {
         sendApply(2);
         loginAndSync("13800000001");
         // Wang is told by a notification, which opens the apply and approve page.
-        final org.robolectric.shadows.ShadowNotificationManager notices = shadowOf((android.app.NotificationManager)
-                RuntimeEnvironment.getApplication().getSystemService(android.content.Context.NOTIFICATION_SERVICE));
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return notices.getNotification(1) != null;
-            }
-        });
-        Intent told = shadowOf(notices.getNotification(1).contentIntent).getSavedIntent();
-        final ApplyAndApproveActivity page = Robolectric.buildActivity(ApplyAndApproveActivity.class, told).setup().get();
+        final ApplyAndApproveActivity page = pageOfApplyNotification();
         page.findViewById(R.id.tv_approve).performClick();
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
@@ -301,6 +299,24 @@ public class WorkScreensTest {
         assertEquals(apply.getCode() + " P001 1 同意，注意安全", str(step, "examine_code") + " " + str(step, "employee_code") + " " + str(step, "state") + " " + str(step, "remark"));
         // The approve page downloads the decision and its step again.
         waitForText(page, "已同意");
+        // Li is told of the decision the same way; his apply page shows it.
+        loginAndSync("13800000002");
+        waitForText(pageOfApplyNotification(), "已同意");
+    }
+
+    /** The page that the apply notification opens, once it has come (the earlier one taken away). */
+    private static ApplyAndApproveActivity pageOfApplyNotification() throws Exception {
+        android.app.NotificationManager manager = (android.app.NotificationManager)
+                RuntimeEnvironment.getApplication().getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+        final org.robolectric.shadows.ShadowNotificationManager notices = shadowOf(manager);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return notices.getNotification(1) != null;
+            }
+        });
+        Intent told = shadowOf(notices.getNotification(1).contentIntent).getSavedIntent();
+        manager.cancelAll();
+        return Robolectric.buildActivity(ApplyAndApproveActivity.class, told).setup().get();
     }
 
     @Test
@@ -402,6 +418,11 @@ public class WorkScreensTest {
         waitForText(daily, "签单两笔");
         assertEquals(1, WorkDailyCache.getInstance().mineEntries.size());
         assertEquals("李业务", WorkDailyCache.getInstance().subordinateEntries.get(0).getEmployeeName());
+        // The list's row opens its detail.
+        daily.onListItemClicked(null, 0, "SUBORDINATE");
+        Activity detail = Robolectric.buildActivity(com.talnodex.userdefined.workdaily.WorkDailyDetailFromListActivity.class, nextStarted()).setup().get();
+        waitForText(detail, "签单两笔");
+        assertTrue(text(detail), text(detail).contains("李业务"));
     }
 
     @Test
@@ -497,6 +518,15 @@ public class WorkScreensTest {
         circle.onItemUserClick(at - list.getHeaderViewsCount(), list);
         Activity person = Robolectric.buildActivity(com.talnodex.activity.IMWorkPersonalActivity.class, nextStarted()).setup().get();
         waitForText(person, "今天签下兴旺养殖场");
+        // The post is today's task of publishing one's news; checking in is still to do.
+        final Activity today = Robolectric.buildActivity(com.talnodex.activity.TodayTaskRewardActivity.class).setup().get();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return ((android.widget.TextView) today.findViewById(R.id.publish_personal_dynamic)).getCompoundDrawables()[0] != null;
+            }
+        });
+        assertNotNull(((android.widget.TextView) today.findViewById(R.id.publish_personal_dynamic)).getCompoundDrawables()[0]);
+        assertEquals(null, ((android.widget.TextView) today.findViewById(R.id.attendance)).getCompoundDrawables()[0]);
     }
 
     @Test
