@@ -151,6 +151,42 @@ public class MoreScreensTest {
         return false;
     }
 
+    /** Runs the main looper for 3 s: the screens' later answers are handled here, not in the next test (whose windows they don't know). */
+    private static void settle() throws Exception {
+        final long settled = System.currentTimeMillis() + 3000;
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return System.currentTimeMillis() > settled;
+            }
+        });
+    }
+
+    /** The page at the address, fetched as a web view fetches it (HTML). */
+    private static String fetch(String url) throws Exception {
+        java.net.URLConnection c = new java.net.URL(url).openConnection();
+        assertTrue(c.getContentType().startsWith("text/html"));
+        return new java.util.Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A").next();
+    }
+
+    private static String loaded(Activity screen) throws Exception {
+        return fetch(shadowOf((android.webkit.WebView) screen.findViewById(R.id.webview)).getLastLoadedUrl());
+    }
+
+    @Test
+    public void theInvitationCodeHelpPageOpensFromRegistrationInItsWebView() throws Exception {
+        open(com.talnodex.user.register.GetVerifyCodeActivity.class, new Intent()).findViewById(R.id.invitation_code_img).performClick();
+        assertTrue(loaded(openNext(com.talnodex.activity.InvitationCodeDescActivity.class)).contains("<h3>什么是邀请码</h3>"));
+    }
+
+    @Test
+    public void anIntegralTasksPageOpensFromTheWaysToEarnIntegral() throws Exception {
+        open(com.talnodex.activity.MyIntegralActivity.class, new Intent()).findViewById(R.id.my_integral_howto_earn_integral_layout).performClick();
+        openNext(com.talnodex.activity.TodayTaskRewardActivity.class).findViewById(R.id.visit_customer_layout).performClick();
+        String page = loaded(openNext(com.talnodex.activity.TaskDetailContUseActivity.class));
+        assertTrue(page.contains("<h3>客户拜访</h3><p>今日未完成</p><p>完成可得积分，本项积分：10</p>"));
+        settle();
+    }
+
     @Test
     public void manualSyncOnTheMoreTabSyncsWithTheServerAndSaysItIsDone() throws Exception {
         Activity home = open(com.talnodex.activity.MainFragmentActivity.class, new Intent());
@@ -553,6 +589,7 @@ public class MoreScreensTest {
         Activity plugin = openNext(com.talnodex.plugin.PluginActivity.class);
         android.webkit.WebView web = (android.webkit.WebView) plugin.findViewById(R.id.webview);
         assertEquals(AppConfig.getMarketUrl(1), shadowOf(web).getLastLoadedUrl());
+        assertTrue(loaded(plugin).contains("<h3>插件市场</h3>"));
         assertEquals(com.talnodex.util.UserSession.getDeviceId(plugin), shadowOf(web).getLastAdditionalHttpHeaders().get("deviceId"));
         com.talnodex.plugin.photo.JsBridge bridge = (com.talnodex.plugin.photo.JsBridge) shadowOf(web).getJavascriptInterface("PluginBridge");
         bridge.call("biz.navigation.setTitle", "{\"text\":\"插件市场\"}", "c1");
@@ -601,7 +638,11 @@ public class MoreScreensTest {
         });
         android.widget.AdapterView<?> months = (android.widget.AdapterView<?>) honours.findViewById(R.id.customgallery);
         months.performItemClick(null, months.getSelectedItemPosition(), 0); // this month: rank 2 may apply for its certificate
-        openNext(com.talnodex.activity.HonorCredentialsDetailActivity.class).findViewById(R.id.applyPaper).performClick();
+        Activity detail = openNext(com.talnodex.activity.HonorCredentialsDetailActivity.class);
+        detail.findViewById(R.id.top_right_btn).performClick(); // the shared link's page names the user and the rank
+        String shared = nextStarted().<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(fetch(shared.substring(shared.lastIndexOf("http"))).contains("王经理在" + java.time.LocalDate.now().toString().substring(0, 7).replace("-", "年") + "月的销售排名为No.2"));
+        detail.findViewById(R.id.applyPaper).performClick();
         Activity apply = openNext(com.talnodex.activity.HonorCredentialsApplyActivity.class);
         ((EditText) apply.findViewById(R.id.address)).setText("上海市松江区泗泾镇2号");
         apply.findViewById(R.id.applyPaper).performClick();
@@ -723,14 +764,19 @@ public class MoreScreensTest {
         Activity answer = open(com.talnodex.userdefined.warings.WaringLocationReplyActivity.class, shadowOf(received).getNextStartedActivityForResult().intent);
         ((EditText) answer.findViewById(R.id.waring_reply_edit)).setText("收到，明天起全天打开定位");
         answer.findViewById(R.id.waring_reply_send).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return !server.store().changedSince("E001", "waring_reply", 0).isEmpty();
+            }
+        });
         loginAndSync("13800000001"); // the sender's warnings sync brings its warning back and the answer
         final Activity again = open(com.talnodex.userdefined.warings.WaringListActivity.class, new Intent());
         again.findViewById(R.id.top_right_text).performClick();
         final ListView sentAgain = (ListView) again.findViewById(R.id.waring_list);
         await(new Callable<Boolean>() {
             public Boolean call() {
-                return sentAgain.getAdapter().getCount() > 1 && shows(again.getWindow().getDecorView(), "最近更新");
+                return sentAgain.getAdapter().getCount() > 1
+                        && "1".equals(((com.talnodex.userdefined.warings.WaringItem) sentAgain.getAdapter().getItem(0)).getReplyCount());
             }
         });
         sentAgain.performItemClick(null, 0, 0);
@@ -742,13 +788,7 @@ public class MoreScreensTest {
         View first = answers.getAdapter().getView(0, null, answers);
         assertEquals("李业务", ((TextView) first.findViewById(R.id.waring_reply_name)).getText().toString());
         assertEquals("收到，明天起全天打开定位", ((TextView) first.findViewById(R.id.waring_reply_content)).getText().toString());
-        // The lists' later answers are handled here, not in the next test (whose windows they don't know).
-        final long settled = System.currentTimeMillis() + 3000;
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return System.currentTimeMillis() > settled;
-            }
-        });
+        settle();
     }
 
     /** Reads the modules as the home screen's customer tab does, once the login sync has stored them (promotions: 31). */

@@ -57,9 +57,10 @@ public class AppConfig {
         pushFollowsServer();
     }
 
-    /** Push reports its message states to the server's root (dateText) and listens to the MQTT broker on the server's host. */
+    /** Push reports its message states to the server's root (dateText) and listens to the MQTT broker on the server's host; the task page is under the root. */
     private static void pushFollowsServer() {
         dateText = getServerUrl();
+        TASK_DETAIL_URL = getServerUrl() + TASK_DETAIL_PATH;
         PushApi.setUrl("tcp://" + Uri.parse(getBaseUrl()).getHost() + ":1883");
     }
 
@@ -229,11 +230,11 @@ public class AppConfig {
         prefs().edit().putBoolean(key, value).apply();
     }
 
-    /* Another version's names for the route offline switches and payloads. */
+    /* Another version's names for the route offline switch and the route add, update and delete URLs. */
     public static boolean ay() { return isOfflineMode(); }
-    public static String w() { return Config.getUplinkUrl(); }
-    public static String x() { return Config.getUplinkUrl(); }
-    public static String y() { return Config.getUplinkUrl(); }
+    public static String w() { return Config.getRouteAddUrl(); }
+    public static String x() { return Config.getRouteUpdateUrl(); }
+    public static String y() { return Config.getRouteDeleteUrl(); }
 
     public static String getDownlinkUrl() {
         return Config.getDownlinkUrl();
