@@ -479,6 +479,11 @@ class Api {
 
     /* ------------------------------------------------------------ data */
 
+    /** A time as the date string the app's SQL reads with datetime(). */
+    static String dateTime(long time) {
+        return new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new java.util.Date(time));
+    }
+
     static long time(String s) {
         try {
             return Long.parseLong(s.trim());
@@ -1758,7 +1763,7 @@ class Api {
             p.addProperty("code", code);
             p.addProperty("name", module.getAttribute("name"));
             p.addProperty("state", "0");
-            p.addProperty("createTime", String.valueOf(now));
+            p.addProperty("createTime", dateTime(now)); // the app's SQL reads it with datetime()
             p.addProperty("promotionNum", code);
             p.addProperty("_owner", str(a, "empCode"));
             store.put(ent, "ixnofen_promotions_tb", p);

@@ -108,14 +108,16 @@ public class Store {
         }
     }
 
-    /** A seed row whose values "today", "today-N" or "today-N HH:mm" stand for that time (milliseconds), so seeded work falls in the current periods. */
+    /** A seed row whose values "today", "today-N" or "today-N HH:mm" stand for that time (milliseconds; "date today..." as the
+     *  date string the app's SQL reads), so seeded work falls in the current periods. */
     private static JsonObject dated(JsonObject row) {
         for (String key : new ArrayList<String>(row.keySet())) {
-            java.util.regex.Matcher m = java.util.regex.Pattern.compile("today(-\\d+)?( \\d\\d:\\d\\d)?").matcher(str(row, key));
+            java.util.regex.Matcher m = java.util.regex.Pattern.compile("(date )?today(-\\d+)?( \\d\\d:\\d\\d)?").matcher(str(row, key));
             if (m.matches()) {
-                row.addProperty(key, String.valueOf(java.time.LocalDate.now().plusDays(m.group(1) == null ? 0 : Integer.parseInt(m.group(1)))
-                        .atTime(java.time.LocalTime.parse(m.group(2) == null ? "00:00" : m.group(2).trim()))
-                        .atZone(java.time.ZoneId.systemDefault()).toInstant().toEpochMilli()));
+                long time = java.time.LocalDate.now().plusDays(m.group(2) == null ? 0 : Integer.parseInt(m.group(2)))
+                        .atTime(java.time.LocalTime.parse(m.group(3) == null ? "00:00" : m.group(3).trim()))
+                        .atZone(java.time.ZoneId.systemDefault()).toInstant().toEpochMilli();
+                row.addProperty(key, m.group(1) == null ? String.valueOf(time) : Api.dateTime(time));
             }
         }
         return row;

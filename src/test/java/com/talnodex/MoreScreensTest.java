@@ -440,6 +440,8 @@ public class MoreScreensTest {
                 return list.getAdapter() != null && list.getAdapter().getCount() > 0;
             }
         });
+        // the time is the date string the week's clean-up reads, so today's promotion stays listed
+        assertTrue(((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.promotions_listview_time)).getText().toString().matches("\\d{4}-\\d\\d-\\d\\d .*"));
         list.performItemClick(null, 0, 0);
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
