@@ -638,6 +638,11 @@ class ReportsApi {
                     }
                 }
                 break;
+            case "reportVisitTrajectory":
+            case "reportLocation":
+            case "reportTrajectoryNew":
+            case "reportOrganization":
+                return visitTrajectory(c, type);
             default:
                 String[] ask = SURVEYS.get(type);
                 Set<String> asked = new HashSet<String>();
@@ -703,5 +708,138 @@ class ReportsApi {
         List<String> out = new ArrayList<String>(c.levelNames.keySet());
         out.add("-NaN-");
         return out;
+    }
+
+    static {
+        REPORTS.addAll(java.util.Arrays.asList("reportVisitTrajectory", "reportLocation", "reportTrajectoryNew", "reportOrganization"));
+    }
+
+    /**
+     * The answers of the app's report service (visit trajectory statistics, locations, trajectories), for "code" ("-1":
+     * the asking employee's department; all for the tree): reportVisitTrajectory, the organisation first, then the
+     * departments ("0") and employees ("1") directly below, each with today's mileage along its visit signs, the share of
+     * the customers planned today that were visited and its visits; reportLocation, the last visit sign of each employee
+     * at and below it (status 1 today, 2 before); reportTrajectoryNew, the employee's visit signs of the day ("time");
+     * reportOrganization, the departments with their depth and head count, and the employees.
+     */
+    private JsonArray visitTrajectory(Ctx c, String type) {
+        JsonArray out = new JsonArray();
+        String code = str(c.q, "code");
+        JsonObject me = store.findRowByCode(c.ent, "v30_md_organization", str(c.a, "empCode"));
+        if ("-1".equals(code) || code.isEmpty()) {
+            code = type.equals("reportVisitTrajectory") ? str(me, "parentCode") : "";
+        }
+        if (type.equals("reportVisitTrajectory")) {
+            JsonObject head = null;
+            for (JsonObject o : c.orgs) {
+                if (code.equals(str(o, "code")) || code.equals(str(o, "parentCode"))) {
+                    List<JsonObject> emps = c.employees(c.under(str(o, "code")));
+                    double km = 0;
+                    int visits = 0;
+                    int planned = 0;
+                    int done = 0;
+                    for (JsonObject e : emps) {
+                        JsonObject last = null;
+                        for (JsonObject v : c.visits.values()) {
+                            if (str(e, "code").equals(str(v, "_emp")) && c.today.toString().equals(str(v, "_day"))) {
+                                km += last == null ? 0 : km(last, v);
+                                last = v;
+                                visits++;
+                            }
+                        }
+                        for (JsonObject p : store.changedSince(c.ent, "v30_visitplan_tb", 0)) {
+                            String on = str(p, "planDate").matches("\\d{9,}") ? day(Api.num(p, "planDate")).toString() : str(p, "planDate");
+                            if (str(e, "code").equals(str(p, "employeeCode")) && on.startsWith(c.today.toString())) {
+                                for (String k : Api.split(str(p, "customerCodes"))) {
+                                    planned++;
+                                    for (JsonObject v : c.visits.values()) {
+                                        if (str(e, "code").equals(str(v, "_emp")) && k.equals(str(v, "code")) && on.startsWith(str(v, "_day"))) {
+                                            done++;
+                                            break;
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                    }
+                    String d = String.format(java.util.Locale.ROOT, "%.2f", km);
+                    String rate = (planned == 0 ? 0 : done * 100 / planned) + "%";
+                    JsonObject r = row("id", str(o, "code"), "code", str(o, "code"), "name", str(o, "name"), "phone", str(o, "telphone"),
+                            "type", "1".equals(str(o, "isEmployee")) ? 1 : 0, "staffCount", emps.size(), "distance", d, "distanceLabel",
+                            "里程(公里)", "rate", rate, "rateLabel", "拜访率", "amount", visits, "amountLabel", "拜访数", "firstLabel", "里程(公里)",
+                            "firstValue", d, "secondLabel", "拜访率", "secondValue", rate, "thirdLabel", "拜访数", "thirdValue", visits,
+                            "columnTitles", "里程,拜访率,拜访数", "locationKey", str(o, "code"), "trajectoryKey", str(o, "parentCode"));
+                    if (code.equals(str(o, "code"))) {
+                        head = r;
+                    } else {
+                        out.add(r);
+                    }
+                }
+            }
+            if (head == null) {
+                return new JsonArray();
+            }
+            JsonArray all = new JsonArray();
+            all.add(head);
+            all.addAll(out);
+            return all;
+        }
+        if (type.equals("reportOrganization")) {
+            JsonArray groups = new JsonArray();
+            JsonArray staff = new JsonArray();
+            for (JsonObject o : c.orgs) {
+                if (c.under(code).contains(str(o, "code"))) {
+                    int level = 0;
+                    for (JsonObject p = o; !str(p, "parentCode").isEmpty(); level++) {
+                        p = store.findRowByCode(c.ent, "v30_md_organization", str(p, "parentCode"));
+                    }
+                    int n = c.employees(c.under(str(o, "code"))).size();
+                    JsonObject r = row("code", str(o, "code"), "name", str(o, "name"), "parentCode", str(o, "parentCode"), "phone",
+                            str(o, "telphone"), "type", "1".equals(str(o, "isEmployee")) ? 1 : 0, "staffCount", n, "dept_members", n);
+                    r.addProperty("level", level);
+                    ("1".equals(str(o, "isEmployee")) ? staff : groups).add(r);
+                }
+            }
+            JsonObject tree = new JsonObject();
+            tree.add("organizations", groups);
+            tree.add("childOrganizations", staff);
+            out.add(tree);
+            return out;
+        }
+        String on = str(c.q, "time").isEmpty() ? c.today.toString() : str(c.q, "time");
+        StringBuilder points = new StringBuilder();
+        for (JsonObject e : c.employees(c.under(code))) {
+            JsonObject last = null;
+            for (JsonObject v : c.visits.values()) {
+                if (str(e, "code").equals(str(v, "_emp")) && !str(v, "lng").isEmpty()
+                        && (type.equals("reportLocation") || on.equals(str(v, "_day")))) {
+                    last = v;
+                    points.append(points.length() == 0 ? "" : "-").append(str(v, "lng")).append(',').append(str(v, "lat"));
+                }
+            }
+            if (type.equals("reportLocation") && last != null) {
+                out.add(row("id", str(e, "code"), "code", str(e, "code"), "name", str(e, "name"), "phone", str(e, "telphone"),
+                        "parentsCode", str(e, "parentCode"), "coordinate", str(last, "lng") + "," + str(last, "lat"),
+                        "locationTime", str(last, "_time"), "receiveTime", str(last, "_time"), "status",
+                        c.today.toString().equals(str(last, "_day")) ? 1 : 2));
+            } else if (type.equals("reportTrajectoryNew") && last != null) {
+                out.add(row("id", str(e, "code"), "deviceId", str(e, "deviceId"), "code", str(e, "code"), "name", str(e, "name"),
+                        "phone", str(e, "telphone"), "trajectory", points, "trajectoryDate", on, "locationTime", str(last, "_time"),
+                        "receiveTime", str(last, "_time"), "status", c.today.toString().equals(on) ? 1 : 2));
+                break;
+            }
+        }
+        return out;
+    }
+
+    /** The kilometres between two visit signs ("lat"/"lng"), along the earth's surface. */
+    private static double km(JsonObject a, JsonObject b) {
+        if (str(a, "lat").isEmpty() || str(b, "lat").isEmpty()) {
+            return 0;
+        }
+        double la = Math.toRadians(Double.parseDouble(str(a, "lat")));
+        double lb = Math.toRadians(Double.parseDouble(str(b, "lat")));
+        double dl = Math.toRadians(Double.parseDouble(str(b, "lng")) - Double.parseDouble(str(a, "lng")));
+        return 6371 * Math.acos(Math.min(1, Math.sin(la) * Math.sin(lb) + Math.cos(la) * Math.cos(lb) * Math.cos(dl)));
     }
 }

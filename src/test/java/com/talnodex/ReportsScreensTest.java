@@ -25,6 +25,9 @@ import com.talnodex.report.CustomLevelPieActivity;
 import com.talnodex.report.CustomNewLevelPieActivity;
 import com.talnodex.report.GPSCollectChartActivity;
 import com.talnodex.report.VisitRankChartActivity;
+import com.talnodex.report.LocationActivity;
+import com.talnodex.report.ReportService;
+import com.talnodex.report.VisitActivity;
 import com.talnodex.report.NewCustomerRankChartActivity;
 import com.talnodex.report.VisitCollectChartActivity;
 import com.talnodex.exreport.view.workexecute.WorkExecuteMapActivity;
@@ -499,5 +502,65 @@ public class ReportsScreensTest {
         ((android.widget.RadioButton) market.findViewById(R.id.radiobutton_change)).setChecked(true);
         page = read(trends);
         assertTrue(page, page.contains("<tr><td>" + java.time.LocalDate.now() + "</td><td>80</td><td>0</td><td>80</td></tr>"));
+    }
+
+    /** Runs the report service on each request the screens started (it resolves by its action, as they start it). */
+    private static void runReportService() {
+        for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            if ("com.ixnofen.report.ReportService".equals(i.getAction())) {
+                assertEquals(ReportService.class.getName(), RuntimeEnvironment.getApplication().getPackageManager().resolveService(i, 0).serviceInfo.name);
+                Robolectric.buildService(ReportService.class, i).create().startCommand(0, 1);
+            }
+        }
+    }
+
+    /** The visit trajectory statistics (module 57 of the work page): the salesman's office, then each salesman with today's visits the server holds. */
+    @Test
+    public void visitTrajectoryStatisticsShowTodaysVisitsPerSalesman() throws Exception {
+        uplinkVisit("13800000002", "C0002", "V-trajectory-1");
+        com.talnodex.util.ModuleUtils.init(RuntimeEnvironment.getApplication());
+        assertEquals("拜访轨迹统计", com.talnodex.util.ModuleUtils.findModule("57").get("text"));
+        assertEquals(VisitActivity.class, com.talnodex.config.ModuleClassManager.getActivityClass("57"));
+        VisitActivity visits = Robolectric.buildActivity(VisitActivity.class, new Intent().putExtra("btntag", "57")).setup().get();
+        runReportService();
+        int mine = visitsBy("13800000002");
+        waitForText(visits, "拜访数: " + (mine + visitsBy("13800000003")));
+        assertTrue(text(visits), text(visits).contains("上海办事处"));
+        ListView list = (ListView) visits.findViewById(R.id.listview_visit);
+        String row = StartApp.visibleText(list.getAdapter().getView(2, null, list));
+        assertTrue(row, row.contains("李业务") && row.contains("里程(公里): 0.00") && row.contains("拜访数: " + mine));
+        settle();
+    }
+
+    /** A salesman's location from his row of the visit statistics, and the organisation menu of the location screen. */
+    @Test
+    public void visitTrajectoryLocationOfASalesmanFromHisRow() throws Exception {
+        uplinkVisit("13800000002", "C0001", "V-trajectory-2");
+        org.robolectric.android.controller.ActivityController<VisitActivity> screen = Robolectric.buildActivity(VisitActivity.class,
+                new Intent().putExtra("btntag", "57")).setup();
+        VisitActivity visits = screen.get();
+        runReportService();
+        final ListView list = (ListView) visits.findViewById(R.id.listview_visit);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return list.getAdapter().getCount() > 2;
+            }
+        });
+        list.getAdapter().getView(2, null, list).findViewById(R.id.imageview_visit_location).performClick();
+        screen.pause().stop(); // under the location screen
+        LocationActivity location = Robolectric.buildActivity(LocationActivity.class, nextStarted()).setup().get();
+        runReportService();
+        waitForText(location, "更新时间：");
+        shadowOf(Looper.getMainLooper()).idle();
+        location.findViewById(R.id.imageview_organization_menu).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        View menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        ListView groups = (ListView) menu.findViewById(R.id.treeview_group);
+        assertEquals("上海办事处(2人)", StartApp.visibleText(groups.getAdapter().getView(1, null, groups)).replace(" |", "").trim());
+        groups.performItemClick(null, 1, 1);
+        ListView staff = (ListView) menu.findViewById(R.id.listview_staff);
+        assertEquals(2, staff.getAdapter().getCount());
+        assertTrue(StartApp.visibleText(staff.getAdapter().getView(0, null, staff)).contains("李业务"));
+        settle();
     }
 }

@@ -2,6 +2,7 @@ package com.talnodex.report;
 
 import android.app.Activity;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -106,6 +107,17 @@ public abstract class BaseActivity extends Activity {
             UserTrackLogger.recordEntry(null, "返回键");
         }
         return super.onKeyDown(keyCode, event);
+    }
+
+    /** The report service is started by its action; Android 5+ takes a service intent only with its package. */
+    @Override
+    public ComponentName startService(Intent service) {
+        return super.startService(service.setPackage(getPackageName()));
+    }
+
+    @Override
+    public boolean stopService(Intent service) {
+        return super.stopService(service.setPackage(getPackageName()));
     }
 
     public abstract void onReportData(Object data, Request type, String time, int exception);
