@@ -814,7 +814,7 @@ class ReportsApi {
                 if (str(e, "code").equals(str(v, "_emp")) && !str(v, "lng").isEmpty()
                         && (type.equals("reportLocation") || on.equals(str(v, "_day")))) {
                     last = v;
-                    points.append(points.length() == 0 ? "" : "-").append(str(v, "lng")).append(',').append(str(v, "lat"));
+                    points.append(points.length() == 0 ? "" : "-").append(str(v, "lng")).append(',').append(str(v, "lat")); // "x,y-x,y"
                 }
             }
             if (type.equals("reportLocation") && last != null) {

@@ -52,6 +52,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.util.concurrent.Callable;
@@ -514,6 +515,34 @@ public class ReportsScreensTest {
         }
     }
 
+    /** The visit trajectory statistics as the work page's module 57 opens it, with its rows from the server. */
+    private static ActivityController<VisitActivity> openVisitStatistics() throws Exception {
+        ActivityController<VisitActivity> screen = Robolectric.buildActivity(VisitActivity.class, new Intent().putExtra("btntag", "57")).setup();
+        runReportService();
+        final ListView list = (ListView) screen.get().findViewById(R.id.listview_visit);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return list.getAdapter().getCount() > 3;
+            }
+        });
+        return screen;
+    }
+
+    /** Taps a button of a salesman's row of the statistics and opens the location screen it starts (the statistics under it). */
+    private static LocationActivity openFromRow(ActivityController<VisitActivity> screen, String name, int button) throws Exception {
+        ListView list = (ListView) screen.get().findViewById(R.id.listview_visit);
+        for (int i = 2; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            if (StartApp.visibleText(row).startsWith(name)) {
+                row.findViewById(button).performClick();
+            }
+        }
+        screen.pause().stop();
+        LocationActivity location = Robolectric.buildActivity(LocationActivity.class, nextStarted()).setup().get();
+        runReportService();
+        return location;
+    }
+
     /** The visit trajectory statistics (module 57 of the work page): the salesman's office, then each salesman with today's visits the server holds. */
     @Test
     public void visitTrajectoryStatisticsShowTodaysVisitsPerSalesman() throws Exception {
@@ -521,14 +550,11 @@ public class ReportsScreensTest {
         com.talnodex.util.ModuleUtils.init(RuntimeEnvironment.getApplication());
         assertEquals("拜访轨迹统计", com.talnodex.util.ModuleUtils.findModule("57").get("text"));
         assertEquals(VisitActivity.class, com.talnodex.config.ModuleClassManager.getActivityClass("57"));
-        VisitActivity visits = Robolectric.buildActivity(VisitActivity.class, new Intent().putExtra("btntag", "57")).setup().get();
-        runReportService();
+        VisitActivity visits = openVisitStatistics().get();
         int mine = visitsBy("13800000002");
-        waitForText(visits, "拜访数: " + (mine + visitsBy("13800000003")));
-        assertTrue(text(visits), text(visits).contains("上海办事处"));
-        ListView list = (ListView) visits.findViewById(R.id.listview_visit);
-        String row = StartApp.visibleText(list.getAdapter().getView(2, null, list));
-        assertTrue(row, row.contains("李业务") && row.contains("里程(公里): 0.00") && row.contains("拜访数: " + mine));
+        String shown = text(visits);
+        assertTrue(shown, shown.startsWith("上海办事处 | 里程(公里): 0.00 | 拜访率: 0% | 拜访数: " + (mine + visitsBy("13800000003"))));
+        assertTrue(shown, shown.contains("李业务 | 里程(公里): 0.00 | 拜访率: 0% | 拜访数: " + mine));
         settle();
     }
 
@@ -536,31 +562,26 @@ public class ReportsScreensTest {
     @Test
     public void visitTrajectoryLocationOfASalesmanFromHisRow() throws Exception {
         uplinkVisit("13800000002", "C0001", "V-trajectory-2");
-        org.robolectric.android.controller.ActivityController<VisitActivity> screen = Robolectric.buildActivity(VisitActivity.class,
-                new Intent().putExtra("btntag", "57")).setup();
-        VisitActivity visits = screen.get();
-        runReportService();
-        final ListView list = (ListView) visits.findViewById(R.id.listview_visit);
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return list.getAdapter().getCount() > 2;
-            }
-        });
-        list.getAdapter().getView(2, null, list).findViewById(R.id.imageview_visit_location).performClick();
-        screen.pause().stop(); // under the location screen
-        LocationActivity location = Robolectric.buildActivity(LocationActivity.class, nextStarted()).setup().get();
-        runReportService();
-        waitForText(location, "更新时间：");
-        shadowOf(Looper.getMainLooper()).idle();
+        LocationActivity location = openFromRow(openVisitStatistics(), "李业务", R.id.imageview_visit_location);
+        waitForText(location, "实时定位 | 更新时间：");
         location.findViewById(R.id.imageview_organization_menu).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         View menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
         ListView groups = (ListView) menu.findViewById(R.id.treeview_group);
-        assertEquals("上海办事处(2人)", StartApp.visibleText(groups.getAdapter().getView(1, null, groups)).replace(" |", "").trim());
+        assertEquals("上海办事处(2人) |", StartApp.visibleText(groups.getAdapter().getView(1, null, groups)).trim());
         groups.performItemClick(null, 1, 1);
         ListView staff = (ListView) menu.findViewById(R.id.listview_staff);
         assertEquals(2, staff.getAdapter().getCount());
         assertTrue(StartApp.visibleText(staff.getAdapter().getView(0, null, staff)).contains("李业务"));
+        settle();
+    }
+
+    /** A salesman's trajectory of today from his row: the server's trajectory of his visit signs of the day. */
+    @Test
+    public void visitTrajectoryOfASalesmanTodayFromHisRow() throws Exception {
+        uplinkVisit("13800000002", "C0003", "V-trajectory-3");
+        LocationActivity location = openFromRow(openVisitStatistics(), "李业务", R.id.imageview_visit_trajectory);
+        waitForText(location, "轨迹日期：" + java.time.LocalDate.now().format(java.time.format.DateTimeFormatter.ofPattern("MM月dd日")));
         settle();
     }
 }
