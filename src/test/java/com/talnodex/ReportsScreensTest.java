@@ -528,13 +528,14 @@ public class ReportsScreensTest {
         return screen;
     }
 
-    /** Taps a button of a salesman's row of the statistics and opens the location screen it starts (the statistics under it). */
+    /** Taps a button of a row of the statistics (the first: its organisation) and opens the location screen it starts (the statistics under it). */
     private static LocationActivity openFromRow(ActivityController<VisitActivity> screen, String name, int button) throws Exception {
         ListView list = (ListView) screen.get().findViewById(R.id.listview_visit);
-        for (int i = 2; i < list.getAdapter().getCount(); i++) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
             View row = list.getAdapter().getView(i, null, list);
             if (StartApp.visibleText(row).startsWith(name)) {
                 row.findViewById(button).performClick();
+                break;
             }
         }
         screen.pause().stop();
@@ -558,11 +559,11 @@ public class ReportsScreensTest {
         settle();
     }
 
-    /** A salesman's location from his row of the visit statistics, and the organisation menu of the location screen. */
+    /** The locations of the office shown on the visit statistics, and the organisation menu of the location screen. */
     @Test
-    public void visitTrajectoryLocationOfASalesmanFromHisRow() throws Exception {
+    public void visitTrajectoryLocationsOfTheOffice() throws Exception {
         uplinkVisit("13800000002", "C0001", "V-trajectory-2");
-        LocationActivity location = openFromRow(openVisitStatistics(), "李业务", R.id.imageview_visit_location);
+        LocationActivity location = openFromRow(openVisitStatistics(), "上海办事处", R.id.imageview_visit_location);
         waitForText(location, "实时定位 | 更新时间：");
         location.findViewById(R.id.imageview_organization_menu).performClick();
         shadowOf(Looper.getMainLooper()).idle();

@@ -364,9 +364,9 @@ public class VisitActivity extends BaseActivity implements View.OnClickListener,
 				String key1 = currentVisit.getLocationKey();
 				String name = currentVisit.getId();
 				Request request = new Request();
-				request.setId(name);
+				request.setCode(name);
 				request.setKey(key1);
-				request.setAction(10);
+				request.setType(10);
 				intent.putExtra("REQUEST", request);
 				startActivity(intent);
 			}			
