@@ -585,4 +585,21 @@ public class ReportsScreensTest {
         waitForText(location, "轨迹日期：" + java.time.LocalDate.now().format(java.time.format.DateTimeFormatter.ofPattern("MM月dd日")));
         settle();
     }
+
+    /** With the server out of reach, the visit statistics tell of a network or server fault. */
+    @Test
+    public void visitTrajectoryStatisticsTellWhenTheServerIsOutOfReach() throws Exception {
+        java.net.ServerSocket closed = new java.net.ServerSocket(0);
+        AppConfig.setServerHost("127.0.0.1:" + closed.getLocalPort());
+        closed.close();
+        Robolectric.buildActivity(VisitActivity.class, new Intent().putExtra("btntag", "57")).setup();
+        runReportService();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                android.app.AlertDialog shown = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+                return shown != null && "网络或服务器异常，请稍后重试".equals(shadowOf(shown).getMessage().toString());
+            }
+        });
+        settle();
+    }
 }
