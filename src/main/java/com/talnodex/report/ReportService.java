@@ -46,8 +46,8 @@ public class ReportService extends IntentService {
                 : type == 12 || type == 3 ? "reportTrajectoryNew" : "reportVisitTrajectory";
         String day = request.getStartDate() != null ? request.getStartDate()
                 : request.getExtra() != null ? request.getExtra() : request.getFromDate();
-        if (request.getAction() == 0) {
-            request.setAction(type); // a list of one organisation (type 6: a group spread) answers as the visit screen's action 6
+        if (type == 6) {
+            request.setAction(6); // a group spread answers as the visit screen's reload of one organisation (action 6)
         }
         Intent answer = new Intent("com.ixnofen.report.service.broadcast");
         answer.setPackage(getPackageName());
