@@ -25,6 +25,9 @@ import com.talnodex.report.CustomLevelPieActivity;
 import com.talnodex.report.CustomNewLevelPieActivity;
 import com.talnodex.report.GPSCollectChartActivity;
 import com.talnodex.report.VisitRankChartActivity;
+import com.talnodex.report.LocationActivity;
+import com.talnodex.report.ReportService;
+import com.talnodex.report.VisitActivity;
 import com.talnodex.report.NewCustomerRankChartActivity;
 import com.talnodex.report.VisitCollectChartActivity;
 import com.talnodex.exreport.view.workexecute.WorkExecuteMapActivity;
@@ -49,6 +52,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.util.concurrent.Callable;
@@ -499,5 +503,103 @@ public class ReportsScreensTest {
         ((android.widget.RadioButton) market.findViewById(R.id.radiobutton_change)).setChecked(true);
         page = read(trends);
         assertTrue(page, page.contains("<tr><td>" + java.time.LocalDate.now() + "</td><td>80</td><td>0</td><td>80</td></tr>"));
+    }
+
+    /** Runs the report service on each request the screens started (it resolves by its action, as they start it). */
+    private static void runReportService() {
+        for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            if ("com.ixnofen.report.ReportService".equals(i.getAction())) {
+                assertEquals(ReportService.class.getName(), RuntimeEnvironment.getApplication().getPackageManager().resolveService(i, 0).serviceInfo.name);
+                Robolectric.buildService(ReportService.class, i).create().startCommand(0, 1);
+            }
+        }
+    }
+
+    /** The visit trajectory statistics as the work page's module 57 opens it, with its rows from the server. */
+    private static ActivityController<VisitActivity> openVisitStatistics() throws Exception {
+        ActivityController<VisitActivity> screen = Robolectric.buildActivity(VisitActivity.class, new Intent().putExtra("btntag", "57")).setup();
+        runReportService();
+        final ListView list = (ListView) screen.get().findViewById(R.id.listview_visit);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return list.getAdapter().getCount() > 3;
+            }
+        });
+        return screen;
+    }
+
+    /** Taps a button of a row of the statistics (the first: its organisation) and opens the location screen it starts (the statistics under it). */
+    private static LocationActivity openFromRow(ActivityController<VisitActivity> screen, String name, int button) throws Exception {
+        ListView list = (ListView) screen.get().findViewById(R.id.listview_visit);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            if (StartApp.visibleText(row).startsWith(name)) {
+                row.findViewById(button).performClick();
+                break;
+            }
+        }
+        screen.pause().stop();
+        LocationActivity location = Robolectric.buildActivity(LocationActivity.class, nextStarted()).setup().get();
+        runReportService();
+        return location;
+    }
+
+    /** The visit trajectory statistics (module 57 of the work page): the salesman's office, then each salesman with today's visits the server holds. */
+    @Test
+    public void visitTrajectoryStatisticsShowTodaysVisitsPerSalesman() throws Exception {
+        uplinkVisit("13800000002", "C0002", "V-trajectory-1");
+        com.talnodex.util.ModuleUtils.init(RuntimeEnvironment.getApplication());
+        assertEquals("拜访轨迹统计", com.talnodex.util.ModuleUtils.findModule("57").get("text"));
+        assertEquals(VisitActivity.class, com.talnodex.config.ModuleClassManager.getActivityClass("57"));
+        VisitActivity visits = openVisitStatistics().get();
+        int mine = visitsBy("13800000002");
+        String shown = text(visits);
+        assertTrue(shown, shown.startsWith("上海办事处 | 里程(公里): 0.00 | 拜访率: 0% | 拜访数: " + (mine + visitsBy("13800000003"))));
+        assertTrue(shown, shown.contains("李业务 | 里程(公里): 0.00 | 拜访率: 0% | 拜访数: " + mine));
+        settle();
+    }
+
+    /** The locations of the office shown on the visit statistics, and the organisation menu of the location screen. */
+    @Test
+    public void visitTrajectoryLocationsOfTheOffice() throws Exception {
+        uplinkVisit("13800000002", "C0001", "V-trajectory-2");
+        LocationActivity location = openFromRow(openVisitStatistics(), "上海办事处", R.id.imageview_visit_location);
+        waitForText(location, "实时定位 | 更新时间：");
+        location.findViewById(R.id.imageview_organization_menu).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        View menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        ListView groups = (ListView) menu.findViewById(R.id.treeview_group);
+        assertEquals("上海办事处(2人) |", StartApp.visibleText(groups.getAdapter().getView(1, null, groups)).trim());
+        groups.performItemClick(null, 1, 1);
+        ListView staff = (ListView) menu.findViewById(R.id.listview_staff);
+        assertEquals(2, staff.getAdapter().getCount());
+        assertTrue(StartApp.visibleText(staff.getAdapter().getView(0, null, staff)).contains("李业务"));
+        settle();
+    }
+
+    /** A salesman's trajectory of today from his row: the server's trajectory of his visit signs of the day. */
+    @Test
+    public void visitTrajectoryOfASalesmanTodayFromHisRow() throws Exception {
+        uplinkVisit("13800000002", "C0003", "V-trajectory-3");
+        LocationActivity location = openFromRow(openVisitStatistics(), "李业务", R.id.imageview_visit_trajectory);
+        waitForText(location, "轨迹日期：" + java.time.LocalDate.now().format(java.time.format.DateTimeFormatter.ofPattern("MM月dd日")));
+        settle();
+    }
+
+    /** With the server out of reach, the visit statistics tell of a network or server fault. */
+    @Test
+    public void visitTrajectoryStatisticsTellWhenTheServerIsOutOfReach() throws Exception {
+        java.net.ServerSocket closed = new java.net.ServerSocket(0);
+        AppConfig.setServerHost("127.0.0.1:" + closed.getLocalPort());
+        closed.close();
+        Robolectric.buildActivity(VisitActivity.class, new Intent().putExtra("btntag", "57")).setup();
+        runReportService();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                android.app.AlertDialog shown = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+                return shown != null && "网络或服务器异常，请稍后重试".equals(shadowOf(shown).getMessage().toString());
+            }
+        });
+        settle();
     }
 }
