@@ -185,26 +185,16 @@ public class DynamicDataHandler {
      */
     public String getColumnValue(String xml, String columnCode) {
         try {
-            String value = columnValue(parseXml(xml).getRootElement(), columnCode);
-            return value == null ? "" : value;
+            Iterator<?> it = parseXml(xml).getRootElement().selectNodes(
+                    "//*[@metadata_column_code='" + columnCode.replace("'", "") + "']").iterator();
+            if (it.hasNext()) {
+                String value = ((Element) it.next()).attributeValue("value");
+                return value == null ? "" : value;
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
         return "";
-    }
-
-    /** Depth first, the element itself before its children; null when none has the column. */
-    private static String columnValue(Element element, String columnCode) {
-        if (columnCode.equals(element.attributeValue("metadata_column_code"))) {
-            return element.attributeValue("value", "");
-        }
-        for (Iterator<?> it = element.elementIterator(); it.hasNext(); ) {
-            String value = columnValue((Element) it.next(), columnCode);
-            if (value != null) {
-                return value;
-            }
-        }
-        return null;
     }
 
     public ArrayList<HashMap<String, String>> parseXmlToMaps(String xml) {
