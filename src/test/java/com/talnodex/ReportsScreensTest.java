@@ -175,6 +175,79 @@ public class ReportsScreensTest {
     }
 
     /**
+     * The home screen's report tab: subscribes there the report of the title (taking the choice of the dialog
+     * that asks one), taps its card and follows the screen it starts.
+     */
+    static <T extends Activity> T openFromReportTab(String title, String choice, Class<T> type) throws Exception {
+        MainFragmentActivity home = Robolectric.buildActivity(MainFragmentActivity.class).setup().get();
+        settle();
+        ((LinearLayout) home.findViewById(R.id.main_bottom_bar)).getChildAt(3).performClick();
+        settle();
+        Fragment tab = home.getSupportFragmentManager().findFragmentByTag("tab3");
+        tab.getView().findViewById(R.id.imageview_subscribe).performClick();
+        Intent next = nextStarted();
+        ReportSubscribeActivity subscribe = Robolectric.buildActivity(ReportSubscribeActivity.class, next).setup().get();
+        clickCell((AbsListView) subscribe.findViewById(R.id.report_can_be_subscribed_gridview), title);
+        if (choice != null) {
+            View dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.lvData);
+            assertTrue(choice + " not offered", tap(dialog, choice));
+        }
+        subscribe.findViewById(R.id.top_left_text).performClick();
+        shadowOf(home).receiveResult(next, 102, null);
+        settle();
+        ListView cards = (ListView) tab.getView().findViewById(R.id.report_lsv);
+        for (int i = 0; i < cards.getChildCount(); i++) {
+            if (StartApp.visibleText(cards.getChildAt(i)).startsWith(title)) {
+                cards.getChildAt(i).performClick();
+            }
+        }
+        T screen = Robolectric.buildActivity(type, nextStarted()).setup().get();
+        settle();
+        return screen;
+    }
+
+    /** Taps a filter of the screen's filter bar, then the entry of the menu it opens that shows the words. */
+    static void filter(Activity screen, int filter, String words) throws Exception {
+        screen.findViewById(filter).performClick();
+        settle();
+        View menu = screen.findViewById(R.id.popFragment);
+        assertTrue(words + " not in " + StartApp.visibleText(menu), tap(menu, words));
+        settle();
+    }
+
+    /** Taps the row of a list, or the view, under the view that shows the words first. */
+    private static boolean tap(View view, String words) {
+        if (view instanceof AbsListView && ((AbsListView) view).getAdapter() != null) {
+            AbsListView list = (AbsListView) view;
+            for (int i = 0; i < list.getAdapter().getCount(); i++) {
+                View row = list.getAdapter().getView(i, null, list);
+                if (StartApp.visibleText(row).startsWith(words)) {
+                    return list.performItemClick(row, i, list.getAdapter().getItemId(i)) || true;
+                }
+            }
+        }
+        if (view instanceof TextView && view.isShown() && words.equals(((TextView) view).getText().toString())) {
+            return view.performClick() || true;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            if (tap(((ViewGroup) view).getChildAt(i), words)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Saves the screen as target/<name>.png, to be looked at. */
+    static void png(Activity screen, String name) throws Exception {
+        View decor = screen.getWindow().getDecorView();
+        android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
+        decor.draw(new android.graphics.Canvas(bitmap));
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream("target/" + name + ".png")) {
+            bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    /**
      * Fresh install: the report tab is empty; two cards subscribed on the subscribe screen show in
      * that order with the figures the server counts (a visit uplinked this month); moving the first
      * card down reorders the subscription.
@@ -245,31 +318,25 @@ public class ReportsScreensTest {
         assertTrue(shown, shown.startsWith("李业务"));
     }
 
-    /** Today's location report of the manager's department: who was located today (a visit sign) and who not. */
+    /** The 实时定位 card: today's located salesmen of the manager's department, then this week's share of days located, then as a table. */
     @Test
-    public void locationReportCountsTodaysLocatedSalesmen() throws Exception {
+    public void locationReportFromItsCardByTheWeekAndAsATable() throws Exception {
         uplinkVisit("13800000002", "C0002", "V-gps-1");
         login("13800000001");
-        GPSCollectChartActivity gps = Robolectric.buildActivity(GPSCollectChartActivity.class).setup().get();
-        settle();
+        GPSCollectChartActivity gps = openFromReportTab("实时定位", null, GPSCollectChartActivity.class);
         String shown = text(gps);
         assertTrue(shown, shown.contains("今日 | 华东销售部 | 统计图 | 0 | 1 | 2 |"));
-    }
-
-    /** The location report of this week: the share of days each salesman of the department was located. */
-    @Test
-    public void locationReportOfTheWeek() throws Exception {
-        uplinkVisit("13800000002", "C0002", "V-gps-2");
-        login("13800000001");
-        GPSCollectChartActivity gps = Robolectric.buildActivity(GPSCollectChartActivity.class).setup().get();
-        settle();
-        gps.onSelect(new java.util.ArrayList<Object>(java.util.Collections.singletonList("本周")), "时间", 1);
-        settle();
+        png(gps, "gps-today");
+        filter(gps, R.id.rl_sift_time, "本周");
         // the salesman located one day of the week so far, the other two none
         int days = java.time.LocalDate.now().getDayOfWeek().getValue();
-        String shown = text(gps);
-        assertTrue(shown, shown.equals("本周 | 华东销售部 | 统计图 | 红点率:0.0% | 蓝点率:" + Math.round(100f / days) * 1.0f / 3 + "% | 灰点率:"
+        shown = text(gps);
+        assertTrue(shown, shown.contains("本周 | 华东销售部 | 统计图 | 红点率:0.0% | 蓝点率:" + Math.round(100f / days) * 1.0f / 3 + "% | 灰点率:"
                 + Math.round(100 - Math.round(100f / days) * 1.0f / 3) + "% |"));
+        filter(gps, R.id.rl_sift_type, "统计表");
+        png(gps, "gps-table");
+        shown = text(gps);
+        assertTrue(shown, shown.contains("统计表 | 合计 |") && shown.contains("| 王经理 | 100% | 0% | 0% | 上海办事处 |")); // the manager located on no day
     }
 
     /** Today's work execution of the manager's department as a table: each salesman's visits and new customers. */

@@ -5,7 +5,7 @@ import java.util.Map;
 
 /**
  * Customer totals and this month's increase, per level or organisation code. Codes without a row
- * count 0; an empty or null code sums every row.
+ * count 0; an empty or null code, or 全部 (the subscribe dialog's code for all levels), sums every row.
  */
 public class CustomerStatsProvider {
 
@@ -34,7 +34,7 @@ public class CustomerStatsProvider {
 	}
 
 	private static int get(Map<String, Integer> map, String code) {
-		if (code == null || code.length() == 0) {
+		if (code == null || code.length() == 0 || "全部".equals(code)) {
 			int sum = 0;
 			for (Integer value : map.values()) {
 				sum += value;
