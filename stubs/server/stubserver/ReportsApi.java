@@ -64,6 +64,9 @@ class ReportsApi {
                     o.add("pieItems", rows(c, "newCustomerPie"));
                 } else if ("aah_workAnalysisReport".equals(t)) {
                     o.add("data", workAnalysis(c));
+                } else if ("visitCountWeek".equals(t) || "visitCountMonth".equals(t)) {
+                    o.add("data", visitedCustomers(c)); // the customers-visited pie asks these by type
+
                 } else {
                     o.add("data", rows(c, t));
                 }
@@ -274,6 +277,42 @@ class ReportsApi {
             }
             return last;
         }
+    }
+
+    /**
+     * The customers-visited pie: per level name (全部 first) its customers, their visits' average in the
+     * period, and how many of them had zero, one, two, three, four or more visits.
+     */
+    private JsonArray visitedCustomers(Ctx c) {
+        Map<String, int[]> byLevel = new LinkedHashMap<String, int[]>();
+        byLevel.put("全部", new int[7]);
+        for (JsonObject k : c.customers(c.scope)) {
+            int n = 0;
+            for (JsonObject v : c.visits.values()) {
+                n += str(k, "code").equals(str(v, "code")) && c.in(str(v, "_day")) ? 1 : 0;
+            }
+            String level = c.levelNames.containsKey(c.level(k)) ? c.levelNames.get(c.level(k)) : "未分级";
+            for (String name : new String[] {"全部", level}) {
+                int[] counts = byLevel.computeIfAbsent(name, x -> new int[7]);
+                counts[Math.min(n, 4)]++;
+                counts[5]++;
+                counts[6] += n;
+            }
+        }
+        String[] times = {"zero", "one", "two", "three", "four"};
+        JsonArray out = new JsonArray();
+        for (Map.Entry<String, int[]> e : byLevel.entrySet()) {
+            int[] counts = e.getValue();
+            JsonObject level = row("name", e.getKey(), "custNum", counts[5], "averageVisit",
+                    counts[5] == 0 ? 0 : Math.round(counts[6] * 10f / counts[5]) / 10f, "newDate", c.today);
+            JsonArray series = new JsonArray();
+            for (int i = 0; i < times.length; i++) {
+                series.add(row("name", times[i], "num", counts[i]));
+            }
+            level.add("visitdata", series);
+            out.add(level);
+        }
+        return out;
     }
 
     static LocalDate day(long millis) {

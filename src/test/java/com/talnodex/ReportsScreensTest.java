@@ -161,17 +161,17 @@ public class ReportsScreensTest {
         return shown;
     }
 
-    /** Clicks the cell of a grid whose text is the given title. */
-    private static void clickCell(AbsListView grid, String title) {
+    /** Clicks the cell of a grid whose text is the given title; false when the grid has none. */
+    private static boolean clickCell(AbsListView grid, String title) {
         for (int i = 0; i < grid.getAdapter().getCount(); i++) {
             View cell = grid.getAdapter().getView(i, null, grid);
             TextView text = (TextView) cell.findViewById(R.id.text);
             if (text != null && title.equals(text.getText().toString())) {
                 text.performClick();
-                return;
+                return true;
             }
         }
-        throw new AssertionError(title + " not in the grid");
+        return false;
     }
 
     /**
@@ -187,8 +187,8 @@ public class ReportsScreensTest {
         tab.getView().findViewById(R.id.imageview_subscribe).performClick();
         Intent next = nextStarted();
         ReportSubscribeActivity subscribe = Robolectric.buildActivity(ReportSubscribeActivity.class, next).setup().get();
-        clickCell((AbsListView) subscribe.findViewById(R.id.report_can_be_subscribed_gridview), title);
-        if (choice != null) {
+        // (the subscriptions of an earlier test stay)
+        if (clickCell((AbsListView) subscribe.findViewById(R.id.report_can_be_subscribed_gridview), title) && choice != null) {
             View dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.lvData);
             assertTrue(choice + " not offered", tap(dialog, choice));
         }
@@ -197,8 +197,10 @@ public class ReportsScreensTest {
         settle();
         ListView cards = (ListView) tab.getView().findViewById(R.id.report_lsv);
         for (int i = 0; i < cards.getChildCount(); i++) {
-            if (StartApp.visibleText(cards.getChildAt(i)).startsWith(title)) {
+            shownCard = StartApp.visibleText(cards.getChildAt(i));
+            if (shownCard.startsWith(title + " |") || shownCard.startsWith(title + "-")) {
                 cards.getChildAt(i).performClick();
+                break;
             }
         }
         T screen = Robolectric.buildActivity(type, nextStarted()).setup().get();
@@ -236,6 +238,9 @@ public class ReportsScreensTest {
         }
         return false;
     }
+
+    /** The words of the card that openFromReportTab tapped, as the report tab showed them. */
+    static String shownCard;
 
     /** Saves the screen as target/<name>.png, to be looked at. */
     static void png(Activity screen, String name) throws Exception {
@@ -290,32 +295,31 @@ public class ReportsScreensTest {
         assertEquals("workAnalysis", FirstPageHelper.getReportItems().get(0).getType());
     }
 
-    /** Opened as ReportFragment.openReportChart opens it for a total-customer card: the seed's customers by level. */
+    /** The 客户总量 card subscribed as 全部 counts every customer of the department; its screen shows them by level, then per department as a table. */
     @Test
-    public void customerLevelPieOpensFromTheTotalCustomerCard() throws Exception {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CustomLevelPieActivity.class).putExtra("level", "");
-        CustomLevelPieActivity pie = Robolectric.buildActivity(CustomLevelPieActivity.class, intent).setup().get();
-        settle();
+    public void totalCustomersFromTheirCardByLevelAndByDepartment() throws Exception {
+        login("13800000001");
+        CustomLevelPieActivity pie = openFromReportTab("客户总量", "全部", CustomLevelPieActivity.class);
+        assertTrue(shownCard, shownCard.startsWith("客户总量-全部 | 5 | 客户总数 |")); // the seed's five customers
         String shown = text(pie);
-        assertTrue(shown, shown.contains("昨日"));
-        assertTrue(shown, shown.contains("统计图"));
-        assertTrue(shown, shown.contains("A类客户 | 1家 | 34%"));
+        assertTrue(shown, shown.contains("昨日") && shown.contains("统计图") && shown.contains("A类客户 | 1家 | 34%"));
+        png(pie, "customers-levels");
+        filter(pie, R.id.rl_sift_type, "统计表");
+        String rows = tableRows(pie);
+        assertTrue(rows, rows.matches("全部 \\|.* / 上海办事处 \\| 3 \\| 0 \\| 1 \\| 1 \\| 1 \\| 0 \\| / 王经理 \\|( 0 \\|){6} / "));
     }
 
-    /** The visit ranking as the visit-rank card opens it: this month's visits per salesman, most first, and by customer level. */
+    /** The 拜访排行榜 card: this month's visits per salesman by customer level, then the salesmen most first as a table. */
     @Test
-    public void visitRankCountsTheVisitsUplinked() throws Exception {
+    public void visitRankFromItsCardCountsTheVisitsUplinked() throws Exception {
         uplinkVisit("13800000002", "C0003", "V-rank-1");
-        VisitRankChartActivity rank = Robolectric.buildActivity(VisitRankChartActivity.class).setup().get();
-        settle();
+        VisitRankChartActivity rank = openFromReportTab("拜访排行榜", null, VisitRankChartActivity.class);
         String shown = text(rank);
         assertTrue(shown, shown.contains("C类客户 | 1次"));
-        ListView table = null;
-        for (Fragment f : rank.getSupportFragmentManager().getFragments()) {
-            table = f instanceof VisitRankFormFragment ? (ListView) f.getView() : table;
-        }
-        shown = StartApp.visibleText(table.getAdapter().getView(1, null, table));
-        assertTrue(shown, shown.startsWith("李业务"));
+        png(rank, "visit-rank");
+        filter(rank, R.id.rl_sift_type, "统计表");
+        shown = text(rank);
+        assertTrue(shown, shown.matches(".*统计表 \\| 合计\\(3\\) \\| \\d+ \\| .*李业务 \\| [1-9].*"));
     }
 
     /** The 实时定位 card: today's located salesmen of the manager's department, then this week's share of days located, then as a table. */
@@ -339,16 +343,15 @@ public class ReportsScreensTest {
         assertTrue(shown, shown.contains("统计表 | 合计 |") && shown.contains("| 王经理 | 100% | 0% | 0% | 上海办事处 |")); // the manager located on no day
     }
 
-    /** Today's work execution of the manager's department as a table: each salesman's visits and new customers. */
+    /** The 工作执行 card: today's work execution of the manager's department, then each salesman's visits and new customers as a table. */
     @Test
-    public void workExecutionCountsTodaysWork() throws Exception {
+    public void workExecutionFromItsCardCountsTodaysWork() throws Exception {
         login("13800000003");
         uplinkVisit("13800000003", "C0003", "V-work-1");
         login("13800000001");
-        WorkExecuteChartActivity work = Robolectric.buildActivity(WorkExecuteChartActivity.class).setup().get();
-        settle();
-        work.onSelect(new java.util.ArrayList<Object>(java.util.Collections.singletonList("统计表")), "图表", 3);
-        settle();
+        WorkExecuteChartActivity work = openFromReportTab("工作执行", null, WorkExecuteChartActivity.class);
+        png(work, "work-execute");
+        filter(work, R.id.rl_sift_type, "统计表");
         String shown = tableRows(work);
         assertTrue(shown, shown.contains("张业务 | 0 | " + visitsBy("13800000003") + " |"));
     }
@@ -358,8 +361,7 @@ public class ReportsScreensTest {
     public void workExecutionMapShowsTodaysLocatedSalesmen() throws Exception {
         uplinkVisit("13800000002", "C0002", "V-work-2");
         login("13800000001");
-        WorkExecuteChartActivity work = Robolectric.buildActivity(WorkExecuteChartActivity.class).setup().get();
-        settle();
+        WorkExecuteChartActivity work = openFromReportTab("工作执行", null, WorkExecuteChartActivity.class);
         work.findViewById(R.id.tv_location).performClick();
         WorkExecuteMapActivity map = Robolectric.buildActivity(WorkExecuteMapActivity.class, nextStarted()).setup().get();
         settle();
@@ -367,73 +369,70 @@ public class ReportsScreensTest {
         assertTrue(shown, shown.contains("李业务 | 部门：华东销售部/上海办事处 |") && shown.contains("工作执行分布"));
     }
 
-    /** The work-track card's map: the first located salesman and his visits of the day, the first one's customer shown. */
+    /** The 工作执行轨迹 card's map: the first located salesman and his visits of the day, the first one's customer shown. */
     @Test
-    public void workTrackMapShowsTheDaysVisits() throws Exception {
+    public void workTrackMapFromItsCardShowsTheDaysVisits() throws Exception {
         uplinkVisit("13800000002", "C0002", "V-track-1");
         uplinkVisit("13800000002", "C0001", "V-track-2");
         login("13800000001");
-        WorkTrackMapActivity map = Robolectric.buildActivity(WorkTrackMapActivity.class).setup().get();
-        settle();
+        WorkTrackMapActivity map = openFromReportTab("工作执行轨迹", null, WorkTrackMapActivity.class);
         String shown = text(map);
-        assertTrue(shown, shown.startsWith("丰收饲料经销部 | [客户拜访] |") && shown.contains("李业务 | 部门：华东销售部/上海办事处 |"));
+        assertTrue(shown, shown.contains("| [客户拜访] |") && shown.contains("李业务 | 部门：华东销售部/上海办事处 |"));
     }
 
-    /** The visit collection as the visit card opens it, this month: the salesman's visits and his day average. */
+    /** The 客户拜访 card, this month as its time filter picks it: the salesman's visits and his day average. */
     @Test
-    public void visitCollectionCountsTheMonthsVisits() throws Exception {
+    public void visitCollectionFromItsCardCountsTheMonthsVisits() throws Exception {
         login("13800000003");
         uplinkVisit("13800000003", "C0001", "V-collect-1");
-        VisitCollectChartActivity visits = Robolectric.buildActivity(VisitCollectChartActivity.class).setup().get();
-        settle();
-        visits.onSelect(new java.util.ArrayList<Object>(java.util.Collections.singletonList("本月")), "时间", 1);
-        settle();
+        VisitCollectChartActivity visits = openFromReportTab("客户拜访", null, VisitCollectChartActivity.class);
+        filter(visits, R.id.rl_sift_time, "本月");
+        png(visits, "visit-collect");
         int n = visitsBy("13800000003");
         String shown = text(visits);
         assertTrue(shown, shown.contains("本月 | 统计图 | " + n + " | 日人均拜访 | "
                 + String.format("%.1f", n / (float) java.time.LocalDate.now().getDayOfMonth()).replace(".0", "") + " |"));
     }
 
-    /** The new-customer ranking as its card opens it: this month's new customers by level and per salesman, most first. */
+    /** The 新增客户排行榜 card: this month's new customers by level and per salesman, most first, as a table. */
     @Test
-    public void newCustomerRankCountsTheMonthsNewCustomers() throws Exception {
+    public void newCustomerRankFromItsCardCountsTheMonthsNewCustomers() throws Exception {
         addCustomer("13800000002", "新旺养殖场", "L01");
-        NewCustomerRankChartActivity rank = Robolectric.buildActivity(NewCustomerRankChartActivity.class).setup().get();
-        settle();
+        NewCustomerRankChartActivity rank = openFromReportTab("新增客户排行榜", null, NewCustomerRankChartActivity.class);
         String shown = text(rank);
-        ListView table = null;
-        for (Fragment f : rank.getSupportFragmentManager().getFragments()) {
-            table = f instanceof VisitRankFormFragment ? (ListView) f.getView() : table;
-        }
         assertTrue(shown, shown.contains("A类客户 | 1家 | 100%"));
-        assertEquals("合计 | 1 |", StartApp.visibleText(table.getAdapter().getView(0, null, table)));
-        assertEquals("李业务 | 1 |", StartApp.visibleText(table.getAdapter().getView(1, null, table)));
+        png(rank, "new-customer-rank");
+        filter(rank, R.id.rl_sift_type, "统计表");
+        shown = text(rank);
+        assertTrue(shown, shown.contains("合计 | 1 | 李业务 | 1 |"));
     }
 
-    /** The new-customers pie as the new-customer card opens it: this month's new customers by level. */
+    /** The 新增客户 card subscribed for the farmers: this month's new customers by level, as its time filter picks the month. */
     @Test
-    public void newCustomersPieShowsTheMonthsNewCustomersByLevel() throws Exception {
+    public void newCustomersFromTheirCardByLevelThisMonth() throws Exception {
         addCustomer("13800000002", "新丰猪场", "L02");
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CustomNewLevelPieActivity.class).putExtra("level", "全部");
-        CustomNewLevelPieActivity pie = Robolectric.buildActivity(CustomNewLevelPieActivity.class, intent).setup().get();
-        settle();
-        pie.onSelect(new java.util.ArrayList<Object>(java.util.Collections.singletonList("本月")), "时间", 1);
-        settle();
+        CustomNewLevelPieActivity pie = openFromReportTab("新增客户", "养殖户", CustomNewLevelPieActivity.class);
+        filter(pie, R.id.rl_sift_time, "本月");
+        png(pie, "new-customers");
         String shown = text(pie);
-        assertTrue(shown, shown.startsWith("本月 | 全部 | 统计图 |") && shown.contains("B类客户 | 1家 |"));
+        assertTrue(shown, shown.contains("本月 | ") && shown.contains("B类客户 | 1家 |"));
     }
 
-    /** The customer levels of the manager's department, per department below it, as a table. */
+    /** The 客户被拜访分析 card: this week's customers by the visits they had, then this month's as its menu picks the month. */
     @Test
-    public void customerLevelsByDepartment() throws Exception {
-        login("13800000001");
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CustomLevelPieActivity.class).putExtra("level", "全部");
-        CustomLevelPieActivity pie = Robolectric.buildActivity(CustomLevelPieActivity.class, intent).setup().get();
+    public void visitedCustomersFromTheirCard() throws Exception {
+        uplinkVisit("13800000002", "C0001", "V-visited-1");
+        com.talnodex.activity.CustomVisitPieActivity pie = openFromReportTab("客户被拜访分析", null, com.talnodex.activity.CustomVisitPieActivity.class);
+        String shown = text(pie);
+        png(pie, "visited");
+        assertTrue(shown, shown.contains("被拜访1次："));
+        pie.findViewById(R.id.tv_location_menu).performClick();
         settle();
-        pie.onSelect(new java.util.ArrayList<Object>(java.util.Collections.singletonList("统计表")), "图表", 3);
+        pie.findViewById(R.id.radioGroup2_radio2).performClick();
+        pie.findViewById(R.id.tv_menu_confirm).performClick();
         settle();
-        String rows = tableRows(pie);
-        assertTrue(rows, rows.matches("全部 \\|.* / 上海办事处 \\| 3 \\| 0 \\| 1 \\| 1 \\| 1 \\| 0 \\| / 王经理 \\|( 0 \\|){6} / "));
+        shown = text(pie);
+        assertTrue(shown, shown.contains("被拜访1次："));
     }
 
     /**

@@ -4,8 +4,9 @@ import java.util.Locale;
 
 /**
  * One slice of a PieView: a percentage (0-100) and a colour. The view lays slices out with
- * setRange and draws animated copies (made with the copy constructors) that grow from a zero
- * sweep to the laid-out range of the slice they copy.
+ * setRange and draws copies (made with the copy constructors) at the laid-out range of the slice
+ * they copy: most screens set the data and refresh without starting the view's animation, so a
+ * copy growing only under an animation would leave their pies empty.
  */
 public class PieSlice {
 
@@ -33,7 +34,7 @@ public class PieSlice {
         this.shownValue = value;
     }
 
-    /** An animated copy of target starting at the angle start with an empty sweep. */
+    /** A copy of target drawn over target's range (start and end give the angle it is made at). */
     public PieSlice(float start, float end, PieSlice target) {
         this(start, end, target, target.isHighlighted());
     }
@@ -45,7 +46,8 @@ public class PieSlice {
         this.start = start;
         this.sweep = end - start;
         this.target = target;
-        this.shownValue = value == 0 ? 0 : value * (sweep / Math.max(target.getSweep(), 0.0001f));
+        this.shownValue = value;
+        follow();
     }
 
     public float getValue() {
