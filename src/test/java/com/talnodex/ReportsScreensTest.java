@@ -199,6 +199,7 @@ public class ReportsScreensTest {
         for (int i = 0; i < cards.getChildCount(); i++) {
             shownCard = StartApp.visibleText(cards.getChildAt(i));
             if (shownCard.startsWith(title + " |") || shownCard.startsWith(title + "-")) {
+                png(cards.getChildAt(i), "card-" + title);
                 cards.getChildAt(i).performClick();
                 break;
             }
@@ -244,7 +245,11 @@ public class ReportsScreensTest {
 
     /** Saves the screen as target/<name>.png, to be looked at. */
     static void png(Activity screen, String name) throws Exception {
-        View decor = screen.getWindow().getDecorView();
+        png(screen.getWindow().getDecorView(), name);
+    }
+
+    /** Saves a view as target/<name>.png. */
+    static void png(View decor, String name) throws Exception {
         android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
         decor.draw(new android.graphics.Canvas(bitmap));
         try (java.io.FileOutputStream out = new java.io.FileOutputStream("target/" + name + ".png")) {
@@ -300,7 +305,11 @@ public class ReportsScreensTest {
     public void totalCustomersFromTheirCardByLevelAndByDepartment() throws Exception {
         login("13800000001");
         CustomLevelPieActivity pie = openFromReportTab("客户总量", "全部", CustomLevelPieActivity.class);
-        assertTrue(shownCard, shownCard.startsWith("客户总量-全部 | 5 | 客户总数 |")); // the seed's five customers
+        int all = 0;
+        for (com.google.gson.JsonObject c : server.store().changedSince("E001", "v30_md_customer", 0)) {
+            all += "0".equals(c.get("status").getAsString()) ? 1 : 0;
+        }
+        assertTrue(shownCard, shownCard.startsWith("客户总量-全部 | " + all + " | 客户总数 |")); // every level's
         String shown = text(pie);
         assertTrue(shown, shown.contains("昨日") && shown.contains("统计图") && shown.contains("A类客户 | 1家 | 34%"));
         png(pie, "customers-levels");
