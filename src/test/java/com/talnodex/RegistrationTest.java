@@ -5,14 +5,20 @@ import static com.talnodex.StartJobsTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.talnodex.activity.GestureEditActivity;
 import com.talnodex.activity.GestureVerifyActivity;
+import com.talnodex.activity.LoadingActivity;
 import com.talnodex.config.AppConfig;
 import com.talnodex.sales.R;
 import com.talnodex.user.login.LoginActivity;
@@ -20,6 +26,7 @@ import com.talnodex.user.register.ExperienceStartPage;
 import com.talnodex.user.register.GetVerifyCodeActivity;
 import com.talnodex.user.register.SettingPasswordActivity;
 import com.talnodex.user.register.SettingSelfInformationActivity;
+import com.talnodex.util.UserSession;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -30,10 +37,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 import stubserver.StubServer;
 
@@ -147,6 +156,28 @@ public class RegistrationTest {
         assertEquals(GestureEditActivity.class.getName(), awaitStarted().getComponent().getClassName());
 
         assertEquals(GestureVerifyActivity.class.getName(), login("13900000077", "new123").getComponent().getClassName());
+    }
+
+    /** Registering (the login screen's 注册), a new user's experience page lists the server's industries; the one picked logs into its demonstration account. */
+    @Test
+    public void aNewUserEntersTheExperienceOfThePickedIndustry() throws Exception {
+        Robolectric.buildActivity(LoginActivity.class).setup().get().findViewById(R.id.top_right_text).performClick();
+        Intent next = verifyPhone(nextStarted(), "13900000078");
+        ShadowToast.reset();
+        ExperienceStartPage page = Robolectric.buildActivity(ExperienceStartPage.class, next).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(2, TimeUnit.SECONDS);
+        String shown = StartApp.visibleText(page.getWindow().getDecorView());
+        assertTrue(shown, shown.contains("立即体验") && shown.contains("开通正式版"));
+        assertTrue(page.findViewById(R.id.topbutton).getHeight() > 0 && page.findViewById(R.id.bottombutton).getHeight() > 0);
+        assertNull(ShadowToast.getTextOfLatestToast());
+
+        page.findViewById(R.id.topbutton).performClick();
+        ListView industries = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        assertEquals("农牧", industries.getItemAtPosition(2));
+        industries.performItemClick(industries.getChildAt(2), 2, 2);
+        assertEquals(LoadingActivity.class.getName(), awaitStarted().getComponent().getClassName());
+        assertEquals("demo_nm", UserSession.getAccount());
+        assertEquals("industry_type_nm:农牧", UserSession.getSavedIndustry());
     }
 
     @Test

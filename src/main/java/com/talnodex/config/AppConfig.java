@@ -529,7 +529,7 @@ public class AppConfig {
     }
 
     public static String getIndustryListUrl() {
-        return getServerUrl() + "userlogin/industryList.do";
+        return getServerUrl() + "userlogin/industryList.do?";
     }
 
     public static String getExperienceLoginUrl() {

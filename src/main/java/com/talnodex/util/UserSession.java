@@ -995,10 +995,6 @@ public class UserSession {
     }
 
     public static void saveAccount(String value) {
-        prefs().edit().putString("saved_account", value).apply();
-    }
-
-    public static String getSavedAccount() {
-        return prefs().getString("saved_account", "");
+        setAccount(value);
     }
 }
