@@ -29,6 +29,7 @@ class MoreApi {
         routes.put("mobile/integral/share.html", r -> page("荣誉分享", r.params.get("name") + "在" + r.params.get("start") + "年"
                 + r.params.get("end") + "月的销售排名为No." + r.params.get("rank") + "。", "突破自我，实现自我。快来为我点赞。"));
         routes.put("mobile/integral/add.do", this::keepIntegral);
+        routes.put("mobile/integral/upgrade.do", this::upgradeReward);
         routes.put("mobile/personal/center.do", this::personalCenter);
         routes.put("mobile/integral/record.do", r -> integralHistory(r, false));
         routes.put("mobile/integral/month.do", r -> integralHistory(r, true));
@@ -254,6 +255,41 @@ class MoreApi {
             o.add("data", d);
         }
         return StubServer.Res.json(o);
+    }
+
+    /**
+     * The reward for updating the app (integralReqStr: deviceId; version): 15 integral, as the
+     * today's-tasks screen offers it (task 3006), once for each version the caller names.
+     */
+    private StubServer.Res upgradeReward(StubServer.Req r) {
+        JsonObject a = store.accountFor(str(r.json("integralReqStr"), "deviceId"));
+        if (a == null) {
+            return Api.notLoggedIn();
+        }
+        String version = r.params.getOrDefault("version", "");
+        synchronized (store) {
+            if (!a.has("upgradeRewards")) {
+                a.add("upgradeRewards", new JsonArray());
+            }
+            for (com.google.gson.JsonElement v : a.getAsJsonArray("upgradeRewards")) {
+                if (v.getAsString().equals(version)) {
+                    return Api.ok("该版本已奖励");
+                }
+            }
+            a.getAsJsonArray("upgradeRewards").add(version);
+            if (!a.has("integralRecords")) {
+                a.add("integralRecords", new JsonArray());
+            }
+            JsonObject rec = new JsonObject();
+            rec.addProperty("id", a.getAsJsonArray("integralRecords").size() + 1);
+            rec.addProperty("integralCode", 3006);
+            rec.addProperty("integral", 15);
+            rec.addProperty("integralDayTime", System.currentTimeMillis());
+            rec.addProperty("createon", System.currentTimeMillis());
+            a.getAsJsonArray("integralRecords").add(rec);
+            a.addProperty("integral", integral(a) + 15);
+        }
+        return Api.ok("升级奖励15积分");
     }
 
     /**

@@ -14,6 +14,7 @@ class WorkApi {
 
     void register(Map<String, StubServer.Handler> routes) {
         routes.put("mobile/log/upload.do", this::log);
+        routes.put("mobile/log/userTrack.do", this::log); // the user-track log (LogArchiver.uploadUserTrack), kept as the other logs
         routes.put("mobile/workplan.do", this::workRecord);
         routes.put("mobile/task/today.do", this::todayTasks);
         StubServer.Handler comment = routes.get("im/commentCircleMessage.do");

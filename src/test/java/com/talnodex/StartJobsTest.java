@@ -8,12 +8,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.google.gson.JsonObject;
 import com.talnodex.activity.GestureEditActivity;
 import com.talnodex.activity.GestureVerifyActivity;
+import com.talnodex.activity.GuideExplainActivity;
 import com.talnodex.activity.LoadingActivity;
+import com.talnodex.activity.MainFragmentActivity;
 import com.talnodex.config.AppConfig;
 import com.talnodex.handler.MainStartUpHandler;
 import com.talnodex.util.storage.PreferenceHelper;
@@ -160,6 +164,39 @@ public class StartJobsTest {
         assertEquals(login.getString(R.string.splash_tel_number), ShadowToast.getTextOfLatestToast());
         login = login("13800000001", "");
         assertEquals(login.getString(R.string.log_in_input_password), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** The customer tab, shown the first time, opens its guide; 开始使用 goes on to the guide's trace. */
+    @Test
+    public void theCustomerTabOpensItsGuide() throws Exception {
+        loginAndFirstSync("13800000001");
+        MainFragmentActivity home = Robolectric.buildActivity(MainFragmentActivity.class).setup().get();
+        ((ViewGroup) home.findViewById(R.id.main_bottom_bar)).getChildAt(2).performClick();
+        Intent guide = nextStarted();
+        assertEquals(GuideExplainActivity.class.getName(), guide.getComponent().getClassName());
+        GuideExplainActivity screen = Robolectric.buildActivity(GuideExplainActivity.class, guide).setup().get();
+        assertTrue(screen.findViewById(R.id.startuse).getHeight() > 0 && screen.findViewById(R.id.learnmore).getHeight() > 0);
+        screen.findViewById(R.id.startuse).performClick();
+        assertEquals("guide_trace_from_customer2", nextStarted().getStringExtra("customer_guide_intent"));
+        assertTrue(screen.isFinishing());
+    }
+
+    /** Each start asks for the update reward (granted once) and hands in the last session's user track. */
+    @Test
+    public void theStartIsRewardedOnceAndSendsTheLastSessionsTrack() throws Exception {
+        loginAndFirstSync("13800000002");
+        Robolectric.buildActivity(SplashActivity.class).setup().pause().stop();
+        shadowOf(Looper.getMainLooper()).idleFor(3, TimeUnit.SECONDS); // gone to the background: the session ends
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return server.store().uplinks("log").toString().contains("_usertrack");
+            }
+        });
+        assertTrue(server.store().uplinks("log").toString(), server.store().uplinks("log").toString().contains("_usertrack"));
+        JsonObject account = server.store().account("13800000002");
+        assertEquals(320 + 15, account.get("integral").getAsInt());
+        assertEquals(1, account.getAsJsonArray("integralRecords").size());
     }
 
     @Test
