@@ -3,6 +3,7 @@ package com.talnodex;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,15 +12,19 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.TableLayout;
+import android.widget.TableRow;
 import android.widget.TextView;
 
 import com.talnodex.activity.GestureVerifyActivity;
 import com.talnodex.activity.LoadingActivity;
 import com.talnodex.activity.MainFragmentActivity;
 import com.talnodex.config.AppConfig;
+import com.talnodex.convertible.TsTabActivity;
 import com.talnodex.fragment.MyWorkFragment;
 import com.talnodex.sales.R;
 import com.talnodex.user.login.LoginActivity;
+import com.talnodex.userdefined.order.OrderManagerActivity;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -67,8 +72,8 @@ public class HomeTest {
         return next[0];
     }
 
-    @Test
-    public void loginAndSyncOpenTheHomeScreenOnItsFirstTab() throws Exception {
+    /** Logs in through the login screen, runs the start-up download and opens the home screen. */
+    static MainFragmentActivity openHome(StubServer server) throws Exception {
         AppConfig.setServerHost(server.host());
         // LoadingActivity's endless pulse would chain frames inside one idle() for good; paused,
         // frames come only as the looper's clock moves on.
@@ -83,7 +88,12 @@ public class HomeTest {
         Intent main = waitForStart(MainFragmentActivity.class);
         MainFragmentActivity home = Robolectric.buildActivity(MainFragmentActivity.class, main).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+        return home;
+    }
 
+    @Test
+    public void loginAndSyncOpenTheHomeScreenOnItsFirstTab() throws Exception {
+        MainFragmentActivity home = openHome(server);
         LinearLayout bar = (LinearLayout) home.findViewById(R.id.main_bottom_bar);
         String[] titles = {"工作", "拜访", "客户", "报表", "更多", "消息"};
         assertEquals(titles.length, bar.getChildCount());
@@ -94,5 +104,29 @@ public class HomeTest {
         assertTrue(first instanceof MyWorkFragment);
         assertTrue(first.isVisible());
         assertFalse(home.getSupportFragmentManager().findFragmentByTag("tab1").isVisible());
+    }
+
+    /** The work tab's tiles are the synced module groups; a tile opens its module's screen. */
+    @Test
+    public void workTabTilesOpenTheirModules() throws Exception {
+        MainFragmentActivity home = openHome(server);
+        TableLayout table = (TableLayout) home.getSupportFragmentManager().findFragmentByTag("tab0").getView()
+                .findViewById(R.id.tblmain);
+        TableRow firstRow = (TableRow) table.getChildAt(0);
+        assertEquals(3, firstRow.getChildCount());
+        assertEquals("考勤", ((TextView) firstRow.getChildAt(0).findViewById(R.id.module_name)).getText().toString());
+        for (String id : new String[]{"27", "33", "40", "53", "54", "55", "56", "57", "1000", "1001", "201", "203",
+                "205", "5", "6", "8700", "8800", "8901", "8902", "8903", "8904", "34"}) {
+            assertNotNull("tile " + id, table.findViewWithTag(id));
+        }
+        assertNull(table.findViewWithTag("84"));
+
+        table.findViewWithTag("40").performClick();
+        Intent started = waitForStart(OrderManagerActivity.class);
+        assertEquals("40", started.getStringExtra("btntag"));
+        OrderManagerActivity orders = Robolectric.buildActivity(OrderManagerActivity.class, started).setup().get();
+        assertEquals("订单", ((TextView) orders.findViewById(R.id.top_activity_name)).getText().toString());
+        table.findViewWithTag("34").performClick();
+        assertEquals("34", waitForStart(TsTabActivity.class).getStringExtra("btntag"));
     }
 }

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Message;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -13,6 +14,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TableLayout;
+import android.widget.TableRow;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -190,15 +192,53 @@ public class MyWorkFragment extends BaseMainFragment {
 	private void initPresenter() {
 		appContext = activity.getApplicationContext();
 		homePresenter = new HomeModuleHandler(appContext, handler4);
+		homePresenter.loadModules();
 	}
 
 	/**
-	 * This has no handleMessage override, so messages sent to it are dropped. onDestroy clears any
-	 * queued ones.
+	 * Fills the module table with the modules that the presenter hands on, columnCount tiles a
+	 * row; each tile's tag is its module id. onDestroy clears any queued messages.
 	 */
 	private Handler handler4 = new Handler() {
-
+		@SuppressWarnings("unchecked")
+		@Override
+		public void handleMessage(Message msg) {
+			if (msg.what != HomeModuleHandler.MSG_MODULES || moduleTable == null) {
+				return;
+			}
+			modules = (ArrayList<Modules>) msg.obj;
+			moduleTable.removeAllViews();
+			TableRow row = null;
+			for (int i = 0; i < modules.size(); i++) {
+				if (i % columnCount == 0) {
+					row = new TableRow(appContext);
+					moduleTable.addView(row);
+				}
+				row.addView(moduleView(modules.get(i)));
+			}
+			// The last row is filled up with empty cells, so its tiles keep the column width.
+			for (int i = modules.size(); i % columnCount != 0; i++) {
+				row.addView(new View(appContext), new TableRow.LayoutParams(0, 1));
+			}
+		}
 	};
+
+	/** The tile of a module, made once per module id and kept in viewCache. */
+	private View moduleView(Modules module) {
+		View tile = viewCache.get(module.getId());
+		if (tile == null) {
+			tile = LayoutInflater.from(activity).inflate(R.layout.work_module_item, null);
+			((ImageView) tile.findViewById(R.id.module_icon)).setImageResource(R.drawable.plain_icon);
+			tile.setTag(module.getId());
+			tile.setOnClickListener(clickListener);
+			viewCache.put(module.getId(), tile);
+		} else if (tile.getParent() != null) {
+			((ViewGroup) tile.getParent()).removeView(tile);
+		}
+		((TextView) tile.findViewById(R.id.module_name)).setText(module.getText());
+		tile.setLayoutParams(new TableRow.LayoutParams(0, TableRow.LayoutParams.WRAP_CONTENT, 1));
+		return tile;
+	}
 
 	/**
 	 * Confirm opens uri with ACTION_VIEW. Cancel does nothing.
