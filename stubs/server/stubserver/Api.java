@@ -655,6 +655,9 @@ class Api {
         }
         String customer = str(q, "customerCode");
         for (JsonObject row : all) {
+            if ("v30_md_organization".equals(table) && !str(account, "deviceId").isEmpty() && str(account, "account").equals(str(row, "deviceId"))) {
+                row.addProperty("deviceId", str(account, "deviceId")); // the caller's own row (a copy) carries the device it logged in with, as the app looks itself up
+            }
             String owner = str(row, "_owner");
             row.remove("_owner");
             if ((owner.isEmpty() || owner.equals(str(account, "empCode"))) && (customer.isEmpty()

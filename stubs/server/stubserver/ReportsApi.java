@@ -343,8 +343,15 @@ class ReportsApi {
             case "v40ReportLocation":
                 for (JsonObject e : emps) {
                     JsonObject v = c.lastToday(str(e, "code"));
-                    out.add(row("orgCode", str(e, "code"), "name", str(e, "name"), "status", v == null ? 2 : 1,
-                            "lat", str(v, "lat"), "lng", str(v, "lng")));
+                    JsonObject r = row("orgCode", str(e, "code"), "name", str(e, "name"), "status", v == null ? 2 : 1,
+                            "lat", str(v, "lat"), "lng", str(v, "lng"));
+                    // the columns of the app's location table (the report gallery's location screen syncs it)
+                    for (Object[] kv : new Object[][] {{"code", str(e, "code")}, {"parentsCode", str(e, "parentCode")},
+                            {"phone", str(e, "telphone")}, {"coordinate", v == null ? "" : str(v, "lng") + "," + str(v, "lat")},
+                            {"locationTime", v == null ? "" : v.get("_time").getAsLong()}, {"receiveTime", v == null ? "" : v.get("_time").getAsLong()}}) {
+                        r.addProperty((String) kv[0], String.valueOf(kv[1]));
+                    }
+                    out.add(r);
                 }
                 break;
             case "locationToday":

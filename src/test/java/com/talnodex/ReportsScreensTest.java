@@ -209,6 +209,30 @@ public class ReportsScreensTest {
         return screen;
     }
 
+    /** The work tab's tile of a module: taps it and follows the screen it starts. */
+    static <T extends Activity> ActivityController<T> openTile(String module, Class<T> type) throws Exception {
+        MainFragmentActivity home = Robolectric.buildActivity(MainFragmentActivity.class).setup().get();
+        settle();
+        home.getSupportFragmentManager().findFragmentByTag("tab0").getView().findViewWithTag(module).performClick();
+        return Robolectric.buildActivity(type, nextStarted()).setup();
+    }
+
+    /** Module 8700's gallery from its tile: taps its item and follows the screen it starts. */
+    private static <T extends Activity> ActivityController<T> openBreedingAnalysis(int item, Class<T> type) throws Exception {
+        Activity gallery = openTile("8700", com.talnodex.activity.ReportGralleryAAHActivity.class).get();
+        ((android.widget.AdapterView<?>) gallery.findViewById(R.id.report_gallery)).performItemClick(null, item, item);
+        return Robolectric.buildActivity(type, nextStarted()).setup();
+    }
+
+    /** The customer map of module 8700 (its gallery's second item): taps a button and follows the analysis it starts. */
+    private static Activity openFromCustomerMap(int button, Class<? extends Activity> type) throws Exception {
+        openBreedingAnalysis(1, com.talnodex.chart.LocationCustomerActivity.class).get().findViewById(button).performClick();
+        Activity analysis = Robolectric.buildActivity(type, nextStarted()).setup().windowFocusChanged(true).get();
+        android.app.Dialog shown = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertTrue(shown == null || !StartApp.visibleText(shown.getWindow().getDecorView()).contains("没有组织结构")); // the app found its own row
+        return analysis;
+    }
+
     /** Taps a filter of the screen's filter bar, then the entry of the menu it opens that shows the words. */
     static void filter(Activity screen, int filter, String words) throws Exception {
         screen.findViewById(filter).performClick();
@@ -445,13 +469,13 @@ public class ReportsScreensTest {
     }
 
     /**
-     * The farmers' analysis (as the customer map's farmers button opens it): their sow stock by day, their markets,
+     * The farmers' analysis (the customer map's farmers button, module 8700): their sow stock by day, their markets,
      * count by state and problems (surveyed), their sow herds by size.
      */
     @Test
     public void farmersAnalysisShowsTheFarmersStockAndStates() throws Exception {
         java.io.File page = chartPage("threecolors.html");
-        com.talnodex.activity.FamerAnalysisActivity farmers = Robolectric.buildActivity(com.talnodex.activity.FamerAnalysisActivity.class).setup().windowFocusChanged(true).get();
+        Activity farmers = openFromCustomerMap(R.id.top_right_farmers_btn, com.talnodex.activity.FamerAnalysisActivity.class);
         String stock = read(page);
         assertTrue(stock, stock.contains("<tr><td>" + java.time.LocalDate.now() + "</td><td>0</td><td>450</td><td>0</td></tr>"));
         java.io.File markets = chartPage("histogram.html");
@@ -472,10 +496,10 @@ public class ReportsScreensTest {
         assertTrue(herds, herds.contains("<tr><td>100~199</td><td>1.0</td></tr><tr><td>300~399</td><td>1.0</td></tr>"));
     }
 
-    /** The distributors' analysis (as the customer map's distributors button opens it): their count by level and by cooperation way (surveyed). */
+    /** The distributors' analysis (the customer map's distributors button, module 8700): their count by level and by cooperation way (surveyed). */
     @Test
     public void distributorsAnalysisShowsTheDistributorsByLevel() throws Exception {
-        Activity dealers = Robolectric.buildActivity(com.talnodex.activity.FranchiserAnalysisActivity.class).setup().windowFocusChanged(true).get();
+        Activity dealers = openFromCustomerMap(R.id.top_right_dealers_btn, com.talnodex.activity.FranchiserAnalysisActivity.class);
         dealers.findViewById(R.id.chart_digital_btn).performClick();
         settle();
         java.io.File page = chartPage("workAnalysisPie.html");
@@ -488,11 +512,14 @@ public class ReportsScreensTest {
         assertTrue(ways, ways.contains("<tr><td>专营</td><td>1.0</td></tr>"));
     }
 
-    /** The work analysis, from the employees' location map: the seeded work plans' hours planned and worked, today and this month. */
+    /** The employees' location map (module 8700's first item) shows who is located; its work analysis: the seeded work plans' hours planned and worked, today and this month. */
     @Test
     public void workAnalysisAddsUpTheWorkPlansHours() throws Exception {
         java.io.File page = chartPage("histogram_with_line.html");
-        Robolectric.buildActivity(com.talnodex.chart.EmployeesActivity.class).setup().get().findViewById(R.id.top_right_btn_grey).performClick();
+        Activity employees = openBreedingAnalysis(0, com.talnodex.chart.EmployeesActivity.class).get();
+        settle();
+        png(employees, "employees");
+        employees.findViewById(R.id.top_right_btn_grey).performClick();
         Activity work = Robolectric.buildActivity(com.talnodex.chart.JobAnalysisActivity.class, nextStarted()).setup().windowFocusChanged(true).get();
         assertTrue(read(page), read(page).contains("<tr><td>拜访养殖户</td><td>3.5</td><td>2.5</td></tr>"));
         page = chartPage("histogram_with_line.html");
@@ -503,7 +530,7 @@ public class ReportsScreensTest {
     /** The market surveys (module 8902, as its module tile opens it): the salesman's survey records, newest first, with their counts. */
     @Test
     public void marketSurveyListsTheSurveyRecords() throws Exception {
-        Activity survey = Robolectric.buildActivity(com.talnodex.config.ModuleClassManager.getActivityClass("8902").asSubclass(Activity.class)).setup().get();
+        Activity survey = openTile("8902", com.talnodex.config.ModuleClassManager.getActivityClass("8902").asSubclass(Activity.class)).get();
         final ListView list = (ListView) survey.findViewById(R.id.xListView);
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
@@ -563,10 +590,7 @@ public class ReportsScreensTest {
                 return !form.customerCode.isEmpty();
             }
         });
-        com.talnodex.util.ModuleUtils.init(RuntimeEnvironment.getApplication());
-        assertEquals("养殖分析", com.talnodex.util.ModuleUtils.findModule("8700").get("text"));
-        Class<? extends Activity> screen = com.talnodex.config.ModuleClassManager.getActivityClass("8700").asSubclass(Activity.class);
-        Activity gallery = Robolectric.buildActivity(screen, new Intent(RuntimeEnvironment.getApplication(), screen).putExtra("btntag", "8700")).setup().get();
+        Activity gallery = openTile("8700", com.talnodex.activity.ReportGralleryAAHActivity.class).get();
         android.widget.AdapterView<?> items = (android.widget.AdapterView<?>) gallery.findViewById(R.id.report_gallery);
         items.performItemClick(null, 2, 2);
         java.io.File stock = chartPage("threecolors.html");
@@ -578,6 +602,31 @@ public class ReportsScreensTest {
         ((android.widget.RadioButton) market.findViewById(R.id.radiobutton_change)).setChecked(true);
         page = read(trends);
         assertTrue(page, page.contains("<tr><td>" + java.time.LocalDate.now() + "</td><td>80</td><td>0</td><td>80</td></tr>"));
+    }
+
+    /**
+     * The report gallery (module 1001's tile): its location screen shows today's located salesman; its gray filter
+     * leaves him out, and its staff menu then offers the staff not located today.
+     */
+    @Test
+    public void reportGalleryLocationShowsTodaysLocatedStaff() throws Exception {
+        uplinkVisit("13800000002", "C0002", "V-gallery-1");
+        login("13800000001");
+        Activity gallery = openTile("1001", com.talnodex.activity.ReportGralleryActivity.class).get();
+        ((android.widget.AdapterView<?>) gallery.findViewById(R.id.report_gallery)).performItemClick(null, 0, 0);
+        Activity location = Robolectric.buildActivity(com.talnodex.exreport.view.LocationActivityEx.class, nextStarted()).setup().get();
+        settle();
+        png(location, "location-ex");
+        assertTrue(text(location), text(location).contains("李业务 | 部门：华东销售部/上海办事处 |"));
+        location.findViewById(R.id.button_grey).performClick();
+        settle();
+        assertTrue(text(location), !text(location).contains("李业务"));
+        location.findViewById(R.id.imageview_organization_menu).performClick();
+        settle();
+        Intent staff = nextStarted();
+        assertEquals("选择人员", staff.getStringExtra("title"));
+        String offered = String.valueOf(staff.getParcelableArrayListExtra("friend_list"));
+        assertTrue(offered, offered.contains("张业务") && !offered.contains("李业务"));
     }
 
     /** Runs the report service on each request the screens started (it resolves by its action, as they start it). */
@@ -592,7 +641,7 @@ public class ReportsScreensTest {
 
     /** The visit trajectory statistics as the work page's module 57 opens it, with its rows from the server. */
     private static ActivityController<VisitActivity> openVisitStatistics() throws Exception {
-        ActivityController<VisitActivity> screen = Robolectric.buildActivity(VisitActivity.class, new Intent().putExtra("btntag", "57")).setup();
+        ActivityController<VisitActivity> screen = openTile("57", VisitActivity.class);
         runReportService();
         final ListView list = (ListView) screen.get().findViewById(R.id.listview_visit);
         waitFor(new Callable<Boolean>() {
@@ -623,9 +672,6 @@ public class ReportsScreensTest {
     @Test
     public void visitTrajectoryStatisticsShowTodaysVisitsPerSalesman() throws Exception {
         uplinkVisit("13800000002", "C0002", "V-trajectory-1");
-        com.talnodex.util.ModuleUtils.init(RuntimeEnvironment.getApplication());
-        assertEquals("拜访轨迹统计", com.talnodex.util.ModuleUtils.findModule("57").get("text"));
-        assertEquals(VisitActivity.class, com.talnodex.config.ModuleClassManager.getActivityClass("57"));
         VisitActivity visits = openVisitStatistics().get();
         int mine = visitsBy("13800000002");
         String shown = text(visits);
@@ -667,7 +713,7 @@ public class ReportsScreensTest {
         java.net.ServerSocket closed = new java.net.ServerSocket(0);
         AppConfig.setServerHost("127.0.0.1:" + closed.getLocalPort());
         closed.close();
-        Robolectric.buildActivity(VisitActivity.class, new Intent().putExtra("btntag", "57")).setup();
+        openTile("57", VisitActivity.class);
         runReportService();
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
