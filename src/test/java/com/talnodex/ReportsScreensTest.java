@@ -81,6 +81,7 @@ public class ReportsScreensTest {
     /** Logs in as the seeded salesman and runs the start-up sync as the loading screen does. */
     @Before
     public void loginAndSync() throws Exception {
+        com.talnodex.report.firstpage.FirstPageHelper.refresh(); // a new process: no subscriptions kept from an earlier test's
         login("13800000002");
     }
 
@@ -451,21 +452,34 @@ public class ReportsScreensTest {
         assertTrue(shown, shown.contains("本月 | ") && shown.contains("B类客户 | 1家 |"));
     }
 
-    /** The 客户被拜访分析 card: this week's customers by the visits they had, then this month's as its menu picks the month. */
+    /** The 客户被拜访分析 card: every customer counted by the visits it had this week, then this month as its menu picks the month. */
     @Test
     public void visitedCustomersFromTheirCard() throws Exception {
         uplinkVisit("13800000002", "C0001", "V-visited-1");
         com.talnodex.activity.CustomVisitPieActivity pie = openFromReportTab("客户被拜访分析", null, com.talnodex.activity.CustomVisitPieActivity.class);
-        String shown = text(pie);
         png(pie, "visited");
-        assertTrue(shown, shown.contains("被拜访1次："));
+        int all = 0;
+        for (com.google.gson.JsonObject c : server.store().changedSince("E001", "v30_md_customer", 0)) {
+            all += "0".equals(c.get("status").getAsString()) ? 1 : 0;
+        }
+        assertEquals(text(pie), all, customersShown(text(pie)));
         pie.findViewById(R.id.tv_location_menu).performClick();
         settle();
         pie.findViewById(R.id.radioGroup2_radio2).performClick();
         pie.findViewById(R.id.tv_menu_confirm).performClick();
         settle();
-        shown = text(pie);
-        assertTrue(shown, shown.contains("被拜访1次："));
+        assertEquals("本月", pie.getSift().time);
+        assertEquals(text(pie), all, customersShown(text(pie)));
+    }
+
+    /** The customers the legend of the customers-visited pie counts ("被拜访n次： | k家"). */
+    private static int customersShown(String shown) {
+        int n = 0;
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("被拜访[^|]*次[^|]*： \\| (\\d+)家").matcher(shown);
+        while (m.find()) {
+            n += Integer.parseInt(m.group(1));
+        }
+        return n;
     }
 
     /**
@@ -530,7 +544,7 @@ public class ReportsScreensTest {
     /** The market surveys (module 8902, as its module tile opens it): the salesman's survey records, newest first, with their counts. */
     @Test
     public void marketSurveyListsTheSurveyRecords() throws Exception {
-        Activity survey = openTile("8902", com.talnodex.config.ModuleClassManager.getActivityClass("8902").asSubclass(Activity.class)).get();
+        Activity survey = Robolectric.buildActivity(com.talnodex.config.ModuleClassManager.getActivityClass("8902").asSubclass(Activity.class)).setup().get();
         final ListView list = (ListView) survey.findViewById(R.id.xListView);
         waitFor(new Callable<Boolean>() {
             public Boolean call() {

@@ -82,8 +82,10 @@ public class MenuBuilder {
 	/** The code of the employee whose code, device id or account is key; "" when none is. */
 	public static String findEmployeeCode(String key, List<Organization> orgs) {
 		if (key != null && orgs != null) {
+			// the user's own row carries the device the user logged in with
+			String device = key.equals(UserSession.getAccount()) ? UserSession.getDeviceId() : null;
 			for (Organization org : orgs) {
-				if (!isDepartment(org) && (same(key, org.getCode()) || same(key, org.getDeviceId()))) {
+				if (!isDepartment(org) && (same(key, org.getCode()) || same(key, org.getDeviceId()) || same(device, org.getDeviceId()))) {
 					return org.getCode();
 				}
 			}
