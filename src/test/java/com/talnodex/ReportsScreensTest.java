@@ -188,7 +188,6 @@ public class ReportsScreensTest {
         tab.getView().findViewById(R.id.imageview_subscribe).performClick();
         Intent next = nextStarted();
         ReportSubscribeActivity subscribe = Robolectric.buildActivity(ReportSubscribeActivity.class, next).setup().get();
-        // (the subscriptions of an earlier test stay)
         if (clickCell((AbsListView) subscribe.findViewById(R.id.report_can_be_subscribed_gridview), title) && choice != null) {
             View dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.lvData);
             assertTrue(choice + " not offered", tap(dialog, choice));
