@@ -101,11 +101,96 @@ public class ImScreensTest {
         server.stop();
     }
 
-    /** The message tab of a new home screen, opened from its bottom bar. */
+    private static MainFragmentActivity home;
+
+    /** The conversation list of the message tab of a new home screen, opened from its bottom bar. */
     private static ListView messageTab() {
-        MainFragmentActivity home = (MainFragmentActivity) open(MainFragmentActivity.class, null);
+        home = (MainFragmentActivity) open(MainFragmentActivity.class, null);
         ((LinearLayout) home.findViewById(R.id.main_bottom_bar)).getChildAt(5).performClick();
-        return (ListView) home.getSupportFragmentManager().findFragmentByTag("tab5").getView();
+        return (ListView) home.findViewById(R.id.conversation_list);
+    }
+
+    /** The screen that the entry of the message tab's row opens. */
+    private static Activity fromMessageTab(int entry, Class<? extends Activity> screen) throws Exception {
+        messageTab();
+        home.findViewById(entry).performClick();
+        return started(screen);
+    }
+
+    /** The screen of the given class, once the app starts it (past others, such as a first-use guide). */
+    private static Activity started(final Class<? extends Activity> screen) throws Exception {
+        final Intent[] next = new Intent[1];
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                Intent intent = nextStarted();
+                next[0] = intent != null && intent.getComponent().getClassName().equals(screen.getName()) ? intent : next[0];
+                return next[0] != null;
+            }
+        });
+        assertNotNull(screen.getSimpleName() + " not started", next[0]);
+        return Robolectric.buildActivity(screen, next[0]).setup().get();
+    }
+
+    /** The chat whose row on the message tab starts with the name, opened from there. */
+    private static Activity chatOnTab(final String name) throws Exception {
+        final ListView list = messageTab();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return rowOf(list, name) >= 0;
+            }
+        });
+        list.performItemClick(null, rowOf(list, name), 0);
+        return started(ChatActivity.class);
+    }
+
+    /** Another account logs in, once the screens that the home screen started (a first-use guide) are passed. */
+    private static void logInAs(String account) throws Exception {
+        while (nextStarted() != null) {
+        }
+        loginAndFirstSync(account);
+    }
+
+    /** The contact list, opened from the message tab's row. */
+    private static ListView contacts() throws Exception {
+        Activity contacts = fromMessageTab(R.id.conversation_contacts, ContactActivity.class);
+        return (ListView) contacts.findViewById(R.id.country_lvcountry);
+    }
+
+    /** The chat of the group so named, opened from the group list of the message tab's contacts. */
+    private static Activity groupChatFromContacts(String name) throws Exception {
+        ListView list = contacts();
+        list.getAdapter().getView(0, null, list).findViewById(R.id.re_chatroom).performClick();
+        ListView groups = (ListView) started(SelectGroupActivity.class).findViewById(R.id.listview_select_group);
+        groups.performItemClick(null, rowOf(groups, name), 0);
+        return started(ChatActivity.class);
+    }
+
+    /** The new-chat screen of the message tab with the people so named picked, its OK tapped. */
+    private static Activity newChat(String... names) throws Exception {
+        Activity pick = fromMessageTab(R.id.conversation_new_chat, CreateChatActivity.class);
+        ListView people = (ListView) pick.findViewById(R.id.pick_friends);
+        for (String name : names) {
+            int at = rowOf(people, name);
+            people.performItemClick(people.getAdapter().getView(at, null, people), at, at);
+        }
+        pick.findViewById(R.id.top_right_text).performClick();
+        return pick;
+    }
+
+    /** The settings of the group, opened from the title bar of its chat. */
+    private static Activity groupSettings(Activity chat) throws Exception {
+        chat.findViewById(R.id.em_chat_group_setting).performClick();
+        return started(IMGroupSettingActivity.class);
+    }
+
+    static void shot(Activity a, String name) throws Exception {
+        View decor = a.getWindow().getDecorView();
+        android.graphics.Bitmap b = android.graphics.Bitmap.createBitmap(Math.max(decor.getWidth(), 480), Math.max(decor.getHeight(), 800), android.graphics.Bitmap.Config.ARGB_8888);
+        decor.draw(new android.graphics.Canvas(b));
+        new File("target/im").mkdirs();
+        java.io.FileOutputStream out = new java.io.FileOutputStream("target/im/" + name + ".png");
+        b.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        out.close();
     }
 
     /** Opens the screen with the intent's extras (a started intent, or a new one naming no class). */
@@ -113,9 +198,10 @@ public class ImScreensTest {
         return Robolectric.buildActivity(screen, intent == null ? null : intent.setClass(RuntimeEnvironment.getApplication(), screen)).setup().get();
     }
 
-    /** The conversation screen of customer 兴旺养殖场 (C0001). */
-    private static Activity customerTalk() {
-        return open(IMCustomerConversationActivity.class, new Intent().putExtra("customerCode", "C0001").putExtra("customerName", "兴旺养殖场"));
+    /** The conversation screen of customer 兴旺养殖场 (C0001), opened as a new chat from the message tab. */
+    private static Activity customerTalk() throws Exception {
+        startCustomerChat();
+        return started(IMCustomerConversationActivity.class);
     }
 
     private static String post(String path, String field, String json) throws Exception {
@@ -155,8 +241,7 @@ public class ImScreensTest {
 
     @Test
     public void messageTabShowsAReceivedChatsUnreadCount() throws Exception {
-        Activity chat = open(ChatActivity.class, new Intent()
-                .putExtra("userId", "13800000002").putExtra("chatType", ChatActivity.CHATTYPE_SINGLE));
+        Activity chat = chatOnTab("李业务");
         ((EditText) chat.findViewById(R.id.em_chat_input)).setText("客户名单发你了");
         chat.findViewById(R.id.em_chat_send).performClick();
         final ListView shown = (ListView) chat.findViewById(R.id.em_chat_list);
@@ -165,7 +250,7 @@ public class ImScreensTest {
                 return "M1".equals(((EMMessage) shown.getAdapter().getItem(0)).getMsgId());
             }
         });
-        loginAndFirstSync("13800000002");
+        logInAs("13800000002");
         final EMConversation received = EMChatManager.getInstance().getConversation("13800000001");
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
@@ -180,8 +265,8 @@ public class ImScreensTest {
 
     @Test
     public void aNewChatStaysOnTheMessageTabAfterTheServersListLoads() throws Exception {
-        Activity chat = open(ChatActivity.class, new Intent()
-                .putExtra("userId", "13800000003").putExtra("chatType", ChatActivity.CHATTYPE_SINGLE));
+        newChat("张业务");
+        Activity chat = started(ChatActivity.class);
         ((EditText) chat.findViewById(R.id.em_chat_input)).setText("样品到了吗");
         chat.findViewById(R.id.em_chat_send).performClick();
         final ListView list = messageTab();
@@ -199,9 +284,10 @@ public class ImScreensTest {
 
     @Test
     public void contactListShowsTheImDirectoryAndOpensAContact() throws Exception {
-        Activity contacts = open(ContactActivity.class, new Intent());
-        ListView list = (ListView) contacts.findViewById(R.id.country_lvcountry);
+        ListView list = contacts();
         assertEquals(3, list.getAdapter().getCount());
+        shot((Activity) list.getContext(), "contacts");
+        assertTrue(list.getHeight() > 0);
         list.performItemClick(null, 1, 1);
         Intent info = nextStarted();
         assertEquals(ContactInfoActivity.class.getName(), info.getComponent().getClassName());
@@ -210,16 +296,8 @@ public class ImScreensTest {
 
     @Test
     public void contactListsGroupEntryListsTheGroupsAndOpensAGroupChat() throws Exception {
-        Activity contacts = open(ContactActivity.class, new Intent());
-        ListView list = (ListView) contacts.findViewById(R.id.country_lvcountry);
-        list.getAdapter().getView(0, null, list).findViewById(R.id.re_chatroom).performClick();
-        Activity groups = open(SelectGroupActivity.class, nextStarted());
-        ListView shown = (ListView) groups.findViewById(R.id.listview_select_group);
-        assertEquals(1, shown.getAdapter().getCount());
-        shown.performItemClick(null, 0, 0);
-        Intent chat = nextStarted();
-        assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
-        assertEquals("G1", chat.getStringExtra("groupId"));
+        Activity chat = groupChatFromContacts("华东销售群");
+        assertEquals("G1", chat.getIntent().getStringExtra("groupId"));
     }
 
     @Test
@@ -238,10 +316,8 @@ public class ImScreensTest {
 
     @Test
     public void chatTextReachesTheOtherAccountUnread() throws Exception {
-        Intent intent = new Intent().putExtra("userId", "13800000002").putExtra("nick", "李四")
-                .putExtra("chatType", EMMessage.ChatType.Chat.ordinal());
-        Activity chat = open(ChatActivity.class, intent);
-        assertEquals("李四", ((TextView) chat.findViewById(R.id.em_chat_title)).getText().toString());
+        Activity chat = chatOnTab("李业务");
+        assertEquals("李业务", ((TextView) chat.findViewById(R.id.em_chat_title)).getText().toString());
         ((EditText) chat.findViewById(R.id.em_chat_input)).setText("下午三点开会");
         chat.findViewById(R.id.em_chat_send).performClick();
 
@@ -249,19 +325,24 @@ public class ImScreensTest {
         EMMessage last = conversation.getLastMessage();
         assertEquals("下午三点开会", ((TextMessageBody) last.getBody()).getMessage());
         assertEquals(EMMessage.Status.SUCCESS, last.status);
-        ListView list = (ListView) chat.findViewById(R.id.em_chat_list);
+        final ListView list = (ListView) chat.findViewById(R.id.em_chat_list);
         assertTrue(list.getAdapter().getCount() >= 1);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() { // the roamed history has come in too
+                return "M1".equals(((EMMessage) list.getAdapter().getItem(0)).getMsgId());
+            }
+        });
 
-        loginAndFirstSync("13800000002");
+        logInAs("13800000002");
         final EMConversation received = EMChatManager.getInstance().getConversation("13800000001");
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return received.getUnreadMsgCount() == 1;
             }
         });
+
         assertEquals("下午三点开会", ((TextMessageBody) received.getLastMessage().getBody()).getMessage());
-        Activity reply = open(ChatActivity.class, new Intent()
-                .putExtra("userId", "13800000001").putExtra("chatType", EMMessage.ChatType.Chat.ordinal()));
+        Activity reply = chatOnTab("王经理");
         assertEquals(0, received.getUnreadMsgCount());
         assertTrue(((ListView) reply.findViewById(R.id.em_chat_list)).getAdapter().getCount() >= 1);
     }
@@ -273,21 +354,12 @@ public class ImScreensTest {
 
     @Test
     public void groupIsCreatedRenamedAndLeftWithMembersTold() throws Exception {
-        final Activity pick = open(CreateChatActivity.class, new Intent().putExtra("action", "createGroup"));
-        ListView people = (ListView) pick.findViewById(R.id.pick_friends);
-        for (int i = 0; i < 2; i++) {
-            people.performItemClick(people.getAdapter().getView(i, null, people), i, i);
-        }
-        pick.findViewById(R.id.top_right_text).performClick();
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return shadowOf(pick).peekNextStartedActivity() != null;
-            }
-        });
-        final String id = nextStarted().getStringExtra("groupId");
+        newChat("李业务", "张业务");
+        Activity chat = started(ChatActivity.class);
+        final String id = chat.getIntent().getStringExtra("groupId");
         assertTrue(serverGroup(id).contains("13800000002,13800000003,"));
 
-        Activity settings = open(IMGroupSettingActivity.class, new Intent().putExtra(IMGroupSettingActivity.INTENT_GROUP_ID, id));
+        Activity settings = groupSettings(chat);
         settings.findViewById(R.id.rl_group_name).performClick();
         Dialog rename = ShadowDialog.getLatestDialog();
         ((EditText) rename.findViewById(R.id.group_change_value)).setText("周会群");
@@ -298,14 +370,14 @@ public class ImScreensTest {
             }
         });
 
-        loginAndFirstSync("13800000002");
+        logInAs("13800000002");
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 IMGroup g = SOSApplication.getInstance().getGroupMap().get(id);
                 return g != null && "周会群".equals(g.getGroupName());
             }
         });
-        Activity mine = open(IMGroupSettingActivity.class, new Intent().putExtra(IMGroupSettingActivity.INTENT_GROUP_ID, id));
+        Activity mine = groupSettings(groupChatFromContacts("周会群"));
         mine.findViewById(R.id.btn_exit_grp).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.group_setting_dialog_ok).performClick();
         waitFor(new Callable<Boolean>() {
@@ -329,7 +401,7 @@ public class ImScreensTest {
 
     @Test
     public void memberIsRemovedAndAddedBackFromTheGroupGrid() throws Exception {
-        Activity settings = open(IMGroupSettingActivity.class, new Intent().putExtra(IMGroupSettingActivity.INTENT_GROUP_ID, "G1"));
+        Activity settings = groupSettings(chatOnTab("华东销售群"));
         final GridView grid = (GridView) settings.findViewById(R.id.group_gridview);
         int cells = grid.getAdapter().getCount();
         grid.getAdapter().getView(cells - 1, null, grid).findViewById(R.id.button_avatar).performClick();
@@ -344,6 +416,7 @@ public class ImScreensTest {
         Intent add = nextStarted();
         Activity pick = open(CreateChatActivity.class, add);
         ListView people = (ListView) pick.findViewById(R.id.pick_friends);
+        shot(pick, "memberpick");
         assertEquals(1, people.getAdapter().getCount());
         people.performItemClick(people.getAdapter().getView(0, null, people), 0, 0);
         pick.findViewById(R.id.top_right_text).performClick();
@@ -357,8 +430,8 @@ public class ImScreensTest {
 
     @Test
     public void onlyTheGroupsManagerGetsTheRemoveCell() throws Exception {
-        loginAndFirstSync("13800000002");
-        Activity settings = open(IMGroupSettingActivity.class, new Intent().putExtra(IMGroupSettingActivity.INTENT_GROUP_ID, "G1"));
+        logInAs("13800000002");
+        Activity settings = groupSettings(groupChatFromContacts("华东销售群"));
         GridView grid = (GridView) settings.findViewById(R.id.group_gridview);
         int buttons = 0;
         for (int i = 0; i < grid.getAdapter().getCount(); i++) {
@@ -370,7 +443,7 @@ public class ImScreensTest {
 
     @Test
     public void atInAGroupChatPicksAMemberWhoGetsTheMention() throws Exception {
-        Activity chat = open(ChatActivity.class, new Intent().putExtra("groupId", "G1").putExtra("chatType", ChatActivity.CHATTYPE_GROUP));
+        Activity chat = chatOnTab("华东销售群");
         EditText input = (EditText) chat.findViewById(R.id.em_chat_input);
         input.setText("@");
         input.setSelection(1);
@@ -388,7 +461,7 @@ public class ImScreensTest {
         input.append("明早碰头");
         chat.findViewById(R.id.em_chat_send).performClick();
 
-        loginAndFirstSync("13800000003");
+        logInAs("13800000003");
         final EMConversation received = EMChatManager.getInstance().getConversation("G1");
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
@@ -400,7 +473,7 @@ public class ImScreensTest {
 
     @Test
     public void commandMessagesFromTheServerChangeTheGroup() throws Exception {
-        loginAndFirstSync("13800000002");
+        logInAs("13800000002");
         post("im/editGroup.do", "userImReqStr", "{\"loginId\":\"13800000001\",\"imGroupId\":\"G1\","
                 + "\"groupName\":\"华东周会群\",\"removeMembers\":\"13800000003,\",\"isUpdateMember\":\"1\"}");
         final IMGroup g1 = SOSApplication.getInstance().getGroupMap().get("G1");
@@ -415,8 +488,7 @@ public class ImScreensTest {
     @Test
     public void chatLoadsRoamedHistoryFromTheServer() throws Exception {
         EMChatManager.getInstance().deleteConversation("13800000002");
-        Activity chat = open(ChatActivity.class, new Intent()
-                .putExtra("userId", "13800000002").putExtra("chatType", EMMessage.ChatType.Chat.ordinal()));
+        Activity chat = chatOnTab("李业务");
         final ListView list = (ListView) chat.findViewById(R.id.em_chat_list);
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
@@ -430,7 +502,9 @@ public class ImScreensTest {
 
     @Test
     public void contactSearchFindsAFriendByNameAndOpensIt() throws Exception {
-        FragmentActivity search = (FragmentActivity) open(IMSearchActivity.class, new Intent().putExtra("search_what", "search_contact"));
+        ListView contacts = contacts();
+        contacts.getAdapter().getView(0, null, contacts).findViewById(R.id.im_search).performClick();
+        FragmentActivity search = (FragmentActivity) started(IMSearchActivity.class);
         ((EditText) search.findViewById(R.id.et_keyword)).setText("李");
         final SearchListFragment results = (SearchListFragment) search.getSupportFragmentManager().findFragmentByTag("searchListFragment");
         waitFor(new Callable<Boolean>() {
@@ -464,12 +538,12 @@ public class ImScreensTest {
         return -1;
     }
 
-    /** Starts a chat with customer 兴旺养殖场 as the new-chat screen does (customer picker); true when it opens. */
-    private static boolean startCustomerChat() throws Exception {
-        Activity create = open(CreateChatActivity.class, new Intent().putExtra("action", "createChat"));
+    /** Starts a chat with customer 兴旺养殖场 from the message tab's new-chat screen (customer picker). */
+    private static void startCustomerChat() throws Exception {
+        Activity create = fromMessageTab(R.id.conversation_new_chat, CreateChatActivity.class);
         create.findViewById(R.id.select_customer).performClick();
         Intent pickIntent = nextStarted();
-        Activity pick = open(LocalDataListActivity.class, pickIntent);
+        Activity pick = Robolectric.buildActivity(LocalDataListActivity.class, pickIntent).setup().get();
         final ListView customers = (ListView) pick.findViewById(R.id.listview);
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
@@ -479,7 +553,6 @@ public class ImScreensTest {
         int at = rowOf(customers, "兴旺养殖场") - customers.getHeaderViewsCount();
         customers.performItemClick(null, at, at);
         shadowOf(create).receiveResult(pickIntent, shadowOf(pick).getResultCode(), shadowOf(pick).getResultIntent());
-        return IMCustomerConversationActivity.class.getName().equals(nextStarted().getComponent().getClassName());
     }
 
     /** The message tab of a new home screen, once it lists the customer's conversation. */
@@ -495,7 +568,7 @@ public class ImScreensTest {
 
     @Test
     public void customerChatPickedForANewChatIsListedOnTheMessageTab() throws Exception {
-        assertTrue(startCustomerChat());
+        shot(customerTalk(), "customertalk");
         ListView list = messageTabWithTheCustomer();
         list.performItemClick(null, rowOf(list, "兴旺养殖场"), 0);
         assertEquals("C0001", nextStarted().getStringExtra("customerCode"));
@@ -503,11 +576,12 @@ public class ImScreensTest {
 
     @Test
     public void customerChatPinnedInItsSettingsComesFirstOnTheMessageTab() throws Exception {
-        startCustomerChat();
-        assertTrue(rowOf(messageTabWithTheCustomer(), "兴旺养殖场") > 0); // not first before the pin
         Activity talk = customerTalk();
+        assertTrue(rowOf(messageTabWithTheCustomer(), "兴旺养殖场") > 0); // not first before the pin
         talk.findViewById(R.id.top_right_btn).performClick();
-        open(IMCustomerSetActivity.class, nextStarted()).findViewById(R.id.tb_top).performClick();
+        Activity set = started(IMCustomerSetActivity.class);
+        shot(set, "customerset");
+        set.findViewById(R.id.tb_top).performClick();
         assertEquals(0, rowOf(messageTabWithTheCustomer(), "兴旺养殖场"));
     }
 
@@ -544,7 +618,7 @@ public class ImScreensTest {
             }
         });
 
-        loginAndFirstSync("13800000002");
+        logInAs("13800000002");
         Activity other = customerTalk();
         final ListView memos = (ListView) other.findViewById(R.id.conversation_item_list);
         final File[] heard = new File[1];
@@ -565,8 +639,10 @@ public class ImScreensTest {
 
     @Test
     public void groupSettingPinsTheGroupOnTheServer() throws Exception {
-        Intent intent = new Intent().putExtra(IMGroupSettingActivity.INTENT_GROUP_ID, "G1");
-        Activity settings = open(IMGroupSettingActivity.class, intent);
+        Activity chat = chatOnTab("华东销售群");
+        shot(chat, "groupchat");
+        Activity settings = groupSettings(chat);
+        shot(settings, "groupsettings");
         assertEquals("华东销售群", ((TextView) settings.findViewById(R.id.change_group_name)).getText().toString());
         settings.findViewById(R.id.rl_switch_ahead_group).performClick();
         final String query = "{\"loginId\":\"13800000001\",\"imGroupId\":\"G1\"}";
@@ -586,19 +662,19 @@ public class ImScreensTest {
 
     @Test
     public void groupChatRecordSearchFindsAReceivedMessage() throws Exception {
-        loginAndFirstSync("13800000002");
-        Activity chat = open(ChatActivity.class, new Intent().putExtra("groupId", "G1").putExtra("chatType", ChatActivity.CHATTYPE_GROUP));
+        logInAs("13800000002");
+        Activity chat = groupChatFromContacts("华东销售群");
         ((EditText) chat.findViewById(R.id.em_chat_input)).setText("周五前交月度报表");
         chat.findViewById(R.id.em_chat_send).performClick();
-        loginAndFirstSync("13800000001");
+        logInAs("13800000001");
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return EMChatManager.getInstance().getConversation("G1").getLastMessage() != null;
             }
         });
-        Activity settings = open(IMGroupSettingActivity.class, new Intent().putExtra(IMGroupSettingActivity.INTENT_GROUP_ID, "G1"));
+        Activity settings = groupSettings(chatOnTab("华东销售群"));
         settings.findViewById(R.id.group_search_records).performClick();
-        Activity records = open(SearchRecordActivity.class, nextStarted());
+        Activity records = started(SearchRecordActivity.class);
         EditText box = (EditText) records.getActionBar().getCustomView().findViewById(R.id.filter_msgrecord_edit);
         box.setText("库存");
         ListView found = (ListView) records.findViewById(R.id.msgrecord_result);
@@ -615,7 +691,8 @@ public class ImScreensTest {
         RuntimeEnvironment.getApplication().getSharedPreferences("talnodex_workday", 0).edit().putInt("workDays", 127).commit();
         Robolectric.buildService(PerformRemindDataService.class, new Intent()
                 .putExtra("remind_alarm_service_intent", "visit_attended_flag")).create().startCommand(0, 1);
-        Activity sec = open(IMSecActivity.class, null);
+        Activity sec = fromMessageTab(R.id.conversation_secretary, IMSecActivity.class);
+        shot(sec, "sec");
         final ListView list = (ListView) sec.findViewById(R.id.sec_item_list);
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
@@ -633,7 +710,7 @@ public class ImScreensTest {
                 .putExtra("pushMessageBaseReceiver_key_topicName", "common")
                 .putExtra("pushMessageBaseReceiver_key_message", notice.getBytes("UTF-8")));
         shadowOf(android.os.Looper.getMainLooper()).idle();
-        Activity messages = open(IMWorkMessageActivity.class, null);
+        Activity messages = fromMessageTab(R.id.conversation_work_messages, IMWorkMessageActivity.class);
         final ListView list = (ListView) messages.findViewById(R.id.publize_list_ptr);
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
@@ -663,7 +740,7 @@ public class ImScreensTest {
         shadowOf(share).receiveResult(pickIntent, shadowOf(pick).getResultCode(), shadowOf(pick).getResultIntent());
         ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();
 
-        loginAndFirstSync("13800000002");
+        logInAs("13800000002");
         final EMConversation received = EMChatManager.getInstance().getConversation("13800000001");
         waitFor(new Callable<Boolean>() {
             public Boolean call() {

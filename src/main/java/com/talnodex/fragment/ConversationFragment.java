@@ -11,19 +11,25 @@ import android.widget.ListView;
 
 import com.easemob.chat.EMConversation;
 import com.easemob.chatuidemo.activity.ChatActivity;
+import com.easemob.chatuidemo.activity.CreateChatActivity;
 import com.easemob.chatuidemo.roam.presenter.ConversationPresenter;
 import com.easemob.chatuidemo.roam.presenter.impl.ConversationPresenterImpl;
 import com.easemob.chatuidemo.roam.view.ChatListView;
+import com.talnodex.activity.ContactActivity;
 import com.talnodex.activity.IMCustomerConversationActivity;
+import com.talnodex.activity.IMSecActivity;
+import com.talnodex.activity.IMWorkMessageActivity;
 import com.talnodex.adapter.ConversationListAdapter;
 import com.talnodex.im.dao.CustomerConversation;
+import com.talnodex.sales.R;
 import com.talnodex.util.IMHelper;
 
 import java.util.List;
 
 /**
- * The home screen's message tab: the conversation list that ConversationPresenter loads (local
- * chats, then the server's list and its last messages); a row opens its chat.
+ * The home screen's message tab: a row of entries (new chat, contacts, the secretary, work
+ * messages) above the conversation list that ConversationPresenter loads (local chats, then the
+ * server's list and its last messages); a row opens its chat.
  */
 public class ConversationFragment extends Fragment implements ChatListView, AdapterView.OnItemClickListener {
 
@@ -32,14 +38,29 @@ public class ConversationFragment extends Fragment implements ChatListView, Adap
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        ListView list = new ListView(getActivity());
+        View view = inflater.inflate(R.layout.fragment_conversation, container, false);
+        ListView list = (ListView) view.findViewById(R.id.conversation_list);
         adapter = new ConversationListAdapter(getActivity());
         list.setAdapter(adapter);
         list.setOnItemClickListener(this);
         presenter = new ConversationPresenterImpl(getActivity());
         presenter.setChatListView(this);
         presenter.loadRemoteConversations();
-        return list;
+        open(view, R.id.conversation_new_chat, new Intent(getActivity(), CreateChatActivity.class).putExtra("action", "createChat"));
+        open(view, R.id.conversation_contacts, new Intent(getActivity(), ContactActivity.class));
+        open(view, R.id.conversation_secretary, new Intent(getActivity(), IMSecActivity.class));
+        open(view, R.id.conversation_work_messages, new Intent(getActivity(), IMWorkMessageActivity.class));
+        return view;
+    }
+
+    /** The entry of the row above the list opens its screen. */
+    private void open(View view, int entry, final Intent screen) {
+        view.findViewById(entry).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivity(screen);
+            }
+        });
     }
 
     @Override

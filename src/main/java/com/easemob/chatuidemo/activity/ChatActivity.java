@@ -29,6 +29,7 @@ import java.util.List;
  * The chat screen with one user ("userId", "nick") or one group ("groupId"); "chatType" is
  * CHATTYPE_SINGLE or CHATTYPE_GROUP (the ordinals of EMMessage.ChatType). The open instance is kept
  * so a dissolved group's chat can be closed from elsewhere.
+ * A group chat's title bar opens the group's settings (IMGroupSettingActivity).
  * Shows the conversation's messages (every kind, through ChatMessageAdapter), sends text (in a group
  * an "@" picks the member to mention, GroupAtSelectActivity), and while
  * open picks up messages that arrive in the conversation. On opening it loads the roamed history
@@ -71,6 +72,16 @@ public class ChatActivity extends BaseActivity implements ChatView {
             EMGroup group = EMGroupManager.getInstance().getGroup(groupId);
             title = group != null ? group.getNick() : groupId;
             toChatUsername = groupId;
+            // The group's title bar opens its settings (members, name, record search, leaving).
+            View settings = findViewById(R.id.em_chat_group_setting);
+            settings.setVisibility(View.VISIBLE);
+            settings.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    startActivity(new Intent(ChatActivity.this, IMGroupSettingActivity.class)
+                            .putExtra(IMGroupSettingActivity.INTENT_GROUP_ID, toChatUsername));
+                }
+            });
         } else {
             String nick = getIntent().getStringExtra("nick");
             title = nick != null ? nick : getIntent().getStringExtra("userId");
