@@ -76,6 +76,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.util.Arrays;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
 
@@ -169,9 +170,11 @@ public class ImScreensTest {
     private static Activity newChat(String... names) throws Exception {
         Activity pick = fromMessageTab(R.id.conversation_new_chat, CreateChatActivity.class);
         ListView people = (ListView) pick.findViewById(R.id.pick_friends);
-        for (String name : names) {
-            int at = rowOf(people, name);
-            people.performItemClick(people.getAdapter().getView(at, null, people), at, at);
+        for (int i = 0; i < people.getAdapter().getCount(); i++) {
+            View row = people.getAdapter().getView(i, null, people);
+            if (Arrays.asList(names).contains(((TextView) row.findViewById(R.id.name_of_friend)).getText().toString())) {
+                people.performItemClick(row, i, i);
+            }
         }
         pick.findViewById(R.id.top_right_text).performClick();
         return pick;
@@ -183,15 +186,6 @@ public class ImScreensTest {
         return started(IMGroupSettingActivity.class);
     }
 
-    static void shot(Activity a, String name) throws Exception {
-        View decor = a.getWindow().getDecorView();
-        android.graphics.Bitmap b = android.graphics.Bitmap.createBitmap(Math.max(decor.getWidth(), 480), Math.max(decor.getHeight(), 800), android.graphics.Bitmap.Config.ARGB_8888);
-        decor.draw(new android.graphics.Canvas(b));
-        new File("target/im").mkdirs();
-        java.io.FileOutputStream out = new java.io.FileOutputStream("target/im/" + name + ".png");
-        b.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
-        out.close();
-    }
 
     /** Opens the screen with the intent's extras (a started intent, or a new one naming no class). */
     private static Activity open(Class<? extends Activity> screen, Intent intent) {
@@ -286,7 +280,6 @@ public class ImScreensTest {
     public void contactListShowsTheImDirectoryAndOpensAContact() throws Exception {
         ListView list = contacts();
         assertEquals(3, list.getAdapter().getCount());
-        shot((Activity) list.getContext(), "contacts");
         assertTrue(list.getHeight() > 0);
         list.performItemClick(null, 1, 1);
         Intent info = nextStarted();
@@ -416,8 +409,8 @@ public class ImScreensTest {
         Intent add = nextStarted();
         Activity pick = open(CreateChatActivity.class, add);
         ListView people = (ListView) pick.findViewById(R.id.pick_friends);
-        shot(pick, "memberpick");
         assertEquals(1, people.getAdapter().getCount());
+        assertTrue(people.getHeight() > 0);
         people.performItemClick(people.getAdapter().getView(0, null, people), 0, 0);
         pick.findViewById(R.id.top_right_text).performClick();
         shadowOf(settings).receiveResult(add, shadowOf(pick).getResultCode(), shadowOf(pick).getResultIntent());
@@ -568,7 +561,7 @@ public class ImScreensTest {
 
     @Test
     public void customerChatPickedForANewChatIsListedOnTheMessageTab() throws Exception {
-        shot(customerTalk(), "customertalk");
+        customerTalk();
         ListView list = messageTabWithTheCustomer();
         list.performItemClick(null, rowOf(list, "兴旺养殖场"), 0);
         assertEquals("C0001", nextStarted().getStringExtra("customerCode"));
@@ -580,7 +573,6 @@ public class ImScreensTest {
         assertTrue(rowOf(messageTabWithTheCustomer(), "兴旺养殖场") > 0); // not first before the pin
         talk.findViewById(R.id.top_right_btn).performClick();
         Activity set = started(IMCustomerSetActivity.class);
-        shot(set, "customerset");
         set.findViewById(R.id.tb_top).performClick();
         assertEquals(0, rowOf(messageTabWithTheCustomer(), "兴旺养殖场"));
     }
@@ -640,9 +632,7 @@ public class ImScreensTest {
     @Test
     public void groupSettingPinsTheGroupOnTheServer() throws Exception {
         Activity chat = chatOnTab("华东销售群");
-        shot(chat, "groupchat");
         Activity settings = groupSettings(chat);
-        shot(settings, "groupsettings");
         assertEquals("华东销售群", ((TextView) settings.findViewById(R.id.change_group_name)).getText().toString());
         settings.findViewById(R.id.rl_switch_ahead_group).performClick();
         final String query = "{\"loginId\":\"13800000001\",\"imGroupId\":\"G1\"}";
@@ -692,7 +682,6 @@ public class ImScreensTest {
         Robolectric.buildService(PerformRemindDataService.class, new Intent()
                 .putExtra("remind_alarm_service_intent", "visit_attended_flag")).create().startCommand(0, 1);
         Activity sec = fromMessageTab(R.id.conversation_secretary, IMSecActivity.class);
-        shot(sec, "sec");
         final ListView list = (ListView) sec.findViewById(R.id.sec_item_list);
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
