@@ -370,15 +370,17 @@ public class ImScreensTest {
                 return g != null && "周会群".equals(g.getGroupName());
             }
         });
-        Activity mine = groupSettings(groupChatFromContacts("周会群"));
+        final Activity left = groupChatFromContacts("周会群");
+        Activity mine = groupSettings(left);
         mine.findViewById(R.id.btn_exit_grp).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.group_setting_dialog_ok).performClick();
         waitFor(new Callable<Boolean>() {
             public Boolean call() throws Exception {
-                return !serverGroup(id).contains("13800000002");
+                return !serverGroup(id).contains("13800000002") && left.isFinishing();
             }
         });
         assertTrue(serverGroup(id).contains("13800000003,"));
+        assertTrue(left.isFinishing() && mine.isFinishing()); // the group's chat closes with its settings
     }
 
     /** The grid cell of the member named so on the group screen, or null. */
