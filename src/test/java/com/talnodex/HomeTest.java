@@ -11,12 +11,16 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.widget.EditText;
+import android.view.View;
 import android.widget.LinearLayout;
+import android.widget.PopupWindow;
 import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
 import com.talnodex.activity.GestureVerifyActivity;
+import com.talnodex.activity.IMSearchActivity;
+import com.talnodex.activity.IMWorkSendMessageActivity;
 import com.talnodex.activity.LoadingActivity;
 import com.talnodex.activity.MainFragmentActivity;
 import com.talnodex.config.AppConfig;
@@ -33,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
 
 import java.util.concurrent.Callable;
@@ -95,7 +100,7 @@ public class HomeTest {
     public void loginAndSyncOpenTheHomeScreenOnItsFirstTab() throws Exception {
         MainFragmentActivity home = openHome(server);
         LinearLayout bar = (LinearLayout) home.findViewById(R.id.main_bottom_bar);
-        String[] titles = {"工作", "拜访", "客户", "报表", "更多", "消息"};
+        String[] titles = {"工作", "拜访", "客户", "报表", "更多", "消息", "工作圈"};
         assertEquals(titles.length, bar.getChildCount());
         for (int i = 0; i < titles.length; i++) {
             assertEquals(titles[i], ((TextView) bar.getChildAt(i)).getText().toString());
@@ -128,5 +133,26 @@ public class HomeTest {
         assertEquals("订单", ((TextView) orders.findViewById(R.id.top_activity_name)).getText().toString());
         table.findViewWithTag("34").performClick();
         assertEquals("34", waitForStart(TsTabActivity.class).getStringExtra("btntag"));
+    }
+
+    /** The work circle tab shows its header (the user's name); its add button offers a photo post, its header a search. */
+    @Test
+    public void workCircleTabOpensTheCircleScreens() throws Exception {
+        MainFragmentActivity home = openHome(server);
+        ((LinearLayout) home.findViewById(R.id.main_bottom_bar)).getChildAt(6).performClick();
+        final View circle = home.getSupportFragmentManager().findFragmentByTag("tab6").getView();
+        StartJobsTest.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return StartApp.visibleText(circle).contains("王经理");
+            }
+        });
+        assertTrue(StartApp.visibleText(circle), StartApp.visibleText(circle).contains("王经理 | 华东销售部"));
+
+        circle.findViewById(R.id.imageview_add_imwork).performClick();
+        PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        menu.getContentView().findViewById(R.id.btn_take_photo).performClick();
+        assertEquals(1, waitForStart(IMWorkSendMessageActivity.class).getIntExtra("intent_start_mode", 0));
+        circle.findViewById(R.id.im_search).performClick();
+        assertEquals("search_work", waitForStart(IMSearchActivity.class).getStringExtra("search_what"));
     }
 }

@@ -24,7 +24,8 @@ import com.talnodex.userdefined.setting.MoreFragment;
 public class MainFragmentActivity extends FragmentActivity implements View.OnClickListener {
 
     private static final int[] TITLES = {R.string.main_tab_work, R.string.main_tab_visit,
-            R.string.main_tab_customer, R.string.main_tab_report, R.string.main_tab_more, R.string.main_tab_message};
+            R.string.main_tab_customer, R.string.main_tab_report, R.string.main_tab_more, R.string.main_tab_message,
+            R.string.main_tab_circle};
 
     private Fragment[] tabs;
     private TextView[] tabViews;
@@ -37,7 +38,7 @@ public class MainFragmentActivity extends FragmentActivity implements View.OnCli
         setContentView(R.layout.activity_main_fragment);
         bottomBar = (LinearLayout) findViewById(R.id.main_bottom_bar);
         tabs = new Fragment[]{new MyWorkFragment(), new VisitFragment(), new CustomerFragment(),
-                new ReportFragment(), new MoreFragment(), new ConversationFragment()};
+                new ReportFragment(), new MoreFragment(), new ConversationFragment(), new IMWorkFragment()};
         tabViews = new TextView[tabs.length];
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         for (int i = 0; i < tabs.length; i++) {
@@ -58,6 +59,11 @@ public class MainFragmentActivity extends FragmentActivity implements View.OnCli
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
+        // The work circle's add button (in its title) is handled by the circle tab.
+        IMWorkFragment circle = (IMWorkFragment) tabs[6];
+        View add = circle.getView().findViewById(R.id.imageview_add_imwork);
+        add.setOnClickListener(circle);
+        add.setOnLongClickListener(circle);
         int index = getIntent().getIntExtra("checkIdx", 0);
         selectTab(index >= 0 && index < tabs.length ? index : 0);
     }
