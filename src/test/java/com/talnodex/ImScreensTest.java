@@ -643,7 +643,7 @@ public class ImScreensTest {
         assertTrue(StartApp.visibleText(list).startsWith("公告 | 年终盘点安排"));
         list.performItemClick(null, list.getHeaderViewsCount(), 0);
         Activity detail = open(IMNoticeDetailActivity.class, nextStarted());
-        assertTrue(StartApp.visibleText(detail.getWindow().getDecorView()).contains("年终盘点安排 | 2023-11-14 | 12月28日起盘点库存。"));
+        assertTrue(StartApp.visibleText(detail.getWindow().getDecorView()).contains("年终盘点安排 | 2023-11-15 | 12月28日起盘点库存。"));
         assertTrue(new IMWorkMessage.Dao().getMsgByCode(IMWorkMessage.TYPE_NOTICE, "N002").isRead());
     }
 
