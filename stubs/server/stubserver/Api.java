@@ -709,6 +709,11 @@ class Api {
                 paths.add("files/" + name);
             }
         }
+        if (a != null && "headImage".equals(str(q, "type")) && paths.size() > 0) {
+            synchronized (store) {
+                a.addProperty("headerUrl", paths.get(0).getAsString()); // the account's head picture, handed at the next login
+            }
+        }
         JsonObject rec = new JsonObject();
         rec.addProperty("id", String.valueOf(now));
         rec.addProperty("type", str(q, "type").isEmpty() ? str(q, "function") : str(q, "type"));
@@ -1773,7 +1778,7 @@ class Api {
             order.addProperty("id", now);
             order.addProperty("code", code);
             order.addProperty("state", "0");
-            order.addProperty("createTime", String.valueOf(now));
+            order.addProperty("createTime", dateTime(now)); // the rows show it as it is
             order.addProperty("orderContent", module.getAttribute("name"));
             order.addProperty("orderContentId", module.getAttribute("id"));
             order.addProperty("name", str(emp(ent, str(a, "empCode")), "name"));
@@ -1826,7 +1831,7 @@ class Api {
             doc = str(d, "id").endsWith("/" + str(q, "code")) ? d : doc; // a detail asked by kind (orderDetail): by its code
         }
         return doc == null ? new StubServer.Res(404, "text/plain;charset=UTF-8", new byte[0])
-                : new StubServer.Res(200, "text/xml;charset=UTF-8", str(doc, "xml").getBytes(java.nio.charset.StandardCharsets.UTF_8));
+                : new StubServer.Res(200, "text/xml;charset=UTF-8", (q.has("moduleId") ? str(doc, "xml") : MoreApi.detail(str(doc, "xml"))).getBytes(java.nio.charset.StandardCharsets.UTF_8));
     }
 
     /* ------------------------------------------------------------ apply and approve */

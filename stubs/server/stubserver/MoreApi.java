@@ -62,6 +62,36 @@ class MoreApi {
         return new StubServer.Res(200, "text/html;charset=UTF-8", b.append("</body></html>").toString().getBytes(java.nio.charset.StandardCharsets.UTF_8));
     }
 
+    /**
+     * A detail asked by kind (promotionDetail, orderDetail) as the detail dialogs read it: one tsText
+     * item a field, its label in value ({"text":label}) and what was filled in as text. A form the
+     * app sent (module XML: each item's label in original, its filling in infoValue) is rewritten so.
+     */
+    static String detail(String xml) {
+        try {
+            org.w3c.dom.Element module = Api.xml(xml);
+            if (!"module".equals(module.getTagName())) {
+                return xml;
+            }
+            StringBuilder b = new StringBuilder("<detail>");
+            org.w3c.dom.NodeList items = module.getElementsByTagName("item");
+            for (int i = 0; i < items.getLength(); i++) {
+                org.w3c.dom.Element item = (org.w3c.dom.Element) items.item(i);
+                JsonObject label = new JsonObject();
+                label.addProperty("text", str(com.google.gson.JsonParser.parseString(item.getAttribute("original")).getAsJsonObject(), "text"));
+                String text = item.hasAttribute("infoValue") ? item.getAttribute("infoValue") : item.getAttribute("value");
+                b.append("<item type=\"tsText\" value=\"").append(attr(label.toString())).append("\" text=\"").append(attr(text)).append("\"/>");
+            }
+            return b.append("</detail>").toString();
+        } catch (Exception e) {
+            return xml;
+        }
+    }
+
+    private static String attr(String s) {
+        return esc(s).replace("\"", "&quot;");
+    }
+
     private static String esc(String s) {
         return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
     }
@@ -176,7 +206,7 @@ class MoreApi {
         }
         String ent = str(a, "entCode");
         List<JsonObject> all = store.changedSince(ent, "ixnofen_order_tb", 0);
-        all.sort((x, y) -> Long.compare(Long.parseLong("0" + str(y, "createTime")), Long.parseLong("0" + str(x, "createTime"))));
+        all.sort((x, y) -> str(y, "createTime").compareTo(str(x, "createTime"))); // yyyy-MM-dd HH:mm:ss
         int size = q.has("pageSize") ? q.get("pageSize").getAsInt() : 10;
         int from = (Math.max(1, q.has("pageIndex") ? q.get("pageIndex").getAsInt() : 1) - 1) * size;
         JsonArray rows = new JsonArray();

@@ -130,6 +130,20 @@ public class MoreScreensTest {
         return open(screen, next);
     }
 
+    /** The home screen on its 更多 tab, as the app opens it after the login. */
+    private static Activity moreTab() {
+        Activity home = open(com.talnodex.activity.MainFragmentActivity.class, new Intent());
+        ((ViewGroup) home.findViewById(R.id.main_bottom_bar)).getChildAt(4).performClick(); // 更多
+        shadowOf(Looper.getMainLooper()).idle();
+        return home;
+    }
+
+    /** The screen that a row of the 更多 tab opens. */
+    private static Activity fromMore(int row, Class<? extends Activity> screen) {
+        moreTab().findViewById(row).performClick();
+        return openNext(screen);
+    }
+
     /** Waits for the condition and fails when it never holds. */
     private static void await(Callable<Boolean> condition) throws Exception {
         waitFor(condition);
@@ -202,7 +216,7 @@ public class MoreScreensTest {
 
     @Test
     public void purchaseEndsOnPayFailBecauseBillingAnswersUnpaid() {
-        Activity purchase = open(PurchaseActivity.class, new Intent(RuntimeEnvironment.getApplication(), PurchaseActivity.class));
+        Activity purchase = fromMore(R.id.info_buy_official_version, PurchaseActivity.class);
         purchase.findViewById(R.id.immediate_open).performClick();
         Activity meal = openNext(ChooseSetMealActivity.class);
         meal.findViewById(R.id.confirm).performClick();
@@ -240,7 +254,7 @@ public class MoreScreensTest {
 
     @Test
     public void downloadSettingAndNoDisturbModeChangeWhatTheySay() throws Exception {
-        Activity self = open(SelfInfoActivity.class, new Intent(RuntimeEnvironment.getApplication(), SelfInfoActivity.class));
+        Activity self = fromMore(R.id.setting, SelfInfoActivity.class);
         self.findViewById(R.id.self_info_download).performClick();
         Activity download = openNext(DownloadSettingActivity.class);
         assertEquals(View.VISIBLE, download.findViewById(R.id.wifi_open).getVisibility());
@@ -290,7 +304,7 @@ public class MoreScreensTest {
 
     @Test
     public void loginPasswordIsChangedOnTheServer() throws Exception {
-        Activity self = open(SelfInfoActivity.class, new Intent(RuntimeEnvironment.getApplication(), SelfInfoActivity.class));
+        Activity self = fromMore(R.id.setting, SelfInfoActivity.class);
         self.findViewById(R.id.self_info_password).performClick();
         Activity verify = openNext(VerifyPasswordActivity.class);
         ((EditText) verify.findViewById(R.id.verify_password_input)).setText("abc123");
@@ -313,7 +327,7 @@ public class MoreScreensTest {
 
     @Test
     public void gestureIsSetThenTurnedOffInGestureManagement() throws Exception {
-        Activity self = open(SelfInfoActivity.class, new Intent(RuntimeEnvironment.getApplication(), SelfInfoActivity.class));
+        Activity self = fromMore(R.id.setting, SelfInfoActivity.class);
         self.findViewById(R.id.self_info_gesture).performClick();
         org.robolectric.android.controller.ActivityController<GestureManagerActivity> manager =
                 Robolectric.buildActivity(GestureManagerActivity.class, nextStarted()).setup();
@@ -335,7 +349,7 @@ public class MoreScreensTest {
 
     @Test
     public void headPictureIsTakenCroppedShownAndUploaded() throws Exception {
-        Activity center = open(PersonalCenterActivity.class, new Intent(RuntimeEnvironment.getApplication(), PersonalCenterActivity.class));
+        Activity center = fromMore(R.id.info_self_person_rl, PersonalCenterActivity.class);
         center.findViewById(R.id.person_Layout).performClick();
         Activity info = openNext(PersonInfoActivity.class);
         info.findViewById(R.id.info_self_person_rl).performClick();
@@ -355,17 +369,19 @@ public class MoreScreensTest {
         assertNotNull(((ImageView) info.findViewById(R.id.info_photo_image)).getDrawable());
         final DefaultRequestDao requests = new DefaultRequestDao(RuntimeEnvironment.getApplication());
         assertEquals(1, requests.loadAllRequests().size());
-        waitFor(new Callable<Boolean>() {
+        await(new Callable<Boolean>() {
             public Boolean call() {
-                return requests.loadAllRequests().isEmpty();
+                return server.store().account("13800000001").has("headerUrl");
             }
         });
-        assertTrue(requests.loadAllRequests().isEmpty());
+        String kept = server.store().account("13800000001").get("headerUrl").getAsString();
+        loginAndSync("13800000001"); // a new login hands it back as the account's head picture
+        assertEquals(kept, new com.talnodex.user.UserInfo.UserInfoBuilder(info).build(com.talnodex.util.UserSession.getUserId(info)).getHeaderUrl());
     }
 
     @Test
     public void aboutSharesAndFeedbackWithAPhotoReachesTheServer() throws Exception {
-        Activity about = open(AboutActivity.class, new Intent(RuntimeEnvironment.getApplication(), AboutActivity.class));
+        Activity about = fromMore(R.id.about_us_update, AboutActivity.class);
         about.findViewById(R.id.top_right_btn).performClick();
         assertEquals(Intent.ACTION_CHOOSER, nextStarted().getAction());
         about.findViewById(R.id.about_us_user_feedback).performClick();
@@ -394,7 +410,7 @@ public class MoreScreensTest {
 
     @Test
     public void inviteShowsTheCodeAndTheInvitedAndSharesTheCode() throws Exception {
-        Activity center = open(PersonalCenterActivity.class, new Intent(RuntimeEnvironment.getApplication(), PersonalCenterActivity.class));
+        Activity center = fromMore(R.id.info_self_person_rl, PersonalCenterActivity.class);
         center.findViewById(R.id.invitefriendLayout).performClick();
         final Activity invite = openNext(InviteFriend.class);
         final ListView friends = (ListView) invite.findViewById(R.id.invitefriendlist);
@@ -486,20 +502,47 @@ public class MoreScreensTest {
     }
 
     @Test
-    public void upgradeIsCheckedAndTheNewVersionDownloadedFromTheServer() throws Exception {
-        Activity download = open(DownloadSettingActivity.class, new Intent(RuntimeEnvironment.getApplication(), DownloadSettingActivity.class));
-        download.findViewById(R.id.wifi_3g_layout).performClick();
-        Intent check = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        assertEquals(UpgradeService.class.getName(), check.getComponent().getClassName());
-        Robolectric.buildService(UpgradeService.class, check).create().startCommand(0, 1);
+    public void theHomeScreenChecksForTheServersNewReleaseAndAboutDownloadsIt() throws Exception {
+        Activity home = moreTab();
+        Intent check = null;
+        for (Intent next; check == null && (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            check = UpgradeService.class.getName().equals(next.getComponent().getClassName()) ? next : null;
+        }
+        Robolectric.buildService(UpgradeService.class, check).create().startCommand(0, 1); // the home screen's check
         await(new Callable<Boolean>() {
             public Boolean call() {
-                return UpgradeService.getUpgradeState(RuntimeEnvironment.getApplication()) == UpgradeService.STATE_TO_INSTALL_UPDATE;
+                return UpgradeService.getUpgradeState(RuntimeEnvironment.getApplication()) == UpgradeService.STATE_HASNEWVERSION;
             }
         });
-        Activity about = open(AboutActivity.class, new Intent(RuntimeEnvironment.getApplication(), AboutActivity.class));
-        assertEquals("新版本已下载，点击安装", ((TextView) about.findViewById(R.id.tv_update_state)).getText().toString());
-        download.findViewById(R.id.wifi_layout).performClick(); // the setting outlives the test (static prefs)
+        home.findViewById(R.id.about_us_update).performClick();
+        Activity about = openNext(AboutActivity.class);
+        final TextView state = (TextView) about.findViewById(R.id.tv_update_state);
+        assertEquals("已有新版本，点击下载", state.getText().toString());
+        about.findViewById(R.id.about_us_update).performClick(); // on a mobile network it asks first
+        tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "确定");
+        org.robolectric.android.controller.ServiceController<UpgradeService> download =
+                Robolectric.buildService(UpgradeService.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService( // About binds it to show the progress
+                new android.content.ComponentName(about, UpgradeService.class), download.get().onBind(null));
+        download.create();
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return "新版本已下载，点击安装".equals(state.getText().toString());
+            }
+        });
+    }
+
+    /** Taps the view that shows the words. */
+    private static boolean tap(View view, String words) {
+        if (view instanceof TextView && words.equals(((TextView) view).getText().toString())) {
+            return view.performClick();
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            if (tap(((ViewGroup) view).getChildAt(i), words)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** Runs the push service with the next intent of the action that the app started it with. */
@@ -543,7 +586,7 @@ public class MoreScreensTest {
                     "tcp://127.0.0.1:1883", "backend", new org.eclipse.paho.client.mqttv3.persist.MemoryPersistence());
             backend.connect();
             backend.publish(topic, ("{\"id\":2,\"code\":\"2\",\"noticeTitle\":\"元旦放假通知\",\"noticeType\":\"notice\","
-                    + "\"noticeState\":\"20\",\"noticeContent\":\"1月1日放假一天。\",\"noticeSendTime\":\"1700000100000\"}").getBytes("UTF-8"), 1, true);
+                    + "\"noticeState\":\"20\",\"noticeContent\":\"1月1日放假一天。\",\"noticeSendTime\":\"" + com.talnodex.util.DateUtil.getCurrentDateTime() + "\"}").getBytes("UTF-8"), 1, true);
             backend.publish(topic.replace("notice/", "integral/"), "{\"integralType\":1004,\"integralLevel\":2}".getBytes("UTF-8"), 1, true);
             backend.disconnect();
             org.robolectric.shadows.ShadowChoreographer.setPaused(true); // the loading screen's endless pulse
@@ -611,7 +654,7 @@ public class MoreScreensTest {
             }
         });
         final int integral = server.store().account("13800000001").get("integral").getAsInt();
-        Activity center = open(PersonalCenterActivity.class, new Intent(RuntimeEnvironment.getApplication(), PersonalCenterActivity.class));
+        Activity center = fromMore(R.id.info_self_person_rl, PersonalCenterActivity.class);
         final TextView rank = (TextView) center.findViewById(R.id.monthRank);
         await(new Callable<Boolean>() {
             public Boolean call() {
@@ -658,7 +701,7 @@ public class MoreScreensTest {
 
     @Test
     public void achievementsShowTheLevelAndTheCountsTheServerKeepsForTheUser() throws Exception {
-        Activity center = open(PersonalCenterActivity.class, new Intent(RuntimeEnvironment.getApplication(), PersonalCenterActivity.class));
+        Activity center = fromMore(R.id.info_self_person_rl, PersonalCenterActivity.class);
         center.findViewById(R.id.achievement).performClick();
         Activity achievements = openNext(com.talnodex.userdefined.myachievement.AchievementActivity.class);
         final GridView medals = (GridView) achievements.findViewById(R.id.firstGridView);
@@ -871,6 +914,13 @@ public class MoreScreensTest {
                 return list.getAdapter().getCount() == 2;
             }
         });
+        int mine = "CX001".equals(((java.util.Map<?, ?>) list.getAdapter().getItem(0)).get("promotionNum")) ? 1 : 0;
+        list.performItemClick(list.getAdapter().getView(mine, null, list), mine, 0); // its detail, from the server
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return shows(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "促销活动 : 端午节买十送二");
+            }
+        });
     }
 
     @Test
@@ -883,7 +933,7 @@ public class MoreScreensTest {
             }
         });
         int gained = server.store().account("13800000001").get("integral").getAsInt();
-        Activity center = open(PersonalCenterActivity.class, new Intent(RuntimeEnvironment.getApplication(), PersonalCenterActivity.class));
+        Activity center = fromMore(R.id.info_self_person_rl, PersonalCenterActivity.class);
         center.findViewById(R.id.person_integral).performClick();
         openNext(com.talnodex.activity.MyIntegralActivity.class).findViewById(R.id.my_integral_detail).performClick();
         final ListView records = (ListView) openNext(com.talnodex.activity.IntegralRecordActivity.class).findViewById(R.id.xListView);

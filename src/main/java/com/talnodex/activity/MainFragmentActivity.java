@@ -1,5 +1,6 @@
 package com.talnodex.activity;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -16,6 +17,7 @@ import com.talnodex.fragment.ReportFragment;
 import com.talnodex.fragment.VisitFragment;
 import com.talnodex.sales.R;
 import com.talnodex.userdefined.setting.MoreFragment;
+import com.talnodex.userdefined.upgrade.UpgradeService;
 
 /**
  * The home screen: the tab fragments above a bottom bar. Tabs are shown and hidden, not
@@ -52,6 +54,9 @@ public class MainFragmentActivity extends FragmentActivity implements View.OnCli
             tabViews[i] = tab;
         }
         transaction.commitNow();
+        if (savedInstanceState == null) { // the upgrade check, once a session: the More tab and About read the state it sets
+            startService(new Intent(this, UpgradeService.class));
+        }
     }
 
     /** The first tab is shown once the tabs' views exist (their onActivityCreated runs in onStart). */

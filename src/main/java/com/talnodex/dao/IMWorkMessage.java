@@ -132,8 +132,8 @@ public class IMWorkMessage implements Parcelable {
     }
 
     /**
-     * The JSON must carry noticeSendTime as a numeric millisecond string. A null or non-numeric
-     * value makes Long.parseLong throw, and nothing is saved. Empty JSON makes Gson return null,
+     * The JSON carries noticeSendTime as "yyyy-MM-dd HH:mm:ss", the form the notice list reads.
+     * Empty JSON makes Gson return null,
      * which then fails on the first field read.
      */
     public static void saveFromNoticeJson(String json) {
@@ -144,7 +144,7 @@ public class IMWorkMessage implements Parcelable {
         msg.setTitle(notice.noticeTitle);
         msg.setContent(notice.noticeContent);
         msg.setMessageCode(notice.code);
-        msg.setTime(Long.parseLong(notice.noticeSendTime));
+        msg.setTime(DateUtil.parse(notice.noticeSendTime, DateUtil.FULL));
         msg.save();
     }
 

@@ -55,6 +55,7 @@ public class AvatarLoader {
                 .putString(KEY_LOCAL + loginId, filePath).apply();
         RequestParams params = new RequestParams();
         params.put("loginId", loginId);
+        params.put("type", "headImage"); // the server keeps it as the account's head picture
         params.put("file", new File(filePath));
         new OfflineUploader(context).upload(AppConfig.getUploadUrl(), "headImage", params);
     }
