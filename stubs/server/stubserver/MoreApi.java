@@ -25,7 +25,7 @@ class MoreApi {
         routes.put("mobile/invite/desc.do", r -> page("什么是邀请码", "邀请码是系统为每位用户生成的专属号码，可在“邀请好友”中查看和分享。",
                 "新朋友注册时填入您的邀请码，注册成功后会出现在您的邀请好友列表中。"));
         routes.put("mobile/task/detail.html", this::taskPage);
-        routes.put("mobile/plugin/market.do", r -> page("插件市场", "暂无可用插件")); // the enterprise has none (plugin/list.do)
+        routes.put("mobile/plugin/market.do", this::market);
         routes.put("mobile/integral/share.html", r -> page("荣誉分享", r.params.get("name") + "在" + r.params.get("start") + "年"
                 + r.params.get("end") + "月的销售排名为No." + r.params.get("rank") + "。", "突破自我，实现自我。快来为我点赞。"));
         routes.put("mobile/integral/add.do", this::keepIntegral);
@@ -51,6 +51,18 @@ class MoreApi {
         int k = Integer.parseInt(r.params.getOrDefault("t_class", "1"));
         return page(names[Math.max(1, Math.min(6, k)) - 1], "4".equals(r.params.get("t_status")) ? "今日已完成" : "今日未完成",
                 (k == 1 ? "每连续使用一天得3积分，最多21积分，" : "完成可得积分，") + "本项积分：" + r.params.get("integral"));
+    }
+
+    /** The plugin market's page: the plugins the server holds of the asked type (apptype), one line each, or that there is none. */
+    private StubServer.Res market(StubServer.Req r) {
+        List<String> lines = new ArrayList<String>();
+        for (com.google.gson.JsonElement e : store.seed.getAsJsonArray("plugins")) {
+            JsonObject p = e.getAsJsonObject();
+            if (str(p, "apptype").equals(r.params.getOrDefault("type", ""))) {
+                lines.add(str(p, "appname") + "：" + str(p, "desc") + "（版本" + str(p, "vers") + "）");
+            }
+        }
+        return page("插件市场", lines.isEmpty() ? new String[]{"暂无可用插件"} : lines.toArray(new String[0]));
     }
 
     /** A plain H5 page: the title and one paragraph a line. */

@@ -634,7 +634,7 @@ public class MoreScreensTest {
         Activity plugin = openNext(com.talnodex.plugin.PluginActivity.class);
         android.webkit.WebView web = (android.webkit.WebView) plugin.findViewById(R.id.webview);
         assertEquals(AppConfig.getMarketUrl(1), shadowOf(web).getLastLoadedUrl());
-        assertTrue(loaded(plugin).contains("<h3>插件市场</h3>"));
+        assertTrue(loaded(plugin).contains("<h3>插件市场</h3><p>销量排行：按月查看业务员销量排名（版本3）</p><p>库存分析")); // the report plugins the server holds
         assertEquals(com.talnodex.util.UserSession.getDeviceId(plugin), shadowOf(web).getLastAdditionalHttpHeaders().get("deviceId"));
         com.talnodex.plugin.photo.JsBridge bridge = (com.talnodex.plugin.photo.JsBridge) shadowOf(web).getJavascriptInterface("PluginBridge");
         bridge.call("biz.navigation.setTitle", "{\"text\":\"插件市场\"}", "c1");
@@ -807,6 +807,7 @@ public class MoreScreensTest {
         assertEquals("王经理:今天灰点太多，请按时打开定位", ((TextView) inbox.getAdapter().getView(0, null, inbox).findViewById(R.id.waring_receive_content)).getText().toString());
         inbox.performItemClick(null, 0, 0);
         Activity answer = open(com.talnodex.userdefined.warings.WaringLocationReplyActivity.class, shadowOf(received).getNextStartedActivityForResult().intent);
+        assertTrue(((TextView) answer.findViewById(R.id.waring_reply_time)).getText().toString().matches("\\d\\d-\\d\\d \\d\\d:\\d\\d")); // as the inbox shows it
         ((EditText) answer.findViewById(R.id.waring_reply_edit)).setText("收到，明天起全天打开定位");
         answer.findViewById(R.id.waring_reply_send).performClick();
         await(new Callable<Boolean>() {

@@ -16,6 +16,7 @@ import com.talnodex.remote.OfflineUploader;
 import com.talnodex.sales.R;
 import com.talnodex.userdefined.warings.entity.WaringReceiverItem;
 import com.talnodex.util.db.DbOperator;
+import com.talnodex.util.NetworkUtil2;
 import com.talnodex.util.UserSession;
 import com.talnodex.util.db.SharedPreferenceTools;
 
@@ -44,7 +45,9 @@ public class WaringLocationReplyActivity extends Activity implements View.OnClic
 		}
 		((TextView) findViewById(R.id.top_activity_name)).setText(item.getTypeName());
 		((TextView) findViewById(R.id.waring_reply_title)).setText(item.getTitle());
-		((TextView) findViewById(R.id.waring_reply_time)).setText(item.getTime());
+		// the time as the inbox list shows it: milliseconds as "MM-dd HH:mm", other text as it is
+		boolean millis = !TextUtils.isEmpty(item.getTime()) && NetworkUtil2.isNumber(item.getTime());
+		((TextView) findViewById(R.id.waring_reply_time)).setText(millis ? NetworkUtil2.formatDate(item.getTime(), "MM-dd HH:mm") : item.getTime());
 		((TextView) findViewById(R.id.waring_reply_content)).setText(item.getContent());
 		replyEdit = (EditText) findViewById(R.id.waring_reply_edit);
 		findViewById(R.id.top_left_text).setOnClickListener(this);
