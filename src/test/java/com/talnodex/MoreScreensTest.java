@@ -34,7 +34,6 @@ import com.talnodex.sales.R;
 import com.talnodex.service.AutoDistrubService;
 import com.talnodex.user.login.LoginActivity;
 import com.talnodex.userdefined.notice.NoticeActivity;
-import com.talnodex.userdefined.notice.NoticeDetailActivity;
 import com.talnodex.userdefined.setting.DownloadSettingActivity;
 import com.talnodex.userdefined.setting.NoDisturbMode;
 import com.talnodex.userdefined.setting.PurchaseActivity;
@@ -73,7 +72,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.HashMap;
 import java.util.concurrent.Callable;
 
 import stubserver.StubServer;
@@ -194,7 +192,8 @@ public class MoreScreensTest {
 
     @Test
     public void anIntegralTasksPageOpensFromTheWaysToEarnIntegral() throws Exception {
-        open(com.talnodex.activity.MyIntegralActivity.class, new Intent()).findViewById(R.id.my_integral_howto_earn_integral_layout).performClick();
+        fromMore(R.id.info_self_person_rl, PersonalCenterActivity.class).findViewById(R.id.person_integral).performClick();
+        openNext(com.talnodex.activity.MyIntegralActivity.class).findViewById(R.id.my_integral_howto_earn_integral_layout).performClick();
         openNext(com.talnodex.activity.TodayTaskRewardActivity.class).findViewById(R.id.visit_customer_layout).performClick();
         String page = loaded(openNext(com.talnodex.activity.TaskDetailContUseActivity.class));
         assertTrue(page.contains("<h3>客户拜访</h3><p>今日未完成</p><p>完成可得积分，本项积分：10</p>"));
@@ -239,17 +238,10 @@ public class MoreScreensTest {
         });
         View row = list.getAdapter().getView(0, null, list);
         assertEquals("关于11月拜访考核的通知", ((TextView) row.findViewById(R.id.notice_title)).getText().toString());
-
-        HashMap<?, ?> notice = (HashMap<?, ?>) list.getAdapter().getItem(0);
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), NoticeDetailActivity.class)
-                .putExtra("id", (String) notice.get("id")).putExtra("code", (String) notice.get("code"))
-                .putExtra("noticeType", (String) notice.get("noticeType"))
-                .putExtra("noticeTile", (String) notice.get("noticeTitle"))
-                .putExtra("noticeContent", (String) notice.get("noticeContent"));
-        Activity detail = open(NoticeDetailActivity.class, intent);
-        assertEquals("关于11月拜访考核的通知", ((TextView) detail.findViewById(R.id.publize_detail_title)).getText().toString());
-        assertEquals("11月起每位业务员每周拜访客户不少于10家。",
-                ((TextView) detail.findViewById(R.id.publize_details_content)).getText().toString());
+        assertEquals("昨天", ((TextView) row.findViewById(R.id.notice_createTime)).getText().toString()); // sent yesterday 09:00
+        list.performItemClick(row, 0, 0); // the notice opens in its window and is marked read
+        assertTrue(shows(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "11月起每位业务员每周拜访客户不少于10家。"));
+        assertEquals(0, new com.talnodex.userdefined.notice.NoticeDataManager(notices).countUnread());
     }
 
     @Test
@@ -438,6 +430,7 @@ public class MoreScreensTest {
         });
         View row = list.getAdapter().getView(0, null, list);
         assertEquals("订单编号:DD001", ((TextView) row.findViewById(R.id.order_listview_id)).getText().toString());
+        assertTrue(((TextView) row.findViewById(R.id.order_listview_time)).getText().toString().matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d"));
         list.performItemClick(row, 0, 0);
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
@@ -731,6 +724,13 @@ public class MoreScreensTest {
             }
         });
         assertEquals("订单数：1", ((TextView) manage.findViewById(R.id.total_number)).getText().toString());
+        ListView rows = (ListView) manage.findViewById(R.id.xListView);
+        View row = rows.getAdapter().getView(0, null, rows); // the order's time and amount as the server holds them
+        assertTrue(((TextView) row.findViewById(R.id.tv_time)).getText().toString().matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d"));
+        assertEquals("￥3600", ((TextView) row.findViewById(R.id.order_sum_money)).getText().toString());
+        manage.findViewById(R.id.ll_sort_middle).performClick(); // its menu opens in the screen's pop-up frame
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, manage.findViewById(R.id.sift_zhezhao).getVisibility());
         manage.findViewById(R.id.show_more_layout).performClick();
         Activity moreScreen = openNext(com.talnodex.activity.OrderListMoreActivity.class);
         final ListView more = (ListView) moreScreen.findViewById(R.id.xListView);
@@ -936,7 +936,10 @@ public class MoreScreensTest {
         int gained = server.store().account("13800000001").get("integral").getAsInt();
         Activity center = fromMore(R.id.info_self_person_rl, PersonalCenterActivity.class);
         center.findViewById(R.id.person_integral).performClick();
-        openNext(com.talnodex.activity.MyIntegralActivity.class).findViewById(R.id.my_integral_detail).performClick();
+        Activity mine = openNext(com.talnodex.activity.MyIntegralActivity.class);
+        mine.findViewById(R.id.my_integral_howto_cost_integral_layout).performClick();
+        assertTrue(shows(openNext(com.talnodex.activity.IntegralMallActivity.class).getWindow().getDecorView(), "积分商城"));
+        mine.findViewById(R.id.my_integral_detail).performClick();
         final ListView records = (ListView) openNext(com.talnodex.activity.IntegralRecordActivity.class).findViewById(R.id.xListView);
         await(new Callable<Boolean>() {
             public Boolean call() {
