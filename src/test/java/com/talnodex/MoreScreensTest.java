@@ -142,6 +142,28 @@ public class MoreScreensTest {
         return openNext(screen);
     }
 
+    /** The screen that a module's tile on the work tab opens, once the login's sync has brought the modules. */
+    private static Activity fromTile(final String module, Class<? extends Activity> screen) throws Exception {
+        final Activity home = open(com.talnodex.activity.MainFragmentActivity.class, new Intent());
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return home.findViewById(R.id.tblmain).findViewWithTag(module) != null;
+            }
+        });
+        while (nextStarted() != null) {
+            // the work tab's first-use guide is no answer to the tile
+        }
+        home.findViewById(R.id.tblmain).findViewWithTag(module).performClick();
+        final Intent[] next = new Intent[1];
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return next[0] != null || (next[0] = nextStarted()) != null;
+            }
+        });
+        assertEquals(screen.getName(), next[0].getComponent().getClassName());
+        return open(screen, next[0]);
+    }
+
     /** Waits for the condition and fails when it never holds. */
     private static void await(Callable<Boolean> condition) throws Exception {
         waitFor(condition);
@@ -227,8 +249,7 @@ public class MoreScreensTest {
 
     @Test
     public void noticeListShowsTheServersNoticesAndDetailMarksOneRead() throws Exception {
-        final NoticeActivity notices = (NoticeActivity) open(NoticeActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), NoticeActivity.class));
+        final NoticeActivity notices = (NoticeActivity) fromTile("27", NoticeActivity.class);
         final ListView list = (ListView) notices.findViewById(R.id.publize_list);
         ((PtrFrameLayout) notices.findViewById(R.id.publize_list_ptr)).autoRefresh();
         waitFor(new Callable<Boolean>() {
@@ -421,7 +442,7 @@ public class MoreScreensTest {
 
     @Test
     public void orderListSyncsTheServersOrdersAndAnOrderShowsItsDetail() throws Exception {
-        Activity orders = open(OrderManagerActivity.class, new Intent(RuntimeEnvironment.getApplication(), OrderManagerActivity.class));
+        Activity orders = fromTile("40", OrderManagerActivity.class);
         final ListView list = (ListView) orders.findViewById(R.id.order_listview);
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
@@ -442,7 +463,7 @@ public class MoreScreensTest {
 
     @Test
     public void promotionListShowsItsDetailAndSalesExecutionListsTodaysPromotions() throws Exception {
-        Activity promotions = open(PromotionsActivity.class, new Intent(RuntimeEnvironment.getApplication(), PromotionsActivity.class));
+        Activity promotions = fromTile("55", PromotionsActivity.class);
         final ListView list = (ListView) promotions.findViewById(R.id.promotions_listview);
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
@@ -459,7 +480,7 @@ public class MoreScreensTest {
         });
         assertTrue(shows(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "促销活动 : 买十送一"));
 
-        Activity execute = open(SalesExecutiveActivity.class, new Intent(RuntimeEnvironment.getApplication(), SalesExecutiveActivity.class));
+        Activity execute = fromTile("56", SalesExecutiveActivity.class);
         final ListView sales = (ListView) execute.findViewById(R.id.sales_executive_listview);
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
@@ -472,7 +493,7 @@ public class MoreScreensTest {
 
     @Test
     public void photoMessageIsTakenForACustomerAndUploaded() throws Exception {
-        Activity photo = open(PhotoMessageActivity.class, new Intent(RuntimeEnvironment.getApplication(), PhotoMessageActivity.class).putExtra("btntag", "54"));
+        Activity photo = fromTile("54", PhotoMessageActivity.class);
         AutoCompleteTextView point = (AutoCompleteTextView) photo.findViewById(R.id.photo_message_point_name);
         point.setText("兴旺养殖场");
         point.getOnItemClickListener().onItemClick(null, null, 0, 0);
@@ -850,7 +871,7 @@ public class MoreScreensTest {
     @Test
     public void aPromotionIsExecutedThroughItsFormAndLeavesTodaysList() throws Exception {
         readModules();
-        final Activity execute = open(SalesExecutiveActivity.class, new Intent(RuntimeEnvironment.getApplication(), SalesExecutiveActivity.class));
+        final Activity execute = fromTile("56", SalesExecutiveActivity.class);
         final ListView sales = (ListView) execute.findViewById(R.id.sales_executive_listview);
         await(new Callable<Boolean>() {
             public Boolean call() {
@@ -887,7 +908,7 @@ public class MoreScreensTest {
     @Test
     public void aPromotionIsAppliedForThroughItsFormAndListedFromTheServer() throws Exception {
         readModules();
-        final PromotionsActivity promotions = (PromotionsActivity) open(PromotionsActivity.class, new Intent(RuntimeEnvironment.getApplication(), PromotionsActivity.class));
+        final PromotionsActivity promotions = (PromotionsActivity) fromTile("55", PromotionsActivity.class);
         final ListView list = (ListView) promotions.findViewById(R.id.promotions_listview);
         await(new Callable<Boolean>() {
             public Boolean call() {
