@@ -128,12 +128,19 @@ public class MoreScreensTest {
         return open(screen, next);
     }
 
-    /** The home screen on its 更多 tab, as the app opens it after the login. */
-    private static Activity moreTab() {
+    /** The home screen on one of its tabs, as the app opens it after the login. */
+    private static Activity tab(int index) {
         Activity home = open(com.talnodex.activity.MainFragmentActivity.class, new Intent());
-        ((ViewGroup) home.findViewById(R.id.main_bottom_bar)).getChildAt(4).performClick(); // 更多
+        ((ViewGroup) home.findViewById(R.id.main_bottom_bar)).getChildAt(index).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+        while (nextStarted() != null) {
+            // the first-use guides are no answer to a test
+        }
         return home;
+    }
+
+    private static Activity moreTab() {
+        return tab(4);
     }
 
     /** The screen that a row of the 更多 tab opens. */
@@ -224,10 +231,7 @@ public class MoreScreensTest {
 
     @Test
     public void manualSyncOnTheMoreTabSyncsWithTheServerAndSaysItIsDone() throws Exception {
-        Activity home = open(com.talnodex.activity.MainFragmentActivity.class, new Intent());
-        ((ViewGroup) home.findViewById(R.id.main_bottom_bar)).getChildAt(4).performClick(); // 更多
-        shadowOf(Looper.getMainLooper()).idle();
-        home.findViewById(R.id.setting_manual_sync).performClick(); // the base data and the login check (login mode 2)
+        moreTab().findViewById(R.id.setting_manual_sync).performClick(); // the base data and the login check (login mode 2)
         await(new Callable<Boolean>() {
             public Boolean call() {
                 return "同步完成".equals(ShadowToast.getTextOfLatestToast());
@@ -275,6 +279,8 @@ public class MoreScreensTest {
         assertEquals(View.VISIBLE, download.findViewById(R.id.wifi_3g_open).getVisibility());
         assertEquals(View.INVISIBLE, download.findViewById(R.id.wifi_open).getVisibility());
         assertEquals("1", DownloadSettingActivity.getDownloadSetting(download));
+        download.findViewById(R.id.wifi_layout).performClick(); // back to Wi-Fi only: the setting outlives the test (static prefs)
+        assertEquals("2", DownloadSettingActivity.getDownloadSetting(download));
 
         self.findViewById(R.id.self_info_no_disturb).performClick();
         Activity quiet = openNext(NoDisturbMode.class);
@@ -287,7 +293,8 @@ public class MoreScreensTest {
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("22:05", ((TextView) quiet.findViewById(R.id.start_time)).getText().toString());
-        Activity again = open(NoDisturbMode.class, new Intent(RuntimeEnvironment.getApplication(), NoDisturbMode.class));
+        self.findViewById(R.id.self_info_no_disturb).performClick(); // the time is kept
+        Activity again = openNext(NoDisturbMode.class);
         assertEquals("22:05", ((TextView) again.findViewById(R.id.start_time)).getText().toString());
     }
 
@@ -300,10 +307,11 @@ public class MoreScreensTest {
         at.add(java.util.Calendar.HOUR_OF_DAY, 12);
         prefs.putString("NO_DISTURB_END_TIME", String.format("%tH:%<tM", at));
         prefs.putBoolean("IS_DISTURB_MODE", false); // an earlier test may have left it on (static prefs)
-        Activity quiet = open(NoDisturbMode.class, new Intent(RuntimeEnvironment.getApplication(), NoDisturbMode.class));
+        fromMore(R.id.setting, SelfInfoActivity.class).findViewById(R.id.self_info_no_disturb).performClick();
+        Activity quiet = openNext(NoDisturbMode.class);
         quiet.findViewById(R.id.switch_mode).performClick();
         assertTrue(com.easemob.chat.EMChatManager.getInstance().getChatOptions().getNotifyBySoundAndVibrate());
-        Robolectric.buildService(AutoDistrubService.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).create().startCommand(0, 1);
+        Robolectric.buildService(AutoDistrubService.class, started(AutoDistrubService.class)).create().startCommand(0, 1);
         Intent fire = null;
         for (org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm alarm : shadowOf((android.app.AlarmManager)
                 RuntimeEnvironment.getApplication().getSystemService(android.content.Context.ALARM_SERVICE)).getScheduledAlarms()) {
@@ -518,11 +526,7 @@ public class MoreScreensTest {
     @Test
     public void theHomeScreenChecksForTheServersNewReleaseAndAboutDownloadsIt() throws Exception {
         Activity home = moreTab();
-        Intent check = null;
-        for (Intent next; check == null && (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
-            check = UpgradeService.class.getName().equals(next.getComponent().getClassName()) ? next : null;
-        }
-        Robolectric.buildService(UpgradeService.class, check).create().startCommand(0, 1); // the home screen's check
+        Robolectric.buildService(UpgradeService.class, started(UpgradeService.class)).create().startCommand(0, 1); // the home screen's check
         await(new Callable<Boolean>() {
             public Boolean call() {
                 return UpgradeService.getUpgradeState(RuntimeEnvironment.getApplication()) == UpgradeService.STATE_HASNEWVERSION;
@@ -544,6 +548,16 @@ public class MoreScreensTest {
                 return "新版本已下载，点击安装".equals(state.getText().toString());
             }
         });
+    }
+
+    /** The next intent the app started the service with (other services' starts are passed over). */
+    private static Intent started(Class<?> service) {
+        for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            if (service.getName().equals(next.getComponent().getClassName())) {
+                return next;
+            }
+        }
+        return null;
     }
 
     /** Taps the view that shows the words. */
@@ -644,7 +658,8 @@ public class MoreScreensTest {
 
     @Test
     public void pluginMarketOpensInItsWebViewAndThePageDrivesTheScreenThroughTheJsBridge() throws Exception {
-        open(com.talnodex.exreport.view.ReportSubscribeActivity.class, new Intent()).findViewById(R.id.tv_report_add_plugin).performClick();
+        tab(3).findViewById(R.id.imageview_subscribe).performClick(); // 报表: its subscriptions
+        openNext(com.talnodex.exreport.view.ReportSubscribeActivity.class).findViewById(R.id.tv_report_add_plugin).performClick();
         Activity plugin = openNext(com.talnodex.plugin.PluginActivity.class);
         android.webkit.WebView web = (android.webkit.WebView) plugin.findViewById(R.id.webview);
         assertEquals(AppConfig.getMarketUrl(1), shadowOf(web).getLastLoadedUrl());
