@@ -628,7 +628,7 @@ public class ImScreensTest {
     @Test
     public void pushedNoticeOpensFromTheWorkMessagesInItsDetail() throws Exception {
         String notice = "{\"code\":\"N002\",\"noticeTitle\":\"年终盘点安排\",\"noticeType\":\"notice\","
-                + "\"noticeContent\":\"12月28日起盘点库存。\",\"noticeSendTime\":\"1700000000000\"}";
+                + "\"noticeContent\":\"12月28日起盘点库存。\",\"noticeSendTime\":\"2023-11-15 06:13:20\"}"; // the form the notice list reads
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent("talnodex.intent.action.MESSAGE_RECEIVE")
                 .putExtra("pushMessageBaseReceiver_key_topicName", "common")
                 .putExtra("pushMessageBaseReceiver_key_message", notice.getBytes("UTF-8")));
