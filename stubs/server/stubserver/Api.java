@@ -92,7 +92,6 @@ class Api {
         routes.put("mobile/customer/updateCustomerRemarks.do", this::customerInfo);
         routes.put("mobile/customer/updateCustomerPicAndDes.do", this::customerInfo);
         routes.put("mobile/customer/getPicture.do", this::customerInfo);
-        routes.put("mobile/customer/getCustomerDetailInfoV40.do", this::customerInfo);
         routes.put("mobile/customer/getCustomerPlan.do", this::customerPlans);
         routes.put("mobile/customer/queryCustomerVisitHisInfo.do", this::visitHistory);
         routes.put("mobile/customer/news.do", this::news);
@@ -699,6 +698,10 @@ class Api {
         }
         if (a != null && "warningSender".equals(str(q, "type"))) {
             keepWarning(a, q);
+        }
+        if (a != null && "contactsUpload".equals(str(q, "type")) && data.isJsonObject()) {
+            CustomersApi.contacts(store, str(a, "entCode"), str(data.getAsJsonObject(), "customerCode"),
+                    data.getAsJsonObject().get("contactJsonArrayStr"));
         }
         long now = store.now();
         JsonArray paths = new JsonArray();
@@ -1444,17 +1447,7 @@ class Api {
         ref.addProperty("employee_code", str(a, "empCode"));
         ref.addProperty("customer_code", "C" + now);
         store.put(ent, "v30_ref_customer_employee", ref);
-        JsonElement contacts = q.get("contactJsonArrayStr");
-        int n = 0;
-        for (JsonElement e : contacts != null && contacts.isJsonArray() ? contacts.getAsJsonArray() : new JsonArray()) {
-            JsonObject k = e.getAsJsonObject().deepCopy();
-            k.addProperty("id", "C" + now + "K" + n++);
-            k.addProperty("code", "C" + now);
-            JsonArray phones = k.has("phone") ? k.getAsJsonArray("phone") : new JsonArray();
-            k.addProperty("contactsName", str(k, "name"));
-            k.addProperty("contactsTel", phones.size() == 0 ? "" : phones.get(0).getAsJsonObject().entrySet().iterator().next().getValue().getAsString());
-            store.put(ent, "v30_md_contacts", k);
-        }
+        CustomersApi.contacts(store, ent, "C" + now, q.get("contactJsonArrayStr"));
         JsonObject o = answer("0", "新增客户成功");
         JsonObject data = c.deepCopy();
         data.remove("_t");
@@ -1700,19 +1693,24 @@ class Api {
         return StubServer.Res.json(o);
     }
 
-    /** News about a customer (the seed's "news" naming it), ten from offset on: [{url, title, dateTime, from, content}]. */
+    /**
+     * News about a customer that the server holds under that name: its enterprise's articles
+     * (customer_news) that name it, ten from offset on: [{url, title, dateTime, from, content}].
+     */
     private StubServer.Res news(StubServer.Req r) {
-        String name = r.params.containsKey("customerName") ? r.params.get("customerName") : "";
+        String name = r.params.containsKey("customerName") ? r.params.get("customerName").trim() : "";
         int offset = (int) time(r.params.containsKey("offset") ? r.params.get("offset") : "0");
         JsonArray out = new JsonArray();
         int seen = 0;
-        for (JsonElement e : store.seed.has("news") ? store.seed.getAsJsonArray("news") : new JsonArray()) {
-            JsonObject n = e.getAsJsonObject();
-            if (!name.isEmpty() && (name.contains(str(n, "customerName")) || str(n, "customerName").contains(name))
-                    && seen++ >= offset && out.size() < 10) {
-                JsonObject item = n.deepCopy();
-                item.remove("customerName");
-                out.add(item);
+        for (String ent : store.enterprises.keySet()) {
+            if (name.isEmpty() || find(ent, "v30_md_customer", "name", name) == null) {
+                continue;
+            }
+            for (JsonObject n : store.changedSince(ent, "customer_news", 0)) {
+                if ((str(n, "title").contains(name) || str(n, "content").contains(name)) && seen++ >= offset && out.size() < 10) {
+                    n.remove("id");
+                    out.add(n);
+                }
             }
         }
         return json(out);

@@ -1,6 +1,9 @@
 package stubserver;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import java.io.StringWriter;
 import java.nio.charset.StandardCharsets;
@@ -123,6 +126,32 @@ class CustomersApi {
             a.addProperty(fields[type - 1], type == 4 ? str(q, "address") : str(q, "content"));
         }
         return Api.ok("保存成功");
+    }
+
+    /**
+     * A customer's contacts become the cards given (the customer add's contactJsonArrayStr, the
+     * detail's contactsUpload: the whole list): each kept with its name and first phone.
+     */
+    static void contacts(Store store, String ent, String code, JsonElement cards) {
+        if (cards != null && cards.isJsonPrimitive()) {
+            cards = JsonParser.parseString(cards.getAsString());
+        }
+        if (code.isEmpty() || cards == null || !cards.isJsonArray()) {
+            return;
+        }
+        synchronized (store) {
+            store.table(ent, "v30_md_contacts").values().removeIf(k -> code.equals(str(k, "code")));
+            int n = 0;
+            for (JsonElement e : cards.getAsJsonArray()) {
+                JsonObject k = e.getAsJsonObject().deepCopy();
+                k.addProperty("id", code + "K" + n++);
+                k.addProperty("code", code);
+                JsonArray phones = k.has("phone") ? k.getAsJsonArray("phone") : new JsonArray();
+                k.addProperty("contactsName", str(k, "name"));
+                k.addProperty("contactsTel", phones.size() == 0 ? "" : phones.get(0).getAsJsonObject().entrySet().iterator().next().getValue().getAsString());
+                store.put(ent, "v30_md_contacts", k);
+            }
+        }
     }
 
     private static void fill(Element item, String value) {

@@ -166,6 +166,105 @@ public class CustomersScreensTest {
         assertTrue(text, text.contains("绿源生态猪场") && !text.contains("兴旺养殖场"));
     }
 
+    /** A customer added through the tab's form is found by the list's search; its detail shows the news naming it. */
+    @Test
+    public void aCustomerAddedInTheAppIsFoundByTheSearch() throws Exception {
+        MainFragmentActivity home = open(MainFragmentActivity.class, null);
+        View tab = customerTab(home);
+        tab.findViewById(R.id.iv_top_right).performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.handputin_ll).performClick();
+        Intent next = nextStarted();
+        DynamicNewCustomerActivity form = open(DynamicNewCustomerActivity.class, next);
+        submit(form, "青禾饲料门市", "上海市松江区泗泾镇9号");
+        tab.findViewById(R.id.ll_search_customer).performClick();
+        ((EditText) tab.findViewById(R.id.customer_search)).setText("青禾");
+        final MainFragmentActivity screen = home;
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return text(screen).contains("青禾饲料门市") && !text(screen).contains("兴旺养殖场");
+            }
+        });
+        png(home, "search");
+        assertTrue(text(home), text(home).contains("青禾饲料门市") && !text(home).contains("兴旺养殖场"));
+    }
+
+    /** The customer tab's list opens the customer of that name (CustomerFragment.openCustomerDetail). */
+    private static CustomerDetailActivity openFromTab(String name) throws Exception {
+        MainFragmentActivity home = open(MainFragmentActivity.class, null);
+        View tab = customerTab(home);
+        waitForText(home, name);
+        ListView list = (ListView) tab.findViewById(R.id.listview);
+        for (int i = 1; i < list.getChildCount(); i++) {
+            if (StartApp.visibleText(list.getChildAt(i)).contains(name)) {
+                list.performItemClick(list.getChildAt(i), i, 0);
+            }
+        }
+        CustomerDetailActivity detail = open(CustomerDetailActivity.class, nextStarted());
+        waitForText(detail, "联系人");
+        return detail;
+    }
+
+    /** A contact added on the customer's detail (hand input, a picked label) is kept by the server and shown again. */
+    @Test
+    public void aContactAddedOnTheCustomerDetailIsKeptByTheServer() throws Exception {
+        CustomerDetailActivity detail = openFromTab("兴旺养殖场");
+        expandContacts(detail);
+        detail.findViewById(R.id.ll_add_contact).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_card_hand).performClick();
+        Intent next = nextStarted();
+        ContactAddActivity add = open(ContactAddActivity.class, next);
+        ((EditText) add.findViewById(R.id.name_edit)).setText("吴技术员");
+        View phone = ((ViewGroup) add.findViewById(R.id.ll_phone)).getChildAt(0);
+        ((EditText) phone.findViewById(R.id.phone_edit)).setText("13900000031");
+        phone.findViewById(R.id.phone_tv).performClick();
+        Intent pick = nextStarted();
+        ContactLabelActivity label = open(ContactLabelActivity.class, pick);
+        png(label, "contact_label");
+        ((ViewGroup) label.findViewById(R.id.ll_phone)).getChildAt(2).findViewById(R.id.phone_tv).performClick();
+        shadowOf(add).receiveResult(pick, shadowOf(label).getResultCode(), shadowOf(label).getResultIntent());
+        png(add, "contact_add");
+        add.findViewById(R.id.top_right_btn).performClick();
+        shadowOf(detail).receiveResult(next, shadowOf(add).getResultCode(), shadowOf(add).getResultIntent());
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return server.store().changedSince("E001", "v30_md_contacts", 0).toString().contains("吴技术员");
+            }
+        });
+        detail = openFromTab("兴旺养殖场");
+        final CustomerDetailActivity again = detail;
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return ((ViewGroup) again.findViewById(R.id.ll_contact_list)).getChildCount() == 2;
+            }
+        });
+        expandContacts(detail);
+        png(detail, "contact_detail");
+        String text = text(detail);
+        assertTrue(text, text.contains("赵老板") && text.contains("吴技术员") && text.contains("13900000031"));
+        JsonObject kept = null;
+        for (JsonObject k : server.store().changedSince("E001", "v30_md_contacts", 0)) {
+            kept = "吴技术员".equals(k.get("contactsName").getAsString()) ? k : kept;
+        }
+        assertEquals("C0001 13900000031", kept.get("code").getAsString() + " " + kept.get("contactsTel").getAsString());
+    }
+
+    /** The contacts' header folds the list at its first tap and unfolds it (with the add row) at the next. */
+    private static void expandContacts(Activity detail) {
+        detail.findViewById(R.id.ll_contact_top).performClick();
+        detail.findViewById(R.id.ll_contact_top).performClick();
+    }
+
+    static void png(Activity screen, String name) throws Exception {
+        View decor = screen.getWindow().getDecorView();
+        android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(Math.max(decor.getWidth(), 480),
+                Math.max(decor.getHeight(), 800), android.graphics.Bitmap.Config.ARGB_8888);
+        decor.draw(new android.graphics.Canvas(bitmap));
+        java.io.FileOutputStream out = new java.io.FileOutputStream("target/" + name + ".png");
+        bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        out.close();
+    }
+
     /** The tab's add menu opens the new-customer form (module 44's items); the server keeps what is filled in. */
     @Test
     public void aCustomerAddedThroughTheFormIsStoredByTheServer() throws Exception {
@@ -496,6 +595,7 @@ public class CustomersScreensTest {
         ((android.media.AudioManager) RuntimeEnvironment.getApplication().getSystemService(Activity.AUDIO_SERVICE))
                 .setRingerMode(android.media.AudioManager.RINGER_MODE_SILENT); // no beep
         ScanQRCodeActivity scan = open(ScanQRCodeActivity.class, next);
+        png(scan, "scan");
         CameraManager.a().setPreviewFrame(frame);
         scan.surfaceCreated(((android.view.SurfaceView) scan.findViewById(R.id.preview_view)).getHolder());
         shadowOf(Looper.getMainLooper()).idle();

@@ -277,12 +277,12 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     /**
      * Lists only customers with status '0' and a non-null code. A missing dictionary match shows
      * the level as '未分级'. Missing visit or dynamic times show as '0' rather than null. The
-     * dictionary is joined on the customer's createby column.
+     * dictionary is joined on the customer's level (levels holds a dictionary code).
      */
     private void createViewCustomer(SQLiteDatabase dataBase) {
         dataBase.execSQL("create VIEW if not exists view_customer as " +
                 "select c.code,c.name,t.createon as top_createon,ifnull(d.text,'未分级') levels,c.name_py,c.createon,c.address,c.[coordinate],c.[description],c.[cus_pic],ifnull(i.[visit_createon] ,'0') lastvisit_createon,i.[visit_emp_code] as lastvisit_emp,ifnull(i.[dynamic_createon] ,'0') dynamic_createon,o.[name] as dynamic_emp_name,i.[dynamic_type],c.[is_label],c.[loc_desc]" +
-                " from v30_md_customer c left join v30_md_ent_dictionary d on c.createby = d.code left join v40_customer_info i on c.[code] = i.id left join v40_customer_top t on c.[code] = t.customer_code left join v30_md_organization o on o.[code] = i.dynamic_emp_code " +
+                " from v30_md_customer c left join v30_md_ent_dictionary d on c.levels = d.code left join v40_customer_info i on c.[code] = i.id left join v40_customer_top t on c.[code] = t.customer_code left join v30_md_organization o on o.[code] = i.dynamic_emp_code " +
                 "WHERE c.status='0' and c.code is not null");
     }
 
