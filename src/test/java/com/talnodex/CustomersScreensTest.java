@@ -45,6 +45,9 @@ import com.talnodex.activity.ScanQRCodeActivity;
 import com.talnodex.activity.SelectUsedActivity;
 import com.talnodex.config.AppConfig;
 import com.talnodex.convertible.DynamicEditActivity;
+import com.talnodex.convertible.BizActivity;
+import com.talnodex.convertible.LocationBizActivity;
+import com.talnodex.convertible.TsTabActivity;
 import com.talnodex.dao.CusContacts;
 import com.talnodex.dao.PointInfo;
 import com.talnodex.convertible.DynamicNewCustomerActivity;
@@ -106,6 +109,10 @@ public class CustomersScreensTest {
         return StartApp.visibleText(screen.getWindow().getDecorView());
     }
 
+    private static String text(View view) {
+        return StartApp.visibleText(view);
+    }
+
     private static void waitForText(final Activity screen, final String words) throws Exception {
         for (int i = 0; i < 3 && !text(screen).contains(words); i++) { // a busy machine answers slowly
             waitFor(new Callable<Boolean>() {
@@ -164,6 +171,54 @@ public class CustomersScreensTest {
         waitForText(home, "共1家客户");
         text = text(home);
         assertTrue(text, text.contains("绿源生态猪场") && !text.contains("兴旺养殖场"));
+    }
+
+    /** A cus_module tile of the work tab opens the group's tabbed forms (TsTabActivity); a tab shows its module's form. */
+    @Test
+    public void aCustomerModuleTileOpensItsTabbedForms() throws Exception {
+        final MainFragmentActivity home = open(MainFragmentActivity.class, null);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return home.findViewById(R.id.tblmain).findViewWithTag("34") != null;
+            }
+        });
+        home.findViewById(R.id.tblmain).findViewWithTag("34").performClick();
+        TsTabActivity tabs = open(TsTabActivity.class, nextStarted());
+        png(tabs, "ts_tab");
+        assertEquals("门店陈列", ((android.widget.TextView) tabs.findViewById(R.id.top_activity_name)).getText().toString());
+        // Robolectric's TabHost keeps the tabs' specs and starts no tab: each tab's activity is built from its spec.
+        android.widget.TabHost.TabSpec display = shadowOf(tabs.getTabHost()).getSpecByTag("340");
+        android.widget.TabHost.TabSpec rival = shadowOf(tabs.getTabHost()).getSpecByTag("342");
+        assertEquals("竞品信息 |", text(shadowOf(rival).getIndicatorAsView()));
+        Activity form = open(LocationBizActivity.class, shadowOf(display).getContentAsIntent());
+        waitForText(form, "陈列面数");
+        png(form, "ts_tab_340");
+        assertTrue(text(form), text(form).contains("陈列面数 | 陈列说明"));
+        form = open(BizActivity.class, shadowOf(rival).getContentAsIntent());
+        waitForText(form, "竞品品牌");
+        png(form, "ts_tab_342");
+        assertTrue(text(form), text(form).contains("竞品品牌 | 竞品价格"));
+    }
+
+    /** Sorted by level (the tab's sort menu), each customer shows the level the server gave it. */
+    @Test
+    public void theListSortedByLevelShowsEachCustomersLevel() throws Exception {
+        MainFragmentActivity home = open(MainFragmentActivity.class, null);
+        View tab = customerTab(home);
+        waitForText(home, "共3家客户");
+        tab.findViewById(R.id.ll_sort_customer).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView menu = (ListView) ((ViewGroup) tab.findViewById(R.id.popFragment)).getChildAt(0);
+        for (int i = 0; i < menu.getChildCount(); i++) {
+            if (text(menu.getChildAt(i)).contains("按级别排序")) {
+                menu.performItemClick(menu.getChildAt(i), i, i);
+            }
+        }
+        waitForText(home, "级别：C类客户");
+        png(home, "levels");
+        String text = text(home);
+        assertTrue(text, text.contains("兴旺养殖场 | 级别：A类客户") && text.contains("丰收饲料经销部 | 级别：B类客户")
+                && text.contains("绿源生态猪场 | 级别：C类客户") && !text.contains("未分级"));
     }
 
     /** A customer added through the tab's form is found by the list's search; its detail shows the news naming it. */
