@@ -221,9 +221,9 @@ public class CustomersScreensTest {
                 && text.contains("绿源生态猪场 | 级别：C类客户") && !text.contains("未分级"));
     }
 
-    /** A customer added through the tab's form is found by the list's search; its detail shows the news naming it. */
+    /** A customer added through the tab's form is found by the list's search; its detail shows the server's news naming it. */
     @Test
-    public void aCustomerAddedInTheAppIsFoundByTheSearch() throws Exception {
+    public void aCustomerAddedInTheAppIsFoundByTheSearchAndHasItsNews() throws Exception {
         MainFragmentActivity home = open(MainFragmentActivity.class, null);
         View tab = customerTab(home);
         tab.findViewById(R.id.iv_top_right).performClick();
@@ -240,8 +240,13 @@ public class CustomersScreensTest {
                 return text(screen).contains("青禾饲料门市") && !text(screen).contains("兴旺养殖场");
             }
         });
-        png(home, "search");
         assertTrue(text(home), text(home).contains("青禾饲料门市") && !text(home).contains("兴旺养殖场"));
+        ListView found = (ListView) tab.findViewById(R.id.listview_search);
+        found.performItemClick(found.getChildAt(0), 0, 0);
+        CustomerDetailActivity detail = open(CustomerDetailActivity.class, nextStarted());
+        waitForText(detail, "青禾饲料门市开业");
+        String text = text(detail);
+        assertTrue(text, text.contains("青禾饲料门市开业 | 来自：示例农业报 | 2023-12-01") && !text.contains("兴旺养殖场扩建万头猪舍"));
     }
 
     /** The customer tab's list opens the customer of that name (CustomerFragment.openCustomerDetail). */
