@@ -592,7 +592,7 @@ class Api {
         return StubServer.Res.json(o);
     }
 
-    /** Contacts as the app's contact cards: name and phone ([{label: number}]). */
+    /** Contacts as the app's contact cards: name and phone ([{label: number}]), and the lists a card was sent with. */
     static JsonArray contactCards(List<JsonObject> rows) {
         JsonArray cards = new JsonArray();
         for (JsonObject k : rows) {
@@ -605,6 +605,11 @@ class Api {
                 phones.add(phone);
             }
             card.add("phone", phones);
+            for (String field : k.keySet()) {
+                if (k.get(field).isJsonArray()) {
+                    card.add(field, k.get(field)); // a card kept as the app sent it: its labelled lists
+                }
+            }
             cards.add(card);
         }
         return cards;
