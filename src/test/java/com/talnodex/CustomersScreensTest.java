@@ -45,6 +45,9 @@ import com.talnodex.activity.ScanQRCodeActivity;
 import com.talnodex.activity.SelectUsedActivity;
 import com.talnodex.config.AppConfig;
 import com.talnodex.convertible.DynamicEditActivity;
+import com.talnodex.convertible.BizActivity;
+import com.talnodex.convertible.LocationBizActivity;
+import com.talnodex.convertible.TsTabActivity;
 import com.talnodex.dao.CusContacts;
 import com.talnodex.dao.PointInfo;
 import com.talnodex.convertible.DynamicNewCustomerActivity;
@@ -106,6 +109,10 @@ public class CustomersScreensTest {
         return StartApp.visibleText(screen.getWindow().getDecorView());
     }
 
+    private static String text(View view) {
+        return StartApp.visibleText(view);
+    }
+
     private static void waitForText(final Activity screen, final String words) throws Exception {
         for (int i = 0; i < 3 && !text(screen).contains(words); i++) { // a busy machine answers slowly
             waitFor(new Callable<Boolean>() {
@@ -164,6 +171,158 @@ public class CustomersScreensTest {
         waitForText(home, "共1家客户");
         text = text(home);
         assertTrue(text, text.contains("绿源生态猪场") && !text.contains("兴旺养殖场"));
+    }
+
+    /** A cus_module tile of the work tab opens the group's tabbed forms (TsTabActivity); a tab shows its module's form. */
+    @Test
+    public void aCustomerModuleTileOpensItsTabbedForms() throws Exception {
+        final MainFragmentActivity home = open(MainFragmentActivity.class, null);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return home.findViewById(R.id.tblmain).findViewWithTag("34") != null;
+            }
+        });
+        home.findViewById(R.id.tblmain).findViewWithTag("34").performClick();
+        TsTabActivity tabs = open(TsTabActivity.class, nextStarted());
+        png(tabs, "ts_tab");
+        assertEquals("门店陈列", ((android.widget.TextView) tabs.findViewById(R.id.top_activity_name)).getText().toString());
+        // Robolectric's TabHost keeps the tabs' specs and starts no tab: each tab's activity is built from its spec.
+        android.widget.TabHost.TabSpec display = shadowOf(tabs.getTabHost()).getSpecByTag("340");
+        android.widget.TabHost.TabSpec rival = shadowOf(tabs.getTabHost()).getSpecByTag("342");
+        assertEquals("竞品信息 |", text(shadowOf(rival).getIndicatorAsView()));
+        Activity form = open(LocationBizActivity.class, shadowOf(display).getContentAsIntent());
+        waitForText(form, "陈列面数");
+        png(form, "ts_tab_340");
+        assertTrue(text(form), text(form).contains("陈列面数 | 陈列说明"));
+        form = open(BizActivity.class, shadowOf(rival).getContentAsIntent());
+        waitForText(form, "竞品品牌");
+        png(form, "ts_tab_342");
+        assertTrue(text(form), text(form).contains("竞品品牌 | 竞品价格"));
+    }
+
+    /** Sorted by level (the tab's sort menu), each customer shows the level the server gave it. */
+    @Test
+    public void theListSortedByLevelShowsEachCustomersLevel() throws Exception {
+        MainFragmentActivity home = open(MainFragmentActivity.class, null);
+        View tab = customerTab(home);
+        waitForText(home, "共3家客户");
+        tab.findViewById(R.id.ll_sort_customer).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView menu = (ListView) ((ViewGroup) tab.findViewById(R.id.popFragment)).getChildAt(0);
+        for (int i = 0; i < menu.getChildCount(); i++) {
+            if (text(menu.getChildAt(i)).contains("按级别排序")) {
+                menu.performItemClick(menu.getChildAt(i), i, i);
+            }
+        }
+        waitForText(home, "级别：C类客户");
+        png(home, "levels");
+        String text = text(home);
+        assertTrue(text, text.contains("兴旺养殖场 | 级别：A类客户") && text.contains("丰收饲料经销部 | 级别：B类客户")
+                && text.contains("绿源生态猪场 | 级别：C类客户") && !text.contains("未分级"));
+    }
+
+    /** A customer added through the tab's form is found by the list's search; its detail shows the server's news naming it. */
+    @Test
+    public void aCustomerAddedInTheAppIsFoundByTheSearchAndHasItsNews() throws Exception {
+        MainFragmentActivity home = open(MainFragmentActivity.class, null);
+        View tab = customerTab(home);
+        tab.findViewById(R.id.iv_top_right).performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.handputin_ll).performClick();
+        Intent next = nextStarted();
+        DynamicNewCustomerActivity form = open(DynamicNewCustomerActivity.class, next);
+        submit(form, "青禾饲料门市", "上海市松江区泗泾镇9号");
+        tab.findViewById(R.id.ll_search_customer).performClick();
+        ((EditText) tab.findViewById(R.id.customer_search)).setText("青禾");
+        final MainFragmentActivity screen = home;
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return text(screen).contains("青禾饲料门市") && !text(screen).contains("兴旺养殖场");
+            }
+        });
+        assertTrue(text(home), text(home).contains("青禾饲料门市") && !text(home).contains("兴旺养殖场"));
+        ListView found = (ListView) tab.findViewById(R.id.listview_search);
+        found.performItemClick(found.getChildAt(0), 0, 0);
+        CustomerDetailActivity detail = open(CustomerDetailActivity.class, nextStarted());
+        waitForText(detail, "青禾饲料门市开业");
+        String text = text(detail);
+        assertTrue(text, text.contains("青禾饲料门市开业 | 来自：示例农业报 | 2023-12-01") && !text.contains("兴旺养殖场扩建万头猪舍"));
+    }
+
+    /** The customer tab's list opens the customer of that name (CustomerFragment.openCustomerDetail). */
+    private static CustomerDetailActivity openFromTab(String name) throws Exception {
+        MainFragmentActivity home = open(MainFragmentActivity.class, null);
+        View tab = customerTab(home);
+        waitForText(home, name);
+        ListView list = (ListView) tab.findViewById(R.id.listview);
+        for (int i = 1; i < list.getChildCount(); i++) {
+            if (StartApp.visibleText(list.getChildAt(i)).contains(name)) {
+                list.performItemClick(list.getChildAt(i), i, 0);
+            }
+        }
+        CustomerDetailActivity detail = open(CustomerDetailActivity.class, nextStarted());
+        waitForText(detail, "联系人");
+        return detail;
+    }
+
+    /** A contact added on the customer's detail (hand input, a picked label) is kept by the server and shown again. */
+    @Test
+    public void aContactAddedOnTheCustomerDetailIsKeptByTheServer() throws Exception {
+        CustomerDetailActivity detail = openFromTab("兴旺养殖场");
+        expandContacts(detail);
+        detail.findViewById(R.id.ll_add_contact).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_card_hand).performClick();
+        Intent next = nextStarted();
+        ContactAddActivity add = open(ContactAddActivity.class, next);
+        ((EditText) add.findViewById(R.id.name_edit)).setText("吴技术员");
+        View phone = ((ViewGroup) add.findViewById(R.id.ll_phone)).getChildAt(0);
+        ((EditText) phone.findViewById(R.id.phone_edit)).setText("13900000031");
+        phone.findViewById(R.id.phone_tv).performClick();
+        Intent pick = nextStarted();
+        ContactLabelActivity label = open(ContactLabelActivity.class, pick);
+        png(label, "contact_label");
+        ((ViewGroup) label.findViewById(R.id.ll_phone)).getChildAt(2).findViewById(R.id.phone_tv).performClick();
+        shadowOf(add).receiveResult(pick, shadowOf(label).getResultCode(), shadowOf(label).getResultIntent());
+        png(add, "contact_add");
+        add.findViewById(R.id.top_right_btn).performClick();
+        shadowOf(detail).receiveResult(next, shadowOf(add).getResultCode(), shadowOf(add).getResultIntent());
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return server.store().changedSince("E001", "v30_md_contacts", 0).toString().contains("吴技术员");
+            }
+        });
+        detail = openFromTab("兴旺养殖场");
+        final CustomerDetailActivity again = detail;
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return ((ViewGroup) again.findViewById(R.id.ll_contact_list)).getChildCount() == 2;
+            }
+        });
+        expandContacts(detail);
+        png(detail, "contact_detail");
+        String text = text(detail);
+        assertTrue(text, text.contains("赵老板") && text.contains("吴技术员") && text.contains("13900000031"));
+        JsonObject kept = null;
+        for (JsonObject k : server.store().changedSince("E001", "v30_md_contacts", 0)) {
+            kept = "吴技术员".equals(k.get("contactsName").getAsString()) ? k : kept;
+        }
+        assertEquals("C0001 13900000031", kept.get("code").getAsString() + " " + kept.get("contactsTel").getAsString());
+    }
+
+    /** The contacts' header folds the list at its first tap and unfolds it (with the add row) at the next. */
+    private static void expandContacts(Activity detail) {
+        detail.findViewById(R.id.ll_contact_top).performClick();
+        detail.findViewById(R.id.ll_contact_top).performClick();
+    }
+
+    static void png(Activity screen, String name) throws Exception {
+        View decor = screen.getWindow().getDecorView();
+        android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(Math.max(decor.getWidth(), 480),
+                Math.max(decor.getHeight(), 800), android.graphics.Bitmap.Config.ARGB_8888);
+        decor.draw(new android.graphics.Canvas(bitmap));
+        java.io.FileOutputStream out = new java.io.FileOutputStream("target/" + name + ".png");
+        bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        out.close();
     }
 
     /** The tab's add menu opens the new-customer form (module 44's items); the server keeps what is filled in. */
@@ -496,6 +655,7 @@ public class CustomersScreensTest {
         ((android.media.AudioManager) RuntimeEnvironment.getApplication().getSystemService(Activity.AUDIO_SERVICE))
                 .setRingerMode(android.media.AudioManager.RINGER_MODE_SILENT); // no beep
         ScanQRCodeActivity scan = open(ScanQRCodeActivity.class, next);
+        png(scan, "scan");
         CameraManager.a().setPreviewFrame(frame);
         scan.surfaceCreated(((android.view.SurfaceView) scan.findViewById(R.id.preview_view)).getHolder());
         shadowOf(Looper.getMainLooper()).idle();
