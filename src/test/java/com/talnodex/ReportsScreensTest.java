@@ -398,6 +398,7 @@ public class ReportsScreensTest {
         work.findViewById(R.id.tv_location).performClick();
         WorkExecuteMapActivity map = Robolectric.buildActivity(WorkExecuteMapActivity.class, nextStarted()).setup().get();
         settle();
+        png(map, "work-map");
         String shown = text(map);
         assertTrue(shown, shown.contains("李业务 | 部门：华东销售部/上海办事处 |") && shown.contains("工作执行分布"));
     }
@@ -409,6 +410,7 @@ public class ReportsScreensTest {
         uplinkVisit("13800000002", "C0001", "V-track-2");
         login("13800000001");
         WorkTrackMapActivity map = openFromReportTab("工作执行轨迹", null, WorkTrackMapActivity.class);
+        png(map, "track-map");
         String shown = text(map);
         assertTrue(shown, shown.contains("| [客户拜访] |") && shown.contains("李业务 | 部门：华东销售部/上海办事处 |"));
     }
