@@ -313,6 +313,7 @@ public class ReportsScreensTest {
         shadowOf(home).receiveResult(next, 102, null);
         settle();
         ListView cards = (ListView) tab.getView().findViewById(R.id.report_lsv);
+        png(home, "report-tab");
         String shown = StartApp.visibleText(cards);
         assertTrue(shown, shown.indexOf("拜访排行榜") >= 0);
         assertTrue(shown, shown.indexOf("工作执行") > shown.indexOf("拜访排行榜"));
