@@ -34,6 +34,7 @@ import com.talnodex.activity.CustomerInfoDetailActivity;
 import com.talnodex.activity.CustomerVisitIngActivity;
 import com.talnodex.activity.SelectUsedActivity;
 import com.talnodex.activity.InitiativeLocationActivity;
+import com.talnodex.activity.MainFragmentActivity;
 import com.talnodex.convertible.VisitDynamicActivity;
 import com.talnodex.activity.MapListActivity;
 import com.talnodex.activity.MapLocationActivity;
@@ -55,6 +56,8 @@ import com.talnodex.camera.CameraActivity;
 import com.talnodex.config.AppConfig;
 import com.talnodex.dao.CalendarEvent;
 import com.talnodex.dao.VisitCustomer;
+import com.talnodex.entity.VisitEntity;
+import com.talnodex.fragment.VisitFragment;
 import com.talnodex.handler.RouteHandler;
 import com.talnodex.handler.VisitPlanHandler;
 import com.talnodex.sales.R;
@@ -585,5 +588,63 @@ public class VisitsScreensTest {
         assertTrue(!history.isFinishing());
         MapListActivity map = open(MapListActivity.class, new Intent(RuntimeEnvironment.getApplication(), MapListActivity.class));
         assertTrue(!map.isFinishing());
+    }
+
+    /** The home screen opened after the login, on its 拜访 tab (tapped in the bottom bar). */
+    private static VisitFragment visitTab() {
+        MainFragmentActivity home = open(MainFragmentActivity.class, new Intent());
+        ((ViewGroup) home.findViewById(R.id.main_bottom_bar)).getChildAt(1).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(1, java.util.concurrent.TimeUnit.SECONDS);
+        return (VisitFragment) home.getSupportFragmentManager().findFragmentByTag("tab1");
+    }
+
+    /** Taps the item of the visits tab's "+" menu. */
+    private static Intent plusMenu(VisitFragment tab, int item) {
+        tab.getView().findViewById(R.id.iv_top_right).performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(item).performClick();
+        return nextStarted();
+    }
+
+    static void snap(Activity screen, String name) throws Exception {
+        View decor = screen.getWindow().getDecorView();
+        android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(Math.max(decor.getWidth(), 480), Math.max(decor.getHeight(), 800), android.graphics.Bitmap.Config.ARGB_8888);
+        decor.draw(new android.graphics.Canvas(bitmap));
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream("target/" + name + ".png")) {
+            bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    /** The visits tab shows 我的拜访, the month and "+" above the calendar and the day's list; a temporary visit made from its "+" menu shows in today's list once finished. */
+    @Test
+    public void aTemporaryVisitFromTheVisitsTabShowsInTodaysList() throws Exception {
+        final VisitFragment tab = visitTab();
+        View calendar = tab.getView().findViewById(R.id.calendarFlipper);
+        final ListView day = (ListView) tab.getView().findViewById(R.id.listView);
+        assertTrue(text(tab.getActivity()), text(tab.getActivity()).contains("我的拜访 | " + new java.text.SimpleDateFormat("yyyy年MM月").format(new java.util.Date())));
+        assertTrue(tab.getView().findViewById(R.id.iv_top_right).isShown());
+        int[] at = new int[2], below = new int[2];
+        calendar.getLocationOnScreen(at);
+        day.getLocationOnScreen(below);
+        assertTrue(at[1] > 0 && below[1] >= at[1] + calendar.getHeight());
+        Intent started = plusMenu(tab, R.id.tempVisit);
+        TempCustomerActivity temp = open(TempCustomerActivity.class, started);
+        ListView list = rows((ListView) temp.findViewById(R.id.listview), 1);
+        View row = list.getChildAt(list.getHeaderViewsCount());
+        final String customer = ((TextView) row.findViewById(R.id.tv_customer_name)).getText().toString();
+        row.findViewById(R.id.btn_customer_visit).performClick();
+        signInByLocation(temp);
+        fillAndFinish();
+        temp.finish();
+        handBack(tab.getActivity(), started, temp);
+        await(() -> {
+            for (int i = 0; i < day.getCount(); i++) {
+                Object item = day.getItemAtPosition(i);
+                if (item instanceof VisitEntity && customer.equals(((VisitEntity) item).getCustomerName()) && "1".equals(((VisitEntity) item).getIsTemp())) {
+                    return true;
+                }
+            }
+            return false;
+        });
+        snap(tab.getActivity(), "visittemp");
     }
 }

@@ -1238,7 +1238,7 @@ public class VisitFragment extends BaseMainFragment implements
 		intent.setClass(activity, TempCustomerActivity.class);
 
 		intent.putExtra("VisitSelfFragment", "VisitSelfFragment");
-		startActivity(intent);
+		startActivityForResult(intent, 1003);
 
 	}
 
