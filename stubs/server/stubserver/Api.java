@@ -654,7 +654,8 @@ class Api {
             }
         }
         String customer = str(q, "customerCode");
-        for (JsonObject row : all) {
+        for (JsonObject stored : all) {
+            JsonObject row = stored.deepCopy();
             String owner = str(row, "_owner");
             row.remove("_owner");
             if ((owner.isEmpty() || owner.equals(str(account, "empCode"))) && (customer.isEmpty()
