@@ -22,6 +22,7 @@ import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.text.TextUtils;
 
 import com.baidu.mapapi.map.BaiduMap;
 import com.baidu.mapapi.map.MapView;
@@ -646,5 +647,44 @@ public class VisitsScreensTest {
             return false;
         });
         snap(tab.getActivity(), "visittemp");
+    }
+
+    /** From the visits tab's 临时拜访, a customer's visit asks for the place: the map chooser offers 高德 and 百度, and after switching to 百度 the camera's picture is uploaded with the place. */
+    @Test
+    public void theMapChooserSwitchesToBaiduAndThePictureIsKept() throws Exception {
+        UserSession.setMapType("com.talnodex.sales.gaode");
+        TempCustomerActivity temp = open(TempCustomerActivity.class, plusMenu(visitTab(), R.id.tempVisit));
+        ListView list = rows((ListView) temp.findViewById(R.id.listview), 1);
+        list.getChildAt(list.getHeaderViewsCount()).findViewById(R.id.btn_customer_visit).performClick();
+        Intent ask = nextStarted();
+        SelectUsedActivity used = open(SelectUsedActivity.class, ask);
+        used.findViewById(R.id.tv_loc).performClick();
+        handBack(temp, ask, used);
+        Intent loc = nextStarted();
+        org.robolectric.android.controller.ActivityController<InitiativeLocationActivity> screen = Robolectric.buildActivity(InitiativeLocationActivity.class, loc).setup();
+        final InitiativeLocationActivity where = screen.get();
+        where.findViewById(R.id.map_change_text).performClick();
+        Intent choose = nextStarted();
+        MapListActivity chooser = open(MapListActivity.class, choose);
+        snap(chooser, "maplist");
+        assertTrue(text(chooser), text(chooser).contains("高德地图 | 百度地图 | 取消"));
+        chooser.findViewById(R.id.ll_tb).performClick();
+        handBack(where, choose, chooser);
+        assertTrue(baiduMap(where.findViewById(R.id.ll_mapview)));
+        waitFor(() -> {
+            deviceAt(31.2304, 121.4737);
+            return ((ListView) where.findViewById(R.id.listview)).getCount() > 0;
+        });
+        where.findViewById(R.id.iv_photo).performClick();
+        Intent shot = nextStarted();
+        screen.pause();
+        handBack(where, shot, open(CameraActivity.class, shot));
+        screen.resume();
+        snap(where, "baidulocation");
+        int photos = server.store().uplinks("photograph").size();
+        where.findViewById(R.id.top_right_text).performClick();
+        assertTrue(!TextUtils.isEmpty(shadowOf(where).getResultIntent().getStringExtra("intent_key_visit_img")));
+        waitFor(() -> server.store().uplinks("photograph").size() > photos);
+        assertEquals(photos + 1, server.store().uplinks("photograph").size());
     }
 }

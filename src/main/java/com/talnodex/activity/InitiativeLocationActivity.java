@@ -432,6 +432,7 @@ public class InitiativeLocationActivity extends BaseActivity implements
 			if (data != null) {
 				Bundle bun = data.getExtras();
 				photoFilePath = bun.getString("imgfilepath");
+				intent.putExtra("intent_key_visit_img", photoFilePath);// initData reads it again whenever the map reports ready (Baidu: on every resume)
 				// The camera also supplies the poiInfo stored with the photo record, replacing the
 				// "0,0" default.
 				poiInfoJson = bun.getString("poiInfo");
@@ -454,6 +455,7 @@ public class InitiativeLocationActivity extends BaseActivity implements
 				// the placeholder.
 				if (deletedIndex != null && deletedIndex.length > 0) {
 					photoFilePath = "";
+					intent.putExtra("intent_key_visit_img", photoFilePath);
 					iv_photo.setImageResource(R.drawable.attendance_photo);
 				}
 			}
