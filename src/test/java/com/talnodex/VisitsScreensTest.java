@@ -365,30 +365,6 @@ public class VisitsScreensTest {
         return found;
     }
 
-    /** A customer's place on the map location screen (opened with its point and address, as a location message opens it); on the location screen the map list switches to the Baidu map. */
-    @Test
-    public void mapScreensMarkTheirPoints() throws Exception {
-        Intent at = new Intent(RuntimeEnvironment.getApplication(), MapLocationActivity.class)
-                .putExtra("latitude", 31.12).putExtra("longitude", 121.26).putExtra("address", "上海市松江区泗泾镇1号");
-        MapLocationActivity map = open(MapLocationActivity.class, at);
-        shadowOf(Looper.getMainLooper()).idle();
-        LatLng pin = markers(map.getWindow().getDecorView()).get(0);
-        assertEquals(31.12, pin.latitude, 0.02);
-        assertEquals(121.26, pin.longitude, 0.02);
-        assertTrue(text(map), text(map).contains("上海市松江区泗泾镇1号"));
-
-        UserSession.setMapType("com.talnodex.sales.gaode");
-        final InitiativeLocationActivity where = open(InitiativeLocationActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), InitiativeLocationActivity.class).putExtra("titleName", "客户拜访"));
-        where.findViewById(R.id.map_change_text).performClick();
-        Intent choose = nextStarted();
-        MapListActivity list = open(MapListActivity.class, choose);
-        list.findViewById(R.id.ll_tb).performClick();
-        handBack(where, choose, list);
-        assertEquals("com.talnodex.sales.baidu", UserSession.getMapType());
-        assertTrue(baiduMap(where.findViewById(R.id.ll_mapview)));
-    }
-
     /** One's own place reported from the location screen with a photo (as the visit screen's location row opens it): the server keeps the photo with the place. */
     @Test
     public void ownPlaceIsReportedWithAPhoto() throws Exception {
@@ -507,19 +483,30 @@ public class VisitsScreensTest {
 
     /** On the location screen the caller opened, the device's place is confirmed and handed back to the caller. */
     private static void signIn(Activity caller) throws Exception {
-        Intent loc = nextStarted();
+        signIn(caller, nextStarted());
+    }
+
+    private static void signIn(Activity caller, Intent loc) throws Exception {
         InitiativeLocationActivity where = located(loc);
         where.findViewById(R.id.top_right_text).performClick();
         handBack(caller, loc, where);
     }
 
-    /** The caller asks how to sign in (SelectUsedActivity): by location, at the device's place. */
+    /** The location screen the caller opens: for a customer not yet labelled, after asking how to sign in (SelectUsedActivity): by location. */
+    private static Intent locationAsked(Activity caller) {
+        Intent next = nextStarted();
+        if (SelectUsedActivity.class.getName().equals(next.getComponent().getClassName())) {
+            SelectUsedActivity used = open(SelectUsedActivity.class, next);
+            used.findViewById(R.id.tv_loc).performClick();
+            handBack(caller, next, used);
+            next = nextStarted();
+        }
+        return next;
+    }
+
+    /** The caller signs in by location (asking how first where the customer is not labelled), at the device's place. */
     private static void signInByLocation(Activity caller) throws Exception {
-        Intent ask = nextStarted();
-        SelectUsedActivity used = open(SelectUsedActivity.class, ask);
-        used.findViewById(R.id.tv_loc).performClick();
-        handBack(caller, ask, used);
-        signIn(caller);
+        signIn(caller, locationAsked(caller));
     }
 
     /** A visit from the customer detail: start and end carry one visit code, the detail offers a new visit, the customer's history lists the visit. */
@@ -607,6 +594,7 @@ public class VisitsScreensTest {
     }
 
     static void snap(Activity screen, String name) throws Exception {
+        shadowOf(Looper.getMainLooper()).idleFor(200, java.util.concurrent.TimeUnit.MILLISECONDS);
         View decor = screen.getWindow().getDecorView();
         android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(Math.max(decor.getWidth(), 480), Math.max(decor.getHeight(), 800), android.graphics.Bitmap.Config.ARGB_8888);
         decor.draw(new android.graphics.Canvas(bitmap));
@@ -638,11 +626,15 @@ public class VisitsScreensTest {
         temp.finish();
         handBack(tab.getActivity(), started, temp);
         await(() -> {
-            for (int i = 0; i < day.getCount(); i++) {
-                Object item = day.getItemAtPosition(i);
-                if (item instanceof VisitEntity && customer.equals(((VisitEntity) item).getCustomerName()) && "1".equals(((VisitEntity) item).getIsTemp())) {
-                    return true;
+            try {
+                for (int i = 0; i < day.getCount(); i++) {
+                    Object item = day.getItemAtPosition(i);
+                    if (item instanceof VisitEntity && customer.equals(((VisitEntity) item).getCustomerName()) && "1".equals(((VisitEntity) item).getIsTemp())) {
+                        return true;
+                    }
                 }
+            } catch (IndexOutOfBoundsException reloading) {
+                // the day's list is being rebuilt off the main thread
             }
             return false;
         });
@@ -656,11 +648,7 @@ public class VisitsScreensTest {
         TempCustomerActivity temp = open(TempCustomerActivity.class, plusMenu(visitTab(), R.id.tempVisit));
         ListView list = rows((ListView) temp.findViewById(R.id.listview), 1);
         list.getChildAt(list.getHeaderViewsCount()).findViewById(R.id.btn_customer_visit).performClick();
-        Intent ask = nextStarted();
-        SelectUsedActivity used = open(SelectUsedActivity.class, ask);
-        used.findViewById(R.id.tv_loc).performClick();
-        handBack(temp, ask, used);
-        Intent loc = nextStarted();
+        Intent loc = locationAsked(temp);
         org.robolectric.android.controller.ActivityController<InitiativeLocationActivity> screen = Robolectric.buildActivity(InitiativeLocationActivity.class, loc).setup();
         final InitiativeLocationActivity where = screen.get();
         where.findViewById(R.id.map_change_text).performClick();
@@ -686,5 +674,25 @@ public class VisitsScreensTest {
         assertTrue(!TextUtils.isEmpty(shadowOf(where).getResultIntent().getStringExtra("intent_key_visit_img")));
         waitFor(() -> server.store().uplinks("photograph").size() > photos);
         assertEquals(photos + 1, server.store().uplinks("photograph").size());
+    }
+
+    /** Today's visits' 临时拜访 lists the customers; a customer's detail shows its place on the map screen when its name is tapped: the pin at its point and its address. */
+    @Test
+    public void aCustomersPlaceShowsOnTheMapFromItsDetail() throws Exception {
+        openModule(TodayCustomVisitActivity.class, "29").findViewById(R.id.top_right_text).performClick();
+        Activity temp = open(com.talnodex.activity.TempCustomerVisitActivity.class, nextStarted());
+        ListView list = rows((ListView) temp.findViewById(R.id.listview), 1);
+        com.talnodex.dao.Customer customer = ((VisitCustomer) list.getItemAtPosition(0)).getCustomer();
+        list.getChildAt(0).findViewById(R.id.custom_info).performClick();
+        CustomerInfoDetailActivity info = open(CustomerInfoDetailActivity.class, nextStarted());
+        info.findViewById(R.id.customer_name).performClick();
+        MapLocationActivity map = open(MapLocationActivity.class, nextStarted());
+        shadowOf(Looper.getMainLooper()).idleFor(1, java.util.concurrent.TimeUnit.SECONDS);
+        snap(map, "maplocation");
+        LatLng pin = markers(map.getWindow().getDecorView()).get(0);
+        String[] lngLat = customer.getCoordinate().split(",");
+        assertEquals(Double.parseDouble(lngLat[0]), pin.longitude, 0.02);
+        assertEquals(Double.parseDouble(lngLat[1]), pin.latitude, 0.02);
+        assertTrue(text(map), text(map).contains(customer.getAddress()));
     }
 }

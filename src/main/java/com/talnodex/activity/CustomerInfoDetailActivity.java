@@ -294,6 +294,7 @@ public class CustomerInfoDetailActivity extends BaseActivity implements
         mIconImage.setOnClickListener(this);
         mNameText = (TextView) findViewById(R.id.customer_name);
         mNameText.setText(mVisitCustomer.getCustomer().getName());
+        mNameText.setOnClickListener(this);
 
         mTypeLayout = (LinearLayout) findViewById(R.id.customer_type_layout);
         mTypeLayout.setOnClickListener(this);
@@ -434,6 +435,9 @@ public class CustomerInfoDetailActivity extends BaseActivity implements
                     skip2Location(this,intent);
                 }
                 break;
+            case R.id.customer_name:
+                skip2CustomerLocation();
+                break;
             case R.id.top_left_text:
                 finishHandler();
                 break;
@@ -514,7 +518,12 @@ public class CustomerInfoDetailActivity extends BaseActivity implements
      */
     private void skip2CustomerLocation() {
         Intent intent = new Intent(this, MapLocationActivity.class);
-        intent.putExtra("customer", mVisitCustomer);
+        String coordinate = mVisitCustomer.getCustomer().getCoordinate();// "longitude,latitude"
+        if (!TextUtils.isEmpty(coordinate)) {
+            intent.putExtra("longitude", Double.parseDouble(coordinate.split(",")[0]));
+            intent.putExtra("latitude", Double.parseDouble(coordinate.split(",")[1]));
+        }
+        intent.putExtra("address", mVisitCustomer.getCustomer().getAddress());
         startActivity(intent);
     }
 

@@ -17,6 +17,13 @@ public class MapView extends FrameLayout {
         setBackgroundColor(0xffe8e4d8);
     }
 
+    /** Like a real map's surface, the view takes all the room it is offered, whatever its children. */
+    @Override
+    protected void onMeasure(int widthSpec, int heightSpec) {
+        super.onMeasure(widthSpec, heightSpec);
+        setMeasuredDimension(getDefaultSize(getSuggestedMinimumWidth(), widthSpec), getDefaultSize(getSuggestedMinimumHeight(), heightSpec));
+    }
+
     public AMap getMap() {
         return map;
     }

@@ -1,10 +1,11 @@
-// Stand-in for the Baidu map SDK (com.baidu.mapapi.map): the map of a MapView. Nothing is drawn;
-// it keeps the overlays, the info window and the status (centre, zoom, limits), answers status and
+// Stand-in for the Baidu map SDK (com.baidu.mapapi.map): the map of a MapView. It draws no tiles,
+// only its markers; it keeps the overlays, the info window and the status (centre, zoom, limits), answers status and
 // projection questions, and tells the listeners about status changes and marker taps.
 package com.baidu.mapapi.map;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.graphics.Point;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -190,6 +191,27 @@ public class BaiduMap {
                 callback.onSnapshotReady(b);
             }
         });
+    }
+
+    /** Draws each marker's icon (without one, a red 48 px square) where tap() finds it. */
+    void drawMarkers(Canvas canvas) {
+        Projection p = getProjection();
+        Paint paint = new Paint();
+        paint.setColor(0xffe53935);
+        for (Overlay o : overlays) {
+            if (o instanceof Marker) {
+                Marker m = (Marker) o;
+                Point at = p.toScreenLocation(m.position);
+                Bitmap icon = m.icon == null ? null : m.icon.getBitmap();
+                float left = at.x - (icon == null ? 48 : icon.getWidth()) * m.anchorX;
+                float top = at.y - (icon == null ? 48 : icon.getHeight()) * m.anchorY;
+                if (icon == null) {
+                    canvas.drawRect(left, top, left + 48, top + 48, paint);
+                } else {
+                    canvas.drawBitmap(icon, left, top, null);
+                }
+            }
+        }
     }
 
     /**

@@ -1,9 +1,10 @@
-// Stand-in for the Baidu map SDK (com.baidu.mapapi.map): the map is not rendered; this is a plain
-// FrameLayout holding a BaiduMap (overlays and status) and any info window view, and passing taps
+// Stand-in for the Baidu map SDK (com.baidu.mapapi.map): no tiles are rendered; this is a plain
+// FrameLayout that draws the markers of its BaiduMap, holding the map (overlays and status) and any info window view, and passing taps
 // on markers to the map's marker click listeners.
 package com.baidu.mapapi.map;
 
 import android.content.Context;
+import android.graphics.Canvas;
 import android.os.Bundle;
 import android.view.MotionEvent;
 import android.widget.FrameLayout;
@@ -16,6 +17,20 @@ public class MapView extends FrameLayout {
         super(context);
         map = new BaiduMap(this);
         setBackgroundColor(0xffe8e4d8);
+        setWillNotDraw(false);
+    }
+
+    /** Like a real map's surface, the view takes all the room it is offered, whatever its children. */
+    @Override
+    protected void onMeasure(int widthSpec, int heightSpec) {
+        super.onMeasure(widthSpec, heightSpec);
+        setMeasuredDimension(getDefaultSize(getSuggestedMinimumWidth(), widthSpec), getDefaultSize(getSuggestedMinimumHeight(), heightSpec));
+    }
+
+    @Override
+    protected void onDraw(Canvas canvas) {
+        super.onDraw(canvas);
+        map.drawMarkers(canvas);
     }
 
     public MapView(Context context, BaiduMapOptions options) {
