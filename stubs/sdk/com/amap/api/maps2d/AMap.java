@@ -1,5 +1,5 @@
-// Stand-in for the AMap 2D map SDK (com.amap.api.maps2d): the map of a MapView. Nothing is drawn;
-// it keeps markers, circles and the camera. The short method names are the ones the app calls:
+// Stand-in for the AMap 2D map SDK (com.amap.api.maps2d): the map of a MapView. It draws no tiles,
+// only its markers; it keeps markers, circles and the camera. The short method names are the ones the app calls:
 // a(CameraUpdate) moves the camera, a() gives the camera position, b() removes every marker and
 // circle, d() redraws the view.
 package com.amap.api.maps2d;
@@ -55,6 +55,23 @@ public class AMap {
 
     public void d() {
         view.invalidate();
+    }
+
+    /** Draws the markers, the camera's target at the view's centre (Web Mercator at the camera's zoom). */
+    void draw(Canvas canvas) {
+        double size = 256 * Math.pow(2, zoom);
+        for (Object o : overlays) {
+            if (o instanceof Marker && ((Marker) o).getPosition() != null) {
+                LatLng p = ((Marker) o).getPosition();
+                float x = (float) ((p.longitude - target.longitude) / 360 * size) + view.getWidth() / 2f;
+                float y = (float) ((mercator(target.latitude) - mercator(p.latitude)) / (2 * Math.PI) * size) + view.getHeight() / 2f;
+                ((Marker) o).draw(view.getResources(), canvas, x, y);
+            }
+        }
+    }
+
+    private static double mercator(double lat) {
+        return Math.log(Math.tan(Math.PI / 4 + Math.toRadians(lat) / 2));
     }
 
     public Marker addMarker(MarkerOptions options) {

@@ -1,9 +1,10 @@
-// Stand-in for the AMap 2D map SDK (com.amap.api.maps2d): the map is not rendered; this is a plain
-// FrameLayout holding an AMap. The short lifecycle names are the ones the app calls: a(Bundle)
+// Stand-in for the AMap 2D map SDK (com.amap.api.maps2d): no tiles are rendered; this is a plain
+// FrameLayout that draws the markers of its AMap. The short lifecycle names are the ones the app calls: a(Bundle)
 // create, a() resume, b() pause, b(Bundle) save state, c() destroy.
 package com.amap.api.maps2d;
 
 import android.content.Context;
+import android.graphics.Canvas;
 import android.os.Bundle;
 import android.widget.FrameLayout;
 
@@ -15,6 +16,13 @@ public class MapView extends FrameLayout {
         super(context);
         map = new AMap(this);
         setBackgroundColor(0xffe8e4d8);
+        setWillNotDraw(false);
+    }
+
+    @Override
+    protected void onDraw(Canvas canvas) {
+        super.onDraw(canvas);
+        map.draw(canvas);
     }
 
     /** Like a real map's surface, the view takes all the room it is offered, whatever its children. */

@@ -21,4 +21,22 @@ public final class Marker {
     public void b() {
         infoWindowShown = true;
     }
+
+    public LatLng getPosition() {
+        return options.position;
+    }
+
+    /** Draws the marker's icon (without one, a red 48 px square) anchored at (x, y) of the map view. */
+    public void draw(android.content.res.Resources res, android.graphics.Canvas canvas, float x, float y) {
+        android.graphics.Bitmap icon = options.icon == null ? null : android.graphics.BitmapFactory.decodeResource(res, options.icon.resId);
+        float left = x - (icon == null ? 48 : icon.getWidth()) * options.anchorU;
+        float top = y - (icon == null ? 48 : icon.getHeight()) * options.anchorV;
+        if (icon == null) {
+            android.graphics.Paint paint = new android.graphics.Paint();
+            paint.setColor(0xffe53935);
+            canvas.drawRect(left, top, left + 48, top + 48, paint);
+        } else {
+            canvas.drawBitmap(icon, left, top, null);
+        }
+    }
 }
