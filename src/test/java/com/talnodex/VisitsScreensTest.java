@@ -593,16 +593,6 @@ public class VisitsScreensTest {
         return nextStarted();
     }
 
-    static void snap(Activity screen, String name) throws Exception {
-        shadowOf(Looper.getMainLooper()).idleFor(200, java.util.concurrent.TimeUnit.MILLISECONDS);
-        View decor = screen.getWindow().getDecorView();
-        android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(Math.max(decor.getWidth(), 480), Math.max(decor.getHeight(), 800), android.graphics.Bitmap.Config.ARGB_8888);
-        decor.draw(new android.graphics.Canvas(bitmap));
-        try (java.io.FileOutputStream out = new java.io.FileOutputStream("target/" + name + ".png")) {
-            bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
-        }
-    }
-
     /** The visits tab shows 我的拜访, the month and "+" above the calendar and the day's list; a temporary visit made from its "+" menu shows in today's list once finished. */
     @Test
     public void aTemporaryVisitFromTheVisitsTabShowsInTodaysList() throws Exception {
@@ -638,7 +628,6 @@ public class VisitsScreensTest {
             }
             return false;
         });
-        snap(tab.getActivity(), "visittemp");
     }
 
     /** From the visits tab's 临时拜访, a customer's visit asks for the place: the map chooser offers 高德 and 百度, and after switching to 百度 the camera's picture is uploaded with the place. */
@@ -654,7 +643,6 @@ public class VisitsScreensTest {
         where.findViewById(R.id.map_change_text).performClick();
         Intent choose = nextStarted();
         MapListActivity chooser = open(MapListActivity.class, choose);
-        snap(chooser, "maplist");
         assertTrue(text(chooser), text(chooser).contains("高德地图 | 百度地图 | 取消"));
         chooser.findViewById(R.id.ll_tb).performClick();
         handBack(where, choose, chooser);
@@ -668,7 +656,6 @@ public class VisitsScreensTest {
         screen.pause();
         handBack(where, shot, open(CameraActivity.class, shot));
         screen.resume();
-        snap(where, "baidulocation");
         int photos = server.store().uplinks("photograph").size();
         where.findViewById(R.id.top_right_text).performClick();
         assertTrue(!TextUtils.isEmpty(shadowOf(where).getResultIntent().getStringExtra("intent_key_visit_img")));
@@ -688,7 +675,6 @@ public class VisitsScreensTest {
         info.findViewById(R.id.customer_name).performClick();
         MapLocationActivity map = open(MapLocationActivity.class, nextStarted());
         shadowOf(Looper.getMainLooper()).idleFor(1, java.util.concurrent.TimeUnit.SECONDS);
-        snap(map, "maplocation");
         LatLng pin = markers(map.getWindow().getDecorView()).get(0);
         String[] lngLat = customer.getCoordinate().split(",");
         assertEquals(Double.parseDouble(lngLat[0]), pin.longitude, 0.02);
