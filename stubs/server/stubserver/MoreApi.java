@@ -25,7 +25,7 @@ class MoreApi {
         routes.put("mobile/invite/desc.do", r -> page("什么是邀请码", "邀请码是系统为每位用户生成的专属号码，可在“邀请好友”中查看和分享。",
                 "新朋友注册时填入您的邀请码，注册成功后会出现在您的邀请好友列表中。"));
         routes.put("mobile/task/detail.html", this::taskPage);
-        routes.put("mobile/plugin/market.do", r -> page("插件市场", "暂无可用插件")); // the enterprise has none (plugin/list.do)
+        routes.put("mobile/plugin/market.do", this::market);
         routes.put("mobile/integral/share.html", r -> page("荣誉分享", r.params.get("name") + "在" + r.params.get("start") + "年"
                 + r.params.get("end") + "月的销售排名为No." + r.params.get("rank") + "。", "突破自我，实现自我。快来为我点赞。"));
         routes.put("mobile/integral/add.do", this::keepIntegral);
@@ -54,6 +54,18 @@ class MoreApi {
                 (k == 1 ? "每连续使用一天得3积分，最多21积分，" : "完成可得积分，") + "本项积分：" + r.params.get("integral"));
     }
 
+    /** The plugin market's page: the plugins the server holds of the asked type (apptype), one line each, or that there is none. */
+    private StubServer.Res market(StubServer.Req r) {
+        List<String> lines = new ArrayList<String>();
+        for (com.google.gson.JsonElement e : store.seed.getAsJsonArray("plugins")) {
+            JsonObject p = e.getAsJsonObject();
+            if (str(p, "apptype").equals(r.params.getOrDefault("type", ""))) {
+                lines.add(str(p, "appname") + "：" + str(p, "desc") + "（版本" + str(p, "vers") + "）");
+            }
+        }
+        return page("插件市场", lines.isEmpty() ? new String[]{"暂无可用插件"} : lines.toArray(new String[0]));
+    }
+
     /** A plain H5 page: the title and one paragraph a line. */
     private static StubServer.Res page(String title, String... lines) {
         StringBuilder b = new StringBuilder("<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + esc(title) + "</title></head><body><h3>" + esc(title) + "</h3>");
@@ -61,6 +73,36 @@ class MoreApi {
             b.append("<p>").append(esc(l)).append("</p>");
         }
         return new StubServer.Res(200, "text/html;charset=UTF-8", b.append("</body></html>").toString().getBytes(java.nio.charset.StandardCharsets.UTF_8));
+    }
+
+    /**
+     * A detail asked by kind (promotionDetail, orderDetail) as the detail dialogs read it: one tsText
+     * item a field, its label in value ({"text":label}) and what was filled in as text. A form the
+     * app sent (module XML: each item's label in original, its filling in infoValue) is rewritten so.
+     */
+    static String detail(String xml) {
+        try {
+            org.w3c.dom.Element module = Api.xml(xml);
+            if (!"module".equals(module.getTagName())) {
+                return xml;
+            }
+            StringBuilder b = new StringBuilder("<detail>");
+            org.w3c.dom.NodeList items = module.getElementsByTagName("item");
+            for (int i = 0; i < items.getLength(); i++) {
+                org.w3c.dom.Element item = (org.w3c.dom.Element) items.item(i);
+                JsonObject label = new JsonObject();
+                label.addProperty("text", str(com.google.gson.JsonParser.parseString(item.getAttribute("original")).getAsJsonObject(), "text"));
+                String text = item.hasAttribute("infoValue") ? item.getAttribute("infoValue") : item.getAttribute("value");
+                b.append("<item type=\"tsText\" value=\"").append(attr(label.toString())).append("\" text=\"").append(attr(text)).append("\"/>");
+            }
+            return b.append("</detail>").toString();
+        } catch (Exception e) {
+            return xml;
+        }
+    }
+
+    private static String attr(String s) {
+        return esc(s).replace("\"", "&quot;");
     }
 
     private static String esc(String s) {
@@ -177,7 +219,7 @@ class MoreApi {
         }
         String ent = str(a, "entCode");
         List<JsonObject> all = store.changedSince(ent, "ixnofen_order_tb", 0);
-        all.sort((x, y) -> Long.compare(Long.parseLong("0" + str(y, "createTime")), Long.parseLong("0" + str(x, "createTime"))));
+        all.sort((x, y) -> str(y, "createTime").compareTo(str(x, "createTime"))); // yyyy-MM-dd HH:mm:ss
         int size = q.has("pageSize") ? q.get("pageSize").getAsInt() : 10;
         int from = (Math.max(1, q.has("pageIndex") ? q.get("pageIndex").getAsInt() : 1) - 1) * size;
         JsonArray rows = new JsonArray();
