@@ -77,23 +77,10 @@ public class HomeTest {
         return next[0];
     }
 
-    /** Logs in through the login screen, runs the start-up download and opens the home screen. */
+    /** From the app's start, through login (owner's account) and the start-up download, to the home screen. */
     static MainFragmentActivity openHome(StubServer server) throws Exception {
         AppConfig.setServerHost(server.host());
-        // LoadingActivity's endless pulse would chain frames inside one idle() for good; paused,
-        // frames come only as the looper's clock moves on.
-        ShadowChoreographer.setPaused(true);
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.log_in_tel)).setText("13800000001");
-        ((EditText) login.findViewById(R.id.log_in_passwords)).setText("abc123");
-        login.findViewById(R.id.log_in_btn).performClick();
-        waitForStart(GestureVerifyActivity.class);
-
-        Robolectric.buildActivity(LoadingActivity.class).setup();
-        Intent main = waitForStart(MainFragmentActivity.class);
-        MainFragmentActivity home = Robolectric.buildActivity(MainFragmentActivity.class, main).setup().get();
-        shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
-        return home;
+        return StartApp.toHome("13800000001", "abc123");
     }
 
     @Test

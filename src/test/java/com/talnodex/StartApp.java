@@ -16,11 +16,13 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.talnodex.activity.LoadingActivity;
+import com.talnodex.activity.MainFragmentActivity;
 import com.talnodex.config.AppConfig;
 import com.talnodex.sales.R;
 import com.talnodex.splash.SplashActivity;
 import com.talnodex.user.login.LoginActivity;
 import com.talnodex.userdefined.gesture.GestureLockHelper;
+import com.talnodex.util.UserSession;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -61,6 +63,9 @@ public class StartApp {
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<ActivityController<? extends Activity>>();
     private final Map<Activity, Intent> startIntents = new HashMap<Activity, Intent>();
     private final Map<Activity, ActivityController<? extends Activity>> parents = new HashMap<Activity, ActivityController<? extends Activity>>();
+    private final List<String> seen = new ArrayList<String>();
+    /** Where each screen's PNG goes (the README's start); null for tests, which save none. */
+    private File screens;
 
     @Test
     public void start() throws Exception {
@@ -70,71 +75,88 @@ public class StartApp {
             server = StubServer.start(0);
             host = server.host();
         }
-        String account = System.getProperty("start.account", "13800000001");
-        String password = System.getProperty("start.password", "abc123");
         AppConfig.setServerHost(host);
         if (Boolean.getBoolean("start.log")) {
             ShadowLog.stream = System.out;
         }
-        File dir = new File("target/screens");
-        dir.mkdirs();
-        push(Robolectric.buildActivity(SplashActivity.class), null);
-        List<String> seen = new ArrayList<String>();
-        boolean loginTried = false;
-        String lastToast = null;
-        Dialog lastDialog = null;
+        screens = new File("target/screens");
+        screens.mkdirs();
         try {
-            for (int step = 0; step < 40 && !stack.isEmpty(); step++) {
-                Activity current = stack.peek().get();
-                String name = current.getClass().getSimpleName();
-                if (!seen.contains(name)) {
-                    seen.add(name);
-                    save(current, new File(dir, String.format("%02d-%s.png", seen.size(), name)));
-                    System.out.println("== screen " + name + ": " + visibleText(current.getWindow().getDecorView()));
-                }
-                settle();
-                Dialog dialog = ShadowDialog.getLatestDialog();
-                if (dialog != null && dialog != lastDialog && dialog.isShowing()) {
-                    lastDialog = dialog;
-                    System.out.println("== dialog: " + visibleText(dialog.getWindow().getDecorView()));
-                }
-                String toast = ShadowToast.getTextOfLatestToast();
-                if (toast != null && !toast.equals(lastToast)) {
-                    lastToast = toast;
-                    System.out.println("== toast: " + toast);
-                }
-                Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-                if (next != null && next.getComponent() != null) {
-                    Class<? extends Activity> cls = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
-                    // LoadingActivity's endless pulse would chain frames inside one idle() for good;
-                    // paused, frames come only as the looper's clock moves on.
-                    ShadowChoreographer.setPaused(cls == LoadingActivity.class);
-                    push(Robolectric.buildActivity(cls, next), next);
-                    continue;
-                }
-                popFinished();
-                if (stack.isEmpty() || stack.peek().get() != current) {
-                    continue;
-                }
-                if (current instanceof LoginActivity && !loginTried) {
-                    loginTried = true;
-                    ((EditText) current.findViewById(R.id.log_in_tel)).setText(account);
-                    ((EditText) current.findViewById(R.id.log_in_passwords)).setText(password);
-                    current.findViewById(R.id.log_in_btn).performClick();
-                } else if (name.equals("MainWelcomeActivity")) {
-                    current.findViewById(R.id.btn_wel_login).performClick();
-                } else if (name.equals("GestureEditActivity") || name.equals("GestureVerifyActivity")) {
-                    draw(current, 1, 2, 3, 6, 9);
-                } else if (name.equals("MainFragmentActivity")) {
-                    break;
-                }
-            }
+            run(System.getProperty("start.account", "13800000001"), System.getProperty("start.password", "abc123"));
         } finally {
             if (server != null) {
                 server.stop();
             }
         }
         System.out.println("== screens shown: " + seen);
+    }
+
+    /**
+     * From the app's start (its launcher screen) to the home screen, as a user goes: through the
+     * welcome and login screens with the account given, a gesture pattern, and the start-up
+     * download; each screen is the one the app started. An earlier login is forgotten first, as
+     * after a logout. Returns the home screen.
+     */
+    static MainFragmentActivity toHome(String account, String password) throws Exception {
+        UserSession.clearAllUserData();
+        return (MainFragmentActivity) new StartApp().run(account, password);
+    }
+
+    private Activity run(String account, String password) throws Exception {
+        push(Robolectric.buildActivity(SplashActivity.class), null);
+        boolean loginTried = false;
+        String lastToast = null;
+        Dialog lastDialog = null;
+        for (int step = 0; step < 40 && !stack.isEmpty(); step++) {
+            Activity current = stack.peek().get();
+            String name = current.getClass().getSimpleName();
+            if (!seen.contains(name)) {
+                seen.add(name);
+                if (screens != null) {
+                    save(current, new File(screens, String.format("%02d-%s.png", seen.size(), name)));
+                    System.out.println("== screen " + name + ": " + visibleText(current.getWindow().getDecorView()));
+                }
+            }
+            if (current instanceof MainFragmentActivity) {
+                shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+                return current;
+            }
+            settle();
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            if (screens != null && dialog != null && dialog != lastDialog && dialog.isShowing()) {
+                lastDialog = dialog;
+                System.out.println("== dialog: " + visibleText(dialog.getWindow().getDecorView()));
+            }
+            String toast = ShadowToast.getTextOfLatestToast();
+            if (screens != null && toast != null && !toast.equals(lastToast)) {
+                lastToast = toast;
+                System.out.println("== toast: " + toast);
+            }
+            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (next != null && next.getComponent() != null) {
+                Class<? extends Activity> cls = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+                // LoadingActivity's endless pulse would chain frames inside one idle() for good;
+                // paused, frames come only as the looper's clock moves on.
+                ShadowChoreographer.setPaused(cls == LoadingActivity.class);
+                push(Robolectric.buildActivity(cls, next), next);
+                continue;
+            }
+            popFinished();
+            if (stack.isEmpty() || stack.peek().get() != current) {
+                continue;
+            }
+            if (current instanceof LoginActivity && !loginTried) {
+                loginTried = true;
+                ((EditText) current.findViewById(R.id.log_in_tel)).setText(account);
+                ((EditText) current.findViewById(R.id.log_in_passwords)).setText(password);
+                current.findViewById(R.id.log_in_btn).performClick();
+            } else if (name.equals("MainWelcomeActivity")) {
+                current.findViewById(R.id.btn_wel_login).performClick();
+            } else if (name.equals("GestureEditActivity") || name.equals("GestureVerifyActivity")) {
+                draw(current, 1, 2, 3, 6, 9);
+            }
+        }
+        throw new AssertionError("the home screen was not reached; screens shown: " + seen);
     }
 
     private void push(ActivityController<? extends Activity> controller, Intent intent) {
@@ -212,6 +234,10 @@ public class StartApp {
             }
             shadowOf(Looper.getMainLooper()).idleFor(250, TimeUnit.MILLISECONDS);
             Thread.sleep(50);
+            if (screens == null && (shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null
+                    || stack.peek().get().isFinishing())) {
+                return;
+            }
         }
     }
 
