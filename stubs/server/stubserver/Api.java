@@ -658,7 +658,8 @@ class Api {
             }
         }
         String customer = str(q, "customerCode");
-        for (JsonObject row : all) {
+        for (JsonObject stored : all) {
+            JsonObject row = stored.deepCopy();
             if ("v30_md_organization".equals(table) && !str(account, "deviceId").isEmpty() && str(account, "account").equals(str(row, "deviceId"))) {
                 row.addProperty("deviceId", str(account, "deviceId")); // the caller's own row (a copy) carries the device it logged in with, as the app looks itself up
             }

@@ -22,6 +22,7 @@ import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.text.TextUtils;
 
 import com.baidu.mapapi.map.BaiduMap;
 import com.baidu.mapapi.map.MapView;
@@ -34,6 +35,7 @@ import com.talnodex.activity.CustomerInfoDetailActivity;
 import com.talnodex.activity.CustomerVisitIngActivity;
 import com.talnodex.activity.SelectUsedActivity;
 import com.talnodex.activity.InitiativeLocationActivity;
+import com.talnodex.activity.MainFragmentActivity;
 import com.talnodex.convertible.VisitDynamicActivity;
 import com.talnodex.activity.MapListActivity;
 import com.talnodex.activity.MapLocationActivity;
@@ -55,6 +57,8 @@ import com.talnodex.camera.CameraActivity;
 import com.talnodex.config.AppConfig;
 import com.talnodex.dao.CalendarEvent;
 import com.talnodex.dao.VisitCustomer;
+import com.talnodex.entity.VisitEntity;
+import com.talnodex.fragment.VisitFragment;
 import com.talnodex.handler.RouteHandler;
 import com.talnodex.handler.VisitPlanHandler;
 import com.talnodex.sales.R;
@@ -361,30 +365,6 @@ public class VisitsScreensTest {
         return found;
     }
 
-    /** A customer's place on the map location screen (opened with its point and address, as a location message opens it); on the location screen the map list switches to the Baidu map. */
-    @Test
-    public void mapScreensMarkTheirPoints() throws Exception {
-        Intent at = new Intent(RuntimeEnvironment.getApplication(), MapLocationActivity.class)
-                .putExtra("latitude", 31.12).putExtra("longitude", 121.26).putExtra("address", "上海市松江区泗泾镇1号");
-        MapLocationActivity map = open(MapLocationActivity.class, at);
-        shadowOf(Looper.getMainLooper()).idle();
-        LatLng pin = markers(map.getWindow().getDecorView()).get(0);
-        assertEquals(31.12, pin.latitude, 0.02);
-        assertEquals(121.26, pin.longitude, 0.02);
-        assertTrue(text(map), text(map).contains("上海市松江区泗泾镇1号"));
-
-        UserSession.setMapType("com.talnodex.sales.gaode");
-        final InitiativeLocationActivity where = open(InitiativeLocationActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), InitiativeLocationActivity.class).putExtra("titleName", "客户拜访"));
-        where.findViewById(R.id.map_change_text).performClick();
-        Intent choose = nextStarted();
-        MapListActivity list = open(MapListActivity.class, choose);
-        list.findViewById(R.id.ll_tb).performClick();
-        handBack(where, choose, list);
-        assertEquals("com.talnodex.sales.baidu", UserSession.getMapType());
-        assertTrue(baiduMap(where.findViewById(R.id.ll_mapview)));
-    }
-
     /** One's own place reported from the location screen with a photo (as the visit screen's location row opens it): the server keeps the photo with the place. */
     @Test
     public void ownPlaceIsReportedWithAPhoto() throws Exception {
@@ -503,19 +483,30 @@ public class VisitsScreensTest {
 
     /** On the location screen the caller opened, the device's place is confirmed and handed back to the caller. */
     private static void signIn(Activity caller) throws Exception {
-        Intent loc = nextStarted();
+        signIn(caller, nextStarted());
+    }
+
+    private static void signIn(Activity caller, Intent loc) throws Exception {
         InitiativeLocationActivity where = located(loc);
         where.findViewById(R.id.top_right_text).performClick();
         handBack(caller, loc, where);
     }
 
-    /** The caller asks how to sign in (SelectUsedActivity): by location, at the device's place. */
+    /** The location screen the caller opens: for a customer not yet labelled, after asking how to sign in (SelectUsedActivity): by location. */
+    private static Intent locationAsked(Activity caller) {
+        Intent next = nextStarted();
+        if (SelectUsedActivity.class.getName().equals(next.getComponent().getClassName())) {
+            SelectUsedActivity used = open(SelectUsedActivity.class, next);
+            used.findViewById(R.id.tv_loc).performClick();
+            handBack(caller, next, used);
+            next = nextStarted();
+        }
+        return next;
+    }
+
+    /** The caller signs in by location (asking how first where the customer is not labelled), at the device's place. */
     private static void signInByLocation(Activity caller) throws Exception {
-        Intent ask = nextStarted();
-        SelectUsedActivity used = open(SelectUsedActivity.class, ask);
-        used.findViewById(R.id.tv_loc).performClick();
-        handBack(caller, ask, used);
-        signIn(caller);
+        signIn(caller, locationAsked(caller));
     }
 
     /** A visit from the customer detail: start and end carry one visit code, the detail offers a new visit, the customer's history lists the visit. */
@@ -585,5 +576,109 @@ public class VisitsScreensTest {
         assertTrue(!history.isFinishing());
         MapListActivity map = open(MapListActivity.class, new Intent(RuntimeEnvironment.getApplication(), MapListActivity.class));
         assertTrue(!map.isFinishing());
+    }
+
+    /** The home screen opened after the login, on its 拜访 tab (tapped in the bottom bar). */
+    private static VisitFragment visitTab() {
+        MainFragmentActivity home = open(MainFragmentActivity.class, new Intent());
+        ((ViewGroup) home.findViewById(R.id.main_bottom_bar)).getChildAt(1).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(1, java.util.concurrent.TimeUnit.SECONDS);
+        return (VisitFragment) home.getSupportFragmentManager().findFragmentByTag("tab1");
+    }
+
+    /** Taps the item of the visits tab's "+" menu. */
+    private static Intent plusMenu(VisitFragment tab, int item) {
+        tab.getView().findViewById(R.id.iv_top_right).performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(item).performClick();
+        return nextStarted();
+    }
+
+    /** The visits tab shows 我的拜访, the month and "+" above the calendar and the day's list; a temporary visit made from its "+" menu shows in today's list once finished. */
+    @Test
+    public void aTemporaryVisitFromTheVisitsTabShowsInTodaysList() throws Exception {
+        final VisitFragment tab = visitTab();
+        View calendar = tab.getView().findViewById(R.id.calendarFlipper);
+        final ListView day = (ListView) tab.getView().findViewById(R.id.listView);
+        assertTrue(text(tab.getActivity()), text(tab.getActivity()).contains("我的拜访 | " + new java.text.SimpleDateFormat("yyyy年MM月").format(new java.util.Date())));
+        assertTrue(tab.getView().findViewById(R.id.iv_top_right).isShown());
+        int[] at = new int[2], below = new int[2];
+        calendar.getLocationOnScreen(at);
+        day.getLocationOnScreen(below);
+        assertTrue(at[1] > 0 && below[1] >= at[1] + calendar.getHeight());
+        Intent started = plusMenu(tab, R.id.tempVisit);
+        TempCustomerActivity temp = open(TempCustomerActivity.class, started);
+        ListView list = rows((ListView) temp.findViewById(R.id.listview), 1);
+        View row = list.getChildAt(list.getHeaderViewsCount());
+        final String customer = ((TextView) row.findViewById(R.id.tv_customer_name)).getText().toString();
+        row.findViewById(R.id.btn_customer_visit).performClick();
+        signInByLocation(temp);
+        fillAndFinish();
+        temp.finish();
+        handBack(tab.getActivity(), started, temp);
+        await(() -> {
+            try {
+                for (int i = 0; i < day.getCount(); i++) {
+                    Object item = day.getItemAtPosition(i);
+                    if (item instanceof VisitEntity && customer.equals(((VisitEntity) item).getCustomerName()) && "1".equals(((VisitEntity) item).getIsTemp())) {
+                        return true;
+                    }
+                }
+            } catch (IndexOutOfBoundsException reloading) {
+                // the day's list is being rebuilt off the main thread
+            }
+            return false;
+        });
+    }
+
+    /** From the visits tab's 临时拜访, a customer's visit asks for the place: the map chooser offers 高德 and 百度, and after switching to 百度 the camera's picture is uploaded with the place. */
+    @Test
+    public void theMapChooserSwitchesToBaiduAndThePictureIsKept() throws Exception {
+        UserSession.setMapType("com.talnodex.sales.gaode");
+        TempCustomerActivity temp = open(TempCustomerActivity.class, plusMenu(visitTab(), R.id.tempVisit));
+        ListView list = rows((ListView) temp.findViewById(R.id.listview), 1);
+        list.getChildAt(list.getHeaderViewsCount()).findViewById(R.id.btn_customer_visit).performClick();
+        Intent loc = locationAsked(temp);
+        org.robolectric.android.controller.ActivityController<InitiativeLocationActivity> screen = Robolectric.buildActivity(InitiativeLocationActivity.class, loc).setup();
+        final InitiativeLocationActivity where = screen.get();
+        where.findViewById(R.id.map_change_text).performClick();
+        Intent choose = nextStarted();
+        MapListActivity chooser = open(MapListActivity.class, choose);
+        assertTrue(text(chooser), text(chooser).contains("高德地图 | 百度地图 | 取消"));
+        chooser.findViewById(R.id.ll_tb).performClick();
+        handBack(where, choose, chooser);
+        assertTrue(baiduMap(where.findViewById(R.id.ll_mapview)));
+        waitFor(() -> {
+            deviceAt(31.2304, 121.4737);
+            return ((ListView) where.findViewById(R.id.listview)).getCount() > 0;
+        });
+        where.findViewById(R.id.iv_photo).performClick();
+        Intent shot = nextStarted();
+        screen.pause();
+        handBack(where, shot, open(CameraActivity.class, shot));
+        screen.resume();
+        int photos = server.store().uplinks("photograph").size();
+        where.findViewById(R.id.top_right_text).performClick();
+        assertTrue(!TextUtils.isEmpty(shadowOf(where).getResultIntent().getStringExtra("intent_key_visit_img")));
+        waitFor(() -> server.store().uplinks("photograph").size() > photos);
+        assertEquals(photos + 1, server.store().uplinks("photograph").size());
+    }
+
+    /** Today's visits' 临时拜访 lists the customers; a customer's detail shows its place on the map screen when its name is tapped: the pin at its point and its address. */
+    @Test
+    public void aCustomersPlaceShowsOnTheMapFromItsDetail() throws Exception {
+        openModule(TodayCustomVisitActivity.class, "29").findViewById(R.id.top_right_text).performClick();
+        Activity temp = open(com.talnodex.activity.TempCustomerVisitActivity.class, nextStarted());
+        ListView list = rows((ListView) temp.findViewById(R.id.listview), 1);
+        com.talnodex.dao.Customer customer = ((VisitCustomer) list.getItemAtPosition(0)).getCustomer();
+        list.getChildAt(0).findViewById(R.id.custom_info).performClick();
+        CustomerInfoDetailActivity info = open(CustomerInfoDetailActivity.class, nextStarted());
+        info.findViewById(R.id.customer_name).performClick();
+        MapLocationActivity map = open(MapLocationActivity.class, nextStarted());
+        shadowOf(Looper.getMainLooper()).idleFor(1, java.util.concurrent.TimeUnit.SECONDS);
+        LatLng pin = markers(map.getWindow().getDecorView()).get(0);
+        String[] lngLat = customer.getCoordinate().split(",");
+        assertEquals(Double.parseDouble(lngLat[0]), pin.longitude, 0.02);
+        assertEquals(Double.parseDouble(lngLat[1]), pin.latitude, 0.02);
+        assertTrue(text(map), text(map).contains(customer.getAddress()));
     }
 }
