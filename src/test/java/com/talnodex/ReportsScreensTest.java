@@ -43,7 +43,6 @@ import com.talnodex.sales.R;
 import com.talnodex.util.UserSession;
 
 import org.junit.AfterClass;
-import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -78,19 +77,12 @@ public class ReportsScreensTest {
         server.stop();
     }
 
-    /** Logs in as the seeded salesman and runs the start-up sync as the loading screen does. */
-    @Before
-    public void loginAndSync() throws Exception {
-        com.talnodex.report.firstpage.FirstPageHelper.refresh(); // a new process: no subscriptions kept from an earlier test's
-        login("13800000002");
-    }
-
-    /** Logs in with an account of the seed and runs the first sync. */
-    static void login(String account) throws Exception {
+    /** The home screen, reached from the app's start with an account of the seed (no subscriptions kept from an earlier test's). */
+    static MainFragmentActivity home(String account) throws Exception {
+        FirstPageHelper.refresh();
         UserSession.init(RuntimeEnvironment.getApplication()); // the session store of this test's application
         AppConfig.setServerHost(server.host());
-        loginAndFirstSync(account);
-        SOSApplication.getInstance().loadOrganizations(); // as the next screen's start loads them
+        return StartApp.toHome(account, "abc123");
     }
 
     private static String text(Activity screen) {
@@ -179,9 +171,7 @@ public class ReportsScreensTest {
      * The home screen's report tab: subscribes there the report of the title (taking the choice of the dialog
      * that asks one), taps its card and follows the screen it starts.
      */
-    static <T extends Activity> T openFromReportTab(String title, String choice, Class<T> type) throws Exception {
-        MainFragmentActivity home = Robolectric.buildActivity(MainFragmentActivity.class).setup().get();
-        settle();
+    static <T extends Activity> T openFromReportTab(MainFragmentActivity home, String title, String choice, Class<T> type) throws Exception {
         ((LinearLayout) home.findViewById(R.id.main_bottom_bar)).getChildAt(3).performClick();
         settle();
         Fragment tab = home.getSupportFragmentManager().findFragmentByTag("tab3");
@@ -210,16 +200,14 @@ public class ReportsScreensTest {
     }
 
     /** The work tab's tile of a module: taps it and follows the screen it starts. */
-    static <T extends Activity> ActivityController<T> openTile(String module, Class<T> type) throws Exception {
-        MainFragmentActivity home = Robolectric.buildActivity(MainFragmentActivity.class).setup().get();
-        settle();
-        home.getSupportFragmentManager().findFragmentByTag("tab0").getView().findViewWithTag(module).performClick();
+    static <T extends Activity> ActivityController<T> openTile(MainFragmentActivity home, String module, Class<T> type) throws Exception {
+        home.getSupportFragmentManager().findFragmentByTag("tab0").getView().findViewById(R.id.tblmain).findViewWithTag(module).performClick();
         return Robolectric.buildActivity(type, nextStarted()).setup();
     }
 
     /** Module 8700's gallery from its tile: taps its item and follows the screen it starts. */
     private static <T extends Activity> ActivityController<T> openBreedingAnalysis(int item, Class<T> type) throws Exception {
-        Activity gallery = openTile("8700", com.talnodex.activity.ReportGralleryAAHActivity.class).get();
+        Activity gallery = openTile(home("13800000002"), "8700", com.talnodex.activity.ReportGralleryAAHActivity.class).get();
         ((android.widget.AdapterView<?>) gallery.findViewById(R.id.report_gallery)).performItemClick(null, item, item);
         return Robolectric.buildActivity(type, nextStarted()).setup();
     }
@@ -288,9 +276,8 @@ public class ReportsScreensTest {
      */
     @Test
     public void subscribingACardInTheReportTabShowsItOnTheReportHome() throws Exception {
+        MainFragmentActivity home = home("13800000002");
         uplinkVisit("13800000002", "C0001", "V-home-1");
-        MainFragmentActivity home = Robolectric.buildActivity(MainFragmentActivity.class).setup().get();
-        settle();
         ((LinearLayout) home.findViewById(R.id.main_bottom_bar)).getChildAt(3).performClick();
         settle();
         Fragment tab = home.getSupportFragmentManager().findFragmentByTag("tab3");
@@ -328,8 +315,7 @@ public class ReportsScreensTest {
     /** The 客户总量 card subscribed as 全部 counts every customer of the department; its screen shows them by level, then per department as a table. */
     @Test
     public void totalCustomersFromTheirCardByLevelAndByDepartment() throws Exception {
-        login("13800000001");
-        CustomLevelPieActivity pie = openFromReportTab("客户总量", "全部", CustomLevelPieActivity.class);
+        CustomLevelPieActivity pie = openFromReportTab(home("13800000001"), "客户总量", "全部", CustomLevelPieActivity.class);
         int all = 0;
         for (com.google.gson.JsonObject c : server.store().changedSince("E001", "v30_md_customer", 0)) {
             all += "0".equals(c.get("status").getAsString()) ? 1 : 0;
@@ -346,8 +332,9 @@ public class ReportsScreensTest {
     /** The 拜访排行榜 card: this month's visits per salesman by customer level, then the salesmen most first as a table. */
     @Test
     public void visitRankFromItsCardCountsTheVisitsUplinked() throws Exception {
+        MainFragmentActivity home = home("13800000002");
         uplinkVisit("13800000002", "C0003", "V-rank-1");
-        VisitRankChartActivity rank = openFromReportTab("拜访排行榜", null, VisitRankChartActivity.class);
+        VisitRankChartActivity rank = openFromReportTab(home, "拜访排行榜", null, VisitRankChartActivity.class);
         String shown = text(rank);
         assertTrue(shown, shown.contains("C类客户 | 1次"));
         png(rank, "visit-rank");
@@ -359,9 +346,9 @@ public class ReportsScreensTest {
     /** The 实时定位 card: today's located salesmen of the manager's department, then this week's share of days located, then as a table. */
     @Test
     public void locationReportFromItsCardByTheWeekAndAsATable() throws Exception {
+        home("13800000002");
         uplinkVisit("13800000002", "C0002", "V-gps-1");
-        login("13800000001");
-        GPSCollectChartActivity gps = openFromReportTab("实时定位", null, GPSCollectChartActivity.class);
+        GPSCollectChartActivity gps = openFromReportTab(home("13800000001"), "实时定位", null, GPSCollectChartActivity.class);
         String shown = text(gps);
         assertTrue(shown, shown.contains("今日 | 华东销售部 | 统计图 | 0 | 1 | 2 |"));
         png(gps, "gps-today");
@@ -380,10 +367,9 @@ public class ReportsScreensTest {
     /** The 工作执行 card: today's work execution of the manager's department, then each salesman's visits and new customers as a table. */
     @Test
     public void workExecutionFromItsCardCountsTodaysWork() throws Exception {
-        login("13800000003");
+        home("13800000003");
         uplinkVisit("13800000003", "C0003", "V-work-1");
-        login("13800000001");
-        WorkExecuteChartActivity work = openFromReportTab("工作执行", null, WorkExecuteChartActivity.class);
+        WorkExecuteChartActivity work = openFromReportTab(home("13800000001"), "工作执行", null, WorkExecuteChartActivity.class);
         png(work, "work-execute");
         filter(work, R.id.rl_sift_type, "统计表");
         String shown = tableRows(work);
@@ -393,9 +379,9 @@ public class ReportsScreensTest {
     /** The map button of the work-execution report opens the map with the salesmen located today. */
     @Test
     public void workExecutionMapShowsTodaysLocatedSalesmen() throws Exception {
+        home("13800000002");
         uplinkVisit("13800000002", "C0002", "V-work-2");
-        login("13800000001");
-        WorkExecuteChartActivity work = openFromReportTab("工作执行", null, WorkExecuteChartActivity.class);
+        WorkExecuteChartActivity work = openFromReportTab(home("13800000001"), "工作执行", null, WorkExecuteChartActivity.class);
         work.findViewById(R.id.tv_location).performClick();
         WorkExecuteMapActivity map = Robolectric.buildActivity(WorkExecuteMapActivity.class, nextStarted()).setup().get();
         settle();
@@ -407,10 +393,10 @@ public class ReportsScreensTest {
     /** The 工作执行轨迹 card's map: the first located salesman and his visits of the day, the first one's customer shown. */
     @Test
     public void workTrackMapFromItsCardShowsTheDaysVisits() throws Exception {
+        home("13800000002");
         uplinkVisit("13800000002", "C0002", "V-track-1");
         uplinkVisit("13800000002", "C0001", "V-track-2");
-        login("13800000001");
-        WorkTrackMapActivity map = openFromReportTab("工作执行轨迹", null, WorkTrackMapActivity.class);
+        WorkTrackMapActivity map = openFromReportTab(home("13800000001"), "工作执行轨迹", null, WorkTrackMapActivity.class);
         png(map, "track-map");
         String shown = text(map);
         assertTrue(shown, shown.contains("| [客户拜访] |") && shown.contains("李业务 | 部门：华东销售部/上海办事处 |"));
@@ -419,9 +405,9 @@ public class ReportsScreensTest {
     /** The 客户拜访 card, this month as its time filter picks it: the salesman's visits and his day average. */
     @Test
     public void visitCollectionFromItsCardCountsTheMonthsVisits() throws Exception {
-        login("13800000003");
+        MainFragmentActivity home = home("13800000003");
         uplinkVisit("13800000003", "C0001", "V-collect-1");
-        VisitCollectChartActivity visits = openFromReportTab("客户拜访", null, VisitCollectChartActivity.class);
+        VisitCollectChartActivity visits = openFromReportTab(home, "客户拜访", null, VisitCollectChartActivity.class);
         filter(visits, R.id.rl_sift_time, "本月");
         png(visits, "visit-collect");
         int n = visitsBy("13800000003");
@@ -433,8 +419,9 @@ public class ReportsScreensTest {
     /** The 新增客户排行榜 card: this month's new customers by level and per salesman, most first, as a table. */
     @Test
     public void newCustomerRankFromItsCardCountsTheMonthsNewCustomers() throws Exception {
+        MainFragmentActivity home = home("13800000002");
         addCustomer("13800000002", "新旺养殖场", "L01");
-        NewCustomerRankChartActivity rank = openFromReportTab("新增客户排行榜", null, NewCustomerRankChartActivity.class);
+        NewCustomerRankChartActivity rank = openFromReportTab(home, "新增客户排行榜", null, NewCustomerRankChartActivity.class);
         String shown = text(rank);
         assertTrue(shown, shown.contains("A类客户 | 1家 | 100%"));
         png(rank, "new-customer-rank");
@@ -443,22 +430,28 @@ public class ReportsScreensTest {
         assertTrue(shown, shown.contains("合计 | 1 | 李业务 | 1 |"));
     }
 
-    /** The 新增客户 card subscribed for the farmers: this month's new customers by level, as its time filter picks the month. */
+    /**
+     * The 新增客户 card subscribed for a level (its dialog offers the levels): the level's customers added this month,
+     * and its pie, opened on that level, shows them by level as its time filter picks the month.
+     */
     @Test
-    public void newCustomersFromTheirCardByLevelThisMonth() throws Exception {
+    public void newCustomersOfALevelFromTheirCardThisMonth() throws Exception {
+        MainFragmentActivity home = home("13800000002");
         addCustomer("13800000002", "新丰猪场", "L02");
-        CustomNewLevelPieActivity pie = openFromReportTab("新增客户", "养殖户", CustomNewLevelPieActivity.class);
+        CustomNewLevelPieActivity pie = openFromReportTab(home, "新增客户", "B类客户", CustomNewLevelPieActivity.class);
+        assertTrue(shownCard, shownCard.startsWith("新增客户-B类客户 | 1 | 本月新增客户"));
         filter(pie, R.id.rl_sift_time, "本月");
         png(pie, "new-customers");
         String shown = text(pie);
-        assertTrue(shown, shown.contains("本月 | ") && shown.contains("B类客户 | 1家 |"));
+        assertTrue(shown, shown.contains("本月 | B类客户 | ") && shown.contains("B类客户 | 1家 |"));
     }
 
     /** The 客户被拜访分析 card: every customer counted by the visits it had this week, then this month as its menu picks the month. */
     @Test
     public void visitedCustomersFromTheirCard() throws Exception {
+        MainFragmentActivity home = home("13800000002");
         uplinkVisit("13800000002", "C0001", "V-visited-1");
-        com.talnodex.activity.CustomVisitPieActivity pie = openFromReportTab("客户被拜访分析", null, com.talnodex.activity.CustomVisitPieActivity.class);
+        com.talnodex.activity.CustomVisitPieActivity pie = openFromReportTab(home, "客户被拜访分析", null, com.talnodex.activity.CustomVisitPieActivity.class);
         png(pie, "visited");
         int all = 0;
         for (com.google.gson.JsonObject c : server.store().changedSince("E001", "v30_md_customer", 0)) {
@@ -546,7 +539,10 @@ public class ReportsScreensTest {
     /** The market surveys (module 8902, as its module tile opens it): the salesman's survey records, newest first, with their counts. */
     @Test
     public void marketSurveyListsTheSurveyRecords() throws Exception {
-        Activity survey = Robolectric.buildActivity(com.talnodex.config.ModuleClassManager.getActivityClass("8902").asSubclass(Activity.class)).setup().get();
+        MainFragmentActivity home = home("13800000002");
+        home.getSupportFragmentManager().findFragmentByTag("tab0").getView().findViewById(R.id.tblmain).findViewWithTag("8902").performClick();
+        Intent started = nextStarted();
+        Activity survey = Robolectric.buildActivity(Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class), started).setup().get();
         final ListView list = (ListView) survey.findViewById(R.id.xListView);
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
@@ -587,7 +583,7 @@ public class ReportsScreensTest {
      */
     @Test
     public void stockOfTheMarketAnalysisFromTheBreedingModule() throws Exception {
-        MainFragmentActivity home = Robolectric.buildActivity(MainFragmentActivity.class).setup().get();
+        MainFragmentActivity home = home("13800000002");
         ((ViewGroup) home.findViewById(R.id.main_bottom_bar)).getChildAt(2).performClick();
         home.getSupportFragmentManager().findFragmentByTag("tab2").getView().findViewById(R.id.iv_top_right).performClick();
         shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.handputin_ll).performClick();
@@ -606,7 +602,7 @@ public class ReportsScreensTest {
                 return !form.customerCode.isEmpty();
             }
         });
-        Activity gallery = openTile("8700", com.talnodex.activity.ReportGralleryAAHActivity.class).get();
+        Activity gallery = openTile(home, "8700", com.talnodex.activity.ReportGralleryAAHActivity.class).get();
         android.widget.AdapterView<?> items = (android.widget.AdapterView<?>) gallery.findViewById(R.id.report_gallery);
         items.performItemClick(null, 2, 2);
         java.io.File stock = chartPage("threecolors.html");
@@ -626,9 +622,9 @@ public class ReportsScreensTest {
      */
     @Test
     public void reportGalleryLocationShowsTodaysLocatedStaff() throws Exception {
+        home("13800000002");
         uplinkVisit("13800000002", "C0002", "V-gallery-1");
-        login("13800000001");
-        Activity gallery = openTile("1001", com.talnodex.activity.ReportGralleryActivity.class).get();
+        Activity gallery = openTile(home("13800000001"), "1001", com.talnodex.activity.ReportGralleryActivity.class).get();
         ((android.widget.AdapterView<?>) gallery.findViewById(R.id.report_gallery)).performItemClick(null, 0, 0);
         Activity location = Robolectric.buildActivity(com.talnodex.exreport.view.LocationActivityEx.class, nextStarted()).setup().get();
         settle();
@@ -656,8 +652,8 @@ public class ReportsScreensTest {
     }
 
     /** The visit trajectory statistics as the work page's module 57 opens it, with its rows from the server. */
-    private static ActivityController<VisitActivity> openVisitStatistics() throws Exception {
-        ActivityController<VisitActivity> screen = openTile("57", VisitActivity.class);
+    private static ActivityController<VisitActivity> openVisitStatistics(MainFragmentActivity home) throws Exception {
+        ActivityController<VisitActivity> screen = openTile(home, "57", VisitActivity.class);
         runReportService();
         final ListView list = (ListView) screen.get().findViewById(R.id.listview_visit);
         waitFor(new Callable<Boolean>() {
@@ -687,8 +683,9 @@ public class ReportsScreensTest {
     /** The visit trajectory statistics (module 57 of the work page): the salesman's office, then each salesman with today's visits the server holds. */
     @Test
     public void visitTrajectoryStatisticsShowTodaysVisitsPerSalesman() throws Exception {
+        MainFragmentActivity home = home("13800000002");
         uplinkVisit("13800000002", "C0002", "V-trajectory-1");
-        VisitActivity visits = openVisitStatistics().get();
+        VisitActivity visits = openVisitStatistics(home).get();
         int mine = visitsBy("13800000002");
         String shown = text(visits);
         assertTrue(shown, shown.startsWith("上海办事处 | 里程(公里): 0.00 | 拜访率: 0% | 拜访数: " + (mine + visitsBy("13800000003"))));
@@ -699,8 +696,9 @@ public class ReportsScreensTest {
     /** The locations of the office shown on the visit statistics, and the organisation menu of the location screen. */
     @Test
     public void visitTrajectoryLocationsOfTheOffice() throws Exception {
+        MainFragmentActivity home = home("13800000002");
         uplinkVisit("13800000002", "C0001", "V-trajectory-2");
-        LocationActivity location = openFromRow(openVisitStatistics(), "上海办事处", R.id.imageview_visit_location);
+        LocationActivity location = openFromRow(openVisitStatistics(home), "上海办事处", R.id.imageview_visit_location);
         waitForText(location, "实时定位 | 更新时间：");
         location.findViewById(R.id.imageview_organization_menu).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -717,8 +715,9 @@ public class ReportsScreensTest {
     /** A salesman's trajectory of today from his row: the server's trajectory of his visit signs of the day. */
     @Test
     public void visitTrajectoryOfASalesmanTodayFromHisRow() throws Exception {
+        MainFragmentActivity home = home("13800000002");
         uplinkVisit("13800000002", "C0003", "V-trajectory-3");
-        LocationActivity location = openFromRow(openVisitStatistics(), "李业务", R.id.imageview_visit_trajectory);
+        LocationActivity location = openFromRow(openVisitStatistics(home), "李业务", R.id.imageview_visit_trajectory);
         waitForText(location, "轨迹日期：" + java.time.LocalDate.now().format(java.time.format.DateTimeFormatter.ofPattern("MM月dd日")));
         settle();
     }
@@ -726,10 +725,11 @@ public class ReportsScreensTest {
     /** With the server out of reach, the visit statistics tell of a network or server fault. */
     @Test
     public void visitTrajectoryStatisticsTellWhenTheServerIsOutOfReach() throws Exception {
+        MainFragmentActivity home = home("13800000002");
         java.net.ServerSocket closed = new java.net.ServerSocket(0);
         AppConfig.setServerHost("127.0.0.1:" + closed.getLocalPort());
         closed.close();
-        openTile("57", VisitActivity.class);
+        openTile(home, "57", VisitActivity.class);
         runReportService();
         waitFor(new Callable<Boolean>() {
             public Boolean call() {

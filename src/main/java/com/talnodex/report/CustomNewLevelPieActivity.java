@@ -223,11 +223,9 @@ public class CustomNewLevelPieActivity extends BaseReportActivity implements Vie
             // preselect the level passed in with the intent
             if (!TextUtils.isEmpty(levelExtra)) {
                 // Mapped the same way as the dictionary codes so the key matches
-                // customerlevelsMap. A code that is no level (the new-customer card's customer
-                // type) shows all levels.
+                // customerlevelsMap. A level not found in the map leaves sift.customerlevel null.
                 if ("未分级".equals(levelExtra)) levelExtra = "-NaN-";
                 sift.customerlevel = sift.customerlevelsMap.get(levelExtra);
-                if (sift.customerlevel == null) sift.customerlevel = sift.customerlevels.get(0).getName();
             }
         }
     }

@@ -225,11 +225,14 @@ public class FirstPageHelper {
         return available;
     }
 
-    /** Loads the customer level and customer type dictionaries. */
+    /**
+     * Loads the level dictionaries of the customer cards: a new-customer card, too, is one level's
+     * (the code its pie preselects as its level and its month's increase is counted by).
+     */
     public void loadDicts() {
         CustomerDictLoader loader = new CustomerDictLoader(context);
         customerDicts = loader.loadCustomerLevels();
-        newCustomerDicts = loader.loadCustomerTypes();
+        newCustomerDicts = loader.loadCustomerLevels();
     }
 
     public List<DictInfo> getCustomerDicts() {
