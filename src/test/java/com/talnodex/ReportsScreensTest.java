@@ -688,7 +688,7 @@ public class ReportsScreensTest {
         VisitActivity visits = openVisitStatistics(home).get();
         int mine = visitsBy("13800000002");
         String shown = text(visits);
-        assertTrue(shown, shown.startsWith("上海办事处 | 里程(公里): 0.00 | 拜访率: 0% | 拜访数: " + (mine + visitsBy("13800000003"))));
+        assertTrue(shown, shown.contains("刷新 | 上海办事处 | 里程(公里): 0.00 | 拜访率: 0% | 拜访数: " + (mine + visitsBy("13800000003"))));
         assertTrue(shown, shown.contains("李业务 | 里程(公里): 0.00 | 拜访率: 0% | 拜访数: " + mine));
         settle();
     }
