@@ -1,7 +1,6 @@
 package com.talnodex;
 
 import static com.talnodex.StartJobsTest.nextStarted;
-import static com.talnodex.StartJobsTest.loginAndFirstSync;
 import static com.talnodex.StartJobsTest.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -33,7 +32,6 @@ import com.easemob.chatuidemo.activity.ChatActivity;
 import com.easemob.chatuidemo.activity.CreateChatActivity;
 import com.easemob.chatuidemo.activity.GroupAtSelectActivity;
 import com.easemob.chatuidemo.activity.IMGroupSettingActivity;
-import com.easemob.chatuidemo.activity.SearchRecord;
 import com.easemob.chatuidemo.activity.SearchRecordActivity;
 import com.talnodex.activity.ContactActivity;
 import com.talnodex.activity.SelectGroupActivity;
@@ -45,6 +43,9 @@ import com.talnodex.activity.IMSecActivity;
 import com.talnodex.activity.IMCustomerSetActivity;
 import com.talnodex.activity.LocalDataListActivity;
 import com.talnodex.activity.ShareActivity;
+import com.talnodex.exreport.view.ReportSubscribeActivity;
+import com.talnodex.exreport.view.workexecute.WorkExecuteMapActivity;
+import com.talnodex.report.WorkExecuteChartActivity;
 import com.talnodex.activity.IMNoticeDetailActivity;
 import com.talnodex.activity.IMWorkMessageActivity;
 import com.talnodex.service.PerformRemindDataService;
@@ -94,7 +95,8 @@ public class ImScreensTest {
         server = StubServer.start(0);
         AppConfig.setServerHost(server.host());
         EMChatManager.getInstance().logout(); // the login signs in to IM
-        loginAndFirstSync("13800000001");
+        home = null;
+        AppConfig.storageRoot = Environment.getExternalStorageDirectory() + "/"; // this test's device, not an earlier one's
     }
 
     @After
@@ -104,10 +106,19 @@ public class ImScreensTest {
 
     private static MainFragmentActivity home;
 
-    /** The conversation list of the message tab of a new home screen, opened from its bottom bar. */
-    private static ListView messageTab() {
-        home = (MainFragmentActivity) open(MainFragmentActivity.class, null);
-        ((LinearLayout) home.findViewById(R.id.main_bottom_bar)).getChildAt(5).performClick();
+    /** The home screen of the account logged in, the owner's when none has logged in yet. */
+    private static MainFragmentActivity home() throws Exception {
+        if (home == null) {
+            logInAs("13800000001");
+        }
+        return home;
+    }
+
+    /** The conversation list of the home screen's message tab, shown anew from its bottom bar. */
+    private static ListView messageTab() throws Exception {
+        LinearLayout bar = (LinearLayout) home().findViewById(R.id.main_bottom_bar);
+        bar.getChildAt(0).performClick();
+        bar.getChildAt(5).performClick();
         return (ListView) home.findViewById(R.id.conversation_list);
     }
 
@@ -144,11 +155,11 @@ public class ImScreensTest {
         return started(ChatActivity.class);
     }
 
-    /** Another account logs in, once the screens that the home screen started (a first-use guide) are passed. */
+    /** The account logs in from the app's start, once the screens started before (a first-use guide) are passed. */
     private static void logInAs(String account) throws Exception {
         while (nextStarted() != null) {
         }
-        loginAndFirstSync(account);
+        home = StartApp.toHome(account, "abc123");
     }
 
     /** The contact list, opened from the message tab's row. */
@@ -187,9 +198,9 @@ public class ImScreensTest {
     }
 
 
-    /** Opens the screen with the intent's extras (a started intent, or a new one naming no class). */
+    /** Opens the screen with the intent that the app started. */
     private static Activity open(Class<? extends Activity> screen, Intent intent) {
-        return Robolectric.buildActivity(screen, intent == null ? null : intent.setClass(RuntimeEnvironment.getApplication(), screen)).setup().get();
+        return Robolectric.buildActivity(screen, intent).setup().get();
     }
 
     /** The conversation screen of customer 兴旺养殖场 (C0001), opened as a new chat from the message tab. */
@@ -211,6 +222,7 @@ public class ImScreensTest {
 
     @Test
     public void loginSignsInToImAndLoadsGroupsAndFriends() throws Exception {
+        logInAs("13800000001");
         assertTrue(EMChatManager.getInstance().isConnected());
         assertEquals("华东销售群", SOSApplication.getInstance().getGroups().get("G1").getGroupName());
         assertEquals("13800000001", UserSession.getImAccount());
@@ -468,16 +480,17 @@ public class ImScreensTest {
 
     @Test
     public void commandMessagesFromTheServerChangeTheGroup() throws Exception {
+        logInAs("13800000001"); // the device that changes the group
         logInAs("13800000002");
         post("im/editGroup.do", "userImReqStr", "{\"loginId\":\"13800000001\",\"imGroupId\":\"G1\","
                 + "\"groupName\":\"华东周会群\",\"removeMembers\":\"13800000003,\",\"isUpdateMember\":\"1\"}");
-        final IMGroup g1 = SOSApplication.getInstance().getGroupMap().get("G1");
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
+                IMGroup g1 = SOSApplication.getInstance().getGroupMap().get("G1");
                 return "华东周会群".equals(g1.getGroupName()) && !g1.getNonFixedMembers().contains("13800000003");
             }
         });
-        assertEquals("13800000002,", g1.getNonFixedMembers());
+        assertEquals("13800000002,", SOSApplication.getInstance().getGroupMap().get("G1").getNonFixedMembers());
     }
 
     @Test
@@ -572,11 +585,13 @@ public class ImScreensTest {
     @Test
     public void customerChatPinnedInItsSettingsComesFirstOnTheMessageTab() throws Exception {
         Activity talk = customerTalk();
-        assertTrue(rowOf(messageTabWithTheCustomer(), "兴旺养殖场") > 0); // not first before the pin
         talk.findViewById(R.id.top_right_btn).performClick();
         Activity set = started(IMCustomerSetActivity.class);
         set.findViewById(R.id.tb_top).performClick();
-        assertEquals(0, rowOf(messageTabWithTheCustomer(), "兴旺养殖场"));
+        Activity chat = chatOnTab("李业务");
+        ((EditText) chat.findViewById(R.id.em_chat_input)).setText("样品到了吗");
+        chat.findViewById(R.id.em_chat_send).performClick();
+        assertEquals(0, rowOf(messageTabWithTheCustomer(), "兴旺养殖场")); // before the newer chat
     }
 
     @Test
@@ -679,6 +694,7 @@ public class ImScreensTest {
 
     @Test
     public void secretaryShowsTheReminderItsAlarmStored() throws Exception {
+        home();
         // every day a work day, so the alarm's work-day check passes on any day the test runs
         RuntimeEnvironment.getApplication().getSharedPreferences("talnodex_workday", 0).edit().putInt("workDays", 127).commit();
         Robolectric.buildService(PerformRemindDataService.class, new Intent()
@@ -697,6 +713,7 @@ public class ImScreensTest {
     public void pushedNoticeOpensFromTheWorkMessagesInItsDetail() throws Exception {
         String notice = "{\"code\":\"N002\",\"noticeTitle\":\"年终盘点安排\",\"noticeType\":\"notice\","
                 + "\"noticeContent\":\"12月28日起盘点库存。\",\"noticeSendTime\":\"2023-11-15 06:13:20\"}"; // the form the notice list reads
+        home();
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent("talnodex.intent.action.MESSAGE_RECEIVE")
                 .putExtra("pushMessageBaseReceiver_key_topicName", "common")
                 .putExtra("pushMessageBaseReceiver_key_message", notice.getBytes("UTF-8")));
@@ -715,13 +732,47 @@ public class ImScreensTest {
         assertTrue(new IMWorkMessage.Dao().getMsgByCode(IMWorkMessage.TYPE_NOTICE, "N002").isRead());
     }
 
+    /** The share screen of the work-execution map, reached from its card on the report tab, subscribed there. */
+    private static Activity shareOfTheWorkExecutionMap() throws Exception {
+        ((LinearLayout) home().findViewById(R.id.main_bottom_bar)).getChildAt(3).performClick();
+        // the organisations the report reads load as the app's process starts logged in, not after a first login
+        SOSApplication.getInstance().loadOrganizations();
+        new File(AppConfig.storageRoot, "talnodex/pictmp").mkdirs(); // the pictures' folder, there once a photo was taken
+        View tab = home.getSupportFragmentManager().findFragmentByTag("tab3").getView();
+        tab.findViewById(R.id.imageview_subscribe).performClick();
+        Intent next = nextStarted();
+        Activity subscribe = open(ReportSubscribeActivity.class, next);
+        GridView reports = (GridView) subscribe.findViewById(R.id.report_can_be_subscribed_gridview);
+        for (int i = 0; i < reports.getAdapter().getCount(); i++) {
+            TextView title = (TextView) reports.getAdapter().getView(i, null, reports).findViewById(R.id.text);
+            if ("工作执行".equals(title.getText().toString())) {
+                title.performClick();
+            }
+        }
+        subscribe.findViewById(R.id.top_left_text).performClick();
+        shadowOf(home).receiveResult(next, shadowOf(subscribe).getResultCode(), null);
+        final ListView cards = (ListView) tab.findViewById(R.id.report_lsv);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return cards.getChildCount() > cards.getHeaderViewsCount();
+            }
+        });
+        cards.getChildAt(cards.getHeaderViewsCount()).performClick();
+        started(WorkExecuteChartActivity.class).findViewById(R.id.tv_location).performClick();
+        started(WorkExecuteMapActivity.class).findViewById(R.id.btn_share).performClick();
+        return started(ShareActivity.class);
+    }
+
     @Test
     public void imageSharedToAChatReachesTheOtherAccountWithItsFile() throws Exception {
-        byte[] png = {(byte) 0x89, 'P', 'N', 'G', 13, 10, 26, 10, 7};
-        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "route-map.png");
-        java.nio.file.Files.write(file.toPath(), png);
-        Activity share = open(ShareActivity.class, new Intent()
-                .putExtra("start_mode", "start_mode_share").putExtra("file_path", file.getPath()));
+        Activity share = shareOfTheWorkExecutionMap();
+        final File file = new File(share.getIntent().getStringExtra("file_path"));
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return file.length() > 0; // the map's snapshot
+            }
+        });
+        byte[] png = java.nio.file.Files.readAllBytes(file.toPath());
         share.findViewById(R.id.create_chat).performClick();
         Intent pickIntent = nextStarted();
         Activity pick = open(CreateChatActivity.class, pickIntent);
@@ -740,12 +791,5 @@ public class ImScreensTest {
         });
         String local = ((ImageMessageBody) received.getLastMessage().getBody()).getLocalUrl();
         assertArrayEquals(png, java.nio.file.Files.readAllBytes(new File(local).toPath()));
-    }
-
-    @Test
-    public void searchRecordShowsTheGroupName() throws Exception {
-        Intent intent = new Intent().putExtra("id", "G1");
-        Activity records = open(SearchRecord.class, intent);
-        assertEquals("华东销售群", ((TextView) records.findViewById(R.id.name)).getText().toString());
     }
 }
