@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.talnodex.activity.GestureEditActivity;
 import com.talnodex.activity.GestureVerifyActivity;
@@ -36,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
@@ -110,6 +112,40 @@ public class StartJobsTest {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 
+    /** From the app's start: the launcher screen opens the welcome screen, whose 登录 opens the login screen. */
+    static LoginActivity openLogin() {
+        UserSession.clearAllUserData();
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(3, TimeUnit.SECONDS);
+        Intent welcome = nextStarted();
+        assertEquals(MainWelcomeActivity.class.getName(), welcome.getComponent().getClassName());
+        Robolectric.buildActivity(MainWelcomeActivity.class, welcome).setup().get().findViewById(R.id.btn_wel_login).performClick();
+        Intent login = nextStarted();
+        assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
+        return Robolectric.buildActivity(LoginActivity.class, login).setup().get();
+    }
+
+    /** Awaits the next screen that the app starts, which must be of the class given, and builds it from the app's intent. */
+    static <T extends Activity> ActivityController<T> open(final Class<T> screen) throws Exception {
+        final Intent[] next = new Intent[1];
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                next[0] = nextStarted();
+                return next[0] != null;
+            }
+        });
+        assertNotNull(screen.getSimpleName() + " not started", next[0]);
+        assertEquals(screen.getName(), next[0].getComponent().getClassName());
+        return Robolectric.buildActivity(screen, next[0]).setup();
+    }
+
+    private static LoginActivity typeIn(LoginActivity login, String account, String password) {
+        ((EditText) login.findViewById(R.id.log_in_tel)).setText(account);
+        ((EditText) login.findViewById(R.id.log_in_passwords)).setText(password);
+        login.findViewById(R.id.log_in_btn).performClick();
+        return login;
+    }
+
     private LoginActivity login(String account, String password) {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         ((EditText) login.findViewById(R.id.log_in_tel)).setText(account);
@@ -118,37 +154,34 @@ public class StartJobsTest {
         return login;
     }
 
+    /** The first start goes through welcome and login to a first gesture pattern, drawn twice, then checked. */
     @Test
-    public void firstStartGoesFromSplashThroughWelcomeToLogin() throws Exception {
-        Robolectric.buildActivity(SplashActivity.class).setup();
-        shadowOf(Looper.getMainLooper()).idleFor(3, TimeUnit.SECONDS);
-        Intent welcome = nextStarted();
-        assertEquals(MainWelcomeActivity.class.getName(), welcome.getComponent().getClassName());
-
-        Activity screen = Robolectric.buildActivity(MainWelcomeActivity.class, welcome).setup().get();
-        screen.findViewById(R.id.btn_wel_login).performClick();
-        assertEquals(LoginActivity.class.getName(), nextStarted().getComponent().getClassName());
-    }
-
-    @Test
-    public void loginWithSeededAccountOpensTheGestureCheck() throws Exception {
-        login("13800000001", "abc123");
-        final Intent[] next = new Intent[1];
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                next[0] = nextStarted();
-                return next[0] != null;
-            }
-        });
-        assertNotNull(next[0]);
-        assertEquals(GestureVerifyActivity.class.getName(), next[0].getComponent().getClassName());
+    public void firstLoginSetsAGesturePatternThenChecksIt() throws Exception {
+        typeIn(openLogin(), "13800000001", "abc123");
+        ActivityController<GestureVerifyActivity> checker = open(GestureVerifyActivity.class);
         assertEquals("13800000001", UserSession.getAccount());
         assertTrue(AppConfig.isLoggedIn());
+        ActivityController<GestureEditActivity> editor = open(GestureEditActivity.class);
+        StartApp.draw(editor.get(), 1, 2, 3);
+        assertTrue(((TextView) editor.get().findViewById(R.id.text_tip)).getText().toString().contains("最少链接4个点"));
+        StartApp.draw(editor.get(), 1, 2, 3, 6, 9);
+        StartApp.draw(editor.get(), 1, 2, 3, 6, 9);
+        assertTrue(editor.get().isFinishing());
+        assertEquals("12369", new GesturePasswordUtil().getGesturePassword(editor.get()));
+
+        shadowOf(checker.get()).receiveResult(editor.get().getIntent(), shadowOf(editor.get()).getResultCode(),
+                shadowOf(editor.get()).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+        StartApp.draw(checker.get(), 1, 5, 9, 8);
+        assertTrue(((TextView) checker.get().findViewById(R.id.text_tip)).getText().toString().contains("还可以输入"));
+        StartApp.draw(checker.get(), 1, 2, 3, 6, 9);
+        assertEquals(LoadingActivity.class.getName(), nextStarted().getComponent().getClassName());
     }
 
+    /** A wrong password shows the server's message; an empty account or password the app's own. */
     @Test
-    public void wrongPasswordShowsTheServersMessage() throws Exception {
-        login("13800000001", "wrong1");
+    public void wrongOrMissingAccountOrPasswordIsRefused() throws Exception {
+        LoginActivity login = typeIn(openLogin(), "13800000001", "wrong1");
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return ShadowToast.getTextOfLatestToast() != null;
@@ -156,21 +189,16 @@ public class StartJobsTest {
         });
         assertEquals("账号或密码错误", ShadowToast.getTextOfLatestToast());
         assertEquals(null, nextStarted());
-    }
-
-    @Test
-    public void emptyAccountOrPasswordShowsTheAppsMessage() {
-        LoginActivity login = login("", "abc123");
+        typeIn(login, "", "abc123");
         assertEquals(login.getString(R.string.splash_tel_number), ShadowToast.getTextOfLatestToast());
-        login = login("13800000001", "");
+        typeIn(login, "13800000001", "");
         assertEquals(login.getString(R.string.log_in_input_password), ShadowToast.getTextOfLatestToast());
     }
 
     /** The customer tab, shown the first time, opens its guide; 开始使用 goes on to the guide's trace. */
     @Test
     public void theCustomerTabOpensItsGuide() throws Exception {
-        loginAndFirstSync("13800000001");
-        MainFragmentActivity home = Robolectric.buildActivity(MainFragmentActivity.class).setup().get();
+        MainFragmentActivity home = StartApp.toHome("13800000001", "abc123");
         ((ViewGroup) home.findViewById(R.id.main_bottom_bar)).getChildAt(2).performClick();
         Intent guide = nextStarted();
         assertEquals(GuideExplainActivity.class.getName(), guide.getComponent().getClassName());
@@ -184,7 +212,7 @@ public class StartJobsTest {
     /** Each start asks for the update reward (granted once) and hands in the last session's user track. */
     @Test
     public void theStartIsRewardedOnceAndSendsTheLastSessionsTrack() throws Exception {
-        loginAndFirstSync("13800000002");
+        StartApp.toHome("13800000002", "abc123");
         Robolectric.buildActivity(SplashActivity.class).setup().pause().stop();
         shadowOf(Looper.getMainLooper()).idleFor(3, TimeUnit.SECONDS); // gone to the background: the session ends
         Robolectric.buildActivity(SplashActivity.class).setup();
@@ -195,28 +223,10 @@ public class StartJobsTest {
         });
         assertTrue(server.store().uplinks("log").toString(), server.store().uplinks("log").toString().contains("_usertrack"));
         JsonObject account = server.store().account("13800000002");
-        assertEquals(320 + 15, account.get("integral").getAsInt());
-        assertEquals(1, account.getAsJsonArray("integralRecords").size());
-    }
-
-    @Test
-    public void gesturePatternIsSetThenVerifiedOnTheNextStart() throws Exception {
-        Intent edit = new Intent(RuntimeEnvironment.getApplication(), GestureEditActivity.class).putExtra("from", 111);
-        GestureEditActivity editor = Robolectric.buildActivity(GestureEditActivity.class, edit).setup().get();
-        StartApp.draw(editor, 1, 2, 3);
-        assertTrue(((TextView) editor.findViewById(R.id.text_tip)).getText().toString().contains("最少链接4个点"));
-        StartApp.draw(editor, 1, 2, 3, 6, 9);
-        StartApp.draw(editor, 1, 2, 3, 6, 9);
-        assertTrue(editor.isFinishing());
-        GesturePasswordUtil gestures = new GesturePasswordUtil();
-        assertEquals("12369", gestures.getGesturePassword(editor));
-
-        Intent verify = new Intent(RuntimeEnvironment.getApplication(), GestureVerifyActivity.class)
-                .putExtra("PARAM_INTENT_CODE", 3);
-        GestureVerifyActivity checker = Robolectric.buildActivity(GestureVerifyActivity.class, verify).setup().get();
-        StartApp.draw(checker, 1, 5, 9, 8);
-        assertTrue(((TextView) checker.findViewById(R.id.text_tip)).getText().toString().contains("还可以输入"));
-        StartApp.draw(checker, 1, 2, 3, 6, 9);
-        assertEquals(LoadingActivity.class.getName(), nextStarted().getComponent().getClassName());
+        int rewards = 0; // the home screen keeps the app's own totals on the account: count the reward's records
+        for (JsonElement record : account.getAsJsonArray("integralRecords")) {
+            rewards += record.getAsJsonObject().get("integralCode").getAsInt() == 3006 ? 15 : 0;
+        }
+        assertEquals(15, rewards);
     }
 }
