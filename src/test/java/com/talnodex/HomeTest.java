@@ -122,7 +122,7 @@ public class HomeTest {
         assertEquals("34", waitForStart(TsTabActivity.class).getStringExtra("btntag"));
     }
 
-    /** The work circle tab shows its header (the user's name); its add button offers a photo post, its header a search. */
+    /** The work circle tab shows its header (the user's name) above the posts the server holds; its add button offers a photo post, its header a search. */
     @Test
     public void workCircleTabOpensTheCircleScreens() throws Exception {
         MainFragmentActivity home = openHome(server);
@@ -130,10 +130,11 @@ public class HomeTest {
         final View circle = home.getSupportFragmentManager().findFragmentByTag("tab6").getView();
         StartJobsTest.waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return StartApp.visibleText(circle).contains("王经理");
+                return StartApp.visibleText(circle).contains("本周华东区新增客户3家");
             }
         });
         assertTrue(StartApp.visibleText(circle), StartApp.visibleText(circle).contains("王经理 | 华东销售部"));
+        assertTrue(StartApp.visibleText(circle), StartApp.visibleText(circle).contains("本周华东区新增客户3家，大家继续加油！"));
 
         circle.findViewById(R.id.imageview_add_imwork).performClick();
         PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();

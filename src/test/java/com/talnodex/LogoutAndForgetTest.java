@@ -71,9 +71,9 @@ public class LogoutAndForgetTest {
         AppConfig.setServerHost(server.host());
     }
 
-    /** Logs in on the login screen and returns the screen it opens (the gesture check). */
+    /** From the app's start, logs in on the login screen and returns the screen it opens (the gesture check). */
     private Intent logIn() throws Exception {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        LoginActivity login = StartJobsTest.openLogin();
         ((EditText) login.findViewById(R.id.log_in_tel)).setText(ACCOUNT);
         ((EditText) login.findViewById(R.id.log_in_passwords)).setText("abc123");
         login.findViewById(R.id.log_in_btn).performClick();

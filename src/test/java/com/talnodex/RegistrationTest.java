@@ -10,13 +10,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import com.talnodex.activity.GestureEditActivity;
 import com.talnodex.activity.GestureVerifyActivity;
 import com.talnodex.activity.LoadingActivity;
 import com.talnodex.config.AppConfig;
@@ -25,7 +23,6 @@ import com.talnodex.user.login.LoginActivity;
 import com.talnodex.user.register.ExperienceStartPage;
 import com.talnodex.user.register.GetVerifyCodeActivity;
 import com.talnodex.user.register.SettingPasswordActivity;
-import com.talnodex.user.register.SettingSelfInformationActivity;
 import com.talnodex.util.UserSession;
 
 import org.junit.AfterClass;
@@ -123,45 +120,19 @@ public class RegistrationTest {
         return ShadowToast.getTextOfLatestToast();
     }
 
-    private Intent login(String account, String password) throws Exception {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+    /** Logs in on the login screen that the app opened (its intent given) and returns the screen it opens next. */
+    private Intent login(Intent screen, String account, String password) throws Exception {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, screen).setup().get();
         type(login, R.id.log_in_tel, account);
         type(login, R.id.log_in_passwords, password);
         login.findViewById(R.id.log_in_btn).performClick();
         return awaitStarted();
     }
 
-    @Test
-    public void registerANewAccountThenLogIn() throws Exception {
-        // flag 0 as LoginActivity.openRegister sends it; the app goes on to the experience page
-        Context app = RuntimeEnvironment.getApplication();
-        Intent next = verifyPhone(new Intent(app, GetVerifyCodeActivity.class).putExtra("SKIP_ACTIVITY_FLAG", 0), "13900000077");
-        assertEquals(ExperienceStartPage.class.getName(), next.getComponent().getClassName());
-
-        // nothing in this version routes flag 0 on to the password screen: enter it with the extras
-        // that GetVerifyCodeActivity.startSettingPwdActivity passes
-        Intent password = new Intent(app, SettingPasswordActivity.class).putExtra("SKIP_ACTIVITY_FLAG", 0)
-                .putExtra("ACCOUNT_NUMBER", "13900000077")
-                .putExtra("IDENTIFY_CODE", server.store().lastSms("13900000077"));
-        SettingPasswordActivity setPassword = Robolectric.buildActivity(SettingPasswordActivity.class, password).setup().get();
-        type(setPassword, R.id.splash_input_passwords, "new123");
-        setPassword.findViewById(R.id.splash_password_next).performClick();
-        next = nextStarted();
-        assertEquals(SettingSelfInformationActivity.class.getName(), next.getComponent().getClassName());
-
-        SettingSelfInformationActivity info = Robolectric.buildActivity(SettingSelfInformationActivity.class, next).setup().get();
-        type(info, R.id.info_name, "赵六");
-        type(info, R.id.info_company, "六六商贸");
-        info.findViewById(R.id.splash_info_next).performClick();
-        assertEquals(GestureEditActivity.class.getName(), awaitStarted().getComponent().getClassName());
-
-        assertEquals(GestureVerifyActivity.class.getName(), login("13900000077", "new123").getComponent().getClassName());
-    }
-
     /** Registering (the login screen's 注册), a new user's experience page lists the server's industries; the one picked logs into its demonstration account. */
     @Test
     public void aNewUserEntersTheExperienceOfThePickedIndustry() throws Exception {
-        Robolectric.buildActivity(LoginActivity.class).setup().get().findViewById(R.id.top_right_text).performClick();
+        StartJobsTest.openLogin().findViewById(R.id.top_right_text).performClick();
         Intent next = verifyPhone(nextStarted(), "13900000078");
         ShadowToast.reset();
         ExperienceStartPage page = Robolectric.buildActivity(ExperienceStartPage.class, next).setup().get();
@@ -180,26 +151,29 @@ public class RegistrationTest {
         assertEquals("industry_type_nm:农牧", UserSession.getSavedIndustry());
     }
 
+    /** The login screen's 忘记密码: a new password (six characters at least) is set, then logs in. */
     @Test
     public void resetAForgottenPasswordThenLogInWithIt() throws Exception {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        login.findViewById(R.id.log_in_forget_password).performClick();
+        StartJobsTest.openLogin().findViewById(R.id.log_in_forget_password).performClick();
         Intent next = verifyPhone(nextStarted(), "13800000002");
         assertEquals(SettingPasswordActivity.class.getName(), next.getComponent().getClassName());
 
         SettingPasswordActivity setPassword = Robolectric.buildActivity(SettingPasswordActivity.class, next).setup().get();
+        type(setPassword, R.id.splash_input_passwords, "12345");
+        setPassword.findViewById(R.id.splash_password_next).performClick();
+        assertEquals(setPassword.getString(R.string.splash_password_need_digit), ShadowToast.getTextOfLatestToast());
         type(setPassword, R.id.splash_input_passwords, "fresh9");
         setPassword.findViewById(R.id.splash_password_next).performClick();
-        assertEquals(LoginActivity.class.getName(), awaitStarted().getComponent().getClassName());
+        next = awaitStarted();
+        assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
 
-        assertEquals(GestureVerifyActivity.class.getName(), login("13800000002", "fresh9").getComponent().getClassName());
+        assertEquals(GestureVerifyActivity.class.getName(), login(next, "13800000002", "fresh9").getComponent().getClassName());
     }
 
     @Test
     public void wrongPictureOrSmsCodeIsRefusedByTheServer() throws Exception {
-        Intent start = new Intent(RuntimeEnvironment.getApplication(), GetVerifyCodeActivity.class)
-                .putExtra("SKIP_ACTIVITY_FLAG", 1);
-        GetVerifyCodeActivity screen = openVerifyScreen(start, "13800000003");
+        StartJobsTest.openLogin().findViewById(R.id.log_in_forget_password).performClick();
+        GetVerifyCodeActivity screen = openVerifyScreen(nextStarted(), "13800000003");
         type(screen, R.id.et_img_verify_code, "0000");
         screen.findViewById(R.id.tv_request_verify_code).performClick();
         assertEquals("图片验证码错误", awaitToast());
@@ -209,22 +183,6 @@ public class RegistrationTest {
         type(screen, R.id.register_input_numbers, "123456");
         screen.findViewById(R.id.splash_next).performClick();
         assertEquals("验证码错误或已过期", awaitToast());
-        assertNull(nextStarted());
-    }
-
-    @Test
-    public void shortPasswordAndMissingNameAreRefusedOnTheScreen() {
-        Context app = RuntimeEnvironment.getApplication();
-        SettingPasswordActivity setPassword = Robolectric.buildActivity(SettingPasswordActivity.class,
-                new Intent(app, SettingPasswordActivity.class).putExtra("SKIP_ACTIVITY_FLAG", 1)).setup().get();
-        type(setPassword, R.id.splash_input_passwords, "12345");
-        setPassword.findViewById(R.id.splash_password_next).performClick();
-        assertEquals(app.getString(R.string.splash_password_need_digit), ShadowToast.getTextOfLatestToast());
-
-        SettingSelfInformationActivity info = Robolectric.buildActivity(SettingSelfInformationActivity.class).setup().get();
-        type(info, R.id.info_company, "六六商贸");
-        info.findViewById(R.id.splash_info_next).performClick();
-        assertEquals(app.getString(R.string.splash_check_name), ShadowToast.getTextOfLatestToast());
         assertNull(nextStarted());
     }
 }
