@@ -8,9 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
-import android.widget.EditText;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.PopupWindow;
@@ -18,16 +16,13 @@ import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
-import com.talnodex.activity.GestureVerifyActivity;
 import com.talnodex.activity.IMSearchActivity;
 import com.talnodex.activity.IMWorkSendMessageActivity;
-import com.talnodex.activity.LoadingActivity;
 import com.talnodex.activity.MainFragmentActivity;
 import com.talnodex.config.AppConfig;
 import com.talnodex.convertible.TsTabActivity;
 import com.talnodex.fragment.MyWorkFragment;
 import com.talnodex.sales.R;
-import com.talnodex.user.login.LoginActivity;
 import com.talnodex.userdefined.order.OrderManagerActivity;
 
 import org.junit.AfterClass;
@@ -38,10 +33,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowChoreographer;
 
 import java.util.concurrent.Callable;
-import java.util.concurrent.TimeUnit;
 
 import stubserver.StubServer;
 
