@@ -113,6 +113,8 @@ public class StartApp {
             if (!seen.contains(name)) {
                 seen.add(name);
                 if (screens != null) {
+                    // a screen started with the frames paused is laid out by the next frame
+                    shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
                     save(current, new File(screens, String.format("%02d-%s.png", seen.size(), name)));
                     System.out.println("== screen " + name + ": " + visibleText(current.getWindow().getDecorView()));
                 }
