@@ -144,7 +144,7 @@ public class Store {
     }
 
     /** Inserts or replaces a row by its "id" (a new id when it has none) and stamps its change time. */
-    synchronized JsonObject put(String ent, String table, JsonObject row) {
+    public synchronized JsonObject put(String ent, String table, JsonObject row) {
         Map<String, JsonObject> rows = table(ent, table);
         if (!row.has("id") || str(row, "id").isEmpty()) {
             row.addProperty("id", String.valueOf(now()));

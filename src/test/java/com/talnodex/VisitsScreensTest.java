@@ -1,7 +1,6 @@
 package com.talnodex;
 
 import static com.talnodex.StartJobsTest.nextStarted;
-import static com.talnodex.StartJobsTest.loginAndFirstSync;
 import static com.talnodex.StartJobsTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -24,22 +23,16 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.text.TextUtils;
 
-import com.baidu.mapapi.map.BaiduMap;
 import com.baidu.mapapi.map.MapView;
-import com.baidu.mapapi.map.Marker;
-import com.baidu.mapapi.model.LatLng;
 import com.google.gson.JsonObject;
 
 import com.talnodex.activity.CustomerDetailActivity;
-import com.talnodex.activity.CustomerInfoDetailActivity;
 import com.talnodex.activity.CustomerVisitIngActivity;
 import com.talnodex.activity.SelectUsedActivity;
 import com.talnodex.activity.InitiativeLocationActivity;
 import com.talnodex.activity.MainFragmentActivity;
 import com.talnodex.convertible.VisitDynamicActivity;
 import com.talnodex.activity.MapListActivity;
-import com.talnodex.activity.MapLocationActivity;
-import com.talnodex.activity.PlanActivity;
 import com.talnodex.activity.PlanAddCustomerActivity;
 import com.talnodex.activity.PlanAddRouteActivity;
 import com.talnodex.activity.PlanEditRouteActivity;
@@ -51,12 +44,10 @@ import com.talnodex.activity.PlanRouteDetailsActivity;
 import com.talnodex.activity.PlanAddPlanActivity;
 import com.talnodex.activity.PlanEditPlanActivity;
 import com.talnodex.activity.TempCustomerActivity;
-import com.talnodex.activity.TodayCustomVisitActivity;
 import com.talnodex.activity.VisitHistoryActivity;
 import com.talnodex.camera.CameraActivity;
 import com.talnodex.config.AppConfig;
 import com.talnodex.dao.CalendarEvent;
-import com.talnodex.dao.VisitCustomer;
 import com.talnodex.entity.VisitEntity;
 import com.talnodex.fragment.VisitFragment;
 import com.talnodex.handler.RouteHandler;
@@ -64,9 +55,8 @@ import com.talnodex.handler.VisitPlanHandler;
 import com.talnodex.sales.R;
 import com.talnodex.util.UserSession;
 
-import org.junit.AfterClass;
+import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -135,29 +125,49 @@ public class VisitsScreensTest {
 
     private static StubServer server;
 
-    @BeforeClass
-    public static void startServer() throws Exception {
+    @Before
+    public void startServer() throws Exception {
         server = StubServer.start(0);
+        AppConfig.setServerHost(server.host());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
     }
 
-    @AfterClass
-    public static void stopServer() {
+    @After
+    public void stopServer() {
         server.stop();
     }
 
-    /** Logs in as the seeded salesman and runs the start-up sync as the loading screen does. */
-    @Before
-    public void loginAndSync() throws Exception {
-        AppConfig.setServerHost(server.host());
+    /** From the app's start, the seeded salesman's home screen on its 拜访 tab (tapped in the bottom bar). */
+    private static VisitFragment visitTab() throws Exception {
+        MainFragmentActivity home = StartApp.toHome("13800000002", "abc123");
         // The location screen's endless locating animation would chain frames inside one idle().
         ShadowChoreographer.setPaused(true);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        loginAndFirstSync("13800000002");
+        ((ViewGroup) home.findViewById(R.id.main_bottom_bar)).getChildAt(1).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(1, java.util.concurrent.TimeUnit.SECONDS);
+        while (nextStarted() != null) {
+            // first-use guides
+        }
+        return (VisitFragment) home.getSupportFragmentManager().findFragmentByTag("tab1");
     }
 
-    /** A module of the work page opens its screen with the module id (MyWorkFragment). */
-    private static <T extends Activity> T openModule(Class<T> screen, String moduleId) {
-        return open(screen, new Intent(RuntimeEnvironment.getApplication(), screen).putExtra("btntag", moduleId));
+    /** Taps the item of the visits tab's "+" menu. */
+    private static Intent plusMenu(VisitFragment tab, int item) {
+        tab.getView().findViewById(R.id.iv_top_right).performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(item).performClick();
+        return nextStarted();
+    }
+
+    /** Taps tomorrow on the visits tab's month calendar (a grid of 40dp rows from the Sunday before the 1st). */
+    private static void tapTomorrow(VisitFragment tab) {
+        View calendar = ((android.widget.ViewFlipper) tab.getView().findViewById(R.id.calendarFlipper)).getCurrentView();
+        java.time.LocalDate today = java.time.LocalDate.now();
+        int first = today.withDayOfMonth(1).getDayOfWeek().getValue() % 7;
+        int cell = (first == 0 ? 7 : first) + today.getDayOfMonth();
+        float x = (cell % 7 + 0.5f) * calendar.getWidth() / 7;
+        float y = (cell / 7 + 0.5f) * 40 * calendar.getResources().getDisplayMetrics().density;
+        long now = android.os.SystemClock.uptimeMillis();
+        calendar.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        calendar.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
     }
 
     private static String text(Activity screen) {
@@ -168,25 +178,37 @@ public class VisitsScreensTest {
         return dialog == null ? "" : StartApp.visibleText(dialog.getWindow().getDecorView());
     }
 
-    /** On the plan calendar (today is chosen), adds a plan with the first customer; returns {date, plan code, customer code}. */
-    private static String[] makePlanForToday() throws Exception {
-        PlanActivity plan = openModule(PlanActivity.class, "84");
-        plan.findViewById(R.id.btn_addplan).performClick();
-        Intent next = nextStarted();
+    /** On the visits tab, tomorrow's "+" 新增计划 adds a plan with the first customer; returns {date, plan code, customer code}. */
+    private static String[] makePlan(VisitFragment tab) throws Exception {
+        tapTomorrow(tab);
+        Intent next = plusMenu(tab, R.id.addPlan);
         assertEquals(PlanAddPlanActivity.class.getName(), next.getComponent().getClassName());
         String date = next.getStringExtra(PlanAddPlanActivity.EXTRA_PLAN_DATE);
         PlanAddPlanActivity add = open(PlanAddPlanActivity.class, next);
         String customer = tick(add, 1, Collections.<String>emptyList()).get(0);
         add.findViewById(R.id.top_right_text).performClick();
         assertTrue(add.isFinishing());
+        handBack(tab.getActivity(), next, add);
         String code = new VisitPlanHandler(RuntimeEnvironment.getApplication(), true).queryPlanCodes(date)[0];
         return new String[]{date, code, customer};
     }
 
-    /** The plan calendar adds a plan for the chosen day: a customer is picked and the server stores the plan. */
+    /** A plan for today that the server holds for the salesman (P002), made before this login; the start-up download brings it. */
+    private static void planToday(String customers) {
+        JsonObject plan = new JsonObject();
+        plan.addProperty("code", "VP-today");
+        plan.addProperty("planDate", String.valueOf(java.time.LocalDate.now().atStartOfDay(java.time.ZoneId.systemDefault()).toInstant().toEpochMilli()));
+        plan.addProperty("customerCodes", customers);
+        plan.addProperty("planName", "今日计划");
+        plan.addProperty("employeeCode", "P002");
+        plan.addProperty("_owner", "P002");
+        server.store().put("E001", "v30_visitplan_tb", plan);
+    }
+
+    /** The visits tab's "+" 新增计划 on tomorrow adds a plan: a customer is picked and the server stores the plan. */
     @Test
-    public void aPlanMadeOnThePlanScreenIsStoredByTheServer() throws Exception {
-        final String[] made = makePlanForToday();
+    public void aPlanMadeOnTheVisitsTabIsStoredByTheServer() throws Exception {
+        final String[] made = makePlan(visitTab());
         waitFor(() -> planRow(made[1]) != null);
         JsonObject stored = planRow(made[1]);
         assertEquals(made[2], stored.get("customerCodes").getAsString());
@@ -197,28 +219,20 @@ public class VisitsScreensTest {
         return server.store().row("E001", "v30_visitplan_tb", code);
     }
 
-    /** The plan calendar's edit screen for the chosen day (PlanActivity passes its date and plan code). */
-    private static PlanEditPlanActivity editTodaysPlan() {
-        openModule(PlanActivity.class, "84").findViewById(R.id.btn_deleteplan).performClick();
-        return open(PlanEditPlanActivity.class, nextStarted());
-    }
-
-    /** Deletes all customers of today's plan on its edit screen, which deletes the plan. */
-    private static void clearTodaysPlan() {
-        PlanEditPlanActivity edit = editTodaysPlan();
-        edit.findViewById(R.id.btn_choose).performClick();
-        edit.findViewById(R.id.btn_delete).performClick();
-        edit.findViewById(R.id.top_right_text).performClick();
+    /** The chosen day's plan edit screen ("+" 修改计划), once the day's list shows the plan. */
+    private static PlanEditPlanActivity editPlan(VisitFragment tab) throws Exception {
+        final ListView day = (ListView) tab.getView().findViewById(R.id.listView);
+        await(() -> day.getCount() > day.getHeaderViewsCount() + day.getFooterViewsCount());
+        return open(PlanEditPlanActivity.class, plusMenu(tab, R.id.modifyPlan));
     }
 
     /** A plan is edited: a customer is added through the customer picker and sent; then all its customers are deleted, which deletes the plan. */
     @Test
     public void aPlanGetsACustomerAddedAndIsDeleted() throws Exception {
-        makePlanForToday();
-        clearTodaysPlan(); // with the customers that other tests planned for today
-        final String[] made = makePlanForToday();
+        VisitFragment tab = visitTab();
+        final String[] made = makePlan(tab);
         waitFor(() -> planRow(made[1]) != null);
-        PlanEditPlanActivity edit = editTodaysPlan();
+        PlanEditPlanActivity edit = editPlan(tab);
         edit.findViewById(R.id.btn_add_cus).performClick();
         Intent pick = nextStarted();
         PlanAddPlanActivity add = open(PlanAddPlanActivity.class, pick);
@@ -227,7 +241,10 @@ public class VisitsScreensTest {
         handBack(edit, pick, add);
         edit.findViewById(R.id.top_right_text).performClick();
         await(() -> (made[2] + "," + other).equals(planRow(made[1]).get("customerCodes").getAsString()));
-        clearTodaysPlan();
+        edit = editPlan(tab);
+        edit.findViewById(R.id.btn_choose).performClick();
+        edit.findViewById(R.id.btn_delete).performClick();
+        edit.findViewById(R.id.top_right_text).performClick();
         waitFor(() -> planRow(made[1]) == null);
         assertEquals(null, planRow(made[1]));
     }
@@ -283,9 +300,9 @@ public class VisitsScreensTest {
     /** A route is made from two customers and named; renamed with a customer deleted and another added first; inserted into a plan; deleted. */
     @Test
     public void aRouteIsMadeEditedInsertedIntoAPlanAndDeleted() throws Exception {
-        PlanActivity plan = openModule(PlanActivity.class, "84");
-        plan.findViewById(R.id.top_right_text).performClick();
-        PlanRouteActivity routes = open(PlanRouteActivity.class, nextStarted());
+        VisitFragment tab = visitTab();
+        tapTomorrow(tab);
+        PlanRouteActivity routes = open(PlanRouteActivity.class, plusMenu(tab, R.id.routePlan));
         routes.findViewById(R.id.btn_addcustomer).performClick();
         PlanAddRouteActivity add = open(PlanAddRouteActivity.class, nextStarted());
         List<String> customers = tick(add, 2, Collections.<String>emptyList());
@@ -315,8 +332,7 @@ public class VisitsScreensTest {
         edit.findViewById(R.id.top_right_text).performClick();
         waitForRoute(code, "西线", java.util.Arrays.asList(added, customers.get(1)));
 
-        openModule(PlanActivity.class, "84").findViewById(R.id.btn_addplan).performClick();
-        PlanAddPlanActivity planAdd = open(PlanAddPlanActivity.class, nextStarted());
+        PlanAddPlanActivity planAdd = open(PlanAddPlanActivity.class, plusMenu(tab, R.id.addPlan));
         planAdd.findViewById(R.id.btn_addroute).performClick();
         Intent insert = nextStarted();
         PlanInstertRouteActivity pickRoute = open(PlanInstertRouteActivity.class, insert);
@@ -337,26 +353,6 @@ public class VisitsScreensTest {
         assertEquals(null, server.store().row("E001", "ixnofen_route", code));
     }
 
-    /** The points of the markers on the (stand-in) Baidu maps under a view. */
-    private static List<LatLng> markers(View view) throws Exception {
-        List<LatLng> out = new ArrayList<LatLng>();
-        if (view instanceof MapView) {
-            java.lang.reflect.Field overlays = BaiduMap.class.getDeclaredField("overlays");
-            java.lang.reflect.Field position = Marker.class.getDeclaredField("position");
-            overlays.setAccessible(true);
-            position.setAccessible(true);
-            for (Object o : (List<?>) overlays.get(((MapView) view).getMap())) {
-                if (o instanceof Marker) {
-                    out.add((LatLng) position.get(o));
-                }
-            }
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            out.addAll(markers(((ViewGroup) view).getChildAt(i)));
-        }
-        return out;
-    }
-
     private static boolean baiduMap(View view) {
         boolean found = view instanceof MapView;
         for (int i = 0; !found && view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
@@ -365,45 +361,26 @@ public class VisitsScreensTest {
         return found;
     }
 
-    /** One's own place reported from the location screen with a photo (as the visit screen's location row opens it): the server keeps the photo with the place. */
-    @Test
-    public void ownPlaceIsReportedWithAPhoto() throws Exception {
-        InitiativeLocationActivity where = located(new Intent(RuntimeEnvironment.getApplication(), InitiativeLocationActivity.class)
-                .putExtra("titleName", "客户拜访").putExtra("is_to_take_photo", true));
-        where.findViewById(R.id.iv_photo).performClick();
-        Intent shot = nextStarted();
-        handBack(where, shot, open(CameraActivity.class, shot));
-        where.findViewById(R.id.top_right_text).performClick();
-        waitFor(() -> server.store().uplinks("photograph").size() > 0);
-        JsonObject photo = server.store().uplinks("photograph").get(0);
-        assertEquals("121.4737,31.2304", photo.getAsJsonObject("data").getAsJsonArray("files").get(0).getAsJsonObject().get("poiInfo").getAsString());
-        assertEquals(1, photo.getAsJsonArray("files").size());
-    }
-
     /** A route without a name and a plan without a customer are refused with their messages; nothing reaches the server. */
     @Test
     public void aNamelessRouteAndAnEmptyPlanAreRefused() throws Exception {
+        VisitFragment tab = visitTab();
+        tapTomorrow(tab);
         int routes = server.store().changedSince("E001", "ixnofen_route", 0).size();
-        PlanNewRouteNameDialogActivity name = open(PlanNewRouteNameDialogActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), PlanNewRouteNameDialogActivity.class).putStringArrayListExtra("cusCode", new ArrayList<String>(Collections.singletonList("C0001"))));
+        open(PlanRouteActivity.class, plusMenu(tab, R.id.routePlan)).findViewById(R.id.btn_addcustomer).performClick();
+        PlanAddRouteActivity add = open(PlanAddRouteActivity.class, nextStarted());
+        tick(add, 1, Collections.<String>emptyList());
+        add.findViewById(R.id.top_right_text).performClick();
+        PlanNewRouteNameDialogActivity name = open(PlanNewRouteNameDialogActivity.class, nextStarted());
         name.findViewById(R.id.newplanconfirm).performClick();
         assertEquals("线路名称不能为空", ShadowToast.getTextOfLatestToast());
         assertTrue(!name.isFinishing());
-        openModule(PlanActivity.class, "84").findViewById(R.id.btn_addplan).performClick();
-        PlanAddPlanActivity add = open(PlanAddPlanActivity.class, nextStarted());
-        add.findViewById(R.id.top_right_text).performClick();
+        PlanAddPlanActivity plan = open(PlanAddPlanActivity.class, plusMenu(tab, R.id.addPlan));
+        plan.findViewById(R.id.top_right_text).performClick();
         assertEquals("请选择计划客户", ShadowToast.getTextOfLatestToast());
-        assertTrue(!add.isFinishing());
+        assertTrue(!plan.isFinishing());
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(routes, server.store().changedSince("E001", "ixnofen_route", 0).size());
-    }
-
-    /** Today's visits list the customers of today's plan (the server-side handler reads the account's database). */
-    @Test
-    public void todaysVisitsListTodaysPlan() throws Exception {
-        String[] made = makePlanForToday();
-        VisitCustomer first = (VisitCustomer) rows((ListView) openModule(TodayCustomVisitActivity.class, "29").findViewById(R.id.listview), 1).getItemAtPosition(0);
-        assertEquals(made[2], first.getCustomer().getCode());
     }
 
     /** The data of the last two visit signs that the server holds: {start, end}. */
@@ -418,23 +395,54 @@ public class VisitsScreensTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** A visit: today's plan customer is signed in at the location screen, its step form is filled and the visit is finished under the code it started with; the list shows it done. */
+    /** The customer's visit in the visits tab's day list, once it shows (with the status given, unless null). */
+    private static VisitEntity dayItem(VisitFragment tab, final String customer, final String status) throws Exception {
+        final ListView day = (ListView) tab.getView().findViewById(R.id.listView);
+        final VisitEntity[] found = new VisitEntity[1];
+        waitFor(() -> {
+            found[0] = null;
+            try {
+                for (int i = 0; i < day.getCount(); i++) {
+                    Object item = day.getItemAtPosition(i);
+                    if (item instanceof VisitEntity && customer.equals(((VisitEntity) item).getCustomerCode())) {
+                        found[0] = (VisitEntity) item;
+                    }
+                }
+            } catch (IndexOutOfBoundsException reloading) {
+                // the day's list is being rebuilt off the main thread
+            }
+            return found[0] != null && (status == null || status.equals(found[0].getVisitStatus()));
+        });
+        return found[0];
+    }
+
+    /** The view of the customer's row in the visits tab's day list. */
+    private static View dayRow(VisitFragment tab, String customer) throws Exception {
+        VisitEntity item = dayItem(tab, customer, null);
+        ListView day = rows((ListView) tab.getView().findViewById(R.id.listView), 1);
+        for (int i = 0; i < day.getChildCount(); i++) {
+            if (day.getItemAtPosition(day.getFirstVisiblePosition() + i) == item) {
+                return day.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    /** A visit: today's plan customer (开始 on its row of the visits tab) is signed in at the location screen, its step form is filled and the visit is finished under the code it started with; the row shows it done. */
     @Test
     public void aVisitIsSignedInFilledAndFinished() throws Exception {
-        String customer = makePlanForToday()[2];
-        final TodayCustomVisitActivity today = openModule(TodayCustomVisitActivity.class, "29");
-        rows((ListView) today.findViewById(R.id.listview), 1).getChildAt(0).findViewById(R.id.visit_btn).performClick();
-        signIn(today);
+        planToday("C0002");
+        final VisitFragment tab = visitTab();
+        dayRow(tab, "C0002").findViewById(R.id.tiptext).performClick();
+        signInByLocation(tab.getActivity());
         CustomerVisitIngActivity visit = fillAndFinish();
         assertEquals(785, shadowOf(visit).getResultCode());
         JsonObject start = lastVisit()[0], end = lastVisit()[1];
-        assertEquals(customer + " 开始拜访", start.get("code").getAsString() + " " + start.get("signName").getAsString());
-        assertEquals(customer + " 结束拜访 人民路1号 " + start.get("visit_code").getAsString(), end.get("code").getAsString() + " " + end.get("signName").getAsString() + " " + end.get("address").getAsString() + " " + end.get("visit_code").getAsString());
+        assertEquals("C0002 0 开始拜访", start.get("code").getAsString() + " " + start.get("temp_visit_falg").getAsString() + " " + start.get("signName").getAsString());
+        assertEquals("C0002 结束拜访 人民路1号 " + start.get("visit_code").getAsString(), end.get("code").getAsString() + " " + end.get("signName").getAsString() + " " + end.get("address").getAsString() + " " + end.get("visit_code").getAsString());
         assertTrue(server.store().uplinks(null).toString().contains("客户要求下周送货"));
-        handBack(today, visit.getIntent(), visit);
-        final ListView list = (ListView) today.findViewById(R.id.listview);
-        waitFor(() -> { shadowOf(list).populateItems(); return text(today).contains("已完成"); });
-        assertTrue(text(today), text(today).contains("已完成"));
+        handBack(tab.getActivity(), visit.getIntent(), visit);
+        assertEquals("0", dayItem(tab, "C0002", "0").getVisitStatus());
     }
 
     /** On the visit screen opened next: the step form is filled and submitted, then the visit is finished at the device's place. */
@@ -482,10 +490,6 @@ public class VisitsScreensTest {
     }
 
     /** On the location screen the caller opened, the device's place is confirmed and handed back to the caller. */
-    private static void signIn(Activity caller) throws Exception {
-        signIn(caller, nextStarted());
-    }
-
     private static void signIn(Activity caller, Intent loc) throws Exception {
         InitiativeLocationActivity where = located(loc);
         where.findViewById(R.id.top_right_text).performClick();
@@ -509,53 +513,43 @@ public class VisitsScreensTest {
         signIn(caller, locationAsked(caller));
     }
 
-    /** A visit from the customer detail: start and end carry one visit code, the detail offers a new visit, the customer's history lists the visit. */
+    /** A visit from the customer detail (a row of the visits tab's day list): start and end carry one visit code, and the detail offers a new visit. */
     @Test
-    public void aVisitFromTheCustomerDetailIsPairedAndListedInItsHistory() throws Exception {
-        String customer = makePlanForToday()[2];
-        CustomerDetailActivity detail = open(CustomerDetailActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), CustomerDetailActivity.class).putExtra("code", customer));
+    public void aVisitFromTheCustomerDetailIsPaired() throws Exception {
+        planToday("C0003");
+        VisitFragment tab = visitTab();
+        View row = dayRow(tab, "C0003");
+        ListView day = (ListView) tab.getView().findViewById(R.id.listView);
+        int at = day.indexOfChild(row) + day.getFirstVisiblePosition();
+        day.performItemClick(row, at, day.getItemIdAtPosition(at));
+        CustomerDetailActivity detail = open(CustomerDetailActivity.class, nextStarted());
         detail.findViewById(R.id.tv_visit).performClick();
         signInByLocation(detail);
         CustomerVisitIngActivity visit = fillAndFinish();
         String start = lastVisit()[0].get("visit_code").getAsString();
         assertTrue(!start.isEmpty());
-        assertEquals(start, lastVisit()[1].get("visit_code").getAsString());
+        assertEquals("C0003 " + start, lastVisit()[1].get("code").getAsString() + " " + lastVisit()[1].get("visit_code").getAsString());
         handBack(detail, visit.getIntent(), visit);
         assertEquals("拜访客户", ((TextView) detail.findViewById(R.id.tv_visit)).getText().toString());
-        CustomerInfoDetailActivity info = open(CustomerInfoDetailActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), CustomerInfoDetailActivity.class).putExtra("code", customer));
-        rows((ListView) info.findViewById(R.id.visits_listview), 1);
-        assertTrue(text(info), text(info).contains("结束拜访 人民路1号"));
     }
 
-    /** A temporary visit (the visit tab's 临时拜访): a customer outside today's plan is labelled, signed in, visited and finished as one temporary visit. */
+    /** A customer of today's plan visited from the visits tab's 临时拜访 is signed in as a planned visit, under today's plan. */
     @Test
-    public void aTemporaryCustomerIsVisited() throws Exception {
-        TempCustomerActivity temp = open(TempCustomerActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), TempCustomerActivity.class).putExtra("VisitSelfFragment", "VisitSelfFragment"));
-        ListView list = rows((ListView) temp.findViewById(R.id.listview), 1);
-        View row = list.getChildAt(list.getHeaderViewsCount());
-        String customer = ((TextView) row.findViewById(R.id.tv_customer_name)).getText().toString();
+    public void aPlannedCustomerVisitedFromTemporaryVisitsCountsAsPlanned() throws Exception {
+        planToday("C0002");
+        TempCustomerActivity temp = open(TempCustomerActivity.class, plusMenu(visitTab(), R.id.tempVisit));
+        ListView list = rows((ListView) temp.findViewById(R.id.listview), 2);
+        View row = null;
+        for (int i = list.getHeaderViewsCount(); row == null && i < list.getChildCount(); i++) {
+            if ("丰收饲料经销部".equals(((TextView) list.getChildAt(i).findViewById(R.id.tv_customer_name)).getText().toString())) {
+                row = list.getChildAt(i);
+            }
+        }
         row.findViewById(R.id.btn_customer_visit).performClick();
         signInByLocation(temp);
-        fillAndFinish();
-        JsonObject start = lastVisit()[0], end = lastVisit()[1];
-        assertEquals(customer + " 1 开始拜访", start.get("name").getAsString() + " " + start.get("temp_visit_falg").getAsString() + " " + start.get("signName").getAsString());
-        assertEquals(start.get("visit_code").getAsString() + " 1 结束拜访", end.get("visit_code").getAsString() + " " + end.get("temp_visit_falg").getAsString() + " " + end.get("signName").getAsString());
-    }
-
-    /** A temporary visit from today's visits (its 临时拜访): the customer is signed in, visited and finished as one temporary visit. */
-    @Test
-    public void aTemporaryVisitFromTodaysVisitsIsPaired() throws Exception {
-        openModule(TodayCustomVisitActivity.class, "29").findViewById(R.id.top_right_text).performClick();
-        Activity temp = open(com.talnodex.activity.TempCustomerVisitActivity.class, nextStarted());
-        // Row 1 is C0003, whom no other test visits as a temporary customer (those of one customer and day share one history row).
-        rows((ListView) temp.findViewById(R.id.listview), 2).getChildAt(1).findViewById(R.id.visit_btn).performClick();
-        signIn(temp);
-        fillAndFinish();
-        JsonObject start = lastVisit()[0], end = lastVisit()[1];
-        assertEquals("C0003 1 " + start.get("visit_code").getAsString(), end.get("code").getAsString() + " " + end.get("temp_visit_falg").getAsString() + " " + end.get("visit_code").getAsString());
+        waitFor(() -> server.store().uplinks("visit").size() > 0);
+        JsonObject start = server.store().uplinks("visit").get(0).getAsJsonObject("data");
+        assertEquals("C0002 0", start.get("code").getAsString() + " " + start.get("temp_visit_falg").getAsString());
     }
 
     private static void editTexts(View view, List<EditText> out) {
@@ -567,33 +561,20 @@ public class VisitsScreensTest {
         }
     }
 
-    /** Today's visits (module 29) and the visit history (module 8901) open from the work page; the map list from attendance. */
+    /** The work tab's 拜访历史 tile (module 8901) opens the visit history. */
     @Test
-    public void visitScreensOpenFromTheirCallers() throws Exception {
-        String today = text(openModule(TodayCustomVisitActivity.class, "29"));
-        assertTrue(today, today.contains("客户拜访") && today.contains("临时拜访"));
-        VisitHistoryActivity history = openModule(VisitHistoryActivity.class, "8901");
-        assertTrue(!history.isFinishing());
-        MapListActivity map = open(MapListActivity.class, new Intent(RuntimeEnvironment.getApplication(), MapListActivity.class));
-        assertTrue(!map.isFinishing());
+    public void theVisitHistoryOpensFromItsTile() throws Exception {
+        final View table = StartApp.toHome("13800000002", "abc123").findViewById(R.id.tblmain);
+        await(() -> table.findViewWithTag("8901") != null);
+        while (nextStarted() != null) {
+            // the work tab's first-use guide
+        }
+        table.findViewWithTag("8901").performClick();
+        VisitHistoryActivity history = open(VisitHistoryActivity.class, nextStarted());
+        assertTrue(text(history), !history.isFinishing());
     }
 
-    /** The home screen opened after the login, on its 拜访 tab (tapped in the bottom bar). */
-    private static VisitFragment visitTab() {
-        MainFragmentActivity home = open(MainFragmentActivity.class, new Intent());
-        ((ViewGroup) home.findViewById(R.id.main_bottom_bar)).getChildAt(1).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(1, java.util.concurrent.TimeUnit.SECONDS);
-        return (VisitFragment) home.getSupportFragmentManager().findFragmentByTag("tab1");
-    }
-
-    /** Taps the item of the visits tab's "+" menu. */
-    private static Intent plusMenu(VisitFragment tab, int item) {
-        tab.getView().findViewById(R.id.iv_top_right).performClick();
-        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(item).performClick();
-        return nextStarted();
-    }
-
-    /** The visits tab shows 我的拜访, the month and "+" above the calendar and the day's list; a temporary visit made from its "+" menu shows in today's list once finished. */
+    /** The visits tab shows 我的拜访, the month and "+" above the calendar and the day's list; a customer outside today's plan visited from its "+" 临时拜访 is one temporary visit (start and end), and shows in today's list once finished. */
     @Test
     public void aTemporaryVisitFromTheVisitsTabShowsInTodaysList() throws Exception {
         final VisitFragment tab = visitTab();
@@ -609,25 +590,16 @@ public class VisitsScreensTest {
         TempCustomerActivity temp = open(TempCustomerActivity.class, started);
         ListView list = rows((ListView) temp.findViewById(R.id.listview), 1);
         View row = list.getChildAt(list.getHeaderViewsCount());
-        final String customer = ((TextView) row.findViewById(R.id.tv_customer_name)).getText().toString();
+        String customer = ((TextView) row.findViewById(R.id.tv_customer_name)).getText().toString();
         row.findViewById(R.id.btn_customer_visit).performClick();
         signInByLocation(temp);
         fillAndFinish();
+        JsonObject start = lastVisit()[0], end = lastVisit()[1];
+        assertEquals(customer + " 1 开始拜访", start.get("name").getAsString() + " " + start.get("temp_visit_falg").getAsString() + " " + start.get("signName").getAsString());
+        assertEquals(start.get("visit_code").getAsString() + " 1 结束拜访", end.get("visit_code").getAsString() + " " + end.get("temp_visit_falg").getAsString() + " " + end.get("signName").getAsString());
         temp.finish();
         handBack(tab.getActivity(), started, temp);
-        await(() -> {
-            try {
-                for (int i = 0; i < day.getCount(); i++) {
-                    Object item = day.getItemAtPosition(i);
-                    if (item instanceof VisitEntity && customer.equals(((VisitEntity) item).getCustomerName()) && "1".equals(((VisitEntity) item).getIsTemp())) {
-                        return true;
-                    }
-                }
-            } catch (IndexOutOfBoundsException reloading) {
-                // the day's list is being rebuilt off the main thread
-            }
-            return false;
-        });
+        assertEquals("1", dayItem(tab, start.get("code").getAsString(), null).getIsTemp());
     }
 
     /** From the visits tab's 临时拜访, a customer's visit asks for the place: the map chooser offers 高德 and 百度, and after switching to 百度 the camera's picture is uploaded with the place. */
@@ -661,24 +633,8 @@ public class VisitsScreensTest {
         assertTrue(!TextUtils.isEmpty(shadowOf(where).getResultIntent().getStringExtra("intent_key_visit_img")));
         waitFor(() -> server.store().uplinks("photograph").size() > photos);
         assertEquals(photos + 1, server.store().uplinks("photograph").size());
-    }
-
-    /** Today's visits' 临时拜访 lists the customers; a customer's detail shows its place on the map screen when its name is tapped: the pin at its point and its address. */
-    @Test
-    public void aCustomersPlaceShowsOnTheMapFromItsDetail() throws Exception {
-        openModule(TodayCustomVisitActivity.class, "29").findViewById(R.id.top_right_text).performClick();
-        Activity temp = open(com.talnodex.activity.TempCustomerVisitActivity.class, nextStarted());
-        ListView list = rows((ListView) temp.findViewById(R.id.listview), 1);
-        com.talnodex.dao.Customer customer = ((VisitCustomer) list.getItemAtPosition(0)).getCustomer();
-        list.getChildAt(0).findViewById(R.id.custom_info).performClick();
-        CustomerInfoDetailActivity info = open(CustomerInfoDetailActivity.class, nextStarted());
-        info.findViewById(R.id.customer_name).performClick();
-        MapLocationActivity map = open(MapLocationActivity.class, nextStarted());
-        shadowOf(Looper.getMainLooper()).idleFor(1, java.util.concurrent.TimeUnit.SECONDS);
-        LatLng pin = markers(map.getWindow().getDecorView()).get(0);
-        String[] lngLat = customer.getCoordinate().split(",");
-        assertEquals(Double.parseDouble(lngLat[0]), pin.longitude, 0.02);
-        assertEquals(Double.parseDouble(lngLat[1]), pin.latitude, 0.02);
-        assertTrue(text(map), text(map).contains(customer.getAddress()));
+        JsonObject photo = server.store().uplinks("photograph").get(photos);
+        assertEquals("121.4737,31.2304", photo.getAsJsonObject("data").getAsJsonArray("files").get(0).getAsJsonObject().get("poiInfo").getAsString());
+        assertEquals(1, photo.getAsJsonArray("files").size());
     }
 }

@@ -126,8 +126,9 @@ public class NetworkUtil2 {
         return currentTime();
     }
 
+    /** The server's day: today's start in the app's zone, the key that plans and visits are kept under. */
     public static long getServerTime() {
-        return currentTime();
+        return DateUtil.dayStartMillis(currentTime());
     }
 
     /** Local midnight of today. */
