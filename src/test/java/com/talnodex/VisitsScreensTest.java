@@ -533,7 +533,7 @@ public class VisitsScreensTest {
         assertEquals("拜访客户", ((TextView) detail.findViewById(R.id.tv_visit)).getText().toString());
     }
 
-    /** A customer of today's plan visited from the visits tab's 临时拜访 is signed in as a planned visit, under today's plan. */
+    /** A customer of today's plan visited from the visits tab's 临时拜访 is visited as planned, under today's plan. */
     @Test
     public void aPlannedCustomerVisitedFromTemporaryVisitsCountsAsPlanned() throws Exception {
         planToday("C0002");
@@ -547,8 +547,8 @@ public class VisitsScreensTest {
         }
         row.findViewById(R.id.btn_customer_visit).performClick();
         signInByLocation(temp);
-        waitFor(() -> server.store().uplinks("visit").size() > 0);
-        JsonObject start = server.store().uplinks("visit").get(0).getAsJsonObject("data");
+        fillAndFinish();
+        JsonObject start = lastVisit()[0];
         assertEquals("C0002 0", start.get("code").getAsString() + " " + start.get("temp_visit_falg").getAsString());
     }
 
@@ -571,7 +571,7 @@ public class VisitsScreensTest {
         }
         table.findViewWithTag("8901").performClick();
         VisitHistoryActivity history = open(VisitHistoryActivity.class, nextStarted());
-        assertTrue(text(history), !history.isFinishing());
+        assertTrue(text(history), text(history).contains("拜访历史"));
     }
 
     /** The visits tab shows 我的拜访, the month and "+" above the calendar and the day's list; a customer outside today's plan visited from its "+" 临时拜访 is one temporary visit (start and end), and shows in today's list once finished. */
