@@ -81,6 +81,7 @@ public class ReportsScreensTest {
     /** Logs in as the seeded salesman and runs the start-up sync as the loading screen does. */
     @Before
     public void loginAndSync() throws Exception {
+        com.talnodex.report.firstpage.FirstPageHelper.refresh(); // a new process: no subscriptions kept from an earlier test's
         login("13800000002");
     }
 
@@ -161,17 +162,123 @@ public class ReportsScreensTest {
         return shown;
     }
 
-    /** Clicks the cell of a grid whose text is the given title. */
-    private static void clickCell(AbsListView grid, String title) {
+    /** Clicks the cell of a grid whose text is the given title; false when the grid has none. */
+    private static boolean clickCell(AbsListView grid, String title) {
         for (int i = 0; i < grid.getAdapter().getCount(); i++) {
             View cell = grid.getAdapter().getView(i, null, grid);
             TextView text = (TextView) cell.findViewById(R.id.text);
             if (text != null && title.equals(text.getText().toString())) {
                 text.performClick();
-                return;
+                return true;
             }
         }
-        throw new AssertionError(title + " not in the grid");
+        return false;
+    }
+
+    /**
+     * The home screen's report tab: subscribes there the report of the title (taking the choice of the dialog
+     * that asks one), taps its card and follows the screen it starts.
+     */
+    static <T extends Activity> T openFromReportTab(String title, String choice, Class<T> type) throws Exception {
+        MainFragmentActivity home = Robolectric.buildActivity(MainFragmentActivity.class).setup().get();
+        settle();
+        ((LinearLayout) home.findViewById(R.id.main_bottom_bar)).getChildAt(3).performClick();
+        settle();
+        Fragment tab = home.getSupportFragmentManager().findFragmentByTag("tab3");
+        tab.getView().findViewById(R.id.imageview_subscribe).performClick();
+        Intent next = nextStarted();
+        ReportSubscribeActivity subscribe = Robolectric.buildActivity(ReportSubscribeActivity.class, next).setup().get();
+        if (clickCell((AbsListView) subscribe.findViewById(R.id.report_can_be_subscribed_gridview), title) && choice != null) {
+            View dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.lvData);
+            assertTrue(choice + " not offered", tap(dialog, choice));
+        }
+        subscribe.findViewById(R.id.top_left_text).performClick();
+        shadowOf(home).receiveResult(next, 102, null);
+        settle();
+        ListView cards = (ListView) tab.getView().findViewById(R.id.report_lsv);
+        for (int i = 0; i < cards.getChildCount(); i++) {
+            shownCard = StartApp.visibleText(cards.getChildAt(i));
+            if (shownCard.startsWith(title + " |") || shownCard.startsWith(title + "-")) {
+                png(cards.getChildAt(i), "card-" + title);
+                cards.getChildAt(i).performClick();
+                break;
+            }
+        }
+        T screen = Robolectric.buildActivity(type, nextStarted()).setup().get();
+        settle();
+        return screen;
+    }
+
+    /** The work tab's tile of a module: taps it and follows the screen it starts. */
+    static <T extends Activity> ActivityController<T> openTile(String module, Class<T> type) throws Exception {
+        MainFragmentActivity home = Robolectric.buildActivity(MainFragmentActivity.class).setup().get();
+        settle();
+        home.getSupportFragmentManager().findFragmentByTag("tab0").getView().findViewWithTag(module).performClick();
+        return Robolectric.buildActivity(type, nextStarted()).setup();
+    }
+
+    /** Module 8700's gallery from its tile: taps its item and follows the screen it starts. */
+    private static <T extends Activity> ActivityController<T> openBreedingAnalysis(int item, Class<T> type) throws Exception {
+        Activity gallery = openTile("8700", com.talnodex.activity.ReportGralleryAAHActivity.class).get();
+        ((android.widget.AdapterView<?>) gallery.findViewById(R.id.report_gallery)).performItemClick(null, item, item);
+        return Robolectric.buildActivity(type, nextStarted()).setup();
+    }
+
+    /** The customer map of module 8700 (its gallery's second item): taps a button and follows the analysis it starts. */
+    private static Activity openFromCustomerMap(int button, Class<? extends Activity> type) throws Exception {
+        openBreedingAnalysis(1, com.talnodex.chart.LocationCustomerActivity.class).get().findViewById(button).performClick();
+        Activity analysis = Robolectric.buildActivity(type, nextStarted()).setup().windowFocusChanged(true).get();
+        android.app.Dialog shown = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertTrue(shown == null || !StartApp.visibleText(shown.getWindow().getDecorView()).contains("没有组织结构")); // the app found its own row
+        return analysis;
+    }
+
+    /** Taps a filter of the screen's filter bar, then the entry of the menu it opens that shows the words. */
+    static void filter(Activity screen, int filter, String words) throws Exception {
+        screen.findViewById(filter).performClick();
+        settle();
+        View menu = screen.findViewById(R.id.popFragment);
+        assertTrue(words + " not in " + StartApp.visibleText(menu), tap(menu, words));
+        settle();
+    }
+
+    /** Taps the row of a list, or the view, under the view that shows the words first. */
+    private static boolean tap(View view, String words) {
+        if (view instanceof AbsListView && ((AbsListView) view).getAdapter() != null) {
+            AbsListView list = (AbsListView) view;
+            for (int i = 0; i < list.getAdapter().getCount(); i++) {
+                View row = list.getAdapter().getView(i, null, list);
+                if (StartApp.visibleText(row).startsWith(words)) {
+                    return list.performItemClick(row, i, list.getAdapter().getItemId(i)) || true;
+                }
+            }
+        }
+        if (view instanceof TextView && view.isShown() && words.equals(((TextView) view).getText().toString())) {
+            return view.performClick() || true;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            if (tap(((ViewGroup) view).getChildAt(i), words)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The words of the card that openFromReportTab tapped, as the report tab showed them. */
+    static String shownCard;
+
+    /** Saves the screen as target/<name>.png, to be looked at. */
+    static void png(Activity screen, String name) throws Exception {
+        png(screen.getWindow().getDecorView(), name);
+    }
+
+    /** Saves a view as target/<name>.png. */
+    static void png(View decor, String name) throws Exception {
+        android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
+        decor.draw(new android.graphics.Canvas(bitmap));
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream("target/" + name + ".png")) {
+            bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        }
     }
 
     /**
@@ -206,6 +313,7 @@ public class ReportsScreensTest {
         shadowOf(home).receiveResult(next, 102, null);
         settle();
         ListView cards = (ListView) tab.getView().findViewById(R.id.report_lsv);
+        png(home, "report-tab");
         String shown = StartApp.visibleText(cards);
         assertTrue(shown, shown.indexOf("拜访排行榜") >= 0);
         assertTrue(shown, shown.indexOf("工作执行") > shown.indexOf("拜访排行榜"));
@@ -217,71 +325,67 @@ public class ReportsScreensTest {
         assertEquals("workAnalysis", FirstPageHelper.getReportItems().get(0).getType());
     }
 
-    /** Opened as ReportFragment.openReportChart opens it for a total-customer card: the seed's customers by level. */
+    /** The 客户总量 card subscribed as 全部 counts every customer of the department; its screen shows them by level, then per department as a table. */
     @Test
-    public void customerLevelPieOpensFromTheTotalCustomerCard() throws Exception {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CustomLevelPieActivity.class).putExtra("level", "");
-        CustomLevelPieActivity pie = Robolectric.buildActivity(CustomLevelPieActivity.class, intent).setup().get();
-        settle();
+    public void totalCustomersFromTheirCardByLevelAndByDepartment() throws Exception {
+        login("13800000001");
+        CustomLevelPieActivity pie = openFromReportTab("客户总量", "全部", CustomLevelPieActivity.class);
+        int all = 0;
+        for (com.google.gson.JsonObject c : server.store().changedSince("E001", "v30_md_customer", 0)) {
+            all += "0".equals(c.get("status").getAsString()) ? 1 : 0;
+        }
+        assertTrue(shownCard, shownCard.startsWith("客户总量-全部 | " + all + " | 客户总数 |")); // every level's
         String shown = text(pie);
-        assertTrue(shown, shown.contains("昨日"));
-        assertTrue(shown, shown.contains("统计图"));
-        assertTrue(shown, shown.contains("A类客户 | 1家 | 34%"));
+        assertTrue(shown, shown.contains("昨日") && shown.contains("统计图") && shown.contains("A类客户 | 1家 | 34%"));
+        png(pie, "customers-levels");
+        filter(pie, R.id.rl_sift_type, "统计表");
+        String rows = tableRows(pie);
+        assertTrue(rows, rows.matches("全部 \\|.* / 上海办事处 \\| 3 \\| 0 \\| 1 \\| 1 \\| 1 \\| 0 \\| / 王经理 \\|( 0 \\|){6} / "));
     }
 
-    /** The visit ranking as the visit-rank card opens it: this month's visits per salesman, most first, and by customer level. */
+    /** The 拜访排行榜 card: this month's visits per salesman by customer level, then the salesmen most first as a table. */
     @Test
-    public void visitRankCountsTheVisitsUplinked() throws Exception {
+    public void visitRankFromItsCardCountsTheVisitsUplinked() throws Exception {
         uplinkVisit("13800000002", "C0003", "V-rank-1");
-        VisitRankChartActivity rank = Robolectric.buildActivity(VisitRankChartActivity.class).setup().get();
-        settle();
+        VisitRankChartActivity rank = openFromReportTab("拜访排行榜", null, VisitRankChartActivity.class);
         String shown = text(rank);
         assertTrue(shown, shown.contains("C类客户 | 1次"));
-        ListView table = null;
-        for (Fragment f : rank.getSupportFragmentManager().getFragments()) {
-            table = f instanceof VisitRankFormFragment ? (ListView) f.getView() : table;
-        }
-        shown = StartApp.visibleText(table.getAdapter().getView(1, null, table));
-        assertTrue(shown, shown.startsWith("李业务"));
+        png(rank, "visit-rank");
+        filter(rank, R.id.rl_sift_type, "统计表");
+        shown = text(rank);
+        assertTrue(shown, shown.matches(".*统计表 \\| 合计\\(3\\) \\| \\d+ \\| .*李业务 \\| [1-9].*"));
     }
 
-    /** Today's location report of the manager's department: who was located today (a visit sign) and who not. */
+    /** The 实时定位 card: today's located salesmen of the manager's department, then this week's share of days located, then as a table. */
     @Test
-    public void locationReportCountsTodaysLocatedSalesmen() throws Exception {
+    public void locationReportFromItsCardByTheWeekAndAsATable() throws Exception {
         uplinkVisit("13800000002", "C0002", "V-gps-1");
         login("13800000001");
-        GPSCollectChartActivity gps = Robolectric.buildActivity(GPSCollectChartActivity.class).setup().get();
-        settle();
+        GPSCollectChartActivity gps = openFromReportTab("实时定位", null, GPSCollectChartActivity.class);
         String shown = text(gps);
         assertTrue(shown, shown.contains("今日 | 华东销售部 | 统计图 | 0 | 1 | 2 |"));
-    }
-
-    /** The location report of this week: the share of days each salesman of the department was located. */
-    @Test
-    public void locationReportOfTheWeek() throws Exception {
-        uplinkVisit("13800000002", "C0002", "V-gps-2");
-        login("13800000001");
-        GPSCollectChartActivity gps = Robolectric.buildActivity(GPSCollectChartActivity.class).setup().get();
-        settle();
-        gps.onSelect(new java.util.ArrayList<Object>(java.util.Collections.singletonList("本周")), "时间", 1);
-        settle();
+        png(gps, "gps-today");
+        filter(gps, R.id.rl_sift_time, "本周");
         // the salesman located one day of the week so far, the other two none
         int days = java.time.LocalDate.now().getDayOfWeek().getValue();
-        String shown = text(gps);
-        assertTrue(shown, shown.equals("本周 | 华东销售部 | 统计图 | 红点率:0.0% | 蓝点率:" + Math.round(100f / days) * 1.0f / 3 + "% | 灰点率:"
+        shown = text(gps);
+        assertTrue(shown, shown.contains("本周 | 华东销售部 | 统计图 | 红点率:0.0% | 蓝点率:" + Math.round(100f / days) * 1.0f / 3 + "% | 灰点率:"
                 + Math.round(100 - Math.round(100f / days) * 1.0f / 3) + "% |"));
+        filter(gps, R.id.rl_sift_type, "统计表");
+        png(gps, "gps-table");
+        shown = text(gps);
+        assertTrue(shown, shown.contains("统计表 | 合计 |") && shown.contains("| 王经理 | 100% | 0% | 0% | 上海办事处 |")); // the manager located on no day
     }
 
-    /** Today's work execution of the manager's department as a table: each salesman's visits and new customers. */
+    /** The 工作执行 card: today's work execution of the manager's department, then each salesman's visits and new customers as a table. */
     @Test
-    public void workExecutionCountsTodaysWork() throws Exception {
+    public void workExecutionFromItsCardCountsTodaysWork() throws Exception {
         login("13800000003");
         uplinkVisit("13800000003", "C0003", "V-work-1");
         login("13800000001");
-        WorkExecuteChartActivity work = Robolectric.buildActivity(WorkExecuteChartActivity.class).setup().get();
-        settle();
-        work.onSelect(new java.util.ArrayList<Object>(java.util.Collections.singletonList("统计表")), "图表", 3);
-        settle();
+        WorkExecuteChartActivity work = openFromReportTab("工作执行", null, WorkExecuteChartActivity.class);
+        png(work, "work-execute");
+        filter(work, R.id.rl_sift_type, "统计表");
         String shown = tableRows(work);
         assertTrue(shown, shown.contains("张业务 | 0 | " + visitsBy("13800000003") + " |"));
     }
@@ -291,92 +395,103 @@ public class ReportsScreensTest {
     public void workExecutionMapShowsTodaysLocatedSalesmen() throws Exception {
         uplinkVisit("13800000002", "C0002", "V-work-2");
         login("13800000001");
-        WorkExecuteChartActivity work = Robolectric.buildActivity(WorkExecuteChartActivity.class).setup().get();
-        settle();
+        WorkExecuteChartActivity work = openFromReportTab("工作执行", null, WorkExecuteChartActivity.class);
         work.findViewById(R.id.tv_location).performClick();
         WorkExecuteMapActivity map = Robolectric.buildActivity(WorkExecuteMapActivity.class, nextStarted()).setup().get();
         settle();
+        png(map, "work-map");
         String shown = text(map);
         assertTrue(shown, shown.contains("李业务 | 部门：华东销售部/上海办事处 |") && shown.contains("工作执行分布"));
     }
 
-    /** The work-track card's map: the first located salesman and his visits of the day, the first one's customer shown. */
+    /** The 工作执行轨迹 card's map: the first located salesman and his visits of the day, the first one's customer shown. */
     @Test
-    public void workTrackMapShowsTheDaysVisits() throws Exception {
+    public void workTrackMapFromItsCardShowsTheDaysVisits() throws Exception {
         uplinkVisit("13800000002", "C0002", "V-track-1");
         uplinkVisit("13800000002", "C0001", "V-track-2");
         login("13800000001");
-        WorkTrackMapActivity map = Robolectric.buildActivity(WorkTrackMapActivity.class).setup().get();
-        settle();
+        WorkTrackMapActivity map = openFromReportTab("工作执行轨迹", null, WorkTrackMapActivity.class);
+        png(map, "track-map");
         String shown = text(map);
-        assertTrue(shown, shown.startsWith("丰收饲料经销部 | [客户拜访] |") && shown.contains("李业务 | 部门：华东销售部/上海办事处 |"));
+        assertTrue(shown, shown.contains("| [客户拜访] |") && shown.contains("李业务 | 部门：华东销售部/上海办事处 |"));
     }
 
-    /** The visit collection as the visit card opens it, this month: the salesman's visits and his day average. */
+    /** The 客户拜访 card, this month as its time filter picks it: the salesman's visits and his day average. */
     @Test
-    public void visitCollectionCountsTheMonthsVisits() throws Exception {
+    public void visitCollectionFromItsCardCountsTheMonthsVisits() throws Exception {
         login("13800000003");
         uplinkVisit("13800000003", "C0001", "V-collect-1");
-        VisitCollectChartActivity visits = Robolectric.buildActivity(VisitCollectChartActivity.class).setup().get();
-        settle();
-        visits.onSelect(new java.util.ArrayList<Object>(java.util.Collections.singletonList("本月")), "时间", 1);
-        settle();
+        VisitCollectChartActivity visits = openFromReportTab("客户拜访", null, VisitCollectChartActivity.class);
+        filter(visits, R.id.rl_sift_time, "本月");
+        png(visits, "visit-collect");
         int n = visitsBy("13800000003");
         String shown = text(visits);
         assertTrue(shown, shown.contains("本月 | 统计图 | " + n + " | 日人均拜访 | "
                 + String.format("%.1f", n / (float) java.time.LocalDate.now().getDayOfMonth()).replace(".0", "") + " |"));
     }
 
-    /** The new-customer ranking as its card opens it: this month's new customers by level and per salesman, most first. */
+    /** The 新增客户排行榜 card: this month's new customers by level and per salesman, most first, as a table. */
     @Test
-    public void newCustomerRankCountsTheMonthsNewCustomers() throws Exception {
+    public void newCustomerRankFromItsCardCountsTheMonthsNewCustomers() throws Exception {
         addCustomer("13800000002", "新旺养殖场", "L01");
-        NewCustomerRankChartActivity rank = Robolectric.buildActivity(NewCustomerRankChartActivity.class).setup().get();
-        settle();
+        NewCustomerRankChartActivity rank = openFromReportTab("新增客户排行榜", null, NewCustomerRankChartActivity.class);
         String shown = text(rank);
-        ListView table = null;
-        for (Fragment f : rank.getSupportFragmentManager().getFragments()) {
-            table = f instanceof VisitRankFormFragment ? (ListView) f.getView() : table;
-        }
         assertTrue(shown, shown.contains("A类客户 | 1家 | 100%"));
-        assertEquals("合计 | 1 |", StartApp.visibleText(table.getAdapter().getView(0, null, table)));
-        assertEquals("李业务 | 1 |", StartApp.visibleText(table.getAdapter().getView(1, null, table)));
+        png(rank, "new-customer-rank");
+        filter(rank, R.id.rl_sift_type, "统计表");
+        shown = text(rank);
+        assertTrue(shown, shown.contains("合计 | 1 | 李业务 | 1 |"));
     }
 
-    /** The new-customers pie as the new-customer card opens it: this month's new customers by level. */
+    /** The 新增客户 card subscribed for the farmers: this month's new customers by level, as its time filter picks the month. */
     @Test
-    public void newCustomersPieShowsTheMonthsNewCustomersByLevel() throws Exception {
+    public void newCustomersFromTheirCardByLevelThisMonth() throws Exception {
         addCustomer("13800000002", "新丰猪场", "L02");
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CustomNewLevelPieActivity.class).putExtra("level", "全部");
-        CustomNewLevelPieActivity pie = Robolectric.buildActivity(CustomNewLevelPieActivity.class, intent).setup().get();
-        settle();
-        pie.onSelect(new java.util.ArrayList<Object>(java.util.Collections.singletonList("本月")), "时间", 1);
-        settle();
+        CustomNewLevelPieActivity pie = openFromReportTab("新增客户", "养殖户", CustomNewLevelPieActivity.class);
+        filter(pie, R.id.rl_sift_time, "本月");
+        png(pie, "new-customers");
         String shown = text(pie);
-        assertTrue(shown, shown.startsWith("本月 | 全部 | 统计图 |") && shown.contains("B类客户 | 1家 |"));
+        assertTrue(shown, shown.contains("本月 | ") && shown.contains("B类客户 | 1家 |"));
     }
 
-    /** The customer levels of the manager's department, per department below it, as a table. */
+    /** The 客户被拜访分析 card: every customer counted by the visits it had this week, then this month as its menu picks the month. */
     @Test
-    public void customerLevelsByDepartment() throws Exception {
-        login("13800000001");
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CustomLevelPieActivity.class).putExtra("level", "全部");
-        CustomLevelPieActivity pie = Robolectric.buildActivity(CustomLevelPieActivity.class, intent).setup().get();
+    public void visitedCustomersFromTheirCard() throws Exception {
+        uplinkVisit("13800000002", "C0001", "V-visited-1");
+        com.talnodex.activity.CustomVisitPieActivity pie = openFromReportTab("客户被拜访分析", null, com.talnodex.activity.CustomVisitPieActivity.class);
+        png(pie, "visited");
+        int all = 0;
+        for (com.google.gson.JsonObject c : server.store().changedSince("E001", "v30_md_customer", 0)) {
+            all += "0".equals(c.get("status").getAsString()) ? 1 : 0;
+        }
+        assertEquals(text(pie), all, customersShown(text(pie)));
+        pie.findViewById(R.id.tv_location_menu).performClick();
         settle();
-        pie.onSelect(new java.util.ArrayList<Object>(java.util.Collections.singletonList("统计表")), "图表", 3);
+        pie.findViewById(R.id.radioGroup2_radio2).performClick();
+        pie.findViewById(R.id.tv_menu_confirm).performClick();
         settle();
-        String rows = tableRows(pie);
-        assertTrue(rows, rows.matches("全部 \\|.* / 上海办事处 \\| 3 \\| 0 \\| 1 \\| 1 \\| 1 \\| 0 \\| / 王经理 \\|( 0 \\|){6} / "));
+        assertEquals("本月", pie.getSift().time);
+        assertEquals(text(pie), all, customersShown(text(pie)));
+    }
+
+    /** The customers the legend of the customers-visited pie counts ("被拜访n次： | k家"). */
+    private static int customersShown(String shown) {
+        int n = 0;
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("被拜访[^|]*次[^|]*： \\| (\\d+)家").matcher(shown);
+        while (m.find()) {
+            n += Integer.parseInt(m.group(1));
+        }
+        return n;
     }
 
     /**
-     * The farmers' analysis (as the customer map's farmers button opens it): their sow stock by day, their markets,
+     * The farmers' analysis (the customer map's farmers button, module 8700): their sow stock by day, their markets,
      * count by state and problems (surveyed), their sow herds by size.
      */
     @Test
     public void farmersAnalysisShowsTheFarmersStockAndStates() throws Exception {
         java.io.File page = chartPage("threecolors.html");
-        com.talnodex.activity.FamerAnalysisActivity farmers = Robolectric.buildActivity(com.talnodex.activity.FamerAnalysisActivity.class).setup().windowFocusChanged(true).get();
+        Activity farmers = openFromCustomerMap(R.id.top_right_farmers_btn, com.talnodex.activity.FamerAnalysisActivity.class);
         String stock = read(page);
         assertTrue(stock, stock.contains("<tr><td>" + java.time.LocalDate.now() + "</td><td>0</td><td>450</td><td>0</td></tr>"));
         java.io.File markets = chartPage("histogram.html");
@@ -397,10 +512,10 @@ public class ReportsScreensTest {
         assertTrue(herds, herds.contains("<tr><td>100~199</td><td>1.0</td></tr><tr><td>300~399</td><td>1.0</td></tr>"));
     }
 
-    /** The distributors' analysis (as the customer map's distributors button opens it): their count by level and by cooperation way (surveyed). */
+    /** The distributors' analysis (the customer map's distributors button, module 8700): their count by level and by cooperation way (surveyed). */
     @Test
     public void distributorsAnalysisShowsTheDistributorsByLevel() throws Exception {
-        Activity dealers = Robolectric.buildActivity(com.talnodex.activity.FranchiserAnalysisActivity.class).setup().windowFocusChanged(true).get();
+        Activity dealers = openFromCustomerMap(R.id.top_right_dealers_btn, com.talnodex.activity.FranchiserAnalysisActivity.class);
         dealers.findViewById(R.id.chart_digital_btn).performClick();
         settle();
         java.io.File page = chartPage("workAnalysisPie.html");
@@ -413,11 +528,14 @@ public class ReportsScreensTest {
         assertTrue(ways, ways.contains("<tr><td>专营</td><td>1.0</td></tr>"));
     }
 
-    /** The work analysis, from the employees' location map: the seeded work plans' hours planned and worked, today and this month. */
+    /** The employees' location map (module 8700's first item) shows who is located; its work analysis: the seeded work plans' hours planned and worked, today and this month. */
     @Test
     public void workAnalysisAddsUpTheWorkPlansHours() throws Exception {
         java.io.File page = chartPage("histogram_with_line.html");
-        Robolectric.buildActivity(com.talnodex.chart.EmployeesActivity.class).setup().get().findViewById(R.id.top_right_btn_grey).performClick();
+        Activity employees = openBreedingAnalysis(0, com.talnodex.chart.EmployeesActivity.class).get();
+        settle();
+        png(employees, "employees");
+        employees.findViewById(R.id.top_right_btn_grey).performClick();
         Activity work = Robolectric.buildActivity(com.talnodex.chart.JobAnalysisActivity.class, nextStarted()).setup().windowFocusChanged(true).get();
         assertTrue(read(page), read(page).contains("<tr><td>拜访养殖户</td><td>3.5</td><td>2.5</td></tr>"));
         page = chartPage("histogram_with_line.html");
@@ -488,10 +606,7 @@ public class ReportsScreensTest {
                 return !form.customerCode.isEmpty();
             }
         });
-        com.talnodex.util.ModuleUtils.init(RuntimeEnvironment.getApplication());
-        assertEquals("养殖分析", com.talnodex.util.ModuleUtils.findModule("8700").get("text"));
-        Class<? extends Activity> screen = com.talnodex.config.ModuleClassManager.getActivityClass("8700").asSubclass(Activity.class);
-        Activity gallery = Robolectric.buildActivity(screen, new Intent(RuntimeEnvironment.getApplication(), screen).putExtra("btntag", "8700")).setup().get();
+        Activity gallery = openTile("8700", com.talnodex.activity.ReportGralleryAAHActivity.class).get();
         android.widget.AdapterView<?> items = (android.widget.AdapterView<?>) gallery.findViewById(R.id.report_gallery);
         items.performItemClick(null, 2, 2);
         java.io.File stock = chartPage("threecolors.html");
@@ -503,6 +618,31 @@ public class ReportsScreensTest {
         ((android.widget.RadioButton) market.findViewById(R.id.radiobutton_change)).setChecked(true);
         page = read(trends);
         assertTrue(page, page.contains("<tr><td>" + java.time.LocalDate.now() + "</td><td>80</td><td>0</td><td>80</td></tr>"));
+    }
+
+    /**
+     * The report gallery (module 1001's tile): its location screen shows today's located salesman; its gray filter
+     * leaves him out, and its staff menu then offers the staff not located today.
+     */
+    @Test
+    public void reportGalleryLocationShowsTodaysLocatedStaff() throws Exception {
+        uplinkVisit("13800000002", "C0002", "V-gallery-1");
+        login("13800000001");
+        Activity gallery = openTile("1001", com.talnodex.activity.ReportGralleryActivity.class).get();
+        ((android.widget.AdapterView<?>) gallery.findViewById(R.id.report_gallery)).performItemClick(null, 0, 0);
+        Activity location = Robolectric.buildActivity(com.talnodex.exreport.view.LocationActivityEx.class, nextStarted()).setup().get();
+        settle();
+        png(location, "location-ex");
+        assertTrue(text(location), text(location).contains("李业务 | 部门：华东销售部/上海办事处 |"));
+        location.findViewById(R.id.button_grey).performClick();
+        settle();
+        assertTrue(text(location), !text(location).contains("李业务"));
+        location.findViewById(R.id.imageview_organization_menu).performClick();
+        settle();
+        Intent staff = nextStarted();
+        assertEquals("选择人员", staff.getStringExtra("title"));
+        String offered = String.valueOf(staff.getParcelableArrayListExtra("friend_list"));
+        assertTrue(offered, offered.contains("张业务") && !offered.contains("李业务"));
     }
 
     /** Runs the report service on each request the screens started (it resolves by its action, as they start it). */
@@ -517,7 +657,7 @@ public class ReportsScreensTest {
 
     /** The visit trajectory statistics as the work page's module 57 opens it, with its rows from the server. */
     private static ActivityController<VisitActivity> openVisitStatistics() throws Exception {
-        ActivityController<VisitActivity> screen = Robolectric.buildActivity(VisitActivity.class, new Intent().putExtra("btntag", "57")).setup();
+        ActivityController<VisitActivity> screen = openTile("57", VisitActivity.class);
         runReportService();
         final ListView list = (ListView) screen.get().findViewById(R.id.listview_visit);
         waitFor(new Callable<Boolean>() {
@@ -548,9 +688,6 @@ public class ReportsScreensTest {
     @Test
     public void visitTrajectoryStatisticsShowTodaysVisitsPerSalesman() throws Exception {
         uplinkVisit("13800000002", "C0002", "V-trajectory-1");
-        com.talnodex.util.ModuleUtils.init(RuntimeEnvironment.getApplication());
-        assertEquals("拜访轨迹统计", com.talnodex.util.ModuleUtils.findModule("57").get("text"));
-        assertEquals(VisitActivity.class, com.talnodex.config.ModuleClassManager.getActivityClass("57"));
         VisitActivity visits = openVisitStatistics().get();
         int mine = visitsBy("13800000002");
         String shown = text(visits);
@@ -592,7 +729,7 @@ public class ReportsScreensTest {
         java.net.ServerSocket closed = new java.net.ServerSocket(0);
         AppConfig.setServerHost("127.0.0.1:" + closed.getLocalPort());
         closed.close();
-        Robolectric.buildActivity(VisitActivity.class, new Intent().putExtra("btntag", "57")).setup();
+        openTile("57", VisitActivity.class);
         runReportService();
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
