@@ -765,7 +765,7 @@ class Api {
         return StubServer.Res.json(o);
     }
 
-    /** The IM directory: the other employees of the enterprise as friends, its groups, own IM login. */
+    /** The IM directory: the employees of the enterprise as friends (oneself too: the app leaves oneself out where it offers contacts), its groups, own IM login. */
     private StubServer.Res imInit(StubServer.Req r) {
         JsonObject q = r.json("userImReqStr");
         JsonObject a = store.accountFor(str(q, "loginId"));
@@ -775,7 +775,7 @@ class Api {
         String ent = str(a, "entCode");
         JsonArray friends = new JsonArray();
         for (JsonObject row : store.changedSince(ent, "v30_md_organization", 0)) {
-            if ("1".equals(str(row, "isEmployee")) && !str(a, "account").equals(str(row, "deviceId"))) {
+            if ("1".equals(str(row, "isEmployee"))) {
                 friends.add(friend(ent, row));
             }
         }

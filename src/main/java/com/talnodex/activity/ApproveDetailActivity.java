@@ -16,6 +16,7 @@ import com.talnodex.messages.ApplyBean;
 import com.talnodex.messages.ApproveBean;
 import com.talnodex.messages.EventBusObject;
 import com.talnodex.sales.R;
+import com.talnodex.util.NetworkUtil2;
 
 import de.greenrobot.event.EventBus;
 
@@ -54,7 +55,7 @@ public class ApproveDetailActivity extends Activity implements View.OnClickListe
 	private void showApply() {
 		setText(R.id.approve_applicant, applyBean.getEmployeeName());
 		setText(R.id.approve_type, typeName(applyBean.getType()));
-		setText(R.id.approve_time, join(applyBean.getStart_time(), applyBean.getEnd_time(), " ~ "));
+		setText(R.id.approve_time, join(formTime(applyBean.getStart_time()), formTime(applyBean.getEnd_time()), " ~ "));
 		setText(R.id.approve_address, applyBean.getOut_address());
 		setText(R.id.approve_reason, applyBean.getReason());
 		setText(R.id.approve_state, stateText());
@@ -131,6 +132,11 @@ public class ApproveDetailActivity extends Activity implements View.OnClickListe
 			return b == null ? "" : b;
 		}
 		return TextUtils.isEmpty(b) ? a : a + sep + b;
+	}
+
+	/** A time of the apply as its form showed it ("M月d日 EEEE HH时"); none (0) for a general apply. */
+	private static String formTime(String millis) {
+		return "0".equals(trim(millis)) ? "" : NetworkUtil2.formatTimeString(millis, "M月d日 EEEE HH时");
 	}
 
 	private static String trim(String s) {
