@@ -1291,8 +1291,8 @@ class Api {
         JsonArray out = new JsonArray();
         for (JsonObject p : posts) {
             boolean keep = num(p, "createon") < before && out.size() < size
-                    && (!q.has("startTime") || num(p, "createon") >= num(q, "startTime"))
-                    && (!q.has("endTime") || num(p, "createon") <= num(q, "endTime"));
+                    && (!q.has("startTime") || num(p, "createon") >= day(str(q, "startTime"), 0))
+                    && (!q.has("endTime") || num(p, "createon") < day(str(q, "endTime"), 1));
             for (String[] f : filters) {
                 keep &= str(q, f[0]).isEmpty() || str(q, f[0]).equals(str(p, f[1]));
             }
@@ -1304,6 +1304,18 @@ class Api {
         o.addProperty("imResult", "0");
         o.add("imData", out);
         return StubServer.Res.json(o);
+    }
+
+    /** The start of the day (yyyy-MM-dd, or a time in milliseconds) and the days after it, in milliseconds. */
+    private static long day(String date, int after) {
+        try {
+            java.util.Calendar c = java.util.Calendar.getInstance();
+            c.setTime(new java.text.SimpleDateFormat("yyyy-MM-dd").parse(date));
+            c.add(java.util.Calendar.DAY_OF_MONTH, after);
+            return c.getTimeInMillis();
+        } catch (java.text.ParseException e) {
+            return time(date) + after;
+        }
     }
 
     /** The likes and comments of the posts named in jsonArray [{circleId, updateon}] changed after updateon: [{circleId, data}]. */

@@ -12,8 +12,9 @@ public class IMWorkSearchCondition {
 	private String departmentCode;
 	private String employee;
 	private String employeeId;
-	private String startTime;
-	private String endTime;
+	// The date range starts as today (yyyy-MM-dd), where the screen's date pickers open; the screen's confirm compares both.
+	private String startTime = new java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.CHINA).format(new java.util.Date());
+	private String endTime = startTime;
 
 	public String getCustomerName() {
 		return customerName;

@@ -6,6 +6,7 @@ import android.text.TextUtils;
 
 import com.talnodex.log.Logger;
 import com.talnodex.logutil.usertrack.UserTrackLogger;
+import com.talnodex.util.DeviceInfo;
 import com.talnodex.util.UserSession;
 
 import java.io.BufferedInputStream;
@@ -29,7 +30,7 @@ import java.util.zip.ZipOutputStream;
 public class LogArchiver {
 
     /**
-     * Never returns null. The literal string "null" is returned when no IMEI is available.
+     * Never returns null. Without an IMEI the app's own device id (DeviceInfo) is returned.
      */
     private static String getDeviceId2(Context context) {
 
@@ -38,7 +39,7 @@ public class LogArchiver {
 
         String imei = mTelephonyMgr.getDeviceId();
         if (imei == null) {
-            imei = "null";
+            imei = DeviceInfo.getDeviceId(context);
         }
         return imei;
     }
