@@ -155,6 +155,7 @@ public class WorkScreensTest {
     public void taskIsCreatedForPersonsThenStartedExecutedAndCompleted() throws Exception {
         ActivityController<WorkTaskManagerActivity> manager = module(WorkTaskManagerActivity.class, "205").setup();
         waitForText(manager.get(), "回访兴旺养殖场");
+        assertTrue(text(manager.get()), text(manager.get()).contains("我发起的") && text(manager.get()).contains("我收到的"));
         manager.get().findViewById(R.id.top_right_btn).performClick();
         WorkTaskNewActivity form = Robolectric.buildActivity(WorkTaskNewActivity.class, nextStarted()).setup().get();
         ((EditText) form.findViewById(R.id.cet_title)).setText("整理月度报表");
@@ -176,7 +177,9 @@ public class WorkScreensTest {
         // Li, one of its executors, is told of it among the work messages, finds it on the received
         // page and starts it from its detail.
         loginAndSync("13800000002");
-        waitForText(Robolectric.buildActivity(com.talnodex.activity.IMWorkMessageActivity.class).setup().get(), "整理月度报表");
+        Activity told = Robolectric.buildActivity(com.talnodex.activity.IMWorkMessageActivity.class).setup().get();
+        waitForText(told, "整理月度报表");
+        assertTrue(text(told), text(told).contains("王经理") && !text(told).contains("已离职"));
         again = module(WorkTaskManagerActivity.class, "205").setup().get();
         again.findViewById(R.id.tv_receive).performClick();
         final WorkTaskManagerActivity li = again;
@@ -229,13 +232,29 @@ public class WorkScreensTest {
         waitForText(sent, "报表已交");
     }
 
-    /** Li fills the apply form of the kind (ApplyObject's type) and sends it to Wang; waits till the server holds it. */
-    private static void sendApply(int type) throws Exception {
+    /**
+     * Li opens the apply form of the kind (ApplyObject's type) from the add button of the apply page
+     * (its tile), fills it and sends it to Wang; waits till the server holds it. The time the form shows.
+     */
+    private static String sendApply(int type) throws Exception {
         final int made = server.store().changedSince("E001", "v40_apply_info", 0).size() + 1;
-        Bundle obj = new Bundle();
-        obj.putParcelable("value", new ApplyObject(type));
-        ApplyDetailActivity form = Robolectric.buildActivity(ApplyDetailActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), ApplyDetailActivity.class).putExtra("obj", obj)).setup().get();
+        ApplyAndApproveActivity page = module(ApplyAndApproveActivity.class, "203").setup().get();
+        assertTrue(text(page), text(page).contains("我发起的") && text(page).contains("我审批的"));
+        page.findViewById(R.id.top_right_btn).performClick();
+        android.view.View menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        menu.findViewById(new int[]{R.id.leave_ll, R.id.out_ll, R.id.businesstravel_ll, R.id.general_ll}[type]).performClick();
+        ApplyDetailActivity form = Robolectric.buildActivity(ApplyDetailActivity.class, nextStarted()).setup().get();
+        if (type == 0) {
+            // The leave's kind, from its picker.
+            form.findViewById(R.id.apply_type).performClick();
+            Intent pick = shadowOf(form).getNextStartedActivityForResult().intent;
+            Activity kinds = Robolectric.buildActivity(com.talnodex.activity.ApplyTypeActivity.class, pick).setup().get();
+            kinds.findViewById(R.id.apply_pick_sick).performClick();
+            shadowOf(form).receiveResult(pick, shadowOf(kinds).getResultCode(), shadowOf(kinds).getResultIntent());
+        }
+        String time = form.findViewById(R.id.apply_start_date) == null ? ""
+                : ((android.widget.TextView) form.findViewById(R.id.apply_start_date)).getText() + " "
+                + ((android.widget.TextView) form.findViewById(R.id.apply_start_date_sub)).getText();
         ((EditText) form.findViewById(R.id.apply_pick_reason)).setText("申请" + type);
         for (int field : new int[]{R.id.apply_common_content, R.id.apply_bussiness_address}) {
             if (form.findViewById(field) != null) {
@@ -252,6 +271,7 @@ public class WorkScreensTest {
                 return server.store().changedSince("E001", "v40_apply_info", 0).size() == made;
             }
         });
+        return time;
     }
 
     @Test
@@ -262,15 +282,15 @@ public class WorkScreensTest {
         }
         java.util.Set<String> types = new java.util.TreeSet<String>();
         for (JsonObject row : server.store().changedSince("E001", "v40_apply_info", 0)) {
-            types.add(str(row, "type"));
+            types.add(str(row, "type") + ("1".equals(str(row, "type")) ? "/" + str(row, "leave_type") : ""));
         }
-        assertEquals("[1, 2, 3, 4]", types.toString());
+        assertEquals("[1/2, 2, 3, 4]", types.toString());
     }
 
     @Test
     public void approverFindsAnApplyOnTheApprovePageAndAgrees() throws Exception {
         loginAndSync("13800000002");
-        sendApply(2);
+        String time = sendApply(2);
         loginAndSync("13800000001");
         // Wang is told by a notification, which opens the apply and approve page.
         final ApplyAndApproveActivity page = pageOfApplyNotification();
@@ -286,7 +306,7 @@ public class WorkScreensTest {
         assertEquals("申请2", apply.getReason());
         list.performItemClick(list, 0, 0);
         final ApproveDetailActivity detail = Robolectric.buildActivity(ApproveDetailActivity.class, nextStarted()).setup().get();
-        assertTrue(text(detail), text(detail).contains("出差"));
+        assertTrue(text(detail), text(detail).contains("出差") && text(detail).contains(time + " ~ "));
         ((EditText) detail.findViewById(R.id.approve_remark)).setText("同意，注意安全");
         detail.findViewById(R.id.btn_agree).performClick();
         waitFor(new Callable<Boolean>() {
@@ -482,7 +502,7 @@ public class WorkScreensTest {
         ActivityController<QuickOperationActivity> quick = Robolectric.buildActivity(QuickOperationActivity.class).setup();
         android.widget.GridView grid = (android.widget.GridView) quick.get().findViewById(R.id.operationTable);
         int before = grid.getAdapter().getCount();
-        quick.get().openSettings(null);
+        viewWithText(quick.get(), "设置").performClick();
         QuickOperationSettingsActivity settings = Robolectric.buildActivity(QuickOperationSettingsActivity.class, nextStarted()).setup().get();
         android.widget.ListView rows = (android.widget.ListView) settings.findViewById(R.id.dslv);
         String added = null;
@@ -540,6 +560,9 @@ public class WorkScreensTest {
         int at = commentOn(circle, "今天签下兴旺养殖场", "恭喜！");
         android.widget.ListView list = (android.widget.ListView) circle.findViewById(R.id.lv_im_work_info);
         assertTrue(server.store().changedSince("E001", "im_circle", 0).toString().contains("恭喜！"));
+        // Own post and comment are named as the signed-in employee.
+        String row = StartApp.visibleText(list.getAdapter().getView(at, null, list));
+        assertTrue(row, row.contains("王经理") && !row.contains("已离职"));
         // The poster's page, from the post's author.
         circle.onItemUserClick(at - list.getHeaderViewsCount(), list);
         Activity person = Robolectric.buildActivity(com.talnodex.activity.IMWorkPersonalActivity.class, nextStarted()).setup().get();
@@ -575,6 +598,12 @@ public class WorkScreensTest {
         assertTrue(text(news), text(news).contains("李业务"));
     }
 
+    private static android.view.View viewWithText(Activity screen, String words) {
+        java.util.ArrayList<android.view.View> found = new java.util.ArrayList<android.view.View>();
+        screen.getWindow().getDecorView().findViewsWithText(found, words, android.view.View.FIND_VIEWS_WITH_TEXT);
+        return found.get(0);
+    }
+
     private static EditText firstEditText(Activity screen) {
         for (android.view.View v : screen.getWindow().getDecorView().getTouchables()) {
             if (v instanceof EditText) {
@@ -594,6 +623,7 @@ public class WorkScreensTest {
                 return days.getAdapter() != null && days.getAdapter().getCount() == 42;
             }
         });
+        assertEquals(7, days.getNumColumns());
         int today = 0;
         while (!((com.talnodex.dao.WorkPlan) days.getAdapter().getItem(today)).isToday()) {
             today++;
@@ -658,11 +688,46 @@ public class WorkScreensTest {
         assertTrue(worked.toString(), Long.parseLong(str(worked, "work_end_time")) >= Long.parseLong(str(worked, "work_start_time")));
     }
 
+    /** Posts a circle message of the signed-in account; waits till the server holds it. */
+    private static void post(final String words) throws Exception {
+        com.talnodex.activity.IMWorkSendMessageActivity send = Robolectric.buildActivity(com.talnodex.activity.IMWorkSendMessageActivity.class).setup().get();
+        ((EditText) send.findViewById(R.id.et_msg)).setText(words);
+        send.findViewById(R.id.top_right_text).performClick();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return server.store().changedSince("E001", "im_circle", 0).toString().contains(words);
+            }
+        });
+    }
+
     @Test
-    public void workCircleSearchFindsThePosts() throws Exception {
-        Activity search = Robolectric.buildActivity(com.talnodex.activity.IMWorkSearchActivity.class).setup().get();
-        search.findViewById(R.id.tv_sift_result).performClick();
-        waitForText(search, "本周华东区新增客户3家");
+    public void workCircleSearchFindsThePostsOfThePickedEmployeeAndDays() throws Exception {
+        loginAndSync("13800000002");
+        post("李今天拜访了两家");
+        loginAndSync("13800000001");
+        post("王今天开会");
+        final Activity search = Robolectric.buildActivity(com.talnodex.activity.IMWorkSearchActivity.class).setup().get();
+        search.findViewById(R.id.sift_employee).performClick();
+        Intent pick = shadowOf(search).getNextStartedActivityForResult().intent;
+        Activity contacts = Robolectric.buildActivity(com.talnodex.activity.ContactActivity.class, pick).setup().get();
+        android.widget.ListView people = (android.widget.ListView) contacts.findViewById(R.id.country_lvcountry);
+        int at = 0;
+        while (!StartApp.visibleText(people.getAdapter().getView(at, null, people)).contains("李业务")) {
+            at++;
+        }
+        people.performItemClick(people.getAdapter().getView(at, null, people), at, at);
+        shadowOf(search).receiveResult(pick, shadowOf(contacts).getResultCode(), shadowOf(contacts).getResultIntent());
+        search.findViewById(R.id.sift_confirm).performClick();
+        waitForText(search, "李今天拜访了两家");
+        String today = new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date());
+        assertTrue(text(search), text(search).contains("李业务，" + today + "~" + today) && !text(search).contains("王今天开会"));
+        // Anyone's posts of today, but not the seeded one of 2023.
+        search.findViewById(R.id.rl_open_sift).performClick();
+        shadowOf(getMainLooper()).idle();
+        search.findViewById(R.id.sift_reset).performClick();
+        search.findViewById(R.id.sift_confirm).performClick();
+        waitForText(search, "王今天开会");
+        assertTrue(text(search), text(search).contains("李今天拜访了两家") && !text(search).contains("本周华东区新增客户3家"));
     }
 
     @Test
@@ -677,6 +742,7 @@ public class WorkScreensTest {
         assertEquals("上传日志成功", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
         String file = str(server.store().uplinks("log").get(0).getAsJsonObject("data"), "file");
         assertTrue(file, file.contains("_app") && file.endsWith(".zip"));
+        assertTrue(file, file.startsWith("logs/" + com.talnodex.util.DeviceInfo.getDeviceId(RuntimeEnvironment.getApplication()) + "/"));
     }
 
     @Test
