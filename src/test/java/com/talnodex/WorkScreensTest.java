@@ -100,9 +100,15 @@ public class WorkScreensTest {
         }
     }
 
-    /** MyWorkFragment opens a module's screen with its id as "btntag". */
+    /** The module's screen, as the home screen's work tab opens it from the module's tile. */
     private static <T extends Activity> ActivityController<T> module(Class<T> screen, String id) {
-        return Robolectric.buildActivity(screen, new Intent(RuntimeEnvironment.getApplication(), screen).putExtra("btntag", id));
+        com.talnodex.activity.MainFragmentActivity home = Robolectric.buildActivity(com.talnodex.activity.MainFragmentActivity.class).setup().get();
+        shadowOf(getMainLooper()).idleFor(1, java.util.concurrent.TimeUnit.SECONDS);
+        android.view.View tiles = home.getSupportFragmentManager().findFragmentByTag("tab0").getView().findViewById(R.id.tblmain);
+        tiles.findViewWithTag(id).performClick();
+        Intent started = nextStarted();
+        assertEquals(screen.getName(), started.getComponent().getClassName());
+        return Robolectric.buildActivity(screen, started);
     }
 
     /** The list of the screen's page (fragment) of the class, once it is shown. */
