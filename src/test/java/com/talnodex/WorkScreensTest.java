@@ -100,12 +100,17 @@ public class WorkScreensTest {
         }
     }
 
+    /** The view of the home screen's tab (0 work, 2 customers), shown. */
+    private static android.view.View tab(int index) {
+        com.talnodex.activity.MainFragmentActivity home = Robolectric.buildActivity(com.talnodex.activity.MainFragmentActivity.class).setup().get();
+        ((android.view.ViewGroup) home.findViewById(R.id.main_bottom_bar)).getChildAt(index).performClick();
+        shadowOf(getMainLooper()).idleFor(1, java.util.concurrent.TimeUnit.SECONDS);
+        return home.getSupportFragmentManager().findFragmentByTag("tab" + index).getView();
+    }
+
     /** The module's screen, as the home screen's work tab opens it from the module's tile. */
     private static <T extends Activity> ActivityController<T> module(Class<T> screen, String id) {
-        com.talnodex.activity.MainFragmentActivity home = Robolectric.buildActivity(com.talnodex.activity.MainFragmentActivity.class).setup().get();
-        shadowOf(getMainLooper()).idleFor(1, java.util.concurrent.TimeUnit.SECONDS);
-        android.view.View tiles = home.getSupportFragmentManager().findFragmentByTag("tab0").getView().findViewById(R.id.tblmain);
-        tiles.findViewWithTag(id).performClick();
+        tab(0).findViewById(R.id.tblmain).findViewWithTag(id).performClick();
         Intent started = nextStarted();
         assertEquals(screen.getName(), started.getComponent().getClassName());
         return Robolectric.buildActivity(screen, started);
@@ -479,7 +484,8 @@ public class WorkScreensTest {
 
     @Test
     public void localCustomerListPicksTheCustomerThatTheNewTaskUploads() throws Exception {
-        WorkTaskNewActivity form = Robolectric.buildActivity(WorkTaskNewActivity.class).setup().get();
+        module(WorkTaskManagerActivity.class, "205").setup().get().findViewById(R.id.top_right_btn).performClick();
+        WorkTaskNewActivity form = Robolectric.buildActivity(WorkTaskNewActivity.class, nextStarted()).setup().get();
         ((EditText) form.findViewById(R.id.cet_title)).setText("回访客户");
         ((EditText) form.findViewById(R.id.et_content)).setText("了解存栏");
         form.findViewById(R.id.tv_customer).performClick();
@@ -505,7 +511,8 @@ public class WorkScreensTest {
 
     @Test
     public void aQuickOperationIsAddedInItsSettingsAndOpensItsScreen() throws Exception {
-        ActivityController<QuickOperationActivity> quick = Robolectric.buildActivity(QuickOperationActivity.class).setup();
+        tab(2).findViewById(R.id.fab).performClick();
+        ActivityController<QuickOperationActivity> quick = Robolectric.buildActivity(QuickOperationActivity.class, nextStarted()).setup();
         android.widget.GridView grid = (android.widget.GridView) quick.get().findViewById(R.id.operationTable);
         int before = grid.getAdapter().getCount();
         viewWithText(quick.get(), "设置").performClick();
@@ -553,14 +560,7 @@ public class WorkScreensTest {
 
     @Test
     public void aWorkCirclePostReachesTheServerAndShowsInTheCircle() throws Exception {
-        com.talnodex.activity.IMWorkSendMessageActivity send = Robolectric.buildActivity(com.talnodex.activity.IMWorkSendMessageActivity.class).setup().get();
-        ((EditText) send.findViewById(R.id.et_msg)).setText("今天签下兴旺养殖场");
-        send.findViewById(R.id.top_right_text).performClick();
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return server.store().changedSince("E001", "im_circle", 0).toString().contains("今天签下兴旺养殖场");
-            }
-        });
+        post("今天签下兴旺养殖场");
         com.talnodex.activity.IMWorkActivity circle = Robolectric.buildActivity(com.talnodex.activity.IMWorkActivity.class).setup().get();
         waitForText(circle, "今天签下兴旺养殖场");
         int at = commentOn(circle, "今天签下兴旺养殖场", "恭喜！");
@@ -694,9 +694,12 @@ public class WorkScreensTest {
         assertTrue(worked.toString(), Long.parseLong(str(worked, "work_end_time")) >= Long.parseLong(str(worked, "work_start_time")));
     }
 
-    /** Posts a circle message of the signed-in account; waits till the server holds it. */
+    /** Posts a circle message of the signed-in account from the circle's add button (held: a text post); waits till the server holds it. */
     private static void post(final String words) throws Exception {
-        com.talnodex.activity.IMWorkSendMessageActivity send = Robolectric.buildActivity(com.talnodex.activity.IMWorkSendMessageActivity.class).setup().get();
+        com.talnodex.activity.IMWorkActivity circle = Robolectric.buildActivity(com.talnodex.activity.IMWorkActivity.class).setup().get();
+        circle.findViewById(R.id.top_right).performLongClick();
+        com.talnodex.activity.IMWorkSendMessageActivity send = Robolectric.buildActivity(com.talnodex.activity.IMWorkSendMessageActivity.class,
+                shadowOf(circle).getNextStartedActivityForResult().intent).setup().get();
         ((EditText) send.findViewById(R.id.et_msg)).setText(words);
         send.findViewById(R.id.top_right_text).performClick();
         waitFor(new Callable<Boolean>() {
@@ -729,7 +732,11 @@ public class WorkScreensTest {
         assertTrue(text(search), text(search).contains("李业务，" + today + "~" + today) && !text(search).contains("王今天开会"));
         // Anyone's posts of today, but not the seeded one of 2023.
         search.findViewById(R.id.rl_open_sift).performClick();
-        shadowOf(getMainLooper()).idle();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return search.findViewById(R.id.sift_reset) != null;
+            }
+        });
         search.findViewById(R.id.sift_reset).performClick();
         search.findViewById(R.id.sift_confirm).performClick();
         waitForText(search, "王今天开会");
