@@ -201,7 +201,7 @@ public class ImScreensTest {
     public void contactListShowsTheImDirectoryAndOpensAContact() throws Exception {
         Activity contacts = open(ContactActivity.class, new Intent());
         ListView list = (ListView) contacts.findViewById(R.id.country_lvcountry);
-        assertEquals(3, list.getAdapter().getCount());
+        assertEquals(4, list.getAdapter().getCount()); // the header, then the three employees, oneself among them
         list.performItemClick(null, 1, 1);
         Intent info = nextStarted();
         assertEquals(ContactInfoActivity.class.getName(), info.getComponent().getClassName());
