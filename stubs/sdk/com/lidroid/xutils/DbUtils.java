@@ -148,7 +148,8 @@ public class DbUtils {
         return true;
     }
 
-    public void saveAll(List<?> entities) throws DbException {
+    /** Holds this lock before its transaction's connection, as createTableIfNotExist does (else two threads wait on each other). */
+    public synchronized void saveAll(List<?> entities) throws DbException {
         if (entities == null || entities.isEmpty()) {
             return;
         }
