@@ -34,7 +34,6 @@ import com.talnodex.sales.R;
 import com.talnodex.service.AutoDistrubService;
 import com.talnodex.user.login.LoginActivity;
 import com.talnodex.userdefined.notice.NoticeActivity;
-import com.talnodex.userdefined.notice.NoticeDetailActivity;
 import com.talnodex.userdefined.setting.DownloadSettingActivity;
 import com.talnodex.userdefined.setting.NoDisturbMode;
 import com.talnodex.userdefined.setting.PurchaseActivity;
@@ -73,7 +72,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.HashMap;
 import java.util.concurrent.Callable;
 
 import stubserver.StubServer;
@@ -130,6 +128,49 @@ public class MoreScreensTest {
         return open(screen, next);
     }
 
+    /** The home screen on one of its tabs, as the app opens it after the login. */
+    private static Activity tab(int index) {
+        Activity home = open(com.talnodex.activity.MainFragmentActivity.class, new Intent());
+        ((ViewGroup) home.findViewById(R.id.main_bottom_bar)).getChildAt(index).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        while (nextStarted() != null) {
+            // the first-use guides are no answer to a test
+        }
+        return home;
+    }
+
+    private static Activity moreTab() {
+        return tab(4);
+    }
+
+    /** The screen that a row of the 更多 tab opens. */
+    private static Activity fromMore(int row, Class<? extends Activity> screen) {
+        moreTab().findViewById(row).performClick();
+        return openNext(screen);
+    }
+
+    /** The screen that a module's tile on the work tab opens, once the login's sync has brought the modules. */
+    private static Activity fromTile(final String module, Class<? extends Activity> screen) throws Exception {
+        final Activity home = open(com.talnodex.activity.MainFragmentActivity.class, new Intent());
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return home.findViewById(R.id.tblmain).findViewWithTag(module) != null;
+            }
+        });
+        while (nextStarted() != null) {
+            // the work tab's first-use guide is no answer to the tile
+        }
+        home.findViewById(R.id.tblmain).findViewWithTag(module).performClick();
+        final Intent[] next = new Intent[1];
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return next[0] != null || (next[0] = nextStarted()) != null;
+            }
+        });
+        assertEquals(screen.getName(), next[0].getComponent().getClassName());
+        return open(screen, next[0]);
+    }
+
     /** Waits for the condition and fails when it never holds. */
     private static void await(Callable<Boolean> condition) throws Exception {
         waitFor(condition);
@@ -180,7 +221,8 @@ public class MoreScreensTest {
 
     @Test
     public void anIntegralTasksPageOpensFromTheWaysToEarnIntegral() throws Exception {
-        open(com.talnodex.activity.MyIntegralActivity.class, new Intent()).findViewById(R.id.my_integral_howto_earn_integral_layout).performClick();
+        fromMore(R.id.info_self_person_rl, PersonalCenterActivity.class).findViewById(R.id.person_integral).performClick();
+        openNext(com.talnodex.activity.MyIntegralActivity.class).findViewById(R.id.my_integral_howto_earn_integral_layout).performClick();
         openNext(com.talnodex.activity.TodayTaskRewardActivity.class).findViewById(R.id.visit_customer_layout).performClick();
         String page = loaded(openNext(com.talnodex.activity.TaskDetailContUseActivity.class));
         assertTrue(page.contains("<h3>客户拜访</h3><p>今日未完成</p><p>完成可得积分，本项积分：10</p>"));
@@ -189,10 +231,7 @@ public class MoreScreensTest {
 
     @Test
     public void manualSyncOnTheMoreTabSyncsWithTheServerAndSaysItIsDone() throws Exception {
-        Activity home = open(com.talnodex.activity.MainFragmentActivity.class, new Intent());
-        ((ViewGroup) home.findViewById(R.id.main_bottom_bar)).getChildAt(4).performClick(); // 更多
-        shadowOf(Looper.getMainLooper()).idle();
-        home.findViewById(R.id.setting_manual_sync).performClick(); // the base data and the login check (login mode 2)
+        moreTab().findViewById(R.id.setting_manual_sync).performClick(); // the base data and the login check (login mode 2)
         await(new Callable<Boolean>() {
             public Boolean call() {
                 return "同步完成".equals(ShadowToast.getTextOfLatestToast());
@@ -202,7 +241,7 @@ public class MoreScreensTest {
 
     @Test
     public void purchaseEndsOnPayFailBecauseBillingAnswersUnpaid() {
-        Activity purchase = open(PurchaseActivity.class, new Intent(RuntimeEnvironment.getApplication(), PurchaseActivity.class));
+        Activity purchase = fromMore(R.id.info_buy_official_version, PurchaseActivity.class);
         purchase.findViewById(R.id.immediate_open).performClick();
         Activity meal = openNext(ChooseSetMealActivity.class);
         meal.findViewById(R.id.confirm).performClick();
@@ -214,8 +253,7 @@ public class MoreScreensTest {
 
     @Test
     public void noticeListShowsTheServersNoticesAndDetailMarksOneRead() throws Exception {
-        final NoticeActivity notices = (NoticeActivity) open(NoticeActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), NoticeActivity.class));
+        final NoticeActivity notices = (NoticeActivity) fromTile("27", NoticeActivity.class);
         final ListView list = (ListView) notices.findViewById(R.id.publize_list);
         ((PtrFrameLayout) notices.findViewById(R.id.publize_list_ptr)).autoRefresh();
         waitFor(new Callable<Boolean>() {
@@ -225,22 +263,15 @@ public class MoreScreensTest {
         });
         View row = list.getAdapter().getView(0, null, list);
         assertEquals("关于11月拜访考核的通知", ((TextView) row.findViewById(R.id.notice_title)).getText().toString());
-
-        HashMap<?, ?> notice = (HashMap<?, ?>) list.getAdapter().getItem(0);
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), NoticeDetailActivity.class)
-                .putExtra("id", (String) notice.get("id")).putExtra("code", (String) notice.get("code"))
-                .putExtra("noticeType", (String) notice.get("noticeType"))
-                .putExtra("noticeTile", (String) notice.get("noticeTitle"))
-                .putExtra("noticeContent", (String) notice.get("noticeContent"));
-        Activity detail = open(NoticeDetailActivity.class, intent);
-        assertEquals("关于11月拜访考核的通知", ((TextView) detail.findViewById(R.id.publize_detail_title)).getText().toString());
-        assertEquals("11月起每位业务员每周拜访客户不少于10家。",
-                ((TextView) detail.findViewById(R.id.publize_details_content)).getText().toString());
+        assertEquals("昨天", ((TextView) row.findViewById(R.id.notice_createTime)).getText().toString()); // sent yesterday 09:00
+        list.performItemClick(row, 0, 0); // the notice opens in its window and is marked read
+        assertTrue(shows(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "11月起每位业务员每周拜访客户不少于10家。"));
+        assertEquals(0, new com.talnodex.userdefined.notice.NoticeDataManager(notices).countUnread());
     }
 
     @Test
     public void downloadSettingAndNoDisturbModeChangeWhatTheySay() throws Exception {
-        Activity self = open(SelfInfoActivity.class, new Intent(RuntimeEnvironment.getApplication(), SelfInfoActivity.class));
+        Activity self = fromMore(R.id.setting, SelfInfoActivity.class);
         self.findViewById(R.id.self_info_download).performClick();
         Activity download = openNext(DownloadSettingActivity.class);
         assertEquals(View.VISIBLE, download.findViewById(R.id.wifi_open).getVisibility());
@@ -248,6 +279,8 @@ public class MoreScreensTest {
         assertEquals(View.VISIBLE, download.findViewById(R.id.wifi_3g_open).getVisibility());
         assertEquals(View.INVISIBLE, download.findViewById(R.id.wifi_open).getVisibility());
         assertEquals("1", DownloadSettingActivity.getDownloadSetting(download));
+        download.findViewById(R.id.wifi_layout).performClick(); // back to Wi-Fi only: the setting outlives the test (static prefs)
+        assertEquals("2", DownloadSettingActivity.getDownloadSetting(download));
 
         self.findViewById(R.id.self_info_no_disturb).performClick();
         Activity quiet = openNext(NoDisturbMode.class);
@@ -260,7 +293,8 @@ public class MoreScreensTest {
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("22:05", ((TextView) quiet.findViewById(R.id.start_time)).getText().toString());
-        Activity again = open(NoDisturbMode.class, new Intent(RuntimeEnvironment.getApplication(), NoDisturbMode.class));
+        self.findViewById(R.id.self_info_no_disturb).performClick(); // the time is kept
+        Activity again = openNext(NoDisturbMode.class);
         assertEquals("22:05", ((TextView) again.findViewById(R.id.start_time)).getText().toString());
     }
 
@@ -273,10 +307,11 @@ public class MoreScreensTest {
         at.add(java.util.Calendar.HOUR_OF_DAY, 12);
         prefs.putString("NO_DISTURB_END_TIME", String.format("%tH:%<tM", at));
         prefs.putBoolean("IS_DISTURB_MODE", false); // an earlier test may have left it on (static prefs)
-        Activity quiet = open(NoDisturbMode.class, new Intent(RuntimeEnvironment.getApplication(), NoDisturbMode.class));
+        fromMore(R.id.setting, SelfInfoActivity.class).findViewById(R.id.self_info_no_disturb).performClick();
+        Activity quiet = openNext(NoDisturbMode.class);
         quiet.findViewById(R.id.switch_mode).performClick();
         assertTrue(com.easemob.chat.EMChatManager.getInstance().getChatOptions().getNotifyBySoundAndVibrate());
-        Robolectric.buildService(AutoDistrubService.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).create().startCommand(0, 1);
+        Robolectric.buildService(AutoDistrubService.class, started(AutoDistrubService.class)).create().startCommand(0, 1);
         Intent fire = null;
         for (org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm alarm : shadowOf((android.app.AlarmManager)
                 RuntimeEnvironment.getApplication().getSystemService(android.content.Context.ALARM_SERVICE)).getScheduledAlarms()) {
@@ -290,7 +325,7 @@ public class MoreScreensTest {
 
     @Test
     public void loginPasswordIsChangedOnTheServer() throws Exception {
-        Activity self = open(SelfInfoActivity.class, new Intent(RuntimeEnvironment.getApplication(), SelfInfoActivity.class));
+        Activity self = fromMore(R.id.setting, SelfInfoActivity.class);
         self.findViewById(R.id.self_info_password).performClick();
         Activity verify = openNext(VerifyPasswordActivity.class);
         ((EditText) verify.findViewById(R.id.verify_password_input)).setText("abc123");
@@ -313,7 +348,7 @@ public class MoreScreensTest {
 
     @Test
     public void gestureIsSetThenTurnedOffInGestureManagement() throws Exception {
-        Activity self = open(SelfInfoActivity.class, new Intent(RuntimeEnvironment.getApplication(), SelfInfoActivity.class));
+        Activity self = fromMore(R.id.setting, SelfInfoActivity.class);
         self.findViewById(R.id.self_info_gesture).performClick();
         org.robolectric.android.controller.ActivityController<GestureManagerActivity> manager =
                 Robolectric.buildActivity(GestureManagerActivity.class, nextStarted()).setup();
@@ -335,7 +370,7 @@ public class MoreScreensTest {
 
     @Test
     public void headPictureIsTakenCroppedShownAndUploaded() throws Exception {
-        Activity center = open(PersonalCenterActivity.class, new Intent(RuntimeEnvironment.getApplication(), PersonalCenterActivity.class));
+        Activity center = fromMore(R.id.info_self_person_rl, PersonalCenterActivity.class);
         center.findViewById(R.id.person_Layout).performClick();
         Activity info = openNext(PersonInfoActivity.class);
         info.findViewById(R.id.info_self_person_rl).performClick();
@@ -355,17 +390,19 @@ public class MoreScreensTest {
         assertNotNull(((ImageView) info.findViewById(R.id.info_photo_image)).getDrawable());
         final DefaultRequestDao requests = new DefaultRequestDao(RuntimeEnvironment.getApplication());
         assertEquals(1, requests.loadAllRequests().size());
-        waitFor(new Callable<Boolean>() {
+        await(new Callable<Boolean>() {
             public Boolean call() {
-                return requests.loadAllRequests().isEmpty();
+                return server.store().account("13800000001").has("headerUrl");
             }
         });
-        assertTrue(requests.loadAllRequests().isEmpty());
+        String kept = server.store().account("13800000001").get("headerUrl").getAsString();
+        loginAndSync("13800000001"); // a new login hands it back as the account's head picture
+        assertEquals(kept, new com.talnodex.user.UserInfo.UserInfoBuilder(info).build(com.talnodex.util.UserSession.getUserId(info)).getHeaderUrl());
     }
 
     @Test
     public void aboutSharesAndFeedbackWithAPhotoReachesTheServer() throws Exception {
-        Activity about = open(AboutActivity.class, new Intent(RuntimeEnvironment.getApplication(), AboutActivity.class));
+        Activity about = fromMore(R.id.about_us_update, AboutActivity.class);
         about.findViewById(R.id.top_right_btn).performClick();
         assertEquals(Intent.ACTION_CHOOSER, nextStarted().getAction());
         about.findViewById(R.id.about_us_user_feedback).performClick();
@@ -394,7 +431,7 @@ public class MoreScreensTest {
 
     @Test
     public void inviteShowsTheCodeAndTheInvitedAndSharesTheCode() throws Exception {
-        Activity center = open(PersonalCenterActivity.class, new Intent(RuntimeEnvironment.getApplication(), PersonalCenterActivity.class));
+        Activity center = fromMore(R.id.info_self_person_rl, PersonalCenterActivity.class);
         center.findViewById(R.id.invitefriendLayout).performClick();
         final Activity invite = openNext(InviteFriend.class);
         final ListView friends = (ListView) invite.findViewById(R.id.invitefriendlist);
@@ -413,7 +450,7 @@ public class MoreScreensTest {
 
     @Test
     public void orderListSyncsTheServersOrdersAndAnOrderShowsItsDetail() throws Exception {
-        Activity orders = open(OrderManagerActivity.class, new Intent(RuntimeEnvironment.getApplication(), OrderManagerActivity.class));
+        Activity orders = fromTile("40", OrderManagerActivity.class);
         final ListView list = (ListView) orders.findViewById(R.id.order_listview);
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
@@ -422,6 +459,7 @@ public class MoreScreensTest {
         });
         View row = list.getAdapter().getView(0, null, list);
         assertEquals("订单编号:DD001", ((TextView) row.findViewById(R.id.order_listview_id)).getText().toString());
+        assertTrue(((TextView) row.findViewById(R.id.order_listview_time)).getText().toString().matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d"));
         list.performItemClick(row, 0, 0);
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
@@ -433,7 +471,7 @@ public class MoreScreensTest {
 
     @Test
     public void promotionListShowsItsDetailAndSalesExecutionListsTodaysPromotions() throws Exception {
-        Activity promotions = open(PromotionsActivity.class, new Intent(RuntimeEnvironment.getApplication(), PromotionsActivity.class));
+        Activity promotions = fromTile("55", PromotionsActivity.class);
         final ListView list = (ListView) promotions.findViewById(R.id.promotions_listview);
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
@@ -450,7 +488,7 @@ public class MoreScreensTest {
         });
         assertTrue(shows(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "促销活动 : 买十送一"));
 
-        Activity execute = open(SalesExecutiveActivity.class, new Intent(RuntimeEnvironment.getApplication(), SalesExecutiveActivity.class));
+        Activity execute = fromTile("56", SalesExecutiveActivity.class);
         final ListView sales = (ListView) execute.findViewById(R.id.sales_executive_listview);
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
@@ -463,7 +501,7 @@ public class MoreScreensTest {
 
     @Test
     public void photoMessageIsTakenForACustomerAndUploaded() throws Exception {
-        Activity photo = open(PhotoMessageActivity.class, new Intent(RuntimeEnvironment.getApplication(), PhotoMessageActivity.class).putExtra("btntag", "54"));
+        Activity photo = fromTile("54", PhotoMessageActivity.class);
         AutoCompleteTextView point = (AutoCompleteTextView) photo.findViewById(R.id.photo_message_point_name);
         point.setText("兴旺养殖场");
         point.getOnItemClickListener().onItemClick(null, null, 0, 0);
@@ -486,20 +524,53 @@ public class MoreScreensTest {
     }
 
     @Test
-    public void upgradeIsCheckedAndTheNewVersionDownloadedFromTheServer() throws Exception {
-        Activity download = open(DownloadSettingActivity.class, new Intent(RuntimeEnvironment.getApplication(), DownloadSettingActivity.class));
-        download.findViewById(R.id.wifi_3g_layout).performClick();
-        Intent check = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        assertEquals(UpgradeService.class.getName(), check.getComponent().getClassName());
-        Robolectric.buildService(UpgradeService.class, check).create().startCommand(0, 1);
+    public void theHomeScreenChecksForTheServersNewReleaseAndAboutDownloadsIt() throws Exception {
+        Activity home = moreTab();
+        Robolectric.buildService(UpgradeService.class, started(UpgradeService.class)).create().startCommand(0, 1); // the home screen's check
         await(new Callable<Boolean>() {
             public Boolean call() {
-                return UpgradeService.getUpgradeState(RuntimeEnvironment.getApplication()) == UpgradeService.STATE_TO_INSTALL_UPDATE;
+                return UpgradeService.getUpgradeState(RuntimeEnvironment.getApplication()) == UpgradeService.STATE_HASNEWVERSION;
             }
         });
-        Activity about = open(AboutActivity.class, new Intent(RuntimeEnvironment.getApplication(), AboutActivity.class));
-        assertEquals("新版本已下载，点击安装", ((TextView) about.findViewById(R.id.tv_update_state)).getText().toString());
-        download.findViewById(R.id.wifi_layout).performClick(); // the setting outlives the test (static prefs)
+        home.findViewById(R.id.about_us_update).performClick();
+        Activity about = openNext(AboutActivity.class);
+        final TextView state = (TextView) about.findViewById(R.id.tv_update_state);
+        assertEquals("已有新版本，点击下载", state.getText().toString());
+        about.findViewById(R.id.about_us_update).performClick(); // on a mobile network it asks first
+        tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "确定");
+        org.robolectric.android.controller.ServiceController<UpgradeService> download =
+                Robolectric.buildService(UpgradeService.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService( // About binds it to show the progress
+                new android.content.ComponentName(about, UpgradeService.class), download.get().onBind(null));
+        download.create();
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return "新版本已下载，点击安装".equals(state.getText().toString());
+            }
+        });
+    }
+
+    /** The next intent the app started the service with (other services' starts are passed over). */
+    private static Intent started(Class<?> service) {
+        for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            if (service.getName().equals(next.getComponent().getClassName())) {
+                return next;
+            }
+        }
+        return null;
+    }
+
+    /** Taps the view that shows the words. */
+    private static boolean tap(View view, String words) {
+        if (view instanceof TextView && words.equals(((TextView) view).getText().toString())) {
+            return view.performClick();
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            if (tap(((ViewGroup) view).getChildAt(i), words)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** Runs the push service with the next intent of the action that the app started it with. */
@@ -543,7 +614,7 @@ public class MoreScreensTest {
                     "tcp://127.0.0.1:1883", "backend", new org.eclipse.paho.client.mqttv3.persist.MemoryPersistence());
             backend.connect();
             backend.publish(topic, ("{\"id\":2,\"code\":\"2\",\"noticeTitle\":\"元旦放假通知\",\"noticeType\":\"notice\","
-                    + "\"noticeState\":\"20\",\"noticeContent\":\"1月1日放假一天。\",\"noticeSendTime\":\"1700000100000\"}").getBytes("UTF-8"), 1, true);
+                    + "\"noticeState\":\"20\",\"noticeContent\":\"1月1日放假一天。\",\"noticeSendTime\":\"" + com.talnodex.util.DateUtil.getCurrentDateTime() + "\"}").getBytes("UTF-8"), 1, true);
             backend.publish(topic.replace("notice/", "integral/"), "{\"integralType\":1004,\"integralLevel\":2}".getBytes("UTF-8"), 1, true);
             backend.disconnect();
             org.robolectric.shadows.ShadowChoreographer.setPaused(true); // the loading screen's endless pulse
@@ -587,11 +658,12 @@ public class MoreScreensTest {
 
     @Test
     public void pluginMarketOpensInItsWebViewAndThePageDrivesTheScreenThroughTheJsBridge() throws Exception {
-        open(com.talnodex.exreport.view.ReportSubscribeActivity.class, new Intent()).findViewById(R.id.tv_report_add_plugin).performClick();
+        tab(3).findViewById(R.id.imageview_subscribe).performClick(); // 报表: its subscriptions
+        openNext(com.talnodex.exreport.view.ReportSubscribeActivity.class).findViewById(R.id.tv_report_add_plugin).performClick();
         Activity plugin = openNext(com.talnodex.plugin.PluginActivity.class);
         android.webkit.WebView web = (android.webkit.WebView) plugin.findViewById(R.id.webview);
         assertEquals(AppConfig.getMarketUrl(1), shadowOf(web).getLastLoadedUrl());
-        assertTrue(loaded(plugin).contains("<h3>插件市场</h3>"));
+        assertTrue(loaded(plugin).contains("<h3>插件市场</h3><p>销量排行：按月查看业务员销量排名（版本3）</p><p>库存分析")); // the report plugins the server holds
         assertEquals(com.talnodex.util.UserSession.getDeviceId(plugin), shadowOf(web).getLastAdditionalHttpHeaders().get("deviceId"));
         com.talnodex.plugin.photo.JsBridge bridge = (com.talnodex.plugin.photo.JsBridge) shadowOf(web).getJavascriptInterface("PluginBridge");
         bridge.call("biz.navigation.setTitle", "{\"text\":\"插件市场\"}", "c1");
@@ -611,7 +683,7 @@ public class MoreScreensTest {
             }
         });
         final int integral = server.store().account("13800000001").get("integral").getAsInt();
-        Activity center = open(PersonalCenterActivity.class, new Intent(RuntimeEnvironment.getApplication(), PersonalCenterActivity.class));
+        Activity center = fromMore(R.id.info_self_person_rl, PersonalCenterActivity.class);
         final TextView rank = (TextView) center.findViewById(R.id.monthRank);
         await(new Callable<Boolean>() {
             public Boolean call() {
@@ -658,7 +730,7 @@ public class MoreScreensTest {
 
     @Test
     public void achievementsShowTheLevelAndTheCountsTheServerKeepsForTheUser() throws Exception {
-        Activity center = open(PersonalCenterActivity.class, new Intent(RuntimeEnvironment.getApplication(), PersonalCenterActivity.class));
+        Activity center = fromMore(R.id.info_self_person_rl, PersonalCenterActivity.class);
         center.findViewById(R.id.achievement).performClick();
         Activity achievements = openNext(com.talnodex.userdefined.myachievement.AchievementActivity.class);
         final GridView medals = (GridView) achievements.findViewById(R.id.firstGridView);
@@ -688,6 +760,13 @@ public class MoreScreensTest {
             }
         });
         assertEquals("订单数：1", ((TextView) manage.findViewById(R.id.total_number)).getText().toString());
+        ListView rows = (ListView) manage.findViewById(R.id.xListView);
+        View row = rows.getAdapter().getView(0, null, rows); // the order's time and amount as the server holds them
+        assertTrue(((TextView) row.findViewById(R.id.tv_time)).getText().toString().matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d"));
+        assertEquals("￥3600", ((TextView) row.findViewById(R.id.order_sum_money)).getText().toString());
+        manage.findViewById(R.id.ll_sort_middle).performClick(); // its menu opens in the screen's pop-up frame
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, manage.findViewById(R.id.sift_zhezhao).getVisibility());
         manage.findViewById(R.id.show_more_layout).performClick();
         Activity moreScreen = openNext(com.talnodex.activity.OrderListMoreActivity.class);
         final ListView more = (ListView) moreScreen.findViewById(R.id.xListView);
@@ -764,6 +843,7 @@ public class MoreScreensTest {
         assertEquals("王经理:今天灰点太多，请按时打开定位", ((TextView) inbox.getAdapter().getView(0, null, inbox).findViewById(R.id.waring_receive_content)).getText().toString());
         inbox.performItemClick(null, 0, 0);
         Activity answer = open(com.talnodex.userdefined.warings.WaringLocationReplyActivity.class, shadowOf(received).getNextStartedActivityForResult().intent);
+        assertTrue(((TextView) answer.findViewById(R.id.waring_reply_time)).getText().toString().matches("\\d\\d-\\d\\d \\d\\d:\\d\\d")); // as the inbox shows it
         ((EditText) answer.findViewById(R.id.waring_reply_edit)).setText("收到，明天起全天打开定位");
         answer.findViewById(R.id.waring_reply_send).performClick();
         await(new Callable<Boolean>() {
@@ -806,7 +886,7 @@ public class MoreScreensTest {
     @Test
     public void aPromotionIsExecutedThroughItsFormAndLeavesTodaysList() throws Exception {
         readModules();
-        final Activity execute = open(SalesExecutiveActivity.class, new Intent(RuntimeEnvironment.getApplication(), SalesExecutiveActivity.class));
+        final Activity execute = fromTile("56", SalesExecutiveActivity.class);
         final ListView sales = (ListView) execute.findViewById(R.id.sales_executive_listview);
         await(new Callable<Boolean>() {
             public Boolean call() {
@@ -843,7 +923,7 @@ public class MoreScreensTest {
     @Test
     public void aPromotionIsAppliedForThroughItsFormAndListedFromTheServer() throws Exception {
         readModules();
-        final PromotionsActivity promotions = (PromotionsActivity) open(PromotionsActivity.class, new Intent(RuntimeEnvironment.getApplication(), PromotionsActivity.class));
+        final PromotionsActivity promotions = (PromotionsActivity) fromTile("55", PromotionsActivity.class);
         final ListView list = (ListView) promotions.findViewById(R.id.promotions_listview);
         await(new Callable<Boolean>() {
             public Boolean call() {
@@ -871,6 +951,13 @@ public class MoreScreensTest {
                 return list.getAdapter().getCount() == 2;
             }
         });
+        int mine = "CX001".equals(((java.util.Map<?, ?>) list.getAdapter().getItem(0)).get("promotionNum")) ? 1 : 0;
+        list.performItemClick(list.getAdapter().getView(mine, null, list), mine, 0); // its detail, from the server
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return shows(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "促销活动 : 端午节买十送二");
+            }
+        });
     }
 
     @Test
@@ -883,9 +970,12 @@ public class MoreScreensTest {
             }
         });
         int gained = server.store().account("13800000001").get("integral").getAsInt();
-        Activity center = open(PersonalCenterActivity.class, new Intent(RuntimeEnvironment.getApplication(), PersonalCenterActivity.class));
+        Activity center = fromMore(R.id.info_self_person_rl, PersonalCenterActivity.class);
         center.findViewById(R.id.person_integral).performClick();
-        openNext(com.talnodex.activity.MyIntegralActivity.class).findViewById(R.id.my_integral_detail).performClick();
+        Activity mine = openNext(com.talnodex.activity.MyIntegralActivity.class);
+        mine.findViewById(R.id.my_integral_howto_cost_integral_layout).performClick();
+        assertTrue(shows(openNext(com.talnodex.activity.IntegralMallActivity.class).getWindow().getDecorView(), "积分商城"));
+        mine.findViewById(R.id.my_integral_detail).performClick();
         final ListView records = (ListView) openNext(com.talnodex.activity.IntegralRecordActivity.class).findViewById(R.id.xListView);
         await(new Callable<Boolean>() {
             public Boolean call() {
