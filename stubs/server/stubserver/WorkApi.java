@@ -19,8 +19,6 @@ class WorkApi {
         routes.put("mobile/task/today.do", this::todayTasks);
         StubServer.Handler comment = routes.get("im/commentCircleMessage.do");
         routes.put("im/commentCircleMessage.do", r -> newCircleMessage(comment, r));
-        StubServer.Handler circle = routes.get("im/getCircleMessage.do");
-        routes.put("im/getCircleMessage.do", r -> circlePage(circle, r));
         StubServer.Handler uplink = routes.get("#uplinkStr");
         routes.put("mobile/daily.do", r -> newDaily(uplink, r));
         StubServer.Handler apply = routes.get("mobile/apply/apply.do");
@@ -31,17 +29,6 @@ class WorkApi {
         }
         StubServer.Handler task = routes.get("mobile/worktask/create.do");
         routes.put("mobile/worktask/create.do", r -> newTask(task, r));
-    }
-
-    /**
-     * A page of the circle: the circle screen's handler (server.IMWorkHandler, which asks for no
-     * queryUserId) reads the posts as a bare array ("[]" when nothing is newer); a person's page
-     * (queryUserId) reads them under imData.
-     */
-    private StubServer.Res circlePage(StubServer.Handler h, StubServer.Req r) throws Exception {
-        StubServer.Res res = h.handle(r);
-        JsonObject o = body(res);
-        return Api.fields(r).has("queryUserId") || !o.has("imData") ? res : Api.json(o.get("imData"));
     }
 
     /**

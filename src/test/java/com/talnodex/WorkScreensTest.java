@@ -537,40 +537,60 @@ public class WorkScreensTest {
     }
 
     /** Comments on the circle's post of the words from its comment button and the popup's comment entry; its list position. */
-    private static int commentOn(com.talnodex.activity.IMWorkActivity circle, String post, final String words) throws Exception {
-        android.widget.ListView list = (android.widget.ListView) circle.findViewById(R.id.lv_im_work_info);
-        int at = list.getHeaderViewsCount();
-        while (!post.equals(((com.talnodex.dao.IMWorkInfo) list.getItemAtPosition(at)).getMessage())) {
-            at++;
-        }
-        circle.onItemCommentClick(at - list.getHeaderViewsCount(), list);
+    /** The home screen's work circle tab, once it lists the post of the words. */
+    private static android.view.View circle(final String post) throws Exception {
+        final android.view.View circle = tab(6);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return StartApp.visibleText(circle).contains(post);
+            }
+        });
+        return circle;
+    }
+
+    /** The circle's row (on screen) of the post that starts with the words. */
+    private static android.view.View row(android.view.View circle, final String post) throws Exception {
+        final android.widget.ListView list = (android.widget.ListView) circle.findViewById(R.id.lv_im_work_info);
+        final int[] at = {-1};
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                for (int i = list.getHeaderViewsCount(); at[0] < 0 && i < list.getCount(); i++) {
+                    Object item = list.getItemAtPosition(i);
+                    at[0] = item instanceof com.talnodex.dao.IMWorkInfo && ((com.talnodex.dao.IMWorkInfo) item).getMessage().startsWith(post) ? i : -1;
+                }
+                return at[0] >= 0;
+            }
+        });
+        list.setSelection(at[0]);
+        shadowOf(getMainLooper()).idleFor(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+        return list.getChildAt(at[0] - list.getFirstVisiblePosition());
+    }
+
+    /** Comments on the circle's post of the words from its row's comment button and the popup's comment entry. */
+    private static void commentOn(android.view.View circle, String post, final String words) throws Exception {
+        row(circle, post).findViewById(R.id.btn_comment).performClick();
         android.widget.PopupWindow pop = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         pop.getContentView().findViewById(R.id.btn_pop_comment_comment).performClick();
-        EditText comment = (EditText) circle.findViewById(R.id.et_im_work_comment);
-        shadowOf(circle).setCurrentFocus(comment); // the shadow keeps its own focus
-        comment.setText(words);
+        ((EditText) circle.findViewById(R.id.et_im_work_comment)).setText(words);
         circle.findViewById(R.id.btn_im_work_send).performClick();
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return server.store().changedSince("E001", "im_circle", 0).toString().contains(words);
             }
         });
-        return at;
     }
 
     @Test
     public void aWorkCirclePostReachesTheServerAndShowsInTheCircle() throws Exception {
         post("今天签下兴旺养殖场");
-        com.talnodex.activity.IMWorkActivity circle = Robolectric.buildActivity(com.talnodex.activity.IMWorkActivity.class).setup().get();
-        waitForText(circle, "今天签下兴旺养殖场");
-        int at = commentOn(circle, "今天签下兴旺养殖场", "恭喜！");
-        android.widget.ListView list = (android.widget.ListView) circle.findViewById(R.id.lv_im_work_info);
+        android.view.View circle = circle("今天签下兴旺养殖场");
+        commentOn(circle, "今天签下兴旺养殖场", "恭喜！");
         assertTrue(server.store().changedSince("E001", "im_circle", 0).toString().contains("恭喜！"));
         // Own post and comment are named as the signed-in employee.
-        String row = StartApp.visibleText(list.getAdapter().getView(at, null, list));
+        String row = StartApp.visibleText(row(circle, "今天签下兴旺养殖场"));
         assertTrue(row, row.contains("王经理") && !row.contains("已离职"));
         // The poster's page, from the post's author.
-        circle.onItemUserClick(at - list.getHeaderViewsCount(), list);
+        row(circle, "今天签下兴旺养殖场").findViewById(R.id.iv_icon).performClick();
         Activity person = Robolectric.buildActivity(com.talnodex.activity.IMWorkPersonalActivity.class, nextStarted()).setup().get();
         waitForText(person, "今天签下兴旺养殖场");
         // The post is today's task of publishing one's news; checking in is still to do.
@@ -587,17 +607,17 @@ public class WorkScreensTest {
     @Test
     public void aCommentOfAnotherAccountReachesThePosterAsANewMessage() throws Exception {
         loginAndSync("13800000002");
-        com.talnodex.activity.IMWorkActivity circle = Robolectric.buildActivity(com.talnodex.activity.IMWorkActivity.class).setup().get();
-        waitForText(circle, "本周华东区新增客户3家");
-        commentOn(circle, "本周华东区新增客户3家，大家继续加油！", "向王经理学习");
+        commentOn(circle("本周华东区新增客户3家"), "本周华东区新增客户3家", "向王经理学习");
         loginAndSync("13800000001");
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return new com.talnodex.dao.IMWorkNewMsg.IMWorkNewMsgDao(RuntimeEnvironment.getApplication()).getUnReadCount() == 1;
             }
         });
-        Activity own = Robolectric.buildActivity(com.talnodex.activity.IMWorkPersonalActivity.class, new Intent(RuntimeEnvironment.getApplication(),
-                com.talnodex.activity.IMWorkPersonalActivity.class).putExtra("intent_user_id", "13800000001")).setup().get();
+        // The circle's head opens one's own page, whose button lists the new messages.
+        android.widget.ListView list = (android.widget.ListView) circle("本周华东区新增客户3家").findViewById(R.id.lv_im_work_info);
+        list.getChildAt(0).performClick();
+        Activity own = Robolectric.buildActivity(com.talnodex.activity.IMWorkPersonalActivity.class, nextStarted()).setup().get();
         own.findViewById(R.id.top_right_btn).performClick();
         Activity news = Robolectric.buildActivity(com.talnodex.activity.IMWorkNewMsgActivity.class, nextStarted()).setup().get();
         waitForText(news, "向王经理学习");
@@ -694,12 +714,12 @@ public class WorkScreensTest {
         assertTrue(worked.toString(), Long.parseLong(str(worked, "work_end_time")) >= Long.parseLong(str(worked, "work_start_time")));
     }
 
-    /** Posts a circle message of the signed-in account from the circle's add button (held: a text post); waits till the server holds it. */
+    /** Posts a circle message of the signed-in account from the circle tab's add button (held: a text post); waits till the server holds it. */
     private static void post(final String words) throws Exception {
-        com.talnodex.activity.IMWorkActivity circle = Robolectric.buildActivity(com.talnodex.activity.IMWorkActivity.class).setup().get();
-        circle.findViewById(R.id.top_right).performLongClick();
+        android.view.View circle = tab(6);
+        circle.findViewById(R.id.imageview_add_imwork).performLongClick();
         com.talnodex.activity.IMWorkSendMessageActivity send = Robolectric.buildActivity(com.talnodex.activity.IMWorkSendMessageActivity.class,
-                shadowOf(circle).getNextStartedActivityForResult().intent).setup().get();
+                shadowOf((Activity) circle.getContext()).getNextStartedActivityForResult().intent).setup().get();
         ((EditText) send.findViewById(R.id.et_msg)).setText(words);
         send.findViewById(R.id.top_right_text).performClick();
         waitFor(new Callable<Boolean>() {
@@ -715,7 +735,12 @@ public class WorkScreensTest {
         post("李今天拜访了两家");
         loginAndSync("13800000001");
         post("王今天开会");
-        final Activity search = Robolectric.buildActivity(com.talnodex.activity.IMWorkSearchActivity.class).setup().get();
+        // The circle's head: search, then its advanced search.
+        android.widget.ListView list = (android.widget.ListView) circle("王今天开会").findViewById(R.id.lv_im_work_info);
+        list.getChildAt(0).findViewById(R.id.im_search).performClick();
+        Activity words = Robolectric.buildActivity(com.talnodex.activity.IMSearchActivity.class, nextStarted()).setup().get();
+        words.findViewById(R.id.btn_advanced_search).performClick();
+        final Activity search = Robolectric.buildActivity(com.talnodex.activity.IMWorkSearchActivity.class, nextStarted()).setup().get();
         search.findViewById(R.id.sift_employee).performClick();
         Intent pick = shadowOf(search).getNextStartedActivityForResult().intent;
         Activity contacts = Robolectric.buildActivity(com.talnodex.activity.ContactActivity.class, pick).setup().get();
