@@ -738,7 +738,24 @@ public class WorkScreensTest {
         // The circle's head: search, then its advanced search.
         android.widget.ListView list = (android.widget.ListView) circle("王今天开会").findViewById(R.id.lv_im_work_info);
         list.getChildAt(0).findViewById(R.id.im_search).performClick();
-        Activity words = Robolectric.buildActivity(com.talnodex.activity.IMSearchActivity.class, nextStarted()).setup().get();
+        final com.talnodex.activity.IMSearchActivity words = Robolectric.buildActivity(com.talnodex.activity.IMSearchActivity.class, nextStarted()).setup().get();
+        // Words name an employee, whose page lists only the employee's posts (the server filters them by the person).
+        ((EditText) words.findViewById(R.id.et_keyword)).setText("李业务");
+        final int[] hit = {-1};
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                android.widget.ListAdapter found = ((android.widget.ListView) words.getSupportFragmentManager().findFragmentByTag("searchListFragment").getView()).getAdapter();
+                for (int i = 0; found != null && hit[0] < 0 && i < found.getCount(); i++) {
+                    hit[0] = StartApp.visibleText(found.getView(i, null, null)).contains("李业务") && found.getItem(i) instanceof com.talnodex.entity.SearchResult2 ? i : -1;
+                }
+                return hit[0] >= 0;
+            }
+        });
+        android.widget.ListView found = (android.widget.ListView) words.getSupportFragmentManager().findFragmentByTag("searchListFragment").getView();
+        found.performItemClick(found, hit[0], hit[0]);
+        Activity person = Robolectric.buildActivity(com.talnodex.activity.IMWorkPersonalActivity.class, nextStarted()).setup().get();
+        waitForText(person, "李今天拜访了两家");
+        assertTrue(text(person), !text(person).contains("王今天开会"));
         words.findViewById(R.id.btn_advanced_search).performClick();
         final Activity search = Robolectric.buildActivity(com.talnodex.activity.IMWorkSearchActivity.class, nextStarted()).setup().get();
         search.findViewById(R.id.sift_employee).performClick();
