@@ -100,11 +100,14 @@ public class WorkScreensTest {
         }
     }
 
-    /** The view of the home screen's tab (0 work, 2 customers), shown. */
+    /** The view of the home screen's tab (0 work, 2 customers, 4 more, 6 circle), shown. */
     private static android.view.View tab(int index) {
         com.talnodex.activity.MainFragmentActivity home = Robolectric.buildActivity(com.talnodex.activity.MainFragmentActivity.class).setup().get();
         ((android.view.ViewGroup) home.findViewById(R.id.main_bottom_bar)).getChildAt(index).performClick();
         shadowOf(getMainLooper()).idleFor(1, java.util.concurrent.TimeUnit.SECONDS);
+        while (nextStarted() != null) {
+            // a tab's first-use guide is no answer to what the test taps next
+        }
         return home.getSupportFragmentManager().findFragmentByTag("tab" + index).getView();
     }
 
@@ -787,7 +790,11 @@ public class WorkScreensTest {
 
     @Test
     public void theLogsWrittenSinceTheLoginAreUploadedAndTheServerKeepsThem() throws Exception {
-        Activity upload = Robolectric.buildActivity(com.talnodex.activity.UploadLogActivity.class).setup().get();
+        // More tab, its about row, then the about screen's upload row.
+        tab(4).findViewById(R.id.about_us_update).performClick();
+        Activity about = Robolectric.buildActivity(com.talnodex.userdefined.about.AboutActivity.class, nextStarted()).setup().get();
+        about.findViewById(R.id.about_us_upload_log).performClick();
+        Activity upload = Robolectric.buildActivity(com.talnodex.activity.UploadLogActivity.class, nextStarted()).setup().get();
         upload.findViewById(R.id.upload).performClick();
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
