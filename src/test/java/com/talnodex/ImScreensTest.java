@@ -291,7 +291,7 @@ public class ImScreensTest {
     @Test
     public void contactListShowsTheImDirectoryAndOpensAContact() throws Exception {
         ListView list = contacts();
-        assertEquals(3, list.getAdapter().getCount());
+        assertEquals(4, list.getAdapter().getCount()); // the header, then the three employees, oneself among them
         assertTrue(list.getHeight() > 0);
         list.performItemClick(null, 1, 1);
         Intent info = nextStarted();
