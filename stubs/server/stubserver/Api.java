@@ -1795,7 +1795,7 @@ class Api {
     /**
      * A warning sent to employees (type warningSender: id, content, noticeType, responseType,
      * pointType, data [{code, isReceiver 0 receiver / 1 copy}]) as an ixnofen_issue_waring_tb row
-     * (downlink issueNotice).
+     * with its sender's account (downlink issueNotice).
      */
     private void keepWarning(JsonObject a, JsonObject q) {
         List<String> to = new ArrayList<String>();
@@ -1819,6 +1819,7 @@ class Api {
         w.addProperty("copySend", String.join(",", copy));
         w.addProperty("personNum", to.size() + copy.size());
         w.addProperty("name", str(emp(str(a, "entCode"), str(a, "empCode")), "name"));
+        w.addProperty("sender", str(a, "account"));
         store.put(str(a, "entCode"), "ixnofen_issue_waring_tb", w);
     }
 

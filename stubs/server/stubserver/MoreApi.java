@@ -141,7 +141,7 @@ class MoreApi {
         JsonArray rows = new JsonArray();
         for (JsonObject w : store.changedSince(str(a, "entCode"), "ixnofen_issue_waring_tb", Api.time(str(q, "lastUpdateTime")))) {
             boolean to = java.util.Arrays.asList(str(w, "receiver").split(",")).contains(str(a, "empCode"));
-            JsonObject sender = store.accountFor(str(w, "deviceId"));
+            JsonObject sender = store.account(str(w, "sender"));
             if (a == sender) {
                 rows.add(sent(w));
             }
@@ -160,7 +160,7 @@ class MoreApi {
         }
         for (JsonObject reply : store.changedSince(str(a, "entCode"), "waring_reply", Api.time(str(q, "lastUpdateTime")))) {
             JsonObject w = store.row(str(a, "entCode"), "ixnofen_issue_waring_tb", str(reply, "codeId"));
-            if (w != null && a == store.accountFor(str(w, "deviceId"))) { // answers to the caller's warnings
+            if (w != null && a == store.account(str(w, "sender"))) { // answers to the caller's warnings
                 JsonObject row = new JsonObject();
                 String[][] fields = {{"id", str(reply, "codeId")}, {"noticeType", "2"}, {"sendTime", str(reply, "renderTime")},
                         {"content", str(reply, "content")}, {"messageSender", str(reply, "code")}};

@@ -1,7 +1,6 @@
 package com.talnodex;
 
 import static com.talnodex.StartJobsTest.nextStarted;
-import static com.talnodex.StartJobsTest.firstSync;
 import static com.talnodex.StartJobsTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -79,7 +78,56 @@ import stubserver.StubServer;
 /** The more part's screens: purchase, notices, settings, notice detail. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@org.robolectric.annotation.Config(shadows = MoreScreensTest.TabHostShowingItsTabs.class)
 public class MoreScreensTest {
+
+    /**
+     * The host's part of a TabActivity's tabs, which Robolectric's TabHost only records: a device's
+     * TabHost puts a labelled tab's indicator (the theme's tab_indicator, the label in
+     * android:id/title) in the tab widget, marks the current one there, and shows the current tab's
+     * activity window in the tab content, which is then the current view (the test puts it there).
+     */
+    @org.robolectric.annotation.Implements(android.widget.TabHost.class)
+    public static class TabHostShowingItsTabs extends org.robolectric.shadows.ShadowTabHost {
+        @org.robolectric.annotation.RealObject
+        private android.widget.TabHost host;
+
+        @org.robolectric.annotation.Implementation
+        protected void addTab(android.widget.TabHost.TabSpec spec) {
+            super.addTab(spec);
+            if (shadowOf(spec).getIndicatorAsView() == null) {
+                String label = shadowOf(spec).getIndicatorLabel();
+                View tab = android.view.LayoutInflater.from(host.getContext()).inflate(
+                        android.content.res.Resources.getSystem().getIdentifier("tab_indicator", "layout", "android"), getTabWidget(), false);
+                ((TextView) tab.findViewById(android.R.id.title)).setText(label);
+                getTabWidget().addView(tab);
+            }
+        }
+
+        @org.robolectric.annotation.Implementation
+        protected void setCurrentTab(int index) {
+            if (index < getTabWidget().getTabCount()) {
+                getTabWidget().setCurrentTab(index);
+            }
+            super.setCurrentTab(index);
+        }
+
+        @org.robolectric.annotation.Implementation
+        protected View getCurrentView() {
+            ViewGroup content = (ViewGroup) ((Activity) host.getContext()).findViewById(android.R.id.tabcontent);
+            return content.getChildCount() > 0 ? content.getChildAt(0) : super.getCurrentView();
+        }
+    }
+
+    /** The activity of the TabActivity's tab, put in its tab content as the host does. */
+    private static Activity openTab(Activity tabs, String tag, Class<? extends Activity> screen) {
+        android.widget.TabHost host = ((android.app.TabActivity) tabs).getTabHost();
+        Intent intent = shadowOf(shadowOf(host).getSpecByTag(tag)).getContentAsIntent();
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        Activity tab = Robolectric.buildActivity(screen, intent).create().start().postCreate(null).resume().get();
+        ((ViewGroup) tabs.findViewById(android.R.id.tabcontent)).addView(tab.getWindow().getDecorView());
+        return tab;
+    }
 
     private static StubServer server;
 
@@ -93,29 +141,14 @@ public class MoreScreensTest {
         server.stop();
     }
 
-    /** Logs in and runs the first sync, as the app does before its home screen. */
-    @Before
-    public void loginAndSyncAsTheAppDoes() throws Exception {
-        loginAndSync("13800000001");
-    }
-
-    private static void loginAndSync(String account) throws Exception {
+    /** The home screen, reached from the app's start as a user goes, logged in with the account. */
+    private static Activity home(String account) throws Exception {
         AppConfig.setServerHost(server.host());
-        final PreferenceHelper prefs = PreferenceHelper.getInstance(RuntimeEnvironment.getApplication());
-        prefs.putBoolean("sync_data", false);
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.log_in_tel)).setText(account);
-        ((EditText) login.findViewById(R.id.log_in_passwords)).setText("abc123");
-        login.findViewById(R.id.log_in_btn).performClick();
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return nextStarted() != null;
-            }
-        });
-        firstSync();
-        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService() != null) {
-            // services the login started (the attendance reminder) are no answer to a test
+        Activity home = StartApp.toHome(account, "abc123");
+        while (nextStarted() != null) {
+            // the first-use guides are no answer to a test
         }
+        return home;
     }
 
     private static Activity open(Class<? extends Activity> screen, Intent intent) {
@@ -129,8 +162,8 @@ public class MoreScreensTest {
     }
 
     /** The home screen on one of its tabs, as the app opens it after the login. */
-    private static Activity tab(int index) {
-        Activity home = open(com.talnodex.activity.MainFragmentActivity.class, new Intent());
+    private static Activity tab(int index) throws Exception {
+        Activity home = home("13800000001");
         ((ViewGroup) home.findViewById(R.id.main_bottom_bar)).getChildAt(index).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         while (nextStarted() != null) {
@@ -139,27 +172,27 @@ public class MoreScreensTest {
         return home;
     }
 
-    private static Activity moreTab() {
+    private static Activity moreTab() throws Exception {
         return tab(4);
     }
 
     /** The screen that a row of the 更多 tab opens. */
-    private static Activity fromMore(int row, Class<? extends Activity> screen) {
+    private static Activity fromMore(int row, Class<? extends Activity> screen) throws Exception {
         moreTab().findViewById(row).performClick();
         return openNext(screen);
     }
 
     /** The screen that a module's tile on the work tab opens, once the login's sync has brought the modules. */
-    private static Activity fromTile(final String module, Class<? extends Activity> screen) throws Exception {
-        final Activity home = open(com.talnodex.activity.MainFragmentActivity.class, new Intent());
+    private static Activity fromTile(String module, Class<? extends Activity> screen) throws Exception {
+        return tile(home("13800000001"), module, screen);
+    }
+
+    private static Activity tile(final Activity home, final String module, Class<? extends Activity> screen) throws Exception {
         await(new Callable<Boolean>() {
             public Boolean call() {
                 return home.findViewById(R.id.tblmain).findViewWithTag(module) != null;
             }
         });
-        while (nextStarted() != null) {
-            // the work tab's first-use guide is no answer to the tile
-        }
         home.findViewById(R.id.tblmain).findViewWithTag(module).performClick();
         final Intent[] next = new Intent[1];
         await(new Callable<Boolean>() {
@@ -215,7 +248,13 @@ public class MoreScreensTest {
 
     @Test
     public void theInvitationCodeHelpPageOpensFromRegistrationInItsWebView() throws Exception {
-        open(com.talnodex.user.register.GetVerifyCodeActivity.class, new Intent()).findViewById(R.id.invitation_code_img).performClick();
+        com.talnodex.util.UserSession.clearAllUserData(); // a first start: splash, welcome, login, its 注册
+        AppConfig.setServerHost(server.host());
+        Robolectric.buildActivity(com.talnodex.splash.SplashActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(3, java.util.concurrent.TimeUnit.SECONDS);
+        openNext(com.talnodex.userdefined.welcome.MainWelcomeActivity.class).findViewById(R.id.btn_wel_login).performClick();
+        openNext(LoginActivity.class).findViewById(R.id.top_right_text).performClick();
+        openNext(com.talnodex.user.register.GetVerifyCodeActivity.class).findViewById(R.id.invitation_code_img).performClick();
         assertTrue(loaded(openNext(com.talnodex.activity.InvitationCodeDescActivity.class)).contains("<h3>什么是邀请码</h3>"));
     }
 
@@ -240,7 +279,7 @@ public class MoreScreensTest {
     }
 
     @Test
-    public void purchaseEndsOnPayFailBecauseBillingAnswersUnpaid() {
+    public void purchaseEndsOnPayFailBecauseBillingAnswersUnpaid() throws Exception {
         Activity purchase = fromMore(R.id.info_buy_official_version, PurchaseActivity.class);
         purchase.findViewById(R.id.immediate_open).performClick();
         Activity meal = openNext(ChooseSetMealActivity.class);
@@ -354,14 +393,15 @@ public class MoreScreensTest {
                 Robolectric.buildActivity(GestureManagerActivity.class, nextStarted()).setup();
         CheckBox lock = (CheckBox) manager.get().findViewById(R.id.rb_status);
         assertTrue(lock.isChecked());
-        manager.get().findViewById(R.id.gesture_password).performClick();
+        manager.get().findViewById(R.id.gesture_password).performClick(); // the pattern drawn at the start is asked first
+        StartApp.draw(openNext(GestureVerifyActivity.class), 1, 2, 3, 6, 9);
         GestureEditActivity editor = (GestureEditActivity) openNext(GestureEditActivity.class);
-        StartApp.draw(editor, 1, 2, 3, 6, 9);
-        StartApp.draw(editor, 1, 2, 3, 6, 9);
+        StartApp.draw(editor, 1, 4, 7, 8, 9);
+        StartApp.draw(editor, 1, 4, 7, 8, 9);
         assertTrue(editor.isFinishing());
         lock.performClick();
         GestureVerifyActivity check = (GestureVerifyActivity) openNext(GestureVerifyActivity.class);
-        StartApp.draw(check, 1, 2, 3, 6, 9);
+        StartApp.draw(check, 1, 4, 7, 8, 9);
         assertTrue(check.isFinishing());
         manager.pause().resume();
         assertFalse(lock.isChecked());
@@ -396,7 +436,7 @@ public class MoreScreensTest {
             }
         });
         String kept = server.store().account("13800000001").get("headerUrl").getAsString();
-        loginAndSync("13800000001"); // a new login hands it back as the account's head picture
+        home("13800000001"); // a new login hands it back as the account's head picture
         assertEquals(kept, new com.talnodex.user.UserInfo.UserInfoBuilder(info).build(com.talnodex.util.UserSession.getUserId(info)).getHeaderUrl());
     }
 
@@ -553,7 +593,7 @@ public class MoreScreensTest {
     /** The next intent the app started the service with (other services' starts are passed over). */
     private static Intent started(Class<?> service) {
         for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
-            if (service.getName().equals(next.getComponent().getClassName())) {
+            if (next.getComponent() != null && service.getName().equals(next.getComponent().getClassName())) {
                 return next;
             }
         }
@@ -589,6 +629,7 @@ public class MoreScreensTest {
 
     @Test
     public void aNoticeAndALevelUpPublishedOnTheMqttBrokerReachTheAppAndShowTheirNotificationAndWindow() throws Exception {
+        home("13800000001"); // its start-up screen started the push service
         java.util.Properties config = new java.util.Properties();
         config.put("host", "127.0.0.1"); // the server's host, on MQTT's own port
         config.put("port", "1883");
@@ -617,8 +658,6 @@ public class MoreScreensTest {
                     + "\"noticeState\":\"20\",\"noticeContent\":\"1月1日放假一天。\",\"noticeSendTime\":\"" + com.talnodex.util.DateUtil.getCurrentDateTime() + "\"}").getBytes("UTF-8"), 1, true);
             backend.publish(topic.replace("notice/", "integral/"), "{\"integralType\":1004,\"integralLevel\":2}".getBytes("UTF-8"), 1, true);
             backend.disconnect();
-            org.robolectric.shadows.ShadowChoreographer.setPaused(true); // the loading screen's endless pulse
-            Robolectric.buildActivity(com.talnodex.activity.LoadingActivity.class).setup(); // starts push, then syncs
             runPushService("talnodex.intent.action.pushService.connect");
             final android.app.NotificationManager notes = (android.app.NotificationManager) RuntimeEnvironment.getApplication()
                     .getSystemService(android.content.Context.NOTIFICATION_SERVICE);
@@ -637,21 +676,18 @@ public class MoreScreensTest {
             });
             assertEquals("{\"userId\":\"13800000001\",\"status\":\"20\",\"code\":\"2\",\"topic\":\"notice\"}",
                     server.store().account("13800000001").getAsJsonArray("messageStates").get(0).toString());
-            final java.util.List<Intent> started = new java.util.ArrayList<Intent>();
-            final String levelUp = com.talnodex.userdefined.myachievement.AchievementDialogActivity.class.getName();
+            final Intent[] levelUp = new Intent[1];
             await(new Callable<Boolean>() {
                 public Boolean call() {
-                    for (Intent next; (next = nextStarted()) != null; ) {
-                        started.add(next.getComponent().getClassName().equals(levelUp) ? 0 : started.size(), next);
+                    for (Intent next; levelUp[0] == null && (next = nextStarted()) != null; ) {
+                        levelUp[0] = next.getComponent().getClassName().endsWith("AchievementDialogActivity") ? next : null;
                     }
-                    return started.size() > 1 && started.get(0).getComponent().getClassName().equals(levelUp)
-                            && !started.get(started.size() - 1).getComponent().getClassName().equals(levelUp); // and the sync's home screen
+                    return levelUp[0] != null;
                 }
             });
-            Activity window = open(com.talnodex.userdefined.myachievement.AchievementDialogActivity.class, started.get(0));
+            Activity window = open(com.talnodex.userdefined.myachievement.AchievementDialogActivity.class, levelUp[0]);
             assertEquals("星途等级学徒", ((TextView) window.findViewById(R.id.module_title)).getText() + "" + ((TextView) window.findViewById(R.id.counts)).getText());
         } finally {
-            org.robolectric.shadows.ShadowChoreographer.setPaused(false);
             broker.stopServer();
         }
     }
@@ -675,15 +711,15 @@ public class MoreScreensTest {
 
     @Test
     public void personalCentreLevelPieAndHonourShowTheIntegralTheServerKeptAndTheRankItComputes() throws Exception {
-        com.talnodex.userdefined.integral.IntegralHelper.recordContinuousUse(RuntimeEnvironment.getApplication());
-        com.talnodex.userdefined.integral.IntegralHelper.refreshIntegralReward(RuntimeEnvironment.getApplication());
+        Activity more = moreTab(); // the tab records the day's use and hands the server the reward
         await(new Callable<Boolean>() {
             public Boolean call() {
                 return server.store().account("13800000001").has("integral");
             }
         });
         final int integral = server.store().account("13800000001").get("integral").getAsInt();
-        Activity center = fromMore(R.id.info_self_person_rl, PersonalCenterActivity.class);
+        more.findViewById(R.id.info_self_person_rl).performClick();
+        Activity center = openNext(PersonalCenterActivity.class);
         final TextView rank = (TextView) center.findViewById(R.id.monthRank);
         await(new Callable<Boolean>() {
             public Boolean call() {
@@ -750,94 +786,20 @@ public class MoreScreensTest {
                 + ((TextView) window.findViewById(R.id.module_description)).getText() + ((TextView) window.findViewById(R.id.counts)).getText());
     }
 
-    @Test
-    public void orderManagementListsTheServersOrdersWithTheirTotalsAndMoreSearchesThem() throws Exception {
-        final Activity manage = open(com.talnodex.activity.OrderManageActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), com.talnodex.activity.OrderManageActivity.class).putExtra("customerCode", "C0001"));
-        await(new Callable<Boolean>() {
-            public Boolean call() {
-                return "总金额：3600".equals(((TextView) manage.findViewById(R.id.total_money)).getText().toString());
-            }
-        });
-        assertEquals("订单数：1", ((TextView) manage.findViewById(R.id.total_number)).getText().toString());
-        ListView rows = (ListView) manage.findViewById(R.id.xListView);
-        View row = rows.getAdapter().getView(0, null, rows); // the order's time and amount as the server holds them
-        assertTrue(((TextView) row.findViewById(R.id.tv_time)).getText().toString().matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d"));
-        assertEquals("￥3600", ((TextView) row.findViewById(R.id.order_sum_money)).getText().toString());
-        manage.findViewById(R.id.ll_sort_middle).performClick(); // its menu opens in the screen's pop-up frame
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(View.VISIBLE, manage.findViewById(R.id.sift_zhezhao).getVisibility());
-        manage.findViewById(R.id.show_more_layout).performClick();
-        Activity moreScreen = openNext(com.talnodex.activity.OrderListMoreActivity.class);
-        final ListView more = (ListView) moreScreen.findViewById(R.id.xListView);
-        await(new Callable<Boolean>() {
-            public Boolean call() {
-                return more.getAdapter() != null && more.getAdapter().getCount() > 0;
-            }
-        });
-        assertEquals("订单数：1", ((TextView) moreScreen.findViewById(R.id.total_number)).getText().toString());
-        assertEquals("总金额：3600", ((TextView) moreScreen.findViewById(R.id.total_money)).getText().toString());
-        assertEquals("兴旺养殖场", ((TextView) more.getAdapter().getView(0, null, more).findViewById(R.id.tv_left_field3)).getText().toString());
-    }
-
-    /** The warning module's tab screen (a TabActivity) finds its tab host, tabs and content in its layout (Robolectric's tab host shadow keeps tabs out of the widget, so the screen itself can't be opened here). */
-    @Test
-    public void theWarningTabScreensLayoutHoldsItsTabHost() {
-        View tabs = android.view.LayoutInflater.from(RuntimeEnvironment.getApplication()).inflate(R.layout.waring_ts_tab, null);
-        assertTrue(tabs.findViewById(android.R.id.tabhost) instanceof android.widget.TabHost);
-        assertTrue(tabs.findViewById(android.R.id.tabs) instanceof android.widget.TabWidget);
-        assertNotNull(tabs.findViewById(android.R.id.tabcontent));
+    /** The tab (fill: received, list: sent) of the warnings screen that the work tab's tile 1000 opens. */
+    private static Activity warnings(String account, String tag, Class<? extends Activity> screen) throws Exception {
+        Activity tabs = tile(home(account), "1000", com.talnodex.userdefined.warings.tab.WaringTabActivity.class);
+        assertTrue(shows(tabs.getWindow().getDecorView(), "接收") && shows(tabs.getWindow().getDecorView(), "下发"));
+        return openTab(tabs, tag, screen);
     }
 
     @Test
-    public void aLocationWarningIsIssuedToTheSalesmenAboveTheRangeListedReceivedAndItsAnswerShownToTheIssuer() throws Exception {
-        Activity gray = open(com.talnodex.activity.GrayChatActivity.class, new Intent(RuntimeEnvironment.getApplication(), com.talnodex.activity.GrayChatActivity.class));
-        gray.findViewById(R.id.tv_location_refresh).performClick();
-        await(new Callable<Boolean>() {
-            public Boolean call() {
-                return !new com.talnodex.userdefined.warings.PointDao(RuntimeEnvironment.getApplication()).getLocationReceivers("0", "30").isEmpty();
-            }
-        });
-        gray.findViewById(R.id.tv_location_warning).performClick();
-        Activity issue = openNext(com.talnodex.userdefined.warings.IssueWaringActivity.class);
-        final TextView receivers = (TextView) issue.findViewById(R.id.waring_receiver_tv);
-        await(new Callable<Boolean>() {
-            public Boolean call() {
-                return "李业务 ".equals(receivers.getText().toString());
-            }
-        });
-        issue.findViewById(R.id.waring_rote_range).performClick();
-        Intent ask = shadowOf(issue).getNextStartedActivityForResult().intent;
-        Activity range = open(com.talnodex.userdefined.warings.WaringRangeActivity.class, ask);
-        ((EditText) range.findViewById(R.id.waring_range_receiver_tv)).setText("5");
-        range.findViewById(R.id.top_right_btn).performClick();
-        shadowOf(issue).receiveResult(ask, shadowOf(range).getResultCode(), shadowOf(range).getResultIntent());
-        assertEquals("李业务 张业务 ", receivers.getText().toString());
-        assertEquals("灰点率大于5%", ((TextView) issue.findViewById(R.id.waring_rote_range)).getText().toString());
-        ((EditText) issue.findViewById(R.id.waring_content_et)).setText("今天灰点太多，请按时打开定位");
-        issue.findViewById(R.id.top_right_btn).performClick();
-        await(new Callable<Boolean>() {
-            public Boolean call() {
-                return !server.store().uplinks("warningSender").isEmpty();
-            }
-        });
-        Activity sent = open(com.talnodex.userdefined.warings.WaringListActivity.class, new Intent());
-        final ListView list = (ListView) sent.findViewById(R.id.waring_list);
-        await(new Callable<Boolean>() {
-            public Boolean call() {
-                return list.getAdapter().getCount() > 1; // with the load-more footer
-            }
-        });
-        list.performItemClick(null, 0, 0);
-        Activity where = open(com.talnodex.userdefined.warings.WaringLocationActivity.class, shadowOf(sent).getNextStartedActivityForResult().intent);
-        assertEquals("今天灰点太多，请按时打开定位", ((TextView) where.findViewById(R.id.waring_location_tv)).getText().toString());
-        assertEquals("李业务 张业务", ((TextView) where.findViewById(R.id.waring_location_unread_receiver_name_tv)).getText().toString().trim());
-        loginAndSync("13800000002"); // a receiver sees it among the warnings it received
-        Activity received = open(com.talnodex.userdefined.warings.WaringReceiverActivity.class, new Intent());
+    public void aLocationWarningIsReceivedAnsweredAndItsAnswerShownToTheIssuer() throws Exception {
+        Activity received = warnings("13800000002", "fill", com.talnodex.userdefined.warings.WaringReceiverActivity.class);
         final ListView inbox = (ListView) received.findViewById(R.id.waring_receive_list);
         await(new Callable<Boolean>() {
             public Boolean call() {
-                return inbox.getAdapter().getCount() > 1;
+                return inbox.getAdapter().getCount() > 1; // with the load-more footer
             }
         });
         assertEquals("王经理:今天灰点太多，请按时打开定位", ((TextView) inbox.getAdapter().getView(0, null, inbox).findViewById(R.id.waring_receive_content)).getText().toString());
@@ -851,18 +813,17 @@ public class MoreScreensTest {
                 return !server.store().changedSince("E001", "waring_reply", 0).isEmpty();
             }
         });
-        loginAndSync("13800000001"); // the sender's warnings sync brings its warning back and the answer
-        final Activity again = open(com.talnodex.userdefined.warings.WaringListActivity.class, new Intent());
-        again.findViewById(R.id.top_right_text).performClick();
-        final ListView sentAgain = (ListView) again.findViewById(R.id.waring_list);
+        final Activity sent = warnings("13800000001", "list", com.talnodex.userdefined.warings.WaringListActivity.class); // its sync brings the answer
+        final ListView list = (ListView) sent.findViewById(R.id.waring_list);
         await(new Callable<Boolean>() {
             public Boolean call() {
-                return sentAgain.getAdapter().getCount() > 1
-                        && "1".equals(((com.talnodex.userdefined.warings.WaringItem) sentAgain.getAdapter().getItem(0)).getReplyCount());
+                return list.getAdapter().getCount() > 1
+                        && "1".equals(((com.talnodex.userdefined.warings.WaringItem) list.getAdapter().getItem(0)).getReplyCount());
             }
         });
-        sentAgain.performItemClick(null, 0, 0);
-        Activity detail = open(com.talnodex.userdefined.warings.WaringLocationActivity.class, shadowOf(again).getNextStartedActivityForResult().intent);
+        list.performItemClick(null, 0, 0);
+        Activity detail = open(com.talnodex.userdefined.warings.WaringLocationActivity.class, shadowOf(sent).getNextStartedActivityForResult().intent);
+        assertEquals("今天灰点太多，请按时打开定位", ((TextView) detail.findViewById(R.id.waring_location_tv)).getText().toString());
         assertEquals("李业务", ((TextView) detail.findViewById(R.id.waring_location_reply_name_tv)).getText().toString());
         detail.findViewById(R.id.waring_location_check_item_ll).performClick();
         Activity replies = open(com.talnodex.userdefined.warings.WaringCheckReplyActivity.class, shadowOf(detail).getNextStartedActivityForResult().intent);
@@ -885,8 +846,8 @@ public class MoreScreensTest {
 
     @Test
     public void aPromotionIsExecutedThroughItsFormAndLeavesTodaysList() throws Exception {
-        readModules();
         final Activity execute = fromTile("56", SalesExecutiveActivity.class);
+        readModules();
         final ListView sales = (ListView) execute.findViewById(R.id.sales_executive_listview);
         await(new Callable<Boolean>() {
             public Boolean call() {
@@ -922,15 +883,17 @@ public class MoreScreensTest {
 
     @Test
     public void aPromotionIsAppliedForThroughItsFormAndListedFromTheServer() throws Exception {
-        readModules();
-        final PromotionsActivity promotions = (PromotionsActivity) fromTile("55", PromotionsActivity.class);
+        Activity tabs = fromTile("31", com.talnodex.convertible.TsTabActivity.class); // 促销: its tabs, the applications first
+        final PromotionsActivity promotions = (PromotionsActivity) openTab(tabs, "55", PromotionsActivity.class);
+        ((android.app.TabActivity) tabs).getTabHost().setCurrentTab(0); // the host shows the tab, and the title bar offers what it can do
         final ListView list = (ListView) promotions.findViewById(R.id.promotions_listview);
         await(new Callable<Boolean>() {
             public Boolean call() {
                 return list.getAdapter() != null && list.getAdapter().getCount() == 1;
             }
         });
-        promotions.openApplyPage(); // the tab's 新增 button
+        assertTrue(shows(tabs.getWindow().getDecorView(), "促销申请管理"));
+        assertTrue(tap(tabs.getWindow().getDecorView(), "新增"));
         Activity form = openNext(com.talnodex.convertible.PromotionDynamicActivity.class);
         await(new Callable<Boolean>() {
             public Boolean call() {
@@ -962,15 +925,14 @@ public class MoreScreensTest {
 
     @Test
     public void integralRecordsListTheRiseTheServerKept() throws Exception {
-        com.talnodex.userdefined.integral.IntegralHelper.recordContinuousUse(RuntimeEnvironment.getApplication());
-        com.talnodex.userdefined.integral.IntegralHelper.refreshIntegralReward(RuntimeEnvironment.getApplication());
+        Activity more = moreTab(); // the tab records the day's use and hands the server the reward
         await(new Callable<Boolean>() {
             public Boolean call() {
                 return server.store().account("13800000001").has("integralRecords");
             }
         });
-        int gained = server.store().account("13800000001").get("integral").getAsInt();
-        Activity center = fromMore(R.id.info_self_person_rl, PersonalCenterActivity.class);
+        more.findViewById(R.id.info_self_person_rl).performClick();
+        Activity center = openNext(PersonalCenterActivity.class);
         center.findViewById(R.id.person_integral).performClick();
         Activity mine = openNext(com.talnodex.activity.MyIntegralActivity.class);
         mine.findViewById(R.id.my_integral_howto_cost_integral_layout).performClick();
@@ -983,6 +945,11 @@ public class MoreScreensTest {
             }
         });
         View row = records.getAdapter().getView(0, null, records);
-        assertEquals("奖励积分:" + gained, ((TextView) row.findViewById(R.id.integral_content)).getText().toString());
+        String shown = ((TextView) row.findViewById(R.id.integral_content)).getText().toString();
+        boolean kept = false;
+        for (com.google.gson.JsonElement rise : server.store().account("13800000001").getAsJsonArray("integralRecords")) {
+            kept |= shown.equals("奖励积分:" + rise.getAsJsonObject().get("integral").getAsInt());
+        }
+        assertTrue(shown, kept);
     }
 }

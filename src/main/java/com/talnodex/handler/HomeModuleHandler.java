@@ -21,10 +21,10 @@ public class HomeModuleHandler {
 
 	/**
 	 * Module groups that are no tiles: the home screen's own tabs and what they open (visits 29 and
-	 * 84, customers 32, more 202) and the form groups that the order and promotion screens read
-	 * (30, 31).
+	 * 84, customers 32, more 202) and the form group that the order screens read (30). The
+	 * promotion group (31) is a tile: its tabs hold the promotion lists (55, 56) that read its forms.
 	 */
-	private static final List<String> NOT_TILES = Arrays.asList("29", "30", "31", "32", "84", "202");
+	private static final List<String> NOT_TILES = Arrays.asList("29", "30", "32", "84", "202");
 
 	private final Context context;
 	private final Handler handler;
