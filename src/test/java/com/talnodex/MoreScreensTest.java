@@ -60,7 +60,6 @@ import com.talnodex.util.storage.PreferenceHelper;
 import com.talnodex.widget.ptrListview.PtrFrameLayout;
 
 import org.junit.AfterClass;
-import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -786,7 +785,10 @@ public class MoreScreensTest {
                 + ((TextView) window.findViewById(R.id.module_description)).getText() + ((TextView) window.findViewById(R.id.counts)).getText());
     }
 
-    /** The tab (fill: received, list: sent) of the warnings screen that the work tab's tile 1000 opens. */
+    /**
+     * The tab (fill: received, list: sent) of the warnings screen that the work tab's tile 1000 opens
+     * (its styling of the two tab indicators met a null view where Robolectric's TabHost drew none).
+     */
     private static Activity warnings(String account, String tag, Class<? extends Activity> screen) throws Exception {
         Activity tabs = tile(home(account), "1000", com.talnodex.userdefined.warings.tab.WaringTabActivity.class);
         assertTrue(shows(tabs.getWindow().getDecorView(), "接收") && shows(tabs.getWindow().getDecorView(), "下发"));
