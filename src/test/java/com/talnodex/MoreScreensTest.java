@@ -517,9 +517,10 @@ public class MoreScreensTest {
                 return list.getAdapter() != null && list.getAdapter().getCount() > 0;
             }
         });
+        int seeded = "CX001".equals(((java.util.Map<?, ?>) list.getAdapter().getItem(0)).get("promotionNum")) ? 0 : 1; // the apply test adds one
         // the time is the date string the week's clean-up reads, so today's promotion stays listed
-        assertTrue(((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.promotions_listview_time)).getText().toString().matches("\\d{4}-\\d\\d-\\d\\d .*"));
-        list.performItemClick(null, 0, 0);
+        assertTrue(((TextView) list.getAdapter().getView(seeded, null, list).findViewById(R.id.promotions_listview_time)).getText().toString().matches("\\d{4}-\\d\\d-\\d\\d .*"));
+        list.performItemClick(null, seeded, 0);
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return shows(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "促销活动 : 买十送一");
