@@ -735,8 +735,6 @@ public class ImScreensTest {
     /** The share screen of the work-execution map, reached from its card on the report tab, subscribed there. */
     private static Activity shareOfTheWorkExecutionMap() throws Exception {
         ((LinearLayout) home().findViewById(R.id.main_bottom_bar)).getChildAt(3).performClick();
-        // the organisations the report reads load as the app's process starts logged in, not after a first login
-        SOSApplication.getInstance().loadOrganizations();
         new File(AppConfig.storageRoot, "talnodex/pictmp").mkdirs(); // the pictures' folder, there once a photo was taken
         View tab = home.getSupportFragmentManager().findFragmentByTag("tab3").getView();
         tab.findViewById(R.id.imageview_subscribe).performClick();

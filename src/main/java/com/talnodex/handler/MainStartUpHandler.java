@@ -224,6 +224,8 @@ public class MainStartUpHandler implements SyncCallback {
         String userCode = AccountUtil.getAccountCode(context);
         UserSession.setUserCode(userCode);
         UserSession.setFirstSync(false);
+        // the organisations the reports read, which the application loads only at a logged-in start
+        SOSApplication.getInstance().loadOrganizations();
     }
 
     /**
