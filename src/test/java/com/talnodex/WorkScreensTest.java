@@ -100,9 +100,23 @@ public class WorkScreensTest {
         }
     }
 
-    /** MyWorkFragment opens a module's screen with its id as "btntag". */
+    /** The view of the home screen's tab (0 work, 2 customers, 4 more, 6 circle), shown. */
+    private static android.view.View tab(int index) {
+        com.talnodex.activity.MainFragmentActivity home = Robolectric.buildActivity(com.talnodex.activity.MainFragmentActivity.class).setup().get();
+        ((android.view.ViewGroup) home.findViewById(R.id.main_bottom_bar)).getChildAt(index).performClick();
+        shadowOf(getMainLooper()).idleFor(1, java.util.concurrent.TimeUnit.SECONDS);
+        while (nextStarted() != null) {
+            // a tab's first-use guide is no answer to what the test taps next
+        }
+        return home.getSupportFragmentManager().findFragmentByTag("tab" + index).getView();
+    }
+
+    /** The module's screen, as the home screen's work tab opens it from the module's tile. */
     private static <T extends Activity> ActivityController<T> module(Class<T> screen, String id) {
-        return Robolectric.buildActivity(screen, new Intent(RuntimeEnvironment.getApplication(), screen).putExtra("btntag", id));
+        tab(0).findViewById(R.id.tblmain).findViewWithTag(id).performClick();
+        Intent started = nextStarted();
+        assertEquals(screen.getName(), started.getComponent().getClassName());
+        return Robolectric.buildActivity(screen, started);
     }
 
     /** The list of the screen's page (fragment) of the class, once it is shown. */
@@ -155,6 +169,7 @@ public class WorkScreensTest {
     public void taskIsCreatedForPersonsThenStartedExecutedAndCompleted() throws Exception {
         ActivityController<WorkTaskManagerActivity> manager = module(WorkTaskManagerActivity.class, "205").setup();
         waitForText(manager.get(), "回访兴旺养殖场");
+        assertTrue(text(manager.get()), text(manager.get()).contains("我发起的") && text(manager.get()).contains("我收到的"));
         manager.get().findViewById(R.id.top_right_btn).performClick();
         WorkTaskNewActivity form = Robolectric.buildActivity(WorkTaskNewActivity.class, nextStarted()).setup().get();
         ((EditText) form.findViewById(R.id.cet_title)).setText("整理月度报表");
@@ -176,7 +191,9 @@ public class WorkScreensTest {
         // Li, one of its executors, is told of it among the work messages, finds it on the received
         // page and starts it from its detail.
         loginAndSync("13800000002");
-        waitForText(Robolectric.buildActivity(com.talnodex.activity.IMWorkMessageActivity.class).setup().get(), "整理月度报表");
+        Activity told = Robolectric.buildActivity(com.talnodex.activity.IMWorkMessageActivity.class).setup().get();
+        waitForText(told, "整理月度报表");
+        assertTrue(text(told), text(told).contains("王经理") && !text(told).contains("已离职"));
         again = module(WorkTaskManagerActivity.class, "205").setup().get();
         again.findViewById(R.id.tv_receive).performClick();
         final WorkTaskManagerActivity li = again;
@@ -229,13 +246,29 @@ public class WorkScreensTest {
         waitForText(sent, "报表已交");
     }
 
-    /** Li fills the apply form of the kind (ApplyObject's type) and sends it to Wang; waits till the server holds it. */
-    private static void sendApply(int type) throws Exception {
+    /**
+     * Li opens the apply form of the kind (ApplyObject's type) from the add button of the apply page
+     * (its tile), fills it and sends it to Wang; waits till the server holds it. The time the form shows.
+     */
+    private static String sendApply(int type) throws Exception {
         final int made = server.store().changedSince("E001", "v40_apply_info", 0).size() + 1;
-        Bundle obj = new Bundle();
-        obj.putParcelable("value", new ApplyObject(type));
-        ApplyDetailActivity form = Robolectric.buildActivity(ApplyDetailActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), ApplyDetailActivity.class).putExtra("obj", obj)).setup().get();
+        ApplyAndApproveActivity page = module(ApplyAndApproveActivity.class, "203").setup().get();
+        assertTrue(text(page), text(page).contains("我发起的") && text(page).contains("我审批的"));
+        page.findViewById(R.id.top_right_btn).performClick();
+        android.view.View menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        menu.findViewById(new int[]{R.id.leave_ll, R.id.out_ll, R.id.businesstravel_ll, R.id.general_ll}[type]).performClick();
+        ApplyDetailActivity form = Robolectric.buildActivity(ApplyDetailActivity.class, nextStarted()).setup().get();
+        if (type == 0) {
+            // The leave's kind, from its picker.
+            form.findViewById(R.id.apply_type).performClick();
+            Intent pick = shadowOf(form).getNextStartedActivityForResult().intent;
+            Activity kinds = Robolectric.buildActivity(com.talnodex.activity.ApplyTypeActivity.class, pick).setup().get();
+            kinds.findViewById(R.id.apply_pick_sick).performClick();
+            shadowOf(form).receiveResult(pick, shadowOf(kinds).getResultCode(), shadowOf(kinds).getResultIntent());
+        }
+        String time = form.findViewById(R.id.apply_start_date) == null ? ""
+                : ((android.widget.TextView) form.findViewById(R.id.apply_start_date)).getText() + " "
+                + ((android.widget.TextView) form.findViewById(R.id.apply_start_date_sub)).getText();
         ((EditText) form.findViewById(R.id.apply_pick_reason)).setText("申请" + type);
         for (int field : new int[]{R.id.apply_common_content, R.id.apply_bussiness_address}) {
             if (form.findViewById(field) != null) {
@@ -252,6 +285,7 @@ public class WorkScreensTest {
                 return server.store().changedSince("E001", "v40_apply_info", 0).size() == made;
             }
         });
+        return time;
     }
 
     @Test
@@ -262,15 +296,15 @@ public class WorkScreensTest {
         }
         java.util.Set<String> types = new java.util.TreeSet<String>();
         for (JsonObject row : server.store().changedSince("E001", "v40_apply_info", 0)) {
-            types.add(str(row, "type"));
+            types.add(str(row, "type") + ("1".equals(str(row, "type")) ? "/" + str(row, "leave_type") : ""));
         }
-        assertEquals("[1, 2, 3, 4]", types.toString());
+        assertEquals("[1/2, 2, 3, 4]", types.toString());
     }
 
     @Test
     public void approverFindsAnApplyOnTheApprovePageAndAgrees() throws Exception {
         loginAndSync("13800000002");
-        sendApply(2);
+        String time = sendApply(2);
         loginAndSync("13800000001");
         // Wang is told by a notification, which opens the apply and approve page.
         final ApplyAndApproveActivity page = pageOfApplyNotification();
@@ -286,7 +320,7 @@ public class WorkScreensTest {
         assertEquals("申请2", apply.getReason());
         list.performItemClick(list, 0, 0);
         final ApproveDetailActivity detail = Robolectric.buildActivity(ApproveDetailActivity.class, nextStarted()).setup().get();
-        assertTrue(text(detail), text(detail).contains("出差"));
+        assertTrue(text(detail), text(detail).contains("出差") && text(detail).contains(time + " ~ "));
         ((EditText) detail.findViewById(R.id.approve_remark)).setText("同意，注意安全");
         detail.findViewById(R.id.btn_agree).performClick();
         waitFor(new Callable<Boolean>() {
@@ -453,7 +487,8 @@ public class WorkScreensTest {
 
     @Test
     public void localCustomerListPicksTheCustomerThatTheNewTaskUploads() throws Exception {
-        WorkTaskNewActivity form = Robolectric.buildActivity(WorkTaskNewActivity.class).setup().get();
+        module(WorkTaskManagerActivity.class, "205").setup().get().findViewById(R.id.top_right_btn).performClick();
+        WorkTaskNewActivity form = Robolectric.buildActivity(WorkTaskNewActivity.class, nextStarted()).setup().get();
         ((EditText) form.findViewById(R.id.cet_title)).setText("回访客户");
         ((EditText) form.findViewById(R.id.et_content)).setText("了解存栏");
         form.findViewById(R.id.tv_customer).performClick();
@@ -479,10 +514,11 @@ public class WorkScreensTest {
 
     @Test
     public void aQuickOperationIsAddedInItsSettingsAndOpensItsScreen() throws Exception {
-        ActivityController<QuickOperationActivity> quick = Robolectric.buildActivity(QuickOperationActivity.class).setup();
+        tab(2).findViewById(R.id.fab).performClick();
+        ActivityController<QuickOperationActivity> quick = Robolectric.buildActivity(QuickOperationActivity.class, nextStarted()).setup();
         android.widget.GridView grid = (android.widget.GridView) quick.get().findViewById(R.id.operationTable);
         int before = grid.getAdapter().getCount();
-        quick.get().openSettings(null);
+        viewWithText(quick.get(), "设置").performClick();
         QuickOperationSettingsActivity settings = Robolectric.buildActivity(QuickOperationSettingsActivity.class, nextStarted()).setup().get();
         android.widget.ListView rows = (android.widget.ListView) settings.findViewById(R.id.dslv);
         String added = null;
@@ -504,44 +540,60 @@ public class WorkScreensTest {
     }
 
     /** Comments on the circle's post of the words from its comment button and the popup's comment entry; its list position. */
-    private static int commentOn(com.talnodex.activity.IMWorkActivity circle, String post, final String words) throws Exception {
-        android.widget.ListView list = (android.widget.ListView) circle.findViewById(R.id.lv_im_work_info);
-        int at = list.getHeaderViewsCount();
-        while (!post.equals(((com.talnodex.dao.IMWorkInfo) list.getItemAtPosition(at)).getMessage())) {
-            at++;
-        }
-        circle.onItemCommentClick(at - list.getHeaderViewsCount(), list);
+    /** The home screen's work circle tab, once it lists the post of the words. */
+    private static android.view.View circle(final String post) throws Exception {
+        final android.view.View circle = tab(6);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return StartApp.visibleText(circle).contains(post);
+            }
+        });
+        return circle;
+    }
+
+    /** The circle's row (on screen) of the post that starts with the words. */
+    private static android.view.View row(android.view.View circle, final String post) throws Exception {
+        final android.widget.ListView list = (android.widget.ListView) circle.findViewById(R.id.lv_im_work_info);
+        final int[] at = {-1};
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                for (int i = list.getHeaderViewsCount(); at[0] < 0 && i < list.getCount(); i++) {
+                    Object item = list.getItemAtPosition(i);
+                    at[0] = item instanceof com.talnodex.dao.IMWorkInfo && ((com.talnodex.dao.IMWorkInfo) item).getMessage().startsWith(post) ? i : -1;
+                }
+                return at[0] >= 0;
+            }
+        });
+        list.setSelection(at[0]);
+        shadowOf(getMainLooper()).idleFor(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+        return list.getChildAt(at[0] - list.getFirstVisiblePosition());
+    }
+
+    /** Comments on the circle's post of the words from its row's comment button and the popup's comment entry. */
+    private static void commentOn(android.view.View circle, String post, final String words) throws Exception {
+        row(circle, post).findViewById(R.id.btn_comment).performClick();
         android.widget.PopupWindow pop = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         pop.getContentView().findViewById(R.id.btn_pop_comment_comment).performClick();
-        EditText comment = (EditText) circle.findViewById(R.id.et_im_work_comment);
-        shadowOf(circle).setCurrentFocus(comment); // the shadow keeps its own focus
-        comment.setText(words);
+        ((EditText) circle.findViewById(R.id.et_im_work_comment)).setText(words);
         circle.findViewById(R.id.btn_im_work_send).performClick();
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return server.store().changedSince("E001", "im_circle", 0).toString().contains(words);
             }
         });
-        return at;
     }
 
     @Test
     public void aWorkCirclePostReachesTheServerAndShowsInTheCircle() throws Exception {
-        com.talnodex.activity.IMWorkSendMessageActivity send = Robolectric.buildActivity(com.talnodex.activity.IMWorkSendMessageActivity.class).setup().get();
-        ((EditText) send.findViewById(R.id.et_msg)).setText("今天签下兴旺养殖场");
-        send.findViewById(R.id.top_right_text).performClick();
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return server.store().changedSince("E001", "im_circle", 0).toString().contains("今天签下兴旺养殖场");
-            }
-        });
-        com.talnodex.activity.IMWorkActivity circle = Robolectric.buildActivity(com.talnodex.activity.IMWorkActivity.class).setup().get();
-        waitForText(circle, "今天签下兴旺养殖场");
-        int at = commentOn(circle, "今天签下兴旺养殖场", "恭喜！");
-        android.widget.ListView list = (android.widget.ListView) circle.findViewById(R.id.lv_im_work_info);
+        post("今天签下兴旺养殖场");
+        android.view.View circle = circle("今天签下兴旺养殖场");
+        commentOn(circle, "今天签下兴旺养殖场", "恭喜！");
         assertTrue(server.store().changedSince("E001", "im_circle", 0).toString().contains("恭喜！"));
+        // Own post and comment are named as the signed-in employee.
+        String row = StartApp.visibleText(row(circle, "今天签下兴旺养殖场"));
+        assertTrue(row, row.contains("王经理") && !row.contains("已离职"));
         // The poster's page, from the post's author.
-        circle.onItemUserClick(at - list.getHeaderViewsCount(), list);
+        row(circle, "今天签下兴旺养殖场").findViewById(R.id.iv_icon).performClick();
         Activity person = Robolectric.buildActivity(com.talnodex.activity.IMWorkPersonalActivity.class, nextStarted()).setup().get();
         waitForText(person, "今天签下兴旺养殖场");
         // The post is today's task of publishing one's news; checking in is still to do.
@@ -558,21 +610,27 @@ public class WorkScreensTest {
     @Test
     public void aCommentOfAnotherAccountReachesThePosterAsANewMessage() throws Exception {
         loginAndSync("13800000002");
-        com.talnodex.activity.IMWorkActivity circle = Robolectric.buildActivity(com.talnodex.activity.IMWorkActivity.class).setup().get();
-        waitForText(circle, "本周华东区新增客户3家");
-        commentOn(circle, "本周华东区新增客户3家，大家继续加油！", "向王经理学习");
+        commentOn(circle("本周华东区新增客户3家"), "本周华东区新增客户3家", "向王经理学习");
         loginAndSync("13800000001");
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return new com.talnodex.dao.IMWorkNewMsg.IMWorkNewMsgDao(RuntimeEnvironment.getApplication()).getUnReadCount() == 1;
             }
         });
-        Activity own = Robolectric.buildActivity(com.talnodex.activity.IMWorkPersonalActivity.class, new Intent(RuntimeEnvironment.getApplication(),
-                com.talnodex.activity.IMWorkPersonalActivity.class).putExtra("intent_user_id", "13800000001")).setup().get();
+        // The circle's head opens one's own page, whose button lists the new messages.
+        android.widget.ListView list = (android.widget.ListView) circle("本周华东区新增客户3家").findViewById(R.id.lv_im_work_info);
+        list.getChildAt(0).performClick();
+        Activity own = Robolectric.buildActivity(com.talnodex.activity.IMWorkPersonalActivity.class, nextStarted()).setup().get();
         own.findViewById(R.id.top_right_btn).performClick();
         Activity news = Robolectric.buildActivity(com.talnodex.activity.IMWorkNewMsgActivity.class, nextStarted()).setup().get();
         waitForText(news, "向王经理学习");
         assertTrue(text(news), text(news).contains("李业务"));
+    }
+
+    private static android.view.View viewWithText(Activity screen, String words) {
+        java.util.ArrayList<android.view.View> found = new java.util.ArrayList<android.view.View>();
+        screen.getWindow().getDecorView().findViewsWithText(found, words, android.view.View.FIND_VIEWS_WITH_TEXT);
+        return found.get(0);
     }
 
     private static EditText firstEditText(Activity screen) {
@@ -594,6 +652,7 @@ public class WorkScreensTest {
                 return days.getAdapter() != null && days.getAdapter().getCount() == 42;
             }
         });
+        assertEquals(7, days.getNumColumns());
         int today = 0;
         while (!((com.talnodex.dao.WorkPlan) days.getAdapter().getItem(today)).isToday()) {
             today++;
@@ -658,16 +717,84 @@ public class WorkScreensTest {
         assertTrue(worked.toString(), Long.parseLong(str(worked, "work_end_time")) >= Long.parseLong(str(worked, "work_start_time")));
     }
 
+    /** Posts a circle message of the signed-in account from the circle tab's add button (held: a text post); waits till the server holds it. */
+    private static void post(final String words) throws Exception {
+        android.view.View circle = tab(6);
+        circle.findViewById(R.id.imageview_add_imwork).performLongClick();
+        com.talnodex.activity.IMWorkSendMessageActivity send = Robolectric.buildActivity(com.talnodex.activity.IMWorkSendMessageActivity.class,
+                shadowOf((Activity) circle.getContext()).getNextStartedActivityForResult().intent).setup().get();
+        ((EditText) send.findViewById(R.id.et_msg)).setText(words);
+        send.findViewById(R.id.top_right_text).performClick();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return server.store().changedSince("E001", "im_circle", 0).toString().contains(words);
+            }
+        });
+    }
+
     @Test
-    public void workCircleSearchFindsThePosts() throws Exception {
-        Activity search = Robolectric.buildActivity(com.talnodex.activity.IMWorkSearchActivity.class).setup().get();
-        search.findViewById(R.id.tv_sift_result).performClick();
-        waitForText(search, "本周华东区新增客户3家");
+    public void workCircleSearchFindsThePostsOfThePickedEmployeeAndDays() throws Exception {
+        loginAndSync("13800000002");
+        post("李今天拜访了两家");
+        loginAndSync("13800000001");
+        post("王今天开会");
+        // The circle's head: search, then its advanced search.
+        android.widget.ListView list = (android.widget.ListView) circle("王今天开会").findViewById(R.id.lv_im_work_info);
+        list.getChildAt(0).findViewById(R.id.im_search).performClick();
+        final com.talnodex.activity.IMSearchActivity words = Robolectric.buildActivity(com.talnodex.activity.IMSearchActivity.class, nextStarted()).setup().get();
+        // Words name an employee, whose page lists only the employee's posts (the server filters them by the person).
+        ((EditText) words.findViewById(R.id.et_keyword)).setText("李业务");
+        final int[] hit = {-1};
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                android.widget.ListAdapter found = ((android.widget.ListView) words.getSupportFragmentManager().findFragmentByTag("searchListFragment").getView()).getAdapter();
+                for (int i = 0; found != null && hit[0] < 0 && i < found.getCount(); i++) {
+                    hit[0] = StartApp.visibleText(found.getView(i, null, null)).contains("李业务") && found.getItem(i) instanceof com.talnodex.entity.SearchResult2 ? i : -1;
+                }
+                return hit[0] >= 0;
+            }
+        });
+        android.widget.ListView found = (android.widget.ListView) words.getSupportFragmentManager().findFragmentByTag("searchListFragment").getView();
+        found.performItemClick(found, hit[0], hit[0]);
+        Activity person = Robolectric.buildActivity(com.talnodex.activity.IMWorkPersonalActivity.class, nextStarted()).setup().get();
+        waitForText(person, "李今天拜访了两家");
+        assertTrue(text(person), !text(person).contains("王今天开会"));
+        words.findViewById(R.id.btn_advanced_search).performClick();
+        final Activity search = Robolectric.buildActivity(com.talnodex.activity.IMWorkSearchActivity.class, nextStarted()).setup().get();
+        search.findViewById(R.id.sift_employee).performClick();
+        Intent pick = shadowOf(search).getNextStartedActivityForResult().intent;
+        Activity contacts = Robolectric.buildActivity(com.talnodex.activity.ContactActivity.class, pick).setup().get();
+        android.widget.ListView people = (android.widget.ListView) contacts.findViewById(R.id.country_lvcountry);
+        int at = 0;
+        while (!StartApp.visibleText(people.getAdapter().getView(at, null, people)).contains("李业务")) {
+            at++;
+        }
+        people.performItemClick(people.getAdapter().getView(at, null, people), at, at);
+        shadowOf(search).receiveResult(pick, shadowOf(contacts).getResultCode(), shadowOf(contacts).getResultIntent());
+        search.findViewById(R.id.sift_confirm).performClick();
+        waitForText(search, "李今天拜访了两家");
+        String today = new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date());
+        assertTrue(text(search), text(search).contains("李业务，" + today + "~" + today) && !text(search).contains("王今天开会"));
+        // Anyone's posts of today, but not the seeded one of 2023.
+        search.findViewById(R.id.rl_open_sift).performClick();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return search.findViewById(R.id.sift_reset) != null;
+            }
+        });
+        search.findViewById(R.id.sift_reset).performClick();
+        search.findViewById(R.id.sift_confirm).performClick();
+        waitForText(search, "王今天开会");
+        assertTrue(text(search), text(search).contains("李今天拜访了两家") && !text(search).contains("本周华东区新增客户3家"));
     }
 
     @Test
     public void theLogsWrittenSinceTheLoginAreUploadedAndTheServerKeepsThem() throws Exception {
-        Activity upload = Robolectric.buildActivity(com.talnodex.activity.UploadLogActivity.class).setup().get();
+        // More tab, its about row, then the about screen's upload row.
+        tab(4).findViewById(R.id.about_us_update).performClick();
+        Activity about = Robolectric.buildActivity(com.talnodex.userdefined.about.AboutActivity.class, nextStarted()).setup().get();
+        about.findViewById(R.id.about_us_upload_log).performClick();
+        Activity upload = Robolectric.buildActivity(com.talnodex.activity.UploadLogActivity.class, nextStarted()).setup().get();
         upload.findViewById(R.id.upload).performClick();
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
@@ -677,6 +804,7 @@ public class WorkScreensTest {
         assertEquals("上传日志成功", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
         String file = str(server.store().uplinks("log").get(0).getAsJsonObject("data"), "file");
         assertTrue(file, file.contains("_app") && file.endsWith(".zip"));
+        assertTrue(file, file.startsWith("logs/" + com.talnodex.util.DeviceInfo.getDeviceId(RuntimeEnvironment.getApplication()) + "/"));
     }
 
     @Test
