@@ -10,7 +10,6 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.talnodex.application.SOSApplication;
 import com.talnodex.fragment.ConversationFragment;
 import com.talnodex.fragment.CustomerFragment;
 import com.talnodex.fragment.MyWorkFragment;
@@ -38,8 +37,6 @@ public class MainFragmentActivity extends FragmentActivity implements View.OnCli
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // the organisations the start-up sync wrote (the application loads them only when a process starts logged in)
-        SOSApplication.getInstance().loadOrganizations();
         setContentView(R.layout.activity_main_fragment);
         bottomBar = (LinearLayout) findViewById(R.id.main_bottom_bar);
         tabs = new Fragment[]{new MyWorkFragment(), new VisitFragment(), new CustomerFragment(),
