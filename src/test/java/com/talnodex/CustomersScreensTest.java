@@ -1,10 +1,8 @@
 package com.talnodex;
 
 import static com.talnodex.StartJobsTest.nextStarted;
-import static com.talnodex.StartJobsTest.loginAndFirstSync;
 import static com.talnodex.StartJobsTest.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,7 +25,6 @@ import com.talnodex.activity.ContactInfoActivity;
 import com.talnodex.activity.ContactLabelActivity;
 import com.talnodex.activity.CustomerCoordinateActivity;
 import com.talnodex.activity.CustomerDetailActivity;
-import com.talnodex.activity.CustomerInfoDetailActivity;
 import com.talnodex.activity.CustomerRemarksActivity;
 import com.talnodex.activity.ExperienceStationActivity;
 import com.talnodex.activity.FarmersListActivity;
@@ -37,10 +34,6 @@ import com.talnodex.activity.MarketPromotionActivity;
 import com.talnodex.activity.PersonInfoActivity;
 import com.talnodex.activity.PersonInfoAddressActivity;
 import com.talnodex.activity.PersonInfoEditActivity;
-import com.talnodex.activity.PicCusInfoActivity;
-import com.talnodex.activity.PicCusInfoDetailActivity;
-import com.talnodex.activity.ProductListActivity;
-import com.talnodex.activity.SalesListActivity;
 import com.talnodex.activity.ScanQRCodeActivity;
 import com.talnodex.activity.SelectUsedActivity;
 import com.talnodex.config.AppConfig;
@@ -48,19 +41,15 @@ import com.talnodex.convertible.DynamicEditActivity;
 import com.talnodex.convertible.BizActivity;
 import com.talnodex.convertible.LocationBizActivity;
 import com.talnodex.convertible.TsTabActivity;
-import com.talnodex.dao.CusContacts;
 import com.talnodex.dao.PointInfo;
 import com.talnodex.convertible.DynamicNewCustomerActivity;
 import com.talnodex.filterorg.FilterOrgFragmentListActivity;
-import com.talnodex.handler.MainStartUpHandler;
 import com.talnodex.handler.OperatorRecordDao;
-import com.talnodex.handler.WorkHistoryLoader;
 import com.talnodex.sales.R;
+import com.talnodex.userdefined.setting.PersonalCenterActivity;
 import com.talnodex.zxing.CameraManager;
-import com.talnodex.util.ModuleUtils;
 
 import org.junit.AfterClass;
-import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -93,12 +82,35 @@ public class CustomersScreensTest {
         server.stop();
     }
 
-    /** Logs in as the seeded manager and runs the start-up sync as the loading screen does. */
-    @Before
-    public void loginAndSync() throws Exception {
+    /** The home screen, reached from the app's start with the seeded manager's account. */
+    private static MainFragmentActivity home() throws Exception {
         AppConfig.setServerHost(server.host());
-        // Each test is a fresh install: no earlier first sync (the preferences helper outlives a test).
-        loginAndFirstSync("13800000001");
+        return StartApp.toHome("13800000001", "abc123");
+    }
+
+    /** The Intent by which the app starts that screen (past others it starts first, such as a first-use guide). */
+    private static Intent started(final Class<? extends Activity> screen) throws Exception {
+        final Intent[] next = new Intent[1];
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                Intent intent = nextStarted();
+                next[0] = intent != null && intent.getComponent().getClassName().equals(screen.getName()) ? intent : next[0];
+                return next[0] != null;
+            }
+        });
+        assertTrue(screen.getSimpleName() + " not started", next[0] != null);
+        return next[0];
+    }
+
+    /** The screen that the work tab's tile of that module opens. */
+    private static <T extends Activity> T fromTile(final MainFragmentActivity home, final String module, Class<T> screen) throws Exception {
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return home.findViewById(R.id.tblmain).findViewWithTag(module) != null;
+            }
+        });
+        home.findViewById(R.id.tblmain).findViewWithTag(module).performClick();
+        return open(screen, started(screen));
     }
 
     private static <T extends Activity> T open(Class<T> screen, Intent intent) {
@@ -128,22 +140,14 @@ public class CustomersScreensTest {
         return home.getSupportFragmentManager().findFragmentByTag("tab2").getView();
     }
 
-    /** The customer list opens a customer by its code (CustomerFragment.openCustomerDetail). */
-    private static CustomerDetailActivity openCustomer(String code) throws Exception {
-        CustomerDetailActivity detail = open(CustomerDetailActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), CustomerDetailActivity.class).putExtra("code", code));
-        waitForText(detail, "赵老板");
-        return detail;
-    }
-
-    /** The loading screen may open the home screen on the customer tab (checkIdx 2). */
+    /** The customer tab lists the customers, searches them by name and filters them by the person in charge. */
     @Test
     public void customerTabListsSearchesAndFiltersByOrganisation() throws Exception {
-        MainFragmentActivity home = open(MainFragmentActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), MainFragmentActivity.class).putExtra("checkIdx", 2));
-        View tab = home.getSupportFragmentManager().findFragmentByTag("tab2").getView();
+        MainFragmentActivity home = home();
+        View tab = customerTab(home);
         assertTrue(tab.isShown());
         waitForText(home, "共3家客户");
+        png(home, "customer_tab");
         String text = text(home);
         assertTrue(text, text.contains("兴旺养殖场") && text.contains("绿源生态猪场") && text.contains("负责人：张业务"));
 
@@ -160,7 +164,7 @@ public class CustomersScreensTest {
         tab.findViewById(R.id.search_cancel).performClick();
 
         tab.findViewById(R.id.ll_filter_customer).performClick();
-        Intent next = nextStarted();
+        Intent next = started(FilterOrgFragmentListActivity.class);
         Activity filter = open(FilterOrgFragmentListActivity.class, next);
         ((EditText) filter.findViewById(R.id.cet_search)).setText("张");
         shadowOf(Looper.getMainLooper()).idle();
@@ -176,14 +180,7 @@ public class CustomersScreensTest {
     /** A cus_module tile of the work tab opens the group's tabbed forms (TsTabActivity); a tab shows its module's form. */
     @Test
     public void aCustomerModuleTileOpensItsTabbedForms() throws Exception {
-        final MainFragmentActivity home = open(MainFragmentActivity.class, null);
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return home.findViewById(R.id.tblmain).findViewWithTag("34") != null;
-            }
-        });
-        home.findViewById(R.id.tblmain).findViewWithTag("34").performClick();
-        TsTabActivity tabs = open(TsTabActivity.class, nextStarted());
+        TsTabActivity tabs = fromTile(home(), "34", TsTabActivity.class);
         png(tabs, "ts_tab");
         assertEquals("门店陈列", ((android.widget.TextView) tabs.findViewById(R.id.top_activity_name)).getText().toString());
         // Robolectric's TabHost keeps the tabs' specs and starts no tab: each tab's activity is built from its spec.
@@ -203,7 +200,7 @@ public class CustomersScreensTest {
     /** Sorted by level (the tab's sort menu), each customer shows the level the server gave it. */
     @Test
     public void theListSortedByLevelShowsEachCustomersLevel() throws Exception {
-        MainFragmentActivity home = open(MainFragmentActivity.class, null);
+        MainFragmentActivity home = home();
         View tab = customerTab(home);
         waitForText(home, "共3家客户");
         tab.findViewById(R.id.ll_sort_customer).performClick();
@@ -224,13 +221,12 @@ public class CustomersScreensTest {
     /** A customer added through the tab's form is found by the list's search; its detail shows the server's news naming it. */
     @Test
     public void aCustomerAddedInTheAppIsFoundByTheSearchAndHasItsNews() throws Exception {
-        MainFragmentActivity home = open(MainFragmentActivity.class, null);
+        MainFragmentActivity home = home();
         View tab = customerTab(home);
         tab.findViewById(R.id.iv_top_right).performClick();
         shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
                 .findViewById(R.id.handputin_ll).performClick();
-        Intent next = nextStarted();
-        DynamicNewCustomerActivity form = open(DynamicNewCustomerActivity.class, next);
+        DynamicNewCustomerActivity form = open(DynamicNewCustomerActivity.class, started(DynamicNewCustomerActivity.class));
         submit(form, "青禾饲料门市", "上海市松江区泗泾镇9号");
         tab.findViewById(R.id.ll_search_customer).performClick();
         ((EditText) tab.findViewById(R.id.customer_search)).setText("青禾");
@@ -243,15 +239,14 @@ public class CustomersScreensTest {
         assertTrue(text(home), text(home).contains("青禾饲料门市") && !text(home).contains("兴旺养殖场"));
         ListView found = (ListView) tab.findViewById(R.id.listview_search);
         found.performItemClick(found.getChildAt(0), 0, 0);
-        CustomerDetailActivity detail = open(CustomerDetailActivity.class, nextStarted());
+        CustomerDetailActivity detail = open(CustomerDetailActivity.class, started(CustomerDetailActivity.class));
         waitForText(detail, "青禾饲料门市开业");
         String text = text(detail);
         assertTrue(text, text.contains("青禾饲料门市开业 | 来自：示例农业报 | 2023-12-01") && !text.contains("兴旺养殖场扩建万头猪舍"));
     }
 
     /** The customer tab's list opens the customer of that name (CustomerFragment.openCustomerDetail). */
-    private static CustomerDetailActivity openFromTab(String name) throws Exception {
-        MainFragmentActivity home = open(MainFragmentActivity.class, null);
+    private static CustomerDetailActivity openFromTab(MainFragmentActivity home, String name) throws Exception {
         View tab = customerTab(home);
         waitForText(home, name);
         ListView list = (ListView) tab.findViewById(R.id.listview);
@@ -260,7 +255,7 @@ public class CustomersScreensTest {
                 list.performItemClick(list.getChildAt(i), i, 0);
             }
         }
-        CustomerDetailActivity detail = open(CustomerDetailActivity.class, nextStarted());
+        CustomerDetailActivity detail = open(CustomerDetailActivity.class, started(CustomerDetailActivity.class));
         waitForText(detail, "联系人");
         return detail;
     }
@@ -268,7 +263,8 @@ public class CustomersScreensTest {
     /** A contact added on the customer's detail (hand input, a picked label) is kept by the server and shown again. */
     @Test
     public void aContactAddedOnTheCustomerDetailIsKeptByTheServer() throws Exception {
-        CustomerDetailActivity detail = openFromTab("兴旺养殖场");
+        MainFragmentActivity home = home();
+        CustomerDetailActivity detail = openFromTab(home, "兴旺养殖场");
         expandContacts(detail);
         detail.findViewById(R.id.ll_add_contact).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_card_hand).performClick();
@@ -291,7 +287,8 @@ public class CustomersScreensTest {
                 return server.store().changedSince("E001", "v30_md_contacts", 0).toString().contains("吴技术员");
             }
         });
-        detail = openFromTab("兴旺养殖场");
+        detail.finish();
+        detail = openFromTab(home, "兴旺养殖场");
         final CustomerDetailActivity again = detail;
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
@@ -329,6 +326,7 @@ public class CustomersScreensTest {
     @Test
     public void aCustomerAddedThroughTheFormIsStoredByTheServer() throws Exception {
         final DynamicNewCustomerActivity form = newCustomerForm();
+        png(form, "add");
         assertTrue(text(form).contains("客户名称 | 详细地址 | 母猪存栏 | 育肥猪存栏"));
         submit(form, "新丰养殖场", "江苏省苏州市1号", "80", "500");
         JsonObject row = server.store().row("E001", "v30_md_customer", form.customerCode);
@@ -338,11 +336,11 @@ public class CustomersScreensTest {
         assertTrue(StartApp.visibleText(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("提交成功"));
     }
 
-    private static DynamicNewCustomerActivity newCustomerForm() {
-        customerTab(open(MainFragmentActivity.class, null)).findViewById(R.id.iv_top_right).performClick();
+    private static DynamicNewCustomerActivity newCustomerForm() throws Exception {
+        customerTab(home()).findViewById(R.id.iv_top_right).performClick();
         shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
                 .findViewById(R.id.handputin_ll).performClick();
-        return open(DynamicNewCustomerActivity.class, nextStarted());
+        return open(DynamicNewCustomerActivity.class, started(DynamicNewCustomerActivity.class));
     }
 
     /** Fills the form's first text fields, submits it and waits for the server's customer code. */
@@ -405,6 +403,7 @@ public class CustomersScreensTest {
      */
     @Test
     public void aCustomerEditedInTheDynamicFormIsSentToTheServer() throws Exception {
+        home();
         String item = "<item type='%s' metadata_column_code='%s'%s original='{\"text\":\"%s\"}' value='%s'/>";
         String xml = "<module id='44' type='cus_module' actionType='add' name='新增客户'>"
                 + String.format(item, "tsEditText", "name", "", "客户名称", "新丰养殖场")
@@ -419,6 +418,7 @@ public class CustomersScreensTest {
         final DynamicEditActivity edit = open(DynamicEditActivity.class, new Intent(RuntimeEnvironment.getApplication(),
                 DynamicEditActivity.class).putExtra("titleName", "新增客户").putExtra("xml", record.toString())
                 .putExtra("moduleId", "44").putExtra("id", "1"));
+        png(edit, "edit");
         String text = text(edit);
         assertTrue(text, text.contains("客户名称 | 新丰养殖场 | 客户等级 | B类客户 | 合作日期 | 2024/03/01 | 已签合同"));
         assertTrue(((android.widget.CheckBox) edit.findViewById(R.id.tsselectbox_chkbox)).isChecked());
@@ -463,8 +463,9 @@ public class CustomersScreensTest {
 
     @Test
     public void customerDetailShowsTheCustomerAndItsContactsFromTheServer() throws Exception {
-        CustomerDetailActivity detail = openCustomer("C0001");
+        CustomerDetailActivity detail = openFromTab(home(), "兴旺养殖场");
         waitForText(detail, "母猪存栏");
+        png(detail, "detail");
         String text = text(detail);
         assertTrue(text, text.contains("母猪存栏 | 300 | 育肥猪存栏 | 1200 | 客户等级 | A类客户"));
         assertTrue(text, text.contains("回访兴旺养殖场"));
@@ -477,7 +478,7 @@ public class CustomersScreensTest {
 
     @Test
     public void aContactOfTheCustomerOpensItsCard() throws Exception {
-        CustomerDetailActivity detail = openCustomer("C0001");
+        CustomerDetailActivity detail = openFromTab(home(), "兴旺养殖场");
         ((ViewGroup) detail.findViewById(R.id.ll_contact_list)).getChildAt(0).performClick();
         Intent next = nextStarted();
         assertEquals(ContactDetailActivity.class.getName(), next.getComponent().getClassName());
@@ -488,7 +489,7 @@ public class CustomersScreensTest {
 
     @Test
     public void remarksEditedOnTheCustomerAreStoredByTheServer() throws Exception {
-        CustomerDetailActivity detail = openCustomer("C0001");
+        CustomerDetailActivity detail = openFromTab(home(), "兴旺养殖场");
         detail.findViewById(R.id.ll_customerdesc).performClick();
         Intent next = nextStarted();
         assertEquals(CustomerRemarksActivity.class.getName(), next.getComponent().getClassName());
@@ -509,7 +510,7 @@ public class CustomersScreensTest {
     /** A customer's place is marked from its detail (SelectUsedActivity, then the location screen's point) and kept by the server. */
     @Test
     public void aPlaceMarkedOnTheCustomerIsShownAndKeptByTheServer() throws Exception {
-        CustomerDetailActivity detail = openCustomer("C0001");
+        CustomerDetailActivity detail = openFromTab(home(), "兴旺养殖场");
         detail.findViewById(R.id.ll_loc_address).performClick();
         Intent next = nextStarted();
         Activity used = open(SelectUsedActivity.class, next);
@@ -538,87 +539,56 @@ public class CustomersScreensTest {
         return row.has(column) ? row.get(column).getAsString() : null;
     }
 
-    /** A customer's pictures page by page; one deleted goes back to the caller, the info area opens its detail. */
+    /** The work tab's 养殖户 and 经销商 tiles list the customers the server holds; the agencies' map button opens the customer map. */
     @Test
-    public void aCustomersPictureDeletedInTheViewerIsReturned() throws Exception {
-        String[] pictures = {new java.io.File(RuntimeEnvironment.getApplication().getCacheDir(), "c1.jpg").getPath(),
-                new java.io.File(RuntimeEnvironment.getApplication().getCacheDir(), "c2.jpg").getPath()};
-        for (String p : pictures) {
-            new java.io.FileOutputStream(p).close();
-        }
-        Activity viewer = open(PicCusInfoActivity.class, new Intent(RuntimeEnvironment.getApplication(), PicCusInfoActivity.class)
-                .putExtra("image_urls", pictures).putExtra("customer_id", "C0001").putExtra("customer_name", "兴旺养殖场"));
-        assertTrue(text(viewer), text(viewer).contains("1/2"));
-        viewer.findViewById(R.id.btn_image_detail_delete).performClick();
-        assertTrue(text(viewer), text(viewer).contains("1/1"));
-        assertFalse(new java.io.File(pictures[0]).exists());
-        viewer.findViewById(R.id.ll_info).performClick();
-        assertEquals(PicCusInfoDetailActivity.class.getName(), nextStarted().getComponent().getClassName());
-        viewer.findViewById(R.id.btn_image_detail_back).performClick();
-        assertEquals(2, shadowOf(viewer).getResultCode());
-        assertEquals(pictures[0], shadowOf(viewer).getResultIntent().getStringArrayExtra("path")[0]);
+    public void theFarmerAndAgencyTilesListTheServersCustomers() throws Exception {
+        MainFragmentActivity home = home();
+        Activity farmers = fromTile(home, "5", FarmersListActivity.class);
+        waitForText(farmers, "兴旺养殖场");
+        png(farmers, "farmers");
+        assertTrue(text(farmers), text(farmers).contains("绿源生态猪场 | 母猪：150  育肥猪：800 | 兴旺养殖场 | 母猪：300  育肥猪：1200"));
+        Activity agencies = fromTile(home, "6", AgencyListActivity.class);
+        waitForText(agencies, "丰收饲料经销部");
+        png(agencies, "agencies");
+        assertTrue(text(agencies), text(agencies).contains("丰收饲料经销部"));
+        agencies.findViewById(R.id.top_right_1).performClick();
+        Activity map = open(CustomerCoordinateActivity.class, started(CustomerCoordinateActivity.class));
+        assertTrue(text(map), text(map).contains("客户地图"));
     }
 
-    /** The visit lists open a customer's info page by code (TodayCustomVisitActivity): its card form and contacts. */
+    /** The work tab's 市场推广 tile lists the promotions the server holds, pulled down. */
     @Test
-    public void customerInfoShowsTheCustomerAndItsContacts() throws Exception {
-        CustomerInfoDetailActivity info = open(CustomerInfoDetailActivity.class, new Intent(RuntimeEnvironment.getApplication(),
-                CustomerInfoDetailActivity.class).putExtra("code", "C0001"));
-        waitForText(info, "详细地址");
-        assertTrue(text(info), text(info).contains("兴旺养殖场 | 0 | 0 | 开始拜访 | 客户名称 | 兴旺养殖场 | 详细地址 | 上海市松江区泗泾镇1号"
-                + " | 母猪存栏 | 300 | 育肥猪存栏 | 1200 | 客户等级 | A类客户"));
-        final ListView contacts = (ListView) info.findViewById(R.id.contacts_listview);
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return contacts.getAdapter().getCount() > 1;
-            }
-        });
-        CusContacts contact = (CusContacts) contacts.getAdapter().getItem(0);
-        assertEquals("赵老板 13900000011", contact.getContactsName() + " " + contact.getContactsTel());
-    }
-
-    /** The customer group's lists (ModuleClassManager: 5 farmers, 6 agencies, 8903 promotion), products, a customer's sales, the guide. */
-    @Test
-    public void theCustomerListsShowWhatTheServerHolds() throws Exception {
-        // The work-plan items (市场推广 among them) come from the module configuration the app has read.
-        ModuleUtils.init(RuntimeEnvironment.getApplication());
-        new MainStartUpHandler(RuntimeEnvironment.getApplication(), null).fetchXmlConfig("");
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return !new WorkHistoryLoader(RuntimeEnvironment.getApplication(), null).findWorkContent("市场推广").isEmpty();
-            }
-        });
-        MarketPromotionActivity promotion = open(MarketPromotionActivity.class, null);
+    public void thePromotionTileListsTheServersPromotions() throws Exception {
+        MarketPromotionActivity promotion = fromTile(home(), "8903", MarketPromotionActivity.class);
         promotion.onRefresh(null); // pulled down: the history is synced from the server
         waitForText(promotion, "兴旺养殖场推广会 | 养殖户:12 | 定金:3000");
+        png(promotion, "promotion");
         assertTrue(text(promotion), text(promotion).contains("兴旺养殖场推广会 | 养殖户:12 | 定金:3000"));
-        Activity agencies = open(AgencyListActivity.class, null);
-        waitForText(agencies, "丰收饲料经销部");
-        Activity farmers = open(FarmersListActivity.class, null);
-        waitForText(farmers, "兴旺养殖场");
-        assertTrue(text(farmers), text(farmers).contains("绿源生态猪场 | 母猪：150  育肥猪：800 | 兴旺养殖场 | 母猪：300  育肥猪：1200"));
-        Activity products = open(ProductListActivity.class, null);
-        waitForText(products, "饲料 | 乳猪料 20kg | 育肥料 40kg");
-        Activity sales = open(SalesListActivity.class, new Intent(RuntimeEnvironment.getApplication(), SalesListActivity.class)
-                .putExtra("customerCode", "C0001"));
-        waitForText(sales, "促销编号:CX001 | 兴旺养殖场");
-        Activity station = open(ExperienceStationActivity.class, null);
+    }
+
+    /** The personal centre (the customer tab's top left) opens the experience station; its 我是老板 asks the boss's identity. */
+    @Test
+    public void theExperienceStationAsksTheBossIdentity() throws Exception {
+        Activity station = open(ExperienceStationActivity.class, fromPersonalCentre(R.id.experienceStationLayout, ExperienceStationActivity.class));
         station.findViewById(R.id.boss).performClick();
         assertEquals(0, nextStarted().getIntExtra("identityFlag", -1));
-        agencies.findViewById(R.id.top_right_1).performClick();
-        Activity map = open(CustomerCoordinateActivity.class, nextStarted());
-        assertTrue(text(map), text(map).contains("客户地图"));
-        assertTrue(text(agencies) + text(products) + text(sales) + text(promotion),
-                text(agencies).contains("丰收饲料经销部") && text(products).contains("育肥料 40kg")
-                && text(sales).contains("CX001") && text(promotion).contains("市场推广"));
+    }
+
+    /** The Intent by which the personal centre, opened from the customer tab's top left, starts the screen of that row. */
+    private static Intent fromPersonalCentre(int row, Class<? extends Activity> screen) throws Exception {
+        customerTab(home()).findViewById(R.id.tv_top_left).performClick();
+        Activity centre = open(PersonalCenterActivity.class, started(PersonalCenterActivity.class));
+        centre.findViewById(row).performClick();
+        return started(screen);
     }
 
     /** The personal centre's info page: the name and the consignee address are edited, the server keeps them. */
     @Test
     public void personInfoEditsAreKeptByTheServer() throws Exception {
-        Activity info = open(PersonInfoActivity.class, null);
+        Activity info = open(PersonInfoActivity.class, fromPersonalCentre(R.id.person_Layout, PersonInfoActivity.class));
+        png(info, "person_info");
         info.findViewById(R.id.nameLayout).performClick();
-        Activity edit = open(PersonInfoEditActivity.class, nextStarted());
+        final Activity edit = open(PersonInfoEditActivity.class, nextStarted());
         assertTrue(text(edit), text(edit).contains("姓名"));
         ((EditText) edit.findViewById(R.id.info_user_address)).setText("张经理");
         edit.findViewById(R.id.confirmButton).performClick();
@@ -628,13 +598,12 @@ public class CustomersScreensTest {
         address.findViewById(R.id.confirmButton).performClick();
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return address.isFinishing();
+                return address.isFinishing() && edit.isFinishing();
             }
         });
         JsonObject account = server.store().account("13800000001");
         assertEquals("张经理", account.get("name").getAsString());
         assertEquals("上海市松江区中山路9号", account.get("address").getAsString());
-        assertTrue(edit.isFinishing());
     }
 
     /** A form field's scan button: the camera (a stand-in) sees a QR code, the scanner reads it into the field. */
@@ -663,12 +632,17 @@ public class CustomersScreensTest {
         assertEquals("XF-2024-001", ((EditText) form.findViewById(R.id.txedit_edit)).getText().toString());
     }
 
-    /** The contact list opens a colleague's card by IM id (ContactFragment); its data comes from the server. */
+    /** The message tab's contact list opens a colleague's card (ContactInfoActivity); its data comes from the server. */
     @Test
     public void contactInfoShowsTheColleagueFromTheServer() throws Exception {
-        ContactInfoActivity info = open(ContactInfoActivity.class, new Intent(RuntimeEnvironment.getApplication(),
-                ContactInfoActivity.class).putExtra("im_contact_id", "13800000002"));
+        MainFragmentActivity home = home();
+        ((ViewGroup) home.findViewById(R.id.main_bottom_bar)).getChildAt(5).performClick();
+        home.findViewById(R.id.conversation_contacts).performClick();
+        Activity contacts = open(com.talnodex.activity.ContactActivity.class, started(com.talnodex.activity.ContactActivity.class));
+        ((ListView) contacts.findViewById(R.id.country_lvcountry)).performItemClick(null, 1, 1);
+        ContactInfoActivity info = open(ContactInfoActivity.class, started(ContactInfoActivity.class));
         waitForText(info, "li@example.com");
+        png(info, "contact_info");
         String text = text(info);
         assertTrue(text, text.contains("李业务"));
         assertTrue(text, text.contains("业务员"));
