@@ -660,6 +660,9 @@ class Api {
         String customer = str(q, "customerCode");
         for (JsonObject stored : all) {
             JsonObject row = stored.deepCopy();
+            if ("v30_md_organization".equals(table) && !str(account, "deviceId").isEmpty() && str(account, "account").equals(str(row, "deviceId"))) {
+                row.addProperty("deviceId", str(account, "deviceId")); // the caller's own row (a copy) carries the device it logged in with, as the app looks itself up
+            }
             String owner = str(row, "_owner");
             row.remove("_owner");
             if ((owner.isEmpty() || owner.equals(str(account, "empCode"))) && (customer.isEmpty()
@@ -779,7 +782,7 @@ class Api {
         return StubServer.Res.json(o);
     }
 
-    /** The IM directory: the other employees of the enterprise as friends, its groups, own IM login. */
+    /** The IM directory: the employees of the enterprise as friends (oneself too: the app leaves oneself out where it offers contacts), its groups, own IM login. */
     private StubServer.Res imInit(StubServer.Req r) {
         JsonObject q = r.json("userImReqStr");
         JsonObject a = store.accountFor(str(q, "loginId"));
@@ -789,7 +792,7 @@ class Api {
         String ent = str(a, "entCode");
         JsonArray friends = new JsonArray();
         for (JsonObject row : store.changedSince(ent, "v30_md_organization", 0)) {
-            if ("1".equals(str(row, "isEmployee")) && !str(a, "account").equals(str(row, "deviceId"))) {
+            if ("1".equals(str(row, "isEmployee"))) {
                 friends.add(friend(ent, row));
             }
         }
@@ -1305,8 +1308,8 @@ class Api {
         JsonArray out = new JsonArray();
         for (JsonObject p : posts) {
             boolean keep = num(p, "createon") < before && out.size() < size
-                    && (!q.has("startTime") || num(p, "createon") >= num(q, "startTime"))
-                    && (!q.has("endTime") || num(p, "createon") <= num(q, "endTime"));
+                    && (!q.has("startTime") || num(p, "createon") >= day(str(q, "startTime"), 0))
+                    && (!q.has("endTime") || num(p, "createon") < day(str(q, "endTime"), 1));
             for (String[] f : filters) {
                 keep &= str(q, f[0]).isEmpty() || str(q, f[0]).equals(str(p, f[1]));
             }
@@ -1318,6 +1321,18 @@ class Api {
         o.addProperty("imResult", "0");
         o.add("imData", out);
         return StubServer.Res.json(o);
+    }
+
+    /** The start of the day (yyyy-MM-dd, or a time in milliseconds) and the days after it, in milliseconds. */
+    private static long day(String date, int after) {
+        try {
+            java.util.Calendar c = java.util.Calendar.getInstance();
+            c.setTime(new java.text.SimpleDateFormat("yyyy-MM-dd").parse(date));
+            c.add(java.util.Calendar.DAY_OF_MONTH, after);
+            return c.getTimeInMillis();
+        } catch (java.text.ParseException e) {
+            return time(date) + after;
+        }
     }
 
     /** The likes and comments of the posts named in jsonArray [{circleId, updateon}] changed after updateon: [{circleId, data}]. */
