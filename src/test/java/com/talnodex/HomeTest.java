@@ -99,8 +99,8 @@ public class HomeTest {
                 .findViewById(R.id.tblmain);
         TableRow firstRow = (TableRow) table.getChildAt(0);
         assertEquals(3, firstRow.getChildCount());
-        assertEquals("考勤", ((TextView) firstRow.getChildAt(0).findViewById(R.id.module_name)).getText().toString());
-        for (String id : new String[]{"27", "33", "40", "53", "54", "55", "56", "57", "1000", "1001", "201", "203",
+        assertEquals("今日拜访", ((TextView) firstRow.getChildAt(0).findViewById(R.id.module_name)).getText().toString());
+        for (String id : new String[]{"29", "27", "33", "40", "53", "54", "55", "56", "57", "1000", "1001", "201", "203",
                 "205", "5", "6", "8700", "8800", "8901", "8902", "8903", "8904", "34"}) {
             assertNotNull("tile " + id, table.findViewWithTag(id));
         }

@@ -23,16 +23,21 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.text.TextUtils;
 
+import com.baidu.mapapi.map.BaiduMap;
 import com.baidu.mapapi.map.MapView;
+import com.baidu.mapapi.map.Marker;
+import com.baidu.mapapi.model.LatLng;
 import com.google.gson.JsonObject;
 
 import com.talnodex.activity.CustomerDetailActivity;
+import com.talnodex.activity.CustomerInfoDetailActivity;
 import com.talnodex.activity.CustomerVisitIngActivity;
 import com.talnodex.activity.SelectUsedActivity;
 import com.talnodex.activity.InitiativeLocationActivity;
 import com.talnodex.activity.MainFragmentActivity;
 import com.talnodex.convertible.VisitDynamicActivity;
 import com.talnodex.activity.MapListActivity;
+import com.talnodex.activity.MapLocationActivity;
 import com.talnodex.activity.PlanAddCustomerActivity;
 import com.talnodex.activity.PlanAddRouteActivity;
 import com.talnodex.activity.PlanEditRouteActivity;
@@ -44,10 +49,13 @@ import com.talnodex.activity.PlanRouteDetailsActivity;
 import com.talnodex.activity.PlanAddPlanActivity;
 import com.talnodex.activity.PlanEditPlanActivity;
 import com.talnodex.activity.TempCustomerActivity;
+import com.talnodex.activity.TempCustomerVisitActivity;
+import com.talnodex.activity.TodayCustomVisitActivity;
 import com.talnodex.activity.VisitHistoryActivity;
 import com.talnodex.camera.CameraActivity;
 import com.talnodex.config.AppConfig;
 import com.talnodex.dao.CalendarEvent;
+import com.talnodex.dao.VisitCustomer;
 import com.talnodex.entity.VisitEntity;
 import com.talnodex.fragment.VisitFragment;
 import com.talnodex.handler.RouteHandler;
@@ -572,6 +580,79 @@ public class VisitsScreensTest {
         table.findViewWithTag("8901").performClick();
         VisitHistoryActivity history = open(VisitHistoryActivity.class, nextStarted());
         assertTrue(text(history), text(history).contains("拜访历史"));
+    }
+
+
+    /** From the app's start, the work tab's 今日拜访 tile (module 29) opens today's visits. */
+    private static TodayCustomVisitActivity todayVisits() throws Exception {
+        final View table = StartApp.toHome("13800000002", "abc123").findViewById(R.id.tblmain);
+        ShadowChoreographer.setPaused(true); // as visitTab: the location screen's endless animation
+        await(() -> table.findViewWithTag("29") != null);
+        while (nextStarted() != null) {
+            // the work tab's first-use guide
+        }
+        table.findViewWithTag("29").performClick();
+        return open(TodayCustomVisitActivity.class, nextStarted());
+    }
+
+    /** Today's visits (the 今日拜访 tile) list the customers of today's plan. */
+    @Test
+    public void todaysVisitsListTodaysPlan() throws Exception {
+        planToday("C0002");
+        TodayCustomVisitActivity today = todayVisits();
+        VisitCustomer first = (VisitCustomer) rows((ListView) today.findViewById(R.id.listview), 1).getItemAtPosition(0);
+        assertEquals("C0002", first.getCustomer().getCode());
+        assertTrue(text(today), text(today).contains("客户拜访") && text(today).contains("临时拜访"));
+    }
+
+    /** A temporary visit from today's visits (its 临时拜访): the customer is signed in, visited and finished as one temporary visit. */
+    @Test
+    public void aTemporaryVisitFromTodaysVisitsIsPaired() throws Exception {
+        todayVisits().findViewById(R.id.top_right_text).performClick();
+        TempCustomerVisitActivity temp = open(TempCustomerVisitActivity.class, nextStarted());
+        rows((ListView) temp.findViewById(R.id.listview), 3).getChildAt(2).findViewById(R.id.visit_btn).performClick();
+        signInByLocation(temp);
+        fillAndFinish();
+        JsonObject start = lastVisit()[0], end = lastVisit()[1];
+        assertEquals("C0001 1 " + start.get("visit_code").getAsString(), end.get("code").getAsString() + " " + end.get("temp_visit_falg").getAsString() + " " + end.get("visit_code").getAsString());
+    }
+
+    /** The points of the markers on the (stand-in) Baidu maps under a view. */
+    private static List<LatLng> markers(View view) throws Exception {
+        List<LatLng> out = new ArrayList<LatLng>();
+        if (view instanceof MapView) {
+            java.lang.reflect.Field overlays = BaiduMap.class.getDeclaredField("overlays");
+            java.lang.reflect.Field position = Marker.class.getDeclaredField("position");
+            overlays.setAccessible(true);
+            position.setAccessible(true);
+            for (Object o : (List<?>) overlays.get(((MapView) view).getMap())) {
+                if (o instanceof Marker) {
+                    out.add((LatLng) position.get(o));
+                }
+            }
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            out.addAll(markers(((ViewGroup) view).getChildAt(i)));
+        }
+        return out;
+    }
+
+    /** A customer's detail (客户详情 of today's visits) shows its place on the map screen when its name is tapped: the pin at its point and its address. */
+    @Test
+    public void aCustomersPlaceShowsOnTheMapFromItsDetail() throws Exception {
+        planToday("C0002");
+        ListView list = rows((ListView) todayVisits().findViewById(R.id.listview), 1);
+        com.talnodex.dao.Customer customer = ((VisitCustomer) list.getItemAtPosition(0)).getCustomer();
+        list.getChildAt(0).findViewById(R.id.custom_info).performClick();
+        CustomerInfoDetailActivity info = open(CustomerInfoDetailActivity.class, nextStarted());
+        info.findViewById(R.id.customer_name).performClick();
+        MapLocationActivity map = open(MapLocationActivity.class, nextStarted());
+        shadowOf(Looper.getMainLooper()).idleFor(1, java.util.concurrent.TimeUnit.SECONDS);
+        LatLng pin = markers(map.getWindow().getDecorView()).get(0);
+        String[] lngLat = customer.getCoordinate().split(",");
+        assertEquals(Double.parseDouble(lngLat[0]), pin.longitude, 0.02);
+        assertEquals(Double.parseDouble(lngLat[1]), pin.latitude, 0.02);
+        assertTrue(text(map), text(map).contains(customer.getAddress()));
     }
 
     /** The visits tab shows 我的拜访, the month and "+" above the calendar and the day's list; a customer outside today's plan visited from its "+" 临时拜访 is one temporary visit (start and end), and shows in today's list once finished. */

@@ -9,6 +9,7 @@ import com.talnodex.activity.MarketPromotionActivity;
 import com.talnodex.activity.MarketSurveyActivity;
 import com.talnodex.activity.ReportGralleryAAHActivity;
 import com.talnodex.activity.ReportGralleryActivity;
+import com.talnodex.activity.TodayCustomVisitActivity;
 import com.talnodex.activity.VisitAndCommunicationActivity;
 import com.talnodex.activity.VisitHistoryActivity;
 import com.talnodex.activity.WorkTaskManagerActivity;
@@ -117,6 +118,8 @@ public class ModuleClassManager {
             Logger.info("ClassManager", "click is VisitHistoryActivity,moudlsId="
                     + moudlsId);
             cls = VisitHistoryActivity.class;
+        } else if (moudlsId.equals("29")) {
+            cls = TodayCustomVisitActivity.class;
         } else if (moudlsId.equals(ModulsId.WORK_PLAN)) {
             cls = WorkPlanActivity.class;
         } else if (moudlsId.equals("8700")) {

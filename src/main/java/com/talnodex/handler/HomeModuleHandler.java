@@ -20,11 +20,11 @@ public class HomeModuleHandler {
 	public static final int MSG_MODULES = 1;
 
 	/**
-	 * Module groups that are no tiles: the home screen's own tabs and what they open (visits 29 and
+	 * Module groups that are no tiles: the home screen's own tabs and what they open (visit plans
 	 * 84, customers 32, more 202) and the form groups that the order and promotion screens read
-	 * (30, 31).
+	 * (30, 31). Visits 29 is a tile: today's visits (ModuleClassManager).
 	 */
-	private static final List<String> NOT_TILES = Arrays.asList("29", "30", "31", "32", "84", "202");
+	private static final List<String> NOT_TILES = Arrays.asList("30", "31", "32", "84", "202");
 
 	private final Context context;
 	private final Handler handler;
