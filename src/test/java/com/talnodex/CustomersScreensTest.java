@@ -38,6 +38,7 @@ import com.talnodex.activity.ScanQRCodeActivity;
 import com.talnodex.activity.SelectUsedActivity;
 import com.talnodex.config.AppConfig;
 import com.talnodex.convertible.DynamicEditActivity;
+import com.talnodex.convertible.DynamicIncreasedActivity;
 import com.talnodex.convertible.BizActivity;
 import com.talnodex.convertible.LocationBizActivity;
 import com.talnodex.convertible.TsTabActivity;
@@ -47,6 +48,8 @@ import com.talnodex.filterorg.FilterOrgFragmentListActivity;
 import com.talnodex.handler.OperatorRecordDao;
 import com.talnodex.sales.R;
 import com.talnodex.userdefined.setting.PersonalCenterActivity;
+import com.talnodex.worksummary.view.WorkFailSummaryActivity;
+import com.talnodex.worksummary.view.WorkSummaryActivity;
 import com.talnodex.zxing.CameraManager;
 
 import org.junit.AfterClass;
@@ -398,49 +401,52 @@ public class CustomersScreensTest {
     }
 
     /**
-     * A customer form left in the failed-operations list opens in the edit form as its list opens it
-     * (WorkFailSummaryActivity.openEditPage); each widget kind shows its value and the edit is sent again.
+     * A farmer form sent while the server is out of reach is kept as failed; the work summary's (tile 201) failed list
+     * opens it in the edit form (WorkFailSummaryActivity.openEditPage), which shows its values and sends the edit again.
      */
     @Test
     public void aCustomerEditedInTheDynamicFormIsSentToTheServer() throws Exception {
-        home();
-        String item = "<item type='%s' metadata_column_code='%s'%s original='{\"text\":\"%s\"}' value='%s'/>";
-        String xml = "<module id='44' type='cus_module' actionType='add' name='新增客户'>"
-                + String.format(item, "tsEditText", "name", "", "客户名称", "新丰养殖场")
-                + String.format(item, "tsList", "levels", " source_metadata_column_code='cust_levels'", "客户等级", "L02")
-                + String.format(item, "tsCalendarView", "coopDate", "", "合作日期", "2024-03-01")
-                + String.format(item, "tsSelectBox", "signed", "", "已签合同", "1")
-                + String.format(item, "tsRatingBar", "credit", "", "信用评级", "4") + "</module>";
-        JsonObject params = new JsonObject();
-        params.addProperty("tsclientdata", xml);
-        JsonObject record = new JsonObject();
-        record.add("params", params);
-        final DynamicEditActivity edit = open(DynamicEditActivity.class, new Intent(RuntimeEnvironment.getApplication(),
-                DynamicEditActivity.class).putExtra("titleName", "新增客户").putExtra("xml", record.toString())
-                .putExtra("moduleId", "44").putExtra("id", "1"));
+        MainFragmentActivity home = home();
+        Activity farmers = fromTile(home, "5", FarmersListActivity.class);
+        java.net.ServerSocket closed = new java.net.ServerSocket(0);
+        AppConfig.setServerHost("127.0.0.1:" + closed.getLocalPort());
+        closed.close();
+        farmers.findViewById(R.id.farmers_add_btn).performClick();
+        final DynamicIncreasedActivity form = open(DynamicIncreasedActivity.class, started(DynamicIncreasedActivity.class));
+        List<EditText> fields = new ArrayList<EditText>();
+        editTexts(form.getWindow().getDecorView(), fields);
+        fields.get(0).setText("新丰养殖场");
+        fields.get(1).setText("80");
+        form.findViewById(R.id.top_right_text).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return !new OperatorRecordDao(form).queryAll("1").isEmpty();
+            }
+        });
+        AppConfig.setServerHost(server.host());
+        Activity summary = fromTile(home, "201", WorkSummaryActivity.class);
+        summary.findViewById(R.id.work_summary_failed).performClick();
+        Activity failed = open(WorkFailSummaryActivity.class, started(WorkFailSummaryActivity.class));
+        png(failed, "failed");
+        ListView rows = (ListView) failed.findViewById(R.id.xListView);
+        rows.performItemClick(rows.getChildAt(0), 0, 0);
+        ShadowDialog.getLatestDialog().findViewById(R.id.detail_edit_btn).performClick();
+        DynamicEditActivity edit = open(DynamicEditActivity.class, started(DynamicEditActivity.class));
         png(edit, "edit");
         String text = text(edit);
-        assertTrue(text, text.contains("客户名称 | 新丰养殖场 | 客户等级 | B类客户 | 合作日期 | 2024/03/01 | 已签合同"));
-        assertTrue(((android.widget.CheckBox) edit.findViewById(R.id.tsselectbox_chkbox)).isChecked());
-        ((EditText) edit.findViewById(R.id.txedit_edit)).setText("新丰养殖场二场");
+        assertTrue(text, text.contains("养殖户名称 | 新丰养殖场 | 母猪存栏 | 80"));
+        fields.clear();
+        editTexts(edit.getWindow().getDecorView(), fields);
+        fields.get(0).setText("新丰养殖场二场");
         edit.findViewById(R.id.top_right_btn).performClick();
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return document("44/") != null;
+                return document("5/") != null;
             }
         });
-        String sent = document("44/");
-        assertTrue(sent, sent.contains("actionType=\"update\"") && sent.contains("value=\"新丰养殖场二场\"")
-                && sent.contains("value=\"L02\"") && sent.contains("value=\"2024-03-01\"") && sent.contains("value=\"4\""));
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return ShadowDialog.getLatestDialog() != null && StartApp.visibleText(
-                        ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("提交成功");
-            }
-        });
-        // The form sent again is kept among the operations with its request (to be edited again).
-        String kept = new OperatorRecordDao(edit).queryAll("0").get(0).getRequestData();
-        assertTrue(kept, kept.contains("新丰养殖场二场"));
+        String sent = document("5/");
+        assertTrue(sent, sent.contains("actionType=\"update\"") && sent.contains("value=\"新丰养殖场二场\"") && sent.contains("value=\"80\""));
     }
 
     private static String document(String prefix) {
