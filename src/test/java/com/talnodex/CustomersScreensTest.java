@@ -25,6 +25,7 @@ import com.talnodex.activity.ContactInfoActivity;
 import com.talnodex.activity.ContactLabelActivity;
 import com.talnodex.activity.CustomerCoordinateActivity;
 import com.talnodex.activity.CustomerDetailActivity;
+import com.talnodex.activity.CustomerInfoDetailActivity;
 import com.talnodex.activity.CustomerRemarksActivity;
 import com.talnodex.activity.ExperienceStationActivity;
 import com.talnodex.activity.FarmersListActivity;
@@ -36,6 +37,7 @@ import com.talnodex.activity.PersonInfoAddressActivity;
 import com.talnodex.activity.PersonInfoEditActivity;
 import com.talnodex.activity.ScanQRCodeActivity;
 import com.talnodex.activity.SelectUsedActivity;
+import com.talnodex.activity.TodayCustomVisitActivity;
 import com.talnodex.config.AppConfig;
 import com.talnodex.convertible.DynamicEditActivity;
 import com.talnodex.convertible.DynamicIncreasedActivity;
@@ -511,6 +513,35 @@ public class CustomersScreensTest {
             }
         });
         assertEquals("周三上午拜访，带新饲料样品", description("C0001"));
+    }
+
+    /** Today's visits (tile 29): a row's 客户信息 opens the customer's info page with the server's card form and its contacts. */
+    @Test
+    public void aCustomersInfoFromTodaysVisitsShowsItsCardAndContacts() throws Exception {
+        JsonObject plan = new JsonObject();
+        plan.addProperty("code", "VP-info");
+        plan.addProperty("planDate", String.valueOf(java.time.LocalDate.now().atStartOfDay(java.time.ZoneId.systemDefault()).toInstant().toEpochMilli()));
+        plan.addProperty("customerCodes", "C0001");
+        plan.addProperty("employeeCode", "P001");
+        plan.addProperty("_owner", "P001");
+        server.store().put("E001", "v30_visitplan_tb", plan);
+        final ListView list = (ListView) fromTile(home(), "29", TodayCustomVisitActivity.class).findViewById(R.id.listview);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return list.getAdapter() != null && list.getAdapter().getCount() > 0;
+            }
+        });
+        shadowOf(list).populateItems();
+        list.getChildAt(0).findViewById(R.id.custom_info).performClick();
+        CustomerInfoDetailActivity info = open(CustomerInfoDetailActivity.class, started(CustomerInfoDetailActivity.class));
+        waitForText(info, "详细地址");
+        png(info, "customer_info");
+        String text = text(info);
+        assertTrue(text, text.contains("客户 | 兴旺养殖场 | 开始拜访 | 客户信息 | 联系人") && text.contains("新闻 | 兴旺养殖场 | 客户名称 | 兴旺养殖场 | 详细地址 | 上海市松江区泗泾镇1号 | 母猪存栏 | 300"));
+        info.findViewById(R.id.contact_layout).performClick();
+        waitForText(info, "赵老板");
+        png(info, "customer_info_contacts");
+        assertTrue(text(info), text(info).contains("联系人 | 1 | 拜访 | 0 | 新闻 | 赵老板 | 13900000011"));
     }
 
     /** A customer's place is marked from its detail (SelectUsedActivity, then the location screen's point) and kept by the server. */

@@ -213,6 +213,7 @@ public class CustomerInfoDetailActivity extends BaseActivity implements
                     // Contacts are stored on the customer object as well as the adapter, so a
                     // contact added later in onActivityResult lands in the same list.
                     mVisitCustomer.getCustomer().setContactsList(contacts);
+                    mContactCountText.setText("" + contacts.size());
                     mContactAdapter.setList(contacts);
                     contactListView.setAdapter(mContactAdapter);
                     mContactAdapter.notifyDataSetChanged();
