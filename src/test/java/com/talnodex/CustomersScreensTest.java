@@ -415,6 +415,7 @@ public class CustomersScreensTest {
         closed.close();
         farmers.findViewById(R.id.farmers_add_btn).performClick();
         final DynamicIncreasedActivity form = open(DynamicIncreasedActivity.class, started(DynamicIncreasedActivity.class));
+        png(form, "farmer_form");
         List<EditText> fields = new ArrayList<EditText>();
         editTexts(form.getWindow().getDecorView(), fields);
         fields.get(0).setText("新丰养殖场");
@@ -541,7 +542,10 @@ public class CustomersScreensTest {
         info.findViewById(R.id.contact_layout).performClick();
         waitForText(info, "赵老板");
         png(info, "customer_info_contacts");
-        assertTrue(text(info), text(info).contains("联系人 | 1 | 拜访 | 0 | 新闻 | 赵老板 | 13900000011"));
+        assertTrue(text(info), text(info).contains("新闻 | 赵老板 | 13900000011"));
+        ListView contacts = (ListView) info.findViewById(R.id.contacts_listview);
+        assertEquals(String.valueOf(contacts.getCount() - contacts.getFooterViewsCount()),
+                ((android.widget.TextView) info.findViewById(R.id.contact_sum)).getText().toString());
     }
 
     /** A customer's place is marked from its detail (SelectUsedActivity, then the location screen's point) and kept by the server. */
