@@ -80,7 +80,6 @@ public class ReportsScreensTest {
     /** The home screen, reached from the app's start with an account of the seed (no subscriptions kept from an earlier test's). */
     static MainFragmentActivity home(String account) throws Exception {
         FirstPageHelper.refresh();
-        UserSession.init(RuntimeEnvironment.getApplication()); // the session store of this test's application
         AppConfig.setServerHost(server.host());
         return StartApp.toHome(account, "abc123");
     }

@@ -98,6 +98,7 @@ public class StartApp {
      * after a logout. Returns the home screen.
      */
     static MainFragmentActivity toHome(String account, String password) throws Exception {
+        UserSession.init(RuntimeEnvironment.getApplication()); // the session store of this test's application
         UserSession.clearAllUserData();
         return (MainFragmentActivity) new StartApp().run(account, password);
     }
