@@ -40,7 +40,6 @@ import com.talnodex.activity.MainFragmentActivity;
 import com.talnodex.application.SOSApplication;
 import com.talnodex.config.AppConfig;
 import com.talnodex.sales.R;
-import com.talnodex.util.UserSession;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
