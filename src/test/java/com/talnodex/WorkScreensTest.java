@@ -1,7 +1,6 @@
 package com.talnodex;
 
 import static com.talnodex.StartJobsTest.nextStarted;
-import static com.talnodex.StartJobsTest.loginAndFirstSync;
 import static com.talnodex.StartJobsTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -13,7 +12,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Bundle;
 import android.widget.EditText;
 
 import com.google.gson.JsonObject;
@@ -37,7 +35,6 @@ import com.talnodex.config.AppConfig;
 import com.talnodex.dao.PointInfo;
 import com.talnodex.fragment.ApproveFragment;
 import com.talnodex.messages.ApplyBean;
-import com.talnodex.messages.ApplyObject;
 import com.talnodex.dao.WorkTaskModle;
 import com.talnodex.fragment.MyReceiveTaskFragment;
 import com.talnodex.sales.R;
@@ -62,7 +59,7 @@ import java.util.concurrent.Callable;
 
 import stubserver.StubServer;
 
-/** The work screens, opened as the home screen's module tiles open them after a login and the first sync. */
+/** The work screens, opened from the home screen (reached from the app's start) as its tabs and module tiles open them. */
 @RunWith(RobolectricTestRunner.class)
 @org.junit.FixMethodOrder(org.junit.runners.MethodSorters.NAME_ASCENDING)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -80,29 +77,30 @@ public class WorkScreensTest {
         server.stop();
     }
 
+    /** The home screen of the account signed in last. */
+    private static com.talnodex.activity.MainFragmentActivity home;
+
     @Before
-    public void loginAndSync() throws Exception {
-        loginAndSync("13800000001");
+    public void toHome() throws Exception {
+        toHome("13800000001");
     }
 
-    /** Logs in (the seeded manager, or a salesman) and runs the start-up sync as the loading screen does. */
-    static void loginAndSync(String account) throws Exception {
-        com.talnodex.util.UserSession.init(RuntimeEnvironment.getApplication()); // the session store of this test's application
+    /** From the app's start to the home screen, signed in with the account (the seeded manager, or a salesman). */
+    static void toHome(String account) throws Exception {
         AppConfig.setServerHost(server.host());
+        while (nextStarted() != null) {
+            // screens that the tests followed from their screens' own lists are no step of this start
+        }
+        home = StartApp.toHome(account, "abc123");
         // Endless spinner animations would chain frames inside one idle() for good (see HomeTest).
         ShadowChoreographer.setPaused(true);
         while (nextStarted() != null) {
-            // screens started before this login are no answer to it
-        }
-        loginAndFirstSync(account);
-        while (nextStarted() != null) {
-            // the home screen that the login opened
+            // screens started on the way are no answer to what the test taps next
         }
     }
 
-    /** The view of the home screen's tab (0 work, 2 customers, 4 more, 6 circle), shown. */
+    /** The view of the home screen's tab (0 work, 2 customers, 4 more, 5 messages, 6 circle), shown. */
     private static android.view.View tab(int index) {
-        com.talnodex.activity.MainFragmentActivity home = Robolectric.buildActivity(com.talnodex.activity.MainFragmentActivity.class).setup().get();
         ((android.view.ViewGroup) home.findViewById(R.id.main_bottom_bar)).getChildAt(index).performClick();
         shadowOf(getMainLooper()).idleFor(1, java.util.concurrent.TimeUnit.SECONDS);
         while (nextStarted() != null) {
@@ -165,6 +163,29 @@ public class WorkScreensTest {
         shadowOf(getMainLooper()).idleFor(1, java.util.concurrent.TimeUnit.SECONDS);
     }
 
+    /** The work messages, from the entry above the messages tab's list. */
+    private static Activity workMessages() {
+        tab(5).findViewById(R.id.conversation_work_messages).performClick();
+        return Robolectric.buildActivity(com.talnodex.activity.IMWorkMessageActivity.class, nextStarted()).setup().get();
+    }
+
+    /** The row of the task of the code on the task screen's page (sent or received), once listed, tapped; its detail. */
+    private static WorkTaskItemActivity openTask(final WorkTaskManagerActivity tasks, final Class<?> page, final String code) throws Exception {
+        final int[] at = {-1};
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                for (int i = 0; listOf(tasks, page) != null && i < listOf(tasks, page).getCount(); i++) {
+                    Object task = listOf(tasks, page).getItemAtPosition(i);
+                    at[0] = task instanceof WorkTaskModle && code.equals(((WorkTaskModle) task).getCode()) ? i : at[0];
+                }
+                return at[0] >= 0;
+            }
+        });
+        android.widget.ListView list = listOf(tasks, page);
+        list.performItemClick(list, at[0], at[0]);
+        return Robolectric.buildActivity(WorkTaskItemActivity.class, nextStarted()).setup().get();
+    }
+
     @Test
     public void taskIsCreatedForPersonsThenStartedExecutedAndCompleted() throws Exception {
         ActivityController<WorkTaskManagerActivity> manager = module(WorkTaskManagerActivity.class, "205").setup();
@@ -190,26 +211,13 @@ public class WorkScreensTest {
 
         // Li, one of its executors, is told of it among the work messages, finds it on the received
         // page and starts it from its detail.
-        loginAndSync("13800000002");
-        Activity told = Robolectric.buildActivity(com.talnodex.activity.IMWorkMessageActivity.class).setup().get();
+        toHome("13800000002");
+        Activity told = workMessages();
         waitForText(told, "整理月度报表");
         assertTrue(text(told), text(told).contains("王经理") && !text(told).contains("已离职"));
         again = module(WorkTaskManagerActivity.class, "205").setup().get();
         again.findViewById(R.id.tv_receive).performClick();
-        final WorkTaskManagerActivity li = again;
-        final int[] at = {-1};
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                for (int i = 0; listOf(li, MyReceiveTaskFragment.class) != null && i < listOf(li, MyReceiveTaskFragment.class).getCount(); i++) {
-                    Object task = listOf(li, MyReceiveTaskFragment.class).getItemAtPosition(i);
-                    at[0] = task instanceof WorkTaskModle && code.equals(((WorkTaskModle) task).getCode()) ? i : at[0];
-                }
-                return at[0] >= 0;
-            }
-        });
-        android.widget.ListView list = listOf(li, MyReceiveTaskFragment.class);
-        list.performItemClick(list, at[0], at[0]);
-        final WorkTaskItemActivity item = Robolectric.buildActivity(WorkTaskItemActivity.class, nextStarted()).setup().get();
+        final WorkTaskItemActivity item = openTask(again, MyReceiveTaskFragment.class, code);
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return item.findViewById(R.id.ll_start).getVisibility() == android.view.View.VISIBLE;
@@ -239,11 +247,19 @@ public class WorkScreensTest {
         JsonObject mine = server.store().row("E001", "work_task", code).getAsJsonObject("reports").getAsJsonObject("P002");
         assertEquals("兴旺养殖场", str(mine, "poiName"));
         assertEquals("报表已交", str(mine, "taskContent"));
-        // Wang, who sent it, reads Li's report on its detail (as his sent page opens it).
-        loginAndSync("13800000001");
-        Activity sent = Robolectric.buildActivity(WorkTaskItemActivity.class, new Intent(RuntimeEnvironment.getApplication(),
-                WorkTaskItemActivity.class).putExtra("WorkTaskCode", code)).setup().get();
-        waitForText(sent, "报表已交");
+        // Wang, who sent it, reads Li's report on its detail from his sent page.
+        toHome("13800000001");
+        waitForText(openTask(module(WorkTaskManagerActivity.class, "205").setup().get(), com.talnodex.fragment.MyStartTaskFragment.class, code), "报表已交");
+    }
+
+    /** The apply form of the kind, from the add button's menu of the apply page (its tile). */
+    private static ApplyDetailActivity applyForm(int type) {
+        ApplyAndApproveActivity page = module(ApplyAndApproveActivity.class, "203").setup().get();
+        assertTrue(text(page), text(page).contains("我发起的") && text(page).contains("我审批的"));
+        page.findViewById(R.id.top_right_btn).performClick();
+        android.view.View menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        menu.findViewById(new int[]{R.id.leave_ll, R.id.out_ll, R.id.businesstravel_ll, R.id.general_ll}[type]).performClick();
+        return Robolectric.buildActivity(ApplyDetailActivity.class, nextStarted()).setup().get();
     }
 
     /**
@@ -252,12 +268,7 @@ public class WorkScreensTest {
      */
     private static String sendApply(int type) throws Exception {
         final int made = server.store().changedSince("E001", "v40_apply_info", 0).size() + 1;
-        ApplyAndApproveActivity page = module(ApplyAndApproveActivity.class, "203").setup().get();
-        assertTrue(text(page), text(page).contains("我发起的") && text(page).contains("我审批的"));
-        page.findViewById(R.id.top_right_btn).performClick();
-        android.view.View menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-        menu.findViewById(new int[]{R.id.leave_ll, R.id.out_ll, R.id.businesstravel_ll, R.id.general_ll}[type]).performClick();
-        ApplyDetailActivity form = Robolectric.buildActivity(ApplyDetailActivity.class, nextStarted()).setup().get();
+        ApplyDetailActivity form = applyForm(type);
         if (type == 0) {
             // The leave's kind, from its picker.
             form.findViewById(R.id.apply_type).performClick();
@@ -290,7 +301,7 @@ public class WorkScreensTest {
 
     @Test
     public void workerSendsEachApplyTypeToItsApproverAndTheServerStoresIt() throws Exception {
-        loginAndSync("13800000002");
+        toHome("13800000002");
         for (int type = 0; type < 4; type++) {
             sendApply(type);
         }
@@ -303,9 +314,9 @@ public class WorkScreensTest {
 
     @Test
     public void approverFindsAnApplyOnTheApprovePageAndAgrees() throws Exception {
-        loginAndSync("13800000002");
+        toHome("13800000002");
         String time = sendApply(2);
-        loginAndSync("13800000001");
+        toHome("13800000001");
         // Wang is told by a notification, which opens the apply and approve page.
         final ApplyAndApproveActivity page = pageOfApplyNotification();
         page.findViewById(R.id.tv_approve).performClick();
@@ -334,7 +345,7 @@ public class WorkScreensTest {
         // The approve page downloads the decision and its step again.
         waitForText(page, "已同意");
         // Li is told of the decision the same way; his apply page shows it.
-        loginAndSync("13800000002");
+        toHome("13800000002");
         waitForText(pageOfApplyNotification(), "已同意");
     }
 
@@ -461,11 +472,11 @@ public class WorkScreensTest {
 
     @Test
     public void dailiesAreWrittenAndReadOwnAndSubordinates() throws Exception {
-        loginAndSync("13800000002");
+        toHome("13800000002");
         writeDaily("拜访三家客户，签单两笔");
-        loginAndSync("13800000001");
+        toHome("13800000001");
         // Wang, Li's superior, is told of it among the work messages and reads it from there.
-        Activity messages = Robolectric.buildActivity(com.talnodex.activity.IMWorkMessageActivity.class).setup().get();
+        Activity messages = workMessages();
         waitForText(messages, "签单两笔");
         android.widget.ListView told = (android.widget.ListView) messages.findViewById(R.id.publize_list_ptr);
         told.performItemClick(null, told.getHeaderViewsCount(), 0);
@@ -478,11 +489,15 @@ public class WorkScreensTest {
         waitForText(daily, "签单两笔");
         assertEquals(1, WorkDailyCache.getInstance().mineEntries.size());
         assertEquals("李业务", WorkDailyCache.getInstance().subordinateEntries.get(0).getEmployeeName());
-        // The list's row opens its detail.
-        daily.onListItemClicked(null, 0, "SUBORDINATE");
+        // One's own list's row opens its detail (the subordinates' list takes no taps).
+        for (android.support.v4.app.Fragment f : daily.getSupportFragmentManager().getFragments()) {
+            if (f.getView() != null && f.getArguments() != null && "MINE".equals(f.getArguments().getString("TYPE"))) {
+                android.widget.ListView rows = (android.widget.ListView) f.getView().findViewById(R.id.work_daily_lsv);
+                rows.performItemClick(rows, 0, 0);
+            }
+        }
         Activity detail = Robolectric.buildActivity(com.talnodex.userdefined.workdaily.WorkDailyDetailFromListActivity.class, nextStarted()).setup().get();
-        waitForText(detail, "签单两笔");
-        assertTrue(text(detail), text(detail).contains("李业务"));
+        waitForText(detail, "审核本月销售计划");
     }
 
     @Test
@@ -597,7 +612,11 @@ public class WorkScreensTest {
         Activity person = Robolectric.buildActivity(com.talnodex.activity.IMWorkPersonalActivity.class, nextStarted()).setup().get();
         waitForText(person, "今天签下兴旺养殖场");
         // The post is today's task of publishing one's news; checking in is still to do.
-        final Activity today = Robolectric.buildActivity(com.talnodex.activity.TodayTaskRewardActivity.class).setup().get();
+        // (the more tab's own row, the personal centre's task row)
+        tab(4).findViewById(R.id.info_self_person_rl).performClick();
+        Activity centre = Robolectric.buildActivity(com.talnodex.userdefined.setting.PersonalCenterActivity.class, nextStarted()).setup().get();
+        centre.findViewById(R.id.integralTaskLayout).performClick();
+        final Activity today = Robolectric.buildActivity(com.talnodex.activity.TodayTaskRewardActivity.class, nextStarted()).setup().get();
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return ((android.widget.TextView) today.findViewById(R.id.publish_personal_dynamic)).getCompoundDrawables()[0] != null;
@@ -609,9 +628,9 @@ public class WorkScreensTest {
 
     @Test
     public void aCommentOfAnotherAccountReachesThePosterAsANewMessage() throws Exception {
-        loginAndSync("13800000002");
+        toHome("13800000002");
         commentOn(circle("本周华东区新增客户3家"), "本周华东区新增客户3家", "向王经理学习");
-        loginAndSync("13800000001");
+        toHome("13800000001");
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return new com.talnodex.dao.IMWorkNewMsg.IMWorkNewMsgDao(RuntimeEnvironment.getApplication()).getUnReadCount() == 1;
@@ -717,12 +736,16 @@ public class WorkScreensTest {
         assertTrue(worked.toString(), Long.parseLong(str(worked, "work_end_time")) >= Long.parseLong(str(worked, "work_start_time")));
     }
 
+    /** The circle tab's post form, from its add button held (a text post). */
+    private static Activity sendForm() {
+        tab(6).findViewById(R.id.imageview_add_imwork).performLongClick();
+        return Robolectric.buildActivity(com.talnodex.activity.IMWorkSendMessageActivity.class,
+                shadowOf(home).getNextStartedActivityForResult().intent).setup().get();
+    }
+
     /** Posts a circle message of the signed-in account from the circle tab's add button (held: a text post); waits till the server holds it. */
     private static void post(final String words) throws Exception {
-        android.view.View circle = tab(6);
-        circle.findViewById(R.id.imageview_add_imwork).performLongClick();
-        com.talnodex.activity.IMWorkSendMessageActivity send = Robolectric.buildActivity(com.talnodex.activity.IMWorkSendMessageActivity.class,
-                shadowOf((Activity) circle.getContext()).getNextStartedActivityForResult().intent).setup().get();
+        Activity send = sendForm();
         ((EditText) send.findViewById(R.id.et_msg)).setText(words);
         send.findViewById(R.id.top_right_text).performClick();
         waitFor(new Callable<Boolean>() {
@@ -734,9 +757,9 @@ public class WorkScreensTest {
 
     @Test
     public void workCircleSearchFindsThePostsOfThePickedEmployeeAndDays() throws Exception {
-        loginAndSync("13800000002");
+        toHome("13800000002");
         post("李今天拜访了两家");
-        loginAndSync("13800000001");
+        toHome("13800000001");
         post("王今天开会");
         // The circle's head: search, then its advanced search.
         android.widget.ListView list = (android.widget.ListView) circle("王今天开会").findViewById(R.id.lv_im_work_info);
@@ -802,26 +825,29 @@ public class WorkScreensTest {
             }
         });
         assertEquals("上传日志成功", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
-        String file = str(server.store().uplinks("log").get(0).getAsJsonObject("data"), "file");
-        assertTrue(file, file.contains("_app") && file.endsWith(".zip"));
-        assertTrue(file, file.startsWith("logs/" + com.talnodex.util.DeviceInfo.getDeviceId(RuntimeEnvironment.getApplication()) + "/"));
+        // The app's log among them (the taps' track is another), under the device's folder.
+        String app = null;
+        for (JsonObject up : server.store().uplinks("log")) {
+            String file = str(up.getAsJsonObject("data"), "file");
+            app = file.contains("_app") && file.endsWith(".zip") ? file : app;
+        }
+        assertNotNull(server.store().uplinks("log").toString(), app);
+        assertTrue(app, app.startsWith("logs/" + com.talnodex.util.DeviceInfo.getDeviceId(RuntimeEnvironment.getApplication()) + "/"));
     }
 
     @Test
     public void emptyInputsAreRefusedWithTheirMessage() throws Exception {
         int uplinks = server.store().uplinks(null).size();
         int applies = server.store().changedSince("E001", "v40_apply_info", 0).size();
-        WorkDailyEditActivity edit = Robolectric.buildActivity(WorkDailyEditActivity.class).setup().get();
+        openDaily().get().findViewById(R.id.iv_top_right).performClick();
+        WorkDailyEditActivity edit = Robolectric.buildActivity(WorkDailyEditActivity.class, nextStarted()).setup().get();
         edit.findViewById(R.id.top_right_text).performClick();
         tapDialog("确定提交");
         assertEquals("请输入工作日报……", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
-        Activity send = Robolectric.buildActivity(com.talnodex.activity.IMWorkSendMessageActivity.class).setup().get();
+        Activity send = sendForm();
         send.findViewById(R.id.top_right_text).performClick();
         assertEquals("不能发送空消息", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
-        Bundle obj = new Bundle();
-        obj.putParcelable("value", new ApplyObject(0));
-        ApplyDetailActivity apply = Robolectric.buildActivity(ApplyDetailActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), ApplyDetailActivity.class).putExtra("obj", obj)).setup().get();
+        ApplyDetailActivity apply = applyForm(0);
         ((EditText) apply.findViewById(R.id.apply_pick_reason)).setText("家中有事");
         apply.findViewById(R.id.top_right_btn_text).performClick();
         assertEquals("请选择审批人", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
