@@ -100,6 +100,9 @@ public class StartApp {
     static MainFragmentActivity toHome(String account, String password) throws Exception {
         UserSession.init(RuntimeEnvironment.getApplication()); // the session store of this test's application
         UserSession.clearAllUserData();
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
+            // screens started before this start (an earlier login's, or ones a test followed) are no step of it
+        }
         return (MainFragmentActivity) new StartApp().run(account, password);
     }
 

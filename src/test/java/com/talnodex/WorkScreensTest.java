@@ -88,9 +88,6 @@ public class WorkScreensTest {
     /** From the app's start to the home screen, signed in with the account (the seeded manager, or a salesman). */
     static void toHome(String account) throws Exception {
         AppConfig.setServerHost(server.host());
-        while (nextStarted() != null) {
-            // screens that the tests followed from their screens' own lists are no step of this start
-        }
         home = StartApp.toHome(account, "abc123");
         // Endless spinner animations would chain frames inside one idle() for good (see HomeTest).
         ShadowChoreographer.setPaused(true);
