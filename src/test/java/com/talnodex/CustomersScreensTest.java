@@ -2,6 +2,7 @@ package com.talnodex;
 
 import static com.talnodex.StartJobsTest.nextStarted;
 import static com.talnodex.StartJobsTest.waitFor;
+import static com.talnodex.StartJobsTest.started;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -91,20 +92,6 @@ public class CustomersScreensTest {
     private static MainFragmentActivity home() throws Exception {
         AppConfig.setServerHost(server.host());
         return StartApp.toHome("13800000001", "abc123");
-    }
-
-    /** The Intent by which the app starts that screen (past others it starts first, such as a first-use guide). */
-    private static Intent started(final Class<? extends Activity> screen) throws Exception {
-        final Intent[] next = new Intent[1];
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                Intent intent = nextStarted();
-                next[0] = intent != null && intent.getComponent().getClassName().equals(screen.getName()) ? intent : next[0];
-                return next[0] != null;
-            }
-        });
-        assertTrue(screen.getSimpleName() + " not started", next[0] != null);
-        return next[0];
     }
 
     /** The screen that the work tab's tile of that module opens. */
@@ -351,7 +338,7 @@ public class CustomersScreensTest {
     /** Fills the form's first text fields, submits it and waits for the server's customer code. */
     private static void submit(final DynamicNewCustomerActivity form, String... values) throws Exception {
         List<EditText> fields = new ArrayList<EditText>();
-        editTexts(form.getWindow().getDecorView(), fields);
+        StartApp.editTexts(form.getWindow().getDecorView(), fields);
         for (int i = 0; i < values.length; i++) {
             fields.get(i).setText(values[i]);
         }
@@ -417,7 +404,7 @@ public class CustomersScreensTest {
         final DynamicIncreasedActivity form = open(DynamicIncreasedActivity.class, started(DynamicIncreasedActivity.class));
         png(form, "farmer_form");
         List<EditText> fields = new ArrayList<EditText>();
-        editTexts(form.getWindow().getDecorView(), fields);
+        StartApp.editTexts(form.getWindow().getDecorView(), fields);
         fields.get(0).setText("新丰养殖场");
         fields.get(1).setText("80");
         form.findViewById(R.id.top_right_text).performClick();
@@ -440,7 +427,7 @@ public class CustomersScreensTest {
         String text = text(edit);
         assertTrue(text, text.contains("养殖户名称 | 新丰养殖场 | 母猪存栏 | 80"));
         fields.clear();
-        editTexts(edit.getWindow().getDecorView(), fields);
+        StartApp.editTexts(edit.getWindow().getDecorView(), fields);
         fields.get(0).setText("新丰养殖场二场");
         edit.findViewById(R.id.top_right_btn).performClick();
         waitFor(new Callable<Boolean>() {
@@ -459,15 +446,6 @@ public class CustomersScreensTest {
             }
         }
         return null;
-    }
-
-    private static void editTexts(View view, List<EditText> out) {
-        if (view instanceof EditText && view.isShown()) {
-            out.add((EditText) view);
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            editTexts(((ViewGroup) view).getChildAt(i), out);
-        }
     }
 
     @Test

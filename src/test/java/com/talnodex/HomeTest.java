@@ -55,21 +55,6 @@ public class HomeTest {
         server.stop();
     }
 
-    private static Intent waitForStart(final Class<?> screen) throws Exception {
-        final Intent[] next = new Intent[1];
-        StartJobsTest.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                Intent started = StartJobsTest.nextStarted();
-                if (started != null && started.getComponent().getClassName().equals(screen.getName())) {
-                    next[0] = started;
-                }
-                return next[0] != null;
-            }
-        });
-        assertNotNull(screen.getSimpleName() + " not started", next[0]);
-        return next[0];
-    }
-
     /** From the app's start, through login (owner's account) and the start-up download, to the home screen. */
     static MainFragmentActivity openHome(StubServer server) throws Exception {
         AppConfig.setServerHost(server.host());
@@ -107,12 +92,12 @@ public class HomeTest {
         assertNull(table.findViewWithTag("84"));
 
         table.findViewWithTag("40").performClick();
-        Intent started = waitForStart(OrderManagerActivity.class);
+        Intent started = StartJobsTest.started(OrderManagerActivity.class);
         assertEquals("40", started.getStringExtra("btntag"));
         OrderManagerActivity orders = Robolectric.buildActivity(OrderManagerActivity.class, started).setup().get();
         assertEquals("订单", ((TextView) orders.findViewById(R.id.top_activity_name)).getText().toString());
         table.findViewWithTag("34").performClick();
-        assertEquals("34", waitForStart(TsTabActivity.class).getStringExtra("btntag"));
+        assertEquals("34", StartJobsTest.started(TsTabActivity.class).getStringExtra("btntag"));
     }
 
     /** The work circle tab shows its header (the user's name) above the posts the server holds; its add button offers a photo post, its header a search. */
@@ -132,8 +117,8 @@ public class HomeTest {
         circle.findViewById(R.id.imageview_add_imwork).performClick();
         PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         menu.getContentView().findViewById(R.id.btn_take_photo).performClick();
-        assertEquals(1, waitForStart(IMWorkSendMessageActivity.class).getIntExtra("intent_start_mode", 0));
+        assertEquals(1, StartJobsTest.started(IMWorkSendMessageActivity.class).getIntExtra("intent_start_mode", 0));
         circle.findViewById(R.id.im_search).performClick();
-        assertEquals("search_work", waitForStart(IMSearchActivity.class).getStringExtra("search_what"));
+        assertEquals("search_work", StartJobsTest.started(IMSearchActivity.class).getStringExtra("search_what"));
     }
 }

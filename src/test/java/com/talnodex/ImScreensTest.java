@@ -131,16 +131,7 @@ public class ImScreensTest {
 
     /** The screen of the given class, once the app starts it (past others, such as a first-use guide). */
     private static Activity started(final Class<? extends Activity> screen) throws Exception {
-        final Intent[] next = new Intent[1];
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                Intent intent = nextStarted();
-                next[0] = intent != null && intent.getComponent().getClassName().equals(screen.getName()) ? intent : next[0];
-                return next[0] != null;
-            }
-        });
-        assertNotNull(screen.getSimpleName() + " not started", next[0]);
-        return Robolectric.buildActivity(screen, next[0]).setup().get();
+        return Robolectric.buildActivity(screen, StartJobsTest.started(screen)).setup().get();
     }
 
     /** The chat whose row on the message tab starts with the name, opened from there. */

@@ -1,7 +1,6 @@
 package com.talnodex;
 
 import static com.talnodex.StartJobsTest.nextStarted;
-import static com.talnodex.StartJobsTest.loginAndFirstSync;
 import static com.talnodex.StartJobsTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -33,11 +32,9 @@ import com.talnodex.report.VisitCollectChartActivity;
 import com.talnodex.exreport.view.workexecute.WorkExecuteMapActivity;
 import com.talnodex.exreport.view.workexecute.WorkTrackMapActivity;
 import com.talnodex.report.WorkExecuteChartActivity;
-import com.talnodex.report.module.visit.VisitRankFormFragment;
 import com.talnodex.report.firstpage.FirstPageHelper;
 
 import com.talnodex.activity.MainFragmentActivity;
-import com.talnodex.application.SOSApplication;
 import com.talnodex.config.AppConfig;
 import com.talnodex.sales.R;
 
@@ -131,15 +128,6 @@ public class ReportsScreensTest {
             n += account.equals(u.get("account").getAsString()) ? 1 : 0;
         }
         return n;
-    }
-
-    private static void editTexts(View view, java.util.List<View> out) {
-        if (view instanceof EditText && view.isShown()) {
-            out.add(view);
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            editTexts(((ViewGroup) view).getChildAt(i), out);
-        }
     }
 
     /** The rows of a report's table (统计表), each row's cells. */
@@ -587,11 +575,11 @@ public class ReportsScreensTest {
         shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.handputin_ll).performClick();
         final com.talnodex.convertible.DynamicNewCustomerActivity form = Robolectric.buildActivity(
                 com.talnodex.convertible.DynamicNewCustomerActivity.class, nextStarted()).setup().get();
-        java.util.List<View> fields = new java.util.ArrayList<View>();
-        editTexts(form.getWindow().getDecorView(), fields);
+        java.util.List<EditText> fields = new java.util.ArrayList<EditText>();
+        StartApp.editTexts(form.getWindow().getDecorView(), fields);
         String[] values = {"新丰养殖场", "江苏省苏州市1号", "80"};
         for (int i = 0; i < values.length; i++) {
-            ((EditText) fields.get(i)).setText(values[i]);
+            fields.get(i).setText(values[i]);
         }
         form.findViewById(R.id.top_right_text).performClick();
         ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();

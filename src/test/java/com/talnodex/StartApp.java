@@ -261,6 +261,16 @@ public class StartApp {
         }
     }
 
+    /** The text fields shown under the view, in the order they stand. */
+    static void editTexts(View view, List<EditText> out) {
+        if (view instanceof EditText && view.isShown()) {
+            out.add((EditText) view);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            editTexts(((ViewGroup) view).getChildAt(i), out);
+        }
+    }
+
     static String visibleText(View view) {
         StringBuilder text = new StringBuilder();
         collect(view, text);

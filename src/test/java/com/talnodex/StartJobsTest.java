@@ -112,6 +112,20 @@ public class StartJobsTest {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 
+    /** The Intent by which the app starts that screen (past others it starts first, such as a first-use guide). */
+    static Intent started(final Class<?> screen) throws Exception {
+        final Intent[] next = new Intent[1];
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                Intent intent = nextStarted();
+                next[0] = intent != null && intent.getComponent().getClassName().equals(screen.getName()) ? intent : next[0];
+                return next[0] != null;
+            }
+        });
+        assertNotNull(screen.getSimpleName() + " not started", next[0]);
+        return next[0];
+    }
+
     /** From the app's start: the launcher screen opens the welcome screen, whose 登录 opens the login screen. */
     static LoginActivity openLogin() {
         UserSession.clearAllUserData();

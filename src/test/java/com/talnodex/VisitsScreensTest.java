@@ -463,7 +463,7 @@ public class VisitsScreensTest {
         final VisitDynamicActivity step = open(VisitDynamicActivity.class, stepIntent);
         shadowOf(Looper.getMainLooper()).idle();
         List<EditText> fields = new ArrayList<EditText>();
-        editTexts(step.getWindow().getDecorView(), fields);
+        StartApp.editTexts(step.getWindow().getDecorView(), fields);
         fields.get(0).setText("客户要求下周送货");
         fields.get(1).setText("12");
         step.findViewById(R.id.top_right_text).performClick();
@@ -558,15 +558,6 @@ public class VisitsScreensTest {
         fillAndFinish();
         JsonObject start = lastVisit()[0];
         assertEquals("C0002 0", start.get("code").getAsString() + " " + start.get("temp_visit_falg").getAsString());
-    }
-
-    private static void editTexts(View view, List<EditText> out) {
-        if (view instanceof EditText && view.isShown()) {
-            out.add((EditText) view);
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            editTexts(((ViewGroup) view).getChildAt(i), out);
-        }
     }
 
     /** The work tab's 拜访历史 tile (module 8901) opens the visit history. */
