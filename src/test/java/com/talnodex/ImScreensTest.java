@@ -156,6 +156,7 @@ public class ImScreensTest {
     /** The contact list, opened from the message tab's row. */
     private static ListView contacts() throws Exception {
         Activity contacts = fromMessageTab(R.id.conversation_contacts, ContactActivity.class);
+        assertTitleInBar(contacts, R.id.country_lvcountry);
         return (ListView) contacts.findViewById(R.id.country_lvcountry);
     }
 
@@ -163,7 +164,9 @@ public class ImScreensTest {
     private static Activity groupChatFromContacts(String name) throws Exception {
         ListView list = contacts();
         list.getAdapter().getView(0, null, list).findViewById(R.id.re_chatroom).performClick();
-        ListView groups = (ListView) started(SelectGroupActivity.class).findViewById(R.id.listview_select_group);
+        Activity select = started(SelectGroupActivity.class);
+        assertTitleInBar(select, R.id.listview_select_group);
+        ListView groups = (ListView) select.findViewById(R.id.listview_select_group);
         groups.performItemClick(null, rowOf(groups, name), 0);
         return started(ChatActivity.class);
     }
@@ -188,6 +191,16 @@ public class ImScreensTest {
         return started(IMGroupSettingActivity.class);
     }
 
+
+    /** The screen's title stands in its title bar: level with the back text, right of it, above the content view. */
+    private static void assertTitleInBar(Activity screen, int content) {
+        View back = screen.findViewById(R.id.top_left_text), title = screen.findViewById(R.id.top_activity_name);
+        int[] b = new int[2], t = new int[2], c = new int[2];
+        back.getLocationOnScreen(b);
+        title.getLocationOnScreen(t);
+        screen.findViewById(content).getLocationOnScreen(c);
+        assertTrue(Math.abs(b[1] + back.getHeight() / 2 - t[1] - title.getHeight() / 2) <= 1 && t[0] > b[0] && t[1] + title.getHeight() <= c[1]);
+    }
 
     /** Opens the screen with the intent that the app started. */
     private static Activity open(Class<? extends Activity> screen, Intent intent) {
@@ -717,6 +730,7 @@ public class ImScreensTest {
             }
         });
         assertTrue(StartApp.visibleText(list).startsWith("公告 | 年终盘点安排"));
+        assertTitleInBar(messages, R.id.publize_list_ptr);
         list.performItemClick(null, list.getHeaderViewsCount(), 0);
         Activity detail = open(IMNoticeDetailActivity.class, nextStarted());
         assertTrue(StartApp.visibleText(detail.getWindow().getDecorView()).contains("年终盘点安排 | 2023-11-15 | 12月28日起盘点库存。"));
@@ -762,6 +776,7 @@ public class ImScreensTest {
             }
         });
         byte[] png = java.nio.file.Files.readAllBytes(file.toPath());
+        assertTitleInBar(share, R.id.create_chat);
         share.findViewById(R.id.create_chat).performClick();
         Intent pickIntent = nextStarted();
         Activity pick = open(CreateChatActivity.class, pickIntent);
