@@ -1443,19 +1443,7 @@ class Api {
         String ent = str(a, "entCode");
         org.w3c.dom.Element module = xml(str(q, "tsclientdata"));
         long now = store.now();
-        JsonObject c = new JsonObject();
-        c.addProperty("id", now);
-        c.addProperty("code", "C" + now);
-        c.addProperty("cust_type", module.getAttribute("id"));
-        c.addProperty("type", module.getAttribute("id"));
-        org.w3c.dom.NodeList items = module.getElementsByTagName("item");
-        for (int i = 0; i < items.getLength(); i++) {
-            org.w3c.dom.Element item = (org.w3c.dom.Element) items.item(i);
-            if (!item.getAttribute("metadata_column_code").isEmpty()) {
-                c.addProperty(item.getAttribute("metadata_column_code"), item.getAttribute("value"));
-            }
-        }
-        c.addProperty("code", "C" + now);
+        JsonObject c = CustomersApi.customer(module, "C" + now, module.getAttribute("id"), now);
         if (str(c, "name").trim().isEmpty()) {
             return fail("1", "客户名称不能为空");
         }
@@ -1464,15 +1452,7 @@ class Api {
                 return fail("2", "客户名称已存在");
             }
         }
-        c.addProperty("status", "0");
-        c.addProperty("createon", now);
-        c.addProperty("lastupdateon", now);
-        store.put(ent, "v30_md_customer", c);
-        JsonObject ref = new JsonObject();
-        ref.addProperty("id", str(a, "empCode") + "C" + now);
-        ref.addProperty("employee_code", str(a, "empCode"));
-        ref.addProperty("customer_code", "C" + now);
-        store.put(ent, "v30_ref_customer_employee", ref);
+        CustomersApi.keep(store, a, c);
         CustomersApi.contacts(store, ent, "C" + now, q.get("contactJsonArrayStr"));
         JsonObject o = answer("0", "新增客户成功");
         JsonObject data = c.deepCopy();
@@ -1781,6 +1761,7 @@ class Api {
         h.addProperty("_owner", str(a, "empCode"));
         store.put(ent, "ixnofen_workplan_history", h);
         WorkApi.keepPlan(store, a, module);
+        CustomersApi.fromListForm(store, a, module);
         if (module.getAttribute("name").contains("促销") && !"52".equals(module.getAttribute("id"))) { // an execution (52) applies for nothing
             JsonObject p = new JsonObject();
             p.addProperty("id", now);

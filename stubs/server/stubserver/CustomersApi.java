@@ -154,6 +154,90 @@ class CustomersApi {
         }
     }
 
+    /**
+     * A customer row from a form's items (metadata_column_code without its table, value), of that code and type,
+     * status 0, with its name's pinyin in capitals (name_py), which the app's customer searches and sorts read.
+     */
+    static JsonObject customer(Element module, String code, String type, long now) {
+        JsonObject c = new JsonObject();
+        c.addProperty("id", now);
+        NodeList items = module.getElementsByTagName("item");
+        for (int i = 0; i < items.getLength(); i++) {
+            String column = ((Element) items.item(i)).getAttribute("metadata_column_code");
+            if (!column.isEmpty()) {
+                c.addProperty(column.substring(column.indexOf('.') + 1), ((Element) items.item(i)).getAttribute("value"));
+            }
+        }
+        c.addProperty("code", code);
+        c.addProperty("cust_type", type);
+        c.addProperty("type", type);
+        c.addProperty("name_py", pinyin(str(c, "name")));
+        c.addProperty("status", "0");
+        c.addProperty("createon", now);
+        c.addProperty("lastupdateon", now);
+        return c;
+    }
+
+    /** Stores a customer and puts it in the caller's charge. */
+    static void keep(Store store, JsonObject a, JsonObject c) {
+        store.put(str(a, "entCode"), "v30_md_customer", c);
+        JsonObject ref = new JsonObject();
+        ref.addProperty("id", str(a, "empCode") + str(c, "code"));
+        ref.addProperty("employee_code", str(a, "empCode"));
+        ref.addProperty("customer_code", str(c, "code"));
+        store.put(str(a, "entCode"), "v30_ref_customer_employee", ref);
+    }
+
+    /**
+     * The form of a customer list sent as a document: the farmers' (list 5) writes its record code to
+     * v30_md_customer.code, the distributors' (list 6) to v30_md_distributor.code, which the app keeps as customers
+     * of type cus and dis. The named customer is added or, when the code is held, changed.
+     */
+    static void fromListForm(Store store, JsonObject a, Element module) {
+        String code = "";
+        String type = "";
+        NodeList items = module.getElementsByTagName("item");
+        for (int i = 0; i < items.getLength(); i++) {
+            Element item = (Element) items.item(i);
+            String column = item.getAttribute("metadata_column_code");
+            if (column.equals("v30_md_customer.code") || column.equals("v30_md_distributor.code")) {
+                code = item.getAttribute("value");
+                type = column.startsWith("v30_md_customer") ? "cus" : "dis";
+            }
+        }
+        JsonObject c = customer(module, code, type, store.now());
+        if (code.isEmpty() || str(c, "name").trim().isEmpty()) {
+            return;
+        }
+        synchronized (store) {
+            JsonObject held = store.row(str(a, "entCode"), "v30_md_customer", code);
+            if (held != null) {
+                c.add("id", held.get("id"));
+                c.add("createon", held.get("createon"));
+            }
+            keep(store, a, c);
+        }
+    }
+
+    /** Chinese characters in capital pinyin without tones (ü as V); other characters in capitals. */
+    static String pinyin(String text) {
+        net.sourceforge.pinyin4j.format.HanyuPinyinOutputFormat format = new net.sourceforge.pinyin4j.format.HanyuPinyinOutputFormat();
+        format.setCaseType(net.sourceforge.pinyin4j.format.HanyuPinyinCaseType.UPPERCASE);
+        format.setToneType(net.sourceforge.pinyin4j.format.HanyuPinyinToneType.WITHOUT_TONE);
+        format.setVCharType(net.sourceforge.pinyin4j.format.HanyuPinyinVCharType.WITH_V);
+        StringBuilder out = new StringBuilder();
+        for (char ch : text.toCharArray()) {
+            String[] readings = null;
+            try {
+                readings = net.sourceforge.pinyin4j.PinyinHelper.toHanyuPinyinStringArray(ch, format);
+            } catch (net.sourceforge.pinyin4j.format.exception.BadHanyuPinyinOutputFormatCombination e) {
+                throw new IllegalStateException(e);
+            }
+            out.append(readings == null || readings.length == 0 ? String.valueOf(ch).toUpperCase() : readings[0]);
+        }
+        return out.toString();
+    }
+
     private static void fill(Element item, String value) {
         item.setAttribute("value", value);
         item.setAttribute("infoValue", value);

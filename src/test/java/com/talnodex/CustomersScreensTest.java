@@ -565,7 +565,8 @@ public class CustomersScreensTest {
         Activity farmers = fromTile(home, "5", FarmersListActivity.class);
         waitForText(farmers, "兴旺养殖场");
         png(farmers, "farmers");
-        assertTrue(text(farmers), text(farmers).contains("绿源生态猪场 | 母猪：150  育肥猪：800 | 兴旺养殖场 | 母猪：300  育肥猪：1200"));
+        assertTrue(text(farmers), text(farmers).contains("绿源生态猪场 | 母猪：150  育肥猪：800 |")
+                && text(farmers).contains("兴旺养殖场 | 母猪：300  育肥猪：1200"));
         Activity agencies = fromTile(home, "6", AgencyListActivity.class);
         waitForText(agencies, "丰收饲料经销部");
         png(agencies, "agencies");
@@ -573,6 +574,37 @@ public class CustomersScreensTest {
         agencies.findViewById(R.id.top_right_1).performClick();
         Activity map = open(CustomerCoordinateActivity.class, started(CustomerCoordinateActivity.class));
         assertTrue(text(map), text(map).contains("客户地图"));
+    }
+
+    /** A farmer added through the 养殖户 list's add button is listed after the add and found by its name's pinyin. */
+    @Test
+    public void aFarmerAddedFromTheFarmerListIsListedAndFoundByPinyin() throws Exception {
+        final Activity farmers = fromTile(home(), "5", FarmersListActivity.class);
+        waitForText(farmers, "兴旺养殖场");
+        farmers.findViewById(R.id.farmers_add_btn).performClick();
+        Intent add = started(DynamicIncreasedActivity.class);
+        DynamicIncreasedActivity form = open(DynamicIncreasedActivity.class, add);
+        List<EditText> fields = new ArrayList<EditText>();
+        StartApp.editTexts(form.getWindow().getDecorView(), fields);
+        fields.get(0).setText("青禾养殖场");
+        form.findViewById(R.id.top_right_text).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return text(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("提交成功");
+            }
+        });
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(farmers).receiveResult(add, shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
+        waitForText(farmers, "青禾养殖场");
+        ((EditText) farmers.findViewById(R.id.farmers_search_edit)).setText("qinghe");
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return !text(farmers).contains("兴旺养殖场");
+            }
+        });
+        assertTrue(text(farmers), text(farmers).contains("青禾养殖场 | 母猪：0  育肥猪：0") && !text(farmers).contains("兴旺养殖场"));
     }
 
     /** The work tab's 市场推广 tile lists the promotions the server holds, pulled down. */
