@@ -252,6 +252,29 @@ public class CustomersScreensTest {
         return detail;
     }
 
+    /**
+     * From the add-contact dialog the screen showed: hand input of a name and a phone labelled 工作电话 (picked on the
+     * label screen), saved; the screen that opened the add screen gets its result.
+     */
+    private static void typeContact(Activity opener, String name, String number) throws Exception {
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_card_hand).performClick();
+        Intent next = nextStarted();
+        ContactAddActivity add = open(ContactAddActivity.class, next);
+        ((EditText) add.findViewById(R.id.name_edit)).setText(name);
+        View phone = ((ViewGroup) add.findViewById(R.id.ll_phone)).getChildAt(0);
+        ((EditText) phone.findViewById(R.id.phone_edit)).setText(number);
+        phone.findViewById(R.id.phone_tv).performClick();
+        Intent pick = nextStarted();
+        ContactLabelActivity label = open(ContactLabelActivity.class, pick);
+        png(label, "contact_label");
+        assertTrue(text(label), text(label).contains("电话 | 移动电话 | 个人电话 | 工作电话"));
+        ((ViewGroup) label.findViewById(R.id.ll_phone)).getChildAt(2).findViewById(R.id.phone_tv).performClick();
+        shadowOf(add).receiveResult(pick, shadowOf(label).getResultCode(), shadowOf(label).getResultIntent());
+        png(add, "contact_add");
+        add.findViewById(R.id.top_right_btn).performClick();
+        shadowOf(opener).receiveResult(next, shadowOf(add).getResultCode(), shadowOf(add).getResultIntent());
+    }
+
     /** A contact added on the customer's detail (hand input, a picked label) is kept by the server and shown again. */
     @Test
     public void aContactAddedOnTheCustomerDetailIsKeptByTheServer() throws Exception {
@@ -259,21 +282,7 @@ public class CustomersScreensTest {
         CustomerDetailActivity detail = openFromTab(home, "兴旺养殖场");
         expandContacts(detail);
         detail.findViewById(R.id.ll_add_contact).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.btn_card_hand).performClick();
-        Intent next = nextStarted();
-        ContactAddActivity add = open(ContactAddActivity.class, next);
-        ((EditText) add.findViewById(R.id.name_edit)).setText("吴技术员");
-        View phone = ((ViewGroup) add.findViewById(R.id.ll_phone)).getChildAt(0);
-        ((EditText) phone.findViewById(R.id.phone_edit)).setText("13900000031");
-        phone.findViewById(R.id.phone_tv).performClick();
-        Intent pick = nextStarted();
-        ContactLabelActivity label = open(ContactLabelActivity.class, pick);
-        png(label, "contact_label");
-        ((ViewGroup) label.findViewById(R.id.ll_phone)).getChildAt(2).findViewById(R.id.phone_tv).performClick();
-        shadowOf(add).receiveResult(pick, shadowOf(label).getResultCode(), shadowOf(label).getResultIntent());
-        png(add, "contact_add");
-        add.findViewById(R.id.top_right_btn).performClick();
-        shadowOf(detail).receiveResult(next, shadowOf(add).getResultCode(), shadowOf(add).getResultIntent());
+        typeContact(detail, "吴技术员", "13900000031");
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return server.store().changedSince("E001", "v30_md_contacts", 0).toString().contains("吴技术员");
@@ -356,24 +365,11 @@ public class CustomersScreensTest {
     public void contactsAddedLabelledAndEditedOnTheNewCustomerFormAreStoredByTheServer() throws Exception {
         DynamicNewCustomerActivity form = newCustomerForm();
         form.findViewById(R.id.add_contact).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.btn_card_hand).performClick();
-        Intent next = nextStarted();
-        ContactAddActivity add = open(ContactAddActivity.class, next);
-        ((EditText) add.findViewById(R.id.name_edit)).setText("周会计");
-        View phone = ((ViewGroup) add.findViewById(R.id.ll_phone)).getChildAt(0);
-        ((EditText) phone.findViewById(R.id.phone_edit)).setText("13900000021");
-        phone.findViewById(R.id.phone_tv).performClick();
-        Intent pick = nextStarted();
-        ContactLabelActivity label = open(ContactLabelActivity.class, pick);
-        assertTrue(text(label), text(label).contains("电话 | 移动电话 | 个人电话 | 工作电话"));
-        ((ViewGroup) label.findViewById(R.id.ll_phone)).getChildAt(2).findViewById(R.id.phone_tv).performClick();
-        shadowOf(add).receiveResult(pick, shadowOf(label).getResultCode(), shadowOf(label).getResultIntent());
-        add.findViewById(R.id.top_right_btn).performClick();
-        shadowOf(form).receiveResult(next, shadowOf(add).getResultCode(), shadowOf(add).getResultIntent());
+        typeContact(form, "周会计", "13900000021");
 
         ((ViewGroup) form.findViewById(R.id.ll_contact)).getChildAt(0).findViewById(R.id.phone_tv).performClick();
-        next = nextStarted();
-        add = open(ContactAddActivity.class, next);
+        Intent next = nextStarted();
+        ContactAddActivity add = open(ContactAddActivity.class, next);
         assertTrue(text(add), text(add).contains("周会计 | 工作电话 | 13900000021"));
         ((EditText) add.findViewById(R.id.phone_edit)).setText("13900000022");
         add.findViewById(R.id.top_right_btn).performClick();
