@@ -133,8 +133,20 @@ public class VisitsScreensTest {
 
     private static StubServer server;
 
+    /**
+     * Each test starts from an empty phone. Robolectric keeps the app's classes, and so their statics, from one test to the next: the stores
+     * that the app holds for the life of its process (its databases, the offline upload queue, the preference
+     * holders with sync_base_once) would carry one test's rows and flags into the next, which then starts
+     * as no fresh install does (and a test's own background work may still fill them after it ends): they are
+     * forgotten before each test.
+     */
     @Before
     public void startServer() throws Exception {
+        forget(com.talnodex.util.storage.DbHelper.class, "instances");
+        forget(com.talnodex.util.db.DbOperator.class, "operatorMap");
+        forget(com.lidroid.xutils.DbUtils.class, "INSTANCES");
+        forget(com.talnodex.util.db.SharedPreferenceTools.class, "instance");
+        forget(com.talnodex.util.storage.PreferenceHelper.class, "instance");
         server = StubServer.start(0);
         AppConfig.setServerHost(server.host());
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
@@ -143,6 +155,16 @@ public class VisitsScreensTest {
     @After
     public void stopServer() {
         server.stop();
+    }
+
+    private static void forget(Class<?> holder, String name) throws Exception {
+        java.lang.reflect.Field field = holder.getDeclaredField(name);
+        field.setAccessible(true);
+        if (field.get(null) instanceof java.util.Map) {
+            ((java.util.Map<?, ?>) field.get(null)).clear();
+        } else {
+            field.set(null, null);
+        }
     }
 
     /** From the app's start, the seeded salesman's home screen on its 拜访 tab (tapped in the bottom bar). */
@@ -591,9 +613,12 @@ public class VisitsScreensTest {
     public void todaysVisitsListTodaysPlan() throws Exception {
         planToday("C0002");
         TodayCustomVisitActivity today = todayVisits();
-        VisitCustomer first = (VisitCustomer) rows((ListView) today.findViewById(R.id.listview), 1).getItemAtPosition(0);
+        ListView list = rows((ListView) today.findViewById(R.id.listview), 1);
+        VisitCustomer first = (VisitCustomer) list.getItemAtPosition(0);
         assertEquals("C0002", first.getCustomer().getCode());
-        assertTrue(text(today), text(today).contains("客户拜访") && text(today).contains("临时拜访"));
+        assertTrue(text(today), text(today).contains("客户拜访") && text(today).contains("临时拜访") && !text(today).contains("客户信息"));
+        list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
+        assertEquals(first.getCustomer().getName() + " | " + first.getCustomer().getAddress() + " | 客户信息 | 开始拜访 |", StartApp.visibleText(list.getChildAt(0)));
     }
 
     /** A temporary visit from today's visits (its 临时拜访): the customer is signed in, visited and finished as one temporary visit. */
@@ -634,6 +659,7 @@ public class VisitsScreensTest {
         planToday("C0002");
         ListView list = rows((ListView) todayVisits().findViewById(R.id.listview), 1);
         com.talnodex.dao.Customer customer = ((VisitCustomer) list.getItemAtPosition(0)).getCustomer();
+        list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
         list.getChildAt(0).findViewById(R.id.custom_info).performClick();
         CustomerInfoDetailActivity info = open(CustomerInfoDetailActivity.class, nextStarted());
         info.findViewById(R.id.customer_name).performClick();
