@@ -428,10 +428,11 @@ class ReportsApi {
                 break;
             case "v40CustRptService":
             case "V40CustRptMonthIncrseaseService":
+                // keyed by the codes the cards are subscribed with (the level dictionary's, 未分级 for the unlevelled)
                 Map<String, Integer> byLevel = new LinkedHashMap<String, Integer>();
                 for (JsonObject k : customers) {
                     if (type.startsWith("v") || !c.created(k).isBefore(c.today.withDayOfMonth(1))) {
-                        byLevel.merge(c.level(k), 1, Integer::sum);
+                        byLevel.merge(c.levelNames.containsKey(c.level(k)) ? c.level(k) : "未分级", 1, Integer::sum);
                     }
                 }
                 for (Map.Entry<String, Integer> e : byLevel.entrySet()) {

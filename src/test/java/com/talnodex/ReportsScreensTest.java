@@ -174,7 +174,7 @@ public class ReportsScreensTest {
         ListView cards = (ListView) tab.getView().findViewById(R.id.report_lsv);
         for (int i = 0; i < cards.getChildCount(); i++) {
             shownCard = StartApp.visibleText(cards.getChildAt(i));
-            if (shownCard.startsWith(title + " |") || shownCard.startsWith(title + "-")) {
+            if (shownCard.startsWith(title + (choice == null ? " |" : "-" + choice + " |"))) {
                 png(cards.getChildAt(i), "card-" + title);
                 cards.getChildAt(i).performClick();
                 break;
@@ -298,13 +298,20 @@ public class ReportsScreensTest {
         assertEquals("workAnalysis", FirstPageHelper.getReportItems().get(0).getType());
     }
 
-    /** The 客户总量 card subscribed as 全部 counts every customer of the department; its screen shows them by level, then per department as a table. */
+    /**
+     * The 客户总量 card subscribed as 全部 counts every customer of the department; its screen shows them by level, then per
+     * department as a table. Subscribed as 未分级, it counts the customers of no level (one added without).
+     */
     @Test
     public void totalCustomersFromTheirCardByLevelAndByDepartment() throws Exception {
-        CustomLevelPieActivity pie = openFromReportTab(home("13800000001"), "客户总量", "全部", CustomLevelPieActivity.class);
+        MainFragmentActivity home = home("13800000001");
+        addCustomer("13800000001", "散养户老周", "");
+        CustomLevelPieActivity pie = openFromReportTab(home, "客户总量", "全部", CustomLevelPieActivity.class);
         int all = 0;
+        int unlevelled = 0;
         for (com.google.gson.JsonObject c : server.store().changedSince("E001", "v30_md_customer", 0)) {
             all += "0".equals(c.get("status").getAsString()) ? 1 : 0;
+            unlevelled += "0".equals(c.get("status").getAsString()) && !String.valueOf(c.get("levels")).matches("\"L0[123]\"") ? 1 : 0;
         }
         assertTrue(shownCard, shownCard.startsWith("客户总量-全部 | " + all + " | 客户总数 |")); // every level's
         String shown = text(pie);
@@ -313,6 +320,8 @@ public class ReportsScreensTest {
         filter(pie, R.id.rl_sift_type, "统计表");
         String rows = tableRows(pie);
         assertTrue(rows, rows.matches("全部 \\|.* / 上海办事处 \\| 3 \\| 0 \\| 1 \\| 1 \\| 1 \\| 0 \\| / 王经理 \\|( 0 \\|){6} / "));
+        openFromReportTab(home, "客户总量", "未分级", CustomLevelPieActivity.class);
+        assertTrue(shownCard, unlevelled > 0 && shownCard.startsWith("客户总量-未分级 | " + unlevelled + " | 客户总数 |"));
     }
 
     /** The 拜访排行榜 card: this month's visits per salesman by customer level, then the salesmen most first as a table. */
