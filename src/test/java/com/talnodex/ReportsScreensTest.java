@@ -192,15 +192,15 @@ public class ReportsScreensTest {
     }
 
     /** Module 8700's gallery from its tile: taps its item and follows the screen it starts. */
-    private static <T extends Activity> ActivityController<T> openBreedingAnalysis(int item, Class<T> type) throws Exception {
-        Activity gallery = openTile(home("13800000002"), "8700", com.talnodex.activity.ReportGralleryAAHActivity.class).get();
+    private static <T extends Activity> ActivityController<T> openBreedingAnalysis(MainFragmentActivity home, int item, Class<T> type) throws Exception {
+        Activity gallery = openTile(home, "8700", com.talnodex.activity.ReportGralleryAAHActivity.class).get();
         ((android.widget.AdapterView<?>) gallery.findViewById(R.id.report_gallery)).performItemClick(null, item, item);
         return Robolectric.buildActivity(type, nextStarted()).setup();
     }
 
     /** The customer map of module 8700 (its gallery's second item): taps a button and follows the analysis it starts. */
     private static Activity openFromCustomerMap(int button, Class<? extends Activity> type) throws Exception {
-        openBreedingAnalysis(1, com.talnodex.chart.LocationCustomerActivity.class).get().findViewById(button).performClick();
+        openBreedingAnalysis(home("13800000002"), 1, com.talnodex.chart.LocationCustomerActivity.class).get().findViewById(button).performClick();
         Activity analysis = Robolectric.buildActivity(type, nextStarted()).setup().windowFocusChanged(true).get();
         android.app.Dialog shown = org.robolectric.shadows.ShadowDialog.getLatestDialog();
         assertTrue(shown == null || !StartApp.visibleText(shown.getWindow().getDecorView()).contains("没有组织结构")); // the app found its own row
@@ -516,13 +516,18 @@ public class ReportsScreensTest {
         assertTrue(ways, ways.contains("<tr><td>专营</td><td>1.0</td></tr>"));
     }
 
-    /** The employees' location map (module 8700's first item) shows who is located; its work analysis: the seeded work plans' hours planned and worked, today and this month. */
+    /** The employees' location map (module 8700's first item) shows who is located (his marker's window on the map); its work analysis: the seeded work plans' hours planned and worked, today and this month. */
     @Test
     public void workAnalysisAddsUpTheWorkPlansHours() throws Exception {
         java.io.File page = chartPage("histogram_with_line.html");
-        Activity employees = openBreedingAnalysis(0, com.talnodex.chart.EmployeesActivity.class).get();
+        MainFragmentActivity home = home("13800000002");
+        uplinkVisit("13800000002", "C0001", "V-employees-1");
+        Activity employees = openBreedingAnalysis(home, 0, com.talnodex.chart.EmployeesActivity.class).get();
         settle();
         png(employees, "employees");
+        android.graphics.Rect shown = new android.graphics.Rect();
+        TextView window = (TextView) employees.findViewById(R.id.tv_content); // the located salesman's marker window, on the map
+        assertTrue(window.getText() + " off the map", window.getText().toString().startsWith("时间：") && window.getGlobalVisibleRect(shown));
         employees.findViewById(R.id.top_right_btn_grey).performClick();
         Activity work = Robolectric.buildActivity(com.talnodex.chart.JobAnalysisActivity.class, nextStarted()).setup().windowFocusChanged(true).get();
         assertTrue(read(page), read(page).contains("<tr><td>拜访养殖户</td><td>3.5</td><td>2.5</td></tr>"));

@@ -116,6 +116,9 @@ public class LocationOverlayManager {
     public void setLocations(ArrayList<LocationInfo> locations, String filter) {
         this.locations = locations;
         refreshOverlays(filter);
+        if (selectedMarker != null) {
+            mapView.setPosition(selectedMarker); // the map shows the marker whose window is open
+        }
     }
 
     public LocationInfo getLocation(int position) {
