@@ -549,12 +549,18 @@ public class ReportsScreensTest {
                 return !org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing(); // the records kept on the phone (none) shown
             }
         });
-        ((com.talnodex.widget.ptrListview.PtrFrameLayout.OnRefreshListener) survey).onRefresh(null); // pulled down
+        int[] at = new int[2]; // pulled down by a finger's drag over the list (the screen has no refresh button)
+        list.getLocationInWindow(at);
+        for (int y = 0; y <= 300; y += 30) {
+            survey.getWindow().getDecorView().dispatchTouchEvent(android.view.MotionEvent.obtain(0, y, y == 0 ? android.view.MotionEvent.ACTION_DOWN
+                    : y == 300 ? android.view.MotionEvent.ACTION_UP : android.view.MotionEvent.ACTION_MOVE, at[0] + 100, at[1] + 10 + y, 0));
+        }
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return list.getAdapter().getCount() == 2;
             }
         });
+        png(survey, "market-survey");
         String shown = StartApp.visibleText(list.getAdapter().getView(0, null, list));
         assertTrue(shown, shown.startsWith("经销商:3 |") && shown.endsWith("| 养殖户:15 | 江苏省苏州市吴中区 |"));
     }
@@ -680,25 +686,20 @@ public class ReportsScreensTest {
         return location;
     }
 
-    /** The visit trajectory statistics (module 57 of the work page): the salesman's office, then each salesman with today's visits the server holds. */
+    /**
+     * The visit trajectory statistics (module 57 of the work page): the salesman's office, then each salesman with today's
+     * visits the server holds; the office's locations from its row, and the organisation menu of the location screen.
+     */
     @Test
-    public void visitTrajectoryStatisticsShowTodaysVisitsPerSalesman() throws Exception {
+    public void visitTrajectoryStatisticsShowTodaysVisitsAndTheOfficesLocations() throws Exception {
         MainFragmentActivity home = home("13800000002");
         uplinkVisit("13800000002", "C0002", "V-trajectory-1");
-        VisitActivity visits = openVisitStatistics(home).get();
+        ActivityController<VisitActivity> visits = openVisitStatistics(home);
         int mine = visitsBy("13800000002");
-        String shown = text(visits);
+        String shown = text(visits.get());
         assertTrue(shown, shown.contains("刷新 | 上海办事处 | 里程(公里): 0.00 | 拜访率: 0% | 拜访数: " + (mine + visitsBy("13800000003"))));
         assertTrue(shown, shown.contains("李业务 | 里程(公里): 0.00 | 拜访率: 0% | 拜访数: " + mine));
-        settle();
-    }
-
-    /** The locations of the office shown on the visit statistics, and the organisation menu of the location screen. */
-    @Test
-    public void visitTrajectoryLocationsOfTheOffice() throws Exception {
-        MainFragmentActivity home = home("13800000002");
-        uplinkVisit("13800000002", "C0001", "V-trajectory-2");
-        LocationActivity location = openFromRow(openVisitStatistics(home), "上海办事处", R.id.imageview_visit_location);
+        LocationActivity location = openFromRow(visits, "上海办事处", R.id.imageview_visit_location);
         waitForText(location, "实时定位 | 更新时间：");
         location.findViewById(R.id.imageview_organization_menu).performClick();
         shadowOf(Looper.getMainLooper()).idle();
