@@ -174,7 +174,7 @@ public class ReportsScreensTest {
         ListView cards = (ListView) tab.getView().findViewById(R.id.report_lsv);
         for (int i = 0; i < cards.getChildCount(); i++) {
             shownCard = StartApp.visibleText(cards.getChildAt(i));
-            if (shownCard.startsWith(title + " |") || shownCard.startsWith(title + "-")) {
+            if (shownCard.startsWith(title + (choice == null ? " |" : "-" + choice + " |"))) {
                 png(cards.getChildAt(i), "card-" + title);
                 cards.getChildAt(i).performClick();
                 break;
@@ -192,15 +192,15 @@ public class ReportsScreensTest {
     }
 
     /** Module 8700's gallery from its tile: taps its item and follows the screen it starts. */
-    private static <T extends Activity> ActivityController<T> openBreedingAnalysis(int item, Class<T> type) throws Exception {
-        Activity gallery = openTile(home("13800000002"), "8700", com.talnodex.activity.ReportGralleryAAHActivity.class).get();
+    private static <T extends Activity> ActivityController<T> openBreedingAnalysis(MainFragmentActivity home, int item, Class<T> type) throws Exception {
+        Activity gallery = openTile(home, "8700", com.talnodex.activity.ReportGralleryAAHActivity.class).get();
         ((android.widget.AdapterView<?>) gallery.findViewById(R.id.report_gallery)).performItemClick(null, item, item);
         return Robolectric.buildActivity(type, nextStarted()).setup();
     }
 
     /** The customer map of module 8700 (its gallery's second item): taps a button and follows the analysis it starts. */
     private static Activity openFromCustomerMap(int button, Class<? extends Activity> type) throws Exception {
-        openBreedingAnalysis(1, com.talnodex.chart.LocationCustomerActivity.class).get().findViewById(button).performClick();
+        openBreedingAnalysis(home("13800000002"), 1, com.talnodex.chart.LocationCustomerActivity.class).get().findViewById(button).performClick();
         Activity analysis = Robolectric.buildActivity(type, nextStarted()).setup().windowFocusChanged(true).get();
         android.app.Dialog shown = org.robolectric.shadows.ShadowDialog.getLatestDialog();
         assertTrue(shown == null || !StartApp.visibleText(shown.getWindow().getDecorView()).contains("没有组织结构")); // the app found its own row
@@ -298,13 +298,20 @@ public class ReportsScreensTest {
         assertEquals("workAnalysis", FirstPageHelper.getReportItems().get(0).getType());
     }
 
-    /** The 客户总量 card subscribed as 全部 counts every customer of the department; its screen shows them by level, then per department as a table. */
+    /**
+     * The 客户总量 card subscribed as 全部 counts every customer of the department; its screen shows them by level, then per
+     * department as a table. Subscribed as 未分级, it counts the customers of no level (one added without).
+     */
     @Test
     public void totalCustomersFromTheirCardByLevelAndByDepartment() throws Exception {
-        CustomLevelPieActivity pie = openFromReportTab(home("13800000001"), "客户总量", "全部", CustomLevelPieActivity.class);
+        MainFragmentActivity home = home("13800000001");
+        addCustomer("13800000001", "散养户老周", "");
+        CustomLevelPieActivity pie = openFromReportTab(home, "客户总量", "全部", CustomLevelPieActivity.class);
         int all = 0;
+        int unlevelled = 0;
         for (com.google.gson.JsonObject c : server.store().changedSince("E001", "v30_md_customer", 0)) {
             all += "0".equals(c.get("status").getAsString()) ? 1 : 0;
+            unlevelled += "0".equals(c.get("status").getAsString()) && !String.valueOf(c.get("levels")).matches("\"L0[123]\"") ? 1 : 0;
         }
         assertTrue(shownCard, shownCard.startsWith("客户总量-全部 | " + all + " | 客户总数 |")); // every level's
         String shown = text(pie);
@@ -313,6 +320,8 @@ public class ReportsScreensTest {
         filter(pie, R.id.rl_sift_type, "统计表");
         String rows = tableRows(pie);
         assertTrue(rows, rows.matches("全部 \\|.* / 上海办事处 \\| 3 \\| 0 \\| 1 \\| 1 \\| 1 \\| 0 \\| / 王经理 \\|( 0 \\|){6} / "));
+        openFromReportTab(home, "客户总量", "未分级", CustomLevelPieActivity.class);
+        assertTrue(shownCard, unlevelled > 0 && shownCard.startsWith("客户总量-未分级 | " + unlevelled + " | 客户总数 |"));
     }
 
     /** The 拜访排行榜 card: this month's visits per salesman by customer level, then the salesmen most first as a table. */
@@ -507,13 +516,18 @@ public class ReportsScreensTest {
         assertTrue(ways, ways.contains("<tr><td>专营</td><td>1.0</td></tr>"));
     }
 
-    /** The employees' location map (module 8700's first item) shows who is located; its work analysis: the seeded work plans' hours planned and worked, today and this month. */
+    /** The employees' location map (module 8700's first item) shows who is located (his marker's window on the map); its work analysis: the seeded work plans' hours planned and worked, today and this month. */
     @Test
     public void workAnalysisAddsUpTheWorkPlansHours() throws Exception {
         java.io.File page = chartPage("histogram_with_line.html");
-        Activity employees = openBreedingAnalysis(0, com.talnodex.chart.EmployeesActivity.class).get();
+        MainFragmentActivity home = home("13800000002");
+        uplinkVisit("13800000002", "C0001", "V-employees-1");
+        Activity employees = openBreedingAnalysis(home, 0, com.talnodex.chart.EmployeesActivity.class).get();
         settle();
         png(employees, "employees");
+        android.graphics.Rect shown = new android.graphics.Rect();
+        TextView window = (TextView) employees.findViewById(R.id.tv_content); // the located salesman's marker window, on the map
+        assertTrue(window.getText() + " off the map", window.getText().toString().startsWith("时间：") && window.getGlobalVisibleRect(shown));
         employees.findViewById(R.id.top_right_btn_grey).performClick();
         Activity work = Robolectric.buildActivity(com.talnodex.chart.JobAnalysisActivity.class, nextStarted()).setup().windowFocusChanged(true).get();
         assertTrue(read(page), read(page).contains("<tr><td>拜访养殖户</td><td>3.5</td><td>2.5</td></tr>"));
@@ -535,12 +549,18 @@ public class ReportsScreensTest {
                 return !org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing(); // the records kept on the phone (none) shown
             }
         });
-        ((com.talnodex.widget.ptrListview.PtrFrameLayout.OnRefreshListener) survey).onRefresh(null); // pulled down
+        int[] at = new int[2]; // pulled down by a finger's drag over the list (the screen has no refresh button)
+        list.getLocationInWindow(at);
+        for (int y = 0; y <= 300; y += 30) {
+            survey.getWindow().getDecorView().dispatchTouchEvent(android.view.MotionEvent.obtain(0, y, y == 0 ? android.view.MotionEvent.ACTION_DOWN
+                    : y == 300 ? android.view.MotionEvent.ACTION_UP : android.view.MotionEvent.ACTION_MOVE, at[0] + 100, at[1] + 10 + y, 0));
+        }
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return list.getAdapter().getCount() == 2;
             }
         });
+        png(survey, "market-survey");
         String shown = StartApp.visibleText(list.getAdapter().getView(0, null, list));
         assertTrue(shown, shown.startsWith("经销商:3 |") && shown.endsWith("| 养殖户:15 | 江苏省苏州市吴中区 |"));
     }
@@ -666,25 +686,20 @@ public class ReportsScreensTest {
         return location;
     }
 
-    /** The visit trajectory statistics (module 57 of the work page): the salesman's office, then each salesman with today's visits the server holds. */
+    /**
+     * The visit trajectory statistics (module 57 of the work page): the salesman's office, then each salesman with today's
+     * visits the server holds; the office's locations from its row, and the organisation menu of the location screen.
+     */
     @Test
-    public void visitTrajectoryStatisticsShowTodaysVisitsPerSalesman() throws Exception {
+    public void visitTrajectoryStatisticsShowTodaysVisitsAndTheOfficesLocations() throws Exception {
         MainFragmentActivity home = home("13800000002");
         uplinkVisit("13800000002", "C0002", "V-trajectory-1");
-        VisitActivity visits = openVisitStatistics(home).get();
+        ActivityController<VisitActivity> visits = openVisitStatistics(home);
         int mine = visitsBy("13800000002");
-        String shown = text(visits);
+        String shown = text(visits.get());
         assertTrue(shown, shown.contains("刷新 | 上海办事处 | 里程(公里): 0.00 | 拜访率: 0% | 拜访数: " + (mine + visitsBy("13800000003"))));
         assertTrue(shown, shown.contains("李业务 | 里程(公里): 0.00 | 拜访率: 0% | 拜访数: " + mine));
-        settle();
-    }
-
-    /** The locations of the office shown on the visit statistics, and the organisation menu of the location screen. */
-    @Test
-    public void visitTrajectoryLocationsOfTheOffice() throws Exception {
-        MainFragmentActivity home = home("13800000002");
-        uplinkVisit("13800000002", "C0001", "V-trajectory-2");
-        LocationActivity location = openFromRow(openVisitStatistics(home), "上海办事处", R.id.imageview_visit_location);
+        LocationActivity location = openFromRow(visits, "上海办事处", R.id.imageview_visit_location);
         waitForText(location, "实时定位 | 更新时间：");
         location.findViewById(R.id.imageview_organization_menu).performClick();
         shadowOf(Looper.getMainLooper()).idle();
