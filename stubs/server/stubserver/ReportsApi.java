@@ -348,7 +348,8 @@ class ReportsApi {
                     // the columns of the app's location table (the report gallery's location screen syncs it)
                     for (Object[] kv : new Object[][] {{"code", str(e, "code")}, {"parentsCode", str(e, "parentCode")},
                             {"phone", str(e, "telphone")}, {"coordinate", v == null ? "" : str(v, "lng") + "," + str(v, "lat")},
-                            {"locationTime", v == null ? "" : v.get("_time").getAsLong()}, {"receiveTime", v == null ? "" : v.get("_time").getAsLong()}}) {
+                            {"locationTime", v == null ? "" : Api.dateTime(v.get("_time").getAsLong())}, // shown as is on the map
+                            {"receiveTime", v == null ? "" : Api.dateTime(v.get("_time").getAsLong())}}) {
                         r.addProperty((String) kv[0], String.valueOf(kv[1]));
                     }
                     out.add(r);
@@ -867,7 +868,7 @@ class ReportsApi {
             if (type.equals("reportLocation") && last != null) {
                 out.add(row("id", str(e, "code"), "code", str(e, "code"), "name", str(e, "name"), "phone", str(e, "telphone"),
                         "parentsCode", str(e, "parentCode"), "coordinate", str(last, "lng") + "," + str(last, "lat"),
-                        "locationTime", str(last, "_time"), "receiveTime", str(last, "_time"), "status",
+                        "locationTime", Api.dateTime(last.get("_time").getAsLong()), "receiveTime", Api.dateTime(last.get("_time").getAsLong()), "status",
                         c.today.toString().equals(str(last, "_day")) ? 1 : 2));
             } else if (type.equals("reportTrajectoryNew") && last != null) {
                 out.add(row("id", str(e, "code"), "deviceId", str(e, "deviceId"), "code", str(e, "code"), "name", str(e, "name"),

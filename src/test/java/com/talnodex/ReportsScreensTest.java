@@ -527,7 +527,7 @@ public class ReportsScreensTest {
         png(employees, "employees");
         android.graphics.Rect shown = new android.graphics.Rect();
         TextView window = (TextView) employees.findViewById(R.id.tv_content); // the located salesman's marker window, on the map
-        assertTrue(window.getText() + " off the map", window.getText().toString().startsWith("时间：") && window.getGlobalVisibleRect(shown));
+        assertTrue(window.getText() + " off the map", window.getText().toString().matches("时间：\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d") && window.getGlobalVisibleRect(shown));
         employees.findViewById(R.id.top_right_btn_grey).performClick();
         Activity work = Robolectric.buildActivity(com.talnodex.chart.JobAnalysisActivity.class, nextStarted()).setup().windowFocusChanged(true).get();
         assertTrue(read(page), read(page).contains("<tr><td>拜访养殖户</td><td>3.5</td><td>2.5</td></tr>"));
