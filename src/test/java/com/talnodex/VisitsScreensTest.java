@@ -48,7 +48,9 @@ import com.talnodex.activity.PlanRouteActivity;
 import com.talnodex.activity.PlanRouteDetailsActivity;
 import com.talnodex.activity.PlanAddPlanActivity;
 import com.talnodex.activity.PlanEditPlanActivity;
+import com.talnodex.activity.HistoryListActivity;
 import com.talnodex.activity.TempCustomerActivity;
+import com.talnodex.activity.VisitAndCommunicationActivity;
 import com.talnodex.activity.TempCustomerVisitActivity;
 import com.talnodex.activity.TodayCustomVisitActivity;
 import com.talnodex.activity.VisitHistoryActivity;
@@ -596,16 +598,61 @@ public class VisitsScreensTest {
     }
 
 
-    /** From the app's start, the work tab's 今日拜访 tile (module 29) opens today's visits. */
-    private static TodayCustomVisitActivity todayVisits() throws Exception {
+    /** From the app's start, the salesman's work tab's tile of the module: the Intent it starts. */
+    private static Intent tile(String module) throws Exception {
         final View table = StartApp.toHome("13800000002", "abc123").findViewById(R.id.tblmain);
         ShadowChoreographer.setPaused(true); // as visitTab: the location screen's endless animation
-        await(() -> table.findViewWithTag("29") != null);
+        await(() -> table.findViewWithTag(module) != null);
         while (nextStarted() != null) {
             // the work tab's first-use guide
         }
-        table.findViewWithTag("29").performClick();
-        return open(TodayCustomVisitActivity.class, nextStarted());
+        table.findViewWithTag(module).performClick();
+        return nextStarted();
+    }
+
+    /** The work tab's 今日拜访 tile (module 29) opens today's visits. */
+    private static TodayCustomVisitActivity todayVisits() throws Exception {
+        return open(TodayCustomVisitActivity.class, tile("29"));
+    }
+
+    /** A finger's drag down over the list, once the records kept on the phone (none) are shown: the list's pull to refresh. */
+    private static ListView pull(Activity screen, final ListView list) throws Exception {
+        await(() -> !org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(0, list.getCount());
+        int[] at = new int[2];
+        list.getLocationInWindow(at);
+        for (int y = 0; y <= 300; y += 30) {
+            screen.getWindow().getDecorView().dispatchTouchEvent(android.view.MotionEvent.obtain(0, y, y == 0 ? android.view.MotionEvent.ACTION_DOWN
+                    : y == 300 ? android.view.MotionEvent.ACTION_UP : android.view.MotionEvent.ACTION_MOVE, at[0] + 100, at[1] + 10 + y, 0));
+        }
+        return rows(list, 1);
+    }
+
+    /** The 拜访交流 tile (module 8904) lists the salesman's 参观交流 records, fetched from the server by a pull down, with their customer. */
+    @Test
+    public void theVisitAndCommunicationListIsPulledFromTheServer() throws Exception {
+        VisitAndCommunicationActivity visits = open(VisitAndCommunicationActivity.class, tile("8904"));
+        ListView list = (ListView) visits.findViewById(R.id.xListView);
+        pull(visits, list);
+        assertTrue(text(visits), text(visits).startsWith("参观交流 |") && text(visits).contains("| 丰收饲料经销部 | 养殖户:6 | 定金:2000"));
+    }
+
+    /** A dealer's 查看历史拜访 in the 经销商 tile's list lists its visit records, fetched from the server by a pull down. */
+    @Test
+    public void aDealersVisitHistoryIsPulledFromTheServer() throws Exception {
+        Activity dealers = open(com.talnodex.activity.AgencyListActivity.class, tile("6"));
+        ListView list = rows((ListView) dealers.findViewById(R.id.agency_listview), 1);
+        View row = null;
+        for (int i = 0; row == null && i < list.getChildCount(); i++) {
+            if (StartApp.visibleText(list.getChildAt(i)).contains("丰收饲料经销部")) {
+                row = list.getChildAt(i);
+            }
+        }
+        row.findViewById(R.id.listview_visithistory).performClick();
+        HistoryListActivity history = open(HistoryListActivity.class, nextStarted());
+        ListView visits = (ListView) history.findViewById(R.id.xListView);
+        pull(history, visits);
+        assertTrue(text(history), text(history).startsWith("拜访列表(丰收饲料经销部) |") && StartApp.visibleText(visits).matches("\\d\\d:\\d\\d-\\d\\d:\\d\\d \\|.*"));
     }
 
     /** Today's visits (the 今日拜访 tile) list the customers of today's plan. */
@@ -626,7 +673,11 @@ public class VisitsScreensTest {
     public void aTemporaryVisitFromTodaysVisitsIsPaired() throws Exception {
         todayVisits().findViewById(R.id.top_right_text).performClick();
         TempCustomerVisitActivity temp = open(TempCustomerVisitActivity.class, nextStarted());
-        rows((ListView) temp.findViewById(R.id.listview), 3).getChildAt(2).findViewById(R.id.visit_btn).performClick();
+        ListView list = rows((ListView) temp.findViewById(R.id.listview), 3);
+        assertTrue(!list.getChildAt(2).findViewById(R.id.visit_btn).isShown());
+        click(list, 2);
+        assertTrue(list.getChildAt(2).findViewById(R.id.visit_btn).isShown());
+        list.getChildAt(2).findViewById(R.id.visit_btn).performClick();
         signInByLocation(temp);
         fillAndFinish();
         JsonObject start = lastVisit()[0], end = lastVisit()[1];
