@@ -607,7 +607,12 @@ public class CustomersScreensTest {
     @Test
     public void thePromotionTileListsTheServersPromotions() throws Exception {
         MarketPromotionActivity promotion = fromTile(home(), "8903", MarketPromotionActivity.class);
-        promotion.onRefresh(null); // pulled down: the history is synced from the server
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return !ShadowDialog.getLatestDialog().isShowing(); // the records kept on the phone shown
+            }
+        });
+        StartApp.pullDown(promotion, promotion.findViewById(R.id.xListView)); // the history is synced from the server
         waitForText(promotion, "兴旺养殖场推广会 | 养殖户:12 | 定金:3000");
         png(promotion, "promotion");
         assertTrue(text(promotion), text(promotion).contains("兴旺养殖场推广会 | 养殖户:12 | 定金:3000"));

@@ -205,6 +205,16 @@ public class StartApp {
         }
     }
 
+    /** A finger's drag down over the list from its top (a pull-to-refresh, for screens with no refresh button). */
+    static void pullDown(Activity screen, View list) {
+        int[] at = new int[2];
+        list.getLocationInWindow(at);
+        for (int y = 0; y <= 300; y += 30) {
+            screen.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(0, y, y == 0 ? MotionEvent.ACTION_DOWN
+                    : y == 300 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE, at[0] + 100, at[1] + 10 + y, 0));
+        }
+    }
+
     static void stopAnimations(View view) {
         view.clearAnimation();
         if (view instanceof ViewGroup) {
