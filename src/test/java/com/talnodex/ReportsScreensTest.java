@@ -549,12 +549,7 @@ public class ReportsScreensTest {
                 return !org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing(); // the records kept on the phone (none) shown
             }
         });
-        int[] at = new int[2]; // pulled down by a finger's drag over the list (the screen has no refresh button)
-        list.getLocationInWindow(at);
-        for (int y = 0; y <= 300; y += 30) {
-            survey.getWindow().getDecorView().dispatchTouchEvent(android.view.MotionEvent.obtain(0, y, y == 0 ? android.view.MotionEvent.ACTION_DOWN
-                    : y == 300 ? android.view.MotionEvent.ACTION_UP : android.view.MotionEvent.ACTION_MOVE, at[0] + 100, at[1] + 10 + y, 0));
-        }
+        StartApp.pullDown(survey, list); // the screen has no refresh button
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return list.getAdapter().getCount() == 2;

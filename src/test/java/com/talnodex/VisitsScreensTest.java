@@ -619,12 +619,7 @@ public class VisitsScreensTest {
     private static ListView pull(Activity screen, final ListView list) throws Exception {
         await(() -> !org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
         assertEquals(0, list.getCount());
-        int[] at = new int[2];
-        list.getLocationInWindow(at);
-        for (int y = 0; y <= 300; y += 30) {
-            screen.getWindow().getDecorView().dispatchTouchEvent(android.view.MotionEvent.obtain(0, y, y == 0 ? android.view.MotionEvent.ACTION_DOWN
-                    : y == 300 ? android.view.MotionEvent.ACTION_UP : android.view.MotionEvent.ACTION_MOVE, at[0] + 100, at[1] + 10 + y, 0));
-        }
+        StartApp.pullDown(screen, list);
         return rows(list, 1);
     }
 
