@@ -151,7 +151,7 @@ public class MoreScreensTest {
     }
 
     private static Activity open(Class<? extends Activity> screen, Intent intent) {
-        return Robolectric.buildActivity(screen, intent).setup().get();
+        return Robolectric.buildActivity(screen, intent).setup().windowFocusChanged(true).get(); // the screen in front has the window focus, as on a device
     }
 
     private static Activity openNext(Class<? extends Activity> screen) {
@@ -542,9 +542,17 @@ public class MoreScreensTest {
     @Test
     public void photoMessageIsTakenForACustomerAndUploaded() throws Exception {
         Activity photo = fromTile("54", PhotoMessageActivity.class);
-        AutoCompleteTextView point = (AutoCompleteTextView) photo.findViewById(R.id.photo_message_point_name);
-        point.setText("兴旺养殖场");
-        point.getOnItemClickListener().onItemClick(null, null, 0, 0);
+        final AutoCompleteTextView point = (AutoCompleteTextView) photo.findViewById(R.id.photo_message_point_name);
+        point.requestFocus(); // the tap on the field
+        point.setText("兴旺"); // typed: the screen's adapter offers the matching points in the dropdown
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return point.isPopupShowing() && shows(shadowOf(RuntimeEnvironment.getApplication()).getLatestListPopupWindow().getListView(), "兴旺养殖场");
+            }
+        });
+        ListView suggestions = shadowOf(RuntimeEnvironment.getApplication()).getLatestListPopupWindow().getListView();
+        suggestions.performItemClick(suggestions.getChildAt(0), 0, suggestions.getItemIdAtPosition(0)); // the tap on the suggestion
+        assertEquals("兴旺养殖场", point.getText().toString());
         ViewGroup rows = (ViewGroup) photo.findViewById(R.id.photo_carrying_layout);
         ((ViewGroup) rows.getChildAt(0).findViewById(R.id.pic_list)).getChildAt(0).performClick();
         Intent shoot = shadowOf(photo).getNextStartedActivityForResult().intent;
