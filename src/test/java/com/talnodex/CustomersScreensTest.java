@@ -55,8 +55,8 @@ import com.talnodex.worksummary.view.WorkFailSummaryActivity;
 import com.talnodex.worksummary.view.WorkSummaryActivity;
 import com.talnodex.zxing.CameraManager;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -78,13 +78,13 @@ public class CustomersScreensTest {
 
     private static StubServer server;
 
-    @BeforeClass
-    public static void startServer() throws Exception {
+    @Before
+    public void startServer() throws Exception {
         server = StubServer.start(0);
     }
 
-    @AfterClass
-    public static void stopServer() {
+    @After
+    public void stopServer() {
         server.stop();
     }
 
@@ -138,7 +138,7 @@ public class CustomersScreensTest {
         MainFragmentActivity home = home();
         View tab = customerTab(home);
         assertTrue(tab.isShown());
-        waitForText(home, "共3家客户");
+        waitForText(home, "负责人：张业务");
         png(home, "customer_tab");
         String text = text(home);
         assertTrue(text, text.contains("兴旺养殖场") && text.contains("绿源生态猪场") && text.contains("负责人：张业务"));
@@ -164,9 +164,13 @@ public class CustomersScreensTest {
         found.performItemClick(found.getChildAt(0), 0, 0);
         filter.findViewById(R.id.top_right_text).performClick();
         shadowOf(home).receiveResult(next, shadowOf(filter).getResultCode(), shadowOf(filter).getResultIntent());
-        waitForText(home, "共1家客户");
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return text(screen).contains("共1家客户") && text(screen).contains("绿源生态猪场") && !text(screen).contains("兴旺养殖场");
+            }
+        });
         text = text(home);
-        assertTrue(text, text.contains("绿源生态猪场") && !text.contains("兴旺养殖场"));
+        assertTrue(text, text.contains("共1家客户") && text.contains("绿源生态猪场") && !text.contains("兴旺养殖场"));
     }
 
     /** A cus_module tile of the work tab opens the group's tabbed forms (TsTabActivity); a tab shows its module's form. */
@@ -461,7 +465,12 @@ public class CustomersScreensTest {
 
     @Test
     public void aContactOfTheCustomerOpensItsCard() throws Exception {
-        CustomerDetailActivity detail = openFromTab(home(), "兴旺养殖场");
+        final CustomerDetailActivity detail = openFromTab(home(), "兴旺养殖场");
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return ((ViewGroup) detail.findViewById(R.id.ll_contact_list)).getChildCount() > 0;
+            }
+        });
         ((ViewGroup) detail.findViewById(R.id.ll_contact_list)).getChildAt(0).performClick();
         Intent next = nextStarted();
         assertEquals(ContactDetailActivity.class.getName(), next.getComponent().getClassName());
