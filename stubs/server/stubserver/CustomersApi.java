@@ -205,8 +205,11 @@ class CustomersApi {
                 type = column.startsWith("v30_md_customer") ? "cus" : "dis";
             }
         }
+        if (code.isEmpty()) {
+            return;
+        }
         JsonObject c = customer(module, code, type, store.now());
-        if (code.isEmpty() || str(c, "name").trim().isEmpty()) {
+        if (str(c, "name").trim().isEmpty()) {
             return;
         }
         synchronized (store) {

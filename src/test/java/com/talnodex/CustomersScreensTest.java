@@ -616,11 +616,6 @@ public class CustomersScreensTest {
     @Test
     public void thePromotionTileListsTheServersPromotions() throws Exception {
         MarketPromotionActivity promotion = fromTile(home(), "8903", MarketPromotionActivity.class);
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return !ShadowDialog.getLatestDialog().isShowing(); // the records kept on the phone shown
-            }
-        });
         StartApp.pullDown(promotion, promotion.findViewById(R.id.xListView)); // the history is synced from the server
         waitForText(promotion, "兴旺养殖场推广会 | 养殖户:12 | 定金:3000");
         png(promotion, "promotion");

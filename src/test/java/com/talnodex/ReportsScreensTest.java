@@ -544,11 +544,6 @@ public class ReportsScreensTest {
         Intent started = nextStarted();
         Activity survey = Robolectric.buildActivity(Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class), started).setup().get();
         final ListView list = (ListView) survey.findViewById(R.id.xListView);
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return !org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing(); // the records kept on the phone (none) shown
-            }
-        });
         StartApp.pullDown(survey, list); // the screen has no refresh button
         waitFor(new Callable<Boolean>() {
             public Boolean call() {

@@ -44,6 +44,7 @@ import java.util.Deque;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 import stubserver.StubServer;
@@ -205,8 +206,16 @@ public class StartApp {
         }
     }
 
-    /** A finger's drag down over the list from its top (a pull-to-refresh, for screens with no refresh button). */
-    static void pullDown(Activity screen, View list) {
+    /**
+     * A finger's drag down over the list from its top (a pull-to-refresh, for screens with no refresh button), once the
+     * screen's first load (the records kept on the phone, under a progress dialog) is shown.
+     */
+    static void pullDown(Activity screen, View list) throws Exception {
+        StartJobsTest.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing();
+            }
+        });
         int[] at = new int[2];
         list.getLocationInWindow(at);
         for (int y = 0; y <= 300; y += 30) {
