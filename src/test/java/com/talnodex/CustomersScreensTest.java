@@ -451,7 +451,9 @@ public class CustomersScreensTest {
     @Test
     public void customerDetailShowsTheCustomerAndItsContactsFromTheServer() throws Exception {
         CustomerDetailActivity detail = openFromTab(home(), "兴旺养殖场");
-        waitForText(detail, "母猪存栏");
+        for (String part : new String[] {"母猪存栏", "赵老板", "回访兴旺养殖场", "扩建万头猪舍"}) { // each comes by its own request
+            waitForText(detail, part);
+        }
         png(detail, "detail");
         String text = text(detail);
         assertTrue(text, text.contains("母猪存栏 | 300 | 育肥猪存栏 | 1200 | 客户等级 | A类客户"));
