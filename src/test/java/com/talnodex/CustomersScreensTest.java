@@ -284,6 +284,7 @@ public class CustomersScreensTest {
     public void aContactAddedOnTheCustomerDetailIsKeptByTheServer() throws Exception {
         MainFragmentActivity home = home();
         CustomerDetailActivity detail = openFromTab(home, "兴旺养殖场");
+        waitForText(detail, "赵老板"); // the contacts come by a request of their own; the add sends them all
         expandContacts(detail);
         detail.findViewById(R.id.ll_add_contact).performClick();
         typeContact(detail, "吴技术员", "13900000031");
@@ -451,9 +452,13 @@ public class CustomersScreensTest {
     @Test
     public void customerDetailShowsTheCustomerAndItsContactsFromTheServer() throws Exception {
         CustomerDetailActivity detail = openFromTab(home(), "兴旺养殖场");
-        for (String part : new String[] {"母猪存栏", "赵老板", "回访兴旺养殖场", "扩建万头猪舍"}) { // each comes by its own request
-            waitForText(detail, part);
-        }
+        final CustomerDetailActivity shown = detail;
+        waitFor(new Callable<Boolean>() { // each part comes by a request of its own
+            public Boolean call() {
+                String all = text(shown);
+                return all.contains("母猪存栏") && all.contains("赵老板") && all.contains("回访兴旺养殖场") && all.contains("扩建万头猪舍");
+            }
+        });
         png(detail, "detail");
         String text = text(detail);
         assertTrue(text, text.contains("母猪存栏 | 300 | 育肥猪存栏 | 1200 | 客户等级 | A类客户"));

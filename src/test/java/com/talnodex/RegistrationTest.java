@@ -6,12 +6,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -38,7 +36,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
-import java.util.concurrent.TimeUnit;
 
 import stubserver.StubServer;
 
@@ -134,8 +131,14 @@ public class RegistrationTest {
         StartJobsTest.openLogin().findViewById(R.id.top_right_text).performClick();
         Intent next = verifyPhone(nextStarted(), "13900000078");
         ShadowToast.reset();
-        ExperienceStartPage page = Robolectric.buildActivity(ExperienceStartPage.class, next).setup().get();
-        shadowOf(Looper.getMainLooper()).idleFor(2, TimeUnit.SECONDS);
+        final ExperienceStartPage page = Robolectric.buildActivity(ExperienceStartPage.class, next).setup().get();
+        final Field loaded = ExperienceStartPage.class.getDeclaredField("industryTexts");
+        loaded.setAccessible(true);
+        waitFor(new Callable<Boolean>() { // the server's industries have come
+            public Boolean call() throws Exception {
+                return loaded.get(page) != null;
+            }
+        });
         String shown = StartApp.visibleText(page.getWindow().getDecorView());
         assertTrue(shown, shown.contains("立即体验") && shown.contains("开通正式版"));
         assertTrue(page.findViewById(R.id.topbutton).getHeight() > 0 && page.findViewById(R.id.bottombutton).getHeight() > 0);

@@ -13,7 +13,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.google.gson.JsonElement;
-import com.google.gson.JsonObject;
 import com.talnodex.activity.GestureEditActivity;
 import com.talnodex.activity.GestureVerifyActivity;
 import com.talnodex.activity.GuideExplainActivity;
@@ -230,17 +229,21 @@ public class StartJobsTest {
         Robolectric.buildActivity(SplashActivity.class).setup().pause().stop();
         shadowOf(Looper.getMainLooper()).idleFor(3, TimeUnit.SECONDS); // gone to the background: the session ends
         Robolectric.buildActivity(SplashActivity.class).setup();
-        waitFor(new Callable<Boolean>() {
+        waitFor(new Callable<Boolean>() { // the track and the reward go by requests of their own
             public Boolean call() {
-                return server.store().uplinks("log").toString().contains("_usertrack");
+                return server.store().uplinks("log").toString().contains("_usertrack") && rewards() == 15;
             }
         });
         assertTrue(server.store().uplinks("log").toString(), server.store().uplinks("log").toString().contains("_usertrack"));
-        JsonObject account = server.store().account("13800000002");
-        int rewards = 0; // the home screen keeps the app's own totals on the account: count the reward's records
-        for (JsonElement record : account.getAsJsonArray("integralRecords")) {
+        assertEquals(15, rewards());
+    }
+
+    /** The home screen keeps the app's own totals on the account: count the update reward's records. */
+    private int rewards() {
+        int rewards = 0;
+        for (JsonElement record : server.store().account("13800000002").getAsJsonArray("integralRecords")) {
             rewards += record.getAsJsonObject().get("integralCode").getAsInt() == 3006 ? 15 : 0;
         }
-        assertEquals(15, rewards);
+        return rewards;
     }
 }
