@@ -23,6 +23,8 @@ import android.widget.TextView;
 
 import com.easemob.chat.EMChatManager;
 import com.easemob.chat.EMConversation;
+import com.easemob.chat.EMGroup;
+import com.easemob.chat.EMGroupManager;
 import com.easemob.chat.EMMessage;
 import com.easemob.chat.ImageMessageBody;
 import com.easemob.chat.TextMessageBody;
@@ -146,6 +148,13 @@ public class ImScreensTest {
         return started(ChatActivity.class);
     }
 
+    /** Whether the conversation's newest message is a text one of that text (an earlier test's may be an image). */
+    private static boolean lastTextIs(EMConversation conversation, String text) {
+        EMMessage last = conversation.getLastMessage();
+        return last != null && last.getBody() instanceof TextMessageBody
+                && text.equals(((TextMessageBody) last.getBody()).getMessage());
+    }
+
     /** The account logs in from the app's start, once the screens started before (a first-use guide) are passed. */
     private static void logInAs(String account) throws Exception {
         while (nextStarted() != null) {
@@ -161,8 +170,19 @@ public class ImScreensTest {
     }
 
     /** The chat of the group so named, opened from the group list of the message tab's contacts. */
-    private static Activity groupChatFromContacts(String name) throws Exception {
+    private static Activity groupChatFromContacts(final String name) throws Exception {
         ListView list = contacts();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() { // the IM sign-in's groups, which the group list reads only as it opens
+                for (EMGroup group : EMGroupManager.getInstance().getAllGroups()) {
+                    IMGroup known = SOSApplication.getInstance().getGroups().get(group.getGroupId());
+                    if (known != null && name.equals(known.getGroupName())) {
+                        return true;
+                    }
+                }
+                return false;
+            }
+        });
         list.getAdapter().getView(0, null, list).findViewById(R.id.re_chatroom).performClick();
         Activity select = started(SelectGroupActivity.class);
         assertTitleInBar(select, R.id.listview_select_group);
@@ -234,11 +254,13 @@ public class ImScreensTest {
 
     @Test
     public void messageTabListsTheServersConversationsAndOpensAChat() throws Exception {
-        EMChatManager.getInstance().deleteConversation("13800000002");
+        logInAs("13800000001");
+        EMChatManager.getInstance().deleteConversation("13800000002"); // an earlier test's chat, kept for the account
+        logInAs("13800000001"); // a new home screen's tab loads the server's list, past the deletion
         final ListView list = messageTab();
         waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return rowOf(list, "李业务") >= 0;
+            public Boolean call() { // the group's name comes with the IM sign-in's groups
+                return rowOf(list, "李业务") >= 0 && rowOf(list, "华东销售群") >= 0;
             }
         });
         assertTrue(rowOf(list, "华东销售群") >= 0);
@@ -264,8 +286,7 @@ public class ImScreensTest {
         final EMConversation received = EMChatManager.getInstance().getConversation("13800000001");
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return received.getLastMessage() != null
-                        && "客户名单发你了".equals(((TextMessageBody) received.getLastMessage().getBody()).getMessage());
+                return lastTextIs(received, "客户名单发你了");
             }
         });
         ListView list = messageTab();
@@ -346,7 +367,7 @@ public class ImScreensTest {
         final EMConversation received = EMChatManager.getInstance().getConversation("13800000001");
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return received.getUnreadMsgCount() == 1;
+                return received.getUnreadMsgCount() == 1 && lastTextIs(received, "下午三点开会");
             }
         });
 
@@ -499,7 +520,9 @@ public class ImScreensTest {
 
     @Test
     public void chatLoadsRoamedHistoryFromTheServer() throws Exception {
-        EMChatManager.getInstance().deleteConversation("13800000002");
+        logInAs("13800000001");
+        EMChatManager.getInstance().deleteConversation("13800000002"); // an earlier test's chat, kept for the account
+        logInAs("13800000001"); // a new home screen's tab loads the server's list, past the deletion
         Activity chat = chatOnTab("李业务");
         final ListView list = (ListView) chat.findViewById(R.id.em_chat_list);
         waitFor(new Callable<Boolean>() {
@@ -680,7 +703,7 @@ public class ImScreensTest {
         logInAs("13800000001");
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return EMChatManager.getInstance().getConversation("G1").getLastMessage() != null;
+                return lastTextIs(EMChatManager.getInstance().getConversation("G1"), "周五前交月度报表");
             }
         });
         Activity settings = groupSettings(chatOnTab("华东销售群"));
