@@ -90,6 +90,27 @@ public class ReportsScreensTest {
                 return text(screen).contains(words);
             }
         });
+        assertTrue(text(screen), text(screen).contains(words));
+    }
+
+    /** Waits for the screen's words to match the pattern, and fails with them when they never do. */
+    private static void waitForMatch(final Activity screen, final String pattern) throws Exception {
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return text(screen).matches(pattern);
+            }
+        });
+        assertTrue(text(screen), text(screen).matches(pattern));
+    }
+
+    /** Waits for the rows of the report's table to match the pattern, and fails with them when they never do. */
+    private static void waitForRows(final Activity screen, final String pattern) throws Exception {
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return tableRows(screen).matches(pattern);
+            }
+        });
+        assertTrue(tableRows(screen), tableRows(screen).matches(pattern));
     }
 
     private static void settle() throws Exception {
@@ -170,19 +191,32 @@ public class ReportsScreensTest {
         }
         subscribe.findViewById(R.id.top_left_text).performClick();
         shadowOf(home).receiveResult(next, 102, null);
-        settle();
-        ListView cards = (ListView) tab.getView().findViewById(R.id.report_lsv);
-        for (int i = 0; i < cards.getChildCount(); i++) {
-            shownCard = StartApp.visibleText(cards.getChildAt(i));
-            if (shownCard.startsWith(title + (choice == null ? " |" : "-" + choice + " |"))) {
-                png(cards.getChildAt(i), "card-" + title);
-                cards.getChildAt(i).performClick();
-                break;
+        final ListView cards = (ListView) tab.getView().findViewById(R.id.report_lsv);
+        final View loading = tab.getView().findViewById(R.id.rl_logining_faild);
+        final String heading = title + (choice == null ? " |" : "-" + choice + " |");
+        waitFor(new Callable<Boolean>() { // the card, then the server's figures: the tab's reload over and its cards laid out again
+            public Boolean call() {
+                return card(cards, heading) != null && loading.getVisibility() != View.VISIBLE && !cards.isLayoutRequested();
             }
-        }
+        });
+        View card = card(cards, heading);
+        assertTrue(heading + " not in " + StartApp.visibleText(cards), card != null);
+        shownCard = StartApp.visibleText(card);
+        png(card, "card-" + title);
+        card.performClick();
         T screen = Robolectric.buildActivity(type, nextStarted()).setup().get();
         settle();
         return screen;
+    }
+
+    /** The card of the report tab whose words start with the heading, as the tab shows it; null when none. */
+    private static View card(ListView cards, String heading) {
+        for (int i = 0; i < cards.getChildCount(); i++) {
+            if (StartApp.visibleText(cards.getChildAt(i)).startsWith(heading)) {
+                return cards.getChildAt(i);
+            }
+        }
+        return null;
     }
 
     /** The work tab's tile of a module: taps it and follows the screen it starts. */
@@ -284,8 +318,13 @@ public class ReportsScreensTest {
         assertEquals(102, shadowOf(subscribe).getResultCode());
 
         shadowOf(home).receiveResult(next, 102, null);
-        settle();
-        ListView cards = (ListView) tab.getView().findViewById(R.id.report_lsv);
+        final ListView cards = (ListView) tab.getView().findViewById(R.id.report_lsv);
+        waitFor(new Callable<Boolean>() { // the figures come with the tab's reload from the server
+            public Boolean call() {
+                String shown = StartApp.visibleText(cards);
+                return shown.contains("1. 李业务") && shown.contains("工作执行 | 1 | 已执行 | 2 | 未执行 | 0 | 请假");
+            }
+        });
         png(home, "report-tab");
         String shown = StartApp.visibleText(cards);
         assertTrue(shown, shown.indexOf("拜访排行榜") >= 0);
@@ -314,12 +353,12 @@ public class ReportsScreensTest {
             unlevelled += "0".equals(c.get("status").getAsString()) && !String.valueOf(c.get("levels")).matches("\"L0[123]\"") ? 1 : 0;
         }
         assertTrue(shownCard, shownCard.startsWith("客户总量-全部 | " + all + " | 客户总数 |")); // every level's
+        waitForText(pie, "A类客户 | 1家 | 34%");
         String shown = text(pie);
         assertTrue(shown, shown.contains("昨日") && shown.contains("统计图") && shown.contains("A类客户 | 1家 | 34%"));
         png(pie, "customers-levels");
         filter(pie, R.id.rl_sift_type, "统计表");
-        String rows = tableRows(pie);
-        assertTrue(rows, rows.matches("全部 \\|.* / 上海办事处 \\| 3 \\| 0 \\| 1 \\| 1 \\| 1 \\| 0 \\| / 王经理 \\|( 0 \\|){6} / "));
+        waitForRows(pie, "全部 \\|.* / 上海办事处 \\| 3 \\| 0 \\| 1 \\| 1 \\| 1 \\| 0 \\| / 王经理 \\|( 0 \\|){6} / ");
         openFromReportTab(home, "客户总量", "未分级", CustomLevelPieActivity.class);
         assertTrue(shownCard, unlevelled > 0 && shownCard.startsWith("客户总量-未分级 | " + unlevelled + " | 客户总数 |"));
     }
@@ -330,12 +369,10 @@ public class ReportsScreensTest {
         MainFragmentActivity home = home("13800000002");
         uplinkVisit("13800000002", "C0003", "V-rank-1");
         VisitRankChartActivity rank = openFromReportTab(home, "拜访排行榜", null, VisitRankChartActivity.class);
-        String shown = text(rank);
-        assertTrue(shown, shown.contains("C类客户 | 1次"));
+        waitForText(rank, "C类客户 | 1次");
         png(rank, "visit-rank");
         filter(rank, R.id.rl_sift_type, "统计表");
-        shown = text(rank);
-        assertTrue(shown, shown.matches(".*统计表 \\| 合计\\(3\\) \\| \\d+ \\| .*李业务 \\| [1-9].*"));
+        waitForMatch(rank, ".*统计表 \\| 合计\\(3\\) \\| \\d+ \\| .*李业务 \\| [1-9].*");
     }
 
     /** The 实时定位 card: today's located salesmen of the manager's department, then this week's share of days located, then as a table. */
@@ -344,19 +381,18 @@ public class ReportsScreensTest {
         home("13800000002");
         uplinkVisit("13800000002", "C0002", "V-gps-1");
         GPSCollectChartActivity gps = openFromReportTab(home("13800000001"), "实时定位", null, GPSCollectChartActivity.class);
-        String shown = text(gps);
-        assertTrue(shown, shown.contains("今日 | 华东销售部 | 统计图 | 0 | 1 | 2 |"));
+        waitForText(gps, "今日 | 华东销售部 | 统计图 | 0 | 1 | 2 |");
         png(gps, "gps-today");
         filter(gps, R.id.rl_sift_time, "本周");
         // the salesman located one day of the week so far, the other two none
         int days = java.time.LocalDate.now().getDayOfWeek().getValue();
-        shown = text(gps);
-        assertTrue(shown, shown.contains("本周 | 华东销售部 | 统计图 | 红点率:0.0% | 蓝点率:" + Math.round(100f / days) * 1.0f / 3 + "% | 灰点率:"
-                + Math.round(100 - Math.round(100f / days) * 1.0f / 3) + "% |"));
+        waitForText(gps, "本周 | 华东销售部 | 统计图 | 红点率:0.0% | 蓝点率:" + Math.round(100f / days) * 1.0f / 3 + "% | 灰点率:"
+                + Math.round(100 - Math.round(100f / days) * 1.0f / 3) + "% |");
         filter(gps, R.id.rl_sift_type, "统计表");
+        waitForText(gps, "| 王经理 | 100% | 0% | 0% | 上海办事处 |"); // the manager located on no day
         png(gps, "gps-table");
-        shown = text(gps);
-        assertTrue(shown, shown.contains("统计表 | 合计 |") && shown.contains("| 王经理 | 100% | 0% | 0% | 上海办事处 |")); // the manager located on no day
+        String shown = text(gps);
+        assertTrue(shown, shown.contains("统计表 | 合计 |") && shown.contains("| 王经理 | 100% | 0% | 0% | 上海办事处 |"));
     }
 
     /** The 工作执行 card: today's work execution of the manager's department, then each salesman's visits and new customers as a table. */
@@ -367,8 +403,7 @@ public class ReportsScreensTest {
         WorkExecuteChartActivity work = openFromReportTab(home("13800000001"), "工作执行", null, WorkExecuteChartActivity.class);
         png(work, "work-execute");
         filter(work, R.id.rl_sift_type, "统计表");
-        String shown = tableRows(work);
-        assertTrue(shown, shown.contains("张业务 | 0 | " + visitsBy("13800000003") + " |"));
+        waitForRows(work, ".*张业务 \\| 0 \\| " + visitsBy("13800000003") + " \\|.*");
     }
 
     /** The map button of the work-execution report opens the map with the salesmen located today. */
@@ -379,7 +414,7 @@ public class ReportsScreensTest {
         WorkExecuteChartActivity work = openFromReportTab(home("13800000001"), "工作执行", null, WorkExecuteChartActivity.class);
         work.findViewById(R.id.tv_location).performClick();
         WorkExecuteMapActivity map = Robolectric.buildActivity(WorkExecuteMapActivity.class, nextStarted()).setup().get();
-        settle();
+        waitForText(map, "李业务 | 部门：华东销售部/上海办事处 |");
         png(map, "work-map");
         String shown = text(map);
         assertTrue(shown, shown.contains("李业务 | 部门：华东销售部/上海办事处 |") && shown.contains("工作执行分布"));
@@ -392,6 +427,8 @@ public class ReportsScreensTest {
         uplinkVisit("13800000002", "C0002", "V-track-1");
         uplinkVisit("13800000002", "C0001", "V-track-2");
         WorkTrackMapActivity map = openFromReportTab(home("13800000001"), "工作执行轨迹", null, WorkTrackMapActivity.class);
+        waitForText(map, "| [客户拜访] |");
+        waitForText(map, "李业务 | 部门：华东销售部/上海办事处 |");
         png(map, "track-map");
         String shown = text(map);
         assertTrue(shown, shown.contains("| [客户拜访] |") && shown.contains("李业务 | 部门：华东销售部/上海办事处 |"));
@@ -404,11 +441,10 @@ public class ReportsScreensTest {
         uplinkVisit("13800000003", "C0001", "V-collect-1");
         VisitCollectChartActivity visits = openFromReportTab(home, "客户拜访", null, VisitCollectChartActivity.class);
         filter(visits, R.id.rl_sift_time, "本月");
-        png(visits, "visit-collect");
         int n = visitsBy("13800000003");
-        String shown = text(visits);
-        assertTrue(shown, shown.contains("本月 | 统计图 | " + n + " | 日人均拜访 | "
-                + String.format("%.1f", n / (float) java.time.LocalDate.now().getDayOfMonth()).replace(".0", "") + " |"));
+        waitForText(visits, "本月 | 统计图 | " + n + " | 日人均拜访 | "
+                + String.format("%.1f", n / (float) java.time.LocalDate.now().getDayOfMonth()).replace(".0", "") + " |");
+        png(visits, "visit-collect");
     }
 
     /** The 新增客户排行榜 card: this month's new customers by level and per salesman, most first, as a table. */
@@ -417,12 +453,10 @@ public class ReportsScreensTest {
         MainFragmentActivity home = home("13800000002");
         addCustomer("13800000002", "新旺养殖场", "L01");
         NewCustomerRankChartActivity rank = openFromReportTab(home, "新增客户排行榜", null, NewCustomerRankChartActivity.class);
-        String shown = text(rank);
-        assertTrue(shown, shown.contains("A类客户 | 1家 | 100%"));
+        waitForText(rank, "A类客户 | 1家 | 100%");
         png(rank, "new-customer-rank");
         filter(rank, R.id.rl_sift_type, "统计表");
-        shown = text(rank);
-        assertTrue(shown, shown.contains("合计 | 1 | 李业务 | 1 |"));
+        waitForText(rank, "合计 | 1 | 李业务 | 1 |");
     }
 
     /**
@@ -436,6 +470,7 @@ public class ReportsScreensTest {
         CustomNewLevelPieActivity pie = openFromReportTab(home, "新增客户", "B类客户", CustomNewLevelPieActivity.class);
         assertTrue(shownCard, shownCard.startsWith("新增客户-B类客户 | 1 | 本月新增客户"));
         filter(pie, R.id.rl_sift_time, "本月");
+        waitForText(pie, "B类客户 | 1家 |");
         png(pie, "new-customers");
         String shown = text(pie);
         assertTrue(shown, shown.contains("本月 | B类客户 | ") && shown.contains("B类客户 | 1家 |"));
@@ -447,18 +482,28 @@ public class ReportsScreensTest {
         MainFragmentActivity home = home("13800000002");
         uplinkVisit("13800000002", "C0001", "V-visited-1");
         com.talnodex.activity.CustomVisitPieActivity pie = openFromReportTab(home, "客户被拜访分析", null, com.talnodex.activity.CustomVisitPieActivity.class);
-        png(pie, "visited");
         int all = 0;
         for (com.google.gson.JsonObject c : server.store().changedSince("E001", "v30_md_customer", 0)) {
             all += "0".equals(c.get("status").getAsString()) ? 1 : 0;
         }
-        assertEquals(text(pie), all, customersShown(text(pie)));
+        waitForCustomers(pie, all);
+        png(pie, "visited");
         pie.findViewById(R.id.tv_location_menu).performClick();
         settle();
         pie.findViewById(R.id.radioGroup2_radio2).performClick();
         pie.findViewById(R.id.tv_menu_confirm).performClick();
         settle();
         assertEquals("本月", pie.getSift().time);
+        waitForCustomers(pie, all);
+    }
+
+    /** Waits for the legend of the customers-visited pie to count the customers, and fails with the screen's words when it never does. */
+    private static void waitForCustomers(final Activity pie, final int all) throws Exception {
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return customersShown(text(pie)) == all;
+            }
+        });
         assertEquals(text(pie), all, customersShown(text(pie)));
     }
 
@@ -522,11 +567,17 @@ public class ReportsScreensTest {
         java.io.File page = chartPage("histogram_with_line.html");
         MainFragmentActivity home = home("13800000002");
         uplinkVisit("13800000002", "C0001", "V-employees-1");
-        Activity employees = openBreedingAnalysis(home, 0, com.talnodex.chart.EmployeesActivity.class).get();
-        settle();
+        final Activity employees = openBreedingAnalysis(home, 0, com.talnodex.chart.EmployeesActivity.class).get();
+        final android.graphics.Rect shown = new android.graphics.Rect();
+        waitFor(new Callable<Boolean>() { // the organisation, then the locations, each by a request of its own
+            public Boolean call() {
+                TextView window = (TextView) employees.findViewById(R.id.tv_content);
+                return window != null && window.getText().toString().matches("时间：\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d") && window.getGlobalVisibleRect(shown);
+            }
+        });
         png(employees, "employees");
-        android.graphics.Rect shown = new android.graphics.Rect();
         TextView window = (TextView) employees.findViewById(R.id.tv_content); // the located salesman's marker window, on the map
+        assertTrue(text(employees), window != null);
         assertTrue(window.getText() + " off the map", window.getText().toString().matches("时间：\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d") && window.getGlobalVisibleRect(shown));
         employees.findViewById(R.id.top_right_btn_grey).performClick();
         Activity work = Robolectric.buildActivity(com.talnodex.chart.JobAnalysisActivity.class, nextStarted()).setup().windowFocusChanged(true).get();
@@ -622,16 +673,18 @@ public class ReportsScreensTest {
         uplinkVisit("13800000002", "C0002", "V-gallery-1");
         Activity gallery = openTile(home("13800000001"), "1001", com.talnodex.activity.ReportGralleryActivity.class).get();
         ((android.widget.AdapterView<?>) gallery.findViewById(R.id.report_gallery)).performItemClick(null, 0, 0);
-        Activity location = Robolectric.buildActivity(com.talnodex.exreport.view.LocationActivityEx.class, nextStarted()).setup().get();
-        settle();
+        final Activity location = Robolectric.buildActivity(com.talnodex.exreport.view.LocationActivityEx.class, nextStarted()).setup().get();
+        waitForText(location, "李业务 | 部门：华东销售部/上海办事处 |");
         png(location, "location-ex");
-        assertTrue(text(location), text(location).contains("李业务 | 部门：华东销售部/上海办事处 |"));
         location.findViewById(R.id.button_grey).performClick();
-        settle();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return !text(location).contains("李业务");
+            }
+        });
         assertTrue(text(location), !text(location).contains("李业务"));
         location.findViewById(R.id.imageview_organization_menu).performClick();
-        settle();
-        Intent staff = nextStarted();
+        Intent staff = StartJobsTest.started(com.easemob.chatuidemo.activity.IMFriendSelectActivity.class); // started when its OrgLoadTask is done
         assertEquals("选择人员", staff.getStringExtra("title"));
         String offered = String.valueOf(staff.getParcelableArrayListExtra("friend_list"));
         assertTrue(offered, offered.contains("张业务") && !offered.contains("李业务"));
@@ -690,11 +743,16 @@ public class ReportsScreensTest {
         assertTrue(shown, shown.contains("刷新 | 上海办事处 | 里程(公里): 0.00 | 拜访率: 0% | 拜访数: " + (mine + visitsBy("13800000003"))));
         assertTrue(shown, shown.contains("李业务 | 里程(公里): 0.00 | 拜访率: 0% | 拜访数: " + mine));
         LocationActivity location = openFromRow(visits, "上海办事处", R.id.imageview_visit_location);
-        waitForText(location, "实时定位 | 更新时间：");
+        waitForText(location, "更新时间："); // the location reply (type 10): before it the screen tells 暂无定位信息
         location.findViewById(R.id.imageview_organization_menu).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         View menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-        ListView groups = (ListView) menu.findViewById(R.id.treeview_group);
+        final ListView groups = (ListView) menu.findViewById(R.id.treeview_group);
+        waitFor(new Callable<Boolean>() { // the organisation tree comes by a request of its own (type 11), and fills the open menu
+            public Boolean call() {
+                return groups.getAdapter().getCount() > 1;
+            }
+        });
         assertEquals("上海办事处(2人) |", StartApp.visibleText(groups.getAdapter().getView(1, null, groups)).trim());
         groups.performItemClick(null, 1, 1);
         ListView staff = (ListView) menu.findViewById(R.id.listview_staff);
