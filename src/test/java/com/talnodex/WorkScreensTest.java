@@ -560,25 +560,31 @@ public class WorkScreensTest {
                 return StartApp.visibleText(circle).contains(post);
             }
         });
+        assertTrue(StartApp.visibleText(circle), StartApp.visibleText(circle).contains(post));
         return circle;
     }
 
-    /** The circle's row (on screen) of the post that starts with the words. */
+    /** The circle's row (on screen) of the post that starts with the words: scrolled to until it is laid out where the list holds it. */
     private static android.view.View row(android.view.View circle, final String post) throws Exception {
         final android.widget.ListView list = (android.widget.ListView) circle.findViewById(R.id.lv_im_work_info);
-        final int[] at = {-1};
-        waitFor(new Callable<Boolean>() {
+        final android.view.View[] shown = {null};
+        waitFor(new Callable<Boolean>() { // the list may be reloaded from the server meanwhile: look again each time
             public Boolean call() {
-                for (int i = list.getHeaderViewsCount(); at[0] < 0 && i < list.getCount(); i++) {
+                for (int i = list.getHeaderViewsCount(); !list.isLayoutRequested() && i < list.getCount(); i++) {
                     Object item = list.getItemAtPosition(i);
-                    at[0] = item instanceof com.talnodex.dao.IMWorkInfo && ((com.talnodex.dao.IMWorkInfo) item).getMessage().startsWith(post) ? i : -1;
+                    if (item instanceof com.talnodex.dao.IMWorkInfo && ((com.talnodex.dao.IMWorkInfo) item).getMessage().startsWith(post)) {
+                        shown[0] = i >= list.getFirstVisiblePosition() && i <= list.getLastVisiblePosition()
+                                ? list.getChildAt(i - list.getFirstVisiblePosition()) : null;
+                        if (shown[0] == null) {
+                            list.setSelection(i);
+                        }
+                        return shown[0] != null;
+                    }
                 }
-                return at[0] >= 0;
+                return false;
             }
         });
-        list.setSelection(at[0]);
-        shadowOf(getMainLooper()).idleFor(100, java.util.concurrent.TimeUnit.MILLISECONDS);
-        return list.getChildAt(at[0] - list.getFirstVisiblePosition());
+        return shown[0];
     }
 
     /** Comments on the circle's post of the words from its row's comment button and the popup's comment entry. */
@@ -745,6 +751,7 @@ public class WorkScreensTest {
         Activity send = sendForm();
         ((EditText) send.findViewById(R.id.et_msg)).setText(words);
         send.findViewById(R.id.top_right_text).performClick();
+        shadowOf(home).receiveResult(send.getIntent(), shadowOf(send).getResultCode(), shadowOf(send).getResultIntent()); // the circle shows it at once
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return server.store().changedSince("E001", "im_circle", 0).toString().contains(words);
