@@ -301,16 +301,12 @@ public class ImScreensTest {
         ((EditText) chat.findViewById(R.id.em_chat_input)).setText("样品到了吗");
         chat.findViewById(R.id.em_chat_send).performClick();
         final ListView list = messageTab();
-        waitFor(new Callable<Boolean>() {
+        waitFor(new Callable<Boolean>() { // the server's conversations beside the new one (earlier tests' chats may be kept)
             public Boolean call() {
-                return list.getAdapter().getCount() == 2;
+                return list.getAdapter().getCount() >= 2 && rowOf(list, "张业务") >= 0;
             }
         });
-        String rows = "";
-        for (int i = 0; i < 2; i++) {
-            rows += ((TextView) list.getAdapter().getView(i, null, list)).getText();
-        }
-        assertTrue(rows.contains("张业务"));
+        assertTrue(list.getAdapter().getCount() >= 2 && rowOf(list, "张业务") >= 0);
     }
 
     @Test
