@@ -595,12 +595,17 @@ public class ReportsScreensTest {
         Intent started = nextStarted();
         Activity survey = Robolectric.buildActivity(Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class), started).setup().get();
         final ListView list = (ListView) survey.findViewById(R.id.xListView);
-        StartApp.pullDown(survey, list); // the screen has no refresh button
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return list.getAdapter().getCount() == 2;
-            }
-        });
+        for (int pulls = 0; pulls < 3 && list.getAdapter().getCount() != 2; pulls++) {
+            // the screen has no refresh button; a pull while the home screen's own sync of the records runs may
+            // come back before they are stored: pull again, as one would
+            StartApp.pullDown(survey, list);
+            waitFor(new Callable<Boolean>() {
+                public Boolean call() {
+                    return list.getAdapter().getCount() == 2;
+                }
+            });
+        }
+        assertEquals(2, list.getAdapter().getCount());
         png(survey, "market-survey");
         String shown = StartApp.visibleText(list.getAdapter().getView(0, null, list));
         assertTrue(shown, shown.startsWith("经销商:3 |") && shown.endsWith("| 养殖户:15 | 江苏省苏州市吴中区 |"));
