@@ -384,6 +384,13 @@ public class ImScreensTest {
         Activity chat = started(ChatActivity.class);
         final String id = chat.getIntent().getStringExtra("groupId");
         assertTrue(serverGroup(id).contains("13800000002,13800000003,"));
+        final TextView title = (TextView) chat.findViewById(R.id.em_chat_title);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() { // the chat service tells the creator's IM of its new group
+                return "群聊".equals(title.getText().toString());
+            }
+        });
+        assertEquals("群聊", title.getText().toString());
 
         Activity settings = groupSettings(chat);
         settings.findViewById(R.id.rl_group_name).performClick();
@@ -392,9 +399,11 @@ public class ImScreensTest {
         rename.findViewById(R.id.group_setting_dialog_ok).performClick();
         waitFor(new Callable<Boolean>() {
             public Boolean call() throws Exception {
-                return serverGroup(id).contains("周会群");
+                return serverGroup(id).contains("周会群") && "周会群".equals(title.getText().toString());
             }
         });
+        assertEquals("周会群", ((TextView) chatOnTab("周会群").findViewById(R.id.em_chat_title)).getText().toString());
+        assertEquals(id, groupChatFromContacts("周会群").getIntent().getStringExtra("groupId"));
 
         logInAs("13800000002");
         waitFor(new Callable<Boolean>() {

@@ -4,7 +4,7 @@
 // the chat service (ChatService: the stand-in server); while an account is signed in, a receiving
 // thread takes its messages from the service every second and stores each in that account's
 // conversation, or, for a command message to the current account, broadcasts it with
-// getCmdMessageBroadcastAction().
+// getCmdMessageBroadcastAction(); it also learns the account's groups from the service.
 package com.easemob.chat;
 
 import android.content.Context;
@@ -291,6 +291,7 @@ public class EMChatManager {
                         for (EMMessage m : ChatService.receive(user)) {
                             received(user, m);
                         }
+                        EMGroupManager.getInstance().learnGroups(user);
                         Thread.sleep(RECEIVE_MS);
                     } catch (InterruptedException e) {
                         return;

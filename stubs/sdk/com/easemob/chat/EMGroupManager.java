@@ -1,7 +1,8 @@
 // Stand-in for the Easemob chat SDK (com.easemob.chat.EMGroupManager). The groups the chat service
 // knows are kept in memory for the process; each signed-in account holds its own local copy of the
 // groups it belongs to. Updating a group changes these copies: an account no longer a member loses
-// the group, and the current account's listeners hear onUserRemoved.
+// the group, and the current account's listeners hear onUserRemoved. While an account is signed in,
+// its groups are learnt from the chat service with its messages (learnGroups).
 package com.easemob.chat;
 
 import com.easemob.exceptions.EaseMobException;
@@ -99,6 +100,30 @@ public class EMGroupManager {
         if (currentRemoved) {
             for (GroupChangeListener l : listeners) {
                 l.onUserRemoved(group.getGroupId(), group.getGroupName());
+            }
+        }
+    }
+
+    /**
+     * Brings the account's local groups in line with the service's list, as the service's
+     * connection tells of groups created, renamed or left; the current account's listeners hear
+     * onUserRemoved for a group it is no longer in.
+     */
+    void learnGroups(String user) throws Exception {
+        List<EMGroup> groups = ChatService.groups(user);
+        Map<String, EMGroup> gone;
+        synchronized (this) {
+            gone = new LinkedHashMap<String, EMGroup>(localOf(user));
+            localOf(user).clear();
+            for (EMGroup g : groups) {
+                serverGroups.put(g.getGroupId(), g);
+                localOf(user).put(g.getGroupId(), g);
+                gone.remove(g.getGroupId());
+            }
+        }
+        for (EMGroup g : user.equals(EMChatManager.getInstance().getCurrentUser()) ? gone.values() : new ArrayList<EMGroup>()) {
+            for (GroupChangeListener l : listeners) {
+                l.onUserRemoved(g.getGroupId(), g.getGroupName());
             }
         }
     }

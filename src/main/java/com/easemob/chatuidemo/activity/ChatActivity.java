@@ -56,6 +56,10 @@ public class ChatActivity extends BaseActivity implements ChatView {
         @Override
         public void run() {
             refreshMessages();
+            EMGroup group = chatType == CHATTYPE_GROUP ? EMGroupManager.getInstance().getGroup(toChatUsername) : null;
+            if (group != null) { // the group's name, as the chat service's groups tell it (a new group, a new name)
+                ((TextView) findViewById(R.id.em_chat_title)).setText(group.getNick());
+            }
             handler.postDelayed(this, REFRESH_MS);
         }
     };
