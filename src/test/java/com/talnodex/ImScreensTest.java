@@ -726,7 +726,8 @@ public class ImScreensTest {
 
     @Test
     public void secretaryShowsTheReminderItsAlarmStored() throws Exception {
-        home();
+        fromMessageTab(R.id.conversation_secretary, IMSecActivity.class); // the first account's secretary
+        logInAs("13800000002"); // after a log-out, in the same process
         // every day a work day, so the alarm's work-day check passes on any day the test runs
         RuntimeEnvironment.getApplication().getSharedPreferences("talnodex_workday", 0).edit().putInt("workDays", 127).commit();
         Robolectric.buildService(PerformRemindDataService.class, new Intent()

@@ -29,15 +29,12 @@ public class DataCenter {
     private static final String MODEL_PACKAGE = RemindData.class.getPackage().getName() + ".";
     private static final long DAY_MILLIS = 24L * 60 * 60 * 1000;
     private static final Gson GSON = new Gson();
-    private static boolean tableReady;
 
+    /** The account's database, with the table made when it lacks it (each account has its own). */
     private static synchronized DbOperator db() {
         DbOperator db = DbOperator.getInstance(SOSApplication.getAppContext());
-        if (!tableReady) {
-            db.executeSQL("create table if not exists " + TABLE + "(id integer primary key autoincrement,"
-                    + "subType text,date integer,time integer,isRead integer default 0,isShow integer default 1,data text)");
-            tableReady = true;
-        }
+        db.executeSQL("create table if not exists " + TABLE + "(id integer primary key autoincrement,"
+                + "subType text,date integer,time integer,isRead integer default 0,isShow integer default 1,data text)");
         return db;
     }
 
