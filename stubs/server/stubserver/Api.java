@@ -188,6 +188,9 @@ class Api {
         }
         o.addProperty("imLoginId", str(a, "account"));
         o.addProperty("imLoginPwd", imPassword(a));
+        for (String k : new String[]{"integral", "conDay", "useDay"}) { // the integral the server keeps for the account
+            o.addProperty(k, a.has(k) ? a.get(k).getAsInt() : 0);
+        }
         o.add("data", u);
         return o;
     }
@@ -1777,7 +1780,7 @@ class Api {
             JsonObject order = new JsonObject();
             order.addProperty("id", now);
             order.addProperty("code", code);
-            order.addProperty("state", "0");
+            order.addProperty("state", "待审核"); // the order list shows it as it is
             order.addProperty("createTime", dateTime(now)); // the rows show it as it is
             order.addProperty("orderContent", module.getAttribute("name"));
             order.addProperty("orderContentId", module.getAttribute("id"));

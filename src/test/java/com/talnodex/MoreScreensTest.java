@@ -57,7 +57,6 @@ import com.talnodex.userdefined.about.AboutActivity;
 import com.talnodex.userdefined.upgrade.UpgradeService;
 import com.talnodex.upload.dao.DefaultRequestDao;
 import com.talnodex.util.storage.PreferenceHelper;
-import com.talnodex.widget.ptrListview.PtrFrameLayout;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -293,8 +292,8 @@ public class MoreScreensTest {
     public void noticeListShowsTheServersNoticesAndDetailMarksOneRead() throws Exception {
         final NoticeActivity notices = (NoticeActivity) fromTile("27", NoticeActivity.class);
         final ListView list = (ListView) notices.findViewById(R.id.publize_list);
-        ((PtrFrameLayout) notices.findViewById(R.id.publize_list_ptr)).autoRefresh();
-        waitFor(new Callable<Boolean>() {
+        StartApp.pullDown(notices, notices.findViewById(R.id.publize_list_ptr)); // the screen shows the phone's notices; a pull asks the server
+        await(new Callable<Boolean>() {
             public Boolean call() {
                 return list.getAdapter().getCount() > 0;
             }
@@ -410,9 +409,9 @@ public class MoreScreensTest {
     @Test
     public void headPictureIsTakenCroppedShownAndUploaded() throws Exception {
         Activity center = fromMore(R.id.info_self_person_rl, PersonalCenterActivity.class);
-        center.findViewById(R.id.person_Layout).performClick();
+        tapOn(center.findViewById(R.id.person_Layout));
         Activity info = openNext(PersonInfoActivity.class);
-        info.findViewById(R.id.info_self_person_rl).performClick();
+        tapOn(info.findViewById(R.id.info_self_person_rl));
         Intent choose = shadowOf(info).getNextStartedActivityForResult().intent;
         Activity chooser = open(SelectPhotoActivity.class, choose);
         chooser.findViewById(R.id.btn_take_photo).performClick();
@@ -498,6 +497,7 @@ public class MoreScreensTest {
         });
         View row = list.getAdapter().getView(0, null, list);
         assertEquals("订单编号:DD001", ((TextView) row.findViewById(R.id.order_listview_id)).getText().toString());
+        assertEquals("待审核", ((TextView) row.findViewById(R.id.order_listview_state)).getText().toString());
         assertTrue(((TextView) row.findViewById(R.id.order_listview_time)).getText().toString().matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d"));
         list.performItemClick(row, 0, 0);
         waitFor(new Callable<Boolean>() {
@@ -606,6 +606,43 @@ public class MoreScreensTest {
             }
         }
         return null;
+    }
+
+    /** A finger's tap on the middle of the view, delivered to its window as a device does. */
+    private static void tapOn(View view) {
+        shadowOf(Looper.getMainLooper()).idle();
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+        view.getRootView().dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        view.getRootView().dispatchTouchEvent(android.view.MotionEvent.obtain(0, 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void personalCentresRowsOpenTheirScreensByATap() throws Exception {
+        Activity center = fromMore(R.id.info_self_person_rl, PersonalCenterActivity.class);
+        Object[][] rows = {{R.id.integralTaskLayout, com.talnodex.activity.TodayTaskRewardActivity.class}, // the person row: the head picture's test
+                {R.id.integralMallLayout, com.talnodex.activity.IntegralMallActivity.class}, {R.id.honorLayout, com.talnodex.activity.HonorCredentialsActivity.class},
+                {R.id.invitefriendLayout, InviteFriend.class}, {R.id.settingLayout, SelfInfoActivity.class}};
+        for (Object[] row : rows) {
+            tapOn(center.findViewById((Integer) row[0]));
+            assertEquals(((Class<?>) row[1]).getName(), nextStarted().getComponent().getClassName());
+        }
+    }
+
+    @Test
+    public void theMoreTabShowsTheServersIntegralAndTheLoginKeepsItOnTheServer() throws Exception {
+        final int kept = server.store().account("13800000002").get("integral").getAsInt(); // the seeded 320, or what an earlier login left
+        Activity home = home("13800000002");
+        ((ViewGroup) home.findViewById(R.id.main_bottom_bar)).getChildAt(4).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("积分  " + kept, ((TextView) home.findViewById(R.id.info_account_tv)).getText().toString());
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return server.store().account("13800000002").get("integral").getAsInt() > kept; // the day's use added to it
+            }
+        });
     }
 
     /** Taps the view that shows the words. */
@@ -751,7 +788,7 @@ public class MoreScreensTest {
         final TextView honour = (TextView) honours.findViewById(R.id.my_levle_sumary);
         await(new Callable<Boolean>() {
             public Boolean call() {
-                return honour.getText().toString().contains("距离第1名还差 " + (320 - integral));
+                return honour.getText().toString().contains("距离第1名还差 " + (server.store().account("13800000002").get("integral").getAsInt() - integral));
             }
         });
         android.widget.AdapterView<?> months = (android.widget.AdapterView<?>) honours.findViewById(R.id.customgallery);
@@ -919,7 +956,7 @@ public class MoreScreensTest {
                 return server.store().changedSince("E001", "ixnofen_promotions_tb", 0).size() == 2;
             }
         });
-        ((PtrFrameLayout) promotions.findViewById(R.id.promotions_listview_ptr)).autoRefresh();
+        StartApp.pullDown(tabs, promotions.findViewById(R.id.promotions_listview_ptr));
         await(new Callable<Boolean>() {
             public Boolean call() {
                 return list.getAdapter().getCount() == 2;

@@ -42,6 +42,7 @@ import com.talnodex.user.register.GetVerifyCodeActivity;
 import com.talnodex.user.register.ImageUrlHelper;
 import com.talnodex.userdefined.BaseActivity;
 import com.talnodex.userdefined.devicevalidity.DeviceValidator;
+import com.talnodex.userdefined.integral.IntegralHelper;
 import com.talnodex.util.DeviceInfo;
 import com.talnodex.util.GesturePasswordUtil;
 import com.talnodex.util.UserSession;
@@ -432,6 +433,7 @@ public class LoginActivity extends BaseActivity implements TextWatcher, View.OnC
                     ConfigHandler confHandler = new ConfigHandler(getApplicationContext());
                     confHandler.applyConfigData(userInfo.getConfData());
                 }
+                IntegralHelper.saveServerIntegral(LoginActivity.this, obj);
 
                 PushServiceHelper.setPermission(LoginActivity.this, true);
 

@@ -63,6 +63,20 @@ public class IntegralHelper {
     }
 
     /**
+     * Keeps the server's counts of a login answer (integral, conDay, useDay) where loadIntegral
+     * reads them, once for the account on this phone: its own records, kept beside them, add on.
+     */
+    public static void saveServerIntegral(Context context, JSONObject answer) {
+        SharedPreferences preferences = getPreferences(context);
+        if (preferences.getInt("saveServerSideIntegralReward", 0) == 0) {
+            preferences.edit().putInt("integralCount", answer.optInt("integral"))
+                    .putInt("continuousUse", answer.optInt("conDay"))
+                    .putInt("accumulativeUse", answer.optInt("useDay"))
+                    .putInt("saveServerSideIntegralReward", 1).commit();
+        }
+    }
+
+    /**
      * Does nothing when offline. The reply is only logged and not retried. The "deviceId"
      * parameter carries the session id.
      */
