@@ -15,6 +15,7 @@ import com.talnodex.report.firstpage.ReportItem;
 import com.talnodex.sales.R;
 import com.talnodex.sync.DataSyncManager;
 import com.talnodex.user.UserInfo;
+import com.talnodex.userdefined.integral.IntegralHelper;
 import com.talnodex.util.DeviceInfo;
 import com.talnodex.util.UserSession;
 import com.talnodex.util.cache.DiskCache;
@@ -119,6 +120,7 @@ public class DeviceValidator {
 							UserSession.setSessionDeviceId(deviceId);
 							UserSession.setSyncFlag(false);
 							UserInfo userInfo = UserInfo.saveUserInfo(context, DeviceInfo.getDeviceId(context), resultObj);
+							IntegralHelper.saveServerIntegral(context, resultObj);
 							if(userInfo!=null){
 								if(isAuthorityChanged(userInfo.getIsOwner(), userInfo.getDptCode())){
 									UserSession.setOwner(true);
