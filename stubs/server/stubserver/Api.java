@@ -1831,8 +1831,27 @@ class Api {
         for (JsonObject d : q.has("moduleId") || doc != null ? new ArrayList<JsonObject>() : store.changedSince(str(a, "entCode"), "module_document", 0)) {
             doc = str(d, "id").endsWith("/" + str(q, "code")) ? d : doc; // a detail asked by kind (orderDetail): by its code
         }
+        for (JsonObject d : doc != null ? new ArrayList<JsonObject>() : store.changedSince(str(a, "entCode"), "module_document", 0)) {
+            doc = str(d, "id").startsWith(module + "/") && codeItem(str(d, "xml")).equals(str(q, "code")) ? d : doc; // a form keeping its code in an item (a work plan's)
+        }
         return doc == null ? new StubServer.Res(404, "text/plain;charset=UTF-8", new byte[0])
                 : new StubServer.Res(200, "text/xml;charset=UTF-8", (q.has("moduleId") ? str(doc, "xml") : MoreApi.detail(str(doc, "xml"))).getBytes(java.nio.charset.StandardCharsets.UTF_8));
+    }
+
+    /** The value of the form's code item (metadata_column_code "<table>.code"), or "". */
+    private static String codeItem(String text) {
+        try {
+            org.w3c.dom.NodeList items = xml(text).getElementsByTagName("item");
+            for (int i = 0; i < items.getLength(); i++) {
+                org.w3c.dom.Element item = (org.w3c.dom.Element) items.item(i);
+                if (item.getAttribute("metadata_column_code").endsWith(".code")) {
+                    return item.getAttribute("value");
+                }
+            }
+        } catch (Exception e) {
+            // not a form document
+        }
+        return "";
     }
 
     /* ------------------------------------------------------------ apply and approve */

@@ -707,13 +707,18 @@ public class WorkScreensTest {
         java.util.List<JsonObject> held = server.store().changedSince("E001", "v30_bd_workplan", 0);
         JsonObject plan = held.get(held.size() - 1);
         assertEquals("8811 " + day, str(plan, "category") + " " + new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date(Long.parseLong(str(plan, "plan_date")))));
+        // The row opens its plan's detail, which shows what was written (from the server, as the phone keeps none yet).
+        android.widget.ListView rows = (android.widget.ListView) list.findViewById(R.id.workplan_listview);
+        rows.performItemClick(rows, 0, 0);
+        Activity detail = Robolectric.buildActivity(com.talnodex.convertible.DynamicDetailActivity.class, nextStarted()).setup().get();
+        waitForText(detail, "走访泗泾镇三家养殖户");
+        assertTrue(text(detail), text(detail).contains("计划详情"));
         // It is started where the device is, then completed through its summary form (module 8812).
         android.location.Location fix = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
         fix.setLatitude(31.12);
         fix.setLongitude(121.26);
         fix.setTime(System.currentTimeMillis());
         shadowOf((android.location.LocationManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.LOCATION_SERVICE)).simulateLocation(fix);
-        android.widget.ListView rows = (android.widget.ListView) list.findViewById(R.id.workplan_listview);
         rows.getAdapter().getView(0, null, rows).findViewById(R.id.workplan_btn).performClick();
         final Intent[] execute = new Intent[1];
         waitFor(new Callable<Boolean>() {
