@@ -394,6 +394,15 @@ public class WorkScreensTest {
             }
         });
         assertEquals("1", str(server.store().uplinks("chockingIn").get(1).getAsJsonObject("data"), "flag"));
+        // The records list shows both, the latest first.
+        final android.widget.ListView records = (android.widget.ListView) attendance.findViewById(R.id.att_listview);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return records.getAdapter().getCount() == 2;
+            }
+        });
+        assertEquals("签退 签到", StartApp.visibleText(records.getAdapter().getView(0, null, records)).replaceAll(".*(签.).*", "$1")
+                + " " + StartApp.visibleText(records.getAdapter().getView(1, null, records)).replaceAll(".*(签.).*", "$1"));
     }
 
     @Test

@@ -177,7 +177,7 @@ public class AttendanceManager extends BaseHandler implements
     private Attendance parseAttendance(Cursor cursor) {
         Attendance attendance = new Attendance();
         attendance
-                .setId(cursor.getInt(cursor.getColumnIndex("")));
+                .setId(cursor.getInt(cursor.getColumnIndex("id")));
         attendance.setMilliscond(cursor.getString(cursor
                 .getColumnIndex("milliscond")));
         attendance
@@ -185,7 +185,7 @@ public class AttendanceManager extends BaseHandler implements
         attendance.setCheck_time(cursor.getString(cursor
                 .getColumnIndex("check_time")));
         attendance.setPoi_name(cursor.getString(cursor
-                .getColumnIndex("")));
+                .getColumnIndex("poi_name")));
         attendance.setAddress(cursor.getString(cursor
                 .getColumnIndex("address")));
         attendance.setPhoto_path(cursor.getString(cursor
@@ -331,7 +331,7 @@ public class AttendanceManager extends BaseHandler implements
         ContentValues values = new ContentValues();
         values.put("photo_path", photoPath);
         values.put("address", address);
-        values.put("", imagePath);
+        values.put("poi_name", imagePath);
         Cursor cursor = mDbOperator.query("v40_bd_attendance",
                 null,
                 "milliscond=? and type=?",
