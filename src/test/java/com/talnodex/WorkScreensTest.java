@@ -80,9 +80,14 @@ public class WorkScreensTest {
     /** The home screen of the account signed in last. */
     private static com.talnodex.activity.MainFragmentActivity home;
 
+    @org.junit.Rule
+    public org.junit.rules.TestName test = new org.junit.rules.TestName();
+
     @Before
     public void toHome() throws Exception {
-        toHome("13800000001");
+        if (!test.getMethodName().endsWith("FirstLogin")) { // such a test's first login is its own
+            toHome("13800000001");
+        }
     }
 
     /** From the app's start to the home screen, signed in with the account (the seeded manager, or a salesman). */
@@ -247,6 +252,25 @@ public class WorkScreensTest {
         // Wang, who sent it, reads Li's report on its detail from his sent page.
         toHome("13800000001");
         waitForText(openTask(module(WorkTaskManagerActivity.class, "205").setup().get(), com.talnodex.fragment.MyStartTaskFragment.class, code), "报表已交");
+    }
+
+    /** A request of another phone to the server: the form field holding the JSON. */
+    private static void post(String path, String field, String json) throws Exception {
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL("http://" + server.host() + "/" + path).openConnection();
+        c.setDoOutput(true);
+        c.getOutputStream().write((field + "=" + java.net.URLEncoder.encode(json, "UTF-8")).getBytes("UTF-8"));
+        assertTrue(new java.util.Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A").next().contains("\"result\":\"0\""));
+    }
+
+    @Test
+    public void aTaskMessageNamesItsSenderOnTheEmployeesFirstLogin() throws Exception {
+        // Wang, on his own phone, sends Zhang a task before Zhang's first login on a fresh install (this process).
+        post("userlogin/login.do", "userLoginReqStr", "{\"account\":\"13800000001\",\"password\":\"abc123\",\"deviceId\":\"wang-phone\"}");
+        post("mobile/worktask/create.do", "workTaskReqStr", "{\"deviceId\":\"wang-phone\",\"title\":\"盘点库存\",\"planTime\":\"" + System.currentTimeMillis() + "\",\"executeEmployeeCode\":\"P003\"}");
+        toHome("13800000003");
+        Activity told = workMessages();
+        waitForText(told, "盘点库存");
+        assertTrue(text(told), text(told).contains("王经理") && !text(told).contains("已离职"));
     }
 
     /** The apply form of the kind, from the add button's menu of the apply page (its tile). */
