@@ -660,6 +660,11 @@ public class WorkScreensTest {
         });
         assertNotNull(((android.widget.TextView) today.findViewById(R.id.publish_personal_dynamic)).getCompoundDrawables()[0]);
         assertEquals(null, ((android.widget.TextView) today.findViewById(R.id.attendance)).getCompoundDrawables()[0]);
+        // Its row opens the task's page, which the server describes from the row's parameters.
+        today.findViewById(R.id.attendance_layout).performClick();
+        Activity task = Robolectric.buildActivity(com.talnodex.activity.TaskDetailContUseActivity.class, nextStarted()).setup().get();
+        String page = shadowOf((android.webkit.WebView) task.findViewById(R.id.webview)).getLastLoadedUrl();
+        assertTrue(page, new java.util.Scanner(new java.net.URL(page).openStream(), "UTF-8").useDelimiter("\\A").next().contains("<h3>考勤</h3><p>今日未完成</p><p>完成可得积分，本项积分：10</p>"));
     }
 
     @Test
