@@ -80,9 +80,14 @@ public class WorkScreensTest {
     /** The home screen of the account signed in last. */
     private static com.talnodex.activity.MainFragmentActivity home;
 
+    @org.junit.Rule
+    public org.junit.rules.TestName test = new org.junit.rules.TestName();
+
     @Before
     public void toHome() throws Exception {
-        toHome("13800000001");
+        if (!test.getMethodName().endsWith("FirstLogin")) { // such a test's first login is its own
+            toHome("13800000001");
+        }
     }
 
     /** From the app's start to the home screen, signed in with the account (the seeded manager, or a salesman). */
@@ -249,6 +254,25 @@ public class WorkScreensTest {
         waitForText(openTask(module(WorkTaskManagerActivity.class, "205").setup().get(), com.talnodex.fragment.MyStartTaskFragment.class, code), "报表已交");
     }
 
+    /** A request of another phone to the server: the form field holding the JSON. */
+    private static void post(String path, String field, String json) throws Exception {
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL("http://" + server.host() + "/" + path).openConnection();
+        c.setDoOutput(true);
+        c.getOutputStream().write((field + "=" + java.net.URLEncoder.encode(json, "UTF-8")).getBytes("UTF-8"));
+        assertTrue(new java.util.Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A").next().contains("\"result\":\"0\""));
+    }
+
+    @Test
+    public void aTaskMessageNamesItsSenderOnTheEmployeesFirstLogin() throws Exception {
+        // Wang, on his own phone, sends Zhang a task before Zhang's first login on a fresh install (this process).
+        post("userlogin/login.do", "userLoginReqStr", "{\"account\":\"13800000001\",\"password\":\"abc123\",\"deviceId\":\"wang-phone\"}");
+        post("mobile/worktask/create.do", "workTaskReqStr", "{\"deviceId\":\"wang-phone\",\"title\":\"盘点库存\",\"planTime\":\"" + System.currentTimeMillis() + "\",\"executeEmployeeCode\":\"P003\"}");
+        toHome("13800000003");
+        Activity told = workMessages();
+        waitForText(told, "盘点库存");
+        assertTrue(text(told), text(told).contains("王经理") && !text(told).contains("已离职"));
+    }
+
     /** The apply form of the kind, from the add button's menu of the apply page (its tile). */
     private static ApplyDetailActivity applyForm(int type) {
         ApplyAndApproveActivity page = module(ApplyAndApproveActivity.class, "203").setup().get();
@@ -394,6 +418,15 @@ public class WorkScreensTest {
             }
         });
         assertEquals("1", str(server.store().uplinks("chockingIn").get(1).getAsJsonObject("data"), "flag"));
+        // The records list shows both, the latest first.
+        final android.widget.ListView records = (android.widget.ListView) attendance.findViewById(R.id.att_listview);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return records.getAdapter().getCount() == 2;
+            }
+        });
+        assertEquals("签退 签到", StartApp.visibleText(records.getAdapter().getView(0, null, records)).replaceAll(".*(签.).*", "$1")
+                + " " + StartApp.visibleText(records.getAdapter().getView(1, null, records)).replaceAll(".*(签.).*", "$1"));
     }
 
     @Test
@@ -627,6 +660,11 @@ public class WorkScreensTest {
         });
         assertNotNull(((android.widget.TextView) today.findViewById(R.id.publish_personal_dynamic)).getCompoundDrawables()[0]);
         assertEquals(null, ((android.widget.TextView) today.findViewById(R.id.attendance)).getCompoundDrawables()[0]);
+        // Its row opens the task's page, which the server describes from the row's parameters.
+        today.findViewById(R.id.attendance_layout).performClick();
+        Activity task = Robolectric.buildActivity(com.talnodex.activity.TaskDetailContUseActivity.class, nextStarted()).setup().get();
+        String page = shadowOf((android.webkit.WebView) task.findViewById(R.id.webview)).getLastLoadedUrl();
+        assertTrue(page, new java.util.Scanner(new java.net.URL(page).openStream(), "UTF-8").useDelimiter("\\A").next().contains("<h3>考勤</h3><p>今日未完成</p><p>完成可得积分，本项积分：10</p>"));
     }
 
     @Test
@@ -707,13 +745,18 @@ public class WorkScreensTest {
         java.util.List<JsonObject> held = server.store().changedSince("E001", "v30_bd_workplan", 0);
         JsonObject plan = held.get(held.size() - 1);
         assertEquals("8811 " + day, str(plan, "category") + " " + new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date(Long.parseLong(str(plan, "plan_date")))));
+        // The row opens its plan's detail, which shows what was written (from the server, as the phone keeps none yet).
+        android.widget.ListView rows = (android.widget.ListView) list.findViewById(R.id.workplan_listview);
+        rows.performItemClick(rows, 0, 0);
+        Activity detail = Robolectric.buildActivity(com.talnodex.convertible.DynamicDetailActivity.class, nextStarted()).setup().get();
+        waitForText(detail, "走访泗泾镇三家养殖户");
+        assertTrue(text(detail), text(detail).contains("计划详情"));
         // It is started where the device is, then completed through its summary form (module 8812).
         android.location.Location fix = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
         fix.setLatitude(31.12);
         fix.setLongitude(121.26);
         fix.setTime(System.currentTimeMillis());
         shadowOf((android.location.LocationManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.LOCATION_SERVICE)).simulateLocation(fix);
-        android.widget.ListView rows = (android.widget.ListView) list.findViewById(R.id.workplan_listview);
         rows.getAdapter().getView(0, null, rows).findViewById(R.id.workplan_btn).performClick();
         final Intent[] execute = new Intent[1];
         waitFor(new Callable<Boolean>() {
