@@ -49,6 +49,7 @@ import com.talnodex.dao.PointInfo;
 import com.talnodex.convertible.DynamicNewCustomerActivity;
 import com.talnodex.filterorg.FilterOrgFragmentListActivity;
 import com.talnodex.handler.OperatorRecordDao;
+import com.talnodex.widget.ptrListview.PtrFrameLayout;
 import com.talnodex.sales.R;
 import com.talnodex.userdefined.setting.PersonalCenterActivity;
 import com.talnodex.worksummary.view.WorkFailSummaryActivity;
@@ -588,17 +589,59 @@ public class CustomersScreensTest {
         assertTrue(text(map), text(map).contains("客户地图"));
     }
 
-    /** A farmer added through the 养殖户 list's add button is listed after the add and found by its name's pinyin. */
+    /**
+     * A farmer added through the 养殖户 list's add button is listed after the add and found by its name's pinyin; the form
+     * sent empty first (its module's fields ask for nothing) is answered, and the later add leaves one row on the server.
+     */
     @Test
     public void aFarmerAddedFromTheFarmerListIsListedAndFoundByPinyin() throws Exception {
         final Activity farmers = fromTile(home(), "5", FarmersListActivity.class);
         waitForText(farmers, "兴旺养殖场");
-        farmers.findViewById(R.id.farmers_add_btn).performClick();
+        addFromList(farmers, R.id.farmers_add_btn, "");
+        addFromList(farmers, R.id.farmers_add_btn, "青禾养殖场");
+        waitForText(farmers, "青禾养殖场");
+        ((EditText) farmers.findViewById(R.id.farmers_search_edit)).setText("qinghe");
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return !text(farmers).contains("兴旺养殖场");
+            }
+        });
+        assertTrue(text(farmers), text(farmers).contains("青禾养殖场 | 母猪：0  育肥猪：0") && !text(farmers).contains("兴旺养殖场"));
+        int rows = 0;
+        for (JsonObject row : server.store().changedSince("E001", "v30_md_customer", 0)) {
+            rows += row.get("name").getAsString().equals("青禾养殖场") ? 1 : 0;
+        }
+        assertEquals(1, rows);
+    }
+
+    /** An agency added through the 经销商 list's add button is listed once the list is pulled down (its sync) and found by its search. */
+    @Test
+    public void anAgencyAddedFromTheAgencyListIsListedAfterAPullAndFoundBySearch() throws Exception {
+        final Activity agencies = fromTile(home(), "6", AgencyListActivity.class);
+        waitForText(agencies, "丰收饲料经销部");
+        addFromList(agencies, R.id.agency_add_btn, "卓越兽药批发部");
+        StartApp.pullDown(agencies, agencies.findViewById(R.id.agency_listview));
+        assertTrue(((PtrFrameLayout) agencies.findViewById(R.id.agency_ptr)).isRefreshing());
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return !((PtrFrameLayout) agencies.findViewById(R.id.agency_ptr)).isRefreshing();
+            }
+        });
+        png(agencies, "agencies_added");
+        assertTrue(text(agencies), text(agencies).contains("卓越兽药批发部") && text(agencies).contains("丰收饲料经销部"));
+        ((EditText) agencies.findViewById(R.id.agency_search_edit)).setText("卓越");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(text(agencies), text(agencies).contains("卓越兽药批发部") && !text(agencies).contains("丰收饲料经销部"));
+    }
+
+    /** Opens the list's add form, fills its first field with the name (none when empty), sends it and hands its result back. */
+    private static void addFromList(Activity list, int addButton, String name) throws Exception {
+        list.findViewById(addButton).performClick();
         Intent add = started(DynamicIncreasedActivity.class);
         DynamicIncreasedActivity form = open(DynamicIncreasedActivity.class, add);
         List<EditText> fields = new ArrayList<EditText>();
         StartApp.editTexts(form.getWindow().getDecorView(), fields);
-        fields.get(0).setText("青禾养殖场");
+        fields.get(0).setText(name);
         form.findViewById(R.id.top_right_text).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(new Callable<Boolean>() {
@@ -608,15 +651,7 @@ public class CustomersScreensTest {
         });
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        shadowOf(farmers).receiveResult(add, shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
-        waitForText(farmers, "青禾养殖场");
-        ((EditText) farmers.findViewById(R.id.farmers_search_edit)).setText("qinghe");
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return !text(farmers).contains("兴旺养殖场");
-            }
-        });
-        assertTrue(text(farmers), text(farmers).contains("青禾养殖场 | 母猪：0  育肥猪：0") && !text(farmers).contains("兴旺养殖场"));
+        shadowOf(list).receiveResult(add, shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
     }
 
     /** The work tab's 市场推广 tile lists the promotions the server holds, pulled down. */
