@@ -1660,10 +1660,15 @@ class Api {
             post.addProperty("id", str(q, "visitCode"));
             post.addProperty("login_id", str(last, "_account"));
             post.addProperty("createon", num(signs.get(0), "_createon"));
-            post.addProperty("type", "visit");
+            post.addProperty("type", "1");// the app's work type of a customer visit (客户拜访)
             post.addProperty("customer_code", str(last, "code"));
             last.remove("_account");
             last.remove("_createon");
+            JsonObject customer = new JsonObject();// the card's customer: code, name, poi
+            customer.addProperty("code", str(last, "code"));
+            customer.addProperty("name", str(last, "name"));
+            customer.addProperty("poi", str(last, "address"));
+            last.add("customer", customer);
             post.addProperty("text", last.toString());
             JsonObject o = answer("0", "");
             o.addProperty("imResult", "0");
@@ -1746,6 +1751,15 @@ class Api {
                 customer = item.getAttribute("value");
             }
         }
+        String start = "";
+        if (customer.isEmpty() && "29".equals(module.getAttribute("parentModulesId"))) {// a visit's form: the customer and time of the caller's last visit sign
+            for (JsonObject u : store.uplinks("visit")) {
+                if (str(a, "account").equals(str(u, "account")) && u.get("data").isJsonObject()) {
+                    customer = str(u.getAsJsonObject("data"), "code");
+                    start = str(u, "createon");
+                }
+            }
+        }
         JsonObject doc = new JsonObject();
         doc.addProperty("id", module.getAttribute("id") + "/" + code);
         doc.addProperty("xml", text);
@@ -1754,6 +1768,7 @@ class Api {
         h.addProperty("id", now);
         h.addProperty("code", code);
         h.addProperty("customer_code", customer);
+        h.addProperty("startTime", start);
         h.addProperty("type", module.getAttribute("id"));
         h.addProperty("date", String.valueOf(now));
         h.addProperty("subjectName", module.getAttribute("name"));

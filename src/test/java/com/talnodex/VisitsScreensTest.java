@@ -49,6 +49,7 @@ import com.talnodex.activity.PlanRouteDetailsActivity;
 import com.talnodex.activity.PlanAddPlanActivity;
 import com.talnodex.activity.PlanEditPlanActivity;
 import com.talnodex.activity.HistoryListActivity;
+import com.talnodex.activity.IMWorkNewCardDetialActivity;
 import com.talnodex.activity.TempCustomerActivity;
 import com.talnodex.activity.VisitAndCommunicationActivity;
 import com.talnodex.activity.TempCustomerVisitActivity;
@@ -475,6 +476,17 @@ public class VisitsScreensTest {
         assertTrue(server.store().uplinks(null).toString().contains("客户要求下周送货"));
         handBack(tab.getActivity(), visit.getIntent(), visit);
         assertEquals("0", dayItem(tab, "C0002", "0").getVisitStatus());
+        tapDayRow(tab, "C0002");
+        final IMWorkNewCardDetialActivity detail = open(IMWorkNewCardDetialActivity.class, nextStarted());
+        await(() -> text(detail).contains("客户拜访 | 丰收饲料经销部 | 人民路1号"));
+    }
+
+    /** Taps the customer's row in the visits tab's day list. */
+    private static void tapDayRow(VisitFragment tab, String customer) throws Exception {
+        View row = dayRow(tab, customer);
+        ListView day = (ListView) tab.getView().findViewById(R.id.listView);
+        int at = day.indexOfChild(row) + day.getFirstVisiblePosition();
+        day.performItemClick(row, at, day.getItemIdAtPosition(at));
     }
 
     /** On the visit screen opened next: the step form is filled and submitted, then the visit is finished at the device's place. */
@@ -549,11 +561,7 @@ public class VisitsScreensTest {
     @Test
     public void aVisitFromTheCustomerDetailIsPaired() throws Exception {
         planToday("C0003");
-        VisitFragment tab = visitTab();
-        View row = dayRow(tab, "C0003");
-        ListView day = (ListView) tab.getView().findViewById(R.id.listView);
-        int at = day.indexOfChild(row) + day.getFirstVisiblePosition();
-        day.performItemClick(row, at, day.getItemIdAtPosition(at));
+        tapDayRow(visitTab(), "C0003");
         CustomerDetailActivity detail = open(CustomerDetailActivity.class, nextStarted());
         detail.findViewById(R.id.tv_visit).performClick();
         signInByLocation(detail);
@@ -584,19 +592,26 @@ public class VisitsScreensTest {
         assertEquals("C0002 0", start.get("code").getAsString() + " " + start.get("temp_visit_falg").getAsString());
     }
 
-    /** The work tab's 拜访历史 tile (module 8901) opens the visit history. */
+    /** A finished visit of a dealer is listed by the work tab's 拜访历史 tile (module 8901) and by the dealer's 查看历史拜访 (the 经销商 tile), each pulled down. */
     @Test
-    public void theVisitHistoryOpensFromItsTile() throws Exception {
-        final View table = StartApp.toHome("13800000002", "abc123").findViewById(R.id.tblmain);
-        await(() -> table.findViewWithTag("8901") != null);
-        while (nextStarted() != null) {
-            // the work tab's first-use guide
-        }
+    public void aFinishedVisitIsListedInTheVisitHistories() throws Exception {
+        planToday("C0002");
+        VisitFragment tab = visitTab();
+        dayRow(tab, "C0002").findViewById(R.id.tiptext).performClick();
+        signInByLocation(tab.getActivity());
+        fillAndFinish();
+        List<JsonObject> signs = server.store().uplinks("visit");
+        final String start = new java.text.SimpleDateFormat("HH:mm").format(new java.util.Date(signs.get(signs.size() - 2).get("createon").getAsLong()));
+        final View table = tab.getActivity().findViewById(R.id.tblmain);
+        ((ViewGroup) tab.getActivity().findViewById(R.id.main_bottom_bar)).getChildAt(0).performClick();
         table.findViewWithTag("8901").performClick();
-        VisitHistoryActivity history = open(VisitHistoryActivity.class, nextStarted());
-        assertTrue(text(history), text(history).contains("拜访历史"));
+        final VisitHistoryActivity history = open(VisitHistoryActivity.class, nextStarted());
+        StartApp.pullDown(history, history.findViewById(R.id.xListViewVisitHistory));
+        await(() -> text(history).contains("今天 | " + start + "- | 拜访养殖户 | 丰收饲料经销部"));
+        table.findViewWithTag("6").performClick();
+        final ListView visits = rows((ListView) dealersHistory(nextStarted()).findViewById(R.id.xListView), 2);
+        await(() -> StartApp.visibleText(visits).startsWith(start + "- |"));
     }
-
 
     /** From the app's start, the salesman's work tab's tile of the module: the Intent it starts. */
     private static Intent tile(String module) throws Exception {
@@ -635,8 +650,15 @@ public class VisitsScreensTest {
     /** A dealer's 查看历史拜访 in the 经销商 tile's list lists its visit records, fetched from the server by a pull down. */
     @Test
     public void aDealersVisitHistoryIsPulledFromTheServer() throws Exception {
-        Activity dealers = open(com.talnodex.activity.AgencyListActivity.class, tile("6"));
-        ListView list = rows((ListView) dealers.findViewById(R.id.agency_listview), 1);
+        HistoryListActivity history = dealersHistory(tile("6"));
+        ListView visits = (ListView) history.findViewById(R.id.xListView);
+        pull(history, visits);
+        assertTrue(text(history), text(history).startsWith("拜访列表(丰收饲料经销部) |") && StartApp.visibleText(visits).matches("\\d\\d:\\d\\d-\\d\\d:\\d\\d \\|.*"));
+    }
+
+    /** The 经销商 list the intent opens: 丰收饲料经销部's 查看历史拜访. */
+    private static HistoryListActivity dealersHistory(Intent dealers) throws Exception {
+        ListView list = rows((ListView) open(com.talnodex.activity.AgencyListActivity.class, dealers).findViewById(R.id.agency_listview), 1);
         View row = null;
         for (int i = 0; row == null && i < list.getChildCount(); i++) {
             if (StartApp.visibleText(list.getChildAt(i)).contains("丰收饲料经销部")) {
@@ -644,10 +666,7 @@ public class VisitsScreensTest {
             }
         }
         row.findViewById(R.id.listview_visithistory).performClick();
-        HistoryListActivity history = open(HistoryListActivity.class, nextStarted());
-        ListView visits = (ListView) history.findViewById(R.id.xListView);
-        pull(history, visits);
-        assertTrue(text(history), text(history).startsWith("拜访列表(丰收饲料经销部) |") && StartApp.visibleText(visits).matches("\\d\\d:\\d\\d-\\d\\d:\\d\\d \\|.*"));
+        return open(HistoryListActivity.class, nextStarted());
     }
 
     /** Today's visits (the 今日拜访 tile) list the customers of today's plan. */
