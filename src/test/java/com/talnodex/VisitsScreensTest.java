@@ -259,7 +259,7 @@ public class VisitsScreensTest {
         return open(PlanEditPlanActivity.class, plusMenu(tab, R.id.modifyPlan));
     }
 
-    /** A plan is edited: a customer is added through the customer picker and sent; then all its customers are deleted, which deletes the plan. */
+    /** A plan is edited: a customer is added through the customer picker, the plan's first customer ticked and deleted, and the rest sent; then all its customers are deleted, which deletes the plan. */
     @Test
     public void aPlanGetsACustomerAddedAndIsDeleted() throws Exception {
         VisitFragment tab = visitTab();
@@ -272,8 +272,11 @@ public class VisitsScreensTest {
         final String other = tick(add, 1, Collections.singletonList(made[2])).get(0);
         add.findViewById(R.id.top_right_text).performClick();
         handBack(edit, pick, add);
+        click(rows((ListView) edit.findViewById(R.id.list_route), 2), 0);
+        assertEquals("删除(1)", ((TextView) edit.findViewById(R.id.btn_delete)).getText().toString());
+        edit.findViewById(R.id.btn_delete).performClick();
         edit.findViewById(R.id.top_right_text).performClick();
-        await(() -> (made[2] + "," + other).equals(planRow(made[1]).get("customerCodes").getAsString()));
+        await(() -> other.equals(planRow(made[1]).get("customerCodes").getAsString()));
         edit = editPlan(tab);
         edit.findViewById(R.id.btn_choose).performClick();
         edit.findViewById(R.id.btn_delete).performClick();

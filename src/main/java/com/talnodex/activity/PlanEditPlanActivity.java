@@ -41,8 +41,7 @@ public class PlanEditPlanActivity extends BaseActivity implements
 	private PlanCustomerAdapter adapter;
 
 	/**
-	 * Working copy of the plan shown in the list. The check flag marks rows picked for deletion;
-	 * rows added from the picker are pre-checked.
+	 * Working copy of the plan shown in the list. The check flag marks rows picked for deletion.
 	 */
 	private List<CheckableCustomer> planItems;
 	/**
@@ -213,8 +212,7 @@ public class PlanEditPlanActivity extends BaseActivity implements
 			case -1:
 				submitter.updateCustomers(planDate, planCode ,unselectedCodes,selectedCodes);
 				break;
-			// Sends only checked rows. These are rows added through the picker, which arrive
-			// checked, plus any rows the user ticked.
+			// Sends only checked rows, the rows the user ticked.
 			case 0:
 				if (submitter == null) {
 					submitter = new VisitPlanHandler(this, false);
@@ -386,8 +384,7 @@ public class PlanEditPlanActivity extends BaseActivity implements
 					for (CustomerModle item : customers) {
 						CheckableCustomer customer = new CheckableCustomer();
 						customer.setCustomer(item);
-						// New rows start checked so the confirm path in mode 0 saves them.
-						customer.setChecked(true);
+						customer.setChecked(false);
 						planItems.add(customer);
 					}
 					if (customers != null) {
