@@ -1669,6 +1669,13 @@ class Api {
             customer.addProperty("name", str(last, "name"));
             customer.addProperty("poi", str(last, "address"));
             last.add("customer", customer);
+            JsonArray work = new JsonArray();// the card's visitWork: the forms kept during the visit
+            for (JsonObject h : store.changedSince(ent, "ixnofen_workplan_history", 0)) {
+                if (str(h, "customer_code").equals(str(last, "code")) && str(h, "startTime").equals(str(signs.get(0), "_createon"))) {
+                    work.add(str(h, "subjectName"));
+                }
+            }
+            last.add("visitWork", work);
             post.addProperty("text", last.toString());
             JsonObject o = answer("0", "");
             o.addProperty("imResult", "0");

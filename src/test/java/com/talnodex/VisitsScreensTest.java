@@ -481,7 +481,7 @@ public class VisitsScreensTest {
         assertEquals("0", dayItem(tab, "C0002", "0").getVisitStatus());
         tapDayRow(tab, "C0002");
         final IMWorkNewCardDetialActivity detail = open(IMWorkNewCardDetialActivity.class, nextStarted());
-        await(() -> text(detail).contains("客户拜访 | 丰收饲料经销部 | 人民路1号"));
+        await(() -> text(detail).contains("客户拜访 | 丰收饲料经销部 | 人民路1号 | 拜访记录"));
     }
 
     /** Taps the customer's row in the visits tab's day list. */
