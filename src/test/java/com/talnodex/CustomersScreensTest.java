@@ -614,12 +614,15 @@ public class CustomersScreensTest {
         assertEquals(1, rows);
     }
 
-    /** An agency added through the 经销商 list's add button is listed once the list is pulled down (its sync) and found by its search. */
+    /** An agency added through the 经销商 list's add button is listed on the add's return and after a pull-down (its sync), and found by its search. */
     @Test
     public void anAgencyAddedFromTheAgencyListIsListedAfterAPullAndFoundBySearch() throws Exception {
         final Activity agencies = fromTile(home(), "6", AgencyListActivity.class);
         waitForText(agencies, "丰收饲料经销部");
         addFromList(agencies, R.id.agency_add_btn, "卓越兽药批发部");
+        waitForText(agencies, "卓越兽药批发部"); // the add's return syncs the list
+        png(agencies, "agencies_returned");
+        assertTrue(text(agencies), text(agencies).contains("卓越兽药批发部"));
         StartApp.pullDown(agencies, agencies.findViewById(R.id.agency_listview));
         assertTrue(((PtrFrameLayout) agencies.findViewById(R.id.agency_ptr)).isRefreshing());
         waitFor(new Callable<Boolean>() {

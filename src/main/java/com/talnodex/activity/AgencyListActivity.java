@@ -106,7 +106,7 @@ public class AgencyListActivity extends BaseActivity implements PtrFrameLayout.O
             if (data != null) {
                 if (data.getBooleanExtra("reflush", false)) {//reflush == true 需要刷新数据
                     createProgress("请稍候", "正在刷新数据…");
-                    presenter.refreshAgencies();
+                    presenter.loadCustomers();
                     return;
                 }
             }
@@ -250,8 +250,8 @@ public class AgencyListActivity extends BaseActivity implements PtrFrameLayout.O
 
     @Override
     public void onRefresh(PtrFrameLayout frame) {
-        // Pull-to-refresh calls loadCustomers, while the first load and the reload after adding
-        // call refreshAgencies.
+        // Pull-to-refresh and the reload after adding call loadCustomers, while the first load
+        // calls refreshAgencies.
         refreshLayout.setRefreshTime(NetworkUtil2.formatTime(String.valueOf(System.currentTimeMillis()),"MM月dd日 HH:mm"));
         presenter.loadCustomers();
     }
