@@ -290,9 +290,10 @@ public class ReportsScreensTest {
     }
 
     /**
-     * Fresh install: the report tab is empty; two cards subscribed on the subscribe screen show in
-     * that order with the figures the server counts (a visit uplinked this month); moving the first
-     * card down reorders the subscription.
+     * Fresh install: the report tab is empty; its subscribe screen's plugin entry opens the plugin market; cards
+     * subscribed there show in that order with the figures the server counts (a visit uplinked this month); moving
+     * a card down or up reorders the subscription, and the 工作执行 and 实时定位 cards keep their figures after it
+     * and after a pull down reloads the tab.
      */
     @Test
     public void subscribingACardInTheReportTabShowsItOnTheReportHome() throws Exception {
@@ -309,10 +310,16 @@ public class ReportsScreensTest {
         ReportSubscribeActivity subscribe = Robolectric.buildActivity(ReportSubscribeActivity.class, next).setup().get();
         AbsListView available = (AbsListView) subscribe.findViewById(R.id.report_can_be_subscribed_gridview);
         AbsListView subscribed = (AbsListView) subscribe.findViewById(R.id.report_subscribed_gridview);
+        View plugin = subscribe.findViewById(R.id.tv_report_add_plugin); // its plugin entry, tapped where it shows
+        assertTrue("plugin entry " + plugin.getWidth() + " wide", plugin.isShown() && plugin.getWidth() > 0);
+        touch(subscribe, plugin);
+        png(Robolectric.buildActivity(com.talnodex.plugin.PluginActivity.class, StartJobsTest.started(com.talnodex.plugin.PluginActivity.class)).setup().get(), "plugin-market");
+        png(subscribe, "report-subscribe");
         int before = subscribed.getAdapter().getCount();
         clickCell(available, "拜访排行榜");
         clickCell(available, "工作执行");
-        assertEquals(before + 2, subscribed.getAdapter().getCount());
+        clickCell(available, "实时定位");
+        assertEquals(before + 3, subscribed.getAdapter().getCount());
         subscribe.findViewById(R.id.top_left_text).performClick();
         assertTrue(subscribe.isFinishing());
         assertEquals(102, shadowOf(subscribe).getResultCode());
@@ -335,6 +342,58 @@ public class ReportsScreensTest {
         first.performLongClick();
         first.findViewById(R.id.card_move_down).performClick();
         assertEquals("workAnalysis", FirstPageHelper.getReportItems().get(0).getType());
+        assertCardsDrawn(cards, "reordered");
+        first = cards.getChildAt(cards.getHeaderViewsCount() + 2); // 实时定位 up, then a pull down reloads the tab
+        first.performLongClick();
+        first.findViewById(R.id.card_move_up).performClick();
+        assertEquals("location", FirstPageHelper.getReportItems().get(1).getType());
+        settle();
+        assertCardsDrawn(cards, "moved-up");
+        final View pulled = card(cards, "工作执行 |");
+        final com.talnodex.widget.ptrListview.PtrFrameLayout pull = (com.talnodex.widget.ptrListview.PtrFrameLayout) tab.getView().findViewById(R.id.report_ptr);
+        StartApp.pullDown(home, cards);
+        assertEquals(com.talnodex.widget.ptrListview.PtrFrameLayout.STATE_REFRESHING, pull.getState());
+        waitFor(new Callable<Boolean>() { // the tab's reload draws its cards anew
+            public Boolean call() {
+                return pull.getState() == com.talnodex.widget.ptrListview.PtrFrameLayout.STATE_IDLE && card(cards, "工作执行 |") != pulled && !cards.isLayoutRequested();
+            }
+        });
+        assertTrue("no reload", card(cards, "工作执行 |") != pulled);
+        assertCardsDrawn(cards, "pulled");
+    }
+
+    /** The 工作执行 and 实时定位 cards show their figures on the tab, laid out (saved as report-tab-<name>.png). */
+    private static void assertCardsDrawn(ListView cards, String name) throws Exception {
+        shadowOf(Looper.getMainLooper()).idle();
+        png(cards, "report-tab-" + name);
+        for (String label : new String[] {"已执行", "今日已定位"}) {
+            View figure = labelled(cards, label);
+            assertTrue(label + " not drawn in " + StartApp.visibleText(cards), figure != null && figure.isShown() && figure.getHeight() > 0);
+        }
+    }
+
+    /** The text view under the view that shows the words; null when none does. */
+    private static View labelled(View view, String words) {
+        if (view instanceof TextView && words.equals(((TextView) view).getText().toString())) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = labelled(((ViewGroup) view).getChildAt(i), words);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** Taps the view where it shows on the screen (a touch down and up at its centre). */
+    private static void touch(Activity screen, View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+        screen.getWindow().getDecorView().dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        screen.getWindow().getDecorView().dispatchTouchEvent(android.view.MotionEvent.obtain(0, 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /**
@@ -561,7 +620,11 @@ public class ReportsScreensTest {
         assertTrue(ways, ways.contains("<tr><td>专营</td><td>1.0</td></tr>"));
     }
 
-    /** The employees' location map (module 8700's first item) shows who is located (his marker's window on the map); its work analysis: the seeded work plans' hours planned and worked, today and this month. */
+    /**
+     * The employees' location map (module 8700's first item) shows who is located (his marker's window on the map);
+     * its organisation menu picks his office; its 汇总 his located status today; its work analysis: the seeded work
+     * plans' hours planned and worked, today and this month.
+     */
     @Test
     public void workAnalysisAddsUpTheWorkPlansHours() throws Exception {
         java.io.File page = chartPage("histogram_with_line.html");
@@ -579,6 +642,19 @@ public class ReportsScreensTest {
         TextView window = (TextView) employees.findViewById(R.id.tv_content); // the located salesman's marker window, on the map
         assertTrue(text(employees), window != null);
         assertTrue(window.getText() + " off the map", window.getText().toString().matches("时间：\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d") && window.getGlobalVisibleRect(shown));
+        employees.findViewById(R.id.imageview_organization_menu).performClick(); // 组织结构: its menu picks his office
+        android.widget.PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertTrue(popup.isShowing());
+        ListView groups = (ListView) popup.getContentView().findViewById(R.id.treeview_group);
+        assertTrue(StartApp.visibleText(groups), tap(groups, "上海办事处(1)"));
+        popup.getContentView().findViewById(R.id.btn_organization_ok).performClick();
+        assertTrue(!popup.isShowing());
+        settle(); // his office's locations, by a request of their own
+        png(employees, "employees-picked");
+        employees.findViewById(R.id.top_right_btn_total).performClick(); // 汇总: his own located status today
+        GPSCollectChartActivity gps = Robolectric.buildActivity(GPSCollectChartActivity.class, nextStarted()).setup().get();
+        waitForText(gps, "今日 | 统计图 | 0 | 1 | 0 |");
+        png(gps, "employees-gps");
         employees.findViewById(R.id.top_right_btn_grey).performClick();
         Activity work = Robolectric.buildActivity(com.talnodex.chart.JobAnalysisActivity.class, nextStarted()).setup().windowFocusChanged(true).get();
         assertTrue(read(page), read(page).contains("<tr><td>拜访养殖户</td><td>3.5</td><td>2.5</td></tr>"));
