@@ -362,9 +362,15 @@ public class ReportsScreensTest {
         assertCardsDrawn(cards, "pulled");
     }
 
-    /** The 工作执行 and 实时定位 cards show their figures on the tab, laid out (saved as report-tab-<name>.png). */
+    /**
+     * The 工作执行 and 实时定位 cards show their figures on the tab, laid out (saved as report-tab-<name>.png), also
+     * once the list has asked its adapter for each row again, as a ListView may (when it measures its rows).
+     */
     private static void assertCardsDrawn(ListView cards, String name) throws Exception {
         shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < cards.getAdapter().getCount(); i++) {
+            cards.getAdapter().getView(i, null, cards);
+        }
         png(cards, "report-tab-" + name);
         for (String label : new String[] {"已执行", "今日已定位"}) {
             View figure = labelled(cards, label);

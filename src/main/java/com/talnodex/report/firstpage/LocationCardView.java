@@ -43,6 +43,17 @@ public class LocationCardView extends LinearLayout {
 		this.showDetail = showDetail;
 	}
 
+	/** A new view with the same figures (a card builds its body anew for every row). */
+	public LocationCardView copy(Context context) {
+		LocationCardView copy = new LocationCardView(context);
+		copy.todayVisits = todayVisits;
+		copy.todayCollections = todayCollections;
+		copy.averageCollections = averageCollections;
+		copy.showDetail = showDetail;
+		copy.refresh();
+		return copy;
+	}
+
 	/** Rebuilds the figures from the values set. */
 	public void refresh() {
 		removeAllViews();

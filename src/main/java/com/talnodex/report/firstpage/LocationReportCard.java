@@ -4,7 +4,8 @@ import android.content.Context;
 import android.view.View;
 
 /**
- * The real-time location card; its body is a LocationCardView set on each rebind.
+ * The real-time location card; its body is a LocationCardView set on each rebind, each row of the list
+ * showing a copy of it.
  */
 public class LocationReportCard extends ReportCard {
 
@@ -16,6 +17,6 @@ public class LocationReportCard extends ReportCard {
 
 	@Override
 	protected View createContent(Context context) {
-		return cardView;
+		return cardView == null ? null : cardView.copy(context);
 	}
 }

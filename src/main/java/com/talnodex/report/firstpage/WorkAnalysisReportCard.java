@@ -5,7 +5,7 @@ import android.view.View;
 
 /**
  * The work execution and work trajectory card; its body is the WorkAnalysisView or
- * WorkTrajectoryView set on each rebind.
+ * WorkTrajectoryView set on each rebind, each row of the list showing a copy of it.
  */
 public class WorkAnalysisReportCard extends ReportCard {
 
@@ -17,6 +17,6 @@ public class WorkAnalysisReportCard extends ReportCard {
 
 	@Override
 	protected View createContent(Context context) {
-		return cardView;
+		return cardView instanceof WorkAnalysisView ? ((WorkAnalysisView) cardView).copy(context) : cardView;
 	}
 }

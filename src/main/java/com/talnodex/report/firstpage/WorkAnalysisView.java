@@ -48,6 +48,20 @@ public class WorkAnalysisView extends LinearLayout {
 		refresh();
 	}
 
+	/** A new view of the same kind with the same figures (a card builds its body anew for every row). */
+	public WorkAnalysisView copy(Context context) {
+		WorkAnalysisView copy = newView(context);
+		copy.workExecuteData = workExecuteData;
+		copy.stats = stats;
+		copy.detail = detail;
+		copy.refresh();
+		return copy;
+	}
+
+	protected WorkAnalysisView newView(Context context) {
+		return new WorkAnalysisView(context);
+	}
+
 	protected void refresh() {
 		removeAllViews();
 		LinearLayout row = new LinearLayout(getContext());

@@ -18,6 +18,11 @@ public class WorkTrajectoryView extends WorkAnalysisView {
 	}
 
 	@Override
+	protected WorkAnalysisView newView(Context context) {
+		return new WorkTrajectoryView(context);
+	}
+
+	@Override
 	protected String getDetailLine() {
 		int located = workExecuteData == null ? 0 : workExecuteData.size();
 		return "今日轨迹人数：" + located;
