@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -16,6 +17,7 @@ import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
+import com.talnodex.activity.GuideExplainActivity;
 import com.talnodex.activity.IMSearchActivity;
 import com.talnodex.activity.IMWorkSendMessageActivity;
 import com.talnodex.activity.MainFragmentActivity;
@@ -24,6 +26,7 @@ import com.talnodex.convertible.TsTabActivity;
 import com.talnodex.fragment.MyWorkFragment;
 import com.talnodex.sales.R;
 import com.talnodex.userdefined.order.OrderManagerActivity;
+import com.talnodex.widget.GuideDialog2;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -33,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.concurrent.Callable;
 
@@ -73,7 +77,7 @@ public class HomeTest {
         Fragment first = home.getSupportFragmentManager().findFragmentByTag("tab0");
         assertTrue(first instanceof MyWorkFragment);
         assertTrue(first.isVisible());
-        assertFalse(home.getSupportFragmentManager().findFragmentByTag("tab1").isVisible());
+        assertNull(home.getSupportFragmentManager().findFragmentByTag("tab1")); // a tab is made when first opened
     }
 
     /** The work tab's tiles are the synced module groups; a tile opens its module's screen. */
@@ -120,5 +124,23 @@ public class HomeTest {
         assertEquals(1, StartJobsTest.started(IMWorkSendMessageActivity.class).getIntExtra("intent_start_mode", 0));
         circle.findViewById(R.id.im_search).performClick();
         assertEquals("search_work", StartJobsTest.started(IMSearchActivity.class).getStringExtra("search_what"));
+    }
+
+    /** A tab's first-use work waits until the user opens it: the work tab shows no other tab's guide; 客户 opens its guide, 更多 names the industry. */
+    @Test
+    public void aTabsFirstShownWorkRunsWhenTheTabIsOpened() throws Exception {
+        MainFragmentActivity home = openHome(server);
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            assertFalse(dialog instanceof GuideDialog2);
+        }
+        for (Intent started = StartJobsTest.nextStarted(); started != null; started = StartJobsTest.nextStarted()) {
+            assertFalse(started.getComponent().getClassName().equals(GuideExplainActivity.class.getName()));
+        }
+        LinearLayout bar = (LinearLayout) home.findViewById(R.id.main_bottom_bar);
+        bar.getChildAt(2).performClick();
+        assertEquals(GuideExplainActivity.class.getName(), StartJobsTest.nextStarted().getComponent().getClassName());
+        bar.getChildAt(4).performClick();
+        TextView industry = (TextView) home.getSupportFragmentManager().findFragmentByTag("tab4").getView().findViewById(R.id.hangye_name);
+        assertEquals("快消", industry.getText().toString());
     }
 }

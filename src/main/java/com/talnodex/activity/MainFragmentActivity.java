@@ -20,8 +20,8 @@ import com.talnodex.userdefined.setting.MoreFragment;
 import com.talnodex.userdefined.upgrade.UpgradeService;
 
 /**
- * The home screen: the tab fragments above a bottom bar. Tabs are shown and hidden, not
- * replaced, so each fragment keeps its state. The "checkIdx" extra picks the first tab shown.
+ * The home screen: the tab fragments above a bottom bar. A tab is added when first opened, then
+ * shown and hidden, not replaced, so each fragment keeps its state. The "checkIdx" extra picks the first tab shown.
  */
 public class MainFragmentActivity extends FragmentActivity implements View.OnClickListener {
 
@@ -42,9 +42,7 @@ public class MainFragmentActivity extends FragmentActivity implements View.OnCli
         tabs = new Fragment[]{new MyWorkFragment(), new VisitFragment(), new CustomerFragment(),
                 new ReportFragment(), new MoreFragment(), new ConversationFragment(), new IMWorkFragment()};
         tabViews = new TextView[tabs.length];
-        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         for (int i = 0; i < tabs.length; i++) {
-            transaction.add(R.id.main_content, tabs[i], "tab" + i).hide(tabs[i]);
             TextView tab = new TextView(this);
             tab.setText(TITLES[i]);
             tab.setGravity(Gravity.CENTER);
@@ -54,21 +52,15 @@ public class MainFragmentActivity extends FragmentActivity implements View.OnCli
             bottomBar.addView(tab, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
             tabViews[i] = tab;
         }
-        transaction.commitNow();
         if (savedInstanceState == null) { // the upgrade check, once a session: the More tab and About read the state it sets
             startService(new Intent(this, UpgradeService.class));
         }
     }
 
-    /** The first tab is shown once the tabs' views exist (their onActivityCreated runs in onStart). */
+    /** The first tab is shown once the activity has started (a tab's onActivityCreated runs from onStart). */
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        // The work circle's add button (in its title) is handled by the circle tab.
-        IMWorkFragment circle = (IMWorkFragment) tabs[6];
-        View add = circle.getView().findViewById(R.id.imageview_add_imwork);
-        add.setOnClickListener(circle);
-        add.setOnLongClickListener(circle);
         int index = getIntent().getIntExtra("checkIdx", 0);
         selectTab(index >= 0 && index < tabs.length ? index : 0);
     }
@@ -84,10 +76,29 @@ public class MainFragmentActivity extends FragmentActivity implements View.OnCli
         }
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         if (current >= 0) {
+            tabs[current].setUserVisibleHint(false);
             transaction.hide(tabs[current]);
             tabViews[current].setTextColor(getResources().getColor(R.color.tabbar_text_normal));
         }
-        transaction.show(tabs[index]).commitNow();
+        // A tab is added when first opened, so its first-shown callbacks (BaseMainFragment.onResume) run then.
+        boolean first = !tabs[index].isAdded();
+        if (first) {
+            transaction.add(R.id.main_content, tabs[index], "tab" + index);
+        } else {
+            tabs[index].setUserVisibleHint(true);
+            transaction.show(tabs[index]);
+        }
+        transaction.commitNow();
+        if (first) {
+            tabs[index].setUserVisibleHint(true); // now that its views exist (the More tab fills its rows then)
+        }
+        if (first && index == 6) {
+            // The work circle's add button (in its title) is handled by the circle tab.
+            IMWorkFragment circle = (IMWorkFragment) tabs[6];
+            View add = circle.getView().findViewById(R.id.imageview_add_imwork);
+            add.setOnClickListener(circle);
+            add.setOnLongClickListener(circle);
+        }
         tabViews[index].setTextColor(getResources().getColor(R.color.tabbar_text_select));
         current = index;
     }

@@ -414,10 +414,9 @@ public class UserSession {
         return i < 0 ? saved : saved.substring(0, i);
     }
 
+    /** The industry as saved, "code:name" (the More tab shows its name). */
     public static String getIndustryInfo() {
-        String saved = getSavedIndustry();
-        int i = saved.indexOf(':');
-        return i < 0 ? saved : saved.substring(i + 1);
+        return getSavedIndustry();
     }
 
     /* ---------------- storage */
