@@ -126,7 +126,7 @@ public class HomeTest {
         assertEquals("search_work", StartJobsTest.started(IMSearchActivity.class).getStringExtra("search_what"));
     }
 
-    /** A tab's first-use work waits until the user opens it: the work tab shows no other tab's guide; 客户 opens its guide, 更多 names the industry. */
+    /** A tab's first-use work waits until the user opens it: the work tab shows no other tab's guide; 客户 opens its guide, 更多 names the industry and hides what its version hides. */
     @Test
     public void aTabsFirstShownWorkRunsWhenTheTabIsOpened() throws Exception {
         MainFragmentActivity home = openHome(server);
@@ -140,7 +140,8 @@ public class HomeTest {
         bar.getChildAt(2).performClick();
         assertEquals(GuideExplainActivity.class.getName(), StartJobsTest.nextStarted().getComponent().getClassName());
         bar.getChildAt(4).performClick();
-        TextView industry = (TextView) home.getSupportFragmentManager().findFragmentByTag("tab4").getView().findViewById(R.id.hangye_name);
-        assertEquals("快消", industry.getText().toString());
+        View more = home.getSupportFragmentManager().findFragmentByTag("tab4").getView();
+        assertEquals("快消", ((TextView) more.findViewById(R.id.hangye_name)).getText().toString());
+        assertEquals(View.GONE, more.findViewById(R.id.changeExperience).getVisibility()); // the official version hides the switch
     }
 }
