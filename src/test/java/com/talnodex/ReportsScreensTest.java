@@ -678,8 +678,8 @@ public class ReportsScreensTest {
         Activity survey = Robolectric.buildActivity(Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class), started).setup().get();
         final ListView list = (ListView) survey.findViewById(R.id.xListView);
         for (int pulls = 0; pulls < 3 && list.getAdapter().getCount() != 2; pulls++) {
-            // the screen has no refresh button; a pull while the home screen's own sync of the records runs may
-            // come back before they are stored: pull again, as one would
+            // the screen has no refresh button; a pull once came back with no records in a loaded run (the sync
+            // stores its rows before it answers, so the cause is not in it): pull again, as one would
             StartApp.pullDown(survey, list);
             waitFor(new Callable<Boolean>() {
                 public Boolean call() {
