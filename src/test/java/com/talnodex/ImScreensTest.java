@@ -74,13 +74,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
 import java.util.Arrays;
-import java.util.Scanner;
 import java.util.concurrent.Callable;
 
 import stubserver.StubServer;
@@ -233,16 +227,6 @@ public class ImScreensTest {
         return started(IMCustomerConversationActivity.class);
     }
 
-    private static String post(String path, String field, String json) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://" + server.host() + "/" + path).openConnection();
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-        OutputStream out = c.getOutputStream();
-        out.write((field + "=" + URLEncoder.encode(json, "UTF-8")).getBytes("UTF-8"));
-        out.close();
-        InputStream in = c.getInputStream();
-        return new Scanner(in, "UTF-8").useDelimiter("\\A").next();
-    }
 
     @Test
     public void loginSignsInToImAndLoadsGroupsAndFriends() throws Exception {
@@ -375,7 +359,7 @@ public class ImScreensTest {
 
     /** The group that the server keeps under the id, as its member 13800000001 reads it. */
     private static String serverGroup(String id) throws Exception {
-        return post("im/getGroupInfo.do", "userImReqStr", "{\"loginId\":\"13800000001\",\"imGroupId\":\"" + id + "\"}");
+        return StartApp.post(server.host(), "im/getGroupInfo.do", "userImReqStr", "{\"loginId\":\"13800000001\",\"imGroupId\":\"" + id + "\"}");
     }
 
     @Test
@@ -512,7 +496,7 @@ public class ImScreensTest {
     public void commandMessagesFromTheServerChangeTheGroup() throws Exception {
         logInAs("13800000001"); // the device that changes the group
         logInAs("13800000002");
-        post("im/editGroup.do", "userImReqStr", "{\"loginId\":\"13800000001\",\"imGroupId\":\"G1\","
+        StartApp.post(server.host(), "im/editGroup.do", "userImReqStr", "{\"loginId\":\"13800000001\",\"imGroupId\":\"G1\","
                 + "\"groupName\":\"华东周会群\",\"removeMembers\":\"13800000003,\",\"isUpdateMember\":\"1\"}");
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
@@ -633,10 +617,10 @@ public class ImScreensTest {
         talk.findViewById(R.id.btn_send).performClick();
         waitFor(new Callable<Boolean>() {
             public Boolean call() throws Exception {
-                return post("downlinkdata/downlink.do", "userImReqStr", MEMOS).contains("周五送样品");
+                return StartApp.post(server.host(), "downlinkdata/downlink.do", "userImReqStr", MEMOS).contains("周五送样品");
             }
         });
-        assertTrue(post("downlinkdata/downlink.do", "userImReqStr", MEMOS).contains("周五送样品"));
+        assertTrue(StartApp.post(server.host(), "downlinkdata/downlink.do", "userImReqStr", MEMOS).contains("周五送样品"));
     }
 
     @Test
@@ -655,7 +639,7 @@ public class ImScreensTest {
         speak.dispatchTouchEvent(MotionEvent.obtain(0, 1100, MotionEvent.ACTION_UP, 5, 5, 0));
         waitFor(new Callable<Boolean>() {
             public Boolean call() throws Exception {
-                return post("downlinkdata/downlink.do", "userImReqStr", MEMOS).contains("\"soundLength\":\"1\",\"files\":\"/files/");
+                return StartApp.post(server.host(), "downlinkdata/downlink.do", "userImReqStr", MEMOS).contains("\"soundLength\":\"1\",\"files\":\"/files/");
             }
         });
 
@@ -687,10 +671,10 @@ public class ImScreensTest {
         final String query = "{\"loginId\":\"13800000001\",\"imGroupId\":\"G1\"}";
         waitFor(new Callable<Boolean>() {
             public Boolean call() throws Exception {
-                return post("im/getGroupInfo.do", "userImReqStr", query).contains("\"is_top\":true");
+                return StartApp.post(server.host(), "im/getGroupInfo.do", "userImReqStr", query).contains("\"is_top\":true");
             }
         });
-        assertTrue(post("im/getGroupInfo.do", "userImReqStr", query).contains("\"is_top\":true"));
+        assertTrue(StartApp.post(server.host(), "im/getGroupInfo.do", "userImReqStr", query).contains("\"is_top\":true"));
 
         settings.findViewById(R.id.group_search_records).performClick();
         Intent search = nextStarted();

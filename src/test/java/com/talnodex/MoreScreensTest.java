@@ -409,9 +409,9 @@ public class MoreScreensTest {
     @Test
     public void headPictureIsTakenCroppedShownAndUploaded() throws Exception {
         Activity center = fromMore(R.id.info_self_person_rl, PersonalCenterActivity.class);
-        tapOn(center.findViewById(R.id.person_Layout));
+        StartApp.tapOn(center.findViewById(R.id.person_Layout));
         Activity info = openNext(PersonInfoActivity.class);
-        tapOn(info.findViewById(R.id.info_self_person_rl));
+        StartApp.tapOn(info.findViewById(R.id.info_self_person_rl));
         Intent choose = shadowOf(info).getNextStartedActivityForResult().intent;
         Activity chooser = open(SelectPhotoActivity.class, choose);
         chooser.findViewById(R.id.btn_take_photo).performClick();
@@ -608,16 +608,6 @@ public class MoreScreensTest {
         return null;
     }
 
-    /** A finger's tap on the middle of the view, delivered to its window as a device does. */
-    private static void tapOn(View view) {
-        shadowOf(Looper.getMainLooper()).idle();
-        int[] at = new int[2];
-        view.getLocationInWindow(at);
-        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
-        view.getRootView().dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
-        view.getRootView().dispatchTouchEvent(android.view.MotionEvent.obtain(0, 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 
     @Test
     public void personalCentresRowsOpenTheirScreensByATap() throws Exception {
@@ -626,7 +616,7 @@ public class MoreScreensTest {
                 {R.id.integralMallLayout, com.talnodex.activity.IntegralMallActivity.class}, {R.id.honorLayout, com.talnodex.activity.HonorCredentialsActivity.class},
                 {R.id.invitefriendLayout, InviteFriend.class}, {R.id.settingLayout, SelfInfoActivity.class}};
         for (Object[] row : rows) {
-            tapOn(center.findViewById((Integer) row[0]));
+            StartApp.tapOn(center.findViewById((Integer) row[0]));
             assertEquals(((Class<?>) row[1]).getName(), nextStarted().getComponent().getClassName());
         }
     }

@@ -312,7 +312,7 @@ public class ReportsScreensTest {
         AbsListView subscribed = (AbsListView) subscribe.findViewById(R.id.report_subscribed_gridview);
         View plugin = subscribe.findViewById(R.id.tv_report_add_plugin); // its plugin entry, tapped where it shows
         assertTrue("plugin entry " + plugin.getWidth() + " wide", plugin.isShown() && plugin.getWidth() > 0);
-        touch(subscribe, plugin);
+        StartApp.tapOn(plugin);
         png(Robolectric.buildActivity(com.talnodex.plugin.PluginActivity.class, StartJobsTest.started(com.talnodex.plugin.PluginActivity.class)).setup().get(), "plugin-market");
         png(subscribe, "report-subscribe");
         int before = subscribed.getAdapter().getCount();
@@ -392,15 +392,6 @@ public class ReportsScreensTest {
         return null;
     }
 
-    /** Taps the view where it shows on the screen (a touch down and up at its centre). */
-    private static void touch(Activity screen, View view) {
-        int[] at = new int[2];
-        view.getLocationInWindow(at);
-        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
-        screen.getWindow().getDecorView().dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
-        screen.getWindow().getDecorView().dispatchTouchEvent(android.view.MotionEvent.obtain(0, 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 
     /**
      * The 客户总量 card subscribed as 全部 counts every customer of the department; its screen shows them by level, then per

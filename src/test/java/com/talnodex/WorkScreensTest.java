@@ -254,19 +254,12 @@ public class WorkScreensTest {
         waitForText(openTask(module(WorkTaskManagerActivity.class, "205").setup().get(), com.talnodex.fragment.MyStartTaskFragment.class, code), "报表已交");
     }
 
-    /** A request of another phone to the server: the form field holding the JSON. */
-    private static void post(String path, String field, String json) throws Exception {
-        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL("http://" + server.host() + "/" + path).openConnection();
-        c.setDoOutput(true);
-        c.getOutputStream().write((field + "=" + java.net.URLEncoder.encode(json, "UTF-8")).getBytes("UTF-8"));
-        assertTrue(new java.util.Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A").next().contains("\"result\":\"0\""));
-    }
 
     @Test
     public void aTaskMessageNamesItsSenderOnTheEmployeesFirstLogin() throws Exception {
         // Wang, on his own phone, sends Zhang a task before Zhang's first login on a fresh install (this process).
-        post("userlogin/login.do", "userLoginReqStr", "{\"account\":\"13800000001\",\"password\":\"abc123\",\"deviceId\":\"wang-phone\"}");
-        post("mobile/worktask/create.do", "workTaskReqStr", "{\"deviceId\":\"wang-phone\",\"title\":\"盘点库存\",\"planTime\":\"" + System.currentTimeMillis() + "\",\"executeEmployeeCode\":\"P003\"}");
+        assertTrue(StartApp.post(server.host(), "userlogin/login.do", "userLoginReqStr", "{\"account\":\"13800000001\",\"password\":\"abc123\",\"deviceId\":\"wang-phone\"}").contains("\"result\":\"0\""));
+        assertTrue(StartApp.post(server.host(), "mobile/worktask/create.do", "workTaskReqStr", "{\"deviceId\":\"wang-phone\",\"title\":\"盘点库存\",\"planTime\":\"" + System.currentTimeMillis() + "\",\"executeEmployeeCode\":\"P003\"}").contains("\"result\":\"0\""));
         toHome("13800000003");
         Activity told = workMessages();
         waitForText(told, "盘点库存");

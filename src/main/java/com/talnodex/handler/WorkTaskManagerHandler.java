@@ -673,7 +673,8 @@ public class WorkTaskManagerHandler extends BaseHandler implements OfflineUpload
 					long time = imContentJson.has("endTime") ? imContentJson.getLong("endTime") : new Date().getTime();
 					workMessage.setTime(time);
 					String userCode = imContentJson.has("employeeCode") ? imContentJson.getString("employeeCode") : "";
-					userCode = joinLoginIds(userCode).isEmpty() ? userCode : joinLoginIds(userCode); // before a first login's contacts: the code, which names the sender once they come
+					String loginIds = joinLoginIds(userCode);
+					userCode = loginIds.isEmpty() ? userCode : loginIds; // before a first login's contacts: the code, which names the sender once they come
 					workMessage.setUserCode(userCode);
 					String title = imContentJson.has("title") ? imContentJson.getString("title") : "";
 					workMessage.setTitle(title);
