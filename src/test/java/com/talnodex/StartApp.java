@@ -224,12 +224,18 @@ public class StartApp {
         }
     }
 
-    /** A finger's tap on the middle of the view, delivered to its window as a device does. */
+    /** A finger's tap on the middle of the view, delivered to its window as a device does; a view with no size, or
+     *  whose middle lies outside its window, fails the test, as a finger can't find it. */
     static void tapOn(View view) {
         shadowOf(Looper.getMainLooper()).idle();
         int[] at = new int[2];
         view.getLocationInWindow(at);
         float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+        View window = view.getRootView();
+        if (view.getWidth() <= 0 || view.getHeight() <= 0 || x >= window.getWidth() || y >= window.getHeight() || x < 0 || y < 0) {
+            throw new AssertionError("a finger can't find " + view + ": " + view.getWidth() + "x" + view.getHeight()
+                    + " at " + at[0] + "," + at[1] + " in a window of " + window.getWidth() + "x" + window.getHeight());
+        }
         view.getRootView().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
         view.getRootView().dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, x, y, 0));
         shadowOf(Looper.getMainLooper()).idle();
