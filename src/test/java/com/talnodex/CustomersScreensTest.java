@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.TabActivity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -17,6 +18,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TabHost;
+import android.widget.TabWidget;
 
 import com.google.gson.JsonObject;
 import com.talnodex.activity.AgencyListActivity;
@@ -42,8 +45,6 @@ import com.talnodex.activity.TodayCustomVisitActivity;
 import com.talnodex.config.AppConfig;
 import com.talnodex.convertible.DynamicEditActivity;
 import com.talnodex.convertible.DynamicIncreasedActivity;
-import com.talnodex.convertible.BizActivity;
-import com.talnodex.convertible.LocationBizActivity;
 import com.talnodex.convertible.TsTabActivity;
 import com.talnodex.dao.PointInfo;
 import com.talnodex.convertible.DynamicNewCustomerActivity;
@@ -63,11 +64,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowTabHost;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import stubserver.StubServer;
@@ -75,7 +84,67 @@ import stubserver.StubServer;
 /** The customer screens, opened as their callers open them after a login and the first sync. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = CustomersScreensTest.TabHostShowingItsTabViews.class)
 public class CustomersScreensTest {
+
+    /**
+     * The host's part of a TabActivity's tabs, which Robolectric's TabHost only records (MoreScreensTest.TabHostShowingItsTabs
+     * does it for labelled tabs): a device's TabHost puts each tab's indicator view in the tab strip, whose tap makes that tab
+     * current, and shows the current tab's activity window, its parent the tab screen, in the tab content. Robolectric's
+     * TabActivity hands out a TabHost of its own, apart from the layout's, whose strip the taps reach: that one passes them on.
+     */
+    @Implements(TabHost.class)
+    public static class TabHostShowingItsTabViews extends ShadowTabHost {
+        @RealObject
+        private TabHost host;
+        private final List<TabHost.TabSpec> specs = new ArrayList<TabHost.TabSpec>();
+        private final Map<TabHost.TabSpec, Activity> shown = new HashMap<TabHost.TabSpec, Activity>();
+
+        @Implementation
+        protected void addTab(TabHost.TabSpec spec) {
+            View indicator = shadowOf(spec).getIndicatorAsView();
+            super.addTab(spec.setIndicator((View) null)); // recorded, not put in the host
+            specs.add(spec.setIndicator(indicator));
+            getTabWidget().addView(indicator);
+        }
+
+        @Implementation
+        protected void setCurrentTab(int index) {
+            TabActivity screen = (TabActivity) host.getContext();
+            if (screen.getTabHost() != host) {
+                screen.getTabHost().setCurrentTab(index);
+                return;
+            }
+            if (index >= 0 && index < specs.size()) {
+                TabHost.TabSpec spec = specs.get(index);
+                if (!shown.containsKey(spec)) {
+                    Intent intent = shadowOf(spec).getContentAsIntent();
+                    ActivityController<? extends Activity> tab = Robolectric.buildActivity(
+                            classOf(intent.getComponent().getClassName()), intent);
+                    shadowOf(tab.get()).setParent(screen);
+                    shown.put(spec, tab.create().start().postCreate(null).resume().get());
+                }
+                ViewGroup content = (ViewGroup) screen.findViewById(android.R.id.tabcontent);
+                content.removeAllViews();
+                content.addView(shown.get(spec).getWindow().getDecorView());
+                getTabWidget().setCurrentTab(index);
+            }
+            super.setCurrentTab(index);
+        }
+
+        @Implementation
+        protected View getCurrentView() {
+            return ((ViewGroup) ((Activity) host.getContext()).findViewById(android.R.id.tabcontent)).getChildAt(0);
+        }
+
+        private static Class<? extends Activity> classOf(String name) {
+            try {
+                return Class.forName(name).asSubclass(Activity.class);
+            } catch (ClassNotFoundException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
 
     private static StubServer server;
 
@@ -102,7 +171,9 @@ public class CustomersScreensTest {
                 return home.findViewById(R.id.tblmain).findViewWithTag(module) != null;
             }
         });
-        home.findViewById(R.id.tblmain).findViewWithTag(module).performClick();
+        View tile = home.findViewById(R.id.tblmain).findViewWithTag(module);
+        tile.requestRectangleOnScreen(new android.graphics.Rect(0, 0, tile.getWidth(), tile.getHeight()), true); // the work tab scrolled to it
+        StartApp.tapOn(tile);
         return open(screen, started(screen));
     }
 
@@ -129,7 +200,7 @@ public class CustomersScreensTest {
     }
 
     private static View customerTab(MainFragmentActivity home) {
-        ((ViewGroup) home.findViewById(R.id.main_bottom_bar)).getChildAt(2).performClick();
+        StartApp.tapOn(((ViewGroup) home.findViewById(R.id.main_bottom_bar)).getChildAt(2));
         return home.getSupportFragmentManager().findFragmentByTag("tab2").getView();
     }
 
@@ -174,24 +245,42 @@ public class CustomersScreensTest {
         assertTrue(text, text.contains("共1家客户") && text.contains("绿源生态猪场") && !text.contains("兴旺养殖场"));
     }
 
-    /** A cus_module tile of the work tab opens the group's tabbed forms (TsTabActivity); a tab shows its module's form. */
+    /**
+     * A cus_module tile of the work tab opens the group's tabbed forms (TsTabActivity): its tab strip and the first tab's form
+     * show, and a tap on the other tab shows that tab's form.
+     */
     @Test
     public void aCustomerModuleTileOpensItsTabbedForms() throws Exception {
         TsTabActivity tabs = fromTile(home(), "34", TsTabActivity.class);
+        waitForText(tabs, "陈列面数");
         png(tabs, "ts_tab");
         assertEquals("门店陈列", ((android.widget.TextView) tabs.findViewById(R.id.top_activity_name)).getText().toString());
-        // Robolectric's TabHost keeps the tabs' specs and starts no tab: each tab's activity is built from its spec.
-        android.widget.TabHost.TabSpec display = shadowOf(tabs.getTabHost()).getSpecByTag("340");
-        android.widget.TabHost.TabSpec rival = shadowOf(tabs.getTabHost()).getSpecByTag("342");
-        assertEquals("竞品信息 |", text(shadowOf(rival).getIndicatorAsView()));
-        Activity form = open(LocationBizActivity.class, shadowOf(display).getContentAsIntent());
-        waitForText(form, "陈列面数");
-        png(form, "ts_tab_340");
-        assertTrue(text(form), text(form).contains("陈列面数 | 陈列说明"));
-        form = open(BizActivity.class, shadowOf(rival).getContentAsIntent());
-        waitForText(form, "竞品品牌");
-        png(form, "ts_tab_342");
-        assertTrue(text(form), text(form).contains("竞品品牌 | 竞品价格"));
+        TabWidget strip = tabs.getTabWidget();
+        assertTrue(text(strip), text(strip).contains("门店陈列 | 竞品信息"));
+        assertTrue(text(tabs), text(tabs).contains("陈列面数 | 陈列说明") && tabs.getTabHost().getCurrentView().findViewById(R.id.txedit_edit).isShown());
+        StartApp.tapOn(strip.getChildTabViewAt(1));
+        waitForText(tabs, "竞品品牌");
+        png(tabs, "ts_tab_342");
+        assertEquals("竞品信息", ((android.widget.TextView) tabs.findViewById(R.id.top_activity_name)).getText().toString());
+        assertTrue(text(tabs), text(tabs).contains("竞品品牌 | 竞品价格") && !text(tabs).contains("陈列面数"));
+        StartApp.tapOn(tabs.getTabHost().getCurrentView().findViewById(R.id.txedit_edit)); // the form lies in the window
+    }
+
+    /** The 促销 tile (31) opens its tabs: the applications' list shows under the strip, a tap on 促销执行 shows the executions. */
+    @Test
+    public void thePromotionTileShowsItsTabs() throws Exception {
+        TsTabActivity tabs = fromTile(home(), "31", TsTabActivity.class);
+        waitForText(tabs, "促销编号:CX001");
+        png(tabs, "ts_tab_31");
+        TabWidget strip = tabs.getTabWidget();
+        assertTrue(text(strip), text(strip).contains("促销申请 | 促销执行"));
+        assertTrue(text(tabs), text(tabs).contains("促销申请管理")
+                && tabs.getTabHost().getCurrentView().findViewById(R.id.promotions_listview).isShown());
+        StartApp.tapOn(strip.getChildTabViewAt(1));
+        waitForText(tabs, "2024-01-01");
+        png(tabs, "ts_tab_56");
+        String text = text(tabs);
+        assertTrue(text, text.contains("促销执行列表") && text.contains("促销编号:CX001 | 兴旺养殖场 | 2024-01-01 00:00:00") && !text.contains("全部数据"));
     }
 
     /** Sorted by level (the tab's sort menu), each customer shows the level the server gave it. */
@@ -220,9 +309,8 @@ public class CustomersScreensTest {
     public void aCustomerAddedInTheAppIsFoundByTheSearchAndHasItsNews() throws Exception {
         MainFragmentActivity home = home();
         View tab = customerTab(home);
-        tab.findViewById(R.id.iv_top_right).performClick();
-        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
-                .findViewById(R.id.handputin_ll).performClick();
+        StartApp.tapOn(tab.findViewById(R.id.iv_top_right));
+        StartApp.tapOn(addMenu().findViewById(R.id.handputin_ll));
         DynamicNewCustomerActivity form = open(DynamicNewCustomerActivity.class, started(DynamicNewCustomerActivity.class));
         submit(form, "青禾饲料门市", "上海市松江区泗泾镇9号");
         tab.findViewById(R.id.ll_search_customer).performClick();
@@ -249,7 +337,7 @@ public class CustomersScreensTest {
         ListView list = (ListView) tab.findViewById(R.id.listview);
         for (int i = 1; i < list.getChildCount(); i++) {
             if (StartApp.visibleText(list.getChildAt(i)).contains(name)) {
-                list.performItemClick(list.getChildAt(i), i, 0);
+                StartApp.tapOn(list.getChildAt(i));
             }
         }
         CustomerDetailActivity detail = open(CustomerDetailActivity.class, started(CustomerDetailActivity.class));
@@ -344,10 +432,22 @@ public class CustomersScreensTest {
     }
 
     private static DynamicNewCustomerActivity newCustomerForm() throws Exception {
-        customerTab(home()).findViewById(R.id.iv_top_right).performClick();
-        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
-                .findViewById(R.id.handputin_ll).performClick();
+        StartApp.tapOn(customerTab(home()).findViewById(R.id.iv_top_right));
+        StartApp.tapOn(addMenu().findViewById(R.id.handputin_ll));
         return open(DynamicNewCustomerActivity.class, started(DynamicNewCustomerActivity.class));
+    }
+
+    /** The customer tab's add menu (the popup its top right opens). */
+    private static View addMenu() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+    }
+
+    /** The customer tab's add menu also scans a business card: its 名片扫描 opens the camera for one. */
+    @Test
+    public void theAddMenuScansACard() throws Exception {
+        StartApp.tapOn(customerTab(home()).findViewById(R.id.iv_top_right));
+        StartApp.tapOn(addMenu().findViewById(R.id.scan_ll));
+        assertTrue(started(com.talnodex.camera.CameraActivity.class).getBooleanExtra("CARD_SCAN", false));
     }
 
     /** Fills the form's first text fields, submits it and waits for the server's customer code. */
@@ -450,6 +550,7 @@ public class CustomersScreensTest {
         return null;
     }
 
+    /** A customer's detail shows the server's data, contacts, plans and news; each tab shows its page, 加入计划 opens the plan calendar. */
     @Test
     public void customerDetailShowsTheCustomerAndItsContactsFromTheServer() throws Exception {
         CustomerDetailActivity detail = openFromTab(home(), "兴旺养殖场");
@@ -469,6 +570,30 @@ public class CustomersScreensTest {
         assertTrue(text, text.contains("上海市松江区泗泾镇1号"));
         assertTrue(text, text.contains("赵老板"));
         assertTrue(text, text.contains("13900000011"));
+
+        TabWidget strip = (TabWidget) detail.findViewById(R.id.menus_tabwidget);
+        String[] shows = {"发送", "回访兴旺养殖场", "扩建万头猪舍"}; // 工作动态 (its comment row), 拜访计划, 资讯列表
+        for (int i = 0; i < shows.length; i++) {
+            StartApp.tapOn(strip.getChildTabViewAt(i + 1));
+            assertTrue(i + 1 + ": " + shownPage(detail), shownPage(detail).contains(shows[i]));
+        }
+        StartApp.tapOn(strip.getChildTabViewAt(0));
+        assertTrue(shownPage(detail), shownPage(detail).contains("母猪存栏"));
+        png(detail, "detail_tabs");
+        StartApp.tapOn(detail.findViewById(R.id.tv_join_plan));
+        Activity plan = open(com.talnodex.widget.CalendarDialog.class, started(com.talnodex.widget.CalendarDialog.class));
+        assertTrue(text(plan), text(plan).contains("加入计划"));
+    }
+
+    /** The words of the detail's page that its pager shows. */
+    private static String shownPage(Activity detail) {
+        ViewGroup pages = (ViewGroup) detail.findViewById(R.id.viewpager);
+        for (int i = 0; i < pages.getChildCount(); i++) {
+            if (pages.getChildAt(i).getLeft() == pages.getScrollX()) {
+                return text(pages.getChildAt(i));
+            }
+        }
+        return "";
     }
 
     @Test
@@ -571,7 +696,10 @@ public class CustomersScreensTest {
         return row.has(column) ? row.get(column).getAsString() : null;
     }
 
-    /** The work tab's 养殖户 and 经销商 tiles list the customers the server holds; the agencies' map button opens the customer map. */
+    /**
+     * The work tab's 养殖户 and 经销商 tiles list the customers the server holds; each list's map button opens the customer map,
+     * whose filters a finger reaches.
+     */
     @Test
     public void theFarmerAndAgencyTilesListTheServersCustomers() throws Exception {
         MainFragmentActivity home = home();
@@ -580,13 +708,18 @@ public class CustomersScreensTest {
         png(farmers, "farmers");
         assertTrue(text(farmers), text(farmers).contains("绿源生态猪场 | 母猪：150  育肥猪：800 |")
                 && text(farmers).contains("兴旺养殖场 | 母猪：300  育肥猪：1200"));
+        StartApp.tapOn(farmers.findViewById(R.id.top_right_1));
+        assertEquals("farmer", started(CustomerCoordinateActivity.class).getStringExtra("type"));
         Activity agencies = fromTile(home, "6", AgencyListActivity.class);
         waitForText(agencies, "丰收饲料经销部");
         png(agencies, "agencies");
         assertTrue(text(agencies), text(agencies).contains("丰收饲料经销部"));
-        agencies.findViewById(R.id.top_right_1).performClick();
+        StartApp.tapOn(agencies.findViewById(R.id.top_right_1));
         Activity map = open(CustomerCoordinateActivity.class, started(CustomerCoordinateActivity.class));
+        png(map, "customer_map");
         assertTrue(text(map), text(map).contains("客户地图"));
+        StartApp.tapOn(map.findViewById(R.id.button_farmers));
+        assertTrue(text(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("正在获取坐标信息"));
     }
 
     /**
@@ -733,14 +866,17 @@ public class CustomersScreensTest {
         assertEquals("XF-2024-001", ((EditText) form.findViewById(R.id.txedit_edit)).getText().toString());
     }
 
-    /** The message tab's contact list opens a colleague's card (ContactInfoActivity); its data comes from the server. */
+    /**
+     * The message tab's contact list opens a colleague's card (ContactInfoActivity), its data from the server; its 短信, 电话 and
+     * 邮件 buttons hand the colleague's number and address to the phone's messages, dialler and mail.
+     */
     @Test
     public void contactInfoShowsTheColleagueFromTheServer() throws Exception {
         MainFragmentActivity home = home();
-        ((ViewGroup) home.findViewById(R.id.main_bottom_bar)).getChildAt(5).performClick();
-        home.findViewById(R.id.conversation_contacts).performClick();
+        StartApp.tapOn(((ViewGroup) home.findViewById(R.id.main_bottom_bar)).getChildAt(5));
+        StartApp.tapOn(home.findViewById(R.id.conversation_contacts));
         Activity contacts = open(com.talnodex.activity.ContactActivity.class, started(com.talnodex.activity.ContactActivity.class));
-        ((ListView) contacts.findViewById(R.id.country_lvcountry)).performItemClick(null, 1, 1);
+        StartApp.tapOn(((ListView) contacts.findViewById(R.id.country_lvcountry)).getChildAt(1));
         ContactInfoActivity info = open(ContactInfoActivity.class, started(ContactInfoActivity.class));
         waitForText(info, "li@example.com");
         png(info, "contact_info");
@@ -748,6 +884,15 @@ public class CustomersScreensTest {
         assertTrue(text, text.contains("李业务"));
         assertTrue(text, text.contains("业务员"));
         assertTrue(text, text.contains("13800000002"));
+        StartApp.tapOn(info.findViewById(R.id.btn_sms));
+        Intent sms = nextStarted();
+        assertEquals(Intent.ACTION_VIEW + " smsto:13800000002", sms.getAction() + " " + sms.getData());
+        StartApp.tapOn(info.findViewById(R.id.btn_phone));
+        Intent call = nextStarted();
+        assertEquals(Intent.ACTION_DIAL + " tel:13800000002", call.getAction() + " " + call.getData());
+        StartApp.tapOn(info.findViewById(R.id.btn_email));
+        Intent mail = nextStarted().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND + " li@example.com", mail.getAction() + " " + mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
     }
 
     private static String description(String code) {
