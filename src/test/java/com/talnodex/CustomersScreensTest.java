@@ -41,10 +41,12 @@ import com.talnodex.activity.PersonInfoAddressActivity;
 import com.talnodex.activity.PersonInfoEditActivity;
 import com.talnodex.activity.ScanQRCodeActivity;
 import com.talnodex.activity.SelectUsedActivity;
+import com.talnodex.activity.TempCustomerVisitActivity;
 import com.talnodex.activity.TodayCustomVisitActivity;
 import com.talnodex.config.AppConfig;
 import com.talnodex.convertible.DynamicEditActivity;
 import com.talnodex.convertible.DynamicIncreasedActivity;
+import com.talnodex.convertible.LocationDynamicActivity;
 import com.talnodex.convertible.TsTabActivity;
 import com.talnodex.dao.PointInfo;
 import com.talnodex.convertible.DynamicNewCustomerActivity;
@@ -429,6 +431,34 @@ public class CustomersScreensTest {
         assertEquals("江苏省苏州市1号", row.get("address").getAsString());
         assertEquals("500", row.get("fatAmount").getAsString());
         assertTrue(StartApp.visibleText(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("提交成功"));
+    }
+
+    /**
+     * The temp visit (今日拜访's 临时拜访) adds a customer: its 新客户 opens the form under its location row, which opens the
+     * location screen; the name filled in reaches the server with the place.
+     */
+    @Test
+    public void aCustomerAddedFromTheTempVisitReachesTheServer() throws Exception {
+        StartApp.tapOn(fromTile(home(), "29", TodayCustomVisitActivity.class).findViewById(R.id.top_right_text));
+        Activity temp = open(TempCustomerVisitActivity.class, started(TempCustomerVisitActivity.class));
+        StartApp.tapOn(temp.findViewById(R.id.top_right_text));
+        final LocationDynamicActivity form = open(LocationDynamicActivity.class, started(LocationDynamicActivity.class));
+        png(form, "temp_add");
+        assertTrue(text(form), text(form).contains("返回 | 新增客户 | 完成") && text(form).contains("客户名称 | 详细地址"));
+        StartApp.tapOn(form.findViewById(R.id.location_layout));
+        assertEquals("新增客户端", started(InitiativeLocationActivity.class).getStringExtra("titleName"));
+        List<EditText> fields = new ArrayList<EditText>();
+        StartApp.editTexts(form.getWindow().getDecorView(), fields);
+        fields.get(0).setText("临访新猪场");
+        StartApp.tapOn(form.findViewById(R.id.top_right_text));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return document("44/") != null;
+            }
+        });
+        String sent = document("44/");
+        assertTrue(sent, sent.contains("value=\"临访新猪场\"") && sent.contains("v30_md_customer.location"));
     }
 
     private static DynamicNewCustomerActivity newCustomerForm() throws Exception {
