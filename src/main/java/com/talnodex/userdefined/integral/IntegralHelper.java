@@ -64,16 +64,15 @@ public class IntegralHelper {
 
     /**
      * Keeps the server's counts of a login answer (integral, conDay, useDay) where loadIntegral
-     * reads them, once for the account on this phone: its own records, kept beside them, add on.
+     * reads them, at every login, less this phone's own records of the account: refreshIntegralReward
+     * adds those on, so the two together are what the server holds.
      */
     public static void saveServerIntegral(Context context, JSONObject answer) {
-        SharedPreferences preferences = getPreferences(context);
-        if (preferences.getInt("saveServerSideIntegralReward", 0) == 0) {
-            preferences.edit().putInt("integralCount", answer.optInt("integral"))
-                    .putInt("continuousUse", answer.optInt("conDay"))
-                    .putInt("accumulativeUse", answer.optInt("useDay"))
-                    .putInt("saveServerSideIntegralReward", 1).commit();
-        }
+        IntegralItem.TaskRecordDao dao = new IntegralItem.TaskRecordDao(context);
+        getPreferences(context).edit().putInt("integralCount", answer.optInt("integral") - dao.sumIntegralCount())
+                .putInt("continuousUse", answer.optInt("conDay"))
+                .putInt("accumulativeUse", answer.optInt("useDay") - dao.sumAccumulativeUse())
+                .putInt("saveServerSideIntegralReward", 1).commit();
     }
 
     /**

@@ -287,7 +287,7 @@ public class MoreFragment extends BaseMainFragment implements View.OnClickListen
 			TextView  infoUserTitle = (TextView) rootView.findViewById(R.id.info_user_title);
 			TextView  infoUserTitleName = (TextView) rootView.findViewById(R.id.info_user_title1);
 			TextView  infoAccountTV = (TextView) rootView.findViewById(R.id.info_account_tv);
-			LevelInfo cLevelInfo=IntegralHelper.loadIntegral(activity);
+			LevelInfo cLevelInfo=IntegralHelper.loadOrInitIntegral(activity);
 			if (cLevelInfo != null) {
 			    infoUserTitle.setText("Lv"+cLevelInfo.getLevel());
 			    infoUserTitleName.setText(LevelConfig.getByLevel(cLevelInfo.getLevel()).getName());
