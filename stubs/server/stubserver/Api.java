@@ -1792,7 +1792,7 @@ class Api {
             p.addProperty("id", now);
             p.addProperty("code", code);
             p.addProperty("name", module.getAttribute("name"));
-            p.addProperty("state", "0");
+            p.addProperty("state", "待审核"); // the promotion list shows it as it is, as the order list does
             p.addProperty("createTime", dateTime(now)); // the app's SQL reads it with datetime()
             p.addProperty("promotionNum", code);
             p.addProperty("_owner", str(a, "empCode"));
