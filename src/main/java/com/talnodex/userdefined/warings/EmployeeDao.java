@@ -17,10 +17,13 @@ public class EmployeeDao {
 		this.context = context;
 	}
 
-	/** The employee code of the person whose account (deviceId) is given, or "". */
+	/**
+	 * The employee code of the person whose account is given, or "": the sync hands the user's own
+	 * row with the device id this phone logged in with in place of the account (deviceId).
+	 */
 	public String getEmployeeCode(String account) {
-		return first("select code from v30_md_organization where deviceId = ? and isEmployee = '1'",
-				new String[] { account == null ? "" : account });
+		return first("select code from v30_md_organization where deviceId in (?, ?) and isEmployee = '1'",
+				new String[] { account == null ? "" : account, UserSession.getDeviceId(context) });
 	}
 
 	/** The first customer assigned to the current user, or "". */

@@ -75,6 +75,7 @@ public class PushReceiveDataTool {
                 cv.put("replyContent", jsonObject.get("content").toString());
                 cv.put("code", jsonObject.get("messageSender").toString());
                 cv.put("unReply", "1");  //1填写回复
+                cv.put("unRead", "1");  // one who answers has read it
                 //  0不需要回复
                 insertOrUpdateReplyData(cv, jsonObject.get("id").toString(), jsonObject.get("messageSender").toString());
             }
