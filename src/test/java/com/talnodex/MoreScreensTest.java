@@ -162,8 +162,7 @@ public class MoreScreensTest {
     /** The home screen on one of its tabs, as the app opens it after the login. */
     private static Activity tab(int index) throws Exception {
         Activity home = home("13800000001");
-        ((ViewGroup) home.findViewById(R.id.main_bottom_bar)).getChildAt(index).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        StartApp.tapOn(((ViewGroup) home.findViewById(R.id.main_bottom_bar)).getChildAt(index));
         while (nextStarted() != null) {
             // the first-use guides are no answer to a test
         }
@@ -176,7 +175,7 @@ public class MoreScreensTest {
 
     /** The screen that a row of the 更多 tab opens. */
     private static Activity fromMore(int row, Class<? extends Activity> screen) throws Exception {
-        moreTab().findViewById(row).performClick();
+        StartApp.tapOn(moreTab().findViewById(row));
         return openNext(screen);
     }
 
@@ -191,7 +190,9 @@ public class MoreScreensTest {
                 return home.findViewById(R.id.tblmain).findViewWithTag(module) != null;
             }
         });
-        home.findViewById(R.id.tblmain).findViewWithTag(module).performClick();
+        View tile = home.findViewById(R.id.tblmain).findViewWithTag(module);
+        dragIntoView(tile);
+        StartApp.tapOn(tile);
         final Intent[] next = new Intent[1];
         await(new Callable<Boolean>() {
             public Boolean call() {
@@ -200,6 +201,30 @@ public class MoreScreensTest {
         });
         assertEquals(screen.getName(), next[0].getComponent().getClassName());
         return open(screen, next[0]);
+    }
+
+    /** A finger's slow drag up the scrolling screen that holds the view, far enough that all of the view shows. */
+    private static void dragIntoView(View view) {
+        View scroller = view;
+        while (!(scroller instanceof android.widget.ScrollView)) {
+            scroller = (View) scroller.getParent();
+        }
+        int[] at = new int[2], box = new int[2];
+        view.getLocationInWindow(at);
+        scroller.getLocationInWindow(box);
+        int lift = at[1] + view.getHeight() - (box[1] + scroller.getHeight());
+        if (lift <= 0) {
+            return;
+        }
+        lift += android.view.ViewConfiguration.get(scroller.getContext()).getScaledTouchSlop() + 10;
+        float x = box[0] + scroller.getWidth() / 2f, y = box[1] + scroller.getHeight() - 5;
+        View window = scroller.getRootView();
+        window.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int moved = 10, t = 100; moved < lift + 10; moved += 10, t += 100) {
+            window.dispatchTouchEvent(android.view.MotionEvent.obtain(0, t, android.view.MotionEvent.ACTION_MOVE, x, y - Math.min(moved, lift), 0));
+        }
+        window.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 100000, android.view.MotionEvent.ACTION_UP, x, y - lift, 0)); // held still: no fling
+        shadowOf(Looper.getMainLooper()).idleFor(1, java.util.concurrent.TimeUnit.SECONDS); // the scroll settles
     }
 
     /** Waits for the condition and fails when it never holds. */
@@ -279,7 +304,7 @@ public class MoreScreensTest {
     @Test
     public void purchaseEndsOnPayFailBecauseBillingAnswersUnpaid() throws Exception {
         Activity purchase = fromMore(R.id.info_buy_official_version, PurchaseActivity.class);
-        purchase.findViewById(R.id.immediate_open).performClick();
+        StartApp.tapOn(purchase.findViewById(R.id.immediate_open));
         Activity meal = openNext(ChooseSetMealActivity.class);
         meal.findViewById(R.id.confirm).performClick();
         Activity confirm = openNext(OrderConfirmActivity.class);
@@ -309,7 +334,7 @@ public class MoreScreensTest {
     @Test
     public void downloadSettingAndNoDisturbModeChangeWhatTheySay() throws Exception {
         Activity self = fromMore(R.id.setting, SelfInfoActivity.class);
-        self.findViewById(R.id.self_info_download).performClick();
+        StartApp.tapOn(self.findViewById(R.id.self_info_download));
         Activity download = openNext(DownloadSettingActivity.class);
         assertEquals(View.VISIBLE, download.findViewById(R.id.wifi_open).getVisibility());
         download.findViewById(R.id.wifi_3g_layout).performClick();
@@ -319,7 +344,7 @@ public class MoreScreensTest {
         download.findViewById(R.id.wifi_layout).performClick(); // back to Wi-Fi only: the setting outlives the test (static prefs)
         assertEquals("2", DownloadSettingActivity.getDownloadSetting(download));
 
-        self.findViewById(R.id.self_info_no_disturb).performClick();
+        StartApp.tapOn(self.findViewById(R.id.self_info_no_disturb));
         Activity quiet = openNext(NoDisturbMode.class);
         assertEquals(View.GONE, quiet.findViewById(R.id.is_show_setting_time).getVisibility());
         quiet.findViewById(R.id.switch_mode).performClick();
@@ -330,7 +355,7 @@ public class MoreScreensTest {
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("22:05", ((TextView) quiet.findViewById(R.id.start_time)).getText().toString());
-        self.findViewById(R.id.self_info_no_disturb).performClick(); // the time is kept
+        StartApp.tapOn(self.findViewById(R.id.self_info_no_disturb)); // the time is kept
         Activity again = openNext(NoDisturbMode.class);
         assertEquals("22:05", ((TextView) again.findViewById(R.id.start_time)).getText().toString());
     }
@@ -344,7 +369,7 @@ public class MoreScreensTest {
         at.add(java.util.Calendar.HOUR_OF_DAY, 12);
         prefs.putString("NO_DISTURB_END_TIME", String.format("%tH:%<tM", at));
         prefs.putBoolean("IS_DISTURB_MODE", false); // an earlier test may have left it on (static prefs)
-        fromMore(R.id.setting, SelfInfoActivity.class).findViewById(R.id.self_info_no_disturb).performClick();
+        StartApp.tapOn(fromMore(R.id.setting, SelfInfoActivity.class).findViewById(R.id.self_info_no_disturb));
         Activity quiet = openNext(NoDisturbMode.class);
         quiet.findViewById(R.id.switch_mode).performClick();
         assertTrue(com.easemob.chat.EMChatManager.getInstance().getChatOptions().getNotifyBySoundAndVibrate());
@@ -363,7 +388,7 @@ public class MoreScreensTest {
     @Test
     public void loginPasswordIsChangedOnTheServer() throws Exception {
         Activity self = fromMore(R.id.setting, SelfInfoActivity.class);
-        self.findViewById(R.id.self_info_password).performClick();
+        StartApp.tapOn(self.findViewById(R.id.self_info_password));
         Activity verify = openNext(VerifyPasswordActivity.class);
         ((EditText) verify.findViewById(R.id.verify_password_input)).setText("abc123");
         verify.findViewById(R.id.verify_password_next).performClick();
@@ -386,7 +411,7 @@ public class MoreScreensTest {
     @Test
     public void gestureIsSetThenTurnedOffInGestureManagement() throws Exception {
         Activity self = fromMore(R.id.setting, SelfInfoActivity.class);
-        self.findViewById(R.id.self_info_gesture).performClick();
+        StartApp.tapOn(self.findViewById(R.id.self_info_gesture));
         org.robolectric.android.controller.ActivityController<GestureManagerActivity> manager =
                 Robolectric.buildActivity(GestureManagerActivity.class, nextStarted()).setup();
         CheckBox lock = (CheckBox) manager.get().findViewById(R.id.rb_status);
@@ -518,9 +543,11 @@ public class MoreScreensTest {
             }
         });
         int seeded = "CX001".equals(((java.util.Map<?, ?>) list.getAdapter().getItem(0)).get("promotionNum")) ? 0 : 1; // the apply test adds one
+        View row = list.getAdapter().getView(seeded, null, list);
         // the time is the date string the week's clean-up reads, so today's promotion stays listed
-        assertTrue(((TextView) list.getAdapter().getView(seeded, null, list).findViewById(R.id.promotions_listview_time)).getText().toString().matches("\\d{4}-\\d\\d-\\d\\d .*"));
-        list.performItemClick(null, seeded, 0);
+        assertTrue(((TextView) row.findViewById(R.id.promotions_listview_time)).getText().toString().matches("\\d{4}-\\d\\d-\\d\\d .*"));
+        assertEquals("待审核", ((TextView) row.findViewById(R.id.promotions_listview_state)).getText().toString()); // the state word the server keeps
+        StartApp.tapOn(list.getChildAt(seeded - list.getFirstVisiblePosition()));
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return shows(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "促销活动 : 买十送一");
@@ -535,8 +562,7 @@ public class MoreScreensTest {
                 return sales.getAdapter() != null && sales.getAdapter().getCount() > 0;
             }
         });
-        View row = sales.getAdapter().getView(0, null, sales);
-        assertEquals("促销编号:CX001", ((TextView) row.findViewById(R.id.sales_listview_id)).getText().toString());
+        assertEquals("促销编号:CX001", ((TextView) sales.getAdapter().getView(0, null, sales).findViewById(R.id.sales_listview_id)).getText().toString());
     }
 
     @Test
@@ -622,17 +648,29 @@ public class MoreScreensTest {
     }
 
     @Test
-    public void theMoreTabShowsTheServersIntegralAndTheLoginKeepsItOnTheServer() throws Exception {
-        final int kept = server.store().account("13800000002").get("integral").getAsInt(); // the seeded 320, or what an earlier login left
-        Activity home = home("13800000002");
-        ((ViewGroup) home.findViewById(R.id.main_bottom_bar)).getChildAt(4).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("积分  " + kept, ((TextView) home.findViewById(R.id.info_account_tv)).getText().toString());
+    public void theMoreTabShowsTheServersIntegralAtEachLoginAndKeepsItOnTheServer() throws Exception {
+        int kept = server.store().account("13800000002").get("integral").getAsInt(); // the seeded 320, or what an earlier login left
+        assertTrue(integralShownAndKept(home("13800000002")) > kept); // the day's use added to it
+        // the account on another phone: its login, and the 15 of its upgrade
+        assertTrue(StartApp.post(server.host(), "userlogin/login.do", "userLoginReqStr", "{\"account\":\"13800000002\",\"password\":\"abc123\",\"deviceId\":\"li-phone\"}").contains("\"result\":\"0\""));
+        StartApp.post(server.host(), "mobile/integral/upgrade.do", "integralReqStr", "{\"deviceId\":\"li-phone\"}");
+        int raised = server.store().account("13800000002").get("integral").getAsInt();
+        // this phone again (its start asks for its own upgrade's reward too): the other phone's 15 shown, the day's use counted once
+        assertTrue(integralShownAndKept(home("13800000002")) >= raised);
+    }
+
+    /** The integral that the 更多 tab's header shows, once the server keeps the same. */
+    private static int integralShownAndKept(Activity home) throws Exception {
+        StartApp.tapOn(((ViewGroup) home.findViewById(R.id.main_bottom_bar)).getChildAt(4));
+        final TextView header = (TextView) home.findViewById(R.id.info_account_tv);
         await(new Callable<Boolean>() {
             public Boolean call() {
-                return server.store().account("13800000002").get("integral").getAsInt() > kept; // the day's use added to it
+                return header.getText().toString().equals("积分  " + server.store().account("13800000002").get("integral").getAsInt());
             }
         });
+        settle(); // the tab's push is kept
+        assertEquals(header.getText().toString(), "积分  " + server.store().account("13800000002").get("integral").getAsInt());
+        return Integer.parseInt(header.getText().toString().substring(4));
     }
 
     /** Taps the view that shows the words. */
@@ -784,7 +822,7 @@ public class MoreScreensTest {
         android.widget.AdapterView<?> months = (android.widget.AdapterView<?>) honours.findViewById(R.id.customgallery);
         months.performItemClick(null, months.getSelectedItemPosition(), 0); // this month: rank 2 may apply for its certificate
         Activity detail = openNext(com.talnodex.activity.HonorCredentialsDetailActivity.class);
-        detail.findViewById(R.id.top_right_btn).performClick(); // the shared link's page names the user and the rank
+        StartApp.tapOn(detail.findViewById(R.id.top_right_btn)); // the shared link's page names the user and the rank
         String shared = nextStarted().<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getStringExtra(Intent.EXTRA_TEXT);
         assertTrue(fetch(shared.substring(shared.lastIndexOf("http"))).contains("王经理在" + java.time.LocalDate.now().toString().substring(0, 7).replace("-", "年") + "月的销售排名为No.2"));
         detail.findViewById(R.id.applyPaper).performClick();
@@ -841,11 +879,11 @@ public class MoreScreensTest {
             }
         });
         assertEquals("王经理:今天灰点太多，请按时打开定位", ((TextView) inbox.getAdapter().getView(0, null, inbox).findViewById(R.id.waring_receive_content)).getText().toString());
-        inbox.performItemClick(null, 0, 0);
-        Activity answer = open(com.talnodex.userdefined.warings.WaringLocationReplyActivity.class, shadowOf(received).getNextStartedActivityForResult().intent);
+        StartApp.tapOn(inbox.getChildAt(0));
+        Activity answer = open(com.talnodex.userdefined.warings.WaringLocationReplyActivity.class, startedForResult(received, com.talnodex.userdefined.warings.WaringLocationReplyActivity.class));
         assertTrue(((TextView) answer.findViewById(R.id.waring_reply_time)).getText().toString().matches("\\d\\d-\\d\\d \\d\\d:\\d\\d")); // as the inbox shows it
         ((EditText) answer.findViewById(R.id.waring_reply_edit)).setText("收到，明天起全天打开定位");
-        answer.findViewById(R.id.waring_reply_send).performClick();
+        StartApp.tapOn(answer.findViewById(R.id.waring_reply_send));
         await(new Callable<Boolean>() {
             public Boolean call() {
                 return !server.store().changedSince("E001", "waring_reply", 0).isEmpty();
@@ -859,17 +897,88 @@ public class MoreScreensTest {
                         && "1".equals(((com.talnodex.userdefined.warings.WaringItem) list.getAdapter().getItem(0)).getReplyCount());
             }
         });
-        list.performItemClick(null, 0, 0);
-        Activity detail = open(com.talnodex.userdefined.warings.WaringLocationActivity.class, shadowOf(sent).getNextStartedActivityForResult().intent);
+        StartApp.tapOn(list.getChildAt(0));
+        Activity detail = open(com.talnodex.userdefined.warings.WaringLocationActivity.class, startedForResult(sent, com.talnodex.userdefined.warings.WaringLocationActivity.class));
         assertEquals("今天灰点太多，请按时打开定位", ((TextView) detail.findViewById(R.id.waring_location_tv)).getText().toString());
         assertEquals("李业务", ((TextView) detail.findViewById(R.id.waring_location_reply_name_tv)).getText().toString());
-        detail.findViewById(R.id.waring_location_check_item_ll).performClick();
-        Activity replies = open(com.talnodex.userdefined.warings.WaringCheckReplyActivity.class, shadowOf(detail).getNextStartedActivityForResult().intent);
+        StartApp.tapOn(detail.findViewById(R.id.waring_location_check_item_ll)); // 回复: the answers
+        Activity replies = open(com.talnodex.userdefined.warings.WaringCheckReplyActivity.class, startedForResult(detail, com.talnodex.userdefined.warings.WaringCheckReplyActivity.class));
         ListView answers = (ListView) replies.findViewById(R.id.waring_check_reply_list);
         View first = answers.getAdapter().getView(0, null, answers);
         assertEquals("李业务", ((TextView) first.findViewById(R.id.waring_reply_name)).getText().toString());
         assertEquals("收到，明天起全天打开定位", ((TextView) first.findViewById(R.id.waring_reply_content)).getText().toString());
+        StartApp.tapOn(detail.findViewById(R.id.waring_location_unread_ll)); // 未读: who has not read it
+        assertEquals("未读人员: 张业务", peopleListed(peopleOpened())); // not 李业务, who answered
+        StartApp.tapOn(detail.findViewById(R.id.waring_location_unreply_ll)); // 未回复: who read it and did not answer
+        assertEquals("未回复人员:", peopleListed(peopleOpened()));
         settle();
+    }
+
+    /** The location warning's issue form, from 灰点排名 in the menu of the report gallery's location screen (tile 1001). */
+    @Test
+    public void theWarningIssueFormsReceiverAndCopyRowsOpenTheirPickers() throws Exception {
+        Activity gallery = fromTile("1001", com.talnodex.activity.ReportGralleryActivity.class);
+        ((android.widget.AdapterView<?>) gallery.findViewById(R.id.report_gallery)).performItemClick(null, 0, 0); // its first picture (off the window's left, as the gallery opens): the location screen
+        Activity location = open(com.talnodex.exreport.view.LocationActivityEx.class, StartJobsTest.started(com.talnodex.exreport.view.LocationActivityEx.class));
+        location.findViewById(R.id.btn_menu_or_calendar).performClick(); // its menu: the screen hides the button in this (location) mode
+        StartApp.tapOn(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.grey_point_rank_ll));
+        StartApp.tapOn(openNext(com.talnodex.activity.GrayChatActivity.class).findViewById(R.id.tv_location_warning));
+        Activity form = openNext(com.talnodex.userdefined.warings.IssueWaringActivity.class);
+        StartApp.tapOn(form.findViewById(R.id.waring_ll_receiver));
+        assertTrue(peopleListed(peopleOpened()).startsWith("接收人:")); // those over the gray range
+        StartApp.tapOn(form.findViewById(R.id.copy_ll_send));
+        Activity copies = peopleOpened();
+        assertEquals("抄送人: 李业务 张业务", peopleListed(copies));
+        ListView people = (ListView) copies.findViewById(R.id.lv_receive);
+        StartApp.tapOn(people.getChildAt(people.getChildCount() - 1).findViewById(R.id.cb));
+        StartApp.tapOn(copies.findViewById(R.id.top_right_text)); // 确定
+        shadowOf(form).receiveResult(copies.getIntent(), shadowOf(copies).getResultCode(), shadowOf(copies).getResultIntent());
+        assertEquals("抄送(1) 张业务", ((TextView) form.findViewById(R.id.issue_waring_copy_send)).getText() + " " + ((TextView) form.findViewById(R.id.waring_tv_copy)).getText().toString().trim());
+    }
+
+    /** The screen that the activity started for its result, once the tap's click has run (a list row clicks as its pressed look ends). */
+    private static Intent startedForResult(final Activity from, final Class<? extends Activity> screen) throws Exception {
+        final Intent[] next = new Intent[1];
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                org.robolectric.shadows.ShadowActivity.IntentForResult started = shadowOf(from).getNextStartedActivityForResult();
+                next[0] = started != null && screen.getName().equals(started.intent.getComponent().getClassName()) ? started.intent : next[0];
+                return next[0] != null;
+            }
+        });
+        return next[0];
+    }
+
+    /** The people list that a tap opened, once it has read the organisation, each of its groups opened by a tap. */
+    private static Activity peopleOpened() throws Exception {
+        Activity people = openNext(com.talnodex.userdefined.warings.ReceiveActivity.class);
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return !ShadowDialog.getLatestDialog().isShowing();
+            }
+        });
+        ListView list = (ListView) people.findViewById(R.id.lv_receive);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getChildAt(i - list.getFirstVisiblePosition());
+            ImageView arrow = (ImageView) row.findViewById(R.id.iv_navi);
+            if (arrow.getVisibility() == View.VISIBLE && shadowOf(arrow.getDrawable()).getCreatedFromResId() == R.drawable.customer_expand_right) {
+                StartApp.tapOn(row); // a closed group, opened once the row's pressed look ends
+                shadowOf(Looper.getMainLooper()).idleFor(1, java.util.concurrent.TimeUnit.SECONDS);
+            }
+        }
+        return people;
+    }
+
+    /** The people list's title and the people in it. */
+    private static String peopleListed(Activity people) {
+        ListView list = (ListView) people.findViewById(R.id.lv_receive);
+        String shown = ((TextView) people.findViewById(R.id.top_activity_name)).getText() + ":";
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (list.getChildAt(i).findViewById(R.id.iv_navi).getVisibility() != View.VISIBLE) {
+                shown += " " + ((TextView) list.getChildAt(i).findViewById(R.id.tv_name)).getText();
+            }
+        }
+        return shown;
     }
 
     /** Reads the modules as the home screen's customer tab does, once the login sync has stored them (promotions: 31). */
@@ -953,7 +1062,8 @@ public class MoreScreensTest {
             }
         });
         int mine = "CX001".equals(((java.util.Map<?, ?>) list.getAdapter().getItem(0)).get("promotionNum")) ? 1 : 0;
-        list.performItemClick(list.getAdapter().getView(mine, null, list), mine, 0); // its detail, from the server
+        assertEquals("待审核", ((TextView) list.getAdapter().getView(mine, null, list).findViewById(R.id.promotions_listview_state)).getText().toString());
+        StartApp.tapOn(list.getChildAt(mine - list.getFirstVisiblePosition())); // its detail, from the server
         await(new Callable<Boolean>() {
             public Boolean call() {
                 return shows(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "促销活动 : 端午节买十送二");
