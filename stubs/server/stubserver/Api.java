@@ -1779,8 +1779,10 @@ class Api {
         h.addProperty("code", code);
         h.addProperty("customer_code", customer);
         h.addProperty("startTime", start);
+        h.addProperty("endTime", start.isEmpty() ? "" : String.valueOf(now));// the visit's form arrives when it ends
         h.addProperty("type", module.getAttribute("id"));
-        h.addProperty("date", String.valueOf(now));
+        h.addProperty("date", String.valueOf(java.time.Instant.ofEpochMilli(now).atZone(java.time.ZoneId.systemDefault())
+                .toLocalDate().atStartOfDay(java.time.ZoneId.systemDefault()).toInstant().toEpochMilli()));// the day, as the history lists head their rows
         h.addProperty("subjectName", module.getAttribute("name"));
         h.addProperty("desc", "");// a dictionary code the history lists look up
         h.addProperty("_owner", str(a, "empCode"));

@@ -65,6 +65,7 @@ import com.talnodex.handler.RouteHandler;
 import com.talnodex.handler.VisitPlanHandler;
 import com.talnodex.sales.R;
 import com.talnodex.util.UserSession;
+import com.talnodex.widget.CalendarDialog;
 
 import org.junit.After;
 import org.junit.Before;
@@ -175,7 +176,7 @@ public class VisitsScreensTest {
         MainFragmentActivity home = StartApp.toHome("13800000002", "abc123");
         // The location screen's endless locating animation would chain frames inside one idle().
         ShadowChoreographer.setPaused(true);
-        ((ViewGroup) home.findViewById(R.id.main_bottom_bar)).getChildAt(1).performClick();
+        tap(((ViewGroup) home.findViewById(R.id.main_bottom_bar)).getChildAt(1));
         shadowOf(Looper.getMainLooper()).idleFor(1, java.util.concurrent.TimeUnit.SECONDS);
         while (nextStarted() != null) {
             // first-use guides
@@ -183,10 +184,23 @@ public class VisitsScreensTest {
         return (VisitFragment) home.getSupportFragmentManager().findFragmentByTag("tab1");
     }
 
+    /** A finger's tap (StartApp.tapOn), then a few frames: with the choreographer paused (visitTab), the tap's click waits for them. */
+    private static void tap(View view) {
+        StartApp.tapOn(view);
+        shadowOf(Looper.getMainLooper()).idleFor(500, java.util.concurrent.TimeUnit.MILLISECONDS);
+    }
+
+    /** Taps the work tab's tile of the module, once its scrolling table is dragged to show it. */
+    private static void tapTile(View table, String module) {
+        View tile = table.findViewWithTag(module);
+        tile.requestRectangleOnScreen(new android.graphics.Rect(0, 0, tile.getWidth(), tile.getHeight()), true);
+        tap(tile);
+    }
+
     /** Taps the item of the visits tab's "+" menu. */
     private static Intent plusMenu(VisitFragment tab, int item) {
-        tab.getView().findViewById(R.id.iv_top_right).performClick();
-        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(item).performClick();
+        tap(tab.getView().findViewById(R.id.iv_top_right));
+        tap(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(item));
         return nextStarted();
     }
 
@@ -211,19 +225,19 @@ public class VisitsScreensTest {
         return dialog == null ? "" : StartApp.visibleText(dialog.getWindow().getDecorView());
     }
 
-    /** On the visits tab, tomorrow's "+" 新增计划 adds a plan with the first customer; returns {date, plan code, customer code}. */
-    private static String[] makePlan(VisitFragment tab) throws Exception {
+    /** On the visits tab, tomorrow's "+" 新增计划 adds a plan with the first n customers (their rows tapped); returns {date, plan code, customer codes}. */
+    private static String[] makePlan(VisitFragment tab, int n) throws Exception {
         tapTomorrow(tab);
         Intent next = plusMenu(tab, R.id.addPlan);
         assertEquals(PlanAddPlanActivity.class.getName(), next.getComponent().getClassName());
         String date = next.getStringExtra(PlanAddPlanActivity.EXTRA_PLAN_DATE);
         PlanAddPlanActivity add = open(PlanAddPlanActivity.class, next);
-        String customer = tick(add, 1, Collections.<String>emptyList()).get(0);
-        add.findViewById(R.id.top_right_text).performClick();
+        List<String> customers = tick(add, n, Collections.<String>emptyList());
+        tap(add.findViewById(R.id.top_right_text));
         assertTrue(add.isFinishing());
         handBack(tab.getActivity(), next, add);
         String code = new VisitPlanHandler(RuntimeEnvironment.getApplication(), true).queryPlanCodes(date)[0];
-        return new String[]{date, code, customer};
+        return new String[]{date, code, String.join(",", customers)};
     }
 
     /** A plan for today that the server holds for the salesman (P002), made before this login; the start-up download brings it. */
@@ -238,10 +252,10 @@ public class VisitsScreensTest {
         server.store().put("E001", "v30_visitplan_tb", plan);
     }
 
-    /** The visits tab's "+" 新增计划 on tomorrow adds a plan: a customer is picked and the server stores the plan. */
+    /** The visits tab's "+" 新增计划 on tomorrow adds a plan: two customers' rows are tapped and the server stores the plan with both. */
     @Test
     public void aPlanMadeOnTheVisitsTabIsStoredByTheServer() throws Exception {
-        final String[] made = makePlan(visitTab());
+        final String[] made = makePlan(visitTab(), 2);
         waitFor(() -> planRow(made[1]) != null);
         JsonObject stored = planRow(made[1]);
         assertEquals(made[2], stored.get("customerCodes").getAsString());
@@ -263,24 +277,24 @@ public class VisitsScreensTest {
     @Test
     public void aPlanGetsACustomerAddedAndIsDeleted() throws Exception {
         VisitFragment tab = visitTab();
-        final String[] made = makePlan(tab);
+        final String[] made = makePlan(tab, 1);
         waitFor(() -> planRow(made[1]) != null);
         PlanEditPlanActivity edit = editPlan(tab);
-        edit.findViewById(R.id.btn_add_cus).performClick();
+        tap(edit.findViewById(R.id.btn_add_cus));
         Intent pick = nextStarted();
         PlanAddPlanActivity add = open(PlanAddPlanActivity.class, pick);
         final String other = tick(add, 1, Collections.singletonList(made[2])).get(0);
-        add.findViewById(R.id.top_right_text).performClick();
+        tap(add.findViewById(R.id.top_right_text));
         handBack(edit, pick, add);
         click(rows((ListView) edit.findViewById(R.id.list_route), 2), 0);
         assertEquals("删除(1)", ((TextView) edit.findViewById(R.id.btn_delete)).getText().toString());
-        edit.findViewById(R.id.btn_delete).performClick();
-        edit.findViewById(R.id.top_right_text).performClick();
+        tap(edit.findViewById(R.id.btn_delete));
+        tap(edit.findViewById(R.id.top_right_text));
         await(() -> other.equals(planRow(made[1]).get("customerCodes").getAsString()));
         edit = editPlan(tab);
-        edit.findViewById(R.id.btn_choose).performClick();
-        edit.findViewById(R.id.btn_delete).performClick();
-        edit.findViewById(R.id.top_right_text).performClick();
+        tap(edit.findViewById(R.id.btn_choose));
+        tap(edit.findViewById(R.id.btn_delete));
+        tap(edit.findViewById(R.id.top_right_text));
         waitFor(() -> planRow(made[1]) == null);
         assertEquals(null, planRow(made[1]));
     }
@@ -299,15 +313,17 @@ public class VisitsScreensTest {
         return codes;
     }
 
-    /** The list once it holds n rows besides its headers and footers, its row views made. */
+    /** The list once it holds n rows besides its headers and footers, its row views laid out in a frame. */
     private static ListView rows(final ListView list, final int n) throws Exception {
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() >= list.getHeaderViewsCount() + list.getFooterViewsCount() + n);
-        shadowOf(list).populateItems();
+        list.requestLayout();
+        waitFor(() -> !list.isLayoutRequested() && list.getChildCount() > 0);
         return list;
     }
 
+    /** A finger's tap on the list's row at position i. */
     private static void click(ListView list, int i) {
-        list.performItemClick(list.getChildAt(i), i, list.getItemIdAtPosition(i));
+        tap(list.getChildAt(i - list.getFirstVisiblePosition()));
     }
 
     /** Hands the result of the screen started with the intent back to its caller. */
@@ -315,8 +331,13 @@ public class VisitsScreensTest {
         shadowOf(caller).receiveResult(started, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
     }
 
+    /** The screen the intent starts, once laid out in its first frame. */
     private static <T extends Activity> T open(Class<T> screen, Intent intent) {
-        return Robolectric.buildActivity(screen, intent).setup().get();
+        T opened = Robolectric.buildActivity(screen, intent).setup().get();
+        for (int i = 0; i < 50 && opened.getWindow().getDecorView().isLayoutRequested(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+        }
+        return opened;
     }
 
     /** The server's route row of the given code, once it holds the given name and customers. */
@@ -339,52 +360,62 @@ public class VisitsScreensTest {
         VisitFragment tab = visitTab();
         tapTomorrow(tab);
         PlanRouteActivity routes = open(PlanRouteActivity.class, plusMenu(tab, R.id.routePlan));
-        routes.findViewById(R.id.btn_addcustomer).performClick();
+        tap(routes.findViewById(R.id.btn_addcustomer));
         PlanAddRouteActivity add = open(PlanAddRouteActivity.class, nextStarted());
         List<String> customers = tick(add, 2, Collections.<String>emptyList());
-        add.findViewById(R.id.top_right_text).performClick();
+        tap(add.findViewById(R.id.top_right_text));
         PlanNewRouteNameDialogActivity name = open(PlanNewRouteNameDialogActivity.class, nextStarted());
         ((EditText) name.findViewById(R.id.newplanname)).setText("东线");
-        name.findViewById(R.id.newplanconfirm).performClick();
+        tap(name.findViewById(R.id.newplanconfirm));
         final String code = new RouteHandler(RuntimeEnvironment.getApplication()).queryAllRoutes().get(0).getCode();
         waitForRoute(code, "东线", customers);
 
         click(rows((ListView) open(PlanRouteActivity.class, routes.getIntent()).findViewById(R.id.list_route), 1), 0);
         final PlanRouteDetailsActivity details = open(PlanRouteDetailsActivity.class, nextStarted());
         await(() -> text(details).contains("2家客户"));
-        details.findViewById(R.id.btn_modifyPlan).performClick();
+        tap(details.findViewById(R.id.btn_addPlan));
+        CalendarDialog calendar = open(CalendarDialog.class, nextStarted());
+        String month = ((TextView) calendar.findViewById(R.id.tv_date)).getText().toString();
+        tap(calendar.findViewById(R.id.btn_next));
+        java.time.YearMonth next = java.time.YearMonth.now().plusMonths(1);
+        assertEquals(String.format("%d年%02d月", next.getYear(), next.getMonthValue()), ((TextView) calendar.findViewById(R.id.tv_date)).getText().toString());
+        tap(calendar.findViewById(R.id.btn_back));
+        assertEquals(month, ((TextView) calendar.findViewById(R.id.tv_date)).getText().toString());
+        tap(calendar.findViewById(R.id.btn_cancel));
+        assertTrue(calendar.isFinishing());
+        tap(details.findViewById(R.id.btn_modifyPlan));
         PlanEditRouteDetailsActivity edit = open(PlanEditRouteDetailsActivity.class, nextStarted());
         final EditText routeName = (EditText) edit.findViewById(R.id.et_name);
         waitFor(() -> routeName.getText().length() > 0);
         routeName.setText("西线");
         click(rows((ListView) edit.findViewById(R.id.list_plan), 1), 0);
-        edit.findViewById(R.id.btn_delete).performClick();
-        edit.findViewById(R.id.btn_addcustomer).performClick();
+        tap(edit.findViewById(R.id.btn_delete));
+        tap(edit.findViewById(R.id.btn_addcustomer));
         Intent pick = nextStarted();
         PlanAddCustomerActivity more = open(PlanAddCustomerActivity.class, pick);
         String added = tick(more, 1, customers).get(0);
-        more.findViewById(R.id.top_right_text).performClick();
+        tap(more.findViewById(R.id.top_right_text));
         handBack(edit, pick, more);
-        edit.findViewById(R.id.top_right_text).performClick();
+        tap(edit.findViewById(R.id.top_right_text));
         waitForRoute(code, "西线", java.util.Arrays.asList(added, customers.get(1)));
 
         PlanAddPlanActivity planAdd = open(PlanAddPlanActivity.class, plusMenu(tab, R.id.addPlan));
-        planAdd.findViewById(R.id.btn_addroute).performClick();
+        tap(planAdd.findViewById(R.id.btn_addroute));
         Intent insert = nextStarted();
         PlanInstertRouteActivity pickRoute = open(PlanInstertRouteActivity.class, insert);
         click(rows((ListView) pickRoute.findViewById(R.id.list_route), 1), 0);
-        pickRoute.findViewById(R.id.top_right_text).performClick();
+        tap(pickRoute.findViewById(R.id.top_right_text));
         tick(planAdd, 0, customers);
         handBack(planAdd, insert, pickRoute);
-        planAdd.findViewById(R.id.top_right_text).performClick();
+        tap(planAdd.findViewById(R.id.top_right_text));
         final String planCode = new VisitPlanHandler(RuntimeEnvironment.getApplication(), true).queryPlanCodes(planAdd.getIntent().getStringExtra(PlanAddPlanActivity.EXTRA_PLAN_DATE))[0];
         final List<String> routeStops = java.util.Arrays.asList(added, customers.get(1));
         await(() -> planRow(planCode) != null && java.util.Arrays.asList(planRow(planCode).get("customerCodes").getAsString().split(",")).containsAll(routeStops));
 
-        routes.findViewById(R.id.btn_edit).performClick();
+        tap(routes.findViewById(R.id.btn_edit));
         PlanEditRouteActivity remove = open(PlanEditRouteActivity.class, nextStarted());
         click(rows((ListView) remove.findViewById(R.id.list_route), 1), 0);
-        remove.findViewById(R.id.btn_delete).performClick();
+        tap(remove.findViewById(R.id.btn_delete));
         waitFor(() -> server.store().row("E001", "ixnofen_route", code) == null);
         assertEquals(null, server.store().row("E001", "ixnofen_route", code));
     }
@@ -403,16 +434,16 @@ public class VisitsScreensTest {
         VisitFragment tab = visitTab();
         tapTomorrow(tab);
         int routes = server.store().changedSince("E001", "ixnofen_route", 0).size();
-        open(PlanRouteActivity.class, plusMenu(tab, R.id.routePlan)).findViewById(R.id.btn_addcustomer).performClick();
+        tap(open(PlanRouteActivity.class, plusMenu(tab, R.id.routePlan)).findViewById(R.id.btn_addcustomer));
         PlanAddRouteActivity add = open(PlanAddRouteActivity.class, nextStarted());
         tick(add, 1, Collections.<String>emptyList());
-        add.findViewById(R.id.top_right_text).performClick();
+        tap(add.findViewById(R.id.top_right_text));
         PlanNewRouteNameDialogActivity name = open(PlanNewRouteNameDialogActivity.class, nextStarted());
-        name.findViewById(R.id.newplanconfirm).performClick();
+        tap(name.findViewById(R.id.newplanconfirm));
         assertEquals("线路名称不能为空", ShadowToast.getTextOfLatestToast());
         assertTrue(!name.isFinishing());
         PlanAddPlanActivity plan = open(PlanAddPlanActivity.class, plusMenu(tab, R.id.addPlan));
-        plan.findViewById(R.id.top_right_text).performClick();
+        tap(plan.findViewById(R.id.top_right_text));
         assertEquals("请选择计划客户", ShadowToast.getTextOfLatestToast());
         assertTrue(!plan.isFinishing());
         shadowOf(Looper.getMainLooper()).idle();
@@ -454,14 +485,24 @@ public class VisitsScreensTest {
 
     /** The view of the customer's row in the visits tab's day list. */
     private static View dayRow(VisitFragment tab, String customer) throws Exception {
-        VisitEntity item = dayItem(tab, customer, null);
-        ListView day = rows((ListView) tab.getView().findViewById(R.id.listView), 1);
+        dayItem(tab, customer, null);
+        ListView day = (ListView) tab.getView().findViewById(R.id.listView);
+        for (int i = 0; i < day.getCount(); i++) {
+            if (isVisitOf(day.getItemAtPosition(i), customer)) {
+                day.setSelection(i); // a finger's scroll to the row
+            }
+        }
+        rows(day, 1);
         for (int i = 0; i < day.getChildCount(); i++) {
-            if (day.getItemAtPosition(day.getFirstVisiblePosition() + i) == item) {
+            if (isVisitOf(day.getItemAtPosition(day.getFirstVisiblePosition() + i), customer)) {
                 return day.getChildAt(i);
             }
         }
         return null;
+    }
+
+    private static boolean isVisitOf(Object item, String customer) {
+        return item instanceof VisitEntity && customer.equals(((VisitEntity) item).getCustomerCode());
     }
 
     /** A visit: today's plan customer (开始 on its row of the visits tab) is signed in at the location screen, its step form is filled and the visit is finished under the code it started with; the row shows it done. */
@@ -481,15 +522,16 @@ public class VisitsScreensTest {
         assertEquals("0", dayItem(tab, "C0002", "0").getVisitStatus());
         tapDayRow(tab, "C0002");
         final IMWorkNewCardDetialActivity detail = open(IMWorkNewCardDetialActivity.class, nextStarted());
-        await(() -> text(detail).contains("客户拜访 | 丰收饲料经销部 | 人民路1号 | 拜访记录"));
+        await(() -> text(detail).contains("客户拜访 | 丰收饲料经销部 | 人民路1号 | 拜访记录 | 客户详情"));
+        assertTrue(!detail.findViewById(R.id.et_im_work_comment).isShown());
+        tap(detail.findViewById(R.id.bottom_customer_detail_layout));
+        CustomerDetailActivity customer = open(CustomerDetailActivity.class, nextStarted());
+        assertTrue(text(customer), text(customer).contains("丰收饲料经销部"));
     }
 
     /** Taps the customer's row in the visits tab's day list. */
     private static void tapDayRow(VisitFragment tab, String customer) throws Exception {
-        View row = dayRow(tab, customer);
-        ListView day = (ListView) tab.getView().findViewById(R.id.listView);
-        int at = day.indexOfChild(row) + day.getFirstVisiblePosition();
-        day.performItemClick(row, at, day.getItemIdAtPosition(at));
+        tap(dayRow(tab, customer));
     }
 
     /** On the visit screen opened next: the step form is filled and submitted, then the visit is finished at the device's place. */
@@ -595,25 +637,28 @@ public class VisitsScreensTest {
         assertEquals("C0002 0", start.get("code").getAsString() + " " + start.get("temp_visit_falg").getAsString());
     }
 
-    /** A finished visit of a dealer is listed by the work tab's 拜访历史 tile (module 8901) and by the dealer's 查看历史拜访 (the 经销商 tile), each pulled down. */
+    /** Two finished visits of today's plan are listed by the work tab's 拜访历史 tile (module 8901) under one 今天 header, each from its start to its end; the dealer's by its 查看历史拜访 (the 经销商 tile); each list pulled down. */
     @Test
-    public void aFinishedVisitIsListedInTheVisitHistories() throws Exception {
-        planToday("C0002");
+    public void finishedVisitsAreListedInTheVisitHistories() throws Exception {
+        planToday("C0003,C0002");
         VisitFragment tab = visitTab();
-        dayRow(tab, "C0002").findViewById(R.id.tiptext).performClick();
-        signInByLocation(tab.getActivity());
-        fillAndFinish();
+        for (String customer : new String[]{"C0003", "C0002"}) {
+            dayRow(tab, customer).findViewById(R.id.tiptext).performClick();
+            signInByLocation(tab.getActivity());
+            CustomerVisitIngActivity visit = fillAndFinish();
+            handBack(tab.getActivity(), visit.getIntent(), visit);
+        }
         List<JsonObject> signs = server.store().uplinks("visit");
         final String start = new java.text.SimpleDateFormat("HH:mm").format(new java.util.Date(signs.get(signs.size() - 2).get("createon").getAsLong()));
         final View table = tab.getActivity().findViewById(R.id.tblmain);
-        ((ViewGroup) tab.getActivity().findViewById(R.id.main_bottom_bar)).getChildAt(0).performClick();
-        table.findViewWithTag("8901").performClick();
+        tap(((ViewGroup) tab.getActivity().findViewById(R.id.main_bottom_bar)).getChildAt(0));
+        tapTile(table, "8901");
         final VisitHistoryActivity history = open(VisitHistoryActivity.class, nextStarted());
         StartApp.pullDown(history, history.findViewById(R.id.xListViewVisitHistory));
-        await(() -> text(history).contains("今天 | " + start + "- | 拜访养殖户 | 丰收饲料经销部"));
-        table.findViewWithTag("6").performClick();
+        await(() -> text(history).matches(".*\\| 今天 (\\| \\d\\d:\\d\\d-\\d\\d:\\d\\d \\| 拜访养殖户 \\| [^|]+ ){2}\\|") && text(history).contains(start + "-"));
+        tapTile(table, "6");
         final ListView visits = rows((ListView) dealersHistory(nextStarted()).findViewById(R.id.xListView), 2);
-        await(() -> StartApp.visibleText(visits).startsWith(start + "- |"));
+        await(() -> StartApp.visibleText(visits).matches(start + "-\\d\\d:\\d\\d \\|.*"));
     }
 
     /** From the app's start, the salesman's work tab's tile of the module: the Intent it starts. */
@@ -624,7 +669,7 @@ public class VisitsScreensTest {
         while (nextStarted() != null) {
             // the work tab's first-use guide
         }
-        table.findViewWithTag(module).performClick();
+        tapTile(table, module);
         return nextStarted();
     }
 
