@@ -161,13 +161,13 @@ public class ReportsScreensTest {
         return shown;
     }
 
-    /** Clicks the cell of a grid whose text is the given title; false when the grid has none. */
-    private static boolean clickCell(AbsListView grid, String title) {
-        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
-            View cell = grid.getAdapter().getView(i, null, grid);
-            TextView text = (TextView) cell.findViewById(R.id.text);
+    /** Taps the cell of a grid whose text is the given title, where the grid shows it; false when it shows none. */
+    private static boolean tapCell(AbsListView grid, String title) {
+        shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            TextView text = (TextView) grid.getChildAt(i).findViewById(R.id.text);
             if (text != null && title.equals(text.getText().toString())) {
-                text.performClick();
+                StartApp.tapOn(text);
                 return true;
             }
         }
@@ -179,17 +179,14 @@ public class ReportsScreensTest {
      * that asks one), taps its card and follows the screen it starts.
      */
     static <T extends Activity> T openFromReportTab(MainFragmentActivity home, String title, String choice, Class<T> type) throws Exception {
-        ((LinearLayout) home.findViewById(R.id.main_bottom_bar)).getChildAt(3).performClick();
+        StartApp.tapOn(((LinearLayout) home.findViewById(R.id.main_bottom_bar)).getChildAt(3));
         settle();
         Fragment tab = home.getSupportFragmentManager().findFragmentByTag("tab3");
-        tab.getView().findViewById(R.id.imageview_subscribe).performClick();
+        StartApp.tapOn(tab.getView().findViewById(R.id.imageview_subscribe));
         Intent next = nextStarted();
         ReportSubscribeActivity subscribe = Robolectric.buildActivity(ReportSubscribeActivity.class, next).setup().get();
-        if (clickCell((AbsListView) subscribe.findViewById(R.id.report_can_be_subscribed_gridview), title) && choice != null) {
-            View dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.lvData);
-            assertTrue(choice + " not offered", tap(dialog, choice));
-        }
-        subscribe.findViewById(R.id.top_left_text).performClick();
+        subscribe(subscribe, title, choice);
+        StartApp.tapOn(subscribe.findViewById(R.id.top_left_text));
         shadowOf(home).receiveResult(next, 102, null);
         final ListView cards = (ListView) tab.getView().findViewById(R.id.report_lsv);
         final View loading = tab.getView().findViewById(R.id.rl_logining_faild);
@@ -203,10 +200,20 @@ public class ReportsScreensTest {
         assertTrue(heading + " not in " + StartApp.visibleText(cards), card != null);
         shownCard = StartApp.visibleText(card);
         png(card, "card-" + title);
-        card.performClick();
+        StartApp.tapOn(card);
         T screen = Robolectric.buildActivity(type, nextStarted()).setup().get();
         settle();
         return screen;
+    }
+
+    /** Taps the report's cell on the subscribe screen, and the choice of the dialog that asks one (null: none asked). */
+    private static void subscribe(Activity subscribe, String title, String choice) {
+        AbsListView available = (AbsListView) subscribe.findViewById(R.id.report_can_be_subscribed_gridview);
+        assertTrue(title + " not in " + StartApp.visibleText(available), tapCell(available, title));
+        if (choice != null) {
+            View dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.lvData);
+            assertTrue(choice + " not offered in " + StartApp.visibleText(dialog), tap(dialog, choice));
+        }
     }
 
     /** The card of the report tab whose words start with the heading, as the tab shows it; null when none. */
@@ -243,26 +250,29 @@ public class ReportsScreensTest {
 
     /** Taps a filter of the screen's filter bar, then the entry of the menu it opens that shows the words. */
     static void filter(Activity screen, int filter, String words) throws Exception {
-        screen.findViewById(filter).performClick();
+        StartApp.tapOn(screen.findViewById(filter));
         settle();
         View menu = screen.findViewById(R.id.popFragment);
         assertTrue(words + " not in " + StartApp.visibleText(menu), tap(menu, words));
         settle();
     }
 
-    /** Taps the row of a list, or the view, under the view that shows the words first. */
+    /** Taps the row of a list, or the view, under the view that shows the words first, where it shows. */
     private static boolean tap(View view, String words) {
-        if (view instanceof AbsListView && ((AbsListView) view).getAdapter() != null) {
+        shadowOf(Looper.getMainLooper()).idle();
+        if (view instanceof AbsListView && view.isShown()) {
             AbsListView list = (AbsListView) view;
-            for (int i = 0; i < list.getAdapter().getCount(); i++) {
-                View row = list.getAdapter().getView(i, null, list);
-                if (StartApp.visibleText(row).startsWith(words)) {
-                    return list.performItemClick(row, i, list.getAdapter().getItemId(i)) || true;
+            for (int i = 0; i < list.getChildCount(); i++) {
+                if (StartApp.visibleText(list.getChildAt(i)).startsWith(words)) {
+                    StartApp.tapOn(list.getChildAt(i));
+                    shadowOf(Looper.getMainLooper()).idleFor(200, TimeUnit.MILLISECONDS); // a list takes a row's tap once it has shown it pressed
+                    return true;
                 }
             }
         }
         if (view instanceof TextView && view.isShown() && words.equals(((TextView) view).getText().toString())) {
-            return view.performClick() || true;
+            StartApp.tapOn(view);
+            return true;
         }
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
             if (tap(((ViewGroup) view).getChildAt(i), words)) {
@@ -290,37 +300,32 @@ public class ReportsScreensTest {
     }
 
     /**
-     * Fresh install: the report tab is empty; its subscribe screen's plugin entry opens the plugin market; cards
-     * subscribed there show in that order with the figures the server counts (a visit uplinked this month); moving
-     * a card down or up reorders the subscription, and the 工作执行 and 实时定位 cards keep their figures after it
-     * and after a pull down reloads the tab.
+     * Fresh install: the report tab is empty; cards subscribed on its subscribe screen show in that order with the
+     * figures the server counts (a visit uplinked this month); moving a card down or up reorders the subscription, and
+     * the 工作执行 and 实时定位 cards keep their figures after it and after a pull down reloads the tab. With 16 cards
+     * subscribed, the subscribe screen's plugin entry still shows and opens the plugin market.
      */
     @Test
     public void subscribingACardInTheReportTabShowsItOnTheReportHome() throws Exception {
         MainFragmentActivity home = home("13800000002");
         uplinkVisit("13800000002", "C0001", "V-home-1");
-        ((LinearLayout) home.findViewById(R.id.main_bottom_bar)).getChildAt(3).performClick();
+        StartApp.tapOn(((LinearLayout) home.findViewById(R.id.main_bottom_bar)).getChildAt(3));
         settle();
         Fragment tab = home.getSupportFragmentManager().findFragmentByTag("tab3");
         assertTrue(tab instanceof ReportFragment);
-        tab.getView().findViewById(R.id.imageview_subscribe).performClick();
+        StartApp.tapOn(tab.getView().findViewById(R.id.imageview_subscribe));
         Intent next = nextStarted();
         assertEquals(ReportSubscribeActivity.class.getName(), next.getComponent().getClassName());
 
         ReportSubscribeActivity subscribe = Robolectric.buildActivity(ReportSubscribeActivity.class, next).setup().get();
-        AbsListView available = (AbsListView) subscribe.findViewById(R.id.report_can_be_subscribed_gridview);
         AbsListView subscribed = (AbsListView) subscribe.findViewById(R.id.report_subscribed_gridview);
-        View plugin = subscribe.findViewById(R.id.tv_report_add_plugin); // its plugin entry, tapped where it shows
-        assertTrue("plugin entry " + plugin.getWidth() + " wide", plugin.isShown() && plugin.getWidth() > 0);
-        StartApp.tapOn(plugin);
-        png(Robolectric.buildActivity(com.talnodex.plugin.PluginActivity.class, StartJobsTest.started(com.talnodex.plugin.PluginActivity.class)).setup().get(), "plugin-market");
         png(subscribe, "report-subscribe");
         int before = subscribed.getAdapter().getCount();
-        clickCell(available, "拜访排行榜");
-        clickCell(available, "工作执行");
-        clickCell(available, "实时定位");
+        for (String title : new String[] {"拜访排行榜", "工作执行", "实时定位"}) {
+            subscribe(subscribe, title, null);
+        }
         assertEquals(before + 3, subscribed.getAdapter().getCount());
-        subscribe.findViewById(R.id.top_left_text).performClick();
+        StartApp.tapOn(subscribe.findViewById(R.id.top_left_text));
         assertTrue(subscribe.isFinishing());
         assertEquals(102, shadowOf(subscribe).getResultCode());
 
@@ -360,6 +365,24 @@ public class ReportsScreensTest {
         });
         assertTrue("no reload", card(cards, "工作执行 |") != pulled);
         assertCardsDrawn(cards, "pulled");
+
+        StartApp.tapOn(tab.getView().findViewById(R.id.imageview_subscribe)); // the other reports, and the customer cards of each level
+        subscribe = Robolectric.buildActivity(ReportSubscribeActivity.class, nextStarted()).setup().get();
+        subscribed = (AbsListView) subscribe.findViewById(R.id.report_subscribed_gridview);
+        for (String title : new String[] {"客户拜访", "工作执行轨迹", "客户被拜访分析", "新增客户排行榜"}) {
+            subscribe(subscribe, title, null);
+        }
+        String[] levels = {"全部", "A类客户", "B类客户", "C类客户", "未分级"};
+        for (int i = 0; i < levels.length; i++) {
+            subscribe(subscribe, "客户总量", levels[i]);
+            if (i < 4) {
+                subscribe(subscribe, "新增客户", levels[i]);
+            }
+        }
+        assertEquals(new com.google.gson.Gson().toJson(FirstPageHelper.getItems()), 16, subscribed.getAdapter().getCount());
+        png(subscribe, "report-subscribe-16");
+        StartApp.tapOn(subscribe.findViewById(R.id.tv_report_add_plugin)); // its plugin entry, where it shows
+        png(Robolectric.buildActivity(com.talnodex.plugin.PluginActivity.class, StartJobsTest.started(com.talnodex.plugin.PluginActivity.class)).setup().get(), "plugin-market");
     }
 
     /**
