@@ -228,20 +228,28 @@ public class ReportsScreensTest {
 
     /** The work tab's tile of a module: taps it and follows the screen it starts. */
     static <T extends Activity> ActivityController<T> openTile(MainFragmentActivity home, String module, Class<T> type) throws Exception {
-        home.getSupportFragmentManager().findFragmentByTag("tab0").getView().findViewById(R.id.tblmain).findViewWithTag(module).performClick();
+        StartApp.tapOn(home.getSupportFragmentManager().findFragmentByTag("tab0").getView().findViewById(R.id.tblmain).findViewWithTag(module));
+        return Robolectric.buildActivity(type, nextStarted()).setup();
+    }
+
+    /** Swipes the gallery (its report pictures) until the item stands in its middle, taps it and follows the screen it starts. */
+    private static <T extends Activity> ActivityController<T> openItem(Activity gallery, int item, Class<T> type) throws Exception {
+        android.widget.AdapterView<?> items = (android.widget.AdapterView<?>) gallery.findViewById(R.id.report_gallery);
+        shadowOf(Looper.getMainLooper()).idle();
+        View shown = items.getChildAt(item - items.getFirstVisiblePosition());
+        drag(items, items.getWidth() / 2f - (shown.getLeft() + shown.getRight()) / 2f, 0);
+        StartApp.tapOn(items.getChildAt(item - items.getFirstVisiblePosition()));
         return Robolectric.buildActivity(type, nextStarted()).setup();
     }
 
     /** Module 8700's gallery from its tile: taps its item and follows the screen it starts. */
     private static <T extends Activity> ActivityController<T> openBreedingAnalysis(MainFragmentActivity home, int item, Class<T> type) throws Exception {
-        Activity gallery = openTile(home, "8700", com.talnodex.activity.ReportGralleryAAHActivity.class).get();
-        ((android.widget.AdapterView<?>) gallery.findViewById(R.id.report_gallery)).performItemClick(null, item, item);
-        return Robolectric.buildActivity(type, nextStarted()).setup();
+        return openItem(openTile(home, "8700", com.talnodex.activity.ReportGralleryAAHActivity.class).get(), item, type);
     }
 
     /** The customer map of module 8700 (its gallery's second item): taps a button and follows the analysis it starts. */
     private static Activity openFromCustomerMap(int button, Class<? extends Activity> type) throws Exception {
-        openBreedingAnalysis(home("13800000002"), 1, com.talnodex.chart.LocationCustomerActivity.class).get().findViewById(button).performClick();
+        StartApp.tapOn(openBreedingAnalysis(home("13800000002"), 1, com.talnodex.chart.LocationCustomerActivity.class).get().findViewById(button));
         Activity analysis = Robolectric.buildActivity(type, nextStarted()).setup().windowFocusChanged(true).get();
         android.app.Dialog shown = org.robolectric.shadows.ShadowDialog.getLatestDialog();
         assertTrue(shown == null || !StartApp.visibleText(shown.getWindow().getDecorView()).contains("没有组织结构")); // the app found its own row
@@ -343,17 +351,17 @@ public class ReportsScreensTest {
         assertTrue(shown, shown.indexOf("工作执行") > shown.indexOf("拜访排行榜"));
         assertTrue(shown, shown.contains("1. 李业务") && shown.contains("工作执行 | 1 | 已执行 | 2 | 未执行 | 0 | 请假"));
 
-        View first = cards.getChildAt(cards.getHeaderViewsCount());
-        first.performLongClick();
-        first.findViewById(R.id.card_move_down).performClick();
+        press(cards.getChildAt(cards.getHeaderViewsCount()));
+        StartApp.tapOn(cards.getChildAt(cards.getHeaderViewsCount()).findViewById(R.id.card_move_down)); // the card as drawn for its edit
         assertEquals("workAnalysis", FirstPageHelper.getReportItems().get(0).getType());
-        assertCardsDrawn(cards, "reordered");
-        first = cards.getChildAt(cards.getHeaderViewsCount() + 2); // 实时定位 up, then a pull down reloads the tab
-        first.performLongClick();
-        first.findViewById(R.id.card_move_up).performClick();
+        drag(cards, 0, -50); // 实时定位 up (the card and then its buttons dragged up into the tab), then a pull down reloads the tab
+        press(card(cards, "实时定位 |"));
+        drag(cards, 0, -50); // its buttons, below the tab's edge
+        StartApp.tapOn(card(cards, "实时定位 |").findViewById(R.id.card_move_up));
         assertEquals("location", FirstPageHelper.getReportItems().get(1).getType());
         settle();
         assertCardsDrawn(cards, "moved-up");
+        drag(cards, 0, 200); // back to the top of the tab
         final View pulled = card(cards, "工作执行 |");
         final com.talnodex.widget.ptrListview.PtrFrameLayout pull = (com.talnodex.widget.ptrListview.PtrFrameLayout) tab.getView().findViewById(R.id.report_ptr);
         StartApp.pullDown(home, cards);
@@ -383,6 +391,31 @@ public class ReportsScreensTest {
         png(subscribe, "report-subscribe-16");
         StartApp.tapOn(subscribe.findViewById(R.id.tv_report_add_plugin)); // its plugin entry, where it shows
         png(Robolectric.buildActivity(com.talnodex.plugin.PluginActivity.class, StartJobsTest.started(com.talnodex.plugin.PluginActivity.class)).setup().get(), "plugin-market");
+    }
+
+    /** A finger's drag from the middle of the view by dx, dy: slowly, then held still (no fling); and the time it takes to settle. */
+    private static void drag(View view, float dx, float dy) {
+        shadowOf(Looper.getMainLooper()).idle();
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+        for (int t = 0; t <= 1000; t += 100) {
+            view.getRootView().dispatchTouchEvent(android.view.MotionEvent.obtain(0, t, t == 0 ? android.view.MotionEvent.ACTION_DOWN : t == 1000
+                    ? android.view.MotionEvent.ACTION_UP : android.view.MotionEvent.ACTION_MOVE, x + dx * Math.min(t, 500) / 500, y + dy * Math.min(t, 500) / 500, 0));
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(2, TimeUnit.SECONDS);
+    }
+
+    /** A finger's long press on the middle of the view, and the frame that lays out what it shows. */
+    private static void press(View view) {
+        shadowOf(Looper.getMainLooper()).idle();
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+        view.getRootView().dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(android.view.ViewConfiguration.getLongPressTimeout() + 100, TimeUnit.MILLISECONDS);
+        view.getRootView().dispatchTouchEvent(android.view.MotionEvent.obtain(0, 600, android.view.MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
     }
 
     /**
@@ -454,7 +487,7 @@ public class ReportsScreensTest {
         waitForMatch(rank, ".*统计表 \\| 合计\\(3\\) \\| \\d+ \\| .*李业务 \\| [1-9].*");
     }
 
-    /** The 实时定位 card: today's located salesmen of the manager's department, then this week's share of days located, then as a table. */
+    /** The 实时定位 card: today's located salesmen of the manager's department, then this week's and this month's share of days located, then as a table. */
     @Test
     public void locationReportFromItsCardByTheWeekAndAsATable() throws Exception {
         home("13800000002");
@@ -462,11 +495,13 @@ public class ReportsScreensTest {
         GPSCollectChartActivity gps = openFromReportTab(home("13800000001"), "实时定位", null, GPSCollectChartActivity.class);
         waitForText(gps, "今日 | 华东销售部 | 统计图 | 0 | 1 | 2 |");
         png(gps, "gps-today");
-        filter(gps, R.id.rl_sift_time, "本周");
-        // the salesman located one day of the week so far, the other two none
-        int days = java.time.LocalDate.now().getDayOfWeek().getValue();
-        waitForText(gps, "本周 | 华东销售部 | 统计图 | 红点率:0.0% | 蓝点率:" + Math.round(100f / days) * 1.0f / 3 + "% | 灰点率:"
-                + Math.round(100 - Math.round(100f / days) * 1.0f / 3) + "% |");
+        // the salesman located one day of the week (of the month) so far, the other two none
+        for (String time : new String[] {"本周", "本月"}) {
+            int days = time.equals("本周") ? java.time.LocalDate.now().getDayOfWeek().getValue() : java.time.LocalDate.now().getDayOfMonth();
+            filter(gps, R.id.rl_sift_time, time);
+            waitForText(gps, time + " | 华东销售部 | 统计图 | 红点率:0.0% | 蓝点率:" + Math.round(100f / days) * 1.0f / 3 + "% | 灰点率:"
+                    + Math.round(100 - Math.round(100f / days) * 1.0f / 3) + "% |");
+        }
         filter(gps, R.id.rl_sift_type, "统计表");
         waitForText(gps, "| 王经理 | 100% | 0% | 0% | 上海办事处 |"); // the manager located on no day
         png(gps, "gps-table");
@@ -491,7 +526,7 @@ public class ReportsScreensTest {
         home("13800000002");
         uplinkVisit("13800000002", "C0002", "V-work-2");
         WorkExecuteChartActivity work = openFromReportTab(home("13800000001"), "工作执行", null, WorkExecuteChartActivity.class);
-        work.findViewById(R.id.tv_location).performClick();
+        StartApp.tapOn(work.findViewById(R.id.tv_location));
         WorkExecuteMapActivity map = Robolectric.buildActivity(WorkExecuteMapActivity.class, nextStarted()).setup().get();
         waitForText(map, "李业务 | 部门：华东销售部/上海办事处 |");
         png(map, "work-map");
@@ -555,7 +590,10 @@ public class ReportsScreensTest {
         assertTrue(shown, shown.contains("本月 | B类客户 | ") && shown.contains("B类客户 | 1家 |"));
     }
 
-    /** The 客户被拜访分析 card: every customer counted by the visits it had this week, then this month as its menu picks the month. */
+    /**
+     * The 客户被拜访分析 card: every customer counted by the visits it had this week, then this month as its filter menu
+     * picks the month (取消 closes the menu with the week kept, 确定 applies the month).
+     */
     @Test
     public void visitedCustomersFromTheirCard() throws Exception {
         MainFragmentActivity home = home("13800000002");
@@ -567,12 +605,15 @@ public class ReportsScreensTest {
         }
         waitForCustomers(pie, all);
         png(pie, "visited");
-        pie.findViewById(R.id.tv_location_menu).performClick();
-        settle();
-        pie.findViewById(R.id.radioGroup2_radio2).performClick();
-        pie.findViewById(R.id.tv_menu_confirm).performClick();
-        settle();
-        assertEquals("本月", pie.getSift().time);
+        for (int menu : new int[] {R.id.tv_menu_cancel, R.id.tv_menu_confirm}) {
+            StartApp.tapOn(pie.findViewById(R.id.tv_location_menu));
+            settle();
+            StartApp.tapOn(pie.findViewById(R.id.radioGroup2_radio2)); // 本月
+            StartApp.tapOn(pie.findViewById(menu));
+            settle();
+            assertTrue("menu still open", pie.findViewById(R.id.tv_menu_confirm) == null);
+            assertEquals(menu == R.id.tv_menu_cancel ? "本周" : "本月", pie.getSift().time);
+        }
         waitForCustomers(pie, all);
     }
 
@@ -607,7 +648,7 @@ public class ReportsScreensTest {
         String stock = read(page);
         assertTrue(stock, stock.contains("<tr><td>" + java.time.LocalDate.now() + "</td><td>0</td><td>450</td><td>0</td></tr>"));
         java.io.File markets = chartPage("histogram.html");
-        farmers.findViewById(R.id.btnStructureAnalysis).performClick();
+        StartApp.tapOn(farmers.findViewById(R.id.btnStructureAnalysis));
         settle();
         assertTrue(read(markets), read(markets).contains("<tr><td>泗泾市场-正大饲料</td><td>1</td></tr>")); // the farmers' surveys
         page = chartPage("workAnalysisPie.html");
@@ -628,7 +669,7 @@ public class ReportsScreensTest {
     @Test
     public void distributorsAnalysisShowsTheDistributorsByLevel() throws Exception {
         Activity dealers = openFromCustomerMap(R.id.top_right_dealers_btn, com.talnodex.activity.FranchiserAnalysisActivity.class);
-        dealers.findViewById(R.id.chart_digital_btn).performClick();
+        StartApp.tapOn(dealers.findViewById(R.id.chart_digital_btn));
         settle();
         java.io.File page = chartPage("workAnalysisPie.html");
         ((android.widget.RadioButton) dealers.findViewById(R.id.funds_status_btn)).setChecked(true);
@@ -662,24 +703,24 @@ public class ReportsScreensTest {
         TextView window = (TextView) employees.findViewById(R.id.tv_content); // the located salesman's marker window, on the map
         assertTrue(text(employees), window != null);
         assertTrue(window.getText() + " off the map", window.getText().toString().matches("时间：\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d") && window.getGlobalVisibleRect(shown));
-        employees.findViewById(R.id.imageview_organization_menu).performClick(); // 组织结构: its menu picks his office
+        StartApp.tapOn(employees.findViewById(R.id.imageview_organization_menu)); // 组织结构: its menu picks his office
         android.widget.PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         assertTrue(popup.isShowing());
         ListView groups = (ListView) popup.getContentView().findViewById(R.id.treeview_group);
         assertTrue(StartApp.visibleText(groups), tap(groups, "上海办事处(1)"));
-        popup.getContentView().findViewById(R.id.btn_organization_ok).performClick();
+        StartApp.tapOn(popup.getContentView().findViewById(R.id.btn_organization_ok));
         assertTrue(!popup.isShowing());
         settle(); // his office's locations, by a request of their own
         png(employees, "employees-picked");
-        employees.findViewById(R.id.top_right_btn_total).performClick(); // 汇总: his own located status today
+        StartApp.tapOn(employees.findViewById(R.id.top_right_btn_total)); // 汇总: his own located status today
         GPSCollectChartActivity gps = Robolectric.buildActivity(GPSCollectChartActivity.class, nextStarted()).setup().get();
         waitForText(gps, "今日 | 统计图 | 0 | 1 | 0 |");
         png(gps, "employees-gps");
-        employees.findViewById(R.id.top_right_btn_grey).performClick();
+        StartApp.tapOn(employees.findViewById(R.id.top_right_btn_grey));
         Activity work = Robolectric.buildActivity(com.talnodex.chart.JobAnalysisActivity.class, nextStarted()).setup().windowFocusChanged(true).get();
         assertTrue(read(page), read(page).contains("<tr><td>拜访养殖户</td><td>3.5</td><td>2.5</td></tr>"));
         page = chartPage("histogram_with_line.html");
-        work.findViewById(R.id.btnMonth).performClick();
+        StartApp.tapOn(work.findViewById(R.id.btnMonth));
         assertTrue(read(page), read(page).contains("<tr><td>拜访养殖户</td><td>3.5</td><td>2.5</td></tr>")); // not the plan of 40 days ago
     }
 
@@ -750,11 +791,9 @@ public class ReportsScreensTest {
                 return !form.customerCode.isEmpty();
             }
         });
-        Activity gallery = openTile(home, "8700", com.talnodex.activity.ReportGralleryAAHActivity.class).get();
-        android.widget.AdapterView<?> items = (android.widget.AdapterView<?>) gallery.findViewById(R.id.report_gallery);
-        items.performItemClick(null, 2, 2);
         java.io.File stock = chartPage("threecolors.html");
-        Activity market = Robolectric.buildActivity(com.talnodex.chart.MarketActivity.class, nextStarted()).setup().windowFocusChanged(true).get();
+        Activity market = openItem(openTile(home, "8700", com.talnodex.activity.ReportGralleryAAHActivity.class).get(), 2,
+                com.talnodex.chart.MarketActivity.class).windowFocusChanged(true).get();
         String page = read(stock);
         assertTrue(page, page.contains("<tr><td>" + java.time.LocalDate.now().minusDays(1) + "</td><td>0</td><td>450</td><td>0</td></tr>"));
         assertTrue(page, page.contains("<tr><td>" + java.time.LocalDate.now() + "</td><td>0</td><td>530</td><td>0</td></tr>"));
@@ -772,19 +811,18 @@ public class ReportsScreensTest {
     public void reportGalleryLocationShowsTodaysLocatedStaff() throws Exception {
         home("13800000002");
         uplinkVisit("13800000002", "C0002", "V-gallery-1");
-        Activity gallery = openTile(home("13800000001"), "1001", com.talnodex.activity.ReportGralleryActivity.class).get();
-        ((android.widget.AdapterView<?>) gallery.findViewById(R.id.report_gallery)).performItemClick(null, 0, 0);
-        final Activity location = Robolectric.buildActivity(com.talnodex.exreport.view.LocationActivityEx.class, nextStarted()).setup().get();
+        final Activity location = openItem(openTile(home("13800000001"), "1001", com.talnodex.activity.ReportGralleryActivity.class).get(), 0,
+                com.talnodex.exreport.view.LocationActivityEx.class).get();
         waitForText(location, "李业务 | 部门：华东销售部/上海办事处 |");
         png(location, "location-ex");
-        location.findViewById(R.id.button_grey).performClick();
+        StartApp.tapOn(location.findViewById(R.id.button_grey));
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return !text(location).contains("李业务");
             }
         });
         assertTrue(text(location), !text(location).contains("李业务"));
-        location.findViewById(R.id.imageview_organization_menu).performClick();
+        StartApp.tapOn(location.findViewById(R.id.imageview_organization_menu));
         Intent staff = StartJobsTest.started(com.easemob.chatuidemo.activity.IMFriendSelectActivity.class); // started when its OrgLoadTask is done
         assertEquals("选择人员", staff.getStringExtra("title"));
         String offered = String.valueOf(staff.getParcelableArrayListExtra("friend_list"));
@@ -817,10 +855,10 @@ public class ReportsScreensTest {
     /** Taps a button of a row of the statistics (the first: its organisation) and opens the location screen it starts (the statistics under it). */
     private static LocationActivity openFromRow(ActivityController<VisitActivity> screen, String name, int button) throws Exception {
         ListView list = (ListView) screen.get().findViewById(R.id.listview_visit);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            View row = list.getAdapter().getView(i, null, list);
-            if (StartApp.visibleText(row).startsWith(name)) {
-                row.findViewById(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (StartApp.visibleText(list.getChildAt(i)).startsWith(name)) {
+                StartApp.tapOn(list.getChildAt(i).findViewById(button));
                 break;
             }
         }
@@ -832,7 +870,8 @@ public class ReportsScreensTest {
 
     /**
      * The visit trajectory statistics (module 57 of the work page): the salesman's office, then each salesman with today's
-     * visits the server holds; the office's locations from its row, and the organisation menu of the location screen.
+     * visits the server holds; the office's locations from its row, and the organisation menu of the location screen,
+     * where a salesman's trajectory icon shows his trajectory of today.
      */
     @Test
     public void visitTrajectoryStatisticsShowTodaysVisitsAndTheOfficesLocations() throws Exception {
@@ -845,7 +884,7 @@ public class ReportsScreensTest {
         assertTrue(shown, shown.contains("李业务 | 里程(公里): 0.00 | 拜访率: 0% | 拜访数: " + mine));
         LocationActivity location = openFromRow(visits, "上海办事处", R.id.imageview_visit_location);
         waitForText(location, "更新时间："); // the location reply (type 10): before it the screen tells 暂无定位信息
-        location.findViewById(R.id.imageview_organization_menu).performClick();
+        StartApp.tapOn(location.findViewById(R.id.imageview_organization_menu));
         shadowOf(Looper.getMainLooper()).idle();
         View menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
         final ListView groups = (ListView) menu.findViewById(R.id.treeview_group);
@@ -855,10 +894,15 @@ public class ReportsScreensTest {
             }
         });
         assertEquals("上海办事处(2人) |", StartApp.visibleText(groups.getAdapter().getView(1, null, groups)).trim());
-        groups.performItemClick(null, 1, 1);
+        assertTrue(StartApp.visibleText(groups), tap(groups, "上海办事处(2人)"));
         ListView staff = (ListView) menu.findViewById(R.id.listview_staff);
         assertEquals(2, staff.getAdapter().getCount());
-        assertTrue(StartApp.visibleText(staff.getAdapter().getView(0, null, staff)).contains("李业务"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(StartApp.visibleText(staff), StartApp.visibleText(staff.getChildAt(0)).contains("李业务"));
+        png(menu, "location-menu");
+        StartApp.tapOn(staff.getChildAt(0).findViewById(R.id.imageview_staff_trojectory));
+        runReportService();
+        waitForText(location, "轨迹日期：" + java.time.LocalDate.now().format(java.time.format.DateTimeFormatter.ofPattern("MM月dd日")));
         settle();
     }
 

@@ -91,6 +91,7 @@ public class LocationActivity extends BaseActivity implements
 		startService(intent);
 		Toast.makeText(this, this.getResources().getString(R.string.report_organization_popup_tip), Toast.LENGTH_SHORT).show();
 		handler = new LocationHandler(this);
+		handler.sendEmptyMessage(100); // sizes the popups to the screen
 		visitDateFormat = new SimpleDateFormat(getResources().getString(R.string.report_visit_date_format));
 		trajectoryDateFormat = new SimpleDateFormat(getResources().getString(R.string.report_trajectory_date_format));
 		requestDateFormat = new SimpleDateFormat(getResources().getString(R.string.report_trajectory_request_date_format));
@@ -546,7 +547,7 @@ public class LocationActivity extends BaseActivity implements
 						// Size popups to the screen minus the status bar. With heightPixels 1920
 						// and a status bar of 60: (1920-60)*24/26+1 = 1716+1 = 1717 (integer
 						// division), and width 1080*9/10 = 972. The zero check means this runs
-						// once; until message 100 arrives, both popups are built with 0 sizes.
+						// once, on the message onCreate sends.
 						LocationActivity.this.popupHeight = (realHeight - statusBarHeight) * 24 / 26 + 1;
 						LocationActivity.this.popupWidth = windowManager.widthPixels * 9 / 10;
 						LocationActivity.this.calendarHeight = (realHeight - statusBarHeight) * 24 / 26 + 1;
