@@ -671,6 +671,7 @@ public class ReportsScreensTest {
         Activity dealers = openFromCustomerMap(R.id.top_right_dealers_btn, com.talnodex.activity.FranchiserAnalysisActivity.class);
         StartApp.tapOn(dealers.findViewById(R.id.chart_digital_btn));
         settle();
+        png(dealers, "distributors");
         java.io.File page = chartPage("workAnalysisPie.html");
         ((android.widget.RadioButton) dealers.findViewById(R.id.funds_status_btn)).setChecked(true);
         String levels = read(page);
