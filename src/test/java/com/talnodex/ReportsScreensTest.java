@@ -406,6 +406,21 @@ public class ReportsScreensTest {
         shadowOf(Looper.getMainLooper()).idleFor(2, TimeUnit.SECONDS);
     }
 
+    /** Taps the view, first dragging the row that holds it (a horizontal scroll, when it has one) until all of it shows. */
+    private static void tapInRow(View view) {
+        shadowOf(Looper.getMainLooper()).idle();
+        View row = view;
+        while (row.getParent() instanceof View && !(row instanceof android.widget.HorizontalScrollView)) {
+            row = (View) row.getParent();
+        }
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        if (row instanceof android.widget.HorizontalScrollView && at[0] + view.getWidth() > row.getWidth()) {
+            drag(row, row.getWidth() - at[0] - view.getWidth(), 0);
+        }
+        StartApp.tapOn(view);
+    }
+
     /** A finger's long press on the middle of the view, and the frame that lays out what it shows. */
     private static void press(View view) {
         shadowOf(Looper.getMainLooper()).idle();
@@ -652,15 +667,15 @@ public class ReportsScreensTest {
         settle();
         assertTrue(read(markets), read(markets).contains("<tr><td>泗泾市场-正大饲料</td><td>1</td></tr>")); // the farmers' surveys
         page = chartPage("workAnalysisPie.html");
-        ((android.widget.RadioButton) farmers.findViewById(R.id.customer_status_radiobtn)).setChecked(true);
+        tapInRow(farmers.findViewById(R.id.customer_status_radiobtn));
         String states = read(page);
         assertTrue(states, states.contains("<tr><td>潜在客户</td><td>2.0</td></tr><tr><td>停止合作</td><td>0.0</td></tr>"));
         page = chartPage("histogram.html");
-        ((android.widget.RadioButton) farmers.findViewById(R.id.farmers_question_radiobtn)).setChecked(true);
+        tapInRow(farmers.findViewById(R.id.farmers_question_radiobtn));
         String problems = read(page);
         assertTrue(problems, problems.contains("<tr><td>价格偏高</td><td>2</td></tr><tr><td>送货慢</td><td>1</td></tr>"));
         page = chartPage("workAnalysisPie.html");
-        ((android.widget.RadioButton) farmers.findViewById(R.id.sow_herds_radiobtn)).setChecked(true);
+        tapInRow(farmers.findViewById(R.id.sow_herds_radiobtn));
         String herds = read(page);
         assertTrue(herds, herds.contains("<tr><td>100~199</td><td>1.0</td></tr><tr><td>300~399</td><td>1.0</td></tr>"));
     }
@@ -673,11 +688,11 @@ public class ReportsScreensTest {
         settle();
         png(dealers, "distributors");
         java.io.File page = chartPage("workAnalysisPie.html");
-        ((android.widget.RadioButton) dealers.findViewById(R.id.funds_status_btn)).setChecked(true);
+        tapInRow(dealers.findViewById(R.id.funds_status_btn));
         String levels = read(page);
         assertTrue(levels, levels.contains("<tr><td>B类客户</td><td>1.0</td></tr>"));
         page = chartPage("workAnalysisPie.html");
-        ((android.widget.RadioButton) dealers.findViewById(R.id.cooperation_way_btn)).setChecked(true);
+        tapInRow(dealers.findViewById(R.id.cooperation_way_btn));
         String ways = read(page); // the distributor's survey
         assertTrue(ways, ways.contains("<tr><td>专营</td><td>1.0</td></tr>"));
     }
@@ -799,7 +814,7 @@ public class ReportsScreensTest {
         assertTrue(page, page.contains("<tr><td>" + java.time.LocalDate.now().minusDays(1) + "</td><td>0</td><td>450</td><td>0</td></tr>"));
         assertTrue(page, page.contains("<tr><td>" + java.time.LocalDate.now() + "</td><td>0</td><td>530</td><td>0</td></tr>"));
         java.io.File trends = chartPage("trendsArea.html");
-        ((android.widget.RadioButton) market.findViewById(R.id.radiobutton_change)).setChecked(true);
+        tapInRow(market.findViewById(R.id.radiobutton_change));
         page = read(trends);
         assertTrue(page, page.contains("<tr><td>" + java.time.LocalDate.now() + "</td><td>80</td><td>0</td><td>80</td></tr>"));
     }
