@@ -103,7 +103,7 @@ public class WorkScreensTest {
 
     /** The view of the home screen's tab (0 work, 2 customers, 4 more, 5 messages, 6 circle), shown. */
     private static android.view.View tab(int index) {
-        ((android.view.ViewGroup) home.findViewById(R.id.main_bottom_bar)).getChildAt(index).performClick();
+        tap(((android.view.ViewGroup) home.findViewById(R.id.main_bottom_bar)).getChildAt(index));
         shadowOf(getMainLooper()).idleFor(1, java.util.concurrent.TimeUnit.SECONDS);
         while (nextStarted() != null) {
             // a tab's first-use guide is no answer to what the test taps next
@@ -113,7 +113,9 @@ public class WorkScreensTest {
 
     /** The module's screen, as the home screen's work tab opens it from the module's tile. */
     private static <T extends Activity> ActivityController<T> module(Class<T> screen, String id) {
-        tab(0).findViewById(R.id.tblmain).findViewWithTag(id).performClick();
+        android.view.View tile = tab(0).findViewById(R.id.tblmain).findViewWithTag(id);
+        scrollTo(tile);
+        tap(tile);
         Intent started = nextStarted();
         assertEquals(screen.getName(), started.getComponent().getClassName());
         return Robolectric.buildActivity(screen, started);
@@ -141,6 +143,96 @@ public class WorkScreensTest {
         return StartApp.visibleText(screen.getWindow().getDecorView());
     }
 
+    /** A finger's tap (StartApp.tapOn) on the view, once the frame that lays its window out has run; then the time its press shows (a list row's click waits for it). */
+    private static void tap(android.view.View view) {
+        shadowOf(getMainLooper()).idleFor(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+        StartApp.tapOn(view);
+        shadowOf(getMainLooper()).idleFor(500, java.util.concurrent.TimeUnit.MILLISECONDS);
+    }
+
+    /** A finger's drags over the window of the view (its screen scrolls) until the view's middle lies in the window. */
+    private static void scrollTo(android.view.View view) {
+        android.view.View window = view.getRootView();
+        int[] at = new int[2];
+        for (int i = 0; i < 10; i++) {
+            shadowOf(getMainLooper()).idleFor(1, java.util.concurrent.TimeUnit.SECONDS);
+            view.getLocationInWindow(at);
+            int middle = at[1] + view.getHeight() / 2;
+            if (middle >= 0 && middle < window.getHeight()) {
+                return;
+            }
+            float x = window.getWidth() / 2f, from = window.getHeight() * (middle < 0 ? 1 : 3) / 4f, to = window.getHeight() - from;
+            window.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, x, from, 0));
+            for (int step = 1; step <= 10; step++) {
+                window.dispatchTouchEvent(android.view.MotionEvent.obtain(0, step * 20, android.view.MotionEvent.ACTION_MOVE, x, from + (to - from) * step / 10, 0));
+            }
+            window.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 400, android.view.MotionEvent.ACTION_MOVE, x, to, 0));
+            window.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 500, android.view.MotionEvent.ACTION_UP, x, to, 0));
+        }
+    }
+
+    /**
+     * The screen's next frame drawn, as a device's display draws one (Robolectric draws none): a pager's slide and a
+     * view's animation move on in the drawing, at the frame's time.
+     */
+    private static void drawn(Activity screen) {
+        android.view.View decor = screen.getWindow().getDecorView();
+        shadowOf(getMainLooper()).idleFor(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+        try {
+            java.lang.reflect.Field info = android.view.View.class.getDeclaredField("mAttachInfo");
+            info.setAccessible(true);
+            java.lang.reflect.Field time = info.getType().getDeclaredField("mDrawingTime");
+            time.setAccessible(true);
+            time.setLong(info.get(decor), android.os.SystemClock.uptimeMillis());
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        decor.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), android.graphics.Bitmap.Config.ARGB_8888)));
+    }
+
+    /** The screen, laid out by its first frame, in front: its window has the focus, as on a device (a list's rows take taps only then). */
+    private static <T extends Activity> T inFront(ActivityController<T> screen) {
+        shadowOf(getMainLooper()).idleFor(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+        return screen.windowFocusChanged(true).get();
+    }
+
+    /** The screen's frames drawn until the view has the visibility (a panel's slide in or out has ended). */
+    private static void slid(final Activity screen, final android.view.View view, final int visibility) throws Exception {
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                drawn(screen);
+                return view.getVisibility() == visibility;
+            }
+        });
+        assertEquals(visibility, view.getVisibility());
+    }
+
+    /** The row on screen of the list whose text holds the words. */
+    private static android.view.View rowWith(android.widget.ListView list, String words) {
+        shadowOf(getMainLooper()).idleFor(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (StartApp.visibleText(list.getChildAt(i)).contains(words)) {
+                return list.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no row of " + words + " on screen");
+    }
+
+    /** On the people picker that the form started, the people so named ticked by their rows and 确定 tapped; its answer handed back to the form. */
+    private static void pickPeople(Activity form, String... names) {
+        Intent picker = shadowOf(form).getNextStartedActivityForResult().intent;
+        assertEquals(CreateChatActivity.class.getName(), picker.getComponent().getClassName());
+        Activity pick = Robolectric.buildActivity(CreateChatActivity.class, picker).setup().get();
+        for (String name : names) {
+            android.view.View row = rowWith((android.widget.ListView) pick.findViewById(R.id.pick_friends), name);
+            if (!((android.widget.CheckBox) row.findViewById(R.id.checkbox_of_group_pick)).isChecked()) {
+                tap(row.findViewById(R.id.friend_item));
+            }
+        }
+        tap(pick.findViewById(R.id.top_right_text));
+        shadowOf(form).receiveResult(picker, shadowOf(pick).getResultCode(), shadowOf(pick).getResultIntent());
+    }
+
     private static void waitForText(final Activity screen, final String words) throws Exception {
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
@@ -160,15 +252,15 @@ public class WorkScreensTest {
         });
         AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(words, d.isShowing() && StartApp.visibleText(d.getWindow().getDecorView()).contains(words));
-        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        tap(d.getButton(AlertDialog.BUTTON_POSITIVE));
         // The button's messages are queued at the dialog's time: run the clock past it.
         shadowOf(getMainLooper()).idleFor(1, java.util.concurrent.TimeUnit.SECONDS);
     }
 
     /** The work messages, from the entry above the messages tab's list. */
     private static Activity workMessages() {
-        tab(5).findViewById(R.id.conversation_work_messages).performClick();
-        return Robolectric.buildActivity(com.talnodex.activity.IMWorkMessageActivity.class, nextStarted()).setup().get();
+        tap(tab(5).findViewById(R.id.conversation_work_messages));
+        return inFront(Robolectric.buildActivity(com.talnodex.activity.IMWorkMessageActivity.class, nextStarted()).setup());
     }
 
     /** The row of the task of the code on the task screen's page (sent or received), once listed, tapped; its detail. */
@@ -180,28 +272,34 @@ public class WorkScreensTest {
                     Object task = listOf(tasks, page).getItemAtPosition(i);
                     at[0] = task instanceof WorkTaskModle && code.equals(((WorkTaskModle) task).getCode()) ? i : at[0];
                 }
-                return at[0] >= 0;
+                int[] shown = new int[2]; // the page slid in
+                if (at[0] >= 0) {
+                    drawn(tasks);
+                    listOf(tasks, page).getLocationInWindow(shown);
+                }
+                return at[0] >= 0 && shown[0] == 0;
             }
         });
         android.widget.ListView list = listOf(tasks, page);
-        list.performItemClick(list, at[0], at[0]);
+        drawn(tasks); // the frame that ends the slide
+        tap(list.getChildAt(at[0] - list.getFirstVisiblePosition()));
         return Robolectric.buildActivity(WorkTaskItemActivity.class, nextStarted()).setup().get();
     }
 
     @Test
+    @org.robolectric.annotation.Config(shadows = VisitsScreensTest.StreetGeocoder.class) // the device's geocoder names the places around it
     public void taskIsCreatedForPersonsThenStartedExecutedAndCompleted() throws Exception {
         ActivityController<WorkTaskManagerActivity> manager = module(WorkTaskManagerActivity.class, "205").setup();
         waitForText(manager.get(), "回访兴旺养殖场");
         assertTrue(text(manager.get()), text(manager.get()).contains("我发起的") && text(manager.get()).contains("我收到的"));
-        manager.get().findViewById(R.id.top_right_btn).performClick();
+        tap(manager.get().findViewById(R.id.top_right_btn));
         WorkTaskNewActivity form = Robolectric.buildActivity(WorkTaskNewActivity.class, nextStarted()).setup().get();
         ((EditText) form.findViewById(R.id.cet_title)).setText("整理月度报表");
         ((EditText) form.findViewById(R.id.et_content)).setText("本周五前交");
-        form.findViewById(R.id.tv_exe_emp).performClick();
-        Intent picker = shadowOf(form).getNextStartedActivityForResult().intent;
-        assertEquals(CreateChatActivity.class.getName(), picker.getComponent().getClassName());
-        shadowOf(form).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra("members", "13800000002,13800000003"));
-        form.findViewById(R.id.top_right_text).performClick();
+        tap(form.findViewById(R.id.tv_exe_emp));
+        pickPeople(form, "李业务", "张业务");
+        assertTrue(text(form), text(form).contains("李业务") && text(form).contains("张业务"));
+        tap(form.findViewById(R.id.top_right_text));
         tapDialog("提交成功");
         assertTrue(form.isFinishing());
         java.lang.reflect.Field field = WorkTaskNewActivity.class.getDeclaredField("taskCode");
@@ -217,27 +315,42 @@ public class WorkScreensTest {
         Activity told = workMessages();
         waitForText(told, "整理月度报表");
         assertTrue(text(told), text(told).contains("王经理") && !text(told).contains("已离职"));
-        again = module(WorkTaskManagerActivity.class, "205").setup().get();
-        again.findViewById(R.id.tv_receive).performClick();
+        again = inFront(module(WorkTaskManagerActivity.class, "205").setup());
+        tap(again.findViewById(R.id.tv_receive));
         final WorkTaskItemActivity item = openTask(again, MyReceiveTaskFragment.class, code);
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return item.findViewById(R.id.ll_start).getVisibility() == android.view.View.VISIBLE;
             }
         });
-        item.findViewById(R.id.ll_start).performClick();
+        assertTrue(text(item), text(item).startsWith("返回 | 任务详情") && text(item).contains("开始任务"));
+        tap(item.findViewById(R.id.ll_start));
+        // 执行定位: the place of the device's fix, picked from the places around it and confirmed.
         Intent locate = shadowOf(item).getNextStartedActivityForResult().intent;
-        PointInfo here = new PointInfo();
-        here.setLatitude(31.12);
-        here.setLongitude(121.26);
-        here.setPoiName("兴旺养殖场");
-        here.setAddress("泗泾镇1号");
-        shadowOf(item).receiveResult(locate, Activity.RESULT_OK, new Intent().putExtra("pointInfo", here));
+        final com.talnodex.activity.InitiativeLocationActivity where = inFront(Robolectric.buildActivity(com.talnodex.activity.InitiativeLocationActivity.class, locate).setup());
+        assertTrue(text(where), text(where).startsWith("返回 | 执行定位 | 确定"));
+        final android.widget.ListView places = (android.widget.ListView) where.findViewById(R.id.listview);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                android.location.Location fix = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+                fix.setLatitude(31.12);
+                fix.setLongitude(121.26);
+                fix.setAccuracy(20);
+                fix.setTime(System.currentTimeMillis());
+                shadowOf((android.location.LocationManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.LOCATION_SERVICE)).simulateLocation(fix);
+                return places.getCount() > 0;
+            }
+        });
+        String place = ((PointInfo) places.getItemAtPosition(0)).getPoiName();
+        tap(places.getChildAt(0));
+        tap(where.findViewById(R.id.top_right_text));
+        shadowOf(item).receiveResult(locate, shadowOf(where).getResultCode(), shadowOf(where).getResultIntent());
         // The screen's handler message waits behind the layout pass that the paused choreographer runs one frame on.
         shadowOf(getMainLooper()).idleFor(1, java.util.concurrent.TimeUnit.SECONDS);
         WorkTaskExecuteActivity execute = Robolectric.buildActivity(WorkTaskExecuteActivity.class, shadowOf(item).getNextStartedActivityForResult().intent).setup().get();
+        assertTrue(text(execute), text(execute).contains(place));
         ((EditText) execute.findViewById(R.id.et_content)).setText("报表已交");
-        execute.findViewById(R.id.top_right_text).performClick();
+        tap(execute.findViewById(R.id.top_right_text));
         tapDialog("提交成功");
         assertTrue(execute.isFinishing());
         waitFor(new Callable<Boolean>() {
@@ -247,11 +360,11 @@ public class WorkScreensTest {
             }
         });
         JsonObject mine = server.store().row("E001", "work_task", code).getAsJsonObject("reports").getAsJsonObject("P002");
-        assertEquals("兴旺养殖场", str(mine, "poiName"));
+        assertEquals(place, str(mine, "poiName"));
         assertEquals("报表已交", str(mine, "taskContent"));
         // Wang, who sent it, reads Li's report on its detail from his sent page.
         toHome("13800000001");
-        waitForText(openTask(module(WorkTaskManagerActivity.class, "205").setup().get(), com.talnodex.fragment.MyStartTaskFragment.class, code), "报表已交");
+        waitForText(openTask(inFront(module(WorkTaskManagerActivity.class, "205").setup()), com.talnodex.fragment.MyStartTaskFragment.class, code), "报表已交");
     }
 
 
@@ -270,41 +383,51 @@ public class WorkScreensTest {
     private static ApplyDetailActivity applyForm(int type) {
         ApplyAndApproveActivity page = module(ApplyAndApproveActivity.class, "203").setup().get();
         assertTrue(text(page), text(page).contains("我发起的") && text(page).contains("我审批的"));
-        page.findViewById(R.id.top_right_btn).performClick();
+        tap(page.findViewById(R.id.top_right_btn));
         android.view.View menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-        menu.findViewById(new int[]{R.id.leave_ll, R.id.out_ll, R.id.businesstravel_ll, R.id.general_ll}[type]).performClick();
+        tap(menu.findViewById(new int[]{R.id.leave_ll, R.id.out_ll, R.id.businesstravel_ll, R.id.general_ll}[type]));
         return Robolectric.buildActivity(ApplyDetailActivity.class, nextStarted()).setup().get();
     }
 
     /**
      * Li opens the apply form of the kind (ApplyObject's type) from the add button of the apply page
-     * (its tile), fills it and sends it to Wang; waits till the server holds it. The time the form shows.
+     * (its tile), fills it and sends it to Wang; waits till the server holds it. A pattern of the start time the form shows.
      */
     private static String sendApply(int type) throws Exception {
         final int made = server.store().changedSince("E001", "v40_apply_info", 0).size() + 1;
         ApplyDetailActivity form = applyForm(type);
         if (type == 0) {
             // The leave's kind, from its picker.
-            form.findViewById(R.id.apply_type).performClick();
+            tap(form.findViewById(R.id.apply_type));
             Intent pick = shadowOf(form).getNextStartedActivityForResult().intent;
             Activity kinds = Robolectric.buildActivity(com.talnodex.activity.ApplyTypeActivity.class, pick).setup().get();
-            kinds.findViewById(R.id.apply_pick_sick).performClick();
+            tap(kinds.findViewById(R.id.apply_pick_sick));
             shadowOf(form).receiveResult(pick, shadowOf(kinds).getResultCode(), shadowOf(kinds).getResultIntent());
         }
+        // Both dates from their pickers (the day and hour wheels as they open), where the kind has them.
+        for (int picker : new int[]{R.id.apply_pick_data_start, R.id.apply_pick_data_end}) {
+            if (form.findViewById(picker) != null) {
+                tap(form.findViewById(picker));
+                tapDialog(form.getString(R.string.select_begin_time));
+            }
+        }
+        // The start's day and hour as the form shows them (its weekday is in the phone's language).
         String time = form.findViewById(R.id.apply_start_date) == null ? ""
-                : ((android.widget.TextView) form.findViewById(R.id.apply_start_date)).getText() + " "
-                + ((android.widget.TextView) form.findViewById(R.id.apply_start_date_sub)).getText();
+                : ((android.widget.TextView) form.findViewById(R.id.apply_start_date)).getText() + " \\S+ "
+                + ((android.widget.TextView) form.findViewById(R.id.apply_start_date_sub)).getText().toString().replaceAll(".* ", "");
         ((EditText) form.findViewById(R.id.apply_pick_reason)).setText("申请" + type);
         for (int field : new int[]{R.id.apply_common_content, R.id.apply_bussiness_address}) {
             if (form.findViewById(field) != null) {
                 ((EditText) form.findViewById(field)).setText("南京");
             }
         }
+        // The approver, from the add cell that ends the approvers' grid, below the fields.
         android.widget.GridView persons = (android.widget.GridView) form.findViewById(R.id.apply_persons);
-        persons.performItemClick(persons, persons.getCount() - 1, 0);
-        Intent picker = shadowOf(form).getNextStartedActivityForResult().intent;
-        shadowOf(form).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra("members", "13800000001"));
-        form.findViewById(R.id.top_right_btn_text).performClick();
+        scrollTo(persons);
+        tap(persons.getChildAt(persons.getChildCount() - 1));
+        pickPeople(form, "王经理");
+        waitForText(form, "王经理");
+        tap(form.findViewById(R.id.top_right_btn_text));
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return server.store().changedSince("E001", "v40_apply_info", 0).size() == made;
@@ -327,40 +450,68 @@ public class WorkScreensTest {
     }
 
     @Test
-    public void approverFindsAnApplyOnTheApprovePageAndAgrees() throws Exception {
+    public void approverAgreesOneApplyAndRefusesTheOther() throws Exception {
         toHome("13800000002");
-        String time = sendApply(2);
+        String leave = sendApply(0), out = sendApply(1);
         toHome("13800000001");
         // Wang is told by a notification, which opens the apply and approve page.
         final ApplyAndApproveActivity page = pageOfApplyNotification();
-        page.findViewById(R.id.tv_approve).performClick();
+        tap(page.findViewById(R.id.tv_approve));
+        ApplyBean agreed = decide(page, "申请0", "请假", leave, R.id.btn_agree, "同意");
+        ApplyBean refused = decide(page, "申请1", "外出", out, R.id.btn_refuse, "人手不够");
+        java.util.Map<String, String> steps = new java.util.HashMap<String, String>();
+        for (JsonObject step : server.store().changedSince("E001", "v40_apply_process_info", 0)) {
+            steps.put(str(step, "examine_code"), str(step, "employee_code") + " " + str(step, "state") + " " + str(step, "remark"));
+        }
+        assertEquals("P001 1 同意", steps.get(agreed.getCode()));
+        assertEquals("P001 -1 人手不够", steps.get(refused.getCode()));
+        assertEquals("1 1", str(server.store().row("E001", "v40_apply_info", agreed.getCode()), "flow_state") + " "
+                + str(server.store().row("E001", "v40_apply_info", refused.getCode()), "flow_state"));
+        // The approve page downloads the decisions and their steps again.
+        waitForText(page, "已拒绝");
+        assertTrue(text(page), text(page).contains("已同意"));
+        // Li is told of the decisions the same way; his apply page shows them.
+        toHome("13800000002");
+        ApplyAndApproveActivity mine = pageOfApplyNotification();
+        waitForText(mine, "已拒绝");
+        assertTrue(text(mine), text(mine).contains("已同意"));
+    }
+
+    /**
+     * On the approve page, the row of the apply of the reason tapped: its detail shows the kind and
+     * the time that its form showed; with the remark written the button is tapped. The apply.
+     */
+    private static ApplyBean decide(final ApplyAndApproveActivity page, final String reason, String kind, String time, int button, String remark) throws Exception {
+        final int[] at = {-1};
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 android.widget.ListView list = listOf(page, ApproveFragment.class, R.id.lv_apply);
-                return list != null && list.getItemAtPosition(0) instanceof ApplyBean;
+                for (int i = 0; list != null && i < list.getCount(); i++) {
+                    Object apply = list.getItemAtPosition(i);
+                    at[0] = apply instanceof ApplyBean && reason.equals(((ApplyBean) apply).getReason()) ? i : at[0];
+                }
+                int[] shown = new int[2]; // the page slid in
+                if (at[0] >= 0) {
+                    drawn(page);
+                    list.getLocationInWindow(shown);
+                }
+                return at[0] >= 0 && shown[0] == 0;
             }
         });
         android.widget.ListView list = listOf(page, ApproveFragment.class, R.id.lv_apply);
-        final ApplyBean apply = (ApplyBean) list.getItemAtPosition(0);
-        assertEquals("申请2", apply.getReason());
-        list.performItemClick(list, 0, 0);
+        ApplyBean apply = (ApplyBean) list.getItemAtPosition(at[0]);
+        drawn(page); // the frame that ends the slide
+        tap(list.getChildAt(at[0] - list.getFirstVisiblePosition()));
         final ApproveDetailActivity detail = Robolectric.buildActivity(ApproveDetailActivity.class, nextStarted()).setup().get();
-        assertTrue(text(detail), text(detail).contains("出差") && text(detail).contains(time + " ~ "));
-        ((EditText) detail.findViewById(R.id.approve_remark)).setText("同意，注意安全");
-        detail.findViewById(R.id.btn_agree).performClick();
+        assertTrue(text(detail), text(detail).contains(kind) && java.util.regex.Pattern.compile(time + " ~ ").matcher(text(detail)).find());
+        ((EditText) detail.findViewById(R.id.approve_remark)).setText(remark);
+        tap(detail.findViewById(button));
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return detail.isFinishing();
             }
         });
-        assertEquals("1", str(server.store().row("E001", "v40_apply_info", apply.getCode()), "flow_state"));
-        JsonObject step = server.store().changedSince("E001", "v40_apply_process_info", 0).get(0);
-        assertEquals(apply.getCode() + " P001 1 同意，注意安全", str(step, "examine_code") + " " + str(step, "employee_code") + " " + str(step, "state") + " " + str(step, "remark"));
-        // The approve page downloads the decision and its step again.
-        waitForText(page, "已同意");
-        // Li is told of the decision the same way; his apply page shows it.
-        toHome("13800000002");
-        waitForText(pageOfApplyNotification(), "已同意");
+        return apply;
     }
 
     /** The page that the apply notification opens, once it has come (the earlier one taken away). */
@@ -375,21 +526,24 @@ public class WorkScreensTest {
         });
         Intent told = shadowOf(notices.getNotification(1).contentIntent).getSavedIntent();
         manager.cancelAll();
-        return Robolectric.buildActivity(ApplyAndApproveActivity.class, told).setup().get();
+        return inFront(Robolectric.buildActivity(ApplyAndApproveActivity.class, told).setup());
     }
 
     @Test
     public void attendanceChecksInAndOutOnTheServersClockAndTheServerStoresIt() throws Exception {
-        AttendanceManageActivity attendance = module(AttendanceManageActivity.class, "33").setup().get();
+        final AttendanceManageActivity attendance = module(AttendanceManageActivity.class, "33").setup().get();
         final android.view.View button = attendance.findViewById(R.id.attendance_btn);
+        final android.view.View panel = attendance.findViewById(R.id.rl_poi_layout), top = attendance.findViewById(R.id.rl_attend_layout);
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return button.isEnabled();
             }
         });
         assertEquals(android.view.View.VISIBLE, attendance.findViewById(R.id.time_view).getVisibility());
-        attendance.findViewById(R.id.btn_check_in).performClick();
-        button.performClick();
+        tap(attendance.findViewById(R.id.btn_check_in));
+        slid(attendance, top, android.view.View.GONE); // the places' panel has slid in over them
+        assertEquals("立即签到", ((android.widget.TextView) button).getText().toString());
+        tap(button);
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return !server.store().uplinks("chockingIn").isEmpty();
@@ -398,9 +552,11 @@ public class WorkScreensTest {
         JsonObject in = server.store().uplinks("chockingIn").get(0).getAsJsonObject("data");
         assertEquals("0", str(in, "flag"));
         assertTrue(Math.abs(Long.parseLong(str(in, "renderTime")) - System.currentTimeMillis()) < 60000);
+        slid(attendance, panel, android.view.View.GONE); // the places' panel slides away, 签到 / 签退 show again
         // Checking out before the end of work asks first.
-        attendance.findViewById(R.id.btn_check_out).performClick();
-        button.performClick();
+        tap(attendance.findViewById(R.id.btn_check_out));
+        slid(attendance, top, android.view.View.GONE);
+        tap(button);
         Dialog ask = ShadowDialog.getLatestDialog();
         if (ask != null && ask.isShowing() && StartApp.visibleText(ask.getWindow().getDecorView()).contains("还未到签退时间")) {
             tapDialog("还未到签退时间");
@@ -426,10 +582,18 @@ public class WorkScreensTest {
     public void attendanceReminderIsSetFromItsSettingsScreen() throws Exception {
         lastReminderStart(); // the login's
         AttendanceManageActivity attendance = module(AttendanceManageActivity.class, "33").setup().get();
-        attendance.findViewById(R.id.top_right_text).performClick();
+        tap(attendance.findViewById(R.id.top_right_text));
         RemindAttendanceActivity remind = Robolectric.buildActivity(RemindAttendanceActivity.class, nextStarted()).setup().get();
-        ((android.widget.CheckBox) remind.findViewById(R.id.rb_status)).setChecked(true);
-        remind.findViewById(R.id.top_left_text).performClick();
+        if (!((android.widget.CheckBox) remind.findViewById(R.id.rb_status)).isChecked()) {
+            tap(remind.findViewById(R.id.rb_status));
+        }
+        // The minutes before work, from the row's picker.
+        tap(remind.findViewById(R.id.rl_start_work));
+        android.widget.ListView minutes = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        tap(rowWith(minutes, "15"));
+        assertEquals("15分钟", ((android.widget.TextView) remind.findViewById(R.id.start_work)).getText().toString());
+        tap(remind.findViewById(R.id.top_left_text));
+        assertEquals("15", com.talnodex.util.storage.PreferenceHelper.getInstance(RuntimeEnvironment.getApplication()).getString("attendance_goto_work_time"));
         Intent set = lastReminderStart();
         assertTrue(set.getBooleanExtra("remind", false));
         Robolectric.buildService(RemindAttendanceService.class, set).create().startCommand(0, 1);
@@ -480,10 +644,10 @@ public class WorkScreensTest {
     /** Writes a daily from the daily screen's add button; waits till the server holds it. */
     private static void writeDaily(final String words) throws Exception {
         ActivityController<WorkDailyActivity> daily = openDaily();
-        daily.get().findViewById(R.id.iv_top_right).performClick();
+        tap(daily.get().findViewById(R.id.iv_top_right));
         WorkDailyEditActivity edit = Robolectric.buildActivity(WorkDailyEditActivity.class, nextStarted()).setup().get();
         ((EditText) edit.findViewById(R.id.workdaily_content)).setText(words);
-        edit.findViewById(R.id.top_right_text).performClick();
+        tap(edit.findViewById(R.id.top_right_text));
         tapDialog("确定提交");
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
@@ -501,50 +665,43 @@ public class WorkScreensTest {
         // Wang, Li's superior, is told of it among the work messages and reads it from there.
         Activity messages = workMessages();
         waitForText(messages, "签单两笔");
-        android.widget.ListView told = (android.widget.ListView) messages.findViewById(R.id.publize_list_ptr);
-        told.performItemClick(null, told.getHeaderViewsCount(), 0);
+        tap(rowWith((android.widget.ListView) messages.findViewById(R.id.publize_list_ptr), "签单两笔"));
         Activity read = Robolectric.buildActivity(com.talnodex.userdefined.workdaily.WorkDailyDetailFromImActivity.class, nextStarted()).setup().get();
         assertTrue(text(read), text(read).contains("李业务") && text(read).contains("签单两笔"));
         writeDaily("审核本月销售计划");
-        final WorkDailyActivity daily = openDaily().get();
+        final WorkDailyActivity daily = inFront(openDaily());
         waitForText(daily, "审核本月销售计划");
-        daily.findViewById(R.id.rb_work_daily_subordinate).performClick();
-        waitForText(daily, "签单两笔");
-        assertEquals(1, WorkDailyCache.getInstance().mineEntries.size());
-        assertEquals("李业务", WorkDailyCache.getInstance().subordinateEntries.get(0).getEmployeeName());
         // One's own list's row opens its detail (the subordinates' list takes no taps).
         for (android.support.v4.app.Fragment f : daily.getSupportFragmentManager().getFragments()) {
             if (f.getView() != null && f.getArguments() != null && "MINE".equals(f.getArguments().getString("TYPE"))) {
-                android.widget.ListView rows = (android.widget.ListView) f.getView().findViewById(R.id.work_daily_lsv);
-                rows.performItemClick(rows, 0, 0);
+                tap(rowWith((android.widget.ListView) f.getView().findViewById(R.id.work_daily_lsv), "审核本月销售计划"));
             }
         }
         Activity detail = Robolectric.buildActivity(com.talnodex.userdefined.workdaily.WorkDailyDetailFromListActivity.class, nextStarted()).setup().get();
         waitForText(detail, "审核本月销售计划");
+        tap(daily.findViewById(R.id.rb_work_daily_subordinate));
+        waitForText(daily, "签单两笔");
+        assertEquals(1, WorkDailyCache.getInstance().mineEntries.size());
+        assertEquals("李业务", WorkDailyCache.getInstance().subordinateEntries.get(0).getEmployeeName());
     }
 
     @Test
     public void localCustomerListPicksTheCustomerThatTheNewTaskUploads() throws Exception {
-        module(WorkTaskManagerActivity.class, "205").setup().get().findViewById(R.id.top_right_btn).performClick();
+        tap(module(WorkTaskManagerActivity.class, "205").setup().get().findViewById(R.id.top_right_btn));
         WorkTaskNewActivity form = Robolectric.buildActivity(WorkTaskNewActivity.class, nextStarted()).setup().get();
         ((EditText) form.findViewById(R.id.cet_title)).setText("回访客户");
         ((EditText) form.findViewById(R.id.et_content)).setText("了解存栏");
-        form.findViewById(R.id.tv_customer).performClick();
+        tap(form.findViewById(R.id.tv_customer));
         Intent pick = shadowOf(form).getNextStartedActivityForResult().intent;
-        final LocalDataListActivity list = Robolectric.buildActivity(LocalDataListActivity.class, pick).setup().get();
+        final LocalDataListActivity list = inFront(Robolectric.buildActivity(LocalDataListActivity.class, pick).setup());
         waitForText(list, "兴旺养殖场");
         android.widget.ListView rows = (android.widget.ListView) list.findViewById(R.id.listview);
-        int at = 0;
-        while (!"兴旺养殖场".equals(((com.talnodex.filter.filterentity.ItemModle) rows.getItemAtPosition(at)).getName())) {
-            at++;
-        }
-        rows.performItemClick(rows, at, at);
+        tap(rowWith(rows, "兴旺养殖场"));
         shadowOf(form).receiveResult(pick, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
         assertTrue(text(form), text(form).contains("兴旺养殖场"));
-        form.findViewById(R.id.tv_exe_emp).performClick();
-        Intent picker = shadowOf(form).getNextStartedActivityForResult().intent;
-        shadowOf(form).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra("members", "13800000002"));
-        form.findViewById(R.id.top_right_text).performClick();
+        tap(form.findViewById(R.id.tv_exe_emp));
+        pickPeople(form, "李业务");
+        tap(form.findViewById(R.id.top_right_text));
         tapDialog("提交成功");
         JsonObject task = server.store().changedSince("E001", "work_task", 0).get(server.store().changedSince("E001", "work_task", 0).size() - 1);
         assertEquals("回访客户 兴旺养殖场", str(task, "title") + " " + str(task, "customerName"));
@@ -879,9 +1036,9 @@ public class WorkScreensTest {
     public void emptyInputsAreRefusedWithTheirMessage() throws Exception {
         int uplinks = server.store().uplinks(null).size();
         int applies = server.store().changedSince("E001", "v40_apply_info", 0).size();
-        openDaily().get().findViewById(R.id.iv_top_right).performClick();
+        tap(openDaily().get().findViewById(R.id.iv_top_right));
         WorkDailyEditActivity edit = Robolectric.buildActivity(WorkDailyEditActivity.class, nextStarted()).setup().get();
-        edit.findViewById(R.id.top_right_text).performClick();
+        tap(edit.findViewById(R.id.top_right_text));
         tapDialog("确定提交");
         assertEquals("请输入工作日报……", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
         Activity send = sendForm();
@@ -889,7 +1046,7 @@ public class WorkScreensTest {
         assertEquals("不能发送空消息", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
         ApplyDetailActivity apply = applyForm(0);
         ((EditText) apply.findViewById(R.id.apply_pick_reason)).setText("家中有事");
-        apply.findViewById(R.id.top_right_btn_text).performClick();
+        tap(apply.findViewById(R.id.top_right_btn_text));
         assertEquals("请选择审批人", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
         shadowOf(getMainLooper()).idleFor(1, java.util.concurrent.TimeUnit.SECONDS);
         assertEquals(uplinks, server.store().uplinks(null).size());

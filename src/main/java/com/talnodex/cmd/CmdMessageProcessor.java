@@ -97,7 +97,7 @@ public class CmdMessageProcessor {
 
     private static HandlerThread handlerThread;
 
-    private static void ensureHandler() {
+    private static synchronized void ensureHandler() {
         if (handlerThread == null) {
             handlerThread = new HandlerThread("CmdMessageProcessor");
             handlerThread.start();
