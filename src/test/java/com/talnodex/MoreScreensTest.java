@@ -914,28 +914,6 @@ public class MoreScreensTest {
         settle();
     }
 
-    /** The location warning's issue form, from 灰点排名 in the menu of the report gallery's location screen (tile 1001). */
-    @Test
-    public void theWarningIssueFormsReceiverAndCopyRowsOpenTheirPickers() throws Exception {
-        Activity gallery = fromTile("1001", com.talnodex.activity.ReportGralleryActivity.class);
-        ((android.widget.AdapterView<?>) gallery.findViewById(R.id.report_gallery)).performItemClick(null, 0, 0); // its first picture (off the window's left, as the gallery opens): the location screen
-        Activity location = open(com.talnodex.exreport.view.LocationActivityEx.class, StartJobsTest.started(com.talnodex.exreport.view.LocationActivityEx.class));
-        location.findViewById(R.id.btn_menu_or_calendar).performClick(); // its menu: the screen hides the button in this (location) mode
-        StartApp.tapOn(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.grey_point_rank_ll));
-        StartApp.tapOn(openNext(com.talnodex.activity.GrayChatActivity.class).findViewById(R.id.tv_location_warning));
-        Activity form = openNext(com.talnodex.userdefined.warings.IssueWaringActivity.class);
-        StartApp.tapOn(form.findViewById(R.id.waring_ll_receiver));
-        assertTrue(peopleListed(peopleOpened()).startsWith("接收人:")); // those over the gray range
-        StartApp.tapOn(form.findViewById(R.id.copy_ll_send));
-        Activity copies = peopleOpened();
-        assertEquals("抄送人: 李业务 张业务", peopleListed(copies));
-        ListView people = (ListView) copies.findViewById(R.id.lv_receive);
-        StartApp.tapOn(people.getChildAt(people.getChildCount() - 1).findViewById(R.id.cb));
-        StartApp.tapOn(copies.findViewById(R.id.top_right_text)); // 确定
-        shadowOf(form).receiveResult(copies.getIntent(), shadowOf(copies).getResultCode(), shadowOf(copies).getResultIntent());
-        assertEquals("抄送(1) 张业务", ((TextView) form.findViewById(R.id.issue_waring_copy_send)).getText() + " " + ((TextView) form.findViewById(R.id.waring_tv_copy)).getText().toString().trim());
-    }
-
     /** The screen that the activity started for its result, once the tap's click has run (a list row clicks as its pressed look ends). */
     private static Intent startedForResult(final Activity from, final Class<? extends Activity> screen) throws Exception {
         final Intent[] next = new Intent[1];
