@@ -462,9 +462,10 @@ public class VisitsScreensTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The customer's visit in the visits tab's day list, once it shows (with the status given, unless null). */
+    /** The customer's visit in the visits tab's day list, once it shows (with the status given, unless null) and the list is final (its loading bar gone: a late reload would swallow a tap). */
     private static VisitEntity dayItem(VisitFragment tab, final String customer, final String status) throws Exception {
         final ListView day = (ListView) tab.getView().findViewById(R.id.listView);
+        final View loading = tab.getView().findViewById(R.id.loading_progressbar);
         final VisitEntity[] found = new VisitEntity[1];
         waitFor(() -> {
             found[0] = null;
@@ -478,7 +479,7 @@ public class VisitsScreensTest {
             } catch (IndexOutOfBoundsException reloading) {
                 // the day's list is being rebuilt off the main thread
             }
-            return found[0] != null && (status == null || status.equals(found[0].getVisitStatus()));
+            return found[0] != null && (status == null || status.equals(found[0].getVisitStatus())) && loading.getVisibility() != View.VISIBLE;
         });
         return found[0];
     }
@@ -608,7 +609,12 @@ public class VisitsScreensTest {
         planToday("C0003");
         tapDayRow(visitTab(), "C0003");
         CustomerDetailActivity detail = open(CustomerDetailActivity.class, nextStarted());
-        detail.findViewById(R.id.tv_visit).performClick();
+        assertTrue(text(detail), text(detail).contains("绿源生态猪场"));
+        for (android.app.Dialog guide = ShadowDialog.getLatestDialog(); guide instanceof com.talnodex.widget.GuideDialog2 && guide.isShowing(); guide = ShadowDialog.getLatestDialog()) {
+            shadowOf(Looper.getMainLooper()).idleFor(100, java.util.concurrent.TimeUnit.MILLISECONDS); // its first frame
+            tap(guide.findViewById(android.R.id.content)); // the first-use tips, closed by a tap as a user does
+        }
+        tap(detail.findViewById(R.id.tv_visit));
         signInByLocation(detail);
         CustomerVisitIngActivity visit = fillAndFinish();
         String start = lastVisit()[0].get("visit_code").getAsString();
