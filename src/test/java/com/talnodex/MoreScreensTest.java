@@ -31,7 +31,6 @@ import com.talnodex.activity.PayFailActivity;
 import com.talnodex.config.AppConfig;
 import com.talnodex.sales.R;
 import com.talnodex.service.AutoDistrubService;
-import com.talnodex.user.login.LoginActivity;
 import com.talnodex.userdefined.notice.NoticeActivity;
 import com.talnodex.userdefined.setting.DownloadSettingActivity;
 import com.talnodex.userdefined.setting.NoDisturbMode;
@@ -275,17 +274,16 @@ public class MoreScreensTest {
         AppConfig.setServerHost(server.host());
         Robolectric.buildActivity(com.talnodex.splash.SplashActivity.class).setup();
         shadowOf(Looper.getMainLooper()).idleFor(3, java.util.concurrent.TimeUnit.SECONDS);
-        openNext(com.talnodex.userdefined.welcome.MainWelcomeActivity.class).findViewById(R.id.btn_wel_login).performClick();
-        openNext(LoginActivity.class).findViewById(R.id.top_right_text).performClick();
-        openNext(com.talnodex.user.register.GetVerifyCodeActivity.class).findViewById(R.id.invitation_code_img).performClick();
+        StartApp.tapOn(openNext(com.talnodex.userdefined.welcome.MainWelcomeActivity.class).findViewById(R.id.btn_wel_regist)); // the login screen's 注册 is hidden by its code
+        StartApp.tapOn(openNext(com.talnodex.user.register.GetVerifyCodeActivity.class).findViewById(R.id.invitation_code_img));
         assertTrue(loaded(openNext(com.talnodex.activity.InvitationCodeDescActivity.class)).contains("<h3>什么是邀请码</h3>"));
     }
 
     @Test
     public void anIntegralTasksPageOpensFromTheWaysToEarnIntegral() throws Exception {
-        fromMore(R.id.info_self_person_rl, PersonalCenterActivity.class).findViewById(R.id.person_integral).performClick();
-        openNext(com.talnodex.activity.MyIntegralActivity.class).findViewById(R.id.my_integral_howto_earn_integral_layout).performClick();
-        openNext(com.talnodex.activity.TodayTaskRewardActivity.class).findViewById(R.id.visit_customer_layout).performClick();
+        StartApp.tapOn(fromMore(R.id.info_self_person_rl, PersonalCenterActivity.class).findViewById(R.id.person_integral));
+        StartApp.tapOn(openNext(com.talnodex.activity.MyIntegralActivity.class).findViewById(R.id.my_integral_howto_earn_integral_layout));
+        StartApp.tapOn(openNext(com.talnodex.activity.TodayTaskRewardActivity.class).findViewById(R.id.visit_customer_layout));
         String page = loaded(openNext(com.talnodex.activity.TaskDetailContUseActivity.class));
         assertTrue(page.contains("<h3>客户拜访</h3><p>今日未完成</p><p>完成可得积分，本项积分：10</p>"));
         settle();
@@ -293,7 +291,7 @@ public class MoreScreensTest {
 
     @Test
     public void manualSyncOnTheMoreTabSyncsWithTheServerAndSaysItIsDone() throws Exception {
-        moreTab().findViewById(R.id.setting_manual_sync).performClick(); // the base data and the login check (login mode 2)
+        StartApp.tapOn(moreTab().findViewById(R.id.setting_manual_sync)); // the base data and the login check (login mode 2)
         await(new Callable<Boolean>() {
             public Boolean call() {
                 return "同步完成".equals(ShadowToast.getTextOfLatestToast());
@@ -306,9 +304,9 @@ public class MoreScreensTest {
         Activity purchase = fromMore(R.id.info_buy_official_version, PurchaseActivity.class);
         StartApp.tapOn(purchase.findViewById(R.id.immediate_open));
         Activity meal = openNext(ChooseSetMealActivity.class);
-        meal.findViewById(R.id.confirm).performClick();
+        StartApp.tapOn(meal.findViewById(R.id.confirm));
         Activity confirm = openNext(OrderConfirmActivity.class);
-        confirm.findViewById(R.id.confirm).performClick();
+        StartApp.tapOn(confirm.findViewById(R.id.confirm));
         Activity fail = openNext(PayFailActivity.class);
         assertTrue(shows(fail.getWindow().getDecorView(), "支付失败"));
     }
@@ -326,7 +324,8 @@ public class MoreScreensTest {
         View row = list.getAdapter().getView(0, null, list);
         assertEquals("关于11月拜访考核的通知", ((TextView) row.findViewById(R.id.notice_title)).getText().toString());
         assertEquals("昨天", ((TextView) row.findViewById(R.id.notice_createTime)).getText().toString()); // sent yesterday 09:00
-        list.performItemClick(row, 0, 0); // the notice opens in its window and is marked read
+        StartApp.tapOn(list.getChildAt(0 - list.getFirstVisiblePosition())); // the notice opens in its window and is marked read
+        shadowOf(Looper.getMainLooper()).idleFor(1, java.util.concurrent.TimeUnit.SECONDS); // a row clicks as its pressed look ends
         assertTrue(shows(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "11月起每位业务员每周拜访客户不少于10家。"));
         assertEquals(0, new com.talnodex.userdefined.notice.NoticeDataManager(notices).countUnread());
     }
@@ -337,22 +336,22 @@ public class MoreScreensTest {
         StartApp.tapOn(self.findViewById(R.id.self_info_download));
         Activity download = openNext(DownloadSettingActivity.class);
         assertEquals(View.VISIBLE, download.findViewById(R.id.wifi_open).getVisibility());
-        download.findViewById(R.id.wifi_3g_layout).performClick();
+        StartApp.tapOn(download.findViewById(R.id.wifi_3g_layout));
         assertEquals(View.VISIBLE, download.findViewById(R.id.wifi_3g_open).getVisibility());
         assertEquals(View.INVISIBLE, download.findViewById(R.id.wifi_open).getVisibility());
         assertEquals("1", DownloadSettingActivity.getDownloadSetting(download));
-        download.findViewById(R.id.wifi_layout).performClick(); // back to Wi-Fi only: the setting outlives the test (static prefs)
+        StartApp.tapOn(download.findViewById(R.id.wifi_layout)); // back to Wi-Fi only: the setting outlives the test (static prefs)
         assertEquals("2", DownloadSettingActivity.getDownloadSetting(download));
 
         StartApp.tapOn(self.findViewById(R.id.self_info_no_disturb));
         Activity quiet = openNext(NoDisturbMode.class);
         assertEquals(View.GONE, quiet.findViewById(R.id.is_show_setting_time).getVisibility());
-        quiet.findViewById(R.id.switch_mode).performClick();
+        StartApp.tapOn(quiet.findViewById(R.id.switch_mode));
         assertEquals(View.VISIBLE, quiet.findViewById(R.id.is_show_setting_time).getVisibility());
-        quiet.findViewById(R.id.start_time_rl).performClick();
+        StartApp.tapOn(quiet.findViewById(R.id.start_time_rl));
         TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
         picker.updateTime(22, 5);
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        StartApp.tapOn(picker.getButton(DialogInterface.BUTTON_POSITIVE));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("22:05", ((TextView) quiet.findViewById(R.id.start_time)).getText().toString());
         StartApp.tapOn(self.findViewById(R.id.self_info_no_disturb)); // the time is kept
@@ -371,7 +370,7 @@ public class MoreScreensTest {
         prefs.putBoolean("IS_DISTURB_MODE", false); // an earlier test may have left it on (static prefs)
         StartApp.tapOn(fromMore(R.id.setting, SelfInfoActivity.class).findViewById(R.id.self_info_no_disturb));
         Activity quiet = openNext(NoDisturbMode.class);
-        quiet.findViewById(R.id.switch_mode).performClick();
+        StartApp.tapOn(quiet.findViewById(R.id.switch_mode));
         assertTrue(com.easemob.chat.EMChatManager.getInstance().getChatOptions().getNotifyBySoundAndVibrate());
         Robolectric.buildService(AutoDistrubService.class, started(AutoDistrubService.class)).create().startCommand(0, 1);
         Intent fire = null;
@@ -391,13 +390,13 @@ public class MoreScreensTest {
         StartApp.tapOn(self.findViewById(R.id.self_info_password));
         Activity verify = openNext(VerifyPasswordActivity.class);
         ((EditText) verify.findViewById(R.id.verify_password_input)).setText("abc123");
-        verify.findViewById(R.id.verify_password_next).performClick();
+        StartApp.tapOn(verify.findViewById(R.id.verify_password_next));
         Activity reset = openNext(ResetPasswordActivity.class);
         ((EditText) reset.findViewById(R.id.splash_input_passwords)).setText("abc123");
-        reset.findViewById(R.id.splash_next).performClick();
+        StartApp.tapOn(reset.findViewById(R.id.splash_next));
         assertEquals("新密码不能和原密码相同！", ShadowToast.getTextOfLatestToast());
         ((EditText) reset.findViewById(R.id.splash_input_passwords)).setText("xyz789");
-        reset.findViewById(R.id.splash_next).performClick();
+        StartApp.tapOn(reset.findViewById(R.id.splash_next));
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return "重置密码成功！".equals(ShadowToast.getTextOfLatestToast());
@@ -416,13 +415,13 @@ public class MoreScreensTest {
                 Robolectric.buildActivity(GestureManagerActivity.class, nextStarted()).setup();
         CheckBox lock = (CheckBox) manager.get().findViewById(R.id.rb_status);
         assertTrue(lock.isChecked());
-        manager.get().findViewById(R.id.gesture_password).performClick(); // the pattern drawn at the start is asked first
+        StartApp.tapOn(manager.get().findViewById(R.id.gesture_password)); // the pattern drawn at the start is asked first
         StartApp.draw(openNext(GestureVerifyActivity.class), 1, 2, 3, 6, 9);
         GestureEditActivity editor = (GestureEditActivity) openNext(GestureEditActivity.class);
         StartApp.draw(editor, 1, 4, 7, 8, 9);
         StartApp.draw(editor, 1, 4, 7, 8, 9);
         assertTrue(editor.isFinishing());
-        lock.performClick();
+        StartApp.tapOn(lock);
         GestureVerifyActivity check = (GestureVerifyActivity) openNext(GestureVerifyActivity.class);
         StartApp.draw(check, 1, 4, 7, 8, 9);
         assertTrue(check.isFinishing());
@@ -439,13 +438,13 @@ public class MoreScreensTest {
         StartApp.tapOn(info.findViewById(R.id.info_self_person_rl));
         Intent choose = shadowOf(info).getNextStartedActivityForResult().intent;
         Activity chooser = open(SelectPhotoActivity.class, choose);
-        chooser.findViewById(R.id.btn_take_photo).performClick();
+        StartApp.tapOn(chooser.findViewById(R.id.btn_take_photo));
         Intent shoot = shadowOf(chooser).getNextStartedActivityForResult().intent;
         Activity camera = open(CameraActivity.class, shoot);
         shadowOf(chooser).receiveResult(shoot, shadowOf(camera).getResultCode(), shadowOf(camera).getResultIntent());
         Intent crop = shadowOf(chooser).getNextStartedActivityForResult().intent;
         Activity head = open(HeadSettingActivity.class, crop);
-        head.findViewById(R.id.top_right_btn).performClick();
+        StartApp.tapOn(head.findViewById(R.id.top_right_btn));
         shadowOf(chooser).receiveResult(crop, shadowOf(head).getResultCode(), shadowOf(head).getResultIntent());
         Intent picked = shadowOf(chooser).getResultIntent();
         assertTrue(new java.io.File(picked.getStringExtra("cutPic")).exists());
@@ -466,22 +465,24 @@ public class MoreScreensTest {
     @Test
     public void aboutSharesAndFeedbackWithAPhotoReachesTheServer() throws Exception {
         Activity about = fromMore(R.id.about_us_update, AboutActivity.class);
-        about.findViewById(R.id.top_right_btn).performClick();
+        StartApp.tapOn(about.findViewById(R.id.top_right_btn));
         assertEquals(Intent.ACTION_CHOOSER, nextStarted().getAction());
-        about.findViewById(R.id.about_us_user_feedback).performClick();
+        dragIntoView(about.findViewById(R.id.about_us_user_feedback)); // the last row, below the window's edge
+        StartApp.tapOn(about.findViewById(R.id.about_us_user_feedback));
         Activity feedback = openNext(UserFeedbackActivity.class);
         GridView photos = (GridView) feedback.findViewById(R.id.listview_user_feedback_img);
-        photos.performItemClick(null, 0, 0);
-        ShadowDialog.getLatestDialog().findViewById(R.id.btn_take_photo).performClick();
+        StartApp.tapOn(photos.getChildAt(0));
+        shadowOf(Looper.getMainLooper()).idleFor(1, java.util.concurrent.TimeUnit.SECONDS); // a cell clicks as its pressed look ends
+        StartApp.tapOn(ShadowDialog.getLatestDialog().findViewById(R.id.btn_take_photo));
         Intent shoot = shadowOf(feedback).getNextStartedActivityForResult().intent;
         Activity camera = open(CameraActivity.class, shoot);
         shadowOf(feedback).receiveResult(shoot, shadowOf(camera).getResultCode(), shadowOf(camera).getResultIntent());
         assertEquals(2, photos.getAdapter().getCount());
-        feedback.findViewById(R.id.user_feedback_commit).performClick();
+        StartApp.tapOn(feedback.findViewById(R.id.user_feedback_commit));
         assertEquals(feedback.getString(R.string.user_feedback_please_input_info), ShadowToast.getTextOfLatestToast());
         ((EditText) feedback.findViewById(R.id.feedback_content)).setText("拜访页面希望能显示客户电话");
         ((EditText) feedback.findViewById(R.id.ev_telphone)).setText("13800000001");
-        feedback.findViewById(R.id.user_feedback_commit).performClick();
+        StartApp.tapOn(feedback.findViewById(R.id.user_feedback_commit));
         assertEquals(feedback.getString(R.string.user_feedback_upload_success), ShadowToast.getTextOfLatestToast());
         final DefaultRequestDao requests = new DefaultRequestDao(RuntimeEnvironment.getApplication());
         waitFor(new Callable<Boolean>() {
@@ -495,7 +496,7 @@ public class MoreScreensTest {
     @Test
     public void inviteShowsTheCodeAndTheInvitedAndSharesTheCode() throws Exception {
         Activity center = fromMore(R.id.info_self_person_rl, PersonalCenterActivity.class);
-        center.findViewById(R.id.invitefriendLayout).performClick();
+        StartApp.tapOn(center.findViewById(R.id.invitefriendLayout));
         final Activity invite = openNext(InviteFriend.class);
         final ListView friends = (ListView) invite.findViewById(R.id.invitefriendlist);
         waitFor(new Callable<Boolean>() {
@@ -506,7 +507,7 @@ public class MoreScreensTest {
         assertEquals("13800000002", friends.getAdapter().getItem(0));
         assertEquals("我的邀请码是WANG01,邀请新朋友体验时，填入邀请码",
                 ((TextView) invite.findViewById(R.id.invitedesc)).getText().toString());
-        invite.findViewById(R.id.invitebutton).performClick();
+        StartApp.tapOn(invite.findViewById(R.id.invitebutton));
         Intent share = nextStarted().getParcelableExtra(Intent.EXTRA_INTENT);
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("邀请码是WANG01"));
     }
@@ -524,7 +525,7 @@ public class MoreScreensTest {
         assertEquals("订单编号:DD001", ((TextView) row.findViewById(R.id.order_listview_id)).getText().toString());
         assertEquals("待审核", ((TextView) row.findViewById(R.id.order_listview_state)).getText().toString());
         assertTrue(((TextView) row.findViewById(R.id.order_listview_time)).getText().toString().matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d"));
-        list.performItemClick(row, 0, 0);
+        StartApp.tapOn(list.getChildAt(0 - list.getFirstVisiblePosition()));
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return shows(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "客户 : 兴旺养殖场");
@@ -577,15 +578,16 @@ public class MoreScreensTest {
             }
         });
         ListView suggestions = shadowOf(RuntimeEnvironment.getApplication()).getLatestListPopupWindow().getListView();
-        suggestions.performItemClick(suggestions.getChildAt(0), 0, suggestions.getItemIdAtPosition(0)); // the tap on the suggestion
+        StartApp.tapOn(suggestions.getChildAt(0));
+        shadowOf(Looper.getMainLooper()).idleFor(1, java.util.concurrent.TimeUnit.SECONDS); // a row clicks as its pressed look ends
         assertEquals("兴旺养殖场", point.getText().toString());
         ViewGroup rows = (ViewGroup) photo.findViewById(R.id.photo_carrying_layout);
-        ((ViewGroup) rows.getChildAt(0).findViewById(R.id.pic_list)).getChildAt(0).performClick();
+        StartApp.tapOn(((ViewGroup) rows.getChildAt(0).findViewById(R.id.pic_list)).getChildAt(0));
         Intent shoot = shadowOf(photo).getNextStartedActivityForResult().intent;
         Activity camera = open(CameraActivity.class, shoot);
         shadowOf(photo).receiveResult(shoot, shadowOf(camera).getResultCode(), shadowOf(camera).getResultIntent());
-        photo.findViewById(R.id.top_right_text).performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        StartApp.tapOn(photo.findViewById(R.id.top_right_text));
+        StartApp.tapOn(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
         await(new Callable<Boolean>() {
             public Boolean call() {
                 return !server.store().uplinks("photograph").isEmpty();
@@ -606,11 +608,11 @@ public class MoreScreensTest {
                 return UpgradeService.getUpgradeState(RuntimeEnvironment.getApplication()) == UpgradeService.STATE_HASNEWVERSION;
             }
         });
-        home.findViewById(R.id.about_us_update).performClick();
+        StartApp.tapOn(home.findViewById(R.id.about_us_update));
         Activity about = openNext(AboutActivity.class);
         final TextView state = (TextView) about.findViewById(R.id.tv_update_state);
         assertEquals("已有新版本，点击下载", state.getText().toString());
-        about.findViewById(R.id.about_us_update).performClick(); // on a mobile network it asks first
+        StartApp.tapOn(about.findViewById(R.id.about_us_update)); // on a mobile network it asks first
         tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "确定");
         org.robolectric.android.controller.ServiceController<UpgradeService> download =
                 Robolectric.buildService(UpgradeService.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
@@ -676,7 +678,8 @@ public class MoreScreensTest {
     /** Taps the view that shows the words. */
     private static boolean tap(View view, String words) {
         if (view instanceof TextView && words.equals(((TextView) view).getText().toString())) {
-            return view.performClick();
+            StartApp.tapOn(view);
+            return true;
         }
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
             if (tap(((ViewGroup) view).getChildAt(i), words)) {
@@ -767,8 +770,8 @@ public class MoreScreensTest {
 
     @Test
     public void pluginMarketOpensInItsWebViewAndThePageDrivesTheScreenThroughTheJsBridge() throws Exception {
-        tab(3).findViewById(R.id.imageview_subscribe).performClick(); // 报表: its subscriptions
-        openNext(com.talnodex.exreport.view.ReportSubscribeActivity.class).findViewById(R.id.tv_report_add_plugin).performClick();
+        StartApp.tapOn(tab(3).findViewById(R.id.imageview_subscribe)); // 报表: its subscriptions
+        StartApp.tapOn(openNext(com.talnodex.exreport.view.ReportSubscribeActivity.class).findViewById(R.id.tv_report_add_plugin));
         Activity plugin = openNext(com.talnodex.plugin.PluginActivity.class);
         android.webkit.WebView web = (android.webkit.WebView) plugin.findViewById(R.id.webview);
         assertEquals(AppConfig.getMarketUrl(1), shadowOf(web).getLastLoadedUrl());
@@ -791,7 +794,7 @@ public class MoreScreensTest {
             }
         });
         final int integral = server.store().account("13800000001").get("integral").getAsInt();
-        more.findViewById(R.id.info_self_person_rl).performClick();
+        StartApp.tapOn(more.findViewById(R.id.info_self_person_rl));
         Activity center = openNext(PersonalCenterActivity.class);
         final TextView rank = (TextView) center.findViewById(R.id.monthRank);
         await(new Callable<Boolean>() {
@@ -801,7 +804,7 @@ public class MoreScreensTest {
         });
         assertEquals("积分" + integral, ((TextView) center.findViewById(R.id.person_integral)).getText().toString()); // rank 2 after the seeded 320
         assertEquals("等级1", ((TextView) center.findViewById(R.id.person_level)).getText().toString());
-        center.findViewById(R.id.person_level).performClick(); // the level pie: all the kept integral is from integral tasks
+        StartApp.tapOn(center.findViewById(R.id.person_level)); // the level pie: all the kept integral is from integral tasks
         final ListView kinds = (ListView) openNext(com.talnodex.activity.MyLevelActivity.class).findViewById(R.id.pie_list);
         await(new Callable<Boolean>() {
             public Boolean call() {
@@ -811,7 +814,7 @@ public class MoreScreensTest {
         View kind = kinds.getAdapter().getView(0, null, kinds);
         assertEquals("积分任务" + integral + "分100%", ((TextView) kind.findViewById(R.id.tv_customer_item_level_name)).getText().toString()
                 + ((TextView) kind.findViewById(R.id.tv_customer_item_level_sum)).getText() + ((TextView) kind.findViewById(R.id.tv_customer_item_level_percent)).getText());
-        center.findViewById(R.id.honorLayout).performClick();
+        StartApp.tapOn(center.findViewById(R.id.honorLayout));
         Activity honours = openNext(com.talnodex.activity.HonorCredentialsActivity.class);
         final TextView honour = (TextView) honours.findViewById(R.id.my_levle_sumary);
         await(new Callable<Boolean>() {
@@ -820,27 +823,18 @@ public class MoreScreensTest {
             }
         });
         android.widget.AdapterView<?> months = (android.widget.AdapterView<?>) honours.findViewById(R.id.customgallery);
-        months.performItemClick(null, months.getSelectedItemPosition(), 0); // this month: rank 2 may apply for its certificate
+        StartApp.tapOn(months.getSelectedView()); // this month: rank 2 may apply for its certificate
         Activity detail = openNext(com.talnodex.activity.HonorCredentialsDetailActivity.class);
         StartApp.tapOn(detail.findViewById(R.id.top_right_btn)); // the shared link's page names the user and the rank
         String shared = nextStarted().<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getStringExtra(Intent.EXTRA_TEXT);
         assertTrue(fetch(shared.substring(shared.lastIndexOf("http"))).contains("王经理在" + java.time.LocalDate.now().toString().substring(0, 7).replace("-", "年") + "月的销售排名为No.2"));
-        detail.findViewById(R.id.applyPaper).performClick();
-        Activity apply = openNext(com.talnodex.activity.HonorCredentialsApplyActivity.class);
-        ((EditText) apply.findViewById(R.id.address)).setText("上海市松江区泗泾镇2号");
-        apply.findViewById(R.id.applyPaper).performClick();
-        await(new Callable<Boolean>() {
-            public Boolean call() {
-                return "申请证书成功!".equals(ShadowToast.getTextOfLatestToast());
-            }
-        });
-        assertEquals("上海市松江区泗泾镇2号", server.store().account("13800000001").get("address").getAsString());
+        // its 申请证书 (applyPaper) is hidden by the code in both branches: no tap reaches the apply form
     }
 
     @Test
     public void achievementsShowTheLevelAndTheCountsTheServerKeepsForTheUser() throws Exception {
         Activity center = fromMore(R.id.info_self_person_rl, PersonalCenterActivity.class);
-        center.findViewById(R.id.achievement).performClick();
+        StartApp.tapOn(center.findViewById(R.id.achievement));
         Activity achievements = openNext(com.talnodex.userdefined.myachievement.AchievementActivity.class);
         final GridView medals = (GridView) achievements.findViewById(R.id.firstGridView);
         final GridView counts = (GridView) achievements.findViewById(R.id.secondGridView);
@@ -853,7 +847,8 @@ public class MoreScreensTest {
         assertEquals("星途等级\n每140积分升一级1级", ((TextView) level.findViewById(R.id.topText)).getText() + "" + ((TextView) level.findViewById(R.id.bottomText)).getText());
         View orders = counts.getAdapter().getView(0, null, counts); // the seeded order of 13800000001
         assertEquals("累计订单1单", ((TextView) orders.findViewById(R.id.topText)).getText() + "" + ((TextView) orders.findViewById(R.id.bottomText)).getText());
-        medals.performItemClick(level, 0, 0); // the medal's own window: its stored description and what the tile shows
+        StartApp.tapOn(medals.getChildAt(0)); // the medal's own window: its stored description and what the tile shows
+        shadowOf(Looper.getMainLooper()).idleFor(1, java.util.concurrent.TimeUnit.SECONDS); // a cell clicks as its pressed look ends
         Activity window = openNext(com.talnodex.userdefined.myachievement.AchievementDialogActivity.class);
         assertEquals("星途等级每140积分升一级1级", ((TextView) window.findViewById(R.id.module_title)).getText() + ""
                 + ((TextView) window.findViewById(R.id.module_description)).getText() + ((TextView) window.findViewById(R.id.counts)).getText());
@@ -979,16 +974,16 @@ public class MoreScreensTest {
                 return sales.getAdapter() != null && sales.getAdapter().getCount() > 0;
             }
         });
-        sales.performItemClick(null, 0, 0);
-        final Activity form = open(com.talnodex.convertible.PromotionDynamicActivity.class, shadowOf(execute).getNextStartedActivityForResult().intent);
+        StartApp.tapOn(sales.getChildAt(0 - sales.getFirstVisiblePosition()));
+        final Activity form = open(com.talnodex.convertible.PromotionDynamicActivity.class, startedForResult(execute, com.talnodex.convertible.PromotionDynamicActivity.class));
         await(new Callable<Boolean>() {
             public Boolean call() {
                 return form.findViewById(R.id.txedit_edit) != null; // the form builds its widgets once its module is read
             }
         });
         ((EditText) form.findViewById(R.id.txedit_edit)).setText("已按买十送一执行");
-        form.findViewById(R.id.top_right_text).performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        StartApp.tapOn(form.findViewById(R.id.top_right_text));
+        StartApp.tapOn(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
         await(new Callable<Boolean>() {
             public Boolean call() {
                 for (com.google.gson.JsonObject d : server.store().changedSince("E001", "module_document", 0)) {
@@ -1026,8 +1021,8 @@ public class MoreScreensTest {
             }
         });
         ((EditText) form.findViewById(R.id.txedit_edit)).setText("端午节买十送二");
-        form.findViewById(R.id.top_right_text).performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        StartApp.tapOn(form.findViewById(R.id.top_right_text));
+        StartApp.tapOn(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
         await(new Callable<Boolean>() {
             public Boolean call() {
                 return server.store().changedSince("E001", "ixnofen_promotions_tb", 0).size() == 2;
@@ -1057,13 +1052,13 @@ public class MoreScreensTest {
                 return server.store().account("13800000001").has("integralRecords");
             }
         });
-        more.findViewById(R.id.info_self_person_rl).performClick();
+        StartApp.tapOn(more.findViewById(R.id.info_self_person_rl));
         Activity center = openNext(PersonalCenterActivity.class);
-        center.findViewById(R.id.person_integral).performClick();
+        StartApp.tapOn(center.findViewById(R.id.person_integral));
         Activity mine = openNext(com.talnodex.activity.MyIntegralActivity.class);
-        mine.findViewById(R.id.my_integral_howto_cost_integral_layout).performClick();
+        StartApp.tapOn(mine.findViewById(R.id.my_integral_howto_cost_integral_layout));
         assertTrue(shows(openNext(com.talnodex.activity.IntegralMallActivity.class).getWindow().getDecorView(), "积分商城"));
-        mine.findViewById(R.id.my_integral_detail).performClick();
+        StartApp.tapOn(mine.findViewById(R.id.my_integral_detail));
         final ListView records = (ListView) openNext(com.talnodex.activity.IntegralRecordActivity.class).findViewById(R.id.xListView);
         await(new Callable<Boolean>() {
             public Boolean call() {
