@@ -744,7 +744,9 @@ public class ReportsScreensTest {
     @Test
     public void marketSurveyListsTheSurveyRecords() throws Exception {
         MainFragmentActivity home = home("13800000002");
-        home.getSupportFragmentManager().findFragmentByTag("tab0").getView().findViewById(R.id.tblmain).findViewWithTag("8902").performClick();
+        View tile = home.getSupportFragmentManager().findFragmentByTag("tab0").getView().findViewById(R.id.tblmain).findViewWithTag("8902");
+        tile.requestRectangleOnScreen(new android.graphics.Rect(0, 0, tile.getWidth(), tile.getHeight()), true); // the work tab dragged to it
+        StartApp.tapOn(tile);
         Intent started = nextStarted();
         Activity survey = Robolectric.buildActivity(Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class), started).setup().get();
         final ListView list = (ListView) survey.findViewById(R.id.xListView);
@@ -789,9 +791,9 @@ public class ReportsScreensTest {
     @Test
     public void stockOfTheMarketAnalysisFromTheBreedingModule() throws Exception {
         MainFragmentActivity home = home("13800000002");
-        ((ViewGroup) home.findViewById(R.id.main_bottom_bar)).getChildAt(2).performClick();
-        home.getSupportFragmentManager().findFragmentByTag("tab2").getView().findViewById(R.id.iv_top_right).performClick();
-        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.handputin_ll).performClick();
+        StartApp.tapOn(((ViewGroup) home.findViewById(R.id.main_bottom_bar)).getChildAt(2));
+        StartApp.tapOn(home.getSupportFragmentManager().findFragmentByTag("tab2").getView().findViewById(R.id.iv_top_right));
+        StartApp.tapOn(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.handputin_ll));
         final com.talnodex.convertible.DynamicNewCustomerActivity form = Robolectric.buildActivity(
                 com.talnodex.convertible.DynamicNewCustomerActivity.class, nextStarted()).setup().get();
         java.util.List<EditText> fields = new java.util.ArrayList<EditText>();
@@ -800,8 +802,8 @@ public class ReportsScreensTest {
         for (int i = 0; i < values.length; i++) {
             fields.get(i).setText(values[i]);
         }
-        form.findViewById(R.id.top_right_text).performClick();
-        ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        StartApp.tapOn(form.findViewById(R.id.top_right_text));
+        StartApp.tapOn(((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE));
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return !form.customerCode.isEmpty();
