@@ -173,6 +173,8 @@ public class VisitFragment extends BaseMainFragment implements
 	private CustomerListManager menuController;
 
 	private RequestHandle planSyncTask;
+	/** The latest day load: an older one, replaced while it ran, starts no plan sync. */
+	private AsyncTask<Void, Void, Void> planLoadTask;
 	private RequestHandle planQueryTask;
     private RequestHandle repairQueryTask;
 
@@ -1455,7 +1457,7 @@ public class VisitFragment extends BaseMainFragment implements
 		}
 		final Calendar calendar = Calendar.getInstance(timeZone);
 		calendar.setTimeInMillis(dateMills);
-		new AsyncTask<Void, Void, Void>() {
+		planLoadTask = new AsyncTask<Void, Void, Void>() {
 
 			@Override
 			protected Void doInBackground(Void... params) {
@@ -1472,9 +1474,10 @@ public class VisitFragment extends BaseMainFragment implements
 
 			protected void onLoadFinished(Void aVoid) {
 				// Read again after the load, so a sync that finished meanwhile still skips the
-				// network request.
+				// network request. A load replaced meanwhile starts none: its sync's end would
+				// hide the loading bar and rebuild the list before the newer load's.
 				final boolean isLast = isLast();
-				if (isLast)
+				if (isLast || planLoadTask != this)
 					return;
 				DataSyncManager2 syncManager = new DataSyncManager2(context);
 				planSyncTask = syncManager.requestInitialSync(new String[]{"v30_visitplan_tb"}, new SyncListener() {
@@ -1498,7 +1501,8 @@ public class VisitFragment extends BaseMainFragment implements
 			private boolean isLast() {
 				return !shouldRefresh();
 			}
-		}.execute();
+		};
+		planLoadTask.execute();
 	}
 
 	private void applyVisitData(long dateMills, Calendar calendar, boolean isLast) {
