@@ -321,6 +321,12 @@ public class VisitsScreensTest {
         return list;
     }
 
+    /** On a customer list (临时拜访), a finger's tap on the row at position i opens its buttons; then its 拜访 is tapped. */
+    private static void visit(ListView list, int i) {
+        click(list, i);
+        tap(list.getChildAt(i - list.getFirstVisiblePosition()).findViewById(R.id.btn_customer_visit));
+    }
+
     /** A finger's tap on the list's row at position i. */
     private static void click(ListView list, int i) {
         tap(list.getChildAt(i - list.getFirstVisiblePosition()));
@@ -333,7 +339,11 @@ public class VisitsScreensTest {
 
     /** The screen the intent starts, once laid out in its first frame. */
     private static <T extends Activity> T open(Class<T> screen, Intent intent) {
-        T opened = Robolectric.buildActivity(screen, intent).setup().get();
+        return laidOut(Robolectric.buildActivity(screen, intent).setup().get());
+    }
+
+    /** The screen once laid out in its first frame. */
+    private static <T extends Activity> T laidOut(T opened) {
         for (int i = 0; i < 50 && opened.getWindow().getDecorView().isLayoutRequested(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(100, java.util.concurrent.TimeUnit.MILLISECONDS);
         }
@@ -456,10 +466,10 @@ public class VisitsScreensTest {
         return new JsonObject[]{signs.get(signs.size() - 2).getAsJsonObject("data"), signs.get(signs.size() - 1).getAsJsonObject("data")};
     }
 
-    /** Clicks the positive button of the latest dialog (its click is handled on the main looper). */
+    /** Taps the positive button of the latest dialog, once the dialog is laid out in its first frame. */
     private static void confirm() {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+        tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
     }
 
     /** The customer's visit in the visits tab's day list, once it shows (with the status given, unless null) and the list is final (its loading bar gone: a late reload would swallow a tap). */
@@ -484,9 +494,10 @@ public class VisitsScreensTest {
         return found[0];
     }
 
-    /** The view of the customer's row in the visits tab's day list. */
+    /** The view of the customer's row in the visits tab's day list, once a finger's drag up has folded the month to its week (the list below gets the room). */
     private static View dayRow(VisitFragment tab, String customer) throws Exception {
         dayItem(tab, customer, null);
+        foldCalendar(tab);
         ListView day = (ListView) tab.getView().findViewById(R.id.listView);
         for (int i = 0; i < day.getCount(); i++) {
             if (isVisitOf(day.getItemAtPosition(i), customer)) {
@@ -502,6 +513,19 @@ public class VisitsScreensTest {
         return null;
     }
 
+    /** A finger's drag up from the day's summary line (above the list): the month calendar folds to the chosen day's week. */
+    private static void foldCalendar(VisitFragment tab) {
+        View from = tab.getView().findViewById(R.id.plansum);
+        int[] at = new int[2];
+        from.getLocationInWindow(at);
+        float x = at[0] + from.getWidth() / 2f, y = at[1] + from.getHeight() / 2f;
+        for (int dy = 0; dy <= 200; dy += 20) {
+            int action = dy == 0 ? android.view.MotionEvent.ACTION_DOWN : dy == 200 ? android.view.MotionEvent.ACTION_UP : android.view.MotionEvent.ACTION_MOVE;
+            from.getRootView().dispatchTouchEvent(android.view.MotionEvent.obtain(0, dy, action, x, y - dy, 0));
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(1, java.util.concurrent.TimeUnit.SECONDS); // the fold's animation
+    }
+
     private static boolean isVisitOf(Object item, String customer) {
         return item instanceof VisitEntity && customer.equals(((VisitEntity) item).getCustomerCode());
     }
@@ -511,7 +535,7 @@ public class VisitsScreensTest {
     public void aVisitIsSignedInFilledAndFinished() throws Exception {
         planToday("C0002");
         final VisitFragment tab = visitTab();
-        dayRow(tab, "C0002").findViewById(R.id.tiptext).performClick();
+        tap(dayRow(tab, "C0002").findViewById(R.id.tiptext));
         signInByLocation(tab.getActivity());
         CustomerVisitIngActivity visit = fillAndFinish();
         assertEquals(785, shadowOf(visit).getResultCode());
@@ -540,7 +564,7 @@ public class VisitsScreensTest {
         final Intent[] started = new Intent[1];
         waitFor(() -> (started[0] = nextStarted()) != null);
         final CustomerVisitIngActivity visit = open(CustomerVisitIngActivity.class, started[0]);
-        ((ViewGroup) visit.findViewById(R.id.module_layout)).getChildAt(0).performClick();
+        tap(((ViewGroup) visit.findViewById(R.id.module_layout)).getChildAt(0));
         Intent stepIntent = nextStarted();
         final VisitDynamicActivity step = open(VisitDynamicActivity.class, stepIntent);
         shadowOf(Looper.getMainLooper()).idle();
@@ -548,7 +572,7 @@ public class VisitsScreensTest {
         StartApp.editTexts(step.getWindow().getDecorView(), fields);
         fields.get(0).setText("客户要求下周送货");
         fields.get(1).setText("12");
-        step.findViewById(R.id.top_right_text).performClick();
+        tap(step.findViewById(R.id.top_right_text));
         confirm();
         waitFor(() -> {
             if (text(ShadowDialog.getLatestDialog()).contains("提交成功")) {
@@ -563,7 +587,7 @@ public class VisitsScreensTest {
         });
         assertTrue(text(visit), text(visit).contains("拜访记录 | 已提交"));
         final int signs = server.store().uplinks("visit").size();
-        visit.findViewById(R.id.top_right_text).performClick();
+        tap(visit.findViewById(R.id.top_right_text));
         confirm();
         waitFor(() -> server.store().uplinks("visit").size() == signs + 1);
         return visit;
@@ -582,7 +606,7 @@ public class VisitsScreensTest {
     /** On the location screen the caller opened, the device's place is confirmed and handed back to the caller. */
     private static void signIn(Activity caller, Intent loc) throws Exception {
         InitiativeLocationActivity where = located(loc);
-        where.findViewById(R.id.top_right_text).performClick();
+        tap(where.findViewById(R.id.top_right_text));
         handBack(caller, loc, where);
     }
 
@@ -591,7 +615,7 @@ public class VisitsScreensTest {
         Intent next = nextStarted();
         if (SelectUsedActivity.class.getName().equals(next.getComponent().getClassName())) {
             SelectUsedActivity used = open(SelectUsedActivity.class, next);
-            used.findViewById(R.id.tv_loc).performClick();
+            tap(used.findViewById(R.id.tv_loc));
             handBack(caller, next, used);
             next = nextStarted();
         }
@@ -630,13 +654,13 @@ public class VisitsScreensTest {
         planToday("C0002");
         TempCustomerActivity temp = open(TempCustomerActivity.class, plusMenu(visitTab(), R.id.tempVisit));
         ListView list = rows((ListView) temp.findViewById(R.id.listview), 2);
-        View row = null;
-        for (int i = list.getHeaderViewsCount(); row == null && i < list.getChildCount(); i++) {
+        int row = -1;
+        for (int i = list.getHeaderViewsCount(); row < 0 && i < list.getChildCount(); i++) {
             if ("丰收饲料经销部".equals(((TextView) list.getChildAt(i).findViewById(R.id.tv_customer_name)).getText().toString())) {
-                row = list.getChildAt(i);
+                row = list.getFirstVisiblePosition() + i;
             }
         }
-        row.findViewById(R.id.btn_customer_visit).performClick();
+        visit(list, row);
         signInByLocation(temp);
         fillAndFinish();
         JsonObject start = lastVisit()[0];
@@ -649,7 +673,7 @@ public class VisitsScreensTest {
         planToday("C0003,C0002");
         VisitFragment tab = visitTab();
         for (String customer : new String[]{"C0003", "C0002"}) {
-            dayRow(tab, customer).findViewById(R.id.tiptext).performClick();
+            tap(dayRow(tab, customer).findViewById(R.id.tiptext));
             signInByLocation(tab.getActivity());
             CustomerVisitIngActivity visit = fillAndFinish();
             handBack(tab.getActivity(), visit.getIntent(), visit);
@@ -719,7 +743,7 @@ public class VisitsScreensTest {
                 row = list.getChildAt(i);
             }
         }
-        row.findViewById(R.id.listview_visithistory).performClick();
+        tap(row.findViewById(R.id.listview_visithistory));
         return open(HistoryListActivity.class, nextStarted());
     }
 
@@ -732,20 +756,20 @@ public class VisitsScreensTest {
         VisitCustomer first = (VisitCustomer) list.getItemAtPosition(0);
         assertEquals("C0002", first.getCustomer().getCode());
         assertTrue(text(today), text(today).contains("客户拜访") && text(today).contains("临时拜访") && !text(today).contains("客户信息"));
-        list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
+        click(list, 0);
         assertEquals(first.getCustomer().getName() + " | " + first.getCustomer().getAddress() + " | 客户信息 | 开始拜访 |", StartApp.visibleText(list.getChildAt(0)));
     }
 
     /** A temporary visit from today's visits (its 临时拜访): the customer is signed in, visited and finished as one temporary visit. */
     @Test
     public void aTemporaryVisitFromTodaysVisitsIsPaired() throws Exception {
-        todayVisits().findViewById(R.id.top_right_text).performClick();
+        tap(todayVisits().findViewById(R.id.top_right_text));
         TempCustomerVisitActivity temp = open(TempCustomerVisitActivity.class, nextStarted());
         ListView list = rows((ListView) temp.findViewById(R.id.listview), 3);
         assertTrue(!list.getChildAt(2).findViewById(R.id.visit_btn).isShown());
         click(list, 2);
         assertTrue(list.getChildAt(2).findViewById(R.id.visit_btn).isShown());
-        list.getChildAt(2).findViewById(R.id.visit_btn).performClick();
+        tap(list.getChildAt(2).findViewById(R.id.visit_btn));
         signInByLocation(temp);
         fillAndFinish();
         JsonObject start = lastVisit()[0], end = lastVisit()[1];
@@ -778,10 +802,10 @@ public class VisitsScreensTest {
         planToday("C0002");
         ListView list = rows((ListView) todayVisits().findViewById(R.id.listview), 1);
         com.talnodex.dao.Customer customer = ((VisitCustomer) list.getItemAtPosition(0)).getCustomer();
-        list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
-        list.getChildAt(0).findViewById(R.id.custom_info).performClick();
+        click(list, 0);
+        tap(list.getChildAt(0).findViewById(R.id.custom_info));
         CustomerInfoDetailActivity info = open(CustomerInfoDetailActivity.class, nextStarted());
-        info.findViewById(R.id.customer_name).performClick();
+        tap(info.findViewById(R.id.customer_name));
         MapLocationActivity map = open(MapLocationActivity.class, nextStarted());
         shadowOf(Looper.getMainLooper()).idleFor(1, java.util.concurrent.TimeUnit.SECONDS);
         LatLng pin = markers(map.getWindow().getDecorView()).get(0);
@@ -806,9 +830,8 @@ public class VisitsScreensTest {
         Intent started = plusMenu(tab, R.id.tempVisit);
         TempCustomerActivity temp = open(TempCustomerActivity.class, started);
         ListView list = rows((ListView) temp.findViewById(R.id.listview), 1);
-        View row = list.getChildAt(list.getHeaderViewsCount());
-        String customer = ((TextView) row.findViewById(R.id.tv_customer_name)).getText().toString();
-        row.findViewById(R.id.btn_customer_visit).performClick();
+        String customer = ((TextView) list.getChildAt(list.getHeaderViewsCount()).findViewById(R.id.tv_customer_name)).getText().toString();
+        visit(list, list.getHeaderViewsCount());
         signInByLocation(temp);
         fillAndFinish();
         JsonObject start = lastVisit()[0], end = lastVisit()[1];
@@ -825,28 +848,28 @@ public class VisitsScreensTest {
         UserSession.setMapType("com.talnodex.sales.gaode");
         TempCustomerActivity temp = open(TempCustomerActivity.class, plusMenu(visitTab(), R.id.tempVisit));
         ListView list = rows((ListView) temp.findViewById(R.id.listview), 1);
-        list.getChildAt(list.getHeaderViewsCount()).findViewById(R.id.btn_customer_visit).performClick();
+        visit(list, list.getHeaderViewsCount());
         Intent loc = locationAsked(temp);
         org.robolectric.android.controller.ActivityController<InitiativeLocationActivity> screen = Robolectric.buildActivity(InitiativeLocationActivity.class, loc).setup();
-        final InitiativeLocationActivity where = screen.get();
-        where.findViewById(R.id.map_change_text).performClick();
+        final InitiativeLocationActivity where = laidOut(screen.get());
+        tap(where.findViewById(R.id.map_change_text));
         Intent choose = nextStarted();
         MapListActivity chooser = open(MapListActivity.class, choose);
         assertTrue(text(chooser), text(chooser).contains("高德地图 | 百度地图 | 取消"));
-        chooser.findViewById(R.id.ll_tb).performClick();
+        tap(chooser.findViewById(R.id.ll_tb));
         handBack(where, choose, chooser);
         assertTrue(baiduMap(where.findViewById(R.id.ll_mapview)));
         waitFor(() -> {
             deviceAt(31.2304, 121.4737);
             return ((ListView) where.findViewById(R.id.listview)).getCount() > 0;
         });
-        where.findViewById(R.id.iv_photo).performClick();
+        tap(where.findViewById(R.id.iv_photo));
         Intent shot = nextStarted();
         screen.pause();
         handBack(where, shot, open(CameraActivity.class, shot));
         screen.resume();
         int photos = server.store().uplinks("photograph").size();
-        where.findViewById(R.id.top_right_text).performClick();
+        tap(where.findViewById(R.id.top_right_text));
         assertTrue(!TextUtils.isEmpty(shadowOf(where).getResultIntent().getStringExtra("intent_key_visit_img")));
         waitFor(() -> server.store().uplinks("photograph").size() > photos);
         assertEquals(photos + 1, server.store().uplinks("photograph").size());
