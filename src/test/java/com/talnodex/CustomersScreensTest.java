@@ -217,7 +217,7 @@ public class CustomersScreensTest {
         String text = text(home);
         assertTrue(text, text.contains("兴旺养殖场") && text.contains("绿源生态猪场") && text.contains("负责人：张业务"));
 
-        tab.findViewById(R.id.ll_search_customer).performClick();
+        StartApp.tapOn(tab.findViewById(R.id.ll_search_customer));
         ((EditText) tab.findViewById(R.id.customer_search)).setText("绿源");
         final MainFragmentActivity screen = home;
         waitFor(new Callable<Boolean>() {
@@ -227,16 +227,16 @@ public class CustomersScreensTest {
             }
         });
         assertTrue(text(home), text(home).contains("绿源生态猪场") && !text(home).contains("兴旺养殖场"));
-        tab.findViewById(R.id.search_cancel).performClick();
+        StartApp.tapOn(tab.findViewById(R.id.search_cancel));
 
-        tab.findViewById(R.id.ll_filter_customer).performClick();
+        StartApp.tapOn(tab.findViewById(R.id.ll_filter_customer));
         Intent next = started(FilterOrgFragmentListActivity.class);
         Activity filter = open(FilterOrgFragmentListActivity.class, next);
         ((EditText) filter.findViewById(R.id.cet_search)).setText("张");
         shadowOf(Looper.getMainLooper()).idle();
         ListView found = (ListView) filter.findViewById(R.id.listview_search);
-        found.performItemClick(found.getChildAt(0), 0, 0);
-        filter.findViewById(R.id.top_right_text).performClick();
+        tapRow(found.getChildAt(0));
+        StartApp.tapOn(filter.findViewById(R.id.top_right_text));
         shadowOf(home).receiveResult(next, shadowOf(filter).getResultCode(), shadowOf(filter).getResultIntent());
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
@@ -291,12 +291,12 @@ public class CustomersScreensTest {
         MainFragmentActivity home = home();
         View tab = customerTab(home);
         waitForText(home, "共3家客户");
-        tab.findViewById(R.id.ll_sort_customer).performClick();
+        StartApp.tapOn(tab.findViewById(R.id.ll_sort_customer));
         shadowOf(Looper.getMainLooper()).idle();
         ListView menu = (ListView) ((ViewGroup) tab.findViewById(R.id.popFragment)).getChildAt(0);
         for (int i = 0; i < menu.getChildCount(); i++) {
             if (text(menu.getChildAt(i)).contains("按级别排序")) {
-                menu.performItemClick(menu.getChildAt(i), i, i);
+                tapRow(menu.getChildAt(i));
             }
         }
         waitForText(home, "级别：C类客户");
@@ -315,7 +315,7 @@ public class CustomersScreensTest {
         StartApp.tapOn(addMenu().findViewById(R.id.handputin_ll));
         DynamicNewCustomerActivity form = open(DynamicNewCustomerActivity.class, started(DynamicNewCustomerActivity.class));
         submit(form, "青禾饲料门市", "上海市松江区泗泾镇9号");
-        tab.findViewById(R.id.ll_search_customer).performClick();
+        StartApp.tapOn(tab.findViewById(R.id.ll_search_customer));
         ((EditText) tab.findViewById(R.id.customer_search)).setText("青禾");
         final MainFragmentActivity screen = home;
         waitFor(new Callable<Boolean>() {
@@ -325,7 +325,7 @@ public class CustomersScreensTest {
         });
         assertTrue(text(home), text(home).contains("青禾饲料门市") && !text(home).contains("兴旺养殖场"));
         ListView found = (ListView) tab.findViewById(R.id.listview_search);
-        found.performItemClick(found.getChildAt(0), 0, 0);
+        tapRow(found.getChildAt(0));
         CustomerDetailActivity detail = open(CustomerDetailActivity.class, started(CustomerDetailActivity.class));
         waitForText(detail, "青禾饲料门市开业");
         String text = text(detail);
@@ -344,6 +344,10 @@ public class CustomersScreensTest {
         }
         CustomerDetailActivity detail = open(CustomerDetailActivity.class, started(CustomerDetailActivity.class));
         waitForText(detail, "联系人");
+        for (android.app.Dialog guide = ShadowDialog.getLatestDialog(); guide instanceof com.talnodex.widget.GuideDialog2 && guide.isShowing(); guide = ShadowDialog.getLatestDialog()) {
+            shadowOf(Looper.getMainLooper()).idleFor(100, java.util.concurrent.TimeUnit.MILLISECONDS); // its first frame
+            StartApp.tapOn(guide.findViewById(android.R.id.content)); // the first-use tips, closed by a tap as a user does
+        }
         return detail;
     }
 
@@ -352,21 +356,21 @@ public class CustomersScreensTest {
      * label screen), saved; the screen that opened the add screen gets its result.
      */
     private static void typeContact(Activity opener, String name, String number) throws Exception {
-        ShadowDialog.getLatestDialog().findViewById(R.id.btn_card_hand).performClick();
+        StartApp.tapOn(ShadowDialog.getLatestDialog().findViewById(R.id.btn_card_hand));
         Intent next = nextStarted();
         ContactAddActivity add = open(ContactAddActivity.class, next);
         ((EditText) add.findViewById(R.id.name_edit)).setText(name);
         View phone = ((ViewGroup) add.findViewById(R.id.ll_phone)).getChildAt(0);
         ((EditText) phone.findViewById(R.id.phone_edit)).setText(number);
-        phone.findViewById(R.id.phone_tv).performClick();
+        StartApp.tapOn(phone.findViewById(R.id.phone_tv));
         Intent pick = nextStarted();
         ContactLabelActivity label = open(ContactLabelActivity.class, pick);
         png(label, "contact_label");
         assertTrue(text(label), text(label).contains("电话 | 移动电话 | 个人电话 | 工作电话"));
-        ((ViewGroup) label.findViewById(R.id.ll_phone)).getChildAt(2).findViewById(R.id.phone_tv).performClick();
+        StartApp.tapOn(((ViewGroup) label.findViewById(R.id.ll_phone)).getChildAt(2).findViewById(R.id.phone_tv));
         shadowOf(add).receiveResult(pick, shadowOf(label).getResultCode(), shadowOf(label).getResultIntent());
         png(add, "contact_add");
-        add.findViewById(R.id.top_right_btn).performClick();
+        StartApp.tapOn(add.findViewById(R.id.top_right_btn));
         shadowOf(opener).receiveResult(next, shadowOf(add).getResultCode(), shadowOf(add).getResultIntent());
     }
 
@@ -377,7 +381,7 @@ public class CustomersScreensTest {
         CustomerDetailActivity detail = openFromTab(home, "兴旺养殖场");
         waitForText(detail, "赵老板"); // the contacts come by a request of their own; the add sends them all
         expandContacts(detail);
-        detail.findViewById(R.id.ll_add_contact).performClick();
+        scrolledTo(detail.findViewById(R.id.ll_add_contact));
         typeContact(detail, "吴技术员", "13900000031");
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
@@ -403,10 +407,22 @@ public class CustomersScreensTest {
         assertEquals("C0001 13900000031", kept.get("code").getAsString() + " " + kept.get("contactsTel").getAsString());
     }
 
+    /** A list row tapped: the list answers the tap once the row's pressed state has shown. */
+    private static void tapRow(View row) {
+        StartApp.tapOn(row);
+        shadowOf(Looper.getMainLooper()).idleFor(android.view.ViewConfiguration.getPressedStateDuration(), java.util.concurrent.TimeUnit.MILLISECONDS);
+    }
+
+    /** The view dragged into the window by its scrolling parent, as a finger's drag would, then tapped. */
+    private static void scrolledTo(View view) {
+        view.requestRectangleOnScreen(new android.graphics.Rect(0, 0, view.getWidth(), view.getHeight()), true);
+        StartApp.tapOn(view);
+    }
+
     /** The contacts' header folds the list at its first tap and unfolds it (with the add row) at the next. */
     private static void expandContacts(Activity detail) {
-        detail.findViewById(R.id.ll_contact_top).performClick();
-        detail.findViewById(R.id.ll_contact_top).performClick();
+        scrolledTo(detail.findViewById(R.id.ll_contact_top));
+        scrolledTo(detail.findViewById(R.id.ll_contact_top));
     }
 
     static void png(Activity screen, String name) throws Exception {
@@ -451,7 +467,7 @@ public class CustomersScreensTest {
         StartApp.editTexts(form.getWindow().getDecorView(), fields);
         fields.get(0).setText("临访新猪场");
         StartApp.tapOn(form.findViewById(R.id.top_right_text));
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        StartApp.tapOn(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return document("44/") != null;
@@ -487,8 +503,8 @@ public class CustomersScreensTest {
         for (int i = 0; i < values.length; i++) {
             fields.get(i).setText(values[i]);
         }
-        form.findViewById(R.id.top_right_text).performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        StartApp.tapOn(form.findViewById(R.id.top_right_text));
+        StartApp.tapOn(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return !form.customerCode.isEmpty();
@@ -500,15 +516,15 @@ public class CustomersScreensTest {
     @Test
     public void contactsAddedLabelledAndEditedOnTheNewCustomerFormAreStoredByTheServer() throws Exception {
         DynamicNewCustomerActivity form = newCustomerForm();
-        form.findViewById(R.id.add_contact).performClick();
+        scrolledTo(form.findViewById(R.id.add_contact));
         typeContact(form, "周会计", "13900000021");
 
-        ((ViewGroup) form.findViewById(R.id.ll_contact)).getChildAt(0).findViewById(R.id.phone_tv).performClick();
+        StartApp.tapOn(((ViewGroup) form.findViewById(R.id.ll_contact)).getChildAt(0).findViewById(R.id.phone_tv));
         Intent next = nextStarted();
         ContactAddActivity add = open(ContactAddActivity.class, next);
         assertTrue(text(add), text(add).contains("周会计 | 工作电话 | 13900000021"));
         ((EditText) add.findViewById(R.id.phone_edit)).setText("13900000022");
-        add.findViewById(R.id.top_right_btn).performClick();
+        StartApp.tapOn(add.findViewById(R.id.top_right_btn));
         shadowOf(form).receiveResult(next, shadowOf(add).getResultCode(), shadowOf(add).getResultIntent());
         submit(form, "周记饲料店");
 
@@ -532,15 +548,15 @@ public class CustomersScreensTest {
         java.net.ServerSocket closed = new java.net.ServerSocket(0);
         AppConfig.setServerHost("127.0.0.1:" + closed.getLocalPort());
         closed.close();
-        farmers.findViewById(R.id.farmers_add_btn).performClick();
+        StartApp.tapOn(farmers.findViewById(R.id.farmers_add_btn));
         final DynamicIncreasedActivity form = open(DynamicIncreasedActivity.class, started(DynamicIncreasedActivity.class));
         png(form, "farmer_form");
         List<EditText> fields = new ArrayList<EditText>();
         StartApp.editTexts(form.getWindow().getDecorView(), fields);
         fields.get(0).setText("新丰养殖场");
         fields.get(1).setText("80");
-        form.findViewById(R.id.top_right_text).performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        StartApp.tapOn(form.findViewById(R.id.top_right_text));
+        StartApp.tapOn(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return !new OperatorRecordDao(form).queryAll("1").isEmpty();
@@ -548,12 +564,12 @@ public class CustomersScreensTest {
         });
         AppConfig.setServerHost(server.host());
         Activity summary = fromTile(home, "201", WorkSummaryActivity.class);
-        summary.findViewById(R.id.work_summary_failed).performClick();
+        StartApp.tapOn(summary.findViewById(R.id.work_summary_failed));
         Activity failed = open(WorkFailSummaryActivity.class, started(WorkFailSummaryActivity.class));
         png(failed, "failed");
         ListView rows = (ListView) failed.findViewById(R.id.xListView);
-        rows.performItemClick(rows.getChildAt(0), 0, 0);
-        ShadowDialog.getLatestDialog().findViewById(R.id.detail_edit_btn).performClick();
+        tapRow(rows.getChildAt(0));
+        StartApp.tapOn(ShadowDialog.getLatestDialog().findViewById(R.id.detail_edit_btn));
         DynamicEditActivity edit = open(DynamicEditActivity.class, started(DynamicEditActivity.class));
         png(edit, "edit");
         String text = text(edit);
@@ -561,7 +577,7 @@ public class CustomersScreensTest {
         fields.clear();
         StartApp.editTexts(edit.getWindow().getDecorView(), fields);
         fields.get(0).setText("新丰养殖场二场");
-        edit.findViewById(R.id.top_right_btn).performClick();
+        StartApp.tapOn(edit.findViewById(R.id.top_right_btn));
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return document("5/") != null;
@@ -634,7 +650,7 @@ public class CustomersScreensTest {
                 return ((ViewGroup) detail.findViewById(R.id.ll_contact_list)).getChildCount() > 0;
             }
         });
-        ((ViewGroup) detail.findViewById(R.id.ll_contact_list)).getChildAt(0).performClick();
+        scrolledTo(((ViewGroup) detail.findViewById(R.id.ll_contact_list)).getChildAt(0));
         Intent next = nextStarted();
         assertEquals(ContactDetailActivity.class.getName(), next.getComponent().getClassName());
         String text = text(open(ContactDetailActivity.class, next));
@@ -645,12 +661,12 @@ public class CustomersScreensTest {
     @Test
     public void remarksEditedOnTheCustomerAreStoredByTheServer() throws Exception {
         CustomerDetailActivity detail = openFromTab(home(), "兴旺养殖场");
-        detail.findViewById(R.id.ll_customerdesc).performClick();
+        scrolledTo(detail.findViewById(R.id.ll_customerdesc));
         Intent next = nextStarted();
         assertEquals(CustomerRemarksActivity.class.getName(), next.getComponent().getClassName());
         CustomerRemarksActivity remarks = open(CustomerRemarksActivity.class, next);
         ((EditText) remarks.findViewById(R.id.remark_edittext)).setText("周三上午拜访，带新饲料样品");
-        remarks.findViewById(R.id.top_right_text).performClick();
+        StartApp.tapOn(remarks.findViewById(R.id.top_right_text));
         assertTrue(remarks.isFinishing());
         shadowOf(detail).receiveResult(next, shadowOf(remarks).getResultCode(), shadowOf(remarks).getResultIntent());
         detail.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
@@ -679,13 +695,14 @@ public class CustomersScreensTest {
             }
         });
         shadowOf(list).populateItems();
-        list.getChildAt(0).findViewById(R.id.custom_info).performClick();
+        tapRow(list.getChildAt(0)); // the row opens its 客户信息 / 开始拜访 bar
+        StartApp.tapOn(list.getChildAt(0).findViewById(R.id.custom_info));
         CustomerInfoDetailActivity info = open(CustomerInfoDetailActivity.class, started(CustomerInfoDetailActivity.class));
         waitForText(info, "详细地址");
         png(info, "customer_info");
         String text = text(info);
         assertTrue(text, text.contains("客户 | 兴旺养殖场 | 开始拜访 | 客户信息 | 联系人") && text.contains("新闻 | 兴旺养殖场 | 客户名称 | 兴旺养殖场 | 详细地址 | 上海市松江区泗泾镇1号 | 母猪存栏 | 300"));
-        info.findViewById(R.id.contact_layout).performClick();
+        StartApp.tapOn(info.findViewById(R.id.contact_layout));
         waitForText(info, "赵老板");
         png(info, "customer_info_contacts");
         assertTrue(text(info), text(info).contains("新闻 | 赵老板 | 13900000011"));
@@ -698,10 +715,10 @@ public class CustomersScreensTest {
     @Test
     public void aPlaceMarkedOnTheCustomerIsShownAndKeptByTheServer() throws Exception {
         CustomerDetailActivity detail = openFromTab(home(), "兴旺养殖场");
-        detail.findViewById(R.id.ll_loc_address).performClick();
+        StartApp.tapOn(detail.findViewById(R.id.ll_loc_address));
         Intent next = nextStarted();
         Activity used = open(SelectUsedActivity.class, next);
-        used.findViewById(R.id.tv_loc).performClick();
+        StartApp.tapOn(used.findViewById(R.id.tv_loc));
         shadowOf(detail).receiveResult(next, shadowOf(used).getResultCode(), shadowOf(used).getResultIntent());
         next = nextStarted();
         assertEquals(InitiativeLocationActivity.class.getName(), next.getComponent().getClassName());
@@ -802,20 +819,20 @@ public class CustomersScreensTest {
 
     /** Opens the list's add form, fills its first field with the name (none when empty), sends it and hands its result back. */
     private static void addFromList(Activity list, int addButton, String name) throws Exception {
-        list.findViewById(addButton).performClick();
+        StartApp.tapOn(list.findViewById(addButton));
         Intent add = started(DynamicIncreasedActivity.class);
         DynamicIncreasedActivity form = open(DynamicIncreasedActivity.class, add);
         List<EditText> fields = new ArrayList<EditText>();
         StartApp.editTexts(form.getWindow().getDecorView(), fields);
         fields.get(0).setText(name);
-        form.findViewById(R.id.top_right_text).performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        StartApp.tapOn(form.findViewById(R.id.top_right_text));
+        StartApp.tapOn(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return text(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("提交成功");
             }
         });
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        StartApp.tapOn(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
         shadowOf(Looper.getMainLooper()).idle();
         shadowOf(list).receiveResult(add, shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
     }
@@ -834,15 +851,15 @@ public class CustomersScreensTest {
     @Test
     public void theExperienceStationAsksTheBossIdentity() throws Exception {
         Activity station = open(ExperienceStationActivity.class, fromPersonalCentre(R.id.experienceStationLayout, ExperienceStationActivity.class));
-        station.findViewById(R.id.boss).performClick();
+        StartApp.tapOn(station.findViewById(R.id.boss));
         assertEquals(0, nextStarted().getIntExtra("identityFlag", -1));
     }
 
     /** The Intent by which the personal centre, opened from the customer tab's top left, starts the screen of that row. */
     private static Intent fromPersonalCentre(int row, Class<? extends Activity> screen) throws Exception {
-        customerTab(home()).findViewById(R.id.tv_top_left).performClick();
+        StartApp.tapOn(customerTab(home()).findViewById(R.id.tv_top_left));
         Activity centre = open(PersonalCenterActivity.class, started(PersonalCenterActivity.class));
-        centre.findViewById(row).performClick();
+        StartApp.tapOn(centre.findViewById(row));
         return started(screen);
     }
 
@@ -851,15 +868,15 @@ public class CustomersScreensTest {
     public void personInfoEditsAreKeptByTheServer() throws Exception {
         Activity info = open(PersonInfoActivity.class, fromPersonalCentre(R.id.person_Layout, PersonInfoActivity.class));
         png(info, "person_info");
-        info.findViewById(R.id.nameLayout).performClick();
+        StartApp.tapOn(info.findViewById(R.id.nameLayout));
         final Activity edit = open(PersonInfoEditActivity.class, nextStarted());
         assertTrue(text(edit), text(edit).contains("姓名"));
         ((EditText) edit.findViewById(R.id.info_user_address)).setText("张经理");
-        edit.findViewById(R.id.confirmButton).performClick();
-        info.findViewById(R.id.consigneeAddressLayout).performClick();
+        StartApp.tapOn(edit.findViewById(R.id.confirmButton));
+        StartApp.tapOn(info.findViewById(R.id.consigneeAddressLayout));
         final Activity address = open(PersonInfoAddressActivity.class, nextStarted());
         ((EditText) address.findViewById(R.id.info_user_address)).setText("上海市松江区中山路9号");
-        address.findViewById(R.id.confirmButton).performClick();
+        StartApp.tapOn(address.findViewById(R.id.confirmButton));
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return address.isFinishing() && edit.isFinishing();
@@ -874,7 +891,7 @@ public class CustomersScreensTest {
     @Test
     public void aScannedQrCodeFillsTheFormField() throws Exception {
         DynamicNewCustomerActivity form = newCustomerForm();
-        form.findViewById(R.id.extra_fun).performClick();
+        StartApp.tapOn(form.findViewById(R.id.extra_fun));
         Intent next = nextStarted();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
         com.google.zxing.common.BitMatrix code = new com.google.zxing.qrcode.QRCodeWriter()
