@@ -190,6 +190,20 @@ public class WorkScreensTest {
         decor.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), android.graphics.Bitmap.Config.ARGB_8888)));
     }
 
+    /** A finger's long press on the middle of the view (it must be on screen), then the time its answer takes. */
+    private static void press(android.view.View view) {
+        shadowOf(getMainLooper()).idleFor(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+        assertTrue("a finger can't find " + view, view.getWidth() > 0 && view.getHeight() > 0 && x >= 0 && y >= 0
+                && x < view.getRootView().getWidth() && y < view.getRootView().getHeight());
+        view.getRootView().dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(getMainLooper()).idleFor(android.view.ViewConfiguration.getLongPressTimeout() + 100, java.util.concurrent.TimeUnit.MILLISECONDS);
+        view.getRootView().dispatchTouchEvent(android.view.MotionEvent.obtain(0, 600, android.view.MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(getMainLooper()).idleFor(500, java.util.concurrent.TimeUnit.MILLISECONDS);
+    }
+
     /** The screen, laid out by its first frame, in front: its window has the focus, as on a device (a list's rows take taps only then). */
     private static <T extends Activity> T inFront(ActivityController<T> screen) {
         shadowOf(getMainLooper()).idleFor(100, java.util.concurrent.TimeUnit.MILLISECONDS);
@@ -709,11 +723,11 @@ public class WorkScreensTest {
 
     @Test
     public void aQuickOperationIsAddedInItsSettingsAndOpensItsScreen() throws Exception {
-        tab(2).findViewById(R.id.fab).performClick();
+        tap(tab(2).findViewById(R.id.fab));
         ActivityController<QuickOperationActivity> quick = Robolectric.buildActivity(QuickOperationActivity.class, nextStarted()).setup();
         android.widget.GridView grid = (android.widget.GridView) quick.get().findViewById(R.id.operationTable);
         int before = grid.getAdapter().getCount();
-        viewWithText(quick.get(), "设置").performClick();
+        tap(viewWithText(quick.get(), "设置"));
         QuickOperationSettingsActivity settings = Robolectric.buildActivity(QuickOperationSettingsActivity.class, nextStarted()).setup().get();
         android.widget.ListView rows = (android.widget.ListView) settings.findViewById(R.id.dslv);
         String added = null;
@@ -722,15 +736,20 @@ public class WorkScreensTest {
             android.widget.TextView name = (android.widget.TextView) row.findViewById(R.id.quick_operation_item_name);
             if (name != null && "订单管理".equals(name.getText().toString())) {
                 added = name.getText().toString();
-                row.findViewById(R.id.quick_operation_icon).performClick();
+                rows.setSelection(i); // the list dragged until its row shows
+                shadowOf(getMainLooper()).idleFor(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+                tap(rows.getChildAt(i - rows.getFirstVisiblePosition()).findViewById(R.id.quick_operation_icon));
             }
         }
-        settings.findViewById(R.id.top_right_text).performClick();
+        tap(settings.findViewById(R.id.top_right_text));
         quick.pause().resume();
         assertEquals(before + 1, grid.getAdapter().getCount());
-        android.view.View tile = grid.getAdapter().getView(before, null, grid);
+        grid.setSelection(before); // the grid dragged until its new tile shows
+        shadowOf(getMainLooper()).idleFor(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+        android.view.View tile = grid.getChildAt(before - grid.getFirstVisiblePosition());
         assertEquals(added, ((android.widget.TextView) tile.findViewById(R.id.operation_table_item_name)).getText().toString());
-        tile.performClick();
+        scrollTo(tile);
+        tap(tile);
         assertEquals(com.talnodex.userdefined.order.OrderManagerActivity.class.getName(), nextStarted().getComponent().getClassName());
     }
 
@@ -772,11 +791,11 @@ public class WorkScreensTest {
 
     /** Comments on the circle's post of the words from its row's comment button and the popup's comment entry. */
     private static void commentOn(android.view.View circle, String post, final String words) throws Exception {
-        row(circle, post).findViewById(R.id.btn_comment).performClick();
+        tap(row(circle, post).findViewById(R.id.btn_comment));
         android.widget.PopupWindow pop = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        pop.getContentView().findViewById(R.id.btn_pop_comment_comment).performClick();
+        tap(pop.getContentView().findViewById(R.id.btn_pop_comment_comment));
         ((EditText) circle.findViewById(R.id.et_im_work_comment)).setText(words);
-        circle.findViewById(R.id.btn_im_work_send).performClick();
+        tap(circle.findViewById(R.id.btn_im_work_send));
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return server.store().changedSince("E001", "im_circle", 0).toString().contains(words);
@@ -794,14 +813,14 @@ public class WorkScreensTest {
         String row = StartApp.visibleText(row(circle, "今天签下兴旺养殖场"));
         assertTrue(row, row.contains("王经理") && !row.contains("已离职"));
         // The poster's page, from the post's author.
-        row(circle, "今天签下兴旺养殖场").findViewById(R.id.iv_icon).performClick();
+        tap(row(circle, "今天签下兴旺养殖场").findViewById(R.id.iv_icon));
         Activity person = Robolectric.buildActivity(com.talnodex.activity.IMWorkPersonalActivity.class, nextStarted()).setup().get();
         waitForText(person, "今天签下兴旺养殖场");
         // The post is today's task of publishing one's news; checking in is still to do.
         // (the more tab's own row, the personal centre's task row)
-        tab(4).findViewById(R.id.info_self_person_rl).performClick();
+        tap(tab(4).findViewById(R.id.info_self_person_rl));
         Activity centre = Robolectric.buildActivity(com.talnodex.userdefined.setting.PersonalCenterActivity.class, nextStarted()).setup().get();
-        centre.findViewById(R.id.integralTaskLayout).performClick();
+        tap(centre.findViewById(R.id.integralTaskLayout));
         final Activity today = Robolectric.buildActivity(com.talnodex.activity.TodayTaskRewardActivity.class, nextStarted()).setup().get();
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
@@ -811,7 +830,7 @@ public class WorkScreensTest {
         assertNotNull(((android.widget.TextView) today.findViewById(R.id.publish_personal_dynamic)).getCompoundDrawables()[0]);
         assertEquals(null, ((android.widget.TextView) today.findViewById(R.id.attendance)).getCompoundDrawables()[0]);
         // Its row opens the task's page, which the server describes from the row's parameters.
-        today.findViewById(R.id.attendance_layout).performClick();
+        tap(today.findViewById(R.id.attendance_layout));
         Activity task = Robolectric.buildActivity(com.talnodex.activity.TaskDetailContUseActivity.class, nextStarted()).setup().get();
         String page = shadowOf((android.webkit.WebView) task.findViewById(R.id.webview)).getLastLoadedUrl();
         assertTrue(page, new java.util.Scanner(new java.net.URL(page).openStream(), "UTF-8").useDelimiter("\\A").next().contains("<h3>考勤</h3><p>今日未完成</p><p>完成可得积分，本项积分：10</p>"));
@@ -829,9 +848,9 @@ public class WorkScreensTest {
         });
         // The circle's head opens one's own page, whose button lists the new messages.
         android.widget.ListView list = (android.widget.ListView) circle("本周华东区新增客户3家").findViewById(R.id.lv_im_work_info);
-        list.getChildAt(0).performClick();
+        tap(list.getChildAt(0));
         Activity own = Robolectric.buildActivity(com.talnodex.activity.IMWorkPersonalActivity.class, nextStarted()).setup().get();
-        own.findViewById(R.id.top_right_btn).performClick();
+        tap(own.findViewById(R.id.top_right_btn));
         Activity news = Robolectric.buildActivity(com.talnodex.activity.IMWorkNewMsgActivity.class, nextStarted()).setup().get();
         waitForText(news, "向王经理学习");
         assertTrue(text(news), text(news).contains("李业务"));
@@ -867,14 +886,14 @@ public class WorkScreensTest {
         while (!((com.talnodex.dao.WorkPlan) days.getAdapter().getItem(today)).isToday()) {
             today++;
         }
-        days.performItemClick(days, today, today);
-        final WorkPlanListActivity list = Robolectric.buildActivity(WorkPlanListActivity.class, shadowOf(plans).getNextStartedActivityForResult().intent).setup().get();
+        tap(days.getChildAt(today - days.getFirstVisiblePosition()));
+        final WorkPlanListActivity list = inFront(Robolectric.buildActivity(WorkPlanListActivity.class, shadowOf(plans).getNextStartedActivityForResult().intent).setup());
         String day = new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date());
         assertTrue(text(list), text(list).startsWith(day) && text(list).contains("增加工作"));
         // A plan of today: the add button's popup lists the plan items, the one of module 8811 opens its new-plan form
         // (from the module configuration that the home screen's customer tab has read).
         com.talnodex.util.ModuleUtils.init(RuntimeEnvironment.getApplication());
-        list.findViewById(R.id.workplan_add_btn).performClick();
+        tap(list.findViewById(R.id.workplan_add_btn));
         android.view.ViewGroup items = (android.view.ViewGroup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.item_layout);
         int at = 0;
         while (!(items.getChildAt(at).getTag() instanceof com.talnodex.dao.WorkPlanItem)
@@ -882,12 +901,12 @@ public class WorkScreensTest {
             at++;
         }
         String item = ((com.talnodex.dao.WorkPlanItem) items.getChildAt(at).getTag()).getName();
-        items.getChildAt(at).performClick();
+        tap(items.getChildAt(at));
         Intent open = shadowOf(list).getNextStartedActivityForResult().intent;
         Activity form = Robolectric.buildActivity(com.talnodex.convertible.AahDynamicIncreasedActivity.class, open).setup().get();
         assertTrue(text(form), text(form).contains(day.replace('-', '/')));
         firstEditText(form).setText("走访泗泾镇三家养殖户");
-        form.findViewById(R.id.top_right_text).performClick();
+        tap(form.findViewById(R.id.top_right_text));
         tapDialog("确定提交");
         tapDialog("提交成功");
         shadowOf(list).receiveResult(open, shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
@@ -897,7 +916,11 @@ public class WorkScreensTest {
         assertEquals("8811 " + day, str(plan, "category") + " " + new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date(Long.parseLong(str(plan, "plan_date")))));
         // The row opens its plan's detail, which shows what was written (from the server, as the phone keeps none yet).
         android.widget.ListView rows = (android.widget.ListView) list.findViewById(R.id.workplan_listview);
-        rows.performItemClick(rows, 0, 0);
+        while (nextStarted() != null) {
+            // the list's and the form's starts, already taken as the screens' results
+        }
+        // The row's plan name (its middle holds its 开始工作 button).
+        tap(rows.getChildAt(0).findViewById(R.id.workplan_name));
         Activity detail = Robolectric.buildActivity(com.talnodex.convertible.DynamicDetailActivity.class, nextStarted()).setup().get();
         waitForText(detail, "走访泗泾镇三家养殖户");
         assertTrue(text(detail), text(detail).contains("计划详情"));
@@ -907,7 +930,7 @@ public class WorkScreensTest {
         fix.setLongitude(121.26);
         fix.setTime(System.currentTimeMillis());
         shadowOf((android.location.LocationManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.LOCATION_SERVICE)).simulateLocation(fix);
-        rows.getAdapter().getView(0, null, rows).findViewById(R.id.workplan_btn).performClick();
+        tap(rows.getChildAt(0).findViewById(R.id.workplan_btn));
         final Intent[] execute = new Intent[1];
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
@@ -918,7 +941,7 @@ public class WorkScreensTest {
         });
         Activity summary = Robolectric.buildActivity(com.talnodex.convertible.AahDynamicIncreasedActivity.class, execute[0]).setup().get();
         firstEditText(summary).setText("三家都有补栏意向");
-        summary.findViewById(R.id.top_right_text).performClick();
+        tap(summary.findViewById(R.id.top_right_text));
         tapDialog("确定提交");
         tapDialog("提交成功");
         final String code = str(plan, "code");
@@ -934,7 +957,7 @@ public class WorkScreensTest {
 
     /** The circle tab's post form, from its add button held (a text post). */
     private static Activity sendForm() {
-        tab(6).findViewById(R.id.imageview_add_imwork).performLongClick();
+        press(tab(6).findViewById(R.id.imageview_add_imwork));
         return Robolectric.buildActivity(com.talnodex.activity.IMWorkSendMessageActivity.class,
                 shadowOf(home).getNextStartedActivityForResult().intent).setup().get();
     }
@@ -943,7 +966,7 @@ public class WorkScreensTest {
     private static void post(final String words) throws Exception {
         Activity send = sendForm();
         ((EditText) send.findViewById(R.id.et_msg)).setText(words);
-        send.findViewById(R.id.top_right_text).performClick();
+        tap(send.findViewById(R.id.top_right_text));
         shadowOf(home).receiveResult(send.getIntent(), shadowOf(send).getResultCode(), shadowOf(send).getResultIntent()); // the circle shows it at once
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
@@ -960,8 +983,8 @@ public class WorkScreensTest {
         post("王今天开会");
         // The circle's head: search, then its advanced search.
         android.widget.ListView list = (android.widget.ListView) circle("王今天开会").findViewById(R.id.lv_im_work_info);
-        list.getChildAt(0).findViewById(R.id.im_search).performClick();
-        final com.talnodex.activity.IMSearchActivity words = Robolectric.buildActivity(com.talnodex.activity.IMSearchActivity.class, nextStarted()).setup().get();
+        tap(list.getChildAt(0).findViewById(R.id.im_search));
+        final com.talnodex.activity.IMSearchActivity words = inFront(Robolectric.buildActivity(com.talnodex.activity.IMSearchActivity.class, nextStarted()).setup());
         // Words name an employee, whose page lists only the employee's posts (the server filters them by the person).
         ((EditText) words.findViewById(R.id.et_keyword)).setText("李业务");
         final int[] hit = {-1};
@@ -975,35 +998,37 @@ public class WorkScreensTest {
             }
         });
         android.widget.ListView found = (android.widget.ListView) words.getSupportFragmentManager().findFragmentByTag("searchListFragment").getView();
-        found.performItemClick(found, hit[0], hit[0]);
+        found.setSelection(hit[0]); // the list dragged until the row shows
+        tap(found.getChildAt(hit[0] - found.getFirstVisiblePosition()));
         Activity person = Robolectric.buildActivity(com.talnodex.activity.IMWorkPersonalActivity.class, nextStarted()).setup().get();
         waitForText(person, "李今天拜访了两家");
         assertTrue(text(person), !text(person).contains("王今天开会"));
-        words.findViewById(R.id.btn_advanced_search).performClick();
+        tap(words.findViewById(R.id.btn_advanced_search));
         final Activity search = Robolectric.buildActivity(com.talnodex.activity.IMWorkSearchActivity.class, nextStarted()).setup().get();
-        search.findViewById(R.id.sift_employee).performClick();
+        tap(search.findViewById(R.id.sift_employee));
         Intent pick = shadowOf(search).getNextStartedActivityForResult().intent;
-        Activity contacts = Robolectric.buildActivity(com.talnodex.activity.ContactActivity.class, pick).setup().get();
+        Activity contacts = inFront(Robolectric.buildActivity(com.talnodex.activity.ContactActivity.class, pick).setup());
         android.widget.ListView people = (android.widget.ListView) contacts.findViewById(R.id.country_lvcountry);
         int at = 0;
         while (!StartApp.visibleText(people.getAdapter().getView(at, null, people)).contains("李业务")) {
             at++;
         }
-        people.performItemClick(people.getAdapter().getView(at, null, people), at, at);
+        people.setSelection(at); // the list dragged until the row shows
+        tap(people.getChildAt(at - people.getFirstVisiblePosition()));
         shadowOf(search).receiveResult(pick, shadowOf(contacts).getResultCode(), shadowOf(contacts).getResultIntent());
-        search.findViewById(R.id.sift_confirm).performClick();
+        tap(search.findViewById(R.id.sift_confirm));
         waitForText(search, "李今天拜访了两家");
         String today = new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date());
         assertTrue(text(search), text(search).contains("李业务，" + today + "~" + today) && !text(search).contains("王今天开会"));
         // Anyone's posts of today, but not the seeded one of 2023.
-        search.findViewById(R.id.rl_open_sift).performClick();
+        tap(search.findViewById(R.id.rl_open_sift));
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return search.findViewById(R.id.sift_reset) != null;
             }
         });
-        search.findViewById(R.id.sift_reset).performClick();
-        search.findViewById(R.id.sift_confirm).performClick();
+        tap(search.findViewById(R.id.sift_reset));
+        tap(search.findViewById(R.id.sift_confirm));
         waitForText(search, "王今天开会");
         assertTrue(text(search), text(search).contains("李今天拜访了两家") && !text(search).contains("本周华东区新增客户3家"));
     }
@@ -1011,11 +1036,11 @@ public class WorkScreensTest {
     @Test
     public void theLogsWrittenSinceTheLoginAreUploadedAndTheServerKeepsThem() throws Exception {
         // More tab, its about row, then the about screen's upload row.
-        tab(4).findViewById(R.id.about_us_update).performClick();
+        tap(tab(4).findViewById(R.id.about_us_update));
         Activity about = Robolectric.buildActivity(com.talnodex.userdefined.about.AboutActivity.class, nextStarted()).setup().get();
-        about.findViewById(R.id.about_us_upload_log).performClick();
+        tap(about.findViewById(R.id.about_us_upload_log));
         Activity upload = Robolectric.buildActivity(com.talnodex.activity.UploadLogActivity.class, nextStarted()).setup().get();
-        upload.findViewById(R.id.upload).performClick();
+        tap(upload.findViewById(R.id.upload));
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return "上传日志成功".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
@@ -1042,7 +1067,7 @@ public class WorkScreensTest {
         tapDialog("确定提交");
         assertEquals("请输入工作日报……", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
         Activity send = sendForm();
-        send.findViewById(R.id.top_right_text).performClick();
+        tap(send.findViewById(R.id.top_right_text));
         assertEquals("不能发送空消息", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
         ApplyDetailActivity apply = applyForm(0);
         ((EditText) apply.findViewById(R.id.apply_pick_reason)).setText("家中有事");
