@@ -221,6 +221,18 @@ public class WorkScreensTest {
         assertEquals(visibility, view.getVisibility());
     }
 
+    /** The list's row at the position, on screen: the list dragged to it (setSelection) and laid out. */
+    private static android.view.View onScreen(final android.widget.AbsListView list, final int position) throws Exception {
+        list.setSelection(position);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return !list.isLayoutRequested() && position >= list.getFirstVisiblePosition() && position <= list.getLastVisiblePosition()
+                        && list.getChildAt(position - list.getFirstVisiblePosition()) != null;
+            }
+        });
+        return list.getChildAt(position - list.getFirstVisiblePosition());
+    }
+
     /** The row on screen of the list whose text holds the words. */
     private static android.view.View rowWith(android.widget.ListView list, String words) {
         shadowOf(getMainLooper()).idleFor(100, java.util.concurrent.TimeUnit.MILLISECONDS);
@@ -736,17 +748,13 @@ public class WorkScreensTest {
             android.widget.TextView name = (android.widget.TextView) row.findViewById(R.id.quick_operation_item_name);
             if (name != null && "订单管理".equals(name.getText().toString())) {
                 added = name.getText().toString();
-                rows.setSelection(i); // the list dragged until its row shows
-                shadowOf(getMainLooper()).idleFor(100, java.util.concurrent.TimeUnit.MILLISECONDS);
-                tap(rows.getChildAt(i - rows.getFirstVisiblePosition()).findViewById(R.id.quick_operation_icon));
+                tap(onScreen(rows, i).findViewById(R.id.quick_operation_icon));
             }
         }
         tap(settings.findViewById(R.id.top_right_text));
         quick.pause().resume();
         assertEquals(before + 1, grid.getAdapter().getCount());
-        grid.setSelection(before); // the grid dragged until its new tile shows
-        shadowOf(getMainLooper()).idleFor(100, java.util.concurrent.TimeUnit.MILLISECONDS);
-        android.view.View tile = grid.getChildAt(before - grid.getFirstVisiblePosition());
+        android.view.View tile = onScreen(grid, before);
         assertEquals(added, ((android.widget.TextView) tile.findViewById(R.id.operation_table_item_name)).getText().toString());
         scrollTo(tile);
         tap(tile);
@@ -886,7 +894,7 @@ public class WorkScreensTest {
         while (!((com.talnodex.dao.WorkPlan) days.getAdapter().getItem(today)).isToday()) {
             today++;
         }
-        tap(days.getChildAt(today - days.getFirstVisiblePosition()));
+        tap(onScreen(days, today));
         final WorkPlanListActivity list = inFront(Robolectric.buildActivity(WorkPlanListActivity.class, shadowOf(plans).getNextStartedActivityForResult().intent).setup());
         String day = new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date());
         assertTrue(text(list), text(list).startsWith(day) && text(list).contains("增加工作"));
@@ -920,7 +928,7 @@ public class WorkScreensTest {
             // the list's and the form's starts, already taken as the screens' results
         }
         // The row's plan name (its middle holds its 开始工作 button).
-        tap(rows.getChildAt(0).findViewById(R.id.workplan_name));
+        tap(onScreen(rows, 0).findViewById(R.id.workplan_name));
         Activity detail = Robolectric.buildActivity(com.talnodex.convertible.DynamicDetailActivity.class, nextStarted()).setup().get();
         waitForText(detail, "走访泗泾镇三家养殖户");
         assertTrue(text(detail), text(detail).contains("计划详情"));
@@ -930,7 +938,7 @@ public class WorkScreensTest {
         fix.setLongitude(121.26);
         fix.setTime(System.currentTimeMillis());
         shadowOf((android.location.LocationManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.LOCATION_SERVICE)).simulateLocation(fix);
-        tap(rows.getChildAt(0).findViewById(R.id.workplan_btn));
+        tap(onScreen(rows, 0).findViewById(R.id.workplan_btn));
         final Intent[] execute = new Intent[1];
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
@@ -998,8 +1006,7 @@ public class WorkScreensTest {
             }
         });
         android.widget.ListView found = (android.widget.ListView) words.getSupportFragmentManager().findFragmentByTag("searchListFragment").getView();
-        found.setSelection(hit[0]); // the list dragged until the row shows
-        tap(found.getChildAt(hit[0] - found.getFirstVisiblePosition()));
+        tap(onScreen(found, hit[0]));
         Activity person = Robolectric.buildActivity(com.talnodex.activity.IMWorkPersonalActivity.class, nextStarted()).setup().get();
         waitForText(person, "李今天拜访了两家");
         assertTrue(text(person), !text(person).contains("王今天开会"));
@@ -1013,8 +1020,7 @@ public class WorkScreensTest {
         while (!StartApp.visibleText(people.getAdapter().getView(at, null, people)).contains("李业务")) {
             at++;
         }
-        people.setSelection(at); // the list dragged until the row shows
-        tap(people.getChildAt(at - people.getFirstVisiblePosition()));
+        tap(onScreen(people, at));
         shadowOf(search).receiveResult(pick, shadowOf(contacts).getResultCode(), shadowOf(contacts).getResultIntent());
         tap(search.findViewById(R.id.sift_confirm));
         waitForText(search, "李今天拜访了两家");
