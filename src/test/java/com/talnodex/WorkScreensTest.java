@@ -437,9 +437,10 @@ public class WorkScreensTest {
                 tapDialog(form.getString(R.string.select_begin_time));
             }
         }
-        // The start's day and hour as the form shows them (its weekday is in the phone's language).
+        // The start's day and hour as the form shows them (its weekday is in the phone's language; the picker writes
+        // an hour below 10 with one digit, the detail with two).
         String time = form.findViewById(R.id.apply_start_date) == null ? ""
-                : ((android.widget.TextView) form.findViewById(R.id.apply_start_date)).getText() + " \\S+ "
+                : ((android.widget.TextView) form.findViewById(R.id.apply_start_date)).getText() + " \\S+ 0?"
                 + ((android.widget.TextView) form.findViewById(R.id.apply_start_date_sub)).getText().toString().replaceAll(".* ", "");
         ((EditText) form.findViewById(R.id.apply_pick_reason)).setText("申请" + type);
         for (int field : new int[]{R.id.apply_common_content, R.id.apply_bussiness_address}) {
