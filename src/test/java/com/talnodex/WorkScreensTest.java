@@ -430,10 +430,16 @@ public class WorkScreensTest {
             tap(kinds.findViewById(R.id.apply_pick_sick));
             shadowOf(form).receiveResult(pick, shadowOf(kinds).getResultCode(), shadowOf(kinds).getResultIntent());
         }
-        // Both dates from their pickers (the day and hour wheels as they open), where the kind has them.
+        // Both dates from their pickers (the day and hour wheels as they open), where the kind has them. Past 23时 an
+        // outing's end opens on 0时 of the start's day, and the day wheel is turned on by one, as a person would.
         for (int picker : new int[]{R.id.apply_pick_data_start, R.id.apply_pick_data_end}) {
             if (form.findViewById(picker) != null) {
                 tap(form.findViewById(picker));
+                Dialog dates = ShadowDialog.getLatestDialog();
+                android.widget.NumberPicker days = dates.findViewById(R.id.picker_data), hours = dates.findViewById(R.id.picker_ampm);
+                if (hours.getValue() > 0 && "0时".equals(hours.getDisplayedValues()[hours.getValue()])) {
+                    days.setValue(days.getValue() + 1);
+                }
                 tapDialog(form.getString(R.string.select_begin_time));
             }
         }
