@@ -351,11 +351,11 @@ public class ReportsScreensTest {
         assertTrue(shown, shown.indexOf("工作执行") > shown.indexOf("拜访排行榜"));
         assertTrue(shown, shown.contains("1. 李业务") && shown.contains("工作执行 | 1 | 已执行 | 2 | 未执行 | 0 | 请假"));
 
-        press(cards.getChildAt(cards.getHeaderViewsCount()));
+        StartApp.pressOn(cards.getChildAt(cards.getHeaderViewsCount()));
         StartApp.tapOn(cards.getChildAt(cards.getHeaderViewsCount()).findViewById(R.id.card_move_down)); // the card as drawn for its edit
         assertEquals("workAnalysis", FirstPageHelper.getReportItems().get(0).getType());
         drag(cards, 0, -50); // 实时定位 up (the card and then its buttons dragged up into the tab), then a pull down reloads the tab
-        press(card(cards, "实时定位 |"));
+        StartApp.pressOn(card(cards, "实时定位 |"));
         drag(cards, 0, -50); // its buttons, below the tab's edge
         StartApp.tapOn(card(cards, "实时定位 |").findViewById(R.id.card_move_up));
         assertEquals("location", FirstPageHelper.getReportItems().get(1).getType());
@@ -419,18 +419,6 @@ public class ReportsScreensTest {
             drag(row, row.getWidth() - at[0] - view.getWidth(), 0);
         }
         StartApp.tapOn(view);
-    }
-
-    /** A finger's long press on the middle of the view, and the frame that lays out what it shows. */
-    private static void press(View view) {
-        shadowOf(Looper.getMainLooper()).idle();
-        int[] at = new int[2];
-        view.getLocationInWindow(at);
-        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
-        view.getRootView().dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(android.view.ViewConfiguration.getLongPressTimeout() + 100, TimeUnit.MILLISECONDS);
-        view.getRootView().dispatchTouchEvent(android.view.MotionEvent.obtain(0, 600, android.view.MotionEvent.ACTION_UP, x, y, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
     }
 
     /**

@@ -224,21 +224,37 @@ public class StartApp {
         }
     }
 
-    /** A finger's tap on the middle of the view, delivered to its window as a device does; a view with no size, or
-     *  whose middle lies outside its window, fails the test, as a finger can't find it. */
+    /** A finger's tap on the middle of the view (fingerAt), delivered to its window as a device does. */
     static void tapOn(View view) {
+        float[] at = fingerAt(view);
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, at[0], at[1], 0));
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, at[0], at[1], 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A finger's long press on the middle of the view (fingerAt), then the time its answer takes. */
+    static void pressOn(View view) {
+        float[] at = fingerAt(view);
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, at[0], at[1], 0));
+        shadowOf(Looper.getMainLooper()).idleFor(android.view.ViewConfiguration.getLongPressTimeout() + 100, java.util.concurrent.TimeUnit.MILLISECONDS);
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(0, 600, MotionEvent.ACTION_UP, at[0], at[1], 0));
+        shadowOf(Looper.getMainLooper()).idleFor(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+    }
+
+    /** Where a finger lands on the view: its middle, in its window. A view with no size, or whose middle lies outside its
+     *  window or is cut off by a parent (there the finger would land on what lies beyond), fails the test. */
+    static float[] fingerAt(View view) {
         shadowOf(Looper.getMainLooper()).idle();
         int[] at = new int[2];
         view.getLocationInWindow(at);
         float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
-        View window = view.getRootView();
-        if (view.getWidth() <= 0 || view.getHeight() <= 0 || x >= window.getWidth() || y >= window.getHeight() || x < 0 || y < 0) {
-            throw new AssertionError("a finger can't find " + view + ": " + view.getWidth() + "x" + view.getHeight()
-                    + " at " + at[0] + "," + at[1] + " in a window of " + window.getWidth() + "x" + window.getHeight());
+        android.graphics.Rect shown = new android.graphics.Rect();
+        if (view.getWidth() <= 0 || view.getHeight() <= 0 || !view.getGlobalVisibleRect(shown) || !shown.contains((int) x, (int) y)) {
+            View window = view.getRootView();
+            throw new AssertionError("a finger can't find " + view + ": " + view.getWidth() + "x" + view.getHeight() + " at "
+                    + at[0] + "," + at[1] + ", shown " + shown + " in a window of " + window.getWidth() + "x" + window.getHeight());
         }
-        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
-        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, x, y, 0));
-        shadowOf(Looper.getMainLooper()).idle();
+        return new float[]{x, y};
     }
 
     /** A request of another phone to the server on the host: the form field holding the JSON; the answer's text. */

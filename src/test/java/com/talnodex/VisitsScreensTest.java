@@ -184,16 +184,8 @@ public class VisitsScreensTest {
         return (VisitFragment) home.getSupportFragmentManager().findFragmentByTag("tab1");
     }
 
-    /** A finger's tap (StartApp.tapOn), then a few frames: with the choreographer paused (visitTab), the tap's click waits for them.
-     *  The view's middle must show (not cut off by a parent: there the finger would land on what lies beyond). */
+    /** A finger's tap (StartApp.tapOn), then a few frames: with the choreographer paused (visitTab), the tap's click waits for them. */
     private static void tap(View view) {
-        shadowOf(Looper.getMainLooper()).idle();
-        android.graphics.Rect shown = new android.graphics.Rect();
-        int[] at = new int[2];
-        view.getLocationInWindow(at);
-        boolean middleShown = view.getWidth() <= 0 || view.getHeight() <= 0 // (StartApp.tapOn names these)
-                || view.getGlobalVisibleRect(shown) && shown.contains(at[0] + view.getWidth() / 2, at[1] + view.getHeight() / 2);
-        assertTrue("the middle of " + view + " is cut off (shown: " + shown + ")", middleShown);
         StartApp.tapOn(view);
         shadowOf(Looper.getMainLooper()).idleFor(500, java.util.concurrent.TimeUnit.MILLISECONDS);
     }

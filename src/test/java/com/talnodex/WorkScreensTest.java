@@ -190,20 +190,6 @@ public class WorkScreensTest {
         decor.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), android.graphics.Bitmap.Config.ARGB_8888)));
     }
 
-    /** A finger's long press on the middle of the view (it must be on screen), then the time its answer takes. */
-    private static void press(android.view.View view) {
-        shadowOf(getMainLooper()).idleFor(100, java.util.concurrent.TimeUnit.MILLISECONDS);
-        int[] at = new int[2];
-        view.getLocationInWindow(at);
-        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
-        assertTrue("a finger can't find " + view, view.getWidth() > 0 && view.getHeight() > 0 && x >= 0 && y >= 0
-                && x < view.getRootView().getWidth() && y < view.getRootView().getHeight());
-        view.getRootView().dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
-        shadowOf(getMainLooper()).idleFor(android.view.ViewConfiguration.getLongPressTimeout() + 100, java.util.concurrent.TimeUnit.MILLISECONDS);
-        view.getRootView().dispatchTouchEvent(android.view.MotionEvent.obtain(0, 600, android.view.MotionEvent.ACTION_UP, x, y, 0));
-        shadowOf(getMainLooper()).idleFor(500, java.util.concurrent.TimeUnit.MILLISECONDS);
-    }
-
     /** The screen, laid out by its first frame, in front: its window has the focus, as on a device (a list's rows take taps only then). */
     private static <T extends Activity> T inFront(ActivityController<T> screen) {
         shadowOf(getMainLooper()).idleFor(100, java.util.concurrent.TimeUnit.MILLISECONDS);
@@ -972,7 +958,10 @@ public class WorkScreensTest {
 
     /** The circle tab's post form, from its add button held (a text post). */
     private static Activity sendForm() {
-        press(tab(6).findViewById(R.id.imageview_add_imwork));
+        android.view.View add = tab(6).findViewById(R.id.imageview_add_imwork);
+        shadowOf(getMainLooper()).idleFor(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+        StartApp.pressOn(add);
+        shadowOf(getMainLooper()).idleFor(400, java.util.concurrent.TimeUnit.MILLISECONDS);
         return Robolectric.buildActivity(com.talnodex.activity.IMWorkSendMessageActivity.class,
                 shadowOf(home).getNextStartedActivityForResult().intent).setup().get();
     }
