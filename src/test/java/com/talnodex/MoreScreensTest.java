@@ -471,13 +471,18 @@ public class MoreScreensTest {
         StartApp.tapOn(about.findViewById(R.id.about_us_user_feedback));
         Activity feedback = openNext(UserFeedbackActivity.class);
         GridView photos = (GridView) feedback.findViewById(R.id.listview_user_feedback_img);
-        StartApp.tapOn(photos.getChildAt(0));
-        shadowOf(Looper.getMainLooper()).idleFor(1, java.util.concurrent.TimeUnit.SECONDS); // a cell clicks as its pressed look ends
-        StartApp.tapOn(ShadowDialog.getLatestDialog().findViewById(R.id.btn_take_photo));
-        Intent shoot = shadowOf(feedback).getNextStartedActivityForResult().intent;
-        Activity camera = open(CameraActivity.class, shoot);
-        shadowOf(feedback).receiveResult(shoot, shadowOf(camera).getResultCode(), shadowOf(camera).getResultIntent());
-        assertEquals(2, photos.getAdapter().getCount());
+        for (int taken = 0; taken < 2; taken++) { // the add tile follows each photo
+            shadowOf(Looper.getMainLooper()).idle();
+            StartApp.tapOn(photos.getChildAt(taken));
+            shadowOf(Looper.getMainLooper()).idleFor(1, java.util.concurrent.TimeUnit.SECONDS); // a cell clicks as its pressed look ends
+            StartApp.tapOn(ShadowDialog.getLatestDialog().findViewById(R.id.btn_take_photo));
+            Intent shoot = shadowOf(feedback).getNextStartedActivityForResult().intent;
+            Activity camera = open(CameraActivity.class, shoot);
+            shadowOf(feedback).receiveResult(shoot, shadowOf(camera).getResultCode(), shadowOf(camera).getResultIntent());
+            assertEquals(taken + 2, photos.getAdapter().getCount());
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        ReportsScreensTest.png(feedback, "feedback");
         StartApp.tapOn(feedback.findViewById(R.id.user_feedback_commit));
         assertEquals(feedback.getString(R.string.user_feedback_please_input_info), ShadowToast.getTextOfLatestToast());
         ((EditText) feedback.findViewById(R.id.feedback_content)).setText("拜访页面希望能显示客户电话");
@@ -491,6 +496,9 @@ public class MoreScreensTest {
             }
         });
         assertTrue(requests.loadAllRequests().isEmpty());
+        com.google.gson.JsonObject sent = server.store().uplinks("feedback").get(0);
+        assertTrue(sent.get("data").toString().contains("拜访页面希望能显示客户电话"));
+        assertEquals(2, sent.getAsJsonArray("files").size());
     }
 
     @Test
