@@ -156,7 +156,8 @@ class CustomersApi {
 
     /**
      * A customer row from a form's items (metadata_column_code without its table, value), of that code and type,
-     * status 0, with its name's pinyin in capitals (name_py), which the app's customer searches and sorts read.
+     * status 0, with its name's pinyin in capitals (name_py), which the app's customer searches and sorts read, and
+     * its coordinate ("lon,lat") from the form's place (location "lat,lon"), empty where the form holds none.
      */
     static JsonObject customer(Element module, String code, String type, long now) {
         JsonObject c = new JsonObject();
@@ -172,6 +173,8 @@ class CustomersApi {
         c.addProperty("cust_type", type);
         c.addProperty("type", type);
         c.addProperty("name_py", pinyin(str(c, "name")));
+        String[] ll = str(c, "location").split(",");
+        c.addProperty("coordinate", ll.length == 2 ? ll[1] + "," + ll[0] : "");
         c.addProperty("status", "0");
         c.addProperty("createon", now);
         c.addProperty("lastupdateon", now);

@@ -745,13 +745,14 @@ public class CustomersScreensTest {
 
     /**
      * The work tab's 养殖户 and 经销商 tiles list the customers the server holds; each list's map button opens the customer map,
-     * whose filters a finger reaches.
+     * whose filters a finger reaches: with a farmer and a dealer added in the app, each filter loads its pins.
      */
     @Test
     public void theFarmerAndAgencyTilesListTheServersCustomers() throws Exception {
         MainFragmentActivity home = home();
         Activity farmers = fromTile(home, "5", FarmersListActivity.class);
         waitForText(farmers, "兴旺养殖场");
+        addFromList(farmers, R.id.farmers_add_btn, "青禾养殖场");
         png(farmers, "farmers");
         assertTrue(text(farmers), text(farmers).contains("绿源生态猪场 | 母猪：150  育肥猪：800 |")
                 && text(farmers).contains("兴旺养殖场 | 母猪：300  育肥猪：1200"));
@@ -761,12 +762,26 @@ public class CustomersScreensTest {
         waitForText(agencies, "丰收饲料经销部");
         png(agencies, "agencies");
         assertTrue(text(agencies), text(agencies).contains("丰收饲料经销部"));
+        addFromList(agencies, R.id.agency_add_btn, "卓越兽药批发部");
+        waitForText(agencies, "卓越兽药批发部");
         StartApp.tapOn(agencies.findViewById(R.id.top_right_1));
         Activity map = open(CustomerCoordinateActivity.class, started(CustomerCoordinateActivity.class));
         png(map, "customer_map");
         assertTrue(text(map), text(map).contains("客户地图"));
-        StartApp.tapOn(map.findViewById(R.id.button_farmers));
-        assertTrue(text(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("正在获取坐标信息"));
+        int[] filters = {R.id.button_all, R.id.button_farmers, R.id.button_agency};
+        String[] pins = {"lat = 31.25", "farmer name = 兴旺养殖场", "agency name = 丰收饲料经销部"};
+        for (int i = 0; i < filters.length; i++) {
+            org.robolectric.shadows.ShadowLog.clear();
+            StartApp.tapOn(map.findViewById(filters[i]));
+            final android.app.Dialog spinner = ShadowDialog.getLatestDialog();
+            assertTrue(text(spinner.getWindow().getDecorView()).contains("正在获取坐标信息"));
+            waitFor(new Callable<Boolean>() {
+                public Boolean call() {
+                    return !spinner.isShowing();
+                }
+            });
+            assertTrue(pins[i], !spinner.isShowing() && org.robolectric.shadows.ShadowLog.getLogsForTag("CusCoorHandler").toString().contains(pins[i]));
+        }
     }
 
     /**
