@@ -426,7 +426,10 @@ public class CustomersScreensTest {
     }
 
     static void png(Activity screen, String name) throws Exception {
-        View decor = screen.getWindow().getDecorView();
+        png(screen.getWindow().getDecorView(), name);
+    }
+
+    static void png(View decor, String name) throws Exception {
         android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(Math.max(decor.getWidth(), 480),
                 Math.max(decor.getHeight(), 800), android.graphics.Bitmap.Config.ARGB_8888);
         decor.draw(new android.graphics.Canvas(bitmap));
@@ -488,10 +491,12 @@ public class CustomersScreensTest {
         return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
     }
 
-    /** The customer tab's add menu also scans a business card: its 名片扫描 opens the camera for one. */
+    /** The customer tab's add menu (its words 扫描名片, 手动输入) also scans a business card: its 名片扫描 opens the camera for one. */
     @Test
     public void theAddMenuScansACard() throws Exception {
         StartApp.tapOn(customerTab(home()).findViewById(R.id.iv_top_right));
+        png(addMenu(), "add_menu");
+        assertEquals("扫描名片 | 手动输入 |", text(addMenu()));
         StartApp.tapOn(addMenu().findViewById(R.id.scan_ll));
         assertTrue(started(com.talnodex.camera.CameraActivity.class).getBooleanExtra("CARD_SCAN", false));
     }
@@ -738,6 +743,38 @@ public class CustomersScreensTest {
         assertTrue(text(detail), text(detail).contains("标注位置： | 泗泾农资店(上海市松江区泗泾镇2号)"));
     }
 
+    /** A customer's 执行工作 opens the work popup; each of its two 取消 bars closes it. */
+    @Test
+    public void theWorkPopupOfACustomerClosesByEitherCancel() throws Exception {
+        CustomerDetailActivity detail = openFromTab(home(), "兴旺养殖场");
+        for (int cancel : new int[] {R.id.perform_view_cancel, R.id.view}) {
+            StartApp.tapOn(detail.findViewById(R.id.tv_work));
+            android.widget.PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+            png(popup.getContentView(), "perform_work");
+            assertTrue(text(popup.getContentView()), text(popup.getContentView()).endsWith("取消 | 取消 |") && popup.isShowing());
+            StartApp.tapOn(popup.getContentView().findViewById(cancel));
+            assertTrue(!popup.isShowing());
+        }
+    }
+
+    /** The customer report (the 1001 tile's gallery, its second picture): its 菜单 offers the level and the visit charts. */
+    @Test
+    public void theCustomerReportsMenuOpensTheLevelAndVisitCharts() throws Exception {
+        Activity gallery = fromTile(home(), "1001", com.talnodex.activity.ReportGralleryActivity.class);
+        StartApp.tapOn(((ViewGroup) gallery.findViewById(R.id.report_gallery)).getChildAt(1));
+        Activity report = open(com.talnodex.customer.view.CustomerActivity.class, started(com.talnodex.customer.view.CustomerActivity.class));
+        Class<?>[] charts = {com.talnodex.report.CustomLevelPieActivity.class, com.talnodex.activity.CustomVisitPieActivity.class};
+        int[] items = {R.id.first_item, R.id.second_item};
+        for (int i = 0; i < items.length; i++) {
+            StartApp.tapOn(report.findViewById(R.id.menu));
+            View menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+            png(menu, "customer_report_menu");
+            assertEquals("级别统计 | 拜访统计 |", text(menu));
+            StartApp.tapOn(menu.findViewById(items[i]));
+            assertEquals(charts[i].getName(), nextStarted().getComponent().getClassName());
+        }
+    }
+
     private static String customer(String code, String column) {
         JsonObject row = server.store().row("E001", "v30_md_customer", code);
         return row.has(column) ? row.get(column).getAsString() : null;
@@ -943,7 +980,7 @@ public class CustomersScreensTest {
         waitForText(info, "li@example.com");
         png(info, "contact_info");
         String text = text(info);
-        assertTrue(text, text.contains("李业务"));
+        assertTrue(text, text.contains("李业务") && text.contains("短信 | 电话 | 邮件"));
         assertTrue(text, text.contains("业务员"));
         assertTrue(text, text.contains("13800000002"));
         StartApp.tapOn(info.findViewById(R.id.btn_sms));
