@@ -156,9 +156,9 @@ public class StartApp {
                 loginTried = true;
                 ((EditText) current.findViewById(R.id.log_in_tel)).setText(account);
                 ((EditText) current.findViewById(R.id.log_in_passwords)).setText(password);
-                current.findViewById(R.id.log_in_btn).performClick();
+                tapOn(current.findViewById(R.id.log_in_btn));
             } else if (name.equals("MainWelcomeActivity")) {
-                current.findViewById(R.id.btn_wel_login).performClick();
+                tapOn(current.findViewById(R.id.btn_wel_login));
             } else if (name.equals("GestureEditActivity") || name.equals("GestureVerifyActivity")) {
                 draw(current, 1, 2, 3, 6, 9);
             }
