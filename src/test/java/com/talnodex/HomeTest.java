@@ -9,7 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.PopupWindow;
@@ -39,6 +41,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 import stubserver.StubServer;
 
@@ -95,20 +98,37 @@ public class HomeTest {
         }
         assertNull(table.findViewWithTag("84"));
 
-        table.findViewWithTag("40").performClick();
+        tapTile(table, "40");
         Intent started = StartJobsTest.started(OrderManagerActivity.class);
         assertEquals("40", started.getStringExtra("btntag"));
         OrderManagerActivity orders = Robolectric.buildActivity(OrderManagerActivity.class, started).setup().get();
         assertEquals("订单", ((TextView) orders.findViewById(R.id.top_activity_name)).getText().toString());
-        table.findViewWithTag("34").performClick();
+        tapTile(table, "34");
         assertEquals("34", StartJobsTest.started(TsTabActivity.class).getStringExtra("btntag"));
+    }
+
+    /** A finger drags the work tab up until the module's tile shows whole, then taps it. */
+    private static void tapTile(TableLayout table, String module) {
+        View tile = table.findViewWithTag(module), window = tile.getRootView();
+        android.graphics.Rect shown = new android.graphics.Rect();
+        for (int i = 0; i < 10 && !(tile.getGlobalVisibleRect(shown) && shown.height() == tile.getHeight()); i++) {
+            float x = window.getWidth() / 2f, from = window.getHeight() * 3 / 4f, to = window.getHeight() / 4f;
+            window.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, from, 0));
+            for (int step = 1; step <= 10; step++) {
+                window.dispatchTouchEvent(MotionEvent.obtain(0, step * 20, MotionEvent.ACTION_MOVE, x, from + (to - from) * step / 10, 0));
+            }
+            window.dispatchTouchEvent(MotionEvent.obtain(0, 400, MotionEvent.ACTION_MOVE, x, to, 0)); // held still: no fling
+            window.dispatchTouchEvent(MotionEvent.obtain(0, 500, MotionEvent.ACTION_UP, x, to, 0));
+            shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+        }
+        StartApp.tapOn(tile);
     }
 
     /** The work circle tab shows its header (the user's name) above the posts the server holds; its add button offers a photo post, its header a search. */
     @Test
     public void workCircleTabOpensTheCircleScreens() throws Exception {
         MainFragmentActivity home = openHome(server);
-        ((LinearLayout) home.findViewById(R.id.main_bottom_bar)).getChildAt(6).performClick();
+        StartApp.tapOn(((LinearLayout) home.findViewById(R.id.main_bottom_bar)).getChildAt(6));
         final View circle = home.getSupportFragmentManager().findFragmentByTag("tab6").getView();
         StartJobsTest.waitFor(new Callable<Boolean>() {
             public Boolean call() {
@@ -118,11 +138,11 @@ public class HomeTest {
         assertTrue(StartApp.visibleText(circle), StartApp.visibleText(circle).contains("王经理 | 华东销售部"));
         assertTrue(StartApp.visibleText(circle), StartApp.visibleText(circle).contains("本周华东区新增客户3家，大家继续加油！"));
 
-        circle.findViewById(R.id.imageview_add_imwork).performClick();
+        StartApp.tapOn(circle.findViewById(R.id.imageview_add_imwork));
         PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        menu.getContentView().findViewById(R.id.btn_take_photo).performClick();
+        StartApp.tapOn(menu.getContentView().findViewById(R.id.btn_take_photo));
         assertEquals(1, StartJobsTest.started(IMWorkSendMessageActivity.class).getIntExtra("intent_start_mode", 0));
-        circle.findViewById(R.id.im_search).performClick();
+        StartApp.tapOn(circle.findViewById(R.id.im_search));
         assertEquals("search_work", StartJobsTest.started(IMSearchActivity.class).getStringExtra("search_what"));
     }
 
@@ -137,9 +157,9 @@ public class HomeTest {
             assertFalse(started.getComponent().getClassName().equals(GuideExplainActivity.class.getName()));
         }
         LinearLayout bar = (LinearLayout) home.findViewById(R.id.main_bottom_bar);
-        bar.getChildAt(2).performClick();
+        StartApp.tapOn(bar.getChildAt(2));
         assertEquals(GuideExplainActivity.class.getName(), StartJobsTest.nextStarted().getComponent().getClassName());
-        bar.getChildAt(4).performClick();
+        StartApp.tapOn(bar.getChildAt(4));
         View more = home.getSupportFragmentManager().findFragmentByTag("tab4").getView();
         assertEquals("快消", ((TextView) more.findViewById(R.id.hangye_name)).getText().toString());
         assertEquals(View.GONE, more.findViewById(R.id.changeExperience).getVisibility()); // the official version hides the switch

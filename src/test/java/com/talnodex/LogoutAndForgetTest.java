@@ -76,7 +76,7 @@ public class LogoutAndForgetTest {
         LoginActivity login = StartJobsTest.openLogin();
         ((EditText) login.findViewById(R.id.log_in_tel)).setText(ACCOUNT);
         ((EditText) login.findViewById(R.id.log_in_passwords)).setText("abc123");
-        login.findViewById(R.id.log_in_btn).performClick();
+        StartApp.tapOn(login.findViewById(R.id.log_in_btn));
         return awaitStarted();
     }
 
@@ -114,7 +114,7 @@ public class LogoutAndForgetTest {
     /** From the gesture check: "忘记手势密码" opens the forget screen. */
     private GestureForgetActivity openForget(Intent verify) {
         GestureVerifyActivity checker = openCheck(verify).get();
-        checker.findViewById(R.id.text_forget_gesture).performClick();
+        StartApp.tapOn(checker.findViewById(R.id.text_forget_gesture));
         Intent forget = nextStarted();
         assertEquals(GestureForgetActivity.class.getName(), forget.getComponent().getClassName());
         return Robolectric.buildActivity(GestureForgetActivity.class, forget).setup().get();
@@ -123,7 +123,7 @@ public class LogoutAndForgetTest {
     private static void enterPassword(GestureForgetActivity screen, String password) {
         ShadowToast.reset();
         ((EditText) screen.findViewById(R.id.password)).setText(password);
-        screen.findViewById(R.id.verify).performClick();
+        StartApp.tapOn(screen.findViewById(R.id.verify));
     }
 
     @Test
@@ -196,8 +196,7 @@ public class LogoutAndForgetTest {
         assertFalse(AppConfig.isLoggedIn());
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        StartApp.tapOn(dialog.getButton(AlertDialog.BUTTON_POSITIVE));
         assertEquals(LoginActivity.class.getName(), nextStarted().getComponent().getClassName());
     }
 }

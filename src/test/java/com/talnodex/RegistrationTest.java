@@ -96,14 +96,14 @@ public class RegistrationTest {
     /** Asks for an SMS code with the picture code, types the code received and goes on. */
     private Intent verifyPhone(Intent start, final String phone) throws Exception {
         GetVerifyCodeActivity screen = openVerifyScreen(start, phone);
-        screen.findViewById(R.id.tv_request_verify_code).performClick();
+        StartApp.tapOn(screen.findViewById(R.id.tv_request_verify_code));
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return server.store().lastSms(phone) != null;
             }
         });
         type(screen, R.id.register_input_numbers, server.store().lastSms(phone));
-        screen.findViewById(R.id.splash_next).performClick();
+        StartApp.tapOn(screen.findViewById(R.id.splash_next));
         return awaitStarted();
     }
 
@@ -121,14 +121,14 @@ public class RegistrationTest {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class, screen).setup().get();
         type(login, R.id.log_in_tel, account);
         type(login, R.id.log_in_passwords, password);
-        login.findViewById(R.id.log_in_btn).performClick();
+        StartApp.tapOn(login.findViewById(R.id.log_in_btn));
         return awaitStarted();
     }
 
-    /** Registering (the login screen's 注册), a new user's experience page lists the server's industries; the one picked logs into its demonstration account. */
+    /** Registering (the welcome screen's 注册; the login screen's is hidden by its code), a new user's experience page lists the server's industries; the one picked logs into its demonstration account. */
     @Test
     public void aNewUserEntersTheExperienceOfThePickedIndustry() throws Exception {
-        StartJobsTest.openLogin().findViewById(R.id.top_right_text).performClick();
+        StartApp.tapOn(StartJobsTest.openWelcome().findViewById(R.id.btn_wel_regist));
         Intent next = verifyPhone(nextStarted(), "13900000078");
         ShadowToast.reset();
         final ExperienceStartPage page = Robolectric.buildActivity(ExperienceStartPage.class, next).setup().get();
@@ -144,10 +144,10 @@ public class RegistrationTest {
         assertTrue(page.findViewById(R.id.topbutton).getHeight() > 0 && page.findViewById(R.id.bottombutton).getHeight() > 0);
         assertNull(ShadowToast.getTextOfLatestToast());
 
-        page.findViewById(R.id.topbutton).performClick();
+        StartApp.tapOn(page.findViewById(R.id.topbutton));
         ListView industries = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         assertEquals("农牧", industries.getItemAtPosition(2));
-        industries.performItemClick(industries.getChildAt(2), 2, 2);
+        StartApp.tapOn(industries.getChildAt(2));
         assertEquals(LoadingActivity.class.getName(), awaitStarted().getComponent().getClassName());
         assertEquals("demo_nm", UserSession.getAccount());
         assertEquals("industry_type_nm:农牧", UserSession.getSavedIndustry());
@@ -156,16 +156,16 @@ public class RegistrationTest {
     /** The login screen's 忘记密码: a new password (six characters at least) is set, then logs in. */
     @Test
     public void resetAForgottenPasswordThenLogInWithIt() throws Exception {
-        StartJobsTest.openLogin().findViewById(R.id.log_in_forget_password).performClick();
+        StartApp.tapOn(StartJobsTest.openLogin().findViewById(R.id.log_in_forget_password));
         Intent next = verifyPhone(nextStarted(), "13800000002");
         assertEquals(SettingPasswordActivity.class.getName(), next.getComponent().getClassName());
 
         SettingPasswordActivity setPassword = Robolectric.buildActivity(SettingPasswordActivity.class, next).setup().get();
         type(setPassword, R.id.splash_input_passwords, "12345");
-        setPassword.findViewById(R.id.splash_password_next).performClick();
+        StartApp.tapOn(setPassword.findViewById(R.id.splash_password_next));
         assertEquals(setPassword.getString(R.string.splash_password_need_digit), ShadowToast.getTextOfLatestToast());
         type(setPassword, R.id.splash_input_passwords, "fresh9");
-        setPassword.findViewById(R.id.splash_password_next).performClick();
+        StartApp.tapOn(setPassword.findViewById(R.id.splash_password_next));
         next = awaitStarted();
         assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
 
@@ -174,16 +174,16 @@ public class RegistrationTest {
 
     @Test
     public void wrongPictureOrSmsCodeIsRefusedByTheServer() throws Exception {
-        StartJobsTest.openLogin().findViewById(R.id.log_in_forget_password).performClick();
+        StartApp.tapOn(StartJobsTest.openLogin().findViewById(R.id.log_in_forget_password));
         GetVerifyCodeActivity screen = openVerifyScreen(nextStarted(), "13800000003");
         type(screen, R.id.et_img_verify_code, "0000");
-        screen.findViewById(R.id.tv_request_verify_code).performClick();
+        StartApp.tapOn(screen.findViewById(R.id.tv_request_verify_code));
         assertEquals("图片验证码错误", awaitToast());
         assertNull(server.store().lastSms("13800000003"));
 
         ShadowToast.reset();
         type(screen, R.id.register_input_numbers, "123456");
-        screen.findViewById(R.id.splash_next).performClick();
+        StartApp.tapOn(screen.findViewById(R.id.splash_next));
         assertEquals("验证码错误或已过期", awaitToast());
         assertNull(nextStarted());
     }

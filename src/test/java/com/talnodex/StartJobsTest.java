@@ -125,14 +125,19 @@ public class StartJobsTest {
         return next[0];
     }
 
-    /** From the app's start: the launcher screen opens the welcome screen, whose 登录 opens the login screen. */
-    static LoginActivity openLogin() {
+    /** From the app's start: the launcher screen opens the welcome screen. */
+    static MainWelcomeActivity openWelcome() {
         UserSession.clearAllUserData();
         Robolectric.buildActivity(SplashActivity.class).setup();
         shadowOf(Looper.getMainLooper()).idleFor(3, TimeUnit.SECONDS);
         Intent welcome = nextStarted();
         assertEquals(MainWelcomeActivity.class.getName(), welcome.getComponent().getClassName());
-        Robolectric.buildActivity(MainWelcomeActivity.class, welcome).setup().get().findViewById(R.id.btn_wel_login).performClick();
+        return Robolectric.buildActivity(MainWelcomeActivity.class, welcome).setup().get();
+    }
+
+    /** From the app's start: the welcome screen's 登录 opens the login screen. */
+    static LoginActivity openLogin() {
+        StartApp.tapOn(openWelcome().findViewById(R.id.btn_wel_login));
         Intent login = nextStarted();
         assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
         return Robolectric.buildActivity(LoginActivity.class, login).setup().get();
@@ -155,7 +160,7 @@ public class StartJobsTest {
     private static LoginActivity typeIn(LoginActivity login, String account, String password) {
         ((EditText) login.findViewById(R.id.log_in_tel)).setText(account);
         ((EditText) login.findViewById(R.id.log_in_passwords)).setText(password);
-        login.findViewById(R.id.log_in_btn).performClick();
+        StartApp.tapOn(login.findViewById(R.id.log_in_btn));
         return login;
     }
 
@@ -163,7 +168,7 @@ public class StartJobsTest {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         ((EditText) login.findViewById(R.id.log_in_tel)).setText(account);
         ((EditText) login.findViewById(R.id.log_in_passwords)).setText(password);
-        login.findViewById(R.id.log_in_btn).performClick();
+        StartApp.tapOn(login.findViewById(R.id.log_in_btn));
         return login;
     }
 
@@ -212,12 +217,12 @@ public class StartJobsTest {
     @Test
     public void theCustomerTabOpensItsGuide() throws Exception {
         MainFragmentActivity home = StartApp.toHome("13800000001", "abc123");
-        ((ViewGroup) home.findViewById(R.id.main_bottom_bar)).getChildAt(2).performClick();
+        StartApp.tapOn(((ViewGroup) home.findViewById(R.id.main_bottom_bar)).getChildAt(2));
         Intent guide = nextStarted();
         assertEquals(GuideExplainActivity.class.getName(), guide.getComponent().getClassName());
         GuideExplainActivity screen = Robolectric.buildActivity(GuideExplainActivity.class, guide).setup().get();
         assertTrue(screen.findViewById(R.id.startuse).getHeight() > 0 && screen.findViewById(R.id.learnmore).getHeight() > 0);
-        screen.findViewById(R.id.startuse).performClick();
+        StartApp.tapOn(screen.findViewById(R.id.startuse));
         assertEquals("guide_trace_from_customer2", nextStarted().getStringExtra("customer_guide_intent"));
         assertTrue(screen.isFinishing());
     }
