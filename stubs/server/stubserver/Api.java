@@ -620,7 +620,7 @@ class Api {
 
     /**
      * The rows of a downlink type: computed ones (tasks, a customer's contacts and visits, daily
-     * reports), else a table's rows (a row with "_owner" only for that employee), else what was
+     * reports, accompanying people), else a table's rows (a row with "_owner" only for that employee), else what was
      * uplinked under the type; a request naming a customerCode gets only that customer's rows.
      */
     private List<JsonObject> rows(String ent, JsonObject account, String type, long since, JsonObject q) {
@@ -635,6 +635,9 @@ class Api {
         }
         if ("customerDistribution".equals(type)) {
             return visitsOf(ent, str(q, "customerCode"));
+        }
+        if ("syncSuperOrgsInfo".equals(type)) {
+            return VisitsApi.accompanying(store, ent, account, since);
         }
         if ("syncDaily".equals(type)) {
             for (JsonObject u : store.uplinks(null)) {

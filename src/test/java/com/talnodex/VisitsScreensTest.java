@@ -29,6 +29,7 @@ import com.baidu.mapapi.map.Marker;
 import com.baidu.mapapi.model.LatLng;
 import com.google.gson.JsonObject;
 
+import com.talnodex.activity.AccompanyListActivity;
 import com.talnodex.activity.CustomerDetailActivity;
 import com.talnodex.activity.CustomerInfoDetailActivity;
 import com.talnodex.activity.CustomerVisitIngActivity;
@@ -530,16 +531,28 @@ public class VisitsScreensTest {
         return item instanceof VisitEntity && customer.equals(((VisitEntity) item).getCustomerCode());
     }
 
-    /** A visit: today's plan customer (开始 on its row of the visits tab) is signed in at the location screen, its step form is filled and the visit is finished under the code it started with; the row shows it done. */
+    /** A visit: with the month folded (+ still opens its menu), today's plan customer (开始 on its row of the visits tab) is signed in at the location screen, its step form is filled, a companion picked and the visit is finished under the code it started with; the row shows it done. */
     @Test
     public void aVisitIsSignedInFilledAndFinished() throws Exception {
         planToday("C0002");
+        for (int i = 1; i <= 10; i++) { // with the seed's 王经理 and 张业务, twelve staff who can go along
+            JsonObject emp = new JsonObject();
+            emp.addProperty("code", "P10" + i);
+            emp.addProperty("parentCode", "D110");
+            emp.addProperty("name", "同事" + i);
+            emp.addProperty("isEmployee", "1");
+            server.store().put("E001", "v30_md_organization", emp);
+        }
         final VisitFragment tab = visitTab();
-        tap(dayRow(tab, "C0002").findViewById(R.id.tiptext));
+        View begin = dayRow(tab, "C0002").findViewById(R.id.tiptext);
+        png(tab.getActivity(), "visits-folded");
+        assertEquals(TempCustomerActivity.class.getName(), plusMenu(tab, R.id.tempVisit).getComponent().getClassName());
+        tap(begin);
         signInByLocation(tab.getActivity());
-        CustomerVisitIngActivity visit = fillAndFinish();
+        CustomerVisitIngActivity visit = fillAndFinish(true);
         assertEquals(785, shadowOf(visit).getResultCode());
         JsonObject start = lastVisit()[0], end = lastVisit()[1];
+        assertEquals("P001", end.get("accompanyVisitCode").getAsString());
         assertEquals("C0002 0 开始拜访", start.get("code").getAsString() + " " + start.get("temp_visit_falg").getAsString() + " " + start.get("signName").getAsString());
         assertEquals("C0002 结束拜访 人民路1号 " + start.get("visit_code").getAsString(), end.get("code").getAsString() + " " + end.get("signName").getAsString() + " " + end.get("address").getAsString() + " " + end.get("visit_code").getAsString());
         assertTrue(server.store().uplinks(null).toString().contains("客户要求下周送货"));
@@ -561,9 +574,17 @@ public class VisitsScreensTest {
 
     /** On the visit screen opened next: the step form is filled and submitted, then the visit is finished at the device's place. */
     private static CustomerVisitIngActivity fillAndFinish() throws Exception {
+        return fillAndFinish(false);
+    }
+
+    /** The same, with a companion picked first (accompanied) on the visit screen's 陪访人员. */
+    private static CustomerVisitIngActivity fillAndFinish(boolean accompanied) throws Exception {
         final Intent[] started = new Intent[1];
         waitFor(() -> (started[0] = nextStarted()) != null);
         final CustomerVisitIngActivity visit = open(CustomerVisitIngActivity.class, started[0]);
+        if (accompanied) {
+            pickAccompany(visit);
+        }
         tap(((ViewGroup) visit.findViewById(R.id.module_layout)).getChildAt(0));
         Intent stepIntent = nextStarted();
         final VisitDynamicActivity step = open(VisitDynamicActivity.class, stepIntent);
@@ -591,6 +612,34 @@ public class VisitsScreensTest {
         confirm();
         waitFor(() -> server.store().uplinks("visit").size() == signs + 1);
         return visit;
+    }
+
+    /** 陪访人员 opens the picker of the enterprise's other staff (twelve) below its 返回 and title; 返回 closes it, and opened again, 王经理's row hands him back. */
+    private static void pickAccompany(CustomerVisitIngActivity visit) throws Exception {
+        tap(visit.findViewById(R.id.accompany_layout));
+        AccompanyListActivity picker = open(AccompanyListActivity.class, nextStarted());
+        assertEquals(12, rows((ListView) picker.findViewById(R.id.listview), 12).getCount());
+        png(picker, "accompany-picker");
+        assertTrue(text(picker), text(picker).startsWith("返回 | 选择陪访人员 | ") && text(picker).contains("王经理 | 华东销售部 | 张业务 | 上海办事处 | 同事1 | "));
+        StartApp.fingerAt(picker.findViewById(R.id.top_activity_name));
+        tap(picker.findViewById(R.id.top_left_text));
+        assertTrue(picker.isFinishing());
+        tap(visit.findViewById(R.id.accompany_layout));
+        Intent next = nextStarted();
+        picker = open(AccompanyListActivity.class, next);
+        click(rows((ListView) picker.findViewById(R.id.listview), 12), 0);
+        handBack(visit, next, picker);
+        assertEquals("王经理", ((TextView) visit.findViewById(R.id.accompany_name)).getText().toString());
+    }
+
+    /** Saves the screen as target/<name>.png, to be looked at. */
+    private static void png(Activity screen, String name) throws Exception {
+        View decor = screen.getWindow().getDecorView();
+        android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
+        decor.draw(new android.graphics.Canvas(bitmap));
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream("target/" + name + ".png")) {
+            bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        }
     }
 
     /** The location screen opened with the intent, once it lists the places around the device's fix. */
