@@ -535,14 +535,6 @@ public class VisitsScreensTest {
     @Test
     public void aVisitIsSignedInFilledAndFinished() throws Exception {
         planToday("C0002");
-        for (int i = 1; i <= 10; i++) { // with the seed's 王经理 and 张业务, twelve staff who can go along
-            JsonObject emp = new JsonObject();
-            emp.addProperty("code", "P10" + i);
-            emp.addProperty("parentCode", "D110");
-            emp.addProperty("name", "同事" + i);
-            emp.addProperty("isEmployee", "1");
-            server.store().put("E001", "v30_md_organization", emp);
-        }
         final VisitFragment tab = visitTab();
         View begin = dayRow(tab, "C0002").findViewById(R.id.tiptext);
         png(tab.getActivity(), "visits-folded");
@@ -614,11 +606,22 @@ public class VisitsScreensTest {
         return visit;
     }
 
-    /** 陪访人员 opens the picker of the enterprise's other staff (twelve) below its 返回 and title; 返回 closes it, and opened again, 王经理's row hands him back. */
+    /** 陪访人员 opens the picker of the enterprise's other staff (the seed's two; twelve once ten join, pulled down) below its 返回 and title; 返回 closes it, and opened again, 王经理's row hands him back. */
     private static void pickAccompany(CustomerVisitIngActivity visit) throws Exception {
         tap(visit.findViewById(R.id.accompany_layout));
         AccompanyListActivity picker = open(AccompanyListActivity.class, nextStarted());
-        assertEquals(12, rows((ListView) picker.findViewById(R.id.listview), 12).getCount());
+        ListView list = rows((ListView) picker.findViewById(R.id.listview), 2);
+        assertEquals(text(picker), 2, list.getCount());
+        for (int i = 1; i <= 10; i++) {
+            JsonObject emp = new JsonObject();
+            emp.addProperty("code", "P1" + (10 + i));
+            emp.addProperty("parentCode", "D110");
+            emp.addProperty("name", "同事" + i);
+            emp.addProperty("isEmployee", "1");
+            server.store().put("E001", "v30_md_organization", emp);
+        }
+        StartApp.pullDown(picker, list);
+        assertEquals(12, rows(list, 12).getCount());
         png(picker, "accompany-picker");
         assertTrue(text(picker), text(picker).startsWith("返回 | 选择陪访人员 | ") && text(picker).contains("王经理 | 华东销售部 | 张业务 | 上海办事处 | 同事1 | "));
         StartApp.fingerAt(picker.findViewById(R.id.top_activity_name));
