@@ -1933,6 +1933,9 @@ class Api {
             approvers.add(e);
         }
         obj.addProperty("flowEmpInfo", approvers.toString());
+        if (!r.files.isEmpty()) {
+            obj.addProperty("photo", join(saveFiles(r)).replace(',', ';')); // the photos as the detail's grid reads them
+        }
         store.put(ent, "v40_apply_info", obj);
         return ok("提交成功");
     }

@@ -440,6 +440,16 @@ public class WorkScreensTest {
                 ((EditText) form.findViewById(field)).setText("南京");
             }
         }
+        // The leave's two photos, each from the add cell that ends the photo grid and the camera.
+        for (int i = 0; type == 0 && i < 2; i++) {
+            android.widget.GridView photos = (android.widget.GridView) form.findViewById(R.id.apply_photo_list);
+            scrollTo(photos);
+            tap(photos.getChildAt(photos.getChildCount() - 1));
+            tap(ShadowDialog.getLatestDialog().findViewById(R.id.btn_take_photo));
+            Intent shoot = shadowOf(form).getNextStartedActivityForResult().intent;
+            Activity camera = Robolectric.buildActivity(com.talnodex.camera.CameraActivity.class, shoot).setup().get();
+            shadowOf(form).receiveResult(shoot, shadowOf(camera).getResultCode(), shadowOf(camera).getResultIntent());
+        }
         // The approver, from the add cell that ends the approvers' grid, below the fields.
         android.widget.GridView persons = (android.widget.GridView) form.findViewById(R.id.apply_persons);
         scrollTo(persons);
@@ -476,8 +486,8 @@ public class WorkScreensTest {
         // Wang is told by a notification, which opens the apply and approve page.
         final ApplyAndApproveActivity page = pageOfApplyNotification();
         tap(page.findViewById(R.id.tv_approve));
-        ApplyBean agreed = decide(page, "申请0", "请假", leave, R.id.btn_agree, "同意");
-        ApplyBean refused = decide(page, "申请1", "外出", out, R.id.btn_refuse, "人手不够");
+        ApplyBean agreed = decide(page, "申请0", "请假", leave, 2, R.id.btn_agree, "同意");
+        ApplyBean refused = decide(page, "申请1", "外出", out, 0, R.id.btn_refuse, "人手不够");
         java.util.Map<String, String> steps = new java.util.HashMap<String, String>();
         for (JsonObject step : server.store().changedSince("E001", "v40_apply_process_info", 0)) {
             steps.put(str(step, "examine_code"), str(step, "employee_code") + " " + str(step, "state") + " " + str(step, "remark"));
@@ -498,9 +508,9 @@ public class WorkScreensTest {
 
     /**
      * On the approve page, the row of the apply of the reason tapped: its detail shows the kind and
-     * the time that its form showed; with the remark written the button is tapped. The apply.
+     * the time that its form showed and its photos; with the remark written the button is tapped. The apply.
      */
-    private static ApplyBean decide(final ApplyAndApproveActivity page, final String reason, String kind, String time, int button, String remark) throws Exception {
+    private static ApplyBean decide(final ApplyAndApproveActivity page, final String reason, String kind, String time, int photos, int button, String remark) throws Exception {
         final int[] at = {-1};
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
@@ -521,8 +531,10 @@ public class WorkScreensTest {
         ApplyBean apply = (ApplyBean) list.getItemAtPosition(at[0]);
         drawn(page); // the frame that ends the slide
         tap(list.getChildAt(at[0] - list.getFirstVisiblePosition()));
-        final ApproveDetailActivity detail = Robolectric.buildActivity(ApproveDetailActivity.class, nextStarted()).setup().get();
+        final ApproveDetailActivity detail = inFront(Robolectric.buildActivity(ApproveDetailActivity.class, nextStarted()).setup());
         assertTrue(text(detail), text(detail).contains(kind) && java.util.regex.Pattern.compile(time + " ~ ").matcher(text(detail)).find());
+        assertEquals(photos, ((android.widget.GridView) detail.findViewById(R.id.approve_photos)).getAdapter().getCount());
+        CustomersScreensTest.png(detail, "approve-" + reason);
         ((EditText) detail.findViewById(R.id.approve_remark)).setText(remark);
         tap(detail.findViewById(button));
         waitFor(new Callable<Boolean>() {
@@ -840,21 +852,34 @@ public class WorkScreensTest {
     @Test
     public void aCommentOfAnotherAccountReachesThePosterAsANewMessage() throws Exception {
         toHome("13800000002");
-        commentOn(circle("本周华东区新增客户3家"), "本周华东区新增客户3家", "向王经理学习");
+        android.view.View circle = circle("本周华东区新增客户3家");
+        commentOn(circle, "本周华东区新增客户3家", "向王经理学习");
+        // and a like, from the popup's other entry
+        tap(row(circle, "本周华东区新增客户3家").findViewById(R.id.btn_comment));
+        tap(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.btn_pop_comment_fabulous));
         toHome("13800000001");
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return new com.talnodex.dao.IMWorkNewMsg.IMWorkNewMsgDao(RuntimeEnvironment.getApplication()).getUnReadCount() == 1;
+                return new com.talnodex.dao.IMWorkNewMsg.IMWorkNewMsgDao(RuntimeEnvironment.getApplication()).getUnReadCount() == 2;
             }
         });
-        // The circle's head opens one's own page, whose button lists the new messages.
+        // Both came while the circle was closed: its head tells of them once it opens, and lists them on a tap.
         android.widget.ListView list = (android.widget.ListView) circle("本周华东区新增客户3家").findViewById(R.id.lv_im_work_info);
-        tap(list.getChildAt(0));
-        Activity own = Robolectric.buildActivity(com.talnodex.activity.IMWorkPersonalActivity.class, nextStarted()).setup().get();
-        tap(own.findViewById(R.id.top_right_btn));
+        android.widget.TextView notice = (android.widget.TextView) list.getChildAt(0).findViewById(R.id.tv_new_msg_txt);
+        assertTrue(notice.isShown());
+        assertEquals("2条新消息", notice.getText().toString());
+        tap(notice);
         Activity news = Robolectric.buildActivity(com.talnodex.activity.IMWorkNewMsgActivity.class, nextStarted()).setup().get();
         waitForText(news, "向王经理学习");
         assertTrue(text(news), text(news).contains("李业务"));
+        // The circle's head opens one's own page, whose button lists the new messages and whose 返回 closes it.
+        tap(list.getChildAt(0));
+        Activity own = inFront(Robolectric.buildActivity(com.talnodex.activity.IMWorkPersonalActivity.class, nextStarted()).setup());
+        CustomersScreensTest.png(own, "circle-person");
+        tap(own.findViewById(R.id.top_right_btn));
+        assertEquals(com.talnodex.activity.IMWorkNewMsgActivity.class.getName(), nextStarted().getComponent().getClassName());
+        tap(own.findViewById(R.id.top_left_text));
+        assertTrue(own.isFinishing());
     }
 
     private static android.view.View viewWithText(Activity screen, String words) {

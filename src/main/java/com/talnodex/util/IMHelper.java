@@ -13,6 +13,7 @@ import com.easemob.chat.ImageMessageBody;
 import com.easemob.chat.MessageBody;
 import com.talnodex.application.SOSApplication;
 import com.talnodex.config.AppConfig;
+import com.talnodex.dao.IMWorkNewMsg;
 import com.talnodex.http.RequestParams;
 import com.talnodex.http.ResponseHandler2;
 import com.talnodex.im.dao.FriendSettings;
@@ -20,7 +21,9 @@ import com.talnodex.im.dao.GroupSettings;
 import com.talnodex.im.dao.IMCustomerSettings;
 import com.talnodex.im.dao.IMFriend;
 import com.talnodex.im.dao.IMGroup;
+import com.talnodex.messages.ImWorkMsgEvent;
 import com.talnodex.sales.R;
+import de.greenrobot.event.EventBus;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -255,10 +258,12 @@ public class IMHelper {
         }
     }
 
-    /** Clears the unread count of the work-circle new-message notice. */
+    /** Posts the unread count of the stored work-circle new messages with the latest of them, as a comment command does, for the circle's notice. */
     public static void refreshNewMsgCount(Context context) {
-        context.getSharedPreferences("im_work", Context.MODE_PRIVATE).edit()
-                .putInt("newMsgCount_" + UserSession.getLoginId(), 0).apply();
+        IMWorkNewMsg.IMWorkNewMsgDao dao = new IMWorkNewMsg.IMWorkNewMsgDao(context);
+        IMWorkNewMsg last = dao.getLastMsg() != null ? dao.getLastMsg() : new IMWorkNewMsg();
+        last.setNewMsgCount(dao.getUnReadCount());
+        EventBus.getDefault().post(new ImWorkMsgEvent.NewMsgCount(last));
     }
 
     /** Asks the server for one work-circle entry; the answer goes to the handler. */
