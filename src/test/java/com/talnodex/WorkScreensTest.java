@@ -374,9 +374,26 @@ public class WorkScreensTest {
         JsonObject mine = server.store().row("E001", "work_task", code).getAsJsonObject("reports").getAsJsonObject("P002");
         assertEquals(place, str(mine, "poiName"));
         assertEquals("报表已交", str(mine, "taskContent"));
+        // Five more join the company and Wang, on his own phone, sends a task to seven.
+        String[] more = {"赵新", "ZHAOXIN", "周新", "ZHOUXIN", "朱新", "ZHUXIN", "邹新", "ZOUXIN", "郑新", "ZHENGXIN"};
+        for (int i = 0; i < more.length; i += 2) {
+            server.store().put("E001", "v30_md_organization", com.google.gson.JsonParser.parseString("{\"id\":\"P10" + i / 2 + "\",\"code\":\"P10" + i / 2
+                    + "\",\"deviceId\":\"1390000000" + i / 2 + "\",\"isEmployee\":\"1\",\"name\":\"" + more[i] + "\",\"name_py\":\"" + more[i + 1] + "\",\"parentCode\":\"D110\",\"status\":\"0\"}").getAsJsonObject());
+        }
+        assertTrue(StartApp.post(server.host(), "userlogin/login.do", "userLoginReqStr", "{\"account\":\"13800000001\",\"password\":\"abc123\",\"deviceId\":\"wang-phone\"}").contains("\"result\":\"0\""));
+        assertTrue(StartApp.post(server.host(), "mobile/worktask/create.do", "workTaskReqStr", "{\"deviceId\":\"wang-phone\",\"code\":\"T7\",\"title\":\"月底盘点\",\"planTime\":\""
+                + System.currentTimeMillis() + "\",\"executeEmployeeCode\":\"P002,P003,P100,P101,P102,P103,P104\"}").contains("\"result\":\"0\""));
         // Wang, who sent it, reads Li's report on its detail from his sent page.
         toHome("13800000001");
-        waitForText(openTask(inFront(module(WorkTaskManagerActivity.class, "205").setup()), com.talnodex.fragment.MyStartTaskFragment.class, code), "报表已交");
+        WorkTaskManagerActivity sent = inFront(module(WorkTaskManagerActivity.class, "205").setup());
+        waitForText(openTask(sent, com.talnodex.fragment.MyStartTaskFragment.class, code), "报表已交");
+        // The other's persons screen lists the eight (him first) with 返回 on screen, which closes it.
+        tap(openTask(sent, com.talnodex.fragment.MyStartTaskFragment.class, "T7").findViewById(R.id.tv_exe_emp));
+        Activity persons = inFront(Robolectric.buildActivity(com.talnodex.activity.TaskPersonActivity.class, nextStarted()).setup());
+        CustomersScreensTest.png(persons, "task-persons");
+        assertEquals(8 + 1, ((android.widget.ListView) persons.findViewById(R.id.listview_select_group)).getCount()); // and its footer
+        tap(persons.findViewById(R.id.top_left_text));
+        assertTrue(persons.isFinishing());
     }
 
 
@@ -899,6 +916,13 @@ public class WorkScreensTest {
 
     @Test
     public void workPlansOpenByCalendarAndTheDaysList() throws Exception {
+        // Wang's plan of today has 6 rows (downloaded at the login).
+        String day = new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date());
+        for (int i = 1; i <= 6; i++) {
+            server.store().put("E001", "v30_bd_workplan", com.google.gson.JsonParser.parseString("{\"id\":\"WPW" + i + "\",\"code\":\"WPW" + i + "\",\"name\":\"拜访养殖户\",\"category\":\"46\",\"plan_date\":\""
+                    + new java.text.SimpleDateFormat("yyyy-MM-dd").parse(day).getTime() + "\",\"work_duration\":\"1\",\"work_status\":\"0\",\"_owner\":\"P001\"}").getAsJsonObject());
+        }
+        toHome("13800000001");
         Class<?> screen = com.talnodex.config.ModuleClassManager.getActivityClass("8800");
         final WorkPlanActivity plans = (WorkPlanActivity) module(screen.asSubclass(Activity.class), "8800").setup().get();
         final android.widget.GridView days = (android.widget.GridView) plans.findViewById(R.id.workplan_gridview);
@@ -912,10 +936,18 @@ public class WorkScreensTest {
         while (!((com.talnodex.dao.WorkPlan) days.getAdapter().getItem(today)).isToday()) {
             today++;
         }
+        final int todays = today;
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return ((com.talnodex.dao.WorkPlan) days.getAdapter().getItem(todays)).getPlanDetails().size() == 6;
+            }
+        });
         tap(onScreen(days, today));
+        CustomersScreensTest.png(plans, "workplan-calendar");
         final WorkPlanListActivity list = inFront(Robolectric.buildActivity(WorkPlanListActivity.class, shadowOf(plans).getNextStartedActivityForResult().intent).setup());
-        String day = new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date());
-        assertTrue(text(list), text(list).startsWith(day) && text(list).contains("增加工作"));
+        final android.widget.ListView rows = (android.widget.ListView) list.findViewById(R.id.workplan_listview);
+        assertTrue(text(list), text(list).startsWith(day) && text(list).contains("增加工作") && rows.getCount() == 6);
+        CustomersScreensTest.png(list, "workplan-list");
         // A plan of today: the add button's popup lists the plan items, the one of module 8811 opens its new-plan form
         // (from the module configuration that the home screen's customer tab has read).
         com.talnodex.util.ModuleUtils.init(RuntimeEnvironment.getApplication());
@@ -936,17 +968,25 @@ public class WorkScreensTest {
         tapDialog("确定提交");
         tapDialog("提交成功");
         shadowOf(list).receiveResult(open, shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
-        waitForText(list, item);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return rows.getCount() == 7;
+            }
+        });
         java.util.List<JsonObject> held = server.store().changedSince("E001", "v30_bd_workplan", 0);
         JsonObject plan = held.get(held.size() - 1);
         assertEquals("8811 " + day, str(plan, "category") + " " + new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date(Long.parseLong(str(plan, "plan_date")))));
+        int row = 0;
+        while (!str(plan, "code").equals(((com.talnodex.dao.WorkPlanDetail) rows.getItemAtPosition(row)).getCode())) {
+            row++;
+        }
+        assertTrue(StartApp.visibleText(onScreen(rows, row)), StartApp.visibleText(onScreen(rows, row)).contains(item));
         // The row opens its plan's detail, which shows what was written (from the server, as the phone keeps none yet).
-        android.widget.ListView rows = (android.widget.ListView) list.findViewById(R.id.workplan_listview);
         while (nextStarted() != null) {
             // the list's and the form's starts, already taken as the screens' results
         }
         // The row's plan name (its middle holds its 开始工作 button).
-        tap(onScreen(rows, 0).findViewById(R.id.workplan_name));
+        tap(onScreen(rows, row).findViewById(R.id.workplan_name));
         Activity detail = Robolectric.buildActivity(com.talnodex.convertible.DynamicDetailActivity.class, nextStarted()).setup().get();
         waitForText(detail, "走访泗泾镇三家养殖户");
         assertTrue(text(detail), text(detail).contains("计划详情"));
@@ -956,7 +996,7 @@ public class WorkScreensTest {
         fix.setLongitude(121.26);
         fix.setTime(System.currentTimeMillis());
         shadowOf((android.location.LocationManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.LOCATION_SERVICE)).simulateLocation(fix);
-        tap(onScreen(rows, 0).findViewById(R.id.workplan_btn));
+        tap(onScreen(rows, row).findViewById(R.id.workplan_btn));
         final Intent[] execute = new Intent[1];
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
