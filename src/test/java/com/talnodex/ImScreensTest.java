@@ -15,6 +15,13 @@ import android.os.Environment;
 import android.support.v4.app.FragmentActivity;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewConfiguration;
+import android.widget.AbsListView;
+import android.widget.ImageView;
+import android.widget.ScrollView;
+import android.graphics.drawable.AnimationDrawable;
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.LinearLayout;
@@ -45,7 +52,7 @@ import com.talnodex.activity.IMSecActivity;
 import com.talnodex.activity.IMCustomerSetActivity;
 import com.talnodex.activity.LocalDataListActivity;
 import com.talnodex.activity.ShareActivity;
-import com.talnodex.exreport.view.ReportSubscribeActivity;
+import com.talnodex.adapter.VoicePlayer;
 import com.talnodex.exreport.view.workexecute.WorkExecuteMapActivity;
 import com.talnodex.report.WorkExecuteChartActivity;
 import com.talnodex.activity.IMNoticeDetailActivity;
@@ -72,10 +79,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 import stubserver.StubServer;
 
@@ -113,15 +123,15 @@ public class ImScreensTest {
     /** The conversation list of the home screen's message tab, shown anew from its bottom bar. */
     private static ListView messageTab() throws Exception {
         LinearLayout bar = (LinearLayout) home().findViewById(R.id.main_bottom_bar);
-        bar.getChildAt(0).performClick();
-        bar.getChildAt(5).performClick();
+        tap(bar.getChildAt(0));
+        tap(bar.getChildAt(5));
         return (ListView) home.findViewById(R.id.conversation_list);
     }
 
     /** The screen that the entry of the message tab's row opens. */
     private static Activity fromMessageTab(int entry, Class<? extends Activity> screen) throws Exception {
         messageTab();
-        home.findViewById(entry).performClick();
+        tap(home.findViewById(entry));
         return started(screen);
     }
 
@@ -130,16 +140,82 @@ public class ImScreensTest {
         return Robolectric.buildActivity(screen, StartJobsTest.started(screen)).setup().get();
     }
 
+    /** A finger's tap (StartApp.tapOn) on the view once its window is laid out, then the time a list row's press shows (its list answers after it). */
+    private static void tap(View view) {
+        shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
+        StartApp.tapOn(view);
+        shadowOf(Looper.getMainLooper()).idleFor(ViewConfiguration.getPressedStateDuration() + 50, TimeUnit.MILLISECONDS);
+    }
+
+    /** The row (or grid cell) at the adapter's position, as the list has laid it out in its window. */
+    private static View row(AbsListView list, int position) {
+        shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
+        return list.getChildAt(position - list.getFirstVisiblePosition());
+    }
+
+    /** The row that the list shows in its window whose text starts so, or null. */
+    private static View rowShowing(AbsListView list, String start) {
+        shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (StartApp.visibleText(list.getChildAt(i)).startsWith(start)) {
+                return list.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    /** A finger's slow drag up the scrolling screen that holds the view, far enough that all of the view shows; then a tap on it. */
+    private static void dragAndTap(View view) {
+        shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
+        View scroller = view;
+        while (!(scroller instanceof ScrollView)) {
+            scroller = (View) scroller.getParent();
+        }
+        int[] at = new int[2], box = new int[2];
+        view.getLocationInWindow(at);
+        scroller.getLocationInWindow(box);
+        int lift = at[1] + view.getHeight() - (box[1] + scroller.getHeight());
+        if (lift > 0) {
+            lift += ViewConfiguration.get(scroller.getContext()).getScaledTouchSlop() + 10;
+            float x = box[0] + scroller.getWidth() / 2f, y = box[1] + scroller.getHeight() - 5;
+            View window = scroller.getRootView();
+            window.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+            for (int moved = 10, t = 100; moved < lift + 10; moved += 10, t += 100) {
+                window.dispatchTouchEvent(MotionEvent.obtain(0, t, MotionEvent.ACTION_MOVE, x, y - Math.min(moved, lift), 0));
+            }
+            window.dispatchTouchEvent(MotionEvent.obtain(0, 100000, MotionEvent.ACTION_UP, x, y - lift, 0)); // held still: no fling
+            shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+        }
+        tap(view);
+    }
+
     /** The chat whose row on the message tab starts with the name, opened from there. */
     private static Activity chatOnTab(final String name) throws Exception {
-        final ListView list = messageTab();
+        tapOnTab(messageTab(), name);
+        return started(ChatActivity.class);
+    }
+
+    /**
+     * A finger's tap on the message tab's row that starts with the name, once the rows have stood still for a second: the
+     * server's list, merged after the phone's own, reorders them, and a tap answered after that would open another row.
+     */
+    private static void tapOnTab(final ListView list, final String name) throws Exception {
+        final String[] rows = {""};
+        final long[] since = {0};
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return rowOf(list, name) >= 0;
+                String now = "";
+                for (int i = 0; i < list.getAdapter().getCount(); i++) {
+                    now += StartApp.visibleText(list.getAdapter().getView(i, null, list)) + "\n";
+                }
+                if (!now.equals(rows[0])) {
+                    rows[0] = now;
+                    since[0] = System.currentTimeMillis();
+                }
+                return rowOf(list, name) >= 0 && System.currentTimeMillis() - since[0] > 1000;
             }
         });
-        list.performItemClick(null, rowOf(list, name), 0);
-        return started(ChatActivity.class);
+        tap(rowShowing(list, name));
     }
 
     /** Whether the conversation's newest message is a text one of that text (an earlier test's may be an image). */
@@ -177,11 +253,11 @@ public class ImScreensTest {
                 return false;
             }
         });
-        list.getAdapter().getView(0, null, list).findViewById(R.id.re_chatroom).performClick();
+        tap(row(list, 0).findViewById(R.id.re_chatroom));
         Activity select = started(SelectGroupActivity.class);
         assertTitleInBar(select, R.id.listview_select_group);
         ListView groups = (ListView) select.findViewById(R.id.listview_select_group);
-        groups.performItemClick(null, rowOf(groups, name), 0);
+        tap(rowShowing(groups, name));
         return started(ChatActivity.class);
     }
 
@@ -190,18 +266,18 @@ public class ImScreensTest {
         Activity pick = fromMessageTab(R.id.conversation_new_chat, CreateChatActivity.class);
         ListView people = (ListView) pick.findViewById(R.id.pick_friends);
         for (int i = 0; i < people.getAdapter().getCount(); i++) {
-            View row = people.getAdapter().getView(i, null, people);
+            View row = row(people, i);
             if (Arrays.asList(names).contains(((TextView) row.findViewById(R.id.name_of_friend)).getText().toString())) {
-                people.performItemClick(row, i, i);
+                tap(row);
             }
         }
-        pick.findViewById(R.id.top_right_text).performClick();
+        tap(pick.findViewById(R.id.top_right_text));
         return pick;
     }
 
     /** The settings of the group, opened from the title bar of its chat. */
     private static Activity groupSettings(Activity chat) throws Exception {
-        chat.findViewById(R.id.em_chat_group_setting).performClick();
+        tap(chat.findViewById(R.id.em_chat_group_setting));
         return started(IMGroupSettingActivity.class);
     }
 
@@ -248,7 +324,7 @@ public class ImScreensTest {
             }
         });
         assertTrue(rowOf(list, "华东销售群") >= 0);
-        list.performItemClick(null, rowOf(list, "李业务"), 0);
+        tapOnTab(list, "李业务");
         Intent chat = nextStarted();
         assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
         assertEquals("13800000002", chat.getStringExtra("userId"));
@@ -259,7 +335,7 @@ public class ImScreensTest {
     public void messageTabShowsAReceivedChatsUnreadCount() throws Exception {
         Activity chat = chatOnTab("李业务");
         ((EditText) chat.findViewById(R.id.em_chat_input)).setText("客户名单发你了");
-        chat.findViewById(R.id.em_chat_send).performClick();
+        tap(chat.findViewById(R.id.em_chat_send));
         final ListView shown = (ListView) chat.findViewById(R.id.em_chat_list);
         waitFor(new Callable<Boolean>() {
             public Boolean call() { // the roamed history has come in too
@@ -283,7 +359,7 @@ public class ImScreensTest {
         newChat("张业务");
         Activity chat = started(ChatActivity.class);
         ((EditText) chat.findViewById(R.id.em_chat_input)).setText("样品到了吗");
-        chat.findViewById(R.id.em_chat_send).performClick();
+        tap(chat.findViewById(R.id.em_chat_send));
         final ListView list = messageTab();
         waitFor(new Callable<Boolean>() { // the server's conversations beside the new one (earlier tests' chats may be kept)
             public Boolean call() {
@@ -298,7 +374,7 @@ public class ImScreensTest {
         ListView list = contacts();
         assertEquals(4, list.getAdapter().getCount()); // the header, then the three employees, oneself among them
         assertTrue(list.getHeight() > 0);
-        list.performItemClick(null, 1, 1);
+        tap(row(list, 1));
         Intent info = nextStarted();
         assertEquals(ContactInfoActivity.class.getName(), info.getComponent().getClassName());
         assertEquals("13800000002", info.getStringExtra("im_contact_id"));
@@ -329,7 +405,7 @@ public class ImScreensTest {
         Activity chat = chatOnTab("李业务");
         assertEquals("李业务", ((TextView) chat.findViewById(R.id.em_chat_title)).getText().toString());
         ((EditText) chat.findViewById(R.id.em_chat_input)).setText("下午三点开会");
-        chat.findViewById(R.id.em_chat_send).performClick();
+        tap(chat.findViewById(R.id.em_chat_send));
 
         EMConversation conversation = EMChatManager.getInstance().getConversation("13800000002");
         EMMessage last = conversation.getLastMessage();
@@ -377,10 +453,10 @@ public class ImScreensTest {
         assertEquals("群聊", title.getText().toString());
 
         Activity settings = groupSettings(chat);
-        settings.findViewById(R.id.rl_group_name).performClick();
+        tap(settings.findViewById(R.id.rl_group_name));
         Dialog rename = ShadowDialog.getLatestDialog();
         ((EditText) rename.findViewById(R.id.group_change_value)).setText("周会群");
-        rename.findViewById(R.id.group_setting_dialog_ok).performClick();
+        tap(rename.findViewById(R.id.group_setting_dialog_ok));
         waitFor(new Callable<Boolean>() {
             public Boolean call() throws Exception {
                 return serverGroup(id).contains("周会群") && "周会群".equals(title.getText().toString());
@@ -398,8 +474,8 @@ public class ImScreensTest {
         });
         final Activity left = groupChatFromContacts("周会群");
         Activity mine = groupSettings(left);
-        mine.findViewById(R.id.btn_exit_grp).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.group_setting_dialog_ok).performClick();
+        dragAndTap(mine.findViewById(R.id.btn_exit_grp));
+        tap(ShadowDialog.getLatestDialog().findViewById(R.id.group_setting_dialog_ok));
         waitFor(new Callable<Boolean>() {
             public Boolean call() throws Exception {
                 return !serverGroup(id).contains("13800000002") && left.isFinishing();
@@ -409,10 +485,10 @@ public class ImScreensTest {
         assertTrue(left.isFinishing() && mine.isFinishing()); // the group's chat closes with its settings
     }
 
-    /** The grid cell of the member named so on the group screen, or null. */
+    /** The grid cell of the member named so on the group screen, as the grid shows it, or null. */
     private static View memberCell(GridView grid, String name) {
         for (int i = 0; i < grid.getAdapter().getCount(); i++) {
-            View cell = grid.getAdapter().getView(i, null, grid);
+            View cell = row(grid, i);
             if (name.equals(((TextView) cell.findViewById(R.id.tv_name)).getText().toString())) {
                 return cell;
             }
@@ -421,32 +497,43 @@ public class ImScreensTest {
     }
 
     @Test
-    public void memberIsRemovedAndAddedBackFromTheGroupGrid() throws Exception {
-        Activity settings = groupSettings(chatOnTab("华东销售群"));
+    public void memberIsOpenedRemovedAndAddedBackFromTheGroupGridAndTheGroupDissolved() throws Exception {
+        final Activity settings = groupSettings(chatOnTab("华东销售群"));
         final GridView grid = (GridView) settings.findViewById(R.id.group_gridview);
-        int cells = grid.getAdapter().getCount();
-        grid.getAdapter().getView(cells - 1, null, grid).findViewById(R.id.button_avatar).performClick();
-        memberCell(grid, "张业务").findViewById(R.id.badge_delete).performClick();
+        CustomersScreensTest.png(settings, "im-group-settings");
+        tap(memberCell(grid, "李业务").findViewById(R.id.button_avatar));
+        assertEquals("13800000002", nextStarted().getStringExtra("im_contact_id"));
+        tap(row(grid, grid.getAdapter().getCount() - 1).findViewById(R.id.button_avatar)); // the remove cell
+        tap(memberCell(grid, "张业务").findViewById(R.id.badge_delete));
         waitFor(new Callable<Boolean>() {
             public Boolean call() throws Exception {
                 return !serverGroup("G1").contains("13800000003") && memberCell(grid, "张业务") == null;
             }
         });
 
-        grid.getAdapter().getView(grid.getAdapter().getCount() - 2, null, grid).findViewById(R.id.button_avatar).performClick();
+        tap(row(grid, grid.getAdapter().getCount() - 2).findViewById(R.id.button_avatar)); // the add cell
         Intent add = nextStarted();
         Activity pick = open(CreateChatActivity.class, add);
         ListView people = (ListView) pick.findViewById(R.id.pick_friends);
         assertEquals(1, people.getAdapter().getCount());
         assertTrue(people.getHeight() > 0);
-        people.performItemClick(people.getAdapter().getView(0, null, people), 0, 0);
-        pick.findViewById(R.id.top_right_text).performClick();
+        tap(row(people, 0));
+        tap(pick.findViewById(R.id.top_right_text));
         shadowOf(settings).receiveResult(add, shadowOf(pick).getResultCode(), shadowOf(pick).getResultIntent());
         waitFor(new Callable<Boolean>() {
             public Boolean call() throws Exception {
                 return serverGroup("G1").contains("13800000003") && memberCell(grid, "张业务") != null;
             }
         });
+
+        dragAndTap(settings.findViewById(R.id.btn_exitdel_grp));
+        tap(ShadowDialog.getLatestDialog().findViewById(R.id.group_setting_dialog_ok));
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return serverGroup("G1").contains("群组不存在") && settings.isFinishing();
+            }
+        });
+        assertTrue(serverGroup("G1").contains("群组不存在") && settings.isFinishing());
     }
 
     @Test
@@ -473,14 +560,14 @@ public class ImScreensTest {
         Activity pick = open(GroupAtSelectActivity.class, at);
         ListView members = (ListView) pick.findViewById(R.id.pick_friends);
         for (int i = 0; i < members.getAdapter().getCount(); i++) {
-            View row = members.getAdapter().getView(i, null, members);
+            View row = row(members, i);
             if ("张业务".equals(((TextView) row.findViewById(R.id.name_of_friend)).getText().toString())) {
-                members.performItemClick(row, i, i);
+                tap(row);
             }
         }
         shadowOf(chat).receiveResult(at, shadowOf(pick).getResultCode(), shadowOf(pick).getResultIntent());
         input.append("明早碰头");
-        chat.findViewById(R.id.em_chat_send).performClick();
+        tap(chat.findViewById(R.id.em_chat_send));
 
         logInAs("13800000003");
         final EMConversation received = EMChatManager.getInstance().getConversation("G1");
@@ -527,7 +614,7 @@ public class ImScreensTest {
     @Test
     public void contactSearchFindsAFriendByNameAndOpensIt() throws Exception {
         ListView contacts = contacts();
-        contacts.getAdapter().getView(0, null, contacts).findViewById(R.id.im_search).performClick();
+        tap(row(contacts, 0).findViewById(R.id.im_search));
         FragmentActivity search = (FragmentActivity) started(IMSearchActivity.class);
         ((EditText) search.findViewById(R.id.et_keyword)).setText("李");
         final SearchListFragment results = (SearchListFragment) search.getSupportFragmentManager().findFragmentByTag("searchListFragment");
@@ -540,7 +627,7 @@ public class ImScreensTest {
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             Object item = list.getAdapter().getItem(i);
             if (item instanceof SearchResult2 && ((SearchResult2) item).getData() instanceof IMFriend) {
-                list.performItemClick(null, i, i);
+                tap(row(list, i));
                 break;
             }
         }
@@ -565,7 +652,7 @@ public class ImScreensTest {
     /** Starts a chat with customer 兴旺养殖场 from the message tab's new-chat screen (customer picker). */
     private static void startCustomerChat() throws Exception {
         Activity create = fromMessageTab(R.id.conversation_new_chat, CreateChatActivity.class);
-        create.findViewById(R.id.select_customer).performClick();
+        tap(create.findViewById(R.id.select_customer));
         Intent pickIntent = nextStarted();
         Activity pick = Robolectric.buildActivity(LocalDataListActivity.class, pickIntent).setup().get();
         final ListView customers = (ListView) pick.findViewById(R.id.listview);
@@ -574,8 +661,7 @@ public class ImScreensTest {
                 return rowOf(customers, "兴旺养殖场") >= 0;
             }
         });
-        int at = rowOf(customers, "兴旺养殖场") - customers.getHeaderViewsCount();
-        customers.performItemClick(null, at, at);
+        tap(rowShowing(customers, "兴旺养殖场"));
         shadowOf(create).receiveResult(pickIntent, shadowOf(pick).getResultCode(), shadowOf(pick).getResultIntent());
     }
 
@@ -594,19 +680,19 @@ public class ImScreensTest {
     public void customerChatPickedForANewChatIsListedOnTheMessageTab() throws Exception {
         customerTalk();
         ListView list = messageTabWithTheCustomer();
-        list.performItemClick(null, rowOf(list, "兴旺养殖场"), 0);
+        tapOnTab(list, "兴旺养殖场");
         assertEquals("C0001", nextStarted().getStringExtra("customerCode"));
     }
 
     @Test
     public void customerChatPinnedInItsSettingsComesFirstOnTheMessageTab() throws Exception {
         Activity talk = customerTalk();
-        talk.findViewById(R.id.top_right_btn).performClick();
+        tap(talk.findViewById(R.id.top_right_btn));
         Activity set = started(IMCustomerSetActivity.class);
-        set.findViewById(R.id.tb_top).performClick();
+        tap(set.findViewById(R.id.tb_top));
         Activity chat = chatOnTab("李业务");
         ((EditText) chat.findViewById(R.id.em_chat_input)).setText("样品到了吗");
-        chat.findViewById(R.id.em_chat_send).performClick();
+        tap(chat.findViewById(R.id.em_chat_send));
         assertEquals(0, rowOf(messageTabWithTheCustomer(), "兴旺养殖场")); // before the newer chat
     }
 
@@ -614,7 +700,7 @@ public class ImScreensTest {
     public void customerConversationKeepsAMemoOnTheServer() throws Exception {
         Activity talk = customerTalk();
         ((EditText) talk.findViewById(R.id.et_sendmessage)).setText("周五送样品");
-        talk.findViewById(R.id.btn_send).performClick();
+        tap(talk.findViewById(R.id.btn_send));
         waitFor(new Callable<Boolean>() {
             public Boolean call() throws Exception {
                 return StartApp.post(server.host(), "downlinkdata/downlink.do", "userImReqStr", MEMOS).contains("周五送样品");
@@ -626,17 +712,18 @@ public class ImScreensTest {
     @Test
     public void voiceMemoOfACustomerReachesAnotherAccountWithItsSound() throws Exception {
         Activity talk = customerTalk();
-        talk.findViewById(R.id.btn_set_mode_voice).performClick();
+        tap(talk.findViewById(R.id.btn_set_mode_voice));
         View speak = talk.findViewById(R.id.btn_press_to_speak);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // the device has its card
-        speak.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        float[] finger = StartApp.fingerAt(speak); // held down on 按住说话 while the clip records
+        speak.getRootView().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, finger[0], finger[1], 0));
         // the microphone records nothing here: the clip's sound goes into the file it records to
         java.lang.reflect.Field recorder = IMCustomerConversationActivity.class.getDeclaredField("voiceRecorder");
         recorder.setAccessible(true);
         byte[] sound = "#!AMR\n clip".getBytes("UTF-8");
         java.nio.file.Files.write(new File(((VoiceRecorder) recorder.get(talk)).getVoiceFilePath()).toPath(), sound);
         Thread.sleep(1100);
-        speak.dispatchTouchEvent(MotionEvent.obtain(0, 1100, MotionEvent.ACTION_UP, 5, 5, 0));
+        speak.getRootView().dispatchTouchEvent(MotionEvent.obtain(0, 1100, MotionEvent.ACTION_UP, finger[0], finger[1], 0));
         waitFor(new Callable<Boolean>() {
             public Boolean call() throws Exception {
                 return StartApp.post(server.host(), "downlinkdata/downlink.do", "userImReqStr", MEMOS).contains("\"soundLength\":\"1\",\"files\":\"/files/");
@@ -660,6 +747,23 @@ public class ImScreensTest {
             }
         });
         assertArrayEquals(sound, java.nio.file.Files.readAllBytes(heard[0].toPath()));
+
+        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+            public ShadowMediaPlayer.MediaInfo get(DataSource source) { // the device's player knows the clip: a second long
+                return new ShadowMediaPlayer.MediaInfo(1000, 0);
+            }
+        });
+        tap(other.findViewById(R.id.btn_more)); // "+" folds away the work panel that the screen opens with, under the memos
+        View memo = null;
+        for (int i = 0; i < memos.getAdapter().getCount(); i++) {
+            View row = row(memos, i);
+            memo = row != null && row.findViewById(R.id.rl_voice_from).getVisibility() == View.VISIBLE ? row : memo;
+        }
+        CustomersScreensTest.png(other, "im-voice-memo");
+        assertEquals("1\"", ((TextView) memo.findViewById(R.id.tv_length_from)).getText().toString());
+        tap(memo.findViewById(R.id.rl_voice_from));
+        assertTrue(VoicePlayer.playing);
+        assertTrue(((AnimationDrawable) ((ImageView) memo.findViewById(R.id.iv_voice_from)).getDrawable()).isRunning());
     }
 
     @Test
@@ -667,7 +771,7 @@ public class ImScreensTest {
         Activity chat = chatOnTab("华东销售群");
         Activity settings = groupSettings(chat);
         assertEquals("华东销售群", ((TextView) settings.findViewById(R.id.change_group_name)).getText().toString());
-        settings.findViewById(R.id.rl_switch_ahead_group).performClick();
+        dragAndTap(settings.findViewById(R.id.rl_switch_ahead_group));
         final String query = "{\"loginId\":\"13800000001\",\"imGroupId\":\"G1\"}";
         waitFor(new Callable<Boolean>() {
             public Boolean call() throws Exception {
@@ -676,7 +780,7 @@ public class ImScreensTest {
         });
         assertTrue(StartApp.post(server.host(), "im/getGroupInfo.do", "userImReqStr", query).contains("\"is_top\":true"));
 
-        settings.findViewById(R.id.group_search_records).performClick();
+        dragAndTap(settings.findViewById(R.id.group_search_records));
         Intent search = nextStarted();
         assertEquals(SearchRecordActivity.class.getName(), search.getComponent().getClassName());
         Activity records = open(SearchRecordActivity.class, search);
@@ -688,7 +792,7 @@ public class ImScreensTest {
         logInAs("13800000002");
         Activity chat = groupChatFromContacts("华东销售群");
         ((EditText) chat.findViewById(R.id.em_chat_input)).setText("周五前交月度报表");
-        chat.findViewById(R.id.em_chat_send).performClick();
+        tap(chat.findViewById(R.id.em_chat_send));
         logInAs("13800000001");
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
@@ -696,7 +800,7 @@ public class ImScreensTest {
             }
         });
         Activity settings = groupSettings(chatOnTab("华东销售群"));
-        settings.findViewById(R.id.group_search_records).performClick();
+        dragAndTap(settings.findViewById(R.id.group_search_records));
         Activity records = started(SearchRecordActivity.class);
         EditText box = (EditText) records.getActionBar().getCustomView().findViewById(R.id.filter_msgrecord_edit);
         box.setText("库存");
@@ -704,8 +808,13 @@ public class ImScreensTest {
         assertEquals(0, found.getAdapter().getCount());
         box.setText("报表");
         assertEquals(1, found.getAdapter().getCount());
-        found.performItemClick(null, 0, 0);
+        tap(row(found, 0));
         assertEquals(View.VISIBLE, records.findViewById(R.id.search_record_list).getVisibility());
+
+        dragAndTap(settings.findViewById(R.id.group_clear_records));
+        tap(ShadowDialog.getLatestDialog().findViewById(R.id.group_setting_dialog_ok));
+        assertTrue(settings.isFinishing());
+        assertEquals(0, EMChatManager.getInstance().getConversation("G1").getAllMsgCount());
     }
 
     @Test
@@ -744,38 +853,34 @@ public class ImScreensTest {
         });
         assertTrue(StartApp.visibleText(list).startsWith("公告 | 年终盘点安排"));
         assertTitleInBar(messages, R.id.publize_list_ptr);
-        list.performItemClick(null, list.getHeaderViewsCount(), 0);
+        tap(row(list, list.getHeaderViewsCount()));
         Activity detail = open(IMNoticeDetailActivity.class, nextStarted());
         assertTrue(StartApp.visibleText(detail.getWindow().getDecorView()).contains("年终盘点安排 | 2023-11-15 | 12月28日起盘点库存。"));
         assertTrue(new IMWorkMessage.Dao().getMsgByCode(IMWorkMessage.TYPE_NOTICE, "N002").isRead());
     }
 
-    /** The share screen of the work-execution map, reached from its card on the report tab, subscribed there. */
+    /** The share screen of the work-execution map (its 分享 shows on a salesman's track), reached from its card on the report tab, subscribed there. */
     private static Activity shareOfTheWorkExecutionMap() throws Exception {
-        ((LinearLayout) home().findViewById(R.id.main_bottom_bar)).getChildAt(3).performClick();
         new File(AppConfig.storageRoot, "talnodex/pictmp").mkdirs(); // the pictures' folder, there once a photo was taken
-        View tab = home.getSupportFragmentManager().findFragmentByTag("tab3").getView();
-        tab.findViewById(R.id.imageview_subscribe).performClick();
-        Intent next = nextStarted();
-        Activity subscribe = open(ReportSubscribeActivity.class, next);
-        GridView reports = (GridView) subscribe.findViewById(R.id.report_can_be_subscribed_gridview);
-        for (int i = 0; i < reports.getAdapter().getCount(); i++) {
-            TextView title = (TextView) reports.getAdapter().getView(i, null, reports).findViewById(R.id.text);
-            if ("工作执行".equals(title.getText().toString())) {
-                title.performClick();
-            }
-        }
-        subscribe.findViewById(R.id.top_left_text).performClick();
-        shadowOf(home).receiveResult(next, shadowOf(subscribe).getResultCode(), null);
-        final ListView cards = (ListView) tab.findViewById(R.id.report_lsv);
+        logInAs("13800000002"); // 李业务's phone, which sends his visit of today
+        StartApp.post(server.host(), "uplinkdata/uplink.do", "uplinkStr", "{\"type\":\"visit\",\"data\":{\"account\":\"13800000002\","
+                + "\"code\":\"C0002\",\"visit_code\":\"V-share\",\"lat\":\"31.12\",\"lng\":\"121.26\"}}");
+        logInAs("13800000001");
+        Activity chart = ReportsScreensTest.openFromReportTab(home, "工作执行", null, WorkExecuteChartActivity.class);
+        tap(chart.findViewById(R.id.tv_location));
+        final Activity map = started(WorkExecuteMapActivity.class);
         waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return cards.getChildCount() > cards.getHeaderViewsCount();
+            public Boolean call() { // 李业务's card under the map, from the server
+                return StartApp.visibleText(map.findViewById(R.id.view_pager)).startsWith("李业务");
             }
         });
-        cards.getChildAt(cards.getHeaderViewsCount()).performClick();
-        started(WorkExecuteChartActivity.class).findViewById(R.id.tv_location).performClick();
-        started(WorkExecuteMapActivity.class).findViewById(R.id.btn_share).performClick();
+        tap(((ViewGroup) map.findViewById(R.id.view_pager)).getChildAt(0).findViewById(R.id.right_ll)); // its track, where 分享 shows
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return map.findViewById(R.id.btn_share).getVisibility() == View.VISIBLE;
+            }
+        });
+        tap(map.findViewById(R.id.btn_share));
         return started(ShareActivity.class);
     }
 
@@ -790,14 +895,14 @@ public class ImScreensTest {
         });
         byte[] png = java.nio.file.Files.readAllBytes(file.toPath());
         assertTitleInBar(share, R.id.create_chat);
-        share.findViewById(R.id.create_chat).performClick();
+        tap(share.findViewById(R.id.create_chat));
         Intent pickIntent = nextStarted();
         Activity pick = open(CreateChatActivity.class, pickIntent);
         ListView people = (ListView) pick.findViewById(R.id.pick_friends);
-        people.performItemClick(people.getAdapter().getView(0, null, people), 0, 0);
-        pick.findViewById(R.id.top_right_text).performClick();
+        tap(row(people, 0));
+        tap(pick.findViewById(R.id.top_right_text));
         shadowOf(share).receiveResult(pickIntent, shadowOf(pick).getResultCode(), shadowOf(pick).getResultIntent());
-        ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();
+        tap(ShadowDialog.getLatestDialog().findViewById(R.id.ok));
 
         logInAs("13800000002");
         final EMConversation received = EMChatManager.getInstance().getConversation("13800000001");
