@@ -524,9 +524,18 @@ public class MoreScreensTest {
     public void orderListSyncsTheServersOrdersAndAnOrderShowsItsDetail() throws Exception {
         Activity orders = fromTile("40", OrderManagerActivity.class);
         final ListView list = (ListView) orders.findViewById(R.id.order_listview);
+        final Object[] shown = {null};
+        final long[] since = {0};
         waitFor(new Callable<Boolean>() {
+            // the phone's orders show first; the server's reload sets the list's adapter anew, which drops a tap made
+            // before it: the rows must have stood still for a second
             public Boolean call() {
-                return list.getAdapter() != null && list.getAdapter().getCount() > 0;
+                if (list.getChildAt(0) != shown[0]) {
+                    shown[0] = list.getChildAt(0);
+                    since[0] = System.currentTimeMillis();
+                }
+                return list.getAdapter() != null && list.getAdapter().getCount() > 0 && shown[0] != null
+                        && System.currentTimeMillis() - since[0] > 1000;
             }
         });
         View row = list.getAdapter().getView(0, null, list);
