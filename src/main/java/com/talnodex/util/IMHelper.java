@@ -261,7 +261,8 @@ public class IMHelper {
     /** Posts the unread count of the stored work-circle new messages with the latest of them, as a comment command does, for the circle's notice. */
     public static void refreshNewMsgCount(Context context) {
         IMWorkNewMsg.IMWorkNewMsgDao dao = new IMWorkNewMsg.IMWorkNewMsgDao(context);
-        IMWorkNewMsg last = dao.getLastMsg() != null ? dao.getLastMsg() : new IMWorkNewMsg();
+        IMWorkNewMsg last = dao.getLastMsg();
+        last = last != null ? last : new IMWorkNewMsg();
         last.setNewMsgCount(dao.getUnReadCount());
         EventBus.getDefault().post(new ImWorkMsgEvent.NewMsgCount(last));
     }
