@@ -470,6 +470,11 @@ public class MoreScreensTest {
         dragIntoView(about.findViewById(R.id.about_us_user_feedback)); // the last row, below the window's edge
         StartApp.tapOn(about.findViewById(R.id.about_us_user_feedback));
         Activity feedback = openNext(UserFeedbackActivity.class);
+        StartApp.tapOn(feedback.findViewById(R.id.user_feedback_commit));
+        assertEquals(feedback.getString(R.string.user_feedback_please_input_info), ShadowToast.getTextOfLatestToast());
+        String text = String.join("", java.util.Collections.nCopies(25, "拜访页面显示客户电话")); // the 250 characters the screen takes
+        ((EditText) feedback.findViewById(R.id.feedback_content)).setText(text);
+        ((EditText) feedback.findViewById(R.id.ev_telphone)).setText("13800000001");
         GridView photos = (GridView) feedback.findViewById(R.id.listview_user_feedback_img);
         for (int taken = 0; taken < 2; taken++) { // the add tile follows each photo
             shadowOf(Looper.getMainLooper()).idle();
@@ -484,10 +489,6 @@ public class MoreScreensTest {
         shadowOf(Looper.getMainLooper()).idle();
         ReportsScreensTest.png(feedback, "feedback");
         StartApp.tapOn(feedback.findViewById(R.id.user_feedback_commit));
-        assertEquals(feedback.getString(R.string.user_feedback_please_input_info), ShadowToast.getTextOfLatestToast());
-        ((EditText) feedback.findViewById(R.id.feedback_content)).setText("拜访页面希望能显示客户电话");
-        ((EditText) feedback.findViewById(R.id.ev_telphone)).setText("13800000001");
-        StartApp.tapOn(feedback.findViewById(R.id.user_feedback_commit));
         assertEquals(feedback.getString(R.string.user_feedback_upload_success), ShadowToast.getTextOfLatestToast());
         final DefaultRequestDao requests = new DefaultRequestDao(RuntimeEnvironment.getApplication());
         waitFor(new Callable<Boolean>() {
@@ -497,7 +498,7 @@ public class MoreScreensTest {
         });
         assertTrue(requests.loadAllRequests().isEmpty());
         com.google.gson.JsonObject sent = server.store().uplinks("feedback").get(0);
-        assertTrue(sent.get("data").toString().contains("拜访页面希望能显示客户电话"));
+        assertTrue(sent.get("data").toString().contains(text));
         assertEquals(2, sent.getAsJsonArray("files").size());
     }
 
@@ -822,7 +823,8 @@ public class MoreScreensTest {
         assertEquals("积分" + integral, ((TextView) center.findViewById(R.id.person_integral)).getText().toString()); // rank 2 after the seeded 320
         assertEquals("等级1", ((TextView) center.findViewById(R.id.person_level)).getText().toString());
         StartApp.tapOn(center.findViewById(R.id.person_level)); // the level pie: all the kept integral is from integral tasks
-        final ListView kinds = (ListView) openNext(com.talnodex.activity.MyLevelActivity.class).findViewById(R.id.pie_list);
+        Activity level = openNext(com.talnodex.activity.MyLevelActivity.class);
+        final ListView kinds = (ListView) level.findViewById(R.id.pie_list);
         await(new Callable<Boolean>() {
             public Boolean call() {
                 return kinds.getAdapter().getCount() == 1;
@@ -831,6 +833,10 @@ public class MoreScreensTest {
         View kind = kinds.getAdapter().getView(0, null, kinds);
         assertEquals("积分任务" + integral + "分100%", ((TextView) kind.findViewById(R.id.tv_customer_item_level_name)).getText().toString()
                 + ((TextView) kind.findViewById(R.id.tv_customer_item_level_sum)).getText() + ((TextView) kind.findViewById(R.id.tv_customer_item_level_percent)).getText());
+        dragIntoView(level.findViewById(R.id.my_level_desc)); // 等级说明 lies below the pie and its list
+        ReportsScreensTest.png(level, "level");
+        StartApp.tapOn(level.findViewById(R.id.my_level_desc));
+        openNext(com.talnodex.activity.LevelDescInfoActivity.class);
         StartApp.tapOn(center.findViewById(R.id.honorLayout));
         Activity honours = openNext(com.talnodex.activity.HonorCredentialsActivity.class);
         final TextView honour = (TextView) honours.findViewById(R.id.my_levle_sumary);
