@@ -48,6 +48,7 @@ import com.talnodex.activity.PlanNewRouteNameDialogActivity;
 import com.talnodex.activity.PlanRouteActivity;
 import com.talnodex.activity.PlanRouteDetailsActivity;
 import com.talnodex.activity.PlanAddPlanActivity;
+import com.talnodex.activity.QuickOperationActivity;
 import com.talnodex.activity.PlanEditPlanActivity;
 import com.talnodex.activity.HistoryListActivity;
 import com.talnodex.activity.IMWorkNewCardDetialActivity;
@@ -869,7 +870,7 @@ public class VisitsScreensTest {
         assertTrue(text(map), text(map).contains(customer.getAddress()));
     }
 
-    /** The visits tab shows 我的拜访, the month and "+" above the calendar and the day's list; a customer outside today's plan visited from its "+" 临时拜访 is one temporary visit (start and end), and shows in today's list once finished. */
+    /** The visits tab shows 我的拜访, the month and "+" above the calendar and the day's list; a customer outside today's plan visited from its "+" 临时拜访 is one temporary visit (start and end), and shows in today's list once finished; with a second customer visited, the list sorted by visit time (按拜访排序, latest first, then earliest first) shows the date of each last visit and 未拜访 on the customer never visited. */
     @Test
     public void aTemporaryVisitFromTheVisitsTabShowsInTodaysList() throws Exception {
         final VisitFragment tab = visitTab();
@@ -891,9 +892,36 @@ public class VisitsScreensTest {
         JsonObject start = lastVisit()[0], end = lastVisit()[1];
         assertEquals(customer + " 1 开始拜访", start.get("name").getAsString() + " " + start.get("temp_visit_falg").getAsString() + " " + start.get("signName").getAsString());
         assertEquals(start.get("visit_code").getAsString() + " 1 结束拜访", end.get("visit_code").getAsString() + " " + end.get("temp_visit_falg").getAsString() + " " + end.get("signName").getAsString());
+        visit(list, list.getHeaderViewsCount() + 1);
+        signInByLocation(temp);
+        fillAndFinish();
+        String visited = "(.*最近拜访：" + new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date()) + "){2}";
+        assertTrue(sortedByVisit(temp, visited + ".*未拜访.*").contains(customer + " | 最近拜访："));
+        sortedByVisit(temp, ".*未拜访" + visited + ".*");
+        png(temp, "temp-visits-by-visit");
         temp.finish();
         handBack(tab.getActivity(), started, temp);
         assertEquals("1", dayItem(tab, start.get("code").getAsString(), null).getIsTemp());
+    }
+
+    /** Taps 按拜访排序 in the temporary visit list's sort menu: the list's text, once its rows read as the pattern. */
+    private static String sortedByVisit(TempCustomerActivity temp, final String rows) throws Exception {
+        tap(temp.findViewById(R.id.ll_sort_customer));
+        tap(((ViewGroup) ((ViewGroup) temp.findViewById(R.id.popFragment)).getChildAt(0)).getChildAt(0));
+        final ListView list = (ListView) temp.findViewById(R.id.listview);
+        await(() -> StartApp.visibleText(list).matches(rows));
+        return StartApp.visibleText(list);
+    }
+
+    /** On a fresh phone the visits tab's round button opens the quick operations with their fixed 临时拜访, which opens the temporary visit's customer list. */
+    @Test
+    public void theQuickOperationsOpenTheTemporaryVisits() throws Exception {
+        tap(visitTab().getView().findViewById(R.id.fab));
+        QuickOperationActivity quick = open(QuickOperationActivity.class, nextStarted());
+        png(quick, "quick-operations");
+        assertTrue(text(quick), text(quick).contains("设置 | 临时拜访"));
+        tap(((ViewGroup) quick.findViewById(R.id.operationTable)).getChildAt(0));
+        assertEquals(TempCustomerActivity.class.getName(), nextStarted().getComponent().getClassName());
     }
 
     /** From the visits tab's 临时拜访, a customer's visit asks for the place: the map chooser offers 高德 and 百度, and after switching to 百度 the camera's picture is uploaded with the place. */

@@ -148,7 +148,7 @@ public class CustomerListAdapter extends BaseAdapter {
         switch (sortType) {
             case 0:
             case 1:
-                return TextUtils.isEmpty(c.getLastVisitTime()) ? "未拜访" : "最近拜访：" + c.getLastVisitTime();
+                return TextUtils.isEmpty(c.getLastVisitTime()) || "0".equals(c.getLastVisitTime()) ? "未拜访" : "最近拜访：" + new SimpleDateFormat("yyyy-MM-dd", Locale.CHINA).format(new Date(Long.parseLong(c.getLastVisitTime())));
             case 3:
                 return TextUtils.isEmpty(c.getDistance()) ? "" : c.getDistance() + "米";
             case 4:
