@@ -623,7 +623,7 @@ public class CustomersScreensTest {
         assertTrue(text, text.contains("13900000011"));
 
         TabWidget strip = (TabWidget) detail.findViewById(R.id.menus_tabwidget);
-        String[] shows = {"发送", "回访兴旺养殖场", "扩建万头猪舍"}; // 工作动态 (its comment row), 拜访计划, 资讯列表
+        String[] shows = {"", "回访兴旺养殖场", "扩建万头猪舍"}; // 工作动态 (no entries yet, no comment box), 拜访计划, 资讯列表
         for (int i = 0; i < shows.length; i++) {
             StartApp.tapOn(strip.getChildTabViewAt(i + 1));
             assertTrue(i + 1 + ": " + shownPage(detail), shownPage(detail).contains(shows[i]));
@@ -647,9 +647,39 @@ public class CustomersScreensTest {
         return "";
     }
 
+    /** A customer's 工作动态 shows its entries and no comment box; an entry's 评论 opens the box, whose comment reaches the server. */
+    @Test
+    public void aCommentOnACustomersWorkNewsReachesTheServer() throws Exception {
+        JsonObject post = server.store().changedSince("E001", "im_circle", 0).get(0); // the seed's post, made one about the customer
+        post.addProperty("id", "CP-C0001");
+        post.addProperty("text", "兴旺养殖场新进母猪200头");
+        post.addProperty("customer_code", "C0001");
+        server.store().put("E001", "im_circle", post);
+        final CustomerDetailActivity detail = openFromTab(home(), "兴旺养殖场");
+        StartApp.tapOn(((TabWidget) detail.findViewById(R.id.menus_tabwidget)).getChildTabViewAt(1));
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return shownPage(detail).contains("新进母猪");
+            }
+        });
+        assertTrue(shownPage(detail), !shownPage(detail).contains("发送"));
+        StartApp.tapOn(((ListView) detail.findViewById(R.id.visits_listview)).getChildAt(0).findViewById(R.id.btn_comment));
+        StartApp.tapOn(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.btn_pop_comment_comment));
+        png(detail, "customer_work_news");
+        ((EditText) detail.findViewById(R.id.et_im_work_comment)).setText("下周送新饲料样品");
+        StartApp.tapOn(detail.findViewById(R.id.btn_im_work_send));
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return server.store().changedSince("E001", "im_circle", 0).toString().contains("下周送新饲料样品");
+            }
+        });
+        assertTrue(!detail.findViewById(R.id.et_im_work_comment).isShown());
+    }
+
+    /** A contact's card lists its numbers, each with 短信 and 电话 that start the phone's messages and dialler; its name, mail and department have neither. */
     @Test
     public void aContactOfTheCustomerOpensItsCard() throws Exception {
-        final CustomerDetailActivity detail = openFromTab(home(), "兴旺养殖场");
+        final CustomerDetailActivity detail = openFromTab(home(), "绿源生态猪场");
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return ((ViewGroup) detail.findViewById(R.id.ll_contact_list)).getChildCount() > 0;
@@ -658,9 +688,20 @@ public class CustomersScreensTest {
         scrolledTo(((ViewGroup) detail.findViewById(R.id.ll_contact_list)).getChildAt(0));
         Intent next = nextStarted();
         assertEquals(ContactDetailActivity.class.getName(), next.getComponent().getClassName());
-        String text = text(open(ContactDetailActivity.class, next));
-        assertTrue(text, text.contains("赵老板"));
-        assertTrue(text, text.contains("13900000011"));
+        ContactDetailActivity card = open(ContactDetailActivity.class, next);
+        png(card, "contact_card");
+        ViewGroup rows = (ViewGroup) card.findViewById(R.id.ll_phone);
+        assertEquals("姓名 | 孙场长 | 手机 | 13900000013 | 短信 | 电话 | 工作电话 | 13900000023 | 短信 | 电话 | 工作邮箱 | sun@example.com | 部门 | 生产部\n场长 |",
+                text(rows));
+        for (int i = 1; i <= 2; i++) {
+            String number = i == 1 ? "13900000013" : "13900000023";
+            StartApp.tapOn(rows.getChildAt(i).findViewById(R.id.msg_tv));
+            Intent sms = nextStarted();
+            assertEquals(Intent.ACTION_SENDTO + " smsto:" + number, sms.getAction() + " " + sms.getData());
+            StartApp.tapOn(rows.getChildAt(i).findViewById(R.id.phone_tv));
+            Intent call = nextStarted();
+            assertEquals(Intent.ACTION_DIAL + " tel:" + number, call.getAction() + " " + call.getData());
+        }
     }
 
     @Test
@@ -980,7 +1021,7 @@ public class CustomersScreensTest {
         waitForText(info, "li@example.com");
         png(info, "contact_info");
         String text = text(info);
-        assertTrue(text, text.contains("李业务") && text.contains("短信 | 电话 | 邮件"));
+        assertTrue(text, text.contains("李业务") && text.contains("13800000002 | 短信 | 电话 | li@example.com | 邮件"));
         assertTrue(text, text.contains("业务员"));
         assertTrue(text, text.contains("13800000002"));
         StartApp.tapOn(info.findViewById(R.id.btn_sms));
