@@ -76,6 +76,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -799,7 +800,10 @@ public class ImScreensTest {
                 return lastTextIs(EMChatManager.getInstance().getConversation("G1"), "周五前交月度报表");
             }
         });
-        Activity settings = groupSettings(chatOnTab("华东销售群"));
+        tapOnTab(messageTab(), "华东销售群");
+        ActivityController<ChatActivity> groupChat = Robolectric.buildActivity(ChatActivity.class, StartJobsTest.started(ChatActivity.class)).setup();
+        Activity settings = groupSettings(groupChat.get());
+        groupChat.pause(); // behind its settings
         dragAndTap(settings.findViewById(R.id.group_search_records));
         Activity records = started(SearchRecordActivity.class);
         EditText box = (EditText) records.getActionBar().getCustomView().findViewById(R.id.filter_msgrecord_edit);
@@ -812,9 +816,21 @@ public class ImScreensTest {
         assertEquals(View.VISIBLE, records.findViewById(R.id.search_record_list).getVisibility());
 
         dragAndTap(settings.findViewById(R.id.group_clear_records));
+        CustomersScreensTest.png(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "im-clear-question");
+        assertTrue(StartApp.visibleText(ShadowDialog.getLatestDialog().getWindow().getDecorView()).startsWith("确定清空聊天记录吗？"));
         tap(ShadowDialog.getLatestDialog().findViewById(R.id.group_setting_dialog_ok));
         assertTrue(settings.isFinishing());
         assertEquals(0, EMChatManager.getInstance().getConversation("G1").getAllMsgCount());
+        groupChat.resume(); // the chat in front again
+        ListView messages = (ListView) groupChat.get().findViewById(R.id.em_chat_list);
+        shadowOf(Looper.getMainLooper()).idleFor(2, TimeUnit.SECONDS);
+        assertEquals(0, messages.getCount());
+        ((EditText) groupChat.get().findViewById(R.id.em_chat_input)).setText("月度报表改到下周");
+        tap(groupChat.get().findViewById(R.id.em_chat_send));
+        shadowOf(Looper.getMainLooper()).idleFor(2, TimeUnit.SECONDS);
+        CustomersScreensTest.png(groupChat.get(), "im-chat-cleared");
+        assertEquals(1, messages.getCount());
+        assertTrue(StartApp.visibleText(messages).contains("月度报表改到下周"));
     }
 
     @Test
@@ -861,7 +877,6 @@ public class ImScreensTest {
 
     /** The share screen of the work-execution map (its 分享 shows on a salesman's track), reached from its card on the report tab, subscribed there. */
     private static Activity shareOfTheWorkExecutionMap() throws Exception {
-        new File(AppConfig.storageRoot, "talnodex/pictmp").mkdirs(); // the pictures' folder, there once a photo was taken
         logInAs("13800000002"); // 李业务's phone, which sends his visit of today
         StartApp.post(server.host(), "uplinkdata/uplink.do", "uplinkStr", "{\"type\":\"visit\",\"data\":{\"account\":\"13800000002\","
                 + "\"code\":\"C0002\",\"visit_code\":\"V-share\",\"lat\":\"31.12\",\"lng\":\"121.26\"}}");
@@ -899,12 +914,19 @@ public class ImScreensTest {
         Intent pickIntent = nextStarted();
         Activity pick = open(CreateChatActivity.class, pickIntent);
         ListView people = (ListView) pick.findViewById(R.id.pick_friends);
-        tap(row(people, 0));
+        tap(rowShowing(people, "Z | 张业务"));
         tap(pick.findViewById(R.id.top_right_text));
         shadowOf(share).receiveResult(pickIntent, shadowOf(pick).getResultCode(), shadowOf(pick).getResultIntent());
-        tap(ShadowDialog.getLatestDialog().findViewById(R.id.ok));
+        Dialog send = ShadowDialog.getLatestDialog();
+        shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS); // laid out
+        CustomersScreensTest.png(send.getWindow().getDecorView(), "im-share-dialog");
+        for (int button : new int[]{R.id.cancel, R.id.ok}) { // each word whole on its button
+            TextView word = (TextView) send.findViewById(button);
+            assertTrue(word.getLineCount() == 1 && word.getLayout().getLineWidth(0) <= word.getWidth() - word.getTotalPaddingLeft() - word.getTotalPaddingRight());
+        }
+        tap(send.findViewById(R.id.ok));
 
-        logInAs("13800000002");
+        logInAs("13800000003");
         final EMConversation received = EMChatManager.getInstance().getConversation("13800000001");
         waitFor(new Callable<Boolean>() {
             public Boolean call() {

@@ -104,8 +104,8 @@ public class TalnodexMapView extends FrameLayout {
 
     /**
      * The snapshot arrives asynchronously, so the "in progress" toast below shows before the
-     * success toast. The callback runs after the write attempt. It does not run if opening or
-     * writing the file throws; those errors are only printed.
+     * success toast. The file's folder is made when missing. The callback runs after the write
+     * attempt. It does not run if opening or writing the file throws; those errors are only printed.
      */
     public void saveSnapshot(Context context, String path, boolean showTips, SnapshotCallback callback) {
         final String savePath = path;
@@ -114,6 +114,7 @@ public class TalnodexMapView extends FrameLayout {
                 @Override
                 public void onSnapshotReady(Bitmap bitmap) {
                     File file = new File(savePath);
+                    file.getParentFile().mkdirs();
                     FileOutputStream out = null;
                     try {
                         out = new FileOutputStream(file);

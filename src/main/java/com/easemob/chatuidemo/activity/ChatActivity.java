@@ -206,7 +206,7 @@ public class ChatActivity extends BaseActivity implements ChatView {
         }
     }
 
-    /** Shows the conversation anew, in time order, after history was merged into it. */
+    /** Shows the conversation anew, in time order, after history was merged into it or as the chat comes back to the front (a record cleared meanwhile). */
     @Override
     public void refreshChatViews() {
         adapter.getMessages().clear();
@@ -223,6 +223,7 @@ public class ChatActivity extends BaseActivity implements ChatView {
     @Override
     protected void onResume() {
         super.onResume();
+        refreshChatViews();
         handler.post(refresher);
     }
 
