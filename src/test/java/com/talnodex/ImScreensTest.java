@@ -832,7 +832,7 @@ public class ImScreensTest {
                 return list.getAdapter().getCount() == 1;
             }
         });
-        assertTrue(StartApp.visibleText(list.getAdapter().getView(0, null, list)).contains("上班签到"));
+        assertTrue(StartApp.visibleText(row(list, 0)).contains("上班签到")); // a row the list shows
     }
 
     @Test

@@ -901,7 +901,8 @@ public class MoreScreensTest {
                 return !server.store().changedSince("E001", "waring_reply", 0).isEmpty();
             }
         });
-        final Activity sent = warnings("13800000001", "list", com.talnodex.userdefined.warings.WaringListActivity.class); // its sync brings the answer
+        Activity tabs = tile(home("13800000001"), "1000", com.talnodex.userdefined.warings.tab.WaringTabActivity.class);
+        final Activity sent = openTab(tabs, "list", com.talnodex.userdefined.warings.WaringListActivity.class); // its sync brings the answer
         final ListView list = (ListView) sent.findViewById(R.id.waring_list);
         await(new Callable<Boolean>() {
             public Boolean call() {
@@ -923,6 +924,19 @@ public class MoreScreensTest {
         assertEquals("未读人员: 张业务", peopleListed(peopleOpened())); // not 李业务, who answered
         StartApp.tapOn(detail.findViewById(R.id.waring_location_unreply_ll)); // 未回复: who read it and did not answer
         assertEquals("未回复人员:", peopleListed(peopleOpened()));
+        StartApp.post(server.host(), "uplinkdata/uplink.do", "uplinkStr", "{\"type\":\"warningSender\",\"account\":\"13800000001\",\"id\":\"102\","
+                + "\"content\":\"拜访前请先打卡\",\"responseType\":\"1\",\"data\":[{\"code\":\"P003\",\"isReceiver\":\"0\"}]}"); // sent meanwhile from another phone
+        StartApp.pullDown(tabs, list); // a finger's pull on the sent list syncs it
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                for (int i = 0; i < list.getAdapter().getCount() - 1; i++) { // the rows above the load-more footer
+                    if ("拜访前请先打卡".equals(((com.talnodex.userdefined.warings.WaringItem) list.getAdapter().getItem(i)).getContent())) {
+                        return true;
+                    }
+                }
+                return false;
+            }
+        });
         settle();
     }
 
