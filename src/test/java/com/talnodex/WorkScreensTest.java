@@ -172,6 +172,29 @@ public class WorkScreensTest {
     }
 
     /**
+     * A finger's pull down on the screen's list (StartApp.pullDown), once its page has slid in, until the list holds one
+     * row more: the row added on the server meanwhile.
+     */
+    private static void pull(final Activity screen, final android.widget.ListView list) throws Exception {
+        final int rows = list.getCount();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                int[] shown = new int[2];
+                drawn(screen);
+                list.getLocationInWindow(shown);
+                return shown[0] == 0;
+            }
+        });
+        StartApp.pullDown(screen, list);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return list.getCount() > rows;
+            }
+        });
+        assertEquals(rows + 1, list.getCount());
+    }
+
+    /**
      * The screen's next frame drawn, as a device's display draws one (Robolectric draws none): a pager's slide and a
      * view's animation move on in the drawing, at the frame's time.
      */
@@ -374,6 +397,13 @@ public class WorkScreensTest {
         JsonObject mine = server.store().row("E001", "work_task", code).getAsJsonObject("reports").getAsJsonObject("P002");
         assertEquals(place, str(mine, "poiName"));
         assertEquals("报表已交", str(mine, "taskContent"));
+        // A task that Wang sends Li from his own phone meanwhile comes on Li's received page with a pull.
+        assertTrue(StartApp.post(server.host(), "userlogin/login.do", "userLoginReqStr", "{\"account\":\"13800000001\",\"password\":\"abc123\",\"deviceId\":\"wang-phone\"}").contains("\"result\":\"0\""));
+        assertTrue(StartApp.post(server.host(), "mobile/worktask/create.do", "workTaskReqStr", "{\"deviceId\":\"wang-phone\",\"title\":\"补录客户资料\",\"planTime\":\""
+                + System.currentTimeMillis() + "\",\"executeEmployeeCode\":\"P002\"}").contains("\"result\":\"0\""));
+        pull(again, listOf(again, MyReceiveTaskFragment.class));
+        assertTrue(text(again), text(again).contains("补录客户资料"));
+        CustomersScreensTest.png(again, "tasks-pulled");
         // Five more join the company and Wang, on his own phone, sends a task to seven.
         String[] more = {"赵新", "ZHAOXIN", "周新", "ZHOUXIN", "朱新", "ZHUXIN", "邹新", "ZOUXIN", "郑新", "ZHENGXIN"};
         for (int i = 0; i < more.length; i += 2) {
@@ -516,6 +546,14 @@ public class WorkScreensTest {
         // The approve page downloads the decisions and their steps again.
         waitForText(page, "已拒绝");
         assertTrue(text(page), text(page).contains("已同意"));
+        // An apply that reached the server meanwhile comes with a pull.
+        JsonObject more = server.store().row("E001", "v40_apply_info", refused.getCode());
+        more.addProperty("id", Long.parseLong(str(more, "id")) + 1);
+        more.addProperty("code", "A9");
+        more.addProperty("flow_state", "0");
+        server.store().put("E001", "v40_apply_info", more);
+        pull(page, listOf(page, ApproveFragment.class, R.id.lv_apply));
+        CustomersScreensTest.png(page, "approvals-pulled");
         // Li is told of the decisions the same way; his apply page shows them.
         toHome("13800000002");
         ApplyAndApproveActivity mine = pageOfApplyNotification();
@@ -714,8 +752,9 @@ public class WorkScreensTest {
         Activity messages = workMessages();
         waitForText(messages, "签单两笔");
         tap(rowWith((android.widget.ListView) messages.findViewById(R.id.publize_list_ptr), "签单两笔"));
-        Activity read = Robolectric.buildActivity(com.talnodex.userdefined.workdaily.WorkDailyDetailFromImActivity.class, nextStarted()).setup().get();
+        Activity read = inFront(Robolectric.buildActivity(com.talnodex.userdefined.workdaily.WorkDailyDetailFromImActivity.class, nextStarted()).setup());
         assertTrue(text(read), text(read).contains("李业务") && text(read).contains("签单两笔"));
+        CustomersScreensTest.png(read, "daily-read");
         writeDaily("审核本月销售计划");
         final WorkDailyActivity daily = inFront(openDaily());
         waitForText(daily, "审核本月销售计划");
@@ -727,8 +766,18 @@ public class WorkScreensTest {
         }
         Activity detail = Robolectric.buildActivity(com.talnodex.userdefined.workdaily.WorkDailyDetailFromListActivity.class, nextStarted()).setup().get();
         waitForText(detail, "审核本月销售计划");
+        CustomersScreensTest.png(detail, "daily-detail");
         tap(daily.findViewById(R.id.rb_work_daily_subordinate));
         waitForText(daily, "签单两笔");
+        // Li's next daily, sent from his phone meanwhile, comes with a pull of the subordinates' list.
+        assertTrue(StartApp.post(server.host(), "mobile/daily.do", "uplinkStr", "{\"type\":\"ixnofen_workdaily_tb\",\"data\":{\"account\":\"13800000002\",\"content\":\"明天回访两家\"}}").contains("\"result\":\"0\""));
+        for (android.support.v4.app.Fragment f : daily.getSupportFragmentManager().getFragments()) {
+            if (f.getView() != null && f.getArguments() != null && !"MINE".equals(f.getArguments().getString("TYPE"))) {
+                pull(daily, (android.widget.ListView) f.getView().findViewById(R.id.work_daily_lsv));
+            }
+        }
+        assertTrue(text(daily), text(daily).contains("明天回访两家"));
+        CustomersScreensTest.png(daily, "dailies-pulled");
         assertEquals(1, WorkDailyCache.getInstance().mineEntries.size());
         assertEquals("李业务", WorkDailyCache.getInstance().subordinateEntries.get(0).getEmployeeName());
     }
@@ -947,6 +996,12 @@ public class WorkScreensTest {
         final WorkPlanListActivity list = inFront(Robolectric.buildActivity(WorkPlanListActivity.class, shadowOf(plans).getNextStartedActivityForResult().intent).setup());
         final android.widget.ListView rows = (android.widget.ListView) list.findViewById(R.id.workplan_listview);
         assertTrue(text(list), text(list).startsWith(day) && text(list).contains("增加工作") && rows.getCount() == 6);
+        // A plan that reached the server meanwhile comes with a pull.
+        JsonObject seventh = server.store().row("E001", "v30_bd_workplan", "WPW6");
+        seventh.addProperty("id", "WPW7");
+        seventh.addProperty("code", "WPW7");
+        server.store().put("E001", "v30_bd_workplan", seventh);
+        pull(list, rows);
         CustomersScreensTest.png(list, "workplan-list");
         // A plan of today: the add button's popup lists the plan items, the one of module 8811 opens its new-plan form
         // (from the module configuration that the home screen's customer tab has read).
@@ -970,7 +1025,7 @@ public class WorkScreensTest {
         shadowOf(list).receiveResult(open, shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return rows.getCount() == 7;
+                return rows.getCount() == 8;
             }
         });
         java.util.List<JsonObject> held = server.store().changedSince("E001", "v30_bd_workplan", 0);
