@@ -141,10 +141,9 @@ public class VisitsScreensTest {
     /**
      * Each test starts from an empty phone. Robolectric keeps the app's classes, and so their statics, from one test to the next: the stores
      * that the app holds for the life of its process (its databases, the offline upload queue, the preference
-     * holders with sync_base_once, the parsed module configuration) would carry one test's rows and flags into the next, which then starts
+     * holders with sync_base_once) would carry one test's rows and flags into the next, which then starts
      * as no fresh install does (and a test's own background work may still fill them after it ends): they are
-     * forgotten before each test. (A configuration kept from the last test lets the start-up sync's config step
-     * replace the work items with its 工作计划 modules, so 拜访养殖户 and 参观交流 are lost whenever that step ends after the base data's.)
+     * forgotten before each test.
      */
     @Before
     public void startServer() throws Exception {
@@ -153,7 +152,6 @@ public class VisitsScreensTest {
         forget(com.lidroid.xutils.DbUtils.class, "INSTANCES");
         forget(com.talnodex.util.db.SharedPreferenceTools.class, "instance");
         forget(com.talnodex.util.storage.PreferenceHelper.class, "instance");
-        forget(com.talnodex.util.ModuleParser.class, "sDoc");
         server = StubServer.start(0);
         AppConfig.setServerHost(server.host());
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);

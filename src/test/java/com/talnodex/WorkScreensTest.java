@@ -1021,6 +1021,50 @@ public class WorkScreensTest {
         assertTrue(worked.toString(), Long.parseLong(str(worked, "work_end_time")) >= Long.parseLong(str(worked, "work_start_time")));
     }
 
+    /**
+     * After a first login, the gesture check's 忘记手势密码 and the login it asks for (the start-up sync again, with the
+     * module configuration read before) leave the work items: 市场调查, 市场推广 and 参观交流 list their records, and
+     * 工作计划's add offers the same items.
+     */
+    @Test
+    public void theForgottenGesturesLoginKeepsTheWorkItemsOfTheFirstLogin() throws Exception {
+        toHome("13800000002");
+        Robolectric.buildActivity(com.talnodex.splash.SplashActivity.class).setup(); // the app started again
+        tap(StartJobsTest.open(com.talnodex.activity.GestureVerifyActivity.class).get().findViewById(R.id.text_forget_gesture));
+        Activity forget = StartJobsTest.open(com.talnodex.activity.GestureForgetActivity.class).get();
+        ((EditText) forget.findViewById(R.id.password)).setText("abc123");
+        tap(forget.findViewById(R.id.verify));
+        Activity edit = inFront(StartJobsTest.open(com.talnodex.activity.GestureEditActivity.class));
+        StartApp.draw(edit, 1, 2, 3, 6, 9);
+        StartApp.draw(edit, 1, 2, 3, 6, 9);
+        StartApp.draw(inFront(StartJobsTest.open(com.talnodex.activity.GestureVerifyActivity.class)), 1, 2, 3, 6, 9);
+        StartJobsTest.open(com.talnodex.activity.LoadingActivity.class);
+        home = StartJobsTest.open(com.talnodex.activity.MainFragmentActivity.class).get();
+        String[] tiles = {"8902", "8903", "8904"};
+        Class<?>[] screens = {com.talnodex.activity.MarketSurveyActivity.class, com.talnodex.activity.MarketPromotionActivity.class,
+                com.talnodex.activity.VisitAndCommunicationActivity.class};
+        for (int i = 0; i < tiles.length; i++) {
+            final int records = i == 0 ? 2 : 1;
+            Activity screen = module(screens[i].asSubclass(Activity.class), tiles[i]).setup().get();
+            final android.widget.ListView list = (android.widget.ListView) screen.findViewById(R.id.xListView);
+            StartApp.pullDown(screen, list);
+            waitFor(() -> list.getAdapter().getCount() == records);
+            assertEquals(tiles[i], records, list.getAdapter().getCount());
+        }
+        WorkPlanActivity plans = module(WorkPlanActivity.class, "8800").setup().get();
+        final android.widget.GridView days = (android.widget.GridView) plans.findViewById(R.id.workplan_gridview);
+        waitFor(() -> days.getAdapter() != null && days.getAdapter().getCount() == 42);
+        int today = 0;
+        while (!((com.talnodex.dao.WorkPlan) days.getAdapter().getItem(today)).isToday()) {
+            today++;
+        }
+        tap(onScreen(days, today));
+        WorkPlanListActivity list = inFront(Robolectric.buildActivity(WorkPlanListActivity.class, shadowOf(plans).getNextStartedActivityForResult().intent).setup());
+        tap(list.findViewById(R.id.workplan_add_btn));
+        android.view.View items = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.item_layout);
+        assertEquals("拜访养殖户 | 市场调查 | 参观交流 | 市场推广 |", StartApp.visibleText(items));
+    }
+
     /** The circle tab's post form, from its add button held (a text post). */
     private static Activity sendForm() {
         android.view.View add = tab(6).findViewById(R.id.imageview_add_imwork);
