@@ -1236,7 +1236,7 @@ class Api {
         p.addProperty("content_type", images.size() > 0 ? 1 : 0);
         p.addProperty("type", str(q, "type").isEmpty() ? "0" : str(q, "type"));
         p.addProperty("text", str(q, "text"));
-        p.addProperty("images", join(images));
+        p.addProperty("images", join(images).replace(',', ';')); // the pictures as the circle reads them
         p.add("innerMessage", new JsonArray());
         p.addProperty("customer_code", str(q, "customerCode"));
         p.addProperty("module_id", str(q, "moduleId"));

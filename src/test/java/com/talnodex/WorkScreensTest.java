@@ -693,7 +693,13 @@ public class WorkScreensTest {
     private static void writeDaily(final String words) throws Exception {
         ActivityController<WorkDailyActivity> daily = openDaily();
         tap(daily.get().findViewById(R.id.iv_top_right));
-        WorkDailyEditActivity edit = Robolectric.buildActivity(WorkDailyEditActivity.class, nextStarted()).setup().get();
+        WorkDailyEditActivity edit = inFront(Robolectric.buildActivity(WorkDailyEditActivity.class, nextStarted()).setup());
+        // 返回, 新建日报 and 提交 stand in one title bar: at its left, its middle and its right.
+        android.view.View back = edit.findViewById(R.id.top_left_text), title = edit.findViewById(R.id.top_activity_name), send = edit.findViewById(R.id.top_right_text);
+        android.view.View bar = (android.view.View) title.getParent();
+        assertTrue(text(edit), text(edit).contains("新建日报") && back.getParent() == bar && send.getParent() == bar
+                && back.getLeft() == 0 && send.getRight() == bar.getWidth() && Math.abs(title.getLeft() + title.getRight() - bar.getWidth()) <= 1);
+        CustomersScreensTest.png(edit, "daily-form");
         ((EditText) edit.findViewById(R.id.workdaily_content)).setText(words);
         tap(edit.findViewById(R.id.top_right_text));
         tapDialog("确定提交");
@@ -835,7 +841,7 @@ public class WorkScreensTest {
 
     @Test
     public void aWorkCirclePostReachesTheServerAndShowsInTheCircle() throws Exception {
-        post("今天签下兴旺养殖场");
+        post("今天签下兴旺养殖场", 3);
         android.view.View circle = circle("今天签下兴旺养殖场");
         commentOn(circle, "今天签下兴旺养殖场", "恭喜！");
         assertTrue(server.store().changedSince("E001", "im_circle", 0).toString().contains("恭喜！"));
@@ -864,6 +870,23 @@ public class WorkScreensTest {
         Activity task = Robolectric.buildActivity(com.talnodex.activity.TaskDetailContUseActivity.class, nextStarted()).setup().get();
         String page = shadowOf((android.webkit.WebView) task.findViewById(R.id.webview)).getLastLoadedUrl();
         assertTrue(page, new java.util.Scanner(new java.net.URL(page).openStream(), "UTF-8").useDelimiter("\\A").next().contains("<h3>考勤</h3><p>今日未完成</p><p>完成可得积分，本项积分：10</p>"));
+        // Another's phone shows the post's three pictures as the server keeps them, on the circle and on the poster's page.
+        toHome("13800000002");
+        circle = circle("今天签下兴旺养殖场");
+        assertEquals(3, ((android.widget.GridView) row(circle, "今天签下兴旺养殖场").findViewById(R.id.gv_pic)).getChildCount());
+        CustomersScreensTest.png(home, "circle-pictures");
+        tap(row(circle, "今天签下兴旺养殖场").findViewById(R.id.iv_icon));
+        Activity poster = inFront(Robolectric.buildActivity(com.talnodex.activity.IMWorkPersonalActivity.class, nextStarted()).setup());
+        waitForText(poster, "今天签下兴旺养殖场");
+        android.view.View posts = poster.getWindow().getDecorView();
+        assertEquals(3, ((android.widget.GridView) row(posts, "今天签下兴旺养殖场").findViewById(R.id.gv_pic)).getChildCount());
+        // Its list dragged down (the header gone, the title bar shows its line), the page keeps its rows: 评论 opens 赞/评论.
+        scrollTo(row(posts, "今天签下兴旺养殖场").findViewById(R.id.tv_time));
+        assertEquals(android.view.View.VISIBLE, poster.findViewById(R.id.head_bottom_line).getVisibility());
+        tap(row(posts, "今天签下兴旺养殖场").findViewById(R.id.btn_comment));
+        String pop = StartApp.visibleText(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView());
+        assertTrue(pop, pop.contains("赞") && pop.contains("评论"));
+        CustomersScreensTest.png(poster, "circle-person-dragged");
     }
 
     @Test
@@ -1019,6 +1042,11 @@ public class WorkScreensTest {
         JsonObject worked = server.store().row("E001", "v30_bd_workplan", code);
         assertEquals("10", str(worked, "work_status"));
         assertTrue(worked.toString(), Long.parseLong(str(worked, "work_end_time")) >= Long.parseLong(str(worked, "work_start_time")));
+        // A day a week ahead (the calendar's last, where the week runs past it) shows its add button with its word.
+        tap(onScreen(days, Math.min(today + 7, 41)));
+        Activity later = inFront(Robolectric.buildActivity(WorkPlanListActivity.class, shadowOf(plans).getNextStartedActivityForResult().intent).setup());
+        waitForText(later, "增加工作");
+        CustomersScreensTest.png(later, "workplan-later");
     }
 
     /** The circle tab's post form, from its add button held (a text post). */
@@ -1031,10 +1059,18 @@ public class WorkScreensTest {
                 shadowOf(home).getNextStartedActivityForResult().intent).setup().get();
     }
 
-    /** Posts a circle message of the signed-in account from the circle tab's add button (held: a text post); waits till the server holds it. */
-    private static void post(final String words) throws Exception {
+    /** Posts a circle message of the signed-in account from the circle tab's add button (held: a text post), with the pictures taken from its grid's add cell; waits till the server holds it. */
+    private static void post(final String words, int pictures) throws Exception {
         Activity send = sendForm();
         ((EditText) send.findViewById(R.id.et_msg)).setText(words);
+        for (int i = 0; i < pictures; i++) {
+            android.widget.GridView grid = (android.widget.GridView) send.findViewById(R.id.grid_photo);
+            tap(onScreen(grid, grid.getCount() - 1));
+            tap(ShadowDialog.getLatestDialog().findViewById(R.id.btn_take_photo));
+            Intent shoot = shadowOf(send).getNextStartedActivityForResult().intent;
+            Activity camera = Robolectric.buildActivity(com.talnodex.camera.CameraActivity.class, shoot).setup().get();
+            shadowOf(send).receiveResult(shoot, shadowOf(camera).getResultCode(), shadowOf(camera).getResultIntent());
+        }
         tap(send.findViewById(R.id.top_right_text));
         shadowOf(home).receiveResult(send.getIntent(), shadowOf(send).getResultCode(), shadowOf(send).getResultIntent()); // the circle shows it at once
         waitFor(new Callable<Boolean>() {
@@ -1047,9 +1083,9 @@ public class WorkScreensTest {
     @Test
     public void workCircleSearchFindsThePostsOfThePickedEmployeeAndDays() throws Exception {
         toHome("13800000002");
-        post("李今天拜访了两家");
+        post("李今天拜访了两家", 0);
         toHome("13800000001");
-        post("王今天开会");
+        post("王今天开会", 0);
         // The circle's head: search, then its advanced search.
         android.widget.ListView list = (android.widget.ListView) circle("王今天开会").findViewById(R.id.lv_im_work_info);
         tap(list.getChildAt(0).findViewById(R.id.im_search));
