@@ -161,14 +161,19 @@ public class WorkScreensTest {
             if (middle >= 0 && middle < window.getHeight()) {
                 return;
             }
-            float x = window.getWidth() / 2f, from = window.getHeight() * (middle < 0 ? 1 : 3) / 4f, to = window.getHeight() - from;
-            window.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, x, from, 0));
-            for (int step = 1; step <= 10; step++) {
-                window.dispatchTouchEvent(android.view.MotionEvent.obtain(0, step * 20, android.view.MotionEvent.ACTION_MOVE, x, from + (to - from) * step / 10, 0));
-            }
-            window.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 400, android.view.MotionEvent.ACTION_MOVE, x, to, 0));
-            window.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 500, android.view.MotionEvent.ACTION_UP, x, to, 0));
+            drag(window, middle < 0);
         }
+    }
+
+    /** A finger's drag over half the window: down (the content follows it, as to see what is above) or up. */
+    private static void drag(android.view.View window, boolean down) {
+        float x = window.getWidth() / 2f, from = window.getHeight() * (down ? 1 : 3) / 4f, to = window.getHeight() - from;
+        window.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, x, from, 0));
+        for (int step = 1; step <= 10; step++) {
+            window.dispatchTouchEvent(android.view.MotionEvent.obtain(0, step * 20, android.view.MotionEvent.ACTION_MOVE, x, from + (to - from) * step / 10, 0));
+        }
+        window.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 400, android.view.MotionEvent.ACTION_MOVE, x, to, 0));
+        window.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 500, android.view.MotionEvent.ACTION_UP, x, to, 0));
     }
 
     /**
@@ -930,7 +935,9 @@ public class WorkScreensTest {
         android.view.View posts = poster.getWindow().getDecorView();
         assertEquals(3, ((android.widget.GridView) row(posts, "今天签下兴旺养殖场").findViewById(R.id.gv_pic)).getChildCount());
         // Its list dragged down (the header gone, the title bar shows its line), the page keeps its rows: 评论 opens 赞/评论.
-        scrollTo(row(posts, "今天签下兴旺养殖场").findViewById(R.id.tv_time));
+        drag(posts, false);
+        shadowOf(getMainLooper()).idleFor(1, java.util.concurrent.TimeUnit.SECONDS);
+        scrollTo(row(posts, "今天签下兴旺养殖场").findViewById(R.id.btn_comment));
         assertEquals(android.view.View.VISIBLE, poster.findViewById(R.id.head_bottom_line).getVisibility());
         tap(row(posts, "今天签下兴旺养殖场").findViewById(R.id.btn_comment));
         String pop = StartApp.visibleText(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView());
