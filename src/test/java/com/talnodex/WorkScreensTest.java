@@ -178,7 +178,7 @@ public class WorkScreensTest {
 
     /**
      * A finger's pull down on the screen's list (StartApp.pullDown), once its page has slid in, until the list holds one
-     * row more: the row added on the server meanwhile.
+     * row more: the row added on the server meanwhile; then the frame that lays the rows out.
      */
     private static void pull(final Activity screen, final android.widget.ListView list) throws Exception {
         final int rows = list.getCount();
@@ -197,6 +197,7 @@ public class WorkScreensTest {
             }
         });
         assertEquals(rows + 1, list.getCount());
+        drawn(screen);
     }
 
     /**
@@ -422,8 +423,10 @@ public class WorkScreensTest {
         toHome("13800000001");
         WorkTaskManagerActivity sent = inFront(module(WorkTaskManagerActivity.class, "205").setup());
         waitForText(openTask(sent, com.talnodex.fragment.MyStartTaskFragment.class, code), "报表已交");
-        // The other's persons screen lists the eight (him first) with 返回 on screen, which closes it.
-        tap(openTask(sent, com.talnodex.fragment.MyStartTaskFragment.class, "T7").findViewById(R.id.tv_exe_emp));
+        // The other's persons screen, once its detail names the executors, lists the eight (him first) with 返回 on screen, which closes it.
+        WorkTaskItemActivity other = openTask(sent, com.talnodex.fragment.MyStartTaskFragment.class, "T7");
+        waitForText(other, "李业务");
+        tap(other.findViewById(R.id.tv_exe_emp));
         Activity persons = inFront(Robolectric.buildActivity(com.talnodex.activity.TaskPersonActivity.class, nextStarted()).setup());
         CustomersScreensTest.png(persons, "task-persons");
         assertEquals(8 + 1, ((android.widget.ListView) persons.findViewById(R.id.listview_select_group)).getCount()); // and its footer
