@@ -623,10 +623,10 @@ public class CustomersScreensTest {
         assertTrue(text, text.contains("13900000011"));
 
         TabWidget strip = (TabWidget) detail.findViewById(R.id.menus_tabwidget);
-        String[] shows = {"", "回访兴旺养殖场", "扩建万头猪舍"}; // 工作动态 (no entries yet, no comment box), 拜访计划, 资讯列表
+        String[] shows = {"回访兴旺养殖场", "扩建万头猪舍"}; // 拜访计划, 资讯列表 (工作动态: aCommentOnACustomersWorkNewsReachesTheServer)
         for (int i = 0; i < shows.length; i++) {
-            StartApp.tapOn(strip.getChildTabViewAt(i + 1));
-            assertTrue(i + 1 + ": " + shownPage(detail), shownPage(detail).contains(shows[i]));
+            StartApp.tapOn(strip.getChildTabViewAt(i + 2));
+            assertTrue(i + 2 + ": " + shownPage(detail), shownPage(detail).contains(shows[i]));
         }
         StartApp.tapOn(strip.getChildTabViewAt(0));
         assertTrue(shownPage(detail), shownPage(detail).contains("母猪存栏"));
