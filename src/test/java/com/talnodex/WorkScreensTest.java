@@ -882,6 +882,14 @@ public class WorkScreensTest {
         return shown[0];
     }
 
+    /** The row's first comment (a post nobody liked) drawn whole: its part inside the likes' and comments' block is its height. */
+    private static void commentWhole(android.view.View row) {
+        android.view.View line = ((android.view.ViewGroup) row.findViewById(R.id.ll_comment)).getChildAt(0);
+        android.graphics.Rect drawn = new android.graphics.Rect();
+        line.getGlobalVisibleRect(drawn);
+        assertEquals(line.getHeight(), drawn.height());
+    }
+
     /** Comments on the circle's post of the words from its row's comment button and the popup's comment entry. */
     private static void commentOn(android.view.View circle, String post, final String words) throws Exception {
         tap(row(circle, post).findViewById(R.id.btn_comment));
@@ -905,10 +913,12 @@ public class WorkScreensTest {
         // Own post and comment are named as the signed-in employee.
         String row = StartApp.visibleText(row(circle, "今天签下兴旺养殖场"));
         assertTrue(row, row.contains("王经理") && !row.contains("已离职"));
+        commentWhole(row(circle, "今天签下兴旺养殖场"));
         // The poster's page, from the post's author.
         tap(row(circle, "今天签下兴旺养殖场").findViewById(R.id.iv_icon));
         Activity person = Robolectric.buildActivity(com.talnodex.activity.IMWorkPersonalActivity.class, nextStarted()).setup().get();
-        waitForText(person, "今天签下兴旺养殖场");
+        waitForText(person, "恭喜！");
+        commentWhole(row(person.getWindow().getDecorView(), "今天签下兴旺养殖场"));
         // The post is today's task of publishing one's news; checking in is still to do.
         // (the more tab's own row, the personal centre's task row)
         tap(tab(4).findViewById(R.id.info_self_person_rl));
@@ -950,6 +960,9 @@ public class WorkScreensTest {
 
     @Test
     public void aCommentOfAnotherAccountReachesThePosterAsANewMessage() throws Exception {
+        server.store().put("E001", "im_circle", com.google.gson.JsonParser.parseString("{\"id\":\"CP-CARD\",\"login_id\":\"13800000002\",\"createon\":1700000000000,"
+                + "\"updateon\":1700000000000,\"type\":\"2\",\"text\":\"{\\\"attendType\\\":\\\"签到\\\",\\\"poi\\\":\\\"人民路1号\\\"}\",\"images\":\"\","
+                + "\"innerMessage\":[{\"id\":\"L1\",\"login_id\":\"13800000001\",\"type\":\"1\",\"comment\":\"\",\"createon\":1700000000000}]}").getAsJsonObject());
         toHome("13800000002");
         android.view.View circle = circle("本周华东区新增客户3家");
         commentOn(circle, "本周华东区新增客户3家", "向王经理学习");
@@ -979,6 +992,18 @@ public class WorkScreensTest {
         assertEquals(com.talnodex.activity.IMWorkNewMsgActivity.class.getName(), nextStarted().getComponent().getClassName());
         tap(own.findViewById(R.id.top_left_text));
         assertTrue(own.isFinishing());
+        // Li's attendance card, which Wang liked, opens from its card its detail, which shows the like mark.
+        int card = 0;
+        while (!(list.getItemAtPosition(card) instanceof com.talnodex.dao.IMWorkInfo) || !"CP-CARD".equals(((com.talnodex.dao.IMWorkInfo) list.getItemAtPosition(card)).getId())) {
+            card++;
+        }
+        tap(((android.view.ViewGroup) onScreen(list, card).findViewById(R.id.ll_card)).getChildAt(0));
+        final Activity detail = Robolectric.buildActivity(com.talnodex.activity.IMWorkNewCardDetialActivity.class, nextStarted()).setup().get();
+        final android.view.View mark = detail.findViewById(R.id.headimg_fabulous);
+        waitFor(() -> mark.isShown());
+        shadowOf(getMainLooper()).idleFor(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+        assertTrue(mark.getWidth() + "x" + mark.getHeight(), mark.getWidth() > 0 && mark.getHeight() > 0);
+        CustomersScreensTest.png(detail, "circle-card-detail");
     }
 
     private static android.view.View viewWithText(Activity screen, String words) {
@@ -1024,6 +1049,14 @@ public class WorkScreensTest {
                 return ((com.talnodex.dao.WorkPlan) days.getAdapter().getItem(todays)).getPlanDetails().size() == 6;
             }
         });
+        // Today's cell shows its date, four names, "+2" and its hours, each a line high.
+        for (int id : new int[]{R.id.calendar_data, R.id.work_item_1, R.id.work_item_2, R.id.work_item_3, R.id.work_item_4, R.id.work_item_5, R.id.duration}) {
+            android.widget.TextView line = (android.widget.TextView) onScreen(days, today).findViewById(id);
+            assertEquals(line.getText() + " whole, on one line", line.getLayout().getHeight() + line.getCompoundPaddingTop() + line.getCompoundPaddingBottom(),
+                    line.getLineCount() == 1 ? line.getHeight() : -1);
+        }
+        assertEquals("+2 6.0 小时", ((android.widget.TextView) onScreen(days, today).findViewById(R.id.work_item_5)).getText() + " "
+                + ((android.widget.TextView) onScreen(days, today).findViewById(R.id.duration)).getText());
         tap(onScreen(days, today));
         CustomersScreensTest.png(plans, "workplan-calendar");
         final WorkPlanListActivity list = inFront(Robolectric.buildActivity(WorkPlanListActivity.class, shadowOf(plans).getNextStartedActivityForResult().intent).setup());
