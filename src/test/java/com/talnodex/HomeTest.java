@@ -143,7 +143,12 @@ public class HomeTest {
         StartApp.tapOn(menu.getContentView().findViewById(R.id.btn_take_photo));
         assertEquals(1, StartJobsTest.started(IMWorkSendMessageActivity.class).getIntExtra("intent_start_mode", 0));
         StartApp.tapOn(circle.findViewById(R.id.im_search));
-        assertEquals("search_work", StartJobsTest.started(IMSearchActivity.class).getStringExtra("search_what"));
+        IMSearchActivity search = Robolectric.buildActivity(IMSearchActivity.class, StartJobsTest.started(IMSearchActivity.class)).setup().get();
+        assertEquals("search_work", search.getIntent().getStringExtra("search_what"));
+        shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS); // laid out
+        View picture = search.findViewById(R.id.iv_default_work);
+        assertTrue(picture.isShown() && picture.getHeight() > 0 && !search.findViewById(R.id.iv_default_chat).isShown());
+        CustomersScreensTest.png(search, "circle-search-default");
     }
 
     /** A tab's first-use work waits until the user opens it: the work tab shows no other tab's guide; 客户 opens its guide, 更多 names the industry and hides what its version hides. */

@@ -4,6 +4,7 @@ import static com.talnodex.StartJobsTest.nextStarted;
 import static com.talnodex.StartJobsTest.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -61,6 +62,7 @@ import com.talnodex.service.PerformRemindDataService;
 import com.talnodex.entity.SearchResult2;
 import com.talnodex.im.dao.IMFriend;
 import com.talnodex.widget.SearchListFragment;
+import com.talnodex.widget.ptrListview.PtrFrameLayout;
 import com.talnodex.application.SOSApplication;
 import com.talnodex.config.AppConfig;
 import com.talnodex.dao.IMWorkMessage;
@@ -617,6 +619,10 @@ public class ImScreensTest {
         ListView contacts = contacts();
         tap(row(contacts, 0).findViewById(R.id.im_search));
         FragmentActivity search = (FragmentActivity) started(IMSearchActivity.class);
+        shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS); // laid out
+        View picture = search.findViewById(R.id.iv_default_chat);
+        assertTrue(picture.isShown() && picture.getHeight() > 0 && !search.findViewById(R.id.iv_default_work).isShown());
+        CustomersScreensTest.png(search, "im-search-default");
         ((EditText) search.findViewById(R.id.et_keyword)).setText("李");
         final SearchListFragment results = (SearchListFragment) search.getSupportFragmentManager().findFragmentByTag("searchListFragment");
         waitFor(new Callable<Boolean>() {
@@ -624,6 +630,8 @@ public class ImScreensTest {
                 return results.getAdapter() != null && !results.getAdapter().isEmpty();
             }
         });
+        shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS); // laid out
+        assertFalse(picture.getGlobalVisibleRect(new android.graphics.Rect())); // the results in its place
         ListView list = (ListView) results.getView();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             Object item = list.getAdapter().getItem(i);
@@ -849,6 +857,21 @@ public class ImScreensTest {
             }
         });
         assertTrue(StartApp.visibleText(row(list, 0)).contains("上班签到")); // a row the list shows
+        tap(sec.findViewById(R.id.tv_filter));
+        tap(rowShowing((ListView) ((ViewGroup) sec.findViewById(R.id.popFragment)).getChildAt(0), "考勤"));
+        final PtrFrameLayout pull = (PtrFrameLayout) sec.findViewById(R.id.ptr_im_sec);
+        for (int pulls = 0; pulls < 2; pulls++) { // past the last card, then once more
+            StartApp.pullDown(sec, list);
+            assertEquals(PtrFrameLayout.STATE_REFRESHING, pull.getState());
+            waitFor(new Callable<Boolean>() {
+                public Boolean call() {
+                    return pull.getState() == PtrFrameLayout.STATE_IDLE;
+                }
+            });
+            assertEquals(PtrFrameLayout.STATE_IDLE, pull.getState()); // the header back to its idle words
+        }
+        CustomersScreensTest.png(sec, "im-sec-attendance-pulled");
+        assertEquals(1, list.getAdapter().getCount());
     }
 
     @Test

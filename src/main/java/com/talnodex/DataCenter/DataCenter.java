@@ -83,7 +83,7 @@ public class DataCenter {
 
     /**
      * One page of the shown cards whose sub type is in the comma separated list (all cards when
-     * it is empty), newest page first and each page oldest first; null when the page is empty.
+     * it is empty), newest page first and each page oldest first; empty past the last page.
      */
     public static List<RemindData> getFilteredData(String subTypes, int pageSize, int pageIndex) {
         List<String> args = new ArrayList<String>();
@@ -101,7 +101,7 @@ public class DataCenter {
         args.add(String.valueOf(pageSize));
         args.add(String.valueOf(pageSize * pageIndex));
         List<RemindData> list = read(sql.toString(), args.toArray(new String[args.size()]));
-        if (list == null || list.isEmpty()) {
+        if (list == null) {
             return null;
         }
         Collections.reverse(list);
