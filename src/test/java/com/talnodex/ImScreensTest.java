@@ -632,6 +632,7 @@ public class ImScreensTest {
         });
         shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS); // laid out
         assertFalse(picture.getGlobalVisibleRect(new android.graphics.Rect())); // the results in its place
+        shadowOf(Looper.getMainLooper()).idleFor(5, TimeUnit.SECONDS); // a user reads them a while
         ListView list = (ListView) results.getView();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             Object item = list.getAdapter().getItem(i);

@@ -116,7 +116,7 @@ public class IMSearchActivity extends UserTrackActivity implements TextWatcher,
 			final IMSearchActivity activity = activityRef.get();
 			if (activity != null) {
 				// Message 1 shows the keyboard and history, 2 hides the keyboard, and 5 shows the
-				// result list and posts 6 two seconds later.
+				// result list's scroll bar and posts 6 (which lets it fade) two seconds later.
 				switch (msg.what) {
 				case 1:
 					// 显示键盘
@@ -789,8 +789,8 @@ public class IMSearchActivity extends UserTrackActivity implements TextWatcher,
 				resultAdapter.setGroups(result);
 			}
 			showSearchResult();
-			// Message 5 shows the list a second later, and the handler hides it two seconds after
-			// that.
+			// Message 5 shows the list's scroll bar a second later, and the handler lets it fade two
+			// seconds after that.
 			searchHandler.sendEmptyMessageDelayed(5, 1000);
 		}
 

@@ -23,14 +23,14 @@ public class SearchListFragment extends Fragment {
 	private ListAdapter adapter;
 	private AdapterView.OnItemClickListener onItemClickListener;
 	private ItemClickListener itemClickListener;
-	private boolean listVisible = true;
+	private boolean listVisible;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		listView = new ListView(getActivity());
 		listView.setAdapter(adapter);
 		listView.setOnItemClickListener(onItemClickListener);
-		listView.setVisibility(listVisible ? View.VISIBLE : View.GONE);
+		listView.setScrollbarFadingEnabled(!listVisible);
 		return listView;
 	}
 
@@ -56,11 +56,14 @@ public class SearchListFragment extends Fragment {
 		}
 	}
 
-	/** Shows or hides the list; scrollToTop moves a shown list back to its first row. */
+	/**
+	 * Keeps the list's scroll bar shown (the search shows it for a moment once its results come) or
+	 * lets it fade again; the results stay. scrollToTop moves the list back to its first row.
+	 */
 	public void setListVisible(boolean visible, boolean scrollToTop) {
 		listVisible = visible;
 		if (listView != null) {
-			listView.setVisibility(visible ? View.VISIBLE : View.GONE);
+			listView.setScrollbarFadingEnabled(!visible);
 			if (visible && scrollToTop) {
 				listView.setSelection(0);
 			}
