@@ -1757,11 +1757,15 @@ class Api {
         long now = store.now();
         String code = module.getAttribute("code").isEmpty() ? "W" + now : module.getAttribute("code");
         String customer = "";
+        JsonObject h = new JsonObject();
         org.w3c.dom.NodeList items = module.getElementsByTagName("item");
         for (int i = 0; i < items.getLength(); i++) {
             org.w3c.dom.Element item = (org.w3c.dom.Element) items.item(i);
             if (item.getAttribute("metadata_column_code").toLowerCase().matches("customer_?code")) {
                 customer = item.getAttribute("value");
+            }
+            if (item.getAttribute("metadata_column_code").matches("address|agencyNum|farmerNum|deposit")) { // what the history lists show
+                h.addProperty(item.getAttribute("metadata_column_code"), item.getAttribute("value"));
             }
         }
         String start = "";
@@ -1777,7 +1781,6 @@ class Api {
         doc.addProperty("id", module.getAttribute("id") + "/" + code);
         doc.addProperty("xml", text);
         store.put(ent, "module_document", doc);
-        JsonObject h = new JsonObject();
         h.addProperty("id", now);
         h.addProperty("code", code);
         h.addProperty("customer_code", customer);

@@ -549,11 +549,12 @@ public class VisitsScreensTest {
         assertEquals("C0002 0 开始拜访", start.get("code").getAsString() + " " + start.get("temp_visit_falg").getAsString() + " " + start.get("signName").getAsString());
         assertEquals("C0002 结束拜访 人民路1号 " + start.get("visit_code").getAsString(), end.get("code").getAsString() + " " + end.get("signName").getAsString() + " " + end.get("address").getAsString() + " " + end.get("visit_code").getAsString());
         assertTrue(server.store().uplinks(null).toString().contains("客户要求下周送货"));
+        assertTrue(server.store().changedSince("E001", "module_document", 0).toString().contains("约下周再访"));
         handBack(tab.getActivity(), visit.getIntent(), visit);
         assertEquals("0", dayItem(tab, "C0002", "0").getVisitStatus());
         tapDayRow(tab, "C0002");
         final IMWorkNewCardDetialActivity detail = open(IMWorkNewCardDetialActivity.class, nextStarted());
-        await(() -> text(detail).contains("客户拜访 | 丰收饲料经销部 | 人民路1号 | 拜访记录 | 客户详情"));
+        await(() -> text(detail).contains("客户拜访 | 丰收饲料经销部 | 人民路1号 | 拜访记录 | 临时拜访 | 客户详情"));
         assertTrue(!detail.findViewById(R.id.et_im_work_comment).isShown());
         tap(detail.findViewById(R.id.bottom_customer_detail_layout));
         CustomerDetailActivity customer = open(CustomerDetailActivity.class, nextStarted());
@@ -570,7 +571,7 @@ public class VisitsScreensTest {
         return fillAndFinish(false);
     }
 
-    /** The same, with a companion picked first (accompanied) on the visit screen's 陪访人员. */
+    /** The same, with a companion picked first (accompanied) on the visit screen's 陪访人员 and the 临时拜访 step filled too. */
     private static CustomerVisitIngActivity fillAndFinish(boolean accompanied) throws Exception {
         final Intent[] started = new Intent[1];
         waitFor(() -> (started[0] = nextStarted()) != null);
@@ -578,23 +579,28 @@ public class VisitsScreensTest {
         if (accompanied) {
             pickAccompany(visit);
         }
-        tap(((ViewGroup) visit.findViewById(R.id.module_layout)).getChildAt(0));
-        Intent stepIntent = nextStarted();
-        final VisitDynamicActivity step = open(VisitDynamicActivity.class, stepIntent);
-        shadowOf(Looper.getMainLooper()).idle();
-        List<EditText> fields = new ArrayList<EditText>();
-        StartApp.editTexts(step.getWindow().getDecorView(), fields);
-        fields.get(0).setText("客户要求下周送货");
-        fields.get(1).setText("12");
-        tap(step.findViewById(R.id.top_right_text));
-        confirm();
-        waitFor(() -> {
-            if (text(ShadowDialog.getLatestDialog()).contains("提交成功")) {
-                confirm();
+        for (int row = 0; row <= (accompanied ? 2 : 0); row += 2) { // the steps' rows (a line between): 拜访记录, then 临时拜访 too
+            tap(((ViewGroup) visit.findViewById(R.id.module_layout)).getChildAt(row));
+            Intent stepIntent = nextStarted();
+            final VisitDynamicActivity step = open(VisitDynamicActivity.class, stepIntent);
+            shadowOf(Looper.getMainLooper()).idle();
+            List<EditText> fields = new ArrayList<EditText>();
+            StartApp.editTexts(step.getWindow().getDecorView(), fields);
+            fields.get(0).setText(row == 0 ? "客户要求下周送货" : "顺路看望");
+            fields.get(1).setText(row == 0 ? "12" : "约下周再访");
+            if (row > 0) {
+                png(step, "visit-temp-step");
             }
-            return step.isFinishing();
-        });
-        handBack(visit, stepIntent, step);
+            tap(step.findViewById(R.id.top_right_text));
+            confirm();
+            waitFor(() -> {
+                if (text(ShadowDialog.getLatestDialog()).contains("提交成功")) {
+                    confirm();
+                }
+                return step.isFinishing();
+            });
+            handBack(visit, stepIntent, step);
+        }
         waitFor(() -> {
             deviceAt(31.2304, 121.4737);
             return text(visit).contains("人民路1号");

@@ -1039,28 +1039,7 @@ public class WorkScreensTest {
         // A plan of today: the add button's popup lists the plan items, the one of module 8811 opens its new-plan form
         // (from the module configuration that the home screen's customer tab has read).
         com.talnodex.util.ModuleUtils.init(RuntimeEnvironment.getApplication());
-        tap(list.findViewById(R.id.workplan_add_btn));
-        android.view.ViewGroup items = (android.view.ViewGroup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.item_layout);
-        int at = 0;
-        while (!(items.getChildAt(at).getTag() instanceof com.talnodex.dao.WorkPlanItem)
-                || !"8811".equals(((com.talnodex.dao.WorkPlanItem) items.getChildAt(at).getTag()).getNew_content())) {
-            at++;
-        }
-        String item = ((com.talnodex.dao.WorkPlanItem) items.getChildAt(at).getTag()).getName();
-        tap(items.getChildAt(at));
-        Intent open = shadowOf(list).getNextStartedActivityForResult().intent;
-        Activity form = Robolectric.buildActivity(com.talnodex.convertible.AahDynamicIncreasedActivity.class, open).setup().get();
-        assertTrue(text(form), text(form).contains(day.replace('-', '/')));
-        firstEditText(form).setText("走访泗泾镇三家养殖户");
-        tap(form.findViewById(R.id.top_right_text));
-        tapDialog("确定提交");
-        tapDialog("提交成功");
-        shadowOf(list).receiveResult(open, shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return rows.getCount() == 8;
-            }
-        });
+        String item = addPlan(list, rows, "8811", day, "走访泗泾镇三家养殖户");
         java.util.List<JsonObject> held = server.store().changedSince("E001", "v30_bd_workplan", 0);
         JsonObject plan = held.get(held.size() - 1);
         assertEquals("8811 " + day, str(plan, "category") + " " + new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date(Long.parseLong(str(plan, "plan_date")))));
@@ -1094,7 +1073,14 @@ public class WorkScreensTest {
             }
         });
         Activity summary = Robolectric.buildActivity(com.talnodex.convertible.AahDynamicIncreasedActivity.class, execute[0]).setup().get();
-        firstEditText(summary).setText("三家都有补栏意向");
+        java.util.List<EditText> fields = new java.util.ArrayList<EditText>();
+        StartApp.editTexts(summary.getWindow().getDecorView(), fields);
+        String[] said = {"三家都有补栏意向", "上海市松江区泗泾镇", "1", "3"}; // its summary, address, dealers and farmers
+        for (int i = 0; i < said.length; i++) {
+            fields.get(i).setText(said[i]);
+        }
+        shadowOf(getMainLooper()).idleFor(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+        CustomersScreensTest.png(summary, "workplan-survey-summary");
         tap(summary.findViewById(R.id.top_right_text));
         tapDialog("确定提交");
         tapDialog("提交成功");
@@ -1107,11 +1093,55 @@ public class WorkScreensTest {
         JsonObject worked = server.store().row("E001", "v30_bd_workplan", code);
         assertEquals("10", str(worked, "work_status"));
         assertTrue(worked.toString(), Long.parseLong(str(worked, "work_end_time")) >= Long.parseLong(str(worked, "work_start_time")));
+        // Plans of 市场推广 and 参观交流 added for tomorrow reach the server on that day and list there.
+        tap(onScreen(days, today + 1));
+        WorkPlanListActivity next = inFront(Robolectric.buildActivity(WorkPlanListActivity.class, shadowOf(plans).getNextStartedActivityForResult().intent).setup());
+        String tomorrow = new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date(System.currentTimeMillis() + 86400000L));
+        addPlan(next, (android.widget.ListView) next.findViewById(R.id.workplan_listview), "8813", tomorrow, "泗泾镇推广会");
+        addPlan(next, (android.widget.ListView) next.findViewById(R.id.workplan_listview), "8815", tomorrow, "参观示范猪场");
+        CustomersScreensTest.png(next, "workplan-tomorrow");
+        held = server.store().changedSince("E001", "v30_bd_workplan", 0);
+        for (int i = 1; i <= 2; i++) {
+            plan = held.get(held.size() - i);
+            assertEquals(tomorrow, new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date(Long.parseLong(str(plan, "plan_date")))));
+        }
+        // 市场调查's list shows the summary's address and counts.
+        Activity surveys = module(com.talnodex.activity.MarketSurveyActivity.class, "8902").setup().get();
+        pull(surveys, (android.widget.ListView) surveys.findViewById(R.id.xListView));
+        CustomersScreensTest.png(surveys, "market-surveys");
+        assertTrue(text(surveys), text(surveys).contains("经销商:1") && text(surveys).contains("养殖户:3"));
         // A day a week ahead (the calendar's last, where the week runs past it) shows its add button with its word.
         tap(onScreen(days, Math.min(today + 7, 41)));
         Activity later = inFront(Robolectric.buildActivity(WorkPlanListActivity.class, shadowOf(plans).getNextStartedActivityForResult().intent).setup());
         waitForText(later, "增加工作");
         CustomersScreensTest.png(later, "workplan-later");
+    }
+
+    /** On the day's plan list, the plan item of the new-plan module picked from the add button's popup: its form, dated the day, is sent with the words and the list lists one plan more. The item's name. */
+    private static String addPlan(Activity list, final android.widget.ListView rows, String module, String day, String words) throws Exception {
+        tap(list.findViewById(R.id.workplan_add_btn));
+        android.view.ViewGroup items = (android.view.ViewGroup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.item_layout);
+        int at = 0;
+        while (!(items.getChildAt(at).getTag() instanceof com.talnodex.dao.WorkPlanItem)
+                || !module.equals(((com.talnodex.dao.WorkPlanItem) items.getChildAt(at).getTag()).getNew_content())) {
+            at++;
+        }
+        String item = ((com.talnodex.dao.WorkPlanItem) items.getChildAt(at).getTag()).getName();
+        tap(items.getChildAt(at));
+        Intent open = shadowOf(list).getNextStartedActivityForResult().intent;
+        Activity form = Robolectric.buildActivity(com.talnodex.convertible.AahDynamicIncreasedActivity.class, open).setup().get();
+        assertTrue(text(form), text(form).contains(day.replace('-', '/')));
+        firstEditText(form).setText(words);
+        shadowOf(getMainLooper()).idleFor(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+        CustomersScreensTest.png(form, "workplan-add-" + module);
+        tap(form.findViewById(R.id.top_right_text));
+        tapDialog("确定提交");
+        tapDialog("提交成功");
+        final int before = rows.getCount();
+        shadowOf(list).receiveResult(open, shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
+        waitFor(() -> rows.getCount() == before + 1);
+        assertEquals(text(list), before + 1, rows.getCount());
+        return item;
     }
 
     /**
