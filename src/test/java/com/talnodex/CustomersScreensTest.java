@@ -264,7 +264,10 @@ public class CustomersScreensTest {
         waitForText(tabs, "竞品品牌");
         png(tabs, "ts_tab_342");
         assertEquals("竞品信息", ((android.widget.TextView) tabs.findViewById(R.id.top_activity_name)).getText().toString());
-        assertTrue(text(tabs), text(tabs).contains("竞品品牌 | 竞品价格") && !text(tabs).contains("陈列面数"));
+        assertTrue(text(tabs), text(tabs).contains("竞品品牌 | 竞品价格 | 添加") && !text(tabs).contains("陈列面数") && !text(tabs).contains("删除"));
+        ((EditText) tabs.getTabHost().getCurrentView().findViewById(R.id.txedit_edit)).setText("金丰饲料");
+        StartApp.tapOn(tabs.getTabHost().getCurrentView().findViewById(R.id.info_add_btn)); // its record manager keeps a record
+        assertTrue(text(tabs), text(tabs).contains("金丰饲料") && text(tabs).contains("删除"));
         StartApp.tapOn(tabs.getTabHost().getCurrentView().findViewById(R.id.txedit_edit)); // the form lies in the window
     }
 
@@ -662,7 +665,7 @@ public class CustomersScreensTest {
                 return shownPage(detail).contains("新进母猪");
             }
         });
-        assertTrue(shownPage(detail), !shownPage(detail).contains("发送"));
+        assertTrue(shownPage(detail), shownPage(detail).startsWith("全部数据 | ") && !shownPage(detail).contains("发送")); // its filter's first choice
         StartApp.tapOn(((ListView) detail.findViewById(R.id.visits_listview)).getChildAt(0).findViewById(R.id.btn_comment));
         StartApp.tapOn(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.btn_pop_comment_comment));
         png(detail, "customer_work_news");

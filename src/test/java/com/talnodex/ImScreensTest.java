@@ -839,16 +839,21 @@ public class ImScreensTest {
         logInAs("13800000002"); // after a log-out, in the same process
         // every day a work day, so the alarm's work-day check passes on any day the test runs
         RuntimeEnvironment.getApplication().getSharedPreferences("talnodex_workday", 0).edit().putInt("workDays", 127).commit();
-        Robolectric.buildService(PerformRemindDataService.class, new Intent()
-                .putExtra("remind_alarm_service_intent", "visit_attended_flag")).create().startCommand(0, 1);
+        for (String alarm : new String[]{"visit_attended_flag", "visit_flag"}) {
+            Robolectric.buildService(PerformRemindDataService.class, new Intent()
+                    .putExtra("remind_alarm_service_intent", alarm)).create().startCommand(0, 1);
+        }
         Activity sec = fromMessageTab(R.id.conversation_secretary, IMSecActivity.class);
         final ListView list = (ListView) sec.findViewById(R.id.sec_item_list);
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return list.getAdapter().getCount() == 1;
+                return list.getAdapter().getCount() == 2;
             }
         });
-        assertTrue(StartApp.visibleText(row(list, 0)).contains("上班签到")); // a row the list shows
+        CustomersScreensTest.png(sec, "im-secretary");
+        assertTrue(StartApp.visibleText(list).contains("上班签到")); // rows the list shows
+        tap(list.findViewById(R.id.visit_plan_start_btn)); // today's visit card, with no plan: 临时拜访
+        assertEquals(com.talnodex.activity.TempCustomerActivity.class.getName(), StartJobsTest.nextStarted().getComponent().getClassName());
     }
 
     @Test

@@ -801,6 +801,9 @@ public class MoreScreensTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("插件市场", ((TextView) plugin.findViewById(R.id.tv_title)).getText().toString());
         assertTrue(shadowOf(web).getLastLoadedUrl().contains("PluginBridgeCallback(\"c2\",false,{\"errorCode\":\"ERROR_METHOD_NOT_SUPPORTED\"})"));
+        ReportsScreensTest.png(plugin, "plugin");
+        StartApp.tapOn(plugin.findViewById(R.id.tv_back)); // 返回, with no page to go back to
+        assertTrue(plugin.isFinishing());
     }
 
     @Test
@@ -833,6 +836,8 @@ public class MoreScreensTest {
         View kind = kinds.getAdapter().getView(0, null, kinds);
         assertEquals("积分任务" + integral + "分100%", ((TextView) kind.findViewById(R.id.tv_customer_item_level_name)).getText().toString()
                 + ((TextView) kind.findViewById(R.id.tv_customer_item_level_sum)).getText() + ((TextView) kind.findViewById(R.id.tv_customer_item_level_percent)).getText());
+        ReportsScreensTest.png(level, "level-top");
+        StartApp.fingerAt(level.findViewById(R.id.my_level_round_layout)); // it opens at its top: the LV strip in the window
         dragIntoView(level.findViewById(R.id.my_level_desc)); // 等级说明 lies below the pie and its list
         ReportsScreensTest.png(level, "level");
         StartApp.tapOn(level.findViewById(R.id.my_level_desc));

@@ -821,6 +821,12 @@ public class ReportsScreensTest {
                 com.talnodex.exreport.view.LocationActivityEx.class).get();
         waitForText(location, "李业务 | 部门：华东销售部/上海办事处 |");
         png(location, "location-ex");
+        com.baidu.mapapi.map.BaiduMap map = ((com.talnodex.mapevent.TalnodexMapView) location.findViewById(R.id.bmapView)).getMap();
+        float zoom = map.getMapStatus().zoom;
+        StartApp.tapOn(location.findViewById(R.id.btn_zoom_in));
+        assertEquals(zoom + .5f, map.getMapStatus().zoom, 0);
+        StartApp.tapOn(location.findViewById(R.id.btn_zoom_out)); // above the staff cards' strip
+        assertEquals(zoom, map.getMapStatus().zoom, 0);
         StartApp.tapOn(location.findViewById(R.id.button_grey));
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
