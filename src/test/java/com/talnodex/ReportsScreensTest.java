@@ -533,8 +533,19 @@ public class ReportsScreensTest {
         WorkExecuteMapActivity map = Robolectric.buildActivity(WorkExecuteMapActivity.class, nextStarted()).setup().get();
         waitForText(map, "李业务 | 部门：华东销售部/上海办事处 |");
         png(map, "work-map");
+        zoomsInAndOut(map);
         String shown = text(map);
         assertTrue(shown, shown.contains("李业务 | 部门：华东销售部/上海办事处 |") && shown.contains("工作执行分布"));
+    }
+
+    /** The map's zoom buttons, tapped by a finger (above its staff cards' strip), step its zoom in and back out. */
+    private static void zoomsInAndOut(Activity screen) {
+        com.baidu.mapapi.map.BaiduMap map = ((com.talnodex.mapevent.TalnodexMapView) screen.findViewById(R.id.bmapView)).getMap();
+        float zoom = map.getMapStatus().zoom;
+        StartApp.tapOn(screen.findViewById(R.id.btn_zoom_in));
+        assertEquals(zoom + .5f, map.getMapStatus().zoom, 0);
+        StartApp.tapOn(screen.findViewById(R.id.btn_zoom_out));
+        assertEquals(zoom, map.getMapStatus().zoom, 0);
     }
 
     /** The 工作执行轨迹 card's map: the first located salesman and his visits of the day, the first one's customer shown. */
@@ -821,12 +832,7 @@ public class ReportsScreensTest {
                 com.talnodex.exreport.view.LocationActivityEx.class).get();
         waitForText(location, "李业务 | 部门：华东销售部/上海办事处 |");
         png(location, "location-ex");
-        com.baidu.mapapi.map.BaiduMap map = ((com.talnodex.mapevent.TalnodexMapView) location.findViewById(R.id.bmapView)).getMap();
-        float zoom = map.getMapStatus().zoom;
-        StartApp.tapOn(location.findViewById(R.id.btn_zoom_in));
-        assertEquals(zoom + .5f, map.getMapStatus().zoom, 0);
-        StartApp.tapOn(location.findViewById(R.id.btn_zoom_out)); // above the staff cards' strip
-        assertEquals(zoom, map.getMapStatus().zoom, 0);
+        zoomsInAndOut(location);
         StartApp.tapOn(location.findViewById(R.id.button_grey));
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
