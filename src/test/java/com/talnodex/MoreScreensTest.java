@@ -802,6 +802,10 @@ public class MoreScreensTest {
         assertEquals("插件市场", ((TextView) plugin.findViewById(R.id.tv_title)).getText().toString());
         assertTrue(shadowOf(web).getLastLoadedUrl().contains("PluginBridgeCallback(\"c2\",false,{\"errorCode\":\"ERROR_METHOD_NOT_SUPPORTED\"})"));
         ReportsScreensTest.png(plugin, "plugin");
+        int[] back = new int[2], close = new int[2];
+        plugin.findViewById(R.id.tv_back).getLocationInWindow(back);
+        plugin.findViewById(R.id.tv_close).getLocationInWindow(close);
+        assertTrue(back[0] + plugin.findViewById(R.id.tv_back).getWidth() < close[0]); // 返回 and 关闭 stand apart
         StartApp.tapOn(plugin.findViewById(R.id.tv_back)); // 返回, with no page to go back to
         assertTrue(plugin.isFinishing());
     }
@@ -853,6 +857,8 @@ public class MoreScreensTest {
         android.widget.AdapterView<?> months = (android.widget.AdapterView<?>) honours.findViewById(R.id.customgallery);
         StartApp.tapOn(months.getSelectedView()); // this month: rank 2 may apply for its certificate
         Activity detail = openNext(com.talnodex.activity.HonorCredentialsDetailActivity.class);
+        ReportsScreensTest.png(detail, "honour-detail");
+        assertTrue(android.graphics.Color.luminance(((android.graphics.drawable.ColorDrawable) detail.findViewById(R.id.top_no).getBackground()).getColor()) < 0.2f); // the yellow rank reads on it
         StartApp.tapOn(detail.findViewById(R.id.top_right_btn)); // the shared link's page names the user and the rank
         String shared = nextStarted().<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getStringExtra(Intent.EXTRA_TEXT);
         assertTrue(fetch(shared.substring(shared.lastIndexOf("http"))).contains("王经理在" + java.time.LocalDate.now().toString().substring(0, 7).replace("-", "年") + "月的销售排名为No.2"));
