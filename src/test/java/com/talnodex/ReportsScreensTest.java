@@ -338,18 +338,20 @@ public class ReportsScreensTest {
         assertEquals(102, shadowOf(subscribe).getResultCode());
 
         shadowOf(home).receiveResult(next, 102, null);
+        int done = (visitsBy("13800000001") > 0 ? 1 : 0) + 1 + (visitsBy("13800000003") > 0 ? 1 : 0); // staff with a visit today: 李业务, and others when earlier tests sent theirs
+        final String work = "工作执行 | " + done + " | 已执行 | " + (3 - done) + " | 未执行 | 0 | 请假";
         final ListView cards = (ListView) tab.getView().findViewById(R.id.report_lsv);
         waitFor(new Callable<Boolean>() { // the figures come with the tab's reload from the server
             public Boolean call() {
                 String shown = StartApp.visibleText(cards);
-                return shown.contains("1. 李业务") && shown.contains("工作执行 | 1 | 已执行 | 2 | 未执行 | 0 | 请假");
+                return shown.contains("1. 李业务") && shown.contains(work);
             }
         });
         png(home, "report-tab");
         String shown = StartApp.visibleText(cards);
         assertTrue(shown, shown.indexOf("拜访排行榜") >= 0);
         assertTrue(shown, shown.indexOf("工作执行") > shown.indexOf("拜访排行榜"));
-        assertTrue(shown, shown.contains("1. 李业务") && shown.contains("工作执行 | 1 | 已执行 | 2 | 未执行 | 0 | 请假"));
+        assertTrue(shown, shown.contains("1. 李业务") && shown.contains(work));
 
         StartApp.pressOn(cards.getChildAt(cards.getHeaderViewsCount()));
         StartApp.tapOn(cards.getChildAt(cards.getHeaderViewsCount()).findViewById(R.id.card_move_down)); // the card as drawn for its edit
@@ -528,14 +530,26 @@ public class ReportsScreensTest {
     public void workExecutionMapShowsTodaysLocatedSalesmen() throws Exception {
         home("13800000002");
         uplinkVisit("13800000002", "C0002", "V-work-2");
-        WorkExecuteChartActivity work = openFromReportTab(home("13800000001"), "工作执行", null, WorkExecuteChartActivity.class);
+        MainFragmentActivity home = home("13800000001");
+        uplinkVisit("13800000001", "C0001", "V-work-3");
+        WorkExecuteChartActivity work = openFromReportTab(home, "工作执行", null, WorkExecuteChartActivity.class);
         StartApp.tapOn(work.findViewById(R.id.tv_location));
         WorkExecuteMapActivity map = Robolectric.buildActivity(WorkExecuteMapActivity.class, nextStarted()).setup().get();
         waitForText(map, "李业务 | 部门：华东销售部/上海办事处 |");
         png(map, "work-map");
+        cardsApart(map);
         zoomsInAndOut(map);
         String shown = text(map);
         assertTrue(shown, shown.contains("李业务 | 部门：华东销售部/上海办事处 |") && shown.contains("工作执行分布"));
+    }
+
+    /** The staff cards under a map lie side by side, none over the next. */
+    private static void cardsApart(Activity screen) {
+        android.view.ViewGroup cards = (android.view.ViewGroup) screen.findViewById(R.id.view_pager);
+        assertTrue(String.valueOf(cards.getChildCount()), cards.getChildCount() > 1);
+        for (int i = 1; i < cards.getChildCount(); i++) {
+            assertTrue(i + ": " + cards.getChildAt(i - 1).getRight() + " > " + cards.getChildAt(i).getLeft(), cards.getChildAt(i - 1).getRight() <= cards.getChildAt(i).getLeft());
+        }
     }
 
     /** The map's zoom buttons, tapped by a finger (above its staff cards' strip), step its zoom in and back out. */
@@ -828,10 +842,17 @@ public class ReportsScreensTest {
     public void reportGalleryLocationShowsTodaysLocatedStaff() throws Exception {
         home("13800000002");
         uplinkVisit("13800000002", "C0002", "V-gallery-1");
-        final Activity location = openItem(openTile(home("13800000001"), "1001", com.talnodex.activity.ReportGralleryActivity.class).get(), 0,
+        MainFragmentActivity home = home("13800000001");
+        uplinkVisit("13800000001", "C0001", "V-gallery-2");
+        final Activity location = openItem(openTile(home, "1001", com.talnodex.activity.ReportGralleryActivity.class).get(), 0,
                 com.talnodex.exreport.view.LocationActivityEx.class).get();
         waitForText(location, "李业务 | 部门：华东销售部/上海办事处 |");
         png(location, "location-ex");
+        for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs()) { // no progress of its own stays over the loaded map
+            assertTrue(StartApp.visibleText(d.getWindow().getDecorView()), !(d instanceof android.app.ProgressDialog)
+                    || ((android.content.ContextWrapper) d.getContext()).getBaseContext() != location || !d.isShowing());
+        }
+        cardsApart(location);
         zoomsInAndOut(location);
         StartApp.tapOn(location.findViewById(R.id.button_grey));
         waitFor(new Callable<Boolean>() {

@@ -512,6 +512,13 @@ public class LocationActivityEx extends BaseActivity implements View.OnClickList
 
     }
 
+    /** Closes the progress that createProgress showed through DialogHelper. */
+    @Override
+    public void dissmissProgress()
+    {
+        DialogHelper.getInstance(this).dismissProgress();
+    }
+
     @Override
     protected void onPause()
     {
