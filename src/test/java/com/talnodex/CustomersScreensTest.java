@@ -249,7 +249,8 @@ public class CustomersScreensTest {
 
     /**
      * A cus_module tile of the work tab opens the group's tabbed forms (TsTabActivity): its tab strip and the first tab's form
-     * show, and a tap on the other tab shows that tab's form.
+     * show, and a tap on the other tab shows that tab's form: 竞品信息's records show their prices' total, and two sends
+     * one after the other both reach the server.
      */
     @Test
     public void aCustomerModuleTileOpensItsTabbedForms() throws Exception {
@@ -265,10 +266,47 @@ public class CustomersScreensTest {
         png(tabs, "ts_tab_342");
         assertEquals("竞品信息", ((android.widget.TextView) tabs.findViewById(R.id.top_activity_name)).getText().toString());
         assertTrue(text(tabs), text(tabs).contains("竞品品牌 | 竞品价格 | 添加") && !text(tabs).contains("陈列面数") && !text(tabs).contains("删除"));
-        ((EditText) tabs.getTabHost().getCurrentView().findViewById(R.id.txedit_edit)).setText("金丰饲料");
-        StartApp.tapOn(tabs.getTabHost().getCurrentView().findViewById(R.id.info_add_btn)); // its record manager keeps a record
+        addCompetitor(tabs, "金丰饲料", "2650"); // its record manager keeps a record
         assertTrue(text(tabs), text(tabs).contains("金丰饲料") && text(tabs).contains("删除"));
         StartApp.tapOn(tabs.getTabHost().getCurrentView().findViewById(R.id.txedit_edit)); // the form lies in the window
+        addCompetitor(tabs, "正大饲料", "2480");
+        png(tabs, "ts_tab_342_total");
+        assertTrue(text(tabs), text(tabs).contains("竞品 5130.00"));
+        submitCompetitors(tabs);
+        StartApp.tapOn(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE)); // 提交成功's 确定
+        addCompetitor(tabs, "海大饲料", "2700");
+        submitCompetitors(tabs); // 提交 is live again on the tab the screen stays on
+        final List<String> sent = new ArrayList<String>();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                sent.clear();
+                for (JsonObject d : server.store().changedSince("E001", "module_document", 0)) {
+                    if (d.get("id").getAsString().startsWith("342/")) sent.add(d.get("xml").getAsString());
+                }
+                return sent.size() == 2;
+            }
+        });
+        assertTrue(sent.toString(), sent.get(0).contains("2650") && sent.get(0).contains("2480") && sent.get(1).contains("海大饲料"));
+    }
+
+    /** Fills the competitor form's brand and price and taps 添加. */
+    private static void addCompetitor(TsTabActivity tabs, String brand, String price) {
+        List<EditText> fields = new ArrayList<EditText>();
+        StartApp.editTexts(tabs.getTabHost().getCurrentView(), fields);
+        fields.get(0).setText(brand);
+        fields.get(1).setText(price);
+        StartApp.tapOn(tabs.getTabHost().getCurrentView().findViewById(R.id.info_add_btn));
+    }
+
+    /** Taps 提交 and its confirmation's 确定, then waits for the success dialog. */
+    private static void submitCompetitors(TsTabActivity tabs) throws Exception {
+        StartApp.tapOn(tabs.findViewById(R.id.top_right_btn));
+        StartApp.tapOn(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return text(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("提交成功");
+            }
+        });
     }
 
     /** The 促销 tile (31) opens its tabs: the applications' list shows under the strip, a tap on 促销执行 shows the executions. */

@@ -316,6 +316,7 @@ public class TsTabActivity extends TabActivity implements TabHost.OnTabChangeLis
         } else {
             ((BizActivity) activity).reload();
         }
+        submitButton.setEnabled(true);
     }
 
     public void showSubmitConfirm() {
@@ -352,8 +353,8 @@ public class TsTabActivity extends TabActivity implements TabHost.OnTabChangeLis
 
     /**
      * The submit button is disabled at once to block repeated taps. In this method it is
-     * re-enabled only when validation stops the submit; otherwise updateTitleAndSubmit enables it
-     * again.
+     * re-enabled when validation stops the submit; otherwise refreshCurrentTab enables it again
+     * as the success dialog shows.
      */
     public void upload() {
         submitButton.setEnabled(false);
