@@ -189,7 +189,8 @@ class WorkApi {
      * A new work plan (a form of module 8800 holding v30_bd_work_plan.code, .category and .plan_time
      * yyyy-MM-dd) kept as the employee's v30_bd_workplan row (downlink workList) in the columns of
      * the app's table: plan_date the day's start in milliseconds, category the plan item's
-     * new_content and name that item's name, work_duration and work_status as not yet worked.
+     * new_content and name that item's name, work_duration the hours planned (.work_duration, else 0) and
+     * work_status as not yet worked.
      */
     static void keepPlan(Store store, JsonObject a, org.w3c.dom.Element module) {
         Map<String, String> v = new java.util.HashMap<String, String>();
@@ -216,7 +217,8 @@ class WorkApi {
                 plan.addProperty("name", Store.str(item, "name"));
             }
         }
-        plan.addProperty("work_duration", "0");
+        String hours = v.get("v30_bd_work_plan.work_duration");
+        plan.addProperty("work_duration", hours == null || hours.isEmpty() ? "0" : hours);
         plan.addProperty("work_status", "0");
         plan.addProperty("_owner", Store.str(a, "empCode"));
         store.put(ent, "v30_bd_workplan", plan);

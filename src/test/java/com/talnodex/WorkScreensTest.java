@@ -1072,7 +1072,7 @@ public class WorkScreensTest {
         // A plan of today: the add button's popup lists the plan items, the one of module 8811 opens its new-plan form
         // (from the module configuration that the home screen's customer tab has read).
         com.talnodex.util.ModuleUtils.init(RuntimeEnvironment.getApplication());
-        String item = addPlan(list, rows, "8811", day, "走访泗泾镇三家养殖户");
+        String item = addPlan(list, rows, "8811", day, "走访泗泾镇三家养殖户", "2");
         java.util.List<JsonObject> held = server.store().changedSince("E001", "v30_bd_workplan", 0);
         JsonObject plan = held.get(held.size() - 1);
         assertEquals("8811 " + day, str(plan, "category") + " " + new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date(Long.parseLong(str(plan, "plan_date")))));
@@ -1096,48 +1096,40 @@ public class WorkScreensTest {
         fix.setLongitude(121.26);
         fix.setTime(System.currentTimeMillis());
         shadowOf((android.location.LocationManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.LOCATION_SERVICE)).simulateLocation(fix);
-        tap(onScreen(rows, row).findViewById(R.id.workplan_btn));
-        final Intent[] execute = new Intent[1];
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                org.robolectric.shadows.ShadowActivity.IntentForResult next = shadowOf(list).getNextStartedActivityForResult();
-                execute[0] = next != null && next.intent.getComponent().getClassName().endsWith("AahDynamicIncreasedActivity") ? next.intent : execute[0];
-                return execute[0] != null;
-            }
-        });
-        Activity summary = Robolectric.buildActivity(com.talnodex.convertible.AahDynamicIncreasedActivity.class, execute[0]).setup().get();
-        java.util.List<EditText> fields = new java.util.ArrayList<EditText>();
-        StartApp.editTexts(summary.getWindow().getDecorView(), fields);
-        String[] said = {"三家都有补栏意向", "上海市松江区泗泾镇", "1", "3"}; // its summary, address, dealers and farmers
-        for (int i = 0; i < said.length; i++) {
-            fields.get(i).setText(said[i]);
-        }
-        shadowOf(getMainLooper()).idleFor(100, java.util.concurrent.TimeUnit.MILLISECONDS);
-        CustomersScreensTest.png(summary, "workplan-survey-summary");
-        tap(summary.findViewById(R.id.top_right_text));
-        tapDialog("确定提交");
-        tapDialog("提交成功");
-        final String code = str(plan, "code");
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return "10".equals(str(server.store().row("E001", "v30_bd_workplan", code), "work_status"));
-            }
-        });
-        JsonObject worked = server.store().row("E001", "v30_bd_workplan", code);
-        assertEquals("10", str(worked, "work_status"));
+        execute(list, rows, str(plan, "code"), "workplan-survey-summary", "三家都有补栏意向", "上海市松江区泗泾镇", "1", "3"); // its summary, address, dealers and farmers
+        JsonObject worked = server.store().row("E001", "v30_bd_workplan", str(plan, "code"));
         assertTrue(worked.toString(), Long.parseLong(str(worked, "work_end_time")) >= Long.parseLong(str(worked, "work_start_time")));
-        // Plans of 市场推广 and 参观交流 added for tomorrow reach the server on that day and list there.
+        // A 参观交流 plan executed (its summary, module 8815) lists one record more on 拜访交流's list (module 8904), with its farmers and deposit.
+        addPlan(list, rows, "8817", day, "参观示范猪场", "1");
+        held = server.store().changedSince("E001", "v30_bd_workplan", 0);
+        execute(list, rows, str(held.get(held.size() - 1), "code"), "workplan-visit-summary", "9", "5000");
+        Activity visits = module(com.talnodex.activity.VisitAndCommunicationActivity.class, "8904").setup().get();
+        pull(visits, (android.widget.ListView) visits.findViewById(R.id.xListView));
+        CustomersScreensTest.png(visits, "visit-communications");
+        assertTrue(text(visits), text(visits).contains("养殖户:9 | 定金:5000"));
+        // Plans of 市场推广, 拜访养殖户 and 参观交流 added for tomorrow with their hours reach the server on that day and list
+        // there; pulled down, the list takes their hours, which the day's calendar cell sums once the list is left.
         tap(onScreen(days, today + 1));
-        WorkPlanListActivity next = inFront(Robolectric.buildActivity(WorkPlanListActivity.class, shadowOf(plans).getNextStartedActivityForResult().intent).setup());
+        Intent opened = shadowOf(plans).getNextStartedActivityForResult().intent;
+        WorkPlanListActivity next = inFront(Robolectric.buildActivity(WorkPlanListActivity.class, opened).setup());
         String tomorrow = new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date(System.currentTimeMillis() + 86400000L));
-        addPlan(next, (android.widget.ListView) next.findViewById(R.id.workplan_listview), "8813", tomorrow, "泗泾镇推广会");
-        addPlan(next, (android.widget.ListView) next.findViewById(R.id.workplan_listview), "8815", tomorrow, "参观示范猪场");
+        addPlan(next, (android.widget.ListView) next.findViewById(R.id.workplan_listview), "8813", tomorrow, "泗泾镇推广会", "1");
+        addPlan(next, (android.widget.ListView) next.findViewById(R.id.workplan_listview), "8816", tomorrow, "拜访兴旺养殖场", "2");
+        addPlan(next, (android.widget.ListView) next.findViewById(R.id.workplan_listview), "8817", tomorrow, "参观示范猪场", "1.5");
         CustomersScreensTest.png(next, "workplan-tomorrow");
         held = server.store().changedSince("E001", "v30_bd_workplan", 0);
-        for (int i = 1; i <= 2; i++) {
+        for (int i = 1; i <= 3; i++) {
             plan = held.get(held.size() - i);
-            assertEquals(tomorrow, new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date(Long.parseLong(str(plan, "plan_date")))));
+            assertEquals(tomorrow + " " + new String[]{"1.5", "2", "1"}[i - 1], new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date(Long.parseLong(str(plan, "plan_date")))) + " " + str(plan, "work_duration"));
         }
+        StartApp.pullDown(next, (android.widget.ListView) next.findViewById(R.id.workplan_listview));
+        tapDialog("刷新成功");
+        tap(next.findViewById(R.id.top_left_imgBtn));
+        shadowOf(plans).receiveResult(opened, shadowOf(next).getResultCode(), shadowOf(next).getResultIntent());
+        final int tomorrows = today + 1;
+        waitFor(() -> "4.5 小时".equals(((android.widget.TextView) onScreen(days, tomorrows).findViewById(R.id.duration)).getText().toString()));
+        assertEquals("4.5 小时", ((android.widget.TextView) onScreen(days, tomorrows).findViewById(R.id.duration)).getText().toString());
+        CustomersScreensTest.png(plans, "workplan-calendar-hours");
         // 市场调查's list shows the summary's address and counts.
         Activity surveys = module(com.talnodex.activity.MarketSurveyActivity.class, "8902").setup().get();
         pull(surveys, (android.widget.ListView) surveys.findViewById(R.id.xListView));
@@ -1150,8 +1142,8 @@ public class WorkScreensTest {
         CustomersScreensTest.png(later, "workplan-later");
     }
 
-    /** On the day's plan list, the plan item of the new-plan module picked from the add button's popup: its form, dated the day, is sent with the words and the list lists one plan more. The item's name. */
-    private static String addPlan(Activity list, final android.widget.ListView rows, String module, String day, String words) throws Exception {
+    /** On the day's plan list, the plan item of the new-plan module picked from the add button's popup: its form, dated the day, is sent with the words and the hours and the list lists one plan more. The item's name. */
+    private static String addPlan(Activity list, final android.widget.ListView rows, String module, String day, String words, String hours) throws Exception {
         tap(list.findViewById(R.id.workplan_add_btn));
         android.view.ViewGroup items = (android.view.ViewGroup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.item_layout);
         int at = 0;
@@ -1165,6 +1157,9 @@ public class WorkScreensTest {
         Activity form = Robolectric.buildActivity(com.talnodex.convertible.AahDynamicIncreasedActivity.class, open).setup().get();
         assertTrue(text(form), text(form).contains(day.replace('-', '/')));
         firstEditText(form).setText(words);
+        java.util.List<EditText> fields = new java.util.ArrayList<EditText>();
+        StartApp.editTexts(form.getWindow().getDecorView(), fields);
+        fields.get(fields.size() - 1).setText(hours); // its last field, 计划时长
         shadowOf(getMainLooper()).idleFor(100, java.util.concurrent.TimeUnit.MILLISECONDS);
         CustomersScreensTest.png(form, "workplan-add-" + module);
         tap(form.findViewById(R.id.top_right_text));
@@ -1175,6 +1170,40 @@ public class WorkScreensTest {
         waitFor(() -> rows.getCount() == before + 1);
         assertEquals(text(list), before + 1, rows.getCount());
         return item;
+    }
+
+    /** On today's plan list, the plan of the code started (开始工作) and completed through its summary form, its fields given what is said, till the server holds it done. */
+    private static void execute(final Activity list, android.widget.ListView rows, final String code, String png, String... said) throws Exception {
+        int row = 0;
+        while (!code.equals(((com.talnodex.dao.WorkPlanDetail) rows.getItemAtPosition(row)).getCode())) {
+            row++;
+        }
+        tap(onScreen(rows, row).findViewById(R.id.workplan_btn));
+        final Intent[] execute = new Intent[1];
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                org.robolectric.shadows.ShadowActivity.IntentForResult next = shadowOf(list).getNextStartedActivityForResult();
+                execute[0] = next != null && next.intent.getComponent().getClassName().endsWith("AahDynamicIncreasedActivity") ? next.intent : execute[0];
+                return execute[0] != null;
+            }
+        });
+        Activity summary = Robolectric.buildActivity(com.talnodex.convertible.AahDynamicIncreasedActivity.class, execute[0]).setup().get();
+        java.util.List<EditText> fields = new java.util.ArrayList<EditText>();
+        StartApp.editTexts(summary.getWindow().getDecorView(), fields);
+        for (int i = 0; i < said.length; i++) {
+            fields.get(i).setText(said[i]);
+        }
+        shadowOf(getMainLooper()).idleFor(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+        CustomersScreensTest.png(summary, png);
+        tap(summary.findViewById(R.id.top_right_text));
+        tapDialog("确定提交");
+        tapDialog("提交成功");
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return "10".equals(str(server.store().row("E001", "v30_bd_workplan", code), "work_status"));
+            }
+        });
+        assertEquals("10", str(server.store().row("E001", "v30_bd_workplan", code), "work_status"));
     }
 
     /**
