@@ -18,7 +18,7 @@ public class LocalDataHelper {
 
     /** Waits until the settings saved so far are on disk. */
     public static void flush() {
-        context().getSharedPreferences("app_prefs", Context.MODE_PRIVATE).edit().commit();
+        context().getSharedPreferences("share_session", Context.MODE_PRIVATE).edit().commit();
     }
 
     /** Re-arms (or stops) the no-disturb service after its switch or times changed. */

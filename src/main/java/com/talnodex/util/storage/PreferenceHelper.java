@@ -4,7 +4,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 /**
- * The app's general key/value store in SharedPreferences ("app_prefs").
+ * The app's general key/value store: the same SharedPreferences file ("share_session") as SharedPreferenceTools,
+ * so a key written through either is read through both.
  */
 public class PreferenceHelper {
 
@@ -13,7 +14,7 @@ public class PreferenceHelper {
     private final SharedPreferences prefs;
 
     private PreferenceHelper(Context context) {
-        prefs = context.getApplicationContext().getSharedPreferences("app_prefs", Context.MODE_PRIVATE);
+        prefs = context.getApplicationContext().getSharedPreferences("share_session", Context.MODE_PRIVATE);
     }
 
     public static synchronized PreferenceHelper getInstance(Context context) {
