@@ -514,6 +514,46 @@ public class ReportsScreensTest {
         assertTrue(shown, shown.contains("统计表 | 合计 |") && shown.contains("| 王经理 | 100% | 0% | 0% | 上海办事处 |"));
     }
 
+    /**
+     * A first-use guide (点击任意位置继续) covers the 工作计划 calendar (its work tile) and the location screen (实时定位 card,
+     * then 定位) on their first opening and goes at a tap on it; neither screen shows it on the second opening.
+     */
+    @Test
+    public void locationScreenAndWorkPlanCalendarShowTheirGuideOnTheFirstOpeningOnly() throws Exception {
+        MainFragmentActivity home = home("13800000001");
+        openTile(home, "8800", com.talnodex.activity.WorkPlanActivity.class);
+        tapAwayGuide(1);
+        openTile(home, "8800", com.talnodex.activity.WorkPlanActivity.class);
+        GPSCollectChartActivity gps = openFromReportTab(home, "实时定位", null, GPSCollectChartActivity.class);
+        assertEquals(1, guides().size());
+        StartApp.tapOn(gps.findViewById(R.id.tv_location));
+        Robolectric.buildActivity(com.talnodex.exreport.view.LocationActivityEx.class, nextStarted()).setup();
+        tapAwayGuide(2);
+        StartApp.tapOn(gps.findViewById(R.id.tv_location));
+        Robolectric.buildActivity(com.talnodex.exreport.view.LocationActivityEx.class, nextStarted()).setup();
+        assertEquals(2, guides().size());
+    }
+
+    /** The first-use guides shown so far in the test. */
+    private static java.util.List<android.app.Dialog> guides() {
+        java.util.List<android.app.Dialog> guides = new java.util.ArrayList<android.app.Dialog>();
+        for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
+            if (StartApp.visibleText(d.getWindow().getDecorView()).contains("点击任意位置继续")) {
+                guides.add(d);
+            }
+        }
+        return guides;
+    }
+
+    /** The screen just opened shows the count-th guide of the test over it, and a tap on the guide closes it. */
+    private static void tapAwayGuide(int count) {
+        assertEquals(count, guides().size());
+        android.app.Dialog guide = guides().get(count - 1);
+        assertTrue(guide.isShowing());
+        StartApp.tapOn(((ViewGroup) guide.findViewById(android.R.id.content)).getChildAt(0));
+        assertTrue(!guide.isShowing());
+    }
+
     /** The 工作执行 card: today's work execution of the manager's department, then each salesman's visits and new customers as a table. */
     @Test
     public void workExecutionFromItsCardCountsTodaysWork() throws Exception {

@@ -245,6 +245,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         dataBase.execSQL("create table if not exists v43_customer_follow(id text primary key,createon text,customer_code text,is_follow text,updateon text)");//客户详情关注功能
         dataBase.execSQL("create table if not exists v40_sub_worktask (code text primary key,planTime text,startTime text,endTime text,createEmployeeCode text,executeEmployeeCode text,title text,taskContent text,customerCode text,customerName text,flowState text,cancelState text)");//下属拜访计划
         createDeleteFriendTable(dataBase);
+        // As TsSqliteHelper.onCreate does for its database: the guides' switch on, so each guide shows once.
+        com.talnodex.util.db.SharedPreferenceTools.getInstance(context).setBoolean("switchGuide", true);
     }
 
     private void createDeleteFriendTable(SQLiteDatabase dataBase) {
