@@ -58,6 +58,7 @@ import com.talnodex.upload.dao.DefaultRequestDao;
 import com.talnodex.util.storage.PreferenceHelper;
 
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -136,6 +137,16 @@ public class MoreScreensTest {
     @AfterClass
     public static void stopServer() {
         server.stop();
+    }
+
+    /** Each test's app has its own preference files: the holders of an earlier test's "share_session" are forgotten. */
+    @Before
+    public void forgetPreferenceHolders() throws Exception {
+        for (Class<?> holder : new Class<?>[] {PreferenceHelper.class, com.talnodex.util.db.SharedPreferenceTools.class}) {
+            java.lang.reflect.Field instance = holder.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
     }
 
     /** The home screen, reached from the app's start as a user goes, logged in with the account. */
@@ -340,7 +351,7 @@ public class MoreScreensTest {
         assertEquals(View.VISIBLE, download.findViewById(R.id.wifi_3g_open).getVisibility());
         assertEquals(View.INVISIBLE, download.findViewById(R.id.wifi_open).getVisibility());
         assertEquals("1", DownloadSettingActivity.getDownloadSetting(download));
-        StartApp.tapOn(download.findViewById(R.id.wifi_layout)); // back to Wi-Fi only: the setting outlives the test (static prefs)
+        StartApp.tapOn(download.findViewById(R.id.wifi_layout)); // back to Wi-Fi only
         assertEquals("2", DownloadSettingActivity.getDownloadSetting(download));
 
         StartApp.tapOn(self.findViewById(R.id.self_info_no_disturb));
@@ -367,7 +378,6 @@ public class MoreScreensTest {
         prefs.putString("NO_DISTURB_START_TIME", String.format("%tH:%<tM", at));
         at.add(java.util.Calendar.HOUR_OF_DAY, 12);
         prefs.putString("NO_DISTURB_END_TIME", String.format("%tH:%<tM", at));
-        prefs.putBoolean("IS_DISTURB_MODE", false); // an earlier test may have left it on (static prefs)
         StartApp.tapOn(fromMore(R.id.setting, SelfInfoActivity.class).findViewById(R.id.self_info_no_disturb));
         Activity quiet = openNext(NoDisturbMode.class);
         StartApp.tapOn(quiet.findViewById(R.id.switch_mode));
@@ -382,6 +392,22 @@ public class MoreScreensTest {
         String service = RuntimeEnvironment.getApplication().getPackageManager().resolveService(fire, 0).serviceInfo.name;
         Robolectric.buildService(Class.forName(service).asSubclass(android.app.Service.class), fire).create().startCommand(0, 2);
         assertFalse(com.easemob.chat.EMChatManager.getInstance().getChatOptions().getNotifyBySoundAndVibrate());
+    }
+
+    @Test
+    public void noDisturbSwitchedOnWithinItsHoursSilencesChatAlertsAtOnceAndOffSoundsThemAgain() throws Exception {
+        java.util.Calendar at = java.util.Calendar.getInstance();
+        at.add(java.util.Calendar.HOUR_OF_DAY, -1);
+        PreferenceHelper prefs = PreferenceHelper.getInstance(RuntimeEnvironment.getApplication());
+        prefs.putString("NO_DISTURB_START_TIME", String.format("%tH:%<tM", at)); // an hour ago to an hour ahead
+        at.add(java.util.Calendar.HOUR_OF_DAY, 2);
+        prefs.putString("NO_DISTURB_END_TIME", String.format("%tH:%<tM", at));
+        StartApp.tapOn(fromMore(R.id.setting, SelfInfoActivity.class).findViewById(R.id.self_info_no_disturb));
+        Activity quiet = openNext(NoDisturbMode.class);
+        StartApp.tapOn(quiet.findViewById(R.id.switch_mode));
+        assertFalse(com.easemob.chat.EMChatManager.getInstance().getChatOptions().getNotifyBySoundAndVibrate());
+        StartApp.tapOn(quiet.findViewById(R.id.switch_mode));
+        assertTrue(com.easemob.chat.EMChatManager.getInstance().getChatOptions().getNotifyBySoundAndVibrate());
     }
 
     @Test
