@@ -714,7 +714,7 @@ class ReportsApi {
     }
 
     /**
-     * Per work item: the hours planned (work_duration) and worked (work_start_time to work_end_time) in the
+     * Per work item: the hours planned (work_duration) and worked (work_start_time to work_end_time, HH:mm) in the
      * work plans (v30_bd_workplan, by "_owner") of the organisations asked (all when none), today, this week
      * and this month.
      */
@@ -740,7 +740,7 @@ class ReportsApi {
                 if (scope.contains(str(p, "_owner")) && !d.isBefore(from[i]) && !d.isAfter(c.today)) {
                     float[] h = hours.computeIfAbsent(names.getOrDefault(str(p, "category"), str(p, "category")), k -> new float[2]);
                     h[0] += str(p, "work_duration").isEmpty() ? 0 : Float.parseFloat(str(p, "work_duration"));
-                    h[1] += Api.num(p, "work_end_time") == 0 ? 0 : (Api.num(p, "work_end_time") - Api.num(p, "work_start_time")) / 3600000f;
+                    h[1] += str(p, "work_end_time").isEmpty() ? 0 : java.time.Duration.between(java.time.LocalTime.parse(str(p, "work_start_time")), java.time.LocalTime.parse(str(p, "work_end_time"))).toMinutes() / 60f;
                 }
             }
             JsonArray rows = new JsonArray();

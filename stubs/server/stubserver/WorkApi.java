@@ -227,7 +227,7 @@ class WorkApi {
     /**
      * A work record of a plan (uplinkStr {type, data: the app's ixnofen_workrecords_tb row, detail_code
      * the plan's code, start_time, end_time, end_flag 1 once done}): the plan's v30_bd_workplan row
-     * takes the times worked (work_start_time, work_end_time in ms) and its status (5 under way, 10
+     * takes the times worked (work_start_time, work_end_time as the time of day HH:mm) and its status (5 under way, 10
      * done); the record is kept as an uplink of type workRecord.
      */
     private StubServer.Res workRecord(StubServer.Req r) {
@@ -242,8 +242,8 @@ class WorkApi {
             if (plan == null) {
                 return Api.fail("1", "工作计划不存在");
             }
-            plan.addProperty("work_start_time", Store.str(d, "start_time"));
-            plan.addProperty("work_end_time", done ? Store.str(d, "end_time") : "");
+            plan.addProperty("work_start_time", new java.text.SimpleDateFormat("HH:mm").format(new java.util.Date(Long.parseLong(Store.str(d, "start_time")))));
+            plan.addProperty("work_end_time", done ? new java.text.SimpleDateFormat("HH:mm").format(new java.util.Date(Long.parseLong(Store.str(d, "end_time")))) : "");
             plan.addProperty("work_status", done ? "10" : "5");
             store.put(Store.str(a, "entCode"), "v30_bd_workplan", plan);
             JsonObject u = new JsonObject();

@@ -1062,12 +1062,14 @@ public class WorkScreensTest {
         final WorkPlanListActivity list = inFront(Robolectric.buildActivity(WorkPlanListActivity.class, shadowOf(plans).getNextStartedActivityForResult().intent).setup());
         final android.widget.ListView rows = (android.widget.ListView) list.findViewById(R.id.workplan_listview);
         assertTrue(text(list), text(list).startsWith(day) && text(list).contains("增加工作") && rows.getCount() == 6);
-        // A plan that reached the server meanwhile comes with a pull.
-        JsonObject seventh = server.store().row("E001", "v30_bd_workplan", "WPW6");
+        // A plan that reached the server meanwhile comes with a pull; one worked already (as the seed's) lists its times of day.
+        JsonObject seventh = server.store().row("E001", "v30_bd_workplan", "WP1");
         seventh.addProperty("id", "WPW7");
         seventh.addProperty("code", "WPW7");
+        seventh.addProperty("_owner", "P001");
         server.store().put("E001", "v30_bd_workplan", seventh);
         pull(list, rows);
+        assertTrue(StartApp.visibleText(rows), StartApp.visibleText(rows).contains("09:00~11:30"));
         CustomersScreensTest.png(list, "workplan-list");
         // A plan of today: the add button's popup lists the plan items, the one of module 8811 opens its new-plan form
         // (from the module configuration that the home screen's customer tab has read).
@@ -1098,7 +1100,15 @@ public class WorkScreensTest {
         shadowOf((android.location.LocationManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.LOCATION_SERVICE)).simulateLocation(fix);
         execute(list, rows, str(plan, "code"), "workplan-survey-summary", "三家都有补栏意向", "上海市松江区泗泾镇", "1", "3"); // its summary, address, dealers and farmers
         JsonObject worked = server.store().row("E001", "v30_bd_workplan", str(plan, "code"));
-        assertTrue(worked.toString(), Long.parseLong(str(worked, "work_end_time")) >= Long.parseLong(str(worked, "work_start_time")));
+        String times = str(worked, "work_start_time") + "~" + str(worked, "work_end_time"); // as times of day
+        assertTrue(worked.toString(), times.matches("\\d\\d:\\d\\d~\\d\\d:\\d\\d"));
+        StartApp.pullDown(list, rows);
+        tapDialog("刷新成功");
+        row = 0;
+        while (!str(plan, "code").equals(((com.talnodex.dao.WorkPlanDetail) rows.getItemAtPosition(row)).getCode())) {
+            row++;
+        }
+        assertTrue(StartApp.visibleText(onScreen(rows, row)), StartApp.visibleText(onScreen(rows, row)).contains(times));
         // A 参观交流 plan executed (its summary, module 8815) lists one record more on 拜访交流's list (module 8904), with its farmers and deposit.
         addPlan(list, rows, "8817", day, "参观示范猪场", "1");
         held = server.store().changedSince("E001", "v30_bd_workplan", 0);
