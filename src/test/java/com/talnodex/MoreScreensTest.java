@@ -142,11 +142,8 @@ public class MoreScreensTest {
     /** Each test's app has its own preference files: the holders of an earlier test's "share_session" are forgotten. */
     @Before
     public void forgetPreferenceHolders() throws Exception {
-        for (Class<?> holder : new Class<?>[] {PreferenceHelper.class, com.talnodex.util.db.SharedPreferenceTools.class}) {
-            java.lang.reflect.Field instance = holder.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
+        VisitsScreensTest.forget(PreferenceHelper.class, "instance");
+        VisitsScreensTest.forget(com.talnodex.util.db.SharedPreferenceTools.class, "instance");
     }
 
     /** The home screen, reached from the app's start as a user goes, logged in with the account. */

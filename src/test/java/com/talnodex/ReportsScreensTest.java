@@ -520,6 +520,10 @@ public class ReportsScreensTest {
      */
     @Test
     public void locationScreenAndWorkPlanCalendarShowTheirGuideOnTheFirstOpeningOnly() throws Exception {
+        VisitsScreensTest.forget(com.talnodex.util.storage.DbHelper.class, "instances"); // a new install: no database nor preferences yet
+        VisitsScreensTest.forget(com.talnodex.util.db.DbOperator.class, "operatorMap");
+        VisitsScreensTest.forget(com.talnodex.util.db.SharedPreferenceTools.class, "instance");
+        VisitsScreensTest.forget(com.talnodex.util.storage.PreferenceHelper.class, "instance");
         MainFragmentActivity home = home("13800000001");
         openTile(home, "8800", com.talnodex.activity.WorkPlanActivity.class);
         tapAwayGuide(1);

@@ -163,7 +163,8 @@ public class VisitsScreensTest {
         server.stop();
     }
 
-    private static void forget(Class<?> holder, String name) throws Exception {
+    /** Forgets a static store of the app (a holder set to null, a map emptied). */
+    static void forget(Class<?> holder, String name) throws Exception {
         java.lang.reflect.Field field = holder.getDeclaredField(name);
         field.setAccessible(true);
         if (field.get(null) instanceof java.util.Map) {
