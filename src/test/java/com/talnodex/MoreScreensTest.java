@@ -367,17 +367,23 @@ public class MoreScreensTest {
         assertEquals("22:05", ((TextView) again.findViewById(R.id.start_time)).getText().toString());
     }
 
-    @Test
-    public void noDisturbHoursTurnChatAlertsOffWhenTheServicesAlarmFires() throws Exception {
+    /** 免打扰's hours kept as from the given minutes from now for the given hours; the screen, opened from 设置, with its switch tapped on. */
+    private static Activity noDisturbSwitchedOn(int startMinutes, int hours) throws Exception {
         java.util.Calendar at = java.util.Calendar.getInstance();
-        at.add(java.util.Calendar.MINUTE, 2);
+        at.add(java.util.Calendar.MINUTE, startMinutes);
         PreferenceHelper prefs = PreferenceHelper.getInstance(RuntimeEnvironment.getApplication());
         prefs.putString("NO_DISTURB_START_TIME", String.format("%tH:%<tM", at));
-        at.add(java.util.Calendar.HOUR_OF_DAY, 12);
+        at.add(java.util.Calendar.HOUR_OF_DAY, hours);
         prefs.putString("NO_DISTURB_END_TIME", String.format("%tH:%<tM", at));
         StartApp.tapOn(fromMore(R.id.setting, SelfInfoActivity.class).findViewById(R.id.self_info_no_disturb));
         Activity quiet = openNext(NoDisturbMode.class);
         StartApp.tapOn(quiet.findViewById(R.id.switch_mode));
+        return quiet;
+    }
+
+    @Test
+    public void noDisturbHoursTurnChatAlertsOffWhenTheServicesAlarmFires() throws Exception {
+        noDisturbSwitchedOn(2, 12);
         assertTrue(com.easemob.chat.EMChatManager.getInstance().getChatOptions().getNotifyBySoundAndVibrate());
         Robolectric.buildService(AutoDistrubService.class, started(AutoDistrubService.class)).create().startCommand(0, 1);
         Intent fire = null;
@@ -393,15 +399,7 @@ public class MoreScreensTest {
 
     @Test
     public void noDisturbSwitchedOnWithinItsHoursSilencesChatAlertsAtOnceAndOffSoundsThemAgain() throws Exception {
-        java.util.Calendar at = java.util.Calendar.getInstance();
-        at.add(java.util.Calendar.HOUR_OF_DAY, -1);
-        PreferenceHelper prefs = PreferenceHelper.getInstance(RuntimeEnvironment.getApplication());
-        prefs.putString("NO_DISTURB_START_TIME", String.format("%tH:%<tM", at)); // an hour ago to an hour ahead
-        at.add(java.util.Calendar.HOUR_OF_DAY, 2);
-        prefs.putString("NO_DISTURB_END_TIME", String.format("%tH:%<tM", at));
-        StartApp.tapOn(fromMore(R.id.setting, SelfInfoActivity.class).findViewById(R.id.self_info_no_disturb));
-        Activity quiet = openNext(NoDisturbMode.class);
-        StartApp.tapOn(quiet.findViewById(R.id.switch_mode));
+        Activity quiet = noDisturbSwitchedOn(-60, 2); // an hour ago to an hour ahead
         assertFalse(com.easemob.chat.EMChatManager.getInstance().getChatOptions().getNotifyBySoundAndVibrate());
         StartApp.tapOn(quiet.findViewById(R.id.switch_mode));
         assertTrue(com.easemob.chat.EMChatManager.getInstance().getChatOptions().getNotifyBySoundAndVibrate());
