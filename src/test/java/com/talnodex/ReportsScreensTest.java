@@ -247,9 +247,9 @@ public class ReportsScreensTest {
         return openItem(openTile(home, "8700", com.talnodex.activity.ReportGralleryAAHActivity.class).get(), item, type);
     }
 
-    /** The customer map of module 8700 (its gallery's second item): taps a button and follows the analysis it starts. */
-    private static Activity openFromCustomerMap(int button, Class<? extends Activity> type) throws Exception {
-        StartApp.tapOn(openBreedingAnalysis(home("13800000002"), 1, com.talnodex.chart.LocationCustomerActivity.class).get().findViewById(button));
+    /** The customer map of module 8700 (its gallery's second item), as the account: taps a button and follows the analysis it starts. */
+    private static Activity openFromCustomerMap(String account, int button, Class<? extends Activity> type) throws Exception {
+        StartApp.tapOn(openBreedingAnalysis(home(account), 1, com.talnodex.chart.LocationCustomerActivity.class).get().findViewById(button));
         Activity analysis = Robolectric.buildActivity(type, nextStarted()).setup().windowFocusChanged(true).get();
         android.app.Dialog shown = org.robolectric.shadows.ShadowDialog.getLatestDialog();
         assertTrue(shown == null || !StartApp.visibleText(shown.getWindow().getDecorView()).contains("没有组织结构")); // the app found its own row
@@ -716,7 +716,7 @@ public class ReportsScreensTest {
     @Test
     public void farmersAnalysisShowsTheFarmersStockAndStates() throws Exception {
         java.io.File page = chartPage("threecolors.html");
-        Activity farmers = openFromCustomerMap(R.id.top_right_farmers_btn, com.talnodex.activity.FamerAnalysisActivity.class);
+        Activity farmers = openFromCustomerMap("13800000002", R.id.top_right_farmers_btn, com.talnodex.activity.FamerAnalysisActivity.class);
         String stock = read(page);
         assertTrue(stock, stock.contains("<tr><td>" + java.time.LocalDate.now() + "</td><td>0</td><td>450</td><td>0</td></tr>"));
         java.io.File markets = chartPage("histogram.html");
@@ -740,7 +740,7 @@ public class ReportsScreensTest {
     /** The distributors' analysis (the customer map's distributors button, module 8700): their count by level and by cooperation way (surveyed). */
     @Test
     public void distributorsAnalysisShowsTheDistributorsByLevel() throws Exception {
-        Activity dealers = openFromCustomerMap(R.id.top_right_dealers_btn, com.talnodex.activity.FranchiserAnalysisActivity.class);
+        Activity dealers = openFromCustomerMap("13800000002", R.id.top_right_dealers_btn, com.talnodex.activity.FranchiserAnalysisActivity.class);
         StartApp.tapOn(dealers.findViewById(R.id.chart_digital_btn));
         settle();
         png(dealers, "distributors");
@@ -795,6 +795,54 @@ public class ReportsScreensTest {
         page = chartPage("histogram_with_line.html");
         StartApp.tapOn(work.findViewById(R.id.btnMonth));
         assertTrue(read(page), read(page).contains("<tr><td>拜访养殖户</td><td>3.5</td><td>2.5</td></tr>")); // not the plan of 40 days ago
+    }
+
+    /**
+     * The manager's organisation menus: the employees map's 组织结构 closes at its 返回; 工作分析's 组织 narrows the work
+     * plans' hours to 上海办事处 (his own plan of today left out) and closes at its 返回; 养殖户分析's 组织 picks the office.
+     */
+    @Test
+    public void workAndFarmersAnalysesPickAnOrganisation() throws Exception {
+        server.store().put("E001", "v30_bd_workplan", com.google.gson.JsonParser.parseString("{\"id\":\"WPM\",\"code\":\"WPM\",\"plan_date\":\""
+                + java.sql.Date.valueOf(java.time.LocalDate.now()).getTime() + "\",\"category\":\"8811\",\"work_start_time\":\"14:00\","
+                + "\"work_end_time\":\"15:00\",\"work_duration\":\"1\",\"work_status\":\"10\",\"_owner\":\"P001\"}").getAsJsonObject());
+        Activity employees = openBreedingAnalysis(home("13800000001"), 0, com.talnodex.chart.EmployeesActivity.class).get();
+        settle(); // the organisation, by a request of its own
+        back(organisationMenu(employees, R.id.imageview_organization_menu));
+        java.io.File page = chartPage("histogram_with_line.html");
+        StartApp.tapOn(employees.findViewById(R.id.top_right_btn_grey));
+        Activity work = Robolectric.buildActivity(com.talnodex.chart.JobAnalysisActivity.class, nextStarted()).setup().windowFocusChanged(true).get();
+        assertTrue(read(page), read(page).contains("<tr><td>市场调查</td><td>1.0</td><td>1.0</td></tr>")); // the whole department
+        android.widget.PopupWindow menu = organisationMenu(work, R.id.btnOrganization);
+        assertTrue(tap(menu.getContentView().findViewById(R.id.treeview_group), "上海办事处(2)"));
+        png(menu.getContentView(), "job-organisation-menu");
+        page = chartPage("histogram_with_line.html");
+        StartApp.tapOn(menu.getContentView().findViewById(R.id.btn_organization_ok));
+        assertTrue(!menu.isShowing());
+        assertTrue(read(page), read(page).contains("<tr><td>拜访养殖户</td><td>3.5</td><td>2.5</td></tr>") && !read(page).contains("市场调查"));
+        back(organisationMenu(work, R.id.btnOrganization));
+        Activity farmers = openFromCustomerMap("13800000001", R.id.top_right_farmers_btn, com.talnodex.activity.FamerAnalysisActivity.class);
+        menu = organisationMenu(farmers, R.id.btnOrganization);
+        assertTrue(tap(menu.getContentView().findViewById(R.id.treeview_group), "上海办事处(2)"));
+        page = chartPage("threecolors.html");
+        StartApp.tapOn(menu.getContentView().findViewById(R.id.btn_organization_ok));
+        assertTrue(!menu.isShowing());
+        assertTrue(read(page), read(page).contains("<tr><td>" + java.time.LocalDate.now() + "</td>") && text(farmers).contains("上海办事处"));
+    }
+
+    /** Taps the screen's button and follows the organisation menu it opens, loaded. */
+    private static android.widget.PopupWindow organisationMenu(Activity screen, int button) throws Exception {
+        StartApp.tapOn(screen.findViewById(button));
+        settle();
+        android.widget.PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertTrue(menu.isShowing());
+        return menu;
+    }
+
+    /** The organisation menu's 返回 closes it. */
+    private static void back(android.widget.PopupWindow menu) {
+        StartApp.tapOn(menu.getContentView().findViewById(R.id.top_left_imgBtn));
+        assertTrue(!menu.isShowing());
     }
 
     /** The market surveys (module 8902, as its module tile opens it): the salesman's survey records, newest first, with their counts. */

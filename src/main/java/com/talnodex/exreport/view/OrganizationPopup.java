@@ -56,7 +56,7 @@ public class OrganizationPopup extends PopupWindow {
 	private StaffAdapter staffAdapter;
 	private LayoutInflater inflater;
 
-	private ImageView backButton;
+	private TextView backButton;
 
 	private int height;
 	private int width;
@@ -201,7 +201,7 @@ public class OrganizationPopup extends PopupWindow {
 			}
 		});
 
-		backButton = (ImageView) this.contentView.findViewById(R.id.top_left_imgBtn);
+		backButton = (TextView) this.contentView.findViewById(R.id.top_left_imgBtn);
 		backButton.setOnClickListener(new View.OnClickListener() {
 			@Instrumented
 			@Override

@@ -53,7 +53,7 @@ public class OrganizationPopupView extends PopupWindow {
 	private ArrayList<ArrayList<Organization>> es; // 各组织下的员工数据
 	private ArrayList<Organization> mOrganizations_d; // 所有组织
 
-	private ImageView mButton_back;// 返回按钮
+	private TextView mButton_back;// 返回按钮
 	private Button mButton_ok;// 确定按钮
 
 	public interface OnRequestListener {
@@ -203,7 +203,7 @@ public class OrganizationPopupView extends PopupWindow {
 			}
 		});
 
-		mButton_back = (ImageView) mView.findViewById(R.id.top_left_imgBtn);
+		mButton_back = (TextView) mView.findViewById(R.id.top_left_imgBtn);
 		mButton_back.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
