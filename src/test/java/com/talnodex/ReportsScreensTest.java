@@ -808,6 +808,13 @@ public class ReportsScreensTest {
                 + "\"work_end_time\":\"15:00\",\"work_duration\":\"1\",\"work_status\":\"10\",\"_owner\":\"P001\"}").getAsJsonObject());
         Activity employees = openBreedingAnalysis(home("13800000001"), 0, com.talnodex.chart.EmployeesActivity.class).get();
         settle(); // the organisation, by a request of its own
+        png(employees, "employees-title-bar");
+        android.graphics.Rect at = new android.graphics.Rect(); // the title bar's 工作分析, 汇总 and 刷新 apart, 刷新 whole inside the screen
+        for (int id : new int[] {R.id.top_right_btn_grey, R.id.top_right_btn_total, R.id.top_right_btn_refesh}) {
+            int right = at.right;
+            assertTrue(at + " after " + right, employees.findViewById(id).getGlobalVisibleRect(at) && at.left > right
+                    && at.width() == employees.findViewById(id).getWidth() && at.right < employees.getWindow().getDecorView().getWidth());
+        }
         back(organisationMenu(employees, R.id.imageview_organization_menu));
         java.io.File page = chartPage("histogram_with_line.html");
         StartApp.tapOn(employees.findViewById(R.id.top_right_btn_grey));
