@@ -242,8 +242,9 @@ class WorkApi {
             if (plan == null) {
                 return Api.fail("1", "工作计划不存在");
             }
-            plan.addProperty("work_start_time", new java.text.SimpleDateFormat("HH:mm").format(new java.util.Date(Long.parseLong(Store.str(d, "start_time")))));
-            plan.addProperty("work_end_time", done ? new java.text.SimpleDateFormat("HH:mm").format(new java.util.Date(Long.parseLong(Store.str(d, "end_time")))) : "");
+            java.text.SimpleDateFormat time = new java.text.SimpleDateFormat("HH:mm");
+            plan.addProperty("work_start_time", time.format(new java.util.Date(Long.parseLong(Store.str(d, "start_time")))));
+            plan.addProperty("work_end_time", done ? time.format(new java.util.Date(Long.parseLong(Store.str(d, "end_time")))) : "");
             plan.addProperty("work_status", done ? "10" : "5");
             store.put(Store.str(a, "entCode"), "v30_bd_workplan", plan);
             JsonObject u = new JsonObject();

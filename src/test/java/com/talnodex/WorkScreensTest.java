@@ -1078,10 +1078,7 @@ public class WorkScreensTest {
         java.util.List<JsonObject> held = server.store().changedSince("E001", "v30_bd_workplan", 0);
         JsonObject plan = held.get(held.size() - 1);
         assertEquals("8811 " + day, str(plan, "category") + " " + new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date(Long.parseLong(str(plan, "plan_date")))));
-        int row = 0;
-        while (!str(plan, "code").equals(((com.talnodex.dao.WorkPlanDetail) rows.getItemAtPosition(row)).getCode())) {
-            row++;
-        }
+        int row = rowOf(rows, str(plan, "code"));
         assertTrue(StartApp.visibleText(onScreen(rows, row)), StartApp.visibleText(onScreen(rows, row)).contains(item));
         // The row opens its plan's detail, which shows what was written (from the server, as the phone keeps none yet).
         while (nextStarted() != null) {
@@ -1104,10 +1101,7 @@ public class WorkScreensTest {
         assertTrue(worked.toString(), times.matches("\\d\\d:\\d\\d~\\d\\d:\\d\\d"));
         StartApp.pullDown(list, rows);
         tapDialog("刷新成功");
-        row = 0;
-        while (!str(plan, "code").equals(((com.talnodex.dao.WorkPlanDetail) rows.getItemAtPosition(row)).getCode())) {
-            row++;
-        }
+        row = rowOf(rows, str(plan, "code"));
         assertTrue(StartApp.visibleText(onScreen(rows, row)), StartApp.visibleText(onScreen(rows, row)).contains(times));
         // A 参观交流 plan executed (its summary, module 8815) lists one record more on 拜访交流's list (module 8904), with its farmers and deposit.
         addPlan(list, rows, "8817", day, "参观示范猪场", "1");
@@ -1182,12 +1176,18 @@ public class WorkScreensTest {
         return item;
     }
 
-    /** On today's plan list, the plan of the code started (开始工作) and completed through its summary form, its fields given what is said, till the server holds it done. */
-    private static void execute(final Activity list, android.widget.ListView rows, final String code, String png, String... said) throws Exception {
+    /** The position of the plan of the code in the plan list. */
+    private static int rowOf(android.widget.ListView rows, String code) {
         int row = 0;
         while (!code.equals(((com.talnodex.dao.WorkPlanDetail) rows.getItemAtPosition(row)).getCode())) {
             row++;
         }
+        return row;
+    }
+
+    /** On today's plan list, the plan of the code started (开始工作) and completed through its summary form, its fields given what is said, till the server holds it done. */
+    private static void execute(final Activity list, android.widget.ListView rows, final String code, String png, String... said) throws Exception {
+        int row = rowOf(rows, code);
         tap(onScreen(rows, row).findViewById(R.id.workplan_btn));
         final Intent[] execute = new Intent[1];
         waitFor(new Callable<Boolean>() {
