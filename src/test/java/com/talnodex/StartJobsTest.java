@@ -38,6 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Callable;
@@ -196,10 +197,10 @@ public class StartJobsTest {
         assertEquals(LoadingActivity.class.getName(), nextStarted().getComponent().getClassName());
     }
 
-    /** A wrong password shows the server's message; an empty account or password the app's own. */
+    /** A wrong password shows the server's message and closes the progress; an empty account or password the app's own; the right one then logs in. */
     @Test
     public void wrongOrMissingAccountOrPasswordIsRefused() throws Exception {
-        LoginActivity login = typeIn(openLogin(), "13800000001", "wrong1");
+        LoginActivity login = typeIn(openLogin(), "13800000003", "abc124");
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return ShadowToast.getTextOfLatestToast() != null;
@@ -207,10 +208,14 @@ public class StartJobsTest {
         });
         assertEquals("账号或密码错误", ShadowToast.getTextOfLatestToast());
         assertEquals(null, nextStarted());
+        assertTrue("正在登录 still shown", !ShadowDialog.getLatestDialog().isShowing());
         typeIn(login, "", "abc123");
         assertEquals(login.getString(R.string.splash_tel_number), ShadowToast.getTextOfLatestToast());
-        typeIn(login, "13800000001", "");
+        typeIn(login, "13800000003", "");
         assertEquals(login.getString(R.string.log_in_input_password), ShadowToast.getTextOfLatestToast());
+        assertTrue(!ShadowDialog.getLatestDialog().isShowing());
+        typeIn(login, "13800000003", "abc123");
+        started(GestureVerifyActivity.class);
     }
 
     /** The customer tab, shown the first time, opens its guide; 开始使用 goes on to the guide's trace. */

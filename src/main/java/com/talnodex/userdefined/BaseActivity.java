@@ -107,6 +107,7 @@ public abstract class BaseActivity extends UserTrackActivity {
             progressDialog.dismiss();
         }
         progressDialog = null;
+        DialogHelper.getInstance(this).dismissProgress();
     }
 
     /** Hides the soft keyboard of the focused view. */

@@ -184,7 +184,9 @@ public class DialogHelper {
     }
 
     public void dismissProgress() {
-        dismiss();
+        if (dialog instanceof ProgressDialog) {
+            dismiss();
+        }
     }
 
     public void dismissLoading() {
