@@ -798,8 +798,9 @@ public class ReportsScreensTest {
     }
 
     /**
-     * The manager's organisation menus: the employees map's 组织结构 closes at its 返回; 工作分析's 组织 narrows the work
-     * plans' hours to 上海办事处 (his own plan of today left out) and closes at its 返回; 养殖户分析's 组织 picks the office.
+     * The manager's organisation menus, opaque: the employees map's 组织结构 closes at its 返回, and after a pick its title
+     * still stands apart from 工作分析; 工作分析's 组织 narrows the work plans' hours to 上海办事处 (his own plan of today
+     * left out) and closes at its 返回; 养殖户分析's 组织 picks the office.
      */
     @Test
     public void workAndFarmersAnalysesPickAnOrganisation() throws Exception {
@@ -808,19 +809,26 @@ public class ReportsScreensTest {
                 + "\"work_end_time\":\"15:00\",\"work_duration\":\"1\",\"work_status\":\"10\",\"_owner\":\"P001\"}").getAsJsonObject());
         Activity employees = openBreedingAnalysis(home("13800000001"), 0, com.talnodex.chart.EmployeesActivity.class).get();
         settle(); // the organisation, by a request of its own
+        android.widget.PopupWindow menu = organisationMenu(employees, R.id.imageview_organization_menu);
+        assertEquals(255, ((android.graphics.drawable.ColorDrawable) menu.getContentView().getBackground()).getAlpha()); // hides the screen
+        back(menu);
+        StartApp.tapOn(organisationMenu(employees, R.id.imageview_organization_menu).getContentView().findViewById(R.id.btn_organization_ok));
+        settle(); // the department picked: 日历 hidden, keeping its room
         png(employees, "employees-title-bar");
-        android.graphics.Rect at = new android.graphics.Rect(); // the title bar's 工作分析, 汇总 and 刷新 apart, 刷新 whole inside the screen
+        TextView title = employees.findViewById(R.id.top_activity_name);
+        android.graphics.Rect at = new android.graphics.Rect(); // the title's words and 工作分析, 汇总, 刷新 apart, whole inside the screen
+        assertTrue(title.getGlobalVisibleRect(at) && title.getLayout().getLineCount() == 1);
+        at.right = at.left + (int) title.getLayout().getLineRight(0) + 8; // a space of 8 px at least after the words
         for (int id : new int[] {R.id.top_right_btn_grey, R.id.top_right_btn_total, R.id.top_right_btn_refesh}) {
             int right = at.right;
             assertTrue(at + " after " + right, employees.findViewById(id).getGlobalVisibleRect(at) && at.left > right
                     && at.width() == employees.findViewById(id).getWidth() && at.right < employees.getWindow().getDecorView().getWidth());
         }
-        back(organisationMenu(employees, R.id.imageview_organization_menu));
         java.io.File page = chartPage("histogram_with_line.html");
         StartApp.tapOn(employees.findViewById(R.id.top_right_btn_grey));
         Activity work = Robolectric.buildActivity(com.talnodex.chart.JobAnalysisActivity.class, nextStarted()).setup().windowFocusChanged(true).get();
         assertTrue(read(page), read(page).contains("<tr><td>市场调查</td><td>1.0</td><td>1.0</td></tr>")); // the whole department
-        android.widget.PopupWindow menu = organisationMenu(work, R.id.btnOrganization);
+        menu = organisationMenu(work, R.id.btnOrganization);
         assertTrue(tap(menu.getContentView().findViewById(R.id.treeview_group), "上海办事处(2)"));
         png(menu.getContentView(), "job-organisation-menu");
         page = chartPage("histogram_with_line.html");
