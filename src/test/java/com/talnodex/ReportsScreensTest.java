@@ -249,11 +249,58 @@ public class ReportsScreensTest {
 
     /** The customer map of module 8700 (its gallery's second item), as the account: taps a button and follows the analysis it starts. */
     private static Activity openFromCustomerMap(String account, int button, Class<? extends Activity> type) throws Exception {
-        StartApp.tapOn(openBreedingAnalysis(home(account), 1, com.talnodex.chart.LocationCustomerActivity.class).get().findViewById(button));
+        Activity map = openBreedingAnalysis(home(account), 1, com.talnodex.chart.LocationCustomerActivity.class).get();
+        noDialog();
+        StartApp.tapOn(map.findViewById(button));
         Activity analysis = Robolectric.buildActivity(type, nextStarted()).setup().windowFocusChanged(true).get();
         android.app.Dialog shown = org.robolectric.shadows.ShadowDialog.getLatestDialog();
         assertTrue(shown == null || !StartApp.visibleText(shown.getWindow().getDecorView()).contains("没有组织结构")); // the app found its own row
         return analysis;
+    }
+
+    /** Waits for the dialog over the screen (its loading) to close by itself, and fails while one shows: a finger would land on it. */
+    private static void noDialog() throws Exception {
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return org.robolectric.shadows.ShadowDialog.getLatestDialog() == null || !org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing();
+            }
+        });
+        android.app.Dialog shown = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertTrue("a dialog over the screen", shown == null || !shown.isShowing());
+    }
+
+    /**
+     * The customer map (module 8700's second item), as the manager: its loading dialog closes by itself on the seed's
+     * customers counted, again after 刷新; 筛选 asks for a filter when all is off and counts the farmers alone; its 组织
+     * band names the office picked.
+     */
+    @Test
+    public void customerMapCountsTheSeedsCustomersAndFiltersThem() throws Exception {
+        Activity map = openBreedingAnalysis(home("13800000001"), 1, com.talnodex.chart.LocationCustomerActivity.class).get();
+        noDialog();
+        String all = "经销商1人 | 养殖户2人 | 母猪450头 | 肥猪2000头";
+        assertTrue(text(map), text(map).contains("不限客户，不限状态，不限规模") && text(map).contains("组织") && text(map).contains(all));
+        StartApp.tapOn(map.findViewById(R.id.limit_textview));
+        View filters = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        StartApp.tapOn(filters.findViewById(R.id.checkbox_dealers));
+        StartApp.tapOn(filters.findViewById(R.id.checkbox_famers));
+        StartApp.tapOn(filters.findViewById(R.id.btn_determin));
+        android.app.AlertDialog ask = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertTrue(StartApp.visibleText(ask.getWindow().getDecorView()).contains("请选择筛选条件"));
+        StartApp.tapOn(ask.getButton(android.content.DialogInterface.BUTTON_POSITIVE));
+        noDialog();
+        StartApp.tapOn(filters.findViewById(R.id.checkbox_famers));
+        StartApp.tapOn(filters.findViewById(R.id.btn_determin));
+        assertTrue(text(map), text(map).contains("经销商0人 | 养殖户2人 | 母猪450头 | 肥猪2000头"));
+        noDialog();
+        StartApp.tapOn(map.findViewById(R.id.top_right_refresh_btn));
+        noDialog();
+        assertTrue(text(map), text(map).contains(all));
+        png(map, "customer-map");
+        android.widget.PopupWindow menu = organisationMenu(map, R.id.organization_layout);
+        assertTrue(tap(menu.getContentView().findViewById(R.id.treeview_group), "上海办事处(2)"));
+        StartApp.tapOn(menu.getContentView().findViewById(R.id.btn_organization_ok));
+        assertTrue(text(map), !menu.isShowing() && text(map).contains("上海办事处"));
     }
 
     /** Taps a filter of the screen's filter bar, then the entry of the menu it opens that shows the words. */

@@ -38,7 +38,9 @@ public class CustomerMarkerHelper {
 	}
 
 	public void drawMarkers() {
-		
+		if (customers != null) {
+			handler.sendEmptyMessage(291);
+		}
 	}
 	
 	public void recycle(){

@@ -92,6 +92,7 @@ public class LocationCustomerActivity extends BaseActivity implements OnClickLis
 			}, null, null);
 		} else {
 			createProgress("请稍后", "正在加载客户数据");
+			mapHandler.sendEmptyMessage(100);
 		}
 	}
 
