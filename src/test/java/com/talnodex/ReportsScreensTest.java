@@ -287,6 +287,7 @@ public class ReportsScreensTest {
         StartApp.tapOn(filters.findViewById(R.id.btn_determin));
         android.app.AlertDialog ask = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
         assertTrue(StartApp.visibleText(ask.getWindow().getDecorView()).contains("请选择筛选条件"));
+        assertEquals("确定", ask.getButton(android.content.DialogInterface.BUTTON_POSITIVE).getText().toString()); // the button's own word
         StartApp.tapOn(ask.getButton(android.content.DialogInterface.BUTTON_POSITIVE));
         noDialog();
         StartApp.tapOn(filters.findViewById(R.id.checkbox_famers));

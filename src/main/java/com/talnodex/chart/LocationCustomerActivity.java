@@ -75,7 +75,7 @@ public class LocationCustomerActivity extends BaseActivity implements OnClickLis
 
 	private void showDialog(String title, String content, String positiveName, DialogButtonListener positiveListener,
 			String negativeName, DialogButtonListener negativeListener) {
-		DialogHelper.getInstance(this).showMessage(title, content, content, positiveListener, negativeName, negativeListener);
+		DialogHelper.getInstance(this).showMessage(title, content, positiveName, positiveListener, negativeName, negativeListener);
 	}
 
 	@Override
