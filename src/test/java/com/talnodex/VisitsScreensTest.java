@@ -875,7 +875,7 @@ public class VisitsScreensTest {
         assertTrue(text(map), text(map).contains(customer.getAddress()));
     }
 
-    /** The visits tab shows 我的拜访, the month and "+" above the calendar and the day's list; a customer outside today's plan visited from its "+" 临时拜访 is one temporary visit (start and end), and shows in today's list once finished; with a second customer visited, the list sorted by visit time (按拜访排序, latest first, then earliest first) shows the date of each last visit and 未拜访 on the customer never visited. */
+    /** The visits tab shows 我的拜访, the month and "+" above the calendar and the day's list; a customer outside today's plan visited from its "+" 临时拜访 is one temporary visit (start and end), and shows in today's list once finished; with a second customer visited, the list sorted by visit time (按拜访排序, latest first, then earliest first) shows the date of each last visit and 未拜访 on the customer never visited; sorted by creation time (按创建时间排序) it shows the three customers' creation dates once its loading dialog has closed by itself. */
     @Test
     public void aTemporaryVisitFromTheVisitsTabShowsInTodaysList() throws Exception {
         final VisitFragment tab = visitTab();
@@ -901,20 +901,21 @@ public class VisitsScreensTest {
         signInByLocation(temp);
         fillAndFinish();
         String visited = "(.*最近拜访：" + new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date()) + "){2}";
-        assertTrue(sortedByVisit(temp, visited + ".*未拜访.*").contains(customer + " | 最近拜访："));
-        sortedByVisit(temp, ".*未拜访" + visited + ".*");
+        assertTrue(sortedBy(temp, 0, visited + ".*未拜访.*").contains(customer + " | 最近拜访："));
+        sortedBy(temp, 0, ".*未拜访" + visited + ".*");
         png(temp, "temp-visits-by-visit");
+        sortedBy(temp, 1, "(.*创建：\\d{4}-\\d\\d-\\d\\d){3}.*");
         temp.finish();
         handBack(tab.getActivity(), started, temp);
         assertEquals("1", dayItem(tab, start.get("code").getAsString(), null).getIsTemp());
     }
 
-    /** Taps 按拜访排序 in the temporary visit list's sort menu: the list's text, once its rows read as the pattern. */
-    private static String sortedByVisit(TempCustomerActivity temp, final String rows) throws Exception {
+    /** Taps the entry (0 按拜访排序, 1 按创建时间排序) of the temporary visit list's sort menu: the list's text, once no dialog shows over it and its rows read as the pattern. */
+    private static String sortedBy(TempCustomerActivity temp, int entry, final String rows) throws Exception {
         tap(temp.findViewById(R.id.ll_sort_customer));
-        tap(((ViewGroup) ((ViewGroup) temp.findViewById(R.id.popFragment)).getChildAt(0)).getChildAt(0));
+        tap(((ViewGroup) ((ViewGroup) temp.findViewById(R.id.popFragment)).getChildAt(0)).getChildAt(entry));
         final ListView list = (ListView) temp.findViewById(R.id.listview);
-        await(() -> StartApp.visibleText(list).matches(rows));
+        await(() -> !ShadowDialog.getLatestDialog().isShowing() && StartApp.visibleText(list).matches(rows));
         return StartApp.visibleText(list);
     }
 

@@ -114,6 +114,7 @@ public class TempCustomerActivity extends UserTrackActivity implements View.OnCl
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case 65552:
+                    dismissLoading();
                     // A full reload replaces the list. This turns pull-up loading back on, which
                     // onRefresh turned off.
                     customerList.setPullLoadEnable(true);
