@@ -260,11 +260,7 @@ public class ReportsScreensTest {
 
     /** Waits for the dialog over the screen (its loading) to close by itself, and fails while one shows: a finger would land on it. */
     private static void noDialog() throws Exception {
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return org.robolectric.shadows.ShadowDialog.getLatestDialog() == null || !org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing();
-            }
-        });
+        StartApp.waitForNoDialog();
         android.app.Dialog shown = org.robolectric.shadows.ShadowDialog.getLatestDialog();
         assertTrue("a dialog over the screen", shown == null || !shown.isShowing());
     }

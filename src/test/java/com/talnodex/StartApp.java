@@ -211,17 +211,22 @@ public class StartApp {
      * screen's first load (the records kept on the phone, under a progress dialog) is shown.
      */
     static void pullDown(Activity screen, View list) throws Exception {
-        StartJobsTest.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing();
-            }
-        });
+        waitForNoDialog();
         int[] at = new int[2];
         list.getLocationInWindow(at);
         for (int y = 0; y <= 300; y += 30) {
             screen.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(0, y, y == 0 ? MotionEvent.ACTION_DOWN
                     : y == 300 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE, at[0] + 100, at[1] + 10 + y, 0));
         }
+    }
+
+    /** Waits for the dialog over the screen (its loading) to close by itself. */
+    static void waitForNoDialog() throws Exception {
+        StartJobsTest.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing();
+            }
+        });
     }
 
     /** A finger's tap on the middle of the view (fingerAt), delivered to its window as a device does. */

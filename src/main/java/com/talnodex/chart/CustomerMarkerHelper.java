@@ -38,9 +38,7 @@ public class CustomerMarkerHelper {
 	}
 
 	public void drawMarkers() {
-		if (customers != null) {
-			handler.sendEmptyMessage(291);
-		}
+		handler.sendEmptyMessage(291);
 	}
 	
 	public void recycle(){
