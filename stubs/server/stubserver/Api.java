@@ -1438,7 +1438,7 @@ class Api {
 
     /**
      * A new customer from the form (tsclientdata: module with items metadata_column_code/value)
-     * and its contacts (contactJsonArrayStr), in charge of the caller: answers the customer row.
+     * and its contacts (contactJsonArrayStr), a farmer (cus) in charge of the caller: answers the customer row.
      */
     private StubServer.Res addCustomer(StubServer.Req r) throws Exception {
         JsonObject q = fields(r);
@@ -1449,7 +1449,7 @@ class Api {
         String ent = str(a, "entCode");
         org.w3c.dom.Element module = xml(str(q, "tsclientdata"));
         long now = store.now();
-        JsonObject c = CustomersApi.customer(module, "C" + now, module.getAttribute("id"), now);
+        JsonObject c = CustomersApi.customer(module, "C" + now, "cus", now); // a farmer, as the app's readers know its kinds (cus, dis)
         if (str(c, "name").trim().isEmpty()) {
             return fail("1", "客户名称不能为空");
         }

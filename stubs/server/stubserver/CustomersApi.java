@@ -156,7 +156,8 @@ class CustomersApi {
 
     /**
      * A customer row from a form's items (metadata_column_code without its table, value), of that code and type,
-     * status 0, with its name's pinyin in capitals (name_py), which the app's customer searches and sorts read, and
+     * status 0, its sowAmount and fatAmount "0" where the form holds none (the app's customer map reads no NULL), with
+     * its name's pinyin in capitals (name_py), which the app's customer searches and sorts read, and
      * its coordinate ("lon,lat") from the form's place (location "lat,lon"), empty where the form holds none.
      */
     static JsonObject customer(Element module, String code, String type, long now) {
@@ -167,6 +168,11 @@ class CustomersApi {
             String column = ((Element) items.item(i)).getAttribute("metadata_column_code");
             if (!column.isEmpty()) {
                 c.addProperty(column.substring(column.indexOf('.') + 1), ((Element) items.item(i)).getAttribute("value"));
+            }
+        }
+        for (String amount : new String[] {"sowAmount", "fatAmount"}) { // an amount the form lacks is held as the seed's rows hold it
+            if (!c.has(amount)) {
+                c.addProperty(amount, "0");
             }
         }
         c.addProperty("code", code);

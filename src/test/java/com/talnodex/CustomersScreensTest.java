@@ -167,7 +167,7 @@ public class CustomersScreensTest {
     }
 
     /** The screen that the work tab's tile of that module opens. */
-    private static <T extends Activity> T fromTile(final MainFragmentActivity home, final String module, Class<T> screen) throws Exception {
+    static <T extends Activity> T fromTile(final MainFragmentActivity home, final String module, Class<T> screen) throws Exception {
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return home.findViewById(R.id.tblmain).findViewWithTag(module) != null;
@@ -482,7 +482,7 @@ public class CustomersScreensTest {
     /** The tab's add menu opens the new-customer form (module 44's items); the server keeps what is filled in. */
     @Test
     public void aCustomerAddedThroughTheFormIsStoredByTheServer() throws Exception {
-        final DynamicNewCustomerActivity form = newCustomerForm();
+        final DynamicNewCustomerActivity form = newCustomerForm(home());
         png(form, "add");
         assertTrue(text(form).contains("客户名称 | 详细地址 | 母猪存栏 | 育肥猪存栏"));
         submit(form, "新丰养殖场", "江苏省苏州市1号", "80", "500");
@@ -521,8 +521,8 @@ public class CustomersScreensTest {
         assertTrue(sent, sent.contains("value=\"临访新猪场\"") && sent.contains("v30_md_customer.location"));
     }
 
-    private static DynamicNewCustomerActivity newCustomerForm() throws Exception {
-        StartApp.tapOn(customerTab(home()).findViewById(R.id.iv_top_right));
+    static DynamicNewCustomerActivity newCustomerForm(MainFragmentActivity home) throws Exception {
+        StartApp.tapOn(customerTab(home).findViewById(R.id.iv_top_right));
         StartApp.tapOn(addMenu().findViewById(R.id.handputin_ll));
         return open(DynamicNewCustomerActivity.class, started(DynamicNewCustomerActivity.class));
     }
@@ -543,7 +543,7 @@ public class CustomersScreensTest {
     }
 
     /** Fills the form's first text fields, submits it and waits for the server's customer code. */
-    private static void submit(final DynamicNewCustomerActivity form, String... values) throws Exception {
+    static void submit(final DynamicNewCustomerActivity form, String... values) throws Exception {
         List<EditText> fields = new ArrayList<EditText>();
         StartApp.editTexts(form.getWindow().getDecorView(), fields);
         for (int i = 0; i < values.length; i++) {
@@ -561,7 +561,7 @@ public class CustomersScreensTest {
     /** A contact of a new customer is added and labelled, then edited; the server keeps it with the customer. */
     @Test
     public void contactsAddedLabelledAndEditedOnTheNewCustomerFormAreStoredByTheServer() throws Exception {
-        DynamicNewCustomerActivity form = newCustomerForm();
+        DynamicNewCustomerActivity form = newCustomerForm(home());
         scrolledTo(form.findViewById(R.id.add_contact));
         typeContact(form, "周会计", "13900000021");
 
@@ -951,14 +951,16 @@ public class CustomersScreensTest {
         assertTrue(text(agencies), text(agencies).contains("卓越兽药批发部") && !text(agencies).contains("丰收饲料经销部"));
     }
 
-    /** Opens the list's add form, fills its first field with the name (none when empty), sends it and hands its result back. */
-    private static void addFromList(Activity list, int addButton, String name) throws Exception {
+    /** Opens the list's add form, fills its first fields with the values (the name, none when empty), sends it and hands its result back. */
+    static void addFromList(Activity list, int addButton, String... values) throws Exception {
         StartApp.tapOn(list.findViewById(addButton));
         Intent add = started(DynamicIncreasedActivity.class);
         DynamicIncreasedActivity form = open(DynamicIncreasedActivity.class, add);
         List<EditText> fields = new ArrayList<EditText>();
         StartApp.editTexts(form.getWindow().getDecorView(), fields);
-        fields.get(0).setText(name);
+        for (int i = 0; i < values.length; i++) {
+            fields.get(i).setText(values[i]);
+        }
         StartApp.tapOn(form.findViewById(R.id.top_right_text));
         StartApp.tapOn(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
         waitFor(new Callable<Boolean>() {
@@ -1024,7 +1026,7 @@ public class CustomersScreensTest {
     /** A form field's scan button: the camera (a stand-in) sees a QR code, the scanner reads it into the field. */
     @Test
     public void aScannedQrCodeFillsTheFormField() throws Exception {
-        DynamicNewCustomerActivity form = newCustomerForm();
+        DynamicNewCustomerActivity form = newCustomerForm(home());
         StartApp.tapOn(form.findViewById(R.id.extra_fun));
         Intent next = nextStarted();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);

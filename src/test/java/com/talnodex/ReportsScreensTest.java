@@ -267,14 +267,38 @@ public class ReportsScreensTest {
 
     /**
      * The customer map (module 8700's second item), as the manager: its loading dialog closes by itself on the seed's
-     * customers counted, again after 刷新; 筛选 asks for a filter when all is off and counts the farmers alone; its 组织
-     * band names the office picked.
+     * customers and those he added (a 手动输入 customer, a farmer, a dealer; the first shows in the 养殖户 list) counted
+     * after 手动同步, again after 刷新; 筛选 asks for a filter when all is off, counts the farmers alone and the dealers
+     * of a status and franchise; its 组织 band names the office picked.
      */
     @Test
     public void customerMapCountsTheSeedsCustomersAndFiltersThem() throws Exception {
-        Activity map = openBreedingAnalysis(home("13800000001"), 1, com.talnodex.chart.LocationCustomerActivity.class).get();
+        MainFragmentActivity home = home("13800000001");
+        CustomersScreensTest.submit(CustomersScreensTest.newCustomerForm(home), "石桥湾生态牧场", "", "210", "880"); // 客户 tab: + → 手动输入
+        StartApp.tapOn(((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_NEGATIVE)); // 提交成功's 退出
+        LinearLayout tabs = (LinearLayout) home.findViewById(R.id.main_bottom_bar);
+        StartApp.tapOn(tabs.getChildAt(0));
+        Activity farmers = CustomersScreensTest.fromTile(home, "5", com.talnodex.activity.FarmersListActivity.class);
+        CustomersScreensTest.addFromList(farmers, R.id.farmers_add_btn, "青石岭家庭猪场", "135"); // its return syncs the list
+        waitForText(farmers, "石桥湾生态牧场 | 母猪：210  育肥猪：880");
         noDialog();
-        String all = "经销商1人 | 养殖户2人 | 母猪450头 | 肥猪2000头";
+        CustomersScreensTest.addFromList(CustomersScreensTest.fromTile(home, "6", com.talnodex.activity.AgencyListActivity.class), R.id.agency_add_btn, "永丰兽药饲料店");
+        noDialog();
+        StartApp.tapOn(tabs.getChildAt(4));
+        StartApp.tapOn(home.getSupportFragmentManager().findFragmentByTag("tab4").getView().findViewById(R.id.setting_manual_sync));
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return "同步完成".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+            }
+        });
+        noDialog();
+        StartApp.tapOn(tabs.getChildAt(0));
+        while (nextStarted() != null) {
+            // the first-use guides are no answer to a test
+        }
+        Activity map = openBreedingAnalysis(home, 1, com.talnodex.chart.LocationCustomerActivity.class).get();
+        noDialog();
+        String all = "经销商2人 | 养殖户4人 | 母猪795头 | 肥猪2880头"; // the seed's 1, 2, 450, 2000 and the values typed
         assertTrue(text(map), text(map).contains("不限客户，不限状态，不限规模") && text(map).contains("组织") && text(map).contains(all));
         StartApp.tapOn(map.findViewById(R.id.limit_textview));
         View filters = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
@@ -289,6 +313,16 @@ public class ReportsScreensTest {
         StartApp.tapOn(filters.findViewById(R.id.checkbox_famers));
         StartApp.tapOn(filters.findViewById(R.id.btn_determin));
         assertTrue(text(map), text(map).contains("经销商0人 | 养殖户2人 | 母猪450头 | 肥猪2000头"));
+        int[][] taps = {{R.id.checkbox_famers, R.id.checkbox_cooperate, R.id.checkbox_franchise}, {R.id.checkbox_cooperate, R.id.checkbox_potential}};
+        for (int i = 0; i < 2; i++) { // 经销商 with C0002's 合作中 and 专营, then with 潜在 in place of 合作中
+            StartApp.tapOn(map.findViewById(R.id.limit_textview));
+            filters = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+            for (int box : taps[i]) {
+                StartApp.tapOn(filters.findViewById(box));
+            }
+            StartApp.tapOn(filters.findViewById(R.id.btn_determin));
+            assertTrue(text(map), text(map).contains("经销商" + (1 - i) + "人 | 养殖户0人"));
+        }
         noDialog();
         StartApp.tapOn(map.findViewById(R.id.top_right_refresh_btn));
         noDialog();
@@ -683,10 +717,10 @@ public class ReportsScreensTest {
         MainFragmentActivity home = home("13800000002");
         addCustomer("13800000002", "新旺养殖场", "L01");
         NewCustomerRankChartActivity rank = openFromReportTab(home, "新增客户排行榜", null, NewCustomerRankChartActivity.class);
-        waitForText(rank, "A类客户 | 1家 | 100%");
+        waitForText(rank, "A类客户 | 1家 |"); // among the unlevelled ones the manager added in an earlier test
         png(rank, "new-customer-rank");
         filter(rank, R.id.rl_sift_type, "统计表");
-        waitForText(rank, "合计 | 1 | 李业务 | 1 |");
+        waitForText(rank, "李业务 | 1 |");
     }
 
     /**
