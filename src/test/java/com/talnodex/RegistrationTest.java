@@ -161,6 +161,8 @@ public class RegistrationTest {
         assertEquals(SettingPasswordActivity.class.getName(), next.getComponent().getClassName());
 
         SettingPasswordActivity setPassword = Robolectric.buildActivity(SettingPasswordActivity.class, next).setup().get();
+        EditText box = (EditText) setPassword.findViewById(R.id.splash_input_passwords); // its hint shows whole on the screen
+        assertTrue(box.getPaint().measureText(box.getHint().toString()) <= box.getWidth() - box.getTotalPaddingLeft() - box.getTotalPaddingRight());
         type(setPassword, R.id.splash_input_passwords, "12345");
         StartApp.tapOn(setPassword.findViewById(R.id.splash_password_next));
         assertEquals(setPassword.getString(R.string.splash_password_need_digit), ShadowToast.getTextOfLatestToast());

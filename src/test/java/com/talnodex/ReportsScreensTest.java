@@ -278,6 +278,7 @@ public class ReportsScreensTest {
         assertTrue(text(map), text(map).contains("不限客户，不限状态，不限规模") && text(map).contains("组织") && text(map).contains(all));
         StartApp.tapOn(map.findViewById(R.id.limit_textview));
         View filters = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        assertTrue("see-through", filters.getBackground() != null && filters.getBackground().getOpacity() == android.graphics.PixelFormat.OPAQUE);
         StartApp.tapOn(filters.findViewById(R.id.checkbox_dealers));
         StartApp.tapOn(filters.findViewById(R.id.checkbox_famers));
         StartApp.tapOn(filters.findViewById(R.id.btn_determin));
