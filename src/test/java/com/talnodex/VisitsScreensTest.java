@@ -905,6 +905,26 @@ public class VisitsScreensTest {
         sortedBy(temp, 0, ".*未拜访" + visited + ".*");
         png(temp, "temp-visits-by-visit");
         sortedBy(temp, 1, "(.*创建：\\d{4}-\\d\\d-\\d\\d){3}.*");
+        for (String added : new String[]{"青禾饲料门市", "周记饲料店"}) { // + → 手动输入, 提交成功 → 退出: the list shows it at once
+            tap(temp.findViewById(R.id.iv_top_right));
+            tap(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.handputin_ll));
+            Intent add = nextStarted();
+            com.talnodex.convertible.DynamicNewCustomerActivity form = open(com.talnodex.convertible.DynamicNewCustomerActivity.class, add);
+            List<EditText> fields = new ArrayList<EditText>();
+            StartApp.editTexts(form.getWindow().getDecorView(), fields);
+            fields.get(0).setText(added);
+            tap(form.findViewById(R.id.top_right_text));
+            confirm();
+            await(() -> text(ShadowDialog.getLatestDialog()).contains("提交成功"));
+            shadowOf(Looper.getMainLooper()).idleFor(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+            tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE));
+            handBack(temp, add, form);
+            await(() -> StartApp.visibleText(list).contains(added + " | 创建："));
+        }
+        png(temp, "temp-visits-added");
+        visit(list, list.getHeaderViewsCount()); // the newest: 周记饲料店
+        signInByLocation(temp);
+        await(() -> "周记饲料店 1 开始拜访".equals(lastVisit()[1].get("name").getAsString() + " " + lastVisit()[1].get("temp_visit_falg").getAsString() + " " + lastVisit()[1].get("signName").getAsString()));
         temp.finish();
         handBack(tab.getActivity(), started, temp);
         assertEquals("1", dayItem(tab, start.get("code").getAsString(), null).getIsTemp());

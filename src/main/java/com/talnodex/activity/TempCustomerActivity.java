@@ -958,7 +958,7 @@ public class TempCustomerActivity extends UserTrackActivity implements View.OnCl
                 presenter.loadCustomers(filterCodes, presenter.getSortMode());
             }
         } else if (913 == requestCode && data != null) {
-            if (data.getBooleanExtra("update", false)) {
+            if (data.getBooleanExtra("update", false) || data.getBooleanExtra("addCus", false)) {
                 presenter.loadCustomers(filterCodes, presenter.getSortMode());
             }
         }
