@@ -1296,7 +1296,7 @@ class Api {
 
     /**
      * A page of posts, newest first: handStyle 2 (more) those before createon; filtered by
-     * queryUserId, customerCode, moduleId, employeeCode, deptCode, startTime and endTime.
+     * id, queryUserId, customerCode, moduleId, employeeCode, deptCode, startTime and endTime.
      * Answers {"imResult":"0","imData":[posts]}.
      */
     private StubServer.Res circleList(StubServer.Req r) {
@@ -1309,7 +1309,7 @@ class Api {
         posts.sort((x, y) -> Long.compare(num(y, "createon"), num(x, "createon")));
         long before = "2".equals(str(q, "handStyle")) && num(q, "createon") > 0 ? num(q, "createon") : Long.MAX_VALUE;
         int size = q.has("pageSize") ? Math.max(1, (int) num(q, "pageSize")) : 10;
-        String[][] filters = {{"queryUserId", "login_id"}, {"customerCode", "customer_code"}, {"moduleId", "module_id"},
+        String[][] filters = {{"id", "id"}, {"queryUserId", "login_id"}, {"customerCode", "customer_code"}, {"moduleId", "module_id"},
                 {"employeeCode", "employee_code"}, {"deptCode", "dept_code"}};
         JsonArray out = new JsonArray();
         for (JsonObject p : posts) {

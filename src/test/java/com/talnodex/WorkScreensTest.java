@@ -1004,6 +1004,24 @@ public class WorkScreensTest {
         shadowOf(getMainLooper()).idleFor(100, java.util.concurrent.TimeUnit.MILLISECONDS);
         assertTrue(mark.getWidth() + "x" + mark.getHeight(), mark.getWidth() > 0 && mark.getHeight() > 0);
         CustomersScreensTest.png(detail, "circle-card-detail");
+        // Wang comments on the card from the circle: Li's new messages open the card's detail, fetched by its id, with its words, like and comment.
+        android.view.View wangCircle = circle("本周华东区新增客户3家");
+        tap(onScreen(list, card).findViewById(R.id.btn_comment));
+        tap(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.btn_pop_comment_comment));
+        ((EditText) wangCircle.findViewById(R.id.et_im_work_comment)).setText("辛苦了");
+        tap(wangCircle.findViewById(R.id.btn_im_work_send));
+        waitFor(() -> server.store().changedSince("E001", "im_circle", 0).toString().contains("辛苦了"));
+        toHome("13800000002");
+        waitFor(() -> new com.talnodex.dao.IMWorkNewMsg.IMWorkNewMsgDao(RuntimeEnvironment.getApplication()).getUnReadCount() == 1);
+        tap(((android.widget.ListView) circle("本周华东区新增客户3家").findViewById(R.id.lv_im_work_info)).getChildAt(0).findViewById(R.id.tv_new_msg_txt));
+        Activity liNews = inFront(Robolectric.buildActivity(com.talnodex.activity.IMWorkNewMsgActivity.class, nextStarted()).setup());
+        waitForText(liNews, "王经理");
+        tap(rowWith((android.widget.ListView) liNews.findViewById(R.id.lv_im_work_new_msg), "王经理"));
+        Activity liDetail = Robolectric.buildActivity(com.talnodex.activity.IMWorkNewCardDetialActivity.class, nextStarted()).setup().get();
+        waitForText(liDetail, "辛苦了");
+        assertTrue(text(liDetail), text(liDetail).contains("人民路1号"));
+        assertEquals(1, ((android.view.ViewGroup) liDetail.findViewById(R.id.fabulous_img_layout)).getChildCount());
+        CustomersScreensTest.png(liDetail, "circle-card-detail-from-news");
     }
 
     private static android.view.View viewWithText(Activity screen, String words) {

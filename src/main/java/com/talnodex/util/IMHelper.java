@@ -267,7 +267,7 @@ public class IMHelper {
         EventBus.getDefault().post(new ImWorkMsgEvent.NewMsgCount(last));
     }
 
-    /** Asks the server for one work-circle entry; the answer goes to the handler. */
+    /** Asks the circle's search, as the work circle lists its entries (imData), for the one entry of the id; the answer goes to the handler. */
     public static void fetchIMWorkCircle(Context context, String workInfoId, ResponseHandler2 handler) {
         JSONObject json = new JSONObject();
         try {
@@ -279,7 +279,7 @@ public class IMHelper {
         }
         RequestParams params = new RequestParams();
         params.put("userImReqStr", json.toString());
-        SOSApplication.getAppDataHolder().post(context, AppConfig.getUserImUrl(), params, handler);
+        SOSApplication.getAppDataHolder().post(context, AppConfig.getImWorkSearchUrl(), params, handler);
     }
 
     private static EMMessage newMessage(EMMessage.Type type, String targetId, boolean isGroup) {
