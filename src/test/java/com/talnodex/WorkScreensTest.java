@@ -963,6 +963,8 @@ public class WorkScreensTest {
         server.store().put("E001", "im_circle", com.google.gson.JsonParser.parseString("{\"id\":\"CP-CARD\",\"login_id\":\"13800000002\",\"createon\":1700000000000,"
                 + "\"updateon\":1700000000000,\"type\":\"2\",\"text\":\"{\\\"attendType\\\":\\\"签到\\\",\\\"poi\\\":\\\"人民路1号\\\"}\",\"images\":\"\","
                 + "\"innerMessage\":[{\"id\":\"L1\",\"login_id\":\"13800000001\",\"type\":\"1\",\"comment\":\"\",\"createon\":1700000000000}]}").getAsJsonObject());
+        server.store().put("E001", "im_circle", com.google.gson.JsonParser.parseString("{\"id\":\"CP-OWN\",\"login_id\":\"13800000001\",\"createon\":1700000000000,"
+                + "\"updateon\":1700000000000,\"type\":\"2\",\"text\":\"{\\\"attendType\\\":\\\"签退\\\",\\\"poi\\\":\\\"人民路1号\\\"}\",\"images\":\"\",\"innerMessage\":[]}").getAsJsonObject());
         toHome("13800000002");
         android.view.View circle = circle("本周华东区新增客户3家");
         commentOn(circle, "本周华东区新增客户3家", "向王经理学习");
@@ -1004,6 +1006,31 @@ public class WorkScreensTest {
         shadowOf(getMainLooper()).idleFor(100, java.util.concurrent.TimeUnit.MILLISECONDS);
         assertTrue(mark.getWidth() + "x" + mark.getHeight(), mark.getWidth() > 0 && mark.getHeight() > 0);
         CustomersScreensTest.png(detail, "circle-card-detail");
+        // Wang's own card, which nobody has commented on: its like shows and likes it on the server; an empty comment
+        // sends nothing; his two comments show under it.
+        tap(detail.findViewById(R.id.top_left_text));
+        card = 0;
+        while (!(list.getItemAtPosition(card) instanceof com.talnodex.dao.IMWorkInfo) || !"CP-OWN".equals(((com.talnodex.dao.IMWorkInfo) list.getItemAtPosition(card)).getId())) {
+            card++;
+        }
+        tap(((android.view.ViewGroup) onScreen(list, card).findViewById(R.id.ll_card)).getChildAt(0));
+        final Activity mine = Robolectric.buildActivity(com.talnodex.activity.IMWorkNewCardDetialActivity.class, nextStarted()).setup().get();
+        final java.util.function.Supplier<String> held = () -> server.store().changedSince("E001", "im_circle", 0).stream()
+                .filter(p -> "CP-OWN".equals(str(p, "id"))).findFirst().get().get("innerMessage").toString();
+        waitForText(mine, "签退");
+        tap(mine.findViewById(R.id.Fabulous_img));
+        waitFor(() -> held.get().contains("\"login_id\":\"13800000001\",\"type\":\"1\""));
+        EditText words = (EditText) mine.findViewById(R.id.et_im_work_comment);
+        for (String comment : new String[]{"", "第一条", "第二条"}) {
+            words.setText(comment);
+            tap(mine.findViewById(R.id.btn_im_work_send));
+            waitFor(() -> held.get().contains(comment));
+        }
+        assertEquals(held.get(), 2, held.get().split("\"type\":\"2\"", -1).length - 1);
+        waitForText(mine, "第二条");
+        assertEquals(2, ((android.view.ViewGroup) mine.findViewById(R.id.ll_comment)).getChildCount());
+        assertTrue(text(mine), text(mine).contains("第一条"));
+        CustomersScreensTest.png(mine, "circle-own-card-detail");
     }
 
     private static android.view.View viewWithText(Activity screen, String words) {

@@ -426,8 +426,8 @@ public class IMWorkNewCardDetialActivity extends UserTrackActivity implements Vi
 
                 String replyUserName = "";
                 // Finds the nickname of the replied-to comment by id, and leaves it empty if that
-                // comment is not in the list. getReplyCommentId must not be null, which
-                // fetchComments ensures by defaulting it to "".
+                // comment is not in the list. getReplyCommentId must not be null: fetchComments
+                // defaults it to "", and so does IMWorkComment for a comment sent from here.
                 for (int innerI = 0; innerI < comments.size(); innerI++) {
                     if (comment.getReplyCommentId().equals(comments.get(innerI).getId())) {
                         replyUserName = comments.get(innerI).getNickname();

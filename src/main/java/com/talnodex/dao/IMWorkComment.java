@@ -9,7 +9,7 @@ public class IMWorkComment {
 	private String nickname;
 	private String type;
 	private String message;
-	private String replyCommentId;
+	private String replyCommentId = "";
 	private long time;
 
 	public String getId() {
