@@ -1006,6 +1006,13 @@ public class WorkScreensTest {
         shadowOf(getMainLooper()).idleFor(100, java.util.concurrent.TimeUnit.MILLISECONDS);
         assertTrue(mark.getWidth() + "x" + mark.getHeight(), mark.getWidth() > 0 && mark.getHeight() > 0);
         CustomersScreensTest.png(detail, "circle-card-detail");
+        // Wang comments on the card from the circle: Li's new messages open the card's detail, fetched by its id, with its words, like and comment.
+        android.view.View wangCircle = circle("签到");
+        tap(onScreen(list, card).findViewById(R.id.btn_comment));
+        tap(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.btn_pop_comment_comment));
+        ((EditText) wangCircle.findViewById(R.id.et_im_work_comment)).setText("辛苦了");
+        tap(wangCircle.findViewById(R.id.btn_im_work_send));
+        waitFor(() -> server.store().changedSince("E001", "im_circle", 0).toString().contains("辛苦了"));
         // Wang's own card, which nobody has commented on: its like shows and likes it on the server; an empty comment
         // sends nothing; his two comments show under it.
         tap(detail.findViewById(R.id.top_left_text));
@@ -1031,17 +1038,9 @@ public class WorkScreensTest {
         assertEquals(2, ((android.view.ViewGroup) mine.findViewById(R.id.ll_comment)).getChildCount());
         assertTrue(text(mine), text(mine).contains("第一条"));
         CustomersScreensTest.png(mine, "circle-own-card-detail");
-        tap(mine.findViewById(R.id.top_left_text));
-        // Wang comments on the card from the circle: Li's new messages open the card's detail, fetched by its id, with its words, like and comment.
-        android.view.View wangCircle = circle("本周华东区新增客户3家");
-        tap(onScreen(list, card).findViewById(R.id.btn_comment));
-        tap(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.btn_pop_comment_comment));
-        ((EditText) wangCircle.findViewById(R.id.et_im_work_comment)).setText("辛苦了");
-        tap(wangCircle.findViewById(R.id.btn_im_work_send));
-        waitFor(() -> server.store().changedSince("E001", "im_circle", 0).toString().contains("辛苦了"));
         toHome("13800000002");
         waitFor(() -> new com.talnodex.dao.IMWorkNewMsg.IMWorkNewMsgDao(RuntimeEnvironment.getApplication()).getUnReadCount() == 1);
-        tap(((android.widget.ListView) circle("本周华东区新增客户3家").findViewById(R.id.lv_im_work_info)).getChildAt(0).findViewById(R.id.tv_new_msg_txt));
+        tap(((android.widget.ListView) circle("签到").findViewById(R.id.lv_im_work_info)).getChildAt(0).findViewById(R.id.tv_new_msg_txt));
         Activity liNews = inFront(Robolectric.buildActivity(com.talnodex.activity.IMWorkNewMsgActivity.class, nextStarted()).setup());
         waitForText(liNews, "王经理");
         tap(rowWith((android.widget.ListView) liNews.findViewById(R.id.lv_im_work_new_msg), "王经理"));
