@@ -246,10 +246,14 @@ public class StartApp {
         shadowOf(Looper.getMainLooper()).idleFor(100, java.util.concurrent.TimeUnit.MILLISECONDS);
     }
 
-    /** Where a finger lands on the view: its middle, in its window. A view with no size, or whose middle lies outside its
-     *  window or is cut off by a parent (there the finger would land on what lies beyond), fails the test. */
+    /** Where a finger lands on the view: its middle, in its window, once a view shown has its size (a finger waits until it sees
+     *  it). A view with no size, or whose middle lies outside its window or is cut off by a parent (there the finger would land
+     *  on what lies beyond), fails the test. */
     static float[] fingerAt(View view) {
         shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < 50 && view.isShown() && (view.getWidth() <= 0 || view.getHeight() <= 0); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS); // a view just shown is laid out at a frame to come
+        }
         int[] at = new int[2];
         view.getLocationInWindow(at);
         float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;

@@ -913,7 +913,9 @@ public class VisitsScreensTest {
     /** Taps the entry (0 按拜访排序, 1 按创建时间排序) of the temporary visit list's sort menu: the list's text, once no dialog shows over it and its rows read as the pattern. */
     private static String sortedBy(TempCustomerActivity temp, int entry, final String rows) throws Exception {
         tap(temp.findViewById(R.id.ll_sort_customer));
-        tap(((ViewGroup) ((ViewGroup) temp.findViewById(R.id.popFragment)).getChildAt(0)).getChildAt(entry));
+        final ViewGroup menu = (ViewGroup) temp.findViewById(R.id.popFragment); // the menu's fragment shows it at a frame to come
+        await(() -> menu.getChildCount() > 0 && ((ViewGroup) menu.getChildAt(0)).getChildCount() > entry);
+        tap(((ViewGroup) menu.getChildAt(0)).getChildAt(entry));
         final ListView list = (ListView) temp.findViewById(R.id.listview);
         await(() -> !ShadowDialog.getLatestDialog().isShowing() && StartApp.visibleText(list).matches(rows));
         return StartApp.visibleText(list);
