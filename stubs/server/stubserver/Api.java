@@ -1249,7 +1249,7 @@ class Api {
         return StubServer.Res.json(o);
     }
 
-    /** A like (type 1; a second like by the same person takes it back) or a comment (2, 3 a reply) on a post. */
+    /** A like (type 1; a second like by the same person, or a type 4, takes it back) or a comment (2, 3 a reply) on a post. */
     private StubServer.Res commentCircle(StubServer.Req r) {
         JsonObject q = fields(r);
         JsonObject a = who(q);
@@ -1264,7 +1264,7 @@ class Api {
             JsonArray inner = p.getAsJsonArray("innerMessage");
             String type = str(q, "type");
             boolean undone = false;
-            for (int i = inner.size() - 1; i >= 0 && "1".equals(type); i--) {
+            for (int i = inner.size() - 1; i >= 0 && ("1".equals(type) || "4".equals(type)); i--) {
                 JsonObject c = inner.get(i).getAsJsonObject();
                 if ("1".equals(str(c, "type")) && str(a, "account").equals(str(c, "login_id"))) {
                     inner.remove(i);
@@ -1272,7 +1272,7 @@ class Api {
                 }
             }
             long now = store.now();
-            if (!undone) {
+            if (!undone && !"4".equals(type)) {
                 JsonObject c = new JsonObject();
                 c.addProperty("id", str(q, "commentId").isEmpty() ? String.valueOf(now) : str(q, "commentId"));
                 c.addProperty("login_id", str(a, "account"));

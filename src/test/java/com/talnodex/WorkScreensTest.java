@@ -965,6 +965,8 @@ public class WorkScreensTest {
                 + "\"innerMessage\":[{\"id\":\"L1\",\"login_id\":\"13800000001\",\"type\":\"1\",\"comment\":\"\",\"createon\":1700000000000}]}").getAsJsonObject());
         server.store().put("E001", "im_circle", com.google.gson.JsonParser.parseString("{\"id\":\"CP-OWN\",\"login_id\":\"13800000001\",\"createon\":1700000000000,"
                 + "\"updateon\":1700000000000,\"type\":\"2\",\"text\":\"{\\\"attendType\\\":\\\"签退\\\",\\\"poi\\\":\\\"人民路1号\\\"}\",\"images\":\"\",\"innerMessage\":[]}").getAsJsonObject());
+        server.store().put("E001", "im_circle", com.google.gson.JsonParser.parseString("{\"id\":\"CP-ORDER\",\"login_id\":\"13800000001\",\"createon\":1700000000000,\"updateon\":1700000000000,"
+                + "\"type\":\"3\",\"text\":\"<order/>\",\"images\":\"\",\"innerMessage\":[{\"id\":\"C1\",\"login_id\":\"13800000002\",\"type\":\"2\",\"comment\":\"好单\",\"createon\":1700000000000}]}").getAsJsonObject());
         toHome("13800000002");
         android.view.View circle = circle("本周华东区新增客户3家");
         commentOn(circle, "本周华东区新增客户3家", "向王经理学习");
@@ -990,6 +992,17 @@ public class WorkScreensTest {
         tap(list.getChildAt(0));
         Activity own = inFront(Robolectric.buildActivity(com.talnodex.activity.IMWorkPersonalActivity.class, nextStarted()).setup());
         CustomersScreensTest.png(own, "circle-person");
+        // Its order card, which no card view draws, opens from its title the personal page's card detail, with Li's comment.
+        waitForText(own, "签退");
+        android.widget.ListView posts = (android.widget.ListView) own.findViewById(R.id.lv_im_work_info);
+        int orderCard = 0;
+        while (!(posts.getItemAtPosition(orderCard) instanceof com.talnodex.dao.IMWorkInfo) || !"CP-ORDER".equals(((com.talnodex.dao.IMWorkInfo) posts.getItemAtPosition(orderCard)).getId())) {
+            orderCard++;
+        }
+        tap(((android.view.ViewGroup) onScreen(posts, orderCard).findViewById(R.id.ll_card)).getChildAt(0));
+        Activity order = inFront(Robolectric.buildActivity(com.talnodex.activity.IMWorkCardDetialActivity.class, nextStarted()).setup());
+        assertTrue(text(order), text(order).contains("好单"));
+        CustomersScreensTest.png(order, "circle-order-card-detail");
         tap(own.findViewById(R.id.top_right_btn));
         assertEquals(com.talnodex.activity.IMWorkNewMsgActivity.class.getName(), nextStarted().getComponent().getClassName());
         tap(own.findViewById(R.id.top_left_text));
@@ -1038,6 +1051,15 @@ public class WorkScreensTest {
         assertEquals(2, ((android.view.ViewGroup) mine.findViewById(R.id.ll_comment)).getChildCount());
         assertTrue(text(mine), text(mine).contains("第一条"));
         CustomersScreensTest.png(mine, "circle-own-card-detail");
+        // Its like tapped again is taken back on the server, which keeps nothing of the unlike; a third tap likes it once.
+        String liked = held.get();
+        tap(mine.findViewById(R.id.Fabulous_img));
+        waitFor(() -> !held.get().equals(liked));
+        assertTrue(held.get(), !held.get().contains("\"login_id\":\"13800000001\",\"type\":\"1\"") && !held.get().contains("\"type\":\"4\""));
+        String unliked = held.get();
+        tap(mine.findViewById(R.id.Fabulous_img));
+        waitFor(() -> !held.get().equals(unliked));
+        assertEquals(held.get(), 1, held.get().split("\"type\":\"1\"", -1).length - 1);
         toHome("13800000002");
         waitFor(() -> new com.talnodex.dao.IMWorkNewMsg.IMWorkNewMsgDao(RuntimeEnvironment.getApplication()).getUnReadCount() == 1);
         tap(((android.widget.ListView) circle("签到").findViewById(R.id.lv_im_work_info)).getChildAt(0).findViewById(R.id.tv_new_msg_txt));

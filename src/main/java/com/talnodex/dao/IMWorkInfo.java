@@ -237,7 +237,7 @@ public class IMWorkInfo {
                 c.setType(o.optString("type"));
                 c.setMessage(o.isNull("comment") ? "" : o.optString("comment"));
                 c.setTime(o.optLong("createon"));
-                c.setReplyCommentId(o.isNull("areCommentId") ? null : o.optString("areCommentId", null));
+                c.setReplyCommentId(o.isNull("areCommentId") ? "" : o.optString("areCommentId"));
                 if ("1".equals(c.getType())) {
                     fabulous.add(c);
                 } else if ("2".equals(c.getType()) || "3".equals(c.getType())) {
