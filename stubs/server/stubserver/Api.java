@@ -1449,7 +1449,7 @@ class Api {
         String ent = str(a, "entCode");
         org.w3c.dom.Element module = xml(str(q, "tsclientdata"));
         long now = store.now();
-        JsonObject c = CustomersApi.customer(module, "C" + now, "cus", now); // a farmer, as the app's readers know its kinds (cus, dis)
+        JsonObject c = CustomersApi.customer(module, "C" + now, "cus", now);
         if (str(c, "name").trim().isEmpty()) {
             return fail("1", "客户名称不能为空");
         }

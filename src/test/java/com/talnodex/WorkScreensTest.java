@@ -995,10 +995,7 @@ public class WorkScreensTest {
         // Its order card, which no card view draws, opens from its title the personal page's card detail, with Li's comment.
         waitForText(own, "签退");
         android.widget.ListView posts = (android.widget.ListView) own.findViewById(R.id.lv_im_work_info);
-        int orderCard = 0;
-        while (!(posts.getItemAtPosition(orderCard) instanceof com.talnodex.dao.IMWorkInfo) || !"CP-ORDER".equals(((com.talnodex.dao.IMWorkInfo) posts.getItemAtPosition(orderCard)).getId())) {
-            orderCard++;
-        }
+        int orderCard = position(posts, "CP-ORDER");
         tap(((android.view.ViewGroup) onScreen(posts, orderCard).findViewById(R.id.ll_card)).getChildAt(0));
         Activity order = inFront(Robolectric.buildActivity(com.talnodex.activity.IMWorkCardDetialActivity.class, nextStarted()).setup());
         assertTrue(text(order), text(order).contains("好单"));
@@ -1008,10 +1005,7 @@ public class WorkScreensTest {
         tap(own.findViewById(R.id.top_left_text));
         assertTrue(own.isFinishing());
         // Li's attendance card, which Wang liked, opens from its card its detail, which shows the like mark.
-        int card = 0;
-        while (!(list.getItemAtPosition(card) instanceof com.talnodex.dao.IMWorkInfo) || !"CP-CARD".equals(((com.talnodex.dao.IMWorkInfo) list.getItemAtPosition(card)).getId())) {
-            card++;
-        }
+        int card = position(list, "CP-CARD");
         tap(((android.view.ViewGroup) onScreen(list, card).findViewById(R.id.ll_card)).getChildAt(0));
         final Activity detail = Robolectric.buildActivity(com.talnodex.activity.IMWorkNewCardDetialActivity.class, nextStarted()).setup().get();
         final android.view.View mark = detail.findViewById(R.id.headimg_fabulous);
@@ -1029,10 +1023,7 @@ public class WorkScreensTest {
         // Wang's own card, which nobody has commented on: its like shows and likes it on the server; an empty comment
         // sends nothing; his two comments show under it.
         tap(detail.findViewById(R.id.top_left_text));
-        int ownCard = 0;
-        while (!(list.getItemAtPosition(ownCard) instanceof com.talnodex.dao.IMWorkInfo) || !"CP-OWN".equals(((com.talnodex.dao.IMWorkInfo) list.getItemAtPosition(ownCard)).getId())) {
-            ownCard++;
-        }
+        int ownCard = position(list, "CP-OWN");
         tap(((android.view.ViewGroup) onScreen(list, ownCard).findViewById(R.id.ll_card)).getChildAt(0));
         final Activity mine = Robolectric.buildActivity(com.talnodex.activity.IMWorkNewCardDetialActivity.class, nextStarted()).setup().get();
         final java.util.function.Supplier<String> held = () -> server.store().changedSince("E001", "im_circle", 0).stream()
@@ -1071,6 +1062,15 @@ public class WorkScreensTest {
         assertTrue(text(liDetail), text(liDetail).contains("人民路1号"));
         assertEquals(1, ((android.view.ViewGroup) liDetail.findViewById(R.id.fabulous_img_layout)).getChildCount());
         CustomersScreensTest.png(liDetail, "circle-card-detail-from-news");
+    }
+
+    /** The position of the work circle's post of the id in the list. */
+    private static int position(android.widget.ListView list, String id) {
+        int at = 0;
+        while (!(list.getItemAtPosition(at) instanceof com.talnodex.dao.IMWorkInfo) || !id.equals(((com.talnodex.dao.IMWorkInfo) list.getItemAtPosition(at)).getId())) {
+            at++;
+        }
+        return at;
     }
 
     private static android.view.View viewWithText(Activity screen, String words) {
