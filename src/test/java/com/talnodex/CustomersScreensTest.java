@@ -672,9 +672,76 @@ public class CustomersScreensTest {
         StartApp.tapOn(strip.getChildTabViewAt(0));
         assertTrue(shownPage(detail), shownPage(detail).contains("母猪存栏"));
         png(detail, "detail_tabs");
-        StartApp.tapOn(detail.findViewById(R.id.tv_join_plan));
-        Activity plan = open(com.talnodex.widget.CalendarDialog.class, started(com.talnodex.widget.CalendarDialog.class));
-        assertTrue(text(plan), text(plan).contains("加入计划"));
+        // 加入计划 on 320x470, then on 360x640 (where the days planned show their 1家): the month's last day (on that day, today
+        // takes no plan: the next month's) and, after >, the next month's last day are picked by finger; the server holds both.
+        final java.time.YearMonth month = java.time.YearMonth.from(java.time.LocalDate.now().plusDays(1));
+        for (String planned : new String[]{" |", " | 1家 |"}) {
+            StartApp.tapOn(detail.findViewById(R.id.tv_join_plan));
+            Activity plan = open(com.talnodex.widget.CalendarDialog.class, started(com.talnodex.widget.CalendarDialog.class));
+            assertTrue(text(plan), text(plan).contains("加入计划"));
+            assertEquals("今 |", text(cell(plan, java.time.LocalDate.now())));
+            if (!month.equals(java.time.YearMonth.now())) {
+                StartApp.tapOn(plan.findViewById(R.id.btn_next));
+            }
+            for (final java.time.LocalDate day : new java.time.LocalDate[]{month.atEndOfMonth(), month.plusMonths(1).atEndOfMonth()}) {
+                StartApp.tapOn(cell(plan, day));
+                assertEquals(day.getDayOfMonth() + planned, text(cell(plan, day)));
+                png(plan, "plan_calendar_" + plan.getWindow().getDecorView().getWidth());
+                StartApp.tapOn(plan.findViewById(day.equals(month.atEndOfMonth()) ? R.id.btn_next : R.id.btn_ok));
+            }
+            final String customer = plan.getIntent().getStringExtra("intent_cusCode");
+            waitFor(new Callable<Boolean>() {
+                public Boolean call() {
+                    return planned(month.atEndOfMonth(), customer) && planned(month.plusMonths(1).atEndOfMonth(), customer);
+                }
+            });
+            assertTrue(planned(month.atEndOfMonth(), customer) && planned(month.plusMonths(1).atEndOfMonth(), customer));
+            RuntimeEnvironment.setQualifiers("w360dp-h640dp");
+        }
+    }
+
+    /** Whether the server holds a plan of the customer for the day. */
+    private static boolean planned(java.time.LocalDate day, String customer) {
+        String date = String.valueOf(day.atStartOfDay(java.time.ZoneId.systemDefault()).toInstant().toEpochMilli());
+        for (JsonObject row : server.store().changedSince("E001", "v30_visitplan_tb", 0)) {
+            if (date.equals(row.get("planDate").getAsString()) && row.get("customerCodes").getAsString().contains(customer)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * The day's cell on the plan calendar's month shown, once every day cell of it is seen whole in the dialog's window and
+     * every mark of the cell that has a size (今 or the day, its 家, the picked day's picture, the event's) whole in the cell.
+     */
+    private static View cell(Activity plan, java.time.LocalDate day) {
+        View window = plan.getWindow().getDecorView();
+        android.graphics.Canvas screen = new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(window.getWidth(), window.getHeight(), android.graphics.Bitmap.Config.ARGB_8888));
+        for (int i = 0; i < 20; i++) { // the frames shown, in which the pager moves to the month and a tapped day answers
+            shadowOf(Looper.getMainLooper()).idleFor(50, java.util.concurrent.TimeUnit.MILLISECONDS);
+            window.draw(screen);
+        }
+        ViewGroup pages = (ViewGroup) plan.findViewById(R.id.viewpager);
+        android.widget.GridView grid = null;
+        for (int i = 0; i < pages.getChildCount(); i++) {
+            grid = pages.getChildAt(i).getLeft() == pages.getScrollX() ? (android.widget.GridView) pages.getChildAt(i).findViewById(R.id.calendarView) : grid;
+        }
+        assertEquals(42, grid.getChildCount());
+        ViewGroup cell = null;
+        android.graphics.Rect in = new android.graphics.Rect(), shown = new android.graphics.Rect();
+        for (int i = 0; i < 42; i++) {
+            View c = grid.getChildAt(i);
+            assertTrue(i + " in " + window, c.getGlobalVisibleRect(in) && in.width() == c.getWidth() && in.height() == c.getHeight());
+            java.util.Date date = ((com.talnodex.dao.CalendarItem) grid.getItemAtPosition(grid.getFirstVisiblePosition() + i)).getDate();
+            cell = new java.text.SimpleDateFormat("yyyy-MM-dd").format(date).equals(day.toString()) ? (ViewGroup) c : cell;
+        }
+        cell.getGlobalVisibleRect(in);
+        for (int i = 0; i < cell.getChildCount(); i++) {
+            View mark = cell.getChildAt(i);
+            assertTrue(mark + " in " + in, mark.getWidth() == 0 || mark.getGlobalVisibleRect(shown) && in.contains(shown) && shown.width() == mark.getWidth() && shown.height() == mark.getHeight());
+        }
+        return cell;
     }
 
     /** The words of the detail's page that its pager shows. */
