@@ -413,10 +413,20 @@ public class MoreScreensTest {
         ((EditText) verify.findViewById(R.id.verify_password_input)).setText("abc123");
         StartApp.tapOn(verify.findViewById(R.id.verify_password_next));
         Activity reset = openNext(ResetPasswordActivity.class);
-        ((EditText) reset.findViewById(R.id.splash_input_passwords)).setText("abc123");
+        EditText box = (EditText) reset.findViewById(R.id.splash_input_passwords); // hidden at the start, the eye shows it and hides it again
+        assertTrue(box.getTransformationMethod() instanceof android.text.method.PasswordTransformationMethod);
+        StartApp.tapOn(reset.findViewById(R.id.show_password));
+        assertFalse(box.getTransformationMethod() instanceof android.text.method.PasswordTransformationMethod);
+        StartApp.tapOn(reset.findViewById(R.id.show_password));
+        assertTrue(box.getTransformationMethod() instanceof android.text.method.PasswordTransformationMethod);
+        assertTrue(box.getPaint().measureText(box.getHint().toString()) <= box.getWidth() - box.getTotalPaddingLeft() - box.getTotalPaddingRight());
+        box.setText("abc12");
+        StartApp.tapOn(reset.findViewById(R.id.splash_next));
+        assertEquals("密码需为6~20位字母数字组合", ShadowToast.getTextOfLatestToast());
+        box.setText("abc123");
         StartApp.tapOn(reset.findViewById(R.id.splash_next));
         assertEquals("新密码不能和原密码相同！", ShadowToast.getTextOfLatestToast());
-        ((EditText) reset.findViewById(R.id.splash_input_passwords)).setText("xyz789");
+        box.setText("xyz789");
         StartApp.tapOn(reset.findViewById(R.id.splash_next));
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
