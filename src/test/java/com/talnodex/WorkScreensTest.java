@@ -992,13 +992,13 @@ public class WorkScreensTest {
         tap(list.getChildAt(0));
         Activity own = inFront(Robolectric.buildActivity(com.talnodex.activity.IMWorkPersonalActivity.class, nextStarted()).setup());
         CustomersScreensTest.png(own, "circle-person");
-        // Its order card, which no card view draws, opens from its title the personal page's card detail, with Li's comment.
+        // Its order card, which no card view draws, opens from its title the personal page's card detail, with Li's comment and no 客户详情 bar.
         waitForText(own, "签退");
         android.widget.ListView posts = (android.widget.ListView) own.findViewById(R.id.lv_im_work_info);
         int orderCard = position(posts, "CP-ORDER");
         tap(((android.view.ViewGroup) onScreen(posts, orderCard).findViewById(R.id.ll_card)).getChildAt(0));
         Activity order = inFront(Robolectric.buildActivity(com.talnodex.activity.IMWorkCardDetialActivity.class, nextStarted()).setup());
-        assertTrue(text(order), text(order).contains("好单"));
+        assertTrue(text(order), text(order).contains("好单") && !text(order).contains("客户详情"));
         CustomersScreensTest.png(order, "circle-order-card-detail");
         tap(own.findViewById(R.id.top_right_btn));
         assertEquals(com.talnodex.activity.IMWorkNewMsgActivity.class.getName(), nextStarted().getComponent().getClassName());
