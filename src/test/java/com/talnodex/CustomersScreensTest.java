@@ -951,15 +951,31 @@ public class CustomersScreensTest {
         assertTrue(text(agencies), text(agencies).contains("卓越兽药批发部") && !text(agencies).contains("丰收饲料经销部"));
     }
 
-    /** Opens the list's add form, fills its first fields with the values (the name, none when empty), sends it and hands its result back. */
+    /**
+     * Opens the list's add form, fills its first fields with the values (the name, none when empty), picks the values
+     * after its text fields' in its lists in order (none when empty), sends it and hands its result back.
+     */
     static void addFromList(Activity list, int addButton, String... values) throws Exception {
         StartApp.tapOn(list.findViewById(addButton));
         Intent add = started(DynamicIncreasedActivity.class);
         DynamicIncreasedActivity form = open(DynamicIncreasedActivity.class, add);
         List<EditText> fields = new ArrayList<EditText>();
         StartApp.editTexts(form.getWindow().getDecorView(), fields);
+        List<View> lists = new ArrayList<View>();
+        pickers(form.getWindow().getDecorView(), lists);
         for (int i = 0; i < values.length; i++) {
-            fields.get(i).setText(values[i]);
+            if (i < fields.size()) {
+                fields.get(i).setText(values[i]);
+            } else if (!values[i].isEmpty()) {
+                StartApp.tapOn(lists.get(i - fields.size()));
+                ListView words = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+                shadowOf(Looper.getMainLooper()).idle();
+                for (int j = 0; j < words.getChildCount(); j++) {
+                    if (values[i].equals(((android.widget.TextView) words.getChildAt(j)).getText().toString())) {
+                        tapRow(words.getChildAt(j));
+                    }
+                }
+            }
         }
         StartApp.tapOn(form.findViewById(R.id.top_right_text));
         StartApp.tapOn(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
@@ -971,6 +987,16 @@ public class CustomersScreensTest {
         StartApp.tapOn(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
         shadowOf(Looper.getMainLooper()).idle();
         shadowOf(list).receiveResult(add, shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
+    }
+
+    /** The form's list pickers (a tsList's ts_spinner) under the view, in the order they stand. */
+    private static void pickers(View view, List<View> out) {
+        if (view.getId() == R.id.ts_spinner) {
+            out.add(view);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            pickers(((ViewGroup) view).getChildAt(i), out);
+        }
     }
 
     /** The work tab's 市场推广 tile lists the promotions the server holds, pulled down. */

@@ -267,9 +267,10 @@ public class ReportsScreensTest {
 
     /**
      * The customer map (module 8700's second item), as the manager: its loading dialog closes by itself on the seed's
-     * customers and those he added (a 手动输入 customer, a farmer, a dealer; the first shows in the 养殖户 list) counted
+     * customers and those he added (a 手动输入 customer, a farmer 使用中, a dealer 合作中 and 专营, one 潜在 and 非专营;
+     * the first shows in the 养殖户 list, the 经销商 list shows each dealer's status word, 金额 and 专营 mark) counted
      * after 手动同步, again after 刷新; 筛选 asks for a filter when all is off, counts the farmers alone and the dealers
-     * of a status and franchise; its 组织 band names the office picked.
+     * of a status and franchise, leaving out those of a status unticked; its 组织 band names the office picked.
      */
     @Test
     public void customerMapCountsTheSeedsCustomersAndFiltersThem() throws Exception {
@@ -279,11 +280,22 @@ public class ReportsScreensTest {
         LinearLayout tabs = (LinearLayout) home.findViewById(R.id.main_bottom_bar);
         StartApp.tapOn(tabs.getChildAt(0));
         Activity farmers = CustomersScreensTest.fromTile(home, "5", com.talnodex.activity.FarmersListActivity.class);
-        CustomersScreensTest.addFromList(farmers, R.id.farmers_add_btn, "青石岭家庭猪场", "135"); // its return syncs the list
+        CustomersScreensTest.addFromList(farmers, R.id.farmers_add_btn, "青石岭家庭猪场", "135", "", "使用中"); // its return syncs the list
         waitForText(farmers, "石桥湾生态牧场 | 母猪：210  育肥猪：880");
         noDialog();
-        CustomersScreensTest.addFromList(CustomersScreensTest.fromTile(home, "6", com.talnodex.activity.AgencyListActivity.class), R.id.agency_add_btn, "永丰兽药饲料店");
+        Activity agencies = CustomersScreensTest.fromTile(home, "6", com.talnodex.activity.AgencyListActivity.class);
+        CustomersScreensTest.addFromList(agencies, R.id.agency_add_btn, "永丰兽药饲料店", "", "合作中", "专营");
+        CustomersScreensTest.addFromList(agencies, R.id.agency_add_btn, "顺达饲料批发部", "", "潜在", "非专营");
+        waitForText(agencies, "顺达饲料批发部 | 查看历史拜访 0 | 养殖户:0 | 金额: | 潜在");
         noDialog();
+        png(agencies, "agency-status");
+        assertTrue(text(agencies), text(agencies).contains("养殖户:0 | 金额:30-50万 | 合作中")); // C0002's
+        ListView rows = (ListView) agencies.findViewById(R.id.agency_listview);
+        for (int i = 0; i < rows.getChildCount(); i++) { // the 专营 mark shows on C0002's and 永丰's rows, not 顺达's
+            View mark = rows.getChildAt(i).findViewById(R.id.listview_isunique_sale);
+            String row = StartApp.visibleText(rows.getChildAt(i));
+            assertEquals(row, !row.startsWith("顺达饲料批发部"), mark.isShown() && mark.getWidth() > 0 && mark.getHeight() > 0);
+        }
         StartApp.tapOn(tabs.getChildAt(4));
         StartApp.tapOn(home.getSupportFragmentManager().findFragmentByTag("tab4").getView().findViewById(R.id.setting_manual_sync));
         waitFor(new Callable<Boolean>() {
@@ -298,7 +310,7 @@ public class ReportsScreensTest {
         }
         Activity map = openBreedingAnalysis(home, 1, com.talnodex.chart.LocationCustomerActivity.class).get();
         noDialog();
-        String all = "经销商2人 | 养殖户4人 | 母猪795头 | 肥猪2880头"; // the seed's 1, 2, 450, 2000 and the values typed
+        String all = "经销商3人 | 养殖户4人 | 母猪795头 | 肥猪2880头"; // the seed's 1, 2, 450, 2000 and the values typed
         assertTrue(text(map), text(map).contains("不限客户，不限状态，不限规模") && text(map).contains("组织") && text(map).contains(all));
         StartApp.tapOn(map.findViewById(R.id.limit_textview));
         View filters = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
@@ -313,16 +325,21 @@ public class ReportsScreensTest {
         noDialog();
         StartApp.tapOn(filters.findViewById(R.id.checkbox_famers));
         StartApp.tapOn(filters.findViewById(R.id.btn_determin));
+        assertTrue(text(map), text(map).contains("经销商0人 | 养殖户3人 | 母猪585头 | 肥猪2000头")); // the seed's two 潜在 and the one 使用中
+        StartApp.tapOn(map.findViewById(R.id.limit_textview));
+        filters = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        StartApp.tapOn(filters.findViewById(R.id.checkbox_using));
+        StartApp.tapOn(filters.findViewById(R.id.btn_determin));
         assertTrue(text(map), text(map).contains("经销商0人 | 养殖户2人 | 母猪450头 | 肥猪2000头"));
         int[][] taps = {{R.id.checkbox_famers, R.id.checkbox_cooperate, R.id.checkbox_franchise}, {R.id.checkbox_cooperate, R.id.checkbox_potential}};
-        for (int i = 0; i < 2; i++) { // 经销商 with C0002's 合作中 and 专营, then with 潜在 in place of 合作中
+        for (int i = 0; i < 2; i++) { // 经销商 合作中 and 专营 (C0002 and 永丰), then 潜在 in place of 合作中 (顺达 is 非专营)
             StartApp.tapOn(map.findViewById(R.id.limit_textview));
             filters = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
             for (int box : taps[i]) {
                 StartApp.tapOn(filters.findViewById(box));
             }
             StartApp.tapOn(filters.findViewById(R.id.btn_determin));
-            assertTrue(text(map), text(map).contains("经销商" + (1 - i) + "人 | 养殖户0人"));
+            assertTrue(text(map), text(map).contains("经销商" + (2 - 2 * i) + "人 | 养殖户0人"));
         }
         noDialog();
         StartApp.tapOn(map.findViewById(R.id.top_right_refresh_btn));
