@@ -407,7 +407,9 @@ public class MoreScreensTest {
 
     @Test
     public void loginPasswordIsChangedOnTheServer() throws Exception {
-        Activity self = fromMore(R.id.setting, SelfInfoActivity.class);
+        Activity home = moreTab();
+        StartApp.tapOn(home.findViewById(R.id.setting));
+        Activity self = openNext(SelfInfoActivity.class);
         StartApp.tapOn(self.findViewById(R.id.self_info_password));
         Activity verify = openNext(VerifyPasswordActivity.class);
         ((EditText) verify.findViewById(R.id.verify_password_input)).setText("abc123");
@@ -427,6 +429,34 @@ public class MoreScreensTest {
         StartApp.tapOn(reset.findViewById(R.id.splash_next));
         assertEquals("新密码不能和原密码相同！", ShadowToast.getTextOfLatestToast());
         box.setText("xyz789");
+        StartApp.tapOn(reset.findViewById(R.id.splash_next));
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return "重置密码成功！".equals(ShadowToast.getTextOfLatestToast());
+            }
+        });
+        assertTrue(reset.isFinishing());
+        StartApp.tapOn(home.findViewById(R.id.setting_manual_sync)); // the login check with the session's password keeps the user
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return "同步完成".equals(ShadowToast.getTextOfLatestToast());
+            }
+        });
+        StartApp.tapOn(home.findViewById(R.id.info_self_person_rl));
+        StartApp.tapOn(openNext(PersonalCenterActivity.class).findViewById(R.id.person_Layout));
+        assertTrue(shows(openNext(PersonInfoActivity.class).getWindow().getDecorView(), "王经理"));
+        android.app.Instrumentation device = androidx.test.platform.app.InstrumentationRegistry.getInstrumentation();
+        device.callActivityOnPause(home); // back on 更多 from those screens
+        device.callActivityOnResume(home);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("王经理", ((TextView) home.findViewById(R.id.info_user_name_tv)).getText().toString());
+        StartApp.tapOn(home.findViewById(R.id.setting)); // a second change, from the new password
+        StartApp.tapOn(openNext(SelfInfoActivity.class).findViewById(R.id.self_info_password));
+        verify = openNext(VerifyPasswordActivity.class);
+        ((EditText) verify.findViewById(R.id.verify_password_input)).setText("xyz789");
+        StartApp.tapOn(verify.findViewById(R.id.verify_password_next));
+        reset = openNext(ResetPasswordActivity.class);
+        ((EditText) reset.findViewById(R.id.splash_input_passwords)).setText("abc456");
         StartApp.tapOn(reset.findViewById(R.id.splash_next));
         waitFor(new Callable<Boolean>() {
             public Boolean call() {

@@ -76,7 +76,8 @@ public class UserInfo {
 
     /**
      * Stores the user from a login answer: its fields at the top level or under "data".
-     * Null when key is empty or the answer cannot be read.
+     * Null, and the stored user kept, when key is empty, the answer cannot be read or holds none of
+     * the user's fields (a refused login).
      */
     public static UserInfo saveUserInfo(Context context, String key, JSONObject answer) {
         if (key == null || key.length() == 0 || answer == null) {
@@ -90,6 +91,9 @@ public class UserInfo {
                 if (value != null && value != JSONObject.NULL) {
                     stored.put(name, String.valueOf(value));
                 }
+            }
+            if (stored.length() == 0) {
+                return null;
             }
             stored.put("loginTime", System.currentTimeMillis());
         } catch (JSONException e) {

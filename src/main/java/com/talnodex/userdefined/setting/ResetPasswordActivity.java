@@ -25,6 +25,7 @@ import com.talnodex.sales.R;
 import com.talnodex.splash.UserLoginApi;
 import com.talnodex.user.register.ImageUrlHelper;
 import com.talnodex.util.DeviceInfo;
+import com.talnodex.util.UserSession;
 import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.view.annotation.ContentView;
 import com.lidroid.xutils.view.annotation.ViewInject;
@@ -210,8 +211,8 @@ public class ResetPasswordActivity extends UserTrackActivity {
     }
 
     /**
-     * A null or empty response is ignored without any toast. Only result "0" counts as success and
-     * closes the page. Any other result shows desc, which is empty when the field is absent. Parse
+     * A null or empty response is ignored without any toast. Only result "0" counts as success: the
+     * session keeps the new password, in the form a login stores it, and the page closes. Any other result shows desc, which is empty when the field is absent. Parse
      * errors are only printed.
      */
     private void dealWithResponse(String response) {
@@ -230,6 +231,7 @@ public class ResetPasswordActivity extends UserTrackActivity {
                 }
                 Logger.debug("Test", "login result: " + response);
                 if ("0".equals(result)) {
+                    UserSession.setPassword(ImageUrlHelper.encodePassword(password));
                     showToastInfo("重置密码成功！");
                     finish();
                 } else {
