@@ -212,6 +212,13 @@ public class ReportsScreensTest {
         assertTrue(title + " not in " + StartApp.visibleText(available), tapCell(available, title));
         if (choice != null) {
             View dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.lvData);
+            shadowOf(Looper.getMainLooper()).idle();
+            android.graphics.Bitmap drawn = android.graphics.Bitmap.createBitmap(dialog.getRootView().getWidth(), dialog.getRootView().getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
+            dialog.getRootView().draw(new android.graphics.Canvas(drawn));
+            int[] at = new int[2];
+            dialog.getLocationInWindow(at);
+            int under = drawn.getPixel(at[0] + 1, at[1] + 1); // beside the first row's words: the list's panel, plain, light and not see-through
+            assertTrue(Integer.toHexString(under), android.graphics.Color.alpha(under) == 255 && Math.min(android.graphics.Color.red(under), Math.min(android.graphics.Color.green(under), android.graphics.Color.blue(under))) > 200);
             assertTrue(choice + " not offered in " + StartApp.visibleText(dialog), tap(dialog, choice));
         }
     }

@@ -378,10 +378,12 @@ public class VisitsScreensTest {
         List<String> customers = tick(add, 2, Collections.<String>emptyList());
         tap(add.findViewById(R.id.top_right_text));
         PlanNewRouteNameDialogActivity name = open(PlanNewRouteNameDialogActivity.class, nextStarted());
-        ((EditText) name.findViewById(R.id.newplanname)).setText("东线");
+        ((EditText) name.findViewById(R.id.newplanname)).setText("青山湖东线");
+        png(laidOut(name), "route-name");
+        assertEquals(1, ((EditText) name.findViewById(R.id.newplanname)).getLineCount()); // the whole name in its box
         tap(name.findViewById(R.id.newplanconfirm));
         final String code = new RouteHandler(RuntimeEnvironment.getApplication()).queryAllRoutes().get(0).getCode();
-        waitForRoute(code, "东线", customers);
+        waitForRoute(code, "青山湖东线", customers);
 
         click(rows((ListView) open(PlanRouteActivity.class, routes.getIntent()).findViewById(R.id.list_route), 1), 0);
         final PlanRouteDetailsActivity details = open(PlanRouteDetailsActivity.class, nextStarted());
