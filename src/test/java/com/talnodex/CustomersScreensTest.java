@@ -645,6 +645,12 @@ public class CustomersScreensTest {
     /** A customer's detail shows the server's data, contacts, plans and news; each tab shows its page, 加入计划 opens the plan calendar. */
     @Test
     public void customerDetailShowsTheCustomerAndItsContactsFromTheServer() throws Exception {
+        JsonObject today = new JsonObject(); // the manager's plan for today with two other customers: the calendar's 今 shows 2家
+        today.addProperty("code", "VP-today");
+        today.addProperty("planDate", String.valueOf(java.time.LocalDate.now().atStartOfDay(java.time.ZoneId.systemDefault()).toInstant().toEpochMilli()));
+        today.addProperty("customerCodes", "C0002,C0003");
+        today.addProperty("_owner", "P001");
+        server.store().put("E001", "v30_visitplan_tb", today);
         CustomerDetailActivity detail = openFromTab(home(), "兴旺养殖场");
         final CustomerDetailActivity shown = detail;
         waitFor(new Callable<Boolean>() { // each part comes by a request of its own
@@ -679,14 +685,14 @@ public class CustomersScreensTest {
             StartApp.tapOn(detail.findViewById(R.id.tv_join_plan));
             Activity plan = open(com.talnodex.widget.CalendarDialog.class, started(com.talnodex.widget.CalendarDialog.class));
             assertTrue(text(plan), text(plan).contains("加入计划"));
-            assertEquals("今 |", text(cell(plan, java.time.LocalDate.now())));
+            assertEquals("今 | 2家 |", text(cell(plan, java.time.LocalDate.now())));
             if (!month.equals(java.time.YearMonth.now())) {
                 StartApp.tapOn(plan.findViewById(R.id.btn_next));
             }
             for (final java.time.LocalDate day : new java.time.LocalDate[]{month.atEndOfMonth(), month.plusMonths(1).atEndOfMonth()}) {
                 StartApp.tapOn(cell(plan, day));
                 assertEquals(day.getDayOfMonth() + planned, text(cell(plan, day)));
-                png(plan, "plan_calendar_" + plan.getWindow().getDecorView().getWidth());
+                png(plan, "plan_calendar_" + plan.getWindow().getDecorView().getWidth() + "_" + day.getMonthValue());
                 StartApp.tapOn(plan.findViewById(day.equals(month.atEndOfMonth()) ? R.id.btn_next : R.id.btn_ok));
             }
             final String customer = plan.getIntent().getStringExtra("intent_cusCode");
@@ -740,6 +746,12 @@ public class CustomersScreensTest {
         for (int i = 0; i < cell.getChildCount(); i++) {
             View mark = cell.getChildAt(i);
             assertTrue(mark + " in " + in, mark.getWidth() == 0 || mark.getGlobalVisibleRect(shown) && in.contains(shown) && shown.width() == mark.getWidth() && shown.height() == mark.getHeight());
+            android.graphics.drawable.Drawable picture = cell.findViewById(R.id.item_calendar_selection).getBackground(); // today's, the picked day's or none
+            int under = picture instanceof android.graphics.drawable.BitmapDrawable ? ((android.graphics.drawable.BitmapDrawable) picture).getBitmap().getPixel(0, 0) : 0;
+            if (mark instanceof android.widget.TextView && mark.getWidth() > 0 && android.graphics.Color.alpha(under) == 255) {
+                double contrast = android.support.v4.graphics.ColorUtils.calculateContrast(((android.widget.TextView) mark).getCurrentTextColor(), under);
+                assertTrue(text(mark) + " on its picture: " + contrast, contrast >= 4.5);
+            }
         }
         return cell;
     }

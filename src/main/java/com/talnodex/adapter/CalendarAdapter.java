@@ -117,8 +117,9 @@ public class CalendarAdapter extends BaseAdapter {
 				if(!item.isAddEvent()&&showTodayMark){
 					//判断是否是当天  是：显示灰色效果图  否：显示灰色文字
 					if(item.isToday()){
-						// Today is replaced by a bold "今" on the visit_notclick background.
-						holder.dayView.setTextColor(resources.getColor(R.color.calendar_noMonth));
+						// Today is replaced by a bold "今" on the visit_notclick background, it and its 家 in the dark text colour.
+						holder.dayView.setTextColor(resources.getColor(R.color.calendar_text));
+						holder.underDayView.setTextColor(resources.getColor(R.color.calendar_text));
 						holder.dayView.setText("今");
 						holder.dayView.getPaint().setFakeBoldText(true);
 						holder.selectionView.setBackgroundResource(R.drawable.visit_notclick);
