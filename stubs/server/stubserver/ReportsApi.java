@@ -131,6 +131,8 @@ class ReportsApi {
         final String dept;
         final Set<String> scope;
         final Map<String, String> levelNames = new LinkedHashMap<String, String>();
+        /** the words of the distributors' and the farmers' customerStatus lists, by code */
+        final Map<String, String> statusNames = new LinkedHashMap<String, String>();
         /** visit code -> its first sign record, with "_emp" and "_day". */
         final Map<String, JsonObject> visits = new LinkedHashMap<String, JsonObject>();
 
@@ -161,6 +163,8 @@ class ReportsApi {
             for (JsonObject d : store.changedSince(ent, "v30_md_ent_dictionary", 0)) {
                 if ("cust_levels".equals(str(d, "parentCode"))) {
                     levelNames.put(str(d, "code"), str(d, "text"));
+                } else if (str(d, "parentCode").matches("aah_workplan_create(dis_customer_status|farmer_customerstatus)")) {
+                    statusNames.put(str(d, "code"), str(d, "text"));
                 }
             }
             for (JsonObject u : store.uplinks("visit")) {
@@ -230,6 +234,12 @@ class ReportsApi {
 
         String level(JsonObject c) {
             return levelNames.containsKey(str(c, "levels")) ? str(c, "levels") : "-NaN-";
+        }
+
+        /** Its customerStatus, as the customer map's 筛选 boxes take it; a deleted customer's the stopped one of its list. */
+        String status(JsonObject c) {
+            return "0".equals(str(c, "status")) ? str(c, "customerStatus")
+                    : "dis".equals(str(c, "cust_type")) ? "aah_workplan_createdis_customer_status_tzhz" : "aah_workplan_createfarmer_customerstatus_ty";
         }
 
         LocalDate created(JsonObject c) {
@@ -591,8 +601,8 @@ class ReportsApi {
                 break;
             case "aah_stock":
                 // per day of the last dayNum days: the stock (reportType 1 farmers' sows, 2 distributors' hogs,
-                // 3 sows, 4 hogs) its customers hold at the day's end, stopped (deleted), cooperating (signed)
-                // or potential; trendType 2: the stock (farmers for 1) come (new customers) and gone (stopped) that day
+                // 3 sows, 4 hogs) its customers hold at the day's end, stopped (deleted, 停止合作, 已流失), cooperating
+                // (合作中, 使用中) or potential; trendType 2: the stock (farmers for 1) come (new customers) and gone (stopped) that day
                 String key = "1".equals(str(c.q, "reportType")) || "3".equals(str(c.q, "reportType")) ? "sowAmount" : "fatAmount";
                 String kind = "1".equals(str(c.q, "reportType")) ? "cus" : "2".equals(str(c.q, "reportType")) ? "dis" : "";
                 int dayNum = str(c.q, "dayNum").isEmpty() ? 7 : Integer.parseInt(str(c.q, "dayNum"));
@@ -602,7 +612,8 @@ class ReportsApi {
                         int n = str(k, key).matches("\\d+") ? Integer.parseInt(str(k, key)) : 0;
                         boolean stopped = !"0".equals(str(k, "status"));
                         if ((kind.isEmpty() || kind.equals(str(k, "cust_type"))) && !c.created(k).isAfter(d)) {
-                            v[stopped && !day(Api.num(k, "lastupdateon")).isAfter(d) ? 0 : "1".equals(str(k, "signed")) ? 1 : 2] += n;
+                            String s = stopped && !day(Api.num(k, "lastupdateon")).isAfter(d) ? c.status(k) : str(k, "customerStatus");
+                            v[s.matches(".*(_tzhz|_ty)") ? 0 : s.matches(".*(_customer_status_qz|_cy)") ? 1 : 2] += n;
                             int each = "1".equals(str(c.q, "reportType")) ? 1 : n; // the farmers' changes count farmers
                             v[3] += c.created(k).equals(d) ? each : 0;
                             v[4] += stopped && day(Api.num(k, "lastupdateon")).equals(d) ? each : 0;
@@ -614,17 +625,17 @@ class ReportsApi {
                 break;
             case "aah_cusUsingStatus":
             case "aah_usingStatus":
-                // the farmers' (distributors') count by state, as aah_stock tells them apart
-                int[] states = new int[3];
-                for (JsonObject k : c.customers(c.scope, true)) {
-                    if (str(k, "cust_type").equals(type.startsWith("aah_cus") ? "cus" : "dis")) {
-                        states[!"0".equals(str(k, "status")) ? 0 : "1".equals(str(k, "signed")) ? 1 : 2]++;
+                // the farmers' (distributors') count by customerStatus, under the words of their list
+                String text = type.startsWith("aah_cus") ? "text" : "usingStatusText";
+                for (Map.Entry<String, String> s : c.statusNames.entrySet()) {
+                    if (s.getKey().contains(type.startsWith("aah_cus") ? "farmer" : "dis_")) {
+                        int n = 0;
+                        for (JsonObject k : c.customers(c.scope, true)) {
+                            n += str(k, "cust_type").equals(type.startsWith("aah_cus") ? "cus" : "dis") && s.getKey().equals(c.status(k)) ? 1 : 0;
+                        }
+                        out.add(row(text, s.getValue(), "count", n));
                     }
                 }
-                String text = type.startsWith("aah_cus") ? "text" : "usingStatusText";
-                out.add(row(text, "停止合作", "count", states[0]));
-                out.add(row(text, "合作中", "count", states[1]));
-                out.add(row(text, "潜在客户", "count", states[2]));
                 break;
             case "aah_cusAnalysisHogCount":
             case "aah_cusAnalysisSowCount":

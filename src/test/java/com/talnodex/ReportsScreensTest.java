@@ -267,25 +267,33 @@ public class ReportsScreensTest {
 
     /**
      * The customer map (module 8700's second item), as the manager: its loading dialog closes by itself on the seed's
-     * customers and those he added (a 手动输入 customer, a farmer 使用中, a dealer 合作中 and 专营, one 潜在 and 非专营;
-     * the first shows in the 养殖户 list, the 经销商 list shows each dealer's status word, 金额 and 专营 mark) counted
-     * after 手动同步, again after 刷新; 筛选 asks for a filter when all is off, counts the farmers alone and the dealers
-     * of a status and franchise, leaving out those of a status unticked; its 组织 band names the office picked.
+     * customers and those he added (a 手动输入 customer 潜在, farmers 使用中 and 已流失, a dealer 合作中 and 专营, one 潜在 and
+     * 非专营, one 停止合作; the first shows in the 养殖户 list, the 经销商 list shows each dealer's status word, 金额 and 专营
+     * mark) counted after 手动同步, again after 刷新; 筛选 asks for a filter when all is off, counts the farmers alone and
+     * the dealers of a status and franchise, leaving out those of a status unticked; the 经销商/养殖户分析's status pies and
+     * the farmers' stock count the same customers by status; its 组织 band names the office picked.
      */
     @Test
     public void customerMapCountsTheSeedsCustomersAndFiltersThem() throws Exception {
         MainFragmentActivity home = home("13800000001");
-        CustomersScreensTest.submit(CustomersScreensTest.newCustomerForm(home), "石桥湾生态牧场", "", "210", "880"); // 客户 tab: + → 手动输入
+        com.talnodex.convertible.DynamicNewCustomerActivity form = CustomersScreensTest.newCustomerForm(home); // 客户 tab: + → 手动输入
+        java.util.ArrayList<View> label = new java.util.ArrayList<View>();
+        form.getWindow().getDecorView().findViewsWithText(label, "客户状态", View.FIND_VIEWS_WITH_TEXT);
+        StartApp.tapOn(((View) label.get(0).getParent()).findViewById(R.id.ts_spinner)); // its 客户状态: 潜在
+        assertTrue(tap(((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getListView(), "潜在"));
+        CustomersScreensTest.submit(form, "石桥湾生态牧场", "", "210", "880");
         StartApp.tapOn(((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_NEGATIVE)); // 提交成功's 退出
         LinearLayout tabs = (LinearLayout) home.findViewById(R.id.main_bottom_bar);
         StartApp.tapOn(tabs.getChildAt(0));
         Activity farmers = CustomersScreensTest.fromTile(home, "5", com.talnodex.activity.FarmersListActivity.class);
         CustomersScreensTest.addFromList(farmers, R.id.farmers_add_btn, "青石岭家庭猪场", "135", "", "使用中"); // its return syncs the list
+        CustomersScreensTest.addFromList(farmers, R.id.farmers_add_btn, "黄土坡养猪场", "60", "", "已流失");
         waitForText(farmers, "石桥湾生态牧场 | 母猪：210  育肥猪：880");
         noDialog();
         Activity agencies = CustomersScreensTest.fromTile(home, "6", com.talnodex.activity.AgencyListActivity.class);
         CustomersScreensTest.addFromList(agencies, R.id.agency_add_btn, "永丰兽药饲料店", "", "合作中", "专营");
         CustomersScreensTest.addFromList(agencies, R.id.agency_add_btn, "顺达饲料批发部", "", "潜在", "非专营");
+        CustomersScreensTest.addFromList(agencies, R.id.agency_add_btn, "宏达饲料店", "", "停止合作", "专营");
         waitForText(agencies, "顺达饲料批发部 | 查看历史拜访 0 | 养殖户:0 | 金额: | 潜在");
         noDialog();
         png(agencies, "agency-status");
@@ -310,7 +318,7 @@ public class ReportsScreensTest {
         }
         Activity map = openBreedingAnalysis(home, 1, com.talnodex.chart.LocationCustomerActivity.class).get();
         noDialog();
-        String all = "经销商3人 | 养殖户4人 | 母猪795头 | 肥猪2880头"; // the seed's 1, 2, 450, 2000 and the values typed
+        String all = "经销商4人 | 养殖户5人 | 母猪855头 | 肥猪2880头"; // the seed's 1, 2, 450, 2000 and the values typed
         assertTrue(text(map), text(map).contains("不限客户，不限状态，不限规模") && text(map).contains("组织") && text(map).contains(all));
         StartApp.tapOn(map.findViewById(R.id.limit_textview));
         View filters = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
@@ -325,26 +333,43 @@ public class ReportsScreensTest {
         noDialog();
         StartApp.tapOn(filters.findViewById(R.id.checkbox_famers));
         StartApp.tapOn(filters.findViewById(R.id.btn_determin));
-        assertTrue(text(map), text(map).contains("经销商0人 | 养殖户3人 | 母猪585头 | 肥猪2000头")); // the seed's two 潜在 and the one 使用中
+        assertTrue(text(map), text(map).contains("经销商0人 | 养殖户5人 | 母猪855头 | 肥猪2880头")); // 潜在 (the seed's two and 石桥湾), 使用中, 已流失
         StartApp.tapOn(map.findViewById(R.id.limit_textview));
         filters = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
         StartApp.tapOn(filters.findViewById(R.id.checkbox_using));
         StartApp.tapOn(filters.findViewById(R.id.btn_determin));
-        assertTrue(text(map), text(map).contains("经销商0人 | 养殖户2人 | 母猪450头 | 肥猪2000头"));
-        int[][] taps = {{R.id.checkbox_famers, R.id.checkbox_cooperate, R.id.checkbox_franchise}, {R.id.checkbox_cooperate, R.id.checkbox_potential}};
-        for (int i = 0; i < 2; i++) { // 经销商 合作中 and 专营 (C0002 and 永丰), then 潜在 in place of 合作中 (顺达 is 非专营)
+        assertTrue(text(map), text(map).contains("经销商0人 | 养殖户4人 | 母猪720头 | 肥猪2880头"));
+        int[][] taps = {{R.id.checkbox_famers, R.id.checkbox_cooperate, R.id.checkbox_franchise}, {R.id.checkbox_cooperate, R.id.checkbox_potential},
+                {R.id.checkbox_unfranchise}, {R.id.checkbox_potential, R.id.checkbox_stop}};
+        for (int i = 0; i < taps.length; i++) { // 经销商 合作中 and 专营 (C0002 and 永丰), then 潜在 in place of 合作中 (顺达 is 非专营), 非专营 too, then 停止合作
             StartApp.tapOn(map.findViewById(R.id.limit_textview));
             filters = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
             for (int box : taps[i]) {
                 StartApp.tapOn(filters.findViewById(box));
             }
             StartApp.tapOn(filters.findViewById(R.id.btn_determin));
-            assertTrue(text(map), text(map).contains("经销商" + (2 - 2 * i) + "人 | 养殖户0人"));
+            assertTrue(text(map), text(map).contains("经销商" + new int[] {2, 0, 1, 1}[i] + "人 | 养殖户0人"));
         }
         noDialog();
         StartApp.tapOn(map.findViewById(R.id.top_right_refresh_btn));
         noDialog();
         assertTrue(text(map), text(map).contains(all));
+        StartApp.tapOn(map.findViewById(R.id.top_right_dealers_btn)); // 经销商分析's 使用状态 and 养殖户分析's 客户状态 count as the boxes do
+        Activity analysis = Robolectric.buildActivity(com.talnodex.activity.FranchiserAnalysisActivity.class, nextStarted()).setup().windowFocusChanged(true).get();
+        StartApp.tapOn(analysis.findViewById(R.id.chart_digital_btn));
+        settle();
+        java.io.File page = chartPage("workAnalysisPie.html");
+        tapInRow(analysis.findViewById(R.id.cooperation_status_btn));
+        assertTrue(read(page), read(page).contains("<tr><td>合作中</td><td>2.0</td></tr><tr><td>潜在</td><td>1.0</td></tr><tr><td>停止合作</td><td>1.0</td></tr>"));
+        page = chartPage("threecolors.html");
+        StartApp.tapOn(map.findViewById(R.id.top_right_farmers_btn));
+        analysis = Robolectric.buildActivity(com.talnodex.activity.FamerAnalysisActivity.class, nextStarted()).setup().windowFocusChanged(true).get();
+        assertTrue(read(page), read(page).contains("<tr><td>" + java.time.LocalDate.now() + "</td><td>60</td><td>660</td><td>135</td></tr>")); // 已流失, 潜在, 使用中's sows
+        StartApp.tapOn(analysis.findViewById(R.id.btnStructureAnalysis));
+        settle();
+        page = chartPage("workAnalysisPie.html");
+        tapInRow(analysis.findViewById(R.id.customer_status_radiobtn));
+        assertTrue(read(page), read(page).contains("<tr><td>潜在</td><td>3.0</td></tr><tr><td>使用中</td><td>1.0</td></tr><tr><td>已流失</td><td>1.0</td></tr>"));
         png(map, "customer-map");
         android.widget.PopupWindow menu = organisationMenu(map, R.id.organization_layout);
         assertTrue(tap(menu.getContentView().findViewById(R.id.treeview_group), "上海办事处(2)"));
@@ -822,7 +847,7 @@ public class ReportsScreensTest {
         page = chartPage("workAnalysisPie.html");
         tapInRow(farmers.findViewById(R.id.customer_status_radiobtn));
         String states = read(page);
-        assertTrue(states, states.contains("<tr><td>潜在客户</td><td>2.0</td></tr><tr><td>停止合作</td><td>0.0</td></tr>"));
+        assertTrue(states, states.contains("<tr><td>潜在</td><td>2.0</td></tr><tr><td>使用中</td><td>0.0</td></tr><tr><td>已流失</td><td>0.0</td></tr>"));
         page = chartPage("histogram.html");
         tapInRow(farmers.findViewById(R.id.farmers_question_radiobtn));
         String problems = read(page);
