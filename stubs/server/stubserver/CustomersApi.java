@@ -62,9 +62,9 @@ class CustomersApi {
                 item.setAttribute("original", item.getAttribute("value"));
                 fill(item, str(c, item.getAttribute("metadata_column_code")));
                 for (JsonObject d : store.changedSince(str(a, "entCode"), "v30_md_ent_dictionary", 0)) {
-                    if (str(d, "parentCode").equals(item.getAttribute("source_metadata_column_code"))
+                    if (!item.getAttribute("source_metadata_column_code").isEmpty()
                             && str(d, "code").equals(item.getAttribute("value"))) {
-                        item.setAttribute("infoValue", str(d, "text")); // a list's value shows as its name
+                        item.setAttribute("infoValue", str(d, "text")); // a list's value shows as its name, found in the whole dictionary (a dealer's status is outside form 44's farmers' list)
                     }
                 }
                 out.appendChild(item);

@@ -355,7 +355,7 @@ public class CustomersScreensTest {
         StartApp.tapOn(tab.findViewById(R.id.iv_top_right));
         StartApp.tapOn(addMenu().findViewById(R.id.handputin_ll));
         DynamicNewCustomerActivity form = open(DynamicNewCustomerActivity.class, started(DynamicNewCustomerActivity.class));
-        submit(form, "青禾饲料门市", "上海市松江区泗泾镇9号");
+        submit(form, "青禾饲料门市", "上海市松江区泗泾镇9号", "", "", "", "潜在");
         StartApp.tapOn(tab.findViewById(R.id.ll_search_customer));
         ((EditText) tab.findViewById(R.id.customer_search)).setText("青禾");
         final MainFragmentActivity screen = home;
@@ -485,7 +485,7 @@ public class CustomersScreensTest {
         final DynamicNewCustomerActivity form = newCustomerForm(home());
         png(form, "add");
         assertTrue(text(form).contains("客户名称 | 详细地址 | 母猪存栏 | 育肥猪存栏"));
-        submit(form, "新丰养殖场", "江苏省苏州市1号", "80", "500");
+        submit(form, "新丰养殖场", "江苏省苏州市1号", "80", "500", "", "使用中");
         JsonObject row = server.store().row("E001", "v30_md_customer", form.customerCode);
         assertEquals("新丰养殖场", row.get("name").getAsString());
         assertEquals("江苏省苏州市1号", row.get("address").getAsString());
@@ -507,9 +507,7 @@ public class CustomersScreensTest {
         assertTrue(text(form), text(form).contains("返回 | 新增客户 | 完成") && text(form).contains("客户名称 | 详细地址"));
         StartApp.tapOn(form.findViewById(R.id.location_layout));
         assertEquals("新增客户端", started(InitiativeLocationActivity.class).getStringExtra("titleName"));
-        List<EditText> fields = new ArrayList<EditText>();
-        StartApp.editTexts(form.getWindow().getDecorView(), fields);
-        fields.get(0).setText("临访新猪场");
+        fill(form, "临访新猪场", "", "", "", "", "潜在");
         StartApp.tapOn(form.findViewById(R.id.top_right_text));
         StartApp.tapOn(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
         waitFor(new Callable<Boolean>() {
@@ -542,13 +540,9 @@ public class CustomersScreensTest {
         assertTrue(started(com.talnodex.camera.CameraActivity.class).getBooleanExtra("CARD_SCAN", false));
     }
 
-    /** Fills the form's first text fields, submits it and waits for the server's customer code. */
+    /** Fills the form (as {@link #fill}), submits it and waits for the server's customer code. */
     static void submit(final DynamicNewCustomerActivity form, String... values) throws Exception {
-        List<EditText> fields = new ArrayList<EditText>();
-        StartApp.editTexts(form.getWindow().getDecorView(), fields);
-        for (int i = 0; i < values.length; i++) {
-            fields.get(i).setText(values[i]);
-        }
+        fill(form, values);
         StartApp.tapOn(form.findViewById(R.id.top_right_text));
         StartApp.tapOn(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
         waitFor(new Callable<Boolean>() {
@@ -572,7 +566,7 @@ public class CustomersScreensTest {
         ((EditText) add.findViewById(R.id.phone_edit)).setText("13900000022");
         StartApp.tapOn(add.findViewById(R.id.top_right_btn));
         shadowOf(form).receiveResult(next, shadowOf(add).getResultCode(), shadowOf(add).getResultIntent());
-        submit(form, "周记饲料店");
+        submit(form, "周记饲料店", "", "", "", "", "潜在");
 
         JsonObject contact = null;
         for (JsonObject k : server.store().changedSince("E001", "v30_md_contacts", 0)) {
@@ -597,10 +591,7 @@ public class CustomersScreensTest {
         StartApp.tapOn(farmers.findViewById(R.id.farmers_add_btn));
         final DynamicIncreasedActivity form = open(DynamicIncreasedActivity.class, started(DynamicIncreasedActivity.class));
         png(form, "farmer_form");
-        List<EditText> fields = new ArrayList<EditText>();
-        StartApp.editTexts(form.getWindow().getDecorView(), fields);
-        fields.get(0).setText("新丰养殖场");
-        fields.get(1).setText("80");
+        fill(form, "新丰养殖场", "80", "", "潜在");
         StartApp.tapOn(form.findViewById(R.id.top_right_text));
         StartApp.tapOn(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
         waitFor(new Callable<Boolean>() {
@@ -620,7 +611,7 @@ public class CustomersScreensTest {
         png(edit, "edit");
         String text = text(edit);
         assertTrue(text, text.contains("养殖户名称 | 新丰养殖场 | 母猪存栏 | 80"));
-        fields.clear();
+        List<EditText> fields = new ArrayList<EditText>();
         StartApp.editTexts(edit.getWindow().getDecorView(), fields);
         fields.get(0).setText("新丰养殖场二场");
         StartApp.tapOn(edit.findViewById(R.id.top_right_btn));
@@ -938,7 +929,7 @@ public class CustomersScreensTest {
         MainFragmentActivity home = home();
         Activity farmers = fromTile(home, "5", FarmersListActivity.class);
         waitForText(farmers, "兴旺养殖场");
-        addFromList(farmers, R.id.farmers_add_btn, "青禾养殖场");
+        addFromList(farmers, R.id.farmers_add_btn, "青禾养殖场", "", "", "潜在");
         png(farmers, "farmers");
         assertTrue(text(farmers), text(farmers).contains("绿源生态猪场 | 母猪：150  育肥猪：800 |")
                 && text(farmers).contains("兴旺养殖场 | 母猪：300  育肥猪：1200"));
@@ -948,7 +939,7 @@ public class CustomersScreensTest {
         waitForText(agencies, "丰收饲料经销部");
         png(agencies, "agencies");
         assertTrue(text(agencies), text(agencies).contains("丰收饲料经销部"));
-        addFromList(agencies, R.id.agency_add_btn, "卓越兽药批发部");
+        addFromList(agencies, R.id.agency_add_btn, "卓越兽药批发部", "", "合作中", "专营");
         waitForText(agencies, "卓越兽药批发部");
         StartApp.tapOn(agencies.findViewById(R.id.top_right_1));
         Activity map = open(CustomerCoordinateActivity.class, started(CustomerCoordinateActivity.class));
@@ -970,16 +961,12 @@ public class CustomersScreensTest {
         }
     }
 
-    /**
-     * A farmer added through the 养殖户 list's add button is listed after the add and found by its name's pinyin; the form
-     * sent empty first (its module's fields ask for nothing) is answered, and the later add leaves one row on the server.
-     */
+    /** A farmer added through the 养殖户 list's add button is listed after the add and found by its name's pinyin; the add leaves one row on the server. */
     @Test
     public void aFarmerAddedFromTheFarmerListIsListedAndFoundByPinyin() throws Exception {
         final Activity farmers = fromTile(home(), "5", FarmersListActivity.class);
         waitForText(farmers, "兴旺养殖场");
-        addFromList(farmers, R.id.farmers_add_btn, "");
-        addFromList(farmers, R.id.farmers_add_btn, "青禾养殖场");
+        addFromList(farmers, R.id.farmers_add_btn, "青禾养殖场", "", "", "潜在");
         waitForText(farmers, "青禾养殖场");
         ((EditText) farmers.findViewById(R.id.farmers_search_edit)).setText("qinghe");
         waitFor(new Callable<Boolean>() {
@@ -995,12 +982,27 @@ public class CustomersScreensTest {
         assertEquals(1, rows);
     }
 
-    /** An agency added through the 经销商 list's add button is listed on the add's return and after a pull-down (its sync), and found by its search. */
+    /**
+     * An agency added through the 经销商 list's add button (its form refuses an empty name, then an unpicked 客户状态, and
+     * stays open) is listed on the add's return and after a pull-down (its sync), and found by its search.
+     */
     @Test
     public void anAgencyAddedFromTheAgencyListIsListedAfterAPullAndFoundBySearch() throws Exception {
         final Activity agencies = fromTile(home(), "6", AgencyListActivity.class);
         waitForText(agencies, "丰收饲料经销部");
-        addFromList(agencies, R.id.agency_add_btn, "卓越兽药批发部");
+        StartApp.tapOn(agencies.findViewById(R.id.agency_add_btn));
+        Intent add = started(DynamicIncreasedActivity.class);
+        DynamicIncreasedActivity form = open(DynamicIncreasedActivity.class, add);
+        String[][] tries = {{}, {"卓越兽药批发部"}};
+        String[] asked = {"经销商名称 不允许为空", "客户状态 不允许为空"};
+        for (int i = 0; i < tries.length; i++) {
+            send(form, tries[i]);
+            AlertDialog refused = (AlertDialog) ShadowDialog.getLatestDialog();
+            assertTrue(text(refused.getWindow().getDecorView()), text(refused.getWindow().getDecorView()).contains(asked[i]) && !form.isFinishing());
+            StartApp.tapOn(refused.getButton(DialogInterface.BUTTON_POSITIVE));
+        }
+        assertEquals(3, server.store().changedSince("E001", "v30_md_customer", 0).size()); // the seed's
+        added(agencies, add, form, "卓越兽药批发部", "", "合作中", "专营");
         waitForText(agencies, "卓越兽药批发部"); // the add's return syncs the list
         png(agencies, "agencies_returned");
         assertTrue(text(agencies), text(agencies).contains("卓越兽药批发部"));
@@ -1018,34 +1020,16 @@ public class CustomersScreensTest {
         assertTrue(text(agencies), text(agencies).contains("卓越兽药批发部") && !text(agencies).contains("丰收饲料经销部"));
     }
 
-    /**
-     * Opens the list's add form, fills its first fields with the values (the name, none when empty), picks the values
-     * after its text fields' in its lists in order (none when empty), sends it and hands its result back.
-     */
+    /** Opens the list's add form, fills it (as {@link #fill}), sends it and hands its result back. */
     static void addFromList(Activity list, int addButton, String... values) throws Exception {
         StartApp.tapOn(list.findViewById(addButton));
         Intent add = started(DynamicIncreasedActivity.class);
-        DynamicIncreasedActivity form = open(DynamicIncreasedActivity.class, add);
-        List<EditText> fields = new ArrayList<EditText>();
-        StartApp.editTexts(form.getWindow().getDecorView(), fields);
-        List<View> lists = new ArrayList<View>();
-        pickers(form.getWindow().getDecorView(), lists);
-        for (int i = 0; i < values.length; i++) {
-            if (i < fields.size()) {
-                fields.get(i).setText(values[i]);
-            } else if (!values[i].isEmpty()) {
-                StartApp.tapOn(lists.get(i - fields.size()));
-                ListView words = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-                shadowOf(Looper.getMainLooper()).idle();
-                for (int j = 0; j < words.getChildCount(); j++) {
-                    if (values[i].equals(((android.widget.TextView) words.getChildAt(j)).getText().toString())) {
-                        tapRow(words.getChildAt(j));
-                    }
-                }
-            }
-        }
-        StartApp.tapOn(form.findViewById(R.id.top_right_text));
-        StartApp.tapOn(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
+        added(list, add, open(DynamicIncreasedActivity.class, add), values);
+    }
+
+    /** The list's add form (opened by the Intent) filled and sent: its 提交成功 closed, its result handed back. */
+    private static void added(Activity list, Intent add, DynamicIncreasedActivity form, String... values) throws Exception {
+        send(form, values);
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return text(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("提交成功");
@@ -1054,6 +1038,39 @@ public class CustomersScreensTest {
         StartApp.tapOn(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
         shadowOf(Looper.getMainLooper()).idle();
         shadowOf(list).receiveResult(add, shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
+    }
+
+    /** Fills the form (as {@link #fill}), taps 提交 and its confirmation's 确定. */
+    private static void send(DynamicIncreasedActivity form, String... values) throws Exception {
+        fill(form, values);
+        StartApp.tapOn(form.findViewById(R.id.top_right_text));
+        StartApp.tapOn(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
+    }
+
+    /**
+     * Fills the form's first text fields with the values (none when empty) and picks the values after its text fields'
+     * in its lists in order (none when empty).
+     */
+    static void fill(Activity form, String... values) throws Exception {
+        List<EditText> fields = new ArrayList<EditText>();
+        StartApp.editTexts(form.getWindow().getDecorView(), fields);
+        List<View> lists = new ArrayList<View>();
+        pickers(form.getWindow().getDecorView(), lists);
+        for (int i = 0; i < values.length; i++) {
+            if (i < fields.size()) {
+                fields.get(i).setText(values[i]);
+            } else if (!values[i].isEmpty()) {
+                shadowOf(Looper.getMainLooper()).idleFor(1, java.util.concurrent.TimeUnit.SECONDS); // a scroll under way stops, as a finger waits for
+                scrolledTo(lists.get(i - fields.size()));
+                ListView words = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+                shadowOf(Looper.getMainLooper()).idleFor(100, java.util.concurrent.TimeUnit.MILLISECONDS); // its rows are laid out at a frame to come
+                for (int j = 0; j < words.getChildCount(); j++) {
+                    if (values[i].equals(((android.widget.TextView) words.getChildAt(j)).getText().toString())) {
+                        tapRow(words.getChildAt(j));
+                    }
+                }
+            }
+        }
     }
 
     /** The form's list pickers (a tsList's ts_spinner) under the view, in the order they stand. */

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
-import android.widget.EditText;
 import android.widget.AbsListView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -267,7 +266,7 @@ public class ReportsScreensTest {
 
     /**
      * The customer map (module 8700's second item), as the manager: its loading dialog closes by itself on the seed's
-     * customers and those he added (a 手动输入 customer, a farmer 使用中, a dealer 合作中 and 专营, one 潜在 and 非专营;
+     * customers and those he added (a 手动输入 customer and a farmer, each 使用中, a dealer 合作中 and 专营, one 潜在 and 非专营;
      * the first shows in the 养殖户 list, the 经销商 list shows each dealer's status word, 金额 and 专营 mark) counted
      * after 手动同步, again after 刷新; 筛选 asks for a filter when all is off, counts the farmers alone and the dealers
      * of a status and franchise, leaving out those of a status unticked; its 组织 band names the office picked.
@@ -275,7 +274,7 @@ public class ReportsScreensTest {
     @Test
     public void customerMapCountsTheSeedsCustomersAndFiltersThem() throws Exception {
         MainFragmentActivity home = home("13800000001");
-        CustomersScreensTest.submit(CustomersScreensTest.newCustomerForm(home), "石桥湾生态牧场", "", "210", "880"); // 客户 tab: + → 手动输入
+        CustomersScreensTest.submit(CustomersScreensTest.newCustomerForm(home), "石桥湾生态牧场", "", "210", "880", "", "使用中"); // 客户 tab: + → 手动输入
         StartApp.tapOn(((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_NEGATIVE)); // 提交成功's 退出
         LinearLayout tabs = (LinearLayout) home.findViewById(R.id.main_bottom_bar);
         StartApp.tapOn(tabs.getChildAt(0));
@@ -325,7 +324,7 @@ public class ReportsScreensTest {
         noDialog();
         StartApp.tapOn(filters.findViewById(R.id.checkbox_famers));
         StartApp.tapOn(filters.findViewById(R.id.btn_determin));
-        assertTrue(text(map), text(map).contains("经销商0人 | 养殖户3人 | 母猪585头 | 肥猪2000头")); // the seed's two 潜在 and the one 使用中
+        assertTrue(text(map), text(map).contains("经销商0人 | 养殖户4人 | 母猪795头 | 肥猪2880头")); // the seed's two 潜在 and the two 使用中
         StartApp.tapOn(map.findViewById(R.id.limit_textview));
         filters = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
         StartApp.tapOn(filters.findViewById(R.id.checkbox_using));
@@ -1012,12 +1011,7 @@ public class ReportsScreensTest {
         StartApp.tapOn(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.handputin_ll));
         final com.talnodex.convertible.DynamicNewCustomerActivity form = Robolectric.buildActivity(
                 com.talnodex.convertible.DynamicNewCustomerActivity.class, nextStarted()).setup().get();
-        java.util.List<EditText> fields = new java.util.ArrayList<EditText>();
-        StartApp.editTexts(form.getWindow().getDecorView(), fields);
-        String[] values = {"新丰养殖场", "江苏省苏州市1号", "80"};
-        for (int i = 0; i < values.length; i++) {
-            fields.get(i).setText(values[i]);
-        }
+        CustomersScreensTest.fill(form, "新丰养殖场", "江苏省苏州市1号", "80", "", "", "潜在");
         StartApp.tapOn(form.findViewById(R.id.top_right_text));
         StartApp.tapOn(((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE));
         waitFor(new Callable<Boolean>() {

@@ -560,6 +560,7 @@ public class VisitsScreensTest {
         tap(detail.findViewById(R.id.bottom_customer_detail_layout));
         CustomerDetailActivity customer = open(CustomerDetailActivity.class, nextStarted());
         assertTrue(text(customer), text(customer).contains("丰收饲料经销部"));
+        await(() -> text(customer).contains("客户状态 | 合作中")); // its card's 基本信息: the dealers' word, not the code
     }
 
     /** Taps the customer's row in the visits tab's day list. */
@@ -910,9 +911,7 @@ public class VisitsScreensTest {
             tap(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.handputin_ll));
             Intent add = nextStarted();
             com.talnodex.convertible.DynamicNewCustomerActivity form = open(com.talnodex.convertible.DynamicNewCustomerActivity.class, add);
-            List<EditText> fields = new ArrayList<EditText>();
-            StartApp.editTexts(form.getWindow().getDecorView(), fields);
-            fields.get(0).setText(added);
+            CustomersScreensTest.fill(form, added, "", "", "", "", "潜在");
             tap(form.findViewById(R.id.top_right_text));
             confirm();
             await(() -> text(ShadowDialog.getLatestDialog()).contains("提交成功"));
