@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
-import android.widget.EditText;
 import android.widget.AbsListView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -283,12 +282,7 @@ public class ReportsScreensTest {
     @Test
     public void customerMapCountsTheSeedsCustomersAndFiltersThem() throws Exception {
         MainFragmentActivity home = home("13800000001");
-        com.talnodex.convertible.DynamicNewCustomerActivity form = CustomersScreensTest.newCustomerForm(home); // 客户 tab: + → 手动输入
-        java.util.ArrayList<View> label = new java.util.ArrayList<View>();
-        form.getWindow().getDecorView().findViewsWithText(label, "客户状态", View.FIND_VIEWS_WITH_TEXT);
-        StartApp.tapOn(((View) label.get(0).getParent()).findViewById(R.id.ts_spinner)); // its 客户状态: 潜在
-        assertTrue(tap(((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getListView(), "潜在"));
-        CustomersScreensTest.submit(form, "石桥湾生态牧场", "", "210", "880");
+        CustomersScreensTest.submit(CustomersScreensTest.newCustomerForm(home), "石桥湾生态牧场", "", "210", "880", "", "潜在"); // 客户 tab: + → 手动输入
         StartApp.tapOn(((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_NEGATIVE)); // 提交成功's 退出
         LinearLayout tabs = (LinearLayout) home.findViewById(R.id.main_bottom_bar);
         StartApp.tapOn(tabs.getChildAt(0));
@@ -1044,12 +1038,7 @@ public class ReportsScreensTest {
         StartApp.tapOn(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.handputin_ll));
         final com.talnodex.convertible.DynamicNewCustomerActivity form = Robolectric.buildActivity(
                 com.talnodex.convertible.DynamicNewCustomerActivity.class, nextStarted()).setup().get();
-        java.util.List<EditText> fields = new java.util.ArrayList<EditText>();
-        StartApp.editTexts(form.getWindow().getDecorView(), fields);
-        String[] values = {"新丰养殖场", "江苏省苏州市1号", "80"};
-        for (int i = 0; i < values.length; i++) {
-            fields.get(i).setText(values[i]);
-        }
+        CustomersScreensTest.fill(form, "新丰养殖场", "江苏省苏州市1号", "80", "", "", "潜在");
         StartApp.tapOn(form.findViewById(R.id.top_right_text));
         StartApp.tapOn(((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE));
         waitFor(new Callable<Boolean>() {
