@@ -612,8 +612,8 @@ class ReportsApi {
                         int n = str(k, key).matches("\\d+") ? Integer.parseInt(str(k, key)) : 0;
                         boolean stopped = !"0".equals(str(k, "status"));
                         if ((kind.isEmpty() || kind.equals(str(k, "cust_type"))) && !c.created(k).isAfter(d)) {
-                            String s = stopped && !day(Api.num(k, "lastupdateon")).isAfter(d) ? c.status(k) : str(k, "customerStatus");
-                            v[s.matches(".*(_tzhz|_ty)") ? 0 : s.matches(".*(_customer_status_qz|_cy)") ? 1 : 2] += n;
+                            String s = str(k, "customerStatus");
+                            v[stopped && !day(Api.num(k, "lastupdateon")).isAfter(d) || s.matches(".*(_tzhz|_ty)") ? 0 : s.matches(".*(_customer_status_qz|_cy)") ? 1 : 2] += n;
                             int each = "1".equals(str(c.q, "reportType")) ? 1 : n; // the farmers' changes count farmers
                             v[3] += c.created(k).equals(d) ? each : 0;
                             v[4] += stopped && day(Api.num(k, "lastupdateon")).equals(d) ? each : 0;

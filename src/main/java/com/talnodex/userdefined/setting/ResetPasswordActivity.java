@@ -212,8 +212,8 @@ public class ResetPasswordActivity extends UserTrackActivity {
 
     /**
      * A null or empty response is ignored without any toast. Only result "0" counts as success: the
-     * session keeps the new password, in the form a login stores it, and the page closes. Any other result shows desc, which is empty when the field is absent. Parse
-     * errors are only printed.
+     * session keeps the new password, in the form a login stores it, and the page closes. Any other
+     * result shows desc, which is empty when the field is absent. Parse errors are only printed.
      */
     private void dealWithResponse(String response) {
         JSONObject jsonObj;
