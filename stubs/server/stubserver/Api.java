@@ -1853,7 +1853,7 @@ class Api {
     }
 
     /** A kept form document (moduleId or kind, and code) as its XML text. */
-    private StubServer.Res document(StubServer.Req r) {
+    private StubServer.Res document(StubServer.Req r) throws Exception {
         JsonObject q = fields(r);
         JsonObject a = who(q);
         if (a == null) {
@@ -1866,6 +1866,10 @@ class Api {
         }
         for (JsonObject d : doc != null ? new ArrayList<JsonObject>() : store.changedSince(str(a, "entCode"), "module_document", 0)) {
             doc = str(d, "id").startsWith(module + "/") && codeItem(str(d, "xml")).equals(str(q, "code")) ? d : doc; // a form keeping its code in an item (a work plan's)
+        }
+        JsonObject c = doc == null && module.matches("10|11") ? store.row(str(a, "entCode"), "v30_md_customer", str(q, "code")) : null;
+        if (c != null) {
+            return CustomersApi.text(CustomersApi.form(store, str(a, "entCode"), c, module)); // a customer sent by no farmer or dealer form: its record
         }
         return doc == null ? new StubServer.Res(404, "text/plain;charset=UTF-8", new byte[0])
                 : new StubServer.Res(200, "text/xml;charset=UTF-8", (q.has("moduleId") ? str(doc, "xml") : MoreApi.detail(str(doc, "xml"))).getBytes(java.nio.charset.StandardCharsets.UTF_8));

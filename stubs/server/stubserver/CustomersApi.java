@@ -48,20 +48,32 @@ class CustomersApi {
         if (c == null) {
             return Api.fail("1", "客户不存在");
         }
+        Element out = form(store, str(a, "entCode"), c, "44");
+        Document doc = out.getOwnerDocument();
+        Element remarks = doc.createElement("item");
+        remarks.setAttribute("id", "remarks");
+        remarks.setAttribute("type", "tsEditText");
+        remarks.setAttribute("original", "{\"text\":\"备注\"}");
+        fill(remarks, str(c, "description"));
+        out.appendChild(remarks);
+        return text(out);
+    }
+
+    /** The items of form id (44, 10 or 11) with the customer's values, a list's value shown as its name. */
+    static Element form(Store store, String ent, JsonObject c, String id) throws Exception {
         Element modules = Api.xml(str(store.seed.getAsJsonObject("modules"), "xml"));
-        Document doc = modules.getOwnerDocument();
-        Element out = doc.createElement("module");
-        out.setAttribute("id", "44");
+        Element out = modules.getOwnerDocument().createElement("module");
+        out.setAttribute("id", id);
         out.setAttribute("name", str(c, "name"));
         NodeList defs = modules.getElementsByTagName("module");
         for (int i = 0; i < defs.getLength(); i++) {
             Element def = (Element) defs.item(i);
-            NodeList items = "44".equals(def.getAttribute("id")) ? def.getElementsByTagName("item") : null;
+            NodeList items = id.equals(def.getAttribute("id")) ? def.getElementsByTagName("item") : null;
             for (int j = 0; items != null && j < items.getLength(); j++) {
                 Element item = (Element) items.item(j).cloneNode(false);
                 item.setAttribute("original", item.getAttribute("value"));
                 fill(item, str(c, item.getAttribute("metadata_column_code")));
-                for (JsonObject d : store.changedSince(str(a, "entCode"), "v30_md_ent_dictionary", 0)) {
+                for (JsonObject d : store.changedSince(ent, "v30_md_ent_dictionary", 0)) {
                     if (!item.getAttribute("source_metadata_column_code").isEmpty()
                             && str(d, "code").equals(item.getAttribute("value"))) {
                         item.setAttribute("infoValue", str(d, "text")); // a list's value shows as its name, found in the whole dictionary (a dealer's status is outside form 44's farmers' list)
@@ -70,12 +82,11 @@ class CustomersApi {
                 out.appendChild(item);
             }
         }
-        Element remarks = doc.createElement("item");
-        remarks.setAttribute("id", "remarks");
-        remarks.setAttribute("type", "tsEditText");
-        remarks.setAttribute("original", "{\"text\":\"备注\"}");
-        fill(remarks, str(c, "description"));
-        out.appendChild(remarks);
+        return out;
+    }
+
+    /** The form as an XML answer. */
+    static StubServer.Res text(Element out) throws Exception {
         StringWriter text = new StringWriter();
         TransformerFactory.newInstance().newTransformer().transform(new DOMSource(out), new StreamResult(text));
         return new StubServer.Res(200, "text/xml;charset=UTF-8", text.toString().getBytes(StandardCharsets.UTF_8));

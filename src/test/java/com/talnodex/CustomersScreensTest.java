@@ -479,10 +479,14 @@ public class CustomersScreensTest {
         out.close();
     }
 
-    /** The tab's add menu opens the new-customer form (module 44's items); the server keeps what is filled in. */
+    /**
+     * The tab's add menu opens the new-customer form (module 44's items); the server keeps what is filled in. The farmer
+     * opens from the 养殖户 list, as a seed farmer does and a seed dealer from the 经销商 list, with the server's values.
+     */
     @Test
     public void aCustomerAddedThroughTheFormIsStoredByTheServer() throws Exception {
-        final DynamicNewCustomerActivity form = newCustomerForm(home());
+        MainFragmentActivity home = home();
+        final DynamicNewCustomerActivity form = newCustomerForm(home);
         png(form, "add");
         assertTrue(text(form).contains("客户名称 | 详细地址 | 母猪存栏 | 育肥猪存栏"));
         submit(form, "新丰养殖场", "江苏省苏州市1号", "80", "500", "", "使用中");
@@ -491,6 +495,36 @@ public class CustomersScreensTest {
         assertEquals("江苏省苏州市1号", row.get("address").getAsString());
         assertEquals("500", row.get("fatAmount").getAsString());
         assertTrue(StartApp.visibleText(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("提交成功"));
+        StartApp.tapOn(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
+        StartApp.tapOn(((ViewGroup) home.findViewById(R.id.main_bottom_bar)).getChildAt(0));
+        Activity farmers = fromTile(home, "5", FarmersListActivity.class);
+        waitForText(farmers, "新丰养殖场");
+        String text = detailOf(farmers, R.id.farmers_listview, "绿源生态猪场");
+        assertTrue(text, text.contains("养殖户名称 | 绿源生态猪场 | 母猪存栏 | 150 | 客户等级 | C类客户 | 客户状态 | 潜在"));
+        text = detailOf(farmers, R.id.farmers_listview, "新丰养殖场");
+        assertTrue(text, text.contains("养殖户名称 | 新丰养殖场 | 母猪存栏 | 80 |") && text.contains("客户状态 | 使用中"));
+        Activity agencies = fromTile(home, "6", AgencyListActivity.class);
+        waitForText(agencies, "丰收饲料经销部");
+        text = detailOf(agencies, R.id.agency_listview, "丰收饲料经销部");
+        assertTrue(text, text.contains("经销商名称 | 丰收饲料经销部 | 详细地址 | 上海市青浦区华新镇8号 | 客户状态 | 合作中 | 合作类型 | 专营"));
+    }
+
+    /** The 详情 that a tap on the list's row of the customer opens, once it shows the name (or its load fails). */
+    private static String detailOf(Activity list, int rows, final String name) throws Exception {
+        ListView view = (ListView) list.findViewById(rows);
+        for (int i = 0; i < view.getChildCount(); i++) {
+            if (text(view.getChildAt(i)).contains(name)) {
+                tapRow(view.getChildAt(i));
+            }
+        }
+        final Activity detail = open(com.talnodex.convertible.DynamicDetailActivity.class, started(com.talnodex.convertible.DynamicDetailActivity.class));
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return text(detail).contains(name + " |") || text(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("重试");
+            }
+        });
+        png(detail, "customer_form_detail");
+        return text(detail);
     }
 
     /**
