@@ -633,7 +633,7 @@ public class CustomersScreensTest {
         return null;
     }
 
-    /** A customer's detail shows the server's data, contacts, plans and news; each tab shows its page, 加入计划 opens the plan calendar. */
+    /** A customer's detail shows the server's data, contacts, plans and news; each tab shows its page, 加入计划 opens the plan calendar and its days show on 拜访计划 with their planner. */
     @Test
     public void customerDetailShowsTheCustomerAndItsContactsFromTheServer() throws Exception {
         JsonObject today = new JsonObject(); // the manager's plan for today with two other customers: the calendar's 今 shows 2家
@@ -686,6 +686,7 @@ public class CustomersScreensTest {
                 png(plan, "plan_calendar_" + plan.getWindow().getDecorView().getWidth() + "_" + day.getMonthValue());
                 StartApp.tapOn(plan.findViewById(day.equals(month.atEndOfMonth()) ? R.id.btn_next : R.id.btn_ok));
             }
+            shadowOf(detail).receiveResult(plan.getIntent(), shadowOf(plan).getResultCode(), shadowOf(plan).getResultIntent()); // as Android answers
             final String customer = plan.getIntent().getStringExtra("intent_cusCode");
             waitFor(new Callable<Boolean>() {
                 public Boolean call() {
@@ -695,6 +696,9 @@ public class CustomersScreensTest {
             assertTrue(planned(month.atEndOfMonth(), customer) && planned(month.plusMonths(1).atEndOfMonth(), customer));
             RuntimeEnvironment.setQualifiers("w360dp-h640dp");
         }
+        StartApp.tapOn(strip.getChildTabViewAt(2)); // 拜访计划: the days planned on the phone name their planner
+        png(detail, "detail_plans_added");
+        assertTrue(shownPage(detail), shownPage(detail).contains(month.atEndOfMonth() + " | 拜访计划 | 王经理") && !shownPage(detail).contains("null"));
     }
 
     /** Whether the server holds a plan of the customer for the day. */

@@ -144,6 +144,7 @@ public class CustomerPlanDao extends BaseHandler {
 			values.put("updateon", time);
 			values.put("employeeCode",
 					UserSession.getEmployeeCode());
+			values.put("employeeName", UserSession.getEmpName());
 			values.put("type", "0");
 			savePlan("", "0", customerCode, UserSession.getEmployeeCode(),
 					date, time, values);
