@@ -218,7 +218,8 @@ public class StartJobsTest {
         started(GestureVerifyActivity.class);
     }
 
-    /** The customer tab, shown the first time, opens its guide; 开始使用 goes on to the guide's trace. */
+    /** The customer tab, shown the first time, opens its guide; 开始使用 goes on to the guide's trace. A restart from the
+     *  launcher then reaches home past the gesture check without the loading screen, and the guide does not show again. */
     @Test
     public void theCustomerTabOpensItsGuide() throws Exception {
         MainFragmentActivity home = StartApp.toHome("13800000001", "abc123");
@@ -230,6 +231,15 @@ public class StartJobsTest {
         StartApp.tapOn(screen.findViewById(R.id.startuse));
         assertEquals("guide_trace_from_customer2", nextStarted().getStringExtra("customer_guide_intent"));
         assertTrue(screen.isFinishing());
+
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        StartApp.draw(Robolectric.buildActivity(GestureVerifyActivity.class, started(GestureVerifyActivity.class)).setup().get(), 1, 2, 3, 6, 9);
+        MainFragmentActivity again = open(MainFragmentActivity.class).get();
+        CustomersScreensTest.png(again, "restarted-home");
+        StartApp.tapOn(((ViewGroup) again.findViewById(R.id.main_bottom_bar)).getChildAt(2));
+        for (Intent started = nextStarted(); started != null; started = nextStarted()) {
+            assertTrue(!started.getComponent().getClassName().equals(GuideExplainActivity.class.getName()));
+        }
     }
 
     /** Each start asks for the update reward (granted once) and hands in the last session's user track. */

@@ -9,6 +9,7 @@ import com.talnodex.application.SOSApplication;
 import com.talnodex.config.AppConfig;
 import com.talnodex.config.sharedconfig.PersistentSharedConfig;
 import com.talnodex.user.UserInfo;
+import com.talnodex.util.storage.PreferenceHelper;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -728,12 +729,14 @@ public class UserSession {
         return prefs().getBoolean("first_sync", true);
     }
 
+    /** The mark that the start-up sync sets when its base data and customers are in ("sync_data"). */
     public static void setInitialSyncDone(boolean value) {
-        prefs().edit().putBoolean("initial_sync_done", value).apply();
+        PreferenceHelper.getInstance(ctx()).putBoolean("sync_data", value);
     }
 
+    /** That mark, within this login's session (a login or logout forgets the session). */
     public static boolean isInitialSyncDone() {
-        return prefs().getBoolean("initial_sync_done", false);
+        return isRuntimeConfigured() && PreferenceHelper.getInstance(ctx()).getBoolean("sync_data");
     }
 
     public static void setPageSyncFinished(boolean value) {
