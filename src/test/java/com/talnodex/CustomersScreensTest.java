@@ -591,6 +591,7 @@ public class CustomersScreensTest {
         StartApp.tapOn(farmers.findViewById(R.id.farmers_add_btn));
         final DynamicIncreasedActivity form = open(DynamicIncreasedActivity.class, started(DynamicIncreasedActivity.class));
         png(form, "farmer_form");
+        assertTrue(readOn(form.getWindow().getDecorView(), R.drawable.dynamic_item_layout, false) > 0);
         fill(form, "新丰养殖场", "80", "", "潜在");
         StartApp.tapOn(form.findViewById(R.id.top_right_text));
         StartApp.tapOn(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
@@ -609,6 +610,7 @@ public class CustomersScreensTest {
         StartApp.tapOn(ShadowDialog.getLatestDialog().findViewById(R.id.detail_edit_btn));
         DynamicEditActivity edit = open(DynamicEditActivity.class, started(DynamicEditActivity.class));
         png(edit, "edit");
+        assertTrue(readOn(edit.getWindow().getDecorView(), R.drawable.bg_widget, false) > 0);
         String text = text(edit);
         assertTrue(text, text.contains("养殖户名称 | 新丰养殖场 | 母猪存栏 | 80"));
         List<EditText> fields = new ArrayList<EditText>();
@@ -622,6 +624,23 @@ public class CustomersScreensTest {
         });
         String sent = document("5/");
         assertTrue(sent, sent.contains("actionType=\"update\"") && sent.contains("value=\"新丰养殖场二场\"") && sent.contains("value=\"80\""));
+    }
+
+    /** How many shown words lie on the (solid) picture, each checked to read on it at 4.5:1 or more. */
+    private static int readOn(View view, int picture, boolean on) {
+        android.graphics.drawable.Drawable under = view.getBackground();
+        int color = android.graphics.BitmapFactory.decodeResource(view.getResources(), picture).getPixel(0, 0);
+        on = under == null ? on : under instanceof android.graphics.drawable.BitmapDrawable && ((android.graphics.drawable.BitmapDrawable) under).getBitmap().getPixel(0, 0) == color;
+        if (on && view instanceof android.widget.TextView && view.isShown() && ((android.widget.TextView) view).length() > 0) {
+            double contrast = android.support.v4.graphics.ColorUtils.calculateContrast(((android.widget.TextView) view).getCurrentTextColor(), color);
+            assertTrue(text(view) + " on its picture: " + contrast, contrast >= 4.5);
+            return 1;
+        }
+        int words = 0;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            words += readOn(((ViewGroup) view).getChildAt(i), picture, on);
+        }
+        return words;
     }
 
     private static String document(String prefix) {
