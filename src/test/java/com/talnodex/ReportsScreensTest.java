@@ -218,6 +218,8 @@ public class ReportsScreensTest {
             dialog.getLocationInWindow(at);
             int under = drawn.getPixel(at[0] + 1, at[1] + 1); // beside the first row's words: the list's panel, plain, light and not see-through
             assertTrue(Integer.toHexString(under), android.graphics.Color.alpha(under) == 255 && Math.min(android.graphics.Color.red(under), Math.min(android.graphics.Color.green(under), android.graphics.Color.blue(under))) > 200);
+            View band = dialog.getRootView().findViewById(android.R.id.title); // no title band above the rows
+            assertTrue("title band above " + choice, band == null || !band.isShown());
             assertTrue(choice + " not offered in " + StartApp.visibleText(dialog), tap(dialog, choice));
         }
     }

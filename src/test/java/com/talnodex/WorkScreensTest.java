@@ -1387,6 +1387,11 @@ public class WorkScreensTest {
         assertTrue(text(person), !text(person).contains("王今天开会"));
         tap(words.findViewById(R.id.btn_advanced_search));
         final Activity search = Robolectric.buildActivity(com.talnodex.activity.IMWorkSearchActivity.class, nextStarted()).setup().get();
+        tap(search.findViewById(R.id.sift_work_type)); // the 工作类型 list: no title band above its rows; 不限 closes it
+        android.app.Dialog types = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        android.view.View band = types.getWindow().getDecorView().findViewById(android.R.id.title);
+        assertTrue("title band above 工作类型", band == null || !band.isShown());
+        tap(onScreen((android.widget.AbsListView) types.findViewById(R.id.lvData), 0));
         tap(search.findViewById(R.id.sift_employee));
         Intent pick = shadowOf(search).getNextStartedActivityForResult().intent;
         Activity contacts = inFront(Robolectric.buildActivity(com.talnodex.activity.ContactActivity.class, pick).setup());
