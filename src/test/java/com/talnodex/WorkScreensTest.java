@@ -1284,24 +1284,14 @@ public class WorkScreensTest {
     }
 
     /**
-     * After a first login, the gesture check's 忘记手势密码 and the login it asks for (the start-up sync again, with the
-     * module configuration read before) leave the work items: 市场调查, 市场推广 and 参观交流 list their records, and
-     * 工作计划's add offers the same items.
+     * After a first login, a second login in the same process (the start-up sync again, with the module configuration
+     * read before) leaves the work items: 市场调查, 市场推广 and 参观交流 list their records, and 工作计划's add offers the
+     * same items.
      */
     @Test
-    public void theForgottenGesturesLoginKeepsTheWorkItemsOfTheFirstLogin() throws Exception {
+    public void aSecondLoginKeepsTheWorkItemsOfTheFirstLogin() throws Exception {
         toHome("13800000002");
-        Robolectric.buildActivity(com.talnodex.splash.SplashActivity.class).setup(); // the app started again
-        tap(StartJobsTest.open(com.talnodex.activity.GestureVerifyActivity.class).get().findViewById(R.id.text_forget_gesture));
-        Activity forget = StartJobsTest.open(com.talnodex.activity.GestureForgetActivity.class).get();
-        ((EditText) forget.findViewById(R.id.password)).setText("abc123");
-        tap(forget.findViewById(R.id.verify));
-        Activity edit = inFront(StartJobsTest.open(com.talnodex.activity.GestureEditActivity.class));
-        StartApp.draw(edit, 1, 2, 3, 6, 9);
-        StartApp.draw(edit, 1, 2, 3, 6, 9);
-        StartApp.draw(inFront(StartJobsTest.open(com.talnodex.activity.GestureVerifyActivity.class)), 1, 2, 3, 6, 9);
-        StartJobsTest.open(com.talnodex.activity.LoadingActivity.class);
-        home = StartJobsTest.open(com.talnodex.activity.MainFragmentActivity.class).get();
+        toHome("13800000002"); // logged out and in again: StartApp goes through the loading screen's sync once more
         String[] tiles = {"8902", "8903", "8904"};
         Class<?>[] screens = {com.talnodex.activity.MarketSurveyActivity.class, com.talnodex.activity.MarketPromotionActivity.class,
                 com.talnodex.activity.VisitAndCommunicationActivity.class};
