@@ -641,7 +641,14 @@ public class CustomersScreensTest {
         png(failed, "failed");
         ListView rows = (ListView) failed.findViewById(R.id.xListView);
         tapRow(rows.getChildAt(0));
-        StartApp.tapOn(ShadowDialog.getLatestDialog().findViewById(R.id.detail_edit_btn));
+        android.app.Dialog detail = ShadowDialog.getLatestDialog(); // every row and, last, 失败原因 with its reason, readable
+        png(detail.getWindow().getDecorView(), "failed_detail");
+        ViewGroup items = (ViewGroup) detail.findViewById(R.id.detail_parent);
+        View cause = items.getChildAt(items.getChildCount() - 1);
+        android.graphics.Rect shown = new android.graphics.Rect();
+        assertTrue(text(cause), text(cause).matches("失败原因 \\| .+ \\|") && cause.getLocalVisibleRect(shown) && shown.height() == cause.getHeight());
+        assertTrue(readOn(detail.getWindow().getDecorView(), android.graphics.Color.WHITE, false) >= items.getChildCount());
+        StartApp.tapOn(detail.findViewById(R.id.detail_edit_btn));
         DynamicEditActivity edit = open(DynamicEditActivity.class, started(DynamicEditActivity.class));
         png(edit, "edit");
         assertTrue(readOn(edit.getWindow().getDecorView(), R.drawable.bg_widget, false) > 0);
@@ -660,11 +667,12 @@ public class CustomersScreensTest {
         assertTrue(sent, sent.contains("actionType=\"update\"") && sent.contains("value=\"新丰养殖场二场\"") && sent.contains("value=\"80\""));
     }
 
-    /** How many shown words lie on the (solid) picture, each checked to read on it at 4.5:1 or more. */
+    /** How many shown words lie on the (solid) picture or (opaque) colour, each checked to read on it at 4.5:1 or more. */
     private static int readOn(View view, int picture, boolean on) {
         android.graphics.drawable.Drawable under = view.getBackground();
-        int color = android.graphics.BitmapFactory.decodeResource(view.getResources(), picture).getPixel(0, 0);
-        on = under == null ? on : under instanceof android.graphics.drawable.BitmapDrawable && ((android.graphics.drawable.BitmapDrawable) under).getBitmap().getPixel(0, 0) == color;
+        int color = picture > 0 ? android.graphics.BitmapFactory.decodeResource(view.getResources(), picture).getPixel(0, 0) : picture;
+        on = under == null ? on : under instanceof android.graphics.drawable.ColorDrawable ? ((android.graphics.drawable.ColorDrawable) under).getColor() == color
+                : under instanceof android.graphics.drawable.BitmapDrawable && ((android.graphics.drawable.BitmapDrawable) under).getBitmap().getPixel(0, 0) == color;
         if (on && view instanceof android.widget.TextView && view.isShown() && ((android.widget.TextView) view).length() > 0) {
             double contrast = android.support.v4.graphics.ColorUtils.calculateContrast(((android.widget.TextView) view).getCurrentTextColor(), color);
             assertTrue(text(view) + " on its picture: " + contrast, contrast >= 4.5);
