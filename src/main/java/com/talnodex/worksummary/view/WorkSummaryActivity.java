@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Message;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.ListView;
@@ -92,9 +93,14 @@ public class WorkSummaryActivity extends Activity implements BaseHandler.IHandle
 		if (content == null) {
 			return;
 		}
-		Dialog dialog = new Dialog(this);
+		Dialog dialog = new Dialog(this, R.style.DialogNoTitle);
 		dialog.setContentView(content);
 		dialog.setCanceledOnTouchOutside(true);
+		// 80% of the display in each direction, as WorkFailSummaryActivity's dialog.
+		WindowManager.LayoutParams p = dialog.getWindow().getAttributes();
+		p.height = (int) (getWindowManager().getDefaultDisplay().getHeight() * 0.8);
+		p.width = (int) (getWindowManager().getDefaultDisplay().getWidth() * 0.8);
+		dialog.getWindow().setAttributes(p);
 		dialog.show();
 	}
 
