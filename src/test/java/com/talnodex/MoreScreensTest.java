@@ -541,6 +541,9 @@ public class MoreScreensTest {
             shadowOf(Looper.getMainLooper()).idle();
             StartApp.tapOn(photos.getChildAt(taken));
             shadowOf(Looper.getMainLooper()).idleFor(1, java.util.concurrent.TimeUnit.SECONDS); // a cell clicks as its pressed look ends
+            View band = ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewById(android.R.id.title);
+            assertTrue("title band above the photo chooser", band == null || !band.isShown());
+            if (taken == 0) ReportsScreensTest.png(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "feedback-chooser");
             StartApp.tapOn(ShadowDialog.getLatestDialog().findViewById(R.id.btn_take_photo));
             Intent shoot = shadowOf(feedback).getNextStartedActivityForResult().intent;
             Activity camera = open(CameraActivity.class, shoot);
