@@ -435,7 +435,8 @@ public class ReportsScreensTest {
      * Fresh install: the report tab is empty; cards subscribed on its subscribe screen show in that order with the
      * figures the server counts (a visit uplinked this month); moving a card down or up reorders the subscription, and
      * the 工作执行 and 实时定位 cards keep their figures after it and after a pull down reloads the tab. With 16 cards
-     * subscribed, the subscribe screen's plugin entry still shows and opens the plugin market.
+     * subscribed, the subscribe screen's grid names each 客户总量 by its level, a tap on the C one removes it alone, and its
+     * plugin entry still shows and opens the plugin market.
      */
     @Test
     public void subscribingACardInTheReportTabShowsItOnTheReportHome() throws Exception {
@@ -515,6 +516,12 @@ public class ReportsScreensTest {
         }
         assertEquals(new com.google.gson.Gson().toJson(FirstPageHelper.getItems()), 16, subscribed.getAdapter().getCount());
         png(subscribe, "report-subscribe-16");
+        drag(subscribed, 0, -subscribed.getHeight()); // the grid's last cells: each level's 客户总量 named; a tap on C's removes that one alone
+        String cells = StartApp.visibleText(subscribed);
+        assertTrue(cells, cells.contains("客户总量(A类客户)") && tapCell(subscribed, "客户总量(C类客户)"));
+        png(subscribe, "report-subscribe-removed");
+        cells = StartApp.visibleText(subscribed);
+        assertTrue(cells, subscribed.getAdapter().getCount() == 15 && cells.contains("客户总量(A类客户)") && !cells.contains("客户总量(C类客户)"));
         StartApp.tapOn(subscribe.findViewById(R.id.tv_report_add_plugin)); // its plugin entry, where it shows
         png(Robolectric.buildActivity(com.talnodex.plugin.PluginActivity.class, StartJobsTest.started(com.talnodex.plugin.PluginActivity.class)).setup().get(), "plugin-market");
     }

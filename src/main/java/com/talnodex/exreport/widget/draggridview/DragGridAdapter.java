@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.talnodex.report.firstpage.FirstPageHelper;
 import com.talnodex.report.firstpage.ReportItem;
+import com.talnodex.report.firstpage.SubscriptionItem;
 import com.talnodex.sales.R;
 
 import java.util.List;
@@ -61,7 +62,7 @@ public class DragGridAdapter extends BaseAdapter implements DragGridBaseAdapter 
 		TextView text = (TextView) view.findViewById(R.id.text);
 		ImageView icon = (ImageView) view.findViewById(R.id.icon);
 		String title = ReportItem.getTitle(item.getType());
-		text.setText(title.length() == 0 ? item.getName() : title);
+		text.setText(title.length() == 0 ? item.getName() : new SubscriptionItem(item).getText());
 		text.setTag(item);
 		text.setOnClickListener(listener);
 		icon.setTag(item);
