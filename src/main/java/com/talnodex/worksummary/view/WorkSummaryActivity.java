@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Message;
 import android.view.View;
-import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.ListView;
@@ -97,10 +96,8 @@ public class WorkSummaryActivity extends Activity implements BaseHandler.IHandle
 		dialog.setContentView(content);
 		dialog.setCanceledOnTouchOutside(true);
 		// 80% of the display in each direction, as WorkFailSummaryActivity's dialog.
-		WindowManager.LayoutParams p = dialog.getWindow().getAttributes();
-		p.height = (int) (getWindowManager().getDefaultDisplay().getHeight() * 0.8);
-		p.width = (int) (getWindowManager().getDefaultDisplay().getWidth() * 0.8);
-		dialog.getWindow().setAttributes(p);
+		dialog.getWindow().setLayout((int) (getWindowManager().getDefaultDisplay().getWidth() * 0.8),
+				(int) (getWindowManager().getDefaultDisplay().getHeight() * 0.8));
 		dialog.show();
 	}
 
