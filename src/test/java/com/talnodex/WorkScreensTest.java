@@ -1029,6 +1029,8 @@ public class WorkScreensTest {
         final java.util.function.Supplier<String> held = () -> server.store().changedSince("E001", "im_circle", 0).stream()
                 .filter(p -> "CP-OWN".equals(str(p, "id"))).findFirst().get().get("innerMessage").toString();
         waitForText(mine, "签退");
+        // its likes and comments (none) have come: the like row is hidden, so a like is not undone by a late answer
+        waitFor(() -> mine.findViewById(R.id.fabulous_layout).getVisibility() == android.view.View.GONE);
         tap(mine.findViewById(R.id.Fabulous_img));
         waitFor(() -> held.get().contains("\"login_id\":\"13800000001\",\"type\":\"1\""));
         EditText words = (EditText) mine.findViewById(R.id.et_im_work_comment);
