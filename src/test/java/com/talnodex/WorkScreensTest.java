@@ -514,7 +514,7 @@ public class WorkScreensTest {
         tap(form.findViewById(R.id.top_right_btn_text));
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return server.store().changedSince("E001", "v40_apply_info", 0).size() == made;
+                return server.store().changedSince("E001", "v40_apply_info", 0).size() == made && form.isFinishing(); // the form closes on the answer
             }
         });
         return time;
