@@ -363,13 +363,17 @@ public class ImScreensTest {
         Activity chat = started(ChatActivity.class);
         ((EditText) chat.findViewById(R.id.em_chat_input)).setText("样品到了吗");
         tap(chat.findViewById(R.id.em_chat_send));
+        // Signed in anew, the tab loads the server's list after the chat (a late answer of its first load may drop it meanwhile).
+        logInAs("13800000001");
         final ListView list = messageTab();
-        waitFor(new Callable<Boolean>() { // the server's conversations beside the new one (earlier tests' chats may be kept)
-            public Boolean call() {
-                return list.getAdapter().getCount() >= 2 && rowOf(list, "张业务") >= 0;
+        Callable<Boolean> listed = new Callable<Boolean>() {
+            public Boolean call() { // the server's list, kept, holds the chat; its conversations beside it (earlier tests' chats may be kept)
+                return com.easemob.chatuidemo.roam.utils.SettingManager.getValue(RuntimeEnvironment.getApplication(), "local_conversations_"
+                        + UserSession.getCurrentUserId(), "").contains("13800000003") && list.getAdapter().getCount() >= 2 && rowOf(list, "张业务") >= 0;
             }
-        });
-        assertTrue(list.getAdapter().getCount() >= 2 && rowOf(list, "张业务") >= 0);
+        };
+        waitFor(listed);
+        assertTrue(listed.call());
     }
 
     @Test
