@@ -394,7 +394,8 @@ public class CustomersScreensTest {
 
     /**
      * From the add-contact dialog the screen showed: hand input of a name and a phone labelled 工作电话 (picked on the
-     * label screen), saved; the screen that opened the add screen gets its result.
+     * label screen), a second phone row, a department and (under 更多信息) an address reached by scrolling the form, saved; the
+     * screen that opened the add screen gets its result.
      */
     private static void typeContact(Activity opener, String name, String number) throws Exception {
         StartApp.tapOn(ShadowDialog.getLatestDialog().findViewById(R.id.btn_card_hand));
@@ -410,6 +411,16 @@ public class CustomersScreensTest {
         assertTrue(text(label), text(label).contains("电话 | 移动电话 | 个人电话 | 工作电话"));
         StartApp.tapOn(((ViewGroup) label.findViewById(R.id.ll_phone)).getChildAt(2).findViewById(R.id.phone_tv));
         shadowOf(add).receiveResult(pick, shadowOf(label).getResultCode(), shadowOf(label).getResultIntent());
+        StartApp.tapOn(add.findViewById(R.id.add_phone)); // a second phone row
+        View dep = ((ViewGroup) add.findViewById(R.id.ll_dep)).getChildAt(0);
+        ((EditText) dep.findViewById(R.id.dep_bumen_edit)).setText("财务部");
+        ((EditText) dep.findViewById(R.id.dep_job_edit)).setText("会计");
+        scrolledTo(add.findViewById(R.id.add_dep)); // the form scrolled to the rows below the window's edge
+        scrolledTo(add.findViewById(R.id.more_btn));
+        View addr = ((ViewGroup) add.findViewById(R.id.ll_addr)).getChildAt(0);
+        scrolledTo(addr.findViewById(R.id.dep_sheng_edit));
+        ((EditText) addr.findViewById(R.id.dep_sheng_edit)).setText("上海市");
+        ((EditText) addr.findViewById(R.id.dep_shi_edit)).setText("松江区");
         png(add, "contact_add");
         StartApp.tapOn(add.findViewById(R.id.top_right_btn));
         shadowOf(opener).receiveResult(next, shadowOf(add).getResultCode(), shadowOf(add).getResultIntent());
@@ -609,6 +620,9 @@ public class CustomersScreensTest {
         assertEquals("周会计", contact.get("contactsName").getAsString());
         assertEquals("13900000022", contact.get("contactsTel").getAsString());
         assertEquals("13900000022", contact.getAsJsonArray("phone").get(0).getAsJsonObject().get("工作电话").getAsString());
+        JsonObject dep = contact.getAsJsonArray("dep").get(0).getAsJsonObject(), addr = contact.getAsJsonArray("addr").get(0).getAsJsonObject();
+        assertEquals("财务部 会计 上海市 松江区", dep.get("部门").getAsString() + " " + dep.get("职位").getAsString() + " "
+                + addr.get("省").getAsString() + " " + addr.get("市").getAsString()); // the rows reached by a scroll
     }
 
     /**
