@@ -413,17 +413,30 @@ public class CustomersScreensTest {
         shadowOf(add).receiveResult(pick, shadowOf(label).getResultCode(), shadowOf(label).getResultIntent());
         StartApp.tapOn(add.findViewById(R.id.add_phone)); // a second phone row
         View dep = ((ViewGroup) add.findViewById(R.id.ll_dep)).getChildAt(0);
+        assertEquals("部门 职位", hints(dep)); // each empty box shows the word it is stored under
         ((EditText) dep.findViewById(R.id.dep_bumen_edit)).setText("财务部");
         ((EditText) dep.findViewById(R.id.dep_job_edit)).setText("会计");
         scrolledTo(add.findViewById(R.id.add_dep)); // the form scrolled to the rows below the window's edge
         scrolledTo(add.findViewById(R.id.more_btn));
         View addr = ((ViewGroup) add.findViewById(R.id.ll_addr)).getChildAt(0);
         scrolledTo(addr.findViewById(R.id.dep_sheng_edit));
+        assertEquals("省 市 街道1 街道2 邮编", hints(addr));
         ((EditText) addr.findViewById(R.id.dep_sheng_edit)).setText("上海市");
         ((EditText) addr.findViewById(R.id.dep_shi_edit)).setText("松江区");
         png(add, "contact_add");
         StartApp.tapOn(add.findViewById(R.id.top_right_btn));
         shadowOf(opener).receiveResult(next, shadowOf(add).getResultCode(), shadowOf(add).getResultIntent());
+    }
+
+    /** The words the boxes of a department or address row show while empty. */
+    private static String hints(View row) {
+        StringBuilder words = new StringBuilder();
+        for (int i = 0; i < ((ViewGroup) row).getChildCount(); i++) {
+            if (((ViewGroup) row).getChildAt(i) instanceof EditText) {
+                words.append(((EditText) ((ViewGroup) row).getChildAt(i)).getHint()).append(' ');
+            }
+        }
+        return words.toString().trim();
     }
 
     /** A contact added on the customer's detail (hand input, a picked label) is kept by the server and shown again. */
@@ -879,10 +892,9 @@ public class CustomersScreensTest {
         Intent next = nextStarted();
         assertEquals(ContactDetailActivity.class.getName(), next.getComponent().getClassName());
         ContactDetailActivity card = open(ContactDetailActivity.class, next);
-        png(card, "contact_card");
         ViewGroup rows = (ViewGroup) card.findViewById(R.id.ll_phone);
-        assertEquals("姓名 | 孙场长 | 手机 | 13900000013 | 短信 | 电话 | 工作电话 | 13900000023 | 短信 | 电话 | 工作邮箱 | sun@example.com | 部门 | 生产部\n场长 |",
-                text(rows));
+        assertEquals("姓名 | 孙场长 | 手机 | 13900000013 | 短信 | 电话 | 工作电话 | 13900000023 | 短信 | 电话 | 工作邮箱 | sun@example.com | 部门 | 生产部\n场长 | 部门 | 采购部\n饲料采购主管 | "
+                + "地址 | 浙江省  嘉兴市\n平湖市  6号\n314200 | 公司网站 | www.lvyuan.example.com | 生日 | 1975-06-01 | 微信 | sun_lvyuan |", text(rows));
         for (int i = 1; i <= 2; i++) {
             String number = i == 1 ? "13900000013" : "13900000023";
             StartApp.tapOn(rows.getChildAt(i).findViewById(R.id.msg_tv));
@@ -892,6 +904,8 @@ public class CustomersScreensTest {
             Intent call = nextStarted();
             assertEquals(Intent.ACTION_DIAL + " tel:" + number, call.getAction() + " " + call.getData());
         }
+        scrolledTo(rows.getChildAt(rows.getChildCount() - 1)); // the card scrolled by finger to its last row, 微信
+        png(card, "contact_card");
     }
 
     @Test
