@@ -430,11 +430,11 @@ public class CustomersScreensTest {
 
     /** The words the boxes of a department or address row show while empty. */
     private static String hints(View row) {
+        List<EditText> boxes = new ArrayList<EditText>();
+        StartApp.editTexts(row, boxes);
         StringBuilder words = new StringBuilder();
-        for (int i = 0; i < ((ViewGroup) row).getChildCount(); i++) {
-            if (((ViewGroup) row).getChildAt(i) instanceof EditText) {
-                words.append(((EditText) ((ViewGroup) row).getChildAt(i)).getHint()).append(' ');
-            }
+        for (EditText box : boxes) {
+            words.append(box.getHint()).append(' ');
         }
         return words.toString().trim();
     }
