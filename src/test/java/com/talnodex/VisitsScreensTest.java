@@ -265,6 +265,40 @@ public class VisitsScreensTest {
         assertEquals(made[0], stored.get("planDate").getAsString());
     }
 
+    /** The 拜访 tab's day list, read between any two of the main thread's tasks as a finger's tap on a row may come: today's load shows the plan's two customers and the plan sync after it drops the one the plan has lost since the start, then tomorrow tapped shows tomorrow's list; each load hands the list its rows whole, so no read meets rows changed behind the list's back. */
+    @Test
+    public void theDaysListIsHandedEachLoadWhole() throws Exception {
+        planToday("C0002,C0003");
+        MainFragmentActivity home = StartApp.toHome("13800000002", "abc123");
+        planToday("C0002"); // changed after the start-up download: the tab's plan sync brings it
+        ShadowChoreographer.setPaused(true);
+        StartApp.tapOn(((ViewGroup) home.findViewById(R.id.main_bottom_bar)).getChildAt(1));
+        final VisitFragment[] tab = new VisitFragment[1];
+        tasksUntil(() -> (tab[0] = (VisitFragment) home.getSupportFragmentManager().findFragmentByTag("tab1")) != null && tab[0].getView() != null
+                && shownRow(tab[0], "C0002") && !shownRow(tab[0], "C0003") && tab[0].getView().findViewById(R.id.loading_progressbar).getVisibility() != View.VISIBLE);
+        tapTomorrow(tab[0]);
+        tasksUntil(() -> !shownRow(tab[0], "C0002"));
+    }
+
+    /** Runs the main thread's tasks one at a time until the condition, checked after each, holds. */
+    private static void tasksUntil(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 2000 && !condition.call(); i++) { // 20 s of a busy machine's time at least
+            shadowOf(Looper.getMainLooper()).runOneTask();
+            Thread.sleep(10);
+        }
+        assertTrue(condition.call());
+    }
+
+    private static boolean shownRow(VisitFragment tab, String customer) {
+        ListView day = (ListView) tab.getView().findViewById(R.id.listView);
+        for (int i = 0; i < day.getCount(); i++) {
+            if (isVisitOf(day.getItemAtPosition(i), customer)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     private static JsonObject planRow(String code) {
         return server.store().row("E001", "v30_visitplan_tb", code);
     }
@@ -484,15 +518,11 @@ public class VisitsScreensTest {
         final VisitEntity[] found = new VisitEntity[1];
         waitFor(() -> {
             found[0] = null;
-            try {
-                for (int i = 0; i < day.getCount(); i++) {
-                    Object item = day.getItemAtPosition(i);
-                    if (item instanceof VisitEntity && customer.equals(((VisitEntity) item).getCustomerCode())) {
-                        found[0] = (VisitEntity) item;
-                    }
+            for (int i = 0; i < day.getCount(); i++) {
+                Object item = day.getItemAtPosition(i);
+                if (item instanceof VisitEntity && customer.equals(((VisitEntity) item).getCustomerCode())) {
+                    found[0] = (VisitEntity) item;
                 }
-            } catch (IndexOutOfBoundsException reloading) {
-                // the day's list is being rebuilt off the main thread
             }
             return found[0] != null && (status == null || status.equals(found[0].getVisitStatus())) && loading.getVisibility() != View.VISIBLE;
         });

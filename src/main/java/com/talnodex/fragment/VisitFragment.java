@@ -1432,9 +1432,8 @@ public class VisitFragment extends BaseMainFragment implements
 	 */
 	private void refreshVisitList(Long dateMills) {
 
-		if (listItems != null) {
-			listItems.clear();
-		}
+		// A new list: the adapter keeps the one it shows until the load hands it the next (refreshAdapter).
+		listItems = new ArrayList<Object>();
 		showQueryingState();
 		if (viewMode == MODE_MY_VISIT) {
 			// 查询自己的拜访
@@ -1542,11 +1541,8 @@ public class VisitFragment extends BaseMainFragment implements
 	 */
 	private void buildVisitList(boolean hasTask, boolean hasPlan) {
 		try {
-			if (listItems != null) {
-				listItems.clear();
-			} else {
-				listItems = new ArrayList<Object>();
-			}
+			// Built apart from the list the adapter shows (this may run on the loader's thread) and swapped in when done.
+			List<Object> listItems = new ArrayList<Object>();
 			List<WorkTaskModle> list = new ArrayList<WorkTaskModle>();
 			List<VisitEntity> visitlist = new ArrayList<VisitEntity>();
 			
@@ -1610,6 +1606,7 @@ public class VisitFragment extends BaseMainFragment implements
 					listItems.add(obj);
 				}
 			}
+			this.listItems = listItems;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
