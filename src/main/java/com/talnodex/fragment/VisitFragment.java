@@ -1432,8 +1432,9 @@ public class VisitFragment extends BaseMainFragment implements
 	 */
 	private void refreshVisitList(Long dateMills) {
 
-		// A new list: the adapter keeps the one it shows until the load hands it the next (refreshAdapter).
+		// Emptied as a new list handed to the adapter with its notice, so the shown rows and a tap's row stay one list.
 		listItems = new ArrayList<Object>();
+		refreshAdapter();
 		showQueryingState();
 		if (viewMode == MODE_MY_VISIT) {
 			// 查询自己的拜访
