@@ -241,6 +241,9 @@ public class WorkScreensTest {
         list.setSelection(position);
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
+                if (!list.isLayoutRequested() && (position < list.getFirstVisiblePosition() || position > list.getLastVisiblePosition())) {
+                    list.setSelection(position); // the list was laid out anew meanwhile (its adapter set again)
+                }
                 return !list.isLayoutRequested() && position >= list.getFirstVisiblePosition() && position <= list.getLastVisiblePosition()
                         && list.getChildAt(position - list.getFirstVisiblePosition()) != null;
             }

@@ -115,6 +115,9 @@ public class WorkPlanCalendarAdapter extends BaseAdapter {
 		}
 
 		if (plans.get(position).getPlanDetails() != null && plans.get(position).getPlanDetails().size() > 0) {
+			for (int i = 0; i < holder.itemViews.size(); i++) {
+				holder.itemViews.get(i).setVisibility(View.VISIBLE);
+			}
 			// With more than five details, the first four names are shown and the fifth slot shows
 			// the remainder, e.g. 7 details gives four names and "+3".
 			if (plans.get(position).getPlanDetails().size() > 5) {
