@@ -265,17 +265,33 @@ public class VisitsScreensTest {
         assertEquals(made[0], stored.get("planDate").getAsString());
     }
 
-    /** The 拜访 tab's day list, read between any two of the main thread's tasks as a finger's tap on a row may come: today's load shows the plan's two customers and the plan sync after it drops the one the plan has lost since the start, then tomorrow tapped shows tomorrow's list; each load hands the list its rows whole, so no read meets rows changed behind the list's back. */
+    /** The 拜访 tab's day list, read between any two of the main thread's tasks as a finger's tap on a row may come: today's load shows the plan's two customers and the plan sync after it drops the one the plan has lost since the start; 开始 on that row, touched as the sync's answer came (the app's requests held until then), signs in the row's customer; then tomorrow tapped shows tomorrow's list; each load hands the list its rows whole, so no read meets rows changed behind the list's back. */
     @Test
     public void theDaysListIsHandedEachLoadWhole() throws Exception {
         planToday("C0002,C0003");
         MainFragmentActivity home = StartApp.toHome("13800000002", "abc123");
         planToday("C0002"); // changed after the start-up download: the tab's plan sync brings it
+        java.util.concurrent.ExecutorService http = java.util.concurrent.Executors.newSingleThreadExecutor();
+        java.util.concurrent.CountDownLatch held = new java.util.concurrent.CountDownLatch(1);
+        http.execute(() -> { try { held.await(); } catch (InterruptedException e) { throw new AssertionError(e); } });
+        com.talnodex.application.SOSApplication.getAppDataHolder().setThreadPool(http); // the app's requests wait behind held
         ShadowChoreographer.setPaused(true);
         StartApp.tapOn(((ViewGroup) home.findViewById(R.id.main_bottom_bar)).getChildAt(1));
         final VisitFragment[] tab = new VisitFragment[1];
+        final java.lang.reflect.Field sync = VisitFragment.class.getDeclaredField("planSyncTask");
+        sync.setAccessible(true);
         tasksUntil(() -> (tab[0] = (VisitFragment) home.getSupportFragmentManager().findFragmentByTag("tab1")) != null && tab[0].getView() != null
-                && shownRow(tab[0], "C0002") && !shownRow(tab[0], "C0003") && tab[0].getView().findViewById(R.id.loading_progressbar).getVisibility() != View.VISIBLE);
+                && shownRow(tab[0], "C0003") && sync.get(tab[0]) != null);
+        foldCalendar(tab[0]);
+        float[] at = StartApp.fingerAt(shownView(rows((ListView) tab[0].getView().findViewById(R.id.listView), 2), "C0003").findViewById(R.id.tiptext));
+        held.countDown();
+        http.submit(() -> null).get(); // the sync's answer now waits on the main thread, ahead of the finger (tapOn would run it first)
+        View window = home.getWindow().getDecorView();
+        window.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, at[0], at[1], 0));
+        window.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 50, android.view.MotionEvent.ACTION_UP, at[0], at[1], 0));
+        shadowOf(Looper.getMainLooper()).idle(); // the answer swaps in the next list, then the click, then the list's notice
+        assertEquals("C0003", locationAsked(home).getStringExtra("customerCode"));
+        tasksUntil(() -> shownRow(tab[0], "C0002") && !shownRow(tab[0], "C0003") && tab[0].getView().findViewById(R.id.loading_progressbar).getVisibility() != View.VISIBLE);
         tapTomorrow(tab[0]);
         tasksUntil(() -> !shownRow(tab[0], "C0002"));
     }
@@ -539,7 +555,11 @@ public class VisitsScreensTest {
                 day.setSelection(i); // a finger's scroll to the row
             }
         }
-        rows(day, 1);
+        return shownView(rows(day, 1), customer);
+    }
+
+    /** The view of the customer's row among those the list shows. */
+    private static View shownView(ListView day, String customer) {
         for (int i = 0; i < day.getChildCount(); i++) {
             if (isVisitOf(day.getItemAtPosition(day.getFirstVisiblePosition() + i), customer)) {
                 return day.getChildAt(i);

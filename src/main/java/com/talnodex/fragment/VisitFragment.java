@@ -775,7 +775,7 @@ public class VisitFragment extends BaseMainFragment implements
 	@Override
 	public void onVisitAction(int position, int status) {
         UserTrackLogger.recordListItemClick("bflb",position);
-		VisitEntity obj = (VisitEntity) listItems.get(position);
+		VisitEntity obj = (VisitEntity) visitAdapter.getItem(position);
 		if (obj == null) {
 			return;
 		}
