@@ -1101,6 +1101,19 @@ public class WorkScreensTest {
             server.store().put("E001", "v30_bd_workplan", com.google.gson.JsonParser.parseString("{\"id\":\"WPW" + i + "\",\"code\":\"WPW" + i + "\",\"name\":\"拜访养殖户\",\"category\":\"46\",\"plan_date\":\""
                     + new java.text.SimpleDateFormat("yyyy-MM-dd").parse(day).getTime() + "\",\"work_duration\":\"1\",\"work_status\":\"0\",\"_owner\":\"P001\"}").getAsJsonObject());
         }
+        // Another phone's plans on the other days of the month's grid (six weeks from the Sunday before the 1st): the
+        // first two weeks' days six done plans each, the last two weeks' days one plan not done.
+        String tomorrow = new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date(System.currentTimeMillis() + 86400000L));
+        java.util.Calendar cell = java.util.Calendar.getInstance();
+        cell.set(java.util.Calendar.DAY_OF_MONTH, 1);
+        cell.add(java.util.Calendar.DAY_OF_MONTH, 1 - cell.get(java.util.Calendar.DAY_OF_WEEK));
+        for (int i = 0; i < 42; i++, cell.add(java.util.Calendar.DAY_OF_MONTH, 1)) {
+            String date = new java.text.SimpleDateFormat("yyyy-MM-dd").format(cell.getTime());
+            for (int j = 0; j < (date.equals(day) || date.equals(tomorrow) ? 0 : i < 14 ? 6 : i < 28 ? 0 : 1); j++) {
+                server.store().put("E001", "v30_bd_workplan", com.google.gson.JsonParser.parseString("{\"id\":\"WPG" + i + "-" + j + "\",\"code\":\"WPG" + i + "-" + j + "\",\"name\":\"拜访养殖户\",\"category\":\"46\",\"plan_date\":\""
+                        + new java.text.SimpleDateFormat("yyyy-MM-dd").parse(date).getTime() + "\",\"work_duration\":\"1\",\"work_status\":\"" + (i < 14 ? 10 : 0) + "\",\"_owner\":\"P001\"}").getAsJsonObject());
+            }
+        }
         toHome("13800000001");
         Class<?> screen = com.talnodex.config.ModuleClassManager.getActivityClass("8800");
         final WorkPlanActivity plans = (WorkPlanActivity) module(screen.asSubclass(Activity.class), "8800").setup().get();
@@ -1129,6 +1142,24 @@ public class WorkScreensTest {
         }
         assertEquals("+2 6.0 小时", ((android.widget.TextView) onScreen(days, today).findViewById(R.id.work_item_5)).getText() + " "
                 + ((android.widget.TextView) onScreen(days, today).findViewById(R.id.duration)).getText());
+        // Dragged by finger to its first row, its last and back, each cell shows what a fresh cell of its day shows: its own plans' names
+        // (nothing in a slot past them), blue only when done.
+        for (boolean down : new boolean[]{true, false, true}) {
+            for (int i = 0; i < 10 && (down ? days.getFirstVisiblePosition() > 0 : days.getLastVisiblePosition() < 41); i++) {
+                drag(days.getRootView(), down);
+                shadowOf(getMainLooper()).idleFor(1, java.util.concurrent.TimeUnit.SECONDS);
+            }
+            assertEquals(down ? 0 : 41, down ? days.getFirstVisiblePosition() : days.getLastVisiblePosition());
+            java.util.function.Function<android.view.View, String> slot = view -> view.getVisibility() != android.view.View.VISIBLE ? "hidden"
+                    : ((android.widget.TextView) view).getText() + " " + Integer.toHexString(((android.widget.TextView) view).getCurrentTextColor());
+            for (int k = 0; k < days.getChildCount(); k++) {
+                android.view.View fresh = days.getAdapter().getView(days.getFirstVisiblePosition() + k, null, days);
+                for (int id : new int[]{R.id.work_item_1, R.id.work_item_2, R.id.work_item_3, R.id.work_item_4, R.id.work_item_5}) {
+                    assertEquals("cell " + (days.getFirstVisiblePosition() + k), slot.apply(fresh.findViewById(id)), slot.apply(days.getChildAt(k).findViewById(id)));
+                }
+            }
+            CustomersScreensTest.png(plans, "workplan-calendar-dragged-" + (down ? "back" : "down"));
+        }
         tap(onScreen(days, today));
         CustomersScreensTest.png(plans, "workplan-calendar");
         final WorkPlanListActivity list = inFront(Robolectric.buildActivity(WorkPlanListActivity.class, shadowOf(plans).getNextStartedActivityForResult().intent).setup());
@@ -1188,7 +1219,6 @@ public class WorkScreensTest {
         tap(onScreen(days, today + 1));
         Intent opened = shadowOf(plans).getNextStartedActivityForResult().intent;
         WorkPlanListActivity next = inFront(Robolectric.buildActivity(WorkPlanListActivity.class, opened).setup());
-        String tomorrow = new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date(System.currentTimeMillis() + 86400000L));
         addPlan(next, (android.widget.ListView) next.findViewById(R.id.workplan_listview), "8813", tomorrow, "泗泾镇推广会", "1");
         addPlan(next, (android.widget.ListView) next.findViewById(R.id.workplan_listview), "8816", tomorrow, "拜访兴旺养殖场", "2");
         addPlan(next, (android.widget.ListView) next.findViewById(R.id.workplan_listview), "8817", tomorrow, "参观示范猪场", "1.5");

@@ -115,8 +115,11 @@ public class WorkPlanCalendarAdapter extends BaseAdapter {
 		}
 
 		if (plans.get(position).getPlanDetails() != null && plans.get(position).getPlanDetails().size() > 0) {
+			// A cell the grid reuses starts as a fresh one: its slots empty, in the duration's (never recoloured) colour.
 			for (int i = 0; i < holder.itemViews.size(); i++) {
 				holder.itemViews.get(i).setVisibility(View.VISIBLE);
+				holder.itemViews.get(i).setText("");
+				holder.itemViews.get(i).setTextColor(holder.durationView.getTextColors());
 			}
 			// With more than five details, the first four names are shown and the fifth slot shows
 			// the remainder, e.g. 7 details gives four names and "+3".
@@ -134,7 +137,7 @@ public class WorkPlanCalendarAdapter extends BaseAdapter {
 						"+" + (plans.get(position).getPlanDetails().size() - 4));
 			} else {
 				// With five or fewer details, one slot is filled per detail. Slots past the detail
-				// count are not written in this branch.
+				// count stay empty.
 				for (int i = 0; i < plans.get(position).getPlanDetails()
 						.size(); i++) {
 					holder.itemViews.get(i).setText(((WorkPlanDetail) plans
