@@ -1098,8 +1098,7 @@ public class WorkScreensTest {
         // Wang's plan of today has 6 rows (downloaded at the login).
         String day = new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date());
         for (int i = 1; i <= 6; i++) {
-            server.store().put("E001", "v30_bd_workplan", com.google.gson.JsonParser.parseString("{\"id\":\"WPW" + i + "\",\"code\":\"WPW" + i + "\",\"name\":\"拜访养殖户\",\"category\":\"46\",\"plan_date\":\""
-                    + new java.text.SimpleDateFormat("yyyy-MM-dd").parse(day).getTime() + "\",\"work_duration\":\"1\",\"work_status\":\"0\",\"_owner\":\"P001\"}").getAsJsonObject());
+            putPlan("WPW" + i, day, "0");
         }
         // Another phone's plans on the other days of the month's grid (six weeks from the Sunday before the 1st): the
         // first two weeks' days six done plans each, the last two weeks' days one plan not done.
@@ -1110,8 +1109,7 @@ public class WorkScreensTest {
         for (int i = 0; i < 42; i++, cell.add(java.util.Calendar.DAY_OF_MONTH, 1)) {
             String date = new java.text.SimpleDateFormat("yyyy-MM-dd").format(cell.getTime());
             for (int j = 0; j < (date.equals(day) || date.equals(tomorrow) ? 0 : i < 14 ? 6 : i < 28 ? 0 : 1); j++) {
-                server.store().put("E001", "v30_bd_workplan", com.google.gson.JsonParser.parseString("{\"id\":\"WPG" + i + "-" + j + "\",\"code\":\"WPG" + i + "-" + j + "\",\"name\":\"拜访养殖户\",\"category\":\"46\",\"plan_date\":\""
-                        + new java.text.SimpleDateFormat("yyyy-MM-dd").parse(date).getTime() + "\",\"work_duration\":\"1\",\"work_status\":\"" + (i < 14 ? 10 : 0) + "\",\"_owner\":\"P001\"}").getAsJsonObject());
+                putPlan("WPG" + i + "-" + j, date, i < 14 ? "10" : "0");
             }
         }
         toHome("13800000001");
@@ -1144,14 +1142,14 @@ public class WorkScreensTest {
                 + ((android.widget.TextView) onScreen(days, today).findViewById(R.id.duration)).getText());
         // Dragged by finger to its first row, its last and back, each cell shows what a fresh cell of its day shows: its own plans' names
         // (nothing in a slot past them), blue only when done.
+        java.util.function.Function<android.view.View, String> slot = view -> view.getVisibility() != android.view.View.VISIBLE ? "hidden"
+                : ((android.widget.TextView) view).getText() + " " + Integer.toHexString(((android.widget.TextView) view).getCurrentTextColor());
         for (boolean down : new boolean[]{true, false, true}) {
             for (int i = 0; i < 10 && (down ? days.getFirstVisiblePosition() > 0 : days.getLastVisiblePosition() < 41); i++) {
                 drag(days.getRootView(), down);
                 shadowOf(getMainLooper()).idleFor(1, java.util.concurrent.TimeUnit.SECONDS);
             }
             assertEquals(down ? 0 : 41, down ? days.getFirstVisiblePosition() : days.getLastVisiblePosition());
-            java.util.function.Function<android.view.View, String> slot = view -> view.getVisibility() != android.view.View.VISIBLE ? "hidden"
-                    : ((android.widget.TextView) view).getText() + " " + Integer.toHexString(((android.widget.TextView) view).getCurrentTextColor());
             for (int k = 0; k < days.getChildCount(); k++) {
                 android.view.View fresh = days.getAdapter().getView(days.getFirstVisiblePosition() + k, null, days);
                 for (int id : new int[]{R.id.work_item_1, R.id.work_item_2, R.id.work_item_3, R.id.work_item_4, R.id.work_item_5}) {
@@ -1246,6 +1244,12 @@ public class WorkScreensTest {
         Activity later = inFront(Robolectric.buildActivity(WorkPlanListActivity.class, shadowOf(plans).getNextStartedActivityForResult().intent).setup());
         waitForText(later, "增加工作");
         CustomersScreensTest.png(later, "workplan-later");
+    }
+
+    /** Wang's plan of the id on the day (yyyy-MM-dd), an hour of 拜访养殖户 in the status ("10" done), as a phone puts it on the server. */
+    private static void putPlan(String id, String day, String status) throws Exception {
+        server.store().put("E001", "v30_bd_workplan", com.google.gson.JsonParser.parseString("{\"id\":\"" + id + "\",\"code\":\"" + id + "\",\"name\":\"拜访养殖户\",\"category\":\"46\",\"plan_date\":\""
+                + new java.text.SimpleDateFormat("yyyy-MM-dd").parse(day).getTime() + "\",\"work_duration\":\"1\",\"work_status\":\"" + status + "\",\"_owner\":\"P001\"}").getAsJsonObject());
     }
 
     /** On the day's plan list, the plan item of the new-plan module picked from the add button's popup: its form, dated the day, is sent with the words and the hours and the list lists one plan more. The item's name. */
