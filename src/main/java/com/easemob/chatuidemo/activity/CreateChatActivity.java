@@ -330,14 +330,13 @@ public class CreateChatActivity extends BaseActivity implements View.OnClickList
                 int nextSection = getSectionForPosition(firstVisibleItem + 1);
                 int nextSectionPosition = getPositionForSection(nextSection);
                 // The header margin is reset and its letter refreshed only when the first visible
-                // row changes. The letter is read from the full contact list, not the filtered
-                // one.
+                // row changes. The letter is read from the list the adapter currently shows.
                 if (firstVisibleItem != mLastFirstVisibleItem) {
                     LinearLayout.MarginLayoutParams params = (LinearLayout.MarginLayoutParams) mTitleLayout.getLayoutParams();
                     params.topMargin = 0;
                     mTitleLayout.setLayoutParams(params);
-                    if (mIMContactList.size() > 0) {
-                        mLettersText.setText(mIMContactList.get(getPositionForSection(section)).getSortLetter());
+                    if (mAdapter.list.size() > 0) {
+                        mLettersText.setText(mAdapter.list.get(getPositionForSection(section)).getSortLetter());
                     }
                 }
                 // When the next row starts a new section, the pinned header is pushed up by the
@@ -459,8 +458,8 @@ public class CreateChatActivity extends BaseActivity implements View.OnClickList
         // Returns 0, the top, when no contact has that first char. The adapter's version returns
         // -1 in the same case.
         int position = 0;
-        for (int i = 0; i < mIMContactList.size(); i++) {
-            if (mIMContactList.get(i).getFirstChar() == sectionIndex) {
+        for (int i = 0; i < mAdapter.list.size(); i++) {
+            if (mAdapter.list.get(i).getFirstChar() == sectionIndex) {
                 position = i;
                 break;
             }
@@ -473,8 +472,8 @@ public class CreateChatActivity extends BaseActivity implements View.OnClickList
         char section = 0;
         try {
             // Any failure, such as a position past the end, is swallowed and gives section 0.
-            if (mIMContactList.size() > 0) {
-                section = mIMContactList.get(position).getFirstChar();
+            if (mAdapter.list.size() > 0) {
+                section = mAdapter.list.get(position).getFirstChar();
             }
         } catch (Exception e) {
             e.printStackTrace();
