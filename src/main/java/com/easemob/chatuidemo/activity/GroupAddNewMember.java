@@ -177,10 +177,10 @@ public class GroupAddNewMember extends Activity implements SectionIndexer, View.
 							.getLayoutParams();
 					params.topMargin = 0;
 					mTitleLayout.setLayoutParams(params);
-					if(mIMContactList.size() > 0)
+					if(mAdapter.list.size() > 0)
 					{
 						mLettersText
-								.setText(mIMContactList.get(
+								.setText(mAdapter.list.get(
 										getPositionForSection(section))
 										.getSortLetter());
 					}
@@ -306,8 +306,8 @@ public class GroupAddNewMember extends Activity implements SectionIndexer, View.
 		// only logged.
 		char firstChar = 0;
 		try {
-			if (mIMContactList.size() > 0) {
-				firstChar = mIMContactList.get(position).getFirstChar();
+			if (mAdapter.list.size() > 0) {
+				firstChar = mAdapter.list.get(position).getFirstChar();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -317,8 +317,8 @@ public class GroupAddNewMember extends Activity implements SectionIndexer, View.
 
 	@Override
 	public int getPositionForSection(int section) {
-		for (int i = 0; i < mIMContactList.size(); i++) {
-			char firstChar = mIMContactList.get(i).getFirstChar();
+		for (int i = 0; i < mAdapter.list.size(); i++) {
+			char firstChar = mAdapter.list.get(i).getFirstChar();
 			if (firstChar == section) {
 				return i;
 			}
@@ -691,8 +691,9 @@ public class GroupAddNewMember extends Activity implements SectionIndexer, View.
 			// Fixed and non-fixed member ids are joined into one string and then split on commas.
 			// An id missing from friendMap passes null to remove, which leaves the list unchanged
 			// unless it holds a null.
-			String[] memberIds = new StringBuilder(String.valueOf(group.getMembers())).append(
-					group.getNon_fixed_members()).toString().split(",");
+			String[] memberIds = new StringBuilder(group.getMembers() == null ? "" : group.getMembers())
+					.append(",").append(group.getNon_fixed_members() == null ? ""
+							: group.getNon_fixed_members()).toString().split(",");
 			if (memberIds.length != 0) {
 				for (String memberId : memberIds) {
 					dataList.remove(friendMap.get(memberId));
