@@ -215,8 +215,8 @@ public class GroupAtSelectActivity extends UserTrackActivity implements View.OnC
                         ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) mTitleLayout.getLayoutParams();
                         params.topMargin = 0;
                         mTitleLayout.setLayoutParams(params);
-                        if (mContactList.size() > 0) {
-                            mLettersText.setText(mContactList.get(getPositionForSection(section)).getSortLetter().substring(0, 1));
+                        if (mAdapter.mList.size() > 0) {
+                            mLettersText.setText(mAdapter.mList.get(getPositionForSection(section)).getSortLetter().substring(0, 1));
                         }
                     }
                     // This holds only when the row after the first visible one is the first row of
@@ -443,6 +443,7 @@ public class GroupAtSelectActivity extends UserTrackActivity implements View.OnC
             mNotMatchContact.setVisibility(View.VISIBLE);
             mSortListView.setVisibility(View.GONE);
         } else {
+            findViewById(R.id.title_layout).setVisibility(View.VISIBLE);
             mNotMatchContact.setVisibility(View.GONE);
             mSortListView.setVisibility(View.VISIBLE);
         }
@@ -455,15 +456,15 @@ public class GroupAtSelectActivity extends UserTrackActivity implements View.OnC
     }
 
     /**
-     * Reads firstChar from the full contact list, not from the adapter's filtered list. An empty
+     * Reads firstChar from the adapter's current list, which may be filtered. An empty
      * list, or a position outside it, gives 0, and the exception is logged.
      */
     @Override
     public int getSectionForPosition(int position) {
         char firstChar = 0;
         try {
-            if (mContactList.size() > 0) {
-                firstChar = mContactList.get(position).getFirstChar();
+            if (mAdapter.mList.size() > 0) {
+                firstChar = mAdapter.mList.get(position).getFirstChar();
             }
         } catch (Exception e) {
             Logger.log("testAt", "getSectionForPosition exception: " + position + Log.getStackTraceString(e));
@@ -473,13 +474,13 @@ public class GroupAtSelectActivity extends UserTrackActivity implements View.OnC
     }
 
     /**
-     * Returns the index of the first contact in the full list whose firstChar equals the given
+     * Returns the index of the first contact in the adapter's current list whose firstChar equals the given
      * value, or 0 when none matches. The adapter's version of this returns -1 instead.
      */
     @Override
     public int getPositionForSection(int sectionIndex) {
-        for (int i = 0; i < mContactList.size(); i++) {
-            if (mContactList.get(i).getFirstChar() == sectionIndex) {
+        for (int i = 0; i < mAdapter.mList.size(); i++) {
+            if (mAdapter.mList.get(i).getFirstChar() == sectionIndex) {
                 return i;
             }
         }
