@@ -255,11 +255,11 @@ public class IMFriendSelectActivity extends UserTrackActivity implements
 								params.topMargin = 0;
 								mTitleLayout.setLayoutParams(params);
 								// On an empty list there is no row to read a letter from;
-								// otherwise getPositionForSection falls back to row 0 if no row
-								// matches.
-								if (mContactList.size() > 0) {
-									mLettersText.setText(mContactList.get(
-											getPositionForSection(section))
+								// otherwise the letter is read from the first visible row of
+								// the list the adapter shows.
+								if (mAdapter.getCount() > firstVisibleItem) {
+									mLettersText.setText(((ContactItem) mAdapter
+											.getItem(firstVisibleItem))
 											.getSortLetter());
 								}
 
@@ -400,6 +400,7 @@ public class IMFriendSelectActivity extends UserTrackActivity implements
 			mNotMatchContact.setVisibility(View.VISIBLE);
 			mSortListView.setVisibility(View.GONE);
 		} else {
+			findViewById(R.id.title_layout).setVisibility(View.VISIBLE);
 			mNotMatchContact.setVisibility(View.GONE);
 			mSortListView.setVisibility(View.VISIBLE);
 		}
@@ -411,15 +412,15 @@ public class IMFriendSelectActivity extends UserTrackActivity implements
 	}
 
 	/**
-	 * Works on the full mContactList, not on the filtered list the adapter shows. The section is
+	 * Works on the list the adapter shows, which may be filtered. The section is
 	 * the item's firstChar as an int; it is 0 on an empty list or a bad position.
 	 */
 	@Override
 	public int getSectionForPosition(int position) {
 		char firstChar = 0;
 		try {
-			if (mContactList.size() > 0) {
-				firstChar = mContactList.get(position).getFirstChar();
+			if (mAdapter.mList.size() > 0) {
+				firstChar = mAdapter.mList.get(position).getFirstChar();
 			}
 		} catch (Exception e) {
 			Logger.log("testAt", "getSectionForPosition exception: " + position
@@ -429,12 +430,12 @@ public class IMFriendSelectActivity extends UserTrackActivity implements
 	}
 
 	/**
-	 * Linear scan of the full list; returns 0, not -1, when no item has that firstChar.
+	 * Linear scan of the shown list; returns 0, not -1, when no item has that firstChar.
 	 */
 	@Override
 	public int getPositionForSection(int section) {
-		for (int i = 0; i < mContactList.size(); i++) {
-			if (mContactList.get(i).getFirstChar() == section) {
+		for (int i = 0; i < mAdapter.mList.size(); i++) {
+			if (mAdapter.mList.get(i).getFirstChar() == section) {
 				return i;
 			}
 		}
@@ -474,7 +475,7 @@ public class IMFriendSelectActivity extends UserTrackActivity implements
 				}
 
 				sendAtResult(list, nameList);
-			} else {
+			} else if (mMultiSelectEnabled) {
 				Logger.log("testAt", "switch to multi at mode");
 				this.mIsMultiSelect = true;
 				mAdapter.notifyDataSetChanged();
