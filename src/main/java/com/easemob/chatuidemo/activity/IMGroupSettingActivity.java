@@ -335,6 +335,8 @@ public class IMGroupSettingActivity extends BaseActivity implements View.OnClick
             }
             isDefaultGroup = mGroup.isDefaultGroup();
 
+            mGroupManagers.clear();
+            mGroupCreates.clear();
             if (mGroup.getOwnerList() != null) {
                 //群主可以有多个
                 for (IMGroupInfo i : mGroup.getOwnerList()) {
@@ -922,11 +924,8 @@ public class IMGroupSettingActivity extends BaseActivity implements View.OnClick
 
             LinearLayout linearLayout = (LinearLayout) convertView.findViewById(R.id.button_avatar);
 
-            // In a non-default group, the add cell is second to last for managers and last for
-            // non-managers.
-            if (!isDefaultGroup && isManager && position == getCount() - 2
-                    || !isDefaultGroup && !isManager
-                    && position == getCount() - 1) {//显示添加按钮
+            // In a non-default group, the add cell comes right after the members.
+            if (!isDefaultGroup && position == gbData.size()) {//显示添加按钮
                 Log.i("IM", "plus");
                 holder.tvName.setText("");
                 holder.ivPic.setImageResource(R.drawable.btn_add_group);
@@ -954,6 +953,7 @@ public class IMGroupSettingActivity extends BaseActivity implements View.OnClick
                 Log.i("IM", "minus");
                 holder.tvName.setText("");
                 holder.ivPic.setImageResource(R.drawable.btn_reduce_group);
+                holder.ivPic.setVisibility(View.VISIBLE);
                 convertView.setVisibility(View.VISIBLE);
                 convertView.findViewById(R.id.badge_delete).setVisibility(View.INVISIBLE);
 
@@ -975,6 +975,7 @@ public class IMGroupSettingActivity extends BaseActivity implements View.OnClick
                 // indexes gbData directly.
                 final GroupBean data = gbData.get(position);
                 final String userId = data.getUserId();
+                holder.ivPic.setVisibility(View.VISIBLE);
                 String url = data.getUrl();
                 url = ImageUrlHelper.getImageUrl(url);
                 SOSApplication.getGlobalImageLoader().displayImage(url, holder.ivPic, ImageOptionsUtil.createAvatarOptions(DensityUtil.dpToPx(mContext, 56.0f), IMHelper.getDefaultHeadResId(userId)));
