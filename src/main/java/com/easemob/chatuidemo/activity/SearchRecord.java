@@ -540,6 +540,9 @@ public class SearchRecord extends Activity {
 						filePath = ImageUtils.getThumbnailImagePath(filePath);
 					}
 				}
+				if (filePath == null) {
+					return;
+				}
 				ImageMessageBody body = new ImageMessageBody(new File(filePath));
 				newmsg.addBody(body);
 			} else if (mb instanceof NormalFileMessageBody) {
