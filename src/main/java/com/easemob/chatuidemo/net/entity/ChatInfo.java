@@ -64,7 +64,7 @@ public class ChatInfo {
     public int hashCode() {
         int result = 31;
         // Example: a chatId hash of 5 and type 1 give 31 + 5*31 + 1*31 = 217.
-        result += chatId.hashCode() * result;
+        result += (chatId == null ? 0 : chatId.hashCode()) * result;
         result += type * 31;
         return result;
     }
