@@ -33,14 +33,7 @@ public class OperateRecordReceiver extends BroadcastReceiver {
 			IMMessageInfo messageInfo = (IMMessageInfo)intent.getParcelableExtra("message");
 			try {
 				// 创建一条文本消息
-				EMMessage message = EMMessage.createSendMessage(EMMessage.Type.TXT);
-				message.setChatType(EMMessage.ChatType.GroupChat);
-				message.setAttribute("dataType", messageInfo.getDataType());
-				message.setAttribute("reqContent",messageInfo.getReqContent());
-				message.setAttribute("functionType", messageInfo.getFunctionType());
-				message.setAttribute("is_group_custom", true);
-				TextMessageBody txtBody = new TextMessageBody("");
-				message.addBody(txtBody);
+				EMMessage message = createRecordMessage(messageInfo);
 
 				List<String> groupList = getDirectGroupId();
 				if (null == groupList || groupList.size() == 0) {
@@ -54,7 +47,7 @@ public class OperateRecordReceiver extends BroadcastReceiver {
 					break;
 				case 2:
 					EMMessage msg1 = message;
-					EMMessage msg2 = message;
+					EMMessage msg2 = createRecordMessage(messageInfo);
 					String group1Id = groupList.get(0);// 获取群组id
 					String group2Id = groupList.get(1);// 获取群组id
 					sendTwoMessage(msg1, msg2, group1Id, group2Id);
@@ -109,6 +102,17 @@ public class OperateRecordReceiver extends BroadcastReceiver {
 					public void onError(int arg0, String arg1) {
 					}
 				});
+	}
+
+	private EMMessage createRecordMessage(IMMessageInfo messageInfo) {
+		EMMessage message = EMMessage.createSendMessage(EMMessage.Type.TXT);
+		message.setChatType(EMMessage.ChatType.GroupChat);
+		message.setAttribute("dataType", messageInfo.getDataType());
+		message.setAttribute("reqContent", messageInfo.getReqContent());
+		message.setAttribute("functionType", messageInfo.getFunctionType());
+		message.setAttribute("is_group_custom", true);
+		message.addBody(new TextMessageBody(""));
+		return message;
 	}
 
 	private void sendOneMessage(EMMessage message) {
