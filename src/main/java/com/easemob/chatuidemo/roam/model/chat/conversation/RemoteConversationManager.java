@@ -20,6 +20,8 @@ public class RemoteConversationManager {
 
     private HashSet<ChatInfo> mConversationDatas;
 
+    private String mConversationKey;
+
     private static volatile RemoteConversationManager sInstance = null;
 
     private RemoteConversationManager() {
@@ -47,6 +49,7 @@ public class RemoteConversationManager {
         } else {
             mConversationDatas.clear();
         }
+        mConversationKey = getConverstaionShareKey();
         if (result != null && !CollectionUtil.isEmpty(result.getData())) {
             SettingManager.save(context, getConverstaionShareKey(), new Gson().toJson(result));
             for (ChatInfo info : result.getData()) {
@@ -91,9 +94,11 @@ public class RemoteConversationManager {
             info.setChatId(chatId);
             info.setType(isGroup ? 1 : 0);
 
-            // Loaded lazily from settings, only when nothing has been saved in this process.
-            if (mConversationDatas == null) {
+            // Loaded lazily from settings when nothing is cached for the current user.
+            String key = getConverstaionShareKey();
+            if (mConversationDatas == null || !key.equals(mConversationKey)) {
                 mConversationDatas = getConversationDatas(context);
+                mConversationKey = key;
             }
             // The probe ChatInfo carries only the id and type. It must compare equal to a stored
             // entry for contains to match.
