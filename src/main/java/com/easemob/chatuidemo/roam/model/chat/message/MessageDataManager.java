@@ -253,7 +253,7 @@ public class MessageDataManager {
             case VIDEO:
                 if (body instanceof VideoMessageBody) {
                     VideoMessageBody emVideoBody = (VideoMessageBody) body;
-                    MessageDownloadHelper.download(mContext, emVideoBody.getLocalThumb(), emVideoBody.getLocalThumb());
+                    MessageDownloadHelper.download(mContext, emVideoBody.getThumbnailUrl(), emVideoBody.getLocalThumb());
                 }
                 break;
             case IMAGE:
