@@ -113,7 +113,8 @@ public class PushApi {
 		Logger.info(TAG, "断开连接!!!!!!!!");
 		// Not gated by permission, which lets setPermission revoke access and still stop the
 		// service.
-		Intent service = new Intent("talnodex.intent.action.pushService.disconnect");
+		Intent service = new Intent(context, PushService.class);
+		service.setAction("talnodex.intent.action.pushService.disconnect");
 		context.startService(service);
 	}
 
