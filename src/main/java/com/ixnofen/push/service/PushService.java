@@ -164,7 +164,7 @@ public class PushService extends Service {
 		// subscriptions and queued QoS 1/2 messages. The client id must therefore stay the same
 		// between runs.
 		options.setCleanSession(false);
-		options.setConnectionTimeout(15 * 1000);
+		options.setConnectionTimeout(15);
 		// Keep-alive is 20 seconds; a missed ping ends in connectionLost.
 		options.setKeepAliveInterval(20);
 	}
@@ -282,6 +282,7 @@ public class PushService extends Service {
 		private String[] topics;
 		private int[] qosValues;
 		private String clientId;
+		private volatile boolean closed = false;
 
 		public MqttConnectThread(String[] topic, int[] topicQos, String clientId) {
 			this.topics = topic;
@@ -290,6 +291,7 @@ public class PushService extends Service {
 		}
 
 		protected void disconnect() {
+			closed = true;
 			if (mqttClient != null) {
 				try {
 					if (mqttClient.isConnected()) {
@@ -317,15 +319,20 @@ public class PushService extends Service {
 						mqttClient = new MqttClient(PushConfig.brokerUrl, clientId, null);
 						mqttClient.setCallback(new MqttEventListener());
 					}
+					MqttClient client = mqttClient;
 					Logger.debug(TAG, "before mqttClient.isConnected()");
-					if (!mqttClient.isConnected()) {
+					if (!client.isConnected()) {
 						Logger.debug(TAG, "after mqttClient.isConnected()");
-						mqttClient.connect(options);
+						client.connect(options);
+						if (closed) {
+							client.disconnect();
+							return;
+						}
 						// Indexes qosValues by topic position, so a shorter QoS array throws here.
 						for(int i = 0; i < topics.length; i ++){
 							Logger.debug(TAG, "topics = " + topics[i] + ",qosValues = " + qosValues[i]);
 						}
-						mqttClient.subscribe(topics, qosValues);
+						client.subscribe(topics, qosValues);
 					}
 				} catch (Exception e) {
 					Logger.error(TAG, "connect exception: " + Log.getStackTraceString(e));
