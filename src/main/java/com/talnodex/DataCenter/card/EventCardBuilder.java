@@ -617,6 +617,7 @@ public class EventCardBuilder extends BaseRemindCard {
 			//没数据
 			photo_linear_layout.setVisibility(View.GONE);
 		}else{
+			photo_linear_layout.setVisibility(View.VISIBLE);
 			//显示图片
 			fillPhotoLayout(context,photo_layout, photoUrlList);
 		}
@@ -695,6 +696,7 @@ public class EventCardBuilder extends BaseRemindCard {
 	
 	public static void fillPhotoLayout(Context context,LinearLayout photo_layout,List<String> photos){
 		photo_layout.setVisibility(View.VISIBLE);
+		photo_layout.removeAllViews();
 		if (photos.size() < 4) {
 			for (String item : photos) {
 				photo_layout.addView(createPhotoThumb(context,item));
@@ -778,6 +780,7 @@ public class EventCardBuilder extends BaseRemindCard {
 			}
 			
 			//加载 汇总数据
+			itemsLayout.setVisibility(View.VISIBLE);
 			fillCommonCardInfo(context,photo_layout,label_layout,subData);
 		}
 		else if (subType.equals("5")) {
@@ -878,6 +881,7 @@ public class EventCardBuilder extends BaseRemindCard {
 		
 		if(type.equals("3") || type.equals("4")){
 			//3是订单,4是促销
+			itemsLayout.setVisibility(View.VISIBLE);
 			fillCommonCardInfo(context,photo_layout,label_layout,subData);
 		}
 		else if (type.equals("5")) {
@@ -930,6 +934,7 @@ public class EventCardBuilder extends BaseRemindCard {
 	public static void fillCommonCardInfo(Context context, LinearLayout photoLayout,LinearLayout label_layout, String xmldata){
 		photoLayout.setVisibility(View.GONE);
 		label_layout.setVisibility(View.VISIBLE);
+		label_layout.removeAllViews();
 		
 		View view = LayoutInflater.from(context).inflate(R.layout.special_items_layout, null);
 		//种类
