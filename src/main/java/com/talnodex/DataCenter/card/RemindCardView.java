@@ -507,7 +507,7 @@ public class RemindCardView extends BaseRemindCard
 									// card.
 									if (data.getSubType().equals("AttendOutRemindData"))
 									{
-										if (data.getExpand1().equals("1"))
+										if (!TextUtils.isEmpty(data.getExpand1()) && data.getExpand1().equals("1"))
 										{
 											saveAttendRemind(sessionInfo, true, false, true,
 													data.getThumbnailPath());
