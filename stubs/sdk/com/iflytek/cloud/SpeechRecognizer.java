@@ -79,6 +79,17 @@ public class SpeechRecognizer {
         }
     }
 
+    /** Ends the session without telling its listener anything. */
+    public synchronized void cancel() {
+        endSession();
+    }
+
+    /** Cancels the session; the recognizer is not used after this. Returns true. */
+    public boolean destroy() {
+        cancel();
+        return true;
+    }
+
     private RecognizerListener endSession() {
         RecognizerListener ended = listener;
         listener = null;

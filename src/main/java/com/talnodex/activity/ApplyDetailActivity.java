@@ -162,6 +162,7 @@ public class ApplyDetailActivity extends UserTrackActivity implements BottomDial
     // 记录照片数组
     private List<PicInfo> pictures;
     private PhotoPickAdapter photoAdapter;
+    private List<String> galleryPaths = new ArrayList<String>(); // 相册选择的照片路径
 
     @Override
     public String getUserTrackPageName() {
@@ -370,6 +371,16 @@ public class ApplyDetailActivity extends UserTrackActivity implements BottomDial
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        if (speechRecognizer != null) {
+            speechRecognizer.cancel();
+            speechRecognizer.destroy();
+            speechRecognizer = null;
+        }
+        super.onDestroy();
+    }
+
     /**
      * Returns false when the intent has no "obj" bundle, no "value", or an unknown type. The
      * caller then sets up the general layout.
@@ -464,7 +475,7 @@ public class ApplyDetailActivity extends UserTrackActivity implements BottomDial
                     public void onDeleteClick(int position) {
                         String path = pictures.get(position).getPath();
                         File file = new File(path);
-                        if (file.isFile()) {
+                        if (file.isFile() && !galleryPaths.contains(path)) {
                             file.delete();
                         }
                         pictures.remove(position);
@@ -641,6 +652,9 @@ public class ApplyDetailActivity extends UserTrackActivity implements BottomDial
      */
     public void addPhoto(String path, String postion) {
         final PicInfo picInfo = new PicInfo(path,postion);
+        if (!String.valueOf(placeholderPhotoId).equals(pictures.get(pictures.size() - 1).getPath())) {
+            return;
+        }
         pictures.add(pictures.size() - 1, picInfo);
         if (pictures.size() == 7) {
             pictures.remove(pictures.size() - 1);
@@ -730,6 +744,7 @@ public class ApplyDetailActivity extends UserTrackActivity implements BottomDial
                     // 6-entry limit holds here too.
                     String[] img = intent.getStringArrayExtra("all_path");
                     for (String str : img) {
+                        galleryPaths.add(str);
                         addPhoto(str,"0,0");
                     }
                 }
@@ -1148,7 +1163,7 @@ public class ApplyDetailActivity extends UserTrackActivity implements BottomDial
                 period = "";
             } else if (period.startsWith("0天")) {
                 period = period.substring(2, period.length());
-            } else if (period.endsWith("0小时")) {
+            } else if (period.endsWith(" 0小时")) {
                 period = period.substring(0, period.length() - 3);
             }
         }
@@ -1195,8 +1210,9 @@ public class ApplyDetailActivity extends UserTrackActivity implements BottomDial
 
         // 当前年份
         startYear = NetworkUtil2.formatTimeString(String.valueOf(System.currentTimeMillis()), "yyyy");
-        // 次日的年份
-        endYear = NetworkUtil2.formatTimeString(String.valueOf(System.currentTimeMillis() + 86400000L), "yyyy");
+        // 结束时间的年份
+        endYear = NetworkUtil2.formatTimeString(String.valueOf(System.currentTimeMillis()
+                + (applyType.equals("3") ? 3600000L : 86400000L)), "yyyy");
     }
 
     /*
@@ -1613,6 +1629,7 @@ public class ApplyDetailActivity extends UserTrackActivity implements BottomDial
             protected void handleError(int failType, String failMessage) {
                 Logger.info("ApplyDetailActivity", "提交失败，错误 failType=：" + failType + ", failMessage=" + failMessage);
                 hideUploadProgress();
+                activity.findViewById(R.id.top_right_btn_text).setEnabled(true);
 
                 // A failType of 0 or below is shown as no network connection. Anything else is
                 // shown as a general failure.
