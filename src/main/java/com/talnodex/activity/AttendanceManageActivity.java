@@ -90,7 +90,7 @@ public class AttendanceManageActivity extends BaseActivity implements
 	/**
 	 * 0 means check-in and 1 means check-out. The default of -1 on restore selects neither.
 	 */
-	private int attendType;
+	private int attendType = -1;
 	private ImageLoader imageLoader;
 	private LocationTracker locManager;
 	private MapController mapManager;//地图控制器
@@ -401,6 +401,10 @@ public class AttendanceManageActivity extends BaseActivity implements
 			UserSession.setMapType("com.talnodex.sales.gaode");
 		}
     	// A new tracker and controller are built on every call, including from reinitMap.
+    	if(locManager != null)
+    		locManager.destroy();
+    	if(mapManager != null)
+    		mapManager.release();
     	locManager = new LocationTracker(context, this);
     	locManager.setMapType(UserSession.getMapType());
     	mapManager = new MapController(context, this);
@@ -640,7 +644,7 @@ public class AttendanceManageActivity extends BaseActivity implements
 					attendButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.btn_blue_bg_new));
 					attendType = 1;
 
-					Attendance oldAttendance = attendManager.findAttendanceByType(NetworkUtil2.getToday(), 1);
+					Attendance oldAttendance = attendManager == null ? null : attendManager.findAttendanceByType(NetworkUtil2.getToday(), 1);
 					// check_time is parsed as epoch milliseconds held in a string. A non-numeric
 					// value throws here.
 					if (oldAttendance != null && Long.parseLong(oldAttendance.getCheck_time()) > new Date().getTime()){//已有签退时间晚于当前时间
@@ -748,19 +752,21 @@ public class AttendanceManageActivity extends BaseActivity implements
 
 			// The reminder record and the map screenshot are written off the main thread. The
 			// address is chosen with the same precedence as above.
+			final Location pickedLoc = selectedLocation;
+			final Location fixLoc = lastLocation;
 			new Thread() {
                 @Override
                 public void run() {
                     boolean isCheckIn = attendType==0;
                     String address;
-                    if(selectedLocation == null) {
-                        if(lastLocation != null) {
-                            address = lastLocation.getAddress();
+                    if(pickedLoc == null) {
+                        if(fixLoc != null) {
+                            address = fixLoc.getAddress();
                         } else {
                             address = "";
                         }
                     } else {
-                        address = selectedLocation.getAddress();
+                        address = pickedLoc.getAddress();
                     }
                     saveRemind(photoPath, captureScreenshot(), address, isCheckIn);
                 }
