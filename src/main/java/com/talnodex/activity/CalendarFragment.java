@@ -54,8 +54,8 @@ public class CalendarFragment extends Fragment {
 	
 	public int displayType = 0;
 	/**
-	 * displayType and selectMode are plain fields. Only "page" is in the arguments, so only "page"
-	 * survives if the framework recreates the fragment.
+	 * displayType and selectMode are plain fields. They are also put in the arguments with "page",
+	 * so they survive if the framework recreates the fragment.
 	 */
 	public static Fragment newInstance(int page,int displayType,boolean selectMode) {
 		CalendarFragment fragment = new CalendarFragment();
@@ -63,6 +63,8 @@ public class CalendarFragment extends Fragment {
 		fragment.setSelectMode(selectMode);
 		Bundle bundle = new Bundle();
 		bundle.putInt("page", page);
+		bundle.putInt("displayType", displayType);
+		bundle.putBoolean("selectMode", selectMode);
 		fragment.setArguments(bundle);
 		return fragment;
 	}
@@ -86,6 +88,8 @@ public class CalendarFragment extends Fragment {
 		 * 得到跳转到的年月
 		 */
 		page = getArguments().getInt("page");
+		displayType = getArguments().getInt("displayType", displayType);
+		selectMode = getArguments().getBoolean("selectMode", selectMode);
 		// Java evaluates arguments left to right, so buildDays() runs before month is read.
 		// buildDays() also sets month.
 		calendar = CalendarUtil.getCalendarByPage(page);
