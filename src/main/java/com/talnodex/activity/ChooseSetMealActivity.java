@@ -2,6 +2,7 @@ package com.talnodex.activity;
 
 import android.annotation.SuppressLint;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -70,7 +71,7 @@ public class ChooseSetMealActivity extends UserTrackActivity {
 		String url = "http://reg.v40.service.example/web/?page=mobile&action=open2&user="
 				+ userId
 				+ "&cusname="
-				+ entName
+				+ Uri.encode(entName)
 				+ "&timestamp="
 				+ System.currentTimeMillis();
 		webView.loadUrl(url);
@@ -123,9 +124,9 @@ public class ChooseSetMealActivity extends UserTrackActivity {
 				UserTrackLogger.recordTitleClick("qr");
 				String url = "http://reg.v40.service.example/web/?page=mobile"
 						+ "&action=check" + "&user=" + userId + "&cusname="
-						+ entName + "&timestamp=" + System.currentTimeMillis()
-						+ "&month=" + month + "&total=" + totalPrice + "&freem="
-						+ freeMembers + "&freen=" + freeNumber + "&orgsum=" + orgSum + "&count=" + count;
+						+ Uri.encode(entName) + "&timestamp=" + System.currentTimeMillis()
+						+ "&month=" + Uri.encode(month) + "&total=" + totalPrice + "&freem="
+						+ Uri.encode(freeMembers) + "&freen=" + Uri.encode(freeNumber) + "&orgsum=" + Uri.encode(orgSum) + "&count=" + Uri.encode(count);
 				Intent intent = new Intent(ChooseSetMealActivity.this,
 						OrderConfirmActivity.class);
 				intent.putExtra("url", url);
