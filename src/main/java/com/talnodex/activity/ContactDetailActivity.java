@@ -234,7 +234,7 @@ public class ContactDetailActivity extends BaseActivity {
 					break;
 				case R.id.add_mail:
 					LinearLayout ll_item2 = (LinearLayout) View.inflate(context, R.layout.contact_detail_phone, null);
-					phoneLayout.addView(ll_item2);
+					mailLayout.addView(ll_item2);
 
 					TextView label_tv2 = (TextView) ll_item2.findViewById(R.id.label_tv);
 					TextView values_tv2 = (TextView) ll_item2.findViewById(R.id.label_val_tv);
@@ -246,7 +246,7 @@ public class ContactDetailActivity extends BaseActivity {
 					break;
 				case R.id.add_dep:
 					LinearLayout ll_item3 = (LinearLayout) View.inflate(context, R.layout.contact_detail_phone, null);
-					phoneLayout.addView(ll_item3);
+					depLayout.addView(ll_item3);
 
 					TextView label_tv3 = (TextView) ll_item3.findViewById(R.id.label_tv);
 					TextView values_tv3 = (TextView) ll_item3.findViewById(R.id.label_val_tv);
@@ -259,7 +259,7 @@ public class ContactDetailActivity extends BaseActivity {
 					break;
 				case R.id.add_addr:
 					LinearLayout ll_item4 = (LinearLayout) View.inflate(context, R.layout.contact_detail_phone, null);
-					phoneLayout.addView(ll_item4);
+					addrLayout.addView(ll_item4);
 
 					TextView label_tv4 = (TextView) ll_item4.findViewById(R.id.label_tv);
 					TextView values_tv4 = (TextView) ll_item4.findViewById(R.id.label_val_tv);
@@ -275,7 +275,7 @@ public class ContactDetailActivity extends BaseActivity {
 					break;
 				case R.id.add_website:
 					LinearLayout ll_item6 = (LinearLayout) View.inflate(context, R.layout.contact_detail_phone, null);
-					phoneLayout.addView(ll_item6);
+					websiteLayout.addView(ll_item6);
 
 					TextView label_tv6 = (TextView) ll_item6.findViewById(R.id.label_tv);
 					TextView values_tv6 = (TextView) ll_item6.findViewById(R.id.label_val_tv);
@@ -287,7 +287,7 @@ public class ContactDetailActivity extends BaseActivity {
 					break;
 				case R.id.add_birthday:
 					LinearLayout ll_item8 = (LinearLayout) View.inflate(context, R.layout.contact_detail_phone, null);
-					phoneLayout.addView(ll_item8);
+					birthdayLayout.addView(ll_item8);
 
 					TextView label_tv8 = (TextView) ll_item8.findViewById(R.id.label_tv);
 					TextView values_tv8 = (TextView) ll_item8.findViewById(R.id.label_val_tv);
@@ -299,7 +299,7 @@ public class ContactDetailActivity extends BaseActivity {
 					break;
 				case R.id.add_social:
 					LinearLayout ll_item9 = (LinearLayout) View.inflate(context, R.layout.contact_detail_phone, null);
-					phoneLayout.addView(ll_item9);
+					socialLayout.addView(ll_item9);
 
 					TextView label_tv9 = (TextView) ll_item9.findViewById(R.id.label_tv);
 					TextView values_tv9 = (TextView) ll_item9.findViewById(R.id.label_val_tv);
