@@ -162,7 +162,7 @@ public class ContactInfoActivity extends BaseActivity implements View.OnClickLis
 				phoneButton.setVisibility(View.GONE);
 				messageButton.setVisibility(View.GONE);
 			} else {
-				phoneButton.setVisibility(View.VISIBLE);
+				phoneButton.setVisibility(TextUtils.isEmpty(friend.getTelephone()) ? View.GONE : View.VISIBLE);
 				messageButton.setVisibility(View.VISIBLE);
 			}
 
@@ -227,6 +227,9 @@ public class ContactInfoActivity extends BaseActivity implements View.OnClickLis
 			UserTrackLogger.recordTitleClick("fh");
 			break;
 		case R.id.head_img:
+			if (friend == null) {
+				break;
+			}
 			String imgUrl = friend.getHeadUrl();
 			Intent intent = new Intent(this, ImageActivity.class);
 			intent.putExtra("img_url", imgUrl);
@@ -242,6 +245,9 @@ public class ContactInfoActivity extends BaseActivity implements View.OnClickLis
 			UserTrackLogger.recordTitleClick("fxx");
 			break;
 		case R.id.iv_phone:
+			if (friend == null) {
+				break;
+			}
 			Intent intentPhone = new Intent(Intent.ACTION_DIAL,
 					Uri.parse("tel:" + friend.getTelephone()));
 			intentPhone.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
