@@ -134,6 +134,8 @@ public class ContactInfoFragment extends BaseFragment implements View.OnClickLis
 		switch (view.getId()) {
 		case R.id.btn_phone:
 			UserTrackLogger.recordTitleClick("tel");
+			if (friend == null)
+				break;
 			Intent intent = new Intent(Intent.ACTION_DIAL,
 					Uri.parse("tel:" + friend.getTelephone()));
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -151,6 +153,8 @@ public class ContactInfoFragment extends BaseFragment implements View.OnClickLis
 			break;
 		case R.id.btn_sms:
 			UserTrackLogger.recordTitleClick("msg");
+			if (friend == null)
+				break;
 			Intent smsIntent = new Intent(Intent.ACTION_VIEW,
 					Uri.parse("smsto:" + friend.getTelephone()));
 			startActivity(smsIntent);
