@@ -193,6 +193,7 @@ public class ContactListActivity extends BaseActivity {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				DensityUtil.showToast(context, "联系人保存失败");
 			}
 		}
 	}
