@@ -226,14 +226,6 @@ public class CustomLevelActivity extends BaseActivity implements OnClickListener
 		// Fewer than 10 rows ends paging with message 4.
 		if(c.getCount() < 10){
 			handler.sendEmptyMessage(4);
-			if (c != null) {
-				c.close();
-			}
-			Message msg = handler.obtainMessage();
-			msg.what = whatNum;
-			msg.obj = customs;
-			handler.sendMessage(msg);
-			return;
 		}
 		
 		c.moveToFirst();
@@ -341,6 +333,8 @@ public class CustomLevelActivity extends BaseActivity implements OnClickListener
 					database.insert("ixnofen_custom_level_tb", null,
 							values);
 				}
+				// Each 20-item server page fills two 10-row cache pages.
+				dbPage = pageNum * 2;
 				Message msg = handler.obtainMessage();
 				msg.what = 1;
 				msg.obj = customs;
