@@ -172,7 +172,7 @@ public class CustomVisitActivity extends BaseActivity implements View.OnClickLis
 					AdapterView<?> parent, View view, int position,long id) {
 				VdsAgent.onItemClick(this, parent, view, position, id);			
 				// Only names longer than 10 characters get a toast, and it shows the full name.
-				if (customers.get(position).getName().length() > 10) {
+				if (position < customers.size() && customers.get(position).getName().length() > 10) {
 					Toast toast = Toast.makeText(getApplicationContext(), customers.get(position).getName(), Toast.LENGTH_SHORT);
 					if (!(toast instanceof Toast)) {
 						toast.show();
@@ -347,6 +347,7 @@ public class CustomVisitActivity extends BaseActivity implements View.OnClickLis
 
 		} catch (JsonException e) {
 			// 解析失败时读取数据库
+			queryPage = pageNum - 1;
 			queryLocalCustomers(2);
 			e.printStackTrace();
 		}
@@ -456,6 +457,7 @@ public class CustomVisitActivity extends BaseActivity implements View.OnClickLis
 				String responseBody, Throwable error) {	
 			
 			// 请求失败时读取数据库
+			queryPage = pageNum - 1;
 			queryLocalCustomers(2);
 		}
 
