@@ -115,11 +115,15 @@ public class CustomVisitPieActivity extends ReportBaseActivity implements View.O
         if (manager.findFragmentById(R.id.report_charts_content) == null) {
             barFragment = new CustomerVisitBarFragment();
             formFragment = new CustomerVisitFormFragment();
-            manager.beginTransaction().add(R.id.report_charts_content, formFragment)
-                    .hide(formFragment).add(R.id.report_charts_content, barFragment)
+            manager.beginTransaction().add(R.id.report_charts_content, formFragment, "form")
+                    .hide(formFragment).add(R.id.report_charts_content, barFragment, "bar")
                     .commitAllowingStateLoss();
+            currentFragment = barFragment;
+        } else {
+            barFragment = (CustomerVisitBarFragment) manager.findFragmentByTag("bar");
+            formFragment = (CustomerVisitFormFragment) manager.findFragmentByTag("form");
+            currentFragment = (formFragment != null && !formFragment.isHidden()) ? formFragment : barFragment;
         }
-        currentFragment = barFragment;
     }
 
     public void refreshTitle() {
@@ -212,6 +216,9 @@ public class CustomVisitPieActivity extends ReportBaseActivity implements View.O
                 break;
             case R.id.tv_location_menu:
                 showMenu();
+                break;
+            case R.id.v_zhezhao:
+                dismissMenu();
                 break;
         }
     }
