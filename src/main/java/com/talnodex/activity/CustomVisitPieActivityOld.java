@@ -43,6 +43,7 @@ import com.talnodex.util.storage.DbHelper;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -114,11 +115,14 @@ public class CustomVisitPieActivityOld extends BaseActivity implements View.OnCl
 
 	public void renderPieHtml(PieData data) {
 		AssetManager assetManager = getAssets();
+		InputStream assetStream = null;
+		BufferedReader reader = null;
+		BufferedWriter writer = null;
 		try {
-			InputStream assetStream = assetManager.open("local_pie/index.html");
-			BufferedReader reader = new BufferedReader(new InputStreamReader(assetStream));
-			BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(
-					Environment.getExternalStorageDirectory() + "/" + "ixnofenClient/"
+			assetStream = assetManager.open("local_pie/index.html");
+			reader = new BufferedReader(new InputStreamReader(assetStream));
+			writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(
+					getFilesDir() + "/" + "ixnofenClient/"
 							+ "local_pie/visitPie.html")));
 			String content = "", line = reader.readLine();
 			while (line != null) {
@@ -149,6 +153,20 @@ public class CustomVisitPieActivityOld extends BaseActivity implements View.OnCl
 				toast.show();
 			} else {
 				VdsAgent.showToast(toast);
+			}
+		} finally {
+			closeQuietly(reader);
+			closeQuietly(assetStream);
+			closeQuietly(writer);
+		}
+	}
+
+	private static void closeQuietly(Closeable closeable) {
+		if (closeable != null) {
+			try {
+				closeable.close();
+			} catch (IOException e) {
+				e.printStackTrace();
 			}
 		}
 	}
@@ -252,10 +270,10 @@ public class CustomVisitPieActivityOld extends BaseActivity implements View.OnCl
 		});
 	}
 
-	/** 保存html到sd卡目录 和库文件 */
+	/** 保存html到应用私有目录 和库文件 */
 	@Override
 	public void saveHtml() {
-		String rootPath = Environment.getExternalStorageDirectory() + "/" + "ixnofenClient/",
+		String rootPath = getFilesDir() + "/" + "ixnofenClient/",
 				srcPath = rootPath + "local_pie";
 		File rootDir = new File(rootPath);
 		if (!rootDir.isDirectory()) {
@@ -278,12 +296,15 @@ public class CustomVisitPieActivityOld extends BaseActivity implements View.OnCl
 	public void copyAssetFile(String sourceFile, String targetFile) {
 		AssetManager am = getAssets();
 		InputStream inStream = null;
+		FileOutputStream fs = null;
+		File file = new File(targetFile);
+		boolean copied = true;
 		try {
-			File file = new File(targetFile);
 			if (!file.exists()) {
+				copied = false;
 				file.createNewFile();
 				inStream = am.open(sourceFile);
-				FileOutputStream fs = new FileOutputStream(file);
+				fs = new FileOutputStream(file);
 				byte[] buffer = new byte[1024];
 				int byteCount = 0;
 				while ((byteCount = inStream.read(buffer)) != -1) {
@@ -292,9 +313,16 @@ public class CustomVisitPieActivityOld extends BaseActivity implements View.OnCl
 				fs.flush();
 				inStream.close();
 				fs.close();
+				copied = true;
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			closeQuietly(inStream);
+			closeQuietly(fs);
+			if (!copied) {
+				file.delete();
+			}
 		}
 	}
 
@@ -329,10 +357,10 @@ public class CustomVisitPieActivityOld extends BaseActivity implements View.OnCl
 		@Override
 		public void onSuccess(int statusCode, Header[] headers, String content) {
 			pieDataMap.clear();
-			database.delete("ixnofen_custom_visit_pie", "custType=?", new String[] { visitType + "" });
 			try {
 				JsonObject2 resultJson = new JsonObject2(content);
 				JsonArray array = resultJson.getJsonArray("data");
+				ArrayList<ContentValues> rows = new ArrayList<ContentValues>();
 				if (array.length() == 0) {
 					// 无数据
 					messageHandler.sendEmptyMessage(5);
@@ -356,7 +384,7 @@ public class CustomVisitPieActivityOld extends BaseActivity implements View.OnCl
 						}
 						values.put("newDate", levelData.getString("newDate"));
 						values.put("visitdata", levelData.getJsonArray("visitdata").toString());
-						database.insert("ixnofen_custom_visit_pie", null, values);
+						rows.add(values);
 
 						pieData.setAllVisit(levelData.getString("custNum"));
 						pieData.setNewDate(levelData.getString("newDate"));
@@ -401,6 +429,10 @@ public class CustomVisitPieActivityOld extends BaseActivity implements View.OnCl
 						// 无数据
 						messageHandler.sendEmptyMessage(2);
 					}
+				}
+				database.delete("ixnofen_custom_visit_pie", "custType=?", new String[] { visitType + "" });
+				for (ContentValues row : rows) {
+					database.insert("ixnofen_custom_visit_pie", null, row);
 				}
 			} catch (JsonException e) {
 				if (getShared("haveData").equals("true")) {
@@ -539,7 +571,7 @@ public class CustomVisitPieActivityOld extends BaseActivity implements View.OnCl
 					}
 				}
 				webView.setVisibility(View.VISIBLE);
-				pageUrl = "file://" + Environment.getExternalStorageDirectory() + "/"
+				pageUrl = "file://" + getFilesDir() + "/"
 						+ "ixnofenClient/" + "local_pie/visitPie.html";
 				webView.loadUrl(pageUrl);
 				break;
@@ -574,7 +606,7 @@ public class CustomVisitPieActivityOld extends BaseActivity implements View.OnCl
 					newDate = data.getNewDate();
 				}
 				webView.setVisibility(View.VISIBLE);
-				pageUrl = "file://" + Environment.getExternalStorageDirectory() + "/"
+				pageUrl = "file://" + getFilesDir() + "/"
 						+ "ixnofenClient/" + "local_pie/visitPie.html";
 				webView.loadUrl(pageUrl);
 				break;
