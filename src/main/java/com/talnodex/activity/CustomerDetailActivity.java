@@ -537,8 +537,8 @@ public class CustomerDetailActivity extends UserTrackActivity implements OnClick
             return;
         }
 
-        // The popup is built once and reused. Dismissing it through the cancel area or the work
-        // view callbacks also sets it to null, so the next show builds a fresh PerformWorkView.
+        // The popup is built when shown. Dismissing it in any way sets it to null, so the next
+        // show builds a fresh PerformWorkView.
         if (workPopup == null) {
             View view = getLayoutInflater().inflate(R.layout.customer_detail_perform_work, null);
             final LinearLayout layout = (LinearLayout) view.findViewById(R.id.ll_work);
@@ -574,6 +574,7 @@ public class CustomerDetailActivity extends UserTrackActivity implements OnClick
                     // The work view's event bus registration ends whenever the popup closes,
                     // however it is dismissed.
                     workView.unregisterEventBus();
+                    workPopup = null;
                 }
             });
         }
