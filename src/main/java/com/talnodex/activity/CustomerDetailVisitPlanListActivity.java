@@ -208,6 +208,7 @@ public class CustomerDetailVisitPlanListActivity extends BaseActivity implements
 			switch (msg.what) {
 			// Only what == 276 is handled, and its obj must be a List<VisitPlan>.
 			case 276:
+				checkedCodes.clear();
 				adapter.setVisitPlans((List<VisitPlan>) msg.obj);
 				adapter.notifyDataSetChanged();
 				break;
