@@ -111,8 +111,8 @@ public class CustomerInfoDetailActivity extends BaseActivity implements
      */
     private boolean isVisitComplete;
     /**
-     * Set only when the visit page returns a different completion state; it drives the result sent
-     * back on finish.
+     * Set when a check-in starts a visit or the visit page returns a different completion state;
+     * it drives the result sent back on finish.
      */
     private boolean isVisitStateChanged;
 
@@ -132,6 +132,8 @@ public class CustomerInfoDetailActivity extends BaseActivity implements
             switch (msg.what) {
                 case 1048595: // 签到完成，进入拜访
                     mVisitButton.setText("继续拜访");
+                    isVisitComplete = false;
+                    isVisitStateChanged = true;
                     skip2VisitIng();
                     break;
                 case 6291472:
@@ -436,6 +438,9 @@ public class CustomerInfoDetailActivity extends BaseActivity implements
                     skip2Location(this,intent);
                 }
                 break;
+            case R.id.customer_icon:
+                skip2Icon();
+                break;
             case R.id.customer_name:
                 skip2CustomerLocation();
                 break;
@@ -537,6 +542,7 @@ public class CustomerInfoDetailActivity extends BaseActivity implements
                 mInfoDetailLayout.setVisibility(View.VISIBLE);
                 mContactsDetailLayout.setVisibility(View.GONE);
                 mVisitsDetailLayout.setVisibility(View.GONE);
+                mNewsDetailLayout.setVisibility(View.GONE);
 
                 mTypeLayout.setBackgroundResource(R.drawable.work_customer_tab_bg);
                 mContactLayout.setBackgroundResource(R.drawable.work_customer_tab_bgnormal);
@@ -547,6 +553,7 @@ public class CustomerInfoDetailActivity extends BaseActivity implements
                 mInfoDetailLayout.setVisibility(View.GONE);
                 mContactsDetailLayout.setVisibility(View.VISIBLE);
                 mVisitsDetailLayout.setVisibility(View.GONE);
+                mNewsDetailLayout.setVisibility(View.GONE);
 
                 mTypeLayout.setBackgroundResource(R.drawable.work_customer_tab_bgnormal);
                 mContactLayout.setBackgroundResource(R.drawable.work_customer_tab_bg);
@@ -557,6 +564,7 @@ public class CustomerInfoDetailActivity extends BaseActivity implements
                 mInfoDetailLayout.setVisibility(View.GONE);
                 mContactsDetailLayout.setVisibility(View.GONE);
                 mVisitsDetailLayout.setVisibility(View.VISIBLE);
+                mNewsDetailLayout.setVisibility(View.GONE);
                 mTypeLayout.setBackgroundResource(R.drawable.work_customer_tab_bgnormal);
                 mContactLayout.setBackgroundResource(R.drawable.work_customer_tab_bgnormal);
                 mVisitLayout.setBackgroundResource(R.drawable.work_customer_tab_bg);
@@ -698,6 +706,11 @@ public class CustomerInfoDetailActivity extends BaseActivity implements
 
         @Override
         protected void onPostExecute(Message msg) {
+            if (msg != null) {
+                @SuppressWarnings("unchecked")
+                List<News> fetched = (List<News>) msg.obj;
+                newses.addAll(fetched);
+            }
         	mNewsAdapter = new NewsAdapter(CustomerInfoDetailActivity.this,newses);
 			mNewsXListView.setAdapter(mNewsAdapter);
 			// newses only ever grows (addAll), so the adapter is rebuilt over the whole list, and
@@ -722,8 +735,12 @@ public class CustomerInfoDetailActivity extends BaseActivity implements
 
                 // The customer name is URL-encoded into the query, and currentNewsPage selects the
                 // result offset.
-                newses.addAll(NewsFetchUtil.getNewsBySite("http://www.baidu.com/s?wd=" + encodeString
+                List<News> fetched = new ArrayList<News>();
+                fetched.addAll(NewsFetchUtil.getNewsBySite("http://www.baidu.com/s?wd=" + encodeString
                 		+"&pn="+currentNewsPage +"&tn=baidulocal&ie=utf-8"));
+                Message msg = Message.obtain();
+                msg.obj = fetched;
+                return msg;
 
             } catch (Exception e) {
                 e.printStackTrace();
