@@ -87,6 +87,8 @@ public class CustomerNewsFragment extends BaseFragment implements View.OnClickLi
         private final int RESULT_ERROR = -1;
         private final int RESULT_LOADED = 100;
         private final int RESULT_END = 200;
+
+        private List<News> loaded;
     	
 		@Override
 		protected Integer doInBackground(Void... params) {
@@ -104,6 +106,9 @@ public class CustomerNewsFragment extends BaseFragment implements View.OnClickLi
 		}
 
 		protected void updateUi(Integer resultCode){
+	        if (loaded != null) {
+	            newsList.addAll(loaded);
+	        }
 	        // The first result builds the adapter over newsList. Later results only notify it, and
 	        // only when a page was loaded.
 	        if (null == adapter) {
@@ -145,7 +150,7 @@ public class CustomerNewsFragment extends BaseFragment implements View.OnClickLi
 	            if (CollectionUtils.isEmpty(list)) {
                     resultCode = RESULT_END;
 	            } else {
-	                newsList.addAll(list);
+	                loaded = list;
                     resultCode = RESULT_LOADED;
 	            }
 
