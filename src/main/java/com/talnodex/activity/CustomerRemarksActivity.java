@@ -63,6 +63,16 @@ public class CustomerRemarksActivity extends BaseActivity implements View.OnClic
 	}
 
 	@Override
+	protected void onDestroy() {
+		if (recognizer != null) {
+			recognizer.cancel();
+			recognizer.destroy();
+			recognizer = null;
+		}
+		super.onDestroy();
+	}
+
+	@Override
 	public void initData() {
         customer = (CustomerModle) getIntent().getParcelableExtra("customer");
         remarkPresenter = new CustomerService(context);
@@ -172,7 +182,7 @@ public class CustomerRemarksActivity extends BaseActivity implements View.OnClic
         if (null != volumePopup && !volumePopup.isShowing()) {
             LayoutInflater inflater = (LayoutInflater) getSystemService(this.LAYOUT_INFLATER_SERVICE);
             View v = inflater.inflate(R.layout.activity_workdaily, null,false); 
-            VdsAgent.showAtLocation(volumePopup, v, Gravity.CENTER, 0, 0);
+            VdsAgent.showAtLocation(volumePopup, voiceButton, Gravity.CENTER, 0, 0);
         }
         // Created lazily once and reused afterwards. Parameters are reapplied on every start.
         if (null == recognizer) {
