@@ -313,7 +313,7 @@ public class CustomerVisitIngActivity extends BaseActivity implements
         // visit.
         CustomerContext.customerCode = customerCode;
         CustomerContext.customerName = customerName;
-        CustomerContext.setPointInfo(pointInfo);
+        CustomerContext.setPointInfo((PointInfo) intent.getParcelableExtra("pointInfo"));
         visitDate = intent.getStringExtra("visitDate");
         isTemp = intent.getStringExtra("isTemp");
         planDate = intent.getStringExtra("planDate");
@@ -412,7 +412,7 @@ public class CustomerVisitIngActivity extends BaseActivity implements
             UserTrackLogger.recordTitleClick("dzdw");
             Intent intent = new Intent();
             intent.putExtra("titleName", "客户拜访");
-            intent.putExtra("customerCode", this.intent.getStringExtra("code"));
+            intent.putExtra("customerCode", customerCode != null ? customerCode : this.intent.getStringExtra("code"));
             intent.putExtra("intent_key_visit_img", visitImg);
             intent.putExtra("intent_key_visit_img_desc", visitImgDesc);
             intent.putExtra("is_to_take_photo", true);
@@ -786,11 +786,18 @@ public class CustomerVisitIngActivity extends BaseActivity implements
             pointInfo = data.getParcelableExtra("pointInfo");
             visitImg = data.getStringExtra("intent_key_visit_img");
             visitImgDesc = data.getStringExtra("intent_key_visit_img_desc");
-            double[] loc = CoordinateConverter.toMapCoordinates(pointInfo.getLatitude(), pointInfo.getLongitude());
-            latitude = loc[0];
-            longitude = loc[1];
-            address = pointInfo.getAddress();
-            poiName = pointInfo.getPoiName();
+            if (pointInfo != null) {
+                stopLocation();
+                handler.removeMessages(1);
+                handler.removeMessages(10003);
+                handler.removeMessages(10012);
+                releaseGeoCoder();
+                double[] loc = CoordinateConverter.toMapCoordinates(pointInfo.getLatitude(), pointInfo.getLongitude());
+                latitude = loc[0];
+                longitude = loc[1];
+                address = pointInfo.getAddress();
+                poiName = pointInfo.getPoiName();
+            }
             handler.sendEmptyMessage(786);
         } else if (16 == requestCode && data != null) {
             boolean isCompleted = data.getBooleanExtra("complete", false);
