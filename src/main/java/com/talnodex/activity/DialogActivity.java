@@ -85,6 +85,12 @@ public class DialogActivity extends UserTrackActivity {
     protected void onDestroy() {
         super.onDestroy();
         destroyed = true;
+        if (currentParams == null) {
+            if (instance == this) {
+                instance = null;
+            }
+            return;
+        }
         // dismissCallback runs on every close, while cancelListener runs only after a touch cancel
         // on a cancelable dialog. Both are cleared to drop references to the callers.
         if (currentParams.dismissCallback != null) {
@@ -122,6 +128,10 @@ public class DialogActivity extends UserTrackActivity {
         instance = this;
 
         currentParams = pendingDialogs.pollLast();
+        if (currentParams == null) {
+            finish();
+            return;
+        }
 
         showContent();
     }
