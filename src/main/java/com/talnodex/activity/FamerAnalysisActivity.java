@@ -367,7 +367,7 @@ public class FamerAnalysisActivity extends BaseActivity implements View.OnClickL
 				jsonObject.put("deviceId",UserSession.getDeviceId(this));
 				jsonObject.put("lastUpdateTime","");
 				if(!deptCode.isEmpty())jsonObject.put("deptCode", deptCode);
-				else handler.sendEmptyMessage(5);//没有组织结构，无法请求数据
+				else { handler.sendEmptyMessage(5); return; }//没有组织结构，无法请求数据
 				if(stockRadioGroup.getVisibility() == View.VISIBLE){//库存分析的radioGroup
 					jsonObject.put("reportType", "1");
 					if(stockRadioGroup.getCheckedRadioButtonId() == R.id.radioButtonStock)jsonObject.put("trendType", "1");//库存分析
@@ -517,7 +517,7 @@ public class FamerAnalysisActivity extends BaseActivity implements View.OnClickL
 		} else {
 			return super.onKeyDown(keyCode, event);
 		}
-		return true;
+		return super.onKeyDown(keyCode, event);
 	}
 	
 	private PieData buildPieData(JsonArray jsonArray) throws JsonException {
