@@ -363,6 +363,7 @@ public class FranchiserAnalysisActivity extends BaseActivity implements View.OnC
                     obj.put("deptCode", organizationCode);
                 } else {
                     handler.sendEmptyMessage(5);
+                    return;
                 }
                 // 如果存量和事件可见 表示是该情况
                 if (stockRadioGroup.getVisibility() == View.VISIBLE) {
@@ -416,6 +417,9 @@ public class FranchiserAnalysisActivity extends BaseActivity implements View.OnC
                 HttpClient httpClient = SOSApplication.getAppDataHolder();
                 RequestParams requestParams = new RequestParams();
                 requestParams.put("downlinkReqStr", obj.toString());
+                if (requestHandle != null) {
+                    requestHandle.cancel(true);
+                }
                 requestHandle = httpClient.request(getApplicationContext(),
                         AppConfig.getDownlinkUrl(), requestParams, new ResponseHandler());
             } catch (JsonException e) {
@@ -444,6 +448,10 @@ public class FranchiserAnalysisActivity extends BaseActivity implements View.OnC
     }
     
     private class ResponseHandler extends ResponseHandler2 {
+        private final boolean stockVisible = stockRadioGroup.getVisibility() == View.VISIBLE;
+        private final int stockCheckedId = stockRadioGroup.getCheckedRadioButtonId();
+        private final int structureCheckedId = structureRadioGroup.getCheckedRadioButtonId();
+
         public ResponseHandler() {
             setUsePoolThread(true);
         }
@@ -466,15 +474,15 @@ public class FranchiserAnalysisActivity extends BaseActivity implements View.OnC
                                 .getString("lastUpdateTime"));
                         addToShared("franchiser_updatetime", dateTime);
                         // 如果存量和事件的控件可见，表示当前界面是 存量|事件
-                        if (stockRadioGroup.getVisibility() == View.VISIBLE) {
+                        if (stockVisible) {
                             int tempHeight = 0;
-                            if (stockRadioGroup.getCheckedRadioButtonId() == R.id.radioButtonStock) {
+                            if (stockCheckedId == R.id.radioButtonStock) {
                                 ThreeColorChartData threeColorChartData = parseStockData(jsonArray);
                                 tempHeight = threeColorChartData.getAllItem().size();
                                 initThreeColorChart(threeColorChartData,
                                         "/ixnofenClient/local_pie/threecolors.html",
                                         chartHeight, tempHeight, getScreenWidth());
-                            } else if (stockRadioGroup.getCheckedRadioButtonId() == R.id.radioButtonChangeTrend) {
+                            } else if (stockCheckedId == R.id.radioButtonChangeTrend) {
                                 TrendsData trendsData = parseTrendsData(jsonArray);
                                 tempHeight = trendsData.getAllItems().size();
                                 initTrendsChart(trendsData,
@@ -482,7 +490,7 @@ public class FranchiserAnalysisActivity extends BaseActivity implements View.OnC
                                         chartHeight, tempHeight, getScreenWidth());
                             }
                         } else {
-                            switch (structureRadioGroup.getCheckedRadioButtonId()) {
+                            switch (structureCheckedId) {
                             // 问题分布
                             case R.id.problem_distribution_btn: {
                                 HistogramData histogramData = parseHistogramData(jsonArray);
@@ -543,7 +551,8 @@ public class FranchiserAnalysisActivity extends BaseActivity implements View.OnC
                                 break;
                             }
                         }
-                        handler.sendEmptyMessage(1);
+                        handler.obtainMessage(1, stockVisible ? stockCheckedId : structureCheckedId,
+                                stockVisible ? 1 : 0).sendToTarget();
                     }
                 } catch (Exception e) {
                     handler.sendEmptyMessage(2);
@@ -834,14 +843,14 @@ public class FranchiserAnalysisActivity extends BaseActivity implements View.OnC
             case 1:
                 webView.setVisibility(View.VISIBLE);
                 // 如果stockRadioGroup 可见，则当前状态为  存量和事件
-                if (stockRadioGroup.getVisibility() == View.VISIBLE) {
+                if (msg.arg2 == 1) {
                  // 存量 事件
-                    if (stockRadioGroup.getCheckedRadioButtonId() == R.id.radioButtonStock) {
+                    if (msg.arg1 == R.id.radioButtonStock) {
                         // 存量
                         webView.loadUrl("file://"
                                 + Environment.getExternalStorageDirectory() +
                                 "/ixnofenClient/local_pie/threecolors.html"); 
-                    } else if (stockRadioGroup.getCheckedRadioButtonId() == R.id.radioButtonChangeTrend) {
+                    } else if (msg.arg1 == R.id.radioButtonChangeTrend) {
                         // 事件
                         webView.loadUrl("file://"
                                 + Environment.getExternalStorageDirectory() +
@@ -849,7 +858,7 @@ public class FranchiserAnalysisActivity extends BaseActivity implements View.OnC
                     }
                 } else {
                     // 问题分布
-                    if (structureRadioGroup.getCheckedRadioButtonId() == R.id.problem_distribution_btn) {
+                    if (msg.arg1 == R.id.problem_distribution_btn) {
                         webView.loadUrl("file://"
                                 + Environment.getExternalStorageDirectory() +
                                 "/ixnofenClient/local_pie/histogram.html");
@@ -907,6 +916,7 @@ public class FranchiserAnalysisActivity extends BaseActivity implements View.OnC
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
         if (requestHandle != null) {
             requestHandle.cancel(true);
             requestHandle = null;
