@@ -338,6 +338,11 @@ public class GPSCollectChartActivityOld extends BaseActivity implements
 	 * 重新加载数据
 	 */
 	private void reloadData() {
+		final String employeeCode = history.peek();
+		if (!employeeCode.equals("-1")) {
+			requestTable(employeeCode);
+			return;
+		}
 		DialogHelper.CancelListener cancelListener = new DialogHelper.CancelListener() {
 			@Override
 			public void onCancel() {
