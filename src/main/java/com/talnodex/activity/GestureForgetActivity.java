@@ -240,6 +240,7 @@ public class GestureForgetActivity extends BaseActivity {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            showToastInfo(getResources().getString(R.string.log_in_net_error));
             return;
         }
     }
