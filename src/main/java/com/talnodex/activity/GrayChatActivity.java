@@ -120,14 +120,18 @@ public class GrayChatActivity extends ReportBaseActivity implements View.OnClick
         FragmentManager fm = getFragmentManager();
         FragmentTransaction ft = fm.beginTransaction();
         barFragment = new LocationGrayBarFragment();
-        ft.add(R.id.report_charts_content, barFragment).hide(formFragment).commitAllowingStateLoss();
+        ft.add(R.id.report_charts_content, barFragment);
+        if (formFragment != null) {
+            ft.hide(formFragment);
+        }
+        ft.commitAllowingStateLoss();
     }
 
     private void recreateFormFragment() {
         FragmentManager fm = getFragmentManager();
         FragmentTransaction ft = fm.beginTransaction();
         formFragment = new LocationGrayFormFragment();
-        ft.add(R.id.report_charts_content, barFragment).hide(formFragment).commitAllowingStateLoss();
+        ft.add(R.id.report_charts_content, formFragment).hide(formFragment).commitAllowingStateLoss();
     }
 
     /**
@@ -178,11 +182,24 @@ public class GrayChatActivity extends ReportBaseActivity implements View.OnClick
         if (refreshTask != null && !refreshTask.isCancelled()) {
             refreshTask.cancel(true);
         }
+        // A pending refresh is kept for onResume instead of starting a task while paused.
+        boolean pendingRefresh = needRefresh;
+        needRefresh = false;
         hideMenu();
+        needRefresh = pendingRefresh;
         // This also drops the self-reposting message 0, which would otherwise keep switching
         // fragments every 2000 ms.
         uiHandler.removeCallbacksAndMessages(null);
         super.onPause();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (needRefresh) {
+            needRefresh = false;
+            startRefreshTask();
+        }
     }
 
     @Override
