@@ -163,7 +163,7 @@ public class HonorCredentialsActivity extends UserTrackActivity implements View.
             View lineView = new View(this);
             LinearLayout.LayoutParams lineParams = new LinearLayout.LayoutParams(64, 5);
             lineView.setLayoutParams(lineParams);
-            lineView.setBackgroundColor(R.color.my_level_point);
+            lineView.setBackgroundColor(getResources().getColor(R.color.my_level_point));
 
             TextView rankView = (TextView) inflater.inflate(R.layout.my_level_round_textview, null);
             rankView.setText("No." + i);
@@ -240,8 +240,8 @@ public class HonorCredentialsActivity extends UserTrackActivity implements View.
                 desc = resultObject.get("desc").toString();
             }
             if ("0".equals(result)) {
-                // A missing data or INTEGRAL_INFO throws JSONException. The exception is only
-                // logged and the views are not refreshed.
+                // A missing data or INTEGRAL_INFO throws JSONException. The exception is logged
+                // and the views are redrawn on the list as it stands.
                 JSONObject dataJson = resultObject.getJSONObject("data");
                 // Missing numeric fields fall back to 0. For PRE_INTEGRAL_RANK this means "first
                 // place" in refreshRankView.
@@ -272,6 +272,8 @@ public class HonorCredentialsActivity extends UserTrackActivity implements View.
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            refreshRankView();
+            initViews();
         }
 
     }
