@@ -238,7 +238,7 @@ public class HonorCredentialsApplyActivity extends UserTrackActivity implements 
                 desc = resultObject.get("desc").toString();
             }
             if (resultObject.has("IS_RECEIVE")) {
-                desc = resultObject.get("desc").toString();
+                desc = resultObject.optString("desc", desc);
             }
 
             if ("0".equals(result)) {
