@@ -72,7 +72,7 @@ public class HonorCredentialsDetailActivity extends UserTrackActivity implements
         // ranks and ranks above 3 get certificate_fourth.
         topImageView.setImageResource(rank > 0 && rank < 4 ? certificateIcons[rank-1] : R.drawable.certificate_fourth);
         if (integralCarrier.getRank() > 0 && integralCarrier.getRank() <= topRankLimit && 1 != integralCarrier.getReceiveStatus()) {
-            applyButton.setVisibility(View.GONE);
+            applyButton.setVisibility(View.VISIBLE);
         }else{
             applyButton.setVisibility(View.GONE);
         }
