@@ -574,9 +574,15 @@ public class IMCustomerConversationActivity extends BaseActivity implements View
         new Thread(new Runnable() {
             @Override
             public void run() {
+                final int shownCount;
+                final IMCustomerConversation firstShown;
+                synchronized (conversations) {
+                    shownCount = conversations.size();
+                    firstShown = shownCount != 0 ? conversations.get(0) : null;
+                }
                 // A first row marked 4 means the oldest stored message is already shown, so a pull
                 // only ends the refresh animation instead of reading or fetching more.
-                if (conversations.size() != 0 && conversations.get(0).getContinuous() == 4) {
+                if (offset != 0 && shownCount != 0 && firstShown.getContinuous() == 4) {
                     mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -588,11 +594,11 @@ public class IMCustomerConversationActivity extends BaseActivity implements View
                     // and every change to the shown list is posted to the main thread below.
                     final List<IMCustomerConversation> l = new IMCustomerConversation.Dao(IMCustomerConversationActivity.this).getListByCustomer(customerCode, offset, 10);
                     if (l == null || l.size() == 0) {
-                        if (conversations.size() != 0) {
+                        if (shownCount != 0) {
                             Logger.info("客户会话", "no more local data, get from server");
                             // Stored history is used up, so older messages are asked from the
                             // server, from time 0 up to the oldest row on screen.
-                            refreshMessageRange(0, conversations.get(0).getCreateon());
+                            refreshMessageRange(0, firstShown.getCreateon());
                         } else {
                             // Nothing stored and nothing shown, so the server refresh below must
                             // run.
@@ -625,6 +631,7 @@ public class IMCustomerConversationActivity extends BaseActivity implements View
                             @Override
                             public void run() {
                                 refreshLayout.refreshComplete();
+                                synchronized (conversations) {
                                 if (offset == 0) {
                                     conversations.clear();
                                 }
@@ -634,6 +641,7 @@ public class IMCustomerConversationActivity extends BaseActivity implements View
                                 // conversation map when offset is 0.
                                 for (IMCustomerConversation c : l) {
                                     conversations.add(0, c);
+                                }
                                 }
                                 conversationAdapter.setConversations(conversations);
                                 conversationAdapter.notifyDataSetChanged();
@@ -945,6 +953,8 @@ public class IMCustomerConversationActivity extends BaseActivity implements View
                 // without sending.
                 default:
                     recordingContainer.setVisibility(View.INVISIBLE);
+                    if (wakeLock.isHeld())
+                        wakeLock.release();
                     if (voiceRecorder != null)
                         voiceRecorder.discardRecording();
                     return false;
