@@ -101,6 +101,9 @@ public class IMSearchActivity extends UserTrackActivity implements TextWatcher,
 		 * message 1 to redraw the empty state.
 		 */
 		public void reloadHistory() {
+			if (historyList == null) {
+				historyList = new ArrayList<String>();
+			}
 			historyList.clear();
 			// 清空搜索历史
 			if (!keyword.equals("search_work")) {
@@ -263,6 +266,7 @@ public class IMSearchActivity extends UserTrackActivity implements TextWatcher,
 		} else if (!searchListFragment.isHidden()) {
 			transaction.hide(searchListFragment).commitAllowingStateLoss();
 		}
+		searchListFragment.setItemClickListener(this);
 
 		if (!searchWhat.equals("search_work")) {
 			searchListFragment
@@ -380,18 +384,19 @@ public class IMSearchActivity extends UserTrackActivity implements TextWatcher,
 
 	private void initWorkFragment() {
 		FragmentManager manager = getSupportFragmentManager();
+		workFragment = (IMWorkFragment) manager.findFragmentByTag("workFragment");
 		FragmentTransaction transaction = manager.beginTransaction();
 		if (workFragment == null) {
 			workFragment = new IMWorkFragment();
 			// Added hidden to the same container as the result list; search() hides it again
 			// whenever a search starts.
-			workFragment.setMode(2);
 			transaction
 					.add(R.id.fl_search_content, workFragment, "workFragment")
 					.hide(workFragment).commitAllowingStateLoss();
 		} else if (workFragment.isHidden()) {
 			transaction.hide(workFragment).commitAllowingStateLoss();
 		}
+		workFragment.setMode(2);
 	}
 
 	public void hideWorkFragment() {
