@@ -349,6 +349,9 @@ public class IMSecActivity extends BaseActivity implements View.OnClickListener,
 		}
 
 		setupTitleIcon();
+		if (locationCallback != null) {
+			startLocation();
+		}
 		super.onResume();
 	}
 
@@ -358,7 +361,13 @@ public class IMSecActivity extends BaseActivity implements View.OnClickListener,
 		// The list is reloaded each time the page becomes visible. Events are received only
 		// between onStart and onStop.
 		EventBus.getDefault().register(this);
-		refreshData();
+		if (filterType == null) {
+			refreshData();
+		} else {
+			pageIndex = 0;
+			remindList = new ArrayList<>();
+			loadFilteredData();
+		}
 	}
 
 	@Override
@@ -526,8 +535,9 @@ public class IMSecActivity extends BaseActivity implements View.OnClickListener,
 			public void run() {
 				// The day key is the millisecond timestamp as a decimal string.
 				final List<RemindData> data = DataCenter.getDayData("" + day);
-				if(data != null){
-					handler.post(new Runnable() {
+				final Handler h = handler;
+				if(data != null && h != null){
+					h.post(new Runnable() {
 						@Override
 						public void run() {
 							// Older data is inserted at the front, so each earlier day appears
@@ -546,24 +556,29 @@ public class IMSecActivity extends BaseActivity implements View.OnClickListener,
 	}
 
 	private void loadFilteredData(){
+		final String type = filterType;
+		final int page = pageIndex;
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
 				// Page size is 10. pageIndex advances only when a page comes back non-null.
-				final List<RemindData> data = DataCenter.getFilteredData(filterType, 10, pageIndex);
-				if(data != null){
-					pageIndex++;
-					handler.post(new Runnable() {
+				final List<RemindData> data = DataCenter.getFilteredData(type, 10, page);
+				final Handler h = handler;
+				if(data != null && h != null){
+					h.post(new Runnable() {
 						@Override
 						public void run() {
-							remindList.addAll(0, data);
-							adapter.updateReminders(remindList);
-							adapter.notifyDataSetChanged();
+							if (TextUtils.equals(type, filterType) && page == pageIndex) {
+								pageIndex++;
+								remindList.addAll(0, data);
+								adapter.updateReminders(remindList);
+								adapter.notifyDataSetChanged();
+							}
 							refreshLayout.refreshComplete();
 						}
 					});
 				} else {
-					Logger.warn(logTag, "get filter data null, filter " + filterType + " page " + pageIndex);
+					Logger.warn(logTag, "get filter data null, filter " + type + " page " + page);
 				}
 			}
 		}).start();
@@ -593,6 +608,7 @@ public class IMSecActivity extends BaseActivity implements View.OnClickListener,
 
 		// A client that is already running is left alone, so repeated requests do not restart it.
 		if (locationClient != null && !locationClient.isStarted()) {
+			locationRetryCount = 1;
 			locationClient.start();
 		}
 	}
@@ -732,6 +748,8 @@ public class IMSecActivity extends BaseActivity implements View.OnClickListener,
 					sendPhotoResult(info);
 					adapter.notifyDataSetChanged();
 				}
+			} else {
+				cancelPhotoResult();
 			}
 
 			break;
@@ -908,6 +926,9 @@ public class IMSecActivity extends BaseActivity implements View.OnClickListener,
 		// The row is found by a tag equal to the event's string info. The payload is cast to
 		// String for every event type.
 		View itemView = listView.findViewWithTag(type);
+		if (itemView == null && eo.getType() != 1013) {
+			return;
+		}
 		switch (eo.getType()) {
 		case 1013:
 			refreshData();
