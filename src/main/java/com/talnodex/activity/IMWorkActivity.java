@@ -140,6 +140,7 @@ public class IMWorkActivity extends Activity
 		ivTopRight.setOnLongClickListener(this);
 		mBtnImWorkSend = (TextView) findViewById(R.id.btn_im_work_send);
 		mBtnImWorkSend.setOnClickListener(this);
+		mBtnImWorkSend.setClickable(false);
 		mEditText = (EditText) findViewById(R.id.et_im_work_comment);
 
 		ptr_lv = (PtrClassicDefaultFrameLayout) findViewById(R.id.ptr_im_work_info);
