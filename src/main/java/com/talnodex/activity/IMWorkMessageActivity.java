@@ -59,6 +59,8 @@ public class IMWorkMessageActivity extends UserTrackActivity implements View.OnC
      */
     private boolean loading;
 
+    private int loadGeneration;
+
     /**
      * EventBus delivers this on a background thread, so list changes are posted to the main-thread
      * handler. Both event types reload the newest message.
@@ -99,42 +101,61 @@ public class IMWorkMessageActivity extends UserTrackActivity implements View.OnC
         // 从数据库加载最新消息
         IMWorkMessage.Dao dao = new IMWorkMessage.Dao();
         final IMWorkMessage lastMessage = dao.getLastMessage();
-        IMWorkMessage message = null;
-        // An empty list leaves message null, so the newest stored message is always added.
-        if (messages.size() > 0)
+        handler.post(new Runnable()
         {
-            message = messages.get(messages.size() - 1);
-        }
-
-        // Two events can arrive for the same message. Comparing ids stops the newest message from
-        // being appended twice.
-        if (message != null && message.get_id() == lastMessage.get_id())
-        {
-            Logger.log("IMWorkMessageActivity", "new msg already added");
-        }
-        else
-        {
-            // Every type except 1 is marked read and saved before it is shown.
-            if (lastMessage.getType() != 1)
+            @Override
+            public void run()
             {
-                lastMessage.setIsRead(true);
-            }
-            lastMessage.save();
-
-            handler.post(new Runnable()
-            {
-                @Override
-                public void run()
+                IMWorkMessage message = null;
+                // An empty list leaves message null, so the newest stored message is always added.
+                if (messages.size() > 0)
                 {
-                    messages.add(lastMessage);
-                    // The new row is now part of the loaded set. Raising offset keeps the next
-                    // page query from fetching it again.
-                    offset++;
-                    adapter.setMessages(messages);
-
-                    adapter.notifyDataSetChanged();
+                    message = messages.get(messages.size() - 1);
                 }
-            });
+
+                // Two events can arrive for the same message. Comparing ids stops the newest message from
+                // being appended twice.
+                if (message != null && message.get_id() == lastMessage.get_id())
+                {
+                    Logger.log("IMWorkMessageActivity", "new msg already added");
+                }
+                else
+                {
+                    // Every type except 1 is marked read and saved before it is shown.
+                    if (lastMessage.getType() != 1)
+                    {
+                        lastMessage.setIsRead(true);
+                    }
+                    lastMessage.save();
+
+                    int filterType = filterType();
+                    if (filterType == -1 || lastMessage.getType() == filterType)
+                    {
+                        messages.add(lastMessage);
+                        // The new row is now part of the loaded set. Raising offset keeps the next
+                        // page query from fetching it again.
+                        offset++;
+                        adapter.setMessages(messages);
+
+                        adapter.notifyDataSetChanged();
+                    }
+                }
+            }
+        });
+    }
+
+    private int filterType()
+    {
+        switch (currentFilter)
+        {
+            case "公告":
+                return 1;
+            case "日报":
+                return 2;
+            case "任务":
+                return 3;
+            default:
+                return -1;
         }
     }
 
@@ -178,6 +199,7 @@ public class IMWorkMessageActivity extends UserTrackActivity implements View.OnC
     {
         // The database query runs off the main thread. The result is applied on the main thread
         // through the handler.
+        final int generation = loadGeneration;
         new Thread()
         {
             public void run()
@@ -189,7 +211,10 @@ public class IMWorkMessageActivity extends UserTrackActivity implements View.OnC
                     @Override
                     public void run()
                     {
-                        appendMessages(list);
+                        if (generation == loadGeneration)
+                        {
+                            appendMessages(list);
+                        }
                     }
                 });
             }
@@ -199,6 +224,7 @@ public class IMWorkMessageActivity extends UserTrackActivity implements View.OnC
 
     public void loadMessagesByType(final int type)
     {
+        final int generation = loadGeneration;
         new Thread()
         {
             public void run()
@@ -210,7 +236,10 @@ public class IMWorkMessageActivity extends UserTrackActivity implements View.OnC
                     @Override
                     public void run()
                     {
-                        appendMessages(list);
+                        if (generation == loadGeneration)
+                        {
+                            appendMessages(list);
+                        }
                     }
                 });
             }
@@ -314,6 +343,7 @@ public class IMWorkMessageActivity extends UserTrackActivity implements View.OnC
                 // first page.
                 offset = 0;
                 messages.clear();
+                loadGeneration++;
 
                 loadByFilter();
 
@@ -452,6 +482,7 @@ public class IMWorkMessageActivity extends UserTrackActivity implements View.OnC
         // Refreshing is skipped while a load is still marked in progress.
         if (loading == false)
         {
+            loading = true;
             loadByFilter();
             UserTrackLogger.recordPush("工作消息列表");
         }
