@@ -93,6 +93,7 @@ public class IMWorkNewCardDetialActivity extends UserTrackActivity implements Vi
     private List<String> fabulousUserIds;
     private List<IMWorkComment> commentList;
     private View commentSeparator;
+    private int commentTopMargin;
     private ActivityHandler handler;
 
     private RelativeLayout noDataLayout;
@@ -179,6 +180,7 @@ public class IMWorkNewCardDetialActivity extends UserTrackActivity implements Vi
         cardContainer = (LinearLayout) findViewById(R.id.ll_card);
         fabulousLayout = (LinearLayout) findViewById(R.id.fabulous_layout);
         commentLayout = (LinearLayout) findViewById(R.id.ll_comment);
+        commentTopMargin = ((LinearLayout.LayoutParams) commentLayout.getLayoutParams()).topMargin;
         sendButton = (TextView) findViewById(R.id.btn_im_work_send);
         sendButton.setOnClickListener(this);
         // Sending stays disabled until the input holds non-whitespace text, so "  " keeps it off.
@@ -479,6 +481,7 @@ public class IMWorkNewCardDetialActivity extends UserTrackActivity implements Vi
             }
         } else {
             if (mLayoutParams != null) {
+                mLayoutParams.topMargin = commentTopMargin;
                 commentLayout.setLayoutParams(mLayoutParams);
             }
         }
@@ -725,7 +728,12 @@ public class IMWorkNewCardDetialActivity extends UserTrackActivity implements Vi
                         // other type is dropped. The local commentList shadows the field, which
                         // keeps every entry of the response.
                         for (IMWorkComment comment : IMWorkNewCardDetialActivity.this.commentList) {
-                            int type = Integer.valueOf(comment.getType());
+                            int type;
+                            try {
+                                type = Integer.valueOf(comment.getType());
+                            } catch (NumberFormatException e) {
+                                continue;
+                            }
 
                             switch (type) {
                                 case 2:
@@ -965,7 +973,8 @@ public class IMWorkNewCardDetialActivity extends UserTrackActivity implements Vi
             public void onSuccess(int statusCode, Header[] headers, String responseString) {
                 try {
                     if (TextUtils.isEmpty(responseString)) {
-                        // Routes an empty response into the catch below, where it is only logged.
+                        // Routes an empty response into the catch below, where it is logged and
+                        // reported through message 1.
                         throw new Exception();
                     }
                     JSONObject json = new JSONObject(responseString);
@@ -978,8 +987,8 @@ public class IMWorkNewCardDetialActivity extends UserTrackActivity implements Vi
                         JSONObject data = new JSONObject(imData);
 
                         String imResult = json.getString("imResult");
-                        // Only the string imResult "0" loads the event; any other value sends no
-                        // message.
+                        // Only the string imResult "0" loads the event; any other value sends
+                        // message 1.
                         if (data != null && !TextUtils.isEmpty(imResult) && imResult.equals("0")) {
                             String id = data.getString("id");
                             String loginId = data.getString("login_id");
@@ -999,11 +1008,14 @@ public class IMWorkNewCardDetialActivity extends UserTrackActivity implements Vi
                             // Message 2 dismisses the progress dialog and builds the page on the
                             // main thread.
                             handler.sendEmptyMessage(2);
+                        } else {
+                            handler.sendEmptyMessage(1);
                         }
                     }
                 } catch (Exception e) {
                     Logger.error("IMWorkNewCardDetialActivity", "拜访详情数据错误");
                     e.printStackTrace();
+                    handler.sendEmptyMessage(1);
                 }
             }
 
