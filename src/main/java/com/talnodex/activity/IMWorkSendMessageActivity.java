@@ -129,6 +129,9 @@ public class IMWorkSendMessageActivity extends BaseActivity implements View.OnCl
 	 * then appends a fresh placeholder, so refreshGrid must run before notifyDataSetChanged.
 	 */
 	public void addPicPath(String path) {
+		if (picList.get(picList.size() - 1).getState() != 0) {
+			return;
+		}
 		picList.get(picList.size() - 1).setPath(path);
 		picList.get(picList.size() - 1).setState(1);
 		refreshGrid();
