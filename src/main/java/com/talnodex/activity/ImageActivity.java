@@ -175,6 +175,7 @@ public class ImageActivity extends BaseActivity {
     private final int maxTapDuration = 200;
     private MotionEvent lastEvent;
     private MotionEvent previousTapEvent;
+    private final Handler closeHandler = new Handler();
 
     @Override
     public boolean onTouch(View v, MotionEvent event) {
@@ -192,8 +193,10 @@ public class ImageActivity extends BaseActivity {
           // Check for double tap to fit/zoom
           if (previousTapEvent != null && lastEvent != null &&
               isDoubleTap(lastEvent, previousTapEvent, event)) {
-            // Setting moved cancels the close posted by the first tap's ACTION_UP, so a double tap
+            // Removing pending callbacks cancels the close posted by the first tap's ACTION_UP, and
+            // setting moved keeps the second tap's release from posting one, so a double tap
             // zooms instead of closing.
+            closeHandler.removeCallbacksAndMessages(null);
             moved = true;
             if (zoomedToFit) {
               fitImageToScreen();
@@ -247,8 +250,8 @@ public class ImageActivity extends BaseActivity {
           previousTapEvent = MotionEvent.obtain(event);
           // A tap is an up within 20px of the down on both axes. It closes the screen after 400 ms
           // unless a double tap sets moved first.
-          if (Math.abs(downX - upX) <= 20 && Math.abs(downY - upY) <= 20){
-            new Handler().postDelayed(new Runnable() {
+          if (!moved && Math.abs(downX - upX) <= 20 && Math.abs(downY - upY) <= 20){
+            closeHandler.postDelayed(new Runnable() {
               @Override
               public void run() {
                 synchronized (ImageTouchListener.this) {
