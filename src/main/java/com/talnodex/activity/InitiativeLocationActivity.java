@@ -517,6 +517,8 @@ public class InitiativeLocationActivity extends BaseActivity implements
 	}
 
 	private void reloadMapView() {
+		mapManager.release();
+		locationTracker.destroy();
 		initMapComponents();
 
 		LinearLayout container = (LinearLayout) findViewById(R.id.ll_mapview);
