@@ -193,10 +193,10 @@ public class InviteFriend extends UserTrackActivity {
 										JSONObject obj = imDataArr
 												.getJSONObject(i);
 										if (obj != null) {
-											// getString throws when a row has no "phone". The
-											// remaining rows are skipped, and rows already added
-											// stay in phoneList.
-											phoneList.add(obj.getString("phone"));
+											// Rows without a "phone" field are skipped.
+											if (obj.has("phone")) {
+												phoneList.add(obj.getString("phone"));
+											}
 										}
 									}
 									if (phoneList.size() > 0) {
@@ -282,12 +282,15 @@ public class InviteFriend extends UserTrackActivity {
 						}
 					}
 
-					// A transport failure is only logged; the retry flag is not set.
+					// A transport failure is logged and posts 3, which turns on retry.
 					@Override
 					public void onFailure(int statusCode, Header[] headers,
 										  String responseString, Throwable throwable) {
 
 						Logger.error(logTag, "获取邀请码失败");
+						if (handler != null) {
+							handler.sendEmptyMessage(3);
+						}
 					}
 
 				});
@@ -380,6 +383,7 @@ public class InviteFriend extends UserTrackActivity {
 
 				case 2:
 					inviteDesc.setText("我的邀请码是" + inviteCode + ",邀请新朋友体验时，填入邀请码");
+					inviteCodeFailed = false;
 					break;
 				case 3:
 					inviteDesc.setText("获取邀请码出错，点击重试");
