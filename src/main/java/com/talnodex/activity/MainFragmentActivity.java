@@ -41,6 +41,17 @@ public class MainFragmentActivity extends FragmentActivity implements View.OnCli
         bottomBar = (LinearLayout) findViewById(R.id.main_bottom_bar);
         tabs = new Fragment[]{new MyWorkFragment(), new VisitFragment(), new CustomerFragment(),
                 new ReportFragment(), new MoreFragment(), new ConversationFragment(), new IMWorkFragment()};
+        if (savedInstanceState != null) { // reuse the tabs the fragment manager restored, hidden until selected
+            FragmentTransaction restored = getSupportFragmentManager().beginTransaction();
+            for (int i = 0; i < tabs.length; i++) {
+                Fragment saved = getSupportFragmentManager().findFragmentByTag("tab" + i);
+                if (saved != null) {
+                    tabs[i] = saved;
+                    restored.hide(saved);
+                }
+            }
+            restored.commitNow();
+        }
         tabViews = new TextView[tabs.length];
         for (int i = 0; i < tabs.length; i++) {
             TextView tab = new TextView(this);
@@ -92,7 +103,7 @@ public class MainFragmentActivity extends FragmentActivity implements View.OnCli
         if (first) {
             tabs[index].setUserVisibleHint(true); // now that its views exist (the More tab fills its rows then)
         }
-        if (first && index == 6) {
+        if (index == 6) {
             // The work circle's add button (in its title) is handled by the circle tab.
             IMWorkFragment circle = (IMWorkFragment) tabs[6];
             View add = circle.getView().findViewById(R.id.imageview_add_imwork);
