@@ -315,7 +315,7 @@ public class MyIntegralActivity extends UserTrackActivity implements View.OnClic
 				// An empty array keeps the current months. Otherwise they are replaced in the
 				// order the server sent them.
 				if (array != null && array.length() > 0) {
-					months.clear();
+					ArrayList<MonthData> parsed = new ArrayList<MonthData>();
 					for (int i = 0; i < array.length(); i++) {
 						JSONObject json = new JSONObject(array.get(i).toString());
 						int intergral = 0;
@@ -331,9 +331,11 @@ public class MyIntegralActivity extends UserTrackActivity implements View.OnClic
 						mm = NetworkUtil2.parseDate(mm, "yyyy-MM").getMonth()+1+"";
 						MonthData monthData = new MonthData(mm+"月", intergral);
 
-						months.add(monthData);
+						parsed.add(monthData);
 
 					}
+					months.clear();
+					months.addAll(parsed);
 
 				}
 
@@ -343,6 +345,7 @@ public class MyIntegralActivity extends UserTrackActivity implements View.OnClic
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			showToast(getResources().getString(R.string.log_in_net_error));
 		}
 
 	}
