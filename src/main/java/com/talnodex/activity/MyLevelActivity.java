@@ -143,7 +143,7 @@ public class MyLevelActivity extends UserTrackActivity implements View.OnClickLi
 			// Each connector is 64 by 5 pixels.
 			android.widget.LinearLayout.LayoutParams lp = new android.widget.LinearLayout.LayoutParams(64, 5);
 			view.setLayoutParams(lp);
-			view.setBackgroundColor(R.color.my_level_point);
+			view.setBackgroundColor(getResources().getColor(R.color.my_level_point));
 			TextView textView2 = (TextView) inflater.inflate(R.layout.my_level_round_textview, null);
 			textView2.setText("LV" + i);
 			if (i == level) {
