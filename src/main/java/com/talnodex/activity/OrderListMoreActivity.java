@@ -73,6 +73,7 @@ public class OrderListMoreActivity extends Activity implements View.OnClickListe
                     showToast(getResources().getString(R.string.log_in_time_out));
                     break;
                 case 417795:
+                    rollbackPage();
                     showToast(getResources().getString(R.string.log_in_net_error));
                     break;
                 case 417796:
@@ -246,7 +247,9 @@ public class OrderListMoreActivity extends Activity implements View.OnClickListe
             // Rows are read only when result is "0" and data is not the literal "[]". Any other
             // reply shows desc as a toast instead.
             if ("0".equals(result) && !("[]".equals(data))) {
-                summary = new OrderSummary();
+                if (summary == null) {
+                    summary = new OrderSummary();
+                }
                 JSONObject jsonObject2 = new JSONObject(data);
                 JSONArray summaryJSONArray = jsonObject2.getJSONArray("jsonData");
                 // getJSONArray throws when "jsonData" is missing, so that case goes to the catch
@@ -256,6 +259,7 @@ public class OrderListMoreActivity extends Activity implements View.OnClickListe
                     return;
                 }
                 orderList = new ArrayList<OrderCustomer>();
+                List<OrderInfo> pageOrders = new ArrayList<OrderInfo>();
                 for(int i = 0; i < summaryJSONArray.length(); i++) {
 
                     JSONObject jsonSummary = new JSONObject(summaryJSONArray.get(i).toString());
@@ -290,11 +294,14 @@ public class OrderListMoreActivity extends Activity implements View.OnClickListe
                     orderInfo.setCustomerName(customerName);
                     orderInfo.setOrderSumMoney("" + orderSumMoney);
                     orderInfo.setEmployeeName(employeeName);
-                    summary.add(orderInfo);
+                    pageOrders.add(orderInfo);
 
                     OrderCustomer orderCustomer = new OrderCustomer();
                     orderCustomer.setCustomerName(customerName);
                     orderList.add(orderCustomer);
+                }
+                for (OrderInfo info : pageOrders) {
+                    summary.add(info);
                 }
                 if(orderList.size()>0){
                     // The first page creates the adapter and later pages append to it, so rows
@@ -322,6 +329,14 @@ public class OrderListMoreActivity extends Activity implements View.OnClickListe
 
         } catch (JSONException e) {
             e.printStackTrace();
+            rollbackPage();
+        }
+    }
+
+    private void rollbackPage() {
+        if (pageIndex > 1) {
+            pageIndex--;
+            offset -= pageSize;
         }
     }
 
