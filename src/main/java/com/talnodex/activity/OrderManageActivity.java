@@ -151,7 +151,7 @@ public class OrderManageActivity extends FragmentActivity implements View.OnClic
     };
 
     /**
-     * setSortLabel replaces queryType with whatever menu key was picked, and the next request
+     * setSortLabel replaces queryType with the time menu key that was picked, and the next request
      * sends it as "queryType".
      */
     private String queryType;//筛选类型
@@ -497,6 +497,10 @@ public class OrderManageActivity extends FragmentActivity implements View.OnClic
                     showToast(getResources().getString(R.string.log_in_time_out));
                     break;
                 case 417795:
+                    if(pageIndex>1){
+                        pageIndex-=1;
+                        offset-=pageSize;
+                    }
                     showToast(getResources().getString(R.string.log_in_net_error));
                     break;
                 case 417796:
@@ -539,9 +543,10 @@ public class OrderManageActivity extends FragmentActivity implements View.OnClic
                     // updated.
                     jsonArray=dataObject.getJSONArray("jsonData");
                     if(jsonArray!=null&&jsonArray.length()>0){
-                        // orders is replaced, not extended, so each response, load-more pages
-                        // included, replaces the rows already shown.
-                        orders=new ArrayList<>();
+                        // orders is replaced on the first page, and load-more pages are appended
+                        // to the rows already shown.
+                        if(orders==null||pageIndex==1)
+                            orders=new ArrayList<>();
 
                         for(int i=0; i<jsonArray.length();i++){
                             String orderId="";
@@ -738,7 +743,8 @@ public class OrderManageActivity extends FragmentActivity implements View.OnClic
      */
     private void setSortLabel(String action)
     {
-        queryType =action;
+        if(!action.equals(sortByMoneyKey)&&!action.equals(sortByTimeKey))
+            queryType =action;
         if(action.equals(latestKey))
             customerSortText.setText("最近更新");
         else if(action.equals(todayKey))
