@@ -2,6 +2,7 @@ package com.talnodex.activity;
 
 import android.annotation.SuppressLint;
 import android.content.Intent;
+import android.content.res.ColorStateList;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.os.Handler;
@@ -56,6 +57,11 @@ public class PersonInfoActivity extends UserTrackActivity implements View.OnClic
     private TextView telphoneText;
     private TextView emailText;
     private TextView consigneeAddressText;
+
+    private ColorStateList dutyTextColors;
+    private ColorStateList telphoneTextColors;
+    private ColorStateList emailTextColors;
+    private ColorStateList consigneeAddressTextColors;
 
     private TextView personLevelText;
     private ProgressBar levelProgressBar;
@@ -115,6 +121,7 @@ public class PersonInfoActivity extends UserTrackActivity implements View.OnClic
             if(!TextUtils.isEmpty(userInfo.getDuty()))
             {
                 dutyText.setText(userInfo.getDuty());
+                dutyText.setTextColor(dutyTextColors);
             }
             else
             {
@@ -128,6 +135,7 @@ public class PersonInfoActivity extends UserTrackActivity implements View.OnClic
             if(!TextUtils.isEmpty(userInfo.getTelphone()) && !"null".equals(userInfo.getTelphone()))
             {
                 telphoneText.setText(userInfo.getTelphone());
+                telphoneText.setTextColor(telphoneTextColors);
             }
             else
             {
@@ -138,6 +146,7 @@ public class PersonInfoActivity extends UserTrackActivity implements View.OnClic
             if(!TextUtils.isEmpty(userInfo.getEmail()))
             {
                 emailText.setText(userInfo.getEmail());
+                emailText.setTextColor(emailTextColors);
             }
             else
             {
@@ -148,6 +157,7 @@ public class PersonInfoActivity extends UserTrackActivity implements View.OnClic
             if(!TextUtils.isEmpty(userInfo.getConsigneeAddress()) && !"null".equals(userInfo.getConsigneeAddress()))
             {
                 consigneeAddressText.setText(userInfo.getConsigneeAddress());
+                consigneeAddressText.setTextColor(consigneeAddressTextColors);
             }
             else
             {
@@ -209,6 +219,11 @@ public class PersonInfoActivity extends UserTrackActivity implements View.OnClic
         emailText = (TextView) findViewById(R.id.email);
         personLevelText = (TextView) findViewById(R.id.person_level);
         consigneeAddressText = (TextView) findViewById(R.id.consigneeAddress);
+
+        dutyTextColors = dutyText.getTextColors();
+        telphoneTextColors = telphoneText.getTextColors();
+        emailTextColors = emailText.getTextColors();
+        consigneeAddressTextColors = consigneeAddressText.getTextColors();
     }
 
 
