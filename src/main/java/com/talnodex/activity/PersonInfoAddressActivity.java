@@ -45,6 +45,7 @@ public class PersonInfoAddressActivity extends UserTrackActivity implements View
     private TextView goBackView;
     private TextView confirmButton;
     private EditText addressEdit;
+    private Timer keyboardTimer;
 
     @Override
     protected void onCreate(Bundle savedInstanceState)
@@ -53,6 +54,16 @@ public class PersonInfoAddressActivity extends UserTrackActivity implements View
         setContentView(R.layout.activity_personinfo_address);
 
         initViews();
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        if (keyboardTimer != null)
+        {
+            keyboardTimer.cancel();
+        }
+        super.onDestroy();
     }
 
     /**
@@ -84,7 +95,8 @@ public class PersonInfoAddressActivity extends UserTrackActivity implements View
 
         // The keyboard is requested 300 ms later on the Timer's background thread. This lets the
         // focus request above take effect before showSoftInput is called.
-        new Timer().schedule(new TimerTask()
+        keyboardTimer = new Timer();
+        keyboardTimer.schedule(new TimerTask()
         {
             @Override
             public void run()
