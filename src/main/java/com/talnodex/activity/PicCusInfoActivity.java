@@ -47,6 +47,9 @@ public class PicCusInfoActivity extends FragmentActivity implements View.OnClick
      * 当您的应用被杀死或销毁后重新打开时，重新位置为此状态。如果您的应用已经在运行，此状态将没有作用
      */
     private static final String STATE_POSITION = "STATE_POSITION";
+    private static final String STATE_IMAGE_URLS = "STATE_IMAGE_URLS";
+    private static final String STATE_DELETED_INDEXES = "STATE_DELETED_INDEXES";
+    private static final String STATE_DELETED_PATHS = "STATE_DELETED_PATHS";
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -63,6 +66,11 @@ public class PicCusInfoActivity extends FragmentActivity implements View.OnClick
         // The caller must supply the "image_urls" extra, because the loop reads its length.
         for (int i=0;i<urls.length;i++) {
             imageUrls.add(urls[i]);
+        }
+        if (savedInstanceState != null && savedInstanceState.containsKey(STATE_DELETED_PATHS)) {
+            imageUrls = savedInstanceState.getStringArrayList(STATE_IMAGE_URLS);
+            deletedIndexes = savedInstanceState.getIntegerArrayList(STATE_DELETED_INDEXES);
+            deletedPaths = savedInstanceState.getStringArrayList(STATE_DELETED_PATHS);
         }
 
         backButton = (ImageView) findViewById(R.id.btn_image_detail_back);
@@ -119,8 +127,12 @@ public class PicCusInfoActivity extends FragmentActivity implements View.OnClick
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Stores the visible page so a recreated activity reopens on it.
         outState.putInt(STATE_POSITION, viewPager.getCurrentItem());
+        outState.putStringArrayList(STATE_IMAGE_URLS, imageUrls);
+        outState.putIntegerArrayList(STATE_DELETED_INDEXES, new ArrayList<Integer>(deletedIndexes));
+        outState.putStringArrayList(STATE_DELETED_PATHS, new ArrayList<String>(deletedPaths));
     }
 
     private class ImagePagerAdapter extends FragmentStatePagerAdapter {
