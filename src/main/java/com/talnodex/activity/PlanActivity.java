@@ -225,7 +225,7 @@ public class PlanActivity extends FragmentActivity implements View.OnClickListen
         }
     };
 
-    protected void onPause() {        isShow = false;        super.onPause();    }
+    protected void onPause() {        isShow = false;        CalendarFragment.setOnDateClickListener(null);        super.onPause();    }
 
     protected void onResume() {        isShow = true;        super.onResume();
         // The listener is set through a static method on CalendarFragment and is re-set on every
@@ -346,6 +346,7 @@ public class PlanActivity extends FragmentActivity implements View.OnClickListen
         // Page and adapter are both reset; mDate moves to today and today's events are reloaded
         // through the handler.
         screenSlidePagerAdapter.setToday();
+        mAdapterView = null;
         mDate = new Date(DeviceTools.getTodayMills());
         mEventhandler.getPlanEventCustomerByTime(String.valueOf(Long.parseLong(DateTool
                 .getOneDayMillisecond(mDate.getYear() + 1900, mDate.getMonth(), mDate.getDate()))));
