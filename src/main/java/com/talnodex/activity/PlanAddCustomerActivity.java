@@ -80,6 +80,7 @@ public class PlanAddCustomerActivity extends BaseActivity implements TextWatcher
             switch (msg.what) {
                 // Initial load or search result: msg.obj replaces the whole list.
                 case defaultState:
+                    ((ClassicLoadMoreListView) listView).setHasMore(true);
                     events = (List<CalendarEvent>) msg.obj;
                     PlanAddCustomerActivity.this.events = events;
                     customerAdapter.setEvents(PlanAddCustomerActivity.this.events);
@@ -89,6 +90,7 @@ public class PlanAddCustomerActivity extends BaseActivity implements TextWatcher
                 // Ends the pull-to-refresh and replaces the list with the returned events.
                 case 2097168:
                     refreshLayout.refreshComplete();
+                    ((ClassicLoadMoreListView) listView).setHasMore(true);
                     events = (List<CalendarEvent>) msg.obj;
                     PlanAddCustomerActivity.this.events = events;
                     customerAdapter.setEvents(PlanAddCustomerActivity.this.events);
@@ -130,6 +132,7 @@ public class PlanAddCustomerActivity extends BaseActivity implements TextWatcher
      */
     public void showTipDialog(String title, String message, String bottonText) {
         refreshLayout.refreshComplete();
+        ((ClassicLoadMoreListView) listView).loadMoreComplete();
         DialogHelper.getInstance(this).showDialog(title, message, bottonText, new DialogHelper.DialogButtonListener() {
 
             @Override
