@@ -108,9 +108,15 @@ public class PlanAddPlanActivity extends BaseActivity implements TextWatcher, Vi
         planDate = intent.getStringExtra(EXTRA_PLAN_DATE);
         // When "showType" is missing it falls back to 1, which shows the insert-route button.
         showType = intent.getIntExtra("showType", 1);
-        // This extra has no fallback. When it is absent, titleName becomes null instead of keeping
-        // the field's initial text.
-        titleName = intent.getStringExtra("titleName");
+        // The title is read under EXTRA_TITLE_NAME, then under "titleName". When both are absent,
+        // titleName keeps the field's initial text.
+        String extraTitle = intent.getStringExtra(EXTRA_TITLE_NAME);
+        if (extraTitle == null) {
+            extraTitle = intent.getStringExtra("titleName");
+        }
+        if (extraTitle != null) {
+            titleName = extraTitle;
+        }
         // Edit mode is on only when the extra keyed "PlanEditPlanActivity" holds exactly that same
         // string. It decides whether confirm returns the codes or saves them.
         editMode = "PlanEditPlanActivity".equals(intent.getStringExtra("PlanEditPlanActivity"));
