@@ -234,6 +234,9 @@ public class PlanAddRouteActivity extends BaseActivity implements TextWatcher, V
                     break;
                 case 2097171:
                     List<CalendarEvent> result = (List<CalendarEvent>) msg.obj;
+                    if (customers == null) {
+                        customers = new ArrayList<CalendarEvent>();
+                    }
                     customers.addAll(result);
                     adapter.setEvents(customers);
                     adapter.notifyDataSetChanged();
