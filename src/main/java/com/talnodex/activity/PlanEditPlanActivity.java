@@ -284,6 +284,7 @@ public class PlanEditPlanActivity extends BaseActivity implements
 				 submitMode = -1;
 				selectedCount = 0;
 				deleteButton.setText("删除");
+				chooseCheckBox.setChecked(false);
 				UserTrackLogger.recordTitleClick("sc");
 			}
 			break;
