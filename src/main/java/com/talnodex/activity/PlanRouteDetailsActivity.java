@@ -203,6 +203,8 @@ public class PlanRouteDetailsActivity extends BaseActivity implements View.OnCli
                 UserTrackLogger.warnDeprecatedClick(v, "add plan");
                 break;
             case R.id.btn_modifyPlan:
+                if (route == null)
+                    break;
                 intent = new Intent(PlanRouteDetailsActivity.this, PlanEditRouteDetailsActivity.class);
                 intent.putExtra("routeCode", route.getCode());
                 startActivityForResult(intent, 1000);
