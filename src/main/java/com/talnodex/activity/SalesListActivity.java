@@ -295,12 +295,16 @@ public class SalesListActivity extends BaseActivity implements BaseHandler.Handl
 
 	@Override
 	public void a(PtrFrameLayout frame) {
-		// Pull-to-refresh callback. Unlike initData, it runs the sync on the callback's own
-		// thread.
+		// Pull-to-refresh callback. Like initData, it runs the sync on a worker thread.
 		refreshLayout
 				.setRefreshTime(NetworkUtil2.formatMillis(
 						new Date().getTime() + "", "yyyy-MM-dd HH:mm:ss"));
-		presenter.syncPromotions();
+		new Thread() {
+			@Override
+			public void run() {
+				presenter.syncPromotions();
+			}
+		}.start();
 	}
 
 }
