@@ -158,6 +158,10 @@ public class ScanQRCodeActivity extends CaptureActivity implements
 		if (animThread != null) {
 			animThread.interrupt();
 		}
+		if (mediaPlayer != null) {
+			mediaPlayer.release();
+			mediaPlayer = null;
+		}
 		super.onDestroy();
 	}
 
