@@ -2,9 +2,11 @@ package com.talnodex.activity;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.text.TextUtils;
 import android.view.View;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebChromeClient;
@@ -64,7 +66,12 @@ public class TaskDetailAttendanceActivity extends Activity {
 		if(user!=null){
 			entName=user.getEntName();
 		}
-		mWebView.loadUrl(" http://203.0.113.10:8081/v40bounds/index.php?t_class=1&t_status=4&integral=10&"+entName+"&timestamp="+System.currentTimeMillis());
+		// The page is on port 8081 of the server's host, kept as "host:port" or as a URL; none kept: the app's server.
+		String host = Uri.parse(serverHost.contains("://") ? serverHost : "http://"+serverHost).getHost();
+		if (TextUtils.isEmpty(host)) {
+			host = Uri.parse(AppConfig.getBaseUrl()).getHost();
+		}
+		mWebView.loadUrl("http://"+host+":8081/v40bounds/index.php?t_class=1&t_status=4&integral=10&"+entName+"&timestamp="+System.currentTimeMillis());
 		mWebView.addJavascriptInterface(new PriceJsInterface(), "JavaScriptClient");
 		
 		mWebView.setWebViewClient(new WebViewClient() {
