@@ -2,6 +2,7 @@ package com.talnodex.activity;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -58,7 +59,7 @@ public class TaskDetailPublishPersonInfoActivity extends Activity {
 			entName = user.getEntName();
 		}
 		webView.loadUrl(" http://203.0.113.10:8081/v40bounds/index.php?t_class=1&t_status=4&integral=10&"+
-				entName + "&timestamp="+  System.currentTimeMillis());
+				Uri.encode(entName) + "&timestamp="+  System.currentTimeMillis());
 		webView.addJavascriptInterface(new TotalPriceBridge(), "JavaScriptClient");
 		webView.setWebViewClient(new WebViewClient(){
 			//拦截页面内的链接跳转，不加载新页面
