@@ -2,6 +2,7 @@ package com.talnodex.activity;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -57,7 +58,7 @@ public class TaskDetailVisitCustomerActivity extends Activity {
 		if (user != null) {
 			entName = user.getEntName();
 		}
-		webView.loadUrl(" http://203.0.113.10:8081/v40bounds/index.php?t_class=1&t_status=4&integral=10&"+
+		webView.loadUrl("http://" + Uri.parse(baseUrl).getHost() + ":8081/v40bounds/index.php?t_class=1&t_status=4&integral=10&"+
 				entName + "&timestamp="+  System.currentTimeMillis());
 		webView.addJavascriptInterface(new TotalPriceBridge(), "JavaScriptClient");
 		webView.setWebViewClient(new WebViewClient(){
