@@ -130,7 +130,7 @@ public class TaskPersonActivity extends BaseActivity implements TextWatcher{
         // Passing listView as parent with attachToRoot false keeps the footer's layout params
         // without attaching it twice; addFooterView attaches it.
         footer = inflater.inflate(R.layout.taskperson_listview_footer, listView, false);
-        listView.addFooterView(footer);
+        listView.addFooterView(footer, null, false);
         totalNumber = (TextView)footer.findViewById(R.id.total_number);
         // The total counts rows, not distinct people, so a creator who is also one of several
         // executors counts twice.
