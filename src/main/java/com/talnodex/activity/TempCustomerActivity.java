@@ -238,11 +238,13 @@ public class TempCustomerActivity extends UserTrackActivity implements View.OnCl
                     // The spinner is stopped and loading re-enabled so the list is not left stuck
                     // after a network error.
                     refreshLayout.refreshComplete();
+                    refreshLayout.setPullRefreshEnable(true);
                     customerList.setPullLoadEnable(true);
                     showMessageDialog("提示", "网络未连接，请检查网络设置后重试", "确定");
                     break;
                 case 2097171:
                     refreshLayout.refreshComplete();
+                    refreshLayout.setPullRefreshEnable(true);
                     customerList.setPullLoadEnable(true);
                     showMessageDialog("提示", "网络信号差，请稍后再试", "确定");
                     break;
@@ -435,7 +437,7 @@ public class TempCustomerActivity extends UserTrackActivity implements View.OnCl
                 } else {
                     int position = customerAdapter.getPositionForSection(s.charAt(0));
                     if (position != -1) {
-                        customerList.setSelection(position);
+                        customerList.setSelection(position + 1);
                     }
                 }
             }
@@ -764,7 +766,7 @@ public class TempCustomerActivity extends UserTrackActivity implements View.OnCl
             } else {
                 boolean isAllLetter = true;
                 for (String letter : letters) {
-                    if (!letter.matches("[A-Z]")) {
+                    if (!letter.matches("[A-Z#]")) {
                         isAllLetter = false;
                         break;
                     }
@@ -1068,13 +1070,19 @@ public class TempCustomerActivity extends UserTrackActivity implements View.OnCl
                     });
             return;
         }
-        // A visit state of 1 resumes this customer's own active visit with its stored dates.
+        // A visit state of 1 resumes this customer's own active visit with its stored dates, or
+        // opens it as temporary with the current time when no active record is stored.
         if (customerAdapter.getCustomer(currentPosition).getVisitState() == 1) {
 
             UserTrackLogger.trackClick("wcbf");
             VisitEntity entity = VisitDataManager.queryActiveVisitByCustomer(null, customerAdapter.getCustomer(currentPosition).getCode(), false);
-            startVisitIng(null, entity.getIsTemp(), entity.getVisitDate(), entity.getPlanDate(), customerAdapter.getCustomer(currentPosition).getCode(),
-                    customerAdapter.getCustomer(currentPosition).getName());
+            if (entity == null) {
+                startVisitIng(null, "1", "" + new Date().getTime(), "" + new Date().getTime(), customerAdapter.getCustomer(currentPosition).getCode(),
+                        customerAdapter.getCustomer(currentPosition).getName());
+            } else {
+                startVisitIng(null, entity.getIsTemp(), entity.getVisitDate(), entity.getPlanDate(), customerAdapter.getCustomer(currentPosition).getCode(),
+                        customerAdapter.getCustomer(currentPosition).getName());
+            }
         } else {
             UserTrackLogger.trackClick("lsbf");
 
