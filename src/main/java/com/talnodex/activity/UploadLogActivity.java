@@ -51,7 +51,7 @@ public class UploadLogActivity extends UserTrackActivity implements
     public void onClick(View v) {
         UserTrackLogger.recordTitleClick("yjsc");
         uploadButton.setEnabled(false);
-        // The button stays disabled until the handler receives a message. onCancel posts nothing,
+        // The button stays disabled until the handler receives a final message. onCancel posts nothing,
         // so a cancelled upload leaves the button and the progress bar as they were.
         uploadTask = LogArchiver.startUploadAll(this,
                 new UploadListener() {
@@ -112,8 +112,8 @@ public class UploadLogActivity extends UserTrackActivity implements
     private Handler handler = new Handler(Looper.getMainLooper()) {
         @Override
         public void handleMessage(Message msg) {
-            // This runs for every code, progress updates included.
-            uploadButton.setEnabled(true);
+            // This runs for every code; progress updates keep the button disabled.
+            uploadButton.setEnabled(msg.what != 3);
             switch (msg.what) {
                 case 1:
                     Toast.makeText(UploadLogActivity.this, "上传日志成功", Toast.LENGTH_SHORT).show();
@@ -132,8 +132,8 @@ public class UploadLogActivity extends UserTrackActivity implements
                     // Both values are cast to int for the ProgressBar. Example: 512 of 2048 bytes
                     // gives result 25.
                     long[] obj = (long[]) msg.obj;
-                    progressBar.setProgress((int) obj[0]);
                     progressBar.setMax((int) obj[1]);
+                    progressBar.setProgress((int) obj[0]);
                     float result = ((float) progressBar.getProgress() / (float) progressBar
                             .getMax()) * 100;
                     System.out.println("--------------------result:" + ((int) result));
