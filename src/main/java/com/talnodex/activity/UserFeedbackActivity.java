@@ -654,6 +654,14 @@ public class UserFeedbackActivity extends BaseActivity implements
 
     @Override
     protected void onDestroy() {
+        if (pw_msc != null && pw_msc.isShowing()) {
+            pw_msc.dismiss();
+        }
+        if (mIat != null) {
+            mIat.cancel();
+            mIat.destroy();
+            mIat = null;
+        }
         super.onDestroy();
         if (frontString != null) {
             frontString = null;
