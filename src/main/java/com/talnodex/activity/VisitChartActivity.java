@@ -120,14 +120,18 @@ public class VisitChartActivity extends ReportBaseActivity implements View.OnCli
         FragmentManager fragmentManager = getFragmentManager();
         FragmentTransaction ft = fragmentManager.beginTransaction();
         barFragment = new VisitRankingBarFragment();
-        ft.add(R.id.report_charts_content, barFragment).hide(formFragment).commitAllowingStateLoss();
+        ft.add(R.id.report_charts_content, barFragment);
+        if (formFragment != null) {
+            ft.hide(formFragment);
+        }
+        ft.commitAllowingStateLoss();
     }
 
     private void addFormFragment() {
         FragmentManager fragmentManager = getFragmentManager();
         FragmentTransaction ft = fragmentManager.beginTransaction();
         formFragment = new VisitRankingFormFragment();
-        ft.add(R.id.report_charts_content, barFragment).hide(formFragment).commitAllowingStateLoss();
+        ft.add(R.id.report_charts_content, formFragment).hide(formFragment).commitAllowingStateLoss();
     }
 
     private void switchChart() {
@@ -412,7 +416,7 @@ public class VisitChartActivity extends ReportBaseActivity implements View.OnCli
                     if (max2nd > bigSplit) {
                         bigSplit = max2nd;
                     }
-                    if (max > max2nd) {
+                    if (max > bigSplit) {
                         bigSplit = max;
                     }
                 }
@@ -516,6 +520,7 @@ public class VisitChartActivity extends ReportBaseActivity implements View.OnCli
         // missing key keeps the current sift.
         if (savedInstanceState.getParcelable("SIFT") != null) {
             sift = savedInstanceState.getParcelable("SIFT");
+            dataManager = new VisitDataManager(chartHandler, sift);
         }
         super.onRestoreInstanceState(savedInstanceState);
     }
