@@ -288,12 +288,12 @@ public class VisitChartActivityOld extends BaseActivity implements
 		if (visitPoints != null && visitPoints.size() != 0 && !visitPoints.get(0).getVisitPoint().equals("---")) {
 			if (visitPointSort.getIndustryAvgRate() != null && !visitPointSort.getIndustryAvgRate().equals("") && !visitPointSort.getIndustryAvgRate().equals("---")) {
 				gh.setAverage(Float.parseFloat(visitPointSort.getIndustryAvgRate()));
-				max = Integer.parseInt(visitPoints.get(0).getVisitPoint()) < Float
+				max = Float.parseFloat(visitPoints.get(0).getVisitPoint()) < Float
 						.parseFloat(visitPointSort.getIndustryAvgRate()) ? Float
-						.parseFloat(visitPointSort.getIndustryAvgRate()) : Integer
-						.parseInt(visitPoints.get(0).getVisitPoint());
+						.parseFloat(visitPointSort.getIndustryAvgRate()) : Float
+						.parseFloat(visitPoints.get(0).getVisitPoint());
 			} else {
-				max = Integer.parseInt(visitPoints.get(0).getVisitPoint());
+				max = Float.parseFloat(visitPoints.get(0).getVisitPoint());
 			}
 		}
 
