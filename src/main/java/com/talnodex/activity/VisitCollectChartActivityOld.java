@@ -448,6 +448,9 @@ public class VisitCollectChartActivityOld extends BaseActivity implements
 	 * 强制重新从服务获取数据
 	 */
 	private void forceRefresh() {
+		pathStack.clear();
+		pathStack.push("-1");
+		drillDepth = 0;
 		createProgress("请稍候…", "正在刷新数据…", cancelListener);
 		dataLoader.refreshData(1, currentTable);
 	}
@@ -506,6 +509,9 @@ public class VisitCollectChartActivityOld extends BaseActivity implements
 		// Otherwise the new top is reloaded, at top level or as children.
 		if (!pathStack.isEmpty()) {
 			pathStack.pop();
+			if (drillDepth > 0) {
+				drillDepth--;
+			}
 		}
 		if (pathStack.size() == 0) {
 			super.doBack();
