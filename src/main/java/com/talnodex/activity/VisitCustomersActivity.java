@@ -94,7 +94,7 @@ public class VisitCustomersActivity extends Activity implements LoadMoreListView
 
 		@Override
 		protected Object doInBackground(Object[] params) {
-			return loadInBackground((Void[])params);
+			return loadInBackground();
 		}
 		
 
