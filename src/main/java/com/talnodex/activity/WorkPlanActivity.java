@@ -3,6 +3,7 @@ package com.talnodex.activity;
 import android.app.DatePickerDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Resources;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -95,8 +96,12 @@ public class WorkPlanActivity extends BaseActivity implements View.OnClickListen
                                 createProgress("请稍候…", "正在获取今日待办数据…");
                                 // The calendar is handed back through setCalendar before
                                 // loadMonthAsync, so the load uses the chosen month.
+                                int keptDay = calendar.get(Calendar.DAY_OF_MONTH);
+                                calendar.set(Calendar.DAY_OF_MONTH, 1);
                                 calendar.set(Calendar.YEAR, year);
                                 calendar.set(Calendar.MONTH, month - 1);
+                                calendar.set(Calendar.DAY_OF_MONTH,
+                                                Math.min(keptDay, calendar.getActualMaximum(Calendar.DAY_OF_MONTH)));
                                 planPresenter.setCalendar(calendar);
                                 planPresenter.loadMonthAsync();
                             }
@@ -221,12 +226,16 @@ public class WorkPlanActivity extends BaseActivity implements View.OnClickListen
         // The picker is searched for after show(), because the dialog builds its content when
         // first shown.
         DatePicker dp = findDatePicker((ViewGroup)pickerDialog.getWindow().getDecorView());
-        // Hiding the day column relies on the day spinner being the third child of the picker's
-        // inner layout. If no DatePicker is found, the full picker stays visible.
+        // Hiding the day column relies on the picker exposing the platform "day" spinner id. If no
+        // DatePicker or day spinner is found, the full picker stays visible.
         if (dp != null)
         {
             // 隐藏日的选择，只保留年和月
-            ((ViewGroup)((ViewGroup)dp.getChildAt(0)).getChildAt(0)).getChildAt(2).setVisibility(View.GONE);
+            View dayView = dp.findViewById(Resources.getSystem().getIdentifier("day", "id", "android"));
+            if (dayView != null)
+            {
+                dayView.setVisibility(View.GONE);
+            }
         }
     }
 
