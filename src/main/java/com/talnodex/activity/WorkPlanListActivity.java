@@ -6,6 +6,7 @@ import android.location.Location;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -119,7 +120,7 @@ public class WorkPlanListActivity extends BaseActivity implements View.OnClickLi
 
 		// At 50 or more planned items the add button is hidden. refreshList applies the same cap
 		// after every reload.
-		if (workPlan.getPlanDetails().size() >= 50) {
+		if (workPlan.getPlanDetails() != null && workPlan.getPlanDetails().size() >= 50) {
 			addButton.setVisibility(View.GONE);
 		}
 		bindListeners();
@@ -285,7 +286,7 @@ public class WorkPlanListActivity extends BaseActivity implements View.OnClickLi
 		TextView textView = new TextView(context);
 		textView.setText(workItem.getName());
 		textView.setGravity(Gravity.CENTER_VERTICAL);
-		textView.setTextSize(NetworkUtil2.dip2px(context, 9.0F));
+		textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, NetworkUtil2.dip2px(context, 9.0F));
 		textView.setTextColor(context.getResources().getColorStateList(
 				R.color.page_textview_color));
 		layout.addView(textView, new LinearLayout.LayoutParams(
@@ -494,9 +495,8 @@ public class WorkPlanListActivity extends BaseActivity implements View.OnClickLi
 		refreshLayout.refreshComplete();
 		adapter.setDetails(details);
 		adapter.notifyDataSetChanged();
-		// details must not be null. The button shows only when both the new list and the plan's
-		// original list are under 50.
-		if(details.size()<50&&workPlan.getPlanDetails().size()<50){
+		// details must not be null. The button shows only when the new list is under 50.
+		if(details.size()<50){
 			addButton.setVisibility(View.VISIBLE);
 		}else{
 			addButton.setVisibility(View.GONE);
