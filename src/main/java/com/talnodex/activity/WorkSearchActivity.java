@@ -86,6 +86,7 @@ public class WorkSearchActivity extends BaseActivity implements TextWatcher, Vie
     public void onTextChanged(CharSequence s, int start, int before, int count) {
         // Empty text clears the results at once without searching.
         if (s.length() == 0) {
+            handler.removeMessages(2177);
             adapter.setModels(new ArrayList());
             adapter.notifyDataSetChanged();
         } else {
