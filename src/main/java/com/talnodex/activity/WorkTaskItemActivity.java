@@ -49,6 +49,7 @@ import com.talnodex.util.UserSession;
 import com.talnodex.widget.SolidColorDrawable;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -354,7 +355,9 @@ public class WorkTaskItemActivity extends BaseActivity implements View.OnClickLi
 			UserTrackLogger.recordTitleClick("ckry");
 			Intent intent = new Intent();
 			intent.setClass(this, TaskPersonActivity.class);
-			intent.putExtra("createLoginId", dataManager.joinLoginIds(task.getEmployeeCode()));
+			if(task != null){
+				intent.putExtra("createLoginId", dataManager.joinLoginIds(task.getEmployeeCode()));
+			}
 			if(task != null && !TextUtils.isEmpty(task.getExecuteEmpInfo())){
 				intent.putExtra("executeLoginId", dataManager.joinLoginIds(dataManager.joinExecEmployeeCodes(task.getExecuteEmpInfo())));
 			}else{
@@ -559,8 +562,8 @@ public class WorkTaskItemActivity extends BaseActivity implements View.OnClickLi
 					startLayout.setVisibility(View.GONE);
 				}
 			}else{
-				// contains is a substring test on the raw executor info, not an exact code match.
-				if(task.getExecuteEmpInfo() != null && task.getExecuteEmpInfo().contains(UserSession.getUserCode())){
+				// The user code must equal one of the executor codes joined from the executor info.
+				if(task.getExecuteEmpInfo() != null && Arrays.asList(String.valueOf(dataManager.joinExecEmployeeCodes(task.getExecuteEmpInfo())).split("\\,")).contains(UserSession.getUserCode())){
 					startLayout.setVisibility(View.VISIBLE);
 				}else{
 					startLayout.setVisibility(View.GONE);
