@@ -391,6 +391,12 @@ public class WorkTaskItemActivity extends BaseActivity implements View.OnClickLi
 				// Reloaded by the returned code. Message 13 with the locally stored details lets
 				// refreshTask set the buttons again.
 				task = dataManager.getTaskByCode(code);
+				// A task deleted on the edit screen is gone: this screen closes and its caller's list reloads.
+				if(task == null){
+					setResult(20, new Intent());
+					finish();
+					return;
+				}
 				fillTaskInfo();
 				startLayout.setVisibility(View.GONE);
 				Message msg = new Message();

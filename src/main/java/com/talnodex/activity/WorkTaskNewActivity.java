@@ -164,6 +164,16 @@ public class WorkTaskNewActivity extends BaseActivity implements View.OnClickLis
     }
 
     @Override
+    protected void onDestroy() {
+        if (speechRecognizer != null) {
+            speechRecognizer.cancel();
+            speechRecognizer.destroy();
+            speechRecognizer = null;
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public String getUserTrackPageName() {
         return pageName;
     }
@@ -208,7 +218,7 @@ public class WorkTaskNewActivity extends BaseActivity implements View.OnClickLis
             pageName = "bjrw";
         }
 
-        deleteLayout.setVisibility(View.GONE);
+        deleteLayout.setVisibility(isEdit ? View.VISIBLE : View.GONE);
 
         // Falls back to the current time in milliseconds. Any other non-numeric value would make
         // parseLong throw.
