@@ -92,8 +92,8 @@ public class WorkTaskStartActivity extends BaseActivity implements View.OnClickL
         visitRecorder = new WorkTaskManagerHandler(getApplicationContext());
         Intent i = getIntent();
         task = i.getParcelableExtra("task");
-        // A missing "task" extra leaves the fields blank. The edit and start paths still read task
-        // later.
+        // A missing "task" extra leaves the fields blank. The edit and start paths then do
+        // nothing.
         if(task!=null) {
             titleText.setText(task.getTitle());
             String data = task.getPlanTime();
@@ -144,6 +144,9 @@ public class WorkTaskStartActivity extends BaseActivity implements View.OnClickL
                 break;
             case R.id.top_right_text:
                 UserTrackLogger.recordTitleClick("bj");
+                if (task == null) {
+                    break;
+                }
                 Intent intent = new Intent();
                 intent.setClass(this, WorkTaskNewActivity.class);
                 intent.putExtra("edit", true);
@@ -159,6 +162,9 @@ public class WorkTaskStartActivity extends BaseActivity implements View.OnClickL
                 break;
             case R.id.ll_start:
                 UserTrackLogger.recordTitleClick("ksrw");
+                if (task == null) {
+                    break;
+                }
                 openLocationActivity();
                 break;
 
