@@ -94,6 +94,8 @@ public class CalendarAdapter extends BaseAdapter {
 			if(item.getCusList() != null && (item.getCusList() != null && item.getCusList().size() != 0)){
 				// Number of customers planned for that day; for example, 3 shows "3家".
 				holder.underDayView.setText( item.getCusList().size() + "家" );
+			} else {
+				holder.underDayView.setText("");
 			}
 			
 			Calendar c = Calendar.getInstance();
