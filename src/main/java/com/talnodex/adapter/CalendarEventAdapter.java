@@ -101,6 +101,8 @@ public class CalendarEventAdapter extends BaseAdapter {
 					holder.subView.setText(day + "日未拜访");
 				}
 			}
+		} else {
+			holder.subView.setText("");
 		}
 		return convertView;
 	}
