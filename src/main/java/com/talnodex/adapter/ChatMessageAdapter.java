@@ -437,10 +437,10 @@ public class ChatMessageAdapter extends BaseAdapter {
                 handleFileMessage(message, holder,position, row);
                 break;
             case TXT:
-                if(message.getBooleanAttribute("is_group_custom", false)){
-                    handleCustomMessage(message, holder, position,row);
-                }else if(message.getBooleanAttribute("is_voice_call", false)){
+                if(message.getBooleanAttribute("is_voice_call", false)){
                     handlePlainTextMessage(message, holder, position);
+                }else if(message.getBooleanAttribute("is_group_custom", false)){
+                    handleCustomMessage(message, holder, position,row);
                 }else {
                     handleTextMessage(message,holder,position);
                 }
@@ -678,6 +678,7 @@ public class ChatMessageAdapter extends BaseAdapter {
         // first, then a status chosen by message.status.
         final ImageMessageBody imgBody = (ImageMessageBody) message.getBody();
         holder.progressBar.setTag(position);
+        holder.text.setTag(message.getMsgId());
 
         holder.picture.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
@@ -745,11 +746,11 @@ public class ChatMessageAdapter extends BaseAdapter {
                     holder.text.setVisibility(View.VISIBLE);
                 }
 
-                // One polling timer per message id, so rebinding the same in-progress image adds
-                // no second timer. Returning here has the same effect as break, since nothing
-                // follows the switch.
-                if (timers.containsKey(message.getMsgId()))
-                    return;
+                // One polling timer per message id. Rebinding the same in-progress image cancels
+                // the earlier timer and starts one that updates the current row.
+                Timer oldTimer = timers.remove(message.getMsgId());
+                if (oldTimer != null)
+                    oldTimer.cancel();
                 // 显示发送进度
                 final Timer timer = new Timer();
                 timers.put(message.getMsgId(), timer);
@@ -762,6 +763,16 @@ public class ChatMessageAdapter extends BaseAdapter {
                     public void run() {
                         activity.runOnUiThread(new Runnable() {
                             public void run() {
+                                if (!message.getMsgId().equals(holder.text.getTag())) {
+                                    // The row now shows another message; only the send result is checked.
+                                    if (message.status == EMMessage.Status.SUCCESS) {
+                                        timer.cancel();
+                                    } else if (message.status == EMMessage.Status.FAIL) {
+                                        IMHelper.showSendFailure(activity, AppConfig.isSendStatusHidden());
+                                        timer.cancel();
+                                    }
+                                    return;
+                                }
                                 if (AppConfig.isSendStatusHidden()) {
                                     holder.progressBar.setVisibility(View.GONE);
                                     holder.text.setVisibility(View.GONE);
@@ -954,6 +965,14 @@ public class ChatMessageAdapter extends BaseAdapter {
 
             @Override
             public void onError(int code, String message) {
+                activity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        holder.progressBar.setVisibility(View.GONE);
+                        holder.text.setVisibility(View.GONE);
+                        notifyDataSetChanged();
+                    }
+                });
             }
 
             @Override
