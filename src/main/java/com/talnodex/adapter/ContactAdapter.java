@@ -128,6 +128,9 @@ public class ContactAdapter extends BaseAdapter implements SectionIndexer {
                     UserTrackLogger.trackClick("tel");
                 }
             });
+        } else {
+            holder.callIcon.setOnClickListener(null);
+            holder.callIcon.setClickable(false);
         }
         return convertView;
 
