@@ -94,6 +94,7 @@ public class FilterItemAdapter extends BaseAdapter {
 		holder.name.setText(item.getName());
 		// In non-checkable mode the icon is hidden outright rather than left blank.
 		if (checkable) {
+			holder.check_icon.setVisibility(View.VISIBLE);
 			if (item.isChecked()) {
 				holder.check_icon
 						.setImageResource(R.drawable.checkbox_select);
