@@ -115,6 +115,9 @@ public class IMContactAdapter extends BaseAdapter implements SectionIndexer {
 					mContext.startActivity(intent);
 				}
 			});
+		} else {
+			viewHolder.ivPhone.setOnClickListener(null);
+			viewHolder.ivPhone.setClickable(false);
 		}
 		return view;
 	}
