@@ -140,7 +140,7 @@ public class IMWorkAdapter extends BaseAdapter {
         });
 
         holder.name.setText(imWorkInfo.getNickname());
-        holder.type.setText("" + imWorkInfo.getTypeStr());
+        holder.type.setText(imWorkInfo.getTypeStr() == null ? "" : imWorkInfo.getTypeStr());
 
         // The divider is shown only when there is a type text to separate.
         if (TextUtils.isEmpty(imWorkInfo.getTypeStr())) {
@@ -303,6 +303,9 @@ public class IMWorkAdapter extends BaseAdapter {
         if (!TextUtils.isEmpty(userId)) {
             IMFriend friend = SOSApplication.getInstance().getAllFriends().get(userId);
             if (friend == null) {//已经离职了
+                // Cancels this row's pending avatar load (also one from a recycled row), so it
+                // cannot replace the default head when it finishes.
+                SOSApplication.getGlobalImageLoader().cancelDisplayTask(holder.icon);
                 holder.icon.setImageResource(R.drawable.delete_user_head);
                 holder.icon.setOnClickListener(null);
                 holder.commentButton.setOnClickListener(null);
