@@ -113,7 +113,7 @@ public class IMWorkInfoAdapter extends BaseAdapter {
 
         IMWorkInfo info = infos.get(position);
         holder.nameText.setText(info.getNickname());
-        holder.typeText.setText(info.getTypeStr() + "");
+        holder.typeText.setText(info.getTypeStr());
         if (TextUtils.isEmpty(info.getTypeStr())) {
             holder.verticalLine.setVisibility(View.GONE);
         } else {
