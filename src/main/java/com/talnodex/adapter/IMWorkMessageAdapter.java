@@ -124,6 +124,8 @@ public class IMWorkMessageAdapter extends BaseAdapter {
             // Html.fromHtml(...).toString() keeps only the plain text, so tags and markup never
             // reach the row.
             holder.content.setText(Html.fromHtml(message.getContent()).toString());
+        } else {
+            holder.content.setText("");
         }
         // getTime is read as epoch milliseconds.
         holder.time.setText(DateUtils.getTimestampString(new Date(message.getTime())));
