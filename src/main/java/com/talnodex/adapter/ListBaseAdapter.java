@@ -32,10 +32,6 @@ public abstract class ListBaseAdapter<T> extends BaseAdapter {
 
 	@Override
 	public T getItem(int position) {
-		// The last position always returns null, whatever the list holds there.
-		if (position == getCount() - 1) {
-			return null;
-		}
 		return items != null ? items.get(position) : null;
 	}
 
