@@ -106,7 +106,8 @@ import java.util.List;
 
 			});
 			// dateTime must match yyyy年MM月dd日. Any exception in this method, including a parse
-			// failure, is only printed, and the row is returned with its time text left as it was.
+			// failure, is only printed, and the row is returned with its time text left empty.
+			viewHolder.time.setText("");
 			Date date = dateFormat.parse(news.getDateTime());
 			viewHolder.time.setText(NetworkUtil2.formatDateString(date.getTime() + "", "yyyy-MM-dd"));
 		} catch (Exception e) {
