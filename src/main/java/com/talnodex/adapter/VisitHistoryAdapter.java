@@ -64,7 +64,7 @@ public class VisitHistoryAdapter extends BaseAdapter{
 		
 		// Dates are epoch milliseconds stored as text. A non-numeric value makes Long.parseLong
 		// throw NumberFormatException.
-		String date = DateTool.getFormatDate(Long.parseLong(mill), "MM-DD");
+		String date = DateTool.getFormatDate(Long.parseLong(mill), "MM-dd");
 		
 		// A date header shows on the first row and wherever the formatted date differs from the
 		// row above. Rows from the same day therefore group under one header only when they sit
@@ -74,7 +74,7 @@ public class VisitHistoryAdapter extends BaseAdapter{
 			
 			String millPrevious = itemPrevious.getDate();
 			
-			String datePrevious = DateTool.getFormatDate(Long.parseLong(millPrevious), "MM-DD");
+			String datePrevious = DateTool.getFormatDate(Long.parseLong(millPrevious), "MM-dd");
 			
 			if(datePrevious.equals(date)) {
 				vh.linearLayoutDate.setVisibility(View.GONE);
