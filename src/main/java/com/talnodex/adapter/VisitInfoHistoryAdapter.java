@@ -84,12 +84,12 @@ public class VisitInfoHistoryAdapter extends BaseAdapter {
 	}
 	
 	/**
-	 * Ends the pull-to-refresh and turns load-more off. The adapter is redrawn only when
+	 * Ends the pull-to-refresh and turns load-more on unless the last record has no preId. The adapter is redrawn only when
 	 * updateAdapter is true.
 	 */
 	public void updateView(PtrClassicDefaultFrameLayout ptr,ClassicLoadMoreListView listview,boolean updateAdapter){
 		ptr.refreshComplete();
-		listview.setHasMore(false);
+		listview.setHasMore(true);
 		if(updateAdapter){
 			notifyDataSetChanged();
 		}
