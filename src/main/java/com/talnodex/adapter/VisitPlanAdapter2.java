@@ -147,6 +147,7 @@ public class VisitPlanAdapter2 extends BaseAdapter {
             // Defaults restored on a reused row before any branch hides or disables the action
             // views.
             holder.tipText.setClickable(true);
+            holder.tipText.setEnabled(true);
             holder.tipImage.setVisibility(View.VISIBLE);
             holder.tipText.setVisibility(View.VISIBLE);
             if (getItem(position) instanceof VisitEntity) {
@@ -159,12 +160,14 @@ public class VisitPlanAdapter2 extends BaseAdapter {
                     Logger.log("VisitEntityAdapter", "cusModle is null ,position = "
                             + position);
                     holder.nameText.setText("客户不存在");
+                    holder.nameText.setCompoundDrawables(null, null, null, null);
                     holder.addressText.setVisibility(View.INVISIBLE);
                     holder.tipImage.setVisibility(View.GONE);
                     holder.tipText.setVisibility(View.GONE);
                     holder.bottomLayout.setVisibility(View.GONE);
                 } else {
                     holder.nameText.setText(cusModle.getName());
+                    holder.addressText.setVisibility(View.VISIBLE);
 
                     // Bounds must be set because setCompoundDrawables does not use intrinsic
                     // bounds. Without them the icon draws at zero size.
