@@ -63,6 +63,7 @@ public class VoicePlayer implements View.OnClickListener {
 
         }
         playing = false;
+        ((AudioManager) activity.getSystemService(Context.AUDIO_SERVICE)).setMode(AudioManager.MODE_NORMAL);
         // Redraws the list so that rows refresh their voice icons.
         adapter.notifyDataSetChanged();
     }
@@ -105,6 +106,11 @@ public class VoicePlayer implements View.OnClickListener {
             startAnimation();
         } catch (Exception e) {
             Logger.info("IMVoicePlay", "play void cause exception: " + Log.getStackTraceString(e));
+            if (mediaPlayer != null) {
+                mediaPlayer.release();
+                mediaPlayer = null;
+            }
+            am.setMode(AudioManager.MODE_NORMAL);
         }
 
     }
