@@ -95,6 +95,12 @@ public class WorkPlanAdapter extends BaseAdapter {
 		}
 		
 		if(list.get(position).getPlanDetails() != null && list.get(position).getPlanDetails().size() > 0){
+			// A recycled row starts as a fresh one: its slots shown, empty, in the duration's (never recoloured) colour.
+			for (int i = 0; i < vh.workItems.size(); i++) {
+				vh.workItems.get(i).setVisibility(View.VISIBLE);
+				vh.workItems.get(i).setText("");
+				vh.workItems.get(i).setTextColor(vh.duration.getTextColors());
+			}
 			//填充数据
 			if(list.get(position).getPlanDetails().size() > 5){ //超过5条
 				// Runs workItems.size() - 1 = 4 times, leaving slot 4 for the count.
