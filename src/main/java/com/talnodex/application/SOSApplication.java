@@ -74,6 +74,7 @@ import de.greenrobot.event.EventBus;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
@@ -462,10 +463,20 @@ public class SOSApplication extends MultiDexApplication implements Application.A
     public void loadConfig() {
         Properties properties = new Properties();
 
+        InputStream in = null;
         try {
-            properties.load(getResources().getAssets().open("config.properties")); //加载配置文件
+            in = getResources().getAssets().open("config.properties");
+            properties.load(in); //加载配置文件
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         // 请求服务器地址
         AppConfig.setServerHost("mobile.server.example");
