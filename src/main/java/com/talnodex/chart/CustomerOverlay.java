@@ -67,8 +67,7 @@ public class CustomerOverlay {
 		for (int i = 0; i < len; i++) {
 			CustomerBean customer = mCustomerPoint.get(i);
 
-			// A latitude of exactly 0 counts as no location. The marker is skipped, but the
-			// customer still counts in len.
+			// A latitude of exactly 0 counts as no location. The marker is skipped.
 			if (customer.getLatitude() == 0) {
 				continue;
 			}
@@ -80,7 +79,7 @@ public class CustomerOverlay {
 
 			// "dis" gets the dealer icon with capital and counts. "cus" gets the farmer icon and a
 			// status label.
-			if (customer.getType().equals("dis")) {
+			if ("dis".equals(customer.getType())) {
 				item = new CustomerOverlayItem(2, point, i, pivot,
 						mDealersDrawable);
 				item.setIconText(customer.getName(), Color.RED, textvec);
@@ -89,7 +88,7 @@ public class CustomerOverlay {
 				item.setSubtitle("养殖户:" + customer.getFamersNum() + "  "
 						+ "母猪:" + customer.getSowNum() + "  " + "育肥猪:"
 						+ customer.getPigNum());
-			} else if (customer.getType().equals("cus")) {
+			} else if ("cus".equals(customer.getType())) {
 				// A status code that is not listed leaves the label empty.
 				String cooperation = "";
 				if (customer.getLevle().equals(
@@ -109,6 +108,9 @@ public class CustomerOverlay {
 						+ cooperation);
 				item.setSubtitle("母    猪:" + customer.getSowNum() + "  "
 						+ "育肥猪:" + customer.getPigNum());
+			}
+			if (item == null) {
+				continue;
 			}
 			item.setClickable(true);
 			item.setSelected(true);
@@ -135,9 +137,8 @@ public class CustomerOverlay {
 
 		}
 
-		// len includes customers skipped for zero latitude, so animateTo returns early only for an
-		// empty list.
-		animateTo(minLat, maxLat, minLon, maxLon, len);
+		// Only placed markers are counted, so animateTo returns early when none were placed.
+		animateTo(minLat, maxLat, minLon, maxLon, itemList.size());
 
 		// Sent after every refresh of a non-null list, even an empty one.
 		mHandler.sendEmptyMessage(291);
