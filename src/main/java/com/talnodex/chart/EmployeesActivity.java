@@ -178,7 +178,7 @@ public class EmployeesActivity extends BaseActivity implements
 				locationView.setLocations(marks, statusFilter);
 				String updateTime = new LocationFetcher(EmployeesActivity.this).getLastUpdateTime();
 				setUpdateTime(updateTime);
-				updateStatusCounts(marks);
+				updateStatusCounts(marks != null ? marks : new ArrayList<LocationInfo>());
 				break;
 
 			/** 定位信息加载返回，arg1非0表示网络错误 */
@@ -195,7 +195,7 @@ public class EmployeesActivity extends BaseActivity implements
 				locationView.setLocations(lastMarks, statusFilter);
 				String last_updateTime = new LocationFetcher(EmployeesActivity.this).getLastUpdateTime();
 				setUpdateTime(last_updateTime);
-				updateStatusCounts(lastMarks);
+				updateStatusCounts(lastMarks != null ? lastMarks : new ArrayList<LocationInfo>());
 				break;
 
 			/** 轨迹信息加载成功 */
