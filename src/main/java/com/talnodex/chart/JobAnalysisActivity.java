@@ -483,23 +483,29 @@ public class JobAnalysisActivity extends BaseActivity implements View.OnClickLis
                     }
                     JsonObject2 dataObj = json.getJsonObject("data");
                     JsonArray m = dataObj.getJsonArray("month");
-                    PieData monthF =  buildPieData(m);
-                    HistogramWithLineData monthH = buildHistogramData(m);
-                    pieDataMap.put(3,monthF);
-                    histogramDataMap.put(3,monthH);
+                    final PieData monthF =  buildPieData(m);
+                    final HistogramWithLineData monthH = buildHistogramData(m);
                     JsonArray w = dataObj.getJsonArray("week");
-                    HistogramWithLineData wdata = buildHistogramData(w);
-                    PieData weekF =  buildPieData(w);
-                    pieDataMap.put(2,weekF);
-                    histogramDataMap.put(2,wdata);
+                    final HistogramWithLineData wdata = buildHistogramData(w);
+                    final PieData weekF =  buildPieData(w);
                     JsonArray t = dataObj.getJsonArray("today");
-                    PieData todayF = buildPieData(t);
-                    HistogramWithLineData todayH = buildHistogramData(t);
-                    pieDataMap.put(1,todayF);
-                    histogramDataMap.put(1,todayH);
-                    handler.sendEmptyMessage(SET_DATA);
+                    final PieData todayF = buildPieData(t);
+                    final HistogramWithLineData todayH = buildHistogramData(t);
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            pieDataMap.put(3,monthF);
+                            histogramDataMap.put(3,monthH);
+                            pieDataMap.put(2,weekF);
+                            histogramDataMap.put(2,wdata);
+                            pieDataMap.put(1,todayF);
+                            histogramDataMap.put(1,todayH);
+                            handler.sendEmptyMessage(SET_DATA);
+                        }
+                    });
                 }
-            } catch (JsonException e) {
+            } catch (JsonException | NumberFormatException e) {
+                handler.sendEmptyMessage(ANALYSIS_JSON_ERROR);
             }
         }
     }
