@@ -74,8 +74,8 @@ public class MarketActivity extends BaseActivity implements View.OnClickListener
 	private RadioGroup trendsRadioGroup;
 
 	/**
-	 * isStockMode is rewritten from the radio group on every request. It is read again when the
-	 * response arrives, where it picks both the parser and the page to load.
+	 * isStockMode is rewritten from the radio group on every request. Each response handler keeps
+	 * the value from its own request, which picks both the parser and the page to load.
 	 */
 	private boolean isStockMode = true;// 默认显示存栏量
 	private boolean isSowMode = true;
@@ -281,7 +281,7 @@ public class MarketActivity extends BaseActivity implements View.OnClickListener
 				jsonObject2.put("dayNum", "30");//30表示最近30天
 			}
 			// An empty deptCode sends message 5 and leaves deptCode out of the query.
-			if (!deptCode.isEmpty()) {
+			if (deptCode != null && !deptCode.isEmpty()) {
 				jsonObject2.put("deptCode", deptCode);
 			} else {
 				handler.sendEmptyMessage(5);
@@ -292,6 +292,9 @@ public class MarketActivity extends BaseActivity implements View.OnClickListener
 			RequestParams requestParams = new RequestParams();
 			requestParams.put("downlinkReqStr", jsonObject2.toString());
 			// The handle is kept so onDestroy can cancel a request that is still in flight.
+			if (requestHandle != null) {
+				requestHandle.cancel(true);
+			}
 			requestHandle = httpClient.post(getApplicationContext(),
 					AppConfig.getReportUrl(), requestParams,
 					new ReportResponseHandler());
@@ -465,7 +468,7 @@ public class MarketActivity extends BaseActivity implements View.OnClickListener
 				contentWebView.setVisibility(View.VISIBLE);
 				// The page loaded here must match the path passed to initThreeColorChart or
 				// initTrendsChart in onSuccess.
-				if (isStockMode) // 存栏量
+				if (msg.arg1 == 1) // 存栏量
 				{  	
 					// SD/ixnofenClient/local_pie/threecolors.html
          			contentWebView.loadUrl("file://" + Environment.getExternalStorageDirectory()+"/ixnofenClient/local_pie/threecolors.html");
@@ -525,6 +528,8 @@ public class MarketActivity extends BaseActivity implements View.OnClickListener
 	
 	
 	private final class ReportResponseHandler extends ResponseHandler2{
+		private final boolean stockMode = isStockMode;
+
 		public ReportResponseHandler() {
 			// Callbacks may run off the main thread, so they only post messages to handler.
 			setUsePoolThread(true);//使用线程池
@@ -555,7 +560,7 @@ public class MarketActivity extends BaseActivity implements View.OnClickListener
 					String timestamp = resJsonObject2.getString("lastUpdateTime");
 					String date = getFormatedDateStr(timestamp);
 					addToShared("market_updatetime", date);
-					if (isStockMode) {
+					if (stockMode) {
 						ThreeColorChartData threeColorChartData = parseThreeColorData(data);
 						int allCount = threeColorChartData.getAllItem().size();
 						int screenWidth = getScreenWidth();
@@ -572,7 +577,7 @@ public class MarketActivity extends BaseActivity implements View.OnClickListener
 					}
 					// Sent only after initThreeColorChart or initTrendsChart has been called, so
 					// the page loads with the new data.
-					handler.sendEmptyMessage(1);
+					handler.obtainMessage(1, stockMode ? 1 : 0, 0).sendToTarget();
 				}
 			} catch (Exception e) {
 				handler.sendEmptyMessage(4);
