@@ -143,6 +143,14 @@ public class CmdMessageProcessor {
         handler.post(task);
     }
 
+    private static boolean hasMember(String members, String ids) {
+        return members.contains(ids) && ("," + members).contains("," + ids);
+    }
+
+    private static String removeMember(String members, String id) {
+        return ("," + members).replace("," + id + ",", ",").substring(1);
+    }
+
     @NoProguard
     class Customer2 {
 
@@ -373,11 +381,11 @@ public class CmdMessageProcessor {
                                 tempaddmembers = addedFriendId;
                             }
                             if (group.isDefaultGroup()) {
-                                if (!group.getMembers().contains(tempaddmembers)) {
+                                if (!hasMember(group.getMembers(), tempaddmembers)) {
                                     group.setMembers(group.getMembers() + tempaddmembers);
                                 }
                             } else {
-                                if (!group.getNonFixedMembers().contains(tempaddmembers)) {
+                                if (!hasMember(group.getNonFixedMembers(), tempaddmembers)) {
                                     group.setNonFixedMembers(group.getNonFixedMembers() + tempaddmembers);
                                 }
                             }
@@ -439,12 +447,12 @@ public class CmdMessageProcessor {
                         }
                         // 从群组的非固定成员中删除
                         if (nonFixedMembers != null) {
-                            group.setNonFixedMembers(nonFixedMembers.replaceAll(RMFriendId + ",", ""));
+                            group.setNonFixedMembers(removeMember(nonFixedMembers, RMFriendId));
                         }
                         // 从群组的固定成员中删除
-                        if (members != null && members.indexOf(RMFriendId + ",") > 0) {
+                        if (members != null && ("," + members).indexOf("," + RMFriendId + ",") >= 0) {
                             new IMFriend.IMFriendDao(context).deleteFriendById(RMFriendId);
-                            group.setMembers(members.replaceAll(RMFriendId + ",", ""));
+                            group.setMembers(removeMember(members, RMFriendId));
                         }
 
                         new IMGroup.GroupDao(context).saveOrUpdategroup(group);
