@@ -139,7 +139,7 @@ public class BizActivity extends CarameCallBack implements ElementCallback{
 						}
 					}
 
-				}else{
+				}else if(widget != null){
 
 					String isEmpty = PreferenceHelper.getInstance(getApplicationContext()).getString(modulesId + "_empty");
 
@@ -304,7 +304,7 @@ public class BizActivity extends CarameCallBack implements ElementCallback{
 			// ExpandCtrl) whose column code contains a dot, and that table's visit code column is
 			// requested.
 			for (WidgetItem widget : widgetItems) {
-				if (widget instanceof InfoCtrl
+				if (widget == null || widget instanceof InfoCtrl
 					|| widget instanceof ExpandCtrl) {
 					continue;
 				}
