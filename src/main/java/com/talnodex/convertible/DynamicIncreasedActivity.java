@@ -62,6 +62,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.dom4j.Document;
+import org.dom4j.DocumentHelper;
 import org.dom4j.io.XMLWriter;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -298,7 +299,14 @@ public class DynamicIncreasedActivity extends CarameCallBack implements
             public void onLoaded(Document document) {
 
                 if (document == null) {
-                    DynamicIncreasedActivity.this.document = getDocument();
+                    try {
+                        document = DocumentHelper.parseText(getDocument());
+                    } catch (Exception e) {
+                        Logger.error("DynamicIncreasedActivity", "document parse fail: " + e.getCause());
+                        dismissProgress();
+                        submitButton.setEnabled(true);
+                        return;
+                    }
                 }
                 onUploadFinished();
                 new Thread(new SubmitTask(document), "CustomActivity").start();
