@@ -198,6 +198,9 @@ public class DynamicNewCustomerActivity extends CarameCallBack {
     }
 
     private void initGeoCoder() {
+        if (geoCoder != null) {
+            geoCoder.release();
+        }
 
         geoCoder = new ReverseGeocoder(new OnGetGeoCoderResultListener() {
             @Override
@@ -615,9 +618,9 @@ public class DynamicNewCustomerActivity extends CarameCallBack {
         itemMap.put("metadata_column_code", colCode);
         itemMap.put("source_metadata_column_code", "");
         itemMap.put("type", "tsEditText");
-        // Built by string concatenation. poiName and address go into the JSON text exactly as they
-        // are.
-        itemMap.put("infoValueJson", "{\"poiName\":\"" + poiName + "\",\"address\":\"" + address + "\"}");
+        // Built by string concatenation. Quotes and backslashes in poiName and address are escaped
+        // for the JSON text.
+        itemMap.put("infoValueJson", "{\"poiName\":\"" + escapeJson(poiName) + "\",\"address\":\"" + escapeJson(address) + "\"}");
         itemMap.put("infoValue", address);
         itemMap.put("original", "{\"text\":\"备注地址\",\"inputType\":\"default\"}");
         // Fields hold GCJ-02 values and are converted here. With no fix yet, the 0,0 defaults are
@@ -626,10 +629,21 @@ public class DynamicNewCustomerActivity extends CarameCallBack {
         itemMap.put("value", (latlon[0] + "") + "," + (latlon[1] + ""));
         items.add(itemMap);
         Document document = buildXmlDocument(items);
+        if (document == null) {
+            showSubmitError(getString(R.string.add_customer_fail));
+            return;
+        }
         String contactJson = packContacts();
         // Coordinates are passed by value, so a fix or pick that arrives after this point does not
         // change the request.
         new SubmitThread(document, contactJson, latitude, longitude).start();
+    }
+
+    private static String escapeJson(String s) {
+        if (s == null) {
+            return null;
+        }
+        return s.replace("\\", "\\\\").replace("\"", "\\\"");
     }
 
     // 组装xml
