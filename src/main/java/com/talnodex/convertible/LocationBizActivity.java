@@ -134,11 +134,13 @@ public class LocationBizActivity extends BizActivity {
 	}
 	
 	/**
-	 * A new ReverseGeocoder is built on every call. Only the one held last is released in
+	 * The ReverseGeocoder is built on the first call and reused afterwards. It is released in
 	 * onDestroy.
 	 */
 	private void requestReverseGeocode() {
-		initGeoCoder();
+		if (geoCoderHelper == null) {
+			initGeoCoder();
+		}
 		// coordinates scaled to integer units of 1e-5 degrees
 		point.set((int) (longitude * 1E5), (int) (latitude * 1E5));
 		geoCoderHelper.reverseGeocode(BaiduMapRenderer
@@ -197,7 +199,7 @@ public class LocationBizActivity extends BizActivity {
 							Message msg = new Message();
 							msg.obj = "";
 							msg.what = 10012;
-							messageHandler.sendMessage(msg);
+							resultHandler.sendMessage(msg);
 						}else {
 							sendGeoResult(result);
 						}
