@@ -204,6 +204,16 @@ public class LocationDynamicActivity extends DynamicIncreasedActivity {
 			locationClient.stop();
 		}
 	}
+
+	@Override
+	protected void onDestroy() {
+		stopLocating();
+		if (locationClient != null && locationListener != null) {
+			locationClient.unRegisterLocationListener(locationListener);
+		}
+		super.onDestroy();
+	}
+
 	class LocationDynamicReceiver implements BDLocationListener {
 		@Override
 		public void onReceiveLocation(BDLocation location) {
