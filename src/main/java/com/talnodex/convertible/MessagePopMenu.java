@@ -154,7 +154,7 @@ public class MessagePopMenu {
         view.measure(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         mWidth = view.getMeasuredWidth();
         mHeight = view.getMeasuredHeight();
-        if(viewWidth>mWidth)
+        if(viewWidth>=mWidth)
         {
             state=1;
             // Centered over the item and raised by its own height. For example, with menuX 40,
