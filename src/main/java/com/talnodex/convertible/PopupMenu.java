@@ -143,8 +143,8 @@ public class PopupMenu
 		{
 			y = y - h + 2;
 		}
-		// For example, an anchor 400 wide and a menu 200 wide give an x of 100.
-		offset = anchor.getWidth() / 2 - w / 2;
+		// For example, an anchor at x 0, 400 wide, and a menu 200 wide give an x of 100.
+		offset = location[0] + anchor.getWidth() / 2 - w / 2;
 
 		if(!(popupWindow instanceof PopupWindow)) {
 			popupWindow.showAtLocation(anchor, 0, offset, y);
