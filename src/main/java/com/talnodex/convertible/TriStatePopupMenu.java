@@ -142,8 +142,8 @@ public class TriStatePopupMenu
 
 		// A wider anchor centres the popup; for example, anchorW 300, content 200 and anchorX 50
 		// give x 100. A narrower anchor left-aligns in the left half and right-aligns otherwise;
-		// for example, anchorX 600, anchorW 100 and content 300 give 400. Equal widths set only
-		// the state.
+		// for example, anchorX 600, anchorW 100 and content 300 give 400. Equal widths align the
+		// popup with the anchor.
 		if(anchorW > contentWidth)
 		{
 			if(!(popupWindow instanceof PopupWindow)) {
@@ -179,6 +179,12 @@ public class TriStatePopupMenu
 		}
 		else
 		{
+			if(!(popupWindow instanceof PopupWindow)) {
+				popupWindow.showAtLocation(anchor, 0, anchorX, yOffset);
+			}else{
+				PopupWindow $pop = popupWindow;
+				VdsAgent.showAtLocation($pop, anchor, 0, anchorX, yOffset);
+			}
 			state2 = 1;
 		}
 
