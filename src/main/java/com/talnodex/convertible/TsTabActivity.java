@@ -431,10 +431,11 @@ public class TsTabActivity extends TabActivity implements TabHost.OnTabChangeLis
 
                 @Override
                 public void onLoaded(final Document doc) {
-                    // A null document only changes uploadFailMsg. The upload thread still starts
-                    // with it.
+                    // A null document sets uploadFailMsg, shows it and starts no upload.
                     if (doc == null) {
                         uploadFailMsg = ((TsSubTabActivity) getCurrentTabActivity()).getBizTitle();
+                        showUploadFail();
+                        return;
                     }
                     Thread thread = new Thread(new UploadTask(doc, ""), "TsTabActivity");
                     thread.start();
@@ -458,6 +459,8 @@ public class TsTabActivity extends TabActivity implements TabHost.OnTabChangeLis
                 public void onLoaded(final Document doc) {
                     if (doc == null) {
                         uploadFailMsg = ((BizActivity) getCurrentTabActivity()).getWarningText();
+                        showUploadFail();
+                        return;
                     }
                     Thread thread = new Thread(new UploadTask(doc, contactJson2), "TsTabActivity");
                     thread.start();
@@ -474,10 +477,12 @@ public class TsTabActivity extends TabActivity implements TabHost.OnTabChangeLis
     class UploadTask implements Runnable {
         private Document document;
         private String contactJson = null;
+        private String functionId;
 
         public UploadTask(Document doc, String conJson) {
             this.document = doc;
             this.contactJson = conJson;
+            this.functionId = getCurrentFunctionId();
         }
 
         @Override
@@ -508,9 +513,9 @@ public class TsTabActivity extends TabActivity implements TabHost.OnTabChangeLis
 
             OfflineUploader offlineUploder = new OfflineUploader(getApplicationContext());
             offlineUploder.setUploadListener(TsTabActivity.this);
-            // The function id is read from whichever tab is current when this line runs on the
-            // worker thread.
-            offlineUploder.uploadSynchronous(AppConfig.getUploadUrl(), getCurrentFunctionId(),
+            // The function id was read from the current tab when the task was created, before the
+            // worker thread started.
+            offlineUploder.uploadSynchronous(AppConfig.getUploadUrl(), functionId,
                     params);
         }
     }
@@ -543,6 +548,16 @@ public class TsTabActivity extends TabActivity implements TabHost.OnTabChangeLis
     };
 
     public void onSubmitCancel() {
+    }
+
+    private void showUploadFail() {
+        mainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                DialogHelper.getInstance(TsTabActivity.this).showMessage("温馨提示", uploadFailMsg);
+                submitButton.setEnabled(true);
+            }
+        });
     }
 
     public class SubmitClickListener implements View.OnClickListener {
@@ -689,7 +704,8 @@ public class TsTabActivity extends TabActivity implements TabHost.OnTabChangeLis
     @Override
     public void onRequestSaved(int status, String resultMsg, String requestData) {
         MyOperatorRecord operatorRecord = new MyOperatorRecord();
-        String functionType = getCurrentFunctionId();
+        // resultMsg is the function id that UploadTask read before its thread started.
+        String functionType = resultMsg;
         // 拿到操作记录名称，根据不同模块的不同
         String operatorContent = com.talnodex.config.ModuleUtils
                 .getModuleName(getApplicationContext(), functionType);
