@@ -68,10 +68,10 @@ public class WelcomeActivity extends Activity
 							break;
 						case MotionEvent.ACTION_MOVE:
 							float diff = evt.getX() - touchDownX;
-							// This finishes on any move that ends less than 20 px right of the
-							// down point, such as a leftward swipe or a tiny drag. For example,
+							// This finishes on any move that ends more than 20 px left of the
+							// down point, that is a leftward swipe. For example,
 							// down at 300 and move at 250 gives -50.
-							if(diff < 20)
+							if(diff < -20)
 							{
 								// The activity that started this one for a result receives 999 in
 								// onActivityResult.
