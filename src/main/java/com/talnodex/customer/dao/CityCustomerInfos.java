@@ -216,6 +216,7 @@ public class CityCustomerInfos {
         Cursor cursor = db.query("city_customer_info", null, selection, selectionArgs,null,null,null);
         if(cursor!=null)
         {
+            try {
             while(cursor.moveToNext())
             {
                 String name = cursor.getString(cursor.getColumnIndex("name"));
@@ -250,7 +251,9 @@ public class CityCustomerInfos {
                 briefCustomerInfoList.add(info);
 
             }
-            cursor.close();
+            } finally {
+                cursor.close();
+            }
             // No rows gives NOT_EXIST_IN_DB and leaves the map untouched. A null cursor records no
             // state, so needLoadFromDb stays true for the city.
             if(briefCustomerInfoList.size()>0)
