@@ -165,9 +165,8 @@ public class CityCustomerNumbers {
         Logger.debug(TAG, "saveToDb");
 
         createDbOperatorIfNesessary();
-        // Deletes every row regardless of status, so saving one status also drops the rows stored
-        // for the other.
-        db.delete(tableName, null, null);
+        // Deletes only the rows stored with this instance's status, so rows of other statuses stay.
+        db.delete(tableName, "status=?", new String[]{String.valueOf(status.ordinal())});
 
         if(cityCustomeNumList==null||cityCustomeNumList.isEmpty())
         {
