@@ -51,7 +51,7 @@ public class LocationOverlayItem {
 	public boolean equals(Object o)
 	{
 		boolean result = false;
-		if(o!=null&&o instanceof LocationInfo)
+		if(o!=null&&o instanceof LocationOverlayItem)
 		{
 			LocationOverlayItem i = (LocationOverlayItem) o;
 			if(i.getmPoint().getmPoint().x==this.getmPoint().getmPoint().x&&i.getmPoint().getmPoint().y==this.getmPoint().getmPoint().y)
