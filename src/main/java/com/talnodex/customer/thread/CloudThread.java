@@ -17,6 +17,7 @@ import com.talnodex.mapevent.MyMapView;
 import com.talnodex.sales.R;
 import com.ixnofen.soslocation.UtilConverter;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 
@@ -110,6 +111,11 @@ public class CloudThread implements Runnable {
             } else {
                 // A missing renderer drops the whole image, even if some points were already
                 // stamped.
+                if (mBm != null) {
+                    mBm.recycle();
+                }
+                mBmBackground.recycle();
+                bm.recycle();
                 return null;
             }
             // Offsetting by half the marker size centres the marker on the point.
@@ -158,7 +164,15 @@ public class CloudThread implements Runnable {
         opt.inPurgeable = true;
         opt.inInputShareable = true;
         InputStream is = context.getResources().openRawResource(id);
-        bm = BitmapFactory.decodeStream(is, null, opt);
+        try {
+            bm = BitmapFactory.decodeStream(is, null, opt);
+        } finally {
+            try {
+                is.close();
+            } catch (IOException e) {
+                // Nothing more to release.
+            }
+        }
         return bm;
     }
 
