@@ -81,8 +81,7 @@ public class VisitThread {
             // A parse error stops parsing and keeps the visits read so far. The success message is
             // still sent, possibly with an empty list.
             parseJson(responseString, visits);
-            // Every visit needs a numeric signInTime. A missing or non-numeric one makes
-            // Long.parseLong throw in the comparator, and then no message is sent.
+            // A visit with a missing or non-numeric signInTime sorts after all the others.
             sort(visits);
             Message msg = handler.obtainMessage();
             msg.what = Constants.VISIT_SUCCESS_MSG;
@@ -132,9 +131,17 @@ public class VisitThread {
             @Override
             public int compare(VisitInfo lhs, VisitInfo rhs) {
                 // rhs is compared first, so larger times come first.
-                return Long.compare(Long.parseLong(rhs.getServiceTime()),
-                        Long.parseLong(lhs.getServiceTime()));
+                return Long.compare(parseTime(rhs.getServiceTime()),
+                        parseTime(lhs.getServiceTime()));
             }
         });
+    }
+
+    private static long parseTime(String time) {
+        try {
+            return Long.parseLong(time);
+        } catch (NumberFormatException e) {
+            return Long.MIN_VALUE;
+        }
     }
 }
