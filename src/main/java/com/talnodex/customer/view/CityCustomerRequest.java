@@ -126,7 +126,7 @@ public class CityCustomerRequest {
 				// Expected as two comma-separated numbers, and the second one is passed first to
 				// convert. Rows of any other shape are dropped.
 				String point = cursor.getString(cursor.getColumnIndex("coordinate"));
-				String[] strings = point.split(",");
+				String[] strings = point == null ? null : point.split(",");
 				if(strings != null && strings.length == 2) {
 					try{
 						double[] gpsPoint = CoordinateConverter.convert(Double.parseDouble(strings[1]),Double.parseDouble(strings[0]));
@@ -262,7 +262,7 @@ public class CityCustomerRequest {
 							if(dataCursor != null){
 								while(dataCursor.moveToNext()){
 									String point = dataCursor.getString(dataCursor.getColumnIndex("coordinate"));
-									String[] strings = point.split(",");
+									String[] strings = point == null ? null : point.split(",");
 									if (strings != null && strings.length == 2) {
 										try {
 											double[] gpsPoint = CoordinateConverter.convert(Double.parseDouble(strings[1]), Double.parseDouble(strings[0]));
