@@ -339,12 +339,13 @@ public class CityCustomerRequester implements CityCustomerRequest.Callback {
 			customerInfos.addBriefCityCustomerList(cityid, list);
 			sendResultMessage(cityid, true);
 
-			// Posted so that tryLoadCustomers runs on the Handler's thread rather than the loader
-			// thread.
+			// Posted so that tryLoadCustomers and processNextRequest run on the Handler's thread rather
+			// than the loader thread.
 			handler.post(new Runnable() {
 				@Override
 				public void run() {
 					tryLoadCustomers();
+					processNextRequest();
 				}
 			});
 	}
