@@ -204,6 +204,7 @@ public class CustomerActivity extends BaseActivity implements View.OnClickListen
 				}
 				break;
 			case 108:
+			case 109:
 			case 111:
 			case 112:
 				// 地图中心点移动或者缩放都要触发城市检索
@@ -427,6 +428,10 @@ public class CustomerActivity extends BaseActivity implements View.OnClickListen
 		// makes the unregister do nothing when nothing was registered.
 		DialogHelper.getInstance(this).dismissDialog();
 		unregisterNetworkReceiver();
+		stopLocation();
+		if (locationClient != null && locationListener != null) {
+			locationClient.unRegisterLocationListener(locationListener);
+		}
 		super.onDestroy();
 	}
 
