@@ -206,12 +206,16 @@ public abstract class AbstractWidget {
 	public void checkEdit(EditTextEx innEt) {
 		String validation = m_item.attributeValue("validation");
 		if (validation != null && !"".equals(validation)) {
-			// "value" is parsed first. If it is not JSON with a "text" key, none of the validation
-			// rules are applied. A failure part way keeps the rules already set.
+			// "value" is parsed first. If it is not JSON with a "text" key, no title is set, but the
+			// validation rules are still applied. A failure part way keeps the rules already set.
 			try {
-				String strText = m_item.attributeValue("value");
-				String text = new JSONObject(strText).getString(KEY_VALUE_TEXT);//text属性用于文本回显
-				innEt.setTitle(text);
+				try {
+					String strText = m_item.attributeValue("value");
+					String text = new JSONObject(strText).getString(KEY_VALUE_TEXT);//text属性用于文本回显
+					innEt.setTitle(text);
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
 
 				// Example:
 				// {"notnull":"1","length":"20","number":{"floatlen":"2","min":"0","max":"100"}}.
