@@ -227,9 +227,11 @@ public class CalendarTimeWidget extends WidgetItem {
         String value = null;
         if (columnCode.equals(metadataColumnCode)) {
             StringBuilder sb = new StringBuilder();
-            sb.append(dateView.getText().toString());
+            String date = dateView.getText().toString();
+            String time = timeView.getText().toString();
+            sb.append(date.contains("/") ? date.replace('/', '-') : "");
             sb.append(" ");
-            sb.append(timeView.getText().toString());
+            sb.append(time.contains(":") ? time : "");
             value = sb.toString();
         }
         return value;
