@@ -171,6 +171,7 @@ public class CascadeSpinner extends WidgetItem {
 							// matches the new parent.
 							for (int i = index + 1; i < levelCount; i++) {
 								spinners[i].clearText();
+								selections[i] = new String[2];
 							}
 							// The last level has no children to load.
 							if (index >= levelCount - 1)
@@ -226,6 +227,7 @@ public class CascadeSpinner extends WidgetItem {
 	@Override
 	public void reset() {
 		selectedCode = "";
+		selectedName = "";
 		// Fresh rows hold nulls, which toElement writes as bare "-".
 		selections = new String[levelCount][2];
 		if (spinners != null) {
@@ -242,7 +244,7 @@ public class CascadeSpinner extends WidgetItem {
 		List<CasListItem> citys = dqh.queryAreaList(this.tableName, columnName,
 				"parentCode", selectedCode);
 		// 当前选中项仍有下级时视为未选完
-		if (citys.size() > 1) {
+		if (citys.size() > 0) {
 			return label5 + " 不允许为空";
 		}
 		String validationMsg = null;
