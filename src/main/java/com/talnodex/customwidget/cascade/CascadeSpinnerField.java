@@ -200,6 +200,8 @@ public class CascadeSpinnerField extends WidgetItem {
                     // 清空本级之后所有级的值
                     for (int i = level + 1; i < levels; i++) {
                         spinners[i].clearText();
+                        values[i][0] = null;
+                        values[i][1] = null;
                     }
                     // The last level has no children to load.
                     if (level < levels - 1) {
@@ -263,6 +265,7 @@ public class CascadeSpinnerField extends WidgetItem {
     public void reset() {
         // Fresh null entries make toElement write a bare "-" for every level.
         selectedCode = "";
+        selectedName = "";
         values = new String[levels][2];
         if (spinners != null) {
             for (int i = 0; i < spinners.length; i++) {
@@ -348,6 +351,8 @@ public class CascadeSpinnerField extends WidgetItem {
                             System.out.println("j = " + j);
                             values[i][0] = adapters[i].getCasItem(j).getCode();
                             values[i][1] = strArr[i];
+                            selectedCode = values[i][0];
+                            selectedName = strArr[i];
                             spinners[i].setText(strArr[i]);
                             // The next level is loaded before the loop reaches it, so level i+1
                             // has items to match. Levels beyond the given names are left alone.
