@@ -226,7 +226,7 @@ public class CheckListField extends WidgetItem {
 		} else if (null != element.attribute("text")) {
 			value = element.attributeValue("text");
 			DictionaryQueryHelper helper = new DictionaryQueryHelper(
-					this.activity);
+					activity);
 			if (value != null) {
 				String[] ss = value.split("\\;");
 				String strs = "";
@@ -245,6 +245,7 @@ public class CheckListField extends WidgetItem {
 							.setText(strs.substring(0, strs.length() - 1));
 				}
 			}
+			helper.release();
 		}
 		// The detail row is added only when some value was found.
 		if (!TextUtils.isEmpty(value)) {
