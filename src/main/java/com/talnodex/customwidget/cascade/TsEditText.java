@@ -335,6 +335,14 @@ public class TsEditText extends WidgetItem {
                     public void onClick(View v) {
                         VdsAgent.onClick(this, v);
                         Intent intent = new Intent(TsEditText.this.activity.getApplicationContext(), ScanQRCodeActivity.class);
+                        Object previous = v.getTag();
+                        if (previous instanceof ScanResultReceiver) {
+                            try {
+                                TsEditText.this.activity.unregisterReceiver((ScanResultReceiver) previous);
+                            } catch (IllegalArgumentException e) {
+                                // 已在收到结果时撤销注册
+                            }
+                        }
                         //注册监听
                         ScanResultReceiver receiver = new ScanResultReceiver();
                         // The action is the title plus editText.toString(). The same string goes
@@ -448,7 +456,7 @@ public class TsEditText extends WidgetItem {
     private void startVoiceInput() {
         if (popupWindow != null && !popupWindow.isShowing()) {
             PopupWindow localPopupWindow = popupWindow;
-            View contentView = ((LayoutInflater) activity.getSystemService("layout_inflater")).inflate(R.layout.activity_workdaily, null, false);
+            View contentView = extraFunView;
             if (!(localPopupWindow instanceof PopupWindow)) {
                localPopupWindow.showAtLocation(contentView, Gravity.CENTER, 0, 0);
             } else {
