@@ -186,6 +186,7 @@ public class MyGrayView extends MyXYView {
         maxLinePaint = new Paint();
         maxLinePaint.setColor(
                 typedArray.getColor(5, Color.GREEN));
+        typedArray.recycle();
 
         maxLinePaint.setStrokeWidth(DensityUtil.dpToPx(context, 2));
         averageLinePaint.setStrokeWidth(DensityUtil.dpToPx(context, 2));
