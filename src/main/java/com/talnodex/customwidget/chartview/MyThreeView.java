@@ -86,6 +86,7 @@ public class MyThreeView extends MyXYView {
         this.animStep = step;
         this.animDelay = delay;
         this.animProgress = 0;
+        animHandler.removeMessages(0);
         animHandler.sendEmptyMessage(0);
     }
 
@@ -127,6 +128,7 @@ public class MyThreeView extends MyXYView {
                 10, Color.BLUE));
         style.setGrayColor(typedArray.getColor(
                 11, Color.GRAY));
+        typedArray.recycle();
 
         // These paints are the style's own objects, so later setter calls on style also change
         // them.
