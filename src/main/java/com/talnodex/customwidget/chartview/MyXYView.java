@@ -45,8 +45,8 @@ public class MyXYView extends View {
         title.setTextX(
                 typedArray.getDimensionPixelOffset(19, 10));
 
-        // The concatenation always yields a String, so the title text is not null here.
-        title.setText("" + typedArray.getText(20));
+        // An unset title becomes an empty String, so the title text is not null here.
+        title.setText(typedArray.getText(20) == null ? "" : "" + typedArray.getText(20));
 
         xyAxis.setLabelColor(
                 typedArray.getColor(24, Color.WHITE));
@@ -65,6 +65,7 @@ public class MyXYView extends View {
                 false));
         axisPaint.setColor(typedArray.getColor(23, Color.BLACK));
         axisPaint.setStrokeWidth(typedArray.getDimension(31, 3));
+        typedArray.recycle();
         // Labels 0, 10, ... 100, which makes maxValue 100.
         List<Float> labels = new ArrayList<Float>();
         for (int i = 0; i < 11; i++) {
