@@ -8,6 +8,7 @@ import com.talnodex.customwidget.func.TsCamera;
 
 import org.dom4j.Element;
 
+import java.lang.ref.WeakReference;
 import java.util.Map;
 import java.util.WeakHashMap;
 
@@ -17,7 +18,8 @@ import java.util.WeakHashMap;
  */
 public class CameraWidget extends WidgetAdapter {
 
-    private static final Map<TsCamera, CameraWidget> OWNERS = new WeakHashMap<TsCamera, CameraWidget>();
+    private static final Map<TsCamera, WeakReference<CameraWidget>> OWNERS =
+            new WeakHashMap<TsCamera, WeakReference<CameraWidget>>();
 
     private boolean editable = true;
     private String customerName = "";
@@ -25,14 +27,15 @@ public class CameraWidget extends WidgetAdapter {
     public CameraWidget(Element ele) {
         super(ele, new TsCamera(ele));
         synchronized (OWNERS) {
-            OWNERS.put(camera(), this);
+            OWNERS.put(camera(), new WeakReference<CameraWidget>(this));
         }
     }
 
     /** The form widget that shows the given grid, or null. */
     public static CameraWidget of(TsCamera camera) {
         synchronized (OWNERS) {
-            return OWNERS.get(camera);
+            WeakReference<CameraWidget> ref = OWNERS.get(camera);
+            return ref == null ? null : ref.get();
         }
     }
 
