@@ -95,7 +95,7 @@ public class ExpandCtrl extends WidgetItem{
 		for(int i = 0; i < controls.length; i++) {
 			controls[i] = WidgetFactory.createWidget(elements.get(i));
 			
-			if (controls[i] == null) return;
+			if (controls[i] == null) continue;
 
 			if (plainMode == false) {
 				if (controls[i] instanceof CameraWidget) {
@@ -195,7 +195,7 @@ public class ExpandCtrl extends WidgetItem{
 	@Override
 	public void reset() {		
 		for(WidgetItem item : controls) {
-			item.reset();
+			if (item != null) item.reset();
 		}
 	}
 
@@ -204,6 +204,7 @@ public class ExpandCtrl extends WidgetItem{
 		String error = null;
 		// The first non-null message in child order wins. Null means every child passed.
 		for(WidgetItem item : controls) {
+			if (item == null) continue;
 			error = item.getErrorMessage(context);
 			if(error != null) {
 				break;
@@ -247,7 +248,7 @@ public class ExpandCtrl extends WidgetItem{
 				CameraWidget cw = (CameraWidget) item;				
 				element2.add(cw.getListElement());
 			} else {
-				element2.add(item.toElement());
+				if (item != null) element2.add(item.toElement());
 			}
 		}
 
@@ -267,7 +268,7 @@ public class ExpandCtrl extends WidgetItem{
 	public boolean isEmpty2(){
 		for(WidgetItem item : controls) {
 			if(item != null){
-				if(item.isEmpty2()){
+				if(!item.isEmpty2()){
 					return false;
 				}else{
 					continue;
