@@ -305,9 +305,7 @@ public class InfoCtrl extends WidgetItem {
 				// shown as a toast, the whole group is dropped, and none of the parallel lists
 				// change.
 				if(tempEle == null) {
-					label = item.getLabel();
-
-					ToastUtil.showToast(activity, label);
+					ToastUtil.showToast(activity, item.getLabel());
 
 					return;	// 其中 1 项必填，返回退出，后续无需处理
 				} else {
@@ -564,9 +562,9 @@ public class InfoCtrl extends WidgetItem {
 
 	@Override
 	public void loadOriginal() {
-		// The two counts differ only when flagged groups were loaded. In that case the entry
-		// widgets must stay empty instead of showing original values.
-		if (groupCount != elements.size()) {
+		// The first child carries a flag only when flagged groups were loaded. In that case the
+		// entry widgets must stay empty instead of showing original values.
+		if (!elements.isEmpty() && elements.get(0).attributeValue("flag") != null) {
 			return;
 		}
 
