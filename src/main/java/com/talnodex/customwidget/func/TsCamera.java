@@ -108,7 +108,6 @@ public class TsCamera extends AbstractWidget implements AdapterView.OnItemClickL
             if (!json.isNull("limit"))
             {
                 mLimit = json.getInt("limit");
-                mLimit=5;
             }
         }
         catch (JSONException e)
@@ -247,15 +246,15 @@ public class TsCamera extends AbstractWidget implements AdapterView.OnItemClickL
         else if (images != null && images.length == 1)
         {
             
-            path.add(text);
+            path.add(images[0]);
             PicInfo photo = new PicInfo();
-            if (text.contains("/"))
+            if (images[0].contains("/"))
             {
-                photo.setPath(Config.getPhotoUrl() + text);
+                photo.setPath(Config.getPhotoUrl() + images[0]);
             }
             else
             {
-                photo.setPath("file://" + pathImg + text);
+                photo.setPath("file://" + pathImg + images[0]);
             }
             
             photo.setState(1);
@@ -476,7 +475,7 @@ public class TsCamera extends AbstractWidget implements AdapterView.OnItemClickL
             
             if (required)
             {
-                if (mDataList == null || (mDataList != null && mDataList.size() == 0))
+                if (isNull())
                 {
                     str = m_text + " 不允许为空";
                 }
@@ -537,7 +536,7 @@ public class TsCamera extends AbstractWidget implements AdapterView.OnItemClickL
             else
             {
                 PicInfo info = new PicInfo();
-                info.setPath(Environment.getExternalStorageDirectory() + "/talnodex/pictmp/" + value);
+                info.setPath(Environment.getExternalStorageDirectory() + "/talnodex/pictmp/" + images[0]);
                 info.setState(1);
                 mDataList.add(info);
             }
