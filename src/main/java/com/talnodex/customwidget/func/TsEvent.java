@@ -280,7 +280,7 @@ public class TsEvent extends AbstractWidget implements View.OnClickListener {
 			if (text == null || "".equals(text)) {
 				return;
 			}
-			ControlParams cp = new ControlParams(m_act);
+			ControlParams cp = new ControlParams(act);
 			String value = "";
 			String[] codes = text.split(";");
 			// For the title 经销商, names are looked up in the customer table instead.
@@ -314,7 +314,7 @@ public class TsEvent extends AbstractWidget implements View.OnClickListener {
 		if (this.mText != null && !this.mText.equals("")) {
 			String text = m_item.attributeValue("value");
 			if (text != null) {
-				ControlParams cp = new ControlParams(m_act);
+				ControlParams cp = new ControlParams(context);
 
 				String value = "";
 				String[] codes = text.split(";");
