@@ -154,6 +154,8 @@ public class TsExpandManager extends AbstractWidget {
 		// Children are called only for their side effects. Their results are discarded, and the
 		// item itself is returned.
 		for (int i = 0; i < m_ctrls.length; i++) {
+			 if (m_ctrls[i] == null)
+				 continue;
 			 if (!visibility && m_ctrls[i] instanceof TsCamera){
 				 ((TsCamera)m_ctrls[i]).getDefaultValue();
 			 }else {
@@ -181,7 +183,8 @@ public class TsExpandManager extends AbstractWidget {
 	@Override
 	public void clearWidgetValue() {
 		for (int i = 0; i < m_ctrls.length; i++) {
-			m_ctrls[i].clearWidgetValue();
+			if (m_ctrls[i] != null)
+				m_ctrls[i].clearWidgetValue();
 		}
 	}
 
@@ -190,6 +193,8 @@ public class TsExpandManager extends AbstractWidget {
 		String check = null;
 		// Children are checked in order, and the first non-null message is returned.
 		for (int i = 0; i < m_ctrls.length; i++) {
+			if (m_ctrls[i] == null)
+				continue;
 			check = m_ctrls[i].check(context);
 			if (check != null)
 				break;
@@ -241,6 +246,8 @@ public class TsExpandManager extends AbstractWidget {
 		// of each child, in order.
 		ele.clearContent();
 		for (int i = 0; i < m_ctrls.length; i++){
+			if (m_ctrls[i] == null)
+				continue;
 			if (!visibility && m_ctrls[i] instanceof TsCamera){
 				ele.add(((TsCamera)m_ctrls[i]).getDefaultValue());
 			}else{
@@ -267,7 +274,8 @@ public class TsExpandManager extends AbstractWidget {
 	@Override
 	public void setValue(String value) {
 		for(int i=0;i<m_ctrls.length;i++){
-			m_ctrls[i].setValue(value);
+			if (m_ctrls[i] != null)
+				m_ctrls[i].setValue(value);
 		}
 	}
 
@@ -275,7 +283,7 @@ public class TsExpandManager extends AbstractWidget {
 	public boolean isNull() {
 		// Returns true as soon as any child is empty, not only when all of them are.
 		for (int i = 0; i < m_ctrls.length; i++) { 
-			if ( m_ctrls[i].isNull()) {
+			if ( m_ctrls[i] != null && m_ctrls[i].isNull()) {
 				return true;
 			}
 		}
