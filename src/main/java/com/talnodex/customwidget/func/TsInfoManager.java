@@ -310,7 +310,10 @@ public class TsInfoManager extends AbstractWidget {
 				AlertDialogWidget.getInstance(m_act).createAlertDialog("", message.toString());
 				return;
 			}
+			int before = m_arrEle.size();
 			perforAddClick();
+			if (m_arrEle.size() == before)
+				return;
 			showStringInfo();
 			clearChildWidget();
 		}
@@ -411,7 +414,7 @@ public class TsInfoManager extends AbstractWidget {
 	/**
 	 * Sums var1 for each record, or var1 combined with var2 through the operator when both are
 	 * set. Falls back to var1 alone if calc gives null. Records whose var1 is null or not a number
-	 * add nothing. ".00" formats 12.5 as "12.50" and 0 as ".00".
+	 * add nothing. "0.00" formats 12.5 as "12.50" and 0 as "0.00".
 	 */
 	private String getCalcValue() {
 		double sum = 0;
@@ -434,7 +437,7 @@ public class TsInfoManager extends AbstractWidget {
 				} catch (Exception e) { }
 			}
 		}
-		DecimalFormat df = new DecimalFormat(".00");
+		DecimalFormat df = new DecimalFormat("0.00");
 		return df.format(sum);
 	}
 
