@@ -115,6 +115,8 @@ public class TsRowComp extends AbstractWidget {
 		String temp;
 		// The first child that answers the code wins.
 		for (int i = 0; i < m_ctrls.length; i++) {
+			if (m_ctrls[i] == null)
+				return null;
 			temp = m_ctrls[i].getCalcValue(code);
 			if (temp != null)
 				return temp;
@@ -127,6 +129,8 @@ public class TsRowComp extends AbstractWidget {
 	public void clearWidgetValue() {
 
 		for (int i = 0; i < m_ctrls.length; i++) {
+			if (m_ctrls[i] == null)
+				return;
 			m_ctrls[i].clearWidgetValue();
 		}
 	}
