@@ -141,6 +141,7 @@ public class IMWorkMessageAdapter extends BaseAdapter {
     public void showDefaultHeadIfNeeded(ImageView imageView,String userCode){
         try {
             if(userCode!=null&&!userCode.contains(",")&&!IMHelper.isFriend(userCode)){
+                SOSApplication.getGlobalImageLoader().cancelDisplayTask(imageView);
                 imageView.setImageResource(R.drawable.delete_user_head);
             }
         }catch (Exception e){
