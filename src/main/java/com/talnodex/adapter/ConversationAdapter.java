@@ -127,6 +127,7 @@ public class ConversationAdapter extends BaseAdapter {
             Map<String, IMFriend> friends = SOSApplication.getInstance().getAllFriends();
             IMFriend friend = friends.get(conversation.getLoginId());
             if (friend == null) {
+                SOSApplication.getGlobalImageLoader().cancelDisplayTask(cardHolder.userIcon);
                 cardHolder.userIcon.setImageResource(R.drawable.delete_user_head);
                 cardHolder.userIcon.setOnClickListener(null);
             }
