@@ -514,6 +514,14 @@ public class WorkScreensTest {
         tap(persons.getChildAt(persons.getChildCount() - 1));
         pickPeople(form, "王经理");
         waitForText(form, "王经理");
+        if (type == 3) { // the general apply's first send finds the server out of reach; the button sends it again
+            java.net.ServerSocket closed = new java.net.ServerSocket(0);
+            AppConfig.setServerHost("127.0.0.1:" + closed.getLocalPort());
+            closed.close();
+            tap(form.findViewById(R.id.top_right_btn_text));
+            waitFor(() -> form.findViewById(R.id.top_right_btn_text).isEnabled());
+            AppConfig.setServerHost(server.host());
+        }
         tap(form.findViewById(R.id.top_right_btn_text));
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
@@ -534,6 +542,17 @@ public class WorkScreensTest {
             types.add(str(row, "type") + ("1".equals(str(row, "type")) ? "/" + str(row, "leave_type") : ""));
         }
         assertEquals("[1/2, 2, 3, 4]", types.toString());
+    }
+
+    @Test
+    public void aLeaveOfOneDayAndTenHoursShowsItsTenHours() throws Exception {
+        ApplyDetailActivity form = applyForm(0);
+        tap(form.findViewById(R.id.apply_pick_period));
+        Dialog period = ShadowDialog.getLatestDialog();
+        ((android.widget.NumberPicker) period.findViewById(R.id.apply_value_day)).setValue(1);
+        ((android.widget.NumberPicker) period.findViewById(R.id.apply_value_hour)).setValue(10);
+        tapDialog(form.getString(R.string.change_leave_day_num));
+        assertEquals("1天 10小时", ((android.widget.TextView) form.findViewById(R.id.apply_pick_period)).getText().toString());
     }
 
     @Test
