@@ -695,6 +695,19 @@ public class WorkScreensTest {
     }
 
     @Test
+    public void attendanceKeepsTheChosenCheckOutWhenThePhoneIsTurned() throws Exception {
+        ActivityController<AttendanceManageActivity> attendance = module(AttendanceManageActivity.class, "33").setup();
+        final android.view.View button = attendance.get().findViewById(R.id.attendance_btn);
+        waitFor(() -> button.isEnabled());
+        tap(attendance.get().findViewById(R.id.btn_check_out));
+        // The phone is turned: the screen is rebuilt from its saved state (the default map reports ready only on resume).
+        android.os.Bundle saved = new android.os.Bundle();
+        attendance.pause().saveInstanceState(saved).stop().destroy();
+        AttendanceManageActivity turned = Robolectric.buildActivity(AttendanceManageActivity.class, attendance.getIntent()).setup(saved).get();
+        assertEquals("立即签退", ((android.widget.TextView) turned.findViewById(R.id.attendance_btn)).getText().toString());
+    }
+
+    @Test
     public void attendanceReminderIsSetFromItsSettingsScreen() throws Exception {
         lastReminderStart(); // the login's
         AttendanceManageActivity attendance = module(AttendanceManageActivity.class, "33").setup().get();
