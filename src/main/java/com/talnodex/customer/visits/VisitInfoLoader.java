@@ -93,8 +93,8 @@ public class VisitInfoLoader {
     }
 
     /**
-     * Newest sign-in first. signInTime must parse as a long, so 1700000000000 sorts before
-     * 1690000000000.
+     * Newest sign-in first, so 1700000000000 sorts before 1690000000000. A missing or non-numeric
+     * signInTime sorts after all the others.
      */
     private void sortByServiceTime(ArrayList<VisitInfo> visitInfos) {
         Collections.sort(visitInfos, new Comparator() {
@@ -105,11 +105,17 @@ public class VisitInfoLoader {
 
             // 按签到时间倒序
             public int compareServiceTime(VisitInfo o1, VisitInfo o2) {
-                // signum keeps the result within -1..1, so a large long difference is never
-                // truncated to a wrong-signed int.
-                return Long.signum(Long.parseLong(o2.getServiceTime())- Long.parseLong(o1.getServiceTime()));
+                return Long.compare(parseTime(o2.getServiceTime()), parseTime(o1.getServiceTime()));
             }
         });
+    }
+
+    private static long parseTime(String time) {
+        try {
+            return Long.parseLong(time);
+        } catch (NumberFormatException e) {
+            return Long.MIN_VALUE;
+        }
     }
 
     /**
