@@ -106,8 +106,10 @@ public class CalendarDialog extends UserTrackActivity implements android.view.Vi
     @Override
     protected void onPause() {
         // The click listener in CalendarFragment is static and replaced on each resume. This flag
-        // makes clicks arriving while paused do nothing.
+        // makes clicks arriving while paused do nothing. Clearing it keeps the static field from
+        // holding this dialog once it is closed.
         resume = false;
+        CalendarFragment.setOnDateClickListener(null);
         super.onPause();
     }
 
