@@ -662,7 +662,7 @@ public class CustomerFragment extends BaseMainFragment implements
                     int position = customerAdapter
                             .getPositionForSection(s.charAt(0));
                     if (position != -1) {
-                        customerListView.setSelection(position);
+                        customerListView.setSelection(position + 1);
                     }
                 }
             }
