@@ -175,7 +175,7 @@ public class ContactFragment extends BasePageFragment implements SectionIndexer 
                         // -1 means no contact has that letter, and the current selection is kept.
                         int position = contactAdapter.getPositionForSection(s.charAt(0));
                         if (position != -1) {
-                            listView.setSelection(position);
+                            listView.setSelection(position + listView.getHeaderViewsCount());
                         }
                     }
                 }
