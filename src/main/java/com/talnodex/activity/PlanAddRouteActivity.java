@@ -82,6 +82,7 @@ public class PlanAddRouteActivity extends BaseActivity implements TextWatcher, V
     private final int defaultState = 0;
     public void showMessageDialog(String title, String message, String buttonText){
         refreshLayout.refreshComplete();
+        listView.loadMoreComplete();
         DialogHelper.getInstance(PlanAddRouteActivity.this).showMessage(title, message, buttonText, new DialogHelper.DialogButtonListener(){
             @Override
             public void onDialogBottonButtonClick(){
@@ -221,6 +222,7 @@ public class PlanAddRouteActivity extends BaseActivity implements TextWatcher, V
                     showMessageDialog("提示", "网络未连接，请检查网络设置后重试", "确定");
                     break;
                 case defaultState:
+                    listView.setHasMore(true);
                     customers = (List<CalendarEvent>) msg.obj;
                     adapter.setEvents(customers);
                     adapter.notifyDataSetChanged();
@@ -256,6 +258,7 @@ public class PlanAddRouteActivity extends BaseActivity implements TextWatcher, V
                 case 2097168:
                     // This result also ends the pull-to-refresh animation.
                     refreshLayout.refreshComplete();
+                    listView.setHasMore(true);
                     customers = (List<CalendarEvent>) msg.obj;
                     adapter.setEvents(customers);
                     adapter.notifyDataSetChanged();
