@@ -1015,10 +1015,12 @@ public class VisitsScreensTest {
         final InitiativeLocationActivity where = laidOut(screen.get());
         tap(where.findViewById(R.id.map_change_text));
         Intent choose = nextStarted();
+        screen.pause(); // the chooser covers the screen; the 百度 map reports ready when it resumes
         MapListActivity chooser = open(MapListActivity.class, choose);
         assertTrue(text(chooser), text(chooser).contains("高德地图 | 百度地图 | 取消"));
         tap(chooser.findViewById(R.id.ll_tb));
         handBack(where, choose, chooser);
+        screen.resume();
         assertTrue(baiduMap(where.findViewById(R.id.ll_mapview)));
         waitFor(() -> {
             deviceAt(31.2304, 121.4737);
