@@ -288,6 +288,7 @@ public class PlanAddPlanActivity extends BaseActivity implements TextWatcher, Vi
                 case defaultState:
                     // The list reference is replaced here. selectedCodes and selectedCount are
                     // left as they are.
+                    planListView.setHasMore(true);
                     plans = (List<CalendarEvent>) msg.obj;
                     planAdapter.setEvents(plans);
                     planAdapter.notifyDataSetChanged();
@@ -308,6 +309,7 @@ public class PlanAddPlanActivity extends BaseActivity implements TextWatcher, Vi
                 case 2097168:
                     // This result also ends the pull-to-refresh animation.
                     refreshLayout.refreshComplete();
+                    planListView.setHasMore(true);
                     plans = (List<CalendarEvent>) msg.obj;
                     planAdapter.setEvents(plans);
                     planAdapter.notifyDataSetChanged();
@@ -408,9 +410,10 @@ public class PlanAddPlanActivity extends BaseActivity implements TextWatcher, Vi
     }
 
     public void showMessageDialog(String title, String message, String buttonText){
-        // Any error dialog also stops a pull-to-refresh in progress, so the spinner does not stay
-        // on screen.
+        // Any error dialog also stops a pull-to-refresh or a load-more in progress, so no spinner
+        // stays on screen.
         refreshLayout.refreshComplete();
+        planListView.loadMoreComplete();
         DialogHelper.getInstance(PlanAddPlanActivity.this).showMessage(title, message, buttonText, new DialogHelper.DialogButtonListener(){
             @Override
             public void onDialogBottonButtonClick(){
