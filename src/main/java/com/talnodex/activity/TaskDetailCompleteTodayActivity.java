@@ -58,7 +58,7 @@ public class TaskDetailCompleteTodayActivity extends Activity {
                 if (user != null) {
                         entName = user.getEntName();
                 }
-                webView.loadUrl(" http://203.0.113.10:8081/v40bounds/index.php?t_class=1&t_status=4&integral=10&"+
+                webView.loadUrl("http://" + Uri.parse(baseUrl).getHost() + ":8081/v40bounds/index.php?t_class=1&t_status=4&integral=10&"+
                                 Uri.encode(entName) + "&timestamp="+  System.currentTimeMillis());
                 webView.addJavascriptInterface(new TotalPriceBridge(), "JavaScriptClient");
                 webView.setWebViewClient(new WebViewClient(){
