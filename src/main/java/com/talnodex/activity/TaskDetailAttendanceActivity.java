@@ -71,7 +71,7 @@ public class TaskDetailAttendanceActivity extends Activity {
 		if (TextUtils.isEmpty(host)) {
 			host = Uri.parse(AppConfig.getBaseUrl()).getHost();
 		}
-		mWebView.loadUrl("http://"+host+":8081/v40bounds/index.php?t_class=1&t_status=4&integral=10&"+entName+"&timestamp="+System.currentTimeMillis());
+		mWebView.loadUrl("http://"+host+":8081/v40bounds/index.php?t_class=1&t_status=4&integral=10&"+Uri.encode(entName)+"&timestamp="+System.currentTimeMillis());
 		mWebView.addJavascriptInterface(new PriceJsInterface(), "JavaScriptClient");
 		
 		mWebView.setWebViewClient(new WebViewClient() {

@@ -59,7 +59,7 @@ public class TaskDetailVisitCustomerActivity extends Activity {
 			entName = user.getEntName();
 		}
 		webView.loadUrl("http://" + Uri.parse(baseUrl).getHost() + ":8081/v40bounds/index.php?t_class=1&t_status=4&integral=10&"+
-				entName + "&timestamp="+  System.currentTimeMillis());
+				Uri.encode(entName) + "&timestamp="+  System.currentTimeMillis());
 		webView.addJavascriptInterface(new TotalPriceBridge(), "JavaScriptClient");
 		webView.setWebViewClient(new WebViewClient(){
 			//拦截页面内的链接跳转，不加载新页面
