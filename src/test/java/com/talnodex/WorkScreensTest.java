@@ -433,6 +433,9 @@ public class WorkScreensTest {
         Activity persons = inFront(Robolectric.buildActivity(com.talnodex.activity.TaskPersonActivity.class, nextStarted()).setup());
         CustomersScreensTest.png(persons, "task-persons");
         assertEquals(8 + 1, ((android.widget.ListView) persons.findViewById(R.id.listview_select_group)).getCount()); // and its footer
+        // Its footer, the count, is no person: a tap on it opens nothing.
+        tap(onScreen((android.widget.ListView) persons.findViewById(R.id.listview_select_group), 8));
+        assertEquals(null, nextStarted());
         tap(persons.findViewById(R.id.top_left_text));
         assertTrue(persons.isFinishing());
     }
