@@ -438,6 +438,17 @@ public class WorkScreensTest {
         assertEquals(null, nextStarted());
         tap(persons.findViewById(R.id.top_left_text));
         assertTrue(persons.isFinishing());
+        // He deletes the other from its edit form (the detail's menu, 编辑): the server keeps it no more and the detail closes.
+        tap(other.findViewById(R.id.iv_top_right));
+        tap(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.edittask));
+        Intent edit = shadowOf(other).getNextStartedActivityForResult().intent;
+        WorkTaskNewActivity editing = Robolectric.buildActivity(WorkTaskNewActivity.class, edit).setup().get();
+        tap(editing.findViewById(R.id.ll_delete));
+        tapDialog("确定删除任务？");
+        tapDialog("删除成功");
+        assertEquals(null, server.store().row("E001", "work_task", "T7"));
+        shadowOf(other).receiveResult(edit, shadowOf(editing).getResultCode(), shadowOf(editing).getResultIntent());
+        assertTrue(other.isFinishing());
     }
 
 
