@@ -1290,6 +1290,13 @@ public class WorkScreensTest {
         Activity later = inFront(Robolectric.buildActivity(WorkPlanListActivity.class, shadowOf(plans).getNextStartedActivityForResult().intent).setup());
         waitForText(later, "增加工作");
         CustomersScreensTest.png(later, "workplan-later");
+        // The header's month picker offers a year and a month, and no day.
+        tap(plans.findViewById(R.id.top_center));
+        android.view.View picker = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        for (String wheel : new String[]{"year", "month", "day"}) {
+            assertEquals(wheel, wheel.equals("day") ? android.view.View.GONE : android.view.View.VISIBLE,
+                    picker.findViewById(android.content.res.Resources.getSystem().getIdentifier(wheel, "id", "android")).getVisibility());
+        }
     }
 
     /** Wang's plan of the id on the day (yyyy-MM-dd), an hour of 拜访养殖户 in the status ("10" done), as a phone puts it on the server. */
