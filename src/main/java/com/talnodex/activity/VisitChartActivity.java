@@ -226,6 +226,9 @@ public class VisitChartActivity extends ReportBaseActivity implements View.OnCli
                 }
                 startActivity(toWaring);
                 break;
+            case R.id.v_zhezhao:
+                hideMenu();
+                break;
             default:
                 break;
         }
