@@ -366,7 +366,7 @@ public class FamerAnalysisActivity extends BaseActivity implements View.OnClickL
 				jsonObject.put("type","aah_stock");
 				jsonObject.put("deviceId",UserSession.getDeviceId(this));
 				jsonObject.put("lastUpdateTime","");
-				if(!deptCode.isEmpty())jsonObject.put("deptCode", deptCode);
+				if(deptCode != null && !deptCode.isEmpty())jsonObject.put("deptCode", deptCode);
 				else { handler.sendEmptyMessage(5); return; }//没有组织结构，无法请求数据
 				if(stockRadioGroup.getVisibility() == View.VISIBLE){//库存分析的radioGroup
 					jsonObject.put("reportType", "1");
