@@ -359,7 +359,7 @@ public class FranchiserAnalysisActivity extends BaseActivity implements View.OnC
                 obj.put("type", "aah_stock");
                 obj.put("deviceId", UserSession.getDeviceId(this));
                 obj.put("lastUpdateTime", "");
-                if (!organizationCode.isEmpty()) {
+                if (organizationCode != null && !organizationCode.isEmpty()) {
                     obj.put("deptCode", organizationCode);
                 } else {
                     handler.sendEmptyMessage(5);
