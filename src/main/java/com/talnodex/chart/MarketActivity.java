@@ -280,11 +280,12 @@ public class MarketActivity extends BaseActivity implements View.OnClickListener
 			} else if (!monthButton.isEnabled()) {
 				jsonObject2.put("dayNum", "30");//30表示最近30天
 			}
-			// An empty deptCode sends message 5 and leaves deptCode out of the query.
+			// An empty deptCode sends message 5 and no request.
 			if (deptCode != null && !deptCode.isEmpty()) {
 				jsonObject2.put("deptCode", deptCode);
 			} else {
 				handler.sendEmptyMessage(5);
+				return;
 			}
 
 			// http 参数
