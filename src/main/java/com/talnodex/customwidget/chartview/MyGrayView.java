@@ -242,6 +242,7 @@ public class MyGrayView extends MyXYView {
         this.animStep = step;
         this.animDelay = delay;
         this.animProgress = 0;
+        animHandler.removeMessages(0);
         animHandler.sendEmptyMessage(0);
     }
 
