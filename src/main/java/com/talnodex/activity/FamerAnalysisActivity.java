@@ -89,16 +89,16 @@ public class FamerAnalysisActivity extends BaseActivity implements View.OnClickL
 			switch (msg.what) {
 			case 1:
 				webView.setVisibility(0);
-				if(stockRadioGroup.getVisibility() == View.VISIBLE){
-					if(stockRadioGroup.getCheckedRadioButtonId() == R.id.radioButtonStock){//库存分析：一体折线图【local_pie/threecolors.html】
+				if(msg.arg2 == 1){
+					if(msg.arg1 == R.id.radioButtonStock){//库存分析：一体折线图【local_pie/threecolors.html】
 						webView.loadUrl("file://"+Environment.getExternalStorageDirectory().getPath()+"/ixnofenClient/local_pie/threecolors.html");
-					}else if(stockRadioGroup.getCheckedRadioButtonId() == R.id.radioButtonStructure){//结构分析：区域折线【local_pie/trendsArea.html】
+					}else if(msg.arg1 == R.id.radioButtonStructure){//结构分析：区域折线【local_pie/trendsArea.html】
 						webView.loadUrl("file://"+Environment.getExternalStorageDirectory().getPath()+"/ixnofenClient/local_pie/trendsArea.html");
 					}
 				}else{
-					if(structureRadioGroup.getCheckedRadioButtonId() == R.id.market_radiobtn){//市场切换：直方图【local_pie/histogram.html】
+					if(msg.arg1 == R.id.market_radiobtn){//市场切换：直方图【local_pie/histogram.html】
 						webView.loadUrl("file://"+Environment.getExternalStorageDirectory().getPath()+"/ixnofenClient/local_pie/histogram.html");
-					}else if(structureRadioGroup.getCheckedRadioButtonId() == R.id.farmers_question_radiobtn){//农户问题：直方图【local_pie/histogram.html】
+					}else if(msg.arg1 == R.id.farmers_question_radiobtn){//农户问题：直方图【local_pie/histogram.html】
 						webView.loadUrl("file://"+Environment.getExternalStorageDirectory().getPath()+"/ixnofenClient/local_pie/histogram.html");
 					}else{//客户状态、饲料习惯、存栏量、能繁母猪存栏量：饼状图【local_pie/workAnalysisPie.html】
 						webView.loadUrl("file://"+Environment.getExternalStorageDirectory().getPath()+"/ixnofenClient/local_pie/workAnalysisPie.html");
@@ -401,6 +401,9 @@ public class FamerAnalysisActivity extends BaseActivity implements View.OnClickL
 				HttpClient sosHttpClient = SOSApplication.getAppDataHolder();
 				RequestParams requestParams = new RequestParams("downlinkReqStr",
 						jsonObject.toString());
+				if (requestTask != null) {
+					requestTask.cancel(true);
+				}
 				requestTask = sosHttpClient.post(getApplicationContext(), AppConfig.getReportUrl(),
 						requestParams, new ReportResponseHandler());
 			} catch (JsonException e) {
@@ -430,6 +433,9 @@ public class FamerAnalysisActivity extends BaseActivity implements View.OnClickL
 	}
 
 	private final class ReportResponseHandler extends ResponseHandler2 {
+		private final boolean stockVisible = stockRadioGroup.getVisibility() == View.VISIBLE;
+		private final int stockCheckedId = stockRadioGroup.getCheckedRadioButtonId();
+		private final int structureCheckedId = structureRadioGroup.getCheckedRadioButtonId();
 
 		public ReportResponseHandler() {
 			this.setUsePoolThread(true);
@@ -448,18 +454,18 @@ public class FamerAnalysisActivity extends BaseActivity implements View.OnClickL
 					}else{
 						String updateTimeNew = getFormatedDateStr(jsonObject.getString("lastUpdateTime"));
 						addToShared("farmer_analysis_updatetime", updateTimeNew);
-						if(stockRadioGroup.getVisibility() == View.VISIBLE){
-							if(stockRadioGroup.getCheckedRadioButtonId() == R.id.radioButtonStock){//库存分析：一体折线，横坐标月份，纵坐标个数
+						if(stockVisible){
+							if(stockCheckedId == R.id.radioButtonStock){//库存分析：一体折线，横坐标月份，纵坐标个数
 								ThreeColorChartData myLineChartData = buildThreeColorData(data);
 								int xSize = myLineChartData.getAllItem().size();
 								initThreeColorChart(myLineChartData, "/ixnofenClient/local_pie/threecolors.html", chartHeight, xSize, getScreenWidth());
-							}else if(stockRadioGroup.getCheckedRadioButtonId() == R.id.radioButtonStructure){//结构分析：区域折线，横坐标月份，纵坐标个数
+							}else if(stockCheckedId == R.id.radioButtonStructure){//结构分析：区域折线，横坐标月份，纵坐标个数
 								TrendsData trendsData = buildTrendsData(data);
 								int xSize = trendsData.getAllItems().size();
 								initTrendsChart(trendsData, "/ixnofenClient/local_pie/trendsArea.html", chartHeight, xSize, getScreenWidth());
 							}
 						}else{
-							switch (structureRadioGroup.getCheckedRadioButtonId()) {
+							switch (structureCheckedId) {
 							case R.id.market_radiobtn://市场切换：横向示意图，纵坐标市场+供应商名字，横坐标，个数
 								HistogramData myLineChartData = buildHistogramData(data);
 								int xSize = myLineChartData.getHistogramList().size();
@@ -488,7 +494,8 @@ public class FamerAnalysisActivity extends BaseActivity implements View.OnClickL
 								break;
 							}
 						}
-						handler.sendEmptyMessage(1);
+						handler.obtainMessage(1, stockVisible ? stockCheckedId : structureCheckedId,
+								stockVisible ? 1 : 0).sendToTarget();
 					}
 				} catch (Exception e) {
 					handler.sendEmptyMessage(4);
@@ -622,6 +629,7 @@ public class FamerAnalysisActivity extends BaseActivity implements View.OnClickL
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		handler.removeCallbacksAndMessages(null);
 		if (requestTask != null) {
 			requestTask.cancel(true);
 			requestTask = null;
