@@ -177,9 +177,22 @@ public class VisitChartActivity extends ReportBaseActivity implements View.OnCli
         if (summaryTask != null && !summaryTask.isCancelled()) {
             summaryTask.cancel(true);
         }
+        // A pending refresh is kept for onResume instead of starting a task while paused.
+        boolean pendingRefresh = needRefresh;
+        needRefresh = false;
         hideMenu();
+        needRefresh = pendingRefresh;
         chartHandler.removeCallbacksAndMessages(null);
         super.onPause();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (needRefresh) {
+            needRefresh = false;
+            startSummaryTask();
+        }
     }
 
     @Override
