@@ -188,12 +188,23 @@ public class CustomVisitPieActivity extends ReportBaseActivity implements View.O
     @Override
     protected void onPause() {
         // The menu is dismissed first. Then any queued results are discarded so none are handled
-        // while paused.
+        // while paused. A pending refresh is kept for onResume instead of loading while paused.
+        boolean pendingRefresh = needRefresh;
+        needRefresh = false;
         dismissMenu();
+        needRefresh = pendingRefresh;
 
         handler.removeCallbacksAndMessages(null);
 
         super.onPause();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (needRefresh) {
+            dismissMenu();
+        }
     }
 
     @Override
