@@ -795,7 +795,7 @@ public class ReportsScreensTest {
 
     /**
      * The 客户被拜访分析 card: every customer counted by the visits it had this week, then this month as its filter menu
-     * picks the month (取消 closes the menu with the week kept, 确定 applies the month).
+     * picks the month (a tap on the dimmed screen or 取消 closes the menu with the week kept, 确定 applies the month).
      */
     @Test
     public void visitedCustomersFromTheirCard() throws Exception {
@@ -808,6 +808,11 @@ public class ReportsScreensTest {
         }
         waitForCustomers(pie, all);
         png(pie, "visited");
+        StartApp.tapOn(pie.findViewById(R.id.tv_location_menu));
+        settle();
+        StartApp.tapOn(pie.findViewById(R.id.v_zhezhao)); // the dimmed screen beside the menu
+        settle();
+        assertTrue("menu still open", pie.findViewById(R.id.tv_menu_confirm) == null);
         for (int menu : new int[] {R.id.tv_menu_cancel, R.id.tv_menu_confirm}) {
             StartApp.tapOn(pie.findViewById(R.id.tv_location_menu));
             settle();
