@@ -847,7 +847,7 @@ public class ReportsScreensTest {
 
     /**
      * The farmers' analysis (the customer map's farmers button, module 8700): their sow stock by day, their markets,
-     * count by state and problems (surveyed), their sow herds by size.
+     * count by state and problems (surveyed), their sow herds by size; the back key leaves it.
      */
     @Test
     public void farmersAnalysisShowsTheFarmersStockAndStates() throws Exception {
@@ -871,6 +871,10 @@ public class ReportsScreensTest {
         tapInRow(farmers.findViewById(R.id.sow_herds_radiobtn));
         String herds = read(page);
         assertTrue(herds, herds.contains("<tr><td>100~199</td><td>1.0</td></tr><tr><td>300~399</td><td>1.0</td></tr>"));
+        for (int action : new int[] {android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.ACTION_UP}) {
+            farmers.dispatchKeyEvent(new android.view.KeyEvent(action, android.view.KeyEvent.KEYCODE_BACK));
+        }
+        assertTrue("the back key kept the farmers' analysis open", farmers.isFinishing());
     }
 
     /** The distributors' analysis (the customer map's distributors button, module 8700): their count by level and by cooperation way (surveyed). */
