@@ -223,7 +223,7 @@ public class CmdMessageReceiver extends BroadcastReceiver {
                                 });
                         break;
                     }
-                    if (!baseData.getNon_fixed_members().contains(realContent)) {
+                    if (!("," + baseData.getNon_fixed_members()).contains("," + realContent)) {
                         baseData.setNon_fixed_members(baseData
                                 .getNon_fixed_members() + realContent);
                     }
@@ -271,7 +271,7 @@ public class CmdMessageReceiver extends BroadcastReceiver {
                     String nonfixed = baseData.getNon_fixed_members();
                     if(nonfixed!=null){
 
-                        String allmembers = nonfixed.replaceAll(memberToRemove+",","");
+                        String allmembers = ("," + nonfixed).replace("," + memberToRemove + ",", ",").substring(1);
                         baseData.setNon_fixed_members(allmembers);
                         EventBus.getDefault().post(
                                 new RMGroupMemberMessage(mId, 1));
