@@ -544,6 +544,26 @@ public class ImScreensTest {
     }
 
     @Test
+    public void aManagerWhoRemovedEveryOtherMemberStillSeesHimselfAndTheAddCell() throws Exception {
+        Activity chat = chatOnTab("华东销售群");
+        final GridView before = (GridView) groupSettings(chat).findViewById(R.id.group_gridview);
+        tap(row(before, before.getAdapter().getCount() - 1).findViewById(R.id.button_avatar)); // the remove cell
+        for (final String name : new String[]{"张业务", "李业务"}) {
+            tap(memberCell(before, name).findViewById(R.id.badge_delete));
+            waitFor(new Callable<Boolean>() {
+                public Boolean call() throws Exception {
+                    return !serverGroup("G1").contains(name.equals("张业务") ? "13800000003" : "13800000002")
+                            && memberCell(before, name) == null;
+                }
+            });
+        }
+        GridView grid = (GridView) groupSettings(chat).findViewById(R.id.group_gridview);
+        assertEquals(2, grid.getAdapter().getCount());
+        assertNotNull(memberCell(grid, "王经理"));
+        assertEquals("", ((TextView) row(grid, 1).findViewById(R.id.tv_name)).getText().toString()); // the add cell
+    }
+
+    @Test
     public void onlyTheGroupsManagerGetsTheRemoveCell() throws Exception {
         logInAs("13800000002");
         Activity settings = groupSettings(groupChatFromContacts("华东销售群"));
