@@ -744,6 +744,28 @@ public class ImScreensTest {
     }
 
     @Test
+    public void aMemoAnotherAccountAddedShowsWhenTheCustomersConversationOpensAgain() throws Exception {
+        logInAs("13800000002"); // the account that writes the memos from its own device
+        logInAs("13800000001");
+        String memo = "{\"loginId\":\"13800000002\",\"customerCode\":\"C0001\",\"id\":\"M%d\",\"text\":\"%s\"}";
+        StartApp.post(server.host(), "uplinkdata/uplink.do", "userImReqStr", String.format(memo, 1, "周五送样品"));
+        final ListView seen = (ListView) customerTalk().findViewById(R.id.conversation_item_list);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return seen.getAdapter().getCount() == 1;
+            }
+        });
+        StartApp.post(server.host(), "uplinkdata/uplink.do", "userImReqStr", String.format(memo, 2, "样品已签收"));
+        final ListView memos = (ListView) customerTalk().findViewById(R.id.conversation_item_list);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return memos.getAdapter().getCount() == 2;
+            }
+        });
+        assertEquals(2, memos.getAdapter().getCount());
+    }
+
+    @Test
     public void voiceMemoOfACustomerReachesAnotherAccountWithItsSound() throws Exception {
         Activity talk = customerTalk();
         tap(talk.findViewById(R.id.btn_set_mode_voice));
