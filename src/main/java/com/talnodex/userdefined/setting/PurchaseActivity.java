@@ -3,6 +3,7 @@ package com.talnodex.userdefined.setting;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -99,7 +100,7 @@ public class PurchaseActivity extends UserTrackActivity implements View.OnClickL
         sb.append("&user=").append(user);
         // Without user info the cusname parameter is still appended, just empty.
         String entName = userInfo != null ? userInfo.getEntName() : "";
-        sb.append("&cusname=").append(entName);
+        sb.append("&cusname=").append(Uri.encode(entName));
         String time = "" + System.currentTimeMillis();
         sb.append("&timestamp=").append(time);
         webView.loadUrl(sb.toString());// 传入拼接好的 URL 访问参数
