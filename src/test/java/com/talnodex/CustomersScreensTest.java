@@ -893,8 +893,12 @@ public class CustomersScreensTest {
         assertEquals(ContactDetailActivity.class.getName(), next.getComponent().getClassName());
         ContactDetailActivity card = open(ContactDetailActivity.class, next);
         ViewGroup rows = (ViewGroup) card.findViewById(R.id.ll_phone);
-        assertEquals("姓名 | 孙场长 | 手机 | 13900000013 | 短信 | 电话 | 工作电话 | 13900000023 | 短信 | 电话 | 工作邮箱 | sun@example.com | 部门 | 生产部\n场长 | 部门 | 采购部\n饲料采购主管 | "
-                + "地址 | 浙江省  嘉兴市\n平湖市  6号\n314200 | 公司网站 | www.lvyuan.example.com | 生日 | 1975-06-01 | 微信 | sun_lvyuan |", text(rows));
+        String sections = ""; // each row in its own section: mail, department, address, website, birthday and social ones not under the phones
+        for (int id : new int[] {R.id.ll_phone, R.id.ll_mail, R.id.ll_dep, R.id.ll_addr, R.id.ll_website, R.id.ll_birthday, R.id.ll_social}) {
+            sections += text(card.findViewById(id)) + " / ";
+        }
+        assertEquals("姓名 | 孙场长 | 手机 | 13900000013 | 短信 | 电话 | 工作电话 | 13900000023 | 短信 | 电话 | / 工作邮箱 | sun@example.com | / 部门 | 生产部\n场长 | 部门 | 采购部\n饲料采购主管 | / "
+                + "地址 | 浙江省  嘉兴市\n平湖市  6号\n314200 | / 公司网站 | www.lvyuan.example.com | / 生日 | 1975-06-01 | / 微信 | sun_lvyuan | / ", sections);
         for (int i = 1; i <= 2; i++) {
             String number = i == 1 ? "13900000013" : "13900000023";
             StartApp.tapOn(rows.getChildAt(i).findViewById(R.id.msg_tv));
@@ -904,7 +908,7 @@ public class CustomersScreensTest {
             Intent call = nextStarted();
             assertEquals(Intent.ACTION_DIAL + " tel:" + number, call.getAction() + " " + call.getData());
         }
-        scrolledTo(rows.getChildAt(rows.getChildCount() - 1)); // the card scrolled by finger to its last row, 微信
+        scrolledTo(((ViewGroup) card.findViewById(R.id.ll_social)).getChildAt(0)); // the card scrolled by finger to its last row, 微信
         png(card, "contact_card");
     }
 
