@@ -956,7 +956,11 @@ public class CustomersScreensTest {
         png(info, "customer_info");
         String text = text(info);
         assertTrue(text, text.contains("客户 | 兴旺养殖场 | 开始拜访 | 客户信息 | 联系人") && text.contains("新闻 | 兴旺养殖场 | 客户名称 | 兴旺养殖场 | 详细地址 | 上海市松江区泗泾镇1号 | 母猪存栏 | 300"));
-        StartApp.tapOn(info.findViewById(R.id.contact_layout));
+        StartApp.tapOn(info.findViewById(R.id.customer_icon)); // the icon opens the photo picker
+        assertEquals(com.talnodex.userdefined.setting.SelectPhotoActivity.class.getName(), nextStarted().getComponent().getClassName());
+        StartApp.tapOn(info.findViewById(R.id.news_layout));
+        StartApp.tapOn(info.findViewById(R.id.contact_layout)); // the news tab's list goes as another tab is chosen
+        assertEquals(View.GONE, info.findViewById(R.id.news_detail_layout).getVisibility());
         waitForText(info, "赵老板");
         png(info, "customer_info_contacts");
         assertTrue(text(info), text(info).contains("新闻 | 赵老板 | 13900000011"));
