@@ -389,8 +389,8 @@ public class LoginActivity extends BaseActivity implements TextWatcher, View.OnC
 
     /**
      * A "result" of "0" means a formal user and "1" an experience user. Anything else, including a
-     * missing field, counts as one failed password attempt. An empty response, or an exception
-     * while handling it, ends with no toast.
+     * missing field, counts as one failed password attempt. An empty response ends with no toast;
+     * a reply that cannot be read shows the network error toast.
      */
     private void handleLoginResult(String jsonResult) {
         if (TextUtils.isEmpty(jsonResult)) {
@@ -511,6 +511,7 @@ public class LoginActivity extends BaseActivity implements TextWatcher, View.OnC
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            showToast(getResources().getString(R.string.log_in_net_error));
         } catch (Exception e) {
             e.printStackTrace();
         }
