@@ -926,7 +926,8 @@ public class MoreScreensTest {
         StartApp.tapOn(detail.findViewById(R.id.top_right_btn)); // the shared link's page names the user and the rank
         String shared = nextStarted().<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getStringExtra(Intent.EXTRA_TEXT);
         assertTrue(fetch(shared.substring(shared.lastIndexOf("http"))).contains("王经理在" + java.time.LocalDate.now().toString().substring(0, 7).replace("-", "年") + "月的销售排名为No.2"));
-        // its 申请证书 (applyPaper) is hidden by the code in both branches: no tap reaches the apply form
+        StartApp.tapOn(detail.findViewById(R.id.applyPaper)); // rank 2, not yet received: 申请证书 opens the apply form
+        openNext(com.talnodex.activity.HonorCredentialsApplyActivity.class);
     }
 
     @Test
