@@ -36,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -81,6 +82,21 @@ public class HomeTest {
         assertTrue(first instanceof MyWorkFragment);
         assertTrue(first.isVisible());
         assertNull(home.getSupportFragmentManager().findFragmentByTag("tab1")); // a tab is made when first opened
+    }
+
+    /** Turned (made anew from its saved state), the home screen keeps one fragment a tab opened, and shows one. */
+    @Test
+    public void aTurnedHomeScreenKeepsOneFragmentATab() throws Exception {
+        ActivityController<MainFragmentActivity> home = Robolectric.buildActivity(MainFragmentActivity.class, openHome(server).getIntent()).setup();
+        StartApp.tapOn(((LinearLayout) home.get().findViewById(R.id.main_bottom_bar)).getChildAt(4));
+        home.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        int shown = 0;
+        for (Fragment tab : home.get().getSupportFragmentManager().getFragments()) {
+            shown += tab.isVisible() ? 1 : 0;
+        }
+        assertEquals(2, home.get().getSupportFragmentManager().getFragments().size()); // 工作 and 更多
+        assertEquals(1, shown);
     }
 
     /** The work tab's tiles are the synced module groups; a tile opens its module's screen. */
