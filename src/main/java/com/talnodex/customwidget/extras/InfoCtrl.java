@@ -409,9 +409,9 @@ public class InfoCtrl extends WidgetItem {
 			}
 		}	
 
-		// The ".00" pattern always shows two decimals but no leading zero, so 0.5 becomes ".50".
+		// The "0.00" pattern always shows two decimals and a leading zero, so 0.5 becomes "0.50".
 		// Division by "0" gives Infinity without an exception.
-		DecimalFormat df = new DecimalFormat(".00");
+		DecimalFormat df = new DecimalFormat("0.00");
 		return df.format(sum);
 	}
 	
