@@ -675,7 +675,9 @@ public class InfoCtrl extends WidgetItem {
 				DialogHelper.getInstance(activity)
 					.showAlert("提示", message.toString());
 			} else {
+				int before = groups.size();
 				saveGroup();
+				if (groups.size() == before) return;
 				refreshSummary();
 				clearControls();
 			}
