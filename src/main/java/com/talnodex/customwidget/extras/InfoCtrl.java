@@ -150,7 +150,7 @@ public class InfoCtrl extends WidgetItem {
 					controls[j - (groupCount * i)] = WidgetFactory.createWidget(elements.get(j));
 					element.add(elements.get(j));	// 添加到父节点
 
-					if (controls[j - (groupCount * i)] == null) return;
+					if (controls[j - (groupCount * i)] == null) continue;
 
 					controls[j - (groupCount * i)].addToLayout(activity, ctrlLayout);	// 每次解析后，添加到combineinfo布局中						
 					// Loads each widget's stored value so that saveGroup can read it back as a
@@ -176,7 +176,7 @@ public class InfoCtrl extends WidgetItem {
 			for(int i=0; i < controls.length; i++) {
 				controls[i] = WidgetFactory.createWidget(elements.get(i));
 
-				if(controls[i] == null) return;		// 有控件为空，返回
+				if(controls[i] == null) continue;		// 有控件为空，跳过
 				controls[i].addToLayout(activity, ctrlLayout);
 				if (!(controls[i] instanceof LabelControl)) {
 					if (i + 1 < controls.length) {
@@ -516,7 +516,7 @@ public class InfoCtrl extends WidgetItem {
 
 	public void clearControls() {
 		for(WidgetItem item : controls) {
-			item.reset();
+			if (item != null) item.reset();
 		}
 	}
 	
@@ -544,7 +544,7 @@ public class InfoCtrl extends WidgetItem {
 	public String getErrorMessage(Context context) {
 		String error = null;
 		for(WidgetItem item : controls) {
-			
+			if (item == null) continue;
 			error = item.getErrorMessage(context);
 			if(error != null) {
 				break;
@@ -587,7 +587,7 @@ public class InfoCtrl extends WidgetItem {
 	@Override
 	public void setValue(String value) {
 		for(WidgetItem item : controls) {
-			item.setValue(value);
+			if (item != null) item.setValue(value);
 		}
 	}
 	
