@@ -866,8 +866,7 @@ public class WorkTaskExecuteActivity extends BaseActivity implements View.OnClic
     private void startVoiceInput() {
         if (null != popupWindow && !popupWindow.isShowing()) {
             PopupWindow popupWindow = this.popupWindow;
-            LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            View rootView = inflater.inflate(R.layout.activity_workdaily, null, false);
+            View rootView = getWindow().getDecorView();
             if (!(popupWindow instanceof PopupWindow)) {
                 popupWindow.showAtLocation(rootView, Gravity.CENTER, 0, 0);
             } else {
