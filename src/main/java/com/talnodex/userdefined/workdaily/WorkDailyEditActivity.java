@@ -292,7 +292,7 @@ public class WorkDailyEditActivity extends UserTrackActivity implements View.OnC
 
 	private void startVoiceInput() {
 		if(this.popupWindow != null && !this.popupWindow.isShowing()){
-			View parent = ((LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.activity_workdaily, null, false);
+			View parent = getWindow().getDecorView();
 			if(popupWindow instanceof PopupWindow)
 				VdsAgent.showAtLocation(popupWindow, parent, Gravity.CENTER, 0, 0);
 			else
