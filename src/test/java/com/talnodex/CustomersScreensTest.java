@@ -289,6 +289,21 @@ public class CustomersScreensTest {
         assertTrue(sent.toString(), sent.get(0).contains("2650") && sent.get(0).contains("2480") && sent.get(1).contains("海大饲料"));
     }
 
+    /** The 门店陈列 tab locates the shop: when the geocoder knows no address for the device's fix, its place line says so. */
+    @Test
+    public void theShopDisplayTabSaysWhenItsPlaceHasNoAddress() throws Exception {
+        TsTabActivity tabs = fromTile(home(), "34", TsTabActivity.class);
+        waitForText(tabs, "陈列面数");
+        android.location.Location fix = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+        fix.setLatitude(31.2304);
+        fix.setLongitude(121.4737);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf((android.location.LocationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(android.content.Context.LOCATION_SERVICE)).simulateLocation(fix);
+        waitForText(tabs, "获取地址失败");
+        assertTrue(text(tabs), text(tabs).contains("获取地址失败"));
+    }
+
     /** Fills the competitor form's brand and price and taps 添加. */
     private static void addCompetitor(TsTabActivity tabs, String brand, String price) {
         List<EditText> fields = new ArrayList<EditText>();
