@@ -630,6 +630,9 @@ public class UserFeedbackActivity extends BaseActivity implements
      * @param imagePath 图片路径
      */
     private void addImage(String imagePath) {
+        if (!(DefaultId + "").equals(imagePaths.get(imagePaths.size() - 1))) {
+            return;
+        }
         // imagePaths always ends with the add-tile sentinel while fewer than MAX_IMAGES photos are
         // held, so new paths go in just before it. Example: [p1, p2, +] plus p3 gives [p1, p2, p3,
         // +]; size 4 == MAX_IMAGES + 1, so the sentinel is dropped.
