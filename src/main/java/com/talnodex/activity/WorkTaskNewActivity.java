@@ -3,7 +3,6 @@ package com.talnodex.activity;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.DatePickerDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -645,8 +644,7 @@ public class WorkTaskNewActivity extends BaseActivity implements View.OnClickLis
 
     private void startVoiceInput() {
         if (voicePopup != null && !voicePopup.isShowing()) {
-            View rootView = ((LayoutInflater) getSystemService(
-                    Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.activity_workdaily, null, false);
+            View rootView = getWindow().getDecorView();
             if (voicePopup instanceof PopupWindow) {
                 VdsAgent.showAtLocation((PopupWindow) voicePopup, rootView, Gravity.CENTER, 0, 0);
             } else {
