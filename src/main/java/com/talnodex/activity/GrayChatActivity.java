@@ -227,6 +227,9 @@ public class GrayChatActivity extends ReportBaseActivity implements View.OnClick
             case R.id.tv_location_refresh:
                 refreshData();
                 break;
+            case R.id.v_zhezhao:
+                hideMenu();
+                break;
             case R.id.tv_location_warning:
                 Intent intent=new Intent();
                 intent.setClass(this, IssueWaringActivity.class);
