@@ -64,6 +64,7 @@ public class TsSeekBar extends AbstractWidget
 		{
 			e.printStackTrace();
 		}
+		m_text = text;
 		m_tv.setText(text);
 		// Shows the starting value with its unit, for example "0km" when quantify is "km".
 		m_tv2.setText("0" + m_quantify);
