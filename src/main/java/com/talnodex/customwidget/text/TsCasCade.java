@@ -194,6 +194,8 @@ public class TsCasCade extends AbstractWidget {
 					// A new pick invalidates every level below it.
 					for(int i = tag+1; i < mLevels; i++){
 						mDropdownList[i].clearText();
+						mSelectedValue[i][0] = null;
+						mSelectedValue[i][1] = null;
 					}
 					
 					if(tag < (mLevels-1)){
@@ -270,7 +272,7 @@ public class TsCasCade extends AbstractWidget {
 	@Override
 	public void clearWidgetValue() {
 		mSelkey = "";
-		// mSelValue is left as is, so getShowInfo and getCalcValue still return the last name.
+		mSelValue = "";
 		mSelectedValue = new String[mLevels][2];//清空缓存
 		if(mDropdownList != null){
 			for(int i = 0; i < mDropdownList.length; i++){
@@ -381,14 +383,14 @@ public class TsCasCade extends AbstractWidget {
 		System.out.println("length = " + itemValues.length);
 		// Each level is matched by name against its adapter. A match loads the next level's
 		// entries, so the next pass can match there. When nothing matches, the next level is not
-		// reloaded. mSelkey and mSelValue are not updated here.
+		// reloaded. mSelkey and mSelValue follow the last match.
 		for (int i = 0; i < mLevels; i++) {
 			for (int j = 0; j < mAdapter[i].getCount(); j++) {
 				if(itemValues.length > i && mAdapter[i].getItem(j).getName().equals(itemValues[i])){
 					System.out.println("i = " + itemValues[i]);
 					System.out.println("j = " + j);
-					mSelectedValue[i][0] = mAdapter[i].getItem(j).getCode();
-					mSelectedValue[i][1] = itemValues[i];
+					mSelkey = mSelectedValue[i][0] = mAdapter[i].getItem(j).getCode();
+					mSelValue = mSelectedValue[i][1] = itemValues[i];
 					mDropdownList[i].setText(itemValues[i]);
 					if(i < (mLevels-1) && !itemValues[i].equals("")){
 						updataSpinner(i+1, mAdapter[i].getItem(j).getCode());
