@@ -154,6 +154,7 @@ public class TsCasList extends AbstractWidget {
 					System.out.println("mSelValue = " + mSelValue);
 					
 					for(int i = tag+1; i < mLevels; i++){
+						mSelectedValue[i] = new String[2];
 						mDropdownList[i].clearText();
 					}
 					
@@ -229,7 +230,8 @@ public class TsCasList extends AbstractWidget {
 	@Override
 	public void clearWidgetValue() {
 		mSelkey = "";
-		// mSelValue is left as is, so getShowInfo and getCalcValue still return the last name.
+		// mSelValue is cleared too, so getShowInfo and getCalcValue return no name.
+		mSelValue = "";
 		mSelectedValue = new String[mLevels][2];//清空缓存
 		if(mDropdownList != null){
 			for(int i = 0; i < mDropdownList.length; i++){
@@ -309,8 +311,7 @@ public class TsCasList extends AbstractWidget {
 	// 是否为空
 	@Override
 	public boolean isNull() {
-		// True only before add() allocates the array, or with zero levels. The picks themselves
-		// are not looked at.
-		return (mSelectedValue == null ||  mSelectedValue.length<=0);
+		// True before add() allocates the array, with zero levels, or while nothing is picked.
+		return (mSelectedValue == null ||  mSelectedValue.length<=0 || "".equals(mSelkey));
 	}
 }
