@@ -170,7 +170,7 @@ public class TsCheckList extends AbstractWidget {
 			if (m_item.attribute("text") != null) {// 如果text属性不为空，说明是被拉取到该数据
 				String text = m_item.attributeValue("text");
 
-				ControlParams cp = new ControlParams(m_act);
+				ControlParams cp = new ControlParams(act);
 				if (text != null) {
 					String[] codes = text.split("\\;");
 					String name = "";
@@ -186,6 +186,7 @@ public class TsCheckList extends AbstractWidget {
 								.setText(name.substring(0, name.length() - 1));
 					}
 				}
+				cp.finish();
 			}
 		}
 	}
