@@ -74,6 +74,7 @@ public class TsList extends AbstractWidget implements AlertDialogWidget.OnSelect
 			if (text != null) {
 				((TextView) ctrl.findViewById(R.id.tstextview_content)).setText(cp.getDictResult(classname, text));
 			}
+			cp.finish();
 		}
 	}
 
@@ -222,8 +223,10 @@ public class TsList extends AbstractWidget implements AlertDialogWidget.OnSelect
 		ControlParams cp = new ControlParams(context);
 		String classname = m_item.attributeValue("source_metadata_column_code");
 		// Adds a full-width colon only when the label lacks one.
-		return (text != null) ? ((m_text.contains("：") == true) ? m_text + cp.getDictResult(classname, text) + "\n" 
+		String res = (text != null) ? ((m_text.contains("：") == true) ? m_text + cp.getDictResult(classname, text) + "\n" 
 				: m_text + "：" + cp.getDictResult(classname, text) + "\n") : "";
+		cp.finish();
+		return res;
 	}
 
 	@Override
@@ -237,6 +240,7 @@ public class TsList extends AbstractWidget implements AlertDialogWidget.OnSelect
 		// "original" holds a code. It is turned into a name and matched against the list. If no
 		// entry matches, the selection is left unchanged.
 		String name = cp.getDictResult(classname, text);
+		cp.finish();
 		for(int i = 0; i < list.size(); i++){
 			if (list.get(i).equals(name)) {
 				onSelect(i);			
