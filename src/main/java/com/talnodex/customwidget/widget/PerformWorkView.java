@@ -141,6 +141,19 @@ public class PerformWorkView implements AdapterView.OnItemClickListener{
 	 */
 	public View inflateView(ViewGroup container){
 		View view = View.inflate(activity, R.layout.perform_work_view_layout, container);
+		view.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+			@Override
+			public void onViewAttachedToWindow(View v) {
+				if (!registered) {
+					registerEventBus();
+				}
+			}
+
+			@Override
+			public void onViewDetachedFromWindow(View v) {
+				unregisterEventBus();
+			}
+		});
 		cardLayout = (LinearLayout) view.findViewById(R.id.card_layout);
 		pager = (ViewPager) view.findViewById(R.id.vPager);
 		pointLayout = (LinearLayout) view.findViewById(R.id.point_layout);
