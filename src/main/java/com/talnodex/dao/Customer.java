@@ -185,6 +185,7 @@ public class Customer implements Parcelable {
 		coordinate = in.readString();
 		icon = in.readString();
 		cusLevels = in.readString();
+		cusType = in.readString();
 		level = in.readString();
 		remarks = in.readString();
 		signTIme = in.readString();
@@ -206,6 +207,7 @@ public class Customer implements Parcelable {
 		dest.writeString(coordinate);
 		dest.writeString(icon);
 		dest.writeString(cusLevels);
+		dest.writeString(cusType);
 		dest.writeString(level);
 		dest.writeString(remarks);
 		dest.writeString(signTIme);
