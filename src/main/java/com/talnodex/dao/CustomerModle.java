@@ -331,6 +331,9 @@ public class CustomerModle implements Parcelable {
 		employeeList = in.createStringArrayList();
 		promotionModle = in.readParcelable(PromotionModle.class.getClassLoader());
 		clearHistoryItem = in.readInt() == 1;
+		target = in.readString();
+		visitCount = in.readInt();
+		recentlyVisitTime = in.readString();
 	}
 
 	@Override
@@ -363,6 +366,9 @@ public class CustomerModle implements Parcelable {
 		dest.writeStringList(employeeList);
 		dest.writeParcelable(promotionModle, flags);
 		dest.writeInt(clearHistoryItem ? 1 : 0);
+		dest.writeString(target);
+		dest.writeInt(visitCount);
+		dest.writeString(recentlyVisitTime);
 	}
 
 	@Override
