@@ -360,9 +360,12 @@ public class IMWorkMessage implements Parcelable {
         isInitDemoData = true;
         Logger.info("IMWorkMessage", "初始化工作体验数据");
         IMWorkMessage.Dao dao = new IMWorkMessage.Dao();
-        // Only the ten newest rows are looked at. When any exist they are kept and re-timed by the
-        // loop below rather than replaced.
+        // Only the ten newest rows are looked at. When any exist they are kept as they are and no
+        // demo data is added.
         List<IMWorkMessage> list = dao.getList(0, 10);
+        if (list != null && list.size() > 0) {
+            return;
+        }
         if (list == null || list.size() == 0) {
             Object[] objects = SOSApplication.getInstance().getAllFriends().values().toArray();
 
