@@ -60,6 +60,7 @@ public class VisitPlanEntity implements Parcelable {
 		display.code = code;
 		display.customerCodes = customerCodes;
 		display.planDate = planDate;
+		display.employeeCodes = employeeCodes;
 		display.dateMillis = dateMillis;
 		display.dayOfMonth = dayOfMonth;
 		display.otherMonth = otherMonth;
