@@ -143,6 +143,8 @@ public class OrganizationTreeLoader {
 							}
 						}
 					} catch (Exception e) {
+						Logger.log("org", e.toString());
+						return null;
 					}
 
 					// 设置List<ArrayList<Organization>> groups
