@@ -105,6 +105,9 @@ public class LocationManager extends BaseManager {
 			List<String> codeSublist = codeList.subList(0, 999);
 			codeSublist.clear();
 		}
+		if (codeList.isEmpty()) {
+			return list;
+		}
 		sb = new StringBuilder();
 		sb.append("select * from ");
 		sb.append(location_db_name);
