@@ -250,6 +250,9 @@ public class TrajectoryManager extends BaseManager {
 					+ TrajectoryTable.COLNUM_TRAJECTORYDATE + "=?", new String[] { deviceId, trajectoryDate });
 		} else {
 			// Rows are ordered by id, so the first is taken as the oldest.
+			if (cursor != null) {
+				cursor.close();
+			}
 			cursor = db.query(trajectory_db_name, null, TrajectoryTable.COLNUM_DEVICEID + "=?",
 					new String[] { deviceId }, null,
 					null, TrajectoryTable.COLNUM_ID);
