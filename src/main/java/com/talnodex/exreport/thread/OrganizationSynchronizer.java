@@ -108,6 +108,9 @@ public class OrganizationSynchronizer {
 
 		Organization orgTop = organizationManager.getOrganizationByCode(org
 				.getparentCode());
+		if (orgTop == null) {
+			return organizationInfo;
+		}
 		String orgTopCode = orgTop.getCode();
 		orgTop.setLevel(0);
 		ArrayList<Organization> mOrganizations_d = new ArrayList<Organization>();
