@@ -275,8 +275,11 @@ public class LocationActivityEx extends BaseActivity implements View.OnClickList
     {
         int red=0,blue=0,grey=0;
         if ($result!=null){
-            locationInfos.clear();
-            locationInfos=$result;
+            synchronized (this)
+            {
+                locationInfos.clear();
+                locationInfos=$result;
+            }
             // 计算各组人数
             for (int i = 0; i < $result.size(); i++)
             {
@@ -554,6 +557,11 @@ public class LocationActivityEx extends BaseActivity implements View.OnClickList
         }
 
         animationView.clearAnimation();
+
+        if (baiduGeoCoder != null)
+        {
+            baiduGeoCoder.destroy();
+        }
 
         // Drops queued messages and delayed runnables, including the deferred finish from onClick.
         handler.removeCallbacksAndMessages(null);
@@ -1829,12 +1837,17 @@ public class LocationActivityEx extends BaseActivity implements View.OnClickList
                     return filteredMap;
             }
 
-            if (locationInfos != null && locationInfos.size() > 0)
+            List<LocationInfo> infos;
+            synchronized (LocationActivityEx.this)
             {
-                int listSize = locationInfos.size();
+                infos = locationInfos != null ? new ArrayList<LocationInfo>(locationInfos) : null;
+            }
+            if (infos != null && infos.size() > 0)
+            {
+                int listSize = infos.size();
                 for (int i = 0; i < listSize; i++)
                 {
-                    LocationInfo locationInfo = locationInfos.get(i);
+                    LocationInfo locationInfo = infos.get(i);
                     if ("2".equals(statusFilter))
                     {
                         // 此种情况针对灰点，前面已经统一加上了，所以把其它颜色的点删去
