@@ -144,11 +144,10 @@ public class LocationOverlayManager {
                     LocationInfo location = locations.get(i);
                     Point convertedPoint = new Point();
                     MapLocation coordinate = addOverlay(pointValid, location, convertedPoint);
-                    // pointValid advances even when a location has no usable coordinate.
-                    // selectedIndex is therefore matched against the position among filtered
-                    // locations, not against the index in overlays.
-                    pointValid++;
+                    // pointValid advances only when a marker is added, so selectedIndex is
+                    // matched against the index in overlays.
                     if (coordinate != null) {
+                        pointValid++;
                         if (bottomLat == 0) {
                             bottomLat = convertedPoint.y;
                         } else {
@@ -246,7 +245,7 @@ public class LocationOverlayManager {
             title = title.substring(0, 37) + "...";
         }
         if (content.length() > 30) {
-            content = title.substring(0, 27) + "...";
+            content = content.substring(0, 27) + "...";
         }
         item.setTitle(title);
         item.setContent(content);
