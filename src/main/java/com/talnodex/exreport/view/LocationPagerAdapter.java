@@ -59,7 +59,7 @@ public class LocationPagerAdapter extends BaseAdapter {
     @Override
     public int getCount() {
         // More than one item pages endlessly; positions wrap around the data size
-        return data.size() != 1 ? Integer.MAX_VALUE : 1;
+        return data.size() > 1 ? Integer.MAX_VALUE : data.size();
     }
 
     @Override
@@ -104,7 +104,7 @@ public class LocationPagerAdapter extends BaseAdapter {
             viewHolder = (ViewHolder) convertView.getTag();
         }
 
-        // An empty list still reports Integer.MAX_VALUE items, so views are returned without being
+        // An empty list reports no items; any view asked for then is returned without being
         // bound.
         if (data.size() != 0) {
             // For example, with 3 locations, position 7 maps to index 1.
@@ -123,6 +123,9 @@ public class LocationPagerAdapter extends BaseAdapter {
                 public void onClick(View v) {
                     VdsAgent.onClick(this, v);
                     // The index is recomputed against the list as it is at click time.
+                    if (data.isEmpty()) {
+                        return;
+                    }
                     LocationInfo point = data.get(position % data.size()).getInfo();
                     if (clickListener != null) {
                         // Only the tracking call depends on a non-null point. The listener gets
@@ -142,6 +145,9 @@ public class LocationPagerAdapter extends BaseAdapter {
                 @Override
                 public void onClick(View v) {
                     VdsAgent.onClick(this, v);
+                    if (data.isEmpty()) {
+                        return;
+                    }
                     LocationInfo point = data.get(position % data.size()).getInfo();
                     if (clickListener != null) {
                         UserTrackLogger.recordTitleClick("ckgj");
