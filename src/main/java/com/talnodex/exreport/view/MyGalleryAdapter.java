@@ -209,12 +209,13 @@ public class MyGalleryAdapter extends BaseAdapter {
 					ReverseGeocoderDetail grr = reverseGeocoder
 							.getResult();
 					// A null field is joined as the text "null". A null poiAddress throws at
-					// trim(), the catch swallows it, and no geo is set.
+					// trim(), and the catch sets the retryable failure text instead.
 					pos = grr.city + grr.area + grr.roadName
 							+ grr.roadDirection + grr.poiAddress.trim();
 					reverseSuccessResult(pos);
 				} catch (Exception e) {
 					e.printStackTrace();
+					reverseSuccessResult("获取地址失败, 点击重试");
 				}
 				break;
 			case 3:
