@@ -40,8 +40,8 @@ import java.util.List;
 public class OrganizationPopup extends PopupWindow {
 
 	/**
-	 * Static, so the selection is shared by every popup and kept between openings. It must be a
-	 * valid index into both groups and staffGroups of the data that is loaded.
+	 * Static, so the selection is shared by every popup and kept between openings. initViews sets
+	 * it back to 0 when it is not a valid index into both groups and staffGroups of the data.
 	 */
 	private static int selectedIndex = 0;
 
@@ -153,6 +153,9 @@ public class OrganizationPopup extends PopupWindow {
 
 		staffGroups = data.getGroups();
 		groups = data.getOrganizations();
+		if (selectedIndex >= staffGroups.size() || selectedIndex >= groups.size()) {
+			selectedIndex = 0;
+		}
 		groupListView = (ListView) this.contentView.findViewById(R.id.treeview_group);
 		groupListView.setCacheColorHint(0);
 		groupAdapter = new GroupAdapter(context, groups);
@@ -218,7 +221,7 @@ public class OrganizationPopup extends PopupWindow {
 	 * Confirming is allowed only when the selected group has at least one staff member.
 	 */
 	private void updateOkButton() {
-		if (staffGroups.get(selectedIndex).size() > 0) {
+		if (selectedIndex < staffGroups.size() && staffGroups.get(selectedIndex).size() > 0) {
 			okButton.setEnabled(true);
 		} else {
 			okButton.setEnabled(false);
@@ -331,7 +334,7 @@ public class OrganizationPopup extends PopupWindow {
 		@Override
 		public int getCount() {
 			// Rounds up, so 5 staff need 3 rows and 4 staff need 2.
-			int count = staffGroups.get(selectedIndex).size();
+			int count = selectedIndex < staffGroups.size() ? staffGroups.get(selectedIndex).size() : 0;
 			return count % 2 == 0 ? (count / 2) : (count / 2 + 1);
 		}
 
