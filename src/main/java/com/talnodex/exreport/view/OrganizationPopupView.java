@@ -98,7 +98,7 @@ public class OrganizationPopupView extends PopupWindow {
 	 */
 	private void setButtonEnable() {
 		// es is indexed like mOrganizations_d. An organisation with no staff disables OK.
-		if (es.get(index_select_default).size() > 0) {
+		if (index_select_default < es.size() && es.get(index_select_default).size() > 0) {
 			mButton_ok.setEnabled(true);
 		} else {
 			mButton_ok.setEnabled(false);
@@ -154,6 +154,9 @@ public class OrganizationPopupView extends PopupWindow {
 	private void init(OrganizationInfo data) {
 		es = data.getmOrganization_e();
 		mOrganizations_d = data.getmOrganization_d();
+		if (index_select_default >= es.size()) {
+			index_select_default = 0;
+		}
 
 		mTreeView_group = (ListView) mView.findViewById(R.id.treeview_group);
 		mTreeView_group.setCacheColorHint(0);
@@ -223,6 +226,9 @@ public class OrganizationPopupView extends PopupWindow {
 		// titles read es by row.
 		this.es = data.getmOrganization_e();
 		mOrganizations_d = data.getmOrganization_d();
+		if (index_select_default >= es.size()) {
+			index_select_default = 0;
+		}
 		mTreeViewAdapter.setData(mOrganizations_d);
 		mLocationStaffListAdapter.notifyDataSetChanged();
 		mTreeViewAdapter.notifyDataSetChanged();
@@ -251,6 +257,9 @@ public class OrganizationPopupView extends PopupWindow {
 
 		@Override
 		public int getCount() {
+			if (index_select_default >= es.size()) {
+				return 0;
+			}
 			int size = es.get(index_select_default).size();
 			// Two staff share a row, so the row count is size / 2 rounded up. For example, 5 staff
 			// give 3 rows.
