@@ -35,8 +35,8 @@ public class OrganizationPopupWindow extends PopupWindow {
 
     /**
      * This is static, so every popup instance shares it and it outlives dismissal. A new popup
-     * opens on the group chosen last time (see setSelection below), and it must still be a valid
-     * index into the groups it is given.
+     * opens on the group chosen last time (see setSelection below), or on the first group when
+     * that index is not valid for the groups it is given.
      */
     private static int currentGroupIndex = 0;
 
@@ -61,7 +61,7 @@ public class OrganizationPopupWindow extends PopupWindow {
      * never confirmed.
      */
     private void updateOkButtonState(){
-        if(organizationGroups.get(currentGroupIndex).size() > 0){
+        if(!organizationGroups.isEmpty() && organizationGroups.get(currentGroupIndex).size() > 0){
             okButton.setEnabled(true);
         }else{
             okButton.setEnabled(false);
@@ -75,6 +75,7 @@ public class OrganizationPopupWindow extends PopupWindow {
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         this.organizationGroups = organizationResult.getGroups();
         this.organizations = organizationResult.getOrganizations();
+        if (currentGroupIndex >= organizationGroups.size()) currentGroupIndex = 0;
         contentView = inflater.inflate(R.layout.exreport_location_popupview, null);
         groupListView = (ListView) contentView.findViewById(R.id.treeview_group);
         groupListView.setCacheColorHint(0);
@@ -140,12 +141,14 @@ public class OrganizationPopupWindow extends PopupWindow {
     }
 
     /**
-     * Replaces both lists but keeps currentGroupIndex. The new groups must still contain that
-     * index, or getCount and getView will fail.
+     * Replaces both lists but keeps currentGroupIndex while the new groups still contain that
+     * index; otherwise the first group is selected.
      */
     public void refresh(OrganizationResult organizationResult) {
         this.organizationGroups = organizationResult.getGroups();
         this.organizations = organizationResult.getOrganizations();
+        if (currentGroupIndex >= organizationGroups.size()) currentGroupIndex = 0;
+        updateOkButtonState();
         groupAdapter.setOrganizations(organizations);
         staffAdapter.notifyDataSetChanged();
         groupAdapter.notifyDataSetChanged();
@@ -166,6 +169,7 @@ public class OrganizationPopupWindow extends PopupWindow {
         public int getCount() {
             // Odd sizes round up. For example, 5 members give 3 rows, and the last row has only
             // one name.
+            if (organizationGroups.isEmpty()) return 0;
             int size = organizationGroups.get(currentGroupIndex).size();
             if(size % 2 == 0){
                 return size / 2;
@@ -200,9 +204,10 @@ public class OrganizationPopupWindow extends PopupWindow {
                 holder = (StaffViewHolder) convertView.getTag();
             }
 
-            // A recycled row may have had its second name hidden, so it is made visible again
-            // before binding.
+            // A recycled row may have had its second name and icon hidden, so they are made
+            // visible again before binding.
             holder.staffName1.setVisibility(View.VISIBLE);
+            holder.trajectoryIcon1.setVisibility(View.VISIBLE);
 
             // Listeners are created on every bind because they capture position. Reusing a
             // recycled row's listener would act on the member from its old position.
@@ -231,6 +236,7 @@ public class OrganizationPopupWindow extends PopupWindow {
             // example, with size 5, row 2 shows only index 4.
             if(organizationGroups.get(currentGroupIndex).size() % 2 == 1 && position == organizationGroups.get(currentGroupIndex).size() / 2){
                 holder.staffName1.setVisibility(View.INVISIBLE);
+                holder.trajectoryIcon1.setVisibility(View.INVISIBLE);
             }
             else{
                 holder.staffName1.setText( organizationGroups.get(currentGroupIndex).get(position * 2 + 1).getName());
