@@ -490,13 +490,13 @@ public class ReportSubscribeActivity extends BaseActivity implements View.OnClic
         if (event != null) {
             PluginInfo plugin = event.getPlugin();
             if (plugin.getType() == 1) {
-                if (event.getName() == "install") {
+                if ("install".equals(event.getName())) {
                     // 添加一项
                     FirstPageHelper.getInstance(ReportSubscribeActivity.this).subscribePlugin(
                             ReportItem.TYPE_PLUIGIN, String.valueOf(plugin.getId()),
                             plugin.getName());
                     refreshAdapters();
-                } else if (event.getName() == "uninstall") {
+                } else if ("uninstall".equals(event.getName())) {
                     // 删除一项
                     String newKey = String.valueOf(plugin.getId());
                     HashMap<String, ReportItem> hashmap = FirstPageHelper.getInstance(
