@@ -242,7 +242,7 @@ public class TrajectoryOverlay {
                 degrees += 270;
             }
         }
-        else if ((currPoint.y - prePoint.y) < 0) {
+        else {
             if ((currPoint.x - prePoint.x) > 0) {
                 degrees += 90;
             }
