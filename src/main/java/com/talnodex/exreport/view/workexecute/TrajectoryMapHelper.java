@@ -61,6 +61,8 @@ public class TrajectoryMapHelper {
 		this.selectedIndex = position;
 		mapView.setPosition(this.position);
 		mapView.clearMap();
+		overlays.clear();
+		points.clear();
 		drawRoute();
 	}
 
