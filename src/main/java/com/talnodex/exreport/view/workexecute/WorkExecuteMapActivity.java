@@ -367,6 +367,10 @@ public class WorkExecuteMapActivity extends BaseActivity implements View.OnClick
 	@Override
 	protected void onDestroy() {
 		cancelTrajectoryTask();
+		if (geoCoder != null) {
+			geoCoder.destroy();
+			geoCoder = null;
+		}
 		if (mapView != null) {
 			clearOverlays();
 			mapView.destroyMap();
@@ -421,10 +425,9 @@ public class WorkExecuteMapActivity extends BaseActivity implements View.OnClick
 			if (filter == WorkExecuteStatus.ALL) {
 				return result;
 			}
-			// Walks backwards so that removing by index does not shift the entries still to be
-			// visited. For LEAVE the list starts with every code and the EXECUTED and IDLE ones
-			// are dropped. For EXECUTED or IDLE it starts empty and matching codes are appended in
-			// reverse order.
+			// Walks backwards. For LEAVE the list starts with every code and the codes of EXECUTED
+			// and IDLE tracks are removed by value. For EXECUTED or IDLE it starts empty and
+			// matching codes are appended in reverse order.
 			for (int index = tracks.size() - 1; index >= 0; index--) {
 				WorkExecute track = tracks.get(index);
 				if (!TextUtils.isEmpty(track.getEmployeeCode())) {
@@ -432,7 +435,7 @@ public class WorkExecuteMapActivity extends BaseActivity implements View.OnClick
 						// 先料 后 删
 						if (WorkExecuteStatus.EXECUTED == track.getType()
 								|| WorkExecuteStatus.IDLE == track.getType()) {
-							result.remove(index);
+							result.remove(track.getEmployeeCode());
 						}
 					} else {
 						if (filter == track.getType()) {
