@@ -89,6 +89,9 @@ public class WorkExecuteMapManager {
 	
 	public void setWorkExecutes(List<WorkExecute> workExecutes){
 		this.workExecutes = workExecutes;
+		executedList.clear();
+		idleList.clear();
+		leaveList.clear();
 		classifyWorkExecutes();
 	}
 	
