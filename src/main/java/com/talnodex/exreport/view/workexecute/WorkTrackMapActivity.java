@@ -398,6 +398,7 @@ public class WorkTrackMapActivity extends BaseActivity implements View.OnClickLi
 
 	private class ExecuteLoadTask extends CancelableAsyncTask<Boolean> {
 		private boolean keepSelection;
+		private List<WorkExecute> loadedRecords;
 
 		public ExecuteLoadTask(boolean keepSelection) {
 			this.keepSelection = keepSelection;
@@ -415,11 +416,15 @@ public class WorkTrackMapActivity extends BaseActivity implements View.OnClickLi
 			super.onPostExecute(success);
 
 			hideLoadingDialog();
+			clearAllLists();
 			if (success) {
+				setExecuteItems(loadedRecords);
 				// 选中记录（同ID选中）
 				if (keepSelection && currentItem != null) {
+					WorkExecute previous = currentItem;
+					currentItem = visibleItems.get(0);
 					for (WorkExecute item : visibleItems) {
-						if (currentItem.getEmployeeCode().equals(item.getEmployeeCode())) {
+						if (previous.getEmployeeCode() != null && previous.getEmployeeCode().equals(item.getEmployeeCode())) {
 							currentItem = item;
 							break;
 						}
@@ -457,6 +462,8 @@ public class WorkTrackMapActivity extends BaseActivity implements View.OnClickLi
 				segmentGroup.setOnCheckedChangeListener(WorkTrackMapActivity.this);
 				updateCurrentView();
 			} else {
+				clearMapOverlays();
+				gallery.setVisibility(View.GONE);
 				// After a failed load, all three status badges show zero.
 				resetRadioCounts();
 				segmentGroup.setOnCheckedChangeListener(null);
@@ -471,8 +478,6 @@ public class WorkTrackMapActivity extends BaseActivity implements View.OnClickLi
 				return null;
 			}
 			try {
-				clearAllLists();
-
 				JSONObject paramJson = new JSONObject();
 				paramJson.put("deviceId", UserSession.getDeviceId());
 				// By-day mode sends the chosen queryDay. Otherwise today's data is requested.
@@ -491,7 +496,7 @@ public class WorkTrackMapActivity extends BaseActivity implements View.OnClickLi
 				if (result != null) {
 					List<WorkExecute> records = WorkExecute.parseWorkExecuteList(result);
 					if (records != null && records.size() > 0) {
-						setExecuteItems(records);
+						loadedRecords = records;
 						return true;
 					} else {
 						return false;
@@ -918,6 +923,9 @@ public class WorkTrackMapActivity extends BaseActivity implements View.OnClickLi
 			case 100:
 				// Reloads the list without keeping the current selection, so the first visible
 				// record becomes current.
+				if (activity.executeTask != null && !activity.executeTask.isCancelled()) {
+					activity.executeTask.cancel(true);
+				}
 				activity.executeTask = activity.new ExecuteLoadTask(false);
 				activity.executeTask.executeOnPool();
 				break;
