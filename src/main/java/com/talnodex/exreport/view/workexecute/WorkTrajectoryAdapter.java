@@ -216,6 +216,8 @@ public class WorkTrajectoryAdapter extends BaseAdapter {
 							.getCustomerName()) ? taskEventData
 							.getCustomerName() : "无关联客户";
 					bindSingleTag(viewHolder, "任务");
+				} else {
+					bindTags(viewHolder, new ArrayList<String>());
 				}
 				viewHolder.title.setText(clientName);
 			}
