@@ -1,5 +1,6 @@
 package com.talnodex.exreport.widget;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
@@ -378,7 +379,9 @@ public class DialogHelper {
         builder.setMultiChoiceItems(labels(items), checked, new DialogInterface.OnMultiChoiceClickListener() {
             @Override
             public void onClick(DialogInterface d, int which, boolean isChecked) {
-                checked[which] = isChecked;
+                if (checked != null) {
+                    checked[which] = isChecked;
+                }
             }
         });
         builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -427,6 +430,10 @@ public class DialogHelper {
 
     private Dialog showDialogSafely(Dialog d) {
         dialog = d;
+        Context context = contextRef.get();
+        if (context instanceof Activity && ((Activity) context).isFinishing()) {
+            return d;
+        }
         d.show();
         return d;
     }
