@@ -76,7 +76,15 @@ public class DragGridView extends GridView {
 			default:
 				break;
 		}
-		return super.dispatchTouchEvent(ev);
+		boolean handled = super.dispatchTouchEvent(ev);
+		if (dragging && (ev.getAction() == MotionEvent.ACTION_UP || ev.getAction() == MotionEvent.ACTION_CANCEL)) {
+			dragging = false;
+			((DragGridBaseAdapter) getAdapter()).setHideItem(INVALID_POSITION);
+			if (outerHandler != null) {
+				outerHandler.sendEmptyMessage(1);
+			}
+		}
+		return handled;
 	}
 
 	@Override
