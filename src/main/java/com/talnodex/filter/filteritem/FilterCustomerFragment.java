@@ -85,7 +85,11 @@ public class FilterCustomerFragment extends FilterItemFragment implements BaseHa
         }else {
             ImageView imageView =(ImageView) view.findViewById(R.id.iv_check);
             imageView.setImageResource(R.drawable.checkbox_normal);
-            selectedItems.remove(item);
+            for (int k = selectedItems.size() - 1; k >= 0; k--) {
+                if (selectedItems.get(k).getCode().equals(item.getCode())) {
+                    selectedItems.remove(k);
+                }
+            }
         }
     }
 
@@ -173,7 +177,7 @@ public class FilterCustomerFragment extends FilterItemFragment implements BaseHa
                     if (items.size() >= 50) {
                         listView.setHasMore(true);
                     } else {
-                        listView.setHasMore(true);
+                        listView.setHasMore(false);
                     }
                     break;
                 // These results are appended to the current rows.
@@ -185,7 +189,7 @@ public class FilterCustomerFragment extends FilterItemFragment implements BaseHa
                     if (items1.size() >= 50) {
                         listView.setHasMore(true);
                     } else {
-                        listView.setHasMore(true);
+                        listView.setHasMore(false);
                     }
                     break;
             }
