@@ -234,7 +234,10 @@ public class FilterOrgFragment extends FilterFragment implements TextWatcher, Vi
         if (option.isHasChild()) {
             List<Organization> childItems = option.getChildOrgItems();
             for (Organization item : childItems) {
-                codePath += joinCheckedCodes(item) + ",";
+                String childCodes = joinCheckedCodes(item);
+                if (!childCodes.isEmpty()) {
+                    codePath += childCodes + ",";
+                }
             }
         } else {
             if (option.isHasChecked()) {
@@ -285,7 +288,10 @@ public class FilterOrgFragment extends FilterFragment implements TextWatcher, Vi
                     searchEdit.removeTextChangedListener(this);
                     searchEdit.setText("");
                     searchEdit.addTextChangedListener(this);
-                    handler.sendEmptyMessage(258);
+                    handler.removeMessages(257);
+                    if (adapter.isMultiSelect()) {
+                        handler.sendEmptyMessage(258);
+                    }
                 }
                 break;
             case R.id.tv_reset:
@@ -430,7 +436,7 @@ public class FilterOrgFragment extends FilterFragment implements TextWatcher, Vi
                 }
             }
             adapter.setOrganizations(currentOrg.getChildOrgItems());
-
+            updateParentState(currentOrg);
             updateCheckIcon();
         }
     }
