@@ -64,6 +64,10 @@ public class FilterOrgFragmentListActivity extends UserTrackActivity implements 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (rootOrg == null) {
+            finish();
+            return;
+        }
         // Must come before setContentView; Android rejects window features requested after content
         // is added.
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);
