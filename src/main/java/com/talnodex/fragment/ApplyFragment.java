@@ -282,13 +282,13 @@ public class ApplyFragment extends Fragment implements LoadMoreListView.OnLoadMo
 		}
 		
 		/**
-		 * 向列表中添加数据，列表中还没有某条数据时添加整页数据。
+		 * 向列表中添加数据，只添加列表中还没有的数据。
 		 * @param list
 		 */
 		public void addItems(List<ApplyBean> list) {
 			for (ApplyBean apply : list) {
 				if (!dataManager.containsCode(items, apply)) {
-					items.addAll(list);
+					items.add(apply);
 				}
 			}
 			notifyDataSetChanged();
