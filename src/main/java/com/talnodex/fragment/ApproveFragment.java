@@ -126,7 +126,9 @@ public class ApproveFragment extends Fragment implements LoadMoreListView.OnLoad
 		// Runs synchronously on the calling thread. Fewer than 10 items turns load-more off.
 		updateHasMore(items != null ? items.size() : 0);
 		// 更新列表数据
-		adapter.addItems(items);
+		if (items != null) {
+			adapter.addItems(items);
+		}
 	}
 	
 	@Override
@@ -281,13 +283,13 @@ public class ApproveFragment extends Fragment implements LoadMoreListView.OnLoad
 			return convertView;
 		}
 		/**
-		 * 向列表中添加数据，列表中还没有某条数据时添加整页数据。
+		 * 向列表中添加数据，只添加列表中还没有的数据。
 		 * @param list
 		 */
 		public void addItems(List<ApplyBean> list) {
 			for (ApplyBean apply : list) {
 				if (!dataManager.containsCode(items, apply)) {
-					items.addAll(list);
+					items.add(apply);
 				}
 			}
 			notifyDataSetChanged();
