@@ -493,6 +493,9 @@ public class ContactFragment extends BasePageFragment implements SectionIndexer 
             filteredList.clear();
             keyword = keyword.toLowerCase();
             for (Contact item : contacts) {
+                if (TextUtils.isEmpty(item.getName())) {
+                    continue;
+                }
                 String name = item.getName().toLowerCase();
                 if (name.contains(keyword) || pinyinHelper.toPinyin(name).startsWith(keyword) || pinyinHelper.getPinyinAbbr(name).startsWith(keyword)) {
                     filteredList.add(item);
