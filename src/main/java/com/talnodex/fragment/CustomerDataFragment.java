@@ -488,9 +488,8 @@ public class CustomerDataFragment extends BaseFragment implements View.OnClickLi
                 contactStore.saveContact(contactBean);
                 // 更新联系人到本地
                 dataCache.updateContactJson(contacts.toString(), customer.getCode());
-                if(AppConfig.isOfflineMode())
-                    return;
-                dataCache.uploadContacts(customer.getCode(), contacts, jsonObject2);
+                if(!AppConfig.isOfflineMode())
+                    dataCache.uploadContacts(customer.getCode(), contacts, jsonObject2);
             } catch (Exception e) {
                 e.printStackTrace();
             }
