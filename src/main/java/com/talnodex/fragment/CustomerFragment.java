@@ -135,6 +135,7 @@ public class CustomerFragment extends BaseMainFragment implements
 
     public Organization currentOrganization = null;
     private boolean guideDialogShown = false;
+    private Timer countTimer;
 
     /**
      * Sets the root organization on FilterOrgFragmentListActivity, so it must run before that
@@ -235,11 +236,13 @@ public class CustomerFragment extends BaseMainFragment implements
                 // On network errors, load-more is re-enabled because onRefresh disabled it.
                 case 2097169:
                     ptrFrameLayout.refreshComplete();
+                    ptrFrameLayout.setPullRefreshEnable(true);
                     customerListView.setPullLoadEnable(true);
                     showAlertDialog("提示", "网络未连接，请检查网络设置后重试", "确定");
                     break;
                 case 2097171:
                     ptrFrameLayout.refreshComplete();
+                    ptrFrameLayout.setPullRefreshEnable(true);
                     customerListView.setPullLoadEnable(true);
                     showAlertDialog("提示", "网络信号差，请稍后再试", "确定");
                     break;
@@ -408,6 +411,9 @@ public class CustomerFragment extends BaseMainFragment implements
 
     @Override
     public void onDestroy() {
+        if (countTimer != null) {
+            countTimer.cancel();
+        }
         EventBus.getDefault().unregister(this);
         super.onDestroy();
     }
@@ -790,7 +796,11 @@ public class CustomerFragment extends BaseMainFragment implements
     private void startCountTimer() {
 
         // First run after 5 s, then every 5 s, on a new Timer thread.
-        new Timer().schedule(new CustomerCountTask(), 5000, 5000);
+        if (countTimer != null) {
+            countTimer.cancel();
+        }
+        countTimer = new Timer();
+        countTimer.schedule(new CustomerCountTask(), 5000, 5000);
     }
 
     private void initSortMenu() {
