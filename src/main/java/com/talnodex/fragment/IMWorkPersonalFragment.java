@@ -490,6 +490,9 @@ public class IMWorkPersonalFragment extends BaseFragment implements View
 		VdsAgent.onClick(this, v);
 		switch (v.getId()) {
 		case R.id.iv_message: {
+			if (friend == null) {
+				break;
+			}
 			Intent intent = new Intent(getActivity(), ChatActivity.class);
 			intent.putExtra("userId", friend.getLoginId());
 			intent.putExtra("nick", friend.getUsername());
