@@ -139,6 +139,7 @@ public class MyWorkFragment extends BaseMainFragment {
 				            }
 						}
 					}
+					break;
 				}
 			}
 		}
