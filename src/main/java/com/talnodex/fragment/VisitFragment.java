@@ -2092,11 +2092,13 @@ public class VisitFragment extends BaseMainFragment implements
 						codeText, "", true, pageSize,pageIndex
 						);
 
-				// The page is appended to the shared listItems, and case 10 pushes the list to the
-				// adapter.
+				// The page is appended to a copy of listItems that then replaces it, and case 10
+				// pushes the list to the adapter.
 				if (more != null && more.size() > 0) {
 					hasMore = true;
-					listItems.addAll(more);
+					List<Object> merged = new ArrayList<Object>(listItems);
+					merged.addAll(more);
+					listItems = merged;
 					handler.sendEmptyMessage(10);
 				} else {
 					hasMore = false;
