@@ -47,7 +47,7 @@ public class ApprovalSyncManager {
                     new SyncTimeStore(context).saveLastUpdateTime(lastUpdateTime,
                             "syncApprovalInfo");
                 }
-            } catch (JsonException e) {
+            } catch (Exception e) {
                 e.printStackTrace();
             }
         }
@@ -61,7 +61,7 @@ public class ApprovalSyncManager {
                         "v40_apply_process_info");
                 saveRecords(contentValuesList,
                         "v40_apply_process_info");
-            } catch (JsonException e) {
+            } catch (Exception e) {
                 e.printStackTrace();
             }
         }
@@ -106,15 +106,16 @@ public class ApprovalSyncManager {
                 }
             }
 
+            // Marked successful only when every row was written; otherwise the whole batch rolls
+            // back.
+            dbHelper.setTransactionSuccessful();
         } catch (Exception e) {
             Logger.error("Approve", "批量插入发生错误:" + e.getMessage());
             e.printStackTrace();
+            throw new RuntimeException(e);
+        } finally {
+            dbHelper.endTransaction();
         }
-
-        // Marked successful after the catch, so rows written before an exception stay committed
-        // and the remaining rows are dropped.
-        dbHelper.setTransactionSuccessful();
-        dbHelper.endTransaction();
     }
 
     /**
