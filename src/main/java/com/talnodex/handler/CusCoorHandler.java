@@ -184,8 +184,8 @@ public class CusCoorHandler {
 				CustomerCoorVO customercoor = new CustomerCoorVO();
 				String coor = cursor.getString(cursor.getColumnIndex("coordinate"));
 				// The coordinate is stored as "longitude,latitude": "113.2,23.1" gives longitude
-				// 113.2 and latitude 23.1. A null column makes split throw.
-				String[] coorItmes = coor.split(",");
+				// 113.2 and latitude 23.1. A null column is treated as no coordinate.
+				String[] coorItmes = (coor == null ? "" : coor).split(",");
 				if (coorItmes.length > 1) {
 					customercoor.setLongitude(coorItmes[0]);
 					customercoor.setLatitude(coorItmes[1]);
@@ -231,7 +231,7 @@ public class CusCoorHandler {
 			while (cursor.moveToNext()) {
 				CustomerCoorVO customercoor = new CustomerCoorVO();
 				String coor = cursor.getString(cursor.getColumnIndex("coordinate"));
-				String[] coorItmes = coor.split(",");
+				String[] coorItmes = (coor == null ? "" : coor).split(",");
 
 				if (coorItmes.length > 1) {
 					customercoor.setLongitude(coorItmes[0]);
