@@ -47,6 +47,7 @@ public class CustomerHandler extends BaseHandler {
 	public CustomerHandler(Context context, FragmentActivity activity) {
 		super(context);
 		this.activity = activity;
+		cache = new CustomerService(context);
 	}
 
 	public CustomerHandler(Context context) {
