@@ -238,6 +238,7 @@ public class CustomerListManager extends BaseHandler {
         if (loading) {
             return;
         }
+        loading = true;
         // The page is advanced before the thread starts, so the query reads the next offset.
         pageNo++;
         new Thread() {
@@ -325,7 +326,7 @@ public class CustomerListManager extends BaseHandler {
 
                 // This is the base filter: labelled customers with a coordinate, or pinned
                 // customers. With employee codes, it follows the IN prefix built above.
-                condition += "(is_label='1' and coordinate is not null) or top_createon is not null";
+                condition += "((is_label='1' and coordinate is not null) or top_createon is not null)";
 
                 Cursor cursor = mDbOperator
                         .query(
@@ -474,7 +475,10 @@ public class CustomerListManager extends BaseHandler {
         // Only the first page gets the visiting customer at the top. The queries below leave it
         // out so it is not listed twice.
         if(!visitingCustomerCode.isEmpty() && pageNo == 0){
-            customers.add(getCustomerByCode(visitingCustomerCode));
+            CustomerModle visitingCustomer = getCustomerByCode(visitingCustomerCode);
+            if (visitingCustomer != null) {
+                customers.add(visitingCustomer);
+            }
         }
         if (codes == null || codes.size() == 0) {
             String selection = null;
@@ -500,10 +504,10 @@ public class CustomerListManager extends BaseHandler {
             StringBuilder empSb = new StringBuilder();
             for (String s : leafCode)
                 empSb.append(s);
-            String targetEmployeeCode = empSb.toString();
-            // The IN condition is cached under the concatenated leaf employee codes, so the same
-            // selection reuses it until clearCaches. The cached text excludes whichever visiting
-            // customer was current when it was built.
+            String targetEmployeeCode = empSb.toString() + "|" + visitingCustomerCode;
+            // The IN condition is cached under the concatenated leaf employee codes and the visiting
+            // customer code, so the same selection reuses it until clearCaches. The cached text
+            // excludes the visiting customer named in its key.
             String condition = empCusMap.get(targetEmployeeCode);
             sw.lap("empCusMap.get");
             if (TextUtils.isEmpty(condition)) {
@@ -526,6 +530,8 @@ public class CustomerListManager extends BaseHandler {
                         }
                     }
                     condition = orderSql.append(")").toString();
+                } else {
+                    condition = "code in ()";
                 }
                 empCusMap.put(targetEmployeeCode, condition);
             }
