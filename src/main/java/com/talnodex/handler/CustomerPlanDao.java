@@ -414,9 +414,9 @@ public class CustomerPlanDao extends BaseHandler {
 					if (customerCodeList.get(i).equals(customerCode)) {
 						cancelCustomerCodes += customerCodeList.get(i) + ",";
 					} else {
-						newCustomerCodes += customerCodeList.get(i);
-						if (i + 1 < customerCodeList.size())
+						if (!TextUtils.isEmpty(newCustomerCodes))
 							newCustomerCodes += ",";
+						newCustomerCodes += customerCodeList.get(i);
 					}
 				}
 				// This drops the trailing comma left by the loop.
@@ -441,8 +441,8 @@ public class CustomerPlanDao extends BaseHandler {
 				Cursor cursor = mDbOperator
 						.query("v30_visitplan_tb",
 								null,
-								"customerCodes like ? and planDate > ?",
-								new String[] { "%" + customerCode + "%",
+								"(',' || customerCodes || ',') like ? and planDate > ?",
+								new String[] { "%," + customerCode + ",%",
 										NetworkUtil2.getToday() + "" }, null,
 								null, "planDate desc");
 				if (cursor != null) {
@@ -487,9 +487,9 @@ public class CustomerPlanDao extends BaseHandler {
 				String newCustomerCodes = "";
 				for (int i = 0; i < newCustomerCodeList.size(); i++) {
 					if (!newCustomerCodeList.get(i).equals(customerCode)) {
-						newCustomerCodes += newCustomerCodeList.get(i);
-						if (i + 1 < newCustomerCodeList.size())
+						if (!TextUtils.isEmpty(newCustomerCodes))
 							newCustomerCodes += ",";
+						newCustomerCodes += newCustomerCodeList.get(i);
 					}
 				}
 				if (!TextUtils.isEmpty(newCustomerCodes)) {
