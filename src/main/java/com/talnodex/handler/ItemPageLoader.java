@@ -43,7 +43,7 @@ public class ItemPageLoader extends BaseHandler {
 		configureQuery(whatType, parentCode);
 	}
 
-	public void resetPage() {
+	public synchronized void resetPage() {
 		pageIndex = 0;
 	}
 
@@ -63,26 +63,26 @@ public class ItemPageLoader extends BaseHandler {
 			case 2:
 				tableName = "v30_md_product";
 				columns = new String[]{"code", "name"};
-				selection = "name = ? and is_product='1'";
+				selection = "name like ? and is_product='1'";
 				orderBy = "name_py";
 				break;
 			case 3:
 				tableName = "v30_md_ent_dictionary";
 				columns = new String[]{"code", "text"};
-				selection = "text = ? and parentCode = '" + parentCode + "'";
+				selection = "text like ? and parentCode = '" + parentCode + "'";
 				parentSelection = "parentCode = '" + parentCode + "'";
 				orderBy = "id asc";
 				break;
 			case 4:
 				tableName = "v30_md_deliveryman";
 				columns = new String[]{"code", "name"};
-				selection = "name = ?";
+				selection = "name like ?";
 				orderBy = "name_py";
 				break;
 			case 5:
 				tableName = "v30_md_supplies";
 				columns = new String[]{"code", "name"};
-				selection = "name = ?";
+				selection = "name like ?";
 				orderBy = "name_py";
 				break;
 		}
@@ -127,8 +127,10 @@ public class ItemPageLoader extends BaseHandler {
 				message.what = 257;
 				// The reset runs on the worker thread before the query, so this reply always
 				// starts at offset 0.
-				resetPage();
-				message.obj = queryPage();
+				synchronized (ItemPageLoader.this) {
+					resetPage();
+					message.obj = queryPage();
+				}
 				if (mHandlerListener != null) {
 					mHandlerListener.onResult2(message);
 				}
@@ -144,8 +146,10 @@ public class ItemPageLoader extends BaseHandler {
 				message.what = 258;
 				// The index is raised before querying, so the first call after a reset fetches
 				// rows 20 to 39.
-				pageIndex++;
-				message.obj = queryPage();
+				synchronized (ItemPageLoader.this) {
+					pageIndex++;
+					message.obj = queryPage();
+				}
 				if (mHandlerListener != null) {
 					mHandlerListener.onResult2(message);
 				}
@@ -167,21 +171,26 @@ public class ItemPageLoader extends BaseHandler {
 				itemModle.setName(cursor.getString(1));
 				data.add(itemModle);
 			}
+			cursor.close();
 		}
 		return data;
 	}
 
 	public void search(String key) {
 		// The key is wrapped in % on both sides, so "ab" becomes "%ab%".
-		selectionArgs = (new String[]{(new StringBuilder()).append("%").append(key).append("%").toString(), (new StringBuilder()).append("%").append(key).append("%").toString()});
+		final String pattern = (new StringBuilder()).append("%").append(key).append("%").toString();
+		final String[] args = (selection != null && selection.indexOf('?') == selection.lastIndexOf('?')) ? new String[]{pattern} : new String[]{pattern, pattern};
 		new Thread() {
 
 			public void run() {
 				Message message = new Message();
 				message.what = 259;
 				// A new search always restarts at the first page.
-				resetPage();
-				message.obj = querySearchPage();
+				synchronized (ItemPageLoader.this) {
+					selectionArgs = args;
+					resetPage();
+					message.obj = querySearchPage();
+				}
 				if (mHandlerListener != null) {
 					mHandlerListener.onResult2(message);
 				}
@@ -201,6 +210,7 @@ public class ItemPageLoader extends BaseHandler {
 				itemModle.setName(cursor.getString(1));
 				data.add(itemModle);
 			}
+			cursor.close();
 		}
 		return data;
 	}
