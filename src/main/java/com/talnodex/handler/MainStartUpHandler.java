@@ -3,6 +3,7 @@ package com.talnodex.handler;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
 
@@ -40,6 +41,7 @@ import com.ixnofen.push.api.PushTypes.QosLevel;
 import com.ixnofen.push.api.PushServiceHelper;
 import com.ixnofen.soslocation.SOSLocationService;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -169,7 +171,7 @@ public class MainStartUpHandler implements SyncCallback {
      */
     public void copyAreaDatabase() {
         // If the file already exists, step 2 finishes synchronously on the caller's thread.
-        // Otherwise it finishes later on the copy thread. The != 1 guard keeps a repeated call
+        // Otherwise it finishes later on the main thread, once the copy thread is done. The != 1 guard keeps a repeated call
         // from adding progress twice.
         File dbPath = context.getDatabasePath(SOSApplication.getInstance().areaDbName);
 
@@ -185,10 +187,14 @@ public class MainStartUpHandler implements SyncCallback {
 
         new Thread(new Runnable() {
             public void run() {
+                InputStream in = null;
+                OutputStream outStream = null;
+                boolean copied = false;
                 try {
-                    InputStream in = context.getAssets().open(SOSApplication.getInstance().areaDbName);
+                    in = context.getAssets().open(SOSApplication.getInstance().areaDbName);
                     File out = context.getDatabasePath(SOSApplication.getInstance().areaDbName);
-                    OutputStream outStream = new FileOutputStream(out);
+                    File tmp = new File(out.getPath() + ".tmp");
+                    outStream = new FileOutputStream(tmp);
                     byte[] buf = new byte[1024];
                     int len;
                     // Copies in 1024-byte chunks until read returns 0 or -1.
@@ -198,18 +204,32 @@ public class MainStartUpHandler implements SyncCallback {
                     outStream.flush();
                     outStream.close();
                     in.close();
-                    AppLogger.info("MainStartUpHandler", "copy area dataBase success");
-                    if (syncStates[2] != 1) {
-                        syncStates[2] = 1;
-                        onStepFinished(2);
+                    if (!tmp.renameTo(out)) {
+                        throw new IOException("rename failed: " + tmp);
                     }
+                    AppLogger.info("MainStartUpHandler", "copy area dataBase success");
+                    copied = true;
 
                 } catch (IOException e) {
-                    // Any IOException marks step 2 as failed (2), so the next syncAll retries it.
-                    syncStates[2] = 2;
-                    onStepFinished(2);
+                    closeQuietly(outStream);
+                    closeQuietly(in);
                     AppLogger.info("MainStartUpHandler", "copy area dataBase fail:" + Log.getStackTraceString(e));
                 }
+                final boolean success = copied;
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    public void run() {
+                        if (success) {
+                            if (syncStates[2] != 1) {
+                                syncStates[2] = 1;
+                                onStepFinished(2);
+                            }
+                        } else {
+                            // Any IOException marks step 2 as failed (2), so the next syncAll retries it.
+                            syncStates[2] = 2;
+                            onStepFinished(2);
+                        }
+                    }
+                });
             }
         }).start();
     }
@@ -291,8 +311,13 @@ public class MainStartUpHandler implements SyncCallback {
                 localFileOutputStream.close();
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+                syncStates[0] = 2;
+                return;
             } catch (IOException e) {
                 e.printStackTrace();
+                closeQuietly(localFileOutputStream);
+                syncStates[0] = 2;
+                return;
             }
         }
         // 根据配置文件中的项生成工作计划表
@@ -442,8 +467,8 @@ public class MainStartUpHandler implements SyncCallback {
      * 同步base数据
      */
     private void syncBaseData() {
-        // syncAll calls this before syncCustomer, which tests the same condition after the flag
-        // has been cleared here.
+        // syncAll calls this before syncCustomer, which tests the same condition and clears the
+        // flag after its own reset.
         boolean resetCustomer = UserSession.needsCustomerReset()
                 || AppConfig.shouldResetCustomers();
         if (resetCustomer) {
@@ -452,7 +477,6 @@ public class MainStartUpHandler implements SyncCallback {
             syncManager.clearCustomerEmployee();
             syncManager.clearCustomerInfo();
             syncManager.clearOrganization();
-            UserSession.setCustomerResetNeeded(false);
         }
 
         // 重试时先设置为未完成
@@ -480,6 +504,7 @@ public class MainStartUpHandler implements SyncCallback {
             UserSession.setCustomerSynced(false);
             UserSession.setCustomerVersion(0);
             UserSession.setCustomerLastUpdate("");
+            UserSession.setCustomerResetNeeded(false);
             // Full paged resync from version 0 with an empty last-update time. The same happens
             // while "sync_base_once" is still false.
             syncManager.syncPaged("v30_md_customer", "customer");
@@ -551,6 +576,10 @@ public class MainStartUpHandler implements SyncCallback {
 
             AppLogger.info("Test", "sync xml: " + content);
             saveXmlConfig(content);
+            if (syncStates[0] == 2) {
+                onStepFinished(0);
+                return;
+            }
 
             // The guard keeps a repeated success from adding progress twice.
             if (syncStates[0] != 1) {
@@ -637,7 +666,7 @@ public class MainStartUpHandler implements SyncCallback {
     }
 
     /**
-     * This may run on a network, copy or caller thread. The result reaches the UI only through
+     * This may run on a network or caller thread. The result reaches the UI only through
      * handler.
      */
     private void onStepFinished(int index) {
@@ -789,6 +818,17 @@ public class MainStartUpHandler implements SyncCallback {
 
         PreferenceHelper.getInstance(context).putBoolean("sync_base_once",
                 true);
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c == null) {
+            return;
+        }
+        try {
+            c.close();
+        } catch (IOException e) {
+            // ignored
+        }
     }
 
 }
