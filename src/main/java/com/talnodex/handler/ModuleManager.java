@@ -59,7 +59,7 @@ public class ModuleManager {
                     || md.getId().equals("204")
                     || md.getId().equals("6")
                     || md.getId().equals("5")
-                    || noDisplayList.contains(md.getId())) {
+                    || containsId(noDisplayList, md.getId())) {
                 // Removal happens on the list that ModuleConfig.getModules returned, not on a new
                 // list.
                 modules.remove(i);
@@ -67,6 +67,15 @@ public class ModuleManager {
         }
         return modules;
 
+    }
+
+    private static boolean containsId(String list, String id) {
+        for (String token : list.split("[^0-9A-Za-z_]+")) {
+            if (token.equals(id)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /**
