@@ -257,6 +257,8 @@ public class PointSummaryManager {
                     tableLayouts.add(tableLayout);
                 }
             }
+        }
+        if (cursor != null) {
             cursor.close();
         }
         return tableLayouts;
@@ -560,6 +562,8 @@ public class PointSummaryManager {
                     cCursor.close();
                 }
             }
+        }
+        if (cursor != null) {
             cursor.close();
         }
         Collections.sort(list, new GrayPointComparator());
