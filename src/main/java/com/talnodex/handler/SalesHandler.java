@@ -244,6 +244,7 @@ public class SalesHandler extends BaseHandler{
 			if(cursor != null) cursor.close();
 		}else{
 			states = new String[] { "无数据" };
+			if(cursor != null) cursor.close();
 		}
 
 		Logger.a("SalesHandler","getStates end states[0] = "+states[0]);
