@@ -504,10 +504,10 @@ public class VisitDataManager {
 
             if (tempFlag.equals("0")) {
                 whereClause = "planDate" + "=?" + " and " + "customerCode"
-                        + "=?" + " and " + "isTemp" + "=?";
+                        + "=?" + " and " + "isTemp" + "=?" + " and " + "employeeCode" + "=?";
 
                 whereArgs = new String[]{visitEntity.getPlanDate(),
-                        visitEntity.getCustomerCode(), visitEntity.getIsTemp()};
+                        visitEntity.getCustomerCode(), visitEntity.getIsTemp(), visitEntity.getEmployeeCode()};
             } else if (tempFlag.equals("1")) {
                 whereClause = "visitDate" + "=?" + " and " + "customerCode"
                         + "=?" + " and " + "isTemp" + "=?";
@@ -939,6 +939,10 @@ public class VisitDataManager {
             resultArray[1] = visitedCount;
         } catch (Exception ex) {
             ex.printStackTrace();
+        } finally {
+            if (mCursor != null) {
+                mCursor.close();
+            }
         }
 
         return resultArray;
@@ -994,6 +998,10 @@ public class VisitDataManager {
             resultArray[1] = cancelCount;
         } catch (Exception ex) {
             ex.printStackTrace();
+        } finally {
+            if (mCursor != null) {
+                mCursor.close();
+            }
         }
 
         return resultArray;
@@ -1529,6 +1537,7 @@ public class VisitDataManager {
      */
     public static void saveSelfVisitHistory(String responseString, SyncCallback syncCallback,
                                             String syncType, boolean isCurrentUser, VisitFragment.SyncCallback callback, boolean auto, long beginTime) {
+        boolean success = false;
 
         try {
 
@@ -1633,17 +1642,27 @@ public class VisitDataManager {
 
                 }
                 ContentValues values = new ContentValues();
+                success = true;
                 if (syncCallback != null) {
                     syncCallback.SyncResult(true, syncType);
                 }
+            } else if (syncCallback != null) {
+                syncCallback.SyncResult(false, syncType);
             }
 
         } catch (Exception ex) {
             Logger.error(logTag, "syncSelfVisitHistory fail1: "
                     + Log.getStackTraceString(ex));
+            if (!success && syncCallback != null) {
+                syncCallback.SyncResult(false, syncType);
+            }
         } finally {
             if (callback != null) {
-                callback.onSyncSuccess();
+                if (success) {
+                    callback.onSyncSuccess();
+                } else {
+                    callback.onSyncFailed();
+                }
             }
         }
     }
@@ -1688,7 +1707,6 @@ public class VisitDataManager {
         try {
             DbHelper dbHelper = DbHelper.getInstance(cx);
 
-            deleteSubVisitPlans(dbHelper, conditionBegin, conditionEnd);
             JSONObject responseObject = new JSONObject(responseString);
 
             String result = responseObject.getString("result");
@@ -1706,6 +1724,7 @@ public class VisitDataManager {
                     return;
                 }
 
+                deleteSubVisitPlans(dbHelper, conditionBegin, conditionEnd);
                 int size = arrayData.length();
                 for (int i = 0; i < size; i++) {
                     JSONObject object = arrayData.getJSONObject(i);
