@@ -100,8 +100,8 @@ public class VisitHandler extends BaseHandler implements UploadListener {
         }
 
         // These must be set before the upload, because onRequestSaved reads them.
-        address = pointInfo.getAddress();
-        poiName = pointInfo.getPoiName();
+        address = pointInfo == null ? null : pointInfo.getAddress();
+        poiName = pointInfo == null ? null : pointInfo.getPoiName();
         visitDate = cusName;
         signFlag = oneTimeVisitDto.getSignFlag();
         tempFlag = oneTimeVisitDto.getTempFlag();
@@ -243,7 +243,7 @@ public class VisitHandler extends BaseHandler implements UploadListener {
                 data.put("lng", pointInfo.getLongitude());
             } else {
                 data.put("lat", "0");
-                data.put("lon", "0");
+                data.put("lng", "0");
             }
 
             // Without pointInfo the type stays "2". Otherwise "cell" maps to "1", "gps" to "0" and
