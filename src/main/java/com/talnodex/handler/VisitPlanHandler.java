@@ -584,7 +584,7 @@ public class VisitPlanHandler extends CustomerService implements
 		}else{
 			// With a filter, hasPlan is true when any checked code equals one entry of the list.
 			// For example, "E1,E2" with [E2] gives true and with [E3] gives false.
-			String[] split = employeeCodes.split(",");
+			String[] split = employeeCodes == null ? new String[0] : employeeCodes.split(",");
 			boolean hasChecked = false;
 			for (String checkedEmployeeCode : checkedEmployeeCodes) {
 				for (String employeeCode : split) {
