@@ -553,9 +553,9 @@ public class VisitPointHandler{
 					res = 1;
 				}else if(vp2.getVisitPoint().equals("---")&&!vp1.getVisitPoint().equals("---")){
 					res = -1;
-				}else if(Integer.parseInt(vp1.getVisitPoint()) < Integer.parseInt(vp2.getVisitPoint())){
+				}else if(Integer.parseInt(vp1.getVisitPoint().equals("") ? "0" : vp1.getVisitPoint()) < Integer.parseInt(vp2.getVisitPoint().equals("") ? "0" : vp2.getVisitPoint())){
 					res = 1;
-				}else if(Integer.parseInt(vp1.getVisitPoint()) != Integer.parseInt(vp2.getVisitPoint())){
+				}else if(Integer.parseInt(vp1.getVisitPoint().equals("") ? "0" : vp1.getVisitPoint()) != Integer.parseInt(vp2.getVisitPoint().equals("") ? "0" : vp2.getVisitPoint())){
 					res = -1;
 				}
 			}
@@ -572,9 +572,9 @@ public class VisitPointHandler{
 			int res = 0;
 			VisitSummaryTable vp1 = (VisitSummaryTable)o1;
 			VisitSummaryTable vp2 = (VisitSummaryTable)o2;
-			// Compares visits per work day only when the visit strings differ. Example: 10/5 = 2.0
-			// sorts before 9/6 = 1.5, while equal visit counts with different days compare as 0.
-			if(!vp1.getVisitPoint().equals(vp2.getVisitPoint())){
+			// Compares visits per work day unless both visit and day strings match. Example: 10/5 = 2.0
+			// sorts before 9/6 = 1.5, and equal visit counts with different days are also compared by rate.
+			if(!vp1.getVisitPoint().equals(vp2.getVisitPoint()) || (!vp1.getVisitPoint().equals("---") && !vp1.getAllDay().equals(vp2.getAllDay()))){
 				if(vp1.getVisitPoint().equals("---")&&!vp2.getVisitPoint().equals("---")){
 					res = 1;
 				}else if(vp2.getVisitPoint().equals("---")&&!vp1.getVisitPoint().equals("---")){
