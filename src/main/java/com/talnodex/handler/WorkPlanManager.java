@@ -30,10 +30,12 @@ import com.talnodex.util.json.JsonObject2;
 import com.talnodex.util.storage.DbHelper;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 import org.apache.http.Header;
 
@@ -269,20 +271,21 @@ public class WorkPlanManager implements OfflineUploader.UploadListener {
         ContentValues localContentValues = new ContentValues();
         double d2;
         double d1;
+        String provider = null;
         // A null location is stored as 0.0 longitude and latitude rather than being rejected.
         if (paramLocation != null) {
-            paramLocation.getProvider();
+            provider = paramLocation.getProvider();
             d2 = paramLocation.getLongitude();
             d1 = paramLocation.getLatitude();
         } else {
             d2 = 0.0D;
             d1 = 0.0D;
         }
-        // the location type is resolved against a fixed "gps" provider
+        // the location type is resolved from the location's provider
         String locationType;
-        if ("cell".equals("gps")) {
+        if ("cell".equals(provider)) {
             locationType = "1";
-        } else if ("gps".equals("gps")) {
+        } else if ("gps".equals(provider)) {
             locationType = "0";
         } else {
             locationType = "2";
@@ -532,7 +535,8 @@ public class WorkPlanManager implements OfflineUploader.UploadListener {
         try {
             // Rounds to one decimal, for example 1.5 + 2.34 = 3.84 becomes 3.8. If the formatted
             // text cannot be parsed back, the duration falls back to 0.0.
-            paramWorkPlan.setDuration(Double.parseDouble(new DecimalFormat("0.0").format(d)));
+            paramWorkPlan.setDuration(Double.parseDouble(
+                    new DecimalFormat("0.0", new DecimalFormatSymbols(Locale.US)).format(d)));
         } catch (NumberFormatException exception) {
             exception.printStackTrace();
             paramWorkPlan.setDuration(0.0D);
