@@ -61,7 +61,7 @@ public class WorkTaskManagerHandler extends BaseHandler implements OfflineUpload
 
 	/**************************发送或接收到的任务记录操作 start***********************************************************************/
 
-	public void resetPageNo() {
+	public synchronized void resetPageNo() {
 		pageNo = 0;
 	}
 
@@ -136,11 +136,13 @@ public class WorkTaskManagerHandler extends BaseHandler implements OfflineUpload
 		new Thread(){
 			@Override
 			public void run() {
-				// Reset before querying so a refresh always returns the first page.
-				resetPageNo();
 				Message msg = new Message();
 				msg.what = GET_RECEIVE_WORK_TASK_SUCCESS;
-				msg.obj = queryReceivedTasks();
+				synchronized (WorkTaskManagerHandler.this) {
+					// Reset before querying so a refresh always returns the first page.
+					resetPageNo();
+					msg.obj = queryReceivedTasks();
+				}
 				if(mHandlerListener != null){
 					mHandlerListener.onResult2(msg);
 				}
@@ -154,10 +156,12 @@ public class WorkTaskManagerHandler extends BaseHandler implements OfflineUpload
 			public void run() {
 				// pageNo is raised before the query, so the first call after a refresh reads page
 				// 1 (rows 11 to 20). The same counter serves both the sent and the received lists.
-				pageNo++;
 				Message msg = new Message();
 				msg.what = MORE_RECEIVE_WORK_TASK_SUCCESS;
-				msg.obj = queryReceivedTasks();
+				synchronized (WorkTaskManagerHandler.this) {
+					pageNo++;
+					msg.obj = queryReceivedTasks();
+				}
 				if(mHandlerListener != null){
 					mHandlerListener.onResult2(msg);
 				}
@@ -193,10 +197,12 @@ public class WorkTaskManagerHandler extends BaseHandler implements OfflineUpload
 
 			@Override
 			public void run() {
-				resetPageNo();
 				Message msg = new Message();
 				msg.what = GET_SEND_WORK_TASK_SUCCESS;
-				msg.obj = querySentTasks();
+				synchronized (WorkTaskManagerHandler.this) {
+					resetPageNo();
+					msg.obj = querySentTasks();
+				}
 				if(mHandlerListener != null){
 					mHandlerListener.onResult2(msg);
 				}
@@ -208,10 +214,12 @@ public class WorkTaskManagerHandler extends BaseHandler implements OfflineUpload
 		new Thread(){
 			@Override
 			public void run() {
-				pageNo++;
 				Message msg = new Message();
 				msg.what = MORE_SEND_WORK_TASK_SUCCESS;
-				msg.obj = querySentTasks();
+				synchronized (WorkTaskManagerHandler.this) {
+					pageNo++;
+					msg.obj = querySentTasks();
+				}
 				if(mHandlerListener != null){
 					mHandlerListener.onResult2(msg);
 				}
