@@ -224,9 +224,9 @@ public class GroupOperationHandler {
 				public void onSuccess(int arg0, Header[] arg1, String arg2) {
 					Logger.info("imgroup", "dleGroupMembers " + arg0 + " return=" + arg2);
 						// 删除的成员包含自己时即退出该群
-						if (members.contains(UserSession.getLoginId()+",")) {
+						if (("," + members).contains("," + UserSession.getLoginId() + ",")) {
 							// The current user counts as removed only when its login id appears
-							// followed by a comma in members. In that case the whole group is
+							// as a whole comma-separated entry in members. In that case the whole group is
 							// dropped from cache and database instead of being edited.
 							SOSApplication.getInstance().getGroupMap().remove(groupId);
 
@@ -237,9 +237,15 @@ public class GroupOperationHandler {
 								Logger.info("IM", "dleGroupMembers: exit");
 							}
 						} else {
-							// The members string is removed as one block. replaceAll reads it as a
-							// regular expression. For example, "a,b,c," with "b," becomes "a,c,".
-							String str = group.getNonFixedMembers().replaceAll(members, "");
+							// Each id in members is removed as a whole entry, wherever it appears.
+							// For example, "a,b,c," with "a,c," becomes "b,".
+							String str = "," + group.getNonFixedMembers();
+							for (String m : members.split(",")) {
+								if (!TextUtils.isEmpty(m)) {
+									str = str.replace("," + m + ",", ",");
+								}
+							}
+							str = str.substring(1);
 							Logger.info("IM", "dleGroupMembers: " + str);
 							group.setUpdateon(System.currentTimeMillis());
 							group.setNonFixedMembers(str);// 删除群组成员
