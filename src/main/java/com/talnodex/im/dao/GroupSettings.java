@@ -201,6 +201,7 @@ public class GroupSettings implements Parcelable {
 		dest.writeByte(isNodisturbing ? (byte) 0x01 : (byte) 0x00);
 		dest.writeByte(isShowGroupMemuserName ? (byte) 0x01 : (byte) 0x00);
 		dest.writeByte(receiveWorkState ? (byte) 0x01 : (byte) 0x00);
+		dest.writeByte(isSendWorkState ? (byte) 0x01 : (byte) 0x00);
 		dest.writeLong(updateon);
 		dest.writeByte(isDelete ? (byte) 0x01 : (byte) 0x00);
 	}
@@ -245,6 +246,7 @@ public class GroupSettings implements Parcelable {
 		isNodisturbing = in.readByte() != 0;
 		isShowGroupMemuserName = in.readByte() != 0;
 		receiveWorkState = in.readByte() != 0;
+		isSendWorkState = in.readByte() != 0;
 		updateon = in.readLong();
 		isDelete =in.readByte() != 0;
 	}
