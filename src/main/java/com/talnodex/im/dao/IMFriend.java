@@ -559,7 +559,7 @@ public class IMFriend extends EMContact implements SortLetterProvider, Comparabl
                 List<IMFriend> friendList = new ArrayList<IMFriend>();
                 for (int i = 0; i < array.length(); i++) {
                     IMFriend friend = json2Friend((JsonObject2) array.get(i));
-                    if (friend != null) {
+                    if (friend != null && friend.getLoginId() != null) {
                         friendList.add(friend);
                         friends.put(friend.getLoginId(), friend);
                     }
