@@ -90,6 +90,7 @@ public class BaiduLocationProvider implements BaseHandler.HandlerListener, Locat
                     ReverseGeoCodeResult result = (ReverseGeoCodeResult) msg.obj;
                     address = result.getAddress();
                     // The first POI's name becomes the poi name when the result lists any.
+                    pendingAddress = null;
                     if (result.getPoiList() != null && result.getPoiList().size() > 0) {
                         PoiInfo poiInfo = result.getPoiList().get(0);
                         pendingAddress = poiInfo.name;
@@ -139,6 +140,7 @@ public class BaiduLocationProvider implements BaseHandler.HandlerListener, Locat
 
     @Override
     public void start() {
+        retryCount = 1;
         startLocation();
     }
 
