@@ -172,10 +172,8 @@ public class LogConfigLoader {
     private synchronized static String readAssetText(Context context, String fileName) {
         String str;
         StringBuffer sb = new StringBuffer();
-        try {
-            InputStream is = context.getResources().getAssets().open(fileName);
-
-            BufferedReader br = new BufferedReader(new InputStreamReader(is));
+        try (InputStream is = context.getResources().getAssets().open(fileName);
+             BufferedReader br = new BufferedReader(new InputStreamReader(is))) {
             while ((str = br.readLine()) != null) {
                 sb.append(str);
             }
