@@ -260,11 +260,14 @@ public class LogArchiver {
             ZipEntry zipEntry = new ZipEntry(file.getName());
             zipStream.putNextEntry(zipEntry);
             BufferedInputStream bi = new BufferedInputStream(new FileInputStream(file));
-            int sum = 0;
-            while ((sum = bi.read(bufs, 0, bufs.length)) != -1) {
-                zipStream.write(bufs, 0, sum);
+            try {
+                int sum = 0;
+                while ((sum = bi.read(bufs, 0, bufs.length)) != -1) {
+                    zipStream.write(bufs, 0, sum);
+                }
+            } finally {
+                bi.close();
             }
-            bi.close();
             zipStream.flush();
             return true;
         } catch (Exception e) {
