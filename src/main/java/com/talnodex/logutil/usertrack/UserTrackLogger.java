@@ -198,9 +198,16 @@ public class UserTrackLogger {
                         bos.write(log.getBytes("utf-8"));
                         bos.write('\n');
                     }
-                    bos.close();
                 } catch (IOException e) {
                     e.printStackTrace();
+                } finally {
+                    if (bos != null) {
+                        try {
+                            bos.close();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
+                    }
                 }
             }
         }
