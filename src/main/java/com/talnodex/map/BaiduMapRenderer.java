@@ -105,9 +105,17 @@ public class BaiduMapRenderer implements MapRenderer {
                     File file = new File(DensityUtil.buildFilePath(basePath, "attendance/screenshot"));
                     try {
                         FileOutputStream out = new FileOutputStream(file);
-                        if (bitmap.compress(Bitmap.CompressFormat.PNG, 100, out)) {
-                            out.flush();
+                        boolean saved;
+                        try {
+                            saved = bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+                            if (saved) {
+                                out.flush();
+                            }
+                        } finally {
                             out.close();
+                        }
+                        if (!saved) {
+                            return;
                         }
                         Toast toast = Toast.makeText(context, "屏幕截图成功，图片存在: " + file.toString(), Toast.LENGTH_SHORT);
                         if (toast instanceof Toast) {
