@@ -23,7 +23,6 @@ import com.amap.api.maps2d.model.MarkerOptions;
 import com.amap.api.services.core.LatLonPoint;
 import com.talnodex.log.Logger;
 import com.talnodex.sales.R;
-import com.talnodex.util.CoordinateUtil;
 import com.talnodex.util.DensityUtil;
 import com.talnodex.util.UserSession;
 
@@ -172,10 +171,9 @@ public class GaodeMapRenderer implements AMap.OnMapScreenShotListener, MapRender
     @Override
     public void moveToLocation(MapLocation location) {
         if (aMap != null) {
-            // Scaled values become degrees, e.g. 11637525 becomes 116.37525, then pass through
-            // CoordinateUtil.toLatLng. The camera also resets to zoomLevel.
-            LatLonPoint gpsPoint = new LatLonPoint(location.getLatitude() / 100000.0, location.getLongitude() / 100000.0);
-            LatLng gcjPoint = CoordinateUtil.toLatLng(gpsPoint);
+            // Scaled values become degrees, e.g. 11637525 becomes 116.37525, already GCJ-02 as the
+            // map draws them, like the marker and circle. The camera also resets to zoomLevel.
+            LatLng gcjPoint = new LatLng(location.getLatitude() / 100000.0, location.getLongitude() / 100000.0);
             CameraUpdate update = CameraUpdateFactory.newLatLngZoom(gcjPoint, zoomLevel);
             aMap.a(update);
         }
