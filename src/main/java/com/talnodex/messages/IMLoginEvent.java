@@ -10,4 +10,8 @@ public class IMLoginEvent {
 	public IMLoginEvent(boolean success) {
 		this.success = success;
 	}
+
+	public boolean isSuccess() {
+		return success;
+	}
 }
