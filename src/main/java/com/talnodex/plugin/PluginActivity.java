@@ -647,7 +647,10 @@ public class PluginActivity extends UserTrackActivity implements View.OnClickLis
 						contactCallback.success(new JSONObject(result));
 					} catch (JSONException e) {
 						e.printStackTrace();
+						contactCallback.fail("ERROR_UNKOWN_ERROR");
 					}
+				}else{
+					contactCallback.fail("ERROR_UNKOWN_ERROR");
 				}
 			}else{
 				contactCallback.fail("ERROR_USER_CANCELLED");
@@ -674,8 +677,10 @@ public class PluginActivity extends UserTrackActivity implements View.OnClickLis
 		Cursor cursor = getContentResolver().query(uri, null, null, null, null);
 		String failmsg = getResources().getString(R.string.cant_find_pictures);
 		if (null != cursor) {
-			cursor.moveToFirst();
-			realPath = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
+			int dataIndex = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+			if (cursor.moveToFirst() && dataIndex >= 0) {
+				realPath = cursor.getString(dataIndex);
+			}
 			cursor.close();
 		} else {
 			realPath = uri.getPath();
@@ -800,8 +805,9 @@ public class PluginActivity extends UserTrackActivity implements View.OnClickLis
 		if(disconnectHtml != null){
 			return disconnectHtml;
 		}else{
+			InputStream inStream = null;
 			try {
-				InputStream inStream = getAssets().open("market/disconnect.html");
+				inStream = getAssets().open("market/disconnect.html");
 				byte[] buffer = new byte[inStream.available()];
 				int offset=0;
 				do{
@@ -817,6 +823,14 @@ public class PluginActivity extends UserTrackActivity implements View.OnClickLis
 		     } catch (IOException e) {
 		        e.printStackTrace();
 		        disconnectHtml = "网络暂不可用";
+		     } finally {
+				if (inStream != null) {
+					try {
+						inStream.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
 		     }
 			return disconnectHtml;
 		}
