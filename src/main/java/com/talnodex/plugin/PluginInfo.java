@@ -234,6 +234,11 @@ public class PluginInfo {
 	}
 	
 	@Override
+	public int hashCode() {
+		return appid;
+	}
+	
+	@Override
 	public String toString() {
 		return "{appid:"+appid+", name:"+this.getAppname()+", type="+this.getApptype()+", version=" + vers +" , cacheDownload=" + cacheFileDownload +" }";
 	}
@@ -277,6 +282,7 @@ public class PluginInfo {
 		pluginInfo.cacheFileDownload = this.cacheFileDownload;
 		pluginInfo.hasSeen = this.hasSeen;
 		pluginInfo.unreadMessageCount = this.unreadMessageCount;
+		pluginInfo.suitename = this.suitename;
 		return pluginInfo;
 	}
 
@@ -286,8 +292,9 @@ public class PluginInfo {
 	 */
 	private byte[] readEntryFromTar(String relativePath) {
 		byte[] data = null;
+		TarArchiveInputStream tap = null;
 		try {
-			TarArchiveInputStream tap = new TarArchiveInputStream(new FileInputStream(getTarFile()));
+			tap = new TarArchiveInputStream(new FileInputStream(getTarFile()));
 			while (true) { 
 				TarArchiveEntry tae = tap.getNextTarEntry(); 
 				if (tae == null) 
@@ -315,6 +322,13 @@ public class PluginInfo {
 		} catch (IOException e) {
 			e.printStackTrace();
 			data = null;
+		} finally {
+			if (tap != null) {
+				try {
+					tap.close();
+				} catch (IOException ignored) {
+				}
+			}
 		}
 		return data;
 	}
@@ -349,10 +363,10 @@ public class PluginInfo {
 		} else {
 			// All entry names are recorded, even those that get no URL, so getCacheStream can tell
 			// an absent file from one not yet cached.
-			cacheIsRead = true;
 			synchronized (lockObject) {
 				cacheFiles.clear();
 				cacheFiles.addAll(map.keySet());
+				cacheIsRead = true;
 			}
 			Iterator<Map.Entry<String, byte[]>> iterator = map.entrySet().iterator();
 			while(iterator.hasNext()) {
@@ -381,8 +395,9 @@ public class PluginInfo {
 				File file = getTarFile();
 				if (file.exists()) {
 					HashMap<String, byte[]> map = new HashMap<String, byte[]>();
+					TarArchiveInputStream tap = null;
 					try {
-						TarArchiveInputStream tap = new TarArchiveInputStream(new FileInputStream(file)); 
+						tap = new TarArchiveInputStream(new FileInputStream(file)); 
 						while (true) { 
 							TarArchiveEntry tae = tap.getNextTarEntry(); 
 							if (tae == null) 
@@ -408,6 +423,13 @@ public class PluginInfo {
 					} catch (IOException e) {
 						e.printStackTrace();
 						Log.e(TAG, "预读取TAR文件，发生IO错误,exception=" + e.getMessage());
+					} finally {
+						if (tap != null) {
+							try {
+								tap.close();
+							} catch (IOException ignored) {
+							}
+						}
 					}
 					updateCache(map);
 				}
