@@ -735,9 +735,12 @@ public class PluginManager {
 		}
 		try {
 			FileOutputStream fos = new FileOutputStream(file, false);
-			fos.write(responseBody);
-			fos.flush();
-			fos.close();
+			try {
+				fos.write(responseBody);
+				fos.flush();
+			} finally {
+				fos.close();
+			}
 			Log.e(TAG, "zip解压缩tar资源成功,tar size=" + file.length());
 			plugin.setCacheFileDownload(true);
 			// 持久化，同时更新列表
