@@ -31,7 +31,7 @@ public class PluginFunUtil {
     }
 
     public static String stripIdPrefix(String id) {
-        String result = "";
+        String result = id;
         if (id != null && id.length() > 0) {
             if (id.contains("__")) {
                 result = id.substring(id.indexOf("__") + 2, id.length());
