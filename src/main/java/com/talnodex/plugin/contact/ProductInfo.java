@@ -65,6 +65,7 @@ public class ProductInfo {
         try {
             jsonObject.put("code", code);
             jsonObject.put("name", name);
+            jsonObject.put("category", category);
             jsonObject.put("leaf", leaf);
             jsonObject.put("price", price);
             jsonObject.put("deviceId", deviceId);
