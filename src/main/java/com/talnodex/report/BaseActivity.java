@@ -6,6 +6,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.view.KeyEvent;
 
 import com.talnodex.application.PageTracker;
@@ -23,6 +24,9 @@ public abstract class BaseActivity extends Activity {
         @Override
         public void onReceive(Context context, Intent data) {
             Request type = data.getParcelableExtra("REQUEST_TYPE");
+            if (type == null) {
+                return;
+            }
 
             int rtype = type.getType();
             if (rtype == 0) {
@@ -89,7 +93,11 @@ public abstract class BaseActivity extends Activity {
     protected void onResume() {
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.ixnofen.report.service.broadcast");
-        registerReceiver(receiver, filter);
+        if (Build.VERSION.SDK_INT >= 33) {
+            registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(receiver, filter);
+        }
         super.onResume();
         PageTracker.onPageResume(this);
     }
