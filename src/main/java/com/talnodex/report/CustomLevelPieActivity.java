@@ -772,7 +772,7 @@ public class CustomLevelPieActivity extends BaseReportActivity implements
                             pieSerie.setName(name);
                             // A slice is marked as selected when its name equals the selected
                             // level name.
-                            if (sift.customerlevel.equals(name)) {
+                            if (sift.customerlevel != null && sift.customerlevel.equals(name)) {
                                 pieSerie.setIsSelected(true);
                             }
                             total += item.getCount();
