@@ -779,7 +779,7 @@ public class CustomNewLevelPieActivity extends BaseReportActivity implements Vie
                             for (VisitRecord visitRecord : records) {
                                 // Only rows whose level name equals the selected level go into
                                 // levelMaps.
-                                if (sift.customerlevel.equals(visitRecord.getLevelName())) {
+                                if (sift.customerlevel != null && sift.customerlevel.equals(visitRecord.getLevelName())) {
                                     String customerID = visitRecord.getCode();
                                     if (!levelMaps.containsKey(customerID)) {
                                         CustomerStat customer = new CustomerStat();
@@ -844,7 +844,7 @@ public class CustomNewLevelPieActivity extends BaseReportActivity implements Vie
                                 serie.setName(levelName);
                                 // The slice whose name matches the current level filter is marked
                                 // as selected.
-                                if (sift.customerlevel.equals(levelName)) {
+                                if (sift.customerlevel != null && sift.customerlevel.equals(levelName)) {
                                     serie.setIsSelected(true);
                                 }
                                 serie.setNum(tempItem.getNum());
@@ -865,12 +865,12 @@ public class CustomNewLevelPieActivity extends BaseReportActivity implements Vie
                                     PieSerie pieSerie = series.get(i);
                                     float percentage = (1.0f * pieSerie.getNum()) / ((1.0f) * total);
                                     // Each share is rounded half-up to a whole percent, and any
-                                    // share that rounds to 0 is raised to 1 while budget remains,
+                                    // nonzero share that rounds to 0 is raised to 1 while budget remains,
                                     // so every nonzero level keeps a visible slice. For example,
                                     // counts 1, 1 and 1 give 33.33 each, which rounds to 33, 33
                                     // and 33.
                                     int percent = new BigDecimal(String.valueOf(percentage * 100)).setScale(0, 4).intValue();
-                                    if (sum > 0 && percent < 1) {
+                                    if (sum > 0 && percent < 1 && pieSerie.getNum() > 0) {
                                         percent = 1;
                                     }
                                     sum -= percent;
