@@ -301,8 +301,11 @@ public class LocationActivity extends BaseActivity implements
 	public void onReportData(Object obj, Request request, String result,int exceptionType) {
 		int type = request.getType();
 		progressBar.setVisibility(View.GONE);
-		// Map layers are cleared on every reply, even error replies, before anything new is drawn.
-		clearResults();
+		// Map layers are cleared before anything new is drawn, or when another organization's reply
+		// brings nothing. Organization-tree replies leave them alone.
+		if(type != 11 && (obj != null || !request.getCode().equals(currentCode))){
+			clearResults();
+		}
 		if(type == 9 || type == 1){
 			if(obj != null){
 				if(result != null && !"".equals(result)){
@@ -402,10 +405,12 @@ public class LocationActivity extends BaseActivity implements
 				Toast.makeText(this, "无组织结构数据", Toast.LENGTH_SHORT).show();
 			}
 		}
-		// Every reply overwrites currentCode with its request's code, including organization-tree
-		// replies (type 11). Later refreshes and the selected menu index follow the last reply,
+		// Every reply except organization-tree replies (type 11) overwrites currentCode with its
+		// request's code. Later refreshes and the selected menu index follow the last reply,
 		// not the last user pick.
-		currentCode = request.getCode();
+		if(type != 11){
+			currentCode = request.getCode();
+		}
 		showErrorToast(exceptionType);
 	}
 	
