@@ -131,7 +131,7 @@ public class LocationOverlay {
 			mMapView.getMapRenderer().addAnnotation(item);
 			list.add(item);
 			// The minimums treat 0 as "not yet set", so the first point seeds them. The maximums
-			// start from 0.
+			// are seeded by the first point.
 			if (minLat==0) {
 				minLat=point.y;
 			}else {
@@ -143,8 +143,8 @@ public class LocationOverlay {
 			}else {
 				minLon=Math.min(minLon, point.x);
 			}
-			maxLat=Math.max(maxLat, point.y);	
-			maxLon=Math.max(maxLon, point.x);
+			maxLat=num==0?point.y:Math.max(maxLat, point.y);	
+			maxLon=num==0?point.x:Math.max(maxLon, point.x);
 			num++;
 		}
 		// With a single point the map is centred on it, because fitting a zero-size area is
