@@ -50,23 +50,23 @@ public class MapBoundsHelper {
         }
         int locationSize = 0;
         int bottom = 0;
-        int top = 0;
+        int top = Integer.MIN_VALUE;
         int left = 0;
-        int right = 0;
+        int right = Integer.MIN_VALUE;
         for (int i = 0; i < locations.size(); i++) {
             LocationInfo location = locations.get(i);
             String[] coordinate = location.getCoordinates().split(",");
             // Coordinates are "x,y" text scaled by 100000 and truncated, e.g. "1.5,2.25" gives
             // (150000, 225000).
             Point point = new Point((int) (Double.parseDouble(coordinate[0]) * 100000d), (int) (Double.parseDouble(coordinate[1]) * 100000d));
-            // Zero means unset for bottom and left, so the first point seeds the minimums; top and
-            // right start at 0 and use max.
-            if (bottom == 0) {
+            // The first point seeds the minimums; top and right start at Integer.MIN_VALUE and
+            // use max.
+            if (locationSize == 0) {
                 bottom = point.y;
             } else {
                 bottom = Math.min(bottom, point.y);
             }
-            if (left == 0) {
+            if (locationSize == 0) {
                 left = point.x;
             } else {
                 left = Math.min(left, point.x);
