@@ -441,7 +441,7 @@ public class NewCustomerRankChartActivity extends BaseReportActivity implements 
 
                             // With a total row, bar ratios are measured against the next row's
                             // value. Otherwise they use the first row's value.
-                            RankItem rdT0 = records.get(1);
+                            RankItem rdT0 = records.size() > 1 ? records.get(1) : null;
                             if (rdT0 != null) {
                                 total0 = NumberUtil.parseInt(rdT0.getValue());
                             } else {
