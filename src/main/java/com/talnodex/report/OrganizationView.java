@@ -146,8 +146,8 @@ public class OrganizationView extends PopupWindow {
 		});
 	}
 	/**
-	 * Replaces both lists and recomputes the members for the remembered selection, which must
-	 * still be in range.
+	 * Replaces both lists and recomputes the members for the remembered selection; one out of
+	 * range leaves the member list empty.
 	 */
 	public void notifyDataSetChanged(ArrayList<Organization> mOrganizations_d,ArrayList<Organization>mOrganizations_e_a){
 		this.mOrganizations_e_a=mOrganizations_e_a;
@@ -157,7 +157,7 @@ public class OrganizationView extends PopupWindow {
 		refreshData(index_select_default);
 	}
 	/**
-	 * Null departments leave the member list untouched. Null candidates empty it but return before
+	 * Null departments leave the member list untouched. Null candidates empty it and return after
 	 * the adapters are notified. Matches keep the order of mOrganizations_e_a.
 	 */
 	private void refreshData(int index){
@@ -170,9 +170,11 @@ public class OrganizationView extends PopupWindow {
 			mOrganizations_e=new ArrayList<Organization>();
 		}
 		if (mOrganizations_e_a==null) {
+			mLocationStaffListAdapter.notifyDataSetChanged();
+			mTreeViewAdapter.notifyDataSetChanged();
 			return;
 		}
-		for(int i=0;i<mOrganizations_e_a.size();i++){
+		for(int i=0;index>=0&&index<mOrganizations_d.size()&&i<mOrganizations_e_a.size();i++){
 			Organization mOrganization=mOrganizations_e_a.get(i);
 			if(mOrganizations_d.get(index).getCode().equals(mOrganization.getparentCode())){
 				mOrganizations_e.add(mOrganization);
