@@ -48,12 +48,13 @@ public class SearchAdapter<T> extends BaseAdapter implements Filterable {
     }
 
     /**
-     * Clears old results without notifying the list; the new items are searched only on the next
+     * Clears old results and notifies the list; the new items are searched only on the next
      * filter call.
      */
     public void setItems(ArrayList<T> items) {
         if (filteredItems != null) {
             filteredItems.clear();
+            notifyDataSetChanged();
         }
         this.items = items;
     }
