@@ -110,7 +110,7 @@ public class VisitActivity extends BaseActivity implements View.OnClickListener,
 			public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
 				VdsAgent.onItemClick(this, adapterView, view, position, id);
 				InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-	            imm.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);				
+	            imm.hideSoftInputFromWindow(searchEdit.getWindowToken(), 0);
 				searchEdit.setVisibility(View.GONE);
 				searchEdit.setText("");
 				topLeftImage.setImageResource(R.drawable.top_left_img);
@@ -295,7 +295,7 @@ public class VisitActivity extends BaseActivity implements View.OnClickListener,
 				refreshButton.setVisibility(View.VISIBLE);
 				searchButton.setVisibility(View.VISIBLE);
 				InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-	            imm.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
+	            imm.hideSoftInputFromWindow(searchEdit.getWindowToken(), 0);
 				// Leaving search asks for action 6 with the current visit's id, to reload that
 				// visit's list.
 				if(null != currentVisit){
@@ -574,8 +574,8 @@ public class VisitActivity extends BaseActivity implements View.OnClickListener,
 						return compareByAmountAsc((VisitInfo)v1, (VisitInfo)v2);
 					}
 					public int compareByAmountAsc(VisitInfo v1,VisitInfo v2){
-						return (int)(Double.parseDouble(v1.getAmount()) * 10000) -
-								(int)(Double.parseDouble(v2.getAmount()) * 10000);
+						return Double.compare(Double.parseDouble(v1.getAmount()),
+								Double.parseDouble(v2.getAmount()));
 					}
 				});
 				break;
@@ -586,8 +586,8 @@ public class VisitActivity extends BaseActivity implements View.OnClickListener,
 						return compareByAmountDesc((VisitInfo)v1, (VisitInfo)v2);
 					}
 					public int compareByAmountDesc(VisitInfo v1,VisitInfo v2){
-						return (int)(Double.parseDouble(v2.getAmount()) * 10000) -
-								(int)(Double.parseDouble(v1.getAmount()) * 10000);
+						return Double.compare(Double.parseDouble(v2.getAmount()),
+								Double.parseDouble(v1.getAmount()));
 					}
 				});
 				break;
@@ -629,10 +629,10 @@ public class VisitActivity extends BaseActivity implements View.OnClickListener,
 	
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// Any key is used to step one trajectory level back while the click count is above 0. Back
+		// Back is used to step one trajectory level back while the click count is above 0. Back
 		// at count 0 also stops the report service before the normal handling.
 		int  num = visitAdapter.getClickCount();
-		if(num > 0){
+		if(num > 0 && KeyEvent.KEYCODE_BACK == keyCode){
 			visitAdapter.setClickCount(num - 1);
 			if(visitAdapter.getClickCount() == 0)
 			 trajectoryButton.setVisibility(View.INVISIBLE);
