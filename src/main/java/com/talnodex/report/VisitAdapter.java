@@ -214,6 +214,7 @@ public class VisitAdapter extends BaseAdapter {
                 // getClickCount and setClickCount.
                 clickCount++;
                 Intent serviceIntent = new Intent("com.ixnofen.report.ReportService");
+                serviceIntent.setPackage(context.getPackageName());
                 String code = visits.get(position).getCode();
                 Request request = new Request();
                 request.setType(6);
