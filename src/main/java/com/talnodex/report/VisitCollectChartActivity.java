@@ -616,18 +616,17 @@ public class VisitCollectChartActivity extends BaseReportActivity implements Vie
 								// 平均值标注
 								ArrayList<GrayBarItem> grayItem = new ArrayList<GrayBarItem>();
 								// 计算平均值
-								int sum2 = 0;
+								float sum2 = 0;
 								for (Iterator<FirstPageData.BarItem> iter = chartBars.iterator(); iter.hasNext();) {
 									FirstPageData.BarItem avVisitHistories = iter.next();
-									// Truncates to int on every step, so fractions are lost as
-									// they add up: 2.5 then 3.7 gives 2, then (int)(3.7 + 2) = 5,
-									// and 5 / 2 = 2 becomes the label.
-									sum2 = (int) (avVisitHistories.value + sum2);
+									// Sums the values with their fractions, so the label shows the
+									// true average formatted like the bar values.
+									sum2 = avVisitHistories.value + sum2;
 								}
-								int avTotal2 = sum2 / chartBars.size();
+								float avTotal2 = sum2 / chartBars.size();
 
-								grayItem.add(new GrayBarItem(avTotal, Color.parseColor("#78C750"), String
-										.valueOf(avTotal2)));
+								grayItem.add(new GrayBarItem(avTotal, Color.parseColor("#78C750"), barData
+										.getValueFormatter().formatValue(avTotal2)));
 								if (grayItem.size() > 0) {
 									barData.setGrayBars(grayItem);
 								}
