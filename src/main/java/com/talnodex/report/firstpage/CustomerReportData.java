@@ -91,6 +91,9 @@ public class CustomerReportData {
             for(String level:levelToDateCustomerNumMap.keySet()){
                 TreeMap<String,CustomerNum> dateToCustomerNumMap = levelToDateCustomerNumMap.get(level);
                 CustomerNum customerNum = dateToCustomerNumMap.get(date);
+                if(customerNum == null){
+                    continue;
+                }
                 allNum = allNum + customerNum.getAllNum();
                 incNum = incNum + customerNum.getIncNum();
             }
