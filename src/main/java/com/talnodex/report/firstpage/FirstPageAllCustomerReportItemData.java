@@ -48,7 +48,8 @@ public class FirstPageAllCustomerReportItemData implements FirstPageReportLineIt
      * 计算各种数据
      */
     public void computeData() {
-        // Points are appended to xyList, so each call adds another 30.
+        // xyList is rebuilt on each call, so it holds 30 points.
+        xyList.clear();
         int showDateDayCount = 30;
         Date now = new Date();
         Calendar cal = Calendar.getInstance();
