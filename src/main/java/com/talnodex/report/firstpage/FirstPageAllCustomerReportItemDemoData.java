@@ -48,8 +48,8 @@ public class FirstPageAllCustomerReportItemDemoData implements FirstPageReportLi
         cal.setTime(now);
         month = cal.get(Calendar.MONTH) + 1;
 
-        // lastKey throws on an empty map. The latest creation day is treated as yesterday.
-        Long demoYesterday = createDateUtcTimeToCustomerInfoMap.lastKey();
+        // An empty map falls back to now. The latest creation day is treated as yesterday.
+        Long demoYesterday = createDateUtcTimeToCustomerInfoMap.isEmpty() ? now.getTime() : createDateUtcTimeToCustomerInfoMap.lastKey();
         ArrayList<CustomerInfo> customers = createDateUtcTimeToCustomerInfoMap.get(demoYesterday);
         if(customers == null){
             growthYesterday = 0;
