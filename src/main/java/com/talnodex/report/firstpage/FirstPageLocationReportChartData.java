@@ -151,7 +151,7 @@ public class FirstPageLocationReportChartData {
 
 	/**
 	 * Demo mode leaves the flag untouched. The final assignment overrides the earlier flags, so
-	 * data is uncertain only when the last update is on another day of the year and more than
+	 * data is uncertain only when the last update is on another calendar day and more than
 	 * 900000 ms (15 minutes) old.
 	 */
 	public void testUncertainData() {
@@ -179,11 +179,14 @@ public class FirstPageLocationReportChartData {
 		}
 		
 		int nowDay = cal.get(Calendar.DAY_OF_YEAR);
+		int nowYear = cal.get(Calendar.YEAR);
 		cal.setTimeInMillis(lastUpdateTimeStamp);
 		int lastTimeDay = cal.get(Calendar.DAY_OF_YEAR);
-		// DAY_OF_YEAR is compared without the year. A missing or unparseable time leaves the
+		int lastTimeYear = cal.get(Calendar.YEAR);
+		// DAY_OF_YEAR is compared together with the year. A missing or unparseable time leaves the
 		// timestamp at 0.
-		mHasUncertainData = lastTimeDay != nowDay && nowTimeStamp - lastUpdateTimeStamp > 900000L;
+		mHasUncertainData = (lastTimeDay != nowDay || lastTimeYear != nowYear)
+				&& nowTimeStamp - lastUpdateTimeStamp > 900000L;
 	}
 
 	public void setHasUncertainData(boolean hasUncertainData) {
