@@ -27,8 +27,7 @@ public class FirstPageNewCustomerReportItemData implements FirstPageReportLineIt
 	private int month; 
 	private String level;
 	/**
-	 * A null map is ignored. Each non-null map appends 30 more points, because xyList is not
-	 * cleared.
+	 * A null map is ignored. Each non-null map replaces the previous 30 points.
 	 */
 	public void setDateToCusCustomerNumMap(
 			TreeMap<String,CustomerNum> dateToCusCustomerNumMap) {
@@ -120,6 +119,7 @@ public class FirstPageNewCustomerReportItemData implements FirstPageReportLineIt
 		
 		// If the first day is missing, no gap is marked uncertain. Otherwise every missing day is.
 		boolean hasFirstData = true;
+		xyList.clear();
 		// 循环显示最近30天的数据
 		for (int i = 0; i < showDateDayCount; i++) {
 			Date date = cal.getTime();
