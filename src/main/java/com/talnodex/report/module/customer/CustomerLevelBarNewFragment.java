@@ -131,7 +131,7 @@ public class CustomerLevelBarNewFragment extends BaseReportFragment {
 	public void loadData(HashMap<String, Object> map, ReportSift sift) {
 		if (sift != null) {
 			ArrayList<CustomerStat> stats = (ArrayList<CustomerStat>) map.get("MAIN");
-			// A missing or empty MAIN leaves both figures showing their previous values.
+			// A missing or empty MAIN clears both figures.
 			if (stats != null && stats.size() > 0) {
 				// For any level other than "全部", LEVEL must be a non-empty list of CustomerStat.
 				CustomerStat newCustomerstat;
@@ -170,6 +170,9 @@ public class CustomerLevelBarNewFragment extends BaseReportFragment {
 				}
 				// Example: 45 new customers with "本月" on the 10th gives divide(45, 9).
 				newPerNumText.setText("" + NumberUtil.divide(String.valueOf(newCustomerstat.getNewCount()), String.valueOf(days)));
+			} else {
+				newSumText.setText("");
+				newPerNumText.setText("");
 			}
 
 
