@@ -242,12 +242,12 @@ public class CustomerTreeBuilder {
                 rootList = buildSubtree(root.getParentCode(), stats, SOSApplication.getInstance()
                         .getOrganizations());
             } else {
-                CustomerStat info = new CustomerStat();
+                CustomerStat info = getNode(user, stats);
                 info.setCode(user);
                 info.setName(root.getName());
                 info.setIsEmployee(root.getIsEmployee());
                 info.setMemberCount(1);
-                rootList.add(getNode(info.getCode(), stats)); // 根节点
+                rootList.add(info); // 根节点
             }
         }
         // 排序
