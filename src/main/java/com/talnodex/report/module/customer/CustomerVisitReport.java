@@ -60,7 +60,7 @@ public class CustomerVisitReport {
 	private int pageNum = 0;
 	private int pageOffset = 0;
 	private DbHelper database = null;
-	private HashMap<String, PieData> pieDataByLevel = new HashMap<String, PieData>();
+	private volatile HashMap<String, PieData> pieDataByLevel = new HashMap<String, PieData>();
 
 	public CustomerVisitReport(Handler handler, ReportSift reportSift) {
 		this.handler = handler;
@@ -114,6 +114,8 @@ public class CustomerVisitReport {
 		if ((cursor != null) && (cursor.getCount() > 0)
 				&& (cursor.moveToFirst())) {
 			code = cursor.getString(cursor.getColumnIndex("code"));
+		}
+		if (cursor != null) {
 			cursor.close();
 		}
 		return code;
@@ -197,7 +199,8 @@ public class CustomerVisitReport {
 				visitNum = "4";
 			}
 		}
-		if (this.reportSift.customerlevel.equals("")) {
+		if (this.reportSift.customerlevel.equals("")
+				|| "全部".equals(this.reportSift.customerlevel)) {
 			// Same filter as the online path. An empty level means all levels, and visit count 4
 			// means four or more.
 			if (visitNum.equals("4")) {
@@ -325,18 +328,19 @@ public class CustomerVisitReport {
 			// 删除原来的符合条件数据插入新的数据
 			if (pageNum == 1) {
 				String visitNum = "0";
-				if (this.reportSift.customerVisitConut.equals("zero")) {
+				if ("zero".equals(this.reportSift.customerVisitConut)) {
 					visitNum = "0";
-				} else if (reportSift.customerVisitConut.equals("one")) {
+				} else if ("one".equals(reportSift.customerVisitConut)) {
 					visitNum = "1";
-				} else if (reportSift.customerVisitConut.equals("two")) {
+				} else if ("two".equals(reportSift.customerVisitConut)) {
 					visitNum = "2";
-				} else if (reportSift.customerVisitConut.equals("three")) {
+				} else if ("three".equals(reportSift.customerVisitConut)) {
 					visitNum = "3";
-				} else if (reportSift.customerVisitConut.equals("four")) {
+				} else if ("four".equals(reportSift.customerVisitConut)) {
 					visitNum = "4";
 				}
-				if (this.reportSift.customerlevel.equals("")) {
+				if (this.reportSift.customerlevel.equals("")
+						|| "全部".equals(this.reportSift.customerlevel)) {
 					// The "four" bucket means four or more visits, so it matches visitNum >= 4
 					// rather than an exact count.
 					if (visitNum.equals("4")) {
@@ -420,7 +424,7 @@ public class CustomerVisitReport {
 			public void run() {
 				Cursor cursor;
 				ensureCustomerLevels();
-				pieDataByLevel = new HashMap<String, PieData>();
+				HashMap<String, PieData> levels = new HashMap<String, PieData>();
 				cursor = database.query(
 						"ixnofen_custom_visit_pie", null,
 						"custType=?", new String[] { custType + "" }, null,
@@ -429,6 +433,7 @@ public class CustomerVisitReport {
 					if (cursor != null) {
 						cursor.close();
 					}
+					pieDataByLevel = levels;
 					// Message 4 means the cache holds nothing usable, either for this period or
 					// for the requested level.
 					handler.sendEmptyMessage(4);
@@ -484,7 +489,7 @@ public class CustomerVisitReport {
 						// Levels with no customers ("0") are left out of the map, so requesting
 						// them yields the "no data" message.
 						if (!pieData.getAllVisit().equals("0")) {
-							pieDataByLevel.put(customerLevelName, pieData);
+							levels.put(customerLevelName, pieData);
 						}
 						cursor.moveToNext();
 
@@ -493,6 +498,7 @@ public class CustomerVisitReport {
 					if (cursor != null) {
 						cursor.close();
 					}
+					pieDataByLevel = levels;
 					// The local result carries no PieData third element, unlike message 1.
 					if (pieDataByLevel.get(customerLevel) != null) {
 						ArrayList resultList = buildPieResult(pieDataByLevel
@@ -629,14 +635,14 @@ public class CustomerVisitReport {
 		@Override
 		public void onSuccess(int statusCode, Header[] headers, String content) {
 			pieDataByLevel = new HashMap<String, PieData>();
-			// All cached pie rows for this period are removed before the new ones are written, so
-			// levels missing from the response do not linger.
-			database.delete("ixnofen_custom_visit_pie",
-					"custType=?", new String[] { custType + "" });
 			ensureCustomerLevels();
 			try {
 				JsonObject2 json = new JsonObject2(content);
 				JsonArray arrayVisit = json.getJsonArray("data");
+				// All cached pie rows for this period are removed before the new ones are written, so
+				// levels missing from the response do not linger.
+				database.delete("ixnofen_custom_visit_pie",
+						"custType=?", new String[] { custType + "" });
 				// Message 5 means the server returned no levels. The cache for this period is
 				// already empty at this point.
 				if (arrayVisit.length() == 0) {
@@ -723,8 +729,8 @@ public class CustomerVisitReport {
 				}
 
 			} catch (JsonException e) {
-				// When the JSON cannot be parsed, the cached rows for this period have already
-				// been deleted above.
+				// When the body is not valid JSON, the cached rows for this period have not been
+				// deleted yet.
 				String haveData = loadPreference("haveData");
 				if (haveData.equals("true")) {
 					loadPieDataLocal(custType, customerLevel);
