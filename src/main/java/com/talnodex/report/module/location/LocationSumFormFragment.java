@@ -60,6 +60,9 @@ public class LocationSumFormFragment extends BaseReportFragment {
         if(items != null && items.size() > 0) {
             adapter = new SumAdapter();
             listView.setAdapter(adapter);
+        } else {
+            adapter = null;
+            listView.setAdapter(null);
         }
     }
 
