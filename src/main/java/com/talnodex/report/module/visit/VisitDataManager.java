@@ -263,7 +263,7 @@ public class VisitDataManager{
 					temp = buildStatForCode(org.getCode(), visitListMap);
 				}
 				if(temp==null){
-					temp = new ReportSettings();
+					temp = aggregateStats(null, new ReportSettings());
 				}
 				String orgCode = org.getCode();
 				temp.setKeyword(orgCode);
@@ -369,6 +369,7 @@ public class VisitDataManager{
 		int sortOrder 		= 0;
 		int region 			= 0;
 
+		String remark = null;
 		for(ReportSettings stats : list){
 			
 			//数据为空时，人数仍计入，但不计入有效条数
@@ -387,6 +388,9 @@ public class VisitDataManager{
 			
 			limit += stats.getLimit();
 			
+			if (remark == null) {
+				remark = stats.getRemark();
+			}
 			departmentId += NumberUtil.toInt( stats.getDepartmentId() );
 			
 			//拜访总数
@@ -400,12 +404,12 @@ public class VisitDataManager{
 		
 		parent.setLimit(limit);
 		
-		// The day count is taken from the first row, so all rows are treated as covering the same
-		// days. Visits, day count and headcount are passed to NumberUtil.average.
+		// The day count is taken from the first row with data, so all rows are treated as covering
+		// the same days. Visits, day count and headcount are passed to NumberUtil.average.
 		if (total > 0) {
 
 			//人均拜访
-			parent.setRemark(list.get(0).getRemark());
+			parent.setRemark(remark);
 			parent.setEndDate(NumberUtil.average(
 					String.valueOf(employeeId),
 					parent.getRemark(),
