@@ -154,8 +154,8 @@ public class VisitSumBarFragment extends BaseReportFragment {
 
             //卡片1的显示
             submitDataList = (ArrayList<ReportSettings>) resultData.get("MAIN");
-            if (submitDataList != null) {
-                // Row 0 is read as the summary, so an empty list throws instead of showing blanks.
+            if (submitDataList != null && submitDataList.size() > 0) {
+                // Row 0 is read as the summary. An empty list shows blanks.
                 // EmployeeId holds the visit total, EndDate the per-person average and Status the
                 // plan completion percent.
                 ReportSettings data = submitDataList.get(0);
@@ -164,6 +164,10 @@ public class VisitSumBarFragment extends BaseReportFragment {
                 float percent = NumberUtil.toFloat(data.getStatus());
                 String percentStr = NumberUtil.formatPercent(percent);
                 finishPercentText.setText(percentStr); //计划完成率
+            } else if (submitDataList != null) {
+                visitSumText.setText("");
+                visitPerPersonText.setText("");
+                finishPercentText.setText("");
             }
 
             //卡片2是否显示
