@@ -69,9 +69,8 @@ public class ReportGridAdapter extends RecyclerView.Adapter<ReportGridAdapter.Gr
 				if(itemClickListener != null){
                     // The position is read when the click happens, not taken from the bind call.
                     int position = holder.getAdapterPosition();
-                    // The last position never reports a click. For example, with 5 items, index 4
-                    // is ignored.
-                    if (position != getItemCount() - 1) {
+                    // A holder with no adapter position does not report a click.
+                    if (position != RecyclerView.NO_POSITION) {
                         itemClickListener.onItemClick(holder.itemView, position, items.get(position));
                     }
 				}
