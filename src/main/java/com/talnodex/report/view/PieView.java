@@ -377,7 +377,7 @@ public class PieView extends View implements AnimationCallback {
         // 角度
         float mid = (slice.getStart() + slice.getEnd()) / 2f;
         // 符号
-        int s = mid % 360 > 180 && mid % 360 < 360 ? -1 : +1;
+        int s = (mid % 360 + 360) % 360 > 180 ? -1 : +1;
         // X,Y坐标
         double x = Math.cos(Math.toRadians(-mid)) * (radius + labelMargin);
         double y = s * Math.abs(Math.sin(Math.toRadians(-mid))) * (radius + labelMargin);
@@ -420,7 +420,7 @@ public class PieView extends View implements AnimationCallback {
         // A highlighted slice is drawn 10 px larger, so its edge lines reach half the view size
         // instead of the radius. measuredHeight / 2 equals the center because the view is square.
         int length = (int) (extended ? measuredHeight / 2 : radius);
-        int s = angle % 360 > 180 && angle % 360 < 360 ? -1 : +1;
+        int s = (angle % 360 + 360) % 360 > 180 ? -1 : +1;
         float tx = (float) (measuredHeight / 2 + Math.cos(Math.toRadians(-angle)) * length);
         float ty = (float) (measuredHeight / 2 + s * Math.abs(Math.sin(Math.toRadians(-angle))) * length);
         canvas.drawLine(center.x, center.y, tx, ty, linePaint);
@@ -435,6 +435,7 @@ public class PieView extends View implements AnimationCallback {
             // The listener is called even when nothing was hit, and receives null in that case.
             if (event.getAction() == MotionEvent.ACTION_DOWN || event.getAction() == MotionEvent.ACTION_MOVE) {
                 hitTest(event.getX(), event.getY());
+                ret = true;
                 if (this.clickListener != null) {
                     clickListener.onSliceClick(selected);
                 }
