@@ -131,9 +131,9 @@ public class ExperienceStationIdentityActivity extends UserTrackActivity impleme
             startActivity(intent);
         } else if (v == customerServiceView) {// 客户服务联系电话
             UserTrackLogger.recordTitleClick("tel");
-            // ACTION_CALL places the call directly without a dialer confirmation, which requires
-            // the CALL_PHONE permission.
-            startActivity(new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + customerServicePhone)));
+            // ACTION_DIAL opens the dialer with the number filled in, so no call permission is
+            // needed.
+            startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + customerServicePhone)));
         }
 
     }
