@@ -286,6 +286,7 @@ public class CusCoorHandler {
 
             String coordinate;
 
+            try {
             while (cursor.moveToNext()) {
                 CustomerCoorVO vo = new CustomerCoorVO();
                 coordinate = cursor.getString(cursor
@@ -293,7 +294,7 @@ public class CusCoorHandler {
 
                 // The coordinate is stored as "lon,lat": the first part is longitude, anything
                 // past the second part is ignored, and fewer than two parts gives "0","0".
-                String[] latlon = coordinate.split(",");
+                String[] latlon = coordinate == null ? new String[0] : coordinate.split(",");
 
                 if (latlon.length > 1) {
                     vo.setLongitude(latlon[0]);
@@ -331,7 +332,9 @@ public class CusCoorHandler {
 
             }
 
-            cursor.close();
+            } finally {
+                cursor.close();
+            }
 
             return list;
         }
@@ -353,6 +356,7 @@ public class CusCoorHandler {
 
             String coordinate;
 
+            try {
             while (cursor.moveToNext()) {
 
                 CustomerCoorVO vo = new CustomerCoorVO();
@@ -360,7 +364,7 @@ public class CusCoorHandler {
                 coordinate = cursor.getString(cursor
                         .getColumnIndex("coordinate"));
 
-                String[] latlon = coordinate.split(",");
+                String[] latlon = coordinate == null ? new String[0] : coordinate.split(",");
 
                 if (latlon.length > 1) {
                     vo.setLongitude(latlon[0]);
@@ -391,7 +395,9 @@ public class CusCoorHandler {
 
             }
 
-            cursor.close();
+            } finally {
+                cursor.close();
+            }
             return list;
         }
 
