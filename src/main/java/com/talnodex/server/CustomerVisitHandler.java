@@ -433,7 +433,7 @@ public class CustomerVisitHandler extends BaseHandler implements
 	 * 分页处理
 	 * @return
 	 */
-	private ArrayList<VisitCustomer> getCustomerByPage() {
+	private synchronized ArrayList<VisitCustomer> getCustomerByPage() {
 		ArrayList<VisitCustomer> list = new ArrayList<VisitCustomer>();
 		list = queryCustomerVisitStatus();
 		// Same paging rule as queryCustomerByKey: an open visit resets pageNo to 0, otherwise each
@@ -595,6 +595,7 @@ public class CustomerVisitHandler extends BaseHandler implements
 			}
 			setVisitCustomer(null, list, isVisit);
 		}
+		cursor.close();
 		
 		LogApi.getInstance("talnodex/log/").debug(TAG, "getTodayVisitItem end list size = " + list.size());
 		return list;
@@ -795,7 +796,7 @@ public class CustomerVisitHandler extends BaseHandler implements
 	 */
 	public void uploadDetailInfo(String name, String customerCode, String cus_pic, String  description, String icon) {
 		customerName = name;
-		mCustomerHandler.updateCustomerInfoByCode("file:///" + cus_pic, description, customerCode);
+		mCustomerHandler.updateCustomerInfoByCode((cus_pic != null && !"".equals(cus_pic)) ? "file:///" + cus_pic : icon, description, customerCode);
 		
 		// A new local picture is uploaded as an image, and only its file name after the last "/"
 		// is sent. Otherwise the existing icon's file name is reused. If both are empty, cus_pic
