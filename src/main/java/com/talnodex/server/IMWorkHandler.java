@@ -266,8 +266,9 @@ public class IMWorkHandler extends BaseHandler implements UploadUtils.OnRequestS
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, String response) {
-                // A body of exactly "[]" means nothing newer. Any other body is parsed as a page.
-                if(!"[]".equals(response)){
+                // A body of exactly "[]" or an empty body means nothing newer. Any other body is
+                // parsed as a page.
+                if(!"[]".equals(response) && !"".equals(response)){
                     List<IMWorkInfo> imWorkInfos = analyticalMessageInfo(response);
                     Message message = new Message();
                     message.what = HANDLER_REFRESH;
