@@ -73,6 +73,7 @@ public class LocationHandler {
 
     public void resetPoiTypeNum() {
         this.poiTypeNum = 0;
+        this.mItems = new ArrayList<PoiFavoriteInfo>();
     }
 
     public int getPoiTypeNum() {
@@ -117,8 +118,8 @@ public class LocationHandler {
     /**
      * Appends the current result page to mItems. After the last category, it sorts all items by
      * ascending distance, drops those farther than mDistance, and posts the list as
-     * SHOW_LISTVIEW_DATA. Otherwise it queries the next category. mItems is not cleared anywhere
-     * in this class.
+     * SHOW_LISTVIEW_DATA. Otherwise it queries the next category. mItems is replaced with a fresh
+     * list by resetPoiTypeNum.
      */
     public void assemblePoiList() {
         if (mPoiQuery.getResultNumber() != 0) {
