@@ -36,6 +36,7 @@ import com.ixnofen.push.api.PushApi;
 import com.ixnofen.push.api.PushTypes;
 import com.ixnofen.soslocation.SOSLocationService;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -259,9 +260,11 @@ public class MainStartUpHandler implements ISync {
 			// 从assets复制area.db到数据库目录
 			new Thread(new Runnable() {
 				public void run() {
+					InputStream is = null;
+					FileOutputStream fos = null;
 					try {
-						InputStream is = mContext.getAssets().open("area.db");
-						FileOutputStream fos = new FileOutputStream("/data/data/" + mContext.getPackageName() + "/databases/area.db");
+						is = mContext.getAssets().open("area.db");
+						fos = new FileOutputStream("/data/data/" + mContext.getPackageName() + "/databases/area.db");
 						byte[] buffer = new byte[1024];
 						int count = 0;
 						while ((count = is.read(buffer)) > 0) {
@@ -270,14 +273,21 @@ public class MainStartUpHandler implements ISync {
 						fos.flush();
 						fos.close();
 						is.close();
-						if (state_Sync[IDX_STATE_SYNC_DB] != STATE_SUCCESS) {
-							state_Sync[IDX_STATE_SYNC_DB] = STATE_SUCCESS;
-							sendMsgToHandler(IDX_STATE_SYNC_DB);
+						synchronized (MainStartUpHandler.this) {
+							if (state_Sync[IDX_STATE_SYNC_DB] != STATE_SUCCESS) {
+								state_Sync[IDX_STATE_SYNC_DB] = STATE_SUCCESS;
+								sendMsgToHandler(IDX_STATE_SYNC_DB);
+							}
 						}
 					} catch (IOException e) {
 						Log.i("Test", "sync xml fail: " + Log.getStackTraceString(e));
-						state_Sync[IDX_STATE_SYNC_DB] = STATE_FAIL;
-						sendMsgToHandler(IDX_STATE_SYNC_DB);
+						synchronized (MainStartUpHandler.this) {
+							state_Sync[IDX_STATE_SYNC_DB] = STATE_FAIL;
+							sendMsgToHandler(IDX_STATE_SYNC_DB);
+						}
+					} finally {
+						closeQuietly(fos);
+						closeQuietly(is);
 					}
 				}
 			}).start();
@@ -411,10 +421,11 @@ public class MainStartUpHandler implements ISync {
 	// 移动配置文件到手机中
 	public void copyModules(String filepath) {
 		String filePath = Environment.getExternalStorageDirectory() + "/talnodex/" + filepath;
-		FileOutputStream outStream;
+		FileOutputStream outStream = null;
+		FileInputStream inputStream = null;
 		try {
 			outStream = mContext.openFileOutput(Config.FILE_MODULE_CONFIG, Context.MODE_PRIVATE);
-			FileInputStream inputStream = new FileInputStream(new File(filePath));
+			inputStream = new FileInputStream(new File(filePath));
 			byte[] buffer = new byte[1024];
 			int length = 0;
 			while ((length = inputStream.read(buffer)) != -1) {
@@ -427,6 +438,9 @@ public class MainStartUpHandler implements ISync {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			closeQuietly(inputStream);
+			closeQuietly(outStream);
 		}
 	}
 
@@ -629,7 +643,7 @@ public class MainStartUpHandler implements ISync {
 	 * Adds the step's share when it succeeded, then reports to the handler: progress while any
 	 * step has not reported, success only when all five succeeded, otherwise fail.
 	 */
-	private void sendMsgToHandler(int idxSyncType) {
+	private synchronized void sendMsgToHandler(int idxSyncType) {
 		switch (idxSyncType) {
 		case IDX_STATE_SYNC_XML:
 			if (state_Sync[idxSyncType] == STATE_SUCCESS) {
@@ -721,6 +735,16 @@ public class MainStartUpHandler implements ISync {
 		// The flag only ever goes from false to true here.
 		if (sucess && (!SharedPreferenceTools.getInstance(mContext).getBoolean("sync_base_once"))) {
 			SharedPreferenceTools.getInstance(mContext).setBoolean("sync_base_once", sucess);
+		}
+	}
+
+	private static void closeQuietly(Closeable c) {
+		if (c != null) {
+			try {
+				c.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 	}
 
