@@ -547,7 +547,9 @@ public class PlanEventCustimerHandler extends CustomerHandler implements
 		//获取最后的26条拜访计划
 		List<String> list=new ArrayList<String>();
 		Cursor cursor=mDbOperator.query("v30_visitplan_tb", null, null, null, null, null, "planDate desc");    	
-    	if(cursor.getCount()>=26){
+    	if(cursor.getCount()<26){
+    		cursor.close();
+    	}else{
     		int index=0;
     		while(cursor.moveToNext()){
     			list.add(cursor.getString(cursor.getColumnIndex("customerCodes")));
@@ -586,6 +588,8 @@ public class PlanEventCustimerHandler extends CustomerHandler implements
 					c.close();
 					continue;
 				}
+				if (c != null)
+					c.close();
 				mDbOperator.insertSql("v30_visitplan_tb", null, cv);
 			}		
 			
