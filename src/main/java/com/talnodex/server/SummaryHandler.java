@@ -335,7 +335,8 @@ public class SummaryHandler {
                     list.add(vo);
                 }
             }
-
+        }
+        if (null != cursor) {
             cursor.close();
         }
 
@@ -627,6 +628,8 @@ public class SummaryHandler {
                     pointCursor.close();
                 }
             }
+        }
+        if (null != cursor) {
             cursor.close();
         }
         GrayPointComparator comparatorr = new GrayPointComparator();
@@ -783,9 +786,11 @@ public class SummaryHandler {
             if (c.moveToFirst()) {
 
                 code = c.getString(c.getColumnIndex(OrgColnum.COLNUM_CODE));
-                c.close();
             }
 
+        }
+        if (null != c) {
+            c.close();
         }
 
         return code;
