@@ -683,19 +683,16 @@ public class VisitHandler {
 			VisitSummaryTable p1 = (VisitSummaryTable)lhs;
 			VisitSummaryTable p2 = (VisitSummaryTable)rhs;
 			int ret = 0;
-			if(!p1.getVisitPoint().equals(p2.getVisitPoint())){
+			if(!p1.getVisitPoint().equals(p2.getVisitPoint()) || !p1.getAllDay().equals(p2.getAllDay())){
 				if(p1.getVisitPoint().equals(POINT_VALUE_NULL) && !p2.getVisitPoint().equals(POINT_VALUE_NULL)){
 					return 1;
 				}
 				else if(p2.getVisitPoint().equals(POINT_VALUE_NULL) && !p1.getVisitPoint().equals(POINT_VALUE_NULL)){
 					return -1;
 				}
-				else if (Float.parseFloat(p1.getVisitPoint())/Float.parseFloat(p1.getAllDay()) < Float.parseFloat(p2.getVisitPoint())
-						/Float.parseFloat(p2.getAllDay())) {
-					ret = 1;
-				} else if (Float.parseFloat(p1.getVisitPoint())/Float.parseFloat(p1.getAllDay()) != Float.parseFloat(p2.getVisitPoint())
-						/Float.parseFloat(p2.getAllDay())) {
-					ret = -1;
+				else {
+					ret = Float.compare(Float.parseFloat(p2.getVisitPoint())/Float.parseFloat(p2.getAllDay()),
+							Float.parseFloat(p1.getVisitPoint())/Float.parseFloat(p1.getAllDay()));
 				}
 			}
 			return ret;
