@@ -115,7 +115,9 @@ public class AutoDistrubService extends Service {
 	 		 }
 		}else if(startlong==endlong){
 			// Equal start and end make an empty window, so the service stops itself.
+			stopTimedService();
 			stopSelf();
+			return;
 		}else{
 			// Same-day window, e.g. 12:00–14:00. At 15:00 the delay is 24h − 3h = 21h, i.e. until
 			// 12:00 next day.
