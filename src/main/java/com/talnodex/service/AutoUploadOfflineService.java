@@ -38,8 +38,10 @@ public class AutoUploadOfflineService extends TimedService {
         httpClient = new HttpClientImpl();
         // One worker thread with an unbounded queue, so requests go out one at a time in the order
         // they were sent.
-        httpClient.setThreadPool(new ThreadPoolExecutor(1, 1, 1,
-                TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>()));
+        ThreadPoolExecutor threadPool = new ThreadPoolExecutor(1, 1, 1,
+                TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
+        threadPool.allowCoreThreadTimeOut(true);
+        httpClient.setThreadPool(threadPool);
         // No retries, so a failed request is not resent within the same tick.
         httpClient.setMaxRetriesAndTimeout(0, 1000);
         mResponseHandlerFactory = new OfflineHandlerFactory();
