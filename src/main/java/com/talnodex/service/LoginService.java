@@ -49,14 +49,14 @@ public class LoginService extends TimedService {
      * Set before any asynchronous login or sync starts and cleared by a failure or a sync result,
      * so a timer tick never starts a second attempt while one is in flight.
      */
-    private boolean isDoing;
+    private volatile boolean isDoing;
     /**
      * Once true, later ticks skip login and only retry the sync.
      */
-    private boolean hasValidated;
+    private volatile boolean hasValidated;
     private boolean hasSyncData;
 
-    private MainStartUpHandler startUp;
+    private volatile MainStartUpHandler startUp;
 
     /**
      * Created without a Looper argument, so it runs on the thread that builds the service. Codes
@@ -135,6 +135,7 @@ public class LoginService extends TimedService {
         // 判断此设备是否合法
         if (!AppConfig.isDeviceValid()) {
             super.stopTimedService();
+            return;
         }
 
         // 如果登录异步线程没有工作，检测是否需要做登录
@@ -208,10 +209,10 @@ public class LoginService extends TimedService {
     }
 
     /**
-     * An empty or missing response is ignored. Result "0" counts as success only for device type
+     * An empty or missing response clears isDoing so the next tick retries. Result "0" counts as success only for device type
      * 2. "1" or "5" fail unless the device type is 1, which only grants push permission. "7" means
      * the account logged in on another device. Any other value, including a missing "result",
-     * fails. Malformed JSON is only logged.
+     * fails. Malformed JSON is logged and likewise clears isDoing.
      */
     private void dealWithResponse(String responseContent) {
         if (!TextUtils.isEmpty(responseContent)) {
@@ -282,7 +283,10 @@ public class LoginService extends TimedService {
             } catch (JSONException e) {
                 Logger.info(TAG,
                         "accountServie exception: " + Log.getStackTraceString(e));
+                isDoing = false;
             }
+        } else {
+            isDoing = false;
         }
     }
 
