@@ -82,6 +82,7 @@ public class PerformRemindDataService extends IntentService {
 			}
 
 		}
+		super.onStartCommand(intent, flags, startId);
 		return START_NOT_STICKY;
 	}
 
