@@ -188,12 +188,14 @@ public class RemindAttendanceService extends Service
         Calendar goToWorkTime = Calendar.getInstance();
         goToWorkTime.set(Calendar.HOUR_OF_DAY, Integer.parseInt(goToTimeH));
         goToWorkTime.set(Calendar.MINUTE, Integer.parseInt(goToTimeM));
-        goToWorkTime.set(Calendar.MILLISECOND, Integer.parseInt(goToTimeS));
+        goToWorkTime.set(Calendar.SECOND, Integer.parseInt(goToTimeS));
+        goToWorkTime.set(Calendar.MILLISECOND, 0);
 
         Calendar goOffWorkTime = Calendar.getInstance();
         goOffWorkTime.set(Calendar.HOUR_OF_DAY, Integer.parseInt(goOffTimeH));
         goOffWorkTime.set(Calendar.MINUTE, Integer.parseInt(goOffTimeM));
-        goOffWorkTime.set(Calendar.MILLISECOND, Integer.parseInt(goOffTimeS));
+        goOffWorkTime.set(Calendar.SECOND, Integer.parseInt(goOffTimeS));
+        goOffWorkTime.set(Calendar.MILLISECOND, 0);
 
         Date now = new Date();
         long nowLong = now.getTime();
