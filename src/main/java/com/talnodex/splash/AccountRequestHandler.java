@@ -110,7 +110,7 @@ public class AccountRequestHandler {
 
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, String responseString) {
-                    Log.i("Test", "网络请求返回值:" + responseString);
+                    Log.i("Test", "网络请求返回值:" + statusCode);
                     Message msg = mHandler.obtainMessage();
                     msg.obj = responseString;
                     msg.what = GET_DATA_SUCCESS;
