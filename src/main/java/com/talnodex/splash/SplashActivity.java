@@ -272,6 +272,12 @@ public class SplashActivity extends UserTrackActivity {
 	}
 
 	@Override
+	protected void onDestroy() {
+		messageHandler.removeCallbacksAndMessages(null);
+		super.onDestroy();
+	}
+
+	@Override
 	/**
 	 * 手势密码验证返回结果
 	 */
@@ -428,10 +434,12 @@ public class SplashActivity extends UserTrackActivity {
 	 */
 	private void downloadImage(String imageUrl, String saveUrl) {
 		Logger.debug("SplashActivity", "-----------------------------------下载图片 ");
+		FileOutputStream os = null;
+		InputStream is = null;
 		try {
-			FileOutputStream os = new FileOutputStream(saveUrl);
+			os = new FileOutputStream(saveUrl);
 			URL url = new URL(imageUrl);
-			InputStream is = url.openStream();
+			is = url.openStream();
 			int readByte = is.read();
 			while (readByte != -1) {
 				os.write(readByte);
@@ -443,6 +451,18 @@ public class SplashActivity extends UserTrackActivity {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+			new File(saveUrl).delete();
+		} finally {
+			try {
+				if (is != null) is.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+			try {
+				if (os != null) os.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 	}
 	
