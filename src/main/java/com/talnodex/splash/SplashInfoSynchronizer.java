@@ -198,6 +198,7 @@ public class SplashInfoSynchronizer {
                             Log.i(TAG, "write pic: "+fileName+" fail");
                             return;
                         }
+                        img.getParentFile().mkdirs();
                         bos = new BufferedOutputStream(new FileOutputStream(img));
                         bos.write(binaryData);
                         bos.flush();
