@@ -349,8 +349,8 @@ public class AutoSynczation {
 				if(file.isFile())
 				file.delete();
 			}
-			cursor.close();
 		}
+		if(cursor != null) cursor.close();
 		
 		String sql = "delete from " + tablename + " where "
 				+ "(strftime(" + DatabaseUtils.sqlEscapeString(type) + ",datetime("+colnum+"))" + " + 0) "+"<= "
@@ -385,6 +385,10 @@ public class AutoSynczation {
                 String id = cursormessage.getString(cursormessage.getColumnIndex("_id"));            
                 String sqls = "select "+ filePath+" from "+ tablenamedl +" where "+ foreignkey + "="+DatabaseUtils.sqlEscapeString(id) ;
                 Cursor cursor = syncTools.querySql(sqls);
+                if (cursor != null && cursor.getCount() == 0) {
+                    cursor.close();
+                    cursor = null;
+                }
                 
                 if(cursor != null && cursor.getCount() > 0){
                     while (cursor.moveToNext()) {
@@ -479,10 +483,13 @@ public class AutoSynczation {
 					Intent intent = new Intent("com.talnodex.login.im");
 					intent.putExtra("success", 1);
 					// Sticky, so receivers registered later still get the success. If group
-					// loading throws, no broadcast is sent at all.
+					// loading throws, a broadcast with success 0 is sent instead.
 					context.sendStickyBroadcast(intent);
 				} catch (EaseMobException ee) {
 					Log.i("IM", "-------load im data exception-------" + Log.getStackTraceString(ee));
+					Intent intent = new Intent("com.talnodex.login.im");
+					intent.putExtra("success", 0);
+					context.sendBroadcast(intent);
 				}
 			}
 		});
@@ -706,7 +713,7 @@ public class AutoSynczation {
 				if (!jsonobj.isNull("lastUpdateTime")) {
 					// 保存最后一次同步时间
 					String lastUpdateTime = jsonobj.getString("lastUpdateTime").toString();
-					syncTools.saveUpdateTime(lastUpdateTime, type);
+					syncTools.saveUpdateTime(lastUpdateTime, "config");
 				}
 				if(iSync != null) iSync.SyncResult(true, syncType);
 			} catch (JSONException e) {
