@@ -239,6 +239,9 @@ public class CustomerSyncManager {
                 } else
                     syncPage(entityType, version);//递归调用
             } catch (JsonException e) {
+                e.printStackTrace();
+                UserSession.setCustomerSynced(false);
+                customerSyncing = false;
             }
             // These run after every successful page, even mid-paging or when parsing threw. The
             // event itself fires only when both halves are synced.
@@ -268,8 +271,12 @@ public class CustomerSyncManager {
                 // 解析Json
                 store.saveInitialData(json);
             } catch (Exception e) {
+                e.printStackTrace();
+                UserSession.setCustomerRelateSynced(false);
+                relateSyncing = false;
+                return;
             }
-            // These run whether or not parsing threw.
+            // These run only when parsing and saving succeeded.
             store.setSyncStatus("v40_customer_info", 1);
             store.setSyncStatus("v30_ref_customer_employee", 1);
             UserSession.setCustomerRelateSynced(true);
