@@ -840,7 +840,7 @@ public class DataSyncManager {
 
 					if (!json.isNull("lastUpdateTime")) {
 						String lastUpdateTime = json.getString("lastUpdateTime");
-						localStore.saveLastUpdateTime(lastUpdateTime, syncScope);
+						localStore.saveLastUpdateTime(lastUpdateTime, "config");
 					}
 					if (callback != null) {
 						callback.SyncResult(true, syncName);
@@ -929,6 +929,7 @@ public class DataSyncManager {
 							de.greenrobot.event.EventBus.getDefault().post(new IMLoginEvent(true));
 						} catch (EaseMobException e) {
 							Logger.info("IM", "-------load im data exception-------" + Log.getStackTraceString(e));
+							de.greenrobot.event.EventBus.getDefault().post(new IMLoginEvent(false));
 						}
 
 					}
