@@ -25,8 +25,8 @@ public class DataSyncManager2 {
     private SyncTimeStore syncStore;
     private Context context = null;
     /**
-     * Holds the type of the most recently started incremental or table sync; handlers read it when
-     * the response arrives, not when their own request was built.
+     * Holds the type of the most recently started incremental or table sync; handlers copy it when
+     * they are created for their own request.
      */
     private String currentType;
     /**
@@ -47,6 +47,7 @@ public class DataSyncManager2 {
      */
     private final class SyncResponseHandler extends ResponseHandler2 {
         private SyncListener listener;
+        private String type = currentType;
         private String tableName;
 
         public SyncResponseHandler(SyncListener listener, String tableName) {
@@ -82,16 +83,16 @@ public class DataSyncManager2 {
                             ApprovalSyncManager  approvalSyncManager = new ApprovalSyncManager(context);
                             approvalSyncManager.handleApprovalResult(json);
                         } else {
-                            // Data is stored under the shared currentType before the time, so a
-                            // newer request can have changed that type.
+                            // Data is stored under the type of this handler's request before the
+                            // time.
                             syncStore.saveSyncData(json, tableName,
-                                    currentType);
+                                    type);
                             if (!json.isNull("lastUpdateTime") ) {
                                 String lastUpdateTime = json.get(
                                         "lastUpdateTime").toString();
                                 // 拜访计划不保存最后更新时间
                                 if (!tableName.equals("ixnofen_visitplans_tb")) {
-                                    syncStore.saveLastUpdateTime(lastUpdateTime, currentType);
+                                    syncStore.saveLastUpdateTime(lastUpdateTime, type);
                                 }
                             }
                         }
@@ -111,6 +112,7 @@ public class DataSyncManager2 {
      */
     private final class TableSyncHandler extends ResponseHandler2 {
         private SyncListener listener;
+        private String type = currentType;
         private String tableName;
 
         public TableSyncHandler(SyncListener listener, String tableName) {
@@ -129,14 +131,14 @@ public class DataSyncManager2 {
             try {
                 JsonObject2 json = new JsonObject2(response);
                 syncStore.saveSyncData(json, tableName,
-                        currentType);
+                        type);
                 if (!json.isNull("lastUpdateTime")) {
                     String lastUpdateTime = json.getString(
                             "lastUpdateTime").toString();
                     // 拜访计划不保存最后更新时间
                     if (!tableName.equals("ixnofen_visitplans_tb")) {
                         syncStore.saveLastUpdateTime(lastUpdateTime,
-                                currentType);
+                                type);
                     }
                 }
                 listener.onSyncSuccess();
@@ -239,6 +241,8 @@ public class DataSyncManager2 {
                     params, new SyncResponseHandler(listener, tableName));
         } catch (Exception e) {
             e.printStackTrace();
+            if (listener != null)
+                listener.onSyncFailure();
         }
     }
 
