@@ -38,9 +38,8 @@ public class Synchronization {
             json.put("deviceId", PersistentSharedConfig.getUserId(mContext));
             json.put("type", syncTools.queryType(tableName));
             json.put("lastUpdateTime", syncTools.queryUpdateTime(tableName));
-            // Handlers read this field when the response arrives, not when the request is made. A
-            // later sync on the same instance therefore changes the type an earlier response is
-            // saved under.
+            // Handlers copy this field when they are created, so a later sync on the same instance
+            // does not change the type an earlier response is saved under.
             type = json.getString("type");
 
             RequestParams requestParams = new RequestParams();
@@ -118,6 +117,7 @@ public class Synchronization {
     private final class SyncTableExResponseHandler extends TalnodexHttpResponseHandler {
         private SynchronizedListener listener = null;
         private String tableName = null;
+        private final String type = Synchronization.this.type;
 
         public SyncTableExResponseHandler(SynchronizedListener listener, String tableName) {
             this.listener = listener;
@@ -155,6 +155,7 @@ public class Synchronization {
     private final class SyncTableResponseHandler extends TalnodexHttpResponseHandler {
         private SynchronizedListener listener = null;
         private String tableName = null;
+        private final String type = Synchronization.this.type;
 
         public SyncTableResponseHandler(SynchronizedListener listener, String tableName) {
             this.listener = listener;
