@@ -62,6 +62,10 @@ public class NormalResponseHandler extends AbstractOfflineResponseHandler {
 
 		} catch (JSONException e) {
 			e.printStackTrace();
+			if (requestInfo.getOffline() == 0)
+				requestInfo.setOffline(1);// 表示使之下线,下次上传
+			mRequestDao.saveRequestInfo(requestInfo);
+			handleOperatorStatus(requestInfo, null, "网络不给力，上传失败");
 		}
 	}
 
