@@ -112,7 +112,7 @@ public class UserInfo {
             info = new UserInfo();
         }
         info.set("consigneeAddress", address);
-        builder.save(key, info);
+        builder.save(key != null && key.equals(com.talnodex.util.UserSession.getDeviceId(context)) ? com.talnodex.util.UserSession.getAccount() : key, info);
     }
 
     /** Reads and writes stored users. */
