@@ -88,6 +88,7 @@ public class ExperienceStartPage extends UserTrackActivity implements View.OnCli
 	//行业列表
 	private List<String> industryList = new ArrayList<String>();
 	private List<String> industryTexts;
+	private final Object industryLock = new Object();
 	//行业代码和文本的映射
 	private Map<String, String> industryMap = new HashMap<>();
 	private Map<String, String> industryCodeToText;
@@ -253,7 +254,7 @@ public class ExperienceStartPage extends UserTrackActivity implements View.OnCli
 							// The network callback builds a fresh list and map under this lock;
 							// showIndustryPicker later copies them into industryList and
 							// industryMap under the same lock.
-							synchronized (industryList) {
+							synchronized (industryLock) {
 								industryTexts = new ArrayList<String>();
 								industryCodeToText = new HashMap<>();
 								for (int i = 0; i < size; i++) {
@@ -443,7 +444,7 @@ public class ExperienceStartPage extends UserTrackActivity implements View.OnCli
 	 * 显示体验版行业选择
 	 */
 	private void showIndustryPicker(int selected) {
-		synchronized (industryList) {
+		synchronized (industryLock) {
 			industryList = industryTexts;
 			industryMap = industryCodeToText;
 		}
@@ -546,6 +547,7 @@ public class ExperienceStartPage extends UserTrackActivity implements View.OnCli
 			}
 			@Override
 			public void onFailure(int statusCode, Header[] headers, String errorResponse, Throwable e) {
+				ToastUtil.show(ExperienceStartPage.this, "验证失败");
 				hideProgress();
 			}
 		});
@@ -587,11 +589,11 @@ public class ExperienceStartPage extends UserTrackActivity implements View.OnCli
 						UserInfo userInfo = UserInfo.saveUserInfo(this, account, responseObject);
 						if(userInfo != null) {
 							new ConfigHandler(getApplicationContext()).applyConfigData(userInfo.getConfData());
+							UserTrackLogger.setUser(userInfo.getEntCode(), userInfo.getAccount(),
+									"qhtyb", UserSession.getAccount());
+							UserSession.setIsOwner(userInfo.getIsOwner());
+							UserSession.setDeptCode(userInfo.getDptCode());
 						}
-						UserTrackLogger.setUser(userInfo.getEntCode(), userInfo.getAccount(),
-								"qhtyb", UserSession.getAccount());
-						UserSession.setIsOwner(userInfo.getIsOwner());
-						UserSession.setDeptCode(userInfo.getDptCode());
 						saveImFriend(account);
 						goToLoading();
 					}
