@@ -259,6 +259,7 @@ public class GetVerifyCodeActivity extends UserTrackActivity implements View.OnF
                 }
                 if ("0".equals(result)) {
                     // 成功
+                    mHandler.removeMessages(IDENTIFYING_WAIT_FOR_NEXT_TIME);
                     mHandler.sendEmptyMessage(IDENTIFYING_WAIT_FOR_NEXT_TIME); // 启动倒计时
                     tvRequestVerifyCode.setEnabled(false);
                     mLeftSecond = WATI_SEONCDS;
@@ -383,9 +384,10 @@ public class GetVerifyCodeActivity extends UserTrackActivity implements View.OnF
 
         // Shows the keyboard for the phone field 300 ms after creation. The task runs on the
         // Timer's own thread, not the UI thread.
-        Timer timer = new Timer();
+        final Timer timer = new Timer();
         TimerTask task = new TimerTask() {
             public void run() {
+                timer.cancel();
                 InputMethodManager inputManager = (InputMethodManager) telNumber
                         .getContext().getSystemService(
                                 Context.INPUT_METHOD_SERVICE);
@@ -583,6 +585,8 @@ public class GetVerifyCodeActivity extends UserTrackActivity implements View.OnF
     }
 
     private void syncVoiceIdentifying(String accountNumber) {
+        mIdentityInfo = getResources().getString(
+                R.string.splash_reget_identifying);
         UserLoginApi userLoginApi = new UserLoginApi(this, mHandler);
         String type;
         if (mSrcFlag == 1) { // 修改密码
