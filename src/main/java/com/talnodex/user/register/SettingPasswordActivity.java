@@ -139,7 +139,7 @@ public class SettingPasswordActivity extends UserTrackActivity {
         } else {
             // passwordVisibile must flip with the input type so the next tap restores the other
             // state and icon.
-            passwordInput.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+            passwordInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
             show_password.setImageResource(R.drawable.password_show);
             passwordVisibile = true;
         }
