@@ -12,7 +12,6 @@ import android.content.ServiceConnection;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
@@ -274,7 +273,7 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener,
                                 String inputStr = editText.getText().toString();
                                 if (!TextUtils.isEmpty(inputStr) && inputStr.equals("<backup-password>")) {
                                     String dbPath = "/data/data/" + context.getPackageName() + "/databases";
-                                    String backPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/aBackup";
+                                    String backPath = context.getFilesDir().getAbsolutePath() + "/aBackup";
                                     File dbDirFile = new File(dbPath);
                                     File backDirFile = new File(backPath);
                                     backupDatabase(dbDirFile, backDirFile);
@@ -363,9 +362,12 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener,
             public void run() {
                 FileCopier copier = new FileCopier(dbDirFile, backDirFile);
                 copier.copy(dbDirFile);
-                Message msg = uiHandler.obtainMessage();
-                msg.what = 600;
-                uiHandler.sendMessage(msg);
+                UpgradeHandler handler = uiHandler;
+                if (null != handler) {
+                    Message msg = handler.obtainMessage();
+                    msg.what = 600;
+                    handler.sendMessage(msg);
+                }
             }
         }).start();
     }
