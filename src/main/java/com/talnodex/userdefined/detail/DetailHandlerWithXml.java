@@ -178,7 +178,7 @@ public class DetailHandlerWithXml
 			String[] split = tabName.split("\\.");
 			String nameContent = "name";
 			// 字典表的显示列为text,其他表为name
-			if ("v30_md_ent_dictionary".equals(tabName))
+			if ("v30_md_ent_dictionary".equals(split[0]))
 			{
 				nameContent = "text";
 			}
