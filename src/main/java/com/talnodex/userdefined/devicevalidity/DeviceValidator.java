@@ -165,7 +165,9 @@ public class DeviceValidator {
 						}
 					}
 				} catch (JSONException e) {
-					listener.onError(context.getResources().getString(R.string.response_parse_error));
+					if (listener != null) {
+						listener.onError(context.getResources().getString(R.string.response_parse_error));
+					}
 				}
 			}
 			
