@@ -149,7 +149,7 @@ public class IntegralHelper {
         // 1.连续使用
         IntegralItem.TaskRecordDao dao = new IntegralItem.TaskRecordDao(context);
         List<IntegralItem> list = dao.getAll();
-        // The i-th record is compared with today minus i days, and the loop does not stop at a
+        // The i-th distinct record date is compared with today minus i days, and the loop does not stop at a
         // mismatch. Records dated today, yesterday and three days ago give 2. An empty list leaves
         // the stored continuous count unchanged.
         if (list != null && list.size() > 0) {
@@ -157,8 +157,13 @@ public class IntegralHelper {
                     new Date().getTime(), "yyyy-MM-dd");
             int continuousCount = 0;
             Iterator<IntegralItem>iter2 = list.iterator();
+            String lastDate = null;
             while (iter2.hasNext()) {
                 IntegralItem item_r = iter2.next();
+                if (lastDate != null && lastDate.equals(item_r.getDate())) {
+                    continue;
+                }
+                lastDate = item_r.getDate();
                 if (currentDate.equals(item_r.getDate())) {
                     continuousCount++;
                 }
@@ -248,10 +253,15 @@ public class IntegralHelper {
         if (list != null && list.size() > 0) {
             String currentDate = NetworkUtil2.formatDate(
                     new Date().getTime(), "yyyy-MM-dd");
+            String lastDate = currentDate;
             currentDate = NetworkUtil2.shiftDate(currentDate,-1);//从昨天开始回溯
             Iterator<IntegralItem> iter2 = list.iterator();
             while (iter2.hasNext()) {
                 IntegralItem item_r = iter2.next();
+                if (lastDate != null && lastDate.equals(item_r.getDate())) {
+                    continue;
+                }
+                lastDate = item_r.getDate();
                 if(currentDate.equals(item_r.getDate())){
                     continuousCount++;
                 }else{
