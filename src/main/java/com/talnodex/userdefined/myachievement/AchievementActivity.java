@@ -108,7 +108,7 @@ public class AchievementActivity extends UserTrackActivity implements Achievemen
                 // firstList is the first adapter's own list, including any padding item it
                 // appended. It stays null until showFirstGrid has run, and the catch below absorbs
                 // that case.
-                if(position < firstList.size()){
+                if(position < firstList.size() && firstList.get(position).getModuleId() != -1){
                     AchievementItem item = firstList.get(position);
                     // Reads the text already rendered in the tile, so the dialog shows the same
                     // value and unit as the grid cell.
