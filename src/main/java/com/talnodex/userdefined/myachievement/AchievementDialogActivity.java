@@ -57,7 +57,7 @@ public class AchievementDialogActivity extends UserTrackActivity {
         creditPoints = bundle.getInt("credit");
         title = bundle.getString("title");
         description = bundle.getString("description");
-        countsText = bundle.getString("countsText");
+        countsText = bundle.getString("countsText", "");
 
         bindViews();
     }
