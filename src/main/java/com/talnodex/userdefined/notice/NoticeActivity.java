@@ -76,14 +76,18 @@ public class NoticeActivity extends BaseActivity implements OnRefreshListener {
 	private final static int GET_NEW_ITEM = 1003;
 	/**
 	 * Runs on the main thread. Every message ends the pull-to-refresh indicator.
-	 * SAVE_LIST_ITEM_Failure (an empty local list) does nothing more, so the adapter keeps its
-	 * current rows.
+	 * SAVE_LIST_ITEM_Failure (an empty local list) only stores the loaded list, so the adapter keeps
+	 * its current rows.
 	 */
 	private Handler uiHandler = new Handler() {
 
 		@Override
+		@SuppressWarnings("unchecked")
 		public void handleMessage(Message msg) {
 			refreshLayout.refreshComplete();
+			if (msg.what != GET_NEW_ITEM) {
+				noticeList = (ArrayList<HashMap<String, Object>>) msg.obj;
+			}
 			switch (msg.what) {
 				case SAVE_LIST_ITEM_SUCCESS:
 					refreshLayout.finishLoading();
@@ -210,15 +214,15 @@ public class NoticeActivity extends BaseActivity implements OnRefreshListener {
 		workerHandler.post(new Runnable() {
 			@Override
 			public void run() {
-				// Assigned on the worker thread but read on the main thread by openNotice and the
-				// handler.
-				noticeList = localLoader.load();
+				// Loaded on the worker thread and handed to the main thread, which assigns
+				// noticeList in the handler.
+				ArrayList<HashMap<String, Object>> loaded = localLoader.load();
 				lastUpdateTime = dataManager.getLastSendTime();
 				int msgWhat = SAVE_LIST_ITEM_Failure;
-				if (noticeList != null && noticeList.size() > 0) {
+				if (loaded != null && loaded.size() > 0) {
 					msgWhat = SAVE_LIST_ITEM_SUCCESS;
 				}
-				uiHandler.sendEmptyMessage(msgWhat);
+				uiHandler.obtainMessage(msgWhat, loaded).sendToTarget();
 			}
 		});
 	}
