@@ -44,6 +44,8 @@ public class OfflineXmlDataManager extends OfflineDataManager{
 				map.add(ITEM_TABLENAME,getNames(tablename));
 				data.add(map);
 			}
+		}
+		if(cursor != null){
 			cursor.close();
 		}
 		return data;
