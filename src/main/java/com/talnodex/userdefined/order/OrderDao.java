@@ -63,6 +63,9 @@ public class OrderDao {
             cursor.close();
         } else {
             states = new String[]{"无数据"};
+            if (cursor != null) {
+                cursor.close();
+            }
         }
         Logger.debug("OrderDataManager", "getStates end states[0] = " + states[0]);
         return states;
@@ -98,6 +101,9 @@ public class OrderDao {
             cursor.close();
         } else {
             states = new String[]{"无数据"};
+            if (cursor != null) {
+                cursor.close();
+            }
         }
         Logger.debug("OrderDataManager", "getStates end states[0] = " + states[0]);
         return states;
@@ -137,6 +143,8 @@ public class OrderDao {
                 }
                 orders.add(temp);
             }
+            cursor.close();
+        } else if (cursor != null) {
             cursor.close();
         }
         Logger.debug("OrderDataManager", "getOrder end size = " + orders.size());
@@ -178,6 +186,8 @@ public class OrderDao {
                 }
                 orders.add(temp);
             }
+            cursor.close();
+        } else if (cursor != null) {
             cursor.close();
         }
         Logger.debug("OrderDataManager", "getOrder end size = " + orders.size());
@@ -229,6 +239,8 @@ public class OrderDao {
                 orders.add(temp);
             }
             cursor.close();
+        } else if (cursor != null) {
+            cursor.close();
         }
         Logger.debug("OrderDataManager", "getOrderByState state end size = " + orders.size());
         return orders;
@@ -274,6 +286,8 @@ public class OrderDao {
                 }
                 orders.add(temp);
             }
+            cursor.close();
+        } else if (cursor != null) {
             cursor.close();
         }
         Logger.debug("OrderDataManager", "getOrder state end size = " + orders.size());
