@@ -65,6 +65,9 @@ public class OrderDataManager {
 			}
 			orderQuery.close();
 		} else {
+			if (orderQuery != null) {
+				orderQuery.close();
+			}
 			states = new String[] { "无数据" };
 		}
 		LogApi.getInstance("talnodex/log/").debug(TAG,
@@ -104,6 +107,8 @@ public class OrderDataManager {
 				
 				orderData.add(order);
 			}
+			orderQuery.close();
+		} else if (orderQuery != null) {
 			orderQuery.close();
 		}
 		LogApi.getInstance("talnodex/log/").debug(TAG,
@@ -164,6 +169,8 @@ public class OrderDataManager {
 				order.put(COLUMN_NAME, dataBaseHelper.getCustomerName(code));
 				orderData.add(order);
 			}
+			orderQuery.close();
+		} else if (orderQuery != null) {
 			orderQuery.close();
 		}
 		LogApi.getInstance("talnodex/log/").debug(TAG,
