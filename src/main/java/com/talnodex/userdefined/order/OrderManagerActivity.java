@@ -59,6 +59,10 @@ public class OrderManagerActivity extends BaseActivity implements ListView.OnIte
     private Handler uiHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
+            // A load still running when the screen is left answers after it: the answer is dropped.
+            if (OrderManagerActivity.this.isFinishing()) {
+                return;
+            }
             OrderManagerActivity.this.dissmissProgress();
             OrderManagerActivity.this.ptrLayout.refreshComplete();
 
@@ -154,6 +158,7 @@ public class OrderManagerActivity extends BaseActivity implements ListView.OnIte
 
     @Override
     protected void onDestroy() {
+        uiHandler.removeCallbacksAndMessages(null);
         dissmissProgress();
         super.onDestroy();
     }
@@ -285,10 +290,11 @@ public class OrderManagerActivity extends BaseActivity implements ListView.OnIte
                                     } else {
                                         orders = dataLoader.queryOrders(stateNames[pos]);
                                     }
-                                    // Only show orders when there is one or more orders
-                                    if (orders != null && orders.size() > 0) {
+                                    // Show the matching orders, or the empty tip when there are none
+                                    if (orders != null) {
                                         adapter.setOrders(orders);
                                         adapter.notifyDataSetChanged();
+                                        emptyView.setVisibility(orders.size() == 0 ? View.VISIBLE : View.GONE);
                                     }
                                 }
                             }
