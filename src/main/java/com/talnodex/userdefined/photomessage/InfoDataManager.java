@@ -54,6 +54,8 @@ public class InfoDataManager {
 			while (cursor.moveToNext()) {
 				filename = cursor.getString(cursor.getColumnIndex("picPath"));
 			}
+		}
+		if (cursor != null) {
 			cursor.close();
 		}
 		LogApi.getInstance("talnodex/log/").debug(TAG, "getPhotoFilePath() end");
@@ -83,6 +85,8 @@ public class InfoDataManager {
 				map.put("code", cursor.getString(cursor.getColumnIndex("code")));
 				customerAllList.add(map);
 			}
+		}
+		if (cursor != null) {
 			cursor.close();
 		}
 		return customerAllList;
@@ -104,6 +108,8 @@ public class InfoDataManager {
 				map.put("code", cursor.getString(cursor.getColumnIndex("code")));
 				result.add(map);
 			}
+		}
+		if (cursor != null) {
 			cursor.close();
 		}
 		return result;
@@ -170,6 +176,8 @@ public class InfoDataManager {
 						.getColumnIndex("categoryName")));
 				listDlData.add(mapData);
 			}
+		}
+		if (cursor != null) {
 			cursor.close();
 		}
 		return listDlData;
