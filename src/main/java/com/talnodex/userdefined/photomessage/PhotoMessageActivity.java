@@ -501,15 +501,15 @@ public class PhotoMessageActivity extends BaseActivity implements DialogHelper.O
     }
 
     /**
-     * With no point code, leaving is always allowed. Otherwise, any info label with text or any
+     * With no point code, leaving is always allowed. Otherwise, any description with text or any
      * taken photo blocks a silent exit.
      */
     private boolean canExitWithoutSaving() {
         boolean can = true;
         if (!TextUtils.isEmpty(pointCode)) {
             if (photoInfoTexts != null) {
-                for(int i=0;i<photoInfoTexts.length;i++){
-                    if( photoInfoTexts!=null && !photoInfoTexts[i].getText().toString().equals("")){
+                for(int i=0;i<photoInfoEdits.length;i++){
+                    if( photoInfoEdits!=null && !photoInfoEdits[i].getText().toString().equals("")){
                         can=false;
                         break;
                     }
