@@ -69,10 +69,9 @@ public class Photographtor implements PicCreator {
 	@Override
 	public String getPicPath4SharedFile(String sharedFileName, String key) {
 		SharedPreferences sharedPreferences = context.getSharedPreferences(
-				sharedFileName, Context.MODE_WORLD_READABLE
-						| Context.MODE_WORLD_WRITEABLE);
-		String picPath = sharedPreferences.getString("fullName", "");
-		if (!"is-fuck-null".equals(picPath)) {
+				sharedFileName, Context.MODE_PRIVATE);
+		String picPath = sharedPreferences.getString(key, "");
+		if (!"is-fuck-null".equals(picPath) && picPath.length() > 0) {
 			scanOneFile(context, picPath);
 		}
 		return picPath;
@@ -95,7 +94,7 @@ public class Photographtor implements PicCreator {
 		if (uri == null) {
 			uri = getDatas();
 		}
-		Cursor cursor = ((Activity) context).managedQuery(uri, proj, null,
+		Cursor cursor = context.getContentResolver().query(uri, proj, null,
 				null, null);
 		String picPath = "";
 		try {
@@ -106,7 +105,9 @@ public class Photographtor implements PicCreator {
 		} catch (Exception e) {
 			throw new RuntimeException("Uri uri is Illegal！");
 		} finally {
-			cursor.close();
+			if (cursor != null) {
+				cursor.close();
+			}
 		}
 		return picPath;
 	}

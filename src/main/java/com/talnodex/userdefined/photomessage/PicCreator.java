@@ -8,7 +8,7 @@ import android.widget.ImageView;
  */
 public interface PicCreator {
 
-	/** The path stored under "fullName" in the shared preferences file sharedFileName. */
+	/** The path stored under key in the shared preferences file sharedFileName. */
 	String getPicPath4SharedFile(String sharedFileName, String key);
 
 	String getPicPath();
