@@ -213,10 +213,15 @@ public class PromotionsActivity extends BaseActivity implements AdapterView.OnIt
 									promotions = loader
 											.loadOrders(states[index]);
 								}
-								// The adapter is updated only when the filter returns rows.
-								if (promotions != null && promotions.size() > 0) {
+								// The adapter is updated whenever the filter returns a list, even an empty one.
+								if (promotions != null) {
 									adapter.setItems(promotions);
 									adapter.notifyDataSetChanged();
+									if (promotions.size() == 0) {
+										emptyTipsView.setVisibility(View.VISIBLE);
+									} else {
+										emptyTipsView.setVisibility(View.GONE);
+									}
 								}
 							}
 						});
