@@ -63,6 +63,8 @@ public class PromotionsDataManager {
 				listItems.add(map);
 			}
 			cursor.close();
+		} else if (cursor != null) {
+			cursor.close();
 		}
 		Logger.debug("PromotionsDataManager", "getSalesData end size = "
 				+ listItems.size());
@@ -132,6 +134,8 @@ public class PromotionsDataManager {
 				listItems.add(map);
 			}
 			cursor.close();
+		} else if (cursor != null) {
+			cursor.close();
 		}
 		Logger.debug("PromotionsDataManager", "getSalesData end size = "
 				+ listItems.size());
@@ -166,6 +170,9 @@ public class PromotionsDataManager {
 			}
 			cursor.close();
 		} else {
+			if (cursor != null) {
+				cursor.close();
+			}
 			states = new String[]{"无数据"};
 		}
 		Logger.debug("PromotionsDataManager", "getStates end states[0] = "
