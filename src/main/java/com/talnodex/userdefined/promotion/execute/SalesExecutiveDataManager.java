@@ -63,6 +63,9 @@ public class SalesExecutiveDataManager
 				map.put("id", cursor.getString(cursor.getColumnIndex("id")));
 				salesData.add(map);
 			}
+		}
+		if(cursor!=null)
+		{
 			cursor.close();
 		}
 		Logger.log("SalesExecutiveDataManager", "getSalesData end size = " + salesData.size());
