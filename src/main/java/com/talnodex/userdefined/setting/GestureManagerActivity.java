@@ -98,8 +98,10 @@ public class GestureManagerActivity extends UserTrackActivity {
         // The change-gesture row is shown only while the gesture lock is enabled.
         if(gesturePasswordUtil.isGestureEnabled(this)){
             statusCheckBox.setChecked(true);
-			gesture_password.setVisibility(View.VISIBLE);
-			gesture_password_view.setVisibility(View.VISIBLE);
+			if(!AppConfig.isGestureSettingDisabled()&&!AppConfig.isPasswordSettingDisabled()){
+				gesture_password.setVisibility(View.VISIBLE);
+				gesture_password_view.setVisibility(View.VISIBLE);
+			}
         }else{
             statusCheckBox.setChecked(false);
 			gesture_password.setVisibility(View.GONE);
