@@ -161,6 +161,7 @@ public class MoreFragment extends BaseMainFragment implements View.OnClickListen
     }
 
     private void registerUpgradeReceiver() {
+        unregisterUpgradeReceiver();
         upgradeReceiver = new UpgradeStateReceiver();
         IntentFilter filter = new IntentFilter();
         filter.addAction(UpgradeService.ACTION_UPGRADE);
@@ -188,7 +189,7 @@ public class MoreFragment extends BaseMainFragment implements View.OnClickListen
         super.setUserVisibleHint(isVisibleToUser);
         // This depends on createContentView having run, because the views it touches are null
         // before that.
-        if (isVisibleToUser) {
+        if (isVisibleToUser && rootView != null) {
             refreshIndustryName();
         }
     }
@@ -498,6 +499,9 @@ public class MoreFragment extends BaseMainFragment implements View.OnClickListen
 
 	@Override
 	public void SyncResult(boolean result, String errText) {
+		if (localSyncState == SyncState.SYNC_CANCELED) {
+			return;
+		}
 		if (result) {
 			localSyncState = SyncState.SYNC_SUCCESS;
 			updateSyncState();
