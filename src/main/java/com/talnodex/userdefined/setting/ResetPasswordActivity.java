@@ -134,7 +134,7 @@ public class ResetPasswordActivity extends UserTrackActivity {
                 VdsAgent.showToast(Toast.makeText(ResetPasswordActivity.this, "新密码不能和原密码相同！", Toast.LENGTH_SHORT));
             } else {
                 //密码只能为6-20位字符串，并且由字母、数字、符号中的任两种及以上组成
-                String regex = "^(?![a-zA-z]+$)(?!\\d+$)(?![!@#$%^&*]+$)[a-zA-Z\\d!@#$%^&*]+$";
+                String regex = "^(?![a-zA-Z]+$)(?!\\d+$)(?![!@#$%^&*]+$)[a-zA-Z\\d!@#$%^&*]+$";
                 // The lookaheads reject a password made only of letters, only of digits, or only
                 // of the symbols !@#$%^&*. The character class rejects any other character. E.g.
                 // "abc123" passes, while "abcdefg" and "12345678" fail, and "abc 123" fails on the
