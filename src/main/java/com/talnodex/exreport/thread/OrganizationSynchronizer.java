@@ -83,7 +83,8 @@ public class OrganizationSynchronizer {
 	/**
 	 * Builds two lists with matching indexes. d holds the parent unit at level 0 and its
 	 * non-employee sub-units in depth-first order. e holds, at the same index, the employees under
-	 * that unit at any depth. Returns null when the code matches no organization.
+	 * that unit at any depth. Returns null when the code matches no organization or the tree cannot
+	 * be built.
 	 */
 	public OrganizationInfo getOrganizationInfo() {
 
@@ -152,7 +153,8 @@ public class OrganizationSynchronizer {
 				}
 
 			} catch (Exception e) {
-
+				Log.i("org", e.toString());
+				return organizationInfo;
 			}
 
 			for (int i_i = 0; i_i < mOrganizations_d.size(); i_i++) {
