@@ -1049,11 +1049,11 @@ public class ReportFragment extends BaseMainFragment implements View.OnClickList
 			// Only type-1 plugins are reports, matching getPluginsByType(1) in syncPluginReports.
 			// Both install and uninstall post message 0 so the card list is rebuilt.
 			if (pluginInfo.getType() == 1) {
-				if (event.getAction() == "install") {
+				if ("install".equals(event.getAction())) {
 					FirstPageHelper.getInstance(activity).addItem(ReportItem.TYPE_PLUIGIN,
                             String.valueOf(pluginInfo.getId()), pluginInfo.getName());
                     loadDataAndNotify(0);
-				} else if (event.getAction() == "uninstall") {
+				} else if ("uninstall".equals(event.getAction())) {
 					String nodeCode = String.valueOf(pluginInfo.getId());
 					HashMap<String, ReportItem> reportMap = FirstPageHelper
 							.getInstance(activity).getReportItemMap();
