@@ -156,13 +156,17 @@ public class LocationPopupWindow extends PopupWindow {
     }
 
     /**
-     * selectedPosition is kept as it was, so it must still be a valid index into the new groups.
+     * selectedPosition is kept while it is a valid index into the new groups; otherwise the first
+     * group is selected.
      * setGroups does not notify its own list; refreshStaff does that, but only when staffs is
      * non-null.
      */
     public void setData(ArrayList<Organization> groups, ArrayList<Organization> staffs) {
         allOrganizations = staffs;
         this.groups = groups;
+        if (groups != null && selectedPosition >= groups.size()) {
+            selectedPosition = 0;
+        }
         groupAdapter.setGroups(groups);
         refreshStaff(selectedPosition);
     }
