@@ -985,6 +985,41 @@ public class ReportsScreensTest {
         assertTrue(read(page), read(page).contains("<tr><td>" + java.time.LocalDate.now() + "</td>") && text(farmers).contains("上海办事处"));
     }
 
+    /**
+     * After the manager picked his second organisation, 上海办事处, in the employees map's and 工作分析's menus, a salesman
+     * on the same phone, whose tree holds his office alone, gets both menus on that office, and their 确定 takes it.
+     */
+    @Test
+    public void workMenusOfASalesmanOpenOnHisOfficeAfterTheManagersPick() throws Exception {
+        Activity employees = openBreedingAnalysis(home("13800000001"), 0, com.talnodex.chart.EmployeesActivity.class).get();
+        settle(); // the organisation, by a request of its own
+        android.widget.PopupWindow menu = organisationMenu(employees, R.id.imageview_organization_menu);
+        assertTrue(tap(menu.getContentView().findViewById(R.id.treeview_group), "上海办事处(2)"));
+        StartApp.tapOn(menu.getContentView().findViewById(R.id.btn_organization_ok));
+        assertTrue(!menu.isShowing());
+        settle();
+        StartApp.tapOn(employees.findViewById(R.id.top_right_btn_grey));
+        Activity work = Robolectric.buildActivity(com.talnodex.chart.JobAnalysisActivity.class, nextStarted()).setup().windowFocusChanged(true).get();
+        menu = organisationMenu(work, R.id.btnOrganization);
+        assertTrue(tap(menu.getContentView().findViewById(R.id.treeview_group), "上海办事处(2)"));
+        StartApp.tapOn(menu.getContentView().findViewById(R.id.btn_organization_ok));
+        assertTrue(!menu.isShowing());
+
+        employees = openBreedingAnalysis(home("13800000002"), 0, com.talnodex.chart.EmployeesActivity.class).get();
+        settle();
+        menu = organisationMenu(employees, R.id.imageview_organization_menu);
+        assertEquals("上海办事处(1) |", StartApp.visibleText(menu.getContentView().findViewById(R.id.treeview_group))); // his office alone
+        StartApp.tapOn(menu.getContentView().findViewById(R.id.btn_organization_ok));
+        assertTrue(!menu.isShowing());
+        settle();
+        StartApp.tapOn(employees.findViewById(R.id.top_right_btn_grey));
+        work = Robolectric.buildActivity(com.talnodex.chart.JobAnalysisActivity.class, nextStarted()).setup().windowFocusChanged(true).get();
+        menu = organisationMenu(work, R.id.btnOrganization);
+        assertEquals("上海办事处(1) |", StartApp.visibleText(menu.getContentView().findViewById(R.id.treeview_group))); // his office alone
+        StartApp.tapOn(menu.getContentView().findViewById(R.id.btn_organization_ok));
+        assertTrue(!menu.isShowing());
+    }
+
     /** Taps the screen's button and follows the organisation menu it opens, loaded. */
     private static android.widget.PopupWindow organisationMenu(Activity screen, int button) throws Exception {
         StartApp.tapOn(screen.findViewById(button));
