@@ -146,7 +146,7 @@ public class EchoDataParser {
         String tableNameText = "name";
         if (!TextUtils.isEmpty(tableName) && !TextUtils.isEmpty(code)) {
             String[] split = tableName.split("\\.");
-            if ("v30_md_ent_dictionary".equals(tableName)) {
+            if ("v30_md_ent_dictionary".equals(split[0])) {
                 tableNameText = "text";
 
             }
