@@ -187,7 +187,6 @@ public class GestureForgetActivity extends BaseActivity {
         if (TextUtils.isEmpty(response)) {
             return;
         }
-        Logger.info("GestureForgetActivity", response);
         JSONObject result;
         String resultStatus = "";
         String resultDesc = "";
@@ -201,7 +200,8 @@ public class GestureForgetActivity extends BaseActivity {
             if (result.has("desc")) {
                 resultDesc = result.get("desc").toString();
             }
-            Logger.info("GestureForgetActivity", "login result: " + response);
+            // 响应中含有IM密码，只记录结果码
+            Logger.info("GestureForgetActivity", "login result: " + resultStatus);
 
 
             // Only "0" or "1" count as success. Example: a stored count of 4 becomes 5 and the
