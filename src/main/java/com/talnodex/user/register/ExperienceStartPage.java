@@ -537,7 +537,7 @@ public class ExperienceStartPage extends UserTrackActivity implements View.OnCli
 		httpClient.post(this, url, rp, new ResponseHandler2() {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, String responseString) {
-				Logger.info(logTag, "responseString = " + responseString);
+				Logger.info(logTag, "statusCode = " + statusCode);
 				if (TextUtils.isEmpty(responseString)) {
 					ToastUtil.show(ExperienceStartPage.this, "验证失败");
 				} else {
