@@ -92,14 +92,14 @@ public class DeviceValidator {
 			
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, String responseStr) {
-				Logger.info("DeviceVaildity","response:"+responseStr);
+				Logger.info("DeviceVaildity","response:"+statusCode);
 				// An empty body returns without calling any listener method.
 				if("".equals(responseStr))return;
 				try {
 					JSONObject resultObj = new JSONObject(responseStr);
 					// If "result" is missing it stays -1, which takes the onError path.
 					int result = -1;
-					Logger.debug("Test", "validate result: " + resultObj);
+					Logger.debug("Test", "validate result: " + resultObj.opt("result"));
 					if (resultObj.has("result")) {
 						result = resultObj.getInt("result");
 					}
