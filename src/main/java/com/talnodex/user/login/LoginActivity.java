@@ -151,10 +151,12 @@ public class LoginActivity extends BaseActivity implements TextWatcher, View.OnC
         telEdit.setFocusableInTouchMode(true);
         telEdit.requestFocus();
         // The keyboard is requested 300 ms later from a one-shot Timer thread rather than at once.
-        // Nothing here cancels the Timer.
-        new Timer().schedule(new TimerTask() {
+        // The task cancels its Timer, so the thread ends after it.
+        final Timer timer = new Timer();
+        timer.schedule(new TimerTask() {
             @Override
             public void run() {
+                timer.cancel();
                 InputMethodManager inputManager =
                         (InputMethodManager) telEdit.getContext().getSystemService(
                                 Context.INPUT_METHOD_SERVICE);
