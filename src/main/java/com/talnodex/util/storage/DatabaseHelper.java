@@ -898,12 +898,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             if (force) {
                 Logger.info("Test", "to over write db");
             }
-            InputStream is;
-            try {
-                is = context.getAssets().open(dbName);
-                OutputStream os = new FileOutputStream(dbDirFile);
-                // Copies in 4 KiB chunks until read reports no more bytes. The streams are closed
-                // only on that branch, not when an IOException is thrown.
+            try (InputStream is = context.getAssets().open(dbName);
+                 OutputStream os = new FileOutputStream(dbDirFile)) {
+                // Copies in 4 KiB chunks until read reports no more bytes. Both streams are closed
+                // however the copy ends, also when an IOException is thrown.
                 byte[] buffer = new byte[4 * 1024];
                 while (true) {
                     int temp = is.read(buffer);
@@ -911,8 +909,6 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                         os.write(buffer, 0, temp);
                     } else {
                         os.flush();
-                        os.close();
-                        is.close();
                         break;
                     }
                 }
