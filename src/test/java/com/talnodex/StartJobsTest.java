@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -240,6 +241,19 @@ public class StartJobsTest {
         for (Intent started = nextStarted(); started != null; started = nextStarted()) {
             assertTrue(!started.getComponent().getClassName().equals(GuideExplainActivity.class.getName()));
         }
+    }
+
+    /** Back on the launcher screen, during its pause before the next screen, leaves the app: no screen opens after it. */
+    @Test
+    public void backOnTheLauncherScreenLeavesTheApp() throws Exception {
+        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
+        for (int action : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
+            splash.get().dispatchKeyEvent(new KeyEvent(action, KeyEvent.KEYCODE_BACK));
+        }
+        assertTrue(splash.get().isFinishing());
+        splash.pause().stop().destroy(); // as Android ends a screen that finished
+        shadowOf(Looper.getMainLooper()).idleFor(3, TimeUnit.SECONDS);
+        assertEquals(null, nextStarted());
     }
 
     /** Each start asks for the update reward (granted once) and hands in the last session's user track. */
