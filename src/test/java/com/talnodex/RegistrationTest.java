@@ -6,12 +6,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Rect;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.talnodex.activity.GestureVerifyActivity;
 import com.talnodex.activity.LoadingActivity;
@@ -36,6 +42,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 import stubserver.StubServer;
 
@@ -172,6 +179,46 @@ public class RegistrationTest {
         assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
 
         assertEquals(GestureVerifyActivity.class.getName(), login(next, "13800000002", "fresh9").getComponent().getClassName());
+    }
+
+    /** Asked for first, a voice code counts down on the code button under its own label; asked for during an SMS code's
+     *  countdown, it starts the countdown again at the same pace, one second a second. */
+    @Test
+    public void aVoiceCodeCountsDownOnTheCodeButtonOneSecondASecond() throws Exception {
+        StartApp.tapOn(StartJobsTest.openWelcome().findViewById(R.id.btn_wel_regist));
+        GetVerifyCodeActivity screen = openVerifyScreen(nextStarted(), "13900000081");
+        ShadowToast.reset();
+        tapBelow(screen.findViewById(R.id.tv_voice_verify_code));
+        awaitToast();
+        TextView button = (TextView) screen.findViewById(R.id.tv_request_verify_code);
+        assertTrue(button.getText().toString(), button.getText().toString().startsWith(screen.getString(R.string.splash_reget_identifying) + "("));
+
+        StartApp.tapOn(StartJobsTest.openWelcome().findViewById(R.id.btn_wel_regist));
+        screen = openVerifyScreen(nextStarted(), "13900000082");
+        ShadowToast.reset();
+        StartApp.tapOn(screen.findViewById(R.id.tv_request_verify_code));
+        awaitToast();
+        ShadowToast.reset();
+        tapBelow(screen.findViewById(R.id.tv_voice_verify_code));
+        awaitToast();
+        button = (TextView) screen.findViewById(R.id.tv_request_verify_code);
+        int before = secondsLeft(button);
+        long from = SystemClock.uptimeMillis();
+        shadowOf(Looper.getMainLooper()).idleFor(10, TimeUnit.SECONDS);
+        long seconds = (SystemClock.uptimeMillis() - from) / 1000; // the looper's clock, which the countdown follows
+        assertTrue(before + " -> " + secondsLeft(button) + " in " + seconds + " s", before - secondsLeft(button) <= seconds + 1);
+    }
+
+    /** Taps the view at the screen's foot, once its scrolling form is dragged to show it whole. */
+    private static void tapBelow(View view) {
+        view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true);
+        StartApp.tapOn(view);
+    }
+
+    /** The seconds that the code button's countdown shows, as in "重新获取(57)". */
+    private static int secondsLeft(TextView button) {
+        String label = button.getText().toString();
+        return Integer.parseInt(label.substring(label.indexOf('(') + 1, label.indexOf(')')));
     }
 
     @Test
