@@ -128,7 +128,7 @@ public class UserLoginApi {
 						
 						@Override
 						public void onSuccess(int statusCode, Header[] headers, String responseObj) {
-							Logger.log("Test", "网络请求返回值:"+responseObj);
+							Logger.log("Test", "网络请求返回值:"+statusCode);
 							Message message = handler.obtainMessage();
 							message.obj = responseObj;
 							message.what = 417793;
