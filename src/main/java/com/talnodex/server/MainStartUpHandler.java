@@ -264,7 +264,7 @@ public class MainStartUpHandler implements ISync {
 					FileOutputStream fos = null;
 					try {
 						is = mContext.getAssets().open("area.db");
-						fos = new FileOutputStream("/data/data/" + mContext.getPackageName() + "/databases/area.db");
+						fos = new FileOutputStream(file.getPath() + ".tmp");
 						byte[] buffer = new byte[1024];
 						int count = 0;
 						while ((count = is.read(buffer)) > 0) {
@@ -273,6 +273,11 @@ public class MainStartUpHandler implements ISync {
 						fos.flush();
 						fos.close();
 						is.close();
+						// Copied under a temporary name first, so a copy that failed midway is not taken
+						// for the database on the next call.
+						if (!new File(file.getPath() + ".tmp").renameTo(file)) {
+							throw new IOException("rename failed: " + file);
+						}
 						synchronized (MainStartUpHandler.this) {
 							if (state_Sync[IDX_STATE_SYNC_DB] != STATE_SUCCESS) {
 								state_Sync[IDX_STATE_SYNC_DB] = STATE_SUCCESS;
