@@ -156,6 +156,8 @@ public class ReplyContentByLeaderFromDB {
             if ("0".equals(isEmployee)) {
                 bean.setSectionName(sectionName);
             }
+        }
+        if (cursor_section != null) {
             cursor_section.close();
         }
 
@@ -187,6 +189,8 @@ public class ReplyContentByLeaderFromDB {
                     if (cursor_point != null && cursor_point.moveToFirst()) {
                         point = cursor_point.getString(cursor_point.getColumnIndex("grayPoint"));
                         bean_check.setGrayRate(point);
+                    }
+                    if (cursor_point != null) {
                         cursor_point.close();
                     }
 
