@@ -249,6 +249,8 @@ public class WaringDataByGrayRange {
 
 			name = cursor_organization.getString(cursor_organization
 					.getColumnIndex("name"));
+		}
+		if (cursor_organization != null) {
 			cursor_organization.close();
 		}
 		return name;
