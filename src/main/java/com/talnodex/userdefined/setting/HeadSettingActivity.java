@@ -217,9 +217,13 @@ import java.io.IOException;
 			if (null == cursor) {
 				bitmap = MediaStore.Images.Media.getBitmap(mContentResolver, uri);
 			} else {
-				cursor.moveToFirst();
-				String imgPath = cursor.getString(cursor.getColumnIndex("_data"));
-				String orientation = cursor.getString(cursor.getColumnIndex("orientation"));
+				String imgPath = null;
+				String orientation = null;
+				int dataIndex = cursor.getColumnIndex("_data");
+				if (cursor.moveToFirst() && dataIndex >= 0) {
+					imgPath = cursor.getString(dataIndex);
+					orientation = cursor.getString(cursor.getColumnIndex("orientation"));
+				}
 				cursor.close();
 				if (null != imgPath) {
 					bitmap = BitmapFactory.decodeFile(imgPath);
