@@ -49,6 +49,11 @@ public class SalesExecutiveActivity extends BaseActivity implements PtrFrameLayo
 		@Override
 		public void handleMessage(Message msg) 
 		{
+			// A load still running when the screen is left answers after it: the answer is dropped.
+			if (isFinishing())
+			{
+				return;
+			}
 			dissmissProgress();
 			refreshLayout.refreshComplete();
 			switch (msg.what) 
@@ -111,6 +116,7 @@ public class SalesExecutiveActivity extends BaseActivity implements PtrFrameLayo
 	{
 		// The progress dialog is closed before the activity goes away so it does not outlive its
 		// window.
+		handler.removeCallbacksAndMessages(null);
 		dissmissProgress();
 		super.onDestroy();
 	}
