@@ -55,6 +55,10 @@ public class PromotionsActivity extends BaseActivity implements AdapterView.OnIt
 	private Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
+			// A sync still running when the screen is left answers after it: the answer is dropped.
+			if (isFinishing()) {
+				return;
+			}
 			refreshLayout.c_();
 			switch (msg.what) {
 			case 1001:
