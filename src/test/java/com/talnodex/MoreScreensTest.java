@@ -464,6 +464,19 @@ public class MoreScreensTest {
             }
         });
         assertTrue(reset.isFinishing());
+        StartApp.tapOn(home.findViewById(R.id.setting)); // a third change, to letters with the symbol ^
+        StartApp.tapOn(openNext(SelfInfoActivity.class).findViewById(R.id.self_info_password));
+        verify = openNext(VerifyPasswordActivity.class);
+        ((EditText) verify.findViewById(R.id.verify_password_input)).setText("abc456");
+        StartApp.tapOn(verify.findViewById(R.id.verify_password_next));
+        final Activity third = openNext(ResetPasswordActivity.class);
+        ((EditText) third.findViewById(R.id.splash_input_passwords)).setText("abc^def");
+        StartApp.tapOn(third.findViewById(R.id.splash_next));
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return third.isFinishing();
+            }
+        });
         server.stop(); // the next tests log in with the seeded password
         server = StubServer.start(0);
     }
