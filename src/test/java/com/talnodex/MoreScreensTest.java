@@ -959,6 +959,9 @@ public class MoreScreensTest {
         assertEquals("星途等级\n每140积分升一级1级", ((TextView) level.findViewById(R.id.topText)).getText() + "" + ((TextView) level.findViewById(R.id.bottomText)).getText());
         View orders = counts.getAdapter().getView(0, null, counts); // the seeded order of 13800000001
         assertEquals("累计订单1单", ((TextView) orders.findViewById(R.id.topText)).getText() + "" + ((TextView) orders.findViewById(R.id.bottomText)).getText());
+        StartApp.tapOn(medals.getChildAt(1)); // the blank cell that pads the level's row opens nothing
+        shadowOf(Looper.getMainLooper()).idleFor(1, java.util.concurrent.TimeUnit.SECONDS);
+        assertEquals(null, nextStarted());
         StartApp.tapOn(medals.getChildAt(0)); // the medal's own window: its stored description and what the tile shows
         shadowOf(Looper.getMainLooper()).idleFor(1, java.util.concurrent.TimeUnit.SECONDS); // a cell clicks as its pressed look ends
         Activity window = openNext(com.talnodex.userdefined.myachievement.AchievementDialogActivity.class);
