@@ -424,8 +424,7 @@ public class TsCasCade extends AbstractWidget {
 	// 是否为空
 	@Override
 	public boolean isNull() {
-		// True only before add() allocates the array, or with zero levels. The picks themselves
-		// are not looked at.
-		return (mSelectedValue == null ||  mSelectedValue.length<=0);
+		// True before add() allocates the array, with zero levels, or while nothing is picked.
+		return (mSelectedValue == null ||  mSelectedValue.length<=0 || "".equals(mSelkey));
 	}
 }
