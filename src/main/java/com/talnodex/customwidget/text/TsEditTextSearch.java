@@ -107,10 +107,11 @@ public class TsEditTextSearch extends AbstractWidget implements AlertDialogWidge
 			}
 		} else if (m_item.attribute("text") != null) {
 			String text = m_item.attributeValue("text");
-			ControlParams cp = new ControlParams(m_act);
+			ControlParams cp = new ControlParams(act);
 			if (text != null) {
 				((TextView) ctrl.findViewById(R.id.tstextview_content)).setText(cp.getSelName(m_db_table, m_db_col, text));
 			}
+			cp.finish();
 		}
 	}
 
