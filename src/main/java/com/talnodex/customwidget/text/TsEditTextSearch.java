@@ -386,6 +386,7 @@ public class TsEditTextSearch extends AbstractWidget implements AlertDialogWidge
 		ControlParams cp = new ControlParams(m_act);
 		m_selkey = value;
 		m_edit.setText(cp.getSelName(m_db_table, m_db_col, value));
+		cp.finish();
 		updateShowItem();
 	}
 
