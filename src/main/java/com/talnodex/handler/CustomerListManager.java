@@ -273,6 +273,7 @@ public class CustomerListManager extends BaseHandler {
         if (loading) {
             return;
         }
+        loading = true;
         new Thread() {
             public void run() {
                 loading = true;
