@@ -371,7 +371,10 @@ public class CustomerListManager extends BaseHandler {
                             break;
                         }
                     }
-                    nearCustList.add(0, getCustomerByCode(visitingCode));
+                    CustomerModle visitingCustomer = getCustomerByCode(visitingCode);
+                    if (visitingCustomer != null) {
+                        nearCustList.add(0, visitingCustomer);
+                    }
                 }
 
 
