@@ -247,6 +247,29 @@ public class CustomersScreensTest {
         assertTrue(text, text.contains("共1家客户") && text.contains("绿源生态猪场") && !text.contains("兴旺养殖场"));
     }
 
+    /** Filtered by a person in charge of no customer (the manager himself), the customer tab lists none. */
+    @Test
+    public void theCustomerTabFilteredByAPersonWithoutCustomersListsNone() throws Exception {
+        final MainFragmentActivity home = home();
+        View tab = customerTab(home);
+        waitForText(home, "共3家客户");
+        StartApp.tapOn(tab.findViewById(R.id.ll_filter_customer));
+        Intent next = started(FilterOrgFragmentListActivity.class);
+        Activity filter = open(FilterOrgFragmentListActivity.class, next);
+        ((EditText) filter.findViewById(R.id.cet_search)).setText("王经理");
+        shadowOf(Looper.getMainLooper()).idle();
+        tapRow(((ListView) filter.findViewById(R.id.listview_search)).getChildAt(0));
+        StartApp.tapOn(filter.findViewById(R.id.top_right_text));
+        shadowOf(home).receiveResult(next, shadowOf(filter).getResultCode(), shadowOf(filter).getResultIntent());
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return text(home).contains("共0家客户") && !text(home).contains("兴旺养殖场");
+            }
+        });
+        String text = text(home);
+        assertTrue(text, text.contains("共0家客户") && !text.contains("兴旺养殖场") && !text.contains("绿源生态猪场") && !text.contains("丰收饲料经销部"));
+    }
+
     /**
      * A cus_module tile of the work tab opens the group's tabbed forms (TsTabActivity): its tab strip and the first tab's form
      * show, and a tap on the other tab shows that tab's form: 竞品信息's records show their prices' total, and two sends
