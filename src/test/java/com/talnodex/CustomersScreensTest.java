@@ -1073,10 +1073,19 @@ public class CustomersScreensTest {
 
     /**
      * The work tab's 养殖户 and 经销商 tiles list the customers the server holds; each list's map button opens the customer map,
-     * whose filters a finger reaches: with a farmer and a dealer added in the app, each filter loads its pins.
+     * whose filters a finger reaches: with a farmer and a dealer added in the app, and a dealer and a farmer on the server whose
+     * place was never marked, each filter loads its pins.
      */
     @Test
     public void theFarmerAndAgencyTilesListTheServersCustomers() throws Exception {
+        for (String seeded : new String[] {"C0002", "C0003"}) {
+            JsonObject row = server.store().row("E001", "v30_md_customer", seeded);
+            row.addProperty("id", "9" + seeded.substring(1));
+            row.addProperty("code", seeded + "N");
+            row.addProperty("name", "新" + row.get("name").getAsString());
+            row.remove("coordinate");
+            server.store().put("E001", "v30_md_customer", row);
+        }
         MainFragmentActivity home = home();
         Activity farmers = fromTile(home, "5", FarmersListActivity.class);
         waitForText(farmers, "兴旺养殖场");
