@@ -376,7 +376,7 @@ public class CustomerVisitHandler extends BaseHandler implements
 	 * @param key
 	 * @return
 	 */
-	private ArrayList<VisitCustomer> queryCustomerByKey(String key) {
+	private synchronized ArrayList<VisitCustomer> queryCustomerByKey(String key) {
 		//加载数据
 		serachKey = key;
 		ArrayList<VisitCustomer> list = new ArrayList<VisitCustomer>();
