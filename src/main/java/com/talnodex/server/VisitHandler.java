@@ -664,9 +664,9 @@ public class VisitHandler {
 				else if(p2.getVisitPoint().equals(POINT_VALUE_NULL) && !p1.getVisitPoint().equals(POINT_VALUE_NULL)){
 					return -1;
 				}
-				else if (Integer.parseInt(p1.getVisitPoint()) < Integer.parseInt(p2.getVisitPoint())) {
+				else if (Integer.parseInt(p1.getVisitPoint().equals("") ? "0" : p1.getVisitPoint()) < Integer.parseInt(p2.getVisitPoint().equals("") ? "0" : p2.getVisitPoint())) {
 					ret = 1;
-				} else if (Integer.parseInt(p1.getVisitPoint()) != Integer.parseInt(p2.getVisitPoint())) {
+				} else if (Integer.parseInt(p1.getVisitPoint().equals("") ? "0" : p1.getVisitPoint()) != Integer.parseInt(p2.getVisitPoint().equals("") ? "0" : p2.getVisitPoint())) {
 					ret = -1;
 				}
 			}
@@ -691,8 +691,8 @@ public class VisitHandler {
 					return -1;
 				}
 				else {
-					ret = Float.compare(Float.parseFloat(p2.getVisitPoint())/Float.parseFloat(p2.getAllDay()),
-							Float.parseFloat(p1.getVisitPoint())/Float.parseFloat(p1.getAllDay()));
+					ret = Float.compare(Float.parseFloat(p2.getVisitPoint().equals("") ? "0" : p2.getVisitPoint())/Float.parseFloat(p2.getAllDay()),
+							Float.parseFloat(p1.getVisitPoint().equals("") ? "0" : p1.getVisitPoint())/Float.parseFloat(p1.getAllDay()));
 				}
 			}
 			return ret;
