@@ -579,10 +579,8 @@ public class VisitPointHandler{
 					res = 1;
 				}else if(vp2.getVisitPoint().equals("---")&&!vp1.getVisitPoint().equals("---")){
 					res = -1;
-				}else if(Float.parseFloat(vp1.getVisitPoint())/Float.parseFloat(vp1.getAllDay()) < Float.parseFloat(vp2.getVisitPoint())/Float.parseFloat(vp2.getAllDay())){
-					res = 1;
-				}else if(Float.parseFloat(vp1.getVisitPoint())/Float.parseFloat(vp1.getAllDay()) != Float.parseFloat(vp2.getVisitPoint())/Float.parseFloat(vp2.getAllDay())){
-					res = -1;
+				}else{
+					res = Float.compare(Float.parseFloat(vp2.getVisitPoint())/Float.parseFloat(vp2.getAllDay()), Float.parseFloat(vp1.getVisitPoint())/Float.parseFloat(vp1.getAllDay()));
 				}
 			}
 			return res;
