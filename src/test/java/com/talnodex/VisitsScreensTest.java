@@ -1003,6 +1003,41 @@ public class VisitsScreensTest {
         assertEquals(TempCustomerActivity.class.getName(), nextStarted().getComponent().getClassName());
     }
 
+    /** With the 高德 map chosen, a customer's visit from the visits tab's 临时拜访 asks for the place: a place tapped in the location screen's list is pinned at the map's centre, at its point (GCJ-02, as the map draws). */
+    @Test
+    public void theGaodeMapPinsAPickedPlaceAtItsCentre() throws Exception {
+        UserSession.setMapType("com.talnodex.sales.gaode");
+        TempCustomerActivity temp = open(TempCustomerActivity.class, plusMenu(visitTab(), R.id.tempVisit));
+        ListView list = rows((ListView) temp.findViewById(R.id.listview), 1);
+        visit(list, list.getHeaderViewsCount());
+        InitiativeLocationActivity where = located(locationAsked(temp));
+        ListView places = rows((ListView) where.findViewById(R.id.listview), 1);
+        com.talnodex.dao.PointInfo picked = (com.talnodex.dao.PointInfo) places.getItemAtPosition(0);
+        click(places, 0);
+        final com.amap.api.maps2d.AMap map = ((com.amap.api.maps2d.MapView) ((ViewGroup) where.findViewById(R.id.ll_mapview)).getChildAt(0)).getMap();
+        final double[] place = {picked.getLatitude(), picked.getLongitude()};
+        final java.lang.reflect.Field overlays = com.amap.api.maps2d.AMap.class.getDeclaredField("overlays");
+        overlays.setAccessible(true);
+        final List<String> points = new ArrayList<String>();
+        waitFor(() -> {
+            points.clear();
+            points.add(near(map.a().target, place));
+            for (Object o : (List<?>) overlays.get(map)) {
+                if (o instanceof com.amap.api.maps2d.model.Marker) {
+                    points.add(near(((com.amap.api.maps2d.model.Marker) o).getPosition(), place));
+                }
+            }
+            return points.size() > 1 && !points.toString().contains("off");
+        });
+        assertTrue(points.toString(), points.size() > 1 && !points.toString().contains("off"));
+    }
+
+    /** "at" when the AMap point lies within about 10 m of the place ({latitude, longitude}), else "off" with both. */
+    private static String near(com.amap.api.maps2d.model.LatLng p, double[] place) {
+        boolean at = Math.abs(p.latitude - place[0]) < 1e-4 && Math.abs(p.longitude - place[1]) < 1e-4;
+        return at ? "at" : "off " + p.latitude + "," + p.longitude + " not " + place[0] + "," + place[1];
+    }
+
     /** From the visits tab's 临时拜访, a customer's visit asks for the place: the map chooser offers 高德 and 百度, and after switching to 百度 the camera's picture is uploaded with the place. */
     @Test
     public void theMapChooserSwitchesToBaiduAndThePictureIsKept() throws Exception {
