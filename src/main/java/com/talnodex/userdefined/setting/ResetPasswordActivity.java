@@ -109,14 +109,14 @@ public class ResetPasswordActivity extends UserTrackActivity {
 
     @OnClick(R.id.show_password)
     public void switchPasswordVisibility(View view) {
-        // The hidden state needs both the class and variation flags. The visible state uses the
-        // visible-password variation alone, which turns off masking.
+        // Both states need the class and variation flags; the visible-password variation turns off
+        // masking.
         if (passwordVisibile) {
             inputPassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
             show_password.setImageResource(R.drawable.password_hide);
             passwordVisibile = false;
         } else {
-            inputPassword.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+            inputPassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
             show_password.setImageResource(R.drawable.password_show);
             passwordVisibile = true;
         }
