@@ -137,11 +137,13 @@ public class PersonInfoEditActivity extends UserTrackActivity implements View.On
         contentEdit.setFocusableInTouchMode(true);
         contentEdit.requestFocus();
 
-        new Timer().schedule(new TimerTask()
+        final Timer timer = new Timer();
+        timer.schedule(new TimerTask()
         {
             @Override
             public void run()
             {
+                timer.cancel();
                 InputMethodManager imm = (InputMethodManager) contentEdit.getContext().getSystemService(
                         Context.INPUT_METHOD_SERVICE);
                 imm.showSoftInput(contentEdit, 0);
