@@ -639,7 +639,7 @@ public class DynamicNewCustomerActivity extends CarameCallBack {
         new SubmitThread(document, contactJson, latitude, longitude).start();
     }
 
-    private static String escapeJson(String s) {
+    static String escapeJson(String s) {
         if (s == null) {
             return null;
         }

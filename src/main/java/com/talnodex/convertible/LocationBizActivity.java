@@ -324,7 +324,7 @@ public class LocationBizActivity extends BizActivity {
 		locationMap.put("metadata_column_code", markColumnCode);
 		locationMap.put("source_metadata_column_code", "");
 		locationMap.put("type", "tsEditText");
-		locationMap.put("infoValueJson", "{\"poiName\":\"" + escapeJson(this.poiName)+"\",\"address\":\"" + escapeJson(this.address)+"\"}");
+		locationMap.put("infoValueJson", "{\"poiName\":\"" + DynamicNewCustomerActivity.escapeJson(this.poiName)+"\",\"address\":\"" + DynamicNewCustomerActivity.escapeJson(this.address)+"\"}");
 		locationMap.put("infoValue", this.address);
 		locationMap.put("original",
 				"{\"text\":\"备注地址\",\"inputType\":\"default\"}");
@@ -335,13 +335,6 @@ public class LocationBizActivity extends BizActivity {
 		
 		valueMaps.add(locationMap);
 		super.submitXmlDocument(valueMaps);
-	}
-
-	private static String escapeJson(String s) {
-		if (s == null) {
-			return null;
-		}
-		return s.replace("\\", "\\\\").replace("\"", "\\\"");
 	}
 
 	public void startLocationActivity(Activity parentActivity, String titleName) {
