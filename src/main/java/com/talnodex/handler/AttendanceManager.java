@@ -466,7 +466,8 @@ public class AttendanceManager extends BaseHandler implements
                 Calendar calendar = Calendar.getInstance();
                 calendar.set(Calendar.HOUR_OF_DAY, Integer.parseInt(hour));
                 calendar.set(Calendar.MINUTE, Integer.parseInt(minute));
-                calendar.set(Calendar.MILLISECOND, Integer.parseInt(second));
+                calendar.set(Calendar.SECOND, Integer.parseInt(second));
+                calendar.set(Calendar.MILLISECOND, 0);
                 int late = (int) (calendar.getTimeInMillis() - checkTime) / (1000 * 60);
                 return late;
             } else {
@@ -476,7 +477,8 @@ public class AttendanceManager extends BaseHandler implements
                 Calendar calendar = Calendar.getInstance();
                 calendar.set(Calendar.HOUR_OF_DAY, Integer.parseInt(hour));
                 calendar.set(Calendar.MINUTE, Integer.parseInt(minute));
-                calendar.set(Calendar.MILLISECOND, Integer.parseInt(second));
+                calendar.set(Calendar.SECOND, Integer.parseInt(second));
+                calendar.set(Calendar.MILLISECOND, 0);
                 int late = (int) (checkTime - calendar.getTimeInMillis()) / (1000 * 60);
                 return late;
             }
