@@ -1253,7 +1253,19 @@ public class WorkScreensTest {
         // A 参观交流 plan executed (its summary, module 8815) lists one record more on 拜访交流's list (module 8904), with its farmers and deposit.
         addPlan(list, rows, "8817", day, "参观示范猪场", "1");
         held = server.store().changedSince("E001", "v30_bd_workplan", 0);
-        execute(list, rows, str(held.get(held.size() - 1), "code"), "workplan-visit-summary", "9", "5000");
+        // Completed where the device locates by its network: its work record says so (2), not GPS (0).
+        android.location.Location network = new android.location.Location(android.location.LocationManager.NETWORK_PROVIDER);
+        network.setLatitude(31.12);
+        network.setLongitude(121.26);
+        network.setTime(System.currentTimeMillis());
+        shadowOf((android.location.LocationManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.LOCATION_SERVICE)).simulateLocation(network);
+        String visit = str(held.get(held.size() - 1), "code");
+        execute(list, rows, visit, "workplan-visit-summary", "9", "5000");
+        JsonObject record = null;
+        for (JsonObject up : server.store().uplinks("workRecord")) {
+            record = visit.equals(str(up.getAsJsonObject("data"), "detail_code")) ? up.getAsJsonObject("data") : record;
+        }
+        assertEquals(String.valueOf(record), "2", str(record, "end_location_type"));
         Activity visits = module(com.talnodex.activity.VisitAndCommunicationActivity.class, "8904").setup().get();
         pull(visits, (android.widget.ListView) visits.findViewById(R.id.xListView));
         CustomersScreensTest.png(visits, "visit-communications");
