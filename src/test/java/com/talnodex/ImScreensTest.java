@@ -895,8 +895,14 @@ public class ImScreensTest {
         // every day a work day, so the alarm's work-day check passes on any day the test runs
         RuntimeEnvironment.getApplication().getSharedPreferences("talnodex_workday", 0).edit().putInt("workDays", 127).commit();
         for (String alarm : new String[]{"visit_attended_flag", "visit_flag"}) {
-            Robolectric.buildService(PerformRemindDataService.class, new Intent()
-                    .putExtra("remind_alarm_service_intent", alarm)).create().startCommand(0, 1);
+            final PerformRemindDataService remind = Robolectric.buildService(PerformRemindDataService.class, new Intent()
+                    .putExtra("remind_alarm_service_intent", alarm)).create().startCommand(0, 1).get();
+            waitFor(new Callable<Boolean>() {
+                public Boolean call() {
+                    return shadowOf(remind).isStoppedBySelf();
+                }
+            });
+            assertTrue(alarm + ": the service stops itself once its reminder is sent", shadowOf(remind).isStoppedBySelf());
         }
         Activity sec = fromMessageTab(R.id.conversation_secretary, IMSecActivity.class);
         final ListView list = (ListView) sec.findViewById(R.id.sec_item_list);
