@@ -426,6 +426,9 @@ public class CreateChatActivity extends BaseActivity implements View.OnClickList
             filter = filter.toLowerCase();
             for (IMFriend sortModel : mIMContactList) {
                 String name = sortModel.getName();
+                if (TextUtils.isEmpty(name)) {
+                    continue;
+                }
                 // The filter is lower-cased. A contact matches if its name contains it, or if its
                 // full pinyin or pinyin initials start with it.
                 if (name.contains(filter) || mCharacterParser.getPinyin(name).toLowerCase().startsWith(filter) || mCharacterParser.getPinyinInitials(name).toLowerCase().startsWith(filter)) {
