@@ -271,6 +271,9 @@ public class GroupAddNewMember extends Activity implements SectionIndexer, View.
 			
 			for (IMFriend sortModel : mIMContactList) {
 				String name = sortModel.getName();
+				if (TextUtils.isEmpty(name)) {
+					continue;
+				}
 				if (name.indexOf(s.toString()) != -1
 						|| mCharacterParser.getSelling(name).startsWith(
 								s.toString())
