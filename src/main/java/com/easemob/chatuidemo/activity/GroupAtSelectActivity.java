@@ -426,6 +426,9 @@ public class GroupAtSelectActivity extends UserTrackActivity implements View.OnC
             filterDateList.clear();
             for (ContactItem element : mContactList) {
                 String name = element.getName();
+                if (TextUtils.isEmpty(name)) {
+                    continue;
+                }
                 if (name.contains(lowerFilter) || mCharacterParser.getPinyin(name).startsWith(lowerFilter) || mCharacterParser.getPinyinInitials(name).startsWith
                         (lowerFilter)) {
                     filterDateList.add(element);
