@@ -383,6 +383,9 @@ public class IMFriendSelectActivity extends UserTrackActivity implements
 			filterDateList.clear();
 			for (ContactItem sortModel : mContactList) {
 				String name = sortModel.getName();
+				if (TextUtils.isEmpty(name)) {
+					continue;
+				}
 				if (name.contains(filterStr)
 						|| mCharacterParser.getPinyin(name).startsWith(
 						filterStr)
