@@ -69,7 +69,7 @@ public class ModuleManager {
 
     }
 
-    private static boolean containsId(String list, String id) {
+    public static boolean containsId(String list, String id) {
         for (String token : list.split("[^0-9A-Za-z_]+")) {
             if (token.equals(id)) {
                 return true;

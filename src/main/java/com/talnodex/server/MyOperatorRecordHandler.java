@@ -10,6 +10,7 @@ import com.talnodex.config.Config;
 import com.talnodex.config.sharedconfig.PersistentSharedConfig;
 import com.talnodex.dao.IMMessageInfo;
 import com.talnodex.dao.MyOperatorRecord;
+import com.talnodex.handler.ModuleManager;
 import com.talnodex.util.DeviceTools;
 import com.talnodex.util.db.DbOperator;
 import com.talnodex.util.db.SharedPreferenceTools;
@@ -317,13 +318,11 @@ public class MyOperatorRecordHandler {
             return;
         }
         String circleNoDisplayModuleIds = SharedPreferenceTools.getInstance(context).getCache(PersistentSharedConfig.getUserId(context) + "_" + "NoDisplayModulesId");
-        // This is a substring test on the cached text, so any listed id that contains the function
-        // type also matches.
-        if (circleNoDisplayModuleIds.contains(messageInfo.getFunctionType())) {
+        if (ModuleManager.containsId(circleNoDisplayModuleIds, messageInfo.getFunctionType())) {
             return;
         }
         String circleShareModuleIds = SharedPreferenceTools.getInstance(context).getCache(PersistentSharedConfig.getUserId(context) + "_" + "ModulesId");
-        if (circleShareModuleIds.contains(messageInfo.getFunctionType())) {
+        if (ModuleManager.containsId(circleShareModuleIds, messageInfo.getFunctionType())) {
             return;
         }
 
