@@ -109,7 +109,7 @@ public class LocationActivity extends BaseActivity implements
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				InputMethodManager imm = (InputMethodManager) getSystemService(LocationActivity.this.INPUT_METHOD_SERVICE);
-				imm.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
+				imm.hideSoftInputFromWindow(searchView.getWindowToken(), 0);
 				clearResults();
 				progressBar.setVisibility(View.VISIBLE);
 				searchView.setVisibility(View.GONE);
@@ -218,7 +218,7 @@ public class LocationActivity extends BaseActivity implements
 				// buttons.
 				if(searchView.getVisibility() == View.VISIBLE){
 				    InputMethodManager imm = (InputMethodManager) getSystemService(LocationActivity.this.INPUT_METHOD_SERVICE);
-					imm.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
+					imm.hideSoftInputFromWindow(searchView.getWindowToken(), 0);
 					searchView.setVisibility(View.GONE);
 					backButton.setImageResource(R.drawable.top_left_img);
 					refreshButton.setVisibility(View.VISIBLE);
