@@ -240,8 +240,8 @@ public class LocationOverlay {
 				} else {
 					point_lot = Math.min(point_lot, point.x);
 				}
-				point_high_laL = Math.max(point_high_laL, point.y);
-				point_high_lot = Math.max(point_high_lot, point.x);
+				point_high_laL = num == 0 ? point.y : Math.max(point_high_laL, point.y);
+				point_high_lot = num == 0 ? point.x : Math.max(point_high_lot, point.x);
 
 				num++;
 			}
