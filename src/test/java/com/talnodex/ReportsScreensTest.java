@@ -778,7 +778,8 @@ public class ReportsScreensTest {
 
     /**
      * The 新增客户 card subscribed for a level (its dialog offers the levels): the level's customers added this month,
-     * and its pie, opened on that level, shows them by level as its time filter picks the month.
+     * and its pie, opened on that level, shows them by level as its time filter picks the month; its table, the
+     * salesman's own row under the total, by his name.
      */
     @Test
     public void newCustomersOfALevelFromTheirCardThisMonth() throws Exception {
@@ -791,6 +792,8 @@ public class ReportsScreensTest {
         png(pie, "new-customers");
         String shown = text(pie);
         assertTrue(shown, shown.contains("本月 | B类客户 | ") && shown.contains("B类客户 | 1家 |"));
+        filter(pie, R.id.rl_sift_type, "统计表");
+        waitForRows(pie, "合计 \\|.* / 李业务 \\| .*");
     }
 
     /**
