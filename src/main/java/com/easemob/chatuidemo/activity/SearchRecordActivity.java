@@ -126,7 +126,7 @@ public class SearchRecordActivity extends BaseActivity {
         @Instrumented
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             VdsAgent.onItemClick(this, parent, view, position, id);
-            ((InputMethodManager) SearchRecordActivity.this.getSystemService(Context.INPUT_METHOD_SERVICE)).toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
+            ((InputMethodManager) SearchRecordActivity.this.getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(view.getWindowToken(), 0);
             // position indexes mDataList, which is the adapter's own list, so the row and the
             // message id match.
             String msgId = mDataList.get(position).getMsgId();
