@@ -200,7 +200,7 @@ public class SearchRecord extends Activity {
 		@Override
 		public void onItemClick(AdapterView<?> av, View view, int position, long id) {
 			InputMethodManager inputMng = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-			inputMng.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
+			inputMng.hideSoftInputFromWindow(view.getWindowToken(), 0);
 
 			String msgId = mDataList.get(position).getMsgId();
 			final EMMessage msg = conversation.getMessage(msgId);
