@@ -569,7 +569,7 @@ public class WorkTaskItemActivity extends BaseActivity implements View.OnClickLi
 				}
 			}else{
 				// The user code must equal one of the executor codes joined from the executor info.
-				if(task.getExecuteEmpInfo() != null && Arrays.asList(String.valueOf(dataManager.joinExecEmployeeCodes(task.getExecuteEmpInfo())).split("\\,")).contains(UserSession.getUserCode())){
+				if(task.getExecuteEmpInfo() != null && Arrays.asList(dataManager.joinExecEmployeeCodes(task.getExecuteEmpInfo()).split(",")).contains(UserSession.getUserCode())){
 					startLayout.setVisibility(View.VISIBLE);
 				}else{
 					startLayout.setVisibility(View.GONE);
