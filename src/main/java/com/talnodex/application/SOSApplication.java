@@ -463,20 +463,10 @@ public class SOSApplication extends MultiDexApplication implements Application.A
     public void loadConfig() {
         Properties properties = new Properties();
 
-        InputStream in = null;
-        try {
-            in = getResources().getAssets().open("config.properties");
+        try (InputStream in = getResources().getAssets().open("config.properties")) {
             properties.load(in); //加载配置文件
         } catch (IOException e) {
             e.printStackTrace();
-        } finally {
-            if (in != null) {
-                try {
-                    in.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-            }
         }
         // 请求服务器地址
         AppConfig.setServerHost("mobile.server.example");
