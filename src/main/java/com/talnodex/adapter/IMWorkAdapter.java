@@ -140,7 +140,7 @@ public class IMWorkAdapter extends BaseAdapter {
         });
 
         holder.name.setText(imWorkInfo.getNickname());
-        holder.type.setText(imWorkInfo.getTypeStr() == null ? "" : imWorkInfo.getTypeStr());
+        holder.type.setText(imWorkInfo.getTypeStr());
 
         // The divider is shown only when there is a type text to separate.
         if (TextUtils.isEmpty(imWorkInfo.getTypeStr())) {
