@@ -178,7 +178,7 @@ public class EmployeesActivity extends BaseActivity implements
 				locationView.setLocations(marks, statusFilter);
 				String updateTime = new LocationFetcher(EmployeesActivity.this).getLastUpdateTime();
 				setUpdateTime(updateTime);
-				updateStatusCounts(marks != null ? marks : new ArrayList<LocationInfo>());
+				updateStatusCounts(marks);
 				break;
 
 			/** 定位信息加载返回，arg1非0表示网络错误 */
@@ -195,7 +195,7 @@ public class EmployeesActivity extends BaseActivity implements
 				locationView.setLocations(lastMarks, statusFilter);
 				String last_updateTime = new LocationFetcher(EmployeesActivity.this).getLastUpdateTime();
 				setUpdateTime(last_updateTime);
-				updateStatusCounts(lastMarks != null ? lastMarks : new ArrayList<LocationInfo>());
+				updateStatusCounts(lastMarks);
 				break;
 
 			/** 轨迹信息加载成功 */
@@ -310,8 +310,8 @@ public class EmployeesActivity extends BaseActivity implements
 
 	private void updateStatusCounts(ArrayList<LocationInfo> marks) {
 		int countRed = 0, countBlue = 0, countGrey = 0;
-		// marks must not be null here.
-		for (int i = 0; i < marks.size(); i++) {
+		// A null list counts as empty.
+		for (int i = 0; marks != null && i < marks.size(); i++) {
 			// Status "1" counts as blue and "2" as grey. Anything else, including null, counts as
 			// red, which matches statusFilter "0" in onCheckedChanged.
 			if ("1".equals(marks.get(i).getStatus())) {
