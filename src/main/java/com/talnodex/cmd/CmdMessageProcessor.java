@@ -450,7 +450,7 @@ public class CmdMessageProcessor {
                             group.setNonFixedMembers(removeMember(nonFixedMembers, RMFriendId));
                         }
                         // 从群组的固定成员中删除
-                        if (members != null && ("," + members).indexOf("," + RMFriendId + ",") >= 0) {
+                        if (members != null && hasMember(members, RMFriendId + ",")) {
                             new IMFriend.IMFriendDao(context).deleteFriendById(RMFriendId);
                             group.setMembers(removeMember(members, RMFriendId));
                         }
