@@ -29,6 +29,15 @@ public class VisitInfo {
 		this.serviceTime = serviceTime;
 	}
 
+	/** The sign-in time as a number, or Long.MIN_VALUE when it is missing or not numeric. */
+	public long getServiceTimeValue() {
+		try {
+			return Long.parseLong(serviceTime);
+		} catch (NumberFormatException e) {
+			return Long.MIN_VALUE;
+		}
+	}
+
 	public String getTime() {
 		return time;
 	}

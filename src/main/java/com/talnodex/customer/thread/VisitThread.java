@@ -131,17 +131,8 @@ public class VisitThread {
             @Override
             public int compare(VisitInfo lhs, VisitInfo rhs) {
                 // rhs is compared first, so larger times come first.
-                return Long.compare(parseTime(rhs.getServiceTime()),
-                        parseTime(lhs.getServiceTime()));
+                return Long.compare(rhs.getServiceTimeValue(), lhs.getServiceTimeValue());
             }
         });
-    }
-
-    private static long parseTime(String time) {
-        try {
-            return Long.parseLong(time);
-        } catch (NumberFormatException e) {
-            return Long.MIN_VALUE;
-        }
     }
 }

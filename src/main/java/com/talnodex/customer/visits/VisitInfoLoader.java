@@ -105,17 +105,9 @@ public class VisitInfoLoader {
 
             // 按签到时间倒序
             public int compareServiceTime(VisitInfo o1, VisitInfo o2) {
-                return Long.compare(parseTime(o2.getServiceTime()), parseTime(o1.getServiceTime()));
+                return Long.compare(o2.getServiceTimeValue(), o1.getServiceTimeValue());
             }
         });
-    }
-
-    private static long parseTime(String time) {
-        try {
-            return Long.parseLong(time);
-        } catch (NumberFormatException e) {
-            return Long.MIN_VALUE;
-        }
     }
 
     /**
