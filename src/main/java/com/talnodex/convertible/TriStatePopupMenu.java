@@ -143,8 +143,8 @@ public class TriStatePopupMenu
 		// A wider anchor centres the popup; for example, anchorW 300, content 200 and anchorX 50
 		// give x 100. A narrower anchor left-aligns in the left half and right-aligns otherwise;
 		// for example, anchorX 600, anchorW 100 and content 300 give 400. Equal widths align the
-		// popup with the anchor.
-		if(anchorW > contentWidth)
+		// popup with the anchor, as centring then gives x anchorX.
+		if(anchorW >= contentWidth)
 		{
 			if(!(popupWindow instanceof PopupWindow)) {
 				popupWindow.showAtLocation(anchor, 0, (anchorW - contentWidth)/2 + anchorX, yOffset);
@@ -154,7 +154,7 @@ public class TriStatePopupMenu
 			}
 			state2 = 1;
 		}
-		else if(anchorW < contentWidth)
+		else
 		{
 			if(anchorX < screenWidth/2)
 			{
@@ -176,16 +176,6 @@ public class TriStatePopupMenu
 				}
 				state2 = 1;
 			}
-		}
-		else
-		{
-			if(!(popupWindow instanceof PopupWindow)) {
-				popupWindow.showAtLocation(anchor, 0, anchorX, yOffset);
-			}else{
-				PopupWindow $pop = popupWindow;
-				VdsAgent.showAtLocation($pop, anchor, 0, anchorX, yOffset);
-			}
-			state2 = 1;
 		}
 
 		// state2 picks the indicator arrow: 0 for left-aligned placement, 1 for centred or
