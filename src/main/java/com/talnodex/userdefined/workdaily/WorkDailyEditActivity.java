@@ -2,7 +2,6 @@ package com.talnodex.userdefined.workdaily;
 
 import android.annotation.SuppressLint;
 import android.content.ContentValues;
-import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
