@@ -507,9 +507,9 @@ public class PhotoMessageActivity extends BaseActivity implements DialogHelper.O
     private boolean canExitWithoutSaving() {
         boolean can = true;
         if (!TextUtils.isEmpty(pointCode)) {
-            if (photoInfoTexts != null) {
+            if (photoInfoEdits != null) {
                 for(int i=0;i<photoInfoEdits.length;i++){
-                    if( photoInfoEdits!=null && !photoInfoEdits[i].getText().toString().equals("")){
+                    if(!photoInfoEdits[i].getText().toString().equals("")){
                         can=false;
                         break;
                     }
