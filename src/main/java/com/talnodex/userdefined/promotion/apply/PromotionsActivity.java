@@ -116,6 +116,12 @@ public class PromotionsActivity extends BaseActivity implements AdapterView.OnIt
 	private void refreshView() {
 		// 获取促销状态
 		states = loader.getPromotionCodes();
+		showPromotions();
+		filterView.setText("全部数据");
+	}
+
+	/** Shows promotions in the list, with the empty tip when there are none. */
+	private void showPromotions() {
 		adapter.setItems(promotions);
 		adapter.notifyDataSetChanged();
 		if (promotions.size() == 0) {
@@ -123,7 +129,6 @@ public class PromotionsActivity extends BaseActivity implements AdapterView.OnIt
 		} else {
 			emptyTipsView.setVisibility(View.GONE);
 		}
-		filterView.setText("全部数据");
 	}
 
 	public void openApplyPage() {
@@ -219,13 +224,7 @@ public class PromotionsActivity extends BaseActivity implements AdapterView.OnIt
 								}
 								// The adapter is updated whenever the filter returns a list, even an empty one.
 								if (promotions != null) {
-									adapter.setItems(promotions);
-									adapter.notifyDataSetChanged();
-									if (promotions.size() == 0) {
-										emptyTipsView.setVisibility(View.VISIBLE);
-									} else {
-										emptyTipsView.setVisibility(View.GONE);
-									}
+									showPromotions();
 								}
 							}
 						});
