@@ -521,8 +521,6 @@ public class FamerAnalysisActivity extends BaseActivity implements View.OnClickL
 				requestTask.cancel(true);
 				requestTask = null;
 			}
-		} else {
-			return super.onKeyDown(keyCode, event);
 		}
 		return super.onKeyDown(keyCode, event);
 	}
