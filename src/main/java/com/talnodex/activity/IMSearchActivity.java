@@ -258,7 +258,6 @@ public class IMSearchActivity extends UserTrackActivity implements TextWatcher,
 		FragmentTransaction transaction = manager.beginTransaction();
 		if (searchListFragment == null) {
 			searchListFragment = new SearchListFragment();
-			searchListFragment.setItemClickListener(this);
 			transaction
 					.add(R.id.fl_search_content, searchListFragment,
 							"searchListFragment").hide(searchListFragment)
