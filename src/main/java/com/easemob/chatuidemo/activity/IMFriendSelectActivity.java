@@ -241,7 +241,6 @@ public class IMFriendSelectActivity extends UserTrackActivity implements
 											 int firstVisibleItem, int visibleItemCount,
 											 int totalItemCount) {
 
-							int section = getSectionForPosition(firstVisibleItem);
 							// firstVisibleItem + 1 can be past the end; getSectionForPosition then
 							// logs the exception and returns 0.
 							int nextSection = getSectionForPosition(firstVisibleItem + 1);
