@@ -287,21 +287,14 @@ public class IMWorkMessageActivity extends UserTrackActivity implements View.OnC
     {
         // Type numbers 1, 2 and 3 match the types handled by the item click below. Any other title
         // loads all messages.
-        switch (currentFilter)
+        int type = filterType();
+        if (type == -1)
         {
-
-            case "公告":
-                loadMessagesByType(1);
-                break;
-            case "日报":
-                loadMessagesByType(2);
-                break;
-            case "任务":
-                loadMessagesByType(3);
-                break;
-            default:
-                loadMessages();
-                break;
+            loadMessages();
+        }
+        else
+        {
+            loadMessagesByType(type);
         }
     }
 
