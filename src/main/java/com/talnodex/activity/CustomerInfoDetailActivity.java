@@ -735,11 +735,9 @@ public class CustomerInfoDetailActivity extends BaseActivity implements
 
                 // The customer name is URL-encoded into the query, and currentNewsPage selects the
                 // result offset.
-                List<News> fetched = new ArrayList<News>();
-                fetched.addAll(NewsFetchUtil.getNewsBySite("http://www.baidu.com/s?wd=" + encodeString
-                		+"&pn="+currentNewsPage +"&tn=baidulocal&ie=utf-8"));
                 Message msg = Message.obtain();
-                msg.obj = fetched;
+                msg.obj = NewsFetchUtil.getNewsBySite("http://www.baidu.com/s?wd=" + encodeString
+                		+"&pn="+currentNewsPage +"&tn=baidulocal&ie=utf-8");
                 return msg;
 
             } catch (Exception e) {
