@@ -154,9 +154,6 @@ public class ContactInfoActivity extends BaseActivity implements View.OnClickLis
 			// A null or "0" rank shows "LV1"; any other rank is appended as is, so "3" shows
 			// "LV3".
 			levelText.setText(null == friend.getRank() ? "LV1": "LV" + ("0".equals(friend.getRank()) ? "1" : friend.getRank()));
-			if (TextUtils.isEmpty(friend.getTelephone())) {
-				phoneButton.setVisibility(View.GONE);
-			}
 			// An IsHiddenPhoneNo of "1" hides both the call and the message buttons.
 			if ("1".equals(friend.getIsHiddenPhoneNo())) {
 				phoneButton.setVisibility(View.GONE);
