@@ -237,9 +237,6 @@ public class HonorCredentialsApplyActivity extends UserTrackActivity implements 
             if (resultObject.has("desc")) {
                 desc = resultObject.get("desc").toString();
             }
-            if (resultObject.has("IS_RECEIVE")) {
-                desc = resultObject.optString("desc", desc);
-            }
 
             if ("0".equals(result)) {
                 // Only the address text is stored back into the user record. The name and phone
