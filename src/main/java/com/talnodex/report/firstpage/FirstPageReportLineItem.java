@@ -131,10 +131,6 @@ public class FirstPageReportLineItem extends ChartItem {
 			mView = LayoutInflater.from(context).inflate(
 					R.layout.firstpage_line_chart_report, null);
 		}
-		if (mView == null) {
-			mView = LayoutInflater.from(context).inflate(
-					R.layout.firstpage_line_chart_report, null);
-		}
 		chartView = (ChartHorizontalScrollView) mView
 				.findViewById(R.id.firstpage_line_chart);
 		chartView.setOnClickListener(new View.OnClickListener() {
