@@ -35,8 +35,8 @@ import com.ixnofen.logapi.tools.log.LogApi;
 import com.ixnofen.push.api.PushApi;
 import com.ixnofen.push.api.PushTypes;
 import com.ixnofen.soslocation.SOSLocationService;
+import com.lidroid.xutils.util.IOUtils;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -291,8 +291,8 @@ public class MainStartUpHandler implements ISync {
 							sendMsgToHandler(IDX_STATE_SYNC_DB);
 						}
 					} finally {
-						closeQuietly(fos);
-						closeQuietly(is);
+						IOUtils.closeQuietly(fos);
+						IOUtils.closeQuietly(is);
 					}
 				}
 			}).start();
@@ -444,8 +444,8 @@ public class MainStartUpHandler implements ISync {
 		} catch (IOException e) {
 			e.printStackTrace();
 		} finally {
-			closeQuietly(inputStream);
-			closeQuietly(outStream);
+			IOUtils.closeQuietly(inputStream);
+			IOUtils.closeQuietly(outStream);
 		}
 	}
 
@@ -740,16 +740,6 @@ public class MainStartUpHandler implements ISync {
 		// The flag only ever goes from false to true here.
 		if (sucess && (!SharedPreferenceTools.getInstance(mContext).getBoolean("sync_base_once"))) {
 			SharedPreferenceTools.getInstance(mContext).setBoolean("sync_base_once", sucess);
-		}
-	}
-
-	private static void closeQuietly(Closeable c) {
-		if (c != null) {
-			try {
-				c.close();
-			} catch (IOException e) {
-				e.printStackTrace();
-			}
 		}
 	}
 
