@@ -46,6 +46,7 @@ import com.talnodex.util.GesturePasswordUtil;
 import com.talnodex.util.ImageOptionsUtil;
 import com.talnodex.util.NetworkUtil2;
 import com.talnodex.util.UserSession;
+import com.lidroid.xutils.util.IOUtils;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
@@ -453,16 +454,8 @@ public class SplashActivity extends UserTrackActivity {
 			e.printStackTrace();
 			new File(saveUrl).delete();
 		} finally {
-			try {
-				if (is != null) is.close();
-			} catch (IOException e) {
-				e.printStackTrace();
-			}
-			try {
-				if (os != null) os.close();
-			} catch (IOException e) {
-				e.printStackTrace();
-			}
+			IOUtils.closeQuietly(is);
+			IOUtils.closeQuietly(os);
 		}
 	}
 	
