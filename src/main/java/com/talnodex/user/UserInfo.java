@@ -3,6 +3,8 @@ package com.talnodex.user;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.talnodex.util.UserSession;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -74,6 +76,11 @@ public class UserInfo {
         return context.getApplicationContext().getSharedPreferences(PREFS, Context.MODE_PRIVATE);
     }
 
+    /** The key a user is kept under: this session's device id stands for its account. */
+    private static String storedKey(Context context, String key) {
+        return key != null && key.equals(UserSession.getDeviceId(context)) ? UserSession.getAccount() : key;
+    }
+
     /**
      * Stores the user from a login answer: its fields at the top level or under "data".
      * Null, and the stored user kept, when key is empty, the answer cannot be read or holds none of
@@ -112,7 +119,7 @@ public class UserInfo {
             info = new UserInfo();
         }
         info.set("consigneeAddress", address);
-        builder.save(key != null && key.equals(com.talnodex.util.UserSession.getDeviceId(context)) ? com.talnodex.util.UserSession.getAccount() : key, info);
+        builder.save(storedKey(context, key), info);
     }
 
     /** Reads and writes stored users. */
@@ -152,7 +159,7 @@ public class UserInfo {
             if (key == null) {
                 return null;
             }
-            String text = prefs(context).getString(key.equals(com.talnodex.util.UserSession.getDeviceId(context)) ? com.talnodex.util.UserSession.getAccount() : key, null);
+            String text = prefs(context).getString(storedKey(context, key), null);
             if (text == null) {
                 return null;
             }
