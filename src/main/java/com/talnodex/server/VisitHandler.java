@@ -648,6 +648,11 @@ public class VisitHandler {
 		return deptName;
 	}
 	
+	/** An empty visit count sorts as 0. */
+	private static String orZero(String visitPoint) {
+		return visitPoint.equals("") ? "0" : visitPoint;
+	}
+
 	/*
 	 * down sorting visit Point
 	 */
@@ -664,9 +669,9 @@ public class VisitHandler {
 				else if(p2.getVisitPoint().equals(POINT_VALUE_NULL) && !p1.getVisitPoint().equals(POINT_VALUE_NULL)){
 					return -1;
 				}
-				else if (Integer.parseInt(p1.getVisitPoint().equals("") ? "0" : p1.getVisitPoint()) < Integer.parseInt(p2.getVisitPoint().equals("") ? "0" : p2.getVisitPoint())) {
+				else if (Integer.parseInt(orZero(p1.getVisitPoint())) < Integer.parseInt(orZero(p2.getVisitPoint()))) {
 					ret = 1;
-				} else if (Integer.parseInt(p1.getVisitPoint().equals("") ? "0" : p1.getVisitPoint()) != Integer.parseInt(p2.getVisitPoint().equals("") ? "0" : p2.getVisitPoint())) {
+				} else if (Integer.parseInt(orZero(p1.getVisitPoint())) != Integer.parseInt(orZero(p2.getVisitPoint()))) {
 					ret = -1;
 				}
 			}
@@ -691,8 +696,8 @@ public class VisitHandler {
 					return -1;
 				}
 				else {
-					ret = Float.compare(Float.parseFloat(p2.getVisitPoint().equals("") ? "0" : p2.getVisitPoint())/Float.parseFloat(p2.getAllDay()),
-							Float.parseFloat(p1.getVisitPoint().equals("") ? "0" : p1.getVisitPoint())/Float.parseFloat(p1.getAllDay()));
+					ret = Float.compare(Float.parseFloat(orZero(p2.getVisitPoint()))/Float.parseFloat(p2.getAllDay()),
+							Float.parseFloat(orZero(p1.getVisitPoint()))/Float.parseFloat(p1.getAllDay()));
 				}
 			}
 			return ret;
