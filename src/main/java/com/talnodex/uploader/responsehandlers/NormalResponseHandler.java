@@ -46,13 +46,7 @@ public class NormalResponseHandler extends AbstractOfflineResponseHandler {
 			 * 判断是否存在result，如果存在然后判断==是否-990，如果有表示没上传成功，下线下次上传
 			 * */
 			if (respon.has("result") && respon.getInt("result") == -990) {
-				// Only 0 is flipped to 1. A request that is already offline is saved unchanged.
-				if (requestInfo.getOffline() == 0)
-					requestInfo.setOffline(1);// 表示使之下线,下次上传
-				mRequestDao.saveRequestInfo(requestInfo);
-				// json is null here, so the defaults decide the status and the failure text is
-				// kept.
-				handleOperatorStatus(requestInfo, null, "网络不给力，上传失败");
+				keepForNextUpload(requestInfo);
 			} else {
 				/** 处理成功响应并更新操作记录状态 **/
 				handleServiceSuccess(requestInfo, respon);
@@ -62,11 +56,18 @@ public class NormalResponseHandler extends AbstractOfflineResponseHandler {
 
 		} catch (JSONException e) {
 			e.printStackTrace();
-			if (requestInfo.getOffline() == 0)
-				requestInfo.setOffline(1);// 表示使之下线,下次上传
-			mRequestDao.saveRequestInfo(requestInfo);
-			handleOperatorStatus(requestInfo, null, "网络不给力，上传失败");
+			keepForNextUpload(requestInfo);
 		}
+	}
+
+	/** Takes the request offline so it is uploaded again, and marks its operation failed. */
+	private void keepForNextUpload(RequestInfo requestInfo) {
+		// Only 0 is flipped to 1. A request that is already offline is saved unchanged.
+		if (requestInfo.getOffline() == 0)
+			requestInfo.setOffline(1);// 表示使之下线,下次上传
+		mRequestDao.saveRequestInfo(requestInfo);
+		// json is null here, so the defaults decide the status and the failure text is kept.
+		handleOperatorStatus(requestInfo, null, "网络不给力，上传失败");
 	}
 
 	/**
