@@ -52,7 +52,6 @@ public class DataSyncManager {
 	private boolean cancelled;
 	private SyncCallback callback;
 	private List<RequestHandle> pendingRequests;
-	private String syncScope;
 
 	public DataSyncManager(Context context) {
 		this(context, null);
