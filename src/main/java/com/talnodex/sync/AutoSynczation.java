@@ -49,7 +49,6 @@ public class AutoSynczation {
 	private static final int PAGE_SIZE = 1000;
 
 	private SyncDbTools syncTools;
-	private String type;
 	private ISync iSync;
 	private Context context;
 	/**
