@@ -19,6 +19,7 @@ import android.widget.Toast;
 
 import com.growingio.android.sdk.agent.VdsAgent;
 import com.growingio.android.sdk.instrumentation.Instrumented;
+import com.lidroid.xutils.util.IOUtils;
 import com.talnodex.application.SOSApplication;
 import com.talnodex.config.AppConfig;
 import com.talnodex.customer.dao.DictInfo;
@@ -42,7 +43,6 @@ import com.talnodex.util.storage.DbHelper;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -154,19 +154,9 @@ public class CustomVisitPieActivityOld extends BaseActivity implements View.OnCl
 				VdsAgent.showToast(toast);
 			}
 		} finally {
-			closeQuietly(reader);
-			closeQuietly(assetStream);
-			closeQuietly(writer);
-		}
-	}
-
-	private static void closeQuietly(Closeable closeable) {
-		if (closeable != null) {
-			try {
-				closeable.close();
-			} catch (IOException e) {
-				e.printStackTrace();
-			}
+			IOUtils.closeQuietly(reader);
+			IOUtils.closeQuietly(assetStream);
+			IOUtils.closeQuietly(writer);
 		}
 	}
 
@@ -317,8 +307,8 @@ public class CustomVisitPieActivityOld extends BaseActivity implements View.OnCl
 		} catch (IOException e) {
 			e.printStackTrace();
 		} finally {
-			closeQuietly(inStream);
-			closeQuietly(fs);
+			IOUtils.closeQuietly(inStream);
+			IOUtils.closeQuietly(fs);
 			if (!copied) {
 				file.delete();
 			}

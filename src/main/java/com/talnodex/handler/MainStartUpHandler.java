@@ -7,6 +7,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
 
+import com.lidroid.xutils.util.IOUtils;
 import com.talnodex.application.SOSApplication;
 import com.talnodex.config.AppConfig;
 import com.talnodex.config.Config;
@@ -41,7 +42,6 @@ import com.ixnofen.push.api.PushTypes.QosLevel;
 import com.ixnofen.push.api.PushServiceHelper;
 import com.ixnofen.soslocation.SOSLocationService;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -211,8 +211,8 @@ public class MainStartUpHandler implements SyncCallback {
                     copied = true;
 
                 } catch (IOException e) {
-                    closeQuietly(outStream);
-                    closeQuietly(in);
+                    IOUtils.closeQuietly(outStream);
+                    IOUtils.closeQuietly(in);
                     AppLogger.info("MainStartUpHandler", "copy area dataBase fail:" + Log.getStackTraceString(e));
                 }
                 final boolean success = copied;
@@ -315,7 +315,7 @@ public class MainStartUpHandler implements SyncCallback {
                 return;
             } catch (IOException e) {
                 e.printStackTrace();
-                closeQuietly(localFileOutputStream);
+                IOUtils.closeQuietly(localFileOutputStream);
                 syncStates[0] = 2;
                 return;
             }
@@ -818,17 +818,6 @@ public class MainStartUpHandler implements SyncCallback {
 
         PreferenceHelper.getInstance(context).putBoolean("sync_base_once",
                 true);
-    }
-
-    private static void closeQuietly(Closeable c) {
-        if (c == null) {
-            return;
-        }
-        try {
-            c.close();
-        } catch (IOException e) {
-            // ignored
-        }
     }
 
 }
