@@ -243,7 +243,6 @@ public class CustomerListManager extends BaseHandler {
         pageNo++;
         new Thread() {
             public void run() {
-                loading = true;
                 Logger.info("CustomerServerTest", "pageNo == "+pageNo);
                 Message msg = new Message();
                 msg.what = 65553;
@@ -276,7 +275,6 @@ public class CustomerListManager extends BaseHandler {
         loading = true;
         new Thread() {
             public void run() {
-                loading = true;
                 Message msg = new Message();
                 msg.obj = queryByName(searchKey);
                 msg.what = 65557;
