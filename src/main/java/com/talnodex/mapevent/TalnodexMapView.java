@@ -121,7 +121,6 @@ public class TalnodexMapView extends FrameLayout {
                         // PNG is lossless, so the quality argument 100 has no effect.
                         if (bitmap.compress(Bitmap.CompressFormat.PNG, 100, out)) {
                             out.flush();
-                            out.close();
                         }
                         if (showTips) {
                             Toast.makeText(context, "屏幕截图成功，图片存在: " + file.toString(), Toast.LENGTH_SHORT).show();
