@@ -3,6 +3,7 @@ package com.talnodex.plugin;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.lidroid.xutils.util.IOUtils;
 import com.talnodex.config.AppConfig;
 import com.talnodex.plugin.campaign.PluginCampaign;
 import com.talnodex.util.NoProguard;
@@ -318,17 +319,11 @@ public class PluginInfo {
 					break;
 				}
 			} 
-			tap.close(); 
 		} catch (IOException e) {
 			e.printStackTrace();
 			data = null;
 		} finally {
-			if (tap != null) {
-				try {
-					tap.close();
-				} catch (IOException ignored) {
-				}
-			}
+			IOUtils.closeQuietly(tap);
 		}
 		return data;
 	}
@@ -419,17 +414,11 @@ public class PluginInfo {
 							} 
 							map.put(entryName, data);
 						} 
-						tap.close(); 
 					} catch (IOException e) {
 						e.printStackTrace();
 						Log.e(TAG, "预读取TAR文件，发生IO错误,exception=" + e.getMessage());
 					} finally {
-						if (tap != null) {
-							try {
-								tap.close();
-							} catch (IOException ignored) {
-							}
-						}
+						IOUtils.closeQuietly(tap);
 					}
 					updateCache(map);
 				}
