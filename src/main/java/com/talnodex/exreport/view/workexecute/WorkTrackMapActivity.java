@@ -124,11 +124,11 @@ public class WorkTrackMapActivity extends BaseActivity implements View.OnClickLi
 	/**
 	 * Any running list load is cancelled first, so only one load at a time fills the shared lists.
 	 */
-	private void startExecuteLoad() {
+	private void startExecuteLoad(boolean keepSelection) {
 		if (executeTask != null && !executeTask.isCancelled()) {
 			executeTask.cancel(true);
 		}
-		executeTask = new ExecuteLoadTask(true);
+		executeTask = new ExecuteLoadTask(keepSelection);
 		executeTask.executeOnPool();
 	}
 
@@ -578,7 +578,7 @@ public class WorkTrackMapActivity extends BaseActivity implements View.OnClickLi
 							queryDay = strDate;
 							dateText.setText(strDate);
 						}
-						startExecuteLoad();
+						startExecuteLoad(true);
 					}
 				}).build();
 	}
@@ -923,11 +923,7 @@ public class WorkTrackMapActivity extends BaseActivity implements View.OnClickLi
 			case 100:
 				// Reloads the list without keeping the current selection, so the first visible
 				// record becomes current.
-				if (activity.executeTask != null && !activity.executeTask.isCancelled()) {
-					activity.executeTask.cancel(true);
-				}
-				activity.executeTask = activity.new ExecuteLoadTask(false);
-				activity.executeTask.executeOnPool();
+				activity.startExecuteLoad(false);
 				break;
 			case 101:
 				List<WorkLocationEntry> entries = activity.currentItem.getWorkLocationEntries();
