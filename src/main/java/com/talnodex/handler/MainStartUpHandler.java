@@ -43,7 +43,6 @@ import com.ixnofen.push.api.PushServiceHelper;
 import com.ixnofen.soslocation.SOSLocationService;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -309,10 +308,6 @@ public class MainStartUpHandler implements SyncCallback {
                 }
                 localFileOutputStream.write(str.getBytes());
                 localFileOutputStream.close();
-            } catch (FileNotFoundException e) {
-                e.printStackTrace();
-                syncStates[0] = 2;
-                return;
             } catch (IOException e) {
                 e.printStackTrace();
                 IOUtils.closeQuietly(localFileOutputStream);
