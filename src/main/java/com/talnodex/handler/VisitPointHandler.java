@@ -553,10 +553,10 @@ public class VisitPointHandler{
 					res = 1;
 				}else if(vp2.getVisitPoint().equals("---")&&!vp1.getVisitPoint().equals("---")){
 					res = -1;
-				}else if(Integer.parseInt(vp1.getVisitPoint().equals("") ? "0" : vp1.getVisitPoint()) < Integer.parseInt(vp2.getVisitPoint().equals("") ? "0" : vp2.getVisitPoint())){
-					res = 1;
-				}else if(Integer.parseInt(vp1.getVisitPoint().equals("") ? "0" : vp1.getVisitPoint()) != Integer.parseInt(vp2.getVisitPoint().equals("") ? "0" : vp2.getVisitPoint())){
-					res = -1;
+				}else{
+					int p1 = Integer.parseInt(vp1.getVisitPoint().equals("") ? "0" : vp1.getVisitPoint());
+					int p2 = Integer.parseInt(vp2.getVisitPoint().equals("") ? "0" : vp2.getVisitPoint());
+					res = Integer.compare(p2, p1);
 				}
 			}
 			return res;
