@@ -43,7 +43,7 @@ public class ItemPageLoader extends BaseHandler {
 		configureQuery(whatType, parentCode);
 	}
 
-	public synchronized void resetPage() {
+	public void resetPage() {
 		pageIndex = 0;
 	}
 
