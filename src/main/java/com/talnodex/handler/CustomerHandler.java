@@ -45,9 +45,8 @@ public class CustomerHandler extends BaseHandler {
 	private FragmentActivity activity;
 
 	public CustomerHandler(Context context, FragmentActivity activity) {
-		super(context);
+		this(context);
 		this.activity = activity;
-		cache = new CustomerService(context);
 	}
 
 	public CustomerHandler(Context context) {
