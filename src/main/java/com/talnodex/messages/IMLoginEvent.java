@@ -10,8 +10,4 @@ public class IMLoginEvent {
 	public IMLoginEvent(boolean success) {
 		this.success = success;
 	}
-
-	public boolean isSuccess() {
-		return success;
-	}
 }
