@@ -29,6 +29,7 @@ public class ReadAllDB {
 		for (int i = 0; i < sno.length; i++) {
 			Cursor cursor = operator.query(sno[i], null, null, null, null, null, null); 
 			String[] coulumnName = cursor.getColumnNames();
+			cursor.close();
 			StringBuilder builder = new StringBuilder();
 			hehe.add(builder);
 			builder.append("\r\n");
