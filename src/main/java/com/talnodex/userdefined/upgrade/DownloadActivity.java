@@ -228,7 +228,7 @@ public class DownloadActivity extends BaseActivity implements View.OnClickListen
 
         tv_download_sizew.setText(Tools.getFloatRound((float) progress / (float) (1024 * 1024), 1) + "M/" + Tools.getFloatRound((float) mSizeTotal / (float) (1024 * 1024), 1) + "M");
 
-        int per = (int) (100 * progress / mSizeTotal);
+        int per = mSizeTotal > 0 ? (int) (100 * progress / mSizeTotal) : 0;
         tv_download_percentage.setText(per + "%");
         pbar_rect.setProgress(per);
     }
@@ -313,6 +313,9 @@ public class DownloadActivity extends BaseActivity implements View.OnClickListen
                 http.connect();
 
                 if (http.getResponseCode() == 200 || http.getResponseCode() == 206) {
+                    if (http.getResponseCode() == 200) {
+                        mDownLength = mStartPos = mFileSize = 0;
+                    }
                     mFileSize = mFileSize + http.getContentLength();
                     data.putLong("downSize", mFileSize);
                     msg.setData(data);
@@ -320,29 +323,35 @@ public class DownloadActivity extends BaseActivity implements View.OnClickListen
                     mHandler.sendMessage(msg);
 
                     InputStream inStream = (InputStream) http.getInputStream();
-                    File saveFile = new File(mFilePath);
-                    int offset = 0;
-                    byte buf[] = new byte[1024];
-                    if (!saveFile.exists()) {
-                        saveFile.mkdirs();
-                    }
-                    RandomAccessFile threadfile = new RandomAccessFile(new File(mFilePath, mFileName), "rwd");
-                    threadfile.seek(mStartPos);
-                    while ((offset = inStream.read(buf, 0, 1024)) != -1) {
-                        threadfile.write(buf, 0, offset);
-                        mDownLength += offset;
-                        Message msgLength = new Message();
-                        Bundle dataLength = new Bundle();
-                        dataLength.putLong(HANDLER_KEY_DOWN_LENTH, mDownLength);
-                        msgLength.setData(dataLength);
-                        msgLength.what = STATE_LOADING;
-                        mHandler.sendMessage(msgLength);
+                    try {
+                        File saveFile = new File(mFilePath);
+                        int offset = 0;
+                        byte buf[] = new byte[1024];
+                        if (!saveFile.exists()) {
+                            saveFile.mkdirs();
+                        }
+                        RandomAccessFile threadfile = new RandomAccessFile(new File(mFilePath, mFileName), "rwd");
+                        try {
+                            threadfile.seek(mStartPos);
+                            while ((offset = inStream.read(buf, 0, 1024)) != -1) {
+                                threadfile.write(buf, 0, offset);
+                                mDownLength += offset;
+                                Message msgLength = new Message();
+                                Bundle dataLength = new Bundle();
+                                dataLength.putLong(HANDLER_KEY_DOWN_LENTH, mDownLength);
+                                msgLength.setData(dataLength);
+                                msgLength.what = STATE_LOADING;
+                                mHandler.sendMessage(msgLength);
+                            }
+                        } finally {
+                            threadfile.close();
+                        }
+                    } finally {
+                        inStream.close();
+                        http.disconnect();
                     }
 
                     mHandler.sendEmptyMessage(STATE_FINISH);
-
-                    threadfile.close();
-                    inStream.close();
                 } else {
                     // 应该在此显示一些错误提示信息
                     Message msgResponseCode = new Message();
