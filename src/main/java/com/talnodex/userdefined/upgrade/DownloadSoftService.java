@@ -41,7 +41,7 @@ public class DownloadSoftService extends Service {
                     Intent intent = new Intent();
                     intent.setAction("check_update");
 
-                    if ((mVersionName != null && mVersionName.equals(mUpdateVersionName)) || "".equals(mUpdateVersionName)) {
+                    if ((mVersionName != null && mVersionName.equals(mUpdateVersionName)) || mUpdateVersionName == null || "".equals(mUpdateVersionName)) {
                         SharedPreferenceTools.getInstance(DownloadSoftService.this).setCache(DownloadActivity.KEY_VERSION, mUpdateVersionName);
                         // 这里不用管本地是否有下载缓存文件
                         sendBroadcast(intent);
@@ -135,6 +135,10 @@ public class DownloadSoftService extends Service {
 
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                Intent intent = new Intent();
+                intent.setAction("check_update");
+                DownloadSoftService.this.sendBroadcast(intent);
+                DownloadSoftService.this.stopSelf();
             }
         });
     }
