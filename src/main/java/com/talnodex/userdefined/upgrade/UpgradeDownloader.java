@@ -164,9 +164,15 @@ public class UpgradeDownloader {
 			int status = ((HttpURLConnection) conn).getResponseCode();
 			// 200 is a full response and 206 a partial one. Any other code counts as a failure.
 			if ((status == 200 || status == 206)) { //成功与否
+				if (status == 200) {
+					// A 200 response carries the whole file, so writing starts again at the beginning.
+					startPos = 0;
+					downloadedBytes = 0;
+				}
 				if (this.endPos == -1) { //重新下载更新包
 					// getContentLength returns -1 when the server sends no length header.
-					setTotalSize(conn.getContentLength());
+					long length = conn.getContentLength();
+					setTotalSize(length > 0 ? startPos + length : -1);
 				}
 				inStream = ((HttpURLConnection) conn).getInputStream(); //获取流
 				
@@ -238,7 +244,7 @@ public class UpgradeDownloader {
 	private void updateProgress(long progress) {
 		// Fraction of the total, for example 2621440 / 5242880 = 0.5.
 		float progressPercent = (float) progress / (float) totalSize;
-		if (callback != null) {
+		if (callback != null && totalSize > 0) {
 			callback.onProgress(progressPercent);
 		}
 		
@@ -255,11 +261,11 @@ public class UpgradeDownloader {
 	 */
 	public void cancel() {
 		// cancel sets the flag the read loop checks, and shutdownNow interrupts the pool's
-		// threads. Both happen only while downloadThread reports alive and the network is
+		// threads. Both happen only while the pool has not been shut down and the network is
 		// connected.
 		if (context == null || executor == null) return;
 		
-		if (downloadThread.isAlive() && DeviceInfo.isNetworkConnected(context)) {
+		if (!executor.isShutdown() && DeviceInfo.isNetworkConnected(context)) {
 			cancelled = true;
 			executor.shutdownNow();
 		}
