@@ -237,7 +237,7 @@ public class UpgradeHandler extends Handler {
 	private class HomeKeyReceiver extends BroadcastReceiver {
 		String reasonKey = "reason";
 		String homeKeyValue = "homekey";
-		String recentAppsValue = "recentap";
+		String recentAppsValue = "recentapps";
 		
 		@Override
 		public void onReceive(Context context, Intent intent) {
