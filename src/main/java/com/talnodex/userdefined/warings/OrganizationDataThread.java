@@ -48,7 +48,8 @@ public class OrganizationDataThread implements Runnable {
     @Override
     public void run() {
         // This runs off the UI thread and reports only through handler: what=0 carries a
-        // DepartmentInfo, and what=1 is sent when me or the department list is missing.
+        // DepartmentInfo, and what=1 is sent when me, the department list or an owner's parent
+        // organization is missing, or the copy fails.
         OrganizationDataManager organizationManager = new OrganizationDataManager(context);
         /** 自己 */
         Department me = organizationManager.getOrganizationByCode(code);
@@ -67,6 +68,12 @@ public class OrganizationDataThread implements Runnable {
                         topOrganization = departments_all.get(i);
                         break;
                     }
+                }
+                if (topOrganization == null) {
+                    Message msg = handler.obtainMessage();
+                    msg.what = 1;
+                    handler.sendMessage(msg);
+                    return;
                 }
                 String topCode = topOrganization.getCode();
                 // The root of the tree gets level 0 and is marked open.
@@ -101,7 +108,9 @@ public class OrganizationDataThread implements Runnable {
                         break;
                     }
                 }
-                departments_sort.add(topOrganization);
+                if (topOrganization != null) {
+                    departments_sort.add(topOrganization);
+                }
                 departments_sort.add(me);
             }
 
@@ -229,11 +238,13 @@ public class OrganizationDataThread implements Runnable {
                 Message msg = handler.obtainMessage();
                 msg.what = 1;
                 handler.sendMessage(msg);
+                return;
             } catch (IOException e) {
                 e.printStackTrace();
                 Message msg = handler.obtainMessage();
                 msg.what = 1;
                 handler.sendMessage(msg);
+                return;
             }
             // departments_sort keeps the objects whose level, open and counts were set above.
             departmentInfo.setDepartments_sort(departments_sort);
