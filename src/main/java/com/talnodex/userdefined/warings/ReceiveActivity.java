@@ -200,13 +200,12 @@ public class ReceiveActivity extends Activity implements View.OnClickListener {
             if (visibleDepartments.get(position).getExpanded() == 1) {// 是展开状态折叠
                 visibleDepartments.get(position).setExpanded(0);
                 int level = visibleDepartments.get(position).getLevel();
-                // Walks backwards so index-based removal does not shift entries not yet visited.
-                // Every visible row deeper than the collapsed one is dropped, wherever it sits in
-                // the list.
-                for (int i = visibleDepartments.size() - 1; i >= 0; i--) {
-                    if (level < visibleDepartments.get(i).getLevel()) {// 以下的所有的层级的孩子全部剔除
-                        visibleDepartments.remove(i);
-                    }
+                // Removes at the index right after the collapsed row, so each removal brings up
+                // the next entry to test. Only the run of deeper rows directly below the collapsed
+                // one is dropped.
+                while (position + 1 < visibleDepartments.size()
+                        && level < visibleDepartments.get(position + 1).getLevel()) {// 以下的所有的层级的孩子全部剔除
+                    visibleDepartments.remove(position + 1);
                 }
                 notifyDataSetChanged();
             } else {// 是折叠状态展开
