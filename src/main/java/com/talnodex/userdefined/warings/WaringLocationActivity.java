@@ -211,9 +211,9 @@ public class WaringLocationActivity extends BaseActivity implements View.OnClick
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        int position = 0;
+        int position = this.position;
         if (data != null) {
-            // Without result data the first stored item is used.
+            // Without result data the current item is reloaded.
             position = data.getIntExtra("toPosition", 0);
         }
         RefreshTimeHelper loader = new RefreshTimeHelper(this, handler);
