@@ -62,7 +62,7 @@ public class WaringRangeActivity extends BaseActivity implements View.OnClickLis
                                                            if (str.length > 1) {
                                                                int diff = str[1].length();
                                                                if (diff > 0) {
-                                                                   result_cs = source.subSequence(start, end - diff);
+                                                                   result_cs = source.subSequence(start, Math.max(start, end - diff));
                                                                }
 
                                                            }
@@ -280,11 +280,11 @@ public class WaringRangeActivity extends BaseActivity implements View.OnClickLis
 
     /**
      * The preference is only written when the text is a number; otherwise the old value stays.
-     * Values above 10000 are stored as 9999, and anything up to 10000 is stored as typed.
+     * Values above 9999 are stored as 9999, and anything up to 9999 is stored as typed.
      */
     private void saveVisitResult() {
         if (!TextUtils.isEmpty(rangeInput.getText().toString()) && NetworkUtil2.isNumber(rangeInput.getText().toString())) {
-            if (Double.parseDouble(rangeInput.getText().toString()) > 10000) {
+            if (Double.parseDouble(rangeInput.getText().toString()) > 9999) {
                 PreferenceHelper.getInstance(context).putString("visitRange", "9999");
             } else {
                 PreferenceHelper.getInstance(context).putString("visitRange", rangeInput.getText().toString());
@@ -326,11 +326,10 @@ public class WaringRangeActivity extends BaseActivity implements View.OnClickLis
 
     /**
      * Accepts an optional sign followed by digits with an optional fraction, or followed by a
-     * fraction alone such as ".5". Because that fraction is itself optional, a bare sign also
-     * matches.
+     * fraction alone such as ".5". A bare sign does not match.
      */
     private boolean isNumeric(String str) {
-        String regex = "^[-+]?(([0-9]+)([.]([0-9]+))?|([.]([0-9]+))?)$";
+        String regex = "^[-+]?(([0-9]+)([.]([0-9]+))?|([.]([0-9]+)))$";
         return str.matches(regex);
     }
 }
