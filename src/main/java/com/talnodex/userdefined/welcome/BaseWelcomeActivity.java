@@ -239,8 +239,8 @@ public abstract class BaseWelcomeActivity extends UserTrackActivity implements V
         {
             if (registButton.isClickable())
             {
-                registButton.setClickable(true);
-                loginButton.setClickable(true);
+                registButton.setClickable(false);
+                loginButton.setClickable(false);
                 confirmButton.setClickable(false);
             }
             float temp = (positionOffset) * 2;
