@@ -21,8 +21,8 @@ import com.talnodex.sales.R;
 
 /**
  * First welcome page. Props grow from nothing via a scale spring and the person rises into place
- * via a translate spring. The entrance plays once, the first time the page is both created and
- * visible.
+ * via a translate spring. The entrance plays once per created view, the first time the page is
+ * both created and visible.
  */
 @Instrumented
 public class WelFragment1 extends Fragment {
@@ -44,7 +44,8 @@ public class WelFragment1 extends Fragment {
 
     private boolean viewCreated = false;
     /**
-     * Cleared on the first scheduling, so the entrance runs at most once per fragment instance.
+     * Cleared on the first scheduling and set again when the view is destroyed, so the entrance
+     * runs at most once per created view.
      */
     private boolean animationPending = true;
 
@@ -153,7 +154,7 @@ public class WelFragment1 extends Fragment {
 
     /**
      * This hint can arrive before the view exists, so onResume tries again. The viewCreated and
-     * animationPending flags keep the entrance to a single run.
+     * animationPending flags keep the entrance to a single run per created view.
      */
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser)
@@ -181,7 +182,10 @@ public class WelFragment1 extends Fragment {
     {
         VdsAgent.onFragmentResume(this);
     	super.onResume();
-        maybeStartEntrance();
+        if (getUserVisibleHint())
+        {
+            maybeStartEntrance();
+        }
     }
 
     @Override
@@ -190,6 +194,8 @@ public class WelFragment1 extends Fragment {
         // Detaches the listeners so the springs no longer drive views that have been destroyed.
         scaleSpring.removeAllListeners();
         translateSpring.removeAllListeners();
+        viewCreated = false;
+        animationPending = true;
     }
 
     private void scaleView(float value, View view) {
