@@ -353,7 +353,9 @@ public class WorkDailyActivity extends UserTrackActivity implements ViewPager.On
                     }
                 }
                 // 去掉末尾的逗号
-                deptEmployeeCodes = deptEmployeeCodes.substring(0, deptEmployeeCodes.length() - 1);
+                if (deptEmployeeCodes.endsWith(",")) {
+                    deptEmployeeCodes = deptEmployeeCodes.substring(0, deptEmployeeCodes.length() - 1);
+                }
             }
 
             // Reset without append replaces the subordinate list but leaves its hasMore state
@@ -517,11 +519,13 @@ public class WorkDailyActivity extends UserTrackActivity implements ViewPager.On
             public void run() {
                 Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
                 // 取消之前的查询
-                if (pendingRequests != null && pendingRequests.size() > 0) {
-                    RequestHandle pendingRequest = pendingRequests.get(type);
-                    if (pendingRequest != null) {
-                        pendingRequest.cancel(true);
-                        pendingRequests.remove(type);
+                synchronized (WorkDailyActivity.this) {
+                    if (pendingRequests != null && pendingRequests.size() > 0) {
+                        RequestHandle pendingRequest = pendingRequests.get(type);
+                        if (pendingRequest != null) {
+                            pendingRequest.cancel(true);
+                            pendingRequests.remove(type);
+                        }
                     }
                 }
                 JSONObject body = new JSONObject();
@@ -575,10 +579,12 @@ public class WorkDailyActivity extends UserTrackActivity implements ViewPager.On
                     RequestHandle requestHandle = client.post(WorkDailyActivity.this, url, params, responseHandler);
                     // The map is created lazily because cancelPendingRequests sets it to null
                     // after every cancel.
-                    if (pendingRequests == null) {
-                        pendingRequests = new HashMap<String, RequestHandle>();
+                    synchronized (WorkDailyActivity.this) {
+                        if (pendingRequests == null) {
+                            pendingRequests = new HashMap<String, RequestHandle>();
+                        }
+                        pendingRequests.put(type, requestHandle);//保存请求handle，可以用来取消正在进行的请求
                     }
-                    pendingRequests.put(type, requestHandle);//保存请求handle，可以用来取消正在进行的请求
                 }
             }
         }).start();
@@ -660,8 +666,8 @@ public class WorkDailyActivity extends UserTrackActivity implements ViewPager.On
                     }
 
                     // Must match pageSize in the request body. One is added when a local header is
-                    // prepended. With a local header finalPageSize is 21, so a full page of 20
-                    // entries reports no more.
+                    // prepended. The header is counted with the entries, so a full page of 20
+                    // entries still reports more.
                     int pageSize = 20;
                     DailyEntry localEntry = null;
                     if (fetchLocalHeader) {
@@ -699,7 +705,7 @@ public class WorkDailyActivity extends UserTrackActivity implements ViewPager.On
                                 }
 
                                 if (appendMode) {//加载更多的时候，判断是否更多
-                                    if (entries.size() < finalPageSize) {
+                                    if (entries.size() + (header != null ? 1 : 0) < finalPageSize) {
                                         mineFragment.setHasMore(false);
                                     } else {
                                         mineFragment.setHasMore(true);
@@ -859,16 +865,23 @@ public class WorkDailyActivity extends UserTrackActivity implements ViewPager.On
                     });
                 }
             } else {
-                ToastUtil.showToast(WorkDailyActivity.this, result.getErrorMessage());
-                subordinateFragment.setHasMore(false);
-                subordinateFragment.refreshComplete();
-                hideLoading();
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (!isStopped) {
+                            ToastUtil.showToast(WorkDailyActivity.this, result.getErrorMessage());
+                            subordinateFragment.setHasMore(false);
+                            subordinateFragment.refreshComplete();
+                            hideLoading();
+                        }
+                    }
+                });
             }
         }
     }
 
     // 取消未完成的请求
-    private void cancelPendingRequests() {
+    private synchronized void cancelPendingRequests() {
         if (pendingRequests != null && pendingRequests.size() > 0) {
             for (Map.Entry<String, RequestHandle> entry : pendingRequests.entrySet()) {
                 RequestHandle requestHandle = entry.getValue();
