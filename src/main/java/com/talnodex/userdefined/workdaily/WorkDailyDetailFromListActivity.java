@@ -75,6 +75,7 @@ public class WorkDailyDetailFromListActivity extends UserTrackActivity {
 
     private View noMoreView;
     private RequestHandle syncRequest;
+    private boolean requestCancelled;
     private String deptCodes;
     private String deptEmployeeCodes;
 
@@ -202,14 +203,19 @@ public class WorkDailyDetailFromListActivity extends UserTrackActivity {
     private void requestDaily(final String selfDaily, final String deptCodes ,final String deptEmployeeCode, final long start_timestamp,
                               final long end_timestamp, final ResponseHandler2 handler) {
         showLoading("正在获取数据");
+        synchronized (this) {
+            requestCancelled = false;
+        }
         new Thread(new Runnable() {
             public void run() {
                 Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
 
                 // Drops any earlier request so that only the latest one is held in syncRequest.
-                if (syncRequest != null) {
-                    syncRequest.cancel(true);
-                    syncRequest = null;
+                synchronized (WorkDailyDetailFromListActivity.this) {
+                    if (syncRequest != null) {
+                        syncRequest.cancel(true);
+                        syncRequest = null;
+                    }
                 }
 
                 JSONObject json = new JSONObject();
@@ -244,7 +250,11 @@ public class WorkDailyDetailFromListActivity extends UserTrackActivity {
                     RequestParams params = new RequestParams();
                     // The whole JSON request goes as the single form field "downlinkReqStr".
                     params.put("downlinkReqStr", postData);
-                    syncRequest = client.post(WorkDailyDetailFromListActivity.this, url, params, handler);
+                    synchronized (WorkDailyDetailFromListActivity.this) {
+                        if (!requestCancelled) {
+                            syncRequest = client.post(WorkDailyDetailFromListActivity.this, url, params, handler);
+                        }
+                    }
                 } else {
                     handler.onSuccess(-1, null, (String) null);
                 }
@@ -285,12 +295,12 @@ public class WorkDailyDetailFromListActivity extends UserTrackActivity {
                 // page on; an empty or null list shows the end page instead.
                 if ("0".equals(response.getResult())) {
 
-                    List<DailyEntry> moreDaily = response.getDailyList();
+                    final List<DailyEntry> moreDaily = response.getDailyList();
                     if ((moreDaily != null) && (moreDaily.size() > 0)) {
-                        // append more
-                        dailyList.addAll(moreDaily);
                         runOnUiThread(new Runnable() {
                             public void run() {
+                                // append more
+                                dailyList.addAll(moreDaily);
                                 if (destroyed) {
                                     return;
                                 }
@@ -349,7 +359,7 @@ public class WorkDailyDetailFromListActivity extends UserTrackActivity {
 
         public void onSuccess(int statusCode, Header[] headers, String content) {
             if (!TextUtils.isEmpty(content)) {
-                DailyListResponse response = new Gson().fromJson(content, DailyListResponse.class);
+                final DailyListResponse response = new Gson().fromJson(content, DailyListResponse.class);
                 if ("0".equals(response.getResult())) {
 
                     List<DailyEntry> moreDaily = response.getDailyList();
@@ -389,8 +399,15 @@ public class WorkDailyDetailFromListActivity extends UserTrackActivity {
                         });
                     }
                 } else {
-                    ToastUtil.show(WorkDailyDetailFromListActivity.this, response.getDesc());
-                    hideLoading();
+                    runOnUiThread(new Runnable() {
+                        public void run() {
+                            if (destroyed) {
+                                return;
+                            }
+                            ToastUtil.show(WorkDailyDetailFromListActivity.this, response.getDesc());
+                            hideLoading();
+                        }
+                    });
                 }
             }
         }
@@ -600,7 +617,8 @@ public class WorkDailyDetailFromListActivity extends UserTrackActivity {
      * Called both from onDestroy and when the loading dialog is cancelled; syncRequest is cleared
      * either way.
      */
-    private void cancelRequest() {
+    private synchronized void cancelRequest() {
+        requestCancelled = true;
         if (syncRequest != null) {
             if (!syncRequest.isFinished()) {
                 syncRequest.cancel(true);
