@@ -86,6 +86,9 @@ public class WorkDailyListFragment extends Fragment implements
         this.listView.setHasMore(true);
         this.ptrLayout.setOnRefreshListener(this);
         this.listView.setOnMoreRefreshListener(this);
+        if(this.adapter != null) {
+            this.listView.setAdapter(this.adapter);
+        }
         return view;
     }
 
