@@ -7,7 +7,7 @@ import com.talnodex.util.cache.NetClient;
  */
 public abstract class CancellableTask implements Runnable {
 
-	public boolean cancelled;
+	public volatile boolean cancelled;
 	
 	public boolean getCancelled() {
 		return cancelled;
