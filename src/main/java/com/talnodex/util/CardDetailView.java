@@ -453,7 +453,7 @@ public class CardDetailView {
 					
 					// An image loads only for a non-empty path. The URL is Config.getPhotoUrl()
 					// followed by photoPath.
-					if(!"".equals(json.getString("photoPath"))){
+					if(!"".equals(photoPath)){
 						final String photoPathAll = Config.getPhotoUrl() + photoPath;
 						// 初始化图片下载组件
 						DisplayImageOptions option = SOSApplication
