@@ -222,7 +222,7 @@ public class ContactDetailBinder {
 			try {
 				LinearLayout layout = (LinearLayout) View.inflate(context,
 						R.layout.contact_detail_phone, null);
-				phoneLayout.addView(layout);
+				mailLayout.addView(layout);
 				TextView label_tv = (TextView) layout.findViewById(R.id.label_tv);
 				TextView label_val_tv = (TextView) layout
 						.findViewById(R.id.label_val_tv);
@@ -240,7 +240,7 @@ public class ContactDetailBinder {
 			try {
 				LinearLayout layout = (LinearLayout) View.inflate(context,
 						R.layout.contact_detail_phone, null);
-				phoneLayout.addView(layout);
+				depLayout.addView(layout);
 				TextView label_tv = (TextView) layout.findViewById(R.id.label_tv);
 				TextView label_val_tv = (TextView) layout
 						.findViewById(R.id.label_val_tv);
@@ -263,7 +263,7 @@ public class ContactDetailBinder {
 			try {
 				LinearLayout layout = (LinearLayout) View.inflate(context,
 						R.layout.contact_detail_phone, null);
-				phoneLayout.addView(layout);
+				addrLayout.addView(layout);
 				TextView label_tv = (TextView) layout.findViewById(R.id.label_tv);
 				TextView label_val_tv = (TextView) layout
 						.findViewById(R.id.label_val_tv);
@@ -290,7 +290,7 @@ public class ContactDetailBinder {
 			try {
 				LinearLayout layout = (LinearLayout) View.inflate(context,
 						R.layout.contact_detail_phone, null);
-				phoneLayout.addView(layout);
+				websiteLayout.addView(layout);
 				TextView label_tv = (TextView) layout.findViewById(R.id.label_tv);
 				TextView label_val_tv = (TextView) layout
 						.findViewById(R.id.label_val_tv);
@@ -308,7 +308,7 @@ public class ContactDetailBinder {
 			try {
 				LinearLayout layout = (LinearLayout) View.inflate(context,
 						R.layout.contact_detail_phone, null);
-				phoneLayout.addView(layout);
+				birthdayLayout.addView(layout);
 				TextView label_tv = (TextView) layout.findViewById(R.id.label_tv);
 				TextView label_val_tv = (TextView) layout
 						.findViewById(R.id.label_val_tv);
@@ -326,7 +326,7 @@ public class ContactDetailBinder {
 			try {
 				LinearLayout layout = (LinearLayout) View.inflate(
 						context, R.layout.contact_detail_phone, null);
-				phoneLayout.addView(layout);
+				socialLayout.addView(layout);
 				TextView label_tv = (TextView) layout.findViewById(R.id.label_tv);
 				TextView label_val_tv = (TextView) layout
 						.findViewById(R.id.label_val_tv);
