@@ -370,7 +370,7 @@ public class DensityUtil {
         }
         BitmapFactory.Options opts = new BitmapFactory.Options();
         opts.inSampleSize = 1;
-        while (longer / (opts.inSampleSize * 2) >= PREPARED_IMAGE_MAX_SIDE) {
+        while ((longer + opts.inSampleSize - 1) / opts.inSampleSize > PREPARED_IMAGE_MAX_SIDE) {
             opts.inSampleSize *= 2;
         }
         Bitmap bitmap = BitmapFactory.decodeFile(path, opts);
