@@ -71,7 +71,7 @@ public class DeviceTools {
 			mills = simpleFormat.parse(date).getTime();
 		} catch (ParseException e) {
 			System.out.println("transDateFormat exception : "+e.toString());
-			e.printStackTrace();
+			throw new IllegalArgumentException("transDateFormat exception : "+e.toString(), e);
 		}
 		
 		return mills;
@@ -218,9 +218,9 @@ public class DeviceTools {
 	 */
 	public static boolean isNum(String str){
 	     // Accepts an optional sign followed by digits with an optional fraction, or a bare ".5"
-	     // style fraction. The second alternative may be empty, so "" and a lone "+" or "-" also
-	     // match. "1." does not.
-	     return str.matches("^[-+]?(([0-9]+)([.]([0-9]+))?|([.]([0-9]+))?)$");
+	     // style fraction. Neither alternative may be empty, so "" and a lone "+" or "-" do not
+	     // match. "1." does not either.
+	     return str.matches("^[-+]?(([0-9]+)([.]([0-9]+))?|([.]([0-9]+)))$");
 	}
 
 	/**

@@ -57,8 +57,14 @@ public class PersistentSharedConfig {
             String currentDate = DeviceTools.getDate(currentDate1, "yyyy-MM-dd");
             String startDate = SharedPreferenceTools.getInstance(context).getCache("NO_DISTURB_START_TIME");
             String endDate = SharedPreferenceTools.getInstance(context).getCache("NO_DISTURB_END_TIME");
-            long start = DeviceTools.transDateFormat(currentDate+" "+startDate, "yyyy-MM-dd HH:mm");
-            long end = DeviceTools.transDateFormat(currentDate+" "+endDate, "yyyy-MM-dd HH:mm");
+            long start, end;
+            try {
+                start = DeviceTools.transDateFormat(currentDate+" "+startDate, "yyyy-MM-dd HH:mm");
+                end = DeviceTools.transDateFormat(currentDate+" "+endDate, "yyyy-MM-dd HH:mm");
+            } catch (IllegalArgumentException e) {
+                // A stored time that does not read as HH:mm sets no quiet window.
+                return true;
+            }
             // A start later than the end means the window crosses midnight. For example, with
             // 22:00 to 07:00 both times are placed on today's date, and 23:30 (>= start) or 06:00
             // (<= end) falls inside the window.
