@@ -33,8 +33,7 @@ public class GroupSeedMessages {
 	};
 	
 	/**
-	 * Senders use indices 0 to 3, but importMessages needs at least as many members as records, so
-	 * this set of 19 needs 19 members.
+	 * Senders use indices 0 to 3, so importMessages needs at least 4 members for this set of 19.
 	 */
 	public static final String[][] groupMessages = {
         new String[] {"0", "今天拜访顺利吗，路上堵车不？", "1438423800000"},
@@ -95,12 +94,20 @@ public class GroupSeedMessages {
         // seeded line.
         String[] members = group.getMembers().split(",");
         // If the group is too small, the whole set is skipped rather than partly imported.
-        if (members.length >= records.length) {
+        if (members.length > maxSenderIndex(records)) {
             for (int i = 0; i < records.length; i++) {
                 EMMessage message = buildMessage(members[Integer.valueOf(records[i][0])], conversationId, records[i]);
                 EMChatManager.getInstance().importMessage(message, true);
             }
         }
+    }
+
+    private static int maxSenderIndex(String[][] records) {
+        int max = -1;
+        for (String[] record : records) {
+            max = Math.max(max, Integer.parseInt(record[0]));
+        }
+        return max;
     }
 
     private static EMMessage buildMessage(String from, String to, String[] record) {
