@@ -53,9 +53,8 @@ public class ImageCompressor {
     }
 
     private boolean isInTempDir(String name) {
-        String savePath = Environment.getExternalStorageDirectory() + "/talnodex/pictmp/";
         //获取匹配器
-        Pattern p = Pattern.compile(savePath + "._\\d{17}+");
+        Pattern p = Pattern.compile("._\\d{17}+");
         Matcher m = p.matcher(name);
         return m.find();
     }
@@ -77,7 +76,7 @@ public class ImageCompressor {
         // Name is userId + "_" + 17-digit time stamp + ".jpg", which is the shape isInTempDir
         // looks for.
         String fileName = UserSession.getUserId(context) + "_" + NetworkUtil2.formatTime(String.valueOf(time), "yyyyMMddHHmmssSSS") + ".jpg";
-        File imgFile = new File(fileName);
+        File imgFile = new File(Environment.getExternalStorageDirectory() + "/talnodex/pictmp/");
         if (!imgFile.exists()) {
             imgFile.mkdirs();
         }
@@ -132,6 +131,12 @@ public class ImageCompressor {
         } catch (Exception e) {
             e.printStackTrace();
             Log.i("Test", "copy image fail!!!!");
+            if (out != null) {
+                try {
+                    out.close();
+                } catch (Exception ignored) {
+                }
+            }
             // Any failure yields "", not the original path.
             return "";
         }
