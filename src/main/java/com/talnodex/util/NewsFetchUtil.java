@@ -35,11 +35,17 @@ public class NewsFetchUtil {
 			Document doc2 = Jsoup.parse(doc.toString());
 			Elements eles = doc2.select("table");
 			//获取所有可用table
+			if (eles.size() < 3) {
+				return newsList;
+			}
 			Element table = eles.get(2);
 			//第三个table用作本地新闻
 			Elements divs = table.children().select("table");
 			
 			for (Element div : divs) {
+				if (div.getElementsByTag("a").isEmpty()) {
+					continue;
+				}
 				News news = new News();
 				String url = div.getElementsByTag("a").attr("href");
 				String title = div.getElementsByTag("a").get(0).text();
