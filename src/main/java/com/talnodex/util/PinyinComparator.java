@@ -24,6 +24,8 @@ public class PinyinComparator implements Comparator<SortLetterProvider> {
         String str1 = o1.getSortLetter();  
         String str2 = o2.getSortLetter();  
         // "@" ranks before every letter and "#" after every letter.
+        if(str1.equals(str2))
+            return 0;
         if(str1.equals("@")||str2.equals("#"))  
             return -1;  
         else if(str1.equals("#")||str2.equals("@"))  
