@@ -41,7 +41,7 @@ public class NetClient {
         httpClient.setReadTimeout(30L, TimeUnit.SECONDS);
     }
 
-    private static NetClient getInstance() {
+    private static synchronized NetClient getInstance() {
         if (instance == null) {
             instance = new NetClient();
         }
@@ -71,6 +71,7 @@ public class NetClient {
             InputStream is = response.body().byteStream();
             return StreamUtil.readString(is);
         }
+        response.body().close();
         return null;
     }
 
@@ -108,6 +109,8 @@ public class NetClient {
                         DiskCache.writeFileAsync((Serializable) obj, hashKey);
                     }
                 }
+            } else {
+                response.body().close();
             }
         }
         // Null when the response was not successful or parsing yielded null.
@@ -154,6 +157,8 @@ public class NetClient {
                         DiskCache.writeFileAsync(queryLists, hashKey);
                     }
                 }
+            } else {
+                response.body().close();
             }
         }
 
