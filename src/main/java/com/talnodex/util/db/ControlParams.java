@@ -205,8 +205,9 @@ public class ControlParams {
         	String sql = "";
         	sql += "select * from " + tableName;
         	sql += " where "+row+"="+quote(rowValue);
+    		Cursor c = null;
     		try {
-				Cursor c = m_dbOper.query(sql);
+				c = m_dbOper.query(sql);
 				while(c.moveToNext()){
 					CasListItem item=new CasListItem();
 					item.setName(c.getString(c.getColumnIndex(colName)));
@@ -218,13 +219,13 @@ public class ControlParams {
 				c.close();
 			} catch (Exception e) {
 				e.printStackTrace();
+				if(c != null) c.close();
 			}
         }
-        // The area instance is released and m_dbOper stays null. Later reads through this object
-        // fail inside their try and return empty results.
+        // The area instance is released and m_dbOper points at the main database again.
         if("v30_md_area".equals(tableName)){
 			DbOperator.removeDbInstance("area.db");
-			m_dbOper = null;
+			m_dbOper = DbOperator.getInstance(mContext);
     	}
         return rs;
     }
