@@ -238,7 +238,7 @@ public class DbOperator {
 				m_db.endTransaction();
 				e.printStackTrace();
 				// 事务已结束，不能再次结束
-				return;
+				throw new RuntimeException(e);
 			}
 			m_db.endTransaction();
 		}
@@ -484,6 +484,8 @@ public class DbOperator {
 			Cursor cursor = querySql(sql, new String[]{String.valueOf(code)});
 			if(cursor != null && cursor.moveToLast()){
 				name = cursor.getString(cursor.getColumnIndex("name"));
+			}
+			if(cursor != null){
 				cursor.close();
 			}
 		}
