@@ -10,6 +10,7 @@ import com.talnodex.config.Config;
 import com.talnodex.config.sharedconfig.CommonConfig;
 import com.talnodex.util.CommonUtils;
 import com.ixnofen.logapi.tools.log.LogApi;
+import com.lidroid.xutils.util.IOUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -624,9 +625,9 @@ public class TsSqliteHelper extends SQLiteOpenHelper {
 	public static void cleanDemoDb(Context context) {
 		// deleteOnExit only schedules removal for when the VM exits, so nothing is deleted at this
 		// call. copyDemoDb with isOverWrite true rewrites the files it copies regardless.
-		new File(context.getFilesDir()+"/databases/ixnofenClientExperience.db").deleteOnExit();
-		new File(context.getFilesDir()+"/databases/im.db").deleteOnExit();
-		new File(context.getFilesDir()+"/databases/3020202_emmsg.db").deleteOnExit();
+		context.getDatabasePath("ixnofenClientExperience.db").deleteOnExit();
+		context.getDatabasePath("im.db").deleteOnExit();
+		context.getDatabasePath("3020202_emmsg.db").deleteOnExit();
 	}
 	
 	/**
@@ -661,9 +662,10 @@ public class TsSqliteHelper extends SQLiteOpenHelper {
 				Log.i("Test","to over write db");
 			}
 			InputStream assetsDBClient = null;
+			OutputStream dbOut = null;
 			try {
 				assetsDBClient = context.getAssets().open(dbName);
-				OutputStream dbOut = new FileOutputStream(file);
+				dbOut = new FileOutputStream(file);
 				// A 4 KiB buffer, so a 10 MB asset takes about 2,560 reads (10 × 1024 × 1024 /
 				// 4096).
 				byte[] buffer = new byte[1024 * 4];
@@ -678,6 +680,9 @@ public class TsSqliteHelper extends SQLiteOpenHelper {
 				assetsDBClient.close();
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				IOUtils.closeQuietly(dbOut);
+				IOUtils.closeQuietly(assetsDBClient);
 			}
 		} else {
 			Log.i("Test", "copy db: db already exist");
