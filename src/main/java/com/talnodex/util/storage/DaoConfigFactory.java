@@ -157,11 +157,15 @@ public class DaoConfigFactory {
 				String sql1 = "alter table reward_summary add task_sum int";
 				String sql2 = "alter table reward_summary add completed_task_sum int";
 				String sql3 = "alter table com_talnodex_im_dao_GroupSettings add send_work_state int";
-				// The three statements share one try, so a failure skips the rest of this step.
+				// The two reward summary statements share one try; the group settings column is added separately.
 				try {
 					Logger.warn("db", "exe sql: " + sql1 + "---\n" + sql2 + "---\n" + sql3);
 					db.execNonQuery(sql1);
 					db.execNonQuery(sql2);
+				} catch (DbException e) {
+					Logger.warn("db", "upgrade db to 4.3 fail: " + Log.getStackTraceString(e));
+				}
+				try {
 					db.execNonQuery(sql3);
 				} catch (DbException e) {
 					Logger.warn("db", "upgrade db to 4.3 fail: " + Log.getStackTraceString(e));
