@@ -115,7 +115,7 @@ public class SiftOrgDeptView extends RelativeLayout implements PopMenuViewCallba
                     uncheckAll(currentList);
                     orgAdapter.updateItems(clickedItem.getChildren());
                     pathAdapter.addItem(clickedItem);
-                    horizontalList.smoothScrollToPosition(horizontalList.getChildCount());
+                    horizontalList.smoothScrollToPosition(pathAdapter.getItemCount() - 1);
                 }
             }
         });
@@ -153,11 +153,19 @@ public class SiftOrgDeptView extends RelativeLayout implements PopMenuViewCallba
                         items.add(item);
                     }
                 }
+                // Path of the checked item from the root, built from the crumbs; with nothing
+                // checked, defaultSelectList as given to the constructor is reported.
+                ArrayList<Integer> selectPath = defaultSelectList;
+                if (!items.isEmpty()) {
+                    selectPath = new ArrayList<Integer>();
+                    for (int i = 1; i < pathItems.size(); i++) {
+                        selectPath.add(pathItems.get(i - 1).getChildren().indexOf(pathItems.get(i)));
+                    }
+                    selectPath.add(list.indexOf(items.get(0)));
+                }
                 uncheckAll(list);
                 if (selectListener != null) {
-                    // Reports defaultSelectList as given to the constructor; navigating the crumbs
-                    // never updates it.
-                    selectListener.onPathSelect(defaultSelectList, type);
+                    selectListener.onPathSelect(selectPath, type);
                     selectListener.onSelect(items, title, type);
                 }
             }
