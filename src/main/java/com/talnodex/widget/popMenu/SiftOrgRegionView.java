@@ -114,7 +114,7 @@ public class SiftOrgRegionView extends RelativeLayout implements PopMenuViewCall
                     uncheckAll(currentList);
                     orgAdapter.updateItems(clickedItem.getChildren());
                     pathAdapter.addItem(clickedItem);
-                    horizontalList.smoothScrollToPosition(horizontalList.getChildCount());
+                    horizontalList.smoothScrollToPosition(pathAdapter.getItemCount() - 1);
                 }
             }
         });
@@ -163,6 +163,7 @@ public class SiftOrgRegionView extends RelativeLayout implements PopMenuViewCall
                 // Flags are cleared before the listener runs, so a reopened menu starts with
                 // nothing checked.
                 uncheckAll(list);
+                orgAdapter.notifyDataSetChanged();
                 ArrayList<ArrayList<String>> nameCollections = new ArrayList<ArrayList<String>>();
                 nameCollections.add(orgNames);
                 nameCollections.add(empNames);
@@ -184,6 +185,7 @@ public class SiftOrgRegionView extends RelativeLayout implements PopMenuViewCall
                 if (rootItem == null || rootItem.getChildren() == null || rootItem.getChildren().isEmpty()) {
                     return;
                 }
+                uncheckAll(orgAdapter.getItems());
                 pathItems = new ArrayList<>();
                 pathItems.add(rootItem);
                 currentItems = rootItem.getChildren();
@@ -210,7 +212,9 @@ public class SiftOrgRegionView extends RelativeLayout implements PopMenuViewCall
     }
 
     public void setDefaultSelect(ArrayList<Integer> defaultSelectList) {
-        listView.setSelection(defaultSelectList.get(0));
+        if (listView != null) {
+            listView.setSelection(defaultSelectList.get(0));
+        }
     }
 
     @Override
