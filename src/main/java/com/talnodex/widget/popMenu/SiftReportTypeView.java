@@ -102,7 +102,9 @@ public class SiftReportTypeView extends RelativeLayout implements PopMenuViewCal
 
 
     public void setDefaultSelect(ArrayList<Integer> defaultSelectList) {
-        listView.setSelection(defaultSelectList.get(0));
+        if (listView != null) {
+            listView.setSelection(defaultSelectList.get(0));
+        }
     }
 
     @Override
