@@ -1,5 +1,7 @@
 package com.talnodex.widget.ptrListview;
 
+import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
 import android.animation.ValueAnimator;
 import android.content.Context;
 import android.util.AttributeSet;
@@ -185,6 +187,9 @@ public class PtrFrameLayout extends FrameLayout {
                 break;
             case MotionEvent.ACTION_MOVE:
                 if (ev.getY() - downY > touchSlop && !canScrollUp(content())) {
+                    if (animator != null) {
+                        animator.cancel();
+                    }
                     dragging = true;
                     lastY = ev.getY();
                     return true;
@@ -203,8 +208,9 @@ public class PtrFrameLayout extends FrameLayout {
         }
         switch (ev.getActionMasked()) {
             case MotionEvent.ACTION_MOVE:
-                offset = Math.max(0, offset + (int) ((ev.getY() - lastY) * RESISTANCE));
-                lastY = ev.getY();
+                int delta = (int) ((ev.getY() - lastY) * RESISTANCE);
+                offset = Math.max(0, offset + delta);
+                lastY += delta / RESISTANCE;
                 applyOffset();
                 setState(offset >= threshold() ? STATE_RELEASE_TO_REFRESH : STATE_PULL);
                 return true;
@@ -242,9 +248,20 @@ public class PtrFrameLayout extends FrameLayout {
     public void refreshComplete() {
         if (state == STATE_REFRESHING) {
             setState(STATE_COMPLETE);
+        } else {
+            setState(STATE_IDLE);
         }
-        setState(STATE_IDLE);
         animateTo(0);
+        if (state == STATE_COMPLETE) {
+            animator.addListener(new AnimatorListenerAdapter() {
+                @Override
+                public void onAnimationEnd(Animator animation) {
+                    if (state == STATE_COMPLETE) {
+                        setState(STATE_IDLE);
+                    }
+                }
+            });
+        }
         if (refreshListener != null) {
             refreshListener.onRefreshIdle();
         }
