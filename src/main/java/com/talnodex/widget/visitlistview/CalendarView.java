@@ -344,9 +344,9 @@ public class CalendarView extends View {
 	private int hitTestCell(MotionEvent event) {
 		int width = this.getMeasuredWidth();
 		int x = (int) event.getX();
-		int y = (int) event.getY();
+		int y = (int) event.getY() - this.paddingTop;
 		// 逐个测试点击位置
-		if (width > 0 && days.size() > 0) {
+		if (width > 0 && days != null && days.size() > 0) {
 			for (int i = 0; i < days.size(); i++) {
 
 				if (getCellRect(i).contains(x, y)) {
@@ -385,8 +385,8 @@ public class CalendarView extends View {
 		float x = event.getX();
 		float y = event.getY();
 		// 周模式下，触摸位置不在选中行内则不处理点击和滑动
-		if (CalendarState.isWeekMode && (y < this.selectedRow * this.cellHeight
-				|| y > (this.selectedRow + 1) * this.cellHeight)) {
+		if (CalendarState.isWeekMode && (y - this.paddingTop < this.selectedRow * this.cellHeight
+				|| y - this.paddingTop > (this.selectedRow + 1) * this.cellHeight)) {
 			super.onTouchEvent(event);
 			return true;
 		}
