@@ -69,7 +69,11 @@ public class DragListView extends ListView implements AbsListView.OnScrollListen
 
     @Override
     public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
-        // once per list length, so a short page does not ask again and again
+        // once per list length, so a short page does not ask again and again; back at the top
+        // (as after a reload from the first page) the same length may ask once more
+        if (firstVisibleItem == 0) {
+            lastRequestedCount = -1;
+        }
         if (listener != null && totalItemCount > 0 && visibleItemCount < totalItemCount
                 && firstVisibleItem + visibleItemCount >= totalItemCount
                 && totalItemCount != lastRequestedCount) {
