@@ -182,7 +182,9 @@ public class WorkInfoHandler extends BaseHandler implements UploadUtils.OnReques
                             Message msg = new Message();
                             // A handStyle of "1" maps to HANDLER_NEW_DATA. Anything else is
                             // treated as loading more.
-                            if (handStyle.trim().equalsIgnoreCase(String
+                            if (infoList == null) {
+                                msg.what = HANDLER_FIAL;
+                            } else if (handStyle.trim().equalsIgnoreCase(String
                                     .valueOf(ACTION_REFRESH).trim())) {
                                 msg.what = HANDLER_NEW_DATA;
                             } else {
@@ -213,8 +215,8 @@ public class WorkInfoHandler extends BaseHandler implements UploadUtils.OnReques
      * 解析从服务器下载下来的数据
      */
     private List<WorkInfo> parseServerData(String msg) {
-        // Returns null only for an empty string. If parsing fails midway, the items before the
-        // error are returned and are already saved in the database.
+        // Returns null for an empty string or when parsing fails. Items read before a parse
+        // error are already saved in the database.
         List<WorkInfo> dataList = null;
         if ("".equals(msg)) {
             dataList = null;
@@ -235,6 +237,7 @@ public class WorkInfoHandler extends BaseHandler implements UploadUtils.OnReques
                 }
             } catch (Exception e) {
                 Log.d(TAG, "workinfo analytical error");
+                dataList = null;
             }
 
         }
@@ -303,7 +306,7 @@ public class WorkInfoHandler extends BaseHandler implements UploadUtils.OnReques
 
         IMFriend user = SOSApplication.getInstance().getFriendMap().get(info.userId);
         if (user != null) {
-            info.nickname = user.getNick();
+            info.nickname = user.getName();
             info.avatar = ImageUrlHelper.getImageUrl(user.getHeadUrl());
         }
         String innerMessage = cursor.getString(cursor.getColumnIndex("innerMessage"));
