@@ -310,6 +310,7 @@ public class WorkFailSummaryActivity extends BaseActivity implements
 	public void onLoadMore() {
 		// Re-queries the top pageSize + 7 records instead of appending a page.
 		this.loadRecords(this.pageSize + initialPageSize);
+		this.adapter.notifyDataSetChanged();
 		this.onRecordsLoaded();
 	}
 
