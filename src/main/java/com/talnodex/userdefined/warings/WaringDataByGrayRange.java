@@ -115,6 +115,8 @@ public class WaringDataByGrayRange {
 								// A missing or non-numeric grayPoint is reported as "0".
 								w.setGrayRange(!DeviceTools.isNum(grayPointFromdb)?"0":grayPointFromdb);
 								list.add(w);
+							}
+							if (cursor_organization != null) {
 								cursor_organization.close();
 							}
 						}
@@ -209,6 +211,8 @@ public class WaringDataByGrayRange {
 							}
 							query.close();
 						}
+					}
+					if (cursor_organization != null) {
 						cursor_organization.close();
 					}
 				}
