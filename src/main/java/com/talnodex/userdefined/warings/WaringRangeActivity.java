@@ -87,7 +87,7 @@ public class WaringRangeActivity extends BaseActivity implements View.OnClickLis
                                                            if (str.length > 1) {
                                                                int diff = str[1].length() + 3;
                                                                if (diff > 0) {
-                                                                   result_cs = source.subSequence(start, end - diff);
+                                                                   result_cs = source.subSequence(start, Math.max(start, end - diff));
                                                                }
 
                                                            }
