@@ -981,6 +981,10 @@ public class MoreScreensTest {
 
     @Test
     public void aLocationWarningIsReceivedAnsweredAndItsAnswerShownToTheIssuer() throws Exception {
+        server.store().put("E001", "v30_md_organization", com.google.gson.JsonParser.parseString("{\"id\":\"6\",\"code\":\"D120\",\"parentCode\":\"D100\","
+                + "\"name\":\"北京办事处\",\"isEmployee\":\"0\",\"isOwner\":\"0\",\"status\":\"0\",\"name_py\":\"BEIJINGBANSHICHU\"}").getAsJsonObject()); // a second office
+        server.store().put("E001", "v30_md_organization", com.google.gson.JsonParser.parseString("{\"id\":\"7\",\"code\":\"P004\",\"deviceId\":\"13800000004\",\"parentCode\":\"D120\","
+                + "\"name\":\"赵业务\",\"isEmployee\":\"1\",\"isOwner\":\"0\",\"status\":\"0\",\"name_py\":\"ZHAOYEWU\"}").getAsJsonObject());
         Activity received = warnings("13800000002", "fill", com.talnodex.userdefined.warings.WaringReceiverActivity.class);
         final ListView inbox = (ListView) received.findViewById(R.id.waring_receive_list);
         await(new Callable<Boolean>() {
@@ -1023,7 +1027,7 @@ public class MoreScreensTest {
         StartApp.tapOn(detail.findViewById(R.id.waring_location_unreply_ll)); // 未回复: who read it and did not answer
         assertEquals("未回复人员:", peopleListed(peopleOpened()));
         StartApp.post(server.host(), "uplinkdata/uplink.do", "uplinkStr", "{\"type\":\"warningSender\",\"account\":\"13800000001\",\"id\":\"102\","
-                + "\"content\":\"拜访前请先打卡\",\"responseType\":\"1\",\"data\":[{\"code\":\"P003\",\"isReceiver\":\"0\"}]}"); // sent meanwhile from another phone
+                + "\"content\":\"拜访前请先打卡\",\"responseType\":\"1\",\"data\":[{\"code\":\"P003\",\"isReceiver\":\"0\"},{\"code\":\"P004\",\"isReceiver\":\"0\"}]}"); // sent meanwhile from another phone
         StartApp.pullDown(tabs, list); // a finger's pull on the sent list syncs it
         await(new Callable<Boolean>() {
             public Boolean call() {
@@ -1035,6 +1039,24 @@ public class MoreScreensTest {
                 return false;
             }
         });
+        int row = 0;
+        while (!"拜访前请先打卡".equals(((com.talnodex.userdefined.warings.WaringItem) list.getAdapter().getItem(row)).getContent())) {
+            row++;
+        }
+        StartApp.tapOn(list.getChildAt(row - list.getFirstVisiblePosition()));
+        Activity other = open(com.talnodex.userdefined.warings.WaringLocationActivity.class, startedForResult(sent, com.talnodex.userdefined.warings.WaringLocationActivity.class));
+        StartApp.tapOn(other.findViewById(R.id.waring_location_unread_ll));
+        Activity people = peopleOpened();
+        assertEquals("未读人员: 张业务 赵业务", peopleListed(people));
+        ListView offices = (ListView) people.findViewById(R.id.lv_receive);
+        for (int i = 0; i < offices.getChildCount(); i++) {
+            if (((TextView) offices.getChildAt(i).findViewById(R.id.tv_name)).getText().toString().startsWith("上海办事处")) {
+                StartApp.tapOn(offices.getChildAt(i)); // closing one office leaves the other open, its people shown
+                shadowOf(Looper.getMainLooper()).idleFor(1, java.util.concurrent.TimeUnit.SECONDS);
+                break;
+            }
+        }
+        assertEquals("未读人员: 赵业务", peopleListed(people));
         settle();
     }
 
