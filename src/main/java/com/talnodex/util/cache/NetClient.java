@@ -179,6 +179,7 @@ public class NetClient {
             InputStream is = response.body().byteStream();
             return StreamUtil.readString(is);
         }
+        response.body().close();
         return null;
     }
 
