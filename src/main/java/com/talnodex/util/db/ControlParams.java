@@ -247,14 +247,16 @@ public class ControlParams {
         	// An empty parentcode drops the parent filter and returns every entry at that level.
         	if(!parentcode.equals(""))
         		sql += " and parentCode="+quote(parentcode);
+    		Cursor c = null;
     		try {
-				Cursor c = m_dbOper.query(sql);
+				c = m_dbOper.query(sql);
 				while(c.moveToNext()){
 					rs.put(c.getString(c.getColumnIndex(colName)), c.getString(c.getColumnIndex("code")));
 				}
 				c.close();
 				return rs;
 			} catch (Exception e) {
+				if(c != null) c.close();
 				return rs;
 			}
         }
