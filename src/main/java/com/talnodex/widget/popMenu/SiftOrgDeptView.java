@@ -182,7 +182,9 @@ public class SiftOrgDeptView extends RelativeLayout implements PopMenuViewCallba
     }
 
     public void setDefaultSelect(ArrayList<Integer> defaultSelectList) {
-        listView.setSelection(defaultSelectList.get(0));
+        if (listView != null) {
+            listView.setSelection(defaultSelectList.get(0));
+        }
     }
 
     @Override
