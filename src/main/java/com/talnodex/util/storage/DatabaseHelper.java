@@ -899,7 +899,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 Logger.info("Test", "to over write db");
             }
             try (InputStream is = context.getAssets().open(dbName);
-                 OutputStream os = new FileOutputStream(dbDirFile)) {
+                 OutputStream os = new FileOutputStream(dbDirFile.getPath() + ".tmp")) {
                 // Copies in 4 KiB chunks until read reports no more bytes. Both streams are closed
                 // however the copy ends, also when an IOException is thrown.
                 byte[] buffer = new byte[4 * 1024];
@@ -911,6 +911,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                         os.flush();
                         break;
                     }
+                }
+                // Copied under a temporary name first, so a copy that failed midway is not taken
+                // for the database on the next call.
+                if (!new File(dbDirFile.getPath() + ".tmp").renameTo(dbDirFile)) {
+                    throw new IOException("rename failed: " + dbDirFile);
                 }
 
             } catch (IOException e) {
