@@ -665,7 +665,7 @@ public class TsSqliteHelper extends SQLiteOpenHelper {
 			OutputStream dbOut = null;
 			try {
 				assetsDBClient = context.getAssets().open(dbName);
-				dbOut = new FileOutputStream(file);
+				dbOut = new FileOutputStream(file.getPath() + ".tmp");
 				// A 4 KiB buffer, so a 10 MB asset takes about 2,560 reads (10 × 1024 × 1024 /
 				// 4096).
 				byte[] buffer = new byte[1024 * 4];
@@ -678,6 +678,11 @@ public class TsSqliteHelper extends SQLiteOpenHelper {
 				dbOut.flush();
 				dbOut.close();
 				assetsDBClient.close();
+				// Copied under a temporary name first, so a copy that failed midway is not taken
+				// for the database on the next call.
+				if (!new File(file.getPath() + ".tmp").renameTo(file)) {
+					throw new IOException("rename failed: " + file);
+				}
 			} catch (IOException e) {
 				e.printStackTrace();
 			} finally {
