@@ -210,6 +210,30 @@ public class MoreScreensTest {
         return open(screen, next[0]);
     }
 
+    /** Fingers 0 and 1 on the view's window at (x0, y0) and (x1, y1); finger 0 left out where x0 is NaN (it was lifted). */
+    private static void fingers(View view, int action, float... at) {
+        java.util.List<android.view.MotionEvent.PointerProperties> ids = new java.util.ArrayList<>();
+        java.util.List<android.view.MotionEvent.PointerCoords> coords = new java.util.ArrayList<>();
+        for (int id = 0; id * 2 < at.length; id++) {
+            if (!Float.isNaN(at[id * 2])) {
+                android.view.MotionEvent.PointerProperties p = new android.view.MotionEvent.PointerProperties();
+                p.id = id;
+                p.toolType = android.view.MotionEvent.TOOL_TYPE_FINGER;
+                android.view.MotionEvent.PointerCoords c = new android.view.MotionEvent.PointerCoords();
+                c.x = at[id * 2];
+                c.y = at[id * 2 + 1];
+                c.pressure = 1;
+                c.size = 1;
+                ids.add(p);
+                coords.add(c);
+            }
+        }
+        view.getRootView().dispatchTouchEvent(android.view.MotionEvent.obtain(0, android.os.SystemClock.uptimeMillis(), action, ids.size(),
+                ids.toArray(new android.view.MotionEvent.PointerProperties[0]), coords.toArray(new android.view.MotionEvent.PointerCoords[0]),
+                0, 0, 1, 1, 0, 0, android.view.InputDevice.SOURCE_TOUCHSCREEN, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** A finger's slow drag up the scrolling screen that holds the view, far enough that all of the view shows. */
     private static void dragIntoView(View view) {
         View scroller = view;
@@ -518,6 +542,21 @@ public class MoreScreensTest {
         shadowOf(chooser).receiveResult(shoot, shadowOf(camera).getResultCode(), shadowOf(camera).getResultIntent());
         Intent crop = shadowOf(chooser).getNextStartedActivityForResult().intent;
         Activity head = open(HeadSettingActivity.class, crop);
+        ImageView picture = (ImageView) head.findViewById(R.id.header_imageview); // zoomed with two fingers, then the first lifts
+        float[] mid = StartApp.fingerAt(picture);
+        float x = mid[0], y = mid[1];
+        fingers(picture, android.view.MotionEvent.ACTION_DOWN, x - 60, y);
+        fingers(picture, android.view.MotionEvent.ACTION_POINTER_DOWN | (1 << android.view.MotionEvent.ACTION_POINTER_INDEX_SHIFT), x - 60, y, x + 60, y);
+        fingers(picture, android.view.MotionEvent.ACTION_MOVE, x - 90, y, x + 90, y);
+        fingers(picture, android.view.MotionEvent.ACTION_MOVE, x - 120, y, x + 120, y);
+        fingers(picture, android.view.MotionEvent.ACTION_POINTER_UP, x - 120, y, x + 120, y);
+        float[] zoomed = new float[9], dragged = new float[9];
+        picture.getImageMatrix().getValues(zoomed);
+        fingers(picture, android.view.MotionEvent.ACTION_MOVE, Float.NaN, 0, x + 140, y + 30); // the other finger drags on
+        fingers(picture, android.view.MotionEvent.ACTION_UP, Float.NaN, 0, x + 140, y + 30);
+        picture.getImageMatrix().getValues(dragged);
+        assertEquals("the picture follows the finger left", 20f, dragged[android.graphics.Matrix.MTRANS_X] - zoomed[android.graphics.Matrix.MTRANS_X], 0.01f);
+        assertEquals(30f, dragged[android.graphics.Matrix.MTRANS_Y] - zoomed[android.graphics.Matrix.MTRANS_Y], 0.01f);
         StartApp.tapOn(head.findViewById(R.id.top_right_btn));
         shadowOf(chooser).receiveResult(crop, shadowOf(head).getResultCode(), shadowOf(head).getResultIntent());
         Intent picked = shadowOf(chooser).getResultIntent();
