@@ -362,9 +362,8 @@ public class WorkDailyDetailFromListActivity extends UserTrackActivity {
                 final DailyListResponse response = new Gson().fromJson(content, DailyListResponse.class);
                 if ("0".equals(response.getResult())) {
 
-                    List<DailyEntry> moreDaily = response.getDailyList();
+                    final List<DailyEntry> moreDaily = response.getDailyList();
                     if ((moreDaily != null) && (moreDaily.size() > 0)) {
-                        // append more
                         for (DailyEntry daily : moreDaily) {
                             String userCode = daily.getUserCode();
                             IMFriend user = SOSApplication.getInstance().getUserCodeFriends().get(userCode);
@@ -376,9 +375,10 @@ public class WorkDailyDetailFromListActivity extends UserTrackActivity {
                                 daily.setName(IMHelper.lookupCachedName(userCode));
                             }
                         }
-                        dailyList.addAll(moreDaily);
                         runOnUiThread(new Runnable() {
                             public void run() {
+                                // append more
+                                dailyList.addAll(moreDaily);
                                 if (destroyed) {
                                     return;
                                 }
