@@ -276,7 +276,9 @@ public class IMWorkHandler extends BaseHandler implements UploadUtils.OnRequestS
                     // = 1. A shorter page sets arg1 = 0 and persists the local-more flag. The UI
                     // then gets the newest 10 local rows instead, which already include the rows
                     // analyticalMessageInfo just saved.
-                    if(imWorkInfos.size() >= SIZE_PAGE){
+                    if(imWorkInfos == null){
+                        message.what = HANDLER_FIAL;
+                    }else if(imWorkInfos.size() >= SIZE_PAGE){
                         message.arg1 = 1;//有更多
                         message.obj = imWorkInfos;//网络
                     }else{
@@ -355,7 +357,7 @@ public class IMWorkHandler extends BaseHandler implements UploadUtils.OnRequestS
             	 if(!"".equals(response)){
                      List<IMWorkInfo> imWorkInfos = analyticalMessageInfo(response);
                      Message message = new Message();
-                     message.what = HANDLER_LOAD_MORE;
+                     message.what = imWorkInfos == null ? HANDLER_FIAL : HANDLER_LOAD_MORE;
                      message.obj = imWorkInfos;
                      if(mHandlerListener != null)
                          mHandlerListener.onHandlerListener(message);
@@ -609,8 +611,8 @@ public class IMWorkHandler extends BaseHandler implements UploadUtils.OnRequestS
      * 解析返回的信息
      */
     private List<IMWorkInfo> analyticalMessageInfo(String json){
-        // An empty body gives null; otherwise every parsed entry is saved locally before it is
-        // returned. Any exception stops parsing but keeps the entries already added. An entry that
+        // An empty body or a parse error gives null; otherwise every parsed entry is saved locally
+        // before it is returned. Entries read before a parse error stay saved. An entry that
         // already existed locally means older rows are present, so local paging is turned on and
         // persisted.
         List<IMWorkInfo> list = null;
@@ -632,6 +634,7 @@ public class IMWorkHandler extends BaseHandler implements UploadUtils.OnRequestS
                 }
             } catch (Exception e){
                 e.printStackTrace();
+                list = null;
             }
         }
         return list;
