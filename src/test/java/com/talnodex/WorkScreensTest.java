@@ -843,6 +843,33 @@ public class WorkScreensTest {
         CustomersScreensTest.png(daily, "dailies-pulled");
         assertEquals(1, WorkDailyCache.getInstance().mineEntries.size());
         assertEquals("李业务", WorkDailyCache.getInstance().subordinateEntries.get(0).getEmployeeName());
+        // A draft left in the form heads one's own list; under it a full page of 20 still pages on to the older dailies.
+        toHome("13800000002");
+        for (int i = 1; i <= 19; i++) { // Li's 21st daily on the server: the oldest is 签单两笔
+            assertTrue(StartApp.post(server.host(), "mobile/daily.do", "uplinkStr", "{\"type\":\"ixnofen_workdaily_tb\",\"data\":{\"account\":\"13800000002\",\"content\":\"小结" + i + "\"}}").contains("\"result\":\"0\""));
+        }
+        ActivityController<WorkDailyActivity> first = openDaily();
+        tap(first.get().findViewById(R.id.iv_top_right));
+        ActivityController<WorkDailyEditActivity> form = Robolectric.buildActivity(WorkDailyEditActivity.class, nextStarted()).setup();
+        ((EditText) form.get().findViewById(R.id.workdaily_content)).setText("下周拜访计划");
+        tap(form.get().findViewById(R.id.top_left_text));
+        form.pause().stop().destroy();
+        first.pause().stop().destroy();
+        final WorkDailyActivity own = inFront(openDaily());
+        waitForText(own, "下周拜访计划");
+        for (android.support.v4.app.Fragment f : own.getSupportFragmentManager().getFragments()) {
+            if (f.getView() != null && f.getArguments() != null && "MINE".equals(f.getArguments().getString("TYPE"))) {
+                final android.widget.ListView list = (android.widget.ListView) f.getView().findViewById(R.id.work_daily_lsv);
+                waitFor(new Callable<Boolean>() {
+                    public Boolean call() {
+                        drag(own.getWindow().getDecorView(), false);
+                        return StartApp.visibleText(list).contains("签单两笔");
+                    }
+                });
+                assertTrue(StartApp.visibleText(list), StartApp.visibleText(list).contains("签单两笔"));
+            }
+        }
+        assertEquals(22, WorkDailyCache.getInstance().mineEntries.size());
     }
 
     @Test
