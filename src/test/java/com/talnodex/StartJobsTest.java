@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -137,6 +138,22 @@ public class StartJobsTest {
         return Robolectric.buildActivity(MainWelcomeActivity.class, welcome).setup().get();
     }
 
+    /** Finger swipes up the welcome screen's pages (over the page, clear of its buttons) until the given page (0-3) is reached. */
+    static void swipeUpTo(MainWelcomeActivity welcome, int page) {
+        android.support.v4.view.ViewPager pager = (android.support.v4.view.ViewPager) welcome.findViewById(R.id.pager_content);
+        int[] at = new int[2];
+        pager.getLocationInWindow(at);
+        for (int swipe = 0; swipe < 10 && pager.getScrollX() < page * pager.getWidth(); swipe++) {
+            long t = android.os.SystemClock.uptimeMillis();
+            for (int i = 0; i <= 10; i++) {
+                welcome.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, i == 0 ? MotionEvent.ACTION_DOWN
+                        : i == 10 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE, at[0] + pager.getWidth() / 2,
+                        at[1] + pager.getHeight() * (70 - i * 68 / 10) / 100, 0));
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+        }
+    }
+
     /** From the app's start: the welcome screen's 登录 opens the login screen. */
     static LoginActivity openLogin() {
         StartApp.tapOn(openWelcome().findViewById(R.id.btn_wel_login));
@@ -177,7 +194,14 @@ public class StartJobsTest {
     /** The first start goes through welcome and login to a first gesture pattern, drawn twice, then checked. */
     @Test
     public void firstLoginSetsAGesturePatternThenChecksIt() throws Exception {
-        typeIn(openLogin(), "13800000001", "abc123");
+        MainWelcomeActivity welcome = openWelcome();
+        swipeUpTo(welcome, 2); // the third page fades 注册/登录 out: a tap where they were opens nothing
+        assertEquals(0f, welcome.findViewById(R.id.ll_log).getAlpha(), 0f);
+        StartApp.tapOn(welcome.findViewById(R.id.btn_wel_login));
+        assertEquals(null, nextStarted());
+        swipeUpTo(welcome, 3); // the last page shows them again
+        StartApp.tapOn(welcome.findViewById(R.id.btn_wel_login));
+        typeIn(Robolectric.buildActivity(LoginActivity.class, started(LoginActivity.class)).setup().get(), "13800000001", "abc123");
         ActivityController<GestureVerifyActivity> checker = open(GestureVerifyActivity.class);
         assertEquals("13800000001", UserSession.getAccount());
         assertTrue(AppConfig.isLoggedIn());
