@@ -234,21 +234,11 @@ public class TrajectoryOverlay {
             degrees = 180;
         }
 
-        if ((currPoint.y - prePoint.y) > 0) {
-            if ((currPoint.x - prePoint.x) > 0) {
-                degrees += 90;
-            }
-            else if ((currPoint.x - prePoint.x) < 0) {
-                degrees += 270;
-            }
+        if ((currPoint.x - prePoint.x) > 0) {
+            degrees += 90;
         }
-        else {
-            if ((currPoint.x - prePoint.x) > 0) {
-                degrees += 90;
-            }
-            else if ((currPoint.x - prePoint.x) < 0) {
-                degrees += 270;
-            }
+        else if ((currPoint.x - prePoint.x) < 0) {
+            degrees += 270;
         }
         return degrees;
     }
