@@ -249,10 +249,10 @@ public class TrajectoryManager extends BaseManager {
 			db.updateSql(trajectory_db_name, cv, TrajectoryTable.COLNUM_DEVICEID + "=? and "
 					+ TrajectoryTable.COLNUM_TRAJECTORYDATE + "=?", new String[] { deviceId, trajectoryDate });
 		} else {
-			// Rows are ordered by id, so the first is taken as the oldest.
 			if (cursor != null) {
 				cursor.close();
 			}
+			// Rows are ordered by id, so the first is taken as the oldest.
 			cursor = db.query(trajectory_db_name, null, TrajectoryTable.COLNUM_DEVICEID + "=?",
 					new String[] { deviceId }, null,
 					null, TrajectoryTable.COLNUM_ID);
