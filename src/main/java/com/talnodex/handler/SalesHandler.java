@@ -240,12 +240,10 @@ public class SalesHandler extends BaseHandler{
 			for(int i=0; i<state.size(); i++){
 				states[i+1]=state.get(i);
 			}
-
-			if(cursor != null) cursor.close();
 		}else{
 			states = new String[] { "无数据" };
-			if(cursor != null) cursor.close();
 		}
+		if(cursor != null) cursor.close();
 
 		Logger.a("SalesHandler","getStates end states[0] = "+states[0]);
 		return states;
