@@ -111,7 +111,6 @@ public class ApprovalSyncManager {
             dbHelper.setTransactionSuccessful();
         } catch (Exception e) {
             Logger.error("Approve", "批量插入发生错误:" + e.getMessage());
-            e.printStackTrace();
             throw new RuntimeException(e);
         } finally {
             dbHelper.endTransaction();
