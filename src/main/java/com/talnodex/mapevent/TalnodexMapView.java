@@ -23,6 +23,7 @@ import com.baidu.mapapi.map.Overlay;
 import com.baidu.mapapi.map.OverlayOptions;
 import com.baidu.mapapi.model.LatLng;
 import com.baidu.mapapi.model.LatLngBounds;
+import com.lidroid.xutils.util.IOUtils;
 import com.talnodex.log.Logger;
 import com.talnodex.map.BaiduMapRenderer;
 import com.talnodex.map.MapLocation;
@@ -133,13 +134,7 @@ public class TalnodexMapView extends FrameLayout {
                     } catch (IOException e) {
                         e.printStackTrace();
                     } finally {
-                        if (out != null) {
-                            try {
-                                out.close();
-                            } catch (IOException e) {
-                                e.printStackTrace();
-                            }
-                        }
+                        IOUtils.closeQuietly(out);
                     }
                 }
             });
