@@ -32,6 +32,7 @@ import com.google.gson.reflect.TypeToken;
 import com.growingio.android.sdk.agent.VdsAgent;
 import com.growingio.android.sdk.collection.GrowingIO;
 import com.growingio.android.sdk.instrumentation.Instrumented;
+import com.lidroid.xutils.util.IOUtils;
 import com.talnodex.activity.InitiativeLocationActivity;
 import com.talnodex.activity.ScanQRCodeActivity;
 import com.talnodex.activity.UserTrackActivity;
@@ -824,13 +825,7 @@ public class PluginActivity extends UserTrackActivity implements View.OnClickLis
 		        e.printStackTrace();
 		        disconnectHtml = "网络暂不可用";
 		     } finally {
-				if (inStream != null) {
-					try {
-						inStream.close();
-					} catch (IOException e) {
-						e.printStackTrace();
-					}
-				}
+				IOUtils.closeQuietly(inStream);
 		     }
 			return disconnectHtml;
 		}
