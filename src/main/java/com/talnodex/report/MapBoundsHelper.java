@@ -49,9 +49,9 @@ public class MapBoundsHelper {
             return;
         }
         int locationSize = 0;
-        int bottom = 0;
+        int bottom = Integer.MAX_VALUE;
         int top = Integer.MIN_VALUE;
-        int left = 0;
+        int left = Integer.MAX_VALUE;
         int right = Integer.MIN_VALUE;
         for (int i = 0; i < locations.size(); i++) {
             LocationInfo location = locations.get(i);
@@ -59,18 +59,10 @@ public class MapBoundsHelper {
             // Coordinates are "x,y" text scaled by 100000 and truncated, e.g. "1.5,2.25" gives
             // (150000, 225000).
             Point point = new Point((int) (Double.parseDouble(coordinate[0]) * 100000d), (int) (Double.parseDouble(coordinate[1]) * 100000d));
-            // The first point seeds the minimums; top and right start at Integer.MIN_VALUE and
-            // use max.
-            if (locationSize == 0) {
-                bottom = point.y;
-            } else {
-                bottom = Math.min(bottom, point.y);
-            }
-            if (locationSize == 0) {
-                left = point.x;
-            } else {
-                left = Math.min(left, point.x);
-            }
+            // Bottom and left start at Integer.MAX_VALUE and use min; top and right start at
+            // Integer.MIN_VALUE and use max.
+            bottom = Math.min(bottom, point.y);
+            left = Math.min(left, point.x);
             top = Math.max(top, point.y);
             right = Math.max(right, point.x);
             locationSize++;
