@@ -157,8 +157,8 @@ public class OrganizationView extends PopupWindow {
 		refreshData(index_select_default);
 	}
 	/**
-	 * Null departments leave the member list untouched. Null candidates empty it and return after
-	 * the adapters are notified. Matches keep the order of mOrganizations_e_a.
+	 * Null departments leave the member list untouched. Null candidates empty it. Matches keep the
+	 * order of mOrganizations_e_a.
 	 */
 	private void refreshData(int index){
 		if(mOrganizations_d==null){
@@ -169,12 +169,7 @@ public class OrganizationView extends PopupWindow {
 		}else {
 			mOrganizations_e=new ArrayList<Organization>();
 		}
-		if (mOrganizations_e_a==null) {
-			mLocationStaffListAdapter.notifyDataSetChanged();
-			mTreeViewAdapter.notifyDataSetChanged();
-			return;
-		}
-		for(int i=0;index>=0&&index<mOrganizations_d.size()&&i<mOrganizations_e_a.size();i++){
+		for(int i=0;mOrganizations_e_a!=null&&index>=0&&index<mOrganizations_d.size()&&i<mOrganizations_e_a.size();i++){
 			Organization mOrganization=mOrganizations_e_a.get(i);
 			if(mOrganizations_d.get(index).getCode().equals(mOrganization.getparentCode())){
 				mOrganizations_e.add(mOrganization);
