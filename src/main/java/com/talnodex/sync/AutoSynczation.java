@@ -384,10 +384,6 @@ public class AutoSynczation {
                 String id = cursormessage.getString(cursormessage.getColumnIndex("_id"));            
                 String sqls = "select "+ filePath+" from "+ tablenamedl +" where "+ foreignkey + "="+DatabaseUtils.sqlEscapeString(id) ;
                 Cursor cursor = syncTools.querySql(sqls);
-                if (cursor != null && cursor.getCount() == 0) {
-                    cursor.close();
-                    cursor = null;
-                }
                 
                 if(cursor != null && cursor.getCount() > 0){
                     while (cursor.moveToNext()) {
@@ -401,7 +397,9 @@ public class AutoSynczation {
                     // rows are deleted after the loop with the same age condition.
                     String sql = "delete from "+ tablenamedl + " where "+ foreignkey + "="+DatabaseUtils.sqlEscapeString(id) ;
                     syncTools.executeSql(sql);
-                }              
+                } else if (cursor != null) {
+                    cursor.close();
+                }
           }
       }
       if (cursormessage != null) {
