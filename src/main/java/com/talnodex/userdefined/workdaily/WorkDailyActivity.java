@@ -665,16 +665,12 @@ public class WorkDailyActivity extends UserTrackActivity implements ViewPager.On
                         DiskCache.writeFileAsync(responseBody, mineRequestBody);
                     }
 
-                    // Must match pageSize in the request body. One is added when a local header is
-                    // prepended. The header is counted with the entries, so a full page of 20
-                    // entries still reports more.
+                    // Must match pageSize in the request body. A prepended local header is not
+                    // counted, so a full page of 20 entries still reports more.
                     int pageSize = 20;
                     DailyEntry localEntry = null;
                     if (fetchLocalHeader) {
                         localEntry = buildLocalDaily();
-                        if (localEntry != null) {
-                            pageSize += 1;
-                        }
                     }
 
                     final int finalPageSize = pageSize;
@@ -705,7 +701,7 @@ public class WorkDailyActivity extends UserTrackActivity implements ViewPager.On
                                 }
 
                                 if (appendMode) {//加载更多的时候，判断是否更多
-                                    if (entries.size() + (header != null ? 1 : 0) < finalPageSize) {
+                                    if (entries.size() < finalPageSize) {
                                         mineFragment.setHasMore(false);
                                     } else {
                                         mineFragment.setHasMore(true);
