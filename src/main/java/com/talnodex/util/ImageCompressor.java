@@ -76,12 +76,12 @@ public class ImageCompressor {
         // Name is userId + "_" + 17-digit time stamp + ".jpg", which is the shape isInTempDir
         // looks for.
         String fileName = UserSession.getUserId(context) + "_" + NetworkUtil2.formatTime(String.valueOf(time), "yyyyMMddHHmmssSSS") + ".jpg";
-        File imgFile = new File(Environment.getExternalStorageDirectory() + "/talnodex/pictmp/");
+        String savePath = Environment.getExternalStorageDirectory() + "/talnodex/pictmp/";
+        File imgFile = new File(savePath);
         if (!imgFile.exists()) {
             imgFile.mkdirs();
         }
 
-        String savePath = Environment.getExternalStorageDirectory() + "/talnodex/pictmp/";
         File saveFile = new File(savePath + fileName);
         FileOutputStream out = null;
         try {
