@@ -517,7 +517,7 @@ public class CustomersScreensTest {
     }
 
     /** The view dragged into the window by its scrolling parent, as a finger's drag would, then tapped. */
-    private static void scrolledTo(View view) {
+    static void scrolledTo(View view) {
         view.requestRectangleOnScreen(new android.graphics.Rect(0, 0, view.getWidth(), view.getHeight()), true);
         StartApp.tapOn(view);
     }

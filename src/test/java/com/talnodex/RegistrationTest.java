@@ -11,10 +11,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.graphics.Rect;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -188,7 +186,7 @@ public class RegistrationTest {
         StartApp.tapOn(StartJobsTest.openWelcome().findViewById(R.id.btn_wel_regist));
         GetVerifyCodeActivity screen = openVerifyScreen(nextStarted(), "13900000081");
         ShadowToast.reset();
-        tapBelow(screen.findViewById(R.id.tv_voice_verify_code));
+        CustomersScreensTest.scrolledTo(screen.findViewById(R.id.tv_voice_verify_code));
         awaitToast();
         TextView button = (TextView) screen.findViewById(R.id.tv_request_verify_code);
         assertTrue(button.getText().toString(), button.getText().toString().startsWith(screen.getString(R.string.splash_reget_identifying) + "("));
@@ -199,7 +197,7 @@ public class RegistrationTest {
         StartApp.tapOn(screen.findViewById(R.id.tv_request_verify_code));
         awaitToast();
         ShadowToast.reset();
-        tapBelow(screen.findViewById(R.id.tv_voice_verify_code));
+        CustomersScreensTest.scrolledTo(screen.findViewById(R.id.tv_voice_verify_code));
         awaitToast();
         button = (TextView) screen.findViewById(R.id.tv_request_verify_code);
         int before = secondsLeft(button);
@@ -207,12 +205,6 @@ public class RegistrationTest {
         shadowOf(Looper.getMainLooper()).idleFor(10, TimeUnit.SECONDS);
         long seconds = (SystemClock.uptimeMillis() - from) / 1000; // the looper's clock, which the countdown follows
         assertTrue(before + " -> " + secondsLeft(button) + " in " + seconds + " s", before - secondsLeft(button) <= seconds + 1);
-    }
-
-    /** Taps the view at the screen's foot, once its scrolling form is dragged to show it whole. */
-    private static void tapBelow(View view) {
-        view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true);
-        StartApp.tapOn(view);
     }
 
     /** The seconds that the code button's countdown shows, as in "重新获取(57)". */
