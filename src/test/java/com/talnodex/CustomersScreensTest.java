@@ -229,15 +229,7 @@ public class CustomersScreensTest {
         assertTrue(text(home), text(home).contains("绿源生态猪场") && !text(home).contains("兴旺养殖场"));
         StartApp.tapOn(tab.findViewById(R.id.search_cancel));
 
-        StartApp.tapOn(tab.findViewById(R.id.ll_filter_customer));
-        Intent next = started(FilterOrgFragmentListActivity.class);
-        Activity filter = open(FilterOrgFragmentListActivity.class, next);
-        ((EditText) filter.findViewById(R.id.cet_search)).setText("张");
-        shadowOf(Looper.getMainLooper()).idle();
-        ListView found = (ListView) filter.findViewById(R.id.listview_search);
-        tapRow(found.getChildAt(0));
-        StartApp.tapOn(filter.findViewById(R.id.top_right_text));
-        shadowOf(home).receiveResult(next, shadowOf(filter).getResultCode(), shadowOf(filter).getResultIntent());
+        filterBy(home, tab, "张");
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return text(screen).contains("共1家客户") && text(screen).contains("绿源生态猪场") && !text(screen).contains("兴旺养殖场");
@@ -253,14 +245,7 @@ public class CustomersScreensTest {
         final MainFragmentActivity home = home();
         View tab = customerTab(home);
         waitForText(home, "共3家客户");
-        StartApp.tapOn(tab.findViewById(R.id.ll_filter_customer));
-        Intent next = started(FilterOrgFragmentListActivity.class);
-        Activity filter = open(FilterOrgFragmentListActivity.class, next);
-        ((EditText) filter.findViewById(R.id.cet_search)).setText("王经理");
-        shadowOf(Looper.getMainLooper()).idle();
-        tapRow(((ListView) filter.findViewById(R.id.listview_search)).getChildAt(0));
-        StartApp.tapOn(filter.findViewById(R.id.top_right_text));
-        shadowOf(home).receiveResult(next, shadowOf(filter).getResultCode(), shadowOf(filter).getResultIntent());
+        filterBy(home, tab, "王经理");
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return text(home).contains("共0家客户") && !text(home).contains("兴旺养殖场");
@@ -268,6 +253,18 @@ public class CustomersScreensTest {
         });
         String text = text(home);
         assertTrue(text, text.contains("共0家客户") && !text.contains("兴旺养殖场") && !text.contains("绿源生态猪场") && !text.contains("丰收饲料经销部"));
+    }
+
+    /** The customer tab filtered by the first person in charge that the filter screen finds under the name. */
+    private static void filterBy(Activity home, View tab, String name) throws Exception {
+        StartApp.tapOn(tab.findViewById(R.id.ll_filter_customer));
+        Intent next = started(FilterOrgFragmentListActivity.class);
+        Activity filter = open(FilterOrgFragmentListActivity.class, next);
+        ((EditText) filter.findViewById(R.id.cet_search)).setText(name);
+        shadowOf(Looper.getMainLooper()).idle();
+        tapRow(((ListView) filter.findViewById(R.id.listview_search)).getChildAt(0));
+        StartApp.tapOn(filter.findViewById(R.id.top_right_text));
+        shadowOf(home).receiveResult(next, shadowOf(filter).getResultCode(), shadowOf(filter).getResultIntent());
     }
 
     /**
