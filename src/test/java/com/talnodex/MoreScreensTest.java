@@ -1068,21 +1068,19 @@ public class MoreScreensTest {
         StartApp.post(server.host(), "uplinkdata/uplink.do", "uplinkStr", "{\"type\":\"warningSender\",\"account\":\"13800000001\",\"id\":\"102\","
                 + "\"content\":\"拜访前请先打卡\",\"responseType\":\"1\",\"data\":[{\"code\":\"P003\",\"isReceiver\":\"0\"},{\"code\":\"P004\",\"isReceiver\":\"0\"}]}"); // sent meanwhile from another phone
         StartApp.pullDown(tabs, list); // a finger's pull on the sent list syncs it
+        final int[] row = new int[1];
         await(new Callable<Boolean>() {
             public Boolean call() {
                 for (int i = 0; i < list.getAdapter().getCount() - 1; i++) { // the rows above the load-more footer
                     if ("拜访前请先打卡".equals(((com.talnodex.userdefined.warings.WaringItem) list.getAdapter().getItem(i)).getContent())) {
+                        row[0] = i;
                         return true;
                     }
                 }
                 return false;
             }
         });
-        int row = 0;
-        while (!"拜访前请先打卡".equals(((com.talnodex.userdefined.warings.WaringItem) list.getAdapter().getItem(row)).getContent())) {
-            row++;
-        }
-        StartApp.tapOn(list.getChildAt(row - list.getFirstVisiblePosition()));
+        StartApp.tapOn(list.getChildAt(row[0] - list.getFirstVisiblePosition()));
         Activity other = open(com.talnodex.userdefined.warings.WaringLocationActivity.class, startedForResult(sent, com.talnodex.userdefined.warings.WaringLocationActivity.class));
         StartApp.tapOn(other.findViewById(R.id.waring_location_unread_ll));
         Activity people = peopleOpened();
