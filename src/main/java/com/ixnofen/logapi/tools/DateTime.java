@@ -8,12 +8,10 @@ public class DateTime {
 		  // A new formatter per call avoids sharing one across threads; output uses the default
 		  // time zone.
 		  SimpleDateFormat formatDate=new SimpleDateFormat("yyyy-MM-dd");
-	        String date = formatDate.format(new Date(System.currentTimeMillis()));
-		return date;
+		return formatDate.format(new Date(System.currentTimeMillis()));
 	}
 	public static String getDateTime(){
 		  SimpleDateFormat formatDateTime=new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-	        String dateTime = formatDateTime.format(new Date(System.currentTimeMillis()));
-		return dateTime;
+		return formatDateTime.format(new Date(System.currentTimeMillis()));
 	}
 }
