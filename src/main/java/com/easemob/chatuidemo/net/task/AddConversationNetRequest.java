@@ -29,9 +29,7 @@ public class AddConversationNetRequest extends BaseNetRequest<AddConversationPar
         try {
             if (!TextUtils.isEmpty(jsonStr)) {
                 Gson gson = new Gson();
-                AddConversationResult result;
-                result = gson.fromJson(jsonStr, AddConversationResult.class);
-                return result;
+                return gson.fromJson(jsonStr, AddConversationResult.class);
             }
         } catch (Exception e) {
             e.printStackTrace();
