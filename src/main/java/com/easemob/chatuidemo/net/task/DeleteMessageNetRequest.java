@@ -29,9 +29,7 @@ public class DeleteMessageNetRequest extends BaseNetRequest<DeleteMessageParam, 
         try {
             if (!TextUtils.isEmpty(jsonStr)) {
                 Gson gson = new Gson();
-                DeleteMessageResult result;
-                result = gson.fromJson(jsonStr, DeleteMessageResult.class);
-                return result;
+                return gson.fromJson(jsonStr, DeleteMessageResult.class);
             }
         } catch (Exception e) {
             e.printStackTrace();
