@@ -31,9 +31,7 @@ public class ModifyConversationNetRequest extends BaseNetRequest
         try {
             if (!TextUtils.isEmpty(jsonStr)) {
                 Gson gson = new Gson();
-                ModifyConversationResult result;
-                result = gson.fromJson(jsonStr, ModifyConversationResult.class);
-                return result;
+                return gson.fromJson(jsonStr, ModifyConversationResult.class);
             }
         } catch (Exception e) {
             e.printStackTrace();
