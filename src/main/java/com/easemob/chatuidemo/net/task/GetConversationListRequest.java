@@ -30,9 +30,7 @@ public class GetConversationListRequest extends BaseNetRequest
         try {
             if (!TextUtils.isEmpty(jsonStr)) {
                 Gson gson = new Gson();
-                GetConversationListResult result;
-                result = gson.fromJson(jsonStr, GetConversationListResult.class);
-                return result;
+                return gson.fromJson(jsonStr, GetConversationListResult.class);
             }
         } catch (Exception e) {
             e.printStackTrace();
