@@ -29,9 +29,7 @@ public class GetSingleChatMessagesNetRequest extends BaseNetRequest<GetSingleCha
         try {
             if (!TextUtils.isEmpty(jsonStr)) {
                 Gson gson = new Gson();
-                GetSingleChatMessagesResult result;
-                result = gson.fromJson(jsonStr, GetSingleChatMessagesResult.class);
-                return result;
+                return gson.fromJson(jsonStr, GetSingleChatMessagesResult.class);
             }
         } catch (Exception e) {
             e.printStackTrace();
