@@ -30,9 +30,7 @@ public class GetMultChatMessagesNetRequest extends BaseNetRequest<GetMultChatMes
         try {
             if (!TextUtils.isEmpty(jsonStr)) {
                 Gson gson = new Gson();
-                GetMultChatMessagesResult result;
-                result = gson.fromJson(jsonStr, GetMultChatMessagesResult.class);
-                return result;
+                return gson.fromJson(jsonStr, GetMultChatMessagesResult.class);
             }
         } catch (Exception e) {
             e.printStackTrace();
