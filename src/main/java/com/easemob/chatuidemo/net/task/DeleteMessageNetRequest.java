@@ -44,7 +44,7 @@ public class DeleteMessageNetRequest extends BaseNetRequest<DeleteMessageParam, 
         setNetManagerListener(callback)
                 .setParam(param)
                 .setUrl(AppConfig.getDeleteMessageUrl())
-                .setRequestType(1)
+                .setRequestType(REQUEST_TYPE_POST)
                 .execute();
     }
 }
