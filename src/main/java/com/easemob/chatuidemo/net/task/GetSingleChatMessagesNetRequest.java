@@ -45,7 +45,7 @@ public class GetSingleChatMessagesNetRequest extends BaseNetRequest<GetSingleCha
         // Request type 1, the same as the group-chat and delete requests.
         setNetManagerListener(callback)
                 .setParam(param)
-                .setRequestType(1)
+                .setRequestType(REQUEST_TYPE_POST)
                 .setUrl(url)
                 .execute();
     }
