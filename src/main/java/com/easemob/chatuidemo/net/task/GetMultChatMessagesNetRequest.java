@@ -47,7 +47,7 @@ public class GetMultChatMessagesNetRequest extends BaseNetRequest<GetMultChatMes
         setNetManagerListener(callback)
                 .setUrl(url)
                 .setParam(param)
-                .setRequestType(1)
+                .setRequestType(REQUEST_TYPE_POST)
                 .execute();
     }
 }
