@@ -230,7 +230,7 @@ public class PushService extends Service {
 			e.printStackTrace();
 
 		}
-		final HttpSender httpsServer = new HttpSender(url, 0);
+		final HttpSender httpsServer = new HttpSender(url, HttpSender.METHOD_POST);
 		httpsServer.setData(byteArgs);
 		httpsServer.setResultListener(new HttpSender.HttpResultListener() {
 
