@@ -230,9 +230,9 @@ public class PushService extends Service {
 			e.printStackTrace();
 
 		}
-		final HttpSender httpsServer = new HttpSender(url, HttpSender.METHOD_POST);
-		httpsServer.setData(byteArgs);
-		httpsServer.setResultListener(new HttpSender.HttpResultListener() {
+		final HttpSender sender = new HttpSender(url, HttpSender.METHOD_POST);
+		sender.setData(byteArgs);
+		sender.setResultListener(new HttpSender.HttpResultListener() {
 
 			@Override
 			public void onResult(int status, String resultMsg, String result) {
@@ -248,7 +248,7 @@ public class PushService extends Service {
 				}
 			}
 		});
-		httpsServer.send();
+		sender.send();
 	}
 
 	/*
