@@ -219,10 +219,10 @@ public class PushService extends Service {
 
 		byte[] byteArgs = null;
 		try {
-			JSONArray str = null;
-			str = pendingMessage.toJsonArray();
+			JSONArray reports = null;
+			reports = pendingMessage.toJsonArray();
 			JSONObject object = new JSONObject();
-			object.put("data", str);
+			object.put("data", reports);
 			byteArgs = object.toString().getBytes();
 			Logger.debug(TAG, "status message: " + object.toString());
 
