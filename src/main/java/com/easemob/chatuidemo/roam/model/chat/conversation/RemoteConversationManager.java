@@ -92,7 +92,7 @@ public class RemoteConversationManager {
         if (!TextUtils.isEmpty(chatId)) {
             ChatInfo info = new ChatInfo();
             info.setChatId(chatId);
-            info.setType(isGroup ? 1 : 0);
+            info.setType(isGroup ? ChatInfo.TYPE_GROUP : ChatInfo.TYPE_SINGLE);
 
             // Loaded lazily from settings when nothing is cached for the current user.
             String key = getConverstaionShareKey();
