@@ -49,18 +49,18 @@ public class RemoteConversationManager {
         } else {
             mConversationDatas.clear();
         }
-        mConversationKey = getConverstaionShareKey();
+        mConversationKey = getConversationShareKey();
         if (result != null && !CollectionUtil.isEmpty(result.getData())) {
-            SettingManager.save(context, getConverstaionShareKey(), new Gson().toJson(result));
+            SettingManager.save(context, getConversationShareKey(), new Gson().toJson(result));
             for (ChatInfo info : result.getData()) {
                 mConversationDatas.add(info);
             }
         } else {
-            SettingManager.save(context, getConverstaionShareKey(), "");
+            SettingManager.save(context, getConversationShareKey(), "");
         }
     }
 
-    private String getConverstaionShareKey() {
+    private String getConversationShareKey() {
         // The key includes the current user id, so one account never reads another account's list.
         return "local_conversations_" + UserSession.getCurrentUserId();
     }
@@ -71,7 +71,7 @@ public class RemoteConversationManager {
     private HashSet<ChatInfo> getConversationDatas(Context context) {
         HashSet<ChatInfo> result = new HashSet<ChatInfo>();
         try {
-            String value = SettingManager.getValue(context, getConverstaionShareKey(), "");
+            String value = SettingManager.getValue(context, getConversationShareKey(), "");
             if (!TextUtils.isEmpty(value)) {
                 Gson gson = new Gson();
                 GetConversationListResult r = gson.fromJson(value, GetConversationListResult.class);
@@ -95,7 +95,7 @@ public class RemoteConversationManager {
             info.setType(isGroup ? ChatInfo.TYPE_GROUP : ChatInfo.TYPE_SINGLE);
 
             // Loaded lazily from settings when nothing is cached for the current user.
-            String key = getConverstaionShareKey();
+            String key = getConversationShareKey();
             if (mConversationDatas == null || !key.equals(mConversationKey)) {
                 mConversationDatas = getConversationDatas(context);
                 mConversationKey = key;
