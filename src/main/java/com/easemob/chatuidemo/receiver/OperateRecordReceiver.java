@@ -30,7 +30,7 @@ public class OperateRecordReceiver extends BroadcastReceiver {
 		String action = intent.getAction();
 		this.mContext = context;
 		if (action != null && action.equals(OPERATE_RECORD_ACTION)) {
-			IMMessageInfo messageInfo = (IMMessageInfo)intent.getParcelableExtra("message");
+			IMMessageInfo messageInfo = intent.getParcelableExtra("message");
 			try {
 				// 创建一条文本消息
 				EMMessage message = createRecordMessage(messageInfo);
