@@ -41,8 +41,8 @@ public class OperateRecordReceiver extends BroadcastReceiver {
 				}
 				switch (groupList.size()) {
 				case 1:
-					String str = groupList.get(0);
-					message.setReceipt(str);// 设置接收人
+					String groupId = groupList.get(0);
+					message.setReceipt(groupId);// 设置接收人
 					sendOneMessage(message);
 					break;
 				case 2:
