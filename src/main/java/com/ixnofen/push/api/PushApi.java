@@ -215,11 +215,11 @@ public class PushApi {
 		// The in-memory flag changes first, so later calls in this process see it even if the
 		// commit fails.
 		PushConfig.permission = isPermission;
-		SharedPreferences sharedPrefrences = context
+		SharedPreferences sharedPreferences = context
 				.getSharedPreferences(
 						"push_shared_permission",
 						Context.MODE_PRIVATE);
-		SharedPreferences.Editor editor = sharedPrefrences.edit();
+		SharedPreferences.Editor editor = sharedPreferences.edit();
 		editor.putBoolean("key_permission_shared", isPermission);
 		// commit writes synchronously, so the value is stored before disconnect runs.
 		editor.commit();
