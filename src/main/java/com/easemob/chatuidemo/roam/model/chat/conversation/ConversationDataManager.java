@@ -74,7 +74,7 @@ public class ConversationDataManager {
                 ci.setChatId(emc.getUserName());
                 // Type 1 marks a group and 0 a single chat. syncRemoteConversationList and
                 // RemoteConversationManager compare using the same encoding.
-                ci.setType(emc.isGroup() ? 1 : 0);
+                ci.setType(emc.isGroup() ? ChatInfo.TYPE_GROUP : ChatInfo.TYPE_SINGLE);
                 list.add(ci);
             }
             LogEx.d(TAG, list.toString());
@@ -127,7 +127,7 @@ public class ConversationDataManager {
         // nothing.
         String userName = chatInfo.getChatId();
         if (!TextUtils.isEmpty(userName)) {
-            boolean isGroup = chatInfo.getType() == 1;
+            boolean isGroup = chatInfo.getType() == ChatInfo.TYPE_GROUP;
             EMChatManager.getInstance().deleteConversation(userName, isGroup);
         }
     }
@@ -139,7 +139,7 @@ public class ConversationDataManager {
         if (chatInfo != null) {
             final String chatId = chatInfo.getChatId();
             if (!TextUtils.isEmpty(chatId)) {
-                boolean isGroup = chatInfo.getType() == 1;
+                boolean isGroup = chatInfo.getType() == ChatInfo.TYPE_GROUP;
                 EMConversation emc = EMChatManager.getInstance().getConversation(chatId, isGroup);
                 if (emc != null) {
                     result = emc.getAllMsgCount() > 0;
