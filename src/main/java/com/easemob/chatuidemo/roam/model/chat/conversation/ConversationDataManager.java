@@ -154,7 +154,7 @@ public class ConversationDataManager {
         // Exceptions are logged and the entries collected so far are returned, so callers may get
         // a partial list but never null.
         LogEx.enter();
-        List<EMConversation> converstaions = new ArrayList<EMConversation>();
+        List<EMConversation> conversations = new ArrayList<EMConversation>();
         try {
             // 获取所有会话
             Hashtable<String, EMConversation> emConversations = EMChatManager.getInstance().getAllConversations();
@@ -171,7 +171,7 @@ public class ConversationDataManager {
                     if (!conversation.isGroup()) {
                         if (contacts.containsKey(key)) { // 只有好友的单聊会话显示
                             if (conversation.getAllMessages().size() != 0) {
-                                converstaions.add(conversation);
+                                conversations.add(conversation);
                             }
                         }
                     } else {
@@ -203,17 +203,17 @@ public class ConversationDataManager {
                 EMConversation conv = EMChatManager.getInstance()
                         .getConversationByType(key, EMConversation.EMConversationType.GroupChat);
                 if (conv != null) {
-                    converstaions.add(conv);
+                    conversations.add(conv);
                 }
             }
-            Logger.info(TAG, "all conversation size: " + converstaions.size());
+            Logger.info(TAG, "all conversation size: " + conversations.size());
         } catch (Exception e) {
             Logger.info(TAG, "load conversation exception: " + Log.getStackTraceString(e));
         }
 
         LogEx.leave();
 
-        return converstaions;
+        return conversations;
     }
 
     // 加载本地会话列表，包括群组、最近联系人（所有人员）和客户会话，置顶会话排在前面
@@ -221,7 +221,7 @@ public class ConversationDataManager {
         // Like getLocalConversationListDatas, but also keeps draft-only chats and customer
         // conversations, and puts pinned items first. Exceptions are logged and a partial list is
         // returned.
-        List<EMConversation> converstaions = new ArrayList<EMConversation>();
+        List<EMConversation> conversations = new ArrayList<EMConversation>();
         try {
             // 获取所有会话
             Hashtable<String, EMConversation> emConversations = EMChatManager.getInstance().getAllConversations();
@@ -256,7 +256,7 @@ public class ConversationDataManager {
                                 if (IMHelper.isFriendTop(key)) {
                                     topConversations.add(conversation);
                                 } else {
-                                    converstaions.add(conversation);
+                                    conversations.add(conversation);
                                 }
                             } else {
                                 // 还有没有聊天记录的人员如果草稿还在这，则加入列表中
@@ -264,7 +264,7 @@ public class ConversationDataManager {
                                 // A friend chat with no messages is listed only while a draft for
                                 // it exists.
                                 if (drafts.containsKey(key)) {
-                                    converstaions.add(conversation);
+                                    conversations.add(conversation);
                                 }
                             }
                         }
@@ -297,7 +297,7 @@ public class ConversationDataManager {
                     if (IMHelper.isGroupTop(key)) {
                         topConversations.add(conv);
                     } else {
-                        converstaions.add(conv);
+                        conversations.add(conv);
                     }
                 }
             }
@@ -312,7 +312,7 @@ public class ConversationDataManager {
                     if (IMHelper.isCustomerTop(customerConv.getCustomerCode())) {
                         topConversations.add(customerConv);
                     } else {
-                        converstaions.add(customerConv);
+                        conversations.add(customerConv);
                     }
                 }
             }
@@ -320,16 +320,16 @@ public class ConversationDataManager {
             // Each part is sorted on its own before the pinned part is prepended. For example,
             // pinned [A,B] and others [C,D,E] give [A,B,C,D,E], so an unpinned chat never comes
             // before a pinned one.
-            IMHelper.sortConversations(converstaions);
+            IMHelper.sortConversations(conversations);
             IMHelper.sortConversations(topConversations);
 
-            converstaions.addAll(0, topConversations);
+            conversations.addAll(0, topConversations);
 
-            Logger.info("IM", "all conversation size: " + converstaions.size());
+            Logger.info("IM", "all conversation size: " + conversations.size());
         } catch (Exception e) {
             Logger.info("IM", "load conversation exception: " + Log.getStackTraceString(e));
         }
 
-        return converstaions;
+        return conversations;
     }
 }
