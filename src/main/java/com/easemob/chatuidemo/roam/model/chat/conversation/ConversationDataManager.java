@@ -304,9 +304,9 @@ public class ConversationDataManager {
 
             // Customer conversations are added without the friend or group filters. Pinning for
             // them is keyed by customer code.
-            Map<String, CustomerConversation> map2 = SOSApplication.getInstance().getCustomerConversationsMap();
-            if (map2 != null) {
-                Collection<CustomerConversation> list = map2.values();
+            Map<String, CustomerConversation> customerConversations = SOSApplication.getInstance().getCustomerConversationsMap();
+            if (customerConversations != null) {
+                Collection<CustomerConversation> list = customerConversations.values();
                 for (CustomerConversation customerConv : list) {
                     // 置顶
                     if (IMHelper.isCustomerTop(customerConv.getCustomerCode())) {
