@@ -114,7 +114,7 @@ public class MessageDataManager {
         for (ChatInfo chatInfo : chatList) {
             SessionInfo sessionInfo = new SessionInfo();
             // A type of 1 means group chat.
-            sessionInfo.setGroup(chatInfo.getType() == 1);
+            sessionInfo.setGroup(chatInfo.getType() == ChatInfo.TYPE_GROUP);
             sessionInfo.setSender(UserSession.getUserId());
             sessionInfo.setReceiver(chatInfo.getChatId());
             sessionInfos.add(sessionInfo);
