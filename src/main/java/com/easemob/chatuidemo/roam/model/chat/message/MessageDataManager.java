@@ -144,7 +144,7 @@ public class MessageDataManager {
         if (conversation.getAllMessages().isEmpty()) {
             return 0;
         }
-        EMMessage emMessage = (EMMessage) conversation.getAllMessages().get(0);
+        EMMessage emMessage = conversation.getAllMessages().get(0);
         List<EMMessage> messages = null;
         if (isGroup) {
             messages = conversation.loadMoreGroupMsgFromDB(emMessage.getMsgId(), PAGE_SIZE);
