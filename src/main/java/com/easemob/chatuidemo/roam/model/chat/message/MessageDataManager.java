@@ -282,7 +282,7 @@ public class MessageDataManager {
     private boolean isLocalDbContainMessage(HXMessageBody hxMessage) {
         String msgId = hxMessage.getMsg_id();
         if (!TextUtils.isEmpty(msgId)) {
-            String toNameSeessionId = hxMessage.getTo();
+            String conversationId = hxMessage.getTo();
             EMConversation emConversation = null;
             // Any chat type other than "chat" is looked up as a group conversation keyed by the
             // receiver.
@@ -290,12 +290,12 @@ public class MessageDataManager {
                 String loginUser = UserSession.getUserId();
                 // A one-to-one conversation is keyed by the other party. When the message was sent
                 // to the logged-in user, the sender is used instead.
-                if (loginUser.equals(toNameSeessionId)) {
-                    toNameSeessionId = hxMessage.getFrom();
+                if (loginUser.equals(conversationId)) {
+                    conversationId = hxMessage.getFrom();
                 }
-                emConversation = EMChatManager.getInstance().getConversationByType(toNameSeessionId, EMConversation.EMConversationType.Chat);
+                emConversation = EMChatManager.getInstance().getConversationByType(conversationId, EMConversation.EMConversationType.Chat);
             } else {
-                emConversation = EMChatManager.getInstance().getConversationByType(toNameSeessionId, EMConversation.EMConversationType.GroupChat);
+                emConversation = EMChatManager.getInstance().getConversationByType(conversationId, EMConversation.EMConversationType.GroupChat);
             }
             EMMessage localMessage = emConversation.loadMessage(msgId);
             if (localMessage != null) {
