@@ -180,7 +180,7 @@ public class MessageDataManager {
             DebugLog.logWithLocation("mergeSingleChatMessages-->>size:" + 0);
             return 0;
         }
-        int dbMessage = 0;
+        int importedCount = 0;
         for (String messageItem : messages) {
             HXMessageBody messageParseToJavaBean = null;
             if (!TextUtils.isEmpty(messageItem)) {
@@ -191,11 +191,11 @@ public class MessageDataManager {
                 }
                 // A failed parse leaves the bean null, which importMessageToDb reports as false.
                 if (importMessageToDb(messageParseToJavaBean)) {
-                	dbMessage++;
+                	importedCount++;
                 }
             }
         }
-        return dbMessage;
+        return importedCount;
     }
 
     /**
