@@ -18,29 +18,29 @@ public interface MessageBuilderInterface<Entity> {
       * DIRECTION_RECIEVE below.
       */
      @Retention(RetentionPolicy.SOURCE)
-    public @interface MessageBuilderDirtection {}
+    public @interface MessageBuilderDirection {}
 
     public static final int DIRECTION_SEND = 0;//发送
     public static final int DIRECTION_RECIEVE = 1;//接收
 
 
-    public Entity createTextMsg(@MessageBuilderDirtection int direction, String msgId, String fromId, String toId, JsonElement content, EMMessage.ChatType chatType, long createTime, String extension);
+    public Entity createTextMsg(@MessageBuilderDirection int direction, String msgId, String fromId, String toId, JsonElement content, EMMessage.ChatType chatType, long createTime, String extension);
 
-    public Entity createImageMsg(@MessageBuilderDirtection int direction, String msgId, String fromId, String toId, String url, String thumbUrl, String localThumb, EMMessage.ChatType chatType, long createTime, String extension, HXMessageBody.Payload.Body.ImageSize size);
+    public Entity createImageMsg(@MessageBuilderDirection int direction, String msgId, String fromId, String toId, String url, String thumbUrl, String localThumb, EMMessage.ChatType chatType, long createTime, String extension, HXMessageBody.Payload.Body.ImageSize size);
 
-    public Entity createVideoMsg(@MessageBuilderDirtection int direction, String msgId, String fromId, String toId, String url, String thumbUrl, String type,  int duration, int fileSize, EMMessage.ChatType chatType, long createTime, String extension);
+    public Entity createVideoMsg(@MessageBuilderDirection int direction, String msgId, String fromId, String toId, String url, String thumbUrl, String type,  int duration, int fileSize, EMMessage.ChatType chatType, long createTime, String extension);
 
     /**
      * Location messages take an address where the other factories take extension.
      */
-    public Entity createLocationMsg(@MessageBuilderDirtection int direction, String msgId, String fromId, String toId, double latitude, double longitude, EMMessage.ChatType chatType, long createTime, String address);
+    public Entity createLocationMsg(@MessageBuilderDirection int direction, String msgId, String fromId, String toId, double latitude, double longitude, EMMessage.ChatType chatType, long createTime, String address);
 
-    public Entity createAudioMsg(@MessageBuilderDirtection int direction, String msgId, String fromId, String toId, String url, String type, int duration, EMMessage.ChatType chatType, long createTime, String extension);
+    public Entity createAudioMsg(@MessageBuilderDirection int direction, String msgId, String fromId, String toId, String url, String type, int duration, EMMessage.ChatType chatType, long createTime, String extension);
 
     /**
      * Parameter order differs here: createTime comes before chatType, and fileSize is a String
      * rather than an int.
      */
-    public Entity createFileMsg(@MessageBuilderDirtection int direction, String msgId, String fromId, String toId, String url, String fileName, String fileSize, long createTime, EMMessage.ChatType chatType, String extension);
+    public Entity createFileMsg(@MessageBuilderDirection int direction, String msgId, String fromId, String toId, String url, String fileName, String fileSize, long createTime, EMMessage.ChatType chatType, String extension);
 
 }
