@@ -15,13 +15,13 @@ public interface MessageBuilderInterface<Entity> {
 
      /**
       * Source-only marker for direction parameters; the values are DIRECTION_SEND and
-      * DIRECTION_RECIEVE below.
+      * DIRECTION_RECEIVE below.
       */
      @Retention(RetentionPolicy.SOURCE)
     public @interface MessageBuilderDirection {}
 
     public static final int DIRECTION_SEND = 0;//发送
-    public static final int DIRECTION_RECIEVE = 1;//接收
+    public static final int DIRECTION_RECEIVE = 1;//接收
 
 
     public Entity createTextMsg(@MessageBuilderDirection int direction, String msgId, String fromId, String toId, JsonElement content, EMMessage.ChatType chatType, long createTime, String extension);
