@@ -68,7 +68,7 @@ public class EMMessageAdapter implements MessageAdapterInterface<EMMessage> {
         long timestamp = mInfo.getTimestamp();
         String msgId = mInfo.getMsg_id();
         // dir is 0 when the current user sent the message and 1 otherwise.
-        int dir = UserSession.getCurrentUserId().equals(from) ? 0 : 1;
+        int dir = UserSession.getCurrentUserId().equals(from) ? MessageBuilderInterface.DIRECTION_SEND : MessageBuilderInterface.DIRECTION_RECEIVE;
 
         // An unknown chat type is logged and falls back to single chat.
         EMMessage.ChatType type = EMMessage.ChatType.Chat;
