@@ -29,7 +29,7 @@ public class EMMessageBuilder implements MessageBuilderInterface<EMMessage> {
      * A direction of 1 makes a received message. Every other value makes a sent one.
      */
     private EMMessage createMessage(int msgDirection, EMMessage.Type type, String from, String to, EMMessage.ChatType chatType, long timestamp, String msgId) {
-        EMMessage message = msgDirection == 1 ? EMMessage.createReceiveMessage(type) : EMMessage.createSendMessage(type);
+        EMMessage message = msgDirection == DIRECTION_RECEIVE ? EMMessage.createReceiveMessage(type) : EMMessage.createSendMessage(type);
         message.setFrom(from);
         message.setTo(to);
         message.setChatType(chatType);
