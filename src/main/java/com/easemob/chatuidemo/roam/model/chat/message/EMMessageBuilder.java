@@ -69,8 +69,8 @@ public class EMMessageBuilder implements MessageBuilderInterface<EMMessage> {
                     DebugLog.logWithLocation("unknown type");
                 }
             }
-        } catch (Exception ewx) {
-            ewx.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
         // The body is attached after the ext copy, so a failed ext never loses the text.
         message.addBody(body);
