@@ -111,10 +111,10 @@ public class EMMessageBuilder implements MessageBuilderInterface<EMMessage> {
     }
 
     @Override
-    public EMMessage createLocationMsg(int msgDirection, String from, String to, String address, double latitude, double longtitude,
+    public EMMessage createLocationMsg(int msgDirection, String from, String to, String address, double latitude, double longitude,
                                        EMMessage.ChatType chatType, long timestamp, String msgId) {
         EMMessage message = createMessage(msgDirection, EMMessage.Type.LOCATION, from, to, chatType, timestamp, msgId);
-        LocationMessageBody body = new LocationMessageBody(address, latitude, longtitude);
+        LocationMessageBody body = new LocationMessageBody(address, latitude, longitude);
         message.addBody(body);
         return message;
     }
