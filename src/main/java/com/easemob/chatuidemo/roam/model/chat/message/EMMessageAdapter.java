@@ -42,7 +42,7 @@ public class EMMessageAdapter implements MessageAdapterInterface<EMMessage> {
     public static final String IMG_PATH = ROOT_PATH+"image/";
     public static final String FILE_PATH = ROOT_PATH+"file/";
     public static final String VIDEO_PATH = ROOT_PATH+"video/";
-    public static final String CLOUND_SERVER_URL_ROOT = "http://oss.example/";
+    public static final String CLOUD_SERVER_URL_ROOT = "http://oss.example/";
 
 
     private HXMessageBody mInfo;
@@ -167,7 +167,7 @@ public class EMMessageAdapter implements MessageAdapterInterface<EMMessage> {
             final String fileName = UriPathUtil.getRawNameFromUrl(body.getUrl());
 
             if (isLinkOverdue(timestamp, curTimeMillis)) {
-                remoteUrl = CLOUND_SERVER_URL_ROOT + fileName;
+                remoteUrl = CLOUD_SERVER_URL_ROOT + fileName;
             }
         }
         return remoteUrl;
@@ -196,13 +196,13 @@ public class EMMessageAdapter implements MessageAdapterInterface<EMMessage> {
 
             if (MESSAGE_TYPE_IMG.equals(type)) {
                 if (overdue) {
-                    remoteUrl = CLOUND_SERVER_URL_ROOT + materialUrl + "-thumb";
+                    remoteUrl = CLOUD_SERVER_URL_ROOT + materialUrl + "-thumb";
                 } else if (TextUtils.isEmpty(remoteUrl)) {
-                    remoteUrl = CLOUND_SERVER_URL_ROOT + materialUrl + "-thumb";
+                    remoteUrl = CLOUD_SERVER_URL_ROOT + materialUrl + "-thumb";
                 }
             } else if (MESSAGE_TYPE_VIDEO.equals(type)) {
                 if (overdue) {
-                    remoteUrl = CLOUND_SERVER_URL_ROOT + thumbName + "-thumb";
+                    remoteUrl = CLOUD_SERVER_URL_ROOT + thumbName + "-thumb";
                 }
             } else {
                 remoteUrl = "";
