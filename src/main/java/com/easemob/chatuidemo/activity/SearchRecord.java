@@ -177,22 +177,22 @@ public class SearchRecord extends Activity {
 	}
 
 	private EMConversation fetchMessages(String id) {
-		EMConversation tmp = EMChatManager.getInstance().getConversation(id);
+		EMConversation conversation = EMChatManager.getInstance().getConversation(id);
 		// 删除收到的工作状态消息
 		String working_condition = "receiveWorkingCondition" + id;
 		// Text messages flagged "is_group_custom" are removed only when this conversation's
 		// preference flag is set. Other message types are never removed here.
 		if (SharedPreferenceTools.getInstance(this).getBoolean(working_condition)) {
-			List<EMMessage> msg = tmp.getAllMessages();
+			List<EMMessage> msg = conversation.getAllMessages();
 			for(EMMessage item: msg) {
 				MessageBody body = item.getBody();
 				if (body instanceof TextMessageBody
 						&& item.getBooleanAttribute("is_group_custom", false)) {
-					tmp.removeMessage(item.getMsgId());
+					conversation.removeMessage(item.getMsgId());
 				}
 			}
 		}
-		return tmp;
+		return conversation;
 	}
 
 	private AdapterView.OnItemClickListener itemListener = new AdapterView.OnItemClickListener() {
