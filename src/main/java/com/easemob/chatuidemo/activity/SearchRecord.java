@@ -90,9 +90,9 @@ public class SearchRecord extends Activity {
 	private ClearEditText mSearchBox;
 	private ActionBar actionBar;
 	/**
-	 * conversition is used only by the search. conversation backs the chat list and paging.
+	 * searchConversation is used only by the search. conversation backs the chat list and paging.
 	 */
-	private EMConversation conversition;
+	private EMConversation searchConversation;
 	private EMConversation conversation;
 	private RelativeLayout rl_topbar;
 	public String playMsgId;
@@ -276,11 +276,11 @@ public class SearchRecord extends Activity {
 		// The conversation is fetched again on every keystroke. An empty filter matches every text
 		// message, since contains("") is true. Messages from senders missing from mContacts are
 		// left out of the results.
-		conversition = EMChatManager.getInstance().getConversation(mGroupId);
+		searchConversation = EMChatManager.getInstance().getConversation(mGroupId);
 
 		mDataList.clear();
-		if (conversition != null) {
-			List<EMMessage> messages = conversition.getAllMessages();
+		if (searchConversation != null) {
+			List<EMMessage> messages = searchConversation.getAllMessages();
 			for (EMMessage msg : messages) {
 				MessageBody mb = msg.getBody();
 				if (mb instanceof TextMessageBody) {
