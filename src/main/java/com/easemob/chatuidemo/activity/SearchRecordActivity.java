@@ -76,7 +76,7 @@ public class SearchRecordActivity extends BaseActivity {
     private String mGroupId;
     //布局
     private RelativeLayout rl_topbar;//顶部工具条
-    private EMConversation conversition;
+    private EMConversation searchConversation;
     private boolean isloading;
     private SearchBoxAdapter searchadapter;
     private TextWatcher mSearchBoxWatcher = new TextWatcher() {
