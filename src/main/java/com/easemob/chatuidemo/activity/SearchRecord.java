@@ -447,7 +447,7 @@ public class SearchRecord extends Activity {
 						chat_listView.setSelection(messages.size() - 1);
 						// A page shorter than 20 means the database has no older messages left, so
 						// paging stops.
-						if (messages.size() != 20)
+						if (messages.size() != pagesize)
 							haveMoreData = false;
 					} else {
 						haveMoreData = false;
