@@ -508,7 +508,7 @@ public class SearchRecord extends Activity {
 			} else if (mb instanceof VideoMessageBody) {
 				newmsg = EMMessage.createSendMessage(EMMessage.Type.VIDEO);
 				VideoMessageBody videobody = (VideoMessageBody) mb;
-				((VideoMessageBody) mb).setDownloadCallback(new EMCallBack() {
+				videobody.setDownloadCallback(new EMCallBack() {
 
 					@Override
 					public void onSuccess() {
