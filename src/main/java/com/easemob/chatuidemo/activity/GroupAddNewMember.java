@@ -274,11 +274,11 @@ public class GroupAddNewMember extends Activity implements SectionIndexer, View.
 				if (TextUtils.isEmpty(name)) {
 					continue;
 				}
-				if (name.indexOf(s.toString()) != -1
+				if (name.indexOf(s) != -1
 						|| mCharacterParser.getSelling(name).startsWith(
-								s.toString())
+								s)
 						|| mCharacterParser.getInitials(name).startsWith(
-								s.toString())) {
+								s)) {
 					filterDateList.add(sortModel);
 				}
 			}
