@@ -209,8 +209,8 @@ public class GroupAtSelectActivity extends UserTrackActivity implements View.OnC
                     int section = getSectionForPosition(firstVisibleItem);
                     // The index firstVisibleItem + 1 can be one past the end of the list.
                     // getSectionForPosition catches the resulting exception and returns 0.
-                    int nextSecPosition = getSectionForPosition(firstVisibleItem + 1);
-                    int nextSection = getPositionForSection(nextSecPosition);
+                    int nextSection = getSectionForPosition(firstVisibleItem + 1);
+                    int nextSecPosition = getPositionForSection(nextSection);
                     if (firstVisibleItem != mLastFirstVisibleItem) {
                         ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) mTitleLayout.getLayoutParams();
                         params.topMargin = 0;
@@ -221,7 +221,7 @@ public class GroupAtSelectActivity extends UserTrackActivity implements View.OnC
                     }
                     // This holds only when the row after the first visible one is the first row of
                     // its section, so the push-up happens only at a section boundary.
-                    if (nextSection == firstVisibleItem + 1) {
+                    if (nextSecPosition == firstVisibleItem + 1) {
                         View childView = view.getChildAt(0);
                         if (childView != null) {
                             int titleHeight = mTitleLayout.getHeight();
