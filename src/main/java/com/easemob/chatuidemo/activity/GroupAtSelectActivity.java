@@ -548,7 +548,7 @@ public class GroupAtSelectActivity extends UserTrackActivity implements View.OnC
 
     private List<ContactItem> getMembers(String imgroupId) {
         List<ContactItem> contactItemList = new ArrayList<ContactItem>();
-        IMGroup group = (IMGroup) SOSApplication.getInstance().getGroups().get(imgroupId);
+        IMGroup group = SOSApplication.getInstance().getGroups().get(imgroupId);
         String members = group.getMembers();
         // Without this check an empty fixed-member string would produce a leading comma.
         // String.split drops trailing empty entries, so when the non-fixed string is empty, "a,b,"
