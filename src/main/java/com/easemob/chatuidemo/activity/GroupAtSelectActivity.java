@@ -287,16 +287,16 @@ public class GroupAtSelectActivity extends UserTrackActivity implements View.OnC
         public String phone;
         public String sortLetter;
         public char firstChar;
-        public DisplayImageOptions iConOption;
+        public DisplayImageOptions iconOption;
 
         public int type;
 
-        public DisplayImageOptions getiConOption() {
-            return iConOption;
+        public DisplayImageOptions getIconOption() {
+            return iconOption;
         }
 
-        public void setiConOption(DisplayImageOptions iConOption) {
-            this.iConOption = iConOption;
+        public void setIconOption(DisplayImageOptions iconOption) {
+            this.iconOption = iconOption;
         }
 
         public String getId() {
@@ -404,7 +404,7 @@ public class GroupAtSelectActivity extends UserTrackActivity implements View.OnC
         contactItem.setType(ContactItem.TYPE_FRIEND);
         // The avatar options are sized for a 48 dp icon. The fallback image depends on the login
         // id.
-        contactItem.setiConOption(ImageOptionsUtil.getOptions(DensityUtil.dpToPx(getApplicationContext(), 48.0F), IMHelper.getChatHeadIcon(friend.getLoginId())));
+        contactItem.setIconOption(ImageOptionsUtil.getOptions(DensityUtil.dpToPx(getApplicationContext(), 48.0F), IMHelper.getChatHeadIcon(friend.getLoginId())));
         return contactItem;
     }
 
@@ -625,7 +625,7 @@ public class GroupAtSelectActivity extends UserTrackActivity implements View.OnC
                 // this method returns.
                 iv = (ImageView) convertView;
             }
-            SOSApplication.getGlobalImageLoader().displayImage(ImageUrlHelper.getImageUrl(contactItem.getIcon()), iv, contactItem.getiConOption());
+            SOSApplication.getGlobalImageLoader().displayImage(ImageUrlHelper.getImageUrl(contactItem.getIcon()), iv, contactItem.getIconOption());
             return iv;
         }
     }
@@ -746,7 +746,7 @@ public class GroupAtSelectActivity extends UserTrackActivity implements View.OnC
                 viewHolder.cbState.setVisibility(View.GONE);
             }
             viewHolder.tvTitle.setText(this.mList.get(position).getName());
-            SOSApplication.getGlobalImageLoader().displayImage(ImageUrlHelper.getImageUrl(contactItem.getIcon()), viewHolder.ivHeadImg, contactItem.getiConOption());
+            SOSApplication.getGlobalImageLoader().displayImage(ImageUrlHelper.getImageUrl(contactItem.getIcon()), viewHolder.ivHeadImg, contactItem.getIconOption());
             return view;
         }
 
