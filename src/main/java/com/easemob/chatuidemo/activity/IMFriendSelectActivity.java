@@ -361,7 +361,7 @@ public class IMFriendSelectActivity extends UserTrackActivity implements
 		item.setPhone(person.getTelephone());
 		item.setSortLetter(sortLetters);
 		item.setType(ContactItem.TYPE_FRIEND);
-		item.setiConOption(ImageOptionsUtil.buildIconOption(
+		item.setIconOption(ImageOptionsUtil.buildIconOption(
 				DensityUtil.dipToPx(getApplicationContext(), 48),
 				IMHelper.getChatHeadIcon(person.getLoginId())));
 		return item;
@@ -627,7 +627,7 @@ public class IMFriendSelectActivity extends UserTrackActivity implements
 
 			SOSApplication.getGlobalImageLoader().displayImage(
 					ImageUrlHelper.toDisplayUrl(contactItem.getIcon()),
-					viewHolder.ivHeadImg, contactItem.getiConOption());
+					viewHolder.ivHeadImg, contactItem.getIconOption());
 			return view;
 
 		}
@@ -748,17 +748,17 @@ public class IMFriendSelectActivity extends UserTrackActivity implements
 
 		public int type;
 
-		public DisplayImageOptions iConOption;
+		public DisplayImageOptions iconOption;
 
 		public static final int TYPE_FRIEND = 0;
 		public static final int TYPE_GROUP = 1;
 
-		public DisplayImageOptions getiConOption() {
-			return iConOption;
+		public DisplayImageOptions getIconOption() {
+			return iconOption;
 		}
 
-		public void setiConOption(DisplayImageOptions iConOption) {
-			this.iConOption = iConOption;
+		public void setIconOption(DisplayImageOptions iconOption) {
+			this.iconOption = iconOption;
 		}
 
 		public String getId() {
@@ -921,7 +921,7 @@ public class IMFriendSelectActivity extends UserTrackActivity implements
 
 			SOSApplication.getGlobalImageLoader().displayImage(
 					ImageUrlHelper.toDisplayUrl(item.getIcon()), iv,
-					item.getiConOption());
+					item.getIconOption());
 
 			return iv;
 		}
