@@ -618,7 +618,7 @@ public class CreateChatActivity extends BaseActivity implements View.OnClickList
                         setResult(1, intent);
                         finish();
                     } else {
-                        ToastUtil.showToast((Context) this, "选择的群id不存在");
+                        ToastUtil.showToast(this, "选择的群id不存在");
                     }
                 }
                 break;
@@ -640,7 +640,7 @@ public class CreateChatActivity extends BaseActivity implements View.OnClickList
                         startActivity(intent);
                         finish();
                     } else {
-                        ToastUtil.showToast((Context) this, "客户" + title + "不存在");
+                        ToastUtil.showToast(this, "客户" + title + "不存在");
                     }
                 }
                 break;
