@@ -169,7 +169,7 @@ public class CreateChatActivity extends BaseActivity implements View.OnClickList
         // The approve flag is checked first, so it wins over any action. The authorized list is
         // used only when no other mode applies, and otherwise the list starts empty.
         if (mIsFromApprove) {
-            friendList = getAppovers();
+            friendList = getApprovers();
         } else if (mIsAddGroupMember) {
             friendList = getMembersToAdd(mGroupId);
         } else if (mIsApply || mIsCreateChat || mIsCreateGroup || mIsShare || mIsJsApi) {
@@ -723,7 +723,7 @@ public class CreateChatActivity extends BaseActivity implements View.OnClickList
     /**
      * 获取审批人列表
      */
-    private List<IMFriend> getAppovers() {
+    private List<IMFriend> getApprovers() {
         String myDeviceId = UserSession.getLoginId();
         List<IMFriend> list = new ArrayList<>();
         Collection<IMFriend> friends = SOSApplication.getInstance().getAllFriends().values();
