@@ -414,7 +414,7 @@ public class IMGroupSettingActivity extends BaseActivity implements View.OnClick
                         if (!(mDialog instanceof Dialog)) {
                             mDialog.show();
                         } else {
-                            VdsAgent.showDialog((Dialog) mDialog);
+                            VdsAgent.showDialog(mDialog);
                         }
                     }
                 });
@@ -458,7 +458,7 @@ public class IMGroupSettingActivity extends BaseActivity implements View.OnClick
                         if (!(mDialog instanceof Dialog)) {
                             mDialog.show();
                         } else {
-                            VdsAgent.showDialog((Dialog) mDialog);
+                            VdsAgent.showDialog(mDialog);
                         }
                     }
                 });
@@ -496,7 +496,7 @@ public class IMGroupSettingActivity extends BaseActivity implements View.OnClick
                 if (!(toast instanceof Toast)) {
                     toast.show();
                 } else {
-                    VdsAgent.showToast((Toast) toast);
+                    VdsAgent.showToast(toast);
                 }
             }
         }
@@ -519,7 +519,7 @@ public class IMGroupSettingActivity extends BaseActivity implements View.OnClick
             if (!(toast instanceof Toast)) {
                 toast.show();
             } else {
-                VdsAgent.showToast((Toast) toast);
+                VdsAgent.showToast(toast);
             }
         } else if (event.getStatus() == 3) {
             dismissProgressDialog();
@@ -539,7 +539,7 @@ public class IMGroupSettingActivity extends BaseActivity implements View.OnClick
                 if (!(toast instanceof Toast)) {
                     toast.show();
                 } else {
-                    VdsAgent.showToast((Toast) toast);
+                    VdsAgent.showToast(toast);
                 }
                 mGroup = SOSApplication.getInstance().getGroups().get(mGroupId);
             }
@@ -577,7 +577,7 @@ public class IMGroupSettingActivity extends BaseActivity implements View.OnClick
                 if (!(toast instanceof Toast)) {
                     toast.show();
                 } else {
-                    VdsAgent.showToast((Toast) toast);
+                    VdsAgent.showToast(toast);
                 }
             }
         }
@@ -683,7 +683,7 @@ public class IMGroupSettingActivity extends BaseActivity implements View.OnClick
                                             if (!(toast instanceof Toast)) {
                                                 toast.show();
                                             } else {
-                                                VdsAgent.showToast((Toast) toast);
+                                                VdsAgent.showToast(toast);
                                             }
                                             return;
                                         }
@@ -693,7 +693,7 @@ public class IMGroupSettingActivity extends BaseActivity implements View.OnClick
                                     if (!(toast instanceof Toast)) {
                                         toast.show();
                                     } else {
-                                        VdsAgent.showToast((Toast) toast);
+                                        VdsAgent.showToast(toast);
                                     }
                                     return;
                                 }
@@ -712,7 +712,7 @@ public class IMGroupSettingActivity extends BaseActivity implements View.OnClick
                     if (!(mDialog instanceof Dialog)) {
                         mDialog.show();
                     } else {
-                        VdsAgent.showDialog((Dialog) mDialog);
+                        VdsAgent.showDialog(mDialog);
                     }
                     // The 300 ms delay lets the dialog window take focus before the keyboard is
                     // requested. Flag 1 is InputMethodManager.SHOW_IMPLICIT.
@@ -847,7 +847,7 @@ public class IMGroupSettingActivity extends BaseActivity implements View.OnClick
                 if (!(mDialog instanceof Dialog)) {
                     mDialog.show();
                 } else {
-                    VdsAgent.showDialog((Dialog) mDialog);
+                    VdsAgent.showDialog(mDialog);
                 }
                 break;
             default:
