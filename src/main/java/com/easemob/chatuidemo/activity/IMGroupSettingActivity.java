@@ -91,7 +91,7 @@ public class IMGroupSettingActivity extends BaseActivity implements View.OnClick
      * Ids split from the group's comma-separated non-fixed member string. Only these members can
      * be removed, or can leave by themselves.
      */
-    protected List<String> mRemoveableMemebers = new ArrayList<String>();
+    protected List<String> mRemovableMembers = new ArrayList<String>();
     protected boolean isManager;
     protected boolean isNewer;// 当前用户是否属于可移除的成员
 
@@ -306,7 +306,7 @@ public class IMGroupSettingActivity extends BaseActivity implements View.OnClick
             if (!TextUtils.isEmpty(mGroup.getNonFixedMembers())) {
                 // For example, "u1,u2" gives [u1, u2]. The result is a fixed-size list. When the
                 // string is empty, the list keeps its previous contents.
-                mRemoveableMemebers = Arrays.asList(mGroup.getNonFixedMembers().split(
+                mRemovableMembers = Arrays.asList(mGroup.getNonFixedMembers().split(
                         ","));
             }
             // 刷新列表
@@ -317,7 +317,7 @@ public class IMGroupSettingActivity extends BaseActivity implements View.OnClick
 
     /**
      * Rebuilds members, roles and the bottom button from mGroup. The adapter's getCount and
-     * getView depend on isDefaultGroup, isManager and mRemoveableMemebers, so these must be set
+     * getView depend on isDefaultGroup, isManager and mRemovableMembers, so these must be set
      * before the list is drawn.
      */
     private void initDataSource(final String groupId) {
@@ -350,7 +350,7 @@ public class IMGroupSettingActivity extends BaseActivity implements View.OnClick
             }
 
             if (!TextUtils.isEmpty(mGroup.getNonFixedMembers())) {
-                mRemoveableMemebers = Arrays.asList(mGroup.getNonFixedMembers().split(
+                mRemovableMembers = Arrays.asList(mGroup.getNonFixedMembers().split(
                         ","));
             }
 
@@ -367,7 +367,7 @@ public class IMGroupSettingActivity extends BaseActivity implements View.OnClick
             }
             // A creator or manager counts as a manager. A user listed as non-fixed can also leave.
             isManager = mGroupCreates.contains(mySelf_loginId) || mGroupManagers.contains(mySelf_loginId);
-            isNewer = mRemoveableMemebers.contains(mySelf_loginId);
+            isNewer = mRemovableMembers.contains(mySelf_loginId);
 
             // Managers of a type 0 group get only "dissolve". Otherwise, removable members get
             // only "exit". Everyone else gets neither button.
@@ -879,7 +879,7 @@ public class IMGroupSettingActivity extends BaseActivity implements View.OnClick
 
             if (isDefaultGroup) {
                 return gbData != null ? gbData.size() : 0;
-            } else if (isManager && mRemoveableMemebers.size() > 0) {
+            } else if (isManager && mRemovableMembers.size() > 0) {
                 return gbData != null ? gbData.size() + 2 : 2;
             } else {
                 return gbData != null ? gbData.size() + 1 : 1;
@@ -982,7 +982,7 @@ public class IMGroupSettingActivity extends BaseActivity implements View.OnClick
                 holder.tvName.setText(data.getName());
                 if (isDeleteMode) {
                     // 固定成员和管理者不能被删除
-                    if ((mRemoveableMemebers != null && !mRemoveableMemebers
+                    if ((mRemovableMembers != null && !mRemovableMembers
                             .contains(data.getUserId()))
                             || (mGroupManagers != null && mGroupManagers
                             .contains(data.getUserId()))) {
