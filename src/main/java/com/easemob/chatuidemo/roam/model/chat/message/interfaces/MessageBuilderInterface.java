@@ -24,23 +24,23 @@ public interface MessageBuilderInterface<Entity> {
     public static final int DIRECTION_RECEIVE = 1;//接收
 
 
-    public Entity createTextMsg(@MessageBuilderDirection int direction, String msgId, String fromId, String toId, JsonElement content, EMMessage.ChatType chatType, long createTime, String extension);
+    public Entity createTextMsg(@MessageBuilderDirection int msgDirection, String from, String to, String content, JsonElement ext, EMMessage.ChatType chatType, long time, String msgId);
 
-    public Entity createImageMsg(@MessageBuilderDirection int direction, String msgId, String fromId, String toId, String url, String thumbUrl, String localThumb, EMMessage.ChatType chatType, long createTime, String extension, HXMessageBody.Payload.Body.ImageSize size);
+    public Entity createImageMsg(@MessageBuilderDirection int msgDirection, String from, String to, String displayName, String localImagePath, String originalRemotePath, String thumbnailRemotePath, EMMessage.ChatType chatType, long timestamp, String msgId, HXMessageBody.Payload.Body.ImageSize imageSize);
 
-    public Entity createVideoMsg(@MessageBuilderDirection int direction, String msgId, String fromId, String toId, String url, String thumbUrl, String type,  int duration, int fileSize, EMMessage.ChatType chatType, long createTime, String extension);
-
-    /**
-     * Location messages take an address where the other factories take extension.
-     */
-    public Entity createLocationMsg(@MessageBuilderDirection int direction, String msgId, String fromId, String toId, double latitude, double longitude, EMMessage.ChatType chatType, long createTime, String address);
-
-    public Entity createAudioMsg(@MessageBuilderDirection int direction, String msgId, String fromId, String toId, String url, String type, int duration, EMMessage.ChatType chatType, long createTime, String extension);
+    public Entity createVideoMsg(@MessageBuilderDirection int msgDirection, String from, String to, String fileName, String localFilePath, String remoteFilePath, String thumbnailRemotePath,  int duration, int fileLength, EMMessage.ChatType chatType, long timestamp, String msgId);
 
     /**
-     * Parameter order differs here: createTime comes before chatType, and fileSize is a String
-     * rather than an int.
+     * Location messages take an address and a point (latitude, longitude) after the receiver.
      */
-    public Entity createFileMsg(@MessageBuilderDirection int direction, String msgId, String fromId, String toId, String url, String fileName, String fileSize, long createTime, EMMessage.ChatType chatType, String extension);
+    public Entity createLocationMsg(@MessageBuilderDirection int msgDirection, String from, String to, String address, double latitude, double longitude, EMMessage.ChatType chatType, long timestamp, String msgId);
+
+    public Entity createAudioMsg(@MessageBuilderDirection int msgDirection, String from, String to, String remoteFilePath, String localFilePath, String buddyName, int length, EMMessage.ChatType chatType, long timestamp, String msgId);
+
+    /**
+     * Parameter order differs here: msgId and timestamp come before chatType, and secret comes
+     * last.
+     */
+    public Entity createFileMsg(@MessageBuilderDirection int msgDirection, String from, String to, String fileRemotePath, String fileLocalPath, String filename, String msgId, long timestamp, EMMessage.ChatType chatType, String secret);
 
 }
