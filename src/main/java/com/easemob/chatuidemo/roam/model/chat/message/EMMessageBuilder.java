@@ -90,11 +90,11 @@ public class EMMessageBuilder implements MessageBuilderInterface<EMMessage> {
 
     @Override
     public EMMessage createImageMsg(int msgDirection, String from, String to, String displayName, String localImagePath,
-                                    String originalRemotePath, String thumbnailLocalPath, EMMessage.ChatType chatType, long timestamp,
+                                    String originalRemotePath, String thumbnailRemotePath, EMMessage.ChatType chatType, long timestamp,
                                     String msgId, HXMessageBody.Payload.Body.ImageSize imageSize) {
         EMMessage message = createMessage(msgDirection, EMMessage.Type.IMAGE, from, to, chatType, timestamp, msgId);
         ImageMessageBody body = new ImageMessageBody(new File(localImagePath));
-        body.setThumbnailUrl(thumbnailLocalPath);
+        body.setThumbnailUrl(thumbnailRemotePath);
         body.setFileName(displayName);
         body.setRemoteUrl(originalRemotePath);
         // 图片尺寸没有公开的 setter，只能通过反射写入
