@@ -54,15 +54,15 @@ public class PushServiceHelper {
 		Logger.info("TalnodexPushService", "to connect 3");
 		// The held subscription is preferred, and the persisted one is loaded only when none is
 		// held.
-		TopicSubscription topics = OfflineStore.getSubscription(context);
-		if (topics == null) {
-			topics = OfflineStore.loadSubscription(context);
-			PushTopicConverter.convert(topics.getTopics(), context);
+		TopicSubscription subscription = OfflineStore.getSubscription(context);
+		if (subscription == null) {
+			subscription = OfflineStore.loadSubscription(context);
+			PushTopicConverter.convert(subscription.getTopics(), context);
 		}
 		Intent intent = new Intent(context, PushService.class);
 		intent.setAction("talnodex.intent.action.pushService.connect");
-		intent.putExtra("pushService_key_topics", topics.getTopics());
-		intent.putExtra("pushService_key_qos_values", topics.getQosValues());
+		intent.putExtra("pushService_key_topics", subscription.getTopics());
+		intent.putExtra("pushService_key_qos_values", subscription.getQosValues());
 		Logger.info("TalnodexPushService", " connect,startService2");
 		context.startService(intent);
 	}
