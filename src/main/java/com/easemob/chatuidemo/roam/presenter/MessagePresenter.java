@@ -6,5 +6,5 @@ public interface MessagePresenter {
      */
     public void loadRemoteChatMessages(String chatId, boolean isGroup, long timeGap,boolean isLoadMore);
 
-    public boolean isExitMoreMessages();
+    public boolean isExistMoreMessages();
 }

@@ -24,7 +24,7 @@ public class MessagePresenterImpl implements MessagePresenter {
      * Reported to the view; the remote flag below separately stops server requests after an empty
      * page.
      */
-    private boolean mIsExitMoreMessages;
+    private boolean mIsExistMoreMessages;
     private Context mContext;
     private boolean mIsRunning;
     private boolean mIsExistRemoteMoreMessages;
@@ -40,7 +40,7 @@ public class MessagePresenterImpl implements MessagePresenter {
 
     private void init(){
         mMessageDataManager = new MessageDataManager(mContext);
-        mIsExitMoreMessages = true;
+        mIsExistMoreMessages = true;
         mIsRunning = false;
         mIsExistRemoteMoreMessages = true;
     }
@@ -83,7 +83,7 @@ public class MessagePresenterImpl implements MessagePresenter {
             if(data!=null && data.isSuccess() && mMessageDataManager!=null){
                 if( !CollectionUtil.isEmpty(data.getData())){
                     mIsExistRemoteMoreMessages = true;
-                    mIsExitMoreMessages = true;
+                    mIsExistMoreMessages = true;
                     int position = mMessageDataManager.mergeSingleChatMessages(data.getData());
                     // A position of 0 or less means nothing was merged, so it falls through to the
                     // local load.
@@ -95,7 +95,7 @@ public class MessagePresenterImpl implements MessagePresenter {
                 }else{
                     // Empty page: later calls skip the server and read local data only.
                     mIsExistRemoteMoreMessages = false;
-                    mIsExitMoreMessages = false;
+                    mIsExistMoreMessages = false;
                 }
             }
             loadLocalMessages(mChatId, mIsGroup);
@@ -106,14 +106,14 @@ public class MessagePresenterImpl implements MessagePresenter {
             DebugLog.logWithLocation(msg);
             // Failure keeps reporting more messages and leaves the remote flag alone, so the next
             // call tries the server again.
-            mIsExitMoreMessages = true;
+            mIsExistMoreMessages = true;
             loadLocalMessages(mChatId, mIsGroup);
         }
     };
 
     @Override
-    public boolean isExitMoreMessages() {
-        return mIsExitMoreMessages;
+    public boolean isExistMoreMessages() {
+        return mIsExistMoreMessages;
     }
 
     private void refreshChatView(int position){
