@@ -66,7 +66,7 @@ public class VisitDynamicActivity extends DynamicIncreasedActivity {
         } else {
             // With no extra function, the load is completed here directly so that the callback set
             // above still runs.
-            submitXmlDocument((List) null);
+            submitXmlDocument(null);
         }
     }
 }
