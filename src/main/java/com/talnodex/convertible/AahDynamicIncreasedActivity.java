@@ -106,7 +106,7 @@ public class AahDynamicIncreasedActivity extends DynamicIncreasedActivity{
 		if (null != extraFunc) {
 			extraFunc.addExtraElement(this);
 		} else {// 没有额外数据时直接提交
-			submitXmlDocument((List)null);
+			submitXmlDocument(null);
 		}
 
 	}
