@@ -325,7 +325,7 @@ public class BizActivity extends CarameCallBack implements ElementCallback{
 		if (null != extraFunc) {
 			extraFunc.addExtraElement(this);
 		} else {
-			submitXmlDocument((List)null);
+			submitXmlDocument(null);
 		}
 	}
 
