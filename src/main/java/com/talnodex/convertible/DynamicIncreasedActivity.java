@@ -226,7 +226,7 @@ public class DynamicIncreasedActivity extends CarameCallBack implements
                         if (control instanceof InfoCtrl) {
                             error = ((InfoCtrl) control).getErrorMessage(this);
                         } else {
-                            error = control.getErrorMessage((Context) this);
+                            error = control.getErrorMessage(this);
                         }
                         if (error != null) {
                             DialogHelper.with(this).showAlertDialog(
@@ -430,7 +430,7 @@ public class DynamicIncreasedActivity extends CarameCallBack implements
         if (extra != null) {
             extra.addExtraElement(this);
         } else {
-            submitXmlDocument((List<Map>) null);
+            submitXmlDocument(null);
         }
     }
 
