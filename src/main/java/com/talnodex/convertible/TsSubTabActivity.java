@@ -103,19 +103,19 @@ public class TsSubTabActivity extends TabActivity implements TabHost.OnTabChange
                     intent = new Intent(this, BizActivity.class);
                 }
                 intent.putExtra("parentid", parentId);
-                intent.putExtra("moduleid", (String) map.get("id"));
+                intent.putExtra("moduleid", map.get("id"));
                 intent.putExtra("modulesid", modulesId);
-                intent.putExtra("titleName", (String) map.get("text"));
+                intent.putExtra("titleName", map.get("text"));
                 // The tab tag is the module id.
-                TabHost.TabSpec tabSpec = tabHost.newTabSpec((String) map.get("id")).setIndicator(createTabIndicator((String) map.get("text"))).setContent(intent);
+                TabHost.TabSpec tabSpec = tabHost.newTabSpec(map.get("id")).setIndicator(createTabIndicator(map.get("text"))).setContent(intent);
                 tabHost.addTab(tabSpec);
             } else {
                 Class activityClass = ModuleClassManager.getActivityClass(map.get("id"));
                 if (activityClass != null) {
                     Intent intent2 = new Intent();
                     intent2.setClass(this, activityClass);
-                    intent2.putExtra("tabid", (String) map.get("id"));
-                    tabHost.addTab(tabHost.newTabSpec((String) map.get("id")).setIndicator(createTabIndicator((String) map.get("text"))).setContent(intent2));
+                    intent2.putExtra("tabid", map.get("id"));
+                    tabHost.addTab(tabHost.newTabSpec(map.get("id")).setIndicator(createTabIndicator(map.get("text"))).setContent(intent2));
                     moduleAdd++;
                 } else {
                     tabItems.remove(i);
@@ -181,10 +181,10 @@ public class TsSubTabActivity extends TabActivity implements TabHost.OnTabChange
     @Override
     public void onTabChanged(String tabId) {
         int tabIndex = tabHost.getCurrentTab();
-        HashMap<String, String> tabItem = (HashMap) tabItems.get(tabIndex);
+        HashMap<String, String> tabItem = tabItems.get(tabIndex);
         int i = -1;
         for (Map.Entry<String, String> entry : tabItem.entrySet()) {
-            Logger.debug("TsSubTabActivity","key:" + ((String) entry.getKey()) + "   values:" + ((String) entry.getValue()));
+            Logger.debug("TsSubTabActivity","key:" + entry.getKey() + "   values:" + entry.getValue());
         }
         // Only ids 47, 46 and 48 have a guide. They map to types 0, 10 and 12.
         if ("47".equals(tabItem.get("id"))) {
@@ -200,7 +200,7 @@ public class TsSubTabActivity extends TabActivity implements TabHost.OnTabChange
 
         // "cus_module" tabs update the title and submit button. Other tabs update only the top
         // bar.
-        if (((String) tabItem.get("type")).equals("cus_module")) {
+        if (tabItem.get("type").equals("cus_module")) {
             ((TsTabActivity) getParent()).updateTitleAndSubmit(tabItem.get("text"), false);
         } else {
             ((TsTabActivity) getParent()).updateTopBar(tabItem.get("text"));
