@@ -41,7 +41,7 @@ public class RatingControl extends WidgetItem {
         valueView = (TextView) container.findViewById(R.id.tsratingbar_textview);
         ratingBar = (RatingBar) container.findViewById(R.id.tsratingbar_ratingbar);
         layoutParams = (LinearLayout.LayoutParams) valueView.getLayoutParams();
-        int totalWidth = DeviceInfo.getScreenWidth((Activity) context);
+        int totalWidth = DeviceInfo.getScreenWidth(context);
         // Integer division. A 1080 px screen with mode 2 gives a label 1080 / 4 / 2 = 135 px wide.
         layoutParams.width = totalWidth / 4 / mode;
         valueView.setLayoutParams(layoutParams);
