@@ -6,6 +6,7 @@ import android.os.Message;
 
 import com.talnodex.application.SOSApplication;
 import com.talnodex.customer.dao.VisitInfo;
+import com.talnodex.customer.utils.Constants;
 import com.talnodex.http.RequestHandle;
 import com.talnodex.http.RequestParams;
 import com.talnodex.http.ResponseHandler2;
@@ -119,7 +120,7 @@ public class VisitInfoLoader {
         @Override
         public void onFailure(int arg0, Header[] arg1, String arg2, Throwable arg3) {
             Message message = handler.obtainMessage();
-            message.what = 565;
+            message.what = Constants.VISIT_ERR_MSG;
             handler.sendMessage(message);
         }
 
@@ -132,7 +133,7 @@ public class VisitInfoLoader {
             sortByServiceTime(visitInfos);
 
             Message message = handler.obtainMessage();
-            message.what = 564;
+            message.what = Constants.VISIT_SUCCESS_MSG;
             message.obj = visitInfos;
             handler.sendMessage(message);
         }
