@@ -20,6 +20,7 @@ import com.talnodex.application.PageTracker;
 import com.talnodex.customer.dao.DictInfo;
 import com.talnodex.customer.dao.VisitInfo;
 import com.talnodex.customer.dict.CustomerDictLoader;
+import com.talnodex.customer.utils.Constants;
 import com.talnodex.customer.visits.VisitInfoLoader;
 import com.talnodex.exreport.widget.DialogHelper;
 import com.talnodex.report.util.DeviceUtil;
@@ -127,7 +128,7 @@ public class VisitListActivity extends Activity {
 			switch (msg.what) {
 
 				// 拜访记录加载成功
-				case 564: {
+				case Constants.VISIT_SUCCESS_MSG: {
 					dismissProgress();
 					// The adapter reads the visits field directly, so replacing it has no effect
 					// until notifyDataSetChanged runs. obj must be an ArrayList of VisitInfo.
@@ -138,7 +139,7 @@ public class VisitListActivity extends Activity {
 				}
 
 				// 拜访记录加载失败
-				case 565: {
+				case Constants.VISIT_ERR_MSG: {
 					dismissProgress();
 					showMessage("网络信号差，请稍后再试");
 					break;
