@@ -46,6 +46,7 @@ import com.talnodex.customer.dao.CityCustomerNumbers;
 import com.talnodex.customer.dao.DictInfo;
 import com.talnodex.customer.dict.CustomerDictLoader;
 import com.talnodex.customer.dict.CustomerRequestTask;
+import com.talnodex.customer.utils.Constants;
 import com.talnodex.customer.widget.SpinnerEx;
 import com.talnodex.exreport.widget.DialogHelper;
 import com.talnodex.log.Logger;
@@ -58,6 +59,7 @@ import com.talnodex.mapevent.TalnodexMapView;
 import com.talnodex.mapevent.LatLngRegistry;
 import com.talnodex.report.CustomLevelPieActivity;
 import com.talnodex.sales.R;
+import com.talnodex.server.LocationHandler;
 import com.talnodex.userdefined.BaseActivity;
 import com.talnodex.util.storage.PreferenceHelper;
 import com.talnodex.widget.GuideDialog;
@@ -184,7 +186,7 @@ public class CustomerActivity extends BaseActivity implements View.OnClickListen
 				hideRefreshAnimation();
 				break;
 			// 请求失败
-			case 567:
+			case Constants.SYNC_CUST_ERR_MSG:
 				dissmissProgress();
 				showErrorDialog("网络信号差，请稍后再试");
 				break;
@@ -221,7 +223,7 @@ public class CustomerActivity extends BaseActivity implements View.OnClickListen
 				}
 				break;
 			// 反地理编码当前位置
-			case 10002:
+			case LocationHandler.LOCATION_SUCCESS:
 				reverseGeocodeLocation();
 				break;
 			// 缩放按钮状态更新
@@ -789,7 +791,7 @@ public class CustomerActivity extends BaseActivity implements View.OnClickListen
 				// to the handler so that it starts on the main thread.
 				stopLocation();
 				// 定位成功后反地理编码当前位置
-				messageHandler.sendEmptyMessage(10002);
+				messageHandler.sendEmptyMessage(LocationHandler.LOCATION_SUCCESS);
 			}
 		}
 
