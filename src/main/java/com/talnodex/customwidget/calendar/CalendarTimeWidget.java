@@ -183,17 +183,17 @@ public class CalendarTimeWidget extends WidgetItem {
         TimePickerDialog.OnTimeSetListener ltime = new TimePickerDialog.OnTimeSetListener() {
             @Override
             public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
-                String str = String.valueOf(hourOfDay);
-                String str2 = String.valueOf(minute);
+                String hourText = String.valueOf(hourOfDay);
+                String minuteText = String.valueOf(minute);
                 // Zero-padding gives fixed HH:mm. Hour 9, minute 5 becomes "09:05". The dialog
                 // runs in 24-hour mode, so hours are 0 to 23.
                 if (hourOfDay < 10) {
-                    str = "0" + str;
+                    hourText = "0" + hourText;
                 }
                 if (minute < 10) {
-                    str2 = "0" + str2;
+                    minuteText = "0" + minuteText;
                 }
-                String value = str + ":" + str2;
+                String value = hourText + ":" + minuteText;
                 timeView.setText(value);
                 timePickerDialog.dismiss();
             }
