@@ -27,7 +27,7 @@ public class CheckListField extends WidgetItem {
 	private TextView editView;
 	private Activity activity;
 	private boolean[] checked;
-	private String label6 = "";
+	private String labelText = "";
 	LinkedHashMap<String, String> optionMap = new LinkedHashMap<String, String>();
 	private String constraintCondition;
 	private TextView labelView;
@@ -69,12 +69,12 @@ public class CheckListField extends WidgetItem {
 		String value = element.attributeValue("value");
 		try {
 			JsonObject2 json = new JsonObject2(value);
-			label6 = json.getString("text");
+			labelText = json.getString("text");
 		} catch (JsonException e) {
 			e.printStackTrace();
 		}
 		labelView = (TextView) group.findViewById(R.id.tsets_textview);
-		labelView.setText(label6);
+		labelView.setText(labelText);
 
 		String validation = element.attributeValue("validation");
 		if (validation != null && !"".equals(validation)) {
@@ -89,7 +89,7 @@ public class CheckListField extends WidgetItem {
 
 	@Override
 	public String getDisplayValue() {
-		return label6 + "  " + editView.getText().toString();
+		return labelText + "  " + editView.getText().toString();
 	}
 
 	@Override
@@ -194,7 +194,7 @@ public class CheckListField extends WidgetItem {
 			json = new JsonObject2(validation);
 			if (!json.isNull("notnull")) {
 				if ("".equals(selectedValue)) {
-					return label6 + " 不允许为空";			
+					return labelText + " 不允许为空";			
 				}
 			}
 		} catch (JsonException e) {
@@ -210,12 +210,12 @@ public class CheckListField extends WidgetItem {
 		String o = element.attributeValue("original");
 		try {
 			JsonObject2 oe = new JsonObject2(o);
-			label6 = oe.getString("text");
+			labelText = oe.getString("text");
 		} catch (JsonException e) {
 			e.printStackTrace();
 		}
 		((TextView) detail.findViewById(R.id.tstextview_title))
-				.setText(label6);
+				.setText(labelText);
 		String value = "";
 		// Prefers infoValue, which is the display text saved by toElement. Otherwise each
 		// ";"-separated code in "text" is looked up.
