@@ -22,7 +22,7 @@ import org.dom4j.Element;
  */
 public class SeekBarControl extends WidgetItem {
 
-    private TextView label2;
+    private TextView labelView;
     private SeekBar seekBar;
     private String value = "";
     private String unit = "";
@@ -59,7 +59,7 @@ public class SeekBarControl extends WidgetItem {
     @Override
     public void addToLayout(Activity context, LinearLayout layout) {
         LinearLayout container = (LinearLayout) View.inflate(context, R.layout.tsctrl_tsseekbar, null);
-        label2 = (TextView) container.findViewById(R.id.tsseekbar_textview);
+        labelView = (TextView) container.findViewById(R.id.tsseekbar_textview);
         seekBar = (SeekBar) container.findViewById(R.id.tsseekbar_seekbar);
         valueView = (TextView) container.findViewById(R.id.tsseekbar_tvquantify);
         seekBar.setOnSeekBarChangeListener(valueListener);
@@ -79,7 +79,7 @@ public class SeekBarControl extends WidgetItem {
         } catch (JsonException e) {
             e.printStackTrace();
         }
-        label2.setText(text);
+        labelView.setText(text);
         // This is the text shown until the first progress callback.
         valueView.setText("0" + unit);
         layout.addView(container);
@@ -128,7 +128,7 @@ public class SeekBarControl extends WidgetItem {
         // The detail view uses a plain text layout and never assigns seekBar. Methods that read
         // seekBar need addToLayout to have run first.
         LinearLayout container = (LinearLayout) View.inflate(context, R.layout.detail_tstextview, null);
-        label2 = (TextView) container.findViewById(R.id.tstextview_title);
+        labelView = (TextView) container.findViewById(R.id.tstextview_title);
         valueView = (TextView) container.findViewById(R.id.tstextview_content);
 
         String valuestr = element.attributeValue("original");
@@ -142,7 +142,7 @@ public class SeekBarControl extends WidgetItem {
         } catch (JsonException e) {
             e.printStackTrace();
         }
-        label2.setText(text);
+        labelView.setText(text);
         valueView.setText("0" + unit);
 
         String infoValue = "";
