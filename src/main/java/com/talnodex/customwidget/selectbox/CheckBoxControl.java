@@ -25,9 +25,9 @@ import org.dom4j.Element;
 public class CheckBoxControl extends WidgetItem {
 
     /**
-     * label3 shows the option text, while label comes from WidgetItem and is returned by getLabel.
+     * labelView shows the option text, while label comes from WidgetItem and is returned by getLabel.
      */
-    private TextView label3;
+    private TextView labelView;
     private CheckBox checkBox;
     private String value = "";
     private LinearLayout container = null;
@@ -42,7 +42,7 @@ public class CheckBoxControl extends WidgetItem {
         // The container is kept in a field so both addToLayout and addDetailView fill the same
         // reference.
         container = (LinearLayout) View.inflate(context, R.layout.tsctrl_tsselectbox, null);
-        label3 = (TextView) container.findViewById(R.id.tsselectbox_textview);
+        labelView = (TextView) container.findViewById(R.id.tsselectbox_textview);
         checkBox = (CheckBox) container.findViewById(R.id.tsselectbox_chkbox);
         String valuestr = element.attributeValue("value");
 
@@ -54,7 +54,7 @@ public class CheckBoxControl extends WidgetItem {
             e.printStackTrace();
         }
 
-        label3.setText(value);
+        labelView.setText(value);
         checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             @Instrumented
@@ -64,7 +64,7 @@ public class CheckBoxControl extends WidgetItem {
         });
 
         // Tapping the text toggles the box as well, so the whole row acts as the hit target.
-        label3.setOnClickListener(new View.OnClickListener() {
+        labelView.setOnClickListener(new View.OnClickListener() {
 
             @Override
             @Instrumented
@@ -120,7 +120,7 @@ public class CheckBoxControl extends WidgetItem {
     public boolean addDetailView(Activity context, LinearLayout layout) {
         container = (LinearLayout) View.inflate(context, R.layout.tsctrl_tsselectbox_detail, null);
 
-        label3 = (TextView) container.findViewById(R.id.tsselectbox_textview);
+        labelView = (TextView) container.findViewById(R.id.tsselectbox_textview);
         checkBox = (CheckBox) container.findViewById(R.id.tsselectbox_chkbox);
         String valuestr = element.attributeValue("original");
 
@@ -131,7 +131,7 @@ public class CheckBoxControl extends WidgetItem {
             e.printStackTrace();
         }
 
-        label3.setText(value);
+        labelView.setText(value);
         checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             @Instrumented
