@@ -36,7 +36,7 @@ public class CascadeSpinnerField extends WidgetItem {
     private String metadataColumn = "";                // 元数据列名
     private String selectedCode = "";                // 选中项的代码
     private Activity activity = null;
-    private String label4 = "";
+    private String labelText = "";
     private String selectedName = "";
     private int levels = 0;                            // 级联级数
 
@@ -67,7 +67,7 @@ public class CascadeSpinnerField extends WidgetItem {
                 levels = Integer.parseInt(obj.getString("levels"));
             }
             if (!obj.isNull("text")) {
-                label4 = obj.getString("text");
+                labelText = obj.getString("text");
             }
             if (!obj.isNull("cas_cade_show_field")) {
                 String[] strArr = obj.getString("cas_cade_show_field").split("\\.");
@@ -102,7 +102,7 @@ public class CascadeSpinnerField extends WidgetItem {
 
         LinearLayout linearLayout = (LinearLayout) View.inflate(this.activity, R.layout.tsctrl_caslist_tsspinner, null);
         TextView t = (TextView) linearLayout.findViewById(R.id.spinner_textview);
-        t.setText(label4);
+        t.setText(labelText);
         // This local shadows the field. addSpinners fills the field array and adds the views to
         // this layout.
         LinearLayout spinners = (LinearLayout) linearLayout.findViewById(R.id.spinner_layout);
@@ -240,7 +240,7 @@ public class CascadeSpinnerField extends WidgetItem {
 
     @Override
     public String getDisplayValue() {
-        return this.label4 + "  " + selectedName;
+        return this.labelText + "  " + selectedName;
     }
 
     @Override
@@ -285,7 +285,7 @@ public class CascadeSpinnerField extends WidgetItem {
                 // pick at any level.
                 if (!validationJson.isNull("notnull")) {
                     if ("".equals(selectedCode)) {
-                        return label4 + " 不允许为空";
+                        return labelText + " 不允许为空";
                     }
                 }
             } catch (JsonException e) {
@@ -297,20 +297,20 @@ public class CascadeSpinnerField extends WidgetItem {
 
     @Override
     public boolean addDetailView(Activity activity, LinearLayout container) {
-        // The label comes from "text" in the original JSON. On a parse error the current label4 is
+        // The label comes from "text" in the original JSON. On a parse error the current labelText is
         // kept. An empty label hides the detail view.
         String original = element.attributeValue("original");
         try {
             JsonObject2 originalJson = new JsonObject2(original);
-            label4 = originalJson.getString("text");
+            labelText = originalJson.getString("text");
         } catch (JsonException e1) {
             e1.printStackTrace();
         }
-        if (label4 == null || label4.equals("")) {
+        if (labelText == null || labelText.equals("")) {
             return false;
         }
         LinearLayout linearLayout = (LinearLayout) View.inflate(activity, R.layout.detail_tstextview, null);
-        ((TextView) linearLayout.findViewById(R.id.tstextview_title)).setText(label4);
+        ((TextView) linearLayout.findViewById(R.id.tstextview_title)).setText(labelText);
         String tv = "";
         // infoValue takes precedence over text. When both are empty, nothing is added and false is
         // returned.
