@@ -32,7 +32,7 @@ public class CascadeSpinner extends WidgetItem {
 	private String columnName = "";
 	private String selectedCode = "";
 	private Activity activity = null;
-	private String label5 = "";
+	private String labelText = "";
 	private String selectedName = "";
 	private String[][] selections;
 	private int levelCount = 4;
@@ -65,7 +65,7 @@ public class CascadeSpinner extends WidgetItem {
 			if (!jobj.isNull("levels"))
 				levelCount = Integer.parseInt(jobj.getString("levels"));
 			if (!jobj.isNull("text"))
-				label5 = jobj.getString("text");
+				labelText = jobj.getString("text");
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -78,7 +78,7 @@ public class CascadeSpinner extends WidgetItem {
 				this.activity, R.layout.tsctrl_caslist_tsspinner, null);
 		TextView spinnerTextView = (TextView) spinnerContainer
 				.findViewById(R.id.spinner_textview);
-		spinnerTextView.setText(label5);
+		spinnerTextView.setText(labelText);
 		addSpinners(
 				(LinearLayout) spinnerContainer.findViewById(R.id.spinner_layout),
 				levelCount);
@@ -207,7 +207,7 @@ public class CascadeSpinner extends WidgetItem {
 
 	@Override
 	public String getDisplayValue() {
-		return label5 + "  " + selectedName;
+		return labelText + "  " + selectedName;
 	}
 
 	@Override
@@ -245,7 +245,7 @@ public class CascadeSpinner extends WidgetItem {
 				"parentCode", selectedCode);
 		// 当前选中项仍有下级时视为未选完
 		if (citys.size() > 0) {
-			return label5 + " 不允许为空";
+			return labelText + " 不允许为空";
 		}
 		String validationMsg = null;
 		String validation = element.attributeValue("validation");
@@ -256,7 +256,7 @@ public class CascadeSpinner extends WidgetItem {
 			try {
 				json = new JsonObject2(validation);
 				if ((!json.isNull("notnull")) && "".equals(selectedCode)) {
-					validationMsg = label5 + " 不允许为空";
+					validationMsg = labelText + " 不允许为空";
 				}
 			} catch (JsonException e) {
 				e.printStackTrace();
