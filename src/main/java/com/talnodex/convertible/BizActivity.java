@@ -31,7 +31,6 @@ import com.talnodex.customwidget.extras.InfoCtrl;
 import com.talnodex.customwidget.extras.ListController;
 import com.talnodex.customwidget.extras.OrderConsigneeInfoManager;
 import com.talnodex.customwidget.lines.LabelControl;
-import com.talnodex.customwidget.product.ProductListWidget;
 import com.talnodex.log.Logger;
 import com.talnodex.sales.R;
 import com.talnodex.util.DensityUtil;
@@ -192,7 +191,7 @@ public class BizActivity extends CarameCallBack implements ElementCallback{
 					if (widget1 instanceof ListController &&
 						(widget1.metadataColumnCode.equalsIgnoreCase("v30_md_inventory") ||
 							widget1.metadataColumnCode.equals("v30_bd_order"))) {
-						setAutoCodeController((ProductListWidget) (ListController) widget1);
+						setAutoCodeController((ListController) widget1);
 						hasInventoryField = true;
 					}
 					// These widgets go straight into containerLayout. Because each one sits alone
