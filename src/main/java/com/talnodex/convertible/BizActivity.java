@@ -185,35 +185,35 @@ public class BizActivity extends CarameCallBack implements ElementCallback{
 			}
 			rowParent = createRowLayout();
 			for (int j = rowBreaks.get(i).intValue(); j < end; j++) {
-				WidgetItem widget1 = WidgetFactory.createWidget(columnDefinitions
+				WidgetItem widget = WidgetFactory.createWidget(columnDefinitions
 					.get(j));
-				if (widget1 != null) {
-					if (widget1 instanceof ListController &&
-						(widget1.metadataColumnCode.equalsIgnoreCase("v30_md_inventory") ||
-							widget1.metadataColumnCode.equals("v30_bd_order"))) {
-						setAutoCodeController((ListController) widget1);
+				if (widget != null) {
+					if (widget instanceof ListController &&
+						(widget.metadataColumnCode.equalsIgnoreCase("v30_md_inventory") ||
+							widget.metadataColumnCode.equals("v30_bd_order"))) {
+						setAutoCodeController((ListController) widget);
 						hasInventoryField = true;
 					}
 					// These widgets go straight into containerLayout. Because each one sits alone
 					// in its row, the container still keeps column order.
-					if (widget1 instanceof InfoCtrl || widget1 instanceof ListController) {
-						widget1.addToLayout(this, containerLayout);
+					if (widget instanceof InfoCtrl || widget instanceof ListController) {
+						widget.addToLayout(this, containerLayout);
 					} else {
-						widget1.addToLayout(this, rowParent);
-						if (!(widget1 instanceof LabelControl)) {
+						widget.addToLayout(this, rowParent);
+						if (!(widget instanceof LabelControl)) {
 							// A divider goes only between widgets in the same row. It never
 							// follows the last one, a label, or a contact field of the special
 							// module.
 							if (j + 1 < end) {
 								//item 之间的分割线
-								if (!isCustomerContactField(widget1))
-									rowParent.addView(widget1.createDivider(this));
+								if (!isCustomerContactField(widget))
+									rowParent.addView(widget.createDivider(this));
 							}
 						}
 					}
 				}
 				// Null widgets are stored too, so widgets[j] stays aligned with columnDefinitions.
-				widgets[j] = widget1;
+				widgets[j] = widget;
 			}
 			// Empty rows from repeated breaks are not added.
 			if (rowParent.getChildCount() > 0)
@@ -247,9 +247,9 @@ public class BizActivity extends CarameCallBack implements ElementCallback{
 	/**
 	 * 用于判断是否为需要进行特殊处理的智能表单项
 	 */
-	public boolean isCustomerContactField(WidgetItem widget1) {
+	public boolean isCustomerContactField(WidgetItem widget) {
 		if (isSpecialModule()) {
-			if (null != widget1.metadataColumnCode && widget1.metadataColumnCode.startsWith("v30_md_customer.contact_")) {
+			if (null != widget.metadataColumnCode && widget.metadataColumnCode.startsWith("v30_md_customer.contact_")) {
 				return true;
 			}
 		}
