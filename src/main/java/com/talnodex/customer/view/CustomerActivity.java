@@ -349,8 +349,8 @@ public class CustomerActivity extends BaseActivity implements View.OnClickListen
 		levelSpinner.setItems(texts, level);
 		levelSpinner.setOnItemSelectedListener(new LevelSelectedListener());
 
-		CustomerDictLoader dictLoader1 = new CustomerDictLoader(context);
-		dictTypeList = dictLoader1.loadCustomerTypes();
+		CustomerDictLoader typeLoader = new CustomerDictLoader(context);
+		dictTypeList = typeLoader.loadCustomerTypes();
 		Logger.debug("CustomerActivity", "dictType:" + dictTypeList.toString());
 	}
 
