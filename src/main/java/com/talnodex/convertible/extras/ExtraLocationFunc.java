@@ -49,9 +49,9 @@ public class ExtraLocationFunc implements ExtraFunc {
     final long timeBegin = System.currentTimeMillis();
     // 使用统一的Id，将定位记录跟表单记录关联起来
     SOSApplication app = SOSApplication.getInstance();
-    Location location1 = app.getLocationService().getLastLocation();
+    Location lastLocation = app.getLocationService().getLastLocation();
 
-    if (location1 != null) {
+    if (lastLocation != null) {
       List<Map> locationValues = new ArrayList<Map>();
       // One id per call, shared by every non-location column, so the location record and the form
       // record can be matched. Example: device id "abc" at 1700000000000 ms gives
@@ -68,7 +68,7 @@ public class ExtraLocationFunc implements ExtraFunc {
         if (columnCode.equals("v30_md_customer.location") ||
                 columnCode.equals("v30_md_distributor.location")) {
           locationValue.put("metadata_column_code", columnCode);
-          locationValue.put("value", location1.getLatitude() + "," + location1.getLongitude());
+          locationValue.put("value", lastLocation.getLatitude() + "," + lastLocation.getLongitude());
         } else {
           locationValue.put("metadata_column_code", columnCode);
           locationValue.put("value", locationRecordId);
@@ -79,7 +79,7 @@ public class ExtraLocationFunc implements ExtraFunc {
       // Milliseconds from entry to this point, cast to int.
       final int elapsedTime = (int) (System.currentTimeMillis() - timeBegin);
       //统计定位信息
-      StatisticsUploader.reportLocation(location1, context, elapsedTime);
+      StatisticsUploader.reportLocation(lastLocation, context, elapsedTime);
 
       Logger.log("ExtraFunc", "ExtraLocationFunc addExtraElement location is not null");
       // The record id is also passed as rid, so the receiver gets the same id that was written
