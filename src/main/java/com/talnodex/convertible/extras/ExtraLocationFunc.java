@@ -87,10 +87,10 @@ public class ExtraLocationFunc implements ExtraFunc {
       callback.addElements(locationValues, false, SosConfig.ELEMENT_TYPE, locationRecordId);
     } else {
       // 没有缓存的定位时，重新请求一次定位
-      LocationCallback callback1 = (LocationCallback) LocationConfigLoader.load(context, 2);
+      LocationCallback locationCallback = (LocationCallback) LocationConfigLoader.load(context, 2);
       // Fallback path: one location request, and the listener builds the same elements as the
       // cached path.
-      LocationServiceFactory.create(context, callback1).requestLocation(new LocationListener() {
+      LocationServiceFactory.create(context, locationCallback).requestLocation(new LocationListener() {
         @Override
         public void onLocationChanged(final Location location) {
           VdsAgent.onLocationChanged(this, location);
