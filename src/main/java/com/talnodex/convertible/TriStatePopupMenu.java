@@ -138,7 +138,7 @@ public class TriStatePopupMenu
 		{
 			yOffset = anchorY - contentHeight + 2;
 		}
-		int state2 = 0;
+		int arrowState = 0;
 
 		// A wider anchor centres the popup; for example, anchorW 300, content 200 and anchorX 50
 		// give x 100. A narrower anchor left-aligns in the left half and right-aligns otherwise;
@@ -152,7 +152,7 @@ public class TriStatePopupMenu
 				PopupWindow $pop = popupWindow;
 				VdsAgent.showAtLocation($pop, anchor, 0, (anchorW - contentWidth)/2 + anchorX, yOffset);
 			}
-			state2 = 1;
+			arrowState = 1;
 		}
 		else
 		{
@@ -164,7 +164,7 @@ public class TriStatePopupMenu
 					PopupWindow $pop = popupWindow;
 					VdsAgent.showAtLocation($pop, anchor, 0, anchorX, yOffset);
 				}
-				state2 = 0;
+				arrowState = 0;
 			}
 			else
 			{
@@ -174,15 +174,15 @@ public class TriStatePopupMenu
 					PopupWindow $pop = popupWindow;
 					VdsAgent.showAtLocation($pop, anchor, 0, anchorX - (contentWidth - anchorW), yOffset);
 				}
-				state2 = 1;
+				arrowState = 1;
 			}
 		}
 
-		// state2 picks the indicator arrow: 0 for left-aligned placement, 1 for centred or
+		// arrowState picks the indicator arrow: 0 for left-aligned placement, 1 for centred or
 		// right-aligned.
 		if(state == 1)
 		{
-			updateStates(state2);
+			updateStates(arrowState);
 		}
 		else if(state == 6)
 		{
