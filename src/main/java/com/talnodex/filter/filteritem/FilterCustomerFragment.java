@@ -183,10 +183,10 @@ public class FilterCustomerFragment extends FilterItemFragment implements BaseHa
                 // These results are appended to the current rows.
                 case 65553:
                 case 65557:
-                    List<ItemModle> items1 = convertToItems((List<CustomerModle>) msg.obj);
-                    adapter.addItems(items1);
+                    List<ItemModle> moreItems = convertToItems((List<CustomerModle>) msg.obj);
+                    adapter.addItems(moreItems);
                     adapter.notifyDataSetChanged();
-                    if (items1.size() >= 50) {
+                    if (moreItems.size() >= 50) {
                         listView.setHasMore(true);
                     } else {
                         listView.setHasMore(false);
