@@ -74,8 +74,7 @@ public class MapIdConverter {
 	public String getCityNameByServerId(String serverId)
 	{
 		// A null id returns null without a lookup.
-		String name = serverId==null ? null : serverIdToCityNameMap.get(serverId);
-		return name;
+		return serverId==null ? null : serverIdToCityNameMap.get(serverId);
 	}
 	
 	/**
