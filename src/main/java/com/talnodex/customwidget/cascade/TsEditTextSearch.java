@@ -354,9 +354,7 @@ public class TsEditTextSearch extends WidgetItem implements
 
     @Override
     public String getDisplayValue() {
-        String value = "";
-        value = this.text + "  " + inputField.getText().toString();
-        return value;
+        return this.text + "  " + inputField.getText().toString();
     }
 
     @Override
