@@ -260,7 +260,6 @@ public class TsCalendarTimeView extends AbstractWidget {
 
     @Override
     public String getDetailItem(Context context) {
-        String item = "";
         String original = m_item.attributeValue("original");
         try {
             // Each call re-reads the title from "original" and overwrites m_text.
@@ -270,8 +269,7 @@ public class TsCalendarTimeView extends AbstractWidget {
         }
         // The value attribute is used as stored. If it is absent, the line reads "title:null".
         String text = m_item.attributeValue("value");
-        item = m_text + ":" + text + "\n";
-        return item;
+        return m_text + ":" + text + "\n";
     }
 
     @Override
