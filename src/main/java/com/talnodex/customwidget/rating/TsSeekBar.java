@@ -98,8 +98,7 @@ public class TsSeekBar extends AbstractWidget
 	
 	public String getShowInfo()
 	{
-		String rs = m_text + "  " + m_seekbar.getProgress() + m_quantify;
-		return (rs);
+		return m_text + "  " + m_seekbar.getProgress() + m_quantify;
 	}
 	
 	public String getErrorInfo()
