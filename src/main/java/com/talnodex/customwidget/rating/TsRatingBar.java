@@ -88,8 +88,7 @@ public class TsRatingBar extends AbstractWidget
 	{
 		String result = String.valueOf(m_ratingbar.getRating());
 		result = result.substring(0, result.indexOf('.'));
-		String rs = m_text + "  " + result;
-		return (rs);
+		return m_text + "  " + result;
 	}
 	
 	public String getErrorInfo()
