@@ -191,9 +191,8 @@ public class TsCalendarTimeView extends AbstractWidget {
 
     @Override
     public String getShowInfo() {
-        String rs = m_text;
         // This uses the displayed text, so unpicked fields show their placeholders here.
-        return rs += "  " + m_txtdate.getText().toString() + " " + m_txttime.getText().toString();
+        return m_text + "  " + m_txtdate.getText().toString() + " " + m_txttime.getText().toString();
     }
 
     @Override
