@@ -169,8 +169,7 @@ public class TsCalendarView extends AbstractWidget {
 
     @Override
     public String getShowInfo() {
-        String rs = m_text;
-        return rs += "  " + m_txtdate.getText().toString();
+        return m_text + "  " + m_txtdate.getText().toString();
     }
 
     @Override
