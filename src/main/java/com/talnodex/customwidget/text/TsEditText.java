@@ -247,7 +247,7 @@ public class TsEditText extends AbstractWidget {
 			mIat.setParameter("speech_timeout", "120000");
 		}
 		// 开始识别
-		ret = mIat.startListening(new RecognizerListener() {
+		listenResult = mIat.startListening(new RecognizerListener() {
 			
 			@Override
 			public void onVolumeChanged(int volume) {
@@ -389,7 +389,7 @@ public class TsEditText extends AbstractWidget {
 		});
 	}
 
-	int ret = 0;
+	int listenResult = 0;
 
 	@Override
 	public Element getValue() {
