@@ -35,13 +35,13 @@ public class CloudThread implements Runnable {
     private int mapHeight;
     private int mapWidth;
 
-    public CloudThread(Handler handelr, Context cxt, MyMapView mapView,
-                       ArrayList<LocationInfo> p) {
+    public CloudThread(Handler handler, Context context, MyMapView mapView,
+                       ArrayList<LocationInfo> points) {
         super();
-        this.handler = handelr;
-        this.context = cxt;
+        this.handler = handler;
+        this.context = context;
         this.mMapView = mapView;
-        this.points = p;
+        this.points = points;
     }
 
     @Override
