@@ -394,7 +394,7 @@ public class TsEditTextSearch extends AbstractWidget implements AlertDialogWidge
 	public Element getInfoValue() {
 		// Works on a copy so m_item is left unchanged. infoValue lets detailAdd show the text
 		// without a lookup.
-		Element ele = (Element) m_item.createCopy();
+		Element ele = m_item.createCopy();
 		changeOriginal(ele);
 		ele.setAttributeValue("value", m_selkey);
 		ele.addAttribute("infoValue", m_edit.getText().toString());
