@@ -252,7 +252,7 @@ public class TsList extends AbstractWidget implements AlertDialogWidget.OnSelect
 
 	@Override
 	public Element getInfoValue() {
-		Element ele = (Element) m_item.createCopy();
+		Element ele = m_item.createCopy();
 		changeOriginal(ele);
 		ele.setAttributeValue("value", (m_params.get(m_selKey) != null) ? m_params.get(m_selKey) : "");
 		// infoValue carries the visible name so detailAdd can show it without a dictionary lookup.
