@@ -186,7 +186,7 @@ public class CheckBoxControl extends WidgetItem {
     @Override
     public Element toElement() {
         // Works on a copy, so the source element is left unchanged.
-        Element result = (Element) element.createCopy();
+        Element result = element.createCopy();
         swapOriginalValue(result);
         String attributeValue;
         if (checkBox.isChecked()) {
