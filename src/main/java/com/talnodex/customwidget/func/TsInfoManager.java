@@ -326,7 +326,7 @@ public class TsInfoManager extends AbstractWidget {
 	 */
 	private void perforAddClick() {
 		String tmp = "";
-		Element eleTmp = (Element)m_item.createCopy();
+		Element eleTmp = m_item.createCopy();
 		eleTmp.clearContent();
 		String var1 = null;
 		String var2 = null;
@@ -587,7 +587,7 @@ public class TsInfoManager extends AbstractWidget {
 	@Override
 	public Element getInfoValue() {
 
-		Element ele = (Element) m_item.createCopy();
+		Element ele = m_item.createCopy();
 
 		// A record captured here is temporary: it is cleared again below so it does not appear in
 		// the summary.
