@@ -182,7 +182,7 @@ public class SeekBarControl extends WidgetItem {
     public Element toElement() {
 
         // Works on a copy, so the source element is left unchanged.
-        Element result = (Element) element.createCopy();
+        Element result = element.createCopy();
         swapOriginalValue(result);
         result.setAttributeValue("value", String.valueOf(seekBar.getProgress()));
         // Progress is stored as a whole number in both value and infoValue, for example "42".
