@@ -159,7 +159,7 @@ public class RatingControl extends WidgetItem {
     public Element toElement() {
 
         // Works on a copy, so the element this widget was built from is left unchanged.
-        Element result = (Element) element.createCopy();
+        Element result = element.createCopy();
         swapOriginalValue(result);
         String num = String.valueOf(ratingBar.getRating());
         num = num.substring(0, num.indexOf('.'));
