@@ -264,7 +264,7 @@ public class CheckListField extends WidgetItem {
 	@Override
 	public Element toElement() {
 		// Works on a copy so the held element keeps its own attributes.
-		Element newE = (Element) element.createCopy();
+		Element newE = element.createCopy();
 		swapOriginalValue(newE);
 		newE.setAttributeValue("value", selectedValue);
 		newE.addAttribute("infoValue", editView.getText().toString());
