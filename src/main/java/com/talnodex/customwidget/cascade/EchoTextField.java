@@ -213,7 +213,7 @@ public class EchoTextField extends WidgetItem {
 
 	@Override
 	public Element toElement() {
-		Element newE = (Element) element.createCopy();
+		Element newE = element.createCopy();
 		swapOriginalValue(newE);
 		// value is the code followed by each box, and infoValue is the shown text followed by the
 		// same boxes. For code "c1" and boxes "5" and "", value becomes "c1,5,0".
