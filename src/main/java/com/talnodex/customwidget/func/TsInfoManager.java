@@ -128,7 +128,7 @@ public class TsInfoManager extends AbstractWidget {
 		// Subitems that carry a "flag" attribute come from a saved value, where getValue tags each
 		// child with its record index. Counting stops at the first subitem without a flag.
 		for (int i = 0; i < m_subitems.size(); i++) {
-			Element subItem = (Element)m_subitems.get(i);
+			Element subItem = m_subitems.get(i);
 			String flag = subItem.attributeValue("flag");
 			if(flag == null) {
 				break;
