@@ -360,7 +360,7 @@ public class BizActivity extends CarameCallBack implements ElementCallback{
 		if (data != null) {
 			for (i = 0; i < data.size(); i++) {
 				Element item = module.addElement("item");
-				Map<?, ?> map = (Map<?, ?>) data.get(i);
+				Map<?, ?> map = data.get(i);
 				for (Iterator<?> iterator = map.entrySet().iterator(); iterator
 					.hasNext();) {
 					Map.Entry<?, ?> entry = (Map.Entry<?, ?>) iterator.next();
