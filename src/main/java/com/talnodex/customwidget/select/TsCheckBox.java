@@ -93,7 +93,7 @@ public class TsCheckBox extends AbstractWidget {
 			m_chkboxes[i] = new CheckBox(act);
 			// The tag carries the option key and the text carries the label.
 			m_chkboxes[i].setTag(m_keys[i]);
-			m_chkboxes[i].setText(new StringBuilder(String.valueOf(m_values[i])).append("  ").toString());
+			m_chkboxes[i].setText(m_values[i] + "  ");
 			m_chkboxes[i].setBackgroundResource(R.drawable.check_bg);
 			// With no button drawable, the check_bg background alone shows the checked state.
 			m_chkboxes[i].setButtonDrawable(null);
