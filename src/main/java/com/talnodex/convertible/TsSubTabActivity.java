@@ -80,9 +80,9 @@ public class TsSubTabActivity extends TabActivity implements TabHost.OnTabChange
         }
         addTabs();
         updateTabColors();
-        // Hides the separator line under the last tab. 8 is View.GONE.
+        // Hides the separator line under the last tab.
         if (tabWidget.getChildCount() > 0) {
-            tabWidget.getChildAt(tabWidget.getChildCount() - 1).findViewById(R.id.tabhost_widget_sub_line).setVisibility(8);
+            tabWidget.getChildAt(tabWidget.getChildCount() - 1).findViewById(R.id.tabhost_widget_sub_line).setVisibility(View.GONE);
         }
         tabHost.setCurrentTab(0);
     }
