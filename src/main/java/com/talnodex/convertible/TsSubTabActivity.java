@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.View;
+import android.view.Window;
 import android.widget.Button;
 import android.widget.TabHost;
 import android.widget.TabWidget;
@@ -58,9 +59,8 @@ public class TsSubTabActivity extends TabActivity implements TabHost.OnTabChange
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // 1 is Window.FEATURE_NO_TITLE. It must be requested before setContentView, or the
-        // framework throws.
-        requestWindowFeature(1);
+        // It must be requested before setContentView, or the framework throws.
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_ts_sub_tab);
         Bundle bundle = getIntent().getExtras();
         // finish() does not return, so the rest of onCreate still runs.
