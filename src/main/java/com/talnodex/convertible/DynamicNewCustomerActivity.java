@@ -422,14 +422,14 @@ public class DynamicNewCustomerActivity extends CarameCallBack {
         for (int iCtrl = 0; iCtrl < this.controlInfos.size(); iCtrl++) {
             // Widgets made here are used only to classify positions. loadControllers creates its
             // own instances.
-            WidgetItem ccc = WidgetFactory.createWidget(this.controlElements.get(iCtrl));
+            WidgetItem widget = WidgetFactory.createWidget(this.controlElements.get(iCtrl));
 
-            if (ccc == null) {
+            if (widget == null) {
                 continue;
             }
 
-            if ((ccc instanceof InfoCtrl)
-                    || (ccc instanceof ListController)) {
+            if ((widget instanceof InfoCtrl)
+                    || (widget instanceof ListController)) {
 
                 // When the special control is first, start 0 appears twice and makes an empty
                 // group. When it is last, the start equals size and its group is empty as well.
@@ -462,26 +462,26 @@ public class DynamicNewCustomerActivity extends CarameCallBack {
             LinearLayout linearLayout = createItemLayout();
             for (int iCtrl = groupStarts.get(iStart); iCtrl < iEnd; iCtrl++) {
 
-                WidgetItem ccc = WidgetFactory.createWidget(this.controlElements.get(iCtrl));
+                WidgetItem widget = WidgetFactory.createWidget(this.controlElements.get(iCtrl));
 
-                if (ccc != null) {
-                    if ((ccc instanceof InfoCtrl)
-                            || (ccc instanceof ListController)) {
+                if (widget != null) {
+                    if ((widget instanceof InfoCtrl)
+                            || (widget instanceof ListController)) {
                         // These go straight into bizLayout, so the card for their group stays
                         // empty and is dropped below.
-                        ccc.addToLayout(this, bizLayout);
+                        widget.addToLayout(this, bizLayout);
                     } else {
-                        ccc.addToLayout(this, linearLayout);
+                        widget.addToLayout(this, linearLayout);
 
-                        if (!(ccc instanceof LabelControl)) { // Label下面不用加线条
+                        if (!(widget instanceof LabelControl)) { // Label下面不用加线条
                             // A divider goes only between two rows of the same card: never after
                             // the last row, after a label, or after a contact-column control.
-                            if (iCtrl + 1 < iEnd && !isContactControl(ccc))
-                                linearLayout.addView(ccc.createDivider(this));
+                            if (iCtrl + 1 < iEnd && !isContactControl(widget))
+                                linearLayout.addView(widget.createDivider(this));
                         }
                     }
                 }
-                controllers[iCtrl] = ccc;
+                controllers[iCtrl] = widget;
             }
             // An empty card is not added, which covers empty groups and groups that held only a
             // special control.
