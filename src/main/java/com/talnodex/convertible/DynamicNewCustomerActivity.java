@@ -371,13 +371,13 @@ public class DynamicNewCustomerActivity extends CarameCallBack {
     @Override
     public void initData() {
         String vcf = null;
-        Bundle intent = null;
-        if ((intent = getIntent().getExtras()) != null) {
-            titleName = intent.getString("titleName");
-            vcf = intent.getString("vcf");
-            if (!TextUtils.isEmpty(intent.getString("btnName"))) {
+        Bundle extras = null;
+        if ((extras = getIntent().getExtras()) != null) {
+            titleName = extras.getString("titleName");
+            vcf = extras.getString("vcf");
+            if (!TextUtils.isEmpty(extras.getString("btnName"))) {
                 // This text is also checked in submitForm to decide whether validation runs.
-                rightText.setText(intent.getString("btnName"));
+                rightText.setText(extras.getString("btnName"));
             }
         }
         // Both ids are fixed for this screen and must be set before initControlInfo, which reads
