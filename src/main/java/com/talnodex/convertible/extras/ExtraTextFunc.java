@@ -29,7 +29,7 @@ public class ExtraTextFunc implements ExtraFunc{
    */
   @Override
   public void addExtraElement(final ElementCallback callback) {
-    List<Map> locationValues = new ArrayList<Map>();
+    List<Map> elements = new ArrayList<Map>();
     Map map1;
     Map map2;
     map1 = new HashMap();
@@ -37,16 +37,16 @@ public class ExtraTextFunc implements ExtraFunc{
     map1.put("source_metadata_column_code", "");
     map1.put("type", "tsEditText");
     map1.put("value", columnCodes.get(1));
-    locationValues.add(map1);
+    elements.add(map1);
 
     map2 = new HashMap();
     map2.put("metadata_column_code", columnCodes.get(2));
     map2.put("source_metadata_column_code", "");
     map2.put("type", "tsEditText");
     map2.put("value", fixedValue);
-    locationValues.add(map2);
+    elements.add(map2);
 
-    callback.addElements(locationValues, false, 0, columnCodes.get(1));
+    callback.addElements(elements, false, 0, columnCodes.get(1));
   }
 
 }
