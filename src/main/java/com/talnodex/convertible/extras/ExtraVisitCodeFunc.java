@@ -34,16 +34,16 @@ public class ExtraVisitCodeFunc implements ExtraFunc {
     if(entity != null){
       String visitCode = entity.getVisitCode();
 
-      List<Map> locationValues = new ArrayList<Map>();
+      List<Map> elements = new ArrayList<Map>();
       Map map1;
       map1 = new HashMap();
       map1.put("metadata_column_code", columnCode);
       map1.put("source_metadata_column_code", "");
       map1.put("type", "tsEditText");
       map1.put("value", visitCode);
-      locationValues.add(map1);
+      elements.add(map1);
       // Row 0 and an empty rid, unlike the location func, which passes its generated record id.
-      callback.addElements(locationValues, false, 0, "");
+      callback.addElements(elements, false, 0, "");
 
       Logger.log("ExtraFunc", "ExtraVisitCodeFunc addExtraElement end");
     }
