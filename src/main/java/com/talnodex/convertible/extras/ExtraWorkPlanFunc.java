@@ -32,7 +32,7 @@ public class ExtraWorkPlanFunc implements ExtraFunc{
    */
   @Override
   public void addExtraElement(final ElementCallback callback) {
-    List<Map> locationValues = new ArrayList<Map>();
+    List<Map> elements = new ArrayList<Map>();
     Map map1;
     String locationRecordId = "";
     for(int i=0; i<columnCodes.size(); i++){
@@ -47,10 +47,10 @@ public class ExtraWorkPlanFunc implements ExtraFunc{
                 + new Date().getTime();
         map1.put("value", locationRecordId);
       }
-      locationValues.add(map1);
+      elements.add(map1);
     }
 
-    callback.addElements(locationValues, false, 0, locationRecordId);
+    callback.addElements(elements, false, 0, locationRecordId);
   }
 
 }
