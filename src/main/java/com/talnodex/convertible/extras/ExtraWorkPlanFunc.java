@@ -34,7 +34,7 @@ public class ExtraWorkPlanFunc implements ExtraFunc{
   public void addExtraElement(final ElementCallback callback) {
     List<Map> elements = new ArrayList<Map>();
     Map map1;
-    String locationRecordId = "";
+    String recordId = "";
     for(int i=0; i<columnCodes.size(); i++){
       map1 = new HashMap();
       map1.put("metadata_column_code", columnCodes.get(i));
@@ -43,14 +43,14 @@ public class ExtraWorkPlanFunc implements ExtraFunc{
       if(columnCodes.get(i).equals("v30_bd_work_plan.category")) {
         map1.put("value", categoryValue);
       } else{
-        locationRecordId = UserSession.getDeviceId(context) + "_"
+        recordId = UserSession.getDeviceId(context) + "_"
                 + new Date().getTime();
-        map1.put("value", locationRecordId);
+        map1.put("value", recordId);
       }
       elements.add(map1);
     }
 
-    callback.addElements(elements, false, 0, locationRecordId);
+    callback.addElements(elements, false, 0, recordId);
   }
 
 }
