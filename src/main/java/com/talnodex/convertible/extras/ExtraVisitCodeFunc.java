@@ -35,13 +35,13 @@ public class ExtraVisitCodeFunc implements ExtraFunc {
       String visitCode = entity.getVisitCode();
 
       List<Map> elements = new ArrayList<Map>();
-      Map map1;
-      map1 = new HashMap();
-      map1.put("metadata_column_code", columnCode);
-      map1.put("source_metadata_column_code", "");
-      map1.put("type", "tsEditText");
-      map1.put("value", visitCode);
-      elements.add(map1);
+      Map element;
+      element = new HashMap();
+      element.put("metadata_column_code", columnCode);
+      element.put("source_metadata_column_code", "");
+      element.put("type", "tsEditText");
+      element.put("value", visitCode);
+      elements.add(element);
       // Row 0 and an empty rid, unlike the location func, which passes its generated record id.
       callback.addElements(elements, false, 0, "");
 
