@@ -33,21 +33,21 @@ public class ExtraWorkPlanFunc implements ExtraFunc{
   @Override
   public void addExtraElement(final ElementCallback callback) {
     List<Map> elements = new ArrayList<Map>();
-    Map map1;
+    Map element;
     String recordId = "";
     for(int i=0; i<columnCodes.size(); i++){
-      map1 = new HashMap();
-      map1.put("metadata_column_code", columnCodes.get(i));
-      map1.put("source_metadata_column_code", "");
-      map1.put("type", "tsEditText");
+      element = new HashMap();
+      element.put("metadata_column_code", columnCodes.get(i));
+      element.put("source_metadata_column_code", "");
+      element.put("type", "tsEditText");
       if(columnCodes.get(i).equals("v30_bd_work_plan.category")) {
-        map1.put("value", categoryValue);
+        element.put("value", categoryValue);
       } else{
         recordId = UserSession.getDeviceId(context) + "_"
                 + new Date().getTime();
-        map1.put("value", recordId);
+        element.put("value", recordId);
       }
-      elements.add(map1);
+      elements.add(element);
     }
 
     callback.addElements(elements, false, 0, recordId);
