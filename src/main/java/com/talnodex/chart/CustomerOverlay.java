@@ -122,18 +122,18 @@ public class CustomerOverlay {
 			// are seeded from the first marker.
 			Point gp = item.getPosition();
 			if (minLat == 0) {
-				minLat = (int) gp.y;
+				minLat = gp.y;
 			} else {
-				minLat = (int) Math.min(minLat, gp.y);
+				minLat = Math.min(minLat, gp.y);
 			}
 			if (minLon == 0) {
-				minLon = (int) gp.x;
+				minLon = gp.x;
 			} else {
-				minLon = (int) Math.min(minLon, gp.x);
+				minLon = Math.min(minLon, gp.x);
 			}
 
-			maxLat = (int) Math.max(maxLat, gp.y);
-			maxLon = (int) Math.max(maxLon, gp.x);
+			maxLat = Math.max(maxLat, gp.y);
+			maxLon = Math.max(maxLon, gp.x);
 
 		}
 
