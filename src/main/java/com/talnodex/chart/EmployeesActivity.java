@@ -99,9 +99,9 @@ public class EmployeesActivity extends BaseActivity implements
 				// Only the first organization group is loaded onto the map. An empty result leaves
 				// the overlays as they were.
 				if (report.getGroups().size() != 0) {
-					organizations = (ArrayList<Organization>) report.getGroups().get(0);
+					organizations = report.getGroups().get(0);
 					new LocationLoader(EmployeesActivity.this, handler,
-							(ArrayList<Organization>) report.getGroups().get(0), true).start();
+							report.getGroups().get(0), true).start();
 				}
 				break;
 			/** 组织结构加载返回，arg1非0表示网络错误 */
@@ -115,7 +115,7 @@ public class EmployeesActivity extends BaseActivity implements
 						organizationPopup.refresh(report);
 					}
 					if (report.getGroups().size() != 0) {
-						organizations = (ArrayList<Organization>) report.getGroups().get(0);
+						organizations = report.getGroups().get(0);
 						new LocationLoader(EmployeesActivity.this, handler, organizations, true).start();
 					}
 				}
