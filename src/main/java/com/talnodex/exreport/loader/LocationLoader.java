@@ -94,7 +94,7 @@ public class LocationLoader {
 		// organization list gives an empty code list.
 		codes = new ArrayList<String>();
 		for (int i = 0; i < organization.size(); i++) {
-			Organization object = (Organization) organization.get(i);
+			Organization object = organization.get(i);
 			codes.add(object.getCode());
 		}
 
