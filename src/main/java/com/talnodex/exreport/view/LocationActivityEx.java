@@ -840,7 +840,7 @@ public class LocationActivityEx extends BaseActivity implements View.OnClickList
 
         if (popupWindow instanceof PopupWindow)
         {
-            VdsAgent.showAsDropDown((PopupWindow) popupWindow, $anchorView);
+            VdsAgent.showAsDropDown(popupWindow, $anchorView);
         } else
         {
             popupWindow.showAsDropDown($anchorView);
@@ -1150,7 +1150,7 @@ public class LocationActivityEx extends BaseActivity implements View.OnClickList
                     // setSelection calls), so the position is reduced modulo the size before
                     // indexing.
                     int index = position % pagerAdapter.getData().size();
-                    LocationInfo info = ((MapLocation) pagerAdapter.getData().get(index)).getInfo();
+                    LocationInfo info = pagerAdapter.getData().get(index).getInfo();
                     // 标注地址和经纬度
                     if (null != info)
                     {
@@ -1684,8 +1684,8 @@ public class LocationActivityEx extends BaseActivity implements View.OnClickList
                         // arg1 is an index into the current marker items and must be within their
                         // range.
                         activity.selectedIndex = $msg.arg1;
-                        activity.openOrganizationDetail(((MapLocation) activity.markerManager.getOverlayItems()
-                                .get(activity.selectedIndex)).getInfo());
+                        activity.openOrganizationDetail(activity.markerManager.getOverlayItems()
+                                .get(activity.selectedIndex).getInfo());
                     }
                     break;
 
