@@ -261,7 +261,7 @@ public class WorkExecute implements Comparable {
 										workLocationJsonObject = jsonArray.getItem(i);
 										employeeCode = optString(workLocationJsonObject,"employeeCode");
 										if(employeeCode != null){
-											workExecute = (WorkExecute) map.get(employeeCode);
+											workExecute = map.get(employeeCode);
 											if(workExecute != null){
 												if (workLocationJsonObject.has("data")) {
 													if (workLocationJsonObject.get("data") instanceof JsonArray) {
