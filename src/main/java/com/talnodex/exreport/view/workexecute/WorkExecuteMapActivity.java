@@ -248,7 +248,7 @@ public class WorkExecuteMapActivity extends BaseActivity implements View.OnClick
 				// 0..count-1 before indexing the list or the markers.
 				position = position % count;
 				if (!AppConfig.isGeocodeDisabled()) {
-					fetchAddress((WorkExecute) distributionAdapter.getWorkExecutes().get(position));
+					fetchAddress(distributionAdapter.getWorkExecutes().get(position));
 				}
 				markerController.selectPosition(position);
 				selectedIndex = position;
@@ -515,7 +515,7 @@ public class WorkExecuteMapActivity extends BaseActivity implements View.OnClick
 				// Only a single selection is acted on. Empty or multiple results are ignored.
 				if (idList != null && idList.size() == 1) {
 					String loginId = idList.get(0);
-					IMFriend iMFriend = (IMFriend) SOSApplication.getInstance().getFriendMap().get(loginId);
+					IMFriend iMFriend = SOSApplication.getInstance().getFriendMap().get(loginId);
 					if (iMFriend != null) {
 						String userCode = iMFriend.getUserCode();
 						WorkExecute workExecute = trackByUserCode.get(userCode);
