@@ -330,7 +330,7 @@ public class WorkTrackMapActivity extends BaseActivity implements View.OnClickLi
 			// While operations are blocked, the gallery still moves but the current record and the
 			// map are not changed.
 			if (!AppConfig.isOperationBlocked()) {
-				currentItem = (WorkExecute) galleryAdapter.getRecords().get(selectPosition);
+				currentItem = galleryAdapter.getRecords().get(selectPosition);
 				// A newly selected record starts at its first track point.
 				currentIndex = 0;
 				updateCurrentView();
