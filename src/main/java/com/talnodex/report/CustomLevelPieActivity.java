@@ -675,7 +675,7 @@ public class CustomLevelPieActivity extends BaseReportActivity implements
                             // and truncated. For example, 5, 10 and 20 become 250, 500 and 1000.
                             // If every value is 0, 0/0 gives NaN, which casts to 0.
                             ArrayList<Integer> yAxisPercent = new ArrayList<Integer>();
-                            Float max = (Float) Collections.max(yAxisFloat);
+                            Float max = Collections.max(yAxisFloat);
                             for (Float temp : yAxisFloat) {
                                 yAxisPercent
                                         .add((int) ((double) temp.floatValue() / max * 1000.0));
