@@ -147,7 +147,7 @@ public class NewCustomerRankChartActivity extends BaseReportActivity implements 
         typeSiftText = (TextView) findViewById(R.id.tv_sift_type);
         shareButton = (ImageView) findViewById(R.id.iv_share);
 
-        popMenuContainer = (View) findViewById(R.id.sift_zhezhao);
+        popMenuContainer = findViewById(R.id.sift_zhezhao);
         titleText.setText("新增客户排行榜");
 
     }
@@ -266,7 +266,7 @@ public class NewCustomerRankChartActivity extends BaseReportActivity implements 
                 break;
             case R.id.iv_share:
                 UserTrackLogger.trackClick("fx");
-                ShareUtil.shareScreen((NewCustomerRankChartActivity) NewCustomerRankChartActivity.this);
+                ShareUtil.shareScreen(NewCustomerRankChartActivity.this);
                 break;
             case R.id.top_left_imgBtn:
                 UserTrackLogger.trackClick("fh");
