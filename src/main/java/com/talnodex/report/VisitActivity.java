@@ -90,7 +90,7 @@ public class VisitActivity extends BaseActivity implements View.OnClickListener,
 
 		setContentView(R.layout.activity_report_visit);
 		
-		uiHandler = new UiHandler((VisitActivity)this);
+		uiHandler = new UiHandler(this);
 		
 		topLeftImage = (ImageView)findViewById(R.id.top_left_imgBtn);
 		topLeftImage.setOnClickListener(this);
@@ -327,7 +327,7 @@ public class VisitActivity extends BaseActivity implements View.OnClickListener,
 				if(!(toast instanceof Toast)){
 					toast.show();
 				}else{
-					VdsAgent.showToast((Toast) toast);
+					VdsAgent.showToast(toast);
 				}
 			}else{
 				loading = true;
