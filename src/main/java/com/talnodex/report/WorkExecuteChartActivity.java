@@ -449,7 +449,7 @@ public class WorkExecuteChartActivity extends BaseReportActivity implements View
                                 // with no friend keep the server values.
                                 for (WorkItem workItem : list) {
                                     String employeeCode = workItem.getEmployeeCode();
-                                    IMFriend imFriend = (IMFriend) SOSApplication.getInstance().getFriendMap().get(employeeCode);
+                                    IMFriend imFriend = SOSApplication.getInstance().getFriendMap().get(employeeCode);
                                     if (imFriend != null) {
                                         workItem.setHeadUrl(imFriend.getHeadUrl());
                                         workItem.setName(imFriend.getName());
