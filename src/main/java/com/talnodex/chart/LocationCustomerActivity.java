@@ -523,8 +523,7 @@ public class LocationCustomerActivity extends BaseActivity implements OnClickLis
 
 	public boolean loadFilterFlag(String key) {
 		SharedPreferences sp = getSharedPreferences("report_info", MODE_PRIVATE);
-		boolean isSelected = sp.getBoolean(key, true);
-		return isSelected;
+		return sp.getBoolean(key, true);
 	}
 
 	/**
