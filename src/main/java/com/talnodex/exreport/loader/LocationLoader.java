@@ -102,8 +102,7 @@ public class LocationLoader {
 		if (fetcher == null)
 			fetcher = new LocationFetcher(context);
 
-		ArrayList<LocationInfo> result = fetcher.getLocations(codes);
-		return result;
+		return fetcher.getLocations(codes);
 	}
 
 	/**
