@@ -315,8 +315,7 @@ public class LocationOverlayManager {
     }
 
     private String buildTimeText(LocationInfo location) {
-        String time = "时间：" + location.getTime();
-        return time;
+        return "时间：" + location.getTime();
     }
 
 }
