@@ -156,8 +156,7 @@ public class FirstPageNewCustomerReportItemDemoData implements
 	
 	@Override
 	public int getColor() {
-		int color=Color.parseColor("#3f8dd5");
-		return color;
+		return Color.parseColor("#3f8dd5");
 	}
 
 	@Override
