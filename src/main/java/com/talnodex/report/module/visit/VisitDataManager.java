@@ -553,8 +553,7 @@ public class VisitDataManager{
     	   BigDecimal b2 = new BigDecimal(num2);
     	   // The result has four decimals, rounded half-up, so 10 over 3 gives 3.3333. A zero
     	   // divisor throws ArithmeticException.
-    	   double newData = b1.divide(b2, precision, BigDecimal.ROUND_HALF_UP).doubleValue();
-    	   return newData;
+    	   return b1.divide(b2, precision, BigDecimal.ROUND_HALF_UP).doubleValue();
        }
     }
 
