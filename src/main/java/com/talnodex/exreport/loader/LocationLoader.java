@@ -7,6 +7,7 @@ import android.os.Message;
 import com.talnodex.exreport.dao.LocationInfo;
 import com.talnodex.exreport.dao.Organization;
 import com.talnodex.exreport.data.LocationFetcher;
+import com.talnodex.exreport.util.Constants;
 import com.talnodex.sync.SyncListener;
 
 import java.util.ArrayList;
@@ -53,12 +54,12 @@ public class LocationLoader {
 
 				@Override
 				public void onSyncSuccess() {
-					sendLocations(0);
+					sendLocations(Constants.SYNCHRONIZED_SUCCESS);
 				}
 
 				@Override
 				public void onSyncFailure() {
-					sendLocations(1);
+					sendLocations(Constants.SYNCHRONIZED_ERROR);
 				}
 
 				// Both sync outcomes still send the local data under what 5; arg1 is 0 after a
@@ -66,7 +67,7 @@ public class LocationLoader {
 				private void sendLocations(int status) {
 					ArrayList<LocationInfo> location = loadLocations();
 					Message msg = handler.obtainMessage();
-					msg.what = 5;
+					msg.what = Constants.REPORT_LOCATION_SYNC_MSG;
 					msg.arg1 = status;
 					msg.obj = location;
 					handler.sendMessage(msg);
@@ -79,7 +80,7 @@ public class LocationLoader {
 			Message msg = handler.obtainMessage();
 			// The synchronous path sends what 4 and leaves arg1 unset, so a receiver tells the two
 			// modes apart by what.
-			msg.what = 4;
+			msg.what = Constants.REPORT_LOCATION_MSG;
 			msg.obj = location;
 			handler.sendMessage(msg);
 		}
