@@ -9,6 +9,7 @@ import com.talnodex.exreport.dao.Organization;
 import com.talnodex.exreport.dao.OrganizationNone;
 import com.talnodex.exreport.dao.OrganizationResult;
 import com.talnodex.exreport.db.OrganizationDao;
+import com.talnodex.exreport.util.Constants;
 import com.talnodex.log.Logger;
 import com.talnodex.sync.SyncListener;
 import com.talnodex.util.UserSession;
@@ -54,8 +55,8 @@ public class OrganizationTreeLoader {
 				@Override
 				public void onSyncFailure() {
 					final Message msg = handler.obtainMessage();
-					msg.what = 2;
-					msg.arg1 = 1;
+					msg.what = Constants.REPORT_ORGANIZATION_SYNC_MSG;
+					msg.arg1 = Constants.SYNCHRONIZED_ERROR;
 					handler.sendMessage(msg);
 				}
 			});
@@ -193,16 +194,16 @@ public class OrganizationTreeLoader {
 
 		if (rs == null) {
 			final Message msg = handler.obtainMessage();
-			msg.what = 3;
+			msg.what = Constants.REPORT_ORGANIZATION_ERR_MSG;
 			handler.sendMessage(msg);
 		} else {
 			final Message msg = handler.obtainMessage();
 
 			// what 2 marks a result after a sync, and what 1 marks a direct local build.
 			if (isAsync) {
-				msg.what = 2;
+				msg.what = Constants.REPORT_ORGANIZATION_SYNC_MSG;
 			} else {
-				msg.what = 1;
+				msg.what = Constants.REPORT_ORGANIZATION_MSG;
 			}
 
 			msg.obj = rs;
