@@ -6,6 +6,7 @@ import android.os.Message;
 
 import com.talnodex.exreport.data.TrajectoryFetcher;
 import com.talnodex.exreport.dao.TrajectoryInfo;
+import com.talnodex.exreport.util.Constants;
 import com.talnodex.sync.SyncListener;
 import com.talnodex.util.NetworkUtil2;
 
@@ -57,12 +58,12 @@ public class TrajectoryLoader {
 
 				@Override
 				public void onSyncSuccess() {
-					sendTrajectory(0);
+					sendTrajectory(Constants.SYNCHRONIZED_SUCCESS);
 				}
 
 				@Override
 				public void onSyncFailure() {
-					sendTrajectory(1);
+					sendTrajectory(Constants.SYNCHRONIZED_ERROR);
 				}
 
 				// arg1 is 0 after a successful sync and 1 after a failed one; both go out as what
@@ -70,7 +71,7 @@ public class TrajectoryLoader {
 				private void sendTrajectory(int status) {
 					TrajectoryInfo trajectory = fetcher.getTrajectory(date, queryTime);
 					Message msg = handler.obtainMessage();
-					msg.what = 7;
+					msg.what = Constants.REPORT_TRAJECTORY_SYNC_MSG;
 					msg.arg1 = status;
 					msg.obj = trajectory;
 					handler.sendMessage(msg);
@@ -82,7 +83,7 @@ public class TrajectoryLoader {
 			// 网络未连接
 			TrajectoryInfo trajectory = new TrajectoryFetcher(context).getTrajectory(date, queryTime);
 			Message msg = handler.obtainMessage();
-			msg.what = 6;
+			msg.what = Constants.REPORT_TRAJECTORY_MSG;
 			msg.obj = trajectory;
 			handler.sendMessage(msg);
 		}
