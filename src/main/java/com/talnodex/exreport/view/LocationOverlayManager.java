@@ -15,6 +15,7 @@ import com.baidu.mapapi.map.BaiduMap;
 import com.baidu.mapapi.map.Marker;
 import com.baidu.mapapi.map.Overlay;
 import com.talnodex.exreport.dao.LocationInfo;
+import com.talnodex.exreport.util.Constants;
 import com.talnodex.log.Logger;
 import com.talnodex.map.BaiduMapRenderer;
 import com.talnodex.map.MapLocation;
@@ -161,7 +162,7 @@ public class LocationOverlayManager {
                 }
             }
         }
-        handler.sendEmptyMessage(9);
+        handler.sendEmptyMessage(Constants.REPORT_LOCATION_MAP_SUCESS);
     }
 
     public void updateAddress(String address) {
