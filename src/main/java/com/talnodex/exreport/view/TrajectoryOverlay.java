@@ -14,6 +14,7 @@ import com.baidu.mapapi.map.PolylineOptions;
 import com.baidu.mapapi.model.LatLng;
 import com.baidu.mapapi.model.LatLngBounds;
 import com.talnodex.exreport.dao.TrajectoryInfo;
+import com.talnodex.exreport.util.Constants;
 import com.talnodex.map.BaiduMapRenderer;
 import com.talnodex.map.MapLocation;
 import com.talnodex.mapevent.TalnodexMapView;
@@ -128,7 +129,7 @@ public class TrajectoryOverlay {
         drawMarker(pointCount - 1, Points, matrix, pointCount);
 
         // Sent only after a complete drawing.
-        handler.sendEmptyMessage(10);
+        handler.sendEmptyMessage(Constants.REPORT_TRAJECTORY_MAP_SUCESS);
     }
 
     private Point parsePoint(int i, String[] upGatherPointArr) {
