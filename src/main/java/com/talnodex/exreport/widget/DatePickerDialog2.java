@@ -10,6 +10,7 @@ import android.widget.DatePicker;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Locale;
+import com.talnodex.exreport.util.Constants;
 
 /**
  * A date picker dialog of the report screens. Built with a listener, it reports the picked day
@@ -53,7 +54,7 @@ public class DatePickerDialog2 extends DatePickerDialog {
 				picked.set(year, month, day);
 				selectedDate = picked;
 				String text = format(picked);
-				Message message = handler.obtainMessage(8);
+				Message message = handler.obtainMessage(Constants.REPORT_CALENDAR_MSG);
 				message.obj = text + "," + picked.getTimeInMillis() + "," + text;
 				handler.sendMessage(message);
 			}
