@@ -53,6 +53,7 @@ import com.talnodex.exreport.db.OrganizationDao;
 import com.talnodex.exreport.loader.LocationLoader;
 import com.talnodex.exreport.loader.OrganizationTreeLoader;
 import com.talnodex.exreport.loader.TrajectoryLoader;
+import com.talnodex.exreport.util.Constants;
 import com.talnodex.exreport.widget.CenteredRadioImageButton;
 import com.talnodex.exreport.widget.DatePickerDialog2;
 import com.talnodex.exreport.widget.DialogHelper;
@@ -1336,8 +1337,8 @@ public class LocationActivityEx extends BaseActivity implements View.OnClickList
                 // No break when arg1 is 0, so a successful tree result falls through into case 1
                 // and is handled as a plain tree result. Only a non-zero arg1 shows the network
                 // toast and stops.
-                case 2:
-                    if ($msg.arg1 != 0)
+                case Constants.REPORT_ORGANIZATION_SYNC_MSG:
+                    if ($msg.arg1 != Constants.SYNCHRONIZED_SUCCESS)
                     {
                         Toast toast=Toast.makeText(activity, "网络信号差，请稍后再试", Toast.LENGTH_SHORT);
                         if(!(toast instanceof Toast)){
@@ -1348,7 +1349,7 @@ public class LocationActivityEx extends BaseActivity implements View.OnClickList
 
                         break;
                     }
-                case 1:
+                case Constants.REPORT_ORGANIZATION_MSG:
 
                     activity.locationResult = (OrganizationResult) $msg.obj;
                     // 第一层的子结点覆盖物加到地图上
@@ -1369,7 +1370,7 @@ public class LocationActivityEx extends BaseActivity implements View.OnClickList
                         }
                     }
                     break;
-                case 3:
+                case Constants.REPORT_ORGANIZATION_ERR_MSG:
                     activity.endTime = System.currentTimeMillis();
                     activity.dissmissProgress();
                     // startTime is set once in initView. If no location data has arrived within
@@ -1390,7 +1391,7 @@ public class LocationActivityEx extends BaseActivity implements View.OnClickList
                         new OrganizationTreeLoader(activity, activity.handler, activity.employeeCode, false).start();
                     }
                     break;
-                case 4:
+                case Constants.REPORT_LOCATION_MSG:
                     activity.dissmissProgress();
 
                     ArrayList<LocationInfo> locations = (ArrayList<LocationInfo>) $msg.obj;
@@ -1449,14 +1450,14 @@ public class LocationActivityEx extends BaseActivity implements View.OnClickList
 
                     activity.updateTimeText(time);
                     break;
-                case 5:
+                case Constants.REPORT_LOCATION_SYNC_MSG:
                     // Message 5 marks the first load as finished, so cancelling the progress
                     // afterwards no longer closes the screen.
                     activity.firstLoad = false;
                     activity.dissmissProgress();
                     // Unlike case 2, a network flag here only shows a toast. Any locations in obj
                     // are still drawn.
-                    if ($msg.arg1 != 0)
+                    if ($msg.arg1 != Constants.SYNCHRONIZED_SUCCESS)
                     {
                         Toast toast=Toast.makeText(activity, "网络信号差，请稍后再试", Toast.LENGTH_SHORT);
                         if(!(toast instanceof Toast)){
@@ -1519,7 +1520,7 @@ public class LocationActivityEx extends BaseActivity implements View.OnClickList
                     activity.updateTimeText(time);
 
                     break;
-                case 6:
+                case Constants.REPORT_TRAJECTORY_MSG:
                     activity.dissmissProgress();
 
                     TrajectoryInfo info = (TrajectoryInfo) $msg.obj;
@@ -1556,14 +1557,14 @@ public class LocationActivityEx extends BaseActivity implements View.OnClickList
                     activity.updateTimeText(info.getLastTime());
 
                     break;
-                case 7:
+                case Constants.REPORT_TRAJECTORY_SYNC_MSG:
                     activity.dissmissProgress();
 
                     info = (TrajectoryInfo) $msg.obj;
 
                     // On a network failure the current view is left untouched, including any
                     // trajectory already drawn.
-                    if ($msg.arg1 != 0)
+                    if ($msg.arg1 != Constants.SYNCHRONIZED_SUCCESS)
                     {
                         Toast toast=Toast.makeText(activity, "网络信号差，请稍后再试", Toast.LENGTH_SHORT);
                         if(!(toast instanceof Toast)){
@@ -1606,7 +1607,7 @@ public class LocationActivityEx extends BaseActivity implements View.OnClickList
 
                     break;
 
-                case 8:
+                case Constants.REPORT_CALENDAR_MSG:
                     String last = (String) $msg.obj;
                     if (last != null && !"".equals(last))
                     {
@@ -1635,10 +1636,10 @@ public class LocationActivityEx extends BaseActivity implements View.OnClickList
                                 R.string.report_service_no_internetconnect));
                     }
                     break;
-                case 9:
+                case Constants.REPORT_LOCATION_MAP_SUCESS:
                     activity.dissmissProgress();
                     break;
-                case 10:
+                case Constants.REPORT_TRAJECTORY_MAP_SUCESS:
                     activity.dissmissProgress();
                     break;
                 case 100:
