@@ -988,19 +988,19 @@ public class LocationActivityEx extends BaseActivity implements View.OnClickList
         super.onActivityResult($requestCode, $resultCode, data);
         switch ($requestCode)
         {
-            case 1:
+            case Constants.REQ_ORGANIZATION_CODE:
                 switch ($resultCode)
                 {
-                    case 1:
+                    case Constants.RES_ORGANIZATION_MLOCATION_CODE:
                         ArrayList<Organization> organizations = data
                                 .getParcelableArrayListExtra("MLOCATION");
                         onOrganizationsConfirmed(organizations);
                         break;
-                    case 2:
+                    case Constants.RES_ORGANIZATION_LOCATION_CODE:
                         Organization org = data.getParcelableExtra("LOCATION");
                         onStaffClick(org);
                         break;
-                    case 3:
+                    case Constants.RES_ORGANIZATION_TRAJECTORY_CODE:
                         onTrajectoryClick((Organization) data.getParcelableExtra("TRAJECTORY"));
                         break;
                     default:
