@@ -34,6 +34,7 @@ import com.talnodex.exreport.dao.TrajectoryInfo;
 import com.talnodex.exreport.loader.LocationLoader;
 import com.talnodex.exreport.loader.OrganizationTreeLoader;
 import com.talnodex.exreport.loader.TrajectoryLoader;
+import com.talnodex.exreport.util.Constants;
 import com.talnodex.exreport.view.LocationOverlayManager;
 import com.talnodex.exreport.view.OrganizationPopupWindow;
 import com.talnodex.exreport.view.TrajectoryOverlay;
@@ -91,7 +92,7 @@ public class EmployeesActivity extends BaseActivity implements
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			/** 下载组织结构成功 */
-			case 1:
+			case Constants.REPORT_ORGANIZATION_MSG:
 				report = (OrganizationResult) msg.obj;
 				if (organizationPopup != null && organizationPopup.isShowing()) {
 					organizationPopup.refresh(report);
@@ -105,9 +106,9 @@ public class EmployeesActivity extends BaseActivity implements
 				}
 				break;
 			/** 组织结构加载返回，arg1非0表示网络错误 */
-			case 2:
+			case Constants.REPORT_ORGANIZATION_SYNC_MSG:
 				// A non-zero arg1 means the load failed. msg.obj is read only when arg1 is 0.
-				if (msg.arg1 != 0) {
+				if (msg.arg1 != Constants.SYNCHRONIZED_SUCCESS) {
 					Toast.makeText(EmployeesActivity.this, "网络信号差，请稍后再试", Toast.LENGTH_SHORT).show();
 				} else {
 					report = (OrganizationResult) msg.obj;
@@ -122,7 +123,7 @@ public class EmployeesActivity extends BaseActivity implements
 				break;
 
 			/** 重新开始，用于定时刷新 */
-			case 3:
+			case Constants.REPORT_ORGANIZATION_ERR_MSG:
 				dissmissProgress();
 				currentTime = System.currentTimeMillis();
 				// Retries are limited to 15 seconds after initView recorded startTime. Past that,
@@ -165,7 +166,7 @@ public class EmployeesActivity extends BaseActivity implements
 				break;
 
 			/** 定位信息加载成功 */
-			case 4:
+			case Constants.REPORT_LOCATION_MSG:
 				dissmissProgress();
 				clearOverlays();
 				if (locationView != null) {
@@ -182,9 +183,9 @@ public class EmployeesActivity extends BaseActivity implements
 				break;
 
 			/** 定位信息加载返回，arg1非0表示网络错误 */
-			case 5:
+			case Constants.REPORT_LOCATION_SYNC_MSG:
 				dissmissProgress();
-				if (msg.arg1 != 0) {
+				if (msg.arg1 != Constants.SYNCHRONIZED_SUCCESS) {
 					Toast.makeText(EmployeesActivity.this, "网络信号差，请稍后再试", Toast.LENGTH_SHORT).show();
 				}
 				clearOverlays();
@@ -199,7 +200,7 @@ public class EmployeesActivity extends BaseActivity implements
 				break;
 
 			/** 轨迹信息加载成功 */
-			case 6:
+			case Constants.REPORT_TRAJECTORY_MSG:
 				clearOverlays();
 				TrajectoryInfo result = (TrajectoryInfo) msg.obj;
 				if (result == null) {
@@ -212,12 +213,12 @@ public class EmployeesActivity extends BaseActivity implements
 				setUpdateTime(result.getUpdateTime());
 				break;
 			/** 轨迹信息加载返回，arg1非0表示网络错误 */
-			case 7:
+			case Constants.REPORT_TRAJECTORY_SYNC_MSG:
 				clearOverlays();
 				TrajectoryInfo resultFailure = (TrajectoryInfo) msg.obj;
 				// On a network error the handler returns before the null check, so the progress
 				// dialog is left to the other dismiss messages.
-				if (msg.arg1 != 0) {
+				if (msg.arg1 != Constants.SYNCHRONIZED_SUCCESS) {
 					Toast.makeText(EmployeesActivity.this, "网络信号差，请稍后再试", Toast.LENGTH_SHORT).show();
 					return;
 				}
@@ -231,11 +232,11 @@ public class EmployeesActivity extends BaseActivity implements
 				trajectoryView.drawTrajectory(resultFailure);
 				setUpdateTime(resultFailure.getUpdateTime());
 				break;
-			case 9:
+			case Constants.REPORT_LOCATION_MAP_SUCESS:
 				dissmissProgress();
 				break;
 			/** 日历控件选择日期，确认操作 */
-			case 8:
+			case Constants.REPORT_CALENDAR_MSG:
 				dissmissProgress();
 				String result1 = (String) msg.obj;
 				if (result1 != null && !"".equals(result1)) {
@@ -278,7 +279,7 @@ public class EmployeesActivity extends BaseActivity implements
 					}
 				}
 				break;
-			case 10:
+			case Constants.REPORT_TRAJECTORY_MAP_SUCESS:
 				dissmissProgress();
 				break;
 			default:
