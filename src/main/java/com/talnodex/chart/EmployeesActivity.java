@@ -605,19 +605,19 @@ public class EmployeesActivity extends BaseActivity implements
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		switch (requestCode) {
-		case 1:
+		case Constants.REQ_ORGANIZATION_CODE:
 			switch (resultCode) {
 			// Result code 1 carries a list of organizations, 2 a single staff member for live
 			// location, and 3 a staff member for trajectory.
-			case 1:
+			case Constants.RES_ORGANIZATION_MLOCATION_CODE:
 				ArrayList<Organization> mlocation = data.getParcelableArrayListExtra("MLOCATION");
 				onOrganizationsConfirmed(mlocation);
 				break;
-			case 2:
+			case Constants.RES_ORGANIZATION_LOCATION_CODE:
 				Organization location = data.getParcelableExtra("LOCATION");
 				onStaffClick(location);
 				break;
-			case 3:
+			case Constants.RES_ORGANIZATION_TRAJECTORY_CODE:
 				Organization trajectory = data.getParcelableExtra("TRAJECTORY");
 				onTrajectoryClick(trajectory);
 				break;
