@@ -26,6 +26,7 @@ import com.growingio.android.sdk.instrumentation.Instrumented;
 import com.talnodex.exreport.dao.Organization;
 import com.talnodex.exreport.dao.OrganizationResult;
 import com.talnodex.exreport.loader.OrganizationTreeLoader;
+import com.talnodex.exreport.util.Constants;
 import com.talnodex.sales.R;
 import com.talnodex.util.storage.PreferenceHelper;
 
@@ -78,12 +79,12 @@ public class OrganizationPopup extends PopupWindow {
 			// Both what 1 and what 2 with arg1 0 carry an OrganizationResult in obj. Any other
 			// arg1 under what 2 only shows the network message.
 			switch (msg.what) {
-			case 1:
+			case Constants.REPORT_ORGANIZATION_MSG:
 				currentData = (OrganizationResult) msg.obj;
 				initViews(currentData);
 				break;
-			case 2:
-				if (msg.arg1 == 0) {
+			case Constants.REPORT_ORGANIZATION_SYNC_MSG:
+				if (msg.arg1 == Constants.SYNCHRONIZED_SUCCESS) {
 					currentData = (OrganizationResult) msg.obj;
 					initViews(currentData);
 				} else {
