@@ -24,6 +24,7 @@ import android.widget.Toast;
 import com.talnodex.exreport.dao.Organization;
 import com.talnodex.exreport.dao.OrganizationInfo;
 import com.talnodex.exreport.thread.OrganizationSynchronizer;
+import com.talnodex.exreport.util.Constants;
 import com.talnodex.sales.R;
 import com.talnodex.util.db.SharedPreferenceTools;
 
@@ -72,13 +73,13 @@ public class OrganizationPopupView extends PopupWindow {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 1:
+			case Constants.REPORT_ORGANIZATION_MSG:
 				mOrganizationInfo = (OrganizationInfo) msg.obj;
 				init(mOrganizationInfo);
 				break;
-			case 2:
+			case Constants.REPORT_ORGANIZATION_SYNC_MSG:
 				switch (msg.arg1) {
-				case 0:
+				case Constants.SYNCHRONIZED_SUCCESS:
 					mOrganizationInfo = (OrganizationInfo) msg.obj;
 					init(mOrganizationInfo);
 					break;
