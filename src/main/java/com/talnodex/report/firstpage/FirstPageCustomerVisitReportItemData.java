@@ -264,7 +264,7 @@ public class FirstPageCustomerVisitReportItemData implements FirstPageReportLine
 
 	@Override
 	public int getItemType() {
-		return 1;
+		return ChartItem.TYPE_FIRSTPAGE_CUSTOMER_VISIT_REPORT;
 	}
 
 	@Override
