@@ -28,7 +28,7 @@ public class FirstPageLocationReportChartItem extends ChartItem{
 
 	@Override
 	public int getItemType() {
-		return 0;
+		return TYPE_FIRSTPAGE_LOCATION_REPORT;
 	}
 
 	@Override
