@@ -42,7 +42,7 @@ public class FirstPageNewCustomerReportItemData implements FirstPageReportLineIt
 
 	@Override
 	public int getItemType() {
-		return 2;
+		return ChartItem.TYPE_FIRSTPAGE_NEWCUSTOMER_REPORT;
 	}
 
 	public void setLevel(String level){
