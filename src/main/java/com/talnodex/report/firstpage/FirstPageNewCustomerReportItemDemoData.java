@@ -151,7 +151,7 @@ public class FirstPageNewCustomerReportItemDemoData implements
 
 	@Override
 	public int getItemType() {
-		return 2;
+		return ChartItem.TYPE_FIRSTPAGE_NEWCUSTOMER_REPORT;
 	}
 	
 	@Override
