@@ -361,11 +361,11 @@ public class VisitActivity extends BaseActivity implements View.OnClickListener,
 		case R.id.imageview_visit_location:
 			if (null != currentVisit) {
 				intent = new Intent(this, LocationActivity.class);
-				String key1 = currentVisit.getLocationKey();
+				String locationKey = currentVisit.getLocationKey();
 				String name = currentVisit.getId();
 				Request request = new Request();
 				request.setCode(name);
-				request.setKey(key1);
+				request.setKey(locationKey);
 				request.setType(10);
 				intent.putExtra("REQUEST", request);
 				startActivity(intent);
