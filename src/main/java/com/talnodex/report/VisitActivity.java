@@ -362,9 +362,9 @@ public class VisitActivity extends BaseActivity implements View.OnClickListener,
 			if (null != currentVisit) {
 				intent = new Intent(this, LocationActivity.class);
 				String locationKey = currentVisit.getLocationKey();
-				String name = currentVisit.getId();
+				String visitId = currentVisit.getId();
 				Request request = new Request();
-				request.setCode(name);
+				request.setCode(visitId);
 				request.setKey(locationKey);
 				request.setType(10);
 				intent.putExtra("REQUEST", request);
