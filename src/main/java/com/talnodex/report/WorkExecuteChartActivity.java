@@ -277,11 +277,11 @@ public class WorkExecuteChartActivity extends BaseReportActivity implements View
             }
             case R.id.tv_location: {
                 UserTrackLogger.recordTitleClick("dw");
-                Intent intent2 = new Intent(WorkExecuteChartActivity.this, WorkExecuteMapActivity.class);
+                Intent intent = new Intent(WorkExecuteChartActivity.this, WorkExecuteMapActivity.class);
                 // The map screen reads the last raw response through this static field, so it
                 // shows whatever the most recent load stored, or null if none has finished.
                 WorkExecuteMapActivity.currentTrackKey = responseJson;
-                startActivity(intent2);
+                startActivity(intent);
                 break;
             }
             case R.id.iv_share: {
