@@ -388,9 +388,9 @@ public class WorkExecuteChartActivity extends BaseReportActivity implements View
                     buildJson.put("firstDayEmpty", "1");
                 }
                 String url = AppConfig.getServerUrl();
-                RequestParams params1 = new RequestParams();
-                params1.put("downlinkReqStr", buildJson.toString());
-                String responseString = HttpClient.post(true, url, params1);
+                RequestParams requestParams = new RequestParams();
+                requestParams.put("downlinkReqStr", buildJson.toString());
+                String responseString = HttpClient.post(true, url, requestParams);
                 // Stored on the activity so the map screen can reuse the raw response.
                 responseJson = NetClient.getStringByTask(this, responseString);
 
