@@ -339,9 +339,9 @@ public class GPSCollectChartActivity extends BaseReportActivity implements View.
 				valueObj.put("lastUpdateTime", lastUpdateTimeJsonObj.toString());
 
 				String urlStr = AppConfig.getDownlinkUrl();
-				RequestParams params1 = new RequestParams();
-				params1.put("downlinkReqStr", valueObj.toString());
-				urlStr = HttpClient.buildGetUrl(true, urlStr, params1);
+				RequestParams requestParams = new RequestParams();
+				requestParams.put("downlinkReqStr", valueObj.toString());
+				urlStr = HttpClient.buildGetUrl(true, urlStr, requestParams);
 				Logger.debug(logTag, "url>>>" + urlStr);
 
 				// The three entity classes pair by position with the three names. An empty name is
