@@ -210,12 +210,12 @@ public class LocationSumController {
 				sum.setType(organization.getIsEmployee());
 				sum.setEmployeeCount(1);
 				sum.setDenominatorCount(1);
-				SummaryTable points2 = leafSummary(sum.getCode(), points);
-				if (points2 != null) {
+				SummaryTable pointSummary = leafSummary(sum.getCode(), points);
+				if (pointSummary != null) {
 
-					sum.setRedPoint(points2.getRedPoint());
-					sum.setBluePoint(points2.getBluePoint());
-					sum.setGrayPoint(points2.getGrayPoint());
+					sum.setRedPoint(pointSummary.getRedPoint());
+					sum.setBluePoint(pointSummary.getBluePoint());
+					sum.setGrayPoint(pointSummary.getGrayPoint());
 				} else {
 					sum.setRedPoint("---");
 					sum.setBluePoint("---");
