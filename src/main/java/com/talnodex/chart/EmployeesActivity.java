@@ -445,11 +445,11 @@ public class EmployeesActivity extends BaseActivity implements
 		jobButton.setVisibility(View.VISIBLE);
 		totalButton.setVisibility(View.VISIBLE);
 
-		ArrayList<Organization> s = new ArrayList<Organization>();
-		s.add(staff);
-		organizations = s;
+		ArrayList<Organization> staffList = new ArrayList<Organization>();
+		staffList.add(staff);
+		organizations = staffList;
 		createProgress("请稍后", "正在刷新数据");
-		new LocationLoader(this, handler, s, false).start();
+		new LocationLoader(this, handler, staffList, false).start();
 	}
 
 	/**
@@ -465,10 +465,10 @@ public class EmployeesActivity extends BaseActivity implements
 		jobButton.setVisibility(View.INVISIBLE);
 		totalButton.setVisibility(View.INVISIBLE);
 		titleView.setText(getResources().getString(R.string.report_trajectory_quary));
-		ArrayList<Organization> s = new ArrayList<Organization>();
-		s.add(staff);
+		ArrayList<Organization> staffList = new ArrayList<Organization>();
+		staffList.add(staff);
 		// trajectoryDate is today's date unless the calendar dialog changed it in message 8.
-		organizations = s;
+		organizations = staffList;
 		new TrajectoryLoader(this, handler, organizations.get(0).getCode(),
 				organizations.get(0).getDeviceId(), trajectoryDate, true).start();
 	}
