@@ -888,18 +888,18 @@ public class CustomLevelPieActivity extends BaseReportActivity implements
         List<TrendData.Item> items = new ArrayList<TrendData.Item>();
         for (Map.Entry<String, Integer> entry : trendData
                 .entrySet()) {
-            String o = entry.getKey();
+            String label = entry.getKey();
             // Week labels go through DateUtil.formatWeekDay, which is declared to throw
             // ParseException.
             if ("本周".equals(sift.time)) {
-                o = DateUtil.formatWeekDay(o);
+                label = DateUtil.formatWeekDay(label);
             } else {
                 // Apart from "本周", each label is the last two characters of the date key, so keys
                 // must be at least two characters long.
-                o = o.substring(o.length() - 2, o.length());
+                label = label.substring(label.length() - 2, label.length());
             }
             TrendData.Item item = new TrendData.Item();
-            item.label = o;
+            item.label = label;
             item.value = entry.getValue();
             items.add(item);
         }
