@@ -46,7 +46,7 @@ public class LocationOverlay {
 
 	private List<LocationOverlayItem> list = new ArrayList<LocationOverlayItem>();
 
-	private Organization o;
+	private Organization organization;
 
 	private int mBitmapID;
 
@@ -254,16 +254,16 @@ public class LocationOverlay {
 
 	/**
 	 * Returns "" when the code has no organization, so the title is then just the name. Also
-	 * stores the looked-up organization in o.
+	 * stores the looked-up organization in organization.
 	 */
 	private String getMyTitle(LocationInfo info) {
 		String title = "";
 		OrganizationManager organizationManager = new OrganizationManager(
 				context);
-		o = organizationManager.getOrganizationByCode(info.getCode());
-		if (o != null) {
+		organization = organizationManager.getOrganizationByCode(info.getCode());
+		if (organization != null) {
 			Organization oTmp = organizationManager
-					.getOrganizationByCode(o.getparentCode());
+					.getOrganizationByCode(organization.getparentCode());
 
 			ArrayList<String> names = new ArrayList<String>();
 			while (oTmp != null) {
