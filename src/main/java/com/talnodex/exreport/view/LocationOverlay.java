@@ -262,14 +262,14 @@ public class LocationOverlay {
 				context);
 		organization = organizationManager.getOrganizationByCode(info.getCode());
 		if (organization != null) {
-			Organization oTmp = organizationManager
+			Organization ancestor = organizationManager
 					.getOrganizationByCode(organization.getparentCode());
 
 			ArrayList<String> names = new ArrayList<String>();
-			while (oTmp != null) {
-				names.add(oTmp.getName());
-				oTmp = new OrganizationManager(context)
-						.getOrganizationByCode(oTmp.getparentCode());
+			while (ancestor != null) {
+				names.add(ancestor.getName());
+				ancestor = new OrganizationManager(context)
+						.getOrganizationByCode(ancestor.getparentCode());
 			}
 			StringBuilder sb = new StringBuilder();
 			// Names were gathered from nearest parent upward. Reading them backwards gives a path
