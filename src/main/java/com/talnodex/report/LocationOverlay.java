@@ -165,11 +165,11 @@ public class LocationOverlay {
 		OrganizationManager organizationDao=new OrganizationManager(context);
 		Organization organization=organizationDao.getOrganizationByCode(locationInfo.getCode());
 		if(organization!=null){
-			Organization oTmp=organizationDao.getOrganizationByCode(organization.getparentCode());
+			Organization ancestor=organizationDao.getOrganizationByCode(organization.getparentCode());
 			ArrayList<String>alOrganizationStrings=new ArrayList<String>();
-			while (oTmp!=null) {
-				alOrganizationStrings.add(oTmp.getName());
-				oTmp=organizationDao.getOrganizationByCode(oTmp.getparentCode());
+			while (ancestor!=null) {
+				alOrganizationStrings.add(ancestor.getName());
+				ancestor=organizationDao.getOrganizationByCode(ancestor.getparentCode());
 			}
 			StringBuilder sb=new StringBuilder();
 			// Ancestors were collected nearest-first, so reading them backwards lists the root
