@@ -391,8 +391,8 @@ public class NewCustomerRankChartActivity extends BaseReportActivity implements 
                         // Legend entries and slices index the same color array, so each slice
                         // matches its legend color.
                         int colors[] = NumberUtil.getColors(customers.size());
-                        List<PieSerie> ss = new ArrayList<PieSerie>();
-                        List<PieSlice> ps = new ArrayList<PieSlice>();
+                        List<PieSerie> series = new ArrayList<PieSerie>();
+                        List<PieSlice> slices = new ArrayList<PieSlice>();
                         int sizet = customers.size();
                         for (int i = 0; i < sizet; i++) {
                             PieItem dp = customers.get(i);
@@ -401,17 +401,17 @@ public class NewCustomerRankChartActivity extends BaseReportActivity implements 
                             ps3.setNum(NumberUtil.parseInt(dp.getNum()));
                             ps3.setPercent(NumberUtil.parseInt(dp.getPercent()));
                             ps3.setColor(colors[i]);// color
-                            ss.add(ps3);
+                            series.add(ps3);
                             int perct = ps3.getPercent();
-                            // Only items with a positive percent get a slice, so ps can be shorter
-                            // than ss.
+                            // Only items with a positive percent get a slice, so slices can be shorter
+                            // than series.
                             if (perct > 0) {
-                                ps.add(new PieSlice(perct * 1.0f, colors[i]));
+                                slices.add(new PieSlice(perct * 1.0f, colors[i]));
                             }
                         }
                         List<Object> pieData = new ArrayList<Object>();
-                        pieData.add(ss);
-                        pieData.add(ps);
+                        pieData.add(series);
+                        pieData.add(slices);
 
                         dataMap.put("PIEDATA", pieData);
                     }
