@@ -396,13 +396,13 @@ public class NewCustomerRankChartActivity extends BaseReportActivity implements 
                         int sizet = customers.size();
                         for (int i = 0; i < sizet; i++) {
                             PieItem dp = customers.get(i);
-                            PieSerie ps3 = new PieSerie();
-                            ps3.setName(dp.getName());// name
-                            ps3.setNum(NumberUtil.parseInt(dp.getNum()));
-                            ps3.setPercent(NumberUtil.parseInt(dp.getPercent()));
-                            ps3.setColor(colors[i]);// color
-                            series.add(ps3);
-                            int perct = ps3.getPercent();
+                            PieSerie serie = new PieSerie();
+                            serie.setName(dp.getName());// name
+                            serie.setNum(NumberUtil.parseInt(dp.getNum()));
+                            serie.setPercent(NumberUtil.parseInt(dp.getPercent()));
+                            serie.setColor(colors[i]);// color
+                            series.add(serie);
+                            int perct = serie.getPercent();
                             // Only items with a positive percent get a slice, so slices can be shorter
                             // than series.
                             if (perct > 0) {
