@@ -1298,14 +1298,14 @@ public class RemindCardView extends BaseRemindCard
 			TextView startVistButton = (TextView) view.findViewById(R.id.visit_plan_start_btn);
 			TextView endVistButton = (TextView) view.findViewById(R.id.visit_plan_end_btn);
 			TextView bottomTip = (TextView) view.findViewById(R.id.bottom_tip);
-			Calendar remindCalendar1 = Calendar.getInstance();
+			Calendar nextDayCalendar = Calendar.getInstance();
 			long dateStart = data.getDate();
 			boolean isHasTomorrowPlan = data.isHasTomorrowPlan();
 			// 提醒日期的次日
 			final long dataPlanTimeStart = dateStart + (24 * 60 * 60000);
-			remindCalendar1.setTimeInMillis(dataPlanTimeStart);
-			String dateStr1 = remindCalendar1.get(Calendar.MONTH) + 1 + "月"
-					+ remindCalendar1.get(Calendar.DATE) + "日";
+			nextDayCalendar.setTimeInMillis(dataPlanTimeStart);
+			String dateStr1 = nextDayCalendar.get(Calendar.MONTH) + 1 + "月"
+					+ nextDayCalendar.get(Calendar.DATE) + "日";
 			// 状态：无计划
 			vistPlanListView.setVisibility(View.GONE);
 			visitPlanBottom.setVisibility(View.VISIBLE);
