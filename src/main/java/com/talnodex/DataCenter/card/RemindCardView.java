@@ -1304,13 +1304,13 @@ public class RemindCardView extends BaseRemindCard
 			// 提醒日期的次日
 			final long dataPlanTimeStart = dateStart + (24 * 60 * 60000);
 			nextDayCalendar.setTimeInMillis(dataPlanTimeStart);
-			String dateStr1 = nextDayCalendar.get(Calendar.MONTH) + 1 + "月"
+			String nextDayStr = nextDayCalendar.get(Calendar.MONTH) + 1 + "月"
 					+ nextDayCalendar.get(Calendar.DATE) + "日";
 			// 状态：无计划
 			vistPlanListView.setVisibility(View.GONE);
 			visitPlanBottom.setVisibility(View.VISIBLE);
 
-			viewPlanNumText.setText(dateStr1 + "无拜访计划");
+			viewPlanNumText.setText(nextDayStr + "无拜访计划");
 			visitPlanDesc.setText("明天没工作，快去添加拜访计划吧");
 			startVistButton.setText("新增计划");
 			endVistButton.setText("线路拜访");
