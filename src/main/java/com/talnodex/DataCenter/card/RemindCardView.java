@@ -1385,14 +1385,14 @@ public class RemindCardView extends BaseRemindCard
 		}
 
 		long date = data.getDate();
-		Calendar remindCalendar1 = Calendar.getInstance();
-		remindCalendar1.setTimeInMillis(date);
+		Calendar remindCalendar = Calendar.getInstance();
+		remindCalendar.setTimeInMillis(date);
 		String dateStr = "";
 		long todayDate = DateUtil.startOfDay(Calendar.getInstance());
 		if (date != todayDate)
 		{
-			dateStr = remindCalendar1.get(Calendar.MONTH) + 1 + "月"
-					+ remindCalendar1.get(Calendar.DATE) + "日";
+			dateStr = remindCalendar.get(Calendar.MONTH) + 1 + "月"
+					+ remindCalendar.get(Calendar.DATE) + "日";
 		}
 		else
 		{
@@ -1465,13 +1465,13 @@ public class RemindCardView extends BaseRemindCard
 		}
 
 		long date = data.getDate();
-		Calendar remindCalendar1 = Calendar.getInstance();
-		remindCalendar1.setTimeInMillis(date);
+		Calendar remindCalendar = Calendar.getInstance();
+		remindCalendar.setTimeInMillis(date);
 		String dateStr = "";
 		long todayDate = DateUtil.startOfDay(Calendar.getInstance());
 		if (date != todayDate)
 		{
-			dateStr = remindCalendar1.get(Calendar.MONTH) + 1 + "月" + remindCalendar1.get(Calendar.DATE) + "日";
+			dateStr = remindCalendar.get(Calendar.MONTH) + 1 + "月" + remindCalendar.get(Calendar.DATE) + "日";
 		}
 		if (view != null)
 		{
