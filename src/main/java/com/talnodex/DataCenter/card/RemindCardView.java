@@ -1053,14 +1053,14 @@ public class RemindCardView extends BaseRemindCard
 
 				// A non-zero temporary visit count replaces the no-plan heading with the number of
 				// customers visited.
-				int tempFlagNum = data.getTempVisitNum_InNoPlanStatus();
-				if (tempFlagNum == 0)
+				int tempVisitNum = data.getTempVisitNum_InNoPlanStatus();
+				if (tempVisitNum == 0)
 				{
 					viewPlanNumText.setText(dateStr + "无拜访计划");
 				}
 				else
 				{
-					viewPlanNumText.setText(dateStr + "已拜访" + tempFlagNum + "家客户。");
+					viewPlanNumText.setText(dateStr + "已拜访" + tempVisitNum + "家客户。");
 				}
 				visitPlanDesc.setText("要不要拜访一些客户？");
 				if (dataDate != todayDate)
