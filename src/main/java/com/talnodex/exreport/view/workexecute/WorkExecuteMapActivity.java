@@ -515,9 +515,9 @@ public class WorkExecuteMapActivity extends BaseActivity implements View.OnClick
 				// Only a single selection is acted on. Empty or multiple results are ignored.
 				if (idList != null && idList.size() == 1) {
 					String loginId = idList.get(0);
-					IMFriend iMFriend = SOSApplication.getInstance().getFriendMap().get(loginId);
-					if (iMFriend != null) {
-						String userCode = iMFriend.getUserCode();
+					IMFriend imFriend = SOSApplication.getInstance().getFriendMap().get(loginId);
+					if (imFriend != null) {
+						String userCode = imFriend.getUserCode();
 						WorkExecute workExecute = trackByUserCode.get(userCode);
 						// 选择选中的对象
 						filterGroup.check(R.id.button_all);
