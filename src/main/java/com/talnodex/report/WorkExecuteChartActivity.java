@@ -534,18 +534,18 @@ public class WorkExecuteChartActivity extends BaseReportActivity implements View
         List<WorkCount> workCounts = new ArrayList<WorkCount>();
         // Counts with the same name are summed across employees, e.g. two employees with "visit" 3
         // and 2 give one "visit" 5.
-        HashMap<String, Integer> hashMap = new HashMap<String, Integer>();
+        HashMap<String, Integer> totalsByName = new HashMap<String, Integer>();
         for (WorkItem workItem : list) {
             List<WorkCount> counts = workItem.getCounts();
             for (WorkCount workCount : counts) {
-                if (hashMap.containsKey(workCount.getName())) {
-                    hashMap.put(workCount.getName(), hashMap.get(workCount.getName()) + workCount.getCount());
+                if (totalsByName.containsKey(workCount.getName())) {
+                    totalsByName.put(workCount.getName(), totalsByName.get(workCount.getName()) + workCount.getCount());
                 } else {
-                    hashMap.put(workCount.getName(), workCount.getCount());
+                    totalsByName.put(workCount.getName(), workCount.getCount());
                 }
             }
         }
-        Set<Map.Entry<String, Integer>> entrysets = hashMap.entrySet();
+        Set<Map.Entry<String, Integer>> entrysets = totalsByName.entrySet();
         for (Map.Entry<String, Integer> entry : entrysets) {
             workCounts.add(new WorkCount(entry.getKey(), entry.getValue()));
         }
