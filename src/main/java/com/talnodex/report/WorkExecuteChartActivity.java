@@ -478,7 +478,7 @@ public class WorkExecuteChartActivity extends BaseReportActivity implements View
                             } else {
                                 barItems = buildAmountBarData(list, allOrganizations);
                             }
-                            ArrayList<ArrayList> arrayList = buildPieData(list);
+                            ArrayList<ArrayList> pieData = buildPieData(list);
                             HashMap<String, WorkItem> empCodeWorkItemMap = new HashMap<String, WorkItem>();
                             // Each count is also copied onto its item by name, so table code can
                             // look values up by indicator name.
@@ -492,7 +492,7 @@ public class WorkExecuteChartActivity extends BaseReportActivity implements View
                             List<WorkStatData> mainDatas = locationHelper.buildRows(list, allOrganizations);
                             map.put("WORKLIST", list);
                             map.put("WORKONLIST", barItems);
-                            map.put("WORKONPIE", arrayList);
+                            map.put("WORKONPIE", pieData);
                             map.put("MAINDATAS", mainDatas);
                         }
                     }
