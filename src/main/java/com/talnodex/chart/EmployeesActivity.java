@@ -82,7 +82,7 @@ public class EmployeesActivity extends BaseActivity implements
 	private String trajectoryDate;
 	private SimpleDateFormat locationDateFormat;
 	private SimpleDateFormat trajectoryDateFormat;
-	private int viewMode = 0;
+	private int viewMode = Constants.REPORT_STATUS_LOCATION;
 	private long currentTime;
 	private long startTime;
 
@@ -254,7 +254,7 @@ public class EmployeesActivity extends BaseActivity implements
 					if (DeviceUtil.isNetworkAvailable()) {
 						// The reload for the new date only happens in trajectory mode and when a
 						// staff member is selected.
-						if (viewMode == 1) {
+						if (viewMode == Constants.REPORT_STATUS_TRAJECTORY) {
 							if (organizations != null && organizations.size() > 0) {
 								new TrajectoryLoader(EmployeesActivity.this, handler, organizations.get(0).getCode(),
 										organizations.get(0).getDeviceId(), trajectoryDate, true).start();
@@ -289,7 +289,7 @@ public class EmployeesActivity extends BaseActivity implements
 	};
 
 	private void setUpdateTime(String updateTime) {
-		if (viewMode == 0) {
+		if (viewMode == Constants.REPORT_STATUS_LOCATION) {
 			if (!TextUtils.isEmpty(updateTime)) {
 				// updateTime is read as epoch milliseconds in a string, so a non-numeric value
 				// throws NumberFormatException. In location mode an empty value leaves the label
@@ -438,7 +438,7 @@ public class EmployeesActivity extends BaseActivity implements
 	@Override
 	public void onStaffClick(Organization staff) {
 		mapView.setZoom(20);
-		viewMode = 0;
+		viewMode = Constants.REPORT_STATUS_LOCATION;
 		titleView.setText(getResources().getString(R.string.report_real_location));
 		calendarButton.setVisibility(View.INVISIBLE);
 		segmentedGroup.setVisibility(View.VISIBLE);
@@ -459,7 +459,7 @@ public class EmployeesActivity extends BaseActivity implements
 	public void onTrajectoryClick(Organization staff) {
 		createProgress("请稍后", "正在刷新数据");
 		mapView.setZoom(20);
-		viewMode = 1;
+		viewMode = Constants.REPORT_STATUS_TRAJECTORY;
 		calendarButton.setVisibility(View.VISIBLE);
 		segmentedGroup.setVisibility(View.INVISIBLE);
 		jobButton.setVisibility(View.INVISIBLE);
@@ -480,7 +480,7 @@ public class EmployeesActivity extends BaseActivity implements
 	public void onOrganizationsConfirmed(ArrayList<Organization> s) {
 		createProgress("请稍后", "正在刷新数据");
 		mapView.setZoom(20);
-		viewMode = 0;
+		viewMode = Constants.REPORT_STATUS_LOCATION;
 		titleView.setText(getResources().getString(R.string.report_real_location));
 		calendarButton.setVisibility(View.INVISIBLE);
 		segmentedGroup.setVisibility(View.VISIBLE);
@@ -549,11 +549,11 @@ public class EmployeesActivity extends BaseActivity implements
 				if (progressDialog != null && progressDialog.isShowing()) {
 					Toast.makeText(this, "正在刷新...", Toast.LENGTH_SHORT).show();
 				} else {
-					if (viewMode == 0) {
+					if (viewMode == Constants.REPORT_STATUS_LOCATION) {
 						mapView.setZoom(20);
 						new OrganizationTreeLoader(this, handler, employeeCode, true).start();
 					}
-					if (viewMode == 1) {
+					if (viewMode == Constants.REPORT_STATUS_TRAJECTORY) {
 						if (organizations != null && organizations.size() > 0) {
 							new TrajectoryLoader(this, handler,
 									organizations.get(0).getCode(), organizations.get(0).getDeviceId(),
@@ -567,7 +567,7 @@ public class EmployeesActivity extends BaseActivity implements
 			break;
 		/** 返回事件处理 */
 		case R.id.top_left_imgBtn:
-			if (viewMode == 0) {
+			if (viewMode == Constants.REPORT_STATUS_LOCATION) {
 				finish();
 			} else {
 
