@@ -188,7 +188,7 @@ public class LocationActivityEx extends BaseActivity implements View.OnClickList
     private String lastTrajectoryTime;
 
     /** 当前显示模式 */
-    private int displayMode = 0;
+    private int displayMode = Constants.REPORT_STATUS_LOCATION;
 
     /** 首次加载 */
     private boolean firstLoad = true;
@@ -240,7 +240,7 @@ public class LocationActivityEx extends BaseActivity implements View.OnClickList
      */
     private void updateTimeText(String $last)
     {
-        if (displayMode == 0)
+        if (displayMode == Constants.REPORT_STATUS_LOCATION)
         {
             if (!TextUtils.isEmpty($last))
             {
@@ -322,7 +322,7 @@ public class LocationActivityEx extends BaseActivity implements View.OnClickList
      */
     private void setMenuMode(int $mode)
     {
-        if ($mode == 0)
+        if ($mode == Constants.REPORT_STATUS_LOCATION)
         {
             calendarButtonView.setVisibility(View.INVISIBLE);
             RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) refreshButtonView.getLayoutParams();
@@ -683,7 +683,7 @@ public class LocationActivityEx extends BaseActivity implements View.OnClickList
     @Override
     public void onStaffClick(Organization $item)
     {
-        displayMode = 0;
+        displayMode = Constants.REPORT_STATUS_LOCATION;
         mapView.setZoom(20.0F);
 
         titleView.setText(getResources().getString(R.string.report_real_location));
@@ -720,10 +720,10 @@ public class LocationActivityEx extends BaseActivity implements View.OnClickList
     @Override
     public void onOrganizationsConfirmed(ArrayList<Organization> $organizations)
     {
-        displayMode = 0;
+        displayMode = Constants.REPORT_STATUS_LOCATION;
         mapView.setZoom(20.0F);
 
-        displayMode = 0;
+        displayMode = Constants.REPORT_STATUS_LOCATION;
         titleView.setText(getResources().getString(R.string.report_real_location));
         setMenuMode(displayMode);
 
@@ -864,7 +864,7 @@ public class LocationActivityEx extends BaseActivity implements View.OnClickList
                 break;
             case R.id.top_left_imgBtn:
                 UserTrackLogger.logEvent("fh");
-                if (displayMode == 0)
+                if (displayMode == Constants.REPORT_STATUS_LOCATION)
                 {
                     // While exiting is set, finishing is deferred by 1500 ms and happens only if
                     // exiting has been cleared by then. The posted runnable is dropped in
@@ -903,13 +903,13 @@ public class LocationActivityEx extends BaseActivity implements View.OnClickList
                 if (DeviceUtil.isNetworkAvailable())
                 {
                     createProgress("温馨提示", "正在刷新数据");
-                    if (displayMode == 0)
+                    if (displayMode == Constants.REPORT_STATUS_LOCATION)
                     {
                         mapView.setZoom(20.0F);
                         refreshLoader = new OrganizationTreeLoader(this, handler, employeeCode, true);
                         refreshLoader.start();
                     }
-                    if (displayMode == 1)
+                    if (displayMode == Constants.REPORT_STATUS_TRAJECTORY)
                     // 轨迹刷新
                     {
                         gallery.setVisibility(View.GONE);
@@ -1027,7 +1027,7 @@ public class LocationActivityEx extends BaseActivity implements View.OnClickList
                                 // trajectory mode the view returns to today's location view
                                 // instead, and selectedOrganization makes messages 4 and 5 select
                                 // that person.
-                                if (displayMode == 0)
+                                if (displayMode == Constants.REPORT_STATUS_LOCATION)
                                 {
                                     // 显示选中人员
                                     segmentGroup.check(R.id.button_all);
@@ -1182,7 +1182,7 @@ public class LocationActivityEx extends BaseActivity implements View.OnClickList
         calendarButtonView.setOnClickListener(this);
 
         // 右侧menu菜单
-        setMenuMode(0);
+        setMenuMode(Constants.REPORT_STATUS_LOCATION);
 
         // 返回按钮
         leftButtonView = (TextView) findViewById(R.id.top_left_imgBtn);
@@ -1545,7 +1545,7 @@ public class LocationActivityEx extends BaseActivity implements View.OnClickList
                     // Switching to trajectory mode hides the status segments and the card strip,
                     // and the menu button becomes the date picker.
                     activity.mapView.setZoom(20.0F);
-                    activity.displayMode = 1;
+                    activity.displayMode = Constants.REPORT_STATUS_TRAJECTORY;
                     activity.setMenuMode(activity.displayMode);
                     activity.segmentGroup.setVisibility(View.INVISIBLE);
                     activity.titleView.setText(activity.getResources().getString(
@@ -1594,7 +1594,7 @@ public class LocationActivityEx extends BaseActivity implements View.OnClickList
 
                     activity.mapView.setZoom(20.0F);
 
-                    activity.displayMode = 1;
+                    activity.displayMode = Constants.REPORT_STATUS_TRAJECTORY;
                     activity.setMenuMode(activity.displayMode);
                     activity.segmentGroup.setVisibility(View.INVISIBLE);
                     activity.gallery.setVisibility(View.GONE);
@@ -1623,7 +1623,7 @@ public class LocationActivityEx extends BaseActivity implements View.OnClickList
 
                     if (DeviceUtil.isNetworkAvailable())
                     {
-                        if (activity.displayMode == 1 && activity.selectedOrganization != null)
+                        if (activity.displayMode == Constants.REPORT_STATUS_TRAJECTORY && activity.selectedOrganization != null)
                         {
                             activity.trajectoryLoader = new TrajectoryLoader(activity, activity.handler,
                                     activity.selectedOrganization.getCode(), activity.selectedOrganization.getName(),
