@@ -568,7 +568,7 @@ public class LocationActivity extends BaseActivity implements
 					activity.trajectoryAdapter.drawTrajectory(info);
 					break;
 				}
-				case 1003:{ //选择日期后刷新轨迹
+				case CalendarPopup.MSG_DATE_SELECTED:{ //选择日期后刷新轨迹
 					String time = (String)msg.obj;
 					if(time != null && !"".equals(time)){
 						// The string is comma separated. Index 1 must be a millisecond count and
