@@ -172,7 +172,7 @@ public class LocationActivityEx extends BaseActivity implements View.OnClickList
     };
 
     /** 状态筛选器 */
-    private String statusFilter = "-1";
+    private String statusFilter = Constants.REPORT_LOCATION_ALL;
 
     /** 地图上的按钮 */
     private FrameLayout overlayContainer;
@@ -286,10 +286,10 @@ public class LocationActivityEx extends BaseActivity implements View.OnClickList
             {
                 // Status "1" counts as blue and "2" as grey. Every other value, including null,
                 // counts as red.
-                if ("1".equals($result.get(i).getStatus()))
+                if (Constants.REPORT_LOCATION_BLUE.equals($result.get(i).getStatus()))
                 {
                     blue++;
-                } else if ("2".equals($result.get(i).getStatus()))
+                } else if (Constants.REPORT_LOCATION_GREY.equals($result.get(i).getStatus()))
                 {
                     grey++;
                 } else
@@ -753,19 +753,19 @@ public class LocationActivityEx extends BaseActivity implements View.OnClickList
             if ($checkedId == R.id.button_all)
             {
                 UserTrackLogger.logEvent("qb");
-                statusFilter = "-1";
+                statusFilter = Constants.REPORT_LOCATION_ALL;
             } else if ($checkedId == R.id.button_red)
             {
                 UserTrackLogger.logEvent("rd");
-                statusFilter = "0";
+                statusFilter = Constants.REPORT_LOCATION_RED;
             } else if ($checkedId == R.id.button_blue)
             {
                 UserTrackLogger.logEvent("ld");
-                statusFilter = "1";
+                statusFilter = Constants.REPORT_LOCATION_BLUE;
             } else if ($checkedId == R.id.button_grey)
             {
                 UserTrackLogger.logEvent("hd");
-                statusFilter = "2";
+                statusFilter = Constants.REPORT_LOCATION_GREY;
             }
 
             markerManager.refreshOverlays(statusFilter);
@@ -1828,13 +1828,13 @@ public class LocationActivityEx extends BaseActivity implements View.OnClickList
             // Filter rules: "-1" returns every organization. "2" starts from every organization
             // and removes anyone whose location status is "0" or "1". "0" and "1" keep only people
             // whose location has that exact status.
-            if ("-1".equals(statusFilter) || "2".equals(statusFilter))
+            if (Constants.REPORT_LOCATION_ALL.equals(statusFilter) || Constants.REPORT_LOCATION_GREY.equals(statusFilter))
             {
                 for (Map.Entry<String, Organization> entry : orgMap.entrySet())
                 {
                     filteredMap.put(entry.getKey(), entry.getValue());
                 }
-                if ("-1".equals(statusFilter))
+                if (Constants.REPORT_LOCATION_ALL.equals(statusFilter))
                     return filteredMap;
             }
 
@@ -1849,10 +1849,10 @@ public class LocationActivityEx extends BaseActivity implements View.OnClickList
                 for (int i = 0; i < listSize; i++)
                 {
                     LocationInfo locationInfo = infos.get(i);
-                    if ("2".equals(statusFilter))
+                    if (Constants.REPORT_LOCATION_GREY.equals(statusFilter))
                     {
                         // 此种情况针对灰点，前面已经统一加上了，所以把其它颜色的点删去
-                        if ("0".equals(locationInfo.getStatus()) || "1".equals(locationInfo.getStatus()))
+                        if (Constants.REPORT_LOCATION_RED.equals(locationInfo.getStatus()) || Constants.REPORT_LOCATION_BLUE.equals(locationInfo.getStatus()))
                             filteredMap.remove(locationInfo.getCode());
                     } else if (statusFilter.equals(locationInfo.getStatus()))
                     {
