@@ -315,9 +315,9 @@ public class EmployeesActivity extends BaseActivity implements
 		for (int i = 0; marks != null && i < marks.size(); i++) {
 			// Status "1" counts as blue and "2" as grey. Anything else, including null, counts as
 			// red, which matches statusFilter "0" in onCheckedChanged.
-			if ("1".equals(marks.get(i).getStatus())) {
+			if (Constants.REPORT_LOCATION_BLUE.equals(marks.get(i).getStatus())) {
 				countBlue++;
-			} else if ("2".equals(marks.get(i).getStatus())) {
+			} else if (Constants.REPORT_LOCATION_GREY.equals(marks.get(i).getStatus())) {
 				countGrey++;
 			} else {
 				countRed++;
@@ -492,7 +492,7 @@ public class EmployeesActivity extends BaseActivity implements
 	}
 
 	/** 处于定位监控状态下有效 */
-	private String statusFilter = "-1";
+	private String statusFilter = Constants.REPORT_LOCATION_ALL;
 	private ProgressDialog progressDialog = null;
 
 	@Override
@@ -503,13 +503,13 @@ public class EmployeesActivity extends BaseActivity implements
 			locationView.onDataChanged();
 			mapView.setZoom(20);
 			if (checkedId == R.id.button_all) {
-				statusFilter = "-1";
+				statusFilter = Constants.REPORT_LOCATION_ALL;
 			} else if (checkedId == R.id.button_red) {
-				statusFilter = "0";
+				statusFilter = Constants.REPORT_LOCATION_RED;
 			} else if (checkedId == R.id.button_blue) {
-				statusFilter = "1";
+				statusFilter = Constants.REPORT_LOCATION_BLUE;
 			} else if (checkedId == R.id.button_grey) {
-				statusFilter = "2";
+				statusFilter = Constants.REPORT_LOCATION_GREY;
 			}
 			locationView.refreshOverlays(statusFilter);
 		}
