@@ -140,7 +140,7 @@ public class LocationOverlayManager {
             int topLat = 0; // 上边纬度
             int bottomLat = 0; // 下边纬度
             for (int i = 0; i < locations.size(); i++) {
-                if ("-1".equals(filter)
+                if (Constants.REPORT_LOCATION_ALL.equals(filter)
                         || filter.equals(locations.get(i).getStatus())) {
                     LocationInfo location = locations.get(i);
                     Point convertedPoint = new Point();
@@ -202,10 +202,10 @@ public class LocationOverlayManager {
 
     private Bitmap pickMarkerBitmap(LocationInfo location, boolean selected) {
         Bitmap icon;
-        if ("0".equals(location.getStatus())) {
+        if (Constants.REPORT_LOCATION_RED.equals(location.getStatus())) {
             Logger.info("LocationOverlay", location.getName() + "红色图标");
             icon = selected ? redMarkerSelected : redMarker;
-        } else if ("2".equals(location.getStatus())) {
+        } else if (Constants.REPORT_LOCATION_GREY.equals(location.getStatus())) {
             Logger.info("LocationOverlay", location.getName() + "灰色图标");
             icon = selected ? greyMarkerSelected : greyMarker;
         } else {
