@@ -339,11 +339,11 @@ public class VisitRankChartActivity extends BaseReportActivity implements View.O
 				if (sift.isDept) {
 					jsonObject.put("deptCode", sift.code);
 				}
-				JSONObject params1 = new JSONObject();
-				params1.put("visitRank", "");
-				params1.put("visitCountPie", "");
+				JSONObject lastUpdateTimes = new JSONObject();
+				lastUpdateTimes.put("visitRank", "");
+				lastUpdateTimes.put("visitCountPie", "");
 				// Both keys are sent with an empty last-update time, nested as a JSON string.
-				jsonObject.put("lastUpdateTime", params1.toString());
+				jsonObject.put("lastUpdateTime", lastUpdateTimes.toString());
 				String appkey = AppConfig.getAppKey();
 				RequestParams params2 = new RequestParams();
 				params2.put("downlinkReqStr", jsonObject.toString());
