@@ -345,11 +345,11 @@ public class VisitRankChartActivity extends BaseReportActivity implements View.O
 				// Both keys are sent with an empty last-update time, nested as a JSON string.
 				jsonObject.put("lastUpdateTime", lastUpdateTimes.toString());
 				String appkey = AppConfig.getAppKey();
-				RequestParams params2 = new RequestParams();
-				params2.put("downlinkReqStr", jsonObject.toString());
+				RequestParams requestParams = new RequestParams();
+				requestParams.put("downlinkReqStr", jsonObject.toString());
 				// The class array and the key array are paired by position, so visitRank maps to
 				// VisitRankItem and visitCountPie maps to VisitPieItem.
-				QueryList rankResult = NetClient.getQueryList(this, HttpClient.createRequest(true, appkey, params2), "report_visit",
+				QueryList rankResult = NetClient.getQueryList(this, HttpClient.createRequest(true, appkey, requestParams), "report_visit",
 						new Class[] { VisitRankItem.class, VisitPieItem.class }, new String[] {"visitRank","visitCountPie"});
 
 				if (rankResult != null) {
