@@ -210,8 +210,8 @@ public class WorkExecute implements Comparable {
 		WorkExecute workExecute = null;
 		
 		try {
-			JsonObject2 jsonObject2 = new JsonObject2(jsonData);
-			Object dataObject = jsonObject2.get("data");
+			JsonObject2 root = new JsonObject2(jsonData);
+			Object dataObject = root.get("data");
 			if (dataObject instanceof JsonArray) {
 				JsonArray jsonArray2 = (JsonArray) dataObject;
 				if (jsonArray2.length() > 0) {
@@ -315,8 +315,8 @@ public class WorkExecute implements Comparable {
 		JsonObject2 jsonObject = null;
 		JsonArray jsonArray = null;
 		try {
-			JsonObject2 jsonObject2 = new JsonObject2(jsonData);
-			Object dataObject = jsonObject2.get("data");
+			JsonObject2 root = new JsonObject2(jsonData);
+			Object dataObject = root.get("data");
 			if (dataObject instanceof JsonArray) {
 				JsonArray jsonArray2 = (JsonArray) dataObject;
 				if (jsonArray2.length() > 0) {
