@@ -213,9 +213,9 @@ public class WorkExecute implements Comparable {
 			JsonObject2 root = new JsonObject2(jsonData);
 			Object dataObject = root.get("data");
 			if (dataObject instanceof JsonArray) {
-				JsonArray jsonArray2 = (JsonArray) dataObject;
-				if (jsonArray2.length() > 0) {
-					jsonObject = jsonArray2.getItem(0);
+				JsonArray dataArray = (JsonArray) dataObject;
+				if (dataArray.length() > 0) {
+					jsonObject = dataArray.getItem(0);
 					
 					//加入员工的状态、坐标
 					if(!jsonObject.has("workExecuteDistribution")){
@@ -318,9 +318,9 @@ public class WorkExecute implements Comparable {
 			JsonObject2 root = new JsonObject2(jsonData);
 			Object dataObject = root.get("data");
 			if (dataObject instanceof JsonArray) {
-				JsonArray jsonArray2 = (JsonArray) dataObject;
-				if (jsonArray2.length() > 0) {
-					jsonObject = jsonArray2.getItem(0);
+				JsonArray dataArray = (JsonArray) dataObject;
+				if (dataArray.length() > 0) {
+					jsonObject = dataArray.getItem(0);
 					if (jsonObject.has("workLocation")) {
 						if (jsonObject.get("workLocation") instanceof JsonArray) {
 							jsonArray = jsonObject.getArray("workLocation");
