@@ -728,15 +728,15 @@ public class CustomNewLevelPieActivity extends BaseReportActivity implements Vie
                             int average = sum / progress.size();
                             if (average > 0) {
                                 ArrayList<GrayBarItem> bars = new ArrayList<GrayBarItem>();
-                                int average2 = 0;
+                                int rawAverage = 0;
                                 for (TrendChartHelper.Point item : visitCharts) {
                                     // The bar's label is the raw daily average, not the scaled
                                     // one, and it is truncated by int division. For example, 5 and
                                     // 10 visits give 7.
-                                    average2 = (int) (item.value + average2);
+                                    rawAverage = (int) (item.value + rawAverage);
                                 }
-                                average2 = average2 / visitCharts.size();
-                                String name = String.valueOf(average2);
+                                rawAverage = rawAverage / visitCharts.size();
+                                String name = String.valueOf(rawAverage);
                                 bars.add(new GrayBarItem(average, Color.parseColor("#78C750"), name));
                                 if (bars.size() > 0) {
                                     barDayChartData.setGrayBars(bars);
