@@ -616,14 +616,14 @@ public class VisitCollectChartActivity extends BaseReportActivity implements Vie
 								// 平均值标注
 								ArrayList<GrayBarItem> grayItem = new ArrayList<GrayBarItem>();
 								// 计算平均值
-								float sum2 = 0;
+								float rawSum = 0;
 								for (Iterator<FirstPageData.BarItem> iter = chartBars.iterator(); iter.hasNext();) {
 									FirstPageData.BarItem avVisitHistories = iter.next();
 									// Sums the values with their fractions, so the label shows the
 									// true average formatted like the bar values.
-									sum2 = avVisitHistories.value + sum2;
+									rawSum = avVisitHistories.value + rawSum;
 								}
-								float avTotal2 = sum2 / chartBars.size();
+								float avTotal2 = rawSum / chartBars.size();
 
 								grayItem.add(new GrayBarItem(avTotal, Color.parseColor("#78C750"), barData
 										.getValueFormatter().formatValue(avTotal2)));
