@@ -608,7 +608,7 @@ public class VisitCollectChartActivity extends BaseReportActivity implements Vie
 								sum = sum + visitPerDay;
 							}
 							// Integer average of the scaled values. It sets the height of the
-							// green average bar, while avTotal2 below supplies its text. No
+							// green average bar, while rawAverage below supplies its text. No
 							// average bar is added when this is 0.
 							int avTotal = sum / dailyAvList.size();
 
@@ -623,10 +623,10 @@ public class VisitCollectChartActivity extends BaseReportActivity implements Vie
 									// true average formatted like the bar values.
 									rawSum = avVisitHistories.value + rawSum;
 								}
-								float avTotal2 = rawSum / chartBars.size();
+								float rawAverage = rawSum / chartBars.size();
 
 								grayItem.add(new GrayBarItem(avTotal, Color.parseColor("#78C750"), barData
-										.getValueFormatter().formatValue(avTotal2)));
+										.getValueFormatter().formatValue(rawAverage)));
 								if (grayItem.size() > 0) {
 									barData.setGrayBars(grayItem);
 								}
