@@ -618,10 +618,10 @@ public class VisitCollectChartActivity extends BaseReportActivity implements Vie
 								// 计算平均值
 								float rawSum = 0;
 								for (Iterator<FirstPageData.BarItem> iter = chartBars.iterator(); iter.hasNext();) {
-									FirstPageData.BarItem avVisitHistories = iter.next();
+									FirstPageData.BarItem chartBar = iter.next();
 									// Sums the values with their fractions, so the label shows the
 									// true average formatted like the bar values.
-									rawSum = avVisitHistories.value + rawSum;
+									rawSum = chartBar.value + rawSum;
 								}
 								float rawAverage = rawSum / chartBars.size();
 
