@@ -215,7 +215,7 @@ public class EmployeesActivity extends BaseActivity implements
 			/** 轨迹信息加载返回，arg1非0表示网络错误 */
 			case Constants.REPORT_TRAJECTORY_SYNC_MSG:
 				clearOverlays();
-				TrajectoryInfo resultFailure = (TrajectoryInfo) msg.obj;
+				TrajectoryInfo syncedTrajectory = (TrajectoryInfo) msg.obj;
 				// On a network error the handler returns before the null check, so the progress
 				// dialog is left to the other dismiss messages.
 				if (msg.arg1 != Constants.SYNCHRONIZED_SUCCESS) {
@@ -223,14 +223,14 @@ public class EmployeesActivity extends BaseActivity implements
 					return;
 				}
 
-				if (resultFailure == null) {
+				if (syncedTrajectory == null) {
 					dissmissProgress();
 					Toast.makeText(EmployeesActivity.this, "没有对应的轨迹信息", Toast.LENGTH_SHORT).show();
 					setUpdateTime(null);
 					return;
 				}
-				trajectoryView.drawTrajectory(resultFailure);
-				setUpdateTime(resultFailure.getUpdateTime());
+				trajectoryView.drawTrajectory(syncedTrajectory);
+				setUpdateTime(syncedTrajectory.getUpdateTime());
 				break;
 			case Constants.REPORT_LOCATION_MAP_SUCESS:
 				dissmissProgress();
