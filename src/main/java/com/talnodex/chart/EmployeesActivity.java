@@ -238,12 +238,12 @@ public class EmployeesActivity extends BaseActivity implements
 			/** 日历控件选择日期，确认操作 */
 			case Constants.REPORT_CALENDAR_MSG:
 				dissmissProgress();
-				String result1 = (String) msg.obj;
-				if (result1 != null && !"".equals(result1)) {
+				String pickedDate = (String) msg.obj;
+				if (pickedDate != null && !"".equals(pickedDate)) {
 					// The message must hold at least three comma-separated fields. Field 1 is
 					// epoch milliseconds, reformatted as the trajectory request date, and field 2
 					// is kept unchanged as the update time.
-					String[] results = result1.split(",");
+					String[] results = pickedDate.split(",");
 					trajectoryDate = trajectoryDateFormat.format(Long.valueOf(results[1]));
 					locationUpdateTime = results[2];
 				}
