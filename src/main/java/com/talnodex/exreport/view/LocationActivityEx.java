@@ -63,7 +63,6 @@ import com.talnodex.log.Logger;
 import com.talnodex.logutil.usertrack.NickName;
 import com.talnodex.logutil.usertrack.UserTrackLogger;
 import com.talnodex.map.BaiduMapRenderer;
-import com.talnodex.map.MapLocation;
 import com.talnodex.mapevent.TalnodexMapView;
 import com.talnodex.report.GPSCollectChartActivity;
 import com.talnodex.report.util.DeviceUtil;
