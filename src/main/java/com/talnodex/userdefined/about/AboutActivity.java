@@ -129,10 +129,10 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener,
         String apkFilePath = null;
         // 根据升级状态设置
         switch (upgradeState) {
-            case 0:
+            case UpgradeService.STATE_NOT_NEED_UPDATE:
                 showLatestStatus("已是最新版本");
                 break;
-            case 1:
+            case UpgradeService.STATE_TO_INSTALL_UPDATE:
                 // 判断本地是否有安装包
                 apkFilePath = UpgradeService.mApkDir + AppConfig.apkFileName;
                 File localApkFile = new File(apkFilePath);
@@ -141,30 +141,30 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener,
                     showUpdateAvailable("新版本已下载，点击安装");
                 } else {
                     // 重新下载apk文件
-                    UpgradeService.setUpgradeState(context, 404);
-                    sendStateMessage(404);
+                    UpgradeService.setUpgradeState(context, UpgradeService.STATE_DOWNLOADEDFILE_WRONG);
+                    sendStateMessage(UpgradeService.STATE_DOWNLOADEDFILE_WRONG);
                 }
                 break;
-            case 2:
+            case UpgradeService.STATE_DOWNLOADING_UPDATE:
                 bindUpgradeService();
                 showCheckingStatus("检查更新，请稍候....");
                 break;
-            case 3:
+            case UpgradeService.STATE_HASNEWVERSION:
                 showUpdateAvailable("已有新版本，点击下载");
                 break;
-            case 401:
+            case UpgradeService.STATE_DOWNLOAD_ERROR:
                 showCheckFailed("");
                 break;
-            case 402:
+            case UpgradeService.STATE_APKDIR_ERROR:
                 showCheckFailed("");
                 break;
-            case 403:
+            case UpgradeService.STATE_REQUEST_SVERSION_ERROR:
                 showCheckFailed("");
                 break;
-            case 404:
+            case UpgradeService.STATE_DOWNLOADEDFILE_WRONG:
                 showCheckFailed("");
                 break;
-            case 405:
+            case UpgradeService.STATE_NETWORK_ERROR:
                 showCheckFailed("");
                 break;
             default:
@@ -392,29 +392,29 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener,
     public void onStateChanged(int state) {
         Logger.info("AboutActivity", "callback upgradeStateChanged state=" + state);
         switch (state) {
-            case 0:
-                sendStateMessage(0);
+            case UpgradeService.STATE_NOT_NEED_UPDATE:
+                sendStateMessage(UpgradeService.STATE_NOT_NEED_UPDATE);
                 break;
-            case 1:
-                sendStateMessage(1);
+            case UpgradeService.STATE_TO_INSTALL_UPDATE:
+                sendStateMessage(UpgradeService.STATE_TO_INSTALL_UPDATE);
                 break;
-            case 2:
-                sendStateMessage(2);
+            case UpgradeService.STATE_DOWNLOADING_UPDATE:
+                sendStateMessage(UpgradeService.STATE_DOWNLOADING_UPDATE);
                 break;
-            case 401:
-                sendStateMessage(401);
+            case UpgradeService.STATE_DOWNLOAD_ERROR:
+                sendStateMessage(UpgradeService.STATE_DOWNLOAD_ERROR);
                 break;
-            case 402:
-                sendStateMessage(402);
+            case UpgradeService.STATE_APKDIR_ERROR:
+                sendStateMessage(UpgradeService.STATE_APKDIR_ERROR);
                 break;
-            case 403:
-                sendStateMessage(403);
+            case UpgradeService.STATE_REQUEST_SVERSION_ERROR:
+                sendStateMessage(UpgradeService.STATE_REQUEST_SVERSION_ERROR);
                 break;
-            case 404:
-                sendStateMessage(404);
+            case UpgradeService.STATE_DOWNLOADEDFILE_WRONG:
+                sendStateMessage(UpgradeService.STATE_DOWNLOADEDFILE_WRONG);
                 break;
-            case 405:
-                sendStateMessage(405);
+            case UpgradeService.STATE_NETWORK_ERROR:
+                sendStateMessage(UpgradeService.STATE_NETWORK_ERROR);
                 break;
             default:
                 break;
@@ -428,8 +428,8 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener,
             Logger.info("AboutActivity", "安装最新版本");
             UpgradeService.installAPKFile(apkFile, context);
         } else {
-            UpgradeService.setUpgradeState(context, 404);
-            sendStateMessage(404);
+            UpgradeService.setUpgradeState(context, UpgradeService.STATE_DOWNLOADEDFILE_WRONG);
+            sendStateMessage(UpgradeService.STATE_DOWNLOADEDFILE_WRONG);
         }
     }
 
@@ -468,7 +468,7 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener,
             return;
         }
         switch (upgradeState) {
-            case 1:
+            case UpgradeService.STATE_TO_INSTALL_UPDATE:
                 Logger.info("AboutActivity", "准备安装apk");
                 apkFilePath = UpgradeService.mApkDir + AppConfig.apkFileName;
                 File apkFile = new File(apkFilePath);
@@ -476,7 +476,7 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener,
                     installApk(apkFile);
                 }
                 break;
-            case 3:
+            case UpgradeService.STATE_HASNEWVERSION:
                 if(networkStatus < 2){
                     ToastUtil.show(context, "请检查网络");
                 } else if (networkStatus >= 2 && networkStatus <= 4) {
@@ -486,12 +486,12 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener,
                     restartUpgradeService();
                 }
                 break;
-            case 401:
+            case UpgradeService.STATE_DOWNLOAD_ERROR:
                 if (networkStatus > 0) {
                     restartUpgradeService();
                 }
                 break;
-            case 402:
+            case UpgradeService.STATE_APKDIR_ERROR:
                 // 初始化apk本地保存路径，如果无sd卡，则使用内部空间
                 UpgradeService.mApkDir = UpgradeService.initApkDir(context);
                 if (TextUtils.isEmpty(UpgradeService.mApkDir)) {
@@ -505,17 +505,17 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener,
                     }
                 }
                 break;
-            case 403:
+            case UpgradeService.STATE_REQUEST_SVERSION_ERROR:
                 if (networkStatus > 0) {
                     restartUpgradeService();
                 }
                 break;
-            case 404:
+            case UpgradeService.STATE_DOWNLOADEDFILE_WRONG:
                 if (networkStatus > 0) {
                     restartUpgradeService();
                 }
                 break;
-            case 405:
+            case UpgradeService.STATE_NETWORK_ERROR:
                 if (networkStatus > 0) {
                     restartUpgradeService();
                 }
