@@ -208,10 +208,10 @@ public class UpgradeDownloader {
 		} finally {
 			// Only errors set failed. A download stopped by cancel still ends here with state 1.
 			if (failed) {
-				notifyState(401);
+				notifyState(UpgradeService.STATE_DOWNLOAD_ERROR);
 			} else {
 				//标记状态 ==========================
-				notifyState(1);
+				notifyState(UpgradeService.STATE_TO_INSTALL_UPDATE);
 				endTime = System.currentTimeMillis();
 				// Elapsed time in whole seconds, for example 12500 ms logs 12.
 				Logger.error("UpgradeService", "Total Time = " + (endTime - startTime)/1000L);	
@@ -283,7 +283,7 @@ public class UpgradeDownloader {
 	//通知上层，状态更改
 	private void notifyState(int state) {
 		// On state 1 the stored downloaded size is reset to "" before the listener is told.
-		if (state == 1) {
+		if (state == UpgradeService.STATE_TO_INSTALL_UPDATE) {
 			UpgradeService.setDownloadedSize(context, "");
 		}
 		if (stateListener != null) {
