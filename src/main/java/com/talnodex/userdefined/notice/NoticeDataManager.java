@@ -163,8 +163,7 @@ public class NoticeDataManager {
         if (cs != null) {
             cs.close();
         }
-        long lastSendLongTime = DateUtil.parseToMillis(lastSendTime, "yyyy-MM-dd HH:mm:ss SSS");
-        return lastSendLongTime;
+        return DateUtil.parseToMillis(lastSendTime, "yyyy-MM-dd HH:mm:ss SSS");
     }
 
     /**
