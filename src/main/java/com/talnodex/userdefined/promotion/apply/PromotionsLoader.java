@@ -96,10 +96,8 @@ public class PromotionsLoader
 	 */
     public String[] getPromotionCodes()
     {
-    	String[] code;
     	PromotionsDataManager promotionsDataManager = new PromotionsDataManager(context);
-    	code = promotionsDataManager.getStates();
-    	return code;
+    	return promotionsDataManager.getStates();
     }
 
 	/**
