@@ -142,7 +142,7 @@ public class EchoDataParser {
 
     private String queryValue(String tableName, String code) {
         String value = null;
-        Cursor obj = null;
+        Cursor cursor = null;
         String tableNameText = "name";
         if (!TextUtils.isEmpty(tableName) && !TextUtils.isEmpty(code)) {
             String[] split = tableName.split("\\.");
@@ -150,15 +150,15 @@ public class EchoDataParser {
                 tableNameText = "text";
 
             }
-            obj = dbHelper
+            cursor = dbHelper
                     .query(split[0], new String[]{tableNameText}, "code=?", new String[]{code}, null, null, null);
 
 
-            if (obj != null && obj.moveToFirst()) {
-                value = obj.getString(obj.getColumnIndex(tableNameText));
-                obj.close();
+            if (cursor != null && cursor.moveToFirst()) {
+                value = cursor.getString(cursor.getColumnIndex(tableNameText));
+                cursor.close();
             } else {
-                obj.close();
+                cursor.close();
             }
 
         }
