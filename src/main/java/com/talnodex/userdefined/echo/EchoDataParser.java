@@ -143,19 +143,19 @@ public class EchoDataParser {
     private String queryValue(String tableName, String code) {
         String value = null;
         Cursor cursor = null;
-        String tableNameText = "name";
+        String column = "name";
         if (!TextUtils.isEmpty(tableName) && !TextUtils.isEmpty(code)) {
             String[] split = tableName.split("\\.");
             if ("v30_md_ent_dictionary".equals(split[0])) {
-                tableNameText = "text";
+                column = "text";
 
             }
             cursor = dbHelper
-                    .query(split[0], new String[]{tableNameText}, "code=?", new String[]{code}, null, null, null);
+                    .query(split[0], new String[]{column}, "code=?", new String[]{code}, null, null, null);
 
 
             if (cursor != null && cursor.moveToFirst()) {
-                value = cursor.getString(cursor.getColumnIndex(tableNameText));
+                value = cursor.getString(cursor.getColumnIndex(column));
                 cursor.close();
             } else {
                 cursor.close();
