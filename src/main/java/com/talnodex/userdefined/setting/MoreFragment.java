@@ -449,7 +449,7 @@ public class MoreFragment extends BaseMainFragment implements View.OnClickListen
 					activity.getApplicationContext(), new DeviceValidator.ValidityListener() {
 
 				@Override
-				public void onSuccess(String obj) {
+				public void onSuccess(String desc) {
 					serverSyncState = SyncState.SYNC_SUCCESS;
 					updateSyncState();
 				}
