@@ -92,16 +92,16 @@ import java.io.IOException;
 	public void initData() {
 		Intent intent = getIntent();
 		// SETTING_HEADER 取值为 HEADER_RECT（方形）或 HEADER_CIRCLE（圆形）
-		String string = intent.getStringExtra("SETTING_HEADER");
+		String headerShape = intent.getStringExtra("SETTING_HEADER");
 		hasReturnValue = intent.getBooleanExtra("HAS_RETURN_VALUE", false);
 		// If the extra matches neither value, isRectMode stays false, so the image goes to the
 		// circle view even though neither pair was made visible.
-		if ("HEADER_RECT".equals(string)) {
+		if ("HEADER_RECT".equals(headerShape)) {
 			isRectMode = true;
 			
 			headerView.setVisibility(View.VISIBLE);
 			rectView.setVisibility(View.VISIBLE);
-		} else if ("HEADER_CIRCLE".equals(string)) {
+		} else if ("HEADER_CIRCLE".equals(headerShape)) {
 			isRectMode = false;
 			
 			header_imageview_circle.setVisibility(View.VISIBLE);
