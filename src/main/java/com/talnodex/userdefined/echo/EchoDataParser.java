@@ -36,7 +36,7 @@ public class EchoDataParser {
      * @return
      * @Description 解析xml
      */
-    public ArrayList<HashMap<String, String>> parseXml(String str) {
+    public ArrayList<HashMap<String, String>> parseXml(String xml) {
         ArrayList<HashMap<String, String>> list = new ArrayList<HashMap<String, String>>();
         try {
             SAXReader reader = new SAXReader();
@@ -47,7 +47,7 @@ public class EchoDataParser {
             } catch (SAXException e) {
                 e.printStackTrace();
             }
-            Document doc = reader.read(new StringReader(str));
+            Document doc = reader.read(new StringReader(xml));
             Element el = doc.getRootElement();
             Iterator<Element> elsIte = el.elementIterator();
             while (elsIte.hasNext()) {
