@@ -385,7 +385,7 @@ public class OrderManagerActivity extends BaseActivity implements ListView.OnIte
         String temp = "";
         if (details != null && details.size() != 0) {
             for (int i = 0; i < details.size(); i++) {
-                temp += (String) details.get(i).get("lable") + " : " + (String) details.get(i).get("content") + "\n";
+                temp += details.get(i).get("lable") + " : " + details.get(i).get("content") + "\n";
             }
         } else {
             temp = "当前没有获取到详情数据,请重试";
