@@ -233,10 +233,10 @@ public class NoticeAdapter extends BaseAdapter {
                 } catch (ParseException e) {
                     e.printStackTrace();
                 }
-                long l_a = aDate.getTime();
-                long l_b = bDate.getTime();
+                long aTime = aDate.getTime();
+                long bTime = bDate.getTime();
                 // 按发送时间降序
-                return l_b > l_a ? 1 : (l_b < l_a ? -1 : 0);
+                return bTime > aTime ? 1 : (bTime < aTime ? -1 : 0);
             }
         });
         this.notices = list;
