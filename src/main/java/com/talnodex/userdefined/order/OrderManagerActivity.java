@@ -362,11 +362,11 @@ public class OrderManagerActivity extends BaseActivity implements ListView.OnIte
         }
     }
 
-    public void showAlert(String title, String str) {
+    public void showAlert(String title, String message) {
         if (this.getParent() != null) {
             this.getParent();
         }
-        DialogHelper.create(this).showMessage(title, str);
+        DialogHelper.create(this).showMessage(title, message);
     }
 
     public void hideLoadingDialog() {
@@ -393,8 +393,8 @@ public class OrderManagerActivity extends BaseActivity implements ListView.OnIte
         showAlertWithButton(title, temp, "知道了");
     }
 
-    public void showAlertWithButton(String title, String str, String btnStr) {
-        DialogHelper.create(this).showMessageWithButton(title, str, btnStr, new DialogHelper.DialogButtonListener() {
+    public void showAlertWithButton(String title, String message, String btnStr) {
+        DialogHelper.create(this).showMessageWithButton(title, message, btnStr, new DialogHelper.DialogButtonListener() {
             @Override
             public void onDialogBottonButtonClick() {
                 UserTrackLogger.recordTitleClick("zdl");
