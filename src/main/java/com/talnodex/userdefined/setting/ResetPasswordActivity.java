@@ -193,8 +193,7 @@ public class ResetPasswordActivity extends UserTrackActivity {
                 break;
             // Shows the string carried in msg.obj as it is.
             case 417799:
-                String respon = (String)msg.obj;
-                showToastInfo(respon);
+                showToastInfo((String)msg.obj);
                 break;
             // Opens LoadingActivity and closes this page.
             case 417798:
