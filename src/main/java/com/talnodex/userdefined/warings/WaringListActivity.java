@@ -74,7 +74,7 @@ public class WaringListActivity extends BaseActivity implements View.OnClickList
                     adapter.notifyDataSetChanged();
                     break;
                 // list synced from the server
-                case 1048592:
+                case WaringLocationDataManager.SYNC_DATA_SUCCESS:
                     items = (ArrayList<WaringItem>) msg.obj;
                     showUpdateTime();
                     adapter.notifyDataSetChanged();
@@ -85,15 +85,15 @@ public class WaringListActivity extends BaseActivity implements View.OnClickList
                     adapter.notifyDataSetChanged();
                     break;
                 // On errors items is kept as it was, so the list still shows the last data.
-                case 1048594:
+                case WaringLocationDataManager.SYNC_DATA_ERROR:
                     showAlert("提示", "连接服务器超时，请重试", "确定");
                     showUpdateTime();
                     break;
-                case 1048595:
+                case WaringLocationDataManager.SYNC_DATA_NONET:
                     showAlert("提示", "网络未连接，请检查网络设置后重试", "确定");
                     showUpdateTime();
                     break;
-                case 1048593:
+                case WaringLocationDataManager.SYNC_DATA_TIMEOUT:
                     showAlert("提示", "网络信号差，请稍后再试", "确定");
                     showUpdateTime();
                     break;
