@@ -156,10 +156,10 @@ public class IntegralHelper {
             String currentDate = NetworkUtil2.formatDate(
                     new Date().getTime(), "yyyy-MM-dd");
             int continuousCount = 0;
-            Iterator<IntegralItem>iter2 = list.iterator();
+            Iterator<IntegralItem>iter = list.iterator();
             String lastDate = null;
-            while (iter2.hasNext()) {
-                IntegralItem item_r = iter2.next();
+            while (iter.hasNext()) {
+                IntegralItem item_r = iter.next();
                 if (lastDate != null && lastDate.equals(item_r.getDate())) {
                     continue;
                 }
@@ -255,9 +255,9 @@ public class IntegralHelper {
                     new Date().getTime(), "yyyy-MM-dd");
             String lastDate = currentDate;
             currentDate = NetworkUtil2.shiftDate(currentDate,-1);//从昨天开始回溯
-            Iterator<IntegralItem> iter2 = list.iterator();
-            while (iter2.hasNext()) {
-                IntegralItem item_r = iter2.next();
+            Iterator<IntegralItem> iter = list.iterator();
+            while (iter.hasNext()) {
+                IntegralItem item_r = iter.next();
                 if (lastDate != null && lastDate.equals(item_r.getDate())) {
                     continue;
                 }
