@@ -525,9 +525,9 @@ public class PersonalCenterActivity extends UserTrackActivity implements View.On
 
         } else if (id == R.id.experienceStationLayout) {// 体验站
             UserTrackLogger.trackClick("hqtyz");
-            Intent stationIntent2 = new Intent(this,
+            Intent experienceStationIntent = new Intent(this,
                     ExperienceStationActivity.class);
-            startActivity(stationIntent2);
+            startActivity(experienceStationIntent);
 
         } else if (id == R.id.invitefriendLayout) {
             UserTrackLogger.trackClick("yqpyty");
