@@ -396,15 +396,15 @@ public class PersonalCenterActivity extends UserTrackActivity implements View.On
 				desc = objContent.get("desc").toString();
 			}
 			if ("0".equals(result)&&objContent.getJSONObject("data")!= null) {
-				JSONObject objContent2=objContent.getJSONObject("data");
-				if(objContent2.has("integral")){
+				JSONObject data=objContent.getJSONObject("data");
+				if(data.has("integral")){
 					//用户总积分
-					int ownedScore=objContent2.getInt("integral");
+					int ownedScore=data.getInt("integral");
 					userLevelInfo.setIntegral(ownedScore);
 				}
-				if(objContent2.has("integralLevel")){
+				if(data.has("integralLevel")){
 					//等级
-					int level = objContent2.getInt("integralLevel");
+					int level = data.getInt("integralLevel");
 					userLevelInfo.setLevel(level);
 
 					// Uses the integral already on userLevelInfo, so "integral" must be applied
@@ -413,24 +413,24 @@ public class PersonalCenterActivity extends UserTrackActivity implements View.On
 					int upgradePoint=LevelConfig.getIntegralForLevel(userLevelInfo.getLevel()+1)-userLevelInfo.getIntegral();
 					userLevelInfo.setUpgradeIntegral(upgradePoint<0?0:upgradePoint);
 				}
-				if(objContent2.has("conDay")){
+				if(data.has("conDay")){
 					//连续天数
-					int continueDays=objContent2.getInt("conDay");
+					int continueDays=data.getInt("conDay");
 					userLevelInfo.setContinuousDays(continueDays);
 				}
-				if(objContent2.has("useDay")){
+				if(data.has("useDay")){
 					//总使用天数
-					int totalDays=objContent2.getInt("useDay");
+					int totalDays=data.getInt("useDay");
 					userLevelInfo.setTotalUseDays(totalDays);
 				}
-				if(objContent2.has("overTaskNum")){
+				if(data.has("overTaskNum")){
 					//任务完成度
-					int completedTaskNums=objContent2.getInt("overTaskNum");
+					int completedTaskNums=data.getInt("overTaskNum");
 					userLevelInfo.setCompletedTaskCount(completedTaskNums);
 				}
-				if(objContent2.has("rankNum")){
+				if(data.has("rankNum")){
 					//排名
-					int rank=objContent2.getInt("rankNum");
+					int rank=data.getInt("rankNum");
 					// The rank is kept as a string.
 					userLevelInfo.setRank(rank+"");
 				}
