@@ -149,10 +149,10 @@ public class WaringListActivity extends BaseActivity implements View.OnClickList
                 public void run() {
                     // The read runs on a worker thread; its result reaches the list only through
                     // handler.
-                    Message msg1 = new Message();
-                    msg1.obj = loader.getItems();
-                    msg1.what = 1048596;
-                    handler.sendMessage(msg1);
+                    Message msg = new Message();
+                    msg.obj = loader.getItems();
+                    msg.what = 1048596;
+                    handler.sendMessage(msg);
                 }
             }.start();
         } else {
@@ -163,10 +163,10 @@ public class WaringListActivity extends BaseActivity implements View.OnClickList
                 new Thread() {
                     @Override
                     public void run() {
-                        Message msg1 = new Message();
-                        msg1.obj = loader.getItems();
-                        msg1.what = 1048596;
-                        handler.sendMessage(msg1);
+                        Message msg = new Message();
+                        msg.obj = loader.getItems();
+                        msg.what = 1048596;
+                        handler.sendMessage(msg);
                     }
                 }.start();
             }
@@ -226,10 +226,10 @@ public class WaringListActivity extends BaseActivity implements View.OnClickList
         new Thread() {
             @Override
             public void run() {
-                Message msg1 = new Message();
-                msg1.obj = loader.getItems();
-                msg1.what = 8195;
-                handler.sendMessage(msg1);
+                Message msg = new Message();
+                msg.obj = loader.getItems();
+                msg.what = 8195;
+                handler.sendMessage(msg);
             }
         }.start();
     }
