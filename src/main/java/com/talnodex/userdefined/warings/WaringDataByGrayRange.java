@@ -126,9 +126,9 @@ public class WaringDataByGrayRange {
 				cursor_point.close();
 			}
 			Set<String> set = map.keySet();
-			Iterator iterator2 = set.iterator();
-			while (iterator2.hasNext()) {
-				list.add(map.get(iterator2.next()));
+			Iterator iterator = set.iterator();
+			while (iterator.hasNext()) {
+				list.add(map.get(iterator.next()));
 			}
 
 		}
@@ -219,9 +219,9 @@ public class WaringDataByGrayRange {
 				cursor_point.close();
 			}
 			Set<String> set = map.keySet();
-			Iterator iterator2 = set.iterator();
-			while (iterator2.hasNext()) {
-				list.add(map.get(iterator2.next()));
+			Iterator iterator = set.iterator();
+			while (iterator.hasNext()) {
+				list.add(map.get(iterator.next()));
 			}
 			// Anyone who is also a direct receiver is removed, so nobody appears in both lists.
 			ArrayList<WaringReceiverBean> receiverList =getReceiverData(type, range);
