@@ -542,8 +542,8 @@ public class IssueWaringActivity extends BaseActivity implements TextWatcher, Vi
 				startActivityForResult(rangeIntent, 2001);
 			}
 			else{
-				Intent intent2 = new Intent(IssueWaringActivity.this, WaringRangeActivity.class);
-				startActivityForResult(intent2, 2001);
+				Intent rangeIntent = new Intent(IssueWaringActivity.this, WaringRangeActivity.class);
+				startActivityForResult(rangeIntent, 2001);
 			}
 			break;
 		default:
