@@ -698,10 +698,10 @@ public class UpgradeService extends Service implements ServiceUpgrade.IStateSett
         Logger.info(UpgradeService.tag, "getDownloadedSize string=" + bRead);
         try {
             if (!bRead.equals("0")) {
-                String[] b1 = bRead.split(":");
-                if (b1.length == 2) {
-                    String oldVersion = b1[0];
-                    bRead = b1[1];
+                String[] versionAndSize = bRead.split(":");
+                if (versionAndSize.length == 2) {
+                    String oldVersion = versionAndSize[0];
+                    bRead = versionAndSize[1];
                     String serverVersion = getSharedPreferenceString(KEY_UPGRADE_SERVER_VERSION, "0");
 
                     if (TextUtils.isEmpty(serverVersion) || !serverVersion.equals(oldVersion)) bRead = "0";
