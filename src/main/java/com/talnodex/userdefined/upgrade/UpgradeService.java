@@ -1009,13 +1009,13 @@ public class UpgradeService extends Service implements ServiceUpgrade.IStateSett
 
                 try {
 
-                    PendingIntent mProcessIntent1 = PendingIntent.getActivities(getApplicationContext(), 0, makeIntentStack(mContext), PendingIntent.FLAG_ONE_SHOT);
+                    PendingIntent pendingIntent = PendingIntent.getActivities(getApplicationContext(), 0, makeIntentStack(mContext), PendingIntent.FLAG_ONE_SHOT);
                     DensityUtil.showNotification(//发送通知
                             context,
                             "红圈营销发现新版本啦",
                             "发现新版本",
                             "发现新版本，前去下载",
-                            mProcessIntent1,
+                            pendingIntent,
                             R.drawable.ic_launcher,
                             1000);
                 } catch (Exception e) {
