@@ -109,8 +109,8 @@ public class ReplyContentByLeaderFromDB {
         int count = 0;
         if (cursor != null && cursor.moveToFirst()) {
             String parentCode = cursor.getString(cursor.getColumnIndex("parentCode"));
-            String cursorCount = "select * from " + ORGANIZATION + " where isOwner='" + "0" + "' and parentCode='" + escapeSql(parentCode) + "'";
-            count = instance.getCounts(cursorCount);
+            String countSql = "select * from " + ORGANIZATION + " where isOwner='" + "0" + "' and parentCode='" + escapeSql(parentCode) + "'";
+            count = instance.getCounts(countSql);
             cursor.close();
         } else {
             cursor.close();
