@@ -106,11 +106,11 @@ public class PushReceiveDataTool {
         if(counts >0){
             // The key is (codeId, code), so each sender's reply to a message is a separate row,
             // and a repeated push from that sender overwrites it.
-            int updateSql = operator.updateSql(WARINGREPLY,cv,"codeId=? and code=?",new String[]{id ,code});
-            Log.i(TAG, "同步回复表< update >成功 id:" + updateSql);
+            int updatedRows = operator.updateSql(WARINGREPLY,cv,"codeId=? and code=?",new String[]{id ,code});
+            Log.i(TAG, "同步回复表< update >成功 id:" + updatedRows);
         }else{
-            long insertSql = operator.insertSql(WARINGREPLY,null,cv);
-            Log.i(TAG, "同步回复表< insert >成功 id:" + insertSql);
+            long rowId = operator.insertSql(WARINGREPLY,null,cv);
+            Log.i(TAG, "同步回复表< insert >成功 id:" + rowId);
         }
     }
 
@@ -124,11 +124,11 @@ public class PushReceiveDataTool {
         int counts = operator.getCounts(sql);
         if(counts >0){
             // This matches on codeId alone, so every reply-table row for the message is updated.
-            int updateSql = operator.updateSql(WARINGREPLY,cv,"codeId=?",new String[]{id});
-            Log.i(TAG, "同步回复表< update >成功 id:" + updateSql);
+            int updatedRows = operator.updateSql(WARINGREPLY,cv,"codeId=?",new String[]{id});
+            Log.i(TAG, "同步回复表< update >成功 id:" + updatedRows);
         }else{
-            long insertSql = operator.insertSql(WARINGREPLY,null,cv);
-            Log.i(TAG, "同步回复表< insert >成功 id:" + insertSql);
+            long rowId = operator.insertSql(WARINGREPLY,null,cv);
+            Log.i(TAG, "同步回复表< insert >成功 id:" + rowId);
         }
     }
 
@@ -143,11 +143,11 @@ public class PushReceiveDataTool {
         if(counts >0){
             // A push whose id is already present overwrites that row instead of adding a second
             // one.
-            int updateSql = operator.updateSql(ISSUEWARINGTB,cv,"codeId=?",new String[]{id});
-            Log.i(TAG, "同步下发表< update >成功 id:" + updateSql);
+            int updatedRows = operator.updateSql(ISSUEWARINGTB,cv,"codeId=?",new String[]{id});
+            Log.i(TAG, "同步下发表< update >成功 id:" + updatedRows);
         }else{
-            long insertSql = operator.insertSql(ISSUEWARINGTB,null,cv);
-            Log.i(TAG, "同步下发表< insert >成功 id:" + insertSql);
+            long rowId = operator.insertSql(ISSUEWARINGTB,null,cv);
+            Log.i(TAG, "同步下发表< insert >成功 id:" + rowId);
         }
     }
 
