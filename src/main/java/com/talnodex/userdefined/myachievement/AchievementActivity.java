@@ -268,7 +268,7 @@ public class AchievementActivity extends UserTrackActivity implements Achievemen
         // Only task 1004 triggers a reload, and it reloads only the first group (message 1). Other
         // task ids are ignored.
         switch (taskId) {
-            case 1004:
+            case AchievementHelper.MODULE_LEVEL:
                 if(handler != null) {
                     handler.sendEmptyMessage(1);
                 }
