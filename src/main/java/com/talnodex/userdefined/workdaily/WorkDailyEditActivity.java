@@ -423,7 +423,7 @@ public class WorkDailyEditActivity extends UserTrackActivity implements View.OnC
 		// Empty text, or text equal to the placeholder string, is refused with a toast and nothing
 		// is stored.
 		if (contentEdit.getText().toString().equals("")|| contentEdit.getText().toString().equals(getString(R.string.workdaily_content))) {
-			Toast toast = Toast.makeText(this, "请输入工作日报……", 0);
+			Toast toast = Toast.makeText(this, "请输入工作日报……", Toast.LENGTH_SHORT);
 			if(toast instanceof Toast)
 				VdsAgent.showToast(toast);
 			else 
