@@ -43,7 +43,7 @@ public class MyNotification {
 	  public static void clearnotifi(Context context)
 	  {
 		  
-	    NotificationManager mNotificationManager = (NotificationManager)context.getSystemService("notification");
+	    NotificationManager mNotificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
 
 	    mNotificationManager.cancelAll();
 	  }
