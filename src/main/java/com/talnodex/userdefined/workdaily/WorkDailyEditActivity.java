@@ -436,13 +436,13 @@ public class WorkDailyEditActivity extends UserTrackActivity implements View.OnC
 			cv.put("deviceId", UserSession.getDeviceId(WorkDailyEditActivity.this));
 			cv.put("content", contentEdit.getText().toString());
 			cv.put("renderTime", DateUtil.getCurrentDateTime());
-			Long count = dataManager.insertData(cv);
+			Long rowId = dataManager.insertData(cv);
 			// -1 means insertData stored no row, so nothing is uploaded.
-			if(count.longValue() == -1){
+			if(rowId.longValue() == -1){
 				handler.sendEmptyMessage(11112);
 			}else {
 				// The new row id picks the row whose data builds the upload payload.
-				String value = UpLoadControler.uploadString("ixnofen_workdaily_tb",count,this);
+				String value = UpLoadControler.uploadString("ixnofen_workdaily_tb",rowId,this);
 				RequestParams params = new RequestParams(
 						"uplinkStr",value) ;
 				// The request is kept offline if it cannot be sent at once. For that reason
