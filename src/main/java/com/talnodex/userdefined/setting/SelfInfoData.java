@@ -60,8 +60,8 @@ public class SelfInfoData {
         int counts = operator.getCounts("select id from talnodex_self_info where account = '"
                 + String.valueOf(code).replace("'", "''") + "'");
         if (counts == 0) {
-            long count = operator.insertSql(SELF_TABLE_NAME, null, cv);
-            Log.i("Test", "插入个人信息表:" + count);
+            long rowId = operator.insertSql(SELF_TABLE_NAME, null, cv);
+            Log.i("Test", "插入个人信息表:" + rowId);
         } else {
             int count = operator.updateSql(SELF_TABLE_NAME, cv, "account=?", new String[] { code });
             Log.i("Test", "更新个人信息表:" + count);
