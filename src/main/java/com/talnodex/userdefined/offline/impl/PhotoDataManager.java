@@ -46,8 +46,8 @@ public class PhotoDataManager extends OfflineDataManager {
 		ContentValues cv = new ContentValues();
 		cv.put("serverTime", serverTime);
 		cv.put("off_line_identification", "0");
-		long i = db.updateSql(tablename, cv, "_id=?", new String[] { String.valueOf(id) });
+		long updatedRows = db.updateSql(tablename, cv, "_id=?", new String[] { String.valueOf(id) });
 		updateMyOperRecords(id, tablename);
-		return i;
+		return updatedRows;
 	}
 }
