@@ -100,10 +100,10 @@ public class OfflineXmlDataManager extends OfflineDataManager{
 		ContentValues cv = new ContentValues();
 		cv.put("serverTime", serverTime);
 		cv.put("off_line_identification", "0");//0表示成功状态
-		long i = db.updateSql(tablename, cv,"_id="+id,null);
+		long updatedRows = db.updateSql(tablename, cv,"_id="+id,null);
 		// After marking the row uploaded, reads the operation record id of the same row.
 		updateMyOperRecords(id, tablename);
-		return i;
+		return updatedRows;
 	}
 	public String getXmlFileName(long id) {
 		String filename = "",sql="";
