@@ -276,7 +276,7 @@ public class NoDisturbMode extends BaseActivity implements View.OnClickListener 
 			 hourOfDay=Integer.parseInt(times[0]);
 			 minute=Integer.parseInt(times[1]);
 		 }
-		 int theme=3;// AlertDialog.THEME_HOLO_LIGHT
+		 int theme=TimePickerDialog.THEME_HOLO_LIGHT;
 		// When this activity is hosted inside a parent, the dialog is built on the parent. With
 		// false, the picker shows 12-hour time, yet hourOfDay is 0 to 23, so stored strings are
 		// 24-hour.
