@@ -263,11 +263,11 @@ public class NoDisturbMode extends BaseActivity implements View.OnClickListener 
 		Calendar calendar=Calendar.getInstance(TimeZone.getDefault());
 		int hourOfDay=calendar.get(Calendar.HOUR_OF_DAY);
 		int minute=calendar.get(Calendar.MINUTE);
-		 String startTiem=startTimeView.getText().toString();
+		 String startTime=startTimeView.getText().toString();
 		 String endTime=endTimeView.getText().toString();
 		 // 已设置的时间作为初始值
-		 if(!"".equals(startTiem)&&START_TIME==timeType){
-			 String[] times=startTiem.split(":");
+		 if(!"".equals(startTime)&&START_TIME==timeType){
+			 String[] times=startTime.split(":");
 			 hourOfDay=Integer.parseInt(times[0]);
 			 minute=Integer.parseInt(times[1]);
 		 }
