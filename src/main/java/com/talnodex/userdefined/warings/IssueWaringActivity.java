@@ -260,11 +260,11 @@ public class IssueWaringActivity extends BaseActivity implements TextWatcher, Vi
 			}
 
 			public void onResult(RecognizerResult recognizerResult, boolean isLast) {
-				String origenStr = recognizerResult.getResultString();
-				String needStr = ResultFormatter.formatResult(origenStr);
+				String rawResult = recognizerResult.getResultString();
+				String recognizedText = ResultFormatter.formatResult(rawResult);
 				// Recognized text is appended, never replacing typed text, and the cursor moves to
 				// the end.
-				contentEdit.append(needStr);
+				contentEdit.append(recognizedText);
 				contentEdit.setSelection(contentEdit.getSelectionEnd());
 				// hideLoading also cancels the 20 second timeout, so the failure dialog is not
 				// shown after a result.
