@@ -268,14 +268,14 @@ public class WorkDailyActivityOld extends BaseActivity implements
 
 				String uplinkstr = UpLoadControler.uploadString(
 						"ixnofen_workdaily_tb", insertResult, context);
-				RequestParams pm = new RequestParams("uplinkStr", uplinkstr);
+				RequestParams params = new RequestParams("uplinkStr", uplinkstr);
 				// Offline mode lets the request be saved and sent later; onRequestSaved then logs
 				// it.
-				pm.setOfflineEnabled(true);
-				OfflineUploader offle = new OfflineUploader(context);
-				offle.setUploadListener(this);
-				offle.upload(AppConfig.getUrl("daily"),
-						"53", pm);
+				params.setOfflineEnabled(true);
+				OfflineUploader uploader = new OfflineUploader(context);
+				uploader.setUploadListener(this);
+				uploader.upload(AppConfig.getUrl("daily"),
+						"53", params);
 
 				// The success dialog is shown as soon as the upload is queued, without waiting for
 				// the server.
