@@ -25,13 +25,13 @@ public class ReadAllDB {
 	}
 	private ArrayList<StringBuilder> getAllCoulumn(){
 		String[] sno = TsSqliteHelper.TAB_NAMES;
-		ArrayList<StringBuilder> hehe = new ArrayList<StringBuilder>();
+		ArrayList<StringBuilder> sections = new ArrayList<StringBuilder>();
 		for (int i = 0; i < sno.length; i++) {
 			Cursor cursor = operator.query(sno[i], null, null, null, null, null, null); 
 			String[] coulumnName = cursor.getColumnNames();
 			cursor.close();
 			StringBuilder builder = new StringBuilder();
-			hehe.add(builder);
+			sections.add(builder);
 			builder.append("\r\n");
 			builder.append("//");
 			builder.append(sno[i]);
@@ -44,18 +44,18 @@ public class ReadAllDB {
 				builder.append("\r\n");
 			} 
 		}
-		hehe.add(new StringBuilder("***************************************" + "\r\n"));
+		sections.add(new StringBuilder("***************************************" + "\r\n"));
 		for (int i = 0; i < sno.length; i++) {
 			StringBuilder builder = new StringBuilder();
-			hehe.add(builder);
+			sections.add(builder);
 			String name = sno[i].replace("_", "");
 			builder.append("HashMap<String, String> " + name + " = new HashMap<String, String>();");
 			builder.append("\r\n");
 		}
-		hehe.add(new StringBuilder("***************************************" + "\r\n"));
+		sections.add(new StringBuilder("***************************************" + "\r\n"));
 		for (int i = 0; i < sno.length; i++) {
 			StringBuilder builder = new StringBuilder();
-			hehe.add(builder);
+			sections.add(builder);
 			String name = sno[i].replace("_", "");
 			builder.append("else if (tablename.equals(" +"\""+ sno[i]+ "\")" + "\r\n");
 			builder.append("&& " + name + ".containsKey(key)) {");
@@ -64,11 +64,11 @@ public class ReadAllDB {
 			builder.append("\r\n");
 			builder.append("}");
 		}
-		return hehe;
+		return sections;
 	}
 
 	public void outPutStream(){
-		ArrayList<StringBuilder> hehe = getAllCoulumn();
+		ArrayList<StringBuilder> sections = getAllCoulumn();
 		String dir = Environment.getExternalStorageDirectory() + "/haha";
 		File file = new File(dir);
 		if (!file.exists()) {
@@ -79,8 +79,8 @@ public class ReadAllDB {
 		try {
 			writer = new BufferedWriter(new FileWriter(keyFile));
 			String string ="";
-			for (int i = 0; i < hehe.size(); i++) {
-				string += hehe.get(i).toString();
+			for (int i = 0; i < sections.size(); i++) {
+				string += sections.get(i).toString();
 			}
 			writer.write(string);
 			writer.flush();
