@@ -24,20 +24,20 @@ public class ReadAllDB {
 		operator = DbOperator.getInstance(context);
 	}
 	private ArrayList<StringBuilder> getAllCoulumn(){
-		String[] sno = TsSqliteHelper.TAB_NAMES;
+		String[] tableNames = TsSqliteHelper.TAB_NAMES;
 		ArrayList<StringBuilder> sections = new ArrayList<StringBuilder>();
-		for (int i = 0; i < sno.length; i++) {
-			Cursor cursor = operator.query(sno[i], null, null, null, null, null, null); 
+		for (int i = 0; i < tableNames.length; i++) {
+			Cursor cursor = operator.query(tableNames[i], null, null, null, null, null, null); 
 			String[] coulumnName = cursor.getColumnNames();
 			cursor.close();
 			StringBuilder builder = new StringBuilder();
 			sections.add(builder);
 			builder.append("\r\n");
 			builder.append("//");
-			builder.append(sno[i]);
+			builder.append(tableNames[i]);
 			builder.append("\r\n");
 			builder.append("\r\n");
-			String name = sno[i].replace("_", "");
+			String name = tableNames[i].replace("_", "");
 			for (int j = 0; j < coulumnName.length; j++) { 
 				builder.append(name + ".put(" + "\"" + coulumnName[j] + "\""  +
 						"," +"\"" + coulumnName[j] + "\"" + ");");
@@ -45,19 +45,19 @@ public class ReadAllDB {
 			} 
 		}
 		sections.add(new StringBuilder("***************************************" + "\r\n"));
-		for (int i = 0; i < sno.length; i++) {
+		for (int i = 0; i < tableNames.length; i++) {
 			StringBuilder builder = new StringBuilder();
 			sections.add(builder);
-			String name = sno[i].replace("_", "");
+			String name = tableNames[i].replace("_", "");
 			builder.append("HashMap<String, String> " + name + " = new HashMap<String, String>();");
 			builder.append("\r\n");
 		}
 		sections.add(new StringBuilder("***************************************" + "\r\n"));
-		for (int i = 0; i < sno.length; i++) {
+		for (int i = 0; i < tableNames.length; i++) {
 			StringBuilder builder = new StringBuilder();
 			sections.add(builder);
-			String name = sno[i].replace("_", "");
-			builder.append("else if (tablename.equals(" +"\""+ sno[i]+ "\")" + "\r\n");
+			String name = tableNames[i].replace("_", "");
+			builder.append("else if (tablename.equals(" +"\""+ tableNames[i]+ "\")" + "\r\n");
 			builder.append("&& " + name + ".containsKey(key)) {");
 			builder.append("\r\n");
 			builder.append("return " + name + ".get(key);");
