@@ -28,7 +28,7 @@ public class ReadAllDB {
 		ArrayList<StringBuilder> sections = new ArrayList<StringBuilder>();
 		for (int i = 0; i < tableNames.length; i++) {
 			Cursor cursor = operator.query(tableNames[i], null, null, null, null, null, null); 
-			String[] coulumnName = cursor.getColumnNames();
+			String[] columnNames = cursor.getColumnNames();
 			cursor.close();
 			StringBuilder builder = new StringBuilder();
 			sections.add(builder);
@@ -38,9 +38,9 @@ public class ReadAllDB {
 			builder.append("\r\n");
 			builder.append("\r\n");
 			String name = tableNames[i].replace("_", "");
-			for (int j = 0; j < coulumnName.length; j++) { 
-				builder.append(name + ".put(" + "\"" + coulumnName[j] + "\""  +
-						"," +"\"" + coulumnName[j] + "\"" + ");");
+			for (int j = 0; j < columnNames.length; j++) { 
+				builder.append(name + ".put(" + "\"" + columnNames[j] + "\""  +
+						"," +"\"" + columnNames[j] + "\"" + ");");
 				builder.append("\r\n");
 			} 
 		}
