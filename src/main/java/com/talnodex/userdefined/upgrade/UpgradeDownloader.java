@@ -14,7 +14,6 @@ import java.io.RandomAccessFile;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
-import java.net.URLConnection;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -123,45 +122,45 @@ public class UpgradeDownloader {
 	private void download() {
 		startTime = System.currentTimeMillis();
 		// 打开连接
-		URLConnection conn;
+		HttpURLConnection conn;
 		InputStream inStream = null;
 		RandomAccessFile threadFile = null; 
 		try {
 			conn = (HttpURLConnection) url.openConnection();
 			
 			// 定义头信息
-			((HttpURLConnection) conn).setConnectTimeout(5 * 1000);
-			((HttpURLConnection) conn).setReadTimeout(5 * 1000);
-			((HttpURLConnection) conn).setRequestMethod("GET");
-			((HttpURLConnection) conn)
+			conn.setConnectTimeout(5 * 1000);
+			conn.setReadTimeout(5 * 1000);
+			conn.setRequestMethod("GET");
+			conn
 					.setRequestProperty(
 							"Accept",
 							"image/gif, image/jpeg, image/pjpeg, image/pjpeg, application/x-shockwave-flash, application/xaml+xml, application/vnd.ms-xpsdocument, application/x-ms-xbap, application/x-ms-application, application/vnd.ms-excel, application/vnd.ms-powerpoint, application/msword, */*");
-			((HttpURLConnection) conn).setRequestProperty("Accept-Language",
+			conn.setRequestProperty("Accept-Language",
 					"zh-CN");
-			((HttpURLConnection) conn).setRequestProperty("Referer",
+			conn.setRequestProperty("Referer",
 					url.toString());
-			((HttpURLConnection) conn).setRequestProperty("Charset", "UTF-8");
+			conn.setRequestProperty("Charset", "UTF-8");
 			// endPos == -1 means the total size is not known, so an open range is sent. For
 			// example, startPos 1048576 gives "bytes=1048576-", and with endPos 5242879 it gives
 			// "bytes=1048576-5242879".
 			if (this.endPos == -1) {
-				((HttpURLConnection) conn).setRequestProperty("Range",
+				conn.setRequestProperty("Range",
 						"bytes=" + startPos + "-");
 			} else {
-				((HttpURLConnection) conn).setRequestProperty("Range",
+				conn.setRequestProperty("Range",
 						"bytes=" + startPos + "-" + endPos);
 			}
-			((HttpURLConnection) conn)
+			conn
 					.setRequestProperty(
 							"User-Agent",
 							"Mozilla/4.0 (compatible; MSIE 8.0; Windows NT 5.2; Trident/4.0; .NET CLR 1.1.4322; .NET CLR 2.0.50727; .NET CLR 3.0.04506.30; .NET CLR 3.0.4506.2152; .NET CLR 3.5.30729)");
-			((HttpURLConnection) conn).setRequestProperty("Connection",
+			conn.setRequestProperty("Connection",
 					"Keep-Alive");
-			((HttpURLConnection) conn).connect();
+			conn.connect();
 
 			// 断点处理
-			int status = ((HttpURLConnection) conn).getResponseCode();
+			int status = conn.getResponseCode();
 			// 200 is a full response and 206 a partial one. Any other code counts as a failure.
 			if ((status == 200 || status == 206)) { //成功与否
 				if (status == 200) {
@@ -174,7 +173,7 @@ public class UpgradeDownloader {
 					long length = conn.getContentLength();
 					setTotalSize(length > 0 ? startPos + length : -1);
 				}
-				inStream = ((HttpURLConnection) conn).getInputStream(); //获取流
+				inStream = conn.getInputStream(); //获取流
 				
 				// 初始化参数:字节缓冲区 ======================
 				byte[] buffer = new byte[3 * 1024]; //每次以3KB的大小读取下载到的数据
