@@ -162,8 +162,8 @@ public class UpgradeDownloader {
 			// 断点处理
 			int status = conn.getResponseCode();
 			// 200 is a full response and 206 a partial one. Any other code counts as a failure.
-			if ((status == 200 || status == 206)) { //成功与否
-				if (status == 200) {
+			if ((status == HttpURLConnection.HTTP_OK || status == HttpURLConnection.HTTP_PARTIAL)) { //成功与否
+				if (status == HttpURLConnection.HTTP_OK) {
 					// A 200 response carries the whole file, so writing starts again at the beginning.
 					startPos = 0;
 					downloadedBytes = 0;
