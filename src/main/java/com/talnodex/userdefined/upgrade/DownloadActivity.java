@@ -312,8 +312,8 @@ public class DownloadActivity extends BaseActivity implements View.OnClickListen
                 http.setRequestProperty("Connection", "Keep-Alive");
                 http.connect();
 
-                if (http.getResponseCode() == 200 || http.getResponseCode() == 206) {
-                    if (http.getResponseCode() == 200) {
+                if (http.getResponseCode() == HttpURLConnection.HTTP_OK || http.getResponseCode() == HttpURLConnection.HTTP_PARTIAL) {
+                    if (http.getResponseCode() == HttpURLConnection.HTTP_OK) {
                         mDownLength = mStartPos = mFileSize = 0;
                     }
                     mFileSize = mFileSize + http.getContentLength();
