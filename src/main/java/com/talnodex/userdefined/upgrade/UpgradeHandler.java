@@ -128,7 +128,7 @@ public class UpgradeHandler extends Handler {
 		
 		// Nothing is shown or rescheduled unless the upgrade state is 1, so the prompt stops
 		// repeating.
-		if (UpgradeService.getUpgradeState(context) == 1) {
+		if (UpgradeService.getUpgradeState(context) == UpgradeService.STATE_TO_INSTALL_UPDATE) {
 
 			// 先判断是否在手机界面
 			if (DensityUtil.isHome(context)) {
@@ -249,14 +249,14 @@ public class UpgradeHandler extends Handler {
 				if (TextUtils.equals(reason, homeKeyValue)) {
 					// 短按home
 					if (UpgradeService.getUpgradeState(UpgradeHandler.this.context)
-							== 1) {
+							== UpgradeService.STATE_TO_INSTALL_UPDATE) {
 						Logger.info(logTag, "FloatView short Home Key");
 						scheduleTips(300000);
 					}
 				} else if (TextUtils.equals(reason, recentAppsValue)) {
 					// 长按home
 					if (UpgradeService.getUpgradeState(UpgradeHandler.this.context)
-							== 1) {
+							== UpgradeService.STATE_TO_INSTALL_UPDATE) {
 						Logger.info(logTag, "FloatView long Home Key");
 						scheduleTips(300000);
 					}
