@@ -141,7 +141,7 @@ public class MoreFragment extends BaseMainFragment implements View.OnClickListen
 
     private void updateUpgradeBadge(int updateState) {
         switch(updateState) {
-        case 1:
+        case UpgradeService.STATE_TO_INSTALL_UPDATE:
             // In state 1, the badge shows only if the downloaded APK file exists. State 3 always
             // shows it, and every other state hides it.
             String filename =UpgradeService.mApkDir+ AppConfig.apkFileName;
@@ -151,7 +151,7 @@ public class MoreFragment extends BaseMainFragment implements View.OnClickListen
                 upgradeBadge.setVisibility(View.GONE);
             }
             break;
-        case 3:
+        case UpgradeService.STATE_HASNEWVERSION:
             upgradeBadge.setVisibility(View.VISIBLE);
             break;
         default:
