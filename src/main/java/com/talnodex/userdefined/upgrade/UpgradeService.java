@@ -202,18 +202,18 @@ public class UpgradeService extends Service implements ServiceUpgrade.IStateSett
         //当前网络状态
         int currentNetWorkType = NetworkUtil.getNetworkType(mContext);
         switch (currentNetWorkType) {
-            case -1:
-            case 0:
+            case NetworkUtil.NETWORK_UNKNOWN:
+            case NetworkUtil.NETWORK_NONE:
                 Logger.error(tag, "网络不可用，不能检测版本升级");
                 setState(STATE_NETWORK_ERROR);
                 break;
-            case 2:
+            case NetworkUtil.NETWORK_2G:
                 Logger.info(tag, "2G下载更新，$$$$");
                 requestServiceVersion();
                 break;
-            case 3:
-            case 4:
-            case 1000:
+            case NetworkUtil.NETWORK_3G:
+            case NetworkUtil.NETWORK_4G:
+            case NetworkUtil.NETWORK_WIFI:
                 requestServiceVersion();
                 break;
         }
@@ -364,10 +364,10 @@ public class UpgradeService extends Service implements ServiceUpgrade.IStateSett
             int netWorkType = NetworkUtil.getNetworkType(mContext);
 
             if ("1".equals(downloadSetting)) {
-                if ((netWorkType == 2
-                                || netWorkType == 3
-                                || netWorkType == 4
-                                || netWorkType == 1000
+                if ((netWorkType == NetworkUtil.NETWORK_2G
+                                || netWorkType == NetworkUtil.NETWORK_3G
+                                || netWorkType == NetworkUtil.NETWORK_4G
+                                || netWorkType == NetworkUtil.NETWORK_WIFI
                 ) == false) {
                     setState(STATE_HASNEWVERSION);
                     notification(mContext, 2);
@@ -377,7 +377,7 @@ public class UpgradeService extends Service implements ServiceUpgrade.IStateSett
                     prepareToDownload();
                 }
             } else {
-                if (netWorkType == 1000) {
+                if (netWorkType == NetworkUtil.NETWORK_WIFI) {
                     prepareToDownload();
                 } else {
                     setState(STATE_HASNEWVERSION);
