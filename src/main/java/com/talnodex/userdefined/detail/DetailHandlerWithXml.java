@@ -68,14 +68,14 @@ public class DetailHandlerWithXml
 				for (Iterator<Element> iterator = item.elementIterator(); iterator
 						.hasNext();)
 				{// 如果存在子节点则添加进去
-					Element items = iterator.next();
-					HashMap<String, String> maps = new HashMap<String, String>();
-					maps.put("type", items.attributeValue("type"));
-					maps.put("value", items.attributeValue("value"));
-					maps.put("text", items.attributeValue("text"));
-					maps.put("source_metadata_column_code",
-							items.attributeValue("source_metadata_column_code"));
-					arr.add(maps);
+					Element child = iterator.next();
+					HashMap<String, String> childMap = new HashMap<String, String>();
+					childMap.put("type", child.attributeValue("type"));
+					childMap.put("value", child.attributeValue("value"));
+					childMap.put("text", child.attributeValue("text"));
+					childMap.put("source_metadata_column_code",
+							child.attributeValue("source_metadata_column_code"));
+					arr.add(childMap);
 				}
 				arr.add(map);
 			}
