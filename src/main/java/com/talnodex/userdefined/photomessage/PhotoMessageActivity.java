@@ -475,10 +475,10 @@ public class PhotoMessageActivity extends BaseActivity implements DialogHelper.O
         // The column is the clicked view's position within its row, and it is used to remove the
         // photo after the preview returns.
         listColumn = photoLayouts.get(row).indexOfChild(v);
-        Intent i = new Intent(this, ImagePagerActivity.class);
-        i.putExtra("image_urls", urls);
-        i.putExtra("image_index", listColumn);
-        startActivityForResult(i, 2);
+        Intent intent = new Intent(this, ImagePagerActivity.class);
+        intent.putExtra("image_urls", urls);
+        intent.putExtra("image_index", listColumn);
+        startActivityForResult(intent, 2);
     }
 
     /**
