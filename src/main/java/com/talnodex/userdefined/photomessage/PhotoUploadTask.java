@@ -57,7 +57,7 @@ public class PhotoUploadTask implements OfflineUploader.UploadListener {
         JSONObject data = new JSONObject();
         JSONArray array = new JSONArray();
         ArrayList list = photoDao.getPictures(userId);
-        String[] picPahs = new String[list.size()];
+        String[] picPaths = new String[list.size()];
         // Stays true only if every picture has a non-empty category. An empty list leaves it true.
         boolean categoryRequired = true;
         try {
@@ -80,7 +80,7 @@ public class PhotoUploadTask implements OfflineUploader.UploadListener {
                     array.put(subJson);
                     // Paths are kept in the same order as the "files" entries, so index i in both
                     // refers to the same picture.
-                    picPahs[i] = ((Map) list.get(i)).get("picPath").toString();
+                    picPaths[i] = ((Map) list.get(i)).get("picPath").toString();
                 }
             }
             data.put("files", array);
@@ -91,7 +91,7 @@ public class PhotoUploadTask implements OfflineUploader.UploadListener {
 
         uplinkJson = json.toString();
         RequestParams params = new RequestParams("uplinkStr", uplinkJson);
-        params.setFilePaths(picPahs);
+        params.setFilePaths(picPaths);
         params.setHasFiles(true);
         OfflineUploader uploader = new OfflineUploader(context);
         // Without the listener onRequestSaved never runs, so no operator record is written when
