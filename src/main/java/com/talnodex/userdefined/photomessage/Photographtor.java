@@ -81,10 +81,10 @@ public class Photographtor implements PicCreator {
 		if (fullName != null && ("is-fuck-null".equals(fullName))) {
 			return;
 		} else {
-			Intent i = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
+			Intent scanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
 			Uri uri = Uri.parse("file://" + fullName);
-			i.setData(uri);
-			context.sendBroadcast(i);
+			scanIntent.setData(uri);
+			context.sendBroadcast(scanIntent);
 		}
 	}
 
