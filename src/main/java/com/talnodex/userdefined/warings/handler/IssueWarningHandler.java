@@ -40,15 +40,15 @@ public class IssueWarningHandler {
 
     private void keepSent(JsonObject2 row) {
         DbOperator db = DbOperator.getInstance(context);
-        JsonObject2 w = row.getJsonObject("warning");
-        Cursor c = db.query("ixnofen_issue_waring_tb", new String[]{"codeId"}, "codeId=?", new String[]{w.getString("codeId")}, null, null, null);
+        JsonObject2 warning = row.getJsonObject("warning");
+        Cursor c = db.query("ixnofen_issue_waring_tb", new String[]{"codeId"}, "codeId=?", new String[]{warning.getString("codeId")}, null, null, null);
         boolean kept = c.getCount() > 0;
         c.close();
         if (!kept) {
-            db.insertSql("ixnofen_issue_waring_tb", null, values(w));
-            JsonArray to = row.getJsonArray("receivers");
-            for (int i = 0; i < to.length(); i++) {
-                db.insertSql("ixnofen_issue_waring_reply_tb", null, values(to.getJsonObject(i)));
+            db.insertSql("ixnofen_issue_waring_tb", null, values(warning));
+            JsonArray receivers = row.getJsonArray("receivers");
+            for (int i = 0; i < receivers.length(); i++) {
+                db.insertSql("ixnofen_issue_waring_reply_tb", null, values(receivers.getJsonObject(i)));
             }
         }
     }
