@@ -150,8 +150,8 @@ public class PhotoUploadTask implements OfflineUploader.UploadListener {
         }
         JSONObject root = new JSONObject();
         try {
-            JSONObject xml = new JSONObject(uplinkStr);
-            JSONObject data = xml.getJSONObject("data");
+            JSONObject uplink = new JSONObject(uplinkStr);
+            JSONObject data = uplink.getJSONObject("data");
             root.put("renderTime", data.get("renderTime").toString());
             root.put("customer_name", data.get("customer_name").toString());
             root.put("customer_code", data.get("customer_code").toString());
