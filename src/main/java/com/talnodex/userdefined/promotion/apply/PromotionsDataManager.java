@@ -31,11 +31,11 @@ public class PromotionsDataManager {
 		Logger.debug("PromotionsDataManager", "getSalesData begin");
 		clearHistory();
 		ArrayList<HashMap<String, Object>> listItems = new ArrayList<HashMap<String, Object>>();
-		StringBuffer gpsSql = new StringBuffer();
-		gpsSql.append("select * from ")
+		StringBuffer sql = new StringBuffer();
+		sql.append("select * from ")
 				.append("ixnofen_promotions_tb")
 				.append(" order by promotionNum desc ");
-		Cursor cursor = dbHelper.rawQuery(gpsSql.toString(), null);
+		Cursor cursor = dbHelper.rawQuery(sql.toString(), null);
 		if (cursor != null && cursor.getCount() > 0) {
 			while (cursor.moveToNext()) {
 				HashMap<String, Object> map = new HashMap<String, Object>();
@@ -105,15 +105,15 @@ public class PromotionsDataManager {
 	public ArrayList<HashMap<String, Object>> getPromotionsByState(String state) {
 		Logger.debug("PromotionsDataManager", "getSalesData begin");
 		ArrayList<HashMap<String, Object>> listItems = new ArrayList<HashMap<String, Object>>();
-		StringBuffer gpsSql = new StringBuffer();
+		StringBuffer sql = new StringBuffer();
 		// 转义单引号，防止状态值破坏 SQL 语句
-		gpsSql.append("select * from ")
+		sql.append("select * from ")
 				.append("ixnofen_promotions_tb")
 				.append(" where state='"
 						+ String.valueOf(state).replace("'", "''") + "'")
 				.append(" order by promotionNum desc");
 
-		Cursor cursor = dbHelper.rawQuery(gpsSql.toString(), null);
+		Cursor cursor = dbHelper.rawQuery(sql.toString(), null);
 		if (cursor != null && cursor.getCount() > 0) {
 			while (cursor.moveToNext()) {
 				HashMap<String, Object> map = new HashMap<String, Object>();
@@ -148,12 +148,12 @@ public class PromotionsDataManager {
 	 */
 	public String[] getStates() {
 		Logger.debug("PromotionsDataManager", "getStates begin");
-		StringBuffer gpsSql = new StringBuffer();
-		gpsSql.append("select distinct(state) as state from ")
+		StringBuffer sql = new StringBuffer();
+		sql.append("select distinct(state) as state from ")
 				.append("ixnofen_promotions_tb");
 
 		String[] states = null;
-		Cursor cursor = dbHelper.rawQuery(gpsSql.toString(), null);
+		Cursor cursor = dbHelper.rawQuery(sql.toString(), null);
 		if (cursor != null && cursor.getCount() > 0) {
 			ArrayList<String> tmp = new ArrayList<String>();
 			while (cursor.moveToNext()) {
