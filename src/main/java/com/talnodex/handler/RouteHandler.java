@@ -63,9 +63,9 @@ public class RouteHandler extends CustomerService implements OfflineUploader.Upl
 			code = DensityUtil.b(mContext);
 			values.put("code", code);
 			values.put("id", code);
-			mDbOperator.a("ixnofen_route", null, values);
+			mDbOperator.insert("ixnofen_route", null, values);
 		}else{//更新
-			mDbOperator.a("ixnofen_route", values, "code=?", new String[]{routeCode});
+			mDbOperator.update("ixnofen_route", values, "code=?", new String[]{routeCode});
 		}
 
 		RequestParams params = new RequestParams();
@@ -137,7 +137,7 @@ public class RouteHandler extends CustomerService implements OfflineUploader.Upl
 			}
 		}
 
-		mDbOperator.a("ixnofen_route", str, values);
+		mDbOperator.delete("ixnofen_route", str, values);
 		
 		RequestParams params = new RequestParams();
 		params.put("deviceId", UserSession.a(mContext));
@@ -189,7 +189,7 @@ public class RouteHandler extends CustomerService implements OfflineUploader.Upl
 	 */
 	public Route queryRoute(String code){
 		Route route = new Route();
-		Cursor cursor = mDbOperator.a("ixnofen_route", null, "code=?", new String[]{code}, null, null, null);
+		Cursor cursor = mDbOperator.query("ixnofen_route", null, "code=?", new String[]{code}, null, null, null);
 		if (cursor.moveToNext()) {
 			route = cursorToRoute(cursor);
 		}
@@ -213,7 +213,7 @@ public class RouteHandler extends CustomerService implements OfflineUploader.Upl
 	 */
 	public List<Route> queryAllRoutes(){
 		List<Route> routes = new ArrayList<Route>();
-		Cursor cursor = mDbOperator.a("ixnofen_route", null, null, null, null, null, null);
+		Cursor cursor = mDbOperator.query("ixnofen_route", null, null, null, null, null, null);
 		while (cursor.moveToNext()) {
 			routes.add(cursorToRoute(cursor));
 		}

@@ -135,14 +135,14 @@ public class SalesHandler extends BaseHandler{
 		clearHistory();
 		
 		List<SalesVo> salesVos = new ArrayList<SalesVo>();
-		Cursor cursor = mDbOperator.a("ixnofen_promotions_tb", null,selection, selectionArgs, 
+		Cursor cursor = mDbOperator.query("ixnofen_promotions_tb", null,selection, selectionArgs, 
 				null, null, "promotionNum desc");
 		if(cursor != null){
 			while(cursor.moveToNext()){
 				SalesVo vo = new SalesVo();
 				String code = cursor.getString(cursor.getColumnIndex("code"));
 				vo.setCode(code);
-				vo.setCustomerName(mDbOperator.d(code));
+				vo.setCustomerName(mDbOperator.getPoiName(code));
 				vo.setState(cursor.getString(cursor.getColumnIndex("state")));
 				vo.setPromotionNum(cursor.getString(cursor.getColumnIndex("promotionNum")));
 				vo.setCreateTime(cursor.getString(cursor.getColumnIndex("createTime")));
@@ -168,14 +168,14 @@ public class SalesHandler extends BaseHandler{
 		clearHistory();
 		
 		List<SalesVo> salesVos = new ArrayList<SalesVo>();
-		Cursor cursor = mDbOperator.a("ixnofen_promotions_tb", null, null, null, 
+		Cursor cursor = mDbOperator.query("ixnofen_promotions_tb", null, null, null, 
 				null, null, "promotionNum desc");
 		if(cursor != null){
 			while(cursor.moveToNext()){
 				SalesVo vo = new SalesVo();
 				String code = cursor.getString(cursor.getColumnIndex("code"));
 				vo.setCode(code);
-				vo.setCustomerName(mDbOperator.d(code));
+				vo.setCustomerName(mDbOperator.getPoiName(code));
 				vo.setState(cursor.getString(cursor.getColumnIndex("state")));
 				vo.setPromotionNum(cursor.getString(cursor.getColumnIndex("promotionNum")));
 				vo.setCreateTime(cursor.getString(cursor.getColumnIndex("createTime")));
@@ -208,7 +208,7 @@ public class SalesHandler extends BaseHandler{
 			// before it. The stored time must parse as a long, or Long.valueOf throws.
 			String deleteSql = "delete from ixnofen_promotions_tb where datetime(createTime) " +
 					"< datetime('"+DateUtil.a(Long.valueOf(lastSyncTimeStr))+"','start of day','1 day','-7 day')";
-		    mDbOperator.b(deleteSql);
+		    mDbOperator.execSQL(deleteSql);
 		}
 	
 	    Logger.a("SalesHandler","clearHistoryProApply end");
@@ -225,7 +225,7 @@ public class SalesHandler extends BaseHandler{
 		Logger.a("SalesHandler","getStates begin");
 
 		StringBuffer sql = new StringBuffer("select distinct(state) as state from ixnofen_promotions_tb");
-		Cursor cursor = mDbOperator.a(sql.toString(), null);
+		Cursor cursor = mDbOperator.rawQuery(sql.toString(), null);
 		String[] states = null;
 		// The array has one more slot than there are distinct states, e.g. 2 states give 3 entries
 		// with "全部数据" fixed at index 0. A null or empty cursor gives only "无数据".

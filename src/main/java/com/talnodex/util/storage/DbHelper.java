@@ -199,35 +199,4 @@ public class DbHelper {
             db.endTransaction();
         }
     }
-
-    /* Another version's names for the same operations. */
-
-    public long a(String table, String nullColumnHack, ContentValues values) {
-        return insert(table, nullColumnHack, values);
-    }
-
-    public int a(String table, ContentValues values, String where, String[] args) {
-        return update(table, values, where, args);
-    }
-
-    public int a(String table, String where, String[] args) {
-        return delete(table, where, args);
-    }
-
-    public Cursor a(String table, String[] columns, String selection, String[] args, String groupBy,
-                    String having, String orderBy) {
-        return query(table, columns, selection, args, groupBy, having, orderBy);
-    }
-
-    public Cursor a(String sql, String[] args) {
-        return rawQuery(sql, args);
-    }
-
-    public void b(String sql) {
-        execSQL(sql);
-    }
-
-    public String d(String code) {
-        return getPoiName(code);
-    }
 }
