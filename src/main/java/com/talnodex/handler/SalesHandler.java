@@ -48,7 +48,7 @@ public class SalesHandler extends BaseHandler{
 		Logger.a("SalesHandler", "syncPromotionsData net begin");
 		
 		//有网时从网络同步数据
-		if(NetworkUtil2.a(mContext)){
+		if(NetworkUtil2.isNetworkAvailable(mContext)){
 			DataSyncManager2 manager = new DataSyncManager2(mContext);
 			manager.startIncrementalSync("ixnofen_promotions_tb",new SyncListener() {
 				@Override

@@ -23,10 +23,6 @@ public class NetworkUtil2 {
         return isNetworkAvailable(context);
     }
 
-    public static boolean a(Context context) {
-        return isNetworkAvailable(context);
-    }
-
     public static int dip2px(Context context, float dp) {
         return (int) (dp * context.getResources().getDisplayMetrics().density + 0.5f);
     }
