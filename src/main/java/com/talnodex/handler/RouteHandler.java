@@ -70,7 +70,7 @@ public class RouteHandler extends CustomerService implements OfflineUploader.Upl
 
 		RequestParams params = new RequestParams();
 		params.put("deviceId", UserSession.a(mContext));
-		params.put("account", UserSession.k());
+		params.put("account", UserSession.getAccount());
 		if(routeCode == null){
 			params.put("routeCode", code);
 		}else{
@@ -141,7 +141,7 @@ public class RouteHandler extends CustomerService implements OfflineUploader.Upl
 		
 		RequestParams params = new RequestParams();
 		params.put("deviceId", UserSession.a(mContext));
-		params.put("account", UserSession.k());
+		params.put("account", UserSession.getAccount());
 		params.put("routeCode", routeCodeParam);
 		
 		if (AppConfig.ay()) {// 判断是否可以离线编辑

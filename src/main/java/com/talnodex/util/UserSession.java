@@ -108,10 +108,6 @@ public class UserSession {
         return getAccount();
     }
 
-    public static String k() {
-        return getAccount();
-    }
-
     public static String getLoginToken() {
         return getAccount();
     }
