@@ -69,7 +69,7 @@ public class RouteHandler extends CustomerService implements OfflineUploader.Upl
 		}
 
 		RequestParams params = new RequestParams();
-		params.put("deviceId", UserSession.a(mContext));
+		params.put("deviceId", UserSession.getDeviceId(mContext));
 		params.put("account", UserSession.getAccount());
 		if(routeCode == null){
 			params.put("routeCode", code);
@@ -140,7 +140,7 @@ public class RouteHandler extends CustomerService implements OfflineUploader.Upl
 		mDbOperator.delete("ixnofen_route", str, values);
 		
 		RequestParams params = new RequestParams();
-		params.put("deviceId", UserSession.a(mContext));
+		params.put("deviceId", UserSession.getDeviceId(mContext));
 		params.put("account", UserSession.getAccount());
 		params.put("routeCode", routeCodeParam);
 		

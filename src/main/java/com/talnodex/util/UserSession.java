@@ -292,10 +292,6 @@ public class UserSession {
         return getDeviceId(ctx());
     }
 
-    public static String a(Context c) {
-        return getDeviceId(c);
-    }
-
     public static String getDeviceCode(Context c) {
         return getDeviceId(c);
     }
