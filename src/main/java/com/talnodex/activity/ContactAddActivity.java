@@ -849,7 +849,7 @@ public class ContactAddActivity extends BaseActivity {
                 // Only a non-empty phone number is checked, so blank rows are still written out,
                 // with an empty value.
                 if (type == R.id.add_phone && !value.isEmpty()) {
-                    if (!DensityUtil.h(value)) {
+                    if (!DensityUtil.isPhoneNumber(value)) {
                         showToast("电话号码格式不对");
                         return false;
                     }

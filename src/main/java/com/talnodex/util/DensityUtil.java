@@ -107,10 +107,6 @@ public class DensityUtil {
         return number != null && (isMobileNumber(number) || PHONE.matcher(number.trim()).matches());
     }
 
-    public static boolean h(String number) {
-        return isPhoneNumber(number);
-    }
-
     /** Whether now lies inside the day-time range "HH:mm"-"HH:mm". */
     public static boolean isInRange(String start, String end) {
         int s = minuteOfDay(start);
