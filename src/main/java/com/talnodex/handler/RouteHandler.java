@@ -60,7 +60,7 @@ public class RouteHandler extends CustomerService implements OfflineUploader.Upl
 		// A null routeCode means a new route. The generated code is stored as both code and id,
 		// and the same value is sent as routeCode below.
 		if(routeCode == null){//新增
-			code = DensityUtil.b(mContext);
+			code = DensityUtil.generateCode(mContext);
 			values.put("code", code);
 			values.put("id", code);
 			mDbOperator.insert("ixnofen_route", null, values);

@@ -234,10 +234,6 @@ public class DensityUtil {
         return generateId(context);
     }
 
-    public static String b(Context context) {
-        return generateId(context);
-    }
-
     public static String getEmployeeCode() {
         return UserSession.getEmployeeCode();
     }
