@@ -202,7 +202,7 @@ public class SalesHandler extends BaseHandler{
 		String lastSyncTimeStr = timeStore.a("ixnofen_promotions_tb");
 		//有上次同步时间时才清除
 		if(!"".equals(lastSyncTimeStr)){
-			DateUtil.a();
+			DateUtil.init();
 			// The cutoff is the start of the last sync day, plus one day, minus seven days, which
 			// is the start of the day six days earlier. This keeps the sync day and the six days
 			// before it. The stored time must parse as a long, or Long.valueOf throws.

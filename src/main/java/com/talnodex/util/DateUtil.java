@@ -27,10 +27,6 @@ public class DateUtil {
         timeZone = TimeZone.getDefault();
     }
 
-    public static void a() {
-        init();
-    }
-
     private static SimpleDateFormat fmt(String pattern) {
         SimpleDateFormat f = new SimpleDateFormat(pattern, Locale.CHINA);
         f.setTimeZone(timeZone);
