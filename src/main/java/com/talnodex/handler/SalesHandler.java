@@ -207,7 +207,7 @@ public class SalesHandler extends BaseHandler{
 			// is the start of the day six days earlier. This keeps the sync day and the six days
 			// before it. The stored time must parse as a long, or Long.valueOf throws.
 			String deleteSql = "delete from ixnofen_promotions_tb where datetime(createTime) " +
-					"< datetime('"+DateUtil.a(Long.valueOf(lastSyncTimeStr))+"','start of day','1 day','-7 day')";
+					"< datetime('"+DateUtil.formatTime(Long.valueOf(lastSyncTimeStr))+"','start of day','1 day','-7 day')";
 		    mDbOperator.execSQL(deleteSql);
 		}
 	

@@ -92,10 +92,6 @@ public class DateUtil {
         return format(millis, FULL);
     }
 
-    public static String a(long millis) {
-        return formatTime(millis);
-    }
-
     public static long parse(String text, String pattern) {
         return parseToMillis(text, pattern);
     }
