@@ -25,7 +25,7 @@ import org.json.JSONObject;
  */
 public class DiskCache {
     /**
-     * Set lazily by getCacheDir2; once it is non-empty it is never recomputed.
+     * Set lazily by getCacheDir; once it is non-empty it is never recomputed.
      */
     private static String cacheDir; // 缓存地址
 
@@ -54,7 +54,7 @@ public class DiskCache {
      *
      * @return
      */
-    public static String getCacheDir2() {
+    public static String getCacheDir() {
         if (TextUtils.isEmpty(cacheDir)) {
             // The cache root is the app cache directory plus "/talnodex". It is created on first use.
             cacheDir = SOSApplication.getAppContext().getCacheDir().getPath() + "/talnodex"; // 区分目录
@@ -91,7 +91,7 @@ public class DiskCache {
      * @return
      */
     public static boolean exists2(String key) {
-        File file = new File(getCacheDir2(), key);
+        File file = new File(getCacheDir(), key);
 
         return file.exists();
     }
@@ -123,7 +123,7 @@ public class DiskCache {
      * 0, -1 and other values are always stale.
      */
     public static boolean isStale(String key, long expiry, String extra) {
-        File f = new File(getCacheDir2(), key);
+        File f = new File(getCacheDir(), key);
         // -2：同一周期内不过期；>0：超过expiry毫秒后过期；其余值立即过期
         if (!f.exists() || (expiry != -2L || !DateUtil.isSamePeriod(System.currentTimeMillis(), f.lastModified()))
                 && (expiry <= 0 || (System.currentTimeMillis() - f.lastModified() > expiry))) {
@@ -144,7 +144,7 @@ public class DiskCache {
         // the network. Every failure returns null.
         try {
             if (DiskCache.exists2(file)) {
-                f = new File(getCacheDir2(), file);
+                f = new File(getCacheDir(), file);
                 fis = new FileInputStream(f);
                 is = new ObjectInputStream(fis);
                 return (Serializable) is.readObject();
@@ -189,7 +189,7 @@ public class DiskCache {
 
             @Override
             public void run() {
-                File cacheFile = new File(getCacheDir2());
+                File cacheFile = new File(getCacheDir());
                 if (cacheFile != null && cacheFile.isDirectory()) {
                     try {
                         File[] files = cacheFile.listFiles();
@@ -210,11 +210,11 @@ public class DiskCache {
         FileOutputStream fos = null;
 
         try {
-            File f = new File(getCacheDir2());
+            File f = new File(getCacheDir());
             if (!f.exists()) {
                 f.mkdirs();
             }
-            f = new File(getCacheDir2(), file);
+            f = new File(getCacheDir(), file);
             fos = new FileOutputStream(f, false); // 覆盖原有文件
             os = new ObjectOutputStream(fos);
             os.writeObject(obj);
@@ -248,10 +248,10 @@ public class DiskCache {
                 FileOutputStream fos = null;
 
                 try {
-                    File f = new File(getCacheDir2());
+                    File f = new File(getCacheDir());
                     if (!f.exists())
                         f.mkdirs();
-                    f = new File(getCacheDir2(), file);
+                    f = new File(getCacheDir(), file);
                     fos = new FileOutputStream(f, false); // 覆盖原有文件
                     os = new ObjectOutputStream(fos);
                     os.writeObject(obj);
