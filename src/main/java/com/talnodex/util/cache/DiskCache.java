@@ -90,7 +90,7 @@ public class DiskCache {
      * @param key
      * @return
      */
-    public static boolean exists2(String key) {
+    public static boolean exists(String key) {
         File file = new File(getCacheDir(), key);
 
         return file.exists();
@@ -107,9 +107,9 @@ public class DiskCache {
         Serializable cache = null;
 
         // 如果未联网
-        if (!NetworkUtil2.isNetworkAvailable(SOSApplication.getAppContext()) && exists2(key)) {
+        if (!NetworkUtil2.isNetworkAvailable(SOSApplication.getAppContext()) && exists(key)) {
             cache = DiskCache.readFile(key);
-        } else if (exists2(key) && !isStale(key, expiry, extra)) {
+        } else if (exists(key) && !isStale(key, expiry, extra)) {
             cache = DiskCache.readFile(key);
         }
 
@@ -143,7 +143,7 @@ public class DiskCache {
         // Any failure other than a missing file deletes the file, so the next load falls back to
         // the network. Every failure returns null.
         try {
-            if (DiskCache.exists2(file)) {
+            if (DiskCache.exists(file)) {
                 f = new File(getCacheDir(), file);
                 fis = new FileInputStream(f);
                 is = new ObjectInputStream(fis);
