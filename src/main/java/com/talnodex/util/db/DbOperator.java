@@ -299,8 +299,7 @@ public class DbOperator {
 	public Cursor query(String sql) {
 		if (m_db != null) {
 			open();
-			Cursor cursor = m_db.rawQuery(sql, null);
-			return cursor;
+			return m_db.rawQuery(sql, null);
 		}
 		return null;
 	}
@@ -317,9 +316,8 @@ public class DbOperator {
 			return null;
 		} else {
 			open();
-			Cursor cs = m_db.query(table, columns, selection, selectionArgs,
+			return m_db.query(table, columns, selection, selectionArgs,
 					groupBy, having, orderBy);
-			return cs;
 		}
 	}
 	
@@ -330,9 +328,8 @@ public class DbOperator {
 			return null;
 		} else {
 			open();
-			Cursor cs = m_db.query(table, columns, selection, selectionArgs,
+			return m_db.query(table, columns, selection, selectionArgs,
 					groupBy, having, orderBy, limit);
-			return cs;
 		}
 	}
 
@@ -344,8 +341,7 @@ public class DbOperator {
 			return null;
 		} else {
 			open();
-			Cursor cs = m_db.rawQuery(sql, args);
-			return cs;
+			return m_db.rawQuery(sql, args);
 		}
 	}
 
@@ -358,8 +354,7 @@ public class DbOperator {
 			return 0;
 		} else {
 			open();
-			int cs = m_db.update(tableName, content, whereClause, whereArgs);
-			return cs;
+			return m_db.update(tableName, content, whereClause, whereArgs);
 		}
 	}
 
@@ -372,8 +367,7 @@ public class DbOperator {
 			return 0;
 		} else {
 			open();
-			long lo = m_db.insert(tableName, columnName, contentValues);
-			return lo;
+			return m_db.insert(tableName, columnName, contentValues);
 		}
 
 	}
@@ -389,8 +383,7 @@ public class DbOperator {
 			return 0;
 		} else {
 			open();
-			int lo = m_db.delete(tableName, whereClause, whereArgs);
-			return lo;
+			return m_db.delete(tableName, whereClause, whereArgs);
 		}
 	}
 	/**
