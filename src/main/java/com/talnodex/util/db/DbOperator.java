@@ -453,8 +453,8 @@ public class DbOperator {
 			boolean istable = false;
 			// Binding the name as a parameter keeps table names with quotes from breaking the
 			// query.
-			String json = "select count(*) from sqlite_master where type='table' and name=?";
-			Cursor cs = querySql(json, new String[]{tableName});
+			String sql = "select count(*) from sqlite_master where type='table' and name=?";
+			Cursor cs = querySql(sql, new String[]{tableName});
 			if (cs != null && cs.moveToFirst() && cs.getInt(0) > 0) {
 				istable = true;
 			}
