@@ -696,13 +696,13 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                     if (iterator.hasNext()) {
                         // The value of the first key read is used as the type. Its key name is not
                         // checked.
-                        String _type = (String) obj.getString((String) iterator.next());
+                        String _type = obj.getString((String) iterator.next());
                         item.setType(_type);
                         // Only these three types read a second value as subType. For every other
                         // type, any further keys are ignored.
                         if(_type.equals(ReportItem.TYPE_NEW_CUSTOMER)||_type.equals(ReportItem.TYPE_TOTAL_CUSTOMER)||_type.equals(ReportItem.TYPE_PLUIGIN)){
                             if (iterator.hasNext()) {
-                                String _subtype = (String) obj.getString((String) iterator.next());
+                                String _subtype = obj.getString((String) iterator.next());
                                 item.setSubType(_subtype);
                             }
                         }
