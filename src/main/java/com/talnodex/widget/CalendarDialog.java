@@ -1,6 +1,5 @@
 package com.talnodex.widget;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.view.ViewPager;
@@ -216,7 +215,7 @@ public class CalendarDialog extends UserTrackActivity implements android.view.Vi
                 // At least one date is required before saving.
                 if (planDate.size() == 0) {
                     ToastUtil
-                            .show((Context) CalendarDialog.this, "请选择日期");
+                            .show(CalendarDialog.this, "请选择日期");
                     return;
                 }
                 if (handler == null) {
