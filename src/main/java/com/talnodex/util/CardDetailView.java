@@ -430,7 +430,7 @@ public class CardDetailView {
 					
 					JSONObject json = (JSONObject) array.get(i);
 					
-					View view7 = inflater.inflate(R.layout.adapter_visit_history_photo, null);
+					View photoView = inflater.inflate(R.layout.adapter_visit_history_photo, null);
 					String typeName="";
 					String description="";
 					String photoPath="";
@@ -442,10 +442,10 @@ public class CardDetailView {
 						description = json.getString("description");
 					}
 					
-					((TextView)view7.findViewById(R.id.photo_name)).setText(typeName);
-					((TextView)view7.findViewById(R.id.photo_desc)).setText(description);
+					((TextView)photoView.findViewById(R.id.photo_name)).setText(typeName);
+					((TextView)photoView.findViewById(R.id.photo_desc)).setText(description);
 					
-					ImageView imageview = (ImageView) view7.findViewById(R.id.photo_path);
+					ImageView imageview = (ImageView) photoView.findViewById(R.id.photo_path);
 					
 					if(json.has("photoPath")){
 						photoPath = json.getString("photoPath");
@@ -473,7 +473,7 @@ public class CardDetailView {
 						
 					}			
 					
-					linearLayout.addView(view7);
+					linearLayout.addView(photoView);
 				}
 				
 			} catch (JSONException e) {
