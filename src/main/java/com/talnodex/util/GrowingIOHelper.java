@@ -17,7 +17,7 @@ public class GrowingIOHelper {
 	public static void init(Application application) {
         // The channel is applied twice. This call turns an empty channel into "other-market",
         // while the configuration below passes the value read as is.
-        setChannel2(UserTrackLogger.readChannel(SOSApplication.getInstance()));
+        setChannel(UserTrackLogger.readChannel(SOSApplication.getInstance()));
 		GrowingIO.startWithConfiguration(application,
                 new Configuration().useID().setChannel(UserTrackLogger.readChannel(SOSApplication.getInstance()))
 					.trackAllFragments());
@@ -48,7 +48,7 @@ public class GrowingIOHelper {
         }
     }
 
-    public static void setChannel2(String channelStr) {
+    public static void setChannel(String channelStr) {
         String channelStr2 = channelStr;
         // Null or empty input becomes "other-market", so a blank channel is never sent.
         if (TextUtils.isEmpty(channelStr)) {

@@ -74,7 +74,7 @@ public class UserTrackLogger {
             handler = new UserTrackHandler(thread.getLooper());
             Logger.i("UserTrack", "用户行为日志工作线程启动");
             channel = readChannel(SOSApplication.getInstance());
-            GrowingIOHelper.setChannel2(channel);
+            GrowingIOHelper.setChannel(channel);
         }
     }
 
