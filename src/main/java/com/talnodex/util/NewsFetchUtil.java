@@ -77,7 +77,7 @@ public class NewsFetchUtil {
 	/**
 	 * @Description: 本地测试数据
 	 */
-	public static List<News> getNewsBySite1(String baseUrl) {
+	public static List<News> getTestNews(String baseUrl) {
 		List<News> newsList = new ArrayList<News>();
 		News news = new News();
 		news.setContent("示例公司"
