@@ -187,7 +187,7 @@ public class ContactDetailBinder {
 
 				// Only the first key of the item is read: the key becomes the label and its value
 				// the number. For example {"手机":"138…"} shows the label 手机.
-				String key = (String) json.keys().next();
+				String key = json.keys().next();
 				final String phone = json.getString(key);
 				label_tv.setText(key);
 				label_val_tv.setText(phone);
@@ -227,7 +227,7 @@ public class ContactDetailBinder {
 				TextView label_val_tv = (TextView) layout
 						.findViewById(R.id.label_val_tv);
 
-				String key = (String) json.keys().next();
+				String key = json.keys().next();
 				String mail = json.getString(key);
 				label_tv.setText(key);
 				label_val_tv.setText(mail);
@@ -295,7 +295,7 @@ public class ContactDetailBinder {
 				TextView label_val_tv = (TextView) layout
 						.findViewById(R.id.label_val_tv);
 
-				String key = (String) json.keys().next();
+				String key = json.keys().next();
 				String website = json.getString(key);
 				label_tv.setText(key);
 				label_val_tv.setText(website);
@@ -313,7 +313,7 @@ public class ContactDetailBinder {
 				TextView label_val_tv = (TextView) layout
 						.findViewById(R.id.label_val_tv);
 
-				String key = (String) json.keys().next();
+				String key = json.keys().next();
 				String birthday = json.getString(key);
 				label_tv.setText(key);
 				label_val_tv.setText(birthday);
@@ -331,7 +331,7 @@ public class ContactDetailBinder {
 				TextView label_val_tv = (TextView) layout
 						.findViewById(R.id.label_val_tv);
 
-				String key = (String) json.keys().next();
+				String key = json.keys().next();
 				String social = json.getString(key);
 				label_tv.setText(key);
 				label_val_tv.setText(social);
