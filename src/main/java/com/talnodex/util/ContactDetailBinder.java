@@ -248,11 +248,11 @@ public class ContactDetailBinder {
 				// Dep items need "label", "部门" and "职位". Department and position are shown on two
 				// lines.
 				String label = json.getString("label");
-				String avl1 = json.getString("部门");
-				String avl2 = json.getString("职位");
+				String department = json.getString("部门");
+				String position = json.getString("职位");
 
 				label_tv.setText(label);
-				label_val_tv.setText(avl1 +"\n"+avl2);
+				label_val_tv.setText(department +"\n"+position);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
