@@ -271,16 +271,16 @@ public class ContactDetailBinder {
 				// Shown as three lines: province and city, then street 1 and street 2, each pair
 				// joined by two spaces, then the postcode.
 				String label = json.getString("label");
-				String streetNum1 = json.getString("省");
-				String streetNum2 = json.getString("市");
+				String province = json.getString("省");
+				String city = json.getString("市");
 				String streetName1 = json.getString("街道1");
 				String streetName2 = json.getString("街道2");
-				String streetCode = json.getString("邮编");
+				String postcode = json.getString("邮编");
 
 				label_tv.setText(label);
-				label_val_tv.setText(streetNum1 +"  "+streetNum2+"\n"+
+				label_val_tv.setText(province +"  "+city+"\n"+
 						streetName1+"  "+streetName2+"\n"+
-						streetCode);
+						postcode);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
