@@ -745,12 +745,12 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 while (c.moveToNext()) {
                     final String type = c.getString(c.getColumnIndex("type"));
                     final String subType = c.getString(c.getColumnIndex("subType"));
-                    final String subType2 = c.getString(c.getColumnIndex("subTypeText"));
+                    final String subTypeText = c.getString(c.getColumnIndex("subTypeText"));
                     // subTypeText becomes the third constructor argument, and itemOrder becomes
                     // the fourth.
                     final int order = c.getInt(c.getColumnIndex("itemOrder"));
 
-                    ReportItem item = new ReportItem(type, subType, subType2, order);
+                    ReportItem item = new ReportItem(type, subType, subTypeText, order);
                     items.add(item);
                 }
             }
