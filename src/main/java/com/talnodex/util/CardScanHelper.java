@@ -99,9 +99,9 @@ public class CardScanHelper
 				        	activity.startActivity(i);
 						}else if(type == CardScanHelper.TYPE_CONTACT_ADD)
 						{
-							Intent intent2 = new Intent(activity, ContactAddActivity.class);
-							intent2.putExtra("pos", position);
-							activity.startActivityForResult(intent2, 200);
+							Intent intent = new Intent(activity, ContactAddActivity.class);
+							intent.putExtra("pos", position);
+							activity.startActivityForResult(intent, 200);
 						}else
 						{
 							DensityUtil.showToast(activity, "出现异常");
@@ -184,9 +184,9 @@ public class CardScanHelper
 		        	activity.startActivity(intent);
 				}else if(type == CardScanHelper.TYPE_CONTACT_ADD)
 				{
-					Intent intent2 = new Intent(activity, ContactAddActivity.class);
-					intent2.putExtra("pos", position);
-					activity.startActivityForResult(intent2, 200);
+					Intent intent = new Intent(activity, ContactAddActivity.class);
+					intent.putExtra("pos", position);
+					activity.startActivityForResult(intent, 200);
 				}
 			} else {
 				// Otherwise the camera returned a scan, so its vcf text and image path go through
