@@ -92,9 +92,9 @@ public class ControlParams {
     	return name;
     }
     
-    public String getDictResult(String cls,String vlaue){
+    public String getDictResult(String cls,String value){
     	String rs = "";
-    	String sql = "select * from v30_md_ent_dictionary where parentCode="+quote(cls)+" and code="+quote(vlaue)+" order by code desc";
+    	String sql = "select * from v30_md_ent_dictionary where parentCode="+quote(cls)+" and code="+quote(value)+" order by code desc";
     	try {
 			Cursor c = m_dbOper.query(sql);
 			if(c != null){
