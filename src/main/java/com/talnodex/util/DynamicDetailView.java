@@ -185,9 +185,9 @@ public class DynamicDetailView {
 	/**
 	 * Inflates with activity, not mContext.
 	 */
-	private void addReasonLayout(LinearLayout linearLayout, String lable, String reason) {
+	private void addReasonLayout(LinearLayout linearLayout, String label, String reason) {
 		LinearLayout ctrl = (LinearLayout) View.inflate(activity, R.layout.detail_tstextview, null);
-		((TextView) ctrl.findViewById(R.id.tstextview_title)).setText(lable);
+		((TextView) ctrl.findViewById(R.id.tstextview_title)).setText(label);
 		((TextView) ctrl.findViewById(R.id.tstextview_content)).setText(reason);
 		linearLayout.addView(ctrl);
 	}
