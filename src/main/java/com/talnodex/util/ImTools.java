@@ -48,10 +48,10 @@ public class ImTools {
 	 */
 	public static void showSendMsgFailToast(final Context context, final boolean isDemo) {
 
-		// Demo mode suppresses the toast; 0 is the short toast duration.
+		// Demo mode suppresses the toast.
 		if (!isDemo) {
 
-			Toast.makeText(context, context.getString(R.string.send_fail)+context.getString(R.string.connect_failuer_toast), 0).show();
+			Toast.makeText(context, context.getString(R.string.send_fail)+context.getString(R.string.connect_failuer_toast), Toast.LENGTH_SHORT).show();
 
 		}
 
