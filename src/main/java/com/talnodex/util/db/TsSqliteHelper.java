@@ -557,7 +557,7 @@ public class TsSqliteHelper extends SQLiteOpenHelper {
 		SharedPreferenceTools spt = SharedPreferenceTools.getInstance(ctx);
 		spt.deleteData();  	//清楚本地缓存
 		// "isFirst" is its own preferences file, opened with mode 0 (private to the app).
-		SharedPreferences prefs = ctx.getSharedPreferences("isFirst", 0);
+		SharedPreferences prefs = ctx.getSharedPreferences("isFirst", Context.MODE_PRIVATE);
 		// commit() writes synchronously, so the flag is on disk before the database rebuild
 		// starts.
 		prefs.edit().putBoolean("isFirst", true).commit();
