@@ -6,10 +6,10 @@ import java.util.Calendar;
 public class CalendarUtils {
 	
 	//日期前面补0
-	public static String LeftPad_Tow_Zero(int str){
+	public static String LeftPad_Tow_Zero(int number){
 	     // Pads to at least two digits: 5 gives "05", 12 gives "12", and 123 stays "123".
 	     DecimalFormat   df   =new   DecimalFormat("00");   
-	     return   df.format(str);
+	     return   df.format(number);
 	}
 	
 	public static Calendar getSelectCalendar(int mPageNumber){
