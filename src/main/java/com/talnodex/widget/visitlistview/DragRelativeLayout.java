@@ -74,10 +74,10 @@ public class DragRelativeLayout extends RelativeLayout {
 		}
 		float currentY = event.getRawY();
 
-		boolean flag = this.isListAtTop();
+		boolean listAtTop = this.isListAtTop();
 		// When the list is not at the top, RelativeLayout handles the touch, but it is still
 		// consumed.
-		if (!flag) {
+		if (!listAtTop) {
 			super.onTouchEvent(event);
 			return true;
 		}
