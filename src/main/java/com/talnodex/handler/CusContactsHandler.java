@@ -91,7 +91,7 @@ public class CusContactsHandler extends BaseHandler {
 			JsonArray array = json.getJsonArray("phone");
 			if (array != null && array.size() > 0) {
 				JsonObject2 subJson = array.getJsonObject(0);
-				String key = (String) subJson.keys().next();
+				String key = subJson.keys().next();
 				phone = subJson.getString(key);
 
 			}
