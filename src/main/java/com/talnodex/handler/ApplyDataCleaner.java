@@ -342,8 +342,7 @@ public class ApplyDataCleaner extends BaseHandler {
             }
             // Splits on commas. String.split drops trailing empty entries, so a trailing comma
             // does not produce an empty code.
-            String[] codes = flow.split("\\,");
-            return codes;
+            return flow.split("\\,");
         }
         return new String[0];
     }
@@ -498,8 +497,7 @@ public class ApplyDataCleaner extends BaseHandler {
 
     public String getCurrentEmpName(){
         String empCode = getCurrentEmpCode();
-        String empName = getEmployeeName(empCode,"");
-        return empName;
+        return getEmployeeName(empCode,"");
     }
 
     public void updateApplyTable(ContentValues cv,String itemColumn,String itemValue){
