@@ -985,8 +985,7 @@ public class WorkTaskManagerHandler extends BaseHandler implements OfflineUpload
 		values.put("renderTime", DateUtil.getCurrentTime().toString());
 		values.put("off_line_identification", "-1");
 		PhotoMessageDao messageDao = new PhotoMessageDao(mContext);
-		long messageId = messageDao.insertMessage(values);
-		return messageId;
+		return messageDao.insertMessage(values);
 	}
 
 	@Override
