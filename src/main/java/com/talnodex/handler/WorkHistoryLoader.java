@@ -340,8 +340,7 @@ public class WorkHistoryLoader {
 	}
 
 	private String buildDetailXml(String code) {
-		String content = "";
-		return content;
+		return "";
 	}
 
 	/**
