@@ -307,8 +307,7 @@ public class AttendanceManager extends BaseHandler implements
         values.put("name", "");
         values.put("renderTime", DateUtil.getCurrentTime());
         values.put("off_line_identification", "-1");
-        long photoMessageId = new PhotoMessageDao(mContext).insert(values);
-        return photoMessageId;
+        return new PhotoMessageDao(mContext).insert(values);
     }
 
     private void updatePhotoMessage(long photoMessageId, String photoName,
@@ -468,8 +467,7 @@ public class AttendanceManager extends BaseHandler implements
                 calendar.set(Calendar.MINUTE, Integer.parseInt(minute));
                 calendar.set(Calendar.SECOND, Integer.parseInt(second));
                 calendar.set(Calendar.MILLISECOND, 0);
-                int late = (int) (calendar.getTimeInMillis() - checkTime) / (1000 * 60);
-                return late;
+                return (int) (calendar.getTimeInMillis() - checkTime) / (1000 * 60);
             } else {
                 String hour = workDayText.substring(9, 11);
                 String minute = workDayText.substring(12, 14);
@@ -479,8 +477,7 @@ public class AttendanceManager extends BaseHandler implements
                 calendar.set(Calendar.MINUTE, Integer.parseInt(minute));
                 calendar.set(Calendar.SECOND, Integer.parseInt(second));
                 calendar.set(Calendar.MILLISECOND, 0);
-                int late = (int) (checkTime - calendar.getTimeInMillis()) / (1000 * 60);
-                return late;
+                return (int) (checkTime - calendar.getTimeInMillis()) / (1000 * 60);
             }
         }
         return 0;
