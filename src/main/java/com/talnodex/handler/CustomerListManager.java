@@ -884,8 +884,7 @@ public class CustomerListManager extends BaseHandler {
         TimeZone timeZone = TimeZone.getTimeZone("GMT+8");
         Date date = new Date(time);
         formatter.setTimeZone(timeZone);
-        String dateString = formatter.format(date);
-        return dateString;
+        return formatter.format(date);
     }
 
     /**
