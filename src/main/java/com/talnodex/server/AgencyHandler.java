@@ -213,8 +213,7 @@ public class AgencyHandler
 		String safeCode = String.valueOf(code).replace("'", "''");
 		String sql = "select count(*) from " + TABLE_NAME_HISTORY
 				+ " where customer_code='" + safeCode + "'";
-		int counts = db.getCounts(sql);
-		return counts;
+		return db.getCounts(sql);
 	}
 
 }
