@@ -469,8 +469,7 @@ public class CusCoorHandler {
 
             Date date = new Date(Long.parseLong(mills));
 
-            String stringDate = sdf.format(date);
-            return stringDate;
+            return sdf.format(date);
         }
 
         return "";
