@@ -229,8 +229,7 @@ public class MyOperatorRecordHandler {
 
 
     public long insertOperRecords(MyOperatorRecord vo) {
-        long id = db.insertSql(OperaotrRecord.TABLENAME, null, TransVo(vo));
-        return id;
+        return db.insertSql(OperaotrRecord.TABLENAME, null, TransVo(vo));
     }
 
     public void updateOperRecords(String id, String status, String reason) {
