@@ -278,39 +278,39 @@ public class MainStartUpHandler implements SyncCallback {
     /**
      * write back xml config
      *
-     * @param paramJsonObject 服务端返回的json
+     * @param configJson 服务端返回的json
      */
-    public void saveXmlConfig(String paramJsonObject) {
-        FileOutputStream localFileOutputStream = null;
-        String str = "";
+    public void saveXmlConfig(String configJson) {
+        FileOutputStream outputStream = null;
+        String xml = "";
         String lastSyncTime = "";
         try {
-            // If parsing fails, str stays "" and no file is written. importWorkPlans still runs,
+            // If parsing fails, xml stays "" and no file is written. importWorkPlans still runs,
             // and an empty lastSyncTime is saved.
-            JsonObject2 jsons = new JsonObject2(paramJsonObject);
-            str = jsons.getString("xml");
+            JsonObject2 jsons = new JsonObject2(configJson);
+            xml = jsons.getString("xml");
             lastSyncTime = jsons.getString("lastUpdateTime");
 
         } catch (JsonFormatException e) {
             e.printStackTrace();
         }
 
-        if (!"".equals(str)) {
+        if (!"".equals(xml)) {
 
             try {
                 // The file is the one ModuleParser loads. With internal files it is
                 // app-private. Otherwise the path is used as given.
                 if (AppConfig.useInternalFiles) {
-                    localFileOutputStream = context.openFileOutput(Config.FILE_MODULE_CONFIG,
+                    outputStream = context.openFileOutput(Config.FILE_MODULE_CONFIG,
                             android.content.Context.MODE_PRIVATE);
                 } else {
-                    localFileOutputStream = new FileOutputStream(Config.FILE_MODULE_CONFIG);
+                    outputStream = new FileOutputStream(Config.FILE_MODULE_CONFIG);
                 }
-                localFileOutputStream.write(str.getBytes());
-                localFileOutputStream.close();
+                outputStream.write(xml.getBytes());
+                outputStream.close();
             } catch (IOException e) {
                 e.printStackTrace();
-                IOUtils.closeQuietly(localFileOutputStream);
+                IOUtils.closeQuietly(outputStream);
                 syncStates[0] = 2;
                 return;
             }
@@ -801,10 +801,10 @@ public class MainStartUpHandler implements SyncCallback {
                 && syncStates[6] == 1 && syncStates[9] == 1;
     }
 
-    private void saveBaseOnceFlag(boolean paramBoolean) {
+    private void saveBaseOnceFlag(boolean synced) {
         // Writes only when the sync succeeded and the flag is still false, so it is set once and
         // never cleared here.
-        if (!(paramBoolean
+        if (!(synced
                 && !PreferenceHelper.getInstance(context)
                 .getBoolean("sync_base_once"))) {
 
