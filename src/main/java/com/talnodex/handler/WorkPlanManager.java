@@ -51,53 +51,53 @@ public class WorkPlanManager implements OfflineUploader.UploadListener {
      * This constructor leaves handler and calendar null. Methods that post messages or build the
      * month view need the other constructor.
      */
-    public WorkPlanManager(Context paramContext) {
-        context = paramContext;
-        database = DbHelper.getInstance(paramContext);
-        operatorRecorder = new OperatorRecordDao(paramContext);
+    public WorkPlanManager(Context context) {
+        this.context = context;
+        database = DbHelper.getInstance(context);
+        operatorRecorder = new OperatorRecordDao(context);
     }
 
-    public WorkPlanManager(Context paramContext, Handler paramHandler) {
-        context = paramContext;
-        handler = paramHandler;
-        database = DbHelper.getInstance(paramContext);
+    public WorkPlanManager(Context context, Handler handler) {
+        this.context = context;
+        this.handler = handler;
+        database = DbHelper.getInstance(context);
         calendar = Calendar.getInstance();
-        operatorRecorder = new OperatorRecordDao(paramContext);
+        operatorRecorder = new OperatorRecordDao(context);
     }
 
     public Calendar getCalendar() {
         return calendar;
     }
 
-    public void setCalendar(Calendar paramCalendar) {
-        calendar = paramCalendar;
+    public void setCalendar(Calendar calendar) {
+        this.calendar = calendar;
     }
 
-    public void saveDetailXml(String paramString1, String paramString2, String paramString3, String paramString4) {
-        ContentValues localContentValues = new ContentValues();
-        localContentValues.put("code", paramString1);
-        localContentValues.put("item_code", paramString2);
-        localContentValues.put("type", paramString3);
-        localContentValues.put("create_time", new Date().getTime() + "");
-        localContentValues.put("xml_content", paramString4);
+    public void saveDetailXml(String code, String itemCode, String type, String xmlContent) {
+        ContentValues values = new ContentValues();
+        values.put("code", code);
+        values.put("item_code", itemCode);
+        values.put("type", type);
+        values.put("create_time", new Date().getTime() + "");
+        values.put("xml_content", xmlContent);
         database.insert("v30_bd_workplan_details_xml", null,
-                localContentValues);
+                values);
     }
 
     /**
      * Returns the first stored XML for the code, or "" when none exists.
      */
-    public String loadDetailXml(String paramString) {
-        Cursor localCursor = database
-                .query("v30_bd_workplan_details_xml", null, "code=?", new String[]{paramString},
+    public String loadDetailXml(String code) {
+        Cursor cursor = database
+                .query("v30_bd_workplan_details_xml", null, "code=?", new String[]{code},
                         null, null, null);
         String result;
-        if (localCursor != null) {
+        if (cursor != null) {
             result = "";
-            if (localCursor.moveToFirst()) {
-                result = localCursor.getString(localCursor.getColumnIndex("xml_content"));
+            if (cursor.moveToFirst()) {
+                result = cursor.getString(cursor.getColumnIndex("xml_content"));
             }
-            localCursor.close();
+            cursor.close();
         } else {
             result = "";
         }
@@ -105,74 +105,74 @@ public class WorkPlanManager implements OfflineUploader.UploadListener {
     }
 
     /**
-     * paramString4 is written as both code and id.
+     * code is written as both code and id.
      */
-    public void saveWorkPlan(String paramString1, String paramString2, String paramString3,
-                             String paramString4, String paramString5) {
-        ContentValues localContentValues = new ContentValues();
-        localContentValues.put("code", paramString4);
-        localContentValues.put("id", paramString4);
-        localContentValues.put("plan_date", paramString1);
-        localContentValues.put("category", paramString3);
-        localContentValues.put("work_detail_temp", paramString2);
-        localContentValues.put("records", paramString5);
+    public void saveWorkPlan(String planDate, String workDetailTemp, String category,
+                             String code, String records) {
+        ContentValues values = new ContentValues();
+        values.put("code", code);
+        values.put("id", code);
+        values.put("plan_date", planDate);
+        values.put("category", category);
+        values.put("work_detail_temp", workDetailTemp);
+        values.put("records", records);
         database.insert("v30_bd_workplan", null,
-                localContentValues);
+                values);
     }
 
-    public void deleteWorkPlanByRecords(String paramString) {
-        database.delete("v30_bd_workplan", "records=?", new String[]{paramString});
+    public void deleteWorkPlanByRecords(String records) {
+        database.delete("v30_bd_workplan", "records=?", new String[]{records});
     }
 
     /**
      * A null or empty list leaves the stored items untouched. Otherwise every existing item is
      * removed first, so the table ends up holding exactly the given list.
      */
-    public void replacePlanItems(List<WorkPlanItem> paramList) {
-        if ((paramList == null) || (paramList.size() <= 0)) {
+    public void replacePlanItems(List<WorkPlanItem> items) {
+        if ((items == null) || (items.size() <= 0)) {
             return;
         }
         database.delete("v30_bd_plan_item", null, null);
         int i = 0;
-        while (i < paramList.size()) {
-            WorkPlanItem localWorkPlanItem = paramList.get(i);
-            ContentValues localContentValues = itemToValues(localWorkPlanItem);
+        while (i < items.size()) {
+            WorkPlanItem item = items.get(i);
+            ContentValues values = itemToValues(item);
             database.insert("v30_bd_plan_item", null,
-                    localContentValues);
+                    values);
             i += 1;
         }
     }
 
-    private ContentValues itemToValues(WorkPlanItem paramWorkPlanItem) {
-        ContentValues localContentValues = new ContentValues();
-        localContentValues.put("code", paramWorkPlanItem.getCode());
-        localContentValues.put("name", paramWorkPlanItem.getName());
-        localContentValues.put("new_content", paramWorkPlanItem.getNew_content());
-        localContentValues.put("work_content", paramWorkPlanItem.getWork_content());
-        return localContentValues;
+    private ContentValues itemToValues(WorkPlanItem item) {
+        ContentValues values = new ContentValues();
+        values.put("code", item.getCode());
+        values.put("name", item.getName());
+        values.put("new_content", item.getNew_content());
+        values.put("work_content", item.getWork_content());
+        return values;
     }
 
     /**
      * Local rows are removed only after the server answers with result "0". The same list is
      * handed to the response handler for that purpose.
      */
-    public void uploadDeletedPlans(List<WorkPlanDetail> paramList, String paramString) {
-        paramString = buildDeletePayload(paramList, paramString);
+    public void uploadDeletedPlans(List<WorkPlanDetail> plans, String paramString) {
+        paramString = buildDeletePayload(plans, paramString);
         SOSApplication.getHttpClient().post(context,
                 AppConfig.getUrl("workplanDel"),
                 new RequestParams("uplinkStr", paramString),
-                new WorkPlanManager.DeleteResponseHandler(paramList));
+                new WorkPlanManager.DeleteResponseHandler(plans));
     }
 
     /**
      * Only entries with delFlag set are deleted, matched by code.
      */
-    private void deleteMarkedPlans(List<WorkPlanDetail> paramList) {
+    private void deleteMarkedPlans(List<WorkPlanDetail> plans) {
         int i = 0;
-        while (i < paramList.size()) {
-            if (paramList.get(i).isDelFlag()) {
+        while (i < plans.size()) {
+            if (plans.get(i).isDelFlag()) {
                 database.delete("v30_bd_workplan", "code=?",
-                        new String[]{paramList.get(i).getCode()});
+                        new String[]{plans.get(i).getCode()});
             }
             i += 1;
         }
@@ -183,24 +183,24 @@ public class WorkPlanManager implements OfflineUploader.UploadListener {
      * '["a","b"]', with the array wrapped in single quotes. If the JSON cannot be built, a partly
      * filled object is still returned.
      */
-    private String buildDeletePayload(List<WorkPlanDetail> paramList, String paramString) {
+    private String buildDeletePayload(List<WorkPlanDetail> plans, String planDate) {
         List<String> codes = new ArrayList<>();
-        for (int i = 0; i < paramList.size(); i++) {
-            if (paramList.get(i).isDelFlag()) {
-                codes.add(paramList.get(i).getCode());
+        for (int i = 0; i < plans.size(); i++) {
+            if (plans.get(i).isDelFlag()) {
+                codes.add(plans.get(i).getCode());
             }
         }
-        JsonObject2 localObject = new JsonObject2();
+        JsonObject2 payload = new JsonObject2();
         try {
-            localObject.put("type", "workplanDel");
-            JsonObject2 localJsonObject2 = new JsonObject2();
-            localJsonObject2.put("deviceId", UserSession.getDeviceId(context));
-            localJsonObject2.put("code", "'" + new JsonArray(codes) + "'");
-            localObject.put("data", localJsonObject2);
+            payload.put("type", "workplanDel");
+            JsonObject2 data = new JsonObject2();
+            data.put("deviceId", UserSession.getDeviceId(context));
+            data.put("code", "'" + new JsonArray(codes) + "'");
+            payload.put("data", data);
         } catch (JsonException exception) {
             exception.printStackTrace();
         }
-        return localObject.toString();
+        return payload.toString();
     }
 
     /**
@@ -208,78 +208,78 @@ public class WorkPlanManager implements OfflineUploader.UploadListener {
      * RecordUplinkBuilder sends. The status becomes "5" before the UI is told through 10002. This
      * method needs the Handler constructor.
      */
-    public void startWorkLocation(WorkPlanDetail paramWorkPlanDetail, Location paramLocation) {
-        long l = saveWorkRecord(paramWorkPlanDetail, paramLocation, true);
-        String str = paramWorkPlanDetail.getWorkName() + "-开始工作定位数据";
-        uploadWorkRecords(l, str);
-        updateWorkStatus(paramWorkPlanDetail, "5");
-        Message localMessage = new Message();
-        localMessage.obj = paramWorkPlanDetail;
-        localMessage.what = 10002;
-        handler.sendMessage(localMessage);
+    public void startWorkLocation(WorkPlanDetail detail, Location location) {
+        long recordId = saveWorkRecord(detail, location, true);
+        String label = detail.getWorkName() + "-开始工作定位数据";
+        uploadWorkRecords(recordId, label);
+        updateWorkStatus(detail, "5");
+        Message message = new Message();
+        message.obj = detail;
+        message.what = 10002;
+        handler.sendMessage(message);
     }
 
     /**
      * requestTag is stored before the upload because onRequestSaved reads it to label the operator
      * record. A second upload started before that callback replaces the label.
      */
-    public void uploadWorkRecords(long paramLong, String paramString) {
+    public void uploadWorkRecords(long recordId, String paramString) {
         requestTag = paramString;
-        paramString = UpLoadControler.uploadString("ixnofen_workrecords_tb", paramLong, context);
-        OfflineUploader localOfflineUploader = new OfflineUploader(context);
-        localOfflineUploader.setUploadListener(this);
-        RequestParams localRequestParams = new RequestParams("uplinkStr", paramString);
-        localRequestParams.setPersistent(true);
+        paramString = UpLoadControler.uploadString("ixnofen_workrecords_tb", recordId, context);
+        OfflineUploader uploader = new OfflineUploader(context);
+        uploader.setUploadListener(this);
+        RequestParams params = new RequestParams("uplinkStr", paramString);
+        params.setPersistent(true);
         // Function type "8800" matches the type recordOperation writes. The persistent flag lets
         // OfflineUploader keep the request when it cannot be sent at once.
-        localOfflineUploader.upload(AppConfig.getUrl("workplan"), "8800",
-                localRequestParams);
+        uploader.upload(AppConfig.getUrl("workplan"), "8800",
+                params);
     }
 
     /**
      * Writes a pending entry of type "2" for function "8800". The record id is kept as text.
      */
-    private void recordOperation(String paramString1, long paramLong, String paramString2) {
-        MyOperatorRecord localMyOperatorRecord = new MyOperatorRecord();
-        localMyOperatorRecord.setContent(paramString1);
-        localMyOperatorRecord.setRequestData(paramString2);
-        localMyOperatorRecord.setCreatetime(new Date().getTime() + "");
-        localMyOperatorRecord.setStatus("-1");
-        localMyOperatorRecord.setFunctionType("8800");
-        localMyOperatorRecord.setRecordsId(paramLong + "");
-        localMyOperatorRecord.setType("2");
-        operatorRecorder.insert(localMyOperatorRecord);
+    private void recordOperation(String content, long recordId, String requestData) {
+        MyOperatorRecord record = new MyOperatorRecord();
+        record.setContent(content);
+        record.setRequestData(requestData);
+        record.setCreatetime(new Date().getTime() + "");
+        record.setStatus("-1");
+        record.setFunctionType("8800");
+        record.setRecordsId(recordId + "");
+        record.setType("2");
+        operatorRecorder.insert(record);
     }
 
     /**
      * Rows are matched by local _id, not by code.
      */
-    public void updateWorkStatus(WorkPlanDetail paramWorkPlanDetail, String paramString) {
-        ContentValues localContentValues = new ContentValues();
-        localContentValues.put("work_status", paramString);
-        database.update("v30_bd_workplan", localContentValues, "_id=?",
-                new String[]{paramWorkPlanDetail.getId() + ""});
+    public void updateWorkStatus(WorkPlanDetail detail, String status) {
+        ContentValues values = new ContentValues();
+        values.put("work_status", status);
+        database.update("v30_bd_workplan", values, "_id=?",
+                new String[]{detail.getId() + ""});
     }
 
     /**
-     * With paramBoolean true, this inserts a new start row and returns its row id, which insert
-     * gives as -1 on failure. With paramBoolean false, it stamps end fields on every row sharing
+     * With isStart true, this inserts a new start row and returns its row id, which insert
+     * gives as -1 on failure. With isStart false, it stamps end fields on every row sharing
      * this detail code and returns the "id" of the first of them, or -1 when none exists.
      */
-    public long saveWorkRecord(WorkPlanDetail paramWorkPlanDetail, Location paramLocation,
-                               boolean paramBoolean) {
-        ContentValues localContentValues = new ContentValues();
-        double d2;
-        double d1;
+    public long saveWorkRecord(WorkPlanDetail detail, Location location,
+                               boolean isStart) {
+        ContentValues values = new ContentValues();
+        double longitude;
+        double latitude;
         String provider = null;
         // A null location is stored as 0.0 longitude and latitude rather than being rejected.
-        if (paramLocation != null) {
-            provider = paramLocation.getProvider();
-            d2 = paramLocation.getLongitude();
-            d1 = paramLocation.getLatitude();
+        if (location != null) {
+            provider = location.getProvider();
+            longitude = location.getLongitude();
+            latitude = location.getLatitude();
         } else {
-            d2 = 0.0D;
-            d1 = 0.0D;
+            longitude = 0.0D;
+            latitude = 0.0D;
         }
         // the location type is resolved from the location's provider
         String locationType;
@@ -291,37 +291,37 @@ public class WorkPlanManager implements OfflineUploader.UploadListener {
             locationType = "2";
         }
         long recordId;
-        if (paramBoolean) {
+        if (isStart) {
             // The record code is the device id plus the current millisecond. Two starts in the
             // same millisecond on one device would get the same code.
             String code = UserSession.getDeviceId(context) + "_" + new Date().getTime();
-            localContentValues.put("temp_work_flag", paramWorkPlanDetail.getWorkDetailTemp());
-            localContentValues.put("deviceId", UserSession.getDeviceId(context));
-            localContentValues.put("detail_code", paramWorkPlanDetail.getCode());
-            localContentValues.put("code", code);
-            localContentValues.put("start_time", Long.valueOf(new Date().getTime()));
-            localContentValues.put("start_longitude", Double.valueOf(d2));
-            localContentValues.put("start_latitude", Double.valueOf(d1));
-            localContentValues.put("start_location_type", locationType);
-            recordId = database.insert("ixnofen_workrecords_tb", null, localContentValues);
+            values.put("temp_work_flag", detail.getWorkDetailTemp());
+            values.put("deviceId", UserSession.getDeviceId(context));
+            values.put("detail_code", detail.getCode());
+            values.put("code", code);
+            values.put("start_time", Long.valueOf(new Date().getTime()));
+            values.put("start_longitude", Double.valueOf(longitude));
+            values.put("start_latitude", Double.valueOf(latitude));
+            values.put("start_location_type", locationType);
+            recordId = database.insert("ixnofen_workrecords_tb", null, values);
         } else {
-            Cursor localCursor = database
+            Cursor cursor = database
                     .query("ixnofen_workrecords_tb", null, "detail_code=?",
-                            new String[]{paramWorkPlanDetail.getCode()}, null, null, null);
+                            new String[]{detail.getCode()}, null, null, null);
             recordId = -1L;
-            if (localCursor != null) {
-                if (localCursor.moveToFirst()) {
-                    recordId = localCursor.getLong(localCursor.getColumnIndex("id"));
+            if (cursor != null) {
+                if (cursor.moveToFirst()) {
+                    recordId = cursor.getLong(cursor.getColumnIndex("id"));
                 }
-                localCursor.close();
+                cursor.close();
             }
-            localContentValues.put("end_time", Long.valueOf(new Date().getTime()));
-            localContentValues.put("end_longitude", Double.valueOf(d2));
-            localContentValues.put("end_latitude", Double.valueOf(d1));
-            localContentValues.put("end_location_type", locationType);
-            localContentValues.put("end_flag", "1");
-            database.update("ixnofen_workrecords_tb", localContentValues, "detail_code=?",
-                    new String[]{paramWorkPlanDetail.getCode()});
+            values.put("end_time", Long.valueOf(new Date().getTime()));
+            values.put("end_longitude", Double.valueOf(longitude));
+            values.put("end_latitude", Double.valueOf(latitude));
+            values.put("end_location_type", locationType);
+            values.put("end_flag", "1");
+            database.update("ixnofen_workrecords_tb", values, "detail_code=?",
+                    new String[]{detail.getCode()});
         }
         return recordId;
     }
@@ -329,47 +329,47 @@ public class WorkPlanManager implements OfflineUploader.UploadListener {
     /**
      * Returns an empty item, never null, when no item has this new_content.
      */
-    public WorkPlanItem getPlanItemByContent(String paramString) {
-        WorkPlanItem localWorkPlanItem = new WorkPlanItem();
-        Cursor localCursor = database.query("v30_bd_plan_item", null, "new_content=?",
-                new String[]{paramString}, null, null, null);
-        if (localCursor != null) {
-            if (localCursor.moveToFirst()) {
-                localWorkPlanItem.setId(localCursor.getLong(localCursor
+    public WorkPlanItem getPlanItemByContent(String newContent) {
+        WorkPlanItem item = new WorkPlanItem();
+        Cursor cursor = database.query("v30_bd_plan_item", null, "new_content=?",
+                new String[]{newContent}, null, null, null);
+        if (cursor != null) {
+            if (cursor.moveToFirst()) {
+                item.setId(cursor.getLong(cursor
                         .getColumnIndex("id")));
-                localWorkPlanItem.setCode(localCursor.getString(localCursor
+                item.setCode(cursor.getString(cursor
                         .getColumnIndex("code")));
-                localWorkPlanItem.setName(localCursor.getString(localCursor
+                item.setName(cursor.getString(cursor
                         .getColumnIndex("name")));
-                localWorkPlanItem.setNew_content(localCursor.getString(localCursor
+                item.setNew_content(cursor.getString(cursor
                         .getColumnIndex("new_content")));
-                localWorkPlanItem.setWork_content(localCursor.getString(localCursor
+                item.setWork_content(cursor.getString(cursor
                         .getColumnIndex("work_content")));
             }
-            localCursor.close();
+            cursor.close();
         }
-        return localWorkPlanItem;
+        return item;
     }
 
     public List<WorkPlanItem> getAllPlanItems() {
-        List<WorkPlanItem> localArrayList = new ArrayList<>();
-        Cursor localCursor = database.query("v30_bd_plan_item", null, null, null, null, null,
+        List<WorkPlanItem> items = new ArrayList<>();
+        Cursor cursor = database.query("v30_bd_plan_item", null, null, null, null, null,
                 null);
-        if (localCursor != null) {
-            while (localCursor.moveToNext()) {
-                WorkPlanItem localWorkPlanItem = new WorkPlanItem();
-                localWorkPlanItem.setId(localCursor.getLong(localCursor.getColumnIndex("id")));
-                localWorkPlanItem.setCode(localCursor.getString(localCursor.getColumnIndex("code")));
-                localWorkPlanItem.setName(localCursor.getString(localCursor.getColumnIndex("name")));
-                localWorkPlanItem.setNew_content(localCursor.getString(localCursor
+        if (cursor != null) {
+            while (cursor.moveToNext()) {
+                WorkPlanItem item = new WorkPlanItem();
+                item.setId(cursor.getLong(cursor.getColumnIndex("id")));
+                item.setCode(cursor.getString(cursor.getColumnIndex("code")));
+                item.setName(cursor.getString(cursor.getColumnIndex("name")));
+                item.setNew_content(cursor.getString(cursor
                         .getColumnIndex("new_content")));
-                localWorkPlanItem.setWork_content(localCursor.getString(localCursor
+                item.setWork_content(cursor.getString(cursor
                         .getColumnIndex("work_content")));
-                localArrayList.add(localWorkPlanItem);
+                items.add(item);
             }
-            localCursor.close();
+            cursor.close();
         }
-        return localArrayList;
+        return items;
     }
 
     /**
@@ -379,11 +379,11 @@ public class WorkPlanManager implements OfflineUploader.UploadListener {
         new Thread() {
             @Override
             public void run() {
-                final Message localMessage = new Message();
-                localMessage.what = 10004;
-                localMessage.obj = new ArrayList();
-                localMessage.obj = WorkPlanManager.this.queryDetailsByDate(planDate);
-                WorkPlanManager.this.handler.sendMessage(localMessage);
+                final Message message = new Message();
+                message.what = 10004;
+                message.obj = new ArrayList();
+                message.obj = WorkPlanManager.this.queryDetailsByDate(planDate);
+                WorkPlanManager.this.handler.sendMessage(message);
             }
         }.start();
     }
@@ -398,28 +398,28 @@ public class WorkPlanManager implements OfflineUploader.UploadListener {
                     new SyncListener() {
                         @Override
                         public void onSyncFailure() {
-                            Message localMessage = WorkPlanManager.this.handler.obtainMessage();
-                            localMessage.what = 1048595;
-                            localMessage.obj = new ArrayList();
-                            localMessage.obj = WorkPlanManager.this.queryDetailsByDate(planDate);
-                            WorkPlanManager.this.handler.sendMessage(localMessage);
+                            Message message = WorkPlanManager.this.handler.obtainMessage();
+                            message.what = 1048595;
+                            message.obj = new ArrayList();
+                            message.obj = WorkPlanManager.this.queryDetailsByDate(planDate);
+                            WorkPlanManager.this.handler.sendMessage(message);
                         }
 
                         @Override
                         public void onSyncSuccess() {
-                            Message localMessage = WorkPlanManager.this.handler.obtainMessage();
-                            localMessage.what = 1048593;
-                            localMessage.obj = new ArrayList();
-                            localMessage.obj = WorkPlanManager.this.queryDetailsByDate(planDate);
-                            WorkPlanManager.this.handler.sendMessage(localMessage);
+                            Message message = WorkPlanManager.this.handler.obtainMessage();
+                            message.what = 1048593;
+                            message.obj = new ArrayList();
+                            message.obj = WorkPlanManager.this.queryDetailsByDate(planDate);
+                            WorkPlanManager.this.handler.sendMessage(message);
                         }
                     });
         } else {
-            Message localMessage = new Message();
-            localMessage.what = 1048596;
-            localMessage.obj = new ArrayList();
-            localMessage.obj = queryDetailsByDate(planDate);
-            handler.sendMessage(localMessage);
+            Message message = new Message();
+            message.what = 1048596;
+            message.obj = new ArrayList();
+            message.obj = queryDetailsByDate(planDate);
+            handler.sendMessage(message);
         }
     }
 
@@ -431,11 +431,11 @@ public class WorkPlanManager implements OfflineUploader.UploadListener {
         new Thread() {
             @Override
             public void run() {
-                Message localMessage = new Message();
-                localMessage.obj = WorkPlanManager.this.buildMonthPlans(
+                Message message = new Message();
+                message.obj = WorkPlanManager.this.buildMonthPlans(
                         WorkPlanManager.this.calendar.get(1),
                         WorkPlanManager.this.calendar.get(2));
-                WorkPlanManager.this.handler.sendMessage(localMessage);
+                WorkPlanManager.this.handler.sendMessage(message);
             }
         }.start();
     }
@@ -446,50 +446,50 @@ public class WorkPlanManager implements OfflineUploader.UploadListener {
      * 3 and a 30-day previous month (k = 30), the first cells are 28, 29 and 30, and then day 1
      * follows.
      */
-    private List<WorkPlan> buildMonthPlans(int paramInt1, int paramInt2) {
-        List<WorkPlan> localArrayList = new ArrayList<>();
-        int m = DateUtil.getFirstWeekdayOffset(paramInt1, paramInt2);
-        int j = DateUtil.getDaysInMonth(paramInt1, paramInt2);
-        int k = DateUtil.getDaysInOffsetMonth(paramInt1, paramInt2, -1);
+    private List<WorkPlan> buildMonthPlans(int year, int month) {
+        List<WorkPlan> plans = new ArrayList<>();
+        int m = DateUtil.getFirstWeekdayOffset(year, month);
+        int j = DateUtil.getDaysInMonth(year, month);
+        int k = DateUtil.getDaysInOffsetMonth(year, month, -1);
         // six weeks of seven days, padded with the neighbouring months
         int i = 0;
         while (i < 42) {
-            WorkPlan localObject = new WorkPlan();
+            WorkPlan plan = new WorkPlan();
             int n;
             if (i < m) {
                 n = k - m + 1 + i;
-                localObject.setNumberOfMonth(n);
-                localObject.setToday(false);
+                plan.setNumberOfMonth(n);
+                plan.setToday(false);
                 // For January the month passed here is -1, and for December it is 12 below.
                 // DateUtil.toDateValue receives these values unchanged.
-                localObject.setPlanDate(DateUtil.toDateValue(paramInt1,
-                        paramInt2 - 1, n) + "");
-                localObject.setSameMonth(false);
+                plan.setPlanDate(DateUtil.toDateValue(year,
+                        month - 1, n) + "");
+                plan.setSameMonth(false);
             } else if (i >= m + j) {
                 // Trailing cells restart at 1. With m = 3 and j = 31, cell 34 is day 1 of the next
                 // month.
                 n = i - m - j + 1;
-                localObject.setNumberOfMonth(n);
-                localObject.setPlanDate(
-                        DateUtil.toDateValue(paramInt1, paramInt2 + 1, n) + "");
-                localObject.setToday(false);
-                localObject.setSameMonth(false);
+                plan.setNumberOfMonth(n);
+                plan.setPlanDate(
+                        DateUtil.toDateValue(year, month + 1, n) + "");
+                plan.setToday(false);
+                plan.setSameMonth(false);
             } else {
                 n = i - m + 1;
-                if (isToday(paramInt1, paramInt2, n)) {
-                    localObject.setToday(true);
+                if (isToday(year, month, n)) {
+                    plan.setToday(true);
                 } else {
-                    localObject.setToday(false);
+                    plan.setToday(false);
                 }
-                localObject.setNumberOfMonth(n);
-                localObject.setPlanDate(
-                        DateUtil.toDateValue(paramInt1, paramInt2, n) + "");
-                localObject.setSameMonth(true);
+                plan.setNumberOfMonth(n);
+                plan.setPlanDate(
+                        DateUtil.toDateValue(year, month, n) + "");
+                plan.setSameMonth(true);
             }
-            localArrayList.add(fillPlanDuration(localObject));
+            plans.add(fillPlanDuration(plan));
             i += 1;
         }
-        return localArrayList;
+        return plans;
     }
 
     /**
@@ -497,51 +497,51 @@ public class WorkPlanManager implements OfflineUploader.UploadListener {
      * sum covers only status "10" once any detail has it; otherwise it covers all details. For
      * past days it covers only status "10", and for future days it covers all details.
      */
-    private WorkPlan fillPlanDuration(WorkPlan paramWorkPlan) {
-        List<WorkPlanDetail> localList = queryDetailsByDate(paramWorkPlan.getPlanDate());
-        paramWorkPlan.setPlanDetails(localList);
-        double d = 0.0D;
-        if (paramWorkPlan.isToday()) {
+    private WorkPlan fillPlanDuration(WorkPlan plan) {
+        List<WorkPlanDetail> details = queryDetailsByDate(plan.getPlanDate());
+        plan.setPlanDetails(details);
+        double duration = 0.0D;
+        if (plan.isToday()) {
             boolean hasStatusTen = false;
             // This first pass stops at the first status "10". Its partial sum is thrown away when
             // that happens.
-            for (int i = 0; i < localList.size(); i++) {
-                if (localList.get(i).getWorkStatus().equals("10")) {
+            for (int i = 0; i < details.size(); i++) {
+                if (details.get(i).getWorkStatus().equals("10")) {
                     hasStatusTen = true;
                     break;
                 }
-                d += localList.get(i).getDuration();
+                duration += details.get(i).getDuration();
             }
             // once a detail has status "10", only details with that status count
             if (hasStatusTen) {
-                d = 0.0D;
-                for (int i = 0; i < localList.size(); i++) {
-                    if (localList.get(i).getWorkStatus().equals("10")) {
-                        d += localList.get(i).getDuration();
+                duration = 0.0D;
+                for (int i = 0; i < details.size(); i++) {
+                    if (details.get(i).getWorkStatus().equals("10")) {
+                        duration += details.get(i).getDuration();
                     }
                 }
             }
-        } else if (Long.parseLong(paramWorkPlan.getPlanDate()) < NetworkUtil2.getTodayValue()) {
-            for (int j = 0; j < localList.size(); j++) {
-                if (localList.get(j).getWorkStatus().equals("10")) {
-                    d += localList.get(j).getDuration();
+        } else if (Long.parseLong(plan.getPlanDate()) < NetworkUtil2.getTodayValue()) {
+            for (int j = 0; j < details.size(); j++) {
+                if (details.get(j).getWorkStatus().equals("10")) {
+                    duration += details.get(j).getDuration();
                 }
             }
         } else {
-            for (int j = 0; j < localList.size(); j++) {
-                d += localList.get(j).getDuration();
+            for (int j = 0; j < details.size(); j++) {
+                duration += details.get(j).getDuration();
             }
         }
         try {
             // Rounds to one decimal, for example 1.5 + 2.34 = 3.84 becomes 3.8. If the formatted
             // text cannot be parsed back, the duration falls back to 0.0.
-            paramWorkPlan.setDuration(Double.parseDouble(
-                    new DecimalFormat("0.0", new DecimalFormatSymbols(Locale.US)).format(d)));
+            plan.setDuration(Double.parseDouble(
+                    new DecimalFormat("0.0", new DecimalFormatSymbols(Locale.US)).format(duration)));
         } catch (NumberFormatException exception) {
             exception.printStackTrace();
-            paramWorkPlan.setDuration(0.0D);
+            plan.setDuration(0.0D);
         }
-        return paramWorkPlan;
+        return plan;
     }
 
     /**
@@ -549,46 +549,46 @@ public class WorkPlanManager implements OfflineUploader.UploadListener {
      * numeric text, since a null or non-numeric value makes parseDouble throw. Every detail starts
      * with delFlag cleared.
      */
-    private List<WorkPlanDetail> queryDetailsByDate(String paramString) {
-        List<WorkPlanDetail> localArrayList = new ArrayList<>();
-        Cursor localCursor = database
-                .query("v30_bd_workplan", null, "plan_date=?", new String[]{paramString}, null, null,
+    private List<WorkPlanDetail> queryDetailsByDate(String planDate) {
+        List<WorkPlanDetail> details = new ArrayList<>();
+        Cursor cursor = database
+                .query("v30_bd_workplan", null, "plan_date=?", new String[]{planDate}, null, null,
                         "_id desc");
-        if (localCursor != null) {
-            while (localCursor.moveToNext()) {
-                WorkPlanDetail localWorkPlanDetail = new WorkPlanDetail();
-                localWorkPlanDetail
-                        .setId(localCursor.getLong(localCursor.getColumnIndex("_id")));
-                localWorkPlanDetail
-                        .setCode(localCursor.getString(localCursor.getColumnIndex("code")));
-                localWorkPlanDetail.setPlanDate(paramString);
-                localWorkPlanDetail
-                        .setName(localCursor.getString(localCursor.getColumnIndex("name")));
-                String str1 = localCursor.getString(localCursor.getColumnIndex("category"));
-                localWorkPlanDetail.setWorkCode(str1);
-                String str2 = localCursor.getString(localCursor.getColumnIndex("work_start_time"));
-                if (TextUtils.isEmpty(str2)) {
-                    str2 = "";
+        if (cursor != null) {
+            while (cursor.moveToNext()) {
+                WorkPlanDetail detail = new WorkPlanDetail();
+                detail
+                        .setId(cursor.getLong(cursor.getColumnIndex("_id")));
+                detail
+                        .setCode(cursor.getString(cursor.getColumnIndex("code")));
+                detail.setPlanDate(planDate);
+                detail
+                        .setName(cursor.getString(cursor.getColumnIndex("name")));
+                String category = cursor.getString(cursor.getColumnIndex("category"));
+                detail.setWorkCode(category);
+                String startTime = cursor.getString(cursor.getColumnIndex("work_start_time"));
+                if (TextUtils.isEmpty(startTime)) {
+                    startTime = "";
                 }
-                localWorkPlanDetail.setStartTime(str2);
-                String str3 = localCursor.getString(localCursor.getColumnIndex("work_end_time"));
-                if (TextUtils.isEmpty(str3)) {
-                    str3 = "";
+                detail.setStartTime(startTime);
+                String endTime = cursor.getString(cursor.getColumnIndex("work_end_time"));
+                if (TextUtils.isEmpty(endTime)) {
+                    endTime = "";
                 }
-                localWorkPlanDetail.setEndTime(str3);
-                localWorkPlanDetail.setDuration(Double.parseDouble(
-                        localCursor.getString(localCursor.getColumnIndex("work_duration"))));
-                localWorkPlanDetail.setWorkStatus(
-                        localCursor.getString(localCursor.getColumnIndex("work_status")));
-                localWorkPlanDetail.setWorkName(queryItemName(str1));
-                localWorkPlanDetail.setWorkDetailTemp(
-                        localCursor.getString(localCursor.getColumnIndex("work_detail_temp")));
-                localWorkPlanDetail.setDelFlag(false);
-                localArrayList.add(localWorkPlanDetail);
+                detail.setEndTime(endTime);
+                detail.setDuration(Double.parseDouble(
+                        cursor.getString(cursor.getColumnIndex("work_duration"))));
+                detail.setWorkStatus(
+                        cursor.getString(cursor.getColumnIndex("work_status")));
+                detail.setWorkName(queryItemName(category));
+                detail.setWorkDetailTemp(
+                        cursor.getString(cursor.getColumnIndex("work_detail_temp")));
+                detail.setDelFlag(false);
+                details.add(detail);
             }
-            localCursor.close();
+            cursor.close();
         }
-        return localArrayList;
+        return details;
     }
 
     /**
@@ -611,36 +611,36 @@ public class WorkPlanManager implements OfflineUploader.UploadListener {
     }
 
     /**
-     * paramInt2 is zero-based, like Calendar's month field.
+     * month is zero-based, like Calendar's month field.
      */
-    private boolean isToday(int paramInt1, int paramInt2, int paramInt3) {
-        Calendar localCalendar = Calendar.getInstance();
-        return paramInt1 == localCalendar.get(1) && paramInt2 == localCalendar.get(2)
-                && paramInt3 == localCalendar.get(5);
+    private boolean isToday(int year, int month, int day) {
+        Calendar now = Calendar.getInstance();
+        return year == now.get(1) && month == now.get(2)
+                && day == now.get(5);
     }
 
     /**
-     * paramInt is stored as the record id of a pending operator record, with status "-1".
+     * id is stored as the record id of a pending operator record, with status "-1".
      */
     @Override
-    public void onRequestSaved(int paramInt, String paramString1, String paramString2) {
-        recordOperation(requestTag, paramInt, paramString2);
+    public void onRequestSaved(int id, String function, String requestData) {
+        recordOperation(requestTag, id, requestData);
     }
 
     private final class DeleteResponseHandler
             extends ResponseHandler2 {
         private List<WorkPlanDetail> plans;
 
-        public DeleteResponseHandler(List<WorkPlanDetail> paramList) {
-            plans = paramList;
+        public DeleteResponseHandler(List<WorkPlanDetail> plans) {
+            this.plans = plans;
         }
 
         @Override
-        public void onFailure(int paramInt, Header[] paramArrayOfHeader, String paramString,
-                              Throwable paramThrowable) {
-            Message localMessage = handler.obtainMessage();
-            localMessage.what = 65555;
-            handler.sendMessage(localMessage);
+        public void onFailure(int statusCode, Header[] headers, String responseString,
+                              Throwable throwable) {
+            Message message = handler.obtainMessage();
+            message.what = 65555;
+            handler.sendMessage(message);
         }
 
         /**
@@ -648,20 +648,20 @@ public class WorkPlanManager implements OfflineUploader.UploadListener {
          * way. On success the 65554 message is posted before the marked rows are deleted.
          */
         @Override
-        public void onSuccess(int paramInt, Header[] paramArrayOfHeader, String paramString) {
-            Message localMessage = handler.obtainMessage();
+        public void onSuccess(int statusCode, Header[] headers, String content) {
+            Message message = handler.obtainMessage();
             try {
-                JsonObject2 ret = new JsonObject2(paramString);
+                JsonObject2 ret = new JsonObject2(content);
                 if ((ret.has("result")) && (ret.getString("result").equals("0"))) {
-                    localMessage.what = 65554;
-                    handler.sendMessage(localMessage);
+                    message.what = 65554;
+                    handler.sendMessage(message);
                     deleteMarkedPlans(plans);
                 } else {
-                    localMessage.what = 65555;
-                    handler.sendMessage(localMessage);
+                    message.what = 65555;
+                    handler.sendMessage(message);
                 }
             } catch (JsonException exception) {
-                onFailure(paramInt, paramArrayOfHeader, paramString, exception);
+                onFailure(statusCode, headers, content, exception);
             }
         }
     }
