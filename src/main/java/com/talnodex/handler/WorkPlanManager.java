@@ -433,8 +433,8 @@ public class WorkPlanManager implements OfflineUploader.UploadListener {
             public void run() {
                 Message message = new Message();
                 message.obj = WorkPlanManager.this.buildMonthPlans(
-                        WorkPlanManager.this.calendar.get(1),
-                        WorkPlanManager.this.calendar.get(2));
+                        WorkPlanManager.this.calendar.get(Calendar.YEAR),
+                        WorkPlanManager.this.calendar.get(Calendar.MONTH));
                 WorkPlanManager.this.handler.sendMessage(message);
             }
         }.start();
@@ -615,8 +615,8 @@ public class WorkPlanManager implements OfflineUploader.UploadListener {
      */
     private boolean isToday(int year, int month, int day) {
         Calendar now = Calendar.getInstance();
-        return year == now.get(1) && month == now.get(2)
-                && day == now.get(5);
+        return year == now.get(Calendar.YEAR) && month == now.get(Calendar.MONTH)
+                && day == now.get(Calendar.DAY_OF_MONTH);
     }
 
     /**
