@@ -16,8 +16,8 @@ import java.util.List;
  * 主要用于保存插件信息
  */
 public class PlugRecordHandler extends BaseHandler {
-	public PlugRecordHandler(Context paramContext) {
-		super(paramContext);
+	public PlugRecordHandler(Context context) {
+		super(context);
 	}
 
 	/**
@@ -34,24 +34,24 @@ public class PlugRecordHandler extends BaseHandler {
 	 * Consumes the cursor from its current position and closes it. Booleans are stored as 1/0 and
 	 * compaign as Gson JSON, with a null column giving a null campaign.
 	 */
-	private List<PluginInfo> parsePlugs(Cursor paramCursor) {
+	private List<PluginInfo> parsePlugs(Cursor cursor) {
 		List<PluginInfo> plugs = new ArrayList<PluginInfo>();
-		if (null != paramCursor) {
-			while (paramCursor.moveToNext()) {
+		if (null != cursor) {
+			while (cursor.moveToNext()) {
 				PluginInfo plug = new PluginInfo();
-				plug.setAppid(paramCursor.getInt(paramCursor
+				plug.setAppid(cursor.getInt(cursor
 						.getColumnIndex("appid")));
-				plug.setAppname(paramCursor.getString(paramCursor
+				plug.setAppname(cursor.getString(cursor
 						.getColumnIndex("appname")));
-				plug.setSuiteid(paramCursor.getInt(paramCursor
+				plug.setSuiteid(cursor.getInt(cursor
 						.getColumnIndex("suiteid")));
-				plug.setSuitename(paramCursor.getString(paramCursor
+				plug.setSuitename(cursor.getString(cursor
 						.getColumnIndex("suitename")));
-				plug.setIcon(paramCursor.getString(paramCursor
+				plug.setIcon(cursor.getString(cursor
 						.getColumnIndex("icon")));
-				plug.setDesc(paramCursor.getString(paramCursor
+				plug.setDesc(cursor.getString(cursor
 						.getColumnIndex("desc")));
-				String plugCampaign = paramCursor.getString(paramCursor
+				String plugCampaign = cursor.getString(cursor
 						.getColumnIndex("compaign"));
 				PluginCampaign compaign = (plugCampaign == null ? null
 						: new Gson().fromJson(plugCampaign,
@@ -59,30 +59,30 @@ public class PlugRecordHandler extends BaseHandler {
 				plug.setCompaign(compaign);
 				// Read here by the plain name "index"; writes must quote it as "[index]" because
 				// INDEX is an SQL keyword.
-				plug.setIndex(paramCursor.getString(paramCursor
+				plug.setIndex(cursor.getString(cursor
 						.getColumnIndex("index")));
-				plug.setInstalltype(paramCursor.getInt(paramCursor
+				plug.setInstalltype(cursor.getInt(cursor
 						.getColumnIndex("installtype")));
-				plug.setApptype(paramCursor.getInt(paramCursor
+				plug.setApptype(cursor.getInt(cursor
 						.getColumnIndex("apptype")));
-				plug.setRpurl(paramCursor.getString(paramCursor
+				plug.setRpurl(cursor.getString(cursor
 						.getColumnIndex("rpurl")));
-				plug.setVers(paramCursor.getInt(paramCursor
+				plug.setVers(cursor.getInt(cursor
 						.getColumnIndex("vers")));
-				plug.setUrlpre(paramCursor.getString(paramCursor
+				plug.setUrlpre(cursor.getString(cursor
 						.getColumnIndex("urlpre")));
-				plug.setDlurl(paramCursor.getString(paramCursor
+				plug.setDlurl(cursor.getString(cursor
 						.getColumnIndex("dlurl")));
-				plug.setChecksum(paramCursor.getString(paramCursor
+				plug.setChecksum(cursor.getString(cursor
 						.getColumnIndex("checksum")));
-				plug.setCacheFileDownload(paramCursor.getInt(paramCursor
+				plug.setCacheFileDownload(cursor.getInt(cursor
 						.getColumnIndex("cacheFileDownload")) == 1 ? true
 						: false);
-				plug.setHasSeen(paramCursor.getInt(paramCursor
+				plug.setHasSeen(cursor.getInt(cursor
 						.getColumnIndex("hasSeen")) == 1 ? true : false);
 				plugs.add(plug);
 			}
-			paramCursor.close();
+			cursor.close();
 		}
 		return plugs;
 	}
@@ -90,52 +90,52 @@ public class PlugRecordHandler extends BaseHandler {
 	/**
 	 * 插入或更新插件的历史纪录
 	 * 
-	 * @param paramPluginInfo
+	 * @param plug
 	 */
-	public void insertOrUpdatePlugs(PluginInfo paramPluginInfo) {
+	public void insertOrUpdatePlugs(PluginInfo plug) {
 		// A null plugin is ignored. There is one row per appid: the appid lookup decides between
 		// update and insert, and all columns are rewritten either way.
-		if (paramPluginInfo != null) {
+		if (plug != null) {
 			Log.d("PlugRecordHandler", "insertOrUpdatePlugs,plug="
-					+ paramPluginInfo);
-			ContentValues localContentValues = new ContentValues();
-			localContentValues.put("appid", paramPluginInfo.getAppid());
-			localContentValues.put("appname", paramPluginInfo.getAppname());
-			localContentValues.put("suiteid", paramPluginInfo.getSuiteid());
-			localContentValues.put("suitename", paramPluginInfo.getSuitename());
-			localContentValues.put("icon", paramPluginInfo.getIcon());
-			localContentValues.put("desc", paramPluginInfo.getDesc());
-			localContentValues.put(
+					+ plug);
+			ContentValues values = new ContentValues();
+			values.put("appid", plug.getAppid());
+			values.put("appname", plug.getAppname());
+			values.put("suiteid", plug.getSuiteid());
+			values.put("suitename", plug.getSuitename());
+			values.put("icon", plug.getIcon());
+			values.put("desc", plug.getDesc());
+			values.put(
 					"compaign",
-					paramPluginInfo.getCompaign() == null ? null : new Gson()
-							.toJson(paramPluginInfo.getCompaign()));
-			localContentValues.put("[index]", paramPluginInfo.getIndex());
-			localContentValues.put("installtype",
-					paramPluginInfo.getInstalltype());
-			localContentValues.put("apptype", paramPluginInfo.getApptype());
-			localContentValues.put("rpurl", paramPluginInfo.getRpurl());
-			localContentValues.put("vers", paramPluginInfo.getVers());
-			localContentValues.put("urlpre", paramPluginInfo.getUrlpre());
-			localContentValues.put("dlurl", paramPluginInfo.getDlurl());
-			localContentValues.put("checksum", paramPluginInfo.getChecksum());
-			localContentValues.put("cacheFileDownload", paramPluginInfo
+					plug.getCompaign() == null ? null : new Gson()
+							.toJson(plug.getCompaign()));
+			values.put("[index]", plug.getIndex());
+			values.put("installtype",
+					plug.getInstalltype());
+			values.put("apptype", plug.getApptype());
+			values.put("rpurl", plug.getRpurl());
+			values.put("vers", plug.getVers());
+			values.put("urlpre", plug.getUrlpre());
+			values.put("dlurl", plug.getDlurl());
+			values.put("checksum", plug.getChecksum());
+			values.put("cacheFileDownload", plug
 					.isCacheFileDownload() ? 1 : 0);
-			localContentValues.put("hasSeen", paramPluginInfo.isHasSeen() ? 1
+			values.put("hasSeen", plug.isHasSeen() ? 1
 					: 0);
-			Cursor localCursor = mDbOperator.query("v40_plug_record",
-					null, "appid=?", new String[] { "" + paramPluginInfo.getAppid() }, null,
+			Cursor cursor = mDbOperator.query("v40_plug_record",
+					null, "appid=?", new String[] { "" + plug.getAppid() }, null,
 					null, null);
 			// If the lookup yields no cursor, nothing is written.
-			if (localCursor != null) {
-				int i = localCursor.getCount();
-				localCursor.close();
-				if (i > 0) {
+			if (cursor != null) {
+				int count = cursor.getCount();
+				cursor.close();
+				if (count > 0) {
 					mDbOperator.update("v40_plug_record",
-							localContentValues, "appid=?",
-							new String[] { "" + paramPluginInfo.getAppid() });
+							values, "appid=?",
+							new String[] { "" + plug.getAppid() });
 				} else {
 					mDbOperator.insert("v40_plug_record", null,
-							localContentValues);
+							values);
 				}
 			}
 		}
@@ -144,11 +144,11 @@ public class PlugRecordHandler extends BaseHandler {
 	/**
 	 * 通过插件的id来删除该插件
 	 * 
-	 * @param paramInt
+	 * @param appid
 	 */
-	public void deletePlug(int paramInt) {
+	public void deletePlug(int appid) {
 		// Deleting an appid that has no row changes nothing.
 		mDbOperator.delete("v40_plug_record",
-				"appid=?", new String[] { paramInt + "" });
+				"appid=?", new String[] { appid + "" });
 	}
 }
