@@ -121,11 +121,11 @@ public class AttendanceManager extends BaseHandler implements
             locationHelper = (LocationCallback) LocationConfigLoader
                     .load(mContext, 1);
         }
-        String str = locationHelper.getWorkTime();
-        if (str.length() == 17) {
-            return str.substring(0, 5) + "-" + str.substring(9, 14);
+        String workTime = locationHelper.getWorkTime();
+        if (workTime.length() == 17) {
+            return workTime.substring(0, 5) + "-" + workTime.substring(9, 14);
         }
-        return str;
+        return workTime;
     }
 
     public Attendance findLatestAttendance(long milliscond) {
