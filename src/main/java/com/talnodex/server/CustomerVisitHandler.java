@@ -682,15 +682,15 @@ public class CustomerVisitHandler extends BaseHandler implements
 	/**
 	 * 格式化时间
 	 * 
-	 * @param str
+	 * @param millis
 	 * @return
 	 */
-	private String format(long str) {
+	private String format(long millis) {
 		// A new formatter is made per call because SimpleDateFormat instances are not thread-safe
 		// and callers run on worker threads.
 		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		TimeZone zone = TimeZone.getTimeZone("GMT+8");
-		Date dateTemp = new Date(str);
+		Date dateTemp = new Date(millis);
 		format.setTimeZone(zone);
 		return format.format(dateTemp);
 	}
