@@ -280,13 +280,13 @@ public class CustomerHandler extends BaseHandler {
     /**
      * 根据客户的编码修改客户的图片和描述。
      *
-     * @param str  客户的图片名称
+     * @param picName  客户的图片名称
      * @param desc 客户的描述
      * @param code 客户编码
      */
-    public void updateCustomerInfoByCode(String str, String desc, String code) {
+    public void updateCustomerInfoByCode(String picName, String desc, String code) {
         ContentValues cv = new ContentValues();
-        cv.put("cus_pic", str);    // 客户图片名称
+        cv.put("cus_pic", picName);    // 客户图片名称
         cv.put("description", desc); // 客户的描述
         updateCustomerByCode(cv, code);
     }
