@@ -105,15 +105,15 @@ public class PlanEventCustimerHandler extends CustomerHandler implements
 	 */
 	public void savePlan(String code,String dateTime,List<String> cusCode){
 		//生成cusCode为字符串格式，便于存入数据库
-		String str="";
+		String customerCodes="";
 		String planCode="";
 		// Joins codes with commas, e.g. [A, B] gives "A,B"; setItemVO splits on the same
 		// separator.
 		for(int i=0;i<cusCode.size();i++){
 			if(i==cusCode.size()-1){
-				str+=cusCode.get(i);
+				customerCodes+=cusCode.get(i);
 			}else{
-				str=str+cusCode.get(i)+",";
+				customerCodes=customerCodes+cusCode.get(i)+",";
 			}
 		}
 		//如果天已经有任务，则生成cusCode加入旧任务中
@@ -131,7 +131,7 @@ public class PlanEventCustimerHandler extends CustomerHandler implements
 					}
 				}
 				// With an existing plan holding C, "A,B" becomes "A,B,C".
-				str+=","+customerCode;
+				customerCodes+=","+customerCode;
 				code=item.getCode();
 			}
 		}
@@ -139,7 +139,7 @@ public class PlanEventCustimerHandler extends CustomerHandler implements
 		if(dateTime!=null){
 			cv.put("planDate", dateTime);
 		}
-		cv.put("customerCodes", str);
+		cv.put("customerCodes", customerCodes);
 		// The new code is used as both id and code, so later lookups by code find the row.
 		if(code==null){
 			planCode=Tools.getCode(mContext);
@@ -160,7 +160,7 @@ public class PlanEventCustimerHandler extends CustomerHandler implements
 					requestParams.put("deviceId", PersistentSharedConfig.getUserId(mContext));
 					requestParams.put("account", PersistentSharedConfig.AccountInfo.getAccount());
 					data.put("planCode", planCode);
-					data.put("customerCodes", str);
+					data.put("customerCodes", customerCodes);
 					data.put("planName", "");	
 					data.put("date", dateTime);
 					array.put(data);
@@ -175,7 +175,7 @@ public class PlanEventCustimerHandler extends CustomerHandler implements
 				requestParams.put("deviceId", PersistentSharedConfig.getUserId(mContext));
 				requestParams.put("account", PersistentSharedConfig.AccountInfo.getAccount());
 				requestParams.put("planCode", code);
-				requestParams.put("customerCodes", str);
+				requestParams.put("customerCodes", customerCodes);
 				requestParams.put("planName", "");
 				uploadPlan(Config.getVisitPlanUpdateUrl(),requestParams,PLAN_UPDATE);
 			}
@@ -200,14 +200,14 @@ public class PlanEventCustimerHandler extends CustomerHandler implements
 		JSONArray array=new JSONArray();
 		for(int i=0;dateTimeList!=null&&i<dateTimeList.size();i++){
 			//生成cusCode为字符串格式，便于存入数据库
-			String str="";
+			String customerCodes="";
 			String code=null;
 			String planCode="";
 			for(int j=0;cusCode!=null&&j<cusCode.size();j++){
 				if(j==cusCode.size()-1){
-					str+=cusCode.get(j);
+					customerCodes+=cusCode.get(j);
 				}else{
-					str=str+cusCode.get(j)+",";
+					customerCodes=customerCodes+cusCode.get(j)+",";
 				}
 			}
 			String dateTime=dateTimeList.get(i);
@@ -228,7 +228,7 @@ public class PlanEventCustimerHandler extends CustomerHandler implements
 						}
 						
 					}
-					str+=","+customerCode;
+					customerCodes+=","+customerCode;
 					code=item.getCode();
 				}
 			
@@ -236,7 +236,7 @@ public class PlanEventCustimerHandler extends CustomerHandler implements
 			if(dateTime!=null){
 				cv.put("planDate", dateTime);
 			}
-			cv.put("customerCodes", str);
+			cv.put("customerCodes", customerCodes);
 			if(code==null){
 				planCode=Tools.getCode(mContext);
 				cv.put("code", planCode);
@@ -253,7 +253,7 @@ public class PlanEventCustimerHandler extends CustomerHandler implements
 				}else{
 					data.put("planCode", code);
 				}
-				data.put("customerCodes", str);
+				data.put("customerCodes", customerCodes);
 				data.put("planName", "");
 				data.put("date", dateTime);
 				array.put(data);
