@@ -384,7 +384,7 @@ public class IMWorkHandler extends BaseHandler implements UploadListener {
                 JsonObject2 itemJsonObject = new JsonObject2();
                 itemJsonObject.put("updateon", workList.get(i).getUpdateon());
                 itemJsonObject.put("circleId", workList.get(i).getId());
-                jsonArray.put((Object) itemJsonObject.toString());
+                jsonArray.put(itemJsonObject.toString());
             }
             jsonObject.put("jsonArray", jsonArray);
         } catch (JsonException e) {
