@@ -381,7 +381,6 @@ public class WorkPlanManager implements OfflineUploader.UploadListener {
             public void run() {
                 final Message message = new Message();
                 message.what = 10004;
-                message.obj = new ArrayList();
                 message.obj = WorkPlanManager.this.queryDetailsByDate(planDate);
                 WorkPlanManager.this.handler.sendMessage(message);
             }
@@ -400,7 +399,6 @@ public class WorkPlanManager implements OfflineUploader.UploadListener {
                         public void onSyncFailure() {
                             Message message = WorkPlanManager.this.handler.obtainMessage();
                             message.what = 1048595;
-                            message.obj = new ArrayList();
                             message.obj = WorkPlanManager.this.queryDetailsByDate(planDate);
                             WorkPlanManager.this.handler.sendMessage(message);
                         }
@@ -409,7 +407,6 @@ public class WorkPlanManager implements OfflineUploader.UploadListener {
                         public void onSyncSuccess() {
                             Message message = WorkPlanManager.this.handler.obtainMessage();
                             message.what = 1048593;
-                            message.obj = new ArrayList();
                             message.obj = WorkPlanManager.this.queryDetailsByDate(planDate);
                             WorkPlanManager.this.handler.sendMessage(message);
                         }
@@ -417,7 +414,6 @@ public class WorkPlanManager implements OfflineUploader.UploadListener {
         } else {
             Message message = new Message();
             message.what = 1048596;
-            message.obj = new ArrayList();
             message.obj = queryDetailsByDate(planDate);
             handler.sendMessage(message);
         }
