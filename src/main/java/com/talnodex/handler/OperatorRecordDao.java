@@ -59,11 +59,6 @@ public class OperatorRecordDao {
 		return insert(record);
 	}
 
-	/** The same as insert (the name that another version of the callers uses). */
-	public long a(MyOperatorRecord record) {
-		return insert(record);
-	}
-
 	/** Deletes the row with this id. */
 	public boolean delete(String id) {
 		return db.deleteSql(TABLE, "id=?", new String[]{id}) > 0;

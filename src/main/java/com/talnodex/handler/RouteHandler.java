@@ -265,7 +265,7 @@ public class RouteHandler extends CustomerService implements OfflineUploader.Upl
 		record.setType("2");
 		record.setFunctionType(type);
 		// 保存记录到数据库
-		operatorHandler.a(record);
+		operatorHandler.insert(record);
 	}
 
 	
