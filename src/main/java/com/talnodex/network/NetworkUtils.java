@@ -41,7 +41,7 @@ public class NetworkUtils {
     /**
      * Never returns null; a missing subscriber id becomes an empty string.
      */
-    public static String getSubscriberId2(Context context) {
+    public static String getSubscriberId(Context context) {
         TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         String subscriberId = telephonyManager.getSubscriberId();
         if (subscriberId == null) {
