@@ -294,22 +294,22 @@ public class IMWorkHandler extends BaseHandler implements UploadListener {
                     }
                     return;
                 }
-                Message message2 = new Message();
-                message2.what = 100;
+                Message message = new Message();
+                message.what = 100;
                 // With fewer than 10 posts, arg1 is 0, the local-more flag is set, and obj holds
                 // up to 10 posts read back from the database, where parsing just saved the server
                 // posts. That read also triggers fetchComments. A full page is passed on as-is
                 // with arg1 1.
                 if (list == null || list.size() < 10) {
-                    message2.arg1 = 0;
+                    message.arg1 = 0;
                     PreferenceHelper.getInstance(IMWorkHandler.this.activity).putBoolean("share_workcircle_localmore", true);
-                    message2.obj = IMWorkHandler.this.queryWorkInfos(String.valueOf(10), queryUserId);
+                    message.obj = IMWorkHandler.this.queryWorkInfos(String.valueOf(10), queryUserId);
                 } else {
-                    message2.arg1 = 1;
-                    message2.obj = list;
+                    message.arg1 = 1;
+                    message.obj = list;
                 }
                 if (IMWorkHandler.this.mHandlerListener != null) {
-                    IMWorkHandler.this.mHandlerListener.onResult2(message2);
+                    IMWorkHandler.this.mHandlerListener.onResult2(message);
                 }
             }
 
