@@ -78,39 +78,39 @@ public class PointSummaryManager {
                             // Both callbacks rebuild the result from the local tables, so a failed
                             // sync still delivers whatever data is stored. The what value tells
                             // the two outcomes apart.
-                            Message message1 =
+                            Message message =
                                     handler.obtainMessage();
                             if (type == 1) {
-                                message1.obj =
+                                message.obj =
                                         addSummaryTotal(
                                                 loadOrgSummaries(code));
                             } else {
-                                message1.obj =
+                                message.obj =
                                         loadGrayPoints(code);
                             }
-                            message1.arg1 = type;
-                            message1.what =
+                            message.arg1 = type;
+                            message.what =
                                     1048592;
-                            handler.sendMessage(message1);
+                            handler.sendMessage(message);
 
                         }
 
                         @Override
                         public void onSyncFailure() {
-                            Message message1 =
+                            Message message =
                                     handler.obtainMessage();
                             if (type == 1) {
-                                message1.obj =
+                                message.obj =
                                         addSummaryTotal(
                                                 loadOrgSummaries(code));
                             } else {
-                                message1.obj =
+                                message.obj =
                                         loadGrayPoints(code);
                             }
-                            message1.what =
+                            message.what =
                                     1048594;
-                            message1.arg1 = type;
-                            handler.sendMessage(message1);
+                            message.arg1 = type;
+                            handler.sendMessage(message);
                             
                         }
                     });
@@ -358,30 +358,30 @@ public class PointSummaryManager {
                 }, null, null, null);
         if (cursor != null) {
             while (cursor.moveToNext()) {
-                SummaryTable tableLayout1 = new SummaryTable();
+                SummaryTable summary = new SummaryTable();
 
                 if (cursor.getString(cursor.getColumnIndex("isEmployee"))
                         .equals("0")) {
                     // Org nodes ("0") recurse into their children. The returned denominator is the
                     // sum over children that had data. The employee count is then replaced by
                     // countEmployees, which also includes children showing "---".
-                    tableLayout1 = aggregateChildSummary(cursor.getString(cursor
+                    summary = aggregateChildSummary(cursor.getString(cursor
                             .getColumnIndex("code")), tableName);
 
-                    tableLayout1.setEmployeeCount(countEmployees(cursor
+                    summary.setEmployeeCount(countEmployees(cursor
                             .getString(cursor.getColumnIndex("code"))));
                 } else {
                     // Employee rows weigh 1 in both counts.
-                    tableLayout1 = loadSummaryByCode(cursor.getString(cursor
+                    summary = loadSummaryByCode(cursor.getString(cursor
                             .getColumnIndex("code")), tableName);
-                    tableLayout1.setEmployeeCount(1);
-                    tableLayout1.setDenominatorCount(1);
+                    summary.setEmployeeCount(1);
+                    summary.setDenominatorCount(1);
                 }
-                tableLayout1.setCode(cursor.getString(cursor
+                summary.setCode(cursor.getString(cursor
                         .getColumnIndex("code")));
-                tableLayout1.setName(cursor.getString(cursor
+                summary.setName(cursor.getString(cursor
                         .getColumnIndex("name")));
-                list.add(tableLayout1);
+                list.add(summary);
             }
             // Averaging runs after the loop, so every child is included.
             tableLayout = computeWeightedTotal(list);
@@ -622,11 +622,11 @@ public class PointSummaryManager {
             if (cursor.moveToFirst()) {
                 list.add(cursor.getString(cursor
                         .getColumnIndex("name")));
-                String parentCode1 = cursor.getString(cursor
+                String nextParentCode = cursor.getString(cursor
                         .getColumnIndex("parentCode"));
                 // "-1" marks the root. The root's name is still added, and the climb stops there.
-                if (!parentCode1.equals("-1")) {
-                    collectOrgNames(list, parentCode1);
+                if (!nextParentCode.equals("-1")) {
+                    collectOrgNames(list, nextParentCode);
                 }
             }
             cursor.close();
