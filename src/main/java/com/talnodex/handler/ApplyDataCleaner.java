@@ -395,10 +395,10 @@ public class ApplyDataCleaner extends BaseHandler {
         }else{
             //按照工作流 补全审批节点 状态都为未审批
             for( int i=approveBeans.size(); i<flowCodes.length; i++){
-                String empCode1 = flowCodes[i];
+                String flowEmpCode = flowCodes[i];
                 ApproveBean tempApprove = new ApproveBean();
-                tempApprove.setEmployee_code(empCode1);
-                tempApprove.setName(DensityUtil.getNameFromEmpInfo(empCode1, applyBean.getFlowEmpInfo()));
+                tempApprove.setEmployee_code(flowEmpCode);
+                tempApprove.setName(DensityUtil.getNameFromEmpInfo(flowEmpCode, applyBean.getFlowEmpInfo()));
                 approveBeans.add(tempApprove);
             }
 
