@@ -1485,7 +1485,7 @@ public class VisitDataManager {
         }
 
         // 向服务器请求自己的拜访历史
-        String url1 = AppConfig.getSyncUrl();
+        String url = AppConfig.getSyncUrl();
 
         JSONObject json = new JSONObject();
         try {
@@ -1504,12 +1504,12 @@ public class VisitDataManager {
             }
             return;
         }
-        HttpClient hc1 = SOSApplication.getAppDataHolder();
-        RequestParams rp1 = new RequestParams();
+        HttpClient client = SOSApplication.getAppDataHolder();
+        RequestParams params = new RequestParams();
 
-        rp1.put("downlinkReqStr", json.toString());
+        params.put("downlinkReqStr", json.toString());
 
-        hc1.request(context, url1, rp1,
+        client.request(context, url, params,
                 new ResponseHandler2() {
                     @Override
                     public void onSuccess(int statusCode, Header[] headers,
@@ -1804,7 +1804,7 @@ public class VisitDataManager {
      */
     public static RequestHandle requestVisitHistoryPage(final Context context, String employCodes,
                                                         final String deptCodes, final long dateMillis, final int querySelf, final VisitFragment.SyncCallback callback) {
-        String url1 = AppConfig.getSyncUrl();
+        String url = AppConfig.getSyncUrl();
 
         JSONObject json = new JSONObject();
         final long nowTime = DateUtil.getDayStart(Calendar.getInstance());
@@ -1833,13 +1833,13 @@ public class VisitDataManager {
 
         Logger.info(logTag, "查询下属拜访历史 json="
                 + json);
-        HttpClient hc1 = SOSApplication.getAppDataHolder();
+        HttpClient client = SOSApplication.getAppDataHolder();
 
-        RequestParams rp1 = new RequestParams();
+        RequestParams params = new RequestParams();
 
-        rp1.put("downlinkReqStr", json.toString());
+        params.put("downlinkReqStr", json.toString());
 
-        return hc1.request(context, url1, rp1,
+        return client.request(context, url, params,
                 new ResponseHandler2() {
                     @Override
                     public void onSuccess(int statusCode, Header[] headers,
@@ -1877,7 +1877,7 @@ public class VisitDataManager {
      *  查询下属拜访计划数量
      */
     public static void requestSubVisitCount(final Context context, final String beginTime, final String endTime, final SyncCallback syncCallback, final String syncType) {
-        String url1 = AppConfig.getSyncUrl();
+        String url = AppConfig.getSyncUrl();
 
         JSONObject json = new JSONObject();
         try {
@@ -1889,15 +1889,15 @@ public class VisitDataManager {
         } catch (JSONException ex) {
             ex.printStackTrace();
         }
-        HttpClient hc1 = SOSApplication.getAppDataHolder();
+        HttpClient client = SOSApplication.getAppDataHolder();
 
-        RequestParams rp1 = new RequestParams();
+        RequestParams params = new RequestParams();
 
-        rp1.put("downlinkReqStr", json.toString());
+        params.put("downlinkReqStr", json.toString());
         Logger.info(logTag, "查询下属拜访计划 json="
                 + json.toString());
 
-        hc1.request(context, url1, rp1,
+        client.request(context, url, params,
                 new ResponseHandler2() {
                     @Override
                     public void onSuccess(int statusCode, Header[] headers,
@@ -2122,7 +2122,7 @@ public class VisitDataManager {
      */
     public static RequestHandle requestSubWorkTasks(final Context context, String employCodes,
                                                     final String deptCodes, long dateMillis, final VisitFragment.SyncCallback callback) {
-        String url1 = AppConfig.getSyncUrl();
+        String url = AppConfig.getSyncUrl();
 
         JSONObject json = new JSONObject();
         long dateMillis2 = DateUtil.getDayStart(Calendar.getInstance());
@@ -2148,11 +2148,11 @@ public class VisitDataManager {
         }
         Logger.info(logTag, "查询下属任务 json="
                 + json);
-        HttpClient hc1 = SOSApplication.getAppDataHolder();
+        HttpClient client = SOSApplication.getAppDataHolder();
 
-        RequestParams rp1 = new RequestParams();
-        rp1.put("downlinkReqStr", json.toString());
-        return hc1.request(context, url1, rp1,
+        RequestParams params = new RequestParams();
+        params.put("downlinkReqStr", json.toString());
+        return client.request(context, url, params,
                 new ResponseHandler2() {
                     @Override
                     public void onSuccess(int statusCode, Header[] headers,
