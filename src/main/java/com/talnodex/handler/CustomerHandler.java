@@ -297,20 +297,20 @@ public class CustomerHandler extends BaseHandler {
 
 		List<Modules> modScopes = ModuleUtil.getModules();
 		for (Modules modules : modScopes) {
-			FilterItem item2 = new FilterItem();
+			FilterItem moduleItem = new FilterItem();
 
 			if (modules.getId().equals("29")) {
-				item2.setId(modules.getId());
-				item2.setText(modules.getText());
-				list.add(item2);
+				moduleItem.setId(modules.getId());
+				moduleItem.setText(modules.getText());
+				list.add(moduleItem);
 				continue;
 			}
 
 			if (modules.getType().equals("sys_module")) {
 				if (modules.getId().equals("54")) {
-					item2.setId(modules.getId());
-					item2.setText(modules.getText());
-					list.add(item2);
+					moduleItem.setId(modules.getId());
+					moduleItem.setText(modules.getText());
+					list.add(moduleItem);
 				}
 
 				continue;
@@ -327,9 +327,9 @@ public class CustomerHandler extends BaseHandler {
 								// Element id "44" is skipped, and the search moves on to the next
 								// module.
 								if (!line.attributeValue("id").equals("44")) {
-									item2.setId(modules.getId());
-									item2.setText(module.getText());
-									list.add(item2);
+									moduleItem.setId(modules.getId());
+									moduleItem.setText(module.getText());
+									list.add(moduleItem);
 									// This stops at the first match, so each Modules adds one
 									// entry at most.
 									break;
@@ -346,9 +346,9 @@ public class CustomerHandler extends BaseHandler {
 									if (line != null
 											&& line.asXML().contains(
 													"v30_md_customer.name")) {
-										item2.setId(modules.getId());
-										item2.setText(module.getText());
-										list.add(item2);
+										moduleItem.setId(modules.getId());
+										moduleItem.setText(module.getText());
+										list.add(moduleItem);
 										isBreak = true;
 										break;
 									}
