@@ -617,8 +617,8 @@ public class MainStartUpHandler implements ISync {
 			if (state_Sync[IDX_STATE_SYNC_DATA] != STATE_SUCCESS) {
 				state_Sync[IDX_STATE_SYNC_DATA] = sucess ? STATE_SUCCESS : STATE_FAIL;
 				// This broadcast goes out on both success and failure of the base data sync.
-				Intent in2 = new Intent("com.ixnofen.sync.basedata");
-				mContext.sendBroadcast(in2);
+				Intent intent = new Intent("com.ixnofen.sync.basedata");
+				mContext.sendBroadcast(intent);
 				sendMsgToHandler(IDX_STATE_SYNC_DATA);
 				// Base data and customer data may finish in either order, so both branches check
 				// that both have succeeded before setting the once-synced flags.
