@@ -291,9 +291,9 @@ public class DynamicDataHandler {
                 // The stored chat content holds display text made from tsclientdata, not the raw
                 // XML.
                 String ret = CardTextUtil.toDisplayText(context, text);
-                JsonObject2 o2 = new JsonObject2();
-                o2.put("tsclientdata", ret);
-                chatRecord.setReqContent(o2.toString());
+                JsonObject2 storedContent = new JsonObject2();
+                storedContent.put("tsclientdata", ret);
+                chatRecord.setReqContent(storedContent.toString());
             } catch (JsonException e) {
                 e.printStackTrace();
                 chatRecord.setReqContent("");
