@@ -284,8 +284,7 @@ public class IMWorkHandler extends BaseHandler implements UploadUtils.OnRequestS
                     }else{
                         message.arg1 = 0;
                         SharedPreferenceTools.getInstance(activity).setBoolean("share_workcircle_localmore", true);
-                        List<IMWorkInfo> workInfoFromDbForAll1 = getWorkInfoFromDbForAll(String.valueOf(SIZE_PAGE),userId);
-                        message.obj = workInfoFromDbForAll1;//数据库
+                        message.obj = getWorkInfoFromDbForAll(String.valueOf(SIZE_PAGE),userId);//数据库
                     }
                     if(mHandlerListener != null)
                         mHandlerListener.onHandlerListener(message);
