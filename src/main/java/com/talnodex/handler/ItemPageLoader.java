@@ -162,7 +162,7 @@ public class ItemPageLoader extends BaseHandler {
 		List<ItemModle> data = new ArrayList<>();
 		// Pages hold 20 rows. The limit and offset ride on the orderBy argument; for example,
 		// pageIndex 2 gives "name_py limit 20 offset 40". parentSelection is set only for type 3.
-		Cursor cursor = mDbOperator.query(tableName, columns, parentSelection, null, null, null, (new StringBuilder()).append(orderBy).append(" limit 20").append(" offset ").append(pageIndex * 20).toString());
+		Cursor cursor = mDbOperator.query(tableName, columns, parentSelection, null, null, null, orderBy + " limit 20" + " offset " + pageIndex * 20);
 		if (cursor != null) {
 			while (cursor.moveToNext()) {
 				ItemModle itemModle = new ItemModle();
@@ -178,7 +178,7 @@ public class ItemPageLoader extends BaseHandler {
 
 	public void search(String key) {
 		// The key is wrapped in % on both sides, so "ab" becomes "%ab%".
-		final String pattern = (new StringBuilder()).append("%").append(key).append("%").toString();
+		final String pattern = "%" + key + "%";
 		final String[] args = (selection != null && selection.indexOf('?') == selection.lastIndexOf('?')) ? new String[]{pattern} : new String[]{pattern, pattern};
 		new Thread() {
 
@@ -201,7 +201,7 @@ public class ItemPageLoader extends BaseHandler {
 
 	private List<ItemModle> querySearchPage() {
 		List<ItemModle> data = new ArrayList<>();
-		Cursor cursor = mDbOperator.query(tableName, columns, selection, selectionArgs, null, null, (new StringBuilder()).append(orderBy).append(" limit 20 offset ").append(pageIndex * 20).toString());
+		Cursor cursor = mDbOperator.query(tableName, columns, selection, selectionArgs, null, null, orderBy + " limit 20 offset " + pageIndex * 20);
 		if (cursor != null) {
 			while (cursor.moveToNext()) {
 				ItemModle itemModle = new ItemModle();
