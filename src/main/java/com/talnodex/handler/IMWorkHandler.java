@@ -493,7 +493,7 @@ public class IMWorkHandler extends BaseHandler implements UploadListener {
     }
 
     public IMFriend getFriend(String ownerName) {
-        return (IMFriend) SOSApplication.getInstance().getAllFriends().get(ownerName);
+        return SOSApplication.getInstance().getAllFriends().get(ownerName);
     }
 
     /**
