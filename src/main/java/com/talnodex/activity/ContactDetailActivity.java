@@ -239,9 +239,9 @@ public class ContactDetailActivity extends BaseActivity {
 					TextView label_tv2 = (TextView) ll_item2.findViewById(R.id.label_tv);
 					TextView values_tv2 = (TextView) ll_item2.findViewById(R.id.label_val_tv);
 
-					String val2 = (String) subJson.keys().next();
-					String value2 = subJson.getString(val2);
-					label_tv2.setText(val2);
+					String label2 = (String) subJson.keys().next();
+					String value2 = subJson.getString(label2);
+					label_tv2.setText(label2);
 					values_tv2.setText(value2);
 					break;
 				case R.id.add_dep:
@@ -280,9 +280,9 @@ public class ContactDetailActivity extends BaseActivity {
 					TextView label_tv6 = (TextView) ll_item6.findViewById(R.id.label_tv);
 					TextView values_tv6 = (TextView) ll_item6.findViewById(R.id.label_val_tv);
 
-					String val6 = (String) subJson.keys().next();
-					String value6 = subJson.getString(val6);
-					label_tv6.setText(val6);
+					String label6 = (String) subJson.keys().next();
+					String value6 = subJson.getString(label6);
+					label_tv6.setText(label6);
 					values_tv6.setText(value6);
 					break;
 				case R.id.add_birthday:
@@ -292,9 +292,9 @@ public class ContactDetailActivity extends BaseActivity {
 					TextView label_tv8 = (TextView) ll_item8.findViewById(R.id.label_tv);
 					TextView values_tv8 = (TextView) ll_item8.findViewById(R.id.label_val_tv);
 
-					String val8 = (String) subJson.keys().next();
-					String value8 = subJson.getString(val8);
-					label_tv8.setText(val8);
+					String label8 = (String) subJson.keys().next();
+					String value8 = subJson.getString(label8);
+					label_tv8.setText(label8);
 					values_tv8.setText(value8);
 					break;
 				case R.id.add_social:
@@ -304,9 +304,9 @@ public class ContactDetailActivity extends BaseActivity {
 					TextView label_tv9 = (TextView) ll_item9.findViewById(R.id.label_tv);
 					TextView values_tv9 = (TextView) ll_item9.findViewById(R.id.label_val_tv);
 
-					String val9 = (String) subJson.keys().next();
-					String value9 = subJson.getString(val9);
-					label_tv9.setText(val9);
+					String label9 = (String) subJson.keys().next();
+					String value9 = subJson.getString(label9);
+					label_tv9.setText(label9);
 					values_tv9.setText(value9);
 					break;
 				default:
