@@ -158,19 +158,19 @@ public class InviteFriend extends UserTrackActivity {
 
 	// 加载邀请人员名单
 	private void loadInviteFriends() {
-		JSONObject localJSONObject = new JSONObject();
+		JSONObject userImReq = new JSONObject();
 		String mImei = getImeiForInvite();
 		String entCode = UserSession.getEntCode();
 		try {
-			localJSONObject.put("entCode", entCode);
-			localJSONObject.put("deviceId", mImei);
+			userImReq.put("entCode", entCode);
+			userImReq.put("deviceId", mImei);
 
-		} catch (JSONException localJSONException) {
-			localJSONException.printStackTrace();
+		} catch (JSONException e) {
+			e.printStackTrace();
 		}
 		HttpClient httpClient = SOSApplication.getAppDataHolder();
 		RequestParams params = new RequestParams();
-		params.put("userImReqStr", localJSONObject.toString());
+		params.put("userImReqStr", userImReq.toString());
 		httpClient.post(InviteFriend.this,AppConfig.getInviteFriendsUrl(),
 				params, new ResponseHandler2() {
 					@Override
@@ -226,19 +226,19 @@ public class InviteFriend extends UserTrackActivity {
 	private void loadInviteCode() {
 		inviteDesc.setText("正在获取邀请码...");
 
-		JSONObject localJSONObject = new JSONObject();
+		JSONObject userImReq = new JSONObject();
 		String mImei = getImeiForInvite();
 		String entCode = UserSession.getEntCode();
 
 		try {
-			localJSONObject.put("entCode", entCode);
-			localJSONObject.put("deviceId", mImei);
-		} catch (JSONException localJSONException) {
-			localJSONException.printStackTrace();
+			userImReq.put("entCode", entCode);
+			userImReq.put("deviceId", mImei);
+		} catch (JSONException e) {
+			e.printStackTrace();
 		}
 		HttpClient httpClient = SOSApplication.getAppDataHolder();
 		RequestParams params = new RequestParams();
-		params.put("userImReqStr", localJSONObject.toString());
+		params.put("userImReqStr", userImReq.toString());
 
 		httpClient.post(InviteFriend.this,AppConfig.getInviteCodeUrl(),
 				params, new ResponseHandler2() {
