@@ -206,19 +206,19 @@ public class OrderListMoreActivity extends Activity implements View.OnClickListe
             @Override
             public void onSuccess(int statusCode, Header[] headers, String response){
                 Logger.debug("OrderManageActivity", "网络请求返回值:" + response);
-                Message localMessage = OrderListMoreActivity.this.handler.obtainMessage();
-                localMessage.obj = response;
-                localMessage.what = 417793;
-                OrderListMoreActivity.this.handler.sendMessage(localMessage);
+                Message message = OrderListMoreActivity.this.handler.obtainMessage();
+                message.obj = response;
+                message.what = 417793;
+                OrderListMoreActivity.this.handler.sendMessage(message);
             }
 
             @Override
             public void onFailure(int statusCode, Header[] headers, String response, Throwable throwable){
                 Logger.debug("OrderManageActivity", "网络请求返回值:" + statusCode);
-                Message localMessage = OrderListMoreActivity.this.handler.obtainMessage();
-                localMessage.obj = response;
-                localMessage.what = 417795;
-                OrderListMoreActivity.this.handler.sendMessage(localMessage);
+                Message message = OrderListMoreActivity.this.handler.obtainMessage();
+                message.obj = response;
+                message.what = 417795;
+                OrderListMoreActivity.this.handler.sendMessage(message);
             }
         });
     }
