@@ -319,16 +319,16 @@ public class TodayTaskRewardActivity extends UserTrackActivity implements View.O
         if (TextUtils.isEmpty(responseJsonStr))
             return;
         try {
-            String str1 = "", str2 = "";
+            String result = "", desc = "";
             JSONObject json = new JSONObject(responseJsonStr);
             if (json.has("result")) {
                 // get().toString() makes a numeric 0 and the string "0" both count as success.
-                str1 = json.get("result").toString();
+                result = json.get("result").toString();
             }
             if (json.has("desc")) {
-                str2 = json.get("desc").toString();
+                desc = json.get("desc").toString();
             }
-            if ("0".equals(str1)) {
+            if ("0".equals(result)) {
                 // A missing "data" key throws JSONException. That skips saveIntegral, although
                 // entries already handled stay applied.
                 JSONArray jsonArr = json.getJSONArray("data");
@@ -350,7 +350,7 @@ public class TodayTaskRewardActivity extends UserTrackActivity implements View.O
                         arrangeRows();
                 }
             } else {
-                showToast(str2);
+                showToast(desc);
             }
            // This also runs when result is not "0", saving whatever completedCount holds at that
            // point.
