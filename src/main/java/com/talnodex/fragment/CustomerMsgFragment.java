@@ -273,9 +273,9 @@ public class CustomerMsgFragment extends BaseFragment implements View.OnClickLis
 	private void hideInputPanel() {
 		try {
 			if (inputMethodManager.isActive()) {
-				View localView = activity.getCurrentFocus();
-				if (localView != null) {
-					inputMethodManager.hideSoftInputFromWindow(localView.getWindowToken(),
+				View focusedView = activity.getCurrentFocus();
+				if (focusedView != null) {
+					inputMethodManager.hideSoftInputFromWindow(focusedView.getWindowToken(),
 							InputMethodManager.HIDE_NOT_ALWAYS);
 					commentInputLayout.setVisibility(View.GONE);
 				}
