@@ -177,21 +177,21 @@ public class FarmersListActivity extends BaseActivity implements
 		searchEdit = (EditText) findViewById(R.id.farmers_search_edit);
 		searchEdit.addTextChangedListener(new TextWatcher() {
 			@Override
-			public void onTextChanged(CharSequence paramCharSequence,
-					int paramInt1, int paramInt2, int paramInt3) {
+			public void onTextChanged(CharSequence s,
+					int start, int before, int count) {
 				// Runs on every edit, with surrounding spaces trimmed. An emptied box searches
 				// with an empty string.
 				presenter.searchCustomers(searchEdit.getText().toString().trim());
 			}
 
 			@Override
-			public void beforeTextChanged(CharSequence paramCharSequence,
-					int paramInt1, int paramInt2, int paramInt3) {
+			public void beforeTextChanged(CharSequence s,
+					int start, int count, int after) {
 
 			}
 
 			@Override
-			public void afterTextChanged(Editable paramEditable) {
+			public void afterTextChanged(Editable s) {
 
 			}
 		});
