@@ -885,8 +885,8 @@ public class InitiativeLocationActivity extends BaseActivity implements
 				.setOnClickListener(new View.OnClickListener() {
 					@Override
 					@Instrumented
-					public void onClick(View paramAnonymousView) {
-						VdsAgent.onClick(this, paramAnonymousView);
+					public void onClick(View v) {
+						VdsAgent.onClick(this, v);
 						// Cancelling a failed fix falls back to the no-POI handling and enables
 						// confirm, so a photo or an empty result can still be submitted.
 						showNoPoiState();
@@ -905,8 +905,8 @@ public class InitiativeLocationActivity extends BaseActivity implements
 				.setOnClickListener(new View.OnClickListener() {
 					@Override
 					@Instrumented
-					public void onClick(View paramAnonymousView) {
-						VdsAgent.onClick(this, paramAnonymousView);
+					public void onClick(View v) {
+						VdsAgent.onClick(this, v);
 						// Retry restarts location. The same dialog is shown again if this attempt
 						// also times out.
 						locationTracker.startLocation();
