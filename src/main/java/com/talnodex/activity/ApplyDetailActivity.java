@@ -1676,8 +1676,7 @@ public class ApplyDetailActivity extends UserTrackActivity implements BottomDial
             if (start == pos) {
                 return 0;
             }
-            int value = Integer.valueOf(period.substring(start, pos));
-            return value;
+            return Integer.valueOf(period.substring(start, pos));
 
         }
 
