@@ -583,8 +583,7 @@ public class InitiativeLocationActivity extends BaseActivity implements
 		cv.put("renderTime", DateUtil.getNowTime());
 		cv.put("off_line_identification", "-1");
 		PhotoMessageDao pmd = new PhotoMessageDao(this);
-		long newRowIndex = pmd.insertMessage(cv);
-		return newRowIndex;
+		return pmd.insertMessage(cv);
 	}
 
 	private void insertPhotoDetail(long photo_msg_id, String picPath, String picName,
@@ -917,7 +916,6 @@ public class InitiativeLocationActivity extends BaseActivity implements
 				});
 
 		builder.setView(popDialog);
-		AlertDialog dialog = builder.create();
-		return dialog;
+		return builder.create();
 	}
 }
