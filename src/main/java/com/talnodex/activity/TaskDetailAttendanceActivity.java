@@ -124,8 +124,7 @@ public class TaskDetailAttendanceActivity extends Activity {
 	}
 	
 	private UserInfo loadUserInfo() {
-		UserInfo userInfo=new UserInfo.UserInfoBuilder(this).build(UserSession.getAccount(this));
-		return userInfo;
+		return new UserInfo.UserInfoBuilder(this).build(UserSession.getAccount(this));
 	}
 
 	final class PriceJsInterface {
