@@ -1784,8 +1784,7 @@ public class VisitFragment extends BaseMainFragment implements
 		if (builder.length() > 0) {
 			builder.deleteCharAt(builder.length() - 1);
 		}
-		String codesText = builder.toString();
-		return codesText;
+		return builder.toString();
 	}
 
 	
