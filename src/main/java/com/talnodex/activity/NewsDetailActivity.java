@@ -15,7 +15,6 @@ import com.growingio.android.sdk.instrumentation.Instrumented;
 import com.talnodex.logutil.usertrack.NickName;
 import com.talnodex.sales.R;
 
-import java.io.Serializable;
 
 @NickName("xxzx")
 @SuppressLint("SetJavaScriptEnabled")
@@ -28,8 +27,7 @@ public class NewsDetailActivity extends UserTrackActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // The "url" extra must be a String; any other Serializable type fails this cast.
-        Serializable serializable=getIntent().getSerializableExtra("url");
-        String url = (String)serializable;
+        String url = (String) getIntent().getSerializableExtra("url");
         setContentView(R.layout.news_detail);
         progressBar = (ProgressBar)findViewById(R.id.myProgressBar);
         bottomLine = findViewById(R.id.bottom_line);
