@@ -372,7 +372,7 @@ public class IMSearchActivity extends UserTrackActivity implements TextWatcher,
 										staff.getLoginId());
 								startActivity(intent);
 							} else {
-								ToastUtil.showToast((Context) IMSearchActivity.this,
+								ToastUtil.showToast(IMSearchActivity.this,
 										"工作圈搜索结果中应该只包含员工");
 							}
 						}
