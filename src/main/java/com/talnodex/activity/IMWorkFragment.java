@@ -821,7 +821,7 @@ public class IMWorkFragment extends BasePageFragment implements View.OnClickList
                     startActivity(wrapperIntent);
                 }
             } else {
-                ToastUtil.show((Context) getActivity(), "获取新消息失败");
+                ToastUtil.show(getActivity(), "获取新消息失败");
             }
 
         } else if (id == R.id.im_search) {
