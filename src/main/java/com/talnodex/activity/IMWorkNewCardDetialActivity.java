@@ -905,7 +905,7 @@ public class IMWorkNewCardDetialActivity extends UserTrackActivity implements Vi
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            ToastUtil.show((Context) IMWorkNewCardDetialActivity.this, "获取工作圈数据失败");
+                            ToastUtil.show(IMWorkNewCardDetialActivity.this, "获取工作圈数据失败");
                         }
                     });
                 }
@@ -916,7 +916,7 @@ public class IMWorkNewCardDetialActivity extends UserTrackActivity implements Vi
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        ToastUtil.show((Context) IMWorkNewCardDetialActivity.this, "获取工作圈数据失败，请检查网络");
+                        ToastUtil.show(IMWorkNewCardDetialActivity.this, "获取工作圈数据失败，请检查网络");
                     }
                 });
             }
