@@ -1,7 +1,6 @@
 package com.talnodex.activity;
 
 import android.annotation.SuppressLint;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -78,7 +77,7 @@ public class TaskDetailContUseActivity extends UserTrackActivity {
 		public void handleMessage(android.os.Message msg) {
 			switch (msg.what) {
 				case 3:
-					ToastUtil.show((Context)TaskDetailContUseActivity.this,"检查版本状态...");
+					ToastUtil.show(TaskDetailContUseActivity.this,"检查版本状态...");
 					Intent intent = new Intent(TaskDetailContUseActivity.this,AboutActivity.class);
 					intent.putExtra("todo", "updateVersion");
 					startActivity(intent);
