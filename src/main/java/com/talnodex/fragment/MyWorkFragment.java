@@ -192,7 +192,7 @@ public class MyWorkFragment extends BaseMainFragment {
 
 	private void initPresenter() {
 		appContext = activity.getApplicationContext();
-		homePresenter = new HomeModuleHandler(appContext, handler4);
+		homePresenter = new HomeModuleHandler(appContext, handler);
 		homePresenter.loadModules();
 	}
 
@@ -200,7 +200,7 @@ public class MyWorkFragment extends BaseMainFragment {
 	 * Fills the module table with the modules that the presenter hands on, columnCount tiles a
 	 * row; each tile's tag is its module id. onDestroy clears any queued messages.
 	 */
-	private Handler handler4 = new Handler() {
+	private Handler handler = new Handler() {
 		@SuppressWarnings("unchecked")
 		@Override
 		public void handleMessage(Message msg) {
@@ -264,9 +264,9 @@ public class MyWorkFragment extends BaseMainFragment {
 
 	@Override
 	public void onDestroy() {
-		if (handler4 != null) {
-			handler4.removeCallbacksAndMessages(null);
-			handler4 = null;
+		if (handler != null) {
+			handler.removeCallbacksAndMessages(null);
+			handler = null;
 		}
 		super.onDestroy();
 	}
