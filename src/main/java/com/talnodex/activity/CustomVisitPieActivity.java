@@ -47,7 +47,7 @@ public class CustomVisitPieActivity extends ReportBaseActivity implements View.O
      */
     private CustomVisitHandler handler;
 
-    private ReportSift sift2;
+    private ReportSift sift;
     private CustomerVisitReport dataLoader;
 
     private ReportCustomerVisitMenuFragment menuFragment;
@@ -61,7 +61,7 @@ public class CustomVisitPieActivity extends ReportBaseActivity implements View.O
     private boolean refreshPending = false;
 
     public void updateLevelText() {
-        descText.setText("客户等级：" + sift2.customerlevel);
+        descText.setText("客户等级：" + sift.customerlevel);
     }
 
     @Override
@@ -72,7 +72,7 @@ public class CustomVisitPieActivity extends ReportBaseActivity implements View.O
 
         setContentView(R.layout.report_customer_visit);
 
-        // initSift must run before refreshTitle, which reads sift2. bindViews must run before
+        // initSift must run before refreshTitle, which reads sift. bindViews must run before
         // setListeners and refreshTitle, which use the views.
         initSift();
         bindViews();
@@ -85,11 +85,11 @@ public class CustomVisitPieActivity extends ReportBaseActivity implements View.O
     private void initSift() {
         Intent intent = getIntent();
         // Falls back to "本周" / "全部" when the intent carries no "LocationSift" extra.
-        sift2 = (ReportSift) intent.getParcelableExtra("LocationSift");
-        if (sift2 == null) {
-            sift2 = new ReportSift("本周", "全部");
+        sift = (ReportSift) intent.getParcelableExtra("LocationSift");
+        if (sift == null) {
+            sift = new ReportSift("本周", "全部");
         }
-        dataLoader = new CustomerVisitReport(handler, sift2);
+        dataLoader = new CustomerVisitReport(handler, sift);
     }
 
     public void bindViews() {
@@ -290,7 +290,7 @@ public class CustomVisitPieActivity extends ReportBaseActivity implements View.O
             showLoading("正在刷新数据…");
             // 获取拜访情况
             if (dataLoader == null || dataLoader.getReportSift() == null) {
-                dataLoader = new CustomerVisitReport(handler, sift2);
+                dataLoader = new CustomerVisitReport(handler, sift);
             }
             dataLoader.loadPieData(bottomButtonModifyVisibility);
         } else {
@@ -335,7 +335,7 @@ public class CustomVisitPieActivity extends ReportBaseActivity implements View.O
             formFragment.initAdapter();
             showLoading("正在刷新数据…");
             if (dataLoader == null || dataLoader.getReportSift() == null) {
-                dataLoader = new CustomerVisitReport(handler, sift2);
+                dataLoader = new CustomerVisitReport(handler, sift);
             }
             dataLoader.setVisitCountFilter(serie);
         } else {
@@ -360,7 +360,7 @@ public class CustomVisitPieActivity extends ReportBaseActivity implements View.O
         if (NetworkUtil2.isNetworkAvailable(this)) {
             {
                 if (dataLoader == null || dataLoader.getReportSift() == null) {
-                    dataLoader = new CustomerVisitReport(handler, sift2);
+                    dataLoader = new CustomerVisitReport(handler, sift);
                 }
                 dataLoader.nextPage();
             }
@@ -381,7 +381,7 @@ public class CustomVisitPieActivity extends ReportBaseActivity implements View.O
             String visitTime;
             // Only the exact value "本月" gives the month label. Every other time value is labelled
             // as this week.
-            if ("本月".equals(sift2.time)) {
+            if ("本月".equals(sift.time)) {
                 visitTime = "本月被拜访";
             } else {
                 visitTime = "本周被拜访";
@@ -419,21 +419,21 @@ public class CustomVisitPieActivity extends ReportBaseActivity implements View.O
 
     @Override
     public ReportSift getSift() {
-        return sift2;
+        return sift;
     }
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         // Restored only when present, so a missing entry keeps the sift from the intent or the
         // default.
-        outState.putParcelable("SIFT", sift2);
+        outState.putParcelable("SIFT", sift);
         super.onSaveInstanceState(outState);
     }
 
     @Override
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
         if (savedInstanceState.getParcelable("SIFT") != null) {
-            sift2 = (ReportSift) savedInstanceState.getParcelable("SIFT");
+            sift = (ReportSift) savedInstanceState.getParcelable("SIFT");
         }
         super.onRestoreInstanceState(savedInstanceState);
     }
