@@ -83,10 +83,10 @@ public class MyWorkFragment extends BaseMainFragment {
 							activity.startActivity(intent);
 						}
 					} else {
-						Class<?> class1 = ModuleClassManager.getActivityClass(module_id);
-						if(class1 != null){
+						Class<?> activityClass = ModuleClassManager.getActivityClass(module_id);
+						if(activityClass != null){
 							Intent modulesIntent = new Intent();
-							modulesIntent.setClass(activity, class1);
+							modulesIntent.setClass(activity, activityClass);
 							modulesIntent.putExtra("btntag", module_id); // 模块ID
 							activity.startActivity(modulesIntent);
 						} else {
