@@ -479,8 +479,8 @@ public class WorkPlanListActivity extends BaseActivity implements View.OnClickLi
 				break;
 			case 10001:
 				// 定位失败，显示上传对话框
-				int position3 = (Integer) msg.obj;
-				showUploadDialog(position3);
+				int position = (Integer) msg.obj;
+				showUploadDialog(position);
 				break;
 				
 			default:
