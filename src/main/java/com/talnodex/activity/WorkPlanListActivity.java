@@ -538,7 +538,7 @@ public class WorkPlanListActivity extends BaseActivity implements View.OnClickLi
 		// The network mode is captured now so the upload dialog shows the mode in effect when the
 		// work started.
 		progressMode = SosConfig.networkMode;
-		long s1 = System.currentTimeMillis();
+		long startMillis = System.currentTimeMillis();
 
 		SosLocation location = (SosLocation) SOSApplication.getInstance().getLocationService().getLastLocation();
 
@@ -570,7 +570,7 @@ public class WorkPlanListActivity extends BaseActivity implements View.OnClickLi
 
 		// location here is the last known one, so it is null when the request path was taken, and
 		// the elapsed time then covers only issuing that request.
-		StatisticsUploader.reportLocation(location, this, (int) (System.currentTimeMillis() - s1));
+		StatisticsUploader.reportLocation(location, this, (int) (System.currentTimeMillis() - startMillis));
 	}
 	
 	
