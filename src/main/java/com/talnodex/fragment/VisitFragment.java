@@ -920,7 +920,7 @@ public class VisitFragment extends BaseMainFragment implements
 	 * 加载计划
 	 */
 	private ArrayList<VisitPlanEntity> loadPlans(int mode) {
-		long t1 = System.currentTimeMillis();
+		long startMillis = System.currentTimeMillis();
 		if (planDao == null) {
 			planDao = new VisitPlanHandler(activity,false);
 		}
@@ -929,7 +929,7 @@ public class VisitFragment extends BaseMainFragment implements
 		} else {
 			monthPlans.clear();
 		}
-		Logger.info(TAG, "time ago:" + (System.currentTimeMillis() - t1));
+		Logger.info(TAG, "time ago:" + (System.currentTimeMillis() - startMillis));
 		Cursor cursor = null;
 		Cursor taskCursor = null;
 		VisitPlanEntity day = null;
@@ -1074,7 +1074,7 @@ public class VisitFragment extends BaseMainFragment implements
 				}
 			}
 		}
-		Logger.info(TAG, "tiem end:" + (System.currentTimeMillis() - t1));
+		Logger.info(TAG, "tiem end:" + (System.currentTimeMillis() - startMillis));
 		return monthPlans;
 	}
 
