@@ -81,8 +81,8 @@ public class ContactListActivity extends BaseActivity {
 			contactArray = contactDao.getContactsJson(customerCode);
 			int size = contactArray.length();
 			for (int i = 0; i < size; i++) {
-				JsonObject2 c1 = contactArray.getJsonObject(i);
-				addContactItem(c1);
+				JsonObject2 contact = contactArray.getJsonObject(i);
+				addContactItem(contact);
 			}
 		} catch (Exception e){
 			e.printStackTrace();
