@@ -256,9 +256,9 @@ public class AgencyListActivity extends BaseActivity implements PtrFrameLayout.O
         presenter.loadCustomers();
     }
 
-    public void showTipDialog(String title, String tipString, String str1, String str2) {
+    public void showTipDialog(String title, String tipString, String buttonText, String str2) {
         // The button listener is empty; the dialog only informs and closes.
-        DialogHelper.getInstance(this).showPromptDialog(title, tipString, str1, new DialogHelper.DialogButtonListener() {
+        DialogHelper.getInstance(this).showPromptDialog(title, tipString, buttonText, new DialogHelper.DialogButtonListener() {
             @Override
             public void onDialogBottonButtonClick() {
             }
