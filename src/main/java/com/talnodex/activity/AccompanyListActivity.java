@@ -74,8 +74,8 @@ public class AccompanyListActivity extends BaseActivity implements View.OnClickL
         initData();
     }
 
-    public void showTipDialog(String title, String tipString, String str) {
-        DialogHelper.getInstance(this).showPromptDialog(title, tipString, str, new DialogHelper.DialogButtonListener() {
+    public void showTipDialog(String title, String tipString, String buttonText) {
+        DialogHelper.getInstance(this).showPromptDialog(title, tipString, buttonText, new DialogHelper.DialogButtonListener() {
             @Override
             public void onDialogBottonButtonClick() {
             }
