@@ -169,7 +169,7 @@ public class MyIntegralActivity extends UserTrackActivity implements View.OnClic
 				ArrayList<Integer> pillarHeights = new ArrayList<Integer>();
 				// The maximum is held as a double so the division below is floating point. Integer
 				// division would give 0 for every month but the largest.
-				double max = (Integer) Collections.max(sortTmps);
+				double max = Collections.max(sortTmps);
 
 				// heights are scaled to 0..1000 relative to the largest month
 				for (int temp : sortTmps) {
