@@ -706,7 +706,7 @@ public class OrderManageActivity extends FragmentActivity implements View.OnClic
             if(sortSelection.size()==2)
             {
                 // The element must be a String, or the cast throws a ClassCastException.
-                String curr=((String) sortSelection.get(1)).toString();
+                String curr=(String) sortSelection.get(1);
                 // Time keys map to their row in latestMenuItems, from 0 to 5, and unknown keys map
                 // to 0. Example: "thisweek" stores 3.
                 if(curr.equals(latestKey))//最近更新
