@@ -654,7 +654,7 @@ public class TempCustomerActivity extends UserTrackActivity implements View.OnCl
         // A sort confirmation is expected to carry two entries, and the second is the chosen value
         // string. Any value not matched above maps to index 4.
         if (flag.equals("sort") && selections.size() == 2) {
-            String value = ((String) selections.get(1)).toString();
+            String value = (String) selections.get(1);
             if (value.equals("sort_visit_time")) {
                 sortSelection.set(0, 0);
             } else if (value.equals("sort_visit_createon")) {
