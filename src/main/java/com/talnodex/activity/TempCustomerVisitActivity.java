@@ -256,7 +256,7 @@ public class TempCustomerVisitActivity extends BaseActivity implements View.OnCl
 			break;
 		case R.id.all_customer_text:
 			// 全部客户
-			mCVhandler.setActionType(2);
+			mCVhandler.setActionType(CustomerVisitHandler.NOT_ACTION);
 			mTempCustomVisitAdapter.clean();
 			mCVhandler.clearPage();
 			mCVhandler.getCustomer();
@@ -267,7 +267,7 @@ public class TempCustomerVisitActivity extends BaseActivity implements View.OnCl
 			// Paging is reset before the location arrives, so the nearby result replaces the list.
 			mCVhandler.clearPage();
 			// 附近客户
-			mCVhandler.setActionType(0);
+			mCVhandler.setActionType(CustomerVisitHandler.NEAR_ACTION);
 			// The progress dialog is dismissed by whatever message the handler receives next.
 			createProgress("温馨提示", "正在搜索附近的客户");
 			getNearCustomer();
@@ -508,7 +508,7 @@ public class TempCustomerVisitActivity extends BaseActivity implements View.OnCl
 		// Every keystroke restarts paging and queries with the whole text.
 		mCVhandler.clearPage();
 		// 按关键字查询客户
-		mCVhandler.setActionType(1);
+		mCVhandler.setActionType(CustomerVisitHandler.SEARCH_ACTION);
 		mCVhandler.queryCustomer(s.toString());
 	}
 
