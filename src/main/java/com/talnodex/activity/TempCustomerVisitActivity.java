@@ -84,8 +84,8 @@ public class TempCustomerVisitActivity extends BaseActivity implements View.OnCl
 				// network error therefore also clears the "searching nearby" prompt.
 				dissmissProgress();
 				switch (msg.what) {
-				case 1048593:
-				case 2097168:
+				case CustomerVisitHandler.GET_ALL_CUSTOMER_VISIT:
+				case CustomerVisitHandler.SYNC_DATA_SUCCESS:
 					// A full reload resets the expanded row, since old indices no longer match the
 					// new list.
 					mTempCustomVisitAdapter.setExpandIndex(-1);
@@ -102,7 +102,7 @@ public class TempCustomerVisitActivity extends BaseActivity implements View.OnCl
 				case 1048594:
 					Toast.makeText(context, "定位失败，无法获取附近客户，请重试。", Toast.LENGTH_LONG).show();
 					break;
-				case 1048596:
+				case CustomerVisitHandler.GET_CUSTOMER_PAGE:
 					@SuppressWarnings("unchecked")
 					ArrayList<VisitCustomer> pageList =  (ArrayList<VisitCustomer>) msg.obj;
 					ArrayList<VisitCustomer> oldList = mTempCustomVisitAdapter.getList();
@@ -125,7 +125,7 @@ public class TempCustomerVisitActivity extends BaseActivity implements View.OnCl
 						mXListView.setPullLoadEnable(true);
 					}
 					break;
-				case 1048597:
+				case CustomerVisitHandler.GET_CUSTOMER_NEAR:
 					ArrayList<VisitCustomer> allList = (ArrayList<VisitCustomer>) msg.obj;
 					mTempCustomVisitAdapter.setList(allList);
 					// The adapter is attached again here, unlike 1048598, which only notifies.
@@ -521,7 +521,7 @@ public class TempCustomerVisitActivity extends BaseActivity implements View.OnCl
 		} else {
 			Message msg = new Message();
 			msg.obj = t;
-			msg.what = 1048593;
+			msg.what = CustomerVisitHandler.GET_ALL_CUSTOMER_VISIT;
 			handler.sendMessage(msg);
 		}
 	}
