@@ -65,10 +65,10 @@ public class TodayCustomVisitActivity extends BaseActivity implements View.OnCli
 			case 1048595:
 				skip2VisitIng();
 				break;
-			case 1048592:
+			case CustomerVisitHandler.GET_TODAY_CUSTOMER_VISIT:
 			// Both codes carry an ArrayList of VisitCustomer in obj; onHandlerListener also wraps
 			// any non-Message result as 1048592.
-			case 2097168:
+			case CustomerVisitHandler.SYNC_DATA_SUCCESS:
 				@SuppressWarnings("unchecked")
 				ArrayList<VisitCustomer> mList = (ArrayList<VisitCustomer>) msg.obj;
 				if (mList != null && mList.size() > 0) {
@@ -188,7 +188,7 @@ public class TodayCustomVisitActivity extends BaseActivity implements View.OnCli
 		} else {
 			Message message = new Message();
 			message.obj = handler;
-			message.what = 1048592;
+			message.what = CustomerVisitHandler.GET_TODAY_CUSTOMER_VISIT;
 			this.handler.sendMessage(message);
 		}
 	}
