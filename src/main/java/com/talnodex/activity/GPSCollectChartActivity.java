@@ -80,25 +80,25 @@ public class GPSCollectChartActivity extends BaseActivity implements
 			// chart read this field.
 			data = (List<SummaryTable>) msg.obj;
 			switch (msg.what) {
-			case 1048592:
+			case SummaryHandler.SYNC_DATA_SUCCESS:
 				dealWithResponse(null);
 
 				Toast.makeText(context, "已经是最新数据", Toast.LENGTH_SHORT).show();
 				break;
 
-			case 1048593:
+			case SummaryHandler.SYNC_DATA_TIMEOUT:
 				dealWithResponse(getString(R.string.report_service_timeout_exception));
 				break;
 
-			case 1048594:
+			case SummaryHandler.SYNC_DATA_ERROR:
 				dealWithResponse(getString(R.string.report_service_error_exception));
 				break;
 
-			case 1048595:
+			case SummaryHandler.SYNC_DATA_NONET:
 				dealWithResponse(getString(R.string.report_service_no_internetconnect));
 				break;
 
-			case 1048596:
+			case SummaryHandler.GET_DATA_DB:
 				dealWithResponse(null);
 				break;
 			default:
