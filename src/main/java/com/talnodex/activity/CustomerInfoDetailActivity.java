@@ -136,7 +136,7 @@ public class CustomerInfoDetailActivity extends BaseActivity implements
                     isVisitStateChanged = true;
                     skip2VisitIng();
                     break;
-                case 6291472:
+                case VisitInfoHistoryHandler.SYNC_VISITINFO_FAILD:
                     mVisitInfoHistoryAdapter.updateView(visits_ptr, mXListView, false);
                     if (mVisitInfoHistoryAdapter.getmVisitHistory().size() > 0) {
                         mDynaImage.setVisibility(View.GONE);
@@ -147,7 +147,7 @@ public class CustomerInfoDetailActivity extends BaseActivity implements
                         visits_ptr.setVisibility(View.GONE);
                     }
                     break;
-                case 6291473: {
+                case VisitInfoHistoryHandler.SYNC_VISITINFO_REFRESH: {
                     @SuppressWarnings("unchecked")
                     List<VisitHisRecords> refreshList = (List<VisitHisRecords>) msg.obj;
                     mVisitInfoHistoryAdapter.setmVisitHistory(refreshList);
@@ -163,13 +163,13 @@ public class CustomerInfoDetailActivity extends BaseActivity implements
                     }
                     break;
                 }
-                case 6291474:
+                case VisitInfoHistoryHandler.SYNC_VISITINFO_NONET:
                     mVisitInfoHistoryAdapter.updateView(visits_ptr, mXListView, false);
                     break;
-                case 6291475: // 上拉加载到末尾
+                case VisitInfoHistoryHandler.SYNC_VISITINFO_NOMORE: // 上拉加载到末尾
                     mXListView.stopNoMore();
                     break;
-                case 6291476: { // 客户基础资料
+                case VisitInfoHistoryHandler.SYNC_CUSTOME_INFO: { // 客户基础资料
                     String jsonData = (String) msg.obj;
                     // A null or empty payload leaves the previous detail view in place and only
                     // shows the empty-state image.
@@ -184,7 +184,7 @@ public class CustomerInfoDetailActivity extends BaseActivity implements
                     }
                     break;
                 }
-                case 6291477: { // 上拉加载更多
+                case VisitInfoHistoryHandler.SYNC_VISITINFO_LOADMORE: { // 上拉加载更多
                     @SuppressWarnings("unchecked")
                     List<VisitHisRecords> list = (List<VisitHisRecords>) msg.obj;
                     // Appends a load-more batch. Cases 6291473 and 6291478 instead replace the
@@ -193,7 +193,7 @@ public class CustomerInfoDetailActivity extends BaseActivity implements
                     mVisitInfoHistoryAdapter.updateView(visits_ptr, mXListView, true);
                     break;
                 }
-                case 6291478: {
+                case VisitInfoHistoryHandler.SYNC_VISITINFO_DB: {
                     @SuppressWarnings("unchecked")
                     List<VisitHisRecords> list = (List<VisitHisRecords>) msg.obj;
                     mVisitInfoHistoryAdapter.setmVisitHistory(list);
@@ -209,7 +209,7 @@ public class CustomerInfoDetailActivity extends BaseActivity implements
                     }
                     break;
                 }
-                case 6291479: { // 客户联系人资料
+                case VisitInfoHistoryHandler.SYNC_CUSTOME_CONTACTS: { // 客户联系人资料
                     @SuppressWarnings("unchecked")
                     List<CusContacts> contacts = (List<CusContacts>) msg.obj;
                     // Contacts are stored on the customer object as well as the adapter, so a
@@ -668,7 +668,7 @@ public class CustomerInfoDetailActivity extends BaseActivity implements
         // Loading more stops with the no-more footer when the adapter's last pre-id is "0" or its
         // last id is empty. Otherwise the next batch is requested after the last id.
         if ("0".equals(mVisitInfoHistoryAdapter.getLastPreId()) || TextUtils.isEmpty(mVisitInfoHistoryAdapter.getLastId())) {
-            handler.sendEmptyMessage(6291475);
+            handler.sendEmptyMessage(VisitInfoHistoryHandler.SYNC_VISITINFO_NOMORE);
         } else {
             mVisitInfoHistoryHandler.loadMoreInfoHistory(mVisitInfoHistoryAdapter.getLastId());
         }
