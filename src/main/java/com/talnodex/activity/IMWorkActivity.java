@@ -684,7 +684,7 @@ public class IMWorkActivity extends Activity
 		public void handleMessage(android.os.Message msg) {
 			switch (msg.what) {
 
-				case 99 :
+				case IMWorkHandler.HANDLER_REFRESH_DB :
 					// Replaces the list reference with the loaded one, so the adapter must be
 					// given the new list via setData.
 					mDataList = (List<IMWorkInfo>) msg.obj;
@@ -712,7 +712,7 @@ public class IMWorkActivity extends Activity
 						mListView.setPullLoadEnable(true);
 					}
 					break;
-				case 100 :
+				case IMWorkHandler.HANDLER_REFRESH :
 					List<IMWorkInfo> dataListNew = (List<IMWorkInfo>) msg.obj;
 					int delete = msg.arg1;
 					// arg1 == 1 empties the list first, so every item of the page is then inserted
@@ -753,7 +753,7 @@ public class IMWorkActivity extends Activity
 						mListView.setPullLoadEnable(true);
 					}
 					break;
-				case 101 :
+				case IMWorkHandler.HANDLER_LOAD_MORE :
 					// Load-more results are appended to the end without an id check.
 					List<IMWorkInfo> dataListMore = (List<IMWorkInfo>) msg.obj;
 					for (int i = 0; dataListMore != null
@@ -772,7 +772,7 @@ public class IMWorkActivity extends Activity
 						mListView.setPullLoadEnable(true);
 					}
 					break;
-				case 102 :
+				case IMWorkHandler.HANDLER_FIAL :
 					mLlLoading.setVisibility(View.GONE);
 					ptr_lv.setVisibility(View.VISIBLE);
 					ptr_lv.stopRefresh();
@@ -786,7 +786,7 @@ public class IMWorkActivity extends Activity
 							getString(R.string.log_in_net_error),
 							Toast.LENGTH_SHORT).show();
 					break;
-				case 104 :
+				case IMWorkHandler.HANDLER_NO_NEW :
 					mLlLoading.setVisibility(View.GONE);
 					ptr_lv.setVisibility(View.VISIBLE);
 					ptr_lv.stopRefresh();
@@ -800,7 +800,7 @@ public class IMWorkActivity extends Activity
 							getString(R.string.net_error_no_new),
 							Toast.LENGTH_SHORT).show();
 					break;
-				case 103 :
+				case IMWorkHandler.HANDLER_LOAD_COMMENT :
 					List<IMWorkInfo> dataListComment = (List<IMWorkInfo>) msg.obj;
 					for (int i = 0; i < dataListComment.size(); i++) {
 						// Every entry with a matching id is updated; there is no break after the
