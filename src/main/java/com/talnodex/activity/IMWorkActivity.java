@@ -356,7 +356,7 @@ public class IMWorkActivity extends Activity
 						+ "_"
 						+ fabulousList.get(index).getType();
 			}
-			mIMWorkHandler.sendComment(4, "", data.getId(), null, id,
+			mIMWorkHandler.sendComment(IMWorkHandler.TYPE_FABULOUS_CANCEL, "", data.getId(), null, id,
 					System.currentTimeMillis());
 			fabulousList.remove(index);
 			mDataList.get(mPosition).setFabulous(fabulousList);
@@ -384,7 +384,7 @@ public class IMWorkActivity extends Activity
 			mDataList.get(mPosition).setFabulous(fabulousList);
 			mAdapter.notifyDataSetChanged();
 
-			mIMWorkHandler.sendComment(1, "", data.getId(),
+			mIMWorkHandler.sendComment(IMWorkHandler.TYPE_FABULOUS, "", data.getId(),
 					commentId, null, time);
 		}
 
@@ -428,9 +428,9 @@ public class IMWorkActivity extends Activity
 		// MODE_COMMENT_NORMAL is sent as type 2 and MODE_COMMENT_REPLY as type 3.
 		int type = 0;
 		if (commentMode == MODE_COMMENT_NORMAL) {
-			type = 2;
+			type = IMWorkHandler.TYPE_COMMENT;
 		} else if (commentMode == MODE_COMMENT_REPLY) {
-			type = 3;
+			type = IMWorkHandler.TYPE_COMMENT_REPLY;
 		}
 		// 发送评论
 		mIMWorkHandler.sendComment(type, msg, data.getId(), commentId,
