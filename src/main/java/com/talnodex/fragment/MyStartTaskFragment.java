@@ -50,22 +50,22 @@ public class MyStartTaskFragment extends BaseFragment implements AdapterView.OnI
 			// the spinner never stays up after a failed request.
 			refreshLayout.refreshComplete();
 			switch (msg.what) {
-			case 1:
+			case WorkTaskManagerHandler.GET_SEND_WORK_TASK_SUCCESS:
 				List<WorkTaskModle> datas = (List<WorkTaskModle>) msg.obj;
 				taskAdapter.setTasks(datas);
 				taskAdapter.notifyDataSetChanged();
 				updateLoadMoreState(datas.size());
 				break;
-			case 2:
+			case WorkTaskManagerHandler.MORE_SEND_WORK_TASK_SUCCESS:
 				List<WorkTaskModle> orderAddDatas = (List<WorkTaskModle>) msg.obj;
 				taskAdapter.addTasks(orderAddDatas);
 				taskAdapter.notifyDataSetChanged();
 				updateLoadMoreState(orderAddDatas.size());
 				break;
-			case 3:
+			case WorkTaskManagerHandler.SYNC_DATA_NONET:
 				ToastUtil.showToast(activity.getApplicationContext(), "网络未连接，请检查网络设置后重试");
 				break;
-			case 4:
+			case WorkTaskManagerHandler.SYNC_DATA_TIMEOUT:
 				ToastUtil.showToast(activity.getApplicationContext(), "网络信号差，请稍后再试");
 				break;
 			}
