@@ -139,7 +139,7 @@ public class MyReceiveTaskFragment extends BaseFragment implements AdapterView.O
 			long id) {
 		VdsAgent.onItemClick(this, parent, view, position, id);
 		UserTrackLogger.recordListItemClick("lb", position);
-		openTaskDetail((WorkTaskModle) taskAdapter.getTasks().get(position));
+		openTaskDetail(taskAdapter.getTasks().get(position));
 	}
 
 	@Override
