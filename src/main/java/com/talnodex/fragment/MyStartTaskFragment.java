@@ -150,7 +150,7 @@ public class MyStartTaskFragment extends BaseFragment implements AdapterView.OnI
 		VdsAgent.onItemClick(this, parent, view, position, id);
 		UserTrackLogger.recordListItemClick("lb", position);
 		// position is used directly as an index into the adapter's task list.
-		openTaskDetail((WorkTaskModle) taskAdapter.getTasks().get(position));
+		openTaskDetail(taskAdapter.getTasks().get(position));
 	}
 
 	@Override
