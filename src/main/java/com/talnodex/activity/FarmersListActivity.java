@@ -131,7 +131,7 @@ public class FarmersListActivity extends BaseActivity implements
 	 */
 	private void reload() {
 		createProgress("请稍候", "正在获取数据…");
-		// Clearing the box fires onTextChanged, which issues searchFarmers with an empty string
+		// Clearing the box fires onTextChanged, which issues searchCustomers with an empty string
 		// before the refresh below.
 		searchEdit.setText("");
 		presenter.syncCustomers();
