@@ -95,16 +95,16 @@ public class WorkTaskNewActivity extends BaseActivity implements View.OnClickLis
         public void handleMessage(Message msg) {
             dissmissProgress();
             switch (msg.what) {
-                case 5: //网络未连接
+                case WorkTaskManagerHandler.UPLOAD_DATA_NONET: //网络未连接
                     showDialog("提示", "网络未连接，请检查网络设置后重试", "确定", false);
                     break;
-                case 6:  //网络异常
+                case WorkTaskManagerHandler.UPLOAD_DATA_TIMEOUT:  //网络异常
                     showDialog("提示", "网络信号差，请稍后再试", "确定", false);
                     break;
-                case 7:  //成功
+                case WorkTaskManagerHandler.UPLOAD_DATA_SUCCESS:  //成功
                     showDialog("提示", "提交成功", "确定", true);
                     break;
-                case 8: //yichang
+                case WorkTaskManagerHandler.UPLOAD_DATA_FAILD: //yichang
                     // obj is expected to be a String message. A null or empty one falls back to
                     // the weak-network text.
                     String net = (String) msg.obj;
@@ -113,7 +113,7 @@ public class WorkTaskNewActivity extends BaseActivity implements View.OnClickLis
                     }
                     showDialog("提示", net, "确定", false);
                     break;
-                case 9:
+                case WorkTaskManagerHandler.DELETE_DATA_SUCCESS:
                     showDialog("提示", "删除成功", "确定", true);
                     break;
             }
