@@ -120,13 +120,13 @@ public class WorkTaskItemActivity extends BaseActivity implements View.OnClickLi
 				// just saved.
 				startExecute(true);
 				break;
-			case 5:
+			case WorkTaskManagerHandler.UPLOAD_DATA_NONET:
 				showResultDialog("提示", "网络未连接，请检查网络设置后重试", "确定", false);
 				break;
-			case 6:
+			case WorkTaskManagerHandler.UPLOAD_DATA_TIMEOUT:
 				showResultDialog("提示", "网络信号差，请稍后再试", "确定", false);
 				break;
-			case 8:
+			case WorkTaskManagerHandler.UPLOAD_DATA_FAILD:
 				// A null or empty text falls back to the generic weak-signal message.
 				String message = (String)msg.obj;
 				if(TextUtils.isEmpty(message)){
@@ -134,13 +134,13 @@ public class WorkTaskItemActivity extends BaseActivity implements View.OnClickLi
 				}
 				showResultDialog("提示", message, "确定", false);
 				break;
-			case 9:
+			case WorkTaskManagerHandler.CANCEL_DATA_SUCCESS:
 				showResultDialog("提示", "撤销成功", "确定", true);
 				break;
 			
-			case 13:
-			case 14:
-			case 15:
+			case WorkTaskManagerHandler.GET_DETAIL_LOCAL:
+			case WorkTaskManagerHandler.GET_DETAIL_SUCCESS:
+			case WorkTaskManagerHandler.GET_DETAIL_FAILD:
 				taskDetails = (ArrayList<WorkTaskDl>) msg.obj;
 				refreshTask();
 				break;
@@ -400,7 +400,7 @@ public class WorkTaskItemActivity extends BaseActivity implements View.OnClickLi
 				fillTaskInfo();
 				startLayout.setVisibility(View.GONE);
 				Message msg = new Message();
-				msg.what = 13;
+				msg.what = WorkTaskManagerHandler.GET_DETAIL_LOCAL;
 				msg.obj = dataManager.getDetailsByTaskCode(task.getCode());
 				handler.sendMessage(msg);
 				// Result 20 tells the caller this task may have changed.
