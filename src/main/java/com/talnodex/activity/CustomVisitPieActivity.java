@@ -97,7 +97,7 @@ public class CustomVisitPieActivity extends ReportBaseActivity implements View.O
         refreshText = (TextView) findViewById(R.id.tv_location_refresh);
         menuText = (TextView) findViewById(R.id.tv_location_menu);
         descText = (TextView) findViewById(R.id.tv_desc);
-        maskView = (View) findViewById(R.id.v_zhezhao);
+        maskView = findViewById(R.id.v_zhezhao);
     }
 
     private void setListeners() {
