@@ -75,7 +75,7 @@ public class CustomerCoordinateActivity extends BaseActivity {
         topTitle.setText("客户地图");
 
         FrameLayout frameLayout = (FrameLayout) this.findViewById(R.id.framelayout);
-        View bmapView = (View) findViewById(R.id.bmapView);
+        View bmapView = findViewById(R.id.bmapView);
         frameLayout.indexOfChild(bmapView);
         bmapView.getLayoutParams();
         // The map view is taken out of the frame layout. The check below also detaches it from any
