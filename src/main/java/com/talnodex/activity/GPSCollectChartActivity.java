@@ -385,7 +385,7 @@ public class GPSCollectChartActivity extends BaseActivity implements
 	@Override
 	public void initView() {
 
-		vChartImg = (View) findViewById(R.id.chartImg);
+		vChartImg = findViewById(R.id.chartImg);
 		mButtonGray = (TextView)findViewById(R.id.gray_btn);
 		mButtonGray.setOnClickListener(this);
 		mtv = (MyThreeView) this.findViewById(R.id.myHistogram1);
