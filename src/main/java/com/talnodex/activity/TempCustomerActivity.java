@@ -366,7 +366,7 @@ public class TempCustomerActivity extends UserTrackActivity implements View.OnCl
         dialogText = (TextView) findViewById(R.id.dialog);
         sideBar = (SideBar) findViewById(R.id.sidrbar);
         quickTopText = (TextView) findViewById(R.id.tv_quick_top);
-        siftMask = (View) findViewById(R.id.sift_zhezhao);
+        siftMask = findViewById(R.id.sift_zhezhao);
 
         // The letter sidebar stays hidden until a sort supplies letters.
         sideBar.setVisibility(View.GONE);
