@@ -1171,10 +1171,10 @@ public class VisitFragment extends BaseMainFragment implements
 
 			TextView addPlan = (TextView) contentView
 					.findViewById(R.id.addPlan);
-			View addPlanDivider = (View) contentView.findViewById(R.id.firstline);
+			View addPlanDivider = contentView.findViewById(R.id.firstline);
 			TextView modifyPlan = (TextView) contentView
 					.findViewById(R.id.modifyPlan);
-			View modifyPlanDivider = (View) contentView.findViewById(R.id.secondline);
+			View modifyPlanDivider = contentView.findViewById(R.id.secondline);
 			TextView linePlan = (TextView) contentView
 					.findViewById(R.id.routePlan);
 			TextView tempVisit = (TextView) contentView
