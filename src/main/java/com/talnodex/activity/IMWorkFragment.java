@@ -206,9 +206,9 @@ public class IMWorkFragment extends BasePageFragment implements View.OnClickList
                 }
                 case 101: { // 加载更多结果
                     loadingFlag = false;
-                    List<IMWorkInfo> dataList2 = (List<IMWorkInfo>) msg.obj;
-                    for (int i = 0; dataList2 != null && i < dataList2.size(); i++) {
-                        IMWorkInfo w = dataList2.get(i);
+                    List<IMWorkInfo> morePage = (List<IMWorkInfo>) msg.obj;
+                    for (int i = 0; morePage != null && i < morePage.size(); i++) {
+                        IMWorkInfo w = morePage.get(i);
                         w.analyticalCardTitle();
                         dataList.add(w);
                     }
