@@ -250,8 +250,8 @@ public class OrderListMoreActivity extends Activity implements View.OnClickListe
                 if (summary == null) {
                     summary = new OrderSummary();
                 }
-                JSONObject jsonObject2 = new JSONObject(data);
-                JSONArray summaryJSONArray = jsonObject2.getJSONArray("jsonData");
+                JSONObject dataJson = new JSONObject(data);
+                JSONArray summaryJSONArray = dataJson.getJSONArray("jsonData");
                 // getJSONArray throws when "jsonData" is missing, so that case goes to the catch
                 // below. An empty array marks the end of paging.
                 if(summaryJSONArray == null || summaryJSONArray.length()<=0){
