@@ -230,8 +230,7 @@ public class AppConfig {
         prefs().edit().putBoolean(key, value).apply();
     }
 
-    /* Another version's names for the route offline switch and the route add, update and delete URLs. */
-    public static boolean ay() { return isOfflineMode(); }
+    /* Another version's names for the route add, update and delete URLs. */
     public static String w() { return Config.getRouteAddUrl(); }
     public static String x() { return Config.getRouteUpdateUrl(); }
     public static String y() { return Config.getRouteDeleteUrl(); }

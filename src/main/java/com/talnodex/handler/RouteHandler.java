@@ -86,7 +86,7 @@ public class RouteHandler extends CustomerService implements OfflineUploader.Upl
 			String addData= AppConfig.w();
 			send(addData,params,"add");
 		}else{
-			if (AppConfig.ay()) {// 判断是否可以离线编辑
+			if (AppConfig.isOfflineMode()) {// 判断是否可以离线编辑
 				recordOperation(0, "update", params.toString(), "0");
 			} else {
 			//更新
@@ -144,7 +144,7 @@ public class RouteHandler extends CustomerService implements OfflineUploader.Upl
 		params.put("account", UserSession.getAccount());
 		params.put("routeCode", routeCodeParam);
 		
-		if (AppConfig.ay()) {// 判断是否可以离线编辑
+		if (AppConfig.isOfflineMode()) {// 判断是否可以离线编辑
 			recordOperation(0, "delete", params.toString(), "0");
 		} else {
 			String deleteData = AppConfig.y();
