@@ -230,11 +230,6 @@ public class AppConfig {
         prefs().edit().putBoolean(key, value).apply();
     }
 
-    /* Another version's names for the route add, update and delete URLs. */
-    public static String w() { return Config.getRouteAddUrl(); }
-    public static String x() { return Config.getRouteUpdateUrl(); }
-    public static String y() { return Config.getRouteDeleteUrl(); }
-
     public static String getDownlinkUrl() {
         return Config.getDownlinkUrl();
     }

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.database.Cursor;
 
 import com.talnodex.config.AppConfig;
+import com.talnodex.config.Config;
 import com.talnodex.dao.MyOperatorRecord;
 import com.talnodex.dao.Route;
 import com.talnodex.http.RequestParams;
@@ -83,14 +84,14 @@ public class RouteHandler extends CustomerService implements OfflineUploader.Upl
 		// when offline editing is enabled.
 		if(routeCode == null){
 			//新增数据
-			String addData= AppConfig.w();
+			String addData= Config.getRouteAddUrl();
 			send(addData,params,"add");
 		}else{
 			if (AppConfig.isOfflineMode()) {// 判断是否可以离线编辑
 				recordOperation(0, "update", params.toString(), "0");
 			} else {
 			//更新
-			String addData= AppConfig.x();
+			String addData= Config.getRouteUpdateUrl();
 			send(addData,params,"update");
 			}
 		}
@@ -147,7 +148,7 @@ public class RouteHandler extends CustomerService implements OfflineUploader.Upl
 		if (AppConfig.isOfflineMode()) {// 判断是否可以离线编辑
 			recordOperation(0, "delete", params.toString(), "0");
 		} else {
-			String deleteData = AppConfig.y();
+			String deleteData = Config.getRouteDeleteUrl();
 			send(deleteData, params, "delete");
 		}
 	}
