@@ -1309,7 +1309,7 @@ public class CustomersScreensTest {
                 .setRingerMode(android.media.AudioManager.RINGER_MODE_SILENT); // no beep
         ScanQRCodeActivity scan = open(ScanQRCodeActivity.class, next);
         png(scan, "scan");
-        CameraManager.a().setPreviewFrame(frame);
+        CameraManager.get().setPreviewFrame(frame);
         scan.surfaceCreated(((android.view.SurfaceView) scan.findViewById(R.id.preview_view)).getHolder());
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(scan.isFinishing());

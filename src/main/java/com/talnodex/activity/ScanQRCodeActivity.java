@@ -71,8 +71,8 @@ public class ScanQRCodeActivity extends CaptureActivity implements
 			return;
 		}
 
-		CameraManager.a(getApplicationContext());
-		CameraManager.a().a(this);
+		CameraManager.init(getApplicationContext());
+		CameraManager.get().setActivity(this);
 		action = getIntent().getStringExtra("action");
 		viewfinderView = (ViewfinderView) findViewById(R.id.viewfinder_view);
 		viewfinderView.setCallBack(new ViewfinderView.a_2() {
@@ -144,7 +144,7 @@ public class ScanQRCodeActivity extends CaptureActivity implements
 			handler.a();
 			handler = null;
 		}
-		CameraManager.a().b();
+		CameraManager.get().stopPreview();
 		PageTracker.onPagePause(this);
 
 	}
@@ -189,7 +189,7 @@ public class ScanQRCodeActivity extends CaptureActivity implements
 	private void initCamera(SurfaceHolder surfaceHolder) {
 		// If the camera cannot be opened, no handler is created and no decoding starts.
 		try {
-			CameraManager.a().a(surfaceHolder);
+			CameraManager.get().openDriver(surfaceHolder);
 		} catch (IOException ioe) {
 			return;
 		} catch (RuntimeException e) {
@@ -294,7 +294,7 @@ public class ScanQRCodeActivity extends CaptureActivity implements
 	public void d() {
 		VdsAgent.showToast(Toast.makeText(ScanQRCodeActivity.this, "拍照被禁止,请在授权管理软件中启用拍照权限！",
 				Toast.LENGTH_SHORT));
-		CameraManager.a().a((CameraManager.a_2) null);
+		CameraManager.get().setOnCameraErrorListener((CameraManager.OnCameraErrorListener) null);
 		finish();
 	}
 

@@ -14,15 +14,15 @@ import java.io.IOException;
 public final class CameraManager {
 
     /** Told when the camera cannot be used. */
-    public interface a_2 {
-        void a();
+    public interface OnCameraErrorListener {
+        void onCameraError();
     }
 
     private static CameraManager instance;
 
     private final Context context;
     private Activity activity;
-    private a_2 listener;
+    private OnCameraErrorListener listener;
     private boolean previewing;
     private Bitmap frame;
 
@@ -31,27 +31,27 @@ public final class CameraManager {
     }
 
     /** Sets up the driver once for the application. */
-    public static synchronized void a(Context context) {
+    public static synchronized void init(Context context) {
         if (instance == null) {
             instance = new CameraManager(context.getApplicationContext());
         }
     }
 
-    public static synchronized CameraManager a() {
+    public static synchronized CameraManager get() {
         return instance;
     }
 
     /** The activity that shows the preview. */
-    public void a(Activity activity) {
+    public void setActivity(Activity activity) {
         this.activity = activity;
     }
 
-    public void a(a_2 listener) {
+    public void setOnCameraErrorListener(OnCameraErrorListener listener) {
         this.listener = listener;
     }
 
     /** Starts the preview on the surface. */
-    public void a(SurfaceHolder holder) throws IOException {
+    public void openDriver(SurfaceHolder holder) throws IOException {
         if (holder == null) {
             throw new IOException("no surface");
         }
@@ -59,7 +59,7 @@ public final class CameraManager {
     }
 
     /** Stops the preview. */
-    public void b() {
+    public void stopPreview() {
         previewing = false;
     }
 

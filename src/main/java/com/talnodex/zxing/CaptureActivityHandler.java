@@ -55,7 +55,7 @@ public final class CaptureActivityHandler extends Handler {
         if (!running) {
             return;
         }
-        CameraManager camera = CameraManager.a();
+        CameraManager camera = CameraManager.get();
         Bitmap frame = camera == null ? null : camera.getPreviewFrame();
         if (frame != null) {
             int w = frame.getWidth();
