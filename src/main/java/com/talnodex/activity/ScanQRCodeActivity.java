@@ -153,7 +153,7 @@ public class ScanQRCodeActivity extends CaptureActivity implements
 	protected void onDestroy() {
 		// Not created when the camera permission was missing
 		if (inactivityTimer != null) {
-			inactivityTimer.b();
+			inactivityTimer.shutdown();
 		}
 		if (animThread != null) {
 			animThread.interrupt();
@@ -170,7 +170,7 @@ public class ScanQRCodeActivity extends CaptureActivity implements
 		// Empty decoded text shows a toast and finishes without setResult, so the caller gets
 		// RESULT_CANCELED. Otherwise the text is returned under "result" in an Intent built with
 		// the "action" extra, and broadcast with it (a form field's scan button listens for it).
-		inactivityTimer.a();
+		inactivityTimer.onActivity();
 		playBeepAndVibrate();
 		String result = rawResult.getText();
 		if (TextUtils.isEmpty(result)) {

@@ -20,17 +20,17 @@ public final class InactivityTimer {
 
     public InactivityTimer(Activity activity) {
         this.activity = activity;
-        a();
+        onActivity();
     }
 
     /** Something happened: the wait starts again. */
-    public void a() {
+    public void onActivity() {
         handler.removeCallbacks(finish);
         handler.postDelayed(finish, DELAY_MS);
     }
 
     /** Stops the timer. */
-    public void b() {
+    public void shutdown() {
         handler.removeCallbacks(finish);
     }
 }
