@@ -141,7 +141,7 @@ public class ScanQRCodeActivity extends CaptureActivity implements
 		// Dropping the handler lets the next initCamera build a fresh one, since it only creates a
 		// handler when the field is null.
 		if (handler != null) {
-			handler.a();
+			handler.quitSynchronously();
 			handler = null;
 		}
 		CameraManager.get().stopPreview();

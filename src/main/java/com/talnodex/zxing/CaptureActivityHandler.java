@@ -79,7 +79,7 @@ public final class CaptureActivityHandler extends Handler {
     }
 
     /** Stops decoding. */
-    public void a() {
+    public void quitSynchronously() {
         running = false;
         removeCallbacks(decode);
     }
