@@ -75,10 +75,10 @@ public class ScanQRCodeActivity extends CaptureActivity implements
 		CameraManager.get().setActivity(this);
 		action = getIntent().getStringExtra("action");
 		viewfinderView = (ViewfinderView) findViewById(R.id.viewfinder_view);
-		viewfinderView.setCallBack(new ViewfinderView.a_2() {
+		viewfinderView.setCallBack(new ViewfinderView.CallBack() {
 
 			@Override
-			public void a(Rect rect, int cameraWidth) {
+			public void onFrameDrawn(Rect rect, int cameraWidth) {
 			}
 		});
 		hasSurface = false;
@@ -236,7 +236,7 @@ public class ScanQRCodeActivity extends CaptureActivity implements
 
 	@Override
 	public void c() {
-		viewfinderView.a();
+		viewfinderView.drawViewfinder();
 
 	}
 

@@ -39,7 +39,7 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback 
     public void c() {
         ViewfinderView view = a();
         if (view != null) {
-            view.a();
+            view.drawViewfinder();
         }
     }
 

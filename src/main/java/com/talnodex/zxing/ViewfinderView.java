@@ -12,23 +12,23 @@ import android.view.View;
 public final class ViewfinderView extends View {
 
     /** Told where the square is drawn, and the view's width. */
-    public interface a_2 {
-        void a(Rect rect, int cameraWidth);
+    public interface CallBack {
+        void onFrameDrawn(Rect rect, int cameraWidth);
     }
 
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-    private a_2 callBack;
+    private CallBack callBack;
 
     public ViewfinderView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
 
-    public void setCallBack(a_2 callBack) {
+    public void setCallBack(CallBack callBack) {
         this.callBack = callBack;
     }
 
     /** Redraws the frame. */
-    public void a() {
+    public void drawViewfinder() {
         invalidate();
     }
 
@@ -48,7 +48,7 @@ public final class ViewfinderView extends View {
         paint.setColor(Color.GREEN);
         canvas.drawRect(frame, paint);
         if (callBack != null) {
-            callBack.a(frame, w);
+            callBack.onFrameDrawn(frame, w);
         }
     }
 }
