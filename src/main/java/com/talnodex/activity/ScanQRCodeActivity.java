@@ -166,7 +166,7 @@ public class ScanQRCodeActivity extends CaptureActivity implements
 	}
 
 	@Override
-	public void a(Result rawResult, Bitmap barcode) {
+	public void handleDecode(Result rawResult, Bitmap barcode) {
 		// Empty decoded text shows a toast and finishes without setResult, so the caller gets
 		// RESULT_CANCELED. Otherwise the text is returned under "result" in an Intent built with
 		// the "action" extra, and broadcast with it (a form field's scan button listens for it).
@@ -225,17 +225,17 @@ public class ScanQRCodeActivity extends CaptureActivity implements
 	}
 
 	@Override
-	public ViewfinderView a() {
+	public ViewfinderView getViewfinderView() {
 		return viewfinderView;
 	}
 
 	@Override
-	public Handler b() {
+	public Handler getHandler() {
 		return handler;
 	}
 
 	@Override
-	public void c() {
+	public void drawViewfinder() {
 		viewfinderView.drawViewfinder();
 
 	}
@@ -291,7 +291,7 @@ public class ScanQRCodeActivity extends CaptureActivity implements
 	};
 
 	@Override
-	public void d() {
+	public void onCameraDenied() {
 		VdsAgent.showToast(Toast.makeText(ScanQRCodeActivity.this, "拍照被禁止,请在授权管理软件中启用拍照权限！",
 				Toast.LENGTH_SHORT));
 		CameraManager.get().setOnCameraErrorListener((CameraManager.OnCameraErrorListener) null);

@@ -15,7 +15,7 @@ import com.google.zxing.Result;
 public class CaptureActivity extends Activity implements SurfaceHolder.Callback {
 
     /** A code was read from the picture. */
-    public void a(Result rawResult, Bitmap barcode) {
+    public void handleDecode(Result rawResult, Bitmap barcode) {
         String action = getIntent().getStringExtra("action");
         if (action != null && rawResult != null) {
             Intent intent = new Intent(action);
@@ -26,25 +26,25 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback 
     }
 
     /** The frame drawn over the preview. */
-    public ViewfinderView a() {
+    public ViewfinderView getViewfinderView() {
         return null;
     }
 
     /** The decoder's handler. */
-    public Handler b() {
+    public Handler getHandler() {
         return null;
     }
 
     /** Redraws the frame over the preview. */
-    public void c() {
-        ViewfinderView view = a();
+    public void drawViewfinder() {
+        ViewfinderView view = getViewfinderView();
         if (view != null) {
             view.drawViewfinder();
         }
     }
 
     /** The camera may not be used. */
-    public void d() {
+    public void onCameraDenied() {
         finish();
     }
 

@@ -66,7 +66,7 @@ public final class CaptureActivityHandler extends Handler {
                 Result result = reader.decodeWithState(
                         new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(w, h, pixels))));
                 running = false;
-                activity.a(result, frame);
+                activity.handleDecode(result, frame);
                 return;
             } catch (NotFoundException e) {
                 // nothing readable in this frame
@@ -74,7 +74,7 @@ public final class CaptureActivityHandler extends Handler {
                 reader.reset();
             }
         }
-        activity.c();
+        activity.drawViewfinder();
         postDelayed(decode, RETRY_MS);
     }
 
