@@ -294,7 +294,7 @@ public class ScanQRCodeActivity extends CaptureActivity implements
 	public void onCameraDenied() {
 		VdsAgent.showToast(Toast.makeText(ScanQRCodeActivity.this, "拍照被禁止,请在授权管理软件中启用拍照权限！",
 				Toast.LENGTH_SHORT));
-		CameraManager.get().setOnCameraErrorListener((CameraManager.OnCameraErrorListener) null);
+		CameraManager.get().setOnCameraErrorListener(null);
 		finish();
 	}
 
