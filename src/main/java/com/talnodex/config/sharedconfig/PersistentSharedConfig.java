@@ -134,8 +134,7 @@ public class PersistentSharedConfig {
          * @return
          */
         public static int getLoginMode(){
-            int loginMode = getPreferences().getInt(LOGIN_MODE,GlobalConstant.LOGIN_MODE_DEFAULT);
-            return loginMode;
+            return getPreferences().getInt(LOGIN_MODE,GlobalConstant.LOGIN_MODE_DEFAULT);
         }
 
         /**
