@@ -217,16 +217,14 @@ public class TalnodexMapView extends FrameLayout {
         OverlayOptions ooMarkerLocationA = new MarkerOptions()
                 .position(BaiduMapRenderer.locationToLatLng(location))
                 .icon(BitmapDescriptorFactory.fromBitmap(bitmap));
-        Overlay marker = getMap().addOverlay(ooMarkerLocationA);
-        return marker;
+        return getMap().addOverlay(ooMarkerLocationA);
     }
 
     public Overlay addMarker(Bitmap bitmap, LatLng latLng) {
         OverlayOptions ooMarkerLocationA = new MarkerOptions()
                 .position(latLng)
                 .icon(BitmapDescriptorFactory.fromBitmap(bitmap));
-        Overlay marker = getMap().addOverlay(ooMarkerLocationA);
-        return marker;
+        return getMap().addOverlay(ooMarkerLocationA);
     }
 
     private BaiduMap.OnMarkerClickListener markerClickListener;
