@@ -55,7 +55,7 @@ public class AutoSyncService extends TimedService {
     public void execute(Intent intent) {
         syncTool = new DataSyncManager(getApplicationContext());
         syncTool.syncBase(null);
-	    syncTool.syncConfig((String) null);
+	    syncTool.syncConfig(null);
 	    syncTool.syncInitial(new String[]{"ixnofen_report_location_tb", "ixnofen_report_trajectory_tb"}, null);
         syncTool.syncServerTime(new ResponseHandler2() {
 			@Override
