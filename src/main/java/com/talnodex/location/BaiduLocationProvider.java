@@ -30,6 +30,7 @@ import com.talnodex.handler.PoiSearchHelper;
 import com.talnodex.handler.ReverseGeocoder;
 import com.talnodex.map.BaiduMapRenderer;
 import com.talnodex.map.MapLocation;
+import com.talnodex.server.LocationHandler;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -80,12 +81,12 @@ public class BaiduLocationProvider implements BaseHandler.HandlerListener, Locat
                     notifyLocationSuccess();
                     stopLocation();
                     break;
-                case 10009: {
+                case LocationHandler.SHOW_LISTVIEW_DATA: {
                     pendingPoiList = (ArrayList<PointInfo>) msg.obj;
                     notifyPoiList(pendingPoiList);
                     break;
                 }
-                case 10003: {
+                case LocationHandler.REVERSE_GEOCODER_SUCCESS: {
                     // 逆地理编码成功
                     ReverseGeoCodeResult result = (ReverseGeoCodeResult) msg.obj;
                     address = result.getAddress();
@@ -105,11 +106,11 @@ public class BaiduLocationProvider implements BaseHandler.HandlerListener, Locat
                     break;
                 }
                 // 错误回调
-                case 10010: {
+                case LocationHandler.POI_QUERY_FAILD: {
                     notifyNetworkError();
                     break;
                 }
-                case 10012: {
+                case LocationHandler.REVERSE_GEOCODER_ERROR: {
                     String message = (String) msg.obj;
                     // The reverse geocode error path sends an empty string, so this default text
                     // is what callers get from it.
@@ -379,7 +380,7 @@ public class BaiduLocationProvider implements BaseHandler.HandlerListener, Locat
                     // 遇到错误，
                     Message message = new Message();
                     message.obj = "";
-                    message.what = 10012;
+                    message.what = LocationHandler.REVERSE_GEOCODER_ERROR;
                     handler.sendMessage(message);
                 } else {
                     sendReverseGeoResult(result);
@@ -398,7 +399,7 @@ public class BaiduLocationProvider implements BaseHandler.HandlerListener, Locat
                 // A null or failed POI search is reported through the network error callback.
                 if (result == null || result.error != SearchResult.ERRORNO.NO_ERROR) {
                     Message message = new Message();
-                    message.what = 10010;
+                    message.what = LocationHandler.POI_QUERY_FAILD;
                     if (null != handler) {
                         handler.sendMessage(message);
                     }
@@ -417,7 +418,7 @@ public class BaiduLocationProvider implements BaseHandler.HandlerListener, Locat
                         resList.add(pi);
                     }
                     message.obj = resList;
-                    message.what = 10009;
+                    message.what = LocationHandler.SHOW_LISTVIEW_DATA;
                     if (null != handler) {
                         handler.sendMessage(message);
                     }
@@ -448,7 +449,7 @@ public class BaiduLocationProvider implements BaseHandler.HandlerListener, Locat
     private void sendReverseGeoResult(ReverseGeoCodeResult result) {
         Message message = new Message();
         message.obj = result;
-        message.what = 10003;
+        message.what = LocationHandler.REVERSE_GEOCODER_SUCCESS;
         handler.sendMessage(message);
     }
 }
