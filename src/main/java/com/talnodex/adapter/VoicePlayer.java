@@ -74,7 +74,7 @@ public class VoicePlayer implements View.OnClickListener {
         // The file may still be downloading. The method returns without touching the playing
         // state.
         if (!file.exists()) {
-            ToastUtil.show((Context) activity, "正在下载音频文件");
+            ToastUtil.show(activity, "正在下载音频文件");
             return;
         }
         AudioManager am = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
