@@ -225,7 +225,7 @@ public class SplashActivity extends UserTrackActivity {
 		try {
 			json.put("lastUpdateTime", getSharedPrefs(this).getString("SPLASH_IMAGE_LAST_UPDATETIME", ""));
 			json.put("packageName",DensityUtil.getPackageName(this));
-			json.put("deviceId", DeviceInfo.getDeviceId((Context) this));
+			json.put("deviceId", DeviceInfo.getDeviceId(this));
 			json.put("type", "welcomePic");
 			Logger.debug("SplashActivity","V40 Login Json:" + json.toString());
 		} catch (JSONException e) {
