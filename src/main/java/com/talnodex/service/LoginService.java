@@ -27,6 +27,7 @@ import com.talnodex.user.LoginUtil;
 import com.talnodex.user.UserInfo;
 import com.talnodex.userdefined.devicevalidity.DeviceValidator;
 import com.talnodex.util.UserSession;
+import com.talnodex.splash.AccountRequestHandler;
 import com.ixnofen.push.api.PushServiceHelper;
 
 import java.util.List;
@@ -60,15 +61,15 @@ public class LoginService extends TimedService {
 
     /**
      * Created without a Looper argument, so it runs on the thread that builds the service. Codes
-     * 417795 and 417796 are network failures and 2 is a failed sync; both clear isDoing so the
+     * GET_DATA_ERROR and GET_DATA_NONET are network failures and 2 is a failed sync; both clear isDoing so the
      * next tick retries. Code 0 ends the cycle.
      */
     private Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 417795:
-                case 417796: {
+                case AccountRequestHandler.GET_DATA_ERROR:
+                case AccountRequestHandler.GET_DATA_NONET: {
                     Logger.info(TAG, "login fail for network");
                     isDoing = false;
                     break;
@@ -92,7 +93,7 @@ public class LoginService extends TimedService {
                     CustomerSyncManager.getInstance(SOSApplication.getAppContext()).startSync();
                     break;
                 }
-                case 417793:
+                case AccountRequestHandler.GET_DATA_SUCCESS:
                     final String content = (String) msg.obj;
                     // The login response is parsed off the handler's thread, so everything it
                     // reaches, including onValidateSuccess, runs on this background thread.
