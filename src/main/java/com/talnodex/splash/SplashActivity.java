@@ -79,7 +79,7 @@ public class SplashActivity extends UserTrackActivity {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-				case 417796: // 无网络
+				case AccountRequestHandler.GET_DATA_NONET: // 无网络
 					showToast(getResources().getString(R.string.log_in_no_net));
 					break;
 				default:
@@ -344,7 +344,7 @@ public class SplashActivity extends UserTrackActivity {
 							// 通知handler成功
 							Message msg = messageHandler.obtainMessage();
 							msg.obj = responseBody;
-							msg.what = 417793;
+							msg.what = AccountRequestHandler.GET_DATA_SUCCESS;
 							messageHandler.sendMessage(msg);
 						}
 
@@ -354,7 +354,7 @@ public class SplashActivity extends UserTrackActivity {
 							// 通知handler失败
 							Message msg = messageHandler.obtainMessage();
 							msg.obj = responseBody;
-							msg.what = 417795;
+							msg.what = AccountRequestHandler.GET_DATA_ERROR;
 							messageHandler.sendMessage(msg);
 						}
 
@@ -365,7 +365,7 @@ public class SplashActivity extends UserTrackActivity {
 					});
 		} else {
 			Message msg = messageHandler.obtainMessage();
-			msg.what = 417796;
+			msg.what = AccountRequestHandler.GET_DATA_NONET;
 			messageHandler.sendMessage(msg);
 		}
 		return handle;
