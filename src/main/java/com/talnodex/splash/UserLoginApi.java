@@ -113,8 +113,8 @@ public class UserLoginApi {
 	}
 	
 	/**
-	 * Offline, no request is made, the handler gets what 417796 with no obj, and null is returned.
-	 * Otherwise success and failure go to the handler as 417793 and 417795. json and handler must
+	 * Offline, no request is made, the handler gets what GET_DATA_NONET with no obj, and null is returned.
+	 * Otherwise success and failure go to the handler as GET_DATA_SUCCESS and GET_DATA_ERROR. json and handler must
 	 * be non-null.
 	 */
 	private RequestHandle postRequest(JSONObject json,String method) {
@@ -131,7 +131,7 @@ public class UserLoginApi {
 							Logger.log("Test", "网络请求返回值:"+statusCode);
 							Message message = handler.obtainMessage();
 							message.obj = responseObj;
-							message.what = 417793;
+							message.what = AccountRequestHandler.GET_DATA_SUCCESS;
 							handler.sendMessage(message);
 						}
 
@@ -142,7 +142,7 @@ public class UserLoginApi {
 							// On failure, obj holds the response body, which may be null. The
 							// status code is only logged.
 							message.obj = responseString;
-							message.what = 417795;
+							message.what = AccountRequestHandler.GET_DATA_ERROR;
 							handler
 									.sendMessage(message);
 						}
@@ -154,7 +154,7 @@ public class UserLoginApi {
 					});
 		} else {
 			Message message = handler.obtainMessage();
-			message.what = 417796;
+			message.what = AccountRequestHandler.GET_DATA_NONET;
 			handler.sendMessage(message);
 		}
 		return httpResult;
