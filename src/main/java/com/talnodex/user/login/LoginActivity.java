@@ -48,6 +48,7 @@ import com.talnodex.util.GesturePasswordUtil;
 import com.talnodex.util.UserSession;
 import com.talnodex.util.cache.DiskCache;
 import com.talnodex.util.storage.PreferenceHelper;
+import com.talnodex.splash.AccountRequestHandler;
 import com.ixnofen.push.api.PushServiceHelper;
 
 import java.util.List;
@@ -86,7 +87,7 @@ public class LoginActivity extends BaseActivity implements TextWatcher, View.OnC
     private String password;
 
     /**
-     * Handle of the running login request. Only the 417800 message, posted by the progress
+     * Handle of the running login request. Only the USER_CANCEL message, posted by the progress
      * dialog's back key, cancels it.
      */
     private RequestHandle loginTask;
@@ -275,10 +276,10 @@ public class LoginActivity extends BaseActivity implements TextWatcher, View.OnC
         progressDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-                // Back posts 417800 (cancel) and dismisses. Any other key returns true and is
+                // Back posts USER_CANCEL and dismisses. Any other key returns true and is
                 // consumed, so the dialog ignores it.
                 if (keyCode == KeyEvent.KEYCODE_BACK) {
-                    loginHandler.sendEmptyMessage(417800);
+                    loginHandler.sendEmptyMessage(AccountRequestHandler.USER_CANCEL);
                     progressDialog.dismiss();
                     return false;
                 }
@@ -348,36 +349,36 @@ public class LoginActivity extends BaseActivity implements TextWatcher, View.OnC
         public void handleMessage(Message msg) {
             loginButton.setEnabled(true);
             switch (msg.what) {
-                case 417793:
+                case AccountRequestHandler.GET_DATA_SUCCESS:
 
                     // msg.obj is the raw JSON response string.
                     handleLoginResult((String)msg.obj);
 
                     break;
-                case 417795:
+                case AccountRequestHandler.GET_DATA_ERROR:
                     showToast(getResources().getString(
                             R.string.log_in_net_error));
                     break;
-                case 417794:
+                case AccountRequestHandler.GET_DATA_TIMEOUT:
                     showToast(getResources().getString(
                             R.string.log_in_time_out));
                     break;
-                case 417800:
+                case AccountRequestHandler.USER_CANCEL:
                     showToast(getResources().getString(
                             R.string.log_in_cancel));
                     loginTask.cancel(true);
                     break;
-                case 417796:
+                case AccountRequestHandler.GET_DATA_NONET:
                     showToast(getResources().getString(
                             R.string.log_in_no_net));
                     break;
                 // Posted by LoginCallback.onSuccess3 when the device check passes.
-                case 417798:
+                case AccountRequestHandler.LOGIN_V30_SUCCESS:
                     Intent intent = new Intent(LoginActivity.this, LoadingActivity.class);
                     startActivity(intent);
                     finish();
                     break;
-                case 417799:
+                case AccountRequestHandler.LOGIN_V30_FAIURE:
                     // The error text comes from LoginCallback.onError.
                     String errorStr = (String) msg.obj;
                     showToast(errorStr);
