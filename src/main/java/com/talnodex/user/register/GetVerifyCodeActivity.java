@@ -44,6 +44,7 @@ import com.talnodex.util.RandomUtils;
 import com.talnodex.util.UserSession;
 import com.talnodex.widget.MenuDialog;
 import com.talnodex.widget.MyVideoView;
+import com.talnodex.splash.AccountRequestHandler;
 import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.util.LogUtils;
 import com.lidroid.xutils.view.annotation.ContentView;
@@ -157,25 +158,25 @@ public class GetVerifyCodeActivity extends UserTrackActivity implements View.OnF
                         tvRequestVerifyCode.setEnabled(true);
                     }
                     break;
-                // Response codes 417793 to 417796 are also handled by mHandler1, so both switches
+                // Response codes GET_DATA_SUCCESS to GET_DATA_NONET are also handled by mHandler1, so both switches
                 // must use the same values.
-                case 417793:
+                case AccountRequestHandler.GET_DATA_SUCCESS:
                     Logger.e("zm", "AccountRequestHandler.GET_DATA_SUCCESS");
 
                     dealWithResponse((String) msg.obj);
                     break;
 
-                case 417794:
+                case AccountRequestHandler.GET_DATA_TIMEOUT:
                     showToastInfo(getResources().getString(
                             R.string.log_in_time_out));
                     break;
 
-                case 417795:
+                case AccountRequestHandler.GET_DATA_ERROR:
                     showToastInfo(getResources().getString(
                             R.string.log_in_net_error));
                     break;
 
-                case 417796:
+                case AccountRequestHandler.GET_DATA_NONET:
                     showToastInfo(getResources().getString(
                             R.string.log_in_no_net));
                     break;
@@ -203,23 +204,23 @@ public class GetVerifyCodeActivity extends UserTrackActivity implements View.OnF
             nextStepBtn.setEnabled(true);
             switch (msg.what) {
 
-                case 417793:
+                case AccountRequestHandler.GET_DATA_SUCCESS:
                     Logger.e("zm", "AccountRequestHandler.GET_DATA_SUCCESS");
 
                     dealWithResponse1((String) msg.obj);
                     break;
 
-                case 417794:
+                case AccountRequestHandler.GET_DATA_TIMEOUT:
                     showToastInfo(getResources().getString(
                             R.string.log_in_time_out));
                     break;
 
-                case 417795:
+                case AccountRequestHandler.GET_DATA_ERROR:
                     showToastInfo(getResources().getString(
                             R.string.log_in_net_error));
                     break;
 
-                case 417796:
+                case AccountRequestHandler.GET_DATA_NONET:
                     showToastInfo(getResources().getString(
                             R.string.log_in_no_net));
                     break;
