@@ -23,6 +23,7 @@ import com.talnodex.sales.R;
 import com.talnodex.splash.UserLoginApi;
 import com.talnodex.user.login.LoginActivity;
 import com.talnodex.util.DeviceInfo;
+import com.talnodex.splash.AccountRequestHandler;
 import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.view.annotation.ContentView;
 import com.lidroid.xutils.view.annotation.ViewInject;
@@ -277,16 +278,16 @@ public class SettingPasswordActivity extends UserTrackActivity {
                 activity.enableConfirmButton();
                 DialogHelper.getInstance(activity).dismissProgress();
                 switch (msg.what) {
-                    case 417793: // 请求成功
+                    case AccountRequestHandler.GET_DATA_SUCCESS: // 请求成功
                         activity.dealWithResponse((String) msg.obj);
                         break;
-                    case 417794: // 超时
+                    case AccountRequestHandler.GET_DATA_TIMEOUT: // 超时
                         activity.showToastInfo(activity.getResources().getString(R.string.log_in_time_out));
                         break;
-                    case 417795: // 网络错误
+                    case AccountRequestHandler.GET_DATA_ERROR: // 网络错误
                         activity.showToastInfo(activity.getResources().getString(R.string.log_in_net_error));
                         break;
-                    case 417796: // 无网络
+                    case AccountRequestHandler.GET_DATA_NONET: // 无网络
                         activity.showToastInfo(activity.getResources().getString(R.string.log_in_no_net));
                         break;
                 }
