@@ -23,6 +23,7 @@ import com.talnodex.splash.UserLoginApi;
 import com.talnodex.user.UserInfo;
 import com.talnodex.util.DeviceInfo;
 import com.talnodex.util.UserSession;
+import com.talnodex.splash.AccountRequestHandler;
 import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.view.annotation.ContentView;
 import com.lidroid.xutils.view.annotation.ViewInject;
@@ -84,17 +85,17 @@ public class SettingSelfInformationActivity extends Activity implements DialogHe
             splash_info_next.setEnabled(true);
             DialogHelper.getInstance(SettingSelfInformationActivity.this).dismissProgress();
             switch (msg.what) {
-                case 417793: // 请求成功
+                case AccountRequestHandler.GET_DATA_SUCCESS: // 请求成功
                     String contentStr = (String) msg.obj;
                     dealWithResponse(contentStr);
                     break;
-                case 417794: // 超时
+                case AccountRequestHandler.GET_DATA_TIMEOUT: // 超时
                     showToastInfo(getResources().getString(R.string.log_in_time_out));
                     break;
-                case 417795: // 网络错误
+                case AccountRequestHandler.GET_DATA_ERROR: // 网络错误
                     showToastInfo(getResources().getString(R.string.log_in_net_error));
                     break;
-                case 417796: // 无网络
+                case AccountRequestHandler.GET_DATA_NONET: // 无网络
                     showToastInfo(getResources().getString(R.string.log_in_no_net));
                     break;
             }
