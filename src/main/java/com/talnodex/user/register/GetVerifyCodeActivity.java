@@ -207,7 +207,7 @@ public class GetVerifyCodeActivity extends UserTrackActivity implements View.OnF
                 case AccountRequestHandler.GET_DATA_SUCCESS:
                     Logger.e("zm", "AccountRequestHandler.GET_DATA_SUCCESS");
 
-                    dealWithResponse1((String) msg.obj);
+                    dealWithSmsCodeCheckResponse((String) msg.obj);
                     break;
 
                 case AccountRequestHandler.GET_DATA_TIMEOUT:
@@ -282,7 +282,7 @@ public class GetVerifyCodeActivity extends UserTrackActivity implements View.OnF
         }
     }
 
-    private void dealWithResponse1(String jsonStr) {
+    private void dealWithSmsCodeCheckResponse(String jsonStr) {
         if (!TextUtils.isEmpty(jsonStr)) {
             String result = "";
             String desc = "";
