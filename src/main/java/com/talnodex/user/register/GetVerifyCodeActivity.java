@@ -158,7 +158,7 @@ public class GetVerifyCodeActivity extends UserTrackActivity implements View.OnF
                         tvRequestVerifyCode.setEnabled(true);
                     }
                     break;
-                // Response codes GET_DATA_SUCCESS to GET_DATA_NONET are also handled by mHandler1, so both switches
+                // Response codes GET_DATA_SUCCESS to GET_DATA_NONET are also handled by smsCodeCheckHandler, so both switches
                 // must use the same values.
                 case AccountRequestHandler.GET_DATA_SUCCESS:
                     Logger.e("zm", "AccountRequestHandler.GET_DATA_SUCCESS");
@@ -199,7 +199,7 @@ public class GetVerifyCodeActivity extends UserTrackActivity implements View.OnF
      * Serves only the checkSmsCode request. It re-enables the next button on every reply,
      * including errors, because checkInputData disables it to block double submits.
      */
-    private Handler mHandler1 = new Handler() {
+    private Handler smsCodeCheckHandler = new Handler() {
         public void handleMessage(android.os.Message msg) {
             nextStepBtn.setEnabled(true);
             switch (msg.what) {
@@ -612,9 +612,9 @@ public class GetVerifyCodeActivity extends UserTrackActivity implements View.OnF
                 timeView.setText(getResources().getString(R.string.log_in_identify_no_null));
             } else {
                 timeView.setVisibility(View.INVISIBLE);
-                // Stays disabled until mHandler1 gets a reply.
+                // Stays disabled until smsCodeCheckHandler gets a reply.
                 nextStepBtn.setEnabled(false);
-                UserLoginApi userLoginApi = new UserLoginApi(this, mHandler1);
+                UserLoginApi userLoginApi = new UserLoginApi(this, smsCodeCheckHandler);
                 invitationCode = registerInvitationCode.getText().toString();
                 // 校验短信验证码
                 userLoginApi.checkSmsCode(telNumber.getText().toString(), identifyNumber, invitationCode);
