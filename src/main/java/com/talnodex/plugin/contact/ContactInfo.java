@@ -13,12 +13,12 @@ public class ContactInfo extends ProductInfo {
     private String department;
     private String position;
     private String email;
-    private String deviceId2;
+    private String deviceId;
     private String pinyin;
 
     @Override
     public void setDeviceId(String deviceId) {
-        this.deviceId2 = deviceId;
+        this.deviceId = deviceId;
     }
 
     public void setNickName(String nickName) {
@@ -61,7 +61,7 @@ public class ContactInfo extends ProductInfo {
     public JSONObject toJson() {
         JSONObject jsonObject = new JSONObject();
         try {
-            jsonObject.put("deviceId", deviceId2);
+            jsonObject.put("deviceId", deviceId);
             jsonObject.put("nickName", nickName);
             jsonObject.put("telPhone", telPhone);
             jsonObject.put("headUrl", headUrl);
