@@ -32,7 +32,7 @@ public class LogArchiver {
     /**
      * Never returns null. Without an IMEI the app's own device id (DeviceInfo) is returned.
      */
-    private static String getDeviceId2(Context context) {
+    private static String getImeiOrDeviceId(Context context) {
 
         TelephonyManager mTelephonyMgr = (TelephonyManager) context
                 .getSystemService(Context.TELEPHONY_SERVICE);
@@ -51,7 +51,7 @@ public class LogArchiver {
     public static void uploadUserTrack(Context context, UploadListener listener) {
         String srcDir = UserTrackLogger.getLogDir();
         String tmpLogDir = Logger.getLogDir() + File.separator + "usertracktmp";
-        String deviceId = getDeviceId2(context);
+        String deviceId = getImeiOrDeviceId(context);
         final String userId = UserSession.getUserId(context);
         String logUploadName;
         if (!TextUtils.isEmpty(userId)) {
@@ -69,7 +69,7 @@ public class LogArchiver {
      * from that thread or the HTTP client.
      */
     public static LogUploader startUploadAll(Context context, final UploadListener listener) {
-        String deviceId = getDeviceId2(context);
+        String deviceId = getImeiOrDeviceId(context);
         String tmpLogDir = Logger.getLogDir() + File.separator + "tmp";
         final LogUploader uploader = new LogUploader(deviceId, tmpLogDir, context);
         // Captured before the thread starts.
