@@ -53,8 +53,8 @@ public class PersistentSharedConfig {
     public static boolean isDistrub(Context context){
         boolean isDistrub = SharedPreferenceTools.getInstance(context).getBoolean("IS_DISTURB_MODE");
         if(isDistrub){
-            long currentDate1 = new Date().getTime();
-            String currentDate = DeviceTools.getDate(currentDate1, "yyyy-MM-dd");
+            long now = new Date().getTime();
+            String currentDate = DeviceTools.getDate(now, "yyyy-MM-dd");
             String startDate = SharedPreferenceTools.getInstance(context).getCache("NO_DISTURB_START_TIME");
             String endDate = SharedPreferenceTools.getInstance(context).getCache("NO_DISTURB_END_TIME");
             long start, end;
@@ -69,9 +69,9 @@ public class PersistentSharedConfig {
             // 22:00 to 07:00 both times are placed on today's date, and 23:30 (>= start) or 06:00
             // (<= end) falls inside the window.
             if(start > end){
-                return !(currentDate1 <= end || currentDate1 >= start);
+                return !(now <= end || now >= start);
             }else if(start < end){
-                return !(currentDate1 >= start && currentDate1 <= end);
+                return !(now >= start && now <= end);
             }
         }
         return true;
