@@ -767,7 +767,7 @@ public class PluginActivity extends UserTrackActivity implements View.OnClickLis
 		}
 		openInstances--;
 		if (openInstances <= 0) {
-			PluginManager.getInstance().clearCache2();
+			PluginManager.getInstance().clearCache();
 			openInstances = 0;
 		}
 	}

@@ -165,7 +165,7 @@ public class PluginManager {
 	
 	public static synchronized void destroy() {
 		if (instance != null) {
-			instance.clearCache2();
+			instance.clearCache();
 			instance = null;
 		}
 		lastCheckTime = -1L;
@@ -268,7 +268,7 @@ public class PluginManager {
 		return find;
 	}
 
-	public void clearCache2() {
+	public void clearCache() {
 		Log.e(TAG, "clearCache() called..");
 		synchronized (plugins) {
 			for (PluginInfo plugin : plugins)
