@@ -237,10 +237,10 @@ public class IMWorkInfoAdapter extends BaseAdapter {
             holder.messageLine.setVisibility(View.VISIBLE);
             haveComment = true;
             for (int i = 0; i < comment.size(); i++) {
-                View comment1 = IMWorkAdapter.buildCommentView(context, comment, i);
+                View commentView = IMWorkAdapter.buildCommentView(context, comment, i);
                 // Stored as "row,index" and split on click, e.g. "3,1" means row 3, comment 1.
-                comment1.setTag(position + "," + i);
-                comment1.setOnClickListener(new View.OnClickListener() {
+                commentView.setTag(position + "," + i);
+                commentView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     @Instrumented
                     public void onClick(View v) {
@@ -250,7 +250,7 @@ public class IMWorkInfoAdapter extends BaseAdapter {
                         listener.onReplyClick(Integer.parseInt(split[0]), Integer.parseInt(split[1]), v);
                     }
                 });
-                holder.commentLayout.addView(comment1);
+                holder.commentLayout.addView(commentView);
             }
             // Only fetched when comments exist, so the margin changes below are skipped for rows
             // without comments.
