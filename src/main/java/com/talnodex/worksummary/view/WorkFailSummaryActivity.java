@@ -101,8 +101,8 @@ public class WorkFailSummaryActivity extends BaseActivity implements
 
 		// 设置整个ListView的刷新时间
 		Date date = new Date();
-		String str = simpleDateFormat.format(date);
-		this.refreshLayout.setRefreshTime(str);
+		String refreshTime = simpleDateFormat.format(date);
+		this.refreshLayout.setRefreshTime(refreshTime);
 
 		// 事件处理
 		handler = new Handler();
@@ -260,8 +260,8 @@ public class WorkFailSummaryActivity extends BaseActivity implements
 
 		// 设置刷新时间
 		Date date = new Date();
-		String str = simpleDateFormat.format(date);
-		this.refreshLayout.setRefreshTime(str);
+		String refreshTime = simpleDateFormat.format(date);
+		this.refreshLayout.setRefreshTime(refreshTime);
 
 		this.hideNoticeTip();
 	}
