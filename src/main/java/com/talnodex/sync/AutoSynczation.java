@@ -418,13 +418,13 @@ public class AutoSynczation {
 	public void clearCustomer() {
 		String time = syncTools.queryUpdateTime("v30_md_customer");
 		// The stored update time must parse as a long, or Long.valueOf throws.
-		String data = DateTool.getCurrentTime(Long.valueOf(time).longValue());
+		String lastUpdateDate = DateTool.getCurrentTime(Long.valueOf(time).longValue());
     	String selectSql = "select poi_id from " + "v30_md_customer" + " where "
         + "status = '1' and (strftime('%s',datetime(lastupdateon))+0) <="
-      + " (strftime('%s',datetime('"+data+"')) - 60 * 24 * 60 * 60)";
+      + " (strftime('%s',datetime('"+lastUpdateDate+"')) - 60 * 24 * 60 * 60)";
     	String sql = "delete from " + "v30_md_customer" + " where "
     	        + "status = '1' and (strftime('%s',datetime(lastupdateon))+0) <="
-    	      + " (strftime('%s',datetime('"+data+"')) - 60 * 24 * 60 * 60)";
+    	      + " (strftime('%s',datetime('"+lastUpdateDate+"')) - 60 * 24 * 60 * 60)";
     	LogApi.getInstance("talnodex/log/").info(TAG,"clearCustomer sql = " + sql);
     	syncTools.executeSql(sql);
 	}
