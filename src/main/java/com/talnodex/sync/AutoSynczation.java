@@ -548,10 +548,10 @@ public class AutoSynczation {
 					groupMap = new IMGroup.GroupDao(context).saveGroupJsonArray(groups);
 				SOSApplication.getInstance().setGroups(groupMap);
 
-				Map<String, IMFriend> firendMap = null;
+				Map<String, IMFriend> friendMap = null;
 				if (friends != null && friends.length() != 0)
-					firendMap = new IMFriend.IMFriendDao(context).saveFriendJson(friends);
-				SOSApplication.getInstance().setAllFriends(firendMap);
+					friendMap = new IMFriend.IMFriendDao(context).saveFriendJson(friends);
+				SOSApplication.getInstance().setAllFriends(friendMap);
 
 				// 信息分享模块IDS
 				String circleShareModuleIds;
