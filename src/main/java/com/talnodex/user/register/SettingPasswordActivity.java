@@ -75,7 +75,7 @@ public class SettingPasswordActivity extends UserTrackActivity {
 
     private String accountNumber;
 
-    private String identigyCode; // 验证码
+    private String identifyCode; // 验证码
 
     private Handler mHandler;
 
@@ -96,7 +96,7 @@ public class SettingPasswordActivity extends UserTrackActivity {
         // A missing extra gives 0, the registration path; any non-zero value takes the reset path
         // in checkPasswordAndJumpActivity.
         srcFlag = intent.getIntExtra("SKIP_ACTIVITY_FLAG", 0);
-        identigyCode = intent.getStringExtra("IDENTIFY_CODE");
+        identifyCode = intent.getStringExtra("IDENTIFY_CODE");
         accountNumber = intent.getStringExtra("ACCOUNT_NUMBER");
 
         accountNumText.setText(accountNumber);
@@ -193,7 +193,7 @@ public class SettingPasswordActivity extends UserTrackActivity {
             object.put("deviceId", deviceId);
             object.put("account", accountNumber);
             object.put("password", ImageUrlHelper.encodePassword(passwordInput.getText().toString()));
-            object.put("verificationCode", identigyCode);
+            object.put("verificationCode", identifyCode);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -207,7 +207,7 @@ public class SettingPasswordActivity extends UserTrackActivity {
     private void startSettingActivity() {
         Intent intent = new Intent(SettingPasswordActivity.this, SettingSelfInformationActivity.class);
         intent.putExtra("ACCOUNT_NUMBER", accountNumber);
-        intent.putExtra("IDENTIFY_CODE", identigyCode);
+        intent.putExtra("IDENTIFY_CODE", identifyCode);
         // The password is passed on unencoded; SettingSelfInformationActivity encodes it when it
         // registers.
         intent.putExtra("PASSWORD", passwordInput.getText().toString());
