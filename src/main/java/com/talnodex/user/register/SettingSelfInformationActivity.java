@@ -58,7 +58,7 @@ public class SettingSelfInformationActivity extends Activity implements DialogHe
 
     private List<String> list;
 
-    private int indexPostion = 0;
+    private int indexPosition = 0;
 
     /*
      * 验证码字符串
@@ -164,7 +164,7 @@ public class SettingSelfInformationActivity extends Activity implements DialogHe
     private void showIndustry() {
         // Uses the parent activity as the dialog context when this screen is hosted inside one.
         DialogHelper.getInstance(getParent() != null ? getParent() : this).showSingleChoice(
-                getResources().getString(R.string.self_info_type), indexPostion, list, this);
+                getResources().getString(R.string.self_info_type), indexPosition, list, this);
     }
 
     /**
@@ -310,7 +310,7 @@ public class SettingSelfInformationActivity extends Activity implements DialogHe
     public void onSelect(int position) {
         // Kept so the dialog reopens with the last choice checked; it starts at 0, which
         // preselects the first item.
-        indexPostion = position;
-        info_industry.setText(list.get(indexPostion));
+        indexPosition = position;
+        info_industry.setText(list.get(indexPosition));
     }
 }
