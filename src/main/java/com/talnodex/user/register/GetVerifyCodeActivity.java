@@ -181,14 +181,14 @@ public class GetVerifyCodeActivity extends UserTrackActivity implements View.OnF
                             R.string.log_in_no_net));
                     break;
                 // The SMS body comes in as obj, and only the extracted code is written to the
-                // input. Case 393313 below carries text that is used as is.
-                case 393329:
+                // input. Case GET_SMS_INFO_DATA below carries text that is used as is.
+                case SmsReceiver.MSG_SMS_BODY:
                     String verifyCode = (String) msg.obj;
                     mSmsContentFetcher = new VerifyCodeParser(GetVerifyCodeActivity.this, mHandler);
                     String code = mSmsContentFetcher.extractVerifyCode(verifyCode);
                     verifyCodeInput.setText(code);
                     break;
-                case 393313:
+                case SmsContentFetcher.GET_SMS_INFO_DATA:
                     String smsContent = (String) msg.obj;
                     verifyCodeInput.setText(smsContent);
                     break;
