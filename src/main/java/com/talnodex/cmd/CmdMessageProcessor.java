@@ -614,11 +614,11 @@ public class CmdMessageProcessor {
                                 applicationNotifyType = jo.getField("type").toString();
                             }
                             if ("-1".equals(applicationNotifyType)) {
-                                EventBusObject eventBusObject1 = new EventBusObject();
-                                eventBusObject1.setType(1002);
-                                eventBusObject1.setStrInfo(applicationNotifyCode);
+                                EventBusObject eventBusObject = new EventBusObject();
+                                eventBusObject.setType(1002);
+                                eventBusObject.setStrInfo(applicationNotifyCode);
                                 ApplyDataCleaner cleaner = new ApplyDataCleaner(context);
-                                cleaner.refresh(eventBusObject1);
+                                cleaner.refresh(eventBusObject);
                             }
                             else {
                                 ApplyDataCleaner cleaner = new ApplyDataCleaner(context);
