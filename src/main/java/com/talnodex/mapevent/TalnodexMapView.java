@@ -297,7 +297,7 @@ public class TalnodexMapView extends FrameLayout {
         this.zoomLevel = zoomLevel;
     }
 
-    public void addOverlay3(OverlayOptions options) {
+    public void addOverlay(OverlayOptions options) {
         getMap().addOverlay(options);
     }
 

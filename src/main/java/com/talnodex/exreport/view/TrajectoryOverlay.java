@@ -111,7 +111,7 @@ public class TrajectoryOverlay {
                     .width(10)
                     .color(lineColor)
                     .points(Points);
-            mapView.addOverlay3(polygonOption);
+            mapView.addOverlay(polygonOption);
         }
 
         // 画marker
@@ -184,7 +184,7 @@ public class TrajectoryOverlay {
 
             MarkerOptions marker4 = new MarkerOptions().position(point).icon(BitmapDescriptorFactory.fromBitmap(trackBitmap))
                     .anchor(0.4f,0.3f);
-            mapView.addOverlay3(marker4);
+            mapView.addOverlay(marker4);
 
             drawDirectionArrow(prePoint, point,  pointCount, i, matrix);
         }
@@ -216,7 +216,7 @@ public class TrajectoryOverlay {
 
         MarkerOptions marker = new MarkerOptions().position(latLng).icon(BitmapDescriptorFactory.fromBitmap(bitmap))
                 .anchor(0.3f, 0.5f);
-        mapView.addOverlay3(marker);
+        mapView.addOverlay(marker);
     }
 
     /**

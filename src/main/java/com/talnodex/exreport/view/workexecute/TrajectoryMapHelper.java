@@ -89,7 +89,7 @@ public class TrajectoryMapHelper {
 			if (locationLngLat.size() > 1) {
 				PolylineOptions polyOp = new PolylineOptions().width(10)
 						.color(lineColor).points(locationLngLat);
-				mapView.addOverlay3(polyOp);
+				mapView.addOverlay(polyOp);
 			}
 
 			for (int i = 0; i < count; i++) {

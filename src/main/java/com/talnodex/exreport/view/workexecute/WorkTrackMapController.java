@@ -135,7 +135,7 @@ public class WorkTrackMapController {
 			if (trackPoints.size() > 1) {
 				PolylineOptions mPolyline = new PolylineOptions().width(13).color(lineColor)
 				                                    .points(trackPoints);
-				mapView.addOverlay3(mPolyline);
+				mapView.addOverlay(mPolyline);
 			}
 		}
 	}
