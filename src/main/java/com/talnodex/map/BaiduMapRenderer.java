@@ -161,7 +161,7 @@ public class BaiduMapRenderer implements MapRenderer {
     }
 
     @Override
-    public void addOverlay2(MapLocation location) {
+    public void addOverlay(MapLocation location) {
         Logger.debug("BaiduRenderer", "addOverlay = " + location.toString());
         if (this.getMap() != null) {
             LatLng ll = locationToLatLng(location);
@@ -189,10 +189,10 @@ public class BaiduMapRenderer implements MapRenderer {
 
     @Override
     public void changeOverlay(MapLocation old, MapLocation now) {
-        // old is only logged and must be non-null; addOverlay2 then replaces everything with the
+        // old is only logged and must be non-null; addOverlay then replaces everything with the
         // new marker.
         Logger.debug("BaiduRenderer", "changeOverlay = " + old.toString());
-        this.addOverlay2(now);
+        this.addOverlay(now);
     }
 
     @Override
@@ -204,7 +204,7 @@ public class BaiduMapRenderer implements MapRenderer {
     public void clearOverlay() {
         Logger.debug("BaiduRenderer", "clearOverlay");
         if (this.getMap() != null) {
-            // circleOverlay is kept, so the next addOverlay2 draws the circle again.
+            // circleOverlay is kept, so the next addOverlay draws the circle again.
             this.getMap().clear();
         }
     }
@@ -226,7 +226,7 @@ public class BaiduMapRenderer implements MapRenderer {
         if (this.getMap() != null) {
             LatLng ll = locationToLatLng(location);
 
-            // Stored so addOverlay2 can restore the circle after clearing. A new call leaves the
+            // Stored so addOverlay can restore the circle after clearing. A new call leaves the
             // previous circle on the map until the next clear.
             circleOverlay = new CircleOptions()
                     .fillColor(Color.argb(144, 188, 228, 255))

@@ -180,7 +180,7 @@ public class GaodeMapRenderer implements AMap.OnMapScreenShotListener, MapRender
     }
 
     @Override
-    public void addOverlay2(final MapLocation location) {
+    public void addOverlay(final MapLocation location) {
         if (aMap != null) {
             // At most one marker is kept: the tracked one is removed whatever location is passed,
             // then replaced. The anchor puts the icon's bottom centre on the point.
@@ -211,7 +211,7 @@ public class GaodeMapRenderer implements AMap.OnMapScreenShotListener, MapRender
             CameraPosition cameraPosition = new CameraPosition(newPoint, zoomLevel, 0, 30);
             CameraUpdate mCameraUpdate = CameraUpdateFactory.newCameraPosition(cameraPosition);
             this.moveCamera(mCameraUpdate, null);
-            addOverlay2(now);
+            addOverlay(now);
         }
     }
 

@@ -101,7 +101,7 @@ public class MapController {
 
     public void addOverlay(MapLocation location){
         if (renderer != null){
-            renderer.addOverlay2(location);
+            renderer.addOverlay(location);
         }
     }
 

@@ -45,7 +45,7 @@ public interface MapRenderer {
     /**
      * 在地图上添加覆盖物
      */
-    public void addOverlay2(MapLocation location);
+    public void addOverlay(MapLocation location);
 
     /**
      * Moves the overlay from old to now. An implementation may use old only for logging, or may
