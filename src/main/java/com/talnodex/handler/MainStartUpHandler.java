@@ -412,12 +412,12 @@ public class MainStartUpHandler implements SyncCallback {
     private void syncPlugins() {
         PluginManager.getInstance().checkPluginList(true, new PluginManager.PluginCheckCallback() {
             @Override
-            public void onSuccess2() {
+            public void onSuccess() {
                 SyncResult(true, "plugins");
             }
 
             @Override
-            public void onFailure2() {
+            public void onFailure() {
                 SyncResult(false, "plugins");
             }
         });

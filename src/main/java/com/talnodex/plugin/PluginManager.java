@@ -331,7 +331,7 @@ public class PluginManager {
 							String resultString = new String(responseBody, "UTF-8");
 							onChange(resultString);
 							if (callback != null) {
-								callback.onSuccess2();
+								callback.onSuccess();
 							}
 						} catch (UnsupportedEncodingException e) {
 							e.printStackTrace();
@@ -343,7 +343,7 @@ public class PluginManager {
 				public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
 					Log.w(TAG, "检查插件更新失败");
 					if (callback != null) {
-						callback.onFailure2();
+						callback.onFailure();
 					}
 				}
 			});
@@ -771,9 +771,9 @@ public class PluginManager {
 	}
 
 	public interface PluginCheckCallback {
-		public void onSuccess2();
+		public void onSuccess();
 
-		public void onFailure2();
+		public void onFailure();
 	}
 
 }
