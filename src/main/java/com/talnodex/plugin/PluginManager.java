@@ -193,10 +193,10 @@ public class PluginManager {
 	private PluginRoute findPluginRoute(final String url) {
 		if (!isValidUrl(url, true))
 			return null;
-		String url2 = url;
-		if (!TextUtils.isEmpty(url2) && url2.contains("?"))
-			url2 = url2.substring(0, url2.indexOf("?"));
-		if (url2.endsWith("/") || !isValidUrl(url2, false))
+		String baseUrl = url;
+		if (!TextUtils.isEmpty(baseUrl) && baseUrl.contains("?"))
+			baseUrl = baseUrl.substring(0, baseUrl.indexOf("?"));
+		if (baseUrl.endsWith("/") || !isValidUrl(baseUrl, false))
 			return null;
 		
 		synchronized (plugins) {
@@ -204,10 +204,10 @@ public class PluginManager {
 				String urlPre = plugin.getUrlpre();
 				if (!isValidUrl(urlPre, false))
 					continue;  // 无效的 插件urlPre
-				if (urlPre.equalsIgnoreCase(url2))
+				if (urlPre.equalsIgnoreCase(baseUrl))
 					continue;
-				if (url2.toLowerCase().startsWith(urlPre.toLowerCase())) {
-					String path = url2.substring(urlPre.length());
+				if (baseUrl.toLowerCase().startsWith(urlPre.toLowerCase())) {
+					String path = baseUrl.substring(urlPre.length());
 					return new PluginRoute(plugin, path);
 				}
 			}
