@@ -89,7 +89,7 @@ public class LoadingActivity extends BaseActivity implements View.OnClickListene
 		String ac = UserSession.getLoginToken();
 		if (TextUtils.isEmpty(ac)) {
 			// 无登录信息，需要去登录
-			LogoutUtil.logout2(this, false);
+			LogoutUtil.logout(this, false);
 			Intent intent = new Intent(this, MainWelcomeActivity.class);
 			// NEW_TASK with CLEAR_TASK empties the back stack, so Back cannot return to this
 			// screen.
@@ -403,7 +403,7 @@ public class LoadingActivity extends BaseActivity implements View.OnClickListene
 				enterMainActivity();
 			} else {
 				// 未登录，需要去登录
-				LogoutUtil.logout2(this, false);
+				LogoutUtil.logout(this, false);
 				Intent intent = new Intent(this, MainWelcomeActivity.class);
 				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TASK);
 				startActivity(intent);

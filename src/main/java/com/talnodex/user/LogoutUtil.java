@@ -47,7 +47,7 @@ public class LogoutUtil {
      * @param context
      * @param forCustomer 是否为客户退出而登出
      */
-    public static void logout2(Context context, boolean forCustomer) {
+    public static void logout(Context context, boolean forCustomer) {
         // 考勤提醒取消
         stopAttendanceReminder(context);
         // 停止自动同步
@@ -201,7 +201,7 @@ public class LogoutUtil {
         new Thread() {
             public void run() {
                 Logger.debug("Test", "to logout");
-                LogoutUtil.logout2(context.getApplicationContext(), false);
+                LogoutUtil.logout(context.getApplicationContext(), false);
                 Logger.debug("Test", "logout success");
             }
         }.start();

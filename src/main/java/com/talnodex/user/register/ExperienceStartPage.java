@@ -360,7 +360,7 @@ public class ExperienceStartPage extends UserTrackActivity implements View.OnCli
 			// Only experience users are logged out and moved back: mode 2 with an official
 			// account, mode 3 without one. Demo users just close the page.
 			if (AppConfig.isExperienceUser()) {
-				LogoutUtil.logout2(getApplicationContext(), true);
+				LogoutUtil.logout(getApplicationContext(), true);
 				if (AppConfig.hasOfficialAccount()) {
 					UserSession.setLoginMode(2);
 					UserSession.setAccount(UserSession.getOfficialAccount());
@@ -568,7 +568,7 @@ public class ExperienceStartPage extends UserTrackActivity implements View.OnCli
 						// An existing session is logged out before the new account overwrites
 						// UserSession.
 						if (AppConfig.isLoggedIn()) {
-							LogoutUtil.logout2(getApplicationContext(), true);
+							LogoutUtil.logout(getApplicationContext(), true);
 						}
 						UserSession.setAccount(account);
 						UserSession.setOfficialMode(false);
