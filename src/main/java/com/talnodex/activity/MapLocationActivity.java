@@ -107,7 +107,7 @@ public class MapLocationActivity extends BaseActivity implements View.OnClickLis
 
         // The window is offset by the pin bitmap's height, negated, so it sits one pin height away
         // from the marker point.
-        mapView.showInfoWindow2(view, BaiduMapRenderer.locationToLatLng(location), -pin.getHeight());
+        mapView.showInfoWindow(view, BaiduMapRenderer.locationToLatLng(location), -pin.getHeight());
     }
 
     @Override

@@ -165,12 +165,12 @@ public class TalnodexMapView extends FrameLayout {
         }
     }
 
-    public void showInfoWindow2(View view, LatLng point, int yOffset) {
+    public void showInfoWindow(View view, LatLng point, int yOffset) {
         InfoWindow window = new InfoWindow(view, point, yOffset);
-        showInfoWindow3(window);
+        showInfoWindow(window);
     }
 
-    public void showInfoWindow3(InfoWindow infoWindow) {
+    public void showInfoWindow(InfoWindow infoWindow) {
         getMap().showInfoWindow(infoWindow);
     }
 

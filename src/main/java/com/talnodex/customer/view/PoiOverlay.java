@@ -180,7 +180,7 @@ public class PoiOverlay {
             mapView.setPosition(latlng);
             // The negative icon height lifts the info window above the marker bitmap instead of
             // covering it.
-            mapView.showInfoWindow2(infoView, latlng, -defaultIcon.getHeight());
+            mapView.showInfoWindow(infoView, latlng, -defaultIcon.getHeight());
         }
     }
 

@@ -254,7 +254,7 @@ public class LocationOverlayManager {
             View view = LayoutInflater.from(mapView.getContext()).inflate(R.layout.infoview_location, null, false);
             ((TextView) view.findViewById(R.id.tv_title)).setText(item.getTitle());
             ((TextView) view.findViewById(R.id.tv_content)).setText(item.getContent());
-            mapView.showInfoWindow2(view, BaiduMapRenderer.locationToLatLng(item), -icon.getHeight());
+            mapView.showInfoWindow(view, BaiduMapRenderer.locationToLatLng(item), -icon.getHeight());
             selectedMarker = item;
         }
         overlays.add(mapView.addMarker(icon, item));

@@ -218,7 +218,7 @@ public class WorkExecuteMapManager {
 				}
 			});
 			// The window is offset by the marker icon's height.
-			mapView.showInfoWindow2(view, BaiduMapRenderer.pointToLatLng(mPoint), - icon.getHeight());
+			mapView.showInfoWindow(view, BaiduMapRenderer.pointToLatLng(mPoint), - icon.getHeight());
 		}
 		return hPoint;
 	}

@@ -203,7 +203,7 @@ public class WorkTrackMapController {
 
 			// The negative offset of the bitmap height places the window above the marker image
 			// rather than over it.
-			mapView.showInfoWindow2(view,BaiduMapRenderer.locationToLatLng(location),-bitmap.getHeight());
+			mapView.showInfoWindow(view,BaiduMapRenderer.locationToLatLng(location),-bitmap.getHeight());
 
 		}
 
