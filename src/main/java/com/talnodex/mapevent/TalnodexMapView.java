@@ -157,9 +157,9 @@ public class TalnodexMapView extends FrameLayout {
         return mapView.getMap();
     }
 
-    public void sendHandlerMessage(int one) {
+    public void sendHandlerMessage(int what) {
         Message msg = new Message();
-        msg.what = one;
+        msg.what = what;
         if (zoomHandler != null) {
             zoomHandler.sendMessage(msg);
         }
