@@ -248,7 +248,7 @@ public class LogUploader {
         }
 
         @Override
-        public void onProgress(int bytesWritten, int totalSize2) {
+        public void onProgress(int bytesWritten, int totalSize) {
 
             if (cancelled) {
 
@@ -257,7 +257,7 @@ public class LogUploader {
                 // Callbacks reporting more bytes than the total are ignored. The sum is capped at
                 // totalBytes. Example: parts of 300 KB and 100 KB with 40 KB of the second sent
                 // reports 340 KB of 400 KB.
-                if (bytesWritten <= totalSize2) {
+                if (bytesWritten <= totalSize) {
                     long bytes = uploadedBytes + bytesWritten;
                     if (bytes >= totalBytes) {
                         bytes = totalBytes;
