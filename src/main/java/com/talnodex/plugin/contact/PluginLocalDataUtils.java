@@ -823,44 +823,44 @@ public class PluginLocalDataUtils {
             if(cursor.moveToFirst()) {
                 String parentCode = cursor.getString(0);
                 if(cursor.getString(1).equals("1")) {
-                    Cursor cursor1 = DbHelper.getInstance(SOSApplication.getAppContext()).query("v30_md_organization",
+                    Cursor childCursor = DbHelper.getInstance(SOSApplication.getAppContext()).query("v30_md_organization",
                             new String[] {"code", "name", "isEmployee", "deviceId"},
                             "parentCode=?", new String[]{parentCode}, null, null, null);
-                    if (cursor1 != null) {
-                        while(cursor1.moveToNext()) {
+                    if (childCursor != null) {
+                        while(childCursor.moveToNext()) {
                             ProductInfo product = new ProductInfo();
-                            product.setCode(cursor1.getString(0));
-                            product.setName(cursor1.getString(1));
-                            String isEmployee = cursor1.getString(2);
+                            product.setCode(childCursor.getString(0));
+                            product.setName(childCursor.getString(1));
+                            String isEmployee = childCursor.getString(2);
                             product.setLeaf(isEmployee);
                             if(isEmployee.equals("1")) {
-                                product.setDeviceId(cursor1.getString(3));
+                                product.setDeviceId(childCursor.getString(3));
                             } else {
-                                product.setDeviceId(getSubEmpDeviceIds(cursor1.getString(0)));
+                                product.setDeviceId(getSubEmpDeviceIds(childCursor.getString(0)));
                             }
                             productList.add(product);
                         }
-                        cursor1.close();
+                        childCursor.close();
                     }
                 } else {
-                    Cursor cursor1 = DbHelper.getInstance(SOSApplication.getAppContext()).query("v30_md_organization",
+                    Cursor childCursor = DbHelper.getInstance(SOSApplication.getAppContext()).query("v30_md_organization",
                             new String[] {"code", "name", "isEmployee", "deviceId"},
                             "parentCode=?", new String[]{code}, null, null, null);
-                    if (cursor1 != null) {
-                        while(cursor1.moveToNext()) {
+                    if (childCursor != null) {
+                        while(childCursor.moveToNext()) {
                             ProductInfo product = new ProductInfo();
-                            product.setCode(cursor1.getString(0));
-                            product.setName(cursor1.getString(1));
-                            String isEmployee = cursor1.getString(2);
+                            product.setCode(childCursor.getString(0));
+                            product.setName(childCursor.getString(1));
+                            String isEmployee = childCursor.getString(2);
                             product.setLeaf(isEmployee);
                             if(isEmployee.equals("1")) {
-                                product.setDeviceId(cursor1.getString(3));
+                                product.setDeviceId(childCursor.getString(3));
                             } else {
-                                product.setDeviceId(getSubEmpDeviceIds(cursor1.getString(0)));
+                                product.setDeviceId(getSubEmpDeviceIds(childCursor.getString(0)));
                             }
                             productList.add(product);
                         }
-                        cursor1.close();
+                        childCursor.close();
                     }
                 }
             }
