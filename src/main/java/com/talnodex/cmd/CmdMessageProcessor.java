@@ -110,7 +110,7 @@ public class CmdMessageProcessor {
         if (!AppConfig.isGroupAckDisabled()) {
             final String groupId = message.getTo();
                 final IMGroup group =
-                        (IMGroup) SOSApplication.getInstance().getGroups().get(groupId);
+                        SOSApplication.getInstance().getGroups().get(groupId);
                 if (group != null && group.getType() > 0&&"全体群".equals(group.getGroupName())&&ConfigConstant.getHideRdState()) {
                     try {
                         EMChatManager.getInstance().ackMessageRead(message.getFrom(),message.getMsgId());
@@ -323,14 +323,14 @@ public class CmdMessageProcessor {
                 case MODIFY_GROUP_NAME:
                     if (!message.getFrom().equals(message.getTo())) {
                         final String groupName = new String(ContentDecoder.decode(content));
-                        final IMGroup group = (IMGroup) SOSApplication.getInstance().getGroups().get(targetId);
+                        final IMGroup group = SOSApplication.getInstance().getGroups().get(targetId);
                         Logger.info(IM, "cmd to modify group name: " + targetId + groupName);
                         if (group == null) {
                             Logger.info(IM, "group " + targetId + "not exist, to get group info");
                             GroupOperationHandler.getGroupInfo(context, targetId, new GroupOperationHandler.Callback() {
                                 @Override
                                 public void onSuccess() {
-                                    IMGroup group1 = (IMGroup) SOSApplication.getInstance().getGroups().get(targetId);
+                                    IMGroup group1 = SOSApplication.getInstance().getGroups().get(targetId);
                                     EventBus.getDefault().post(new NewGroupNameMessage(targetId, group1.getGroupName(), 1));
                                     CommonUtils.addGroupChangeMsg(targetId, "群名称修改为：" + group1.getGroupName());
                                 }
@@ -355,7 +355,7 @@ public class CmdMessageProcessor {
                     if (!message.getFrom().equals(message.getTo())) {
                         final String addedFriendId = new String(ContentDecoder.decode(content));
 
-                        IMGroup group = (IMGroup) SOSApplication.getInstance().getGroups().get(targetId);
+                        IMGroup group = SOSApplication.getInstance().getGroups().get(targetId);
                         Logger.info(IM, "cmd to add group member: " + targetId + addedFriendId);
 
                         if (group == null) {
@@ -420,7 +420,7 @@ public class CmdMessageProcessor {
                         break;
                     }
                     if (!message.getFrom().equals(message.getTo())) {
-                        final IMGroup group = (IMGroup) SOSApplication.getInstance().getGroups().get(targetId);
+                        final IMGroup group = SOSApplication.getInstance().getGroups().get(targetId);
                         Logger.info(IM, "cmd to delete group member: " + targetId + "," + RMFriendId);
                         if (group == null) {
                             Logger.info(IM, "group " + targetId + "not exist, to get group info");
@@ -495,7 +495,7 @@ public class CmdMessageProcessor {
 
                     }
                     CommonUtils.addGroupAddMemberMsg(message.getFrom(),
-                            ((IMGroup) SOSApplication.getInstance().getGroups().get(targetId)).getAllMembers(),
+                            SOSApplication.getInstance().getGroups().get(targetId).getAllMembers(),
                             targetId);
                     break;
                 case DELETE_GROUP:
@@ -530,7 +530,7 @@ public class CmdMessageProcessor {
                             String remoteName = sendMessage.getTo();
 
                             final IMGroup group1 =
-                                    (IMGroup) SOSApplication.getInstance().getGroups().get(remoteName);
+                                    SOSApplication.getInstance().getGroups().get(remoteName);
                             if (group1 != null && group1.getType() > 0&& context.getString(R.string.default_staff_group).equals(group1.getGroupName())&&ConfigConstant.getHideRdState()) {
                                 break;
                             }
