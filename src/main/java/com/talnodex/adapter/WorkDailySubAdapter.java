@@ -90,7 +90,7 @@ public class WorkDailySubAdapter extends ListBaseAdapter<DailyEntry> {
 							ContactInfoActivity.class);
 					// The contact page opens only when the employee code is found in the friend
 					// map. Otherwise the tap only logs.
-					IMFriend contact = (IMFriend) SOSApplication.getInstance().getFriendMap()
+					IMFriend contact = SOSApplication.getInstance().getFriendMap()
 							.get(entry.getEmployeeCode());
 					if (contact != null) {
 						intent.putExtra("im_contact_id",
