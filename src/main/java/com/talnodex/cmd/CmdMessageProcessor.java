@@ -307,7 +307,7 @@ public class CmdMessageProcessor {
                             String decodedStr = new String(decodedStreamByte);
                             if (!TextUtils.isEmpty(decodedStr)) {
                                 Logger.info(IM, "to modified friend's head: " + decodedStr);
-                                IMFriend friend = (IMFriend) SOSApplication.getInstance().getAllFriends().get(targetId);
+                                IMFriend friend = SOSApplication.getInstance().getAllFriends().get(targetId);
                                 if (friend != null) {
                                     IMFriend.IMFriendDao dao = new IMFriend.IMFriendDao(context);
                                     if (dao.updateHeadUrl(friend, decodedStr)) {
