@@ -483,7 +483,7 @@ public class CmdMessageProcessor {
                             break;
                         }
                         Logger.info(IM, "add to group, id: " + targetId + "content: " + str);
-                        IMGroup group = (IMGroup) new Gson().fromJson(str, new TypeToken<IMGroup>() {
+                        IMGroup group = new Gson().fromJson(str, new TypeToken<IMGroup>() {
                         }.getType());
                         if (group.getGroupSettings() == null) {
                             group.setGroupSettings(new GroupSettings(group.getImGroupId()));
