@@ -709,7 +709,7 @@ public class AutoSynczation {
 				syncTools.exeSyncTable(jsonobj, "ixnofen_config_tb", "config");
 				if (!jsonobj.isNull("lastUpdateTime")) {
 					// 保存最后一次同步时间
-					String lastUpdateTime = jsonobj.getString("lastUpdateTime").toString();
+					String lastUpdateTime = jsonobj.getString("lastUpdateTime");
 					syncTools.saveUpdateTime(lastUpdateTime, "config");
 				}
 				if(iSync != null) iSync.SyncResult(true, syncType);
@@ -752,7 +752,7 @@ public class AutoSynczation {
 				// so a single page is taken as final.
 				if( pageCount < PAGE_SIZE){
 					if(jsonobj.has("lastUpdateTime")){
-						String lastUpdateTime = jsonobj.getString("lastUpdateTime").toString();
+						String lastUpdateTime = jsonobj.getString("lastUpdateTime");
 						// The sync time is saved only after the last page, so an interrupted paged
 						// run starts again from an empty lastUpdateTime.
 						syncTools.saveUpdateTime(lastUpdateTime, type);
