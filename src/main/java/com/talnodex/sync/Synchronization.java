@@ -135,7 +135,7 @@ public class Synchronization {
                 // the old time stays and the next sync asks again from it.
                 syncTools.exeSyncTable(jsonobj, tableName, type);
                 if (!jsonobj.isNull("lastUpdateTime")) {
-                    String lastUpdateTime = jsonobj.getString("lastUpdateTime").toString();
+                    String lastUpdateTime = jsonobj.getString("lastUpdateTime");
                     // The visit plan table never advances its stored time, so each sync queries
                     // from the same point.
                     if (!tableName.equals("ixnofen_visitplans_tb")) {
@@ -176,14 +176,14 @@ public class Synchronization {
                 // nothing for them.
                 if ("ixnofen_issue_waring_tb".equals(tableName)) {
                     if (!jsonobj.isNull("lastUpdateTime")) {
-                        String lastUpdateTime = jsonobj.getString("lastUpdateTime").toString();
+                        String lastUpdateTime = jsonobj.getString("lastUpdateTime");
                         syncTools.saveUpdateTime(lastUpdateTime, "issueNotice");
                         SyncWaringTools waringTools = new SyncWaringTools(mContext);
                         waringTools.syncTab(jsonobj);
                     }
                 } else if ("ixnofen_issue_waring_reply_tb".equals(tableName)) {
                     if (!jsonobj.isNull("lastUpdateTime")) {
-                        String lastUpdateTime = jsonobj.getString("lastUpdateTime").toString();
+                        String lastUpdateTime = jsonobj.getString("lastUpdateTime");
                         syncTools.saveUpdateTime(lastUpdateTime, "acceptNotice");
                         SyncWaringTools waringTools = new SyncWaringTools(mContext);
                         waringTools.syncTab(jsonobj);
