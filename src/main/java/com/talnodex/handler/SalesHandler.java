@@ -45,7 +45,7 @@ public class SalesHandler extends BaseHandler{
 	 * 同步促销计划
 	 */
 	public void syncPromotions(){
-		Logger.a("SalesHandler", "syncPromotionsData net begin");
+		Logger.debug("SalesHandler", "syncPromotionsData net begin");
 		
 		//有网时从网络同步数据
 		if(NetworkUtil2.isNetworkAvailable(mContext)){
@@ -129,7 +129,7 @@ public class SalesHandler extends BaseHandler{
 	 */
 	private List<SalesVo> querySales(String selection,String[] selectionArgs) {
 
-		Logger.a("SalesHandler", "getSalesData begin");
+		Logger.debug("SalesHandler", "getSalesData begin");
 		
 		// Old rows are pruned before every read, so they never appear in the returned list.
 		clearHistory();
@@ -153,7 +153,7 @@ public class SalesHandler extends BaseHandler{
 		}
 		
 
-		Logger.a("SalesHandler", "getSalesData end size = "+salesVos.size());
+		Logger.debug("SalesHandler", "getSalesData end size = "+salesVos.size());
 		return salesVos;
 	}
 	
@@ -163,7 +163,7 @@ public class SalesHandler extends BaseHandler{
 	 */
 	private List<SalesVo> queryAllSales() {
 
-		Logger.a("SalesHandler", "getSalesData begin");
+		Logger.debug("SalesHandler", "getSalesData begin");
 		
 		clearHistory();
 		
@@ -186,7 +186,7 @@ public class SalesHandler extends BaseHandler{
 		}
 		
 
-		Logger.a("SalesHandler", "getSalesData end size = "+salesVos.size());
+		Logger.debug("SalesHandler", "getSalesData end size = "+salesVos.size());
 		return salesVos;
 	}
 	
@@ -196,7 +196,7 @@ public class SalesHandler extends BaseHandler{
 	 */
 	private void clearHistory(){
 		
-		Logger.a("SalesHandler","clearHistoryProApply begin 7 days");
+		Logger.debug("SalesHandler","clearHistoryProApply begin 7 days");
 		
 		SyncTimeStore timeStore = new SyncTimeStore(mContext);
 		String lastSyncTimeStr = timeStore.a("ixnofen_promotions_tb");
@@ -211,7 +211,7 @@ public class SalesHandler extends BaseHandler{
 		    mDbOperator.execSQL(deleteSql);
 		}
 	
-	    Logger.a("SalesHandler","clearHistoryProApply end");
+	    Logger.debug("SalesHandler","clearHistoryProApply end");
 	}
 	
 	
@@ -222,7 +222,7 @@ public class SalesHandler extends BaseHandler{
 	 */
 	public String[] getStates(){
 
-		Logger.a("SalesHandler","getStates begin");
+		Logger.debug("SalesHandler","getStates begin");
 
 		StringBuffer sql = new StringBuffer("select distinct(state) as state from ixnofen_promotions_tb");
 		Cursor cursor = mDbOperator.rawQuery(sql.toString(), null);
@@ -245,7 +245,7 @@ public class SalesHandler extends BaseHandler{
 		}
 		if(cursor != null) cursor.close();
 
-		Logger.a("SalesHandler","getStates end states[0] = "+states[0]);
+		Logger.debug("SalesHandler","getStates end states[0] = "+states[0]);
 		return states;
 	}
 

@@ -141,11 +141,6 @@ public class Logger {
         error(tag, msg);
     }
 
-    /** Debug under another version's name. */
-    public static void a(String tag, String msg) {
-        debug(tag, msg);
-    }
-
     /** Error under another version's name. */
     public static void b(String tag, String msg) {
         error(tag, msg);
