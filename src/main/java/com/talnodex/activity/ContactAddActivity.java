@@ -323,7 +323,7 @@ public class ContactAddActivity extends BaseActivity {
             moreButton.setVisibility(View.INVISIBLE);
         } catch (Exception e) {
             e.printStackTrace();
-            Logger.b(logTag, "editContact exception, errmsg=" + e.getMessage());
+            Logger.error(logTag, "editContact exception, errmsg=" + e.getMessage());
         }
     }
 

@@ -141,11 +141,6 @@ public class Logger {
         error(tag, msg);
     }
 
-    /** Error under another version's name. */
-    public static void b(String tag, String msg) {
-        error(tag, msg);
-    }
-
     private static void write(int level, String tag, String msg, Throwable e) {
         String text = msg == null ? "null" : msg;
         if (e != null) {
