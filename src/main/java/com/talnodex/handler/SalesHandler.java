@@ -199,7 +199,7 @@ public class SalesHandler extends BaseHandler{
 		Logger.debug("SalesHandler","clearHistoryProApply begin 7 days");
 		
 		SyncTimeStore timeStore = new SyncTimeStore(mContext);
-		String lastSyncTimeStr = timeStore.a("ixnofen_promotions_tb");
+		String lastSyncTimeStr = timeStore.getLastUpdateTime("ixnofen_promotions_tb");
 		//有上次同步时间时才清除
 		if(!"".equals(lastSyncTimeStr)){
 			DateUtil.init();

@@ -144,11 +144,6 @@ public class SyncTimeStore {
         return getLastUpdateTime(tableName);
     }
 
-    /** Another version's name of getLastUpdateTime. */
-    public String a(String tableName) {
-        return getLastUpdateTime(tableName);
-    }
-
     /** Stores the time of the last sync of a downlink type (no type: nothing is stored). */
     public void saveLastUpdateTime(String lastUpdateTime, String type) {
         if (type == null) {
