@@ -924,6 +924,6 @@ public class ContactAddActivity extends BaseActivity {
     }
 
     void showToast(String msg) {
-        DialogHelper.a(this).b("温馨提示", msg);
+        DialogHelper.getInstance(this).showMessage("温馨提示", msg);
     }
 }

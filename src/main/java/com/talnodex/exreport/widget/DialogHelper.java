@@ -94,10 +94,6 @@ public class DialogHelper {
         return getInstance(context);
     }
 
-    public static DialogHelper a(Context context) {
-        return getInstance(context);
-    }
-
     // ---- progress ----
 
     public Dialog show(String title, String message, DialogCancelListener cancelListener) {
@@ -262,10 +258,6 @@ public class DialogHelper {
     }
 
     public Dialog showMessage(String title, String message) {
-        return showAlertDialog(title, message);
-    }
-
-    public Dialog b(String title, String message) {
         return showAlertDialog(title, message);
     }
 
