@@ -37,7 +37,7 @@ import java.util.HashMap;
  * 促销列表界面
  */
 public class SalesListActivity extends BaseActivity implements BaseHandler.HandlerListener,
-		PtrFrameLayout.a_2 {
+		PtrFrameLayout.OnRefreshListener {
 	private TextView topLeftText;
 	private TextView topTitleText;
 	private TextView topRightText;
@@ -294,7 +294,7 @@ public class SalesListActivity extends BaseActivity implements BaseHandler.Handl
 	}
 
 	@Override
-	public void a(PtrFrameLayout frame) {
+	public void onRefreshBegin(PtrFrameLayout frame) {
 		// Pull-to-refresh callback. Like initData, it runs the sync on a worker thread.
 		refreshLayout
 				.setRefreshTime(NetworkUtil2.formatMillis(

@@ -39,15 +39,6 @@ public class PtrFrameLayout extends FrameLayout {
     public interface PtrHandler extends OnRefreshListener {
     }
 
-    public interface a_2 extends OnRefreshListener {
-        void a(PtrFrameLayout frame);
-
-        @Override
-        default void onRefresh(PtrFrameLayout frame) {
-            a(frame);
-        }
-    }
-
     public static final int STATE_IDLE = 0;
     public static final int STATE_PULL = 1;
     public static final int STATE_RELEASE_TO_REFRESH = 2;

@@ -36,7 +36,7 @@ import java.util.HashMap;
 @NickName("pz_55")
 @TargetApi(Build.VERSION_CODES.HONEYCOMB)
 public class PromotionsActivity extends BaseActivity implements AdapterView.OnItemClickListener,
-		PtrFrameLayout.a_2 {
+		PtrFrameLayout.OnRefreshListener {
 
 	private RelativeLayout rootLayout;
 	private TextView emptyTipsView;
@@ -315,7 +315,7 @@ public class PromotionsActivity extends BaseActivity implements AdapterView.OnIt
 	 * starts.
 	 */
 	@Override
-	public void a(PtrFrameLayout frame) {
+	public void onRefreshBegin(PtrFrameLayout frame) {
 		UserTrackLogger.recordShare("促销列表");
 		refreshLayout.setRefreshTime(new PromotionsDataManager(this)
 				.getLastUpdateTime());
