@@ -219,8 +219,7 @@ public class PushService extends Service {
 
 		byte[] byteArgs = null;
 		try {
-			JSONArray reports = null;
-			reports = pendingMessage.toJsonArray();
+			JSONArray reports = pendingMessage.toJsonArray();
 			JSONObject object = new JSONObject();
 			object.put("data", reports);
 			byteArgs = object.toString().getBytes();
