@@ -67,7 +67,7 @@ public class TodayCustomVisitActivity extends BaseActivity implements View.OnCli
 				break;
 			case CustomerVisitHandler.GET_TODAY_CUSTOMER_VISIT:
 			// Both codes carry an ArrayList of VisitCustomer in obj; onHandlerListener also wraps
-			// any non-Message result as 1048592.
+			// any non-Message result as GET_TODAY_CUSTOMER_VISIT.
 			case CustomerVisitHandler.SYNC_DATA_SUCCESS:
 				@SuppressWarnings("unchecked")
 				ArrayList<VisitCustomer> mList = (ArrayList<VisitCustomer>) msg.obj;
