@@ -516,7 +516,7 @@ public class TempCustomerVisitActivity extends BaseActivity implements View.OnCl
 	public <T> void onHandlerListener(T t) {		
 		if (t instanceof Message) {
 			// Messages from the handlers are forwarded as they are. Any other result is wrapped as
-			// 1048593, which replaces the whole list.
+			// GET_ALL_CUSTOMER_VISIT, which replaces the whole list.
 			handler.sendMessage((android.os.Message) t);
 		} else {
 			Message msg = new Message();
