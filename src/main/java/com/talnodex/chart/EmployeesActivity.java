@@ -467,7 +467,7 @@ public class EmployeesActivity extends BaseActivity implements
 		titleView.setText(getResources().getString(R.string.report_trajectory_quary));
 		ArrayList<Organization> staffList = new ArrayList<Organization>();
 		staffList.add(staff);
-		// trajectoryDate is today's date unless the calendar dialog changed it in message 8.
+		// trajectoryDate is today's date unless the calendar dialog changed it in REPORT_CALENDAR_MSG.
 		organizations = staffList;
 		new TrajectoryLoader(this, handler, organizations.get(0).getCode(),
 				organizations.get(0).getDeviceId(), trajectoryDate, true).start();
@@ -686,7 +686,7 @@ public class EmployeesActivity extends BaseActivity implements
 		locationView = new LocationOverlayManager(this, mapView, handler);
 		trajectoryView = new TrajectoryOverlay(this, mapView, handler);
 
-		// The activity opens in location mode (viewMode 0), where the calendar is hidden.
+		// The activity opens in location mode (viewMode REPORT_STATUS_LOCATION), where the calendar is hidden.
 		calendarButton.setVisibility(View.GONE);
 		titleView.setText(getString(R.string.report_real_location));
 
