@@ -388,7 +388,7 @@ public class WorkTaskItemActivity extends BaseActivity implements View.OnClickLi
 			// 编辑或执行后返回
 			if(data != null){
 				String code = data.getStringExtra("code");
-				// Reloaded by the returned code. Message 13 with the locally stored details lets
+				// Reloaded by the returned code. GET_DETAIL_LOCAL with the locally stored details lets
 				// refreshTask set the buttons again.
 				task = dataManager.getTaskByCode(code);
 				// A task deleted on the edit screen is gone: this screen closes and its caller's list reloads.
