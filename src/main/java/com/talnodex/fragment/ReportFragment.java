@@ -121,7 +121,7 @@ public class ReportFragment extends BaseMainFragment implements View.OnClickList
 	 * Every UI update from background threads goes through this handler. It drops messages once
 	 * the fragment is gone or detached, so worker threads never touch views directly.
 	 */
-	private FragmentHandler handler;
+	private FragmentHandler fragmentHandler;
 	private CancellableTask syncTask;
 
 	private ArrayList<ReportCard> reportCards = new ArrayList<ReportCard>();
@@ -141,7 +141,7 @@ public class ReportFragment extends BaseMainFragment implements View.OnClickList
 		super.onCreate(savedInstanceState);
 		setRetainInstance(true);
 
-		handler = new FragmentHandler(this);
+		fragmentHandler = new FragmentHandler(this);
 
 		Context applicationContext = activity.getApplicationContext();
 		reportDataStore = FirstPageHelper.create(applicationContext);
@@ -296,7 +296,7 @@ public class ReportFragment extends BaseMainFragment implements View.OnClickList
 	public void onDestroyView() {
 		detached = true;
 		// Clears pending messages so nothing queued before the view was destroyed runs against it.
-		handler.removeCallbacksAndMessages(null);
+		fragmentHandler.removeCallbacksAndMessages(null);
 
 		super.onDestroyView();
 	}
@@ -774,13 +774,13 @@ public class ReportFragment extends BaseMainFragment implements View.OnClickList
 			loadDataAndNotify(5);
 
 		} else {
-			handler.sendEmptyMessage(4);
+			fragmentHandler.sendEmptyMessage(4);
 		}
 
 	}
 
 	/**
-	 * Runs the loader off the main thread, then posts msgId to handler. Message 0 rebuilds all
+	 * Runs the loader off the main thread, then posts msgId to fragmentHandler. Message 0 rebuilds all
 	 * cards and starts a network reload, 5 rebinds data into the existing cards, and 4 shows the
 	 * login-failed bar.
 	 */
@@ -791,7 +791,7 @@ public class ReportFragment extends BaseMainFragment implements View.OnClickList
 			public void run() {
 				android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
 				reportDataLoader.loadData();
-				handler.sendEmptyMessage(msgId);
+				fragmentHandler.sendEmptyMessage(msgId);
 			}
 		}).start();
 	}
