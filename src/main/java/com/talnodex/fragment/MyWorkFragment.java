@@ -192,7 +192,7 @@ public class MyWorkFragment extends BaseMainFragment {
 
 	private void initPresenter() {
 		appContext = activity.getApplicationContext();
-		homePresenter = new HomeModuleHandler(appContext, handler);
+		homePresenter = new HomeModuleHandler(appContext, moduleHandler);
 		homePresenter.loadModules();
 	}
 
@@ -200,7 +200,7 @@ public class MyWorkFragment extends BaseMainFragment {
 	 * Fills the module table with the modules that the presenter hands on, columnCount tiles a
 	 * row; each tile's tag is its module id. onDestroy clears any queued messages.
 	 */
-	private Handler handler = new Handler() {
+	private Handler moduleHandler = new Handler() {
 		@SuppressWarnings("unchecked")
 		@Override
 		public void handleMessage(Message msg) {
@@ -264,9 +264,9 @@ public class MyWorkFragment extends BaseMainFragment {
 
 	@Override
 	public void onDestroy() {
-		if (handler != null) {
-			handler.removeCallbacksAndMessages(null);
-			handler = null;
+		if (moduleHandler != null) {
+			moduleHandler.removeCallbacksAndMessages(null);
+			moduleHandler = null;
 		}
 		super.onDestroy();
 	}
