@@ -156,11 +156,11 @@ public class WorkPlanManager implements OfflineUploader.UploadListener {
      * Local rows are removed only after the server answers with result "0". The same list is
      * handed to the response handler for that purpose.
      */
-    public void uploadDeletedPlans(List<WorkPlanDetail> plans, String paramString) {
-        paramString = buildDeletePayload(plans, paramString);
+    public void uploadDeletedPlans(List<WorkPlanDetail> plans, String planDate) {
+        String payload = buildDeletePayload(plans, planDate);
         SOSApplication.getHttpClient().post(context,
                 AppConfig.getUrl("workplanDel"),
-                new RequestParams("uplinkStr", paramString),
+                new RequestParams("uplinkStr", payload),
                 new WorkPlanManager.DeleteResponseHandler(plans));
     }
 
@@ -223,12 +223,12 @@ public class WorkPlanManager implements OfflineUploader.UploadListener {
      * requestTag is stored before the upload because onRequestSaved reads it to label the operator
      * record. A second upload started before that callback replaces the label.
      */
-    public void uploadWorkRecords(long recordId, String paramString) {
-        requestTag = paramString;
-        paramString = UpLoadControler.uploadString("ixnofen_workrecords_tb", recordId, context);
+    public void uploadWorkRecords(long recordId, String label) {
+        requestTag = label;
+        String uplink = UpLoadControler.uploadString("ixnofen_workrecords_tb", recordId, context);
         OfflineUploader uploader = new OfflineUploader(context);
         uploader.setUploadListener(this);
-        RequestParams params = new RequestParams("uplinkStr", paramString);
+        RequestParams params = new RequestParams("uplinkStr", uplink);
         params.setPersistent(true);
         // Function type "8800" matches the type recordOperation writes. The persistent flag lets
         // OfflineUploader keep the request when it cannot be sent at once.
