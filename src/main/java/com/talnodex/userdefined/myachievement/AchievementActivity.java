@@ -265,8 +265,8 @@ public class AchievementActivity extends UserTrackActivity implements Achievemen
 
     @Override
     public void onTaskFinished(int taskId, String filePath, int type) {
-        // Only task 1004 triggers a reload, and it reloads only the first group (message 1). Other
-        // task ids are ignored.
+        // Only task MODULE_LEVEL triggers a reload, and it reloads only the first group (message 1).
+        // Other task ids are ignored.
         switch (taskId) {
             case AchievementHelper.MODULE_LEVEL:
                 if(handler != null) {
