@@ -142,8 +142,8 @@ public class MoreFragment extends BaseMainFragment implements View.OnClickListen
     private void updateUpgradeBadge(int updateState) {
         switch(updateState) {
         case UpgradeService.STATE_TO_INSTALL_UPDATE:
-            // In state 1, the badge shows only if the downloaded APK file exists. State 3 always
-            // shows it, and every other state hides it.
+            // In STATE_TO_INSTALL_UPDATE, the badge shows only if the downloaded APK file exists.
+            // STATE_HASNEWVERSION always shows it, and every other state hides it.
             String filename =UpgradeService.mApkDir+ AppConfig.apkFileName;
             if (new File(filename).exists()) {
                 upgradeBadge.setVisibility(View.VISIBLE);
