@@ -205,7 +205,7 @@ public class UpgradeDownloader {
 			e.printStackTrace(); // 通信问题,网络问题
 			failed = true;
 		} finally {
-			// Only errors set failed. A download stopped by cancel still ends here with state 1.
+			// Only errors set failed. A download stopped by cancel still ends here with STATE_TO_INSTALL_UPDATE.
 			if (failed) {
 				notifyState(UpgradeService.STATE_DOWNLOAD_ERROR);
 			} else {
@@ -281,7 +281,7 @@ public class UpgradeDownloader {
 	
 	//通知上层，状态更改
 	private void notifyState(int state) {
-		// On state 1 the stored downloaded size is reset to "" before the listener is told.
+		// On STATE_TO_INSTALL_UPDATE the stored downloaded size is reset to "" before the listener is told.
 		if (state == UpgradeService.STATE_TO_INSTALL_UPDATE) {
 			UpgradeService.setDownloadedSize(context, "");
 		}
