@@ -126,8 +126,8 @@ public class UpgradeHandler extends Handler {
 	public void showUpdateTips() {
 		Logger.info(logTag, "showUpdateTips");
 		
-		// Nothing is shown or rescheduled unless the upgrade state is 1, so the prompt stops
-		// repeating.
+		// Nothing is shown or rescheduled unless the upgrade state is STATE_TO_INSTALL_UPDATE, so
+		// the prompt stops repeating.
 		if (UpgradeService.getUpgradeState(context) == UpgradeService.STATE_TO_INSTALL_UPDATE) {
 
 			// 先判断是否在手机界面
