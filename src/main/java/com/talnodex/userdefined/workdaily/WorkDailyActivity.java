@@ -667,13 +667,12 @@ public class WorkDailyActivity extends UserTrackActivity implements ViewPager.On
 
                     // Must match pageSize in the request body. A prepended local header is not
                     // counted, so a full page of 20 entries still reports more.
-                    int pageSize = 20;
+                    final int pageSize = 20;
                     DailyEntry localEntry = null;
                     if (fetchLocalHeader) {
                         localEntry = buildLocalDaily();
                     }
 
-                    final int finalPageSize = pageSize;
                     final DailyEntry header = localEntry;
                     runOnUiThread(new Runnable() {
                         @Override
@@ -701,7 +700,7 @@ public class WorkDailyActivity extends UserTrackActivity implements ViewPager.On
                                 }
 
                                 if (appendMode) {//加载更多的时候，判断是否更多
-                                    if (entries.size() < finalPageSize) {
+                                    if (entries.size() < pageSize) {
                                         mineFragment.setHasMore(false);
                                     } else {
                                         mineFragment.setHasMore(true);
