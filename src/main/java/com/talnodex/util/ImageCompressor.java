@@ -77,9 +77,9 @@ public class ImageCompressor {
         // looks for.
         String fileName = UserSession.getUserId(context) + "_" + NetworkUtil2.formatTime(String.valueOf(time), "yyyyMMddHHmmssSSS") + ".jpg";
         String savePath = Environment.getExternalStorageDirectory() + "/talnodex/pictmp/";
-        File imgFile = new File(savePath);
-        if (!imgFile.exists()) {
-            imgFile.mkdirs();
+        File saveDir = new File(savePath);
+        if (!saveDir.exists()) {
+            saveDir.mkdirs();
         }
 
         File saveFile = new File(savePath + fileName);
