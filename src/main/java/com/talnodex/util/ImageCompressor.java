@@ -8,6 +8,8 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.view.WindowManager;
 
+import com.lidroid.xutils.util.IOUtils;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.regex.Matcher;
@@ -131,12 +133,7 @@ public class ImageCompressor {
         } catch (Exception e) {
             e.printStackTrace();
             Log.i("Test", "copy image fail!!!!");
-            if (out != null) {
-                try {
-                    out.close();
-                } catch (Exception ignored) {
-                }
-            }
+            IOUtils.closeQuietly(out);
             // Any failure yields "", not the original path.
             return "";
         }
