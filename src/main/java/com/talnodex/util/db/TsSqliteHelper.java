@@ -556,7 +556,7 @@ public class TsSqliteHelper extends SQLiteOpenHelper {
 		// 升级时清空本地缓存数据，重新标记为首次启动
 		SharedPreferenceTools spt = SharedPreferenceTools.getInstance(ctx);
 		spt.deleteData();  	//清楚本地缓存
-		// "isFirst" is its own preferences file, opened with mode 0 (private to the app).
+		// "isFirst" is its own preferences file, private to the app.
 		SharedPreferences prefs = ctx.getSharedPreferences("isFirst", Context.MODE_PRIVATE);
 		// commit() writes synchronously, so the flag is on disk before the database rebuild
 		// starts.
