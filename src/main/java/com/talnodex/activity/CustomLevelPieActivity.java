@@ -7,7 +7,6 @@ import android.content.SharedPreferences;
 import android.content.res.AssetManager;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.text.Html;
@@ -106,7 +105,7 @@ public class CustomLevelPieActivity extends BaseActivity implements View.OnClick
 			
 			switch (msg.what) {
 			case SUCCESS:
-				wvPie.loadUrl("file://" + Environment.getExternalStorageDirectory() + "/ixnofenClient/local_pie/levelPie.html");
+				wvPie.loadUrl("file://" + getFilesDir() + "/ixnofenClient/local_pie/levelPie.html");
 				Toast.makeText(getApplicationContext(), "已经是最新数据", Toast.LENGTH_SHORT).show();
 				setTextSpan();
 				break;
@@ -118,7 +117,7 @@ public class CustomLevelPieActivity extends BaseActivity implements View.OnClick
 							public void onDialogBottonButtonClick() {
 							}
 						});
-				wvPie.loadUrl("file://" + Environment.getExternalStorageDirectory() + "/ixnofenClient/local_pie/levelPie.html");
+				wvPie.loadUrl("file://" + getFilesDir() + "/ixnofenClient/local_pie/levelPie.html");
 				setTextSpan();
 				break;
 			case NO_NET:
@@ -130,7 +129,7 @@ public class CustomLevelPieActivity extends BaseActivity implements View.OnClick
 								
 							}
 						});
-				wvPie.loadUrl("file://" + Environment.getExternalStorageDirectory() + "/ixnofenClient/local_pie/levelPie.html");
+				wvPie.loadUrl("file://" + getFilesDir() + "/ixnofenClient/local_pie/levelPie.html");
 				setTextSpan();
 				break;
 			case HAVE_NO_CUSTOM:
@@ -192,14 +191,14 @@ public class CustomLevelPieActivity extends BaseActivity implements View.OnClick
 	
 	@Override
 	public void saveHtml(){
-		String lopath = Environment.getExternalStorageDirectory()
+		String lopath = getFilesDir()
 				+ "/ixnofenClient/";
 		File diro = new File(lopath);
 		boolean isSuccess = diro.isDirectory();
 		if (!isSuccess)
 			diro.mkdir();// 文件夹不存在就创建
 		
-		String dirPath = Environment.getExternalStorageDirectory()
+		String dirPath = getFilesDir()
 		+ "/ixnofenClient/local_pie";
 		File dir = new File(dirPath);
 		isSuccess = dir.isDirectory();
@@ -278,7 +277,7 @@ public class CustomLevelPieActivity extends BaseActivity implements View.OnClick
         try {
 			InputStream in = assets.open("local_pie/index.html");
 			BufferedReader br = new BufferedReader(new InputStreamReader(in));
-		    BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(Environment.getExternalStorageDirectory()
+		    BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(getFilesDir()
 			    + "/ixnofenClient/local_pie/levelPie.html")));
 		    String line = br.readLine();
 		    String data = "";
