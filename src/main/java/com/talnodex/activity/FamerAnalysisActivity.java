@@ -5,7 +5,6 @@ import android.annotation.TargetApi;
 import android.database.Cursor;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Handler;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -91,17 +90,17 @@ public class FamerAnalysisActivity extends BaseActivity implements View.OnClickL
 				webView.setVisibility(0);
 				if(msg.arg2 == 1){
 					if(msg.arg1 == R.id.radioButtonStock){//库存分析：一体折线图【local_pie/threecolors.html】
-						webView.loadUrl("file://"+Environment.getExternalStorageDirectory().getPath()+"/ixnofenClient/local_pie/threecolors.html");
+						webView.loadUrl("file://"+getFilesDir().getPath()+"/ixnofenClient/local_pie/threecolors.html");
 					}else if(msg.arg1 == R.id.radioButtonStructure){//结构分析：区域折线【local_pie/trendsArea.html】
-						webView.loadUrl("file://"+Environment.getExternalStorageDirectory().getPath()+"/ixnofenClient/local_pie/trendsArea.html");
+						webView.loadUrl("file://"+getFilesDir().getPath()+"/ixnofenClient/local_pie/trendsArea.html");
 					}
 				}else{
 					if(msg.arg1 == R.id.market_radiobtn){//市场切换：直方图【local_pie/histogram.html】
-						webView.loadUrl("file://"+Environment.getExternalStorageDirectory().getPath()+"/ixnofenClient/local_pie/histogram.html");
+						webView.loadUrl("file://"+getFilesDir().getPath()+"/ixnofenClient/local_pie/histogram.html");
 					}else if(msg.arg1 == R.id.farmers_question_radiobtn){//农户问题：直方图【local_pie/histogram.html】
-						webView.loadUrl("file://"+Environment.getExternalStorageDirectory().getPath()+"/ixnofenClient/local_pie/histogram.html");
+						webView.loadUrl("file://"+getFilesDir().getPath()+"/ixnofenClient/local_pie/histogram.html");
 					}else{//客户状态、饲料习惯、存栏量、能繁母猪存栏量：饼状图【local_pie/workAnalysisPie.html】
-						webView.loadUrl("file://"+Environment.getExternalStorageDirectory().getPath()+"/ixnofenClient/local_pie/workAnalysisPie.html");
+						webView.loadUrl("file://"+getFilesDir().getPath()+"/ixnofenClient/local_pie/workAnalysisPie.html");
 					}
 				}
 				break;

@@ -3,7 +3,6 @@ package com.talnodex.activity;
 import android.annotation.TargetApi;
 import android.database.Cursor;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.view.Gravity;
@@ -848,23 +847,23 @@ public class FranchiserAnalysisActivity extends BaseActivity implements View.OnC
                     if (msg.arg1 == R.id.radioButtonStock) {
                         // 存量
                         webView.loadUrl("file://"
-                                + Environment.getExternalStorageDirectory() +
+                                + getFilesDir() +
                                 "/ixnofenClient/local_pie/threecolors.html"); 
                     } else if (msg.arg1 == R.id.radioButtonChangeTrend) {
                         // 事件
                         webView.loadUrl("file://"
-                                + Environment.getExternalStorageDirectory() +
+                                + getFilesDir() +
                                 "/ixnofenClient/local_pie/trendsArea.html");
                     }
                 } else {
                     // 问题分布
                     if (msg.arg1 == R.id.problem_distribution_btn) {
                         webView.loadUrl("file://"
-                                + Environment.getExternalStorageDirectory() +
+                                + getFilesDir() +
                                 "/ixnofenClient/local_pie/histogram.html");
                     } else {
                         webView.loadUrl("file://"
-                                + Environment.getExternalStorageDirectory() +
+                                + getFilesDir() +
                                 "/ixnofenClient/local_pie/workAnalysisPie.html");
                     }
                 }

@@ -1,7 +1,6 @@
 package com.talnodex.chart;
 
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.view.Gravity;
@@ -189,7 +188,7 @@ public class JobAnalysisActivity extends BaseActivity implements View.OnClickLis
                             }else if(monthMode){
                                 initPie(pieDataMap.get(3), "/ixnofenClient/local_pie/workAnalysisPie.html", chartWidth, chartHeight);
                             }
-                            webView.loadUrl("file://" + Environment.getExternalStorageDirectory() + "/ixnofenClient/local_pie/workAnalysisPie.html");
+                            webView.loadUrl("file://" + getFilesDir() + "/ixnofenClient/local_pie/workAnalysisPie.html");
                         }else{
                             if(dayMode){
                                 initHistogramWithLine(histogramDataMap.get(1), "/ixnofenClient/local_pie/histogram_with_line.html", chartHeight, 1, getScreenWidth());
@@ -200,7 +199,7 @@ public class JobAnalysisActivity extends BaseActivity implements View.OnClickLis
                                 size = size<=7?7:size;
                                 initHistogramWithLine(histogramDataMap.get(3), "/ixnofenClient/local_pie/histogram_with_line.html", chartHeight, size, getScreenWidth());
                             }
-                            webView.loadUrl("file://" + Environment.getExternalStorageDirectory() + "/ixnofenClient/local_pie/histogram_with_line.html");
+                            webView.loadUrl("file://" + getFilesDir() + "/ixnofenClient/local_pie/histogram_with_line.html");
                     }
                     }
                     break;

@@ -3,7 +3,6 @@ package com.talnodex.chart;
 import android.annotation.SuppressLint;
 import android.database.Cursor;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.view.Gravity;
@@ -471,10 +470,10 @@ public class MarketActivity extends BaseActivity implements View.OnClickListener
 				// initTrendsChart in onSuccess.
 				if (msg.arg1 == 1) // 存栏量
 				{  	
-					// SD/ixnofenClient/local_pie/threecolors.html
-         			contentWebView.loadUrl("file://" + Environment.getExternalStorageDirectory()+"/ixnofenClient/local_pie/threecolors.html");
+					// files/ixnofenClient/local_pie/threecolors.html
+         			contentWebView.loadUrl("file://" + getFilesDir()+"/ixnofenClient/local_pie/threecolors.html");
                 } else {
-					contentWebView.loadUrl("file://" + Environment.getExternalStorageDirectory()+"/ixnofenClient/local_pie/trendsArea.html");
+					contentWebView.loadUrl("file://" + getFilesDir()+"/ixnofenClient/local_pie/trendsArea.html");
 				}
 
 				break;

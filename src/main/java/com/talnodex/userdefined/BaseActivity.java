@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.AssetManager;
 import android.os.Bundle;
-import android.os.Environment;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.view.View;
@@ -219,7 +218,7 @@ public abstract class BaseActivity extends UserTrackActivity {
         }
     }
 
-    /** Writes the page of a pie chart (one row a slice) to the external-storage path the screen loads. */
+    /** Writes the page of a pie chart (one row a slice) to the path in the app's files folder that the screen loads. */
     public void initPie(PieData data, String path, int width, int height) {
         StringBuilder rows = new StringBuilder();
         for (PieSerie s : data.getSeries()) {
@@ -295,7 +294,7 @@ public abstract class BaseActivity extends UserTrackActivity {
         page.append("</tr>").append(rows).append("</table></body></html>");
         OutputStream out = null;
         try {
-            File file = new File(Environment.getExternalStorageDirectory() + path);
+            File file = new File(getFilesDir() + path);
             file.getParentFile().mkdirs();
             out = new FileOutputStream(file);
             out.write(page.toString().getBytes("UTF-8"));
