@@ -895,6 +895,7 @@ public class ReportsScreensTest {
         tapInRow(dealers.findViewById(R.id.cooperation_way_btn));
         String ways = read(page); // the distributor's survey
         assertTrue(ways, ways.contains("<tr><td>专营</td><td>1.0</td></tr>"));
+        assertEquals("file://" + page, shadowOf((android.webkit.WebView) dealers.findViewById(R.id.webview_content)).getLastLoadedUrl()); // the page it wrote, in its own folder
     }
 
     /**
@@ -1066,7 +1067,7 @@ public class ReportsScreensTest {
 
     /** A chart page that screens write, none yet. */
     private static java.io.File chartPage(String name) {
-        java.io.File file = new java.io.File(android.os.Environment.getExternalStorageDirectory(), "ixnofenClient/local_pie/" + name);
+        java.io.File file = new java.io.File(RuntimeEnvironment.getApplication().getFilesDir(), "ixnofenClient/local_pie/" + name);
         file.delete();
         return file;
     }
