@@ -288,15 +288,22 @@ public class CustomLevelPieActivityOld extends BaseActivity implements View.OnCl
 			bw.close();
 			handler.sendEmptyMessage(1);
 		} catch (IOException e) {
-			Toast toast =Toast.makeText(getApplicationContext(), "写入错误", Toast.LENGTH_SHORT);
-			if(!(toast instanceof Toast))
-			{
-				toast.show();
-			}
-			else
-			{
-			  VdsAgent.showToast(toast);
-			}
+			// Runs on the request's pool thread: the toast and the progress dialog belong to the main thread.
+			handler.post(new Runnable() {
+				@Override
+				public void run() {
+					dissmissProgress();
+					Toast toast =Toast.makeText(getApplicationContext(), "写入错误", Toast.LENGTH_SHORT);
+					if(!(toast instanceof Toast))
+					{
+						toast.show();
+					}
+					else
+					{
+					  VdsAgent.showToast(toast);
+					}
+				}
+			});
 		}
 	}
 
