@@ -306,7 +306,14 @@ public class CustomLevelPieActivity extends BaseActivity implements View.OnClick
 		    bw.close();
 		    UIHandler.sendEmptyMessage(SUCCESS);
 		} catch (IOException e) {
-			Toast.makeText(getApplicationContext(), "写入错误", Toast.LENGTH_SHORT).show();
+			// Runs on the request's pool thread: the toast and the progress dialog belong to the main thread.
+			UIHandler.post(new Runnable() {
+				@Override
+				public void run() {
+					dissmissProgress();
+					Toast.makeText(getApplicationContext(), "写入错误", Toast.LENGTH_SHORT).show();
+				}
+			});
 		}
 	}
 
