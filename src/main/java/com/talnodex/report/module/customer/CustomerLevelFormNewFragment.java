@@ -108,10 +108,9 @@ public class CustomerLevelFormNewFragment extends BaseReportFragment {
     @Override
     public void loadData(HashMap<String, Object> result, ReportSift sift) {
         ArrayList<CustomerStat> list = (ArrayList<CustomerStat>) result.get("MAIN");
-        // A missing or empty "MAIN" list keeps the previous rows, but the table is still
-        // refreshed.
+        // A missing or empty "MAIN" list leaves the table empty.
+        rows.clear();
         if (null != list && list.size() > 0) {
-            rows.clear();
             rows.addAll(list);
         }
         tableView.notifyDataChanged();
