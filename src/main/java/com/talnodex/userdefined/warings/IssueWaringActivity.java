@@ -606,7 +606,7 @@ public class IssueWaringActivity extends BaseActivity implements TextWatcher, Vi
 	private void sendWarning() {
 		// Validation runs before anything is disabled or saved. Empty content or missing receivers
 		// leave the screen usable.
-		if (contentEdit.getText().toString().equals("") || contentEdit.getText().toString().equals(getString(R.id.workdaily_content))) {
+		if (contentEdit.getText().toString().equals("") || contentEdit.getText().toString().equals(getString(R.string.workdaily_content))) {
 			Toast cont = Toast.makeText(context, "请输入警告内容", Toast.LENGTH_SHORT);
 			if (!(cont instanceof Toast)){
 				cont.show();
