@@ -251,7 +251,7 @@ public class WorkDailyActivityOld extends BaseActivity implements
 	 */
 	private void submitDaily() {
 		if (!contentEdit.getText().toString().equals("") &&
-				!contentEdit.getText().toString().equals(getString(R.id.workdaily_content))) {
+				!contentEdit.getText().toString().equals(getString(R.string.workdaily_content))) {
 			// Stays disabled until the handler processes the result message.
 			rightText.setEnabled(false);
 			DialogHelper.getInstance(this).showProgress("请稍候", "正在上传工作日报…");
