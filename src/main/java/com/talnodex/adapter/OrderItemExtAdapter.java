@@ -73,7 +73,7 @@ public class OrderItemExtAdapter extends BaseAdapter {
 
 		holder.field.setText(curEntry.getName());
 		holder.number.setText(curEntry.getNumber());
-		holder.money.setText("￥"+curEntry.getNumber());
+		holder.money.setText("￥"+curEntry.getOrderSumAmount());
 		return convertView;
 	}
 
