@@ -166,6 +166,7 @@ public class WorkPlanDetailAdapter extends BaseAdapter {
 					getDetail(position).setDelFlag(isChecked);
 				}
 			});
+			holder.checkBox.setChecked(getDetail(position).isDelFlag());
 		}else{
 			holder.deleteLayout.setVisibility(View.GONE);
 		}
