@@ -173,6 +173,7 @@ public class WorkPlanListAdapter extends BaseAdapter {
 					((WorkPlanDetail)getItem(position)).setDelFlag(isChecked);
 				}
 			});
+			vh.checkBox.setChecked(getItem(position).isDelFlag());
 		}
 		else
 			vh.delLayout.setVisibility(View.GONE);
