@@ -149,14 +149,17 @@ public class TsRadioButton extends AbstractWidget {
 
 	@Override
 	public Element getValue() {
-		// Requires add to have run first, because m_rbs is null until then. Returns m_item as it
-		// is, whatever button is checked.
+		// Requires add to have run first, because m_rbs is null until then. Stores the checked
+		// button's key as "value", or "" when none is checked.
+		String chked = "";
 		for (int i = 0; i < m_rbs.length; i++) {
 			if (m_rbs[i].isChecked()) {
-				m_rbs[i].getTag().toString();
+				chked = m_rbs[i].getTag().toString();
 				break;
 			}
 		}
+		changeOriginal(m_item);
+		m_item.setAttributeValue("value", chked);
 		return m_item;
 	}
 
