@@ -74,7 +74,7 @@ public class TsEditTextSearch extends AbstractWidget implements AlertDialogWidge
 			name = strName.split("\\,");
 		}
 		String strMsg = m_item.attributeValue("casCadeShowFields");
-		if (!TextUtils.isEmpty(strName)) {
+		if (!TextUtils.isEmpty(strName) && !TextUtils.isEmpty(strMsg)) {
 			msgTablecol = strMsg.split("\\,");
 		}
 		
