@@ -1414,6 +1414,45 @@ public class WorkScreensTest {
         assertEquals("10", str(server.store().row("E001", "v30_bd_workplan", code), "work_status"));
     }
 
+    /** A later day's plan list, held to delete: dragged down its rows and back, it shows ticked just the plan ticked. */
+    @Test
+    public void aPlanTickedToDeleteIsTheOnlyOneShownTickedAsTheListIsDragged() throws Exception {
+        String later = new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date(System.currentTimeMillis() + 2 * 86400000L));
+        for (int i = 1; i <= 12; i++) {
+            putPlan("WPT" + i, later, "0");
+        }
+        toHome("13800000001"); // the plans downloaded at the login
+        WorkPlanActivity plans = module(WorkPlanActivity.class, "8800").setup().get();
+        final android.widget.GridView days = (android.widget.GridView) plans.findViewById(R.id.workplan_gridview);
+        waitFor(() -> days.getAdapter() != null && days.getAdapter().getCount() == 42);
+        int today = 0;
+        while (!((com.talnodex.dao.WorkPlan) days.getAdapter().getItem(today)).isToday()) {
+            today++;
+        }
+        tap(onScreen(days, today + 2));
+        WorkPlanListActivity list = inFront(Robolectric.buildActivity(WorkPlanListActivity.class, shadowOf(plans).getNextStartedActivityForResult().intent).setup());
+        final android.widget.ListView rows = (android.widget.ListView) list.findViewById(R.id.workplan_listview);
+        waitFor(() -> rows.getCount() == 12);
+        // Held a second on its first row (a finger's long press), the list turns to delete mode.
+        android.view.View name = onScreen(rows, 0).findViewById(R.id.workplan_name);
+        float[] at = StartApp.fingerAt(name);
+        name.getRootView().dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, at[0], at[1], 0));
+        shadowOf(getMainLooper()).idleFor(1, java.util.concurrent.TimeUnit.SECONDS);
+        name.getRootView().dispatchTouchEvent(android.view.MotionEvent.obtain(0, 1000, android.view.MotionEvent.ACTION_UP, at[0], at[1], 0));
+        tap(onScreen(rows, 0).findViewById(R.id.delete_checkbox));
+        int furthest = 0;
+        for (boolean down : new boolean[]{false, false, true, true}) {
+            drag(list.getWindow().getDecorView(), down);
+            shadowOf(getMainLooper()).idleFor(1, java.util.concurrent.TimeUnit.SECONDS);
+            furthest = Math.max(furthest, rows.getFirstVisiblePosition());
+            for (int k = 0; k < rows.getChildCount(); k++) {
+                com.talnodex.dao.WorkPlanDetail plan = (com.talnodex.dao.WorkPlanDetail) rows.getItemAtPosition(rows.getFirstVisiblePosition() + k);
+                assertEquals(plan.getCode() + " ticked", plan.isDelFlag(), ((android.widget.CheckBox) rows.getChildAt(k).findViewById(R.id.delete_checkbox)).isChecked());
+            }
+        }
+        assertTrue("dragged to row " + furthest, furthest > 0 && ((com.talnodex.dao.WorkPlanDetail) rows.getItemAtPosition(0)).isDelFlag());
+    }
+
     /**
      * After a first login, a second login in the same process (the start-up sync again, with the module configuration
      * read before) leaves the work items: 市场调查, 市场推广 and 参观交流 list their records, and 工作计划's add offers the
