@@ -298,6 +298,7 @@ public class OrderListMoreActivity extends Activity implements View.OnClickListe
 
                     OrderCustomer orderCustomer = new OrderCustomer();
                     orderCustomer.setCustomerName(customerName);
+                    orderCustomer.setOrderSumAmount(orderSumMoney);
                     orderList.add(orderCustomer);
                 }
                 for (OrderInfo info : pageOrders) {
