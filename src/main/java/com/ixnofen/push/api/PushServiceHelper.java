@@ -75,6 +75,7 @@ public class PushServiceHelper {
 	public static void disconnect(Context context) {
 		Logger.info("TalnodexPushService", "断开连接!!!!!!!!");
 		Intent intent = new Intent(context, PushService.class);
+		intent.setAction("talnodex.intent.action.pushService.disconnect");
 		context.startService(intent);
 	}
 
