@@ -602,15 +602,15 @@ public class IMWorkActivity extends Activity
 
 	@Override
 	public void onItemCommentItemClick(int position, int commentPosition, View v) {
-		mPosition = position;
-		mCommentPosition = commentPosition;
 		// Tapping one's own comment does nothing, so a user can't reply to themselves. mPosition
-		// and mCommentPosition are still updated.
+		// and mCommentPosition keep the comment being replied to.
 		if (mDataList.get(position).getComment().get(commentPosition)
 				.getUserId()
 				.equals(PersistentSharedConfig.AccountInfo.getImLoginId())) {
 			return;
 		}
+		mPosition = position;
+		mCommentPosition = commentPosition;
 		InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 		imm.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
 		mLlComment.setVisibility(View.VISIBLE);

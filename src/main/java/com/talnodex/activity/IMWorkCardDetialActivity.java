@@ -370,15 +370,14 @@ public class IMWorkCardDetialActivity extends FragmentActivity implements View.O
 
     /**
      * Only a comment by another user switches the input to reply mode. Tapping your own comment
-     * leaves the hint and mode unchanged.
+     * leaves the hint, mode and reply target unchanged.
      */
     private void startReply(int tag)
     {
-        this.replyPosition = tag;
-
         List<IMWorkComment> list = workInfo.getComment();
         if (!list.get(tag).getUserId().equals(UserSession.getUserId()))
         {
+            this.replyPosition = tag;
             ((InputMethodManager) getSystemService(INPUT_METHOD_SERVICE)).toggleSoftInput(0,
                     InputMethodManager.HIDE_NOT_ALWAYS);
             commentInput.setHint("回复" + list.get(tag).getNickname());

@@ -931,11 +931,11 @@ public class IMWorkFragment extends BasePageFragment implements View.OnClickList
 
     @Override
     public void onCommentClick(int position, int pos, View v) {
-        selectedPosition = position;
-        selectedCommentIndex = pos;
         String userId = dataList.get(position).getComment().get(pos).getUserId();
         // Tapping your own comment does nothing; replies are only opened to other users' comments.
         if (!userId.equals(UserSession.getLoginId())) {
+            selectedPosition = position;
+            selectedCommentIndex = pos;
             InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
             // Requests the soft keyboard so the reply box can take input right away.
             imm.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);

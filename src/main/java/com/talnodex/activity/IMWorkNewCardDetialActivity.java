@@ -495,10 +495,10 @@ public class IMWorkNewCardDetialActivity extends UserTrackActivity implements Vi
      * 回复某个评论
      */
     private void replyToComment(int index) {
-        this.replyIndex = index;
-        // Own comments cannot be replied to. Only another user's comment switches the input to
-        // reply mode 3 and sets the hint to that author's name.
+        // Own comments cannot be replied to. Only another user's comment becomes the reply target,
+        // switches the input to reply mode 3 and sets the hint to that author's name.
         if (!workInfo.getComment().get(index).getUserId().equals(UserSession.getLoginId())) {
+            this.replyIndex = index;
             InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
             commentInput.setHint("回复" + workInfo.getComment().get(index).getNickname());
