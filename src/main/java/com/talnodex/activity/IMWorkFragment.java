@@ -319,8 +319,8 @@ public class IMWorkFragment extends BasePageFragment implements View.OnClickList
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        // Registered here and unregistered in onDestroy. onEventMainThread events are delivered on
-        // the main thread.
+        // Registered here and unregistered in onDestroyView. onEventMainThread events are delivered
+        // on the main thread.
         EventBus.getDefault().register(this);
 
         initViews();
@@ -381,12 +381,12 @@ public class IMWorkFragment extends BasePageFragment implements View.OnClickList
     @Override
     public void onDestroy() {
         super.onDestroy();
-        EventBus.getDefault().unregister(this);
     }
 
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        EventBus.getDefault().unregister(this);
 
         // Drops queued results so none of them touches views after the view is destroyed.
         handler.removeCallbacksAndMessages(null);
