@@ -160,8 +160,9 @@ public class GestureVerifyActivity extends UserTrackActivity implements View.OnC
                     } else if (intentCode == 10 || nextCode == 10) {
                         passwordUtil.openEntryScreen(GestureVerifyActivity.this);
                     }
-                    // Every success that is not locked closes this screen, including unknown
-                    // codes.
+                    // Every success that is not locked closes this screen with RESULT_OK,
+                    // including unknown codes.
+                    setResult(RESULT_OK);
                     finish();
                 }
 

@@ -75,6 +75,7 @@ public class SplashActivity extends UserTrackActivity {
 	private ImageLoader imageLoader = SOSApplication.getGlobalImageLoader();
 	private ImageView splashImageView;
 	private GesturePasswordUtil startupManager = new GesturePasswordUtil();
+	private boolean gestureVerified = false;
 	private Handler messageHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
@@ -150,6 +151,10 @@ public class SplashActivity extends UserTrackActivity {
 					if (resultMap != null && resultMap.size() != 0) {
 						String pathStr = resultMap.get("path");
 						if (!TextUtils.isEmpty(pathStr)) {
+							if (!gestureVerified) { //先验证手势密码，通过后再跳转
+								startActivityForResult(new Intent(SplashActivity.this, GestureVerifyActivity.class), 1);
+								return;
+							}
 							if (pathStr.equals("/tz")) { //通知
 								startActivities(makeNoticeIntents(SplashActivity.this));
 							} else if (pathStr.equals("/main")) { // 跳转首页
@@ -161,7 +166,7 @@ public class SplashActivity extends UserTrackActivity {
 							} else if(pathStr.equals("/rw")) { //任务
 								startActivities(makeWorkTaskIntents(SplashActivity.this,0));
 							} else {
-								openGestureVerify();
+								startupManager.openEntryScreen(SplashActivity.this);
 							}
 						} else {
 							openGestureVerify();
@@ -285,6 +290,11 @@ public class SplashActivity extends UserTrackActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		Logger.debug("SplashActivity",data+"");
+		if (requestCode == 1 && resultCode == RESULT_OK) { //手势密码验证通过，跳转到指定页
+			gestureVerified = true;
+			new StartupRunnable().run();
+			return;
+		}
 		if (data!=null  && 10 == data.getExtras().getInt("result") ) {
 			Logger.debug("SplashActivity", data.getExtras().getInt("result")+":onActivityResult");
 			startupManager.openEntryScreen(this);
