@@ -267,6 +267,20 @@ public class StartJobsTest {
         }
     }
 
+    /** A link to the notices that starts the app asks for the gesture pattern first; the pattern drawn, the notices open. */
+    @Test
+    public void aLinkToTheNoticesOpensThemOnlyPastTheGestureCheck() throws Exception {
+        StartApp.toHome("13800000001", "abc123");
+        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class,
+                new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("talnodex://sales/tz"))).setup();
+        ActivityController<GestureVerifyActivity> checker = open(GestureVerifyActivity.class);
+        assertEquals(null, nextStarted());
+        StartApp.draw(checker.get(), 1, 2, 3, 6, 9);
+        assertTrue(checker.get().isFinishing());
+        shadowOf(splash.get()).receiveResult(checker.getIntent(), shadowOf(checker.get()).getResultCode(), shadowOf(checker.get()).getResultIntent());
+        started(com.talnodex.userdefined.notice.NoticeActivity.class);
+    }
+
     /** Back on the launcher screen, during its pause before the next screen, leaves the app: no screen opens after it. */
     @Test
     public void backOnTheLauncherScreenLeavesTheApp() throws Exception {
