@@ -1167,6 +1167,36 @@ public class WorkScreensTest {
     }
 
     @Test
+    public void aReplyBegunOnACardDetailGoesToThatCommentThoughOnesOwnIsTappedOnTheWay() throws Exception {
+        server.store().put("E001", "im_circle", com.google.gson.JsonParser.parseString("{\"id\":\"CP-REPLY\",\"login_id\":\"13800000001\",\"createon\":1700000000000,\"updateon\":1700000000000,"
+                + "\"type\":\"3\",\"text\":\"<order/>\",\"images\":\"\",\"innerMessage\":[{\"id\":\"R1\",\"login_id\":\"13800000002\",\"type\":\"2\",\"comment\":\"几时发货\",\"createon\":1700000000000},"
+                + "{\"id\":\"R2\",\"login_id\":\"13800000001\",\"type\":\"2\",\"comment\":\"我来问问\",\"createon\":1700000000000}]}").getAsJsonObject());
+        android.widget.ListView list = (android.widget.ListView) circle("本周华东区新增客户3家").findViewById(R.id.lv_im_work_info);
+        tap(list.getChildAt(0));
+        Activity own = inFront(Robolectric.buildActivity(com.talnodex.activity.IMWorkPersonalActivity.class, nextStarted()).setup());
+        android.widget.ListView posts = (android.widget.ListView) own.findViewById(R.id.lv_im_work_info);
+        waitFor(() -> java.util.stream.IntStream.range(0, posts.getCount()).anyMatch(i -> posts.getItemAtPosition(i) instanceof com.talnodex.dao.IMWorkInfo
+                && "CP-REPLY".equals(((com.talnodex.dao.IMWorkInfo) posts.getItemAtPosition(i)).getId())));
+        tap(((android.view.ViewGroup) onScreen(posts, position(posts, "CP-REPLY")).findViewById(R.id.ll_card)).getChildAt(0));
+        Activity order = inFront(Robolectric.buildActivity(com.talnodex.activity.IMWorkCardDetialActivity.class, nextStarted()).setup());
+        android.view.ViewGroup comments = (android.view.ViewGroup) order.findViewById(R.id.ll_comment);
+        // Li's comment is tapped to reply to it, then one's own on the way (which starts no reply): the reply is still Li's.
+        for (String words : new String[]{"几时发货", "我来问问"}) {
+            for (int i = 0; i < comments.getChildCount(); i++) {
+                if (StartApp.visibleText(comments.getChildAt(i)).contains(words)) {
+                    tap(comments.getChildAt(i));
+                }
+            }
+        }
+        ((EditText) order.findViewById(R.id.et_im_work_comment)).setText("明天发货");
+        tap(order.findViewById(R.id.btn_im_work_send));
+        final java.util.function.Supplier<String> held = () -> server.store().changedSince("E001", "im_circle", 0).stream()
+                .filter(p -> "CP-REPLY".equals(str(p, "id"))).findFirst().get().get("innerMessage").toString();
+        waitFor(() -> held.get().contains("明天发货"));
+        assertTrue(held.get(), held.get().contains("\"comment\":\"明天发货\"") && held.get().contains("\"areCommentId\":\"R1\""));
+    }
+
+    @Test
     public void workPlansOpenByCalendarAndTheDaysList() throws Exception {
         // Wang's plan of today has 6 rows (downloaded at the login).
         String day = new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date());
