@@ -339,7 +339,7 @@ public class CustomerHandler extends BaseHandler {
 							boolean isBreak = false;
 							for (com.talnodex.dao.Submodule submodule : module
 									.getSubModuleList()) {
-								if (submodule.equals("cus_module")) {
+								if ("cus_module".equals(submodule.getType())) {
 									Element line = ModuleUtil
 											.getElement(modules.getId(), module.getId(),
 													submodule.getId());
