@@ -90,6 +90,7 @@ public abstract class BaseReportActivity extends UserTrackActivity implements Po
     protected void onNewIntent(Intent intent) {
         VdsAgent.onNewIntent(this, intent);
         super.onNewIntent(intent);
+        setIntent(intent);
 
         initSift();
 
