@@ -162,6 +162,7 @@ public class CustomerRelatedFragment extends BaseFragment implements View.OnClic
             presenter.setHandlerListener(this);
             presenter.setCustomerCode(customer.getCode());
         }
+        presenter.syncContacts();
     }
 
     @Override
