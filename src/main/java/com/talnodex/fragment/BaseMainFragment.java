@@ -104,10 +104,11 @@ public abstract class BaseMainFragment extends Fragment implements AliveCheckabl
         VdsAgent.onFragmentResume(this);
         super.onResume();
         Logger.debug("TestFragment", "Fragment: " + getClass().getCanonicalName() + " onResume");
-        // Fires the visible callback only on the first resume of this instance. hasBeenShown
-        // survives recreation through the saved bundle, so a restored fragment skips it and later
-        // resumes never repeat it.
-        if (!hasBeenShown) {
+        // Fires the visible callback only on the first resume of this instance while it is visible
+        // to the user (an offscreen ViewPager page waits for its hint). hasBeenShown survives
+        // recreation through the saved bundle, so a restored fragment skips it and later resumes
+        // never repeat it.
+        if (!hasBeenShown && getUserVisibleHint()) {
             Logger.debug("TestFragment", "Fragment: " + getClass().getCanonicalName() + " onVisible");
             hasBeenShown = true;
             String nickName = getNickName();
@@ -150,6 +151,7 @@ public abstract class BaseMainFragment extends Fragment implements AliveCheckabl
             // onFragmentVisible, and each false hint repeats the hidden path.
             if (isVisibleToUser) {
                 userVisible = true;
+                hasBeenShown = true;
                 String nickName = getNickName();
                 if (!TextUtils.isEmpty(nickName)) {
                     UserTrackLogger.onPageStart(nickName);
