@@ -185,7 +185,7 @@ public class UserFeedbackActivity extends BaseActivity implements
             jsonObjectTmp = new JsonObject2();
             jsonObject.put("obj", jsonObjectTmp);
             jsonObjectTmp.put("telphone", phoneEdit.getText().toString());
-            jsonObjectTmp.put("description ", contentEdit.getText().toString());
+            jsonObjectTmp.put("description", contentEdit.getText().toString());
         } catch (JsonException e) {
             Logger.error("test", "userfeedback json exception");
             e.printStackTrace();
