@@ -615,6 +615,7 @@ public class MoreScreensTest {
         assertTrue(requests.loadAllRequests().isEmpty());
         com.google.gson.JsonObject sent = server.store().uplinks("feedback").get(0);
         assertTrue(sent.get("data").toString().contains(text));
+        assertEquals(text, sent.getAsJsonObject("data").getAsJsonObject("obj").get("description").getAsString());
         assertEquals(2, sent.getAsJsonArray("files").size());
     }
 
