@@ -4,7 +4,6 @@ import android.annotation.SuppressLint;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Looper;
 import android.os.Message;
 import android.text.TextUtils;
 import android.view.Gravity;
@@ -938,12 +937,15 @@ public class WorkTaskExecuteActivity extends BaseActivity implements View.OnClic
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
-                // The task runs on the timer thread. Looper.prepare gives that thread a message
-                // queue so the dialog calls can run there, and Looper.loop then blocks it.
-                Looper.prepare();
-                dismissVoiceDialog();
-                showRecognizeFailed();
-                Looper.loop();
+                // The task runs on the timer thread, so the dialog calls are passed to the UI
+                // thread that owns the dialogs and the timer field.
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        dismissVoiceDialog();
+                        showRecognizeFailed();
+                    }
+                });
             }
         }, 20000);
     }
