@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.text.Editable;
+import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.view.View;
 import android.widget.AdapterView;
@@ -24,11 +25,13 @@ import com.talnodex.widget.ClearEditText;
 import com.talnodex.widget.ptrListview.ClassicLoadMoreListView;
 import com.talnodex.widget.ptrListview.LoadMoreListView;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
  * Searchable, paged list of items of one dataType, with single or multiple selection. Single
- * selection returns the picked item's code and name to the caller.
+ * selection returns the picked item's code and name to the caller, and multiple selection the
+ * checked items' codes and names, each comma-separated, when confirmed.
  */
 @NickName("xzkh")
 public class LocalDataListActivity extends BaseActivity implements TextWatcher, View.OnClickListener, AdapterView.OnItemClickListener, BaseHandler.HandlerListener, LoadMoreListView.OnLoadMoreListener {
@@ -183,6 +186,19 @@ public class LocalDataListActivity extends BaseActivity implements TextWatcher, 
 			finish();
 			break;
 		case R.id.top_right_text:
+			// The checked items go back comma-separated under the single pick's result code and keys.
+			List<String> codes = new ArrayList<String>();
+			List<String> names = new ArrayList<String>();
+			for (ItemModle item : adapter.getItems()) {
+				if (item.isChecked()) {
+					codes.add(item.getCode());
+					names.add(item.getName());
+				}
+			}
+			Intent intent = new Intent();
+			intent.putExtra("code", TextUtils.join(",", codes));
+			intent.putExtra("name", TextUtils.join(",", names));
+			setResult(264, intent);
 			finish();
 			break;
 		case R.id.tv_cancel:
