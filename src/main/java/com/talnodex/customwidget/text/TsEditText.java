@@ -8,7 +8,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.PixelFormat;
-import android.os.Looper;
 import android.text.InputType;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -363,15 +362,19 @@ public class TsEditText extends AbstractWidget {
 
 			@Override
 			public void run() {
-				Looper.prepare();
-				dissDialog();
-				try {
-					mWindowManager.removeView(v);
-				} catch (Exception e) {
-					e.printStackTrace();
-				}
-				createErrorDialog();
-				Looper.loop();
+				// The timer thread hands the dialog calls to the UI thread that owns them.
+				m_act.runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						dissDialog();
+						try {
+							mWindowManager.removeView(v);
+						} catch (Exception e) {
+							e.printStackTrace();
+						}
+						createErrorDialog();
+					}
+				});
 			}
 		}, 20 * 1000);
 	}
