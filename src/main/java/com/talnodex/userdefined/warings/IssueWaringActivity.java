@@ -5,7 +5,6 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.PixelFormat;
 import android.os.Handler;
-import android.os.Looper;
 import android.os.Message;
 import android.text.Editable;
 import android.text.TextUtils;
@@ -309,20 +308,21 @@ public class IssueWaringActivity extends BaseActivity implements TextWatcher, Vi
 		timeoutTimer.schedule(new TimerTask() {
 			@Override
 			public void run() {
-				// This runs on the Timer thread, not the main thread. It gets its own Looper so
-				// the dialog helper calls made here have a message queue, and loop keeps that
-				// queue running.
-				Looper.prepare();
-				hideLoading();
-				try {
-					windowManager.removeView(voiceView);
-				} catch (Exception e) {
-					e.printStackTrace();
-				}
+				// This runs on the Timer thread, not the main thread, so the dialog helper calls
+				// are passed to the UI thread that owns the dialogs and the timer field.
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						hideLoading();
+						try {
+							windowManager.removeView(voiceView);
+						} catch (Exception e) {
+							e.printStackTrace();
+						}
 
-				showRecognizeFailed();
-
-				Looper.loop();
+						showRecognizeFailed();
+					}
+				});
 			}
 		}, 20000L);
 	}
