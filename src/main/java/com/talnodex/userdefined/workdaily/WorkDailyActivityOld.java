@@ -5,7 +5,6 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Looper;
 import android.os.Message;
 import android.text.TextUtils;
 import android.view.Gravity;
@@ -496,16 +495,19 @@ public class WorkDailyActivityOld extends BaseActivity implements
 			timer = new Timer();
 		}
 		
-		// Runs on the Timer's own thread, so a Looper is prepared there before the cancel and
-		// failure dialogs. Looper.loop() then keeps that thread waiting.
+		// Runs on the Timer's own thread, so the cancel and failure dialogs are passed to the UI
+		// thread that owns them.
 		timer.schedule(new TimerTask() {
 
 			@Override
 			public void run() {
-				Looper.prepare();
-				cancelVoiceInput();
-				showRecognizeFailed();
-				Looper.loop();
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						cancelVoiceInput();
+						showRecognizeFailed();
+					}
+				});
 			}
 		}, 20 * 1000);
 
