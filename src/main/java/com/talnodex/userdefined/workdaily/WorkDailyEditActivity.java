@@ -4,7 +4,6 @@ import android.annotation.SuppressLint;
 import android.content.ContentValues;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Looper;
 import android.os.Message;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -359,12 +358,15 @@ public class WorkDailyEditActivity extends UserTrackActivity implements View.OnC
 		}
 		timer.schedule(new TimerTask() {
 			public void run() {
-				// The task runs on the timer thread, so a Looper is prepared before the dialog
-				// helpers are called there.
-				Looper.prepare();
-				cancelLoading();
-				showRecognizeFailed();
-				Looper.loop();
+				// The task runs on the timer thread, so the dialog helpers are passed to the UI
+				// thread that owns them.
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						cancelLoading();
+						showRecognizeFailed();
+					}
+				});
 			}
 		}, 20000);
 	}
