@@ -1225,10 +1225,7 @@ public class WorkScreensTest {
             }
         });
         assertEquals(7, days.getNumColumns());
-        int today = 0;
-        while (!((com.talnodex.dao.WorkPlan) days.getAdapter().getItem(today)).isToday()) {
-            today++;
-        }
+        int today = todayIn(days);
         final int todays = today;
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
@@ -1444,6 +1441,15 @@ public class WorkScreensTest {
         assertEquals("10", str(server.store().row("E001", "v30_bd_workplan", code), "work_status"));
     }
 
+    /** The cell of today in the work plan's month grid. */
+    private static int todayIn(android.widget.GridView days) {
+        int today = 0;
+        while (!((com.talnodex.dao.WorkPlan) days.getAdapter().getItem(today)).isToday()) {
+            today++;
+        }
+        return today;
+    }
+
     /** A later day's plan list, held to delete: dragged down its rows and back, it shows ticked just the plan ticked. */
     @Test
     public void aPlanTickedToDeleteIsTheOnlyOneShownTickedAsTheListIsDragged() throws Exception {
@@ -1455,10 +1461,7 @@ public class WorkScreensTest {
         WorkPlanActivity plans = module(WorkPlanActivity.class, "8800").setup().get();
         final android.widget.GridView days = (android.widget.GridView) plans.findViewById(R.id.workplan_gridview);
         waitFor(() -> days.getAdapter() != null && days.getAdapter().getCount() == 42);
-        int today = 0;
-        while (!((com.talnodex.dao.WorkPlan) days.getAdapter().getItem(today)).isToday()) {
-            today++;
-        }
+        int today = todayIn(days);
         tap(onScreen(days, today + 2));
         WorkPlanListActivity list = inFront(Robolectric.buildActivity(WorkPlanListActivity.class, shadowOf(plans).getNextStartedActivityForResult().intent).setup());
         final android.widget.ListView rows = (android.widget.ListView) list.findViewById(R.id.workplan_listview);
@@ -1506,10 +1509,7 @@ public class WorkScreensTest {
         WorkPlanActivity plans = module(WorkPlanActivity.class, "8800").setup().get();
         final android.widget.GridView days = (android.widget.GridView) plans.findViewById(R.id.workplan_gridview);
         waitFor(() -> days.getAdapter() != null && days.getAdapter().getCount() == 42);
-        int today = 0;
-        while (!((com.talnodex.dao.WorkPlan) days.getAdapter().getItem(today)).isToday()) {
-            today++;
-        }
+        int today = todayIn(days);
         tap(onScreen(days, today));
         WorkPlanListActivity list = inFront(Robolectric.buildActivity(WorkPlanListActivity.class, shadowOf(plans).getNextStartedActivityForResult().intent).setup());
         tap(list.findViewById(R.id.workplan_add_btn));
