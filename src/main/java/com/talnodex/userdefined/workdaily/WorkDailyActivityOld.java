@@ -464,8 +464,7 @@ public class WorkDailyActivityOld extends BaseActivity implements
 	@SuppressWarnings("deprecation")
 	private void startVoiceInput() {
 		if (volumePopup != null && !volumePopup.isShowing()) {
-			LayoutInflater inflaterLayout = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			View parent = inflaterLayout.inflate(R.layout.activity_workdaily, null, false);
+			View parent = getWindow().getDecorView();
 			volumePopup.showAtLocation(parent, Gravity.CENTER, 0, 0);
 		}
 
