@@ -446,7 +446,7 @@ public class CustomLevelPieActivity extends BaseActivity implements View.OnClick
 						PieSerie ps = new PieSerie();
 						ps.setName(obj.getString("name"));
 						if(isNumeric(num))
-							ps.setNum(Integer.parseInt(num));
+							ps.setNum(Float.parseFloat(num));
 						else
 							ps.setNum(0);
 						allps.add(ps);
@@ -465,7 +465,7 @@ public class CustomLevelPieActivity extends BaseActivity implements View.OnClick
 	}
 
 	public static boolean isNumeric(String str) {
-		Pattern pattern = Pattern.compile("[0-9]*");
+		Pattern pattern = Pattern.compile("[0-9]+");
 		return pattern.matcher(str).matches();
 	}
 
