@@ -352,7 +352,7 @@ public class CustomLevelPieActivityOld extends BaseActivity implements View.OnCl
 
 	public static boolean isNumeric(String str) {
 		// Digits only, so signed or decimal counts are stored as 0 in onSuccess.
-		Pattern pattern = Pattern.compile("[0-9]*");
+		Pattern pattern = Pattern.compile("[0-9]+");
 		return pattern.matcher(str).matches();
 	}
 
@@ -401,7 +401,7 @@ public class CustomLevelPieActivityOld extends BaseActivity implements View.OnCl
 						
 						pieSerie.setName(object.getString("name"));
 						if (isNumeric(num)) {
-							pieSerie.setNum(Integer.parseInt(num));
+							pieSerie.setNum(Float.parseFloat(num));
 						} else {
 							pieSerie.setNum(0);
 						}
