@@ -305,7 +305,11 @@ public class TsInfoManager extends AbstractWidget {
 		@Override
 		public void onClick(View v) {
 			// 验证控件
-			String message = check(m_act);
+			// Each tap checks the inputs, also once records exist, where check() passes them.
+			String message = null;
+			for (int i = 0; i < m_ctrls.length && message == null; i++) {
+				message = m_ctrls[i].check(m_act);
+			}
 			if (message != null) {
 				AlertDialogWidget.getInstance(m_act).createAlertDialog("", message.toString());
 				return;
