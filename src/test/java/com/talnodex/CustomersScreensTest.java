@@ -309,6 +309,22 @@ public class CustomersScreensTest {
         assertTrue(sent.toString(), sent.get(0).contains("2650") && sent.get(0).contains("2480") && sent.get(1).contains("海大饲料"));
     }
 
+    /** 竞品信息's 提交成功 shows once the record has reached the server, not while it is still being sent. */
+    @Test
+    public void theCompetitorTabSaysSubmittedOnceTheServerHoldsTheRecord() throws Exception {
+        TsTabActivity tabs = fromTile(home(), "34", TsTabActivity.class);
+        waitForText(tabs, "陈列面数");
+        StartApp.tapOn(tabs.getTabWidget().getChildTabViewAt(1));
+        waitForText(tabs, "竞品品牌");
+        addCompetitor(tabs, "金丰饲料", "2650");
+        submitCompetitors(tabs);
+        List<String> sent = new ArrayList<String>();
+        for (JsonObject d : server.store().changedSince("E001", "module_document", 0)) {
+            if (d.get("id").getAsString().startsWith("342/")) sent.add(d.get("xml").getAsString());
+        }
+        assertTrue(sent.toString(), sent.size() == 1 && sent.get(0).contains("金丰饲料"));
+    }
+
     /** The 门店陈列 tab locates the shop: when the geocoder knows no address for the device's fix, its place line says so. */
     @Test
     public void theShopDisplayTabSaysWhenItsPlaceHasNoAddress() throws Exception {

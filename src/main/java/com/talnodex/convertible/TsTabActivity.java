@@ -439,9 +439,6 @@ public class TsTabActivity extends TabActivity implements TabHost.OnTabChangeLis
                     }
                     Thread thread = new Thread(new UploadTask(doc, ""), "TsTabActivity");
                     thread.start();
-                    // The success step is posted right after the thread starts. It does not wait
-                    // for the upload to finish.
-                    mainHandler.post(afterUploadRunnable);
                 }
             });
         } else {
@@ -464,7 +461,6 @@ public class TsTabActivity extends TabActivity implements TabHost.OnTabChangeLis
                     }
                     Thread thread = new Thread(new UploadTask(doc, contactJson2), "TsTabActivity");
                     thread.start();
-                    mainHandler.post(afterUploadRunnable);
                 }
             });
         }
@@ -472,7 +468,8 @@ public class TsTabActivity extends TabActivity implements TabHost.OnTabChangeLis
 
     /**
      * Runs on its own thread. It turns the document into an XML string and uploads it
-     * synchronously with deviceId, tsclientdata and contactJsonArrayStr.
+     * synchronously with deviceId, tsclientdata and contactJsonArrayStr, then posts the success
+     * step.
      */
     class UploadTask implements Runnable {
         private Document document;
@@ -517,6 +514,8 @@ public class TsTabActivity extends TabActivity implements TabHost.OnTabChangeLis
             // worker thread started.
             offlineUploder.uploadSynchronous(AppConfig.getUploadUrl(), functionId,
                     params);
+            // The success step is posted once the synchronous upload has finished.
+            mainHandler.post(afterUploadRunnable);
         }
     }
 
