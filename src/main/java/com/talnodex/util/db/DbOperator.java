@@ -505,10 +505,15 @@ public class DbOperator {
 
 
 	/**
-	 * Clears this instance's database through its helper, whichever file that is.
+	 * Clears this instance's database through its helper, whichever file that is. The normal
+	 * mode's database has no helper here and is cleared through DbHelper, which opened it.
 	 */
 	public synchronized void clearNormalDb(Context context){
-		helper.deleteAllData(m_db);
+		if (helper != null) {
+			helper.deleteAllData(m_db);
+		} else if (m_db != null) {
+			DbHelper.getInstance(context).reset();
+		}
 	}
 
 	@Override
