@@ -17,7 +17,7 @@ import java.util.List;
 public class DictionaryQueryHelper {
 
 	/**
-	 * queryAreaList replaces this for area queries and leaves it null afterwards.
+	 * queryAreaList replaces this for area queries and puts the default database back afterwards.
 	 */
 	private DbHelper dbHelper = null;
 	private Context context;
@@ -271,11 +271,10 @@ public class DictionaryQueryHelper {
 
         // 释放地区数据库
         if("v30_md_area".equals(tablename)) {
-            // The area database is closed after each query and dbHelper is left null. After that,
-            // the other queries on this instance fail: those with catch blocks return empty
-            // results, while updateRows and queryStringField throw.
+            // The area database is closed after each query and dbHelper goes back to the default
+            // database, so the other queries on this instance keep working.
             DbHelper.closeNamed(SOSApplication.getInstance().areaDbName);
-            dbHelper = null;
+            dbHelper = DbHelper.getInstance(context);
         }
 		return areaList;
 	}
