@@ -434,7 +434,7 @@ public class PluginLocalDataUtils {
             String[] arrayCodes = codes.split("\\,");
             if(arrayCodes != null && arrayCodes.length > 0) {
                 StringBuilder codeStr = new StringBuilder();
-                codeStr.append(" and code in (");
+                codeStr.append(" code in (");
                 for(int i = 0;i<arrayCodes.length;i++) {
                     codeStr.append("?,");
                 }
