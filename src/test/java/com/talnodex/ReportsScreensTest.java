@@ -645,6 +645,25 @@ public class ReportsScreensTest {
         assertTrue(shown, shown.contains("统计表 | 合计 |") && shown.contains("| 王经理 | 100% | 0% | 0% | 上海办事处 |"));
     }
 
+    /** The 实时定位 screen, the phone turned (the screen made anew from its saved state): its figures again, and its table. */
+    @Test
+    public void locationReportShowsItsFiguresAgainWhenThePhoneIsTurned() throws Exception {
+        home("13800000002");
+        uplinkVisit("13800000002", "C0002", "V-gps-2");
+        GPSCollectChartActivity gps = openFromReportTab(home("13800000001"), "实时定位", null, GPSCollectChartActivity.class);
+        waitForText(gps, "今日 | 华东销售部 | 统计图 | 0 | 1 | 2 |");
+        android.app.Instrumentation device = androidx.test.platform.app.InstrumentationRegistry.getInstrumentation();
+        android.os.Bundle saved = new android.os.Bundle();
+        device.callActivityOnPause(gps);
+        device.callActivityOnSaveInstanceState(gps, saved);
+        device.callActivityOnStop(gps);
+        device.callActivityOnDestroy(gps);
+        GPSCollectChartActivity turned = Robolectric.buildActivity(GPSCollectChartActivity.class, gps.getIntent()).setup(saved).get();
+        waitForText(turned, "今日 | 华东销售部 | 统计图 | 0 | 1 | 2 |");
+        filter(turned, R.id.rl_sift_type, "统计表");
+        waitForText(turned, "统计表 | 合计 |");
+    }
+
     /**
      * A first-use guide (点击任意位置继续) covers the 工作计划 calendar (its work tile) and the location screen (实时定位 card,
      * then 定位) on their first opening and goes at a tap on it; neither screen shows it on the second opening.

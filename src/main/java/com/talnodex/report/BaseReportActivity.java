@@ -174,10 +174,14 @@ public abstract class BaseReportActivity extends UserTrackActivity implements Po
             chartFragment = createChartFragment();
             tableFragment = createTableFragment();
 
-            fragmentManager.beginTransaction().add(R.id.report_charts_content, tableFragment).hide(tableFragment)
-                    .add(R.id.report_charts_content, chartFragment).commitAllowingStateLoss();
+            fragmentManager.beginTransaction().add(R.id.report_charts_content, tableFragment, "table").hide(tableFragment)
+                    .add(R.id.report_charts_content, chartFragment, "chart").commitAllowingStateLoss();
+            currentFragment = chartFragment;
+        } else {
+            chartFragment = (BaseReportFragment) fragmentManager.findFragmentByTag("chart");
+            tableFragment = (BaseReportFragment) fragmentManager.findFragmentByTag("table");
+            currentFragment = (tableFragment != null && !tableFragment.isHidden()) ? tableFragment : chartFragment;
         }
-        currentFragment = chartFragment;
     }
 
     protected void addChartFragment() {
