@@ -92,9 +92,9 @@ public class GrayChatActivity extends ReportBaseActivity implements View.OnClick
     }
 
     /**
-     * Fragments are added only when the container is empty. When it already holds one, both
-     * fragment fields stay null and currentFragment stays null, so switchChartFragment recreates
-     * them later.
+     * Fragments are added only when the container is empty. When it already holds them (the
+     * screen made anew from its saved state), the fields take the restored ones and
+     * currentFragment the one shown.
      */
     private void initFragments() {
         FragmentManager fm = getFragmentManager();
@@ -106,9 +106,13 @@ public class GrayChatActivity extends ReportBaseActivity implements View.OnClick
             // The form is added first and hidden, then the bar is added, so the chart is what
             // shows initially. commitAllowingStateLoss avoids an exception if the state was
             // already saved.
-            ft.add(R.id.report_charts_content, formFragment).hide(formFragment).add(R.id.report_charts_content, barFragment).commitAllowingStateLoss();
+            ft.add(R.id.report_charts_content, formFragment, "form").hide(formFragment).add(R.id.report_charts_content, barFragment, "bar").commitAllowingStateLoss();
+            currentFragment = barFragment;
+        } else {
+            barFragment = (LocationGrayBarFragment) fm.findFragmentByTag("bar");
+            formFragment = (LocationGrayFormFragment) fm.findFragmentByTag("form");
+            currentFragment = (formFragment != null && !formFragment.isHidden()) ? formFragment : barFragment;
         }
-        currentFragment = barFragment;
     }
 
 
