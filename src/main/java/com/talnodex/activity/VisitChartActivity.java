@@ -98,18 +98,21 @@ public class VisitChartActivity extends ReportBaseActivity implements View.OnCli
 
     private void initFragments() {
         FragmentManager fragmentManager = getFragmentManager();
-        // The container already holds a fragment only after recreation. In that case both fields
-        // stay null here and so does currentFragment, and switchChart's null checks handle it
-        // later.
+        // The container already holds a fragment only after recreation. In that case the fields
+        // take the restored fragments and currentFragment the one shown.
         Fragment fragment = fragmentManager.findFragmentById(R.id.report_charts_content);
         if (null == fragment) {
             barFragment = new VisitRankingBarFragment();
             formFragment = new VisitRankingFormFragment();
             // The form is added hidden first and the bar chart second, so the bar is the visible
             // one, matching currentFragment below.
-            fragmentManager.beginTransaction().add(R.id.report_charts_content, formFragment).hide(formFragment).add(R.id.report_charts_content, barFragment).commitAllowingStateLoss();
+            fragmentManager.beginTransaction().add(R.id.report_charts_content, formFragment, "form").hide(formFragment).add(R.id.report_charts_content, barFragment, "bar").commitAllowingStateLoss();
+            currentFragment = barFragment;
+        } else {
+            barFragment = (VisitRankingBarFragment) fragmentManager.findFragmentByTag("bar");
+            formFragment = (VisitRankingFormFragment) fragmentManager.findFragmentByTag("form");
+            currentFragment = (formFragment != null && !formFragment.isHidden()) ? formFragment : barFragment;
         }
-        currentFragment = barFragment;
     }
 
     public void refreshDisplay() {
