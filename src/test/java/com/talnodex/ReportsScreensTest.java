@@ -960,6 +960,20 @@ public class ReportsScreensTest {
         assertTrue(read(page), read(page).contains("<tr><td>拜访养殖户</td><td>3.5</td><td>2.5</td></tr>")); // not the plan of 40 days ago
     }
 
+    /** 工作分析's 时间分布: the work plans' hours as a pie, drawn as wide as the screen. */
+    @Test
+    public void workAnalysisTimeDistributionDrawsItsPieAsWideAsTheScreen() throws Exception {
+        java.io.File page = chartPage("histogram_with_line.html");
+        Activity employees = openBreedingAnalysis(home("13800000001"), 0, com.talnodex.chart.EmployeesActivity.class).get();
+        settle(); // the organisation, by a request of its own
+        StartApp.tapOn(employees.findViewById(R.id.top_right_btn_grey));
+        Activity work = Robolectric.buildActivity(com.talnodex.chart.JobAnalysisActivity.class, nextStarted()).setup().windowFocusChanged(true).get();
+        read(page); // the hours loaded
+        page = chartPage("workAnalysisPie.html");
+        StartApp.tapOn(work.findViewById(R.id.btnTimeDistribution));
+        assertTrue(read(page), read(page).contains("<table style=\"min-width:" + work.getResources().getDisplayMetrics().widthPixels + "px;"));
+    }
+
     /**
      * The manager's organisation menus, opaque: the employees map's 组织结构 closes at its 返回, and after a pick its title
      * still stands apart from 工作分析; 工作分析's 组织 narrows the work plans' hours to 上海办事处 (his own plan of today

@@ -445,6 +445,7 @@ public class JobAnalysisActivity extends BaseActivity implements View.OnClickLis
         if(chartHeight==0){
             createProgress("请稍后", "正在刷新数据");
             chartHeight = computeChartHeight();
+            chartWidth = getScreenWidth();
             new Thread(new Runnable() {
                 @Override
                 public void run() {
