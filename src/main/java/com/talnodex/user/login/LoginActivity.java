@@ -441,7 +441,7 @@ public class LoginActivity extends BaseActivity implements TextWatcher, View.OnC
                 PushServiceHelper.setPermission(LoginActivity.this, true);
 
                 //检查是不是权限变化了
-                if (checkAuthorityChanged(userInfo.getIsOwner(), userInfo.getDptCode())) {
+                if (userInfo != null && checkAuthorityChanged(userInfo.getIsOwner(), userInfo.getDptCode())) {
                     UserSession.setAuthorityChanged(true);
 
                     // This still reads the previous isOwner, since the new value is stored below.
@@ -458,10 +458,12 @@ public class LoginActivity extends BaseActivity implements TextWatcher, View.OnC
                     }
                 }
 
-                UserSession.setIsOwner(userInfo.getIsOwner());
-                UserSession.setDptCode(userInfo.getDptCode());
+                if (userInfo != null) {
+                    UserSession.setIsOwner(userInfo.getIsOwner());
+                    UserSession.setDptCode(userInfo.getDptCode());
 
-                UserTrackLogger.recordEventWithValue(userInfo.getEntCode(),  userInfo.getAccount(), "dl", phone);
+                    UserTrackLogger.recordEventWithValue(userInfo.getEntCode(),  userInfo.getAccount(), "dl", phone);
+                }
 
                 // The IM credentials are stored as "" when missing from the response.
                 String imLoginId = "";
