@@ -753,8 +753,8 @@ public class IMSecActivity extends BaseActivity implements View.OnClickListener,
 			}
 
 			break;
-		// Result of the location page started by startVisitFlow. It records the visit start, then
-		// continues into the visit page.
+		// Result of the location page started by startVisitFlow or startVisit. It records the
+		// visit start, then continues into the visit page.
 		case 1000:
 
 			if(data != null){
@@ -818,7 +818,9 @@ public class IMSecActivity extends BaseActivity implements View.OnClickListener,
 				Intent customerIntent = new Intent();
 				customerIntent.putExtra("titleName", "客户拜访");
 				customerIntent.putExtra("customerCode", customerCode);
-				startVisitFlow(context, customerIntent);
+				customerIntent.putExtra("is_to_take_photo", true);
+				customerIntent.setClass(context, InitiativeLocationActivity.class);
+				((IMSecActivity) context).startActivityForResult(customerIntent, 1000);
 				return ;
 			}
 
