@@ -932,8 +932,8 @@ public class ImScreensTest {
         assertEquals(1, list.getAdapter().getCount());
     }
 
-    @Test
-    public void pushedNoticeOpensFromTheWorkMessagesInItsDetail() throws Exception {
+    /** The work messages of the message tab, once they list a notice pushed to the owner's phone. */
+    private static ListView workMessagesWithAPushedNotice() throws Exception {
         String notice = "{\"code\":\"N002\",\"noticeTitle\":\"年终盘点安排\",\"noticeType\":\"notice\","
                 + "\"noticeContent\":\"12月28日起盘点库存。\",\"noticeSendTime\":\"2023-11-15 06:13:20\"}"; // the form the notice list reads
         home();
@@ -948,12 +948,27 @@ public class ImScreensTest {
                 return list.getAdapter().getCount() > 0;
             }
         });
-        assertTrue(StartApp.visibleText(list).startsWith("公告 | 年终盘点安排"));
         assertTitleInBar(messages, R.id.publize_list_ptr);
+        return list;
+    }
+
+    @Test
+    public void pushedNoticeOpensFromTheWorkMessagesInItsDetail() throws Exception {
+        ListView list = workMessagesWithAPushedNotice();
+        assertTrue(StartApp.visibleText(list).startsWith("公告 | 年终盘点安排"));
         tap(row(list, list.getHeaderViewsCount()));
         Activity detail = open(IMNoticeDetailActivity.class, nextStarted());
         assertTrue(StartApp.visibleText(detail.getWindow().getDecorView()).contains("年终盘点安排 | 2023-11-15 | 12月28日起盘点库存。"));
         assertTrue(new IMWorkMessage.Dao().getMsgByCode(IMWorkMessage.TYPE_NOTICE, "N002").isRead());
+    }
+
+    @Test
+    public void noticeDetailStillShowsItsNoticeWhenThePhoneIsTurned() throws Exception {
+        ListView list = workMessagesWithAPushedNotice();
+        tap(row(list, list.getHeaderViewsCount()));
+        ActivityController<IMNoticeDetailActivity> detail = Robolectric.buildActivity(IMNoticeDetailActivity.class, nextStarted()).setup();
+        detail.recreate(); // the system's part: the screen made anew for the turned phone
+        assertTrue(StartApp.visibleText(detail.get().getWindow().getDecorView()).contains("年终盘点安排 | 2023-11-15 | 12月28日起盘点库存。"));
     }
 
     /** The share screen of the work-execution map (its 分享 shows on a salesman's track), reached from its card on the report tab, subscribed there. */

@@ -68,8 +68,11 @@ public class IMNoticeDetailActivity extends Activity implements View.OnClickList
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		// Clearing the field keeps a later open from showing this notice again.
-		currentMessage = null;
+		// Clearing the field keeps a later open from showing this notice again; a screen the
+		// system recreates (turned) keeps it.
+		if (isFinishing()) {
+			currentMessage = null;
+		}
 	}
 
 	private void initViews() {
