@@ -109,7 +109,7 @@ public class IMWorkNewCardDetialActivity extends UserTrackActivity implements Vi
     private int commentMode = 2;// 2：评论模式 3：回复模式
     /**
      * Static hand-off of the event to show. A caller may set it before launch, and the fetches
-     * below also set it. showWorkInfo reads it, and onDestroy clears it.
+     * below also set it. showWorkInfo reads it, and onDestroy of a finishing page clears it.
      */
     public static WorkEventData sharedWorkEvent;
 
@@ -945,8 +945,10 @@ public class IMWorkNewCardDetialActivity extends UserTrackActivity implements Vi
     protected void onDestroy() {
         super.onDestroy();
         // sharedWorkEvent is static, so it is cleared here to keep the next opening of this page
-        // from showing this event.
-        sharedWorkEvent = null;
+        // from showing this event; a page the system recreates (turned) keeps it.
+        if (isFinishing()) {
+            sharedWorkEvent = null;
+        }
     }
 
     /**
