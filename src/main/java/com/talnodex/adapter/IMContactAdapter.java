@@ -100,7 +100,7 @@ public class IMContactAdapter extends BaseAdapter implements SectionIndexer {
 		viewHolder.tvTitle.setText(this.list.get(position).getName());
 		viewHolder.tvDepartment.setText(this.list.get(position).getSummary());
 		if(user instanceof IMGroup){
-			SOSApplication.getGlobalImageLoader().displayImage("drawable://2130837931", viewHolder.ivHeadImg, mOptions);
+			SOSApplication.getGlobalImageLoader().displayImage("drawable://" + R.drawable.contact_head_group, viewHolder.ivHeadImg, mOptions);
 		}else{
 			SOSApplication.getGlobalImageLoader().displayImage(ImageUrlHelper.getImageUrl(user.getIcon()), viewHolder.ivHeadImg, mOptions);
 		}
