@@ -198,7 +198,7 @@ public class ContactFragment extends BasePageFragment implements SectionIndexer 
             });
 
             ImageView contact_group_img = (ImageView) headerView.findViewById(R.id.contact_group_img);
-            SOSApplication.getGlobalImageLoader().displayImage("drawable://2131231131", contact_group_img, ImageOptionsUtil.createDisplayOptions(DensityUtil.dip2px(getContext().getApplicationContext(), 48.0F), IMHelper.getDefaultGroupImage()));
+            SOSApplication.getGlobalImageLoader().displayImage("drawable://" + IMHelper.getDefaultGroupImage(), contact_group_img, ImageOptionsUtil.createDisplayOptions(DensityUtil.dip2px(getContext().getApplicationContext(), 48.0F), IMHelper.getDefaultGroupImage()));
 
             RelativeLayout re_chatroom = (RelativeLayout) headerView.findViewById(R.id.re_chatroom);
             re_chatroom.setOnClickListener(new View.OnClickListener() {
