@@ -74,7 +74,7 @@ public class QuickOperationActivity extends UserTrackActivity {
 				} else if (model.getIcon() != 0) {
 					loadUrl = "drawable://" + model.getIcon();
 				} else {
-					loadUrl = "drawable://2131231828";
+					loadUrl = "drawable://" + R.drawable.plugin_default_image_circle;
 				}
 				SOSApplication.getGlobalImageLoader().displayImage(loadUrl, image, ImageOptionsUtil.createDisplayOptions(R.drawable.plugin_default_image_circle));
 				// The listener is set on every bind, so a recycled view opens the model now at
