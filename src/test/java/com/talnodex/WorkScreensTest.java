@@ -807,6 +807,13 @@ public class WorkScreensTest {
     }
 
     @Test
+    public void aDailyIsSentWithOperatorRecordsTurnedOff() throws Exception {
+        toHome("13800000003"); // Zhang: the dailies of Wang and Li are another test's
+        AppConfig.setFlag("is_operator_record_enabled", false);
+        writeDaily("整理客户资料");
+    }
+
+    @Test
     public void dailiesAreWrittenAndReadOwnAndSubordinates() throws Exception {
         toHome("13800000002");
         writeDaily("拜访三家客户，签单两笔");

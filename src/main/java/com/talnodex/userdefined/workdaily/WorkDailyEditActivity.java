@@ -480,7 +480,9 @@ public class WorkDailyEditActivity extends UserTrackActivity implements View.OnC
 		myOperatorRecord.setRecordsId(String.valueOf(operatorId));
 		myOperatorRecord.setType("2");
 		myOperatorRecord.setFunctionType("53");
-		recordManager.insert(myOperatorRecord);
+		if(recordManager != null){
+			recordManager.insert(myOperatorRecord);
+		}
 	}
 	
 	/**
