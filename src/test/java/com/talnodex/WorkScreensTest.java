@@ -452,6 +452,73 @@ public class WorkScreensTest {
     }
 
 
+    /**
+     * A task of the code that Wang sends Li from his own phone; Li's detail of it, from his received page, with 开始任务 tapped
+     * and the place of the device's fix picked: the execute screen it starts.
+     */
+    private static WorkTaskExecuteActivity startTask(String code, final WorkTaskItemActivity[] detail) throws Exception {
+        assertTrue(StartApp.post(server.host(), "userlogin/login.do", "userLoginReqStr", "{\"account\":\"13800000001\",\"password\":\"abc123\",\"deviceId\":\"wang-phone\"}").contains("\"result\":\"0\""));
+        assertTrue(StartApp.post(server.host(), "mobile/worktask/create.do", "workTaskReqStr", "{\"deviceId\":\"wang-phone\",\"code\":\"" + code + "\",\"title\":\"拍照上报\",\"planTime\":\""
+                + System.currentTimeMillis() + "\",\"executeEmployeeCode\":\"P002\"}").contains("\"result\":\"0\""));
+        toHome("13800000002");
+        WorkTaskManagerActivity tasks = inFront(module(WorkTaskManagerActivity.class, "205").setup());
+        tap(tasks.findViewById(R.id.tv_receive));
+        final WorkTaskItemActivity item = detail[0] = openTask(tasks, MyReceiveTaskFragment.class, code);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return item.findViewById(R.id.ll_start).getVisibility() == android.view.View.VISIBLE;
+            }
+        });
+        tap(item.findViewById(R.id.ll_start));
+        Intent locate = shadowOf(item).getNextStartedActivityForResult().intent;
+        final com.talnodex.activity.InitiativeLocationActivity where = inFront(Robolectric.buildActivity(com.talnodex.activity.InitiativeLocationActivity.class, locate).setup());
+        final android.widget.ListView places = (android.widget.ListView) where.findViewById(R.id.listview);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                android.location.Location fix = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+                fix.setLatitude(31.12);
+                fix.setLongitude(121.26);
+                fix.setAccuracy(20);
+                fix.setTime(System.currentTimeMillis());
+                shadowOf((android.location.LocationManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.LOCATION_SERVICE)).simulateLocation(fix);
+                return places.getCount() > 0;
+            }
+        });
+        tap(onScreen(places, 0));
+        tap(where.findViewById(R.id.top_right_text));
+        shadowOf(item).receiveResult(locate, shadowOf(where).getResultCode(), shadowOf(where).getResultIntent());
+        shadowOf(getMainLooper()).idleFor(1, java.util.concurrent.TimeUnit.SECONDS);
+        return inFront(Robolectric.buildActivity(WorkTaskExecuteActivity.class, shadowOf(item).getNextStartedActivityForResult().intent).setup());
+    }
+
+    /** A photo taken from the add cell that ends the execute screen's photo grid, through the camera. */
+    private static void takePhoto(Activity execute) {
+        android.widget.GridView photos = (android.widget.GridView) execute.findViewById(R.id.task_photo_list);
+        scrollTo(photos.getChildAt(photos.getChildCount() - 1));
+        tap(photos.getChildAt(photos.getChildCount() - 1).findViewById(R.id.apply_photo));
+        org.robolectric.shadows.ShadowActivity.IntentForResult started = shadowOf(execute).getNextStartedActivityForResult();
+        assertNotNull("the last cell opened no camera", started);
+        Intent shoot = started.intent;
+        assertEquals(com.talnodex.camera.CameraActivity.class.getName(), shoot.getComponent().getClassName());
+        Activity camera = Robolectric.buildActivity(com.talnodex.camera.CameraActivity.class, shoot).setup().get();
+        shadowOf(execute).receiveResult(shoot, shadowOf(camera).getResultCode(), shadowOf(camera).getResultIntent());
+        shadowOf(getMainLooper()).idleFor(1, java.util.concurrent.TimeUnit.SECONDS); // the grid laid out anew
+    }
+
+    @Test
+    @org.robolectric.annotation.Config(shadows = VisitsScreensTest.StreetGeocoder.class)
+    public void aPhotoDeletedOfNineOnATaskReportBringsBackTheAddCell() throws Exception {
+        WorkTaskExecuteActivity execute = startTask("T8", new WorkTaskItemActivity[1]);
+        android.widget.GridView photos = (android.widget.GridView) execute.findViewById(R.id.task_photo_list);
+        for (int i = 0; i < 9; i++) {
+            takePhoto(execute);
+        }
+        assertEquals(9, photos.getCount()); // nine photos and no add cell
+        scrollTo(photos.getChildAt(0));
+        tap(photos.getChildAt(0).findViewById(R.id.apply_photo_delete));
+        takePhoto(execute);
+    }
+
     @Test
     public void aTaskMessageNamesItsSenderOnTheEmployeesFirstLogin() throws Exception {
         // Wang, on his own phone, sends Zhang a task before Zhang's first login on a fresh install (this process).

@@ -341,6 +341,10 @@ public class WorkTaskExecuteActivity extends BaseActivity implements View.OnClic
                 }
 
                 picList.remove(position);
+                // With nine photos the add tile was dropped; a deletion brings it back at the end.
+                if (!containsPhoto(picList, String.valueOf(addPhotoResId))) {
+                    picList.add(new PicInfo(String.valueOf(addPhotoResId)));
+                }
                 photoAdapter.notifyDataSetChanged();
             }
         });
