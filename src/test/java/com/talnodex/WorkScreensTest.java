@@ -520,6 +520,34 @@ public class WorkScreensTest {
     }
 
     @Test
+    @org.robolectric.annotation.Config(shadows = VisitsScreensTest.StreetGeocoder.class)
+    public void thePhotosDeletedFromATaskReportAreNotSent() throws Exception {
+        WorkTaskItemActivity[] detail = new WorkTaskItemActivity[1];
+        final WorkTaskExecuteActivity execute = startTask("T9", detail);
+        final WorkTaskItemActivity item = detail[0];
+        takePhoto(execute);
+        tap(execute.findViewById(R.id.top_left_text)); // kept as a draft
+        shadowOf(item).receiveResult(execute.getIntent(), shadowOf(execute).getResultCode(), shadowOf(execute).getResultIntent());
+        shadowOf(getMainLooper()).idleFor(1, java.util.concurrent.TimeUnit.SECONDS);
+        tap(item.findViewById(R.id.ll_start)); // 继续任务: the draft with its photo
+        WorkTaskExecuteActivity again = inFront(Robolectric.buildActivity(WorkTaskExecuteActivity.class, shadowOf(item).getNextStartedActivityForResult().intent).setup());
+        android.widget.GridView photos = (android.widget.GridView) again.findViewById(R.id.task_photo_list);
+        assertEquals(2, photos.getCount());
+        scrollTo(photos.getChildAt(0));
+        tap(photos.getChildAt(0).findViewById(R.id.apply_photo_delete));
+        ((EditText) again.findViewById(R.id.et_content)).setText("照片不要了");
+        tap(again.findViewById(R.id.top_right_text));
+        tapDialog("提交成功");
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                JsonObject t = server.store().row("E001", "work_task", "T9");
+                return t.getAsJsonObject("reports").has("P002") && "照片不要了".equals(str(t.getAsJsonObject("reports").getAsJsonObject("P002"), "taskContent"));
+            }
+        });
+        assertEquals("", str(server.store().row("E001", "work_task", "T9").getAsJsonObject("reports").getAsJsonObject("P002"), "photo"));
+    }
+
+    @Test
     public void aTaskMessageNamesItsSenderOnTheEmployeesFirstLogin() throws Exception {
         // Wang, on his own phone, sends Zhang a task before Zhang's first login on a fresh install (this process).
         assertTrue(StartApp.post(server.host(), "userlogin/login.do", "userLoginReqStr", "{\"account\":\"13800000001\",\"password\":\"abc123\",\"deviceId\":\"wang-phone\"}").contains("\"result\":\"0\""));

@@ -559,8 +559,8 @@ public class WorkTaskExecuteActivity extends BaseActivity implements View.OnClic
             }
             if (photos.length() > 0) {
                 photos = photos.substring(0, photos.length() - 1);
-                workTask.setPhoto(photos);
             }
+            workTask.setPhoto(photos);
 
             // memberCodes holds login ids, so they are mapped back to user codes before the report
             // info is built.
