@@ -530,8 +530,12 @@ public class WorkTaskExecuteActivity extends BaseActivity implements View.OnClic
 
     @Override
     protected void onDestroy() {
-        // Any dialog this screen opened is closed before the screen is destroyed.
-        DialogHelper.getInstance(this).dismissDialog();
+        // Any dialog this screen opened is closed, its voice timeout cancelled and its recognizer
+        // released before the screen is destroyed.
+        dismissVoiceDialog();
+        if (speechRecognizer != null) {
+            speechRecognizer.destroy();
+        }
 
         super.onDestroy();
     }
