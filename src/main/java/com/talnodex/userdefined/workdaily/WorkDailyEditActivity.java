@@ -164,8 +164,11 @@ public class WorkDailyEditActivity extends UserTrackActivity implements View.OnC
 
 	@Override
 	protected void onDestroy() {
-		// Dismissed here so no dialog tied to this activity outlives it.
-		DialogHelper.getInstance(WorkDailyEditActivity.this).dismissDialog();
+		// Dismissed here so no dialog, voice timeout or recognizer tied to this activity outlives it.
+		cancelLoading();
+		if (speechRecognizer != null) {
+			speechRecognizer.destroy();
+		}
 		super.onDestroy();
 	}
 
