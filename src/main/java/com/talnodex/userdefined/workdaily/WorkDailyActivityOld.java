@@ -551,9 +551,13 @@ public class WorkDailyActivityOld extends BaseActivity implements
 
 	@Override
 	protected void onDestroy() {
-		// Saves the draft before teardown so unsent text survives leaving the screen.
+		// Saves the draft before teardown so unsent text survives leaving the screen. The dialog,
+		// the voice timeout and the recognizer are released with the screen.
 		saveDraft();
-		DialogHelper.getInstance(this).dismiss();
+		cancelVoiceInput();
+		if (recognizer != null) {
+			recognizer.destroy();
+		}
 		super.onDestroy();
 	}
 
