@@ -576,6 +576,52 @@ public class MoreScreensTest {
     }
 
     @Test
+    public void headPicturePickedWithoutAFilePathIsShownToCrop() throws Exception {
+        Robolectric.setupContentProvider(Gallery.class, "gallery");
+        Activity center = fromMore(R.id.info_self_person_rl, PersonalCenterActivity.class);
+        StartApp.tapOn(center.findViewById(R.id.person_Layout));
+        Activity info = openNext(PersonInfoActivity.class);
+        StartApp.tapOn(info.findViewById(R.id.info_self_person_rl));
+        Activity chooser = open(SelectPhotoActivity.class, shadowOf(info).getNextStartedActivityForResult().intent);
+        StartApp.tapOn(chooser.findViewById(R.id.btn_pick_photo));
+        Intent pick = shadowOf(chooser).getNextStartedActivityForResult().intent; // the device's gallery answers with its picture
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        shadowOf(chooser).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(android.net.Uri.parse("content://gallery/images/1")));
+        Activity head = open(HeadSettingActivity.class, shadowOf(chooser).getNextStartedActivityForResult().intent);
+        ImageView picture = (ImageView) head.findViewById(R.id.header_imageview);
+        assertNotNull("the picked picture shows", ((android.graphics.drawable.BitmapDrawable) picture.getDrawable()).getBitmap());
+    }
+
+    /** A gallery's provider as current devices give it: the picture's row holds no file path (_data). */
+    public static class Gallery extends android.content.ContentProvider {
+        public boolean onCreate() {
+            return true;
+        }
+
+        public android.database.Cursor query(android.net.Uri uri, String[] columns, String where, String[] args, String order) {
+            android.database.MatrixCursor row = new android.database.MatrixCursor(new String[]{"_data", "orientation"});
+            row.addRow(new Object[]{null, "0"});
+            return row;
+        }
+
+        public String getType(android.net.Uri uri) {
+            return "image/jpeg";
+        }
+
+        public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues values) {
+            return null;
+        }
+
+        public int delete(android.net.Uri uri, String where, String[] args) {
+            return 0;
+        }
+
+        public int update(android.net.Uri uri, android.content.ContentValues values, String where, String[] args) {
+            return 0;
+        }
+    }
+
+    @Test
     public void aboutSharesAndFeedbackWithAPhotoReachesTheServer() throws Exception {
         Activity about = fromMore(R.id.about_us_update, AboutActivity.class);
         StartApp.tapOn(about.findViewById(R.id.top_right_btn));

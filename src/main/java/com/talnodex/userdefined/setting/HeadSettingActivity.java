@@ -206,8 +206,9 @@ import java.io.IOException;
 	}
 	
 	/**
-	 * Resolves a content URI to a bitmap. Without a cursor, it falls back to MediaStore. Otherwise
-	 * it decodes the "_data" file and applies the "orientation" column as a rotation in degrees.
+	 * Resolves a content URI to a bitmap. Without a cursor or a "_data" path, it falls back to
+	 * MediaStore. Otherwise it decodes the "_data" file and applies the "orientation" column as a
+	 * rotation in degrees.
 	 */
 	private Bitmap loadBitmapFromUri(Uri uri) {
 		ContentResolver mContentResolver = getContentResolver();
@@ -242,6 +243,8 @@ import java.io.IOException;
 						// 300x400.
 						bitmap = Bitmap.createBitmap(bitmap, 0, 0, bmpw, bmph, matrix, true);
 					}
+				} else {
+					bitmap = MediaStore.Images.Media.getBitmap(mContentResolver, uri);
 				}
 					
 			}
