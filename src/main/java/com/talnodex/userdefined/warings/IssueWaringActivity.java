@@ -642,8 +642,8 @@ public class IssueWaringActivity extends BaseActivity implements TextWatcher, Vi
 
 		if ("1".equals(jumpType)) {
 			saveVisitDraft();
-			// The lists are queried again after the draft is saved, so the stored reply rows use
-			// the range in preferences at send time.
+			// The lists are queried again after the draft is saved, so the stored receiver rows use
+			// the range in preferences at send time. Copy rows, like the upload, take selectedCopies.
 			visitCopyList = visitQuery.getVisitCopies(visitPointType,
 					PreferenceHelper.getInstance(context).getString("visitRange"));
 			visitReceiverList = visitQuery.getVisitReceivers(visitPointType,
@@ -753,7 +753,7 @@ public class IssueWaringActivity extends BaseActivity implements TextWatcher, Vi
 				c.put("isReceiver", "0");
 				warningDao.insertReply(c);
 			}
-			for (WaringItem item : selectedCopies.size() == 0 ? visitCopyList : selectedCopies) {
+			for (WaringItem item : selectedCopies) {
 				ContentValues c = new ContentValues();
 				c.put("code", item.getCode());
 				c.put("codeId", codeId);
@@ -771,7 +771,7 @@ public class IssueWaringActivity extends BaseActivity implements TextWatcher, Vi
 				c.put("isReceiver", "0");
 				warningDao.insertReply(c);
 			}
-			for (WaringItem item : selectedCopies.size() == 0 ? locationCopies : selectedCopies) {
+			for (WaringItem item : selectedCopies) {
 				ContentValues c = new ContentValues();
 				c.put("code", item.getCode());
 				c.put("codeId", codeId);
