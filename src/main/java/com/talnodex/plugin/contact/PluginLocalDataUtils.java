@@ -527,7 +527,7 @@ public class PluginLocalDataUtils {
     public static JSONArray queryCustomerCodesByAddress(String areaCodes) {
         Logger.info("PluginLocalDataUtils","queryCustomerByAddress areas = " + areaCodes);
         JSONArray clist = new JSONArray();
-        String [] codeArray = areaCodes.split(",");
+        String [] codeArray = areaCodes == null ? null : areaCodes.split(",");
         if(codeArray == null){
             return clist;
         }
