@@ -536,7 +536,7 @@ public class PluginLocalDataUtils {
         for(int i=0;i<codeArray.length;i++){
             sb.append("loc_desc like ?");
             if(i + 1 < codeArray.length){
-                sb.append("");
+                sb.append(" or ");
             }
             whereArgs[i] = "%"+codeArray[i]+"%";
         }
