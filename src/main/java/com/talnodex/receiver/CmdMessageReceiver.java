@@ -223,9 +223,10 @@ public class CmdMessageReceiver extends BroadcastReceiver {
                                 });
                         break;
                     }
-                    if (!("," + baseData.getNon_fixed_members()).contains("," + realContent)) {
+                    String added = realContent.endsWith(",") ? realContent : realContent + ",";
+                    if (!("," + baseData.getNon_fixed_members()).contains("," + added)) {
                         baseData.setNon_fixed_members(baseData
-                                .getNon_fixed_members() + realContent);
+                                .getNon_fixed_members() + added);
                     }
                     EventBus.getDefault().post(
                             new NewGroupMemberMessage(mId, realContent, 1));
