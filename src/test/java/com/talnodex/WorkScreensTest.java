@@ -803,6 +803,21 @@ public class WorkScreensTest {
                 + " " + StartApp.visibleText(records.getAdapter().getView(1, null, records)).replaceAll(".*(签.).*", "$1"));
     }
 
+    /** With no work day in the attendance settings (every day a rest day), a check-in is still stored and sent. */
+    @Test
+    public void attendanceChecksInWhenNoDayIsAWorkDay() throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences("soslocation_config", 0).edit().putInt("1.workDays", 0).commit();
+        final AttendanceManageActivity attendance = module(AttendanceManageActivity.class, "33").setup().get();
+        final android.view.View button = attendance.findViewById(R.id.attendance_btn);
+        waitFor(() -> button.isEnabled());
+        final int sent = server.store().uplinks("chockingIn").size();
+        tap(attendance.findViewById(R.id.btn_check_in));
+        slid(attendance, attendance.findViewById(R.id.rl_attend_layout), android.view.View.GONE);
+        tap(button);
+        waitFor(() -> server.store().uplinks("chockingIn").size() > sent);
+        assertEquals(sent + 1, server.store().uplinks("chockingIn").size());
+    }
+
     @Test
     public void attendanceKeepsTheChosenCheckOutWhenThePhoneIsTurned() throws Exception {
         ActivityController<AttendanceManageActivity> attendance = module(AttendanceManageActivity.class, "33").setup();

@@ -447,7 +447,7 @@ public class AttendanceManager extends BaseHandler implements
 
     private long findWorkDayBefore(long dateTimes) {
         long workDateTimes = dateTimes;
-        if (!isWorkDay(new Date(workDateTimes))) {
+        if (!isWorkDay(new Date(workDateTimes)) && (locationHelper.getWorkDays() & 0x7f) != 0) {// with no work day in the week, the day itself
             workDateTimes = dateTimes - 24 * 3600 * 1000;
             dateTimes = workDateTimes;
             workDateTimes = findWorkDayBefore(dateTimes);
