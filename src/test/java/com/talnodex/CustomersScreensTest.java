@@ -325,6 +325,17 @@ public class CustomersScreensTest {
         assertTrue(sent.toString(), sent.size() == 1 && sent.get(0).contains("金丰饲料"));
     }
 
+    /** A competitor's price with a fraction shows with its fraction in the record that 添加 keeps. */
+    @Test
+    public void theCompetitorRecordShowsAPriceWithItsFraction() throws Exception {
+        TsTabActivity tabs = fromTile(home(), "34", TsTabActivity.class);
+        waitForText(tabs, "陈列面数");
+        StartApp.tapOn(tabs.getTabWidget().getChildTabViewAt(1));
+        waitForText(tabs, "竞品品牌");
+        addCompetitor(tabs, "金丰饲料", "2650.5");
+        assertTrue(text(tabs), text(tabs).contains("竞品价格  2650.5"));
+    }
+
     /** The 门店陈列 tab locates the shop: when the geocoder knows no address for the device's fix, its place line says so. */
     @Test
     public void theShopDisplayTabSaysWhenItsPlaceHasNoAddress() throws Exception {

@@ -528,8 +528,8 @@ public class TsEditText extends WidgetItem {
     }
 
     /**
-     * The result is the title, two spaces, then the input. Numeric input is cast to long, so 12.7
-     * shows as "title  12", and 0 shows as "0".
+     * The result is the title, two spaces, then the input. Whole numeric input is cast to long, so
+     * 12.0 shows as "title  12" while 12.7 stays "title  12.7", and 0 shows as "0".
      */
     @Override
     public String getDisplayValue() {
@@ -543,7 +543,7 @@ public class TsEditText extends WidgetItem {
             } else if (dValue % 1 == 0) {
                 value = this.text + "  " + (long) dValue;
             } else {
-                value = this.text + "  " + (long) dValue;
+                value = this.text + "  " + dValue;
             }
         } else {
             value = this.text + "  " + this.editText.getText().toString();
