@@ -255,10 +255,12 @@ public class TsEditTextSearch extends WidgetItem implements
      */
     private void querySuggestions(String roughValue) {
         DictionaryQueryHelper helper = new DictionaryQueryHelper(this.callback);
-        // Every keystroke runs a fuzzy query and replaces the adapter. Clearing the text also
-        // clears selectedValue and the cascade fields.
+        // Every keystroke runs a fuzzy query and replaces the adapter. Clearing the text, or
+        // editing it away from the chosen entry's name, also clears selectedValue and the cascade
+        // fields.
         suggestionMap = helper.searchCodeNameMapFuzzy(
                 this.sourceTable, this.sourceColumn, roughValue, this.constraintCondition);
+        String selectedName = helper.queryFieldByCode(this.sourceTable, this.sourceColumn, this.selectedValue);
 
         helper.release();
         Set<String> keys = suggestionMap.keySet();
@@ -272,7 +274,7 @@ public class TsEditTextSearch extends WidgetItem implements
                     R.layout.autoedittext_item_layout, suggestionKeys);
             inputField.setAdapter(adapter);
         }
-        if ("".equals(roughValue)) {
+        if ("".equals(roughValue) || !roughValue.equals(selectedName)) {
             this.selectedValue = "";
             fillCascadeFields();
         }
