@@ -104,7 +104,7 @@ public class DialogHelper {
         }
         progress.setMessage(message);
         progress.setIndeterminate(true);
-        progress.setCancelable(false);
+        progress.setCancelable(cancelListener != null);
         progress.setOnCancelListener(cancelListener);
         return showDialogSafely(progress);
     }
