@@ -832,6 +832,23 @@ public class WorkScreensTest {
     }
 
     @Test
+    public void attendanceNoNetworkDialogStillShowsWhenThePhoneIsTurned() throws Exception {
+        ActivityController<AttendanceManageActivity> attendance = module(AttendanceManageActivity.class, "33").setup();
+        final android.view.View button = attendance.get().findViewById(R.id.attendance_btn);
+        waitFor(() -> button.isEnabled());
+        shadowOf((android.net.ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(android.content.Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null); // the network goes
+        tap(attendance.get().findViewById(R.id.btn_check_in));
+        shadowOf(getMainLooper()).idle();
+        android.os.Bundle saved = new android.os.Bundle(); // the phone is turned while the dialog shows
+        attendance.pause().saveInstanceState(saved).stop().destroy();
+        AttendanceManageActivity turned = Robolectric.buildActivity(AttendanceManageActivity.class, attendance.getIntent()).setup(saved).get();
+        shadowOf(getMainLooper()).idle();
+        Dialog shown = ((android.support.v4.app.DialogFragment) turned.getSupportFragmentManager().findFragmentByTag("CustomDialogFragment")).getDialog();
+        assertTrue(StartApp.visibleText(shown.getWindow().getDecorView()).contains("网络未连接，请检查网络设置后重试"));
+    }
+
+    @Test
     public void attendanceReminderIsSetFromItsSettingsScreen() throws Exception {
         lastReminderStart(); // the login's
         AttendanceManageActivity attendance = module(AttendanceManageActivity.class, "33").setup().get();

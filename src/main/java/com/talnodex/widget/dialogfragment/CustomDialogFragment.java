@@ -9,7 +9,9 @@ import android.view.Window;
 
 /**
  * A dialog fragment showing a given layout; clicks on the given view ids go to the given
- * listener.
+ * listener. The layout and the ids are kept in the arguments, so the fragment that the framework
+ * rebuilds (a turned phone) shows the same layout; the listener is not kept, so the rebuilt
+ * dialog's clicks do nothing and back closes it.
  */
 public class CustomDialogFragment extends DialogFragment {
 
@@ -21,6 +23,17 @@ public class CustomDialogFragment extends DialogFragment {
 		this.layoutId = layoutId;
 		this.clickListener = clickListener;
 		this.clickIds = clickIds;
+		Bundle args = new Bundle();
+		args.putInt("layoutId", layoutId);
+		args.putIntArray("clickIds", clickIds);
+		setArguments(args);
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		layoutId = getArguments().getInt("layoutId");
+		clickIds = getArguments().getIntArray("clickIds");
 	}
 
 	@Override
