@@ -207,6 +207,7 @@ public class TsEditTextSearch extends AbstractWidget implements AlertDialogWidge
 	private void showAutoComplext(String string) {
 		ControlParams cp = new ControlParams(m_act);
 		m_auto_result = cp.getAutoSearch(m_db_table, m_db_col, string, constraintCondition);
+		String selName = cp.getSelName(m_db_table, m_db_col, m_selkey);
 		cp.finish();
 		Set<String> keys = m_auto_result.keySet();
 		autoList = new String[m_auto_result.size()];
@@ -219,7 +220,7 @@ public class TsEditTextSearch extends AbstractWidget implements AlertDialogWidge
 				autoList);
 			m_edit.setAdapter(arrayAdapter);
 		}
-		if ("".equals(string)) {
+		if ("".equals(string) || !string.equals(selName)) {
 			m_selkey = "";
 			updateShowItem();
 		}
@@ -260,7 +261,7 @@ public class TsEditTextSearch extends AbstractWidget implements AlertDialogWidge
 		if (m_search_result.size() > mSelectedItem) {
 			m_selkey = m_search_result.get(strList.get(mSelectedItem));
 			// This setText also fires onTextChanged, which re-queries suggestions for the chosen
-			// text. m_selkey stays because the text is not empty.
+			// text. m_selkey stays because the text is the chosen row's name.
 			m_edit.setText(strList.get(mSelectedItem).toString());
 			updateShowItem();
 		}
