@@ -917,6 +917,18 @@ public class ReportsScreensTest {
         assertEquals("file://" + page, shadowOf((android.webkit.WebView) dealers.findViewById(R.id.webview_content)).getLastLoadedUrl()); // the page it wrote, in its own folder
     }
 
+    /** On a screen of three pixels a dp, the distributors' chart page (laid out in dp) is no taller than the screen. */
+    @Test
+    @org.robolectric.annotation.Config(qualifiers = "xxhdpi")
+    public void distributorsChartFitsADenseScreen() throws Exception {
+        java.io.File page = chartPage("threecolors.html");
+        openFromCustomerMap("13800000002", R.id.top_right_dealers_btn, com.talnodex.activity.FranchiserAnalysisActivity.class);
+        java.util.regex.Matcher height = java.util.regex.Pattern.compile("height:(\\d+)px").matcher(read(page));
+        android.util.DisplayMetrics screen = RuntimeEnvironment.getApplication().getResources().getDisplayMetrics();
+        assertTrue(height.find());
+        assertTrue(height.group() + " on a screen of " + screen.heightPixels / screen.density + "dp", Integer.parseInt(height.group(1)) <= screen.heightPixels / screen.density);
+    }
+
     /**
      * The employees' location map (module 8700's first item) shows who is located (his marker's window on the map);
      * its organisation menu picks his office; its 汇总 his located status today; its work analysis: the seeded work

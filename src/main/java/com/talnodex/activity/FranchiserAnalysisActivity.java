@@ -796,7 +796,7 @@ public class FranchiserAnalysisActivity extends BaseActivity implements View.OnC
 
     
     private int computeChartHeight() {
-        return DensityUtil.dip2px(this, getScreenHeight() 
+        return DensityUtil.px2dip(this, getScreenHeight() 
                 - getStatusBarHeight(this) 
                 - parentView.getMeasuredHeight()
                 - secondTopView.getMeasuredHeight()
