@@ -127,7 +127,7 @@ public class VisitsScreensTest {
     }
 
     /** The device reports a fix near 上海人民广场 once an app asks for location updates. */
-    private static void deviceAt(double lat, double lon) {
+    static void deviceAt(double lat, double lon) {
         android.location.Location fix = new android.location.Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(lat);
         fix.setLongitude(lon);

@@ -475,12 +475,7 @@ public class WorkScreensTest {
         final android.widget.ListView places = (android.widget.ListView) where.findViewById(R.id.listview);
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                android.location.Location fix = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
-                fix.setLatitude(31.12);
-                fix.setLongitude(121.26);
-                fix.setAccuracy(20);
-                fix.setTime(System.currentTimeMillis());
-                shadowOf((android.location.LocationManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.LOCATION_SERVICE)).simulateLocation(fix);
+                VisitsScreensTest.deviceAt(31.12, 121.26);
                 return places.getCount() > 0;
             }
         });
